@@ -1,0 +1,25 @@
+package app.bmp;
+
+/**
+ * In-memory 8-bit palette bitmap, one byte per pixel in row-major order.
+ */
+public final class Bitmap8 extends PackedBuffer {
+    public final byte[] pixels;
+
+    public Bitmap8(int width, int height) {
+        super(width, height, 1);
+        pixels = new byte[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+    }
+
+    @Override
+    public int getPixel(int x, int y) {
+        // Masked so that indices 128 to 255 read back positive.
+        return pixels[y * ((BmpInfoHeader) a).width + x] & 0xFF;
+    }
+
+    @Override
+    public boolean setPixel(int x, int y, int index) {
+        pixels[y * ((BmpInfoHeader) a).width + x] = (byte) index;
+        return false;
+    }
+}

@@ -1,0 +1,60 @@
+package app.bmp;
+
+import androidx.appcompat.widget.t_2;
+
+import torvetro.CommentList;
+
+import java.io.File;
+
+/**
+ * 8-bit palette bitmap read and written one pixel at a time through its decoder.
+ */
+public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap, PixelRowReader {
+    public final t_2 decoder;
+
+    public FileBitmap8(File file, BmpFileHeader fh, BmpInfoHeader bh, CommentList palette) {
+        // depth 1 selects 8-bit packing. The headers and palette are set after the super call.
+        super(0, 0, 1);
+        this.a = bh;
+        this.b = palette;
+        this.decoder = new t_2(this);
+
+        if (!decoder.p(file, fh)) {
+            throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
+        }
+    }
+
+    @Override
+    public int getPixel(int x, int y) {
+        t_2 decoder2 = decoder;
+        // Returns -1 when decoder.j reports false.
+        int index = -1;
+        if (decoder2.j(x, y)) {
+            // Masked so that indices 128 to 255 read back positive.
+            index = ((byte[]) decoder2.e_3)[0] & 0xFF;
+        }
+        return index;
+    }
+
+    @Override
+    public boolean setPixel(int x, int y, int index) {
+        t_2 decoder2 = this.decoder;
+        ((byte[]) decoder2.e_3)[0] = (byte) index;
+        return decoder2.x(x, y);
+    }
+
+    @Override
+    public boolean close() {
+        return decoder.c();
+    }
+
+    @Override
+    public int[] readPixels(int x, int y, int width, int[] pixels) {
+        byte[] buf = decoder.l(x, y, width);
+        // One byte per pixel. pixels must hold at least as many entries as the returned buffer.
+        for (int i = 0, dst = 0; i < buf.length; i++, dst++) {
+            pixels[dst] = buf[i] & 0xFF;
+        }
+        return pixels;
+    }
+}

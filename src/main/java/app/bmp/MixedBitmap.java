@@ -1,0 +1,105 @@
+package app.bmp;
+
+import androidx.appcompat.widget.t_2;
+
+import java.io.File;
+
+/**
+ * 32-bit bitmap that is either file-backed or an in-memory int array, as chosen by the
+ * constructor.
+ */
+public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap {
+    public Object data;
+    // 0: backed by a file, 1: held in memory
+    public int mode3;
+
+    /**
+     * Leaves data unset and mode3 at 0, so data must be assigned before any pixel access.
+     */
+    public MixedBitmap(int width, int height, byte marker) {
+        super(width, height, 2);
+    }
+
+    public MixedBitmap(int width, int height) {
+        super(width, height, 2);
+        this.mode3 = 1;
+        // One int per pixel, row-major with stride width.
+        data = new int[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+    }
+
+    public MixedBitmap(File file, BmpFileHeader fh, BmpInfoHeader bh) {
+        super(0, 0, 2);
+        this.mode3 = 0;
+        this.a = bh;
+        data = new t_2(this);
+
+        if (!((t_2) data).p(file, fh)) {
+            throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
+        }
+    }
+
+    @Override
+    public int getPixel(int x, int y) {
+        switch (mode3) {
+            default:
+                return ((int[]) data)[y * ((BmpInfoHeader) a).width + x];
+
+            case 0:
+                t_2 data2 = (t_2) this.data;
+                int index = -1;
+                if (data2.j(x, y)) {
+                    index = (((byte[]) data2.e_3)[0] & 0xFF)
+                            | ((((byte[]) data2.e_3)[1] & 0xFF) << 8)
+                            | ((((byte[]) data2.e_3)[2] & 0xFF) << 16);
+                }
+                // Returns -1 when data2.j reports false; real values stay within 24 bits.
+                return index;
+        }
+    }
+
+    @Override
+    public boolean setPixel(int x, int y, int index) {
+        switch (mode3) {
+            default:
+                ((int[]) data)[y * ((BmpInfoHeader) a).width + x] = index;
+                // In-memory writes always return true.
+                return true;
+
+            case 0:
+                // Four bytes are written, and the fourth is always zero.
+                t_2 data2 = (t_2) this.data;
+                ((byte[]) data2.e_3)[0] = (byte) index;
+                ((byte[]) data2.e_3)[1] = (byte) (index >> 8);
+                ((byte[]) data2.e_3)[2] = (byte) (index >> 16);
+                ((byte[]) data2.e_3)[3] = 0x00;
+                return data2.x(x, y);
+        }
+    }
+
+    @Override
+    public boolean close() {
+        return ((t_2) data).c();
+    }
+
+    @Override
+    public final short n() {
+        return 32;
+    }
+
+    @Override
+    public final void o(byte[] row, int y) {
+        // Four bytes per pixel, low byte first, with the top byte written as zero.
+        for (int x = 0; x < ((BmpInfoHeader) a).width; x++) {
+            int index = getPixel(x, y);
+            row[x * 4] = (byte) (index & 0xFF);
+            row[x * 4 + 1] = (byte) ((index >> 8) & 0xFF);
+            row[x * 4 + 2] = (byte) ((index >> 16) & 0xFF);
+            row[x * 4 + 3] = 0;
+        }
+    }
+
+    @Override
+    public final boolean v(int color) {
+        return color >= 0x000000 && color <= 0xFFFFFF;
+    }
+}

@@ -1,0 +1,14 @@
+package app.quant;
+
+/**
+ * A range tied to the cut it came from; only count is mutable.
+ */
+public final class SplitRange extends Range {
+    public final ColorCut split;
+    public int count;
+
+    public SplitRange(int start, int end, ColorCut split) {
+        super(start, end);
+        this.split = split;
+    }
+}

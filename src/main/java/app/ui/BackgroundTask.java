@@ -1,0 +1,771 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.text.TextUtils;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import app.dispatch.DispatchTask;
+
+import com.selrovio.chizroid.ArrivalAlarmList2Act;
+import com.selrovio.chizroid.BookmarkAct;
+import com.selrovio.chizroid.GpxManageAct;
+import com.selrovio.chizroid.MainAct;
+import com.selrovio.chizroid.R;
+import com.selrovio.chizroid.WadachiListAct;
+import com.selrovio.chizroid.TorvetroAct;
+
+import exchange.ExchangeImporter;
+import exchange.ExchangeItem;
+import exchange.ExchangeUiTask;
+import server.ServerApi;
+import speech.SpeechHelper;
+import storage.FileChecker;
+import wadachi.WadachiEntry;
+import torvetro.ExportRecord;
+import torvetro.Poi;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Runs one of several background jobs, selected by taskId.
+ */
+public final class BackgroundTask extends Thread {
+   /**
+    * Selects the job in run(). The meaning of target and argument depends on it.
+    */
+   public final int taskId;
+   public final Object argument;
+   public final Object target;
+
+   public BackgroundTask(Object target, int taskId, Object argument) {
+      this.taskId = taskId;
+      this.target = target;
+      this.argument = argument;
+   }
+
+   /**
+    * Always builds job 11. argument is the MainAct to update and target is the callback run when
+    * it ends.
+    */
+   public BackgroundTask(MainAct act, CompletionTask task) {
+      this.taskId = 11;
+      this.argument = act;
+      this.target = task;
+   }
+
+   private final void downloadWadachi() {
+      WadachiDownload download = (WadachiDownload)this.target;
+      TrackReducer reducer = new TrackReducer();
+      WadachiEntry entry = (WadachiEntry)this.argument;
+      String url = entry.url;
+      WadachiListAct.log("url:" + url);
+      byte[] data;
+      try {
+         data = TileStore.download(url);
+         // A null download is treated as a failure. It is logged and the method returns before
+         // anything is written.
+         if(data == null) {
+            throw new IOException();
+         }
+      } catch (Exception e) {
+         WadachiListAct.log(e.getMessage());
+         return;
+      }
+
+      WadachiListAct activity = (WadachiListAct)download.activity;
+      try {
+         File file = WadachiListAct.cacheFileFor(activity, entry);
+         FileUtil.writeBytes(file, data, false);
+         WadachiListAct.log("saved:" + data.length + ":" + file.getAbsolutePath());
+         activity.cachedFiles.add(file);
+         // An empty track makes the indexing below throw. That is caught at the end, so no
+         // thumbnail is made.
+         entry.segmentPointCount = TrackReducer.loadTrack(activity, file, false).segments[0].size();
+         ArrayList tracks = GpxUtil.loadTracks(activity, file, false);
+         entry.name = ((TrackData)tracks.get(0)).name;
+         entry.pointCount = ((TrackData)tracks.get(0)).points.length;
+         TrackPoint[] points = ((TrackData)tracks.get(0)).points;
+         WadachiListAct.log("loaded. prepare mabiki:" + points.length);
+         int length = points.length;
+         GeoPoint[] geoPoints = new GeoPoint[length];
+         for(int i = 0; i < points.length; i++) {
+            GeoPoint geoPoint = new GeoPoint();
+            geoPoints[i] = geoPoint;
+            TrackPoint point = points[i];
+            geoPoint.lat = point.lat;
+            geoPoint.lon = point.lon;
+         }
+
+         GeoPoint first = geoPoints[0];
+         // Coordinates are stored as integers scaled by 1E6. For example, 35500000 becomes 35.5.
+         float startLat = first.lat / 1E06F;
+         float startLon = first.lon / 1E06F;
+         // Turns the point count into the index of the last point.
+         length--;
+         GeoPoint last = geoPoints[length];
+         float endLat = last.lat / 1E06F;
+         float endLon = last.lon / 1E06F;
+         ArrayList reduced = reducer.reduce(geoPoints, 80);
+         Bitmap bitmap = FileUtil.drawTrackImage(activity, startLat, startLon, endLat, endLon, activity.thumbWidth, activity.thumbHeight, reduced);
+         Map thumbnails = activity.thumbnails;
+         // When the activity's thumbnail map is null, the bitmap is dropped and no UI update is
+         // posted.
+         if(thumbnails != null) {
+            thumbnails.put(entry.id, bitmap);
+            activity.runOnUiThread(new PostTask(24, this));
+         }
+      } catch (Exception e) {
+         WadachiListAct.log(e.getMessage());
+      }
+   }
+
+   private final void exportTorvetro() {
+      TorvetroAct source = (TorvetroAct)this.target;
+      TorvetroAct activity = (TorvetroAct)this.argument;
+      Intent intent = new Intent();
+      int resultCode = 0;
+      try {
+         int mode = source.mode;
+         String debugText = "";
+         if(mode == 1) {
+            // params is "a,b,c". The second value is passed first and the first value second,
+            // followed by the integer range. A missing field or a number that fails to parse ends
+            // in the catch, and the caller then gets a cancelled result.
+            String[] params = source.params.split(",");
+            float first = (float)Double.parseDouble(params[0]);
+            Poi[] pois = source.searchPois((float)Double.parseDouble(params[1]), first, Integer.parseInt(params[2]));
+            StringBuilder builder = new StringBuilder();
+            for(int i = 0; i < pois.length; i++) {
+               if(TorvetroAct.DEBUG) {
+                  debugText = debugText + pois[i].name + "(" + pois[i].id + ")\n";
+               }
+
+               if(i > 0) {
+                  builder.append("\n");
+               }
+
+               builder.append(pois[i].id);
+               builder.append(",");
+               builder.append(TextUtil.escapeCsv(pois[i].name));
+               builder.append(",");
+               builder.append(pois[i].lat);
+               builder.append(",");
+               builder.append(pois[i].lon);
+            }
+
+            TorvetroAct.log("r=" + debugText);
+            // Both modes write to the same cache file, so each export replaces the previous one.
+            // Rows are separated by "\n" with no trailing newline.
+            File file = new File(activity.getCacheDir(), "yamarecoact");
+            FileUtil.writeText(file, builder.toString(), false, false);
+            intent.putExtra("PL", file.getAbsolutePath());
+            // -1 is Activity.RESULT_OK. resultCode stays 0 (RESULT_CANCELED) when the mode is
+            // neither 1 nor 2 or when anything throws.
+            resultCode = -1;
+         } else if(mode == 2) {
+            String[] params = source.params.split(",");
+            float first = (float)Double.parseDouble(params[0]);
+            float second = (float)Double.parseDouble(params[1]);
+            int range = Integer.parseInt(params[2]);
+            ExportRecord[] records = source.client.searchRecords(second, first, range);
+            StringBuilder builder = new StringBuilder();
+            DateFormat dateTimeFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
+            DateFormat shortFormat = new SimpleDateFormat("M/d HH:mm");
+            String recordText = "";
+            for(int i = 0; i < records.length; i++) {
+               if(TorvetroAct.DEBUG) {
+                  recordText = recordText + records[i].kind + ":" + records[i].title;
+               }
+
+               ExportRecord record = records[i];
+               if(record.deleted == 0 && record.hidden == 0) {
+                  if(i > 0) {
+                     builder.append("\n");
+                  }
+
+                  builder.append(records[i].id);
+                  builder.append(",");
+                  builder.append(TextUtil.escapeCsv(records[i].title));
+                  builder.append(",");
+                  builder.append(records[i].lat);
+                  builder.append(",");
+                  builder.append(records[i].lon);
+                  builder.append(",");
+                  builder.append(records[i].type);
+                  // The detail column holds the comment for type "1", the url for types "3" and
+                  // "4", and is empty for any other type. Each row is
+                  // id,title,lat,lon,type,detail,full date,short date.
+                  String detail = records[i].type.equals("1") ? records[i].comment
+                        : records[i].type.equals("3") ? records[i].url : records[i].type.equals("4") ? records[i].url : "";
+                  builder.append(",");
+                  builder.append(TextUtil.escapeCsv(detail));
+                  // time is in seconds. For example, 1000 becomes 1,000,000 ms.
+                  Date date = new Date(records[i].time * 1000L);
+                  builder.append(",");
+                  builder.append(dateTimeFormat.format(date));
+                  builder.append(",");
+                  builder.append(shortFormat.format(date));
+               }
+            }
+
+            TorvetroAct.log("r=" + recordText);
+            File file = new File(activity.getCacheDir(), "yamarecoact");
+            FileUtil.writeText(file, builder.toString(), false, false);
+            intent.putExtra("PL", file.getAbsolutePath());
+            resultCode = -1;
+         }
+      } catch (Exception e) {
+         TorvetroAct.log("ERROR:" + e.getMessage());
+         if(TorvetroAct.DEBUG) {
+            e.printStackTrace();
+         }
+      } finally {
+         // Runs on every path, so the caller always receives a result unless the activity is
+         // already finishing.
+         if(!activity.isFinishing()) {
+            activity.setResult(resultCode, intent);
+            activity.finish();
+         }
+      }
+   }
+
+   private final void searchYtlog() {
+      YtlogSearch search = (YtlogSearch)this.target;
+      try {
+         // The map is queried once and reused for later pages of the same search.
+         if(search.glMap == null) {
+            search.glMap = AppUtils.queryGlMap(search.ctx);
+         }
+
+         // pgAt is 1-based with 20 records per page. Page 1 gives offset 0 and page 3 gives offset
+         // 40.
+         int offset = (search.pgAt - 1) * 20;
+         ArrayList records = AppUtils.queryYtlogEntries(search.ctx, search.glMap, search.keyNameString, search.latAndLon, offset);
+         AppUtils.logYtlog("recAry=" + records.size());
+         Dialog dialog = search.dialog;
+         // If the dialog has been closed, the records are dropped and nothing is posted. The error
+         // callback is only posted from the catch.
+         if(dialog != null && dialog.isShowing()) {
+            search.ctx.runOnUiThread(new DispatchTask3(this, 0, records));
+            return;
+         }
+      } catch (Exception e) {
+         AppUtils.logYtlog("ERROR:" + e.getMessage());
+         if(MainAct.debugMode) {
+            e.printStackTrace();
+         }
+
+         search.ctx.runOnUiThread(new TaskRunnable(6, this));
+      }
+   }
+
+   @Override
+   public final void run() {
+      double[] xs = null;
+      Object result = null;
+      switch(this.taskId) {
+      case 0: {
+         ArrivalAlarmList2Act activity = ((ArrivalAlarmList2Task)this.target).activity;
+         try {
+            ArrayList alarms = AlarmUtil.loadArmList(activity);
+            activity.sortedAlarms = ArrivalAlarmList2Act.buildAlarmMap(activity, alarms);
+            activity.rebuildPositionIndex(alarms);
+            // A position of (0,0) means no position was passed in, and the active key stays as it
+            // was. Otherwise lastKey becomes "lat lon" of the first alarm at the same point that
+            // is also in sortedAlarms, and currentSort becomes that alarm's group.
+            if(activity.paramX != 0.0F || activity.paramY != 0.0F) {
+               activity.lastKey = null;
+               BookmarkItem position = new BookmarkItem();
+               position.lat = activity.paramX;
+               position.lon = activity.paramY;
+               int size = alarms.size();
+               int i = 0;
+               while(i < size) {
+                  Object item = alarms.get(i);
+                  i++;
+                  BookmarkItem alarm = (BookmarkItem)item;
+                  if(AlarmUtil.isSamePoint(alarm, position)) {
+                     BookmarkItem match = (BookmarkItem)activity.sortedAlarms.get(ArrivalAlarmList2Act.alarmKey(alarm));
+                     if(match != null) {
+                        activity.lastKey = alarm.lat + " " + alarm.lon;
+                        activity.currentSort = match.groupId;
+                        break;
+                     }
+                  }
+               }
+            }
+
+            ArrivalAlarmList2Act.logDebug("activePosXY=" + activity.lastKey + ",activePosGid=" + activity.currentSort);
+         } finally {
+            // Posted even when loading throws, so the list screen is always refreshed. The
+            // exception still ends the thread afterwards.
+            activity.runOnUiThread(new DispatchTask2(0, this));
+         }
+         return;
+      }
+      case 1: {
+         AreaStatDialog dialog = ((AreaStatTask)this.target).dialog;
+         MainAct mainAct = dialog.activity;
+         ArrayList keyMaps = new ArrayList<>();
+         AreaSelection selection = (AreaSelection)this.argument;
+         keyMaps.add(TileStore.collectAreaKeys(selection.tileLayers, selection.left, selection.top, selection.right, selection.bottom, 1, selection.polygonXs, selection.polygonYs));
+         keyMaps.add(TileStore.collectAreaKeys(selection.overlayLayers, selection.left, selection.top, selection.right, selection.bottom, 2, selection.polygonXs, selection.polygonYs));
+         ArrayList levels = selection.gridLevels;
+         int left = selection.left;
+         int top = selection.top;
+         int right = selection.right;
+         int bottom = selection.bottom;
+         ArrayList polygonX = selection.polygonXs;
+         ArrayList polygonY = selection.polygonYs;
+         int gridDefault = AreaGrid.defaultLevel;
+         Map gridKeys = new LinkedHashMap<>();
+         double[] ys;
+         if(polygonX != null && !polygonX.isEmpty()) {
+            xs = new double[polygonX.size()];
+            result = xs;
+            ys = new double[polygonX.size()];
+            int n = 0;
+            while(n < polygonX.size()) {
+               xs[n] = ((Integer)polygonX.get(n)).intValue();
+               ys[n] = ((Integer)polygonY.get(n)).intValue();
+               n++;
+               result = xs;
+            }
+         } else {
+            ys = null;
+         }
+
+         int levelCount = levels.size();
+         int levelIndex = 0;
+         while(levelIndex < levelCount) {
+            Object item = levels.get(levelIndex);
+            levelIndex++;
+            Integer levelKey = (Integer)item;
+            int level = levelKey;
+            ArrayList keys = new ArrayList<>();
+            float cellWidth = AreaGrid.CELL_WIDTHS[level];
+            float cellHeight = AreaGrid.CELL_HEIGHTS[level];
+            int x = (int)Math.floor((long)left / cellWidth);
+            // Cells are centred on multiples of the cell size, so cell x spans (x-0.5)*cellWidth
+            // to (x+0.5)*cellWidth, and both ranges reach one cell further on the high side.
+            // Example: left 1000, right 2000 and cellWidth 300 give x from 3 to 7. The y loop
+            // counts down from startY to endY, so top is expected to be above bottom.
+            int startY = (int)Math.floor((long)top / cellHeight) + 1;
+            int endX = (int)Math.floor((long)right / cellWidth) + 1;
+            int endY = (int)Math.floor((long)bottom / cellHeight);
+            for(; x <= endX; x++) {
+               int y = startY;
+               while(y >= endY) {
+                  String key = AreaGrid.areaKey(x, y, level, 0);
+                  collect: {
+                     // with a polygon, keep only cells that touch it
+                     if(result != null) {
+                        int[] directions = Geometry.DIRECTIONS;
+                        float cellY = y;
+                        float minY = (cellY - 0.5F) * cellHeight;
+                        float maxY = (cellY + 0.5F) * cellHeight;
+                        float cellX = x;
+                        float minX = (cellX - 0.5F) * cellWidth;
+                        float maxX = (cellX + 0.5F) * cellWidth;
+                        int edge = 1;
+                        while(true) {
+                           if(edge >= xs.length) {
+                              double lastX = xs[xs.length - 1];
+                              double lastY = ys[xs.length - 1];
+                              double firstX = xs[0];
+                              double firstY = ys[0];
+                              double rectMaxX = maxX;
+                              double rectMaxY = maxY;
+                              double rectMinY = minY;
+                              double rectMinX = minX;
+                              if(!Geometry.segmentIntersectsRect(lastX, lastY, firstX, firstY, rectMinX, rectMaxX, rectMinY, rectMaxY)) {
+                                 if(Geometry.containsPoint(xs, ys, rectMinX, rectMinY) || Geometry.containsPoint(xs, ys, rectMaxX, rectMinY)
+                                       || (Geometry.containsPoint(xs, ys, rectMinX, rectMaxY) || Geometry.containsPoint(xs, ys, rectMaxX, rectMaxY))) {
+                                    break;
+                                 }
+
+                                 AreaGrid.log("Skip polygon:" + key);
+                                 break collect;
+                              }
+                              break;
+                           }
+
+                           int previous = edge - 1;
+                           if(Geometry.segmentIntersectsRect(xs[previous], ys[previous], xs[edge], ys[edge], minX, maxX, minY, maxY)) {
+                              break;
+                           }
+
+                           edge++;
+                        }
+                     }
+
+                     AreaGrid.log("AreaKey:" + key);
+                     keys.add(key);
+                  }
+
+                  y--;
+                  result = xs;
+               }
+            }
+
+            gridKeys.put(levelKey, keys);
+         }
+
+         keyMaps.add(gridKeys);
+         ArrayList specialLayers = selection.specialLayers;
+         int boundLeft = selection.left;
+         int boundTop = selection.top;
+         int boundRight = selection.right;
+         int boundBottom = selection.bottom;
+         ArrayList boundXs = selection.polygonXs;
+         ArrayList boundYs = selection.polygonYs;
+         int[] typeIds = MapTypes.TYPE_IDS;
+         keyMaps.add(TileStore.collectAreaKeys(specialLayers, boundLeft, boundTop, boundRight, boundBottom, 2100000001, boundXs, boundYs));
+         keyMaps.add(TileStore.collectAreaKeys(selection.vectorLayers, selection.left, selection.top, selection.right, selection.bottom, 3, selection.polygonXs, selection.polygonYs));
+         int[] parts = new int[4];
+         Date epoch = new Date(0L);
+         int cached = 0;
+         int total = 0;
+         // keyMaps holds five groups in insertion order: tile layers, overlay layers, grid keys,
+         // special layers and vector layers. Group 2 is parsed as grid area keys and checked
+         // against grid files on disk. Every other group is parsed as tile keys.
+         for(int group = 0; group < keyMaps.size(); group++) {
+            for(Map.Entry entry : (Set<Map.Entry>)((Map)keyMaps.get(group)).entrySet()) {
+               List keyList = (List)entry.getValue();
+               total += keyList.size();
+               for(String key : (List<String>)keyList) {
+                  if(group == 2) {
+                     AreaGrid.parseAreaKey(key, parts);
+                     int gridLevel = parts[0];
+                     String tileKey = AreaGrid.tileKey(gridLevel, parts[1], parts[2], 0);
+                     boolean external = TextUtil.useExternalStorage(MainAct.appContext);
+                     int cacheVersion = TileStore.cacheVersion;
+                     Context context = MainAct.appContext;
+                     String path = TilePaths.resolvePath(context, tileKey, gridLevel, external, false, true);
+                     boolean exists;
+                     // Paths carrying the "[SAF]" prefix are opened through the storage access
+                     // framework and count as present only when a stream could be opened. Any
+                     // other path is checked as a plain file.
+                     if(path.startsWith("[SAF]")) {
+                        SafFile safFile = GpxUtil.openSafFile(context, path);
+                        exists = safFile != null && (InputStream)safFile.stream != null;
+                     } else {
+                        exists = FileChecker.exists(path);
+                     }
+
+                     if(exists) {
+                        cached++;
+                     }
+                     continue;
+                  }
+
+                  TileStore.parseKey(key, parts);
+                  int type = parts[0];
+                  int tileX = parts[1];
+                  int tileY = parts[2];
+                  int zoom = parts[3];
+                  // Group 3 is looked up with findTileFile and every other group with findTile,
+                  // both against the epoch date. A non-null result counts the key as cached.
+                  if((group == 3 ? TileStore.findTileFile(MapTypes.vectorTileKey(type, tileX, tileY, zoom), type, true, epoch, false)
+                        : TileStore.findTile(type, tileX, tileY, zoom, epoch)) != null) {
+                     cached++;
+                  }
+               }
+            }
+         }
+
+         int[] counts = {cached, total};
+         int cachedCount = counts[0];
+         int totalCount = counts[1];
+         Activity owner = dialog.activity;
+         // Both the message and the counts stored on the selection are skipped when the dialog's
+         // activity is gone or finishing.
+         if(owner != null && !owner.isFinishing()) {
+            boolean complete;
+            // An empty selection gives 0 == 0 and is reported as complete.
+            if(cachedCount == totalCount) {
+               complete = true;
+            } else {
+               complete = false;
+            }
+
+            String message = new StringBuilder()
+                  .append(dialog.activity.getString(complete ? R.string.bl_areastat_1a : R.string.bl_areastat_1b)).append(cachedCount)
+                  .append("/").append(totalCount).toString();
+            selection.cachedCount = cachedCount;
+            selection.totalCount = totalCount;
+            selection.progress = 0;
+            selection.complete = complete;
+            Activity uiActivity = dialog.activity;
+            if(uiActivity != null) {
+               uiActivity.runOnUiThread(new DispatchTask(this, message, 8, false));
+            }
+         }
+         return;
+      }
+      case 2: {
+         SelectionState state = (SelectionState)this.target;
+         BookmarkSync sync = (BookmarkSync)state.sync;
+         // The message starts as the failure text and is replaced only after a step succeeds. The
+         // finally block always posts it.
+         String message = sync.context.getString(R.string.gdi_t_failed);
+         try {
+            if(!((RadioButton)state.loadRadio).isChecked()) {
+               ArrayList stored = BookmarkStore.loadAll(sync.context);
+               ArrayList items = new ArrayList<>();
+               if(((CheckBox)state.keepCurrentCheck).isChecked()) {
+                  items.addAll(sync.currentItems);
+               }
+
+               // New items are registered one by one and then replaced in the list by
+               // registeredItems. Unchecked, they are kept in the list unregistered.
+               if(((CheckBox)state.registerNewCheck).isChecked()) {
+                  ArrayList newItems = sync.newItems;
+                  int size = newItems.size();
+                  for(int i = 0; i < size; i++) {
+                     BookmarkItem item = (BookmarkItem)newItems.get(i);
+                     BookmarkAct.registerBookmark(sync.context, sync.groupName, false, stored, item, true, null);
+                  }
+
+                  items.addAll(sync.registeredItems);
+               } else {
+                  items.addAll(sync.newItems);
+               }
+
+               // Updated items that are registered are not added to the saved list. Unchecked,
+               // they are saved as they are.
+               if(((CheckBox)state.registerUpdatedCheck).isChecked()) {
+                  ArrayList updatedItems = sync.updatedItems;
+                  int size = updatedItems.size();
+                  for(int i = 0; i < size; i++) {
+                     BookmarkItem item = (BookmarkItem)updatedItems.get(i);
+                     BookmarkAct.registerBookmark(sync.context, sync.groupName, false, stored, item, true, null);
+                  }
+               } else {
+                  items.addAll(sync.updatedItems);
+               }
+
+               // The group is cleared before saving so the saved list replaces it rather than
+               // adding to it.
+               FileUtil.clearGroup(sync.context, sync.groupName);
+               FileUtil.saveGroup(sync.context, items, sync.groupName);
+               message = sync.context.getString(R.string.gdi_t_success);
+            } else {
+               BookmarkLoader.load(sync.context, sync.loadedItems, sync.source, 100000, sync.loadOptions, null);
+               message = sync.context.getString(R.string.bw_t_loaded1, Integer.valueOf(sync.loadedItems.size()));
+            }
+         } finally {
+            sync.activity.runOnUiThread(new DispatchTask(this, message, 18, false));
+         }
+         return;
+      }
+      case 3: {
+         FileChooser chooser = (FileChooser)this.target;
+         try {
+            ArrayList entries = new ArrayList<>();
+            File[] files = FileUtil.listFiles(chooser.currentDir, null);
+            boolean noFilter = TextUtils.isEmpty(chooser.extension);
+            // Lower-casing with Locale.ENGLISH keeps the match independent of the device locale.
+            // The match uses contains, so "a.gpx.bak" also passes the "gpx" filter.
+            String suffix = noFilter ? "" : "." + chooser.extension.toLowerCase(Locale.ENGLISH);
+            int length = files.length;
+            int fileCount = 0;
+            for(int i = 0; i < length; i++) {
+               File file = files[i];
+               if(file.isDirectory() || noFilter
+                     || file.getName().toLowerCase(Locale.ENGLISH).contains(suffix)) {
+                  FileEntry fileEntry = new FileEntry();
+                  fileEntry.isDirectory = file.isDirectory();
+                  fileEntry.path = file.getAbsolutePath();
+                  fileEntry.name = new File(fileEntry.path).getName();
+                  entries.add(fileEntry);
+                  if(!file.isDirectory()) {
+                     fileCount++;
+                  }
+               }
+            }
+
+            // Sorting happens before the null parent entry is inserted, so the comparator never
+            // sees null. The root folder gets no parent entry.
+            Collections.sort(entries, FileChooser.FILE_ORDER);
+            // a null entry stands for the parent folder
+            if(!chooser.currentDir.getAbsolutePath().equals("/")) {
+               entries.add(0, null);
+            }
+
+            chooser.activity.runOnUiThread(new ListResultTask(this, entries, fileCount, 2));
+         } catch (Exception e) {
+            FileChooser.log(e.toString());
+         } finally {
+            // Always posted, after the list result or after the logged error.
+            chooser.activity.runOnUiThread(new UiAction(29, this));
+         }
+         return;
+      }
+      case 4: {
+         GeoJsonImport geoJsonImport = (GeoJsonImport)this.target;
+         Activity activity = (Activity)geoJsonImport.activity;
+         boolean imported = false;
+         try {
+            // imported stays false on any error. In debug mode the error is rethrown, but the
+            // finally block still posts the result and deletes the temporary file first.
+            imported = GpxUtil.importGeoJson(activity, (ArrayList)geoJsonImport.files);
+         } catch (Exception e) {
+            if(GeoJsonParser.debug || GpxManageAct.debugMode) {
+               e.printStackTrace();
+               throw new RuntimeException(e);
+            }
+         } finally {
+            activity.runOnUiThread(new FlagResultTask(this, imported, 4));
+            FileUtil.delete(new File(activity.getCacheDir(), "importGeoJsonFileAsync"));
+         }
+         return;
+      }
+      case 5: {
+         String url = (String)this.argument;
+         // URLs containing "/ex/cbm" import as "cbx" and those containing "/ex/gpm" as "gpx". Any
+         // other URL posts a null result.
+         boolean isCbm = url.contains("/ex/cbm");
+         Activity activity = (GpxManageAct)this.target;
+         if(isCbm) {
+            result = ExchangeImporter.importUrl(activity, url, "cbx");
+         } else if(url.contains("/ex/gpm")) {
+            result = ExchangeImporter.importUrl(activity, url, "gpx");
+         }
+
+         activity.runOnUiThread(new ValueResultTask(this, 24, result));
+         return;
+      }
+      case 6: {
+         AddressRequest request = (AddressRequest)this.target;
+         try {
+            BookmarkItem item = (BookmarkItem)request.bookmark;
+            // result stays null when the lookup throws. Even then it is posted, but only to a live
+            // activity.
+            result = TileStore.lookupAddress(item.lat, item.lon);
+         } catch (Exception e) {
+            AddressLookup.log(e.toString());
+         }
+
+         AddressLookup lookup = (AddressLookup)request.lookup;
+         Activity activity = (MainAct)lookup.activity;
+         if(activity != null && !activity.isFinishing()) {
+            ((MainAct)lookup.activity).runOnUiThread(new ObjectResultTask(this, 10, result));
+         }
+         return;
+      }
+      case 7: {
+         SpeechHelper helper = (SpeechHelper)this.target;
+         // give the engine one more second to initialize
+         if((TextToSpeech)helper.tts == null || !helper.ready) {
+            // Waits once, and returns silently if the engine is still not ready.
+            SystemClock.sleep(1000L);
+            SpeechHelper retry = (SpeechHelper)this.target;
+            if((TextToSpeech)retry.tts == null || !retry.ready) {
+               return;
+            }
+         }
+
+         try {
+            if(((TextToSpeech)((SpeechHelper)this.target).tts).isSpeaking()) {
+               ((TextToSpeech)((SpeechHelper)this.target).tts).stop();
+            }
+
+            SpeechHelper current = (SpeechHelper)this.target;
+            if((TextToSpeech)current.tts != null) {
+               Object lock = current.lock;
+               // The engine is re-read under the lock and speech starts only if nothing is
+               // speaking yet. Queue mode 0 is QUEUE_FLUSH.
+               synchronized(lock) {
+                  TextToSpeech tts = (TextToSpeech)((SpeechHelper)this.target).tts;
+                  if(tts != null && !tts.isSpeaking()) {
+                     ((TextToSpeech)((SpeechHelper)this.target).tts).speak((String)this.argument, 0, null);
+                  }
+               }
+            }
+         } catch (Throwable e) {
+            // speech errors are ignored
+         }
+         return;
+      }
+      case 8:
+         downloadWadachi();
+         return;
+      case 9:
+         exportTorvetro();
+         return;
+      case 10: {
+         Activity activity = (Activity)this.argument;
+         try {
+            List entries = AppLister.loadEntries(activity);
+            Collections.sort(entries, new EntryComparator(0));
+            activity.runOnUiThread(new ObjectResultTask(this, 22, entries));
+         } finally {
+            // Always posted after the sorted list, or on its own when loading throws.
+            activity.runOnUiThread(new TaskRunnable(1, this));
+         }
+         return;
+      }
+      case 11: {
+         CompletionTask onFinish = (CompletionTask)this.target;
+         try {
+            // Errors are swallowed unless debugMode is on, in which case they are rethrown.
+            // onFinish runs in both cases.
+            AlarmUtil.updateBkAttribByAlarmDef((MainAct)this.argument);
+         } catch (Exception e) {
+            if(MainAct.debugMode) {
+               throw new RuntimeException(e);
+            }
+         } finally {
+            AlarmUtil.log("updateBkAttribByAlarmDef:fin");
+            onFinish.run();
+         }
+         return;
+      }
+      case 12:
+         searchYtlog();
+         return;
+      // Any taskId not listed above runs this delete job. A failed server call is only printed,
+      // and the UI task and FileUtil.finish still run.
+      default: {
+         TaskHandle handle = (TaskHandle)this.argument;
+         androidx.appcompat.app.l0_2 holder = (androidx.appcompat.app.l0_2)((CjDeleteTask)this.target).owner;
+         try {
+            Activity activity = (Activity)((ActivityRef)holder.e).activity;
+            int id = ((ExchangeItem)holder.c).id;
+            try {
+               ServerApi.call(activity, "cjdelete", "i=" + id);
+            } catch (Exception e) {
+               if(DebugUtil.isDebug(activity)) {
+                  e.printStackTrace();
+               }
+            }
+
+            ((Activity)((ActivityRef)holder.e).activity).runOnUiThread(new ExchangeUiTask(1, this));
+         } finally {
+            FileUtil.finish(handle);
+         }
+         return;
+      }
+      }
+   }
+}

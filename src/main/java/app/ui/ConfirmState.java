@@ -1,0 +1,168 @@
+package app.ui;
+
+import android.app.Activity;
+
+import androidx.appcompat.app.u0_2;
+
+import com.selrovio.chizroid.BookmarkAct;
+import com.selrovio.chizroid.GpxManageAct;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+/**
+ * Background thread whose kind is set by the constructor: 0 exports one bookmark, 1 saves GeoJSON
+ * figures, 2 deletes selected tracks.
+ */
+public final class ConfirmState extends Thread {
+
+	public final int kind;
+	public final Object source;
+	public final int index;
+	public final Serializable argument;
+	public final DetachSafeProgressDialog progress;
+
+	public ConfirmState(DialogClickHandler dialogClickHandler, String str, int i, DetachSafeProgressDialog detachSafeProgressDialog
+	) {
+		kind = 1;
+		source = dialogClickHandler;
+		argument = str;
+		index = i;
+		progress = detachSafeProgressDialog;
+
+	}
+
+	public ConfirmState(SortDeleteDialogListener sortDeleteDialogListener,
+													ArrayList arrayList, DetachSafeProgressDialog detachSafeProgressDialog, int i) {
+		kind = 2;
+		source = sortDeleteDialogListener;
+		argument = arrayList;
+		progress = detachSafeProgressDialog;
+		index = i;
+	}
+
+	public ConfirmState(
+			u0_2 u, int i, String string, DetachSafeProgressDialog detachSafeProgressDialog
+	) {
+		kind = 0;
+		source = u;
+		index = i;
+		argument = string;
+		progress = detachSafeProgressDialog;
+
+	}
+
+	@Override
+	public final void run() {
+
+		switch (kind) {
+			case 0: {
+				u0_2 u02 = (u0_2)source;
+				// Any earlier bookmark.zip is removed before a new one is built.
+				File zipFile = new File((String) u02.b, "bookmark.zip");
+				zipFile.delete();
+
+				ArrayList<File> gpxFiles = new ArrayList<>();
+
+				File gpxFile = new File((File) u02.c, "bookmark.gpx");
+				gpxFiles.add(gpxFile);
+
+				ArrayList<File> imageFiles = new ArrayList<>();
+				GpxExportTask.exportGpx((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.activity, gpxFile, Collections.singletonList(index),
+						(String) ConfirmState.this.argument, imageFiles, true, null);
+
+				// Only files ending in .jpg count as images.
+				boolean hasImages = false;
+				for (File f : imageFiles) {
+					if (f.getName().endsWith(".jpg")) {
+						hasImages = true;
+						break;
+					}
+				}
+
+				// With images the zip task runs on the UI thread now. Without them it is stored as
+				// the pending action and handed to the permission request.
+				if (hasImages) {
+					((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
+					.owner.activity).runOnUiThread(new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 0));
+				} else {
+					((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
+					.owner.activity).pendingAction = new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 1);
+					RuntimePermissions.requestIfNeeded((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
+							.owner.activity, RuntimePermissions.nearbyPermissionsAlias, 107,
+							(BookmarkTask) ((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.activity).pendingAction);
+				}
+
+				break;
+			}
+			case 1: {
+				DialogClickHandler handler = ((DialogClickHandler)source);
+				GeoJsonFigureEditor figureEditor = (GeoJsonFigureEditor)handler.host;
+				GeoJsonFigureEditor.logDebug("start save geojson:" +(String) argument);
+
+				try {
+					GeoJsonFigureEditor.saveFigures(figureEditor.activity, figureEditor.figureStore,
+							figureEditor.density, figureEditor.layerId, (String) argument, index);
+				} finally {
+					// In finally, so the UI follow-up runs even when saving throws.
+					figureEditor.activity.runOnUiThread(new ActionRunnable2(2, this));
+				}
+
+				break;
+			}
+			default: {
+				try {
+					// One slot per selected position; entries after an abort stay null.
+					String[] names = new String[((ArrayList) this.argument).size()];
+					int i = 0;
+					Iterator it = ((ArrayList) this.argument).iterator();
+					while (true) {
+						if (!it.hasNext()) {
+							GpxManageAct.notifyDeleted((Activity) ((SortDeleteDialogListener) this.source).context, names);
+							break;
+						} else {
+							int pos = ((Integer) it.next()).intValue();
+							GpxManageAct.logDebug("del:" + pos);
+							TimeRecord gpxRec = (TimeRecord) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).trackList.get(pos);
+							Long timestamp = gpxRec.offsetMs;
+							String[] nameAlias = (String[]) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).trackNames.get(timestamp);
+							TrackStore.deleteTrack((Activity) ((SortDeleteDialogListener) this.source).context, gpxRec.flags,
+									((SortDeleteDialogListener) this.source).index);
+							Activity act = (Activity) ((SortDeleteDialogListener) this.source).context;
+							// Load, remove and save of aliases happen under one lock so concurrent
+							// alias edits are not lost.
+							synchronized (TrackStore.lock) {
+								LinkedHashMap alias = TrackStore.loadAliases(act);
+								alias.remove(timestamp);
+								TrackStore.saveAliases(act, alias);
+							}
+							GpxManageAct.deleteTrackFiles((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, gpxRec, nameAlias,
+									((SortDeleteDialogListener) this.source).index, true);
+							BookmarkStorage.onTrackDeleted(
+									(Activity) ((SortDeleteDialogListener) this.source).context,
+									((SortDeleteDialogListener) this.source).index);
+							GpxManageAct.removeListItem((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, pos);
+							names[i] = nameAlias[0];
+							// Checked only after a track is fully deleted. Aborting leaves the
+							// loop without calling notifyDeleted.
+							if (BookmarkStorage.isCanceled(progress)) {
+								GpxManageAct.logDebug("Abort");
+								break;
+							}
+							i++;
+							((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).runOnUiThread(new androidx.emoji2.text.j_2(i, 8, this));
+						}
+					}
+				} finally {
+					((Activity) ((SortDeleteDialogListener) this.source).context).runOnUiThread(new ActionRunnable2(28, this));
+				}
+
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.text.format.Time;
+
+import java.util.Date;
+
+public final class DateTime {
+    public String text;
+    public byte kind;
+    public int year;
+    public int month;
+    public int day;
+    public Time time;
+
+    /**
+     * The UTC Time object is created on the first call and reused on later calls.
+     */
+    public final Date toDate() throws WrapperException {
+        if (this.time == null) {
+            this.time = new Time();
+            this.time.switchTimezone("UTC");
+        }
+
+        long epoch = GpxUtil.parseGpxTime(text, time);
+        return new Date(epoch);
+    }
+}

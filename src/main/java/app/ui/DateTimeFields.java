@@ -1,0 +1,19 @@
+package app.ui;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Public mutable date and time parts plus a millisecond time value.
+ */
+public final class DateTimeFields {
+    public int year;
+    public int month;
+    public int day;
+    public int hour;
+    public int minute;
+    public long timeMillis;
+
+    static {
+        new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    }
+}

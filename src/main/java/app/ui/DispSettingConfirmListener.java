@@ -1,0 +1,92 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.selrovio.chizroid.DRadioGroup;
+import com.selrovio.chizroid.DispSettingAct;
+import com.selrovio.chizroid.R;
+
+/**
+ * Reads three radio groups and two text fields, saves them under keys 34, 36, 37, 63 and 64, then
+ * applies them to MapState.
+ */
+public final class DispSettingConfirmListener implements DialogInterface.OnClickListener {
+
+        public final DispSettingAct activity;
+        public final int[] altValues;
+        public final View dialogView;
+        public final int[] distValues;
+        public final EditText distEdit;
+        public final int[] altRangeValues;
+        public final EditText altRangeEdit;
+
+		public DispSettingConfirmListener(DispSettingAct activity,
+                                         int[] altValues,
+                                         View dialogView,
+                                         int[] distValues,
+                                         EditText distEdit,
+                                         int[] altRangeValues,
+                                         EditText altRangeEdit
+                                         ) {
+            this.activity = activity;
+            this.altValues = altValues;
+            this.dialogView = dialogView;
+            this.distValues = distValues;
+            this.distEdit = distEdit;
+            this.altRangeValues = altRangeValues;
+            this.altRangeEdit = altRangeEdit;
+        }
+
+			@Override
+			public final void onClick(DialogInterface dialog, int item) {
+				int v = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt)).selectedValue;
+				// The index within the array is stored, not the value itself: with distValues {0,
+				// 500, 1000} and 1000 selected, 2 is saved.
+				int avRadioCode = GeoUtil.indexOfInt(altValues, v);
+				int sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_distrange)).selectedValue;
+				int altDistRef = GeoUtil.indexOfInt(distValues, sel);
+				String str2 = distEdit.getText().toString();
+				// An empty field counts as 0. Non-numeric text makes parseInt throw before
+				// anything is saved.
+				int altDistRadius = TextUtils.isEmpty(str2) ? 0
+						: Integer.parseInt(str2);
+				sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_altrange)).selectedValue;
+				int altRadReference = GeoUtil.indexOfInt(altRangeValues, sel);
+				str2 = altRangeEdit.getText().toString();
+				int altRadRadius = TextUtils.isEmpty(str2) ? 0
+						: Integer.parseInt(str2);
+
+				// save the settings
+				String value = String.valueOf(avRadioCode);
+				DispSettingAct.saveValue(34, activity, value);
+				value = String.valueOf(altDistRef);
+				DispSettingAct.saveValue(36, activity, value);
+				value = String.valueOf(altDistRadius);
+				DispSettingAct.saveValue(37, activity, value);
+				value = String.valueOf(altRadReference);
+				DispSettingAct.saveValue(63, activity, value);
+				value = String.valueOf(altRadRadius);
+				DispSettingAct.saveValue(64, activity, value);
+
+				MapState.showGridLines = avRadioCode!=0;
+				// The typed radius is saved unchanged, but reference index 0 zeroes the applied
+				// value, so the input survives for the next visit.
+				if(altDistRef==0) altDistRadius=0;
+				MapState.zoomLevel = altDistRadius;
+				if(altRadReference==0) altRadRadius=0;
+				MapState.tapSize = altRadRadius;
+				
+				TrackChart.applyPalette(avRadioCode);
+
+				// Re-reads key 34, which was just saved. The value 4 opens the gradient dialog.
+				if(DispSettingAct.loadInt(activity, 34, 4)==4){
+					String tkeys = activity.getString(R.string.tc_speedcolor_dt);
+					TrackChart.showGradientDialog(activity,tkeys,new SettingApplier(22)); 
+				}
+					
+			}
+
+        }

@@ -1,0 +1,133 @@
+package app.ui;
+
+import android.view.View;
+
+import com.selrovio.chizroid.CyberJpMapView;
+import com.selrovio.chizroid.DispSettingAct;
+import com.selrovio.chizroid.MainAct;
+import com.selrovio.chizroid.YahooMapView;
+
+/**
+ * Runs one map-view action chosen by kind on the calling thread; any kind other than 0 to 3 only
+ * redraws.
+ */
+public final class MapViewTask2 implements Runnable {
+	public final int kind;
+	public final YahooMapView mapView;
+
+	public MapViewTask2(YahooMapView mapView, int kind) {
+		this.kind = kind;
+		this.mapView = mapView;
+	}
+
+	@Override
+	public final void run() {
+		YahooMapView mapView = this.mapView;
+		switch (kind) {
+			case 0: {
+				MainAct mainAct_1 = mapView.mainAct;
+				if (mainAct_1 != null) {
+					mainAct_1.updateCompassPosition(mapView.zoomLevel, mapView.scaleLevel);
+					mapView.redraw(0, 0);
+					AppState.signalLoad(mapView.centerX, mapView.centerY, mapView.scaleLevel);
+				}
+				break;
+			}
+			case 1: {
+				// Cleared first, so a refresh that is skipped below still leaves no redraw marked
+				// as scheduled.
+				mapView.scheduledRedrawTime = 0L;
+				long j = System.currentTimeMillis();
+				// Inside 1500 ms of the last refresh, it goes ahead only when state exists and no
+				// tiles are pending. For example, with the last refresh at 10000 and now 11000,
+				// two pending tiles skip it.
+				if (j < mapView.lastRefreshTime + 1500L) {
+					AppState appState_1 = mapView.appState;
+					if (appState_1 == null || appState_1.pendingTiles.size() > 0)
+						break;
+				}
+				mapView.lastRefreshTime = j;
+				AppState appState_2 = mapView.appState;
+				if (appState_2 != null && mapView.lastUpdateTime > MapState.lastPaintTime + 300L) {
+					synchronized (appState_2.lock) {
+					}
+				}
+				mapView.redraw(0, 0);
+				break;
+			}
+			case 2: {
+				MainAct mainAct = mapView.mainAct;
+				if (mainAct != null) {
+					CompassState compassState = mainAct.compassControl;
+					if (compassState != null)
+						compassState.start(2);
+				}
+				break;
+			}
+			case 3: {
+				if (mapView.appState == null)
+					break;
+				MainAct mainAct = mapView.mainAct;
+				if (mainAct != null && mapView.tileLayer != null) {
+					TrackRecorderState state_1 = mainAct.activeTrackPoint;
+					// A recorder that exists but is stopped bypasses the timing check.
+					if (state_1 == null || state_1.running) {
+						long j = System.currentTimeMillis();
+						// Needs the last paint to be over 1000 ms old and newer than the last
+						// stable paint, unless tracking display forces it.
+						if (j <= MapState.lastPaintTime + 1000L || MapState.lastPaintTime <= mapView.lastStablePaintTime) {
+							if (!MapState.showTracking) {
+								break;
+							}
+						}
+					}
+					
+					YahooMapView.logDebug("EX: calledScreenStable");
+					boolean refreshed = false;
+					if (MapState.showTracking) {
+						MapState.showTracking = false;
+					}
+					// Records the handled paint so the same paint does not trigger this block
+					// again.
+					mapView.lastStablePaintTime = MapState.lastPaintTime;
+					CyberJpMapView.notifyScreenStable(mapView.mainAct);
+					if (MapState.showButtons) {
+						refreshed = true;
+						MapState.showButtons = false;
+					}
+					View menuButton = mainAct.menuIconButton;
+					if (menuButton != null && menuButton.getVisibility() == 0) {
+						mainAct.updateLastCachedLabel(-1L);
+						if (mainAct.updateStatusViews())
+							refreshed = true;
+					}
+					TrackRecorderState state_2 = mainAct.activeTrackPoint;
+					// True only for an existing, stopped recorder; it then skips GC, cache purge
+					// and the altitude request.
+					boolean before = (state_2 != null && !state_2.running);
+					
+					if (!before) {
+						YahooMapView.logDebug("force GC");
+						System.gc();
+						if (CyberJpMapView.purgeCache(mainAct, mapView.tileLayer)) {
+							refreshed = true;
+						}
+					}
+					if (refreshed)
+						mapView.redraw(0, 0);
+					YahooMapView.logDebug("skipTrackPoint:" + mainAct.checkedIds.size());
+					CyberJpMapView.loadVisibleTiles(mainAct, mapView.tileLayer, new DispatchRunnable2(28, this), before, mapView.centerX, mapView.centerY);
+					if (!before && DispSettingAct.getAltitudeDisplayMode(mainAct) == 2) {
+						MainAct mainAct_2 = mapView.mainAct;
+						// Coordinates are kept as degrees times 1,000,000; 35681236 becomes
+						// 35.681236.
+						AltitudeHelper.requestAltitude(mapView.latE6 / 1000000.0D, mapView.lonE6 / 1000000.0D, 15, 3, mainAct_2, new MultiCallback2(14, this));
+					}
+				}
+				break;
+			}
+			default:
+				mapView.redraw(0, 0);
+		}
+	}
+}

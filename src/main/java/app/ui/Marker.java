@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * Has no methods. Implementing it only tags a type.
+ */
+public interface Marker {}

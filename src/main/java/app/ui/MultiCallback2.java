@@ -1,0 +1,366 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+import android.view.View;
+
+import androidx.preference.Preference;
+
+import com.selrovio.chizroid.GpxManageAct;
+import com.selrovio.chizroid.MainAct;
+import com.selrovio.chizroid.R;
+import com.selrovio.chizroid.SdCardManageAct;
+import com.selrovio.chizroid.TorvetroInitAct;
+import com.selrovio.chizroid.TorvetroListAct;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import model.SelectionState;
+import text.StringUtil;
+import torvetro.Genre;
+import torvetro.TorvetroApi;
+import torvetro.TorvetroItem;
+
+/**
+ * One class serves many callback interfaces; each method casts target to its own type, so callers
+ * must pass the target that matches the method used.
+ */
+public final class MultiCallback2 implements IndexFilter, DownloadCallback, ItemChoiceCallback, IndexCallback, ResultCallback4, HashMapCallback, androidx.preference.k_2, TextCallback, ViewClickHandler2 {
+    public final int kind;
+    public Object target;
+
+    public MultiCallback2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    /**
+     * Genres come from the YRGENRE cache first, then from the API if a token is saved, then from
+     * the built-in list. Cache keys must be decimal ids, because parseInt throws otherwise.
+     */
+    public static List loadGenres(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("YRGENRE", 0);
+        ArrayList list = new ArrayList();
+        List result = list;
+        Map all = prefs.getAll();
+        if(all != null && !all.isEmpty()) {
+            for(Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
+                int id = Integer.parseInt((String) entry.getKey());
+                String name = (String) entry.getValue();
+                list.add(new Genre(name, id));
+            }
+
+            logFilter("gdcache loaded:" + list.size());
+        }
+
+        if(list.isEmpty()) {
+            String token = TorvetroInitAct.getSavedToken(context);
+            if(token != null) {
+                TorvetroApi api = new TorvetroApi(token, 2);
+                logFilter("API gd");
+
+                try {
+                    Genre[] genres = api.fetchGenres();
+                    logFilter(" ->success:" + genres.length);
+                    // If the API returns an empty array or throws, result stays empty and the
+                    // built-in list is used.
+                    result = Arrays.asList(genres);
+                    SharedPreferences.Editor editor = context.getSharedPreferences("YRGENRE", 0).edit();
+                    // The cache is cleared before rewriting so genres no longer returned by the
+                    // API are dropped.
+                    editor.clear();
+                    int count = genres.length;
+
+                    for(int i = 0; i < count; ++i) {
+                        Genre genre = genres[i];
+                        editor.putString(String.valueOf(genre.id), genre.name);
+                    }
+
+                    editor.commit();
+                } catch (Exception e) {
+                    logFilter(e.toString());
+                }
+            }
+        }
+
+        // Built-in genre list when neither the cache nor the API gave any
+        if(result.isEmpty()) {
+            list = new ArrayList();
+            result = list;
+            list.add(new Genre("ハイキング", 1));
+            list.add(new Genre("雪山ハイキング", 11));
+            list.add(new Genre("無雪期ピークハント／縦走", 2));
+            list.add(new Genre("積雪期ピークハント／縦走", 3));
+            list.add(new Genre("トレイルラン", 10));
+            list.add(new Genre("沢登り", 4));
+            list.add(new Genre("アルパインクライミング", 5));
+            list.add(new Genre("フリークライミング", 6));
+            list.add(new Genre("アイスクライミング", 7));
+            list.add(new Genre("山滑走", 8));
+            list.add(new Genre("ゲレンデ滑走", 9));
+            list.add(new Genre("講習／トレーニング", 20));
+            list.add(new Genre("キャンプ等、その他", 100));
+            logFilter("use default gd:" + list.size());
+        }
+
+        return result;
+    }
+
+    public static void logCanceled() {
+        if(MainAct.debugLogging) {
+            Log.d("**chiz ImageCacheStor", "CANCELED");
+        }
+
+    }
+
+    /**
+     * An item is kept unless it has no images while empty items are excluded, or its genre id is
+     * excluded.
+     */
+    public static ArrayList filterTracks(TorvetroListAct act, TorvetroItem[] items) {
+        SelectionState conditions = loadConditions(act);
+        ArrayList result = new ArrayList(items.length);
+
+        for(TorvetroItem item : items) {
+            if((!conditions.excludeEmpty || item.imageCount != 0) && !((HashSet) conditions.excludedIds).contains(item.genre.id)) {
+                result.add(item);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * YRCOND maps id strings to Boolean values; any other value type throws ClassCastException.
+     * Only ids stored as true become exclusions.
+     */
+    public static SelectionState loadConditions(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("YRCOND", 0);
+        SelectionState conditions = new SelectionState();
+        conditions.excludedIds = new HashSet();
+        Map all = prefs.getAll();
+        if(all != null && !all.isEmpty()) {
+            for(Map.Entry entry : (Set<Map.Entry>) all.entrySet()) {
+                int key = Integer.parseInt((String) entry.getKey());
+                boolean checked = (Boolean) entry.getValue();
+                // Key -10 holds the flag, the other keys are ids
+                if(key == -10) {
+                    conditions.excludeEmpty = checked;
+                } else if(checked) {
+                    ((HashSet) conditions.excludedIds).add(key);
+                }
+            }
+        }
+
+        return conditions;
+    }
+
+    public static void logFilter(String message) {
+        if(MainAct.debugLogging) {
+            Log.d("**chiz TorvetroFilter", message);
+        }
+
+    }
+
+    @Override
+    public final void onResult(HashMap map) {
+        DialogClickListener2 listener = (DialogClickListener2)this.target;
+        File file = AppUtils.getGpxCustomFile((GpxManageAct)listener.manager, listener.fileIndex);
+        if(map.size() == 0) {
+            if(file.exists()) {
+                file.delete();
+            }
+        } else {
+            StringBuilder builder = new StringBuilder();
+
+            for(Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
+                builder.append(entry.getKey());
+                builder.append(",");
+                builder.append(((String[])entry.getValue())[1]);
+                builder.append("\t");
+            }
+
+            BookmarkStorage.writeStringToFile(file, builder.toString(), false, false);
+        }
+
+        ((ReloadTask)listener.holder).run();
+    }
+
+    @Override
+    public final void onRecordUpdated(String[] values, int position, String text, boolean force) {
+        SaveGpxDialogListener listener = (SaveGpxDialogListener)this.target;
+        GpxManageAct act = listener.activity;
+        if(act.filterMode != 0) {
+            act.filterMode = 0;
+            act.refreshList();
+        }
+
+        act.updateList();
+
+        try {
+            TrackRecord record = TrackRecord.fromStrings(values);
+            int index = act.indexOf(record.category);
+            // Reload only when forced or the name differs from paths[0], and the category is
+            // expanded or loaded and not hidden.
+            if((force || !record.name.equals(listener.paths[0])) && (act.expandedItems.containsKey(record.category) || act.loadedIds.contains(record.category) && !act.hiddenIds.contains(record.category))) {
+                GpxManageAct.log("reload require:" + record.name);
+                act.setLoaded(index, false);
+                // Unloading then loading again re-reads the record.
+                act.setLoaded(index, true);
+                return;
+            }
+        } catch (Exception e) {
+            if(GpxManageAct.debugMode) {
+                throw e;
+            }
+        }
+
+    }
+
+    @Override
+    public final boolean onProgress(int percent) {
+        ImportProgressTask task = (ImportProgressTask)this.target;
+        Activity activity = (Activity) task.activity;
+        String message = activity.getString(R.string.gsu_importprog) + "\n" + percent + "%";
+        ProgressHandle progress = (ProgressHandle) task.progress;
+        BookmarkStorage.updateProgress(activity, progress, message);
+        // Returns false once the progress handle reports cancellation.
+        return !BookmarkStorage.isCanceled(progress);
+    }
+
+    @Override
+    public final void onDownloadComplete(String name, String type, File file, long size) {
+        BackgroundTask2 task = (BackgroundTask2) ((TrackTaskRunnable) this.target).callback;
+        Intent intent = IntentFactory.createOpenIntent(((DownloadTarget) task.owner).mainAct, file, type, name, 0, 0, -1);
+        DownloadTarget owner = (DownloadTarget) task.owner;
+        List list = Collections.singletonList(intent);
+        MainAct act = owner.mainAct;
+        act.getClass();
+        // The open intent is launched on the UI thread.
+        act.runOnUiThread(new IntentLaunchTask(act, list, null, false));
+    }
+
+    /**
+     * The segment is keyed by the current point count and spans count-1 to count. The count is
+     * read before the last point is rolled back.
+     */
+    public final void addSegment() {
+        GeoMeasure measure = (GeoMeasure)this.target;
+        int count = measure.pointCount;
+        measure.segments.put(count, new TrackSegment(count - 1, measure.pointCount, measure.pointCount));
+        measure.rollbackLastPoint();
+        measure.activity.refreshList();
+    }
+
+    /**
+     * Keeps at most one entry per capacityType: an existing match is removed, and the new one is
+     * added only if its startTime is positive, so a startTime of 0 only removes.
+     */
+    public final void onCapacityChanged(MapCapacityType capacity) {
+        ActionRunnable runnable = (ActionRunnable)this.target;
+        ArrayList items = (ArrayList)runnable.tertiary;
+        int type = capacity.capacityType;
+
+        int index = 0;
+        while(true) {
+            if(index >= items.size()) {
+                index = -1;
+                break;
+            }
+            if(((MapCapacityType)items.get(index)).capacityType == type) {
+                break;
+            }
+            index++;
+        }
+
+        if(index >= 0) {
+            items.remove(index);
+        }
+
+        if(capacity.startTime > 0L) {
+            items.add(capacity);
+        }
+
+        // A copy goes to the UI thread so later changes to items do not alter it.
+        ArrayList copy = new ArrayList(items);
+        RadioUpdateRunnable update = new RadioUpdateRunnable(this, copy, 0);
+        ((MainAct)runnable.primary).runOnUiThread(update);
+    }
+
+    @Override
+    public final void onText(String label) {
+        switch(this.kind) {
+            case 11:
+                CommonGraphics.extraLabel = label;
+                ((TileMapTask)this.target).view.repaint(0, 0);
+                break;
+            default:
+                CommonGraphics.extraLabel = label;
+                ((MapViewTask2)this.target).view.refresh(0, 0);
+        }
+
+    }
+
+    @Override
+    public final void onItemChosen(int position, int value, String label) {
+        DialogButtonClickListener2 listener = (DialogButtonClickListener2)this.target;
+        listener.button.setText(label);
+        listener.button.setTag(new Pair(Integer.valueOf(value), label));
+        // Value 100000 shows the input field (0 is View.VISIBLE); any other value hides it (8 is
+        // View.GONE).
+        if(value == 100000) {
+            listener.input.setVisibility(0);
+        } else {
+            listener.input.setVisibility(8);
+        }
+
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ((Runnable)this.target).run();
+    }
+
+    @Override
+    public final void onIndexSelected(int color) {
+        CacheDialogListener listener = (CacheDialogListener) this.target;
+        listener.sampleText.setTextColor(color);
+        listener.colorButton.setTag(Integer.valueOf(color));
+    }
+
+    @Override
+    public final boolean g(Preference preference) {
+        StringBuilder builder = new StringBuilder();
+        SdCardSettingsFragment fragment = (SdCardSettingsFragment) this.target;
+        StringBuilder prefix = builder.append(SdCardManageAct.getPrimaryStoragePath(fragment.activity));
+        String separator = File.separator;
+        String fromPath = StringUtil.concat(prefix, separator, "chizroid");
+        String toPath = SdCardManageAct.getSdPath(fragment.activity) + separator + "Android/data/com.selrovio.chizroid/files/chizroid";
+        AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.activity);
+        dialog.setTitle(R.string.scma_copy1_dt);
+        dialog.setMessage(fragment.m(R.string.scma_copy1_dm, fromPath, toPath));
+        dialog.setPositiveButton(R.string.dialog_ok, new MultiActionClickListener2(this, fromPath, toPath, 14));
+        dialog.setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(2));
+        dialog.show();
+        return true;
+    }
+
+    /**
+     * This constructor fixes kind at 15 and leaves target null.
+     */
+    public MultiCallback2() {
+        this.kind = 15;
+    }
+}

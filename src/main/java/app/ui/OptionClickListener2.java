@@ -1,0 +1,281 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.selrovio.chizroid.BookmarkAct;
+import com.selrovio.chizroid.CyberJpMapView;
+import com.selrovio.chizroid.GpxManageAct;
+import com.selrovio.chizroid.MainAct;
+import com.selrovio.chizroid.R;
+import com.selrovio.chizroid.TileMapView;
+import com.selrovio.chizroid.YahooMapView;
+import com.selrovio.chizroid.gles20.GlesMapAct;
+
+import nav.Navigator;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+
+/**
+ * One dialog click listener for many dialogs. kind picks the action, and target must be the type
+ * that kind casts to, or a ClassCastException is thrown.
+ */
+public final class OptionClickListener2 implements DialogInterface.OnClickListener {
+
+    public final Object target;
+    public final int index;
+    public final int kind;
+
+    public OptionClickListener2(int i, int kind, Object target) {
+
+        this.kind = kind;
+        this.target = target;
+        this.index = i;
+    }
+
+    public OptionClickListener2(int i, BookmarkStepRunnable target) {
+
+        this.kind = 0;
+        this.index = i;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (kind) {
+
+            case 0:
+                // The name slot is cleared before the step runs, so the step sees an empty name.
+                BookmarkAct.newNames[this.index] = "";
+                ((BookmarkStepRunnable) target).run();
+                break;
+            case 1:
+                BookmarkAct bookmarkAct = (BookmarkAct) target;
+                BookmarkAct.deleteGroup(bookmarkAct, bookmarkAct.bookmarkMap, index, bookmarkAct.groupList);
+                // The selection goes back to the first group because the chosen group has just
+                // been deleted.
+                if (bookmarkAct.selectedIndex != 0) {
+                    bookmarkAct.selectedIndex = 0;
+                }
+                bookmarkAct.refreshGroups();
+                bookmarkAct.refreshList();
+                bookmarkAct.listHelper.reset();
+                bookmarkAct.expandedGroups.remove(Integer.valueOf(index));
+                bookmarkAct.groupCounts.remove(Integer.valueOf(index));
+                bookmarkAct.scrollKeeper.restore(bookmarkAct.listState);
+                break;
+            case 2:
+                // Picking the current level changes nothing. The dialog closes in either case.
+                if (i != this.index) {
+                    ((CyberJpMapView) target).setZoomLevel(i, false);
+                }
+                dialogInterface.dismiss();
+                break;
+            case 3:
+                dialogInterface.dismiss();
+                {
+                    MenuActionListener draw = ((MenuActionListener) target);
+
+                    try {
+                        // A negative index means the current track instead of a recorded one.
+                        int[] lats = this.index >= 0 ? (int[]) draw.activity.trackLats.get(this.index) : draw.activity.currentLats;
+                        int[] lons = this.index >= 0 ? (int[]) draw.activity.trackLons.get(this.index) : draw.activity.currentLons;
+                        if (i == 0) {
+                            // Coordinates are stored as integers in millionths of a degree, e.g.
+                            // 35681236 / 1000000 = 35.681236.
+                            draw.activity.postTrackPosition(lats[0] / 1000000.0f, lons[0] / 1000000.0f, true);
+                            draw.dialog.dismiss();
+                        } else if (i == 1) {
+                            draw.activity.postTrackPosition(lats[lats.length - 1] / 1000000.0f, lons[lons.length - 1] / 1000000.0f,  true);
+                            draw.dialog.dismiss();
+                        }
+                    } catch (ArrayIndexOutOfBoundsException e) {
+                        if (MainAct.debugLogging) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+                break;
+            case 4:
+                dialogInterface.dismiss();
+                {
+                    MenuActionListener draw = ((MenuActionListener) target);
+                    int position = index;
+                    {
+                        MainAct mainAct = draw.activity;
+                        int[] lats = position >= 0 ? (int[]) mainAct.trackLats.get(position) : mainAct.currentLats;
+                        int[] lons = position >= 0 ? (int[]) mainAct.trackLons.get(position) : mainAct.currentLons;
+                        // Track numbers are index + 1, so the current track (index -1) is number
+                        // 0.
+                        int trackNo = position + 1;
+                        if (i == 0) {
+                            mainAct.trackPlayer = TrackPlayer.create(mainAct, trackNo);
+                            mainAct.trackPlayer.start();
+                            draw.dialog.dismiss();
+                        } else if (i == 1) {
+                            // The 3D map is offered only when the track's first point lies in
+                            // Japan. Note that the call passes lon before lat.
+                            if (GeoUtil.inJapan(lats[0], lons[0])) {
+                                GlesMapAct.saveGpxInBackground(mainAct, lons[0] / 1000000.0f, lats[0] / 1000000.0f, trackNo);
+                            } else {
+                                Toast.makeText(mainAct, R.string.ma_t_3dmap_japanonly, 0).show();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5:
+                {
+                    GeoMeasure draw = (GeoMeasure) target;
+                    // All point lists are edited under the pointList lock so readers never see
+                    // them at different lengths.
+                    synchronized (draw.pointList) {
+                        // This drops the segment start equal to the old count, then the count. For
+                        // example, count 5 and index 2: value 5 is removed, points 4 and 3 go, and
+                        // the count becomes 3.
+                        draw.segmentStarts.remove(Integer.valueOf(draw.pointCount));
+                        draw.pointCount--;
+                        GeoMeasure.debugLog("segmentStartIndex=" + index);
+
+                        // Removing from the highest index down keeps lower indices valid while the
+                        // lists shrink.
+                        for (int n = draw.pointCount; n > index; n--) {
+                            draw.pointXs[n] = 0;
+                            draw.pointYs[n] = 0;
+                            draw.pointLats.remove(n);
+                            draw.pointLons.remove(n);
+                            draw.pointDists.remove(n);
+                            draw.pointList.remove(n);
+                            draw.pointAlts.remove(n);
+                            draw.pointNotes.remove(n);
+                        }
+
+                        draw.pointCount = this.index + 1;
+                        draw.recalculate(draw.pointCount);
+                    }
+
+                    ((GeoMeasure)target).view.refresh();
+                    break;
+                }
+            case 6:
+                {
+                    GpxManageAct gpxManageAct = (GpxManageAct) target;
+
+                    // The group id is removed and saved before its tracks are removed.
+                    gpxManageAct.groupIds.remove(Integer.valueOf(this.index));
+                    TrackStore.saveGroupIds(gpxManageAct, gpxManageAct.groupIds);
+                    ArrayList result = TrackStore.getTracksInGroup(((GpxManageAct) target).appContext, this.index);
+                    String[] filenames = new String[result.size()];
+                    int count = 0;
+
+                    for (Object o : result) {
+                        TimeRecord tr = (TimeRecord) o;
+                        String[] attribs = (String[]) ((GpxManageAct) target).kukanAttribs.get(tr.time);
+                        GpxManageAct.removeTrack(gpxManageAct, tr, attribs, this.index, false);
+                        // File names are collected here and deleted only after the attributes and
+                        // group files are gone.
+                        filenames[count++] = attribs[0];
+                    }
+
+                    // remove the section attributes of every track in the group
+                    boolean debug = GpxManageAct.debugLogging;
+                    // The formatter is built only in debug mode, and it is used only under the
+                    // same flag.
+                    DateFormat format;
+                    if (debug) {
+                        format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    } else {
+                        format = null;
+                    }
+                    ArrayList tracks = TrackStore.getTracksInGroup(gpxManageAct, this.index);
+                    ArrayList keys = new ArrayList();
+                    for (Object o : tracks) {
+                        keys.add(Long.valueOf(((TimeRecord) o).time));
+                    }
+                    TrackStore.log(androidx.fragment.app.r0_2.f("deleteAllKukanAtttibData: gno=", this.index, ", size=").append(keys.size())
+                            .toString());
+                    // Load, edit and save run under one lock, so no other holder of
+                    // TrackStore.lock can write between load and save.
+                    synchronized (TrackStore.lock) {
+                        LinkedHashMap map = TrackStore.loadKukanAttribs(gpxManageAct);
+                        for (Object o : keys) {
+                            Long key = (Long) o;
+                            // Keys with no stored attributes are skipped, and only a log line
+                            // notes them.
+                            if (map.get(key) == null) {
+                                if (debug) {
+                                    TrackStore.log("Can't delete kukanAttrib: key=" + format.format(new Date(key.longValue())));
+                                }
+                                continue;
+                            }
+                            map.remove(key);
+                            if (debug) {
+                                TrackStore.log("delete kukanAttrib: key=" + format.format(new Date(key.longValue())));
+                            }
+                        }
+                        TrackStore.saveKukanAttribs(gpxManageAct, map);
+                    }
+
+                    ((GpxManageAct) target).kukanAttribs = TrackStore.loadKukanAttribs(gpxManageAct);
+                    File file = TrackStore.getBookmarkFile(gpxManageAct, this.index);
+                    // A failed delete is only logged.
+                    boolean boolVal = file.delete();
+                    TrackStore.log("deleteBookmarkFile. success=" + boolVal + ". file=" + file.getAbsolutePath());
+                    File file2 = AppUtils.getGroupFile(gpxManageAct, this.index);
+                    if (file2.exists()) {
+                        file2.delete();
+                    }
+                    BookmarkStorage.deleteCacheFiles(gpxManageAct.appContext, index);
+                    GpxManageAct.deleteFiles(gpxManageAct, filenames);
+
+                    if (gpxManageAct.selectedIndex != 0) {
+                        gpxManageAct.selectedIndex = 0;
+                    }
+
+                    gpxManageAct.refreshList();
+                    gpxManageAct.listHelper.reset();
+                    gpxManageAct.expandedGroups.remove(Integer.valueOf(this.index));
+                    gpxManageAct.groupCounts.remove(Integer.valueOf(this.index));
+                    gpxManageAct.scrollKeeper.restore(gpxManageAct.listState);
+                }
+                break;
+            case 7:
+                {
+                    MainAct mainAct = ((MainActClickListener) target).owner;
+                    ArrayList<Integer> arrayList = AppUtil.loadHiddenMenuIds(mainAct);
+                    // This keeps the hidden-menu list free of duplicates.
+                    if (!arrayList.contains(this.index)) {
+                        arrayList.add(this.index);
+                        AppUtil.saveHiddenMenuIds(mainAct, arrayList);
+                    }
+
+                    AppUtil.setupMenuButtons(mainAct);
+                }
+                break;
+            case 8:
+                if (i != this.index) {
+                    TileMapView tileMapView = (TileMapView)target;
+                    // Here the clicked position indexes zoomLevelList rather than being a level.
+                    tileMapView.setZoomLevel(tileMapView.zoomLevelList[i], false);
+                }
+                dialogInterface.dismiss();
+                break;
+            case 9:
+                if (i != this.index) {
+                    ((YahooMapView)target).setZoomLevel(i, false);
+                }
+                dialogInterface.dismiss();
+                break;
+            default:
+                // Any other kind opens the navigator. target must then be an Activity.
+                Navigator.show((Activity) target, this.index);
+                break;
+        }
+    }
+}

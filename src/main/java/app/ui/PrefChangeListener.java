@@ -1,0 +1,33 @@
+package app.ui;
+
+import java.io.File;
+import java.io.Serializable;
+
+public final class PrefChangeListener implements androidx.preference.j_2 {
+
+    public final int kind;
+    public final GpxManageSettingFragment owner;
+
+    public PrefChangeListener(GpxManageSettingFragment owner, int i) {
+        this.kind = i;
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean n(Serializable newValue) {
+        // Kind 0 passes the new Boolean to the preference. Any other kind starts a cache clean
+        // thread on the base directory.
+        switch (this.kind) {
+            case 0:
+                this.owner.ignoreLongTimePref.u((Boolean) newValue);
+                break;
+            default:
+                File file = TrackStore.getBaseDir(this.owner.settingAct);
+                new CacheCleanThread(1, file).start();
+                break;
+        }
+
+        // Returning true accepts the new value.
+        return true;
+    }
+}

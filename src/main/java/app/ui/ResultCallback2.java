@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Callback that receives a CoordinateText result.
+ */
+public interface ResultCallback2 {
+   void onResult(CoordinateText text);
+}

@@ -1,0 +1,61 @@
+package app.ui;
+
+import com.selrovio.chizroid.MainAct;
+
+import java.util.ArrayList;
+
+/**
+ * Applies a loaded route list to MainAct. entries must hold at least routeNames.length items, each
+ * an ItemPair whose second is a RouteState.
+ */
+public final class RouteListUpdater implements Runnable {
+    public final MainAct activity;
+    public final int index;
+    public final String[] routeNames;
+    public final ArrayList routeList;
+    public final ArrayList entries;
+
+    public RouteListUpdater(MainAct activity, int index, String[] routeNames, ArrayList routeList, ArrayList entries) {
+        this.activity = activity;
+        this.index = index;
+        this.routeNames = routeNames;
+        this.routeList = routeList;
+        this.entries = entries;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String[] fNames2 = routeNames;
+            MainAct act = activity;
+
+            act.currentPage = index;
+
+            if (act.layerCount >= act.currentPage) {
+                act.layerCount = 0;
+                GeoUtil.logGeo("selectedRouteDistRank=0");
+            }
+
+            act.fileNames = fNames2;
+            act.routeList = routeList;
+            act.routeBounds.clear();
+            for (int i = 0; i < fNames2.length; i++) {
+                RouteState rs = (RouteState) ((ItemPair) entries.get(i)).second;
+                act.routeBounds.add(rs.bounds);
+            }
+            // Stays -1 when there are no entries or no bookmark list; otherwise it is the bookmark
+            // index matching the first route's bounds.
+            int jd = -1;
+            if (!entries.isEmpty() && act.bookmarkList != null) {
+                BookmarkEntry bounds = ((RouteState) ((ItemPair) entries.get(0)).second).bounds;
+                jd = BookmarkEntry.indexOfLatLon(act.bookmarkList, bounds.latMicro, bounds.lonMicro);
+            }
+            act.showJumpHistory(jd);
+            GeoUtil.logGeo("setJHD:" + jd);
+
+        } catch (Exception e) {
+            // デバッグ時のみ例外を再送出する
+            if (MainAct.debugMode) throw e;
+        }
+    }
+}

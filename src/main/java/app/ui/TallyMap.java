@@ -1,0 +1,132 @@
+package app.ui;
+
+import android.content.Context;
+
+import com.selrovio.chizroid.GpxManageAct;
+import com.selrovio.chizroid.MainAct;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Counts occurrences per key. readRecordList reuses the same map to hold tracks, keyed by the
+ * index of each track's start record.
+ */
+public final class TallyMap {
+    public final HashMap counts;
+
+    public TallyMap(int i) {
+        this.counts = new HashMap<>();
+    }
+
+    /**
+     * 最も出現回数の多い値を返す。
+     * 同数がある場合は何か1つを返すのみ。
+     */
+    public Object mostFrequentKey() {
+        // Starting at -1 lets any entry win, even one with count 0. An empty map returns null.
+        int bestCount = -1;
+        Object bestKey = null;
+
+        for (Map.Entry entry : (Set<Map.Entry>) counts.entrySet()) {
+            int c = ((Integer) entry.getValue()).intValue();
+            // Strict > keeps the first maximum in HashMap iteration order, and that order is
+            // unspecified.
+            if (c > bestCount) {
+                bestCount = c;
+                bestKey = entry.getKey();
+            }
+        }
+        return bestKey;
+    }
+
+    public void increment(Integer key) {
+        // A first occurrence is stored as 1.
+        Integer old = (Integer) counts.get(key);
+        if (old != null) {
+            counts.put(key, Integer.valueOf(old.intValue() + 1));
+        } else {
+            counts.put(key, Integer.valueOf(1));
+        }
+    }
+
+    /**
+     * Reads fixed 36-byte records, where a record with day == -30000 marks a track boundary.
+     * Returns null if the file is missing or reading throws.
+     */
+    public static TallyMap readRecordList(Context context, int index) {
+        File f = RecordStore.getRecListFile(context, index);
+        RecordStore.log("readRecList. f=" + f.getAbsolutePath());
+
+        if (!f.exists()) {
+            RecordStore.log(" ->NotFound");
+            return null;
+        }
+
+        RecordStore.log(" ->size=" + f.length());
+        TallyMap res = new TallyMap(1);
+
+        InputStream dis = null;
+
+        try {
+            dis = new BufferedInputStream(new FileInputStream(f.getAbsolutePath()));
+            byte[] b = new byte[36];
+            DateTimeFields t = new DateTimeFields();
+            List out = new ArrayList<>();
+            boolean firstPt = true;
+            int j = 0;
+            int i = 0;
+            while (dis.read(b) != -1) {
+                RecordStore.decodeRecord(t, b, false);
+                // The first record always starts a track, whatever its day value.
+                if (!firstPt && t.day != -30000) {
+                    DateTimeFields t2 = new DateTimeFields();
+                    t2.year = t.year;
+                    // Only year and month are kept for each point.
+                    t2.month = t.month;
+                    out.add(t2);
+                } else {
+                    // 区切りレコードで新しいトラックを開始する
+                    if (firstPt) {
+                        firstPt = false;
+                    } else {
+                        RecentTrack rtl2 = new RecentTrack();
+                        rtl2.setSamples(out);
+                        // A track is keyed by the index of its boundary record. For example,
+                        // boundaries at 0 and 5 give keys 0 and 5, and key 0 holds records 1 to 4.
+                        res.counts.put(Integer.valueOf(j), rtl2);
+                    }
+                    out = new ArrayList<>();
+                    j = i;
+                }
+                i++;
+            }
+            // The last track is stored at EOF. An empty file yields one empty track at key 0.
+            RecentTrack rtl = new RecentTrack();
+            rtl.setSamples(out);
+            res.counts.put(Integer.valueOf(j), rtl);
+        } catch (IOException ex) {
+            if (MainAct.debugLogging || GpxManageAct.debugLogging) {
+                ex.printStackTrace();
+            }
+            return null;
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        RecordStore.log(" ->cnt=" + res.counts.size());
+        return res;
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+/**
+ * Immutable holder that pairs a listener with a timestamp and an index.
+ */
+public final class TimedOwner {
+	public final ActionClickListener owner;
+	public final long timestamp;
+	public final int index;
+
+	public TimedOwner(ActionClickListener owner, long timestamp, int index) {
+		this.owner = owner;
+		this.timestamp = timestamp;
+		this.index = index;
+	}
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import com.selrovio.chizroid.WadachiListAct;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import wadachi.WadachiClient;
+
+public final class WadachiFetchThread extends Thread {
+
+	public final WadachiListAct activity;
+	public final float latitude;
+	public final float longitude;
+	public final float range;
+	public final DispatchRunnable2 callback;
+
+	public WadachiFetchThread(WadachiListAct wadachiactivity, float latitude, float longitude, float range, DispatchRunnable2 dispatchrunnable2) {
+		activity = wadachiactivity;
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.range = range;
+		callback = dispatchrunnable2;
+	}
+
+	@Override
+	public final void run() {
+		// The finally block posts kind 26 on every exit: after the result post, on IOException and
+		// on any other exception.
+		try {
+			ArrayList wadachilist = WadachiClient.search(latitude, longitude, range);
+			activity.runOnUiThread(new DispatchTask(this, 20, wadachilist));
+		} catch (IOException e) {
+			return;
+		} finally {
+			activity.runOnUiThread(new DispatchRunnable2(26, this));
+		}
+	}
+}

@@ -1,0 +1,2397 @@
+package com.selrovio.chizroid;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ZoomControls;
+
+import com.selrovio.chizroid.smart.ImageProvider;
+import com.selrovio.chizroid.smart.MapRegionInfo;
+import com.selrovio.chizroid.smart.SmartSettings;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Map view over a tiled local map image. Coordinates are degrees times 1e6 (E6). zoomScale is in
+ * tenths: 10 draws map pixels 1:1, 20 doubles them.
+ */
+public class ExternalMapView extends View implements MapSurface, MapControl {
+   static int minZoom;
+   static int maxZoom;
+   /**
+    * zoomScale steps in descending order: index 0 is the largest scale (most zoomed in) and the
+    * last index the smallest.
+    */
+   public static final int[] ZOOM_SCALES = new int[]{40, 30, 20, 10, 7, 5};
+   /**
+    * Adds scale 3 when displayScale is not 1.
+    */
+   private static final int[] ZOOM_SCALES_LARGE = new int[]{40, 30, 20, 10, 7, 5, 3};
+   /**
+    * Static, so every instance shares the table chosen by the last constructor.
+    */
+   private static int[] zoomLevels;
+   public static int maxZoomIndex;
+   public static long lastRedrawTime;
+   String mapId;
+   private String mapPath;
+   int mapLevel;
+   int zoomThreshold;
+   int tileType;
+   private int minLat;
+   private int maxLat;
+   private int minLon;
+   private int maxLon;
+   private int mapWidthPx;
+   private int mapHeightPx;
+   private int tileWidth;
+   private int tileHeight;
+   float lonScale;
+   private float latScale;
+   double centerLon;
+   double centerLat;
+   int centerLonE6;
+   int centerLatE6;
+   private int centerX;
+   private int centerY;
+   int viewWidth;
+   int viewHeight;
+   private boolean attached;
+   private boolean hasLoader;
+   private boolean touchDown;
+   int lastTouchX;
+   int lastTouchY;
+   private int downX;
+   private int downY;
+   private long lastPostTime;
+   private long drawStartTime;
+   private boolean pendingDrawFlag;
+   private boolean pendingDirectDraw;
+   private int pendingDx;
+   private int pendingDy;
+   MainAct activity;
+   private TextView nameLabel;
+   private OverlayTileLayer overlayLayer;
+   TileCache tileCache;
+   long pendingTime;
+   /**
+    * The last two drag deltas, newest at index 0. They decide the kansei speed on release.
+    */
+   private int[] recentDx = new int[]{0, 0};
+   private int[] recentDy = new int[]{0, 0};
+   int zoomScale = 10;
+   private boolean[] buttonPressed = new boolean[3];
+   long lastFlingTime = 0L;
+   private boolean kanseiScrolling;
+   private Runnable tileLoadedCallback = new TileLoadedCallback(this);
+   private Runnable invalidateCallback = new InvalidateCallback(this);
+   /**
+    * Scratch buffers reused on every draw.
+    */
+   private final int[] tmpPixel = new int[2];
+   private final double[] tmpLatLon = new double[2];
+   /**
+    * Returned by getZoomStatus and refreshed only when zoomScale differs from cachedZoomScale.
+    */
+   private final int[] zoomStatus = new int[2];
+   private int cachedZoomScale = -1;
+   Handler handler;
+   PinchZoomTracker pinchHelper;
+   private boolean showEntries;
+   private GestureDetector gestureDetector;
+
+   public ExternalMapView(Context context, AttributeSet attrs) {
+      super(context, attrs);
+      logDebug("new ExternalMapView");
+      this.handler = AppUtils.wrapHandler(this.getContext(), new Handler());
+      if (MapConfig.displayScale == 1.0F) {
+         zoomLevels = ZOOM_SCALES;
+      } else {
+         zoomLevels = ZOOM_SCALES_LARGE;
+      }
+
+      maxZoom = zoomLevels[0];
+      minZoom = zoomLevels[zoomLevels.length - 1];
+      // Index of the 1:1 scale, which is 3 in both tables.
+      maxZoomIndex = GeoMath.indexOf(zoomLevels, 10);
+      this.pinchHelper = PinchZoomFactory.create(context);
+      this.showEntries = Storage.isOverlapDrawEnabled(context);
+      this.gestureDetector = new GestureDetector(context, new GestureListener(this));
+      this.gestureDetector.setOnDoubleTapListener(new DoubleTapListener(this));
+   }
+
+   @Override
+   public final int getViewWidth() {
+      return this.getWidth();
+   }
+
+   @Override
+   public final int getViewHeight() {
+      return this.getHeight();
+   }
+
+   /**
+    * step -1 moves toward index 0, the larger scale. An index off either end is swallowed in
+    * release builds and rethrown when debugging.
+    */
+   private void setZoomStep(int step) {
+      int index = GeoMath.findIndex(zoomLevels, this.zoomScale);
+
+      try {
+         this.setZoomIndex(zoomLevels[index + step], false);
+      } catch (IndexOutOfBoundsException e) {
+         if (MainAct.debug) {
+            throw e;
+         }
+      }
+
+   }
+
+   public final void zoomIn() {
+      logDebug("zoomIn");
+      if (this.zoomScale < maxZoom) {
+         this.setZoomStep(-1);
+      }
+
+   }
+
+   public final void zoomOut() {
+      logDebug("zoomOut");
+      if (this.zoomScale > minZoom) {
+         this.setZoomStep(1);
+      }
+
+   }
+
+   /**
+    * The scale is truncated and clamped, so it need not be a table entry: 10 with a pinch of 1.75
+    * gives 17.
+    */
+   private void applyZoomByPinch(float pinchScale) {
+      logDebug("Zoom change by pinch:" + pinchScale);
+      int newScale = (int)((float)this.zoomScale * pinchScale);
+      if (newScale > maxZoom) {
+         newScale = maxZoom;
+      } else if (newScale < minZoom) {
+         newScale = minZoom;
+      }
+
+      if (newScale != this.zoomScale) {
+         // setZoomIndex takes a scale value, not an index.
+         this.setZoomIndex(newScale, false);
+         this.activity.updateZoomButtons();
+      }
+
+   }
+
+   /**
+    * Each step moves the map, then shrinks both components by 2 toward zero (within ±2 becomes 0)
+    * and reposts after 20 ms. Example: dx 9 runs 7, 5, 3, 1, 0. It stops early when the flag is
+    * cleared by input or the map has not finished drawing.
+    */
+   private void scrollKansei(int dx, int dy) {
+      if (!MapConfig.drawn) {
+         this.kanseiScrolling = false;
+      } else if (this.kanseiScrolling && this.activity != null && this.handler != null) {
+         // inertia: each step slows down by 2 pixels
+         int nextDx;
+         if (dx > 2) {
+            nextDx = dx - 2;
+         } else if (dx < -2) {
+            nextDx = dx + 2;
+         } else {
+            nextDx = 0;
+         }
+
+         int nextDy;
+         if (dy > 2) {
+            nextDy = dy - 2;
+         } else if (dy < -2) {
+            nextDy = dy + 2;
+         } else {
+            nextDy = 0;
+         }
+
+         this.requestDraw(nextDx, nextDy, null);
+         TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+         if (nextDx == 0 && nextDy == 0) {
+            this.kanseiScrolling = false;
+         } else {
+            this.handler.postDelayed(new KanseiStepTask(this, nextDx, nextDy), 20L);
+         }
+      }
+   }
+
+   /**
+    * Sets the center to this step's start and reposts every 20 ms. Once one step remains or the
+    * center is within 3 E6 of the target on both axes, it snaps exactly to the target, clears
+    * MapConfig.animating and draws once more.
+    */
+   private void animateScroll(int startLon, int startLat, int deltaLon, int deltaLat, int steps, double targetLon, double targetLat, float[] curve) {
+      if (this.activity != null) {
+         this.setCenterRaw((double)startLon, (double)startLat);
+         if (steps > 1 && (Math.abs((double)this.centerLonE6 - targetLon) > 3.0D || Math.abs((double)this.centerLatE6 - targetLat) > 3.0D)) {
+            this.requestDraw(0, 0, null);
+            this.handler.postDelayed(new AnimateStepTask(this, startLon, deltaLon, curve, steps, startLat, deltaLat, targetLon, targetLat), 20L);
+         } else {
+            this.setCenterRaw(targetLon, targetLat);
+            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            MapConfig.animating = false;
+            this.requestDraw(0, 0, null);
+         }
+
+      }
+   }
+
+   /**
+    * The offset is stored, not added. A second call before onDraw replaces the pending dx and dy,
+    * and onDraw applies only the last pair. A non-null canvas draws at once for drawTo; otherwise
+    * the view is only invalidated.
+    */
+   private synchronized void requestDraw(int dx, int dy, Canvas canvas) {
+      this.pendingDx = dx;
+      this.pendingDy = dy;
+      this.pendingDrawFlag = false;
+      this.pendingDirectDraw = canvas != null;
+      if (canvas != null) {
+         this.draw(canvas);
+      } else {
+         this.invalidate();
+      }
+
+   }
+
+   /**
+    * The doubles keep sub-E6 precision across many small drags. The int copies truncate toward
+    * zero.
+    */
+   private void setCenterRaw(double lon, double lat) {
+      this.centerLon = lon;
+      this.centerLat = lat;
+      this.centerLonE6 = (int)lon;
+      this.centerLatE6 = (int)lat;
+   }
+
+   /**
+    * Draws one frame. offsetX and offsetY are screen pixels to move the center by. Then the
+    * visible E6 bounds are computed, other and current map tiles are drawn, and overlays, routes
+    * and POIs follow until the deadline. tmpZoom is onDraw's direct-draw flag.
+    */
+   private void drawMap(Canvas curCanvas, float offsetX, float offsetY, int drawWidth, int drawHeight, boolean tmpZoom, float rotation) {
+      // Pixel ratio of the current map. Example: displayScale 1.5 and zoomScale 20 give 3.0.
+      float ratioX = MapConfig.displayScale * (float)this.zoomScale / 10.0F;
+      int halfWidth = drawWidth / 2;
+      int halfHeight = drawHeight / 2;
+      // Example: a 1080x1920 area becomes a 1920 square shifted 420 px left, so the square is
+      // centered over the view.
+      if (rotation != 0.0F) {
+         // a rotated map needs a square area that covers the whole view
+         int square = Math.max(drawWidth, drawHeight);
+         int marginX = (square - drawWidth) / 2;
+         int marginY = (square - drawHeight) / 2;
+         halfHeight = square / 2;
+         curCanvas.save();
+         curCanvas.translate((float)(-marginX), (float)(-marginY));
+         drawHeight = square;
+         drawWidth = square;
+         halfWidth = halfHeight;
+      }
+
+      boolean scaled;
+      // At 1:1 no scale is pushed. Otherwise every size below is divided by the ratio, so the
+      // drawing works in unscaled map pixels: a 1080 px view at ratio 2 is 540 map pixels.
+      if (MapConfig.displayScale == 1.0F && this.zoomScale == 10) {
+         scaled = false;
+      } else {
+         curCanvas.save();
+         curCanvas.scale(ratioX, ratioX);
+         drawWidth = (int)((float)drawWidth / ratioX);
+         drawHeight = (int)((float)drawHeight / ratioX);
+         offsetX /= ratioX;
+         offsetY /= ratioX;
+         halfHeight = (int)((float)halfHeight / ratioX);
+         halfWidth = (int)((float)halfWidth / ratioX);
+         scaled = true;
+      }
+
+      // sizeAll and margin bound the point visibility test in the route loops.
+      int sizeAll = Math.max(drawWidth, drawHeight);
+      int margin = rotation == 0.0F ? 0 : -sizeAll / 2;
+      // Converts the screen offset to E6 degrees. lonScale is pixels per degree, so 36 px at 36000
+      // px/deg moves the center by 1000 E6 (0.001 degrees). Latitude is subtracted because screen
+      // y grows downward while latitude grows northward.
+      this.setCenterRaw(this.centerLon + (double)offsetX * 1.0E6D / (double)this.lonScale, this.centerLat - (double)offsetY * 1.0E6D / (double)this.latScale);
+      // 3.6e8 E6 is 360 degrees. This wraps the center back into the open range -180..180 so the
+      // bounds below stay continuous.
+      if (this.centerLonE6 <= -180000000) {
+         logDebug("*cx-WE");
+         this.setCenterRaw(this.centerLon + 3.6E8D, this.centerLat);
+      } else if (this.centerLonE6 >= 180000000) {
+         logDebug("*cx-EW");
+         this.setCenterRaw(this.centerLon - 3.6E8D, this.centerLat);
+      }
+
+      double leftLon = this.centerLon - 1.0E6D * (double)halfWidth / (double)this.lonScale;
+      double topLat = this.centerLat + 1.0E6D * (double)halfHeight / (double)this.latScale;
+      double rightLon = this.centerLon + 1.0E6D * (double)halfWidth / (double)this.lonScale;
+      double bottomLat = this.centerLat - 1.0E6D * (double)halfHeight / (double)this.latScale;
+      int leftE6 = (int)leftLon;
+      int topE6 = (int)topLat;
+      String mapName = "";
+      String centerMapId = null;
+      // Draw deadline: 2000 ms in fullMode, else the stored timeout. Later stages are thinned or
+      // skipped once it passes.
+      long deadLine = System.currentTimeMillis() + (long)(MapConfig.fullMode ? 2000 : Storage.getDrawTimeout(this.activity));
+      List overlappingMaps = this.showEntries ? MapRepository.findMapsInRect(this.activity, leftE6, topE6, (int)rightLon, (int)bottomLat) : Collections.emptyList();
+      String pathFilter = null;
+      // When the map folder appears in mapPath after position 0, only maps whose path ends with
+      // that same tail stay candidates. A match at position 0 leaves the filter off.
+      String folder = Storage.getMapFolder(this.activity);
+      if (!TextUtils.isEmpty(folder)) {
+         int folderIndex = this.mapPath.lastIndexOf(folder);
+         if (folderIndex > 0) {
+            pathFilter = this.mapPath.substring(folderIndex);
+         }
+      }
+
+      List candidates = new ArrayList<>(overlappingMaps);
+      Iterator iterator = candidates.iterator();
+      while (iterator.hasNext()) {
+         MapInfo info = (MapInfo)iterator.next();
+         if (pathFilter != null && !info.path.endsWith(pathFilter)) {
+            iterator.remove();
+            continue;
+         }
+
+         // Neighbouring maps are drawn rescaled to this map's pixel scale. A map is dropped only
+         // when its rescaled zoom leaves min..max and it also differs more than 4x on some axis.
+         // Example: zoom 10 and scaleX 5 gives 50 > 40, so it is dropped; scaleX 3 gives 30 and
+         // the map is kept.
+         float scaleX = this.lonScale / info.lonScale;
+         float scaleY = this.latScale / info.latScale;
+         int scaledZoom = (int)((float)this.zoomScale * scaleX);
+         if ((scaledZoom < minZoom || scaledZoom > maxZoom) && (scaleX > 4.0F || scaleY > 4.0F || scaleX < 0.25F || scaleY < 0.25F)) {
+            iterator.remove();
+         }
+      }
+
+      Runnable switchTask;
+      // A single matching map that differs from the current one is switched to. The switch runs
+      // only after the current map's tiles are drawn. With several candidates, every other map is
+      // drawn underneath instead.
+      if (candidates.size() == 1 && !((MapInfo)candidates.get(0)).id.equals(this.mapId)) {
+         MapInfo info = (MapInfo)candidates.get(0);
+         switchTask = new SingleMapTask(this, info);
+      } else {
+         centerMapId = null;
+         for (MapInfo info : (List<MapInfo>)candidates) {
+            if (!info.id.equals(this.mapId)) {
+               float scaleX = this.lonScale / info.lonScale;
+               float scaleY = this.latScale / info.latScale;
+               int tileW = (int)((float)info.tileWidth * scaleX);
+               int tileH = (int)((float)info.tileHeight * scaleY);
+               int mapW = (int)((float)info.widthPx * scaleX);
+               int mapH = (int)((float)info.heightPx * scaleY);
+               new Matrix().postScale(scaleX, scaleY);
+               // Center position in the other map's rescaled pixels. Its top/bottom latitude order
+               // makes y grow downward.
+               float mapX = (float)((double)mapW * (this.centerLon - (double)info.leftLon) / (double)(info.rightLon - info.leftLon));
+               float mapY = (float)((double)mapH * (this.centerLat - (double)info.topLat) / (double)(info.bottomLat - info.topLat));
+               float left = mapX - (float)halfWidth;
+               float right = mapX + (float)halfWidth;
+               float top = mapY - (float)halfHeight;
+               float bottom = mapY + (float)halfHeight;
+               if (info.leftLon <= this.centerLonE6 && info.rightLon >= this.centerLonE6 && info.topLat >= this.centerLatE6 && info.bottomLat <= this.centerLatE6) {
+                  mapName = info.path;
+                  centerMapId = info.id;
+               }
+
+               // The first tile starts at the negative remainder of the left edge. Example: left
+               // 650, tile 300 gives column 2 at x -50. For a negative left edge, truncation
+               // toward zero and the sign of % still place column 0 correctly: left -400 gives
+               // column -1 (skipped) with x 100, so column 0 lands at 400.
+               float startX = -(left % (float)tileW);
+               int row = (int)(top / (float)tileH);
+               float drawY = -(top % (float)tileH);
+               while ((float)row <= bottom / (float)tileH) {
+                  // The <= bound keeps the partial last row and column of a map whose size is not
+                  // a multiple of the tile size.
+                  if (row >= 0 && row <= mapH / tileH) {
+                     int col = (int)(left / (float)tileW);
+                     float drawX = startX;
+                     while ((float)col <= right / (float)tileW) {
+                        if (col >= 0 && col <= mapW / tileW) {
+                           Bitmap bitmap = this.tileCache.getTile(col, row, scaleX, scaleY, info.id);
+                           if (bitmap != null) {
+                              curCanvas.drawBitmap(bitmap, drawX, drawY, (Paint)null);
+                           } else {
+                              this.tileCache.requestTile(col, row, scaleX, scaleY, info.id, this.tileLoadedCallback);
+                           }
+                        }
+
+                        col++;
+                        drawX = (float)tileW + drawX;
+                     }
+                  }
+
+                  row++;
+                  drawY = (float)tileH + drawY;
+               }
+            }
+         }
+
+         switchTask = null;
+      }
+
+      // minLat holds the map's top (northern) edge and maxLat its bottom, as applyMapInfo sets
+      // them, so the denominator is negative and mapY grows downward like screen y.
+      float mapX = (float)((double)this.mapWidthPx * (this.centerLon - (double)this.minLon) / (double)(this.maxLon - this.minLon));
+      float mapY = (float)((double)this.mapHeightPx * (this.centerLat - (double)this.minLat) / (double)(this.maxLat - this.minLat));
+      float left = mapX - (float)halfWidth;
+      float right = mapX + (float)halfWidth;
+      float top = mapY - (float)halfHeight;
+      float bottom = mapY + (float)halfHeight;
+      // Because minLat is the northern edge, the test reads top >= center >= bottom. This match
+      // overrides any name picked from a neighbouring map.
+      if (this.minLon <= this.centerLonE6 && this.maxLon >= this.centerLonE6 && this.minLat >= this.centerLatE6 && this.maxLat <= this.centerLatE6) {
+         mapName = this.mapPath;
+         centerMapId = this.mapId;
+      }
+
+      // An empty result keeps the previous currentMapId.
+      if (!TextUtils.isEmpty(centerMapId)) {
+         this.activity.currentMapId = centerMapId;
+      }
+
+      if (TextUtils.isEmpty(mapName)) {
+         // 8 is View.GONE and 0 is View.VISIBLE. The name is cut to 10 characters, or 100 in
+         // fullMode.
+         this.nameLabel.setVisibility(8);
+         this.activity.setOutOfMap(true);
+      } else if (!Storage.isMapNameShown(this.activity)) {
+         this.nameLabel.setVisibility(8);
+         this.activity.setOutOfMap(false);
+      } else {
+         this.nameLabel.setText(mapName.substring(0, Math.min(MapConfig.fullMode ? 100 : 10, mapName.length())));
+         this.nameLabel.setVisibility(0);
+         this.activity.setOutOfMap(false);
+      }
+
+      float startX = -(left % (float)this.tileWidth);
+      float drawY = -(top % (float)this.tileHeight);
+      int row = (int)(top / (float)this.tileHeight);
+      while ((float)row <= bottom / (float)this.tileHeight) {
+         if (row >= 0 && row <= this.mapHeightPx / this.tileHeight) {
+            int col = (int)(left / (float)this.tileWidth);
+            float drawX = startX;
+            while ((float)col <= right / (float)this.tileWidth) {
+               if (col >= 0 && col <= this.mapWidthPx / this.tileWidth) {
+                  Bitmap bitmap = this.tileCache.getTile(col, row, 1.0F, 1.0F, this.mapId);
+                  if (bitmap != null) {
+                     curCanvas.drawBitmap(bitmap, drawX, drawY, (Paint)null);
+                  } else {
+                     this.tileCache.requestTile(col, row, 1.0F, 1.0F, this.mapId, this.tileLoadedCallback);
+                  }
+               }
+
+               col++;
+               drawX = (float)this.tileWidth + drawX;
+            }
+         }
+
+         row++;
+         drawY = (float)this.tileHeight + drawY;
+      }
+
+      // The switch runs after this frame's tiles are drawn, so the frame is not left empty while
+      // the new map loads.
+      if (switchTask != null) {
+         switchTask.run();
+      }
+
+      double spanLon = rightLon - leftLon;
+      double spanLat = topLat - bottomLat;
+      int spanLonE6 = (int)spanLon;
+      int spanLatE6 = (int)spanLat;
+      // Out of time after the tiles: the canvas saves are popped in reverse order (scale, then
+      // rotation) and overlays are skipped. A refresh is requested only when there are POIs to
+      // show.
+      if (System.currentTimeMillis() > deadLine) {
+         if (scaled) {
+            CyberJpMapView.restoreCanvas(curCanvas);
+         }
+
+         if (rotation != 0.0F) {
+            CyberJpMapView.restoreCanvas(curCanvas);
+         }
+
+         if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
+            this.activity.requestRefresh();
+         }
+         return;
+      }
+
+      // From here on only the rotation save is still open. It is popped in the finally block below
+      // or in the early return just after.
+      if (scaled) {
+         CyberJpMapView.restoreCanvas(curCanvas);
+      }
+
+      // A zero span would divide by zero in every pixel conversion below.
+      if (spanLon == 0.0D || spanLat == 0.0D || this.activity.naviDialog.isOpen) {
+         logDebug("NDopen SKIP");
+         if (rotation != 0.0F) {
+            CyberJpMapView.restoreCanvas(curCanvas);
+         }
+         return;
+      }
+
+      OverlayCanvas painter = OverlayCanvas.create(this.activity, curCanvas, 7, ratioX, rotation);
+      // Kept for later use: POI screen positions below and shape-editor dragging both map points
+      // with this matrix.
+      MapConfig.lastMatrix = curCanvas.getMatrix();
+      boolean cursorDrawn = false;
+      try {
+         MapConfig.drawBackgroundLayers(this.activity, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+         this.hasLoader = this.activity.areaLoader != null;
+         if (this.activity.areaLoader != null) {
+            if (this.activity.areaLoader.isTracking()) {
+               AreaLoader loader = this.activity.areaLoader;
+               loader.setCenter(this.centerLonE6, this.centerLatE6);
+               if (loader.finished) {
+                  this.hasLoader = false;
+               } else {
+                  OverlayDrawer.draw(this.activity.areaLoader, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+               }
+            }
+
+            if (this.activity.areaLoader.hasSelection()) {
+               OverlayDrawer.drawSelection(this.activity, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+            }
+         }
+
+         if (this.activity.areas != null) {
+            OverlayDrawer.drawAreas(false, this.activity.areas, this.activity.areaStyle, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+         }
+
+         MapConfig.drawOverlays(painter, this.activity.mapOverlays, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0, deadLine);
+         if (this.activity.selectionRect != null) {
+            Rect rect = this.activity.selectionRect;
+            painter.drawRect((int)((double)((long)drawWidth) * ((double)rect.left - leftLon) / spanLon), (int)((topLat - (double)rect.top) * (double)((long)drawHeight) / spanLat),
+                  (int)((double)((long)drawWidth) * ((double)rect.right - leftLon) / spanLon),
+                  (int)((double)((long)drawHeight) * (topLat - (double)rect.bottom) / spanLat), this.activity.selectionPaint, false);
+         }
+
+         if (this.activity.pointPicker != null) {
+            this.activity.pointPicker.draw(this.activity, painter, this.centerLonE6, this.centerLatE6, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight, 0, 0);
+         }
+
+         painter.drawGuides((Context)this.activity, false, halfWidth, halfHeight);
+         boolean measureHighlight = false;
+         int measureRoute = -1;
+         int measureSegment = -1;
+         int[] measurePoints = null;
+         if (this.activity.geoMeasure != null) {
+            if (MapConfig.fullMode && this.activity.geoMeasure.pointIndex >= 0 && this.activity.geoMeasure.routeIndex == this.activity.routes.getSelectedRoute() && this.activity.routes.getSelectedDistance() < MapConfig.measureLimit) {
+               measureHighlight = true;
+               measureRoute = this.activity.routes.getSelectedRoute();
+               measureSegment = this.activity.routes.getSelectedIndex();
+               measurePoints = new int[]{this.activity.geoMeasure.pointIndex};
+            }
+
+            this.activity.geoMeasure.draw(painter, measureHighlight, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+            this.activity.geoMeasure.setCenter((float)this.centerLonE6 / 1.0E6F, (float)this.centerLatE6 / 1.0E6F);
+         }
+
+         if (this.activity.targetPoint != null) {
+            int targetLon = this.activity.targetPoint.lon;
+            int targetY = (int)((topLat - (double)this.activity.targetPoint.lat) * (double)((long)drawHeight) / spanLat);
+            painter.drawLine((int)((double)((long)drawWidth) * ((double)targetLon - leftLon) / spanLon), targetY, halfWidth, halfHeight, MapConfig.targetPaint);
+         }
+
+         if (DispSettingAct.isGridShown(this.activity)) {
+            this.activity.mapOverlays.drawOnCanvas(curCanvas, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+         }
+
+         // With no active target and no time left, route and POI drawing is skipped and the
+         // nearest point is cleared. The finally block still draws the pin or center mark.
+         if (this.activity.activeTarget == null && System.currentTimeMillis() > deadLine) {
+            if (this.activity.routes != null) {
+               this.activity.setNearestPoint(-1);
+               this.activity.routes.setNearestIndex(-1);
+            }
+            return;
+         }
+
+         // Minimum segment length of 8 dp, expressed in map pixels. Example: density 2 and ratio 2
+         // give 8 px.
+         int minSegment = (int)(8.0F * MainAct.density / ratioX);
+         if (this.activity.routes != null) {
+            int skipStep = 0;
+            // routeLock is held while the route arrays and the shared skipPoints and pointAngles
+            // caches are read and written.
+            synchronized (MainAct.routeLock) {
+               SparseBooleanArray skipPoints = this.activity.skipPoints;
+               SparseArray pointAngles = this.activity.pointAngles;
+               boolean drawLines = this.activity.routes.drawLines();
+               boolean drawDots = this.activity.routes.drawPoints();
+               boolean showMarks = this.activity.routes.showPointMarks;
+               boolean showLabels = this.activity.routes.showLabels || this.activity.routes.showNumbers;
+               int nearestX = 0;
+               int nearestY = 0;
+               int nearestDist = -1;
+               int nearestIndex = 0;
+               boolean passedHighlight = DispSettingAct.getPassedMode(this.activity) != 2;
+               int targetRoute = this.activity.activeTarget == null ? -1 : this.activity.activeTarget.routeNo;
+               int targetIndex = this.activity.activeTarget == null ? -1 : this.activity.activeTarget.pointIndex;
+               boolean truncate = this.activity.activeTarget != null && !this.activity.activeTarget.complete;
+               int lastX = 0;
+               int lastY = 0;
+               if (this.activity.mainLons != null) {
+                  boolean passedShown = MapConfig.fullMode && this.activity.routes.passedIndex[0] >= 0 && this.activity.getGuide() != null;
+                  int arrowX = 0;
+                  int arrowY = 0;
+                  boolean endMark = this.activity.routeEndMarks && DispSettingAct.isEndMarkShown(this.activity);
+                  int[] lons = this.activity.mainLons;
+                  int[] lats = this.activity.mainLats;
+                  boolean skipping = false;
+                  // When the deadline passes (checked only at multiples of 100), each iteration
+                  // jumps ahead by a hundredth of the route. With 5000 points the step is 50, so
+                  // the index advances by 51 per pass. Under 100 points the step is 0 and nothing
+                  // is skipped.
+                  for (int idx = 0; idx < lons.length; idx++) {
+                     // when time is running out, draw only every hundredth part
+                     if (!skipping && this.activity.activeTarget == null && idx % 100 == 0 && System.currentTimeMillis() > deadLine) {
+                        skipStep = lons.length / 100;
+                        skipping = true;
+                     }
+
+                     if (skipping && idx > 0) {
+                        idx += skipStep;
+                        // Clamped so the final point is always reached and the route end still
+                        // draws.
+                        if (idx > lons.length - 1) {
+                           idx = lons.length - 1;
+                        }
+                     }
+
+                     boolean isLast = idx == lons.length - 1;
+                     if (truncate && targetRoute == 0) {
+                        if (idx == targetIndex - 1 && NavigationChecker.isActive(this.activity)) {
+                           endMark = true;
+                           isLast = true;
+                        }
+
+                        if (idx >= targetIndex) {
+                           break;
+                        }
+                     }
+
+                     // Main-route cache keys are plain indices. Sub-routes use (r + 1) * 2000000 +
+                     // idx, so a route must stay under 2,000,000 points for the keys to stay
+                     // apart.
+                     boolean skip = skipPoints.get(idx);
+                     int x;
+                     int y;
+                     // A skipped point reuses the previous position, so the next segment starts
+                     // from the last point actually drawn.
+                     if (skip && !showMarks) {
+                        y = lastY;
+                        x = lastX;
+                     } else {
+                        int lon = lons[idx];
+                        int lat = lats[idx];
+                        x = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
+                        y = (int)((topLat - (double)lat) * (double)((float)drawHeight) / spanLat);
+                        // A point that lands on the same pixel as the previous one is remembered
+                        // as skippable. This never applies to the last point or to the active
+                        // target's route.
+                        if (x == lastX && y == lastY && idx != lons.length - 1 && targetRoute != 0 && MapConfig.thinPoints) {
+                           skipPoints.put(idx, true);
+                           skip = true;
+                        }
+
+                        if (skip && showMarks) {
+                           painter.drawPointMark(this.activity, 0, idx, x, y);
+                           y = lastY;
+                           x = lastX;
+                        } else {
+                           // Segments shorter than minSegment on both axes are not drawn. The
+                           // previous position is kept (see the thin branch below), so short steps
+                           // add up until one is long enough.
+                           boolean thin = Math.abs(x - lastX) < minSegment && Math.abs(y - lastY) < minSegment && idx != lons.length - 1 && targetRoute != 0 && MapConfig.thinPoints;
+                           if (!thin && idx > 0 && GeoMath.isSegmentVisible((long)lastX, (long)lastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
+                              if (measureHighlight) {
+                                 if (!tmpZoom && measureRoute == 0 && CyberJpMapView.isMeasureSelected(idx, measureSegment, measurePoints)) {
+                                    painter.drawLine(lastX, lastY, x, y, MapConfig.highlightPaint);
+                                 }
+
+                                 painter.drawLine(lastX, lastY, x, y, MapConfig.routePaint);
+                              } else if (drawLines) {
+                                 if (!tmpZoom && passedShown && passedHighlight && this.activity.routes.isPassed(0, idx)) {
+                                    painter.drawLine(lastX, lastY, x, y, MapConfig.highlightPaint);
+                                 }
+
+                                 painter.drawRouteSegment(lastX, lastY, x, y, MapConfig.routePaint);
+                              }
+
+                              if (MapConfig.showArrows && this.activity.activeTarget == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
+                                 painter.drawArrow(0, lastX, lastY, x, y);
+                                 arrowY = y;
+                                 arrowX = x;
+                              }
+
+                              if (endMark && isLast) {
+                                 painter.drawEndMark(lastX, lastY, x, y);
+                              }
+                           }
+
+                           // With rotation, margin is minus half the square, so points just
+                           // outside the unrotated area still count as visible.
+                           if (x > margin && x < sizeAll && y > margin && y < sizeAll) {
+                              if (showLabels && !thin) {
+                                 painter.drawPointLabel(this.activity, 0, idx, x, y);
+                              }
+
+                              if (showMarks) {
+                                 painter.drawPointMark(this.activity, 0, idx, x, y);
+                              }
+
+                              if (drawDots && !thin) {
+                                 painter.drawDot(0, x, y);
+                              }
+
+                              // Nearest-point score is the Manhattan distance to the view center
+                              // plus a direction penalty. The segment angle is cached per key. Its
+                              // y term is prevLat - lat, matching the downward screen y.
+                              int dist = Math.abs(y - halfHeight) + Math.abs(x - halfWidth);
+                              if (idx > 0) {
+                                 Float angle = (Float)pointAngles.get(idx);
+                                 if (angle == null) {
+                                    angle = (float)Math.atan2((double)(lats[idx - 1] - lats[idx]), (double)(lons[idx] - lons[idx - 1]));
+                                    pointAngles.put(idx, angle);
+                                 }
+
+                                 dist = CyberJpMapView.directionPenalty(angle.floatValue()) + dist;
+                              }
+
+                              if (dist < nearestDist || nearestDist < 0) {
+                                 nearestDist = dist;
+                                 nearestY = y;
+                                 nearestX = x;
+                                 nearestIndex = idx;
+                              }
+                           }
+
+                           if (thin) {
+                              y = lastY;
+                              x = lastX;
+                           }
+                        }
+                     }
+
+                     lastY = y;
+                     lastX = x;
+                  }
+
+                  // the last point stays the current position only while recording
+                  if (this.activity.recordingTrack == null || this.activity.activeTarget != null) {
+                     lastY = 0;
+                     lastX = 0;
+                  }
+               }
+
+               int forcedRoute;
+               // activity.forcedRoute 0 means the main route and n > 0 means sub-route n-1. It is
+               // ignored while a target is active.
+               if (this.activity.activeTarget == null && this.activity.forcedRoute >= 0) {
+                  forcedRoute = this.activity.forcedRoute - 1;
+               } else {
+                  forcedRoute = -1;
+               }
+
+               int subNearestX = 0;
+               int subNearestY = 0;
+               int subNearestDist = -1;
+               int subNearestIndex = 0;
+               int subNearestRoute = -1;
+               long[] nearestTimes = new long[29];
+               boolean headingCheck;
+               int endLon;
+               int endLat;
+               Double endAngle;
+               // The heading check needs at least two main points, to get the direction of the
+               // last segment, and applies only when auto-follow is on and there is no
+               // destination.
+               if (this.activity.mainLons != null && this.activity.routes.tracks[0].destination == null && this.activity.routes.autoFollow && this.activity.mainLons.length > 1) {
+                  int[] lons = this.activity.mainLons;
+                  endLon = lons[this.activity.mainLons.length - 1];
+                  int[] lats = this.activity.mainLats;
+                  endLat = lats[this.activity.mainLons.length - 1];
+                  int prevLon = this.activity.mainLons[this.activity.mainLons.length - 2];
+                  endAngle = Math.atan2((double)(this.activity.mainLats[this.activity.mainLons.length - 2] - endLat), (double)(endLon - prevLon));
+                  headingCheck = true;
+               } else {
+                  headingCheck = false;
+                  endLat = 0;
+                  endLon = 0;
+                  endAngle = null;
+               }
+
+               for (int r = 0; r < 29; r++) {
+                  if (((int[])this.activity.subLons.get(r)).length != 0) {
+                     // -1 enables the end-of-main-route search for this sub-route and 0 disables
+                     // it. Once a distance of exactly 0 is found, the search for this route stops.
+                     int bestDist = headingCheck ? -1 : 0;
+                     boolean passedShown;
+                     if (MapConfig.fullMode) {
+                        int[] passed = this.activity.routes.passedIndex;
+                        passedShown = passed[r + 1] >= 0 && this.activity.getGuide() != null;
+                     } else {
+                        passedShown = false;
+                     }
+
+                     int subLastX = 0;
+                     int subLastY = 0;
+                     int[] lons = (int[])this.activity.subLons.get(r);
+                     int[] lats = (int[])this.activity.subLats.get(r);
+                     int keyBase = (r + 1) * 2000000;
+                     boolean skipping = false;
+                     int arrowX = 0;
+                     int arrowY = 0;
+                     for (int idx = 0; idx < lons.length; idx++) {
+                        if (!skipping && this.activity.activeTarget == null && idx % 100 == 0 && System.currentTimeMillis() > deadLine) {
+                           skipStep = lons.length / 100;
+                           skipping = true;
+                        }
+
+                        if (skipping && idx > 0) {
+                           idx += skipStep;
+                           if (idx > lons.length - 1) {
+                              idx = lons.length - 1;
+                           }
+                        }
+
+                        boolean endMark = false;
+                        if (truncate && targetRoute == r + 1) {
+                           if (idx == targetIndex - 1 && NavigationChecker.isActive(this.activity)) {
+                              endMark = true;
+                           }
+
+                           if (idx >= targetIndex) {
+                              break;
+                           }
+                        }
+
+                        boolean skip = skipPoints.get(keyBase + idx);
+                        int x;
+                        int y;
+                        if (skip && !showMarks) {
+                           y = subLastY;
+                           x = subLastX;
+                        } else {
+                           int lon = lons[idx];
+                           int lat = lats[idx];
+                           x = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
+                           y = (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat);
+                           if (x == subLastX && y == subLastY && idx != lons.length - 1 && targetRoute != r + 1 && MapConfig.thinPoints) {
+                              skipPoints.put(keyBase + idx, true);
+                              skip = true;
+                           }
+
+                           if (skip && showMarks) {
+                              painter.drawPointMark(this.activity, r + 1, idx, x, y);
+                              y = subLastY;
+                              x = subLastX;
+                           } else {
+                              boolean thin = Math.abs(x - subLastX) < minSegment && Math.abs(y - subLastY) < minSegment && idx != lons.length - 1 && targetRoute != r + 1 && MapConfig.thinPoints;
+                              if (!thin && idx > 0 && GeoMath.isSegmentVisible((long)subLastX, (long)subLastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
+                                 if (measureHighlight) {
+                                    if (!tmpZoom && measureRoute == r + 1 && CyberJpMapView.isMeasureSelected(idx, measureSegment, measurePoints)) {
+                                       painter.drawLine(subLastX, subLastY, x, y, MapConfig.highlightPaint);
+                                    }
+
+                                    painter.drawLine(subLastX, subLastY, x, y, MapConfig.subRoutePaints[r]);
+                                 } else if (drawLines) {
+                                    if (!tmpZoom && passedShown && passedHighlight && this.activity.routes.isPassed(r + 1, idx)) {
+                                       painter.drawLine(subLastX, subLastY, x, y, MapConfig.highlightPaint);
+                                    }
+
+                                    painter.drawRouteSegment(subLastX, subLastY, x, y, MapConfig.subRoutePaints[r]);
+                                 }
+
+                                 if (MapConfig.showArrows && this.activity.activeTarget == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
+                                    painter.drawArrow(1, subLastX, subLastY, x, y);
+                                    arrowY = y;
+                                    arrowX = x;
+                                 }
+
+                                 if (endMark) {
+                                    painter.drawEndMark(subLastX, subLastY, x, y);
+                                 }
+                              }
+
+                              if (x > margin && x < sizeAll && y > margin && y < sizeAll) {
+                                 if (showLabels && !thin) {
+                                    painter.drawPointLabel(this.activity, r + 1, idx, x, y);
+                                 }
+
+                                 if (showMarks) {
+                                    painter.drawPointMark(this.activity, r + 1, idx, x, y);
+                                 }
+
+                                 if (drawDots && !thin) {
+                                    painter.drawDot(1, x, y);
+                                 }
+
+                                 if (forcedRoute == -1 || forcedRoute == r) {
+                                    int dist = Math.abs(x - halfWidth) + Math.abs(y - halfHeight);
+                                    if (idx > 0) {
+                                       Float angle = (Float)pointAngles.get(keyBase + idx);
+                                       if (angle == null) {
+                                          angle = (float)Math.atan2((double)(lats[idx - 1] - lats[idx]), (double)(lons[idx] - lons[idx - 1]));
+                                          pointAngles.put(keyBase + idx, angle);
+                                       }
+
+                                       dist += CyberJpMapView.directionPenalty(angle.floatValue());
+                                    }
+
+                                    if (dist < subNearestDist || subNearestDist < 0) {
+                                       subNearestRoute = r;
+                                       subNearestIndex = idx;
+                                       subNearestY = y;
+                                       subNearestX = x;
+                                       subNearestDist = dist;
+                                    }
+                                 }
+                              }
+
+                              // Distance in E6 units from the main route's end to this segment.
+                              // The perpendicular foot is used only when it lies strictly between
+                              // both endpoints on both axes; otherwise the distance to the point
+                              // is used. A horizontal segment always fails the latitude test and
+                              // falls back to the point distance.
+                              if (bestDist != 0) {
+                                 // distance from the end of the main route to this segment
+                                 int dist;
+                                 if (idx == 0) {
+                                    dist = (int)Math.sqrt((double)(lon - endLon) * (double)(lon - endLon) + (double)(lat - endLat) * (double)(lat - endLat));
+                                 } else {
+                                    float prevLon = (float)lons[idx - 1];
+                                    float prevLat = (float)lats[idx - 1];
+                                    float slope = ((float)lat - prevLat) / ((float)lon - prevLon);
+                                    float intercept = prevLat - slope * prevLon;
+                                    int footX = (int)(((float)endLat * slope + (float)endLon - slope * intercept) / (1.0F + slope * slope));
+                                    int footY = (int)((float)footX * slope + intercept);
+                                    if ((prevLon < (float)footX && footX < lon || prevLon > (float)footX && footX > lon) && (prevLat < (float)footY && footY < lat || prevLat > (float)footY && footY > lat)) {
+                                       dist = (int)((double)Math.abs((float)endLat - (float)endLon * slope - intercept) / Math.sqrt((double)(1.0F + slope * slope)));
+                                    } else {
+                                       dist = (int)Math.sqrt((double)(lon - endLon) * (double)(lon - endLon) + (double)(lat - endLat) * (double)(lat - endLat));
+                                    }
+
+                                    Float angle = (Float)pointAngles.get(keyBase + idx);
+                                    // A segment heading differently from the main route's last
+                                    // segment is pushed back by 300.
+                                    if (endAngle != null && angle != null && !CyberJpMapView.isSameHeading(endAngle.doubleValue(), angle.floatValue())) {
+                                       dist += 300;
+                                    }
+                                 }
+
+                                 if (dist < bestDist || bestDist < 0) {
+                                    nearestTimes[r] = ((long[])this.activity.subTimes.get(r))[idx];
+                                    bestDist = dist;
+                                 }
+                              }
+
+                              if (thin) {
+                                 y = subLastY;
+                                 x = subLastX;
+                              }
+                           }
+                        }
+
+                        subLastX = x;
+                        subLastY = y;
+                     }
+
+                     // A best match farther than 500 E6 (0.0005 degrees) discards the time, so no
+                     // time is reported for this route.
+                     if (bestDist > 500) {
+                        nearestTimes[r] = 0L;
+                     }
+                  }
+               }
+
+               // An active target overrides the nearest-point search. The distances are set so
+               // that the target's route wins below.
+               if (this.activity.activeTarget != null) {
+                  int routeNo = this.activity.activeTarget.routeNo;
+                  subNearestIndex = this.activity.activeTarget.pointIndex;
+                  if (routeNo == 0) {
+                     subNearestRoute = 0;
+                     nearestDist = 0;
+                     subNearestDist = 1;
+                     int lon = this.activity.mainLons[subNearestIndex];
+                     int lat = this.activity.mainLats[subNearestIndex];
+                     nearestX = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
+                     nearestY = (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat);
+                     nearestIndex = subNearestIndex;
+                  } else {
+                     subNearestRoute = routeNo - 1;
+                     nearestDist = 1000;
+                     subNearestDist = 0;
+                     int lon = ((int[])this.activity.subLons.get(subNearestRoute))[subNearestIndex];
+                     int lat = ((int[])this.activity.subLats.get(subNearestRoute))[subNearestIndex];
+                     subNearestX = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
+                     subNearestY = (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat);
+                     nearestIndex = subNearestIndex;
+                  }
+               }
+
+               // preferMain makes a sub-route unselectable unless the main route has no visible
+               // point. In that case both distances are negative and the selection is cleared.
+               if (this.activity.mainLons != null && this.activity.routes.preferMain) {
+                  subNearestDist = nearestDist < 0 ? -1 : Integer.MAX_VALUE;
+               }
+
+               int bias;
+               if (this.activity.activeTarget == null && this.activity.forcedRoute >= 0) {
+                  bias = 0;
+                  if (this.activity.forcedRoute == 0) {
+                     nearestDist = 0;
+                     subNearestDist = 1;
+                     subNearestRoute = 0;
+                  } else {
+                     subNearestRoute = this.activity.forcedRoute - 1;
+                     nearestDist = Integer.MAX_VALUE;
+                     subNearestDist = 0;
+                  }
+               } else {
+                  bias = this.activity.routes.getBias(this.activity, nearestIndex);
+               }
+
+               if (this.activity.subLons != null || this.activity.mainLons != null) {
+                  if (nearestDist < 0 && subNearestDist < 0) {
+                     this.activity.setNearestPoint(-1);
+                     this.activity.routes.setNearestIndex(-1);
+                  } else {
+                     // The main route wins unless the sub-route is closer by more than bias.
+                     // Example: main 100 and bias 30 need a sub-route distance under 70.
+                     boolean useSub = !(nearestDist >= 0 && (subNearestDist < 0 || subNearestDist >= nearestDist - bias));
+                     int selectedRoute = useSub ? subNearestRoute + 1 : 0;
+                     int cursorX = useSub ? subNearestX : nearestX;
+                     int cursorY = useSub ? subNearestY : nearestY;
+                     int cursorIndex = useSub ? subNearestIndex : nearestIndex;
+                     if (selectedRoute != this.activity.routes.getSelectedRoute()) {
+                        this.activity.routes.selectRoute(selectedRoute);
+                        this.activity.onRouteChanged();
+                     }
+
+                     if (!tmpZoom || MapConfig.cursorOnQuickDraw) {
+                        // lastX and lastY of 0,0 mean there is no current position, so only the
+                        // cursor is drawn.
+                        if (lastX == 0 && lastY == 0 || !MainAct.showCursor) {
+                           painter.drawCursor(cursorX, cursorY);
+                        } else {
+                           if (cursorX != lastX || cursorY != lastY) {
+                              painter.drawCursor(cursorX, cursorY);
+                           }
+
+                           painter.drawCurrentPosition(this.activity, lastX, lastY);
+                           cursorDrawn = true;
+                        }
+
+                        if (useSub && nearestTimes[subNearestRoute] > 0L) {
+                           this.activity.setNearestPointTime(this.activity.routes.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
+                        } else {
+                           this.activity.setNearestPoint(this.activity.routes.trackPosition ? cursorIndex : -1);
+                        }
+
+                        this.activity.routes.setNearestIndex(cursorIndex);
+                        if (!MapConfig.fullMode) {
+                           OverlayCanvas.updateProgress(this.activity, cursorIndex, selectedRoute);
+                        }
+                     }
+
+                     this.activity.routes.setNearestDistance(Math.abs(cursorX - halfWidth) + Math.abs(cursorY - halfHeight));
+                  }
+               }
+            }
+         }
+
+         this.activity.poiScreenPos.clear();
+         if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
+            boolean autoInfo = DispSettingAct.isPoiInfoAuto(this.activity);
+            boolean placeLines = DispSettingAct.isPlaceLineShown(this.activity, MapConfig.fullMode);
+            if (!tmpZoom && placeLines && this.activity.getPlaces() != null) {
+               for (Place place : (ArrayList<Place>)this.activity.getPlaces()) {
+                  int lon = (int)(place.lon * 1000000.0D);
+                  int lat = (int)(place.lat * 1000000.0D);
+                  int color = place.color;
+                  MapConfig.placeLinePaint.setColor(color);
+                  int[] line = GeoMath.lineToEdge((int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon),
+                        (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat), halfWidth, halfHeight, drawWidth, drawHeight);
+                  painter.drawLine(line[0], line[1], line[2], line[3], MapConfig.placeLinePaint);
+               }
+            }
+
+            int poiMode = this.activity.poiMode;
+            if (poiMode == 1) {
+               CyberJpMapView.drawPoiClusters(this.activity, drawWidth, drawHeight, spanLonE6, spanLatE6, 7, ratioX, false);
+            }
+
+            byte[] states = this.activity.poiStates;
+            if (MapConfig.poiFilter == null && MapConfig.poiFilterMode == 0) {
+               CyberJpMapView.drawPoiLayer(this.activity, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 7, 0, 0, 0, 0, 0, ratioX);
+            }
+
+            boolean selectedShown = false;
+            int nearestPoi = 0;
+            int nearestPoiDist = -1;
+            float nearestPoiY = 0.0F;
+            float nearestPoiX = 0.0F;
+            // POIs are drawn one by one only in mode 0. The deadline is checked every 20th POI (p
+            // % 20 == 19).
+            for (int p = 0; p < this.activity.poiLons.length && poiMode == 0; p++) {
+               if (p % 20 == 19 && System.currentTimeMillis() > deadLine) {
+                  if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
+                     this.activity.requestRefresh();
+                  }
+                  return;
+               }
+
+               int lon = this.activity.poiLons[p];
+               int lat = this.activity.poiLats[p];
+               int radius = this.activity.poiRadii[p];
+               if (radius > 0) {
+                  this.activity.mapOverlays.drawRadius(painter, lon, lat, radius, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+               }
+
+               boolean selected = this.activity.selectedPoi == p;
+               // The selected POI is always processed. Others need state other than 2 and must lie
+               // strictly inside the bounds. Only state 1 is drawn and counted as visible.
+               if (selected || poiMode == 0 && p < states.length && states[p] != 2 && (double)lon > leftLon && (double)lon < rightLon && (double)lat > bottomLat && (double)lat < topLat) {
+                  float px = (float)((double)drawWidth * ((double)lon - leftLon) / spanLon);
+                  float py = (float)((double)drawHeight * (topLat - (double)lat) / spanLat);
+                  boolean visible = states[p] != 2 && px > 0.0F && px < (float)drawWidth && py > 0.0F && py < (float)drawHeight;
+                  if (visible) {
+                     if (states[p] == 1) {
+                        painter.drawPoi(this.activity, px, py, selected, false, p);
+                        // Painter coordinates are in map pixels. Multiplying by ratioX and
+                        // applying lastMatrix gives view pixels for tap hit tests.
+                        float[] points = new float[]{px * ratioX, py * ratioX};
+                        MapConfig.lastMatrix.mapPoints(points);
+                        this.activity.poiScreenPos.put(p, new Integer[]{(int)points[0], (int)points[1]});
+                     } else {
+                        visible = false;
+                     }
+                  }
+
+                  if (visible && !this.activity.poiHidden[p]) {
+                     int dist = (int)(Math.abs(px - (float)halfWidth) + Math.abs(py - (float)halfHeight));
+                     if (dist < nearestPoiDist || nearestPoiDist < 0) {
+                        nearestPoiY = py;
+                        nearestPoiX = px;
+                        nearestPoi = p;
+                        nearestPoiDist = dist;
+                     }
+                  }
+
+                  if (selected) {
+                     if (DispSettingAct.isPoiHeadingUp(this.activity)) {
+                        Integer angle = painter.angleTo(px, py, halfWidth, halfHeight);
+                        if (angle != null && MainAct.headingUp) {
+                           // The selected POI's bearing plus 90 degrees becomes the map rotation
+                           // in heading-up mode.
+                           MapConfig.rotation = angle.intValue() + 90;
+                        }
+                     }
+
+                     if (!MapConfig.fullMode && !MapConfig.childMapTouched && MapConfig.shapeEditor == null) {
+                        this.activity.showPoiInfo(p);
+                     }
+
+                     selectedShown = true;
+                  }
+               }
+            }
+
+            // When no selected POI was drawn, the nearest visible, non-hidden POI is highlighted
+            // instead.
+            if (!selectedShown && nearestPoiDist >= 0) {
+               painter.drawPoi(this.activity, nearestPoiX, nearestPoiY, true, false, nearestPoi);
+               if (!MapConfig.fullMode && !MapConfig.childMapTouched && MapConfig.shapeEditor == null && autoInfo) {
+                  this.activity.showPoiInfo(nearestPoi);
+               }
+            }
+         }
+
+         if (this.activity.sketch != null) {
+            this.activity.setSketchBounds(painter.drawSketch(this.activity.sketch, false, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0));
+         }
+
+         if (MapConfig.shapeEditor != null) {
+            MapConfig.shapeEditor.draw(painter, this.activity.mapOverlays, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+         }
+
+         this.activity.mapOverlays.draw(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+         long currentTimeMillis = System.currentTimeMillis();
+         // The place-name lookup runs only with time left before the deadline and once
+         // nextPlaceNameTime has passed.
+         if (currentTimeMillis < deadLine && currentTimeMillis >= CyberJpMapView.nextPlaceNameTime && !MapConfig.fullMode) {
+            CyberJpMapView.requestPlaceName(this.activity, this.centerLonE6, this.centerLatE6);
+         }
+      } finally {
+         // This also runs after the early returns above, so the pin or center mark and the
+         // rotation restore happen on every path. A pin value of 0 on either axis means no pin.
+         if (this.activity.pinLon != 0 && this.activity.pinLat != 0) {
+            int pinLon = this.activity.pinLon;
+            int pinLat = this.activity.pinLat;
+            if ((double)pinLon > leftLon && (double)pinLon < rightLon && (double)pinLat > bottomLat && (double)pinLat < topLat) {
+               painter.drawPin(this.activity, false, (int)((double)((float)drawWidth) * ((double)pinLon - leftLon) / spanLon),
+                     (int)((topLat - (double)pinLat) * (double)((float)drawHeight) / spanLat));
+            }
+         } else if (MainAct.showCursor && !cursorDrawn) {
+            painter.drawCenterMark(this.activity, halfWidth, halfHeight, true);
+         }
+
+         if (rotation != 0.0F) {
+            CyberJpMapView.restoreCanvas(curCanvas);
+         }
+      }
+   }
+
+   static void continueKansei(ExternalMapView view, int dx, int dy) {
+      view.scrollKansei(dx, dy);
+   }
+
+   static void continueAnimation(ExternalMapView view, int startLon, int startLat, int deltaLon, int deltaLat, int steps, double targetLon, double targetLat, float[] curve) {
+      view.animateScroll(startLon, startLat, deltaLon, deltaLat, steps, targetLon, targetLat, curve);
+   }
+
+   static void switchMap(ExternalMapView view, MapInfo info) {
+      view.applyMapInfo(info);
+   }
+
+   static void log(String msg) {
+      logDebug(msg);
+   }
+
+   /**
+    * Converts a screen delta to E6 using the first map found at the center. Example: dx 100,
+    * lonScale 36000, zoomScale 20 gives 1388. 1000000 * dx is int arithmetic, so |dx| and |dy|
+    * must stay at or below 2147. Returns null when no map covers the center.
+    */
+   public static int[] pixelsToMapDelta(Context context, int zoomScale, int centerLonE6, int centerLatE6, int viewWidth, int viewHeight, int dx, int dy) {
+      List maps = MapRepository.findMaps(context, centerLonE6, centerLatE6, viewWidth, viewHeight);
+      int[] delta;
+      if (maps.isEmpty()) {
+         delta = null;
+      } else {
+         MapInfo info = (MapInfo)maps.get(0);
+         logDebug("mapId:" + info.id);
+         delta = new int[]{(int)((float)(1000000 * dx) / info.lonScale / (float)zoomScale * 10.0F), (int)((float)(-dy * 1000000) / info.latScale / (float)zoomScale * 10.0F)};
+      }
+
+      return delta;
+   }
+
+   /**
+    * Off-screen render. With outputMeta only meta is filled and null is returned. Otherwise an
+    * RGB_565 bitmap is returned, blank when no map covers the center.
+    */
+   public static Bitmap renderMapBitmap(Context context, int width, int height, int zoomScale, int centerLonE6, int centerLatE6, boolean outputMeta, MapRegionInfo meta) {
+      MainAct.appContext = context.getApplicationContext();
+      MainAct.debug = AppUtils.isDebug(context);
+      Bitmap noTileImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.sw_nocached);
+      Canvas canvas;
+      Bitmap bitmap;
+      if (!outputMeta) {
+         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+         canvas = new Canvas(bitmap);
+      } else {
+         canvas = null;
+         bitmap = null;
+      }
+
+      // The ratio here leaves out displayScale.
+      float ratio = 1.0F * (float)zoomScale / 10.0F;
+      int halfWidth = width / 2;
+      int halfHeight = height / 2;
+      boolean zoomed;
+      if (zoomScale != 10) {
+         if (canvas != null) {
+            canvas.save();
+            canvas.scale(ratio, ratio);
+         }
+
+         width = (int)((float)width / ratio);
+         height = (int)((float)height / ratio);
+         zoomed = true;
+         halfWidth = (int)((float)halfWidth / ratio);
+         halfHeight = (int)((float)halfHeight / ratio);
+      } else {
+         zoomed = false;
+      }
+
+      if (centerLonE6 <= -180000000) {
+         logDebug("*cx-WE");
+         centerLonE6 += 360000000;
+      } else if (centerLonE6 >= 180000000) {
+         logDebug("*cx-EW");
+         centerLonE6 -= 360000000;
+      }
+
+      List maps = MapRepository.findMaps(context, centerLonE6, centerLatE6, width, height);
+      if (!maps.isEmpty()) {
+         MapInfo info = (MapInfo)maps.get(0);
+         logDebug("mapId:" + info.id);
+         int leftLon = (int)((float)centerLonE6 - 1.0E6F * (float)halfWidth / info.lonScale);
+         int topLat = (int)((float)centerLatE6 + 1.0E6F * (float)halfHeight / info.latScale);
+         int rightLon = (int)((float)centerLonE6 + 1.0E6F * (float)halfWidth / info.lonScale);
+         int bottomLat = (int)((float)centerLatE6 - 1.0E6F * (float)halfHeight / info.latScale);
+         int deltaLon = rightLon - leftLon;
+         int deltaLat = topLat - bottomLat;
+         if (outputMeta) {
+            meta.width = width;
+            meta.lonOrigin = leftLon;
+            meta.lonSpan = deltaLon;
+            meta.offsetX = 0;
+            meta.height = height;
+            meta.latOrigin = topLat;
+            meta.latSpan = deltaLat;
+            meta.offsetY = 0;
+            meta.scale = ratio;
+            bitmap = null;
+         } else {
+            int mapX = (int)((float)info.widthPx * (float)(centerLonE6 - info.leftLon) / (float)(info.rightLon - info.leftLon));
+            int mapY = (int)((float)info.heightPx * (float)(centerLatE6 - info.topLat) / (float)(info.bottomLat - info.topLat));
+            int leftEdge = mapX - halfWidth;
+            int rightEdge = mapX + halfWidth;
+            int topEdge = mapY - halfHeight;
+            int bottomEdge = mapY + halfHeight;
+            int startX = -(leftEdge % info.tileWidth);
+            int drawY = -(topEdge % info.tileHeight);
+            new Date(0L);
+
+            for (int row = topEdge / info.tileHeight; row <= bottomEdge / info.tileHeight; row++, drawY += info.tileHeight) {
+               if (row >= 0 && row <= info.heightPx / info.tileHeight) {
+                  int drawX = startX;
+
+                  for (int col = leftEdge / info.tileWidth; col <= rightEdge / info.tileWidth; col++, drawX += info.tileWidth) {
+                     if (col >= 0 && col <= info.widthPx / info.tileWidth) {
+                        Bitmap tile = TileCache.loadTile(col, row, 1.0F, 1.0F, info.id);
+                        if (tile != null) {
+                           // canvas is non-null here because outputMeta is false.
+                           canvas.drawBitmap(tile, (float)drawX, (float)drawY, (Paint)null);
+                        } else {
+                           canvas.drawBitmap(noTileImg, (float)drawX, (float)drawY, (Paint)null);
+                        }
+                     }
+                  }
+               }
+            }
+
+            // The scale is popped before routes, so route coordinates are multiplied by ratio by
+            // hand.
+            if (zoomed) {
+               CyberJpMapView.restoreCanvas(canvas);
+            }
+
+            if (deltaLon != 0 && deltaLat != 0) {
+               int routeCount = 0;
+               if (SmartSettings.isTrackVisible(context)) {
+                  IntPair[] points = RouteLoader.loadPoints(context);
+                  if (points != null) {
+                     Paint paint = new Paint();
+                     paint.setStyle(Paint.Style.STROKE);
+                     paint.setStrokeWidth(3.0F);
+                     paint.setColor(Storage.getRouteColor(context, -1));
+                     int preY = 0;
+                     int preX = 0;
+
+                     for (int i = 0; i < points.length; i++) {
+                        IntPair point = points[i];
+                        int lon = (Integer)point.first;
+                        int lat = (Integer)point.second;
+                        // long math keeps E6 deltas times pixel sizes from overflowing int.
+                        int x = (int)((long)(lon - leftLon) * (long)width / (long)deltaLon);
+                        int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
+                        if (i > 0 && (x != preX || y != preY) && GeoMath.isSegmentVisible((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
+                           canvas.drawLine((float)preX * ratio, (float)preY * ratio, (float)x * ratio, (float)y * ratio, paint);
+                        }
+
+                        preY = y;
+                        preX = x;
+                     }
+
+                     routeCount = 1;
+                  }
+               }
+
+               if (SmartSettings.isRoutesVisible(context)) {
+                  for (String routeName : (Set<String>)Storage.getVisibleRoutes(context)) {
+                     List geoPoints = RouteParser.parse(RouteTable.load(context, routeName));
+                     Paint paint = new Paint();
+                     paint.setStyle(Paint.Style.STROKE);
+                     paint.setStrokeWidth(3.0F);
+                     // Colour index -1 goes to the track, and routes continue from 0. With the
+                     // track hidden, the first route also gets -1.
+                     paint.setColor(Storage.getRouteColor(context, routeCount - 1));
+                     int preY = 0;
+                     int preX = 0;
+
+                     for (int i = 0; i < geoPoints.size(); i++) {
+                        int lon = (int)(((GeoPoint)geoPoints.get(i)).lon * 1000000.0D);
+                        int lat = (int)(((GeoPoint)geoPoints.get(i)).lat * 1000000.0D);
+                        int x = (int)((long)width * (long)(lon - leftLon) / (long)deltaLon);
+                        int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
+                        if (i > 0 && (x != preX || y != preY) && GeoMath.isSegmentVisible((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
+                           canvas.drawLine((float)preX * ratio, (float)preY * ratio, (float)x * ratio, (float)y * ratio, paint);
+                        }
+
+                        preY = y;
+                        preX = x;
+                     }
+
+                     routeCount++;
+                  }
+               }
+
+               String[] names = Place.loadAll(context);
+               Place place = new Place();
+               for (String name : names) {
+                  place.parse(name);
+                  int lon = (int)(place.lon * 1000000.0D);
+                  int lat = (int)(place.lat * 1000000.0D);
+                  int x = (int)((long)width * (long)(lon - leftLon) / (long)deltaLon);
+                  int y = (int)((long)height * (long)(topLat - lat) / (long)deltaLat);
+                  // The icon is drawn 16 px left and 32 px above the point.
+                  canvas.drawBitmap(ImageProvider.pinIcon, (float)x * ratio - 16.0F, (float)y * ratio - 32.0F, (Paint)null);
+                  canvas.drawText(place.name, (float)x * ratio - 1.0F, (float)y * ratio - 1.0F + ImageProvider.labelOffset, ImageProvider.labelPaint);
+               }
+            }
+         }
+      }
+
+      return bitmap;
+   }
+
+   /**
+    * Copies the map's extent and scale. null selects a built-in extent and clears mapId. Its scale
+    * works out to about 35994 px per degree of longitude (5331 px over 148110 E6).
+    */
+   private void applyMapInfo(MapInfo info) {
+      if (info != null) {
+         this.minLat = info.topLat;
+         this.maxLat = info.bottomLat;
+         this.minLon = info.leftLon;
+         this.maxLon = info.rightLon;
+         this.mapWidthPx = info.widthPx;
+         this.mapHeightPx = info.heightPx;
+         this.tileWidth = info.tileWidth;
+         this.tileHeight = info.tileHeight;
+         this.lonScale = info.lonScale;
+         this.latScale = info.latScale;
+         this.mapPath = info.path;
+         this.mapLevel = MapRepository.getLevel(info);
+      } else {
+         this.mapId = "";
+         this.minLat = 35963578;
+         this.maxLat = 35815506;
+         this.minLon = 139079318;
+         this.maxLon = 139227428;
+         this.mapWidthPx = 5331;
+         this.mapHeightPx = 5685;
+         this.tileWidth = 300;
+         this.tileHeight = 300;
+         this.lonScale = (float)this.mapWidthPx * 1.0E6F / (float)Math.abs(this.maxLon - this.minLon);
+         this.latScale = (float)this.mapHeightPx * 1.0E6F / (float)Math.abs(this.minLat - this.maxLat);
+         this.mapPath = "";
+         this.mapLevel = 10;
+      }
+
+      ZoomIndexHolder zoomIdx = Storage.getZoomSettings(this.activity, 7);
+      this.zoomThreshold = CyberJpMapView.zoomTable[zoomIdx.threshold];
+      TileMapView.highTileType = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.high]];
+      TileMapView.lowTileType = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.low]];
+      // The high tile type applies at or above the threshold level.
+      this.tileType = this.mapLevel >= this.zoomThreshold ? TileMapView.highTileType : TileMapView.lowTileType;
+      this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MapConfig.displayScale * (float)this.zoomScale / 10.0F, this.lonScale);
+   }
+
+   private void zoomStep(int step) {
+      this.setZoomStep(step);
+   }
+
+   private static void logDebug(String msg) {
+      if (MainAct.debug) {
+         Log.d("**chiz ExternalMapView", msg);
+      }
+
+   }
+
+   public static void reset() {
+   }
+
+   private void handleStart() {
+      if (!this.attached) {
+         this.attached = true;
+         logDebug("onStart");
+         this.activity = (MainAct)this.getContext();
+         this.nameLabel = (TextView)this.activity.findViewById(R.id.extmapName);
+      }
+   }
+
+   /**
+    * Stops and drops both caches and the activity. That is why every entry point checks activity
+    * for null.
+    */
+   private void handleStop() {
+      if (this.attached) {
+         this.attached = false;
+         logDebug("onStop");
+         if (this.tileCache != null) {
+            this.tileCache.stopped = true;
+            this.tileCache = null;
+         }
+
+         if (this.overlayLayer != null) {
+            this.overlayLayer.stopped = true;
+            this.overlayLayer = null;
+         }
+
+         this.activity = null;
+      }
+   }
+
+   private void handleSizeChanged() {
+      logDebug("onSizeChanged");
+      if (this.activity != null) {
+         MapConfig.drawn = false;
+         this.viewWidth = this.getWidth();
+         this.viewHeight = this.getHeight();
+         this.centerX = this.viewWidth / 2;
+         this.centerY = this.viewHeight / 2;
+         // The number of 256 px tiles covering the view. Example: 1080x1920 gives 5 * 8 = 40.
+         int redrawNotifySize = (this.viewWidth / 256 + 1) * (this.viewHeight / 256 + 1);
+         logDebug("redrawNotifySize=" + redrawNotifySize);
+         MapInfo mapInfo = MapRepository.getMap(this.activity, this.mapId);
+         this.applyMapInfo(mapInfo);
+         if (this.tileCache != null) {
+            this.tileCache.setSize(this.viewWidth, this.viewHeight, redrawNotifySize);
+            this.tileCache.setMap(this.mapId, mapInfo);
+         } else {
+            this.tileCache = new TileCache(this.viewWidth, this.viewHeight, this.mapId, this.handler, redrawNotifySize);
+            this.tileCache.setMap(this.mapId, mapInfo);
+            this.tileCache.start();
+         }
+
+         if (this.overlayLayer != null) {
+            this.overlayLayer.setSize(this.viewWidth, this.viewHeight, redrawNotifySize);
+            this.overlayLayer.setSource(null, false);
+         } else {
+            this.overlayLayer = new OverlayTileLayer(this.handler, redrawNotifySize, 1.0F);
+            this.overlayLayer.setSource(null, false);
+            this.overlayLayer.configure(this.tileType, Storage.getOverlaySource(this.activity), 0, 0, 0);
+            this.overlayLayer.setCallback(this.tileLoadedCallback);
+            this.overlayLayer.prepare();
+            this.overlayLayer.start();
+         }
+
+         CyberJpMapView.postStartRefresh((Activity)this.activity);
+         lastRedrawTime = 0L;
+         this.activity.resetLabels();
+         this.requestDraw(0, 0, null);
+         TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.viewHeight);
+         this.handler.post(new SizeChangedTask(this));
+         this.setFocusable(true);
+         this.setFocusableInTouchMode(true);
+         this.requestFocus();
+         MapConfig.resetState();
+      }
+   }
+
+   @Override
+   protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      this.handleStart();
+   }
+
+   @Override
+   protected void onDetachedFromWindow() {
+      this.handleStop();
+      super.onDetachedFromWindow();
+   }
+
+   @Override
+   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+      super.onSizeChanged(w, h, oldw, oldh);
+      this.handleSizeChanged();
+   }
+
+   @Override
+   public final void start() {
+      this.handleStart();
+      // The size is applied only once it is known; before that onSizeChanged handles it.
+      if (this.viewWidth > 0) {
+         this.handleSizeChanged();
+      }
+
+   }
+
+   @Override
+   public final void stop() {
+      this.handleStop();
+   }
+
+   @Override
+   protected void onDraw(Canvas canvas) {
+      // Pending offsets are consumed once and reset, so a later invalidate does not move the map
+      // again.
+      int dx = this.pendingDx;
+      int dy = this.pendingDy;
+      boolean directDraw = this.pendingDirectDraw;
+      this.pendingDx = 0;
+      this.pendingDy = 0;
+      this.pendingDrawFlag = false;
+      this.pendingDirectDraw = false;
+      // Nothing is drawn until the size is known and the view is attached.
+      if (this.viewHeight != 0 && this.viewWidth != 0 && this.centerX != 0 && this.centerY != 0 && this.activity != null) {
+         MapConfig.drawn = false;
+         this.drawStartTime = System.currentTimeMillis();
+         // Map rotation is the negated compass azimuth minus the manual rotation.
+         float rot = MainAct.compassEnabled && this.activity.compass != null ? -this.activity.compass.getAzimuth() : 0.0F;
+         rot -= MapConfig.rotation;
+         if (dx != 0 || dy != 0) {
+            if (this.activity.routes != null && (Math.abs(dx) > 1 || Math.abs(dy) > 1)) {
+               MapConfig.scrollAngle = Math.atan2((double)dy, (double)dx);
+            }
+
+            // A rotated map turns the drag vector back into map axes.
+            if (rot != 0.0F) {
+               double dRad = Math.atan2((double)dy, (double)dx);
+               double dL = Math.sqrt((double)(dx * dx + dy * dy));
+               dRad -= Math.toRadians((double)rot);
+               dx = (int)(Math.cos(dRad) * dL);
+               dy = (int)(dL * Math.sin(dRad));
+            }
+
+            CyberJpMapView.postStartRefresh((Activity)this.activity);
+            lastRedrawTime = this.drawStartTime;
+         }
+
+         if (canvas != null) {
+            canvas.save();
+            // Invalidate is posted at most once per 100 ms. In fast refresh lastPostTime is not
+            // advanced, so every later draw posts again.
+            if (this.drawStartTime > this.lastPostTime + 100L) {
+               if (MapConfig.fastRefresh) {
+                  this.handler.post(this.invalidateCallback);
+               } else {
+                  this.lastPostTime = this.drawStartTime;
+                  this.handler.postDelayed(this.invalidateCallback, 1500L);
+               }
+            }
+
+            int mapCY = this.centerY;
+            int mapCH = this.viewHeight;
+            if (this.activity.childMapShown) {
+               int childWidth = this.viewWidth;
+               int childHeight = MapConfig.childMapHeight;
+               int childType = this.tileType;
+               boolean childScaled = false;
+               float scale = MapConfig.displayScale;
+               if (scale != 1.0F) {
+                  childScaled = true;
+                  canvas.save();
+                  canvas.scale(scale, scale);
+                  childWidth = (int)((float)childWidth / scale);
+                  childHeight = (int)((float)childHeight / scale);
+               }
+
+               long deadLine = System.currentTimeMillis() + (long)(MapConfig.fullMode ? 2000 : Storage.getDrawTimeout(this.activity));
+               GeoMath.toPixel(this.tmpPixel, this.centerLonE6, this.centerLatE6, childType);
+               int pixelX = this.tmpPixel[0];
+               int pixelY = this.tmpPixel[1];
+               // Degrees per pixel come from a point childWidth pixels away on both axes.
+               // latPerPixel is negative because pixel y grows southward.
+               GeoMath.toLatLon(this.tmpLatLon, pixelX + childWidth, pixelY + childWidth, childType);
+               double lonPerPixel = (this.tmpLatLon[0] - this.centerLon) / (double)childWidth;
+               double latPerPixel = (this.tmpLatLon[1] - this.centerLat) / (double)childWidth;
+               int left = pixelX - childWidth / 2;
+               int top = pixelY - childHeight / 2;
+               int boundLeftLon = (int)((double)this.centerLonE6 - lonPerPixel * (double)(childWidth / 2));
+               int boundTopLat = (int)((double)this.centerLatE6 - latPerPixel * (double)(childHeight / 2));
+               int boundRightLon = this.centerLonE6 + (this.centerLonE6 - boundLeftLon);
+               int boundBottomLat = this.centerLatE6 + (this.centerLatE6 - boundTopLat);
+               int startCol = left / 256;
+               int startRow = top / 256;
+               int endCol = (left + childWidth) / 256;
+               int endRow = (top + childHeight) / 256;
+               int startX = -(left % 256);
+               int drawY = -(top % 256);
+
+               for (int row = startRow; row <= endRow; row++) {
+                  int drawX = startX;
+
+                  for (int col = startCol; col <= endCol; col++) {
+                     Bitmap tile = this.overlayLayer.getTile(col, row, childType, -1, 1.0F, col, row, 0, 0);
+                     if (tile == null) {
+                        this.overlayLayer.requestTile(col, row, childType, -1, 1.0F, col, row, 0, 0, this.tileLoadedCallback);
+                     }
+
+                     if (tile != null) {
+                        canvas.drawBitmap(tile, (float)drawX, (float)drawY, (Paint)null);
+                     } else {
+                        canvas.drawBitmap(MapConfig.noTileBitmap, (float)drawX, (float)drawY, (Paint)null);
+                     }
+
+                     drawX += 256;
+                  }
+
+                  drawY += 256;
+               }
+
+               if (childScaled) {
+                  CyberJpMapView.restoreCanvas(canvas);
+               }
+
+               OverlayCanvas childPainter = OverlayCanvas.create(this.activity, canvas, 0, scale, 0.0F);
+               int size = Math.max(childWidth, childHeight);
+               CyberJpMapView.drawChildMap(this.activity, childPainter, true, directDraw, scale, this.centerLonE6, this.centerLatE6, childType, boundLeftLon, boundTopLat, boundRightLon, boundBottomLat, left, top, childWidth, childHeight, 0, size, deadLine);
+               if (MapConfig.resizingChild) {
+                  canvas.drawLine(1.0F, (float)(MapConfig.childMapHeight - 1), (float)(this.viewWidth - 1), (float)(MapConfig.childMapHeight - 1), MapConfig.childBorderPaint);
+               } else {
+                  canvas.drawRect(1.0F, 1.0F, (float)(this.viewWidth - 1), (float)(MapConfig.childMapHeight - 1), MapConfig.childFramePaint);
+               }
+
+               // The main map is drawn below the child map in the remaining height.
+               canvas.translate(0.0F, (float)MapConfig.childMapHeight);
+               canvas.clipRect(0, 0, this.viewWidth, this.viewHeight);
+               mapCH = this.viewHeight - MapConfig.childMapHeight;
+               mapCY = mapCH / 2;
+            }
+
+            if (this.pinchHelper.isScaling()) {
+               canvas.scale(this.pinchHelper.getScale(), this.pinchHelper.getScale(), (float)this.centerX, (float)mapCY);
+            }
+
+            if (rot != 0.0F) {
+               canvas.rotate(rot, (float)this.centerX, (float)mapCY);
+            }
+
+            // Opaque black background.
+            canvas.drawColor(-16777216);
+            this.drawMap(canvas, (float)dx, (float)dy, this.viewWidth, mapCH, directDraw, rot);
+            // Pops the save from the start of this block, undoing the child translate, pinch scale
+            // and rotation.
+            CyberJpMapView.restoreCanvas(canvas);
+            int crossY;
+            if (this.activity.childMapShown) {
+               crossY = MapConfig.childMapHeight + (this.viewHeight - MapConfig.childMapHeight) / 2;
+            } else {
+               crossY = this.centerY;
+            }
+
+            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.targetPoint != null || MapConfig.shapeEditor != null && MapConfig.isEditorPointing() || this.activity.pointPicker != null) {
+               canvas.drawBitmap(MapConfig.crosshairBitmap, (float)(this.centerX - MapConfig.crosshairOffsetX), (float)(crossY - MapConfig.crosshairOffsetY), (Paint)null);
+            }
+
+            if (!directDraw) {
+               MapConfig.drawButtons(canvas, this.activity.childMapShown, this.buttonPressed);
+            }
+
+            if (this.pinchHelper.isScaling()) {
+               this.activity.showMessage(MapConfig.getPinchMessage());
+            } else if (DispSettingAct.isScaleBarShown((Context)this.activity) && this.activity.isForeground()) {
+               this.activity.mapOverlays.drawScaleBar(canvas, directDraw);
+            }
+
+            if (DispSettingAct.isCenterInfoShown(this.activity)) {
+               this.activity.mapOverlays.drawCenterInfo(canvas, crossY, this.activity.childMapShown);
+            }
+
+            boolean coordinateShown = DispSettingAct.isCoordinateShown(this.activity);
+            if (coordinateShown || DispSettingAct.isGridLabelShown(this.activity)) {
+               if (!MapConfig.fullMode && coordinateShown) {
+                  OverlayCanvas.setDeclination(LocationInfo.lookup(this.activity, (float)(this.centerLat / 1000000.0D), (float)(this.centerLon / 1000000.0D)));
+               }
+
+               OverlayCanvas.drawCoordinates(canvas, DispSettingAct.getCoordinateFormat(this.activity), this.viewWidth, this.centerLon, this.centerLat, coordinateShown);
+            }
+
+            OverlayCanvas.drawStatus(canvas, this.activity.statusMessage, CyberJpMapView.infoLines, directDraw);
+            if (this.activity.geoMeasure != null && this.activity.geoMeasure.infoPanel != null) {
+               this.activity.geoMeasure.infoPanel.draw(canvas, directDraw, (Paint)null);
+            } else if (this.activity.routes != null) {
+               this.activity.routes.drawInfo(canvas, directDraw, (Paint)null);
+            }
+
+            if (!directDraw && this.activity.compass != null) {
+               this.activity.compass.draw(canvas, this.centerX, crossY);
+            }
+
+            OverlayCanvas.drawCenterCross(canvas, this.centerX, crossY);
+            if (DispSettingAct.isCenterCircleShown(this.activity) && !MapConfig.fullMode) {
+               OverlayCanvas.drawCenterCircle(canvas, this.centerX, crossY);
+            }
+
+            // drawn becomes true only after a complete frame with no animation running. Touch
+            // handling and kansei wait for it.
+            if (!MapConfig.drawn && !MapConfig.animating) {
+               MapConfig.drawn = true;
+            }
+         }
+
+      }
+   }
+
+   @Override
+   public boolean onTouchEvent(MotionEvent e) {
+      // Ignored until the first frame is drawn, and when the gesture detector consumes the event.
+      // Always reports the event as handled.
+      if (this.activity != null && MapConfig.drawn && !this.gestureDetector.onTouchEvent(e)) {
+         int action = e.getAction();
+         int eventX = (int)e.getX();
+         int eventY = (int)e.getY();
+         CyberJpMapView.setUserActive(this.activity, true);
+         if (action == 0) {
+            this.lastTouchX = eventX;
+            this.lastTouchY = eventY;
+            this.touchDown = true;
+            if (this.kanseiScrolling) {
+               logDebug("Kansei scroll canceled");
+               this.kanseiScrolling = false;
+            }
+
+            if (MapConfig.isChildSwitchHit(eventX, eventY)) {
+               logDebug("ACTION_DOWN show child switch");
+               this.buttonPressed[0] = true;
+               this.activity.childMapShown = !this.activity.childMapShown;
+            } else if (MapConfig.isCompassHit(eventX, eventY)) {
+               logDebug("ACTION_DOWN CompassView");
+               this.buttonPressed[1] = true;
+               this.activity.compass.pressed = true;
+            } else if (this.activity.geoMeasure == null && (this.activity.areaLoader == null || !this.hasLoader) && this.activity.targetPoint == null && MapConfig.shapeEditor == null && this.activity.pointPicker == null) {
+               this.downX = eventX;
+               this.downY = eventY;
+               // Set one second ahead of the down event.
+               MapConfig.touchDownTime = System.currentTimeMillis() + 1000L;
+               // Touches in the lowest 5% of the child map do not count as child-map touches.
+               if (this.activity.childMapShown && !MapConfig.childMapTouched && (float)eventY < (float)MapConfig.childMapHeight * 0.95F) {
+                  MapConfig.childMapTouched = true;
+                  this.activity.requestRefresh();
+                  this.requestDraw(0, 0, null);
+               }
+            } else {
+               int eventCY;
+               if (this.activity.childMapShown) {
+                  eventCY = (this.viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
+               } else {
+                  eventCY = this.centerY;
+               }
+
+               if (eventX > this.centerX - MapConfig.centerHitX && eventX < this.centerX + MapConfig.centerHitX && eventY > eventCY - MapConfig.centerHitTop && eventY < eventCY + MapConfig.centerHitBottom) {
+                  logDebug("FIX measure point");
+                  if (this.activity.geoMeasure != null) {
+                     this.activity.geoMeasure.addPoint(this.getCenter());
+                     this.requestDraw(0, 0, null);
+                  } else if (MapConfig.shapeEditor != null) {
+                     MapConfig.shapeEditor.addPoint(this.getCenter());
+                  } else if (this.activity.pointPicker != null) {
+                     this.activity.pointPicker.addPoint(this.getCenter());
+                     this.requestDraw(0, 0, null);
+                  } else if (this.activity.targetPoint != null) {
+                     this.activity.targetPoint.setPosition(this.getCenter());
+                     this.activity.targetPoint = null;
+                  } else {
+                     this.activity.areaLoader.addPoint(this.getCenter());
+                     this.requestDraw(0, 0, null);
+                  }
+               }
+            }
+         } else if (action == 1) {
+            logDebug("ACTION_UP");
+            this.touchDown = false;
+            this.pinchHelper.setLastEvent((MotionEvent)null);
+            if (this.pinchHelper.isPinching()) {
+               this.pinchHelper.finish();
+               this.activity.showMessage((String)null);
+               this.applyZoomByPinch(this.pinchHelper.getScale());
+            } else if (this.pinchHelper.isRotating()) {
+               MapConfig.applyRotation(this.pinchHelper.getRotation());
+               this.pinchHelper.finish();
+               this.activity.showMessage((String)null);
+               MapConfig.commitRotation();
+               this.requestDraw(0, 0, null);
+            } else if (MapConfig.resizingChild) {
+               MapConfig.resizingChild = false;
+               DispSettingAct.setChildMapHeight(this.activity, MapConfig.childMapHeight);
+               this.requestDraw(0, 0, null);
+            } else {
+               if (MapConfig.shapeEditor != null) {
+                  MapConfig.shapeEditor.onTouchUp(this);
+               }
+
+               if (this.pinchHelper.isMultiTouch()) {
+                  this.pinchHelper.endMultiTouch();
+               } else {
+                  if (this.buttonPressed[0]) {
+                     this.buttonPressed[0] = false;
+                     this.requestDraw(0, 0, null);
+                  }
+
+                  if (this.buttonPressed[1]) {
+                     this.buttonPressed[1] = false;
+                     this.activity.compass.pressed = false;
+                     CompassHelper.vibrate((Context)this.activity);
+                     if (MainAct.headingUp) {
+                        MainAct.headingUp = false;
+                        MapConfig.rotation = 0;
+                        this.requestDraw(0, 0, null);
+                     } else if (MainAct.compassEnabled) {
+                        this.activity.startHeadingMode(false, this);
+                        if (this.activity.selectedPoi >= 0) {
+                           MainAct.headingUp = true;
+                           this.requestDraw(0, 0, null);
+                        }
+                     } else if (!MainAct.locationEnabled) {
+                        this.handler.post(new ResumeTask(this));
+                     } else {
+                        this.activity.startHeadingMode(true, this);
+                     }
+                  }
+
+                  if (Math.abs(eventX - this.downX) < MapConfig.tapSlop && Math.abs(eventY - this.downY) < MapConfig.tapSlop) {
+                     boolean handled;
+                     if (this.lastTouchX > this.centerX - MapConfig.tapSlop && this.lastTouchX < this.centerX + MapConfig.tapSlop) {
+                        int tapCY;
+                        if (this.activity.childMapShown) {
+                           tapCY = (this.viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
+                        } else {
+                           tapCY = this.centerY;
+                        }
+
+                        if (this.lastTouchY > tapCY - MapConfig.tapSlop && this.lastTouchY < tapCY + MapConfig.tapSlop) {
+                           handled = this.handleCommand(Integer.parseInt(Storage.getCenterTapAction(this.activity)));
+                           if (handled) {
+                              CompassHelper.vibrate((Context)this.activity);
+                           }
+                        } else {
+                           handled = false;
+                        }
+                     } else {
+                        handled = false;
+                     }
+
+                     if (!handled) {
+                        MapConfig.onTap(this.activity, this.lastTouchX, this.lastTouchY);
+                     }
+                  }
+
+                  if (MapConfig.kanseiEnabled) {
+                     // Takes the larger magnitude in the direction of the newest delta: {5, 8}
+                     // gives 8, {-5, -8} gives -8, {5, -8} gives 5. Speeds of 3 or less do not
+                     // start it.
+                     int aX = this.recentDx[0] > 0 ? Math.max(this.recentDx[0], this.recentDx[1]) : Math.min(this.recentDx[0], this.recentDx[1]);
+                     int aY = this.recentDy[0] > 0 ? Math.max(this.recentDy[0], this.recentDy[1]) : Math.min(this.recentDy[0], this.recentDy[1]);
+                     if (aX < -3 || aX > 3 || aY < -3 || aY > 3) {
+                        int speedX = CyberJpMapView.toKanseiSpeed(this.activity, aX);
+                        int speedY = CyberJpMapView.toKanseiSpeed(this.activity, aY);
+                        logDebug("start kansei:" + speedX + "," + speedY);
+                        this.kanseiScrolling = true;
+                        this.scrollKansei(speedX, speedY);
+                     }
+                  }
+               }
+            }
+         } else if (this.touchDown && action == 2) {
+            if (this.pinchHelper.isScaling() || !this.pinchHelper.isMultiTouch()) {
+               int dx;
+               int dy;
+               if (this.pinchHelper.hasTwoPointers()) {
+                  IntPair tmpPos = this.pinchHelper.getMidPoint(e);
+                  dx = this.pinchHelper.getLastX() - ((Integer)tmpPos.first).intValue();
+                  dy = this.pinchHelper.getLastY() - ((Integer)tmpPos.second).intValue();
+                  this.pinchHelper.setLastPoint(tmpPos);
+                  this.lastTouchX = (Integer)tmpPos.first;
+                  this.lastTouchY = (Integer)tmpPos.second;
+                  this.pinchHelper.updateScale(e);
+                  if (MapConfig.rotateGesture) {
+                     this.pinchHelper.updateRotation(e);
+                     int tmpRot = this.pinchHelper.getRotation();
+                     // Rotation changes only after the gesture passes 10 degrees.
+                     if (Math.abs(tmpRot) > 10) {
+                        MapConfig.rotation = tmpRot + MapConfig.baseRotation;
+                        logDebug("rotationDegree=" + MapConfig.rotation);
+                     }
+                  }
+               } else {
+                  dx = this.lastTouchX - eventX;
+                  dy = this.lastTouchY - eventY;
+                  this.lastTouchX = eventX;
+                  this.lastTouchY = eventY;
+                  if (this.pinchHelper.handleRotateGesture(e)) {
+                     MapConfig.applyRotation(this.pinchHelper.getRotation());
+                     this.requestDraw(0, 0, null);
+                     return true;
+                  }
+
+                  if (this.activity.childMapShown && MapConfig.resizingChild) {
+                     MapConfig.childMapHeight -= dy;
+                     // The child map height stays between 80 and viewHeight - 1.
+                     MapConfig.childMapHeight = Math.max(80, Math.min(this.viewHeight - 1, MapConfig.childMapHeight));
+                     this.requestDraw(0, 0, null);
+                     return true;
+                  }
+               }
+
+               // dragging inside the child map moves by the child map's scale
+               boolean childDrag;
+               // A drag in a linked child map is scaled by 2^(mapLevel - tileType): level 16 over
+               // tile type 14 gives 4x. Such drags are not recorded for kansei.
+               if (MapConfig.childMapTouched && MapConfig.childMapLinked && (float)eventY < (float)MapConfig.childMapHeight * 0.95F && this.tileType != this.mapLevel) {
+                  double factor = Math.pow(2.0D, (double)(this.mapLevel - this.tileType));
+                  dx = (int)((double)dx * factor);
+                  dy = (int)(factor * (double)dy);
+                  if (MapConfig.rotation != 0) {
+                     double dRad = Math.atan2((double)dy, (double)dx);
+                     double dL = Math.sqrt((double)(dy * dy + dx * dx));
+                     dRad -= Math.toRadians((double)MapConfig.rotation);
+                     dx = (int)(Math.cos(dRad) * dL);
+                     dy = (int)(Math.sin(dRad) * dL);
+                  }
+
+                  childDrag = true;
+               } else {
+                  childDrag = false;
+               }
+
+               if (MapConfig.shapeEditor != null && MapConfig.shapeEditor.drag(eventX, eventY, MapConfig.lastMatrix)) {
+                  this.requestDraw(0, 0, null);
+               } else {
+                  this.requestDraw(dx, dy, null);
+                  if (MapConfig.kanseiEnabled && !childDrag) {
+                     this.recentDx[1] = this.recentDx[0];
+                     this.recentDx[0] = dx;
+                     this.recentDy[1] = this.recentDy[0];
+                     this.recentDy[0] = dy;
+                  }
+
+                  TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+               }
+            }
+         } else if (this.pinchHelper.isPointerDown(action)) {
+            logDebug("ACTION_POINTER_DOWN");
+            if (this.pinchHelper.getPointerCount(e) >= 2 && this.pinchHelper.startPinch(e)) {
+               logDebug("pinch start");
+               // Limits the pinch so the result stays within min..max zoom: at 10 that is 0.5 to
+               // 4.
+               this.pinchHelper.setScaleLimits((float)minZoom / (float)this.zoomScale, (float)maxZoom / (float)this.zoomScale);
+            }
+         } else if (this.pinchHelper.isPointerUp(action)) {
+            logDebug("ACTION_POINTER_UP");
+            logDebug("pinch finish");
+            this.pinchHelper.finish();
+            this.lastTouchX = this.pinchHelper.getLastX();
+            this.lastTouchY = this.pinchHelper.getLastY();
+            this.activity.showMessage((String)null);
+            this.applyZoomByPinch(this.pinchHelper.getScale());
+            if (MapConfig.commitRotation()) {
+               this.requestDraw(0, 0, null);
+            }
+         }
+      }
+
+      return true;
+   }
+
+   @Override
+   public boolean onTrackballEvent(MotionEvent e) {
+      if (this.activity != null) {
+         if (this.kanseiScrolling) {
+            logDebug("Kanse scroll canceled");
+            this.kanseiScrolling = false;
+         }
+
+         int action = e.getAction();
+         if (action == 0) {
+            logDebug("Trackball pushed");
+            if (this.activity.geoMeasure == null && this.activity.areaLoader == null) {
+               this.handleCommand(CyberJpMapView.keyToCommand(23, 0));
+            } else {
+               logDebug("FIX measure point");
+               if (this.activity.geoMeasure != null) {
+                  this.activity.geoMeasure.addPoint(this.getCenter());
+                  this.requestDraw(0, 0, null);
+               } else {
+                  this.activity.areaLoader.addPoint(this.getCenter());
+                  this.requestDraw(0, 0, null);
+               }
+            }
+         } else if (action == 2) {
+            int[] dxy = CyberJpMapView.trackballToScroll(e);
+            this.requestDraw(dxy[0], dxy[1], null);
+            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+         }
+      }
+
+      return true;
+   }
+
+   @Override
+   public boolean onKeyDown(int keyCode, KeyEvent e) {
+      if (this.activity == null) {
+         return true;
+      } else {
+         if (this.kanseiScrolling) {
+            logDebug("Kansei scroll canceled");
+            this.kanseiScrolling = false;
+         }
+
+         boolean keyAccepted = this.handleCommand(CyberJpMapView.keyToCommand(keyCode, e.getMetaState()));
+         if (!keyAccepted) {
+            int[] dxy = CyberJpMapView.keyToScroll(keyCode);
+            if (dxy != null) {
+               this.requestDraw(dxy[0], dxy[1], null);
+               TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+               return true;
+            } else {
+               return super.onKeyDown(keyCode, e);
+            }
+         } else {
+            // Key 4 is Back. While measuring, the key-up handler finishes the measurement.
+            if (keyCode == 4 && this.activity.geoMeasure != null) {
+               MapConfig.backKeyDown = true;
+               CyberJpMapView.startBackKeyWatch(this.activity, this.handler, true);
+            }
+
+            return true;
+         }
+      }
+   }
+
+   @Override
+   public boolean onKeyUp(int keyCode, KeyEvent event) {
+      if (this.activity != null && keyCode == 4 && this.activity.geoMeasure != null && MapConfig.backKeyDown) {
+         MapConfig.backKeyDown = false;
+         OverlayCanvas.finishMeasure(this.activity, this.centerLonE6, this.centerLatE6);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   @Override
+   protected void onWindowVisibilityChanged(int visibility) {
+      logDebug("onWindowVisibilityChanged:" + visibility);
+      if (visibility == 0) {
+         MapConfig.hardwareLayer = Storage.isHardwareAccelerated(this.getContext());
+         // Visibility 0 is VISIBLE. Layer type 2 is hardware and 1 is software.
+         this.setLayerType(MapConfig.hardwareLayer ? 2 : 1, null);
+      }
+   }
+
+   /**
+    * 10 zooms in, 11 zooms out, 12 toggles the child map, 90 cancels the first active mode or
+    * opens the menu. 1000 returns false so keys can scroll. A detached view accepts everything.
+    */
+   public final boolean handleCommand(int cmd) {
+      if (this.activity == null) {
+         return true;
+      } else {
+         boolean keyAccepted = true;
+         if (cmd == 10) {
+            this.zoomIn();
+         } else if (cmd == 11) {
+            this.zoomOut();
+         } else if (cmd == 12) {
+            this.activity.childMapShown = !this.activity.childMapShown;
+         } else if (cmd == 90) {
+            if (this.activity.geoMeasure != null) {
+               if (this.activity.geoMeasure.undo()) {
+                  this.activity.geoMeasure = null;
+                  logDebug("geoMeasure = null");
+               }
+
+               OverlayCanvas.finishMeasure(this.activity, this.centerLonE6, this.centerLatE6);
+               this.requestDraw(0, 0, null);
+            } else if (MapConfig.shapeEditor != null) {
+               MapConfig.shapeEditor.cancel(this);
+            } else if (this.activity.areaLoader != null) {
+               if (this.activity.areaLoader.cancel()) {
+                  this.activity.areaLoader = null;
+                  logDebug("bLoader = null");
+               }
+
+               this.requestDraw(0, 0, null);
+            } else if (this.activity.targetPoint != null) {
+               this.activity.targetPoint.finish();
+               this.activity.targetPoint = null;
+               this.requestDraw(0, 0, null);
+            } else {
+               this.activity.showMainMenu();
+            }
+         } else if (cmd != 1000) {
+            this.activity.runCommand(cmd);
+         } else {
+            keyAccepted = false;
+         }
+
+         return keyAccepted;
+      }
+   }
+
+   /**
+    * lon and lat are in degrees. An index outside the table keeps the current scale. Map info is
+    * applied only while attached.
+    */
+   public final void setMapPosition(double lon, double lat, int index, String mapId) {
+      this.setCenterRaw(lon * 1000000.0D, 1000000.0D * lat);
+      this.mapId = mapId;
+      if (this.activity != null) {
+         MapInfo mapInfo = MapRepository.getMap(this.activity, mapId);
+         this.applyMapInfo(mapInfo);
+         if (this.tileCache != null) {
+            this.tileCache.setMap(this.mapId, mapInfo);
+         }
+
+         if (this.overlayLayer != null) {
+            this.overlayLayer.configure(this.tileType, Storage.getOverlaySource(this.activity), 0, 0, 0);
+         }
+      }
+
+      if (index >= 0 && index < zoomLevels.length) {
+         this.zoomScale = zoomLevels[index];
+      }
+
+      CyberJpMapView.postStartRefresh((Activity)this.activity);
+   }
+
+   @Override
+   public final void invalidateMap() {
+      this.requestDraw(0, 0, null);
+   }
+
+   @Override
+   public final void drawTo(Canvas canvas) {
+      this.requestDraw(0, 0, canvas);
+   }
+
+   public final void updateZoomControls(ZoomControls controls) {
+      int index = GeoMath.findIndex(zoomLevels, this.zoomScale);
+      // Index 0 is the largest scale, so zoom-in is disabled there.
+      controls.setIsZoomInEnabled(index > 0);
+      controls.setIsZoomOutEnabled(index < zoomLevels.length - 1);
+   }
+
+   @Override
+   public final double[] getCenter() {
+      // The third element is always 18000.
+      double[] ret = new double[]{this.centerLon / 1000000.0D, this.centerLat / 1000000.0D, 18000.0D};
+      logDebug("getCenter:" + ret[0] + "," + ret[1] + "," + ret[2]);
+      return ret;
+   }
+
+   @Override
+   public final void moveToLatLon(double lon, double lat, boolean animate) {
+      if (this.activity != null) {
+         int deLon = (int)(1000000.0D * lon) - this.centerLonE6;
+         int deLat = (int)(1000000.0D * lat) - this.centerLatE6;
+         int dx = (int)((float)deLon * this.lonScale / 1.0E6F);
+         int dy = -((int)((float)deLat * this.latScale / 1.0E6F));
+         logDebug("pdx,pdy=" + dx + "," + dy);
+         CyberJpMapView.postStartRefresh((Activity)this.activity);
+         // Animates only when both pixel deltas are under animateLimit; otherwise it jumps.
+         if (animate && Math.abs(dx) < MapConfig.animateLimit && Math.abs(dy) < MapConfig.animateLimit) {
+            float[] curve;
+            if (this.activity.activeTarget == null) {
+               curve = CyberJpMapView.scrollCurve;
+            } else {
+               curve = CyberJpMapView.scrollCurveSlow;
+            }
+
+            MapConfig.animating = true;
+            MapConfig.drawn = false;
+            this.animateScroll(this.centerLonE6, this.centerLatE6, deLon, deLat, curve.length, 1000000.0D * lon, 1000000.0D * lat, curve);
+         } else {
+            this.setCenterRaw(1000000.0D * lon, 1000000.0D * lat);
+            this.requestDraw(0, 0, null);
+            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+         }
+
+      }
+   }
+
+   public final void moveToMapCenter() {
+      float cLon = (float)(this.minLon + this.maxLon) / 2.0F / 1.0E6F;
+      float cLat = (float)(this.minLat + this.maxLat) / 2.0F / 1.0E6F;
+      this.moveToLatLon((double)cLon, (double)cLat, true);
+   }
+
+   /**
+    * Takes a zoomScale value despite the name. skipRedraw only suppresses the final invalidate.
+    */
+   public final void setZoomIndex(int newZoomScale, boolean skipRedraw) {
+      if (this.activity != null) {
+         this.zoomScale = newZoomScale;
+         this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MapConfig.displayScale * (float)this.zoomScale / 10.0F, this.lonScale);
+         this.activity.updateZoomButtons();
+         CyberJpMapView.postStartRefresh((Activity)this.activity);
+         CyberJpMapView.setUserActive(this.activity, false);
+         lastRedrawTime = 0L;
+         this.activity.resetLabels();
+         if (!skipRedraw) {
+            this.requestDraw(0, 0, null);
+         }
+
+      }
+   }
+
+   public final void redraw() {
+      this.requestDraw(0, 0, null);
+   }
+
+   /**
+    * Returns the same array every time. Its first element is always 2 and its second the current
+    * table index.
+    */
+   @Override
+   public final int[] getZoomStatus() {
+      if (this.zoomScale == this.cachedZoomScale) {
+         return this.zoomStatus;
+      } else {
+         int now = GeoMath.findIndex(zoomLevels, this.zoomScale);
+         this.zoomStatus[0] = 2;
+         this.zoomStatus[1] = now;
+         this.cachedZoomScale = this.zoomScale;
+         if (MainAct.debug) {
+            logDebug("getZoomStatus:" + this.zoomStatus[0] + "," + this.zoomStatus[1]);
+         }
+
+         return this.zoomStatus;
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package com.selrovio.chizroid;
+
+import android.content.DialogInterface;
+
+final class RunOnClickListener implements DialogInterface.OnClickListener {
+
+    final ExternalMapUtil owner;
+    final Runnable callback;
+
+    RunOnClickListener(ExternalMapUtil owner, Runnable callback) {
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    /**
+     * Every button runs the callback, because which is ignored.
+     */
+    public final void onClick(DialogInterface dialog, int which) {
+
+        callback.run();
+    }
+}

@@ -1,0 +1,22 @@
+package com.selrovio.chizroid.gles20;
+
+final class SequentialRunnable implements Runnable {
+
+    final GlesMapAct map;
+    final Runnable first, second;
+
+    SequentialRunnable(final GlesMapAct self, final Runnable primary, final Runnable follow) {
+        map = self;
+        first = primary;
+        second = follow;
+    }
+
+    /**
+     * Both run in order on the calling thread. If first throws, second is skipped.
+     */
+    @Override
+    public final void run() {
+        first.run();
+        second.run();
+    }
+}
