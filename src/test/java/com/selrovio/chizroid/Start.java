@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
  * The start command (README): starts the launcher activity through its launch intent, or the
  * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v and data -Dstart.data,
  * runs it to resumed, saves a PNG of its screen under target/ and prints the visible views.
+ * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        if ("on".equals(System.getProperty("stubs"))) {
+            System.setProperty("chizroid.stubs", stubs.server.StubServer.start(0).address());
+        }
         Intent intent = intentFor(System.getProperty("start.component"),
                 System.getProperty("start.extras"), System.getProperty("start.data"));
         Activity act = launch(intent);
