@@ -12,4 +12,11 @@ public final class RecordSummary {
     public String url;
     public String description;
     public String thumbUrl;
+    public String name;
+    public int latE6;
+    public int lonE6;
+    public boolean hasDetail;
+    public String detailCode;
+    public String detailText;
+    public String detailValue;
 }

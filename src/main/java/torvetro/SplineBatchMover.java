@@ -14,7 +14,7 @@ import app.ui.BookmarkStorage;
 import app.ui.DetachSafeProgressDialog;
 import app.ui.GnoMoveTask;
 import app.ui.ResultCallback4;
-import comparators.SortComparator;
+import app.ui.SortComparator;
 
 /**
  * Fields mean different things depending on how the object was built: spline coefficients (int[]

@@ -5,19 +5,13 @@ import android.util.Log;
 import api.ApiException;
 import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.MainAct;
-import common.AppInfo;
 import app.ui.BookmarkStorage;
 import app.ui.GeoJsonUtil;
+import app.ui.ImageLoader2;
 import app.ui.ItemComparator;
-import headers.HttpRequest;
-import http.HttpCall;
-import http.HttpClient;
-import http.Request;
-import http.Response;
-import app.dispatch.HttpRequestBuilder;
 import app.parcel2.CompassSensorSource;
-import text.Note;
-import text.StringUtil;
+import util.Note;
+import app.ui.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +22,11 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Client for the api.torvetro.com v1 endpoints. get() sends token in the Authorization header, and
@@ -43,7 +42,7 @@ public final class TorvetroApi {
      * same flags first, so nothing is built otherwise.
      */
     public static void logDebug(String s) {
-        if (GpxManageAct.debugMode || MainAct.debugLogging) {
+        if (GpxManageAct.debugEnabled || MainAct.debugMode) {
             Log.d("**chiz " + "TorvetroApi", s);
         }
     }
@@ -81,16 +80,16 @@ public final class TorvetroApi {
         }
         final JSONObject jSONObject2 = jSONObject.getJSONObject("rec");
         final TorvetroItem torvetroItem = new TorvetroItem();
-        torvetroItem.recId = jSONObject2.getInt("rec_id");
+        torvetroItem.id = jSONObject2.getInt("rec_id");
         jSONObject2.getInt("group_id");
-        torvetroItem.place = jSONObject2.getString("place");
+        torvetroItem.title = jSONObject2.getString("place");
         jSONObject2.getInt("area_id");
         jSONObject2.getString("area");
         torvetroItem.genre.id = jSONObject2.getInt("genre_id");
         torvetroItem.genre.name = jSONObject2.getString("genre");
-        torvetroItem.start = jSONObject2.getString("start");
-        torvetroItem.end = jSONObject2.getString("end");
-        torvetroItem.otherMembers = jSONObject2.getInt("other_members");
+        torvetroItem.startDate = jSONObject2.getString("start");
+        torvetroItem.endDate = jSONObject2.getString("end");
+        torvetroItem.otherMemberCount = jSONObject2.getInt("other_members");
         torvetroItem.weather = jSONObject2.getString("weather");
         torvetroItem.accessTrain = jSONObject2.getInt("access_train");
         torvetroItem.accessBus = jSONObject2.getInt("access_bus");
@@ -98,16 +97,16 @@ public final class TorvetroApi {
         torvetroItem.accessCar = jSONObject2.getInt("access_car");
         torvetroItem.accessCable = jSONObject2.getInt("access_cable");
         torvetroItem.accessShip = jSONObject2.getInt("access_ship");
-        torvetroItem.accessAir = jSONObject2.getInt("access_air");
-        torvetroItem.accessCycle = jSONObject2.getInt("access_cycle");
-        torvetroItem.accessDetail = jSONObject2.getString("access_detail");
-        torvetroItem.time = jSONObject2.getString("time");
+        torvetroItem.accessPlane = jSONObject2.getInt("access_air");
+        torvetroItem.accessBicycle = jSONObject2.getInt("access_cycle");
+        torvetroItem.accessText = jSONObject2.getString("access_detail");
+        torvetroItem.timeText = jSONObject2.getString("time");
         torvetroItem.otherInfo = jSONObject2.getString("other_info");
         torvetroItem.otherInfo2 = jSONObject2.getString("other_info2");
         torvetroItem.withChild = jSONObject2.getInt("with_child");
         jSONObject2.getInt("commentopen");
         jSONObject2.getInt("draft");
-        torvetroItem.cheer = jSONObject2.getInt("cheer");
+        torvetroItem.cheerCount = jSONObject2.getInt("cheer");
         torvetroItem.commentCount = jSONObject2.getInt("comment");
         // Each member keeps only its user name, stored in token of a kind-0 instance.
         if (jSONObject2.has("members")) {
@@ -130,9 +129,9 @@ public final class TorvetroApi {
                 final JSONObject jSONObject4 = jSONArray2.getJSONObject(j);
                 array[j] = new Note();
                 jSONObject4.getInt("uid");
-                array[j].userName = jSONObject4.getString("uname");
-                array[j].privateFlag = jSONObject4.getInt("private");
-                array[j].text = jSONObject4.getString("text");
+                array[j].title = jSONObject4.getString("uname");
+                array[j].kind = jSONObject4.getInt("private");
+                array[j].body = jSONObject4.getString("text");
             }
             torvetroItem.notes = array;
         }
@@ -176,6 +175,7 @@ public final class TorvetroApi {
                 }
             }
             torvetroItem.photos = array2;
+            torvetroItem.imageCount = array2.length;
         }
         if (jSONObject2.has("gpx")) {
             jSONObject2.getString("gpx");
@@ -191,14 +191,14 @@ public final class TorvetroApi {
         final TorvetroItem[] array = new TorvetroItem[jSONArray.length()];
         for (int i = 0; i < array.length; ++i) {
             array[i] = new TorvetroItem();
-            array[i].recId = jSONArray.getJSONObject(i).getInt("rec_id");
+            array[i].id = jSONArray.getJSONObject(i).getInt("rec_id");
             jSONArray.getJSONObject(i).getInt("uid");
-            array[i].getClass();
+            array[i].member = new TorvetroApi(jSONArray.getJSONObject(i).getString("uname"), 0);
             jSONArray.getJSONObject(i).getInt("group_id");
             array[i].getClass();
-            array[i].place = jSONArray.getJSONObject(i).getString("place");
-            array[i].start = jSONArray.getJSONObject(i).getString("start");
-            array[i].end = jSONArray.getJSONObject(i).getString("end");
+            array[i].title = jSONArray.getJSONObject(i).getString("place");
+            array[i].startDate = jSONArray.getJSONObject(i).getString("start");
+            array[i].endDate = jSONArray.getJSONObject(i).getString("end");
             jSONArray.getJSONObject(i).getInt("days");
             array[i].getClass();
             jSONArray.getJSONObject(i).getString("area");
@@ -210,15 +210,14 @@ public final class TorvetroApi {
             array[i].thumbUrl = jSONArray.getJSONObject(i).getString("thumb_url");
             jSONArray.getJSONObject(i).getInt("notes");
             array[i].getClass();
-            jSONArray.getJSONObject(i).getInt("photos");
-            array[i].getClass();
+            array[i].imageCount = jSONArray.getJSONObject(i).getInt("photos");
             jSONArray.getJSONObject(i).getInt("is_track");
             array[i].getClass();
             array[i].withChild = jSONArray.getJSONObject(i).getInt("with_child");
             jSONArray.getJSONObject(i).getInt("draft");
             array[i].getClass();
-            array[i].otherMembers = jSONArray.getJSONObject(i).getInt("other_members");
-            array[i].cheer = jSONArray.getJSONObject(i).getInt("cheer");
+            array[i].otherMemberCount = jSONArray.getJSONObject(i).getInt("other_members");
+            array[i].cheerCount = jSONArray.getJSONObject(i).getInt("cheer");
             array[i].commentCount = jSONArray.getJSONObject(i).getInt("comment");
             if (jSONArray.getJSONObject(i).has("members")) {
                 final JSONArray jSONArray2 = jSONArray.getJSONObject(i).getJSONArray("members");
@@ -249,13 +248,13 @@ public final class TorvetroApi {
         final Poi[] array = new Poi[jSONArray.length()];
         for (int i = 0; i < array.length; ++i) {
             array[i] = new Poi();
-            array[i].ptid = jSONArray.getJSONObject(i).getInt("ptid");
+            array[i].id = jSONArray.getJSONObject(i).getInt("ptid");
             array[i].name = jSONArray.getJSONObject(i).getString("name");
-            array[i].yomi = jSONArray.getJSONObject(i).getString("yomi");
+            array[i].reading = jSONArray.getJSONObject(i).getString("yomi");
             array[i].elevation = (float)jSONArray.getJSONObject(i).getDouble("elevation");
             array[i].lat = (float)jSONArray.getJSONObject(i).getDouble("lat");
             array[i].lon = (float)jSONArray.getJSONObject(i).getDouble("lon");
-            array[i].detail = jSONArray.getJSONObject(i).getString("detail");
+            array[i].description = jSONArray.getJSONObject(i).getString("detail");
             // "types", "distance" and "page_url" are optional; without "types", the types field
             // stays unset.
             if (jSONArray.getJSONObject(i).has("types")) {
@@ -295,19 +294,19 @@ public final class TorvetroApi {
         final Comment[] items2 = new Comment[jSONArray.length()];
         for (int i = 0; i < items2.length; ++i) {
             items2[i] = new Comment();
-            jSONArray.getJSONObject(i).getInt("com_id");
+            items2[i].order = jSONArray.getJSONObject(i).getInt("com_id");
             jSONArray.getJSONObject(i).getInt("uid");
             items2[i].getClass();
-            items2[i].title = jSONArray.getJSONObject(i).getString("title");
-            items2[i].text = jSONArray.getJSONObject(i).getString("text");
-            items2[i].created = jSONArray.getJSONObject(i).getInt("created");
-            items2[i].userName = jSONArray.getJSONObject(i).getString("uname");
+            items2[i].header = jSONArray.getJSONObject(i).getString("title");
+            items2[i].body = jSONArray.getJSONObject(i).getString("text");
+            items2[i].postedAt = jSONArray.getJSONObject(i).getInt("created");
+            items2[i].author = jSONArray.getJSONObject(i).getString("uname");
             jSONArray.getJSONObject(i).getString("avatar");
             items2[i].getClass();
         }
         Arrays.sort(items2, new ItemComparator(8));
         final CommentList list = new CommentList(0, (byte) 0);
-        list.items = items2;
+        list.comments = items2;
         return list;
     }
 
@@ -391,7 +390,7 @@ public final class TorvetroApi {
         hashMap.put("lon", String.valueOf(n2));
         hashMap.put("type_id", String.valueOf(0));
         // Checked here as well so the joined map string is built only when it will be logged.
-        if (GpxManageAct.debugMode || MainAct.debugLogging) {
+        if (GpxManageAct.debugEnabled || MainAct.debugMode) {
             logDebug(GeoJsonUtil.joinMapToString(hashMap));
         }
         final JSONObject postParams = GeoJsonUtil.postFormWithAuth("https://api.torvetro.com/api/v1/nearbyPoi", this.token, hashMap);
@@ -407,7 +406,7 @@ public final class TorvetroApi {
         // A null s is sent as the text "null", because String.valueOf(Object) maps null that way.
         hashMap.put("name", String.valueOf(s));
         hashMap.put("type_id", String.valueOf(0));
-        if (GpxManageAct.debugMode || MainAct.debugLogging) {
+        if (GpxManageAct.debugEnabled || MainAct.debugMode) {
             logDebug(GeoJsonUtil.joinMapToString(hashMap));
         }
         final JSONObject postParams = GeoJsonUtil.postFormWithAuth("https://api.torvetro.com/api/v1/searchPoi", this.token, hashMap);
@@ -431,7 +430,7 @@ public final class TorvetroApi {
         hashMap.put("is_track", String.valueOf(1));
         hashMap.put("ptid", String.valueOf(n2));
         hashMap.put("rec_id", String.valueOf(n3));
-        if (GpxManageAct.debugMode || MainAct.debugLogging) {
+        if (GpxManageAct.debugEnabled || MainAct.debugMode) {
             logDebug(GeoJsonUtil.joinMapToString(hashMap));
         }
         final JSONObject postParams = GeoJsonUtil.postFormWithAuth("https://api.torvetro.com/api/v1/searchRec", this.token, hashMap);
@@ -444,7 +443,7 @@ public final class TorvetroApi {
         try {
             return readRecords(jSONArray);
         } catch (final JSONException e) {
-            if (GpxManageAct.debugMode || MainAct.debugLogging) {
+            if (GpxManageAct.debugEnabled || MainAct.debugMode) {
                 logDebug(postParams.toString());
             }
             throw e;
@@ -459,7 +458,7 @@ public final class TorvetroApi {
         final String s = StringUtil.concat(new StringBuilder("distance/").append(n).append(
                 "/").append(n2).append("/"), n3, "/1"
         );
-        if (GpxManageAct.debugMode || MainAct.debugLogging) {
+        if (GpxManageAct.debugEnabled || MainAct.debugMode) {
             logDebug(s);
         }
         final JSONObject json = getJSON("https://api.torvetro.com/api/v1/memoLoglist/" + s);
@@ -528,20 +527,20 @@ public final class TorvetroApi {
      * status throws IOException with the code. The body is read whole into one String.
      */
     public String get(final String url) throws IOException {
-        final HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder(1);
+        final Request.Builder httpRequestBuilder = new Request.Builder();
         httpRequestBuilder.url(url);
-        ((HttpRequest)httpRequestBuilder.headers).set("Authorization", "OAuth " + this.token);
-        ((HttpRequest)httpRequestBuilder.headers).set("User-Agent", AppInfo.userAgent);
+        httpRequestBuilder.header("Authorization", "OAuth " + this.token);
+        httpRequestBuilder.header("User-Agent", ImageLoader2.userAgent);
         final Request build = httpRequestBuilder.build();
-        final HttpClient httpClient = GeoJsonUtil.getHttpClient();
+        final OkHttpClient httpClient = GeoJsonUtil.getHttpClient();
         httpClient.getClass();
-        final HttpCall call = HttpCall.create(httpClient, build);
+        final Call call = httpClient.newCall(build);
         final Response response = call.execute();
         if (!response.isSuccessful()) {
-            throw new IOException("res code=" + response.code);
+            throw new IOException("res code=" + response.code());
         }
-        final String str = response.body.string();
-        if (GpxManageAct.debugMode || MainAct.debugLogging) {
+        final String str = response.body().string();
+        if (GpxManageAct.debugEnabled || MainAct.debugMode) {
             logDebug(str);
         }
         return str;

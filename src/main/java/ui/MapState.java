@@ -1,5 +1,6 @@
 package ui;
 
+import app.ui.CommonGraphics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;

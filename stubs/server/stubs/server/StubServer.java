@@ -47,6 +47,9 @@ public final class StubServer {
 
     static {
         // one line per outside host; each area registers the hosts its jobs reach
+        for (String h : new String[] {"cyberjapandata.gsi.go.jp", "cyberjapandata2.gsi.go.jp", "tiles.example"}) HANDLERS.put(h, new GsiStub());
+        for (String h : new String[] {"api.torvetro.com", "www.torvetro.com"}) HANDLERS.put(h, new TorvetroStub());
+        HANDLERS.put("map.cyclekikou.net", new WadachiStub());
     }
 
     private final HttpServer server;

@@ -12,7 +12,7 @@ import com.selrovio.chizroid.MainAct;
 
 import java.io.FileNotFoundException;
 
-import TextBuilder.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Static helpers for Storage Access Framework document queries and cursor cleanup.
@@ -111,6 +111,13 @@ public abstract class SafHelper {
         if (MainAct.debugMode) {
             Log.d("**chiz DocContractApi21", msg);
         }
+    }
+
+    /**
+     * The granted folder as the provider names it, such as "primary:Download/maps".
+     */
+    public static String describeUri(Uri treeUri) {
+        return DocumentsContract.getTreeDocumentId(treeUri);
     }
 
     /**

@@ -48,8 +48,8 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
                 // Returns -1 when decoder.j reports false.
                 int index = -1;
                 if (decoder2.j(x, y)) {
-                    // even pixels use the low nibble, odd ones the high nibble
-                    index = ((byte) (x & 1) == 0 ? ((byte[]) decoder2.e_3)[0] : (((byte[]) decoder2.e_3)[0] >> 4)) & 0x0F;
+                    // even pixels use the high nibble, odd ones the low nibble
+                    index = ((byte) (x & 1) == 0 ? (((byte[]) decoder2.e_3)[0] >> 4) : ((byte[]) decoder2.e_3)[0]) & 0x0F;
                 }
                 return index;
         }
@@ -70,7 +70,7 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
                     ((byte[]) decoder2.e_3)[0] = 0;
                 }
                 // Only this pixel's nibble changes; the neighbour sharing the byte is kept.
-                if ((byte) (x & 1) == 0) {
+                if ((byte) (x & 1) != 0) {
                     ((byte[]) decoder2.e_3)[0] =
                             (byte) ((((byte[]) decoder2.e_3)[0] & 0xF0) | (index & 0x0F));
                 } else {

@@ -83,7 +83,7 @@ import provider.RequestCallback
 import support.ActionModeCallbackWrapper
 import support.Texts
 import tasks.TaskCompletion
-import util.ValuePair
+import app.ui.ValuePair
 import viewmodel.DefaultExtras
 
 import java.io.PrintWriter
@@ -94,7 +94,7 @@ import java.util.LinkedHashMap
 import java.util.Objects
 import java.util.concurrent.CopyOnWriteArrayList
 
-import app.ui.ActionClickListener
+import app.ui.AutoHideCloseListener
 import app.ui.AppUtil
 import app.ui.CancelListener
 import app.ui.ConfirmState
@@ -104,7 +104,7 @@ import app.ui.IconTarget
 import app.ui.Icons
 import app.ui.MapResultListener
 import app.ui.PairClickListener
-import app.ui.ProgressListener
+import app.ui.IndexListener
 import app.ui.SettingsScreen
 import app.ui.SimpleClickListener
 import app.ui.StringPairListener
@@ -113,7 +113,7 @@ import app.ui.StringPairListener
  * Holder whose role is selected by [kind]; [first] and [second] carry the state of that role.
  */
 class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener, MapResultListener,
-    IconSelectListener, ProgressListener {
+    IconSelectListener, IndexListener {
 
     /**
      * Selects the active role. Each constructor sets it, and each method casts first and second to
@@ -1105,7 +1105,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
                 val dsa = (second as SettingsScreen).activity
                 AlertDialog.Builder(dsa)
                         .setTitle(R.string.gu_multiseg_dt).setMessage(R.string.bsa_resetrecent_dt)
-                        .setPositiveButton(R.string.dialog_ok, ActionClickListener(11, this))
+                        .setPositiveButton(R.string.dialog_ok, AutoHideCloseListener(11, this))
                         .setNegativeButton(R.string.dialog_cancel, SimpleClickListener(13))
                         .show()
                 return true
@@ -1215,7 +1215,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
         AlertDialog.Builder(activity).setIcon(R.drawable.labelset).setTitle(R.string.dsa_commonlabel_confirm_dt)
                 .setMessage(R.string.dsa_commonlabel_confirm_dm)
                 .setPositiveButton(R.string.dialog_yes, PairClickListener(this, 10, state))
-                .setNegativeButton(R.string.dialog_no, ActionClickListener(15, this)).show()
+                .setNegativeButton(R.string.dialog_no, AutoHideCloseListener(15, this)).show()
                 .setOnCancelListener(CancelListener(3, this))
     }
 
@@ -1292,9 +1292,9 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
     /**
      * value * 0.02 scales progress, e.g. 25 becomes 0.5.
      */
-    override fun onProgress(value: Int) {
-        val verbose = ExternalImportService.verbose
-        (second as ExternalImportService).reportProgress(first as String, value * 0.02f)
+    override fun onSelected(value: Int) {
+        val verbose = (second as ExternalImportService).debugLog
+        (second as ExternalImportService).showProgress(first as String, value * 0.02f)
     }
 
     fun dispatchOnFragmentSaveInstanceState(onlyRecursive: Boolean) {

@@ -25,11 +25,11 @@ import app.ui.ExternalMapUtil;
 import app.ui.GeoUtil;
 import app.ui.ImageLoader;
 import app.ui.ImageLoader2;
-import app.ui.QueueRunner;
+import app.ui.LoaderThread;
 import app.ui.SettingsStore;
 import app.ui.TileInfo;
 
-import util.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Picks which enabled external maps cover the visible area, keeps one as selectedTile and the rest
@@ -44,7 +44,7 @@ public final class ExternalImageLayer {
   public final TextView infoView;
   public String nameSuffix;
   public final TileTransform baseTransform;
-  public QueueRunner tileLoader;
+  public LoaderThread tileLoader;
   public final Map tileCache;
   public final GlesMapAct mapActivity;
   public final Bitmap noImageBitmap;
@@ -89,7 +89,7 @@ public final class ExternalImageLayer {
     this.tileCache = ImageLoader2.newLruCache(cacheSize, true);
     this.noImageBitmap = BitmapFactory.decodeResource(this.mapActivity.getResources(), R.drawable.noimage_nodpi256);
     if(this.tileLoader != null) this.tileLoader.stop();
-    this.tileLoader = new QueueRunner(cacheSize);
+    this.tileLoader = new LoaderThread(cacheSize);
     this.tileLoader.addToFront = true;
     this.tileLoader.debug = false;
   }

@@ -32,7 +32,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import app.common.ChimeiCallback;
-import app.common.StringUtil;
+import app.ui.StringUtil;
 import app.ui.AppUtil;
 import app.ui.BookmarkImporter;
 import app.ui.BookmarkStorage;
@@ -133,7 +133,7 @@ public final class GeoJsonDrawer extends Thread {
     public static PolylineLayer[] collectTrackLines(int zoom) {
         if (mapReady && !trackPointsDone) {
             ArrayList trackLayers = new ArrayList();
-            GeoJsonParser parser = MapOverlay.geoJsonParser;
+            GeoJsonParser parser = ui.MapState.geoJsonParser;
             if (parser == null) {
                 return null;
             } else {
@@ -233,7 +233,7 @@ public final class GeoJsonDrawer extends Thread {
             ArrayList drawTiles = new ArrayList();
             int[] pixel = new int[2];
             int routeIx = routePoints.size();
-            GeoJsonParser parser = MapOverlay.geoJsonParser;
+            GeoJsonParser parser = ui.MapState.geoJsonParser;
             List points = new ArrayList();
             if (parser == null) {
                 return null;
@@ -856,7 +856,7 @@ public final class GeoJsonDrawer extends Thread {
      */
     public final void drawTrackAndDrapeBitmaps() {
         log("draw TrkAndDrapeBmp");
-        GeoJsonParser parser = MapOverlay.geoJsonParser;
+        GeoJsonParser parser = ui.MapState.geoJsonParser;
         if (parser != null && (trackLine != null || trackOverlays.size() != 0 || !parser.polygons.isEmpty() || !parser.circles.isEmpty() || !parser.points.isEmpty() || !parser.lines.isEmpty())) {
             RouteApi progress = progressListener;
             if (progress != null) {
@@ -1236,7 +1236,7 @@ public final class GeoJsonDrawer extends Thread {
             // Tiles are saved as ".pr" first and renamed only after all are written. From then on
             // they count as finished, and later passes skip them.
             saveBitmapsToFiles(mapActivity, buf);
-            for (File mc : BookmarkStorage.listFiles(GlUtils.getTrackCacheDir(mapActivity), new ExtensionFilter(9))) {
+            for (File mc : BookmarkStorage.listFilesSafe(GlUtils.getTrackCacheDir(mapActivity), new ExtensionFilter(9))) {
                 String key = mc.getAbsolutePath();
                 // Drops the last three characters, ".pr", to get the finished file name that
                 // tileFile(..., true) checks.

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.progress.MapListener;
-import app.sort.SortComparator;
+import app.ui.SortComparator;
 import app.ui.BookmarkStorage;
 import app.ui.CacheCleanThread;
 import app.ui.GeoUtil;
@@ -100,7 +100,7 @@ public abstract class GlUtils {
 			logDebug("start delC:" + cacheDir.getAbsolutePath());
 			// Each cached file is renamed to its name plus .$$$ before CacheCleanThread starts,
 			// which frees the original names at once.
-			for(File cached : BookmarkStorage.listFiles(cacheDir, null)) {
+			for(File cached : BookmarkStorage.listFilesSafe(cacheDir, null)) {
 				String renamed = cached.getAbsolutePath() + ".$$$";
 				cached.renameTo(new File(renamed));
 			}

@@ -16,7 +16,7 @@ import com.selrovio.chizroid.gles20.GlesSettingAct;
 import app.ui.AltitudeHelper;
 import app.ui.AppUtil;
 
-import util.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Builds the 3D map settings screen in code: a version header, then the 3D map, playback and

@@ -44,7 +44,7 @@ import app.ui.GestureHandler;
 import app.ui.MapMarker;
 import app.ui.MapOverlay;
 import core.MapSourceRegistry;
-import app.ui.QueueRunner;
+import app.ui.LoaderThread;
 import app.ui.StatusInfo;
 import app.ui.TileImageLoader;
 import app.ui.TileInfo;
@@ -53,7 +53,7 @@ import app.ui.Waypoint;
 import core.WaypointIcons;
 import support.ShaderProgram;
 import app.dispatch.UiTask;
-import util.StringUtil;
+import app.ui.StringUtil;
 import view.ViewHolder;
 
 public final class TileRenderer {
@@ -139,7 +139,7 @@ public final class TileRenderer {
     public AltitudeTileLoader altitudeSource;
     public float focusFactor;
     public ShaderHandles shaderHandles;
-    public QueueRunner[] tileLayers;
+    public LoaderThread[] tileLayers;
     public SimpleDateFormat timeFormat;
     public long lastRepaintTime;
     public int forwardType;
@@ -571,7 +571,7 @@ public final class TileRenderer {
      * enqueued on every call, but the placeholder itself is stored only once.
      */
     public final void requestTile(int tileX, int tileY) {
-        QueueRunner[] layers = this.tileLayers;
+        LoaderThread[] layers = this.tileLayers;
         if (layers != null && layers.length != 0) {
             String key = tileX + " " + tileY;
             if (!this.tileDataMap.containsKey(key) || "*".equals(((IndexedMeshData) this.tileDataMap.get(key)).name)) {
@@ -1951,7 +1951,7 @@ public final class TileRenderer {
     // Queues creation of marker icons and labels that are missing or outdated.
     public final void prepareMarkers(boolean force) {
         if (this.iconTextureMap != null) {
-            QueueRunner[] layers = this.tileLayers;
+            LoaderThread[] layers = this.tileLayers;
             if (layers != null) {
                 // The conversion task is enqueued on every call until standConverted is set.
                 if (!this.standConverted) {

@@ -1,6 +1,6 @@
 package app.quant;
 
-import model.IndexedWeight;
+import com.google.zxing.ResultPoint;
 
 /**
  * Cuts compare and hash by key alone, ignoring halves and indices, so two cuts with one key count
@@ -8,13 +8,13 @@ import model.IndexedWeight;
  */
 public final class ColorCut {
     public final int key;
-    public final IndexedWeight[] halves;
+    public final ResultPoint[] halves;
     public final int[] indices;
 
     public ColorCut(int key, int al, int ar, int i, int[] indices) {
         this.key = key;
         this.indices = indices;
-        halves = new IndexedWeight[]{new IndexedWeight(al, i), new IndexedWeight(ar, i)};
+        halves = new ResultPoint[]{new ResultPoint(al, i), new ResultPoint(ar, i)};
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.quant;
 
-import imaging.Quantizer;
+import com.google.zxing.oned.OneDReader;
 
-public abstract class ColorQuantizer extends Quantizer {
+public abstract class ColorQuantizer extends OneDReader {
     public final int[] counts = new int[4];
     public final int[] histogram = new int[8];
     public final float[] errors = new float[4];

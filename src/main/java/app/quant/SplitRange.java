@@ -1,9 +1,11 @@
 package app.quant;
 
+import com.google.zxing.oned.rss.DataCharacter;
+
 /**
  * A range tied to the cut it came from; only count is mutable.
  */
-public final class SplitRange extends Range {
+public final class SplitRange extends DataCharacter {
     public final ColorCut split;
     public int count;
 

@@ -149,7 +149,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         TrackStore.refreshList(trackAct, view, (Runnable) extra, trackDialog);
                     } else {
                         TrackRecord record = TrackRecord.fromStrings(trackInfo);
-                        new GeoidAdjustTask(trackAct, trackInfo, points, new FileSaveCallback(trackAct, lastPos, groupId, trackId, record, view, (Runnable) extra, trackDialog)).execute(new Void[0]);
+                        new AsyncLoadTask(trackAct, trackInfo, points, new FileSaveCallback(trackAct, lastPos, groupId, trackId, record, view, (Runnable) extra, trackDialog)).execute(new Void[0]);
                     }
                 }
         }

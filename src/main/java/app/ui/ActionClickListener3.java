@@ -72,7 +72,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                                 SettingsStore.loadAutoLoadTracks(mainAct);
                         if (!sa2.containsKey(rAlarm.id)) {
                             //未登録なら登録
-                            if (GeoidAdjustTask.cacheFile(mainAct, rAlarm.id).canRead()) {
+                            if (AsyncLoadTask.cacheFile(mainAct, rAlarm.id).canRead()) {
                                 //登録可能
 
                                 Pair autoStarHolder = (Pair) autoStarBtn.getTag();
@@ -95,7 +95,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
                     // Id "0" is exempt from the cache-file check and is checked against baseLats
                     // below instead.
-                    if ((!GeoidAdjustTask.cacheFile(mainAct, rAlarm.id).canRead()) &&
+                    if ((!AsyncLoadTask.cacheFile(mainAct, rAlarm.id).canRead()) &&
                             (!"0".equals(rAlarm.id))) {
                         android.widget.Toast.makeText(mainAct,
                                 mainAct.getString(R.string.dtdu_t_routealarm2),

@@ -13,7 +13,7 @@ import sort.ModeComparator;
 import state.ActivityState;
 import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.UploadDialogTask;
-import text.StringUtil;
+import app.ui.StringUtil;
 import com.selrovio.chizroid.BluetoothAct;
 import com.selrovio.chizroid.FileLib;
 import com.selrovio.chizroid.MainAct;
@@ -89,7 +89,7 @@ public final class ActionRunnable implements Runnable {
                     String[] records = tr.toStrings();
                     TrackStore.saveRecord(act, (Long) quaternary, records);
 
-                    GeoidAdjustTask.expireCacheIfNeeded(
+                    AsyncLoadTask.expireCacheIfNeeded(
                             (MainAct) primary, tr.category,
                             0, 0, (String) secondary, newTemp, 0, 0, 0, 0);
 

@@ -175,18 +175,18 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             case 22:
                 GpxManageAct ghtBk = ((GpxManageClickListener) owner).activity;
-                boolean bk = GpxManageAct.debug;
-                ghtBk.runAction(6);
+                boolean bk = GpxManageAct.debugEnabled;
+                ghtBk.handleMenuCommand(6);
                 return;
             case 23:
                 GpxManageAct ghtEdInt = ((GpxManageClickListener) owner).activity;
-                boolean ghtDebug = GpxManageAct.debug;
-                ghtEdInt.runAction(6);
+                boolean ghtDebug = GpxManageAct.debugEnabled;
+                ghtEdInt.handleMenuCommand(6);
                 return;
             case 24:
                 GpxManageAct gcmBk = ((GpxManageClickListener) owner).activity;
-                boolean gcmDebug = GpxManageAct.debug;
-                gcmBk.runAction(6);
+                boolean gcmDebug = GpxManageAct.debugEnabled;
+                gcmBk.handleMenuCommand(6);
                 return;
             case 25:
                 BluetoothAct.showSendConfirm((Activity) ((DialogClickHandler3) ((TrackTaskRunnable) ((UiTask) owner).owner).target).second, (String) ((UiTask) owner).primary, (File) ((UiTask) owner).secondary, 103);
@@ -200,15 +200,15 @@ public final class ActionRunnable2 implements Runnable {
                 BookmarkStorage.dismissSafely(moveTask.cancel);
                 SplineBatchMover mover = moveTask.params;
                 // Mode is reset and the view refreshed only when it is not already 0.
-                if (((GpxManageAct) mover.owner).mode != 0) {
-                    ((GpxManageAct) mover.owner).mode = 0;
-                    ((GpxManageAct) mover.owner).refresh();
+                if (((GpxManageAct) mover.owner).navMode != 0) {
+                    ((GpxManageAct) mover.owner).navMode = 0;
+                    ((GpxManageAct) mover.owner).reloadGroups();
                 }
                 // Order: cache files for this gno are deleted, then the activity reloads and the
                 // list adapter refreshes.
-                BookmarkStorage.deleteCacheFiles((Activity) mover.activity, moveTask.gno);
-                ((GpxManageAct) mover.owner).reload();
-                ((GpxManageAct) mover.owner).listAdapter.refresh();
+                BookmarkStorage.deleteCache((Activity) mover.activity, moveTask.gno);
+                ((GpxManageAct) mover.owner).refreshAll();
+                ((GpxManageAct) mover.owner).groupAdapter.invalidateCounts();
                 ActionRunnable2 moveDone = (ActionRunnable2) mover.listener;
                 // The follow-up runnable is optional; null skips it.
                 if (moveDone != null) moveDone.run();
@@ -218,13 +218,13 @@ public final class ActionRunnable2 implements Runnable {
                 BookmarkStorage.dismissSafely(currLoad.progress);
                 SortDeleteDialogListener sortListener = (SortDeleteDialogListener) currLoad.source;
                 // Unlike kind 27, this reloads before resetting the mode.
-                boolean debug = GpxManageAct.debug;
-                ((GpxManageAct) sortListener.owner).reload();
-                if (((GpxManageAct) sortListener.owner).mode != 0) {
-                    ((GpxManageAct) sortListener.owner).mode = 0;
-                    ((GpxManageAct) sortListener.owner).refresh();
+                boolean debug = GpxManageAct.debugEnabled;
+                ((GpxManageAct) sortListener.owner).refreshAll();
+                if (((GpxManageAct) sortListener.owner).navMode != 0) {
+                    ((GpxManageAct) sortListener.owner).navMode = 0;
+                    ((GpxManageAct) sortListener.owner).reloadGroups();
                 }
-                ((GpxManageAct) sortListener.owner).listAdapter.refresh();
+                ((GpxManageAct) sortListener.owner).groupAdapter.invalidateCounts();
                 ActionRunnable2 sortDone = (ActionRunnable2) sortListener.bookmarkAct;
                 if (sortDone != null) sortDone.run();
                 return;

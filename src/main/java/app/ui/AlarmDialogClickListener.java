@@ -227,7 +227,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                     // runs, possibly with an empty map.
                     YtlogObserver.updateBookmarksBatch(arrivalAlarmList2Act, arrayList2);
                 }
-                BookmarkStorage.saveAllMaps(arrivalAlarmList2Act, hashMap);
+                BookmarkStorage.saveBookmarksByGroup(arrivalAlarmList2Act, hashMap);
                 ((Runnable) owner).run();
                 return;
             }
@@ -355,7 +355,7 @@ public final class AlarmDialogClickListener implements DialogInterface.OnClickLi
                     YtlogObserver.saveAlarmList((Activity) second, loadArmList);
                 }
                 // Bookmark saves happen after the lock is released. The host runnable runs last.
-                BookmarkStorage.saveAllMaps((Activity) second, hashMap2);
+                BookmarkStorage.saveBookmarksByGroup((Activity) second, hashMap2);
                 ((Runnable) host).run();
             }
         }

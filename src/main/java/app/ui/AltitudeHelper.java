@@ -8,9 +8,14 @@ import android.location.Location;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.security.NetworkSecurityPolicy;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
 
 import app.geojson.AltitudeTileLoader;
 
@@ -29,21 +34,22 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The mode field selects what n, getSdCardPath and isCleartextPermitted do. The gesture and index
+ * The mode field selects what onPreferenceChange, onBindEditText, getSdCardPath and
+ * isCleartextPermitted do. The gesture and index
  * methods are no-ops that return neutral values.
  */
-public final class AltitudeHelper implements IntentLauncher, IndexListener, androidx.preference.j_2, GestureHandler {
+public final class AltitudeHelper implements IntentLauncher, IndexListener, Preference.OnPreferenceChangeListener, EditTextPreference.OnBindEditTextListener, GestureHandler {
     public static boolean loading;
     public final int mode;
 
     @Override
-    public boolean n(Serializable newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         switch (this.mode) {
             case 2:
                 SettingsStore.cachedFsTrkT2 = Integer.valueOf((String) newValue);
                 return true;
             case 3:
-                SettingsStore.cachedIntR = Integer.valueOf((String) newValue);
+                SettingsStore.cachedFsTrkD2 = Integer.valueOf((String) newValue);
                 return true;
             case 4:
                 SettingsStore.cachedFsTrkB2 = Integer.valueOf((String) newValue);
@@ -95,17 +101,29 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
                 return true;
             case 26:
                 // Unlike cases 23 and 25, there is no fallback here, so non-numeric text throws.
-                SettingsStore.cachedIntE = Integer.parseInt((String) newValue);
+                SettingsStore.cachedCompassStyle = Integer.parseInt((String) newValue);
                 return true;
             case 27:
-                SettingsStore.cachedFlagF = (Boolean) newValue;
+                SettingsStore.cachedCompassShowWhenRotation = (Boolean) newValue;
                 return true;
             case 28:
-                SettingsStore.cachedFloatG = null;
+                SettingsStore.cachedCompassAdjustDegree = null;
                 return true;
             default:
                 SettingsStore.cachedNu4500 = (Boolean) newValue;
                 return true;
+        }
+    }
+
+    /**
+     * Mode 14 gives the field a number keyboard; other modes keep it to one line of text.
+     */
+    @Override
+    public void onBindEditText(EditText editText) {
+        if (this.mode == 14) {
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        } else {
+            editText.setSingleLine(true);
         }
     }
 
@@ -259,7 +277,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
      */
     public static String queryAltitude(Context context, AltitudeTileLoader altitudeTileLoader, int zoomLevel, double latitude, double longitude, int mode) {
         // The range check takes microdegrees, so 35.5 becomes 35500000.
-        if (GeoUtil.inJapan((int) (longitude * 1000000.0d), (int) (latitude * 1000000.0d))) {
+        if (GeoUtil.isInJapan((int) (longitude * 1000000.0d), (int) (latitude * 1000000.0d))) {
             List<Double> latitudes = Collections.singletonList(latitude);
             List<Double> longitudes = Collections.singletonList(longitude);
             int[] altitudes;
@@ -312,14 +330,14 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
      * The loading flag is set before the worker starts, so getAltitudeText won't queue a second
      * request. Nothing here clears it. Outside Japan the callback, if any, gets "Not JPN".
      */
-    public static void requestAltitude(double lat, double lon, int zoomLevel, int tilePriority, MainAct act, AltitudeCallback callback) {
-        if (GeoUtil.inJapan((int) (lon * 1000000.0d), (int) (lat * 1000000.0d))) {
+    public static void requestAltitude(double lat, double lon, int zoomLevel, int tilePriority, MainAct act, TextCallback callback) {
+        if (GeoUtil.isInJapan((int) (lon * 1000000.0d), (int) (lat * 1000000.0d))) {
             loading = true;
-            BookmarkStorage.startThread(new AltitudeRequest(lat, lon, zoomLevel, tilePriority, act, callback));
+            BookmarkStorage.runInBackground(new TileFetchTask(lat, lon, zoomLevel, tilePriority, act, callback));
             return;
         }
         if (callback != null) {
-            callback.onResult("Not JPN");
+            callback.onText("Not JPN");
         }
     }
 
@@ -328,7 +346,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
      * on any exception. Altitude modes other than 2 are queried as mode 0.
      */
     public static String getAltitudeText(MainAct act, float latitude, float longitude) {
-        if (!GeoUtil.inJapan((int) (longitude * 1000000.0f), (int) (latitude * 1000000.0f))) {
+        if (!GeoUtil.isInJapan((int) (longitude * 1000000.0f), (int) (latitude * 1000000.0f))) {
             return "Not JPN";
         }
         String result = null;
@@ -420,7 +438,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
                 dLat = (Double) lats.get(i);
                 dLon = (Double) lons.get(i);
             }
-            if(inJapanAll && !GeoUtil.inJapan((int)((double) lons.get(i)*1e6),(int)((double) lats.get(i)
+            if(inJapanAll && !GeoUtil.isInJapan((int)((double) lons.get(i)*1e6),(int)((double) lats.get(i)
                                                                                     *1e6))){
                 inJapanAll = false;
             }
@@ -520,7 +538,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
                         if (!(externalPath == null || (idx = externalPath.getAbsolutePath().indexOf("/Android/data/")) <= 0)) {
                             String rootPath = externalPath.getAbsolutePath().substring(0, idx);
                             if (SdCardManageAct.isUsablePath(ctx, rootPath)) {
-                                SdCardManageAct.log("default sdpath is getExternalFilesDirs:" + rootPath);
+                                SdCardManageAct.logDebug("default sdpath is getExternalFilesDirs:" + rootPath);
                                 return rootPath;
                             }
                         }
@@ -536,7 +554,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, andr
                         if (!(externalPath == null || !Environment.isExternalStorageRemovable(externalPath) || (idx = externalPath.getAbsolutePath().indexOf("/Android/data/")) <= 0)) {
                             String rootPath = externalPath.getAbsolutePath().substring(0, idx);
                             if (SdCardManageAct.isUsablePath(ctx, rootPath)) {
-                                SdCardManageAct.log("default sdpath is getExternalFilesDirs:" + rootPath);
+                                SdCardManageAct.logDebug("default sdpath is getExternalFilesDirs:" + rootPath);
                                 return rootPath;
                             }
                         }

@@ -60,7 +60,7 @@ import com.selrovio.chizroid.ZoomControls;
 import app.ui.PathUtil;
 import mbtiles.MbtilesMeta;
 import notification.NotificationBuilder;
-import sort.SortComparator;
+import app.ui.SortComparator;
 import state.SharedState;
 
 import java.io.File;
@@ -854,7 +854,7 @@ public abstract class AppUtil {
 			return;
 		}
 
-		BookmarkStorage.startThread(new DispatchRunnable2(17, serv));
+		BookmarkStorage.runInBackground(new DispatchRunnable2(17, serv));
 	}	
 	
 	
@@ -992,7 +992,7 @@ public abstract class AppUtil {
 	public static void ensureGeoidFile(Context ctx) throws IOException {
 		String pth = getGeoidPath(ctx);
 		if (!PathUtil.exists(pth)) {
-			if (GpxManageAct.debugLogging)
+			if (GpxManageAct.debugEnabled)
 				Log.d("**chiz GeoidUtil", pth + " not exists.");
 			InputStream is = null;
 			FileOutputStream os = null;
@@ -1004,7 +1004,7 @@ public abstract class AppUtil {
 				while ((len = is.read(buff)) != -1) {
 					os.write(buff, 0, len);
 				}
-				if (GpxManageAct.debugLogging)
+				if (GpxManageAct.debugEnabled)
 					Log.d("**chiz GeoidUtil", "created. " + pth);
 
 			} finally {
@@ -1340,7 +1340,7 @@ public abstract class AppUtil {
 	public static Comparator getBookmarkComparator(BookmarkAct act, double nowLat, double nowLon, int aid) {
 
 		if (getCustomMapFile(act, aid, false).exists()) {
-			return new BookmarkSorter(act, aid);
+			return new DrawOrderComparator(act, aid);
 		}
 
 		int dtorder[] = SettingsStore.atIntervals;
@@ -1370,7 +1370,7 @@ public abstract class AppUtil {
 	}	
 
 	public static File getCustomMapFile(Context ctx, int aid, boolean external) {
-		String dir = external ? SdCardManageAct.getSdBookmarkPath(ctx) : BookmarkStorage.getBookmarkDir(ctx);
+		String dir = external ? SdCardManageAct.getSdBookmarkPath(ctx) : BookmarkStorage.getBookmarkRootDir(ctx);
 		return new File(dir, PathUtil.concatInt("bkscust", aid));
 	}
 

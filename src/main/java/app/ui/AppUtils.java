@@ -27,8 +27,8 @@ import com.selrovio.chizroid.SdCardManageAct;
 import com.selrovio.chizroid.SdCopyKitkatAct;
 
 import gpxsort.DistanceComparator;
-import compare.SortComparator;
-import helper.DialogUtil;
+import app.ui.SortComparator;
+import app.ui.DialogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -539,7 +539,7 @@ public abstract class AppUtils {
             File dest = getCacheFile(context, filename == null ? file.getName() : filename);
             if (dest.getAbsolutePath().equals(file.getAbsolutePath())) {
                 String str = "Skip copy for FP:" + dest.getAbsolutePath();
-                if (MainAct.debugLogging || BookmarkAct.debugMode || GpxManageAct.debugMode || SdCopyKitkatAct.sdCopyNeeded) {
+                if (MainAct.debugLogging || BookmarkAct.debugMode || GpxManageAct.debugEnabled || SdCopyKitkatAct.sdCopyNeeded) {
                     Log.d("**chiz FileProviderU", str);
                 }
             } else {

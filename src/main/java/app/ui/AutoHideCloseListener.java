@@ -164,7 +164,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     ((AlertDialog) second).dismiss();
                     TimedOwner snap = new TimedOwner(this, hash, pathFlags);
                     MainAct act = (MainAct) third;
-                    WaitDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.yrrx_savegpx1));
+                    DetachSafeProgressDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.yrrx_savegpx1));
                     waitDlg.show();
                     new PathListLoaderThread(act, hash, title, "", waitDlg, pathFlags, snap).start();
                     return;
@@ -182,13 +182,13 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     // unboxed.
                     int nextPage = (Integer) ((Button) second).getTag();
                     TrackStore.log("nextPage=" + nextPage);
-                    boolean debugEnabled = TorvetroAct.debugEnabled;
+                    boolean debugEnabled = TorvetroAct.debug;
                     MainAct act = (MainAct) third;
                     String token = TorvetroInitAct.getSavedToken(act);
                     // Without a saved token, the click does nothing and gives no message.
                     if (token != null) {
                         TorvetroApi yama = new TorvetroApi(token, 2);
-                        WaitDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.ya_prog_plan1));
+                        DetachSafeProgressDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.ya_prog_plan1));
                         waitDlg.show();
                         new TorvetroLoadThread(yama, nextPage, page, act, waitDlg).start();
                     }
@@ -334,7 +334,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                         ((AlertDialog) second).dismiss();
                         float mapScale = MainAct.mapScale;
                         TileScale tileScale = new TileScale(mapScale);
-                        WaitDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.mld_prog_photosave));
+                        DetachSafeProgressDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.mld_prog_photosave));
                         waitDlg.setOnDismissListener(new DismissListener(12, this));
                         waitDlg.show();
                         Handler handler = new Handler();
@@ -404,14 +404,14 @@ public final class AutoHideCloseListener implements View.OnClickListener {
             case 16:
                 {
                     TorvetroListAct act = (TorvetroListAct) third;
-                    ArrayList pickedItems = TorvetroListAct.getPickedItems(act);
+                    ArrayList pickedItems = TorvetroListAct.loadFavorites(act);
                     TorvetroItem item = (TorvetroItem) first;
                     Integer itemId = item.id;
-                    String itemName = item.name;
+                    String itemName = item.title;
                     // Adds the item to the picked list and saves it back. Disabling the button
                     // stops the same item from being added twice from this row.
                     pickedItems.add(new IdNamePair(itemId, itemName));
-                    TorvetroListAct.setPickedItems(act, pickedItems);
+                    TorvetroListAct.saveFavorites(act, pickedItems);
                     ((Button) second).setEnabled(false);
                     return;
                 }

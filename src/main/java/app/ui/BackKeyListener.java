@@ -34,7 +34,7 @@ public final class BackKeyListener implements View.OnKeyListener {
                 if (i != 4) {
                     return false;
                 }
-                return ((GpxManageAct) this.activity).handleBackPress();
+                return ((GpxManageAct) this.activity).handleBack();
         }
     }
 }

@@ -27,7 +27,7 @@ import exchange.ExchangeUiTask;
 import server.ServerApi;
 import speech.SpeechHelper;
 import storage.FileChecker;
-import wadachi.WadachiEntry;
+import com.selrovio.chizroid.wadachi.WadachiEntry;
 import torvetro.ExportRecord;
 import torvetro.Poi;
 
@@ -80,7 +80,7 @@ public final class BackgroundTask extends Thread {
       WadachiListAct.log("url:" + url);
       byte[] data;
       try {
-         data = TileStore.download(url);
+         data = ImageLoader2.fetchBytes(url);
          // A null download is treated as a failure. It is logged and the method returns before
          // anything is written.
          if(data == null) {
@@ -93,13 +93,13 @@ public final class BackgroundTask extends Thread {
 
       WadachiListAct activity = (WadachiListAct)download.activity;
       try {
-         File file = WadachiListAct.cacheFileFor(activity, entry);
+         File file = WadachiListAct.gpxCacheFile(activity, entry);
          FileUtil.writeBytes(file, data, false);
          WadachiListAct.log("saved:" + data.length + ":" + file.getAbsolutePath());
-         activity.cachedFiles.add(file);
+         activity.filesToDelete.add(file);
          // An empty track makes the indexing below throw. That is caught at the end, so no
          // thumbnail is made.
-         entry.segmentPointCount = TrackReducer.loadTrack(activity, file, false).segments[0].size();
+         entry.markerCount = TrackReducer.loadTrack(activity, file, false).segments[0].size();
          ArrayList tracks = GpxUtil.loadTracks(activity, file, false);
          entry.name = ((TrackData)tracks.get(0)).name;
          entry.pointCount = ((TrackData)tracks.get(0)).points.length;
@@ -126,7 +126,7 @@ public final class BackgroundTask extends Thread {
          float endLon = last.lon / 1E06F;
          ArrayList reduced = reducer.reduce(geoPoints, 80);
          Bitmap bitmap = FileUtil.drawTrackImage(activity, startLat, startLon, endLat, endLon, activity.thumbWidth, activity.thumbHeight, reduced);
-         Map thumbnails = activity.thumbnails;
+         Map thumbnails = activity.cachedKeys2;
          // When the activity's thumbnail map is null, the bitmap is dropped and no UI update is
          // posted.
          if(thumbnails != null) {
@@ -144,18 +144,18 @@ public final class BackgroundTask extends Thread {
       Intent intent = new Intent();
       int resultCode = 0;
       try {
-         int mode = source.mode;
+         int mode = source.categoryId;
          String debugText = "";
          if(mode == 1) {
             // params is "a,b,c". The second value is passed first and the first value second,
             // followed by the integer range. A missing field or a number that fails to parse ends
             // in the catch, and the caller then gets a cancelled result.
-            String[] params = source.params.split(",");
+            String[] params = source.categoryOption.split(",");
             float first = (float)Double.parseDouble(params[0]);
-            Poi[] pois = source.searchPois((float)Double.parseDouble(params[1]), first, Integer.parseInt(params[2]));
+            Poi[] pois = source.loadPois((float)Double.parseDouble(params[1]), first, Integer.parseInt(params[2]));
             StringBuilder builder = new StringBuilder();
             for(int i = 0; i < pois.length; i++) {
-               if(TorvetroAct.DEBUG) {
+               if(TorvetroAct.debug) {
                   debugText = debugText + pois[i].name + "(" + pois[i].id + ")\n";
                }
 
@@ -182,29 +182,29 @@ public final class BackgroundTask extends Thread {
             // neither 1 nor 2 or when anything throws.
             resultCode = -1;
          } else if(mode == 2) {
-            String[] params = source.params.split(",");
+            String[] params = source.categoryOption.split(",");
             float first = (float)Double.parseDouble(params[0]);
             float second = (float)Double.parseDouble(params[1]);
             int range = Integer.parseInt(params[2]);
-            ExportRecord[] records = source.client.searchRecords(second, first, range);
+            ExportRecord[] records = source.apiClient.getLogs(second, first, range);
             StringBuilder builder = new StringBuilder();
             DateFormat dateTimeFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
             DateFormat shortFormat = new SimpleDateFormat("M/d HH:mm");
             String recordText = "";
             for(int i = 0; i < records.length; i++) {
-               if(TorvetroAct.DEBUG) {
-                  recordText = recordText + records[i].kind + ":" + records[i].title;
+               if(TorvetroAct.debug) {
+                  recordText = recordText + records[i].type + ":" + records[i].notes;
                }
 
                ExportRecord record = records[i];
-               if(record.deleted == 0 && record.hidden == 0) {
+               if(record.deleted == 0 && record.privateFlag == 0) {
                   if(i > 0) {
                      builder.append("\n");
                   }
 
                   builder.append(records[i].id);
                   builder.append(",");
-                  builder.append(TextUtil.escapeCsv(records[i].title));
+                  builder.append(TextUtil.escapeCsv(records[i].notes));
                   builder.append(",");
                   builder.append(records[i].lat);
                   builder.append(",");
@@ -214,12 +214,12 @@ public final class BackgroundTask extends Thread {
                   // The detail column holds the comment for type "1", the url for types "3" and
                   // "4", and is empty for any other type. Each row is
                   // id,title,lat,lon,type,detail,full date,short date.
-                  String detail = records[i].type.equals("1") ? records[i].comment
+                  String detail = records[i].type.equals("1") ? records[i].notes
                         : records[i].type.equals("3") ? records[i].url : records[i].type.equals("4") ? records[i].url : "";
                   builder.append(",");
                   builder.append(TextUtil.escapeCsv(detail));
                   // time is in seconds. For example, 1000 becomes 1,000,000 ms.
-                  Date date = new Date(records[i].time * 1000L);
+                  Date date = new Date(records[i].created * 1000L);
                   builder.append(",");
                   builder.append(dateTimeFormat.format(date));
                   builder.append(",");
@@ -235,7 +235,7 @@ public final class BackgroundTask extends Thread {
          }
       } catch (Exception e) {
          TorvetroAct.log("ERROR:" + e.getMessage());
-         if(TorvetroAct.DEBUG) {
+         if(TorvetroAct.debug) {
             e.printStackTrace();
          }
       } finally {
@@ -630,7 +630,7 @@ public final class BackgroundTask extends Thread {
             // finally block still posts the result and deletes the temporary file first.
             imported = GpxUtil.importGeoJson(activity, (ArrayList)geoJsonImport.files);
          } catch (Exception e) {
-            if(GeoJsonParser.debug || GpxManageAct.debugMode) {
+            if(GeoJsonParser.debug || GpxManageAct.debugEnabled) {
                e.printStackTrace();
                throw new RuntimeException(e);
             }

@@ -271,11 +271,11 @@ public final class BackgroundTask2 extends Thread {
 				}
 			}
 			if(uid > 0){
-				items = context2.apiClient.queryRecords(context2.mode, 0, uid, "");
+				items = context2.apiClient.searchRecs(context2.mode, 0, uid, "");
 			} else if (!TextUtils.isEmpty(context2.token)) {
-				items = context2.apiClient.queryRecords(context2.mode, 0, 0, context2.token);
+				items = context2.apiClient.searchRecs(context2.mode, 0, 0, context2.token);
 			} else {
-				items =context2.apiClient.queryRecords(context2.mode, context2.id, 0, "");
+				items =context2.apiClient.searchRecs(context2.mode, context2.id, 0, "");
 			}
 		TorvetroListAct.log("recAry=" + items.length);
 		final ArrayList<TorvetroItem> itemList = MultiCallback2

@@ -40,7 +40,7 @@ public final class BackgroundTask3 extends Thread {
                 try {
                     TorvetroItem item;
                     try {
-                        item = act.apiClient.loadRecord(index, (File)file);
+                        item = act.apiClient.loadRec(index, (File)file);
                         Dialog dialog = act.progressDialog;
                         // If the progress dialog is gone, the result is dropped. The finally block
                         // still posts the dismiss.

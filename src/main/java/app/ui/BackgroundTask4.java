@@ -12,7 +12,7 @@ import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.TorvetroListAct;
-import common.DialogUtil;
+import app.ui.DialogUtil;
 import app.dispatch.UiTask;
 import filter.SelectionState;
 import upload.UploadQueue;
@@ -139,7 +139,7 @@ public final class BackgroundTask4 extends Thread {
                             BookmarkStorage.setProgressMessage(gpxManageAct, eVar2, str + "10%");
                             File nameFile = new File(file, "trackname");
                             String storedName = nameFile.exists() ? BookmarkStorage.readFileString(nameFile) : null;
-                            ValuePair pair = GpxManageAct.createTrackGroup(gpxManageAct, gpxManageAct.selectedGroup, null, storedName);
+                            Pair pair = GpxManageAct.createGroup(gpxManageAct, gpxManageAct.groupMap, null, storedName);
                             int intValue = (Integer) pair.first;
                             trackName = (String) pair.second;
                             ArrayList listgpx = new ArrayList<>();
@@ -169,7 +169,7 @@ public final class BackgroundTask4 extends Thread {
                     } catch (TrackException e) {
                         // The exception is rethrown only in debug. Otherwise it ends as the error
                         // message.
-                        if (GpxManageAct.debug) {
+                        if (GpxManageAct.debugEnabled) {
                             throw new RuntimeException(e);
                         }
                     }

@@ -128,16 +128,16 @@ public final class BackgroundWorker extends Thread {
 						ButtonItem btag = (ButtonItem) (iv.getTag());
 						final String key = (btag.key);
 						final Button button = (btag.button);
-						if (((TorvetroListAct) payload).thumbnailKeeper == null) {
+						if (((TorvetroListAct) payload).thumbKeeper == null) {
 							return;
 						}
 						// Cached keys are posted to the UI again on every pass.
 						if (((((TorvetroListAct) payload).cache).get(key)) != null) {
 							((TorvetroListAct) payload).runOnUiThread(new ViewUpdateTask(this, key, iv, button, 9));
 						} else {
-							ThumbnailKeeper thumbnailKeeper = (((TorvetroListAct) payload).thumbnailKeeper);
+							ThumbnailKeeper thumbnailKeeper = (((TorvetroListAct) payload).thumbKeeper);
 							DispatchTask dispatchTask = new DispatchTask(this, 24, key);
-							QueueRunner queueRunner = (thumbnailKeeper.queueRunner);
+							LoaderThread queueRunner = (thumbnailKeeper.thread);
 							if (queueRunner != null) {
 								queueRunner.enqueue(0, key, new UiTask(thumbnailKeeper, key, dispatchTask, 20));
 							}
@@ -155,7 +155,7 @@ public final class BackgroundWorker extends Thread {
 			case 5:
 				try {
 					try {
-						CommentList cl = ((TorvetroApi) (((x_2) payload).d)).fetchComments((((x_2) payload).b));
+						CommentList cl = ((TorvetroApi) (((x_2) payload).d)).getComments((((x_2) payload).b));
 						Dialog dialog = (Dialog) ((x_2) payload).e_3;
 						// Comments are posted only while the dialog is still showing.
 						if (dialog != null && dialog.isShowing()) {

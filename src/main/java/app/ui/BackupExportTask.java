@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Builds a backup archive in the background. Bookmarks, photos, tracks, batch-load areas, tile-map

@@ -228,7 +228,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
         if (!previewMode && applyBookmarks) {
             List<Waypoint> loadedWaypoints = BookmarkStorage.loadDefaultPosList(context);
             for (Waypoint w : loadedWaypoints) {
-                BookmarkStorage.removeDefaultBookmark(context, w.name);
+                BookmarkStorage.deleteDefaultBookmark(context, w.name);
             }
             for (Waypoint w : shortcuts) {
                 SharedPreferences.Editor editor = BookmarkStorage.getSettingsPrefs(context).edit();

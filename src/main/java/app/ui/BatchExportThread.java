@@ -201,7 +201,7 @@ public final class BatchExportThread extends Thread {
                                         stream = null;
                                     }
                                 }
-                                BookmarkStorage.copyToStream(targetFile, stream);
+                                BookmarkStorage.copyFileToStream(targetFile, stream);
                             } else {
                                 BookmarkStorage.copyFile(targetFile, new File(destPath));
                             }

@@ -278,7 +278,7 @@ public final class BatchLoader {
 
         // The same source id is passed to buildAreaKeys for the MSXML layer.
         ArrayList<CheckBox> ms = addCheckBoxes(activity, llO,
-                BookmarkStorage.createTileSource(activity, 2100000001).levels);
+                BookmarkStorage.buildOsmTileSource(activity, 2100000001).levels);
         ArrayList<CheckBox> cbsS = addCheckBoxes(activity, llS,
                 TileMapUtil.zoomLevels);
 
@@ -361,12 +361,12 @@ public final class BatchLoader {
      * total; 120 loaded, 5 skipped and 200 total give "125/200" after the visible/hidden label.
      */
     public static String getAreaStatus(Context context, BatchLoadArea area, boolean compact) {
-        if (area.totalCount == 0) {
+        if (area.typeCode == 0) {
             return context.getString(compact ? R.string.bl_areastat_1c2 : R.string.bl_areastat_1c);
         }
         return new StringBuilder()
                 .append(context.getString(area.visible ? R.string.bl_areastat_1a : R.string.bl_areastat_1b))
-                .append(area.loadedCount + area.skippedCount).append("/").append(area.totalCount).toString();
+                .append(area.sizeCode + area.styleCode).append("/").append(area.typeCode).toString();
     }
 
     public static File getListFile(Context ctx) {

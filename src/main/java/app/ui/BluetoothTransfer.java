@@ -127,7 +127,7 @@ public final class BluetoothTransfer extends Thread {
 				SharedPreferences pref = activity.getSharedPreferences(
 						"bttha", Context.MODE_PRIVATE);
 				// ヘッダを送る -> バージョン確認 -> 登録日を送る -> 編集ありを受け取る -> 適用する、という流れ
-				String dates = BookmarkStorage.listRegDates(activity, pref.getBoolean("P3", true));
+				String dates = BookmarkStorage.buildSyncDigest(activity, pref.getBoolean("P3", true));
 				outStream.write(BluetoothAct.header, 0, 4);
 				byte[] buffw2 = dates.getBytes();
 				byte[] buffw3 = new byte[4];
@@ -182,7 +182,7 @@ public final class BluetoothTransfer extends Thread {
 			}
 
 			// 受信側で変更ありの、登録日文字列のセットを作る
-			HashMap<Integer, String[]> allbk = BookmarkStorage.loadAllBookmarks(activity);
+			HashMap<Integer, String[]> allbk = BookmarkStorage.loadBookmarkMap(activity);
 			Set<Object> regDatesSet = new HashSet<Object>();
 			for (String d : res.split(",")) {
 				regDatesSet.add(AppUtil.parseDate(d));
@@ -191,7 +191,7 @@ public final class BluetoothTransfer extends Thread {
 			HashMap<Integer, ArrayList<Waypoint>> bketsuPointes = new HashMap<Integer, ArrayList<Waypoint>>();
 			for (Map.Entry<Integer, String[]> entry : allbk.entrySet()) {
 				Integer ibookmarkId = entry.getKey();
-				ArrayList<Waypoint> points = BookmarkStorage.loadPoints(activity, ibookmarkId);
+				ArrayList<Waypoint> points = BookmarkStorage.loadPosList(activity, ibookmarkId);
 				for (Waypoint bkkhensyuOne2 : points) {
 					if (regDatesSet.contains(bkkhensyuOne2.regDate.getTime())) {
 						if (bketsuPointes.get(ibookmarkId) == null) {
@@ -349,7 +349,7 @@ public final class BluetoothTransfer extends Thread {
 							|| buffhd[2] != BluetoothAct.header[2]
 							|| buffhd[3] != BluetoothAct.header[3]) {
 						// バージョン不一致は、ファイルそのものとして受け取る
-						BookmarkStorage.writeToFile(receiveFile, buffhd, true);
+						BookmarkStorage.writeBytesToFile(receiveFile, buffhd, true);
 						break;
 					}
 					handshakeOk = 1;
@@ -377,7 +377,7 @@ public final class BluetoothTransfer extends Thread {
 				BluetoothAct.log("res=" + res);
 
 				// 登録日
-				String diffRegDates = BookmarkStorage.diffRegDates(activity, res);
+				String diffRegDates = BookmarkStorage.findRemoteNewer(activity, res);
 				BluetoothAct.log("diffRegDates=" + diffRegDates);
 
 				// 登録日の差分を送信する。
@@ -412,7 +412,7 @@ public final class BluetoothTransfer extends Thread {
 					buff2 = buff;
 				}
 				
-				BookmarkStorage.writeToFile(receiveFile, buff2, true);
+				BookmarkStorage.writeBytesToFile(receiveFile, buff2, true);
 				
 				tempSize += bytes;
 				if (count++ % 20 == 0) {

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.graphics.Rect;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.R;
 
@@ -12,7 +14,7 @@ import java.util.HashMap;
  * One listener for BookmarkAct that serves several callback interfaces, with kind choosing the
  * accept() behaviour.
  */
-public final class BookmarkActListener implements RectHandler, x0.g_2, BookmarkCallback3, ResultCallback2, HashMapCallback {
+public final class BookmarkActListener implements RectHandler, ViewPager.OnPageChangeListener, BookmarkCallback3, ResultCallback2, HashMapCallback {
 
   public final int kind;
   public final BookmarkAct activity;
@@ -24,17 +26,17 @@ public final class BookmarkActListener implements RectHandler, x0.g_2, BookmarkC
   }
 
   @Override
-  public final void e(int pos){
+  public final void onPageScrollStateChanged(int pos){
   }
 
   @Override
-  public final void k(int position){
+  public final void onPageSelected(int position){
     BookmarkAct.logDebug("onPageSelected:" + position);
     activity.selectGroup(position, true);
   }
 
   @Override
-  public final void b(int pos, float offset){
+  public final void onPageScrolled(int pos, float offset, int offsetPixels){
   }
 
   @Override
@@ -100,8 +102,8 @@ public final class BookmarkActListener implements RectHandler, x0.g_2, BookmarkC
     // at groupIndex is then shown again.
     BookmarkStorage.saveMetaMap(act, data, false);
     act.loadGroups();
-    act.pagerAdapter.c();
+    act.pagerAdapter.notifyDataSetChanged();
     act.refreshAllLists();
-    act.viewPager.u(act.groupIndex);
+    act.viewPager.setCurrentItem(act.groupIndex);
   }
 }

@@ -40,9 +40,9 @@ public final class BookmarkCheckListener implements CompoundButton.OnCheckedChan
             default:
                 GpxManageAct gpxManageAct = ((GpxListAdapter) this.adapter).activity;
                 if (z) {
-                    gpxManageAct.checkedPositions.add(this.position);
+                    gpxManageAct.batchSelection.add(this.position);
                 } else {
-                    gpxManageAct.checkedPositions.remove(this.position);
+                    gpxManageAct.batchSelection.remove(this.position);
                 }
                 break;
         }

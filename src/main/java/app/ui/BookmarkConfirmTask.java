@@ -174,7 +174,7 @@ public final class BookmarkConfirmTask implements Runnable {
 
             if (groupIndex != a.groupIndex) {
                a.groupIndex = groupIndex;
-               a.viewPager.setCurrentPage(groupIndex);
+               a.viewPager.setCurrentItem(groupIndex);
             }
          }
 
@@ -288,7 +288,7 @@ public final class BookmarkConfirmTask implements Runnable {
       case 8: {
          Handler handler = (Handler)this.payload;
          DetachSafeProgressDialog dialog = (DetachSafeProgressDialog)this.owner;
-         BookmarkStorage.scheduleProgressUpdate((Activity)this.target, handler, (String)this.items, dialog);
+         BookmarkStorage.updateProgressFromFile((Activity)this.target, handler, (String)this.items, dialog);
          return;
       }
       case 9: {
@@ -306,7 +306,7 @@ public final class BookmarkConfirmTask implements Runnable {
       }
       default: {
          TorvetroListAct activity = (TorvetroListAct)this.owner;
-         ThumbnailKeeper keeper = activity.thumbnailKeeper;
+         ThumbnailKeeper keeper = activity.thumbKeeper;
          // Does nothing while thumbnailKeeper is null.
          if (keeper != null) {
             String key = (String)this.items;

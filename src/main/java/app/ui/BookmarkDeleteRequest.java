@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-import app.compare.SortComparator;
+import app.ui.SortComparator;
 import app.geojson.AltitudeTileLoader;
 import com.selrovio.chizroid.BluetoothAct;
 import com.selrovio.chizroid.FileLib;
@@ -45,7 +45,7 @@ public final class BookmarkDeleteRequest implements Runnable
      * Kind 3 is handled by the default branch of run(). This constructor stores the helper in
      * first, the progress dialog in second and the listener in third.
      */
-    public BookmarkDeleteRequest(ActionClickListener listener, CacheCapacityHelper helper, int number, DetachSafeProgressDialog progress)
+    public BookmarkDeleteRequest(AutoHideCloseListener listener, CacheCapacityHelper helper, int number, DetachSafeProgressDialog progress)
     {
         this.kind = 3;
         this.third = listener;
@@ -134,12 +134,12 @@ public final class BookmarkDeleteRequest implements Runnable
                 ((CacheCapacityHelper)this.first).state.x = this.number;
                 final long currentTimeMillis = System.currentTimeMillis();
                 final CacheCapacityHelper helper = (CacheCapacityHelper)this.first;
-                final MainAct mainAct2 = (MainAct)((ActionClickListener)this.third).third;
+                final MainAct mainAct2 = (MainAct)((AutoHideCloseListener)this.third).third;
                 final int number = this.number;
                 final ArrayList<AreaItem> list = new ArrayList<AreaItem>();
                 final String storagePath = CacheCapacityHelper.getStoragePath(mainAct2);
                 final FileLib fileLib = new FileLib();
-                final ArrayList<PixelCoords> summaries = new ArrayList<PixelCoords>(500);
+                final ArrayList<CellHit> summaries = new ArrayList<CellHit>(500);
                 // stays true when the summary could not be built
                 boolean b3;
                 // Numbers 1 and 2 read the "D" and "Y" folders under the storage path. Numbers 3,
@@ -159,9 +159,9 @@ public final class BookmarkDeleteRequest implements Runnable
                                 b3 = false;
                             }
                             catch (FormatException ex2) {}
-                            final Iterator<PixelCoords> iterator4 = summaries.iterator();
+                            final Iterator<CellHit> iterator4 = summaries.iterator();
                             while (iterator4.hasNext()) {
-                                final PixelCoords pixelCoords = iterator4.next();
+                                final CellHit pixelCoords = iterator4.next();
                                 CacheCapacityHelper.logDebug(number + ":x,y,count=" + pixelCoords.first + "," + pixelCoords.second + "," + pixelCoords.third);
                                 final AreaItem areaItem = new AreaItem(pixelCoords.first, pixelCoords.second, pixelCoords.third);
                                 areaItem.range = CacheCapacityHelper.computeTileRange(pixelCoords.first, pixelCoords.second, helper.state.y);
@@ -191,9 +191,9 @@ public final class BookmarkDeleteRequest implements Runnable
                             b3 = false;
                         }
                         catch (FormatException ex3) {}
-                        final Iterator<PixelCoords> iterator5 = summaries.iterator();
+                        final Iterator<CellHit> iterator5 = summaries.iterator();
                         while (iterator5.hasNext()) {
-                            final PixelCoords pixelCoords2 = iterator5.next();
+                            final CellHit pixelCoords2 = iterator5.next();
                             CacheCapacityHelper.logDebug(number + ":x,y,count=" + pixelCoords2.first + "," + pixelCoords2.second + "," + pixelCoords2.third);
                             final AreaItem areaItem2 = new AreaItem(pixelCoords2.first, pixelCoords2.second, pixelCoords2.third);
                             areaItem2.range = CacheCapacityHelper.computeTileRange(pixelCoords2.first, pixelCoords2.second, helper.state.y);
@@ -227,9 +227,9 @@ public final class BookmarkDeleteRequest implements Runnable
                         b3 = false;
                     }
                     catch (FormatException ex4) {}
-                    final Iterator<PixelCoords> iterator6 = summaries.iterator();
+                    final Iterator<CellHit> iterator6 = summaries.iterator();
                     while (iterator6.hasNext()) {
-                        final PixelCoords pixelCoords3 = iterator6.next();
+                        final CellHit pixelCoords3 = iterator6.next();
                         final AreaItem areaItem3 = new AreaItem(pixelCoords3.first, pixelCoords3.second, pixelCoords3.third);
                         SunTimes range;
                         if (number == 2) {
@@ -315,8 +315,8 @@ public final class BookmarkDeleteRequest implements Runnable
                 // items are built and coloured. The UI follow-up then runs on the main thread with
                 // the failure flag.
                 loadedHelper.state.loaded = true;
-                MapOverlay.areaOverlay = loadedHelper;
-                ((MainAct)((ActionClickListener)this.third).third).runOnUiThread(new UiTask(this, b3, 6));
+                ui.MapState.areaOverlay = loadedHelper;
+                ((MainAct)((AutoHideCloseListener)this.third).third).runOnUiThread(new UiTask(this, b3, 6));
                 break;
             }
         }

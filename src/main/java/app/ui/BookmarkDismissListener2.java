@@ -64,7 +64,7 @@ public final class BookmarkDismissListener2 implements
 			short iconSpec = bookmark.iconSpec;
 			int oldIconSpec = BookmarkAct.oldIconSpec;
 
-			BookmarkStorage.saveBookmark(activity, name,
+			BookmarkStorage.addBookmark(activity, name,
 							comment,
 							latitude, longitude,
 							zoomLevel, time,

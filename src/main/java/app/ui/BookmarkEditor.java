@@ -671,7 +671,7 @@ public final class BookmarkEditor {
 			btn6.setVisibility(!requestRemovePoint && entry.type==1 ? View.VISIBLE : View.GONE);
 
 			//メニューダイアログ表示
-			btn5.setOnClickListener(new ActionClickListener(entry,activity,mainAct,0));
+			btn5.setOnClickListener(new AutoHideCloseListener(entry,activity,mainAct,0));
 			btn5.setVisibility(entry.type!=1 ? View.VISIBLE : View.GONE);
 			mgt = entry.timestamp;
 
@@ -806,7 +806,7 @@ public final class BookmarkEditor {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 			if(pref.getBoolean("PK_BM_SQR", true)) {
-				BookmarkStorage.startThread(
+				BookmarkStorage.runInBackground(
 					new UiTask(activity,bm,imqr,2,false));
 			} else {
 				imqr.setVisibility(View.GONE);
@@ -931,7 +931,7 @@ public final class BookmarkEditor {
 
 		//データの位置を変更
 		if(groupId == -1) {
-			BookmarkStorage.removeDefaultBookmark(ctx, bm.name);
+			BookmarkStorage.deleteDefaultBookmark(ctx, bm.name);
 			BookmarkStorage.saveBookmarkPref(ctx, bm.name, lat2, lon2, bm.comment, bm.time.getTime());
 			return;
 		}
@@ -953,7 +953,7 @@ public final class BookmarkEditor {
 
 		if(groupId == -1) {
 			// For group -1 the stored entry is replaced under the new name with the new memo.
-			BookmarkStorage.removeDefaultBookmark(ctx, srcname);
+			BookmarkStorage.deleteDefaultBookmark(ctx, srcname);
 			BookmarkStorage.saveBookmarkPref(ctx, newname, bm.lat, bm.lon, newmem, bm.time.getTime());
 			bm.comment = newmem;
 

@@ -24,7 +24,7 @@ import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SettingAct;
-import util.SortComparator;
+import app.ui.SortComparator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -223,7 +223,7 @@ public final class BookmarkEntry {
 			ProgressDialog pd = BookmarkStorage.createProgressDialog(
 				compat, compat.getString(R.string.yrrx_savegpx1));
 			pd.show();
-			BookmarkStorage.startThread(new MapItemsLoader(compat, pd, 0));
+			BookmarkStorage.runInBackground(new MapItemsLoader(compat, pd, 0));
 		}
 	}
 
@@ -392,7 +392,7 @@ public final class BookmarkEntry {
 		}
 
 		// The loader thread is started on every call, unlike the T2 adapter.
-		BookmarkStorage.startThread(new TaskRunnable2(mainAct, contentView, restartThread, 1));
+		BookmarkStorage.runInBackground(new TaskRunnable2(mainAct, contentView, restartThread, 1));
 	}
 
 	/**
@@ -875,7 +875,7 @@ public final class BookmarkEntry {
 		setupT1Tab(contentView, mainAct, true);
 
 		ImageButton qrSetBut = (ImageButton)contentViewT1Hed.findViewById(R.id.bmdispsetBtn3);
-		qrSetBut.setOnClickListener(new ActionClickListener(otherLabel, dlg, mainAct, 2));
+		qrSetBut.setOnClickListener(new AutoHideCloseListener(otherLabel, dlg, mainAct, 2));
 
 		contentViewT1Hed.findViewById(R.id.bmdispsetBtnReset).setOnClickListener(new ResetClickListener(contentView, mainAct, isYtlogAvailable));
 

@@ -101,8 +101,8 @@ public final class BookmarkGroupAdapter extends BaseAdapter {
 		tvCol1.setText(groupName);
 
 		TextView tvCol2 = (TextView) rv.findViewById(R.id.bkgroupCnt);
-		if (this.activity.displayMode == 0) {
-			if (position == this.activity.selectedIndex) {
+		if (this.activity.navMode == 0) {
+			if (position == this.activity.groupPosition) {
 				tvCol1.setTextColor(Color.GREEN);
 				tvCol2.setTextColor(Color.GREEN);
 			} else {
@@ -112,10 +112,10 @@ public final class BookmarkGroupAdapter extends BaseAdapter {
 
 			Integer cc = (Integer) countCache.get(position);
 			if (cc == null) {
-				// groupIds is read by the same index as groupNames.
-				int baseId = ((Integer)this.activity.groupIds.get(position)).intValue();
+				// positionToId is read by the same index as groupNames.
+				int baseId = ((Integer)this.activity.positionToId.get(position)).intValue();
 
-				cc = TrackStore.countInGroup(this.context, baseId);
+				cc = TrackStore.readKukanListSize(this.context, baseId);
 
 				countCache.put(position, cc);
 			}
@@ -128,9 +128,9 @@ public final class BookmarkGroupAdapter extends BaseAdapter {
 				tvCol2.setText("");
 				tvCol2.setVisibility(View.INVISIBLE);
 
-				// At most one count worker runs at a time, and none starts while busyState is
+				// At most one count worker runs at a time, and none starts while loadMode is
 				// nonzero. This class never clears loading.
-				if (!loading && this.activity.busyState == 0) {
+				if (!loading && this.activity.loadMode == 0) {
 					loading = true;
 					RadioFilterWorker in = new RadioFilterWorker(position, 1, this);
 					in.start();

@@ -111,7 +111,7 @@ public final class BookmarkGroupAdapter2 extends BaseAdapter {
                 if (gid == -1) {
                     cnt = BookmarkStorage.getSettingsPrefs(activity).getAll().size();
                 } else {
-                    cnt = BookmarkStorage.countPosEntries(activity, gid);
+                    cnt = BookmarkStorage.loadPosCount(activity, gid);
                 }
                 countCache.put(position, cnt);
             }

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.preference.ListPreference;
 
-import base.DialogUtil;
-import base.TextBuilder;
+import app.ui.DialogUtil;
+import app.ui.TextBuilder;
 
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
@@ -381,12 +381,12 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
                             + regCur.name + "," + reg.name);
                     // 名前が一致した場合は削除してAdd
                     if (regCur.name.equals(reg.name)) {
-                        BookmarkStorage.removeBookmark(regCur.sortKey, activity, regCur.name);
+                        BookmarkStorage.deleteBookmark(regCur.sortKey, activity, regCur.name);
                         logBookmark(" ->AND name. removed");
                     }
                     // 地点一致なら削除してAdd
                     else if (YtlogObserver.isSamePoint(regCur, reg)) {
-                        BookmarkStorage.removeBookmark(regCur.sortKey, activity, regCur.name);
+                        BookmarkStorage.deleteBookmark(regCur.sortKey, activity, regCur.name);
                         logBookmark(" ->AND XY. removed");
                     }
                     // 地点が違う場合はエラー

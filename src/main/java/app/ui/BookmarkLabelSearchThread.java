@@ -122,7 +122,7 @@ public final class BookmarkLabelSearchThread extends Thread {
             }
 
             // The set reference is replaced whole under the lock, never filled in place.
-            synchronized (MapOverlay.lock) {
+            synchronized (ui.MapState.lock) {
                 MapOverlay.pendingTiles = skipSet;
             }
 

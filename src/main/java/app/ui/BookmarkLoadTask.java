@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
-import dispatch.DispatchTask;
+import app.dispatch.DispatchTask;
 
 import com.selrovio.chizroid.BookmarkAct;
 

@@ -18,7 +18,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.dispatch.ActivityHolder2;
 import app.dispatch.DeleteProgressTask;
 import app.dispatch.DialogTaskRunner;
 
@@ -832,7 +831,7 @@ public abstract class BookmarkStorage {
 	 * Copies each group's custom map file and bookmark list to the SD bookmark path, advancing
 	 * progress by 100 / groupCount per group. With 4 groups the messages show 25, 50, 75 and 100.
 	 */
-	public static void migrateAllToSd( MainAct act , AppProgressDialog dlg) throws IOException {
+	public static void migrateAllToSd( MainAct act , DetachSafeProgressDialog dlg) throws IOException {
 		LinkedHashMap cmetaMap = BookmarkStorage.loadBookmarkMap( act );
 		SettingsStore.isBookmarkOnSd( act );
 		double progCnt=0.0;
@@ -879,7 +878,7 @@ public abstract class BookmarkStorage {
 			runnable.run();
 			return;
 		}
-		AppProgressDialog dlg = createProgressDialog( act, act.getString( R.string.bs_prog_migrate, 0 ) );
+		DetachSafeProgressDialog dlg = createProgressDialog( act, act.getString( R.string.bs_prog_migrate, 0 ) );
 		dlg.show();
 		new MigrationThread( act, dlg, runnable, 0 ).start();
 	}
@@ -1041,7 +1040,7 @@ public abstract class BookmarkStorage {
 	public static boolean isCacheFresh(Context ct, int type) {
 		boolean approvedCache=false;
 		try{
-			File f = TrackStore.getTrackFile( ct,type );
+			File f = TrackStore.getRecordFile( ct,type );
 			File fc = BookmarkStorage.getCacheFile( ct,type);
 
 			do {
@@ -1075,7 +1074,7 @@ public abstract class BookmarkStorage {
 	 * Per-group maps are loaded lazily into holderMMap: first for the file backend, second for
 	 * prefs. They are kept across calls and are not refreshed after writes. Group -1 is rejected.
 	 */
-	public static Waypoint findBookmarkCached(Context ct, String name, int gid, ActivityHolder2 holderMMap) {
+	public static Waypoint findBookmarkCached(Context ct, String name, int gid, Pair holderMMap) {
 		if( gid == -1 ){
 			throw new IllegalArgumentException("[3]fileNo=SEARCHHIST");
 		}
@@ -1625,7 +1624,7 @@ public abstract class BookmarkStorage {
 		return count;
 	}
 
-	public static void collectFilesRecursive(File dir, ArrayList list) {
+	public static void collectFilesRecursive(File dir, List list) {
 		if( dir.exists() && dir.isDirectory() ){
 			File[] files = dir.listFiles();
 			for( int i = 0; files.length > i; i++ ){
@@ -1692,7 +1691,7 @@ public abstract class BookmarkStorage {
 			writeStringToFile(file, strBuff.toString(), false, false);
 			logCacheDebug("saved to cache:"+file.getAbsolutePath());
 
-			File f = TrackStore.getTrackFile(ct , fileNo);
+			File f = TrackStore.getRecordFile(ct , fileNo);
 			File fs = getCacheSizeFile(ct , fileNo);
 			BookmarkStorage.writeStringToFile(fs, String.valueOf( f.length() ), false, false);
 			logCacheDebug("saved to cache size:"+fs.getAbsolutePath());
@@ -1705,7 +1704,7 @@ public abstract class BookmarkStorage {
 	 * Builds three parallel lists: labels, Pair(group, name) with a null name for a matched
 	 * category, and the matched waypoints. The default list uses group -1.
 	 */
-	public static androidx.appcompat.app.u0_2 buildPickerDialogData(Context ct, String searchStr, float lonS, float latS) {
+	public static PickerData buildPickerDialogData(Context ct, String searchStr, float lonS, float latS) {
 		final ArrayList<String>                  nameList  = new ArrayList();
 		final ArrayList fileNuList = new ArrayList();
 		final List<Waypoint> posAllList = new ArrayList();
@@ -1755,10 +1754,10 @@ public abstract class BookmarkStorage {
 			}
 		}
 
-		final androidx.appcompat.app.u0_2 pickerData = new androidx.appcompat.app.u0_2( 12 );
-		pickerData.d                = nameList;
-		pickerData.b                   = fileNuList;
-		pickerData.c                 = posAllList;
+		final PickerData pickerData = new PickerData();
+		pickerData.labels             = nameList;
+		pickerData.entries                = fileNuList;
+		pickerData.points              = posAllList;
 		return pickerData;
 	}
 
@@ -1801,11 +1800,11 @@ public abstract class BookmarkStorage {
 					if( buf.length() > 0 ){
 						buf.append(",");
 					}
-					buf.append( AppUtil.encodeTime( pos.time.getTime() ) );
+					buf.append( AppUtil.toBase62( pos.time.getTime() ) );
 					buf.append(" ");
 					buf.append( Base64.encodeToString( md5Bytes( catName + "\t" + pos.name ), Base64.NO_PADDING | Base64.NO_WRAP ) );
 					buf.append(" ");
-					buf.append( AppUtil.encodeTime( pos.serial ) );
+					buf.append( AppUtil.toBase62( pos.serial ) );
 				}
 			}
 		}
@@ -1824,9 +1823,9 @@ public abstract class BookmarkStorage {
 		String[] items = digest.split(",");
 		for( String item : items ){
 			String[] cols = item.split(" ");
-			long regDate = AppUtil.decodeTime( cols[0] );
+			long regDate = AppUtil.parseBase62( cols[0] );
 			String hash = cols[1];
-			long serial = AppUtil.decodeTime( cols[2] );
+			long serial = AppUtil.parseBase62( cols[2] );
 			remoteSerials.put( regDate, serial );
 			remoteDates.put( hash, regDate );
 		}
@@ -1862,7 +1861,7 @@ public abstract class BookmarkStorage {
 			if( buf.length() > 0 ){
 				buf.append(",");
 			}
-			buf.append( AppUtil.encodeTime( regDate ) );
+			buf.append( AppUtil.toBase62( regDate ) );
 		}
 		return buf.toString();
 	}
@@ -1873,7 +1872,7 @@ public abstract class BookmarkStorage {
 	 * left out of the zip.
 	 */
 	public static void exportBookmarkGpxZip( BluetoothAct act, LinkedHashMap cmetaSh, HashMap gidPosCm, File fileTgt) {
-		File tmpDir = new File(  SdCardManageAct.resolveCacheBasePath(act, false) ,"bktemp" );
+		File tmpDir = new File(  SdCardManageAct.getCacheWorkPath(act, false) ,"bktemp" );
 		deleteRecursively( tmpDir );
 		tmpDir.mkdirs();
 		ArrayList fList = new ArrayList();
@@ -1890,7 +1889,7 @@ public abstract class BookmarkStorage {
 			fList.add( tmpF );
 
 			ArrayList fileParts = new ArrayList();
-			GpxExportTask.exportToFiles( act, tmpF, Collections.singletonList( gid ), catName, fileParts, true, posList );
+			GpxExportTask.writeGpx( act, tmpF, Collections.singletonList( gid ), catName, fileParts, true, posList );
 			for( int k = 0; k < fileParts.size(); k++ ){
 				File part = (File) fileParts.get(k);
 				try {
@@ -2015,19 +2014,19 @@ public abstract class BookmarkStorage {
 		ArrayList restPath = new ArrayList();
 		int quarter = points.size() / 4;
 		for( int i = 0; i < points.size(); i++ ){
-			GeoPointE6 p = (GeoPointE6) points.get(i);
+			GeoPoint p = (GeoPoint) points.get(i);
 			if( i < quarter ){
-				firstPath.add( toLatLonString( p.lonE6, p.latE6 ) );
+				firstPath.add( toLatLonString( (int) (p.lon * 1E6), (int) (p.lat * 1E6) ) );
 			}else if( i == quarter && quarter != 0 ){
-				firstPath.add( toLatLonString( p.lonE6, p.latE6 ) );
-				restPath.add( toLatLonString( p.lonE6, p.latE6 ) );
+				firstPath.add( toLatLonString( (int) (p.lon * 1E6), (int) (p.lat * 1E6) ) );
+				restPath.add( toLatLonString( (int) (p.lon * 1E6), (int) (p.lat * 1E6) ) );
 			}else{
-				restPath.add( toLatLonString( p.lonE6, p.latE6 ) );
+				restPath.add( toLatLonString( (int) (p.lon * 1E6), (int) (p.lat * 1E6) ) );
 			}
 		}
 		String url = "https://maps.google.co.jp/maps/api/staticmap?mobile=false&sensor=false&key="
 				+ "API_KEY_PLACEHOLDER"
-				.concat( AppUtil.decodeString( ct, "/maps/api/staticmap", "E82D198F4AC74989E08A6E6064891EFC" ) ) + "&size=" + width + "x"
+				.concat( AppUtil.decryptString( ct, "/maps/api/staticmap", "E82D198F4AC74989E08A6E6064891EFC" ) ) + "&size=" + width + "x"
 				+ height + "&markers=color:blue|label:S|" + startLat + "," + startLon + "&markers=color:red|label:G|" + goalLat + "," + goalLon
 				+ "&path=color:0xff0000|weight:5|" + TextUtils.join( "|", restPath );
 		// A single point cannot form a path, so the blue path is added only with at least two
@@ -2035,13 +2034,13 @@ public abstract class BookmarkStorage {
 		if( firstPath.size() >= 2 ){
 			url = url + "&path=color:0x0000ff|weight:5|" + TextUtils.join( "|", firstPath );
 		}
-		String signKey = AppUtil.decodeString( ct, "/maps/api/staticmap",
+		String signKey = AppUtil.decryptString( ct, "/maps/api/staticmap",
 				"40C988ECD296295E0069729E9FC147B93D8AA92329E5A40DD57267EB583C8E97" );
 		String signedUrl;
 		try {
 			// The URL is signed only after all parameters are appended. Anything appended later
 			// would not be covered by the signature. Signing errors give a null bitmap.
-			signedUrl = UrlSigner.sign( signKey, new URL( url ) );
+			signedUrl = GeoJsonUtil.signUrl( signKey, new URL( url ) );
 		} catch( MalformedURLException | NoSuchAlgorithmException | InvalidKeyException e ) {
 			return null;
 		}
@@ -2050,30 +2049,30 @@ public abstract class BookmarkStorage {
 			int queryIndex = signedUrl.indexOf( '?' );
 			Log.d( "**chiz GoogleImageLoad", "GET " + (queryIndex >= 0 ? signedUrl.substring( 0, queryIndex ) : signedUrl) );
 		}
-		return decodeBitmap( HttpUtil.download( signedUrl ) );
+		return decodeBitmap( ImageLoader2.fetchBytes( signedUrl ) );
 	}
 
-	public static MapSource buildOsmTileSource(Context ct, int id) {
-		MapSource src = new MapSource();
+	public static CellSourceParser buildOsmTileSource(Context ct, int id) {
+		CellSourceParser src = new CellSourceParser();
 		src.id = id;
 		src.zoomLevels = zoomLevels;
-		src.attribution = "";
-		src.title = ct.getString( R.string.msxml_2gr );
+		src.copyright = "";
+		src.name = ct.getString( R.string.msxml_2gr );
 		// Only id 2100000000 uses mode 0; every other id uses 1. The mode is appended to the
 		// style, as in "osm1d0" or "osm1r1". The {z}, {x}, {y} and {auth} placeholders are kept
 		// literal here.
 		int mode = id == 2100000000 ? 0 : 1;
-		src.url = new StringBuilder( "http://tiles.example/tileProxy/getTile.php?map=osm1&z={z}&x={x}&y={y}&mode=" )
-				.append( new StringBuilder().append( AppUtil.isDetailMode( ct ) ? "osm1d" : "osm1r" ).append( mode ).toString() )
+		src.urlTemplate = new StringBuilder( "http://tiles.example/tileProxy/getTile.php?map=osm1&z={z}&x={x}&y={y}&mode=" )
+				.append( new StringBuilder().append( AppUtil.isDebuggable( ct ) ? "osm1d" : "osm1r" ).append( mode ).toString() )
 				.append( "&a={auth}" ).toString();
-		src.overlay = false;
-		src.sourceType = 1;
-		src.auth = new Pair( "auth", new TileAuth() );
+		src.flippedOrigin = false;
+		src.scaleOption = 1;
+		src.httpChecker = new Pair( "auth", null ); // TileImageLoader computes the {auth} value
 		return src;
 	}
 
-	public static AppProgressDialog createProgressDialog(Activity act, String message) {
-		AppProgressDialog dlg = new AppProgressDialog( act );
+	public static DetachSafeProgressDialog createProgressDialog(Activity act, String message) {
+		DetachSafeProgressDialog dlg = new DetachSafeProgressDialog( act );
 		dlg.setTitle( "" );
 		dlg.setMessage( message );
 		dlg.setIndeterminate( false );
@@ -2102,7 +2101,7 @@ public abstract class BookmarkStorage {
 	 * Re-polls every 2000 ms until the dialog is dismissed. The file's text is shown as a
 	 * percentage.
 	 */
-	public static void updateProgressFromFile(Activity act, Handler handler, String message, AppProgressDialog dlg) {
+	public static void updateProgressFromFile(Activity act, Handler handler, String message, DetachSafeProgressDialog dlg) {
 		if( isDialogDismissed( dlg ) ){
 			return;
 		}

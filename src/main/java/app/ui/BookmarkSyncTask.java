@@ -95,7 +95,7 @@ public final class BookmarkSyncTask implements Runnable {
                         ((List) batchMap.get(key)).add(point);
                     }
                 }
-                BookmarkStorage.saveAllMaps(this.activity, batchMap);
+                BookmarkStorage.saveBookmarksByGroup(this.activity, batchMap);
             }
         } finally {
             this.activity.runOnUiThread(new DispatchTask2(19, this));

@@ -76,8 +76,8 @@ public final class BookmarkTask2 implements Runnable {
                 try {
                     this.act.loadGroups();
                     // The pager is refreshed after groups reload, then moved to groupIndex.
-                    this.act.pagerAdapter.c();
-                    this.act.viewPager.u(this.act.groupIndex);
+                    this.act.pagerAdapter.notifyDataSetChanged();
+                    this.act.viewPager.setCurrentItem(this.act.groupIndex);
                 } catch (Exception e) {
                     if (BookmarkAct.debugMode) {
                         throw new RuntimeException(e);
@@ -94,11 +94,11 @@ public final class BookmarkTask2 implements Runnable {
                     if (st == null) {
                         this.act.cachedList = null;
                     } else {
-                        androidx.appcompat.app.u0_2 result = BookmarkStorage.buildPickerDialogData(act, st, (float)BookmarkAct.centerX, (float)BookmarkAct.centerY);
+                        PickerData result = BookmarkStorage.buildPickerDialogData(act, st, (float)BookmarkAct.centerX, (float)BookmarkAct.centerY);
                         // The picker data supplies both cachedList and the rows of the new drawer
                         // adapter.
-                        this.act.cachedList = (ArrayList)result.b;
-                        this.act.drawerAdapter = new BookmarkGroupAdapter2((BookmarkAct)this.act, this.act, (ArrayList)result.d);
+                        this.act.cachedList = (ArrayList)result.entries;
+                        this.act.drawerAdapter = new BookmarkGroupAdapter2((BookmarkAct)this.act, this.act, (ArrayList)result.labels);
                         this.act.drawerList.setAdapter(this.act.drawerAdapter);
                         TextView title = this.act.findViewById(R.id.txtBkNdTitle);
                         title.setText(this.act.getString(R.string.ba_ndtitle_keyword, new Object[]{st}));

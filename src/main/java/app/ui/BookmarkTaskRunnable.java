@@ -34,8 +34,8 @@ public final class BookmarkTaskRunnable implements Runnable {
          // can be reset to groupIndex and the lists redrawn from fresh data.
          reloadAct.markedList = BookmarkEntry.loadRecords(reloadAct);
          ((BookmarkAct)listener.owner).loadGroups();
-         ((BookmarkAct)listener.owner).pagerAdapter.c();
-         ((BookmarkAct)listener.owner).viewPager.u(((BookmarkAct)listener.owner).groupIndex);
+         ((BookmarkAct)listener.owner).pagerAdapter.notifyDataSetChanged();
+         ((BookmarkAct)listener.owner).viewPager.setCurrentItem(((BookmarkAct)listener.owner).groupIndex);
          ((BookmarkAct)listener.owner).refreshAllLists();
          break;
       case 0:

@@ -182,8 +182,8 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 6:
                 // The button's integer tag is looked up as a string among the values, and its
                 // position becomes the preselected choice.
-                GpxManageAct.choiceIndex = GeoUtil.indexOfString(String.valueOf((Integer) ((Button) this.extra).getTag()), (String[]) this.payload);
-                new AlertDialog.Builder((Activity) this.host).setSingleChoiceItems((String[]) this.target, GpxManageAct.choiceIndex, new GpxManageDialogListener(22)).setPositiveButton(R.string.dialog_ok, new MultiActionClickListener(2, this)).setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(21)).show();
+                GpxManageAct.lastRequest = GeoUtil.indexOfString(String.valueOf((Integer) ((Button) this.extra).getTag()), (String[]) this.payload);
+                new AlertDialog.Builder((Activity) this.host).setSingleChoiceItems((String[]) this.target, GpxManageAct.lastRequest, new GpxManageDialogListener(22)).setPositiveButton(R.string.dialog_ok, new MultiActionClickListener(2, this)).setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(21)).show();
                 return;
             case 7:
                 // The dialog is built on the MainAct held in the MyLocDialog target's urlGroupIds.
@@ -211,7 +211,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 TorvetroListAct torvetroListAct = (TorvetroListAct) this.target;
                 torvetroListAct.getClass();
                 TorvetroItem torvetroItem = (TorvetroItem) this.payload;
-                TorvetroListAct.exportGpx(torvetroListAct, torvetroItem.name, TorvetroListAct.buildDetailUrl(torvetroItem.id, true), currentItem, (File) this.extra);
+                TorvetroListAct.exportGpx(torvetroListAct, torvetroItem.title, TorvetroListAct.getRecordUrl(torvetroItem.id, true), currentItem, (File) this.extra);
                 return;
             default:
                 // Kind 10 and any other unlisted kind land here.

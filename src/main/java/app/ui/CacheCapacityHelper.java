@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.geojson.AltitudeTileLoader;
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.FileLib;
 import com.selrovio.chizroid.MainAct;
@@ -83,13 +83,13 @@ public final class CacheCapacityHelper {
 
         int bytePos = 0;
 
-        TrackStore.writeInt(buf, targetCount, bytePos);
+        TrackStore.writeInt32Alt(buf, targetCount, bytePos);
         bytePos += 4;
 
         for (int i = 0; i < targetAreas.size(); i++) {
-            TrackStore.writeInt(buf, targetAreas.get(i).tileX, bytePos);
+            TrackStore.writeInt32Alt(buf, targetAreas.get(i).tileX, bytePos);
             bytePos += 4;
-            TrackStore.writeInt(buf, targetAreas.get(i).tileY, bytePos);
+            TrackStore.writeInt32Alt(buf, targetAreas.get(i).tileY, bytePos);
             bytePos += 4;
         }
 
@@ -131,7 +131,7 @@ public final class CacheCapacityHelper {
         return result;
     }
 
-    public static void buildSummaryList(FileLib lib, Context ctx, String basePath, boolean forceSummariseFlag, boolean filterByType1, boolean filterByType2, int maxLevel, ArrayList<PixelCoords> results) throws FormatException {
+    public static void buildSummaryList(FileLib lib, Context ctx, String basePath, boolean forceSummariseFlag, boolean filterByType1, boolean filterByType2, int maxLevel, ArrayList<CellHit> results) throws FormatException {
         logDebug("countAndCreateSummaryRecursiveNdk:START");
 
         File outFileObj = new File(ctx.getCacheDir(), "SummaryRecursiveNdk");
@@ -159,10 +159,10 @@ public final class CacheCapacityHelper {
             // file yields 2 records.
             for (int i = 0; i < buf.length / 12; i++) {
                 int offset = i * 12;
-                PixelCoords pc = new PixelCoords();
-                pc.first = TrackStore.readInt(buf, offset);
-                pc.second = TrackStore.readInt(buf, offset + 4);
-                pc.third = TrackStore.readInt(buf, offset + 8);
+                CellHit pc = new CellHit();
+                pc.first = TrackStore.readInt32(buf, offset);
+                pc.second = TrackStore.readInt32(buf, offset + 4);
+                pc.third = TrackStore.readInt32(buf, offset + 8);
                 results.add(pc);
             }
         } catch (IOException ioe) {

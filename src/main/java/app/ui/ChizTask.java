@@ -126,7 +126,7 @@ public final class ChizTask extends Thread {
 						}
 						((List) groups.get(wp.sortKey)).add(wp);
 					}
-					BookmarkStorage.saveAllMaps(act, groups);
+					BookmarkStorage.saveBookmarksByGroup(act, groups);
 					ArrivalAlarmList2Act.logDebug("finish update bookmarkProp. gCnt=" + groups.size());
 					// Posted only on success. The runnable with 1 in finally is posted in every
 					// outcome, after this one.
@@ -194,7 +194,7 @@ public final class ChizTask extends Thread {
 				final File planFile = new File(tmpDir, "gx_plan");
 				boolean success = false;
 				try {
-					String url = ((TorvetroApi) this.second).fetchPlan(((Plan) this.third).planId).gpx;
+					String url = ((TorvetroApi) this.second).getPlan(((Plan) this.third).planId).gpx;
 					TorvetroAct.log("GET " + url);
 					byte[] bytes = ImageLoader2.fetchBytes(url);
 					TorvetroAct.log(" ->finish");
@@ -214,7 +214,7 @@ public final class ChizTask extends Thread {
 				} catch (Exception e) {
 					String errMsg = "ERROR:" + e.getMessage();
 					TorvetroAct.log(errMsg);
-					if (TorvetroAct.debugEnabled) {
+					if (TorvetroAct.debug) {
 						e.printStackTrace();
 					}
 				} finally {
@@ -230,7 +230,7 @@ public final class ChizTask extends Thread {
 				boolean result = false;
 				try {
 					String token = new androidx.emoji2.text.o_2(context, 1).c((String) this.second);
-					if (TorvetroInitAct2.debugEnabled) {
+					if (TorvetroInitAct2.debug) {
 						// Logs only whether a token arrived, never its value.
 						Log.d("**chiz YrecoIniAct2", "token:" + (token != null ? "(received)" : "null"));
 					}

@@ -149,7 +149,7 @@ public final class ClickHandler implements View.OnClickListener {
                 } else {
                     // A track is added only when the cache file for the arg path can be read.
                     // Otherwise nothing is saved and the star stays unchanged.
-                    boolean readable = GeoidAdjustTask.cacheFile(act2, (String) arg).canRead();
+                    boolean readable = AsyncLoadTask.cacheFile(act2, (String) arg).canRead();
                     if (readable) {
                         hmALTracks.put(rtnList.trackKey, rtnList);
                         SettingsStore.saveAutoLoadTracks(act2, hmALTracks);

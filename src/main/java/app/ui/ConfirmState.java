@@ -122,34 +122,34 @@ public final class ConfirmState extends Thread {
 					Iterator it = ((ArrayList) this.argument).iterator();
 					while (true) {
 						if (!it.hasNext()) {
-							GpxManageAct.notifyDeleted((Activity) ((SortDeleteDialogListener) this.source).context, names);
+							GpxManageAct.showLinkedNames((Activity) ((SortDeleteDialogListener) this.source).context, names);
 							break;
 						} else {
 							int pos = ((Integer) it.next()).intValue();
 							GpxManageAct.logDebug("del:" + pos);
 							TimeRecord gpxRec = (TimeRecord) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).trackList.get(pos);
 							Long timestamp = gpxRec.offsetMs;
-							String[] nameAlias = (String[]) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).trackNames.get(timestamp);
-							TrackStore.deleteTrack((Activity) ((SortDeleteDialogListener) this.source).context, gpxRec.flags,
+							String[] nameAlias = (String[]) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).attribMap.get(timestamp);
+							TrackStore.removeRecord((Activity) ((SortDeleteDialogListener) this.source).context, gpxRec.flags,
 									((SortDeleteDialogListener) this.source).index);
 							Activity act = (Activity) ((SortDeleteDialogListener) this.source).context;
 							// Load, remove and save of aliases happen under one lock so concurrent
 							// alias edits are not lost.
 							synchronized (TrackStore.lock) {
-								LinkedHashMap alias = TrackStore.loadAliases(act);
+								LinkedHashMap alias = TrackStore.loadEntries(act);
 								alias.remove(timestamp);
-								TrackStore.saveAliases(act, alias);
+								TrackStore.saveEntries(act, alias);
 							}
-							GpxManageAct.deleteTrackFiles((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, gpxRec, nameAlias,
+							GpxManageAct.removeTrackEntry((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, gpxRec, nameAlias,
 									((SortDeleteDialogListener) this.source).index, true);
 							BookmarkStorage.onTrackDeleted(
 									(Activity) ((SortDeleteDialogListener) this.source).context,
 									((SortDeleteDialogListener) this.source).index);
-							GpxManageAct.removeListItem((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, pos);
+							GpxManageAct.removeTrackAt((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, pos);
 							names[i] = nameAlias[0];
 							// Checked only after a track is fully deleted. Aborting leaves the
 							// loop without calling notifyDeleted.
-							if (BookmarkStorage.isCanceled(progress)) {
+							if (BookmarkStorage.isDialogDismissed(progress)) {
 								GpxManageAct.logDebug("Abort");
 								break;
 							}

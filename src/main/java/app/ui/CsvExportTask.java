@@ -58,7 +58,7 @@ public final class CsvExportTask extends AsyncTask {
         File file = target.isSaf ? new File(activity.getCacheDir(), "CsvExporter.tmp") : new File(target.path);
         // If the parent directory is not writable, nothing is written and success stays false, so
         // the error toast is shown.
-        if (BookmarkStorage.isWritable(new File(file.getParent()))) {
+        if (BookmarkStorage.isWritableDir(new File(file.getParent()))) {
             Context ctx = activity;
             // The header is written with append off, which truncates any old file; every group
             // after it is appended.
@@ -146,13 +146,13 @@ public final class CsvExportTask extends AsyncTask {
                     idx += 1;
                     // Name, comment and group name go through sanitizeField. Lon and lat are
                     // written as double text, e.g. "139.7671".
-                    sbBody.append(BookmarkStorage.sanitizeField(pt.name));
+                    sbBody.append(BookmarkStorage.escapeCsvField(pt.name));
                     sbBody.append(",");
                     sbBody.append(pt.lon);
                     sbBody.append(",");
                     sbBody.append(pt.lat);
                     sbBody.append(",");
-                    sbBody.append(BookmarkStorage.sanitizeField(pt.comment));
+                    sbBody.append(BookmarkStorage.escapeCsvField(pt.comment));
                     sbBody.append(",");
                     short iconId = pt.iconId;
                     // Icon -1 leaves the column empty.
@@ -162,7 +162,7 @@ public final class CsvExportTask extends AsyncTask {
                     String tagString = (needsLookup && pt.tag != null) ? pt.tag : "";
                     sbBody.append(tagString);
                     sbBody.append(",");
-                    sbBody.append(BookmarkStorage.sanitizeField(flattenedData));
+                    sbBody.append(BookmarkStorage.escapeCsvField(flattenedData));
 
                     ArrayList attachments = new ArrayList();
                     int attType = pt.category;

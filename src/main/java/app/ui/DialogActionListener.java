@@ -20,7 +20,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             ((BluetoothTransfer)this.host.owner).closeSockets();
             break;
          default:
-            BookmarkStorage.startThread(new DispatchTask2(12, this));
+            BookmarkStorage.runInBackground(new DispatchTask2(12, this));
       }
    }
 }

@@ -140,7 +140,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 
                     // The field is prefilled with palette.counter.
                     widthInput.setText(String.valueOf(palette.counter));
-                    (root.findViewById(R.id.btnVecTileReset)).setOnClickListener(new ActionClickListener(root, widthInput, owner, 13, false));
+                    (root.findViewById(R.id.btnVecTileReset)).setOnClickListener(new AutoHideCloseListener(root, widthInput, owner, 13, false));
                     // The path shown is the SD cache path plus the separator plus "WVP1".
                     String pathInfo = PathUtil.DialogUtil.concat((new StringBuilder()).append(SdCardManageAct.getSdCachePath(owner)), File.separator, "WVP1");
                     ((TextView) root.findViewById(R.id.txtVecTileSavePath)).setText(pathInfo);

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import holder.TaskHolder;
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 /**
  * One listener serves many dialogs. kind picks the branch and fixes which types target and data

@@ -21,7 +21,7 @@ import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.UploadDialogTask;
 import app.geojson.TrackPlayer;
 import app.task.ActivityState;
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.DRadioGroup;
 import com.selrovio.chizroid.DispSettingAct;
@@ -84,7 +84,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // task rather than shown here.
                 MergeDialogTask task = (MergeDialogTask) dep1;
                 Activity activity = task.activity;
-                WaitDialog progress = DialogUtil.createProgressDialog(activity, R.string.yrrx_savegpx1, activity);
+                DetachSafeProgressDialog progress = DialogUtil.showProgress(activity, R.string.yrrx_savegpx1, activity);
                 new BackgroundTask(this, 2, progress).start();
                 return;
             }
@@ -121,7 +121,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 GeoJsonFigureEditor editor = (GeoJsonFigureEditor) dep1;
                 MainAct act = editor.activity;
                 String title = act.getString(R.string.yrrx_savegpx1);
-                WaitDialog progress = BookmarkStorage.createProgressDialog(act, title);
+                DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(act, title);
                 progress.show();
 
                 ConfirmState state = new ConfirmState(this, name, paintId, progress);
@@ -242,7 +242,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     }
                     String[] widthLabels = {"1", "2", "3", "4", "5", "6", "8", "10", "12", "14", "16", "18", "20", "22", "24", "26", "28", "30"};
                     View widthButton = dialogView.findViewById(R.id.disptrackset_btnwidth1);
-                    widthButton.setOnClickListener(new ActionClickListener(widthLabels, paint, map, 7, false));
+                    widthButton.setOnClickListener(new AutoHideCloseListener(widthLabels, paint, map, 7, false));
 
                     int[] dashedIds = {R.id.radGjMD1, R.id.radGjMD2};
                     // The boolean picks the radio: false checks the first, true the second. The
@@ -408,7 +408,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     Dialog progress = BookmarkStorage.createProgressDialog(map, saveTitle);
                     progress.show();
                     ActivityState state = new ActivityState(sync, map, paint, progress, 1);
-                    BookmarkStorage.startThread(state);
+                    BookmarkStorage.runInBackground(state);
                     return;
                 }
 
@@ -531,9 +531,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 File geoFile = GeoJsonUtil.getGeoJsonFile(activity, id);
 
                 Activity ctx = (Activity) bookmarkTask.activity;
-                WaitDialog progress = DialogUtil.createProgressDialog(ctx, R.string.yrrx_savegpx1, ctx);
+                DetachSafeProgressDialog progress = DialogUtil.showProgress(ctx, R.string.yrrx_savegpx1, ctx);
                 ActionRunnable action = new ActionRunnable(this, geoFile, folderId, accountId, progress);
-                BookmarkStorage.startThread(action);
+                BookmarkStorage.runInBackground(action);
                 return;
             }
         }

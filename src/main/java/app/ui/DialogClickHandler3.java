@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.s_2;
 
 import app.dialog.BookmarkAction;
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.MainAct;
@@ -326,7 +326,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 String message = activity.getString(R.string.gma_bt_prepare);
                 DetachSafeProgressDialog pd = BookmarkStorage.createProgressDialog(activity, message);
                 pd.show();
-                BookmarkStorage.startThread(new TrackTaskRunnable(this, 15, pd));
+                BookmarkStorage.runInBackground(new TrackTaskRunnable(this, 15, pd));
                 break;
             }
             case 6: {
@@ -370,7 +370,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
             case 7: {
                 final Activity activity = (Activity) this.second;
                 final DetachSafeProgressDialog pd = DialogUtil.showProgress(activity, R.string.gma_bt_prepare, activity);
-                BookmarkStorage.startThread(new TrackTaskRunnable(this, 26, pd));
+                BookmarkStorage.runInBackground(new TrackTaskRunnable(this, 26, pd));
                 return;
             }
             case 8: {
@@ -378,7 +378,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 String message = activity.getString(R.string.gdi_prog_3);
                 DetachSafeProgressDialog pd = BookmarkStorage.createProgressDialog(activity, message);
                 pd.show();
-                BookmarkStorage.startThread(new BackgroundTask(this, 8, pd));
+                BookmarkStorage.runInBackground(new BackgroundTask(this, 8, pd));
                 return;
             }
             default: {

@@ -360,13 +360,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Integer tag is increased by one and the view is clicked again to reload, so the
                 // tag must already hold an Integer.
                 if (which >= plans.size()) {
-                    Button btn = (Button) ((ActionClickListener) ((MultiRoleHolder) holder.target).second).second;
+                    Button btn = (Button) ((AutoHideCloseListener) ((MultiRoleHolder) holder.target).second).second;
                     btn.setTag((Integer) btn.getTag() + 1);
                     ((View) ((MultiRoleHolder) holder.target).first).performClick();
                     return;
                 }
 
-                ActionClickListener root = (ActionClickListener) ((MultiRoleHolder) holder.target).second;
+                AutoHideCloseListener root = (AutoHideCloseListener) ((MultiRoleHolder) holder.target).second;
                 Plan plan = plans.get(which);
                 MainAct act2 = (MainAct) root.third;
 
@@ -446,7 +446,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
 
             case 23: {
-                ActionClickListener handler = (ActionClickListener) this.target;
+                AutoHideCloseListener handler = (AutoHideCloseListener) this.target;
                 // The option strings must be integers. The index comes from shared static state
                 // set while the list was shown.
                 int value = Integer.parseInt(((String[]) handler.first)[GeoJsonFigureEditor.sequence]);
@@ -455,7 +455,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
 
             case 24: {
-                ActionClickListener handler = (ActionClickListener) this.target;
+                AutoHideCloseListener handler = (AutoHideCloseListener) this.target;
                 int value = Integer.parseInt(((String[]) handler.first)[GeoJsonUtil.pendingCount]);
                 ((PaintConfig) handler.third).lineWidth = value;
                 return;

@@ -35,7 +35,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
             default: {
                 SdCardManageAct.disablePrimaryStorage(mainAct, true);
                 BookmarkStorage.setStorageOnSd(mainAct, false);
-                BookmarkStorage.startThread(new DispatchRunnable2(16, this));
+                BookmarkStorage.runInBackground(new DispatchRunnable2(16, this));
                 return;
             }
             case 14: {

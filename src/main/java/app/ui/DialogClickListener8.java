@@ -101,8 +101,8 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 int item = ((int[]) this.first)[which];
                 GpxManageAct gmg = (GpxManageAct) this.second;
-                Integer gid = (Integer) gmg.groupIds.get(this.index);
-                GpxManageAct.log("selectedGroup=" + gid.intValue() + "menuId=" + item);
+                Integer gid = (Integer) gmg.positionToId.get(this.index);
+                GpxManageAct.logDebug("selectedGroup=" + gid.intValue() + "menuId=" + item);
                 String[] initGp = (String[]) gmg.groupMap.get(gid);
                 if (item == 0) {
                     String snowpeak = initGp[0];
@@ -115,12 +115,12 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                     et.setOnEditorActionListener(new InputActionListener(gmg, initGp, et, groupRename, 2));
                     return;
                 } else if (item == 1) {
-                    String realfolder = (String) GpxManageAct.addGroup(gmg, gmg.groupMap, Integer.valueOf(initGp[1]), null).second;
+                    String realfolder = (String) GpxManageAct.createGroup(gmg, gmg.groupMap, Integer.valueOf(initGp[1]), null).second;
                     gmg.reloadGroups();
                     Toast.makeText(gmg, gmg.getString(R.string.ba_t_groupadded, realfolder), 1).show();
-                    gmg.groupAdapter.refresh();
-                    gmg.trackPanel.update(gmg.tracks);
-                    gmg.refreshView();
+                    gmg.groupAdapter.invalidateCounts();
+                    gmg.pagerAdapter.notifyDataSetChanged();
+                    gmg.refreshAll();
                     return;
                 } else if (item == 2) {
                     // Group id 0 cannot be deleted, so only an error dialog is shown.
@@ -135,7 +135,7 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                     AlertDialog.Builder groupDelete2 = new AlertDialog.Builder(gmg);
                     groupDelete2.setTitle(initGp[0]);
                     // The prompt differs depending on whether the group still has tracks.
-                    groupDelete2.setMessage(TrackStore.countGroupTracks(gmg.context, gid.intValue()) == 0 ? R.string.ba_group_delete_nd_prompt : R.string.gma_group_delete_prompt);
+                    groupDelete2.setMessage(TrackStore.readKukanList(gmg.self, gid.intValue()).size() == 0 ? R.string.ba_group_delete_nd_prompt : R.string.gma_group_delete_prompt);
                     groupDelete2.setPositiveButton(R.string.dialog_ok, new OptionClickListener2(gid.intValue(), 6, gmg));
                     groupDelete2.setNegativeButton(R.string.dialog_cancel, new DismissClickListener(26));
                     groupDelete2.show();

@@ -54,7 +54,7 @@ public final class DialogTask implements Runnable {
                 break;
             default:
                 // The mode 1 work runs on a separate thread and is given this task.
-                BookmarkStorage.startThread((Runnable) new ActionRunnable2(8, this));
+                BookmarkStorage.runInBackground((Runnable) new ActionRunnable2(8, this));
                 break;
         }
     }

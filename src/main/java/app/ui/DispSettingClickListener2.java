@@ -35,9 +35,9 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 			// Font sizes are kept as text. The default "16" is found by search, at index 4 here.
 			String[] vals = new String[] { "8", "10", "12", "14", "16", "18", "20", "22", "24", "26", "28" };
 			if (choice == 0) {
-				DispSettingAct.showChoiceDialog(this.act, "F46", this.act.getString(R.string.bsa_cat_fontsize), vals, vals, ArrayUtil.indexOfString("16", vals), null);
+				DispSettingAct.showChoiceDialog(this.act, "F46", this.act.getString(R.string.bsa_cat_fontsize), vals, vals, GeoUtil.indexOfString("16", vals), null);
 			} else if (choice == 1) {
-				DispSettingAct.showChoiceDialog(this.act, "F47", this.act.getString(R.string.bsa_cat_fontsize), vals, vals, ArrayUtil.indexOfString("16", vals), null);
+				DispSettingAct.showChoiceDialog(this.act, "F47", this.act.getString(R.string.bsa_cat_fontsize), vals, vals, GeoUtil.indexOfString("16", vals), null);
 			} else if (choice == 2) {
 				String[] dispdesc = new String[] { this.act.getString(R.string.dsp_trackbutton_all), this.act.getString(R.string.dsp_trackbutton_desc), this.act.getString(R.string.dsp_trackbutton_none) };
 				String[] dispval = new String[] { "1", "2", "0" };
@@ -60,7 +60,7 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 			dialog.dismiss();
 			if (choice == 0) {
 				String[] size = new String[] { "8", "10", "12", "14", "16", "18", "20", "22", "24", "26", "28" };
-				DispSettingAct.showChoiceDialog(this.act, "F45", this.act.getString(R.string.bsa_cat_fontsize), size, size, ArrayUtil.indexOfString("16", size), null);
+				DispSettingAct.showChoiceDialog(this.act, "F45", this.act.getString(R.string.bsa_cat_fontsize), size, size, GeoUtil.indexOfString("16", size), null);
 			} else if (choice == 1) {
 				DispSettingAct.showChoiceDialog(this.act, "F4", this.act.getString(R.string.bsa_bookmark_showdesc_t), this.labels, this.values, 1, new androidx.emoji2.text.p_2(8));
 			} else if (choice == 2) {
@@ -87,12 +87,12 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 			// index 7.
 			String[] size = new String[] { "8", "10", "11", "12", "14", "15", "17", "18", "20", "21", "23", "25", "27", "28", "30", "32", "35", "36", "38", "40", "43", "45", "47", "50", "52", "55", "57", "60", "62", "65", "67", "70" };
 			if (choice == 0) {
-				DispSettingAct.showChoiceDialog(this.act, "F6", this.act.getString(R.string.bsa_bookmark_mapfontsize_t), size, size, ArrayUtil.indexOfString("25", size), new TextSizeRunnable(this, 0));
+				DispSettingAct.showChoiceDialog(this.act, "F6", this.act.getString(R.string.bsa_bookmark_mapfontsize_t), size, size, GeoUtil.indexOfString("25", size), new TextSizeRunnable(this, 0));
 			} else if (choice == 1) {
-				DispSettingAct.showChoiceDialog(this.act, "F48", this.act.getString(R.string.bsa_bookmark_mapfontsize_t), size, size, ArrayUtil.indexOfString("18", size), new TextSizeRunnable(this, 1));
+				DispSettingAct.showChoiceDialog(this.act, "F48", this.act.getString(R.string.bsa_bookmark_mapfontsize_t), size, size, GeoUtil.indexOfString("18", size), new TextSizeRunnable(this, 1));
 			} else if (choice == 2) {
 				// Opens the same pair dialog as menu action 1, but with no callback.
-				DispSettingAct.showSettingPairDialog(this.act, null, DispSettingAct.getSettingValue(20, this.act, String.valueOf(0)), DispSettingAct.getSettingValue(51, this.act, String.valueOf(0)), new MultiRoleHolder(this.act, 25, (Callback)null));
+				DispSettingAct.showSettingPairDialog(this.act, null, DispSettingAct.getPrefString(20, this.act, String.valueOf(0)), DispSettingAct.getPrefString(51, this.act, String.valueOf(0)), new MultiRoleHolder(this.act, 25, (Callback)null));
 			} else {
 				String dspdesc = this.act.getString(R.string.dsa_jumphist_skiplabel);
 				androidx.emoji2.text.p_2 settingChoiceListener = new androidx.emoji2.text.p_2(16);

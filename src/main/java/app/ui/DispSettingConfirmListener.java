@@ -61,15 +61,15 @@ public final class DispSettingConfirmListener implements DialogInterface.OnClick
 
 				// save the settings
 				String value = String.valueOf(avRadioCode);
-				DispSettingAct.saveValue(34, activity, value);
+				DispSettingAct.putStringSetting(34, activity, value);
 				value = String.valueOf(altDistRef);
-				DispSettingAct.saveValue(36, activity, value);
+				DispSettingAct.putStringSetting(36, activity, value);
 				value = String.valueOf(altDistRadius);
-				DispSettingAct.saveValue(37, activity, value);
+				DispSettingAct.putStringSetting(37, activity, value);
 				value = String.valueOf(altRadReference);
-				DispSettingAct.saveValue(63, activity, value);
+				DispSettingAct.putStringSetting(63, activity, value);
 				value = String.valueOf(altRadRadius);
-				DispSettingAct.saveValue(64, activity, value);
+				DispSettingAct.putStringSetting(64, activity, value);
 
 				MapState.showGridLines = avRadioCode!=0;
 				// The typed radius is saved unchanged, but reference index 0 zeroes the applied
@@ -82,7 +82,7 @@ public final class DispSettingConfirmListener implements DialogInterface.OnClick
 				TrackChart.applyPalette(avRadioCode);
 
 				// Re-reads key 34, which was just saved. The value 4 opens the gradient dialog.
-				if(DispSettingAct.loadInt(activity, 34, 4)==4){
+				if(DispSettingAct.getIntSetting(activity, 34, 4)==4){
 					String tkeys = activity.getString(R.string.tc_speedcolor_dt);
 					TrackChart.showGradientDialog(activity,tkeys,new SettingApplier(22)); 
 				}

@@ -64,8 +64,8 @@ public final class DispSettingsSaver implements DialogInterface.OnClickListener 
       boolean remember = this.rememberBox.isChecked();
       // The remember choice is stored under 52 before the pending selection is cleared and
       // callback runs.
-      DispSettingAct.applyRememberChoice(this.activity, 52, remember, false);
-      DispSettingAct.pendingSelection = null;
+      DispSettingAct.putBooleanSetting(this.activity, 52, remember, false);
+      DispSettingAct.cachedRainEnabled = null;
       this.callback.onEvent(zoom, map);
    }
 }

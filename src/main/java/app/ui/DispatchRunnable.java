@@ -49,11 +49,11 @@ public final class DispatchRunnable implements Runnable {
                 // The list is reloaded and the selection moved only when at least one item was
                 // imported; the result dialog is shown either way.
                 if (importedN > 0) {
-                    fileManage.selectedPosition = secondary;
-                    fileManage.reloadFiles();
-                    fileManage.fileAdapter.refresh();
-                    fileManage.fileList.update(fileManage.currentFolder);
-                    fileManage.updateView();
+                    fileManage.currentGroupId = secondary;
+                    fileManage.reloadGroups();
+                    fileManage.pagerAdapter.notifyDataSetChanged();
+                    fileManage.viewPager.setCurrentItem(fileManage.groupPosition);
+                    fileManage.refreshAll();
                 }
                 new AlertDialog.Builder(safeDismiss.activity)
                         .setTitle(R.string.bfi_importfile)

@@ -118,7 +118,7 @@ public final class DispatchRunnable2 implements Runnable {
         DialogClickListener7 listener = (DialogClickListener7) ((DispatchRunnable2) payload).payload;
         DispatchRunnable2 next = new DispatchRunnable2(14, this);
         // Case 14 is handed on, so the message dialog is shown only through runAfterMigration.
-        BookmarkStorage.runAfterMigration(listener.activity, next);
+        BookmarkStorage.runAfterSdMigration(listener.activity, next);
         break;
       }
       case 16: {

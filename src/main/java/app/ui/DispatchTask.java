@@ -109,9 +109,9 @@ private void showRecordDetail() {
   ((TextView) act.headerView.findViewById(R.id.yrd_place)).setText(data.place);
   ((TextView) act.headerView.findViewById(R.id.yrd_genre)).setText(data.genre.name);
   ((TextView) act.headerView.findViewById(R.id.yrd_daytime)).setText(
-      TorvetroListAct.timeDescription(act, data));
+      TorvetroListAct.formatPeriod(act, data));
   ((TextView) act.headerView.findViewById(R.id.yrd_member)).setText(
-      TorvetroListAct.memberDescription(act, data));
+      TorvetroListAct.formatMembers(act, data));
   ((TextView) act.headerView.findViewById(R.id.yrd_weather)).setText(data.weather);
 
   tv = (TextView) act.headerView.findViewById(R.id.yrd_access0);
@@ -173,7 +173,7 @@ private void showRecordDetail() {
   }
   tv.setText(t);
 
-  final String urlStr = TorvetroListAct.buildDetailUrl(data.recordId, true);
+  final String urlStr = TorvetroListAct.getRecordUrl(data.id, true);
   ((EditText) act.headerView.findViewById(R.id.yrd_url)).setText(urlStr);
 
   final Button btnGpx;
@@ -225,7 +225,7 @@ private void showRecordDetail() {
   act.alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
   // One export file per record id, so reopening the same record targets the same path.
-  final File outFile = new File(MainStorage.getExportDir(act), "gx_" + data.recordId);
+  final File outFile = new File(MainStorage.getExportDir(act), "gx_" + data.id);
 
   new BackgroundTask4(act, outFile ,data,btnGpx,imgMap,3).start();
 
@@ -245,9 +245,9 @@ private void showRecordDetail() {
     (new ViewClickHandler(13,svTemp));
 
   final Button btnFav = (Button) act.headerView.findViewById(R.id.btnYrd_fav);
-  btnFav.setOnClickListener(new ActionClickListener(act,data,btnFav,16));
+  btnFav.setOnClickListener(new AutoHideCloseListener(act,data,btnFav,16));
   // Records already in the favourites, with index >= 0, cannot be added twice.
-  if (TorvetroListAct.indexOfFavorite(act, data.recordId) >= 0) {
+  if (TorvetroListAct.indexOfFavorite(act, data.id) >= 0) {
     btnFav.setEnabled(false);
   }
   tv = ((TextView) act.headerView.findViewById(R.id.yrd_cheer));
@@ -257,7 +257,7 @@ private void showRecordDetail() {
   if (data.commentCount>0) {
     btnCmt.setVisibility(View.VISIBLE);
     btnCmt.setText(act.getString(R.string.yrrx_btn_comment, data.commentCount));
-    btnCmt.setOnClickListener(new ActionClickListener(act,act,data));
+    btnCmt.setOnClickListener(new AutoHideCloseListener(act,act,data));
   } else {
     btnCmt.setVisibility(View.GONE);
   }
@@ -368,9 +368,9 @@ private void showRecordDetail() {
 
 private void showCommentList() {
   CommentRequest request = (CommentRequest) ((BackgroundWorker) owner).payload;
-  Dialog waitDialog = (WaitDialog) request.progressDialog;
+  Dialog waitDialog = (DetachSafeProgressDialog) request.progressDialog;
   if (waitDialog != null && waitDialog.isShowing()) {
-    ((WaitDialog) request.progressDialog).dismiss();
+    ((DetachSafeProgressDialog) request.progressDialog).dismiss();
     request.progressDialog = null;
   }
   Activity act = (Activity) request.activity;
@@ -472,16 +472,16 @@ public final void run() {
   switch(kind){
     case ((byte) 0): {
 
-      GpxManageAct.log("sendTrackAndfinish");
+      GpxManageAct.logDebug("sendTrackAndfinish");
 
       GpxManageAct act = (GpxManageAct) owner;
       // Keyed by the info's key, so a second track with the same key replaces the first.
-      act.autoLoadTracks.put(((Storage$AutoLoadTrackInfo)payload).key, (Storage$AutoLoadTrackInfo)payload);
-      act.sendTrackAndFinish();
+      act.autoLoaded.put(((Storage.AutoLoadTrackInfo)payload).key, (Storage.AutoLoadTrackInfo)payload);
+      act.refreshSafe();
       break;
     }
     case ((byte) 1):
-      ((FormatException) owner).callback.onResult((String)payload);
+      ((TileFetchTask) owner).callback.onText((String)payload);
       break;
     case ((byte) 2): {
       boolean b=false;
@@ -580,7 +580,7 @@ public final void run() {
           // the link's own URL.
           String bname = TextUtils.isEmpty(lnk.name) ? addrStr1 : lnk.name;
           // Made unique so an existing bookmark with the same name is not overwritten.
-          bname=BookmarkStorage.uniqueName(host,bname);
+          bname=BookmarkStorage.uniqueDefaultName(host,bname);
           String qurl = TextUtils.isEmpty(urlStr) ? lnk.buildUrl() : urlStr;
           long ctime=System.currentTimeMillis();
           BookmarkStorage.saveBookmarkPref(host,bname,mapx,mapy,qurl,ctime);
@@ -770,36 +770,36 @@ public final void run() {
       break;
     case (byte)13: {
       ArrayList<String> al = new ArrayList<String>();
-      TightResourceCleaner task = (TightResourceCleaner) owner;
-      boolean offline = task.loader.offlineMode;
+      TileLoadRunnable task = (TileLoadRunnable) owner;
+      boolean offline = task.tileMap.vectorMode;
       Date cmpTime = (Date) payload;
       // Splitting uses a 2x2 block when splitMode is 1 and a 4x4 block for any other non-zero
       // mode. Offline mode, zoom 0 and splitMode 0 expire only the single tile.
       int split = 2;
       int mode;
       // a split tile expires all of its sub-tile keys
-      if (!offline && task.zoom > 0 && (mode = task.splitMode) != 0) {
+      if (!offline && task.zoomLevel > 0 && (mode = task.variant) != 0) {
         if (mode != 1) {
           split = 4;
         }
         // Rounding down to the block origin covers every sibling of the tile. For example, tileX
         // 13 with split 4 gives baseX 3, so keys for x 12 to 15 are expired.
-        int baseX = task.tileX / split;
-        int baseY = task.tileY / split;
+        int baseX = task.yTile / split;
+        int baseY = task.mapType / split;
         for (int i = 0; i < split; i++) {
           for (int j = 0; j < split; j++) {
-            String ki = TileImageLoader.joinKey(baseX * split + i, baseY * split + j, task.mapType, task.zoom);
+            String ki = TileImageLoader.joinKey(baseX * split + i, baseY * split + j, task.xTile, task.zoomLevel);
             al.add(ki);
-            task.loader.expireTimes.put(ki, cmpTime.getTime());
+            task.tileMap.cacheTimes.put(ki, cmpTime.getTime());
           }
         }
       } else {
-        String ki = TileImageLoader.joinKey(task.tileX, task.tileY, task.mapType, task.zoom);
+        String ki = TileImageLoader.joinKey(task.yTile, task.mapType, task.xTile, task.zoomLevel);
         al.add(ki);
-        task.loader.expireTimes.put(ki, cmpTime.getTime());
+        task.tileMap.cacheTimes.put(ki, cmpTime.getTime());
       }
       try {
-        Iterator iterator = task.loader.bitmapCache.entrySet().iterator();
+        Iterator iterator = task.tileMap.bitmapCache.entrySet().iterator();
         while (iterator.hasNext()) {
           Map.Entry entry = (Map.Entry) iterator.next();
           String key = (String) entry.getKey();

@@ -265,13 +265,13 @@ public final class DispatchTask2 implements Runnable {
                     bmAct1.loadGroups();
                 }
                 bmAct1.refreshAllLists();
-                bmAct1.drawerAdapter.b();
-                bmAct1.onMenuAction(5);
+                bmAct1.drawerAdapter.notifyDataSetChanged();
+                bmAct1.handleMenu(5);
                 break;
 
             case 14:
                 BookmarkAct bmAct3 = ((BookmarkHolder)payload).activity;
-                bmAct3.onMenuAction(5);
+                bmAct3.handleMenu(5);
                 break;
 
             case 15:
@@ -342,11 +342,11 @@ public final class DispatchTask2 implements Runnable {
                 // Groups are reloaded even when search mode was already 0.
                 act.loadGroups();
                 ((BookmarkAct) fileHolder01.activity).rebuildPages();
-                ((BookmarkAct) fileHolder01.activity).pagerAdapter.c();
+                ((BookmarkAct) fileHolder01.activity).pagerAdapter.notifyDataSetChanged();
                 FileHolder fileHolder = fileHolder01;
                 ((BookmarkAct) fileHolder.activity).viewsByGroup.remove(Integer.valueOf(fileHolder.index));
                 ((BookmarkAct) fileHolder.activity).listsByGroup.remove(Integer.valueOf(fileHolder.index));
-                act.viewPager.u(act.groupIndex);
+                act.viewPager.setCurrentItem(act.groupIndex);
                 break;
 
             case 22:

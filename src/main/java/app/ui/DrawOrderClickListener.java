@@ -55,7 +55,7 @@ public final class DrawOrderClickListener implements View.OnClickListener {
                     HashMap orderMap = GeoJsonUtil.loadDisplayOrder(ctx);
                     // Sorted by the saved display order first, so each item's index is its current
                     // position.
-                    Collections.sort(itemList, new BookmarkSorter(orderMap, 2));
+                    Collections.sort(itemList, new DrawOrderComparator(orderMap, 2));
                     ArrayList activeIds = new ArrayList(GeoJsonUtil.getGroupIds(ctx));
                     int grayColor = Color.parseColor("#b0b0b0");
                     for (int idx = 0; idx < itemList.size(); idx++) {

@@ -73,7 +73,7 @@ public final class DrawOrderComparator implements Comparator {
         this.sortKind = 0;
         String msg = "new CustomComparator:" + idx;
         if (BookmarkAct.debugMode) {
-            Log.d("**chiz BookmarkSorter", msg);
+            Log.d("**chiz DrawOrderComparator", msg);
         }
 
         orderById = new HashMap();

@@ -10,6 +10,19 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.GPSTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+
 // EXIF 저장/기록 헬퍼입니다.
 public final class ExifWriter {
     /**
@@ -19,14 +32,14 @@ public final class ExifWriter {
     public String path;
     public float shiftX;
     public float shiftY;
-    public final r5.d exifStreamWriter = new r5.d(1);
+    public final ExifRewriter exifStreamWriter = new ExifRewriter(1);
 
     /**
      * A null value adds no tag, so metadata missing from the source leaves no entry.
      */
-    public static void putNumberTag(x5.c_2 dir, v5.f tag, Number v) throws o5.d {
+    public static void putNumberTag(TiffOutputDirectory dir, TagInfo tag, Number v) throws ImageWriteException {
         if (v != null) {
-            dir.d(x5.d.a(tag, 77, v));
+            dir.add(TiffOutputField.create(tag, 77, v));
         }
     }
 
@@ -70,34 +83,34 @@ public final class ExifWriter {
             fneworg.setLastModified(lastUpdated);
             GeoJsonUtil.logExif("bmp saved:" + fneworg.getAbsolutePath());
             // 3. Build new exif from the saved information.
-            x5.g_2 exifContainer = new x5.g_2(77);
+            TiffOutputSet exifContainer = new TiffOutputSet(77);
             {
-                x5.c_2 cameraDir = exifContainer.c();
+                TiffOutputDirectory cameraDir = exifContainer.getOrCreateExifDirectory();
                 if (eInfo.make != null) {
-                    cameraDir.d(x5.d.b(v5.b_2.h, 77, eInfo.make));
+                    cameraDir.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_MAKE, 77, eInfo.make));
                 }
                 if (eInfo.model != null) {
-                    cameraDir.d(x5.d.b(v5.b_2.i, 77, eInfo.model));
+                    cameraDir.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_MODEL, 77, eInfo.model));
                 }
 
-                putNumberTag(cameraDir, v5.b_2.o, eInfo.orientation);
-                putNumberTag(cameraDir, v5.b_2.k, eInfo.xResolution);
-                putNumberTag(cameraDir, v5.b_2.l, eInfo.yResolution);
-                putNumberTag(cameraDir, v5.b_2.q_3, eInfo.exposureTime);
-                putNumberTag(cameraDir, v5.b_2.r, eInfo.fNumber);
-                putNumberTag(cameraDir, v5.b_2.u_3, eInfo.resolutionUnit);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_ORIENTATION, eInfo.orientation);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_XRESOLUTION, eInfo.xResolution);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_YRESOLUTION, eInfo.yResolution);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, eInfo.exposureTime);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_FNUMBER, eInfo.fNumber);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_RESOLUTION_UNIT, eInfo.resolutionUnit);
                 if (eInfo.dateTimeOriginal != null) {
-                    cameraDir.d(x5.d.b(v5.b_2.p, 77, eInfo.dateTimeOriginal));
+                    cameraDir.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, 77, eInfo.dateTimeOriginal));
                 }
-                putNumberTag(cameraDir, v5.b_2.j, eInfo.isoSpeed);
-                putNumberTag(cameraDir, v5.b_2.t, eInfo.focalLength);
-                putNumberTag(cameraDir, v5.b_2.s, eInfo.flash);
-                putNumberTag(cameraDir, v5.b_2.v, eInfo.whiteBalance);
-                putNumberTag(cameraDir, v5.b_2.w, eInfo.exposureBias);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_ISO, eInfo.isoSpeed);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_FOCAL_LENGTH, eInfo.focalLength);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_FLASH, eInfo.flash);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_WHITE_BALANCE_1, eInfo.whiteBalance);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_EXPOSURE_COMPENSATION, eInfo.exposureBias);
             }
 
             // Coordinates go in as (xx, yy); saveAttributes passes shiftX as xx and shiftY as yy.
-            exifContainer.e(xx, yy);
+            exifContainer.setGPSInDegrees(xx, yy);
 
             // 4. Save exif.
             writeTempAndRename(fneworg, exifContainer);
@@ -114,9 +127,9 @@ public final class ExifWriter {
             GeoJsonUtil.logExif(fnfe.toString());
         } catch (IOException e) {
             GeoJsonUtil.logExif(e.toString());
-        } catch (o5.d ewe1) {
+        } catch (ImageWriteException ewe1) {
             GeoJsonUtil.logExif(ewe1.toString());
-        } catch (o5.c_2 efe) {
+        } catch (ImageReadException efe) {
             GeoJsonUtil.logExif(efe.toString());
         } finally {
             // The decoded bitmap is recycled on every path out of the try.
@@ -148,29 +161,29 @@ public final class ExifWriter {
         File f1 = new File(path);
 
         try {
-            r5.b_2 exf = (r5.b_2) o5.e_2.v(f1);
-            u5.i_2 s0 = exf != null ? exf.t0 : null;
-            x5.g_2 cont = s0 != null ? s0.b() : null;
+            JpegImageMetadata exf = (JpegImageMetadata) Sanselan.getMetadata(f1);
+            TiffImageMetadata s0 = exf != null ? exf.getExif() : null;
+            TiffOutputSet cont = s0 != null ? s0.getOutputSet() : null;
             // A file without EXIF gets a fresh container.
             if (cont == null) {
-                cont = new x5.g_2(73);
+                cont = new TiffOutputSet(73);
             }
 
-            cont.c();
+            cont.getOrCreateExifDirectory();
             // Directory -3 is reused when present, otherwise created and added.
-            x5.c_2 attributes = cont.b(-3);
+            TiffOutputDirectory attributes = cont.findDirectory(-3);
             if (attributes == null) {
-                attributes = new x5.c_2(-3);
-                cont.a(attributes);
+                attributes = new TiffOutputDirectory(-3);
+                cont.addDirectory(attributes);
             }
 
-            int containerType = cont.t0;
-            attributes.f(v5.c_2.D);
-            attributes.d(x5.d.b(v5.c_2.D, containerType, "T")); //Mark
-            attributes.f(v5.c_2.E);
+            int containerType = cont.byteOrder;
+            attributes.removeField(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION_REF);
+            attributes.add(TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION_REF, containerType, "T")); //Mark
+            attributes.removeField(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION);
             // Adding 0.5 then truncating rounds half up for non-negative values: 12.5 becomes 13,
             // 12.4 becomes 12. Negatives move toward zero: -12.7 becomes -12.
-            attributes.d(x5.d.a(v5.c_2.E, containerType, (double) ((int) (shiftDeg + 0.5f)))); //shift
+            attributes.add(TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION, containerType, (double) ((int) (shiftDeg + 0.5f)))); //shift
             done_v20 = writeTempAndRename(f1, cont);
 
             if (done_v20) {
@@ -198,14 +211,14 @@ public final class ExifWriter {
      * Writes dst_ret's image with cont into a temp file beside it, then puts that file in its
      * place. Returns false if the delete or the rename fails.
      */
-    public boolean writeTempAndRename(File dst_ret, x5.g_2 cont) throws IOException, o5.c_2, o5.d {
+    public boolean writeTempAndRename(File dst_ret, TiffOutputSet cont) throws IOException, ImageReadException, ImageWriteException {
         File fneworg = File.createTempFile(dst_ret.getName().length() < 3 ? dst_ret.getName().concat("___") : dst_ret.getName(), null, dst_ret.getAbsoluteFile().getParentFile());
         FileOutputStream fos = new FileOutputStream(fneworg);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         try {
             // dst_ret is read as the source during this write, so it must stay in place until the
             // stream is closed; only then is it deleted.
-            exifStreamWriter.i0(dst_ret, bos, cont);
+            exifStreamWriter.updateExifMetadataLossless(dst_ret, bos, cont);
         } finally {
             bos.close();
         }

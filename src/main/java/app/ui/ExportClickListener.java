@@ -8,7 +8,7 @@ import com.selrovio.chizroid.R;
 
 import java.util.ArrayList;
 
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 /**
  * Dialog button handler. It starts an export of the given files, or shows a short no-data toast
@@ -40,8 +40,8 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
         } else {
             // The progress dialog travels with TrackTaskRunnable kind 12, which is started through
             // BookmarkStorage.startThread, not run on this thread.
-            DetachSafeProgressDialog pd = DialogUtil.createProgressDialog(this.activity, R.string.yrrx_savegpx1, this.activity);
-            BookmarkStorage.startThread(new TrackTaskRunnable(this, 12, pd));
+            DetachSafeProgressDialog pd = DialogUtil.showProgress(this.activity, R.string.yrrx_savegpx1, this.activity);
+            BookmarkStorage.runInBackground(new TrackTaskRunnable(this, 12, pd));
         }
     }
 }

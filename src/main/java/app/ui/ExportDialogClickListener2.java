@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.selrovio.chizroid.R;
-import common.DialogUtil;
+import app.ui.DialogUtil;
 
 import java.util.ArrayList;
 

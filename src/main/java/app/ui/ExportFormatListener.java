@@ -8,7 +8,7 @@ import android.widget.RadioGroup;
 
 import com.selrovio.chizroid.R;
 
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 public final class ExportFormatListener implements RadioGroup.OnCheckedChangeListener {
     public final Button optionButton;

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util.SortComparator;
+import app.ui.SortComparator;
 
 import com.selrovio.chizroid.ExternalImportService;
 import com.selrovio.chizroid.MainAct;
@@ -295,7 +295,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 		File tfile = getTileFile(wka, mapId, zoom, tx);
 		try {
 			byte[] data = BookmarkStorage.readFileBytes(tfile);
-			return BookmarkStorage.decodeBitmapWithConfig(data, useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+			return BookmarkStorage.decodeBitmap(data, useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 		} catch (IOException e) {
 			logDebug(e.toString());
 		}
@@ -621,7 +621,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 		// reported as unwritable.
 		if (!con.exists()) con.mkdirs();
 
-		if (!BookmarkStorage.isWritable(con)) {
+		if (!BookmarkStorage.isWritableDir(con)) {
 			String emsg = ma.getString(R.string.sa_disable_sdcard_dm);
 			if (emsg == null) return;
 
@@ -670,19 +670,19 @@ public final class ExternalMapUtil implements HashMapCallback {
 			String filename = file.getFileName().toLowerCase(Locale.ENGLISH);
 			// A .map partner is preferred over a .hdr one. A bitmap with neither is left out.
 			if (wkOtherFiles.get(filename.replace(".bmp", ".map")) != null) {
-				wkOut.add(new FilePair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".map"))));
+				wkOut.add(new ValuePair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".map"))));
 			} else if (wkOtherFiles.get(filename.replace(".bmp", ".hdr")) != null) {
-				wkOut.add(new FilePair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".hdr"))));
+				wkOut.add(new ValuePair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".hdr"))));
 			}
 		}
 		for (StorageFile file : (ArrayList<StorageFile>) wkZipFiles) {
 			// Zip files need no partner header.
-			wkOut.add(new FilePair(file, null));
+			wkOut.add(new ValuePair(file, null));
 		}
 
 		ArrayList<StorageFile> toBeSelectFiles = new ArrayList();
 		for (Object o : wkOut) {
-			toBeSelectFiles.add((StorageFile) ((FilePair) o).first);
+			toBeSelectFiles.add((StorageFile) ((ValuePair) o).first);
 		}
 
 		// Finding nothing importable shows the same message as an unreadable folder.
@@ -702,7 +702,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 
 		GeoJsonUtil.showCsvImportDialog(ma, toBeSelectFiles,
 				ma.getString(R.string.eia_title),
-				new androidx.appcompat.app.u0_2(this, wkOut, onFinish, 13, false),
+				new com.selrovio.chizroid.ImportResultCallback(this, wkOut, onFinish),
 				false);
 	}
 }

@@ -11,7 +11,7 @@ import com.selrovio.chizroid.SdCopyKitkatAct;
 
 import java.io.File;
 
-import text.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Copies the source tree to target, or deletes the source tree when delete is set. In delete mode
@@ -96,7 +96,7 @@ public final class FileCopyTask extends AsyncTask<Void, Void, Void> {
     @Override
     public final Void doInBackground(Void... params) {
         File ifile = this.source;
-        totalCount = BookmarkStorage.countFiles(0, ifile);
+        totalCount = BookmarkStorage.countFilesRecursive(0, ifile);
         doneCount = 0;
         BookmarkStorage.logFileDebug((delete ? "Del" : "Copy") + " start allCnt=" + totalCount);
 

@@ -19,8 +19,8 @@ import com.selrovio.chizroid.FolderListAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SdCardManageAct;
 
-import common.SortComparator;
-import util.DialogUtil;
+import app.ui.SortComparator;
+import app.ui.DialogUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -241,7 +241,7 @@ public final class FolderListCommon {
 		// A null folderItems means nothing is loaded yet: loading starts in the background behind
 		// a progress dialog, and refresh is not called here.
 		if(folderItems==null) {
-			DetachSafeProgressDialog dialog = DialogUtil.createProgressDialog(act, R.string.yrrx_savegpx1, act);
+			DetachSafeProgressDialog dialog = DialogUtil.showProgress(act, R.string.yrrx_savegpx1, act);
 			new BackgroundTask(this, 3, dialog).start();
 			return;
 		}

@@ -537,7 +537,7 @@ public final class GeoJsonFigureEditor {
 
         String[] widthAry = new String[]{"1", "2", "3", "4", "5", "6", "8", "10", "12", "14", "16", "18", "20", "22", "24", "26", "28", "30"};
 
-        width.setOnClickListener(new ActionClickListener(widthAry, gdfg, activity, 6, false));
+        width.setOnClickListener(new AutoHideCloseListener(widthAry, gdfg, activity, 6, false));
 
         final Window window = dialog.getWindow();
         // Keeps the keyboard closed when the dialog opens, even though it contains text fields.

@@ -314,7 +314,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
                             this,
                             20,
                             item);
-                    BookmarkStorage.startThread(ttr);
+                    BookmarkStorage.runInBackground(ttr);
                 }
 
                 // The value is passed to setBackgroundColor, so it is used as a color here; 0

@@ -29,7 +29,7 @@ import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
 import geojson.GeoJsonReader;
-import search.ByteSearcher;
+import app.ui.ByteSearcher;
 import text.TextMetrics;
 
 import java.io.File;
@@ -1717,7 +1717,7 @@ public final class GeoJsonParser {
 		log("reloadDrawOrderList:" + ids.size());
 		HashMap displayOrder = GeoJsonUtil.loadDisplayOrder(this.context);
 		ArrayList sorted = new ArrayList(ids);
-		Collections.sort(sorted, new BookmarkSorter(displayOrder, 1));
+		Collections.sort(sorted, new DrawOrderComparator(displayOrder, 1));
 		synchronized (this.lock) {
 			this.drawOrder.clear();
 			this.drawOrder.addAll(sorted);
@@ -1775,7 +1775,7 @@ public final class GeoJsonParser {
 			return;
 		}
 
-		BookmarkStorage.startThread(new TaskRunnable(this, onDone, ids, selected, 5));
+		BookmarkStorage.runInBackground(new TaskRunnable(this, onDone, ids, selected, 5));
 	}
 
 }

@@ -50,6 +50,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import okhttp3.ConnectionSpec;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.TlsVersion;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -95,7 +107,7 @@ public abstract class GeoJsonUtil {
      */
     private static final String PREFS_NAME_IMPORT = "SCMA_SF";
 
-    public static d5.s_2 httpInstance;
+    public static OkHttpClient httpInstance;
     public static String packageName;
     public static String signatureHash;
     public static boolean editStarted;
@@ -117,7 +129,7 @@ public abstract class GeoJsonUtil {
     public static final Object syncLock = new Object();
 
     public static void logGeoJson(String msg) {
-        if (GeoJsonParser.debug || GpxManageAct.verboseLog) Log.d("**chiz GeoJsonUtil", msg);
+        if (GeoJsonParser.debug || GpxManageAct.debugEnabled) Log.d("**chiz GeoJsonUtil", msg);
     }
 
     public static void logExif(String msg) {
@@ -127,7 +139,7 @@ public abstract class GeoJsonUtil {
     }
 
     public static void logNdk(String msg) {
-        if (MainAct.debugLogging || GpxManageAct.verboseLog) {
+        if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
             Log.d("**chiz NdkWrapper", msg);
         }
     }
@@ -571,7 +583,7 @@ public abstract class GeoJsonUtil {
      * invalid}. Blank lines are skipped without using up a timestamp.
      */
     public static List[] loadCsvFile(File file) {
-        final String text = BookmarkStorage.readTextFile(file);
+        final String text = BookmarkStorage.readFileString(file);
         TraceLog.log("loadCsvFile: file loaded");
         final ArrayList<Waypoint> valid = new ArrayList<Waypoint>();
         final ArrayList<Waypoint> invalid = new ArrayList<Waypoint>();
@@ -833,7 +845,7 @@ public abstract class GeoJsonUtil {
      * itself. With the shared client, a path that failed once is remembered and answered with null
      * until openSafOutputStream clears it.
      */
-    public static y3.b_2 findSafDocument(Context context, String path) {
+    public static app.archive.SafDocument findSafDocument(Context context, String path) {
         final String root = getSafRoot(path);
         if (getSafUri(context, root) == null) {
             return null; // 失効確定
@@ -856,7 +868,7 @@ public abstract class GeoJsonUtil {
                 failedSet = null;
             }
 
-            y3.b_2 dt = resolveSafDocument(context, root, sub, cpc);
+            app.archive.SafDocument dt = resolveSafDocument(context, root, sub, cpc);
             if (dt == null) {
                 if (failedSet != null) {
                     failedSet.add(path);
@@ -868,7 +880,7 @@ public abstract class GeoJsonUtil {
                 final String[] subs = sub.split(File.separator);
                 final String fileName = subs[subs.length - 1];
 
-                dt = y3.a_2.d(dt.a, cpc, dt.b, fileName);
+                dt = app.archive.SafHelper.findFileDirect(dt.context, cpc, dt.uri, fileName);
             }
 
             // ファイルが取得出来なかったPATHを追加する
@@ -895,7 +907,7 @@ public abstract class GeoJsonUtil {
      * "a/b/c.gj" it walks into a, then b; for "c.gj" it returns the tree root. Results are cached
      * per parent path when the shared client exists.
      */
-    public static y3.b_2 resolveSafDocument(Context context, String root, String nakedPath,
+    public static app.archive.SafDocument resolveSafDocument(Context context, String root, String nakedPath,
             ContentProviderClient cpc) {
         final HashMap dirFileCache;
 
@@ -918,7 +930,7 @@ public abstract class GeoJsonUtil {
         if (dirFileCache != null) {
             // A stored null reads the same as a miss, so a directory that failed before is
             // resolved again.
-            y3.b_2 cached = (y3.b_2) dirFileCache.get(sub);
+            app.archive.SafDocument cached = (app.archive.SafDocument) dirFileCache.get(sub);
             if (cached != null) {
                 final String msg = a1.f.h("used dirFileCache:", sub);
                 if (MainAct.debugLogging) {
@@ -928,7 +940,7 @@ public abstract class GeoJsonUtil {
             }
         }
 
-        y3.b_2 dt = y3.b_2.b(context, getSafUri(context, root));
+        app.archive.SafDocument dt = app.archive.SafDocument.fromTreeUri(context, getSafUri(context, root));
         final String[] subs = nakedPath.split(separator);
         if (subs.length == 1) { // no sub-path
             if (dirFileCache != null) {
@@ -941,25 +953,25 @@ public abstract class GeoJsonUtil {
         final int count = subs.length - 1;
         final String[] subs2 = new String[count];
         System.arraycopy(subs, 0, subs2, 0, count);
-        final Context docContext = dt.a;
+        final Context docContext = dt.context;
         final ContentResolver resolver;
         if (cpc == null) {
             resolver = docContext.getContentResolver();
         } else {
-            y3.a_2.e("use CPC findFileSequence:" + count);
+            app.archive.SafHelper.logDebug("use CPC findFileSequence:" + count);
             resolver = null;
         }
 
         // walk down the directories, creating missing ones; any failure gives null
-        y3.b_2 result = null;
-        Uri docUri = dt.b;
+        app.archive.SafDocument result = null;
+        Uri docUri = dt.uri;
         try {
             for (int i = 0; i < count; i++) {
                 final String name = subs2[i];
                 final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(docUri,
                         DocumentsContract.getDocumentId(docUri));
-                y3.a_2.e("query start");
-                final String[] projection = y3.a_2.a;
+                app.archive.SafHelper.logDebug("query start");
+                final String[] projection = app.archive.SafHelper.projection;
                 final Cursor cursor;
                 if (cpc != null) {
                     cursor = cpc.query(childrenUri, projection, null, null, null);
@@ -968,7 +980,7 @@ public abstract class GeoJsonUtil {
                 }
                 boolean found = false;
                 try {
-                    y3.a_2.e("query finish");
+                    app.archive.SafHelper.logDebug("query finish");
                     // Column 0 is read as the document id and column 1 is compared with the name,
                     // so the projection must keep that order. The first child whose name matches
                     // exactly wins.
@@ -982,15 +994,15 @@ public abstract class GeoJsonUtil {
                     }
                 } finally {
                     if (cursor != null) {
-                        y3.a_2.a(cursor);
+                        app.archive.SafHelper.closeCursor(cursor);
                     }
                 }
                 // A missing directory is created here. If creation fails, the next step throws and
                 // the whole lookup becomes null.
                 if (!found) {
-                    docUri = y3.a_2.c(docContext, docUri, "vnd.android.document/directory", name);
+                    docUri = app.archive.SafHelper.createDocument(docContext, docUri, "vnd.android.document/directory", name);
                 }
-                dt = new y3.b_2(docContext, docUri);
+                dt = new app.archive.SafDocument(docContext, docUri);
             }
             result = dt;
         } catch (Exception e) {
@@ -1028,24 +1040,24 @@ public abstract class GeoJsonUtil {
                 ((HashSet) MapState.toastHolder.failedPaths).remove(path);
             }
 
-            final y3.b_2 dir = resolveSafDocument(context, root, sub, cpc);
+            final app.archive.SafDocument dir = resolveSafDocument(context, root, sub, cpc);
             if (dir == null) return null;
 
             final String[] subs = sub.split(File.separator);
             final String fileName = subs[subs.length - 1];
 
             // An existing file is reused and written over rather than created again.
-            y3.b_2 dt = y3.a_2.d(dir.a, cpc, dir.b, fileName);
+            app.archive.SafDocument dt = app.archive.SafHelper.findFileDirect(dir.context, cpc, dir.uri, fileName);
             if (dt == null) {
-                final Uri parentUri = dir.b;
-                final Context docContext = dir.a;
-                final Uri fileUri = y3.a_2.c(docContext, parentUri, mimeType, fileName);
-                dt = fileUri != null ? new y3.b_2(docContext, fileUri) : null;
+                final Uri parentUri = dir.uri;
+                final Context docContext = dir.context;
+                final Uri fileUri = app.archive.SafHelper.createDocument(docContext, parentUri, mimeType, fileName);
+                dt = fileUri != null ? new app.archive.SafDocument(docContext, fileUri) : null;
                 if (dt == null) return null;
             }
 
             try {
-                return context.getContentResolver().openOutputStream(dt.b);
+                return context.getContentResolver().openOutputStream(dt.uri);
             } catch (FileNotFoundException e) {
                 return null; // 失効検知
             }
@@ -1058,12 +1070,12 @@ public abstract class GeoJsonUtil {
      */
     public static DocFileHandle openSafInputStream(Context context, String path) {
         synchronized (syncLock) {
-            y3.b_2 dt = findSafDocument(context, path);
+            app.archive.SafDocument dt = findSafDocument(context, path);
             if (dt != null) {
                 try {
                     final DocFileHandle hld = new DocFileHandle();
                     hld.document = dt;
-                    hld.stream = context.getContentResolver().openInputStream(dt.b);
+                    hld.stream = context.getContentResolver().openInputStream(dt.uri);
                     return hld;
                 } catch (FileNotFoundException e) {
                     return null; // 失効検知
@@ -1079,11 +1091,11 @@ public abstract class GeoJsonUtil {
      */
     public static boolean deleteSafDocument(Context context, String path) {
         synchronized (syncLock) {
-            y3.b_2 dt = findSafDocument(context, path);
+            app.archive.SafDocument dt = findSafDocument(context, path);
             if (dt != null) {
                 boolean result = false;
-                final Context doCx = dt.a;
-                final Uri doUri = dt.b;
+                final Context doCx = dt.context;
+                final Uri doUri = dt.uri;
                 try {
                     result = DocumentsContract.deleteDocument(doCx.getContentResolver(), doUri);
                 } catch (FileNotFoundException e) {
@@ -1731,7 +1743,7 @@ public abstract class GeoJsonUtil {
      * editing. The mode comes from the same "GJU" preferences as getPrefs and defaults to 1.
      */
     public static void startEditMode(MainAct act, int id, AlertDialog dialog, MainActCallback mcb) {
-        if (!BookmarkStorage.isDismissed(dialog)) {
+        if (!BookmarkStorage.isDialogDismissed(dialog)) {
             editStarted = true;
             dialog.dismiss();
         }
@@ -1858,8 +1870,7 @@ public abstract class GeoJsonUtil {
      */
     public static JSONObject postFormWithAuth(String url, String token, HashMap postData)
             throws IOException, JSONException {
-        final ArrayList<String> names = new ArrayList<String>();
-        final ArrayList<String> values = new ArrayList<String>();
+        final FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry entry : (Set<Map.Entry>) postData.entrySet()) {
             final String key = (String) entry.getKey();
             final String value = (String) entry.getValue();
@@ -1869,30 +1880,27 @@ public abstract class GeoJsonUtil {
             if (value == null) {
                 throw new NullPointerException("value == null");
             }
-            // Keys and values are percent-encoded against the same set of reserved characters.
-            names.add(d5.o_2.a(key, 0, key.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
-            values.add(d5.o_2.a(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
+            form.add(key, value);
         }
-        final a0.g_2 request = new a0.g_2(1);
-        request.d(url);
-        ((b1.a_2) request.d).e("Authorization", a1.f.h("OAuth ", token));
-        ((b1.a_2) request.d).e("User-Agent", ImageLoader2.userAgent);
-        request.b("POST", new d5.k_2(names, values));
-        final d5.w_2 built = request.a();
-        final d5.s_2 client = getHttpClient();
-        final d5.z_2 response = d5.v_2.c(client, built).a();
-        if (!response.e()) throw new IOException(
-                "res code=" + response.v0);
+        final Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.addHeader("Authorization", "OAuth " + token);
+        request.addHeader("User-Agent", ImageLoader2.userAgent);
+        request.post(form.build());
+        final Request built = request.build();
+        final OkHttpClient client = getHttpClient();
+        final Response response = client.newCall(built).execute();
+        if (!response.isSuccessful()) throw new IOException(
+                "res code=" + response.code());
 
-        return new JSONObject(response.z0.l());
+        return new JSONObject(response.body().string());
     }
 
     /**
      * The same form post without authorization; returns the raw body bytes.
      */
     public static byte[] postForm(String url, HashMap postData) throws IOException {
-        final ArrayList<String> names = new ArrayList<String>();
-        final ArrayList<String> values = new ArrayList<String>();
+        final FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry entry : (Set<Map.Entry>) postData.entrySet()) {
             final String key = (String) entry.getKey();
             final String value = (String) entry.getValue();
@@ -1902,20 +1910,19 @@ public abstract class GeoJsonUtil {
             if (value == null) {
                 throw new NullPointerException("value == null");
             }
-            names.add(d5.o_2.a(key, 0, key.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
-            values.add(d5.o_2.a(value, 0, value.length(), " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true));
+            form.add(key, value);
         }
-        final a0.g_2 request = new a0.g_2(1);
-        request.d(url);
-        ((b1.a_2) request.d).e("User-Agent", ImageLoader2.userAgent);
-        request.b("POST", new d5.k_2(names, values));
-        final d5.w_2 built = request.a();
-        final d5.s_2 client = getHttpClient();
-        final d5.z_2 response = d5.v_2.c(client, built).a();
-        if (!response.e()) throw new IOException(
-                "res code=" + response.v0);
+        final Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.addHeader("User-Agent", ImageLoader2.userAgent);
+        request.post(form.build());
+        final Request built = request.build();
+        final OkHttpClient client = getHttpClient();
+        final Response response = client.newCall(built).execute();
+        if (!response.isSuccessful()) throw new IOException(
+                "res code=" + response.code());
 
-        return response.z0.a();
+        return response.body().bytes();
     }
 
     /**
@@ -1926,30 +1933,30 @@ public abstract class GeoJsonUtil {
             throws IOException, JSONException {
         final String data = jobj.toString();
 
-        final a0.g_2 request = new a0.g_2(1);
-        request.d(url);
-        ((b1.a_2) request.d).e("User-Agent", ImageLoader2.userAgent);
-        ((b1.a_2) request.d).e("Content-Type", "application/json");
-        ((b1.a_2) request.d).e("X-Goog-Api-Key", apiKey);
-        ((b1.a_2) request.d).e("X-Goog-FieldMask", fields);
-        ((b1.a_2) request.d).e("X-Android-Package", packageName);
-        ((b1.a_2) request.d).e("X-Android-Cert", signatureHash);
+        final Request.Builder request = new Request.Builder();
+        request.url(url);
+        request.addHeader("User-Agent", ImageLoader2.userAgent);
+        request.addHeader("Content-Type", "application/json");
+        request.addHeader("X-Goog-Api-Key", apiKey);
+        request.addHeader("X-Goog-FieldMask", fields);
+        request.addHeader("X-Android-Package", packageName);
+        request.addHeader("X-Android-Cert", signatureHash);
 
         // resolve the content type and its charset, defaulting to utf-8
-        d5.q_2 withCharsetType = null;
-        d5.q_2 contentType = null;
+        MediaType withCharsetType = null;
+        MediaType contentType = null;
         try {
-            contentType = d5.q_2.a("application/json");
+            contentType = MediaType.get("application/json");
         } catch (IllegalArgumentException e) {
             // leave null
         }
-        Charset charset = e5.d.i;
+        Charset charset = StandardCharsets.UTF_8;
         if (contentType != null) {
             Charset declared;
             try {
-                final String charsetName = contentType.b;
+                final Charset charsetName = contentType.charset();
                 if (charsetName != null) {
-                    declared = Charset.forName(charsetName);
+                    declared = charsetName;
                 } else {
                     declared = null;
                 }
@@ -1959,7 +1966,7 @@ public abstract class GeoJsonUtil {
             if (declared == null) {
                 final String typeText = contentType + "; charset=utf-8";
                 try {
-                    withCharsetType = d5.q_2.a(typeText);
+                    withCharsetType = MediaType.get(typeText);
                 } catch (IllegalArgumentException e) {
                     // leave null
                 }
@@ -1973,37 +1980,37 @@ public abstract class GeoJsonUtil {
         final long arrayLength = bytes.length;
         final long offset = 0;
         final long count = length;
-        final byte[] emptyBytes = e5.d.a;
+        final byte[] emptyBytes = new byte[0];
         if ((offset | count) < 0L || offset > arrayLength || arrayLength - offset < count) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        request.b("POST", new d5.x_2(contentType, length, bytes));
-        final d5.w_2 built = request.a();
+        request.post(RequestBody.create(contentType, bytes));
+        final Request built = request.build();
 
         if (MainAct.debugLogging) {
             final String requestText = built.toString();
             if (MainAct.debugLogging) {
                 Log.d("**chiz OkHttpU", requestText);
             }
-            final String headersText = built.c.toString();
+            final String headersText = built.headers().toString();
             if (MainAct.debugLogging) {
                 Log.d("**chiz OkHttpU", headersText);
             }
         }
 
-        final d5.s_2 client = getHttpClient();
-        final d5.z_2 response = d5.v_2.c(client, built).a();
+        final OkHttpClient client = getHttpClient();
+        final Response response = client.newCall(built).execute();
 
         final boolean debug = MainAct.debugLogging;
-        final d5.b0_2 body = response.z0;
+        final ResponseBody body = response.body();
         if (debug && body != null) {
             final String obj = body.toString();
             if (MainAct.debugLogging) Log.d("**chiz OkHttpU", obj);
         }
-        if (!response.e()) throw new IOException(
-                "res code=" + response.v0);
+        if (!response.isSuccessful()) throw new IOException(
+                "res code=" + response.code());
 
-        return new JSONObject(body.l());
+        return new JSONObject(body.string());
     }
 
     /**
@@ -2011,67 +2018,63 @@ public abstract class GeoJsonUtil {
      * set even when a failure status then throws.
      */
     public static byte[] downloadBytes(String fullUrl, String userAgent, String[] redir) throws IOException {
-        d5.o_2 httpUrl = null;
+        HttpUrl httpUrl = null;
         try {
-            final d5.n_2 parser = new d5.n_2();
-            parser.b(null, fullUrl);
-            httpUrl = parser.a();
+            httpUrl = HttpUrl.get(fullUrl);
         } catch (IllegalArgumentException e) {
             // leave null
         }
-        final d5.n_2 urlBuilder = httpUrl.g();
+        final HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
 
-        final a0.g_2 request = new a0.g_2(1);
-        request.c = urlBuilder.a();
-        ((b1.a_2) request.d).e("User-Agent", userAgent);
-        final d5.w_2 built = request.a();
+        final Request.Builder request = new Request.Builder();
+        request.url(urlBuilder.build());
+        request.addHeader("User-Agent", userAgent);
+        final Request built = request.build();
 
-        final d5.s_2 client = getHttpClient();
-        final d5.z_2 response = d5.v_2.c(client, built).a();
-        if (redir != null) redir[0] = response.t0.a.h;
-        if (!response.e()) throw new IOException(
-                "res code=" + response.v0);
+        final OkHttpClient client = getHttpClient();
+        final Response response = client.newCall(built).execute();
+        if (redir != null) redir[0] = response.request().url().toString();
+        if (!response.isSuccessful()) throw new IOException(
+                "res code=" + response.code());
 
-        return response.z0.a();
+        return response.body().bytes();
     }
 
     /**
      * The caller owns the returned stream and must close it.
      */
     public static InputStream openUrlStream(String fullUrl) throws IOException {
-        d5.o_2 httpUrl = null;
+        HttpUrl httpUrl = null;
         try {
-            final d5.n_2 parser = new d5.n_2();
-            parser.b(null, fullUrl);
-            httpUrl = parser.a();
+            httpUrl = HttpUrl.get(fullUrl);
         } catch (IllegalArgumentException e) {
             // leave null
         }
-        final d5.n_2 urlBuilder = httpUrl.g();
+        final HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
 
-        final a0.g_2 request = new a0.g_2(1);
-        request.c = urlBuilder.a();
-        ((b1.a_2) request.d).e("User-Agent", ImageLoader2.userAgent);
-        final d5.w_2 built = request.a();
+        final Request.Builder request = new Request.Builder();
+        request.url(urlBuilder.build());
+        request.addHeader("User-Agent", ImageLoader2.userAgent);
+        final Request built = request.build();
 
-        final d5.s_2 client = getHttpClient();
-        final d5.z_2 response = d5.v_2.c(client, built).a();
-        if (!response.e()) throw new IOException(
-                "res code=" + response.v0);
+        final OkHttpClient client = getHttpClient();
+        final Response response = client.newCall(built).execute();
+        if (!response.isSuccessful()) throw new IOException(
+                "res code=" + response.code());
 
-        return response.z0.i().n();
+        return response.body().byteStream();
     }
 
     /**
      * One client per process, built lazily under the class lock. The values 6000 and 15000 are
      * passed as its two timeouts.
      */
-    public static synchronized d5.s_2 getHttpClient() {
+    public static synchronized OkHttpClient getHttpClient() {
         if (httpInstance == null) {
-            final d5.r_2 builder = new d5.r_2();
-            builder.u = e5.d.d(6000L);
-            builder.v = e5.d.d(15000L);
-            builder.t = true;
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(6000L, TimeUnit.MILLISECONDS);
+            builder.readTimeout(15000L, TimeUnit.MILLISECONDS);
+            builder.retryOnConnectionFailure(true);
 
             // Before Lollipop, TLS 1.2 is enabled through a wrapping socket factory and placed
             // first among the connection specs. If setup fails, the client is built with the plain
@@ -2080,24 +2083,35 @@ public abstract class GeoJsonUtil {
                 try {
                     final SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
                     sslContext.init(null, null, null);
-                    builder.a(new Tls12SocketFactory(sslContext.getSocketFactory()));
+                    builder.sslSocketFactory(new Tls12SocketFactory(sslContext.getSocketFactory()));
 
-                    final androidx.appcompat.widget.y2_2 ssl = new androidx.appcompat.widget.y2_2(d5.i_2.e);
-                    ssl.d(d5.d0_2.TLS_1_2);
-                    final d5.i_2 cs = new d5.i_2(ssl);
+                    final ConnectionSpec.Builder ssl = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+                    ssl.tlsVersions(TlsVersion.TLS_1_2);
+                    final ConnectionSpec cs = ssl.build();
 
-                    final List<d5.i_2> connSpecs = new ArrayList<d5.i_2>();
+                    final List<ConnectionSpec> connSpecs = new ArrayList<ConnectionSpec>();
                     connSpecs.add(cs);
-                    connSpecs.add(d5.i_2.f);
-                    connSpecs.add(d5.i_2.g);
+                    connSpecs.add(ConnectionSpec.COMPATIBLE_TLS);
+                    connSpecs.add(ConnectionSpec.CLEARTEXT);
 
-                    builder.c = e5.d.m(Collections.unmodifiableList(connSpecs));
+                    builder.connectionSpecs(Collections.unmodifiableList(connSpecs));
                 } catch (Exception ex) {
                     // ignore
                 }
             }
 
-            httpInstance = new d5.s_2(builder);
+            // Stand-in setting: with -Dchizroid.stubs=HOST:PORT every request for https://H/P?Q goes
+            // to the loopback stand-in server as http://HOST:PORT/H/P?Q.
+            final String stubs = System.getProperty("chizroid.stubs");
+            if (stubs != null && !stubs.isEmpty()) {
+                builder.addInterceptor(chain -> {
+                    final HttpUrl u = chain.request().url();
+                    final String q = u.encodedQuery();
+                    return chain.proceed(chain.request().newBuilder().url("http://" + stubs + "/" + u.host()
+                            + u.encodedPath() + (q == null ? "" : "?" + q)).build());
+                });
+            }
+            httpInstance = builder.build();
         }
         return httpInstance;
     }

@@ -245,7 +245,7 @@ public final class GeoMeasure {
         File file = new File(SdCardManageAct.getDataDir(act), "measure.txt");
         try
         {
-            BookmarkStorage.writeText(file, sb.toString(), false, false);
+            BookmarkStorage.writeStringToFile(file, sb.toString(), false, false);
             GpxImportHelper.log("Saved:" + file.getAbsolutePath());
         }
         catch (Exception e)
@@ -1236,7 +1236,7 @@ public final class GeoMeasure {
                     callback.onComplete();
                     return;
                 }
-                ProgressPopup progress = TextUtil.showProgress(act, R.string.wav_prg1, act);
+                DetachSafeProgressDialog progress = TextUtil.showProgress(act, R.string.wav_prg1, act);
                 BookmarkStorage.runInBackground(new RouteSearchTask(r, mode0, fromLon, fromLat, toLon, toLat, callback, progress));
             }
             else

@@ -34,32 +34,32 @@ public final class GnoMoveTask extends Thread {
 			try {
 				for (Object i : ids) {
 					GpxManageAct.logDebug("move:" + i);
-					// ids holds Integer indexes into fileList.
-					TrackFileInfo fileInfo = (TrackFileInfo) ((GpxManageAct) params.owner).fileList.get((Integer) i);
+					// ids holds Integer indexes into trackList.
+					TimeRecord fileInfo = (TimeRecord) ((GpxManageAct) params.owner).trackList.get((Integer) i);
 					int sortKey = fileInfo.flags;
 					Long offsetMs = fileInfo.offsetMs;
-							TrackRecord oldEntry = TrackRecord.fromStringArray((String[]) ((GpxManageAct) params.owner).trackMap.get(offsetMs));
-							TrackStore.setTrackGroup((Activity) params.activity, sortKey, ((int) params.count), gno);
-							TrackStore.clearTrackGroup((Activity) params.activity, sortKey, (int) params.count);
+							TrackRecord oldEntry = TrackRecord.fromStrings((String[]) ((GpxManageAct) params.owner).attribMap.get(offsetMs));
+							TrackStore.copyRecords((Activity) params.activity, sortKey, ((int) params.count), gno);
+							TrackStore.removeRecord((Activity) params.activity, sortKey, (int) params.count);
 
 							RecentTrack.updateGroup((Activity) params.activity, sortKey, fileInfo.status, gno);
 
 							// auto-load entries of the moved track follow it to the new group
-							Iterator iterator = ((GpxManageAct) params.owner).autoLoadTracks.values().iterator();
+							Iterator iterator = ((GpxManageAct) params.owner).autoLoaded.values().iterator();
 							while (true) {
 									if (!iterator.hasNext()) {
 											break;
 									}
-									Storage$AutoLoadTrackInfo info = (Storage$AutoLoadTrackInfo) iterator.next();
+									Storage.AutoLoadTrackInfo info = (Storage.AutoLoadTrackInfo) iterator.next();
 									if (info.groupId.equals(oldEntry.category)) {
 											info.groupNo = gno;
 											GpxManageAct.logDebug("change Gno ati:" + oldEntry.category);
 									}
 							}
 
-							BookmarkStorage.deleteCacheFiles((Activity) params.activity, ((int) params.count));
+							BookmarkStorage.deleteCache((Activity) params.activity, ((int) params.count));
 
-							GpxManageAct.refreshAfterMove((GpxManageAct) params.owner, ((Integer) i));
+							GpxManageAct.removeTrackAt((GpxManageAct) params.owner, ((Integer) i));
 
 							// Checked only after a track is fully moved. The track moved just
 							// before an abort is not counted in j.

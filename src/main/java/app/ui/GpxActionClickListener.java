@@ -63,9 +63,9 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 		if (action == 1) {
 			// This branch reads the group from the activity, while codes 5, 7, 9 and 10 use
 			// this.groupId.
-			ArrayList list = TrackStore.loadTrackPoints(activity, index, activity.currentGroupId);
-			GpxManageAct.log("recList.size()=" + list.size());
-			GeoidAdjustTask adjustTask = new GeoidAdjustTask(activity, paths, list, new GpxManageListener(activity));
+			ArrayList list = TrackStore.readPointRecords(activity, index, activity.currentGroupId);
+			GpxManageAct.logDebug("recList.size()=" + list.size());
+			AsyncLoadTask adjustTask = new AsyncLoadTask(activity, paths, list, new GpxManageListener(activity));
 			adjustTask.execute(new Void[0]);
 		} else if (action == 2) {
 			TimeRecord record = this.track;
@@ -73,20 +73,20 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 			boolean flag = record.startTime.getTime() > 0;
 			MultiCallback2 callback = new MultiCallback2(3, this);
 			Long key = this.timeKey;
-			GpxManageAct.showTrackDialog(this.activity, key, paths, true, flag, -1, false, record, callback);
+			GpxManageAct.showTrackSettingDialog(this.activity, key, paths, true, flag, -1, false, record, callback);
 		} else if (action == 3) {
 			List insts = Collections.singletonList(itemId);
-			GpxManageAct.processTracks(activity, activity, insts, activity.currentFolderId, activity.currentGroupId, null);
+			GpxManageAct.showMoveGroupDialog(activity, activity, insts, activity.groupPosition, activity.currentGroupId, null);
 		} else if (action == 4) {
 			List insts = Collections.singletonList(itemId);
-			GpxManageAct.processTracksInGroup(activity.currentGroupId, activity, activity, insts, null);
+			GpxManageAct.confirmDelete(activity.currentGroupId, activity, activity, insts, null);
 		} else if (action == 5) {
 			// Without the package, show a short toast (0) and stop before writing any file.
 			if (!AppUtil.isPackageInstalled(activity, "com.google.android.maps.mytracks")) {
 				Toast.makeText(activity, R.string.gma_no_mytracks, 0).show();
 				return;
 			}
-			ArrayList list = TrackStore.loadTrackPoints(activity, index, this.groupId);
+			ArrayList list = TrackStore.readPointRecords(activity, index, this.groupId);
 			String firstPath = paths[0];
 			String secondPath = paths[1];
 			Context context = this.activity;
@@ -129,7 +129,7 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 				}
 			}
 		} else if (action == 7) {
-			ArrayList list = TrackStore.loadTrackPoints(activity, index, this.groupId);
+			ArrayList list = TrackStore.readPointRecords(activity, index, this.groupId);
 			String firstPath = paths[0];
 			// File layout: the URL-encoded name, then "0", then one "year,month" line per point.
 			StringBuilder builder = new StringBuilder();
@@ -160,22 +160,22 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 			}
 			Toast.makeText(activity, result ? R.string.gma_t_registsmart : R.string.gma_t_registsmart_err, 1).show();
 		} else if (action == 9) {
-			ArrayList list = TrackStore.loadTrackPoints(activity, index, this.groupId);
+			ArrayList list = TrackStore.readPointRecords(activity, index, this.groupId);
 			// Codes 9 and 10 differ only in the last flag passed to exportToGoogleEarth.
 			AppUtil.exportToGoogleEarth(activity, paths[0], list, false);
 		} else if (action == 10) {
-			ArrayList list = TrackStore.loadTrackPoints(activity, index, this.groupId);
+			ArrayList list = TrackStore.readPointRecords(activity, index, this.groupId);
 			AppUtil.exportToGoogleEarth(activity, paths[0], list, true);
 		} else if (action == 11) {
 			TrackRecord record = TrackRecord.fromStrings(paths);
-			int color = record.extraA;
+			int color = record.extraFlags;
 			// A zero color on the record means unset, so the fixed default is used instead.
 			AppUtil.textColor = color == 0 ? -16776961 : color;
 			View view = activity.getLayoutInflater().inflate(R.layout.trackexport, null);
 			RadioGroup formatGroup = (RadioGroup) view.findViewById(R.id.expformat_g);
 			View colorButton = (Button) view.findViewById(R.id.btnColorPick);
 			EditText saveName = (EditText) view.findViewById(R.id.exp_savename);
-			AppUtil.initExportView(activity, view, false);
+			AppUtil.setupExportFormat(activity, view, false);
 			formatGroup.check(AppUtil.exportFormatIds[0]);
 			// 4 is INVISIBLE, so the button keeps its space in the layout.
 			colorButton.setVisibility(4);
@@ -192,7 +192,7 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 							new GpxSaveClickListener(formatGroup, saveName, activity, paths, this.folderId, this.groupId, 0))
 					.setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(14)).show();
 			// Bound after show(). The result of the folder pick carries request code 106.
-			StorageAccessHelper.bindSafButton(activity, view.findViewById(R.id.btnFolderPick), "[SAF@TRACKEXPORT]", 106);
+			GeoJsonUtil.setupSafButton(activity, view.findViewById(R.id.btnFolderPick), "[SAF@TRACKEXPORT]", 106);
 		}
 	}
 }

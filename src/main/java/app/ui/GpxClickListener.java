@@ -30,10 +30,10 @@ public final class GpxClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                GpxManageAct.handleSelection(holder.activity, gpxList, position, name, false);
+                GpxManageAct.loadGpxFiles(holder.activity, gpxList, position, name, false);
                 return;
             default:
-                GpxManageAct.handleSelection(holder.activity, gpxList, position, name, true);
+                GpxManageAct.loadGpxFiles(holder.activity, gpxList, position, name, true);
                 return;
         }
     }

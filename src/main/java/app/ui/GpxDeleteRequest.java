@@ -84,7 +84,7 @@ public final class GpxDeleteRequest implements android.content.DialogInterface.O
                 Collections.sort(arrayList, new e5.ModeComparator(20));
                 int size = arrayList.size();
                 String message = ((GpxManageAct) obj2).getString(R.string.ba_batchedit_delete_d1);
-                ProgressPopup progress = BookmarkStorage.showProgressDialog((Activity) obj, message);
+                DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog((Activity) obj, message);
                 progress.show();
                 // The size is taken after the sort and passed with the progress popup to the
                 // background deletion.

@@ -29,14 +29,14 @@ public final class GpxExportHandler implements DownloadCallback
         RecentTrack.add(act, trackName, this.mode, this.format, this.trackId);
         // Only a launch not made from the main activity opens the bookmark screen and finishes;
         // the other path is unexpected, so debug mode throws there.
-        if (!act.execFromMainAct)
+        if (!act.fromMainAct)
         {
             TrackRecord tr = TrackRecord.fromStrings(this.paths);
             act.startActivity(GpxUtil.createBookmarkIntent(act, file, fileName, trackName,
-                    this.format, tr.extraA, tr.extraB));
+                    this.format, tr.extraFlags, tr.extraIndex));
             act.finish();
         }
-        else if (GpxManageAct.debugMode)
+        else if (GpxManageAct.debugEnabled)
         {
             throw new IllegalStateException("execFromMainAct:true");
         }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.text.format.Time;
 import android.widget.Toast;
 
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.R;
@@ -188,7 +188,7 @@ public final class GpxExportTask extends AsyncTask<Void, Integer, Void> {
         File dir = new File(saveFile.getParent());
 
         // Returning here leaves success false, so the error toast is shown.
-        if (! BookmarkStorage.isWritable(dir)) {
+        if (! BookmarkStorage.isWritableDir(dir)) {
             return null;
         }
 

@@ -6,7 +6,7 @@ import com.selrovio.chizroid.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import util.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Imports the given files into a track off the UI thread. In every case it reports the result on
@@ -46,7 +46,7 @@ public final class GpxImportThread extends Thread {
             if (this.trackId == 100000) {
                 String name0 = ((File)paths.get(0)).getName();
                 String base = BookmarkImporter.stripExtension(name0, "gpx");
-                Pair p = GpxManageAct.createTrack(activity, activity.trackList, null, base);
+                Pair p = GpxManageAct.createGroup(activity, activity.groupMap, null, base);
                 trackIdResult = (Integer)p.first;
                 trackName = (String)p.second;
             } else {
@@ -64,13 +64,13 @@ public final class GpxImportThread extends Thread {
             // A newly created track that received nothing is removed from the list, the list is
             // saved, and its cache files are deleted. An existing track is left as it is.
             if (count == 0 && this.trackId == 100000) {
-                activity.trackList.remove(Integer.valueOf(trackIdResult));
-                TrackStore.saveTrackList(activity, activity.trackList);
-                BookmarkStorage.deleteCacheFiles(activity.storage, trackIdResult);
+                activity.groupMap.remove(Integer.valueOf(trackIdResult));
+                TrackStore.saveGroupTable(activity, activity.groupMap);
+                BookmarkStorage.deleteCache(activity.self, trackIdResult);
             }
         } catch (WrapperException wrapperException) {
             // Swallowed unless in debug mode. Either way the finally block still reports a result.
-            if (GpxManageAct.debugMode) {
+            if (GpxManageAct.debugEnabled) {
                 throw new RuntimeException(wrapperException);
             }
         } finally {

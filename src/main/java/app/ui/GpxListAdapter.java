@@ -21,7 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 /**
  * Each row is a TimeRecord. Its offsetMs is the key for its string attributes in dataMap, and an
@@ -107,26 +107,26 @@ public final class GpxListAdapter extends ArrayAdapter {
             Long long1 = timerecord.offsetMs;
             String attribs[] = (String[])dataMap.get(long1);
             TrackRecord decoded = TrackRecord.fromStrings(attribs);
-            if (GpxManageAct.debug) {
+            if (GpxManageAct.debugEnabled) {
             	GpxManageAct.logDebug("key=" + activity.dateFormat.format(new Date(timerecord.offsetMs)) + ",attrib=" + Arrays.toString(attribs));
             }
             imageview.setImageResource(R.drawable.ic_track_gray);
             GpxManageAct gpxmanageact2;
-            // The red icon is used when the category is in trackMap, or when it is in trackSet and
+            // The red icon is used when the category is in autoLoaded, or when it is in gpxMd5Set and
             // not excluded. trackSet may be null.
-            if (activity.trackMap.containsKey(decoded.category)) {
+            if (activity.autoLoaded.containsKey(decoded.category)) {
                 imageview.setImageResource(R.drawable.ic_track_r);
             } else {
             	gpxmanageact2 = activity;
-            	if (gpxmanageact2.trackSet != null && gpxmanageact2.trackSet.contains(decoded.category)) {
+            	if (gpxmanageact2.gpxMd5Set != null && gpxmanageact2.gpxMd5Set.contains(decoded.category)) {
             		GpxManageAct gpxmanageact3 = activity;
-            		if (!gpxmanageact3.excludedTracks.contains(decoded.category)) {
+            		if (!gpxmanageact3.removedKeys.contains(decoded.category)) {
             			imageview.setImageResource(R.drawable.ic_track_r);
             		}
             	}
             }
             textview.setText(decoded.name);
-            String s2 =  activity.selectedCategory;
+            String s2 =  activity.pendingKey;
             int textColor;
             if (s2 != null && s2.equals(decoded.category)) {
             	// -16711936 is 0xFF00FF00, opaque green, and marks the selected category. -1 is
@@ -206,9 +206,9 @@ public final class GpxListAdapter extends ArrayAdapter {
 			// The listener is replaced before setChecked, so any callback from setChecked carries
 			// this row's position rather than a recycled one.
 			checkbox.setOnCheckedChangeListener(new BookmarkCheckListener(this, i, 1));
-			checkbox.setChecked(activity.checkedPositions.contains(i));
+			checkbox.setChecked(activity.batchSelection.contains(i));
 			int visible;
-			if (activity.showCheckBoxes) {
+			if (activity.batchMode) {
 				visible = View.VISIBLE;
 			} else {
 				visible = View.GONE;

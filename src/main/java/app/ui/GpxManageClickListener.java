@@ -36,19 +36,19 @@ public final class GpxManageClickListener implements View.OnClickListener
         switch (actionId) {
             // Returns to the full list (mode 0) and rebuilds it.
             case 0 -> {
-                activity.listMode = 0;
-                activity.reloadList();
+                activity.navMode = 0;
+                activity.reloadGroups();
             }
 
 
             case 1 -> { // Recent
-                activity.listMode = 2;
+                activity.navMode = 2;
                 // Recent list in mode 2. nameLabels and recentEntries are filled together, so the
                 // same index refers to the same row in both.
                 ArrayList<String> nameLabels = new ArrayList<>();
-                activity.recentEntries = new ArrayList<>();
-                LinkedHashMap trackBoxMap = TrackStore.loadTrackMap(activity);
-                ArrayList<RecentTrack> recentList = RecentTrack.load(activity.dataStore, true);
+                activity.groupKeys = new ArrayList<>();
+                LinkedHashMap trackBoxMap = TrackStore.loadEntries(activity);
+                ArrayList<RecentTrack> recentList = RecentTrack.load(activity.self, true);
                 for (RecentTrack recent : recentList) {
                     String[] trackData = (String[]) trackBoxMap.get(recent.trackId);
                     // Recent entries whose track or group no longer exists are dropped from both
@@ -60,12 +60,12 @@ public final class GpxManageClickListener implements View.OnClickListener
                     if (groupData == null) continue;
                     String groupName = groupData[0];
                     nameLabels.add(recent.name + " : " + groupName);
-                    activity.recentEntries.add(new Pair(groupId, trackRec.category));
+                    activity.groupKeys.add(new Pair(groupId, trackRec.category));
                 }
                 // The title is formatted with the number 50.
                 BookmarkGroupAdapter adapter = new BookmarkGroupAdapter(activity, activity, nameLabels);
-                activity.listAdapter = adapter;
-                activity.listView.setAdapter(adapter);
+                activity.groupAdapter = adapter;
+                activity.groupListView.setAdapter(adapter);
                 ((TextView) activity.findViewById(R.id.txtBkNdTitle)).setText(activity.getString(R.string.tc_disptrack_4, Integer.valueOf(50)));
                 ((ImageButton) activity.findViewById(R.id.btnBkNdRecent)).setVisibility(View.GONE);
                 ((ImageButton) activity.findViewById(R.id.btnBkNdSearchCancel)).setVisibility(View.VISIBLE);
@@ -74,81 +74,81 @@ public final class GpxManageClickListener implements View.OnClickListener
             case 2 -> {
                 // The saved scroll position is reapplied only in mode 0. An invalid position is
                 // ignored rather than failing the click.
-                if (activity.listMode == 0) {
+                if (activity.navMode == 0) {
                     try {
-                        activity.listView.setSelection(activity.selectedPosition);
+                        activity.groupListView.setSelection(activity.groupPosition);
                     } catch (Exception ex) {
-                        if (GpxManageAct.debugMode) {
+                        if (GpxManageAct.debugEnabled) {
                             ex.printStackTrace();
                         }
                     }
                 }
-                activity.listPanel.restore(activity.panelState);
+                activity.drawerLayout.openDrawer(activity.drawerContent);
             }
 
 
             case 3 ->
-                    GpxManageAct.showItemMenu(activity, activity.selectedPosition);
+                    GpxManageAct.showGroupMenu(activity, activity.groupPosition);
             // Actions 4 and 5 both run action 6.
             case 4 -> {
-                activity.runAction(6);
+                activity.handleMenuCommand(6);
             }
             case 5 -> {
-                activity.runAction(6);
+                activity.handleMenuCommand(6);
             }
             case 6 -> { // check all, or clear when all are checked
                 // Only non-null rows with a nonzero offsetMs can be checked.
                 int checkedCount = 0;
-                for (int slot = 0; slot < activity.trackItems.size(); ++slot) {
-                    if (activity.trackItems.get(slot) == null || ((TimeRecord) activity.trackItems.get(slot)).offsetMs == 0L) continue;
+                for (int slot = 0; slot < activity.trackList.size(); ++slot) {
+                    if (activity.trackList.get(slot) == null || ((TimeRecord) activity.trackList.get(slot)).offsetMs == 0L) continue;
                     ++checkedCount;
                 }
                 // This compares counts only. If the checked set is as large as the number of
                 // checkable rows, the tap clears everything; otherwise every checkable row is
                 // added.
-                if (activity.checkedIndexes.size() == checkedCount) {
-                    activity.checkedIndexes.clear();
+                if (activity.batchSelection.size() == checkedCount) {
+                    activity.batchSelection.clear();
                 } else {
-                    for (int slot = 0; slot < activity.trackItems.size(); ++slot) {
-                        if (activity.trackItems.get(slot) == null || ((TimeRecord) activity.trackItems.get(slot)).offsetMs == 0L) continue;
-                        activity.checkedIndexes.add(slot);
+                    for (int slot = 0; slot < activity.trackList.size(); ++slot) {
+                        if (activity.trackList.get(slot) == null || ((TimeRecord) activity.trackList.get(slot)).offsetMs == 0L) continue;
+                        activity.batchSelection.add(slot);
                     }
                 }
-                activity.refreshChecks();
+                activity.refreshSafe();
             }
             case 7 -> {
                 // The TreeSet yields indexes in ascending order, so the list passed on is sorted.
-                ArrayList<Integer> idxList = new ArrayList<>(activity.checkedIndexes.size());
-                for (Integer idx : (TreeSet<Integer>) activity.checkedIndexes) {
+                ArrayList<Integer> idxList = new ArrayList<>(activity.batchSelection.size());
+                for (Integer idx : (TreeSet<Integer>) activity.batchSelection) {
                     idxList.add(idx);
                 }
-                GpxManageAct.processChecked(activity, activity, idxList, activity.selectedPosition, activity.selectedGroup, new ActionRunnable2(22, this));
+                GpxManageAct.showMoveGroupDialog(activity, activity, idxList, activity.groupPosition, activity.currentGroupId, new ActionRunnable2(22, this));
             }
             case 8 -> {
-                ArrayList<Integer> idxList = new ArrayList<>(activity.checkedIndexes.size());
-                for (Integer idx : (TreeSet<Integer>) activity.checkedIndexes) {
+                ArrayList<Integer> idxList = new ArrayList<>(activity.batchSelection.size());
+                for (Integer idx : (TreeSet<Integer>) activity.batchSelection) {
                     idxList.add(idx);
                 }
-                GpxManageAct.processCheckedInGroup(activity.selectedGroup, activity, activity, idxList, new ActionRunnable2(23, this));
+                GpxManageAct.confirmDelete(activity.currentGroupId, activity, activity, idxList, new ActionRunnable2(23, this));
             }
             case 9 -> { // batch export of the checked tracks
                 // Rows that became null or have a zero offsetMs since they were checked are left
                 // out. With nothing left, no dialog opens.
                 ArrayList<TimeRecord> recList = new ArrayList<>();
-                for (Integer idxObj : (TreeSet<Integer>) activity.checkedIndexes) {
+                for (Integer idxObj : (TreeSet<Integer>) activity.batchSelection) {
                     int idx = idxObj;
-                    if (activity.trackItems.get(idx) == null || ((TimeRecord) activity.trackItems.get(idx)).offsetMs == 0L) continue;
-                    recList.add((TimeRecord) activity.trackItems.get(idx));
+                    if (activity.trackList.get(idx) == null || ((TimeRecord) activity.trackList.get(idx)).offsetMs == 0L) continue;
+                    recList.add((TimeRecord) activity.trackList.get(idx));
                 }
                 if (recList.isEmpty()) break;
                 // The first checked record's status decides targetAppIdx for the whole batch.
                 int targetAppIdx = ((TimeRecord) recList.get(0)).status;
                 ActionRunnable2 callback = new ActionRunnable2(24, this);
-                AppUtil.exportColor = -16776961;
+                AppUtil.textColor = -16776961;
                 View exportView = activity.getLayoutInflater().inflate(R.layout.trackexport_batch, null);
                 // The multi-segment GPX option appears only for two or more tracks.
                 boolean isMulti = recList.size() >= 2;
-                AppUtil.setupExportView(activity, exportView, isMulti);
+                AppUtil.setupExportFormat(activity, exportView, isMulti);
                 RadioGroup formatGroup = (RadioGroup) exportView.findViewById(R.id.expformat_g);
                 View colorPickButton = (Button) exportView.findViewById(R.id.btnColorPick);
                 CheckBox zipBox = (CheckBox) exportView.findViewById(R.id.expZip);
@@ -163,7 +163,7 @@ public final class GpxManageClickListener implements View.OnClickListener
                 // options row.
                 zipBox.setOnCheckedChangeListener(new CheckChangeListener(zipLayout, multisegBox, 2));
                 multisegBox.setOnCheckedChangeListener(new IndexedCheckListener(3, zipBox));
-                formatGroup.check(AppUtil.formatRadioIds[0]);
+                formatGroup.check(AppUtil.exportFormatIds[0]);
                 colorPickButton.setVisibility(View.GONE);
                 // Initial state: the first format is selected, the color picker and zip options
                 // are hidden, and the first zip encoding is chosen.
@@ -178,14 +178,14 @@ public final class GpxManageClickListener implements View.OnClickListener
                         .setNegativeButton(R.string.dialog_cancel, new SimpleDialogListener(10)).show();
                 // This runs after show(). exportView is already inflated, so the button can be
                 // wired here.
-                GeoJsonUtil.setupFolderPicker(activity, exportView.findViewById(R.id.btnFolderPick), "[SAF@TRACKEXPORT]", 106);
+                GeoJsonUtil.setupSafButton(activity, exportView.findViewById(R.id.btnFolderPick), "[SAF@TRACKEXPORT]", 106);
             }
             default -> {
                 String[] strs = {"", "", activity.getString(R.string.dialog_cancel), activity.getString(R.string.gma_btshare), activity.getString(R.string.gma_loadgpx)};
                 // The same okVals array goes to selectStrings and to the listener, so the shown
                 // rows and the handled values stay matched.
                 int[] okVals = {4, 3, 2};
-                new AlertDialog.Builder(activity).setTitle("").setItems(GeoUtil.selectStrings(strs, okVals), new DialogClickListener3(this, 22, okVals)).show();
+                new AlertDialog.Builder(activity).setTitle("").setItems(GeoUtil.pickStrings(strs, okVals), new DialogClickListener3(this, 22, okVals)).show();
             }
 
         }

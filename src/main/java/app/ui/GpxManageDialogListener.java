@@ -20,10 +20,10 @@ public final class GpxManageDialogListener implements DialogInterface.OnClickLis
         // Only the choice dialogs record the selection; all other modes do nothing.
         switch(this.mode) {
             case 16:
-                GpxManageAct.checkedItem = which;
+                GpxManageAct.lastRequest = which;
                 break;
             case 22:
-                GpxManageAct.checkedItem = which;
+                GpxManageAct.lastRequest = which;
                 break;
             default:
                 break;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pager.PageListener;
-import search.ByteSearcher;
+import app.ui.ByteSearcher;
 
 /**
  * One callback object for the GPX management screen, covering paging, drawer sizing, file picking,
@@ -32,13 +32,13 @@ public final class GpxManageListener implements RectHandler, PageListener, FileL
     @Override
     public void onResult(HashMap map) {
         GpxManageAct activity = this.activity;
-        // Changes are applied before the list is rebuilt, so refreshList, the adapter, the views
-        // and the pager all read the updated tracks.
-        TrackStore.applyChanges(activity, map);
-        activity.refreshList();
-        activity.listAdapter.notifyChanged();
-        activity.updateViews();
-        activity.pager.update(activity.items);
+        // The new group order is saved before the groups are reloaded, so the group list, the
+        // pager adapter, the pages and the pager all read the updated groups.
+        TrackStore.saveGroupTable(activity, map);
+        activity.reloadGroups();
+        activity.pagerAdapter.notifyDataSetChanged();
+        activity.refreshAll();
+        activity.viewPager.setCurrentItem(activity.groupPosition);
     }
 
     @Override
@@ -125,7 +125,7 @@ public final class GpxManageListener implements RectHandler, PageListener, FileL
             builder.show();
             return;
         }
-        GpxManageAct.importFiles(activity, localFiles, mode, name, true);
+        GpxManageAct.loadGpxFiles(activity, localFiles, mode, name, true);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class GpxManageListener implements RectHandler, PageListener, FileL
     }
 
     @Override
-    public void onOpenChart(String trackName, String title, File file, long startTime) {
+    public void onDownloadComplete(String trackName, String title, File file, long startTime) {
         Context context = this.activity;
         Intent intent = new Intent(context, ChartAct.class);
         // The chart gets only the start time and track name. Title and file are not passed.
@@ -148,7 +148,7 @@ public final class GpxManageListener implements RectHandler, PageListener, FileL
 
     @Override
     public void onPageSelected(int position) {
-        GpxManageAct.log("onPageSelected:" + position);
-        this.activity.selectPage(position);
+        GpxManageAct.logDebug("onPageSelected:" + position);
+        this.activity.switchGroup(position);
     }
 }

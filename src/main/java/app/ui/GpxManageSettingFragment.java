@@ -13,7 +13,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import com.selrovio.chizroid.GpxManageSettingAct;
 import com.selrovio.chizroid.R;
 
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 /**
  * Builds the track-management settings screen in code. When hideAdvanced is set, only the version

@@ -35,25 +35,25 @@ public final class GpxManageTask implements Runnable {
                 String keyword = keywordEdit.getText().toString();
                 // An empty keyword leaves search mode and restores the default list.
                 if (!TextUtils.isEmpty(keyword)) {
-                    a.searchMode = 1;
+                    a.navMode = 1;
                     if (keyword == null) {
-                        a.searchResultKeys = null;
+                        a.groupKeys = null;
                     } else {
                         ArrayList<String> displayList = new ArrayList<>();
-                        a.searchResultKeys = new ArrayList<>();
+                        a.groupKeys = new ArrayList<>();
 
                         // Track records are loaded once and then looked up by each time record's
                         // offsetMs. Time records with no matching track are skipped.
-                        LinkedHashMap trackRecords = TrackStore.loadTrackRecords(a);
+                        LinkedHashMap trackRecords = TrackStore.loadEntries(a);
 
-                        for (Object entryObj : a.categories.entrySet()) {
+                        for (Object entryObj : a.groupMap.entrySet()) {
                             Map.Entry entry1 = (Map.Entry) entryObj;
 
                             Integer categoryId = (Integer) entry1.getKey();
                             String[] catRec = (String[]) entry1.getValue();
                             String categoryName = catRec[0];
 
-                            ArrayList<TimeRecord> childTimes = TrackStore.loadTimeRecords(a, categoryId);
+                            ArrayList<TimeRecord> childTimes = TrackStore.readKukanList(a, categoryId);
                             int childCount = childTimes.size();
 
                             for (int j = 0; j < childCount; j++) {
@@ -65,10 +65,10 @@ public final class GpxManageTask implements Runnable {
                                     // track name or its path.
                                     if (tr.name.contains(keyword) || tr.path.contains(keyword)) {
                                         displayList.add(tr.name + " : " + categoryName);
-                                        // displayList and searchResultKeys are appended in
+                                        // displayList and groupKeys are appended in
                                         // lockstep, so list position i maps to key i. Both must
                                         // always grow together.
-                                        a.searchResultKeys.add(new Pair(categoryId, tr.category));
+                                        a.groupKeys.add(new Pair(categoryId, tr.category));
                                     }
                                 }
                             }
@@ -77,12 +77,12 @@ public final class GpxManageTask implements Runnable {
                             // marks it as a category hit rather than a track hit.
                             if (categoryName.contains(keyword)) {
                                 displayList.add(categoryName);
-                                a.searchResultKeys.add(new Pair(categoryId, null));
+                                a.groupKeys.add(new Pair(categoryId, null));
                             }
                         }
 
-                        a.listAdapter = new BookmarkGroupAdapter(a, a, displayList);
-                        a.listView.setAdapter(a.listAdapter);
+                        a.groupAdapter = new BookmarkGroupAdapter(a, a, displayList);
+                        a.groupListView.setAdapter(a.groupAdapter);
 
                         TextView titleView = (TextView) a.findViewById(R.id.txtBkNdTitle);
                         titleView.setText(a.getString(R.string.ba_ndtitle_keyword, keyword));
@@ -91,8 +91,8 @@ public final class GpxManageTask implements Runnable {
                         ((ImageButton) a.findViewById(R.id.btnBkNdRecent)).setVisibility(0);
                     }
                 } else {
-                    a.searchMode = 0;
-                    a.showDefaultList();
+                    a.navMode = 0;
+                    a.reloadGroups();
                 }
 
                 // Hide keyboard
@@ -106,24 +106,24 @@ public final class GpxManageTask implements Runnable {
                 break;
             }
             case 2: {
-                if (GpxManageAct.debugMode) {
+                if (GpxManageAct.debugEnabled) {
                     // no log
                 }
-                a.refresh();
+                a.refreshAll();
                 break;
             }
             case 3: {
                 try {
-                    // The pending target is moved to current and cleared before the view is reset.
+                    // The origin mark becomes the pending key and is cleared before the list is refreshed.
                     // Any exception is swallowed and printed only in debug mode.
-                    a.currentTarget = a.pendingTarget;
-                    a.pendingTarget = null;
-                    a.clearView();
+                    a.pendingKey = a.originMark;
+                    a.originMark = null;
+                    a.refreshSafe();
 
-                    a.loader.reset();
-                    a.openTarget(a.currentTarget);
+                    a.currentAdapter.notifyObservers();
+                    a.selectTrackByKey(a.pendingKey);
                 } catch (Exception e) {
-                    if (GpxManageAct.debugMode) {
+                    if (GpxManageAct.debugEnabled) {
                         e.printStackTrace();
                     }
                 }

@@ -126,7 +126,7 @@ public final class GpxSaveClickListener3 implements DialogInterface.OnClickListe
         // The old sort order is kept for the cache check below.
         int oldSortOrder = this.group.sortOrder;
         // A current sort order of 0 is stored as 100.
-        this.group.sortOrder = GpxManageAct.currentSortOrder == 0 ? 100 : GpxManageAct.currentSortOrder;
+        this.group.sortOrder = GpxManageAct.timeScale == 0 ? 100 : GpxManageAct.timeScale;
         // Extra values are read only while the layout is visible; otherwise the group keeps its
         // previous ones.
         if (this.extraLayout.getVisibility() == 0) {
@@ -140,10 +140,10 @@ public final class GpxSaveClickListener3 implements DialogInterface.OnClickListe
         // stays false.
         if (this.startFlag) {
             TrackMetaStore.updateRecord(this.activity, this.trackId, strings);
-            expired = GeoidAdjustTask.expireCacheIfNeeded(this.activity, this.group.category, this.id, colorIndex, this.name, category, this.typeCode, offset, oldSortOrder, this.group.sortOrder);
+            expired = AsyncLoadTask.expireCacheIfNeeded(this.activity, this.group.category, this.id, colorIndex, this.name, category, this.typeCode, offset, oldSortOrder, this.group.sortOrder);
             // Linked groups are renamed only when links exist and the name actually changed.
             if (!(this.linkedSet.isEmpty() || this.group.name.equals(oldName))) {
-                GpxManageAct.log("Start Rename Linked BkGroup:" + this.linkedSet.size());
+                GpxManageAct.logDebug("Start Rename Linked BkGroup:" + this.linkedSet.size());
                 Iterator it = this.linkedSet.iterator();
                 while (it.hasNext()) {
                     String[] linked = (String[]) this.linkedMap.get(((Pair) it.next()).first);
@@ -168,7 +168,7 @@ public final class GpxSaveClickListener3 implements DialogInterface.OnClickListe
                         break;
                     }
                     if (GpxManageAct.debugEnabled) {
-                        GpxManageAct.log("Rename Linked BkGroup:" + linked[0] + "->" + newName);
+                        GpxManageAct.logDebug("Rename Linked BkGroup:" + linked[0] + "->" + newName);
                     }
                     linked[0] = newName;
                 }

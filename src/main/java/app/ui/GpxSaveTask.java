@@ -134,7 +134,7 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
                                 data = ImageLoader2.fetchBytes(label);
                             }
                         } catch (Exception e) {
-                            if (MainAct.debugMode || GpxManageAct.debugMode) {
+                            if (MainAct.debugMode || GpxManageAct.debugEnabled) {
                                 e.printStackTrace();
                             }
                             data = null;

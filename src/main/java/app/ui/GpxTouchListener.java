@@ -22,17 +22,17 @@ public final class GpxTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View v, MotionEvent event) {
         switch (this.kind) {
             case 0:
-                return this.activity.blockTouch;
+                return this.activity.batchMode;
             default:
                 int actType = event.getAction();
                 int px = (int) event.getX();
                 // Action 0 is ACTION_DOWN, so only the point where a press starts sets
-                // touchInRightArea; moves and releases leave it unchanged.
+                // longClickMenu; moves and releases leave it unchanged.
                 if (actType == 0) {
-                    if (px > this.activity.rightAreaStartX)
-                        this.activity.touchInRightArea = true;
+                    if (px > this.activity.listWidth)
+                        this.activity.longClickMenu = true;
                     else
-                        this.activity.touchInRightArea = false;
+                        this.activity.longClickMenu = false;
                 }
                 return false;
         }

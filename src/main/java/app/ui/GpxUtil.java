@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
-import bytes.ByteSearcher;
-import common.DialogUtil;
+import app.ui.ByteSearcher;
+import app.ui.DialogUtil;
 
 /**
  * Reads and writes GPX and KML tracks and waypoints by plain byte and string searching rather than
@@ -174,11 +174,11 @@ public final class GpxUtil {
                 logDebug("Torvetro GPX is empty");
                 return null;
             }
-            if (((InfoRecord) alGPX.get(0)).points.length == 0) {
+            if (((InfoRecord) alGPX.get(0)).tiles.length == 0) {
                 logDebug("Torvetro GPX is empty");
                 return null;
             }
-            logDebug("Torvetro GPX downloaded. points=" + ((InfoRecord) alGPX.get(0)).points.length);
+            logDebug("Torvetro GPX downloaded. points=" + ((InfoRecord) alGPX.get(0)).tiles.length);
         } catch (WrapperException e) {
             logDebug("GpxFileException:" + e);
             return null;
@@ -225,15 +225,15 @@ public final class GpxUtil {
         for (int i = 0; i < alGPX.size(); i++) {
             InfoRecord gh2 = (InfoRecord) alGPX.get(i);
             if (yname != null) {
-                gh2.name = yname;
+                gh2.memo = yname;
             }
             // Several tracks get 1-based suffixes, e.g. "(1)", "(2)", so their names stay
             // distinct.
             if (alGPX.size() > 1) {
-                gh2.name += "(" + (i + 1) + ")";
+                gh2.memo += "(" + (i + 1) + ")";
             }
             if (durl != null) {
-                gh2.desc = durl;
+                gh2.source = durl;
             }
         }
         return alGPX;
@@ -253,10 +253,10 @@ public final class GpxUtil {
             throw new WrapperException(new FileNotFoundException(inputFile.getAbsolutePath()));
         }
         String dig = BookmarkStorage.md5Hex(inputFile);
-        for (String[] ss : (Collection<String[]>) TrackStore.getEntries(gpxManage).values()) {
+        for (String[] ss : (Collection<String[]>) TrackStore.loadEntries(gpxManage).values()) {
             String str = ss[6];
             if (str.equals(dig)) {
-                if (GpxManageAct.gpxDebug) {
+                if (GpxManageAct.debugEnabled) {
                     logDebug("isSameFileLoaded: matched. " + Arrays.toString(ss));
                 }
                 return true;
@@ -270,7 +270,7 @@ public final class GpxUtil {
      * Logs only when either debug flag is set.
      */
     public static void logDebug(String s) {
-        if (MainAct.debugLogging || GpxManageAct.gpxDebug) {
+        if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
             Log.d("**chiz GpxUtil", s);
         }
     }
@@ -391,7 +391,7 @@ public final class GpxUtil {
                             // With debug logging on, a bad value is rethrown so it surfaces at
                             // once. Otherwise the waypoint is only marked as an error and lands in
                             // the rejected list.
-                            if (MainAct.debugLogging || GpxManageAct.gpxDebug) {
+                            if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
                                 throw new RuntimeException(e3);
                             }
                             errFlg = true;
@@ -426,7 +426,7 @@ public final class GpxUtil {
                                         logDebug("use timemsec time");
                                     }
                                 } catch (WrapperException e5) {
-                                    if (MainAct.debugLogging || GpxManageAct.gpxDebug) {
+                                    if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
                                         throw new RuntimeException(e5);
                                     }
                                     errFlg = true;
@@ -591,7 +591,7 @@ public final class GpxUtil {
         LoadState gh = new LoadState();
         gh.name = gName;
         gh.lists = als;
-        gh.color = gColor;
+        gh.index = gColor;
         return gh;
     }
 
@@ -616,7 +616,7 @@ public final class GpxUtil {
             int trkStart = bs.indexOf(trkOpenTag, pi);
             if (trkStart >= 0) {
                 InfoRecord gh = new InfoRecord();
-                gh.creator = creator;
+                gh.name = creator;
                 int i = bs.indexOf(trkCloseTag, trkStart);
                 if (i < 0) {
                     i = data.length;
@@ -636,20 +636,20 @@ public final class GpxUtil {
                 // An empty element, where the close tag follows the open tag directly, leaves the
                 // field unset. The same rule applies to desc, APN, color and width below.
                 if (i2 > 0 && j2 > i2 + nameOpenLen) {
-                    gh.name = HtmlUrlUtils.decodeNumericEntities(bs.substringRange(i2 + nameOpenLen, j2).replaceAll("\\s*?<!\\[CDATA\\[", "").replaceAll("\\]\\]>\\s*", "")).replace("\t", " ");
-                    logDebug("name='" + gh.name + "'");
+                    gh.memo = HtmlUrlUtils.decodeNumericEntities(bs.substringRange(i2 + nameOpenLen, j2).replaceAll("\\s*?<!\\[CDATA\\[", "").replaceAll("\\]\\]>\\s*", "")).replace("\t", " ");
+                    logDebug("name='" + gh.memo + "'");
                 }
                 int i3 = bs.indexOf(descOpenTag, trkStart, i);
                 int k = bs.indexOf(descCloseTag, i3, i);
                 if (i3 > 0 && k > i3 + descOpenLen) {
-                    gh.desc = HtmlUrlUtils.decodeNumericEntities(bs.substringRange(i3 + descOpenLen, k).replaceAll("\\s*?<!\\[CDATA\\[", "").replaceAll("\\]\\]>\\s*", "")).replace("\t", " ");
-                    logDebug("desc='" + gh.desc + "'");
+                    gh.source = HtmlUrlUtils.decodeNumericEntities(bs.substringRange(i3 + descOpenLen, k).replaceAll("\\s*?<!\\[CDATA\\[", "").replaceAll("\\]\\]>\\s*", "")).replace("\t", " ");
+                    logDebug("desc='" + gh.source + "'");
                 }
                 int i4 = bs.indexOf(mobileApnOpenTag, trkStart, i);
                 int k2 = bs.indexOf(mobileApnCloseTag, i4, i);
                 if (i4 > 0 && k2 > i4 + mobileApnOpenLen) {
-                    gh.mobileApn = HtmlUrlUtils.decodeNumericEntities(bs.substringRange(i4 + mobileApnOpenLen, k2).replaceAll("\\s*?<!\\[CDATA\\[", "").replaceAll("\\]\\]>\\s*", "")).replace("\t", " ");
-                    logDebug("mobileApn='" + gh.mobileApn + "'");
+                    gh.extra = HtmlUrlUtils.decodeNumericEntities(bs.substringRange(i4 + mobileApnOpenLen, k2).replaceAll("\\s*?<!\\[CDATA\\[", "").replaceAll("\\]\\]>\\s*", "")).replace("\t", " ");
+                    logDebug("mobileApn='" + gh.extra + "'");
                 }
                 int i5 = bs.indexOf(lineColorOpenTag, trkStart, i);
                 int k3 = bs.indexOf(lineColorCloseTag, i5, i);
@@ -657,9 +657,9 @@ public final class GpxUtil {
                     String lineColor = bs.substringRange(i5 + lineColorOpenLen, k3);
                     logDebug("lineColor='" + lineColor + "'");
                     try {
-                        gh.lineColor = Color.parseColor(lineColor);
+                        gh.level = Color.parseColor(lineColor);
                     } catch (IllegalArgumentException e) {
-                        if (MainAct.debugLogging || GpxManageAct.gpxDebug) {
+                        if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
                             throw new RuntimeException(e);
                         }
                     }
@@ -674,7 +674,7 @@ public final class GpxUtil {
                         width = Integer.parseInt(lineWidth);
                     } catch (NumberFormatException e2) {
                     }
-                    gh.lineWidth = width;
+                    gh.color = width;
                     logDebug("lineWidth='" + lineWidth + "'");
                 }
                 alInfo.add(gh);
@@ -698,8 +698,8 @@ public final class GpxUtil {
             multiSegMode = firstSeg != lastSeg;
         }
         logDebug("multiSegMode=" + multiSegMode);
-        List<List<TrackPoint>> trkList = new ArrayList<>();
-        List<TrackPoint> plist = new ArrayList<>();
+        List<List<DateTime>> trkList = new ArrayList<>();
+        List<DateTime> plist = new ArrayList<>();
         int si = 0;
         boolean isComplete2 = false;
         while (!isComplete2 && si < data.length) {
@@ -716,7 +716,7 @@ public final class GpxUtil {
                 plist = new ArrayList<>();
             }
             if (ptStart >= 0) {
-                TrackPoint pt = new TrackPoint();
+                DateTime pt = new DateTime();
                 int b1 = bs.indexOf(gtByte, ptStart);
                 if (b1 > ptStart) {
                     int b2 = bs.indexOf(trkptCloseTag, gtLen + b1);
@@ -747,8 +747,8 @@ public final class GpxUtil {
                         try {
                             // Coordinates are kept as integer millionths of a degree, truncated
                             // toward zero: lat 35.6812345 becomes 35681234.
-                            pt.lat = (int) (Double.valueOf(slat).doubleValue() * 1000000.0d);
-                            pt.lon = (int) (Double.valueOf(slon).doubleValue() * 1000000.0d);
+                            pt.year = (int) (Double.valueOf(slat).doubleValue() * 1000000.0d);
+                            pt.month = (int) (Double.valueOf(slon).doubleValue() * 1000000.0d);
                         } catch (NumberFormatException e5) {
                             throw new WrapperException(e5);
                         }
@@ -761,7 +761,7 @@ public final class GpxUtil {
                             if (str.contains("+0900Z</time>")) {
                                 str = str.replace("+0900Z</time>", "+09:00</time>");
                             }
-                            pt.timeText = str;
+                            pt.text = str;
                         }
                     }
                     int i11 = sPtAll.indexOf("<ele>", 0);
@@ -770,7 +770,7 @@ public final class GpxUtil {
                         if (i12 > i11) {
                             String altStr = sPtAll.substring(i11 + eleOpenLen, i12);
                             try {
-                                pt.ele = (int) Double.parseDouble(altStr);
+                                pt.day = (int) Double.parseDouble(altStr);
                             } catch (NumberFormatException e6) {
                                 throw new WrapperException(e6);
                             }
@@ -785,7 +785,7 @@ public final class GpxUtil {
                                 // Stored one higher than the file value, so 0 means "no signal
                                 // recorded". writeGpxFile undoes the shift and only writes values
                                 // above 0.
-                                pt.signal = (byte) (Integer.parseInt(mobileSignalStr) + 1);
+                                pt.kind = (byte) (Integer.parseInt(mobileSignalStr) + 1);
                             } catch (NumberFormatException e7) {
                                 throw new WrapperException(e7);
                             }
@@ -812,29 +812,29 @@ public final class GpxUtil {
             // segments than tracks. With a first name "Hike" and three unnamed or same-named
             // segments, the names become "Hike", "Hike(2)", "Hike(3)".
             InfoRecord gh3 = new InfoRecord(alInfo.get(i15 < alInfo.size() ? i15 : 0));
-            gh3.name = i15 >= alInfo.size() ? "" : alInfo.get(i15).name;
-            gh3.desc = i15 >= alInfo.size() ? "" : alInfo.get(i15).desc;
-            if (i15 > 0 && gh3.name.equals(alInfo.get(0).name)) {
-                gh3.name = "";
+            gh3.memo = i15 >= alInfo.size() ? "" : alInfo.get(i15).memo;
+            gh3.source = i15 >= alInfo.size() ? "" : alInfo.get(i15).source;
+            if (i15 > 0 && gh3.memo.equals(alInfo.get(0).memo)) {
+                gh3.memo = "";
             }
-            if (TextUtils.isEmpty(gh3.name) && trkList.size() > 1) {
-                gh3.name = alInfo.get(0).name + "(" + (i15 + 1) + ")";
+            if (TextUtils.isEmpty(gh3.memo) && trkList.size() > 1) {
+                gh3.memo = alInfo.get(0).memo + "(" + (i15 + 1) + ")";
             }
-            logDebug("name(" + i15 + ")=" + gh3.name);
-            List<TrackPoint> pList = trkList.get(i15);
-            gh3.points = new TrackPoint[pList.size()];
-            pList.toArray(gh3.points);
-            TrackPoint[] pts = gh3.points;
+            logDebug("name(" + i15 + ")=" + gh3.memo);
+            List<DateTime> pList = trkList.get(i15);
+            gh3.tiles = new DateTime[pList.size()];
+            pList.toArray(gh3.tiles);
+            DateTime[] pts = gh3.tiles;
             // Points whose first time is later than their last are stored newest-first, so the
             // array is reversed into chronological order.
             if (pts.length > 1 && pts[0].toDate().getTime() > pts[pts.length - 1].toDate().getTime()) {
                 logDebug("reverse GPX points for GPSies");
                 int length = pts.length;
-                TrackPoint[] trkArray = new TrackPoint[length];
+                DateTime[] trkArray = new DateTime[length];
                 for (int i16 = 0; i16 < length; i16++) {
                     trkArray[i16] = pts[(length - i16) - 1];
                 }
-                gh3.points = trkArray;
+                gh3.tiles = trkArray;
             }
             gpxArray2.add(gh3);
         }
@@ -920,16 +920,16 @@ public final class GpxUtil {
         for (List plist : (List<List>) trksegList) {
             ptStrBuf.append("<trkseg>\n");
             for (int i = 0; i < plist.size(); i++) {
-                GeoPoint pt = (GeoPoint) plist.get(i);
+                DateTimeFields pt = (DateTimeFields) plist.get(i);
                 // Times are written in UTC as RFC 3339, matching what parseGpxTime reads back.
                 time.set(pt.timeMillis);
                 String timeStr = time.format3339(false);
-                ptStrBuf.append("<trkpt lat=\"").append(String.valueOf(((float) pt.lat) / 1000000.0f)).append("\" lon=\"").append(String.valueOf(((float) pt.lon) / 1000000.0f)).append("\">");
-                ptStrBuf.append("<ele>").append(pt.ele).append("</ele>");
+                ptStrBuf.append("<trkpt lat=\"").append(String.valueOf(((float) pt.year) / 1000000.0f)).append("\" lon=\"").append(String.valueOf(((float) pt.month) / 1000000.0f)).append("\">");
+                ptStrBuf.append("<ele>").append(pt.day).append("</ele>");
                 ptStrBuf.append("<time>").append(timeStr).append("</time>");
-                if (pt.signal > 0) {
+                if (pt.minute > 0) {
                     ptStrBuf.append("<extensions>");
-                    ptStrBuf.append("<chizroid:mobile_signal>").append(pt.signal - 1).append("</chizroid:mobile_signal>");
+                    ptStrBuf.append("<chizroid:mobile_signal>").append(pt.minute - 1).append("</chizroid:mobile_signal>");
                     ptStrBuf.append("</extensions>");
                 }
                 ptStrBuf.append("</trkpt>\n");
@@ -962,7 +962,7 @@ public final class GpxUtil {
         return writeGpxFile(name, desc, file, Collections.singletonList(gplist), aCreator, aMobileApn, aLineColor, aLineWeight);
     }
 
-    public static String writeKmlFile(String name, String desc, File tgpxFile, ArrayList<GeoPoint> pt, int lineColor, boolean hasTime) {
+    public static String writeKmlFile(String name, String desc, File tgpxFile, ArrayList<DateTimeFields> pt, int lineColor, boolean hasTime) {
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         sb.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
@@ -994,7 +994,7 @@ public final class GpxUtil {
             Time time = new Time();
             time.switchTimezone("UTC");
             for (int i = 0; i < pt.size(); i++) {
-                GeoPoint geoPoint = pt.get(i);
+                DateTimeFields geoPoint = pt.get(i);
                 time.set(geoPoint.timeMillis);
                 String timeStr = time.format3339(false);
                 sb.append("<when>").append(timeStr).append("</when>\n");
@@ -1004,9 +1004,9 @@ public final class GpxUtil {
                 }
             }
             for (int i2 = 0; i2 < pt.size(); i2++) {
-                GeoPoint geoPoint2 = pt.get(i2);
+                DateTimeFields geoPoint2 = pt.get(i2);
                 // KML coordinates are written in lon, lat, ele order.
-                sb.append("<gx:coord>").append(String.valueOf(((float) geoPoint2.lon) / 1000000.0f)).append(" ").append(String.valueOf(((float) geoPoint2.lat) / 1000000.0f)).append(" ").append(geoPoint2.ele).append("</gx:coord>\n");
+                sb.append("<gx:coord>").append(String.valueOf(((float) geoPoint2.month) / 1000000.0f)).append(" ").append(String.valueOf(((float) geoPoint2.year) / 1000000.0f)).append(" ").append(geoPoint2.day).append("</gx:coord>\n");
                 if (i2 % 200 == 199) {
                     BookmarkStorage.writeStringToFile(tgpxFile, sb.toString(), true, false);
                     sb = new StringBuilder();
@@ -1018,8 +1018,8 @@ public final class GpxUtil {
             sb.append("<altitudeMode>").append("clampToGround").append("</altitudeMode>\n");
             sb.append("<coordinates>\n");
             for (int i3 = 0; i3 < pt.size(); i3++) {
-                GeoPoint geoPoint3 = pt.get(i3);
-                sb.append(String.valueOf(((float) geoPoint3.lon) / 1000000.0f)).append(",").append(String.valueOf(((float) geoPoint3.lat) / 1000000.0f)).append(",").append(geoPoint3.ele).append("\n");
+                DateTimeFields geoPoint3 = pt.get(i3);
+                sb.append(String.valueOf(((float) geoPoint3.month) / 1000000.0f)).append(",").append(String.valueOf(((float) geoPoint3.year) / 1000000.0f)).append(",").append(geoPoint3.day).append("\n");
                 if (i3 % 200 == 199) {
                     BookmarkStorage.writeStringToFile(tgpxFile, sb.toString(), true, false);
                     sb = new StringBuilder();
@@ -1039,24 +1039,24 @@ public final class GpxUtil {
     /**
      * Returns how far the polyline length moves from preDistance when point gpIdx is skipped. The
      * segment into gpIdx counts as 0, and the segment out of it is replaced by a straight jump
-     * from gpIdx-1 to gpIdx+1. Lengths are in the integer coordinate units of GeoPoint, not
+     * from gpIdx-1 to gpIdx+1. Lengths are in the integer coordinate units of DateTimeFields, not
      * metres.
      */
-    public final int pathLengthError(GeoPoint[] geoPoints, int gpIdx, int preDistance) {
+    public final int pathLengthError(DateTimeFields[] geoPoints, int gpIdx, int preDistance) {
         int totalDistance = 0;
         for (int gpIdx2 = 1; gpIdx2 < geoPoints.length - 1; gpIdx2++) {
             int distanceMeters;
             if (gpIdx2 == gpIdx) {
                 distanceMeters = 0;
             } else if (gpIdx2 == 1 + gpIdx) {
-                int dx = geoPoints[gpIdx2].lon - geoPoints[gpIdx2 - 2].lon;
-                int dy = geoPoints[gpIdx2].lat - geoPoints[gpIdx2 - 2].lat;
+                int dx = geoPoints[gpIdx2].month - geoPoints[gpIdx2 - 2].month;
+                int dy = geoPoints[gpIdx2].year - geoPoints[gpIdx2 - 2].year;
                 distanceMeters = (int) Math.sqrt((dy * dy) + (dx * dx));
             } else if (this.distanceCache[gpIdx2] >= 0) {
                 distanceMeters = this.distanceCache[gpIdx2];
             } else {
-                int dx2 = geoPoints[gpIdx2].lon - geoPoints[gpIdx2 - 1].lon;
-                int dy2 = geoPoints[gpIdx2].lat - geoPoints[gpIdx2 - 1].lat;
+                int dx2 = geoPoints[gpIdx2].month - geoPoints[gpIdx2 - 1].month;
+                int dy2 = geoPoints[gpIdx2].year - geoPoints[gpIdx2 - 1].year;
                 distanceMeters = (int) Math.sqrt((dy2 * dy2) + (dx2 * dx2));
                 this.distanceCache[gpIdx2] = distanceMeters;
             }
@@ -1065,7 +1065,7 @@ public final class GpxUtil {
         return Math.abs(preDistance - totalDistance);
     }
 
-    public final ArrayList simplifyRoute(GeoPoint[] geoPoints, int targetNum) {
+    public final ArrayList simplifyRoute(DateTimeFields[] geoPoints, int targetNum) {
         if (geoPoints.length == 0) {
             return new ArrayList();
         }
@@ -1095,8 +1095,8 @@ public final class GpxUtil {
         }
         int totalLen = 0;
         for (int idx = 1; idx < geoPoints.length; idx++) {
-            int dx = geoPoints[idx].lon - geoPoints[idx - 1].lon;
-            int dy = geoPoints[idx].lat - geoPoints[idx - 1].lat;
+            int dx = geoPoints[idx].month - geoPoints[idx - 1].month;
+            int dy = geoPoints[idx].year - geoPoints[idx - 1].year;
             int dtmp = (int) Math.sqrt((dy * dy) + (dx * dx));
             totalLen += dtmp;
         }

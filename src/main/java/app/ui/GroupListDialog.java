@@ -411,7 +411,7 @@ public final class GroupListDialog {
 
       View okBtn = vv.findViewById(R.id.btnGrouplistOk);
       okBtn.setOnClickListener(
-        new ActionClickListener(
+        new AutoHideCloseListener(
           this,
           rcb4,
           did,
@@ -425,7 +425,7 @@ public final class GroupListDialog {
 
       View okBtn = vv.findViewById(R.id.btnGrouplistOk);
       okBtn.setOnClickListener(
-        new ActionClickListener(
+        new AutoHideCloseListener(
           this,
           pcb,
           did,

@@ -9,7 +9,7 @@ import com.selrovio.chizroid.SdCardManageAct;
 
 import app.archive.SafDocument;
 
-import textutil.DialogUtil;
+import app.ui.DialogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -215,7 +215,7 @@ public abstract class ImageCache
                 f.setLastModified(s);// touch
             }
             if (doc != null) {
-                takenDate.setTime(((SafDocument) doc.document).lastModified());
+                takenDate.setTime(((SafDocument) doc.document).getLastModified());
             } else {
                 if (!isUseSdCard) {
                     String metaPath = metaPath(pathStr);

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import util.StringUtil;
+import app.ui.StringUtil;
 
 /**
  * Background thread that loads map tiles around the latest requested point into an LRU bitmap

@@ -50,7 +50,7 @@ public final class ImageLoader2 extends Thread {
 	public static CellSourceParser hillshadeSource;
 
 	public String label;
-	public LoaderInfo info;
+	public MapViewTask4 info;
 
 	public volatile boolean stopRequested;
 
@@ -64,7 +64,7 @@ public final class ImageLoader2 extends Thread {
 	public int tileSize;
 	public final Handler uiHandler;
 	public final HashSet ignoredUrls = new HashSet();
-	public QueueRunner tileQueue;
+	public LoaderThread tileQueue;
 	public static Semaphore wakeSignal;
 	public static String requestedArea = "";
 	public static long lastFetchTime;
@@ -83,7 +83,7 @@ public final class ImageLoader2 extends Thread {
 		pendingTiles = Collections.synchronizedMap(new LinkedHashMap());
 		// Static, so a newer loader replaces the semaphore that requestTile() releases.
 		wakeSignal = new Semaphore(1);
-		tileQueue = new QueueRunner(queueConcurrency);
+		tileQueue = new LoaderThread(queueConcurrency);
 		tileQueue.start();
 	}
 
@@ -115,10 +115,10 @@ public final class ImageLoader2 extends Thread {
 			ArrayList tiles = new ArrayList();
 
 			int[] tmpP = new int[2];
-			GeoUtil.latLonToPixel(topMicroDeg, leftMicroDeg, z, tmpP);
+			GeoUtil.microDegToPixel(topMicroDeg, leftMicroDeg, z, tmpP);
 			int leftTile = tmpP[0] / 256;
 			int topTile = tmpP[1] / 256;
-			GeoUtil.latLonToPixel(bottomMicroDeg, rightMicroDeg, z, tmpP);
+			GeoUtil.microDegToPixel(bottomMicroDeg, rightMicroDeg, z, tmpP);
 			// The +1 together with the inclusive loops adds one extra column and row. Example: a
 			// right edge at pixel 1000 gives tile 3, so columns run up to 4.
 			int rightTile = tmpP[0] / 256 + 1;
@@ -336,7 +336,7 @@ public final class ImageLoader2 extends Thread {
 			cacheDate, allowWriteTiles);
 			if (data != null) {
 				// RGB_565 halves memory per pixel compared with ARGB_8888.
-				return BookmarkStorage.decodeBitmapWithConfig(data,
+				return BookmarkStorage.decodeBitmap(data,
 					MainAct.debugMapEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 			}
 		}
@@ -593,7 +593,7 @@ public final class ImageLoader2 extends Thread {
 			if (tx != 0 && ty != 0) {
 				int width = tileSize;
 				int zoom = currentZoom;
-				GeoUtil.latLonToPixel(tx, ty, zoom, nw);
+				GeoUtil.microDegToPixel(tx, ty, zoom, nw);
 				double dx = nw[0];
 				Double.isNaN(dx);
 				double dy = nw[1];
@@ -679,7 +679,7 @@ public final class ImageLoader2 extends Thread {
 		}
 
 		if (tileQueue != null) {
-			tileQueue.stop();
+			tileQueue.setStop();
 			tileQueue = null;
 		}
 		// Cached bitmaps are unusable after the thread ends.
@@ -714,8 +714,8 @@ public final class ImageLoader2 extends Thread {
 		&& ((String)cache.first).equals(key)) {
 			return (PoiData)cache.second;
 		}
-		boolean inJapan = GeoUtil.inJapan(
-			(int)(latDeg * 1E06), (int)(1E06 * lonDeg));
+		boolean inJapan = GeoUtil.isInJapan(
+			(int)(1E06 * lonDeg), (int)(latDeg * 1E06));
 		if (!inJapan) {
 			YahooImageLoader.log("new AltitudeQuery: size=1");
 			float[] lats = {(float)latDeg};
@@ -733,7 +733,7 @@ public final class ImageLoader2 extends Thread {
 			return out;
 		}
 		String url = "https://cyberjapandata2.gsi.go.jp/general/dem/scripts/getelevation.php"
-			+ "?outtype=JSON&lon=" + latDeg + "&lat=" + lonDeg;
+			+ "?outtype=JSON&lon=" + lonDeg + "&lat=" + latDeg;
 		if (MainAct.debugMode) {
 		 	Log.d("**chiz GsiAltApi", url);
 		}

@@ -34,13 +34,13 @@ public final class InitActClickListener implements DialogInterface.OnClickListen
         break;
 
       case 1: {
-        boolean debug = TorvetroInitAct2.debugEnabled;
+        boolean debug = TorvetroInitAct2.debug;
         act.startActivity(new Intent(act, TorvetroInitAct2.class));
         break;
       }
 
       default: {
-        boolean debug = TorvetroInitAct.debugEnabled;
+        boolean debug = TorvetroInitAct.debug;
         act.startActivity(new Intent(act, TorvetroInitAct.class));
         break;
       }

@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import wadachi.WadachiEntry;
+import com.selrovio.chizroid.wadachi.WadachiEntry;
 import torvetro.TorvetroItem;
 
 /**
@@ -68,10 +68,10 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // In search results, position points into cachedList. It is mapped back to the
                 // page whose group id matches, and stays unchanged if none matches.
                 if (activity.cachedList != null) {
-                    activity.searchQuery = (String) ((ItemPair) activity.cachedList.get(position)).second;
+                    activity.searchQuery = (String) ((Pair) activity.cachedList.get(position)).second;
                     for (Object o : activity.groupIndexToId.entrySet()) {
                         Map.Entry e = (Map.Entry) o;
-                        if (((Integer) e.getValue()).equals(((ItemPair) activity.cachedList.get(position)).first)) {
+                        if (((Integer) e.getValue()).equals(((Pair) activity.cachedList.get(position)).first)) {
                             position = (Integer) e.getKey();
                             break;
                         }
@@ -80,11 +80,11 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // A different page is shown through the pager. The current page is reselected
                 // directly.
                 if (position != activity.groupIndex) {
-                    activity.viewPager.u(position);
+                    activity.viewPager.setCurrentItem(position);
                 } else {
                     activity.selectGroup(position, false);
                 }
-                activity.drawerLayout.b(activity.drawerPanel);
+                activity.drawerLayout.closeDrawer(activity.drawerPanel);
                 break;
             }
             case 2: {
@@ -118,43 +118,43 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             }
             case 3: {
                 GpxManageAct activity = (GpxManageAct) target;
-                activity.searchQuery = null;
-                if (activity.cachedList != null) {
-                    activity.searchQuery = (String) ((ItemPair) activity.cachedList.get(position)).second;
-                    for (Object o : activity.groupIndexToId.entrySet()) {
+                activity.pendingKey = null;
+                if (activity.groupKeys != null) {
+                    activity.pendingKey = (String) ((Pair) activity.groupKeys.get(position)).second;
+                    for (Object o : activity.positionToId.entrySet()) {
                         Map.Entry e = (Map.Entry) o;
-                        if (((Integer) e.getValue()).equals(((ItemPair) activity.cachedList.get(position)).first)) {
+                        if (((Integer) e.getValue()).equals(((Pair) activity.groupKeys.get(position)).first)) {
                             position = (Integer) e.getKey();
                             break;
                         }
                     }
                 }
-                if (position != activity.groupIndex) {
-                    activity.viewPager.u(position);
+                if (position != activity.groupPosition) {
+                    activity.viewPager.setCurrentItem(position);
                 } else {
-                    activity.selectGroup(position);
+                    activity.switchGroup(position);
                 }
-                activity.drawerLayout.b(activity.drawerPanel);
+                activity.drawerLayout.closeDrawer(activity.drawerContent);
                 break;
             }
             case 4: {
                 WadachiListAct activity = (WadachiListAct) target;
                 WadachiEntry item = (WadachiEntry) activity.items.get(position);
-                WadachiListAct.log("C:recid=" + item.recordId);
+                WadachiListAct.log("C:recid=" + item.id);
                 // The background fetch starts only on the first click of a record. The id is added
                 // after the check.
-                if (!activity.cachedKeys.contains(item.recordId)) {
+                if (!activity.cachedKeys.contains(item.id)) {
                     new BackgroundTask(this,8,item).start();
                 }
-                activity.cachedKeys.add(item.recordId);
+                activity.cachedKeys.add(item.id);
                 WadachiListAct.refreshVisibleRows(activity);
                 break;
             }
             case 5: {
                 TorvetroListAct activity = (TorvetroListAct) target;
                 TorvetroItem item = (TorvetroItem) activity.itemList.get(position);
-                TorvetroListAct.log("C:recid=" + item.recordId);
-                activity.downloadRecord(item.recordId);
+                TorvetroListAct.log("C:recid=" + item.id);
+                activity.downloadRecord(item.id);
                 TorvetroListAct.selectItem(activity, item);
                 break;
             }

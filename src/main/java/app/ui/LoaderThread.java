@@ -32,7 +32,7 @@ public final class LoaderThread extends Thread {
 	
 	public 
 	LoaderThread(int sz){
-		log("new QueueRunner. queueSize=" + sz);
+		log("new LoaderThread. queueSize=" + sz);
 		queueSize = sz;
 		debug = MainAct.debugLogging;
 		for (int ii = 0 ; ii < queues.length ; ii++){
@@ -105,7 +105,7 @@ public final class LoaderThread extends Thread {
 	}
 
 	final public void setStop(){
-		log("QueueRunner.setStop");
+		log("LoaderThread.setStop");
 		// A task already running still finishes. The loop exits at its next check.
 		stopped = true;
 		synchronized(queues[0]){
@@ -120,7 +120,7 @@ public final class LoaderThread extends Thread {
 
 	@Override
 	public final void run(){
-		log("QueueRunner started.");
+		log("LoaderThread started.");
 
 		while (!stopped){
 			Pair act = null;
@@ -169,7 +169,7 @@ public final class LoaderThread extends Thread {
 
 		}
 
-		log("QueueRunner stopped.");
+		log("LoaderThread stopped.");
 	}
 
 }

@@ -12,8 +12,8 @@ import android.util.Log;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.TorvetroInitAct;
 
-import apierror.ApiException;
-import sorting.SortComparator;
+import api.ApiException;
+import app.ui.SortComparator;
 import torvetro.Poi;
 import torvetro.TorvetroApi;
 

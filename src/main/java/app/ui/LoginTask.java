@@ -65,7 +65,7 @@ public final class LoginTask extends AsyncTask<String,Void,String> {
             } else {
                 //トークン取得失敗。無効化
                 Toast.makeText(i, R.string.yra_t_tokenfailed, Toast.LENGTH_LONG).show();
-                TorvetroInitAct.clearToken(i);
+                TorvetroInitAct.clearSavedToken(i);
                 a.apiClient = null;
             }
         } finally {

@@ -37,8 +37,8 @@ public final class LongClickHandler implements AdapterView.OnItemLongClickListen
          return true;
       case 1:
          GpxManageAct b = (GpxManageAct)this.activity;
-         if (b.listMode == 0) {
-            GpxManageAct.showItemMenu(b, index);
+         if (b.navMode == 0) {
+            GpxManageAct.showGroupMenu(b, index);
          }
 
          return true;

@@ -52,12 +52,12 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                 AppUtil.scheduleVbdiCheck(act);
                 // Touch coordinates are divided by the scale to match the unscaled function areas.
                 // For example, touchX 300 at scale 1.5 gives 200.
-                final int curX = (int)(act.touchX / act.scale);
-                final int curY = (int)(act.touchY / act.scale);
+                final int curX = (int)(act.lastTouchX / act.displayDensity);
+                final int curY = (int)(act.lastTouchY / act.displayDensity);
                 DispSettingAct.logDebug("LC:curX=" + curX + ",curY=" + curY);
                 // find the function whose area contains the touch point
                 int func = 0;
-                final Iterator<int[]> iterator = DispSettingAct.funcAreas.iterator();
+                final Iterator<int[]> iterator = DispSettingAct.layoutRects.iterator();
                 while (iterator.hasNext()) {
                     final int[] array = iterator.next();
                     // Each area is {func, left, top, right, bottom}. The comparisons are strict,
@@ -130,11 +130,11 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                     final int[] array7 = { R.id.radDsa_alt0, R.id.radDsa_alt1, R.id.radDsa_alt2, R.id.radDsa_alt3, R.id.radDsa_alt4 };
                     final int[] array8 = { R.id.radDsa_alt_distrange0, R.id.radDsa_alt_distrange1 };
                     final int[] array9 = { R.id.radDsa_alt_altrange0, R.id.radDsa_alt_altrange1 };
-                    ((RadioButton)inflate.findViewById(array7[DispSettingAct.getSetting(act, 34, 4)])).setChecked(true);
-                    ((RadioButton)inflate.findViewById(array8[DispSettingAct.getSetting(act, 36, 0)])).setChecked(true);
-                    ((RadioButton)inflate.findViewById(array9[DispSettingAct.getSetting(act, 63, 0)])).setChecked(true);
+                    ((RadioButton)inflate.findViewById(array7[DispSettingAct.getIntSetting(act, 34, 4)])).setChecked(true);
+                    ((RadioButton)inflate.findViewById(array8[DispSettingAct.getIntSetting(act, 36, 0)])).setChecked(true);
+                    ((RadioButton)inflate.findViewById(array9[DispSettingAct.getIntSetting(act, 63, 0)])).setChecked(true);
                     final EditText editText = (EditText)inflate.findViewById(R.id.edtDsa_alt_distrangeKm);
-                    final int b = DispSettingAct.getSetting(act, 37, 0);
+                    final int b = DispSettingAct.getIntSetting(act, 37, 0);
                     String text;
                     // A stored 0 is shown as an empty field.
                     if (b == 0) {
@@ -145,7 +145,7 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                     }
                     editText.setText(text);
                     final EditText editText2 = (EditText)inflate.findViewById(R.id.edtDsa_alt_altrangeMeter);
-                    final int b2 = DispSettingAct.getSetting(act, 64, 0);
+                    final int b2 = DispSettingAct.getIntSetting(act, 64, 0);
                     String text2;
                     if (b2 == 0) {
                         text2 = "";
@@ -156,7 +156,7 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                     editText2.setText(text2);
                     ((TextView)inflate.findViewById(R.id.txtDsa_alt_distrange)).setText(act.getString(R.string.accx_title2) + "(X)");
                     ((TextView)inflate.findViewById(R.id.txtDsa_alt_altrange)).setText(act.getString(R.string.accx_title2) + "(Y)");
-                    new AlertDialog.Builder(act).setTitle(R.string.tdx_showchart).setView(inflate).setPositiveButton(R.string.dialog_ok, new DispSettingsConfirmListener(act, array7, inflate, array8, editText, array9, editText2)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(25)).show();
+                    new AlertDialog.Builder(act).setTitle(R.string.tdx_showchart).setView(inflate).setPositiveButton(R.string.dialog_ok, new DispSettingConfirmListener(act, array7, inflate, array8, editText, array9, editText2)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(25)).show();
                 }
                 else if (func == 15) {
                     DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.sa_compass_showcompassbutton_t), array2, array3, 1, new SettingsTask(act, 1));

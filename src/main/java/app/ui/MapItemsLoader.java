@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
-import sorting.SortComparator;
+import app.ui.SortComparator;
 
 /**
  * Mode 0 lists recently used bookmarks; any other mode gathers every timed bookmark, sorts it with

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

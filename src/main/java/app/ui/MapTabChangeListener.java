@@ -47,7 +47,7 @@ public final class MapTabChangeListener implements android.widget.TabHost.OnTabC
                             BookmarkDispDialog.logDebug("build T3");
                             DetachSafeProgressDialog basicDetachSafeProgressDialog = BookmarkStorage.createProgressDialog(this.act, this.act.getString(R.string.yrrx_savegpx1));
                             basicDetachSafeProgressDialog.show();
-                            BookmarkStorage.startThread(new MapItemsLoader(this.act, basicDetachSafeProgressDialog, 1));
+                            BookmarkStorage.runInBackground(new MapItemsLoader(this.act, basicDetachSafeProgressDialog, 1));
                             return;
                         }
                         return;
@@ -122,7 +122,7 @@ public final class MapTabChangeListener implements android.widget.TabHost.OnTabC
                     Button button = (Button) findViewById.findViewById(R.id.mapmode_managestorage);
                     // z2 is always true in this branch, so the button is enabled exactly when
                     // areaOverlay is null.
-                    button.setEnabled(MapOverlay.areaOverlay != null ? false : z2);
+                    button.setEnabled(ui.MapState.areaOverlay != null ? false : z2);
                     button.setOnClickListener(new MenuActionListener(this.act, this.dialog, 13));
                     findViewById.findViewById(R.id.mapmode_set_expire_c).setOnClickListener(new ActionClickListener3(this.act, 8));
                     findViewById.findViewById(R.id.mapmode_set_expire_w).setOnClickListener(new ActionClickListener3(this.act, 9));

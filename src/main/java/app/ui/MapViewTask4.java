@@ -57,9 +57,9 @@ public final class MapViewTask4 implements Runnable{
                     String string2;
                     // The key is read and cleared under the lock, so each key is taken once.
                     // fadedInKeys then lets a key fade in at most once per view.
-                    synchronized (loader.fadeInLock) {
-                        string2 = loader.fadeInKey;
-                        loader.fadeInKey = null;
+                    synchronized (loader.lock) {
+                        string2 = loader.label;
+                        loader.label = null;
                     }
                     if (string2 != null && !this.mapView.fadedInKeys.containsKey(string2)) {
                         this.mapView.fadedInKeys.put(string2, 1);
@@ -83,7 +83,7 @@ public final class MapViewTask4 implements Runnable{
                 if (mainAct2 == null) return;
                 mainAct2.updateCompassPosition(view.mapKind, view.zoom);
                 view.requestRender(0, 0);
-                ImageLoader2.updateCenter(view.originX, view.originY, view.zoom);
+                ImageLoader2.requestTile(view.originX, view.originY, view.zoom);
                 return;
             }
             case 4: {
@@ -121,8 +121,8 @@ public final class MapViewTask4 implements Runnable{
                 CyberJpMapView.syncPosition(view.mainAct);
 
                 boolean bl;
-                if (MapOverlay.redrawPending) {
-                    MapOverlay.redrawPending = false;
+                if (ui.MapState.redrawPending) {
+                    ui.MapState.redrawPending = false;
                     bl = true;
                 } else {
                     bl = false;
@@ -149,7 +149,7 @@ public final class MapViewTask4 implements Runnable{
                     view.requestRender(0, 0);
                 }
                 CyberJpMapView.debugLog("skipTrackPoint:" + view.mainAct.skippedTrackPoints.size());
-                CyberJpMapView.updateOverlays(view.mainAct, view.displayItems, new MapTaskRunnable(7, this), busy, view.originX, view.originY);
+                CyberJpMapView.updateOverlays(view.mainAct, view.displayItems, new ClickTask(7, this), busy, view.originX, view.originY);
                 if (!busy && DispSettingAct.getAltitudeDisplayMode(view.mainAct) == 2) {
                     MainAct context = view.mainAct;
                     // The E6 coordinates are converted to degrees.

@@ -144,7 +144,7 @@ public final class MenuActionListener implements View.OnClickListener {
 			if (mainact != null && !mainact.isFinishing()) {
 				this.dialog.dismiss();
 				Intent ii = new Intent("android.intent.action.VIEW");
-				ii.setData(Uri.parse(TorvetroListAct.buildDetailUrl(mid, false)));
+				ii.setData(Uri.parse(TorvetroListAct.getRecordUrl(mid, false)));
 				mainact.startActivity(ii);
 			}
 			break;
@@ -262,10 +262,10 @@ public final class MenuActionListener implements View.OnClickListener {
 				CacheCapacityHelper.addCapacityOptions(mainact, rg, lst);
 				// The scan thread and the dismiss handler share this one flag.
 				BoolHolder stopflag = new BoolHolder();
-				BookmarkStorage.startThread(new ActionRunnable(mainact, stopflag, lst, rg, noopv, 2));
+				BookmarkStorage.runInBackground(new ActionRunnable(mainact, stopflag, lst, rg, noopv, 2));
 				md.setOnDismissListener(new DismissHandler3(11, stopflag));
 				View btn = ve.findViewById(R.id.btnmanagestorage_viewmap);
-				btn.setOnClickListener(new ActionClickListener(rg, mainact, md, 12, false));
+				btn.setOnClickListener(new AutoHideCloseListener(rg, mainact, md, 12, false));
 			}
 		}}
 	}

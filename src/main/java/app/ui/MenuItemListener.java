@@ -13,7 +13,7 @@ import com.selrovio.chizroid.GpxManageSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 /**
  * Handles a menu choice. actions maps the chosen row to an action code, so row position and code

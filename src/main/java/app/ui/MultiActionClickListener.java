@@ -73,7 +73,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 ButtonClickListener qq = (ButtonClickListener) this.payload;
                 // selectedIndex picks a string from data, and that string must parse as an int.
                 // Otherwise a NumberFormatException ends the click.
-                int pos = Integer.parseInt(((String[]) qq.data)[GpxManageAct.selectedIndex]);
+                int pos = Integer.parseInt(((String[]) qq.data)[GpxManageAct.lastRequest]);
                 ((Button) qq.host).setTag(pos);
                 break;
             }
@@ -154,7 +154,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 if (!st.dataFile.exists()) {
                     st.dataFile.mkdirs();
                 }
-                boolean existsWriteFile = BookmarkStorage.isWritable(st.dataFile);
+                boolean existsWriteFile = BookmarkStorage.isWritableDir(st.dataFile);
                 if (existsWriteFile) {
                     FileCopyTask so = new FileCopyTask(st, st.chizroidFile, st.dataFile, false);
                     so.execute();
@@ -258,12 +258,12 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             }
             case 15: {
                 SettingClickHandler hl = (SettingClickHandler) this.payload;
-                AppUtils.copyToClipboard(hl.host.activity, hl.host.l(R.string.sa_keyshortcut_m));
+                AppUtils.copyToClipboard(hl.host.activity, hl.host.getString(R.string.sa_keyshortcut_m));
                 Toast.makeText(hl.host.activity, R.string.sa_keyshortcut_clipboard, Toast.LENGTH_SHORT).show();
                 break;
             }
             case 16: {
-                ActionClickListener actionClickListener = (ActionClickListener) this.payload;
+                AutoHideCloseListener actionClickListener = (AutoHideCloseListener) this.payload;
                 FileCopyTask copyTask = new FileCopyTask((Activity) ((androidx.appcompat.widget.j3_2) actionClickListener.third).e, new File((String) actionClickListener.second), null, true);
                 copyTask.execute();
                 break;

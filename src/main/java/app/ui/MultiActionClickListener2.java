@@ -302,13 +302,13 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
                         TorvetroListAct.selectItem(torvetroListAct, torvetroItem);
                     } else if (action == 4) {
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setData(Uri.parse(TorvetroListAct.buildDetailUrl(torvetroItem.id, false)));
+                        intent.setData(Uri.parse(TorvetroListAct.getRecordUrl(torvetroItem.id, false)));
                         torvetroListAct.startActivity(intent);
                         TorvetroListAct.selectItem(torvetroListAct, torvetroItem);
                     } else if (action == 5 || action == 6) {
                         ArrayList favorites = TorvetroListAct.loadFavorites(torvetroListAct);
                         if (action == 5) {
-                            favorites.add(new Pair(Integer.valueOf(torvetroItem.id), torvetroItem.name));
+                            favorites.add(new Pair(Integer.valueOf(torvetroItem.id), torvetroItem.title));
                         } else {
                             favorites.remove(TorvetroListAct.indexOfFavorite(torvetroListAct, Integer.valueOf(torvetroItem.id)));
                         }

@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Set;
 
 import model.SelectionState;
-import text.StringUtil;
+import app.ui.StringUtil;
 import torvetro.Genre;
 import torvetro.TorvetroApi;
 import torvetro.TorvetroItem;
@@ -37,7 +37,7 @@ import torvetro.TorvetroItem;
  * One class serves many callback interfaces; each method casts target to its own type, so callers
  * must pass the target that matches the method used.
  */
-public final class MultiCallback2 implements IndexFilter, DownloadCallback, ItemChoiceCallback, IndexCallback, ResultCallback4, HashMapCallback, androidx.preference.k_2, TextCallback, ViewClickHandler2 {
+public final class MultiCallback2 implements IndexFilter, DownloadCallback, ItemChoiceCallback, IndexCallback, ResultCallback4, HashMapCallback, Preference.OnPreferenceClickListener, TextCallback, ViewClickHandler2 {
     public final int kind;
     public Object target;
 
@@ -72,7 +72,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
                 logFilter("API gd");
 
                 try {
-                    Genre[] genres = api.fetchGenres();
+                    Genre[] genres = api.getGenres();
                     logFilter(" ->success:" + genres.length);
                     // If the API returns an empty array or throws, result stays empty and the
                     // built-in list is used.
@@ -200,29 +200,29 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
 
     @Override
     public final void onRecordUpdated(String[] values, int position, String text, boolean force) {
-        SaveGpxDialogListener listener = (SaveGpxDialogListener)this.target;
+        GpxActionClickListener listener = (GpxActionClickListener)this.target;
         GpxManageAct act = listener.activity;
-        if(act.filterMode != 0) {
-            act.filterMode = 0;
-            act.refreshList();
+        if(act.navMode != 0) {
+            act.navMode = 0;
+            act.reloadGroups();
         }
 
-        act.updateList();
+        act.refreshAll();
 
         try {
             TrackRecord record = TrackRecord.fromStrings(values);
-            int index = act.indexOf(record.category);
+            int index = act.findTrackIndex(record.category);
             // Reload only when forced or the name differs from paths[0], and the category is
             // expanded or loaded and not hidden.
-            if((force || !record.name.equals(listener.paths[0])) && (act.expandedItems.containsKey(record.category) || act.loadedIds.contains(record.category) && !act.hiddenIds.contains(record.category))) {
-                GpxManageAct.log("reload require:" + record.name);
-                act.setLoaded(index, false);
+            if((force || !record.name.equals(listener.paths[0])) && (act.autoLoaded.containsKey(record.category) || act.gpxMd5Set.contains(record.category) && !act.removedKeys.contains(record.category))) {
+                GpxManageAct.logDebug("reload require:" + record.name);
+                act.toggleTrack(index, false);
                 // Unloading then loading again re-reads the record.
-                act.setLoaded(index, true);
+                act.toggleTrack(index, true);
                 return;
             }
         } catch (Exception e) {
-            if(GpxManageAct.debugMode) {
+            if(GpxManageAct.debugEnabled) {
                 throw e;
             }
         }
@@ -235,9 +235,9 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
         Activity activity = (Activity) task.activity;
         String message = activity.getString(R.string.gsu_importprog) + "\n" + percent + "%";
         ProgressHandle progress = (ProgressHandle) task.progress;
-        BookmarkStorage.updateProgress(activity, progress, message);
+        BookmarkStorage.setProgressMessage(activity, progress, message);
         // Returns false once the progress handle reports cancellation.
-        return !BookmarkStorage.isCanceled(progress);
+        return !BookmarkStorage.isDialogDismissed(progress);
     }
 
     @Override
@@ -341,7 +341,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
     }
 
     @Override
-    public final boolean g(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         StringBuilder builder = new StringBuilder();
         SdCardSettingsFragment fragment = (SdCardSettingsFragment) this.target;
         StringBuilder prefix = builder.append(SdCardManageAct.getPrimaryStoragePath(fragment.activity));
@@ -350,7 +350,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
         String toPath = SdCardManageAct.getSdPath(fragment.activity) + separator + "Android/data/com.selrovio.chizroid/files/chizroid";
         AlertDialog.Builder dialog = new AlertDialog.Builder(fragment.activity);
         dialog.setTitle(R.string.scma_copy1_dt);
-        dialog.setMessage(fragment.m(R.string.scma_copy1_dm, fromPath, toPath));
+        dialog.setMessage(fragment.getString(R.string.scma_copy1_dm, fromPath, toPath));
         dialog.setPositiveButton(R.string.dialog_ok, new MultiActionClickListener2(this, fromPath, toPath, 14));
         dialog.setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(2));
         dialog.show();

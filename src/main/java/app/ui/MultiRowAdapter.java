@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.WadachiListAct;
 import com.selrovio.chizroid.TorvetroListAct;
-import w3.WadachiEntry;
+import com.selrovio.chizroid.wadachi.WadachiEntry;
 import torvetro.TorvetroApi;
 import torvetro.TorvetroItem;
 
@@ -120,7 +120,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                     // weekNames from 0; weekNames needs at least seven entries.
                     int dow = cal.get(7);
                     String dowStr = act.weekNames[dow - 1];
-                    rec.dateDescription = act.getString(R.string.rta_datedesc, act.dateFormat.format(cal.getTime()) + "(" + dowStr + ")");
+                    rec.dateDescription = act.getString(R.string.rta_datedesc, act.timeFormat.format(cal.getTime()) + "(" + dowStr + ")");
                 }
 
                 tvR.setText(rec.dateDescription);
@@ -132,7 +132,7 @@ public final class MultiRowAdapter extends ArrayAdapter {
                 // visibility because convertView may be a recycled row still showing another
                 // entry's state.
                 if (act.cachedKeys.contains(rec.id)) {
-                    Bitmap bmp = (Bitmap) act.bitmapCache.get(rec.id);
+                    Bitmap bmp = (Bitmap) act.cachedKeys2.get(rec.id);
                     if (bmp != null) {
                         iv.setImageBitmap(bmp);
                     } else {
@@ -164,8 +164,8 @@ public final class MultiRowAdapter extends ArrayAdapter {
                         tvL4.setCompoundDrawablesWithIntrinsicBounds(R.drawable.pin_blue, 0, 0, 0);
                         tvL4.setVisibility(View.VISIBLE);
                         // Whitespace-only tags count as empty and hide the tag line.
-                        if (!TextUtils.isEmpty(rec.tags) && !"".equals(rec.tags.trim())) {
-                            tvTags.setText(rec.tags);
+                        if (!TextUtils.isEmpty(rec.description) && !"".equals(rec.description.trim())) {
+                            tvTags.setText(rec.description);
                             tvTags.setVisibility(View.VISIBLE);
                         } else {
                             tvTags.setVisibility(View.GONE);
@@ -220,16 +220,16 @@ public final class MultiRowAdapter extends ArrayAdapter {
                 // Time and member descriptions are built on first bind and cached on the item, so
                 // later binds reuse them.
                 if (i.timeDescription == null) {
-                    i.timeDescription = TorvetroListAct.timeDescription(yrlAct, i);
+                    i.timeDescription = TorvetroListAct.formatPeriod(yrlAct, i);
                 }
 
                 tvTt.setText(i.timeDescription);
                 if (i.memberDescription == null) {
-                    i.memberDescription = TorvetroListAct.memberDescription(yrlAct, i);
+                    i.memberDescription = TorvetroListAct.formatMembers(yrlAct, i);
                 }
 
                 String st = i.memberDescription + " [";
-                String imemberName = i.member.name;
+                String imemberName = i.member.token;
                 // Member names longer than four characters are cut to four plus "...", e.g.
                 // "abcdefg" shows as "[abcd...]".
                 if (imemberName.length() > 4) {

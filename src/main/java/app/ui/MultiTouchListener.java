@@ -66,10 +66,10 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
 				int i_2 = motionevent.getAction();
 				int clickX_2 = (int)motionevent.getX();
 				DispSettingAct disispsettingact = (DispSettingAct)target;
-				disispsettingact.curX = clickX_2;
-				disispsettingact.curY = (int)motionevent.getY();
+				disispsettingact.lastTouchX = clickX_2;
+				disispsettingact.lastTouchY = (int)motionevent.getY();
 				if (i_2 == 0) {
-					DispSettingAct.log("curX=" + disispsettingact.curX + ",curY=" + disispsettingact.curY);
+					DispSettingAct.logDebug("curX=" + disispsettingact.lastTouchX + ",curY=" + disispsettingact.lastTouchY);
 				}
 				return false;
 			case 5: // '\005'

@@ -25,8 +25,8 @@ import com.selrovio.chizroid.CompassService;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
-import app.sort.SortComparator;
-import app.util.StringUtil;
+import app.ui.SortComparator;
+import app.ui.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -826,7 +826,7 @@ public final class MyLocDialog implements ResultCallback4 {
         EditText utmView = (EditText) lay.findViewById(R.id.myloc_latlon_utm);
         EditText utm100kmView = (EditText) lay.findViewById(R.id.myloc_latlon_utm100km);
         EditText georefView = (EditText) lay.findViewById(R.id.myloc_latlon_georef);
-        BookmarkStorage.startThread(
+        BookmarkStorage.runInBackground(
                 new DialogOrRouteTask(this, point, latlon60View, utmView, utm100kmView, georefView, magneticView, 1));
 
         // The zone is chosen from the first point shown while none is saved, and stored as CJRZI.
@@ -855,7 +855,7 @@ public final class MyLocDialog implements ResultCallback4 {
         double lon = point.lon;
         double lat = point.lat;
         RouteApi addressHandler = new RouteApi(this, addrView, 4, false);
-        BookmarkStorage.startThread(new ReverseGeocodeRunnable(act, lon, lat, addressHandler));
+        BookmarkStorage.runInBackground(new ReverseGeocodeRunnable(act, lon, lat, addressHandler));
     }
 
     @Override

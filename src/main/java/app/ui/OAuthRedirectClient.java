@@ -20,8 +20,8 @@ public final class OAuthRedirectClient extends WebViewClient {
 			final String url) {
 
 
-		String urlText = util.DialogUtil.formatMessage("load url:", url);
-		if (TorvetroInitAct2.debugEnabled) {
+		String urlText = "load url:" + url;
+		if (TorvetroInitAct2.debug) {
 			Log.d("**chiz YrecoIniAct2", urlText);
 		}
 
@@ -37,7 +37,7 @@ public final class OAuthRedirectClient extends WebViewClient {
 
 			final DetachSafeProgressDialog prg = BookmarkStorage.createProgressDialog(act,
 					act.getString(R.string.yra_prg1));
-			new ChizTask(this,act,code,prg).start();
+			new ChizTask(act,code,this,prg,3).start();
 			// Returning true stops the WebView from loading the custom-scheme URL.
 			return true;	// URLロード抑止
 		}

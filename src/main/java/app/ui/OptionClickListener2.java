@@ -167,24 +167,24 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                 {
                     GpxManageAct gpxManageAct = (GpxManageAct) target;
 
-                    // The group id is removed and saved before its tracks are removed.
-                    gpxManageAct.groupIds.remove(Integer.valueOf(this.index));
-                    TrackStore.saveGroupIds(gpxManageAct, gpxManageAct.groupIds);
-                    ArrayList result = TrackStore.getTracksInGroup(((GpxManageAct) target).appContext, this.index);
+                    // The group is removed and saved before its tracks are removed.
+                    gpxManageAct.groupMap.remove(Integer.valueOf(this.index));
+                    TrackStore.saveGroupTable(gpxManageAct, gpxManageAct.groupMap);
+                    ArrayList result = TrackStore.readKukanList(((GpxManageAct) target).self, this.index);
                     String[] filenames = new String[result.size()];
                     int count = 0;
 
                     for (Object o : result) {
                         TimeRecord tr = (TimeRecord) o;
-                        String[] attribs = (String[]) ((GpxManageAct) target).kukanAttribs.get(tr.time);
-                        GpxManageAct.removeTrack(gpxManageAct, tr, attribs, this.index, false);
+                        String[] attribs = (String[]) ((GpxManageAct) target).attribMap.get(tr.offsetMs);
+                        GpxManageAct.removeTrackEntry(gpxManageAct, tr, attribs, this.index, false);
                         // File names are collected here and deleted only after the attributes and
                         // group files are gone.
                         filenames[count++] = attribs[0];
                     }
 
                     // remove the section attributes of every track in the group
-                    boolean debug = GpxManageAct.debugLogging;
+                    boolean debug = GpxManageAct.debugEnabled;
                     // The formatter is built only in debug mode, and it is used only under the
                     // same flag.
                     DateFormat format;
@@ -193,56 +193,56 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                     } else {
                         format = null;
                     }
-                    ArrayList tracks = TrackStore.getTracksInGroup(gpxManageAct, this.index);
+                    ArrayList tracks = TrackStore.readKukanList(gpxManageAct, this.index);
                     ArrayList keys = new ArrayList();
                     for (Object o : tracks) {
-                        keys.add(Long.valueOf(((TimeRecord) o).time));
+                        keys.add(Long.valueOf(((TimeRecord) o).offsetMs));
                     }
-                    TrackStore.log(androidx.fragment.app.r0_2.f("deleteAllKukanAtttibData: gno=", this.index, ", size=").append(keys.size())
+                    TrackStore.logTrackFile(androidx.fragment.app.r0_2.f("deleteAllKukanAtttibData: gno=", this.index, ", size=").append(keys.size())
                             .toString());
                     // Load, edit and save run under one lock, so no other holder of
                     // TrackStore.lock can write between load and save.
                     synchronized (TrackStore.lock) {
-                        LinkedHashMap map = TrackStore.loadKukanAttribs(gpxManageAct);
+                        LinkedHashMap map = TrackStore.loadEntries(gpxManageAct);
                         for (Object o : keys) {
                             Long key = (Long) o;
                             // Keys with no stored attributes are skipped, and only a log line
                             // notes them.
                             if (map.get(key) == null) {
                                 if (debug) {
-                                    TrackStore.log("Can't delete kukanAttrib: key=" + format.format(new Date(key.longValue())));
+                                    TrackStore.logTrackFile("Can't delete kukanAttrib: key=" + format.format(new Date(key.longValue())));
                                 }
                                 continue;
                             }
                             map.remove(key);
                             if (debug) {
-                                TrackStore.log("delete kukanAttrib: key=" + format.format(new Date(key.longValue())));
+                                TrackStore.logTrackFile("delete kukanAttrib: key=" + format.format(new Date(key.longValue())));
                             }
                         }
-                        TrackStore.saveKukanAttribs(gpxManageAct, map);
+                        TrackStore.saveEntries(gpxManageAct, map);
                     }
 
-                    ((GpxManageAct) target).kukanAttribs = TrackStore.loadKukanAttribs(gpxManageAct);
-                    File file = TrackStore.getBookmarkFile(gpxManageAct, this.index);
+                    ((GpxManageAct) target).attribMap = TrackStore.loadEntries(gpxManageAct);
+                    File file = TrackStore.getRecordFile(gpxManageAct, this.index);
                     // A failed delete is only logged.
                     boolean boolVal = file.delete();
-                    TrackStore.log("deleteBookmarkFile. success=" + boolVal + ". file=" + file.getAbsolutePath());
-                    File file2 = AppUtils.getGroupFile(gpxManageAct, this.index);
+                    TrackStore.logTrackFile("deleteBookmarkFile. success=" + boolVal + ". file=" + file.getAbsolutePath());
+                    File file2 = AppUtils.getGpxCustomFile(gpxManageAct, this.index);
                     if (file2.exists()) {
                         file2.delete();
                     }
-                    BookmarkStorage.deleteCacheFiles(gpxManageAct.appContext, index);
-                    GpxManageAct.deleteFiles(gpxManageAct, filenames);
+                    BookmarkStorage.deleteCache(gpxManageAct.self, index);
+                    GpxManageAct.showLinkedNames(gpxManageAct, filenames);
 
-                    if (gpxManageAct.selectedIndex != 0) {
-                        gpxManageAct.selectedIndex = 0;
+                    if (gpxManageAct.groupPosition != 0) {
+                        gpxManageAct.groupPosition = 0;
                     }
 
-                    gpxManageAct.refreshList();
-                    gpxManageAct.listHelper.reset();
-                    gpxManageAct.expandedGroups.remove(Integer.valueOf(this.index));
-                    gpxManageAct.groupCounts.remove(Integer.valueOf(this.index));
-                    gpxManageAct.scrollKeeper.restore(gpxManageAct.listState);
+                    gpxManageAct.reloadGroups();
+                    gpxManageAct.pagerAdapter.notifyDataSetChanged();
+                    gpxManageAct.groupAdapters.remove(Integer.valueOf(this.index));
+                    gpxManageAct.listViews.remove(Integer.valueOf(this.index));
+                    gpxManageAct.switchGroup(gpxManageAct.groupPosition);
                 }
                 break;
             case 7:

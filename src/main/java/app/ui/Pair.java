@@ -1,10 +1,10 @@
 package app.ui;
 
-public final class Pair {
-    public final Object first;
-    public final Object second;
+public final class Pair<F, S> {
+    public final F first;
+    public final S second;
 
-    public Pair(Object o, Object o2) {
+    public Pair(F o, S o2) {
         this.first = o;
         this.second = o2;
     }

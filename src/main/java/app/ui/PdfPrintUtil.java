@@ -268,7 +268,7 @@ public final class PdfPrintUtil {
             // then reads it through the content URI in pz.
             File zipFile = new File(aContext.getCacheDir(), "chizPdf.zip");
             List<File> files = new ArrayList<File>();
-            BookmarkStorage.collectFiles(dTempBase, files);
+            BookmarkStorage.collectFilesRecursive(dTempBase, files);
             if (MainAct.debugMode) {
                 log("zipTarget:");
                 for (File f : files) log(f.getAbsolutePath());

@@ -109,7 +109,7 @@ public final class RecentTrack {
     }
 
     public static void log(final String str) {
-        if (!GpxManageAct.debugMode && !MainAct.debugLogging) return;
+        if (!GpxManageAct.debugEnabled && !MainAct.debugLogging) return;
         Log.d("**chiz RecentTrack", str);
     }
 

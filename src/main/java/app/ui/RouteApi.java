@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * hold. Each callback casts them to the types its own constructor stored, so an instance must only
  * be registered for the callback that matches its mode.
  */
-public final class RouteApi implements ResultCallback3, androidx.preference.k_2, androidx.preference.j_2, IndexCallback, ViewClickHandler2, ResultCallback, d0.u_2 {
+public final class RouteApi implements ResultCallback3, Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, IndexCallback, ViewClickHandler2, ResultCallback, d0.u_2 {
     /**
      * This is static and shared by every instance. The Activity constructor overwrites it each
      * time one is built.
@@ -461,7 +461,7 @@ public final class RouteApi implements ResultCallback3, androidx.preference.k_2,
      * change.
      */
     @Override
-    public boolean n(Serializable serializable) {
+    public boolean onPreferenceChange(Preference preference, Object serializable) {
         String summaryValue;
         Boolean bool = (Boolean) serializable;
         boolean booleanValue = bool.booleanValue();
@@ -469,11 +469,11 @@ public final class RouteApi implements ResultCallback3, androidx.preference.k_2,
         if (booleanValue) {
             boolean migrated = false;
             try {
-                migrated = BookmarkStorage.migrateIfNeeded(settingFragment.settingAct);
+                migrated = BookmarkStorage.migrateIfNeeded(settingFragment.activity);
             } catch (Exception ignored) {
             }
             if (!migrated) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(settingFragment.settingAct);
+                AlertDialog.Builder builder = new AlertDialog.Builder(settingFragment.activity);
                 builder.setTitle(R.string.bsa_bookmark_sdcard_dt);
                 builder.setMessage(R.string.bsa_bookmark_sdcard_dm);
                 builder.setPositiveButton(R.string.dialog_ok, new SettingDialogClickListener(17));
@@ -483,11 +483,11 @@ public final class RouteApi implements ResultCallback3, androidx.preference.k_2,
         }
         // The summary shows the bookmark root folder when on and a fixed string when off.
         if (bool.booleanValue()) {
-            summaryValue = BookmarkStorage.getBookmarkRootDir(settingFragment.settingAct);
+            summaryValue = BookmarkStorage.getBookmarkRootDir(settingFragment.activity);
         } else {
-            summaryValue = settingFragment.l(R.string.cmx_gc_1);
+            summaryValue = settingFragment.getString(R.string.cmx_gc_1);
         }
-        ((SwitchPreferenceCompat) this.context).y(settingFragment.m(R.string.bsa_bookmark_sdcard_s, summaryValue));
+        ((SwitchPreferenceCompat) this.context).setSummary(settingFragment.getString(R.string.bsa_bookmark_sdcard_s, summaryValue));
         return true;
     }
 
@@ -501,12 +501,12 @@ public final class RouteApi implements ResultCallback3, androidx.preference.k_2,
     }
 
     @Override
-    public boolean g(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // Mode 3 confirms through a dialog first. Any other mode resets the track line colour
         // right away.
         if (this.mode != 3) {
-            SettingsStore.setTrackLineColor(((SettingFragment) this.payload).settingAct, 1001, 0);
-            ((Preference) this.context).u(false);
+            SettingsStore.setTrackLineColor(((SettingFragment) this.payload).activity, 1001, 0);
+            ((Preference) this.context).setEnabled(false);
             return true;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(

@@ -44,10 +44,10 @@ public final class SaveAttribThread extends Thread
             String resultLevel = this.title;
             int lvl = this.resultCode;
 
-            // When resultCode is 100000, the level and title are looked up through resolveCode
-            // instead of being used as given.
+            // When resultCode is 100000, a new group is created through createGroup and its id and name
+            // are used instead of the given ones.
             if (lvl == 100000) {
-                Pair rl = GpxManageAct.resolveCode(ac, TrackStore.openDatabase(ac), null, resultLevel);
+                Pair rl = GpxManageAct.createGroup(ac, TrackStore.loadGroupTable(ac), null, resultLevel);
                 lvl = (Integer) rl.first;
                 resultLevel = (String) rl.second;
             }

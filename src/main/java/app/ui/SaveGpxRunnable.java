@@ -34,6 +34,6 @@ public final class SaveGpxRunnable implements Runnable {
         // task receives it.
         final Dialog dlgProgress = BookmarkStorage.createProgressDialog(this.act, this.act.getString(R.string.yrrx_savegpx1));
         dlgProgress.show();
-        BookmarkStorage.startThread(new TrackTaskRunnable(this, 13, dlgProgress));
+        BookmarkStorage.runInBackground(new TrackTaskRunnable(this, 13, dlgProgress));
     }
 }

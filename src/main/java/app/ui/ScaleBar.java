@@ -81,7 +81,7 @@ public final class ScaleBar
         if (cached != null) {
             flag = cached.booleanValue();
         } else {
-            flag = DispSettingAct.getBooleanPref(ctx, 18, true);
+            flag = DispSettingAct.getBooleanSetting(ctx, 18, true);
             DispSettingAct.cachedScaleBarOffset = flag;
         }
         float extra = flag ? 45.0F : 5.0F;
@@ -185,8 +185,8 @@ public final class ScaleBar
             gridWidth = Integer.parseInt(s);
         } catch (NumberFormatException e) {
         }
-        int lineWidth = DispSettingAct.getIntPref(ctx, 40, gridWidth);
-        int alpha = DispSettingAct.getGridAlpha(ctx);
+        int lineWidth = DispSettingAct.getIntSetting(ctx, 40, gridWidth);
+        int alpha = DispSettingAct.getGridTransparency(ctx);
         ScaleBar.initPaints(lineWidth, alpha);
         this.circlePaint = new Paint();
         this.circlePaint.setColor(Color.parseColor("#B0C4DE"));
@@ -376,7 +376,7 @@ public final class ScaleBar
 					(float) rightLimit, (float) (halfStroke + y), shadowPaint);
 			canvas.drawLine((float) leftLimit, (float) y, (float) rightLimit, (float) y, mainPaint);
 		}
-		if (!DispSettingAct.isGridLabelVisible(this.context))
+		if (!DispSettingAct.isScaleShowDesc(this.context))
 			return;
 		if (!smallScale)
 		{
@@ -436,7 +436,7 @@ public final class ScaleBar
                 + ",scaleSpanDesc=" + this.scaleText
                 + ",scaleSpanPixel=" + this.scaleBarPixels);
         	// Pref 104 is the user grid span; 0 means follow the scale bar span.
-        	this.userSpan = DispSettingAct.getIntPref(this.context, 104, 0);
+        	this.userSpan = DispSettingAct.getIntSetting(this.context, 104, 0);
         	if (this.userSpan == 0) this.userSpan = this.scaleSpan;
         	this.gridSpacing = (int) ((float) this.userSpan * this.pixelsPerMeter);
         	int step = this.userSpan;
@@ -482,7 +482,7 @@ public final class ScaleBar
 	        ScaleBar.log("z=" + this.zoomScale);
     	        this.screenWidthPx = screenWidth;
 		int[] dummyxy = new int[2];
-        	GeoUtil.latLonToPixel(lonE6, centerX, scale, dummyxy);
+        	GeoUtil.microDegToPixel(lonE6, centerX, scale, dummyxy);
         	// Steps half the scaled width each side of the center in pixel space, then converts
         	// back to micro-degrees. distanceBetween uses centerX as the latitude.
         	float deltaPx = origin / this.zoomScale;
@@ -585,7 +585,7 @@ public final class ScaleBar
 				innerBottom < 0 || cy > innerH)
 				continue;
 			String label = this.labels[i];
-			boolean showText = DispSettingAct.isGridLabelVisible(this.context);
+			boolean showText = DispSettingAct.isScaleShowDesc(this.context);
 			if (smallScale || useHash)
 			{
 				canvas.drawCircle((float) screenX,

@@ -27,7 +27,7 @@ public final class ScaleSettingClickListener implements View.OnClickListener {
         switch(kind) {
         case 0:
         	
-	        int[] vals = SettingsStore.VALUES;
+	        int[] vals = SettingsStore.atIntervals;
 	        int tmpScale = 1;
 	        // The setting is stored as a string; if it does not parse, the default 1 is kept.
 	        String tmps = PreferenceManager.getDefaultSharedPreferences(settingsAct).getString("PK_GRIDWIDTH", String.valueOf(tmpScale));
@@ -42,7 +42,7 @@ public final class ScaleSettingClickListener implements View.OnClickListener {
 	        DispSettingAct.showChoiceDialog(settingsAct, "F40", tmpmsg, choices, choices, GeoUtil.indexOfString(String.valueOf(tmpScale), choices), new ClickTask(14, this));
     		break;  
         case 1:
-	        vals = SettingsStore.VALUES;
+	        vals = SettingsStore.atIntervals;
 	        
 	        // Cross-mark size defaults to 100 when unset or unparsable.
 	        tmpScale = 100;
@@ -57,7 +57,7 @@ public final class ScaleSettingClickListener implements View.OnClickListener {
    		
 	        break;
         default:
-	        vals = SettingsStore.VALUES;
+	        vals = SettingsStore.atIntervals;
 
 	        tmpScale = 1;
 	        // Cross-mark width defaults to 1 when unset or unparsable.

@@ -34,10 +34,9 @@ public final class ScrollListener implements AbsListView.OnScrollListener {
                     TorvetroListAct act = (TorvetroListAct) target;
                     // Loads only while requesting is true; mode is advanced before prepareLoad and
                     // loadList run.
-                    if (act.requesting) {
+                    if (act.requestCompleted) {
                         act.mode++;
-                        act.prepareLoad();
-                        act.loadList();
+                        act.startRequest();
                     }
                 }
                 return;

@@ -22,17 +22,19 @@ public final class SdCardClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Kind 0 stores the current SD path. On success it calls D(false) on host.b, records
-        // SDMAN_UES and toasts; on failure it shows the path in an error dialog and calls D(false)
-        // on host.c.
+        // Kind 0 stores the current SD path. On success it unchecks host.b, records SDMAN_UES and
+        // toasts; on failure it shows the path in an error dialog and unchecks host.c.
         switch (kind) {
             case 0:
                 if (SdCardManageAct.setSdPath(((SdCardSettingsFragment) host.d).activity, SdCardManageAct.getSdPath(((SdCardSettingsFragment) host.d).activity))) {
-                    ((SwitchPreferenceCompat) host.b).D(false);
+                    ((SwitchPreferenceCompat) host.b).setChecked(false);
                     SharedPreferences.Editor peEdit = PreferenceManager.getDefaultSharedPreferences(((SdCardSettingsFragment) host.d).activity).edit();
                     peEdit.putBoolean("SDMAN_UES", true);
                     // apply() writes in the background without blocking the click.
                     peEdit.apply();
+                    // The paths built from the storage root are built again on their next use.
+                    SdCardManageAct.chizroidPath = SdCardManageAct.bookmarkPath = SdCardManageAct.cachePath = null;
+                    SdCardManageAct.mediaPath = SdCardManageAct.trackPath = null;
                     Toast.makeText(((SdCardSettingsFragment) host.d).activity, R.string.scma_t_afterset, Toast.LENGTH_LONG).show();
                 } else {
                     AlertDialog.Builder bsadBuilder = new AlertDialog.Builder(((SdCardSettingsFragment) host.d).activity);
@@ -40,11 +42,11 @@ public final class SdCardClickListener implements DialogInterface.OnClickListene
                     bsadBuilder.setMessage(((SdCardSettingsFragment) host.d).getString(R.string.scma_set_err) + "\n" + SdCardManageAct.getSdPath(((SdCardSettingsFragment) host.d).activity));
                     bsadBuilder.setPositiveButton(R.string.dialog_ok, new ChoiceClickListener(29));
                     bsadBuilder.show();
-                    ((SwitchPreferenceCompat) host.c).D(false);
+                    ((SwitchPreferenceCompat) host.c).setChecked(false);
                 }
                 return;
             default:
-                ((SwitchPreferenceCompat) host.c).D(false);
+                ((SwitchPreferenceCompat) host.c).setChecked(false);
                 return;
         }
     }

@@ -30,10 +30,10 @@ public final class SdCopyClickListener implements android.view.View.OnClickListe
                 builder.setMessage(activity.getString(R.string.scka_copy1_dm, new Object[] { activity.chizroidFile.getAbsolutePath(), activity.dataFile.getAbsolutePath()
                 }));
                 // Only OK continues, through MultiActionClickListener kind 11. Cancel goes to
-                // DefaultClickListener kind 5.
+                // SettingDialogClickListener kind 5.
                 builder.setPositiveButton(R.string.dialog_ok, new MultiActionClickListener(11, activity));
 
-                builder.setNegativeButton(R.string.dialog_cancel, new DefaultClickListener(5));
+                builder.setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(5));
 
                 builder.show();
 

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 import torvetro.Poi;
 
 /**
@@ -131,8 +131,8 @@ public final class SearchResultAdapter extends ArrayAdapter {
             }
 
             // An altitude of exactly 0 is treated as unknown and shows no altitude line.
-            if (yr.altitude != 0) {
-                line2 = activity.getString(R.string.ls_res_altdesc, (int) yr.altitude);
+            if (yr.elevation != 0) {
+                line2 = activity.getString(R.string.ls_res_altdesc, (int) yr.elevation);
             }
             String ll = yl.buildUrl();
 

@@ -3,6 +3,8 @@ package app.ui;
 import android.graphics.Bitmap;
 import android.widget.TabHost;
 
+import androidx.preference.Preference;
+
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.SettingAct;
 
@@ -14,13 +16,13 @@ import java.util.Date;
  * which tile and tab behaviour applies, so each new setting needs its own mode value.
  */
 public final class SettingApplier
-implements androidx.preference.j_2, TileProvider{
+implements Preference.OnPreferenceChangeListener, BitmapRenderer2{
 	public final int mode;
 	public SettingApplier(int mode) {this.mode = mode;
 	}
 	// Stores the changed preference value into the cached settings selected by mode
 	@Override
-	public boolean n(Serializable obj) {
+	public boolean onPreferenceChange(Preference preference, Object obj) {
 		// Each case casts to the type that its preference sends: Boolean for switches, String for
 		// list values parsed here. A mismatched type throws ClassCastException.
 		switch(mode) {
@@ -66,7 +68,7 @@ implements androidx.preference.j_2, TileProvider{
 			MapState.pinRotate = SettingsStore.cachedFlagY = (Boolean) obj;
 			return true;
 		case 12:
-			SettingsStore.cachedFloatZ = Float.valueOf((String) obj);
+			SettingsStore.cachedSrfa = Float.valueOf((String) obj);
 			return true;
 		case 13:
 			SettingsStore.cachedFlagA =  (Boolean) obj;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.preference.Preference;
 
 import app.dispatch.DispatchTask;
-import app.text.StringConcat;
 
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.R;
@@ -32,9 +31,9 @@ import java.io.Serializable;
 
 /**
  * One listener instance per preference: actionIndex, fixed at construction, selects what a click
- * does, and n() handles value changes for the preference this is attached to.
+ * does, and onPreferenceChange handles value changes for the preference this is attached to.
  */
-public final class SettingClickHandler implements Preference.OnPreferenceClickListener, androidx.preference.j_2 {
+public final class SettingClickHandler implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
    public final SettingFragment host;
    public final int actionIndex;
 
@@ -92,7 +91,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          fragment.activity.startActivity(intent);
          break;
       case 9:
-         (new AlertDialog.Builder(this.host.activity)).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.sa_credit_t).setMessage(R.string.sa_credit_m).setPositiveButton(R.string.dialog_ok, new SimpleDialogListener(15)).show();
+         (new AlertDialog.Builder(this.host.activity)).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.sa_credit_t).setMessage(R.string.sa_credit_m).setPositiveButton(R.string.dialog_ok, new SettingDialogClickListener(15)).show();
          break;
       case 10:
          fragment = this.host;
@@ -104,12 +103,12 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
       case 12:
          final SettingAct zoomActivity = this.host.activity;
          View zoomView = zoomActivity.getLayoutInflater().inflate(R.layout.childzoom, (ViewGroup)null);
-         zoomView.findViewById(R.id.childzoom_c).setOnClickListener(new SettingViewClickListener(zoomActivity, 2));
-         zoomView.findViewById(R.id.childzoom_y).setOnClickListener(new SettingViewClickListener(zoomActivity, 3));
-         zoomView.findViewById(R.id.childzoom_w).setOnClickListener(new SettingViewClickListener(zoomActivity, 4));
-         zoomView.findViewById(R.id.childzoom_e).setOnClickListener(new SettingViewClickListener(zoomActivity, 0));
-         zoomView.findViewById(R.id.childzoom_o).setOnClickListener(new SettingViewClickListener(zoomActivity, 1));
-         (new android.app.AlertDialog.Builder(zoomActivity)).setIcon(android.R.drawable.ic_dialog_map).setTitle(R.string.sa_childscale_t).setView(zoomView).setPositiveButton(R.string.dialog_close, new SimpleDialogListener(6)).setNegativeButton(R.string.dialog_set_default, new DialogActionListener(12, zoomActivity)).show();
+         zoomView.findViewById(R.id.childzoom_c).setOnClickListener(new SettingButtonListener(zoomActivity, 2));
+         zoomView.findViewById(R.id.childzoom_y).setOnClickListener(new SettingButtonListener(zoomActivity, 3));
+         zoomView.findViewById(R.id.childzoom_w).setOnClickListener(new SettingButtonListener(zoomActivity, 4));
+         zoomView.findViewById(R.id.childzoom_e).setOnClickListener(new SettingButtonListener(zoomActivity, 0));
+         zoomView.findViewById(R.id.childzoom_o).setOnClickListener(new SettingButtonListener(zoomActivity, 1));
+         (new android.app.AlertDialog.Builder(zoomActivity)).setIcon(android.R.drawable.ic_dialog_map).setTitle(R.string.sa_childscale_t).setView(zoomView).setPositiveButton(R.string.dialog_close, new SettingDialogClickListener(6)).setNegativeButton(R.string.dialog_set_default, new MultiActionClickListener(12, zoomActivity)).show();
          break;
       case 14:
          intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
@@ -125,7 +124,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          builder = builder.setIcon(android.R.drawable.ic_dialog_info);
          builder = builder.setTitle(R.string.sa_topo_kiyaku_dt);
          byte termsOkAction = 16;
-         builder = builder.setMessage(R.string.sa_topo_kiyaku_dm).setPositiveButton(R.string.dialog_ok, new SimpleDialogListener(termsOkAction));
+         builder = builder.setMessage(R.string.sa_topo_kiyaku_dm).setPositiveButton(R.string.dialog_ok, new SettingDialogClickListener(termsOkAction));
          builder.show();
          break;
       case 17:
@@ -138,7 +137,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          // activity.
          Dialog progressDialog = BookmarkStorage.createProgressDialog(photoActivity, photoActivity.getString(R.string.mld_prog_photosave));
          progressDialog.show();
-         BookmarkStorage.startThread(new DispatchTask(photoActivity, 23, progressDialog));
+         BookmarkStorage.runInBackground(new DispatchTask(photoActivity, 23, progressDialog));
          // Unlike every other branch, this click reports false.
          return false;
       case 19:
@@ -150,7 +149,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          TextView curSizeText = (TextView)cacheView.findViewById(R.id.cachem_cursize);
          Button clearButton = (Button)cacheView.findViewById(R.id.cachem_btn_clear);
          LinearLayout internalLayout = (LinearLayout)cacheView.findViewById(R.id.cachem_linternal);
-         clearButton.setOnClickListener(new CacheClearListener(cacheActivity, clearButton, curSizeText));
+         clearButton.setOnClickListener(new CacheDialogListener(cacheActivity, clearButton, curSizeText));
          // Same view as clearButton, fetched again; enabling it here applies to the button whose
          // listener was just set.
          View clearButtonView = (Button)cacheView.findViewById(R.id.cachem_btn_clear);
@@ -163,14 +162,14 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          sizeLimitText.setText(String.valueOf(SettingsStore.getCacheSizeLimit(cacheActivity)));
          // Estimated from the file count alone at 45 per file over 1024, e.g. 100 files show 100 *
          // 45 / 1024 ≈ 4.39.
-         curSizeText.setText(cacheActivity.getString(R.string.cmx_l2_3, Float.valueOf(BookmarkStorage.listFiles(cacheActivity.getCacheDir(), null).length * 45.0F / 1024.0F)));
-         String cacheRoot = SdCardManageAct.getCachePath(cacheActivity);
+         curSizeText.setText(cacheActivity.getString(R.string.cmx_l2_3, Float.valueOf(BookmarkStorage.listFilesSafe(cacheActivity.getCacheDir(), null).length * 45.0F / 1024.0F)));
+         String cacheRoot = SdCardManageAct.getSdCachePath(cacheActivity);
          // A "[SAF]" prefix marks a storage-access-framework root; its description rows stay
          // hidden if no tree URI resolves.
          if (cacheRoot.startsWith("[SAF]")) {
-            Uri treeUri = SafHelper.getTreeUri(cacheActivity, SafHelper.parseSafPath(cacheRoot));
+            Uri treeUri = GeoJsonUtil.getSafUri(cacheActivity, GeoJsonUtil.getSafRoot(cacheRoot));
             if (treeUri != null) {
-               String safDescription = SafHelper.describeUri(treeUri);
+               String safDescription = app.archive.SafHelper.describeUri(treeUri);
                TextView safDescView = (TextView)cacheView.findViewById(R.id.cachem_saf_desc);
                safDescView.setText(safDescription);
                safDescView.setVisibility(0);
@@ -179,13 +178,13 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
                safTitleView.setVisibility(0);
             }
          }
-         StringBuilder pathBuilder = StringConcat.builderOf(cacheRoot);
+         StringBuilder pathBuilder = StringUtil.builderOf(cacheRoot);
          String separator = File.separator;
          // Each path is cacheRoot + File.separator + name, e.g. cacheRoot followed by "/Dxx" on
          // Android.
-         String dxxPath = StringConcat.appendAndBuild(pathBuilder, separator, "Dxx");
-         String yxxPath = StringConcat.concat(cacheRoot, separator, "Yxx");
-         String wdefPath = StringConcat.concat(cacheRoot, separator, "WDEF1");
+         String dxxPath = StringUtil.appendAndBuild(pathBuilder, separator, "Dxx");
+         String yxxPath = StringUtil.concat(cacheRoot, separator, "Yxx");
+         String wdefPath = StringUtil.concat(cacheRoot, separator, "WDEF1");
          String gcLabel = cacheActivity.getString(R.string.cmx_gc_1);
          int showMapSetting;
          // 0 only when both gcc and gcy are enabled; any other combination shows the map cache
@@ -198,7 +197,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          if (showMapSetting != 0) {
             cacheView.findViewById(R.id.llmapCacheSetting1).setVisibility(0);
          }
-         CacheDirChangeListener dirChangeListener = new CacheDirChangeListener(cacheView, cacheActivity, gccGroup, dxxPath, gcLabel, gcyGroup, yxxPath, wdefPath, internalLayout);
+         CacheSavingPathUpdater dirChangeListener = new CacheSavingPathUpdater(cacheView, cacheActivity, gccGroup, dxxPath, gcLabel, gcyGroup, yxxPath, wdefPath, internalLayout);
          // Listeners go on before check() below so the initial selection fires them and sets up
          // the dependent views.
          gcyGroup.setOnCheckedChangeListener(dirChangeListener);
@@ -209,9 +208,9 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          cacheDialog.setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.sa_cacheman_t).setView(cacheView);
          // the OK button is only offered while the map cache settings are shown
          if (showMapSetting != 0) {
-            cacheDialog.setPositiveButton(R.string.dialog_ok, new CacheSettingOkListener(sizeLimitText, cacheActivity, gcyGroup, gcyEnabled, gccGroup, gccEnabled));
+            cacheDialog.setPositiveButton(R.string.dialog_ok, new CacheSettingsClickListener(sizeLimitText, cacheActivity, gcyGroup, gcyEnabled, gccGroup, gccEnabled));
          }
-         cacheDialog.setNegativeButton(R.string.dialog_cancel, new SimpleDialogListener(9));
+         cacheDialog.setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(9));
          // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, keeping the keyboard closed when the dialog opens
          // despite the size field.
          cacheDialog.show().getWindow().setSoftInputMode(3);
@@ -234,8 +233,8 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          builder = (new AlertDialog.Builder(this.host.activity)).setIcon(android.R.drawable.ic_dialog_info);
          builder = builder.setTitle(R.string.sa_keyshortcut_t);
          byte shortcutOkAction = 18;
-         // The neutral button gets this handler itself through DialogActionListener 15.
-         builder.setMessage(R.string.sa_keyshortcut_m).setPositiveButton(R.string.dialog_ok, new SimpleDialogListener(shortcutOkAction)).setNeutralButton(R.string.sa_keyshortcut_btn2, new DialogActionListener(15, this)).show();
+         // The neutral button gets this handler itself through MultiActionClickListener 15.
+         builder.setMessage(R.string.sa_keyshortcut_m).setPositiveButton(R.string.dialog_ok, new SettingDialogClickListener(shortcutOkAction)).setNeutralButton(R.string.sa_keyshortcut_btn2, new MultiActionClickListener(15, this)).show();
          break;
       case 24:
          Activity skipActivity = this.host.activity;
@@ -270,7 +269,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          skipCheck.setChecked(skipEnabled);
          // Toggling the box later shows or hides optionLayout; the line below sets its state for
          // the first display.
-         skipCheck.setOnCheckedChangeListener(new CheckedVisibilityListener(optionLayout, 1));
+         skipCheck.setOnCheckedChangeListener(new VisibilityToggleListener4(optionLayout, 1));
          ((View)optionLayout).setVisibility(skipEnabled ? 0 : hiddenVisibility);
          final String skipValue = String.valueOf(SettingsStore.getSkipCe2(skipActivity));
          valueEdit.setText(skipValue);
@@ -279,7 +278,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          listenerIndex = 9;
          // Listener 9 receives the activity, radio group, text field and check box so it can read
          // all of them on OK.
-         skipDialog.setView(skipView).setPositiveButton(R.string.dialog_ok, new FormDialogListener((Object)skipActivity, (Object)modeGroup, (Object)valueEdit, (Object)skipCheck, listenerIndex)).setNegativeButton(R.string.dialog_cancel, new SimpleDialogListener(11));
+         skipDialog.setView(skipView).setPositiveButton(R.string.dialog_ok, new DialogClickHandler3((Object)skipActivity, (Object)modeGroup, (Object)valueEdit, (Object)skipCheck, listenerIndex)).setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(11));
          skipDialog.show();
          break;
       case 25:
@@ -306,7 +305,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
    }
 
    @Override
-   public boolean n(Serializable value) {
+   public boolean onPreferenceChange(Preference preference, Object value) {
       String text = (String)value;
       // 5 is used when the text is not a whole number; Integer.parseInt also throws
       // NumberFormatException on null, so null gives 0.5 too.
@@ -321,7 +320,7 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
       MapOverlay.headingSpeed = (float)scale / 10.0F;
       // Cleared before the label size is reset so no cached pin is drawn with the old settings.
       CommonGraphics.clearSelectedPinCache();
-      CommonGraphics.setLabelTextSize(DispSettingAct.getLabelTextSize(this.host.activity, 48, 18));
+      CommonGraphics.setLabelTextSize(DispSettingAct.getIntSetting(this.host.activity, 48, 18));
       return true;
    }
 }

@@ -34,7 +34,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 					// is the default at index 4.
 					DispSettingAct.showChoiceDialog(activity, "F62",
 							activity.getString(R.string.bsa_cat_fontsize), fontSizes, fontSizes,
-							GeoUtil.indexOf("16", fontSizes),
+							GeoUtil.indexOfString("16", fontSizes),
 							new SettingsRunnable(this, 0));
 				} else if (which == 1) {
 					// Values 0 to 6 must line up with the latlonbox_mode entries; the default
@@ -88,7 +88,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 					// Widths run from 1 to 10; the default "5" is at index 4.
 					String currentVal = String.valueOf(5);
 					DispSettingAct.showChoiceDialog(activity, "F61", activity.getString(R.string.tdx_lineset_width), values, values,
-							GeoUtil.indexOf(currentVal, values),
+							GeoUtil.indexOfString(currentVal, values),
 							new ClickTask(12, this));
 				}
 		}

@@ -25,7 +25,7 @@ public final class SettingsRunnable implements Runnable {
 
     switch (this.mode) {
       case 0:
-        int orgSize = DispSettingAct.readIntSetting(l.activity, 62, 0x10);
+        int orgSize = DispSettingAct.getIntSetting(l.activity, 62, 0x10);
         // The stored size is multiplied by MainAct.displayScale and truncated, so 16 at 1.5
         // becomes 24.
         int newSize = (int) (orgSize * MainAct.displayScale);
@@ -38,11 +38,11 @@ public final class SettingsRunnable implements Runnable {
       default:
         DispSettingAct act = l.activity;
         // The caches are cleared so that the next draw uses the newly chosen coordinate format.
-        DispSettingAct.coordFormatCache = null;
-        DispSettingAct.coordLabelCache = null;
+        DispSettingAct.cachedCompassMode = null;
+        DispSettingAct.cachedCompassEnabled = null;
         CommonGraphics.labelWidthCache = null;
 
-        int mtype = DispSettingAct.getCoordinateDisplayType(act);
+        int mtype = DispSettingAct.getCompassMode(act);
         if (mtype == 5) {
           new AlertDialog.Builder(act)
               .setIcon(android.R.drawable.ic_dialog_info)

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.archive.SafDocument;
-import app.util.DialogUtil;
+import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.CyberJpMapView;
 import com.selrovio.chizroid.DispSettingAct;
@@ -37,6 +37,11 @@ public abstract class SettingsStore
      * class is not seen until the matching field is set back to null.
      */
     public static Boolean cachedRrdblt;
+    public static Boolean cachedFlagD;
+    public static Float cachedSrfa;
+    public static Integer cachedCompassStyle;
+    public static Boolean cachedCompassShowWhenRotation;
+    public static Float cachedCompassAdjustDegree;
     public static Boolean cachedLineTransparent;
     public static Integer cachedFsizeTitle2;
     public static Integer cachedFsizeDesc2;

@@ -24,28 +24,28 @@ public final class SettingsTask implements Runnable {
         switch (action) {
             case 0: {
                 DispSettingAct act = this.activity;
-                if (!DispSettingAct.isChecked(act, 53, true)) {
+                if (!DispSettingAct.getBooleanSetting(act, 53, true)) {
                     new AlertDialog.Builder(act).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.dialog_confirm).setMessage(R.string.dsa_menuresque).setPositiveButton(R.string.dialog_close, new DialogClickListener5(24)).show();
                 }
                 return;
             }
             case 1:
-                CompassState.enabled = DispSettingAct.isChecked(this.activity, 15, true);
+                CompassController.showCompass = DispSettingAct.getBooleanSetting(this.activity, 15, true);
                 return;
             case 2:
-                MapState.showButtonsFlag = DispSettingAct.isChecked(this.activity, 16, true);
+                MapState.showButtonsFlag = DispSettingAct.getBooleanSetting(this.activity, 16, true);
                 return;
             case 3: {
                 // The cache is dropped before photoOffsetX is recomputed from the activity's
                 // settings.
-                DispSettingAct.cache = null;
+                DispSettingAct.cachedScaleBarOffset = null;
                 DispSettingAct act = this.activity;
-                CommonGraphics.photoOffsetX = CircleOverlay.calcOffset(act, act.settings);
+                CommonGraphics.photoOffsetX = ScaleBar.computeBaseSize(act, act.displayDensity);
                 return;
             }
             // Any action other than 0 to 3 ends here and sets showZoomBar.
             default:
-                MapState.showZoomBar = DispSettingAct.isChecked(this.activity, 33, true);
+                MapState.showZoomBar = DispSettingAct.getBooleanSetting(this.activity, 33, true);
                 return;
         }
     }

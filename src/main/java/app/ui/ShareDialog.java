@@ -10,7 +10,7 @@ import com.selrovio.chizroid.R;
 
 import java.io.File;
 
-import util.StringUtil;
+import app.ui.StringUtil;
 
 public final class ShareDialog {
     public final MainAct activity;

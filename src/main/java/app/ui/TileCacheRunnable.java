@@ -41,9 +41,9 @@ public final class TileCacheRunnable implements Runnable {
                     // Only zooms still in use are loaded, so tiles for a zoom the map has left are
                     // dropped. Layer 1 never matches the overlay zoom.
                     if (this.zoom == loader.currentZoom
-                            || this.zoom == CyberJpMapView.cacheZoom
-                            || this.zoom == CyberJpMapView.altCacheZoom
-                            || (this.layer != 1 && this.zoom == CyberJpMapView.overlayCacheZoom)) {
+                            || this.zoom == CyberJpMapView.lowerZoom
+                            || this.zoom == CyberJpMapView.upperZoom
+                            || (this.layer != 1 && this.zoom == CyberJpMapView.overlayZoom)) {
                         Bitmap bmp;
                         boolean fromNetwork = false;
                         // The date starts at the epoch and is filled by the loader call. Its time
@@ -67,14 +67,14 @@ public final class TileCacheRunnable implements Runnable {
                                     loader.label = this.key;
                                 }
                             }
-                            loader.uiHandler.post(loader.pendingQuery);
+                            loader.uiHandler.post(loader.info);
                             ImageLoader2.logDebug("pri-cached2:" + this.tileX + "," + this.tileY + "," + this.zoom + "," + this.layer);
                         } else {
                             // A zoom-18 tile that could not be loaded, while not offline, is
-                            // queued by URL in pendingTiles, and no UI update is posted.
+                            // queued by URL in ignoredUrls, and no UI update is posted.
                             if (this.zoom == 18 && !SettingsStore.isMapViewOffline(MainAct.appContext)) {
-                                synchronized (loader.pendingTiles) {
-                                    loader.pendingTiles.add(ImageLoader2.buildTileUrl(this.tileX, this.tileY, this.zoom, this.layer));
+                                synchronized (loader.ignoredUrls) {
+                                    loader.ignoredUrls.add(ImageLoader2.buildTileUrl(this.tileX, this.tileY, this.zoom, this.layer));
                                 }
                                 return;
                             }

@@ -6,7 +6,7 @@ import com.selrovio.chizroid.CyberJpMapView;
 
 import java.util.Date;
 
-import app.dispatch.ExportHolder;
+import app.dispatch.UiTask;
 
 // 타일 이미지를 다시 읽어 하루 이상 지난 캐시를 갱신합니다.
 public final class TileCacheTask implements Runnable {
@@ -36,7 +36,7 @@ public final class TileCacheTask implements Runnable {
     public void run() {
         // Only runs while the cache exists and the layer is the current zoom, one of the two fixed
         // layers, or the multi-variant layer with a variant other than 1.
-        if (owner.imageCache != null && (layerType == owner.currentZoom || layerType == CyberJpMapView.defaultLayer || layerType == CyberJpMapView.altLayer || (variant != 1 && layerType == CyberJpMapView.multiVariantLayer))) {
+        if (owner.imageCache != null && (layerType == owner.currentZoom || layerType == CyberJpMapView.lowerZoom || layerType == CyberJpMapView.upperZoom || (variant != 1 && layerType == CyberJpMapView.overlayZoom))) {
             // A missing timestamp counts as stale, so a tile with no recorded time is always
             // reloaded.
             Long ts = (Long) owner.cacheTimes.get(ImageLoader2.makeTileKey(tileX, tileY, layerType, variant));
@@ -47,7 +47,7 @@ public final class TileCacheTask implements Runnable {
                 Date dt = new Date(0L);
                 Bitmap albm = owner.getMapImage(tileX, tileY, layerType, variant, dt);
                 if (albm != null) {
-                    owner.uiHandler.post(new ExportHolder.UiTask(this, albm, dt, 5));
+                    owner.uiHandler.post(new UiTask(this, albm, dt, 5));
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.GeoJSON;
 import com.cocoahero.android.geojson.GeoJSONObject;
 import com.cocoahero.android.geojson.LineString;
 import com.cocoahero.android.geojson.MultiLineString;
@@ -18,7 +19,6 @@ import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.TileMapView;
 
 import app.geojson.TextureLruCache;
-import app.json.GeoJsonReader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -75,7 +75,7 @@ public final class TileImageLoader extends Thread {
 
     // スレッドの停止フラグと読み込みスレッド
     public volatile boolean stopped;
-    public QueueRunner loaderThread;
+    public LoaderThread loaderThread;
 
     // recycleしないビットマップ
     public Bitmap blankBitmap;
@@ -125,7 +125,7 @@ public final class TileImageLoader extends Thread {
         this.wakeSignal = new Semaphore(1);
 
         // The runner starts here, but this thread itself is not started by the constructor.
-        this.loaderThread = new QueueRunner(notifySize);
+        this.loaderThread = new LoaderThread(notifySize);
         this.loaderThread.start();
     }
 
@@ -180,7 +180,7 @@ public final class TileImageLoader extends Thread {
             }
         }
 
-        if (NetworkState.isMapViewOffline(MainAct.appContext)) {
+        if (SettingsStore.isMapViewOffline(MainAct.appContext)) {
             return null;
         } else {
             logDebug("GET " + url);
@@ -197,8 +197,8 @@ public final class TileImageLoader extends Thread {
             String reStr;
             StringBuilder sb = new StringBuilder();
             try {
-                GeoJSONObject obj = GeoJsonReader.parse(data);
-                String type = obj.a();
+                GeoJSONObject obj = GeoJSON.parse(data);
+                String type = obj.getType();
                 if (GeoJsonParser.debug) GeoJsonParser.log("FTYPE=".concat(type));
                 // Any other top-level type leaves the text empty, and that empty text is still
                 // saved and rendered.
@@ -207,10 +207,10 @@ public final class TileImageLoader extends Thread {
                     // Only LineString and MultiLineString features with properties are kept. Each
                     // becomes one text line: the class property, then a tab and "lat lng" for
                     // every point. All parts of a MultiLineString go on the same line.
-                    for (Object o : fc.t0) {
+                    for (Object o : fc.getFeatures()) {
                         Feature f1 = (Feature) o;
-                        GeoJSONObject g = f1.u0;
-                        String t = g.a();
+                        GeoJSONObject g = f1.getGeometry();
+                        String t = g.getType();
                         if (t.equals("Point") || t.equals("MultiPoint")) {
                             continue;
                         }
@@ -218,26 +218,26 @@ public final class TileImageLoader extends Thread {
                         if (!t.equals("LineString") && !t.equals("MultiLineString")) {
                             continue;
                         }
-                        JSONObject props = f1.v0;
+                        JSONObject props = f1.getProperties();
                         if (props == null) continue;
                         sb.append(props.optString("class"));
 
                         Iterable lines;
-                        if (g.a().equals("MultiLineString")) {
+                        if (g.getType().equals("MultiLineString")) {
                             MultiLineString mLine = (MultiLineString) g;
-                            lines = mLine.t0;
+                            lines = mLine.getLineStrings();
                         } else {
                             LineString line = (LineString) g;
                             lines = Collections.singletonList(line);
                         }
                         for (Object lineObj : lines) {
                             LineString aLine = (LineString) lineObj;
-                            ArrayList positions = aLine.t0.t0;
+                            java.util.List positions = aLine.getPositions();
                             for (int j = 0; j < positions.size(); j++) {
                                 sb.append("\t");
-                                sb.append(((Position) positions.get(j)).t0[1]);//lat
+                                sb.append(((Position) positions.get(j)).getLatitude());//lat
                                 sb.append(" ");
-                                sb.append(((Position) positions.get(j)).t0[0]);//lng
+                                sb.append(((Position) positions.get(j)).getLongitude());//lng
                             }
                         }
                         sb.append("\n");
@@ -374,7 +374,7 @@ public final class TileImageLoader extends Thread {
     // 指定URLから一枚のタイル画像を読み込む
     public static Bitmap loadImage(String name, int w, String url, Date date, Bitmap emptyImage) throws IllegalAccessException {
         boolean fromAssets = "file://".length() <= url.length() && url.startsWith("file://");
-        if (!fromAssets && NetworkState.isMapViewOffline(MainAct.appContext)) {
+        if (!fromAssets && SettingsStore.isMapViewOffline(MainAct.appContext)) {
             return null;
         } else {
             logDebug("GET " + url);
@@ -388,7 +388,7 @@ public final class TileImageLoader extends Thread {
                 }
 
                 try {
-                    imageData = ImageUtil.readFileBytes(file);
+                    imageData = BookmarkStorage.readFileBytes(file);
                     logDebug("loaded." + url.substring("file://".length()));
                 } catch (IOException e) {
                     logDebug(e.toString());
@@ -413,7 +413,7 @@ public final class TileImageLoader extends Thread {
                 }
             }
 
-            image = ImageUtil.decodeBitmap(imageData);
+            image = BookmarkStorage.decodeBitmap(imageData);
             // Caching and the date update happen only after a successful decode. Only network
             // images with a non-null name are cached.
             if (image != null) {
@@ -506,7 +506,7 @@ public final class TileImageLoader extends Thread {
 
                     if (context != null) {
                         String cMyFilename = buildCacheName(x2, y2, zoom, sourceId);
-                        byte[] byteArray = ImageUtil.bitmapToPng(postImg);
+                        byte[] byteArray = BookmarkStorage.bitmapToPng(postImg);
                         ImageCache.saveCache(context, cMyFilename, x2, byteArray, true, false);
                     }
                 }
@@ -523,7 +523,7 @@ public final class TileImageLoader extends Thread {
     public final void clearQueue() {
         // Clears pending requests and both runner queues, 0 and 1. bitmapCache is left as it is.
         this.requestQueue.clear();
-        QueueRunner thread = this.loaderThread;
+        LoaderThread thread = this.loaderThread;
         if (thread != null) {
             thread.clearQueue(0);
             thread = this.loaderThread;
@@ -646,7 +646,7 @@ public final class TileImageLoader extends Thread {
             // The callback is posted only if more than 500 ms have passed since the later of the
             // two views' last draws. Otherwise it is removed without being posted.
             long now = System.currentTimeMillis();
-            long maxDraw = Math.max(TileMapView.lastDrawTime, ExternalMapView.lastDrawTime2);
+            long maxDraw = Math.max(TileMapView.lastDrawTime, ExternalMapView.lastRedrawTime);
             if (now > 500 + maxDraw) {
                 ImageLoader2.postThrottled(handler, entry);
             }
@@ -1005,7 +1005,7 @@ public final class TileImageLoader extends Thread {
 
         // The runner is shut down before the cached bitmaps are recycled.
         if (this.loaderThread != null) {
-            loaderThread.shutdown();
+            loaderThread.setStop();
         }
 
         loaderThread = null;
@@ -1058,7 +1058,7 @@ public final class TileImageLoader extends Thread {
     // キューランナーのフラグを立てる
     public final void stopLoaderThread() {
         // Only sets addToFront on the current runner; nothing is stopped here.
-        QueueRunner runner = this.loaderThread;
+        LoaderThread runner = this.loaderThread;
         if (runner != null) {
             runner.addToFront = true;
         }
@@ -1077,7 +1077,7 @@ public final class TileImageLoader extends Thread {
             }
 
             geoJsonRenderer = new GeoJsonParser(MainAct.appContext, MainAct.densityScale);
-            int[] mColors = (int[]) TileMapUtil.loadReliefSettings(MainAct.appContext).second;
+            int[] mColors = (int[]) TileMapUtil.loadReliefSettings(MainAct.appContext).S;
             this.matchColor = mColors[2];
             this.otherColor = mColors[8];
             ImageLoader2.recycleBitmaps(bitmapCache);
@@ -1091,10 +1091,10 @@ public final class TileImageLoader extends Thread {
         logDebug("updateSizeParam: cavasWidth=" + canvasWidth + ",canvasHeight=" + canvasHeight + ",redrawNotifySize=" + redrawNotifySize);
         // The old runner is shut down and replaced by a new one using redrawNotifySize.
         if (this.loaderThread != null) {
-            loaderThread.shutdown();
+            loaderThread.setStop();
         }
 
-        loaderThread = new QueueRunner(redrawNotifySize);
+        loaderThread = new LoaderThread(redrawNotifySize);
         loaderThread.start();
     }
 

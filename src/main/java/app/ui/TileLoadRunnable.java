@@ -44,7 +44,7 @@ public final class TileLoadRunnable implements Runnable {
       Long loadedAt = (Long) loader.cacheTimes.get(TileImageLoader.joinKey(yTile, mapType, x, level));
       // skip tiles that were loaded within the last minute
       if (loadedAt == null || loadedAt < System.currentTimeMillis() - 60000L) {
-        // Starts at time 0; it goes to whichever loader runs and then on to DelayedReloadTask.
+        // Starts at time 0; it goes to whichever loader runs and then on to DispatchTask.
         Date fileTime = new Date(0L);
         Bitmap bitmap;
         // The vector path applies only to positive zoom levels.
@@ -59,7 +59,7 @@ public final class TileLoadRunnable implements Runnable {
 
         // A null bitmap posts nothing; the result goes on via loader.handler.
         if (bitmap != null) {
-          loader.handler.post(new DelayedReloadTask(this, 13, fileTime));
+          loader.handler.post(new DispatchTask(this, 13, fileTime));
         }
       }
     }

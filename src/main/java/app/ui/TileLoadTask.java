@@ -52,8 +52,8 @@ public final class TileLoadTask implements Runnable {
         // The revision starts at time 0 and is passed to the renderers. Its time is stored with
         // the cached bitmap.
         Date revision = new Date(0L);
-        TileRenderer r = null;
-        TileRenderer rSub = null;
+        BitmapRenderer2 r = null;
+        BitmapRenderer2 rSub = null;
         final int mapId;
         // Vector mode with a positive layer uses renderers 0 and 1. Custom ids use the negated
         // layer as mapId with renderers 2 and 3.

@@ -26,9 +26,9 @@ public final class TileLoader {
    public TileLoader(Context context) {
       // Tiles are fetched through loadTileSafe only, so the cache's loader thread is stopped right
       // away.
-      this.tileCache.loaderThread.quit();
+      this.tileCache.loaderThread.setStop();
       this.tileCache.loaderThread = null;
-      this.zoomLevel = BookmarkStorage.createTileSource(context, 2100000001).maxZoom;
+      this.zoomLevel = BookmarkStorage.buildOsmTileSource(context, 2100000001).maxZoom;
    }
 
    public final void loadTile(String key, boolean force) throws IllegalAccessException {

@@ -122,7 +122,7 @@ public final class TileMapTask implements Runnable {
                     TileImageLoader layer = view.mapLayer;
                     layer.signalRedraw(view.centerXMicro, view.centerYMicro, view.screenWidth);
 
-                    int newCompassX = CompassController.sCompassMode + MapOverlay.buttonOffsetX + MapOverlay.iconOffset;
+                    int newCompassX = CompassController.sCompassMode + ui.MapState.buttonOffsetX + MapOverlay.iconOffset;
                     ViewGroup.MarginLayoutParams lp = (FrameLayout.LayoutParams) view.layerButton.getLayoutParams();
                     lp.leftMargin = newCompassX;
                     float density = MainAct.displayScale;

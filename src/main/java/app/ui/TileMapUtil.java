@@ -153,8 +153,8 @@ public abstract class TileMapUtil {
             Paint p = new Paint();
             p.setStyle(Paint.Style.STROKE);
             p.setAntiAlias(true);
-            p.setStrokeWidth(MainAct.densityScale * ((int[]) c.keyOrActivity)[i]);
-            p.setColor(((int[]) c.state)[i]);
+            p.setStrokeWidth(MainAct.densityScale * ((int[]) c.K)[i]);
+            p.setColor(((int[]) c.S)[i]);
 
             outputMap.put(BookmarkLabelApplier.featureClasses[i], p);
         }
@@ -183,7 +183,7 @@ public abstract class TileMapUtil {
         si.active = true;
         si.level = SettingsStore.getStartPrefs(ctx).getInt("OSHSV2", 0);
         si.size = tm.id;
-        si.current = BookmarkStorage.createTileSource(ctx, id);
+        si.current = BookmarkStorage.buildOsmTileSource(ctx, id);
 
         return si;
     }
@@ -196,8 +196,8 @@ public abstract class TileMapUtil {
 
         BookmarkLabelApplier config = loadReliefSettings(ctx);
 
-        si.active = config.counter > 0;
-        si.level = config.counter;
+        si.active = config.i > 0;
+        si.level = config.i;
 
         CellSourceParser tm = new CellSourceParser();
         tm.id = 1;
@@ -384,7 +384,7 @@ public abstract class TileMapUtil {
             try {
                 // An exception anywhere below keeps whatever was already assigned. For example, a
                 // bad pair in line 2 leaves the new counter but the default arrays.
-                result.counter = Integer.parseInt(sp[0]);
+                result.i = Integer.parseInt(sp[0]);
 
                 String[] sp2 = TextUtils.split(sp[1], ":");
                 ArrayList These = new ArrayList();
@@ -400,8 +400,8 @@ public abstract class TileMapUtil {
                 // The arrays are written only after every pair parsed.
                 if (These.size() == Those.size()) {
                     for (int i=0; i<These.size(); i++) {
-                        ((int[]) result.state)[i] = (int) These.get(i);
-                        ((int[]) result.keyOrActivity)[i] = (int) Those.get(i);
+                        ((int[]) result.S)[i] = (int) These.get(i);
+                        ((int[]) result.K)[i] = (int) Those.get(i);
                     }
                 }
             } catch (Exception e) {
@@ -457,17 +457,17 @@ public abstract class TileMapUtil {
         File f = vectorSettingFile(ctx);
         StringBuilder sb = new StringBuilder();
 
-        sb.append(c.counter);
+        sb.append(c.i);
         sb.append("\n");
 
-        for (int i=0; i< ((int[]) c.state).length; i++) {
+        for (int i=0; i< ((int[]) c.S).length; i++) {
             if (i > 0) {
                 sb.append(":");
             }
 
-            sb.append(((int[]) c.state)[i]);
+            sb.append(((int[]) c.S)[i]);
             sb.append(",");
-            sb.append(((int[]) c.keyOrActivity)[i]);
+            sb.append(((int[]) c.K)[i]);
         }
 
         BookmarkStorage.writeStringToFile(f, sb.toString(), false, false);
@@ -514,7 +514,7 @@ public abstract class TileMapUtil {
             layout.findViewById(R.id.btnTileMapImport).setVisibility(View.GONE);
         }
 
-        if (! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new CleartextChecker(9) : new CleartextChecker(8)).isCleartextPermitted("notregister.example.com")) {
+        if (! (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new AltitudeHelper(9) : new AltitudeHelper(8)).isCleartextPermitted("notregister.example.com")) {
             // HTTP通信が禁止されていたら、黄色でその旨表示
             TextView tv = (TextView) layout.findViewById(R.id.txtTileMapUrlDesc);
             tv.setText(R.string.tmex_t7_android9);
@@ -666,7 +666,7 @@ public abstract class TileMapUtil {
 
         GroupListDialog grp = new GroupListDialog(activity, 3, namesData,idData, sel);
 
-        selectButton.setOnClickListener(new ActionClickListener(grp,activity, tilemapListener, 15));
+        selectButton.setOnClickListener(new AutoHideCloseListener(grp,activity, tilemapListener, 15));
         tilemapListener.m(0, idData[sel], namesData[sel]);
 
         final AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -13,7 +13,7 @@ import com.selrovio.chizroid.TorvetroListAct;
 
 import java.io.File;
 
-import util.DialogUtil;
+import app.ui.DialogUtil;
 
 /**
  * Shared click handler whose behaviour is fixed by kind: 0 downloads the tapped URL, 1 queues a
@@ -64,7 +64,7 @@ public final class TorvetroClickListener implements View.OnClickListener {
 
 				if (dirReady) {
 					File dir = new File(dirpath);
-					efmExists = BookmarkStorage.isWritable(dir);
+					efmExists = BookmarkStorage.isWritableDir(dir);
 				}
 			}
 
@@ -87,14 +87,14 @@ public final class TorvetroClickListener implements View.OnClickListener {
 			TorvetroListAct.log("purl=" + purl);
 
 			{
-				ThumbnailKeeper keeper = act.thumbnailKeeper;
+				ThumbnailKeeper keeper = act.thumbKeeper;
 				// With no keeper or no load queue the click does nothing.
 				if (keeper != null) {
 					TaskRunnable3 runner = new TaskRunnable3(act, purl, iview,
 							arg, 10);
-					if (keeper.loadQueue != null) {
+					if (keeper.thread != null) {
 						UiTask uiTask = new UiTask(keeper, purl, runner, 20);
-						keeper.loadQueue.enqueue(0, purl, uiTask);
+						keeper.thread.enqueue(0, purl, uiTask);
 					}
 				}
 			}
@@ -112,7 +112,7 @@ public final class TorvetroClickListener implements View.OnClickListener {
 			// Caches are compared by identity; any value other than routeMapKeeper switches to it,
 			// and the button label follows the new mode.
 			if (act.currentCache == act.routeMapKeeper) {
-				act.currentCache = act.thumbnailKeeper;
+				act.currentCache = act.thumbKeeper;
 				Button btn = (Button) act.findViewById(R.id.btnKrMode);
 				btn.setText(R.string.yrx_btnmode1);
 			} else {

@@ -11,9 +11,9 @@ import com.selrovio.chizroid.TorvetroListAct;
  */
 public final class TorvetroDialogRunner implements Runnable {
     public final int mode;
-    public final TorvetroTask holder;
+    public final BackgroundTask2 holder;
 
-    public TorvetroDialogRunner(TorvetroTask holder, int mode) {
+    public TorvetroDialogRunner(BackgroundTask2 holder, int mode) {
         this.mode = mode;
         this.holder = holder;
     }
@@ -26,7 +26,7 @@ public final class TorvetroDialogRunner implements Runnable {
                     TorvetroListAct activity = (TorvetroListAct) this.holder.extra;
                     // requesting is set before the dialog appears. The dismiss listener is
                     // attached after show.
-                    activity.requesting = true;
+                    activity.requestCompleted = true;
                     new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_info)
                             .setTitle(R.string.bsa_bookmark_sdcard_dt).setMessage(R.string.ma_t_yrec_nodata_search)
                             .setPositiveButton(R.string.dialog_logout, new MultiActionClickListener(18, this))

@@ -36,16 +36,16 @@ public final class TorvetroLoadThread extends Thread {
     @Override
     public final void run() {
         ActivityHolder2 holder;
-        ActionClickListener listener;
+        AutoHideCloseListener listener;
         Activity activity = this.activity;
         holder = this.callback;
-        // holder.second must be an ActionClickListener whose third is a MainAct, or the casts
+        // holder.second must be an AutoHideCloseListener whose third is a MainAct, or the casts
         // throw.
-        listener = (ActionClickListener) holder.second;
+        listener = (AutoHideCloseListener) holder.second;
 
         try {
             Plan[] plans =
-                    this.source.fetchPlans(this.index);
+                    this.source.getPlans(this.index);
 
             ArrayList ar = new ArrayList<>();
             for (Plan p : plans) {
@@ -59,7 +59,7 @@ public final class TorvetroLoadThread extends Thread {
             ((MainAct) listener.third).runOnUiThread(r);
         } catch (Exception e) {
             TorvetroAct.log("ERROR:" + e.getMessage());
-            if (TorvetroAct.debugEnabled) {
+            if (TorvetroAct.debug) {
                 e.printStackTrace();
             }
             // On any failure an empty list is still delivered, so the UI side always gets a

@@ -13,7 +13,7 @@ import com.selrovio.chizroid.TorvetroListAct;
 
 import java.io.File;
 
-import textutil.DialogUtil;
+import app.ui.DialogUtil;
 import torvetro.TorvetroItem;
 
 /**
@@ -48,7 +48,7 @@ public final class TorvetroPreviewRunnable implements Runnable {
                     // the TorvetroItem.
                     ImageView iv = (ImageView) task.activity;
                     iv.setAnimation(fadeIn);
-                    TrackThumbnailRenderer keeper = host.routeMapKeeper;
+                    TorvetroRenderer keeper = host.routeMapKeeper;
                     TorvetroItem itm = (TorvetroItem) task.data;
                     Bitmap bmp = keeper.getCachedBitmap(itm.id, true);
                     iv.setImageBitmap(bmp);

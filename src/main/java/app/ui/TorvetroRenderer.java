@@ -33,7 +33,7 @@ public final class TorvetroRenderer implements BitmapSource {
    public final Map bitmapCache;
    public final ConcurrentHashMap infoCache;
    public final Bitmap blankBitmap;
-   public QueueRunner thumbQueue;
+   public LoaderThread thumbQueue;
    public File file;
    public int markerY;
    public int markerX;
@@ -59,7 +59,7 @@ public final class TorvetroRenderer implements BitmapSource {
       Bitmap.createBitmap(original, 0, 0, w, h1, mtx, true);
       // The placeholder returned by getBitmap is this plain 160x160 bitmap.
       this.blankBitmap = Bitmap.createBitmap(160, 160, android.graphics.Bitmap.Config.RGB_565);
-      this.thumbQueue = new QueueRunner(5);
+      this.thumbQueue = new LoaderThread(5);
    }
 
    // Parses the track file and fills info with total seconds, distance and point count.
@@ -263,7 +263,7 @@ public final class TorvetroRenderer implements BitmapSource {
                double endlat = (double)endp.month / 1000000.0D;
                ArrayList routelst2 = routeSimplesifier4S.simplifyRoute(routeArr, 80);
                int thumbnailHeight = self.thumbHeight;
-               return BookmarkStorage.fetchStaticMapBitmap(self.activity, (float)startlon, (float)startlat, (float)endlon, (float)endlat, self.thumbWidth, thumbnailHeight, routelst2);
+               return BookmarkStorage.loadRouteMapImage(self.activity, (float)startlon, (float)startlat, (float)endlon, (float)endlat, self.thumbWidth, thumbnailHeight, routelst2);
             } else {
                Iterator trackIt = pathList.iterator();
 

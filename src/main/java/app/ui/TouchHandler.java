@@ -66,7 +66,7 @@ public final class TouchHandler implements View.OnTouchListener
                 if (event.getAction() == 0) {
                     txtView.setTextColor(Color.RED);
                     Handler h = (Handler) this.target;
-                    DelayedReloadTask runnable = new DelayedReloadTask(this, 18, txtView);
+                    DispatchTask runnable = new DispatchTask(this, 18, txtView);
                     // The text turns red on down, and the task runs 800 ms later. Up restores the
                     // given color.
                     h.postDelayed(runnable, 800L);

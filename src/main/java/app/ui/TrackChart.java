@@ -571,7 +571,7 @@ public final class TrackChart {
     }
 
     public static void log(String s) {
-        if (!MainAct.debugLogging && !GpxManageAct.debugLogging) {
+        if (!MainAct.debugLogging && !GpxManageAct.debugEnabled) {
             return;
         }
         Log.d("**chiz TrackChart",s);

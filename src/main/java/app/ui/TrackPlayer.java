@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.dispatch.UiTask;
-import app.text.StringUtil;
+import app.ui.StringUtil;
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;

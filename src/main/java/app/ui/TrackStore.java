@@ -29,7 +29,7 @@ import com.selrovio.chizroid.SdCardManageAct;
 import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
 import com.selrovio.chizroid.TorvetroListAct;
 
-import comparators.SortComparator;
+import app.ui.SortComparator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -399,7 +399,7 @@ public abstract class TrackStore {
         if (BookmarkStorage.isCacheFresh(ctx, trFileIdx)) {
             // The fast path returns only when the cache file is readable and not empty; otherwise
             // the binary file is parsed and the cache written again.
-            boolean verbose = GpxManageAct.debugLogging;
+            boolean verbose = GpxManageAct.debugEnabled;
             File cache = BookmarkStorage.getCacheFile(ctx, trFileIdx);
             ArrayList<TimeRecord> cached = null;
             if (!cache.canRead()) {
@@ -858,7 +858,7 @@ public abstract class TrackStore {
             for (Map.Entry<Long, String[]> en : map.entrySet()) {
                 String s = en.getKey().toString();
                 for (int i = 0; i < en.getValue().length; i++) {
-                    String br = BookmarkStorage.sanitizeLine(en.getValue()[i]);
+                    String br = BookmarkStorage.escapeTsvField(en.getValue()[i]);
                     s += ("\t" + br);
                 }
                 s += "\n";
@@ -1309,7 +1309,7 @@ public abstract class TrackStore {
     }
 
     public static void logTrackFile(final String message) {
-        if (!MainAct.debugLogging && !GpxManageAct.debugLogging) return;
+        if (!MainAct.debugLogging && !GpxManageAct.debugEnabled) return;
         Log.d("**chiz TrackFileAcce", message);
     }
 
@@ -1327,7 +1327,7 @@ public abstract class TrackStore {
         }
     }
 
-    private static final Object lock = new Object();
+    public static final Object lock = new Object();
     /**
      * Every reader and writer seeks by index × 36, so changing this makes existing files
      * unreadable.
@@ -1655,7 +1655,7 @@ public abstract class TrackStore {
     }
 
     public static void logTrackDialog(final String message) {
-        if (!MainAct.debugLogging && !GpxManageAct.debugLogging) return;
+        if (!MainAct.debugLogging && !GpxManageAct.debugEnabled) return;
         Log.d("**chiz DispTrackDialogU", message);
     }
 

@@ -71,7 +71,7 @@ public final class TrackTabChangeListener implements TabHost.OnTabChangeListener
         app.ui.DetachSafeProgressDialog ipd = BookmarkStorage.createProgressDialog(mainAct2, format);
         ipd.show();
 
-        BookmarkStorage.startThread(new NearbyPointsTask(
+        BookmarkStorage.runInBackground(new NearbyPointsTask(
                 mainAct2, names, ipd, format,
                 trackMap, pointList,
                 root, root4,

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.dispatch.MultiRoleHolder;
 import app.dispatch.PendingAction;
 import app.sort.MultiComparator;
-import app.text.DialogUtil;
+import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.BluetoothAct;
 import com.selrovio.chizroid.ExternalImportAct;
@@ -129,7 +129,7 @@ public final class TrackTaskRunnable implements Runnable
                                     ((List)hashmap1.get(integer1)).add(waypoint1);
                                 }
                             }
-                            BookmarkStorage.saveAllMaps((Activity) multiRoleHolder9.first, hashmap1);
+                            BookmarkStorage.saveBookmarksByGroup((Activity) multiRoleHolder9.first, hashmap1);
                         }catch (Throwable throwable){
                         	((Activity) multiRoleHolder9.first).runOnUiThread(new ClickTask(13, this));
                         	throw throwable;
@@ -145,11 +145,11 @@ public final class TrackTaskRunnable implements Runnable
                         // With no plans only a toast is shown, and the dialog stays open.
                         if(arraylist1.isEmpty()){
 	                        MainAct mainAct1 = 
-	                        	((MainAct) ((ActionClickListener)((MultiRoleHolder)_runnable_target).second).activity);
+	                        	((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).activity);
                        	 	Toast.makeText(mainAct1, R.string.dtdu_plan_notfoud, 0).show();
                        	 	break;	
 				        }
-                        ((AlertDialog) ((ActionClickListener)((MultiRoleHolder)_runnable_target).second).dialog).dismiss();
+                        ((AlertDialog) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).dialog).dismiss();
                         boolean flag2 = false;
                         // At 20 or more plans, one extra item for the next 20 is appended after
                         // the plans. For example, 20 plans give 21 items, with the extra one at
@@ -173,9 +173,9 @@ public final class TrackTaskRunnable implements Runnable
                                int j13 = arraylist1.size();
                                Object aobj6[] = new Object[1];
                                aobj6[0] = Integer.valueOf(20);
-                               as21[j13] = ((MainAct) ((ActionClickListener)((MultiRoleHolder)_runnable_target).second).activity).getString(R.string.yrx_btnnext, aobj6);
+                               as21[j13] = ((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).activity).getString(R.string.yrx_btnnext, aobj6);
                            }
-                           (new AlertDialog.Builder( (MainAct) ((ActionClickListener)((MultiRoleHolder)_runnable_target).second).activity)).setTitle(R.string.dtdu_plan_dt).setItems(as21, new DialogClickListener(16, this)).show();
+                           (new AlertDialog.Builder( (MainAct) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).activity)).setTitle(R.string.dtdu_plan_dt).setItems(as21, new DialogClickListener(16, this)).show();
 					}
                         break;
 
@@ -239,7 +239,7 @@ public final class TrackTaskRunnable implements Runnable
 		                int k14;
 		                // transparent only when the line is not emphasized
 		                paint.setAlpha(!flag1 && flag ? 100 : 255);
-		                Paint paint1 = MapOverlay.outlinePaint;
+		                Paint paint1 = ui.MapState.outlinePaint;
 		                l13 = SettingsStore.getTrackPointSize(((Activity) _runnable_arg));
 		                f3 = (float)l13 * f2;
 		                Bitmap bitmap = MapOverlay.createPinBitmap(f2, l13, paint.getColor());
@@ -298,14 +298,14 @@ public final class TrackTaskRunnable implements Runnable
                          {
                          ExternalMapUtil externalmaputil = new ExternalMapUtil((ExternalImportAct) _runnable_target);
                         File file = (File) _runnable_arg;
-                        externalmaputil.importMap(new StorageFile(file.getAbsolutePath()), new ClickTask(20, this));
+                        externalmaputil.importFromSdCard(new StorageFile(file.getAbsolutePath()), new ClickTask(20, this));
                         break;
                          }
                      case 7: // '\007'
                          {
                         ExternalMapUtil externalmaputil1 = new ExternalMapUtil(((ToolbarClickListener) _runnable_target).activity);
                         ClickTask gpxmanageact16 = new ClickTask(22, this);
-                        externalmaputil1.importMap((StorageFile)_runnable_arg, gpxmanageact16);
+                        externalmaputil1.importFromSdCard((StorageFile)_runnable_arg, gpxmanageact16);
                         break;
                         }
 
@@ -683,7 +683,7 @@ public final class TrackTaskRunnable implements Runnable
                                 {
                                     GeoMeasure.debugLog("Loaded auto show track");
                                     MultiCallback2 multicallback2 = new MultiCallback2(1, this);
-                                    (new GeoidAdjustTask(market1.activity, market2.toStrings(), list2, multicallback2)).execute(new Void[0]);
+                                    (new AsyncLoadTask(market1.activity, market2.toStrings(), list2, multicallback2)).execute(new Void[0]);
                                 }
                             }
                         }
@@ -729,7 +729,7 @@ public final class TrackTaskRunnable implements Runnable
                          {
                         File file5 = (File)_runnable_arg;
                         if(file5 != null)
-	                        ((GpxManageAct)((BackgroundTask) _runnable_target).target).openGpx(
+	                        ((GpxManageAct)((BackgroundTask) _runnable_target).target).openGpxFile(
                                  file5.getAbsolutePath());
 	                    break;	
                          }
@@ -739,11 +739,11 @@ public final class TrackTaskRunnable implements Runnable
                        	 	BookmarkStorage.dismissSafely((DetachSafeProgressDialog)backgroundtask1.payload);
                         	GpxManageAct gpxmanageact1 = (GpxManageAct)backgroundtask1.extra;
 	                        File afile1[] = (File[]) _runnable_arg;
-	                        // With no file, or when openFolder returns false, the activity is
+	                        // With no file, or when importFromStorage returns false, the activity is
 	                        // finished. Only the no-file case shows the error toast.
 	                        if(afile1 != null && afile1.length >= 1)
 	                        {
-								if (!gpxmanageact1.openFolder(new StorageFile(afile1[0]
+								if (!gpxmanageact1.importFromStorage(new StorageFile(afile1[0]
 			                            .getParentFile().getAbsolutePath()))) {
 									gpxmanageact1.finish();
 								}
@@ -796,11 +796,11 @@ public final class TrackTaskRunnable implements Runnable
         BackgroundTask4 searchPlacesTask = (BackgroundTask4) _runnable_target;
         BookmarkStorage.dismissSafely((DetachSafeProgressDialog) searchPlacesTask.callback);
         GpxManageAct gpxmanageact = (GpxManageAct)searchPlacesTask.host;
-        gpxmanageact.hideProgress();
+        gpxmanageact.loadMode = 0;
         (new AlertDialog.Builder(gpxmanageact)).setTitle(R.string.btf_txtBtn2).setMessage((String)_runnable_arg).setPositiveButton(R.string.dialog_close, new DismissClickListener3(17)).show();
-        gpxmanageact.checkedItems.clear();
-        gpxmanageact.fileList.reload(gpxmanageact.currentDir);
-        gpxmanageact.updateButtons();
+        gpxmanageact.batchSelection.clear();
+        gpxmanageact.refreshAll();
+        gpxmanageact.refreshSafe();
     }
     /**
      * Kind 26 exports one track or all of them, zips the result (adding a "trackname" file when
@@ -816,14 +816,14 @@ public final class TrackTaskRunnable implements Runnable
         File[] afile = null;
         final ArrayList<File> output = new ArrayList<File>();
         try {
-            if (GpxManageAct.selectedTrackIndex == 0) {
+            if (GpxManageAct.lastRequest == 0) {
                 String s = null;
                 // With index 0, every entry of tracks except the last is exported. For a size of
                 // 4, indexes 0 to 2 become track.gpx, track2.gpx and track3.gpx.
-                for (int i = 0; i < ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.tracks
+                for (int i = 0; i < ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.trackList
                         .size() - 1; i++) {
                     String name = (i == 0 ? "track.gpx" : ("track" + (i+1) + ".gpx"));
-                    s = GpxManageAct.exportTrack(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity, i, name);
+                    s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity, i, name);
                     // A failed export stops the whole share. The finally block still removes files
                     // already written and posts the UI task.
                     if (s == null)
@@ -836,14 +836,14 @@ public final class TrackTaskRunnable implements Runnable
                 BookmarkStorage.writeStringToFile(file7, selectedFileName, false, false);
                 output.add(file7);
             } else {
-                String s = GpxManageAct.exportTrack(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity, GpxManageAct.selectedTrackIndex - 1,
+                String s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity, GpxManageAct.lastRequest - 1,
                         "track.gpx");
                 if (s == null)
                     return;
                 output.add(new File(s));
                 // The label comes from the selected index, while the export above uses that index
                 // minus one, because index 0 stands for all tracks.
-                selectedFileName = ((String[]) store.first)[GpxManageAct.selectedTrackIndex];
+                selectedFileName = ((String[]) store.first)[GpxManageAct.lastRequest];
             }
 
             // If the progress dialog is no longer showing, nothing is zipped or shared.
@@ -858,7 +858,7 @@ public final class TrackTaskRunnable implements Runnable
                 AppUtils.zipFiles(zipFile, s2, afile, false, null);
                 PendingAction pendingAction = new PendingAction(this, selectedFileName, zipFile,
                         11);
-                ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.pendingAction = pendingAction;
+                ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.permissionCallback = pendingAction;
                 RuntimePermissions.requestIfNeeded(activity,
                         RuntimePermissions.nearbyPermissionsAlias,
                         107, pendingAction);

@@ -58,9 +58,9 @@ public final class TwoFingerGestureState implements GestureHandler {
     }
 
     @Override
-    public final void setViewSize(Pair<Integer, Integer> size) {
-        focusX = size.first;
-        focusY = size.second;
+    public final void setViewSize(Pair size) {
+        focusX = (Integer) size.first;
+        focusY = (Integer) size.second;
     }
 
     @Override
@@ -108,13 +108,13 @@ public final class TwoFingerGestureState implements GestureHandler {
     }
 
     @Override
-    public final Pair<Integer, Integer> toPoint(MotionEvent event) {
+    public final Pair toPoint(MotionEvent event) {
         if (event.getPointerCount() > 1) {
-            return new Pair<>(
+            return new Pair(
                     (int) ((event.getX(0) + event.getX(1)) * 0.5f),
                     (int) ((event.getY(0) + event.getY(1)) * 0.5f));
         }
-        return new Pair<>((int) event.getX(0), (int) event.getY(0));
+        return new Pair((int) event.getX(0), (int) event.getY(0));
     }
 
     @Override

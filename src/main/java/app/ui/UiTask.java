@@ -157,7 +157,7 @@ public final class UiTask implements Runnable {
 			case 6: {
 				TaskRunnable4 taskRunnable = (TaskRunnable4) this.payload;
 				CacheCapacityHelper helper = (CacheCapacityHelper) taskRunnable.first;
-				ActionClickListener listener = (ActionClickListener) taskRunnable.third;
+				AutoHideCloseListener listener = (AutoHideCloseListener) taskRunnable.third;
 				helper.initViews((MainAct) listener.third);
 				BookmarkStorage.dismissSafely((DetachSafeProgressDialog) taskRunnable.second);
 				((MainAct) listener.third).refreshOverlay();

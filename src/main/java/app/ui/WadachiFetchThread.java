@@ -5,7 +5,7 @@ import com.selrovio.chizroid.WadachiListAct;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import wadachi.WadachiClient;
+import com.selrovio.chizroid.wadachi.WadachiApi;
 
 public final class WadachiFetchThread extends Thread {
 
@@ -28,7 +28,7 @@ public final class WadachiFetchThread extends Thread {
 		// The finally block posts kind 26 on every exit: after the result post, on IOException and
 		// on any other exception.
 		try {
-			ArrayList wadachilist = WadachiClient.search(latitude, longitude, range);
+			ArrayList wadachilist = (ArrayList) WadachiApi.findNearby(latitude, longitude, range);
 			activity.runOnUiThread(new DispatchTask(this, 20, wadachilist));
 		} catch (IOException e) {
 			return;

@@ -11,7 +11,7 @@ import com.selrovio.chizroid.WadachiListAct;
 
 import java.io.File;
 
-import w3.WadachiEntry;
+import com.selrovio.chizroid.wadachi.WadachiEntry;
 
 /**
  * Click handler for list entries. The clicked view's tag must hold a WadachiEntry, except for
@@ -49,10 +49,10 @@ public final class WadachiItemClickListener implements View.OnClickListener {
 
         String name = wadachi.name;
         String url = wadachi.url;
-        int oLevel = wadachi.level;
+        int oLevel = wadachi.pointCount;
         int maxPt = SettingsStore.getMabiDefault(act);
         // For example, with maxPt 5, level 3 gives 0 and level 8 gives 5.
-        int level = wadachi.level <= maxPt ? 0 : maxPt;
+        int level = wadachi.pointCount <= maxPt ? 0 : maxPt;
         int movType = SettingsStore.getStartPrefs(act).getInt("LCYRLS", 0);
 
 
@@ -76,7 +76,7 @@ public final class WadachiItemClickListener implements View.OnClickListener {
         };
 
         RouteApi api = new RouteApi(this, gpxx, 12, false);
-        GpxManageAct.importTrack(act, null, param, false, false, movType, true, null, api);
+        GpxManageAct.showTrackSettingDialog(act, null, param, false, false, movType, true, null, api);
 
       }
       break;

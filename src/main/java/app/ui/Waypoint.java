@@ -291,7 +291,7 @@ public final class Waypoint
             sb.append(" L").append(time.getTime());
             sb.append(" ");
             // A null text becomes an empty field, so the fields after it keep their positions.
-            sb.append(comment == null ? "" : BookmarkStorage.sanitizeLine(comment).replace(" ", "\\x20"));
+            sb.append(comment == null ? "" : BookmarkStorage.escapeTsvField(comment).replace(" ", "\\x20"));
             sb.append(" ");
             sb.append(category);
             sb.append(" ");
@@ -301,9 +301,9 @@ public final class Waypoint
             sb.append(" ");
             sb.append(mode);
             sb.append(" ");
-            sb.append(photo == null ? "" : BookmarkStorage.sanitizeLine(photo).replace(" ", "\\x20"));
+            sb.append(photo == null ? "" : BookmarkStorage.escapeTsvField(photo).replace(" ", "\\x20"));
             sb.append(" ");
-            sb.append(note == null ? "" : BookmarkStorage.sanitizeLine(note).replace(" ", "\\x20"));
+            sb.append(note == null ? "" : BookmarkStorage.escapeTsvField(note).replace(" ", "\\x20"));
             sb.append(" ");
             sb.append(groupId);
             sb.append(" ");
@@ -332,14 +332,14 @@ public final class Waypoint
           .append(lon)
           .append("\t").append("L").append(time.getTime())
           .append("\t").append(rank) //4
-          .append("\t").append(comment == null ? "" : BookmarkStorage.sanitizeLine(comment))
+          .append("\t").append(comment == null ? "" : BookmarkStorage.escapeTsvField(comment))
           .append("\t").append(category)
           .append("\t").append(subType)
           .append("\t").append(colorIndex)
           .append("\t").append(iconId)
           .append("\t").append(mode)
-          .append("\t").append(photo == null ? "" : BookmarkStorage.sanitizeLine(photo)) //11
-          .append("\t").append(note == null ? "" : BookmarkStorage.sanitizeLine(note))
+          .append("\t").append(photo == null ? "" : BookmarkStorage.escapeTsvField(photo)) //11
+          .append("\t").append(note == null ? "" : BookmarkStorage.escapeTsvField(note))
           .append("\t").append(groupId)
           .append("\t").append(groupOrder)
           .append("\t").append(pointType)

@@ -11,7 +11,7 @@ import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.YahooMapView;
 
-import m3.ByteSearcher;
+import app.ui.ByteSearcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Worker thread that turns the latest view-center request into memory and disk cache lookups for
- * every tile in view. Tiles missing from both are handed to the QueueRunner, which runs in the
+ * every tile in view. Tiles missing from both are handed to the LoaderThread, which runs in the
  * background.
  */
 public final class YahooImageLoader extends Thread {
@@ -45,7 +45,7 @@ public final class YahooImageLoader extends Thread {
 
     public static int priorityMode = 0;
     public static Semaphore fetchPermit;
-    public static boolean active;
+    public static boolean initialized;
     public static String pendingRequest = "";
     public static int currentAppIdIndex = 0;
     public static int bitmapCacheSize;
@@ -244,7 +244,7 @@ public final class YahooImageLoader extends Thread {
 
     public final Object lock = new Object();
     public volatile boolean stopRequested;
-    public QueueRunner fetcher;
+    public LoaderThread fetcher;
     public final Map bitmapCache,metaCache;
     public final ConcurrentHashMap bitmapTimes;
     public int zoomLevel,viewSpanPx;
@@ -289,7 +289,7 @@ public final class YahooImageLoader extends Thread {
         pendingTiles = new ConcurrentHashMap();
         pendingMeta = new ConcurrentHashMap();
         fetchPermit = new Semaphore(1);
-	    fetcher = new QueueRunner(threadNum);
+	    fetcher = new LoaderThread(threadNum);
 	    fetcher.start();
     }
 

@@ -202,7 +202,7 @@ public final class YtlogObserver extends Thread {
 				logDebug(" :" + wp.toDebugString());
 			}
 		}
-		BookmarkStorage.saveAlarmAttributes(act, groupMap);
+		BookmarkStorage.saveBookmarksByGroup(act, groupMap);
 	}
 
 	public static ArrayList<Waypoint> addAlarmBookmarks(final Context context, final List<Waypoint> points,
@@ -639,7 +639,7 @@ public final class YtlogObserver extends Thread {
 		final File fl2 = new File(getAlarmDir(pCon), "armr2");
 		final File fl3 = new File(getAlarmDir(pCon), "armr3");
 		final Activity activity;
-		final ProgressPopup progress;
+		final DetachSafeProgressDialog progress;
 		if (pCon instanceof Activity) {
 			activity = (Activity) pCon;
 			progress = BookmarkStorage.createProgress(activity, pCon.getString(R.string.yo_prog_routealarm));
@@ -659,8 +659,8 @@ public final class YtlogObserver extends Thread {
 	 */
 	public static ArrayList<Waypoint> matchBookmarks(final Context pCon, final List<Waypoint> pArmedList) {
 		final ArrayList<Waypoint> matched = new ArrayList<Waypoint>();
-		final ArrayList<Waypoint> defaultList = BookmarkStorage.loadDefaultBookmarks(pCon);
-		final HashMap groups = BookmarkStorage.loadGroups(pCon);
+		final ArrayList<Waypoint> defaultList = BookmarkStorage.loadDefaultPosList(pCon);
+		final HashMap groups = BookmarkStorage.loadBookmarkMap(pCon);
 		final HashMap<Integer, List> groupCache = new HashMap<Integer, List>();
 
 		for (final Waypoint armed : pArmedList) {
@@ -670,7 +670,7 @@ public final class YtlogObserver extends Thread {
 				// Each group's bookmarks are loaded once and reused for later armed points.
 				List groupList = groupCache.get(groupId);
 				if (groupList == null) {
-					groupList = BookmarkStorage.loadGroupBookmarks(pCon, gid);
+					groupList = BookmarkStorage.loadPosList(pCon, gid);
 					groupCache.put(groupId, groupList);
 				}
 				for (final Waypoint bm : (List<Waypoint>) groupList) {

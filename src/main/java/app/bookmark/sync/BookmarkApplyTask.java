@@ -117,7 +117,7 @@ public final class BookmarkApplyTask extends Thread {
                     if (!comment.equals(originalName)) {
                         // Append a counter until the name is free in the group
                         int entryCounter = 1;
-                        while (BookmarkStorage.findBookmarkName(sortKey, this.activity, comment) != null) {
+                        while (BookmarkStorage.loadBookmark(sortKey, this.activity, comment) != null) {
                             // With "Pond" already taken, "Pond (1)" is tried, then "Pond (2)", and
                             // so on.
                             comment = waypoint2.name + " (" + entryCounter + ")";
@@ -169,7 +169,7 @@ public final class BookmarkApplyTask extends Thread {
                     }
                     HashMap<Integer, List<Waypoint>> dirtyGroups = new HashMap<Integer, List<Waypoint>>();
                     dirtyGroups.put(sortKey, Collections.singletonList(err));
-                    BookmarkStorage.saveAllMaps(this.activity, dirtyGroups);
+                    BookmarkStorage.saveBookmarksByGroup(this.activity, dirtyGroups);
 
                     // The arm list is touched only for mode, photo or note changes, not for a
                     // serial-only change. Only the first matching arm entry is updated, and its

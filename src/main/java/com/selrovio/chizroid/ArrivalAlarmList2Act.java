@@ -77,7 +77,7 @@ import app.ui.ViewUtil;
 import app.ui.Waypoint;
 import app.ui.YtlogObserver;
 
-import sorting.SortComparator;
+import app.ui.SortComparator;
 
 public class ArrivalAlarmList2Act extends Activity {
 
@@ -726,7 +726,7 @@ public class ArrivalAlarmList2Act extends Activity {
 
                 HashMap data = new HashMap();
                 data.put(existing.sortKey, Collections.singletonList(existing));
-                BookmarkStorage.saveAllMaps(this, data);
+                BookmarkStorage.saveBookmarksByGroup(this, data);
                 if(debug) logDebug("saved Alm attribs."+alarm.mode+":"+alarm.photo+":"+alarm.note);
             }
         }

@@ -420,15 +420,15 @@ public class BatchDownloaderService extends IntentService {
                 msg0,
                 101, null);
 
-        area.tileTotal = totalTiles;
-        area.tileDone = doneCount;
-        area.tileFailed = failCount;
-        area.tileSkipped = skipCount;
+        area.typeCode = totalTiles;
+        area.sizeCode = doneCount;
+        area.colorCode = failCount;
+        area.styleCode = skipCount;
 
         // Stored with the counts on every unthrottled call, so an interrupted run leaves its
         // partial progress saved.
         boolean complete = completedTiles >= totalTiles;
-        area.completed = complete;
+        area.visible = complete;
 
         // 進捗を保存
         BatchLoader.saveArea(context, area, false);
@@ -455,7 +455,7 @@ public class BatchDownloaderService extends IntentService {
         keyMapType.putAll(ImageLoader2.buildAreaKeys(baL.typeIds, bl, bt, br, bb, 1, alxs, alys));
         keyMapSize.putAll(ImageLoader2.buildAreaKeys(baL.sizeIds, bl, bt, br, bb, 2, alxs, alys));
         // TileImageLoader のクラス初期化を起こす (値は使わない)
-        int[] table = TileImageLoader.TABLE;
+        int[] table = TileImageLoader.ZOOM_LEVELS;
         keyMapColor.putAll(ImageLoader2.buildAreaKeys(baL.extraIdsA, bl, bt, br, bb, 2100000001, alxs, alys));
         keyMapStyle.putAll(ImageLoader2.buildAreaKeys(baL.extraIdsB, bl, bt, br, bb, 3, alxs, alys));
     }

@@ -35,15 +35,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y2_2;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import core.ViewHelper;
 
 import app.dispatch.DispatchTask;
 import app.dispatch.EcBlockGroup;
 
-import image.ExifFile;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,14 +65,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import media.BookmarkFactory;
 
-import meta.ExifSource;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 
-import tags.ExifContainer;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
-import text.StringUtil;
+import app.ui.StringUtil;
 
 import app.ui.AdapterUpdater;
 import app.ui.AppUtil;
+import app.ui.AppUtils;
+import app.ui.BookmarkActionListener;
+import app.ui.BookmarkHolder;
+import app.ui.BookmarkMenuListener;
+import app.ui.GpxDeleteRequest;
 import app.ui.BackKeyListener;
 import app.ui.BookmarkActListener;
 import app.ui.BookmarkAddClickListener;
@@ -93,9 +98,8 @@ import app.ui.BookmarkStepRunnable;
 import app.ui.BookmarkStorage;
 import app.ui.BookmarkSyncTask;
 import app.ui.BookmarkTask2;
-import ui.BookmarkTouchListener;
+import app.ui.BookmarkTouchListener;
 import app.ui.CheckedModeListener;
-import ui.ClearMarksClickListener;
 import app.ui.ClickHandler2;
 import app.ui.CommonGraphics;
 import app.ui.DetachSafeProgressDialog;
@@ -104,7 +108,6 @@ import app.ui.DialogClickListener5;
 import app.ui.DialogClickListener6;
 import app.ui.DialogClickListener8;
 import app.ui.DispatchTask2;
-import ui.DrawerLongClickListener;
 import app.ui.EditorActionListener2;
 import app.ui.ExifWriter;
 import app.ui.GeoJsonUtil;
@@ -126,10 +129,8 @@ import app.ui.PairCallback;
 import app.ui.PhotoGalleryAdapter;
 import app.ui.PhotoGalleryClickListener;
 import app.ui.PhotoWatermarkClickListener;
-import ui.RunnableClickListener;
 import app.ui.RuntimePermissions;
 import app.ui.SettingsStore;
-import ui.SortModeClickListener;
 import app.ui.StorageFile;
 import app.ui.TaggedValue;
 import app.ui.ThumbnailHolder;
@@ -137,7 +138,6 @@ import app.ui.ViewClickHandler;
 import app.ui.ViewUtil;
 import app.ui.Waypoint;
 import app.ui.YtlogObserver;
-import ui.ZipUtil;
 
 public class BookmarkAct extends Activity
     implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -191,7 +191,7 @@ public class BookmarkAct extends Activity
   public boolean isRecentMode;
   public BookmarkGroupAdapter2 drawerAdapter;
   public ListView drawerList;
-  public DrawerLayout2 drawerLayout;
+  public DrawerLayout drawerLayout;
   public LinearLayout drawerPanel;
   public int filterMode;
   public int searchMode;
@@ -271,7 +271,7 @@ public class BookmarkAct extends Activity
     // Media files are deleted on another thread.
     if (!mediaFilePaths.isEmpty()) {
       // メディアファイルは別スレッドで削除
-      BookmarkStorage.startThread(new DispatchTask2(23, mediaFilePaths));
+      BookmarkStorage.runInBackground(new DispatchTask2(23, mediaFilePaths));
     }
   }
 
@@ -284,11 +284,11 @@ public class BookmarkAct extends Activity
     String posName = myPos.name;
     if (defaultGroup) {
       if (!groupDel) {
-        BookmarkStorage.removeDefaultBookmark(act, posName);
+        BookmarkStorage.deleteDefaultBookmark(act, posName);
       }
     } else {
       if (!groupDel) {
-        BookmarkStorage.removeBookmark(groupId, act, posName);
+        BookmarkStorage.deleteBookmark(groupId, act, posName);
       }
       if (myPos.category == 1) {
         if (mediaFilePaths != null) {
@@ -388,21 +388,21 @@ public class BookmarkAct extends Activity
         boolean ret = false;
         boolean done = false;
         try {
-          ExifFile exif = (ExifFile) BookmarkFactory.readMetadata(f);
-          ExifSource exifSrc;
+          JpegImageMetadata exif = (JpegImageMetadata) Sanselan.getMetadata(f);
+          TiffImageMetadata exifSrc;
           if (exif != null) {
-            exifSrc = exif.source;
+            exifSrc = exif.getExif();
           } else {
             exifSrc = null;
           }
-          ExifContainer exifData = null;
+          TiffOutputSet exifData = null;
           if (exifSrc != null) {
-            exifData = exifSrc.getContainer();
+            exifData = exifSrc.getOutputSet();
           }
           if (exifData == null) {
-            exifData = new ExifContainer(73);
+            exifData = new TiffOutputSet(73);
           }
-          exifData.setLatLon(yf, xf);
+          exifData.setGPSInDegrees(yf, xf);
           // A false return without an exception leaves done false, so the file is counted as a
           // write error. Only an exception triggers the rewriteWithExif fallback.
           if (ex2.writeTempAndRename(f, exifData)) {
@@ -727,7 +727,7 @@ public class BookmarkAct extends Activity
             lbSelectedGroupIds, lbType, lbSelectedPosIds, lbExType,
             lbAddedGroupIds, dialog, ques);
 
-    BookmarkStorage.startThread(task);
+    BookmarkStorage.runInBackground(task);
   }
 
   public static void updateRecent(Context ctx, long regDate, String newName, Integer newGid) {
@@ -782,8 +782,8 @@ public class BookmarkAct extends Activity
       int newGroupId = addGroup(act, act.groupMap, Integer.parseInt(selectedGroupArr[1]), null, (short) -1);
       act.loadGroups();
       Toast.makeText(act, act.getString(R.string.ba_t_groupadded, ((String[]) act.groupMap.get(newGroupId))[0]), Toast.LENGTH_LONG).show();
-      act.pagerAdapter.notifyChanged();
-      act.viewPager.u(act.groupIndex);
+      act.pagerAdapter.notifyDataSetChanged();
+      act.viewPager.setCurrentItem(act.groupIndex);
       act.refreshAllLists();
       return;
     }
@@ -799,7 +799,7 @@ public class BookmarkAct extends Activity
       }
       AlertDialog.Builder dlg = new AlertDialog.Builder(act);
       dlg.setTitle(selectedGroupArr[0]);
-      if (BookmarkStorage.countPosEntries(act, selectedGroup) == 0) {
+      if (BookmarkStorage.loadPosCount(act, selectedGroup) == 0) {
         dlg.setMessage(R.string.ba_group_delete_nd_prompt);
       } else {
         dlg.setMessage(R.string.ba_group_delete_prompt);
@@ -1087,7 +1087,7 @@ public class BookmarkAct extends Activity
       // For -1 the count is the number of entries in the settings preferences.
       int posCount = (ids[i] == -1)
               ? BookmarkStorage.getSettingsPrefs(ctx).getAll().size()
-              : BookmarkStorage.countPosEntries(ctx, ids[i]);
+              : BookmarkStorage.loadPosCount(ctx, ids[i]);
       filterMap.put(namesArray[i], String.valueOf(posCount));
     }
     GroupListDialog chooser = new GroupListDialog(ctx, 1, namesArray, ids, 0);
@@ -1267,7 +1267,7 @@ public class BookmarkAct extends Activity
   public static void runWithProgress(Activity act, ArrayList posList,
                                      HashMap metaHolder, boolean restricted, PairCallback callback) {
     DetachSafeProgressDialog progress = StringUtil.showProgress(act, R.string.mld_prog_photosave, act);
-    BookmarkStorage.startThread(new BookmarkLoadTask(act, posList, metaHolder, restricted, callback, progress));
+    BookmarkStorage.runInBackground(new BookmarkLoadTask(act, posList, metaHolder, restricted, callback, progress));
   }
 
   /**
@@ -1325,9 +1325,9 @@ public class BookmarkAct extends Activity
       // destId.
       updateRecent(owner, item.time.getTime(), null, destId);
       if (fromMigration) {
-        BookmarkStorage.removeDefaultBookmark(owner, nameBefore);
+        BookmarkStorage.deleteDefaultBookmark(owner, nameBefore);
       } else {
-        BookmarkStorage.removeBookmark(sourceId, owner, nameBefore);
+        BookmarkStorage.deleteBookmark(sourceId, owner, nameBefore);
       }
       BookmarkStorage.addBookmark(owner, nameAfter, item.comment, item.lat,
               item.lon, destId, item.time.getTime(), item.category,
@@ -1676,8 +1676,8 @@ public class BookmarkAct extends Activity
   public void reloadGroups() {
     markedList = BookmarkEntry.loadRecords(this);
     loadGroups();
-    pagerAdapter.notifyChanged();
-    viewPager.u(this.groupIndex);
+    pagerAdapter.notifyDataSetChanged();
+    viewPager.setCurrentItem(this.groupIndex);
     refreshAllLists();
   }
 
@@ -1688,7 +1688,7 @@ public class BookmarkAct extends Activity
   public boolean closeDrawerIfOpen() {
     // メニューが開いている場合：閉じる
     // バッチモード中の場合：キャンセルする
-    if (DrawerLayout2.isDrawerViewOpen(drawerPanel)) {
+    if (drawerLayout.isDrawerOpen(drawerPanel)) {
       drawerLayout.closeDrawer(drawerPanel);
       return true;
     }
@@ -2104,7 +2104,7 @@ public class BookmarkAct extends Activity
       selectItemByName(searchQuery);
     }
     updateTitle();
-    drawerAdapter.refresh();
+    drawerAdapter.notifyDataSetChanged();
   }
 
   public boolean showItemMenu(int position) {
@@ -2170,7 +2170,7 @@ public class BookmarkAct extends Activity
 
     new AlertDialog.Builder(this)
             .setTitle(myPos.name)
-            .setItems(tb, new LongClickHandler(this, toBeShown, myPos, bookmarkJumpedXY, position))
+            .setItems(tb, new BookmarkMenuListener(this, toBeShown, myPos, bookmarkJumpedXY, position))
             .show();
     return (true);
   }
@@ -2190,8 +2190,8 @@ public class BookmarkAct extends Activity
       Bundle extras = intent != null ? intent.getExtras() : null;
       if (resultCode == RESULT_OK && extras != null) {
         File received = new File(extras.getString("p1"));
-        File tempDir = new File(SdCardManageAct.resolveStorageDir(this, getCacheDir().getAbsolutePath(), false), "temp");
-        BookmarkStorage.deleteRecursive(tempDir);
+        File tempDir = new File(SdCardManageAct.getWorkPath(this, getCacheDir().getAbsolutePath(), false), "temp");
+        BookmarkStorage.deleteRecursively(tempDir);
         tempDir.mkdirs();
         if (!tempDir.exists()) {
           Toast.makeText(this, R.string.sa_disable_sdcard_dm, Toast.LENGTH_LONG).show();
@@ -2202,7 +2202,7 @@ public class BookmarkAct extends Activity
         if (extras.getInt("p3") == 1) {
           BookmarkImporter.importFiles(this, 2, Collections.singletonList(new StorageFile(received.getAbsolutePath())), 100002, false);
         } else {
-          boolean unzipped = ZipUtil.unzip(received, tempDir, null);
+          boolean unzipped = AppUtils.unzip(received, tempDir, null);
           File gpxFile = new File(tempDir, "bookmark.gpx");
           if (!unzipped || !gpxFile.exists()) {
             Toast.makeText(this, R.string.gma_bt_recv_err, Toast.LENGTH_SHORT).show();
@@ -2258,7 +2258,7 @@ public class BookmarkAct extends Activity
     super.onCreate(bundle);
     debugMode = AppUtil.isDebugEnabled(this);
     // The activity closes when bookmarks are kept on an SD card that cannot be reached.
-    if (SettingsStore.isBookmarkOnSd(this) && !BookmarkStorage.isAccessible(new File(BookmarkStorage.getSdBookmarkPath(this)))) {
+    if (SettingsStore.isBookmarkOnSd(this) && !BookmarkStorage.isWritableDir(new File(SdCardManageAct.getSdBookmarkPath(this)))) {
       Toast.makeText(this, R.string.sa_disable_sdcard_dm, Toast.LENGTH_LONG).show();
       finish();
       return;
@@ -2283,52 +2283,52 @@ public class BookmarkAct extends Activity
     View mainView = findViewById(R.id.flMain);
     BookmarkActListener insetsListener = new BookmarkActListener(this, 0);
     if (ViewUtil.useWindowInsets) {
-      ViewHelper.setInsetsListener(mainView, new y2_2(mainView, true, true, insetsListener));
+      ViewUtil.attachDragHandler(mainView, true, true, insetsListener);
     }
     Button btnView5 = (Button) findViewById(R.id.bk_view_button5);
     btnView5.setVisibility(View.VISIBLE);
-    btnView5.setOnClickListener(new ViewClickHandler(this, 10));
+    btnView5.setOnClickListener(new BookmarkHolder(this, 10));
 
-    drawerLayout = (DrawerLayout2) findViewById(R.id.drawer_layout);
+    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     drawerPanel = (LinearLayout) findViewById(R.id.left_drawer);
     drawerList = (ListView) findViewById(R.id.list_bookmarkNd);
     drawerList.setEmptyView(findViewById(R.id.txtBkNdEmpty));
     loadGroups();
     drawerList.setOnItemClickListener(new ItemClickHandler(1, this));
-    drawerList.setOnItemLongClickListener(new DrawerLongClickListener(this, 0));
+    drawerList.setOnItemLongClickListener(new LongClickHandler(this, 0));
 
     BookmarkTask2 searchTask = new BookmarkTask2(this, 10);
     EditText edtSearch = (EditText) findViewById(R.id.edtBkNdSearch);
-    ((ImageButton) findViewById(R.id.btnBkNdSearch)).setOnClickListener(new RunnableClickListener(0, searchTask));
+    ((ImageButton) findViewById(R.id.btnBkNdSearch)).setOnClickListener(new ViewClickHandler(0, searchTask));
     edtSearch.setInputType(InputType.TYPE_CLASS_TEXT);
     edtSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     edtSearch.setOnEditorActionListener(new EditorActionListener2(searchTask, 0));
     edtSearch.setOnKeyListener(new BackKeyListener(this, 0));
-    ((ImageButton) findViewById(R.id.btnBkNdSearchCancel)).setOnClickListener(new ViewClickHandler(this, 11));
-    ((ImageButton) findViewById(R.id.btnBkNdRecent)).setOnClickListener(new ViewClickHandler(this, 0));
+    ((ImageButton) findViewById(R.id.btnBkNdSearchCancel)).setOnClickListener(new BookmarkHolder(this, 11));
+    ((ImageButton) findViewById(R.id.btnBkNdRecent)).setOnClickListener(new BookmarkHolder(this, 0));
 
     filterMode = 0;
     ImageButton filterButton = (ImageButton) findViewById(R.id.chkBkNdGroupFilter);
     filterButton.setTag(filterMode);
     filterButton.setImageResource(trackIcons[filterMode]);
-    filterButton.setOnClickListener(new ViewClickHandler(this, 1));
+    filterButton.setOnClickListener(new BookmarkHolder(this, 1));
 
-    ((Button) findViewById(R.id.btnBkGroupList)).setOnClickListener(new ViewClickHandler(this, 2));
-    ((Button) findViewById(R.id.btnBkGroup)).setOnClickListener(new ViewClickHandler(this, 3));
-    ((Button) findViewById(R.id.btnBkBatch)).setOnClickListener(new ViewClickHandler(this, 4));
+    ((Button) findViewById(R.id.btnBkGroupList)).setOnClickListener(new BookmarkHolder(this, 2));
+    ((Button) findViewById(R.id.btnBkGroup)).setOnClickListener(new BookmarkHolder(this, 3));
+    ((Button) findViewById(R.id.btnBkBatch)).setOnClickListener(new BookmarkHolder(this, 4));
     ((LinearLayout) findViewById(R.id.llBatchEditButtons)).setVisibility(View.GONE);
     batchSelection = new TreeSet();
     batchMode = false;
-    ((Button) findViewById(R.id.btnBatchCancel)).setOnClickListener(new ViewClickHandler(this, 5));
-    ((Button) findViewById(R.id.btnBatchAll)).setOnClickListener(new ViewClickHandler(this, 6));
-    ((ImageButton) findViewById(R.id.ibtnBEditMove)).setOnClickListener(new ViewClickHandler(this, 7));
-    ((ImageButton) findViewById(R.id.ibtnBEditMark)).setOnClickListener(new ViewClickHandler(this, 8));
-    ((ImageButton) findViewById(R.id.ibtnBEditDelete)).setOnClickListener(new ViewClickHandler(this, 9));
+    ((Button) findViewById(R.id.btnBatchCancel)).setOnClickListener(new BookmarkHolder(this, 5));
+    ((Button) findViewById(R.id.btnBatchAll)).setOnClickListener(new BookmarkHolder(this, 6));
+    ((ImageButton) findViewById(R.id.ibtnBEditMove)).setOnClickListener(new BookmarkHolder(this, 7));
+    ((ImageButton) findViewById(R.id.ibtnBEditMark)).setOnClickListener(new BookmarkHolder(this, 8));
+    ((ImageButton) findViewById(R.id.ibtnBEditDelete)).setOnClickListener(new BookmarkHolder(this, 9));
 
     pagerAdapter = new AdapterUpdater(this, 1);
     viewPager = (ViewPager) findViewById(R.id.viewpager);
-    viewPager.t(pagerAdapter);
-    viewPager.M = new BookmarkActListener(this, 1);
+    viewPager.setAdapter(pagerAdapter);
+    viewPager.addOnPageChangeListener(new BookmarkActListener(this, 1));
     viewPager.setOnTouchListener(new BookmarkTouchListener(this, 0));
   }
 
@@ -2471,7 +2471,7 @@ public class BookmarkAct extends Activity
       groupIndex = tab == null ? 0 : tab;
     }
     selectGroup(groupIndex, false);
-    viewPager.u(groupIndex);
+    viewPager.setCurrentItem(groupIndex);
     if (!TextUtils.isEmpty(openName)) {
       // Selecting the requested name is delayed 1 second.
       new Handler().postDelayed(new BookmarkTask2(this, 3), 1000L);
@@ -2514,7 +2514,7 @@ public class BookmarkAct extends Activity
       builder.setTitle(R.string.ba_menu_clear_mark);
       builder.setIcon(R.drawable.pin_blue);
       builder.setMessage(hasAlarm ? R.string.ba_menu_clear_mark_alarm_s : R.string.ba_menu_clear_mark_s);
-      builder.setPositiveButton(R.string.dialog_ok, new ClearMarksClickListener(this, hasAlarm, 0));
+      builder.setPositiveButton(R.string.dialog_ok, new BookmarkActionListener(this, hasAlarm, 0));
       builder.setNegativeButton(R.string.dialog_cancel, new BookmarkDialogClick(17));
       builder.show();
       return;
@@ -2540,7 +2540,7 @@ public class BookmarkAct extends Activity
       new AlertDialog.Builder(this)
               .setTitle(R.string.ba_menu_listreverse)
               .setSingleChoiceItems(GeoUtil.selectStrings(sortModes, modeIds), AppUtil.selectedSortIndex, new DialogClickListener5(15))
-              .setPositiveButton(R.string.dialog_ok, new SortModeClickListener(modeIds, currentItems, this, currentGroupId, afterSort))
+              .setPositiveButton(R.string.dialog_ok, new GpxDeleteRequest(modeIds, currentItems, this, currentGroupId, afterSort))
               .setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(14))
               .show();
       return;

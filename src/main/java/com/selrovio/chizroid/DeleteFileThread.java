@@ -1,5 +1,8 @@
 package com.selrovio.chizroid;
 
+import app.ui.BookmarkStorage;
+import app.ui.ExternalMapUtil;
+import app.ui.FileUtil;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -28,10 +31,10 @@ final class DeleteFileThread extends Thread {
             FileUtil.deleteRecursively(target);
             synchronized(ExternalMapUtil.cacheLock) {
                 // The cache is nulled under cacheLock, so it is rebuilt without the deleted files.
-                ExternalMapUtil.mapCache = null;
+                ExternalMapUtil.cachedMaps = null;
             }
         } finally {
-            ProgressDialogs.dismissSafely(progress);
+            BookmarkStorage.dismissSafely(progress);
             if (!activity.isFinishing()) {
                 activity.runOnUiThread(onFinished);
             }

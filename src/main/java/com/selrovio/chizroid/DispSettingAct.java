@@ -42,7 +42,7 @@ import app.ui.StringPairListener;
 import app.ui.VisibilityCheckListener;
 import app.ui.VisibilityToggleListener3;
 import app.ui.ViewUtil;
-import app.ui.ZoomSeekListener;
+import app.ui.SeekListener;
 
 public class DispSettingAct extends Activity {
 
@@ -151,6 +151,7 @@ public class DispSettingAct extends Activity {
   public static Boolean cachedCircleEnabled = null;
 
   public static Boolean cachedDescEnabled = null;
+  public static Boolean cachedScaleBarOffset = null;
 
   public static Boolean cachedGoldArrow = null;
 
@@ -163,6 +164,14 @@ public class DispSettingAct extends Activity {
   public static Integer cachedTrackWidth = null;
 
   public static Integer cachedTrackHeight = null;
+
+  // Caches of settings 49, 22, 35, 59, 50 and 14, filled by their readers
+  public static Integer cachedUnit = null;
+  public static Boolean cachedDistanceOn = null;
+  public static Boolean cachedAbsTime = null;
+  public static Boolean showJumpHistIcons = null;
+  public static Integer trackDescMode = null;
+  public static Boolean showTrackButtons = null;
 
 
   /**
@@ -454,7 +463,7 @@ public class DispSettingAct extends Activity {
   }
 
 
-  public static int lastChoiceIndex;
+  public static int selectedIndex;
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -616,7 +625,7 @@ public class DispSettingAct extends Activity {
     chkDSetZoom.setText(getString(R.string.sa_mapzoom_t, 1f + ((float) zoomMagni) / 10f));
     chkDSetZoom.setOnCheckedChangeListener(new VisibilityToggleListener3(seekDsetZoom, 0));
     seekDsetZoom.setVisibility(chkDSetZoom.isChecked() ? View.VISIBLE : View.GONE);
-    seekDsetZoom.setOnSeekBarChangeListener(new ZoomSeekListener(0, this, chkDSetZoom));
+    seekDsetZoom.setOnSeekBarChangeListener(new SeekListener(0, this, chkDSetZoom));
     seekDsetZoom.setProgress(zoomMagni);
 
 
@@ -630,7 +639,7 @@ public class DispSettingAct extends Activity {
     chkDSetIconZoom.setText(getString(R.string.dsa_iconzoom_t, ((float) iconZoomMagani) / 10f));
     chkDSetIconZoom.setOnCheckedChangeListener(new VisibilityToggleListener3(seekDSetIconZoom, 1));
     seekDSetIconZoom.setVisibility(chkDSetIconZoom.isChecked() ? View.VISIBLE : View.GONE);
-    seekDSetIconZoom.setOnSeekBarChangeListener(new ZoomSeekListener(1, this, chkDSetIconZoom));
+    seekDSetIconZoom.setOnSeekBarChangeListener(new SeekListener(1, this, chkDSetIconZoom));
     seekDSetIconZoom.setProgress(iconZoomMagani);
 
     CheckBox chkDSetScaleGrid = (CheckBox) findViewById(R.id.chkDSetScaleGrid);
@@ -669,7 +678,7 @@ public class DispSettingAct extends Activity {
 
   }
 
-  public static void showLabelSettingDialog(final Activity ctx, String bpname, String preB, String suf, final StringPairListener clistener) {
+  public static void showSettingPairDialog(final Activity ctx, String bpname, String preB, String suf, final StringPairListener clistener) {
     LayoutInflater inflater = ctx.getLayoutInflater();
     View alert_dialog_layout = inflater.inflate(R.layout.bm_labelsetting, null);
     final int[] RADIOID_1 = new int[]{
@@ -769,15 +778,15 @@ public class DispSettingAct extends Activity {
    * Here flag is used as the raw key in "DSAT", without the "F" prefix used by getPrefString. A
    * stored value not found in vals keeps defi as the selection.
    */
-  public static void showSingleChoiceDialog(Activity ctx, String flag, String title, String[] items, final String[] vals, int defi, Runnable listener) {
+  public static void showChoiceDialog(Activity ctx, String flag, String title, String[] items, final String[] vals, int defi, Runnable listener) {
     SharedPreferences settings = ctx.getSharedPreferences("DSAT", 0);
     String val = settings.getString(flag, "");
     int i = GeoUtil.indexOfString(val, vals);
     if (i >= 0) {
       defi = i;
     }
-    // lastChoiceIndex starts at the selection shown when the dialog opens.
-    lastChoiceIndex = defi;
+    // selectedIndex starts at the selection shown when the dialog opens.
+    selectedIndex = defi;
 
     new AlertDialog.Builder(ctx).setTitle(title).setSingleChoiceItems(items, defi, new DialogClickListener5(29)).setPositiveButton(R.string.dialog_ok, new PrefSaveClickListener(vals, settings, flag, listener, 0)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(28)).show();
   }

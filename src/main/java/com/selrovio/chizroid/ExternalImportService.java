@@ -41,6 +41,7 @@ import app.ui.SettingsStore;
 import app.ui.ExternalMapUtil;
 import app.ui.SdkVersion;
 import app.ui.StorageFile;
+import app.ui.ValuePair;
 
 /**
  * Background service that turns BMP plus map-file pairs (or zips holding one of each) into 300x300
@@ -81,6 +82,23 @@ public class ExternalImportService extends IntentService {
         return false;
     }
 
+    /**
+     * The import of the chosen pairs: extra "R" holds one "bmpPath<TAB>mapPath" line per pair, with
+     * an empty map path for a zip.
+     */
+    public static Intent createImportIntent(Context context, List pairs) {
+        StringBuilder sb = new StringBuilder();
+        for (Object o : pairs) {
+            ValuePair pair = (ValuePair) o;
+            sb.append(((StorageFile) pair.first).path).append('\t');
+            if (pair.second != null) sb.append(((StorageFile) pair.second).path);
+            sb.append('\n');
+        }
+        Intent intent = new Intent(context, ExternalImportService.class);
+        intent.putExtra("R", sb.toString());
+        return intent;
+    }
+
     public final void log(String s) {
         if (debugLog) Log.d("**chiz ExternalImportSv", s);
     }
@@ -115,7 +133,7 @@ public class ExternalImportService extends IntentService {
             BookmarkStorage.deleteRecursively(cacheDir);
             cacheDir.mkdirs();
         }
-        boolean skipCe1 = SettingsStore.getSkipCe1(context);
+        boolean skipCe1 = SettingsStore.isExmapIb(context);
 
         File workDir = null;
         File outDir = null;
@@ -365,7 +383,7 @@ public class ExternalImportService extends IntentService {
             synchronized (ExternalMapUtil.cacheLock) {
                 // Dropping the cached map list makes the newly imported maps appear on the next
                 // read.
-                ExternalMapUtil.mapCache = null;
+                ExternalMapUtil.cachedMaps = null;
             }
         } catch (Exception e) {
             if (MainAct.isDebug) e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.selrovio.chizroid;
 
+import app.ui.GeoMath;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,5 +1,6 @@
 package com.selrovio.chizroid;
 
+import app.ui.ValuePair;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;

@@ -60,7 +60,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import app.ui.ActionCallback2;
-import app.ui.ActionClickListener;
+import app.ui.AutoHideCloseListener;
 import app.ui.AdapterUpdater;
 import app.ui.AppUtil;
 import app.ui.AppUtils;
@@ -87,7 +87,7 @@ import app.ui.DispatchTask;
 import app.ui.EditorActionListener2;
 import app.ui.GeoJsonUtil;
 import app.ui.GeoUtil;
-import app.ui.GeoidAdjustTask;
+import app.ui.AsyncLoadTask;
 import app.ui.GpxActionClickListener;
 import app.ui.GpxExportHandler;
 import app.ui.GpxImportThread;
@@ -241,10 +241,10 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         EditText edtName = (EditText) trackSetting.findViewById(R.id.trackset_edit1);
         edtName.setText(t15r.name);
         EditText edtUrl = (EditText) trackSetting.findViewById(R.id.trackset_edit2);
-        edtUrl.setText(t15r.description);
+        edtUrl.setText(t15r.path);
 
         ViewUtil.setLinkText(activity, (TextView) trackSetting.findViewById(R.id.trackset_TxtUrlLink),
-                t15r.description);
+                t15r.path);
         ViewUtil.setActionText((TextView) trackSetting.findViewById(R.id.trackset_TxtAddFilePath),
                 activity.getString(R.string.vu_add_filepath), new RouteApi(activity, 10, edtUrl));
 
@@ -267,7 +267,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         altItems.setDropDownViewResource(R.layout.myspinner_dropdown_item);
         spAltAdjust.setAdapter(altItems);
 
-        String altAdjust = t15r.altAdjust;
+        String altAdjust = t15r.description;
         int tmpIndex = GeoUtil.indexOfString(altAdjust, altValues);
         // A stored value not present in the resource array falls back to the first spinner entry
         // instead of leaving the selection undefined.
@@ -279,7 +279,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         ArrayAdapter mabikiAdapt = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, mabikiKeyArray);
         mabikiAdapt.setDropDownViewResource(R.layout.myspinner_dropdown_item);
         spMabiki.setAdapter(mabikiAdapt);
-        int mabiki = t15r.thinning;
+        int mabiki = t15r.colorIndex;
         int mabikiIndex = GeoUtil.indexOfInt(mabikiValueArray, mabiki);
         // Same fallback as the altitude spinner: an unknown thinning value selects entry 0.
         spMabiki.setSelection(mabikiIndex < 0 ? 0 : mabikiIndex);
@@ -293,14 +293,14 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             trackSetting.findViewById(R.id.txttrackset_lineColorWidth).setVisibility(View.VISIBLE);
             TextView txtLineColor = (TextView) trackSetting.findViewById(R.id.disptrackset_col);
             btnLineColor.setOnClickListener(new CacheDialogListener(activity, txtLineColor, btnLineColor));
-            txtLineColor.setTextColor(t15r.lineColor);
-            btnLineColor.setTag(Integer.valueOf(t15r.lineColor));
+            txtLineColor.setTextColor(t15r.extraFlags);
+            btnLineColor.setTag(Integer.valueOf(t15r.extraFlags));
 
             // line width choices: first entry is the default (-1)
             String[] wstrings = new String[18];
-            // The width chooser has 18 entries: the first 17 of TrackStore.colorValues shifted to
+            // The width chooser has 18 entries: the first 17 of TrackStore.valueChoices shifted to
             // indexes 1..17, with -1 at index 0.
-            System.arraycopy(TrackStore.colorValues, 0, wstrings, 1, 17);
+            System.arraycopy(TrackStore.valueChoices, 0, wstrings, 1, 17);
             wstrings[0] = String.valueOf(-1);
             String[] wvalues = new String[18];
             // Labels repeat the values except at index 0, which shows the "default" text instead
@@ -310,16 +310,16 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             btnLineWidth.setOnClickListener(new ButtonClickListener(wstrings, btnLineWidth, activity, wvalues));
             // The tag carries the stored width; the listener reads and updates it there, not from
             // the button text.
-            btnLineWidth.setTag(Integer.valueOf(t15r.lineWidth));
+            btnLineWidth.setTag(Integer.valueOf(t15r.extraIndex));
 
             trackSetting.findViewById(R.id.disptrackset_btnDefault)
-                    .setOnClickListener(new ActionClickListener(txtLineColor, btnLineColor, btnLineWidth, 9));
+                    .setOnClickListener(new AutoHideCloseListener(txtLineColor, btnLineColor, btnLineWidth, 9));
         }
 
         View llTimeShift = trackSetting.findViewById(R.id.ll_tsx_timeshift);
         llTimeShift.setVisibility(isJsonSetting ? View.VISIBLE : View.GONE);
 
-        int timeShift = t15r.timeShift;
+        int timeShift = t15r.zoomLevel;
         EditText edtTimeH = (EditText) trackSetting.findViewById(R.id.trackset_timeh);
         EditText edtTimeM = (EditText) trackSetting.findViewById(R.id.trackset_timem);
 
@@ -336,7 +336,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         edtTimeH.setText(String.valueOf(timeH));
         edtTimeM.setText(String.valueOf(timeM));
 
-        int scale = t15r.timeScale;
+        int scale = t15r.sortOrder;
         // A stored 0 counts as 100 percent, so tracks saved without a scale open unscaled.
         timeScale = scale == 0 ? 100 : scale;
 
@@ -377,7 +377,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         // With a group to edit, the chooser lists every group plus one extra "add group" entry
         // whose id is 100000; an id not found falls back to the first group.
         if (editGroupId >= 0) {
-            HashMap groups = TrackStore.loadGroups(activity);
+            HashMap groups = TrackStore.loadGroupTable(activity);
             String[] nst = new String[groups.size() + 1];
             int[] ngid = new int[groups.size() + 1];
             int i = 0;
@@ -439,9 +439,9 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         String k = attr[6];
         if (o.autoLoaded.containsKey(k)) o.autoLoaded.remove(k);
         o.removedKeys.add(k);
-        GeoidAdjustTask.expireCacheIfNeeded(o, attr[6], 0, -1, "0", "-1", 0, -1, 0, -1);
+        AsyncLoadTask.expireCacheIfNeeded(o, attr[6], 0, -1, "0", "-1", 0, -1, 0, -1);
         BookmarkItem.remove(o, r.flags, gid);
-        BookmarkStorage.deleteCacheFiles(o.self, gid);
+        BookmarkStorage.deleteCache(o.self, gid);
         if (!bat) o.groupAdapter.invalidateCounts();
     }
 
@@ -486,7 +486,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             }
             if (!duplicated) {
                 group[0] = name;
-                TrackStore.saveGroups(act, act.groupMap);
+                TrackStore.saveGroupTable(act, act.groupMap);
                 // Reload before setting the title so the title reads the saved name from the
                 // reloaded map.
                 act.reloadGroups();
@@ -517,7 +517,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         while (index < size) {
             File file = (File) files.get(index);
             index++;
-            if (BookmarkStorage.isCancelled(progress)) {
+            if (BookmarkStorage.isDialogDismissed(progress)) {
                 break;
             }
             ArrayList tracks = GeoJsonUtil.parseTrackFile(act, file, parseFlag);
@@ -526,8 +526,8 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 InfoRecord track = (InfoRecord) tracks.get(i);
                 // Tracks without points are skipped, so a file can yield fewer rows than tracks or
                 // none.
-                if (track.points.length > 0) {
-                    attribs.add(GpxSaveTask.createRecord(act, track, file, i, groupId).toStrings());
+                if (track.tiles.length > 0) {
+                    attribs.add(GpxSaveTask.buildTrack(act, track, file, i, groupId).toStrings());
                 }
             }
             int count = attribs.size();
@@ -535,13 +535,13 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 logDebug("No track:" + file.getAbsolutePath());
             } else {
                 // the new tracks are the last records of the group
-                List records = TrackStore.loadTimeRecords(act, groupId);
+                List records = TrackStore.readKukanList(act, groupId);
                 // With 10 records in the group and 3 new tracks, the rows go to records 7, 8 and
                 // 9.
                 for (int i = 0; i < count; i++) {
                     TimeRecord record = (TimeRecord) records.get(records.size() - count + i);
                     String[] attrib = (String[]) attribs.get(i);
-                    TrackStore.saveTrackAttrib(act.self, record.offsetMs, attrib);
+                    TrackStore.putEntry(act.self, record.offsetMs, attrib);
                     if (debugEnabled) {
                         logDebug("attrib added. key=" + act.dateFormat.format(new Date(record.offsetMs))
                                 + ",attrib=" + Arrays.toString(attrib));
@@ -549,15 +549,15 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                     added++;
                 }
             }
-            LoadState state = GpxUtil.parseWaypoints(act, file, false);
+            LoadState state = GpxUtil.parseGpxAsWpt(act, file, false);
             String name = state.name;
             // Unless noDefaultName is set, a bookmark group with no name in the file takes the
             // file name without its extension.
             if (!noDefaultName && TextUtils.isEmpty(name)) {
                 name = BookmarkImporter.stripExtension(file.getName(), "gpx");
             }
-            List[] results = state.results;
-            short iconId = state.iconId;
+            List[] results = state.lists;
+            short iconId = state.index;
             List okList = results[0];
             List errList = results[1];
             logDebug("ok count=" + okList.size() + ",err count=" + errList.size());
@@ -570,7 +570,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             // percent is a local running value, e.g. starting at 10 with step 30 the files report
             // 40%, 70%, 100%.
             percent += step;
-            BookmarkStorage.updateProgress(act, progress, message + percent + "%");
+            BookmarkStorage.setProgressMessage(act, progress, message + percent + "%");
         }
         return added;
     }
@@ -607,10 +607,10 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
     public static String buildGpxText(GpxManageAct act, int index, String text) {
         TimeRecord record = (TimeRecord) act.trackList.get(index);
         String[] attrib = (String[]) act.attribMap.get(record.offsetMs);
-        ArrayList recList = TrackStore.loadRecordList(act, record.flags, record.status);
+        ArrayList recList = TrackStore.readPointRecords(act, record.flags, record.status);
         TrackRecord datum = TrackRecord.fromStrings(attrib);
-        return GpxUtil.buildGpx(act.self, datum.name, datum.description, text, recList, datum.creator,
-                datum.sourceName, datum.lineColor, datum.lineWidth);
+        return GpxUtil.saveGpxToSdCard(act.self, datum.name, datum.path, text, recList, datum.uuid,
+                datum.comment, datum.extraFlags, datum.extraIndex);
     }
 
     public static void showGroupMenu(GpxManageAct act, int position) {
@@ -618,7 +618,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         // Picks the menu entries and their order from the resource array; the listener maps the
         // chosen item back through the same array.
         int[] commands = {0, 1, 2, 4, 3};
-        String[] filteredItems = GeoUtil.selectStrings(items, commands);
+        String[] filteredItems = GeoUtil.pickStrings(items, commands);
         logDebug("position=" + position);
         Integer groupId = (Integer) act.positionToId.get(position);
         String title = ((String[]) act.groupMap.get(groupId))[0];
@@ -634,8 +634,8 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         o.trackList.remove(index);
         // Only the trailing blank row or nothing is left, so there is nothing to renumber.
         if (o.trackList.size() <= 1) return;
-        o.attribMap = TrackStore.loadTrackAttribs(o.self);
-        ArrayList removed = TrackStore.loadTimeRecords(o.self, o.currentGroupId);
+        o.attribMap = TrackStore.loadEntries(o.self);
+        ArrayList removed = TrackStore.readKukanList(o.self, o.currentGroupId);
         // Sorted the same way as the list so entries line up by position with trackList.
         AppUtils.sortGpxList(o.self, o.attribMap, removed, o.currentGroupId);
         // Mirrors the trailing blank row of trackList so both lists have the same length.
@@ -785,7 +785,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
 
         String[] value = new String[]{keep, String.valueOf(position)};
         models.put(newId, value);
-        TrackStore.saveGroups(context, models);
+        TrackStore.saveGroupTable(context, models);
         return new Pair(newId, keep);
     }
 
@@ -795,9 +795,9 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
      */
     public static void startAutoLoad(Activity activity, String[] attrib, int logLen,
             int groupId, long offset, Storage.AutoLoadTrackInfo info, Runnable callback) {
-        ArrayList recList = TrackStore.loadRecordList(activity, logLen, groupId);
+        ArrayList recList = TrackStore.readPointRecords(activity, logLen, groupId);
         logDebug("recList.size()=" + recList.size());
-        new GeoidAdjustTask(activity, attrib, recList, new AutoLoadCallback(
+        new AsyncLoadTask(activity, attrib, recList, new AutoLoadCallback(
                 activity, logLen, groupId, offset, info, callback)).execute();
     }
 
@@ -839,9 +839,9 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
      * the list.
      */
     public final void bindTrackList(ListView v, int groupId) {
-        List recList = TrackStore.loadTimeRecords(this, groupId);
+        List recList = TrackStore.readKukanList(this, groupId);
         ((ScrollView) findViewById(R.id.gpxkukan_manual)).setVisibility(View.GONE);
-        if (recList.isEmpty() && loadMode == 0 && TrackStore.loadTrackAttribs(this).isEmpty()) {
+        if (recList.isEmpty() && loadMode == 0 && TrackStore.loadEntries(this).isEmpty()) {
             findViewById(R.id.viewpager).setVisibility(View.GONE);
             ((ScrollView) findViewById(R.id.gpxkukan_manual)).setVisibility(View.VISIBLE);
             ((Button) findViewById(R.id.btnBkGroupList)).setVisibility(View.GONE);
@@ -866,7 +866,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 // The new records are the last count entries of the unsorted list, so this must
                 // run before sorting.
                 TimeRecord rec = (TimeRecord) recList.get(recList.size() - count + i);
-                TrackStore.saveTrackAttrib(this.self, rec.offsetMs, attrib);
+                TrackStore.putEntry(this.self, rec.offsetMs, attrib);
                 if (debugEnabled)
                     logDebug("attrib added. key=" + this.dateFormat.format(new Date(rec.offsetMs)) + ",attrib="
                             + Arrays.toString(attrib));
@@ -881,7 +881,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             this.pendingAttribs = null;
         }
 
-        LinkedHashMap attribs = TrackStore.loadTrackAttribs(this);
+        LinkedHashMap attribs = TrackStore.loadEntries(this);
         ArrayList recSorted = new ArrayList<>(recList);
         AppUtils.sortGpxList(this.self, attribs, recSorted, groupId);
 
@@ -940,7 +940,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
     public final void reloadGroups() {
         int i = 0;
         this.groupNameList = new ArrayList<>();
-        this.groupMap = TrackStore.loadGroups(this);
+        this.groupMap = TrackStore.loadGroupTable(this);
         this.positionToId = new HashMap<>();
 
         Iterator in = this.groupMap.entrySet().iterator();
@@ -1035,9 +1035,9 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         String[] attrib = (String[]) attribMap.get(rec.offsetMs);
         TrackRecord datum = TrackRecord.fromStrings(attrib);
 
-        String uuid = datum.uuid;
+        String uuid = datum.category;
         boolean isChecked = autoLoaded.containsKey(uuid)
-                || gpxMd5Set.contains(datum.uuid) && !removedKeys.contains(datum.uuid);
+                || gpxMd5Set.contains(datum.category) && !removedKeys.contains(datum.category);
 
         if (!isChecked) {
             // Counts shown tracks, e.g. 20 passed in + 12 loaded - 2 removed = 30, which already
@@ -1184,7 +1184,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         logDebug("onCreate");
         this.resultIntent = null;
         File sdTrackDir = new File(SdCardManageAct.getSdTrackPath(this));
-        boolean permitted = BookmarkStorage.isWritable(sdTrackDir);
+        boolean permitted = BookmarkStorage.isWritableDir(sdTrackDir);
         // Without a writable track folder the screen closes at once.
         if (!permitted) {
             Toast.makeText(self, R.string.sa_disable_sdcard_dm, Toast.LENGTH_LONG).show();
@@ -1439,8 +1439,8 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
 
         pagerAdapter = new AdapterUpdater(this, 2);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.t(pagerAdapter);
-        viewPager.M = new GpxManageListener(this);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOnPageChangeListener(new GpxManageListener(this));
 
         viewPager.setOnTouchListener(new GpxTouchListener(this, 0));
 
@@ -1497,9 +1497,9 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 int logLen = ((TimeRecord) trackList.get(position)).flags;
                 int groupId = currentGroupId;
 
-                ArrayList recList = TrackStore.loadRecordList(this, logLen, groupId);
+                ArrayList recList = TrackStore.readPointRecords(this, logLen, groupId);
                 logDebug("recList.size()=" + recList.size());
-                new GeoidAdjustTask(this, attr, recList, new GpxExportHandler(this, logLen, groupId, key, attr)).execute();
+                new AsyncLoadTask(this, attr, recList, new GpxExportHandler(this, logLen, groupId, key, attr)).execute();
             } else {
                 toggleTrack(position, true);
             }
@@ -1587,7 +1587,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         switchGroup(groupPosition);
 
         // Moves the pager to the restored position after the group state has been switched.
-        viewPager.u(groupPosition);
+        viewPager.setCurrentItem(groupPosition);
         if (!TextUtils.isEmpty(originMark)) {
             // Delayed by a second, presumably so the list is laid out before use.
             new Handler().postDelayed(new GpxManageTask(this, 3), 1000L);
@@ -1629,7 +1629,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         }
         commandList.add(Integer.valueOf(8));
         int[] commands = GeoUtil.toIntArray(commandList);
-        String[] filteredItems = GeoUtil.selectStrings(items, commands);
+        String[] filteredItems = GeoUtil.pickStrings(items, commands);
         TimeRecord trk = (TimeRecord) trackList.get(index);
         Long rec_key = trk.offsetMs;
         String[] trackValues = (String[]) attribMap.get(rec_key);
@@ -1668,7 +1668,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.ba_menu_listreverse)
-                    .setSingleChoiceItems(GeoUtil.selectStrings(items, codes), AppUtils.pending,
+                    .setSingleChoiceItems(GeoUtil.pickStrings(items, codes), AppUtils.pending,
                             new ChoiceClickListener(0))
                     .setPositiveButton(R.string.dialog_ok,
                             new DialogClickListener2(codes, trackList, attribMap, this, groupId, gtl))
@@ -1841,8 +1841,8 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 img.setImageResource(R.drawable.ic_track_gray);
 
                 // Red icon for tracks loaded here or passed in and not removed; grey otherwise.
-                if (autoLoaded.containsKey(datum.uuid)) img.setImageResource(R.drawable.ic_track_r);
-                else if (gpxMd5Set != null && gpxMd5Set.contains(datum.uuid) && !removedKeys.contains(datum.uuid)) {
+                if (autoLoaded.containsKey(datum.category)) img.setImageResource(R.drawable.ic_track_r);
+                else if (gpxMd5Set != null && gpxMd5Set.contains(datum.category) && !removedKeys.contains(datum.category)) {
                     img.setImageResource(R.drawable.ic_track_r);
                 }
             }

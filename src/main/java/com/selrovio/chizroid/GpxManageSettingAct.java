@@ -40,7 +40,7 @@ public class GpxManageSettingAct extends AppCompatActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        if (GpxManageAct.debugLogging) {
+        if (GpxManageAct.debugEnabled) {
             Log.d("**chiz GpxManageSett", "onDestroy");
         }
 
@@ -49,7 +49,7 @@ public class GpxManageSettingAct extends AppCompatActivity {
     @Override
     public final void onStop() {
         super.onStop();
-        if (GpxManageAct.debugLogging) {
+        if (GpxManageAct.debugEnabled) {
             Log.d("**chiz GpxManageSett", "onStop");
         }
 

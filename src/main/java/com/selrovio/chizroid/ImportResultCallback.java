@@ -3,34 +3,38 @@ package com.selrovio.chizroid;
 import android.content.Intent;
 import android.widget.Toast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-final class ImportResultCallback implements SelectionCallback3 {
+import app.ui.ExternalMapUtil;
+import app.ui.ResultCallback3;
+import app.ui.StorageFile;
+import app.ui.ValuePair;
+
+public final class ImportResultCallback implements ResultCallback3 {
 
     final ExternalMapUtil owner;
     final List files;
     final Runnable callback;
 
-    ImportResultCallback(ExternalMapUtil owner, List files, Runnable callback) {
+    public ImportResultCallback(ExternalMapUtil owner, List files, Runnable callback) {
         this.owner = owner;
         this.files = files;
         this.callback = callback;
     }
 
     /**
-     * Maps each selected file back to its ValuePair by absolute path. The first match wins,
+     * Maps each selected file back to its ValuePair by path. The first match wins,
      * unmatched files are skipped, and a file selected twice adds its pair twice.
      */
-    public final void onSelected(List selected, int index, String text) {
+    public final void onResult(int index, String text, ArrayList selected) {
         List sl = new ArrayList();
         for (Iterator i = selected.iterator(); i.hasNext(); ) {
-            File file = (File) i.next();
+            StorageFile file = (StorageFile) i.next();
             for (Iterator j = files.iterator(); j.hasNext(); ) {
                 ValuePair p = (ValuePair) j.next();
-                if (((File) p.first).getAbsolutePath().equals(file.getAbsolutePath())) {
+                if (((StorageFile) p.first).path.equals(file.path)) {
                     sl.add(p);
                     break;
                 }
@@ -50,7 +54,7 @@ final class ImportResultCallback implements SelectionCallback3 {
         callback.run();
     }
 
-    public final void onClosed() {
+    public final void onFinished() {
         callback.run();
     }
 

@@ -51,7 +51,7 @@ public class KeyRecieveView extends View {
                 return true;
             }
             else if (context instanceof WadachiListAct) {
-                if (WadachiListAct.debugMode) {
+                if (WadachiListAct.debug) {
                     Log.d("**chiz KeyRecieveView", "BACKKEY Wadachi");
                 }
 
@@ -69,7 +69,7 @@ public class KeyRecieveView extends View {
                 return act.handleBack();
             }
             else if (context instanceof GpxManageAct) {
-                if (GpxManageAct.debugLog) {
+                if (GpxManageAct.debugEnabled) {
                     Log.d("**chiz KeyRecieveView", "BACKKEY");
                 }
 
@@ -91,7 +91,7 @@ public class KeyRecieveView extends View {
     }
 
     private static void debugLog(String s) {
-        if (TorvetroListAct.debugMode) {
+        if (TorvetroListAct.debug) {
             Log.d("**chiz KeyRecieveView", s);
         }
     }

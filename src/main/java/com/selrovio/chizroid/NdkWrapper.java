@@ -1,5 +1,6 @@
 package com.selrovio.chizroid;
 
+import app.ui.ByteSearcher;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -35,7 +36,7 @@ public class NdkWrapper {
     }
 
     private static void logDebug(String str) {
-        if (MainAct.isDebug || GpxManageAct.isDebug) {
+        if (MainAct.isDebug || GpxManageAct.debugEnabled) {
             Log.d("**chiz NdkWrapper", str);
         }
     }

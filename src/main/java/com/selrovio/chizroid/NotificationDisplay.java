@@ -1,5 +1,10 @@
 package com.selrovio.chizroid;
 
+import app.ui.BookmarkDismissListener;
+import app.ui.BookmarkStorage;
+import app.ui.ChoiceClickListener;
+import app.ui.DispatchRunnable2;
+import app.ui.MultiActionClickListener;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -11,7 +16,7 @@ import android.os.Handler;
 //Activity shown when the notification is selected.
 public class NotificationDisplay extends Activity {
 
-    int notificationId;
+    public int notificationId;
 
     @Override
     protected void onCreate(Bundle savedInst) {
@@ -35,28 +40,28 @@ public class NotificationDisplay extends Activity {
         // showing the dialog.
         boolean doFinish = false;
         if (notificationId == 101) {
-            if (!BatchDownloaderService.isServiceRunning(this) ) {
-                new Handler().postDelayed(new DisplayFinishRunnable(this), 1000);
+            if (!BatchDownloaderService.isRunning(this) ) {
+                new Handler().postDelayed(new DispatchRunnable2(12, this), 1000);
                 doFinish = true;
             }
         }
         else if (notificationId == 102) {
             if (!ExternalImportService.isServiceRunning(this) ) {
-                new Handler().postDelayed(new DisplayFinishRunnable(this), 1000);
+                new Handler().postDelayed(new DispatchRunnable2(12, this), 1000);
                 doFinish = true;
             }
         }
         if (!doFinish) {
 
-            ProgressDialog dialog = ProgressDialogs.createProgressDialog(this, getString(
+            ProgressDialog dialog = BookmarkStorage.createProgressDialog(this, getString(
                     (notificationId == 101) ? R.string.bl_prog_dm : R.string.eia_title )
             );
 
-            dialog.setButton(getString(R.string.dialog_stop), new DownloadServiceClickListener(this));
-            dialog.setButton2(getString(R.string.dialog_close), new NoOpDialogClickListener(this));
+            dialog.setButton(getString(R.string.dialog_stop), new MultiActionClickListener(9, this));
+            dialog.setButton2(getString(R.string.dialog_close), new ChoiceClickListener(16));
 
             // Dismissing the dialog by any button ends the activity.
-            dialog.setOnDismissListener(new FinishOnDismissListener(this));
+            dialog.setOnDismissListener(new BookmarkDismissListener(15, this));
 
             dialog.show();
         }

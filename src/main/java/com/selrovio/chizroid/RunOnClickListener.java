@@ -2,6 +2,8 @@ package com.selrovio.chizroid;
 
 import android.content.DialogInterface;
 
+import app.ui.ExternalMapUtil;
+
 final class RunOnClickListener implements DialogInterface.OnClickListener {
 
     final ExternalMapUtil owner;

@@ -19,12 +19,12 @@ import androidx.preference.TwoStatePreference;
 
 import java.io.File;
 
-import app.compat.PermissionChecker;
+import androidx.core.content.PermissionChecker;
 import app.ui.BookmarkStorage;
 import app.ui.RuntimePermissions;
-import app.ui.SafUtil;
+import app.ui.GeoJsonUtil;
 import app.ui.SdCardSettingsFragment;
-import app.ui.StorageHelper;
+import app.ui.AltitudeHelper;
 import app.ui.ViewUtil;
 
 import app.archive.SafDocument;
@@ -125,7 +125,7 @@ public class SdCardManageAct extends AppCompatActivity {
 				logDebug("Already exist:" + strMakePath);
 			}
 
-			if (!BookmarkStorage.isWritable(fMakePath)) {
+			if (!BookmarkStorage.isWritableDir(fMakePath)) {
 				logDebug("Not Writable:" + strMakePath);
 				return false;
 			}
@@ -141,11 +141,11 @@ public class SdCardManageAct extends AppCompatActivity {
 		return false;
 	}
 
-	public static StorageHelper newStorageHelper() {
+	public static AltitudeHelper newStorageHelper() {
 		if (Build.VERSION.SDK_INT >= 21) {
-			return new StorageHelper(18);
+			return new AltitudeHelper(18);
 		}
-		return new StorageHelper(17);
+		return new AltitudeHelper(17);
 	}
 
 	/**
@@ -174,7 +174,14 @@ public class SdCardManageAct extends AppCompatActivity {
 	}
 
 	/**
-	 * An empty saved value falls back to the path detected by StorageHelper.
+	 * A storage root that exists and is not primary storage, which the SD card never is.
+	 */
+	public static boolean isUsablePath(Context ctxt, String path) {
+		return !path.equals(getPrimaryStoragePath(ctxt)) && new File(path).isDirectory();
+	}
+
+	/**
+	 * An empty saved value falls back to the path detected by AltitudeHelper.
 	 */
 	public static String getSdPath(Context ctxt) {
 		String sdPath = PreferenceManager.getDefaultSharedPreferences(ctxt).getString("SDMAN_ESP", "");
@@ -229,10 +236,10 @@ public class SdCardManageAct extends AppCompatActivity {
 		}
 		// The SAF tree URI is loaded from "P1" only when none is held yet. If one exists, the
 		// result is a "[SAF]/cache" marker rather than a filesystem path.
-		Uri treeUri = SafUtil.treeUri;
+		Uri treeUri = GeoJsonUtil.lastUri;
 		if (treeUri == null) {
-			treeUri = SafUtil.loadUri(ctxt, "P1");
-			SafUtil.treeUri = treeUri;
+			treeUri = GeoJsonUtil.getSafUri(ctxt, "P1");
+			GeoJsonUtil.lastUri = treeUri;
 		}
 		if (treeUri != null) {
 			cachePath = "[SAF]" + File.separator + "cache";
@@ -295,14 +302,14 @@ public class SdCardManageAct extends AppCompatActivity {
 					return;
 				}
 			}
-			if (SafHelper.findChild(root.context, null, root.uri, "cache") == null) {
+			if (SafHelper.findFileDirect(root.context, null, root.uri, "cache") == null) {
 				SafHelper.createDocument(root.context, root.uri, "vnd.android.document/directory", "cache");
 			}
 			// The second lookup confirms the created directory exists; if it does not, an error
 			// toast is shown and nothing is saved.
-			if (SafHelper.findChild(root.context, null, root.uri, "cache") != null) {
-				SafUtil.saveUri(this, "P1", treeUri);
-				SafUtil.treeUri = treeUri;
+			if (SafHelper.findFileDirect(root.context, null, root.uri, "cache") != null) {
+				GeoJsonUtil.saveSafUri(this, "P1", treeUri);
+				GeoJsonUtil.lastUri = treeUri;
 				TwoStatePreference pref = cachePreference;
 				if (pref != null) {
 					pref.setChecked(true);

@@ -23,7 +23,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-import app.ui.ArrayUtil;
+import app.ui.GeoUtil;
 import app.ui.BatchLoader;
 import app.ui.ClipSettingsDialogListener;
 import app.ui.MapLayerParams;
@@ -213,7 +213,7 @@ public class SettingAct extends AppCompatActivity {
 			rb.setChecked(true);
 		}
 		// An offset outside -8..+8 gives index -1, which falls back to the first entry (-8).
-		int index = ArrayUtil.indexOfInt(a_zoom, layer.lastTile);
+		int index = GeoUtil.indexOfInt(a_zoom, layer.lastTile);
 		spiCzZoomOffset.setSelection(Math.max(index, 0));
 
 		// dirty true selects auto mode, false selects manual.
@@ -227,7 +227,7 @@ public class SettingAct extends AppCompatActivity {
 	public static void showSingleChoiceDialog(Activity act, String key, String dialogTxt, String[] labels, String[] values, final Runnable onSavedCB) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(act);
 		String appearance = sp.getString(key, "");
-		int idx = ArrayUtil.indexOfString(appearance, values);
+		int idx = GeoUtil.indexOfString(appearance, values);
 		if(idx < 0) idx = 0;
 		new AlertDialog.Builder(act)
 			.setTitle(dialogTxt)

@@ -2,6 +2,8 @@ package com.selrovio.chizroid;
 
 import android.view.View;
 
+import app.ui.AlarmListTask;
+
 /*
  * ArrivalAlarmList2Actの並び順選択
  */
@@ -19,7 +21,7 @@ final class SortModeClickListener implements View.OnClickListener {
         // entries in order, with 0 as the default index.
         DispSettingAct.showChoiceDialog(activity, "F28", activity.getString(R.string.ba_menu_listreverse),
                 activity.getResources().getStringArray(R.array.aal_sortmode),
-                new String[]{"0", "1", "2"}, 0, new AlarmListRefreshRunnable(this));
+                new String[]{"0", "1", "2"}, 0, new AlarmListTask(activity, 0));
     }
 
 }

@@ -1,5 +1,6 @@
 package com.selrovio.chizroid;
 
+import app.ui.GeoMath;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;

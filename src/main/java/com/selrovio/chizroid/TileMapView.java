@@ -57,7 +57,7 @@ import app.ui.TileMapTask;
 import app.ui.TileMapUtil;
 import app.ui.TrackChart;
 import app.ui.TrackStore;
-import core.ValuePair;
+import app.ui.ValuePair;
 import app.ui.ViewClickHandler;
 
 public class TileMapView extends View implements MapViewCallback, Overlay {
@@ -561,7 +561,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       // A different easing curve is used while a track point is active.
       float[] interp = mainActivity.activeTrackPoint != null ? CyberJpMapView.moveCurveTracking : CyberJpMapView.moveCurve;
 
-      MapOverlay.showLabels = true;
+      ui.MapState.showLabels = true;
       MapOverlay.skipTapOnce = false;
 
       animateCenter(centerXMicro, centerYMicro, xdistance, ydistance, interp.length, destX, destY, interp);
@@ -1420,7 +1420,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
     // skipTapOnce becomes true once a frame has been drawn. onTouchEvent and startKanseScroll both
     // do nothing while it is false.
-    if (!MapOverlay.skipTapOnce && !MapOverlay.showLabels) {
+    if (!MapOverlay.skipTapOnce && !ui.MapState.showLabels) {
       MapOverlay.skipTapOnce = true;
     }
   }
@@ -1506,7 +1506,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         return true;
       }
 
-      if (MapOverlay.hitCompass(touchX, touchY)) {
+      if (ui.MapState.hitCompass(touchX, touchY)) {
         logDebug("ACTION_DOWN CompassView");
         touchHandled[1] = true;
 
@@ -1560,7 +1560,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         touchStartY = touchY;
         long tolerance = 1000;
         // The tap time is set 1 s ahead of now.
-        MapOverlay.lastTapTime = System.currentTimeMillis() + tolerance;
+        ui.MapState.lastTapTime = System.currentTimeMillis() + tolerance;
         if (mainActivity.childScreenEnabled && !MapOverlay.hasPendingCenter &&
             mainActivity.dataSource.contains(touchX, touchY)) {
           MapOverlay.hasPendingCenter = true;
@@ -1693,7 +1693,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           touchDownY = centroidY;
           gestureHelper.update(event);
 
-          if (MapOverlay.pinRotate) {
+          if (ui.MapState.pinRotate) {
             gestureHelper.updateRotation(event);
             int angle = gestureHelper.getRotation();
             // Rotation is applied only once the two-finger angle exceeds 10 degrees.
@@ -1729,7 +1729,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         }
         boolean mergedRepeat = false;
         // 子画面上のドラッグは子画面のズームに合わせて移動量を換算する
-        if (MapOverlay.hasPendingCenter && MapOverlay.useChildScroll && mainActivity.dataSource.contains(touchX, touchY)) {
+        if (MapOverlay.hasPendingCenter && ui.MapState.useChildScroll && mainActivity.dataSource.contains(touchX, touchY)) {
           int largerZoom = zoomLevel >= highZoomThreshold ? highZoomLevel : lowZoomLevel;
 
           if (largerZoom != zoomLevel) {
@@ -1866,7 +1866,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     setCenter(destX, destY);
     updateMercatorXY(zoomLevel);
     updateTileRequest();
-    MapOverlay.showLabels = false;
+    ui.MapState.showLabels = false;
     invalidateWithOffset(0, 0);
   }
 
@@ -1920,10 +1920,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     }
     if (mapLayerHigh != null) {
       mapLayerHigh.updateSize(viewWidth, viewHeight, redrawNotifySize);
-      mapLayerHigh.setSource(BookmarkStorage.createTileSource(mainActivity, 2100000000), false);
+      mapLayerHigh.setSource(BookmarkStorage.buildOsmTileSource(mainActivity, 2100000000), false);
     } else {
       mapLayerHigh = new TileImageLoader(uiHandler, redrawNotifySize, 1f);
-      mapLayerHigh.setSource(BookmarkStorage.createTileSource(mainActivity, 2100000000), false);
+      mapLayerHigh.setSource(BookmarkStorage.buildOsmTileSource(mainActivity, 2100000000), false);
       mapLayerHigh.setZoomParams(false, zoomLevel < highZoomThreshold ? lowZoomLevel : highZoomLevel, 0, 0, 0);
       mapLayerHigh.idleTask = tiledMapTask;
       mapLayerHigh.prepare();
@@ -2106,7 +2106,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       mapLayer.setSource(currentTileSource, mapModeFlag);
     }
     if (mapLayerHigh != null) {
-      mapLayerHigh.setSource(BookmarkStorage.createTileSource(mainActivity, 2100000000), false);
+      mapLayerHigh.setSource(BookmarkStorage.buildOsmTileSource(mainActivity, 2100000000), false);
     }
     setInitCenter(centerXMicro / 1E06F, centerYMicro / 1E06F, zoomIndex);
     mainActivity.updateZoomControls();

@@ -43,8 +43,8 @@ public class TorvetroAct extends Activity {
 	public static boolean debug;
 
 	public static void log(final String s) {
-		// Logs in debug builds or when MainAct.verboseLog is set.
-		if (!debug && !MainAct.verboseLog) {
+		// Logs in debug builds or when MainAct.debugMode is set.
+		if (!debug && !MainAct.debugMode) {
 			return;
 		}
 		Log.d("**chiz TorvetroAct", s);
@@ -130,7 +130,7 @@ public class TorvetroAct extends Activity {
                 }
             }
 
-			return TorvetroApi.parsePois(jArray);
+			return TorvetroApi.readPoisJson(jArray);
 		} catch (final IOException e) {
 
 			// load from cache
@@ -170,7 +170,7 @@ public class TorvetroAct extends Activity {
                         json = BookmarkStorage.readFileString(cache);
                     log("load:" + cache.getAbsolutePath());
                     JSONObject result = new JSONObject(json);
-                    Poi[] pois = TorvetroApi.parsePois(result.getJSONArray("0"));
+                    Poi[] pois = TorvetroApi.readPoisJson(result.getJSONArray("0"));
                     
                     // show message
                     final Runnable r = new DispatchRunnable2(29, this);

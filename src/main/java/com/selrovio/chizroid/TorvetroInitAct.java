@@ -52,7 +52,7 @@ public class TorvetroInitAct extends Activity {
         	// >>torvetro
     	    {
     	    	String url = o_2.b();
-    	    	if (GpxManageAct.logEnabled) Log.d("**chiz TorvetroAuth", url);
+    	    	if (GpxManageAct.debugEnabled) Log.d("**chiz TorvetroAuth", url);
     	        Uri iocu = Uri.parse( url );
     	        Intent it = new Intent(Intent.ACTION_VIEW,iocu);
     			try {

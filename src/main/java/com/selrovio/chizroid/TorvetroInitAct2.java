@@ -8,7 +8,6 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.w_2;
 import androidx.emoji2.text.o_2;
 
 import app.ui.AppUtil;
@@ -38,7 +37,7 @@ public class TorvetroInitAct2 extends Activity {
         this.webView.clearCache(true);
         // clear stored cookies
         final SettingApplier immediateApplier = Build.VERSION.SDK_INT >= 21 ? new SettingApplier(25) : new SettingApplier(24);
-        switch (immediateApplier.kind) {
+        switch (immediateApplier.mode) {
             case 24: {
                 CookieSyncManager manager = CookieSyncManager.createInstance(this);
                 manager.startSync();
@@ -50,7 +49,7 @@ public class TorvetroInitAct2 extends Activity {
                 break;
             }
             default:
-                w_2.s(CookieManager.getInstance());
+                CookieManager.getInstance().removeAllCookies(null);
                 CookieManager.getInstance().flush();
                 break;
         }

@@ -1,6 +1,6 @@
 package com.selrovio.chizroid;
 
-import text.StringUtil;
+import app.ui.StringUtil;
 
 import torvetro.TorvetroApi;
 import torvetro.TorvetroItem;
@@ -27,8 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.r0_2;
-
 import app.ui.AppUtil;
 import app.ui.BitmapSource;
 import app.ui.BookmarkStorage;
@@ -39,17 +37,17 @@ import app.ui.ItemClickHandler;
 import app.ui.LongClickHandler;
 import app.ui.MultiRowAdapter;
 import app.ui.Pair;
-import app.ui.RecordDownloadThread;
+import app.ui.BackgroundTask3;
 import app.ui.RouteApi;
 import app.ui.ScrollListener;
 import app.ui.SettingsStore;
 import app.ui.ThumbnailKeeper;
 import app.ui.TrackStore;
-import app.ui.TrackThumbnailRenderer;
+import app.ui.TorvetroRenderer;
 import app.ui.ViewUtil;
 import app.ui.TorvetroClickListener;
 import app.ui.TorvetroListTask;
-import app.ui.TorvetroRequestThread;
+import app.ui.BackgroundTask2;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -81,7 +79,7 @@ public class TorvetroListAct extends Activity {
 	public boolean isComplete;
 	public Integer selectedId;
 	public ThumbnailKeeper thumbKeeper;
-	public TrackThumbnailRenderer routeMapKeeper;
+	public TorvetroRenderer routeMapKeeper;
 	public BitmapSource currentCache;
 	public int id;
 	public String name;
@@ -91,7 +89,7 @@ public class TorvetroListAct extends Activity {
 	public String token;
 	public int mode;
 	public boolean requestCompleted;
-	public TorvetroApi api;
+	public TorvetroApi apiClient;
 	public DetachSafeProgressDialog progressDialog;
 	public AlertDialog alertDialog;
 	public View headerView;
@@ -111,7 +109,7 @@ public class TorvetroListAct extends Activity {
 		debug= AppUtil.isDebuggable(this);
 		log("onCreate");
 
-		if(!BookmarkStorage.isWritable(new File(SdCardManageAct.getSdTrackPath(this)))){
+		if(!BookmarkStorage.isWritableDir(new File(SdCardManageAct.getSdTrackPath(this)))){
 			Toast.makeText(this, R.string.sa_disable_sdcard_dm, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -147,8 +145,8 @@ public class TorvetroListAct extends Activity {
 		}
 
 		log("recycle");
-		if(api==null){
-			api= new TorvetroApi(token, 2);
+		if(apiClient==null){
+			apiClient= new TorvetroApi(token, 2);
 			log("fixed");
 		}
 
@@ -205,11 +203,11 @@ public class TorvetroListAct extends Activity {
 	}
 
 	public static String formatPeriod(Context c, TorvetroItem it) {
-		String from= formatDate(TorvetroApi.parseCalendar(it.startDate));
+		String from= formatDate(TorvetroApi.parseDate(it.startDate));
 		if(it.startDate.equals(it.endDate)){
 			return StringUtil.builderOf(from).append(c.getString(R.string.yra_timedesc1)).toString();
 		}
-		String to= formatDate(TorvetroApi.parseCalendar(it.endDate));
+		String to= formatDate(TorvetroApi.parseDate(it.endDate));
 		return StringUtil.builderOf(from).append(c.getString(R.string.yra_timedesc2)).append(to).toString();
 	}
 
@@ -218,13 +216,13 @@ public class TorvetroListAct extends Activity {
 		int count;
 		if(it.members!=null){
 			for(int i=0; i<it.members.length; i++){
-				text= StringUtil.appendAndBuild(StringUtil.builderOf(text), it.members[i].name, ",");
+				text= StringUtil.appendAndBuild(StringUtil.builderOf(text), it.members[i].token, ",");
 			}
 			count= it.members.length;
 		}else{
 			count= 0;
 		}
-		return StringUtil.builderOf(it.otherMemberCount>0? r0_2.d(text, " ..."): text)
+		return StringUtil.builderOf(it.otherMemberCount>0? text + " ...": text)
 				.append(c.getString(R.string.yra_memdesc, Integer.valueOf(count+it.otherMemberCount))).toString();
 	}
 
@@ -248,8 +246,8 @@ public class TorvetroListAct extends Activity {
             thumbKeeper.thread= null;
             TrackStore.log("freeAllCacheData");
             int i1= 0;
-            if(thumbKeeper.bitmapMap!=null){
-                for(Map.Entry e: (Set<Map.Entry>)thumbKeeper.bitmapMap.entrySet()){
+            if(thumbKeeper.cache!=null){
+                for(Map.Entry e: (Set<Map.Entry>)thumbKeeper.cache.entrySet()){
                     e.setValue(null);
                     i1++;
                 }
@@ -318,11 +316,11 @@ public class TorvetroListAct extends Activity {
         	thumbKeeper.thread.start();
         }
         if(routeMapKeeper==null){
-            routeMapKeeper= new TrackThumbnailRenderer(this, new Handler(), new TorvetroListTask(this, 1));
+            routeMapKeeper= new TorvetroRenderer(this, new Handler(), new TorvetroListTask(this, 1));
             routeMapKeeper.markerY= pointY;
             routeMapKeeper.markerX= pointX;
             TrackStore.log("RouteMapKeeper start");
-            routeMapKeeper.trackDir= TrackStore.getTrackDir(routeMapKeeper.context);
+            routeMapKeeper.file= TrackStore.getTrackDir(routeMapKeeper.activity);
             routeMapKeeper.thumbQueue.start();
         }
         currentCache= thumbKeeper;
@@ -347,7 +345,7 @@ public class TorvetroListAct extends Activity {
 		progressDialog.show();
 
 		int mode=1;
-        new RecordDownloadThread(id,mode,this,file).start();
+        new BackgroundTask3(id,mode,this,file).start();
 	}
 
 	public final synchronized void refreshVisibleItems() {
@@ -376,13 +374,13 @@ public class TorvetroListAct extends Activity {
 	            iv.setVisibility(View.VISIBLE);
 	        }
 
-	        if(it.cachedText==null){
+	        if(it.summary==null){
     			Pair summary= routeMapKeeper.getSummary(it);
-    			if(summary!=null) it.cachedText= formatDistanceTime(summary);
+    			if(summary!=null) it.summary= formatDistanceTime(summary);
 	        }
 	        TextView tv= (TextView)v.findViewById(R.id.yr_ltext2);
-			if(it.cachedText!=null){
-	        	tv.setText(it.cachedText);
+			if(it.summary!=null){
+	        	tv.setText(it.summary);
         		tv.setVisibility(View.VISIBLE);
 			} else tv.setVisibility(View.GONE);
 
@@ -410,7 +408,7 @@ public class TorvetroListAct extends Activity {
 		log("doTorvetroRequest");
 		requestCompleted= false;
 		((TextView)findViewById(R.id.txtKrTitle)).setVisibility(View.VISIBLE);
-		new TorvetroRequestThread(this,this, task, 6).start();
+		new BackgroundTask2(this,this, task, 6).start();
 	}
 
 	public static void savePinnedIds(final Context c, final HashSet list) {
@@ -463,7 +461,7 @@ public class TorvetroListAct extends Activity {
 		int lines= (id<=linesMiu? 0: linesMiu);
 		int startPref= SettingsStore.getStartPrefs(a).getInt("LCYRLS",0);
 
-		GpxManageAct.startExport(a,null,
+		GpxManageAct.showTrackSettingDialog(a,null,
 			new String[]{fileTitle,fileDesc,null, String.valueOf(id),"1", String.valueOf(lines),
 				null,"0", String.valueOf(0),null, String.valueOf(0), String.valueOf(0),
 				String.valueOf(-1)}, false,false,

@@ -31,7 +31,7 @@ import app.ui.ViewUtil;
 import app.ui.WadachiFetchThread;
 import app.ui.WadachiItemClickListener;
 
-import wadachi.WadachiEntry;
+import com.selrovio.chizroid.wadachi.WadachiEntry;
 
 /**
  * 指定位置周辺のワダチ一覧画面

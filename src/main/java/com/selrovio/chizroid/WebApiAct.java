@@ -53,7 +53,7 @@ public class WebApiAct extends Activity {
 
     @Override
     public void onDestroy() {
-        if (MainAct.debug) Log.d("**chiz WebApiAct", "onDestroy");
+        if (MainAct.debugMode) Log.d("**chiz WebApiAct", "onDestroy");
         super.onDestroy();
     }
 

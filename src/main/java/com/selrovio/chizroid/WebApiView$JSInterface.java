@@ -1,5 +1,6 @@
 package com.selrovio.chizroid;
 
+import app.ui.FileUtil;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;

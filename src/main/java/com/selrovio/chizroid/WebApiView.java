@@ -1,5 +1,7 @@
 package com.selrovio.chizroid;
 
+import app.ui.FileUtil;
+import app.ui.BookmarkStorage;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
@@ -81,7 +83,7 @@ public final class WebApiView extends WebView {
 
         // The dialog is shown before loading. JSInterface.finish treats a missing or hidden dialog
         // as a cancel.
-        progressDialog = ProgressDialogs.createProgressDialog(activity, activity.getString(R.string.wav_prg1));
+        progressDialog = BookmarkStorage.createProgressDialog(activity, activity.getString(R.string.wav_prg1));
         progressDialog.show();
 
         final File htmlFile = activity.cacheFile();
@@ -100,6 +102,6 @@ public final class WebApiView extends WebView {
 
 
     static void log(final String msg) {
-        if (MainAct.debug) Log.d("**chiz WebApiView", msg);
+        if (MainAct.debugMode) Log.d("**chiz WebApiView", msg);
     }
 }

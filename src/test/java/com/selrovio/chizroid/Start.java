@@ -23,7 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): starts the launcher activity through its launch intent, or the
- * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v and data -Dstart.data,
+ * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v (whole numbers as int
+ * extras) and data -Dstart.data,
  * runs it to resumed, saves a PNG of its screen under target/ and prints the visible views.
  * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them.
  */
@@ -57,7 +58,13 @@ public class Start {
         if (extras != null && !extras.isEmpty()) {
             for (String kv : extras.split(",")) {
                 int eq = kv.indexOf('=');
-                intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+                String value = kv.substring(eq + 1);
+                // whole numbers go in as int extras (SettingAct's "p0" screen number)
+                if (value.matches("-?\\d{1,9}")) {
+                    intent.putExtra(kv.substring(0, eq), Integer.parseInt(value));
+                } else {
+                    intent.putExtra(kv.substring(0, eq), value);
+                }
             }
         }
         if (data != null && !data.isEmpty()) {

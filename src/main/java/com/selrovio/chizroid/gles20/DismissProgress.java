@@ -1,6 +1,6 @@
 package com.selrovio.chizroid.gles20;
 
-import com.selrovio.chizroid.ProgressDialogs;
+import app.ui.BookmarkStorage;
 
 final class DismissProgress implements Runnable {
 
@@ -14,6 +14,6 @@ final class DismissProgress implements Runnable {
      * Posted from ExportTask's finally block, so it runs whether or not the export succeeded.
      */
     @Override public final void run() {
-        ProgressDialogs.dismissSafely(task.progress);
+        BookmarkStorage.dismissSafely(task.progress);
     }
 }

@@ -1,10 +1,10 @@
 package com.selrovio.chizroid.gles20;
 
+import app.ui.BookmarkStorage;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.selrovio.chizroid.MainAct;
-import com.selrovio.chizroid.ProgressDialogs;
 
 final class ExportTask extends Thread {
 
@@ -29,7 +29,7 @@ final class ExportTask extends Thread {
     @Override public final void run() {
         try {
             final Intent intent = GlIntentParser.createIntent(activity, lat, lon, mode, new ExportResultSink(this));
-            if (!ProgressDialogs.isDismissed(progress)) {
+            if (!BookmarkStorage.isDialogDismissed(progress)) {
                 activity.runOnUiThread(new StartIntent(this, intent));
             }
         } finally {

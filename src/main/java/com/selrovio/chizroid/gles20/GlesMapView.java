@@ -1,6 +1,6 @@
 package com.selrovio.chizroid.gles20;
 
-import app.text.StringUtil;
+import app.ui.StringUtil;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -58,7 +58,7 @@ import app.ui.GestureHandler;
 import app.ui.MapOverlay;
 import app.ui.MapViewTask3;
 import app.ui.Pair;
-import app.ui.QueueRunner;
+import app.ui.LoaderThread;
 import app.ui.ResourceUtil;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
@@ -1276,7 +1276,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       }
     }
 
-    r.tileLayers = new QueueRunner[1];
+    r.tileLayers = new LoaderThread[1];
     for (int i = 0; i < r.tileLayers.length; i++) {
       // Capacity is at least every layer item plus compass markers plus 100. Example: 150 layers
       // and 20 compass entries give 270.
@@ -1285,7 +1285,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       int maxSize = r.mapConfig.layers.size() + csz + 100;
       ij = Math.max(maxSize, ij);
 
-      r.tileLayers[i] = new QueueRunner(ij);
+      r.tileLayers[i] = new LoaderThread(ij);
       r.tileLayers[i].stopped = false;
       r.tileLayers[i].start();
     }
@@ -1582,7 +1582,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
           sensor.onFling(event);
           sensor.onLongPress(event);
-          if (MapOverlay.pinRotate) {
+          if (ui.MapState.pinRotate) {
             MapOverlay.snappedHeading = MapOverlay.heading + sensor.getIndex();
           }
 
@@ -1701,7 +1701,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
     ExternalImageLayer externalLayer = r.tileSource;
     if (externalLayer != null) {
-      QueueRunner tileLoader = externalLayer.tileLoader;
+      LoaderThread tileLoader = externalLayer.tileLoader;
       if (tileLoader != null) {
         tileLoader.shutdown();
       }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.selrovio.chizroid.FileUtil;
+import app.ui.FileUtil;
 import com.selrovio.chizroid.GeoPoint;
 import com.selrovio.chizroid.MapOverlayStyle;
 import com.selrovio.chizroid.Storage;

@@ -1,6 +1,6 @@
 package com.selrovio.chizroid.gles20;
 
-import com.selrovio.chizroid.ProgressDialogs;
+import app.ui.BookmarkStorage;
 
 final class ShowMessage implements Runnable {
 
@@ -16,6 +16,6 @@ final class ShowMessage implements Runnable {
      * Runs on the UI thread and replaces the text of the task's progress dialog.
      */
     @Override public final void run() {
-        ProgressDialogs.updateProgressMessage(owner.task.activity, owner.task.progress, text);
+        BookmarkStorage.setProgressMessage(owner.task.activity, owner.task.progress, text);
     }
 }

@@ -44,7 +44,7 @@ import com.selrovio.chizroid.TileConfig;
 import com.selrovio.chizroid.TileException;
 import com.selrovio.chizroid.TileConfigs;
 import com.selrovio.chizroid.BitmapUtils;
-import com.selrovio.chizroid.FileUtil;
+import app.ui.FileUtil;
 import com.selrovio.chizroid.TileCache;
 import com.selrovio.chizroid.RouteLoader;
 import com.selrovio.chizroid.TileRequest;

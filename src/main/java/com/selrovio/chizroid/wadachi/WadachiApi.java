@@ -3,7 +3,7 @@ package com.selrovio.chizroid.wadachi;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.selrovio.chizroid.BitmapCache;
+import app.ui.ImageLoader2;
 import com.selrovio.chizroid.WadachiListAct;
 
 import java.io.IOException;
@@ -31,10 +31,10 @@ public final class WadachiApi {
         // server's own default applies.
         if(range>0f)url+="&range="+range;
         logDebug(url);
-        byte[] result=BitmapCache.downloadBytes(url);
+        byte[] result=ImageLoader2.fetchBytes(url);
         if(result==null) throw new IOException();
         String sr=new String(result);
-        if(WadachiListAct.debugEnabled){
+        if(WadachiListAct.debug){
             // ログには先頭1000文字まで
             logDebug(sr.length()>1000?sr.substring(0, 1000):sr);
         }
@@ -59,14 +59,14 @@ public final class WadachiApi {
                 // Lines with fewer than five tab-separated columns are dropped without a log.
                 // Columns after the fifth are ignored.
                 if(cs.length>4){
-                    entry.firstColumn=cs[0].trim();
-                    entry.secondColumn=cs[1].trim();
-                    entry.thirdColumn=cs[2].trim();
-                    entry.link=cs[3].trim();
-                    entry.fifthColumn=cs[4].trim();
+                    entry.title=cs[0].trim();
+                    entry.subtitle=cs[1].trim();
+                    entry.date=cs[2].trim();
+                    entry.url=cs[3].trim();
+                    entry.description=cs[4].trim();
 
                     // id=(数字)が含まれる。
-                    Matcher m=pidN.matcher(entry.link);
+                    Matcher m=pidN.matcher(entry.url);
                     // Only entries whose link holds "id=" plus digits are kept. The first match is
                     // used, in any letter case.
                     if(m.find()){
@@ -75,7 +75,7 @@ public final class WadachiApi {
                         resList.add(entry);
                     }
                     else{
-                        logDebug("id not found:"+entry.link);  //続行
+                        logDebug("id not found:"+entry.url);  //続行
                     }
                 }
             }
@@ -85,7 +85,7 @@ public final class WadachiApi {
     }
 
     private static void logDebug(String s){
-        if(WadachiListAct.debugEnabled)Log.d("**chiz WadachiApi", s);
+        if(WadachiListAct.debug)Log.d("**chiz WadachiApi", s);
     }
 
 }

@@ -15,7 +15,7 @@ import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.q;
 import com.google.android.gms.wearable.r;
 import com.selrovio.ytlog_wear.AppUtil;
-import com.selrovio.ytlog_wear.FileUtil;
+import app.ui.FileUtil;
 import com.selrovio.ytlog_wear.ParamStore;
 import com.selrovio.ytlog_wear.WMapAct2;
 

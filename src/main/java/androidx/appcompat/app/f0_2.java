@@ -1,0 +1,90 @@
+package androidx.appcompat.app;
+
+import androidx.appcompat.widget.t_2;
+
+import app.bmp.BmpFileHeader;
+import app.bmp.BmpInfoHeader;
+import app.bmp.PixelMap;
+import app.bmp.PixelRowReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Base of the app's BMP bitmaps: a holds the BmpInfoHeader, b the colour table (a CommentList) of
+ * palette bitmaps. Subclasses give the bit depth (n) and fill one file row (o).
+ */
+public abstract class f0_2 implements PixelMap {
+    public Object a;
+    public Object b;
+
+    /** Asks n() for the bit depth, so a subclass must answer it before its own fields are set. */
+    public f0_2(int width, int height) {
+        BmpInfoHeader header = new BmpInfoHeader();
+        header.width = width;
+        header.height = height;
+        header.bitsPerPixel = n();
+        a = header;
+    }
+
+    public BmpInfoHeader m() {
+        return (BmpInfoHeader) a;
+    }
+
+    /** Bits per pixel written to the file. */
+    public abstract short n();
+
+    /** Fills row with the file bytes of pixel row y, padding excluded. */
+    public abstract void o(byte[] row, int y);
+
+    /** Whether color can be stored; palette and 15-bit bitmaps map every color to a near one. */
+    public boolean v(int color) {
+        return true;
+    }
+
+    /**
+     * Copies the width x height pixels at (x, y) of source into this bitmap's origin; both hold
+     * the same kind of index. With bulk, a source that reads whole rows is read a row at a time.
+     */
+    public void j(int width, int height, f0_2 source, int x, int y, boolean bulk) {
+        int[] row = new int[width];
+        for (int dy = 0; dy < height; dy++) {
+            if (bulk && source instanceof PixelRowReader) {
+                ((PixelRowReader) source).readPixels(x, y + dy, width, row);
+            } else {
+                for (int dx = 0; dx < width; dx++) row[dx] = source.getPixel(x + dx, y + dy);
+            }
+            for (int dx = 0; dx < width; dx++) setPixel(dx, dy, row[dx]);
+        }
+    }
+
+    /** Writes this bitmap as a BMP file dir/name; false when it cannot be written. */
+    public boolean s(String dir, String name) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            return t(out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Writes headers and rows, bottom row first, each padded to a multiple of 4 bytes. */
+    public boolean t(FileOutputStream fileStream) {
+        BmpInfoHeader infoHeader = m();
+        BmpFileHeader fileHeader = t_2.f(infoHeader, null);
+        infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;
+        try {
+            fileStream.write(fileHeader.toBytes());
+            fileStream.write(infoHeader.toBytes());
+            byte[] row = new byte[t_2.rowLength(infoHeader)];
+            for (int y = infoHeader.height - 1; y >= 0; y--) {
+                o(row, y);
+                fileStream.write(row);
+            }
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}

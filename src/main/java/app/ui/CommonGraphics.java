@@ -1,0 +1,290 @@
+package app.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.Log;
+import com.selrovio.chizroid.R;
+import java.util.HashMap;
+
+/**
+ * A canvas with the overlay's zoom and rotation, whose draw calls take overlay coordinates and
+ * scale them by the zoom; and the shared drawing tables: the bookmark pins (drawables, names,
+ * colours and anchor points by pin index), the label paints and sizes, and the centre cross.
+ */
+public class CommonGraphics {
+
+    // ---- pins: one entry per pin index
+
+    public static final int[] pinDrawableIds = {R.drawable.pin_red, R.drawable.pin_blue, R.drawable.pin_green,
+            R.drawable.pin_yellow, R.drawable.pin_orange, R.drawable.pin_purple, R.drawable.pin_pink,
+            R.drawable.pin_cyan, R.drawable.pin_brown, R.drawable.pin_gray, R.drawable.pin_black, R.drawable.pin_white};
+    public static final String[] pinDrawableNames = {"pin_red", "pin_blue", "pin_green", "pin_yellow", "pin_orange",
+            "pin_purple", "pin_pink", "pin_cyan", "pin_brown", "pin_gray", "pin_black", "pin_white"};
+    public static final int[] pinColors = {0xffe53935, 0xff1e88e5, 0xff43a047, 0xfffdd835, 0xfffb8c00, 0xff8e24aa,
+            0xffec407a, 0xff00acc1, 0xff6d4c41, 0xff9e9e9e, 0xff212121, 0xfffafafa};
+    public static final int pinCount = pinDrawableIds.length;
+    /** The pixel of each 48x48 pin image (its centre) that sits on the point: x at 2i, y at 2i + 1. */
+    public static final byte[] pinAnchorBytes = new byte[pinCount * 2];
+    public static final byte[] pinAnchors = pinAnchorBytes;
+    static {
+        for (int i = 0; i < pinCount; i++) {
+            pinAnchorBytes[i * 2] = 24;
+            pinAnchorBytes[i * 2 + 1] = 24;
+        }
+    }
+
+    public static final int colorPink = 0xffff69b4;
+    public static final int colorCyan = Color.CYAN;
+    public static final int colorRoyalBlue = 0xff4169e1;
+
+    /** Parses a group's pin index; text that is no number, or an index out of range, gives pin 0. */
+    public static short parsePinIndex(String s) {
+        short i = PathUtil.NumUtil.parseShortDef(s, (short) 0);
+        return i >= 0 && i < pinCount ? i : 0;
+    }
+
+    /** Parses a pin index where -1 (no pin) is allowed; anything else out of range gives -1. */
+    public static short parsePinIndexLenient(String s) {
+        return clampPinIndex(PathUtil.NumUtil.parseShortDef(s, (short) -1));
+    }
+
+    /** Keeps a pin index inside 0..pinCount-1; any other value becomes -1, no pin. */
+    public static short clampPinIndex(short i) {
+        return i >= 0 && i < pinCount ? i : -1;
+    }
+
+    // ---- labels and marks
+
+    public static float displayScale = 1.0F;
+    public static int labelTextSize = 18;
+    public static int scaleBarTextSize = 18;
+    public static final Paint pinStrokePaint = labelPaint(true);
+    public static final Paint pinFillPaint = labelPaint(false);
+    public static final Paint boxLabelPaint = labelPaint(false);
+    public static final Paint scaleBarTextPaint = labelPaint(false);
+    /** Label widths measured with the label paints, dropped when the text size changes. */
+    public static HashMap<String, Float> labelWidthCache;
+    public static String labelText;
+    public static String extraLabel;
+    public static int photoOffsetX;
+    public static int iconOffsetX;
+    public static int iconOffsetY;
+
+    public static int crossColor = 0xffff0000;
+    public static Paint crossDarkPaint;
+    public static Paint crossLightPaint;
+    public static Path crossCache;
+    public static Path crossOutlineCache;
+
+    public static boolean reliefEnabled;
+    public static int reliefLevel;
+    public static int reliefLabelResId;
+    public static Bitmap cachedPhoto;
+    public static Object chart2Fragment;
+
+    private static Paint labelPaint(boolean outline) {
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setTextSize(18);
+        p.setColor(outline ? Color.WHITE : Color.BLACK);
+        if (outline) {
+            p.setStyle(Paint.Style.STROKE);
+            p.setStrokeWidth(4);
+        }
+        return p;
+    }
+
+    private static int baseLabelTextSize = 18;
+
+    /** Sets the pin label text size, in pixels at display scale 1. */
+    public static void setLabelTextSize(int size) {
+        baseLabelTextSize = size;
+        labelTextSize = (int) (size * displayScale);
+        pinStrokePaint.setTextSize(labelTextSize);
+        pinFillPaint.setTextSize(labelTextSize);
+        boxLabelPaint.setTextSize(labelTextSize);
+        labelWidthCache = null;
+    }
+
+    /** Applies a changed displayScale to the label and scale bar text and the centre cross. */
+    public static void applyScale(Context context) {
+        setLabelTextSize(baseLabelTextSize);
+        scaleBarTextPaint.setTextSize(scaleBarTextSize * displayScale);
+        clearSelectedPinCache();
+    }
+
+    /** Makes a label's fill paint and its white outline paint for the given pixel size. */
+    public static void setupLabelPaints(float density, int size, Paint fill, Paint outline) {
+        fill.setAntiAlias(true);
+        fill.setTextSize(size);
+        fill.setColor(Color.BLACK);
+        outline.setAntiAlias(true);
+        outline.setTextSize(size);
+        outline.setColor(Color.WHITE);
+        outline.setStyle(Paint.Style.STROKE);
+        outline.setStrokeWidth(3.0F * density);
+    }
+
+    /** Drops the cross paths and paints so that the next frame makes them in the new colour. */
+    public static void clearSelectedPinCache() {
+        crossCache = null;
+        crossOutlineCache = null;
+        crossDarkPaint = null;
+        crossLightPaint = null;
+    }
+
+    /** Draws the centre cross of the map area that starts at (left, top). */
+    public static void drawCrosshair(int left, int top, Canvas canvas) {
+        if (crossLightPaint == null) {
+            crossLightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            crossLightPaint.setColor(crossColor);
+            crossLightPaint.setStyle(Paint.Style.STROKE);
+            crossLightPaint.setStrokeWidth(2.0F * displayScale);
+            crossDarkPaint = new Paint(crossLightPaint);
+            crossDarkPaint.setColor(Color.WHITE);
+            crossDarkPaint.setStrokeWidth(4.0F * displayScale);
+        }
+        if (crossCache == null) {
+            float r = 12.0F * displayScale;
+            crossCache = new Path();
+            crossCache.moveTo(-r, 0);
+            crossCache.lineTo(r, 0);
+            crossCache.moveTo(0, -r);
+            crossCache.lineTo(0, r);
+            crossOutlineCache = new Path(crossCache);
+        }
+        canvas.save();
+        canvas.translate((left + canvas.getWidth()) / 2.0F, (top + canvas.getHeight()) / 2.0F);
+        canvas.drawPath(crossOutlineCache, crossDarkPaint);
+        canvas.drawPath(crossCache, crossLightPaint);
+        canvas.restore();
+    }
+
+    // ---- bitmaps
+
+    public static Bitmap getBitmap(Context context, int resId) {
+        return BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
+    /**
+     * Decodes an image file at about width x height: with fit, scaled to fit inside keeping its
+     * shape; else scaled to exactly that size. Null when the file can't be decoded.
+     */
+    public static Bitmap decodeScaledBitmap(int width, int height, String path, boolean fit) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, o);
+        if (o.outWidth <= 0 || o.outHeight <= 0) return null;
+        o.inJustDecodeBounds = false;
+        o.inSampleSize = 1;
+        while (o.outWidth / (o.inSampleSize * 2) >= width && o.outHeight / (o.inSampleSize * 2) >= height) o.inSampleSize *= 2;
+        Bitmap b = BitmapFactory.decodeFile(path, o);
+        if (b == null) return null;
+        int w = width, h = height;
+        if (fit) {
+            float s = Math.min((float) width / b.getWidth(), (float) height / b.getHeight());
+            w = Math.max(1, Math.round(b.getWidth() * s));
+            h = Math.max(1, Math.round(b.getHeight() * s));
+        }
+        return Bitmap.createScaledBitmap(b, w, h, true);
+    }
+
+    public static void logDebug(String msg) {
+        Log.d("**chiz CommonGraphics", msg);
+    }
+
+    // ---- the canvas wrapper
+
+    public final Context context;
+    public final Canvas canvas;
+    public final int mode;
+    public final float zoom;
+    public final float rotation;
+    /** Outlines are drawn white instead of black (set where the map is dark). */
+    public boolean invertColors;
+
+    public CommonGraphics(Context context, Canvas canvas, int mode, float zoom, float rotation) {
+        this.context = context;
+        this.canvas = canvas;
+        this.mode = mode;
+        this.zoom = zoom;
+        this.rotation = rotation;
+    }
+
+    public static CommonGraphics create(Context context, Canvas canvas, int mode, float zoom, float rotation) {
+        return new CommonGraphics(context, canvas, mode, zoom, rotation);
+    }
+
+    public void drawLine(float x1, float y1, float x2, float y2, Paint paint) {
+        canvas.drawLine(x1 * zoom, y1 * zoom, x2 * zoom, y2 * zoom, paint);
+    }
+
+    public void line(float x1, float y1, float x2, float y2, Paint paint) {
+        drawLine(x1, y1, x2, y2, paint);
+    }
+
+    public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+        canvas.drawRect(left * zoom, top * zoom, right * zoom, bottom * zoom, paint);
+    }
+
+    public void moveTo(float left, float top, float right, float bottom, Paint paint) {
+        drawRect(left, top, right, bottom, paint);
+    }
+
+    public void drawCircle(float x, float y, float radius, Paint paint) {
+        canvas.drawCircle(x * zoom, y * zoom, radius * zoom, paint);
+    }
+
+    public void circle(float x, float y, float radius, Paint paint) {
+        drawCircle(x, y, radius, paint);
+    }
+
+    /** An orange ball with a dark rim, as at a measured point. */
+    public void drawBallOrange(int x, int y) {
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(0xffff8c00);
+        drawCircle(x, y, 6.0F * displayScale, p);
+        p.setColor(Color.DKGRAY);
+        p.setStyle(Paint.Style.STROKE);
+        drawCircle(x, y, 6.0F * displayScale, p);
+    }
+
+    /**
+     * Fills the closed polygon through the points with fill and outlines it with stroke (either
+     * may be null); points closer than minGap pixels to the previous one are skipped.
+     */
+    public void drawPolyline(int[] xs, int[] ys, Paint fill, int minGap, Paint stroke) {
+        if (xs.length == 0) return;
+        Path path = new Path();
+        path.moveTo(xs[0] * zoom, ys[0] * zoom);
+        int lx = xs[0], ly = ys[0];
+        for (int i = 1; i < xs.length; i++) {
+            if (i < xs.length - 1 && Math.abs(xs[i] - lx) < minGap && Math.abs(ys[i] - ly) < minGap) continue;
+            path.lineTo(xs[i] * zoom, ys[i] * zoom);
+            lx = xs[i];
+            ly = ys[i];
+        }
+        path.close();
+        if (fill != null) canvas.drawPath(path, fill);
+        if (stroke != null) canvas.drawPath(path, stroke);
+    }
+
+    /** A box with its label at the centre; a selected box is filled. */
+    public void drawBox(int left, int top, int right, int bottom, String label, boolean selected) {
+        Paint p = new Paint();
+        p.setColor(selected ? 0x60ff8c00 : 0x300000ff);
+        drawRect(left, top, right, bottom, p);
+        p.setColor(selected ? 0xffff8c00 : 0xff0000ff);
+        p.setStyle(Paint.Style.STROKE);
+        p.setStrokeWidth(2.0F);
+        drawRect(left, top, right, bottom, p);
+        if (label != null) {
+            boxLabelPaint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText(label, (left + right) / 2.0F * zoom, (top + bottom) / 2.0F * zoom + labelTextSize / 2.0F, boxLabelPaint);
+        }
+    }
+}
