@@ -498,7 +498,7 @@ public final class MapState {
                                          int left, int top, int visibleW, int visibleH,
                                          int offsetX, int offsetY) {
         TrailState state = signalOverlay;
-        if (state == null || !state.settings.b) return;
+        if (state == null || !state.settings.enabled) return;
 
         int viewRight = left + visibleW;
         int viewBottom = top - visibleH;
@@ -517,10 +517,10 @@ public final class MapState {
                     offset = mapScale - 1;
                 }
             }
-            List layers = state.settings.d();
-            androidx.recyclerview.widget.s_2 settings = state.settings;
-            int cVal = settings.c;
-            boolean dFlag = settings.d;
+            List layers = state.settings.keyList;
+            androidx.recyclerview.widget.LayerSettings settings = state.settings;
+            int cVal = settings.selection;
+            boolean dFlag = settings.filterEnabled;
 
             int newViewLeft = left - offsetX;
             int newViewTop = top - offsetY;

@@ -50,6 +50,7 @@ public final class StubServer {
         for (String h : new String[] {"cyberjapandata.gsi.go.jp", "cyberjapandata2.gsi.go.jp", "tiles.example"}) HANDLERS.put(h, new GsiStub());
         for (String h : new String[] {"api.torvetro.com", "www.torvetro.com"}) HANDLERS.put(h, new TorvetroStub());
         HANDLERS.put("map.cyclekikou.net", new WadachiStub());
+        HANDLERS.put("map.yahooapis.jp", new YahooStub());
     }
 
     private final HttpServer server;

@@ -459,7 +459,7 @@ public final class DispatchTask implements Runnable {
                     BatchLoader owner = adapter.owner;
                     TextView btn = owner.button;
                     if (btn != null) {
-                        owner.loading = false;
+                        owner.refreshing = false;
                         btn.setText(R.string.bl_refresh);
                     }
                 }

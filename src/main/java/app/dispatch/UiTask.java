@@ -155,7 +155,7 @@ public final class UiTask implements Runnable {
             }
 
             case 2: {
-                float density = MainAct.displayScale;
+                float density = MainAct.densityScale;
                 Waypoint bm = (Waypoint) this.secondary;
                 Bitmap bitmap = null;
                 try {
@@ -203,7 +203,7 @@ public final class UiTask implements Runnable {
                 } catch (Exception e) {
                     // Outside debug mode the error is swallowed and bitmap stays null. The
                     // listener is still posted and receives null.
-                    if (MainAct.debugLogging || BookmarkAct.debugMode) {
+                    if (MainAct.debugMode || BookmarkAct.debugMode) {
                         throw new RuntimeException(e);
                     }
                 }
@@ -226,7 +226,7 @@ public final class UiTask implements Runnable {
                         // throwing. commit() writes synchronously on this background thread.
                         activity.getSharedPreferences("BkJumpHistory", 0).edit().putBoolean("p2", true).commit();
                     } catch (Exception e) {
-                        if (MainAct.debugLogging) {
+                        if (MainAct.debugMode) {
                             e.printStackTrace();
                         }
 
@@ -529,7 +529,7 @@ public final class UiTask implements Runnable {
                             BookmarkStorage.saveBitmapPng(resized, targetFile);
                             TileMapUtil.logDebug("copied:" + targetFile.getAbsolutePath());
                         } catch (Exception e) {
-                            if (MainAct.debugLogging) {
+                            if (MainAct.debugMode) {
                                 e.printStackTrace();
                             }
 
@@ -780,20 +780,20 @@ public final class UiTask implements Runnable {
     }
 
     private void replaceBookmarkProps() {
-        TileRenderer.logDebug("bkprops replace:" + ((RenderTask) this.owner).owner.markers.length + "+" + ((TileMarker[]) this.primary).length);
+        TileRenderer.logDebug("bkprops replace:" + ((RenderTask) this.owner).owner.markerEntries.length + "+" + ((TileMarker[]) this.primary).length);
         // The merged array and the route entries are swapped in under tileLock, so a reader
         // holding the same lock sees either the old markers or the complete merged set. After the
         // lock is released, standConverted is set and the map activity is notified on its UI
         // thread.
         synchronized (TileRenderer.tileLock) {
-            TileMarker[] existing = ((RenderTask) this.owner).owner.markers;
+            TileMarker[] existing = ((RenderTask) this.owner).owner.markerEntries;
             // The new array holds the existing markers followed by the added ones. For example, 3
             // existing and 2 added give a length of 5, with the added markers at indexes 3 and 4.
             TileMarker[] combined = new TileMarker[existing.length + ((TileMarker[]) this.primary).length];
             System.arraycopy(existing, 0, combined, 0, existing.length);
-            System.arraycopy((TileMarker[]) this.primary, 0, combined, ((RenderTask) this.owner).owner.markers.length, ((TileMarker[]) this.primary).length);
+            System.arraycopy((TileMarker[]) this.primary, 0, combined, ((RenderTask) this.owner).owner.markerEntries.length, ((TileMarker[]) this.primary).length);
 
-            ((RenderTask) this.owner).owner.markers = combined;
+            ((RenderTask) this.owner).owner.markerEntries = combined;
             ((RenderTask) this.owner).owner.route.entries.addAll((ArrayList) this.secondary);
         }
 

@@ -106,7 +106,7 @@ public final class AltitudeTileLoader {
     }
 
     public static void logDebug(String str){
-        if (debugEnabled || MainAct.debugLogging) Log.d("**chiz GsiAltBulk", str);
+        if (debugEnabled || MainAct.debugMode) Log.d("**chiz GsiAltBulk", str);
     }
 
     /**

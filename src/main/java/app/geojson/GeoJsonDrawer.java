@@ -656,7 +656,7 @@ public final class GeoJsonDrawer extends Thread {
         // together.
         for (int i = chimeiPoints.size() - 1; i >= 0; i--) {
             TileMarker cand = (TileMarker) chimeiPoints.get(i);
-            TileMarker[] existing = mapOverlay.markers;
+            TileMarker[] existing = mapOverlay.markerEntries;
             int len = existing.length;
             int j = 0;
             while (j < len) {
@@ -680,8 +680,8 @@ public final class GeoJsonDrawer extends Thread {
             synchronized (TileRenderer.tileLock) {
                 // A new array is built and swapped in under TileRenderer.tileLock, not grown in
                 // place. A holder of the old array therefore never sees its length change.
-                TileMarker[] newMarkers = new TileMarker[mapOverlay.markers.length + chimeiPoints.size()];
-                TileMarker[] oldMarkers = mapOverlay.markers;
+                TileMarker[] newMarkers = new TileMarker[mapOverlay.markerEntries.length + chimeiPoints.size()];
+                TileMarker[] oldMarkers = mapOverlay.markerEntries;
                 System.arraycopy(oldMarkers, 0, newMarkers, 0, oldMarkers.length);
                 ArrayList routePoints = mapOverlay.route.waypoints;
                 int i = 0;
@@ -694,10 +694,10 @@ public final class GeoJsonDrawer extends Thread {
                     if (debugLog) {
                         log("new CHIMEI[" + newIndex + "]" + wp.name);
                     }
-                    newMarkers[mapOverlay.markers.length + i] = (TileMarker) chimeiPoints.get(i);
+                    newMarkers[mapOverlay.markerEntries.length + i] = (TileMarker) chimeiPoints.get(i);
                     ++i;
                 }
-                mapOverlay.markers = newMarkers;
+                mapOverlay.markerEntries = newMarkers;
             }
             // Returns 0 when stopped or when nothing survived the duplicate check, so run()
             // neither refreshes markers nor retries.
@@ -1314,7 +1314,7 @@ public final class GeoJsonDrawer extends Thread {
                     boolean ret = renderer.updateVisibleTiles(zoomLevel, startX, startY, endX, endY);
                     // Markers are refreshed only when chimei loading changed them.
                     if (invalidated) {
-                        mapOverlay.refreshMarkers();
+                        mapOverlay.updateMarkers(true);
                     }
 
                     if (ret) {

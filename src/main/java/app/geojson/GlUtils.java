@@ -300,7 +300,7 @@ public abstract class GlUtils {
 	}
 
 	public static void logDebug(String message) {
-		if(MainAct.debugLogging || GlesMapAct.debugLog) {
+		if(MainAct.debugMode || GlesMapAct.debugLog) {
 			Log.d("**chiz GLIntentParser", message);
 		}
 	}

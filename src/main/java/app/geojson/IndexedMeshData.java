@@ -11,6 +11,6 @@ public final class IndexedMeshData {
     public FloatBuffer vertices;
     public ShortBuffer indices;
     public int indexCount;
-    public Integer vboId;
-    public Integer indexVboId;
+    public Integer vertexVbo;
+    public Integer indexVbo;
 }

@@ -42,15 +42,15 @@ public final class LabelTextureTask implements Runnable {
 			final TileRenderer tr = owner.renderer;
 			// Enabled markers get black text outlined in marker.lastFrame. Disabled markers get
 			// white text with a fixed blue outline.
-			tr.textPaint.setColor(owner.marker.enabled ? 0xFF000000 : 0xFFFFFFFF);
+			tr.fillPaint.setColor(owner.marker.enabled ? 0xFF000000 : 0xFFFFFFFF);
 			tr.strokePaint.setColor(owner.marker.enabled ? owner.marker.lastFrame : 0xFF0000FF);
-			c.drawText(text, 0, baseline, tr.textPaint);
+			c.drawText(text, 0, baseline, tr.fillPaint);
 			c.drawText(text, 0, baseline, tr.strokePaint);
 			// 2行目（標高）を表示
 			if (!TextUtils.isEmpty(subText)) {
 				// The second line sits at twice the baseline. MarkerUpdateTask doubles the
 				// texture-coordinate height when subText is set.
-				c.drawText(subText, 0, baseline * 2, tr.textPaint);
+				c.drawText(subText, 0, baseline * 2, tr.fillPaint);
 				c.drawText(subText, 0, baseline * 2, tr.strokePaint);
 			}
 			// テクスチャ生成

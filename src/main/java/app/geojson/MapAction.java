@@ -51,7 +51,7 @@ public final class MapAction implements Runnable {
                 // Any exception from the repaint is ignored, so a failed repaint never reaches the
                 // caller.
                 try {
-                    activity.mapView.renderer.requestRepaint();
+                    activity.mapView.mapState.requestRepaint();
                 } catch (Exception e) {
                 }
                 break;

@@ -44,30 +44,30 @@ public final class MapDismissListener implements DialogInterface.OnDismissListen
             // is off.
             if(activity.pendingFlag) {
                 CellSourceParser cI = TileMapUtil.findTileMapByPath(activity, "/cyberjapandata.gsi.go.jp/xyz/hillshademap/");
-                activity.mapView.renderer.tileVersion = cI.id;
+                activity.mapView.mapState.tileVersion = cI.id;
             } else {
-                activity.mapView.renderer.tileVersion = -2;
+                activity.mapView.mapState.tileVersion = -2;
             }
-            TileRenderer renderer = activity.mapView.renderer;
-            if(renderer.tileLoader != null) {
-                renderer.tileLoader.clearQueue();
-                ImageLoader2.recycleBitmaps(renderer.tileLoader.bitmapCache);
+            TileRenderer renderer = activity.mapView.mapState;
+            if(renderer.tileImageLoader != null) {
+                renderer.tileImageLoader.clearQueue();
+                ImageLoader2.recycleBitmaps(renderer.tileImageLoader.bitmapCache);
             }
-            if(renderer.textures != null) {
+            if(renderer.textureMap != null) {
                 // Ids are collected before the map is cleared; id 0 is skipped because it is not a
                 // generated texture.
                 final ArrayList<Integer> ic = new ArrayList<>();
-                for(Texture tx : (Collection<Texture>) renderer.textures.values()) {
+                for(Texture tx : (Collection<Texture>) renderer.textureMap.values()) {
                     if(tx.id != 0) ic.add(tx.id);
                 }
-                renderer.textures.clear();
+                renderer.textureMap.clear();
                 if(ic.size() > 0) {
                     final int[] p = GeoUtil.toIntArray(ic);
                     GLES20.glDeleteTextures(p.length, p, 0);
                     TileRenderer.logDebug("glDeleteTextures:" + p.length);
                 }
             }
-            activity.mapView.renderer.requestRepaint();
+            activity.mapView.mapState.requestRepaint();
         }
         // Runs even when nothing changed.
         activity.updateCopyrightText();

@@ -5,10 +5,10 @@ import com.selrovio.chizroid.gles20.GlesMapAct;
 import app.ui.MapViewCallback;
 
 /**
- * Playback callback for the map view; only clear and setViewport do any work, and the other
+ * Playback callback for the map view; only clear and onRangeChanged do any work, and the other
  * overrides do nothing or return null.
  */
-public final class MapHost implements MapViewCallback {
+public final class MapHost implements MapViewCallback, TileRangeListener {
     public final GlesMapAct activity;
 
     public MapHost(GlesMapAct activity) {
@@ -18,7 +18,7 @@ public final class MapHost implements MapViewCallback {
     @Override
     public void clear() {
         try {
-            final TileRenderer renderer2 = activity.mapView.renderer;
+            final TileRenderer renderer2 = activity.mapView.mapState;
             // The renderer keeps the negated compass heading, and keeps its old value when the
             // sensor gives none.
             if (activity.compassSensor.getHeading() != null) {
@@ -34,7 +34,7 @@ public final class MapHost implements MapViewCallback {
         }
     }
 
-    public void setViewport(int layerStackOffset, int horizontalCount, int verticalCount, int topTileX, int topTileY) {
+    public void onRangeChanged(int layerStackOffset, int horizontalCount, int verticalCount, int topTileX, int topTileY) {
         final GeoJsonDrawer mapLoader = activity.mapLoader;
         // Only a change of range or zoom wakes the loader, so repeated calls with the same values
         // release no extra permit.

@@ -46,8 +46,8 @@ public final class MapTask implements Runnable {
                         ? 0
                         : 8);
                 iK.putExtra("p9", value);
-                iK.putExtra("p2", this.activity.mapView.renderer.centerYE6 / 1e6f);
-                iK.putExtra("p3", this.activity.mapView.renderer.centerXE6 / 1e6f);
+                iK.putExtra("p2", this.activity.mapView.mapState.centerYE6 / 1e6f);
+                iK.putExtra("p3", this.activity.mapView.mapState.centerXE6 / 1e6f);
                 iK.putExtra("p11", MapState.heading);
                 iK.putExtra("p12", MapState.snappedHeading);
                 iK.putExtra("p13", this.activity.compassEnabled);

@@ -125,7 +125,7 @@ public final class MarkerUpdateTask implements Runnable {
 				if (point.iconId != 32767 && contentEmpty && bitmap == null) {
 					final VertexData v;
 					if (point.iconId < 0) {
-						v = (VertexData) renderer.vertexDataByName.get(point.comment);
+						v = (VertexData) renderer.geoIconTextureMap.get(point.comment);
 					} else {
 						v = (VertexData) renderer.iconTextureMap.get(point.iconId);
 					}
@@ -165,8 +165,8 @@ public final class MarkerUpdateTask implements Runnable {
 								subTag = "▲" + altitude + "m";
 							}
 						}
-						final float w1 = renderer.textPaint.measureText(tag);
-						final float width = TextUtils.isEmpty(subTag) ? w1 : Math.max(w1, renderer.textPaint.measureText(subTag));
+						final float w1 = renderer.fillPaint.measureText(tag);
+						final float width = TextUtils.isEmpty(subTag) ? w1 : Math.max(w1, renderer.fillPaint.measureText(subTag));
 						// The square texture side is the next power of two strictly above the
 						// width. 100 px gives 128, and exactly 128 px gives 256.
 						final int pow2Width = (int) Math.pow(2, 1 + (int) (Math.log(width) / Math.log(2)));
@@ -178,8 +178,8 @@ public final class MarkerUpdateTask implements Runnable {
 						final Runnable labelCmd = new LabelTextureTask(this, pow2Width, pow2Width, tag, baseline, subTag);
 						((GlesMapView) mapHolder.view).queueEvent(labelCmd);
 						// テクスチャ座標確定
-						final float w = width + renderer.trackWidth;
-						final float h = baseline + renderer.trackWidth + 1.2f * renderer.density;
+						final float w = width + renderer.labelGap;
+						final float h = baseline + renderer.labelGap + 1.2f * renderer.density;
 						final float s = pow2Width;
 						final float sw = w / s;
 						// Example: w 100 with side 128 gives sw about 0.78. sh covers two rows

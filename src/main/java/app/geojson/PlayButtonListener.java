@@ -44,7 +44,7 @@ public final class PlayButtonListener implements View.OnClickListener {
 
             activity.playback = new TrackPlayer(
               activity,
-              activity.mapView.renderer,
+              activity.mapView.mapState,
               holder.ringStarts, holder.ringEnds, holder.vertexColors,
               new MapHost(activity),
               new DispatchTask3(stopAction, endCallback)

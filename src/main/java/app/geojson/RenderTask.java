@@ -38,7 +38,7 @@ public final class RenderTask implements Runnable {
                 return;
             }
             case 2: {
-                if (owner.primaryLoader == null) return;
+                if (owner.tileImageLoader == null) return;
                 owner.requestRepaint();
                 return;
             }
@@ -47,7 +47,7 @@ public final class RenderTask implements Runnable {
                 return;
             }
             case 4: {
-                if (owner.primaryLoader == null) return;
+                if (owner.tileImageLoader == null) return;
                 final Activity owner_mapAct = owner.mapAct;
                 if (owner_mapAct == null || owner_mapAct.isFinishing()) return;
                 long now = System.currentTimeMillis();
@@ -68,16 +68,16 @@ public final class RenderTask implements Runnable {
 
                     if (!owner.isNavigating) {
                         //ロード済みをクリアして残ったものロード
-                        TileImageLoader primary = owner.primaryLoader;
+                        TileImageLoader primary = owner.tileImageLoader;
                         if (primary != null) primary.clearQueue();
-                        primary = owner.secondaryLoader;
+                        primary = owner.hillTileLoader;
                         if (primary != null) primary.clearQueue();
                         owner.requestRepaint();
                     }
 
                     owner.updateMarkers(true);
 
-                    if (owner.loader != null && owner.externalLayer.tileLoader.pendingLists[0].size() == 0){
+                    if (owner.externalLayer != null && owner.externalLayer.tileLoader.pendingLists[0].size() == 0){
                         //■取れてないタイル再取得
                         long now2 = System.currentTimeMillis();
                         // Missing external tiles are requested again at most every 2s.
@@ -96,9 +96,9 @@ public final class RenderTask implements Runnable {
 
             case 5: {
                 //強制ロード
-                TileImageLoader primary = owner.primaryLoader;
+                TileImageLoader primary = owner.tileImageLoader;
                 if (primary != null) primary.clearQueue();
-                primary = owner.secondaryLoader;
+                primary = owner.hillTileLoader;
                 if (primary != null) primary.clearQueue();
                 owner.updateVisibleTiles(true);
                 return;
@@ -142,31 +142,31 @@ public final class RenderTask implements Runnable {
         if (System.currentTimeMillis() < owner.lastFrameTime) return;
         owner.lastFrameTime = System.currentTimeMillis() + 2000;
 
-        synchronized(owner.recycleIds){
+        synchronized(owner.cachedTileKeys){
             // At most 100 ids are taken per call. remove(0) once per copied id removes exactly
             // those same front entries.
-            int endIndex = Math.min(100, owner.recycleIds.size());
-            ArrayList idsMaybe = new ArrayList(owner.recycleIds.subList(0, endIndex));
+            int endIndex = Math.min(100, owner.cachedTileKeys.size());
+            ArrayList idsMaybe = new ArrayList(owner.cachedTileKeys.subList(0, endIndex));
             for (Iterator ite = idsMaybe.iterator(); ite.hasNext();) {
                 Integer i = (Integer) ite.next();
-                owner.recycleIds.remove(0);
+                owner.cachedTileKeys.remove(0);
             }
             int[] ids = GeoUtil.toIntArray(idsMaybe);
-            String logStr = "glDeleteTextures:" + (ids.length) + ",remain=" + owner.recycleIds.size();
+            String logStr = "glDeleteTextures:" + (ids.length) + ",remain=" + owner.cachedTileKeys.size();
 
             // GL deletes are queued so that they run on the GL thread.
             if (ids.length > 0) ((GlesMapView) owner.viewHolder.view).queueEvent(new GlDeleteTask(logStr, ids, 0));
         }
 
-        synchronized(owner.recycleIconIds){
-            int endIndex = Math.min(100, owner.recycleIconIds.size());
-            ArrayList idsMaybe = new ArrayList(owner.recycleIconIds.subList(0, endIndex));
+        synchronized(owner.cachedIconKeys){
+            int endIndex = Math.min(100, owner.cachedIconKeys.size());
+            ArrayList idsMaybe = new ArrayList(owner.cachedIconKeys.subList(0, endIndex));
             for (Iterator ite = idsMaybe.iterator(); ite.hasNext();) {
                 Integer i = (Integer) ite.next();
-                owner.recycleIconIds.remove(0);
+                owner.cachedIconKeys.remove(0);
             }
             int[] ids = GeoUtil.toIntArray(idsMaybe);
-            String logStr = "glDeleteBuffers:" + (ids.length) + ",remain=" + owner.recycleIconIds.size();
+            String logStr = "glDeleteBuffers:" + (ids.length) + ",remain=" + owner.cachedIconKeys.size();
 
             if (ids.length > 0) ((GlesMapView) owner.viewHolder.view).queueEvent(new GlDeleteTask(logStr, ids, 1));
         }
@@ -181,20 +181,20 @@ public final class RenderTask implements Runnable {
         synchronized (TileRenderer.iconLock) {
             PolylineLayer[] arr = owner.polylines;
             for(PolylineLayer pl : arr){
-                if (pl.bounds.overlaps(owner.clipLeft, owner.clipTop, owner.clipRight, owner.clipBottom)) {
+                if (pl.bounds.overlaps(owner.clipLeft_t, owner.clipTop_t, owner.clipRight_t, owner.clipBottom_t)) {
                     if (pl.vertexBuffer == null && pl.bufferId == null) {
 
                         float[] verts = new float[pl.xs.length * 3]; //z値もある
                         for(int i = 0; i < pl.xs.length; i++){
                             // The skipped closing vertex keeps its slot at 0,0,0, because verts
                             // always has xs.length*3 entries.
-                            if (pl.closed && i > 0 && pl.xs.length - 1 == i && pl.xs[i] == pl.xs[i - 1] && pl.ys[i] == pl.ys[i - 1]) {
+                            if (pl.hasOutline && i > 0 && pl.xs.length - 1 == i && pl.xs[i] == pl.xs[i - 1] && pl.ys[i] == pl.ys[i - 1]) {
                                 //閉じた線で直前と同じ終点は飛ばす
                             } else {
                                 // Vertices are stored relative to originX/originY.
                                 verts[i * 3 + 0] = (float)pl.xs[i] - owner.originX;
                                 verts[i * 3 + 1] = (float)pl.ys[i] - owner.originY;
-                                verts[i * 3 + 2] = pl.altitudes[i];
+                                verts[i * 3 + 2] = pl.zs[i];
                             }
                         }
                         pl.vertexBuffer = GlUtils.toFloatBuffer(verts);
@@ -203,7 +203,7 @@ public final class RenderTask implements Runnable {
                 } else { //画面範囲外になった場合
                     // Only lines that have a GL buffer id are unloaded.
                     if (pl.bufferId != null){
-                        owner.recycleIconIds.add(pl.bufferId);
+                        owner.cachedIconKeys.add(pl.bufferId);
 
                         pl.vertexBuffer = null;
                         pl.bufferId = null;

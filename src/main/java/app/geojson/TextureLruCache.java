@@ -34,11 +34,11 @@ public final class TextureLruCache<K, V> extends LinkedHashMap<K, V> {
 			if (remove = size() > maxSize) {
 				IndexedMeshData buf = (IndexedMeshData) eldest.getValue();
 				tr = (TileRenderer) renderer;
-				synchronized (tr.recycleIconIds) {
-					if (buf.vertexVboId != null) tr.recycleIconIds.add(buf.vertexVboId);
-					if (buf.indexVboId != null) tr.recycleIconIds.add(buf.indexVboId);
+				synchronized (tr.cachedIconKeys) {
+					if (buf.vertexVboId != null) tr.cachedIconKeys.add(buf.vertexVboId);
+					if (buf.indexVbo != null) tr.cachedIconKeys.add(buf.indexVbo);
 					// 破棄待ちIDが増えすぎた場合 強制パージ
-					if (tr.recycleIconIds.size() > 300 && System.currentTimeMillis() > tr.lastFrameTime) {
+					if (tr.cachedIconKeys.size() > 300 && System.currentTimeMillis() > tr.lastFrameTime) {
 						TileRenderer.logDebug("FORCE PURGE vboIdForPurge");
 						tr.onRefreshTask.run();
 					}
@@ -49,10 +49,10 @@ public final class TextureLruCache<K, V> extends LinkedHashMap<K, V> {
 			if (remove = size() > maxSize) {
 				Texture base = (Texture) eldest.getValue();
 				tr = (TileRenderer) renderer;
-				synchronized (tr.recycleIds) {
-					tr.recycleIds.add(base.textureId);
+				synchronized (tr.cachedTileKeys) {
+					tr.cachedTileKeys.add(base.textureId);
 					// 破棄待ちIDが増えすぎた場合 強制パージ
-					if (tr.recycleIds.size() > 300 && System.currentTimeMillis() > tr.lastFrameTime) {
+					if (tr.cachedTileKeys.size() > 300 && System.currentTimeMillis() > tr.lastFrameTime) {
 						TileRenderer.logDebug("FORCE PURGE texIdForPurge");
 						tr.onRefreshTask.run();
 					}

@@ -43,14 +43,14 @@ import app.ui.GeoUtil;
 import app.ui.GestureHandler;
 import app.ui.MapMarker;
 import app.ui.MapOverlay;
-import core.MapSourceRegistry;
+import app.ui.TileMapUtil;
 import app.ui.LoaderThread;
 import app.ui.StatusInfo;
 import app.ui.TileImageLoader;
 import app.ui.TileInfo;
 import app.ui.TrackStore;
 import app.ui.Waypoint;
-import core.WaypointIcons;
+import app.ui.CommonGraphics;
 import support.ShaderProgram;
 import app.dispatch.UiTask;
 import app.ui.StringUtil;
@@ -75,16 +75,16 @@ public final class TileRenderer {
     public float lastDepthScale;
     public float panX;
     public float panY;
-    public long lastTouchTime;
+    public long lastDragTime;
     public Float smoothedAltitude;
     public int underlayMode;
-    public ViewUpdateTask redrawTask;
+    public ViewUpdateTask textureCache;
     public Map textureMap;
     public int pendingCount;
     public Map hillTextureMap;
-    public int lastMarkerCount;
-    public Integer cachedTileKey;
-    public GlTexture loadingTexture;
+    public int renderTimeMs;
+    public Integer cachedIndex;
+    public Texture loadingTexture;
     public Map tileDataMap;
     public HashMap iconTextureMap;
     public HashMap geoIconTextureMap;
@@ -105,15 +105,15 @@ public final class TileRenderer {
     public int centerXE6;
     public ArrayList sortedWayPoints;
     public int centerYE6;
-    public VertexData selectedIcon;
+    public VertexData locationIcon;
     public Integer centerAltitude;
     public String sourceName;
     public int viewWidth;
-    public boolean lastLabelOnly;
+    public boolean isLoading;
     public int viewHeight;
-    public boolean lastLabelDebug;
+    public boolean scaleLocked;
     public float centerX;
-    public boolean lastScreenSmall;
+    public boolean forceVisible;
     public int hillLevel;
     public float centerY;
     public int touchX;
@@ -122,13 +122,13 @@ public final class TileRenderer {
     public int polyLineSize;
     public boolean inViewport;
     public Integer hitAltitude;
-    public long lastIdleTime;
-    public Long lastTouchedTile;
+    public long lastStableTime;
+    public Long lastTextureTime;
     public long lastFrameTime;
     public int tileType;
     public long lastDrawMillis;
     public boolean flipY;
-    public int lastSelectedIndex;
+    public int flatSlots;
     public float bearing;
     public TileImageLoader tileImageLoader;
     public VertexData locationTexture;
@@ -141,11 +141,12 @@ public final class TileRenderer {
     public ShaderHandles shaderHandles;
     public LoaderThread[] tileLayers;
     public SimpleDateFormat timeFormat;
-    public long lastRepaintTime;
+    public long holdUntil;
     public int forwardType;
-    public boolean hasOrientation;
-    public CellSourceParser tileInfo;
-    public StatusInfo statusInfo;
+    public boolean hasPendingDraw;
+    public CellSourceParser mapInfo;
+    public StatusInfo trackInfo;
+    public float backgroundValueY, backgroundValueZ;
     public int tileVersion = -2;
     public float zoomRatio = 2.0F;
     public float baseZoomRatio = 2.0F;
@@ -212,7 +213,7 @@ public final class TileRenderer {
         debugEnabled = AppUtil.isDebuggable(mapAct);
         logDebug("new GLSurfaceView");
         this.density = AppUtil.getDisplayMetrics(mapAct).density;
-        this.gestureHandler = TrackStore.create(mapAct);
+        this.gestureHandler = TrackStore.createGestureHandler(mapAct);
         this.gestureHandler.clearSelection();
         this.originX = null;
         this.originY = null;
@@ -239,7 +240,7 @@ public final class TileRenderer {
         // When this boolean preference is on (default true), tileVersion takes the registry id of
         // the hillshade source; otherwise it stays -2.
         if (mapAct.getSharedPreferences("STRT", 0).getBoolean("GRUHS", true)) {
-            this.tileVersion = MapSourceRegistry.find(mapAct, "/cyberjapandata.gsi.go.jp/xyz/hillshademap/").id;
+            this.tileVersion = TileMapUtil.findTileMapByPath(mapAct, "/cyberjapandata.gsi.go.jp/xyz/hillshademap/").id;
         }
         // Both grid steps are equal. The scratch buffers get room for (divisions + 2) squared
         // cells: 16 divisions give 324 cells, 9720 shorts and 6480 floats, against the 1536
@@ -340,8 +341,8 @@ public final class TileRenderer {
                         // samples replaces the point value, so the starting zoom follows the
                         // tile's peak. maxAlt starts at -1, so a tile with no sample above -1
                         // yields -1.
-                        if (loader.memoryCache.containsKey(cacheKey)) {
-                            byte[] buf = (byte[]) loader.memoryCache.get(cacheKey);
+                        if (loader.memCache.containsKey(cacheKey)) {
+                            byte[] buf = (byte[]) loader.memCache.get(cacheKey);
                             if (buf != null) {
                                 int maxAlt = -1;
 
@@ -354,7 +355,7 @@ public final class TileRenderer {
                                     }
                                 }
 
-                                AltitudeTileLoader.log("alt(point,max)=" + firstAlt + "," + maxAlt);
+                                AltitudeTileLoader.logDebug("alt(point,max)=" + firstAlt + "," + maxAlt);
                                 firstAlt = maxAlt;
                             }
                         }
@@ -653,24 +654,24 @@ public final class TileRenderer {
                 // under their locks and are nulled on the marker, so no ID is held in both places.
                 synchronized (this.cachedIconKeys) {
                     if (!near) {
-                        Integer iconVbo = marker.anchorB;
+                        Integer iconVbo = marker.altitudeB;
                         if (iconVbo != null) {
                             this.cachedIconKeys.add(iconVbo);
-                            marker.anchorB = null;
+                            marker.altitudeB = null;
                         }
                     }
                     if (!keepLabel) {
-                        Integer labelTexVbo = marker.anchorC;
+                        Integer labelTexVbo = marker.altitudeA;
                         if (labelTexVbo != null) {
                             this.cachedIconKeys.add(labelTexVbo);
-                            marker.anchorC = null;
+                            marker.altitudeA = null;
                         }
                     }
                     if (!keepLabel) {
-                        Integer labelVbo = marker.anchorA;
+                        Integer labelVbo = marker.altitudeC;
                         if (labelVbo != null) {
                             this.cachedIconKeys.add(labelVbo);
-                            marker.anchorA = null;
+                            marker.altitudeC = null;
                         }
                     }
                 }
@@ -813,8 +814,8 @@ public final class TileRenderer {
                         cosA * dx1 - dy1 * sinA + offX, dx1 * sinA + dy1 * cosA + offY, baseZ
                 };
 
-                GLES20.glUniform4f(this.shaderHandles.drawColor, 0.0F, 0.0F, 0.0F, 0.0F);
-                GLES20.glUniform1i(this.shaderHandles.texture0, 0);
+                GLES20.glUniform4f(this.shaderHandles.colorHandle, 0.0F, 0.0F, 0.0F, 0.0F);
+                GLES20.glUniform1i(this.shaderHandles.texture0Handle, 0);
                 GLES20.glActiveTexture(33984);
                 GLES20.glBindTexture(3553, lt.count);
                 // GL constants used here: 33984 is TEXTURE0, 3553 TEXTURE_2D, 34962 ARRAY_BUFFER,
@@ -822,10 +823,10 @@ public final class TileRenderer {
                 // unbound before the position pointer so the FloatBuffer is read as client memory
                 // rather than taken as an offset.
                 GLES20.glBindBuffer(34962, lt.vboId);
-                GLES20.glVertexAttribPointer(this.shaderHandles.texcoord, 2, 5126, false, 0, 0);
+                GLES20.glVertexAttribPointer(this.shaderHandles.texCoordHandle, 2, 5126, false, 0, 0);
                 GLES20.glBindBuffer(34962, 0);
                 FloatBuffer vertexBuf = GlUtils.toFloatBuffer(vertices);
-                GLES20.glVertexAttribPointer(this.shaderHandles.position, 3, 5126, false, 0, vertexBuf);
+                GLES20.glVertexAttribPointer(this.shaderHandles.positionHandle, 3, 5126, false, 0, vertexBuf);
                 GLES20.glDrawArrays(5, 0, 4);
             }
         }
@@ -838,8 +839,8 @@ public final class TileRenderer {
     public final void drawMarkers() {
         if (this.markerEntries != null && !this.route.layers.isEmpty()) {
             ArrayList layers = this.route.layers;
-            GLES20.glUniform4f(this.shaderHandles.drawColor, 0.0F, 0.0F, 0.0F, 0.0F);
-            GLES20.glUniform1i(this.shaderHandles.texture0, 0);
+            GLES20.glUniform4f(this.shaderHandles.colorHandle, 0.0F, 0.0F, 0.0F, 0.0F);
+            GLES20.glUniform1i(this.shaderHandles.texture0Handle, 0);
             GLES20.glActiveTexture(33984);
             int[] centerPt = new int[]{(int) this.centerX, (int) this.centerY};
             boolean navigating = this.isNavigating;
@@ -865,7 +866,7 @@ public final class TileRenderer {
                 if (!wp.hidden && wp.isNear(centerPt, this.viewWidth, this.viewHeight, 1.33F)) {
                     float ox = (float) wp.pixelX - this.originX.intValue();
                     float oy = (float) wp.pixelY - this.originY.intValue();
-                    Integer groundAlt = wp.z_secondary;
+                    Integer groundAlt = wp.altitude;
                     float floatAlt = groundAlt == null ? 0 : groundAlt.intValue();
                     // In navigation, mvpMatrix is rebuilt per marker from the angle between the
                     // marker and the center (atan2 minus pi/2, in degrees, negated). It keeps the
@@ -879,7 +880,7 @@ public final class TileRenderer {
                     }
 
                     Matrix.multiplyMM(mvp, 0, GlUtils.translationMatrix(ox, oy, floatAlt), 0, this.mvpMatrix, 0);
-                    if (wp.texCoordBuffer != null || wp.anchorB != null) {
+                    if (wp.texCoordBuffer != null || wp.altitudeB != null) {
                         short iconIdx = waypoint.iconId;
                         VertexData iconData;
                         // Negative icon IDs use a GeoJSON icon keyed by the waypoint comment; all
@@ -897,45 +898,45 @@ public final class TileRenderer {
                         }
 
                         GLES20.glBindBuffer(34962, iconData.vboId);
-                        GLES20.glVertexAttribPointer(this.shaderHandles.texcoord, 2, 5126, false, 0, 0);
-                        if (wp.anchorB == null) {
-                            wp.anchorB = GlUtils.createVbo(wp.texCoordBuffer);
+                        GLES20.glVertexAttribPointer(this.shaderHandles.texCoordHandle, 2, 5126, false, 0, 0);
+                        if (wp.altitudeB == null) {
+                            wp.altitudeB = GlUtils.createVbo(wp.texCoordBuffer);
                             wp.texCoordBuffer = null;
                         }
 
-                        GLES20.glBindBuffer(34962, wp.anchorB);
-                        GLES20.glVertexAttribPointer(this.shaderHandles.position, 3, 5126, false, 0, 0);
-                        GLES20.glUniformMatrix4fv(this.shaderHandles.objectOperation, 1, false, mvp, 0);
+                        GLES20.glBindBuffer(34962, wp.altitudeB);
+                        GLES20.glVertexAttribPointer(this.shaderHandles.positionHandle, 3, 5126, false, 0, 0);
+                        GLES20.glUniformMatrix4fv(this.shaderHandles.modelHandle, 1, false, mvp, 0);
                         GLES20.glDrawArrays(5, 0, 4);
                     }
 
-                    if (wp.pointBuffer != null || wp.anchorA != null) {
+                    if (wp.pointBuffer != null || wp.altitudeC != null) {
                         int textureId = wp.textureId;
                         if (textureId != 0) {
                             try {
                                 GLES20.glBindTexture(3553, textureId);
-                                if (wp.anchorC == null) {
-                                    wp.anchorC = GlUtils.createVbo(wp.vertexBuffer);
+                                if (wp.altitudeA == null) {
+                                    wp.altitudeA = GlUtils.createVbo(wp.vertexBuffer);
                                     wp.vertexBuffer = null;
                                 }
 
-                                GLES20.glBindBuffer(34962, wp.anchorC);
-                                GLES20.glVertexAttribPointer(this.shaderHandles.texcoord, 2, 5126, false, 0, 0);
-                                if (wp.anchorA == null) {
-                                    wp.anchorA = GlUtils.createVbo(wp.pointBuffer);
+                                GLES20.glBindBuffer(34962, wp.altitudeA);
+                                GLES20.glVertexAttribPointer(this.shaderHandles.texCoordHandle, 2, 5126, false, 0, 0);
+                                if (wp.altitudeC == null) {
+                                    wp.altitudeC = GlUtils.createVbo(wp.pointBuffer);
                                     wp.pointBuffer = null;
                                 }
 
-                                GLES20.glBindBuffer(34962, wp.anchorA);
-                                GLES20.glVertexAttribPointer(this.shaderHandles.position, 3, 5126, false, 0, 0);
+                                GLES20.glBindBuffer(34962, wp.altitudeC);
+                                GLES20.glVertexAttribPointer(this.shaderHandles.positionHandle, 3, 5126, false, 0, 0);
                                 // The label sits above the point by zOffset scaled by focusFactor.
                                 // A higher yAbs raises it further and adds a pole.
-                                float bodyZ = wp.zOffset * this.focusFactor + floatAlt;
-                                Integer minLabelZ = wp.yAbs;
+                                float bodyZ = wp.labelOffset * this.focusFactor + floatAlt;
+                                Integer minLabelZ = wp.altitudeDraw;
                                 // a label lifted above its point gets a pole down to the ground
                                 boolean drawPole;
                                 if (minLabelZ != null && minLabelZ.intValue() > bodyZ) {
-                                    bodyZ = wp.yAbs.intValue();
+                                    bodyZ = wp.altitudeDraw.intValue();
                                     drawPole = true;
                                 } else {
                                     drawPole = false;
@@ -948,7 +949,7 @@ public final class TileRenderer {
                                 }
 
                                 Matrix.multiplyMM(mvp, 0, GlUtils.translationMatrix(ox, oy, bodyZ), 0, this.mvpMatrix, 0);
-                                GLES20.glUniformMatrix4fv(this.shaderHandles.objectOperation, 1, false, mvp, 0);
+                                GLES20.glUniformMatrix4fv(this.shaderHandles.modelHandle, 1, false, mvp, 0);
                                 long textureTime = wp.lastUpdateTime;
                                 int freshnessMillis;
                                 // A label updated less than a second ago is tinted through the red
@@ -967,12 +968,12 @@ public final class TileRenderer {
                                 }
 
                                 if (freshnessMillis > 0) {
-                                    GLES20.glUniform4f(this.shaderHandles.drawColor, freshnessMillis / 1000.0F, 0.0F, 0.0F, 0.0F);
+                                    GLES20.glUniform4f(this.shaderHandles.colorHandle, freshnessMillis / 1000.0F, 0.0F, 0.0F, 0.0F);
                                 }
 
                                 GLES20.glDrawArrays(5, 0, 4);
                                 if (freshnessMillis > 0) {
-                                    GLES20.glUniform4f(this.shaderHandles.drawColor, 0.0F, 0.0F, 0.0F, 0.0F);
+                                    GLES20.glUniform4f(this.shaderHandles.colorHandle, 0.0F, 0.0F, 0.0F, 0.0F);
                                 }
 
                                 // The pole is drawn twice on the same two vertices. First comes a
@@ -981,7 +982,7 @@ public final class TileRenderer {
                                 // gives an outlined line. The identity object matrix is used
                                 // because the vertices already carry ox and oy.
                                 if (drawPole) {
-                                    Integer poleBase = wp.z_secondary;
+                                    Integer poleBase = wp.altitude;
                                     if (poleBase != null) {
                                         float baseZ = poleBase.intValue();
                                         float[] lineVerts = new float[]{
@@ -990,16 +991,16 @@ public final class TileRenderer {
                                         };
                                         FloatBuffer lineBuf = GlUtils.toFloatBuffer(lineVerts);
                                         GLES20.glBindBuffer(34962, 0);
-                                        GLES20.glVertexAttribPointer(this.shaderHandles.position, 3, 5126, false, 0, lineBuf);
-                                        GLES20.glUniformMatrix4fv(this.shaderHandles.objectOperation, 1, false, Mat4.IDENTITY.values, 0);
-                                        GLES20.glUniform4f(this.shaderHandles.drawColor, 1.0F, 1.0F, 1.0F, 1.0F);
+                                        GLES20.glVertexAttribPointer(this.shaderHandles.positionHandle, 3, 5126, false, 0, lineBuf);
+                                        GLES20.glUniformMatrix4fv(this.shaderHandles.modelHandle, 1, false, Mat4.IDENTITY.values, 0);
+                                        GLES20.glUniform4f(this.shaderHandles.colorHandle, 1.0F, 1.0F, 1.0F, 1.0F);
                                         GLES20.glLineWidth(lineW1);
                                         GLES20.glDrawArrays(1, 0, 2);
                                         float blue = wp.enabled ? 0.0F : 1.0F;
-                                        GLES20.glUniform4f(this.shaderHandles.drawColor, 0.0F, 0.0F, blue, 1.0F);
+                                        GLES20.glUniform4f(this.shaderHandles.colorHandle, 0.0F, 0.0F, blue, 1.0F);
                                         GLES20.glLineWidth(lineW2);
                                         GLES20.glDrawArrays(1, 0, 2);
-                                        GLES20.glUniform4f(this.shaderHandles.drawColor, 0.0F, 0.0F, 0.0F, 0.0F);
+                                        GLES20.glUniform4f(this.shaderHandles.colorHandle, 0.0F, 0.0F, 0.0F, 0.0F);
                                     }
                                 }
                             } catch (Exception textureFailure) {
@@ -1015,7 +1016,7 @@ public final class TileRenderer {
 
             // The object matrix and the buffer binding are reset so later draws start from
             // identity and use client-side pointers.
-            GLES20.glUniformMatrix4fv(this.shaderHandles.objectOperation, 1, false, Mat4.IDENTITY.values, 0);
+            GLES20.glUniformMatrix4fv(this.shaderHandles.modelHandle, 1, false, Mat4.IDENTITY.values, 0);
             GLES20.glBindBuffer(34962, 0);
             // While any label is still fading, a redraw is posted 300 ms later.
             if (animating) {
@@ -1053,7 +1054,7 @@ public final class TileRenderer {
 
     // Deletes cached tile bitmaps outside the range and queues loading of those inside it.
     public final boolean loadNearbyTiles(int zoom, int fromX, int fromY, int toX, int toY) {
-        File[] cacheFiles = GlUtils.getTileCacheDir(this.mapAct).listFiles();
+        File[] cacheFiles = GlUtils.getTrackCacheDir(this.mapAct).listFiles();
         // Returns false when the cache directory lists nothing.
         if (cacheFiles != null && cacheFiles.length != 0) {
             // Deletion uses a range one tile wider on each side. Loading needs the strict inside
@@ -1082,7 +1083,7 @@ public final class TileRenderer {
 
                         // A removed tile's texture ID moves to cachedTileKeys and is zeroed, so it
                         // is handed over only once.
-                        GlTexture removedTex = (GlTexture) this.tileByKey.get(key);
+                        Texture removedTex = (Texture) this.tileByKey.get(key);
                         if (removedTex != null) {
                             this.tileByKey.remove(key);
                             synchronized (this.cachedTileKeys) {
@@ -1135,7 +1136,7 @@ public final class TileRenderer {
         if (data != null) {
             String name = data.name;
             if (!"*".equals(name)) {
-                if ((GlTexture) this.textureMap.get(name) == null) {
+                if ((Texture) this.textureMap.get(name) == null) {
                     Bitmap bitmap;
                     String paramKey;
                     if (this.externalLayer != null) {
@@ -1143,9 +1144,8 @@ public final class TileRenderer {
                         if (bitmap == null) {
                             ExternalImageLayer source = this.tileSource;
                             String coordKey = ExternalImageLayer.joinCoords(tileX, tileY);
-                            ExternalTileTask task = new ExternalTileTask(source, source.mapId, source.maxZoom, source.tileWidth,
-                                    source.tileHeight, tileX, tileY, coordKey, this.onLoadedTask);
-                            source.loadQueue.enqueue(0, coordKey, task);
+                            ExternalTileTask task = new ExternalTileTask(source, tileX, tileY, coordKey, this.onLoadedTask);
+                            source.tileLoader.enqueue(0, coordKey, task);
                         }
                         paramKey = null;
                     } else if (this.usePreloadedTiles) {
@@ -1217,7 +1217,7 @@ public final class TileRenderer {
 
                     if (prepared != null) {
                         try {
-                            GlTexture texture = GlUtils.loadBitmapTexture(prepared, true);
+                            Texture texture = GlUtils.loadBitmapTexture(prepared, true);
                             // Only the composed copy is recycled here. Source bitmaps go back
                             // through recycleCached or the external cache after a successful
                             // upload.
@@ -1259,7 +1259,7 @@ public final class TileRenderer {
                     }
                 }
 
-                if (this.hillLevel > 0 && (GlTexture) this.hillTextureMap.get(name) == null) {
+                if (this.hillLevel > 0 && (Texture) this.hillTextureMap.get(name) == null) {
                     int scaleFactor = this.tileScaleFactor;
                     int parentX;
                     int parentY;
@@ -1285,7 +1285,7 @@ public final class TileRenderer {
                         this.hillTileLoader.enqueue(parentX, parentY, this.minZoom, this.tileVersion, this.tileScaleFactor, tileX, tileY, patchX, patchY, this.onLoadedTask);
                     } else {
                         try {
-                            GlTexture hillTexture = GlUtils.loadBitmapTexture(hillBitmap, true);
+                            Texture hillTexture = GlUtils.loadBitmapTexture(hillBitmap, true);
                             if (hillTexture != null) {
                                 this.hillTextureMap.put(name, hillTexture);
                                 this.hillTileLoader.recycleCached(TileImageLoader.buildParamKey(parentX, parentY, this.minZoom, this.tileVersion, this.tileScaleFactor, tileX, tileY, patchX, patchY, false));
@@ -1351,7 +1351,7 @@ public final class TileRenderer {
             }
 
             String key = tileX + " " + tileY;
-            GlTexture tile = (GlTexture) this.tileByKey.get(key);
+            Texture tile = (Texture) this.tileByKey.get(key);
             if (tile != null) {
                 this.tileByKey.remove(key);
                 synchronized (this.cachedTileKeys) {
@@ -1385,16 +1385,16 @@ public final class TileRenderer {
         marker.vertexBuffer = null;
         marker.pointBuffer = null;
         synchronized (this.cachedIconKeys) {
-            Integer labelTexVbo = this.crosshairMarker.anchorC;
+            Integer labelTexVbo = this.crosshairMarker.altitudeA;
             if (labelTexVbo != null) {
                 this.cachedIconKeys.add(labelTexVbo);
-                this.crosshairMarker.anchorC = null;
+                this.crosshairMarker.altitudeA = null;
             }
 
-            Integer labelVbo = this.crosshairMarker.anchorA;
+            Integer labelVbo = this.crosshairMarker.altitudeC;
             if (labelVbo != null) {
                 this.cachedIconKeys.add(labelVbo);
-                this.crosshairMarker.anchorA = null;
+                this.crosshairMarker.altitudeC = null;
             }
         }
     }
@@ -1476,7 +1476,7 @@ public final class TileRenderer {
         // maps are recreated.
         ArrayList textures = new ArrayList<>();
         ArrayList buffers = new ArrayList<>();
-        GlTexture loading = this.loadingTexture;
+        Texture loading = this.loadingTexture;
         if (loading != null) {
             int textureId = loading.textureId;
             if (textureId != 0) {
@@ -1485,7 +1485,7 @@ public final class TileRenderer {
         }
         Map tiles = this.textureMap;
         if (tiles != null) {
-            for (GlTexture texture : (Collection<GlTexture>) tiles.values()) {
+            for (Texture texture : (Collection<Texture>) tiles.values()) {
                 int textureId = texture.textureId;
                 if (textureId != 0) {
                     textures.add(Integer.valueOf(textureId));
@@ -1495,7 +1495,7 @@ public final class TileRenderer {
         }
         Map hills = this.hillTextureMap;
         if (hills != null) {
-            for (GlTexture texture : (Collection<GlTexture>) hills.values()) {
+            for (Texture texture : (Collection<Texture>) hills.values()) {
                 int textureId = texture.textureId;
                 if (textureId != 0) {
                     textures.add(Integer.valueOf(textureId));
@@ -1534,15 +1534,15 @@ public final class TileRenderer {
                         if (textureId != 0) {
                             textures.add(Integer.valueOf(textureId));
                         }
-                        Integer labelTexVbo = marker.anchorC;
+                        Integer labelTexVbo = marker.altitudeA;
                         if (labelTexVbo != null) {
                             buffers.add(labelTexVbo);
                         }
-                        Integer labelVbo = marker.anchorA;
+                        Integer labelVbo = marker.altitudeC;
                         if (labelVbo != null) {
                             buffers.add(labelVbo);
                         }
-                        Integer iconVbo = marker.anchorB;
+                        Integer iconVbo = marker.altitudeB;
                         if (iconVbo != null) {
                             buffers.add(iconVbo);
                         }
@@ -1592,21 +1592,21 @@ public final class TileRenderer {
         GlUtils.checkGlError("glUseProgram");
         ShaderProgram program = this.shaderProgram;
         int programId = program.programId;
-        int positionHandle = GlUtils.getAttribLocation("position", programId);
+        int positionHandle = GlUtils.enableAttrib("position", programId);
         ShaderHandles handles = (ShaderHandles) program.handles;
-        handles.position = positionHandle;
-        handles.texcoord = GlUtils.getAttribLocation("texcoord", programId);
-        handles.texture0 = GlUtils.getUniformLocation("texture0", programId);
-        handles.texture1 = GlUtils.getUniformLocation("texture1", programId);
-        handles.texture2 = GlUtils.getUniformLocation("texture2", programId);
-        handles.alpha1 = GlUtils.getUniformLocation("alpha1", programId);
-        handles.alpha2 = GlUtils.getUniformLocation("alpha2", programId);
-        handles.transColor2 = GlUtils.getUniformLocation("u_transColor2", programId);
-        handles.drawColor = GlUtils.getUniformLocation("u_drawColor", programId);
-        handles.rotate = GlUtils.getUniformLocation("u_rotate", programId);
-        handles.projMatrix = GlUtils.getUniformLocation("u_ProjMatrix", programId);
-        handles.viewMatrix = GlUtils.getUniformLocation("u_ViewMatrix", programId);
-        handles.objectOperation = GlUtils.getUniformLocation("u_objectOperation", programId);
+        handles.positionHandle = positionHandle;
+        handles.texCoordHandle = GlUtils.enableAttrib("texcoord", programId);
+        handles.texture0Handle = GlUtils.getUniformLocation("texture0", programId);
+        handles.texture1Handle = GlUtils.getUniformLocation("texture1", programId);
+        handles.texture2Handle = GlUtils.getUniformLocation("texture2", programId);
+        handles.hillAlphaHandle = GlUtils.getUniformLocation("alpha1", programId);
+        handles.routeMaskHandle = GlUtils.getUniformLocation("alpha2", programId);
+        handles.routeColorHandle = GlUtils.getUniformLocation("u_transColor2", programId);
+        handles.colorHandle = GlUtils.getUniformLocation("u_drawColor", programId);
+        handles.tileMatrixHandle = GlUtils.getUniformLocation("u_rotate", programId);
+        handles.projectionHandle = GlUtils.getUniformLocation("u_ProjMatrix", programId);
+        handles.viewHandle = GlUtils.getUniformLocation("u_ViewMatrix", programId);
+        handles.modelHandle = GlUtils.getUniformLocation("u_objectOperation", programId);
         this.shaderHandles = (ShaderHandles) this.shaderProgram.handles;
         this.iconTextureMap = new HashMap<>();
         this.geoIconTextureMap = new HashMap<>();
@@ -1614,10 +1614,10 @@ public final class TileRenderer {
         // the texture maps and 0 for the mesh map.
         int textureCacheSize = (int) (MainAct.cacheFactor * 3.0F);
         logDebug("MTcacheSize=" + textureCacheSize);
-        this.textureMap = Collections.synchronizedMap(new TextureCache(this, textureCacheSize, textureCacheSize, 1));
-        this.hillTextureMap = Collections.synchronizedMap(new TextureCache(this, textureCacheSize, textureCacheSize, 1));
+        this.textureMap = Collections.synchronizedMap(new TextureLruCache(this, textureCacheSize, textureCacheSize, 1));
+        this.hillTextureMap = Collections.synchronizedMap(new TextureLruCache(this, textureCacheSize, textureCacheSize, 1));
         int meshCacheSize = (int) (MainAct.cacheFactor * 3.0F);
-        this.tileDataMap = Collections.synchronizedMap(new TextureCache(this, meshCacheSize, meshCacheSize, 0));
+        this.tileDataMap = Collections.synchronizedMap(new TextureLruCache(this, meshCacheSize, meshCacheSize, 0));
         ArrayList layers = this.route.layers;
         // markerEntries runs parallel to route.layers: entry i belongs to waypoint i, which
         // drawMarkers and prepareMarkers rely on.
@@ -1630,12 +1630,12 @@ public final class TileRenderer {
         int[] pixel = new int[2];
         for (int i = 0; i < layers.size(); i++) {
             Waypoint waypoint = (Waypoint) layers.get(i);
-            short iconIndex = WaypointIcons.iconIndex(waypoint.iconId);
+            short iconIndex = CommonGraphics.clampPinIndex(waypoint.iconId);
             // One texture per icon index, shared by all waypoints with that icon. Index -1 gets
             // none.
             if (!this.iconTextureMap.containsKey(iconIndex) && iconIndex != -1) {
-                Bitmap bitmap = BitmapFactory.decodeResource(this.mapAct.getResources(), WaypointIcons.iconResIds[iconIndex]);
-                byte[] anchors = WaypointIcons.iconAnchors;
+                Bitmap bitmap = BitmapFactory.decodeResource(this.mapAct.getResources(), CommonGraphics.pinDrawableIds[iconIndex]);
+                byte[] anchors = CommonGraphics.pinAnchorBytes;
                 int anchorIndex = iconIndex * 2;
                 // The anchor table holds two entries per icon, x then y, scaled by density.
                 VertexData icon = createIconTexture(iconBmpSize, bitmap, (int) (anchors[anchorIndex] * density), (int) (anchors[anchorIndex + 1] * density));
@@ -2036,8 +2036,8 @@ public final class TileRenderer {
                         }
                         // A marker is queued when its icon or its label has neither a client
                         // buffer nor a VBO, when the icon size changed, or when force is set.
-                        if (!marker.hidden && (marker.texCoordBuffer == null && marker.anchorB == null
-                                || marker.vertexBuffer == null && marker.anchorC == null || sizeChanged || force)) {
+                        if (!marker.hidden && (marker.texCoordBuffer == null && marker.altitudeB == null
+                                || marker.vertexBuffer == null && marker.altitudeA == null || sizeChanged || force)) {
                             // Markers cannot be placed before the origin exists. The method stops
                             // and leaves markersUpToDate false so the next call retries.
                             if (this.originX == null || this.originY == null) {
@@ -2064,20 +2064,20 @@ public final class TileRenderer {
                                 marker.vertexBuffer = null;
                                 marker.texCoordBuffer = null;
                                 synchronized (this.cachedIconKeys) {
-                                    Integer labelVbo = marker.anchorA;
+                                    Integer labelVbo = marker.altitudeC;
                                     if (labelVbo != null) {
                                         this.cachedIconKeys.add(labelVbo);
-                                        marker.anchorA = null;
+                                        marker.altitudeC = null;
                                     }
-                                    Integer labelTexVbo = marker.anchorC;
+                                    Integer labelTexVbo = marker.altitudeA;
                                     if (labelTexVbo != null) {
                                         this.cachedIconKeys.add(labelTexVbo);
-                                        marker.anchorC = null;
+                                        marker.altitudeA = null;
                                     }
-                                    Integer iconVbo = marker.anchorB;
+                                    Integer iconVbo = marker.altitudeB;
                                     if (iconVbo != null) {
                                         this.cachedIconKeys.add(iconVbo);
-                                        marker.anchorB = null;
+                                        marker.altitudeB = null;
                                     }
                                 }
                                 if (marker.textureId != 0) {
@@ -2089,13 +2089,13 @@ public final class TileRenderer {
                             }
                             // A waypoint with the blank icon only needs a label. It is skipped
                             // when no label is wanted or one already exists.
-                            if (waypoint.iconId == 32767 && (!labelVisible || marker.vertexBuffer != null || marker.anchorC != null)) {
+                            if (waypoint.iconId == 32767 && (!labelVisible || marker.vertexBuffer != null || marker.altitudeA != null)) {
                                 continue;
                             }
-                            if (marker.texCoordBuffer == null && marker.anchorB == null || labelVisible) {
+                            if (marker.texCoordBuffer == null && marker.altitudeB == null || labelVisible) {
                                 int detail = this.zoomLevel <= 13 ? 0 : 1;
                                 String taskKey = "wpt" + i + " 0";
-                                this.tileLayers[0].enqueue(1, taskKey, new MarkerBuildTask(this, labelVisible, marker, centerPt, waypoint, detail, iconPixels, unit, visibleCount, i));
+                                this.tileLayers[0].enqueue(1, taskKey, new MarkerUpdateTask(this, labelVisible, marker, centerPt, waypoint, detail, iconPixels, unit, visibleCount, i));
                                 allQueued = false;
                             }
                         }

@@ -24,7 +24,7 @@ import app.ui.MapOverlay;
 import app.ui.UiTask;
 import app.ui.ViewUtil;
 
-import smoothing.AngleAverager;
+import app.math.AngleAverager;
 import torvetro.SplineBatchMover;
 
 import java.text.SimpleDateFormat;
@@ -557,40 +557,40 @@ public final class TrackPlayer extends Thread {
                     // The label texture is redrawn at most every 500 ms.
                     if (nowMs2 > renderer.lastDrawMillis) {
                         renderer.lastDrawMillis = nowMs2 + 500;
-                        int lineCount = renderer.texturePoolEnabled ? 3 : 2;
+                        int lineCount = renderer.tpstEnabled ? 3 : 2;
                         String[] lines = new String[lineCount];
                         int lineOffset = 0;
-                        if (renderer.texturePoolEnabled) {
+                        if (renderer.tpstEnabled) {
                             lines[0] = renderer.lastTextureTime == null ? "" : renderer.timeFormat.format(new Date(renderer.lastTextureTime.longValue()));
                             lineOffset = 1;
                         }
                         lines[lineOffset] = GeoUtil.formatDistance(renderer.flatSlots);
                         lines[lineOffset + 1] = "\u25b2" + marker.altitude + "m";
-                        if (renderer.labelPaint == null || renderer.strokePaint == null) {
+                        if (renderer.fillPaint == null || renderer.strokePaint == null) {
                             renderer.initPaints();
                         }
-                        float textWidth = renderer.labelPaint.measureText("888\u664288\u5206");
+                        float textWidth = renderer.fillPaint.measureText("888\u664288\u5206");
                         // The texture side is the next power of two strictly above the text width,
                         // e.g. 150 px gives 256, and exactly 128 px also gives 256.
                         int textureSize = (int) Math.pow(2.0d, ((int) (Math.log(textWidth) / Math.log(2.0d))) + 1);
                         Bitmap textureBitmap = Bitmap.createBitmap(textureSize, textureSize, Bitmap.Config.ARGB_4444);
                         Canvas textCanvas = new Canvas(textureBitmap);
-                        renderer.labelPaint.setColor(-1);
+                        renderer.fillPaint.setColor(-1);
                         renderer.strokePaint.setColor(-65536);
                         for (int s = 0; s < lineCount; s++) {
-                            textCanvas.drawText(lines[s], 0.0f, renderer.labelTextSize * (s + 1), renderer.labelPaint);
+                            textCanvas.drawText(lines[s], 0.0f, renderer.labelTextSize * (s + 1), renderer.fillPaint);
                             textCanvas.drawText(lines[s], 0.0f, renderer.labelTextSize * (s + 1), renderer.strokePaint);
                         }
                         marker.bitmap = textureBitmap;
-                        float labelWidthPx = textWidth + renderer.trackWidth;
-                        float labelHeightPx = (renderer.labelTextSize + renderer.trackWidth) + (renderer.density * 1.2f);
+                        float labelWidthPx = textWidth + renderer.labelGap;
+                        float labelHeightPx = (renderer.labelTextSize + renderer.labelGap) + (renderer.density * 1.2f);
                         // Texture coordinates are built once per marker and kept afterwards.
                         if (marker.texCoordBuffer == null && marker.altitudeB == null) {
                             marker.texCoordBuffer = GlUtils.toFloatBuffer(new float[]{0.0f, 0.0f, 0.0f, (labelHeightPx / textureSize) * lineCount, labelWidthPx / textureSize, 0.0f, (labelWidthPx / textureSize) * 1.0f, (labelHeightPx / textureSize) * lineCount});
                         }
                         float aspectRatio = renderer.viewWidth > renderer.viewHeight ? (float) renderer.viewWidth / renderer.viewHeight : 1.0f;
-                        float zoomAltRatio = zoomStateRef.zoomOffset / 1.5f / 6.0f;
-                        float safeBaseScale = renderer.altitudeFactor * renderer.density / 4.0f / zoomAltRatio;
+                        float zoomAltRatio = zoomStateRef.heightScale / 1.5f / 6.0f;
+                        float safeBaseScale = renderer.iconSize * renderer.density / 4.0f / zoomAltRatio;
                         float textScale = 1.0f;
                         if (renderer.isLargeScreen) {
                             textScale = 2.5f;
@@ -617,7 +617,7 @@ public final class TrackPlayer extends Thread {
                 // The distance line shows the cumulative meters at this point.
                 this.playerState.flatSlots = ((Integer) this.cumulativeIndex.get((int) position)).intValue();
                 // Leaving the view ends the hold early.
-                if (inHold && !this.playerState.inView) {
+                if (inHold && !this.playerState.inViewport) {
                     this.playerState.holdUntil = 0L;
                 }
                 // The fractional path position maps onto the spline parameter as key segment
@@ -648,12 +648,12 @@ public final class TrackPlayer extends Thread {
                     this.playerState.handler.postDelayed(this.playerState.onTouchTask, 100L);
                     this.lastLabelTime = now2 + 5000;
                 }
-                if (!inHold && this.playerState.currentZ != null) {
+                if (!inHold && this.playerState.centerAltitude != null) {
                     float zoomBoost;
                     if (this.isVr) {
                         zoomBoost = (cameraWorkValue - 5) * 300;
                     } else {
-                        zoomBoost = cameraWorkValue * 1000 + (-this.playerState.currentZ.intValue());
+                        zoomBoost = cameraWorkValue * 1000 + (-this.playerState.centerAltitude.intValue());
                     }
                     // Ease the zoom in at the start and out at the end of a long track
                     if (!this.isVr && !this.shortTrack && ((int) position) < 60 && zoomBoost > 0.0f) {
@@ -665,7 +665,7 @@ public final class TrackPlayer extends Thread {
                     } else if (!this.isVr && !this.shortTrack && ((int) position) >= this.pathX.size() - 30 && zoomBoost > 0.0f) {
                         zoomBoost = zoomBoost / 30.0f * (this.pathX.size() - ((int) position));
                     }
-                    float targetZoom = this.playerState.altitudeToZoom(this.playerState.currentZ.intValue() + zoomBoost, this.isVr);
+                    float targetZoom = this.playerState.altitudeToZoom(this.playerState.centerAltitude.intValue() + zoomBoost, this.isVr);
                     a_2 zoomHistory = this.speedHistory;
                     float[] zoomValues = (float[]) zoomHistory.c;
                     // The zoom target is averaged over the last few frames (30 in VR, 5 otherwise)

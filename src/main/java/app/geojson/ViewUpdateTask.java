@@ -60,7 +60,7 @@ public final class ViewUpdateTask implements Runnable {
 
                 mx = view.mapState.centerXE6;
                 my = view.mapState.centerYE6;
-                h = view.mapState.currentZ;
+                h = view.mapState.centerAltitude;
                 t = null;
             }
             else {
@@ -83,10 +83,10 @@ public final class ViewUpdateTask implements Runnable {
                        (mx > 0 ? "E" : "W") + (Math.abs(mx) / 1000000.0);
             }
             else if(view.dispFlag == 3) {
-                car2 = GeoJsonUtil.latLonToUtm(my / 1000000.0, mx / 1000000.0);
+                car2 = GeoJsonUtil.toUtmString(my / 1000000.0, mx / 1000000.0);
             }
             else if(view.dispFlag == 4) {
-                car2 = GeoJsonUtil.latLonToMgrs(my / 1000000.0, mx / 1000000.0, true);
+                car2 = GeoJsonUtil.toMgrsString(my / 1000000.0, mx / 1000000.0, true);
             }
             else if(view.dispFlag == 5) {
                 // The zone is chosen from the first position shown and then reused for every later
@@ -94,7 +94,7 @@ public final class ViewUpdateTask implements Runnable {
                 if(MapOverlay.xyZone == null)
                     MapOverlay.xyZone = TrackStore.selectZone(my / 1000000.0, mx / 1000000.0);
 
-                double[] posTmp = TrackStore.toXY(my / 1000000.0, mx / 1000000.0, MapOverlay.xyZone);
+                double[] posTmp = TrackStore.latLonToUtm(my / 1000000.0, mx / 1000000.0, MapOverlay.xyZone);
                 car2 = "X:" + GpxUtil.formatTwoDecimals(posTmp[0]) + "\n" +
                        "Y:" + GpxUtil.formatTwoDecimals(posTmp[1]);
             }

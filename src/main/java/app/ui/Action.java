@@ -230,10 +230,10 @@ public final class Action implements Runnable {
 				}
 
 				BookmarkEntry.logDebug("Fin ExLabel1");
-				if (!reqLatsA.isEmpty() && mact.mapView != null){
+				if (!reqLatsA.isEmpty() && mact.altitudeLoader != null){
 					// alts is read with the same index as reqEntriesA and reqLatsA, so the three
 					// lists must stay in step.
-					int[] alts = AltitudeTileLoader.getAltitudes(mact, reqLatsA, reqLngsA, 2, 15, mact.mapView, true, false);
+					int[] alts = AltitudeTileLoader.getAltitudes(mact, reqLatsA, reqLngsA, 2, 15, mact.altitudeLoader, true, false);
 					for (int ii = 0; ii < reqEntriesA.size(); ii++){
 						BookmarkEntry bkm = reqEntriesA.get(ii);
 						int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
@@ -278,7 +278,7 @@ public final class Action implements Runnable {
 
 				BookmarkEntry.logDebug("Fin ExLabel3");
 				}catch (Exception ex) {
-					if (MainAct.debugLogging) ex.printStackTrace();
+					if (MainAct.debugMode) ex.printStackTrace();
 				} finally{
 					// Runs on every exit, including the early returns above.
 					BookmarkEntry.loaded = false;

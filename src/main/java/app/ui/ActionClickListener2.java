@@ -103,7 +103,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
 
             case 3:
-                TagPair selectionTag = (TagPair) clickedView.getTag();
+                Pair selectionTag = (Pair) clickedView.getTag();
                 int selectionIndex = ((Integer) selectionTag.first).intValue();
                 MainAct selectionAct = (MainAct) this.callback;
                 // selectedIndex is stored one-based, and -1 means none. Tapping the selected row
@@ -121,7 +121,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 return;
 
             default:
-                TagPair trackTag = (TagPair) clickedView.getTag();
+                Pair trackTag = (Pair) clickedView.getTag();
                 RecentTrack recentTrack = (RecentTrack) trackTag.first;
                 TextView trackLabel = (TextView) trackTag.second;
                 ((Button) data).setEnabled(false);

@@ -79,7 +79,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                                 Storage.AutoLoadTrackInfo sai = (Storage.AutoLoadTrackInfo) autoStarHolder.first;
                                 // The entry is keyed by the star tag's trackId, while the
                                 // containsKey check above used rAlarm.id.
-                                sa2.put(sai.trackId, sai);
+                                sa2.put(sai.fileName, sai);
                                 SettingsStore.saveAutoLoadTracks(mainAct, sa2);
                                 autoStarBtn.setImageResource(R.drawable.star_b);
                                 ViewUtil.showHint(autoStarBtn);
@@ -165,8 +165,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 mapview = this.activity;
                 // Requires mapTileProvider to be non-null. It is hidden before the reference is
                 // dropped.
-                mapview.mapTileProvider.setVisible(false);
-                mapview.mapTileProvider = null;
+                mapview.geoMeasure.setVisible(false);
+                mapview.geoMeasure = null;
                 GeoMeasure.debugLog("geoMeasure = null");
                 mapview.refreshOverlay();
                 break;
@@ -178,10 +178,10 @@ public final class ActionClickListener3 implements View.OnClickListener {
             case 5: {
                 MainAct mapview;
                 mapview = this.activity;
-                mapview.btnPrimary.setVisibility(View.GONE);
-                mapview.btnSecondary.setVisibility(View.GONE);
-                mapview.btnTertiary.setVisibility(View.GONE);
-                mapview.btnQuaternary.setVisibility(View.GONE);
+                mapview.yrecButton1.setVisibility(View.GONE);
+                mapview.yrecButton2.setVisibility(View.GONE);
+                mapview.yrecButton3.setVisibility(View.GONE);
+                mapview.yrecButton4.setVisibility(View.GONE);
                 // The items are captured before hostItems is cleared, so the dialog's task still
                 // gets them. The field is cleared at once, whatever the user picks.
                 RecordSummary[] saveTask = mapview.hostItems;
@@ -280,11 +280,11 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
             }
             case 16: {
-                GoogleMapV2View.log("zoomIn");
+                GoogleMapV2View.logDebug("zoomIn");
                 throw null;
             }
             case 17: {
-                GoogleMapV2View.log("zoomOut");
+                GoogleMapV2View.logDebug("zoomOut");
                 throw null;
             }
             case 18: {

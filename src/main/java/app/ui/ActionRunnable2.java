@@ -63,12 +63,12 @@ public final class ActionRunnable2 implements Runnable {
                 // This kind is posted by kind 4 with that runnable as owner, so the
                 // ButtonClickListener is reached through two hops.
                 MainActCallback cb3 = (MainActCallback) ((ButtonClickListener) ((ActionRunnable2) owner).owner).data;
-                GeoJsonUtil.showGeoJsonManager((MainAct) ((ButtonClickListener) ((ActionRunnable2) owner).owner).host, false, false, cb3);
+                GeoJsonUtil.showManageDialog((MainAct) ((ButtonClickListener) ((ActionRunnable2) owner).owner).host, false, false, cb3);
                 return;
             case 4:
                 // Kinds 4, 6 and 11 share one pattern: raise the flag, close the dialogs, then
                 // reopen the manager 50 ms later through kind 3, 5 or 10.
-                GeoJsonUtil.dismissPending = true;
+                GeoJsonUtil.editStarted = true;
                 ((AlertDialog) ((ButtonClickListener) owner).dialog).dismiss();
                 Dialog shownDialog = (AlertDialog) ((ButtonClickListener) owner).otherDialog;
                 // The second dialog may already be closed, so it is dismissed only while still
@@ -81,10 +81,10 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             case 5:
                 MainActCallback cb5 = ((GpxSaveClickListener2) ((ActionRunnable2) owner).owner).helper;
-                GeoJsonUtil.showGeoJsonManager(((GpxSaveClickListener2) ((ActionRunnable2) owner).owner).activity, false, false, cb5);
+                GeoJsonUtil.showManageDialog(((GpxSaveClickListener2) ((ActionRunnable2) owner).owner).activity, false, false, cb5);
                 return;
             case 6:
-                GeoJsonUtil.dismissPending = true;
+                GeoJsonUtil.editStarted = true;
                 ((GpxSaveClickListener2) owner).dialog.dismiss();
                 Dialog gpxDialog = ((GpxSaveClickListener2) owner).otherDialog;
                 if (gpxDialog.isShowing()) {
@@ -101,7 +101,7 @@ public final class ActionRunnable2 implements Runnable {
                 // runnable.
                 String f = (String) ((DialogTask) owner).context + ((SimpleDateFormat) ((DialogTask) owner).result).format(new Date());
                 GeoJsonRenderer gr = (GeoJsonRenderer) ((DialogTask) owner).state;
-                float sc = MainAct.displayScale;
+                float sc = MainAct.densityScale;
                 int st = ((DialogTask) owner).mode;
                 GeoJsonFigureEditor.saveFigures((MainAct) ((DialogTask) owner).handler, gr, sc, st, f, 0);
                 // Kind 14 of TrackTaskRunnable runs on the UI thread after saveFigures returns.
@@ -114,21 +114,21 @@ public final class ActionRunnable2 implements Runnable {
                 return;
             case 10:
                 MainActCallback cb10 = (MainActCallback) ((UiTask) ((ActionRunnable2) owner).owner).owner;
-                GeoJsonUtil.showGeoJsonManager((MainAct) ((UiTask) ((ActionRunnable2) owner).owner).primary, false, false, cb10);
+                GeoJsonUtil.showManageDialog((MainAct) ((UiTask) ((ActionRunnable2) owner).owner).primary, false, false, cb10);
                 return;
             case 11:
                 // Like kind 4, but only the secondary dialog is closed.
-                GeoJsonUtil.dismissPending = true;
+                GeoJsonUtil.editStarted = true;
                 ((AlertDialog) ((UiTask) owner).secondary).dismiss();
                 new Handler().postDelayed(new ActionRunnable2(10, this), 50L);
                 return;
             case 12:
-                ((PaintConfig) ((DialogClickHandler) owner).view).iconVisible = false;
+                ((PaintConfig) ((DialogClickHandler) owner).view).mostStylesParsed = false;
                 ((GeoJsonListAdapter) ((DialogClickHandler) owner).input).notifyObservers();
                 return;
             case 13:
                 MainActCallback cb13 = (MainActCallback) ((DialogClickHandler) ((DialogClickListener) owner).target).host;
-                GeoJsonUtil.showGeoJsonManager((MainAct) ((DialogClickHandler) ((DialogClickListener) owner).target).data, false, false, cb13);
+                GeoJsonUtil.showManageDialog((MainAct) ((DialogClickHandler) ((DialogClickListener) owner).target).data, false, false, cb13);
                 return;
             case 14:
                 ((GeoJsonListAdapter) ((TrackTaskRunnable) owner).target).notifyObservers();

@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import ui.MapState;
 
 /**
  * The mode field selects what onPreferenceChange, onBindEditText, getSdCardPath and
@@ -82,10 +83,10 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
                 }
                 // Unparsable text falls back to 5. The scale is value * 2 / 10, so "5" gives 1.0
                 // and "8" gives 1.6.
-                MapState.garrowScale = ((float) (defValue * 2)) / 10.0f;
+                MapState.guideArrowScale = ((float) (defValue * 2)) / 10.0f;
                 return true;
             case 24:
-                MapState.garrowEnabled = (Boolean) newValue;
+                MapState.guideArrowEnabled = (Boolean) newValue;
                 return true;
             case 25:
                 int[] powersOfTwo2 = GeoUtil.powersOfTwo;
@@ -96,8 +97,8 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
                 }
                 // Unparsable text falls back to 6. Both paints get the same width, scaled for the
                 // display, so 6 at scale 2.0 gives 12.
-                MapState.greenPaint.setStrokeWidth(((float) defValue2) * MainAct.displayScale);
-                MapState.limeGreenPaint.setStrokeWidth(((float) defValue2) * MainAct.displayScale);
+                MapState.guideArrowPaint.setStrokeWidth(((float) defValue2) * MainAct.densityScale);
+                MapState.guideArrowAltPaint.setStrokeWidth(((float) defValue2) * MainAct.densityScale);
                 return true;
             case 26:
                 // Unlike cases 23 and 25, there is no fallback here, so non-numeric text throws.
@@ -373,7 +374,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
             }
             return result;
         } catch (Exception e) {
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 e.printStackTrace();
             }
             return "";
@@ -448,9 +449,9 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
             useDem10 = true;
         }
         int[] res = null;
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             String message = "size=" + lats.size() + ",inJapanAll=" + inJapanAll + ",totalDist=" + totalDist + ",useDem10=" + useDem10;
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 Log.d("**chiz GsiAltApi", message);
             }
         }
@@ -574,7 +575,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
                 mesh = m.group(1);
                 meshX = m.group(2);
                 meshY = m.group(3);
-                String[] letters = AppUtils.gridLetters;
+                String[] letters = AppUtils.GRID_LETTERS;
                 String idx1 = mesh.substring(0, 1);
                 String idx2 = mesh.substring(1, 2);
                 String idx3 = mesh.substring(2, 3);

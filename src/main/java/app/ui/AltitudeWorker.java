@@ -79,7 +79,7 @@ public abstract class AltitudeWorker {
                 if (altitudes[i] != -1000) {
                     entry.label = String.valueOf(altitudes[i]) + "m";
                     LocationLoaderThread.cacheAltIndex(context, (float) entry.lon, (float) entry.lat, altitudes[i]);
-                    if (MainAct.debugLogging) {
+                    if (MainAct.debugMode) {
                         logDebug("ALT:" + entry.lat + "," + entry.lon + "=" + altitudes[i]);
                     }
                 } else {
@@ -110,7 +110,7 @@ public abstract class AltitudeWorker {
                 // A replaced record moves to the end of the list.
                 rawEntries.remove(idx);
                 rawEntries.add(entry.toRawString());
-                if (MainAct.debugLogging) {
+                if (MainAct.debugMode) {
                     logDebug("rep:" + idx + ":" + entry.toRawString());
                 }
             }
@@ -125,7 +125,7 @@ public abstract class AltitudeWorker {
      * Logs only when either debug flag is set.
      */
     public static void logDebug(String message) {
-        if (BookmarkAct.debugMode || MainAct.debugLogging) {
+        if (BookmarkAct.debugMode || MainAct.debugMode) {
             Log.d("**chiz BookmarkWorker", message);
         }
     }

@@ -46,6 +46,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.GpxManageAct;
@@ -59,7 +61,6 @@ import com.selrovio.chizroid.ZoomControls;
 
 import app.ui.PathUtil;
 import mbtiles.MbtilesMeta;
-import notification.NotificationBuilder;
 import app.ui.SortComparator;
 import state.SharedState;
 
@@ -94,6 +95,8 @@ public abstract class AppUtil {
 	}	
 
 	public static boolean activeFlag;
+	/** Set by MainLayoutTouchListener kind 1: the press fell in the rightmost 50 dp of a drawer button. */
+	public static boolean isRunning;
 	public static boolean pendingFlag;
 	public static int storedCount;
 	public static SharedState sharedState;
@@ -127,7 +130,7 @@ public abstract class AppUtil {
 		PackageManager pm = ctx.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(packname, 0);
-			if (MainAct.debugLogging) {
+			if (MainAct.debugMode) {
 				Log.d("**chiz DeployUtil", "packname=" + packname + ":exist ver=" + pi.versionCode);
 			}
 			return pi.versionCode;
@@ -138,7 +141,7 @@ public abstract class AppUtil {
 	
 	public static boolean isPackageAtLeast(int ver, Context ctx, String packname) {
 		int curver = getPackageVersionCode(ctx, packname);
-		if (MainAct.debugLogging) {
+		if (MainAct.debugMode) {
 			Log.d("**chiz DeployUtil", "packname=" + packname + ":exist ver=" + curver + ", require=" + ver);
 		}
 		return curver >= ver;
@@ -195,13 +198,13 @@ public abstract class AppUtil {
 				Object ret = m.invoke(act);
 				isMultiWin = Boolean.TRUE.equals(ret);
 			} catch (Exception e) {
-				if (MainAct.debugLogging) {
+				if (MainAct.debugMode) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		if (MainAct.debugLogging) {
+		if (MainAct.debugMode) {
 			Log.d("**chiz SystemUtil", "isMultiWindow=" + isMultiWin);
 		}
 
@@ -209,13 +212,13 @@ public abstract class AppUtil {
 	}
 
 	public static void logMbtiles(String S) {
-		if (MainAct.debugLogging) {
+		if (MainAct.debugMode) {
 			Log.d("**chiz MbtilesUtil", S);
 		}
 	}
 	
 	public static void logExternal(String S) {
-		if (MainAct.debugLogging) {
+		if (MainAct.debugMode) {
 			Log.d("**chiz ExternalUtil", S);
 		}
 	}	
@@ -259,7 +262,7 @@ public abstract class AppUtil {
 	public static boolean isSpeechAvailable(Activity act) {
 		boolean available = act.getPackageManager().queryIntentActivities(
 				new Intent("android.speech.action.RECOGNIZE_SPEECH"), 0).size() != 0;
-		if (MainAct.debugLogging) {
+		if (MainAct.debugMode) {
 			if (available) {
 				Log.d("**chiz DeployUtil", "speakEnabled");
 			} else {
@@ -296,7 +299,7 @@ public abstract class AppUtil {
 	
 	// rebuilds the button stack on the main screen from the selected menu codes
 	public static void rebuildMenuStack(MainAct act) {
-		float displayScale = MainAct.displayScale;
+		float displayScale = CommonGraphics.displayScale;
 		RelativeLayout layout = (RelativeLayout) act.findViewById(R.id.rlMainStack);
 		TreeMap wmtsMap = null;
 		act.gpsMenuButton = null;
@@ -313,7 +316,7 @@ public abstract class AppUtil {
 			int code = menuIds.get(idx);
 			if (code >= 55 && code <= 63) {
 				if (wmtsMap == null) {
-					wmtsMap = TileMapUtil.loadWmtsMap(act);
+					wmtsMap = TileMapUtil.indexTileMaps(act);
 				}
 				if (!wmtsMap.containsKey(code - 55)) {
 					menuIds.remove(idx);
@@ -330,7 +333,7 @@ public abstract class AppUtil {
 
 		int anchorId = R.id.btnMainMenu;
 		act.findViewById(R.id.btnMainMenu).setVisibility(View.VISIBLE);
-		act.findViewById(R.id.btnMainMenu).setVisibility(DispSettingAct.getBoolean(act, 53, true) ? View.VISIBLE : View.GONE);
+		act.findViewById(R.id.btnMainMenu).setVisibility(DispSettingAct.getBooleanSetting(act, 53, true) ? View.VISIBLE : View.GONE);
 		if (act.findViewById(R.id.btnMainMenu).getVisibility() == View.GONE) {
 			anchorId = R.id.mainStackBottom;
 		}
@@ -339,7 +342,7 @@ public abstract class AppUtil {
 		((RelativeLayout.LayoutParams) act.findViewById(R.id.btnKukanSlopeViewMode).getLayoutParams()).addRule(RelativeLayout.ALIGN_BOTTOM, anchorId);
 
 		int btnSize = (int) (40.0F * displayScale);
-		int btnMargin = (int) (DispSettingAct.getInt(act, 11, 6) * displayScale);
+		int btnMargin = (int) (DispSettingAct.getIntSetting(act, 11, 6) * displayScale);
 		int mapType = act.mapType;
 		for (int i = 0; i < 32; i++) {
 			int icon = menuIcons[i];
@@ -352,7 +355,7 @@ public abstract class AppUtil {
 				button.setTag(Integer.valueOf(code));
 				button.setBackgroundResource(icon);
 				if (code >= 55 && code <= 63) {
-					BitmapDrawable drawable = TileMapUtil.getWmtsIcon(act, code - 54);
+					BitmapDrawable drawable = TileMapUtil.loadShortcutDrawable(act, code - 54);
 					if (drawable != null) {
 						button.setBackground(drawable);
 					}
@@ -390,7 +393,7 @@ public abstract class AppUtil {
 				btn.setOnClickListener(new MainActClickListener(act, 4));
 
 				if (code == 29) {
-					btn.setVisibility(DispSettingAct.getBoolean(act, 53, true) ? View.VISIBLE : View.GONE);
+					btn.setVisibility(DispSettingAct.getBooleanSetting(act, 53, true) ? View.VISIBLE : View.GONE);
 				} else if (GeoUtil.indexOfInt(AppUtil.menuOrder, code) >= 0) {
 					btn.setOnLongClickListener(new ToolbarLongClickListener(act, 2));
 				}
@@ -635,7 +638,7 @@ public abstract class AppUtil {
 			return true;
 
 		} catch (Exception ex) {
-			if (MainAct.debugLogging) {
+			if (MainAct.debugMode) {
 				ex.printStackTrace();
 			}
 			return false;
@@ -644,7 +647,7 @@ public abstract class AppUtil {
 
 	public static void shareExportedImage(Activity act, File bftsend, boolean isJpeg) {
 		if (isJpeg) {
-			if (AppUtils.useContentUri()) {
+			if (AppUtils.isSdk23Plus()) {
 				shareImage(act, bftsend, true);
 
 			} else {
@@ -677,7 +680,7 @@ public abstract class AppUtil {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType(mime);
 
-		if (AppUtils.useContentUri()) {
+		if (AppUtils.isSdk23Plus()) {
 			AppUtils.putFileStreamExtra(act, intent, file, null);
 
 		} else {
@@ -739,7 +742,7 @@ public abstract class AppUtil {
 	
 	public static File getExportFile(Context ctx, boolean isJpeg) {
 		File expDir;
-		if (AppUtils.useContentUri()) {
+		if (AppUtils.isSdk23Plus()) {
 			expDir = ctx.getCacheDir();
 		} else {
 			expDir = new File(SdCardManageAct.getPrimaryStoragePath(ctx),
@@ -790,7 +793,7 @@ public abstract class AppUtil {
 	}	
 	
 	public static void showNotification(Context ctx, int icon, String title, String contextStr, int nId, Service servcie) {
-		NotificationBuilder nb = new NotificationBuilder(ctx, "nc1");
+		NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "nc1");
 		
 		int sdk = Build.VERSION.SDK_INT;
 		Intent it;
@@ -807,27 +810,26 @@ public abstract class AppUtil {
 			it.putExtra("id", nId);
 		}
 
-		nb.contentIntent = PendingIntent.getActivity(ctx, 0,
+		nb.setContentIntent(PendingIntent.getActivity(ctx, 0,
 				it, PendingIntent.FLAG_ONE_SHOT
-						| PendingIntent.FLAG_IMMUTABLE);
+						| PendingIntent.FLAG_IMMUTABLE));
 
-		if (sdk >= 31 && servcie != null) {
-			nb.foregroundServiceBehavior = 1;
-		}
-
-		nb.notification.tickerText = NotificationBuilder.limitLength(title);
-		nb.notification.icon = icon;
-		nb.contentTitle = NotificationBuilder.limitLength(title);
-		nb.contentText = NotificationBuilder.limitLength(contextStr);
+		nb.setTicker(title);
+		nb.setSmallIcon(icon);
+		nb.setContentTitle(title);
+		nb.setContentText(contextStr);
 		long now = System.currentTimeMillis();
-		Notification base = nb.notification;
-		base.when = now;
-		base.flags |= Notification.FLAG_AUTO_CANCEL;
+		nb.setWhen(now);
+		nb.setAutoCancel(true);
 
 		Notification nt = nb.build();
 
+		if (sdk >= 31 && servcie != null) {
+			nt = Notification.Builder.recoverBuilder(ctx, nt).setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
+		}
+
 		if (servcie != null) {
-			if (SdkVersion.lollipopOrLater) {
+			if (SdkVersion.isLollipop) {
 				servcie.startForeground(nId, nt);
 			}
 			return;
@@ -1062,7 +1064,7 @@ public abstract class AppUtil {
 			vw.findViewById(R.id.btnMbtilesImport).setVisibility(View.GONE);
 		}
 
-		int defaultId = TileMapUtil.loadSettings(act).mbtilesId;
+		int defaultId = TileMapUtil.loadSettings(act).count;
 
 		ViewGroup llMaps = (LinearLayout) vw.findViewById(R.id.llMbtilesMapList);
 		llMaps.removeAllViews();
@@ -1073,9 +1075,9 @@ public abstract class AppUtil {
 		for (CellSourceParser mapSource : mbList) {
 			View cl = new ImageView(act);
 			cl.setBackgroundColor(Color.GRAY);
-			LinearLayout.LayoutParams clpm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * MainAct.displayScale));
-			clpm.leftMargin = clpm.rightMargin = (int) (15 * MainAct.displayScale);
-			clpm.topMargin = clpm.bottomMargin = (int) (5 * MainAct.displayScale);
+			LinearLayout.LayoutParams clpm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * CommonGraphics.displayScale));
+			clpm.leftMargin = clpm.rightMargin = (int) (15 * CommonGraphics.displayScale);
+			clpm.topMargin = clpm.bottomMargin = (int) (5 * CommonGraphics.displayScale);
 			llMaps.addView(cl, clpm);
 
 			LinearLayout llItem = new LinearLayout(act);
@@ -1085,30 +1087,30 @@ public abstract class AppUtil {
 
 			TextView tv = new TextView(act);
 			tv.setText(mapSource.name + " (" + mapSource.urlTemplate + ")");
-			tv.setPadding((int) (5 * MainAct.displayScale), 0, 0, 0);
+			tv.setPadding((int) (5 * CommonGraphics.displayScale), 0, 0, 0);
 			tv.setTextColor(Color.WHITE);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-			prms = new LinearLayout.LayoutParams(0, (int) (60 * MainAct.displayScale));
+			prms = new LinearLayout.LayoutParams(0, (int) (60 * CommonGraphics.displayScale));
 			prms.weight = 1.0f;
-			prms.leftMargin = (int) (10 * MainAct.displayScale);
+			prms.leftMargin = (int) (10 * CommonGraphics.displayScale);
 			llItem.addView(tv, prms);
 
 			Button btnDelete = new Button(act);
 			btnDelete.setText(R.string.max_external7);
 			btnDelete.setTag(new String[] { String.valueOf(mapSource.id), mapSource.name });
-			btnDelete.setOnClickListener(new BookmarkDialogListener(act, dialog, callback, 0));
+			btnDelete.setOnClickListener(new DeleteListener(act, dialog, callback, 0));
 			prms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			prms.topMargin = prms.rightMargin = (int) (10 * MainAct.displayScale);
+			prms.topMargin = prms.rightMargin = (int) (10 * CommonGraphics.displayScale);
 			llItem.addView(btnDelete, prms);
 
 			Button btnSetDefault = new Button(act);
 			btnSetDefault.setText(R.string.max_external8);
 			btnSetDefault.setTag(new String[] { String.valueOf(mapSource.id), mapSource.name });
-			btnSetDefault.setOnClickListener(new BookmarkDialogListener(act, dialog, callback, 1));
+			btnSetDefault.setOnClickListener(new DeleteListener(act, dialog, callback, 1));
 			btnSetDefault.setEnabled(defaultId != mapSource.id);
 			prms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			prms.topMargin = (int) (10 * MainAct.displayScale);
-			prms.rightMargin = (int) (5 * MainAct.displayScale);
+			prms.topMargin = (int) (10 * CommonGraphics.displayScale);
+			prms.rightMargin = (int) (5 * CommonGraphics.displayScale);
 			llItem.addView(btnSetDefault, prms);
 
 			llMaps.addView(llItem);
@@ -1117,10 +1119,10 @@ public abstract class AppUtil {
 		if (mbList.size() > 0) {
 			View cl = new ImageView(act);
 			cl.setBackgroundColor(Color.GRAY);
-			LinearLayout.LayoutParams clpm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * MainAct.displayScale));
-			clpm.leftMargin = clpm.rightMargin = (int) (15 * MainAct.displayScale);
-			clpm.topMargin = (int) (5 * MainAct.displayScale);
-			clpm.bottomMargin = (int) (20 * MainAct.displayScale);
+			LinearLayout.LayoutParams clpm = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (2 * CommonGraphics.displayScale));
+			clpm.leftMargin = clpm.rightMargin = (int) (15 * CommonGraphics.displayScale);
+			clpm.topMargin = (int) (5 * CommonGraphics.displayScale);
+			clpm.bottomMargin = (int) (20 * CommonGraphics.displayScale);
 			llMaps.addView(cl, clpm);
 		}
 	}
@@ -1152,7 +1154,7 @@ public abstract class AppUtil {
 		File mblist = new File(getMbtilesDir(ctx), "mblist");
 		StringBuilder sb = new StringBuilder();
 		for (CellSourceParser mapSource : mbList) {
-			sb.append(mapSource.toLine());
+			sb.append(mapSource.toConfigString());
 			sb.append("\n");
 		}
 		BookmarkStorage.writeStringToFile(mblist, sb.toString(), false, false);
@@ -1212,7 +1214,7 @@ public abstract class AppUtil {
 			logMbtiles(mi.toSummary());
 
 		} catch (Exception e) {
-			if (MainAct.debugLogging) {
+			if (MainAct.debugMode) {
 				e.printStackTrace();
 			}
 			return null;
@@ -1226,7 +1228,7 @@ public abstract class AppUtil {
 	// reads one tile image from the mbtiles database of the given source
 	public static Bitmap loadMbtilesTile(Context ctx, HashMap sourceMap, int x, int y, int zoom, int sourceId) {
 		if (!sourceMap.containsKey(sourceId)) {
-			CellSourceParser loaded = TileMapUtil.loadMbtilesSource(ctx, sourceId);
+			CellSourceParser loaded = TileMapUtil.findTileMapById(ctx, sourceId);
 			sourceMap.put(sourceId, loaded);
 		}
 		CellSourceParser mapSource = (CellSourceParser) sourceMap.get(sourceId);
@@ -1253,7 +1255,7 @@ public abstract class AppUtil {
 				cursor.close();
 				return BookmarkStorage.decodeBitmap(blob);
 			} catch (Exception e) {
-				if (MainAct.debugLogging) {
+				if (MainAct.debugMode) {
 					throw new RuntimeException(e);
 				}
 				return null;
@@ -1462,7 +1464,7 @@ public abstract class AppUtil {
 			GpxUtil.logDebug("saved tour kml to SD:" + file.getAbsolutePath());
 			bestPath = file.getAbsolutePath();
 		} else {
-			bestPath = GpxUtil.writeKml(bkname, "Chizroid", file, ads, -65536, false);
+			bestPath = GpxUtil.writeKmlFile(bkname, "Chizroid", file, ads, -65536, false);
 		}
 
 		if (bestPath == null) {

@@ -71,7 +71,7 @@ public abstract class AppUtils {
     }
 
     public static void logPhoto(String logmsg) {
-        if (MainAct.debugLogging || BookmarkAct.debugMode) {
+        if (MainAct.debugMode || BookmarkAct.debugMode) {
             Log.d("**chiz PhotoUtil", logmsg);
         }
     }
@@ -334,7 +334,7 @@ public abstract class AppUtils {
     }
 
     public static void logYtlog(String logmsg) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz YtlogQuery", logmsg);
         }
     }
@@ -347,7 +347,7 @@ public abstract class AppUtils {
 
     // fills altlist[start..last] from the altitude API; a single point is cached
     public static boolean fetchAltitudes(float[] lats, float[] lons, int[] altlist, int start, int last) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             YahooImageLoader.log("query: start=" + start + ",last=" + last);
         }
         String sakey;
@@ -379,7 +379,7 @@ public abstract class AppUtils {
         para.put("coordinates", latlons.toString());
         byte[] resp;
         try {
-            resp = CommonUtil.postForm("https://map.yahooapis.jp/alt/V1/getAltitude", para);
+            resp = GeoJsonUtil.postForm("https://map.yahooapis.jp/alt/V1/getAltitude", para);
         } catch (IOException e) {
             // A failed request returns false with altlist untouched; an unparsable number in the
             // reply throws instead.
@@ -417,13 +417,13 @@ public abstract class AppUtils {
                         // A Feature without its own Id reuses the previous curid; an altitude seen
                         // before any Id fails the whole call.
                         if (curid < 0) {
-                            if (MainAct.debugLogging) {
+                            if (MainAct.debugMode) {
                                 YahooImageLoader.log("curId invalid. alt=" + alt);
                             }
                             return false;
                         }
                         altlist[curid] = alt;
-                        if (MainAct.debugLogging) {
+                        if (MainAct.debugMode) {
                             YahooImageLoader.log("altlist[" + curid + "]=" + alt);
                         }
                         offset = altStart;
@@ -491,7 +491,7 @@ public abstract class AppUtils {
                 }
             }
         } catch (Exception ex) {
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 ex.printStackTrace();
             }
         }
@@ -539,7 +539,7 @@ public abstract class AppUtils {
             File dest = getCacheFile(context, filename == null ? file.getName() : filename);
             if (dest.getAbsolutePath().equals(file.getAbsolutePath())) {
                 String str = "Skip copy for FP:" + dest.getAbsolutePath();
-                if (MainAct.debugLogging || BookmarkAct.debugMode || GpxManageAct.debugEnabled || SdCopyKitkatAct.sdCopyNeeded) {
+                if (MainAct.debugMode || BookmarkAct.debugMode || GpxManageAct.debugEnabled || SdCopyKitkatAct.sdCopyNeeded) {
                     Log.d("**chiz FileProviderU", str);
                 }
             } else {
@@ -611,14 +611,14 @@ public abstract class AppUtils {
     public static void showExifDialog(Activity activity, String path, boolean addPath) {
         TextView tview = new EditText(activity);
         StringBuilder buf = new StringBuilder();
-        Float dig = CommonUtil.readExifDirection(path);
+        Float dig = GeoJsonUtil.readExifDirection(path);
         if (dig != null) {
             // Rounds the direction to whole degrees: 45.5 gives 46.
             int ix = (int) (0.5f + dig.floatValue());
             buf.append(activity.getString(R.string.gu_angle) + ":" + String.valueOf(ix) + "°");
             buf.append("\n");
         }
-        ExifInfo exi = CommonUtil.readExifMetadata(path);
+        ExifInfo exi = GeoJsonUtil.readExifMetadata(path);
         if (exi != null) {
             StringBuilder exifBuf = new StringBuilder();
             if (exi.dateText != null) {

@@ -206,40 +206,40 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                 }
             case 6:
                 {
-                    String current = String.valueOf(((ImportCounts) third).count);
+                    String current = String.valueOf(((ImportCounts) third).mediaCount);
                     String[] choices = (String[]) first;
                     // The selected index goes into a static field because the choice and OK
                     // listeners created below read it from there, not from this listener.
-                    MediaCountSetting.checkedIndex = ArrayUtil.indexOf(current, choices);
+                    GeoJsonFigureEditor.sequence = ArrayUtil.indexOf(current, choices);
                     Activity activity = (Activity) second;
-                    new AlertDialog.Builder(activity).setSingleChoiceItems(choices, MediaCountSetting.checkedIndex, new ChoiceClickListener(23))
-                            .setPositiveButton(R.string.dialog_ok, new DialogActionListener(23, this))
+                    new AlertDialog.Builder(activity).setSingleChoiceItems(choices, GeoJsonFigureEditor.sequence, new DialogClickListener9(23))
+                            .setPositiveButton(R.string.dialog_ok, new DialogClickListener(23, this))
                             .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(22)).show();
                     return;
                 }
             case 7:
                 {
-                    String current = String.valueOf(((PaintConfig) third).trackLines);
+                    String current = String.valueOf(((PaintConfig) third).lineWidth);
                     String[] choices = (String[]) first;
                     // Same pattern as the count chooser: the static index is shared with the
                     // listeners created below.
-                    DialogState.trackLinesIndex = ArrayUtil.indexOf(current, choices);
+                    GeoJsonUtil.pendingCount = ArrayUtil.indexOf(current, choices);
                     Activity activity = (Activity) second;
-                    new AlertDialog.Builder(activity).setSingleChoiceItems(choices, DialogState.trackLinesIndex, new ChoiceClickListener(29))
-                            .setPositiveButton(R.string.dialog_ok, new DialogActionListener(24, this))
+                    new AlertDialog.Builder(activity).setSingleChoiceItems(choices, GeoJsonUtil.pendingCount, new DialogClickListener9(29))
+                            .setPositiveButton(R.string.dialog_ok, new DialogClickListener(24, this))
                             .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(28)).show();
                     return;
                 }
             case 8:
                 {
-                    boolean useSaf = DialogState.useSaf();
+                    boolean useSaf = GeoJsonUtil.supportsSaf();
                     Activity activity = (MainAct) third;
                     Intent intent;
                     // The storage-access path opens a tree picker, starting at the saved import
                     // tree when it can still be resolved. The other path opens the folder picker
                     // at "/" in folder mode.
                     if (useSaf) {
-                        Uri uri = DialogState.getSavedUri(activity, "[SAF@GJIMPORT]");
+                        Uri uri = GeoJsonUtil.getSafUri(activity, "[SAF@GJIMPORT]");
                         intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                         if (uri != null) {
                             SafDocument document = SafDocument.fromTreeUri(activity, uri);
@@ -248,14 +248,13 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                             }
                         }
                     } else {
-                        boolean folderListFlag = FolderListAct.folderListFlag;
-                        intent = FolderPicker.createIntent(activity, "/", "", "GJSONIMP", 0);
-                        FolderPicker.fileMode = false;
+                        intent = FolderListCommon.createIntent(activity, "/", "", "GJSONIMP", 0);
+                        FolderListCommon.pendingLaunch = false;
                     }
                     // Request code 20 is what the activity's result handler matches to treat the
                     // result as an import folder.
                     activity.startActivityForResult(intent, 20);
-                    DialogState.importRequested = true;
+                    GeoJsonUtil.editStarted = true;
                     ((AlertDialog) first).dismiss();
                     // The second dialog may already be closed, so it is dismissed only while
                     // showing.
@@ -322,7 +321,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                 {
                     int checkedRadioButtonId = ((RadioGroup) first).getCheckedRadioButtonId();
                     String message = "checked:" + checkedRadioButtonId;
-                    if (MainAct.debugLog) {
+                    if (MainAct.debugMode) {
                         Log.d("**chiz ImageCacheStor", message);
                     }
                     MainAct act = (MainAct) third;
@@ -388,9 +387,9 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                 {
                     Activity activity = (Activity) ((androidx.appcompat.widget.j3_2) third).e;
                     // Deleting the cache is asked for first; only the OK listener acts on it.
-                    new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(((CacheSource) first).title)
+                    new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(((CellSourceParser) first).name)
                             .setMessage(R.string.tmu_cachedelete_confirm)
-                            .setPositiveButton(R.string.dialog_ok, new ConfirmListener(16, this))
+                            .setPositiveButton(R.string.dialog_ok, new MultiActionClickListener(16, this))
                             .setNegativeButton(R.string.dialog_cancel, new CancelListener(24)).show();
                     return;
                 }

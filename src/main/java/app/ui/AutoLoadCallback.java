@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 
 import java.io.File;
 
@@ -11,11 +11,11 @@ public final class AutoLoadCallback implements DownloadCallback {
     public final int trackCode;
     public final int fileFormat;
     public final long mapId;
-    public final Storage$AutoLoadTrackInfo trackInfo;
+    public final Storage.AutoLoadTrackInfo trackInfo;
     public final Runnable onComplete;
 
     public AutoLoadCallback(Activity activity, int trackCode, int fileFormat,
-                            long mapId, Storage$AutoLoadTrackInfo trackInfo, Runnable onComplete) {
+                            long mapId, Storage.AutoLoadTrackInfo trackInfo, Runnable onComplete) {
         this.activity = activity;
         this.trackCode = trackCode;
         this.fileFormat = fileFormat;

@@ -88,7 +88,7 @@ public final class BackgroundTask2 extends Thread {
 		}
 		case 1: {
 		final MainAct activity = (MainAct) context;
-		final ArrayList<GeoJsonInfo> infoList = new ArrayList<GeoJsonInfo>();
+		final ArrayList<PaintConfig> infoList = new ArrayList<PaintConfig>();
 		try {
 			int displayCount = GeoJsonUtil.getPrefs(activity).getInt("p10", 1);
 			SharedPreferences sp = PreferenceManager

@@ -192,7 +192,7 @@ public final class BackgroundTask4 extends Thread {
                 // Wrap-content params are shared by all boxes. The 10-unit margin is scaled, so a
                 // scale of 2.0 gives 20 px.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-                params.leftMargin = (int) (MainAct.displayScale * 10.0F);
+                params.leftMargin = (int) (MainAct.densityScale * 10.0F);
                 for (Genre genre : (List<Genre>) this.data) {
                     CheckBox box = new CheckBox(activity3);
                     box.setText(genre.name);

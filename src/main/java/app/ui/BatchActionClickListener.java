@@ -120,7 +120,7 @@ public final class BatchActionClickListener implements View.OnClickListener {
                                 .setView(dialogView)
                                 .setPositiveButton(R.string.dialog_startdl, new MultiActionClickListener2(
                                         this, dialogView, selectedItems, 2))
-                                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(9))
+                                .setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(9))
                                 .show();
                         return;
                     }

@@ -149,17 +149,17 @@ public final class BatchLoadAdapter implements ListAdapter {
             if (cacheState == null) {
                 // Only one background search starts per adapter, because searchStarted is never
                 // cleared here. The first uncached row shows the "searching" text and later ones
-                // fall back to describeArea.
-                if (owner.flagF && !searchStarted) {
+                // fall back to getAreaStatus.
+                if (owner.refreshing && !searchStarted) {
                     searchStarted = true;
                     BackgroundTask proxy = new BackgroundTask(this, 1, ba);
                     proxy.start();
                     cacheState = owner.activity.getString(R.string.bl_searching);
                 } else {
-                    cacheState = BatchLoader.describeArea(owner.activity, ba, false);
-                    // With flagF set, the computed description is not cached and is rebuilt on
+                    cacheState = BatchLoader.getAreaStatus(owner.activity, ba, false);
+                    // With refreshing set, the computed description is not cached and is rebuilt on
                     // every bind.
-                    if (!owner.flagF) {
+                    if (!owner.refreshing) {
                         owner.cacheMap.put(ba.timestamp, cacheState);
                     }
                 }

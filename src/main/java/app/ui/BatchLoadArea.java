@@ -95,7 +95,7 @@ public final class BatchLoadArea {
                 // The description is built once and cached on the area; set text to null to have
                 // it rebuilt.
                 if (area.text == null) {
-                    area.text = BatchLoader.describeArea(MainAct.appContext, area, true);
+                    area.text = BatchLoader.getAreaStatus(MainAct.appContext, area, true);
                 }
                 // With labels on, the label always contains a newline, so drawing takes the
                 // two-line branch. A null name is appended as the text "null".
@@ -296,7 +296,7 @@ public final class BatchLoadArea {
      * Logs only when debug logging is switched on.
      */
     public static void logDebug(String message) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz BatchLoadArea", message);
         }
     }

@@ -57,15 +57,15 @@ public final class BatchLoader {
     public static final Object lock = new Object();
 
     public View selectControls;
-    public View headerView;
+    public View bottomView;
     // Selection mode lets the user tick several saved areas at once.
     public boolean selectMode;
     /**
      * Holds row positions in items, not area indices.
      */
     public TreeSet selectedIndices;
-    public boolean finished;
-    public Button selectButton;
+    public boolean refreshing;
+    public Button button;
     public boolean hasBatchSet;
 
     // Tile counts per layer of the area shown in the config dialog.
@@ -102,15 +102,15 @@ public final class BatchLoader {
     public boolean fixedMode;
     public boolean twoPointMode;
     public boolean mapOverlayShown;
-    public long startTime;
-    public long lastUpdateTime;
+    public long tempLongW;
+    public long tempLongX;
     public long loadedBytes;
-    public boolean modifiedFlag;
+    public boolean flagY;
     public View browseControls;
 
     // Which step of making an area we are on.
     public int state = 0;
-    public final HashMap cache = new HashMap<>();
+    public final HashMap cacheMap = new HashMap<>();
     public final DispatchTask2 scheduler = new DispatchTask2(4, this);
     public MainAct activity;
 
@@ -187,7 +187,7 @@ public final class BatchLoader {
                 .setTitle(R.string.dialog_confirm)
                 .setView(dl)
                 .setPositiveButton(R.string.dialog_ok, new DialogClickHandler3(_this, dl, mainAct, areas, 1))
-                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(11))
+                .setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(11))
                 .show();
     }
 
@@ -278,7 +278,7 @@ public final class BatchLoader {
 
         // The same source id is passed to buildAreaKeys for the MSXML layer.
         ArrayList<CheckBox> ms = addCheckBoxes(activity, llO,
-                BookmarkStorage.buildOsmTileSource(activity, 2100000001).levels);
+                BookmarkStorage.buildOsmTileSource(activity, 2100000001).zoomLevels);
         ArrayList<CheckBox> cbsS = addCheckBoxes(activity, llS,
                 TileMapUtil.zoomLevels);
 
@@ -348,7 +348,7 @@ public final class BatchLoader {
                     rllp.addRule(RelativeLayout.ALIGN_TOP, previousColumnId);
                 }
             }
-            rllp.leftMargin = (int) (MainAct.displayScale * 8.0F);
+            rllp.leftMargin = (int) (MainAct.densityScale * 8.0F);
             cb.setLayoutParams(rllp);
             rl.addView(cb);
             cbL.add(cb);
@@ -383,7 +383,7 @@ public final class BatchLoader {
     }
 
     public static void logDebug(String msg) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz BatchLoader", msg);
         }
     }
@@ -567,7 +567,7 @@ public final class BatchLoader {
 
         float area = (distXkm * distYkm);
 
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             logDebug("distXkm=" + distXkm + ",distYkm=" + distYkm + ",area=" + area);
         }
 
@@ -938,7 +938,7 @@ public final class BatchLoader {
                 .setTitle(R.string.bl_conf_dt)
                 .setView(dl)
                 .setPositiveButton(R.string.dialog_startdl, new DialogClickHandler3(this, area, ((EditText) dl.findViewById(R.id.bloadc_areaname)), dl, 0))
-                .setNegativeButton(R.string.dialog_cancel, new ConstantClickListener(10))
+                .setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(10))
                 .show();
 
         // Keeps the keyboard hidden even though the dialog opens with an editable name field.

@@ -105,7 +105,7 @@ public final class BookmarkAddClickListener implements DialogInterface.OnClickLi
         }
         short icon;
         if (this.iconButton.getVisibility() == 0) {
-            icon = PinIconUtil.parsePinIndexLenient((String)this.iconButton.getTag());
+            icon = CommonGraphics.parsePinIndexLenient((String)this.iconButton.getTag());
         }
         else {
             icon = this.iconId;

@@ -327,7 +327,7 @@ public final class BookmarkEditor {
 				final int zone1 = Integer.parseInt(zone[0]);
 				final double xcoord = Double.parseDouble(zone[1])
 						, ycoord = Double.parseDouble(zone[2]);
-				newll = (zone1>=1 && zone1<=19 ? TrackStore.planeRectToLatLon(xcoord,ycoord,zone1) : null);
+				newll = (zone1>=1 && zone1<=19 ? TrackStore.utmToLatLon(xcoord,ycoord,zone1) : null);
 
 			} else {
 				throw new IllegalStateException("format="+fmt);
@@ -461,7 +461,7 @@ public final class BookmarkEditor {
 	 * Logs only when either debug flag is on.
 	 */
 	public static void logDebug(String s){
-		if(MainAct.debugLogging || BookmarkAct.debugMode) Log.d("**chiz BookmarkEditor",s);
+		if(MainAct.debugMode || BookmarkAct.debugMode) Log.d("**chiz BookmarkEditor",s);
 	}
 
 	/**
@@ -788,7 +788,7 @@ public final class BookmarkEditor {
 				np = 100;
 			}
 			if(np<0) np = 100;
-			np = (int)(np * MainAct.displayScale);
+			np = (int)(np * MainAct.densityScale);
 			if(np > 0) {
 				List<String> fp = BookmarkMarkerRef.listPhotoPaths(activity, mgt);
 				if(!fp.isEmpty()) {

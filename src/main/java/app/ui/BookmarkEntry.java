@@ -112,17 +112,17 @@ public final class BookmarkEntry {
 						// thread exists.
 						if (entry.category == 2) {
 							TrackTabDialog dialogState = BookmarkEntry.dialogState;
-							if (dialogState != null && dialogState.listener != null) {
+							if (dialogState != null && dialogState.listener_ != null) {
 								canLoadPhotos = true;
 							}
 						}
 						if (canLoadPhotos) {
-							ArrayList<Bitmap> thumbnails = BookmarkEntry.dialogState.listener.getCachedPhotos(entry);
+							ArrayList<Bitmap> thumbnails = BookmarkEntry.dialogState.listener_.getCachedPhotos(entry);
 							if (thumbnails != null) {
 								bindThumbnails(holder, thumbnails, true);
 							} else {
 								// photos not loaded yet: queue the entry and hide the slots
-								ConcurrentHashMap textCache = BookmarkEntry.dialogState.listener.textCache;
+								ConcurrentHashMap textCache = BookmarkEntry.dialogState.listener_.textCache;
 								if (textCache != null) {
 									// The entry is queued in textCache for the loader, and its
 									// slots stay hidden until its photos are cached.
@@ -142,7 +142,7 @@ public final class BookmarkEntry {
 
 	public static void logDebug(String s)
 	{
-		if (MainAct.debugLogging)
+		if (MainAct.debugMode)
 			Log.d("**chiz BookmarkJumpHi", s);
 	}
 
@@ -150,7 +150,7 @@ public final class BookmarkEntry {
 	{
 		// -1000 marks an unknown altitude and skips the altitude resource.
 		if (altitude == -1000) {
-			return strutil.Concat.join("- ", text);
+			return DialogUtil.concat("- ", text);
 		}
 		return context.getString(R.string.gaa_altdesc, Integer.valueOf(altitude)) + " " + text;
 	}
@@ -161,16 +161,16 @@ public final class BookmarkEntry {
 		float first = (Float) values.first;
 		String secondStr = "-";
 		// Negative values print as "-" and zero as "0".
-		StringBuilder head = sb.append(first == 0.0F ? "0" : first > 0.0F ? GpxUtil.formatDecimal(first) : "-")
+		StringBuilder head = sb.append(first == 0.0F ? "0" : first > 0.0F ? GpxUtil.formatOneDecimal(first) : "-")
 				.append("/");
 		Float secondObj = (Float) values.second;
 		float second = secondObj;
 		if (second == 0.0F) {
 			secondStr = "0";
 		} else if (second > 0.0F) {
-			secondStr = GpxUtil.formatDecimal(second);
+			secondStr = GpxUtil.formatOneDecimal(second);
 		}
-		String text = androidx.fragment.app.r0_2.e(head, secondStr, " ", suffix);
+		String text = DialogUtil.concat(head, secondStr, " ", suffix);
 		if (withLevelTag) {
 			Float firstObj = (Float) values.first;
 			// values of 1 or more get a "#155#" prefix, 10 or more a "#156#" prefix
@@ -186,7 +186,7 @@ public final class BookmarkEntry {
 	public static void setupListView(final MainAct mainAct, final ListView listView)
 	{
 		// Stores the list width minus 45 scaled units, e.g. 1080 - 45 × 3.0 = 945 px.
-		dialogState.selectedTab = listView.getMeasuredWidth() - (int) (MainAct.displayScale * 45.0F);
+		dialogState.selectedTab = listView.getMeasuredWidth() - (int) (MainAct.densityScale * 45.0F);
 		listView.setOnTouchListener(new MainLayoutTouchListener(0));
 		listView.setOnItemClickListener(new androidx.appcompat.app.e_2(listView, mainAct, 2));
 	}
@@ -213,14 +213,14 @@ public final class BookmarkEntry {
 		// The header is added only when none exists, so repeated setup does not add it twice.
 		if (dialogState.waypointList.getHeaderViewsCount() == 0)
 		{
-			dialogState.waypointList.addHeaderView(dialogState.rightPanel);
+			dialogState.waypointList.addHeaderView(dialogState.rightPane);
 		}
 		// The adapter is built once on a background thread behind a progress dialog, and later
 		// calls reuse it.
 		if (dialogState.waypointAdapter == null)
 		{
 			logDebug("build T2");
-			ProgressDialog pd = BookmarkStorage.createProgressDialog(
+			DetachSafeProgressDialog pd = BookmarkStorage.createProgressDialog(
 				compat, compat.getString(R.string.yrrx_savegpx1));
 			pd.show();
 			BookmarkStorage.runInBackground(new MapItemsLoader(compat, pd, 0));
@@ -388,7 +388,7 @@ public final class BookmarkEntry {
 		dialogState.trackList = (ListView)contentView.findViewById(R.id.lvBmDispT1);
 		if (dialogState.trackList.getHeaderViewsCount() == 0)
 		{
-			dialogState.trackList.addHeaderView(dialogState.leftPanel);
+			dialogState.trackList.addHeaderView(dialogState.leftPane);
 		}
 
 		// The loader thread is started on every call, unlike the T2 adapter.
@@ -547,7 +547,7 @@ public final class BookmarkEntry {
 				showingTrackNameList.add(mainAct.layerStack.entries[0].trackName);
 			}
 			for (int i = 0; i < 29; i++) {
-				int[] pgLat = (int[]) mainAct.cachedPageLats.get(i);
+				int[] pgLat = (int[]) mainAct.cachedPageLists.get(i);
 				if (pgLat.length > 0) {
 					showingTrackNameList.add(mainAct.layerStack.entries[(i + 1)].trackName);
 				}
@@ -617,7 +617,7 @@ public final class BookmarkEntry {
 				if (existsIdx >= 0) {
 					String entryStr = (String) jh.get(existsIdx);
 					prevRemainedRegisrySet.add(entryStr);
-					if (MainAct.debugLogging) {
+					if (MainAct.debugMode) {
 						logDebug("Duplicate keep:" + entryStr);
 					}
 				}
@@ -654,14 +654,14 @@ public final class BookmarkEntry {
 				}
 
 				if (aIr >= 0) {
-					if (MainAct.debugLogging)
+					if (MainAct.debugMode)
 						logDebug("alarmpos REMOVED:" + ((Waypoint) arrList.get(aIr)).name);
 					arrList.remove(aIr);
 					alarm_delNum++;
 				}
 				jh.remove(i);
 
-				if (MainAct.debugLogging) {
+				if (MainAct.debugMode) {
 					logDebug("remove:" + tmpParsed.name);
 				}
 			}
@@ -746,7 +746,7 @@ public final class BookmarkEntry {
 
 			String xyListStr = pref.getString("XY", "");
 
-			if (MainAct.debugLogging) {
+			if (MainAct.debugMode) {
 				logDebug("readXYListForBookmarkJumpHistory(XY)=" + xyListStr);
 			}
 			// "".split(",") would give one empty element, so an empty store maps to the
@@ -835,8 +835,8 @@ public final class BookmarkEntry {
 
 		// dialogState must be assigned before setupT1Tab and the listeners below, which read it.
 		dialogState = new TrackTabDialog();
-		dialogState.dialog = dlg;
-		dialogState.contentView = contentView;
+		dialogState.adlg = dlg;
+		dialogState.rootMain = contentView;
 		dialogState.tabHost = tabHost;
 
 		// The thumbnail preference, default true, is read once and kept in
@@ -855,10 +855,10 @@ public final class BookmarkEntry {
 		// The photo loader runs only with thumbnails on, and refreshThumbnails treats a null
 		// listener as no photos.
 		if (updateCheckFlag) {
-			dialogState.listener = new LocationLoaderThread(mainAct, new Handler(), new androidx.emoji2.text.p_2(2));
-			dialogState.listener.start();
+			dialogState.listener_ = new LocationLoaderThread(mainAct, new Handler(), new androidx.emoji2.text.p_2(2));
+			dialogState.listener_.start();
 		} else {
-			dialogState.listener = null;
+			dialogState.listener_ = null;
 		}
 
 		Window dlgWin = dlg.getWindow();
@@ -871,7 +871,7 @@ public final class BookmarkEntry {
 		dlg.setOnDismissListener(new DismissHandler2(0, mainAct, runAfterDismiss));
 
 		View contentViewT1Hed = inflater.inflate(R.layout.bm_dispsetting_t1head, null);
-		dialogState.leftPanel =  contentViewT1Hed;
+		dialogState.leftPane =  contentViewT1Hed;
 		setupT1Tab(contentView, mainAct, true);
 
 		ImageButton qrSetBut = (ImageButton)contentViewT1Hed.findViewById(R.id.bmdispsetBtn3);
@@ -895,7 +895,7 @@ public final class BookmarkEntry {
 
 		// rightPanel must exist before setupT2Tab runs, since that method adds it as the list
 		// header.
-		dialogState.rightPanel = inflater.inflate(R.layout.bm_dispsetting_t2head, null);
+		dialogState.rightPane = inflater.inflate(R.layout.bm_dispsetting_t2head, null);
 
 		tabHost.setOnTabChangedListener(new MapTabChangeListener(mainAct, contentView, dlg));
 	}

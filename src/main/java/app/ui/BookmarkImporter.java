@@ -360,14 +360,14 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
                 dateList.add(Long.valueOf(reg.time.getTime()));
             }
 
-            List<ValuePair> idsList = BookmarkStorage.findBookmarksByDates(activity, dateList);
+            List<Pair> idsList = BookmarkStorage.findBookmarksByDates(activity, dateList);
 
             // コンフリクトチェック
-            ArrayList<ValuePair> errorList = new ArrayList<ValuePair>();
+            ArrayList<Pair> errorList = new ArrayList<Pair>();
             // Each stored match is compared with the first imported waypoint of the same time. If
             // name or position agree, the stored entry is removed and the imported one replaces
             // it. Otherwise the pair is recorded as a conflict.
-            for (ValuePair ye1 : idsList) {
+            for (Pair ye1 : idsList) {
                 if (ye1 == null) {
                     continue;
                 }
@@ -391,7 +391,7 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
                     }
                     // 地点が違う場合はエラー
                     else {
-                        errorList.add(new ValuePair(regCur,
+                        errorList.add(new Pair(regCur,
                                 reg));
                         logBookmark(" ->ERROR point.");
                     }
@@ -400,7 +400,7 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
                 }
             }
             // エラーポイントを除外
-            for (ValuePair errReg : errorList) {
+            for (Pair errReg : errorList) {
                 // Conflicting imported waypoints are dropped, and the caller's list is changed in
                 // place.
                 list.remove(errReg.second);

@@ -178,7 +178,7 @@ public final class BookmarkListAdapter extends ArrayAdapter {
         this.showBearing = DispSettingAct.isDescriptionShown(activity);
 
         // The size is scaled by display scale. With a displayScale of 1.5, iconSize is 120 px.
-        this.iconSize = (int) (80.0f * MainAct.displayScale);
+        this.iconSize = (int) (80.0f * MainAct.densityScale);
         int textSize = (int) (16.0f * MainAct.textScale);
 
         int textColor = Color.parseColor("#90ffff");

@@ -156,13 +156,13 @@ extends ArrayAdapter<BookmarkEntry> {
             // and kept INVISIBLE so the row keeps its space.
             if (entry.type != 2) {
                 holder.setThumbsVisibility(8);
-            } else if (BookmarkEntry.dialogState.locationLoader != null) {
+            } else if (BookmarkEntry.dialogState.listener_ != null) {
                 Long l = entry.timestamp;
-                ArrayList list = (ArrayList)BookmarkEntry.dialogState.locationLoader.imageCache.get(l);
+                ArrayList list = (ArrayList)BookmarkEntry.dialogState.listener_.imageCache.get(l);
                 if (list != null) {
                     BookmarkEntry.bindThumbnails(holder, list, false);
                 } else {
-                    BookmarkEntry.dialogState.locationLoader.enqueueKey(entry);
+                    BookmarkEntry.dialogState.listener_.enqueueKey(entry);
                     holder.setThumbsVisibility(4);
                 }
             } else {

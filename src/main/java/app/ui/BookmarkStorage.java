@@ -109,7 +109,7 @@ public abstract class BookmarkStorage {
 	}
 
 	public static void logBookmarkDebug(String msg) {
-		if (MainAct.debugLogging || BookmarkAct.debugMode) {
+		if (MainAct.debugMode || BookmarkAct.debugMode) {
 			Log.d("**chiz BookmarkStorage", msg);
 		}
 	}
@@ -419,7 +419,7 @@ public abstract class BookmarkStorage {
 		final Map<String, ?> mapEntries = prefsPos.getAll();
 
 		for (Map.Entry<String, ?> entry2 : mapEntries.entrySet()) {
-			if( MainAct.debugLogging || BookmarkAct.debugMode){ logBookmarkDebug("keyB='"+(String) entry2.getKey()+"',val='"+(String) entry2.getValue()+"'"); }
+			if( MainAct.debugMode || BookmarkAct.debugMode){ logBookmarkDebug("keyB='"+(String) entry2.getKey()+"',val='"+(String) entry2.getValue()+"'"); }
 
 			Waypoint       pos = parseBookmark(entry2.getKey(), (String) entry2.getValue());
 
@@ -538,7 +538,7 @@ public abstract class BookmarkStorage {
 
 		for (Iterator<? extends Map.Entry<String, ?>> itr2 = mapEntries.entrySet().iterator(); itr2.hasNext();) {
 			final Map.Entry<String, ?> entry2 = itr2.next();
-			if( MainAct.debugLogging || BookmarkAct.debugMode){ logBookmarkDebug("keyC='"+(String) entry2.getKey()+"',val='"+(String) entry2.getValue()+"'"); }
+			if( MainAct.debugMode || BookmarkAct.debugMode){ logBookmarkDebug("keyC='"+(String) entry2.getKey()+"',val='"+(String) entry2.getValue()+"'"); }
 			final Waypoint       pos    = parseBookmark(entry2.getKey(), (String) entry2.getValue());
 			listPos.add(pos);
 		}
@@ -1137,7 +1137,7 @@ public abstract class BookmarkStorage {
 			final Map<String,?> mapEntries = prefsPos.getAll();
 			for (Iterator <? extends Map.Entry<String,?>> it2 = mapEntries.entrySet().iterator(); it2.hasNext(); ) {
 				final Map.Entry<String, ?> entry2 = it2.next();
-				if( MainAct.debugLogging || BookmarkAct.debugMode){ logBookmarkDebug("keyA='"+(String) entry2.getKey()+"',val='"+(String) entry2.getValue()+"'"); }
+				if( MainAct.debugMode || BookmarkAct.debugMode){ logBookmarkDebug("keyA='"+(String) entry2.getKey()+"',val='"+(String) entry2.getValue()+"'"); }
 				final Waypoint       pos    = parseBookmark(entry2.getKey(), (String) entry2.getValue());
 				listPos.add(pos);
 			}
@@ -1181,7 +1181,7 @@ public abstract class BookmarkStorage {
 		File fPos = new File( getBookmarkFilePath( getBookmarkRootDir( ct ), fileNo ) );
 		String strList = readFileString(fPos);
 
-		if(MainAct.debugLogging || BookmarkAct.debugMode){ logBookmarkDebug("loadPosMapFromFile: file loaded."+fPos.getAbsolutePath());}
+		if(MainAct.debugMode || BookmarkAct.debugMode){ logBookmarkDebug("loadPosMapFromFile: file loaded."+fPos.getAbsolutePath());}
 
 		String lines[] = strList.split( "\n" );
 		LinkedHashMap ret  = new LinkedHashMap( lines.length );
@@ -1285,7 +1285,7 @@ public abstract class BookmarkStorage {
 	}
 
 	public static void logFileDebug(String msg) {
-		if ( MainAct.debugLogging || BookmarkAct.debugMode || GpxManageAct.debugEnabled || SdCopyKitkatAct.sdCopyNeeded) {
+		if ( MainAct.debugMode || BookmarkAct.debugMode || GpxManageAct.debugEnabled || SdCopyKitkatAct.sdCopyNeeded) {
 			Log.d("**chiz FileUtil", msg);
 		}
 	}
@@ -2044,7 +2044,7 @@ public abstract class BookmarkStorage {
 		} catch( MalformedURLException | NoSuchAlgorithmException | InvalidKeyException e ) {
 			return null;
 		}
-		if( MainAct.debugLogging || BookmarkAct.debugMode ){
+		if( MainAct.debugMode || BookmarkAct.debugMode ){
 			// the query holds the key and signature, so only the path is logged
 			int queryIndex = signedUrl.indexOf( '?' );
 			Log.d( "**chiz GoogleImageLoad", "GET " + (queryIndex >= 0 ? signedUrl.substring( 0, queryIndex ) : signedUrl) );

@@ -189,12 +189,12 @@ public final class BookmarkSyncThread extends Thread {
 						hpsStore2.append(ra.routeId).append("\t").append(ba).append("\n");
 					}
 					BookmarkStorage.writeStringToFile((File)secondTarget, hpsStore1.toString(), false, false);
-					if(MainAct.debugLogging){
+					if(MainAct.debugMode){
 						YtlogObserver.logDebug(" f2:"+hpsStore1.toString());
 						YtlogObserver.logDebug("  ->"+((File)secondTarget).getAbsolutePath());
 					}
 					BookmarkStorage.writeStringToFile((File)thirdTarget, hpsStore2.toString(), false, false);
-					if(MainAct.debugLogging) {
+					if(MainAct.debugMode) {
 						YtlogObserver.logDebug(" f3:" + hpsStore2.toString());
 						YtlogObserver.logDebug("  ->" + ((File) thirdTarget).getAbsolutePath());
 					}
@@ -209,7 +209,7 @@ public final class BookmarkSyncThread extends Thread {
 		catch(Exception e){
 			// Errors are swallowed unless debug logging is on; the finally block runs either way,
 			// but the success callback is skipped.
-			if(MainAct.debugLogging){throw new RuntimeException(e);}
+			if(MainAct.debugMode){throw new RuntimeException(e);}
 		}
 		finally {
 			if(activity != null && !activity.isFinishing())activity.runOnUiThread(new ThreadUiTask(4, this));

@@ -96,8 +96,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                     }
                 } else {
                     boolean z = FolderListAct.debugEnabled;
-                    intent = FolderPicker.createIntent(bookmarkAct, (String) this.extra, str, "BKCSVIMP", 0);
-                    FolderPicker.pending = false;
+                    intent = FolderListCommon.createIntent(bookmarkAct, (String) this.extra, str, "BKCSVIMP", 0);
+                    FolderListCommon.pendingLaunch = false;
                 }
                 ((AlertDialog) this.target).dismiss();
                 bookmarkAct.startActivityForResult(intent, 105);

@@ -363,7 +363,7 @@ public final class CacheCapacityHelper {
 
     public final void initViews(MainAct act) {
         MapViewCallback callback;
-        if (!MapOverlay.isAndroid28Plus && (callback = act.getMapViewCallback()) != null) {
+        if (!MapOverlay.isAndroid28Plus && (callback = act.getMapCallback()) != null) {
             callback.setVisible(false);
         }
 

@@ -34,8 +34,8 @@ public final class CancelHandler implements android.content.DialogInterface.OnCa
             case 2:
                 // checkBoxes is cleared on every cancel. The callback fires only while the CSV
                 // dialog is not open.
-                GeoJsonUtil.checkBoxes = null;
-                if (!GeoJsonUtil.csvDialogOpen) {
+                GeoJsonUtil.importCheckBoxes = null;
+                if (!GeoJsonUtil.importConfirmed) {
                     ((ResultCallback3) this.target).onFinished();
                     break;
                 }

@@ -28,9 +28,9 @@ public final class CheckChangeListener3 implements CompoundButton.OnCheckedChang
 			// Keeps the shared checked-path set in step with this box.
 			case 0:
 				if (checked) {
-					GeoJsonUtil.checkedPaths.add(((StorageFile)this.target).path);
+					GeoJsonUtil.selectedTargets.add(((StorageFile)this.target).path);
 				} else {
-					GeoJsonUtil.checkedPaths.remove(((StorageFile)this.target).path);
+					GeoJsonUtil.selectedTargets.remove(((StorageFile)this.target).path);
 				}
 				break;
 			case 2:

@@ -175,7 +175,7 @@ public final class ChizTask extends Thread {
 				} catch (IOException ioError) {
 					// The IOException propagates only with debug logging on. Otherwise finally
 					// reports whatever count2 reached.
-					if (MainAct.debugLogging) {
+					if (MainAct.debugMode) {
 						throw new RuntimeException(ioError);
 					}
 				} finally {

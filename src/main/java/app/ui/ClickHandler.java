@@ -23,7 +23,7 @@ import android.widget.ToggleButton;
 import com.selrovio.chizroid.ArrivalAlarmList2Act;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 import com.selrovio.chizroid.TorvetroListAct;
 import com.selrovio.chizroid.gles20.GlesMapAct;
 
@@ -127,12 +127,12 @@ public final class ClickHandler implements View.OnClickListener {
             case 6:
                 ImageButton ibtnAutoLoad = (ImageButton) v;
                 TagPair contentPair = (TagPair) ibtnAutoLoad.getTag();
-                Storage$AutoLoadTrackInfo rtnList = (Storage$AutoLoadTrackInfo) contentPair.first;
+                Storage.AutoLoadTrackInfo rtnList = (Storage.AutoLoadTrackInfo) contentPair.first;
                 ImageButton btnAlarm = (ImageButton) contentPair.second;
                 MainAct act2 = (MainAct) host;
-                LinkedHashMap<String, Storage$AutoLoadTrackInfo> hmALTracks = SettingsStore.loadAutoLoadTracks(act2);
-                if (hmALTracks.containsKey(rtnList.trackKey)) {
-                    hmALTracks.remove(rtnList.trackKey);
+                LinkedHashMap<String, Storage.AutoLoadTrackInfo> hmALTracks = SettingsStore.loadAutoLoadTracks(act2);
+                if (hmALTracks.containsKey(rtnList.fileName)) {
+                    hmALTracks.remove(rtnList.fileName);
                     SettingsStore.saveAutoLoadTracks(act2, hmALTracks);
                     Toast.makeText(act2, R.string.ma_t_autoloadgpx_3, 0).show();
                     ibtnAutoLoad.setImageResource(R.drawable.star);
@@ -151,7 +151,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // Otherwise nothing is saved and the star stays unchanged.
                     boolean readable = AsyncLoadTask.cacheFile(act2, (String) arg).canRead();
                     if (readable) {
-                        hmALTracks.put(rtnList.trackKey, rtnList);
+                        hmALTracks.put(rtnList.fileName, rtnList);
                         SettingsStore.saveAutoLoadTracks(act2, hmALTracks);
                         ibtnAutoLoad.setImageResource(R.drawable.star_b);
                     }
@@ -359,11 +359,11 @@ public final class ClickHandler implements View.OnClickListener {
                     MapRenderState.pinRotate = curPinRot;
                     // The heading takes the negated rotation cut to an int; a rotation of 45.7
                     // gives -45.
-                    MapRenderState.heading = MapRenderState.snappedHeading = -(int) act6.mapView.renderer.rotation;
+                    MapRenderState.heading = MapRenderState.snappedHeading = -(int) act6.mapView.mapState.rotation;
                 }
                 act6.mapView.scrollBy(0, 0, false);
                 MapRenderState.showTracking = true;
-                TileRenderer renderer = act6.mapView.renderer;
+                TileRenderer renderer = act6.mapView.mapState;
                 // The touch task runs once, 1 second after the toggle.
                 renderer.handler.postDelayed(renderer.onTouchTask, 1000L);
                 return;

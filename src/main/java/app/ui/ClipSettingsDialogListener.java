@@ -49,7 +49,7 @@ public final class ClipSettingsDialogListener implements DialogInterface.OnClick
         // mapTypeValues must have an entry for every spinner position.
         int zoomOffValue = this.mapTypeValues[this.zoomSpinner.getSelectedItemPosition()];
         // Every key gets a suffix from index, so each index keeps its own clip settings.
-        String suffix = SettingsStore.getDirectionLetter(this.index);
+        String suffix = SettingsStore.getMapTypeSuffix(this.index);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         editor.putInt("PK_CLIP".concat(suffix), clipValue);
         editor.putInt("PK_CLIPmin".concat(suffix), minValue);

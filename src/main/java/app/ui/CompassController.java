@@ -18,7 +18,7 @@ import com.selrovio.chizroid.R;
 
 import java.util.List;
 
-import filter.AngleAverager;
+import app.math.AngleAverager;
 
 /**
  * Draws the compass button and the optional compass overlay on the map. It also registers the

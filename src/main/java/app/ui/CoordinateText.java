@@ -32,7 +32,7 @@ public final class CoordinateText {
         // The hemisphere is kept in these flags because the parts below use absolute values.
         this.latSouth = mLat < 0.0d;
         this.lonWest = lon < 0.0d;
-        int[] mLatParts = GeoUtil.toDmsParts(Math.abs(mLat));
+        int[] mLatParts = GeoUtil.toDms(Math.abs(mLat));
         latParts[0] = String.valueOf(mLatParts[0]);
         latParts[1] = String.valueOf(mLatParts[1]);
         // Seconds are joined without padding, e.g. parts 12, 3, 4 give "12.34".
@@ -40,7 +40,7 @@ public final class CoordinateText {
                 + "."
                 + mLatParts[3]
                 + mLatParts[4];
-        int[] mLonParts = GeoUtil.toDmsParts(Math.abs(lon));
+        int[] mLonParts = GeoUtil.toDms(Math.abs(lon));
         lonParts[0] = String.valueOf(mLonParts[0]);
         lonParts[1] = String.valueOf(mLonParts[1]);
         lonParts[2] = mLonParts[2]
@@ -51,17 +51,17 @@ public final class CoordinateText {
         this.coordTextAlt = "";
         // Both grid texts stay "" if UTM fails. If only MGRS fails, the UTM text is kept.
         try {
-            this.coordText = GeoJsonUtil.latLonToUtm(mLat, lon);
-            this.coordTextAlt = GeoJsonUtil.latLonToMgrs(mLat, lon, false);
+            this.coordText = GeoJsonUtil.toUtmString(mLat, lon);
+            this.coordTextAlt = GeoJsonUtil.toMgrsString(mLat, lon, false);
         } catch (IllegalArgumentException ignored) {
         }
         // The zone is chosen once: the saved position if present, else the zone of this
         // coordinate. It then stays fixed for later calls.
         if (BookmarkEditor.lastSelectedGroup == null) {
-            Integer savedX = MapState.savedPosition;
-            BookmarkEditor.lastSelectedGroup = savedX != null ? savedX.intValue() : TrackStore.zoneFor(mLat, lon);
+            Integer savedX = MapOverlay.savedPosition;
+            BookmarkEditor.lastSelectedGroup = savedX != null ? savedX.intValue() : TrackStore.nearestZoneId(mLat, lon);
         }
-        double[] distRef = TrackStore.toPlaneXY(mLat, lon, BookmarkEditor.lastSelectedGroup);
+        double[] distRef = TrackStore.latLonToUtm(mLat, lon, BookmarkEditor.lastSelectedGroup);
         zoneParts[0] = String.valueOf(BookmarkEditor.lastSelectedGroup);
         zoneParts[1] = GpxUtil.formatTwoDecimals(distRef[0]);
         zoneParts[2] = GpxUtil.formatTwoDecimals(distRef[1]);

@@ -30,19 +30,19 @@ public final class DateOrderComparator implements Comparator {
          Waypoint waypoint1 = (Waypoint)first;
          Waypoint waypoint2 = (Waypoint)second;
          // falls back to the date when no time is stored
-         long time1 = waypoint1.time;
+         long time1 = 0L;
          // A time of 0 counts as missing. With no date either it stays 0 and sorts first when
          // ascending.
          if(time1 == 0L) {
-            Date date1 = waypoint1.date;
+            Date date1 = waypoint1.time;
             if(date1 != null) {
                time1 = date1.getTime();
             }
          }
 
-         long time2 = waypoint2.time;
+         long time2 = 0L;
          if(time2 == 0L) {
-            Date date2 = waypoint2.date;
+            Date date2 = waypoint2.time;
             if(date2 != null) {
                time2 = date2.getTime();
             }
@@ -53,9 +53,9 @@ public final class DateOrderComparator implements Comparator {
          // This mode looks only at the date, and a null date counts as 0.
          Waypoint left = (Waypoint)first;
          Waypoint right = (Waypoint)second;
-         Date leftDate = left.date;
+         Date leftDate = left.time;
          long leftTime = leftDate == null ? 0L : leftDate.getTime();
-         Date rightDate = right.date;
+         Date rightDate = right.time;
          return Long.compare(leftTime, rightDate != null ? rightDate.getTime() : 0L) * this.sign;
       }
    }

@@ -186,8 +186,8 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                             opacityInput = (EditText) content.findViewById(R.id.edtDenpaAlpha);
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                            androidx.recyclerview.widget.s_2 settings = denpa.settings;
-                            int iconRes = settings.b
+                            androidx.recyclerview.widget.LayerSettings settings = denpa.settings;
+                            int iconRes = settings.enabled
                                     ? R.drawable.denpa_on
                                     : R.drawable.denpa_off;
 
@@ -201,9 +201,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                                     .show();
                             // The fields are filled after show(). Year kind 1 or 2 selects its
                             // radio button; any other value selects year0.
-                            opacityInput.setText(String.valueOf(settings.e));
-                            ((CheckBox) root.findViewById(R.id.chkDenpaMyOnly)).setChecked(settings.d);
-                            int yearKind = settings.c;
+                            opacityInput.setText(String.valueOf(settings.alpha));
+                            ((CheckBox) root.findViewById(R.id.chkDenpaMyOnly)).setChecked(settings.filterEnabled);
+                            int yearKind = settings.selection;
                             if (yearKind == 1) {
                                 ((RadioButton) root.findViewById(R.id.radDenpa_year1)).setChecked(true);
                             } else if (yearKind == 2) {
@@ -215,7 +215,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                             ((MainAct) activity).handleMenuCommand(action);
                             // The state is read after the command so that the icon and detail
                             // visibility reflect the toggle.
-                            boolean on = MapOverlay.trailState.settings.b;
+                            boolean on = MapOverlay.trailState.settings.enabled;
                             (((Button) v)).setCompoundDrawablesWithIntrinsicBounds(on ? R.drawable.denpa_on : R.drawable.denpa_off, 0,
                                     R.drawable.longtap, 0);
                             ((View) origin).findViewById(R.id.llndDenpaDetail)

@@ -139,7 +139,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // degree, so 35681236 gives 35.681236. A fillColor of 0 means none is stored, and
                 // the first coordinate of the parsed file is used instead.
                 if (which == 0) {
-                    int lon = paint.fillColor;
+                    int lon = paint.lonE6;
                     AlertDialog alertDialog = (AlertDialog) dep3;
                     if (lon == 0) {
                         Context ctx = map.getApplicationContext();
@@ -157,7 +157,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         }
                         return;
                     }
-                    double lat = paint.strokeWidthPx;
+                    double lat = paint.latE6;
                     Double.isNaN(lat);
                     double lonVal = lon;
                     Double.isNaN(lonVal);
@@ -211,7 +211,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     AlertDialog alertDialog = builder.show();
 
                     ImageButton colorButton = (ImageButton) dialogView.findViewById(R.id.bmeBtnColor);
-                    int textSize = paint.textSize;
+                    int textSize = paint.pinIndex;
                     int colorRes = R.drawable.pin_none;
                     // textSize -1 means no pin and shows pin_none. Any other value indexes
                     // pinDrawableIds and must be within its range.
@@ -284,10 +284,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     }
 
                     CheckBox[] labelChecks = new CheckBox[] {pointLabelCheck, polygonLabelCheck, lineLabelCheck};
-                    boolean[] labelFlags = new boolean[] {paint.filled, paint.clipped, paint.selected};
+                    boolean[] labelFlags = new boolean[] {paint.showPointLabel, paint.showPolygonLabel, paint.showLineLabel};
                     int[] labelBlockIds = new int[] {R.id.llGjMarkerLabel, R.id.llGjPolygonLabel, R.id.llGjLineStringLabel};
                     int[] propEditIds = new int[] {R.id.edtGjMarkerLabelPropName, R.id.edtGjPolygonLabelPropName, R.id.edtGjLineStringLabelPropName};
-                    String[] propValues = new String[] {paint.prefix, paint.suffix, paint.description};
+                    String[] propValues = new String[] {paint.pointLabelKey, paint.polygonLabelKey, paint.lineLabelKey};
                     int[] propChoiceIds = new int[] {R.id.btnGjMarkerLabelPropChoice, R.id.btnGjPolygonLabelPropChoice, R.id.btnGjLineStringLabelPropChoice};
                     int[] titleIds = new int[] {R.id.txtGjMarkerLabelTitle, R.id.txtGjPolygonLabelTitle, R.id.txtGjLineStringLabelTitle};
 
@@ -335,14 +335,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     // The listener is attached before setProgress, so the initial value reaches it
                     // whenever it differs from the bar's current progress.
                     pointScaleSeek.setOnSeekBarChangeListener(seekListener);
-                    int maxItems = paint.maxItems;
+                    int maxItems = paint.iconScale;
                     pointScaleSeek.setProgress(maxItems);
 
-                    boolean bold = paint.bold;
+                    boolean bold = paint.forceDefaultPin;
                     boldCheck.setChecked(bold);
-                    boolean italic = paint.italic;
+                    boolean italic = paint.ignoreLineStyle;
                     italicCheck.setChecked(italic);
-                    boolean shadow = paint.shadow;
+                    boolean shadow = paint.ignoreFillStyle;
                     shadowCheck.setChecked(shadow);
 
                     Window window = alertDialog.getWindow();

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.LayerSettings;
 
 import app.dialog.BookmarkAction;
 import app.ui.DialogUtil;
@@ -294,10 +294,10 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                     }
                 }
                 DenpaMapUtil helper = (DenpaMapUtil) this.second;
-                helper.settings.c = value;
+                helper.settings.selection = value;
 
                 CheckBox chkMyOnly = view.findViewById(R.id.chkDenpaMyOnly);
-                helper.settings.d = chkMyOnly.isChecked();
+                helper.settings.filterEnabled = chkMyOnly.isChecked();
 
                 EditText maxCountEdit = (EditText) this.third;
                 String maxCountStr = maxCountEdit.getText().toString();
@@ -306,12 +306,12 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 try {
                     int maxCount = Integer.parseInt(maxCountStr);
                     if (maxCount >= 1 && maxCount <= 255) {
-                        helper.settings.e = maxCount;
+                        helper.settings.alpha = maxCount;
                     }
                 } catch (NumberFormatException ignored) {
                 }
 
-                s_2 settings = helper.settings;
+                LayerSettings settings = helper.settings;
                 MainAct activity = (MainAct) this.owner;
                 // Settings are saved and the cache is cleared before the overlay refresh, so the
                 // redraw uses the new values.

@@ -239,7 +239,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
 
             case 8: {
-                TaskRunnable3 task = (TaskRunnable3) this.target;
+                BookmarkConfirmTask task = (BookmarkConfirmTask) this.target;
                 ((BookmarkAct) task.target).markGroups((ArrayList<Integer>) task.payload);
                 return;
             }
@@ -480,7 +480,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 26:
                 // The flag is raised before the dialog is dismissed. The follow-up runs at least
                 // 50 ms later, after the dismiss call.
-                GeoJsonUtil.dismissPending = true;
+                GeoJsonUtil.editStarted = true;
                 ActionRunnable2 parent = (ActionRunnable2) ((TrackTaskRunnable) this.target).target;
                 if (((AlertDialog) ((DialogTask) parent.target).dialog).isShowing()) {
                     ((AlertDialog) ((DialogTask) parent.target).dialog).dismiss();
@@ -516,7 +516,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     GeoJsonUtil.logGeoJson("delActive");
                 }
 
-                GeoJsonUtil.dismissPending = true;
+                GeoJsonUtil.editStarted = true;
                 ((AlertDialog) current.list).dismiss();
                 new Handler().postDelayed(new ActionRunnable2(13, this), 50);
                 return;

@@ -169,7 +169,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     // The segment is put back under the new point count with the same track and
                     // style, so a segment stays attached to the last remaining point. Distances
                     // are then recalculated from the removed index onward.
-                    measure2.segments.put(((GeoMeasure) this.owner).pointCount, new TrackSegment(trackSegment.track, ((GeoMeasure) this.owner).pointCount, trackSegment.style));
+                    measure2.segments.put(((GeoMeasure) this.owner).pointCount, new TrackSegment(trackSegment.start, ((GeoMeasure) this.owner).pointCount, trackSegment.lastEnd));
                     ((GeoMeasure) this.owner).recalcDistanceSync(removeIndex);
                 }
                 ((GeoMeasure) this.owner).activity.refreshOverlay();
@@ -406,7 +406,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 Dialog progressDialog = BookmarkStorage.createProgressDialog(mainAct, mainAct.getString(R.string.emu_prog_delete));
                 progressDialog.show();
                 BookmarkStorage.runInBackground(
-                        new TaskRunnable3(baseDir, progressDialog, mainAct, task, 4)
+                        new BookmarkConfirmTask(baseDir, progressDialog, mainAct, task, 4)
                 );
                 return;
             }
@@ -808,7 +808,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
             case 28: {
                 MainAct act = (MainAct) this.owner;
-                PackageChecker listener = (PackageChecker) this.extra;
+                DispatchRunnable2 listener = (DispatchRunnable2) this.extra;
                 int[] table = SettingsStore.table;
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(act)
                         .edit();
@@ -820,14 +820,14 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 return;
             }
             // Every kind not listed above lands here, and owner must then be a
-            // FileListClickListener.
+            // DeleteListener.
             default: {
-                FileListClickListener listener = (FileListClickListener) this.owner;
+                DeleteListener listener = (DeleteListener) this.owner;
                 String fileName = ((String[]) this.extra)[0];
-                PackageChecker checker = new PackageChecker(11, this);
+                DispatchRunnable2 checker = new DispatchRunnable2(11, this);
                 Activity activity = listener.activity;
                 DetachSafeProgressDialog progress = DialogUtil.showProgress(activity, R.string.emu_prog_delete, activity);
-                BookmarkStorage.runInBackground(new TaskRunnable3(activity, fileName, progress, checker));
+                BookmarkStorage.runInBackground(new BookmarkConfirmTask(activity, fileName, progress, checker));
                 return;
             }
         }

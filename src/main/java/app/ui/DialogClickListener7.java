@@ -79,8 +79,8 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
                 return;
             }
             case 10: {
-                CancellableTask task = mainAct.runningTask;
-                // runningTask is null when no task is running, so there is nothing to abort.
+                BatchLoader task = mainAct.tileSourceSettings;
+                // tileSourceSettings is null when no batch load is running, so there is nothing to abort.
                 if (task == null) return;
                 task.abort();
                 return;
@@ -142,7 +142,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
             // Type 0 leaves the switch and runs the arrival alarm launch below.
             case 0: 
         }
-        Waypoint center = mainAct.getMapCenter();
+        Waypoint center = mainAct.getCurrentPoint();
         boolean debug = ArrivalAlarmList2Act.debug;
         intent = new Intent(mainAct, ArrivalAlarmList2Act.class);
         // The map center is passed as float, so the coordinates lose some precision in the extras.

@@ -31,8 +31,8 @@ implements Runnable {
                 String string4 = "";
                 // UTM and MGRS stay empty strings when the conversion rejects the coordinates.
                 try {
-                    string3 = GeoJsonUtil.latLonToUtm(waypoint.lon, waypoint.lat);
-                    string4 = GeoJsonUtil.latLonToMgrs(waypoint.lon, waypoint.lat, false);
+                    string3 = GeoJsonUtil.toUtmString(waypoint.lon, waypoint.lat);
+                    string4 = GeoJsonUtil.toMgrsString(waypoint.lon, waypoint.lat, false);
                 }
                 catch (IllegalArgumentException illegalArgumentException) {}
                 // The declination is negated and given two decimals. "%.2f" uses the default

@@ -48,12 +48,12 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
                 // BookmarkEntry.dialogState may already be null, so the NullPointerException is
                 // caught. The next line clears dialogState either way.
                 try {
-                    final LocationLoaderThread loaderThread = BookmarkEntry.dialogState.loaderThread;
+                    final LocationLoaderThread loaderThread = BookmarkEntry.dialogState.listener_;
                     if (loaderThread != null) {
                         // Flags the loader thread to stop and drops its reference before the whole
                         // dialogState is discarded.
                         loaderThread.stopRequested = true;
-                        BookmarkEntry.dialogState.loaderThread = null;
+                        BookmarkEntry.dialogState.listener_ = null;
                     }
                 }
                 catch (final NullPointerException ex) {}

@@ -71,14 +71,14 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 		case 4:
 			// The check boxes are cleared every time, but the callback resumes only while the CSV
 			// dialog is not open.
-			GeoJsonUtil.checkBoxes = null;
-			if (!GeoJsonUtil.csvDialogOpen) {
-				((ResultCallback3) this.target).resume();
+			GeoJsonUtil.importCheckBoxes = null;
+			if (!GeoJsonUtil.importConfirmed) {
+				((ResultCallback3) this.target).onFinished();
 			}
 			break;
 		case 5:
 			DragListView c5 = (DragListView) this.target;
-			if (BookmarkAct.debugMode || GpxManageAct.debugEnabled || MainAct.debugLogging) {
+			if (BookmarkAct.debugMode || GpxManageAct.debugEnabled || MainAct.debugMode) {
 				Log.d("**chiz DragListAdapter", "dismiss");
 			}
 			MotionEvent md = c5.downEvent;
@@ -94,12 +94,12 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 		case 7:
 			// The selection is handed over once and then reset, so a later dismiss does not apply
 			// it again.
-			if (!GeoJsonUtil.dismissPending) {
+			if (!GeoJsonUtil.editStarted) {
 				GeoJsonUtil.logGeoJson("dismiss run");
 				MainActCallback mcb = (MainActCallback) this.target;
-				mcb.applySelection(GeoJsonUtil.selectedIds, GeoJsonUtil.reloadNeeded);
-				GeoJsonUtil.selectedIds = null;
-				GeoJsonUtil.reloadNeeded = false;
+				mcb.applySelection(GeoJsonUtil.expandedIds, GeoJsonUtil.needsReload);
+				GeoJsonUtil.expandedIds = null;
+				GeoJsonUtil.needsReload = false;
 			}
 			break;
 		case 8:

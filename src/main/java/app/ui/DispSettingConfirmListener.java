@@ -11,7 +11,7 @@ import com.selrovio.chizroid.R;
 
 /**
  * Reads three radio groups and two text fields, saves them under keys 34, 36, 37, 63 and 64, then
- * applies them to MapState.
+ * applies them to DisplayPrefs.
  */
 public final class DispSettingConfirmListener implements DialogInterface.OnClickListener {
 
@@ -71,13 +71,13 @@ public final class DispSettingConfirmListener implements DialogInterface.OnClick
 				value = String.valueOf(altRadRadius);
 				DispSettingAct.putStringSetting(64, activity, value);
 
-				MapState.showGridLines = avRadioCode!=0;
+				DisplayPrefs.showGridLines = avRadioCode!=0;
 				// The typed radius is saved unchanged, but reference index 0 zeroes the applied
 				// value, so the input survives for the next visit.
 				if(altDistRef==0) altDistRadius=0;
-				MapState.zoomLevel = altDistRadius;
+				DisplayPrefs.chartKmRange = altDistRadius;
 				if(altRadReference==0) altRadRadius=0;
-				MapState.tapSize = altRadRadius;
+				DisplayPrefs.chartAltRange = altRadRadius;
 				
 				TrackChart.applyPalette(avRadioCode);
 

@@ -83,7 +83,7 @@ public final class DispatchRunnable2 implements Runnable {
         ((MainActAction) payload).activity.refreshOverlay();
         break;
       case 10: {
-        TaskRunnable3 task = (TaskRunnable3) payload;
+        BookmarkConfirmTask task = (BookmarkConfirmTask) payload;
         // The progress dialog is dismissed before the owner task runs.
         BookmarkStorage.dismissSafely((DetachSafeProgressDialog) task.payload);
         ((DispatchRunnable2) task.owner).run();
@@ -91,8 +91,8 @@ public final class DispatchRunnable2 implements Runnable {
       }
       case 11: {
         DialogClickListener3 listener = (DialogClickListener3) payload;
-        ((BookmarkDialogListener) listener.owner).dialog.dismiss();
-        BookmarkDialogListener owner = (BookmarkDialogListener) listener.owner;
+        ((DeleteListener) listener.owner).dialog.dismiss();
+        DeleteListener owner = (DeleteListener) listener.owner;
         AppUtil.showMbtilesDialog(owner.activity, false, owner.action);
         break;
       }

@@ -40,7 +40,7 @@ import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.GpxManageSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 import com.selrovio.chizroid.TorvetroAct;
 import com.selrovio.chizroid.TorvetroListAct;
 
@@ -455,12 +455,12 @@ private void handleAction() {
   // Kind 19 hands items over as a Runnable. Every other kind hands them over as a MainActAction.
   switch(cb.kind){ 
     case 19: {
-      TaskRunnable3 tr3 = ((TaskRunnable3)cb.owner);
+      BookmarkConfirmTask tr3 = ((BookmarkConfirmTask)cb.owner);
       MainStorage.handleQueryResult((MainAct) tr3.owner, data.distance, (View) tr3.payload, (Runnable) tr3.items, (AlertDialog) tr3.extra); 
       break;
     }
     default: {
-      TaskRunnable3 tr3 = ((TaskRunnable3)cb.owner);
+      BookmarkConfirmTask tr3 = ((BookmarkConfirmTask)cb.owner);
       MainStorage.handleQueryResult((MainAct) tr3.owner, data.distance, (View) tr3.payload, (MainActAction) tr3.items, (AlertDialog) tr3.extra);
       break; 
     }
@@ -476,7 +476,7 @@ public final void run() {
 
       GpxManageAct act = (GpxManageAct) owner;
       // Keyed by the info's key, so a second track with the same key replaces the first.
-      act.autoLoaded.put(((Storage.AutoLoadTrackInfo)payload).key, (Storage.AutoLoadTrackInfo)payload);
+      act.autoLoaded.put(((Storage.AutoLoadTrackInfo)payload).fileName, (Storage.AutoLoadTrackInfo)payload);
       act.refreshSafe();
       break;
     }
@@ -683,10 +683,10 @@ public final void run() {
                 if (!collagde) { msrc.id=mId; break; }
               }
               msrc.name=(String) meta.name;
-              msrc.description="";
+              msrc.copyright="";
               msrc.zoomLevels=(int[]) meta.zoomLevels;
-              msrc.fileName=mbf.getName();
-              msrc.enabled=true;
+              msrc.urlTemplate=mbf.getName();
+              msrc.flippedOrigin=true;
               AppUtil.logMbtiles("TMI=" + msrc.toConfigString());
 
               ArrayList<CellSourceParser> lst = AppUtil.loadMbtilesList(act2);
@@ -697,7 +697,7 @@ public final void run() {
         } catch(Exception ex) {
           // Errors are dropped unless debug logging is on. The finally block still reports a count
           // to the UI either way.
-          if (MainAct.debugLogging) { throw new RuntimeException(ex); }
+          if (MainAct.debugMode) { throw new RuntimeException(ex); }
         }
       } finally {
         // Copied files minus unreadable ones. For example, 3 picked with 1 unreadable reports 2.
@@ -969,7 +969,7 @@ public final void run() {
       Intent retData = new Intent();
       // The picked track goes back as a one-element array, even though the result code is
       // RESULT_CANCELED.
-      retData.putExtra("rt", new Storage$AutoLoadTrackInfo[] {(Storage$AutoLoadTrackInfo)payload});
+      retData.putExtra("rt", new Storage.AutoLoadTrackInfo[] {(Storage.AutoLoadTrackInfo)payload});
       TaskRunnable r = ((TaskRunnable)owner);
       ((TrackPicker) r.target).owner.activity.setResult(Activity.RESULT_CANCELED, retData);
       ((TrackPicker) r.target).owner.activity.finish(); break;

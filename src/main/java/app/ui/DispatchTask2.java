@@ -394,7 +394,7 @@ public final class DispatchTask2 implements Runnable {
 
             case 26:
                 BookmarkDeleteListener parent = (BookmarkDeleteListener) ((DialogClickListener) payload).target;
-                parent.mainAct.runMenuCommand(38);
+                parent.mainAct.handleMenuCommand(38);
                 break;
 
             case 27:

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import com.selrovio.chizroid.DispSettingAct;
 
 /**
- * Places a pane against one edge of the viewport. The pane size is MapState.tileCacheSize and the
- * live side is MapState.pendingState, using the same 0 to 3 codes as dockSide. Settings 110 and
+ * Places a pane against one edge of the viewport. The pane size is MapOverlay.tileCacheSize and the
+ * live side is MapOverlay.pendingState, using the same 0 to 3 codes as dockSide. Settings 110 and
  * 111 hold the side for landscape and portrait, and 103 holds the size.
  */
 public final class DockSplitter {
@@ -49,7 +49,7 @@ public final class DockSplitter {
         // into the top 20% docks top, and moving down past 60% docks bottom. Left and right work
         // the same way for x. Example: height 1000, size 150: y below 200 while moving up puts the
         // marker at y 75, side 0.
-        int half = MapState.tileCacheSize / 2;
+        int half = MapOverlay.tileCacheSize / 2;
         int newX = positionX - dx;
         int newY = this.positionY - dy;
         this.positionX = newX;
@@ -111,14 +111,14 @@ public final class DockSplitter {
         // For right and bottom a positive delta grows the pane; for left and top it shrinks it.
         // The clamp applies the lower bound last, so on a viewport narrower than 81 px the size is
         // still 80.
-        int side = MapState.pendingState;
-        int size = MapState.tileCacheSize;
+        int side = MapOverlay.pendingState;
+        int size = MapOverlay.tileCacheSize;
         if (side != 0 && side != 1) {
-            MapState.tileCacheSize = side == 3 ? size + dx : size - dx;
-            MapState.tileCacheSize = Math.max(80, Math.min(this.width - 1, MapState.tileCacheSize));
+            MapOverlay.tileCacheSize = side == 3 ? size + dx : size - dx;
+            MapOverlay.tileCacheSize = Math.max(80, Math.min(this.width - 1, MapOverlay.tileCacheSize));
         } else {
-            MapState.tileCacheSize = side == 1 ? size + dy : size - dy;
-            MapState.tileCacheSize = Math.max(80, Math.min(this.height - 1, MapState.tileCacheSize));
+            MapOverlay.tileCacheSize = side == 1 ? size + dy : size - dy;
+            MapOverlay.tileCacheSize = Math.max(80, Math.min(this.height - 1, MapOverlay.tileCacheSize));
         }
     }
 
@@ -131,8 +131,8 @@ public final class DockSplitter {
         if (!useSplitPoint) {
             return source;
         } else {
-            int side = MapState.pendingState;
-            int size = MapState.tileCacheSize;
+            int side = MapOverlay.pendingState;
+            int size = MapOverlay.tileCacheSize;
             int startX;
             int startY;
             if (side != 0 && side != 1) {
@@ -159,31 +159,31 @@ public final class DockSplitter {
     public final void drawSplitLine(Canvas canvas) {
         // The bar is as thick as the pane size, centered on the marker, and spans the whole
         // viewport.
-        float half = (float) MapState.tileCacheSize / 2.0F;
+        float half = (float) MapOverlay.tileCacheSize / 2.0F;
         int side = this.dockSide;
         if (side != 0 && side != 1) {
             float x = (float) this.positionX;
-            canvas.drawRect(x - half, 1.0F, x + half, this.height - 1, MapState.yellowPaint);
+            canvas.drawRect(x - half, 1.0F, x + half, this.height - 1, ui.MapState.yellowPaint);
         } else {
             float y = (float) this.positionY;
-            canvas.drawRect(1.0F, y - half, this.width - 1, y + half, MapState.yellowPaint);
+            canvas.drawRect(1.0F, y - half, this.width - 1, y + half, ui.MapState.yellowPaint);
         }
     }
 
     /** Stores the dragged dock side for the current orientation. */
     public final void saveSplitPosition() {
-        MapState.showCompass = false;
+        MapOverlay.showCompass = false;
         // Width equal to height counts as portrait, matching setBounds. The dragged side becomes
         // the live side at once.
         int key = this.width > this.height ? 110 : 111;
         String value = String.valueOf(this.dockSide);
         DispSettingAct.saveSetting(key, this.context, value);
-        MapState.pendingState = this.dockSide;
+        MapOverlay.pendingState = this.dockSide;
     }
 
     public final void saveSplitSize() {
-        MapState.showLocate = false;
-        String value = String.valueOf(MapState.tileCacheSize);
+        MapOverlay.showLocate = false;
+        String value = String.valueOf(MapOverlay.tileCacheSize);
         boolean debug = DispSettingAct.debugEnabled;
         DispSettingAct.saveSetting(103, this.context, value);
         // The size is read back through the settings store, and a result below 2 falls back to
@@ -193,13 +193,13 @@ public final class DockSplitter {
             stored = 150;
         }
 
-        MapState.tileCacheSize = stored;
+        MapOverlay.tileCacheSize = stored;
     }
 
     /** Returns whether the point lies inside the pane. */
     public final boolean isPastLimit(int x, int y) {
-        int side = MapState.pendingState;
-        int size = MapState.tileCacheSize;
+        int side = MapOverlay.pendingState;
+        int size = MapOverlay.tileCacheSize;
         double limit;
         // Top and left count a point as inside only below 95% of the size. Bottom and right use
         // the viewport size minus 105% of the size. Example: top, size 200 means y below 190.
@@ -246,8 +246,8 @@ public final class DockSplitter {
 
     /** Returns whether the point is close to the pane edge. */
     public final boolean isNearSplit(int x, int y) {
-        int side = MapState.pendingState;
-        int size = MapState.tileCacheSize;
+        int side = MapOverlay.pendingState;
+        int size = MapOverlay.tileCacheSize;
         // The tolerance is 8% of the pane size, so size 200 gives 16 px on either side of the
         // edge.
         float tolerance = (float) size * 0.08F;
@@ -259,15 +259,15 @@ public final class DockSplitter {
 
     /** Draws the pane edge line, then moves and clips the canvas to the area beside the pane. */
     public final void clipToPane(Canvas canvas) {
-        int side = MapState.pendingState;
+        int side = MapOverlay.pendingState;
         if (side != 0 && side != 1) {
             float x = this.anchorX;
             // The line is yellow while showLocate is set and red otherwise; saveSplitSize clears
             // the flag.
-            canvas.drawLine(x, 1.0F, x, this.height - 1, MapState.showLocate ? MapState.yellowPaint : MapState.redPaint);
+            canvas.drawLine(x, 1.0F, x, this.height - 1, MapOverlay.showLocate ? ui.MapState.yellowPaint : ui.MapState.redPaint);
         } else {
             float y = this.anchorY;
-            canvas.drawLine(1.0F, y, this.width - 1, y, MapState.showLocate ? MapState.yellowPaint : MapState.redPaint);
+            canvas.drawLine(1.0F, y, this.width - 1, y, MapOverlay.showLocate ? ui.MapState.yellowPaint : ui.MapState.redPaint);
         }
         // layoutPane has already translated by the offsets, so this net moves the origin to
         // (anchorX, anchorY), the corner of the area beside the pane. Call layoutPane first on the
@@ -278,8 +278,8 @@ public final class DockSplitter {
 
     /** Computes the offsets and sizes for the current dock side and moves the canvas to the pane. */
     public final void layoutPane(Canvas canvas) {
-        int side = MapState.pendingState;
-        int size = MapState.tileCacheSize;
+        int side = MapOverlay.pendingState;
+        int size = MapOverlay.tileCacheSize;
         this.offsetX = side == 3 ? this.width - size : 0;
         this.offsetY = side == 1 ? this.height - size : 0;
         this.anchorX = side == 2 ? size : 0;
@@ -312,16 +312,16 @@ public final class DockSplitter {
             key = 111;
         }
 
-        MapState.pendingState = DispSettingAct.getIntSetting(this.context, key, defaultSide);
+        MapOverlay.pendingState = DispSettingAct.getIntSetting(this.context, key, defaultSide);
     }
 
     public final void resetPosition() {
-        int side = MapState.pendingState;
-        int half = MapState.tileCacheSize / 2;
+        int side = MapOverlay.pendingState;
+        int half = MapOverlay.tileCacheSize / 2;
 
         // showCompass is set here and cleared again by saveSplitPosition. Side values other than 0
         // to 2 fall through to the right side.
-        MapState.showCompass = true;
+        MapOverlay.showCompass = true;
         if (side == 0) {
             this.positionX = this.width / 2;
             this.positionY = half;
@@ -335,6 +335,6 @@ public final class DockSplitter {
             this.positionX = this.width - half;
             this.positionY = this.height / 2;
         }
-        this.dockSide = MapState.pendingState;
+        this.dockSide = MapOverlay.pendingState;
     }
 }

@@ -28,7 +28,7 @@ public final class DrawOrderClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.kind) {
             case 0:
-                Iterator it = GeoJsonUtil.checkBoxes.iterator();
+                Iterator it = GeoJsonUtil.importCheckBoxes.iterator();
                 // If every box is checked, all are unchecked; otherwise all are checked. An empty
                 // list does nothing.
                 boolean checkAll = true;
@@ -38,7 +38,7 @@ public final class DrawOrderClickListener implements View.OnClickListener {
                         break;
                     }
                 }
-                it = GeoJsonUtil.checkBoxes.iterator();
+                it = GeoJsonUtil.importCheckBoxes.iterator();
                 while (it.hasNext()) {
                     ((CheckBox) it.next()).setChecked(!checkAll);
                 }

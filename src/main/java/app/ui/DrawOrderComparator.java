@@ -51,8 +51,8 @@ public final class DrawOrderComparator implements Comparator {
                 }
                 return levelA.compareTo(levelB);
             default:
-                DrawOrderItem itemO = (DrawOrderItem) o;
-                DrawOrderItem itemOb = (DrawOrderItem) obj;
+                PaintConfig itemO = (PaintConfig) o;
+                PaintConfig itemOb = (PaintConfig) obj;
                 Integer levelO = (Integer) orderById.get(itemO.id);
                 // Items with no entry get -1 and sort before every listed item with a level of 0
                 // or more.

@@ -37,6 +37,20 @@ public final class ExifInfo {
 
     public Integer flash;
 
+    public Double exposureTime;
+
+    public Double fNumber;
+
+    public Double focalLength;
+
+    public Double shutterSpeedValue;
+
+    public Double aperture;
+
+    public Integer whiteBalance;
+
+    public boolean isPanorama;
+
     public boolean hasGps;
 
     /**

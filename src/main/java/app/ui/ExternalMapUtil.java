@@ -104,12 +104,12 @@ public final class ExternalMapUtil implements HashMapCallback {
 
 			TextView txtLabel = new TextView(ma);
 			txtLabel.setText(mapInfo.path);
-			txtLabel.setPadding((int) (5 * MainAct.displayScale), 0, 0, 0);
+			txtLabel.setPadding((int) (5 * MainAct.densityScale), 0, 0, 0);
 			txtLabel.setTextColor(Color.WHITE);
 			txtLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.weight = 1.0f;
-			params.leftMargin = (int) (10 * MainAct.displayScale);
+			params.leftMargin = (int) (10 * MainAct.densityScale);
 			llRow.addView(txtLabel, params);
 
 			CheckBox chkMode = new CheckBox(ma);
@@ -118,7 +118,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 			txtLabel.setTextColor(chkMode.isChecked() ? Color.WHITE : Color.GRAY);
 			chkMode.setOnCheckedChangeListener(new MapCheckChangeListener(txtLabel, ma, mapInfo.name));
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.rightMargin = (int) (10 * MainAct.displayScale);
+			params.rightMargin = (int) (10 * MainAct.densityScale);
 			llRow.addView(chkMode, params);
 
 			Button butDelete = new Button(ma);
@@ -129,7 +129,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 			butDelete.setOnClickListener(new ToolbarClickListener(ma, view, dialog, 1));
 			butDelete.setEnabled(!impAct);
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.rightMargin = (int) (10 * MainAct.displayScale);
+			params.rightMargin = (int) (10 * MainAct.densityScale);
 			llRow.addView(butDelete, params);
 
 			Button butRename = new Button(ma);
@@ -139,7 +139,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 			butRename.setOnClickListener(new ToolbarClickListener(ma, view, dialog, 2));
 			butRename.setEnabled(!impAct);
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			params.rightMargin = (int) (5 * MainAct.displayScale);
+			params.rightMargin = (int) (5 * MainAct.densityScale);
 			llRow.addView(butRename, params);
 
 			llcustomMapList.addView(llRow);
@@ -436,7 +436,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 	}
 
 	public static void logDebug(String m) {
-		if (MainAct.debugLogging) {
+		if (MainAct.debugMode) {
 			Log.d("**chiz ExternalMapUtil", m);
 		}
 	}
@@ -611,7 +611,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 			BookmarkStorage.writeStringToFile(f, sb.toString(), false, false);
 		}
 		// The reload flag is set on both branches.
-		GeoJsonUtil.reloadNeeded = true;
+		GeoJsonUtil.needsReload = true;
 	}
 
 	public void importFromSdCard(StorageFile wkDirStorageFile, final Runnable onFinish) {
@@ -670,19 +670,19 @@ public final class ExternalMapUtil implements HashMapCallback {
 			String filename = file.getFileName().toLowerCase(Locale.ENGLISH);
 			// A .map partner is preferred over a .hdr one. A bitmap with neither is left out.
 			if (wkOtherFiles.get(filename.replace(".bmp", ".map")) != null) {
-				wkOut.add(new ValuePair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".map"))));
+				wkOut.add(new Pair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".map"))));
 			} else if (wkOtherFiles.get(filename.replace(".bmp", ".hdr")) != null) {
-				wkOut.add(new ValuePair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".hdr"))));
+				wkOut.add(new Pair(file, (StorageFile) wkOtherFiles.get(filename.replace(".bmp", ".hdr"))));
 			}
 		}
 		for (StorageFile file : (ArrayList<StorageFile>) wkZipFiles) {
 			// Zip files need no partner header.
-			wkOut.add(new ValuePair(file, null));
+			wkOut.add(new Pair(file, null));
 		}
 
 		ArrayList<StorageFile> toBeSelectFiles = new ArrayList();
 		for (Object o : wkOut) {
-			toBeSelectFiles.add((StorageFile) ((ValuePair) o).first);
+			toBeSelectFiles.add((StorageFile) ((Pair) o).first);
 		}
 
 		// Finding nothing importable shows the same message as an unreadable folder.

@@ -58,7 +58,7 @@ public final class FileCopyTask extends AsyncTask<Void, Void, Void> {
                     if (delete) {
                         File ofile = new File(src.toString(), all[k].getName());
                         boolean ret = ofile.delete();
-                        if (MainAct.debugLogging || SdCopyKitkatAct.sdCopyNeeded) {
+                        if (MainAct.debugMode || SdCopyKitkatAct.sdCopyNeeded) {
                             BookmarkStorage.logFileDebug("delFile:" + ofile.getAbsolutePath() + ":" + ret);
                         }
                         lastFile = ofile;
@@ -66,7 +66,7 @@ public final class FileCopyTask extends AsyncTask<Void, Void, Void> {
                     } else {
                         File ifile = new File(src.toString(), all[k].getName());
                         File ofile = new File(target.toString(), all[k].getName());
-                        if (MainAct.debugLogging || SdCopyKitkatAct.sdCopyNeeded) {
+                        if (MainAct.debugMode || SdCopyKitkatAct.sdCopyNeeded) {
                             BookmarkStorage.logFileDebug("copyFile:" + ifile.getAbsolutePath() + " -> " + ofile.getAbsolutePath());
                         }
                         lastFile = ifile;

@@ -188,7 +188,7 @@ public final class FinishTarget extends Thread {
 					if (requestCode != 100002)
 						ms += "\n" + activity.getString(R.string.bfi_confirm_mark);
 					activity.runOnUiThread(
-						new TaskRunnable3(this, bact, importedGroupIds, ms, 0));
+						new BookmarkConfirmTask(this, bact, importedGroupIds, ms, 0));
 				}
 			}
 			// Static state is cleared so the next import does not show old conflicts.

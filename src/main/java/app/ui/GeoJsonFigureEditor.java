@@ -126,7 +126,7 @@ public final class GeoJsonFigureEditor {
         pointXs = new ArrayList(10);
         pointYs = new ArrayList(10);
         // `density` must be set before the store is built, because the store is given it below.
-        density = MainAct.displayScale;
+        density = MainAct.densityScale;
 
         measureDescView.setVisibility(View.GONE);
 
@@ -227,7 +227,7 @@ public final class GeoJsonFigureEditor {
     public static final int modeOrder[] = new int[]{1, 6, 3, 2, 4, 5};
 
     public static void logDebug(String msg) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz GeoJsonFigEdit", msg);
         }
     }
@@ -364,7 +364,7 @@ public final class GeoJsonFigureEditor {
                 }
                 polylineFeature.v0 = json;
                 features.add(polylineFeature);
-                if (MainAct.debugLogging) {
+                if (MainAct.debugMode) {
                     logDebug(polylineFeature.c().toString());
                 }
             } // for
@@ -423,7 +423,7 @@ public final class GeoJsonFigureEditor {
                 }
                 pointFeature.v0 = pts;
                 features.add(pointFeature);
-                if (MainAct.debugLogging) {
+                if (MainAct.debugMode) {
                     logDebug(pointFeature.c().toString());
                 }
             } // for
@@ -440,12 +440,12 @@ public final class GeoJsonFigureEditor {
                 PaintConfig gji = new PaintConfig();
                 gji.id = layerId;
                 gji.name = layerName;
-                gji.filled = true;
-                gji.prefix = "name";
-                gji.clipped = true;
-                gji.suffix = "areaText";
-                gji.selected = true;
-                gji.description = "distText";
+                gji.showPointLabel = true;
+                gji.pointLabelKey = "name";
+                gji.showPolygonLabel = true;
+                gji.polygonLabelKey = "areaText";
+                gji.showLineLabel = true;
+                gji.lineLabelKey = "distText";
                 gji.updatedAt = System.currentTimeMillis() / 1000L;
                 GeoJsonUtil.saveGeoJsonMeta(context, gji);
 
@@ -461,7 +461,7 @@ public final class GeoJsonFigureEditor {
                 g.updatedAt = System.currentTimeMillis() / 1000L;
                 // An appended-to layer is saved as not visible, with a transparent text colour.
                 g.visible = false;
-                g.textColor = Color.TRANSPARENT;
+                g.lonE6 = Color.TRANSPARENT;
                 GeoJsonUtil.saveGeoJsonMeta(context, g);
             }
         } catch (JSONException je) {
@@ -1087,7 +1087,7 @@ public final class GeoJsonFigureEditor {
 
         ViewGroup.LayoutParams lp = fitSpinner.getLayoutParams();
         // Spinner width is 125 dp scaled to pixels.
-        lp.width = (int) (125 * MainAct.displayScale);
+        lp.width = (int) (125 * MainAct.densityScale);
         fitSpinner
                 .setOnItemSelectedListener(new SelectionListener(this, act));
     }

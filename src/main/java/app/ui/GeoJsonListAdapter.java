@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.ContextHolder;
+import app.dispatch.UiTask;
 
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
@@ -39,7 +39,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
     public static final int highlightColor = Color.parseColor("#ffa500");
     public final MainAct activity;
     public final float density;
-    public final ContextHolder sortListener;
+    public final UiTask sortListener;
     public boolean loadRequested;
     /**
      * Always the header rows first, in constructor order, then whichever data items pass the
@@ -62,7 +62,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
     public GeoJsonListAdapter(
             MainAct activity,
             ArrayList items,
-            ContextHolder sortListener) {
+            UiTask sortListener) {
 
         this.activity = activity;
         density = AppUtil.getDisplayMetrics(activity).density;
@@ -212,7 +212,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
                             : View.GONE);
 
             View btnDrawOrder = dispRow.findViewById(R.id.btnGjDrawOrder);
-            btnDrawOrder.setOnClickListener(GeoJsonUtil.defaultTask);
+            btnDrawOrder.setOnClickListener(GeoJsonUtil.sharedAction);
             TextView btnGjDrawFilter = (TextView) dispRow.findViewById(R.id.txtGjDrawFilter);
             ViewUtil.bindMenuLabel(btnGjDrawFilter, activity.getString(R.string.dcx_filter), this.filterMenuListener);
             TextView btnGjDrawSort = (TextView) dispRow.findViewById(R.id.txtGjDrawSort);
@@ -259,7 +259,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
             tvName.setCompoundDrawablePadding((int)(density * 5));
 
         } else {
-            boolean isDisplay = GeoJsonUtil.groupIds.contains(groupId);
+            boolean isDisplay = GeoJsonUtil.selectedGroupIds.contains(groupId);
             boolean isUpdated = item.updatedAt != 0;
 
             tvName.setText(item.name);
@@ -279,18 +279,18 @@ public final class GeoJsonListAdapter implements ListAdapter {
                 // means built with nothing to show.
                 if (item.labelText == null) {
                     StringBuilder sb = new StringBuilder();
-                    if (item.filled && item.enabledA && !TextUtils.isEmpty(item.prefix)) {
-                        sb.append(item.prefix);
+                    if (item.showPointLabel && item.hasPoints && !TextUtils.isEmpty(item.pointLabelKey)) {
+                        sb.append(item.pointLabelKey);
                         sb.append(", ");
                     }
 
-                    if (item.selected && item.enabledB && !TextUtils.isEmpty(item.description)) {
-                        sb.append(item.description);
+                    if (item.showLineLabel && item.hasLines && !TextUtils.isEmpty(item.lineLabelKey)) {
+                        sb.append(item.lineLabelKey);
                         sb.append(", ");
                     }
 
-                    if (item.clipped && item.enabledC && !TextUtils.isEmpty(item.suffix)) {
-                        sb.append(item.suffix);
+                    if (item.showPolygonLabel && item.hasPolygons && !TextUtils.isEmpty(item.polygonLabelKey)) {
+                        sb.append(item.polygonLabelKey);
                         sb.append(", ");
                     }
 
@@ -308,7 +308,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
 
                 // Only the first row found without an icon starts a background load. This class
                 // only sets the flag, so while it stays true getView starts no further loads.
-                if (!item.iconVisible && !this.loadRequested) {
+                if (!item.mostStylesParsed && !this.loadRequested) {
                     this.loadRequested = true;
                     TrackTaskRunnable ttr = new TrackTaskRunnable(
                             this,
@@ -319,19 +319,19 @@ public final class GeoJsonListAdapter implements ListAdapter {
 
                 // The value is passed to setBackgroundColor, so it is used as a color here; 0
                 // leaves the swatch hidden.
-                if (item.iconResId != 0) {
+                if (item.mostLineColor != 0) {
                     iml.setVisibility(View.VISIBLE);
-                    iml.setBackgroundColor(item.iconResId);
+                    iml.setBackgroundColor(item.mostLineColor);
                 }
 
-                if (item.iconOffset != 0) {
+                if (item.mostFillColor != 0) {
                     imgbrownish.setVisibility(View.VISIBLE);
-                    imgbrownish.setBackgroundColor(item.iconOffset);
+                    imgbrownish.setBackgroundColor(item.mostFillColor);
                 }
 
-                if (item.iconBitmap != null) {
+                if (item.mostIcon != null) {
                     iMarker.setVisibility(View.VISIBLE);
-                    iMarker.setImageBitmap(item.iconBitmap);
+                    iMarker.setImageBitmap(item.mostIcon);
 
                     RelativeLayout.LayoutParams rlLp = (RelativeLayout.LayoutParams) iMarker.getLayoutParams();
                     // Marker margin is 40 dp when neither color swatch shows and 60 dp when at
@@ -371,7 +371,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
         for (int j = 0; j < dataItemCnt; j++) {
             PaintConfig pf = (PaintConfig) this.dataItems.get(j);
 
-            boolean isShown = GeoJsonUtil.groupIds.contains(pf.id);
+            boolean isShown = GeoJsonUtil.selectedGroupIds.contains(pf.id);
             // A nonzero updatedAt counts as selected for the hide filters and as highlighted in
             // getView.
             boolean isUpdated = pf.updatedAt != 0;

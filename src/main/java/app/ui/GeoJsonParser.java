@@ -348,7 +348,7 @@ public final class GeoJsonParser {
 			strokePaint.setStyle(Paint.Style.STROKE);
 			strokePaint.setAntiAlias(true);
 			strokePaint.setColor(config.linePaint.getColor());
-			setPaintColor(strokePaint, colorWithOpacity(properties, "_opacity", "_color", config.lineColorHex, config.lineAlpha));
+			setPaintColor(strokePaint, colorWithOpacity(properties, "_opacity", "_color", config.lineColorHex, config.alpha));
 			strokePaint.setStrokeWidth((float) properties.optInt("_weight", config.lineWidth) * this.density);
 		} else {
 			strokePaint = config.linePaint;
@@ -397,7 +397,7 @@ public final class GeoJsonParser {
 				// "(FileName)" is a reserved key that labels with the file name instead of a
 				// property.
 				if ("(FileName)".equals(config.lineLabelKey)) {
-					marker.label = config.fileName;
+					marker.label = config.name;
 				} else {
 					String label = properties.optString(config.lineLabelKey, "");
 					if (!TextUtils.isEmpty(label)) {
@@ -580,7 +580,7 @@ public final class GeoJsonParser {
 
 			if (config.showPointLabel) {
 				if ("(FileName)".equals(config.pointLabelKey)) {
-					marker.label = config.fileName;
+					marker.label = config.name;
 				} else {
 					String label = properties.optString(config.pointLabelKey, "");
 					if (!TextUtils.isEmpty(label)) {
@@ -680,7 +680,7 @@ public final class GeoJsonParser {
 					strokePaint.setStyle(Paint.Style.STROKE);
 					strokePaint.setAntiAlias(true);
 					strokePaint.setColor(config.linePaint.getColor());
-					setPaintColor(strokePaint, colorWithOpacity(properties, "_opacity", "_color", config.lineColorHex, config.lineAlpha));
+					setPaintColor(strokePaint, colorWithOpacity(properties, "_opacity", "_color", config.lineColorHex, config.alpha));
 					strokePaint.setStrokeWidth((float) properties.optInt("_weight", config.lineWidth) * density);
 				} else {
 					strokePaint = config.linePaint;
@@ -693,7 +693,7 @@ public final class GeoJsonParser {
 					fillPaint.setStrokeWidth(0.0F);
 					fillPaint.setStyle(Paint.Style.FILL);
 					fillPaint.setColor(config.fillPaint.getColor());
-					setPaintColor(fillPaint, colorWithOpacity(properties, "_fillOpacity", "_fillColor", config.fillColorHex, config.fillAlpha));
+					setPaintColor(fillPaint, colorWithOpacity(properties, "_fillOpacity", "_fillColor", config.fillColorHex, config.outlineAlpha));
 				} else {
 					fillPaint = config.fillPaint;
 				}
@@ -744,7 +744,7 @@ public final class GeoJsonParser {
 			strokePaint.setStyle(Paint.Style.STROKE);
 			strokePaint.setAntiAlias(true);
 			strokePaint.setColor(config.linePaint.getColor());
-			setPaintColor(strokePaint, colorWithOpacity(properties, "_opacity", "_color", config.lineColorHex, config.lineAlpha));
+			setPaintColor(strokePaint, colorWithOpacity(properties, "_opacity", "_color", config.lineColorHex, config.alpha));
 			strokePaint.setStrokeWidth((float) properties.optInt("_weight", config.lineWidth) * this.density);
 		} else {
 			strokePaint = config.linePaint;
@@ -756,7 +756,7 @@ public final class GeoJsonParser {
 			fillPaint.setStrokeWidth(0.0F);
 			fillPaint.setStyle(Paint.Style.FILL);
 			fillPaint.setColor(config.fillPaint.getColor());
-			setPaintColor(fillPaint, this.colorWithOpacity(properties, "_fillOpacity", "_fillColor", config.fillColorHex, config.fillAlpha));
+			setPaintColor(fillPaint, this.colorWithOpacity(properties, "_fillOpacity", "_fillColor", config.fillColorHex, config.outlineAlpha));
 		} else {
 			fillPaint = config.fillPaint;
 		}
@@ -800,7 +800,7 @@ public final class GeoJsonParser {
 			// At least 3 vertices are needed for computeLabelPosition.
 			if (config.showPolygonLabel && positions.size() >= 3) {
 				if ("(FileName)".equals(config.polygonLabelKey)) {
-					marker.label = config.fileName;
+					marker.label = config.name;
 					marker.computeLabelPosition();
 				} else {
 					String label = properties.optString(config.polygonLabelKey, "");
@@ -1547,19 +1547,19 @@ public final class GeoJsonParser {
 			config = new PaintConfig();
 		}
 
-		config.lineColorHex = hexColor(config.lineColor);
-		config.fillColorHex = hexColor(config.fillColor);
+		config.lineColorHex = hexColor(config.color);
+		config.fillColorHex = hexColor(config.outlineColor);
 		config.linePaint = new Paint();
 		config.linePaint.setStyle(Paint.Style.STROKE);
 		config.linePaint.setAntiAlias(true);
 		// "_NoMatch" keys never exist in emptyProps, so this simply builds the default color from
 		// the config.
-		setPaintColor(config.linePaint, this.colorWithOpacity(emptyProps, "_NoMatch", "_NoMatch", config.lineColorHex, config.lineAlpha));
+		setPaintColor(config.linePaint, this.colorWithOpacity(emptyProps, "_NoMatch", "_NoMatch", config.lineColorHex, config.alpha));
 		config.linePaint.setStrokeWidth((float) config.lineWidth * this.density);
 		config.fillPaint = new Paint();
 		config.fillPaint.setStrokeWidth(0.0F);
 		config.fillPaint.setStyle(Paint.Style.FILL);
-		setPaintColor(config.fillPaint, this.colorWithOpacity(emptyProps, "_NoMatch", "_NoMatch", config.fillColorHex, config.fillAlpha));
+		setPaintColor(config.fillPaint, this.colorWithOpacity(emptyProps, "_NoMatch", "_NoMatch", config.fillColorHex, config.outlineAlpha));
 		byte[] bytes = BookmarkStorage.readFileBytes(file);
 		int length = bytes.length;
 		log("loaded bytes=" + length);

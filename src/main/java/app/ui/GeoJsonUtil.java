@@ -28,17 +28,34 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.adobe.internal.xmp.XMPMeta;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.Rational;
 import com.drew.metadata.Directory;
+import gov.nasa.worldwind.geom.Angle;
+import gov.nasa.worldwind.geom.coords.MGRSCoord;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.exif.ExifIFD0Directory;
 import com.drew.metadata.exif.ExifSubIFDDirectory;
 import com.drew.metadata.exif.GpsDirectory;
 import com.drew.metadata.xmp.XmpDirectory;
+import app.dispatch.UiTask;
 import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SdCardManageAct;
+
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -122,7 +139,9 @@ public abstract class GeoJsonUtil {
     public static HashSet selectedTargets;
     public static boolean importConfirmed;
     public static HashSet importCheckBoxes;
-    public static final CsvImportAction sharedAction = new CsvImportAction(1);
+    public static boolean pendingFlag;
+    public static int pendingCount;
+    public static final DrawOrderClickListener sharedAction = new DrawOrderClickListener(1);
     /**
      * Guards SAF lookups together with the failed-path set and the directory cache they share.
      */
@@ -133,13 +152,13 @@ public abstract class GeoJsonUtil {
     }
 
     public static void logExif(String msg) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz ExifUtil", msg);
         }
     }
 
     public static void logNdk(String msg) {
-        if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
+        if (MainAct.debugMode || GpxManageAct.debugEnabled) {
             Log.d("**chiz NdkWrapper", msg);
         }
     }
@@ -152,8 +171,8 @@ public abstract class GeoJsonUtil {
      * The directory is created on first use.
      */
     public static File getGeoJsonDir(Context context) {
-        File dir = new File(a1.f.k(new StringBuilder().append(SdCardManageAct.getChizroidSdPath(context)),
-                File.separator, "geojson"));
+        File dir = new File(new StringBuilder().append(SdCardManageAct.getChizroidSdPath(context))
+                .append(File.separator).append("geojson").toString());
         if (!dir.exists()) dir.mkdirs();
         return dir;
     }
@@ -269,6 +288,15 @@ public abstract class GeoJsonUtil {
         return sb.toString();
     }
 
+    /** A CSV field without its surrounding double quotes; a doubled quote inside stands for one. */
+    public static String unquote(String field) {
+        final String t = field.trim();
+        if (t.length() >= 2 && t.startsWith("\"") && t.endsWith("\"")) {
+            return t.substring(1, t.length() - 1).replace("\"\"", "\"");
+        }
+        return t;
+    }
+
     /**
      * Longitude is half-open: 180 is rejected while -180 is accepted.
      */
@@ -330,10 +358,10 @@ public abstract class GeoJsonUtil {
         mi.name = values[0]; //title
         try {
             // If normalize returns -1, the current icon is left unchanged.
-            short c = PinIconUtil.normalize((short) Integer.parseInt(values[1]));
-            if (c != -1) mi.iconId = c;
+            short c = CommonGraphics.clampPinIndex((short) Integer.parseInt(values[1]));
+            if (c != -1) mi.pinIndex = c;
 
-            mi.lineColor = Integer.parseInt(values[2]);
+            mi.color = Integer.parseInt(values[2]);
             int lw = Integer.parseInt(values[3]);
             // Width is accepted only from 1 to 49 and alpha only from 0 to 255. Any other value
             // keeps the existing one without stopping the parse.
@@ -343,77 +371,77 @@ public abstract class GeoJsonUtil {
 
             int ca = Integer.parseInt(values[4]);
             if (ca >= 0 && ca <= 255) {
-                mi.lineAlpha = ca;
+                mi.alpha = ca;
             }
 
-            mi.fillColor = Integer.parseInt(values[5]);
+            mi.outlineColor = Integer.parseInt(values[5]);
 
             int oa = Integer.parseInt(values[6]);
             if (oa >= 0 && oa <= 255) {
-                mi.fillAlpha = oa;
+                mi.outlineAlpha = oa;
             }
 
             // Fields from index 7 on are optional so that shorter files still load. Each group is
             // read only when the array reaches its last index.
             if (values.length > 7) {
-                mi.showLabel = "1".equals(values[7]);
+                mi.dashed = "1".equals(values[7]);
             }
 
             if (values.length > 8) {
-                mi.showPin = "1".equals(values[8]);
+                mi.rounded = "1".equals(values[8]);
             }
 
             if (values.length > 9) {
-                mi.fillEnabled = "1".equals(values[9]);
+                mi.showPointLabel = "1".equals(values[9]);
             }
 
             if (values.length > 10 && !TextUtils.isEmpty(values[10])) {
-                mi.identifierKey = values[10];
+                mi.pointLabelKey = values[10];
             }
 
             if (values.length > 11) {
-                mi.interpolate = "1".equals(values[11]);
+                mi.showPolygonLabel = "1".equals(values[11]);
             }
 
             if (values.length > 12 && !TextUtils.isEmpty(values[12])) {
-                mi.commonColor = values[12];
+                mi.polygonLabelKey = values[12];
             }
 
             if (values.length > 13 && !TextUtils.isEmpty(values[13])) {
-                mi.keyColors = TextUtils.split(values[13], "\t");
+                mi.options = TextUtils.split(values[13], "\t");
             }
 
             if (values.length > 14) {
-                mi.hidden = "1".equals(values[14]);
+                mi.visible = "1".equals(values[14]);
             }
 
             if (values.length > 15) {
-                mi.createdTime = Long.parseLong(values[15]);
+                mi.updatedAt = Long.parseLong(values[15]);
             }
 
             if (values.length > 16) {
-                mi.drawOrder = Integer.parseInt(values[16]);
+                mi.iconScale = Integer.parseInt(values[16]);
             }
 
             if (values.length > 17) {
-                mi.showCreatedDate = "1".equals(values[17]);
+                mi.showLineLabel = "1".equals(values[17]);
             }
 
             if (values.length > 18 && !TextUtils.isEmpty(values[18])) {
-                mi.datePrefix = values[18];
+                mi.lineLabelKey = values[18];
             }
 
             // Indexes 19 to 21 are read as one block, so a file with 20 or 21 lines sets none of
             // the three.
             if (values.length > 21) {
-                mi.showMissingGeometry = "1".equals(values[19]);
-                mi.beamColorMarker = "1".equals(values[20]);
-                mi.bitmapLabel = "1".equals(values[21]);
+                mi.forceDefaultPin = "1".equals(values[19]);
+                mi.ignoreLineStyle = "1".equals(values[20]);
+                mi.ignoreFillStyle = "1".equals(values[21]);
             }
 
             if (values.length > 23) {
-                mi.pinOffsetX = Integer.parseInt(values[22]);
-                mi.labelOffsetX = Integer.parseInt(values[23]);
+                mi.latE6 = Integer.parseInt(values[22]);
+                mi.lonE6 = Integer.parseInt(values[23]);
             }
 
             // Indexes 24 to 27 likewise need all four present. A file with 26 lines keeps
@@ -443,29 +471,29 @@ public abstract class GeoJsonUtil {
         // Booleans are stored as "1" or "0", and keyColors is joined with tabs inside its single
         // line, so no value may itself contain a newline.
         final String text = mi.name + "\n"
-                + mi.iconId + "\n"
-                + mi.lineColor + "\n"
+                + mi.pinIndex + "\n"
+                + mi.color + "\n"
                 + mi.lineWidth + "\n"
-                + mi.lineAlpha + "\n"
-                + mi.fillColor + "\n"
-                + mi.fillAlpha + "\n"
-                + (mi.showLabel ? "1" : "0") + "\n"
-                + (mi.showPin ? "1" : "0") + "\n"
-                + (mi.fillEnabled ? "1" : "0") + "\n"
-                + mi.identifierKey + "\n"
-                + (mi.interpolate ? "1" : "0") + "\n"
-                + mi.commonColor + "\n"
-                + TextUtils.join("\t", mi.keyColors) + "\n"
-                + (mi.hidden ? "1" : "0") + "\n"
-                + mi.createdTime + "\n"
-                + mi.drawOrder + "\n"
-                + (mi.showCreatedDate ? "1" : "0") + "\n"
-                + mi.datePrefix + "\n"
-                + (mi.showMissingGeometry ? "1" : "0") + "\n"
-                + (mi.beamColorMarker ? "1" : "0") + "\n"
-                + (mi.bitmapLabel ? "1" : "0") + "\n"
-                + mi.pinOffsetX + "\n"
-                + mi.labelOffsetX + "\n"
+                + mi.alpha + "\n"
+                + mi.outlineColor + "\n"
+                + mi.outlineAlpha + "\n"
+                + (mi.dashed ? "1" : "0") + "\n"
+                + (mi.rounded ? "1" : "0") + "\n"
+                + (mi.showPointLabel ? "1" : "0") + "\n"
+                + mi.pointLabelKey + "\n"
+                + (mi.showPolygonLabel ? "1" : "0") + "\n"
+                + mi.polygonLabelKey + "\n"
+                + TextUtils.join("\t", mi.options) + "\n"
+                + (mi.visible ? "1" : "0") + "\n"
+                + mi.updatedAt + "\n"
+                + mi.iconScale + "\n"
+                + (mi.showLineLabel ? "1" : "0") + "\n"
+                + mi.lineLabelKey + "\n"
+                + (mi.forceDefaultPin ? "1" : "0") + "\n"
+                + (mi.ignoreLineStyle ? "1" : "0") + "\n"
+                + (mi.ignoreFillStyle ? "1" : "0") + "\n"
+                + mi.latE6 + "\n"
+                + mi.lonE6 + "\n"
                 + mi.scanState + "\n" // data loaded flag (0=not yet)
                 + (mi.hasPoints ? "1" : "0") + "\n"
                 + (mi.hasLines ? "1" : "0") + "\n"
@@ -527,7 +555,7 @@ public abstract class GeoJsonUtil {
                         // dialog stops further scans, but the listing still completes.
                         if (scanPointOnly && mi.scanState == 0 && (pd == null || pd.isShowing())) {
                             logGeoJson("START:" + f.getAbsolutePath());
-                            final boolean[] ret = GeoJsonParser.scanGeometryTypes(f);
+                            final boolean[] ret = GeoJsonParser.scanFile(f);
                             mi.hasPoints = ret[0];
                             mi.hasLines = ret[1];
                             mi.hasPolygons = ret[2];
@@ -555,11 +583,11 @@ public abstract class GeoJsonUtil {
                 current = ((MainAct) context).getCurrentPoint();
             }
             if (orderby == 1) {
-                c = new e5.b_2(13);
+                c = new SortComparator(13);
             } else if (orderby == 3) {
-                c = new e5.b_2(14);
+                c = new SortComparator(14);
             } else if (orderby == 2) {
-                c = new e5.b_2(15);
+                c = new SortComparator(15);
             } else if (orderby == 4) {
                 c = new GeoSortComparator(context, current);
             }
@@ -584,7 +612,7 @@ public abstract class GeoJsonUtil {
      */
     public static List[] loadCsvFile(File file) {
         final String text = BookmarkStorage.readFileString(file);
-        TraceLog.log("loadCsvFile: file loaded");
+        logGeoJson("loadCsvFile: file loaded");
         final ArrayList<Waypoint> valid = new ArrayList<Waypoint>();
         final ArrayList<Waypoint> invalid = new ArrayList<Waypoint>();
         final String[] lines = text.split("\n");
@@ -594,7 +622,7 @@ public abstract class GeoJsonUtil {
             if (line.length() == 0) continue;
 
             final Waypoint wp = new Waypoint();
-            wp.reset();
+            wp.clear();
             // 10000 lies outside both ranges, so a missing or unparsable coordinate sends the row
             // to the invalid list.
             wp.lon = 10000.0;
@@ -604,7 +632,7 @@ public abstract class GeoJsonUtil {
             while (pos < line.length()) {
                 // Fields are cut at every comma before unquoting.
                 final int sep = line.indexOf(",", pos);
-                final String value = BookmarkStorage.unquote(sep < 0 ? line.substring(pos) : line.substring(pos, sep));
+                final String value = unquote(sep < 0 ? line.substring(pos) : line.substring(pos, sep));
                 if (col == 0) {
                     wp.name = value;
                 } else if (col == 1) {
@@ -620,10 +648,10 @@ public abstract class GeoJsonUtil {
                         // keep invalid marker
                     }
                 } else if (col == 3) {
-                    wp.description = value;
+                    wp.comment = value;
                 } else if (col == 4) {
-                    short icon = wp.icon;
-                    final int[] icons = PinIcons.ids;
+                    short icon = wp.iconId;
+                    final int[] icons = CommonGraphics.pinDrawableIds;
                     try {
                         icon = Short.parseShort(value);
                     } catch (NumberFormatException e) {
@@ -631,7 +659,7 @@ public abstract class GeoJsonUtil {
                     }
                     // The icon keeps the Waypoint default when the column is not a number, and it
                     // is normalized either way.
-                    wp.icon = PinIconUtil.normalize(icon);
+                    wp.iconId = CommonGraphics.clampPinIndex(icon);
                 }
                 if (sep < 0) {
                     break;
@@ -642,7 +670,7 @@ public abstract class GeoJsonUtil {
             // Each row is dated one millisecond after the previous one, so date order follows file
             // order. The third non-blank row gets the start time plus 2 ms.
             final long nextTime = 1L + time;
-            wp.date = new Date(time);
+            wp.time = new Date(time);
             final String name = wp.name;
             // A row is valid only with a non-empty name, |lat| <= 90 and |lon| <= 180. Both bounds
             // are inclusive here.
@@ -650,7 +678,7 @@ public abstract class GeoJsonUtil {
                 valid.add(wp);
             } else {
                 invalid.add(wp);
-                TraceLog.log("csv err:".concat(line));
+                logGeoJson("csv err:".concat(line));
             }
             time = nextTime;
         }
@@ -666,24 +694,24 @@ public abstract class GeoJsonUtil {
     public static boolean writeGeotaggedJpeg(File src, File jpgIn, File jpgOut,
             final int jpgWidth, final int jpgHeight) {
         logExif("#" + src.getAbsolutePath() + ":" + jpgIn.getAbsolutePath());
-        x5.g_2 oset = null;
+        TiffOutputSet oset = null;
         try {
-            final r5.b_2 imageMeta = (r5.b_2) o5.e_2.v(src);
+            final JpegImageMetadata imageMeta = (JpegImageMetadata) Sanselan.getMetadata(src);
             if (imageMeta != null) {
-                u5.i_2 attrInfo = imageMeta.t0;
+                TiffImageMetadata attrInfo = imageMeta.getExif();
                 if (attrInfo != null) {
-                    oset = attrInfo.b();
+                    oset = attrInfo.getOutputSet();
                     // The source byte order is kept so the replaced size fields match the rest of
                     // the set.
-                    final int bo = oset.t0;
+                    final int bo = oset.byteOrder;
 
-                    final x5.c_2 s = oset.c();
-                    final v5.f t = v5.b_2.v;
+                    final TiffOutputDirectory s = oset.getOrCreateExifDirectory();
+                    final TagInfo t = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH;
                     // Existing width and height fields are removed first so the new values are not
                     // added next to them.
-                    s.f(t);
-                    final v5.f t2 = v5.b_2.w;
-                    s.f(t2);
+                    s.removeField(t);
+                    final TagInfo t2 = ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH;
+                    s.removeField(t2);
 
                     putExifTag(s, t, jpgWidth, bo);
                     putExifTag(s, t2, jpgHeight, bo);
@@ -707,10 +735,10 @@ public abstract class GeoJsonUtil {
                     if (point != null) {
                         // point is {lat, lon}, and this call takes them in the reverse order,
                         // longitude first.
-                        oset.e(point[1], point[0]);
+                        oset.setGPSInDegrees(point[1], point[0]);
                     }
                     logExif("new oset");
-                } catch (o5.d e) {
+                } catch (ImageWriteException e) {
                     // The error is wrapped unchecked so it reaches the caller instead of falling
                     // through to a plain copy.
                     throw new RuntimeException(e);
@@ -732,7 +760,7 @@ public abstract class GeoJsonUtil {
             os = new FileOutputStream(jpgOut);
             os = new BufferedOutputStream(os);
 
-            new r5.d(1).i0(jpgIn, os, oset);
+            new ExifRewriter(1).updateExifMetadataLossless(jpgIn, os, oset);
             return true;
         } catch (Exception e) {
             logExif(e.toString());
@@ -749,9 +777,9 @@ public abstract class GeoJsonUtil {
     /**
      * Null values are skipped so fields missing from the source are not written.
      */
-    public static void putExifTag(x5.c_2 s, v5.f tagInfo, Number n, int byteOrder) throws o5.d {
+    public static void putExifTag(TiffOutputDirectory s, TagInfo tagInfo, Number n, int byteOrder) throws ImageWriteException {
         if (n != null) {
-            s.d(x5.d.a(tagInfo, byteOrder, n));
+            s.add(TiffOutputField.create(tagInfo, byteOrder, n));
         }
     }
 
@@ -759,36 +787,36 @@ public abstract class GeoJsonUtil {
      * The same value 77 is given to the set and to every field, so all fields share one byte
      * order.
      */
-    public static x5.g_2 buildOsetFromExif(ExifInfo ex) throws o5.d {
-        final x5.g_2 s = new x5.g_2(77);
-        final x5.c_2 e = s.c();
-        v5.f t = v5.b_2.h;
+    public static TiffOutputSet buildOsetFromExif(ExifInfo ex) throws ImageWriteException {
+        final TiffOutputSet s = new TiffOutputSet(77);
+        final TiffOutputDirectory e = s.getOrCreateExifDirectory();
+        TagInfo t = ExifTagConstants.EXIF_TAG_MAKE;
         if (ex.make != null) {
-            e.d(x5.d.b(t, 77, ex.make));
+            e.add(TiffOutputField.create(t, 77, ex.make));
         }
 
-        t = v5.b_2.i;
+        t = ExifTagConstants.EXIF_TAG_MODEL;
         if (ex.model != null) {
-            e.d(x5.d.b(t, 77, ex.model));
+            e.add(TiffOutputField.create(t, 77, ex.model));
         }
 
-        putExifTag(e, v5.b_2.o, ex.iso, 77);
-        putExifTag(e, v5.b_2.k, ex.exposureTime, 77);
-        putExifTag(e, v5.b_2.l, ex.fNumber, 77);
-        putExifTag(e, v5.b_2.q_3, ex.shutterSpeedValue, 77);
-        putExifTag(e, v5.b_2.r, ex.aperture, 77);
-        putExifTag(e, v5.b_2.u_3, ex.focalLength, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_ISO, ex.iso, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, ex.exposureTime, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_FNUMBER, ex.fNumber, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_SHUTTER_SPEED_VALUE, ex.shutterSpeedValue, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_APERTURE_VALUE, ex.aperture, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_FOCAL_LENGTH, ex.focalLength, 77);
 
-        t = v5.b_2.p;
+        t = ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL;
         if (ex.dateText != null) {
-            e.d(x5.d.b(t, 77, ex.dateText));
+            e.add(TiffOutputField.create(t, 77, ex.dateText));
         }
 
-        putExifTag(e, v5.b_2.j, ex.orientation, 77);
-        putExifTag(e, v5.b_2.t, ex.flash, 77);
-        putExifTag(e, v5.b_2.s, ex.whiteBalance, 77);
-        putExifTag(e, v5.b_2.v, ex.imageWidth, 77);
-        putExifTag(e, v5.b_2.w, ex.imageHeight, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_ORIENTATION, ex.orientation, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_FLASH, ex.flash, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_WHITE_BALANCE_1, ex.whiteBalance, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, ex.imageWidth, 77);
+        putExifTag(e, ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, ex.imageHeight, 77);
         return s;
     }
 
@@ -796,7 +824,7 @@ public abstract class GeoJsonUtil {
             MainActCallback mcb) {
         final String[] items = act.getResources().getStringArray(R.array.gsu_manage_menu);
         new AlertDialog.Builder(act).setTitle(info.name)
-                .setItems(items, new ItemMenuListener(info, act, dialog, adapter, mcb, 2))
+                .setItems(items, new DialogClickHandler(info, act, dialog, adapter, mcb, 2))
                 .show();
     }
 
@@ -808,7 +836,7 @@ public abstract class GeoJsonUtil {
             final Uri fixUri = data.getData();
             saveSafUri(act, importRoot, fixUri);
             final String msg = "SAF fixed:" + fixUri;
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 Log.d("**chiz SafUtil", msg);
             }
         }
@@ -860,7 +888,7 @@ public abstract class GeoJsonUtil {
             final HashSet failedSet;
 
             if (cpc != null) {
-                failedSet = (HashSet) MapState.toastHolder.failedPaths;
+                failedSet = (HashSet) MapOverlay.safAccess.c;
                 if (failedSet.contains(path)) { // ファイルが取得出来なかったPATHは調べない
                     return null;
                 }
@@ -896,8 +924,8 @@ public abstract class GeoJsonUtil {
      * and works uncached through the ContentResolver.
      */
     public static ContentProviderClient getSafClient(String root) {
-        if (MapState.toastHolder != null && root.equals(SETTSAFROOT)) {
-            return (ContentProviderClient) MapState.toastHolder.client;
+        if (MapOverlay.safAccess != null && root.equals(SETTSAFROOT)) {
+            return (ContentProviderClient) MapOverlay.safAccess.b;
         }
         return null;
     }
@@ -913,7 +941,7 @@ public abstract class GeoJsonUtil {
 
         if (getSafClient(root) != null) {
             // use cache
-            dirFileCache = (HashMap) MapState.toastHolder.dirCache;
+            dirFileCache = (HashMap) MapOverlay.safAccess.d;
         } else {
             dirFileCache = null;
         }
@@ -932,8 +960,8 @@ public abstract class GeoJsonUtil {
             // resolved again.
             app.archive.SafDocument cached = (app.archive.SafDocument) dirFileCache.get(sub);
             if (cached != null) {
-                final String msg = a1.f.h("used dirFileCache:", sub);
-                if (MainAct.debugLogging) {
+                final String msg = "used dirFileCache:" + sub;
+                if (MainAct.debugMode) {
                     Log.d("**chiz SafUtil", msg);
                 }
                 return cached;
@@ -1037,7 +1065,7 @@ public abstract class GeoJsonUtil {
         synchronized (syncLock) {
             if (cpc != null) {
                 // 書き込み時、復活可能性あり
-                ((HashSet) MapState.toastHolder.failedPaths).remove(path);
+                ((HashSet) MapOverlay.safAccess.c).remove(path);
             }
 
             final app.archive.SafDocument dir = resolveSafDocument(context, root, sub, cpc);
@@ -1068,14 +1096,13 @@ public abstract class GeoJsonUtil {
      * Returns the document and an open input stream together, or null. The caller must close the
      * stream.
      */
-    public static DocFileHandle openSafInputStream(Context context, String path) {
+    public static RouteApi openSafInputStream(Context context, String path) {
         synchronized (syncLock) {
             app.archive.SafDocument dt = findSafDocument(context, path);
             if (dt != null) {
                 try {
-                    final DocFileHandle hld = new DocFileHandle();
-                    hld.document = dt;
-                    hld.stream = context.getContentResolver().openInputStream(dt.uri);
+                    final RouteApi hld = new RouteApi(dt, 0, null);
+                    hld.payload = context.getContentResolver().openInputStream(dt.uri);
                     return hld;
                 } catch (FileNotFoundException e) {
                     return null; // 失効検知
@@ -1147,16 +1174,16 @@ public abstract class GeoJsonUtil {
      * Missing keys fall back to a red outline, width 5, alpha 255 and text size 20 for viewing,
      * and to red with alpha 100 for editing.
      */
-    public static IntOptionHolder loadViewSettings(Context context) {
+    public static ImportCounts loadViewSettings(Context context) {
         final SharedPreferences prefs = getPrefs(context);
-        final IntOptionHolder ret = new IntOptionHolder();
-        ret.viewOutline = prefs.getInt(PKEY_VIEW_OUTLINE, Color.RED);
-        ret.viewLineWidth = prefs.getInt(PKEY_VIEW_LINE_WIDTH, 5);
-        ret.viewAlpha = prefs.getInt(PKEY_VIEW_ALPHA, 255);
-        ret.viewTextSize = prefs.getInt(PKEY_VIEW_TEXT_SIZE, 20);
+        final ImportCounts ret = new ImportCounts();
+        ret.bookmarkCount = prefs.getInt(PKEY_VIEW_OUTLINE, Color.RED);
+        ret.mediaCount = prefs.getInt(PKEY_VIEW_LINE_WIDTH, 5);
+        ret.trackCount = prefs.getInt(PKEY_VIEW_ALPHA, 255);
+        ret.batchAreaCount = prefs.getInt(PKEY_VIEW_TEXT_SIZE, 20);
 
-        ret.editOutline = prefs.getInt(PKEY_EDIT_OUTLINE, Color.RED);
-        ret.editAlpha = prefs.getInt(PKEY_EDIT_ALPHA, 100);
+        ret.mapCount = prefs.getInt(PKEY_EDIT_OUTLINE, Color.RED);
+        ret.alarmCount = prefs.getInt(PKEY_EDIT_ALPHA, 100);
         return ret;
     }
 
@@ -1239,9 +1266,9 @@ public abstract class GeoJsonUtil {
             // From API 28 the first signer from signingInfo is used; below that, the legacy
             // signatures array. The flag values differ to match.
             fingerprint = Build.VERSION.SDK_INT >= 28
-                    ? AppUtil.getCertFingerprint(
+                    ? AppUtil.getSignatureFingerprint(
                             packageManager.getPackageInfo(pkg, 134217728).signingInfo.getApkContentsSigners()[0])
-                    : AppUtil.getCertFingerprint(packageManager.getPackageInfo(pkg, 64).signatures[0]);
+                    : AppUtil.getSignatureFingerprint(packageManager.getPackageInfo(pkg, 64).signatures[0]);
         } catch (Exception e) {
             // keep empty
         }
@@ -1254,13 +1281,13 @@ public abstract class GeoJsonUtil {
      */
     public static boolean isPanoramaXmp(String path) {
         try {
-            XmpDirectory xmpVal = (XmpDirectory) a.a_2.Z(new File(path)).a(XmpDirectory.class);
+            XmpDirectory xmpVal = (XmpDirectory) ImageMetadataReader.readMetadata(new File(path)).getFirstDirectoryOfType(XmpDirectory.class);
             logExif("START XMP");
             if (xmpVal != null) {
-                final a1.k_2 xmpMeta = xmpVal.f_2;
+                final XMPMeta xmpMeta = xmpVal.getXMPMeta();
                 if (xmpMeta != null) {
                     final StringBuffer buf = new StringBuffer(512);
-                    xmpMeta.t0.e(buf, 0, 0);
+                    buf.append(xmpMeta.dumpObject());
                     final String s = buf.toString();
                     if (s != null && s.contains("/panorama/")) {
                         logExif("isPano");
@@ -1278,9 +1305,9 @@ public abstract class GeoJsonUtil {
      * Returns "" when the formatter rejects the position.
      */
     public static String toUtmString(double lat, double lon) {
-        final UtmFormatter formatter = new UtmFormatter();
+        final UtmProjection formatter = new UtmProjection();
         try {
-            return formatter.format(lat, lon);
+            return formatter.toUtm(lat, lon);
         } catch (IllegalArgumentException e) {
             return "";
         }
@@ -1292,46 +1319,16 @@ public abstract class GeoJsonUtil {
      * is cut to 4 digits, so "54SUE 12345 67890" becomes "54SUE 1234 6789".
      */
     public static String toMgrsString(double lat, double lon, boolean spaced) {
-        final MgrsFormatter formatter = new MgrsFormatter();
+        final GridCodeFormatter formatter = new GridCodeFormatter();
         final String result;
         try {
-            result = formatter.format(lat, lon, spaced);
+            result = formatter.formatCode(lat, lon, spaced);
         } catch (IllegalArgumentException e) {
             return "";
         }
         if (spaced && result.contains("0000 0000") || !spaced && result.contains("00000000")) {
             // convert again with precision 5 and cut the digits down to 4
-            final double latRad = lat * 0.017453292519943295;
-            final double lonRad = 0.017453292519943295 * lon;
-            final d4.b_2 converter = new d4.b_2();
-            converter.a = "";
-            // Longitude must lie between -π and 2π radians and latitude within ±π/2. Any error bit
-            // makes the conversion fail below.
-            long err = lonRad < -3.141592653589793 || lonRad > 6.283185307179586 ? 2L
-                    : !(latRad < -1.5707963267948966) && !(latRad > 1.5707963267948966) ? 0L : 1L;
-            if (err == 0L) {
-                // Between 80°S and 84°N (1.3963 and 1.4661 rad) the UTM path is used; beyond that
-                // the polar path.
-                if (!(latRad < -1.3962634015954636) && !(latRad > 1.4660765716752369)) {
-                    try {
-                        final d4.g_2 utm = d4.g_2.a(c4.a_2.a(latRad), c4.a_2.a(lonRad));
-                        err |= converter.c(utm.d_2, latRad, utm.e, utm.f, 5);
-                    } catch (Exception e) {
-                        err = 4096L;
-                    }
-                } else {
-                    try {
-                        final d4.f ups = d4.f.a(c4.a_2.a(latRad), c4.a_2.a(lonRad));
-                        err |= converter.b(ups.c, ups.d, ups.e, 5);
-                    } catch (Exception e) {
-                        err = 8192L;
-                    }
-                }
-            }
-            if (err != 0L) {
-                throw new IllegalArgumentException("MGRS Conversion Error");
-            }
-            final String mgrs = converter.a;
+            final String mgrs = MGRSCoord.fromLatLon(Angle.fromDegrees(lat), Angle.fromDegrees(lon), null, 5).toString();
             if (mgrs == null) {
                 throw new IllegalArgumentException("String Is Null");
             }
@@ -1377,113 +1374,113 @@ public abstract class GeoJsonUtil {
      */
     public static ExifInfo readExifMetadata(String path) {
         try {
-            Metadata metad = a.a_2.Z(new File(path));
+            Metadata metad = ImageMetadataReader.readMetadata(new File(path));
             ExifInfo exi = new ExifInfo();
             logExif("ED:" + path);
-            ExifIFD0Directory exifDir = (ExifIFD0Directory) metad.a(ExifIFD0Directory.class);
-            if (exifDir.b(TAG_MAKE)) {
-                String content = exifDir.n(TAG_MAKE);
+            ExifIFD0Directory exifDir = (ExifIFD0Directory) metad.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            if (exifDir.containsTag(TAG_MAKE)) {
+                String content = exifDir.getString(TAG_MAKE);
                 logExif("make:" + content);
                 exi.make = content;
             }
 
-            if (exifDir.b(TAG_MODEL)) {
-                String content = exifDir.n(TAG_MODEL);
+            if (exifDir.containsTag(TAG_MODEL)) {
+                String content = exifDir.getString(TAG_MODEL);
                 logExif("model:" + content);
                 exi.model = content;
             }
 
-            if (exifDir.b(TAG_ORIENTATION)) {
-                int content = exifDir.g(TAG_ORIENTATION);
+            if (exifDir.containsTag(TAG_ORIENTATION)) {
+                int content = exifDir.getInt(TAG_ORIENTATION);
                 logExif("orientation:" + content);
                 exi.orientation = content;
             } else {
                 exi.orientation = 0;
             }
 
-            ExifSubIFDDirectory subDir = (ExifSubIFDDirectory) metad.a(ExifSubIFDDirectory.class);
+            ExifSubIFDDirectory subDir = (ExifSubIFDDirectory) metad.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
             // The date prefers the original capture time, then the IFD0 date-time.
-            if (subDir.b(TAG_DATETIME_ORIGINAL)) {
-                String content = subDir.n(TAG_DATETIME_ORIGINAL);
+            if (subDir.containsTag(TAG_DATETIME_ORIGINAL)) {
+                String content = subDir.getString(TAG_DATETIME_ORIGINAL);
                 logExif("dateTimeOrg:" + content);
                 exi.dateText = content;
-            } else if (exifDir.b(TAG_DATETIME)) {
-                String content = exifDir.n(TAG_DATETIME);
+            } else if (exifDir.containsTag(TAG_DATETIME)) {
+                String content = exifDir.getString(TAG_DATETIME);
                 logExif("dateTime:" + content);
                 exi.dateText = content;
             }
-            if (subDir.b(TAG_ISO_EQUIVALENT)) {
+            if (subDir.containsTag(TAG_ISO_EQUIVALENT)) {
                 int i;
                 try {
-                    i = subDir.g(TAG_ISO_EQUIVALENT);
+                    i = subDir.getInt(TAG_ISO_EQUIVALENT);
                 } catch (MetadataException e) {
                     // Some files store ISO as an array; the first element is used.
                     logExif("ISO as intary");
-                    i = subDir.h(TAG_ISO_EQUIVALENT)[0];
+                    i = subDir.getIntArray(TAG_ISO_EQUIVALENT)[0];
                 }
                 logExif("ISO:" + i);
                 exi.iso = i;
             }
 
-            if (subDir.b(TAG_EXPOSURE_TIME)) {
-                double i = subDir.d(TAG_EXPOSURE_TIME);
+            if (subDir.containsTag(TAG_EXPOSURE_TIME)) {
+                double i = subDir.getDouble(TAG_EXPOSURE_TIME);
                 logExif("Exposure time:" + i);
                 if (i > 0) exi.exposureTime = i;
             }
-            if (subDir.b(TAG_FNUMBER)) {
-                double i = subDir.d(TAG_FNUMBER);
+            if (subDir.containsTag(TAG_FNUMBER)) {
+                double i = subDir.getDouble(TAG_FNUMBER);
                 logExif("F number:" + i);
                 exi.fNumber = i;
             }
-            if (subDir.b(TAG_FOCAL_LENGTH)) {
-                double i = subDir.d(TAG_FOCAL_LENGTH);
+            if (subDir.containsTag(TAG_FOCAL_LENGTH)) {
+                double i = subDir.getDouble(TAG_FOCAL_LENGTH);
                 logExif("Focal Length:" + i);
                 exi.focalLength = i;
             }
-            if (subDir.b(TAG_SHUTTER_SPEED)) {
-                double expo = subDir.d(TAG_SHUTTER_SPEED);
+            if (subDir.containsTag(TAG_SHUTTER_SPEED)) {
+                double expo = subDir.getDouble(TAG_SHUTTER_SPEED);
                 // The tag holds log2 of the shutter speed denominator, so 2^value rounded to
                 // nearest gives that denominator: 7 gives 128, i.e. 1/128 s. The raw value is kept
                 // too for writing back.
                 int i = (int) (Math.pow(2.0d, expo) + 0.5d);
                 logExif("Shutter speed:" + i);
-                exi.shutterSpeed = i;
+                exi.exposure = i;
                 exi.shutterSpeedValue = expo;
             }
-            if (subDir.b(TAG_APERTURE)) {
-                double i = subDir.d(TAG_APERTURE);
+            if (subDir.containsTag(TAG_APERTURE)) {
+                double i = subDir.getDouble(TAG_APERTURE);
                 logExif("Aperture:" + i);
                 exi.aperture = i;
             }
-            if (subDir.b(TAG_FLASH)) {
-                int i = subDir.g(TAG_FLASH);
+            if (subDir.containsTag(TAG_FLASH)) {
+                int i = subDir.getInt(TAG_FLASH);
                 logExif("flash:" + i);
                 exi.flash = i;
             }
-            if (subDir.b(TAG_WHITE_BALANCE)) {
-                int i = subDir.g(TAG_WHITE_BALANCE);
+            if (subDir.containsTag(TAG_WHITE_BALANCE)) {
+                int i = subDir.getInt(TAG_WHITE_BALANCE);
                 logExif("whiteBalance:" + i);
                 exi.whiteBalance = i;
             }
-            if (subDir.b(TAG_EXIF_IMAGE_WIDTH)) {
-                int i = subDir.g(TAG_EXIF_IMAGE_WIDTH);
+            if (subDir.containsTag(TAG_EXIF_IMAGE_WIDTH)) {
+                int i = subDir.getInt(TAG_EXIF_IMAGE_WIDTH);
                 logExif("imageWidth:" + i);
                 exi.imageWidth = i;
             }
-            if (subDir.b(TAG_EXIF_IMAGE_HEIGHT)) {
-                int i = subDir.g(TAG_EXIF_IMAGE_HEIGHT);
+            if (subDir.containsTag(TAG_EXIF_IMAGE_HEIGHT)) {
+                int i = subDir.getInt(TAG_EXIF_IMAGE_HEIGHT);
                 logExif("imageHeight:" + i);
                 exi.imageHeight = i;
             }
 
             {
-                XmpDirectory xmpVal = (XmpDirectory) metad.a(XmpDirectory.class);
+                XmpDirectory xmpVal = (XmpDirectory) metad.getFirstDirectoryOfType(XmpDirectory.class);
                 exi.isPanorama = false;
                 if (xmpVal != null) {
-                    final a1.k_2 xm = xmpVal.f_2;
+                    final XMPMeta xm = xmpVal.getXMPMeta();
                     if (xm != null) {
                         StringBuffer buf = new StringBuffer(512);
-                        xm.t0.e(buf, 0, 0);
+                        buf.append(xm.dumpObject());
                         String s = buf.toString();
                         if (s != null && s.contains("/panorama/")) {
                             exi.isPanorama = true;
@@ -1519,21 +1516,21 @@ public abstract class GeoJsonUtil {
      * Shows a checkbox list of targets, all selected at the start. The static selectedTargets and
      * importCheckBoxes are replaced on every call, so only one such dialog can be open at a time.
      */
-    public static void showCsvImportList(Activity activity, List list, String title, CsvImportCallback callback,
+    public static void showCsvImportList(Activity activity, List list, String title, ResultCallback3 callback,
             boolean withGroup) {
         final float density = AppUtil.getDisplayMetrics(activity).density;
         importCheckBoxes = new HashSet<>();
         selectedTargets = new HashSet<>(list.size());
-        for (FileTarget target : (List<FileTarget>) list) {
+        for (StorageFile target : (List<StorageFile>) list) {
             selectedTargets.add(target.path);
         }
         final int padV = (int) (10.0F * density);
         final TableLayout table = new TableLayout(activity);
-        for (FileTarget target : (List<FileTarget>) list) {
+        for (StorageFile target : (List<StorageFile>) list) {
             final ViewGroup row = new TableRow(activity);
             final CompoundButton check = new CheckBox(activity);
             check.setChecked(true);
-            check.setOnCheckedChangeListener(new TargetCheckListener(0, target));
+            check.setOnCheckedChangeListener(new CheckChangeListener3(0, target));
             row.addView(check);
             importCheckBoxes.add(check);
             final TextView label = new TextView(activity);
@@ -1552,7 +1549,7 @@ public abstract class GeoJsonUtil {
         }
         final View view = activity.getLayoutInflater().inflate(R.layout.csv_importlist, null);
         ((LinearLayout) view.findViewById(R.id.llCsvImportList)).addView(table);
-        ((Button) view.findViewById(R.id.btnCsvImportAll)).setOnClickListener(new CsvImportAction(0));
+        ((Button) view.findViewById(R.id.btnCsvImportAll)).setOnClickListener(new DrawOrderClickListener(0));
         final Button groupButton = (Button) view.findViewById(R.id.btnspi_groupselect);
         if (withGroup) {
             final HashMap groups = GroupStore.loadGroups(activity);
@@ -1579,13 +1576,13 @@ public abstract class GeoJsonUtil {
             view.findViewById(R.id.llCsvImportGroup).setVisibility(View.GONE);
         }
         final Dialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(view)
-                .setPositiveButton(R.string.max_external5, new CsvImportOkListener(activity, withGroup, groupButton, callback))
-                .setNegativeButton(R.string.dialog_cancel, new DialogButtonAction(19)).show();
+                .setPositiveButton(R.string.max_external5, new InputDialogClickListener(activity, withGroup, groupButton, callback))
+                .setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(19)).show();
         // This is reset after show so the dismiss and cancel listeners can tell whether the OK
         // listener ran.
         importConfirmed = false;
-        dialog.setOnDismissListener(new DismissAction(4, callback));
-        dialog.setOnCancelListener(new CancelAction(2, callback));
+        dialog.setOnDismissListener(new DismissHandler3(4, callback));
+        dialog.setOnCancelListener(new CancelHandler(2, callback));
     }
 
     /**
@@ -1596,17 +1593,17 @@ public abstract class GeoJsonUtil {
         logExif("Attempting to extract EXIF date/time from image at " + path);
         try {
             String dateStr = null;
-            Metadata metad = a.a_2.Z(new File(path));
-            ExifIFD0Directory exifDir = (ExifIFD0Directory) metad.a(ExifIFD0Directory.class);
-            ExifSubIFDDirectory subDir = (ExifSubIFDDirectory) metad.a(ExifSubIFDDirectory.class);
-            if (subDir.b(TAG_DATETIME_ORIGINAL)) {
-                dateStr = subDir.n(TAG_DATETIME_ORIGINAL);
+            Metadata metad = ImageMetadataReader.readMetadata(new File(path));
+            ExifIFD0Directory exifDir = (ExifIFD0Directory) metad.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            ExifSubIFDDirectory subDir = (ExifSubIFDDirectory) metad.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+            if (subDir.containsTag(TAG_DATETIME_ORIGINAL)) {
+                dateStr = subDir.getString(TAG_DATETIME_ORIGINAL);
                 logExif("TAG_DATETIME_ORIGINAL");
-            } else if (exifDir.b(TAG_DATETIME)) {
-                dateStr = exifDir.n(TAG_DATETIME);
+            } else if (exifDir.containsTag(TAG_DATETIME)) {
+                dateStr = exifDir.getString(TAG_DATETIME);
                 logExif("TAG_DATETIME");
-            } else if (subDir.b(TAG_DATETIME_DIGITIZED)) {
-                dateStr = subDir.n(TAG_DATETIME_DIGITIZED);
+            } else if (subDir.containsTag(TAG_DATETIME_DIGITIZED)) {
+                dateStr = subDir.getString(TAG_DATETIME_DIGITIZED);
                 logExif("TAG_DATETIME_DIGITIZED");
             }
             logExif("tag value:" + dateStr);
@@ -1636,21 +1633,21 @@ public abstract class GeoJsonUtil {
         final View view = act.getLayoutInflater().inflate(R.layout.geojson_manage, null);
         final AlertDialog dialog = new AlertDialog.Builder(act).setIcon(R.drawable.mmicon_geojson)
                 .setTitle(R.string.gsu_title).setView(view)
-                .setNegativeButton(R.string.dialog_close, new DialogCloseListener(0)).show();
-        dialog.setOnDismissListener(new DismissAction(7, mcb));
+                .setNegativeButton(R.string.dialog_close, new DialogClickListener9(0)).show();
+        dialog.setOnDismissListener(new DismissHandler3(7, mcb));
         // This is a mutable copy, since getGroupIds may return an immutable empty list.
         selectedGroupIds = new ArrayList<>(getGroupIds(act));
         // 50 dp per row in pixels, e.g. 100 px at density 2.0.
         rowHeight = (int) (AppUtil.getDisplayMetrics(act).density * 50.0F);
         orderChanged = false;
         final ListView listView = (ListView) view.findViewById(R.id.gj_list);
-        final a0.p_2 itemAction = new a0.p_2(act, dialog, mcb, 10, false);
+        final UiTask itemAction = new UiTask(act, dialog, mcb, 10, false);
         final ArrayList list = new ArrayList<>();
         final GeoJsonListAdapter adapter = new GeoJsonListAdapter(act, list, itemAction);
         listView.setAdapter(adapter);
-        listView.setOnTouchListener(new ListTouchHandler(5, listView));
+        listView.setOnTouchListener(new MultiTouchListener(5, listView));
         listView.setOnItemClickListener(new GeoJsonItemClickListener(adapter, act, dialog, mcb));
-        listView.setOnItemLongClickListener(new GeoJsonItemLongClickListener(adapter, act, dialog, mcb));
+        listView.setOnItemLongClickListener(new ItemLongClickListener(adapter, act, dialog, mcb));
         editStarted = false;
         if (openRegister) {
             showSafRegisterDialog(act, dialog, mcb);
@@ -1658,7 +1655,7 @@ public abstract class GeoJsonUtil {
         final DetachSafeProgressDialog pd =
                 BookmarkStorage.createProgressDialog(act, act.getString(R.string.mld_prog_photosave));
         pd.show();
-        new GeoJsonListLoader(act, pd, adapter, 1).start();
+        new BackgroundTask2(act, pd, adapter, 1).start();
     }
 
     /**
@@ -1667,11 +1664,11 @@ public abstract class GeoJsonUtil {
      */
     public static Float readExifDirection(String path) {
         try {
-            Directory dirV = a.a_2.Z(new File(path)).a(GpsDirectory.class);
+            Directory dirV = ImageMetadataReader.readMetadata(new File(path)).getFirstDirectoryOfType(GpsDirectory.class);
             if (dirV instanceof GpsDirectory) {
                 GpsDirectory gpsDirectory = (GpsDirectory) dirV;
-                if (MainAct.debugLogging) logExif("ref=" + gpsDirectory.n(TAG_GPS_IMG_DIRECTION_REF));
-                g1.e_2 r = gpsDirectory.l(TAG_GPS_IMG_DIRECTION);
+                if (MainAct.debugMode) logExif("ref=" + gpsDirectory.getString(TAG_GPS_IMG_DIRECTION_REF));
+                Rational r = gpsDirectory.getRational(TAG_GPS_IMG_DIRECTION);
                 logExif("dir=" + r);
                 if (r != null) {
                     float d = r.floatValue();
@@ -1709,20 +1706,20 @@ public abstract class GeoJsonUtil {
     public static float[] readExifGps(String path) {
         float[] point = null;
         try {
-            Directory dirV = a.a_2.Z(new File(path)).a(GpsDirectory.class);
+            Directory dirV = ImageMetadataReader.readMetadata(new File(path)).getFirstDirectoryOfType(GpsDirectory.class);
             if (dirV instanceof GpsDirectory) {
                 GpsDirectory gpsDirectory = (GpsDirectory) dirV;
 
-                g1.e_2[] latTemp = gpsDirectory.m(TAG_GPS_LATITUDE);
+                Rational[] latTemp = gpsDirectory.getRationalArray(TAG_GPS_LATITUDE);
                 float lat = latTemp[0].floatValue() + latTemp[1].floatValue() / 60.0f + latTemp[2].floatValue() / 3600.0f;
 
-                g1.e_2[] lngTemp = gpsDirectory.m(TAG_GPS_LONGITUDE);
+                Rational[] lngTemp = gpsDirectory.getRationalArray(TAG_GPS_LONGITUDE);
                 float lng = lngTemp[0].floatValue() + lngTemp[1].floatValue() / 60.0f + lngTemp[2].floatValue() / 3600.0f;
 
-                if ("S".equals(gpsDirectory.n(TAG_GPS_LATITUDE_REF))) {
+                if ("S".equals(gpsDirectory.getString(TAG_GPS_LATITUDE_REF))) {
                     lat = -lat;
                 }
-                if ("W".equals(gpsDirectory.n(TAG_GPS_LONGITUDE_REF))) {
+                if ("W".equals(gpsDirectory.getString(TAG_GPS_LONGITUDE_REF))) {
                     lng = -lng;
                 }
 
@@ -1747,7 +1744,7 @@ public abstract class GeoJsonUtil {
             editStarted = true;
             dialog.dismiss();
         }
-        final DocFileHandle finishCallback = new DocFileHandle(act, 0, mcb);
+        final RouteApi finishCallback = new RouteApi(act, 0, mcb);
         final GeoJsonEditMode editor = new GeoJsonEditMode(act, id, finishCallback);
         MapState.activeEditor = editor;
         MapState.editSessionCount++;
@@ -1763,12 +1760,12 @@ public abstract class GeoJsonUtil {
      */
     public static int readExifOrientation(String path) {
         try {
-            ExifIFD0Directory ed = (ExifIFD0Directory) a.a_2.Z(new File(path)).a(ExifIFD0Directory.class);
-            if (!ed.b(TAG_ORIENTATION)) {
+            ExifIFD0Directory ed = (ExifIFD0Directory) ImageMetadataReader.readMetadata(new File(path)).getFirstDirectoryOfType(ExifIFD0Directory.class);
+            if (!ed.containsTag(TAG_ORIENTATION)) {
                 logExif("Orientation tag not found");
                 return 0;
             }
-            String tmp = ed.n(TAG_ORIENTATION);
+            String tmp = ed.getString(TAG_ORIENTATION);
             logExif("Exif orientation tag value:" + tmp);
             return Integer.parseInt(tmp);
         } catch (Exception e) {
@@ -1781,7 +1778,7 @@ public abstract class GeoJsonUtil {
             final MainActCallback mcb) {
         final View alertView = act.getLayoutInflater().inflate(R.layout.geojson_register, null);
         final AlertDialog alert = new AlertDialog.Builder(act).setView(alertView)
-                .setNegativeButton(R.string.dialog_cancel, new DialogCloseListener(1))
+                .setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(1))
                 .show();
         final String defPath = resolveImportPath(act, SAF_ROOT_GEOJSON, SettingsStore.getPrefString(act, "GJSONIMP"));
         final TextView tvMsg = (TextView) alertView.findViewById(R.id.txtGjRegister);
@@ -1842,15 +1839,15 @@ public abstract class GeoJsonUtil {
      * granted folder, a prompt is posted to the UI thread and null is returned, which callers must
      * handle. Before SAF, dirPath is used.
      */
-    public static FileTarget createFileTarget(Activity activity, String safRoot, String fileName, String contentType,
+    public static StorageFile createFileWrapper(Activity activity, String safRoot, String fileName, String contentType,
             String dirPath, boolean toCache) {
         if (toCache) {
-            if (AppUtils.preferCacheDir()) {
+            if (AppUtils.isSdk23Plus()) {
                 final File f = new File(activity.getCacheDir(), fileName);
-                return new FileTarget(f.getAbsolutePath());
+                return new StorageFile(f.getAbsolutePath());
             }
             final File f = new File(dirPath, fileName);
-            return new FileTarget(f.getAbsolutePath());
+            return new StorageFile(f.getAbsolutePath());
         }
         if (getSafUri(activity, safRoot) == null) {
             if (supportsSaf()) {
@@ -1858,9 +1855,9 @@ public abstract class GeoJsonUtil {
                 return null;
             }
             final File f = new File(dirPath, fileName);
-            return new FileTarget(f.getAbsolutePath());
+            return new StorageFile(f.getAbsolutePath());
         }
-        return new FileTarget(activity, safRoot, fileName, contentType);
+        return new StorageFile(activity, safRoot, fileName, contentType);
     }
 
     /**
@@ -1987,13 +1984,13 @@ public abstract class GeoJsonUtil {
         request.post(RequestBody.create(contentType, bytes));
         final Request built = request.build();
 
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             final String requestText = built.toString();
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 Log.d("**chiz OkHttpU", requestText);
             }
             final String headersText = built.headers().toString();
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 Log.d("**chiz OkHttpU", headersText);
             }
         }
@@ -2001,11 +1998,11 @@ public abstract class GeoJsonUtil {
         final OkHttpClient client = getHttpClient();
         final Response response = client.newCall(built).execute();
 
-        final boolean debug = MainAct.debugLogging;
+        final boolean debug = MainAct.debugMode;
         final ResponseBody body = response.body();
         if (debug && body != null) {
             final String obj = body.toString();
-            if (MainAct.debugLogging) Log.d("**chiz OkHttpU", obj);
+            if (MainAct.debugMode) Log.d("**chiz OkHttpU", obj);
         }
         if (!response.isSuccessful()) throw new IOException(
                 "res code=" + response.code());
@@ -2124,366 +2121,22 @@ public abstract class GeoJsonUtil {
     public static double[] mgrsToLatLon(String mgrUtm) {
         final Matcher matcher = Pattern.compile("^([0-9]{2})([A-Z]{3})([0-9]{4})([0-9]{4})$").matcher(mgrUtm);
         if (!matcher.find()) {
-            throw new IllegalArgumentException(a1.f.h("Illegal Utm 100km:", mgrUtm));
+            throw new IllegalArgumentException("Illegal Utm 100km:" + mgrUtm);
         }
         final String zone = matcher.group(1);
         final String letters = matcher.group(2);
         final String eastingDigits = matcher.group(3);
         final String northingDigits = matcher.group(4);
-        final String mgrUtm100k = a1.f.k(new StringBuilder().append(zone).append(letters).append(" ")
-                .append(eastingDigits).append("0 "), northingDigits, "0");
+        final String mgrUtm100k = new StringBuilder().append(zone).append(letters).append(" ")
+                .append(eastingDigits).append("0 ").append(northingDigits).append("0").toString();
         Log.d("**chiz", "mgrUtm=" + mgrUtm100k);
         if (mgrUtm100k == null || mgrUtm100k.length() == 0) {
             throw new IllegalArgumentException("String Is Null");
         }
 
         // Remove the spaces from the string
-        final String mgrsRef = mgrUtm100k.toUpperCase().replaceAll(" ", "");
-        final d4.b_2 converter = new d4.b_2();
-        converter.k = 0.0;
-        converter.l = 0.0;
-        int start;
-        for (start = 0; start < mgrsRef.length() && mgrsRef.charAt(start) == ' '; start++) {
-        }
-        int end;
-        for (end = start; end < mgrsRef.length() && Character.isDigit(mgrsRef.charAt(end)); end++) {
-        }
-        final int zoneDigits = end - start;
-        long error = 4L;
-        long status;
-        if (zoneDigits > 2) {
-            status = 4L;
-        } else if (zoneDigits <= 0) {
-            status = 2048L;
-        } else {
-            status = 0L;
-        }
-        if (status == 0L) {
-            // UTM area
-            final d4.a_2 parts = converter.a(mgrsRef);
-            long utmError;
-            d4.g_2 utm;
-            if (parts != null) {
-                final int zoneNumber = parts.a;
-                final int band = parts.b;
-                // Band 23 with zone 32, 34 or 36 is refused. Bands below 13 are taken as southern.
-                if (band != 23 || zoneNumber != 32 && zoneNumber != 34 && zoneNumber != 36) {
-                    final String hemisphere = band < 13 ? "gov.nasa.worldwdind.avkey.South" : "gov.nasa.worldwind.avkey.North";
-                    converter.d(zoneNumber);
-                    final int column = parts.c;
-                    final long columnL = column;
-                    final long setStart = converter.b;
-                    final int row = parts.d;
-                    if (columnL >= setStart && columnL <= converter.c && row <= 21) {
-                        utmError = 0L;
-                    } else {
-                        utmError = 4L;
-                    }
-                    if (utmError == 0L) {
-                        // Each grid step is 100 km. Rows past 8 and past 14 each drop one step,
-                        // and the northing is kept below 2,000,000. Row 20 gives 2,000,000 -
-                        // 100,000 - 100,000 = 1,800,000.
-                        double gridNorthing = (double) row * 100000.0;
-                        double gridEasting = (double) (columnL - setStart + 1L) * 100000.0;
-                        if (setStart == 9L && column > 14) {
-                            gridEasting -= 100000.0;
-                        }
-                        if (row > 14) {
-                            gridNorthing -= 100000.0;
-                        }
-                        if (row > 8) {
-                            gridNorthing -= 100000.0;
-                        }
-                        if (gridNorthing >= 2E06) {
-                            gridNorthing -= 2E06;
-                        }
-                        final double[][] latBands = d4.b_2.n;
-                        if (band >= 2 && band <= 7) {
-                            final double[] bandValues = latBands[band - 2];
-                            converter.i = bandValues[1];
-                            converter.j = bandValues[4];
-                            error = 0L;
-                        } else if (band >= 9 && band <= 13) {
-                            final double[] bandValues = latBands[band - 3];
-                            converter.i = bandValues[1];
-                            converter.j = bandValues[4];
-                            error = 0L;
-                        } else if (band >= 15 && band <= 23) {
-                            final double[] bandValues = latBands[band - 4];
-                            converter.i = bandValues[1];
-                            converter.j = bandValues[4];
-                            error = 0L;
-                        }
-                        if (error == 0L) {
-                            final double shifted = gridNorthing - converter.d;
-                            final double withOffset = (shifted < 0.0 ? shifted + 2E06 : shifted) + converter.j;
-                            // The 2,000,000 m grid cycle is added once when the northing falls
-                            // below the band's lower bound.
-                            final double northingBase = withOffset < converter.i ? withOffset + 2E06 : withOffset;
-                            final double easting = gridEasting + parts.e;
-                            final double northing = northingBase + parts.f_2;
-                            utm = null;
-                            try {
-                                utm = d4.g_2.b(easting, northing, parts.a, hemisphere);
-                                final double latRad = utm.a.u0;
-                                final double precision = Math.pow(10.0, parts.g);
-                                utmError = converter.e(band);
-                                if (utmError == 0L) {
-                                    final double bandMax = converter.h;
-                                    // The result must lie within the band, widened by 1° /
-                                    // 10^precision in radians. At precision 5 that is about 1.7e-7
-                                    // rad.
-                                    final double tolerance = 0.017453292519943295 / precision;
-                                    if (!(bandMax - tolerance <= latRad) || !(latRad <= converter.g + tolerance)) {
-                                        utmError |= 0x400L;
-                                    }
-                                }
-                            } catch (Exception e) {
-                                utmError = 4096L;
-                            }
-                        } else {
-                            utmError = error;
-                            utm = null;
-                        }
-                    } else {
-                        utm = null;
-                    }
-                } else {
-                    utmError = 4L;
-                    utm = null;
-                }
-            } else {
-                utmError = 4L;
-                utm = null;
-            }
-            converter.f_2 = utmError;
-            // Error 1024, a latitude just outside the band, still returns the coordinates.
-            if (utmError != 0L && utmError != 1024L) {
-                utm = null;
-            }
-            if (utm != null) {
-                converter.k = utm.a.u0;
-                converter.l = utm.b.u0;
-            } else {
-                status = 4096L;
-            }
-        } else if (status == 2048L) {
-            // polar (UPS) area
-            final d4.a_2 parts = converter.a(mgrsRef);
-            long upsError;
-            if (parts == null) {
-                upsError = converter.f_2;
-            } else {
-                upsError = 0L;
-            }
-            if (parts != null && parts.a > 0) {
-                upsError |= 4L;
-            }
-            d4.f ups;
-            if (upsError == 0L) {
-                final double partEasting = parts.e;
-                final long[][] upsTable = d4.b_2.m;
-                int band = parts.b;
-                final long columnLow;
-                final long columnHigh;
-                final long rowHigh;
-                final double falseEasting;
-                final double falseNorthing;
-                final String hemisphere;
-                if (band >= 24) {
-                    band -= 22;
-                    final long[] rowValues = upsTable[band];
-                    columnLow = rowValues[1];
-                    columnHigh = rowValues[2];
-                    rowHigh = rowValues[3];
-                    falseEasting = rowValues[4];
-                    falseNorthing = rowValues[5];
-                    hemisphere = "gov.nasa.worldwind.avkey.North";
-                } else {
-                    final long[] rowValues = upsTable[band];
-                    columnLow = rowValues[12];
-                    columnHigh = rowValues[2];
-                    rowHigh = rowValues[3];
-                    falseEasting = rowValues[4];
-                    falseNorthing = rowValues[5];
-                    hemisphere = "gov.nasa.worldwdind.avkey.South";
-                }
-                final int column = parts.c;
-                final long columnL = column;
-                final int row = parts.d;
-                if (columnL < columnLow || columnL > columnHigh || column == 3 || column == 4 || column == 12
-                        || column == 13 || column == 21 || column == 22 || row > rowHigh) {
-                    upsError = 4L;
-                }
-                if (upsError == 0L) {
-                    double northingBase = (double) row * 100000.0 + falseNorthing;
-                    if (row > 8) {
-                        northingBase -= 100000.0;
-                    }
-                    final double gridNorthing = row > 14 ? northingBase - 100000.0 : northingBase;
-                    double gridEasting = (double) (columnL - columnLow) * 100000.0 + falseEasting;
-                    if (columnLow != 0L) {
-                        if (column > 11) {
-                            gridEasting -= 300000.0;
-                        }
-                        if (column > 20) {
-                            gridEasting -= 200000.0;
-                        }
-                    } else {
-                        if (column > 2) {
-                            gridEasting -= 200000.0;
-                        }
-                        if (column > 8) {
-                            gridEasting -= 100000.0;
-                        }
-                        if (column > 11) {
-                            gridEasting -= 300000.0;
-                        }
-                    }
-                    final double easting = gridEasting + partEasting;
-                    final double northing = gridNorthing + parts.f_2;
-                    final d4.c_2 polar = new d4.c_2();
-                    if ("gov.nasa.worldwind.avkey.North".equals(hemisphere)
-                            || "gov.nasa.worldwdind.avkey.South".equals(hemisphere)) {
-                        error = 0L;
-                    }
-                    if (easting < 0.0 || easting > 4E06) {
-                        error |= 8L;
-                    }
-                    long polarError = 16L;
-                    if (northing < 0.0 || northing > 4E06) {
-                        error |= 0x10L;
-                    }
-                    "gov.nasa.worldwind.avkey.North".equals(hemisphere);
-                    final double originLat = "gov.nasa.worldwdind.avkey.South".equals(hemisphere)
-                            ? -1.4157155848011311 : 1.4157155848011311;
-                    double lonRad;
-                    double latRad;
-                    if (error == 0L) {
-                        polar.b(originLat, 2E06, 2E06);
-                        final double polarFalseEasting = polar.j;
-                        final double deltaEasting = polar.l;
-                        final double polarFalseNorthing = polar.k;
-                        final double deltaNorthing = polar.m;
-                        final double minNorthing = polarFalseNorthing - deltaNorthing;
-                        final double maxNorthing = deltaNorthing + polarFalseNorthing;
-                        if (!(easting > deltaEasting + polarFalseEasting) && !(easting < polarFalseEasting - deltaEasting)) {
-                            polarError = 0L;
-                        }
-                        if (northing > maxNorthing || northing < minNorthing) {
-                            polarError |= 0x20L;
-                        }
-                        double dx;
-                        double rho;
-                        double dy;
-                        if (polarError == 0L) {
-                            dy = northing - polarFalseNorthing;
-                            dx = easting - polarFalseEasting;
-                            rho = Math.sqrt(dy * dy + dx * dx);
-                            final double maxEasting = polar.l;
-                            final double maxNorth = polar.m;
-                            if (rho > Math.sqrt(maxNorth * maxNorth + maxEasting * maxEasting)) {
-                                polarError |= 0x100L;
-                            }
-                        } else {
-                            dy = 0.0;
-                            dx = 0.0;
-                            rho = 0.0;
-                        }
-                        if (polarError == 0L) {
-                            if (dy == 0.0 && dx == 0.0) {
-                                polar.p = 1.5707963267948966;
-                                polar.q = polar.i;
-                            } else {
-                                if (polar.c != 0.0) {
-                                    dy *= -1.0;
-                                    dx *= -1.0;
-                                }
-                                double scaled;
-                                double divisor;
-                                if (Math.abs(Math.abs(polar.h) - 1.5707963267948966) > 1e-10) {
-                                    scaled = rho * polar.d;
-                                    divisor = polar.f;
-                                } else {
-                                    scaled = rho * polar.e;
-                                    divisor = polar.g;
-                                }
-                                final double t = scaled / divisor;
-                                double lat = 1.5707963267948966 - Math.atan(t) * 2.0;
-                                double next;
-                                // iterate the latitude until it converges
-                                for (double prev = 0.0; Math.abs(lat - prev) > 1e-10; prev = lat, lat = next) {
-                                    final double sin = Math.sin(lat);
-                                    final double esin = polar.a * sin;
-                                    next = 1.5707963267948966
-                                            - Math.atan(Math.pow((1.0 - esin) / (esin + 1.0), polar.b) * t) * 2.0;
-                                }
-                                polar.p = lat;
-                                final double originLon = polar.i;
-                                final double lon = Math.atan2(dx, -dy) + originLon;
-                                polar.q = lon;
-                                if (lon > 3.141592653589793) {
-                                    polar.q = lon - 6.283185307179586;
-                                } else if (lon < -3.141592653589793) {
-                                    polar.q = lon + 6.283185307179586;
-                                }
-                                final double latValue = polar.p;
-                                if (latValue > 1.5707963267948966) {
-                                    polar.p = 1.5707963267948966;
-                                } else if (latValue < -1.5707963267948966) {
-                                    polar.p = -1.5707963267948966;
-                                }
-                                final double lonValue = polar.q;
-                                if (lonValue > 3.141592653589793) {
-                                    polar.q = 3.141592653589793;
-                                } else if (lonValue < -3.141592653589793) {
-                                    polar.q = -3.141592653589793;
-                                }
-                            }
-                            if (polar.c != 0.0) {
-                                polar.p *= -1.0;
-                                polar.q *= -1.0;
-                            }
-                        }
-                        latRad = polar.p;
-                        lonRad = polar.q;
-                        if (latRad < 0.0 && latRad > -1.2566370614359172) {
-                            error |= 1L;
-                        }
-                        if (latRad >= 0.0 && latRad < 1.2566370614359172) {
-                            error |= 1L;
-                        }
-                    } else {
-                        lonRad = 0.0;
-                        latRad = 0.0;
-                    }
-                    if (error != 0L) {
-                        throw new IllegalArgumentException("UTM Conversion Error");
-                    }
-                    ups = new d4.f(c4.a_2.a(latRad), c4.a_2.a(lonRad), hemisphere, easting, northing);
-                } else {
-                    ups = null;
-                }
-            } else {
-                ups = null;
-            }
-            if (ups != null) {
-                converter.k = ups.a.u0;
-                converter.l = ups.b.u0;
-            } else {
-                status = 8192L;
-            }
-        }
-        if (status != 0L) {
-            throw new IllegalArgumentException("MGRS Conversion Error");
-        }
-        final c4.a_2 latAngle = c4.a_2.a(converter.k);
-        final c4.a_2 lonAngle = c4.a_2.a(converter.l);
-        if (mgrsRef.length() == 0) {
-            throw new IllegalArgumentException("String Is Empty");
-        }
-        final double lonDegrees = lonAngle.t0;
-        return new double[]{latAngle.t0, lonDegrees};
+        final MGRSCoord coord = MGRSCoord.fromString(mgrUtm100k, null);
+        return new double[]{coord.getLatitude().degrees, coord.getLongitude().degrees};
     }
 
     /**
@@ -2543,8 +2196,8 @@ public abstract class GeoJsonUtil {
 
         //Calculate longitude
         final double lonPart2 = Math.pow(d, 3.0) * (t * 2.0 + 1.0 + c) / 6.0;
-        final double lonPart3Factor = a1.f.c(t, 2.0, 24.0,
-                0.006739497 * 8.0 + a1.f.z(c, 2.0, 3.0, 28.0 * t + (5.0 - c * 2.0)));
+        final double lonPart3Factor = Math.pow(t, 2.0) * 24.0
+                + (0.006739497 * 8.0 + (28.0 * t + (5.0 - c * 2.0) - Math.pow(c, 2.0) * 3.0));
         final double longitude = (dEast / (n * 0.9996) - lonPart2 + Math.pow(d, 5.0) * lonPart3Factor / 120.0)
                 / Math.cos(phi1) * 180.0 / 3.141592653589793;
         final double latitude = (phi1 - (d * d / 2.0 + part2 + part3) * fact1) * 180.0 / 3.141592653589793;
@@ -2577,9 +2230,9 @@ public abstract class GeoJsonUtil {
      * with no "<rte>" is copied unchanged. Text before the first "<rte>" is written as is.
      */
     public static void convertRteToTrk(byte[] ba, File outFile) throws WrapperException {
-        final m3.b_2 searcher = new m3.b_2(ba);
+        final ByteSearcher searcher = new ByteSearcher(ba);
 
-        final int rteIndex = searcher.a("<rte>".getBytes(), 0);
+        final int rteIndex = searcher.indexOf("<rte>".getBytes(), 0);
         if (rteIndex == -1) {
             BookmarkStorage.writeBytesToFile(outFile, ba, false);
             logNdk("rte copied to:" + outFile.getAbsolutePath());
@@ -2596,14 +2249,14 @@ public abstract class GeoJsonUtil {
             while (pos < ba.length) {
                 int t;
                 // Only a bare "<rte>" matches; a tag with attributes is copied unchanged.
-                if ("<rte>".equals(searcher.d(pos, pos + 5))) {
+                if ("<rte>".equals(searcher.substringRange(pos, pos + 5))) {
                     os.write(TRKSTART.getBytes());
                     t = 5;
                 } else {
                     // The closing and point tags compared here are all 6 characters, so one window
                     // serves all three. "</rtep" becomes "</trkp", which turns "</rtept>" into
                     // "</trkpt>".
-                    final String cand = searcher.d(pos, pos + RTEFIN.length());
+                    final String cand = searcher.substringRange(pos, pos + RTEFIN.length());
                     if (RTEFIN.equals(cand)) {
                         os.write(TRKEND.getBytes());
                         t = RTEFIN.length();
@@ -2619,7 +2272,7 @@ public abstract class GeoJsonUtil {
                 }
                 if (t == 0) {
                     // no change
-                    int ix = searcher.a("<".getBytes(), pos + 1);
+                    int ix = searcher.indexOf("<".getBytes(), pos + 1);
                     if (ix == -1) {
                         // finish
                         os.write(ba, pos, ba.length - pos);
@@ -2659,8 +2312,8 @@ public abstract class GeoJsonUtil {
      * caught.
      */
     public static byte[] convertZeppToGpx(byte[] ba) throws WrapperException {
-        m3.b_2 searcher = new m3.b_2(ba);
-        if (searcher.b("Zepp".getBytes(), 0, 500) < 0) {
+        ByteSearcher searcher = new ByteSearcher(ba);
+        if (searcher.indexOf("Zepp".getBytes(), 0, 500) < 0) {
             return ba;
         }
 
@@ -2673,14 +2326,14 @@ public abstract class GeoJsonUtil {
         String cut;
         try {
             while (!fin) {
-                int k = searcher.a(targ, i);
+                int k = searcher.indexOf(targ, i);
                 if (k < 0) {
-                    k = searcher.a.length;
+                    k = searcher.data.length;
                     fin = true;
                 } else {
                     k += targ.length;
                 }
-                cut = searcher.d(i, k);
+                cut = searcher.substringRange(i, k);
                 cut = cut.replace(" >", ">");
                 bos.write(cut.getBytes());
                 i = k;

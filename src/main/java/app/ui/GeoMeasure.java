@@ -120,13 +120,13 @@ public final class GeoMeasure {
 
         // The outline is drawn 5 scaled pixels wider than the front stroke so that it shows on
         // both sides.
-        float strokeWidth = 6.0f * MainAct.displayScale;
+        float strokeWidth = 6.0f * MainAct.densityScale;
         Paint p = new Paint();
         p.setStrokeWidth(strokeWidth);
         p.setStyle(Paint.Style.STROKE);
         p.setColor(MapState.strokePaint.getColor());
         paint = p;
-        outlineWidth = strokeWidth + 5.0f * MainAct.displayScale;
+        outlineWidth = strokeWidth + 5.0f * MainAct.densityScale;
 
         setupListeners(activity);
 
@@ -523,7 +523,7 @@ public final class GeoMeasure {
 
     public static void debugLog(String text)
     {
-        if (MainAct.debugLogging)
+        if (MainAct.debugMode)
         {
             Log.d("**chiz GeoMeasure", text);
         }
@@ -869,7 +869,7 @@ public final class GeoMeasure {
             if (i > 0)
             {
                 // a very short first segment switches to outlined drawing
-                if (i == 1 && g.zoom * (Math.abs(oldSY - screenY) + Math.abs(oldSX - screenX)) / MainAct.displayScale < 12.0F)
+                if (i == 1 && g.zoom * (Math.abs(oldSY - screenY) + Math.abs(oldSX - screenX)) / MainAct.densityScale < 12.0F)
                 {
                     pFront = paint;
                     pOutline = g.invertColors ? MapState.whitePaint : MapState.blackPaint;
@@ -895,7 +895,7 @@ public final class GeoMeasure {
             if (screenX > 0 && screenX < bgMapDestWidth
                     && screenY > 0 && screenY < bgMapDestHeight)
             {
-                screenPoints.add(new ValuePair(Integer.valueOf(screenX), Integer.valueOf(screenY)));
+                screenPoints.add(new Pair(Integer.valueOf(screenX), Integer.valueOf(screenY)));
             }
 
             if ( !currentStart && i == size - 1 )
@@ -912,7 +912,7 @@ public final class GeoMeasure {
         int cursorX = 0, cursorY = 0;
         for (int i = 0; i < screenPoints.size(); i++)
         {
-            ValuePair pV = (ValuePair) screenPoints.get(i);
+            Pair pV = (Pair) screenPoints.get(i);
             int pointX = ( (Integer)pV.first ).intValue();
             int pointY = ( (Integer)pV.second ).intValue();
 
@@ -1313,7 +1313,7 @@ public final class GeoMeasure {
     {
         track = new TrackChart();
         track.highlighted = true;
-        track.setup(MainAct.displayScale, MainAct.debugLogging, activity.getApplicationContext());
+        track.setup(MainAct.densityScale, MainAct.debugMode, activity.getApplicationContext());
     }
 
     public final void setupListeners(MainAct act)
@@ -1569,7 +1569,7 @@ public final class GeoMeasure {
 
                 msg = msg + "\n" + act.getString(R.string.gu_m_clipboard);
             } catch (Exception e) {
-                if (MainAct.debugLogging) {
+                if (MainAct.debugMode) {
                     e.printStackTrace();
                     throw new RuntimeException(e);
                 }

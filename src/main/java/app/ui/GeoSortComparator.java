@@ -53,9 +53,9 @@ public final class GeoSortComparator implements Comparator {
       Context context = (Context)this.value;
       PaintConfig cached = GeoJsonUtil.loadGeoJsonInfo(context, id);
       if(cached != null) {
-         int fillColor = cached.fillColor;
+         int fillColor = cached.lonE6;
          if(fillColor != 0) {
-            return new int[]{cached.strokeWidthPx, fillColor};
+            return new int[]{cached.latE6, fillColor};
          }
       }
 
@@ -63,8 +63,8 @@ public final class GeoSortComparator implements Comparator {
       int[] point = parser.firstCoordinate(config);
       if(cached != null && point != null) {
          cached.id = config.id;
-         cached.strokeWidthPx = point[0];
-         cached.fillColor = point[1];
+         cached.latE6 = point[0];
+         cached.lonE6 = point[1];
          GeoJsonUtil.saveGeoJsonMeta(context, cached);
       }
 

@@ -40,11 +40,11 @@ public abstract class GeoUtil {
 
     // 経路に沿った距離の近い順
     public static final Comparator sortByRouteDistance =
-            (o1, o2) -> ((Integer) ((SortPair) o1).first).compareTo((Integer) ((SortPair) o2).first);
+            (o1, o2) -> ((Integer) ((Pair) o1).first).compareTo((Integer) ((Pair) o2).first);
 
     // 距離の近い順
     public static final Comparator sortByDistance =
-            (o1, o2) -> ((Integer) ((SortPair) o1).first).compareTo((Integer) ((SortPair) o2).first);
+            (o1, o2) -> ((Integer) ((Pair) o1).first).compareTo((Integer) ((Pair) o2).first);
 
     /**
      * Format codes for formatLocation; 7, 8, 10 and 12 are not handled there and give an empty
@@ -291,7 +291,7 @@ public abstract class GeoUtil {
     }
 
     /** Google StreetView を起動 */
-    public static void openStreetView(Context ctx, double lon, double lat, int zoom){
+    public static void openStreetView(Context ctx, double lat, double lon, int zoom){
         Intent it = new Intent(Intent.ACTION_VIEW);
         // The float casts keep about seven significant digits of each coordinate.
         it.setData(Uri.parse("google.streetview:cbll="+((float)lat)+","+((float)lon)+"&cbp=1,0,,0,1.0&mz="+zoom));
@@ -317,8 +317,8 @@ public abstract class GeoUtil {
         PointDistance ret = new PointDistance();
         ret.x=0;
         ret.y=0;
-        ret.f=false;
-        ret.t=null;
+        ret.flag=false;
+        ret.tag=null;
         // Defaults are returned unless the base track is shown on the timeline and has at least
         // two points; then x/y take the last point and t the atan2 angle from the last two.
         if((act.baseLats !=null)
@@ -328,11 +328,11 @@ public abstract class GeoUtil {
             if(act.baseLats.length>1){
                 ret.x = act.baseLats [act.baseLats.length-1];
                 ret.y = act.baseLons [act.baseLats.length-1];
-                ret.f=true;
+                ret.flag=true;
                 int lastButOneLat = act.baseLats[act.baseLats.length-2];
                 int lastButOneLon = act.baseLons[act.baseLats.length-2];
 
-                ret.t = (double)Math.atan2(lastButOneLon - ret.y, ret.x - lastButOneLat);
+                ret.tag = (double)Math.atan2(lastButOneLon - ret.y, ret.x - lastButOneLat);
             }
         }
         return ret;
@@ -578,7 +578,7 @@ public abstract class GeoUtil {
             if(DispSettingAct.cachedUnit!=null){
                 umode = DispSettingAct.cachedUnit;
             }else{
-                umode = DispSettingAct.readIntSetting(act, 49, 1);
+                umode = DispSettingAct.getIntSetting(act, 49, 1);
                 DispSettingAct.cachedUnit = umode;
             }
 
@@ -593,18 +593,18 @@ public abstract class GeoUtil {
                 if(DispSettingAct.cachedDistanceOn!=null){
                     isDistance = DispSettingAct.cachedDistanceOn;
                 }else{
-                    isDistance = DispSettingAct.readBoolSetting(act, 22, false);
+                    isDistance = DispSettingAct.getBooleanSetting(act, 22, false);
                     DispSettingAct.cachedDistanceOn = isDistance;
                 }
             }else{
                 isDistance = true;
             }
-            boolean isAngle = DispSettingAct.isAngleEnabled(act);
+            boolean isAngle = DispSettingAct.getBooleanSetting(act, 23, false);
             boolean isTimeDetail;
             if(DispSettingAct.cachedAbsTime!=null){
                 isTimeDetail = DispSettingAct.cachedAbsTime;
             }else{
-                isTimeDetail = DispSettingAct.readBoolSetting(act, 35, false);
+                isTimeDetail = DispSettingAct.getBooleanSetting(act, 35, false);
                 DispSettingAct.cachedAbsTime = isTimeDetail;
             }
             long nowTime =  System.currentTimeMillis();
@@ -660,7 +660,7 @@ public abstract class GeoUtil {
                         bmEntry.groupIdByte==1 ? Integer.MIN_VALUE : (
                               (rs.selectedIndex>= 0) ? rs.selectedIndex : rs.pointCount
                         );
-                routeBmList.add(new SortPair(rsDist, rs));
+                routeBmList.add(new Pair(rsDist, rs));
             }
 
             // Collections.sort is stable, so equal distances keep the findNearby order.
@@ -671,7 +671,7 @@ public abstract class GeoUtil {
             final ArrayList lineItems = new ArrayList(listCount);
             int maxDispPath = 0;
             for(int ri=0;ri<listCount;ri++){
-                final RouteState rs = (RouteState)((SortPair)routeBmList.get(ri)).second;
+                final RouteState rs = (RouteState)((Pair)routeBmList.get(ri)).second;
                 final BookmarkEntry g = rs.bounds;
 
                 int col = g.groupIdByte==1 ? CommonGraphics.colorPink : (ri==0 ? CommonGraphics.colorCyan : CommonGraphics.colorRoyalBlue);
@@ -835,7 +835,7 @@ public abstract class GeoUtil {
             int eLon = (int)(oentry.lon*1E6);
             int eLat = (int)(oentry.lat*1E6);
             ArrayList tmpPts = new ArrayList();
-            TrackSegment segment = act.layerStack.segments[matchList.intValue()];
+            TrackData segment = act.layerStack.segments[matchList.intValue()];
             int lastDist = Integer.MAX_VALUE;
             boolean receding = false;
             // 順方向と逆方向に走査し、地点に最接近する経路上のポイントを集める
@@ -858,7 +858,7 @@ public abstract class GeoUtil {
                         int[] dists = segment.pxs;
                         if(start>dists.length-1) continue;
                         int roadDiff = Math.abs(dists[p]-dists[startIndex.intValue()]);
-                        tmpPts.add(new SortPair(Integer.valueOf(roadDiff), Integer.valueOf(p)));
+                        tmpPts.add(new Pair(Integer.valueOf(roadDiff), Integer.valueOf(p)));
                         if(MainAct.debugMode) logGeo("NDIL.add:"+p+",d="+diff+",rd="+roadDiff);
                     }
                     receding = true;
@@ -876,8 +876,8 @@ public abstract class GeoUtil {
             int lastIndex = -1;
             int lastDiff = 0;
             for(int ii2=0;ii2< tmpPts.size();ii2++){
-                int currentDiff = (Integer)((SortPair)tmpPts.get(ii2)).first;
-                int currentIndex = (Integer)((SortPair)tmpPts.get(ii2)).second;
+                int currentDiff = (Integer)((Pair)tmpPts.get(ii2)).first;
+                int currentIndex = (Integer)((Pair)tmpPts.get(ii2)).second;
                 // An entry is dropped when it lies under 50 beyond the last kept one (once a
                 // nonzero distance is kept) or within two points of it, so the two passes don't
                 // report one approach twice.
@@ -898,18 +898,18 @@ public abstract class GeoUtil {
 
             // An out-of-range jumpIndex falls back to the nearest candidate.
             int jumpindex = act.jumpIndex >= tmpPts.size() ? 0 : act.jumpIndex;
-            int endIndex = (Integer)((SortPair)tmpPts.get(jumpindex)).second;
+            int endIndex = (Integer)((Pair)tmpPts.get(jumpindex)).second;
             int trackIndex = matchList;
-            TrackSegment[] segments = act.layerStack.segments;
+            TrackData[] segments = act.layerStack.segments;
             if(trackIndex>segments.length-1) return null;
-            TrackSegment matched = segments[trackIndex];
+            TrackData matched = segments[trackIndex];
             int start = startIndex;
             logGeo("CI:"+start);
             if(start<0) return null;
             int[] dists = matched.pxs;
             if((endIndex<=dists.length-1) && (start<=dists.length-1)){
                 int roadDist = Math.abs(dists[endIndex]-dists[start]);
-                int[] times = matched.times;
+                int[] times = matched.xs;
                 int moveTime = Math.abs(times[endIndex]-times[start]);
                 // segmentIndex holds the time difference, pointCount the road distance, flags the
                 // track index, minLat/minLon the end and start indexes, maxLat the chosen
@@ -926,7 +926,7 @@ public abstract class GeoUtil {
                 // When a later candidate is chosen, selectedIndex holds the road distance to the
                 // first; buildJumpList sorts by it instead of pointCount.
                 if(jumpindex>0){
-                    int firstIndex = (Integer)((SortPair)tmpPts.get(0)).second;
+                    int firstIndex = (Integer)((Pair)tmpPts.get(0)).second;
                     int[] firstDists = matched.pxs;
                     rs.selectedIndex = Math.abs(firstDists[firstIndex]-firstDists[start]);
                 }
@@ -967,6 +967,22 @@ public abstract class GeoUtil {
             }
         }
         return "";
+    }
+
+    /** microDegToPixel under the name most callers use. */
+    public static void latLonToPixel(int lonE6, int latE6, int zoom, int[] ret) {
+        microDegToPixel(lonE6, latE6, zoom, ret);
+    }
+
+    /** Whether (x, y) lies inside the polygon xs, ys (even-odd rule). */
+    public static boolean isInside(double[] xs, double[] ys, double x, double y) {
+        boolean inside = false;
+        for (int i = 0, j = xs.length - 1; i < xs.length; j = i++) {
+            if ((ys[i] > y) != (ys[j] > y) && x < (xs[j] - xs[i]) * (y - ys[i]) / (ys[j] - ys[i]) + xs[i]) {
+                inside = !inside;
+            }
+        }
+        return inside;
     }
 
     /** マイクロ度単位の経度・緯度をピクセル座標に変換 */
@@ -1066,7 +1082,7 @@ public abstract class GeoUtil {
         int dataSet = 0;
         if(act.activeTrackPoint!=null){
             int cursorTrack = act.activeTrackPoint.trackIndex;
-            int pointIndex = act.activeTrackPoint.pointIndex;
+            int pointIndex = act.activeTrackPoint.currentIndex;
             first.pointIndex = pointIndex;
             second.pointIndex = pointIndex;
             if(cursorTrack==0){
@@ -1141,7 +1157,7 @@ public abstract class GeoUtil {
                 TrackChart chart = act.layerStack;
                 // Chart and tracks refresh only when the data set changes.
                 if(dataSet!=chart.dataSetIndex){
-                    chart.selectDataSet(dataSet);
+                    chart.setSegment(dataSet);
                     act.refreshTracks();
                 }
                 TrackCandidate result = useSecond ? second : first;
@@ -1152,7 +1168,7 @@ public abstract class GeoUtil {
             // With track data but no usable score, selection is cleared and null returned; with no
             // data at all, null comes back without clearing.
             act.setTrackSelection(-1);
-            act.layerStack.selectPoint(-1);
+            act.layerStack.setSelectedIndex(-1);
         }
         return null;
     }

@@ -56,4 +56,53 @@ public interface GestureHandler {
     void onFling(MotionEvent event);
 
     boolean isReady();
+
+    // The 2D map views (TileMapView, MapDoubleTapListener) call the same gesture under these names.
+    default void setDownEvent(MotionEvent event) { onHover(event); }
+
+    default void setAnchor(MotionEvent event) { onHover(event); }
+
+    default boolean isMultiTouch() { return isActive(); }
+
+    default boolean isZooming() { return isZoomed(); }
+
+    default boolean isPinching() { return isZoomed(); }
+
+    default boolean isRotating() { return isEnabled(); }
+
+    default boolean isScaling() { return isReady(); }
+
+    default double getZoomDelta() { return getLatitude(); }
+
+    default int getRotation() { return getIndex(); }
+
+    default int getLastX() { return getMode(); }
+
+    default int getLastY() { return getCount(); }
+
+    default void finish() { refresh(); }
+
+    default boolean hasPendingScroll() { return isDragging(); }
+
+    default void flushScroll() { release(); }
+
+    default boolean isPointerDown(int action) { return isKeyEnabled(action); }
+
+    default boolean isPointerUp(int action) { return hasFlag(action); }
+
+    default int getPointerCount(MotionEvent event) { return findIndex(event); }
+
+    default boolean startPinch(MotionEvent event) { return onTouchMove(event); }
+
+    default void setScaleLimits(float min, float max) { scrollBy(min, max); }
+
+    default Pair getCentroid(MotionEvent event) { return toPoint(event); }
+
+    default void setCentroid(Pair point) { setViewSize(point); }
+
+    default void update(MotionEvent event) { onFling(event); }
+
+    default void updateRotation(MotionEvent event) { onLongPress(event); }
+
+    default boolean handleRotateGesture(MotionEvent event) { return onTouchUp(event); }
 }

@@ -79,43 +79,43 @@ public final class GjSettingsSaveListener implements DialogInterface.OnClickList
         // Each radio group is stored as a boolean: true only when its second option is checked.
         s.dashed = ((RadioButton) root.findViewById(R.id.radGjMD2)).isChecked();
         s.rounded = ((RadioButton) root.findViewById(R.id.radGjTD2)).isChecked();
-        s.filled = this.gjOption1Box.isChecked();
+        s.showPointLabel = this.gjOption1Box.isChecked();
 
         String t1 = ((EditText) root.findViewById(R.id.edtGjMarkerLabelPropName)).getText()
                 .toString();
         // An empty label field keeps the previous text, so these fields can never be cleared from
         // this dialog.
         if (!TextUtils.isEmpty(t1)) {
-            s.prefix = t1;
+            s.pointLabelKey = t1;
         }
 
-        s.clipped = this.gjOption2Box.isChecked();
+        s.showPolygonLabel = this.gjOption2Box.isChecked();
 
         String t2 = ((EditText) root.findViewById(R.id.edtGjPolygonLabelPropName)).getText()
                 .toString();
         if (!TextUtils.isEmpty(t2)) {
-            s.suffix = t2;
+            s.polygonLabelKey = t2;
         }
 
-        s.selected = this.gjOption3Box.isChecked();
+        s.showLineLabel = this.gjOption3Box.isChecked();
 
         String t3 = ((EditText) root.findViewById(R.id.edtGjLineStringLabelPropName)).getText()
                 .toString();
         if (!TextUtils.isEmpty(t3)) {
-            s.description = t3;
+            s.lineLabelKey = t3;
         }
 
         // Seek bar progress 0 is stored as 1, so maxItems is always at least 1. For example,
         // progress 0 gives 1 and progress 5 gives 5.
-        s.maxItems = Math.max(1, this.gjLineWidthBar.getProgress());
-        s.bold = this.gjOption4Box.isChecked();
-        s.italic = this.gjOption5Box.isChecked();
-        s.shadow = this.gjOption6Box.isChecked();
+        s.iconScale = Math.max(1, this.gjLineWidthBar.getProgress());
+        s.forceDefaultPin = this.gjOption4Box.isChecked();
+        s.ignoreLineStyle = this.gjOption5Box.isChecked();
+        s.ignoreFillStyle = this.gjOption6Box.isChecked();
 
         // The settings are saved before the id is added and before afterSave runs, so the callback
         // always sees the stored values.
         GeoJsonUtil.saveGeoJsonMeta(this.activity, s);
-        GeoJsonUtil.selectedIds.add(s.id);
+        GeoJsonUtil.expandedIds.add(s.id);
 
         this.afterSave.run();
     }

@@ -3,7 +3,7 @@ package app.ui;
 import android.app.Activity;
 
 import com.selrovio.chizroid.GpxManageAct;
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -61,7 +61,7 @@ public final class GpsController  {
     }
 
     public static void log(String message) {
-        if (MainAct.debugLogging) Log.d("**chiz GpsControler", message);
+        if (MainAct.debugMode) Log.d("**chiz GpsControler", message);
     }
 
     public static void onLocationFixed(GpsController holder, double longitude, double latitude, float altitude, float accuracy) {

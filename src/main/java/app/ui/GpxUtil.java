@@ -270,7 +270,7 @@ public final class GpxUtil {
      * Logs only when either debug flag is set.
      */
     public static void logDebug(String s) {
-        if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
+        if (MainAct.debugMode || GpxManageAct.debugEnabled) {
             Log.d("**chiz GpxUtil", s);
         }
     }
@@ -391,7 +391,7 @@ public final class GpxUtil {
                             // With debug logging on, a bad value is rethrown so it surfaces at
                             // once. Otherwise the waypoint is only marked as an error and lands in
                             // the rejected list.
-                            if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
+                            if (MainAct.debugMode || GpxManageAct.debugEnabled) {
                                 throw new RuntimeException(e3);
                             }
                             errFlg = true;
@@ -426,7 +426,7 @@ public final class GpxUtil {
                                         logDebug("use timemsec time");
                                     }
                                 } catch (WrapperException e5) {
-                                    if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
+                                    if (MainAct.debugMode || GpxManageAct.debugEnabled) {
                                         throw new RuntimeException(e5);
                                     }
                                     errFlg = true;
@@ -659,7 +659,7 @@ public final class GpxUtil {
                     try {
                         gh.level = Color.parseColor(lineColor);
                     } catch (IllegalArgumentException e) {
-                        if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
+                        if (MainAct.debugMode || GpxManageAct.debugEnabled) {
                             throw new RuntimeException(e);
                         }
                     }

@@ -9,12 +9,12 @@ import java.util.Hashtable;
 public final class GridCodeFormatter extends UtmProjection {
    public final String formatCode(double lat, double lon, boolean spaces) {
       GeoJsonUtil.checkLatLonRange(lat, lon);
-      this.computeCoefficients(lat, lon);
-      String zone = UtmProjection.zoneLabel(lon);
+      this.computeTerms(lat, lon);
+      String zone = UtmProjection.zoneNumber(lon);
       String band = (new BookmarkImporter()).toBandLetter(lat);
-      // Adds the 500000 m false easting. lonDiff and the coefficients come from
-      // computeCoefficients, which must run first.
-      double x = this.eastingCoefA * this.lonDiff + this.eastingCoefB * Math.pow(this.lonDiff, 3.0) + 500000.0;
+      // Adds the 500000 m false easting. lonOffset and the terms come from
+      // computeTerms, which must run first.
+      double x = this.term4 * this.lonOffset + this.term5 * Math.pow(this.lonOffset, 3.0) + 500000.0;
       double y = this.northing(lat);
       Hashtable squareIds1 = new Hashtable();
       Hashtable squareIds2 = new Hashtable();

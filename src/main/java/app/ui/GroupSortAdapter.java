@@ -56,7 +56,7 @@ public final class GroupSortAdapter extends BaseAdapter {
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		// Padding is 7 scaled by displayScale, e.g. 14 px at a scale of 2.0.
-		int sf = (int)(7.0f * MainAct.displayScale);
+		int sf = (int)(7.0f * MainAct.densityScale);
 		TextView tv;
 		if (convertView == null) {
 			tv = new TextView(this.context);

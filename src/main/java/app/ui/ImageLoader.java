@@ -218,7 +218,7 @@ public final class ImageLoader extends Thread {
             bitmap.recycle();
             return newBitmap;
         } catch (Throwable e) {
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 e.printStackTrace();
             }
 
@@ -266,7 +266,7 @@ public final class ImageLoader extends Thread {
                         ImageLoader2.postThrottled(this.handler, task);
                     }
 
-                    if (MainAct.debugLogging) {
+                    if (MainAct.debugMode) {
                         logDebug(StringUtil.buildPrefixed("pri-cached:", x, ",", y, ",").append(h).append(",").append(v).append(",").append(mapId).toString());
                     }
                 }
@@ -282,7 +282,7 @@ public final class ImageLoader extends Thread {
     }
 
     public static void logDebug(String msg) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz ExternalImageL", msg);
         }
 

@@ -50,7 +50,7 @@ public final class ImageLoader2 extends Thread {
 	public static CellSourceParser hillshadeSource;
 
 	public String label;
-	public MapViewTask4 info;
+	public Runnable info;
 
 	public volatile boolean stopRequested;
 
@@ -337,7 +337,7 @@ public final class ImageLoader2 extends Thread {
 			if (data != null) {
 				// RGB_565 halves memory per pixel compared with ARGB_8888.
 				return BookmarkStorage.decodeBitmap(data,
-					MainAct.debugMapEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+					MainAct.useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 			}
 		}
 		return null;

@@ -22,7 +22,7 @@ public final class InputActionListener implements TextView.OnEditorActionListene
                             //ToolbarClickListener
                             //GpxManageAct
                             //MainAct
-                            //BookmarkDialogListener
+                            //DeleteListener
     public final EditText input;
     public final AlertDialog dialog;
 
@@ -98,7 +98,7 @@ public final class InputActionListener implements TextView.OnEditorActionListene
 
                 String newName = input.getText().toString();
                 if( !"".equals(newName) ) {
-                    BookmarkDialogListener p = ((BookmarkDialogListener)target);
+                    DeleteListener p = ((DeleteListener)target);
 
                     AppUtil.updateMbtilesName(p.activity, ((String[])extra)[0], newName);
 

@@ -51,9 +51,9 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
         switch (this.mode) {
             case 0:
                 // The flag is set before the callback runs.
-                GeoJsonUtil.csvDialogOpen = true;
-                ArrayList files = new ArrayList(GeoJsonUtil.checkedPaths.size());
-                Iterator it = GeoJsonUtil.checkedPaths.iterator();
+                GeoJsonUtil.importConfirmed = true;
+                ArrayList files = new ArrayList(GeoJsonUtil.selectedTargets.size());
+                Iterator it = GeoJsonUtil.selectedTargets.iterator();
                 while (it.hasNext()) {
                     String path = (String) it.next();
                     files.add(new StorageFile(activity, path));
@@ -62,7 +62,7 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
                 // When editing, the button tag holds the index and name of the entry. Otherwise 0
                 // and "" are passed.
                 if (editing) {
-                    TagPair pair = (TagPair) ((Button)input).getTag();
+                    Pair pair = (Pair) ((Button)input).getTag();
                     selectedIndex = (Integer) pair.first;
                     selectedName = (String) pair.second;
                 }

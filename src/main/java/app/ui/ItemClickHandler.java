@@ -169,7 +169,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     // On API 29 and later, and in debug mode, route data comes back as a string
                     // and needs a logger version of at least 9011. Older systems read from a
                     // temporary file instead.
-                    if (MainAct.debugLogging || Build.VERSION.SDK_INT >= 29) {
+                    if (MainAct.debugMode || Build.VERSION.SDK_INT >= 29) {
                         if (!AppUtil.isPackageAtLeast(9011, dialog.activity, "com.selrovio.ytlog_g")) {
                             ViewUtil.showMessage(dialog.activity, new Handler(), dialog.activity.getString(R.string.yq_t_ytlogver), null, 5000, null);
                             // Leaves the try without saving. The finally block still runs and the

@@ -25,7 +25,7 @@ public final class ItemLongClickListener implements AdapterView.OnItemLongClickL
         // Only items with a positive id get the menu; returning true consumes the long press
         // either way.
         if (jsf.id > 0) {
-            GeoJsonUtil.showGeoJsonMenu(this.activity, this.dialog, this.adapter, jsf, this.callback);
+            GeoJsonUtil.showItemMenu(this.activity, this.dialog, this.adapter, jsf, this.callback);
         }
         return true;
     }

@@ -34,7 +34,7 @@ public final class LoaderThread extends Thread {
 	LoaderThread(int sz){
 		log("new LoaderThread. queueSize=" + sz);
 		queueSize = sz;
-		debug = MainAct.debugLogging;
+		debug = MainAct.debugMode;
 		for (int ii = 0 ; ii < queues.length ; ii++){
 			queues[ii] = new LinkedList<>();
 		}
@@ -100,7 +100,7 @@ public final class LoaderThread extends Thread {
 			}
 		}
 		}catch(NullPointerException ex){
-			if (MainAct.debugLogging) ex.printStackTrace();
+			if (MainAct.debugMode) ex.printStackTrace();
 		}
 	}
 

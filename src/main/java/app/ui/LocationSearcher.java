@@ -58,7 +58,7 @@ public final class LocationSearcher extends Thread {
 		return str.replace("０","0").replace("１","1").replace("２","2").replace("３","3").replace("４","4"). 
 		replace("５","5").replace("６","6").replace("７","7").replace("８","8").replace("９","9");
 	}
-	public static void logDebug(String s) { if (MainAct.debugLogging) Log.d("**chiz LocationSearcher", s); }
+	public static void logDebug(String s) { if (MainAct.debugMode) Log.d("**chiz LocationSearcher", s); }
 	
 	public final MainAct activity;
 	public final String query;
@@ -264,7 +264,7 @@ public final class LocationSearcher extends Thread {
 		catch (Exception e){
 			// Errors are rethrown only with debug logging on; otherwise the hits gathered so far
 			// are returned.
-			if (MainAct.debugLogging)
+			if (MainAct.debugMode)
 				throw new RuntimeException(e);
 		}
 		return ret;

@@ -12,9 +12,7 @@ import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SettingAct;
 
-import compat.PermissionRationale;
-import compat.PermissionRequester;
-import support.CacheStore;
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +96,7 @@ public final class MainActAction implements Runnable {
                 if (act.tileMapView != null) {
                     // With no selected tile settings this falls back to menu command 31 instead of
                     // reloading the tile map.
-                    if (TileMapUtil.loadSelectedSettings(act).selection == null) {
+                    if (TileMapUtil.loadSelectedSettings(act).current == null) {
                         act.handleMenuCommand(31);
                     } else {
                         act.tileMapView.reload();
@@ -113,7 +111,7 @@ public final class MainActAction implements Runnable {
                 return;
             case 9:
                 if (act.tileMapView != null) {
-                    if (TileMapUtil.loadSelectedSettings(act).selection == null) {
+                    if (TileMapUtil.loadSelectedSettings(act).current == null) {
                         act.handleMenuCommand(31);
                     } else {
                         act.tileMapView.reload();
@@ -126,8 +124,8 @@ public final class MainActAction implements Runnable {
                     int initialIndex = -1;
                     // When the first status view has a tag, it holds the starting index; otherwise
                     // playback starts from -1.
-                    if (act.statusTextArray[0].getTag() != null) {
-                        initialIndex = ((Integer) act.statusTextArray[0].getTag()).intValue();
+                    if (act.trackDescViews[0].getTag() != null) {
+                        initialIndex = ((Integer) act.trackDescViews[0].getTag()).intValue();
                     }
 
                     int count = act.layerStack.size;
@@ -182,7 +180,7 @@ public final class MainActAction implements Runnable {
                     MainAct.logDebug("finish BuildPhotoDirectionsMap");
                     return;
                 } catch (Exception ex) {
-                    if (MainAct.debugLogging) {
+                    if (MainAct.debugMode) {
                         ex.printStackTrace();
                     }
                     return;
@@ -211,10 +209,10 @@ public final class MainActAction implements Runnable {
                 // cleared if set, and the trail state is null.
                 if (!AppUtil.isPackageAtLeast(201, act, "com.selrovio.dmap_upload")
                         || !"1".equals(DenpaMapUtil.queryProvider(act, "helo"))) {
-                    androidx.recyclerview.widget.s_2 denpaSettings = new androidx.recyclerview.widget.s_2(1);
+                    androidx.recyclerview.widget.LayerSettings denpaSettings = new androidx.recyclerview.widget.LayerSettings(1);
                     DenpaMapUtil.loadSettings(act, denpaSettings);
-                    if (denpaSettings.b) {
-                        denpaSettings.b = false;
+                    if (denpaSettings.enabled) {
+                        denpaSettings.enabled = false;
                         DenpaMapUtil.saveSettings(act, denpaSettings);
                     }
 
@@ -231,7 +229,7 @@ public final class MainActAction implements Runnable {
                 return;
             case 15:
                 MainAct.logDebug("GMAP ready");
-                act.googleMapView.refreshFrame();
+                act.googleMapView.invalidate();
                 return;
             case 16:
                 // Defaults to 0 when no date has been stored.
@@ -251,18 +249,18 @@ public final class MainActAction implements Runnable {
             case 20:
                 // Every branch requests WRITE_EXTERNAL_STORAGE with request code 101, which the
                 // activity's permission result callback receives.
-                if (CacheStore.supportsPostNotifications() || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                if (Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // The rationale check is made only on API 23 and later, where runtime
                     // permissions exist.
                     boolean showRationale = Build.VERSION.SDK_INT >= 23
-                            && PermissionRationale.shouldShowRationale(act, "android.permission.WRITE_EXTERNAL_STORAGE");
+                            && ActivityCompat.shouldShowRequestPermissionRationale(act, "android.permission.WRITE_EXTERNAL_STORAGE");
                     if (showRationale) {
-                        PermissionRequester.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                        ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
                     } else {
-                        PermissionRequester.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                        ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
                     }
                 } else {
-                    PermissionRequester.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+                    ActivityCompat.requestPermissions(act, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
                 }
                 return;
             default:

@@ -27,7 +27,7 @@ public final class MainActClickListener implements View.OnClickListener {
     switch (this.actionId) {
       case 0: {
         MainAct act = this.owner;
-        GeoMeasure provider = act.mapTileProvider;
+        GeoMeasure provider = act.geoMeasure;
         // An existing provider in mode 5 ends the measurement. Any other mode leaves this click
         // without effect.
         if (provider != null) {
@@ -39,10 +39,9 @@ public final class MainActClickListener implements View.OnClickListener {
           // Starts a measurement in mode 4, anchored at the current waypoint, and shows the button
           // as on.
           GeoMeasure gm = new GeoMeasure(act, act.infoTextView);
-          gm.callback = null;
-          act.mapTileProvider = gm;
-          gm.setMode(4);
-          Waypoint wp = act.currentWaypoint();
+          act.geoMeasure = gm;
+          gm.startMode(4);
+          Waypoint wp = act.getCurrentPoint();
           gm.onTap(new double[]{wp.lat, wp.lon});
           act.kukanSlopeModeBtn.setBackgroundResource(R.drawable.mmbtn_subtrack_on);
           return;
@@ -55,15 +54,15 @@ public final class MainActClickListener implements View.OnClickListener {
         MainAct.logDebug("registerJumpHistDesc.onClick");
         // Exceptions are swallowed so that a missing tag does not stop the rest of the click.
         try {
-          for (int j = 0; j < act.textViewPair.length; j++) {
-            View view = act.textViewPair[j];
+          for (int j = 0; j < act.jumpHistViews.length; j++) {
+            View view = act.jumpHistViews[j];
             view.setBackgroundColor(((LabelIndex) view.getTag()).index);
           }
         } catch (Exception e) {
         }
         if (act.autoTrackLocked) {
           MainActTask task = new MainActTask(this, 0);
-          int[] powers = ArrayUtil.powersOfTwo;
+          int[] powers = GeoUtil.powersOfTwo;
           // The route picker appears only with more than one page. Entries beyond bkPointList's
           // size are left out, and labels count from 1.
           if (act.currentPage > 1) {
@@ -72,7 +71,7 @@ public final class MainActClickListener implements View.OnClickListener {
               ArrayList pointList = act.bkPointList;
               if (pointList != null && pointList.size() > i) {
                 int num = ((Integer) ((Pair) act.bkPointList.get(i)).first).intValue();
-                labels.add("(" + (i + 1) + ") " + ArrayUtil.formatDistance(num));
+                labels.add("(" + (i + 1) + ") " + GeoUtil.formatDistance(num));
               }
             }
             String[] labelArray = new String[labels.size()];
@@ -82,7 +81,7 @@ public final class MainActClickListener implements View.OnClickListener {
           }
           return;
         }
-        String label = ((LabelIndex) act.textViewPair[0].getTag()).label;
+        String label = ((LabelIndex) act.jumpHistViews[0].getTag()).label;
         // The bookmark dialog opens only when the first label is non-empty.
         if (!TextUtils.isEmpty(label)) {
           BookmarkEntry.showDialog(act, label, new MainActTask(this, 1));
@@ -94,21 +93,21 @@ public final class MainActClickListener implements View.OnClickListener {
       case 2: {
         MainAct.logDebug("registerTrackDesc.onClick");
         MainAct act = this.owner;
-        act.statusTextArray[0].setBackgroundColor(-1);
-        act.statusTextArray[1].setBackgroundColor(-1);
+        act.trackDescViews[0].setBackgroundColor(-1);
+        act.trackDescViews[1].setBackgroundColor(-1);
         if (act.pendingEmid) {
-          act.mapContainerView.setBackgroundColor(MainAct.colorGoldTranslucent);
+          act.trackTitleView.setBackgroundColor(MainAct.colorGoldTranslucent);
         } else {
-          act.mapContainerView.setBackgroundColor(MainAct.colorGold);
+          act.trackTitleView.setBackgroundColor(MainAct.colorGold);
         }
         if (act.layerStack == null) {
           return;
         }
         MainAct.logDebug("gpxName=" + act.layerStack.data.gpxName);
         boolean isGoogleEarthCompatible = AppUtil.isGoogleEarthCompatible(act);
-        String firstText = act.statusTextArray[0].getText().toString();
+        String firstText = act.trackDescViews[0].getText().toString();
         boolean isDash = "-".equals(firstText);
-        String desc = isDash ? act.statusTextArray[1].getText().toString() : firstText.replace("\n", " ") + " " + act.statusTextArray[1].getText().toString();
+        String desc = isDash ? act.trackDescViews[1].getText().toString() : firstText.replace("\n", " ") + " " + act.trackDescViews[1].getText().toString();
         String filePath = act.layerStack.data.filePath;
         // Positions in this array are menu ids. Empty strings fill ids never offered here.
         String[] menuItems = {act.getString(R.string.dialog_cancel),
@@ -120,7 +119,7 @@ public final class MainActClickListener implements View.OnClickListener {
                             act.getString(R.string.ma_trackdesc_player_sd)
                            };
         // -1 marks a missing speed tag and disables the elapse-base entry.
-        int speed = act.statusTextArray[0].getTag() != null ? (Integer) act.statusTextArray[0].getTag() : -1;
+        int speed = act.trackDescViews[0].getTag() != null ? (Integer) act.trackDescViews[0].getTag() : -1;
         TrackChart chart = act.layerStack;
         boolean canUseElapseBase = (chart.showSpeed && speed >= 0 && !isDash);
         int last = chart.dataSetIndex;
@@ -144,7 +143,7 @@ public final class MainActClickListener implements View.OnClickListener {
           if (act.fixedZoom) {
             // Entry 11 is offered only without a gpx name, with fixedZoom set and direction
             // hidden.
-            if (!MapState.showDirection) {
+            if (!MapOverlay.showDirection) {
               menuIds.add(11);
             }
           } else {
@@ -182,7 +181,7 @@ public final class MainActClickListener implements View.OnClickListener {
             .setTitle(R.string.ma_ndcust_dt)
             .setMessage(R.string.ma_ndcust_dm)
             .setPositiveButton(R.string.dialog_ok, new OptionClickListener2(i, 7, this))
-            .setNegativeButton(R.string.dialog_cancel, new DummyListener(13))
+            .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(13))
             .show();
           return;
         }

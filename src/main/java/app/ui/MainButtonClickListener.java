@@ -47,7 +47,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 if (flag) {
                     // The secondary button's tag holds the URL. If no app can show it, the chooser
                     // failure is ignored silently.
-                    String url = (String) act.btnSecondary.getTag();
+                    String url = (String) act.yrecButton2.getTag();
                     if (url != null) {
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent("android.intent.action.VIEW");
@@ -60,13 +60,13 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 } else {
                     // The tags carry the data: an Integer id on the primary button and strings on
                     // the secondary and tertiary buttons. Nothing opens when the id is null.
-                    Integer ptid = (Integer) act.btnPrimary.getTag();
+                    Integer ptid = (Integer) act.yrecButton1.getTag();
                     MainAct.logDebug("ptid=" + ptid);
                     if (ptid != null) {
                         Intent yml = new Intent(act, TorvetroListAct.class);
                         yml.putExtra("I", ptid);
-                        yml.putExtra("N", (String) act.btnSecondary.getTag());
-                        yml.putExtra("XY", (String) act.btnTertiary.getTag());
+                        yml.putExtra("N", (String) act.yrecButton2.getTag());
+                        yml.putExtra("XY", (String) act.yrecButton3.getTag());
                         // The result comes back with request code 14.
                         act.startActivityForResult(yml, 14);
                     }

@@ -18,7 +18,7 @@ public final class MainDismissListener implements DialogInterface.OnDismissListe
   public final void onDismiss(DialogInterface dialog) {
     switch (this.mode) {
       case 0:
-        CyberJpMapView.handleDialogDismiss(this.owner);
+        CyberJpMapView.onDialogDismissed(this.owner);
         break;
 
       default:

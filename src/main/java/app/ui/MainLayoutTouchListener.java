@@ -28,9 +28,9 @@ if(event.getAction() == MotionEvent.ACTION_DOWN) {
                                                         // A press to the right of selectedTab sets visible.
                                                         // A press at or to the left of it clears visible.
                                                         if(curX > BookmarkEntry.dialogState.selectedTab) {
-                                                            BookmarkEntry.dialogState.visible = true;
+                                                            BookmarkEntry.dialogState.isVisible_ = true;
                                                         } else {
-                                                            BookmarkEntry.dialogState.visible = false;
+                                                            BookmarkEntry.dialogState.isVisible_ = false;
                                                         }
                                                     }
                                                     return false;
@@ -40,7 +40,7 @@ if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int curX = (int) event.getX();
                     // A press in the rightmost 50 scaled pixels sets isRunning. With width 1080
                     // and scale 2.0, the boundary is at 980.
-                    if (curX > v.getMeasuredWidth() - (int) (50f * MainAct.displayScale))
+                    if (curX > v.getMeasuredWidth() - (int) (50f * MainAct.densityScale))
                         AppUtil.isRunning = true;
                     else
                         AppUtil.isRunning = false;
@@ -50,13 +50,13 @@ if (event.getAction() == MotionEvent.ACTION_DOWN) {
             default: // 2
                 // With scale 2.0 the boundary is at 480 px. A press to the right of it sets
                 // activeFlag.
-                int left = (int) (240f * MainAct.displayScale);
+                int left = (int) (240f * MainAct.densityScale);
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int curX = (int) event.getX();
 
-                    String sb = a1.f.e("curX=", curX);
-                    if (MainAct.debugLogging)
+                    String sb = DialogUtil.concat("curX=", curX);
+                    if (MainAct.debugMode)
                         Log.d("**chiz MainLayoutUtil", sb);
 
                     if (curX > left) {
@@ -77,7 +77,7 @@ if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     }
 
                     sb = "tapAtCloseClickX=" + AppUtil.activeFlag;
-                    if (MainAct.debugLogging)
+                    if (MainAct.debugMode)
                         Log.d("**chiz MainLayoutUtil", sb);
                 }
                 return false;

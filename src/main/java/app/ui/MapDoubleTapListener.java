@@ -39,13 +39,13 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
                     CyberJpMapView cyberMap = (CyberJpMapView) this.mapView;
                     // The stored down event is cleared before the checks, so it is gone whether or
                     // not the command runs.
-                    cyberMap.gestureTracker.onHover(null);
-                    if (!cyberMap.gestureTracker.isActive() &&
-                            (!cyberMap.gestureTracker.isZoomed()
-                                    || (Math.abs(cyberMap.gestureTracker.getLatitude()) < 0.200000f))) {
+                    cyberMap.gestureTracker.setDownEvent(null);
+                    if (!cyberMap.gestureTracker.isMultiTouch() &&
+                            (!cyberMap.gestureTracker.isZooming()
+                                    || (Math.abs(cyberMap.gestureTracker.getZoomDelta()) < 0.200000f))) {
                         // The static scroll offsets are reset before updateScroll so the map
                         // centres on the tapped spot.
-                        if (SettingsStore.isRrdblt(cyberMap.activity)) {
+                        if (SettingsStore.isCenterOnDoubleTap(cyberMap.activity)) {
                             MapOverlay.scrollOffsetX = 0f;
                             MapOverlay.scrollOffsetY = 0f;
                             cyberMap.updateScroll(0, 0);
@@ -56,7 +56,7 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
                         return cyberMap.runDoubleTapCommand(doubleTapId, ev);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((CyberJpMapView) mapView).gestureTracker.onHover(ev);
+                    ((CyberJpMapView) mapView).gestureTracker.setDownEvent(ev);
                 }
                 break;
             case 1:
@@ -64,12 +64,12 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
 
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     ExternalMapView externalMap = (ExternalMapView) this.mapView;
-                    externalMap.gestureTracker.onHover(null);
-                    if (!externalMap.gestureTracker.isActive() &&
+                    externalMap.gestureTracker.setDownEvent(null);
+                    if (!externalMap.gestureTracker.isMultiTouch() &&
                             (
-                                    (!externalMap.gestureTracker.isZoomed())
-                                            || (Math.abs(externalMap.gestureTracker.getLatitude()) < 0.2f))) {
-                        if (SettingsStore.isRrdblt(externalMap.activity)) {
+                                    (!externalMap.gestureTracker.isZooming())
+                                            || (Math.abs(externalMap.gestureTracker.getZoomDelta()) < 0.2f))) {
+                        if (SettingsStore.isCenterOnDoubleTap(externalMap.activity)) {
                             MapOverlay.scrollOffsetX = 0f;
                             MapOverlay.scrollOffsetY = 0f;
                             externalMap.updateScroll(0, 0, null);
@@ -78,7 +78,7 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
                         return externalMap.runDoubleTapCommand(doubleTapId, ev);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((ExternalMapView) this.mapView).gestureTracker.onHover(ev);
+                    ((ExternalMapView) this.mapView).gestureTracker.setDownEvent(ev);
                 }
                 break;
             case 2:
@@ -86,24 +86,24 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
 
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     GoogleMapV2View googleMap = (GoogleMapV2View) this.mapView;
-                    googleMap.gestureTracker.onHover(null);
+                    googleMap.gestureTracker.setDownEvent(null);
 
-                    if (!googleMap.gestureTracker.isActive() &&
-                            (!googleMap.gestureTracker.isZoomed()
-                                    || (Math.abs(googleMap.gestureTracker.getLatitude()) < 0.200000f))) {
-                        if (SettingsStore.isRrdblt(googleMap.activity)) {
+                    if (!googleMap.gestureTracker.isMultiTouch() &&
+                            (!googleMap.gestureTracker.isZooming()
+                                    || (Math.abs(googleMap.gestureTracker.getZoomDelta()) < 0.200000f))) {
+                        if (SettingsStore.isCenterOnDoubleTap(googleMap.activity)) {
                             MapOverlay.scrollOffsetX = 0f;
                             MapOverlay.scrollOffsetY = 0f;
                             // This view's updateScroll takes no offsets, so it is redrawn
                             // explicitly.
-                            googleMap.updateScroll();
+                            googleMap.scrollMap(0, 0);
                             googleMap.invalidate();
                         }
                         doubleTapId = Integer.parseInt(SettingsStore.getDoubleTapCommand(googleMap.activity));
-                        return googleMap.runDoubleTapCommand(doubleTapId, ev);
+                        return googleMap.handleKeyAction(doubleTapId, ev);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((GoogleMapV2View) this.mapView).gestureTracker.onHover(ev);
+                    ((GoogleMapV2View) this.mapView).gestureTracker.setDownEvent(ev);
                 }
                 break;
             case 3:
@@ -111,12 +111,12 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
 
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     TileMapView tileMapView = (TileMapView) this.mapView;
-                    tileMapView.gestureHelper.onHover(null);
-                    if (!tileMapView.gestureHelper.isActive() &&
+                    tileMapView.gestureHelper.setDownEvent(null);
+                    if (!tileMapView.gestureHelper.isMultiTouch() &&
                             (
-                                    (!tileMapView.gestureHelper.isZoomed())
-                                            || (Math.abs(tileMapView.gestureHelper.getLatitude()) < 0.2f))) {
-                        if (SettingsStore.isRrdblt(tileMapView.mainActivity)) {
+                                    (!tileMapView.gestureHelper.isZooming())
+                                            || (Math.abs(tileMapView.gestureHelper.getZoomDelta()) < 0.2f))) {
+                        if (SettingsStore.isCenterOnDoubleTap(tileMapView.mainActivity)) {
                             MapOverlay.scrollOffsetX = 0F;
                             MapOverlay.scrollOffsetY = 0F;
                             tileMapView.updateScroll(0, 0);
@@ -127,7 +127,7 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
                         return false;
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((TileMapView) this.mapView).gestureHelper.onHover(ev);
+                    ((TileMapView) this.mapView).gestureHelper.setDownEvent(ev);
                 }
                 break;
             // Any other mapType is cast to YahooMapView, so mapView must be one or the cast throws
@@ -137,11 +137,11 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
 
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     YahooMapView yahooMapView = (YahooMapView) this.mapView;
-                    yahooMapView.gestureTracker.onHover(null);
-                    if (!yahooMapView.gestureTracker.isActive() &&
-                            (!yahooMapView.gestureTracker.isZoomed()
-                                    || (Math.abs(yahooMapView.gestureTracker.getLatitude()) < 0.2f))) {
-                        if (SettingsStore.isRrdblt(yahooMapView.activity)) {
+                    yahooMapView.gestureTracker.setDownEvent(null);
+                    if (!yahooMapView.gestureTracker.isMultiTouch() &&
+                            (!yahooMapView.gestureTracker.isZooming()
+                                    || (Math.abs(yahooMapView.gestureTracker.getZoomDelta()) < 0.2f))) {
+                        if (SettingsStore.isCenterOnDoubleTap(yahooMapView.activity)) {
                             MapOverlay.scrollOffsetX = 0f;
                             MapOverlay.scrollOffsetY = 0f;
                             yahooMapView.updateScroll(0, 0);
@@ -150,7 +150,7 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
                         return yahooMapView.runDoubleTapCommand(doubleTapId, ev);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((YahooMapView) this.mapView).gestureTracker.onHover(ev);
+                    ((YahooMapView) this.mapView).gestureTracker.setDownEvent(ev);
                 }
                 break;
         }

@@ -89,7 +89,7 @@ public final class MapLinkClickListener implements View.OnClickListener {
         MainAct act = (MainAct) owner.urlGroupIds;
         Waypoint loc = geoPoint;
         // Any mode other than 0, 1 or 2 opens street view.
-        ArrayUtil.openStreetView(act, loc.lat, loc.lon, zoom);
+        GeoUtil.openStreetView(act, loc.lat, loc.lon, zoom);
       }
     }
   }

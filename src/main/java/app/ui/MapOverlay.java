@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -37,6 +38,10 @@ public class MapOverlay {
 
     // times in ms
     public static long lastDoubleTapTime, lastGpsTime, lastMoveTime, lastPaintTime, lastTrailTime, loadStartTime;
+    // DelayedMainTask: the heading hides a while after the last tap, the trail comes back a while after the last
+    // update, and a finger rest past lastDimTime resumes the track
+    public static long lastMitapTime, lastUpdate, lastDimTime;
+    public static boolean showHeading, showTrail = true;
 
     // sizes and offsets in pixels
     public static int arrowSize, barGap, barWidth, iconOffset, margin, pinOffsetX, pinOffsetY, tileCacheSize, labelOffset;
@@ -59,8 +64,6 @@ public class MapOverlay {
     // layers, tools and positions
     public static GeoJsonParser compassDrawer, geoJsonLayer, geoJsonLoader;
     public static GeoJsonFigureEditor navState;
-    public static GeoJsonEditor gjEditor;
-    public static MapTool pendingTool;
     public static DenpaMapUtil trailState;
     public static u0_2 safAccess;
     /** Bookmark label indexes hidden because they overlap an earlier label. */
@@ -80,5 +83,15 @@ public class MapOverlay {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(color);
         return p;
+    }
+
+    /** Read when a map view's window shows: the map draws on a hardware layer when the hardware canvas setting is on. */
+    public static void loadSettings(Context context) {
+        hasRotation = SettingsStore.isUhwc2(context);
+    }
+
+    /** A long press on the zoom label beside the compass opens the child-screen zoom settings. */
+    public static boolean hitZoomIndicator(int x, int y) {
+        return ui.MapState.hitLabel(x, y);
     }
 }

@@ -33,18 +33,18 @@ public final class MapTabChangeListener implements android.widget.TabHost.OnTabC
     public final void onTabChanged(String str) {
         switch (this.kind) {
             case 0:
-                BookmarkDispDialog.logDebug("tab:" + str);
+                BookmarkEntry.logDebug("tab:" + str);
                 try {
                     // Kind 0 is the bookmark display dialog; only tab2 and tab3 do any setup.
                     if ("tab2".equals(str)) {
-                        BookmarkDispDialog.setupT2Tab(this.act, this.view);
+                        BookmarkEntry.setupT2Tab(this.act, this.view);
                         return;
                     } else if ("tab3".equals(str)) {
                         // The list view is rebound on every visit. The list itself is built once,
                         // on a background thread, while a progress dialog shows.
-                        BookmarkDispDialog.dialogState.listView = (ListView) this.view.findViewById(R.id.lvBmDispT3);
-                        if (BookmarkDispDialog.dialogState.list == null) {
-                            BookmarkDispDialog.logDebug("build T3");
+                        BookmarkEntry.dialogState.listView = (ListView) this.view.findViewById(R.id.lvBmDispT3);
+                        if (BookmarkEntry.dialogState.list == null) {
+                            BookmarkEntry.logDebug("build T3");
                             DetachSafeProgressDialog basicDetachSafeProgressDialog = BookmarkStorage.createProgressDialog(this.act, this.act.getString(R.string.yrrx_savegpx1));
                             basicDetachSafeProgressDialog.show();
                             BookmarkStorage.runInBackground(new MapItemsLoader(this.act, basicDetachSafeProgressDialog, 1));

@@ -58,7 +58,7 @@ public final class MapTask implements Runnable {
                 if(v.imageLoader == null) return;
                 MainAct act2 = v.mainAct;
                 if(act2 == null || v.mapPanel == null) return;
-                TrackRecorderState trk = act2.activeTrackPoint;
+                TrackPlayer trk = act2.activeTrackPoint;
                 if(trk == null || trk.running) {
                     // Go on only once painting has settled after a new paint, or when a tracking refresh is pending
                     long now = System.currentTimeMillis();
@@ -78,7 +78,7 @@ public final class MapTask implements Runnable {
                     MapOverlay.showButtons = false;
                     dirty = true;
                 }
-                TrackRecorderState trk2 = v.mainAct.activeTrackPoint;
+                TrackPlayer trk2 = v.mainAct.activeTrackPoint;
                 // The forced GC and layer reload run only when there is no track point or it is
                 // running; loadTracks receives the same flag.
                 boolean running = trk2 != null && !trk2.running;

@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * Contract between the map screen and a controlled view; moveTo takes y before x.
+ * Contract between the map screen and a controlled view; moveTo and getCenter give longitude first.
  */
 public abstract interface MapViewCallback {
 
@@ -13,7 +13,7 @@ public abstract interface MapViewCallback {
 
 	abstract public double[] getCenter();
 	
-	abstract public void moveTo(double y, double x, boolean isZoomUp);
+	abstract public void moveTo(double x, double y, boolean isZoomUp);
 	
 	abstract public int[] getSelectedIds();
 

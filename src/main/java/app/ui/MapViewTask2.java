@@ -29,7 +29,7 @@ public final class MapViewTask2 implements Runnable {
 				if (mainAct_1 != null) {
 					mainAct_1.updateCompassPosition(mapView.zoomLevel, mapView.scaleLevel);
 					mapView.redraw(0, 0);
-					AppState.signalLoad(mapView.centerX, mapView.centerY, mapView.scaleLevel);
+					YahooImageLoader.signalLoad(mapView.centerX, mapView.centerY, mapView.scaleLevel);
 				}
 				break;
 			}
@@ -42,12 +42,12 @@ public final class MapViewTask2 implements Runnable {
 				// tiles are pending. For example, with the last refresh at 10000 and now 11000,
 				// two pending tiles skip it.
 				if (j < mapView.lastRefreshTime + 1500L) {
-					AppState appState_1 = mapView.appState;
+					YahooImageLoader appState_1 = mapView.appState;
 					if (appState_1 == null || appState_1.pendingTiles.size() > 0)
 						break;
 				}
 				mapView.lastRefreshTime = j;
-				AppState appState_2 = mapView.appState;
+				YahooImageLoader appState_2 = mapView.appState;
 				if (appState_2 != null && mapView.lastUpdateTime > MapState.lastPaintTime + 300L) {
 					synchronized (appState_2.lock) {
 					}
@@ -58,7 +58,7 @@ public final class MapViewTask2 implements Runnable {
 			case 2: {
 				MainAct mainAct = mapView.mainAct;
 				if (mainAct != null) {
-					CompassState compassState = mainAct.compassControl;
+					CompassController compassState = mainAct.compassControl;
 					if (compassState != null)
 						compassState.start(2);
 				}
@@ -69,7 +69,7 @@ public final class MapViewTask2 implements Runnable {
 					break;
 				MainAct mainAct = mapView.mainAct;
 				if (mainAct != null && mapView.tileLayer != null) {
-					TrackRecorderState state_1 = mainAct.activeTrackPoint;
+					TrackPlayer state_1 = mainAct.activeTrackPoint;
 					// A recorder that exists but is stopped bypasses the timing check.
 					if (state_1 == null || state_1.running) {
 						long j = System.currentTimeMillis();
@@ -101,7 +101,7 @@ public final class MapViewTask2 implements Runnable {
 						if (mainAct.updateStatusViews())
 							refreshed = true;
 					}
-					TrackRecorderState state_2 = mainAct.activeTrackPoint;
+					TrackPlayer state_2 = mainAct.activeTrackPoint;
 					// True only for an existing, stopped recorder; it then skips GC, cache purge
 					// and the altitude request.
 					boolean before = (state_2 != null && !state_2.running);
@@ -117,7 +117,7 @@ public final class MapViewTask2 implements Runnable {
 						mapView.redraw(0, 0);
 					YahooMapView.logDebug("skipTrackPoint:" + mainAct.checkedIds.size());
 					CyberJpMapView.loadVisibleTiles(mainAct, mapView.tileLayer, new DispatchRunnable2(28, this), before, mapView.centerX, mapView.centerY);
-					if (!before && DispSettingAct.getAltitudeDisplayMode(mainAct) == 2) {
+					if (!before && DispSettingAct.getAltitudeMode(mainAct) == 2) {
 						MainAct mainAct_2 = mapView.mainAct;
 						// Coordinates are kept as degrees times 1,000,000; 35681236 becomes
 						// 35.681236.

@@ -150,7 +150,7 @@ public final class MapViewTask4 implements Runnable{
                 }
                 CyberJpMapView.debugLog("skipTrackPoint:" + view.mainAct.skippedTrackPoints.size());
                 CyberJpMapView.updateOverlays(view.mainAct, view.displayItems, new ClickTask(7, this), busy, view.originX, view.originY);
-                if (!busy && DispSettingAct.getAltitudeDisplayMode(view.mainAct) == 2) {
+                if (!busy && DispSettingAct.getAltitudeMode(view.mainAct) == 2) {
                     MainAct context = view.mainAct;
                     // The E6 coordinates are converted to degrees.
                     AltitudeHelper.requestAltitude(view.latitudeE6 / 1E06, view.longitudeE6 / 1E06, 15, 3, context, new MultiCallback(14, this));

@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import app.dispatch.MultiRoleHolder;
-import documents.DocumentUri;
+import app.archive.SafDocument;
 import navigation.Navigator;
 
 import com.selrovio.chizroid.DispSettingAct;
@@ -208,7 +208,7 @@ public final class MenuActionListener implements View.OnClickListener {
 				Uri uri = GeoJsonUtil.getSafUri(this.activity, "[SAF@EXTMIMPORT]");
 				intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
 				if (uri != null) {
-					DocumentUri du = DocumentUri.fromTreeUri(this.activity, uri);
+					SafDocument du = SafDocument.fromTreeUri(this.activity, uri);
 					if (du != null) {
 						intent.putExtra("android.provider.extra.INITIAL_URI", du.uri);
 					}
@@ -231,7 +231,7 @@ public final class MenuActionListener implements View.OnClickListener {
 			MainAct mainact = this.activity;
 			// State is saved before the capacity dialog and its scan start.
 			mainact.persistState();
-			int maxs = GoogleMapV2View.zoomMaxLevels[mainact.getMapType()];
+			int maxs = GoogleMapV2View.zoomMaxLevels[mainact.mapType];
 			String cp = SdCardManageAct.getSdCachePath(mainact);
 			// A cache path marked "[SAF]" lives in a document tree, and no capacity list is
 			// offered for it. Only an information dialog is shown.

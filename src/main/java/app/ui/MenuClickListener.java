@@ -44,8 +44,8 @@ public final class MenuClickListener implements View.OnClickListener {
 			default: {
 				MainAct activity = this.activity;
 				int lastGroupId = SettingsStore.getLastBookmarkGroupId(activity);
-				Waypoint center = activity.getMapCenter();
-				Handler handler = MainAct.uiHandler;
+				Waypoint center = activity.getCurrentPoint();
+				Handler handler = MainAct.mainHandler;
 				double lat = center.lat;
 				double lon = center.lon;
 				long time = -System.currentTimeMillis();

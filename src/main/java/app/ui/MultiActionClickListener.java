@@ -57,7 +57,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 break;
             }
             case 1: {
-                TaskRunnable3 tr = (TaskRunnable3) this.payload;
+                BookmarkConfirmTask tr = (BookmarkConfirmTask) this.payload;
                 Activity ctx = (Activity) tr.target;
                 // The record list is loaded once and shared by every deleteGroup call. The first
                 // value of each pair is read as the group number.
@@ -106,16 +106,16 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // which is the zero-based list index, but the stored zone is one-based. For
                 // example, the second item (which 1) saves 2 under "CJRZI".
                 int pos = which + 1;
-                MapState.savedPosition = pos;
+                MapOverlay.savedPosition = pos;
                 ButtonClickListener dialog2 = (ButtonClickListener) this.payload;
                 MyLocDialog dialog3 = (MyLocDialog) dialog2.target;
                 SettingsStore.getStartPrefs((MainAct) dialog3.activity).edit().putInt("CJRZI", pos).apply();
-                String items = ((MainAct) dialog3.activity).getString(R.string.be_jprect_zone, String.valueOf(MapState.savedPosition));
+                String items = ((MainAct) dialog3.activity).getString(R.string.be_jprect_zone, String.valueOf(MapOverlay.savedPosition));
                 ((Button) dialog2.context).setText(items);
                 Waypoint w = (Waypoint) dialog2.data;
                 // The converted coordinates are shown as two values with two decimals each, joined
                 // by a comma.
-                double[] ruv = UrlParams.toPlaneRect(w.lat, w.lon, MapState.savedPosition);
+                double[] ruv = UrlParams.toPlaneRect(w.lat, w.lon, MapOverlay.savedPosition);
                 String s = GpxUtil.formatTwoDecimals(ruv[0]) + "," + GpxUtil.formatTwoDecimals(ruv[1]);
                 ((EditText) dialog2.host).setText(s);
                 break;

@@ -77,7 +77,7 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
                 return;
             case 2:
                 boolean overwrite = ((CheckBox) ((View) second).findViewById(R.id.bloadc_overwrite)).isChecked();
-                mainAct = ((BatchActionClickListener) third).owner.mainAct;
+                mainAct = ((BatchActionClickListener) third).owner.activity;
                 // The overwrite choice is captured now. The same task is stored on the activity
                 // and also handed to the permission request.
                 UiTask task = new UiTask(this, overwrite, 0);
@@ -131,7 +131,7 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
                         meta[2] = String.valueOf(newValue.shortValue());
                         Iterator positions = BookmarkStorage.loadPosList((Activity) second, key.intValue()).iterator();
                         while (positions.hasNext()) {
-                            timeToValue.put(((Waypoint) positions.next()).date.getTime(), newValue);
+                            timeToValue.put(((Waypoint) positions.next()).time.getTime(), newValue);
                         }
                     }
                 }
@@ -222,9 +222,9 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
             case 13:
                 String mbtilesName = ((EditText) first).getText().toString();
                 if (!"".equals(mbtilesName)) {
-                    AppUtil.updateMbtilesName(((BookmarkDialogListener) third).activity, ((String[]) second)[0], mbtilesName);
-                    ((BookmarkDialogListener) third).dialog.dismiss();
-                    AppUtil.showMbtilesDialog(((BookmarkDialogListener) third).activity, false, ((BookmarkDialogListener) third).action);
+                    AppUtil.updateMbtilesName(((DeleteListener) third).activity, ((String[]) second)[0], mbtilesName);
+                    ((DeleteListener) third).dialog.dismiss();
+                    AppUtil.showMbtilesDialog(((DeleteListener) third).activity, false, ((DeleteListener) third).action);
                     return;
                 }
                 return;

@@ -119,7 +119,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
     }
 
     public static void logCanceled() {
-        if(MainAct.debugLogging) {
+        if(MainAct.debugMode) {
             Log.d("**chiz ImageCacheStor", "CANCELED");
         }
 
@@ -168,7 +168,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
     }
 
     public static void logFilter(String message) {
-        if(MainAct.debugLogging) {
+        if(MainAct.debugMode) {
             Log.d("**chiz TorvetroFilter", message);
         }
 

@@ -78,10 +78,10 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
 				if (i_3 == 0) {
 					// Only a down within itemHeight pixels of the right edge sets the flag. With
 					// width 480 and itemHeight 60, x must be above 420.
-					if (clickX_3 > ((ListView)target).getWidth() - GeoJsonUtil.itemHeight)
-						GeoJsonUtil.adapterDirty = true;
+					if (clickX_3 > ((ListView)target).getWidth() - GeoJsonUtil.rowHeight)
+						GeoJsonUtil.orderChanged = true;
 					else
-						GeoJsonUtil.adapterDirty = false;
+						GeoJsonUtil.orderChanged = false;
 				}
 				return false;
 		}

@@ -234,7 +234,7 @@ public final class MyLocDialog implements ResultCallback4 {
     }
 
     public static void debugLog(String message) {
-        if (MainAct.debugLogging || BookmarkAct.debugMode) Log.d("**chiz MyLocDialog", message);
+        if (MainAct.debugMode || BookmarkAct.debugMode) Log.d("**chiz MyLocDialog", message);
     }
 
     public static boolean handleCameraResult(Activity act, Intent intent) {
@@ -324,7 +324,7 @@ public final class MyLocDialog implements ResultCallback4 {
                     // Below API 29, the first column whose value names an existing file becomes
                     // the source path, and its MIME type is taken from the file name.
                     for (int i = 0; i < columnCount; i++) {
-                        if (MainAct.debugLogging) {
+                        if (MainAct.debugMode) {
                             debugLog("[" + i + "]" + cursor.getString(i));
                         }
 
@@ -480,7 +480,7 @@ public final class MyLocDialog implements ResultCallback4 {
             long registTime = act.getSharedPreferences("STRT", 0).getLong("PHOTOARD", 0L);
             boolean fromCamera = act.getSharedPreferences("STRT", 0).getBoolean("PHOTOWC", false);
             debugLog("applyRegDate,camera=" + registTime + "," + fromCamera);
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 Date exifDate = GeoJsonUtil.readExifDate(srcFile.getAbsolutePath());
                 if (exifDate != null) {
                     debugLog("## srcFile exif time:" + exifDate.toString());
@@ -586,7 +586,7 @@ public final class MyLocDialog implements ResultCallback4 {
      * Does nothing unless debug logging or debug mode is on.
      */
     public static void showExifInfo(Activity act, File file) {
-        if (MainAct.debugLogging || BookmarkAct.debugMode) {
+        if (MainAct.debugMode || BookmarkAct.debugMode) {
             StringBuilder sb = new StringBuilder();
             Date d = GeoJsonUtil.readExifDate(file.getAbsolutePath());
             if (d != null) {
@@ -675,7 +675,7 @@ public final class MyLocDialog implements ResultCallback4 {
         } else if (parseBuf.length >= 2 && parseBuf[1] != null) {
             geoPoint.lat = Double.parseDouble(parseBuf[0]) / 1E6;
             geoPoint.lon = Double.parseDouble(parseBuf[1]) / 1E6;
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 BookmarkEntry.logDebug(
                         "ADDED xySsvMap:" + parseBuf[0] + " " + parseBuf[1]);
             }
@@ -704,7 +704,7 @@ public final class MyLocDialog implements ResultCallback4 {
             if (!this.sorted) {
                 Collections.sort(list, comparator);
                 this.sorted = true;
-                if (MainAct.debugLogging) {
+                if (MainAct.debugMode) {
                     BookmarkEntry.logDebug("SORTED");
                 }
             }
@@ -718,7 +718,7 @@ public final class MyLocDialog implements ResultCallback4 {
             // comparator counts, and among equal entries it is unspecified which one is found. An
             // empty list or a miss gives -1.
             int idx = Collections.binarySearch(list, key, comparator);
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 BookmarkEntry.logDebug(
                         "binSrch[" + idx + "]:" + lat + " " + lon);
             }
@@ -726,7 +726,7 @@ public final class MyLocDialog implements ResultCallback4 {
             if (idx >= 0) {
                 GeoPoint hit = list.get(idx);
                 int index = hit.index;
-                if (MainAct.debugLogging) {
+                if (MainAct.debugMode) {
                     BookmarkEntry.logDebug(
                             " ->HIT[" + index + "]:" + hit.lat + " " + hit.lon);
                 }
@@ -832,7 +832,7 @@ public final class MyLocDialog implements ResultCallback4 {
         // The zone is chosen from the first point shown while none is saved, and stored as CJRZI.
         // Later dialogs reuse the saved zone even for points elsewhere.
         if (MapOverlay.savedPosition == null) {
-            int zone = TrackStore.jpRectZone(point.lat, point.lon);
+            int zone = TrackStore.nearestZoneId(point.lat, point.lon);
             MapOverlay.savedPosition = zone;
             SettingsStore.getStartPrefs(act).edit()
                     .putInt("CJRZI", zone).apply();
@@ -846,7 +846,7 @@ public final class MyLocDialog implements ResultCallback4 {
         zoneButton.setOnClickListener(new ButtonClickListener(this, zoneButton, point, jprectView, 7));
         zoneButton.setText(act.getString(R.string.be_jprect_zone, String.valueOf(MapOverlay.savedPosition)));
 
-        double[] xy = TrackStore.toJpRect(point.lat, point.lon, MapOverlay.savedPosition);
+        double[] xy = TrackStore.latLonToUtm(point.lat, point.lon, MapOverlay.savedPosition);
         jprectView.setText(GpxUtil.formatTwoDecimals(xy[0]) + "," + GpxUtil.formatTwoDecimals(xy[1]));
 
         // Placeholder until the reverse geocoding thread fills in the address. That runnable takes

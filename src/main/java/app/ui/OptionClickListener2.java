@@ -96,7 +96,7 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                             draw.dialog.dismiss();
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        if (MainAct.debugLogging) {
+                        if (MainAct.debugMode) {
                             throw new RuntimeException(e);
                         }
                     }

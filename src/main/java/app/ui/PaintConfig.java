@@ -5,28 +5,28 @@ import android.graphics.Paint;
 
 /**
  * Plain holder with public mutable fields and no checks. By default it draws opaque red at line
- * width 5 with text size 12.
+ * width 5 with pin index 12.
  */
 public final class PaintConfig {
 
-	public Paint borderPaint;
-	public int colorIndex;
-	public int sortOrder;
-	public int zoomLevel;
-	public String path;
-	public int iconX;
-	public int iconY;
-	public Bitmap thumbnail;
-	public boolean thumbnailLoaded;
+	public Paint linePaint;
+	public int latE6;
+	public int lonE6;
+	public int scanState;
+	public String name;
+	public int mostLineColor;
+	public int mostFillColor;
+	public Bitmap mostIcon;
+	public boolean mostStylesParsed;
 	public int id;
-	public String uuid;
-	public boolean isRouteMode;
-	public boolean stopMode;
-	public boolean navAlert;
-	public String favLabel1;
-	public String favLabel2;
-	public Paint paint;
-	public short textSize = 12;
+	public String labelText;
+	public boolean hasPoints;
+	public boolean hasLines;
+	public boolean hasPolygons;
+	public String lineColorHex;
+	public String fillColorHex;
+	public Paint fillPaint;
+	public short pinIndex = 12;
 	/**
 	 * ARGB, so 0xFFFF0000 is opaque red. The alpha fields range from 0 to 255, and 128 is about
 	 * half.
@@ -36,19 +36,19 @@ public final class PaintConfig {
 	public int lineWidth = 5;
 	public int outlineColor = 0xFFFF0000;
 	public int outlineAlpha = 128;
-	public boolean dashX2 = false;
-	public boolean dashX3 = false;
-	public boolean dashFill = false;
-	public String dashDesc = "";
-	public boolean gazoX1 = false;
-	public String gazoDesc = "";
-	public String gazoArray[] = new String[0];
-	public boolean hukidasiVisible = false;
-	public long pointCount = 0L;
-	public int bit0 = 10;
-	public boolean bit1 = false;
-	public String pointDesc = "";
-	public boolean showLine = true;
-	public boolean showLabel = true;
-	public boolean showIcon = true;
+	public boolean dashed = false;
+	public boolean rounded = false;
+	public boolean showPointLabel = false;
+	public String pointLabelKey = "";
+	public boolean showPolygonLabel = false;
+	public String polygonLabelKey = "";
+	public String options[] = new String[0];
+	public boolean visible = false;
+	public long updatedAt = 0L;
+	public int iconScale = 10;
+	public boolean showLineLabel = false;
+	public String lineLabelKey = "";
+	public boolean forceDefaultPin = true;
+	public boolean ignoreLineStyle = true;
+	public boolean ignoreFillStyle = true;
 }

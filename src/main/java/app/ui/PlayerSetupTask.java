@@ -56,7 +56,7 @@ public final class PlayerSetupTask implements Runnable
                 View vv = t.activity.findViewById(R.id.llMainCommon);
                 // Adds 5 scaled pixels of left padding on top of the MapOverlay.tmpRect inset.
                 // With scale 2.0 and a left inset of 24, the left padding is 34.
-                int ipadd = (int)(5.f * MainAct.displayScale);
+                int ipadd = (int)(5.f * MainAct.densityScale);
                 Rect rc = MapOverlay.tmpRect;
                 vv.setPadding(ipadd + rc.left, rc.top, rc.right, rc.bottom);
                 break;

@@ -82,7 +82,7 @@ public final class RecentTrack {
                         boolean exists = latest.get(Long.valueOf(rt.trackId)) != null;
                         if (exists) {
                             rtList.add(rt);
-                            if (MainAct.debugLogging) RecentTrack.log(rt.toString());
+                            if (MainAct.debugMode) RecentTrack.log(rt.toString());
                         } else {
                             RecentTrack.log("already deleted:" + rt.toString());
                         }
@@ -109,7 +109,7 @@ public final class RecentTrack {
     }
 
     public static void log(final String str) {
-        if (!GpxManageAct.debugEnabled && !MainAct.debugLogging) return;
+        if (!GpxManageAct.debugEnabled && !MainAct.debugMode) return;
         Log.d("**chiz RecentTrack", str);
     }
 

@@ -42,7 +42,7 @@ public final class ResetClickListener implements View.OnClickListener {
                 if (this.flag) {
                     Toast.makeText(activity, R.string.ma_t_addremphoto_err, Toast.LENGTH_LONG).show();
                 } else {
-                    long ds = point.date.getTime();
+                    long ds = point.time.getTime();
                     ArrayList<String> records = BookmarkEntry.loadRecords(activity);
                     // The waypoint's date in milliseconds is the lookup key. With no matching
                     // record, the dialog opens unchecked.

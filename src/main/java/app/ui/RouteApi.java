@@ -570,29 +570,29 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
     }
 
     /**
-     * groupId 0 only reopens the GeoJSON manager. Otherwise GeoJsonUtil.selectedIds must be
+     * groupId 0 only reopens the GeoJSON manager. Otherwise GeoJsonUtil.expandedIds must be
      * non-null. With persist false, the id is only added to it and the manager reopens. With
      * persist true, the id is saved once with no duplicates, the selection is applied, then
-     * selectedIds is nulled and reloadNeeded cleared.
+     * expandedIds is nulled and needsReload cleared.
      */
     public void finishSelection(int groupId, boolean persist) {
         MainActCallback mainActCallback = (MainActCallback) this.payload;
         MainAct mainAct = (MainAct) this.context;
         if (groupId != 0) {
-            GeoJsonUtil.selectedIds.add(groupId);
+            GeoJsonUtil.expandedIds.add(groupId);
             if (persist) {
                 ArrayList arrayList = new ArrayList<>(GeoJsonUtil.getGroupIds(mainAct));
                 if (!arrayList.contains(groupId)) {
                     arrayList.add(Integer.valueOf(groupId));
                     GeoJsonUtil.saveGroupIds(mainAct, arrayList);
                 }
-                mainActCallback.applySelection(GeoJsonUtil.selectedIds, GeoJsonUtil.reloadNeeded);
-                GeoJsonUtil.selectedIds = null;
-                GeoJsonUtil.reloadNeeded = false;
+                mainActCallback.applySelection(GeoJsonUtil.expandedIds, GeoJsonUtil.needsReload);
+                GeoJsonUtil.expandedIds = null;
+                GeoJsonUtil.needsReload = false;
                 return;
             }
         }
-        GeoJsonUtil.showGeoJsonManager(mainAct, false, false, mainActCallback);
+        GeoJsonUtil.showManageDialog(mainAct, false, false, mainActCallback);
     }
 
     @Override

@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.selrovio.chizroid.MainAct;
 
 public abstract class RuntimePermissions {
@@ -49,7 +52,7 @@ public abstract class RuntimePermissions {
   }
 
   public static final void logDebug(String tag) {
-    if (MainAct.debugLogging) {
+    if (MainAct.debugMode) {
       Log.d("**chiz RuntimePermUtil", tag);
     }
   }
@@ -95,7 +98,7 @@ public abstract class RuntimePermissions {
         }
       }
 
-      if (t.f.a(activity, perm) != 0) {
+      if (ContextCompat.checkSelfPermission(activity, perm) != 0) {
         logDebug("start req process:".concat(perm));
         int code = requestCodes[i];
         requestPermissions(activity, new String[]{perm}, null, code);
@@ -116,7 +119,7 @@ public abstract class RuntimePermissions {
   public static final void requestIfNeededFromSdk(Activity activity, int minSdkInt, String[] permissions, int requestCode, Runnable onGranted) {
     if (Build.VERSION.SDK_INT >= minSdkInt) {
       for (String perm : permissions) {
-        if (t.f.a(activity, perm) != 0) {
+        if (ContextCompat.checkSelfPermission(activity, perm) != 0) {
           // The whole array is requested together if any one is missing; onGranted is then not run
           // here.
           requestPermissions(activity, permissions, null, requestCode);
@@ -136,14 +139,14 @@ public abstract class RuntimePermissions {
     // permissions must be non-empty; only the first entry is examined.
     String first = permissions[0];
     boolean showRationale = false;
-    if ((o1.j0_2.A() || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", first)) && Build.VERSION.SDK_INT >= 23) {
-      showRationale = r.b_2.c(activity, first);
+    if ((Build.VERSION.SDK_INT >= 33 || !TextUtils.equals("android.permission.POST_NOTIFICATIONS", first)) && Build.VERSION.SDK_INT >= 23) {
+      showRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, first);
     }
 
     if (showRationale) {
-      r.e_2.f(activity, permissions, requestCode);
+      ActivityCompat.requestPermissions(activity, permissions, requestCode);
     } else {
-      r.e_2.f(activity, permissions, requestCode);
+      ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
   }
 }

@@ -67,7 +67,7 @@ public final class ScaleBar
 
     public static void log(String msg)
     {
-        if (MainAct.debugLogging)
+        if (MainAct.debugMode)
             Log.d("**chiz ScaleBar", msg);
     }
 
@@ -153,7 +153,7 @@ public final class ScaleBar
     public ScaleBar(Context ctx)
 	{
         this.context = ctx;
-		this.density = MainAct.displayScale;
+		this.density = MainAct.densityScale;
 		// dp to px. Example: density 2 gives tickHalf 14, padding 8, topMargin 30.
 		this.tickHalf = (int) (7.0F * this.density);
 		this.padding = (int) (4.0F * this.density);
@@ -647,4 +647,16 @@ public final class ScaleBar
 		}
 	}
 
+	// The map views call the same three under these names.
+	public final void update(int lonE6, int latE6, int origin, int zoom, int screenWidth, float zoomScale) {
+		updateFromScale(lonE6, latE6, origin, zoom, screenWidth, zoomScale);
+	}
+
+	public final void draw(Canvas canvas, boolean hasGps) {
+		drawScaleBar(canvas, hasGps);
+	}
+
+	public final void drawAt(int cursorX, int cursorY, Canvas canvas, boolean shiftMode) {
+		drawGrid(cursorX, cursorY, canvas, shiftMode);
+	}
 }

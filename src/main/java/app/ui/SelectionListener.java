@@ -47,8 +47,8 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
                 ((CheckBox)this.view).setVisibility(visibility);
                 break;
             default:
-                // Acts on the editor held in MapState.navState and does nothing while it is null.
-                GeoJsonFigureEditor editor1 = MapState.navState;
+                // Acts on the editor held in MapOverlay.navState and does nothing while it is null.
+                GeoJsonFigureEditor editor1 = MapOverlay.navState;
                 if (editor1 != null) {
                     // position indexes modeOrder, so a position past its end throws.
                     editor1.mode = GeoJsonFigureEditor.modeOrder[position];

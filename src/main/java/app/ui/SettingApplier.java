@@ -56,7 +56,7 @@ implements Preference.OnPreferenceChangeListener, BitmapRenderer2{
 			// below 1000, so 500 gives true and 1000 gives false.
 			int v = Integer.parseInt((String)obj);
 			SettingsStore.cachedIntB = v;
-			MapState.smoothRotation = (v < 1000);
+			MapOverlay.smoothRotation = (v < 1000);
 			return true;
 		case 9:
 			SettingsStore.cachedDtlas = null;
@@ -65,7 +65,7 @@ implements Preference.OnPreferenceChangeListener, BitmapRenderer2{
 			SettingsStore.cachedPinSensitivity = Float.valueOf((String)obj);
 			return true;
 		case 11:
-			MapState.pinRotate = SettingsStore.cachedFlagY = (Boolean) obj;
+			ui.MapState.pinRotate = SettingsStore.cachedFlagY = (Boolean) obj;
 			return true;
 		case 12:
 			SettingsStore.cachedSrfa = Float.valueOf((String) obj);

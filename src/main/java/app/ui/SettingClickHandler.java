@@ -153,12 +153,12 @@ public final class SettingClickHandler implements Preference.OnPreferenceClickLi
          // Same view as clearButton, fetched again; enabling it here applies to the button whose
          // listener was just set.
          View clearButtonView = (Button)cacheView.findViewById(R.id.cachem_btn_clear);
-         boolean clearDisabled = SettingsStore.isCacheClearDisabled(cacheActivity);
+         boolean clearDisabled = SettingsStore.isMapViewOffline(cacheActivity);
          clearButtonView.setEnabled(!clearDisabled);
          ((LinearLayout)cacheView.findViewById(R.id.cachem_l1)).setVisibility(clearDisabled ? 0 : 8);
          ((LinearLayout)cacheView.findViewById(R.id.cachem_l2)).setVisibility(!clearDisabled ? 0 : 8);
-         boolean gcyEnabled = SettingsStore.isCacheGcy(cacheActivity);
-         boolean gccEnabled = SettingsStore.isCacheGcc(cacheActivity);
+         boolean gcyEnabled = SettingsStore.isYahooCacheOnSd(cacheActivity);
+         boolean gccEnabled = SettingsStore.isCyberJpCacheOnSd(cacheActivity);
          sizeLimitText.setText(String.valueOf(SettingsStore.getCacheSizeLimit(cacheActivity)));
          // Estimated from the file count alone at 45 per file over 1024, e.g. 100 files show 100 *
          // 45 / 1024 ≈ 4.39.

@@ -28,7 +28,7 @@ public final class SettingsRunnable implements Runnable {
         int orgSize = DispSettingAct.getIntSetting(l.activity, 62, 0x10);
         // The stored size is multiplied by MainAct.displayScale and truncated, so 16 at 1.5
         // becomes 24.
-        int newSize = (int) (orgSize * MainAct.displayScale);
+        int newSize = (int) (orgSize * MainAct.densityScale);
         CommonGraphics.scaleBarTextSize = newSize;
         CommonGraphics.scaleBarTextPaint.setTextSize(newSize);
         // Cached label widths were measured with the old size, so they are discarded.

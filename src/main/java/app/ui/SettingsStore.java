@@ -16,7 +16,7 @@ import com.selrovio.chizroid.CyberJpMapView;
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.SdCardManageAct;
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 import com.selrovio.chizroid.YahooMapView;
 
 import java.io.File;
@@ -78,6 +78,8 @@ public abstract class SettingsStore
     public static Boolean cachedCheck=null;
     public static Integer cachedValue=null;
     public static Integer cachedDtlas;
+    public static Integer cachedIntV;
+    public static Boolean vbdiChecked;
     public static Integer cachedAtInterval;
     public static Boolean cachedYahooCacheOnSd=null;
     public static Boolean cachedCyberJpCacheOnSd=null;
@@ -144,21 +146,21 @@ public abstract class SettingsStore
         ed2.apply();
     }
 
-    public static void saveAutoLoadTracks(Context act, LinkedHashMap<String, Storage$AutoLoadTrackInfo> al) {
+    public static void saveAutoLoadTracks(Context act, LinkedHashMap<String, Storage.AutoLoadTrackInfo> al) {
         SharedPreferences ed = act.getSharedPreferences("RAL", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed2 = ed.edit();
 
         if (al != null && !al.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            for (Storage$AutoLoadTrackInfo ai : al.values()) {
-                String tmpn = ai.name;
+            for (Storage.AutoLoadTrackInfo ai : al.values()) {
+                String tmpn = ai.title;
                 if (!TextUtils.isEmpty(tmpn)) {
                     // Tabs and newlines are the field and record separators, so they are removed
                     // from the name. A null name is appended as the text "null".
                     tmpn = tmpn.replace("\n", "");
                     tmpn = tmpn.replace("\t", "");
                 }
-                sb.append(ai.id).append("\t").append(tmpn).append("\t").append(ai.type).append("\n");
+                sb.append(ai.fileName).append("\t").append(tmpn).append("\t").append(ai.type).append("\n");
             }
             ed2.putString("RAI2", sb.toString());
         } else {
@@ -167,10 +169,10 @@ public abstract class SettingsStore
         ed2.apply();
     }
 
-    public static LinkedHashMap<String, Storage$AutoLoadTrackInfo> loadAutoLoadTracks(Context act) {
+    public static LinkedHashMap<String, Storage.AutoLoadTrackInfo> loadAutoLoadTracks(Context act) {
         SharedPreferences ed = act.getSharedPreferences("RAL", Context.MODE_PRIVATE);
         String tmps = ed.getString("RAI2", "");
-        LinkedHashMap<String, Storage$AutoLoadTrackInfo> al = new LinkedHashMap<String, Storage$AutoLoadTrackInfo>();
+        LinkedHashMap<String, Storage.AutoLoadTrackInfo> al = new LinkedHashMap<String, Storage.AutoLoadTrackInfo>();
         // Records are newline-separated with tab-separated fields id, name, type. The trailing
         // newline written by saveAutoLoadTracks yields an empty last record.
         for (String s : TextUtils.split(tmps, "\n")) {
@@ -179,11 +181,11 @@ public abstract class SettingsStore
                 // A record with fewer than three fields ends the whole read, so records after it
                 // are not loaded. The empty last record from the trailing newline lands here.
                 if (sinfo.length < 3) break;
-                Storage$AutoLoadTrackInfo ai = new Storage$AutoLoadTrackInfo();
-                ai.id = sinfo[0];
-                ai.name = sinfo[1];
+                Storage.AutoLoadTrackInfo ai = new Storage.AutoLoadTrackInfo();
+                ai.fileName = sinfo[0];
+                ai.title = sinfo[1];
                 ai.type = Integer.parseInt(sinfo[2]);
-                al.put(ai.id, ai);
+                al.put(ai.fileName, ai);
             } catch (NumberFormatException nfe) {
             }
         }
@@ -240,7 +242,7 @@ public abstract class SettingsStore
         SharedPreferences ed = (act.getSharedPreferences("RPOS", Context.MODE_PRIVATE));
         Waypoint extmap = new Waypoint("", lon, lat);
         extmap.time = new Date();
-        extmap.altitude = alt;
+        extmap.subType = alt;
         SharedPreferences.Editor ed2 = ed.edit();
         ed2.putString("RP", extmap.toLine());
         ed2.commit();
@@ -262,7 +264,7 @@ public abstract class SettingsStore
             try {
                 pson.lon = Double.parseDouble(tmpps[0]);
                 pson.lat = Double.parseDouble(tmpps[1]);
-                pson.altitude = Integer.parseInt(tmpps[5]);
+                pson.subType = Integer.parseInt(tmpps[5]);
             } catch (Exception e) {}
         }
         return pson;
@@ -270,6 +272,10 @@ public abstract class SettingsStore
 
     public static Integer cachedSkipCe1;
     public static Integer cachedSkipCe2;
+    public static Boolean cachedSkipCe3;
+    // "ACBTLP2" and "ACBTLPS" of the start preferences, read by the track display dialog
+    public static Boolean cachedAutoActivateBlueTrack;
+    public static Integer cachedAutoActivateBlueTrackSec;
 
     public static int getSkipCe1(Context act) {
         if (cachedSkipCe1 == null) {
@@ -338,6 +344,10 @@ public abstract class SettingsStore
         boolean tmpb = ed.getBoolean("PK_CUHS", false);
 
         return tmpb;
+    }
+
+    public static boolean isCenterOnDoubleTap(Context act) {
+        return isRrdblt(act);
     }
 
     public static boolean isRrdblt(Context act) {
@@ -687,7 +697,7 @@ public abstract class SettingsStore
     public static boolean isDispSettingOn(Context act) {
         if (cachedDispSetting == null) {
             // Setting 54 counts as on only when its value is "1", which is also the default.
-            cachedDispSetting = "1".equals(DispSettingAct.getSettingValue(54, act, "1"));
+            cachedDispSetting = "1".equals(DispSettingAct.getPrefString(54, act, "1"));
         }
         return cachedDispSetting;
     }
@@ -733,7 +743,7 @@ public abstract class SettingsStore
         return "Y";
     }
 
-    public static ClipSetting getClipSetting(Context act, int mapType) {
+    public static MapLayerParams loadClipSettings(Context act, int mapType) {
         String suffix = getMapTypeSuffix(mapType);
         int clip = 6;
         int minLevel;
@@ -741,27 +751,27 @@ public abstract class SettingsStore
         // Only the defaults depend on the map type. Type 4 uses defaults different from the other
         // "Y" types, but any value stored under the "Y" keys applies to all of them.
         if (mapType == 0) {
-            minLevel = LevelUtil.indexOf(CyberJpMapView.zoomLevels, 13);
+            minLevel = ArrayUtil.indexOfInt(CyberJpMapView.zoomLevels, 13);
             sm = 11;
         } else if (mapType == 4) {
-            minLevel = LevelUtil.indexOf(YahooMapView.zoomLevels, 14);
+            minLevel = ArrayUtil.indexOfInt(YahooMapView.zoomLevels, 14);
             clip = 5;
             sm = 7;
         } else {
-            minLevel = LevelUtil.indexOf(CyberJpMapView.zoomLevels, 15);
+            minLevel = ArrayUtil.indexOfInt(CyberJpMapView.zoomLevels, 15);
             clip = 1;
             sm = 6;
         }
 
         SharedPreferences ed = PreferenceManager.getDefaultSharedPreferences(act);
-        ClipSetting cs = new ClipSetting();
-        cs.clip = ed.getInt("PK_CLIP" + suffix, clip);
-        cs.minLevel = ed.getInt("PK_CLIPmin" + suffix, minLevel);
-        cs.sm = ed.getInt("PK_CLIPsm" + suffix, sm);
-        cs.mapType = ed.getInt("PK_CLIPmtype" + suffix, -1);
+        MapLayerParams cs = new MapLayerParams();
+        cs.zoomMin = ed.getInt("PK_CLIP" + suffix, clip);
+        cs.zoomBase = ed.getInt("PK_CLIPmin" + suffix, minLevel);
+        cs.zoomMax = ed.getInt("PK_CLIPsm" + suffix, sm);
+        cs.lastZoom = ed.getInt("PK_CLIPmtype" + suffix, -1);
         // Stored as an int; only 1 reads as true.
-        cs.moda = ed.getInt("PK_CLIPmoda" + suffix, 0) == 1;
-        cs.zoomOffset = ed.getInt("PK_CLIPzoff" + suffix, -4);
+        cs.dirty = ed.getInt("PK_CLIPmoda" + suffix, 0) == 1;
+        cs.lastTile = ed.getInt("PK_CLIPzoff" + suffix, -4);
         return cs;
     }
 
@@ -933,8 +943,8 @@ public abstract class SettingsStore
     }
 
     public static void logDebug(String msg) {
-        // Output appears only while MainAct.debugLogging is set.
-        if (MainAct.debugLogging)
+        // Output appears only while MainAct.debugMode is set.
+        if (MainAct.debugMode)
             Log.d("**chiz Storage", msg);
     }
 
@@ -1088,7 +1098,7 @@ public abstract class SettingsStore
             isExists = sf.documentEntry.exists();
         } else {
             RouteApi safEntry = GeoJsonUtil.openSafInputStream(ac, startPath);
-            isExists = (safEntry != null && ((SafDocument) safEntry.document).exists());
+            isExists = (safEntry != null && ((SafDocument) safEntry.context).exists());
         }
 
         if (isExists) {
@@ -1105,7 +1115,7 @@ public abstract class SettingsStore
         if (retur == null) {
             // With debug logging on, a fixed key is used and the preference is neither read nor
             // written. That key is still written to the file below.
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 retur = "CYJPCRPK";
             } else {
                 SharedPreferences ed = PreferenceManager.getDefaultSharedPreferences(ac);

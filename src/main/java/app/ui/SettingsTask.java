@@ -33,7 +33,7 @@ public final class SettingsTask implements Runnable {
                 CompassController.showCompass = DispSettingAct.getBooleanSetting(this.activity, 15, true);
                 return;
             case 2:
-                MapState.showButtonsFlag = DispSettingAct.getBooleanSetting(this.activity, 16, true);
+                ui.MapState.compassButtonVisible = DispSettingAct.getBooleanSetting(this.activity, 16, true);
                 return;
             case 3: {
                 // The cache is dropped before photoOffsetX is recomputed from the activity's
@@ -43,9 +43,9 @@ public final class SettingsTask implements Runnable {
                 CommonGraphics.photoOffsetX = ScaleBar.computeBaseSize(act, act.displayDensity);
                 return;
             }
-            // Any action other than 0 to 3 ends here and sets showZoomBar.
+            // Any action other than 0 to 3 ends here and sets MapOverlay.showZoomBar.
             default:
-                MapState.showZoomBar = DispSettingAct.getBooleanSetting(this.activity, 33, true);
+                MapOverlay.showZoomBar = DispSettingAct.getBooleanSetting(this.activity, 33, true);
                 return;
         }
     }

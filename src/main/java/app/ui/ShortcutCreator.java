@@ -21,6 +21,6 @@ public final class ShortcutCreator implements IntentLauncher {
                         R.drawable.icon))
                 .setIntent(intent)
                 .build();
-        androidx.appcompat.app.a0_2.h(mgr, info);
+        mgr.requestPinShortcut(info, null);
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import app.archive.SafDocument;
+import app.archive.SafHelper;
 import app.ui.PathUtil;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public final class StorageFile {
             location = this.cachedPath;
          }
 
-         return GeoJsonUtil.describePath(GeoJsonUtil.resolveSafTree(context, location)) + File.separator + this.getFileName();
+         return SafHelper.describeUri(GeoJsonUtil.getSafUri(context, location)) + File.separator + this.getFileName();
       }
    }
 

@@ -182,14 +182,14 @@ public final class SunTimes {
         int month = cal.get(Calendar.MONTH) + 1;
         int day   = cal.get(Calendar.DAY_OF_MONTH);
 
-        if (MainAct.debugLogging) Log.d("**chiz SolarUtil", "calc:" + year + "/" + month + "/" + day + " " + lat0 + "," + lon0 + "," + alt0);
+        if (MainAct.debugMode) Log.d("**chiz SolarUtil", "calc:" + year + "/" + month + "/" + day + " " + lat0 + "," + lon0 + "," + alt0);
 
         File cacheFile = cacheFile(context, lat0, lon0);
         // A cache file younger than one hour is reused. An unreadable or short line throws, is
         // ignored, and the times are recomputed.
         if (cacheFile.exists() && cacheFile.lastModified() > System.currentTimeMillis() - 3600000L) {
             String line = BookmarkStorage.readFileString(cacheFile);
-            if (MainAct.debugLogging) Log.d("**chiz SolarUtil", "SolCache loaded:" + cacheFile.getAbsolutePath() + "," + line);
+            if (MainAct.debugMode) Log.d("**chiz SolarUtil", "SolCache loaded:" + cacheFile.getAbsolutePath() + "," + line);
             try {
                 String[] ar = TextUtils.split(line, " "); // size 4
                 minY = Integer.parseInt(ar[0]);
@@ -245,7 +245,7 @@ public final class SunTimes {
                     cacheFile = cacheFile(context, lat0, lon0);
                     String line = Integer.toString(minY) + " " + Integer.toString(minX) + " " + Integer.toString(maxY) + " " + Integer.toString(maxX);
                     BookmarkStorage.writeStringToFile(cacheFile, line, false, false);
-                    if (MainAct.debugLogging) Log.d("**chiz SolarUtil", "saved." + cacheFile.getAbsolutePath() + "," + line);
+                    if (MainAct.debugMode) Log.d("**chiz SolarUtil", "saved." + cacheFile.getAbsolutePath() + "," + line);
 
                     return;
                 }

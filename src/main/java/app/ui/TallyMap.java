@@ -114,7 +114,7 @@ public final class TallyMap {
             rtl.setSamples(out);
             res.counts.put(Integer.valueOf(j), rtl);
         } catch (IOException ex) {
-            if (MainAct.debugLogging || GpxManageAct.debugEnabled) {
+            if (MainAct.debugMode || GpxManageAct.debugEnabled) {
                 ex.printStackTrace();
             }
             return null;

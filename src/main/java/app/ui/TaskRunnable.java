@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.R;
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 import com.selrovio.chizroid.ZoomButton;
 
 import java.util.HashSet;
@@ -45,7 +45,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             case 2: {
-                Storage$AutoLoadTrackInfo info = new Storage$AutoLoadTrackInfo();
+                Storage.AutoLoadTrackInfo info = new Storage.AutoLoadTrackInfo();
                 SaveResultNotifier notifier = (SaveResultNotifier) target;
                 SaveAttribThread thread = notifier.owner;
                 // The same info object goes to both saveAttributes and the callback for action 26.

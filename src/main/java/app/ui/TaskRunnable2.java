@@ -69,7 +69,7 @@ public final class TaskRunnable2 implements Runnable {
 				} catch (NumberFormatException e) {
 				}
 
-				Waypoint currentCenter = ((MainAct) target).getMapCenter();
+				Waypoint currentCenter = ((MainAct) target).getCurrentPoint();
 				String[] entries = BookmarkEntry.loadRawList((MainAct) target);
 				boolean isEmptyList = (entries.length == 0);
 				boolean useBearing = DispSettingAct.isBearingEnabled((MainAct) target);
@@ -129,7 +129,7 @@ public final class TaskRunnable2 implements Runnable {
 
 				// Sorted before truncation, so the limit keeps the first entries in comparator
 				// order.
-				Collections.sort(validEntries, new sorting.SortComparator(5));
+				Collections.sort(validEntries, new SortComparator(5));
 
 				List<BookmarkEntry> displayList;
 

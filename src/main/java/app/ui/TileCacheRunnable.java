@@ -85,7 +85,7 @@ public final class TileCacheRunnable implements Runnable {
             default:
                 YahooImageLoader yLoader2 = (YahooImageLoader) this.owner;
                 if (yLoader2.bitmapCache != null
-                        && (this.zoom == yLoader2.zoomLevel || this.zoom == YahooMapView.cacheZoom || this.zoom == YahooMapView.altCacheZoom)) {
+                        && (this.zoom == yLoader2.zoomLevel || this.zoom == YahooMapView.insetZoomNear || this.zoom == YahooMapView.insetZoomFar)) {
                     Date date = new Date(0);
                     String tileKey = YahooImageLoader.buildTileKey(this.layer, this.tileX, this.zoom, this.tileY);
                     // The Yahoo path reads only from the tile cache and never fetches from the
@@ -99,7 +99,7 @@ public final class TileCacheRunnable implements Runnable {
                     } else {
                         // On a miss, an RGB_565 copy of the placeholder fills the slot and the UI
                         // is refreshed. No time is recorded for it.
-                        Bitmap placeholder = MapOverlay.placeholderBitmap(MainAct.appContext);
+                        Bitmap placeholder = ui.MapState.getNoCacheBitmap(MainAct.appContext);
                         Bitmap newBmp = Bitmap.createBitmap(placeholder.getWidth(), placeholder.getHeight(), Bitmap.Config.RGB_565);
                         new Canvas(newBmp).drawBitmap(placeholder, 0.0f, 0.0f, null);
                         yLoader2.bitmapCache.put(this.key, newBmp);

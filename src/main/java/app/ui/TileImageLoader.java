@@ -808,6 +808,10 @@ public final class TileImageLoader extends Thread {
         }
     }
 
+    public static void log(String msg) {
+        logDebug(msg);
+    }
+
     public static void logDebug(String msg) {
         if (MainAct.debugMode) {
             Log.d("**chiz TileMapImageL", msg);

@@ -28,7 +28,7 @@ public final class TileLoader {
       // away.
       this.tileCache.loaderThread.setStop();
       this.tileCache.loaderThread = null;
-      this.zoomLevel = BookmarkStorage.buildOsmTileSource(context, 2100000001).maxZoom;
+      this.zoomLevel = BookmarkStorage.buildOsmTileSource(context, 2100000001).scaleOption;
    }
 
    public final void loadTile(String key, boolean force) throws IllegalAccessException {
@@ -63,9 +63,9 @@ public final class TileLoader {
             ++this.loaded;
          } else {
             ++this.failed;
-            // When MapOverlay.flags[1] is set, a failed load aborts through IllegalAccessException
+            // When MapOverlay.apiDisabled[1] is set, a failed load aborts through IllegalAccessException
             // after counting the failure.
-            if (MapOverlay.flags[1]) {
+            if (MapOverlay.apiDisabled[1]) {
                throw new IllegalAccessException();
             }
          }

@@ -31,8 +31,8 @@ public final class TileMapTask implements Runnable {
                 if (view.mapLayer == null) {
                     break;
                 }
-                MainAct act = view.activity;
-                if (act != null && view.workerHandler != null) {
+                MainAct act = view.mainActivity;
+                if (act != null && view.uiHandler != null) {
                     TrackPlayer playerView = act.activeTrackPoint;
                     // The stability wait applies only when there is no player or the player is
                     // running. A stopped player goes straight on.
@@ -45,7 +45,7 @@ public final class TileMapTask implements Runnable {
                         }
                     }
 
-                    TileMapView.log("EX: calledScreenStable");
+                    TileMapView.logDebug("EX: calledScreenStable");
                     if (MapOverlay.showTracking) {
                         MapOverlay.showTracking = false;
                     }
@@ -71,9 +71,9 @@ public final class TileMapTask implements Runnable {
                     boolean showBasicinfo = playerView2 != null && !playerView2.running;
 
                     if (!showBasicinfo) {
-                        TileMapView.log("force GC");
+                        TileMapView.logDebug("force GC");
                         System.gc();
-                        if (CyberJpMapView.trimCache(act, view.workerHandler)) {
+                        if (CyberJpMapView.trimCache(act, view.uiHandler)) {
                             dirty = true;
                         }
                     }
@@ -81,13 +81,13 @@ public final class TileMapTask implements Runnable {
                     // Redraws once after every source that may have changed the screen has been
                     // checked.
                     if (dirty) {
-                        view.redraw(0, 0);
+                        view.invalidateWithOffset(0, 0);
                     }
 
-                    TileMapView.log("skipTrackPoint:" + act.checkedIds.size());
-                    CyberJpMapView.loadVisibleTiles(act, view.workerHandler, new DispatchRunnable2(19, this),
+                    TileMapView.logDebug("skipTrackPoint:" + act.checkedIds.size());
+                    CyberJpMapView.loadVisibleTiles(act, view.uiHandler, new DispatchRunnable2(19, this),
                             showBasicinfo, view.centerXMicro, view.centerYMicro);
-                    if (!showBasicinfo && DispSettingAct.getAltitudeSource(act) == 2) {
+                    if (!showBasicinfo && DispSettingAct.getAltitudeMode(act) == 2) {
                         // Latitude-style Y is passed first, scaled from millionths. For example,
                         // centerY 35,681,236 becomes 35.681236.
                         AltitudeHelper.requestAltitude(view.centerY / 1e6, view.centerX / 1e6, 15, 3, act,
@@ -97,7 +97,7 @@ public final class TileMapTask implements Runnable {
                     if (view.mapMode == 10) {
                         // Because apiWarningShown is set first, this dialog appears only once
                         // until that flag is cleared.
-                        if (MapOverlay.flags[0] && !MapOverlay.apiWarningShown) {
+                        if (MapOverlay.apiDisabled[0] && !MapOverlay.apiWarningShown) {
                             MapOverlay.apiWarningShown = true;
                             new AlertDialog.Builder(act).setIcon(android.R.drawable.ic_dialog_alert)
                                     .setTitle(R.string.msxml_2g).setMessage(R.string.mbu_apidisabled_dm)
@@ -109,23 +109,23 @@ public final class TileMapTask implements Runnable {
             case 1:
             case 2: {
                 view.recycleLayeredBitmaps();
-                view.redraw(0, 0);
+                view.invalidateWithOffset(0, 0);
                 break;
             }
             case 3:
-                if (view.activity != null) {
+                if (view.mainActivity != null) {
                     int compassSize = view.compassSize;
-                    int screenWidth = view.screenWidth;
-                    view.activity.layoutControls(compassSize, screenWidth);
+                    int screenWidth = view.viewWidth;
+                    view.mainActivity.layoutControls(compassSize, screenWidth);
 
-                    view.redraw(0, 0);
+                    view.invalidateWithOffset(0, 0);
                     TileImageLoader layer = view.mapLayer;
-                    layer.signalRedraw(view.centerXMicro, view.centerYMicro, view.screenWidth);
+                    layer.signalRedraw(view.centerXMicro, view.centerYMicro, view.viewWidth);
 
                     int newCompassX = CompassController.sCompassMode + ui.MapState.buttonOffsetX + MapOverlay.iconOffset;
-                    ViewGroup.MarginLayoutParams lp = (FrameLayout.LayoutParams) view.layerButton.getLayoutParams();
+                    ViewGroup.MarginLayoutParams lp = (FrameLayout.LayoutParams) view.mapLayerButton.getLayoutParams();
                     lp.leftMargin = newCompassX;
-                    float density = MainAct.displayScale;
+                    float density = MainAct.densityScale;
                     // The gap is 3 scaled by density, so at a displayScale of 2.0 it is 6 px.
                     lp.bottomMargin = MapOverlay.tmpRect.bottom + (int) (3 * density);
                 }
@@ -144,7 +144,7 @@ public final class TileMapTask implements Runnable {
                     }
                 }
                 view.lastRedrawTime = now;
-                view.redraw(0, 0);
+                view.invalidateWithOffset(0, 0);
                 break;
             }
 
@@ -158,13 +158,13 @@ public final class TileMapTask implements Runnable {
                     }
                 }
                 view.lastRedrawTime = now;
-                view.redraw(0, 0);
+                view.invalidateWithOffset(0, 0);
                 break;
             }
             default:
                 // Every other action value starts the compass in mode 2.
-                if (view.activity != null) {
-                    CompassController compass = view.activity.compassControl;
+                if (view.mainActivity != null) {
+                    CompassController compass = view.mainActivity.compassControl;
                     if (compass != null) {
                         compass.start(2);
                     }

@@ -667,7 +667,7 @@ public abstract class TileMapUtil {
         GroupListDialog grp = new GroupListDialog(activity, 3, namesData,idData, sel);
 
         selectButton.setOnClickListener(new AutoHideCloseListener(grp,activity, tilemapListener, 15));
-        tilemapListener.m(0, idData[sel], namesData[sel]);
+        tilemapListener.onResult(0, idData[sel], namesData[sel]);
 
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.layerbtn)

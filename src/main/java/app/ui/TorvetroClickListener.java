@@ -90,7 +90,7 @@ public final class TorvetroClickListener implements View.OnClickListener {
 				ThumbnailKeeper keeper = act.thumbKeeper;
 				// With no keeper or no load queue the click does nothing.
 				if (keeper != null) {
-					TaskRunnable3 runner = new TaskRunnable3(act, purl, iview,
+					BookmarkConfirmTask runner = new BookmarkConfirmTask(act, purl, iview,
 							arg, 10);
 					if (keeper.thread != null) {
 						UiTask uiTask = new UiTask(keeper, purl, runner, 20);

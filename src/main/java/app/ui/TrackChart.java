@@ -104,6 +104,10 @@ public final class TrackChart {
     public TrackData data;
     public int selectedIndex;
     public int dataSetIndex;
+    /** GeoUtil.selectTrackCandidate: keep to the base track, and the margin level a switch needs. */
+    public boolean followBaseTrack;
+    public int switchLevel;
+    public static final int[] switchMargins = new int[3];
     public float zoomFactor = 1.0f;
     public int scrollOffset = 0;
     public int zoomRange;
@@ -478,7 +482,7 @@ public final class TrackChart {
      * quarter of the height. The result is capped at 240x120 dp. 1080x1920 at density 3 gives
      * 540x360.
      */
-    public static ValuePair computeSize(float density, int w, int h) {
+    public static Pair computeSize(float density, int w, int h) {
         int altW, altH;
         if (w < h) {
             altW = w / 2;
@@ -491,7 +495,7 @@ public final class TrackChart {
         final int W2 = (int) (240 * density);
         if (altH > H2) altH = H2;
         if (altW > W2) altW = W2;
-        return new ValuePair(altW, altH);
+        return new Pair(altW, altH);
     }
 
     /**
@@ -571,7 +575,7 @@ public final class TrackChart {
     }
 
     public static void log(String s) {
-        if (!MainAct.debugLogging && !GpxManageAct.debugEnabled) {
+        if (!MainAct.debugMode && !GpxManageAct.debugEnabled) {
             return;
         }
         Log.d("**chiz TrackChart",s);
@@ -902,7 +906,7 @@ public final class TrackChart {
                 parentWidth = c.getWidth();
                 parentHeight = c.getHeight();
                 log("parentW=" + parentWidth + ",parentH=" + parentHeight);
-                ValuePair aDim = computeSize(density, parentWidth, parentHeight);
+                Pair aDim = computeSize(density, parentWidth, parentHeight);
                 bitmapWidth = (Integer) aDim.first;
                 bitmapHeight = (Integer) aDim.second;
                 log("awidth=" + bitmapWidth + ",aheight=" + bitmapHeight);

@@ -186,7 +186,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                         for (int k = 0; k < size; k++) {
                             Waypoint wp = trackPoints.get(k);
                             int oldRank = wp.rank;
-                            if (altLoader.fillAltitude(this.activity, wp) && MainAct.debugLogging) {
+                            if (altLoader.fillAltitude(this.activity, wp) && MainAct.debugMode) {
                                 log("set GsiAlt[" + k + "]:" + oldRank + "->" + wp.rank);
                             }
                         }
@@ -201,7 +201,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                         newPgofs[k] = wp.time.getTime();
                         newLayers[k] = wp.rank;
                     }
-                    TrackChart tc = TrackChart.getInstance(MainAct.displayScale, MainAct.debugLogging, this.activity.getApplicationContext());
+                    TrackChart tc = TrackChart.getInstance(MainAct.densityScale, MainAct.debugMode, this.activity.getApplicationContext());
                     log("start generateTrackDescArray");
                     TrackPointInfo[] newDescs = buildTrackDescArray(trackPoints);
                     log("start prepareWithPositionList");
@@ -341,7 +341,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
         if (!this.loaded) {
             log("Failed");
         } else {
-            if (MainAct.debugLogging) {
+            if (MainAct.debugMode) {
                 log("useYtObserver=" + this.activity.fixedZoom);
                 Toast.makeText(this.activity, "YtObserver:" + (this.activity.fixedZoom ? "ON" : "off"), Toast.LENGTH_LONG).show();
             }
@@ -427,7 +427,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
     }
 
     public static void log(String message) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d("**chiz TrackLoader", message);
         }
     }

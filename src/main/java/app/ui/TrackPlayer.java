@@ -84,7 +84,7 @@ public final class TrackPlayer extends Thread {
     }
 
     public static void debugLog(String msg) {
-        if (MainAct.debugLogging) Log.d("**chiz TrackPlayer", msg);
+        if (MainAct.debugMode) Log.d("**chiz TrackPlayer", msg);
     }
 
     /**
@@ -112,8 +112,8 @@ public final class TrackPlayer extends Thread {
         activity.findViewById(R.id.llMainCommonPlayer).setVisibility(View.GONE);
         activity.findViewById(R.id.trackDesc5).setVisibility(View.GONE);
         View llMainCommon = activity.findViewById(R.id.llMainCommon);
-        llMainCommon.setPadding(ScaleBar.computeBaseSize(activity, MainAct.displayScale) + MapState.tmpRect.left, MapState.tmpRect.top,
-                (int) (5f * MainAct.displayScale) + MapState.tmpRect.right, MapState.tmpRect.bottom);
+        llMainCommon.setPadding(ScaleBar.computeBaseSize(activity, MainAct.densityScale) + MapState.tmpRect.left, MapState.tmpRect.top,
+                (int) (5f * MainAct.densityScale) + MapState.tmpRect.right, MapState.tmpRect.bottom);
         SharedPreferences.Editor e = s.edit();
         // Cleared last, so the next playback saves the user's settings again instead of keeping
         // these.
@@ -189,7 +189,7 @@ public final class TrackPlayer extends Thread {
                     if (spd2 >= 100.0f) {
                         s2 = String.valueOf((int) (spd2 + 0.5f));
                     } else {
-                        s2 = AppLog.formatOneDecimal(spd2);
+                        s2 = GpxUtil.formatOneDecimal(spd2);
                     }
                     String txt = activity.getString(R.string.tp_speed_2d, s2);
                     if (td.pys != null && td.pys.length > idx) {
@@ -214,7 +214,7 @@ public final class TrackPlayer extends Thread {
                         if (spd3 >= 100.0f) {
                             s3 = String.valueOf((int) (spd3 + 0.5f));
                         } else {
-                            s3 = AppLog.formatOneDecimal(spd3);
+                            s3 = GpxUtil.formatOneDecimal(spd3);
                         }
                         txt = StringUtil.newBuilder(txt).append(activity.getString(R.string.tp_speed_3d, s3)).toString();
                     }
@@ -253,7 +253,7 @@ public final class TrackPlayer extends Thread {
                         xstep = stepTotal * Math.cos(stepAngle);
                         ystep = stepTotal * Math.sin(stepAngle);
                         divCount = maxStep;
-                        if (MainAct.debugLogging)
+                        if (MainAct.debugMode)
                             debugLog("divCount=" + maxStep + ",xstep=" + xstep + ",ystep=" + ystep);
                     }
                 } else {
@@ -338,7 +338,7 @@ public final class TrackPlayer extends Thread {
                 debugLog("dx=" + fx + ",dy=" + fy);
                 if (fx < 30 && fy < 30) index = 0;
             } catch (Exception e) {
-                if (MainAct.debugLogging) e.printStackTrace();
+                if (MainAct.debugMode) e.printStackTrace();
             }
         }
         currentIndex = index;

@@ -26,7 +26,7 @@ import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SdCardManageAct;
-import com.selrovio.chizroid.Storage$AutoLoadTrackInfo;
+import com.selrovio.chizroid.Storage;
 import com.selrovio.chizroid.TorvetroListAct;
 
 import app.ui.SortComparator;
@@ -590,12 +590,12 @@ public abstract class TrackStore {
             int startPos = index * BYTES_PER_RECORD;
             byte[] subBuf = new byte[BYTES_PER_RECORD];
             // An index past the end makes arraycopy throw. The result is then null, or the
-            // exception is rethrown when MainAct.debugLogging is on.
+            // exception is rethrown when MainAct.debugMode is on.
             System.arraycopy(buf, startPos, subBuf, 0, BYTES_PER_RECORD);
             point = new DateTimeFields();
             decodeRecord(point, subBuf, true);
         } catch (Exception e) {
-            if (MainAct.debugLogging) throw new RuntimeException(e);
+            if (MainAct.debugMode) throw new RuntimeException(e);
         }
         return point;
     }
@@ -1052,7 +1052,7 @@ public abstract class TrackStore {
     // ==================== Intent ヘルパー ====================
 
     public static void logIntent(final String s) {
-        if (!MainAct.debugLogging) return;
+        if (!MainAct.debugMode) return;
         Log.d("**chiz IntentParser", s);
     }
 
@@ -1309,7 +1309,7 @@ public abstract class TrackStore {
     }
 
     public static void logTrackFile(final String message) {
-        if (!MainAct.debugLogging && !GpxManageAct.debugEnabled) return;
+        if (!MainAct.debugMode && !GpxManageAct.debugEnabled) return;
         Log.d("**chiz TrackFileAcce", message);
     }
 
@@ -1397,7 +1397,7 @@ public abstract class TrackStore {
         container.removeAllViews();
         final boolean canUseYtlog = YtlogObserver.isYtlogAvailableFor(act);
         final String naText = act.getString(R.string.ma_trackdesc_na);
-        final float displayScale = MainAct.displayScale;
+        final float displayScale = MainAct.densityScale;
         final float rowSpacing = 5 * displayScale;
 
         // -2 is WRAP_CONTENT and -1 MATCH_PARENT; gravity 16 is CENTER_VERTICAL.
@@ -1541,11 +1541,11 @@ public abstract class TrackStore {
                     actionRowLayout.addView(moveBtn, lpMove);
                 }
 
-                Storage$AutoLoadTrackInfo autoLoadInfo = null;
+                Storage.AutoLoadTrackInfo autoLoadInfo = null;
                 ImageButton favoriteBtn = null;
                 if (!isLastEmpty && !isEmptyEntry) {
                     boolean isFavorite = rtc2Map.containsKey(mapName);
-                    autoLoadInfo = new Storage$AutoLoadTrackInfo(mapName, selectedIdx, rowText);
+                    autoLoadInfo = new Storage.AutoLoadTrackInfo(mapName, selectedIdx, rowText);
                     favoriteBtn = new ImageButton(act);
                     favoriteBtn.setImageResource(isFavorite ? R.drawable.star_b : R.drawable.star);
                     ViewUtil.styleImageButton(favoriteBtn);
@@ -1655,7 +1655,7 @@ public abstract class TrackStore {
     }
 
     public static void logTrackDialog(final String message) {
-        if (!MainAct.debugLogging && !GpxManageAct.debugEnabled) return;
+        if (!MainAct.debugMode && !GpxManageAct.debugEnabled) return;
         Log.d("**chiz DispTrackDialogU", message);
     }
 
@@ -1682,7 +1682,7 @@ public abstract class TrackStore {
 
             TextView noteTv = new TextView(act);
             noteTv.setText(note);
-            noteTv.setPadding((int) (5 * MainAct.displayScale), 0, 0, 0);
+            noteTv.setPadding((int) (5 * MainAct.densityScale), 0, 0, 0);
             noteTv.setTextColor(-1);
             noteTv.setTextSize(1, 20.0f);
             LinearLayout.LayoutParams noteLp = new LinearLayout.LayoutParams(-2, -2);
@@ -1699,8 +1699,8 @@ public abstract class TrackStore {
             openBtn.setTag(new Pair(index, note));
             openBtn.setOnClickListener(new MenuActionListener(act, dialog, 5));
             LinearLayout.LayoutParams openBtnLp = new LinearLayout.LayoutParams(-2, -2);
-            openBtnLp.leftMargin = (int) (5 * MainAct.displayScale);
-            openBtnLp.bottomMargin = (int) (15 * MainAct.displayScale);
+            openBtnLp.leftMargin = (int) (5 * MainAct.densityScale);
+            openBtnLp.bottomMargin = (int) (15 * MainAct.densityScale);
             btnLl.addView(openBtn, openBtnLp);
 
             Button browseBtn = new Button(act);
@@ -1708,8 +1708,8 @@ public abstract class TrackStore {
             browseBtn.setTag(new Pair(index, note));
             browseBtn.setOnClickListener(new MenuActionListener(act, dialog, 6));
             LinearLayout.LayoutParams browseBtnLp = new LinearLayout.LayoutParams(-2, -2);
-            browseBtnLp.leftMargin = (int) (5 * MainAct.displayScale);
-            browseBtnLp.bottomMargin = (int) (15 * MainAct.displayScale);
+            browseBtnLp.leftMargin = (int) (5 * MainAct.densityScale);
+            browseBtnLp.bottomMargin = (int) (15 * MainAct.densityScale);
             btnLl.addView(browseBtn, browseBtnLp);
 
             Button releaseBtn = new Button(act);
@@ -1717,8 +1717,8 @@ public abstract class TrackStore {
             releaseBtn.setTag(new Pair(index, note));
             releaseBtn.setOnClickListener(new ButtonClickListener(dialog, view, act, iniPfDoneCB));
             LinearLayout.LayoutParams releaseBtnLp = new LinearLayout.LayoutParams(-2, -2);
-            releaseBtnLp.leftMargin = (int) (5 * MainAct.displayScale);
-            releaseBtnLp.bottomMargin = (int) (15 * MainAct.displayScale);
+            releaseBtnLp.leftMargin = (int) (5 * MainAct.densityScale);
+            releaseBtnLp.bottomMargin = (int) (15 * MainAct.densityScale);
             btnLl.addView(releaseBtn, releaseBtnLp);
 
             ll.addView(btnLl);
@@ -1805,7 +1805,7 @@ public abstract class TrackStore {
         t2title.setText(act.getString(dataList.isEmpty() ? R.string.tc_disptrack11 : R.string.tc_disptrack11b, Integer.valueOf(rtc2n)));
         buildTrackRows(act, view, (LinearLayout) view.findViewById(R.id.llDispTracksT2cont), dataList, 2, recentTArray, favNames, iniPfDoneCB, dialog);
 
-        ViewUtil.setLinkText((TextView) view.findViewById(R.id.dispTracksYtgLink), act.getString(R.string.dtdu_load_ytg), new TaskRunnable3(act, view, iniPfDoneCB, dialog, 2));
+        ViewUtil.setLinkText((TextView) view.findViewById(R.id.dispTracksYtgLink), act.getString(R.string.dtdu_load_ytg), new BookmarkConfirmTask(act, view, iniPfDoneCB, dialog, 2));
         ((ImageButton) view.findViewById(R.id.btnDispTracksT2menu)).setOnClickListener(new ButtonClickListener(act, view, iniPfDoneCB, dialog));
     }
 

@@ -46,7 +46,7 @@ public final class TrackTabChangeListener implements TabHost.OnTabChangeListener
         TextView txtYtgLink = (TextView) root.findViewById(R.id.dispTracksNearYtgLink);
 
         MainAct mainAct = this.activity;
-        ViewUtil.setLinkText(txtYtgLink, mainAct.getString(R.string.dtdu_load_ytg), new TaskRunnable3(mainAct, root, tracksHolder, dialog, 3));
+        ViewUtil.setLinkText(txtYtgLink, mainAct.getString(R.string.dtdu_load_ytg), new BookmarkConfirmTask(mainAct, root, tracksHolder, dialog, 3));
 
         // The link is shown only when com.selrovio.ytlog_g is installed at version code 801 or
         // later.

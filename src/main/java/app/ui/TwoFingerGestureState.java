@@ -205,7 +205,7 @@ public final class TwoFingerGestureState implements GestureHandler {
                     : (SettingsStore.cachedSrfa = Float.valueOf(
                             PreferenceManager.getDefaultSharedPreferences(context).getString("PK_SRFA", "0.03"))
                     ).floatValue();
-            double dx = (event.getX(0) - downX.intValue()) / MainAct.displayScale;
+            double dx = (event.getX(0) - downX.intValue()) / MainAct.densityScale;
             // A sideways drag of more than 50 scaled units, while the scale is still within 0.9 to
             // 1.1, switches from drag-zoom to drag-rotate. downX is re-based so the rotation
             // starts from zero.

@@ -47,7 +47,7 @@ public final class UiTask implements Runnable {
 				listener.owner.activity.startService(intent);
 				// Duration 1 is Toast.LENGTH_LONG.
 				Toast.makeText(listener.owner.activity, listener.owner.activity.getString(R.string.bl_t_dlstart), 1).show();
-				BatchLoader loader = listener.owner.activity.batchLoader;
+				BatchLoader loader = listener.owner.activity.tileSourceSettings;
 				// Any in-activity batch loader is aborted once the service has been started.
 				if (loader != null) {
 					loader.abort();

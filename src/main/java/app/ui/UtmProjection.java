@@ -67,10 +67,10 @@ public class UtmProjection {
     }
 
     public final String toUtm(double lat, double lon) {
-        CoordinateCheck.check(lat, lon);
+        GeoJsonUtil.checkLatLonRange(lat, lon);
         computeTerms(lat, lon);
         String zone = zoneNumber(lon);
-        String band = new BookmarkImporter().latitudeBand(lat);
+        String band = new BookmarkImporter().toBandLetter(lat);
         double t4 = this.term4;
         double offset = this.lonOffset;
         double t5 = this.term5;

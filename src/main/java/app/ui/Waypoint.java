@@ -58,8 +58,8 @@ public final class Waypoint
     {
         this.name = n;
         this.comment = null;
-        this.lat = x;
-        this.lon = y;
+        this.lon = x;
+        this.lat = y;
         this.time = null;
         this.extra = null;
         this.rank = 0;

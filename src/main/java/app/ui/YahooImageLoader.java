@@ -95,7 +95,7 @@ public final class YahooImageLoader extends Thread {
     }
 
     public static void log(String msg){
-        if (MainAct.debugLogging || BookmarkAct.debugMode) {
+        if (MainAct.debugMode || BookmarkAct.debugMode) {
             Log.d("**chiz YahooImageLoader", msg);
         }
     }
@@ -125,7 +125,7 @@ public final class YahooImageLoader extends Thread {
             }
             catch(Exception ex){
                 // Debug builds fail loudly; otherwise the failure shows up as a null result.
-                if(MainAct.debugLogging) throw new RuntimeException(ex);
+                if(MainAct.debugMode) throw new RuntimeException(ex);
             }
 
             if(r==null) return null;
@@ -158,7 +158,7 @@ public final class YahooImageLoader extends Thread {
         byte[] xmlB = ImageLoader2.fetchBytes(url);
         if(xmlB==null) return null;
         ByteSearcher bs = new ByteSearcher(xmlB);
-        if(MainAct.debugLogging) log(new String(xmlB));
+        if(MainAct.debugMode) log(new String(xmlB));
 
         byte[] target = "<Feature>".getBytes();
         byte[] targetEnd = "</Feature>".getBytes();
@@ -228,7 +228,7 @@ public final class YahooImageLoader extends Thread {
         }
 
         String s = BookmarkStorage.readFileString(f);
-        if(MainAct.debugLogging) log("RainCache loaded:" + f.getAbsolutePath() + "," + s);
+        if(MainAct.debugMode) log("RainCache loaded:" + f.getAbsolutePath() + "," + s);
 
         try {
             String[] ss = TextUtils.split(s, " ");
@@ -609,7 +609,7 @@ public final class YahooImageLoader extends Thread {
                     bitmapTimes.put(s,d.getTime());
                     finishTask(entry,it);
 
-                    if(MainAct.debugLogging) log("pri-cached:" + work[0]+","+work[1]+","+work[2]+","+work[3]);
+                    if(MainAct.debugMode) log("pri-cached:" + work[0]+","+work[1]+","+work[2]+","+work[3]);
                 }
             }
         }
@@ -637,7 +637,7 @@ public final class YahooImageLoader extends Thread {
 
                     finishTask(entry,it);
 
-                    if(MainAct.debugLogging) log("skip pri:" + work[0]+","+work[1]+","+work[2]+","+work[3]);
+                    if(MainAct.debugMode) log("skip pri:" + work[0]+","+work[1]+","+work[2]+","+work[3]);
                     continue;
                 }
 

@@ -118,7 +118,7 @@ public final class YtlogObserver extends Thread {
 	public static void updateBookmarksBatch(final Context pCon, final ArrayList<Waypoint> pSavedList) {
 		synchronized (fileLock) {
 			final ArrayList<Waypoint> armedList = loadArmList(pCon);
-			if (MainAct.debugLogging)
+			if (MainAct.debugMode)
 				logDebug("update batch:" + pSavedList.size() + " in " + armedList.size());
 
 			for (int iA = 0; iA < armedList.size(); iA++) {
@@ -148,19 +148,19 @@ public final class YtlogObserver extends Thread {
 
 			for (final Waypoint ptOld : aryList0) {
 				if (isSamePoint(pOneNew_or_Del, ptOld)) {
-					if (MainAct.debugLogging)
+					if (MainAct.debugMode)
 						logDebug("RM0:" + ptOld.toTsv());
 					continue;
 				}
 
 				aryList1.add(ptOld);
-				if (MainAct.debugLogging)
+				if (MainAct.debugMode)
 					logDebug("NL0:" + ptOld.toTsv());
 			}
 
 			if (putSet) {
 				aryList1.add(pOneNew_or_Del);
-				if (MainAct.debugLogging)
+				if (MainAct.debugMode)
 					logDebug("NL:" + pOneNew_or_Del.toTsv());
 			}
 
@@ -198,7 +198,7 @@ public final class YtlogObserver extends Thread {
 				groupMap.put(wp.groupId, new ArrayList<Waypoint>());
 			}
 			groupMap.get(wp.groupId).add(wp);
-			if (MainAct.debugLogging || BookmarkAct.debugMode) {
+			if (MainAct.debugMode || BookmarkAct.debugMode) {
 				logDebug(" :" + wp.toDebugString());
 			}
 		}
@@ -351,7 +351,7 @@ public final class YtlogObserver extends Thread {
 	}
 
 	public static void logDebug(final String intMsg) {
-		if (MainAct.debugLogging || BookmarkAct.debugMode) {
+		if (MainAct.debugMode || BookmarkAct.debugMode) {
 			Log.d("**chiz YtlogObserver", intMsg);
 		}
 	}
@@ -400,7 +400,7 @@ public final class YtlogObserver extends Thread {
 		// On Android 10 and later, or with debug logging on, the armed state comes from the
 		// ytlog_g content provider, which needs version 9011 or later. Older systems check for the
 		// arm2 flag file.
-		if (MainAct.debugLogging || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		if (MainAct.debugMode || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (AppUtil.isPackageAtLeast(9011, context, "com.selrovio.ytlog_g")) {
 				final String lastCueToken = AppUtils.queryString(context, "content://com.selrovio.ytlog_g.clink2/isarm");
 				return !TextUtils.isEmpty(lastCueToken);
@@ -489,7 +489,7 @@ public final class YtlogObserver extends Thread {
 						}
 					} catch (final Exception e) {
 						// a broken line is skipped
-						if (MainAct.debugLogging) {
+						if (MainAct.debugMode) {
 							// With debug logging on, a broken line stops the load with an
 							// exception instead of being skipped.
 							throw new RuntimeException(e);
@@ -827,7 +827,7 @@ public final class YtlogObserver extends Thread {
 						continue;
 					}
 
-					if (MainAct.debugLogging) {
+					if (MainAct.debugMode) {
 						logDebug("baDiff:" + baDiff.length);
 					}
 				}
@@ -905,7 +905,7 @@ public final class YtlogObserver extends Thread {
 										if (mainAct.mapView.lookupGsiAltitude(mainAct, dpt)) {
 											tr.pys[iv] = dpt.rank;
 											tr.selected[iv] = true;
-											if (MainAct.debugLogging) {
+											if (MainAct.debugMode) {
 												logDebug("setChart GsiAlt[" + iv + "]:" + before + "->" + dpt.rank);
 											}
 											bSet = true;

@@ -214,7 +214,7 @@ public class ArrivalAlarmList2Act extends Activity {
 
 
 
-        if((MainAct.debugLogging || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && !AppUtil.isPackageAtLeast(9011, this, "com.selrovio.ytlog_g")){
+        if((MainAct.debugMode || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && !AppUtil.isPackageAtLeast(9011, this, "com.selrovio.ytlog_g")){
             ViewUtil.showTimedMessage(this, new Handler(), getString(R.string.yq_t_ytlogver), null, 5000, null);
         }
 
@@ -404,7 +404,7 @@ public class ArrivalAlarmList2Act extends Activity {
 
     public static void logDebug(String log) {
         // Logs appear only in debuggable builds or when MainAct.debugLogging is on.
-        if (!debug && !MainAct.debugLogging) return;
+        if (!debug && !MainAct.debugMode) return;
         Log.d("**chiz ArAlarmList2Act", log);
     }
 

@@ -133,7 +133,7 @@ public class BatchDownloaderService extends IntentService {
         debugLog = AppUtil.isDebuggable(context);
 
         MainAct.appContext = context;
-        MainAct.debugLogging = AppUtil.isDebuggable(context);
+        MainAct.debugMode = AppUtil.isDebuggable(context);
 
         log("onHandleIntent");
 

@@ -95,7 +95,7 @@ public class BelralorMapView
   
   private static void logDebug(String message)
   {
-    if (MainAct.debug) {
+    if (MainAct.debugMode) {
       Log.d("**chiz BelralorMapView", message);
     }
   }
@@ -152,7 +152,7 @@ public class BelralorMapView
     if (nextLevel <= k()) {
       setZoomLevel(MapMath.indexOf(zoomLevels, nextLevel));
     }
-    this.mainActivity.updateZoomButtons();
+    this.mainActivity.updateZoomControls();
   }
   
   /**
@@ -167,7 +167,7 @@ public class BelralorMapView
       logDebug("zoomOut:" + nextLevel);
       setZoomLevel(MapMath.indexOf(zoomLevels, nextLevel));
     }
-    this.mainActivity.updateZoomButtons();
+    this.mainActivity.updateZoomControls();
   }
   
   @Override
@@ -1768,14 +1768,14 @@ public class BelralorMapView
       this.mainActivity.stopFollowing();
       p().a(level);
       
-      this.mainActivity.updateZoomButtons();
+      this.mainActivity.updateZoomControls();
       logDebug("new level=" + levelIndex + "," + level);
       this.handler.post(new BelralorZoomChangedTask(this));
       CyberJpMapView.onMapMoved(this.mainActivity);
       CyberJpMapView.setUserInteracting(this.mainActivity, false);
       return;
     }
-    this.mainActivity.updateZoomButtons();
+    this.mainActivity.updateZoomControls();
   }
   
   /**
@@ -1800,7 +1800,7 @@ public class BelralorMapView
     this.zoomStatusCache[1] = levelIndex;
     this.zoomStatusCache[2] = level;
     this.cachedLevel = level;
-    if (MainAct.debug) {
+    if (MainAct.debugMode) {
       logDebug("getZoomStatus:" + this.zoomStatusCache[0] + "," + this.zoomStatusCache[1] + "," + this.zoomStatusCache[2]);
     }
     return this.zoomStatusCache;

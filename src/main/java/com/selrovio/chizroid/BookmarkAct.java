@@ -213,7 +213,7 @@ public class BookmarkAct extends Activity
       return;
     }
     Waypoint pData = (Waypoint) retVal.second;
-    if (BookmarkAct.debugMode || MainAct.debugLogging)
+    if (BookmarkAct.debugMode || MainAct.debugMode)
       logDebug("Find:" + pData.toTsv());
     TaggedValue n = new TaggedValue();
     n.tag = pData.name;
@@ -739,11 +739,11 @@ public class BookmarkAct extends Activity
       if (regDate == rbk.timestamp) {
         if (newName != null) {
           rbk.tag = newName;
-          if (debugMode || MainAct.debugLogging) logDebug("name changed");
+          if (debugMode || MainAct.debugMode) logDebug("name changed");
         }
         if (newGid != null) {
           rbk.index = newGid;
-          if (debugMode || MainAct.debugLogging) logDebug("gid changed");
+          if (debugMode || MainAct.debugMode) logDebug("gid changed");
         }
         logDebug(" ->" + rbk.toString());
         saveRecent(ctx, rbkList);
@@ -1503,7 +1503,7 @@ public class BookmarkAct extends Activity
   }
 
   public static void logDebug(String msg) {
-    if (!debugMode && !MainAct.debugLogging) {
+    if (!debugMode && !MainAct.debugMode) {
       return;
     }
     Log.d("**chiz BookmarkAct", msg);

@@ -25,7 +25,7 @@ public class BookmarkMapView extends MapView {
 	private Bitmap bmAlt;
 
     private static void log(String msg) {
-    	if (MainAct.debug)  Log.d("**chiz BookmarkMapView", msg);
+    	if (MainAct.debugMode)  Log.d("**chiz BookmarkMapView", msg);
     }
 
 	public final void restoreMapState() {

@@ -30,7 +30,7 @@ import app.ui.ClickHandler;
 import app.ui.CommonGraphics;
 import app.ui.DialogClickListener5;
 import app.ui.MultiActionClickListener2;
-import app.ui.TaskRunnable3;
+import app.ui.BookmarkConfirmTask;
 import app.ui.ViewUtil;
 
 /**
@@ -124,7 +124,7 @@ public class BookmarkSettingAct extends AppCompatActivity {
         if (selledLL != null) {
             // This runs only when selectedBookmarkID had a row, and is deferred 500 ms so it runs
             // after the dialog and all rows exist.
-            new Handler().postDelayed(new TaskRunnable3(a, v, selledLL, ll1, 1), 500);
+            new Handler().postDelayed(new BookmarkConfirmTask(a, v, selledLL, ll1, 1), 500);
         }
     }
 }

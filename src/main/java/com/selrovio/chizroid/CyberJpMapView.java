@@ -104,6 +104,8 @@ public class CyberJpMapView extends View implements MapViewCallback {
         reliefLevel = SettingsStore.getReliefF(context);
         emptyPaint.setColor(Color.rgb(0xe8, 0xe8, 0xe0));
         tileLoader = new ImageLoader2(256, handler, 2);
+        // posted by the loader whenever a downloaded tile lands in its cache
+        tileLoader.info = redrawTask;
         Thread loaderThread = new Thread(tileLoader, "CyberJpImageLoader");
         loaderThread.setDaemon(true);
         loaderThread.start();
@@ -197,7 +199,11 @@ public class CyberJpMapView extends View implements MapViewCallback {
         }
     }
 
+    /** A dialog opened over the map (MapOverlay.dialogCount) closed: redraw. */
     public static void onDialogDismissed(Activity act) {
+        if (MapOverlay.dialogCount > 0) {
+            MapOverlay.dialogCount--;
+        }
         if (act instanceof MainAct) {
             ((MainAct) act).refreshOverlay();
         }
@@ -273,9 +279,9 @@ public class CyberJpMapView extends View implements MapViewCallback {
 
     // ---- the view
 
-    public final void setCenter(double latE6, double lonE6) {
-        centerY = latE6;
+    public final void setCenter(double lonE6, double latE6) {
         centerX = lonE6;
+        centerY = latE6;
         invalidate();
     }
 
@@ -299,6 +305,19 @@ public class CyberJpMapView extends View implements MapViewCallback {
         if (mainAct != null) {
             mainAct.updateZoomControls();
         }
+    }
+
+    /** Picks an entry of the scale dialog, an index of scaleValues. */
+    public final void setZoomLevel(int index, boolean animate) {
+        setZoomIndex(index);
+    }
+
+    /** The recache button: drops the tiles held in memory so the visible ones are fetched again. */
+    public final void redrawNow(int dx, int dy, Canvas canvas, boolean notDragging) {
+        if (notDragging && tileLoader != null) {
+            tileLoader.imageCache.clear();
+        }
+        moveBy(dx, dy);
     }
 
     public final void zoomIn() {
@@ -433,15 +452,16 @@ public class CyberJpMapView extends View implements MapViewCallback {
         invalidate();
     }
 
-    /** {latitude, longitude} in degrees. */
+    /** {longitude, latitude} in degrees, as the other views give it. */
     @Override
     public double[] getCenter() {
-        return new double[]{centerY / 1E06, centerX / 1E06};
+        return new double[]{centerX / 1E06, centerY / 1E06};
     }
 
+    /** Longitude first, as TileMapView.moveTo and every postTrackPosition caller. */
     @Override
-    public void moveTo(double y, double x, boolean isZoomUp) {
-        setCenter(y * 1E06, x * 1E06);
+    public void moveTo(double x, double y, boolean isZoomUp) {
+        setCenter(x * 1E06, y * 1E06);
         onMapMoved(activity);
     }
 

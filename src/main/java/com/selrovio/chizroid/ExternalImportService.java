@@ -41,7 +41,6 @@ import app.ui.SettingsStore;
 import app.ui.ExternalMapUtil;
 import app.ui.SdkVersion;
 import app.ui.StorageFile;
-import app.ui.ValuePair;
 
 /**
  * Background service that turns BMP plus map-file pairs (or zips holding one of each) into 300x300
@@ -89,7 +88,7 @@ public class ExternalImportService extends IntentService {
     public static Intent createImportIntent(Context context, List pairs) {
         StringBuilder sb = new StringBuilder();
         for (Object o : pairs) {
-            ValuePair pair = (ValuePair) o;
+            Pair pair = (Pair) o;
             sb.append(((StorageFile) pair.first).path).append('\t');
             if (pair.second != null) sb.append(((StorageFile) pair.second).path);
             sb.append('\n');
@@ -230,7 +229,7 @@ public class ExternalImportService extends IntentService {
                 try {
                     ExternalMapUtil.convertMapFile(mapF, bmpFnWe, new File(outDir, "map"));
                 } catch (Exception e) {
-                    if (MainAct.isDebug) e.printStackTrace();
+                    if (MainAct.debugMode) e.printStackTrace();
                     log(e.toString());
                     errMes = context.getString(R.string.exmu_err4);
                     return;
@@ -352,7 +351,7 @@ public class ExternalImportService extends IntentService {
 
                             log("Saved:" + tf.getAbsolutePath());
                         } catch (IOException e) {
-                            if (MainAct.isDebug) e.printStackTrace();
+                            if (MainAct.debugMode) e.printStackTrace();
                             errMes = context.getString(R.string.sa_disable_sdcard_dm);
                             return;
                         } finally {
@@ -386,7 +385,7 @@ public class ExternalImportService extends IntentService {
                 ExternalMapUtil.cachedMaps = null;
             }
         } catch (Exception e) {
-            if (MainAct.isDebug) e.printStackTrace();
+            if (MainAct.debugMode) e.printStackTrace();
             log(e.toString());
             errMes = context.getString(R.string.gdi_t_failed);
         } finally {

@@ -1,5 +1,7 @@
 package com.selrovio.chizroid;
 
+import app.ui.MapOverlay;
+import app.ui.SettingsStore;
 import app.ui.GeoMath;
 import android.app.Activity;
 import android.content.Context;
@@ -52,7 +54,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    /**
     * Static, so every instance shares the table chosen by the last constructor.
     */
-   private static int[] zoomLevels;
+   public static int[] zoomLevels;
    public static int maxZoomIndex;
    public static long lastRedrawTime;
    String mapId;
@@ -126,7 +128,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       super(context, attrs);
       logDebug("new ExternalMapView");
       this.handler = AppUtils.wrapHandler(this.getContext(), new Handler());
-      if (MapConfig.displayScale == 1.0F) {
+      if (MainAct.densityScale == 1.0F) {
          zoomLevels = ZOOM_SCALES;
       } else {
          zoomLevels = ZOOM_SCALES_LARGE;
@@ -162,7 +164,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       try {
          this.setZoomIndex(zoomLevels[index + step], false);
       } catch (IndexOutOfBoundsException e) {
-         if (MainAct.debug) {
+         if (MainAct.debugMode) {
             throw e;
          }
       }
@@ -201,7 +203,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       if (newScale != this.zoomScale) {
          // setZoomIndex takes a scale value, not an index.
          this.setZoomIndex(newScale, false);
-         this.activity.updateZoomButtons();
+         this.activity.updateZoomControls();
       }
 
    }
@@ -212,7 +214,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
     * cleared by input or the map has not finished drawing.
     */
    private void scrollKansei(int dx, int dy) {
-      if (!MapConfig.drawn) {
+      if (!MapOverlay.skipTapOnce) {
          this.kanseiScrolling = false;
       } else if (this.kanseiScrolling && this.activity != null && this.handler != null) {
          // inertia: each step slows down by 2 pixels
@@ -247,7 +249,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    /**
     * Sets the center to this step's start and reposts every 20 ms. Once one step remains or the
     * center is within 3 E6 of the target on both axes, it snaps exactly to the target, clears
-    * MapConfig.animating and draws once more.
+    * ui.MapState.showLabels and draws once more.
     */
    private void animateScroll(int startLon, int startLat, int deltaLon, int deltaLat, int steps, double targetLon, double targetLat, float[] curve) {
       if (this.activity != null) {
@@ -258,7 +260,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          } else {
             this.setCenterRaw(targetLon, targetLat);
             TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
-            MapConfig.animating = false;
+            ui.MapState.showLabels = false;
             this.requestDraw(0, 0, null);
          }
 
@@ -301,7 +303,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
     */
    private void drawMap(Canvas curCanvas, float offsetX, float offsetY, int drawWidth, int drawHeight, boolean tmpZoom, float rotation) {
       // Pixel ratio of the current map. Example: displayScale 1.5 and zoomScale 20 give 3.0.
-      float ratioX = MapConfig.displayScale * (float)this.zoomScale / 10.0F;
+      float ratioX = MainAct.densityScale * (float)this.zoomScale / 10.0F;
       int halfWidth = drawWidth / 2;
       int halfHeight = drawHeight / 2;
       // Example: a 1080x1920 area becomes a 1920 square shifted 420 px left, so the square is
@@ -322,7 +324,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       boolean scaled;
       // At 1:1 no scale is pushed. Otherwise every size below is divided by the ratio, so the
       // drawing works in unscaled map pixels: a 1080 px view at ratio 2 is 540 map pixels.
-      if (MapConfig.displayScale == 1.0F && this.zoomScale == 10) {
+      if (MainAct.densityScale == 1.0F && this.zoomScale == 10) {
          scaled = false;
       } else {
          curCanvas.save();
@@ -363,7 +365,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       String centerMapId = null;
       // Draw deadline: 2000 ms in fullMode, else the stored timeout. Later stages are thinned or
       // skipped once it passes.
-      long deadLine = System.currentTimeMillis() + (long)(MapConfig.fullMode ? 2000 : Storage.getDrawTimeout(this.activity));
+      long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeout(this.activity));
       List overlappingMaps = this.showEntries ? MapRepository.findMapsInRect(this.activity, leftE6, topE6, (int)rightLon, (int)bottomLat) : Collections.emptyList();
       String pathFilter = null;
       // When the map folder appears in mapPath after position 0, only maps whose path ends with
@@ -494,7 +496,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          this.nameLabel.setVisibility(8);
          this.activity.setOutOfMap(false);
       } else {
-         this.nameLabel.setText(mapName.substring(0, Math.min(MapConfig.fullMode ? 100 : 10, mapName.length())));
+         this.nameLabel.setText(mapName.substring(0, Math.min(MapOverlay.showMeasure ? 100 : 10, mapName.length())));
          this.nameLabel.setVisibility(0);
          this.activity.setOutOfMap(false);
       }
@@ -571,7 +573,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       OverlayCanvas painter = OverlayCanvas.create(this.activity, curCanvas, 7, ratioX, rotation);
       // Kept for later use: POI screen positions below and shape-editor dragging both map points
       // with this matrix.
-      MapConfig.lastMatrix = curCanvas.getMatrix();
+      MapOverlay.mapMatrix.set(curCanvas.getMatrix());
       boolean cursorDrawn = false;
       try {
          MapConfig.drawBackgroundLayers(this.activity, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
@@ -596,7 +598,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             OverlayDrawer.drawAreas(false, this.activity.areas, this.activity.areaStyle, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
-         MapConfig.drawOverlays(painter, this.activity.mapOverlays, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0, deadLine);
+         ui.MapState.drawGeoJson(painter, this.activity.mapOverlays, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0, deadLine);
          if (this.activity.selectionRect != null) {
             Rect rect = this.activity.selectionRect;
             painter.drawRect((int)((double)((long)drawWidth) * ((double)rect.left - leftLon) / spanLon), (int)((topLat - (double)rect.top) * (double)((long)drawHeight) / spanLat),
@@ -614,7 +616,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          int measureSegment = -1;
          int[] measurePoints = null;
          if (this.activity.geoMeasure != null) {
-            if (MapConfig.fullMode && this.activity.geoMeasure.pointIndex >= 0 && this.activity.geoMeasure.routeIndex == this.activity.routes.getSelectedRoute() && this.activity.routes.getSelectedDistance() < MapConfig.measureLimit) {
+            if (MapOverlay.showMeasure && this.activity.geoMeasure.pointIndex >= 0 && this.activity.geoMeasure.routeIndex == this.activity.routes.getSelectedRoute() && this.activity.routes.getSelectedDistance() < MapConfig.navHighlightDistance) {
                measureHighlight = true;
                measureRoute = this.activity.routes.getSelectedRoute();
                measureSegment = this.activity.routes.getSelectedIndex();
@@ -670,7 +672,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                int lastX = 0;
                int lastY = 0;
                if (this.activity.mainLons != null) {
-                  boolean passedShown = MapConfig.fullMode && this.activity.routes.passedIndex[0] >= 0 && this.activity.getGuide() != null;
+                  boolean passedShown = MapOverlay.showMeasure && this.activity.routes.passedIndex[0] >= 0 && this.activity.getGuide() != null;
                   int arrowX = 0;
                   int arrowY = 0;
                   boolean endMark = this.activity.routeEndMarks && DispSettingAct.isEndMarkShown(this.activity);
@@ -728,7 +730,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         // A point that lands on the same pixel as the previous one is remembered
                         // as skippable. This never applies to the last point or to the active
                         // target's route.
-                        if (x == lastX && y == lastY && idx != lons.length - 1 && targetRoute != 0 && MapConfig.thinPoints) {
+                        if (x == lastX && y == lastY && idx != lons.length - 1 && targetRoute != 0 && ui.MapState.skipTrackpoint) {
                            skipPoints.put(idx, true);
                            skip = true;
                         }
@@ -741,20 +743,20 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                            // Segments shorter than minSegment on both axes are not drawn. The
                            // previous position is kept (see the thin branch below), so short steps
                            // add up until one is long enough.
-                           boolean thin = Math.abs(x - lastX) < minSegment && Math.abs(y - lastY) < minSegment && idx != lons.length - 1 && targetRoute != 0 && MapConfig.thinPoints;
+                           boolean thin = Math.abs(x - lastX) < minSegment && Math.abs(y - lastY) < minSegment && idx != lons.length - 1 && targetRoute != 0 && ui.MapState.skipTrackpoint;
                            if (!thin && idx > 0 && GeoMath.isSegmentVisible((long)lastX, (long)lastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
                               if (measureHighlight) {
                                  if (!tmpZoom && measureRoute == 0 && CyberJpMapView.isMeasureSelected(idx, measureSegment, measurePoints)) {
-                                    painter.drawLine(lastX, lastY, x, y, MapConfig.highlightPaint);
+                                    painter.drawLine(lastX, lastY, x, y, ui.MapState.highlightPaint);
                                  }
 
-                                 painter.drawLine(lastX, lastY, x, y, MapConfig.routePaint);
+                                 painter.drawLine(lastX, lastY, x, y, ui.MapState.trackPaint);
                               } else if (drawLines) {
                                  if (!tmpZoom && passedShown && passedHighlight && this.activity.routes.isPassed(0, idx)) {
-                                    painter.drawLine(lastX, lastY, x, y, MapConfig.highlightPaint);
+                                    painter.drawLine(lastX, lastY, x, y, ui.MapState.highlightPaint);
                                  }
 
-                                 painter.drawRouteSegment(lastX, lastY, x, y, MapConfig.routePaint);
+                                 painter.drawRouteSegment(lastX, lastY, x, y, ui.MapState.trackPaint);
                               }
 
                               if (MapConfig.showArrows && this.activity.activeTarget == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
@@ -794,7 +796,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                                     pointAngles.put(idx, angle);
                                  }
 
-                                 dist = CyberJpMapView.directionPenalty(angle.floatValue()) + dist;
+                                 dist = CyberJpMapView.angleWeight(angle.floatValue()) + dist;
                               }
 
                               if (dist < nearestDist || nearestDist < 0) {
@@ -866,7 +868,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      // it. Once a distance of exactly 0 is found, the search for this route stops.
                      int bestDist = headingCheck ? -1 : 0;
                      boolean passedShown;
-                     if (MapConfig.fullMode) {
+                     if (MapOverlay.showMeasure) {
                         int[] passed = this.activity.routes.passedIndex;
                         passedShown = passed[r + 1] >= 0 && this.activity.getGuide() != null;
                      } else {
@@ -916,7 +918,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                            int lat = lats[idx];
                            x = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
                            y = (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat);
-                           if (x == subLastX && y == subLastY && idx != lons.length - 1 && targetRoute != r + 1 && MapConfig.thinPoints) {
+                           if (x == subLastX && y == subLastY && idx != lons.length - 1 && targetRoute != r + 1 && ui.MapState.skipTrackpoint) {
                               skipPoints.put(keyBase + idx, true);
                               skip = true;
                            }
@@ -926,20 +928,20 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                               y = subLastY;
                               x = subLastX;
                            } else {
-                              boolean thin = Math.abs(x - subLastX) < minSegment && Math.abs(y - subLastY) < minSegment && idx != lons.length - 1 && targetRoute != r + 1 && MapConfig.thinPoints;
+                              boolean thin = Math.abs(x - subLastX) < minSegment && Math.abs(y - subLastY) < minSegment && idx != lons.length - 1 && targetRoute != r + 1 && ui.MapState.skipTrackpoint;
                               if (!thin && idx > 0 && GeoMath.isSegmentVisible((long)subLastX, (long)subLastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
                                  if (measureHighlight) {
                                     if (!tmpZoom && measureRoute == r + 1 && CyberJpMapView.isMeasureSelected(idx, measureSegment, measurePoints)) {
-                                       painter.drawLine(subLastX, subLastY, x, y, MapConfig.highlightPaint);
+                                       painter.drawLine(subLastX, subLastY, x, y, ui.MapState.highlightPaint);
                                     }
 
-                                    painter.drawLine(subLastX, subLastY, x, y, MapConfig.subRoutePaints[r]);
+                                    painter.drawLine(subLastX, subLastY, x, y, ui.MapState.trackPaints[r]);
                                  } else if (drawLines) {
                                     if (!tmpZoom && passedShown && passedHighlight && this.activity.routes.isPassed(r + 1, idx)) {
-                                       painter.drawLine(subLastX, subLastY, x, y, MapConfig.highlightPaint);
+                                       painter.drawLine(subLastX, subLastY, x, y, ui.MapState.highlightPaint);
                                     }
 
-                                    painter.drawRouteSegment(subLastX, subLastY, x, y, MapConfig.subRoutePaints[r]);
+                                    painter.drawRouteSegment(subLastX, subLastY, x, y, ui.MapState.trackPaints[r]);
                                  }
 
                                  if (MapConfig.showArrows && this.activity.activeTarget == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
@@ -975,7 +977,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                                           pointAngles.put(keyBase + idx, angle);
                                        }
 
-                                       dist += CyberJpMapView.directionPenalty(angle.floatValue());
+                                       dist += CyberJpMapView.angleWeight(angle.floatValue());
                                     }
 
                                     if (dist < subNearestDist || subNearestDist < 0) {
@@ -1014,7 +1016,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                                     Float angle = (Float)pointAngles.get(keyBase + idx);
                                     // A segment heading differently from the main route's last
                                     // segment is pushed back by 300.
-                                    if (endAngle != null && angle != null && !CyberJpMapView.isSameHeading(endAngle.doubleValue(), angle.floatValue())) {
+                                    if (endAngle != null && angle != null && !CyberJpMapView.isSameDirection(endAngle.doubleValue(), angle.floatValue())) {
                                        dist += 300;
                                     }
                                  }
@@ -1109,7 +1111,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         this.activity.onRouteChanged();
                      }
 
-                     if (!tmpZoom || MapConfig.cursorOnQuickDraw) {
+                     if (!tmpZoom || MapConfig.drawPositionInImage) {
                         // lastX and lastY of 0,0 mean there is no current position, so only the
                         // cursor is drawn.
                         if (lastX == 0 && lastY == 0 || !MainAct.showCursor) {
@@ -1130,7 +1132,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         }
 
                         this.activity.routes.setNearestIndex(cursorIndex);
-                        if (!MapConfig.fullMode) {
+                        if (!MapOverlay.showMeasure) {
                            OverlayCanvas.updateProgress(this.activity, cursorIndex, selectedRoute);
                         }
                      }
@@ -1144,7 +1146,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          this.activity.poiScreenPos.clear();
          if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
             boolean autoInfo = DispSettingAct.isPoiInfoAuto(this.activity);
-            boolean placeLines = DispSettingAct.isPlaceLineShown(this.activity, MapConfig.fullMode);
+            boolean placeLines = DispSettingAct.isPlaceLineShown(this.activity, MapOverlay.showMeasure);
             if (!tmpZoom && placeLines && this.activity.getPlaces() != null) {
                for (Place place : (ArrayList<Place>)this.activity.getPlaces()) {
                   int lon = (int)(place.lon * 1000000.0D);
@@ -1163,7 +1165,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             }
 
             byte[] states = this.activity.poiStates;
-            if (MapConfig.poiFilter == null && MapConfig.poiFilterMode == 0) {
+            if (MapConfig.labelCache == null && MapConfig.labelMode == 0) {
                CyberJpMapView.drawPoiLayer(this.activity, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 7, 0, 0, 0, 0, 0, ratioX);
             }
 
@@ -1202,7 +1204,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         // Painter coordinates are in map pixels. Multiplying by ratioX and
                         // applying lastMatrix gives view pixels for tap hit tests.
                         float[] points = new float[]{px * ratioX, py * ratioX};
-                        MapConfig.lastMatrix.mapPoints(points);
+                        MapOverlay.mapMatrix.mapPoints(points);
                         this.activity.poiScreenPos.put(p, new Integer[]{(int)points[0], (int)points[1]});
                      } else {
                         visible = false;
@@ -1225,11 +1227,11 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         if (angle != null && MainAct.headingUp) {
                            // The selected POI's bearing plus 90 degrees becomes the map rotation
                            // in heading-up mode.
-                           MapConfig.rotation = angle.intValue() + 90;
+                           MapOverlay.snappedHeading = angle.intValue() + 90;
                         }
                      }
 
-                     if (!MapConfig.fullMode && !MapConfig.childMapTouched && MapConfig.shapeEditor == null) {
+                     if (!MapOverlay.showMeasure && !MapOverlay.showCompass && MapOverlay.navState == null) {
                         this.activity.showPoiInfo(p);
                      }
 
@@ -1242,7 +1244,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             // instead.
             if (!selectedShown && nearestPoiDist >= 0) {
                painter.drawPoi(this.activity, nearestPoiX, nearestPoiY, true, false, nearestPoi);
-               if (!MapConfig.fullMode && !MapConfig.childMapTouched && MapConfig.shapeEditor == null && autoInfo) {
+               if (!MapOverlay.showMeasure && !MapOverlay.showCompass && MapOverlay.navState == null && autoInfo) {
                   this.activity.showPoiInfo(nearestPoi);
                }
             }
@@ -1252,15 +1254,15 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             this.activity.setSketchBounds(painter.drawSketch(this.activity.sketch, false, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0));
          }
 
-         if (MapConfig.shapeEditor != null) {
-            MapConfig.shapeEditor.draw(painter, this.activity.mapOverlays, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+         if (MapOverlay.navState != null) {
+            MapOverlay.navState.draw(painter, this.activity.mapOverlays, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
          this.activity.mapOverlays.draw(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
          long currentTimeMillis = System.currentTimeMillis();
          // The place-name lookup runs only with time left before the deadline and once
          // nextPlaceNameTime has passed.
-         if (currentTimeMillis < deadLine && currentTimeMillis >= CyberJpMapView.nextPlaceNameTime && !MapConfig.fullMode) {
+         if (currentTimeMillis < deadLine && currentTimeMillis >= CyberJpMapView.nextPlaceNameTime && !MapOverlay.showMeasure) {
             CyberJpMapView.requestPlaceName(this.activity, this.centerLonE6, this.centerLatE6);
          }
       } finally {
@@ -1295,7 +1297,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       view.applyMapInfo(info);
    }
 
-   static void log(String msg) {
+   public static void log(String msg) {
       logDebug(msg);
    }
 
@@ -1324,7 +1326,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
     */
    public static Bitmap renderMapBitmap(Context context, int width, int height, int zoomScale, int centerLonE6, int centerLatE6, boolean outputMeta, MapRegionInfo meta) {
       MainAct.appContext = context.getApplicationContext();
-      MainAct.debug = AppUtils.isDebug(context);
+      MainAct.debugMode = AppUtils.isDebug(context);
       Bitmap noTileImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.sw_nocached);
       Canvas canvas;
       Bitmap bitmap;
@@ -1539,7 +1541,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       TileMapView.lowTileType = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.low]];
       // The high tile type applies at or above the threshold level.
       this.tileType = this.mapLevel >= this.zoomThreshold ? TileMapView.highTileType : TileMapView.lowTileType;
-      this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MapConfig.displayScale * (float)this.zoomScale / 10.0F, this.lonScale);
+      this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
    }
 
    private void zoomStep(int step) {
@@ -1547,7 +1549,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    private static void logDebug(String msg) {
-      if (MainAct.debug) {
+      if (MainAct.debugMode) {
          Log.d("**chiz ExternalMapView", msg);
       }
 
@@ -1590,7 +1592,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    private void handleSizeChanged() {
       logDebug("onSizeChanged");
       if (this.activity != null) {
-         MapConfig.drawn = false;
+         MapOverlay.skipTapOnce = false;
          this.viewWidth = this.getWidth();
          this.viewHeight = this.getHeight();
          this.centerX = this.viewWidth / 2;
@@ -1680,14 +1682,14 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       this.pendingDirectDraw = false;
       // Nothing is drawn until the size is known and the view is attached.
       if (this.viewHeight != 0 && this.viewWidth != 0 && this.centerX != 0 && this.centerY != 0 && this.activity != null) {
-         MapConfig.drawn = false;
+         MapOverlay.skipTapOnce = false;
          this.drawStartTime = System.currentTimeMillis();
          // Map rotation is the negated compass azimuth minus the manual rotation.
          float rot = MainAct.compassEnabled && this.activity.compass != null ? -this.activity.compass.getAzimuth() : 0.0F;
-         rot -= MapConfig.rotation;
+         rot -= MapOverlay.snappedHeading;
          if (dx != 0 || dy != 0) {
             if (this.activity.routes != null && (Math.abs(dx) > 1 || Math.abs(dy) > 1)) {
-               MapConfig.scrollAngle = Math.atan2((double)dy, (double)dx);
+               MapOverlay.scrollDirection = Math.atan2((double)dy, (double)dx);
             }
 
             // A rotated map turns the drag vector back into map axes.
@@ -1708,7 +1710,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             // Invalidate is posted at most once per 100 ms. In fast refresh lastPostTime is not
             // advanced, so every later draw posts again.
             if (this.drawStartTime > this.lastPostTime + 100L) {
-               if (MapConfig.fastRefresh) {
+               if (MapOverlay.showTracking) {
                   this.handler.post(this.invalidateCallback);
                } else {
                   this.lastPostTime = this.drawStartTime;
@@ -1723,7 +1725,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                int childHeight = MapConfig.childMapHeight;
                int childType = this.tileType;
                boolean childScaled = false;
-               float scale = MapConfig.displayScale;
+               float scale = MainAct.densityScale;
                if (scale != 1.0F) {
                   childScaled = true;
                   canvas.save();
@@ -1732,7 +1734,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   childHeight = (int)((float)childHeight / scale);
                }
 
-               long deadLine = System.currentTimeMillis() + (long)(MapConfig.fullMode ? 2000 : Storage.getDrawTimeout(this.activity));
+               long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeout(this.activity));
                GeoMath.toPixel(this.tmpPixel, this.centerLonE6, this.centerLatE6, childType);
                int pixelX = this.tmpPixel[0];
                int pixelY = this.tmpPixel[1];
@@ -1766,7 +1768,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      if (tile != null) {
                         canvas.drawBitmap(tile, (float)drawX, (float)drawY, (Paint)null);
                      } else {
-                        canvas.drawBitmap(MapConfig.noTileBitmap, (float)drawX, (float)drawY, (Paint)null);
+                        canvas.drawBitmap(MapOverlay.getLoadingTileBitmap(this.activity), (float)drawX, (float)drawY, (Paint)null);
                      }
 
                      drawX += 256;
@@ -1816,12 +1818,12 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                crossY = this.centerY;
             }
 
-            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.targetPoint != null || MapConfig.shapeEditor != null && MapConfig.isEditorPointing() || this.activity.pointPicker != null) {
-               canvas.drawBitmap(MapConfig.crosshairBitmap, (float)(this.centerX - MapConfig.crosshairOffsetX), (float)(crossY - MapConfig.crosshairOffsetY), (Paint)null);
+            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.targetPoint != null || MapOverlay.navState != null && MapOverlay.hasNavigation() || this.activity.pointPicker != null) {
+               canvas.drawBitmap(MapOverlay.getPinBitmap(this.activity), (float)(this.centerX - MapOverlay.pinOffsetX), (float)(crossY - MapOverlay.pinOffsetY), (Paint)null);
             }
 
             if (!directDraw) {
-               MapConfig.drawButtons(canvas, this.activity.childMapShown, this.buttonPressed);
+               MapOverlay.drawOverlay(this.activity, canvas, this.activity.childMapShown, this.buttonPressed);
             }
 
             if (this.pinchHelper.isScaling()) {
@@ -1836,7 +1838,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
             boolean coordinateShown = DispSettingAct.isCoordinateShown(this.activity);
             if (coordinateShown || DispSettingAct.isGridLabelShown(this.activity)) {
-               if (!MapConfig.fullMode && coordinateShown) {
+               if (!MapOverlay.showMeasure && coordinateShown) {
                   OverlayCanvas.setDeclination(LocationInfo.lookup(this.activity, (float)(this.centerLat / 1000000.0D), (float)(this.centerLon / 1000000.0D)));
                }
 
@@ -1855,14 +1857,14 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             }
 
             OverlayCanvas.drawCenterCross(canvas, this.centerX, crossY);
-            if (DispSettingAct.isCenterCircleShown(this.activity) && !MapConfig.fullMode) {
+            if (DispSettingAct.isCenterCircleShown(this.activity) && !MapOverlay.showMeasure) {
                OverlayCanvas.drawCenterCircle(canvas, this.centerX, crossY);
             }
 
             // drawn becomes true only after a complete frame with no animation running. Touch
             // handling and kansei wait for it.
-            if (!MapConfig.drawn && !MapConfig.animating) {
-               MapConfig.drawn = true;
+            if (!MapOverlay.skipTapOnce && !ui.MapState.showLabels) {
+               MapOverlay.skipTapOnce = true;
             }
          }
 
@@ -1873,7 +1875,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    public boolean onTouchEvent(MotionEvent e) {
       // Ignored until the first frame is drawn, and when the gesture detector consumes the event.
       // Always reports the event as handled.
-      if (this.activity != null && MapConfig.drawn && !this.gestureDetector.onTouchEvent(e)) {
+      if (this.activity != null && MapOverlay.skipTapOnce && !this.gestureDetector.onTouchEvent(e)) {
          int action = e.getAction();
          int eventX = (int)e.getX();
          int eventY = (int)e.getY();
@@ -1887,22 +1889,22 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                this.kanseiScrolling = false;
             }
 
-            if (MapConfig.isChildSwitchHit(eventX, eventY)) {
+            if (MapOverlay.hitChildSwitch(eventX, eventY)) {
                logDebug("ACTION_DOWN show child switch");
                this.buttonPressed[0] = true;
                this.activity.childMapShown = !this.activity.childMapShown;
-            } else if (MapConfig.isCompassHit(eventX, eventY)) {
+            } else if (ui.MapState.hitCompass(eventX, eventY)) {
                logDebug("ACTION_DOWN CompassView");
                this.buttonPressed[1] = true;
                this.activity.compass.pressed = true;
-            } else if (this.activity.geoMeasure == null && (this.activity.areaLoader == null || !this.hasLoader) && this.activity.targetPoint == null && MapConfig.shapeEditor == null && this.activity.pointPicker == null) {
+            } else if (this.activity.geoMeasure == null && (this.activity.areaLoader == null || !this.hasLoader) && this.activity.targetPoint == null && MapOverlay.navState == null && this.activity.pointPicker == null) {
                this.downX = eventX;
                this.downY = eventY;
                // Set one second ahead of the down event.
-               MapConfig.touchDownTime = System.currentTimeMillis() + 1000L;
+               ui.MapState.lastTapTime = System.currentTimeMillis() + 1000L;
                // Touches in the lowest 5% of the child map do not count as child-map touches.
-               if (this.activity.childMapShown && !MapConfig.childMapTouched && (float)eventY < (float)MapConfig.childMapHeight * 0.95F) {
-                  MapConfig.childMapTouched = true;
+               if (this.activity.childMapShown && !MapOverlay.showCompass && (float)eventY < (float)MapConfig.childMapHeight * 0.95F) {
+                  MapOverlay.showCompass = true;
                   this.activity.requestRefresh();
                   this.requestDraw(0, 0, null);
                }
@@ -1914,13 +1916,13 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   eventCY = this.centerY;
                }
 
-               if (eventX > this.centerX - MapConfig.centerHitX && eventX < this.centerX + MapConfig.centerHitX && eventY > eventCY - MapConfig.centerHitTop && eventY < eventCY + MapConfig.centerHitBottom) {
+               if (eventX > this.centerX - MapOverlay.tapRadius && eventX < this.centerX + MapOverlay.tapRadius && eventY > eventCY - MapOverlay.barWidth && eventY < eventCY + MapOverlay.barGap) {
                   logDebug("FIX measure point");
                   if (this.activity.geoMeasure != null) {
                      this.activity.geoMeasure.addPoint(this.getCenter());
                      this.requestDraw(0, 0, null);
-                  } else if (MapConfig.shapeEditor != null) {
-                     MapConfig.shapeEditor.addPoint(this.getCenter());
+                  } else if (MapOverlay.navState != null) {
+                     MapOverlay.navState.addPoint(this.getCenter());
                   } else if (this.activity.pointPicker != null) {
                      this.activity.pointPicker.addPoint(this.getCenter());
                      this.requestDraw(0, 0, null);
@@ -1942,18 +1944,18 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                this.activity.showMessage((String)null);
                this.applyZoomByPinch(this.pinchHelper.getScale());
             } else if (this.pinchHelper.isRotating()) {
-               MapConfig.applyRotation(this.pinchHelper.getRotation());
+               MapOverlay.applyRotationDelta(this.pinchHelper.getRotation());
                this.pinchHelper.finish();
                this.activity.showMessage((String)null);
-               MapConfig.commitRotation();
+               MapOverlay.commitPendingState(true);
                this.requestDraw(0, 0, null);
             } else if (MapConfig.resizingChild) {
                MapConfig.resizingChild = false;
                DispSettingAct.setChildMapHeight(this.activity, MapConfig.childMapHeight);
                this.requestDraw(0, 0, null);
             } else {
-               if (MapConfig.shapeEditor != null) {
-                  MapConfig.shapeEditor.onTouchUp(this);
+               if (MapOverlay.navState != null) {
+                  MapOverlay.navState.onTouchUp(this);
                }
 
                if (this.pinchHelper.isMultiTouch()) {
@@ -1970,7 +1972,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      CompassHelper.vibrate((Context)this.activity);
                      if (MainAct.headingUp) {
                         MainAct.headingUp = false;
-                        MapConfig.rotation = 0;
+                        MapOverlay.snappedHeading = 0;
                         this.requestDraw(0, 0, null);
                      } else if (MainAct.compassEnabled) {
                         this.activity.startHeadingMode(false, this);
@@ -1985,9 +1987,9 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      }
                   }
 
-                  if (Math.abs(eventX - this.downX) < MapConfig.tapSlop && Math.abs(eventY - this.downY) < MapConfig.tapSlop) {
+                  if (Math.abs(eventX - this.downX) < MapOverlay.tapSlop && Math.abs(eventY - this.downY) < MapOverlay.tapSlop) {
                      boolean handled;
-                     if (this.lastTouchX > this.centerX - MapConfig.tapSlop && this.lastTouchX < this.centerX + MapConfig.tapSlop) {
+                     if (this.lastTouchX > this.centerX - MapOverlay.tapSlop && this.lastTouchX < this.centerX + MapOverlay.tapSlop) {
                         int tapCY;
                         if (this.activity.childMapShown) {
                            tapCY = (this.viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
@@ -1995,7 +1997,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                            tapCY = this.centerY;
                         }
 
-                        if (this.lastTouchY > tapCY - MapConfig.tapSlop && this.lastTouchY < tapCY + MapConfig.tapSlop) {
+                        if (this.lastTouchY > tapCY - MapOverlay.tapSlop && this.lastTouchY < tapCY + MapOverlay.tapSlop) {
                            handled = this.handleCommand(Integer.parseInt(Storage.getCenterTapAction(this.activity)));
                            if (handled) {
                               CompassHelper.vibrate((Context)this.activity);
@@ -2008,11 +2010,11 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      }
 
                      if (!handled) {
-                        MapConfig.onTap(this.activity, this.lastTouchX, this.lastTouchY);
+                        ui.MapState.onMapTap(this.activity, this.lastTouchX, this.lastTouchY);
                      }
                   }
 
-                  if (MapConfig.kanseiEnabled) {
+                  if (MapOverlay.smoothRotation) {
                      // Takes the larger magnitude in the direction of the newest delta: {5, 8}
                      // gives 8, {-5, -8} gives -8, {5, -8} gives 5. Speeds of 3 or less do not
                      // start it.
@@ -2040,13 +2042,13 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   this.lastTouchX = (Integer)tmpPos.first;
                   this.lastTouchY = (Integer)tmpPos.second;
                   this.pinchHelper.updateScale(e);
-                  if (MapConfig.rotateGesture) {
+                  if (ui.MapState.pinRotate) {
                      this.pinchHelper.updateRotation(e);
                      int tmpRot = this.pinchHelper.getRotation();
                      // Rotation changes only after the gesture passes 10 degrees.
                      if (Math.abs(tmpRot) > 10) {
-                        MapConfig.rotation = tmpRot + MapConfig.baseRotation;
-                        logDebug("rotationDegree=" + MapConfig.rotation);
+                        MapOverlay.snappedHeading = tmpRot + MapOverlay.heading;
+                        logDebug("rotationDegree=" + MapOverlay.snappedHeading);
                      }
                   }
                } else {
@@ -2055,7 +2057,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   this.lastTouchX = eventX;
                   this.lastTouchY = eventY;
                   if (this.pinchHelper.handleRotateGesture(e)) {
-                     MapConfig.applyRotation(this.pinchHelper.getRotation());
+                     MapOverlay.applyRotationDelta(this.pinchHelper.getRotation());
                      this.requestDraw(0, 0, null);
                      return true;
                   }
@@ -2073,14 +2075,14 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                boolean childDrag;
                // A drag in a linked child map is scaled by 2^(mapLevel - tileType): level 16 over
                // tile type 14 gives 4x. Such drags are not recorded for kansei.
-               if (MapConfig.childMapTouched && MapConfig.childMapLinked && (float)eventY < (float)MapConfig.childMapHeight * 0.95F && this.tileType != this.mapLevel) {
+               if (MapOverlay.showCompass && ui.MapState.useChildScroll && (float)eventY < (float)MapConfig.childMapHeight * 0.95F && this.tileType != this.mapLevel) {
                   double factor = Math.pow(2.0D, (double)(this.mapLevel - this.tileType));
                   dx = (int)((double)dx * factor);
                   dy = (int)(factor * (double)dy);
-                  if (MapConfig.rotation != 0) {
+                  if (MapOverlay.snappedHeading != 0) {
                      double dRad = Math.atan2((double)dy, (double)dx);
                      double dL = Math.sqrt((double)(dy * dy + dx * dx));
-                     dRad -= Math.toRadians((double)MapConfig.rotation);
+                     dRad -= Math.toRadians((double)MapOverlay.snappedHeading);
                      dx = (int)(Math.cos(dRad) * dL);
                      dy = (int)(Math.sin(dRad) * dL);
                   }
@@ -2090,11 +2092,11 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   childDrag = false;
                }
 
-               if (MapConfig.shapeEditor != null && MapConfig.shapeEditor.drag(eventX, eventY, MapConfig.lastMatrix)) {
+               if (MapOverlay.navState != null && MapOverlay.navState.drag(eventX, eventY, MapOverlay.mapMatrix)) {
                   this.requestDraw(0, 0, null);
                } else {
                   this.requestDraw(dx, dy, null);
-                  if (MapConfig.kanseiEnabled && !childDrag) {
+                  if (MapOverlay.smoothRotation && !childDrag) {
                      this.recentDx[1] = this.recentDx[0];
                      this.recentDx[0] = dx;
                      this.recentDy[1] = this.recentDy[0];
@@ -2120,7 +2122,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             this.lastTouchY = this.pinchHelper.getLastY();
             this.activity.showMessage((String)null);
             this.applyZoomByPinch(this.pinchHelper.getScale());
-            if (MapConfig.commitRotation()) {
+            if (MapOverlay.commitPendingState(true)) {
                this.requestDraw(0, 0, null);
             }
          }
@@ -2141,7 +2143,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          if (action == 0) {
             logDebug("Trackball pushed");
             if (this.activity.geoMeasure == null && this.activity.areaLoader == null) {
-               this.handleCommand(CyberJpMapView.keyToCommand(23, 0));
+               this.handleCommand(CyberJpMapView.toKeyAction(23, 0));
             } else {
                logDebug("FIX measure point");
                if (this.activity.geoMeasure != null) {
@@ -2172,7 +2174,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             this.kanseiScrolling = false;
          }
 
-         boolean keyAccepted = this.handleCommand(CyberJpMapView.keyToCommand(keyCode, e.getMetaState()));
+         boolean keyAccepted = this.handleCommand(CyberJpMapView.toKeyAction(keyCode, e.getMetaState()));
          if (!keyAccepted) {
             int[] dxy = CyberJpMapView.keyToScroll(keyCode);
             if (dxy != null) {
@@ -2185,8 +2187,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          } else {
             // Key 4 is Back. While measuring, the key-up handler finishes the measurement.
             if (keyCode == 4 && this.activity.geoMeasure != null) {
-               MapConfig.backKeyDown = true;
-               CyberJpMapView.startBackKeyWatch(this.activity, this.handler, true);
+               MapOverlay.backPressed = true;
+               CyberJpMapView.startBackLongPress(this.activity, this.handler, true);
             }
 
             return true;
@@ -2196,8 +2198,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
-      if (this.activity != null && keyCode == 4 && this.activity.geoMeasure != null && MapConfig.backKeyDown) {
-         MapConfig.backKeyDown = false;
+      if (this.activity != null && keyCode == 4 && this.activity.geoMeasure != null && MapOverlay.backPressed) {
+         MapOverlay.backPressed = false;
          OverlayCanvas.finishMeasure(this.activity, this.centerLonE6, this.centerLatE6);
          return true;
       } else {
@@ -2209,9 +2211,9 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    protected void onWindowVisibilityChanged(int visibility) {
       logDebug("onWindowVisibilityChanged:" + visibility);
       if (visibility == 0) {
-         MapConfig.hardwareLayer = Storage.isHardwareAccelerated(this.getContext());
+         MapOverlay.hasRotation = SettingsStore.isUhwc2(this.getContext());
          // Visibility 0 is VISIBLE. Layer type 2 is hardware and 1 is software.
-         this.setLayerType(MapConfig.hardwareLayer ? 2 : 1, null);
+         this.setLayerType(MapOverlay.hasRotation ? 2 : 1, null);
       }
    }
 
@@ -2239,8 +2241,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                OverlayCanvas.finishMeasure(this.activity, this.centerLonE6, this.centerLatE6);
                this.requestDraw(0, 0, null);
-            } else if (MapConfig.shapeEditor != null) {
-               MapConfig.shapeEditor.cancel(this);
+            } else if (MapOverlay.navState != null) {
+               MapOverlay.navState.cancel(this);
             } else if (this.activity.areaLoader != null) {
                if (this.activity.areaLoader.cancel()) {
                   this.activity.areaLoader = null;
@@ -2256,7 +2258,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                this.activity.showMainMenu();
             }
          } else if (cmd != 1000) {
-            this.activity.runCommand(cmd);
+            this.activity.handleMenuCommand(cmd);
          } else {
             keyAccepted = false;
          }
@@ -2326,7 +2328,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          logDebug("pdx,pdy=" + dx + "," + dy);
          CyberJpMapView.postStartRefresh((Activity)this.activity);
          // Animates only when both pixel deltas are under animateLimit; otherwise it jumps.
-         if (animate && Math.abs(dx) < MapConfig.animateLimit && Math.abs(dy) < MapConfig.animateLimit) {
+         if (animate && Math.abs(dx) < MapOverlay.touchRange && Math.abs(dy) < MapOverlay.touchRange) {
             float[] curve;
             if (this.activity.activeTarget == null) {
                curve = CyberJpMapView.scrollCurve;
@@ -2334,8 +2336,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                curve = CyberJpMapView.scrollCurveSlow;
             }
 
-            MapConfig.animating = true;
-            MapConfig.drawn = false;
+            ui.MapState.showLabels = true;
+            MapOverlay.skipTapOnce = false;
             this.animateScroll(this.centerLonE6, this.centerLatE6, deLon, deLat, curve.length, 1000000.0D * lon, 1000000.0D * lat, curve);
          } else {
             this.setCenterRaw(1000000.0D * lon, 1000000.0D * lat);
@@ -2358,8 +2360,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    public final void setZoomIndex(int newZoomScale, boolean skipRedraw) {
       if (this.activity != null) {
          this.zoomScale = newZoomScale;
-         this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MapConfig.displayScale * (float)this.zoomScale / 10.0F, this.lonScale);
-         this.activity.updateZoomButtons();
+         this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
+         this.activity.updateZoomControls();
          CyberJpMapView.postStartRefresh((Activity)this.activity);
          CyberJpMapView.setUserActive(this.activity, false);
          lastRedrawTime = 0L;
@@ -2388,7 +2390,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          this.zoomStatus[0] = 2;
          this.zoomStatus[1] = now;
          this.cachedZoomScale = this.zoomScale;
-         if (MainAct.debug) {
+         if (MainAct.debugMode) {
             logDebug("getZoomStatus:" + this.zoomStatus[0] + "," + this.zoomStatus[1]);
          }
 

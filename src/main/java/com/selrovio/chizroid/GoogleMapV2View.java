@@ -13,19 +13,25 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.LatLng;
+
 import app.ui.AppUtil;
 import app.ui.BatchLoader;
 import app.ui.BookmarkEditor;
 import app.ui.CompassController;
 import app.ui.GeoJsonFigureEditor;
 import app.ui.GeoMeasure;
+import app.ui.GeoUtil;
 import app.ui.GestureHandler;
 import app.ui.MapDoubleTapListener;
 import app.ui.MapGestureListener;
 import app.ui.MapRunnable;
-import core.MapState;
+import app.ui.MapOverlay;
 import app.ui.MapViewCallback;
-import app.ui.MapViewTask3;
+import app.ui.Action;
 import app.ui.Pair;
 import app.ui.SettingsStore;
 import app.ui.TrackChart;
@@ -36,7 +42,7 @@ import app.ui.TrackStore;
  * commands on the MainAct it is attached to. Nearly every handler does nothing while activity is
  * null, so the view is inert between onDetachedFromWindow or refresh and the next startView.
  */
-public class GoogleMapV2View extends View implements MapViewCallback {
+public class GoogleMapV2View extends View implements MapViewCallback, OnMapReadyCallback {
     public final GestureHandler gestureTracker;
     public GestureDetector gestureDetector;
     public MainAct activity;
@@ -53,6 +59,9 @@ public class GoogleMapV2View extends View implements MapViewCallback {
     public int pressX;
     public int pressY;
     public long timestamp;
+    /** The Google map under this view, handed over by its MapView. */
+    public GoogleMap map;
+    public final int[] zoomState = new int[2];
     private static final String TAG = "**chiz GoogleMapV2View";
     /**
      * Index 0 is the most detailed level and maxZoomIndex (16) the least. Level 9 is not listed,
@@ -85,11 +94,11 @@ public class GoogleMapV2View extends View implements MapViewCallback {
         // The Handler binds to the looper of the constructing thread, so posted runnables run
         // there.
         this.handler = new Handler();
-        this.gestureTracker = TrackStore.create(context);
+        this.gestureTracker = TrackStore.createGestureHandler(context);
     }
 
     public static void logDebug(String message) {
-        if (MainAct.debugLogging) {
+        if (MainAct.debugMode) {
             Log.d(TAG, message);
         }
     }
@@ -127,7 +136,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
         if (this.activity != null) {
             // Touch handling and inertial scroll both require skipTapOnce to be true, so they stay
             // off after a resize until it is set again.
-            MapState.skipTapOnce = false;
+            MapOverlay.skipTapOnce = false;
             this.viewWidth = w;
             this.viewHeight = h;
             // Integer halves, e.g. width 1081 gives centerX 540.
@@ -140,7 +149,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                 trackChart.invalidate();
             }
 
-            this.activity.dataSource.setSize(this.viewWidth, this.viewHeight);
+            this.activity.dataSource.setBounds(this.viewWidth, this.viewHeight);
         }
     }
 
@@ -164,14 +173,14 @@ public class GoogleMapV2View extends View implements MapViewCallback {
     public final boolean onTouchEvent(MotionEvent event) {
         // Always returns true, so this view consumes every touch event even when it ignores it.
         if (this.activity != null) {
-            if (MapState.skipTapOnce) {
+            if (MapOverlay.skipTapOnce) {
                 // Events the gesture detector consumes, such as double taps, skip all the handling
                 // below.
                 if (!this.gestureDetector.onTouchEvent(event)) {
                     int action = event.getAction();
                     int currentX = (int) event.getX();
                     int currentY = (int) event.getY();
-                    CyberJpMapView.setTouchHold(this.activity, true);
+                    CyberJpMapView.setTouching(this.activity, true);
                     boolean[] flags = this.touchFlags;
                     // Action 0 is ACTION_DOWN.
                     if (action == 0) {
@@ -185,7 +194,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                             this.kanseScrolling = false;
                         }
 
-                        if (MapState.isInsideCompass(currentX, currentY)) {
+                        if (ui.MapState.hitCompass(currentX, currentY)) {
                             logDebug("ACTION_DOWN CompassView");
                             flags[1] = true;
                             this.activity.compassControl.rotatedFlag = true;
@@ -196,26 +205,26 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                         // With no measurement, shape editor, location listener or bookmark editor
                         // active, only the press point is recorded. It is used on release to tell
                         // a tap from a drag.
-                        if (mainAct.mapTileProvider == null && mainAct.auxController == null && MapState.navState == null && mainAct.locationListener == null) {
+                        if (mainAct.geoMeasure == null && mainAct.auxController == null && MapOverlay.navState == null && mainAct.gpsController == null) {
                             this.pressX = currentX;
                             this.pressY = currentY;
-                            MapState.lastTapTime = System.currentTimeMillis() + 1000L;
+                            ui.MapState.lastTapTime = System.currentTimeMillis() + 1000L;
                             return true;
                         }
 
-                        int tapHalf = MapState.tapHalf;
-                        if (currentX > 0 - tapHalf && currentX < tapHalf && currentY > 0 - MapState.barWidth && currentY < MapState.barGap) {
+                        int tapHalf = MapOverlay.tapRadius;
+                        if (currentX > 0 - tapHalf && currentX < tapHalf && currentY > 0 - MapOverlay.barWidth && currentY < MapOverlay.barGap) {
                             logDebug("FIX measure point");
                             MainAct current = this.activity;
-                            if (current.mapTileProvider != null) {
+                            if (current.geoMeasure != null) {
                                 getCenter();
                                 throw null;
                             }
-                            if (MapState.navState != null) {
+                            if (MapOverlay.navState != null) {
                                 getCenter();
                                 throw null;
                             }
-                            if (current.locationListener != null) {
+                            if (current.gpsController != null) {
                                 getCenter();
                                 throw null;
                             }
@@ -244,15 +253,15 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                             }
 
                             if (tracker.isEnabled()) {
-                                MapState.rotateBy(tracker.getIndex());
+                                ui.MapState.rotateBy(tracker.getIndex());
                                 tracker.refresh();
                                 this.activity.setPinchZoomDesc(null);
-                                MapState.snapRotation(true);
+                                ui.MapState.applyRotation(true);
                                 this.clear();
                                 return true;
                             }
 
-                            GeoJsonFigureEditor navState = MapState.navState;
+                            GeoJsonFigureEditor navState = MapOverlay.navState;
                             if (navState != null) {
                                 navState.finishShape(this);
                             }
@@ -272,16 +281,16 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                                 MainAct mainAct = this.activity;
                                 mainAct.compassControl.rotatedFlag = false;
                                 AppUtil.scheduleVbdiCheck(mainAct);
-                                if (MainAct.hasPendingMapLaunch) {
-                                    MainAct.hasPendingMapLaunch = false;
-                                    MapState.snappedHeading = 0.0F;
+                                if (MainAct.exitingFlag) {
+                                    MainAct.exitingFlag = false;
+                                    MapOverlay.snappedHeading = 0.0F;
                                     this.updateCompass();
                                     this.invalidate();
-                                } else if (MainAct.debugEnabled) {
+                                } else if (MainAct.compassInitialized) {
                                     this.activity.switchRenderer(false, this);
                                     this.updateCompass();
                                     if (this.activity.selectedIndex2 >= 0) {
-                                        MainAct.hasPendingMapLaunch = true;
+                                        MainAct.exitingFlag = true;
                                         this.updateCompass();
                                         this.invalidate();
                                     }
@@ -295,12 +304,12 @@ public class GoogleMapV2View extends View implements MapViewCallback {
 
                             // A tap needs the release within tapRadius of the press on both axes,
                             // using strict inequalities.
-                            if (Math.abs(currentX - this.pressX) < MapState.tapRadius) {
+                            if (Math.abs(currentX - this.pressX) < MapOverlay.tapRadius) {
                                 int distanceY = Math.abs(currentY - this.pressY);
-                                int tapRadius = MapState.tapRadius;
+                                int tapRadius = MapOverlay.tapRadius;
                                 if (distanceY < tapRadius) {
                                     MainAct mainAct = this.activity;
-                                    int[] bounds = mainAct.dataSource.bounds;
+                                    int[] bounds = mainAct.dataSource.center;
                                     int tapX = this.lastX;
                                     int boundX = bounds[0];
                                     boolean handled;
@@ -324,12 +333,12 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                                     }
 
                                     if (!handled) {
-                                        MapState.handleTap(this.activity, this.lastX, this.lastY);
+                                        ui.MapState.onMapTap(this.activity, this.lastX, this.lastY);
                                     }
                                 }
                             }
 
-                            if (MapState.smoothRotation) {
+                            if (MapOverlay.smoothRotation) {
                                 int lastDx = recentX[0];
                                 int flingX;
                                 // Takes whichever of the last two deltas reaches further in the
@@ -353,8 +362,8 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                                 // Only a release moving more than 3 on either axis starts inertial
                                 // scrolling.
                                 if (flingX < -3 || flingX > 3 || flingY < -3 || flingY > 3) {
-                                    int scrollX = CyberJpMapView.scaleToPixels(this.activity, flingX);
-                                    int scrollY = CyberJpMapView.scaleToPixels(this.activity, flingY);
+                                    int scrollX = CyberJpMapView.toKanseiSpeed(this.activity, flingX);
+                                    int scrollY = CyberJpMapView.toKanseiSpeed(this.activity, flingY);
                                     logDebug("start kansei:" + scrollX + "," + scrollY);
                                     this.kanseScrolling = true;
                                     this.continueScroll(scrollX, scrollY);
@@ -383,14 +392,14 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                                         throw null;
                                     }
 
-                                    if (MapState.pinRotate) {
+                                    if (ui.MapState.pinRotate) {
                                         tracker.onLongPress(event);
                                         int rotation = tracker.getIndex();
                                         // Small two-finger twists up to 10 are ignored so a pinch
                                         // does not also rotate the map.
                                         if (Math.abs(rotation) > 10) {
-                                            MapState.snappedHeading = MapState.heading + rotation;
-                                            logDebug("rotationDegree=" + MapState.snappedHeading);
+                                            MapOverlay.snappedHeading = (float) (MapOverlay.heading + rotation);
+                                            logDebug("rotationDegree=" + MapOverlay.snappedHeading);
                                             this.updateCompass();
                                         }
                                     }
@@ -405,7 +414,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                                     if (tracker.onTouchUp(event)) {
                                         int rotation = tracker.getIndex();
                                         if (rotation != 0) {
-                                            MapState.rotateBy(rotation);
+                                            ui.MapState.rotateBy(rotation);
                                             this.updateCompass();
                                         }
 
@@ -419,16 +428,16 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                                     }
                                 }
 
-                                GeoJsonFigureEditor navState = MapState.navState;
+                                GeoJsonFigureEditor navState = MapOverlay.navState;
                                 // While a shape is being drawn, a move that adds a vertex replaces
                                 // scrolling.
-                                if (navState != null && navState.addVertex(currentX, currentY, MapState.mapMatrix)) {
+                                if (navState != null && navState.addVertex(currentX, currentY, MapOverlay.mapMatrix)) {
                                     this.invalidate();
                                     return true;
                                 }
 
                                 scrollMap(dx, dy);
-                                if (MapState.smoothRotation) {
+                                if (MapOverlay.smoothRotation) {
                                     recentX[1] = recentX[0];
                                     recentX[0] = dx;
                                     recentY[1] = recentY[0];
@@ -452,7 +461,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                             this.lastY = tracker.getCount();
                             this.activity.setPinchZoomDesc(null);
                             this.zoomByPinch(tracker.getLatitude());
-                            if (MapState.snapRotation(true)) {
+                            if (ui.MapState.applyRotation(true)) {
                                 this.updateCompass();
                                 this.invalidate();
                             }
@@ -473,7 +482,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
             this.kanseScrolling = false;
         }
 
-        int translated = CyberJpMapView.translateKey(keyCode, event.getMetaState());
+        int translated = CyberJpMapView.toKeyAction(keyCode, event.getMetaState());
         // handleKeyAction returns false only for the no-action code 1000. Arrow-style keys then
         // scroll, and other keys go to the default handling.
         if (!handleKeyAction(translated, null)) {
@@ -490,9 +499,9 @@ public class GoogleMapV2View extends View implements MapViewCallback {
         // back-hold handling.
         if (keyCode == 4) {
             MainAct mainAct = this.activity;
-            if (mainAct.mapTileProvider != null) {
-                MapState.showScale = true;
-                CyberJpMapView.startBackHold(mainAct, this.handler, true);
+            if (mainAct.geoMeasure != null) {
+                MapOverlay.backPressed = true;
+                CyberJpMapView.startBackLongPress(mainAct, this.handler, true);
             }
         }
 
@@ -502,8 +511,8 @@ public class GoogleMapV2View extends View implements MapViewCallback {
     @Override
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         MainAct mainAct = this.activity;
-        if (mainAct != null && keyCode == 4 && mainAct.mapTileProvider != null && MapState.showScale) {
-            MapState.showScale = false;
+        if (mainAct != null && keyCode == 4 && mainAct.geoMeasure != null && MapOverlay.backPressed) {
+            MapOverlay.backPressed = false;
             throw null;
         }
 
@@ -524,13 +533,13 @@ public class GoogleMapV2View extends View implements MapViewCallback {
         if (action == 0) {
             logDebug("Trackball pushed");
             MainAct mainAct = this.activity;
-            if (mainAct.mapTileProvider == null && mainAct.tileSourceSettings == null) {
-                int translated = CyberJpMapView.translateKey(23, 0);
+            if (mainAct.geoMeasure == null && mainAct.tileSourceSettings == null) {
+                int translated = CyberJpMapView.toKeyAction(23, 0);
                 this.handleKeyAction(translated, null);
                 return true;
             }
             logDebug("FIX measure point");
-            if (this.activity.mapTileProvider != null) {
+            if (this.activity.geoMeasure != null) {
                 this.getCenter();
                 throw null;
             }
@@ -538,7 +547,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
             throw null;
         } else {
             if (action == 2) {
-                int[] delta = CyberJpMapView.trackballDelta(event);
+                int[] delta = CyberJpMapView.trackballToScroll(event);
                 scrollMap(delta[0], delta[1]);
             }
 
@@ -553,27 +562,44 @@ public class GoogleMapV2View extends View implements MapViewCallback {
         // back to a software layer.
         if (visibility == 0) {
             if (Build.VERSION.SDK_INT >= 30) {
-                MapState.updateDisplayRate(this.getContext());
+                MapOverlay.loadSettings(this.getContext());
             } else {
-                MapState.hasRotation = false;
+                MapOverlay.hasRotation = false;
             }
 
-            this.setVisible(MapState.hasRotation);
+            this.setVisible(MapOverlay.hasRotation);
         }
     }
 
     @Override
     public final int[] getSelectedIds() {
-        throw null;
+        // {zoom index, zoom level} of the camera
+        int level = Math.round(this.map.getCameraPosition().zoom);
+        this.zoomState[0] = GeoUtil.findRotatedIndex(zoomLevels, level);
+        this.zoomState[1] = level;
+        return this.zoomState;
     }
 
     @Override
     public final double[] getCenter() {
-        throw null;
+        LatLng target = this.map.getCameraPosition().target;
+        return new double[]{target.latitude, target.longitude};
     }
 
     @Override
     public final void moveTo(double latitude, double longitude, boolean animate) {
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), this.map.getCameraPosition().zoom));
+    }
+
+    @Override
+    public final void onMapReady(GoogleMap googleMap) {
+        this.map = googleMap;
+    }
+
+    /** Shows the map type of the activity with its centre at (lat, lon) in degrees and the level of zoomLevels[zoomIndex]. */
+    public final void setInitCenter(double lat, double lon, int zoomIndex) {
+        this.map.setMapType(((MainAct) getContext()).mapType);
+        this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), zoomLevels[zoomIndex]));
     }
 
     @Override
@@ -585,7 +611,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
 
     public final void updateCompass() {
         // Only acts when debugEnabled is set and a compass controller exists.
-        if (MainAct.debugEnabled) {
+        if (MainAct.compassInitialized) {
             MainAct mainAct = this.activity;
             if (mainAct != null) {
                 CompassController compassControl = mainAct.compassControl;
@@ -625,35 +651,35 @@ public class GoogleMapV2View extends View implements MapViewCallback {
         // back handling run.
         if (action == 90) {
             MainAct mainAct = this.activity;
-            GeoMeasure geoMeasure = mainAct.mapTileProvider;
+            GeoMeasure geoMeasure = mainAct.geoMeasure;
             if (geoMeasure != null) {
-                if (geoMeasure.onBack()) {
-                    this.activity.mapTileProvider = null;
+                if (geoMeasure.rollbackLastPoint()) {
+                    this.activity.geoMeasure = null;
                     logDebug("geoMeasure = null");
                 }
                 throw null;
             }
-            GeoJsonFigureEditor navState = MapState.navState;
+            GeoJsonFigureEditor navState = MapOverlay.navState;
             if (navState != null) {
-                navState.onBack(this);
+                navState.handleBack(this);
                 return true;
             }
             BatchLoader batchLoader = mainAct.tileSourceSettings;
             if (batchLoader != null) {
-                if (batchLoader.onBack()) {
+                if (batchLoader.undoLastPoint()) {
                     this.activity.tileSourceSettings = null;
                     logDebug("bLoader = null");
                 }
                 invalidate();
                 return true;
             }
-            if (MapState.closePopup(mainAct)) {
+            if (ui.MapState.closeAreaOverlay(mainAct)) {
                 return true;
             }
             MainAct current = this.activity;
             BookmarkEditor editor = current.auxController;
             if (editor != null) {
-                editor.close();
+                editor.reset();
                 this.activity.auxController = null;
                 invalidate();
                 return true;
@@ -662,7 +688,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
             return true;
         }
         if (action != 1000) {
-            this.activity.handleKeyAction(action);
+            this.activity.handleMenuCommand(action);
             return true;
         }
         return false;
@@ -678,7 +704,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
     // Inertial scroll: each step shrinks by 2px until it stops.
     public final void continueScroll(int dx, int dy) {
         // Clearing skipTapOnce or kanseScrolling elsewhere ends the chain at the next step.
-        if (!MapState.skipTapOnce) {
+        if (!MapOverlay.skipTapOnce) {
             this.kanseScrolling = false;
         } else if (this.kanseScrolling && this.activity != null) {
             Handler self = this.handler;
@@ -708,7 +734,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                     this.kanseScrolling = false;
                 } else {
                     // The next step runs 20 ms later on the view's handler.
-                    self.postDelayed(new MapViewTask3(this, nextDx, nextDy, 4), 20L);
+                    self.postDelayed(new Action(this, nextDx, nextDy, 4), 20L);
                 }
             }
 
@@ -718,19 +744,19 @@ public class GoogleMapV2View extends View implements MapViewCallback {
     public final void scrollMap(int dx, int dy) {
         CompassController compassControl;
         float rotation;
-        if (MainAct.debugEnabled && (compassControl = this.activity.compassControl) != null) {
+        if (MainAct.compassInitialized && (compassControl = this.activity.compassControl) != null) {
             rotation = -compassControl.getAdjustedAzimuth();
         } else {
             rotation = 0.0F;
         }
         // Angle between the compass rotation (0 unless debugEnabled and a compass is present) and
         // the snapped map heading.
-        float relativeRotation = rotation - MapState.snappedHeading;
+        float relativeRotation = rotation - MapOverlay.snappedHeading;
         if (dx != 0 || dy != 0) {
             // Moves of 1 pixel on each axis leave scrollDirection unchanged, so jitter does not
             // flip it.
             if (this.activity.layerStack != null && (Math.abs(dx) > 1 || Math.abs(dy) > 1)) {
-                MapState.scrollDirection = Math.atan2(dy, dx);
+                MapOverlay.scrollDirection = Math.atan2(dy, dx);
             }
             // Rotate the scroll vector into map coordinates
             if (relativeRotation != 0.0F) {
@@ -742,7 +768,7 @@ public class GoogleMapV2View extends View implements MapViewCallback {
                 dx = (int) (Math.cos(rotated) * length);
                 dy = (int) (Math.sin(rotated) * length);
             }
-            CyberJpMapView.refreshTiles(this.activity);
+            CyberJpMapView.onMapMoved(this.activity);
         }
     }
 
@@ -756,26 +782,26 @@ public class GoogleMapV2View extends View implements MapViewCallback {
             MainAct activity = (MainAct) this.getContext();
             this.activity = activity;
             // Registers this view with the activity and the compass so they can call back into it.
-            activity.mapView = this;
+            activity.googleMapView = this;
             CompassController compassControl = activity.compassControl;
             if (compassControl != null) {
                 compassControl.sensorHelper = this;
             }
 
             activity.updateZoomControls();
-            AppUtil.layoutZoomControls(activity.mapType, MainAct.displayScale, activity.zoomControls, activity.findViewById(R.id.mainStackBottom), (TextView) activity.findViewById(R.id.txtCymap_copyright));
+            AppUtil.layoutZoomControls(activity.mapType, MainAct.densityScale, activity.zoomControls, activity.findViewById(R.id.mainStackBottom), (TextView) activity.findViewById(R.id.txtCymap_copyright));
             this.gestureDetector = new GestureDetector(this.activity, new MapGestureListener(this, 2));
             this.gestureDetector.setOnDoubleTapListener(new MapDoubleTapListener(this, 2));
             // Focus is needed to receive onKeyDown and trackball events.
             this.setFocusable(true);
             this.setFocusableInTouchMode(true);
             this.requestFocus();
-            MapState.startupFlag = false;
-            MapState.rotationFromGps = false;
-            MapState.mapZoomRatio = 1.0F;
+            MapOverlay.useFractionalZoom = false;
+            MapOverlay.rotationFromGps = false;
+            MapOverlay.mapZoomRatio = 1.0F;
 
-            CyberJpMapView.refreshTiles(this.activity);
-            this.activity.onMapViewStarted();
+            CyberJpMapView.onMapMoved(this.activity);
+            CyberJpMapView.postStartRefresh(this.activity);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.selrovio.chizroid;
 
-import app.ui.ValuePair;
+import app.ui.Pair;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -1197,7 +1197,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 
 		mainAct.cancelFollow();
 		getController().setZoom(googleZoomLevel);
-		mainAct.updateZoomButtons();
+		mainAct.updateZoomControls();
 
 		logDebug("new level=" + zoomLevel + ","+ googleZoomLevel);
 
@@ -1295,7 +1295,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 		MapGlobals.drawReady = false;
 		
 		mainAct.cancelFollow();
-		mainAct.updateZoomButtons();
+		mainAct.updateZoomControls();
 
 		mainAct.overlayManager.updateView(getMapCenter(), getLongitudeSpan(), viewWidth, scaleFactor, isSatellite());  
 
@@ -1313,7 +1313,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 		MapGlobals.drawReady = false;
 
 		mainAct.cancelFollow();
-		mainAct.updateZoomButtons();
+		mainAct.updateZoomControls();
 
 		mainAct.overlayManager.updateView(getMapCenter(), getLongitudeSpan(), viewWidth, scaleFactor, isSatellite());  
 
@@ -1494,7 +1494,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 			mainAct.compassView.setMapView(this);
 		}
 
-		mainAct.updateZoomButtons();
+		mainAct.updateZoomControls();
 
 		// The ratio of the long screen side to the short one. Example: 1080x1920 gives about 1.78.
 		fitScale = Math.max((float)MainAct.screenWidth, (float)MainAct.screenHeight)
@@ -1777,7 +1777,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 					final int pixelY;
 					
 					if (scaleHelper.isTwoFingerMove()) {
-						final ValuePair mid = scaleHelper.getMidPoint(event);
+						final Pair mid = scaleHelper.getMidPoint(event);
 						// Deltas are previous minus current so the map moves with the finger.
 						pixelX = scaleHelper.getMidX() - ((Integer) mid.first).intValue();
 						pixelY = scaleHelper.getMidY() - ((Integer) mid.second).intValue();

@@ -116,7 +116,7 @@ import app.ui.RuntimePermissions;
 import app.ui.SettingsStore;
 import app.ui.SortDeleteDialogListener;
 import app.ui.StorageFile;
-import app.ui.TaskRunnable3;
+import app.ui.BookmarkConfirmTask;
 import app.ui.TimeRecord;
 import app.ui.TimeScaleListener;
 import app.ui.TrackPointInfo;
@@ -699,7 +699,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             }
         }
 
-        activity.runOnUiThread(new TaskRunnable3(activity, builder, linkedBookmarks, lestBookmarks, 6));
+        activity.runOnUiThread(new BookmarkConfirmTask(activity, builder, linkedBookmarks, lestBookmarks, 6));
     }
 
     /**
@@ -805,7 +805,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
      * Logs when either this screen's or MainAct's debug flag is on.
      */
     public static void logDebug(String msg) {
-        if (!debugEnabled && !MainAct.debugLogging) return;
+        if (!debugEnabled && !MainAct.debugMode) return;
 
         Log.d("**chiz GpxManageAct", msg);
     }
@@ -1785,7 +1785,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
      * run.
      */
     public final boolean handleBack() {
-        if (DrawerLayout2.isDrawerOpen(drawerContent)) {
+        if (drawerLayout.isDrawerOpen(drawerContent)) {
             drawerLayout.closeDrawer(drawerContent);
             return true;
         }

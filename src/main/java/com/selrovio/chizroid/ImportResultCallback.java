@@ -10,7 +10,7 @@ import java.util.List;
 import app.ui.ExternalMapUtil;
 import app.ui.ResultCallback3;
 import app.ui.StorageFile;
-import app.ui.ValuePair;
+import app.ui.Pair;
 
 public final class ImportResultCallback implements ResultCallback3 {
 
@@ -25,7 +25,7 @@ public final class ImportResultCallback implements ResultCallback3 {
     }
 
     /**
-     * Maps each selected file back to its ValuePair by path. The first match wins,
+     * Maps each selected file back to its Pair by path. The first match wins,
      * unmatched files are skipped, and a file selected twice adds its pair twice.
      */
     public final void onResult(int index, String text, ArrayList selected) {
@@ -33,7 +33,7 @@ public final class ImportResultCallback implements ResultCallback3 {
         for (Iterator i = selected.iterator(); i.hasNext(); ) {
             StorageFile file = (StorageFile) i.next();
             for (Iterator j = files.iterator(); j.hasNext(); ) {
-                ValuePair p = (ValuePair) j.next();
+                Pair p = (Pair) j.next();
                 if (((StorageFile) p.first).path.equals(file.path)) {
                     sl.add(p);
                     break;

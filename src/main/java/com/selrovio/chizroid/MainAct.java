@@ -48,10 +48,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
-import androidx.appcompat.app.a0_2;
 import androidx.appcompat.app.u0_2;
 import androidx.emoji2.text.p_2;
-import androidx.recyclerview.widget.s_2;
+import androidx.recyclerview.widget.LayerSettings;
+import app.ui.DenpaMapUtil;
+import app.dispatch.UiTask;
 import app.geojson.AltitudeTileLoader;
 import app.geojson.GlUtils;
 import app.ui.AppUtil;
@@ -71,9 +72,9 @@ import app.ui.DetachSafeProgressDialog;
 import app.ui.DialogActionListener;
 import app.ui.DialogActionRunnable;
 import app.ui.DialogButtonClickListener;
-import app.ui.DialogCancelListener;
+import app.ui.DialogClickListener3;
 import app.ui.DialogClickListener7;
-import app.ui.DialogDismissListener;
+import app.ui.DialogClickListener;
 import app.ui.DispatchTask;
 import app.ui.DockSplitter;
 import app.ui.ExternalMapUtil;
@@ -88,7 +89,7 @@ import app.ui.GpxSaveTask;
 import app.ui.GpxUtil;
 import app.ui.ImageCache;
 import app.ui.ImportCallback;
-import app.ui.ImportConfirmListener;
+import app.ui.DialogClickHandler3;
 import app.ui.InputActionListener;
 import app.ui.LabelIndex;
 import app.ui.LocationSearcher;
@@ -121,62 +122,34 @@ import app.ui.TrackPlayer;
 import app.ui.TrackPointInfo;
 import app.ui.TrackRecord;
 import app.ui.TrackStartDialogListener;
+import app.ui.TrackStore;
 import app.ui.TrackTabChangeListener;
 import app.ui.TrackTaskRunnable;
 import app.ui.ViewUtil;
 import app.ui.Waypoint;
 import com.google.android.gms.maps.MapView;
 import com.selrovio.chizroid.gles20.GlesMapAct;
-import compat.PermissionCompat;
-import core.AuxController;
-import core.BackupPrepareTask;
-import core.Bookmark;
+import androidx.core.content.ContextCompat;
+import app.ui.BookmarkEditor;
+import app.ui.ViewUpdateTask;
 import core.BoundedMap;
-import core.Callback;
-import core.CancelDialogListener;
-import core.CheckBoxDialogListener;
-import core.CloseDialogListener;
-import core.CommonUtil;
-import core.CustomMapSetting;
-import core.CustomMapSource;
-import core.CustomMapUtil;
-import core.DenpaOverlay;
-import core.DetailLinkAction;
-import core.DialogActionClickListener;
-import core.DrawerMenu;
-import core.GeoJsonEditor;
-import core.GeoJsonFile;
-import core.InfoClickHandler;
-import core.JumpHistTag;
-import core.LayerController;
-import core.LinkText;
+import app.ui.CellSourceParser;
+import app.ui.StatusInfo;
+import app.ui.VisibilityRunner;
+import app.ui.MenuActionListener;
+import app.ui.PaintConfig;
 import core.MainCallback;
-import core.MainClickHandler;
-import core.MainDialogListener;
-import core.MainLongClickHandler;
-import core.MainTask;
-import core.MainTouchHandler;
-import core.MapExtras;
-import core.MapModeClickListener;
-import core.MapModeDismissListener;
-import core.MapTool;
-import core.MapUtil;
-import core.MultiActionClickListener;
-import core.PendingAction;
-import core.PositionTool;
-import core.PositionUpdate;
-import core.Prefs;
+import app.ui.ActionClickListener3;
+import app.ui.ToolbarLongClickListener;
+import app.ui.TouchResetHandler;
+import app.ui.ReliefDismissListener;
+import app.ui.AutoHideCloseListener;
+import app.ui.ViewCallbackRunnable;
 import core.ReliefSeekHelper;
-import core.ScaleChoiceListener;
-import core.SharedState;
-import core.SwipeTouchListener;
-import core.TabIndicatorFactory;
-import core.TileSourceSettings;
-import core.TrackDialogHelper;
-import core.TrackIndex;
-import core.TrackOverlay;
-import core.TrackSet;
-import core.ViewState;
+import app.ui.OptionClickListener2;
+import state.SharedState;
+import app.ui.TouchHandler;
+import app.ui.BatchLoader;
 import core.YrecClickHandler;
 import java.io.File;
 import java.io.IOException;
@@ -192,16 +165,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import location.BookmarkTouchListener;
-import location.LocationClient;
-import media.MediaHelper;
+import gps.GpsCallback;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import share.BookmarkFactory;
 import store.BookmarkAction;
 import torvetro.RecordSummary;
-import ui.AlarmStore;
-import ui.DialogClickListener;
-import ui.MainActClickListener;
-import util.StringConcat;
+import app.ui.YtlogObserver;
+import app.ui.MainActClickListener;
 import yrec.YrecItem;
 
 /**
@@ -218,15 +188,17 @@ public class MainAct extends Activity implements Marker {
     public static float densityScale = 1.0F;
     public TextView pinchZoomDescView;
     public int[] baseLats;
-    public TileSourceSettings tileSourceSettings;
+    public BatchLoader tileSourceSettings;
     public int[] baseLons;
     public long[] trackPointTime;
     public int[] trackPointAlt;
     public TrackChart layerStack;
-    public AuxController auxController;
+    public BookmarkEditor auxController;
     public int viewWidth;
     public int viewHeight;
     public GeoMeasure geoMeasure;
+    /** The section slope tool (kukan slope button), a second GeoMeasure beside the measure tool. */
+    public GeoMeasure mapTileProvider;
     public boolean trackLoaded;
     public TextView measureDescView;
     public GpsController gpsController;
@@ -250,7 +222,6 @@ public class MainAct extends Activity implements Marker {
     public YrecItem[] yrecItems;
     public Button yrecButton1;
     public Button yrecButton2;
-    public PendingAction nextAction;
     public Button yrecButton3;
     public int displayMode;
     public Button yrecButton4;
@@ -264,10 +235,8 @@ public class MainAct extends Activity implements Marker {
     public ScrollView drawerContent;
     public String[] menuLabels;
     public boolean paused;
-    public MapExtras mapExtras;
     public Button alarmStopBtn;
     public TrackPlayer activeTrackPoint;
-    public MediaHelper mediaHelper;
     public short[] markerTypes;
     public boolean[] markerVisible;
     public byte[] markerStates;
@@ -296,7 +265,6 @@ public class MainAct extends Activity implements Marker {
      * Slots: 0 time, 1 title, 2 subtitle, 3 altitude.
      */
     public final TextView[] trackDescViews = new TextView[4];
-    public final MainTask refreshTask = new MainTask(this, 4);
     public static boolean rotateMap;
     public static boolean yahooAlertShown;
     public static float displayDensity = 1.0F;
@@ -361,7 +329,7 @@ public class MainAct extends Activity implements Marker {
     public RecordSummary[] recordSummaries;
     public int savedIndex;
     public ArrayList items;
-    public AlarmStore forwardGeocoder;
+    public YtlogObserver forwardGeocoder;
     public boolean drawerOpenState;
     public int[] intValues;
     public int currentIndex;
@@ -394,8 +362,6 @@ public class MainAct extends Activity implements Marker {
     public static int screenHeight;
     public static int defaultZoom = 20;
     public int[] trackColors;
-    public TrackOverlay[] trackOverlays;
-    public TrackSet trackSet;
     public int trackCount;
     public boolean trackVisible;
     public boolean trackingActive;
@@ -421,10 +387,8 @@ public class MainAct extends Activity implements Marker {
     public String[] bookmarkTitles;
     public LoaderThread queueRunner;
     public byte[] bookmarkIcons;
-    public ViewState viewState;
     public Button menuButton;
     public int[] bookmarkLats;
-    public LayerController layerController;
     public short[] bookmarkIconIds;
     public boolean[] bookmarkVisible;
     public int shareType;
@@ -486,6 +450,13 @@ public class MainAct extends Activity implements Marker {
     public String[] fileNames;
     public final ArrayList taskList = new ArrayList<>();
     public final MainActCallback actHandler = new MainActCallback(this, 2);
+    // Route candidates: TouchHandler locks the jump-history row to them, RouteListUpdater sets
+    // the page count and GeoUtil the points; MainActClickListener offers them as a choice.
+    public boolean autoTrackLocked;
+    public int currentPage;
+    public ArrayList bkPointList;
+    public int dialogChoice;
+    public boolean quitRequested;
 
     // ---- from MainAct.java
     public final void bindButtons() {
@@ -514,16 +485,16 @@ public class MainAct extends Activity implements Marker {
         // jumpHistViews must be filled first, because showJumpHistory indexes both slots.
         loadJumpHistory();
         clearTrackNames();
-        InfoClickHandler histClick = new InfoClickHandler(this, 1);
+        MainActClickListener histClick = new MainActClickListener(this, 1);
         // The swipe threshold is 40 dp, which is 80 px at densityScale 2.0.
         int i = (int) (densityScale * 40.0F);
-        SwipeTouchListener swipeListener = new SwipeTouchListener(i, 0, this);
+        TouchHandler swipeListener = new TouchHandler(i, 0, this);
         for (int i1 = 0; i1 < histViews.length; i1++) {
             histViews[i1].setOnClickListener(histClick);
             histViews[i1].setOnTouchListener(swipeListener);
             histViews[i1].setCompoundDrawablePadding((int) (densityScale * 5.0F));
         }
-        InfoClickHandler descClick = new InfoClickHandler(this, 2);
+        MainActClickListener descClick = new MainActClickListener(this, 2);
         views[0].setOnClickListener(descClick);
         views[1].setOnClickListener(descClick);
         views[2].setOnClickListener(descClick);
@@ -531,28 +502,27 @@ public class MainAct extends Activity implements Marker {
         trackTitleView.setOnClickListener(descClick);
         // Only the time and title slots and the track title take touch input. Subtitle and
         // altitude get clicks only.
-        MainTouchHandler descTouch = new MainTouchHandler(this, 2);
+        TouchResetHandler descTouch = new TouchResetHandler(this, 2);
         views[0].setOnTouchListener(descTouch);
         views[1].setOnTouchListener(descTouch);
         trackTitleView.setOnTouchListener(descTouch);
         updatePlayerPanel();
-        trackSkipUpdateView.setOnClickListener(new InfoClickHandler(this, 3));
-        int playerState = TrackPlayer.state;
-        findViewById(com.selrovio.chizroid.R.id.btnCommon_playerStartPause).setOnClickListener(new InfoClickHandler(this, 8));
-        findViewById(com.selrovio.chizroid.R.id.btnCommon_playerStop).setOnClickListener(new InfoClickHandler(this, 9));
-        TrackPlayer.bindSpeedLink(this, (TextView) findViewById(com.selrovio.chizroid.R.id.txtCommonLinkPlaySpeed));
-        LinkText.setLink((TextView) findViewById(com.selrovio.chizroid.R.id.txtCommonLinkPlayPref),
+        trackSkipUpdateView.setOnClickListener(new MainActClickListener(this, 3));
+        findViewById(com.selrovio.chizroid.R.id.btnCommon_playerStartPause).setOnClickListener(new MainActClickListener(this, 8));
+        findViewById(com.selrovio.chizroid.R.id.btnCommon_playerStop).setOnClickListener(new MainActClickListener(this, 9));
+        TrackPlayer.showPlaySpeed(this, (TextView) findViewById(com.selrovio.chizroid.R.id.txtCommonLinkPlaySpeed));
+        ViewUtil.setLink((TextView) findViewById(com.selrovio.chizroid.R.id.txtCommonLinkPlayPref),
                 getString(com.selrovio.chizroid.R.string.dialog_pref), new MainCallback(this, 21));
         photoPositionMark = findViewById(com.selrovio.chizroid.R.id.photoPositionMark);
         (measureDescView = (TextView) findViewById(com.selrovio.chizroid.R.id.measureDesc)).setText("");
         Button measureButton = (Button) findViewById(com.selrovio.chizroid.R.id.txtndMeasure);
         // Only one tool binds the shared measure and edit buttons. The priority is geoMeasure,
-        // then MapOverlay.gjEditor, then MapOverlay.pendingTool. Each path hides the buttons its tool
+        // then MapOverlay.navState, then the section slope tool mapTileProvider. Each path hides the buttons its tool
         // does not use, and with no tool all three are hidden.
         GeoMeasure tool = geoMeasure;
         if (tool != null) {
             TextView descView = measureDescView;
-            tool.descView = descView;
+            tool.infoView = descView;
             // Lookups go through the tool's own activity reference rather than this.
             MainAct act = tool.activity;
             tool.fitSpinner = (Spinner) act.findViewById(com.selrovio.chizroid.R.id.measureFitBtn);
@@ -560,13 +530,13 @@ public class MainAct extends Activity implements Marker {
                     .setText(act.getString(com.selrovio.chizroid.R.string.gm_finish));
             tool.backButton = (Button) act.findViewById(com.selrovio.chizroid.R.id.measureBackBtn);
             tool.settingButton = (Button) act.findViewById(com.selrovio.chizroid.R.id.measureSettingBtn);
-            descView.setText(tool.descText);
+            descView.setText(tool.currentText);
             descView.setVisibility(0);
-            tool.bindViews(act);
-            tool.updateViews();
+            tool.setupListeners(act);
+            tool.updateButtons();
             findViewById(com.selrovio.chizroid.R.id.gjEditStyleBtn).setVisibility(8);
         } else {
-            GeoJsonEditor editor = MapOverlay.gjEditor;
+            GeoJsonFigureEditor editor = MapOverlay.navState;
             if (editor != null) {
                 TextView descView = measureDescView;
                 MainAct act = editor.activity;
@@ -575,14 +545,14 @@ public class MainAct extends Activity implements Marker {
                         .setText(com.selrovio.chizroid.R.string.cjmv_dt_exit);
                 editor.styleButton = (Button) act.findViewById(com.selrovio.chizroid.R.id.gjEditStyleBtn);
                 editor.backButton = (Button) act.findViewById(com.selrovio.chizroid.R.id.measureBackBtn);
-                editor.descView = descView;
-                editor.bindViews(act);
-                editor.updateViews();
+                editor.measureDescView = descView;
+                editor.bindControls(act);
+                editor.refreshUi();
                 findViewById(com.selrovio.chizroid.R.id.measureFitBtn).setVisibility(8);
             } else {
-                MapTool pendingTool = MapOverlay.pendingTool;
+                GeoMeasure pendingTool = mapTileProvider;
                 if (pendingTool != null) {
-                    pendingTool.attach(this);
+                    pendingTool.setupListeners(this);
                 } else {
                     findViewById(com.selrovio.chizroid.R.id.measureFitBtn).setVisibility(8);
                     findViewById(com.selrovio.chizroid.R.id.measureFinishBtn).setVisibility(8);
@@ -593,33 +563,33 @@ public class MainAct extends Activity implements Marker {
         gpsButton = (Button) findViewById(com.selrovio.chizroid.R.id.txtndGps);
         drawerLayout = (DrawerLayout2) findViewById(com.selrovio.chizroid.R.id.drawer_layout);
         drawerContent = (ScrollView) findViewById(com.selrovio.chizroid.R.id.left_drawer);
-        DrawerMenu.setup(this);
+        AppUtil.setupMenuButtons(this);
         yrecButton1 = (Button) findViewById(com.selrovio.chizroid.R.id.yrecoBtn1);
         yrecButton2 = (Button) findViewById(com.selrovio.chizroid.R.id.yrecoBtn2);
         yrecButton3 = (Button) findViewById(com.selrovio.chizroid.R.id.yrecoBtn3);
         yrecButton4 = (Button) findViewById(com.selrovio.chizroid.R.id.yrecoBtn4);
         updateYrecButtons();
-        (alarmStopBtn = (Button) findViewById(com.selrovio.chizroid.R.id.alarmStopBtn)).setOnClickListener(new MainClickHandler(this, 26));
+        (alarmStopBtn = (Button) findViewById(com.selrovio.chizroid.R.id.alarmStopBtn)).setOnClickListener(new ActionClickListener3(this, 26));
         Button backButton = (Button) findViewById(com.selrovio.chizroid.R.id.extmapBack);
         extmapBackBtn = backButton;
         // extmapBack may be absent from the layout, so it is bound only when found.
         if (backButton != null) {
-            backButton.setOnClickListener(new MainClickHandler(this, 27));
+            backButton.setOnClickListener(new ActionClickListener3(this, 27));
         }
         actionButtonA = (Button) findViewById(com.selrovio.chizroid.R.id.btnTrackNearestPrev);
         actionButtonB = (Button) findViewById(com.selrovio.chizroid.R.id.btnTrackNearestNext);
-        actionButtonA.setOnClickListener(new MainClickHandler(this, 28));
-        actionButtonA.setOnLongClickListener(new MainLongClickHandler(this, 0));
-        actionButtonA.setOnTouchListener(new MainTouchHandler(this, 0));
-        actionButtonB.setOnClickListener(new MainClickHandler(this, 29));
-        actionButtonB.setOnLongClickListener(new MainLongClickHandler(this, 1));
-        actionButtonB.setOnTouchListener(new MainTouchHandler(this, 1));
+        actionButtonA.setOnClickListener(new ActionClickListener3(this, 28));
+        actionButtonA.setOnLongClickListener(new ToolbarLongClickListener(this, 0));
+        actionButtonA.setOnTouchListener(new TouchResetHandler(this, 0));
+        actionButtonB.setOnClickListener(new ActionClickListener3(this, 29));
+        actionButtonB.setOnLongClickListener(new ToolbarLongClickListener(this, 1));
+        actionButtonB.setOnTouchListener(new TouchResetHandler(this, 1));
         (kukanSlopeModeBtn = (Button) findViewById(com.selrovio.chizroid.R.id.btnKukanSlopeViewMode))
-                .setOnClickListener(new InfoClickHandler(this, 0));
+                .setOnClickListener(new MainActClickListener(this, 0));
         pinchZoomDescView = (TextView) findViewById(com.selrovio.chizroid.R.id.txtPinchingZoomDesc);
         // Tile settings and the location watcher may not exist yet. They rebind their own buttons
         // only when present.
-        TileSourceSettings settings = tileSourceSettings;
+        BatchLoader settings = tileSourceSettings;
         if (settings != null) {
             settings.bindButtons(true, settings.mode);
         }
@@ -649,8 +619,8 @@ public class MainAct extends Activity implements Marker {
             yrecButton1.setOnClickListener(new YrecClickHandler(this, isMedia, 0));
             yrecButton2.setText(isMedia ? com.selrovio.chizroid.R.string.mx_yrec_btn3 : com.selrovio.chizroid.R.string.mx_yrec_btn2);
             yrecButton2.setOnClickListener(new YrecClickHandler(this, isMedia, 1));
-            yrecButton3.setOnClickListener(new MainClickHandler(this, 5));
-            yrecButton4.setOnClickListener(new MainClickHandler(this, 6));
+            yrecButton3.setOnClickListener(new ActionClickListener3(this, 5));
+            yrecButton4.setOnClickListener(new ActionClickListener3(this, 6));
             return;
         }
         yrecButton1.setVisibility(8);
@@ -667,7 +637,7 @@ public class MainAct extends Activity implements Marker {
     public final void updateAutoTrackButton() {
         // PK_ATR defaults to false. autoTrackIconCode always names the drawable set in the same
         // branch. autoTrackIcon is optional.
-        if (Prefs.get(this).getBoolean("PK_ATR", false)) {
+        if (SettingsStore.getStartPrefs(this).getBoolean("PK_ATR", false)) {
             gpsButton.setCompoundDrawablesWithIntrinsicBounds(com.selrovio.chizroid.R.drawable.myloc2a, 0,
                     com.selrovio.chizroid.R.drawable.menu_close, 0);
             autoTrackIconCode = "2a";
@@ -700,17 +670,17 @@ public class MainAct extends Activity implements Marker {
         }
         TextView[] views = this.jumpHistViews;
         int color;
-        JumpHistTag tag;
+        LabelIndex tag;
         int index;
         try {
             int i3 = 1;
             String[] titles;
             // A negative index, no titles, or a null title hides both slots and resets the first
-            // tag to Bookmark.EMPTY. An index past the end of jumpHistTitles throws and is only
+            // tag to BookmarkEntry.placeholder. An index past the end of jumpHistTitles throws and is only
             // logged.
             if (i < 0 || (titles = this.jumpHistTitles) == null || titles[i] == null) {
                 views[0].setVisibility(8);
-                views[0].setTag(Bookmark.EMPTY);
+                views[0].setTag(BookmarkEntry.placeholder);
                 views[1].setVisibility(8);
                 return;
             }
@@ -719,10 +689,10 @@ public class MainAct extends Activity implements Marker {
             } else {
                 color = jumpHistColor;
             }
-            tag = new JumpHistTag();
-            tag.id = (String) jumpHistIds.get(i);
+            tag = new LabelIndex();
+            tag.label = (String) jumpHistIds.get(i);
             String title = this.jumpHistTitles[i];
-            tag.color = color;
+            tag.index = color;
             // Without jumpHistLines, only the title is shown in the first slot, hidden when the
             // title is empty. All other slots are hidden.
             if (this.jumpHistLines == null) {
@@ -789,14 +759,14 @@ public class MainAct extends Activity implements Marker {
                                 DispSettingAct.showJumpHistIcons = showIcons;
                             }
                             if (showIcons) {
-                                Bookmark bookmark = (Bookmark) list.get(index);
-                                short icon = bookmark.customIcon;
+                                BookmarkEntry bookmark = (BookmarkEntry) list.get(index);
+                                short icon = bookmark.shortC;
                                 // A customIcon of -1 means none, so the bookmark's regular icon is
                                 // used.
                                 if (icon == -1) {
-                                    icon = bookmark.icon;
+                                    icon = bookmark.altitudeCode;
                                 }
-                                int iconRes = ScaleBar.pinDrawableIds[icon];
+                                int iconRes = CommonGraphics.pinDrawableIds[icon];
                                 views[index].setCompoundDrawablesWithIntrinsicBounds(iconRes, 0, 0, 0);
                             }
                         }
@@ -818,9 +788,9 @@ public class MainAct extends Activity implements Marker {
                     if (index == 0) {
                         views[0].setTag(tag);
                     } else {
-                        JumpHistTag lineTag = new JumpHistTag();
-                        lineTag.id = tag.id;
-                        lineTag.color = lineColor;
+                        LabelIndex lineTag = new LabelIndex();
+                        lineTag.label = tag.label;
+                        lineTag.index = lineColor;
                         views[index].setTag(lineTag);
                     }
                 } catch (Exception e1) {
@@ -838,12 +808,12 @@ public class MainAct extends Activity implements Marker {
         logDebug(e.toString());
     }
 
-    public final void postTrackPosition(double lat, double lon, boolean animate) {
+    public final void postTrackPosition(double lon, double lat, boolean animate) {
         // The pending jump is cleared at once, but the position itself is applied later through
         // mainHandler, not during this call.
         MapOverlay.pendingJump = null;
         MapViewCallback callback = getMapCallback();
-        mainHandler.post(new PositionUpdate(callback, lat, lon, animate));
+        mainHandler.post(new ViewCallbackRunnable(callback, lon, lat, animate));
     }
 
     public final void setPinchZoomDesc(String text) {
@@ -1118,7 +1088,7 @@ public class MainAct extends Activity implements Marker {
         setContentView(R.layout.main);
         ViewUtil.attachDragHandler(findViewById(R.id.rlMainStack), true, true, new MainActCallback(this, 5));
         cyberJpMapView = (CyberJpMapView) findViewById(R.id.surface);
-        AppUtil.refreshMainMenu(this);
+        AppUtil.rebuildMenuStack(this);
 
         // Degrees are scaled to microdegrees, e.g. 35.5 becomes 35,500,000.
         cyberJpMapView.setCenter(x * 1E06, y * 1E06);
@@ -1169,8 +1139,8 @@ public class MainAct extends Activity implements Marker {
         CyberJpMapView.adjustForDevice(cyberJpMapView.mainAct);
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
         updateZoomControls();
-        zoomControls.setZoomInListener(new MainActClickListener(this, 13));
-        zoomControls.setZoomOutListener(new MainActClickListener(this, 14));
+        zoomControls.setZoomInListener(new ActionClickListener3(this, 13));
+        zoomControls.setZoomOutListener(new ActionClickListener3(this, 14));
         AppUtil.layoutZoomControls(this.mapType, densityScale, zoomControls,
             findViewById(R.id.mainStackBottom),
             (TextView) findViewById(R.id.txtCymap_copyright));
@@ -1185,7 +1155,7 @@ public class MainAct extends Activity implements Marker {
         cachedDateView = (TextView) findViewById(R.id.cachedDate);
 
         menuIconButton = (ImageButton) findViewById(R.id.recacheBtn);
-        menuIconButton.setOnClickListener(new MainActClickListener(this, 15));
+        menuIconButton.setOnClickListener(new ActionClickListener3(this, 15));
         // Needs cachedDateView and menuIconButton from the layout just inflated.
         updateCachedDate();
 
@@ -1205,7 +1175,7 @@ public class MainAct extends Activity implements Marker {
         // info.
         this.externalUrl = externalUrl;
         externalMapView = (ExternalMapView) findViewById(R.id.emap);
-        AppUtil.refreshMainMenu(this);
+        AppUtil.rebuildMenuStack(this);
 
         ExternalMapView vm = externalMapView;
         vm.setCenter(x * 1E06, 1E06 * y);
@@ -1231,9 +1201,8 @@ public class MainAct extends Activity implements Marker {
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
         updateZoomControls();
         zoomControls
-            .setZoomInListener(new MainActClickListener(this, 18));
-        zoomControls.setZoomOutListener(new MainActClickListener(this,
-            19));
+            .setZoomInListener(new ActionClickListener3(this, 18));
+        zoomControls.setZoomOutListener(new ActionClickListener3(this, 19));
         AppUtil.layoutZoomControls(this.mapType, densityScale, zoomControls,
             findViewById(R.id.mainStackBottom),
             (TextView) findViewById(R.id.txtCymap_copyright));
@@ -1277,21 +1246,22 @@ public class MainAct extends Activity implements Marker {
 
         MapView mapView = (MapView) findViewById(R.id.gmapview);
         if (needSetContentView) {
-            new Bundle();
+            mapView.onCreate(new Bundle());
         }
 
         if (debugMode) {
             Log.d("**chiz MapV2Util", "getMapAsync");
         }
+        googleMapView = (GoogleMapV2View) findViewById(R.id.gmapv2);
+        mapView.getMapAsync(googleMapView);
+        googleMapView.setInitCenter(x, y, defaultZoom);
 
-        AppUtil.refreshMainMenu(this);
+        AppUtil.rebuildMenuStack(this);
 
         // --- set up the zoom buttons ---
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
-        zoomControls.setZoomInListener(new MainActClickListener(this,
-            16));
-        zoomControls.setZoomOutListener(new MainActClickListener(this,
-            17));
+        zoomControls.setZoomInListener(new ActionClickListener3(this, 16));
+        zoomControls.setZoomOutListener(new ActionClickListener3(this, 17));
 
         initViews();
 
@@ -1318,7 +1288,7 @@ public class MainAct extends Activity implements Marker {
         tileMapView = (TileMapView) findViewById(R.id.surface);
         tileMapView.setMapMode(mapMode);
 
-        AppUtil.refreshMainMenu(this);
+        AppUtil.rebuildMenuStack(this);
 
         // The tile view takes degrees directly, unlike the other modes, which scale to
         // microdegrees.
@@ -1326,9 +1296,8 @@ public class MainAct extends Activity implements Marker {
 
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
         updateZoomControls();
-        zoomControls.setZoomInListener(new MainActClickListener(this, 23));
-        zoomControls.setZoomOutListener(new MainActClickListener(this,
-            24));
+        zoomControls.setZoomInListener(new ActionClickListener3(this, 23));
+        zoomControls.setZoomOutListener(new ActionClickListener3(this, 24));
         AppUtil.layoutZoomControls(mapMode, densityScale, zoomControls,
             findViewById(R.id.mainStackBottom),
             (TextView) findViewById(R.id.txtCymap_copyright));
@@ -1341,8 +1310,7 @@ public class MainAct extends Activity implements Marker {
 
         cachedDateView = (TextView) findViewById(R.id.cachedDate);
         menuIconButton = (ImageButton) findViewById(R.id.recacheBtn);
-        menuIconButton.setOnClickListener(new MainActClickListener(this,
-            25));
+        menuIconButton.setOnClickListener(new ActionClickListener3(this, 25));
         updateCachedDate();
 
         // clear the other views
@@ -1363,7 +1331,7 @@ public class MainAct extends Activity implements Marker {
         setContentView(R.layout.main_y);
         ViewUtil.attachDragHandler(findViewById(R.id.rlMainStack), true, true, new MainActCallback(this, 8));
         yahooMapView = (YahooMapView) findViewById(R.id.ymap);
-        AppUtil.refreshMainMenu(this);
+        AppUtil.rebuildMenuStack(this);
 
         YahooMapView vm = yahooMapView;
         vm.setCenter(x * 1E06, y * 1E06);
@@ -1390,9 +1358,8 @@ public class MainAct extends Activity implements Marker {
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
         updateZoomControls();
         zoomControls
-            .setZoomInListener(new MainActClickListener(this, 20));
-        zoomControls.setZoomOutListener(new MainActClickListener(this,
-            21));
+            .setZoomInListener(new ActionClickListener3(this, 20));
+        zoomControls.setZoomOutListener(new ActionClickListener3(this, 21));
 
         TextView tv = (TextView) findViewById(R.id.txtCymap_copyright);
         // Uses the second line of the description string. The string must hold at least two lines.
@@ -1412,7 +1379,7 @@ public class MainAct extends Activity implements Marker {
         cachedDateView = (TextView) findViewById(R.id.cachedDate);
 
         menuIconButton = (ImageButton) findViewById(R.id.recacheBtn);
-        menuIconButton.setOnClickListener(new MainActClickListener(this, 22));
+        menuIconButton.setOnClickListener(new ActionClickListener3(this, 22));
         updateCachedDate();
 
         // clear the other views
@@ -1540,7 +1507,7 @@ public class MainAct extends Activity implements Marker {
         }
 
         // --- set up the relief slider ---
-        CommonGraphics.bindReliefControls(this, texentryLayout, R.string.mapmode_relief_seek, R.string.mapmode_relief_seek2, false);
+        ReliefSeekHelper.setup(this, texentryLayout, R.string.mapmode_relief_seek, R.string.mapmode_relief_seek2, false);
 
         // --- set up the Fix Zoom Level button (only for the supported map types) ---
         final Button fzzbtn = (Button) texentryLayout.findViewById(R.id.mapmode_fixzoomlevel);
@@ -1567,8 +1534,7 @@ public class MainAct extends Activity implements Marker {
             .setPositiveButton(R.string.dialog_ok,
                 new SettingsApplyListener(this, mapmodeRG, gtraffic,
                     gtrafficon, rotationBox, checkFinishedMap))
-            .setNegativeButton(R.string.dialog_cancel, new DialogClickListener(this,
-                10))
+            .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(10))
             .show();
 
         // The link is bound after show() because its runnable needs the dialog instance.
@@ -1588,7 +1554,7 @@ public class MainAct extends Activity implements Marker {
         // From API 34 the receiver is registered through a0_2.j with flag 4. Older versions use
         // the plain registerReceiver call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            a0_2.j(this, importReceiverA, filter, 4);
+            registerReceiver(importReceiverA, filter, 4);
         } else {
             registerReceiver(importReceiverA, filter);
         }
@@ -1750,7 +1716,7 @@ public class MainAct extends Activity implements Marker {
                     googleMapView.activity.getClass();
                     int hitMargin = MapOverlay.hitMargin;
                     mapType = mapMode;
-                    AppUtil.refreshMainMenu(this);
+                    AppUtil.rebuildMenuStack(this);
                 }
                 GoogleMapV2View gmv = googleMapView;
                 int[] values = SettingsStore.values;
@@ -1814,7 +1780,7 @@ public class MainAct extends Activity implements Marker {
                 // 2 long.
                 dispNames[i] = (i < coverCount)
                     ? ti.path
-                    : StringConcat.concat(new StringBuilder(), ti.path, " \u2192");
+                    : StringUtil.concatStrings(ti.path, " \u2192");
                 prefVals[i]  = (i < coverCount) ? ti.name : "#" + ti.name;
                 i++;
             }
@@ -1941,7 +1907,7 @@ public class MainAct extends Activity implements Marker {
             MapOverlay.tmpRect.bottom);
         updateZoomControls();
         updateAutoTrackButton();
-        boolean armed = AlarmStore.isArmed(this);
+        boolean armed = YtlogObserver.isArmed(this);
         // The stop button is visible only while an alarm is armed. alarmStopBtn must already be
         // bound.
         alarmStopBtn.setVisibility(armed ? View.VISIBLE : View.GONE);
@@ -1965,20 +1931,20 @@ public class MainAct extends Activity implements Marker {
         }
 
         /* Remove the registered location callback */
-        BookmarkTouchListener cb = ctrl.locationCallback;
+        GpsCallback cb = ctrl.locationCallback;
         // If a fused-location callback exists, only it is removed. Otherwise both provider
         // requests are dropped and the wake lock is released. Failures in either path are logged,
         // and stopGps carries on.
         if (cb != null) {
-            synchronized (BookmarkTouchListener.lock) {
+            synchronized (GpsCallback.lock) {
                 try {
-                    LocationClient fused = cb.client;
+                    FusedLocationProviderClient fused = cb.client;
                     if (fused != null) {
-                        fused.removeUpdates(cb.callback);
+                        fused.removeLocationUpdates(cb.callback);
                     }
-                    BookmarkTouchListener.log("removeUpdates");
+                    GpsCallback.log("removeUpdates");
                 } catch (Exception ex) {
-                    BookmarkTouchListener.log("removeUpdate:Failed");
+                    GpsCallback.log("removeUpdate:Failed");
                 }
             }
             ctrl.locationCallback = null;
@@ -2322,15 +2288,15 @@ public class MainAct extends Activity implements Marker {
         }
         if (action == 17) {
             ArrayList digests = new ArrayList<>();
-            if (trackSet != null) {
-                for (int index = 0; index < trackSet.tracks.length; index++) {
-                    // Slot 0 of trackSet is the current track and counts only while
+            if (layerStack != null) {
+                for (int index = 0; index < layerStack.segments.length; index++) {
+                    // Slot 0 of layerStack.segments is the current track and counts only while
                     // baseLats is set. Slot i (i ≥ 1) is cachedPageLists entry i-1 and
                     // counts only when it holds points. So cachedPageLists needs at least
-                    // tracks.length-1 entries. Tracks with an empty digest are never sent.
+                    // segments.length-1 entries. Tracks with an empty digest are never sent.
                     if ((index == 0 ? baseLats != null : ((int[]) cachedPageLists.get(index - 1)).length > 0)
-                            && !TextUtils.isEmpty(trackSet.tracks[index].digest)) {
-                        digests.add(trackSet.tracks[index].digest);
+                            && !TextUtils.isEmpty(layerStack.segments[index].name)) {
+                        digests.add(layerStack.segments[index].name);
                     }
                 }
             }
@@ -2381,10 +2347,10 @@ public class MainAct extends Activity implements Marker {
                 int currentMode = this.mapType;
                 if (currentMode == 2 || currentMode == 3) {
                     GoogleMapV2View mapView = this.googleMapView;
-                    int maxIndex = GoogleMapV2View.maxScaleIndex;
+                    int maxIndex = GoogleMapV2View.maxZoomIndex;
                     String[] labels = new String[maxIndex + 1];
                     for (int index = 0; index <= maxIndex; index++) {
-                        labels[index] = String.valueOf(GoogleMapV2View.scaleValues[index]);
+                        labels[index] = String.valueOf(GoogleMapV2View.zoomLevels[index]);
                     }
                     // this path always throws
                     mapView.map.getClass();
@@ -2400,7 +2366,7 @@ public class MainAct extends Activity implements Marker {
                     int selected = mapView.getState()[0];
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
                             .setTitle(getString(R.string.menu_scale))
-                            .setSingleChoiceItems(labels, selected, new ScaleChoiceListener(selected, 2, mapView)).show();
+                            .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 2, mapView)).show();
                     return;
                 }
                 // The scale list is longer when the view is in mode 1, because maxDetailIndex is
@@ -2416,7 +2382,7 @@ public class MainAct extends Activity implements Marker {
                     int selected = mapView.getState()[3];
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
                             .setTitle(getString(R.string.menu_scale))
-                            .setSingleChoiceItems(labels, selected, new ScaleChoiceListener(selected, 9, mapView)).show();
+                            .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 9, mapView)).show();
                     return;
                 }
                 if (currentMode == 7) {
@@ -2435,10 +2401,10 @@ public class MainAct extends Activity implements Marker {
                     }
                     // If the current zoom is not one of scaleLevels, the index is -1 and the
                     // dialog opens with no item checked.
-                    int selected = MapUtil.indexOf(mapView.scaleLevels, mapView.zoomLevel);
+                    int selected = GeoUtil.indexOfInt(mapView.scaleLevels, mapView.zoomLevel);
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
                             .setTitle(getString(R.string.menu_scale))
-                            .setSingleChoiceItems(labels, selected, new ScaleChoiceListener(selected, 8, mapView)).show();
+                            .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 8, mapView)).show();
                     return;
                 }
             } else if (action == 4) {
@@ -2458,23 +2424,23 @@ public class MainAct extends Activity implements Marker {
                 builder.setView(view);
                 builder.setIcon(android.R.drawable.ic_menu_upload);
                 builder.setPositiveButton(R.string.dialog_startbackup,
-                        new DialogButtonClickListener(view, this, 14, false));
-                builder.setNegativeButton(R.string.dialog_cancel, new CloseDialogListener(17));
+                        new DialogClickListener3(view, this, 14, false));
+                builder.setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(17));
                 TextView advancedLink = (TextView) view.findViewById(R.id.txtBackupAdv);
                 String detailLabel = getString(R.string.sa_cat_detail);
                 ViewUtil.setLinkText(advancedLink, detailLabel,
-                        new DetailLinkAction(view, advancedLink, detailLabel, 0));
+                        new VisibilityRunner(view, advancedLink, detailLabel, 0));
                 ((RadioButton) view.findViewById(R.id.radBackupAdv1)).setChecked(true);
                 ((EditText) view.findViewById(R.id.edtBackupAdv2)).setText("1024");
                 ((RadioButton) view.findViewById(R.id.radBackupAdv3))
                         .setText(getString(R.string.chkBackup_nomedia, SdCardManageAct.getStorageLabel(this)));
-                // The backup dialog built above is not shown here. It goes to BackupPrepareTask
+                // The backup dialog built above is not shown here. It goes to ViewUpdateTask
                 // together with the progress dialog, which is shown while preparation runs in the
                 // background.
-                DetachSafeProgressDialog progress = CommonUtil.createProgressDialog(this,
+                DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(this,
                         getString(R.string.mld_prog_photosave));
                 progress.show();
-                CommonUtil.runInBackground(new BackupPrepareTask(this, view, advancedLink, detailLabel, progress,
+                BookmarkStorage.runInBackground(new ViewUpdateTask(this, view, advancedLink, detailLabel, progress,
                         builder));
                 return;
             } else if (action == 6) {
@@ -2484,10 +2450,10 @@ public class MainAct extends Activity implements Marker {
                 String[] shareTypes = getResources().getStringArray(R.array.share_type_all);
                 new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_menu_share)
                         .setTitle(R.string.ba_send_dt)
-                        .setSingleChoiceItems(shareTypes, 0, new MainDialogListener(this, 7))
-                        .setPositiveButton(R.string.dialog_ok, new DialogButtonClickListener(this, 27, center))
-                        .setNeutralButton(R.string.dialog_option, new MainDialogListener(this, 6))
-                        .setNegativeButton(R.string.dialog_cancel, new CancelDialogListener(8)).show();
+                        .setSingleChoiceItems(shareTypes, 0, new DialogClickListener7(this, 7))
+                        .setPositiveButton(R.string.dialog_ok, new DialogClickListener3(this, 27, center))
+                        .setNeutralButton(R.string.dialog_option, new DialogClickListener7(this, 6))
+                        .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(8)).show();
                 return;
             } else if (action == 16) {
                 startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
@@ -2502,20 +2468,20 @@ public class MainAct extends Activity implements Marker {
             } else if (action == 19) {
                 // If neither helper package is installed, a dialog explains this and nothing
                 // starts. When both are installed, the first package is used.
-                if (!AppUtil.isInstalled(this, "com.katecca.screenofflock")
-                        && !AppUtil.isInstalled(this, "com.katecca.screenofflockdonate")) {
+                if (!AppUtil.isPackageInstalled(this, "com.katecca.screenofflock")
+                        && !AppUtil.isPackageInstalled(this, "com.katecca.screenofflockdonate")) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.menu_screenoff);
                     builder.setIcon(android.R.drawable.ic_dialog_info);
                     builder.setMessage(R.string.eu_no_screenoff);
-                    builder.setPositiveButton(R.string.dialog_ok, new MainDialogListener(this, 4));
-                    builder.setNegativeButton(R.string.dialog_cancel, new CloseDialogListener(13));
+                    builder.setPositiveButton(R.string.dialog_ok, new DialogClickListener7(this, 4));
+                    builder.setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(13));
                     builder.show();
                     return;
                 }
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.DEFAULT");
-                if (AppUtil.isInstalled(this, "com.katecca.screenofflock")) {
+                if (AppUtil.isPackageInstalled(this, "com.katecca.screenofflock")) {
                     intent.setClassName("com.katecca.screenofflock", "com.katecca.screenofflock.MainHelper");
                 } else {
                     intent.setClassName("com.katecca.screenofflockdonate",
@@ -2524,18 +2490,18 @@ public class MainAct extends Activity implements Marker {
                 startActivity(intent);
                 return;
             } else if (action == 20) {
-                new PositionTool(this, mainHandler, false).run(getCurrentPoint(), getZoom());
+                new MyLocDialog(this, mainHandler, false).showMyLocDialog(getCurrentPoint(), getZoom());
                 return;
             } else if (action == 21) {
-                PositionTool.openList(this);
+                MyLocDialog.showRegistPhotoMenu(this);
                 return;
             } else if (action == 42) {
                 Waypoint center = getCurrentPoint();
-                MapUtil.showPointInfo(this, center.lon, center.lat, getZoom());
+                GeoUtil.openStreetView(this, center.lat, center.lon, getZoom());
                 return;
             } else if (action == 53) {
                 Waypoint center = getCurrentPoint();
-                MapUtil.showPointActions(this, null, center.lon, center.lat, getZoom());
+                GeoUtil.openMapApp(this, null, center.lon, center.lat, getZoom());
                 return;
             } else if (action == 41) {
                 int groupId = SettingsStore.getDefaultBookmarkGroup(this);
@@ -2551,7 +2517,7 @@ public class MainAct extends Activity implements Marker {
                 String dateLabel = new SimpleDateFormat("yyyy/M/d").format(new Date(now));
                 int groupId = BookmarkAct.getOrCreateGroup(this, dateLabel);
                 Waypoint center = getCurrentPoint();
-                ArrayList points = CommonUtil.loadBookmarkPoints(this, groupId);
+                ArrayList points = BookmarkStorage.loadPosList(this, groupId);
                 int size = points.size();
                 int index = 0;
                 Object point;
@@ -2640,7 +2606,7 @@ public class MainAct extends Activity implements Marker {
                 // Below API 23 permissions are granted at install time, so the runtime check is
                 // skipped. A result of 0 means granted. Otherwise the permission is requested and
                 // the camera is not opened on this call.
-                if (PermissionCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0
+                if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0
                         || Build.VERSION.SDK_INT < 23) {
                     Intent intent = new Intent();
                     intent.setAction("android.media.action.IMAGE_CAPTURE");
@@ -2658,28 +2624,28 @@ public class MainAct extends Activity implements Marker {
                 }
             } else if (action == 28) {
                 MainActAction refreshAction = new MainActAction(this, 6);
-                SharedState.trackDialogCount++;
+                MapOverlay.dialogCount++;
                 View view = getLayoutInflater().inflate(R.layout.disptrack, null);
                 int recentDays = SettingsStore.getRecentTrackDays(this);
                 TabHost host = (TabHost) view.findViewById(R.id.tabhostDTrack);
                 host.setup();
-                TabIndicatorFactory tabFactory = SettingAct.getTabIndicatorFactory();
+                SettingApplier tabFactory = SettingAct.newCompatHelper();
                 TabHost.TabSpec spec = host.newTabSpec("tab1").setContent(R.id.llDispTracksT1);
                 TabHost.TabSpec spec1 = host.newTabSpec("tab2").setContent(R.id.llDispTracksT2);
-                host.addTab(tabFactory.createIndicator(spec, this, getString(R.string.tc_disptrack_3)));
-                host.addTab(tabFactory.createIndicator(spec1, this,
+                host.addTab(tabFactory.setTabIndicator(spec, this, getString(R.string.tc_disptrack_3)));
+                host.addTab(tabFactory.setTabIndicator(spec1, this,
                         getString(R.string.tc_disptrack_4, Integer.valueOf(recentDays))));
-                host.addTab(tabFactory.createIndicator(host.newTabSpec("tab5").setContent(R.id.llDispTracksT5), this,
+                host.addTab(tabFactory.setTabIndicator(host.newTabSpec("tab5").setContent(R.id.llDispTracksT5), this,
                         getString(R.string.tc_disptrack_13, Integer.valueOf(recentDays))));
-                host.addTab(tabFactory.createIndicator(host.newTabSpec("tab3").setContent(R.id.llDispTracksT3), this,
+                host.addTab(tabFactory.setTabIndicator(host.newTabSpec("tab3").setContent(R.id.llDispTracksT3), this,
                         getString(R.string.tc_disptrack_8)));
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setIcon(R.drawable.track_menu)
                         .setTitle(R.string.tc_disptrack_dt).setView(view)
-                        .setPositiveButton(R.string.gma_title, new MainDialogListener(this, 3))
-                        .setNegativeButton(R.string.dialog_close, new CloseDialogListener(2))
+                        .setPositiveButton(R.string.gma_title, new DialogClickListener7(this, 3))
+                        .setNegativeButton(R.string.dialog_close, new ChoiceClickListener(2))
                         .show();
-                TrackDialogHelper.bindTrackList(this, view, refreshAction, dialog);
+                TrackStore.populateTrackDialog(this, view, refreshAction, dialog);
                 // The first tab is chosen only if its list container has children at this point.
                 // Otherwise the dialog opens on the recent-tracks tab.
                 host.setCurrentTab(((LinearLayout) view.findViewById(R.id.llDispTracksT1cont))
@@ -2688,34 +2654,34 @@ public class MainAct extends Activity implements Marker {
                 ((LinearLayout) view.findViewById(R.id.llDispTracksAlarmDesc))
                         .setVisibility(GeoUtil.isAlarmEnabled(this) ? 0 : 8);
                 view.findViewById(R.id.btnDispTracksDrawOrder)
-                        .setOnClickListener(new DialogActionClickListener(this, dialog, 7));
-                TrackDialogHelper.bindOptions(dialog, view, this, refreshAction);
+                        .setOnClickListener(new MenuActionListener(this, dialog, 7));
+                TrackStore.populateFavorites(dialog, view, this, refreshAction);
                 boolean loggedIn;
                 if (TorvetroInitAct.getSavedToken(this) != null) {
                     loggedIn = true;
                 } else {
                     loggedIn = false;
                 }
-                view.findViewById(R.id.disptrackBtnT31).setOnClickListener(new DialogActionClickListener(dialog, this, 8));
+                view.findViewById(R.id.disptrackBtnT31).setOnClickListener(new MenuActionListener(dialog, this, 8));
                 // Without a login token, this button becomes a login button. The other online
                 // buttons below are hidden or disabled.
                 if (!loggedIn) {
                     ((Button) view.findViewById(R.id.disptrackBtnT31)).setText(R.string.gma_yreco_login);
                 }
-                view.findViewById(R.id.disptrackBtnT35).setOnClickListener(new DialogActionClickListener(this, dialog, 9));
+                view.findViewById(R.id.disptrackBtnT35).setOnClickListener(new MenuActionListener(this, dialog, 9));
                 view.findViewById(R.id.disptrackBtnT35).setVisibility(!loggedIn ? 8 : 0);
                 view.findViewById(R.id.disptrackBtnT37)
-                        .setOnClickListener(new DialogActionClickListener(dialog, this, 10));
+                        .setOnClickListener(new MenuActionListener(dialog, this, 10));
                 view.findViewById(R.id.disptrackBtnT33)
-                        .setOnClickListener(new DialogActionClickListener(dialog, this, 11));
+                        .setOnClickListener(new MenuActionListener(dialog, this, 11));
                 view.findViewById(R.id.disptrackBtnT33).setEnabled(loggedIn);
                 EditText yearText = (EditText) view.findViewById(R.id.edtDispTrackT3yr);
                 view.findViewById(R.id.disptrackBtnT34)
-                        .setOnClickListener(new MultiActionClickListener(yearText, dialog, this, 5));
+                        .setOnClickListener(new AutoHideCloseListener(this, yearText, dialog, 5));
                 view.findViewById(R.id.disptrackBtnT34).setEnabled(loggedIn);
                 View moreButton = (Button) view.findViewById(R.id.disptrackBtnT36);
                 moreButton.setOnClickListener(
-                        new MultiActionClickListener((Object) this, (Object) dialog, (Object) moreButton, 4));
+                        new AutoHideCloseListener((Object) this, (Object) dialog, (Object) moreButton, 4));
                 moreButton.setTag(Integer.valueOf(1));
                 moreButton.setEnabled(loggedIn);
                 host.setOnTabChangedListener(new TrackTabChangeListener(dialog, view, this, refreshAction));
@@ -2724,7 +2690,7 @@ public class MainAct extends Activity implements Marker {
                 Waypoint center = getCurrentPoint();
                 // The 3D view opens only for points inside Japan. The center is converted to
                 // degrees times 1e6 for the check, and other places get a long toast.
-                if (MapUtil.isInJapan((int) (center.lon * 1E06), (int) (center.lat * 1E06))) {
+                if (GeoUtil.isInJapan((int) (center.lon * 1E06), (int) (center.lat * 1E06))) {
                     GlesMapAct.start(this, (float) center.lat, (float) center.lon, -1);
                     return;
                 }
@@ -2754,7 +2720,7 @@ public class MainAct extends Activity implements Marker {
                 // Picking the custom mode while it is already shown opens the source chooser
                 // instead of switching mode again.
                 if (this.mapType == 8) {
-                    CustomMapUtil.showSourceSelector(this, false, new MainActAction(this, 7));
+                    TileMapUtil.showTileMapListDialog(this, false, new MainActAction(this, 7));
                     return;
                 }
                 this.pendingMapType = 8;
@@ -2764,11 +2730,11 @@ public class MainAct extends Activity implements Marker {
                 // Ids 55..63 map to custom source keys 0..8. The TreeMap lookup gives null for a
                 // missing key, and then the action does nothing. If the custom mode is already
                 // shown, only the tiles reload and the mode stays the same.
-                CustomMapSource source = (CustomMapSource) CustomMapUtil.loadSources(this).get(action - 55);
+                CellSourceParser source = (CellSourceParser) TileMapUtil.indexTileMaps(this).get(action - 55);
                 if (source != null) {
-                    CustomMapSetting setting = CustomMapUtil.loadSetting(this);
-                    setting.sourceId = source.id;
-                    CustomMapUtil.saveSetting(this, setting);
+                    StatusInfo setting = TileMapUtil.loadSettings(this);
+                    setting.count = source.id;
+                    TileMapUtil.saveSettings(this, setting);
                     if (this.mapType == 8) {
                         this.tileMapView.reload();
                         return;
@@ -2784,9 +2750,9 @@ public class MainAct extends Activity implements Marker {
                 // between zero and non-zero: 0 to 3 forces it, 2 to 3 does not. The stored value
                 // is read twice, once for each comparison.
                 if (this.tileMapView != null && "R".equals(this.pendingMenuArg)) {
-                    if (this.tileMapView.reliefSetting != SettingsStore.getPrefs(this).getInt("OSHSV2", 0)
+                    if (this.tileMapView.reliefSetting != SettingsStore.getStartPrefs(this).getInt("OSHSV2", 0)
                             && (this.tileMapView.reliefSetting == 0
-                            || SettingsStore.getPrefs(this).getInt("OSHSV2", 0) == 0)) {
+                            || SettingsStore.getStartPrefs(this).getInt("OSHSV2", 0) == 0)) {
                         log("OsmRelief zero changed");
                         forceReload = true;
                     } else {
@@ -2809,7 +2775,7 @@ public class MainAct extends Activity implements Marker {
             } else if (action == 47) {
                 View view = getLayoutInflater().inflate(R.layout.main_ndsub_map, null);
                 ToggleButton trafficToggle = (ToggleButton) view.findViewById(R.id.tglGmapTraffic);
-                boolean googleOff = AppUtil.getBuildVariant(this).endsWith("-g-off");
+                boolean googleOff = AppUtil.getVersionName(this).endsWith("-g-off");
                 int[] intervals = SettingsStore.gpsIntervals;
                 boolean traffic = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PGUTRAF2", false);
                 if (googleOff) {
@@ -2821,21 +2787,21 @@ public class MainAct extends Activity implements Marker {
                 boolean overlayEnabled = SettingsStore.isOverlayEnabled(this);
                 int currentMode = this.mapType;
                 AlertDialog dialog = new AlertDialog.Builder(this).setView(view)
-                        .setPositiveButton(R.string.dialog_close, new CancelDialogListener(14))
+                        .setPositiveButton(R.string.dialog_close, new ChoiceClickListener(14))
                         .show();
                 // The traffic flag, mode and overlay state are captured before the dialog opens.
                 // The dismiss listener gets the values from when the dialog opened, not the ones
                 // changed inside it.
                 dialog.setOnDismissListener(
-                        new MapModeDismissListener(trafficToggle, traffic, this, currentMode, overlayEnabled));
+                        new ReliefDismissListener(trafficToggle, traffic, this, currentMode, overlayEnabled));
                 ArrayList highlighted = AppUtil.loadHighlightedModes(this);
                 boolean extraModeEnabled = getSharedPreferences("STRT", 0).getBoolean("SFM", false);
-                TreeMap sources = CustomMapUtil.loadSources(this);
-                // Exactly 19 slots are walked, so AppUtil.modeIds and AppUtil.buttonIds need at
+                TreeMap sources = TileMapUtil.indexTileMaps(this);
+                // Exactly 19 slots are walked, so AppUtil.mapManageCodes and AppUtil.mapManageButtonIds need at
                 // least 19 entries, paired by index.
                 for (int index = 0; index < 19; index++) {
-                    int mode = AppUtil.modeIds[index];
-                    Button modeButton = (Button) view.findViewById(AppUtil.buttonIds[index]);
+                    int mode = AppUtil.mapManageCodes[index];
+                    Button modeButton = (Button) view.findViewById(AppUtil.mapManageButtonIds[index]);
                     // Mode 34 shows only when the "SFM" flag in the "STRT" preferences is set.
                     // Modes 32 and 33 are hidden on builds whose variant ends with "-g-off".
                     if (!extraModeEnabled && mode == 34 || googleOff && (mode == 32 || mode == 33)) {
@@ -2849,30 +2815,30 @@ public class MainAct extends Activity implements Marker {
                                 modeButton.setVisibility(8);
                                 continue;
                             }
-                            modeButton.setText(((CustomMapSource) sources.get(Integer.valueOf(sourceIndex))).name);
+                            modeButton.setText(((CellSourceParser) sources.get(Integer.valueOf(sourceIndex))).name);
                             // The icon index is one-based while the source key is zero-based. Mode
                             // 55 reads source key 0 and icon 1.
-                            BitmapDrawable icon = CustomMapUtil.getIcon(this, mode - 54);
+                            BitmapDrawable icon = TileMapUtil.loadShortcutDrawable(this, mode - 54);
                             if (icon != null) {
                                 modeButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                             }
                         }
                         modeButton.setTextColor(highlighted.contains(Integer.valueOf(mode)) ? -16711936 : -1);
                         modeButton.setTag(Integer.valueOf(mode));
-                        if (MapUtil.indexOf(AppUtil.longTapModes, mode) >= 0) {
-                            modeButton.setOnLongClickListener(AppUtil.longClickListener);
+                        if (GeoUtil.indexOfInt(AppUtil.menuOrder, mode) >= 0) {
+                            modeButton.setOnLongClickListener(AppUtil.syncLock);
                         }
                         // false when the button selects the map mode already shown
                         boolean changesMode = (mode != 31 || currentMode != 0) && ((mode != 32 || currentMode != 2)
                                 && (mode != 33 || currentMode != 3) && (mode != 34 || currentMode != 4)
                                 && (mode != 51 || currentMode != 9)) && (mode != 54 || currentMode != 10);
-                        modeButton.setOnClickListener(new MapModeClickListener(this, dialog, view, changesMode));
+                        modeButton.setOnClickListener(new DialogButtonClickListener(this, dialog, view, changesMode));
                         if (mode == 49) {
-                            DenpaOverlay overlay = SharedState.denpaOverlay;
+                            DenpaMapUtil overlay = MapOverlay.trailState;
                             if (overlay != null) {
                                 modeButton.setVisibility(0);
-                                s_2 settings = overlay.settings;
-                                boolean shown = settings.b;
+                                LayerSettings settings = overlay.settings;
+                                boolean shown = settings.enabled;
                                 modeButton.setCompoundDrawablesWithIntrinsicBounds(shown
                                         ? R.drawable.denpa_on
                                         : R.drawable.denpa_off, 0, R.drawable.longtap, 0);
@@ -2883,7 +2849,7 @@ public class MainAct extends Activity implements Marker {
                                 CompoundButton checkD = (CheckBox) view.findViewById(R.id.chkDenpaCtD);
                                 CompoundButton checkA = (CheckBox) view.findViewById(R.id.chkDenpaCtA);
                                 CompoundButton checkS = (CheckBox) view.findViewById(R.id.chkDenpaCtS);
-                                List carriers = settings.d();
+                                List carriers = settings.keyList;
                                 checkD.setChecked(carriers.contains("D"));
                                 checkA.setChecked(carriers.contains("A"));
                                 checkS.setChecked(carriers.contains("S"));
@@ -2895,41 +2861,41 @@ public class MainAct extends Activity implements Marker {
                                 }
                             }
                         }
-                        modeButton.setOnTouchListener(AppUtil.touchListener);
+                        modeButton.setOnTouchListener(AppUtil.touchHandler);
                     }
                 }
                 ReliefSeekHelper.setup(this, view, R.string.mapmode_relief_seek_s, R.string.mapmode_relief_seek_s2,
                         true);
                 return;
             } else if (action == 49) {
-                DenpaOverlay overlay = SharedState.denpaOverlay;
+                DenpaMapUtil overlay = MapOverlay.trailState;
                 if (overlay != null) {
-                    s_2 settings = overlay.settings;
+                    LayerSettings settings = overlay.settings;
                     // The flag is flipped and saved before refresh, so the redraw uses the new
                     // state.
-                    settings.b = !settings.b;
-                    DenpaOverlay.saveSettings(this, settings);
-                    overlay.refresh();
+                    settings.enabled = !settings.enabled;
+                    DenpaMapUtil.saveSettings(this, settings);
+                    overlay.clearCache();
                     invalidateMap();
                     return;
                 }
-            } else if (action == 48 && SharedState.geoJsonEditor == null) {
+            } else if (action == 48 && MapOverlay.navState == null) {
                 GeoJsonUtil.showEditorStart(this, false, true, new MainActCallback(this, 0));
                 return;
             } else if (action == 50) {
-                GeoJsonFigureEditor editor = SharedState.geoJsonEditor;
+                GeoJsonFigureEditor editor = MapOverlay.navState;
                 if (editor == null) {
                     MainActCallback callback = new MainActCallback(this, 1);
-                    ArrayList files = GeoJsonUtil.loadFiles(this, Collections.EMPTY_LIST,
+                    ArrayList files = GeoJsonUtil.listGeoJsonInfos(this, Collections.EMPTY_LIST,
                             GeoJsonUtil.getPrefs(this).getInt("p10", 1), false, null);
-                    GeoJsonUtil.selectedIds = new HashSet<>();
+                    GeoJsonUtil.selectedTargets = new HashSet<>();
                     int size = files.size();
                     int maxId = 0;
                     int index = 0;
                     while (index < size) {
                         Object file = files.get(index);
                         index++;
-                        maxId = Math.max(maxId, ((GeoJsonFile) file).id);
+                        maxId = Math.max(maxId, ((PaintConfig) file).id);
                     }
                     // A new figure gets one more than the highest existing id. With ids 3 and 7 it
                     // gets 8, and with no files it gets 1. The selection set is replaced first, so
@@ -2939,8 +2905,8 @@ public class MainAct extends Activity implements Marker {
                 }
                 // Action 50 is a toggle. With an editor open, it closes it and clears the shared
                 // reference so the next call starts a new one.
-                editor.close();
-                SharedState.geoJsonEditor = null;
+                editor.finishEditing();
+                MapOverlay.navState = null;
                 log("gjEditor = null");
                 return;
             } else if (action == 30) {
@@ -2953,12 +2919,12 @@ public class MainAct extends Activity implements Marker {
                     geoMeasure = newMeasure;
                     // The screen is kept on only when the new measure asks for it, and this
                     // happens before start.
-                    if (newMeasure.screenOn) {
-                        AppUtil.keepScreenOn(newMeasure.activity);
+                    if (newMeasure.useVibration) {
+                        AppUtil.scheduleVbdiCheck(newMeasure.activity);
                     }
-                    newMeasure.start(1);
+                    newMeasure.startMode(1);
                 } else {
-                    measure.stop(false);
+                    measure.finish(false);
                     geoMeasure = null;
                     log("geoMeasure = null");
                 }
@@ -2969,7 +2935,7 @@ public class MainAct extends Activity implements Marker {
                 // bottom stack is hidden and a follow-up action is posted for one second later.
                 // The map is redrawn only if a googleMapView exists.
                 if (this.drawerLayout != null) {
-                    if (DrawerLayout2.isDrawerOpen(drawerContent)) {
+                    if (drawerLayout.isDrawerOpen(drawerContent)) {
                         this.drawerLayout.closeDrawer(drawerContent);
                         return;
                     }
@@ -2984,7 +2950,7 @@ public class MainAct extends Activity implements Marker {
             } else if (action == 52) {
                 // If the package is absent, its store listing opens. If it is present but its
                 // activity cannot start, nothing happens.
-                if (!AppUtil.hasPackage(1, this, "com.selrovio.screenonkeep")) {
+                if (!AppUtil.isPackageAtLeast(1, this, "com.selrovio.screenonkeep")) {
                     startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("market://details?id=com.selrovio.screenonkeep")));
                 } else {
@@ -3000,7 +2966,7 @@ public class MainAct extends Activity implements Marker {
         } else {
             // With auto tracking on, both 2 and 18 stop it instead, so they act as a toggle. The
             // flag is cleared before updateTrackState so the UI shows the stopped state.
-            if (SettingsStore.getPrefs(this).getBoolean("PK_ATR", false)) {
+            if (SettingsStore.getStartPrefs(this).getBoolean("PK_ATR", false)) {
                 stopTracking();
                 SettingsStore.setAutoTrackEnabled(appContext, false);
                 updateTrackState();
@@ -3084,7 +3050,7 @@ public class MainAct extends Activity implements Marker {
                                 new TrackStartDialogListener(this, methodGroup, intervalGroup, sleepDisableBox,
                                         autoStartBox, networkEnabled, gpsEnabled))
                         .setNegativeButton(R.string.dialog_close,
-                                new CheckBoxDialogListener(this, sleepDisableBox, autoStartBox, 10))
+                                new MultiActionClickListener2(this, sleepDisableBox, autoStartBox, 10))
                         .show();
             } catch (Exception e) {
                 if (debugMode) {
@@ -3197,7 +3163,7 @@ public class MainAct extends Activity implements Marker {
 		int[] requestCodes = RuntimePermissions.requestCodes;
 		// Without fine location, only the request (code 103) is made; nothing below runs on this
 		// call.
-		if (PermissionCompat.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			RuntimePermissions.requestPermissions(this,
 					new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
@@ -3222,9 +3188,9 @@ public class MainAct extends Activity implements Marker {
 		// 対応するProviderをuseLocProviderに集める
 		int methodSetting = PreferenceManager.getDefaultSharedPreferences(
 				context).getInt("PK_LMETHOD", 4);
-		GpsController.logLoc("methodSetting=" + methodSetting);
+		GpsController.log("methodSetting=" + methodSetting);
 
-		GpsController.logLoc("startGps");
+		GpsController.log("startGps");
 		// Auto tracking means an interval of one second or less; it also turns on long restarts.
 		boolean autoTracking = SettingsStore.getAtInterval(context).intValue() <= 1;
 		l.autoTracking = autoTracking;
@@ -3269,14 +3235,14 @@ public class MainAct extends Activity implements Marker {
 			}
 			l.networkBackoff = 100L;
 		}
-		GpsController.logLoc("useLocProvider=" + useLocProvider + ",networkRequireLevel="
+		GpsController.log("useLocProvider=" + useLocProvider + ",networkRequireLevel="
 				+ l.networkBackoff);
 		androidx.appcompat.app.h_2 handler = new androidx.appcompat.app.h_2(l.activity);
 		l.progressDialog = handler;
 		// Clear any pending message 0 first so only one is queued, then send it at once.
 		handler.removeMessages(0);
 		handler.sendMessageDelayed(handler.obtainMessage(0), 0L);
-		GpsController.logLoc("Handler started");
+		GpsController.log("Handler started");
 
 		// Fused location is the default from Android P on; otherwise each provider is requested
 		// directly.
@@ -3286,21 +3252,21 @@ public class MainAct extends Activity implements Marker {
 
 		if (useFused) {
 			if (l.locationCallback == null) {
-				l.locationCallback = new BookmarkTouchListener();
+				l.locationCallback = new GpsCallback();
 			}
 
 			// 秒ms変換
 			int atMilliSec = Math.max(
 					SettingsStore.getAtInterval(l.context).intValue(),
 					1) * 1000;
-			BookmarkTouchListener bmActCb = l.locationCallback;
+			GpsCallback bmActCb = l.locationCallback;
 			Context ctx = l.context;
 			long interval = atMilliSec;
 
 			GpsLocationListener listener = new GpsLocationListener(l);
 			p_2 p_ = new p_2(26);
 
-			synchronized (BookmarkTouchListener.lock) {
+			synchronized (GpsCallback.lock) {
 				bmActCb.start(ctx, interval, interval, methodSetting, listener,
 						p_);
 			}
@@ -3309,7 +3275,7 @@ public class MainAct extends Activity implements Marker {
 			// The wake lock is taken before provider requests start, only on the non-fused path.
 			if (l.wakeLock != null) {
 				l.wakeLock.acquire();
-				GpsController.logLoc("wakelock acuired");
+				GpsController.log("wakelock acuired");
 			}
 			for (String provider : useLocProvider) {
 				l.startRequest(provider);
@@ -3658,7 +3624,7 @@ public class MainAct extends Activity implements Marker {
                     if (GeoJsonUtil.supportsSaf() && resultCode == RESULT_OK) {
                         GeoJsonUtil.saveSafUri(this, "[SAF@GJIMPORT]", intent.getData());
                     }
-                    GeoJsonUtil.showGeoJsonManager(this, true, false, new MainActCallback(this, 3));
+                    GeoJsonUtil.showManageDialog(this, true, false, new MainActCallback(this, 3));
                 } else if (requestCode == 17) {
                     // A single pick arrives as getData() and a multiple pick as ClipData. Each one
                     // is copied into this cache directory, and picks that fail to copy are
@@ -3684,16 +3650,14 @@ public class MainAct extends Activity implements Marker {
                         // Only the first copied file is remembered.
                         SettingsStore.putPrefString(this, "TMUIMP", ((File) al.get(0)).getAbsolutePath());
                     }
-                    int[] slots = TileMapUtil.slots;
                     // The import reads the stored path rather than the list. When nothing new was
                     // picked, the previously stored path is imported again.
                     String importPath = SettingsStore.getPrefString(this, "TMUIMP");
-                    TileMapUtil.log("imptile:" + importPath);
+                    TileMapUtil.logDebug("imptile:" + importPath);
                     if (!TextUtils.isEmpty(importPath)) {
                         TileMapUtil.importTiles(this, BookmarkStorage.fromFile(new File(importPath)), false, new ImportCallback(3));
                     }
                 } else if (requestCode == 30) {
-                    int[] slots = TileMapUtil.slots;
                     // The shortcut file is taken from the slot saved under "s1" in the "tmutil"
                     // preferences.
                     File tmsFile = TileMapUtil.shortcutFile(this, getSharedPreferences("tmutil", 0).getInt("s1", 0));
@@ -3703,11 +3667,11 @@ public class MainAct extends Activity implements Marker {
                         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info)
                                 .setTitle(R.string.dialog_confirm)
                                 .setMessage(R.string.tmu_customshortcut_canceled_dm)
-                                .setPositiveButton(R.string.dialog_yes, new DialogDismissListener(19))
-                                .setNegativeButton(R.string.dialog_no, new DialogActionListener(4, this, tmsFile))
+                                .setPositiveButton(R.string.dialog_yes, new ChoiceClickListener(19))
+                                .setNegativeButton(R.string.dialog_no, new DialogClickListener(4, tmsFile))
                                 .show();
                     } else {
-                        BookmarkStorage.runInBackground(new tasks.TileShortcutTask(this, intent, tmsFile, 14, false));
+                        BookmarkStorage.runInBackground(new UiTask(intent, this, tmsFile, 14, false));
                     }
                 } else if (requestCode == 28) {
                     MainActAction action = new MainActAction(this, 9);
@@ -3734,8 +3698,8 @@ public class MainAct extends Activity implements Marker {
                                 .setMessage(getString(R.string.mbtu_import_confirm,
                                 Integer.valueOf(impCount)))
                                 .setPositiveButton(R.string.dialog_ok,
-                                new ImportConfirmListener(this, intent, mbtilesDir, cont, 8, false))
-                                .setNegativeButton(R.string.dialog_cancel, new DialogCancelListener(18)).show()
+                                new DialogClickHandler3(this, intent, mbtilesDir, cont, 8, false))
+                                .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(18)).show()
                                 .setOnCancelListener(new CancelHandler(9, cont));
                     }
                 } else if (requestCode == 18 && resultCode == RESULT_OK) {
@@ -3832,7 +3796,7 @@ public class MainAct extends Activity implements Marker {
                 // loaded has that same URL.
                 if (currentUrl != null && extraUrl == null) {
                     for (Parcelable parcel : parcels) {
-                        if (((Storage.AutoLoadTrackInfo) parcel).url.equals(currentUrl)) {
+                        if (((Storage.AutoLoadTrackInfo) parcel).fileUrl.equals(currentUrl)) {
                             extraUrl = currentUrl;
                             break;
                         }
@@ -3883,8 +3847,8 @@ public class MainAct extends Activity implements Marker {
             if (RuntimePermissions.isGranted(grantResults)) {
                 if (pendingTask!=null) pendingTask.run();
             }
-        } else if (!RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.permissions, RuntimePermissions.requestCodes, new Callback(this, 16))
-                && !RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.storagePermissions, RuntimePermissions.storageRequestCodes, new Callback(this, 17))) {
+        } else if (!RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.permissions, RuntimePermissions.requestCodes, new MainActAction(this, 16))
+                && !RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.storagePermissions, RuntimePermissions.storageRequestCodes, new MainActAction(this, 17))) {
             RuntimePermissions.logDebug("onRequestNecessaryPermissionsResult:" + requestCode);
             // For 101 the app restarts only if the first result is PERMISSION_GRANTED (0);
             // otherwise the activity just finishes. For 102 it restarts whatever the result.
@@ -3931,13 +3895,13 @@ public class MainAct extends Activity implements Marker {
         // From API 34 a receiver registered at runtime must declare whether it is exported; 4 is
         // Context.RECEIVER_NOT_EXPORTED.
         if (Build.VERSION.SDK_INT>=34) {
-            a0_2.j(this, updateReceiver, filter, 4);
+            registerReceiver(updateReceiver, filter, 4);
         } else {
             registerReceiver(updateReceiver, filter);
         }
 
         if (MapOverlay.compassDrawer!=null) {
-            MapOverlay.compassDrawer.reloadAsync(Collections.EMPTY_SET, new Callback(this, 18));
+            MapOverlay.compassDrawer.reloadAsync(Collections.EMPTY_SET, new MainActAction(this, 18));
         }
 
         if (AppUtil.isInMultiWindow(this)) resumeProcess();
@@ -4066,11 +4030,11 @@ public class MainAct extends Activity implements Marker {
 
             if (files.length>0) {
                 // Obtain Md5 List
-                File f = TrackIndex.getMd5ListFile(this);
+                File f = TrackStore.getMetaFile(this);
 
                 ArrayList md5list = new ArrayList<>();
-                // Reads the md5 list under TrackIndex.lock so it is never read while half written.
-                synchronized (TrackIndex.lock) {
+                // Reads the md5 list under TrackStore.lock so it is never read while half written.
+                synchronized (TrackStore.lock) {
                     String c = BookmarkStorage.readFileString(f);
 
                     String[] lns = c.split("\n");
@@ -4235,15 +4199,15 @@ public class MainAct extends Activity implements Marker {
         BookmarkAction action = new BookmarkAction(this);
         for(int idx=0;idx<autoLoadList.length;idx++) {
             Storage.AutoLoadTrackInfo info = (Storage.AutoLoadTrackInfo) autoLoadList[idx];
-            String trackId = info.trackId;
+            String trackId = info.fileName;
             String markerId = info.title;
-            int color = info.color;
+            int color = info.type;
             File f = AsyncLoadTask.cacheFile(this, trackId);
             if (!f.canRead()) continue;
             logDebug("Autoload");
             TrackRecord tr = action.get(trackId);
 
-            trackIntents.add(GpxUtil.createBookmarkIntent(this, f, trackId, markerId, color, tr.extraA, tr.extraB));
+            trackIntents.add(GpxUtil.createBookmarkIntent(this, f, trackId, markerId, color, tr.extraFlags, tr.extraIndex));
         }
         if (!trackIntents.isEmpty()) {
             runOnUiThread(new DeferredTask(this, trackIntents, null, true));
@@ -4251,7 +4215,7 @@ public class MainAct extends Activity implements Marker {
     }
 
     public final void refreshSettings() {
-        AppUtil.refreshMainMenu(this);
+        AppUtil.rebuildMenuStack(this);
         mapScale.baseSize = ScaleBar.computeBaseSize(this, MainAct.densityScale);
 
         // Update scale of text and icon
@@ -4334,7 +4298,7 @@ public class MainAct extends Activity implements Marker {
         screenHeight = metrics.heightPixels;
         // Storage is asked for first (101); the answer restarts the activity with the defaults.
         String[] needed = RuntimePermissions.storagePermissions;
-        if (PermissionCompat.checkSelfPermission(this, needed[0]) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, needed[0]) != PackageManager.PERMISSION_GRANTED) {
             RuntimePermissions.requestPermissions(this, needed, "", 101);
         }
         applyDefaultSettings();
@@ -4348,16 +4312,16 @@ public class MainAct extends Activity implements Marker {
         double lon = start.getFloat("CX", 139.767125F);
         int zoom = start.getInt("ZI", 4);
         if (mapType == 4) {
-            setupYahooView(lat, lon, zoom);
+            setupYahooView(lon, lat, zoom);
         } else if (mapType == 2 || mapType == 3) {
-            setupGoogleView(lat, lon, zoom);
+            setupGoogleView(lon, lat, zoom);
         } else if (mapType == 7) {
-            setupExternalView(lat, lon, zoom, start.getString("MU", ""));
+            setupExternalView(lon, lat, zoom, start.getString("MU", ""));
         } else if (mapType >= 8 && mapType <= 10) {
-            setupTileView(lat, lon, zoom, mapType);
+            setupTileView(lon, lat, zoom, mapType);
         } else {
             mapType = 0;
-            setupCyberJpView(lat, lon, zoom);
+            setupCyberJpView(lon, lat, zoom);
         }
         started = true;
     }
@@ -4374,7 +4338,7 @@ public class MainAct extends Activity implements Marker {
         paused = false;
         updateOrientation();
         // Following my position starts again where it was left on.
-        if (SettingsStore.getPrefs(this).getBoolean("PK_ATR", false)) {
+        if (SettingsStore.getStartPrefs(this).getBoolean("PK_ATR", false)) {
             startLocation();
         }
         refreshOverlay();
@@ -4392,8 +4356,8 @@ public class MainAct extends Activity implements Marker {
         editor.putInt("MT", mapType);
         if (mapView != null) {
             double[] center = mapView.getCenter();
-            editor.putFloat("CY", (float) center[0]);
-            editor.putFloat("CX", (float) center[1]);
+            editor.putFloat("CX", (float) center[0]);
+            editor.putFloat("CY", (float) center[1]);
         }
         if (mapType == 0 && cyberJpMapView != null) {
             editor.putInt("ZI", cyberJpMapView.zoomIndex);

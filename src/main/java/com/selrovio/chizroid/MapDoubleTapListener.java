@@ -13,7 +13,7 @@ final class MapDoubleTapListener implements GestureDetector.OnDoubleTapListener 
 
     public final boolean onDoubleTap( MotionEvent e ) {
         // Only records the time. The returned false leaves the handling to onDoubleTapEvent.
-        MapOverlayStyle.lastActionTime = System.currentTimeMillis();
+        MapOverlay.lastActionTime = System.currentTimeMillis();
 
         return false;
    }
@@ -30,8 +30,8 @@ final class MapDoubleTapListener implements GestureDetector.OnDoubleTapListener 
                     ( !mapView.multiTouch.isScaling() || Math.abs( mapView.multiTouch.getScaleDelta() ) < 0.2f ) ) {
                 if( Storage.isRrdblt( mapView.mainAct ) ) {
                     // Resets the heading to 0 before the configured command runs.
-                    MapOverlayStyle.headingBase = 0;
-                    MapOverlayStyle.headingSnapped = 0;
+                    MapOverlay.headingBase = 0;
+                    MapOverlay.headingSnapped = 0;
                     mapView.refresh();
                 }
 

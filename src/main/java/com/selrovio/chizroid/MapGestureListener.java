@@ -21,17 +21,17 @@ final class MapGestureListener implements GestureDetector.OnGestureListener {
     public final void onLongPress( MotionEvent e ) {
         // The order matters: the button area comes first, then the top area, which needs mainAct
         // and the setting. Otherwise the event goes to the active mode.
-        if (MapOverlayStyle.isInButtonArea(mapView.touchX, mapView.touchY)) { //ボタンエリア
+        if (MapOverlay.isInButtonArea(mapView.touchX, mapView.touchY)) { //ボタンエリア
             // The 7 must match the zoom range index that LongPressRunnable reads.
             SettingAct.showChildZoomDialog(mapView.mainAct, 7, new LongPressRunnable(this));
-        } else if (mapView.mainAct != null && mapView.mainAct.topLongPressEnabled && mapView.touchY < MapOverlayStyle.topAreaHeight) {
+        } else if (mapView.mainAct != null && mapView.mainAct.topLongPressEnabled && mapView.touchY < MapOverlay.topAreaHeight) {
             VibrationUtil.vibrateBriefly((Context) mapView.mainAct);
             // The flag is set before the refresh so the redraw can show the top long press.
-            MapOverlayStyle.topLongPressed = true;
+            MapOverlay.topLongPressed = true;
             mapView.refresh();
         } else {
             // With no active mode, the long press is ignored.
-            if(MapOverlayStyle.activeMode != null) MapOverlayStyle.activeMode.handleLongPress( mapView.touchX, mapView.touchY, MapOverlayStyle.touchMatrix, mapView );
+            if(MapOverlay.activeMode != null) MapOverlay.activeMode.handleLongPress( mapView.touchX, mapView.touchY, MapOverlay.touchMatrix, mapView );
         }
     }
     public final boolean onScroll( MotionEvent e1, MotionEvent e2, float distanceX, float distanceY ) { return false; };

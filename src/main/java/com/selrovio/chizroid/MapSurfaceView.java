@@ -1086,7 +1086,7 @@ public class MapSurfaceView extends SurfaceView implements
     if (!MapState.slowDraw && !MapConfig.guideMode) {
       long elapsed = System.currentTimeMillis() - drawStartTime;
       if (elapsed > Storage.getMaxDrawMsec(activity)) {
-        if (MainAct.debug) {
+        if (MainAct.debugMode) {
           debugLog("over msec=" + elapsed);
         }
         MapState.slowDraw = true;
@@ -1191,7 +1191,7 @@ public class MapSurfaceView extends SurfaceView implements
       // A failed post is rethrown only in debug builds.
       surfaceHolder.unlockCanvasAndPost(c);
     } catch (IllegalArgumentException e) {
-      if (MainAct.debug) {
+      if (MainAct.debugMode) {
         throw e;
       }
     }
@@ -1952,7 +1952,7 @@ public class MapSurfaceView extends SurfaceView implements
   }
 
   private static void debugLog(String msg) {
-    if (MainAct.debug) {
+    if (MainAct.debugMode) {
       Log.d(TAG, msg);
     }
   }

@@ -36,7 +36,7 @@ public class NdkWrapper {
     }
 
     private static void logDebug(String str) {
-        if (MainAct.isDebug || GpxManageAct.debugEnabled) {
+        if (MainAct.debugMode || GpxManageAct.debugEnabled) {
             Log.d("**chiz NdkWrapper", str);
         }
     }

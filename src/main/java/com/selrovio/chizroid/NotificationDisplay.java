@@ -1,6 +1,6 @@
 package com.selrovio.chizroid;
 
-import app.ui.BookmarkDismissListener;
+import app.ui.DismissHandler3;
 import app.ui.BookmarkStorage;
 import app.ui.ChoiceClickListener;
 import app.ui.DispatchRunnable2;
@@ -61,7 +61,7 @@ public class NotificationDisplay extends Activity {
             dialog.setButton2(getString(R.string.dialog_close), new ChoiceClickListener(16));
 
             // Dismissing the dialog by any button ends the activity.
-            dialog.setOnDismissListener(new BookmarkDismissListener(15, this));
+            dialog.setOnDismissListener(new DismissHandler3(15, this));
 
             dialog.show();
         }

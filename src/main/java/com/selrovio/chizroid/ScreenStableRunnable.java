@@ -18,19 +18,19 @@ final class ScreenStableRunnable implements Runnable {
             // With no overlay state, nothing runs and no flag is consumed.
             if (mapView.overlayState == null) return;
             if ((mapView.mainAct.scrollAnimation != null && !mapView.mainAct.scrollAnimation.finished)
-                    || (System.currentTimeMillis() > MapOverlayStyle.lastMoveTime + 1000L && MapOverlayStyle.lastMoveTime > mapView.lastStableTime)
-                    || MapOverlayStyle.forceStable) {
+                    || (System.currentTimeMillis() > MapOverlay.lastMoveTime + 1000L && MapOverlay.lastMoveTime > mapView.lastStableTime)
+                    || MapOverlay.forceStable) {
                 ExternalMapView.logDebug("EX: calledScreenStable");
 
-                if( MapOverlayStyle.forceStable) MapOverlayStyle.forceStable = false;
+                if( MapOverlay.forceStable) MapOverlay.forceStable = false;
                 // Recording this move keeps the same move from triggering stability again.
-                mapView.lastStableTime = MapOverlayStyle.lastMoveTime;
+                mapView.lastStableTime = MapOverlay.lastMoveTime;
                 CyberJpMapView.onStable( mapView.mainAct );
 
                 // redrawPending is consumed here, so only one refresh follows.
-                if( MapOverlayStyle.redrawPending ) {
+                if( MapOverlay.redrawPending ) {
                     redraw = true;
-                    MapOverlayStyle.redrawPending = false;
+                    MapOverlay.redrawPending = false;
                 } else redraw = false;
 
                 // スクロールアニメーション中は重い処理をしない

@@ -292,7 +292,7 @@ public class SdCardManageAct extends AppCompatActivity {
 				SafDocument[] children = root.listFiles();
 				boolean hasCache = false;
 				for (SafDocument child : children) {
-					if ("cache".equals(child.getName())) {
+					if ("cache".equals(child.getDisplayName())) {
 						hasCache = true;
 						break;
 					}

@@ -1192,7 +1192,7 @@ public final class Storage {
 		}
 		
 		if (ret == null) {
-			if (MainAct.DEBUG) {
+			if (MainAct.debugMode) {
 				ret = "CYJPCRPK";
 			} else {
 				final SharedPreferences pref 
@@ -2116,7 +2116,7 @@ public final class Storage {
 		return found;
 	}
 	private static final void logDebug(String s) {
-		if (MainAct.DEBUG) Log.d("**chiz Storage", s);
+		if (MainAct.debugMode) Log.d("**chiz Storage", s);
 	}
 	
 	/**
@@ -2310,5 +2310,69 @@ public final class Storage {
 		
 		edit.putString("AFTMD5", a);
 		edit.apply();
+	}
+
+	/**
+	 * A track that MainAct loads at start: fileName is its key and cache file name, title and
+	 * type (its colour) are what the RAL preferences keep; the rest tells of the loaded file.
+	 */
+	public static final class AutoLoadTrackInfo implements android.os.Parcelable {
+		public String fileName;
+		public String title;
+		public int type;
+		public String filePath;
+		public String fileUrl;
+		public int fileFormat;
+		public String groupId;
+		public int groupNo;
+
+		public AutoLoadTrackInfo() {
+		}
+
+		public AutoLoadTrackInfo(String fileName, int type, String title) {
+			this.fileName = fileName;
+			this.type = type;
+			this.title = title;
+		}
+
+		public AutoLoadTrackInfo(android.os.Parcel in) {
+			fileName = in.readString();
+			title = in.readString();
+			type = in.readInt();
+			filePath = in.readString();
+			fileUrl = in.readString();
+			fileFormat = in.readInt();
+			groupId = in.readString();
+			groupNo = in.readInt();
+		}
+
+		@Override
+		public int describeContents() {
+			return 0;
+		}
+
+		@Override
+		public void writeToParcel(android.os.Parcel out, int flags) {
+			out.writeString(fileName);
+			out.writeString(title);
+			out.writeInt(type);
+			out.writeString(filePath);
+			out.writeString(fileUrl);
+			out.writeInt(fileFormat);
+			out.writeString(groupId);
+			out.writeInt(groupNo);
+		}
+
+		public static final android.os.Parcelable.Creator<AutoLoadTrackInfo> CREATOR = new android.os.Parcelable.Creator<AutoLoadTrackInfo>() {
+			@Override
+			public AutoLoadTrackInfo createFromParcel(android.os.Parcel in) {
+				return new AutoLoadTrackInfo(in);
+			}
+
+			@Override
+			public AutoLoadTrackInfo[] newArray(int size) {
+				return new AutoLoadTrackInfo[size];
+			}
+		};
 	}
 }

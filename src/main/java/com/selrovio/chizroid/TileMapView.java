@@ -57,7 +57,7 @@ import app.ui.TileMapTask;
 import app.ui.TileMapUtil;
 import app.ui.TrackChart;
 import app.ui.TrackStore;
-import app.ui.ValuePair;
+import app.ui.Pair;
 import app.ui.ViewClickHandler;
 
 public class TileMapView extends View implements MapViewCallback, Overlay {
@@ -177,7 +177,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
   }
 
   public static void logDebug(String msg) {
-    if (MainAct.debugLogging) Log.d(TAG, msg);
+    if (MainAct.debugMode) Log.d(TAG, msg);
   }
 
   /**
@@ -485,7 +485,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     // The same buffer is returned on every call and overwritten each time.
     zoomStatusBuf[0] = zoomIndex;
     zoomStatusBuf[1] = zoomLevel;
-    if (MainAct.debugLogging) logDebug("getZoomStatus:" + zoomStatusBuf[0] + "," + zoomStatusBuf[1]);
+    if (MainAct.debugMode) logDebug("getZoomStatus:" + zoomStatusBuf[0] + "," + zoomStatusBuf[1]);
     return zoomStatusBuf;
   }
 
@@ -625,7 +625,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       }
       if (action != 90) {
         if (action != 1000) {
-          act.runAction(action);
+          act.handleMenuCommand(action);
           return true;
         }
         return false;
@@ -647,7 +647,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       }
       BatchLoader loader = act.tileSourceSettings;
       if (loader != null) {
-        if (loader.close()) {
+        if (loader.undoLastPoint()) {
           mainActivity.tileSourceSettings = null;
           logDebug("bLoader = null");
         }
@@ -1239,7 +1239,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
     frameTime = System.currentTimeMillis();
 
-    final CompassController compassCtrl = MainAct.debugEnabled ? mainActivity.compassControl : null;
+    final CompassController compassCtrl = MainAct.debugMode ? mainActivity.compassControl : null;
 
     float heading = 0;
     if (compassCtrl != null) {
@@ -1392,7 +1392,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         compass.draw(mapAreaStart[0], mapAreaStart[1], canvas);
     } else {
       String s = copyrightText();
-      int tbase = (int) (MainAct.displayScale * 11.0F);
+      int tbase = (int) (MainAct.densityScale * 11.0F);
       Paint txtHaloPaint, txtPaint;
       txtHaloPaint = new Paint();
       txtHaloPaint.setTextSize(tbase);
@@ -1406,10 +1406,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       txtPaint.setAntiAlias(true);
       String[] strLines = s.split("\n");
       final int lineHeight = tbase + 2;
-      int ypos = viewHeight - strLines.length * lineHeight + tbase - (int) (MainAct.displayScale * 3.0F);
+      int ypos = viewHeight - strLines.length * lineHeight + tbase - (int) (MainAct.densityScale * 3.0F);
       for (String someString : strLines) {
-        canvas.drawText(someString, (int) (MainAct.displayScale * 3.0F) + 2, ypos - 2, txtPaint);
-        canvas.drawText(someString, (int) (MainAct.displayScale * 3.0F), ypos, txtHaloPaint);
+        canvas.drawText(someString, (int) (MainAct.densityScale * 3.0F) + 2, ypos - 2, txtPaint);
+        canvas.drawText(someString, (int) (MainAct.densityScale * 3.0F), ypos, txtHaloPaint);
         ypos += lineHeight;
       }
     }
@@ -1627,7 +1627,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           MainAct.hasPendingMapLaunch = false;
           MapOverlay.snappedHeading = 0.0f;
           invalidateWithOffset(0, 0);
-        } else if (MainAct.debugEnabled) {
+        } else if (MainAct.debugMode) {
           mainActivity.switchRenderer(false, this);
 
           if (mainActivity.selectedIndex2 >= 0) {
@@ -1683,7 +1683,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       if (gestureHelper.isScaling() || !gestureHelper.hasPendingScroll()) {
         int velDx, velDy;
         if (gestureHelper.isMultiTouch()) {
-          ValuePair centroid = gestureHelper.getCentroid(event);
+          Pair centroid = gestureHelper.getCentroid(event);
           velDx = gestureHelper.getLastX() - ((Integer) centroid.first).intValue();
           Integer centroidY = (Integer) centroid.second;
           velDy = gestureHelper.getLastY() - centroidY.intValue();

@@ -1,5 +1,7 @@
 package com.selrovio.chizroid;
 
+import app.ui.MapOverlay;
+import app.ui.SettingsStore;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -43,13 +45,13 @@ public class YahooMapView extends View implements MapSurface,
     public static long lastMoveTime;
     static int insetHeight;
     /**
-     * ZOOM_LEVELS and CYBER_LEVELS are indexed by level index. Index 0 is zoom 20 and index 9 is
+     * zoomLevels and CYBER_LEVELS are indexed by level index. Index 0 is zoom 20 and index 9 is
      * zoom 8.
      */
-    public static final int[] ZOOM_LEVELS = {20, 19, 17, 16, 15, 14, 12, 11, 10, 8};
+    public static final int[] zoomLevels = {20, 19, 17, 16, 15, 14, 12, 11, 10, 8};
     private static final int[] CYBER_LEVELS = {0, 0, 2, 3, 4, 5, 7, 8, 9, 11};
     public static final int[] EXTENDED_ZOOM_LEVELS = {19, 19, 17, 16, 15, 14, 12, 12, 11, 10, 8, 8, 8, 8};
-    private static final int MAX_LEVEL_INDEX = ZOOM_LEVELS.length - 1;
+    private static final int MAX_LEVEL_INDEX = zoomLevels.length - 1;
     /**
      * High-resolution index i + 1 shows the same zoom as normal index i: 20 at hi-res 1 is normal
      * 0, and 19 at hi-res 2 is normal 1. setMapMode and getZoomStatus rely on this.
@@ -60,16 +62,16 @@ public class YahooMapView extends View implements MapSurface,
     private static final int MAX_HIRES_LEVEL_INDEX = HIRES_ZOOM_LEVELS.length - 1;
     private static final int MIN_HIRES_ZOOM = HIRES_ZOOM_LEVELS[HIRES_ZOOM_LEVELS.length - 1];
     /**
-     * Inset settings index this table, which in turn indexes ZOOM_LEVELS. The threshold setting
-     * indexes ZOOM_LEVELS directly.
+     * Inset settings index this table, which in turn indexes zoomLevels. The threshold setting
+     * indexes zoomLevels directly.
      */
     public static final int[] INSET_LEVEL_INDEXES = {0, 1, 2, 3, 5, 6, 8, 9};
     private static final ZoomIndexHolder DEFAULT_INSET_ZOOM = new ZoomIndexHolder(4);
     /**
      * Static, so shared by all instances and overwritten by updateSize from the stored setting.
      */
-    public static int insetZoomNear = ZOOM_LEVELS[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.nearIndex]];
-    public static int insetZoomFar = ZOOM_LEVELS[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.farIndex]];
+    public static int insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.nearIndex]];
+    public static int insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.farIndex]];
 
     int viewHeight;
     private int halfWidth;
@@ -105,7 +107,7 @@ public class YahooMapView extends View implements MapSurface,
      */
     private int[] recentDx = {0, 0};
     private int[] recentDy = {0, 0};
-    int insetZoomThreshold = ZOOM_LEVELS[DEFAULT_INSET_ZOOM.thresholdIndex];
+    int insetZoomThreshold = zoomLevels[DEFAULT_INSET_ZOOM.thresholdIndex];
     private int zoomLevel = insetZoomThreshold;
     // pressed state of the on-map switches (inset, compass)
     private boolean[] touchedSwitches = new boolean[3];
@@ -137,8 +139,8 @@ public class YahooMapView extends View implements MapSurface,
 
         handler = AppUtils.wrapHandler(getContext(), new Handler());
         pinchTracker = PinchZoomFactory.create(context);
-        levelIndexes = Storage.getEnabledLevels(context, "Y", ZOOM_LEVELS);
-        insetHeight = MapConfig.defaultInsetHeight;
+        levelIndexes = Storage.getEnabledLevels(context, "Y", zoomLevels);
+        insetHeight = MapConfig.childMapHeight;
 
         // Stored in a static field, so each new view replaces the bitmap.
         creditBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.y_credit);
@@ -148,7 +150,7 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     private static void logDebug(String msg) {
-        if (MainAct.debugEnabled) {
+        if (MainAct.debugMode) {
             Log.d("**chiz YahooMapView", msg);
         }
     }
@@ -170,7 +172,7 @@ public class YahooMapView extends View implements MapSurface,
             changeHiresButton = (ImageButton) mainAct.findViewById(R.id.btnChangeB1);
             changeHiresButton.setOnClickListener(new ChangeButtonClick(this));
 
-            insetHeight = MapConfig.defaultInsetHeight;
+            insetHeight = MapConfig.childMapHeight;
         }
     }
 
@@ -200,7 +202,7 @@ public class YahooMapView extends View implements MapSurface,
         if (mainAct == null) {
             return;
         }
-        MapConfig.drawReady = false;
+        MapOverlay.skipTapOnce = false;
 
         viewWidth = getWidth();
         viewHeight = getHeight();
@@ -208,9 +210,9 @@ public class YahooMapView extends View implements MapSurface,
         halfHeight = viewHeight / 2;
 
         ZoomIndexHolder insetZoom = Storage.getInsetZoomSetting(mainAct, 4);
-        insetZoomThreshold = ZOOM_LEVELS[insetZoom.thresholdIndex];
-        insetZoomNear = ZOOM_LEVELS[INSET_LEVEL_INDEXES[insetZoom.nearIndex]];
-        insetZoomFar = ZOOM_LEVELS[INSET_LEVEL_INDEXES[insetZoom.farIndex]];
+        insetZoomThreshold = zoomLevels[insetZoom.thresholdIndex];
+        insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[insetZoom.nearIndex]];
+        insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[insetZoom.farIndex]];
 
         // number of tiles covering the view
         int redrawNotifySize = (viewWidth / 300 + 1)
@@ -244,18 +246,18 @@ public class YahooMapView extends View implements MapSurface,
         setFocusableInTouchMode(true);
         requestFocus();
 
-        MapConfig.useFractionalZoom = Storage.isFractionalZoom(mainAct);
-        logDebug("useFractionalZoom=" + MapConfig.useFractionalZoom);
+        MapOverlay.useFractionalZoom = Storage.isFractionalZoom(mainAct);
+        logDebug("useFractionalZoom=" + MapOverlay.useFractionalZoom);
         // A scale of 0 means unset and would collapse the map, so fractional zoom starts at 1.
-        if (MapConfig.useFractionalZoom && MapConfig.fractionalScale == 0.0F) {
-            MapConfig.fractionalScale = 1.0F;
+        if (MapOverlay.useFractionalZoom && MapOverlay.mapZoomRatio == 0.0F) {
+            MapOverlay.mapZoomRatio = 1.0F;
         }
 
-        if (!MapConfig.zoomFreeMode && !MapConfig.useFractionalZoom) {
+        if (!MapOverlay.rotationFromGps && !MapOverlay.useFractionalZoom) {
             mainAct.mapOverlay.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
         } else {
             mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
-                    MapConfig.baseScale * MapConfig.fractionalScale);
+                    MapOverlay.fontScale * MapOverlay.mapZoomRatio);
         }
     }
 
@@ -276,8 +278,8 @@ public class YahooMapView extends View implements MapSurface,
         logDebug("onWindowVisibilityChanged:" + visibility);
         if (visibility == View.VISIBLE) {
             // The layer type is re-read from settings every time the window becomes visible.
-            MapConfig.hardwareLayer = Storage.isHardwareLayer(getContext());
-            setLayerType(MapConfig.hardwareLayer ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+            MapOverlay.hasRotation = SettingsStore.isUhwc2(getContext());
+            setLayerType(MapOverlay.hasRotation ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
@@ -302,7 +304,7 @@ public class YahooMapView extends View implements MapSurface,
     public static Bitmap renderStaticMap(Context context, int x, int y,
                                          int iLevelIndex, int cx, int cy, boolean bCalcOnly, MapRegionInfo info0) {
         MainAct.appContext = context.getApplicationContext();
-        MainAct.debugEnabled = AppUtils.isDebug(context);
+        MainAct.debugMode = AppUtils.isDebug(context);
 
         Bitmap oImageForMiss = BitmapFactory.decodeResource(context.getResources(), R.drawable.sw_nocached);
 
@@ -469,7 +471,7 @@ public class YahooMapView extends View implements MapSurface,
      * px in all. It stops at once when drawReady is false.
      */
     final void continueInertiaScroll(final int dx, final int dy) {
-        if (!MapConfig.drawReady) {
+        if (!MapOverlay.skipTapOnce) {
             inertiaScrolling = false;
         } else if (inertiaScrolling && mainAct != null && handler != null) {
             int horzTo = 0;
@@ -518,26 +520,26 @@ public class YahooMapView extends View implements MapSurface,
      */
     private void zoomByPinch(final float pinchScale) {
         logDebug("Zoom change by pinch:" + pinchScale);
-        final float newScale = MapConfig.fractionalScale * pinchScale;
-        final float maxScale = CyberJpMapView.maxFractionalScale((Context) mainAct);
-        if (MapConfig.zoomFreeMode) {
-            if (MapConfig.fractionalScale != 0.0F) {
-                MapConfig.fractionalScale *= pinchScale;
+        final float newScale = MapOverlay.mapZoomRatio * pinchScale;
+        final float maxScale = CyberJpMapView.getMaxZoomRatio((Context) mainAct);
+        if (MapOverlay.rotationFromGps) {
+            if (MapOverlay.mapZoomRatio != 0.0F) {
+                MapOverlay.mapZoomRatio *= pinchScale;
             } else {
-                MapConfig.fractionalScale = pinchScale;
+                MapOverlay.mapZoomRatio = pinchScale;
             }
-            if (MapConfig.fractionalScale < 0.75F) {
-                MapConfig.fractionalScale = 0.75F;
-            } else if (MapConfig.fractionalScale > 4.0F) {
-                MapConfig.fractionalScale = 4.0F;
+            if (MapOverlay.mapZoomRatio < 0.75F) {
+                MapOverlay.mapZoomRatio = 0.75F;
+            } else if (MapOverlay.mapZoomRatio > 4.0F) {
+                MapOverlay.mapZoomRatio = 4.0F;
             }
             stepFractionalZoom(0);
-        } else if (MapConfig.useFractionalZoom
+        } else if (MapOverlay.useFractionalZoom
                 && (levelIndex == 0 || newScale < maxScale) && newScale > 1.0F / maxScale) {
-            MapConfig.fractionalScale = Math.min(newScale, 4.0F);
+            MapOverlay.mapZoomRatio = Math.min(newScale, 4.0F);
             stepFractionalZoom(0);
         } else {
-            final int newLevelIndex = CyberJpMapView.levelForScale(mainAct, pinchScale,
+            final int newLevelIndex = CyberJpMapView.calcPinchLevelIndex(mainAct, pinchScale,
                     levelIndex, (mapMode == 0 ? levelIndexes : null), 0,
                     (mapMode == 0 ? MAX_LEVEL_INDEX : MAX_HIRES_LEVEL_INDEX));
             logDebug("levelIndex,newLevelIndex=" + levelIndex + "," + newLevelIndex);
@@ -568,7 +570,7 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     private String formatLevel(int levelIndex) {
-        return (mapMode == 1 ? String.valueOf(HIRES_ZOOM_LEVELS[levelIndex]) : String.valueOf(ZOOM_LEVELS[levelIndex]));
+        return (mapMode == 1 ? String.valueOf(HIRES_ZOOM_LEVELS[levelIndex]) : String.valueOf(zoomLevels[levelIndex]));
     }
 
     /**
@@ -576,13 +578,13 @@ public class YahooMapView extends View implements MapSurface,
      * reapplies the scale.
      */
     private void stepFractionalZoom(final int step) {
-        if ((step >= 0 || !(MapConfig.fractionalScale <= 0.75F))
-                && (step <= 0 || !(MapConfig.fractionalScale >= 4.0F))) {
+        if ((step >= 0 || !(MapOverlay.mapZoomRatio <= 0.75F))
+                && (step <= 0 || !(MapOverlay.mapZoomRatio >= 4.0F))) {
             if (step != 0) {
-                MapConfig.fractionalScale += step > 0 ? 0.25 : -0.25;
+                MapOverlay.mapZoomRatio += step > 0 ? 0.25 : -0.25;
             }
             mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
-                    MapConfig.baseScale * MapConfig.fractionalScale);
+                    MapOverlay.fontScale * MapOverlay.mapZoomRatio);
             mainAct.refreshOverlays();
             moveBy(0, 0);
         }
@@ -649,18 +651,18 @@ public class YahooMapView extends View implements MapSurface,
         }
 
         // drawReady stays false while drawing; touches and inertia wait for it.
-        MapConfig.drawReady = false;
+        MapOverlay.skipTapOnce = false;
 
         drawTime = System.currentTimeMillis();
         // Map rotation combines the compass heading, when enabled, with the manual rotation.
         final float rotation = (MainAct.compassEnabled && mainAct.compassView != null
-                ? -mainAct.compassView.getAzimuth() : 0.0F) - MapConfig.rotationDegree;
+                ? -mainAct.compassView.getAzimuth() : 0.0F) - MapOverlay.snappedHeading;
 
         if (movedX != 0 || movedY != 0) {
 
             // The movement angle is recorded only for moves over 1 px while a route is shown.
             if (mainAct.route != null && (Math.abs(movedX) > 1 || Math.abs(movedY) > 1)) {
-                MapConfig.moveAngle = Math.atan2(movedY, movedX);
+                MapOverlay.scrollDirection = Math.atan2(movedY, movedX);
             }
 
             if (rotation != 0.0F) {
@@ -683,7 +685,7 @@ public class YahooMapView extends View implements MapSurface,
             // Status updates are posted at most every 100 ms. In immediate mode lastStatusPostTime
             // is not updated, so every later draw posts again.
             if (drawTime > lastStatusPostTime + 100L) {
-                if (MapConfig.immediateStatus) {
+                if (MapOverlay.showTracking) {
                     handler.post(statusTask);
                 } else {
                     lastStatusPostTime = drawTime;
@@ -699,10 +701,10 @@ public class YahooMapView extends View implements MapSurface,
             if (mainAct.insetVisible) {
                 int zoomLevel4Min = zoomLevel >= insetZoomThreshold ? YahooMapView.insetZoomNear : insetZoomFar;
                 drawMapContent(canvas, 0.0F, 0.0F, viewWidth, insetHeight, zoomLevel4Min, true, bCacheStarted, bImageMode, rotation);
-                if (MapConfig.insetResizing) {
-                    canvas.drawLine(1.0F, insetHeight - 1, viewWidth - 1, insetHeight - 1, MapConfig.insetBorderPaint);
+                if (MapConfig.resizingChild) {
+                    canvas.drawLine(1.0F, insetHeight - 1, viewWidth - 1, insetHeight - 1, MapConfig.childBorderPaint);
                 } else {
-                    canvas.drawRect(1.0F, 1.0F, viewWidth - 1, insetHeight - 1, MapConfig.insetFramePaint);
+                    canvas.drawRect(1.0F, 1.0F, viewWidth - 1, insetHeight - 1, MapConfig.childFramePaint);
                 }
                 // From here the canvas origin is below the inset, and the main map gets the
                 // remaining height.
@@ -737,15 +739,15 @@ public class YahooMapView extends View implements MapSurface,
             }
 
             if (mainAct.measureTool != null || loaderActive || mainAct.pointTool != null
-                    || MapConfig.markerDragger != null && MapConfig.isMarkerActive()
+                    || MapOverlay.navState != null && MapOverlay.hasNavigation()
                     || mainAct.extraOverlay != null) {
-                canvas.drawBitmap(MapConfig.crossBitmap,
-                        halfWidth - MapConfig.crossHalfWidth,
-                        offyCenterWhereMapIs - MapConfig.crossHalfHeight, null);
+                canvas.drawBitmap(MapOverlay.getPinBitmap(mainAct),
+                        halfWidth - MapOverlay.pinOffsetX,
+                        offyCenterWhereMapIs - MapOverlay.pinOffsetY, null);
             }
 
             if (!bImageMode) {
-                MapConfig.drawButtons(canvas, mainAct.insetVisible, touchedSwitches);
+                MapOverlay.drawOverlay(mainAct, canvas, mainAct.insetVisible, touchedSwitches);
             }
 
             // The all-tiles-loaded callback fires on every draw with nothing pending.
@@ -757,18 +759,18 @@ public class YahooMapView extends View implements MapSurface,
             if (pinchTracker.isScaling()) {
                 // During a pinch the label previews the level the pinch would select; free zoom
                 // shows none.
-                float newScale = MapConfig.fractionalScale * pinchTracker.getScale();
-                float maxScale = CyberJpMapView.maxFractionalScale((Context) mainAct);
+                float newScale = MapOverlay.mapZoomRatio * pinchTracker.getScale();
+                float maxScale = CyberJpMapView.getMaxZoomRatio((Context) mainAct);
 
-                if (!MapConfig.zoomFreeMode) {
-                    if (MapConfig.useFractionalZoom && newScale < maxScale && newScale > 1.0F / maxScale) {
-                        mainAct.setZoomLabel(zoomLabel(mainAct, levelIndex) + MapConfig.getZoomSuffix());
+                if (!MapOverlay.rotationFromGps) {
+                    if (MapOverlay.useFractionalZoom && newScale < maxScale && newScale > 1.0F / maxScale) {
+                        mainAct.setZoomLabel(zoomLabel(mainAct, levelIndex) + MapOverlay.getZoomLabel());
                     } else {
-                        int n9 = CyberJpMapView.levelForScale(mainAct,
+                        int n9 = CyberJpMapView.calcPinchLevelIndex(mainAct,
                                 pinchTracker.getScale(), levelIndex,
                                 (mapMode == 0 ? levelIndexes : null), 0,
                                 (mapMode == 0 ? MAX_LEVEL_INDEX : MAX_HIRES_LEVEL_INDEX));
-                        mainAct.setZoomLabel(zoomLabel(mainAct, n9) + MapConfig.getZoomSuffix());
+                        mainAct.setZoomLabel(zoomLabel(mainAct, n9) + MapOverlay.getZoomLabel());
                     }
                 }
             } else if (DispSettingAct.isZoomOverlayEnabled((Context) mainAct) && mainAct.isZoomOverlayVisible()) {
@@ -780,7 +782,7 @@ public class YahooMapView extends View implements MapSurface,
 
             boolean gpsEnab = DispSettingAct.isGpsCoordVisible(mainAct);
             if (gpsEnab || DispSettingAct.isCoordVisible(mainAct)) {
-                if (!MapConfig.navigationMode && gpsEnab) {
+                if (!MapOverlay.showMeasure && gpsEnab) {
                     OverlayDrawer.setDeclination(LocationInfo.getDeclination(mainAct,
                             (float) (centerLat / 1E06), (float) (centerLon / 1E06)));
                 }
@@ -789,7 +791,7 @@ public class YahooMapView extends View implements MapSurface,
             }
 
             if (!bImageMode) {
-                MapConfig.drawZoomLabel(mainAct, canvas, String.valueOf(zoomLevel), MapConfig.zoomFreeMode);
+                MapOverlay.drawCopyright(mainAct, canvas, String.valueOf(zoomLevel), MapOverlay.rotationFromGps);
             }
 
             if (bImageMode) {
@@ -819,13 +821,13 @@ public class YahooMapView extends View implements MapSurface,
 
             OverlayDrawer.drawCrosshair(canvas, halfWidth, offyCenterWhereMapIs);
 
-            if (DispSettingAct.isCenterCircleVisible(mainAct) && !MapConfig.navigationMode) {
+            if (DispSettingAct.isCenterCircleVisible(mainAct) && !MapOverlay.showMeasure) {
                 OverlayDrawer.drawCenterCircle(canvas, halfWidth, offyCenterWhereMapIs);
             }
 
             // An animated scroll keeps drawReady false until animatedScroll finishes.
-            if (!MapConfig.drawReady && !MapConfig.animating) {
-                MapConfig.drawReady = true;
+            if (!MapOverlay.skipTapOnce && !ui.MapState.showLabels) {
+                MapOverlay.skipTapOnce = true;
             }
         }
     }
@@ -837,9 +839,9 @@ public class YahooMapView extends View implements MapSurface,
         // level; the area is then recomputed through continue. Every other path leaves through the
         // return at the end.
         while (true) {
-            float scale = MapConfig.baseScale;
-            if (!inset && (MapConfig.zoomFreeMode || MapConfig.useFractionalZoom) && MapConfig.fractionalScale != 0.0F) {
-                scale *= MapConfig.fractionalScale;
+            float scale = MapOverlay.fontScale;
+            if (!inset && (MapOverlay.rotationFromGps || MapOverlay.useFractionalZoom) && MapOverlay.mapZoomRatio != 0.0F) {
+                scale *= MapOverlay.mapZoomRatio;
             }
             int cx = width / 2;
             int cy = height / 2;
@@ -921,7 +923,7 @@ public class YahooMapView extends View implements MapSurface,
                         hiresAvailable = "1".equals(region[0]);
                         int minLevelIndex = Integer.parseInt(region[1]);
                         if (levelIndex < minLevelIndex) {
-                            int newZoom = ZOOM_LEVELS[minLevelIndex];
+                            int newZoom = zoomLevels[minLevelIndex];
                             Toast.makeText(MainAct.appContext,
                                     MainAct.appContext.getString(R.string.ymv_change_zoom,
                                             Integer.valueOf(newZoom)), Toast.LENGTH_SHORT).show();
@@ -982,7 +984,7 @@ public class YahooMapView extends View implements MapSurface,
             }
             // The time budget for overlays is 2000 ms in navigation mode, otherwise the stored
             // limit.
-            long deadline = System.currentTimeMillis() + (MapConfig.navigationMode ? 2000 : Storage.getDrawTimeLimit(mainAct));
+            long deadline = System.currentTimeMillis() + (MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeLimit(mainAct));
             int tileMode;
             // The inset always uses normal-mode tiles, whatever the main map's mode.
             if (inset) {
@@ -1022,10 +1024,10 @@ public class YahooMapView extends View implements MapSurface,
                             // and never fires offline.
                             tileCache.requestTile(tileX, tileY, level, tileMode, tileLoadedTask);
                             boolean offline = Storage.isOfflineMode(mainAct);
-                            if (!offline && drawTime > MapConfig.tileRequestTime + 300L) {
+                            if (!offline && drawTime > MapOverlay.loadStartTime + 300L) {
                                 mainAct.notifyTileMissing();
                             }
-                            canvas.drawBitmap(offline ? MapConfig.offlineTileBitmap : MapConfig.missingTileBitmap,
+                            canvas.drawBitmap(offline ? MapOverlay.getOfflineTileBitmap(mainAct) : MapOverlay.getLoadingTileBitmap(mainAct),
                                     drawX, drawY, insetPaint);
                         }
                         drawX += 300;
@@ -1036,7 +1038,7 @@ public class YahooMapView extends View implements MapSurface,
                 drawY = MercatorMath.pixelHeight(tileY * gridH) + drawY;
             }
             // The date is shown only within 1 s of a tile request, for the tile under the center.
-            if (checkTileDate && drawTime < MapConfig.tileRequestTime + 1000L) {
+            if (checkTileDate && drawTime < MapOverlay.loadStartTime + 1000L) {
                 Long tileTime = tileCache.getTileTime((int) Math.floor(gridLon / gridW),
                         (int) Math.floor(gridLat / gridH), level, tileMode);
                 if (tileTime != null) {
@@ -1053,22 +1055,22 @@ public class YahooMapView extends View implements MapSurface,
             // A zero span would divide by zero in every projection below. Overlays are also
             // skipped while the navigation dialog is open.
             if (spanX != 0 && spanY != 0 && !mainAct.naviDialog.open) {
-                float overlayScale = MapConfig.baseScale;
-                if (!inset && (MapConfig.zoomFreeMode || MapConfig.useFractionalZoom) && MapConfig.fractionalScale != 0.0F) {
-                    overlayScale = MapConfig.baseScale * MapConfig.fractionalScale;
+                float overlayScale = MapOverlay.fontScale;
+                if (!inset && (MapOverlay.rotationFromGps || MapOverlay.useFractionalZoom) && MapOverlay.mapZoomRatio != 0.0F) {
+                    overlayScale = MapOverlay.fontScale * MapOverlay.mapZoomRatio;
                 }
                 OverlayDrawer drawer = OverlayDrawer.create(mainAct, canvas, 4, overlayScale, inset ? 0.0F : rotation);
                 if (!inset) {
                     // The main map's matrix is kept for marker positions and for marker dragging
                     // in onTouchEvent.
-                    MapConfig.drawMatrix = canvas.getMatrix();
+                    MapOverlay.mapMatrix.set(canvas.getMatrix());
                 }
                 boolean positionDrawn = false;
                 // The finally block also runs when the marker loop returns early at its deadline.
                 // The target, the center cross and the rotation restore therefore always happen.
                 try {
                     if (!inset) {
-                        MapConfig.drawOverlays(mainAct, drawer, width, drawHeight, west, north, spanX, spanY,
+                        MapConfig.drawBackgroundLayers(mainAct, drawer, width, drawHeight, west, north, spanX, spanY,
                                 halfGridW, halfGridH);
                     }
                     loaderActive = mainAct.loader != null;
@@ -1092,7 +1094,7 @@ public class YahooMapView extends View implements MapSurface,
                                 width, drawHeight, west, north, spanX, spanY, halfGridW, halfGridH);
                     }
                     if (!inset) {
-                        MapConfig.drawLogOverlay(drawer, mainAct.mapOverlay, width, drawHeight, west, north,
+                        ui.MapState.drawGeoJson(drawer, mainAct.mapOverlay, width, drawHeight, west, north,
                                 spanX, spanY, halfGridW, halfGridH, deadline);
                     }
                     if (mainAct.highlightRect != null) {
@@ -1123,7 +1125,7 @@ public class YahooMapView extends View implements MapSurface,
                     int navIndex = -1;
                     int[] navSegments = null;
                     if (mainAct.measureTool != null) {
-                        if (MapConfig.navigationMode && mainAct.measureTool.navSegment >= 0
+                        if (MapOverlay.showMeasure && mainAct.measureTool.navSegment >= 0
                                 && mainAct.measureTool.navTrack == mainAct.route.getSelectedTrack()
                                 && mainAct.route.getCenterDistance() < MapConfig.navHighlightDistance) {
                             navHighlight = true;
@@ -1140,7 +1142,7 @@ public class YahooMapView extends View implements MapSurface,
                         int pointLat = mainAct.pointTool.latE6;
                         int px = (int) ((long) width * (pointLon + halfGridW - west) / spanX);
                         int py = (int) ((long) (north - (pointLat + halfGridH)) * drawHeight / spanY);
-                        drawer.drawLine(px, py, cx, cy, MapConfig.pointToolPaint);
+                        drawer.drawLine(px, py, cx, cy, MapConfig.targetPaint);
                     }
                     if (!inset && DispSettingAct.isGridVisible(mainAct)) {
                         mainAct.mapOverlay.drawGrid(canvas, halfGridW, halfGridH, west, north, spanX, spanY,
@@ -1181,7 +1183,7 @@ public class YahooMapView extends View implements MapSurface,
                                 int lastX;
                                 int lastY;
                                 if (mainAct.trackLons != null) {
-                                    boolean navActive = MapConfig.navigationMode && mainAct.route.navTargets[0] >= 0
+                                    boolean navActive = MapOverlay.showMeasure && mainAct.route.navTargets[0] >= 0
                                             && mainAct.getNavigation() != null;
                                     boolean thinning = false;
                                     lastX = 0;
@@ -1242,7 +1244,7 @@ public class YahooMapView extends View implements MapSurface,
                                             // skip it. This never applies to the last point, to
                                             // the cursor's track, or when thinPoints is off.
                                             if (px == lastX && py == lastY && idx != lons.length - 1
-                                                    && cursorTrack != 0 && MapConfig.thinPoints) {
+                                                    && cursorTrack != 0 && ui.MapState.skipTrackpoint) {
                                                 hidden.put(idx, true);
                                                 hiddenPoint = true;
                                             }
@@ -1260,26 +1262,26 @@ public class YahooMapView extends View implements MapSurface,
                                                 boolean tooClose = Math.abs(px - lastX) < minSegment
                                                         && Math.abs(py - lastY) < minSegment
                                                         && idx != lons.length - 1 && cursorTrack != 0
-                                                        && MapConfig.thinPoints;
+                                                        && ui.MapState.skipTrackpoint;
                                                 if (!tooClose && idx > 0 && MercatorMath.segmentVisible((long) lastX,
                                                         (long) lastY, (long) px, (long) py,
                                                         (long) width, (long) drawHeight)) {
                                                     if (navHighlight) {
                                                         if (!imageMode && navTrack == 0
                                                                 && CyberJpMapView.isNavSegment(idx, navIndex, navSegments)) {
-                                                            drawer.drawLine(lastX, lastY, px, py, MapConfig.navHighlightPaint);
+                                                            drawer.drawLine(lastX, lastY, px, py, ui.MapState.highlightPaint);
                                                         }
-                                                        drawer.drawLine(lastX, lastY, px, py, MapConfig.trackPaint);
+                                                        drawer.drawLine(lastX, lastY, px, py, ui.MapState.trackPaint);
                                                     } else if (lineVisible) {
                                                         if (!imageMode && navActive && navHighlightEnabled
                                                                 && mainAct.route.isNavSegment(0, idx)) {
-                                                            drawer.drawLine(lastX, lastY, px, py, MapConfig.navHighlightPaint);
+                                                            drawer.drawLine(lastX, lastY, px, py, ui.MapState.highlightPaint);
                                                         }
-                                                        drawer.drawTrackLine(lastX, lastY, px, py, MapConfig.trackPaint);
+                                                        drawer.drawTrackLine(lastX, lastY, px, py, ui.MapState.trackPaint);
                                                     }
                                                     // Arrows are spaced at least 120 scaled pixels apart
                                                     // on either axis from the previous arrow.
-                                                    if (MapConfig.drawArrows && !inset && mainAct.trackCursor == null
+                                                    if (MapConfig.showArrows && !inset && mainAct.trackCursor == null
                                                             && (Math.abs(arrowX - px) * overlayScale > 120.0F
                                                             || Math.abs(arrowY - py) * overlayScale > 120.0F)) {
                                                         drawer.drawArrow(0, lastX, lastY, px, py);
@@ -1318,7 +1320,7 @@ public class YahooMapView extends View implements MapSurface,
                                                                     lons[idx] - lons[idx - 1]);
                                                             angles.put(idx, angle);
                                                         }
-                                                        dist = CyberJpMapView.anglePenalty(angle.floatValue()) + dist;
+                                                        dist = CyberJpMapView.angleWeight(angle.floatValue()) + dist;
                                                     }
                                                     if (dist < mainNearestDist || mainNearestDist < 0) {
                                                         mainNearestDist = dist;
@@ -1392,7 +1394,7 @@ public class YahooMapView extends View implements MapSurface,
                                         // 0 turns the search off when there is no end, because the
                                         // test below runs only for a non-zero endDist.
                                         int endDist = hasMainEnd ? -1 : 0;
-                                        boolean branchNav = MapConfig.navigationMode
+                                        boolean branchNav = MapOverlay.showMeasure
                                                 && mainAct.route.navTargets[branch + 1] >= 0
                                                 && mainAct.getNavigation() != null;
                                         int lastBX = 0;
@@ -1440,7 +1442,7 @@ public class YahooMapView extends View implements MapSurface,
                                                 px = (int) ((long) width * (pointX - west) / spanX);
                                                 py = (int) ((long) drawHeight * (north - pointY) / spanY);
                                                 if (px == lastBX && py == lastBY && idx != lons.length - 1
-                                                        && cursorTrack != branch + 1 && MapConfig.thinPoints) {
+                                                        && cursorTrack != branch + 1 && ui.MapState.skipTrackpoint) {
                                                     hidden.put(keyBase + idx, true);
                                                     hiddenPoint = true;
                                                 }
@@ -1452,24 +1454,24 @@ public class YahooMapView extends View implements MapSurface,
                                                     boolean tooClose = Math.abs(px - lastBX) < minSegment
                                                             && Math.abs(py - lastBY) < minSegment
                                                             && idx != lons.length - 1
-                                                            && cursorTrack != branch + 1 && MapConfig.thinPoints;
+                                                            && cursorTrack != branch + 1 && ui.MapState.skipTrackpoint;
                                                     if (!tooClose && idx > 0 && MercatorMath.segmentVisible((long) lastBX,
                                                             (long) lastBY, (long) px, (long) py,
                                                             (long) width, (long) drawHeight)) {
                                                         if (navHighlight) {
                                                             if (!imageMode && navTrack == branch + 1
                                                                     && CyberJpMapView.isNavSegment(idx, navIndex, navSegments)) {
-                                                                drawer.drawLine(lastBX, lastBY, px, py, MapConfig.navHighlightPaint);
+                                                                drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.highlightPaint);
                                                             }
-                                                            drawer.drawLine(lastBX, lastBY, px, py, MapConfig.branchPaints[branch]);
+                                                            drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
                                                         } else if (lineVisible) {
                                                             if (!imageMode && branchNav && navHighlightEnabled
                                                                     && mainAct.route.isNavSegment(branch + 1, idx)) {
-                                                                drawer.drawLine(lastBX, lastBY, px, py, MapConfig.navHighlightPaint);
+                                                                drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.highlightPaint);
                                                             }
-                                                            drawer.drawTrackLine(lastBX, lastBY, px, py, MapConfig.branchPaints[branch]);
+                                                            drawer.drawTrackLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
                                                         }
-                                                        if (MapConfig.drawArrows && !inset && mainAct.trackCursor == null
+                                                        if (MapConfig.showArrows && !inset && mainAct.trackCursor == null
                                                                 && (Math.abs(arrowX - px) * overlayScale > 120.0F
                                                                 || Math.abs(arrowY - py) * overlayScale > 120.0F)) {
                                                             drawer.drawArrow(1, lastBX, lastBY, px, py);
@@ -1499,7 +1501,7 @@ public class YahooMapView extends View implements MapSurface,
                                                                             lons[idx] - lons[idx - 1]);
                                                                     angles.put(keyBase + idx, angle);
                                                                 }
-                                                                dist += CyberJpMapView.anglePenalty(angle.floatValue());
+                                                                dist += CyberJpMapView.angleWeight(angle.floatValue());
                                                             }
                                                             if (dist < branchNearestDist || branchNearestDist < 0) {
                                                                 branchNearestDist = dist;
@@ -1694,7 +1696,7 @@ public class YahooMapView extends View implements MapSurface,
                                                 mainAct.showTrackPoint(mainAct.route.showIndex ? nearestIndex : -1);
                                             }
                                             mainAct.route.setCurrentIndex(nearestIndex);
-                                            if (!MapConfig.navigationMode) {
+                                            if (!MapOverlay.showMeasure) {
                                                 OverlayDrawer.updateNavigation(mainAct, nearestIndex, selectedTrack);
                                             }
                                         }
@@ -1716,7 +1718,7 @@ public class YahooMapView extends View implements MapSurface,
                             int nearestDist = -1;
                             int nearestMarker = 0;
                             boolean autoSelect = DispSettingAct.isAutoSelectMarker(mainAct);
-                            boolean placeLines = DispSettingAct.isPlaceLineVisible(mainAct, MapConfig.navigationMode);
+                            boolean placeLines = DispSettingAct.isPlaceLineVisible(mainAct, MapOverlay.showMeasure);
                             if (!imageMode && placeLines && mainAct.getPlaces() != null) {
                                 for (Place place : (ArrayList<Place>) mainAct.getPlaces()) {
                                     int placeLon = (int) (place.lon * 1E06);
@@ -1790,7 +1792,7 @@ public class YahooMapView extends View implements MapSurface,
                                                 // result is a view position that includes rotation,
                                                 // pinch scale and the inset offset.
                                                 float[] fs = {px * overlayScale, py * overlayScale};
-                                                MapConfig.drawMatrix.mapPoints(fs);
+                                                MapOverlay.mapMatrix.mapPoints(fs);
                                                 mainAct.markerPositions.put(idx, new Integer[]{(int) fs[0], (int) fs[1]});
                                             }
                                         } else {
@@ -1814,11 +1816,11 @@ public class YahooMapView extends View implements MapSurface,
                                             // bearing to the selected marker, offset by 90
                                             // degrees.
                                             if (bearing != null && MainAct.rotationLocked) {
-                                                MapConfig.rotationDegree = bearing.intValue() + 90;
+                                                MapOverlay.snappedHeading = bearing.intValue() + 90;
                                             }
                                         }
-                                        if (!MapConfig.navigationMode && !MapConfig.insetGrabbed
-                                                && MapConfig.markerDragger == null) {
+                                        if (!MapOverlay.showMeasure && !MapOverlay.showCompass
+                                                && MapOverlay.navState == null) {
                                             mainAct.selectMarker(idx);
                                         }
                                         selectedDrawn = true;
@@ -1830,8 +1832,8 @@ public class YahooMapView extends View implements MapSurface,
                             // navigation, inset grab or marker drag in progress.
                             if (!selectedDrawn && nearestDist >= 0) {
                                 drawer.drawMarker(mainAct, nearestX, nearestY, true, inset, nearestMarker);
-                                if (!MapConfig.navigationMode && !MapConfig.insetGrabbed
-                                        && MapConfig.markerDragger == null && autoSelect) {
+                                if (!MapOverlay.showMeasure && !MapOverlay.showCompass
+                                        && MapOverlay.navState == null && autoSelect) {
                                     mainAct.selectMarker(nearestMarker);
                                 }
                             }
@@ -1840,8 +1842,8 @@ public class YahooMapView extends View implements MapSurface,
                             mainAct.updateUserPointHit(drawer.drawUserPoints(mainAct.userPoints, inset, cx, cy, width,
                                     drawHeight, west, north, spanX, spanY, halfGridW, halfGridH));
                         }
-                        if (MapConfig.markerDragger != null && !inset) {
-                            MapConfig.markerDragger.draw(drawer, mainAct.mapOverlay, cx, cy, width, drawHeight, west,
+                        if (MapOverlay.navState != null && !inset) {
+                            MapOverlay.navState.draw(drawer, mainAct.mapOverlay, cx, cy, width, drawHeight, west,
                                     north, spanX, spanY, halfGridW, halfGridH);
                         }
                         if (!inset) {
@@ -1852,7 +1854,7 @@ public class YahooMapView extends View implements MapSurface,
                         // The address lookup runs only before the deadline, no sooner than
                         // labelUpdateTime, and never in navigation mode.
                         if (currentTimeMillis < deadline && currentTimeMillis >= CyberJpMapView.labelUpdateTime
-                                && !MapConfig.navigationMode) {
+                                && !MapOverlay.showMeasure) {
                             CyberJpMapView.updateAddress(mainAct, lonE6, latE6);
                         }
                     } else if (mainAct.route != null) {
@@ -1897,15 +1899,15 @@ public class YahooMapView extends View implements MapSurface,
             inertiaScrolling = false;
         }
 
-        if (handleMenuAction(CyberJpMapView.actionForKey(keyCode, event.getMetaState()), null)) {
+        if (handleMenuAction(CyberJpMapView.toKeyAction(keyCode, event.getMetaState()), null)) {
             // Back with a measure tool sets a flag that onKeyUp consumes.
             if (keyCode == KeyEvent.KEYCODE_BACK && mainAct.measureTool != null) {
-                MapConfig.backKeyPending = true;
-                CyberJpMapView.startMeasureRepeat(mainAct, handler, true);
+                MapOverlay.backPressed = true;
+                CyberJpMapView.startBackLongPress(mainAct, handler, true);
             }
             return true;
         }
-        final int[] movExtent = CyberJpMapView.moveForKey(keyCode);
+        final int[] movExtent = CyberJpMapView.keyToScroll(keyCode);
         if (movExtent != null) {
             moveBy(movExtent[0], movExtent[1]);
             TileCache.setViewCenter(lonE6, latE6, mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
@@ -1937,10 +1939,10 @@ public class YahooMapView extends View implements MapSurface,
                     moveBy(0, 0);
                 }
             } else {
-                handleMenuAction(CyberJpMapView.actionForKey(KeyEvent.KEYCODE_DPAD_CENTER, 0), null);
+                handleMenuAction(CyberJpMapView.toKeyAction(KeyEvent.KEYCODE_DPAD_CENTER, 0), null);
             }
         } else if (action == MotionEvent.ACTION_MOVE) {
-            final int[] move = CyberJpMapView.moveForTrackball(motionEvent);
+            final int[] move = CyberJpMapView.trackballToScroll(motionEvent);
             moveBy(move[0], move[1]);
             TileCache.setViewCenter(lonE6, latE6, mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
         }
@@ -1958,7 +1960,7 @@ public class YahooMapView extends View implements MapSurface,
 
         // Touches are ignored while drawReady is false: during a draw, after a resize and during
         // an animated scroll.
-        if (mainAct == null || !MapConfig.drawReady) {
+        if (mainAct == null || !MapOverlay.skipTapOnce) {
             return true;
         }
         // Gestures consumed by the detector, such as double taps, skip all handling below.
@@ -1984,7 +1986,7 @@ public class YahooMapView extends View implements MapSurface,
 
             // Hit tests run in order: inset switch, compass, zoom-mode button, then panning (no
             // tool active) or fixing a tool point.
-            if (MapConfig.isInsetSwitchHit(x, y)) {
+            if (MapOverlay.hitChildSwitch(x, y)) {
                 logDebug("ACTION_DOWN show child switch");
                 this.touchedSwitches[0] = true;
 
@@ -1992,25 +1994,25 @@ public class YahooMapView extends View implements MapSurface,
                 if (mainAct.insetVisible) {
                     fadeInInset(1);
                 }
-            } else if (MapConfig.isCompassHit(x, y)) {
+            } else if (ui.MapState.hitCompass(x, y)) {
                 logDebug("ACTION_DOWN CompassView");
                 this.touchedSwitches[1] = true;
                 mainAct.compassView.pressed = true;
-            } else if (MapConfig.isZoomModeHit(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
+            } else if (MapOverlay.hitZoomModeButton(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
                 toggleFreeZoom();
                 moveBy(0, 0);
             } else if (mainAct.measureTool == null && (mainAct.loader == null || !loaderActive)
-                    && mainAct.pointTool == null && MapConfig.markerDragger == null
+                    && mainAct.pointTool == null && MapOverlay.navState == null
                     && mainAct.extraOverlay == null) {
                 downX = x;
                 downY = y;
                 // A long press fires no sooner than 1000 ms after the down event.
-                MapConfig.longPressTime = System.currentTimeMillis() + 1000L;
+                ui.MapState.lastTapTime = System.currentTimeMillis() + 1000L;
                 // grab the inset map when touching its area
                 if (mainAct.insetVisible
-                        && !MapConfig.insetGrabbed
+                        && !MapOverlay.showCompass
                         && y < insetHeight * 0.95F) {
-                    MapConfig.insetGrabbed = true;
+                    MapOverlay.showCompass = true;
                     mainAct.scheduleRefresh();
                     moveBy(0, 0);
                 }
@@ -2024,16 +2026,16 @@ public class YahooMapView extends View implements MapSurface,
                     y1 = this.halfHeight;
                 }
 
-                if (x > halfWidth - MapConfig.fixAreaHalfWidth
-                        && x < halfWidth + MapConfig.fixAreaHalfWidth
-                        && y > y1 - MapConfig.fixAreaAbove
-                        && y < y1 + MapConfig.fixAreaBelow) {
+                if (x > halfWidth - MapOverlay.tapRadius
+                        && x < halfWidth + MapOverlay.tapRadius
+                        && y > y1 - MapOverlay.barWidth
+                        && y < y1 + MapOverlay.barGap) {
                     logDebug("FIX measure point");
                     if (mainAct.measureTool != null) {
                         mainAct.measureTool.addPoint(getCenter());
                         moveBy(0, 0);
-                    } else if (MapConfig.markerDragger != null) {
-                        MapConfig.markerDragger.addPoint(getCenter());
+                    } else if (MapOverlay.navState != null) {
+                        MapOverlay.navState.addPoint(getCenter());
                     } else if (mainAct.extraOverlay != null) {
                         mainAct.extraOverlay.addPoint(getCenter());
                         moveBy(0, 0);
@@ -2061,19 +2063,19 @@ public class YahooMapView extends View implements MapSurface,
                 mainAct.setZoomLabel((String) null);
                 zoomByPinch(pinchTracker.getScale());
             } else if (pinchTracker.isRotatePending()) {
-                MapConfig.setRotationDelta(pinchTracker.getRotation());
+                MapOverlay.applyRotationDelta(pinchTracker.getRotation());
                 pinchTracker.finish();
                 mainAct.setZoomLabel((String) null);
-                MapConfig.commitRotation();
+                MapOverlay.commitPendingState(true);
                 moveBy(0, 0);
-            } else if (MapConfig.insetResizing) {
-                MapConfig.insetResizing = false;
+            } else if (MapConfig.resizingChild) {
+                MapConfig.resizingChild = false;
                 // The new inset height is saved only when the resize ends, not on every move.
                 DispSettingAct.saveInsetHeight(mainAct, insetHeight);
                 moveBy(0, 0);
             } else {
-                if (MapConfig.markerDragger != null) {
-                    MapConfig.markerDragger.onRelease(this);
+                if (MapOverlay.navState != null) {
+                    MapOverlay.navState.onRelease(this);
                 }
                 if (pinchTracker.isActive()) {
                     pinchTracker.cancel();
@@ -2094,7 +2096,7 @@ public class YahooMapView extends View implements MapSurface,
                         // selected. Compass hold switches it on.
                         if (MainAct.rotationLocked) {
                             MainAct.rotationLocked = false;
-                            MapConfig.rotationDegree = 0;
+                            MapOverlay.snappedHeading = 0;
                             moveBy(0, 0);
                         } else if (MainAct.compassEnabled) {
                             mainAct.toggleCompass(false, this);
@@ -2110,19 +2112,19 @@ public class YahooMapView extends View implements MapSurface,
                     }
                     // A tap is a release within tapSlop of the down point on both axes. Only a tap
                     // at the map center runs the configured center-tap action.
-                    if (Math.abs(x - downX) < MapConfig.tapSlop
-                            && Math.abs(y - downY) < MapConfig.tapSlop) {
+                    if (Math.abs(x - downX) < MapOverlay.tapSlop
+                            && Math.abs(y - downY) < MapOverlay.tapSlop) {
 
-                        if (lastTouchX > halfWidth - MapConfig.tapSlop && lastTouchX < halfWidth + MapConfig.tapSlop) {
+                        if (lastTouchX > halfWidth - MapOverlay.tapSlop && lastTouchX < halfWidth + MapOverlay.tapSlop) {
 
                             int y1;
                             if (mainAct.insetVisible) {
-                                y1 = (viewHeight - MapConfig.defaultInsetHeight) / 2 + MapConfig.defaultInsetHeight;
+                                y1 = (viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
                             } else {
                                 y1 = this.halfHeight;
                             }
 
-                            if (lastTouchY > y1 - MapConfig.tapSlop && lastTouchY < y1 + MapConfig.tapSlop) {
+                            if (lastTouchY > y1 - MapOverlay.tapSlop && lastTouchY < y1 + MapOverlay.tapSlop) {
                                 ret = handleMenuAction(Integer
                                         .parseInt(Storage.getCenterTapAction(mainAct)), null) ? 1
                                         : 0;
@@ -2136,10 +2138,10 @@ public class YahooMapView extends View implements MapSurface,
                         // The general tap handler runs only when no center action consumed the
                         // tap.
                         if (ret == 0) {
-                            MapConfig.onTap(this.mainAct, this.lastTouchX, this.lastTouchY);
+                            ui.MapState.onMapTap(this.mainAct, this.lastTouchX, this.lastTouchY);
                         }
                     }
-                    if (MapConfig.inertiaEnabled) {
+                    if (MapOverlay.smoothRotation) {
 
                         int kx, ky;
                         // Inertia speed takes the larger of the last two deltas in the newest
@@ -2186,14 +2188,14 @@ public class YahooMapView extends View implements MapSurface,
                     this.lastTouchY = (Integer) oPinchCenter.second;
 
                     pinchTracker.updateScale(motionEvent);
-                    if (MapConfig.rotateByPinch) {
+                    if (ui.MapState.pinRotate) {
                         pinchTracker.updateRotation(motionEvent);
                         final int rotationDelta = pinchTracker.getRotation();
                         // Pinch rotation takes effect only beyond 10 degrees, so a plain zoom does
                         // not turn the map.
                         if (Math.abs(rotationDelta) > 10) {
-                            MapConfig.rotationDegree = rotationDelta + MapConfig.rotationBase;
-                            logDebug("rotationDegree=" + MapConfig.rotationDegree);
+                            MapOverlay.snappedHeading = rotationDelta + MapOverlay.heading;
+                            logDebug("rotationDegree=" + MapOverlay.snappedHeading);
                         }
                     }
                 } else {
@@ -2203,11 +2205,11 @@ public class YahooMapView extends View implements MapSurface,
                     this.lastTouchY = y;
                     // A rotation gesture consumes the move and pans nothing.
                     if (pinchTracker.handleRotation(motionEvent)) {
-                        MapConfig.setRotationDelta(pinchTracker.getRotation());
+                        MapOverlay.applyRotationDelta(pinchTracker.getRotation());
                         moveBy(0, 0);
                         return true;
                     }
-                    if (mainAct.insetVisible && MapConfig.insetResizing) {
+                    if (mainAct.insetVisible && MapConfig.resizingChild) {
                         insetHeight -= ddy;
                         // The inset height stays between 80 px and one pixel less than the view.
                         insetHeight = Math.max(80, Math.min(viewHeight - 1, insetHeight));
@@ -2219,7 +2221,7 @@ public class YahooMapView extends View implements MapSurface,
                 boolean zoomScale = false;
 
                 // Dragging a linked, grabbed inset pans the main map by the inset's distance.
-                if (MapConfig.insetGrabbed && MapConfig.insetLinked && y < insetHeight * 0.95F) {
+                if (MapOverlay.showCompass && ui.MapState.useChildScroll && y < insetHeight * 0.95F) {
                     zoomScale = true;
                     int fix;
 
@@ -2237,10 +2239,10 @@ public class YahooMapView extends View implements MapSurface,
                         ddx *= pow;
                         ddy *= pow;
 
-                        if (MapConfig.rotationDegree != 0) {
+                        if (MapOverlay.snappedHeading != 0) {
                             final double angle = Math.atan2(ddy, ddx);
                             final double dist = Math.sqrt(ddy * ddy + ddx * ddx);
-                            final double angl2 = angle - Math.toRadians(MapConfig.rotationDegree);
+                            final double angl2 = angle - Math.toRadians(MapOverlay.snappedHeading);
                             ddx = (int) (Math.cos(angl2) * dist);
                             ddy = (int) (Math.sin(angl2) * dist);
                         }
@@ -2250,14 +2252,14 @@ public class YahooMapView extends View implements MapSurface,
                     }
                 }
 
-                if (MapConfig.markerDragger != null && MapConfig.markerDragger.onMove(x, y, MapConfig.drawMatrix)) {
+                if (MapOverlay.navState != null && MapOverlay.navState.onMove(x, y, MapOverlay.mapMatrix)) {
 
                     moveBy(0, 0);
 
                 } else {
                     moveBy(ddx, ddy);
                     // Inset-scaled moves are not recorded, so they never start inertia.
-                    if (MapConfig.inertiaEnabled && !zoomScale) {
+                    if (MapOverlay.smoothRotation && !zoomScale) {
                         recentDx[1] = recentDx[0];
                         recentDx[0] = ddx;
                         recentDy[1] = recentDy[0];
@@ -2275,10 +2277,10 @@ public class YahooMapView extends View implements MapSurface,
             // A pinch starts only with at least two pointers and when the tracker accepts them.
             if (pinchTracker.getPointerCount(motionEvent) >= 2 && pinchTracker.startPinch(motionEvent)) {
                 logDebug("pinch start");
-                if (MapConfig.zoomFreeMode) {
+                if (MapOverlay.rotationFromGps) {
                     // Limits are divided by the current scale so the product stays within 0.75 to
                     // 4. At scale 2 the pinch may range from 0.375 to 2.
-                    pinchTracker.setScaleLimits(0.75F / MapConfig.fractionalScale, 4.0F / MapConfig.fractionalScale);
+                    pinchTracker.setScaleLimits(0.75F / MapOverlay.mapZoomRatio, 4.0F / MapOverlay.mapZoomRatio);
                 }
             }
 
@@ -2294,7 +2296,7 @@ public class YahooMapView extends View implements MapSurface,
             mainAct.setZoomLabel((String) null);
             zoomByPinch(pinchTracker.getScale());
 
-            if (MapConfig.commitRotation()) {
+            if (MapOverlay.commitPendingState(true)) {
                 moveBy(0, 0);
             }
         }
@@ -2339,8 +2341,8 @@ public class YahooMapView extends View implements MapSurface,
             zoomLevel = getZoomLevels()[this.levelIndex];
             tileCache.setZoom(zoomLevel);
             logDebug("new level=" + this.levelIndex + "," + zoomLevel);
-            if (MapConfig.useFractionalZoom) {
-                MapConfig.fractionalScale = 1.0F;
+            if (MapOverlay.useFractionalZoom) {
+                MapOverlay.mapZoomRatio = 1.0F;
             }
             if (mainAct.mapStyle == 0 && Storage.isCyberJpEnabled(mainAct)
                     && cyberLevels()[this.levelIndex] < CyberJpMapView.cyberLevelLimit) {
@@ -2403,7 +2405,7 @@ public class YahooMapView extends View implements MapSurface,
                 TileCache.setViewCenter(lonE6, latE6,
                         mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
 
-                MapConfig.animating = false;
+                ui.MapState.showLabels = false;
                 moveBy(0, 0);
             }
         }
@@ -2470,8 +2472,8 @@ public class YahooMapView extends View implements MapSurface,
 
             // Only targets within animateDistance pixels on both axes are animated; farther jumps
             // switch to normal mode and move at once.
-            if (b && Math.abs(pdx) < MapConfig.animateDistance
-                    && Math.abs(pdy) < MapConfig.animateDistance) {
+            if (b && Math.abs(pdx) < MapOverlay.touchRange
+                    && Math.abs(pdy) < MapOverlay.touchRange) {
                 float[] ques;
                 if (mainAct.trackCursor == null) {
                     ques = CyberJpMapView.scrollCurve;
@@ -2479,8 +2481,8 @@ public class YahooMapView extends View implements MapSurface,
                     ques = CyberJpMapView.scrollCurveCursor;
                 }
 
-                MapConfig.animating = true;
-                MapConfig.drawReady = false;
+                ui.MapState.showLabels = true;
+                MapOverlay.skipTapOnce = false;
 
                 animatedScroll(lonE6, latE6, ddx, ddy, ques.length, 1E06 * lat, 1E06 * lng, ques);
             } else {
@@ -2551,8 +2553,8 @@ public class YahooMapView extends View implements MapSurface,
 
                 OverlayDrawer.updateMeasure(mainAct, lonE6, latE6);
                 moveBy(0, 0);
-            } else if (MapConfig.markerDragger != null) {
-                MapConfig.markerDragger.cancel(this);
+            } else if (MapOverlay.navState != null) {
+                MapOverlay.navState.cancel(this);
             } else if (mainAct.loader != null) {
                 if (mainAct.loader.cancel()) {
                     mainAct.loader = null;
@@ -2580,8 +2582,8 @@ public class YahooMapView extends View implements MapSurface,
     public boolean onKeyUp(int actionCode, KeyEvent ev) {
         if (mainAct != null) {
             if (actionCode == KeyEvent.KEYCODE_BACK && mainAct.measureTool != null
-                    && MapConfig.backKeyPending) {
-                MapConfig.backKeyPending = false;
+                    && MapOverlay.backPressed) {
+                MapOverlay.backPressed = false;
                 OverlayDrawer.updateMeasure(mainAct, lonE6, latE6);
                 return true;
             }
@@ -2597,7 +2599,7 @@ public class YahooMapView extends View implements MapSurface,
         logDebug("zoomIn");
 
         if (mainAct != null) {
-            if (MapConfig.zoomFreeMode) {
+            if (MapOverlay.rotationFromGps) {
                 stepFractionalZoom(1);
             } else if (levelIndexes != null && mapMode == 0) {
                 selectLevel(CyberJpMapView.zoomInIndex(levelIndex, levelIndexes));
@@ -2611,7 +2613,7 @@ public class YahooMapView extends View implements MapSurface,
         logDebug("zoomOut");
 
         if (mainAct != null) {
-            if (MapConfig.zoomFreeMode) {
+            if (MapOverlay.rotationFromGps) {
                 stepFractionalZoom(-1);
             } else if (levelIndexes != null && mapMode == 0) {
                 selectLevel(CyberJpMapView.zoomOutIndex(levelIndex, levelIndexes));
@@ -2644,15 +2646,15 @@ public class YahooMapView extends View implements MapSurface,
     public final void toggleFreeZoom() {
         CompassHelper.feedback((Context) mainAct);
 
-        MapConfig.zoomFreeMode = !MapConfig.zoomFreeMode;
+        MapOverlay.rotationFromGps = !MapOverlay.rotationFromGps;
         // Both directions reset the fractional scale to 1.
-        MapConfig.fractionalScale = 1.0F;
-        if (MapConfig.zoomFreeMode) {
+        MapOverlay.mapZoomRatio = 1.0F;
+        if (MapOverlay.rotationFromGps) {
             CyberJpMapView.startFreeZoom((Activity) mainAct);
         } else {
             pinchTracker.reset();
 
-            mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth, MapConfig.baseScale);
+            mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth, MapOverlay.fontScale);
         }
         mainAct.updateZoomControls();
     }
@@ -2665,7 +2667,7 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     public final int[] getZoomLevels() {
-        return (mapMode == 1 ? HIRES_ZOOM_LEVELS : ZOOM_LEVELS);
+        return (mapMode == 1 ? HIRES_ZOOM_LEVELS : zoomLevels);
     }
 
     public final int getMaxLevelIndex() {
@@ -2688,11 +2690,11 @@ public class YahooMapView extends View implements MapSurface,
             } else {
                 zoomStatus[1] = levelIndex;
             }
-            zoomStatus[2] = ZOOM_LEVELS[zoomStatus[1]];
+            zoomStatus[2] = zoomLevels[zoomStatus[1]];
             zoomStatus[3] = levelIndex;
             zoomStatusMode = mapMode;
             zoomStatusLevel = levelIndex;
-            if (MainAct.debugEnabled) {
+            if (MainAct.debugMode) {
                 logDebug("getZoomStatus:" + zoomStatus[0] + "," + zoomStatus[1] + "," + zoomStatus[2] + "," + zoomStatus[3]);
             }
 

@@ -103,7 +103,7 @@ public class GlesMapAct extends Activity {
         // and its debug flag are filled in here if still unset.
         if (MainAct.appContext == null) {
             MainAct.appContext = getApplicationContext();
-            MainAct.debugLogging = AppUtil.isDebuggable(MainAct.appContext);
+            MainAct.debugMode = AppUtil.isDebuggable(MainAct.appContext);
         }
 
         // DENSITY is static and is used later by moveMapTo and the loader, so it must be set
@@ -438,17 +438,17 @@ public class GlesMapAct extends Activity {
                 int diffYto = oldOffet[1];
                 // An offset of 0,0 leaves the renderer's touch position untouched.
                 if(diffXto != 0 || diffYto != 0) {
-                    mapView.renderer.touchX = diffXto;
-                    mapView.renderer.touchY = diffYto;
+                    mapView.mapState.touchX = diffXto;
+                    mapView.mapState.touchY = diffYto;
                 }
             }
         }
 
         if( compassSensor != null ){
-            mapView.renderer.heading = 0;
+            mapView.mapState.heading = 0;
         }
         // とりあえず描画
-        mapView.renderer.hasPendingDraw = true;
+        mapView.mapState.hasPendingDraw = true;
 
         // [詳細設定]ラベル
         TextView tvPref = (TextView) findViewById(R.id.txtGLPref);
@@ -498,12 +498,12 @@ public class GlesMapAct extends Activity {
         mapLoader.doneCallback = new MenuActionTask(this, tvProgress, 3);
         new BackgroundWorker(6, mapLoader).start();
 
-        mapView.renderer.forwardListener = new MapHost(this);
+        mapView.mapState.forwardListener = new MapHost(this);
 
         mapLoader.postDrawTask = new MapAction(this, 1);
 
         // Mapオーバーレイ設定
-        mapLoader.mapOverlay = mapView.renderer;
+        mapLoader.mapOverlay = mapView.mapState;
 
         // The loader is started only after its listeners, callback and overlay are wired.
         mapLoader.start();
@@ -542,7 +542,7 @@ public class GlesMapAct extends Activity {
         MapOverlay.showTracking = true;
 
         try {
-            TileRenderer renderer = mapView.renderer;
+            TileRenderer renderer = mapView.mapState;
             renderer.handler.postDelayed(renderer.onTouchTask, 1000L);
         } catch (Exception e) {
             // A failure to schedule the touch task is swallowed in release builds and rethrown in
@@ -613,8 +613,8 @@ public class GlesMapAct extends Activity {
         // iconSizeReq is a counter the renderer reads; each return from request 101 or 103 bumps
         // it, whatever the result code.
         if((requestCode == 101) || (requestCode == 103)) {
-            if((mapView != null) && (mapView.renderer != null)) {
-                mapView.renderer.iconSizeReq++;
+            if((mapView != null) && (mapView.mapState != null)) {
+                mapView.mapState.iconSizeReq++;
             }
         }
     }
@@ -685,8 +685,8 @@ public class GlesMapAct extends Activity {
         intent.putExtra( "p9", pos );
 
         // 移動位置
-        intent.putExtra("p2", caller.mapView.renderer.centerLatE6 / 1E06F);
-        intent.putExtra("p3", caller.mapView.renderer.centerLonE6 / 1E06F);
+        intent.putExtra("p2", caller.mapView.mapState.centerLatE6 / 1E06F);
+        intent.putExtra("p3", caller.mapView.mapState.centerLonE6 / 1E06F);
 
         intent.putExtra("p11", (float) MapOverlay.heading);
         intent.putExtra("p12", (float) MapOverlay.snappedHeading);
@@ -740,8 +740,8 @@ public class GlesMapAct extends Activity {
         // Cloned so the passed-in intent is left unchanged by the extras added here.
         forward = (Intent) forward.clone();
         // 引き継ぎ情報を付加する
-        forward.putExtra("p2", calledFrom.mapView.renderer.centerLatE6 / 1E06F);
-        forward.putExtra("p3", calledFrom.mapView.renderer.centerLonE6 / 1E06F);
+        forward.putExtra("p2", calledFrom.mapView.mapState.centerLatE6 / 1E06F);
+        forward.putExtra("p3", calledFrom.mapView.mapState.centerLonE6 / 1E06F);
         forward.putExtra("p15", startImmediately);
 
         forward.setClass(calledFrom, GlUtils.class);
@@ -803,14 +803,14 @@ public class GlesMapAct extends Activity {
         // Animation is used only when both offsets are under 1000 dp, for example under 2000 px at
         // density 2.0.
         int limit = (int) (DENSITY * 1000.0F);
-        TileRenderer renderer = view.renderer;
-        int centerX = (int) renderer.centerPixelX;
-        int centerY = (int) renderer.centerPixelY;
+        TileRenderer renderer = view.mapState;
+        int centerX = (int) renderer.centerX;
+        int centerY = (int) renderer.centerY;
         int[] pixel = new int[2];
         GeoUtil.toPixel(x, y, renderer.zoomLevel, pixel);
         int targetX = pixel[0];
         int targetY = pixel[1];
-        float scale = renderer.scale;
+        float scale = renderer.zoomRatio;
         int dx = (int) ((targetX - centerX) * scale);
         int dy = (int) ((targetY - centerY) * scale);
         if (animate && Math.abs(dx) < limit && Math.abs(dy) < limit) {
@@ -910,7 +910,7 @@ public class GlesMapAct extends Activity {
                 int iy = mk[2];
 
                 // Each collected tile is dropped so it is rendered again with the full line.
-                mapView.renderer.deleteTile(ix, iy, iz);
+                mapView.mapState.deleteTile(ix, iy, iz);
             }
         }
 

@@ -78,7 +78,7 @@ import app.geojson.Mat4;
 import app.geojson.PolylineLayer;
 import app.geojson.SimpleGestureListener;
 import app.geojson.Texture;
-import app.geojson.TileData;
+import app.geojson.IndexedMeshData;
 import app.geojson.TileMarker;
 import app.geojson.TileRenderer;
 import app.geojson.VertexData;
@@ -149,7 +149,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     if (config.layerType == 7) {
       TileInfo tmpWmInf = ExternalMapUtil.readMapInfo(activity, config.layerKey);
       if (tmpWmInf != null) {
-        mapState.loader = tmpWmInf;
+        mapState.externalLayer = tmpWmInf;
       }
     }
     mapState.textureCache = new ViewUpdateTask(this, 5);
@@ -246,7 +246,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         r.centerX += (dx / r.zoomRatio);
         r.centerY += (dy / r.zoomRatio);
         if (r.mapAct != null) {
-          int[] tmpForMicroDeg = r.tmpForMicroDeg;
+          int[] tmpForMicroDeg = r.tmpPoint;
           GeoUtil.pixelToMicroDeg(tmpForMicroDeg, r.centerX, r.centerY, r.zoomLevel);
           r.centerXE6 = tmpForMicroDeg[0];
           r.centerYE6 = tmpForMicroDeg[1];
@@ -257,11 +257,11 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         // without clearing on every move. With lastRefreshTime starting at 0, the first move
         // always clears.
         if ((TileMapView.lastDrawTime = System.currentTimeMillis()) > lastRefreshTime) { // lastRefreshTime の初期値は 0
-          TileImageLoader tmpCache = r.primaryLoader;
+          TileImageLoader tmpCache = r.tileImageLoader;
           if (tmpCache != null) {
             tmpCache.clearQueue();
           }
-          tmpCache = r.secondaryLoader;
+          tmpCache = r.hillTileLoader;
           if (tmpCache != null) {
             tmpCache.clearQueue();
           }
@@ -269,12 +269,12 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         }
       }
 
-      if (r.needsRefresh) {
+      if (r.markersUpToDate) {
         if (!flag2) {
           r.throttleUpdate();
         }
       } else {
-        r.updateIcons(false);
+        r.prepareMarkers(false);
       }
     }
 
@@ -458,15 +458,15 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     vw = v.viewWidth;
     vh = v.viewHeight;
 
-    TileMarker[] markers = v.mapState.markers;
+    TileMarker[] markers = v.mapState.markerEntries;
     if (markers != null && markers.length != 0) {
       float scale = GlesMapAct.screenDensity * 0.7f;
       int areaWidth = rightPixel - leftPixel;
       int areaHeight = bottomPixel - topPixel;
       int cnt2;
       HashSet gridTbl;
-      synchronized (TileRenderer.markerLock) {
-        if (v.mapState.markers != null) {
+      synchronized (TileRenderer.tileLock) {
+        if (v.mapState.markerEntries != null) {
           int gridSize;
           // Thinning runs only on the first pass. The skipped index set is kept, so later passes
           // skip the same markers even after the map moves. Grid cells are 15 dp, at least 1
@@ -486,11 +486,11 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           BitmapFactory.Options options = null;
           Matrix scaleMat = null;
           cnt2 = 0;
-          for (int i = 0; i < v.mapState.markers.length; i++) {
+          for (int i = 0; i < v.mapState.markerEntries.length; i++) {
             if (v.skippedMarkers.contains(i)) {
               continue;
             }
-            TileMarker mk = v.mapState.markers[i];
+            TileMarker mk = v.mapState.markerEntries[i];
             if (mk.hasBitmap) {
               continue;
             }
@@ -498,7 +498,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             int alldiv = v.tileDivisor;
             // Marker pixels are at the map zoom; dividing by tileDivisor brings them to the
             // minimap zoom. Example: 8000 becomes 1000.
-            int mkX = (mk.labelOffset / alldiv - leftPixel) * vw / areaWidth;
+            int mkX = (mk.pixelX / alldiv - leftPixel) * vw / areaWidth;
             int mkY = (mk.pixelY / alldiv - topPixel) * vh / areaHeight;
 
             if (gridTbl != null) {
@@ -512,7 +512,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             }
             if (mkX > 0 && mkX < vw && mkY > 0 && mkY < vh) {
               // layers is read with the marker index, so it must stay aligned with markers.
-              short pinID = ((Waypoint) v.mapState.mapConfig.layers.get(i)).iconId;
+              short pinID = ((Waypoint) v.mapState.route.layers.get(i)).iconId;
               Bitmap mkBitmap = (Bitmap) v.iconBitmaps.get(pinID);
               if (mkBitmap == null) {
                 if (options == null) {
@@ -588,7 +588,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     if (r.isNavigating && r.pendingCount % 120 == 3 && MapOverlay.lastPaintTime < System.currentTimeMillis() - 100) {
       int angle = (int) Math.toDegrees(0.0f);
-      int betterType = TileRenderer.headingSector(angle < 0 ? angle + 360 : angle);
+      int betterType = TileRenderer.directionType(angle < 0 ? angle + 360 : angle);
 
       if (betterType != r.forwardType) {
         if (TileRenderer.debugEnabled) TileRenderer.logDebug("forwardType:" + r.forwardType + "->" + betterType);
@@ -632,7 +632,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       GLES20.glUniformMatrix4fv(r.shaderHandles.projectionHandle, 1, false, r.zoomState.viewMatrix.values, 0);
       GLES20.glUniformMatrix4fv(r.shaderHandles.viewHandle, 1, false, r.zoomState.cameraMatrix.values, 0);
       GLES20.glUniformMatrix4fv(r.shaderHandles.modelHandle, 1, false, Mat4.IDENTITY.values, 0);
-      GLES20.glUniformMatrix4fv(r.shaderHandles.tileMatrixHandle, 1, false, r.tileMatrix, 0);
+      GLES20.glUniformMatrix4fv(r.shaderHandles.tileMatrixHandle, 1, false, r.viewMatrix, 0);
       GLES20.glUniform1i(r.shaderHandles.texture0Handle, 0);
       GLES20.glUniform1i(r.shaderHandles.texture1Handle, 1);
       GLES20.glUniform1i(r.shaderHandles.texture2Handle, 2);
@@ -661,19 +661,19 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       }
 
       // A zoom below zoomFactorAlt widens the zone, e.g. a factor of 0.5 doubles it.
-      float zoomFactor = r.zoomRatio / r.zoomFactorAlt;
+      float zoomFactor = r.zoomRatio / r.baseZoomRatio;
       visibleZoneSize = zoomFactor < 1 ? (int) (visibleZoneSize / zoomFactor) : visibleZoneSize;
 
       int mapPixelX = (int) r.centerX;
       int mapPixelY = (int) r.centerY;
-      int xStartTile = r.clipLeft / 256;
-      int yStartTile = r.clipTop / 256;
-      int xEndTile = r.clipRight / 256;
-      int yEndTile = r.clipBottom / 256;
+      int xStartTile = r.clipLeft_t / 256;
+      int yStartTile = r.clipTop_t / 256;
+      int xEndTile = r.clipRight_t / 256;
+      int yEndTile = r.clipBottom_t / 256;
       int centerPixelTileY = mapPixelY / 256;
       int centerPixelTileX = mapPixelX / 256;
 
-      if (r.loader != null) {
+      if (r.externalLayer != null) {
         ExternalImageLayer externalLayer = r.tileSource;
         externalLayer.zoom = xStartTile - 2;
         externalLayer.tileCountY = yStartTile;
@@ -695,7 +695,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         // 40.743664 is 256/(2π), so longitudes −π..π span 0..256 at scale 1. Example: longitude 0
         // gives (0+π)·40.74 = 128, times zoomScales[zoom].
         double pixelX = zoomScales[zoom] * ((r.centerXE6 / 5.729578E07F + 3.1415927F) * 40.743664F);
-        int[] centerPixel = r.centerPixelBuffer;
+        int[] centerPixel = r.tmpTileKey;
         centerPixel[0] = (int) (pixelX + 0.5);
         double zoomScale = zoomScales[zoom];
         int pixelY = centerPixel[1] = (int) (zoomScale * mercY + 0.5);
@@ -713,7 +713,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       boolean isEighthCycle = cycle % 60 == 11;
       boolean isDrawCycle = cycle % 4 == 0;
       r.pendingTiles.clear();
-      boolean displaying = r.isNavigating && !r.largeScreen;
+      boolean displaying = r.isNavigating && !r.isLargeScreen;
 
       // Every 4th frame the listed tile positions are requested again. Any exception, such as
       // tileXs and tileYs differing in length, ends this pass for the frame.
@@ -833,18 +833,18 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           }
           procCnt++;
           final String key = xTile + " " + yTile;
-          TileData tileInfo = (TileData) r.tileDataMap.get(key);
+          IndexedMeshData tileInfo = (IndexedMeshData) r.tileDataMap.get(key);
           if (tileInfo == null) {
             continue;
           }
-          String texType = tileInfo.textureKey;
+          String texType = tileInfo.name;
           Texture tex;
           // "*" means no texture. Missing textures fall back to loadingTexture so the tile still
           // draws.
           if ("*".equals(texType)) {
             tex = null;
           } else {
-            tex = (Texture) r.textureByName.get(texType);
+            tex = (Texture) r.textureMap.get(texType);
           }
           if (tex == null) {
             tex = r.loadingTexture;
@@ -852,12 +852,12 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
           GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.textureId);
           // Hill shade
-          if (r.overlayAlpha > 0) {
-            tex = (Texture) r.hillTextures.get(texType);
+          if (r.hillLevel > 0) {
+            tex = (Texture) r.hillTextureMap.get(texType);
             if (tex != null) {
               GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
               GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex.textureId);
-              float overlayAlpha = r.overlayAlpha / 255f;
+              float overlayAlpha = r.hillLevel / 255f;
               GLES20.glUniform4f(r.shaderHandles.hillAlphaHandle, overlayAlpha, overlayAlpha, overlayAlpha, overlayAlpha);
             } else {
               GLES20.glUniform4f(r.shaderHandles.hillAlphaHandle, 0, 0, 0, 0);
@@ -879,11 +879,11 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           // GPU buffers are built on a tile's first draw and the CPU copies dropped. After that
           // the tile draws from its VBO ids only.
           if (tileInfo.vertexVbo == null) {
-            tileInfo.vertexVbo = GlUtils.createVbo(tileInfo.vertexBuffer);
-            tileInfo.vertexBuffer = null;
+            tileInfo.vertexVbo = GlUtils.createVbo(tileInfo.vertices);
+            tileInfo.vertices = null;
           }
           if (tileInfo.indexVbo == null) {
-            Buffer indices = tileInfo.indexBuffer;
+            Buffer indices = tileInfo.indices;
             int[] ids = new int[1];
             GLES20.glGenBuffers(1, ids, 0);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ids[0]);
@@ -892,7 +892,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, indices.capacity() * 2, indices, GLES20.GL_STATIC_DRAW);
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
             tileInfo.indexVbo = ids[0];
-            tileInfo.indexBuffer = null;
+            tileInfo.indices = null;
           }
           GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tileInfo.vertexVbo);
           // Each vertex is 5 interleaved floats (20 bytes): a 2-float texcoord at offset 0, then a
@@ -919,30 +919,30 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
       PolylineLayer[] layers = r.polylines;
       if (layers != null && layers.length != 0) {
-        synchronized (TileRenderer.polylineLock) {
+        synchronized (TileRenderer.iconLock) {
           for (PolylineLayer polyline : r.polylines) {
             FloatBuffer buffer2 = polyline.vertexBuffer;
-            if (buffer2 == null && polyline.vertexVbo == null) {
+            if (buffer2 == null && polyline.bufferId == null) {
               continue;
             }
-            if (polyline.vertexVbo == null) {
-              polyline.vertexVbo = GlUtils.createVbo(buffer2);
+            if (polyline.bufferId == null) {
+              polyline.bufferId = GlUtils.createVbo(buffer2);
               polyline.vertexBuffer = null;
               TileRenderer.logDebug("LOADED FloatPL vertex");
             }
-            GLES20.glLineWidth(polyline.lineWidth);
+            GLES20.glLineWidth(polyline.width);
 
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, polyline.vertexVbo);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, polyline.bufferId);
             GLES20.glVertexAttribPointer(r.shaderHandles.positionHandle, 3, GLES20.GL_FLOAT, false, 0, 0);
             // Unbinding here is harmless: the attribute keeps the buffer that was bound when
             // glVertexAttribPointer was called.
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-            if (polyline.closed) {
-              GLES20.glUniform4f(r.shaderHandles.colorHandle, polyline.fillRed, polyline.fillGreen, polyline.fillBlue, 1);
-              GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, polyline.points.length);
+            if (polyline.hasOutline) {
+              GLES20.glUniform4f(r.shaderHandles.colorHandle, polyline.outlineRed, polyline.outlineGreen, polyline.outlineBlue, 1);
+              GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, polyline.xs.length);
             } else {
               GLES20.glUniform4f(r.shaderHandles.colorHandle, polyline.red, polyline.green, polyline.blue, 1);
-              GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, polyline.points.length);
+              GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, polyline.xs.length);
             }
           }
         }
@@ -961,7 +961,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
       // Draw crosshair
       TileMarker ch = r.crosshairMarker;
-      if (ch.vertices != null || ch.vertexVbo != null) {
+      if (ch.pointBuffer != null || ch.altitudeC != null) {
         GLES20.glUniform4f(r.shaderHandles.colorHandle, 0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glUniform1i(r.shaderHandles.texture0Handle, 0);
 
@@ -980,19 +980,19 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             }
           }
         }
-        boolean largeScreen = r.largeScreen;
+        boolean largeScreen = r.isLargeScreen;
         boolean navigating = r.isNavigating;
         int backLineWidth = navigating && !largeScreen ? 2 : 4;
         int frontLineWidth = navigating && !largeScreen ? 1 : 2;
-        float x = (float) ch.labelOffset - r.originX.intValue();
+        float x = (float) ch.pixelX - r.originX.intValue();
         float y = (float) ch.pixelY - r.originY.intValue();
-        Integer baseZ = ch.baseZ;
+        Integer baseZ = ch.altitude;
         float chBaseZ = baseZ == null ? 0 : baseZ.intValue();
         if (navigating) {
           // Rotate the crosshair toward the touched point
           float[] rotationChMatrix = GlUtils.rotationMatrix((float) (-(Math.atan2(r.touchY - r.centerYE6, r.touchX - r.centerXE6) - Math.PI / 2) * 180.0
               / Math.PI));
-          android.opengl.Matrix.multiplyMM(r.mvpMatrix, 0, rotationChMatrix, 0, r.invMatrix, 0);
+          android.opengl.Matrix.multiplyMM(r.mvpMatrix, 0, rotationChMatrix, 0, r.invertedMatrix, 0);
         }
         float[] chMatrix = new float[16];
         android.opengl.Matrix.multiplyMM(chMatrix, 0, GlUtils.translationMatrix(x, y, chBaseZ), 0, r.mvpMatrix, 0);
@@ -1000,25 +1000,25 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         int chTexture = ch.textureId;
         if (chTexture != 0) try {
           GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, chTexture);
-          if (ch.texCoordVbo == null) {
-            ch.texCoordVbo = GlUtils.createVbo(ch.texCoords);
-            ch.texCoords = null;
+          if (ch.altitudeA == null) {
+            ch.altitudeA = GlUtils.createVbo(ch.vertexBuffer);
+            ch.vertexBuffer = null;
           }
-          GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ch.texCoordVbo);
+          GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ch.altitudeA);
           GLES20.glVertexAttribPointer(r.shaderHandles.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, 0);
-          if (ch.vertexVbo == null) {
-            ch.vertexVbo = GlUtils.createVbo(ch.vertices);
-            ch.vertices = null;
+          if (ch.altitudeC == null) {
+            ch.altitudeC = GlUtils.createVbo(ch.pointBuffer);
+            ch.pointBuffer = null;
           }
-          GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ch.vertexVbo);
+          GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ch.altitudeC);
           GLES20.glVertexAttribPointer(r.shaderHandles.positionHandle, 3, GLES20.GL_FLOAT, false, 0, 0);
-          float chPrjZ = ch.heightScale * r.zoomFactor + chBaseZ;
+          float chPrjZ = ch.labelOffset * r.focusFactor + chBaseZ;
           android.opengl.Matrix.multiplyMM(chMatrix, 0, GlUtils.translationMatrix(x, y, chPrjZ), 0, r.mvpMatrix, 0);
           GLES20.glUniformMatrix4fv(r.shaderHandles.modelHandle, 1, false, chMatrix, 0);
           GLES20.glUniform4f(r.shaderHandles.colorHandle, 1, 0, 0, 0);
           GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
           GLES20.glUniform4f(r.shaderHandles.colorHandle, 0, 0, 0, 0);
-          Integer lineBaseZ = ch.baseZ;
+          Integer lineBaseZ = ch.altitude;
           if (lineBaseZ != null) {
             // Vertical line from the ground to the crosshair icon
             float lineBuffer[] = {
@@ -1069,7 +1069,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             MapCamera zs = r.zoomState;
             // Cone sizes are fixed on first draw from the camera at that moment, with maxValue
             // half of minValue. Later frames only divide them by the current zoom.
-            icon.maxValue = (icon.minValue = 30.0f / (zs.zoomOffset / 1.5f / 6.0f / zs.zoomBase) / 5.0f) / 2.0f;
+            icon.maxValue = (icon.minValue = 30.0f / (zs.heightScale / 1.5f / 6.0f / zs.markerScale) / 5.0f) / 2.0f;
             r.locationIcon = icon;
           }
           String newSource = r.centerXE6 + " " + r.centerYE6;
@@ -1077,7 +1077,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           // micro-degrees. A null currentZ leaves the cone undrawn this frame and it is retried on
           // the next.
           if (!newSource.equals(r.sourceName)) {
-            Integer Z = r.currentZ;
+            Integer Z = r.centerAltitude;
             if (Z == null) {
               break drawCone;
             }
@@ -1085,7 +1085,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             float tapY = r.centerY - r.originY.intValue();
 
             // Zoom Factor
-            GestureHandler tmpSensorChk = r.sensor;
+            GestureHandler tmpSensorChk = r.gestureHandler;
             float zoomVal = (tmpSensorChk.isReady() ? tmpSensorChk.getScale() : 1f) * r.zoomRatio;
             float base = r.locationIcon.minValue / zoomVal;
             float h = r.locationIcon.maxValue / zoomVal;
@@ -1139,7 +1139,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     if (stTi != 0) {
-      r.hillTileCount = (int) (System.currentTimeMillis() - stTi);
+      r.renderTimeMs = (int) (System.currentTimeMillis() - stTi);
     }
   }
 
@@ -1164,7 +1164,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     try {
       GlUtils.checkGlError("glViewport");
     } catch (GLException err) {
-      r.reloadResources();
+      r.initGlResources();
       GLES20.glViewport(0, 0, width, height);
       GlUtils.checkGlError("glViewport");
     }
@@ -1190,8 +1190,8 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           opacity = Integer.parseInt(opacityStr);
         } catch (NumberFormatException e) {
         }
-        r.overlayAlpha = (opacity >= 0 && opacity <= 255) ? opacity : 0;
-      } else if (r.loader != null) {
+        r.hillLevel = (opacity >= 0 && opacity <= 255) ? opacity : 0;
+      } else if (r.externalLayer != null) {
         String opacityStr = PreferenceManager.getDefaultSharedPreferences(navActivity)
             .getString("GLES_VRERA3", String.valueOf(0));
         int opacity = -1;
@@ -1199,7 +1199,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           opacity = Integer.parseInt(opacityStr);
         } catch (NumberFormatException e) {
         }
-        r.overlayAlpha = (opacity >= 0 && opacity <= 255) ? opacity : 0;
+        r.hillLevel = (opacity >= 0 && opacity <= 255) ? opacity : 0;
       } else {
         String opacityStr = PreferenceManager.getDefaultSharedPreferences(navActivity)
             .getString("GLES_VRSRA", String.valueOf(100));
@@ -1208,10 +1208,10 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           opacity = Integer.parseInt(opacityStr);
         } catch (NumberFormatException e) {
         }
-        r.overlayAlpha = (opacity >= 0 && opacity <= 255) ? opacity : 100;
+        r.hillLevel = (opacity >= 0 && opacity <= 255) ? opacity : 100;
       }
     } else {
-      r.overlayAlpha = SettingsStore.getGlesAlpha(navActivity);
+      r.hillLevel = SettingsStore.getGlesAlpha(navActivity);
     }
 
     MapCamera zs = r.zoomState;
@@ -1220,7 +1220,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     zs.zoomLocked = isLandscape;
 
-    zs.zoomOffset = SettingsStore.getGlesZoom(navActivity) * zs.zoomBase;
+    zs.heightScale = SettingsStore.getGlesZoom(navActivity) * zs.markerScale;
     String zssStr = PreferenceManager.getDefaultSharedPreferences(navActivity)
         .getString("GLES_ZSS", "2");
     // "1" gives 10, "2" gives 20 and anything else 40, and landscape doubles it. Example: "2" in
@@ -1282,7 +1282,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       // and 20 compass entries give 270.
       int ij = navigating ? 500 : 200;
 
-      int maxSize = r.mapConfig.layers.size() + csz + 100;
+      int maxSize = r.route.layers.size() + csz + 100;
       ij = Math.max(maxSize, ij);
 
       r.tileLayers[i] = new LoaderThread(ij);
@@ -1301,7 +1301,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       r.tileType = inf.id;
       r.flipY = inf.flippedOrigin;
     } else {
-      if (r.mapConfig.layerType == 10) {
+      if (r.route.layerType == 10) {
         // This id matches the one passed to hillshadeSettings for the same layer type below.
         r.tileType = 2100000000;
       } else {
@@ -1314,40 +1314,40 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     // Loaders survive size changes and are only resized. They are recreated after surfaceDestroyed
     // nulls them.
-    if (r.primaryLoader != null) {
-      r.primaryLoader.updateSize(r.viewWidth, r.viewHeight, notifySize);
+    if (r.tileImageLoader != null) {
+      r.tileImageLoader.updateSize(r.viewWidth, r.viewHeight, notifySize);
     } else {
-      r.primaryLoader = new TileImageLoader(handler, notifySize, 1);
-      r.primaryLoader.setZoomParams(false, r.zoomLevel, r.zoomLevel, r.zoomLevel, r.zoomLevel);
-      r.primaryLoader.idleTask = updateFrameTask;
-      r.primaryLoader.start();
+      r.tileImageLoader = new TileImageLoader(handler, notifySize, 1);
+      r.tileImageLoader.setZoomParams(false, r.zoomLevel, r.zoomLevel, r.zoomLevel, r.zoomLevel);
+      r.tileImageLoader.idleTask = updateFrameTask;
+      r.tileImageLoader.start();
 
       if (r.mapInfo != null) {
-        r.primaryLoader.setSource(r.mapInfo, r.mapConfig.layerType == 9);
-      } else if (r.mapConfig.layerType == 10) {
-        r.primaryLoader.setSource(TileMapUtil.hillshadeSettings(navActivity, 2100000000).source, false);
+        r.tileImageLoader.setSource(r.mapInfo, r.route.layerType == 9);
+      } else if (r.route.layerType == 10) {
+        r.tileImageLoader.setSource(TileMapUtil.hillshadeSettings(navActivity, 2100000000).source, false);
       }
       Bitmap mw = BitmapFactory.decodeResource(navActivity.getResources(), R.drawable.noimage_nodpi256b);
-      r.primaryLoader.blankBitmap = mw;
+      r.tileImageLoader.blankBitmap = mw;
     }
-    r.primaryLoader.stopLoaderThread();
-    if (r.secondaryLoader != null) {
-      r.secondaryLoader.updateSize(r.viewWidth, r.viewHeight, notifySize);
+    r.tileImageLoader.stopLoaderThread();
+    if (r.hillTileLoader != null) {
+      r.hillTileLoader.updateSize(r.viewWidth, r.viewHeight, notifySize);
     } else {
-      r.secondaryLoader = new TileImageLoader(handler, notifySize, 1);
-      r.secondaryLoader.setZoomParams(false, r.zoomLevel, r.zoomLevel, r.zoomLevel, r.zoomLevel);
-      r.secondaryLoader.idleTask = updateFrameTask;
-      r.secondaryLoader.stopLoaderThread();
-      r.secondaryLoader.start();
+      r.hillTileLoader = new TileImageLoader(handler, notifySize, 1);
+      r.hillTileLoader.setZoomParams(false, r.zoomLevel, r.zoomLevel, r.zoomLevel, r.zoomLevel);
+      r.hillTileLoader.idleTask = updateFrameTask;
+      r.hillTileLoader.stopLoaderThread();
+      r.hillTileLoader.start();
     }
-    if (r.loader != null && r.tileSource == null) {
+    if (r.externalLayer != null && r.tileSource == null) {
       TextView txtView = null;
       if (StringUtil.isLayerNameShown(navActivity)) {
         txtView = (TextView) navActivity.findViewById(R.id.txtGLmap_wmtname);
       }
 
       r.tileSource = new ExternalImageLayer(r.mapAct, handler, r
-          .loader, Math.max(notifySize, MainAct.defaultZoom),
+          .externalLayer, Math.max(notifySize, MainAct.defaultZoom),
           txtView);
       r.tileSource.tileLoader.start();
     }
@@ -1356,18 +1356,18 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     TileMapView.lastDrawTime = 0;
 
-    r.overlayMode = 0;
+    r.underlayMode = 0;
     TrackInfo trackInfo = r.trackInfo;
     if (trackInfo != null && trackInfo.flag) {
-      r.overlayMode = trackInfo.mode;
-      r.paint.setAlpha(r.overlayMode);
+      r.underlayMode = trackInfo.mode;
+      r.paint.setAlpha(r.underlayMode);
     }
 
     r.updateVisibleTiles(false);
 
 
-    r.needsRefresh = false;
-    r.updateIcons(false);
+    r.markersUpToDate = false;
+    r.prepareMarkers(false);
 
     CyberJpMapView.notifyMapMoved(activity);
     CyberJpMapView.setManualOperation(activity, false);
@@ -1426,7 +1426,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       tileCache.start();
     }
 
-    if (mapState.mapConfig.visible) {
+    if (mapState.route.visible) {
       mapState.handler.postDelayed(new ViewUpdateTask(this, 7),
           200);
     }
@@ -1456,7 +1456,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     // called again when surface back to visible.
     pendingSurfaceInit = true;
-    mapState.reloadResources();
+    mapState.initGlResources();
   }
 
 
@@ -1481,7 +1481,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     final TileRenderer r = mapState;
-    GestureHandler sensor = r.sensor;
+    GestureHandler sensor = r.gestureHandler;
     if (action == MotionEvent.ACTION_DOWN) {
 
       lastTouchX = currentTouchX;
@@ -1689,15 +1689,15 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
   public final void surfaceDestroyed(SurfaceHolder holder) {
     logDebug("surfaceDestroyed");
     final TileRenderer r = mapState;
-    TileImageLoader loader = r.primaryLoader;
+    TileImageLoader loader = r.tileImageLoader;
     if (loader != null) {
       loader.stopped = true;
-      r.primaryLoader = null;
+      r.tileImageLoader = null;
     }
-    loader = r.secondaryLoader;
+    loader = r.hillTileLoader;
     if (loader != null) {
       loader.stopped = true;
-      r.secondaryLoader = null;
+      r.hillTileLoader = null;
     }
     ExternalImageLayer externalLayer = r.tileSource;
     if (externalLayer != null) {

@@ -144,7 +144,7 @@ public final class SerialWatcher extends Thread {
             savePointAt(p, 0, x, y);
             p.setMapOffset(x, y);
             // When scrolling is locked, the map is redrawn without moving.
-            if (!MapOverlayStyle.scrollLocked) {
+            if (!MapOverlay.scrollLocked) {
                 p.moveMapTo(x, y, true);
             } else {
                 p.redrawMap();

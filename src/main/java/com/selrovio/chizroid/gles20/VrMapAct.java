@@ -100,8 +100,8 @@ public class VrMapAct extends GvrActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // These heading fields are static, so they outlive this activity. They are cleared so the
         // VR view starts from heading 0.
-        MapOverlayStyle.headingBase = 0;
-        MapOverlayStyle.headingSnapped = 0;
+        MapOverlay.headingBase = 0;
+        MapOverlay.headingSnapped = 0;
         // Read parameters
         Intent it = getIntent();
         params = GlIntentParser.parseIntent(it);
@@ -176,10 +176,10 @@ public class VrMapAct extends GvrActivity {
      */
     @Override public void onPause() {
         logDebug("onPause");
-        savedHeadingBase = MapOverlayStyle.headingBase;
-        savedHeadingSnapped = MapOverlayStyle.headingSnapped;
-        MapOverlayStyle.headingBase = 0;
-        MapOverlayStyle.headingSnapped = 0;
+        savedHeadingBase = MapOverlay.headingBase;
+        savedHeadingSnapped = MapOverlay.headingSnapped;
+        MapOverlay.headingBase = 0;
+        MapOverlay.headingSnapped = 0;
 
         finish();
         super.onPause();
@@ -188,8 +188,8 @@ public class VrMapAct extends GvrActivity {
     @Override public void onResume() {
         super.onResume();
         logDebug("onResume");
-        MapOverlayStyle.headingBase = savedHeadingBase;
-        MapOverlayStyle.headingSnapped = savedHeadingSnapped;
+        MapOverlay.headingBase = savedHeadingBase;
+        MapOverlay.headingSnapped = savedHeadingSnapped;
     }
 
     /**

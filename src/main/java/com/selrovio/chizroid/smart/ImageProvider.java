@@ -409,7 +409,7 @@ public class ImageProvider extends ContentProvider {
             case 10: {
                 int[] tileZoomLevels = TileMapView.zoomLevels;
                 MainAct.appContext = cx.getApplicationContext();
-                MainAct.debug = AppUtils.isDebug(cx);
+                MainAct.debugMode = AppUtils.isDebug(cx);
 
                 Bitmap noch_bitmap = BitmapFactory.decodeResource(cx.getResources(), R.drawable.sw_nocached);
 

@@ -1,0 +1,45 @@
+package com.selrovio.chizroid;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+
+/**
+ * The map state of YahooMapView and ExternalMapView that MapOverlay and ui.MapState don't hold:
+ * the child (inset) map's size and paints and the track drawing switches. Everything else those
+ * views once named here is read from MapOverlay and ui.MapState.
+ */
+public final class MapConfig {
+    /** Height in pixels of the child map shown above the main map. */
+    public static int childMapHeight = 300;
+    /** True while the child map's lower edge is dragged to resize it. */
+    public static boolean resizingChild;
+    public static final Paint childBorderPaint = strokePaint(Color.RED);
+    public static final Paint childFramePaint = strokePaint(Color.DKGRAY);
+    /** Bitmap paints whose alpha the caller sets while a tile or the child map fades in. */
+    public static final Paint insetPaint = new Paint();
+    public static final Paint fadePaint = new Paint();
+    /** Colour set by the caller for each line from a place to its label. */
+    public static final Paint placeLinePaint = strokePaint(Color.BLACK);
+    /** The line from the picked point to the screen centre. */
+    public static final Paint targetPaint = strokePaint(Color.MAGENTA);
+    /** Direction arrows along the drawn tracks. */
+    public static boolean showArrows = true;
+    /** The position mark is drawn on maps drawn as one image too. */
+    public static boolean drawPositionInImage;
+    /** Metres from the measured route under which its segment is highlighted. */
+    public static float navHighlightDistance = 50.0F;
+    /** Marker labels are drawn while no label cache is set and the mode is 0. */
+    public static Object labelCache;
+    public static int labelMode;
+
+    private MapConfig() {
+    }
+
+    private static Paint strokePaint(int color) {
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(color);
+        p.setStyle(Paint.Style.STROKE);
+        p.setStrokeWidth(3.0F);
+        return p;
+    }
+}
