@@ -293,10 +293,10 @@ public final class GeoJsonDrawer extends Thread {
                             tri.lat = lpPy.lats[i] / 1E06F;
                             // Point waypoints use symbol -1, while polygon and line labels below
                             // use 32767.
-                            tri.symbol = -1;
-                            tri.description = info;
+                            tri.iconId = -1;
+                            tri.comment = info;
                             tri.name = lpPy.label;
-                            tri.index = routeIx;
+                            tri.subType = routeIx;
                             newTrkPt.add(tri);
                             TileMarker drMkr = new TileMarker();
                             GeoUtil.latLonToPixel(lpPy.lons[i], lpPy.lats[i], zoom, pixel);
@@ -324,8 +324,8 @@ public final class GeoJsonDrawer extends Thread {
                             labelPoint.lon = sf.labelLon / 1E06F;
                             labelPoint.lat = sf.labelLat / 1E06F;
                             labelPoint.name = sf.label;
-                            labelPoint.symbol = 32767;
-                            labelPoint.index = routeIx;
+                            labelPoint.iconId = 32767;
+                            labelPoint.subType = routeIx;
                             newTrkPt.add(labelPoint);
                             TileMarker uraMr = new TileMarker();
                             GeoUtil.latLonToPixel(sf.labelLon, sf.labelLat, zoom, pixel);
@@ -354,8 +354,8 @@ public final class GeoJsonDrawer extends Thread {
                         point.lon = lineMarker.lons[0] / 1E06F;
                         point.lat = lineMarker.lats[0] / 1E06F;
                         point.name = lineMarker.label;
-                        point.symbol = 32767;
-                        point.index = routeIx;
+                        point.iconId = 32767;
+                        point.subType = routeIx;
                         newTrkPt.add(point);
                         TileMarker uraMr = new TileMarker();
                         GeoUtil.latLonToPixel(lineMarker.lons[0], lineMarker.lats[0], zoom, pixel);
@@ -506,7 +506,7 @@ public final class GeoJsonDrawer extends Thread {
         final int usedEndY = endY;
         HashMap unusedBuf = new HashMap();
         synchronized (trackLock) {
-            if (trackLine != null && trackLine.lons != null) {
+            if (trackLine != null && trackLine.ringStarts != null) {
                 drawTrackLine(
                         unusedBuf,
                         tilesToBuild,
@@ -517,11 +517,11 @@ public final class GeoJsonDrawer extends Thread {
                         usedEndX,
                         usedEndY,
                         zoomLevel,
-                        trackLine.bounds,
-                        trackLine.lons,
-                        trackLine.lats,
-                        trackLine.paint,
-                        trackLine.outlinePaint);
+                        trackLine.viewport,
+                        trackLine.ringStarts,
+                        trackLine.ringEnds,
+                        trackLine.basePaint,
+                        trackLine.strokePaint);
             }
         }
         log(" ->count=" + tilesToBuild.size());
@@ -689,7 +689,7 @@ public final class GeoJsonDrawer extends Thread {
                     Waypoint wp = (Waypoint) chimeiInfos.get(i);
                     // Each waypoint's index is its position in the route's waypoint list, matching
                     // the marker placed at the same offset in newMarkers.
-                    int newIndex = wp.index = routePoints.size();
+                    int newIndex = wp.subType = routePoints.size();
                     routePoints.add(wp);
                     if (debugLog) {
                         log("new CHIMEI[" + newIndex + "]" + wp.name);
@@ -764,7 +764,7 @@ public final class GeoJsonDrawer extends Thread {
 
                 if (i != 0) {
                     if (altAware) {
-                        Integer alt = mapOverlay.altitudeSource.altitudeAt(pixelX, pixelY);
+                        Integer alt = mapOverlay.altitudeSource.getAltitudeAt(pixelX, pixelY);
                         if (alt == null) {
                             alt = zero;
                         }
@@ -830,7 +830,7 @@ public final class GeoJsonDrawer extends Thread {
                         }
                     }
                 } else if (altAware) {
-                    Integer alt = mapOverlay.altitudeSource.altitudeAt(pixelX, pixelY);
+                    Integer alt = mapOverlay.altitudeSource.getAltitudeAt(pixelX, pixelY);
                     if (alt == null) {
                         alt = zero;
                     }
@@ -1109,15 +1109,15 @@ public final class GeoJsonDrawer extends Thread {
                 for (int i = 28; i >= -1; i--) {
                     PolylinePaintHolder overlay = (PolylinePaintHolder) trackOverlays.get(i);
                     if (overlay != null) {
-                        invisibleCount = drawTrackLine(buf, null, 8, invisibleCount, usedStartX, usedStartY, usedEndX, usedEndY, zoomLevel, overlay.bounds, overlay.lons, overlay.lats, overlay.paint, overlay.outlinePaint);
+                        invisibleCount = drawTrackLine(buf, null, 8, invisibleCount, usedStartX, usedStartY, usedEndX, usedEndY, zoomLevel, overlay.viewport, overlay.ringStarts, overlay.ringEnds, overlay.basePaint, overlay.strokePaint);
                     }
                 }
             }
 
             // trackLock keeps trackLine from being replaced mid-draw.
             synchronized (trackLock) {
-                if (trackLine != null && trackLine.lons != null) {
-                    invisibleCount = drawTrackLine(buf, null, 8, invisibleCount, usedStartX, usedStartY, usedEndX, usedEndY, zoomLevel, trackLine.bounds, trackLine.lons, trackLine.lats, trackLine.paint, trackLine.outlinePaint);
+                if (trackLine != null && trackLine.ringStarts != null) {
+                    invisibleCount = drawTrackLine(buf, null, 8, invisibleCount, usedStartX, usedStartY, usedEndX, usedEndY, zoomLevel, trackLine.viewport, trackLine.ringStarts, trackLine.ringEnds, trackLine.basePaint, trackLine.strokePaint);
                 }
             }
 
@@ -1333,7 +1333,7 @@ public final class GeoJsonDrawer extends Thread {
         } finally {
             AltitudeTileLoader loader = tempFiles;
             if (loader != null) {
-                loader.release();
+                loader.clearMemory();
                 // The altitude cache directories are deleted only when AppUtil.getCachedBool()
                 // returns true.
                 if (AppUtil.getCachedBool()) {

@@ -21,12 +21,12 @@ public final class MapHost implements MapViewCallback, TileRangeListener {
             final TileRenderer renderer2 = activity.mapView.mapState;
             // The renderer keeps the negated compass heading, and keeps its old value when the
             // sensor gives none.
-            if (activity.compassSensor.getHeading() != null) {
-                renderer2.heading = -activity.compassSensor.getHeading();
+            if (activity.compassSensor.getAzimuthDegrees() != null) {
+                renderer2.heading = -activity.compassSensor.getAzimuthDegrees();
             }
             // Redraw only with the compass on, or a pending draw with heading and touch offset
             if (!activity.compassEnabled && !(renderer2.hasPendingDraw && renderer2.heading != null && (renderer2.touchX != 0 || renderer2.touchY != 0))) return;
-            activity.mapView.updateView(0, 0, false);
+            activity.mapView.panMap(0, 0, false);
         } catch (Exception e) {
             if (GlesMapAct.debugLog) {
                 throw e;

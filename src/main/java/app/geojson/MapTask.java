@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.selrovio.chizroid.gles20.GlesMapAct;
 
-import app.ui.MapState;
+import app.ui.MapOverlay;
 import app.ui.TileMapUtil;
 
 public final class MapTask implements Runnable {
@@ -30,28 +30,28 @@ public final class MapTask implements Runnable {
                 if(!activity.isFinishing()) {
                     // Fires only after value seconds without a trail update, and only if that
                     // update has not been handled yet; value 3 needs 3000 ms.
-                    if(System.currentTimeMillis() > MapState.lastTrailTime + (value * 1000) &&
-                            MapState.lastTrailTime > MapState.lastDimTime) {
+                    if(System.currentTimeMillis() > MapOverlay.lastTrailTime + (value * 1000) &&
+                            MapOverlay.lastTrailTime > MapOverlay.lastDimTime) {
                         GlesMapAct.logDebug("EX: fingerStable");
                         // Marks this update as handled, so it fires once per trail update.
-                        MapState.lastDimTime = MapState.lastTrailTime;
-                        if(MapState.showDirection) activity.redrawLastTrackPoint(true);
+                        MapOverlay.lastDimTime = MapOverlay.lastTrailTime;
+                        if(MapOverlay.showDirection) activity.redrawLastTrackPoint(true);
                     }
                 }
                 break;
             }
             default: {
                 Intent iK = this.activity.getIntent();
-                iK.putExtra("p7", (TileMapUtil.loadSelectedSettings(this.activity).selected == null)
+                iK.putExtra("p7", (TileMapUtil.loadSelectedSettings(this.activity).current == null)
                         ? 0
                         : 8);
                 iK.putExtra("p9", value);
                 iK.putExtra("p2", this.activity.mapView.mapState.centerYE6 / 1e6f);
                 iK.putExtra("p3", this.activity.mapView.mapState.centerXE6 / 1e6f);
-                iK.putExtra("p11", MapState.heading);
-                iK.putExtra("p12", MapState.snappedHeading);
+                iK.putExtra("p11", MapOverlay.heading);
+                iK.putExtra("p12", MapOverlay.snappedHeading);
                 iK.putExtra("p13", this.activity.compassEnabled);
-                iK.putExtra("p14", this.activity.mapView.zoom);
+                iK.putExtra("p14", this.activity.mapView.minimapVisible);
                 this.activity.launchChild(iK, 100);
                 // The activity restarts from its own intent with the current state, then finishes.
                 this.activity.finish();

@@ -1282,7 +1282,7 @@ public final class TileRenderer {
 
                     Bitmap hillBitmap = this.hillTileLoader.getCachedBitmap(parentX, parentY, this.minZoom, this.tileVersion, scaleFactor, tileX, tileY, patchX, patchY);
                     if (hillBitmap == null) {
-                        this.hillTileLoader.enqueue(parentX, parentY, this.minZoom, this.tileVersion, this.tileScaleFactor, tileX, tileY, patchX, patchY, this.onLoadedTask);
+                        this.hillTileLoader.setRequest(parentX, parentY, this.minZoom, this.tileVersion, this.tileScaleFactor, tileX, tileY, patchX, patchY, this.onLoadedTask);
                     } else {
                         try {
                             Texture hillTexture = GlUtils.loadBitmapTexture(hillBitmap, true);

@@ -492,7 +492,7 @@ public final class TrackPlayer extends Thread {
                             MapOverlay.snappedHeading = gradualHeading;
                             MapOverlay.heading = gradualHeading;
                             try {
-                                this.glRenderer.activity.mapView.moveBy(0, 0, true);
+                                this.glRenderer.activity.mapView.panMap(0, 0, true);
                             } catch (Exception ignored) {
                             }
                             SystemClock.sleep(this.frameDelayMs / 2);
@@ -514,7 +514,7 @@ public final class TrackPlayer extends Thread {
                     TileMarker marker = renderer.crosshairMarker;
                     marker.pixelX = appliedCount;
                     marker.pixelY = pixelXY[1];
-                    marker.altitude = renderer.altitudeSource.altitudeAt(marker.pixelX, marker.pixelY);
+                    marker.altitude = renderer.altitudeSource.getAltitudeAt(marker.pixelX, marker.pixelY);
                     int altitude = renderer.maxAltitudeAt((float) Math.sin(Math.toRadians(MapOverlay.snappedHeading)), (float) Math.cos(Math.toRadians(MapOverlay.snappedHeading)), marker.pixelX, marker.pixelY);
                     int elapsed = altitude;
                     // Integer.MIN_VALUE means no altitude and is replaced by 0.
@@ -636,9 +636,9 @@ public final class TrackPlayer extends Thread {
                 int mapY = (int) (this.ySpline.interpolate(splineIndex) + 0.5d + (this.isVr ? -12000.0d : 0.0d));
                 try {
                     if (inHold) {
-                        this.glRenderer.activity.mapView.moveBy(0, 0, true);
+                        this.glRenderer.activity.mapView.panMap(0, 0, true);
                     } else {
-                        this.glRenderer.activity.panToTile(mapX, mapY, false);
+                        this.glRenderer.activity.moveMapTo(mapX, mapY, false);
                     }
                 } catch (Exception ignored) {
                 }

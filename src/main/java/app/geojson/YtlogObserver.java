@@ -81,7 +81,7 @@ public final class YtlogObserver extends Thread {
 	public final void run() {
 		log("GlYtlogObserver start");
 
-		final int nap = SettingsStore.getYtgUpdateMs(activity);
+		final int nap = SettingsStore.getYtgUpdate(activity);
 		int recvedSerial;
 		int serialStart;
 		byte[] baDiff = null;
@@ -159,7 +159,7 @@ public final class YtlogObserver extends Thread {
 					// Pans to the newest point unless direction display is on; in that case it
 					// only repaints.
 					if (!MapState.showDirection) {
-						activity.panToTile(lastSerialX, lastSerialY, true);
+						activity.moveMapTo(lastSerialX, lastSerialY, true);
 					} else {
 						try {
 							activity.mapView.mapState.requestRepaint();

@@ -111,11 +111,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (selectionIndex == selectionAct.selectedIndex - 1) {
                     selectionAct.selectedIndex = -1;
                     selectionAct.extraUrl = null;
-                    SettingsStore.saveAfterMd5(selectionAct, "");
+                    SettingsStore.saveAftMd5(selectionAct, "");
                 } else {
                     selectionAct.selectedIndex = (selectionIndex + 1);
                     selectionAct.extraUrl = ((String) data);
-                    SettingsStore.saveAfterMd5(selectionAct, selectionAct.extraUrl);
+                    SettingsStore.saveAftMd5(selectionAct, selectionAct.extraUrl);
                 }
                 TrackStore.refreshList(selectionAct, view, (Runnable) this.context, (AlertDialog) extra);
                 return;

@@ -216,7 +216,7 @@ public final class ActionRunnable2 implements Runnable {
             case 28:
                 ConfirmState currLoad = (ConfirmState) owner;
                 BookmarkStorage.dismissSafely(currLoad.progress);
-                SortDeleteDialogListener sortListener = (SortDeleteDialogListener) currLoad.source;
+                GpxDeleteRequest sortListener = (GpxDeleteRequest) currLoad.source;
                 // Unlike kind 27, this reloads before resetting the mode.
                 boolean debug = GpxManageAct.debugEnabled;
                 ((GpxManageAct) sortListener.owner).refreshAll();

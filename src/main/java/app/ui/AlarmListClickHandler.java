@@ -13,7 +13,6 @@ import com.selrovio.chizroid.R;
 
 import java.util.HashSet;
 
-import tools.BookmarkAction;
 
 /**
  * Click listener shared by alarm list rows; action selects which control was clicked and what its
@@ -73,7 +72,7 @@ public final class AlarmListClickHandler implements View.OnClickListener {
             }
             case 3: {
                 Waypoint wp = (Waypoint) view.getTag();
-                BookmarkAction tts = this.host.activity.tts;
+                SpeechHelper tts = this.host.activity.tts;
                 String word = wp.note;
                 tts.getClass();
                 new BackgroundTask( tts, 7, word ).start();

@@ -100,6 +100,8 @@ public abstract class AppUtil {
 	public static boolean pendingFlag;
 	public static int storedCount;
 	public static SharedState sharedState;
+	/** Set on the compass sensor's first rotation reading (CompassListener). */
+	public static app.parcel2.CompassSensorSource mapSourceType;
 
 	// file name of the currently opened mbtiles database
 	public static String openMbtilesName;
@@ -1376,7 +1378,7 @@ public abstract class AppUtil {
 		return new File(dir, PathUtil.concatInt("bkscust", aid));
 	}
 
-	public static void deleteCustomMapFile(Context ctx, int aid) {
+	public static void deleteCustomMap(Context ctx, int aid) {
 		File cust = getCustomMapFile(ctx, aid, false);
 		if (cust.exists()) {
 			cust.delete();

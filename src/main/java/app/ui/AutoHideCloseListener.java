@@ -452,7 +452,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     SharedPreferences.Editor ed = SettingsStore.getStartPrefs(activity).edit();
                     ed.putBoolean("PK_RAHJH", isFlagVUse);
                     ed.apply();
-                    SettingsStore.cachedFlagV = isFlagVUse;
+                    SettingsStore.autoHideRollback = isFlagVUse;
                     return;
                 }
         }

@@ -101,18 +101,18 @@ public final class BackgroundTask extends Thread {
          // thumbnail is made.
          entry.markerCount = TrackReducer.loadTrack(activity, file, false).segments[0].size();
          ArrayList tracks = GpxUtil.loadTracks(activity, file, false);
-         entry.name = ((TrackData)tracks.get(0)).name;
-         entry.pointCount = ((TrackData)tracks.get(0)).points.length;
-         TrackPoint[] points = ((TrackData)tracks.get(0)).points;
+         entry.name = ((InfoRecord)tracks.get(0)).memo;
+         entry.pointCount = ((InfoRecord)tracks.get(0)).tiles.length;
+         DateTime[] points = ((InfoRecord)tracks.get(0)).tiles;
          WadachiListAct.log("loaded. prepare mabiki:" + points.length);
          int length = points.length;
          GeoPoint[] geoPoints = new GeoPoint[length];
          for(int i = 0; i < points.length; i++) {
             GeoPoint geoPoint = new GeoPoint();
             geoPoints[i] = geoPoint;
-            TrackPoint point = points[i];
-            geoPoint.lat = point.lat;
-            geoPoint.lon = point.lon;
+            DateTime point = points[i];
+            geoPoint.lat = point.year;
+            geoPoint.lon = point.month;
          }
 
          GeoPoint first = geoPoints[0];
@@ -294,7 +294,7 @@ public final class BackgroundTask extends Thread {
             // is also in sortedAlarms, and currentSort becomes that alarm's group.
             if(activity.paramX != 0.0F || activity.paramY != 0.0F) {
                activity.lastKey = null;
-               BookmarkItem position = new BookmarkItem();
+               Waypoint position = new Waypoint();
                position.lat = activity.paramX;
                position.lon = activity.paramY;
                int size = alarms.size();
@@ -302,9 +302,9 @@ public final class BackgroundTask extends Thread {
                while(i < size) {
                   Object item = alarms.get(i);
                   i++;
-                  BookmarkItem alarm = (BookmarkItem)item;
+                  Waypoint alarm = (Waypoint)item;
                   if(AlarmUtil.isSamePoint(alarm, position)) {
-                     BookmarkItem match = (BookmarkItem)activity.sortedAlarms.get(ArrivalAlarmList2Act.alarmKey(alarm));
+                     Waypoint match = (Waypoint)activity.sortedAlarms.get(ArrivalAlarmList2Act.alarmKey(alarm));
                      if(match != null) {
                         activity.lastKey = alarm.lat + " " + alarm.lon;
                         activity.currentSort = match.groupId;
@@ -542,7 +542,7 @@ public final class BackgroundTask extends Thread {
                   ArrayList newItems = sync.newItems;
                   int size = newItems.size();
                   for(int i = 0; i < size; i++) {
-                     BookmarkItem item = (BookmarkItem)newItems.get(i);
+                     Waypoint item = (Waypoint)newItems.get(i);
                      BookmarkAct.registerBookmark(sync.context, sync.groupName, false, stored, item, true, null);
                   }
 
@@ -557,7 +557,7 @@ public final class BackgroundTask extends Thread {
                   ArrayList updatedItems = sync.updatedItems;
                   int size = updatedItems.size();
                   for(int i = 0; i < size; i++) {
-                     BookmarkItem item = (BookmarkItem)updatedItems.get(i);
+                     Waypoint item = (Waypoint)updatedItems.get(i);
                      BookmarkAct.registerBookmark(sync.context, sync.groupName, false, stored, item, true, null);
                   }
                } else {
@@ -658,7 +658,7 @@ public final class BackgroundTask extends Thread {
       case 6: {
          AddressRequest request = (AddressRequest)this.target;
          try {
-            BookmarkItem item = (BookmarkItem)request.bookmark;
+            Waypoint item = (Waypoint)request.bookmark;
             // result stays null when the lookup throws. Even then it is posted, but only to a live
             // activity.
             result = TileStore.lookupAddress(item.lat, item.lon);

@@ -66,8 +66,8 @@ public final class BackgroundWorker extends Thread {
 			case 2:
 				((ImageZoomRunnable) payload).view.handler.post(new ProgressBarToggleRunnable(this, 0));
 				synchronized (((ImageZoomRunnable) payload).view.invalidateTask) {
-					int bitmapwidth = (((ImageZoomRunnable) payload).view.bitmapSize.a);
-					int bitmapheight = (((ImageZoomRunnable) payload).view.bitmapSize.b);
+					int bitmapwidth = (((ImageZoomRunnable) payload).view.imageSize.first);
+					int bitmapheight = (((ImageZoomRunnable) payload).view.imageSize.second);
 					// Tries factors zoomLevel/10/zsrinv for zsrinv 1.0, 1.2, and so on, until the
 					// size fits sourceSize; zoomLevel 20 gives 2.0, then about 1.67. Only the
 					// first fitting size is decoded.
@@ -78,14 +78,14 @@ public final class BackgroundWorker extends Thread {
 							int newsizeW = (int) (bitmapwidth * zsr);
 							int newsizeH = (int) (bitmapheight * zsr);
 							ImageViewView.debugLog("newSizeWH=" + newsizeW + "," + newsizeH);
-							if (newsizeW <= ((((ImageZoomRunnable) payload).view.sourceSize).a) && newsizeH <= ((((ImageZoomRunnable) payload).view.sourceSize).b)) {
+							if (newsizeW <= ((((ImageZoomRunnable) payload).view.sourceSize).first) && newsizeH <= ((((ImageZoomRunnable) payload).view.sourceSize).second)) {
 								Bitmap nb;
 								// A 90 degree EXIF rotation stores the image sideways, so width
 								// and height are swapped for decoding.
-								if (((GeoJsonUtil.readExifOrientation((((ImageZoomRunnable) payload).view.filePath))) == ExifInterface.ORIENTATION_ROTATE_90)) {
-									nb = CommonGraphics.decodeScaledBitmap(newsizeH, newsizeW, ((ImageZoomRunnable) payload).view.filePath, false);
+								if (((GeoJsonUtil.readExifOrientation((((ImageZoomRunnable) payload).view.imagePath))) == ExifInterface.ORIENTATION_ROTATE_90)) {
+									nb = CommonGraphics.decodeScaledBitmap(newsizeH, newsizeW, ((ImageZoomRunnable) payload).view.imagePath, false);
 								} else {
-									nb = CommonGraphics.decodeScaledBitmap(newsizeW, newsizeH, ((ImageZoomRunnable) payload).view.filePath, false);
+									nb = CommonGraphics.decodeScaledBitmap(newsizeW, newsizeH, ((ImageZoomRunnable) payload).view.imagePath, false);
 								}
 								((ImageZoomRunnable) payload).view.offsetX *= zsr;
 								((ImageZoomRunnable) payload).view.offsetY *= zsr;

@@ -210,10 +210,10 @@ public final class BatchLoader {
         // check the saved radio button
         if (rid == -1 || rid != radg.checkedId) {
             if (radg.checkedId != -1) {
-                radg.setItemChecked(radg.checkedId, false);
+                radg.setChildChecked(radg.checkedId, false);
             }
             if (rid != -1) {
-                radg.setItemChecked(rid, true);
+                radg.setChildChecked(rid, true);
             }
             radg.checkedId = rid;
         }

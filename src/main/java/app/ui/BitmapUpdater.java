@@ -23,8 +23,8 @@ public final class BitmapUpdater implements Runnable {
             Bitmap oldBitmap = view.bitmap;
             view.bitmap = this.bitmap;
             view.zoomLevel = (int) (this.scale * 10.0f);
-            view.bitmapSize = new Pair(this.bitmap.getWidth(), ((ImageZoomRunnable) owner.payload).view.bitmap.getHeight());
-            ImageViewView.debugLog("csize:" + ((ImageZoomRunnable) owner.payload).view.bitmapSize.first + "," + ((ImageZoomRunnable) owner.payload).view.bitmapSize.second);
+            view.imageSize = new Pair(this.bitmap.getWidth(), ((ImageZoomRunnable) owner.payload).view.bitmap.getHeight());
+            ImageViewView.debugLog("csize:" + ((ImageZoomRunnable) owner.payload).view.imageSize.first + "," + ((ImageZoomRunnable) owner.payload).view.imageSize.second);
             ImageViewView imageviewview = ((ImageZoomRunnable) owner.payload).view;
             imageviewview.savedZoomLevel = imageviewview.zoomLevel;
             if (oldBitmap != null) {

@@ -39,7 +39,7 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
             int am = R.string.ba_mark_cleared;
             // flag also empties the alarm list and switches to the matching message.
             if( flag ) {
-                AlarmStore.saveAlarmList(e, new ArrayList<String>());
+                YtlogObserver.saveAlarmList(e, new ArrayList<>());
                 am = R.string.ba_mark_alarm_cleared;
             }
             Toast.makeText(e, am, Toast.LENGTH_SHORT).show();
@@ -100,7 +100,7 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
 
             int amKey = R.string.ba_mark_cleared;
             if(flag) {
-                AlarmStore.saveAlarmList(c, new ArrayList<String>());
+                YtlogObserver.saveAlarmList(c, new ArrayList<>());
                 amKey = R.string.ba_mark_alarm_cleared;
             }
             Toast.makeText(c, amKey, Toast.LENGTH_SHORT).show();

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Toast;
 
-import action.BookmarkAction;
+import actions.BookmarkAction;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import dispatch.CallbackTask;

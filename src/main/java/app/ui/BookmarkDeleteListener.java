@@ -17,7 +17,7 @@ public final class BookmarkDeleteListener implements View.OnClickListener {
     public final boolean withPhotos;
     public final MainAct mainAct;
     public final AlertDialog dialog;
-    public final app.action.BookmarkAction listener;
+    public final actions.BookmarkAction listener;
 
     @Override
     public final void onClick(View view) {
@@ -42,7 +42,7 @@ public final class BookmarkDeleteListener implements View.OnClickListener {
     }
 
     public BookmarkDeleteListener(Waypoint bookmark, Activity activity, int mode, boolean withPhotos,
-                                  MainAct mainAct, AlertDialog dialog, app.action.BookmarkAction listener) {
+                                  MainAct mainAct, AlertDialog dialog, actions.BookmarkAction listener) {
         this.bookmark = bookmark;
         this.activity = activity;
         this.mode = mode;

@@ -24,7 +24,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import action.BookmarkAction;
+import actions.BookmarkAction;
 import app.dispatch.DispatchTask;
 import app.dispatch.UiTask;
 
@@ -145,7 +145,7 @@ public final class BookmarkEditor {
 
 		// Category 1 is left as is. Otherwise the category becomes 2 when photos exist for the
 		// bookmark's timestamp, and 0 when there are none.
-		if(bm.category != 1) bm.category = BookmarkMarkerRef.listPhotoPaths(activity, bm.time.getTime()).isEmpty() ? 0 : 2;
+		if(bm.category != 1) bm.category = MyLocDialog.listPhotoPaths(activity, bm.time.getTime()).isEmpty() ? 0 : 2;
 
 		// The duplicate-name check is skipped when both the name and the group are unchanged, and
 		// also for a new group (100000). The warning dialog returns without saving anything.
@@ -212,10 +212,10 @@ public final class BookmarkEditor {
 			List<Waypoint> chklst = Collections.singletonList(bm);
 			// These statics are set just before moveBookmarks so that the move applies the edited
 			// name to the single bookmark.
-			BookmarkAct.moveFlag = false;
-			BookmarkAct.moveNewNames = new String[] {newn};
+			BookmarkAct.silentRename = false;
+			BookmarkAct.newNames = new String[] {newn};
 			//グループを移動
-			BookmarkAct.moveBookmarks(activity, chklst, srcGroupId, ngaid, fromUnsorted, postprocess, gmap);
+			BookmarkAct.applyNewNames(activity, chklst, srcGroupId, ngaid, fromUnsorted, postprocess, gmap);
 		}
 
 		// The map record is matched by the micro-degree position held by the edit context.
@@ -248,7 +248,7 @@ public final class BookmarkEditor {
 
 
 		//グループ種別
-		final AltCacheEntry lgstag = (AltCacheEntry)btnLabelEx.getTag();
+		final Pair lgstag = (Pair)btnLabelEx.getTag();
 		// The tag holds the group kind and order as strings. A value of -1 means "use the target
 		// group's offsets" when writing the map record, while the bookmark itself stores the -1.
 		int finaltargetgid = Integer.parseInt((String)lgstag.first);
@@ -259,11 +259,11 @@ public final class BookmarkEditor {
 			int idxEntry = BookmarkEntry.indexOfPosition(listEntry, bm.lat, bm.lon);
 			if (idxEntry >= 0) {
 				int[] at = BookmarkAct.parseGroupOffsets(
-						BookmarkStorage.loadBookmarkMap(activity).get(ngaid));
+						(String[])BookmarkStorage.loadBookmarkMap(activity).get(ngaid));
 				BookmarkEntry bme = new BookmarkEntry();
 				bme.parseLine(listEntry.get(idxEntry));
 				bme.groupId = (finaltargetgid == -1 ? at[0] : finaltargetgid);
-				bme.groupOrder = (finaltargetOrd == -1 ? at[1] : finaltargetOrd);
+				bme.sortOrder = (finaltargetOrd == -1 ? at[1] : finaltargetOrd);
 				bme.label = BookmarkEntry.formatTrackName(activity, bme.groupId, bme.name, bme.lat, bme.lon, bme.timestamp);
 				listEntry.set(idxEntry, bme.toRawString());
 				// This saves the group kind to the map record first, then to the stored bookmark
@@ -348,7 +348,7 @@ public final class BookmarkEditor {
 		// Pin color and sort are saved only when the color button is shown. tag.first is a string
 		// parsed leniently, and tag.second is an Integer.
 		if(btnColor.getVisibility()==View.VISIBLE) {
-			AltCacheEntry tag = (AltCacheEntry)btnColor.getTag();
+			Pair tag = (Pair)btnColor.getTag();
 			short ci = CommonGraphics.parsePinIndexLenient((String)tag.first);
 			int sort = (Integer)tag.second;
 			if(ci!=bm.iconId || sort!=bm.pointType) {
@@ -423,7 +423,7 @@ public final class BookmarkEditor {
 		if(bm==null) {
 			if(timestamp != 0) {
 				//タイムスタンプで検索
-				AltCacheEntry rbr = BookmarkStorage.findBookmarkByDate(mainActivity, timestamp);
+				Pair rbr = BookmarkStorage.findBookmarkByDate(mainActivity, timestamp);
 				if(rbr != null) {
 					bm = (Waypoint)rbr.second;
 					logDebug("HR:" + rbr.first + ":" + bm.name);
@@ -504,7 +504,7 @@ public final class BookmarkEditor {
 			// Every phone-number match in the memo becomes a target of one link, and the caption
 			// shows the count.
 			if(!TextUtils.isEmpty(memo)) {
-				Matcher matcher = PhoneLinkUtil.telPattern.matcher(memo);
+				Matcher matcher = SettingsStore.phonePattern.matcher(memo);
 				while(matcher.find()) {
 					mlist.add(matcher.group());
 				}
@@ -590,7 +590,7 @@ public final class BookmarkEditor {
 		ViewUtil.setTextLink(
 			(TextView)dialog.findViewById(R.id.bmeTxtChangeLatlonMode),
 			activity.getString(R.string.be_changelatlonmode),
-			new CoordModeSwitchListener(dialog,0));
+			new UiUpdateTask(dialog,0));
 
 		AlertDialog.Builder dialogbld = new AlertDialog.Builder(activity)
 			.setIcon(R.drawable.edit).setView(dialog)
@@ -606,7 +606,7 @@ public final class BookmarkEditor {
 		if(savedEntry != null && activity instanceof MainAct) {
 			//座標の変更
 			final MainAct mainAct = (MainAct)activity;
-			dialogbld.setNeutralButton(R.string.bdx_movelocation, new MoveLocationClickListener(savedTask,savedEntry,activity,mainAct,3, false));
+			dialogbld.setNeutralButton(R.string.bdx_movelocation, new DialogClickHandler3(savedTask,savedEntry,activity,mainAct,3, false));
 		}
 
 		// The dialog is shown here because the listeners below need the AlertDialog instance.
@@ -620,7 +620,7 @@ public final class BookmarkEditor {
 		//ピンの色
 		final ImageButton btnColor = (ImageButton)dialog.findViewById(R.id.bmeBtnColor);
 		final short csi = bm.iconId;
-		btnColor.setTag(new AltCacheEntry(String.valueOf(csi), Integer.valueOf(bm.pointType)));
+		btnColor.setTag(new Pair(String.valueOf(csi), Integer.valueOf(bm.pointType)));
 		// An icon id of -1 means no pin. Any other value indexes pinDrawableIds and must be in
 		// range.
 		int ri = (csi == -1 ? R.drawable.pin_none : CommonGraphics.pinDrawableIds[csi]);
@@ -631,8 +631,8 @@ public final class BookmarkEditor {
 		ImageButton bmeBtnLabelEx = (ImageButton)dialog.findViewById(R.id.bmeBtnLabelEx);
 		// Both values are stored as strings; saveBookmarkForm parses them back with
 		// Integer.parseInt.
-		bmeBtnLabelEx.setTag(new AltCacheEntry(String.valueOf(bm.groupId), String.valueOf(bm.groupOrder)));
-		bmeBtnLabelEx.setOnClickListener(new ButtonClickListener(requestRemovePoint,activity,bmeBtnLabelEx, coordInfo));
+		bmeBtnLabelEx.setTag(new Pair(String.valueOf(bm.groupId), String.valueOf(bm.groupOrder)));
+		bmeBtnLabelEx.setOnClickListener(new DialogButtonClickListener(requestRemovePoint,activity,bmeBtnLabelEx, coordInfo));
 
 		//表示設定
 		final Button btn5 = (Button)dialog.findViewById(R.id.bmdispsetBtn5);
@@ -675,7 +675,7 @@ public final class BookmarkEditor {
 			btn5.setVisibility(entry.type!=1 ? View.VISIBLE : View.GONE);
 			mgt = entry.timestamp;
 
-			btn9.setOnClickListener(new DeleteClickListener(bm, activity, groupId, requestRemovePoint, mainAct, dialog2, savedTask));
+			btn9.setOnClickListener(new BookmarkDeleteListener(bm, activity, groupId, requestRemovePoint, mainAct, dialog2, savedTask));
 
 			{	//グループ選択
 				// The selector lists the groups in map order, then -1 (unsorted), then 100000 (add
@@ -700,8 +700,8 @@ public final class BookmarkEditor {
 				final EditText edtGroupName = (EditText)dialog.findViewById(R.id.bksave_groupname);
 				final Button btnGroup = (Button)dialog.findViewById(R.id.btnspi_groupselect);
 				btnGroup.setText(gnames[selIdx]);
-				GroupSelector selector = new GroupSelector(activity, 1, gnames, gids, selIdx);
-				btnGroup.setOnClickListener(new GroupSelectClickListener(selector, activity, btnGroup, edtGroupName, 1));
+				GroupListDialog selector = new GroupListDialog(activity, 1, gnames, gids, selIdx);
+				btnGroup.setOnClickListener(new DialogButtonClickListener2(selector, activity, btnGroup, edtGroupName, 1));
 				// The tag starts as the current group so that saving without a selection keeps the
 				// group.
 				btnGroup.setTag(Integer.valueOf(groupId));
@@ -715,10 +715,10 @@ public final class BookmarkEditor {
 			if(savedTask.tapMode) {
 				dialog.findViewById(R.id.bmdisp_lltapmode).setVisibility(View.VISIBLE);
 				dialog.findViewById(R.id.bmeBtnErase)
-					.setOnClickListener(new EraseClickListener(activity, entry, mainAct, dialog2, 0));
+					.setOnClickListener(new ButtonClickListener(activity, entry, mainAct, dialog2, 0));
 
 				final ImageButton btnMeas = (ImageButton)dialog.findViewById(R.id.bmeBtnMeas);
-				btnMeas.setImageResource(entry.measure ? R.drawable.meas : R.drawable.meas_b);
+				btnMeas.setImageResource(entry.checked ? R.drawable.meas : R.drawable.meas_b);
 				btnMeas.setOnClickListener(new ActionClickListener2(entry, dialog, mainAct, activity, btnMeas));
 				ViewUtil.setTextLink(
 					(TextView)dialog.findViewById(R.id.txtHideJhDesc),
@@ -726,35 +726,35 @@ public final class BookmarkEditor {
 					new DispatchTask(activity, 15, dialog2));
 
 				final ImageButton btnTargetLoc = (ImageButton)dialog.findViewById(R.id.bmeBtnTargetLoc);
-				btnTargetLoc.setImageResource(entry.targetLoc == 1 ? R.drawable.tloc_b : R.drawable.tloc);
+				btnTargetLoc.setImageResource(entry.groupIdByte == 1 ? R.drawable.tloc_b : R.drawable.tloc);
 				btnTargetLoc.setOnClickListener(new ActionClickListener2(entry, btnMeas, mainAct, activity, btnTargetLoc));
 
 				//距離アラーム
-				boolean distAlarmEnabled = AlarmStore.isDistAlarmEnabled(activity);
+				boolean distAlarmEnabled = YtlogObserver.isYtlogAvailable(activity);
 				dialog.findViewById(R.id.bmeLlDistAlarm).setVisibility(distAlarmEnabled ? View.VISIBLE : View.GONE);
 				if(distAlarmEnabled) {
 					final double alat = entry.lat;
 					final double alon = entry.lon;
-					boolean hasAlarm = AlarmStore.hasAlarmAt(activity, alat, alon);
+					boolean hasAlarm = YtlogObserver.hasAlarmAt(activity, alat, alon);
 					final TextView txtDistAlarm = (TextView)dialog.findViewById(R.id.bmeTxtDistAlarm);
 					ViewUtil.setTextLink(
 						txtDistAlarm,
 						activity.getString(R.string.be_edit),
-						new DistAlarmEditListener(dialog2, activity, mainAct, alat, alon, groupId));
+						new ArrivalAlarmLaunchTask(dialog2, activity, mainAct, alat, alon, groupId));
 					txtDistAlarm.setVisibility(hasAlarm ? View.VISIBLE : View.GONE);
 					final ImageButton btnDistAlarm = (ImageButton)dialog.findViewById(R.id.bmeBtnDistAlarm);
 					btnDistAlarm.setImageResource(hasAlarm ? R.drawable.alarm_b : R.drawable.alarm);
-					btnDistAlarm.setOnClickListener(new DistAlarmToggleListener(activity, alat, alon, entry, btnDistAlarm, txtDistAlarm));
+					btnDistAlarm.setOnClickListener(new AlarmToggleClick(activity, alat, alon, entry, btnDistAlarm, txtDistAlarm));
 				}
 
 				ViewUtil.setTextLink(
 					(TextView)dialog.findViewById(R.id.bmeTxtShowDialog),
 					mainAct.getString(R.string.bmeTxtShowDialog),
-					new ShowDialogListener(dialog2, mainAct));
+					new DialogActionRunnable(dialog2, mainAct));
 				ViewUtil.setTextLink(
 					(TextView)dialog.findViewById(R.id.bmeTxtBookmarkAct),
 					mainAct.getString(R.string.bmdx_bookmark),
-					new OpenBookmarkActListener(dialog2, groupId, bm, mainAct));
+					new BookmarkDeleteRequest(dialog2, groupId, bm, mainAct));
 			}
 		} else {
 			bmdisp_sc.setVisibility(View.GONE);
@@ -790,11 +790,11 @@ public final class BookmarkEditor {
 			if(np<0) np = 100;
 			np = (int)(np * MainAct.densityScale);
 			if(np > 0) {
-				List<String> fp = BookmarkMarkerRef.listPhotoPaths(activity, mgt);
+				List<String> fp = MyLocDialog.listPhotoPaths(activity, mgt);
 				if(!fp.isEmpty()) {
 					final Gallery gall = (Gallery)dialog.findViewById(R.id.bmrx_gal);
 					gall.setVisibility(View.VISIBLE);
-					GalleryImageAdapter gia = new GalleryImageAdapter(activity, fp, np);
+					PhotoGalleryAdapter gia = new PhotoGalleryAdapter(activity, fp, np);
 					gall.setAdapter(gia);
 					gall.setOnItemClickListener(new androidx.appcompat.app.e_2(gia,activity,1));
 				}
@@ -914,11 +914,11 @@ public final class BookmarkEditor {
 
 		//位置変更があった場合、登録アラームも追従させる
 		//登録アラームを一度解除し新しい位置で登録しなおす
-		Waypoint alm = AlarmStore.findAlarmAt(
+		Waypoint alm = YtlogObserver.findAlarmAt(
 				ctx, bm.lat, bm.lon); //位置は前のまま
 		if(alm != null) {
 			//移動する
-			AlarmStore.removeAlarmAt(ctx, bm.lat, bm.lon);
+			YtlogObserver.removeAlarmAt(ctx, bm.lat, bm.lon);
 			Waypoint moved = new Waypoint();
 			moved.name = alm.name;
 			moved.lat = lat2;
@@ -926,7 +926,7 @@ public final class BookmarkEditor {
 			moved.mode = alm.mode;
 			moved.photo = alm.photo;
 			moved.note = alm.note;
-			AlarmStore.setAlarm(ctx, moved, true);
+			YtlogObserver.setAlarm(ctx, moved, true);
 		}
 
 		//データの位置を変更
@@ -979,7 +979,7 @@ public final class BookmarkEditor {
 		//データの中身を変更 ここまで
 
 		//名称変更を登録アラームにも反映させる
-		Waypoint alm = AlarmStore.findAlarmAt(ctx, bm.lat, bm.lon);
+		Waypoint alm = YtlogObserver.findAlarmAt(ctx, bm.lat, bm.lon);
 		if(alm != null) {
 			Waypoint renamed = new Waypoint();
 			renamed.name = newname;
@@ -988,7 +988,7 @@ public final class BookmarkEditor {
 			renamed.mode = alm.mode;
 			renamed.photo = alm.photo;
 			renamed.note = alm.note;
-			AlarmStore.setAlarm(ctx, renamed, true);
+			YtlogObserver.setAlarm(ctx, renamed, true);
 		}
 
 	}

@@ -690,7 +690,7 @@ public final class BookmarkEntry {
 	 * Drops every stored record equal to one in rows, duplicates included. Load and save run
 	 * inside one LOCK hold, and saveRawList takes LOCK again, which Java monitors allow.
 	 */
-	public static void removeRecords(Context context, List rows) {
+	public static void deleteRecords(Context context, List rows) {
 		HashSet removeSet = new HashSet(rows);
 		synchronized (LOCK) {
 			String[] entries = loadRawList(context);

@@ -76,7 +76,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                     arrayList.add("S");
                 }
                 DenpaMapUtil denpaMapUtil = (DenpaMapUtil) this.target;
-                denpaMapUtil.settings.f = arrayList;
+                denpaMapUtil.settings.keyList = arrayList;
                 MainAct mainAct = (MainAct) this.host;
                 DenpaMapUtil.saveSettings(mainAct, denpaMapUtil.settings);
                 // The cache is cleared after saving, so the map redraw that follows uses the new

@@ -134,7 +134,7 @@ public final class ClickTask implements Runnable {
                 cyberJpMapView3.invalidateWithOffset(0, 0);
                 return;
             case 9:
-                ((DispatchHolder) payload).activity.refreshDisplay();
+                ((MainActAction) payload).activity.refreshDisplay();
                 return;
             case 10:
                 // Exceptions from the refresh are swallowed, unless debugEnabled is set, in which

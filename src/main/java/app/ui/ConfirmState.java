@@ -36,7 +36,7 @@ public final class ConfirmState extends Thread {
 
 	}
 
-	public ConfirmState(SortDeleteDialogListener sortDeleteDialogListener,
+	public ConfirmState(GpxDeleteRequest sortDeleteDialogListener,
 													ArrayList arrayList, DetachSafeProgressDialog detachSafeProgressDialog, int i) {
 		kind = 2;
 		source = sortDeleteDialogListener;
@@ -122,17 +122,17 @@ public final class ConfirmState extends Thread {
 					Iterator it = ((ArrayList) this.argument).iterator();
 					while (true) {
 						if (!it.hasNext()) {
-							GpxManageAct.showLinkedNames((Activity) ((SortDeleteDialogListener) this.source).context, names);
+							GpxManageAct.showLinkedNames((Activity) ((GpxDeleteRequest) this.source).context, names);
 							break;
 						} else {
 							int pos = ((Integer) it.next()).intValue();
 							GpxManageAct.logDebug("del:" + pos);
-							TimeRecord gpxRec = (TimeRecord) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).trackList.get(pos);
+							TimeRecord gpxRec = (TimeRecord) ((GpxManageAct) ((GpxDeleteRequest) this.source).owner).trackList.get(pos);
 							Long timestamp = gpxRec.offsetMs;
-							String[] nameAlias = (String[]) ((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).attribMap.get(timestamp);
-							TrackStore.removeRecord((Activity) ((SortDeleteDialogListener) this.source).context, gpxRec.flags,
-									((SortDeleteDialogListener) this.source).index);
-							Activity act = (Activity) ((SortDeleteDialogListener) this.source).context;
+							String[] nameAlias = (String[]) ((GpxManageAct) ((GpxDeleteRequest) this.source).owner).attribMap.get(timestamp);
+							TrackStore.removeRecord((Activity) ((GpxDeleteRequest) this.source).context, gpxRec.flags,
+									((GpxDeleteRequest) this.source).index);
+							Activity act = (Activity) ((GpxDeleteRequest) this.source).context;
 							// Load, remove and save of aliases happen under one lock so concurrent
 							// alias edits are not lost.
 							synchronized (TrackStore.lock) {
@@ -140,12 +140,12 @@ public final class ConfirmState extends Thread {
 								alias.remove(timestamp);
 								TrackStore.saveEntries(act, alias);
 							}
-							GpxManageAct.removeTrackEntry((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, gpxRec, nameAlias,
-									((SortDeleteDialogListener) this.source).index, true);
+							GpxManageAct.removeTrackEntry((GpxManageAct) ((GpxDeleteRequest) this.source).owner, gpxRec, nameAlias,
+									((GpxDeleteRequest) this.source).index, true);
 							BookmarkStorage.onTrackDeleted(
-									(Activity) ((SortDeleteDialogListener) this.source).context,
-									((SortDeleteDialogListener) this.source).index);
-							GpxManageAct.removeTrackAt((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct, pos);
+									(Activity) ((GpxDeleteRequest) this.source).context,
+									((GpxDeleteRequest) this.source).index);
+							GpxManageAct.removeTrackAt((GpxManageAct) ((GpxDeleteRequest) this.source).owner, pos);
 							names[i] = nameAlias[0];
 							// Checked only after a track is fully deleted. Aborting leaves the
 							// loop without calling notifyDeleted.
@@ -154,11 +154,11 @@ public final class ConfirmState extends Thread {
 								break;
 							}
 							i++;
-							((GpxManageAct) ((SortDeleteDialogListener) this.source).manageAct).runOnUiThread(new androidx.emoji2.text.j_2(i, 8, this));
+							((GpxManageAct) ((GpxDeleteRequest) this.source).owner).runOnUiThread(new androidx.emoji2.text.j_2(i, 8, this));
 						}
 					}
 				} finally {
-					((Activity) ((SortDeleteDialogListener) this.source).context).runOnUiThread(new ActionRunnable2(28, this));
+					((Activity) ((GpxDeleteRequest) this.source).context).runOnUiThread(new ActionRunnable2(28, this));
 				}
 
 				break;

@@ -7,8 +7,8 @@ public final class CoordinateText {
 
     public String latText;
     public String lonText;
-    public boolean latSouth;
-    public boolean lonWest;
+    public boolean isSouth;
+    public boolean isWest;
     public final String latParts[] = new String[3];
     public final String lonParts[] = new String[3];
     public String coordText;
@@ -30,8 +30,8 @@ public final class CoordinateText {
         this.latText = String.valueOf(mLat);
         this.lonText = String.valueOf(lon);
         // The hemisphere is kept in these flags because the parts below use absolute values.
-        this.latSouth = mLat < 0.0d;
-        this.lonWest = lon < 0.0d;
+        this.isSouth = mLat < 0.0d;
+        this.isWest = lon < 0.0d;
         int[] mLatParts = GeoUtil.toDms(Math.abs(mLat));
         latParts[0] = String.valueOf(mLatParts[0]);
         latParts[1] = String.valueOf(mLatParts[1]);

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LayerSettings;
 
-import app.dialog.BookmarkAction;
+import actions.BookmarkAction;
 import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.BookmarkAct;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.preference.Preference;
 
-import app.bookmark.BookmarkAction;
+import actions.BookmarkAction;
 import app.dispatch.DispatchTask;
 import app.dispatch.MultiRoleHolder;
 import torvetro.Plan;
@@ -86,7 +86,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 } else if (which == 1) {
                     // The stored "AALIMP" value is cleared before the picker opens, so an earlier
                     // import value cannot be taken for this one.
-                    SettingsStore.putString(activity, "AALIMP", "");
+                    SettingsStore.putPrefString(activity, "AALIMP", "");
                     String[] mimeTypes = {"text/*"};
                     File cacheDir = activity.getCacheDir();
                     File choiceDir = new File(cacheDir, "SafV19ChoiceFile");

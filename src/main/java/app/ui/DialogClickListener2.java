@@ -32,7 +32,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     /**
      * kind 0: source is the Activity whose UI thread runs the confirmation step.
      */
-    public DialogClickListener2(int id, Activity context, bookmark.BookmarkAction action, ResultCallback2 resultCallback,
+    public DialogClickListener2(int id, Activity context, actions.BookmarkAction action, ResultCallback2 resultCallback,
                                 CoordinateText coordinate, Waypoint waypoint) {
         this.kind = 0;
         source = context;
@@ -45,7 +45,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     /**
      * kind 1: handler is the bookmark action whose dialog is closed before its form is saved.
      */
-    public DialogClickListener2(int id, Activity context, View view, bookmark.BookmarkAction action,
+    public DialogClickListener2(int id, Activity context, View view, actions.BookmarkAction action,
                                 ResultCallback2 resultCallback, Waypoint waypoint) {
         this.kind = 1;
         handler = action;
@@ -78,7 +78,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 ((Activity) source).runOnUiThread(new ConfirmDialogListener(29, this));
                 break;
             case 1: {
-                bookmark.BookmarkAction action = (bookmark.BookmarkAction) handler;
+                actions.BookmarkAction action = (actions.BookmarkAction) handler;
                 // Dismiss only a dialog that is still showing; a closed or never-created one is
                 // skipped.
                 Dialog shown = (AlertDialog) action.myDialog;

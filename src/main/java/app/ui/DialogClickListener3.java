@@ -89,7 +89,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 
                     MapMarker mm = editor.figure;
                     MainAct mainAct = editor.activity;
-                    int[] table = SettingsStore.table;
+                    int[] table = SettingsStore.atIntervals;
                     // The pattern is stored as a string and defaults to "1". Negative or
                     // non-numeric values also fall back to 1.
                     String str = PreferenceManager.getDefaultSharedPreferences(mainAct).getString("PK_GJ_PAT", String.valueOf(1));
@@ -191,7 +191,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 ClickHandler click = (ClickHandler) this.owner;
                 Activity a = (Activity) click.target;
 
-                int[] table = SettingsStore.table;
+                int[] table = SettingsStore.atIntervals;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putString("PK_TPSIZ", String.valueOf(v));
@@ -474,7 +474,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     RadioButton radio_enc_1 = (RadioButton) view.findViewById(R.id.csvex_enc_1);
                     RadioButton radio_feed_1 = (RadioButton) view.findViewById(R.id.csvex_feed_1);
                     CheckBox checkBox = (CheckBox) view.findViewById(R.id.csvex_outalt);
-                    int[] table = SettingsStore.table;
+                    int[] table = SettingsStore.atIntervals;
                     checkBox.setChecked(PreferenceManager.getDefaultSharedPreferences(act).getBoolean("PK_BM_D_ALT", true));
 
                     final CheckBox checkBox2 = (CheckBox) view.findViewById(R.id.bmex_resizephoto);
@@ -698,7 +698,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     // 40, which is looked up with the stored grid width. An unparsable grid width
                     // falls back to 1.
                     DispSettingAct.saveSetting(41, activity, String.valueOf(alpha));
-                    int[] table = SettingsStore.table;
+                    int[] table = SettingsStore.atIntervals;
                     String gridWidthText = PreferenceManager.getDefaultSharedPreferences(activity)
                             .getString("PK_GRIDWIDTH", String.valueOf(1));
                     int gridWidth = 1;
@@ -809,7 +809,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 28: {
                 MainAct act = (MainAct) this.owner;
                 DispatchRunnable2 listener = (DispatchRunnable2) this.extra;
-                int[] table = SettingsStore.table;
+                int[] table = SettingsStore.atIntervals;
                 SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(act)
                         .edit();
                 // The confirmation flag is cleared before the checker is posted to the main

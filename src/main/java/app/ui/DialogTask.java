@@ -7,7 +7,7 @@ import com.selrovio.chizroid.MainAct;
 
 import java.text.SimpleDateFormat;
 
-import bookmark.BookmarkAction;
+import actions.BookmarkAction;
 
 /**
  * Runnable whose mode comes from the constructor used. The Object fields hold different types per

@@ -42,18 +42,18 @@ public final class DispSettingConfirmListener implements DialogInterface.OnClick
 
 			@Override
 			public final void onClick(DialogInterface dialog, int item) {
-				int v = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt)).selectedValue;
+				int v = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt)).checkedId;
 				// The index within the array is stored, not the value itself: with distValues {0,
 				// 500, 1000} and 1000 selected, 2 is saved.
 				int avRadioCode = GeoUtil.indexOfInt(altValues, v);
-				int sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_distrange)).selectedValue;
+				int sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_distrange)).checkedId;
 				int altDistRef = GeoUtil.indexOfInt(distValues, sel);
 				String str2 = distEdit.getText().toString();
 				// An empty field counts as 0. Non-numeric text makes parseInt throw before
 				// anything is saved.
 				int altDistRadius = TextUtils.isEmpty(str2) ? 0
 						: Integer.parseInt(str2);
-				sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_altrange)).selectedValue;
+				sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_altrange)).checkedId;
 				int altRadReference = GeoUtil.indexOfInt(altRangeValues, sel);
 				str2 = altRangeEdit.getText().toString();
 				int altRadRadius = TextUtils.isEmpty(str2) ? 0

@@ -287,7 +287,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 		// Read only once. Later changes to "PRTILC" take effect only after useRgb565 is set back
 		// to null.
 		if (useRgb565 == null) {
-			int[] defaultValues = SettingsStore.defaultValues;
+			int[] defaultValues = SettingsStore.atIntervals;
 			useRgb565 = PreferenceManager.getDefaultSharedPreferences(wka)
 					.getBoolean("PRTILC", true);
 		}

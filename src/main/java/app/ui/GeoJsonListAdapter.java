@@ -52,7 +52,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
     public final boolean hwCanvasAvailable;
     public final boolean showDetailText;
     public final int textRightMargin;
-    public final ActionCallback2 filterMenuListener;
+    public final ActionRunnable2 filterMenuListener;
 
     public boolean hideUnselected;
     public boolean hideSelected;
@@ -105,7 +105,7 @@ public final class GeoJsonListAdapter implements ListAdapter {
         // Header rows other than the first set it to 0.
         this.textRightMargin = (int)(100 * density);
 
-        this.filterMenuListener = new ActionCallback2(15, this);
+        this.filterMenuListener = new ActionRunnable2(15, this);
     }
 
     @Override

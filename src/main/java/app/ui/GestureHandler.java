@@ -105,4 +105,25 @@ public interface GestureHandler {
     default void updateRotation(MotionEvent event) { onLongPress(event); }
 
     default boolean handleRotateGesture(MotionEvent event) { return onTouchUp(event); }
+
+    // The photo viewer (ImageViewView) calls the pinch under these names.
+    default boolean isScaleDone() { return isDragging(); }
+
+    default void endScale() { release(); }
+
+    default Pair getMidpoint(MotionEvent event) { return toPoint(event); }
+
+    default int getFocusX() { return getMode(); }
+
+    default int getFocusY() { return getCount(); }
+
+    default void setFocusPoint(Pair point) { setViewSize(point); }
+
+    default void onScale(MotionEvent event) { onFling(event); }
+
+    default int countPointers(MotionEvent event) { return findIndex(event); }
+
+    default boolean beginScale(MotionEvent event) { return onTouchMove(event); }
+
+    default void endGesture() { refresh(); }
 }

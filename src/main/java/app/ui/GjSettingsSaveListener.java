@@ -25,7 +25,7 @@ public final class GjSettingsSaveListener implements DialogInterface.OnClickList
     public final CheckBox gjOption5Box;
     public final CheckBox gjOption6Box;
     public final Activity activity;
-    public final ActionCallback2 afterSave;
+    public final ActionRunnable2 afterSave;
 
     public GjSettingsSaveListener(
             EditText opacityInput,
@@ -40,7 +40,7 @@ public final class GjSettingsSaveListener implements DialogInterface.OnClickList
             CheckBox gjOption5Box,
             CheckBox gjOption6Box,
             Activity activity,
-            ActionCallback2 afterSave) {
+            ActionRunnable2 afterSave) {
         this.opacityInput = opacityInput;
         this.settings = settings;
         this.strokeWidthInput = strokeWidthInput;

@@ -89,7 +89,7 @@ public final class GpsController  {
                 MainAct activity = owner.activity;
                 // Recenters only when nothing is pressed and the last trail time is older than the
                 // timeout. For example, 30 s becomes 30000 ms.
-                if (pressedIndex == 0 && MapOverlay.lastTrailTime < System.currentTimeMillis() - SettingsStore.getMoveCenterTimeoutSec(MainAct.appContext) * 1000) {
+                if (pressedIndex == 0 && MapOverlay.lastTrailTime < System.currentTimeMillis() - SettingsStore.getMoveCenterTimeout(MainAct.appContext) * 1000) {
                     activity.postTrackPosition(longitude, latitude, true);
                 }
                 CircleOverlay circleOverlay = activity.mapScale;

@@ -130,8 +130,8 @@ public final class GpxSaveClickListener3 implements DialogInterface.OnClickListe
         // Extra values are read only while the layout is visible; otherwise the group keeps its
         // previous ones.
         if (this.extraLayout.getVisibility() == 0) {
-            this.group.extraA = (Integer) this.firstButton.getTag();
-            this.group.extraB = (Integer) this.secondButton.getTag();
+            this.group.extraFlags = (Integer) this.firstButton.getTag();
+            this.group.extraIndex = (Integer) this.secondButton.getTag();
         }
         // Serialised after every field is set. The same strings reach the callback even when
         // nothing is stored.

@@ -262,8 +262,8 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
         }
         record.visible = true;
         record.comment = infoRecord.extra;
-        record.extraA = infoRecord.level;
-        record.extraB = infoRecord.color;
+        record.extraFlags = infoRecord.level;
+        record.extraIndex = infoRecord.color;
         return record;
     }
 }

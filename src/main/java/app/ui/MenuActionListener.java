@@ -94,7 +94,7 @@ public final class MenuActionListener implements View.OnClickListener {
 			break;
 		}
 		case 4: {
-			BookmarkItem item = (BookmarkItem)view.getTag();
+			RecentTrack item = (RecentTrack)view.getTag();
 			MainAct mainact = this.activity;
 			// If the track id no longer resolves, the stored tracks changed after the list was
 			// built. The user is told, and the list is rebuilt through command 28.

@@ -76,6 +76,7 @@ public final class MenuItemListener implements DialogInterface.OnClickListener {
                 // The chosen layer's elapsed seconds become the shared base for elapsed times.
                 int elapsedSec = mainAct.currentLayers[trackIndex].elapsedSec;
                 mainAct.layerStack.elapseBase = elapsedSec;
+                mainAct.layerStack.relativeTime = true;
                 MainAct.logDebug("elapse time base=" + this.trackIndex + "," + elapsedSec);
                 int i = 0;
                 MainAct current;

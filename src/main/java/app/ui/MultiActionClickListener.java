@@ -176,7 +176,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int posmap_kari = ArrayUtil.indexOfInt(CyberJpMapView.mapTypeIds, 13);
                 int sm = CyberJpMapView.zoomLevels.length - 6;
                 int clipsm = CyberJpMapView.zoomLevels.length - 1;
-                String keys = SettingsStore.getDirectionLetter(0);
+                String keys = SettingsStore.getMapTypeSuffix(0);
                 SharedPreferences.Editor sa = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 sa.putInt("PK_CLIP".concat(keys), sm);
                 sa.putInt("PK_CLIPmin".concat(keys), posmap_kari);
@@ -189,7 +189,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int posmap_kari2 = ArrayUtil.indexOfInt(YahooMapView.mapTypeIds, 14);
                 int sm2 = YahooMapView.zoomLevels.length - 3;
                 int clipsm2 = YahooMapView.zoomLevels.length - 1;
-                String keys2 = SettingsStore.getDirectionLetter(4);
+                String keys2 = SettingsStore.getMapTypeSuffix(4);
                 SharedPreferences.Editor sa2 = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 sa2.putInt("PK_CLIP".concat(keys2), sm2);
                 sa2.putInt("PK_CLIPmin".concat(keys2), posmap_kari2);
@@ -203,7 +203,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // With 20 levels this block stores 9 for PK_CLIP and 14 for PK_CLIPsm.
                 int smpale = CyberJpMapView.zoomLevels.length - 11;
                 int sizepale = CyberJpMapView.zoomLevels.length - 6;
-                String keyspale = SettingsStore.getDirectionLetter(8);
+                String keyspale = SettingsStore.getMapTypeSuffix(8);
                 SharedPreferences.Editor sapale = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 sapale.putInt("PK_CLIP".concat(keyspale), smpale);
                 sapale.putInt("PK_CLIPmin".concat(keyspale), posmap_pale);
@@ -218,7 +218,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int posphoto_pale = ArrayUtil.indexOfInt(CyberJpMapView.mapTypeIds, 15);
                 int smphoto_pale = CyberJpMapView.zoomLevels.length - 11;
                 int sizephoto_pale = CyberJpMapView.zoomLevels.length - 6;
-                String keysphoto = SettingsStore.getDirectionLetter(7);
+                String keysphoto = SettingsStore.getMapTypeSuffix(7);
                 SharedPreferences.Editor saphoto = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 saphoto.putInt("PK_CLIP".concat(keysphoto), smphoto_pale);
                 saphoto.putInt("PK_CLIPmin".concat(keysphoto), posphoto_pale);
@@ -231,7 +231,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int posroad_pale = ArrayUtil.indexOfInt(CyberJpMapView.mapTypeIds, 15);
                 int smroad_pale = CyberJpMapView.zoomLevels.length - 11;
                 int sizeroad_pale = CyberJpMapView.zoomLevels.length - 6;
-                String keysroad = SettingsStore.getDirectionLetter(10);
+                String keysroad = SettingsStore.getMapTypeSuffix(10);
                 SharedPreferences.Editor saroad = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 saroad.putInt("PK_CLIP".concat(keysroad), smroad_pale);
                 saroad.putInt("PK_CLIPmin".concat(keysroad), posroad_pale);

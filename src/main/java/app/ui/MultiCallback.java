@@ -59,7 +59,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 	@Override
 	public void onResult(HashMap map2) {
 		MultiCallback c = this;
-		SortDeleteDialogListener dl = (SortDeleteDialogListener) c.target;
+		GpxDeleteRequest dl = (GpxDeleteRequest) c.target;
 
 		File f2 = AppUtil.getCustomMapFile((BookmarkAct) dl.bookmarkAct, dl.index, false);
 
@@ -180,7 +180,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 					rg.updating = true;
 
 					if (rg.checkedId != -1) {
-						rg.setCheckedState(rg.checkedId, false);
+						rg.setChildChecked(rg.checkedId, false);
 					}
 
 					rg.updating = false;

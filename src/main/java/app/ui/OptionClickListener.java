@@ -67,9 +67,9 @@ public final class OptionClickListener implements View.OnClickListener {
             case 0: {
                 // The dialog's choices go into static fields of ArrivalAlarmList2Act so that they
                 // are still available when the picker result arrives.
-                ArrivalAlarmList2Act.radiusOption = ((DRadioGroup)this.first).selected;
-                ArrivalAlarmList2Act.soundOption = ((DRadioGroup)this.second).selected;
-                ArrivalAlarmList2Act.speakOption = ((DRadioGroup)this.third).selected;
+                ArrivalAlarmList2Act.radiusOption = ((DRadioGroup)this.first).checkedId;
+                ArrivalAlarmList2Act.soundOption = ((DRadioGroup)this.second).checkedId;
+                ArrivalAlarmList2Act.speakOption = ((DRadioGroup)this.third).checkedId;
                 EditText editText = ((EditText)this.fourth);
                 String textString = editText.getText().toString();
                 // Empty or non-numeric input sets batchRange to 0.

@@ -103,11 +103,11 @@ public final class TorvetroRenderer implements BitmapSource {
          InfoRecord path = (InfoRecord)pathIt.next();
          Long time1 = null;
          Long time2 = null;
-         TrackPoint[] points = path.tiles;
+         DateTime[] points = path.tiles;
          int len = points.length;
 
          for(int idx = 0; idx < len; ++idx) {
-            TrackPoint rp = points[idx];
+            DateTime rp = points[idx];
             ++pointsCount;
             if(xmin == null || xmin.intValue() > rp.year) {
                xmin = rp.year;
@@ -201,7 +201,7 @@ public final class TorvetroRenderer implements BitmapSource {
             int beforey = 0;
 
             for(int x = 0; x < it.tiles.length; ++x) {
-               TrackPoint tp = it.tiles[x];
+               DateTime tp = it.tiles[x];
                // x comes from year and y from month, both offset from the box centre and scaled by
                // orgScale, then shifted by 80 so the centre lands mid-canvas. y is subtracted so
                // that larger month values go up. For example, with a 40000 by 20000 box, orgScale
@@ -243,7 +243,7 @@ public final class TorvetroRenderer implements BitmapSource {
                   // last path.
                   if(track.tiles.length > 1) {
                      for(int idx = 0; idx < track.tiles.length; ++idx) {
-                        TrackPoint tp = track.tiles[idx];
+                        DateTime tp = track.tiles[idx];
                         DateTimeFields routePt = new DateTimeFields();
                         routePt.year = tp.year;
                         routePt.month = tp.month;
@@ -278,13 +278,13 @@ public final class TorvetroRenderer implements BitmapSource {
                   if(track.tiles.length > 10) {
                      // direction arrow: first point that lies more than 20px away at five times the scale
                      double arrowScale = 5.0D * orgScale;
-                     TrackPoint first = track.tiles[0];
+                     DateTime first = track.tiles[0];
                      int startxArrow = (int)((double)(first.year - xminP) * arrowScale) + xoffset;
                      int startyArrow = xoffset - (int)((double)(first.month - yminP) * arrowScale);
                      Double angle = null;
 
                      for(int m = 1; m < track.tiles.length; ++m) {
-                        TrackPoint next = track.tiles[m];
+                        DateTime next = track.tiles[m];
                         int diffx = (int)((double)(next.year - xminP) * arrowScale) + xoffset - startxArrow;
                         int diffy = xoffset - (int)((double)(next.month - yminP) * arrowScale) - startyArrow;
                         // The 20-pixel test runs at five times the scale, so short jitter near the

@@ -106,6 +106,9 @@ public final class TrackChart {
     public int dataSetIndex;
     /** GeoUtil.selectTrackCandidate: keep to the base track, and the margin level a switch needs. */
     public boolean followBaseTrack;
+    /** Point times show relative to elapseBase, the elapsed seconds of the point picked as base. */
+    public boolean relativeTime;
+    public int elapseBase;
     public int switchLevel;
     public static final int[] switchMargins = new int[3];
     public float zoomFactor = 1.0f;
@@ -1108,7 +1111,7 @@ public final class TrackChart {
         if (act.selectedIndex == segno + 1) {
             act.selectedIndex = -1;
             act.extraUrl = null;
-            SettingsStore.saveAfterMd5(act, "");
+            SettingsStore.saveAftMd5(act, "");
         }
         // 表示中のトラックが一つも残っていなければチャートを破棄
         boolean fullReset = act.baseLats == null;

@@ -69,8 +69,8 @@ public final class TrackExportThread extends Thread {
                 String str2 = trackRecordFromStrings.path;
                 String str3 = trackRecordFromStrings.uuid;
                 String str4 = trackRecordFromStrings.comment;
-                int i2 = trackRecordFromStrings.extraA;
-                int i3 = trackRecordFromStrings.extraB;
+                int i2 = trackRecordFromStrings.extraFlags;
+                int i3 = trackRecordFromStrings.extraIndex;
                 byte[] bArr = GpxUtil.creatorPrefix;
                 strWriteGpxFile = GpxUtil.writeGpxFile(str, str2, file, Collections.singletonList(arrayListLoadSegmentPoints), str3, str4, i2, i3);
             } else {

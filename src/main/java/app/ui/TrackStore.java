@@ -1385,7 +1385,7 @@ public abstract class TrackStore {
         // Mode 1 needs rtc2Map and the route alarms, and mode 2 needs the entries. The unused ones
         // stay null, so each branch below must touch only its own.
         final LinkedHashMap<Long, String[]> entries = (mode != 1) ? loadEntries(act) : null;
-        final LinkedHashMap rtc2Map = (mode == 1) ? SettingsStore.getRtc2Map(act) : null;
+        final LinkedHashMap rtc2Map = (mode == 1) ? SettingsStore.loadAutoLoadTracks(act) : null;
         final LinkedHashMap routeAlarmMap = (mode == 1) ? YtlogObserver.loadRouteAlarms(act) : null;
         // Starts with every alarm key. Keys of favorites shown below are taken out, and what
         // remains is dropped from the saved alarms after the loop. Example: alarms A and B with
@@ -1491,7 +1491,7 @@ public abstract class TrackStore {
                 // the loop but only acts the first time.
                 if (act.selectedIndex < 0 && !TextUtils.isEmpty(act.extraUrl)) {
                     act.extraUrl = null;
-                    SettingsStore.saveAfterMd5(act, "");
+                    SettingsStore.saveAftMd5(act, "");
                 }
                 ImageButton eraseBtn = new ImageButton(act);
                 eraseBtn.setImageResource(R.drawable.erase);

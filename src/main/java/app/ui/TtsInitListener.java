@@ -2,12 +2,11 @@ package app.ui;
 
 import android.speech.tts.TextToSpeech;
 
-import app.base.BookmarkAction;
 
 public final class TtsInitListener implements TextToSpeech.OnInitListener {
-    public final BookmarkAction ready;
+    public final SpeechHelper ready;
 
-    public TtsInitListener(BookmarkAction ready) {
+    public TtsInitListener(SpeechHelper ready) {
         this.ready = ready;
     }
 

@@ -83,7 +83,7 @@ public final class YtlogObserver extends Thread {
 
 	public static void showAutoHideSettings(final Activity activity, final Runnable onRollback) {
 		final View view = activity.getLayoutInflater().inflate(R.layout.bm_autohide_setting, null);
-		final boolean autoHideOn = SettingsStore.isAutoHideEnabled(activity);
+		final boolean autoHideOn = SettingsStore.isDispSettingOn(activity);
 		((RadioButton) view.findViewById(autoHideOn ? R.id.rad_autohidemode2 : R.id.rad_autohidemode1)).setChecked(true);
 		view.findViewById(R.id.llautohideon).setVisibility(autoHideOn ? View.VISIBLE : View.GONE);
 
@@ -750,7 +750,7 @@ public final class YtlogObserver extends Thread {
 
 			// The sleep comes before each poll, so the first read happens one interval after
 			// start. stopRequested is checked only at the top of the loop.
-			SystemClock.sleep(SettingsStore.getAtIntervals(mainAct));
+			SystemClock.sleep(SettingsStore.getAtInterval(mainAct));
 
 			if (mainAct != null) {
 				MainAct.mainHandler.post(new MapViewTask(this, 0));

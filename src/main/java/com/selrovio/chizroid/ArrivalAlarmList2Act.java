@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import speech.BookmarkAction;
+import app.ui.SpeechHelper;
 
 import java.io.File;
 import java.util.AbstractSet;
@@ -120,7 +120,7 @@ public class ArrivalAlarmList2Act extends Activity {
     public TreeSet selectedSet;
     public boolean batchMode;
     public int playingIndex = -1;
-    public BookmarkAction tts;
+    public SpeechHelper tts;
     public static ArrayList batchList;
 
     public boolean importPending;
@@ -230,9 +230,9 @@ public class ArrivalAlarmList2Act extends Activity {
             // pause can finish. Clearing tts lets onResume create a new engine.
             synchronized (tts.lock) {
                 try {
-                    if (tts.engine != null && ((TextToSpeech) tts.engine).isSpeaking()) ((TextToSpeech) tts.engine).stop();
-                    if (tts.engine != null) ((TextToSpeech) tts.engine).shutdown();
-                    tts.engine = null;
+                    if (tts.tts != null && ((TextToSpeech) tts.tts).isSpeaking()) ((TextToSpeech) tts.tts).stop();
+                    if (tts.tts != null) ((TextToSpeech) tts.tts).shutdown();
+                    tts.tts = null;
                 } catch (Throwable t) {
                 }
             }
@@ -264,9 +264,9 @@ public class ArrivalAlarmList2Act extends Activity {
         super.onResume();
         logDebug("onResume");
         if (tts == null) {
-            tts = new BookmarkAction(this);
+            tts = new SpeechHelper(this);
             try {
-                tts.engine = new TextToSpeech(this, new TtsInitListener(tts));
+                tts.tts = new TextToSpeech(this, new TtsInitListener(tts));
             } catch (Throwable t) {
             }
         }
@@ -767,6 +767,15 @@ public class ArrivalAlarmList2Act extends Activity {
         refreshing=true;
         this.refreshRowViews();
         refreshing=false;
+    }
+
+    /** Back leaves batch mode first; false lets the normal back handling run. */
+    public final boolean exitBatchIfActive() {
+        if (batchMode) {
+            toggleBatchMode();
+            return true;
+        }
+        return false;
     }
 
     public final void setRowBatchState(View row) {

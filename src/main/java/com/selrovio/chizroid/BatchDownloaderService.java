@@ -276,8 +276,8 @@ public class BatchDownloaderService extends IntentService {
         // このインスタンスはタイルの直接取得にだけ使う
         tileCache = new ImageLoader2(0, null, 0);
         // The worker is dropped so this instance only serves synchronous getMapImage calls.
-        tileCache.worker.clearQueue();
-        tileCache.worker = null;
+        tileCache.tileQueue.setStop();
+        tileCache.tileQueue = null;
 
         int[] keyParts = new int[4];
 

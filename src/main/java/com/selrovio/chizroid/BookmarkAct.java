@@ -112,7 +112,7 @@ import app.ui.EditorActionListener2;
 import app.ui.ExifWriter;
 import app.ui.GeoJsonUtil;
 import app.ui.GeoUtil;
-import ui.GpxImportTask;
+import app.ui.GpxSaveTask;
 import app.ui.GroupListDialog;
 import app.ui.GroupSortAdapter;
 import app.ui.InputActionListener;
@@ -325,7 +325,7 @@ public class BookmarkAct extends Activity
     logDebug("Delete: bookmarkJumpedXY[" + ymI + "]");
     if (ymI >= 0) {
       List l = Collections.singletonList((String) existingRecords.get(ymI));
-      BookmarkEntry.removeEntries(act, l);
+      BookmarkEntry.deleteRecords(act, l);
     }
 
     YtlogObserver.removeAlarmAt(act, myPos.lat, myPos.lon);
@@ -979,7 +979,7 @@ public class BookmarkAct extends Activity
       title = act.getString(R.string.ba_groupname_sh);
     }
 
-    String[] texts = GeoUtil.selectStrings(tableOfStrs, codes);
+    String[] texts = GeoUtil.pickStrings(tableOfStrs, codes);
     logDebug("position=" + groupIndex);
     new AlertDialog.Builder(act)
             .setTitle(title)
@@ -1206,7 +1206,7 @@ public class BookmarkAct extends Activity
   public static void moveWithUniqueName(int index, int fromGroup, int toGroup,
                                         BookmarkAct act, Runnable callback,
                                         ArrayList items, LinkedHashMap migration, boolean deleteOriginal) {
-    Runnable finalAction = new BookmarkStepRunnable(
+    BookmarkStepRunnable finalAction = new BookmarkStepRunnable(
             index, fromGroup, toGroup, act, callback, items, migration, deleteOriginal);
     String place = ((Waypoint) items.get(index)).name;
     // The candidate must be free both in the target group and among names already chosen in this
@@ -1554,7 +1554,7 @@ public class BookmarkAct extends Activity
     }
 
     if (!toBeDeletedLines.isEmpty()) {
-      BookmarkEntry.removeEntries(act, toBeDeletedLines);
+      BookmarkEntry.deleteRecords(act, toBeDeletedLines);
     }
 
     if (checkArmList) { // 通知も同時に解除
@@ -1599,12 +1599,12 @@ public class BookmarkAct extends Activity
       // 地点個別のラベル種別があればグループ設定より優先
       int labelType = offsets[0];
       // A point's own label settings win over the group's. -1 means unset.
-      if (item.labelType != -1) {
-        labelType = item.labelType;
+      if (item.groupId != -1) {
+        labelType = item.groupId;
       }
       int labelExType = offsets[1];
-      if (item.labelExType != -1) {
-        labelExType = item.labelExType;
+      if (item.groupOrder != -1) {
+        labelExType = item.groupOrder;
       }
 
       String mjLine = BookmarkEntry.createRecord(
@@ -1789,7 +1789,7 @@ public class BookmarkAct extends Activity
           address.setText(R.string.ba_address_loading);
           logDebug("queryRVA:" + position);
           if (addressLoader != null) {
-            ConcurrentHashMap requestMap = (ConcurrentHashMap) addressLoader.requestMap;
+            ConcurrentHashMap requestMap = (ConcurrentHashMap) addressLoader.textCache;
             if (requestMap != null) {
               requestMap.put(target, address);
             }
@@ -1806,7 +1806,7 @@ public class BookmarkAct extends Activity
           distance.setText(R.string.ba_address_loading);
           logDebug("query:" + position);
           if (distanceLoader != null) {
-            ConcurrentHashMap requestMap = (ConcurrentHashMap) distanceLoader.requestMap;
+            ConcurrentHashMap requestMap = (ConcurrentHashMap) distanceLoader.textCache;
             if (requestMap != null) {
               requestMap.put(target, 0);
             }
@@ -2073,13 +2073,13 @@ public class BookmarkAct extends Activity
     if (clearQueue) {
       // 住所・標高の取得待ちを破棄
       if (addressLoader != null) {
-        ConcurrentHashMap requestMap = (ConcurrentHashMap) addressLoader.requestMap;
+        ConcurrentHashMap requestMap = (ConcurrentHashMap) addressLoader.textCache;
         if (requestMap != null) {
           requestMap.clear();
         }
       }
       if (distanceLoader != null) {
-        ConcurrentHashMap requestMap = (ConcurrentHashMap) distanceLoader.requestMap;
+        ConcurrentHashMap requestMap = (ConcurrentHashMap) distanceLoader.textCache;
         if (requestMap != null) {
           requestMap.clear();
         }
@@ -2166,7 +2166,7 @@ public class BookmarkAct extends Activity
       }
     }
 
-    String[] tb = GeoUtil.selectStrings(ta, toBeShown);
+    String[] tb = GeoUtil.pickStrings(ta, toBeShown);
 
     new AlertDialog.Builder(this)
             .setTitle(myPos.name)
@@ -2208,9 +2208,9 @@ public class BookmarkAct extends Activity
             Toast.makeText(this, R.string.gma_bt_recv_err, Toast.LENGTH_SHORT).show();
             return;
           }
-          GpxImportTask task = new GpxImportTask(this, gpxFile, true);
-          task.quiet = true;
-          task.onFinish = null;
+          GpxSaveTask task = new GpxSaveTask(this, gpxFile, true);
+          task.showResult = true;
+          task.saveSettings = null;
           task.execute(new Void[0]);
         }
       } else {
@@ -2256,7 +2256,7 @@ public class BookmarkAct extends Activity
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    debugMode = AppUtil.isDebugEnabled(this);
+    debugMode = AppUtil.isDebuggable(this);
     // The activity closes when bookmarks are kept on an SD card that cannot be reached.
     if (SettingsStore.isBookmarkOnSd(this) && !BookmarkStorage.isWritableDir(new File(SdCardManageAct.getSdBookmarkPath(this)))) {
       Toast.makeText(this, R.string.sa_disable_sdcard_dm, Toast.LENGTH_LONG).show();
@@ -2392,15 +2392,15 @@ public class BookmarkAct extends Activity
   public void onPause() {
     logDebug("onPause");
     if (addressLoader != null) {
-      addressLoader.stopped = true;
+      addressLoader.stopRequested = true;
       addressLoader = null;
     }
     if (distanceLoader != null) {
-      distanceLoader.stopped = true;
+      distanceLoader.stopRequested = true;
       distanceLoader = null;
     }
     if (thumbLoader != null) {
-      thumbLoader.stopped = true;
+      thumbLoader.stopRequested = true;
       thumbLoader = null;
     }
     // The tab index, not the group id, is saved, so the same index can point to another group
@@ -2467,7 +2467,7 @@ public class BookmarkAct extends Activity
       int savedTab = getSharedPreferences("RBK", Context.MODE_PRIVATE).getInt("RT", 0);
       // A saved 0 and a missing value both give tab 0.
       Integer tab = savedTab == 0 ? null : savedTab;
-      SettingsStore.debugLog("loadBookmarkTabIndexForResume(RT)=" + savedTab);
+      SettingsStore.logDebug("loadBookmarkTabIndexForResume(RT)=" + savedTab);
       groupIndex = tab == null ? 0 : tab;
     }
     selectGroup(groupIndex, false);
@@ -2539,7 +2539,7 @@ public class BookmarkAct extends Activity
       }
       new AlertDialog.Builder(this)
               .setTitle(R.string.ba_menu_listreverse)
-              .setSingleChoiceItems(GeoUtil.selectStrings(sortModes, modeIds), AppUtil.selectedSortIndex, new DialogClickListener5(15))
+              .setSingleChoiceItems(GeoUtil.pickStrings(sortModes, modeIds), AppUtil.selectedSortIndex, new DialogClickListener5(15))
               .setPositiveButton(R.string.dialog_ok, new GpxDeleteRequest(modeIds, currentItems, this, currentGroupId, afterSort))
               .setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(14))
               .show();

@@ -38,6 +38,8 @@ public class CyberJpMapView extends View implements MapViewCallback {
     public static final int[] scaleValues = zoomLevels;
     /** Maps a clip-setting position to an index of zoomLevels. */
     public static final int[] zoomIndexMap = new int[zoomLevels.length];
+    /** Share of the way covered after each of the 10 steps of an animated scroll (ease-out). */
+    public static final float[] scrollInterpolator = {0.19F, 0.35F, 0.5F, 0.62F, 0.73F, 0.82F, 0.89F, 0.94F, 0.98F, 1.0F};
     public static final int[] levelIndexTable = zoomIndexMap;
     public static final int[] zoomOffsets = zoomIndexMap;
     static {

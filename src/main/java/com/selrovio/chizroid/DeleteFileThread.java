@@ -2,7 +2,6 @@ package com.selrovio.chizroid;
 
 import app.ui.BookmarkStorage;
 import app.ui.ExternalMapUtil;
-import app.ui.FileUtil;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -28,7 +27,7 @@ final class DeleteFileThread extends Thread {
      */
     public final void run() {
         try {
-            FileUtil.deleteRecursively(target);
+            BookmarkStorage.deleteRecursively(target);
             synchronized(ExternalMapUtil.cacheLock) {
                 // The cache is nulled under cacheLock, so it is rebuilt without the deleted files.
                 ExternalMapUtil.cachedMaps = null;

@@ -405,7 +405,7 @@ public class ExternalImportService extends IntentService {
 
             Intent intent = new Intent("com.selrovio.chizroid.EXIMPORT_R");
             // Restricting the broadcast to this package keeps the result inside the app.
-            intent.setPackage(AppUtil.getAppPackageName(context));
+            intent.setPackage(AppUtil.getPackageName(context));
             sendBroadcast(intent);
             log("stopped.");
         }

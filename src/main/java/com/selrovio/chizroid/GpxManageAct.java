@@ -59,7 +59,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.ui.ActionCallback2;
+import app.ui.ActionRunnable2;
 import app.ui.AutoHideCloseListener;
 import app.ui.AdapterUpdater;
 import app.ui.AppUtil;
@@ -72,7 +72,7 @@ import app.ui.BackgroundTask4;
 import app.ui.BookmarkEntry;
 import app.ui.BookmarkGroupAdapter;
 import app.ui.BookmarkImporter;
-import app.ui.BookmarkItem;
+import app.ui.RecentTrack;
 import app.ui.BookmarkStorage;
 import app.ui.ButtonClickListener;
 import app.ui.CacheDialogListener;
@@ -114,7 +114,7 @@ import app.ui.ResultCallback;
 import app.ui.RouteApi;
 import app.ui.RuntimePermissions;
 import app.ui.SettingsStore;
-import app.ui.SortDeleteDialogListener;
+import app.ui.GpxDeleteRequest;
 import app.ui.StorageFile;
 import app.ui.BookmarkConfirmTask;
 import app.ui.TimeRecord;
@@ -440,7 +440,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         if (o.autoLoaded.containsKey(k)) o.autoLoaded.remove(k);
         o.removedKeys.add(k);
         AsyncLoadTask.expireCacheIfNeeded(o, attr[6], 0, -1, "0", "-1", 0, -1, 0, -1);
-        BookmarkItem.remove(o, r.flags, gid);
+        RecentTrack.remove(o, r.flags, gid);
         BookmarkStorage.deleteCache(o.self, gid);
         if (!bat) o.groupAdapter.invalidateCounts();
     }
@@ -450,7 +450,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
      * nothing; a single selection is titled with the track's name, several with their count.
      */
     public static void confirmDelete(int reqCode, Activity activity, GpxManageAct act,
-            List selected, ActionCallback2 target) {
+            List selected, ActionRunnable2 target) {
         if (selected.isEmpty()) return;
 
         String title;
@@ -465,7 +465,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(title);
         builder.setMessage(R.string.ba_del_dm);
-        builder.setPositiveButton(R.string.dialog_ok, new SortDeleteDialogListener(reqCode, activity, act, selected, target));
+        builder.setPositiveButton(R.string.dialog_ok, new GpxDeleteRequest(reqCode, activity, act, selected, target));
         builder.setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(19));
         builder.show();
     }
@@ -581,7 +581,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
      * written into the arrays.
      */
     public static void showMoveGroupDialog(GpxManageAct act, Activity activity, List selected, int excludeIndex,
-            int reqCode, ActionCallback2 target) {
+            int reqCode, ActionRunnable2 target) {
         if (selected.isEmpty() || act.groupNameList.size() <= 1) {
             return;
         }
@@ -646,7 +646,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             if (debugEnabled) throw new IllegalStateException("Invalid rsize");
             return;
         }
-        ArrayList bkList = BookmarkItem.load(o.self, false);
+        ArrayList bkList = RecentTrack.load(o.self, false);
         for (int j = 0; j < o.trackList.size(); ++j) {
             if (((TimeRecord) o.trackList.get(j)).offsetMs > 0L) {
                 int flag = ((TimeRecord) o.trackList.get(j)).flags;
@@ -657,7 +657,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 // Only bookmarks of the current group whose lastPos held the row's old flags are
                 // moved to the new value.
                 for (Object b : bkList) {
-                    BookmarkItem bi = (BookmarkItem) b;
+                    RecentTrack bi = (RecentTrack) b;
                     if (bi.groupId == o.currentGroupId && bi.lastPos == flag) {
                         bi.lastPos = newFlag;
                         logDebug(" rtc:" + bi.name);
@@ -666,7 +666,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             }
         }
         // Saved once after all rows, even when nothing changed.
-        BookmarkItem.save(o.self, bkList);
+        RecentTrack.save(o.self, bkList);
     }
 
     /**

@@ -11,7 +11,16 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.TextView;
 import android.widget.ZoomControls;
+
+import app.ui.CommonGraphics;
+import app.ui.GeoJsonUtil;
+import app.ui.GestureHandler;
+import app.ui.ImageZoomRunnable;
+import app.ui.Pair;
+import app.ui.TrackStore;
+import app.ui.ViewClickHandler;
 
 /**
  * Shows one photo on a SurfaceView: drag pans, the zoom buttons and pinch zoom. zoomLevel is in
@@ -22,19 +31,19 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
     /** Pair<Width><Height> */
     private Pair baseSize;
     /** Pair<Width><Height> */
-    Pair imageSize;
+    public Pair<Integer, Integer> imageSize;
     /** x10 */
-    int zoomLevel;
+    public int zoomLevel;
     /** x10 */
-    int initialZoom;
-    private GestureTracker zcon;
+    public int savedZoomLevel;
+    private GestureHandler zcon;
 
-    String imagePath;
-    ImageViewAct activity;
+    public String imagePath;
+    public ImageViewAct activity;
     private SurfaceHolder surfaceHolder;
 
     /** center of image */
-    int offsetX, offsetY;
+    public int offsetX, offsetY;
     private int centerX, centerY;
     private int lastTouchX, lastTouchY;
     private int viewWidth, viewHeight;
@@ -43,13 +52,13 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
     private long lastDrawTime;
     private long lastDraw2Time;
 
-    Bitmap bitmap;
+    public Bitmap bitmap;
 
-    long lastInputTime, frameTime;
+    public long lastZoomTime, unusedTime;
 
-    Handler handler;
+    public Handler handler;
 
-    Runnable screenStableRunnable = new ImageViewScreenStableRunnable(this);
+    Runnable screenStableRunnable = new ImageZoomRunnable(this, 3);
 
     /**
      * Truncation to int makes the steps 10 -> 12 -> 15 -> 18.
@@ -91,7 +100,7 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         zoomLevel = newlv;
 
         debugLog("ZD:" + zoomLevel);
-        lastInputTime = System.currentTimeMillis();
+        lastZoomTime = System.currentTimeMillis();
         drawFrame(0, 0);
     }
 
@@ -107,7 +116,7 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         lastDrawTime = System.currentTimeMillis();
 
         if (moveX != 0 || moveY != 0) {
-            lastInputTime = System.currentTimeMillis();
+            lastZoomTime = System.currentTimeMillis();
         }
 
         Canvas canvas = surfaceHolder.lockCanvas();
@@ -159,7 +168,7 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
             surfaceHolder.unlockCanvasAndPost(canvas);
         }
         catch(IllegalArgumentException e) { //IllegalArgumentException: unlockCanvasAndPost in a state that wasn't locked
-            if (ImageViewAct.debugEnabled) {
+            if (ImageViewAct.debuggable) {
                 throw e;
             }
         }
@@ -171,7 +180,7 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         debugLog("new ImageViewView");
 
         handler = new Handler();
-        zcon = GestureTrackerFactory.create(context);
+        zcon = TrackStore.createGestureHandler(context);
 
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
@@ -194,13 +203,13 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
 
         final int xMargin = 20;
         final int yMargin = 100;
-        bitmap = BitmapLoader. loadPhotoBitmap(imagePath, viewWidth - xMargin, viewHeight - yMargin, false);
+        bitmap = CommonGraphics.decodeScaledBitmap(viewWidth - xMargin, viewHeight - yMargin, imagePath, true);
         zoomLevel = 10;
         imageSize = new Pair(bitmap.getWidth(), bitmap.getHeight());
         debugLog("csize:" + imageSize.first + "," + imageSize.second);
 
         baseSize = new Pair(imageSize.first, imageSize.second);
-        initialZoom = zoomLevel;
+        savedZoomLevel = zoomLevel;
         offsetX = (Integer) imageSize.first / 2;
         offsetY = (Integer) imageSize.second / 2;
 
@@ -213,8 +222,9 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         opt.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(t, opt);
 
-        int os = JpegResizer.getOrientation(t);
+        int os = GeoJsonUtil.readExifOrientation(t);
         boolean isR = os == 6;  //６の時は幅と高さを入れ替えて表示
+        sourceSize = isR ? new Pair<>(opt.outHeight, opt.outWidth) : new Pair<>(opt.outWidth, opt.outHeight);
         String sz = isR ? (opt.outHeight + "x" + opt.outWidth) : (opt.outWidth + "x" + opt.outHeight);
         act.setTitle("Image:" + sz);
 
@@ -224,13 +234,13 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         setFocusableInTouchMode(true);
         requestFocus();
 
-        ImageViewUpdateRunnable inUp = new ImageViewUpdateRunnable(this);
-        ((ZoomControls) act.findViewById(R.id.zoomImageView)).setOnZoomInClickListener(new ClickRunnableListener(activity, inUp));
+        ImageZoomRunnable inUp = new ImageZoomRunnable(this, 0);
+        ((ZoomControls) act.findViewById(R.id.zoomImageView)).setOnZoomInClickListener(new ViewClickHandler(7, inUp));
 
-        ImageViewRedrawRunnable outUp = new ImageViewRedrawRunnable(this);
-        ((ZoomControls) act.findViewById(R.id.zoomImageView)).setOnZoomOutClickListener(new ClickRunnableListenerAlt(activity, outUp));
+        ImageZoomRunnable outUp = new ImageZoomRunnable(this, 1);
+        ((ZoomControls) act.findViewById(R.id.zoomImageView)).setOnZoomOutClickListener(new ViewClickHandler(8, outUp));
 
-        handler.post(new ImageViewProgressHideRunnable(this));
+        handler.post(new ImageZoomRunnable(this, 2));
     }
 
     @Override
@@ -238,7 +248,7 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
 
         debugLog("surfaceCreated");
         activity = (ImageViewAct) getContext();
-        imagePath = (activity).filePath;
+        imagePath = (activity).imagePath;
     }
 
     @Override
@@ -335,10 +345,24 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         return true;
     }
 
-    static void debugLog(String s) {
-        if (ImageViewAct.debugEnabled) {
+    public static void debugLog(String s) {
+        if (ImageViewAct.debuggable) {
             Log.d("**gpxps ImageViewView", s);
         }
+    }
+
+    /** The file's own size, turned when its EXIF orientation is 6; a sharper bitmap is decoded up to it. */
+    public Pair<Integer, Integer> sourceSize;
+    /** Held while a sharper bitmap is decoded, so one decode runs at a time. */
+    public final Object invalidateTask = new Object();
+    public TextView subjectView;
+
+    public final void setZoom(int newlv) {
+        applyZoom(newlv);
+    }
+
+    public final void moveImageBy(int moveX, int moveY) {
+        drawFrame(moveX, moveY);
     }
 
     public final void redraw() {

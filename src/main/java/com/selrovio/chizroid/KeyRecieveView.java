@@ -56,12 +56,12 @@ public class KeyRecieveView extends View {
                 }
 
                 WadachiListAct act = (WadachiListAct) context;
-                act.shutdownProcess = true;
+                act.shuttingDown = true;
                 act.finish();
                 return true;
             }
             else if (context instanceof BookmarkAct) {
-                if (BookmarkAct.debugLog) {
+                if (BookmarkAct.debugMode) {
                     Log.d("**chiz KeyRecieveView", "BACKKEY");
                 }
 
@@ -77,7 +77,7 @@ public class KeyRecieveView extends View {
                 return act.handleBack();
             }
             else if (context instanceof ArrivalAlarmList2Act) {
-                if (ArrivalAlarmList2Act.debugMode) {
+                if (ArrivalAlarmList2Act.debug) {
                     Log.d("**chiz KeyRecieveView", "BACKKEY");
                 }
 

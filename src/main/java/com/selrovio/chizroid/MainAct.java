@@ -172,7 +172,6 @@ import store.BookmarkAction;
 import torvetro.RecordSummary;
 import app.ui.YtlogObserver;
 import app.ui.MainActClickListener;
-import yrec.YrecItem;
 
 /**
  * Main map screen. It binds the common panel views and shows the selected track point, jump
@@ -219,7 +218,6 @@ public class MainAct extends Activity implements Marker {
     public Button actionButtonA;
     public Button actionButtonB;
     public Button kukanSlopeModeBtn;
-    public YrecItem[] yrecItems;
     public Button yrecButton1;
     public Button yrecButton2;
     public Button yrecButton3;
@@ -245,7 +243,8 @@ public class MainAct extends Activity implements Marker {
     public boolean fullScreen;
     public volatile int pendingDraws;
     public String[] jumpHistLines;
-    public ArrayList overlayItems;
+    public app.ui.BatchLoadArea[] overlayItems;
+    public long[] trackLengths;
     public View photoPositionMark;
     public final HashMap iconCache = new HashMap<>();
     /**
@@ -600,20 +599,20 @@ public class MainAct extends Activity implements Marker {
     }
 
     /**
-     * With no yrecItems, all four buttons are hidden. Otherwise they are shown and given handlers.
+     * With no pointsY, all four buttons are hidden. Otherwise they are shown and given handlers.
      */
     public final void updateYrecButtons() {
-        if (yrecItems != null) {
+        if (pointsY != null) {
             View view = yrecButton1;
             boolean isMedia = false;
             view.setVisibility(0);
             yrecButton2.setVisibility(0);
             yrecButton3.setVisibility(0);
             yrecButton4.setVisibility(0);
-            YrecItem[] items = yrecItems;
+            RecordSummary[] items = pointsY;
             // The first item alone decides media mode for all buttons. An empty array counts as
             // non-media.
-            if (items.length > 0 && items[0].isMedia) {
+            if (items.length > 0 && items[0].hasDetail) {
                 isMedia = true;
             }
             yrecButton1.setOnClickListener(new YrecClickHandler(this, isMedia, 0));
@@ -755,7 +754,7 @@ public class MainAct extends Activity implements Marker {
                             if (cached != null) {
                                 showIcons = cached;
                             } else {
-                                showIcons = DispSettingAct.readBoolean(this, 59, true);
+                                showIcons = DispSettingAct.getBooleanSetting(this, 59, true);
                                 DispSettingAct.showJumpHistIcons = showIcons;
                             }
                             if (showIcons) {
@@ -827,25 +826,25 @@ public class MainAct extends Activity implements Marker {
     }
 
     public final void updateYrecInfo(int index) {
-        // yrecButton3 is hidden only while there are no yrecItems, so this call then does nothing.
+        // yrecButton3 is hidden only while there are no pointsY, so this call then does nothing.
         if (yrecButton3.getVisibility() == 8) {
             return;
         }
         // A negative index clears all tags and hides the first button.
         if (index >= 0) {
-            YrecItem item = yrecItems[index];
-            if (item.isMedia) {
+            RecordSummary item = pointsY[index];
+            if (item.hasDetail) {
                 // Media of type "2" shows name and comment only and clears the second button's
                 // tag.
-                if (item.type.equals("2")) {
+                if (item.detailCode.equals("2")) {
                     yrecButton1.setVisibility(0);
-                    yrecButton1.setText(item.name + " " + item.comment);
+                    yrecButton1.setText(item.name + " " + item.detailText);
                     yrecButton2.setTag(null);
                     return;
                 }
                 TextView view = yrecButton1;
                 StringBuilder builder = new StringBuilder();
-                String type = item.type;
+                String type = item.detailCode;
                 String typeLabel;
                 if (type.equals("1")) {
                     typeLabel = "\u5199\u771f";
@@ -863,9 +862,9 @@ public class MainAct extends Activity implements Marker {
                 // An empty name is shown as "(No name)". The second button's tag carries the image
                 // URL.
                 view.setText(builder.append(typeLabel).append("/").append(item.name.equals("") ? "(No name)" : item.name).append(" ")
-                        .append(item.comment).toString());
+                        .append(item.detailText).toString());
                 yrecButton1.setVisibility(0);
-                yrecButton2.setTag(item.imgUrl);
+                yrecButton2.setTag(item.detailValue);
                 return;
             }
             // For non-media items, the tags carry the id, the name, and "succ total", for example
@@ -874,7 +873,7 @@ public class MainAct extends Activity implements Marker {
             yrecButton1.setTag(Integer.valueOf(item.id));
             yrecButton1.setVisibility(0);
             yrecButton2.setTag(item.name);
-            yrecButton3.setTag(item.succ + " " + item.total);
+            yrecButton3.setTag(item.rank + " " + item.total);
             return;
         }
         yrecButton1.setTag(null);
@@ -929,30 +928,30 @@ public class MainAct extends Activity implements Marker {
                             if (track.relativeTime) {
                                 TextView view = views[0];
                                 TrackPointInfo point = points[i];
-                                int baseSeconds = track.baseSeconds;
-                                float scale = track.timeScale;
+                                int baseSeconds = track.elapseBase;
+                                float scale = (GpxManageAct.timeScale == 0 ? 100 : GpxManageAct.timeScale) / 100F;
                                 // "L" marks a duration that is computed lazily
-                                if ("L".equals(point.durationText)) {
-                                    point.durationText = TrackPointInfo.formatDuration((int) ((point.seconds - baseSeconds) * scale), true);
+                                if ("L".equals(point.timeMark)) {
+                                    point.timeMark = TrackPointInfo.formatDuration((int) ((point.elapsedSec - baseSeconds) * scale), true);
                                 }
-                                view.setText(point.durationText);
+                                view.setText(point.timeMark);
                             } else {
-                                views[0].setText(points[i].getTime());
+                                views[0].setText(points[i].resolveTime());
                             }
-                            views[2].setText(trackPointDesc[i].subtitle);
+                            views[2].setText(trackPointDesc[i].distanceText);
                             views[2].setVisibility(0);
                         }
-                        views[1].setText(trackPointDesc[i].title);
+                        views[1].setText(trackPointDesc[i].indexLabel);
                         views[0].setVisibility(0);
                         views[1].setVisibility(0);
                         int selected = layerStack.selectedIndex;
                         // The title is red (-65536) for the main track and blue (-16776961) for a
                         // background track.
                         views[1].setTextColor(selected == 0 ? -65536 : -16776961);
-                        if (layerStack.track.noAltitude) {
+                        if (trackPointAlt == null) {
                             views[3].setVisibility(8);
                         } else {
-                            views[3].setText(trackPointDesc[i].altitude + "m");
+                            views[3].setText(trackPointAlt[i] + "m");
                             views[3].setVisibility(0);
                         }
                         // In skip mode the skip view takes the title's place, but only for the
@@ -962,8 +961,8 @@ public class MainAct extends Activity implements Marker {
                             trackTitleView.setVisibility(8);
                         } else if (MapOverlay.showTrackTitle) {
                             trackTitleView.setVisibility(0);
-                            String title = layerStack.track.title;
-                            if (TrackChart.hasTitle(title)) {
+                            String title = layerStack.data.note;
+                            if (TrackChart.isNotEmpty(title)) {
                                 trackTitleView.setText(title);
                             } else {
                                 trackTitleView.setText(com.selrovio.chizroid.R.string.ma_trackdesc_na);
@@ -980,7 +979,7 @@ public class MainAct extends Activity implements Marker {
                         if (cached != null) {
                             descMode = cached;
                         } else {
-                            descMode = DispSettingAct.readInt(this, 50, 1);
+                            descMode = DispSettingAct.getIntSetting(this, 50, 1);
                             DispSettingAct.trackDescMode = descMode;
                         }
                         // The compact form runs in two cases. The first is when fullDetail is off,
@@ -1025,7 +1024,7 @@ public class MainAct extends Activity implements Marker {
                         }
                     }
                 }
-                updateNearestButtons();
+                updateTrackButtons();
             }
         } else {
             views[0].setVisibility(8);
@@ -1061,7 +1060,7 @@ public class MainAct extends Activity implements Marker {
                 if (cached != null) {
                     show = cached;
                 } else {
-                    show = DispSettingAct.readFlag(this, 14, true);
+                    show = DispSettingAct.getBooleanSetting(this, 14, true);
                     DispSettingAct.showTrackButtons = show;
                 }
                 if (show) {
@@ -1231,7 +1230,6 @@ public class MainAct extends Activity implements Marker {
         logDebug("setupGoogleMapView: x=" + x + ",y=" + y + ",zoom=" + defaultZoom);
 
         new MainActAction(this, 15);
-        int initState = Constants.initState;
         // The Google layout is inflated once and kept in contentView. Later switches back to this
         // mode reuse the same view, and its MapView with it.
         boolean needSetContentView = false;
@@ -1459,7 +1457,7 @@ public class MainAct extends Activity implements Marker {
         rotationBox.setChecked(rotateMap);
 
         CheckBox checkFinishedMap = (CheckBox) texentryLayout.findViewById(R.id.mapmode_show_finishedmap);
-        int[] zoomTable = SettingsStore.zoomTable;
+        int[] zoomTable = SettingsStore.atIntervals;
         // The finished-map flag lives in the "STRT" preferences and defaults to false.
         boolean finishedMapChecked = getSharedPreferences("STRT", 0).getBoolean("SFM", false);
         checkFinishedMap.setChecked(finishedMapChecked);
@@ -1592,7 +1590,7 @@ public class MainAct extends Activity implements Marker {
 
         boolean loggedIn = TorvetroInitAct.getSavedToken(this) != null;
 
-        int[] values = SettingsStore.values;
+        int[] values = SettingsStore.atIntervals;
         StringBuilder sb = new StringBuilder();
         // PKAGH defaults to true, which picks ma_chimeikensaku_ds2. Logged-in users get an extra
         // line and no sign-in link.
@@ -1719,7 +1717,7 @@ public class MainAct extends Activity implements Marker {
                     AppUtil.rebuildMenuStack(this);
                 }
                 GoogleMapV2View gmv = googleMapView;
-                int[] values = SettingsStore.values;
+                int[] values = SettingsStore.atIntervals;
                 PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("PGUTRAF2", false);
                 gmv.activity.getClass();
@@ -1851,7 +1849,7 @@ public class MainAct extends Activity implements Marker {
     }
 
     public final void applyDefaultSettings() {
-        int[] values = SettingsStore.values;
+        int[] values = SettingsStore.atIntervals;
         SharedPreferences psh = PreferenceManager.getDefaultSharedPreferences(this);
         // PK_CYBAGR is written at the end whatever the screen density or storage state, so these
         // defaults are applied at most once.
@@ -1870,12 +1868,12 @@ public class MainAct extends Activity implements Marker {
             // isXXH. For example, density 3.0 gives 15, "45", "30", cross width "5", grid "2" →
             // "3" and line width 10. Density 2.0 gives 10, "35", "25", "3", "2" and 8.
             if (dm.density >= 2.0f) {
-                DispSettingAct.setBool(this, 100, true, false);
+                DispSettingAct.putBooleanSetting(this, 100, true, false);
                 boolean isXXH = dm.density >= 2.6;
                 boolean isXH  = dm.density >= 3.5;
-                DispSettingAct.setValue(106, this, String.valueOf(isXH ? 20 : (isXXH ? 15 : 10)));
-                DispSettingAct.setValue(6,  this, isXH ? "60" : (isXXH ? "45" : "35"));
-                DispSettingAct.setValue(48, this, isXH ? "40" : (isXXH ? "30" : "25"));
+                DispSettingAct.putStringSetting(106, this, String.valueOf(isXH ? 20 : (isXXH ? 15 : 10)));
+                DispSettingAct.putStringSetting(6,  this, isXH ? "60" : (isXXH ? "45" : "35"));
+                DispSettingAct.putStringSetting(48, this, isXH ? "40" : (isXXH ? "30" : "25"));
                 SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 ed.putString("PK_CROSSSIZE", "150");
                 ed.putString("PK_CROSSWIDTH", isXH ? "8" : (isXXH ? "5" : "3"));
@@ -2062,16 +2060,16 @@ public class MainAct extends Activity implements Marker {
         /* Text sizes */
         TextView[] v2 = this.jumpHistViews;
         // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        v2[0].setTextSize(1, DispSettingAct.getTextSize(this, 45, 16));
-        v2[1].setTextSize(1, DispSettingAct.getTextSize(this, 45, 16));
-        this.trackTitleView.setTextSize(1, DispSettingAct.getTextSize(this, 46, 16));
-        this.measureDescView.setTextSize(1, DispSettingAct.getTextSize(this, 46, 16));
+        v2[0].setTextSize(1, DispSettingAct.getIntSetting(this, 45, 16));
+        v2[1].setTextSize(1, DispSettingAct.getIntSetting(this, 45, 16));
+        this.trackTitleView.setTextSize(1, DispSettingAct.getIntSetting(this, 46, 16));
+        this.measureDescView.setTextSize(1, DispSettingAct.getIntSetting(this, 46, 16));
         TextView[] v3 = this.trackDescViews;
-        v3[1].setTextSize(1, DispSettingAct.getTextSize(this, 47, 16));
-        v3[0].setTextSize(1, DispSettingAct.getTextSize(this, 47, 16));
+        v3[1].setTextSize(1, DispSettingAct.getIntSetting(this, 47, 16));
+        v3[0].setTextSize(1, DispSettingAct.getIntSetting(this, 47, 16));
         // The last two status texts are drawn 2 and 4 units smaller than the others.
-        v3[3].setTextSize(1, DispSettingAct.getTextSize(this, 47, 16) - 2);
-        v3[2].setTextSize(1, DispSettingAct.getTextSize(this, 47, 16) - 4);
+        v3[3].setTextSize(1, DispSettingAct.getIntSetting(this, 47, 16) - 2);
+        v3[2].setTextSize(1, DispSettingAct.getIntSetting(this, 47, 16) - 4);
 
         /* Maximum label widths */
         DispSettingAct.compactWidth = null;
@@ -2336,7 +2334,7 @@ public class MainAct extends Activity implements Marker {
             intent.putExtra("nd", radiusKm);
             intent.putExtra("og", openGroupId);
             intent.putExtra("om", openDigest);
-            GpxManageAct.log("openGid,Md5=" + openGroupId + "," + openDigest);
+            GpxManageAct.logDebug("openGid,Md5=" + openGroupId + "," + openDigest);
             startActivityForResult(intent, 6);
             return;
         }
@@ -2417,7 +2415,6 @@ public class MainAct extends Activity implements Marker {
                 startActivityForResult(new Intent(this, DispSettingAct.class), 16);
                 return;
             } else if (action == 40) {
-                boolean backupRunning = BackupExportTask.running;
                 View view = getLayoutInflater().inflate(R.layout.backup_prepare, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.fu_gdexport1_dt);
@@ -2460,8 +2457,8 @@ public class MainAct extends Activity implements Marker {
                 return;
             } else if (action == 15) {
                 // The toast reports the new state, which is the opposite of the value just read.
-                boolean offline = SettingsStore.isOfflineMode(this);
-                SettingsStore.setOfflineMode(this, !offline);
+                boolean offline = SettingsStore.isMapViewOffline(this);
+                SettingsStore.setMapViewOffline(this, !offline);
                 Toast.makeText(this,
                         !offline ? R.string.ma_t_offline_on : R.string.ma_t_offline_off, 0).show();
                 return;
@@ -2490,21 +2487,21 @@ public class MainAct extends Activity implements Marker {
                 startActivity(intent);
                 return;
             } else if (action == 20) {
-                new MyLocDialog(this, mainHandler, false).showMyLocDialog(getCurrentPoint(), getZoom());
+                new MyLocDialog(this, mainHandler, false).showMyLocDialog(getCurrentPoint(), getMapScale());
                 return;
             } else if (action == 21) {
                 MyLocDialog.showRegistPhotoMenu(this);
                 return;
             } else if (action == 42) {
                 Waypoint center = getCurrentPoint();
-                GeoUtil.openStreetView(this, center.lat, center.lon, getZoom());
+                GeoUtil.openStreetView(this, center.lat, center.lon, getMapScale());
                 return;
             } else if (action == 53) {
                 Waypoint center = getCurrentPoint();
-                GeoUtil.openMapApp(this, null, center.lon, center.lat, getZoom());
+                GeoUtil.openMapApp(this, null, center.lon, center.lat, getMapScale());
                 return;
             } else if (action == 41) {
-                int groupId = SettingsStore.getDefaultBookmarkGroup(this);
+                int groupId = SettingsStore.getLastBookmarkGroupId(this);
                 Waypoint center = getCurrentPoint();
                 BookmarkAct.showRegisterDialog(this, mainHandler, "", "", groupId, center.lon, center.lat,
                         -System.currentTimeMillis(), 0, false, this.bookmarkListener, true, (short) -1);
@@ -2539,8 +2536,8 @@ public class MainAct extends Activity implements Marker {
                         // The list is reloaded from storage after the add, so the drawer and map
                         // show the new bookmark.
                         bookmarkList = BookmarkStorage.loadAll(this);
-                        refreshBookmarks();
-                        redraw(true);
+                        refreshSafely();
+                        refreshOverlay();
                         return;
                     }
                     point = points.get(index);
@@ -2602,7 +2599,6 @@ public class MainAct extends Activity implements Marker {
                     startActivity(new Intent("android.intent.action.VIEW", uri));
                 }
             } else if (action == 25) {
-                int[] permissionCodes = RuntimePermissions.codes;
                 // Below API 23 permissions are granted at install time, so the runtime check is
                 // skipped. A result of 0 means granted. Otherwise the permission is requested and
                 // the camera is not opened on this call.
@@ -2626,7 +2622,7 @@ public class MainAct extends Activity implements Marker {
                 MainActAction refreshAction = new MainActAction(this, 6);
                 MapOverlay.dialogCount++;
                 View view = getLayoutInflater().inflate(R.layout.disptrack, null);
-                int recentDays = SettingsStore.getRecentTrackDays(this);
+                int recentDays = SettingsStore.getRtc2(this);
                 TabHost host = (TabHost) view.findViewById(R.id.tabhostDTrack);
                 host.setup();
                 SettingApplier tabFactory = SettingAct.newCompatHelper();
@@ -2776,7 +2772,7 @@ public class MainAct extends Activity implements Marker {
                 View view = getLayoutInflater().inflate(R.layout.main_ndsub_map, null);
                 ToggleButton trafficToggle = (ToggleButton) view.findViewById(R.id.tglGmapTraffic);
                 boolean googleOff = AppUtil.getVersionName(this).endsWith("-g-off");
-                int[] intervals = SettingsStore.gpsIntervals;
+                int[] intervals = SettingsStore.atIntervals;
                 boolean traffic = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PGUTRAF2", false);
                 if (googleOff) {
                     trafficToggle.setVisibility(8);
@@ -2784,7 +2780,7 @@ public class MainAct extends Activity implements Marker {
                 } else {
                     trafficToggle.setChecked(traffic);
                 }
-                boolean overlayEnabled = SettingsStore.isOverlayEnabled(this);
+                boolean overlayEnabled = CommonGraphics.reliefEnabled;
                 int currentMode = this.mapType;
                 AlertDialog dialog = new AlertDialog.Builder(this).setView(view)
                         .setPositiveButton(R.string.dialog_close, new ChoiceClickListener(14))
@@ -2968,7 +2964,7 @@ public class MainAct extends Activity implements Marker {
             // flag is cleared before updateTrackState so the UI shows the stopped state.
             if (SettingsStore.getStartPrefs(this).getBoolean("PK_ATR", false)) {
                 stopTracking();
-                SettingsStore.setAutoTrackEnabled(appContext, false);
+                SettingsStore.saveAtrFlag(appContext, false);
                 updateTrackState();
                 return;
             }
@@ -2985,8 +2981,8 @@ public class MainAct extends Activity implements Marker {
             CheckBox autoStartBox = (CheckBox) view.findViewById(R.id.trackstart_autostart);
             ViewUtil.setLinkText((TextView) view.findViewById(R.id.trackstart_descLink),
                     getString(R.string.bjh_hidedistauto), new MainActAction(this, 5));
-            int interval = SettingsStore.getGpsInterval(this);
-            int[] intervals = SettingsStore.gpsIntervals;
+            int interval = SettingsStore.getAtInterval(this);
+            int[] intervals = SettingsStore.atIntervals;
             int intervalId;
             // Only the first four preset intervals have a radio button. Any other stored interval
             // shows the second option as checked.
@@ -3282,7 +3278,7 @@ public class MainAct extends Activity implements Marker {
 			}
 		}
 
-		SettingsStore.setAtr(this, true);
+		SettingsStore.saveAtrFlag(this, true);
 
 		if (PreferenceManager.getDefaultSharedPreferences(this)
 				.getBoolean("PK_COMPASS_GARROW", true)) {
@@ -3493,11 +3489,11 @@ public class MainAct extends Activity implements Marker {
         // This runs for any result code, so segment level and parent index are re-read even when
         // the manage screen was cancelled.
         if (requestCode == 6 && layerStack != null) {
-            bookmark.BookmarkAction bookmarkAction = new bookmark.BookmarkAction(this);
+            BookmarkAction bookmarkAction = new BookmarkAction(this);
             for (TrackData segment : layerStack.segments) {
-                TrackInfo info = bookmarkAction.lookup(segment.name);
-                segment.level = info.extraA;
-                segment.parentIndex = info.extraB;
+                TrackRecord info = bookmarkAction.get(segment.name);
+                segment.level = info.extraFlags;
+                segment.parentIndex = info.extraIndex;
             }
             MapOverlay.refresh(this);
         }
@@ -3525,7 +3521,7 @@ public class MainAct extends Activity implements Marker {
                 logDebug("onActivityResult: ACT_DISP_SETTING");
                 // Failures are rethrown only in debug mode and silently dropped otherwise.
                 try {
-                    applyDisplaySettings();
+                    refreshSettings();
                 } catch (Exception ex) {
                     if (debugMode) {
                         throw new RuntimeException(ex);
@@ -3703,7 +3699,6 @@ public class MainAct extends Activity implements Marker {
                                 .setOnCancelListener(new CancelHandler(9, cont));
                     }
                 } else if (requestCode == 18 && resultCode == RESULT_OK) {
-                    boolean active = ArrivalAlarmList2Act.active;
                     if (intent.getExtras() != null) {
                         double r1 = intent.getDoubleExtra("R1", 0.0);
                         double r2 = intent.getDoubleExtra("R2", 0.0);
@@ -3931,7 +3926,6 @@ public class MainAct extends Activity implements Marker {
 
         // Delete too old files
         if (!SettingsStore.isMapViewOffline(this)) {
-            byte[] buffer = ImageCache.buffer;
             int limitMb = SettingsStore.getCacheSizeLimit(this);
             if (limitMb != 0) {
                 File[] cacheFiles = BookmarkStorage.listFilesSafe(getCacheDir(), null);
@@ -3969,7 +3963,6 @@ public class MainAct extends Activity implements Marker {
         }
 
         // Purge old files in workout dir (older than now-24h)
-        boolean enabled = BackupExportTask.enabled;
         File[] workoutFiles = BookmarkStorage.listFilesSafe(new File(SdCardManageAct.getDataDir(this, getCacheDir().getAbsolutePath(), true), "workout"), null);
         // 86400000 ms is 24 hours; only ".chizroid" files older than that are deleted.
         long limitTime = System.currentTimeMillis() - 86400000L;
@@ -3982,9 +3975,9 @@ public class MainAct extends Activity implements Marker {
 
         if (flagPending) {
             if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PK_AUTOTRACK_AUTOSTART", false)) {
-                SettingsStore.setAtr(appContext, true);
+                SettingsStore.saveAtrFlag(appContext, true);
             } else {
-                SettingsStore.setAtr(appContext, false);
+                SettingsStore.saveAtrFlag(appContext, false);
             }
 
             // If the overlay drew within the last 2000 ms, rescue is called before the process
@@ -4065,7 +4058,6 @@ public class MainAct extends Activity implements Marker {
 
 
             // Delete track cache, RouteLab.gpx ,remote.gpx etc.
-            int flgs = GpxSaveTask.defaultFlags;
             final String sdPath = SdCardManageAct.getSdTrackPath(this);
             new File(sdPath, "RouteLab.gpx").delete();
             new File(sdPath, "remote.gpx").delete();
@@ -4324,6 +4316,88 @@ public class MainAct extends Activity implements Marker {
             setupCyberJpView(lon, lat, zoom);
         }
         started = true;
+    }
+
+    /** The jump history lives as long as the process: a new layout shows the entries kept so far. */
+    public final void loadJumpHistory() {
+        if (jumpHistIds == null) {
+            jumpHistIds = new ArrayList();
+        }
+    }
+
+    /**
+     * Puts a bookmark jumped to at the head of the jump history and shows it: its name, then its
+     * description lines. x and y are the longitude and latitude; regDate identifies the bookmark.
+     */
+    public final void jumpToBookmark(double x, double y, String name, String desc, int type, long regDate, int locMode,
+            int color, boolean fromHistory, short pinColor, int apIndex, int groupId) {
+        loadJumpHistory();
+        String id = String.valueOf(regDate);
+        int old = jumpHistIds.indexOf(id);
+        ArrayList titles = new ArrayList();
+        if (jumpHistTitles != null) {
+            titles.addAll(Arrays.asList(jumpHistTitles));
+        }
+        if (old >= 0) {
+            jumpHistIds.remove(old);
+            titles.remove(old);
+        }
+        jumpHistIds.add(0, id);
+        titles.add(0, name);
+        jumpHistTitles = (String[]) titles.toArray(new String[titles.size()]);
+        jumpHistLines = TextUtils.isEmpty(desc) ? null : (name + "\n" + desc).split("\n");
+        currentJumpHist = 0;
+        showJumpHistory(0);
+    }
+
+    /** The player buttons and links show while a track is loaded; the first one plays or pauses. */
+    public final void updatePlayerPanel() {
+        int visibility = layerStack != null ? View.VISIBLE : View.GONE;
+        View startPause = findViewById(R.id.btnCommon_playerStartPause);
+        startPause.setVisibility(visibility);
+        startPause.setBackgroundResource(activeTrackPoint != null && activeTrackPoint.running
+                ? R.drawable.play_pause : R.drawable.play_start);
+        findViewById(R.id.btnCommon_playerStop).setVisibility(activeTrackPoint != null ? visibility : View.GONE);
+        findViewById(R.id.txtCommonLinkPlaySpeed).setVisibility(visibility);
+        findViewById(R.id.txtCommonLinkPlayPref).setVisibility(visibility);
+    }
+
+    /** Clears what the map view of the current type has drawn, before another type takes over. */
+    public final void resetOverlays() {
+        MapViewCallback mapView = getCurrentMapView();
+        if (mapView != null) {
+            mapView.clear();
+        }
+    }
+
+    /** Redraws the map after bookmarks, layers or settings changed; full also clears it first. */
+    public final void updateMapMode(boolean full) {
+        MapViewCallback mapView = getCurrentMapView();
+        if (mapView == null) {
+            return;
+        }
+        if (full) {
+            mapView.clear();
+        }
+        mapView.refresh();
+    }
+
+    /** Selects a track layer (-1: none) and brings the point panel and its buttons in line. */
+    public final void updateLayerMode(int layer) {
+        selectedLayer = layer;
+        showTrackPointDesc(-1);
+        updateTrackButtons();
+        updatePlayerPanel();
+        refreshOverlay();
+    }
+
+    /**
+     * Width for the zoom controls beside the compass: at most a third of the screen, and never
+     * under 96 dp; 0 keeps the measured width.
+     */
+    public static int layoutCompass(float density, int screenWidth, int measuredWidth) {
+        int max = Math.max(screenWidth / 3, (int) (96 * density));
+        return measuredWidth > max ? max : 0;
     }
 
     /** Binds the common panel of the layout just set and lays it out. */

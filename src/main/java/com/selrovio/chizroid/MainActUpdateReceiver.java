@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import app.ui.BookmarkEntry;
+
 /**
  * The context is cast to MainAct, so this receiver only works when registered by MainAct.
  */
@@ -26,8 +28,9 @@ public class MainActUpdateReceiver extends BroadcastReceiver {
             // On the bookmark-jump broadcast, reloads bookmark positions and refreshes their
             // display.
             MainAct act = (MainAct) context;
-            act.bookmarkXyList = BookmarkData.loadXyList(act);
-            act.updateBookmarks();
+            act.bookmarkList = BookmarkEntry.loadRecords(act);
+            act.refreshSafely();
+            act.updateMapMode(true);
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.selrovio.chizroid;
 
 import app.ui.ByteSearcher;
+import app.ui.DateTime;
+import app.ui.InfoRecord;
+import app.ui.WrapperException;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
@@ -141,8 +144,8 @@ public class NdkWrapper {
                     // Header fields are split by \f in the order creator, names, descriptions,
                     // mobileApn. Names and descriptions are split by \b.
                     String[] header = TextUtils.split(segments[0], "\f");
-                    GpxTrack baseTrack = new GpxTrack();
-                    baseTrack.creator = header[0];
+                    InfoRecord baseTrack = new InfoRecord();
+                    baseTrack.name = header[0];
                     String[] names = TextUtils.split(header[1], "\b");
                     String[] descriptions = TextUtils.split(header[2], "\b");
                     for (int i = 0; i < names.length; i++) {
@@ -150,44 +153,44 @@ public class NdkWrapper {
                         names[i] = XmlEntityDecoder.decode(names[i].replace("<![CDATA[", "").replace("]]>", ""));
                         descriptions[i] = XmlEntityDecoder.decode(descriptions[i].replace("<![CDATA[", "").replace("]]>", ""));
                     }
-                    baseTrack.mobileApn = XmlEntityDecoder.decode(header[3].replace("<![CDATA[", "").replace("]]>", ""));
-                    logDebug("creator=" + baseTrack.creator);
+                    baseTrack.extra = XmlEntityDecoder.decode(header[3].replace("<![CDATA[", "").replace("]]>", ""));
+                    logDebug("creator=" + baseTrack.name);
                     logDebug("names=" + Arrays.toString(names));
                     logDebug("descs=" + Arrays.toString(descriptions));
-                    logDebug("mobileApn=" + baseTrack.mobileApn);
+                    logDebug("mobileApn=" + baseTrack.extra);
                     logDebug("segs=" + (segments.length - 1));
                     ArrayList arrayList = new ArrayList();
                     for (int i2 = 1; i2 < segments.length; i2++) {
-                        GpxTrack segmentTrack = new GpxTrack(baseTrack);
+                        InfoRecord segmentTrack = new InfoRecord(baseTrack);
                         // Segment i takes the i-th name and description. It gets an empty string
                         // when there are fewer entries than segments.
-                        segmentTrack.name = i2 <= names.length ? names[i2 - 1] : "";
-                        segmentTrack.description = i2 <= descriptions.length ? descriptions[i2 - 1] : "";
+                        segmentTrack.memo = i2 <= names.length ? names[i2 - 1] : "";
+                        segmentTrack.source = i2 <= descriptions.length ? descriptions[i2 - 1] : "";
                         // A later segment that repeats the first name is numbered instead. With
                         // three segments and names ["A"], segments 2 and 3 become "A(2)" and
                         // "A(3)".
-                        if (i2 > 1 && segmentTrack.name.equals(names[0])) {
-                            segmentTrack.name = "";
+                        if (i2 > 1 && segmentTrack.memo.equals(names[0])) {
+                            segmentTrack.memo = "";
                         }
-                        if (TextUtils.isEmpty(segmentTrack.name) && segments.length > 2) {
-                            segmentTrack.name = names[0] + "(" + i2 + ")";
+                        if (TextUtils.isEmpty(segmentTrack.memo) && segments.length > 2) {
+                            segmentTrack.memo = names[0] + "(" + i2 + ")";
                         }
                         String[] lines = segments[i2].split("\n");
-                        TrackPoint[] points = new TrackPoint[lines.length];
+                        DateTime[] points = new DateTime[lines.length];
                         try {
                             for (int i3 = 0; i3 < lines.length; i3++) {
                                 // Each line reads "latE6 lonE6 time altitude flags". A non-numeric
                                 // value aborts the whole parse.
                                 String[] columns = TextUtils.split(lines[i3], " ");
-                                TrackPoint trackPoint = new TrackPoint();
-                                trackPoint.latitudeE6 = Integer.parseInt(columns[0]);
-                                trackPoint.longitudeE6 = Integer.parseInt(columns[1]);
-                                trackPoint.timeText = columns[2];
-                                trackPoint.altitude = Integer.parseInt(columns[3]);
-                                trackPoint.flags = Byte.parseByte(columns[4]);
+                                DateTime trackPoint = new DateTime();
+                                trackPoint.year = Integer.parseInt(columns[0]);
+                                trackPoint.month = Integer.parseInt(columns[1]);
+                                trackPoint.text = columns[2];
+                                trackPoint.day = Integer.parseInt(columns[3]);
+                                trackPoint.kind = Byte.parseByte(columns[4]);
                                 points[i3] = trackPoint;
                             }
-                            segmentTrack.points = points;
+                            segmentTrack.tiles = points;
                             logDebug("seg:" + i2 + "=" + points.length);
                         } catch (NumberFormatException e) {
                             throw new GpxParseException(e);
@@ -198,14 +201,14 @@ public class NdkWrapper {
                         } else {
                             // If the first point is later than the last, the points are reversed
                             // so they run from oldest to newest.
-                            if (points.length > 1 && points[0].getDate().getTime() > points[points.length - 1].getDate().getTime()) {
+                            if (points.length > 1 && points[0].toDate().getTime() > points[points.length - 1].toDate().getTime()) {
                                 logDebug("reverse GPX points for GPSies");
                                 int length = points.length;
-                                TrackPoint[] reversed = new TrackPoint[length];
+                                DateTime[] reversed = new DateTime[length];
                                 for (int i4 = 0; i4 < length; i4++) {
                                     reversed[i4] = points[(length - i4) - 1];
                                 }
-                                segmentTrack.points = reversed;
+                                segmentTrack.tiles = reversed;
                             }
                             arrayList.add(segmentTrack);
                         }
@@ -214,7 +217,7 @@ public class NdkWrapper {
                 }
                 Log.i("**chiz", "LGF:J");
                 return JavaGpxParser.parse(tempFile, parseOption);
-            } catch (IOException e2) {
+            } catch (IOException | WrapperException e2) {
                 throw new GpxParseException(e2);
             }
         } finally {

@@ -778,7 +778,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     // period of 0 or less keeps it non-positive, which turns off every expiry check below.
     long expireBefore = globalExpTime > 0L ? frameTime - globalExpTime : globalExpTime;
 
-    long referenceTime = System.currentTimeMillis() + (MapOverlay.showMeasure ? 2000 : SettingsStore.getDrawDelay(mainActivity));
+    long referenceTime = System.currentTimeMillis() + (MapOverlay.showMeasure ? 2000 : SettingsStore.getDtlas(mainActivity));
     int originPxX, originPxY;
     if (ovColor) {
       GeoUtil.latLonToPixel(centerXMicro, centerYMicro, zoomLevel, tempInt);
@@ -1196,13 +1196,13 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     if (useAltLayer && sourceId == 2100000000) {
       Bitmap bmp = mapLayerHigh.getCachedBitmap(x, y, zoomOverride, sourceId, (float) scaleDivisor, tileX, tileY, phaseX, phaseY);
       if (bmp == null && onReady != null) {
-        mapLayerHigh.enqueue(x, y, zoomOverride, sourceId, (float) scaleDivisor, tileX, tileY, phaseX, phaseY, onReady);
+        mapLayerHigh.setRequest(x, y, zoomOverride, sourceId, (float) scaleDivisor, tileX, tileY, phaseX, phaseY, onReady);
       }
       return bmp;
     }
     Bitmap bmp = mapLayer.getCachedBitmap(x, y, zoomOverride, sourceId, (float) scaleDivisor, tileX, tileY, phaseX, phaseY);
     if (bmp == null && onReady != null) {
-      mapLayer.enqueue(x, y, zoomOverride, sourceId, (float) scaleDivisor, tileX, tileY, phaseX, phaseY, onReady);
+      mapLayer.setRequest(x, y, zoomOverride, sourceId, (float) scaleDivisor, tileX, tileY, phaseX, phaseY, onReady);
     }
 
     return bmp;
@@ -1652,7 +1652,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         if (touchDownX > mapAreaStart[0] - MapOverlay.tapSlop && touchDownX < mapAreaStart[0] + MapOverlay.tapSlop &&
             touchDownY > mapAreaStart[1] - MapOverlay.tapSlop && touchDownY < mapAreaStart[1] + MapOverlay.tapSlop) {
 
-          String tapAction = SettingsStore.getTapAction(mainActivity);
+          String tapAction = SettingsStore.getCtapCommand(mainActivity);
           int action = Integer.parseInt(tapAction);
           handled = handleKeyAction(action, null);
           if (handled)

@@ -69,7 +69,7 @@ public class GlesMapAct extends Activity {
     public int savedCenterY;
     public int savedLevelOffset;
 
-    public static float DENSITY;
+    public static float screenDensity;
 
     public LayerState mapConfig;
     public GlesMapView mapView;
@@ -106,9 +106,9 @@ public class GlesMapAct extends Activity {
             MainAct.debugMode = AppUtil.isDebuggable(MainAct.appContext);
         }
 
-        // DENSITY is static and is used later by moveMapTo and the loader, so it must be set
+        // screenDensity is static and is used later by moveMapTo and the loader, so it must be set
         // before any of them run.
-        DENSITY = AppUtil.getDisplayMetrics(this).density;
+        screenDensity = AppUtil.getDisplayMetrics(this).density;
 
         Intent iInit = getIntent();
 
@@ -118,7 +118,7 @@ public class GlesMapAct extends Activity {
 
         // センサーの初期化
         CompassController.initDisplayMetrics(this);
-        if (CompassController.compassAvailable) {
+        if (CompassController.showCompass) {
             CompassController.compassAlpha = 100;
 
             compassSensor = new CompassController(this);
@@ -185,10 +185,10 @@ public class GlesMapAct extends Activity {
                         wp.lon = lon / 1E06F;
                         wp.name = name;
 
-                        wp.pic = pic;
-                        wp.memo = f[4];
-                        wp.detail = f[5];
-                        wp.ordinal = ordinalTrackPoint;
+                        wp.iconId = pic;
+                        wp.photo = f[4];
+                        wp.tag = f[5];
+                        wp.subType = ordinalTrackPoint;
 
                         ordinalTrackPoint++;
                         param.layers.add(wp);
@@ -445,7 +445,7 @@ public class GlesMapAct extends Activity {
         }
 
         if( compassSensor != null ){
-            mapView.mapState.heading = 0;
+            mapView.mapState.heading = 0F;
         }
         // とりあえず描画
         mapView.mapState.hasPendingDraw = true;
@@ -493,7 +493,7 @@ public class GlesMapAct extends Activity {
             mapLoader.stopRequested = true;
         }
         TextView tvProgress = (TextView) findViewById(R.id.txtGLmap_progress);
-        mapLoader = new GeoJsonDrawer(this, DENSITY);
+        mapLoader = new GeoJsonDrawer(this, screenDensity);
         mapLoader.progressListener = new RouteApi( this, tvProgress, 16, false);
         mapLoader.doneCallback = new MenuActionTask(this, tvProgress, 3);
         new BackgroundWorker(6, mapLoader).start();
@@ -685,8 +685,8 @@ public class GlesMapAct extends Activity {
         intent.putExtra( "p9", pos );
 
         // 移動位置
-        intent.putExtra("p2", caller.mapView.mapState.centerLatE6 / 1E06F);
-        intent.putExtra("p3", caller.mapView.mapState.centerLonE6 / 1E06F);
+        intent.putExtra("p2", caller.mapView.mapState.centerYE6 / 1E06F);
+        intent.putExtra("p3", caller.mapView.mapState.centerXE6 / 1E06F);
 
         intent.putExtra("p11", (float) MapOverlay.heading);
         intent.putExtra("p12", (float) MapOverlay.snappedHeading);
@@ -740,11 +740,11 @@ public class GlesMapAct extends Activity {
         // Cloned so the passed-in intent is left unchanged by the extras added here.
         forward = (Intent) forward.clone();
         // 引き継ぎ情報を付加する
-        forward.putExtra("p2", calledFrom.mapView.mapState.centerLatE6 / 1E06F);
-        forward.putExtra("p3", calledFrom.mapView.mapState.centerLonE6 / 1E06F);
+        forward.putExtra("p2", calledFrom.mapView.mapState.centerYE6 / 1E06F);
+        forward.putExtra("p3", calledFrom.mapView.mapState.centerXE6 / 1E06F);
         forward.putExtra("p15", startImmediately);
 
-        forward.setClass(calledFrom, GlUtils.class);
+        forward.setClass(calledFrom, VrMapAct.class);
 
         try{
             // Request code 0 means no result is expected; if no activity is found, the call
@@ -802,22 +802,22 @@ public class GlesMapAct extends Activity {
         GlesMapView view = this.mapView;
         // Animation is used only when both offsets are under 1000 dp, for example under 2000 px at
         // density 2.0.
-        int limit = (int) (DENSITY * 1000.0F);
+        int limit = (int) (screenDensity * 1000.0F);
         TileRenderer renderer = view.mapState;
         int centerX = (int) renderer.centerX;
         int centerY = (int) renderer.centerY;
         int[] pixel = new int[2];
-        GeoUtil.toPixel(x, y, renderer.zoomLevel, pixel);
+        GeoUtil.latLonToPixel(x, y, renderer.zoomLevel, pixel);
         int targetX = pixel[0];
         int targetY = pixel[1];
         float scale = renderer.zoomRatio;
         int dx = (int) ((targetX - centerX) * scale);
         int dy = (int) ((targetY - centerY) * scale);
         if (animate && Math.abs(dx) < limit && Math.abs(dy) < limit) {
-            view.smoothMoveBy(centerX, centerY, dx, dy, 10, targetX, targetY, CyberJpMapView.scrollInterpolator);
+            view.scrollMap(centerX, centerY, dx, dy, 10, targetX, targetY, CyberJpMapView.scrollInterpolator);
             return;
         }
-        view.moveBy(dx, dy, true);
+        view.panMap(dx, dy, true);
     }
 
     public final void drawTrackLine(int lastLimit, Paint paint1){
@@ -860,13 +860,13 @@ public class GlesMapAct extends Activity {
                 }
             }
 
-            ptLine.xs = lastXs;
-            ptLine.ys = lastYs;
+            ptLine.ringStarts = lastXs;
+            ptLine.ringEnds = lastYs;
 
-            ptLine.geometry = new SunTimes(0, lastXs, lastYs);
+            ptLine.viewport = new SunTimes(0, lastXs, lastYs);
 
-            ptLine.paint = paint1;
-            ptLine.update();
+            ptLine.basePaint = paint1;
+            ptLine.initStrokePaint();
 
             // The tail line is published first so the tiles it touches can be collected before the
             // full line replaces it.
@@ -893,8 +893,8 @@ public class GlesMapAct extends Activity {
             // The swap to all points happens under trackLock so the loader never reads a mix of
             // tail and full arrays.
             synchronized ( mapLoader.trackLock ) {
-                ptLine.xs = allXs;
-                ptLine.ys = allYs;
+                ptLine.ringStarts = allXs;
+                ptLine.ringEnds = allYs;
             }
         }
 

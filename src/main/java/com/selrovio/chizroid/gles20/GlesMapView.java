@@ -46,7 +46,7 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import app.listener.MapListener;
+import view.ViewHolder;
 
 import app.ui.AppUtil;
 import app.ui.CellSourceParser;
@@ -59,12 +59,12 @@ import app.ui.MapOverlay;
 import app.ui.MapViewTask3;
 import app.ui.Pair;
 import app.ui.LoaderThread;
-import app.ui.ResourceUtil;
+import app.ui.ImageLoader2;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
 import app.ui.TileInfo;
 import app.ui.TileMapUtil;
-import app.ui.TrackInfo;
+import app.ui.StatusInfo;
 import app.ui.Waypoint;
 
 import app.geojson.AltitudeTileLoader;
@@ -72,8 +72,8 @@ import app.geojson.DoubleTapHandler;
 import app.geojson.ExternalImageLayer;
 import app.geojson.GlUtils;
 import app.geojson.MapCamera;
-import app.geojson.MapConfig;
-import app.geojson.MapRefreshTask;
+import app.geojson.LayerState;
+import app.geojson.RenderTask;
 import app.geojson.Mat4;
 import app.geojson.PolylineLayer;
 import app.geojson.SimpleGestureListener;
@@ -114,7 +114,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
   public long lastRefreshTime;
 
-  public yhHolder unused;
+  public Object unused;
 
   public TileImageLoader tileCache;
   public final GlesMapAct activity;
@@ -144,8 +144,8 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
     mapState.mapInfo = activity.wmtLayer;
     mapState.trackInfo = activity.layerInfo;
-    mapState.viewHolder = new MapListener(this);
-    MapConfig config = activity.mapConfig;
+    mapState.viewHolder = new ViewHolder(this);
+    LayerState config = activity.mapConfig;
     if (config.layerType == 7) {
       TileInfo tmpWmInf = ExternalMapUtil.readMapInfo(activity, config.layerKey);
       if (tmpWmInf != null) {
@@ -228,7 +228,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       return;
     }
 
-    float compAngle = (act.compassEnabled ? act.compassSensor.getAzimuth() : 0.0F);
+    float compAngle = (act.compassEnabled ? act.compassSensor.getAdjustedAzimuth() : 0.0F);
     r.bearing = -MapOverlay.snappedHeading - compAngle;
 
     if (dx != 0 || dy != 0) {
@@ -592,7 +592,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
       if (betterType != r.forwardType) {
         if (TileRenderer.debugEnabled) TileRenderer.logDebug("forwardType:" + r.forwardType + "->" + betterType);
-        r.handler.post(new MapRefreshTask(r, 5));
+        r.handler.post(new RenderTask(r, 5));
       }
 
     }
@@ -675,10 +675,10 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
       if (r.externalLayer != null) {
         ExternalImageLayer externalLayer = r.tileSource;
-        externalLayer.zoom = xStartTile - 2;
-        externalLayer.tileCountY = yStartTile;
-        externalLayer.tileCountZ = xEndTile;
-        externalLayer.tileCountX = yEndTile + 2;
+        externalLayer.areaLeft = xStartTile - 2;
+        externalLayer.areaTop = yStartTile;
+        externalLayer.areaRight = xEndTile;
+        externalLayer.areaBottom = yEndTile + 2;
       }
 
       int vrStartTile;
@@ -690,7 +690,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         // which is twice atanh(s), and 128 puts latitude 0 mid-world. The result is scaled by
         // zoomScales[zoom] below.
         double mercY = Math.log((sinLat + 1.0) / (1.0 - sinLat)) * -20.3718318939209 + 128.0;
-        int[] zoomScales = GeoUtil.zoomScales;
+        int[] zoomScales = GeoUtil.powersOfTwo;
         int zoom = r.zoomLevel;
         // 40.743664 is 256/(2π), so longitudes −π..π span 0..256 at scale 1. Example: longitude 0
         // gives (0+π)·40.74 = 128, times zoomScales[zoom].
@@ -1263,7 +1263,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     // leave their threads running.
     if (r.tileLayers != null) {
       for (int i = 0; i < r.tileLayers.length; i++) {
-        r.tileLayers[i].shutdown();
+        r.tileLayers[i].setStop();
       }
     }
 
@@ -1310,7 +1310,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
 
     Handler handler = r.handler;
-    MapRefreshTask updateFrameTask = r.onLoadedTask;
+    RenderTask updateFrameTask = r.onLoadedTask;
 
     // Loaders survive size changes and are only resized. They are recreated after surfaceDestroyed
     // nulls them.
@@ -1325,7 +1325,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       if (r.mapInfo != null) {
         r.tileImageLoader.setSource(r.mapInfo, r.route.layerType == 9);
       } else if (r.route.layerType == 10) {
-        r.tileImageLoader.setSource(TileMapUtil.hillshadeSettings(navActivity, 2100000000).source, false);
+        r.tileImageLoader.setSource(TileMapUtil.hillshadeSettings(navActivity, 2100000000).current, false);
       }
       Bitmap mw = BitmapFactory.decodeResource(navActivity.getResources(), R.drawable.noimage_nodpi256b);
       r.tileImageLoader.blankBitmap = mw;
@@ -1357,7 +1357,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     TileMapView.lastDrawTime = 0;
 
     r.underlayMode = 0;
-    TrackInfo trackInfo = r.trackInfo;
+    StatusInfo trackInfo = r.trackInfo;
     if (trackInfo != null && trackInfo.flag) {
       r.underlayMode = trackInfo.mode;
       r.paint.setAlpha(r.underlayMode);
@@ -1533,7 +1533,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         }
       }
     } else if (!touchDown || action != MotionEvent.ACTION_MOVE) {
-      if (sensor.hasFlag(action)) {
+      if (sensor.isKeyEnabled(action)) {
         logDebug("ACTION_POINTER_DOWN");
         if (sensor.findIndex(event) >= 2 && sensor.onTouchMove(event)) {
           logDebug("pinch start");
@@ -1546,7 +1546,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
             return true;
           }
         }
-      } else if (sensor.isEnabled(action)) {
+      } else if (sensor.hasFlag(action)) {
         logDebug("ACTION_POINTER_UP");
 
         logDebug("pinch finish");
@@ -1583,7 +1583,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
           sensor.onFling(event);
           sensor.onLongPress(event);
           if (ui.MapState.pinRotate) {
-            MapOverlay.snappedHeading = MapOverlay.heading + sensor.getIndex();
+            MapOverlay.snappedHeading = (float) (MapOverlay.heading + sensor.getIndex());
           }
 
           sensor.onTouchDown(event);
@@ -1703,19 +1703,19 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     if (externalLayer != null) {
       LoaderThread tileLoader = externalLayer.tileLoader;
       if (tileLoader != null) {
-        tileLoader.shutdown();
+        tileLoader.setStop();
       }
-      ResourceUtil.release(externalLayer.resource);
+      ImageLoader2.recycleBitmaps(externalLayer.tileCache);
       r.tileSource = null;
     }
     AltitudeTileLoader altitudeSource = r.altitudeSource;
     if (altitudeSource != null) {
-      altitudeSource.release();
+      altitudeSource.clearMemory();
       r.altitudeSource = null;
     }
     if (r.tileLayers != null) {
       for (int i = 0; i < r.tileLayers.length; i++) {
-        r.tileLayers[i].shutdown();
+        r.tileLayers[i].setStop();
         r.tileLayers[i] = null;
       }
       r.tileLayers = null;

@@ -1,0 +1,26 @@
+package androidx.appcompat.app;
+
+import android.view.View;
+
+import com.selrovio.chizroid.gles20.GlesMapView;
+
+/**
+ * The app's click listener chosen by kind (shrunk into this package by the build that produced
+ * the code): 6 opens the 3D map's minimap.
+ */
+public final class a_2 implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public a_2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (kind == 6) {
+            ((GlesMapView) target).toggleMinimap();
+        }
+    }
+}

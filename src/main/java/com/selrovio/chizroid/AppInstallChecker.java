@@ -1,0 +1,16 @@
+package com.selrovio.chizroid;
+
+import android.content.Context;
+
+import app.ui.AppUtil;
+
+/**
+ * Checks on the installed app that screens and services outside app.ui call.
+ */
+public final class AppInstallChecker {
+
+    /** True when the installed package is a debug build. */
+    public static boolean isDebuggable(Context context) {
+        return AppUtil.isDebuggable(context);
+    }
+}
