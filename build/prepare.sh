@@ -42,3 +42,8 @@ android_resource_apk=$out/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=com.selrovio.chizroid
 PROPS
+
+# FileLib's native library (src/main/c), for the JVM that runs the app under Robolectric
+jh=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$out/native"
+gcc -shared -fPIC -O2 -I"$jh/include" -I"$jh/include/linux" -o "$out/native/libfilelib.so" "$top/src/main/c/filelib.c"

@@ -6,4 +6,12 @@ package torvetro;
 public final class Genre {
     public int id;
     public String name;
+
+    public Genre() {
+    }
+
+    public Genre(String name, int id) {
+        this.name = name;
+        this.id = id;
+    }
 }

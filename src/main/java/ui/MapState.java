@@ -1,6 +1,21 @@
 package ui;
 
+import app.ui.AreaItem;
+import app.ui.CacheCapacityHelper;
+import app.ui.DenpaMapUtil;
+import app.ui.MainActAction;
+import app.ui.MapOverlay;
+import app.ui.TrailSnapshot;
+import app.ui.CompassController;
+import app.ui.GeoJsonFigureEditor;
+import app.ui.GeoJsonParser;
+import app.ui.MatchState;
+import app.ui.PosLoadThread;
+import app.ui.SunTimes;
+import app.ui.TrackData;
+import app.ui.Waypoint;
 import app.ui.CommonGraphics;
+import app.ui.SettingsStore;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -21,6 +36,7 @@ import android.view.View;
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
+import com.selrovio.chizroid.Storage;
 
 import java.util.HashSet;
 import java.util.List;
@@ -28,7 +44,7 @@ import java.util.Map;
 import java.util.Set;
 
 import plan.OpenRequest;
-import signal.SignalPoint;
+import denpa.TrackPoint;
 
 /**
  * All map view state lives in static fields shared by every caller. Constructing an instance only
@@ -91,7 +107,6 @@ public final class MapState {
     public static GeoJsonFigureEditor figureEditor;
     public static int buttonOffsetY;
     public static Matrix screenMatrix;
-    public static TrailState signalOverlay;
     public static int dispLevel;
     public static boolean overlayDirty;
     public static int tapCount;
@@ -290,28 +305,28 @@ public final class MapState {
         centerMarkVisible = DispSettingAct.getBooleanSetting(context, 33, true);
         touchSlop = margin;
         smallMargin = (int) (13.0F * density);
-        // The value is cached in MapPrefs so later constructions skip the preference read. The
+        // The value is cached in Storage.inertiaFactor so later constructions skip the preference read. The
         // stored string must parse as an int, since NumberFormatException is not caught here.
-        Integer cachedKansei = MapPrefs.cachedIntA;
+        Integer cachedKansei = Storage.inertiaFactor;
         int intValue;
         if (cachedKansei != null) {
             intValue = cachedKansei;
         } else {
             intValue = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context)
                     .getString("PK_KANSEI_F", "22"));
-            MapPrefs.cachedIntA = intValue;
+            Storage.inertiaFactor = intValue;
         }
         // A value of 1000 or more turns inertia off. Nothing in this class sets it back to true.
         if (intValue >= 1000) {
             inertiaEnabled = false;
         }
-        Boolean cachedPinRot = MapPrefs.cachedPinRot;
+        Boolean cachedPinRot = SettingsStore.cachedFlagY;
         boolean pinRot;
         if (cachedPinRot != null) {
             pinRot = cachedPinRot;
         } else {
             pinRot = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PK_PIN_ROT", true);
-            MapPrefs.cachedPinRot = pinRot;
+            SettingsStore.cachedFlagY = pinRot;
         }
         pinRotate = pinRot;
         markerVisible = DispSettingAct.getIntSetting(context, 34, 4) != 0;
@@ -497,7 +512,7 @@ public final class MapState {
     public static void drawSignalOverlay(MainAct act, CommonGraphics commonGraphics, int screenW, int screenH,
                                          int left, int top, int visibleW, int visibleH,
                                          int offsetX, int offsetY) {
-        TrailState state = signalOverlay;
+        DenpaMapUtil state = MapOverlay.trailState;
         if (state == null || !state.settings.enabled) return;
 
         int viewRight = left + visibleW;
@@ -506,7 +521,7 @@ public final class MapState {
 
         // The region and layer checks run at most once per second. Drawing below still happens on
         // every frame.
-        if (timestamp >= state.nextUpdateTime) {
+        if (timestamp >= state.timestamp) {
             int mapScale = act.getMapScale();
             // This sets the snapshot zoom: two below the map scale, or one below when icons are
             // enlarged to 1.5 or more on map types other than 2 and 3.
@@ -527,9 +542,9 @@ public final class MapState {
             int newViewRight = viewRight - offsetX;
             int newViewBottom = viewBottom - offsetY;
 
-            view af = new view(act, 2);
+            MainActAction af = new MainActAction(act, 2);
             String joined = TextUtils.join(",", layers);
-            TrailSnapshot snap = state.primary;
+            TrailSnapshot snap = state.pending;
             if (state.ready) {
                 // A snapshot stays valid only while zoom, layer list, mode and filtered flag all
                 // match. Any difference flags loading.
@@ -562,17 +577,17 @@ public final class MapState {
                         newViewLeft, newViewTop, newViewRight, newViewBottom,
                         act, screenW, screenH, af).start();
             }
-            state.nextUpdateTime = timestamp + 1000L;
+            state.timestamp = timestamp + 1000L;
         }
 
-        state.paint.setAlpha(state.settings.e);
+        state.paint.setAlpha(state.settings.alpha);
 
         // The point map is filled by the loader thread, so it is read only while holding
         // state.lock.
         synchronized (state.lock) {
-            if (!state.signalMap.isEmpty()) {
-                for (Object pointList : state.signalMap.values()) {
-                    for (SignalPoint signal : (List<SignalPoint>) pointList) {
+            if (!state.cache.isEmpty()) {
+                for (Object pointList : state.cache.values()) {
+                    for (TrackPoint signal : (List<TrackPoint>) pointList) {
                         int newX = signal.x + offsetX;
                         int newY = signal.y + offsetY;
 
@@ -584,7 +599,7 @@ public final class MapState {
                             int newX2 = (int) ((long) screenW * (newX - left) / visibleW);
                             int newY2 = (int) ((long) (top - newY) * screenH / visibleH);
 
-                            int dotType = signal.level;
+                            int dotType = signal.kind;
                             Paint useP = state.paint;
                             int resId = dotType == 0 ? R.drawable.dmsignal0
                                     : dotType == 1 ? R.drawable.dmsignal1 : R.drawable.dmsignal9;
@@ -842,7 +857,7 @@ public final class MapState {
     }
 
     public static boolean isFigureEditing() {
-        GeoJsonFigureEditor editor = figureEditor;
+        GeoJsonFigureEditor editor = MapOverlay.navState;
         return editor != null && (editor.mode == 6 || editor.mode == 3);
     }
 
@@ -880,7 +895,7 @@ public final class MapState {
     public static void refreshZoomRatio(MainAct act) {
         // A saved ratio of 0 means no ratio is fixed. The ratio then comes from RSCR / FRZOOMR and
         // defaults to 1.0.
-        float savedRatio = MapPrefs.getSavedZoomRatio(act);
+        float savedRatio = SettingsStore.getSavedZoomRatio(act);
         hasFixedZoomRatio = savedRatio != 0.0F;
         zoomRatio = !hasFixedZoomRatio ? act.getSharedPreferences("RSCR", 0).getFloat("FRZOOMR", 1.0F) : savedRatio;
     }
@@ -900,7 +915,7 @@ public final class MapState {
         helper.measureButton.setOnClickListener(null);
         // This is cleared before refreshMap so the next draw skips the overlay.
         areaOverlay = null;
-        act.refreshMap();
+        act.refreshOverlay();
         act.updateMode(3);
         return true;
     }
@@ -958,32 +973,32 @@ public final class MapState {
         LayerConfig config = new LayerConfig();
         config.load(c);
         boolean opaque = layersOpaque = config.opaque;
-        boolean translucent = MapPrefs.isLineTranslucent(c);
+        boolean translucent = SettingsStore.isLineTransparent(c);
         int alpha;
         if (!opaque && translucent) {
             alpha = 100;
         } else {
             alpha = 255;
         }
-        trackPaint.setStrokeWidth(MapPrefs.getLineWidth(c, -1));
-        trackPaint.setColor(MapPrefs.getLineColor(c, -1));
+        trackPaint.setStrokeWidth(Storage.getTrackLineWidth(c, -1));
+        trackPaint.setColor(Storage.getTrackLineColor(c, -1));
         trackPaint.setAlpha(alpha);
         for (int i2 = 0; i2 < trackPaints.length; i2++) {
-            trackPaints[i2].setStrokeWidth(MapPrefs.getLineWidth(c, i2));
-            trackPaints[i2].setColor(MapPrefs.getLineColor(c, i2));
+            trackPaints[i2].setStrokeWidth(Storage.getTrackLineWidth(c, i2));
+            trackPaints[i2].setColor(Storage.getTrackLineColor(c, i2));
             trackPaints[i2].setAlpha(alpha);
         }
-        highlightPaint.setStrokeWidth(MapPrefs.getLineWidth(c, 1000));
-        highlightPaint.setColor(MapPrefs.getLineColor(c, 1000));
-        if (MapPrefs.isLineTranslucent(c)) {
+        highlightPaint.setStrokeWidth(Storage.getTrackLineWidth(c, 1000));
+        highlightPaint.setColor(Storage.getTrackLineColor(c, 1000));
+        if (SettingsStore.isLineTransparent(c)) {
             highlightPaint.setAlpha(150);
         }
-        int a2 = MapPrefs.getLineColor(c, 1001);
+        int a2 = Storage.getTrackLineColor(c, 1001);
         if (a2 == 0) {
             outlinePaint.setColor(a2);
             outlinePaint.setAlpha(0);
         } else {
-            outlinePaint.setStrokeWidth(MapPrefs.getLineWidth(c, 1001));
+            outlinePaint.setStrokeWidth(Storage.getTrackLineWidth(c, 1001));
             outlinePaint.setColor(a2);
             outlinePaint.setAlpha(alpha);
         }
@@ -998,7 +1013,7 @@ public final class MapState {
             // entries[0] is read with no length check, so a loaded layerConfig must have entries.
             // When the first entry has no track and an outline color is set, the per-layer
             // overrides shift by one slot. This matches the shift in getTrackPaint(MainAct, int).
-            if (entries[0].track == null && MapPrefs.getLineColor(c, 1001) != 0) {
+            if (entries[0].track == null && Storage.getTrackLineColor(c, 1001) != 0) {
                 first = 1;
             }
             // With first == 0 this copies entries 0..29 onto trackPaint and then
@@ -1085,11 +1100,11 @@ public final class MapState {
                 }
             }
             // The map is refreshed only when something was toggled, and outside the lock.
-            act.refreshMap();
+            act.refreshOverlay();
         }
     }
 
     public static void updateFullScreen(Context context) {
-        fullScreen = MapPrefs.isFullScreen(context);
+        fullScreen = Storage.isFullScreen(context);
     }
 }

@@ -51,6 +51,7 @@ public final class StubServer {
         for (String h : new String[] {"api.torvetro.com", "www.torvetro.com"}) HANDLERS.put(h, new TorvetroStub());
         HANDLERS.put("map.cyclekikou.net", new WadachiStub());
         HANDLERS.put("map.yahooapis.jp", new YahooStub());
+        HANDLERS.put("routes.googleapis.com", new RoutesStub());
     }
 
     private final HttpServer server;

@@ -1,5 +1,12 @@
 package stubs.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -8,6 +15,10 @@ import java.util.Map;
  * rainfall now and forecasts for the next 60 minutes in 10-minute steps, mm/h. The rainfall is
  * computed from the point and the 10-minute slot: a rain band that drifts east over the time.
  * Any appid is taken; a missing or unreadable coordinate answers 400.
+ * /geocode/cont/V1/contentsGeoCoder?query=TEXT answers the landmarks of
+ * stubs/data/map.yahooapis.jp/landmarks.tsv (name, longitude, latitude) whose name contains the query, as
+ * Features with "lon,lat" Coordinates. /alt/V1/getAltitude (form or query coordinates=LON,LAT,...)
+ * answers one Feature per point with its Id (1-based) and the Altitude of GsiStub's surface there.
  */
 public final class YahooStub implements StubServer.Handler {
 
@@ -15,6 +26,14 @@ public final class YahooStub implements StubServer.Handler {
     public StubServer.Reply handle(String method, String path, Map<String, String> query, byte[] body) {
         if (path.equals("/weather/V1/place")) {
             return weather(query.getOrDefault("coordinates", ""));
+        }
+        if (path.equals("/geocode/cont/V1/contentsGeoCoder")) {
+            return geocode(query.getOrDefault("query", ""));
+        }
+        if (path.equals("/alt/V1/getAltitude")) {
+            Map<String, String> all = new LinkedHashMap<>(query);
+            all.putAll(form(body));
+            return altitude(all.getOrDefault("coordinates", ""));
         }
         return StubServer.Reply.text(404, "text/plain", "not found: " + path);
     }
@@ -47,6 +66,61 @@ public final class YahooStub implements StubServer.Handler {
             sb.append("</WeatherList></Property></Feature>\n");
         }
         return StubServer.Reply.text(200, "application/xml", sb.append("</YDF>\n").toString());
+    }
+
+    private static StubServer.Reply geocode(String text) {
+        File file = new File(new File(System.getProperty("stubs.data", "stubs/data"), "map.yahooapis.jp"), "landmarks.tsv");
+        StringBuilder features = new StringBuilder();
+        int count = 0;
+        try {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                String[] cols = line.split("\t");
+                if (cols.length == 3 && !text.isEmpty() && cols[0].contains(text)) {
+                    count++;
+                    features.append("<Feature><Name>").append(cols[0]).append("</Name><Geometry><Type>point</Type><Coordinates>")
+                            .append(cols[1]).append(',').append(cols[2]).append("</Coordinates></Geometry></Feature>\n");
+                }
+            }
+        } catch (IOException e) {
+            return StubServer.Reply.text(500, "text/plain", "no landmark data: " + file);
+        }
+        return StubServer.Reply.text(200, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<YDF>\n<ResultInfo><Count>"
+                + count + "</Count></ResultInfo>\n" + features + "</YDF>\n");
+    }
+
+    private static StubServer.Reply altitude(String coordinates) {
+        String[] v = coordinates.trim().split(",");
+        if (coordinates.trim().isEmpty() || v.length % 2 != 0) {
+            return StubServer.Reply.text(400, "text/plain", "coordinates: LON,LAT pairs");
+        }
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<YDF>\n");
+        sb.append("<ResultInfo><Count>").append(v.length / 2).append("</Count></ResultInfo>\n");
+        for (int i = 0; i < v.length; i += 2) {
+            double lon, lat;
+            try {
+                lon = Double.parseDouble(v[i]);
+                lat = Double.parseDouble(v[i + 1]);
+            } catch (NumberFormatException e) {
+                return StubServer.Reply.text(400, "text/plain", "bad coordinate: " + v[i] + "," + v[i + 1]);
+            }
+            sb.append("<Feature><Id>").append(i / 2 + 1).append("</Id><Geometry><Type>point</Type><Coordinates>")
+                    .append(v[i]).append(',').append(v[i + 1]).append("</Coordinates></Geometry><Property><Altitude>")
+                    .append(String.format(Locale.US, "%.1f", GsiStub.elevation(lat, lon))).append("</Altitude></Property></Feature>\n");
+        }
+        return StubServer.Reply.text(200, "application/xml", sb.append("</YDF>\n").toString());
+    }
+
+    /** The fields of an application/x-www-form-urlencoded body. */
+    static Map<String, String> form(byte[] body) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        String text = body == null ? "" : new String(body, StandardCharsets.UTF_8);
+        for (String kv : text.split("&")) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return fields;
     }
 
     /** mm/h at the point in the given 10-minute slot: a band 0.2 degrees wide, moving 0.01 degrees east a slot. */

@@ -410,7 +410,7 @@ public final class DispatchTask implements Runnable {
                     Iterator<Integer> itr = list.iterator();
                     while (itr.hasNext()) {
                         int id = itr.next().intValue();
-                        BookmarkAct activity2 = (BookmarkAct) outer.activity;
+                        BookmarkAct activity2 = outer.activity;
                         BookmarkAct.deleteGroup(activity2, activity2.groupMap, id, activity2.markedList);
                     }
                 } finally {

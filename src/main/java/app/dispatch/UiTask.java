@@ -47,6 +47,7 @@ import hints.QrHintKey;
 import prefs.PrefEditListener;
 import select.SelectionState;
 import app.ui.ActionClickListener3;
+import app.ui.ArrivalAlarmClickListener;
 import app.ui.ActionRunnable2;
 import app.ui.AppUtil;
 import app.ui.AppUtils;
@@ -62,7 +63,7 @@ import app.ui.DetachSafeProgressDialog;
 import app.ui.DialogChoiceListener;
 import app.ui.DialogClickHandler3;
 import app.ui.DialogClickListener3;
-import app.ui.DialogClickListener4;
+import app.ui.DialogClickDispatcher;
 import app.ui.DialogClickListener5;
 import app.ui.DialogClickListener9;
 import app.ui.DispatchRunnable2;
@@ -134,7 +135,7 @@ public final class UiTask implements Runnable {
                 // When call() throws, the listener is still posted with a null result, so it must
                 // accept null.
                 obj = new DialogClickListener(
-                        (ArrivalAlarmHolder) this.secondary, 1, result);
+                        (ArrivalAlarmClickListener) this.secondary, 1, result);
                 ((Handler) this.owner).post((Runnable) obj);
                 return;
             }
@@ -471,7 +472,7 @@ public final class UiTask implements Runnable {
 
                 AlertDialog.Builder galleryDialog = new AlertDialog.Builder(activity);
                 galleryDialog.setView(galleryView);
-                galleryDialog.setPositiveButton(R.string.dialog_close, new DialogClickListener4(this, 0, gallery));
+                galleryDialog.setPositiveButton(R.string.dialog_close, new DialogClickDispatcher(this, 0, gallery));
                 galleryDialog.show();
                 return;
             }

@@ -284,7 +284,7 @@ public final class GeoJsonDrawer extends Thread {
                             labelBmp = null;
                         }
 
-                        String info = lpPy.iconName + " " + lpPy.iconWidth + " " + lpPy.iconHeight;
+                        String info = lpPy.iconKey + " " + lpPy.iconWidth + " " + lpPy.iconHeight;
 
                         for (int i = 0; i < lpPy.lons.length; ++i) {
                             Waypoint tri = new Waypoint();
@@ -1046,7 +1046,7 @@ public final class GeoJsonDrawer extends Thread {
                             float pxPerMeter = (float) (tmpPixel[0] - centerX) / meters;
                             radius = marker.radiusMeters * pxPerMeter;
                         } else {
-                            radius = marker.radiusPx;
+                            radius = marker.radiusPixels;
                         }
 
                         // The radius is doubled for 512 px tiles. The tile range uses this doubled

@@ -124,7 +124,7 @@ public abstract class GlUtils {
 			int[] cLonA = activity.baseLons;
 			// The base track goes to file 0, with a .m file holding its note, level and first
 			// point.
-			writeTrackPoints(new File(tsvFile, "0"), cLatA, cLonA, activity.pageOffsets);
+			writeTrackPoints(new File(tsvFile, "0"), cLatA, cLonA, activity.trackPointTime);
 			final TrackData tr = activity.layerStack.items[0];
 			final String ml = tr.note;
 			final int ms = tr.level;
@@ -143,7 +143,7 @@ public abstract class GlUtils {
 				int[] cLonA = (int[]) activity.cachedIndexLists.get(sB);
 				int trackNo = sB + 1;
 				String zStr = String.valueOf(trackNo);
-				writeTrackPoints(new File(tsvFile, zStr), cLatA, cLonA, (long[]) activity.bkPointTimes.get(sB));
+				writeTrackPoints(new File(tsvFile, zStr), cLatA, cLonA, (long[]) activity.trackBkPointTime.get(sB));
 				final TrackData tr = activity.layerStack.items[trackNo];
 				final String ml = tr.note;
 				final int ms = tr.level;

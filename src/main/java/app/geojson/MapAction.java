@@ -10,7 +10,7 @@ import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.gles20.GlesMapAct;
 import com.selrovio.chizroid.gles20.GlesSettingAct;
 
-import app.ui.AppPrefs;
+import app.ui.SettingsStore;
 import app.ui.DialogChoiceListener;
 
 /**
@@ -61,7 +61,7 @@ public final class MapAction implements Runnable {
                 break;
             default: {
                     EditText edit = new EditText(activity);
-                    final float zf = AppPrefs.getGlesZoom(activity);
+                    final float zf = SettingsStore.getGlesZoom(activity);
                     edit.setText(String.valueOf(zf));
                     // Decimal input is allowed but the signed flag is not, so a minus sign cannot
                     // be typed.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.selrovio.chizroid.gles20.GlesMapView;
 
-import app.map.MapListener;
+import view.ViewHolder;
 import app.ui.DispatchRunnable;
 import app.ui.Waypoint;
 
@@ -172,7 +172,7 @@ public final class MarkerUpdateTask implements Runnable {
 						final int pow2Width = (int) Math.pow(2, 1 + (int) (Math.log(width) / Math.log(2)));
 						final float baseline = renderer.labelTextSize;
 						//
-						final MapListener mapHolder = renderer.viewHolder;
+						final ViewHolder mapHolder = renderer.viewHolder;
 						// The texture is made later on the GL thread, while the coordinates below
 						// are set now.
 						final Runnable labelCmd = new LabelTextureTask(this, pow2Width, pow2Width, tag, baseline, subTag);
@@ -211,7 +211,7 @@ public final class MarkerUpdateTask implements Runnable {
 						// ビットマップからテクスチャを作成
 						// ##################################################
 						final int pow2Width = (int) Math.pow(2, 1 + (int) (Math.log(Math.max(bitmap.getWidth(), bitmap.getHeight())) / Math.log(2)));
-						final MapListener mapHolder = renderer.viewHolder;
+						final ViewHolder mapHolder = renderer.viewHolder;
 						final Runnable textureCmd = new DispatchRunnable(this, pow2Width, pow2Width, bitmap, 1);
 						((GlesMapView) mapHolder.view).queueEvent(textureCmd);
 						// テクスチャ座標確定

@@ -1659,17 +1659,17 @@ public final class TileRenderer {
             Iterator iterator = geoJson.iconDrawInfo.values().iterator();
             while (iterator.hasNext()) {
                 for (MapMarker mapMarker : (List<MapMarker>) iterator.next()) {
-                    Bitmap markerBitmap = mapMarker.bitmap;
+                    Bitmap markerBitmap = mapMarker.icon;
                     if (markerBitmap == null) {
                         continue;
                     }
                     // GeoJSON icons are shared per style and size, and the first bitmap seen for a
                     // key is used. It must fit within iconBmpSize or it is clipped.
-                    String styleKey = mapMarker.styleName + " " + mapMarker.width + " " + mapMarker.height;
+                    String styleKey = mapMarker.iconKey + " " + mapMarker.iconWidth + " " + mapMarker.iconHeight;
                     if (!this.geoIconTextureMap.containsKey(styleKey)) {
                         VertexData icon = new VertexData();
-                        int width = icon.type = mapMarker.width;
-                        int height = icon.usage = mapMarker.height;
+                        int width = icon.type = mapMarker.iconWidth;
+                        int height = icon.usage = mapMarker.iconHeight;
                         icon.stride = mapMarker.anchorX;
                         icon.offset = mapMarker.anchorY;
                         float sizeF = iconBmpSize;

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import app.dispatch.ContextHolder;
 
 import com.selrovio.chizroid.CyberJpMapView;
 import com.selrovio.chizroid.ExternalMapView;
@@ -119,7 +118,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     ra2.put(rAlarm.id, rAlarm);
                     anchor.setEnabled(false);
                     YtlogObserver.startRouteAlarmCheck(mainAct, ra2,
-                            new ContextHolder(
+                            new app.dispatch.UiTask(
                                     this,
                                     ailarmBtn,
                                     rAlarm, 6)
@@ -136,7 +135,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         int minPoint = (ge2.mode == 6) ? 2 : 3;
 
                         if (ge2.pointXs.size() >= minPoint) {
-                            AppUtil.scheduleVbdiCheck(ge2.activity);
+                            AppUtil.checkVbdi4App(ge2.activity);
                             ge2.finishFigure(new ActionRunnable2(1, ge2));
                         } else {
                             android.widget.Toast.makeText(ge2.activity, R.string.gjfe_t_nopoints_forline,
@@ -172,7 +171,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
             }
             case 4: {
-                MapOverlay.showDirection(this.activity);
+                ui.MapState.closeAreaOverlay(this.activity);
                 break;
             }
             case 5: {

@@ -109,7 +109,7 @@ public final class ActionRunnable implements Runnable {
                 // zipping has returned.
                 ZipHelper.zipFiletoDocumentDir(outFilePath, (String) quaternary, all1, false, null);
 
-                ((MainActAction) ((DialogClickHandler3) ((TrackTaskRunnable) holder).target).owner).activity.runOnUiThread(new TaskRunnable4(
+                ((MainActAction) ((DialogClickHandler3) ((TrackTaskRunnable) holder).target).owner).activity.runOnUiThread(new BookmarkDeleteRequest(
                         ((MainActAction) ((DialogClickHandler3) ((TrackTaskRunnable) holder).target).owner).activity,
                         (String) secondary, outFilePath, 24, 0));
                 break;

@@ -46,7 +46,7 @@ public final class ActionRunnable2 implements Runnable {
                 ((BackupImportTask) importListener.state.host).context.finish();
                 return;
             case 1:
-                ((GeoJsonFigureEditor) owner).activity.refresh();
+                ((GeoJsonFigureEditor) owner).activity.refreshOverlay();
                 return;
             case 2:
                 ConfirmState confirm = (ConfirmState) owner;
@@ -152,7 +152,7 @@ public final class ActionRunnable2 implements Runnable {
                     own.mode = 2;
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(MainAct.appContext, own.activity.getString(R.string.gu_m_fix_3rd), 0).show();
-                    own.activity.refresh();
+                    own.activity.refreshOverlay();
                 }
                 return;
             case 17:

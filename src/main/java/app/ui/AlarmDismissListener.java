@@ -29,14 +29,14 @@ public final class AlarmDismissListener implements DialogInterface.OnDismissList
                 }
                 // Options reset unless keepOptions is set. The flag is cleared on every dismiss,
                 // so it covers only one.
-                if (!ArrivalAlarmList2Act.keepOptions) {
+                if (!ArrivalAlarmList2Act.soundPlaying) {
                     ArrivalAlarmList2Act.radiusOption = 0;
                     ArrivalAlarmList2Act.soundOption = 0;
                     ArrivalAlarmList2Act.speakOption = 0;
                     ArrivalAlarmList2Act.batchRange = 0;
                     ArrivalAlarmList2Act.speakWord = null;
                 }
-                ArrivalAlarmList2Act.keepOptions = false;
+                ArrivalAlarmList2Act.soundPlaying = false;
                 return;
             default:
                 MediaPlayer playerAlt = YtlogObserver.alarmPlayer;

@@ -36,7 +36,7 @@ public final class AlarmListTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 ArrivalAlarmList2Act updater = this.activity;
-                ArrayList list = YtlogObserver.loadAlarms(updater);
+                ArrayList list = YtlogObserver.loadArmList(updater);
                 updater.rebuildPositionIndex(list);
                 updater.toggleBatchMode();
                 updater.alarmList = updater.loadGroupAdapter(updater.currentGroup, updater.alarmList, updater.listView);
@@ -48,7 +48,7 @@ public final class AlarmListTask implements Runnable {
                     updater.refreshing = false;
                 }
                 updater.updateTitle();
-                ArrivalAlarmList2Act.saveScrollPosition(updater);
+                ArrivalAlarmList2Act.restoreScrollPosition(updater);
                 return;
             }
             case 1: {
@@ -65,7 +65,7 @@ public final class AlarmListTask implements Runnable {
                 act.groupList = new ArrayList();
                 act.groupNames = BookmarkStorage.loadBookmarkMap(act);
                 act.groupIndexMap = new HashMap();
-                ArrayList alarms = YtlogObserver.loadAlarms(act);
+                ArrayList alarms = YtlogObserver.loadArmList(act);
 
                 HashSet usedGroupIds = new HashSet();
                 ArrayList missingNames = new ArrayList();
@@ -177,9 +177,9 @@ public final class AlarmListTask implements Runnable {
                             act.currentGroup = ((Integer) act.groupIndexMap.get(Integer.valueOf(act.currentPos))).intValue();
                         }
 
-                        SmartTabsPagerAdapter pagerAdp = act.pagerAdapter;
+                        AdapterUpdater pagerAdp = act.pagerAdapter;
                         if (pagerAdp != null) {
-                            pagerAdp.refresh();
+                            pagerAdp.notifyDataSetChanged();
                         }
                     } else {
                         Collections.sort(duplicateNames);
@@ -230,7 +230,7 @@ public final class AlarmListTask implements Runnable {
                 try {
                     act.currentPos = act.pendingSelect;
                     ArrivalAlarmList2Act.selectGroup(act, act.currentPos);
-                    act.viewPager.showPage(act.currentPos);
+                    act.viewPager.setCurrentItem(act.currentPos);
 
                     if (topOffset >= 0) {
                         act.listView.setSelection(topOffset);

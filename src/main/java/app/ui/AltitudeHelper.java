@@ -355,7 +355,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
             int[] zoomLevels = CyberJpMapView.tileZoomLevels;
             int variant = act.getZoomIndex();
             int zoomLevelTile = zoomLevels[variant];
-            AltitudeTileLoader altitudeTileLoader = act.mapView;
+            AltitudeTileLoader altitudeTileLoader = act.altitudeLoader;
             if (DispSettingAct.getAltitudeMode(act) == 2) {
                 result = queryAltitude(act, altitudeTileLoader, zoomLevelTile, latitude, longitude, 2);
             } else {

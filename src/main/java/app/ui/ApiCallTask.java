@@ -48,7 +48,7 @@ public final class ApiCallTask implements Runnable {
             act.runOnUiThread(new TrackTaskRunnable(this, 22, res));
 
         } catch (IllegalAccessException e) {
-            AppState.routeApiDisabled = true;
+            MapState.routeApiDisabled = true;
             RouteApi.debugLog("API Disabled");
             act.runOnUiThread(new ActionRunnable2(20, this));
         } finally {

@@ -99,6 +99,8 @@ public abstract class AppUtil {
 	public static boolean isRunning;
 	public static boolean pendingFlag;
 	public static int storedCount;
+	/** The position chosen in the bookmark sort dialog (an index into its sort mode ids). */
+	public static int mapState;
 	public static SharedState sharedState;
 	/** Set on the compass sensor's first rotation reading (CompassListener). */
 	public static app.parcel2.CompassSensorSource mapSourceType;
@@ -304,7 +306,7 @@ public abstract class AppUtil {
 		float displayScale = CommonGraphics.displayScale;
 		RelativeLayout layout = (RelativeLayout) act.findViewById(R.id.rlMainStack);
 		TreeMap wmtsMap = null;
-		act.gpsMenuButton = null;
+		act.myLocationButton = null;
 		for (int id = 1; id <= 32; id++) {
 			View view = layout.findViewById(id);
 			if (view != null) {
@@ -370,7 +372,7 @@ public abstract class AppUtil {
 				layout.addView(button, params);
 				anchorId = button.getId();
 				if (code == 2) {
-					act.gpsMenuButton = button;
+					act.myLocationButton = button;
 				}
 			}
 		}

@@ -699,4 +699,60 @@ public abstract class AppUtils {
             }
         }
     }
+
+    // The watch companions ask these (smart/*).
+    public static boolean isDebug(Context context) {
+        return AppUtil.isDebuggable(context);
+    }
+
+    public static boolean isDebugEnabled(Context context) {
+        return AppUtil.isDebuggable(context);
+    }
+
+    public static String getVersionName(Context context) {
+        return AppUtil.getVersionName(context);
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        return AppUtil.isPackageInstalled(context, packageName);
+    }
+
+    public static boolean isPackageVersionInstalled(int version, Context context, String packageName) {
+        return AppUtil.isPackageAtLeast(version, context, packageName);
+    }
+
+    /** The SmartWatch 2 host app is installed. */
+    public static boolean isSmartWatch2Available(Activity act) {
+        return AppUtil.isPackageInstalled(act, "com.sonymobile.smartconnect.smartwatch2");
+    }
+
+    public static String getAppPackage(Context context) {
+        return context.getPackageName();
+    }
+
+    /** Refuses a last path segment that leaves its folder, as YtlogProvider does. */
+    public static void checkUri(Uri uri) {
+        try {
+            if (!new File("/notexist", uri.getLastPathSegment()).getCanonicalPath().startsWith("/notexist")) {
+                throw new IllegalArgumentException();
+            }
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The query carries the time token of YtlogProvider: a hex value whose last digit multiplies
+     * the rest into epoch seconds, less than a minute off.
+     */
+    public static boolean isTrustedUri(Uri uri) {
+        try {
+            String qs = uri.getQuery();
+            int inc = Integer.parseInt(qs.substring(qs.length() - 1), 16);
+            long sec = Long.parseLong(qs.substring(0, qs.length() - 1), 16) * inc;
+            return Math.abs(System.currentTimeMillis() / 1000 - sec) < 60;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -108,8 +108,8 @@ public final class ArrivalAlarmAdapter extends ArrayAdapter<Waypoint> {
             if (wpAlarm != null) {
                 // An icon index of -1 means use the group's pin from groupArr[2]. A missing group
                 // gives pin 0, and a waypoint with no alarm gets the ball drawable.
-                if (wpAlarm.iconIndex != -1) {
-                    int parsedPin = wpAlarm.iconIndex;
+                if (wpAlarm.iconId != -1) {
+                    int parsedPin = wpAlarm.iconId;
                     pinRes = CommonGraphics.pinDrawableIds[parsedPin];
                 } else {
                     String[] groupArr = (String[]) this.activity.groupNames.get(wpAlarm.groupId);
@@ -127,11 +127,11 @@ public final class ArrivalAlarmAdapter extends ArrayAdapter<Waypoint> {
         tvName.setCompoundDrawablesWithIntrinsicBounds(cached.intValue(), 0, 0, 0);
 
         // Empty speak text only clears the label; tag and hint are set just for non-empty text.
-        if (TextUtils.isEmpty(wp.alarmSpeak)) {
+        if (TextUtils.isEmpty(wp.note)) {
             txtAlarmSpeak.setText("");
         } else {
             txtAlarmSpeak.setTag(wp);
-            ViewUtil.bindHint(txtAlarmSpeak, wp.alarmSpeak, this.hintCallback);
+            ViewUtil.bindHint(txtAlarmSpeak, wp.note, this.hintCallback);
         }
 
         View customView = row.findViewById(R.id.llAlarmCustom);
@@ -142,24 +142,24 @@ public final class ArrivalAlarmAdapter extends ArrayAdapter<Waypoint> {
 
         edtAlarmRange.setTag(wp);
         // A range of 0 is shown as an empty field.
-        edtAlarmRange.setText(wp.alarmRange == 0 ? "" : String.valueOf(wp.alarmRange));
+        edtAlarmRange.setText(wp.mode == 0 ? "" : String.valueOf(wp.mode));
         edtAlarmRange.setOnFocusChangeListener(new AlarmEditFocusListener(this));
 
-        chkSound.setTag(new AlarmTag(wp, orgIndex));
-        chkSound.setChecked(!TextUtils.isEmpty(wp.alarmSound));
+        chkSound.setTag(new Pair(wp, orgIndex));
+        chkSound.setChecked(!TextUtils.isEmpty(wp.photo));
         chkSound.setOnCheckedChangeListener(new AlarmCheckedListener(this, 0));
 
         chkSpeak.setTag(wp);
-        chkSpeak.setChecked(!TextUtils.isEmpty(wp.alarmSpeak));
+        chkSpeak.setChecked(!TextUtils.isEmpty(wp.note));
         chkSpeak.setOnCheckedChangeListener(new AlarmCheckedListener(this, 1));
 
-        btnPlaySound.setTag(new AlarmTag(wp, orgIndex));
+        btnPlaySound.setTag(new Pair(wp, orgIndex));
         // Play and choose-sound buttons are enabled only when a sound is set.
         btnPlaySound.setEnabled(chkSound.isChecked());
         btnPlaySound.setOnClickListener(new AlarmListClickHandler(this, 1));
         btnPlaySound.setImageResource(isPlaying ? R.drawable.soundplay_r : R.drawable.soundplay);
 
-        btnChoiceSound.setTag(new AlarmTag(wp, orgIndex));
+        btnChoiceSound.setTag(new Pair(wp, orgIndex));
         btnChoiceSound.setEnabled(chkSound.isChecked());
         btnChoiceSound.setOnClickListener(new AlarmListClickHandler(this, 2));
 

@@ -57,7 +57,7 @@ public final class ArrivalAlarmClickListener implements View.OnClickListener {
 
             // The values "0", "1" and "2" line up with the aal_sortmode entries, with 0 as the
             // default.
-            DispSettingAct.showChoiceSetting(act, "F28",
+            DispSettingAct.showChoiceDialog(act, "F28",
                     act.getString(R.string.ba_menu_listreverse),
                     citems, new String[]{"0", "1", "2"}, 0,
                     dt2);

@@ -31,7 +31,7 @@ public final class ArrivalAlarmLaunchTask implements Runnable {
     public final void run() {
         // The dialog is closed before the current location is read and the new activity starts.
         this.dialog.dismiss();
-        Waypoint currentPos = this.mainAct.getCurrentLocation();
+        Waypoint currentPos = this.mainAct.getCurrentPoint();
         boolean debug = ArrivalAlarmList2Act.debug;
         Intent intent = new Intent(this.activity, ArrivalAlarmList2Act.class);
         // Coordinates are narrowed to float. Near longitude 139 the step between floats is about

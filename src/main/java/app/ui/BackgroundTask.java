@@ -25,7 +25,7 @@ import exchange.ExchangeImporter;
 import exchange.ExchangeItem;
 import exchange.ExchangeUiTask;
 import server.ServerApi;
-import speech.SpeechHelper;
+import app.ui.SpeechHelper;
 import storage.FileChecker;
 import com.selrovio.chizroid.wadachi.WadachiEntry;
 import torvetro.ExportRecord;
@@ -94,7 +94,7 @@ public final class BackgroundTask extends Thread {
       WadachiListAct activity = (WadachiListAct)download.activity;
       try {
          File file = WadachiListAct.gpxCacheFile(activity, entry);
-         FileUtil.writeBytes(file, data, false);
+         BookmarkStorage.writeBytesToFile(file, data, false);
          WadachiListAct.log("saved:" + data.length + ":" + file.getAbsolutePath());
          activity.filesToDelete.add(file);
          // An empty track makes the indexing below throw. That is caught at the end, so no
@@ -176,7 +176,7 @@ public final class BackgroundTask extends Thread {
             // Both modes write to the same cache file, so each export replaces the previous one.
             // Rows are separated by "\n" with no trailing newline.
             File file = new File(activity.getCacheDir(), "yamarecoact");
-            FileUtil.writeText(file, builder.toString(), false, false);
+            BookmarkStorage.writeStringToFile(file, builder.toString(), false, false);
             intent.putExtra("PL", file.getAbsolutePath());
             // -1 is Activity.RESULT_OK. resultCode stays 0 (RESULT_CANCELED) when the mode is
             // neither 1 nor 2 or when anything throws.
@@ -229,7 +229,7 @@ public final class BackgroundTask extends Thread {
 
             TorvetroAct.log("r=" + recordText);
             File file = new File(activity.getCacheDir(), "yamarecoact");
-            FileUtil.writeText(file, builder.toString(), false, false);
+            BookmarkStorage.writeStringToFile(file, builder.toString(), false, false);
             intent.putExtra("PL", file.getAbsolutePath());
             resultCode = -1;
          }
@@ -636,7 +636,7 @@ public final class BackgroundTask extends Thread {
             }
          } finally {
             activity.runOnUiThread(new FlagResultTask(this, imported, 4));
-            FileUtil.delete(new File(activity.getCacheDir(), "importGeoJsonFileAsync"));
+            BookmarkStorage.deleteRecursively(new File(activity.getCacheDir(), "importGeoJsonFileAsync"));
          }
          return;
       }

@@ -409,7 +409,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
 
                 File dalrmFile = new File(ytaPath, "dalrm");
                 if (dalrmFile.exists()) {
-                    List<AlarmPoint> alarmList = AlarmPointStore.readAlarmFile(dalrmFile);
+                    List<Waypoint> alarmList = AlarmPointStore.readAlarmFile(dalrmFile);
                     List<Waypoint> matchedList = AlarmPointStore.matchBookmarks(context, alarmList);
                     // In preview the match runs against current bookmarks. Fewer matches than
                     // alarm points sets ytDestUnmatched, which leaves the destination box

@@ -3,7 +3,6 @@ package app.ui;
 import android.app.Activity;
 import android.content.Intent;
 
-import dispatch.ContextHolder;
 
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SdCardManageAct;
@@ -134,7 +133,7 @@ public final class BatchExportThread extends Thread {
                         }
 
                         String messageText = silent ? null : activity.getString(R.string.ka_batchedit_export_r1, savedFilepath);
-                        activity.runOnUiThread(new ContextHolder(this, messageText, targetFile, 7));
+                        activity.runOnUiThread(new app.dispatch.UiTask(this, messageText, targetFile, 7));
                     }
                 }
                 return;
@@ -292,7 +291,7 @@ public final class BatchExportThread extends Thread {
                 sendIntent = null;
             }
 
-            activity.runOnUiThread(new ContextHolder(this, sendIntent, msgForDialog, 8));
+            activity.runOnUiThread(new app.dispatch.UiTask(this, sendIntent, msgForDialog, 8));
 
         } catch (IOException ioe) {
             // an I/O error ends the export; cleanup follows in finally

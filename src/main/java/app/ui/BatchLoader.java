@@ -603,7 +603,7 @@ public final class BatchLoader {
         }
 
         if (vibrate) {
-            AppUtil.scheduleVbdiCheck(activity);
+            AppUtil.checkVbdi4App(activity);
         }
 
         // Stored as 1e-6 degrees; for example, 35.681236 becomes 35681236.
@@ -650,7 +650,7 @@ public final class BatchLoader {
 
         // SORT
         String sortType = DispSettingAct.getSettingString(27, activity, "1");
-        Waypoint wp = activity.getMapCenter();
+        Waypoint wp = activity.getCurrentPoint();
         int lat = (int) (wp.lat * 1E6),
                 lon = (int) (wp.lon * 1E6);
         Collections.sort(a, new GeoSortComparator(this, sortType, lat, lon));
@@ -713,7 +713,7 @@ public final class BatchLoader {
         } else if (pointCount < 1) { // nothing left to undo
             state = 0;
             if (vibrate) {
-                AppUtil.scheduleVbdiCheck(activity);
+                AppUtil.checkVbdi4App(activity);
             }
             Toast.makeText(activity, R.string.bl_t_selectrollback, Toast.LENGTH_SHORT).show();
             setButtonsVisible(false, false);

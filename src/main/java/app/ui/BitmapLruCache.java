@@ -18,6 +18,11 @@ public final class BitmapLruCache extends LinkedHashMap {
 		recycleEvicted = autoRecycle;
 	}
 
+	/** Holds at most maxEntries bitmaps; the ones it drops are left to the garbage collector, as a list may still show them. */
+	public BitmapLruCache(int maxEntries) {
+		this(maxEntries, maxEntries, false);
+	}
+
 	@Override
 	public final Object get(Object key) {
 		Object value = super.get(key);

@@ -131,7 +131,7 @@ public final class BluetoothTransfer extends Thread {
 				outStream.write(BluetoothAct.header, 0, 4);
 				byte[] buffw2 = dates.getBytes();
 				byte[] buffw3 = new byte[4];
-				TrackStore.putInt(buffw3, buffw2.length, 0);
+				TrackStore.writeInt32Alt(buffw3, buffw2.length, 0);
 				outStream.write(buffw3, 0, buffw3.length);
 				outStream.write(buffw2, 0, buffw2.length);
 				outStream.flush();
@@ -152,7 +152,7 @@ public final class BluetoothTransfer extends Thread {
 
 						if (recvSize < 0 && buffer0.size() >= 4) {
 							// バージョン不一致はここで判定不要
-							recvSize = TrackStore.getInt(buffer0.toByteArray(), 0);
+							recvSize = TrackStore.readInt32(buffer0.toByteArray(), 0);
 							BluetoothAct.log("recvSize=" + recvSize);
 							if (recvSize < 0) {
 								throw new IOException("invalid size:" + recvSize);
@@ -185,7 +185,7 @@ public final class BluetoothTransfer extends Thread {
 			HashMap<Integer, String[]> allbk = BookmarkStorage.loadBookmarkMap(activity);
 			Set<Object> regDatesSet = new HashSet<Object>();
 			for (String d : res.split(",")) {
-				regDatesSet.add(AppUtil.parseDate(d));
+				regDatesSet.add(AppUtil.parseBase62(d));
 			}
 			// 該当するブックマークを集める
 			HashMap<Integer, ArrayList<Waypoint>> bketsuPointes = new HashMap<Integer, ArrayList<Waypoint>>();
@@ -193,7 +193,7 @@ public final class BluetoothTransfer extends Thread {
 				Integer ibookmarkId = entry.getKey();
 				ArrayList<Waypoint> points = BookmarkStorage.loadPosList(activity, ibookmarkId);
 				for (Waypoint bkkhensyuOne2 : points) {
-					if (regDatesSet.contains(bkkhensyuOne2.regDate.getTime())) {
+					if (regDatesSet.contains(bkkhensyuOne2.time.getTime())) {
 						if (bketsuPointes.get(ibookmarkId) == null) {
 							bketsuPointes.put(ibookmarkId, new ArrayList<Waypoint>());
 						}
@@ -357,7 +357,7 @@ public final class BluetoothTransfer extends Thread {
 				}
 
 				if (recvSize < 0 && buffer0.size() >= 8) {
-					recvSize = TrackStore.getInt(buffer0.toByteArray(), 4);
+					recvSize = TrackStore.readInt32(buffer0.toByteArray(), 4);
 					BluetoothAct.log("recvSize=" + recvSize);
 					if (recvSize < 0) {
 						throw new IOException("invalid size:" + recvSize);
@@ -384,7 +384,7 @@ public final class BluetoothTransfer extends Thread {
 				byte[] buffw = diffRegDates.getBytes();
 				OutputStream tmpOut = socket.getOutputStream();
 				byte[] buffw2 = new byte[4];
-				TrackStore.putInt(buffw2, buffw.length, 0);
+				TrackStore.writeInt32Alt(buffw2, buffw.length, 0);
 				tmpOut.write(buffw2, 0, buffw2.length);
 				tmpOut.write(buffw, 0, buffw.length);
 				tmpOut.flush();

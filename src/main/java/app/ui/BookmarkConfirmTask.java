@@ -145,7 +145,7 @@ public final class BookmarkConfirmTask implements Runnable {
             GeoJsonParser.log("FIN. updateActiveFeaturesAsync");
             // Fires when either set is non-empty, even if loading was cut short.
             if (!toUnload.isEmpty() || !toLoad.isEmpty()) {
-               parser.onFeaturesChanged();
+               parser.reloadDrawOrder();
             }
 
             ((Runnable)this.target).run();

@@ -47,7 +47,7 @@ public final class BookmarkDismissListener2 implements
 		BookmarkAct.logDebug("dismiss");
 
 		if (activity instanceof MainAct) {
-			CyberJpMapView.onDialogDismiss(
+			CyberJpMapView.onDialogDismissed(
 					(MainAct) activity);
 		}
 		

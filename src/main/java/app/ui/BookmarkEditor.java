@@ -831,7 +831,7 @@ public final class BookmarkEditor {
 	 */
 	public final void reset() {
 		CyberJpMapView.endLocationPick(mainActivity);
-		AppUtil.scheduleVbdiCheck(mainActivity);
+		AppUtil.checkVbdi4App(mainActivity);
 		this.state = 0;
 		if(overlayView != null) {
 			overlayView.setVisibility(View.GONE);
@@ -845,7 +845,7 @@ public final class BookmarkEditor {
 		// Picks are ignored unless a position change is pending, but picking is ended either way.
 		if(state == 1) {
 			double lt = latlon[0], ln = latlon[1];
-			AppUtil.scheduleVbdiCheck(mainActivity);
+			AppUtil.checkVbdi4App(mainActivity);
 			updatePosition(mainActivity, bookmark, groupId, lt, ln);
 			// The list is reloaded so the map draws the moved point.
 			mainActivity.bookmarkList = BookmarkEntry.loadRecords(mainActivity);

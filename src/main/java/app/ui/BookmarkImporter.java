@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * form holds preference summary data. Each instance method casts the fields to match one
  * constructor only.
  */
-public final class BookmarkImporter implements androidx.preference.j_2 {
+public final class BookmarkImporter implements androidx.preference.Preference.OnPreferenceChangeListener {
 
     public static boolean debugLog;
     /**
@@ -104,7 +104,7 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
         }
 
         ArrayList<File> result = new ArrayList<File>();
-        boolean unzipSuccess = AppUtil.unzip(zipFile, tempDir, null);
+        boolean unzipSuccess = AppUtils.unzip(zipFile, tempDir, null);
         if (unzipSuccess) {
             int index = 1;
             // Collects numbered files starting at 1 and stops at the first missing number, so
@@ -122,8 +122,8 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
         return result;
     }
 
-    public static void startRemoteImport(Activity activity, final int updategid,
-                                         final List<Waypoint> list, final int mappingMethod, final boolean showResult) {
+    public static void importFiles(Activity activity, final int updategid,
+                                         final List list, final int mappingMethod, final boolean showResult) {
         // Clears conflicts from earlier imports before the background import starts.
         conflictMessages = null;
         final File tmpFile = new File(SdCardManageAct.getSdTrackPath(activity), "remote.gpx");
@@ -141,7 +141,7 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
      */
     public void showImportDialog(final BookmarkAct activity) {
         final String m_impFilePath;
-        String savedPath = PrefUtil.getPrefString(activity, "BKCSVIMP");
+        String savedPath = SettingsStore.getPrefString(activity, "BKCSVIMP");
         if (savedPath.equals("")) {
             savedPath = DialogUtil.appendPath(new StringBuilder().append(SdCardManageAct.getChizroidSdPath(activity)),
                     File.separator, "csv");
@@ -360,7 +360,7 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
                 dateList.add(Long.valueOf(reg.time.getTime()));
             }
 
-            List<Pair> idsList = BookmarkStorage.findBookmarksByDates(activity, dateList);
+            List<Pair> idsList = java.util.Arrays.asList(BookmarkStorage.findBookmarksByDates(activity, dateList));
 
             // コンフリクトチェック
             ArrayList<Pair> errorList = new ArrayList<Pair>();
@@ -480,13 +480,13 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
             }
             final int cmargeGid = margeGid;
             final String ccname = littleGrpId;
-            final List<Waypoint> cadd = addList;
-            final List<Waypoint> crenew = renewList;
-            final List<Waypoint> cdelete = deleteList;
+            final ArrayList<Waypoint> cadd = addList;
+            final ArrayList<Waypoint> crenew = renewList;
+            final ArrayList<Waypoint> cdelete = deleteList;
             final Context cContext = activity;
             final List<Waypoint> cimportedAll = list;
             final short cbookmarkType = bookmarkType;
-            final List<Waypoint> cReplacedList = replacedPreList;
+            final ArrayList<Waypoint> cReplacedList = replacedPreList;
             final Activity ccActivity = (Activity) activity;
 
             // The changes are applied later by the dialog task, so the returned gid does not mean
@@ -523,16 +523,16 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
      * the ids to pick the name shown in the summary.
      */
     @Override
-    public boolean n(Serializable newValue2) {
+    public boolean onPreferenceChange(androidx.preference.Preference preference, Object newValue2) {
         String newValue = (String) newValue2;
         int idx = Integer.parseInt(newValue);
         int i2 = GeoUtil.indexOfInt(((int[]) owner),
                 idx);
         Object[] varsObj = {((String[]) items)[i2]};
         String gname = ((GpxManageSettingFragment) key)
-                .m(R.string.gmsa_mabiki_def_s, varsObj);
+                .getString(R.string.gmsa_mabiki_def_s, varsObj);
         // Summary
-        ((ListPreference) target).y(gname);
+        ((ListPreference) target).setSummary(gname);
         return true;
     }
 
@@ -689,7 +689,7 @@ public final class BookmarkImporter implements androidx.preference.j_2 {
     public BookmarkImporter(GlesMapAct activity) {
         this.items = new HashSet<String>();
         this.owner = activity;
-        debugLog = AppUtils.isDebuggable(activity);
+        debugLog = AppUtil.isDebuggable(activity);
         boolean jaLang = "1".equals(((GlesMapAct) this.owner).getString(
                 R.string.lang_id));
         // Selects the GeoJSON property used as the point label.

@@ -113,7 +113,7 @@ public final class BookmarkSyncThread extends Thread {
 						RouteAlarm ra = (RouteAlarm)itr.next();
 						YtlogObserver.logDebug("save start:"+ra.title+":"+ra.routeId);
 
-						ArrayList<AlarmPoint> al2;
+						ArrayList<Waypoint> al2;
 						// Route "0" points come from MainAct arrays in microdegrees, copied under
 						// MainAct.lock; without a MainAct context that route is skipped and gets
 						// no title line.
@@ -122,12 +122,12 @@ public final class BookmarkSyncThread extends Thread {
 								continue;
 							}
 
-							al2 = new ArrayList<AlarmPoint>();
+							al2 = new ArrayList<Waypoint>();
 							MainAct ma = (MainAct)extra;
 							synchronized(MainAct.lock)
 							{
 								for(int j=0;j<ma.baseLats.length;j++){
-									AlarmPoint rp = new AlarmPoint();
+									Waypoint rp = new Waypoint();
 									rp.lat = ((float)ma.baseLats[j])/1E6f;
 									rp.lon = ((float)ma.baseLons[j])/1E6f;
 									al2.add(rp);
@@ -151,7 +151,7 @@ public final class BookmarkSyncThread extends Thread {
 						int preLon=0;
 						for(int j=0;j<al2.size();j++)
 						{
-							AlarmPoint rp = al2.get(j);
+							Waypoint rp = al2.get(j);
 							int lat = (int)(rp.lat*1E6);
 							int lon = (int)(rp.lon*1E6);
 							//前との距離が一定以上じゃないとファイルに保存しない
@@ -233,7 +233,7 @@ public final class BookmarkSyncThread extends Thread {
 				// Selected sets with no known group id are ignored.
 				if (setId == null) continue;
 
-				ArrayList<AlarmPoint> alBookmarkFromStorage;
+				ArrayList<Waypoint> alBookmarkFromStorage;
 				ArrayList<CloudEntry> alBookmarkFrom0446 = new ArrayList<CloudEntry>();
 				int offset = 0;
 
@@ -254,7 +254,7 @@ public final class BookmarkSyncThread extends Thread {
 					offset += 100;//次へ
 				}
 
-				for(AlarmPoint ap2 : alBookmarkFromStorage)
+				for(Waypoint ap2 : alBookmarkFromStorage)
 				{
 					//時刻が一致するものが1つだけならそのidで変更扱い、2つ以上なら一致なし扱い
 					CloudEntry pi3 = null;
@@ -300,7 +300,7 @@ public final class BookmarkSyncThread extends Thread {
 				{
 					boolean ditected = false;
 
-					for(AlarmPoint ap3 : alBookmarkFromStorage)
+					for(Waypoint ap3 : alBookmarkFromStorage)
 					{
 						if(ci2.extra.equals(String.valueOf(ap3.time.getTime())))
 						{

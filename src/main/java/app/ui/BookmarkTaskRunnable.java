@@ -51,7 +51,7 @@ public final class BookmarkTaskRunnable implements Runnable {
                groupNames[index] = (String)exportAct.groupNames.get(index);
             }
 
-            String basePath = SdCardManageAct.resolveChizroidPath(exportAct, exportAct.getCacheDir().getAbsolutePath(), false);
+            String basePath = SdCardManageAct.getWorkPath(exportAct, exportAct.getCacheDir().getAbsolutePath(), false);
             File tempDir = new File(basePath, "temp");
             // The temp directory is emptied and recreated so each export starts from an empty
             // folder. If it cannot be created, a toast replaces the dialog.
@@ -76,7 +76,7 @@ public final class BookmarkTaskRunnable implements Runnable {
          break;
       case 1:
          BookmarkAct zipAct = (BookmarkAct)listener.owner;
-         String zipDir = SdCardManageAct.resolveChizroidPath(zipAct, zipAct.getCacheDir().getAbsolutePath(), false);
+         String zipDir = SdCardManageAct.getWorkPath(zipAct, zipAct.getCacheDir().getAbsolutePath(), false);
          File zipFile = new File(zipDir, "bookmark.zip");
          // The old archive is removed before the task is created.
          zipFile.delete();

@@ -312,7 +312,7 @@ public final class ClickHandler implements View.OnClickListener {
                 String pm = String.valueOf((Integer) v.getTag());
                 String[] pmItems = (String[]) host;
                 ModeChoiceState.selectedIndex = GeoUtil.indexOfString(pm, pmItems);
-                new AlertDialog.Builder((Activity) arg).setSingleChoiceItems(pmItems, ModeChoiceState.selectedIndex, new SettingDialogClickListener(23)).setPositiveButton(R.string.dialog_ok, new DialogClickListener4(this, 5, v)).setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(22)).show();
+                new AlertDialog.Builder((Activity) arg).setSingleChoiceItems(pmItems, ModeChoiceState.selectedIndex, new SettingDialogClickListener(23)).setPositiveButton(R.string.dialog_ok, new DialogClickDispatcher(this, 5, v)).setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(22)).show();
                 return;
             // Scrolls down by the header's height so the list starts at the top.
             case 15:
@@ -336,7 +336,7 @@ public final class ClickHandler implements View.OnClickListener {
             // Toggles compass mode. Turning it on clears rotation, heading and the saved center.
             case 17:
                 GlesMapAct act6 = (GlesMapAct) arg;
-                AppUtil.scheduleVbdiCheck(act6);
+                AppUtil.checkVbdi4App(act6);
                 act6.compassEnabled = !act6.compassEnabled;
                 ((Button) host).setBackgroundResource(act6.compassEnabled ? R.drawable.cpbtn_3 : R.drawable.cpbtn_3b);
                 if (act6.compassEnabled) {

@@ -134,13 +134,13 @@ public final class ClickTask implements Runnable {
                 cyberJpMapView3.invalidateWithOffset(0, 0);
                 return;
             case 9:
-                ((MainActAction) payload).activity.refreshDisplay();
+                ((MainActAction) payload).activity.refreshOverlay();
                 return;
             case 10:
                 // Exceptions from the refresh are swallowed, unless debugEnabled is set, in which
                 // case they are rethrown wrapped.
                 try {
-                    ((MainActAction) payload).activity.refreshDisplay();
+                    ((MainActAction) payload).activity.refreshOverlay();
                     return;
                 } catch (Exception e) {
                     if (DenpaMapUtil.debugEnabled) throw new RuntimeException(e);

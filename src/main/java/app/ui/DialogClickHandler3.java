@@ -160,7 +160,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 int c_index = ((int[]) this.second)[which];
                 ArrayList tempList = (ArrayList) this.third;
                 ArrayList markedList = (ArrayList) this.first;
-                BookmarkAct ba = ((BookmarkHolder) this.owner).act;
+                BookmarkAct ba = ((BookmarkHolder) this.owner).activity;
 
                 if (c_index == 0) {
                     int maxCount = ba.markGroup(tempList, ba.groupId, markedList);
@@ -171,7 +171,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                         ba.markedList = markedList;
                         Toast.makeText(ba, ba.getString(R.string.ba_t_groupmark, maxCount), 0).show();
                         ba.currentAdapter.refresh();
-                        ba.onMenuAction(5);
+                        ba.handleMenu(5);
                     }
                 } else if (c_index == 1) {
                     int maxCount = BookmarkAct.clearMarks(ba, tempList, false, markedList, true);
@@ -182,7 +182,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                         ba.markedList = newList;
                         Toast.makeText(ba, ba.getString(R.string.ba_t_batchmark_off, maxCount), 0).show();
                         ba.currentAdapter.refresh();
-                        ba.onMenuAction(5);
+                        ba.handleMenu(5);
                     }
                 }
                 return;
@@ -228,8 +228,8 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                     editor.groupId = groupId;
                     // Coordinates are scaled by 1E6 and truncated toward zero, so latitude
                     // 35.6812367 becomes 35681236.
-                    editor.pendingIndex = (int) (notifyAction.latitude * 1E6);
-                    editor.pendingFlag = (int) (notifyAction.longitude * 1E6);
+                    editor.pendingIndex = (int) (notifyAction.lat * 1E6);
+                    editor.pendingFlag = (int) (notifyAction.lon * 1E6);
                     editor.state = 1;
 
                     // The editor is installed before refreshOverlay so that the redraw already
@@ -269,8 +269,8 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                     bea.overlayView = btn;
                     bea.bookmark = waypoint;
                     bea.groupId = groupId;
-                    bea.pendingIndex = (int) (waypoint.latitude * 1E6);
-                    bea.pendingFlag = (int) (waypoint.longitude * 1E6);
+                    bea.pendingIndex = (int) (waypoint.lat * 1E6);
+                    bea.pendingFlag = (int) (waypoint.lon * 1E6);
                     bea.state = 1;
 
                     bc.auxController = bea;

@@ -79,7 +79,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 .setTitle(R.string.aala_export_dt).setView(view)
                                 .setPositiveButton(R.string.ba_csvexp_btn1, new AlarmExportClickListener(activity, nameText, 1))
                                 .setNeutralButton(R.string.ba_csvexp_btn2, new AlarmExportClickListener(activity, nameText, 0))
-                                .setNegativeButton(R.string.dialog_cancel, new SimpleDialogListener(3)).show();
+                                .setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(3)).show();
                         GeoJsonUtil.setupFolderPicker(activity, view.findViewById(R.id.btnFolderPick), "[SAF@AARMEXPORT]", 13);
                     }
                     return;

@@ -71,21 +71,21 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 MapMarker marker = editor.figure;
                 // The first vertex is copied into the last slot so the ring is closed before its
                 // area is computed and the figure is stored.
-                marker.xs[marker.xs.length - 1] = marker.xs[0];
-                marker.ys[marker.xs.length - 1] = marker.ys[0];
+                marker.lons[marker.lons.length - 1] = marker.lons[0];
+                marker.lats[marker.lons.length - 1] = marker.lats[0];
 
                 ImportCounts settings = GeoJsonUtil.loadViewSettings(editor.activity);
-                editor.figure.shadowPaint = new Paint();
-                editor.figure.shadowPaint.setColor(settings.mapCount);
-                editor.figure.shadowPaint.setAlpha(settings.alarmCount);
+                editor.figure.fillPaint = new Paint();
+                editor.figure.fillPaint.setColor(settings.mapCount);
+                editor.figure.fillPaint.setAlpha(settings.alarmCount);
 
                 // Adding 0.5 before truncating rounds a non-negative area to the nearest whole
                 // number, e.g. 12.5 becomes 13 and 12.4 becomes 12. A result of 0 or less skips
                 // the bounds update and the area label.
-                int area = (int) (GeoUtil.polygonArea(editor.figure.xs, editor.figure.ys) + 0.5);
+                int area = (int) (GeoUtil.polygonArea(editor.figure.lons, editor.figure.lats) + 0.5);
                 GeoJsonFigureEditor.logDebug("area=" + area);
                 if (area > 0) {
-                    editor.figure.updateBounds();
+                    editor.figure.computeLabelPosition();
 
                     MapMarker mm = editor.figure;
                     MainAct mainAct = editor.activity;
@@ -103,9 +103,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         patternId = 1;
                     }
 
-                    mm.areaText = GeoUtil.formatArea(area, patternId);
+                    mm.label = GeoUtil.formatArea(area, patternId);
                     mm.cache.put("areaValue", area);
-                    mm.cache.put("areaText", mm.areaText);
+                    mm.cache.put("areaText", mm.label);
                 }
 
                 ((List) editor.store.pendingPoints.get(editor.key)).remove(0);
@@ -212,7 +212,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
 
             case 6: {
-                BookmarkAct act = (BookmarkAct) ((EcBlockGroup) this.owner).target;
+                BookmarkAct act = ((EcBlockGroup) this.owner).activity;
 
                 // The progress dialog is shown before the worker thread starts, so it is visible
                 // for the whole deletion.
@@ -617,7 +617,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 // The last entry of the list is excluded, so choosing it only closes the dialog.
                 int selectedIndex = ((String[]) this.extra).length - 1;
                 if (which < selectedIndex) {
-                    ((ArrivalAlarmHolder) this.owner).host.list.select(which);
+                    ((ArrivalAlarmClickListener) this.owner).activity.viewPager.setCurrentItem(which);
                 }
                 return;
             }
@@ -714,7 +714,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 
             case 27: {
                 // The map type comes from the table entry at the activity's last request code.
-                int mapTypeId = GeoUtil.allMapTypes[((MainAct) this.owner).lastRequestCode];
+                int mapTypeId = GeoUtil.allMapTypes[((MainAct) this.owner).shareType];
                 int zoomLevel = ((MainAct) this.owner).getMapScale();
                 Waypoint waypoint = (Waypoint) this.extra;
                 if (mapTypeId == 7) {
@@ -722,12 +722,12 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 } else if (mapTypeId == 8) {
                     GeoUtil.openStreetView((MainAct) this.owner, waypoint.lat, waypoint.lon, zoomLevel);
                 } else if (mapTypeId == 12) {
-                    if (((MainAct) this.owner).locationListener == null) {
+                    if (((MainAct) this.owner).printUtil == null) {
                         MainAct act = (MainAct) this.owner;
-                        act.locationListener = new PdfPrintUtil();
+                        act.printUtil = new PdfPrintUtil();
                     }
 
-                    PdfPrintUtil printUtil = ((MainAct) this.owner).locationListener;
+                    PdfPrintUtil printUtil = ((MainAct) this.owner).printUtil;
                     float lat = (float) waypoint.lat;
                     float lon = (float) waypoint.lon;
                     // If the helper package is missing or older than version 1, its store page
@@ -736,11 +736,11 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     if (!AppUtil.isPackageAtLeast(1, (MainAct) this.owner, "org.example.mapprint")) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=org.example.mapprint"));
                         ((MainAct) this.owner).startActivity(intent);
-                        ((MainAct) this.owner).locationListener = null;
+                        ((MainAct) this.owner).printUtil = null;
                     } else {
                         printUtil.init((MainAct) this.owner);
                         if (printUtil.handle == null) {
-                            ((MainAct) this.owner).locationListener = null;
+                            ((MainAct) this.owner).printUtil = null;
                         } else {
                             printUtil.lat = lat;
                             printUtil.lon = lon;

@@ -108,7 +108,7 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                     String snowpeak = initGp[0];
                     EditText et = new EditText(gmg);
                     et.setText(snowpeak);
-                    AlertDialog groupRename = new AlertDialog.Builder(gmg).setIcon(R.drawable.ic_folder).setTitle(R.string.ba_group_rename_t).setView(et).setPositiveButton(R.string.dialog_ok, new ExportRequest(gmg, initGp, et, 9)).setNegativeButton(R.string.dialog_cancel, new DismissClickListener(24)).show();
+                    AlertDialog groupRename = new AlertDialog.Builder(gmg).setIcon(R.drawable.ic_folder).setTitle(R.string.ba_group_rename_t).setView(et).setPositiveButton(R.string.dialog_ok, new ExportRequest(gmg, initGp, et, 9)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(24)).show();
                     // Input type 1 is TYPE_CLASS_TEXT, and IME option 2 is IME_ACTION_GO.
                     et.setInputType(1);
                     et.setImeOptions(2);
@@ -128,7 +128,7 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                         AlertDialog.Builder groupDelete = new AlertDialog.Builder(gmg);
                         groupDelete.setTitle("");
                         groupDelete.setMessage(R.string.gma_group_delete_err);
-                        groupDelete.setPositiveButton(R.string.dialog_ok, new DismissClickListener(25));
+                        groupDelete.setPositiveButton(R.string.dialog_ok, new DialogClickListener5(25));
                         groupDelete.show();
                         return;
                     }
@@ -137,7 +137,7 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                     // The prompt differs depending on whether the group still has tracks.
                     groupDelete2.setMessage(TrackStore.readKukanList(gmg.self, gid.intValue()).size() == 0 ? R.string.ba_group_delete_nd_prompt : R.string.gma_group_delete_prompt);
                     groupDelete2.setPositiveButton(R.string.dialog_ok, new OptionClickListener2(gid.intValue(), 6, gmg));
-                    groupDelete2.setNegativeButton(R.string.dialog_cancel, new DismissClickListener(26));
+                    groupDelete2.setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(26));
                     groupDelete2.show();
                     return;
                 } else if (item == 4) {
@@ -175,7 +175,7 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                 } else {
                     // The 3D map opens only when the first point lies in Japan. Coordinates are
                     // micro-degrees, so 35681236 becomes 35.681236. Longitude is passed first.
-                    if (GeoUtil.inJapan(lats[0], lons[0])) {
+                    if (GeoUtil.isInJapan(lons[0], lats[0])) {
                         GlesMapAct.saveGpxInBackground(activity2, lons[0] / 1000000.0f, lats[0] / 1000000.0f, position6);
                         return;
                     } else {

@@ -133,7 +133,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			BookmarkStorage.writeStringToFile(new File(c12.getCacheDir(), "NdkCancel"), "1", false, false);
 			break;
 		case 13:
-			((DialogClickHandler3)((PendingAction)((DialogClickHandler3)((androidx.emoji2.text.j_2)this.target).v0).owner).action).run();
+			((DialogClickHandler3)((app.dispatch.UiTask)((DialogClickHandler3)((androidx.emoji2.text.j_2)this.target).v0).owner).action).run();
 			break;
 		case 14:
 			CyberJpMapView.onDialogDismissed((MainAct)((MyLocDialog)this.target).hostActivity);

@@ -43,7 +43,7 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 				String[] dispval = new String[] { "1", "2", "0" };
 				// The values run "1","2","0" against the label order. Default index 1 therefore
 				// preselects the description option, stored as "2".
-				DispSettingAct.showChoiceDialog(this.act, "F3", this.act.getString(R.string.tdx_showtrackname), dispdesc, dispval, 1, new Callback(11, this));
+				DispSettingAct.showChoiceDialog(this.act, "F3", this.act.getString(R.string.tdx_showtrackname), dispdesc, dispval, 1, new ClickTask(11, this));
 			} else if (choice == 3) {
 				String[] descbutton = new String[] { this.act.getString(R.string.dsa_scrollingsimple_always), this.act.getString(R.string.dsa_scrollingsimple_childonly), this.act.getString(R.string.dsa_scrollingsimple_off) };
 				// The stored values run 2,1,0 against the label order, so "always" saves "2" and
@@ -92,7 +92,7 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 				DispSettingAct.showChoiceDialog(this.act, "F48", this.act.getString(R.string.bsa_bookmark_mapfontsize_t), size, size, GeoUtil.indexOfString("18", size), new TextSizeRunnable(this, 1));
 			} else if (choice == 2) {
 				// Opens the same pair dialog as menu action 1, but with no callback.
-				DispSettingAct.showSettingPairDialog(this.act, null, DispSettingAct.getPrefString(20, this.act, String.valueOf(0)), DispSettingAct.getPrefString(51, this.act, String.valueOf(0)), new MultiRoleHolder(this.act, 25, (Callback)null));
+				DispSettingAct.showSettingPairDialog(this.act, null, DispSettingAct.getPrefString(20, this.act, String.valueOf(0)), DispSettingAct.getPrefString(51, this.act, String.valueOf(0)), new MultiRoleHolder(this.act, 25, (ClickTask) null));
 			} else {
 				String dspdesc = this.act.getString(R.string.dsa_jumphist_skiplabel);
 				androidx.emoji2.text.p_2 settingChoiceListener = new androidx.emoji2.text.p_2(16);

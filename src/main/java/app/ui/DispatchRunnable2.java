@@ -150,7 +150,7 @@ public final class DispatchRunnable2 implements Runnable {
           TileMapView.zoomOffsetOverride = params.lastTile;
           int[] zoomTable = CyberJpMapView.zoomTable;
           int zoomLevel = ((TileMapView) listener.view).zoomLevel;
-          TileMapView.highZoomLevel = zoomTable[ArrayUtil.findRotatedIndex(zoomTable, TileMapView.zoomOffsetOverride.intValue() + zoomLevel)];
+          TileMapView.highZoomLevel = zoomTable[GeoUtil.findRotatedIndex(zoomTable, TileMapView.zoomOffsetOverride.intValue() + zoomLevel)];
           ((TileMapView) listener.view).zoomBase = 0;
         } else {
           TileMapView.zoomOffsetOverride = null;
@@ -232,7 +232,7 @@ public final class DispatchRunnable2 implements Runnable {
           int[] zoomTable = YahooMapView.zoomTable;
           YahooMapView view = (YahooMapView) listener.view;
           int zoomLevel = view.zoomLevel;
-          YahooMapView.highZoomLevel = zoomTable[ArrayUtil.findRotatedIndex(zoomTable, view.zoomOffsetOverride.intValue() + zoomLevel)];
+          YahooMapView.highZoomLevel = zoomTable[GeoUtil.findRotatedIndex(zoomTable, view.zoomOffsetOverride.intValue() + zoomLevel)];
           ((YahooMapView) listener.view).zoomBase = 0;
         } else {
           YahooMapView view = (YahooMapView) listener.view;

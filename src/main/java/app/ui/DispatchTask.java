@@ -573,8 +573,8 @@ public final void run() {
 
       } else if (links.size()>0) {
         YamareLink lnk = (YamareLink) links.get(0);
-        double mapx = lnk.longitude;
-        double mapy = lnk.latitude;
+        double mapx = lnk.lon;
+        double mapy = lnk.lat;
         if (lnk.layer==null) {
           // An empty result name falls back to the search text. An empty history URL falls back to
           // the link's own URL.
@@ -880,7 +880,7 @@ public final void run() {
         .setSingleChoiceItems(sta_speedList, idx,
                               new SettingDialogClickListener(28))
         .setPositiveButton(R.string.dialog_ok, 
-                           new DialogClickListener4(
+                           new DialogClickDispatcher(
                              8, (TextView)owner, activity))
         .setNegativeButton(R.string.dialog_cancel, 
                            new SettingDialogClickListener(29))

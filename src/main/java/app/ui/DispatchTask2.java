@@ -61,7 +61,7 @@ public final class DispatchTask2 implements Runnable {
                 break;
 
             case 1:
-                ArrivalAlarmHolder h2 = (ArrivalAlarmHolder) payload;
+                ArrivalAlarmClickListener h2 = (ArrivalAlarmClickListener) payload;
                 ArrivalAlarmList2Act activity1 = h2.activity;
 
                 for(Map.Entry<Integer, ListView> entry : activity1.listViews.entrySet()) {
@@ -88,7 +88,7 @@ public final class DispatchTask2 implements Runnable {
                 break;
 
             case 3:
-                ArrivalAlarmHolder alarmHolder = (ArrivalAlarmHolder) payload;
+                ArrivalAlarmClickListener alarmHolder = (ArrivalAlarmClickListener) payload;
                 boolean alarmDebug = ArrivalAlarmList2Act.debugMode;
                 alarmHolder.activity.rebuildPositionIndex(AlarmStore.loadAlarms(alarmHolder.activity));
                 alarmHolder.activity.toggleBatchMode();
@@ -376,7 +376,7 @@ public final class DispatchTask2 implements Runnable {
                 // The dummy item is put into the loader's cache with 0 only when both the loader
                 // and its cache exist.
                 if (act.distanceLoader != null) {
-                    AlarmPoint item = act.dummyItem;
+                    Waypoint item = act.dummyItem;
                     ConcurrentHashMap imageCache = (ConcurrentHashMap) act.distanceLoader.imageCache;
                     if (imageCache != null) {
                         imageCache.put(item, 0);
@@ -413,7 +413,7 @@ public final class DispatchTask2 implements Runnable {
             default:
                 DialogClickListener2 d2 = (DialogClickListener2) payload;
                 CoordinateText text = (CoordinateText) d2.holder;
-                AlarmPoint map = (AlarmPoint) d2.resultMap;
+                Waypoint map = (Waypoint) d2.resultMap;
                 // The label is set from the point's name before the edit dialog opens with it.
                 text.latLabel = map.name;
                 BookmarkEditor.showEditDialog(d2.fileIndex, (Activity) d2.context, (BookmarkAction) d2.payload, (ResultCallback2) d2.manager1, text, map);

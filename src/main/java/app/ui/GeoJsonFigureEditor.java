@@ -144,8 +144,8 @@ public final class GeoJsonFigureEditor {
                                    int lats[], int lons[], Paint paint, String name, Collection bookmarks, String bId) {
 
         MapMarker ml = new MapMarker();
-        ml.layerId = lyrId;
-        ml.paint = paint;
+        ml.id = lyrId;
+        ml.strokePaint = paint;
         ArrayList mlats = new ArrayList(lats.length);
         ArrayList mlons = new ArrayList(lats.length);
 
@@ -174,7 +174,7 @@ public final class GeoJsonFigureEditor {
         ml.cache = new HashMap<String, Object>();
         ml.cache.put("name", name);
 
-        int dist = GeoUtil.polylineLength(ml.lats, ml.lons);
+        int dist = GeoUtil.polylineLength(ml.lons, ml.lats);
         logDebug("dist=" + dist);
         // distance digits setting; falls back to 1 when missing or invalid
         String ddText = PreferenceManager.getDefaultSharedPreferences(ctx).getString("PK_GJ_PDT", String.valueOf(1));
@@ -187,9 +187,9 @@ public final class GeoJsonFigureEditor {
         } catch (NumberFormatException nfe) {
             dd = 1;
         }
-        ml.name = GeoUtil.formatDistanceDigits(dist, dd);
+        ml.label = GeoUtil.formatDistanceDigits(dist, dd);
         ml.cache.put("distValue", dist);
-        ml.cache.put("distText", ml.name);
+        ml.cache.put("distText", ml.label);
 
         String cmt = null;
 
@@ -292,7 +292,7 @@ public final class GeoJsonFigureEditor {
                 MapMarker ml = allFigures.get(fi);
                 // A figure is written as a polygon exactly when it carries a fill paint
                 // (`shadowPaint`). Lines never set one.
-                boolean isPolygon = (ml.shadowPaint != null);
+                boolean isPolygon = (ml.fillPaint != null);
 
                 Geometry gm;
                 PositionList g1 = null;
@@ -320,7 +320,7 @@ public final class GeoJsonFigureEditor {
                     // Stored coordinates are integers at 1e6 scale. For example, 139700000 becomes
                     // 139.7.
                     Position pos = new Position(
-                            lon / 1000000f, lat / 1000000f);
+                            lat / 1000000f, lon / 1000000f);
                     if (isPolygon) {
                         g1.t0.add(pos);
                     } else {
@@ -341,7 +341,7 @@ public final class GeoJsonFigureEditor {
 
                 JSONObject json = new JSONObject();
 
-                Paint p = ml.paint;
+                Paint p = ml.strokePaint;
                 json.put("_color", colorToHex(p.getColor()));
                 // Alpha 0 to 255 becomes 0.0 to 1.0. For example, 128 is saved as about 0.502.
                 json.put("_opacity", p.getAlpha() / 255f);
@@ -350,7 +350,7 @@ public final class GeoJsonFigureEditor {
                 json.put("_weight", (int) (p.getStrokeWidth() / density));
 
                 if (isPolygon) {
-                    p = ml.shadowPaint;
+                    p = ml.fillPaint;
                     json.put("_fillColor", colorToHex(p.getColor()));
                     json.put("_fillOpacity", p.getAlpha() / 255f);
                 }
@@ -380,27 +380,27 @@ public final class GeoJsonFigureEditor {
 
                 Point gm = new Point();
                 gm.t0 = new Position(
-                        lpm.lons[0] / 1000000f, lpm.lats[0] / 1000000f);
+                        lpm.lats[0] / 1000000f, lpm.lons[0] / 1000000f);
 
                 Feature pointFeature = new Feature(gm);
 
                 JSONObject pts = new JSONObject();
 
-                Paint pp = lpm.paint;
+                Paint pp = lpm.strokePaint;
                 // A marker without a paint is an icon marker. A marker with a paint is a text
                 // label whose size and colour go into the HTML, with the name escaped.
                 if (pp == null) {
                     pts.put("_markerType", "Icon");
-                    pts.put("_iconUrl", lpm.url);
+                    pts.put("_iconUrl", lpm.iconKey);
 
                     pts.put(
                             "_iconSize",
-                            new JSONArray().put(lpm.width).put(
-                                    lpm.height));
+                            new JSONArray().put(lpm.iconWidth).put(
+                                    lpm.iconHeight));
                     pts.put(
                             "_iconAnchor",
-                            new JSONArray().put(lpm.offsetX).put(
-                                    lpm.offsetY));
+                            new JSONArray().put(lpm.anchorX).put(
+                                    lpm.anchorY));
                 } else {
                     pts.put("_markerType", "DivIcon");
                     // Text size in pixels is divided by density. 24 px at density 2 gives 12.
@@ -412,7 +412,7 @@ public final class GeoJsonFigureEditor {
                                     + colorToHex(pp.getColor())
                                     + ";\">"
                                     + HtmlUrlUtils
-                                    .escapeHtml(lpm.name)
+                                    .escapeHtml(lpm.label)
                                     + "</div>");
                 }
 
@@ -593,14 +593,14 @@ public final class GeoJsonFigureEditor {
                 // coordinate near 139700000 exceeds the int range. `lats` holds the x values and
                 // `lons` the y values, as filled by `setPoints(pointXs, pointYs)`.
                 int lastX = (int) ((long) zoomX
-                        * (ml.lats[ml.lats.length - 1] + scrollX - viewX) / viewWidth);
+                        * (ml.lons[ml.lats.length - 1] + scrollX - viewX) / viewWidth);
                 // Screen y grows downward, so the map y is subtracted from `viewY`.
                 int lastY = (int) ((long) zoomY
-                        * (viewY - ml.lons[ml.lats.length - 1] - scrollY) / viewHeight);
+                        * (viewY - ml.lats[ml.lats.length - 1] - scrollY) / viewHeight);
 
                 // Draws a rubber-band segment from the last fixed vertex to the current pointer.
                 gc.drawLine(lastX, lastY, x, y,
-                        ml.paint);
+                        ml.strokePaint);
             }
         } else if (mode == 3 && drawState == 1) {
 
@@ -616,16 +616,16 @@ public final class GeoJsonFigureEditor {
                 for (int si = 0; si < xs.length - 2; si++) {
 
                     xs[si] = (int) ((long) zoomX
-                            * (currentFigure.lats[si] + scrollX - viewX) / viewWidth);
+                            * (currentFigure.lons[si] + scrollX - viewX) / viewWidth);
                     ys[si] = (int) ((long) zoomY
-                            * (viewY - currentFigure.lons[si] - scrollY) / viewHeight);
+                            * (viewY - currentFigure.lats[si] - scrollY) / viewHeight);
                 }
                 xs[xs.length - 2] = x;
                 ys[xs.length - 2] = y;
                 xs[xs.length - 1] = xs[0];
                 ys[ys.length - 1] = ys[0];
 
-                gc.drawPolyline(xs, ys, currentFigure.shadowPaint, 0, currentFigure.paint);
+                gc.drawPolyline(xs, ys, currentFigure.fillPaint, 0, currentFigure.strokePaint);
             }
         }
     }
@@ -634,7 +634,7 @@ public final class GeoJsonFigureEditor {
 
         final MainAct activity = this.activity;
 
-        AppUtil.scheduleVbdiCheck(activity);
+        AppUtil.checkVbdi4App(activity);
 
         measureDescView.setVisibility(View.GONE);
         fitSpinner.setVisibility(View.GONE);
@@ -734,7 +734,7 @@ public final class GeoJsonFigureEditor {
             return;
         }
 
-        AppUtil.scheduleVbdiCheck(activity);
+        AppUtil.checkVbdi4App(activity);
 
         // The first tap creates the figure, places it at the front of its layer list and records
         // one history entry. Later taps only add vertices.
@@ -753,20 +753,20 @@ public final class GeoJsonFigureEditor {
             penPaint.setAlpha(gdfg.trackCount);
 
             currentFigure = new MapMarker();
-            currentFigure.layerId = layerId;
-            currentFigure.paint = penPaint;
+            currentFigure.id = layerId;
+            currentFigure.strokePaint = penPaint;
 
             currentFigure.lats = new int[0];
             currentFigure.lons = new int[0];
-            currentFigure.secs = new int[0];
+            currentFigure.altitudes = new int[0];
 
             currentFigure.cache = new HashMap<String, Object>();
             currentFigure.cache.put("name", "");
 
             if (mode == 3) {
-                currentFigure.shadowPaint = new Paint();
-                currentFigure.shadowPaint.setColor(gdfg.mapCount);
-                currentFigure.shadowPaint.setAlpha(gdfg.alarmCount);
+                currentFigure.fillPaint = new Paint();
+                currentFigure.fillPaint.setColor(gdfg.mapCount);
+                currentFigure.fillPaint.setAlpha(gdfg.alarmCount);
             }
 
             Map mm = (mode == 3) ? figureStore.polygonsById : figureStore.linesById;
@@ -859,7 +859,7 @@ public final class GeoJsonFigureEditor {
 
     public final void startShape(int x, int y, Matrix mat, MapViewCallback cbk) {
         final Context ctx = activity;
-        AppUtil.scheduleVbdiCheck(ctx);
+        AppUtil.checkVbdi4App(ctx);
 
         cbk.clear();
 
@@ -879,12 +879,12 @@ public final class GeoJsonFigureEditor {
             penPaint.setAlpha(gdfg.trackCount);
 
             currentFigure = new MapMarker();
-            currentFigure.layerId = layerId;
-            currentFigure.paint = penPaint;
+            currentFigure.id = layerId;
+            currentFigure.strokePaint = penPaint;
 
             currentFigure.lats = new int[0];
             currentFigure.lons = new int[0];
-            currentFigure.secs = new int[0];
+            currentFigure.altitudes = new int[0];
 
             currentFigure.cache = new HashMap<String, Object>();
             currentFigure.cache.put("name", "");
@@ -972,7 +972,7 @@ public final class GeoJsonFigureEditor {
             currentFigure.setPoints(pointXs, pointYs);
         }
 
-        int dist = GeoUtil.polylineLength(currentFigure.lats, currentFigure.lons);
+        int dist = GeoUtil.polylineLength(currentFigure.lons, currentFigure.lats);
         logDebug("dist=" + dist);
 
         final Activity ctx = activity;
@@ -988,15 +988,15 @@ public final class GeoJsonFigureEditor {
         } catch (NumberFormatException nfe) {
             distDigits = 1;
         }
-        currentFigure.name = GeoUtil.formatDistanceDigits(dist, distDigits);
+        currentFigure.label = GeoUtil.formatDistanceDigits(dist, distDigits);
         currentFigure.cache.put("distValue", dist);
-        currentFigure.cache.put("distText", currentFigure.name);
+        currentFigure.cache.put("distText", currentFigure.label);
 
         if (mode == 3) {
             // Adding 0.5 before the int cast rounds to the nearest unit. For example, 12.5 becomes
             // 13.
-            int area = (int) (GeoUtil.polygonArea(currentFigure.lats,
-                    currentFigure.lons) + 0.5);
+            int area = (int) (GeoUtil.polygonArea(currentFigure.lons,
+                    currentFigure.lats) + 0.5);
 
             logDebug("area=" + area);
 
@@ -1004,7 +1004,7 @@ public final class GeoJsonFigureEditor {
             // area keys.
             if (area > 0) {
 
-                currentFigure.computeCenter();
+                currentFigure.computeLabelPosition();
 
                 // area digits setting; falls back to 1 when missing or invalid
                 String ddText = PreferenceManager.getDefaultSharedPreferences(ctx).getString("PK_GJ_PAT", String.valueOf(1));
@@ -1017,12 +1017,12 @@ public final class GeoJsonFigureEditor {
                 } catch (NumberFormatException nfe) {
                     dd = 1;
                 }
-                currentFigure.name = GeoUtil.formatArea(area, dd);
+                currentFigure.label = GeoUtil.formatArea(area, dd);
                 currentFigure.cache.put("areaValue", area);
-                currentFigure.cache.put("areaText", currentFigure.name);
+                currentFigure.cache.put("areaText", currentFigure.label);
             }
 
-            currentFigure.target = null;
+            currentFigure.bounds = null;
             currentFigure = null;
         } else {
 
@@ -1032,13 +1032,13 @@ public final class GeoJsonFigureEditor {
             // stays set for the dialog's handler.
             if (line.lats.length >= 4) {
                 int startX = (int) ((long) zoomX
-                        * (line.lats[0] + scrollX - viewX) / viewWidth);
+                        * (line.lons[0] + scrollX - viewX) / viewWidth);
                 int startY = (int) ((long) zoomY
-                        * (viewY - line.lons[0] - scrollY) / viewHeight);
+                        * (viewY - line.lats[0] - scrollY) / viewHeight);
                 int endX = (int) ((long) zoomX
-                        * (line.lats[line.lats.length - 1] + scrollX - viewX) / viewWidth);
+                        * (line.lons[line.lats.length - 1] + scrollX - viewX) / viewWidth);
                 int endY = (int) ((long) zoomY
-                        * (viewY - line.lons[line.lats.length - 1] - scrollY) / viewHeight);
+                        * (viewY - line.lats[line.lats.length - 1] - scrollY) / viewHeight);
 
                 double diff = Math.abs(startX - endX) + Math.abs(startY - endY);
 

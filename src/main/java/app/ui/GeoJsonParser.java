@@ -28,9 +28,9 @@ import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
-import geojson.GeoJsonReader;
+import com.cocoahero.android.geojson.GeoJSON;
 import app.ui.ByteSearcher;
-import text.TextMetrics;
+import app.geojson.GeoJsonDrawer;
 
 import java.io.File;
 import java.io.IOException;
@@ -308,7 +308,7 @@ public final class GeoJsonParser {
 	 * feature is dropped so the rest of the file still loads.
 	 */
 	public final void addFeature(PaintConfig config, int id, Feature feature) {
-		String type = feature.u0.a();
+		String type = feature.getGeometry().getType();
 
 		try {
 			if (type.equals("Point") || type.equals("MultiPoint")) {
@@ -337,7 +337,7 @@ public final class GeoJsonParser {
 	 * Otherwise all features share config.linePaint.
 	 */
 	public final void addLineFeature(PaintConfig config, int id, Feature feature) {
-		JSONObject properties = feature.v0;
+		JSONObject properties = feature.getProperties();
 		if (properties == null) {
 			properties = emptyProps;
 		}
@@ -354,10 +354,10 @@ public final class GeoJsonParser {
 			strokePaint = config.linePaint;
 		}
 
-		GeoJSONObject geometry = feature.u0;
+		GeoJSONObject geometry = feature.getGeometry();
 		List lineStrings;
-		if (geometry.a().equals("MultiLineString")) {
-			lineStrings = ((MultiLineString) geometry).t0;
+		if (geometry.getType().equals("MultiLineString")) {
+			lineStrings = ((MultiLineString) geometry).getLineStrings();
 		} else {
 			lineStrings = Collections.singletonList((LineString) geometry);
 		}
@@ -368,7 +368,7 @@ public final class GeoJsonParser {
 			MapMarker marker = new MapMarker();
 			marker.id = id;
 			marker.strokePaint = strokePaint;
-			ArrayList positions = lineString.t0.t0;
+			List positions = lineString.getPositions();
 			marker.lons = new int[positions.size()];
 			marker.lats = new int[positions.size()];
 			int[] altitudes = new int[positions.size()];
@@ -377,9 +377,9 @@ public final class GeoJsonParser {
 			for (int i = 0; i < positions.size(); ++i) {
 				// Degrees are stored as micro-degrees truncated toward zero, e.g. 139.7671234
 				// becomes 139767123.
-				marker.lons[i] = (int) (((Position) positions.get(i)).t0[0] * 1000000.0D);
-				marker.lats[i] = (int) (((Position) positions.get(i)).t0[1] * 1000000.0D);
-				double altitude = ((Position) positions.get(i)).t0[2];
+				marker.lons[i] = (int) (((Position) positions.get(i)).toArray()[0] * 1000000.0D);
+				marker.lats[i] = (int) (((Position) positions.get(i)).toArray()[1] * 1000000.0D);
+				double altitude = ((Position) positions.get(i)).toArray()[2];
 				if (!hasAltitude && altitude != 0.0D) {
 					hasAltitude = true;
 				}
@@ -426,27 +426,27 @@ public final class GeoJsonParser {
 		marker.id = id;
 		List circles = (List) this.circlesById.get(id);
 		List markers = (List) this.markersById.get(id);
-		boolean multiPoint = feature.u0.a().equals("MultiPoint");
-		Geometry geometry = feature.u0;
+		boolean multiPoint = feature.getGeometry().getType().equals("MultiPoint");
+		Geometry geometry = feature.getGeometry();
 		if (multiPoint) {
-			ArrayList positions = ((MultiPoint) geometry).t0.t0;
+			List positions = ((MultiPoint) geometry).getPositions();
 			marker.lons = new int[positions.size()];
 			marker.lats = new int[positions.size()];
 
 			for (int i = 0; i < positions.size(); ++i) {
-				marker.lons[i] = (int) (((Position) positions.get(i)).t0[0] * 1000000.0D);
-				marker.lats[i] = (int) (((Position) positions.get(i)).t0[1] * 1000000.0D);
+				marker.lons[i] = (int) (((Position) positions.get(i)).toArray()[0] * 1000000.0D);
+				marker.lats[i] = (int) (((Position) positions.get(i)).toArray()[1] * 1000000.0D);
 			}
 		} else {
 			Point point = (Point) geometry;
 			marker.lons = new int[1];
 			marker.lats = new int[1];
-			double[] coordinates = point.t0.t0;
+			double[] coordinates = point.getPosition().toArray();
 			marker.lons[0] = (int) (coordinates[0] * 1000000.0D);
 			marker.lats[0] = (int) (coordinates[1] * 1000000.0D);
 		}
 
-		JSONObject properties = feature.v0;
+		JSONObject properties = feature.getProperties();
 		if (properties == null) {
 			properties = emptyProps;
 		}
@@ -653,10 +653,10 @@ public final class GeoJsonParser {
 				if (html == null) {
 					text = null;
 				} else {
-					String stripped = HtmlUrlUtils.skipPattern.matcher(html).replaceAll("");
-					Pattern tagPattern = HtmlUrlUtils.tagPattern;
+					String stripped = HtmlUrlUtils.scriptTagPattern.matcher(html).replaceAll("");
+					Pattern tagPattern = HtmlUrlUtils.htmlTagPattern;
 					// line breaks only matter when the text has no markup
-					text = HtmlUrlUtils.getHtmlNaiyo(tagPattern.matcher(tagPattern.matcher(stripped).find()
+					text = HtmlUrlUtils.decodeNumericEntities(tagPattern.matcher(tagPattern.matcher(stripped).find()
 							? stripped.replace("\n", "").replace("\r", "") : stripped).replaceAll(""));
 				}
 
@@ -733,7 +733,7 @@ public final class GeoJsonParser {
 	 * Only the outer ring (index 0) is used; holes are ignored.
 	 */
 	public final void addPolygonFeature(PaintConfig config, int id, Feature feature) {
-		JSONObject properties = feature.v0;
+		JSONObject properties = feature.getProperties();
 		if (properties == null) {
 			properties = emptyProps;
 		}
@@ -761,10 +761,10 @@ public final class GeoJsonParser {
 			fillPaint = config.fillPaint;
 		}
 
-		GeoJSONObject geometry = feature.u0;
+		GeoJSONObject geometry = feature.getGeometry();
 		List polygons;
-		if (geometry.a().equals("MultiPolygon")) {
-			polygons = ((MultiPolygon) geometry).t0;
+		if (geometry.getType().equals("MultiPolygon")) {
+			polygons = ((MultiPolygon) geometry).getPolygons();
 		} else {
 			polygons = Collections.singletonList((Polygon) geometry);
 		}
@@ -776,16 +776,16 @@ public final class GeoJsonParser {
 			marker.id = id;
 			marker.strokePaint = strokePaint;
 			marker.fillPaint = fillPaint;
-			ArrayList positions = ((Ring) polygon.t0.get(0)).t0;
+			List positions = ((Ring) polygon.getRings().get(0)).getPositions();
 			marker.lons = new int[positions.size()];
 			marker.lats = new int[positions.size()];
 			int[] altitudes = new int[positions.size()];
 			boolean hasAltitude = false;
 
 			for (int i = 0; i < positions.size(); ++i) {
-				marker.lons[i] = (int) (((Position) positions.get(i)).t0[0] * 1000000.0D);
-				marker.lats[i] = (int) (((Position) positions.get(i)).t0[1] * 1000000.0D);
-				double altitude = ((Position) positions.get(i)).t0[2];
+				marker.lons[i] = (int) (((Position) positions.get(i)).toArray()[0] * 1000000.0D);
+				marker.lats[i] = (int) (((Position) positions.get(i)).toArray()[1] * 1000000.0D);
+				double altitude = ((Position) positions.get(i)).toArray()[2];
 				if (!hasAltitude && altitude != 0.0D) {
 					hasAltitude = true;
 				}
@@ -867,7 +867,7 @@ public final class GeoJsonParser {
 							String[] pair = TextUtils.split(fields[i], " ");
 							double lon = Double.parseDouble(pair[0]);
 							double lat = Double.parseDouble(pair[1]);
-							GeoUtil.latLonToPixelD(this.projected, lat, lon, zoom);
+							GeoUtil.latLonToPixel(this.projected, lat, lon, zoom);
 							int x = (int) (this.projected[0] + 0.5D);
 							int y = (int) (this.projected[1] + 0.5D);
 							if (i >= fields.length - 1 || Math.abs(x - prevX) >= 0 || Math.abs(y - prevY) >= 0) {
@@ -941,11 +941,11 @@ public final class GeoJsonParser {
 			scaleChanged = false;
 		}
 
-		int minGap = MapSettings.getGjLs(this.context);
+		int minGap = SettingsStore.getGjLs(this.context);
 		int centerX = spanX / 2 + left;
 		int centerY = top - spanY / 2;
 		double heightScale = scaleBar.pixelsPerMeter / scaleBar.zoomScale;
-		boolean alwaysLabel = MapSettings.isEoplEnabled(this.context);
+		boolean alwaysLabel = SettingsStore.isGjEopl(this.context);
 		synchronized (this.lock) {
 			int viewLeft = left - marginX;
 			int viewRight = viewLeft + spanX;
@@ -1050,11 +1050,11 @@ public final class GeoJsonParser {
 						continue;
 					}
 
-					if (marker.labelX <= 0 && marker.labelY <= 0) {
+					if (marker.labelLon <= 0 && marker.labelLat <= 0) {
 						continue;
 					}
 
-					TextMetrics.initTextMetrics(marker, this.labelPaint, this.density);
+					GeoJsonDrawer.initTextMetrics(marker, this.labelPaint, this.density);
 					// Unless labels are forced, a polygon label is drawn only when its full width
 					// fits inside the polygon's on-screen width.
 					if (!alwaysLabel && !(marker.labelHalfWidth * 2.0F < (float) (maxX - minX) * zoom)) {
@@ -1063,8 +1063,8 @@ public final class GeoJsonParser {
 
 					// Labels go straight onto the canvas, so they are scaled by zoom, while the
 					// graphics calls above take unscaled view coordinates.
-					int labelX = (int) ((float) viewWidth * zoom * (float) (marker.labelX + marginX - left) / (float) spanX);
-					int labelY = (int) ((float) viewHeight * zoom * (float) (top - marker.labelY - marginY) / (float) spanY);
+					int labelX = (int) ((float) viewWidth * zoom * (float) (marker.labelLon + marginX - left) / (float) spanX);
+					int labelY = (int) ((float) viewHeight * zoom * (float) (top - marker.labelLat - marginY) / (float) spanY);
 					this.labels.add(new MapLabel(marker.label, labelX, labelY, (int) marker.labelHalfWidth, labelOffset));
 				}
 
@@ -1129,7 +1129,7 @@ public final class GeoJsonParser {
 						int y = (int) yLong;
 						if (i == 0) {
 							if (!TextUtils.isEmpty(marker.label)) {
-								TextMetrics.initTextMetrics(marker, this.labelPaint, this.density);
+								GeoJsonDrawer.initTextMetrics(marker, this.labelPaint, this.density);
 								this.labels.add(new MapLabel(marker.label, (int) ((float) x * zoom), (int) ((float) y * zoom), (int) marker.labelHalfWidth, 0));
 							}
 						} else {
@@ -1149,7 +1149,7 @@ public final class GeoJsonParser {
 
 			float rotation = graphics.rotation;
 			boolean rotated = rotation != 0.0F;
-			boolean rotateLabels = rotated && !MapSettings.isGjMwmr(this.context);
+			boolean rotateLabels = rotated && !SettingsStore.isGjMwmr(this.context);
 			// Cells are keyed by screen position, which means nothing at a new scale, so the map
 			// is emptied whenever the thinning key changes.
 			if (scaleChanged) {
@@ -1208,7 +1208,7 @@ public final class GeoJsonParser {
 							textPaint = this.labelPaint;
 						}
 
-						TextMetrics.initTextMetrics(marker, textPaint, this.density);
+						GeoJsonDrawer.initTextMetrics(marker, textPaint, this.density);
 					}
 
 					for (int i = 0; i < marker.lons.length; ++i) {
@@ -1611,7 +1611,7 @@ public final class GeoJsonParser {
 				Throwable error;
 				GeoJSONObject parsed;
 				try {
-					parsed = GeoJsonReader.parse(json);
+					parsed = GeoJSON.parse(json);
 					error = null;
 				} catch (Exception e) {
 					// A chunk the reader rejects for having no type is retried wrapped in a
@@ -1620,7 +1620,7 @@ public final class GeoJsonParser {
 					if (e instanceof IllegalArgumentException && e.getMessage() != null && e.getMessage().contains("The type 'null'")) {
 						String wrapped = "{\"type\":\"FeatureCollection\",\"features\":[" + json + "]}";
 						try {
-							parsed = GeoJsonReader.parse(wrapped);
+							parsed = GeoJSON.parse(wrapped);
 							error = null;
 						} catch (Exception e2) {
 							error = e2;
@@ -1638,7 +1638,7 @@ public final class GeoJsonParser {
 				}
 
 				if (parsed != null) {
-					String type = parsed.a();
+					String type = parsed.getType();
 					if (!TextUtils.isEmpty(type) && !type.equals("FeatureCollection")) {
 						Feature feature = (Feature) parsed;
 						this.addFeature(config, id, feature);
@@ -1646,7 +1646,7 @@ public final class GeoJsonParser {
 							callback.onFeature(feature);
 						}
 					} else if ("FeatureCollection".equals(type)) {
-						ArrayList features = ((FeatureCollection) parsed).t0;
+						List features = ((FeatureCollection) parsed).getFeatures();
 						int count = features.size();
 
 						for (int i = 0; i < count; ++i) {
@@ -1775,7 +1775,7 @@ public final class GeoJsonParser {
 			return;
 		}
 
-		BookmarkStorage.runInBackground(new TaskRunnable(this, onDone, ids, selected, 5));
+		BookmarkStorage.runInBackground(new BookmarkConfirmTask(onDone, ids, selected, this, 5));
 	}
 
 }

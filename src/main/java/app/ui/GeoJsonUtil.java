@@ -1516,7 +1516,7 @@ public abstract class GeoJsonUtil {
      * Shows a checkbox list of targets, all selected at the start. The static selectedTargets and
      * importCheckBoxes are replaced on every call, so only one such dialog can be open at a time.
      */
-    public static void showCsvImportList(Activity activity, List list, String title, ResultCallback3 callback,
+    public static void showCsvImportDialog(Activity activity, List list, String title, ResultCallback3 callback,
             boolean withGroup) {
         final float density = AppUtil.getDisplayMetrics(activity).density;
         importCheckBoxes = new HashSet<>();

@@ -124,7 +124,7 @@ public final class GeoMeasure {
         Paint p = new Paint();
         p.setStrokeWidth(strokeWidth);
         p.setStyle(Paint.Style.STROKE);
-        p.setColor(MapState.strokePaint.getColor());
+        p.setColor(ui.MapState.redPaint.getColor());
         paint = p;
         outlineWidth = strokeWidth + 5.0f * MainAct.densityScale;
 
@@ -190,13 +190,13 @@ public final class GeoMeasure {
         {
             for (int i = 0; i < measure.latitudes.size(); i++)
             {
-                MeasurePoint point = new MeasurePoint();
+                DateTime point = new DateTime();
                 double lat = ((Float) measure.latitudes.get(i)).floatValue();
-                point.latE6 = (int) (lat * 1E06);
+                point.year = (int) (lat * 1E06);
                 double lon = ((Float) measure.longitudes.get(i)).floatValue();
-                point.lonE6 = (int) (lon * 1E06);
+                point.month = (int) (lon * 1E06);
                 // Unknown heights, and every height when SRTM is off, are written as 0.
-                point.altitude = measure.useSrtm && measure.altitudes.get(i) != null
+                point.day = measure.useSrtm && measure.altitudes.get(i) != null
                         && ((Integer) measure.altitudes.get(i)).intValue() != -1
                         ? ((Integer) measure.altitudes.get(i)).intValue() : 0;
                 if (setTime)
@@ -209,11 +209,11 @@ public final class GeoMeasure {
                         timeInMillis += (long) (int) (1000.0F * timeFactor * ((Integer) measure.segmentMinutes.get(i - 1)).intValue());
                     }
                     time.set(timeInMillis);
-                    point.time = time.format3339(false);
+                    point.text = time.format3339(false);
                 }
                 else
                 {
-                    point.time = null;
+                    point.text = null;
                 }
                 points.add(point);
             }
@@ -223,14 +223,14 @@ public final class GeoMeasure {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < points.size(); i++)
         {
-            MeasurePoint point = (MeasurePoint) points.get(i);
-            sb.append(point.latE6);
+            DateTime point = (DateTime) points.get(i);
+            sb.append(point.year);
             sb.append(" ");
-            sb.append(point.lonE6);
+            sb.append(point.month);
             sb.append(" ");
-            sb.append(point.altitude);
+            sb.append(point.day);
             sb.append(" ");
-            String t = point.time;
+            String t = point.text;
             if (t == null)
             {
                 t = "";
@@ -239,18 +239,18 @@ public final class GeoMeasure {
             // between two spaces.
             sb.append(t);
             sb.append(" ");
-            sb.append(point.type);
+            sb.append(point.kind);
             sb.append("\n");
         }
-        File file = new File(SdCardManageAct.getDataDir(act), "measure.txt");
+        File file = new File(SdCardManageAct.getSdTrackPath(act), "measure.txt");
         try
         {
             BookmarkStorage.writeStringToFile(file, sb.toString(), false, false);
-            GpxImportHelper.log("Saved:" + file.getAbsolutePath());
+            GpxUtil.logDebug("Saved:" + file.getAbsolutePath());
         }
         catch (Exception e)
         {
-            GpxImportHelper.log("prepareInmemoryGpxImport Failed. " + e.getMessage());
+            GpxUtil.logDebug("prepareInmemoryGpxImport Failed. " + e.getMessage());
             Toast.makeText(act, R.string.gu_imgshere_sderror, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -716,7 +716,7 @@ public final class GeoMeasure {
 
         // Orientation 2 is landscape. There the total goes on the same line after ", "; in
         // portrait it goes on a new line.
-        return TextUtil.appendAll(sb, orientation == 2 ? ", " : "\n", text);
+        return DialogUtil.appendAll(sb, orientation == 2 ? ", " : "\n", text);
     }
 
     public final void loadPoints(String sourceLatLngText, boolean hasTime, boolean delLastPoint)
@@ -850,7 +850,7 @@ public final class GeoMeasure {
         int size = latitudes.size();
         ArrayList screenPoints = new ArrayList(size);
 
-        Paint pFront = MapState.strokePaint;
+        Paint pFront = ui.MapState.redPaint;
         Paint pOutline = null;
 
         long oldSX = 0, oldSY = 0;
@@ -872,14 +872,14 @@ public final class GeoMeasure {
                 if (i == 1 && g.zoom * (Math.abs(oldSY - screenY) + Math.abs(oldSX - screenX)) / MainAct.densityScale < 12.0F)
                 {
                     pFront = paint;
-                    pOutline = g.invertColors ? MapState.whitePaint : MapState.blackPaint;
+                    pOutline = g.invertColors ? ui.MapState.whitePaint : ui.MapState.blackPaint;
                     pOutline.setStrokeWidth(outlineWidth);
                     clip = true;
                 }
 
                 // Only legs that cross the map box are drawn. Points are collected only when
                 // strictly inside the box.
-                if (GeometryUtil.lineIntersectsBox(oldSX, oldSY, screenX, screenY, width, height))
+                if (GeoUtil.segmentCrossesViewport(oldSX, oldSY, screenX, screenY, width, height))
                 {
                     if (clip)
                     {
@@ -902,7 +902,7 @@ public final class GeoMeasure {
             {
                 // Joins the last point to the current position in orange unless currentStart is
                 // set.
-                g.drawLine(screenX, screenY, curImageX, curImageY, MapState.orangePaint);
+                g.drawLine(screenX, screenY, curImageX, curImageY, ui.MapState.orangePaint);
             }
 
             oldSX = screenX;
@@ -965,7 +965,7 @@ public final class GeoMeasure {
 
         if (useVibration)
         {
-            AppUtil.scheduleVbdiCheck(activity);
+            AppUtil.checkVbdi4App(activity);
         }
 
         // When disposing, no summary and no dialog are shown.
@@ -1020,7 +1020,7 @@ public final class GeoMeasure {
         {
             if (useVibration)
             {
-                AppUtil.scheduleVbdiCheck(activity);
+                AppUtil.checkVbdi4App(activity);
             }
 
             TrackChart layerStack = activity.layerStack;
@@ -1093,16 +1093,16 @@ public final class GeoMeasure {
                     {
                         _latitudes = activity.baseLats;
                         _longitudes = activity.baseLons;
-                        _pageOffsets = activity.pageOffsets;
+                        _pageOffsets = activity.trackPointTime;
                     }
                     else
                     {
                         _latitudes = (int[]) activity.cachedPageLists.get(index);
                         _longitudes = (int[]) activity.cachedIndexLists.get(index);
-                        _pageOffsets = (long[]) activity.bkPointTimes.get(index);
+                        _pageOffsets = (long[]) activity.trackBkPointTime.get(index);
                     }
 
-                    int[] b = activity.layerStack.segments[lastActiveIndex].levels;
+                    int[] b = activity.layerStack.segments[lastActiveIndex].sys;
 
                     int confType = 2;
                     {
@@ -1226,18 +1226,18 @@ public final class GeoMeasure {
                 double toLon = ((Float) longitudes.get(currentIndex)).floatValue();
                 double toLat = ((Float) latitudes.get(currentIndex)).floatValue();
                 MultiCallback2 callback = new MultiCallback2(2, this);
-                boolean unavailable = MapState.routeUnavailable;
-                Activity act = (Activity) r.activity;
+                boolean unavailable = MapState.routeApiDisabled;
+                Activity act = (Activity) r.context;
                 // When routing is unavailable, the callback still runs so measuring continues with
                 // the zero-length leg.
                 if (unavailable)
                 {
-                    RouteApi.showUnavailable(act);
+                    RouteApi.showApiDisabledDialog(act);
                     callback.onComplete();
                     return;
                 }
                 DetachSafeProgressDialog progress = TextUtil.showProgress(act, R.string.wav_prg1, act);
-                BookmarkStorage.runInBackground(new RouteSearchTask(r, mode0, fromLon, fromLat, toLon, toLat, callback, progress));
+                BookmarkStorage.runInBackground(new ApiCallTask(r, mode0, fromLon, fromLat, toLon, toLat, callback, progress));
             }
             else
             {
@@ -1265,7 +1265,7 @@ public final class GeoMeasure {
 
                     double eachLen = 0.1d;
 
-                    MapScale mapScale = activity.mapScale;
+                    ScaleBar mapScale = activity.mapScale;
                     if (mapScale != null) {
                         float pixelsPerDegree = mapScale.pixelsPerDegree;
                         if (pixelsPerDegree > 0) {

@@ -94,8 +94,8 @@ public final class GeoSortComparator implements Comparator {
             return Long.valueOf(entry1.time).compareTo(Long.valueOf(entry2.time));
          } else if("3".equals(sortKey)) {
             // distance from the center to the middle of each entry's bounds
-            int distance1 = GeoMath.distance(this.latE6, this.lonE6, (entry1.lat1 + entry1.lat2) / 2, (entry1.lon1 + entry1.lon2) / 2);
-            int distance2 = GeoMath.distance(this.latE6, this.lonE6, (entry2.lat1 + entry2.lat2) / 2, (entry2.lon1 + entry2.lon2) / 2);
+            int distance1 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry1.lon1 + entry1.lon2) / 2, (entry1.lat1 + entry1.lat2) / 2);
+            int distance2 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry2.lon1 + entry2.lon2) / 2, (entry2.lat1 + entry2.lat2) / 2);
             return Integer.valueOf(distance1).compareTo(Integer.valueOf(distance2));
          } else {
             return -Long.valueOf(entry1.time).compareTo(Long.valueOf(entry2.time));

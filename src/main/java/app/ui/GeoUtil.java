@@ -22,6 +22,8 @@ import java.util.List;
 public abstract class GeoUtil {
 
     public static String[] formatNames;
+    /** Zoom levels of the map URL kinds offered when a bookmark is shared (array share_urltype). */
+    public static final int[] basicMapTypes = {18, 15, 12};
 
     /**
      * Lookup for 2^zoom; every zoom argument must be 0..19.
@@ -967,6 +969,11 @@ public abstract class GeoUtil {
             }
         }
         return "";
+    }
+
+    /** formatLocation with latitude first, as the share and bookmark screens call it. */
+    public static String buildMapUrl(double lat, double lon, int format) {
+        return formatLocation(lon, lat, format);
     }
 
     /** microDegToPixel under the name most callers use. */

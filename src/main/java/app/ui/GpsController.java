@@ -92,11 +92,11 @@ public final class GpsController  {
                 if (pressedIndex == 0 && MapOverlay.lastTrailTime < System.currentTimeMillis() - SettingsStore.getMoveCenterTimeout(MainAct.appContext) * 1000) {
                     activity.postTrackPosition(longitude, latitude, true);
                 }
-                CircleOverlay circleOverlay = activity.mapScale;
-                CircleOverlay.log("updateCircle");
-                circleOverlay.circleX = longitudeInt;
-                circleOverlay.circleY = latitudeInt;
-                circleOverlay.circleAccuracy = accuracy;
+                ScaleBar circleOverlay = activity.mapScale;
+                ScaleBar.log("updateCircle");
+                circleOverlay.centerX = longitudeInt;
+                circleOverlay.centerY = latitudeInt;
+                circleOverlay.accuracy = accuracy;
 
                 if (longEnough) {
                     activity.mapLocationX = longitudeInt;
@@ -106,6 +106,11 @@ public final class GpsController  {
                 CompassController.saveMagneticDeclination(activity, activity.compassControl, latitude, longitude, altitude);
             }
         }
+    }
+
+    /** After a new layout the GPS button shows the tracking state again. */
+    public final void bindButtons(MainAct act) {
+        act.updateAutoTrackButton();
     }
 
     public final void startRequest(String locationProvider) {

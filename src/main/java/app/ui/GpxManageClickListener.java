@@ -175,7 +175,7 @@ public final class GpxManageClickListener implements View.OnClickListener
                                 new ExportDialogListener(activity, formatGroup, zipBox, zipEncGroup, multisegBox, recList, targetAppIdx, callback))
                         .setNeutralButton(R.string.ba_csvexp_btn2,
                                 new ExportDialogListener(formatGroup, zipBox, zipEncGroup, multisegBox, activity, recList, targetAppIdx, callback))
-                        .setNegativeButton(R.string.dialog_cancel, new SimpleDialogListener(10)).show();
+                        .setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(10)).show();
                 // This runs after show(). exportView is already inflated, so the button can be
                 // wired here.
                 GeoJsonUtil.setupSafButton(activity, exportView.findViewById(R.id.btnFolderPick), "[SAF@TRACKEXPORT]", 106);

@@ -52,13 +52,13 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 BluetoothAct.log("device:" + dtext + ",adrs=" + adrs);
                 BluetoothDevice device = activity.adapter.getRemoteDevice(adrs);
                 activity.pendingPath = dtext;
-                BluetoothSendThread sender = activity.sender;
+                BluetoothTransfer sender = activity.sender;
                 File sendFile = activity.sendFile;
                 int sendMode = activity.sendMode;
-                sender.cancelled = false;
+                sender.running = true;
                 sender.device = device;
-                sender.file = sendFile;
-                sender.mode = sendMode;
+                sender.sendFile = sendFile;
+                sender.sendMode = sendMode;
                 sender.start();
                 break;
             }
@@ -105,7 +105,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     if (folderActivity.dialogMode) {
                         folderActivity.appendPathToInput(newPath);
                     } else {
-                        AppPrefs.putPrefString(folderActivity.activity, folderActivity.extraHint, newPath);
+                        SettingsStore.putPrefString(folderActivity.activity, folderActivity.extraHint, newPath);
                         FolderListCommon.pendingLaunch = true;
                         if (folderActivity.dialogMode) {
                             folderActivity.appendPathToInput(null);

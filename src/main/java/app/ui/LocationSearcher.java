@@ -145,7 +145,7 @@ public final class LocationSearcher extends Thread {
 			//URLを展開
 			String ua = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Safari/537.36";
 			String[] rcvMime = new String[1];
-			GeoJsonUtil.loadResolvingRedirects(googleMapUrl, ua, rcvMime);
+			GeoJsonUtil.downloadBytes(googleMapUrl, ua, rcvMime);
 			logDebug("Loaded:"+googleMapUrl);				
 			
 			final String finalUrl = rcvMime[0];
@@ -425,7 +425,7 @@ public final class LocationSearcher extends Thread {
 				// When the stored place history holds a map URL, only that URL is resolved, and
 				// all other searches are skipped.
 				if (placeHistory != null && containsMapUrl(placeHistory)) {
-					ArrayList urls = LinkExtractor.findUrls(placeHistory, false);
+					ArrayList urls = HtmlUrlUtils.extractUrls(placeHistory, false);
 					String mapUrl = null;
 					for (Object urlObj : urls) {
 						String url = (String) urlObj;
@@ -481,7 +481,7 @@ public final class LocationSearcher extends Thread {
 							YamareLink link = (YamareLink) result_tmp.get(i);
 							int lon6 = (int) (link.lon * 1E6);
 							int lat6 = (int) (link.lat * 1E6);
-							if (!GeoUtil.inJapan(lon6, lat6)) {
+							if (!GeoUtil.isInJapan(lon6, lat6)) {
 								result_tmp.remove(i);
 								logDebug("Not JAPAN removed:" + link.name);
 							}
@@ -562,7 +562,7 @@ public final class LocationSearcher extends Thread {
 				geocoder= new Geocoder(con, locale);
 			}
 			List adrs = geocoder.getFromLocation(lat, lon, 5/*最大件数*/);
-			boolean jp = GeoUtil.inJapan((int)(lon * 1E6), (int)(lat * 1E6));
+			boolean jp = GeoUtil.isInJapan((int)(lon * 1E6), (int)(lat * 1E6));
 			String ar = pickLongestAddress(adrs, jp);
 			
 			if (! TextUtils.isEmpty(ar)) {
@@ -677,8 +677,8 @@ public final class LocationSearcher extends Thread {
 					h.lat = pois[i].lat;
 					h.lon =  pois[i].lon;
 					h.name =  pois[i].name;
-					h.altitude = (int)pois[i].elevation;
-					h.poi = pois[i];
+					h.code = (int)pois[i].elevation;
+					h.photo = pois[i];
 					result.add(h);		
 				}
 			}catch(ApiException e){
@@ -694,7 +694,7 @@ public final class LocationSearcher extends Thread {
 	public static ArrayList searchBookmarks(Context con, String q) {
 		ArrayList result = new ArrayList();
 		
-		ArrayList tmpMarkers = (ArrayList) BookmarkStorage.buildPickerDialogData(con, q, 0.0F, 0.0F).waypoints;
+		ArrayList tmpMarkers = (ArrayList) BookmarkStorage.buildPickerDialogData(con, q, 0.0F, 0.0F).points;
 		
 		HashMap pie = BookmarkStorage.loadBookmarkMap(con);
 		for (int i = 0, ni = tmpMarkers.size(); i < ni; ++i) {
@@ -703,12 +703,12 @@ public final class LocationSearcher extends Thread {
 			h.lat = w.lat;
 			h.lon = w.lon;
 			h.name = w.name;
-			h.altitude = AltitudeWorker.getCachedAltitude(con, h.lon, h.lat);
-			h.waypoint = w;
+			h.code = AltitudeWorker.getCachedAltitude(con, h.lon, h.lat);
+			h.layer = w;
 			
-			String[] bd = (String[]) pie.get(w.bookmarkKey);
+			String[] bd = (String[]) pie.get(w.sortKey);
 			// A bookmark with no stored entry gets pin index 0.
-			h.pinIndex =  (bd!=null? CommonGraphics.parsePinIndex(bd[2]):(short) 0);
+			h.flags =  (bd!=null? CommonGraphics.parsePinIndex(bd[2]):(short) 0);
 			
 			result.add(h);
 		}

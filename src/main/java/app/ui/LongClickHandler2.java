@@ -49,7 +49,7 @@ public final class LongClickHandler2 implements View.OnLongClickListener
             }
             default: {
                 final DispSettingAct act = (DispSettingAct)this.owner;
-                AppUtil.scheduleVbdiCheck(act);
+                AppUtil.checkVbdi4App(act);
                 // Touch coordinates are divided by the scale to match the unscaled function areas.
                 // For example, touchX 300 at scale 1.5 gives 200.
                 final int curX = (int)(act.lastTouchX / act.displayDensity);

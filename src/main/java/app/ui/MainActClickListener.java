@@ -211,7 +211,7 @@ public final class MainActClickListener implements View.OnClickListener {
 
       case 7: {
         MainAct act = this.owner;
-        AppUtil.scheduleVbdiCheck(act);
+        AppUtil.checkVbdi4App(act);
         act.handleMenuCommand((Integer) v.getTag());
         return;
       }

@@ -79,13 +79,13 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                 } else {
                     MainAct mainActivity2 = view.mainActivity;
                     if (mainActivity2 != null && mainActivity2.markerOverlayShown && mainActivity2.dataSource.hitLocateButton(view.touchDownX, view.touchDownY)) {
-                        AppUtil.scheduleVbdiCheck(view.mainActivity);
+                        AppUtil.checkVbdi4App(view.mainActivity);
                         MapOverlay.showLocate = true;
                         view.invalidateWithOffset(0, 0);
                     } else {
                         MainAct mainActivity3 = view.mainActivity;
                         if (mainActivity3 != null && mainActivity3.markerOverlayShown && mainActivity3.dataSource.hitCloseButton(view.touchDownX, view.touchDownY)) {
-                            AppUtil.scheduleVbdiCheck(view.mainActivity);
+                            AppUtil.checkVbdi4App(view.mainActivity);
                             view.mainActivity.dataSource.closeMarker();
                             view.invalidateWithOffset(0, 0);
                         } else {
@@ -107,14 +107,14 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                 } else {
                     MainAct mainAct2 = view1.mainAct;
                     if (mainAct2 != null && mainAct2.markerOverlayShown && mainAct2.dataSource.hitLocateButton(view1.touchDownX, view1.touchDownY)) {
-                        AppUtil.scheduleVbdiCheck(view1.mainAct);
+                        AppUtil.checkVbdi4App(view1.mainAct);
                         MapOverlay.showLocate = true;
                         // ExternalMapView redraws through the three-argument overload with null.
                         view1.invalidateWithOffset(0, 0, null);
                     } else {
                         MainAct mainAct3 = view1.mainAct;
                         if (mainAct3 != null && mainAct3.markerOverlayShown && mainAct3.dataSource.hitCloseButton(view1.touchDownX, view1.touchDownY)) {
-                            AppUtil.scheduleVbdiCheck(view1.mainAct);
+                            AppUtil.checkVbdi4App(view1.mainAct);
                             view1.mainAct.dataSource.closeMarker();
                             view1.invalidateWithOffset(0, 0, null);
                         } else {
@@ -146,13 +146,13 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                 } else {
                     MainAct mainAct4 = view2.mainActivity;
                     if (mainAct4 != null && mainAct4.markerOverlayShown && mainAct4.dataSource.hitLocateButton(view2.touchDownX, view2.touchDownY)) {
-                        AppUtil.scheduleVbdiCheck(view2.mainActivity);
+                        AppUtil.checkVbdi4App(view2.mainActivity);
                         MapOverlay.showLocate = true;
                         view2.invalidateWithOffset(0, 0);
                     } else {
                         MainAct mainAct5 = view2.mainActivity;
                         if (mainAct5 != null && mainAct5.markerOverlayShown && mainAct5.dataSource.hitCloseButton(view2.touchDownX, view2.touchDownY)) {
-                            AppUtil.scheduleVbdiCheck(view2.mainActivity);
+                            AppUtil.checkVbdi4App(view2.mainActivity);
                             view2.mainActivity.dataSource.closeMarker();
                             view2.invalidateWithOffset(0, 0);
                         } else {
@@ -173,13 +173,13 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                 } else {
                     MainAct mainAct6 = view3.mainActivity;
                     if (mainAct6 != null && mainAct6.markerOverlayShown && mainAct6.dataSource.hitLocateButton(view3.touchDownX, view3.touchDownY)) {
-                        AppUtil.scheduleVbdiCheck(view3.mainActivity);
+                        AppUtil.checkVbdi4App(view3.mainActivity);
                         MapOverlay.showLocate = true;
                         view3.invalidateWithOffset(0, 0);
                     } else {
                         MainAct mainAct7 = view3.mainActivity;
                         if (mainAct7 != null && mainAct7.markerOverlayShown && mainAct7.dataSource.hitCloseButton(view3.touchDownX, view3.touchDownY)) {
-                            AppUtil.scheduleVbdiCheck(view3.mainActivity);
+                            AppUtil.checkVbdi4App(view3.mainActivity);
                             view3.mainActivity.dataSource.closeMarker();
                             view3.invalidateWithOffset(0, 0);
                         } else {

@@ -43,7 +43,7 @@ public final class MapItemsLoader implements Runnable {
 				ArrayList<Waypoint> bmw = new ArrayList<Waypoint>();
 				MultiRoleHolder wrapper = new MultiRoleHolder();
 
-				Waypoint myloc = act.getMyLocation();
+				Waypoint myloc = act.getCurrentPoint();
 				for (Object tso : recent) {
 					TaggedValue ts = (TaggedValue) tso;
 					Waypoint bw;
@@ -105,7 +105,7 @@ public final class MapItemsLoader implements Runnable {
 			
 			BookmarkEntry.logDebug("cnt="+hall.size());
 			boolean db = DispSettingAct.isBearingShown(act);
-			Waypoint myloc = act.getMyLocation();
+			Waypoint myloc = act.getCurrentPoint();
 			for(Object object3 : hall){
 				Waypoint w = (Waypoint)object3;
 				w.speed=(float)GpxUtil.distanceMeters(myloc.lon, myloc.lat, w.lon, w.lat);

@@ -60,6 +60,6 @@ public final class MapJumpClickListener implements DialogInterface.OnClickListen
         // reload is passed on as the float-only flag.
         boolean floatOnly = reload;
         mainAct.updateExternalMap(floatOnly, evw);
-        mainAct.refreshScreen();
+        mainAct.refreshOverlay();
     }
 }

@@ -31,6 +31,7 @@ public class MapOverlay {
 
     // touch and scroll
     public static boolean backPressed, skipTapOnce, hasPendingCenter, areaSelecting, forceStable, refreshRequested;
+    public static boolean markersChanged;
     public static int tapRadius, tapSlop, dragSlop, touchRange, hitMargin, pressedIndex;
     public static float scrollOffsetX, scrollOffsetY;
     public static double scrollDirection;
@@ -52,10 +53,16 @@ public class MapOverlay {
     public static final Paint cyanStrokePaint = strokePaint(Color.CYAN);
     public static final Paint skyBluePaint = fillPaint(0x4087ceeb);
     public static final Paint deepSkyPaint = strokePaint(0xff00bfff);
+    // the print area (PdfPrintUtil): its fill, its diagonals, the line from the map centre
+    public static final Paint lightBluePaint = fillPaint(0x40add8e6);
+    public static final Paint strokePaint = strokePaint(0xc04169e1);
+    public static final Paint orangePaint = strokePaint(0xffffa500);
 
     // dialogs and warnings
     public static int dialogCount, openDialogCount;
     public static boolean apiWarningShown;
+    /** The route API answered 403: route fitting stays off for this run. */
+    public static boolean routeApiDisabled;
     /** [0] map API 2100000000 off, [1] map API 2100000001 off. */
     public static final boolean[] apiDisabled = new boolean[2];
     /** [0] warn that a map API is off, [1] a failed tile load aborts. */
@@ -64,6 +71,9 @@ public class MapOverlay {
     // layers, tools and positions
     public static GeoJsonParser compassDrawer, geoJsonLayer, geoJsonLoader;
     public static GeoJsonFigureEditor navState;
+    /** The GeoJSON edit session that GeoJsonUtil.startEditMode started last, and how many it started. */
+    public static GeoJsonEditMode activeEditor;
+    public static int editSessionCount;
     public static DenpaMapUtil trailState;
     public static u0_2 safAccess;
     /** Bookmark label indexes hidden because they overlap an earlier label. */

@@ -41,7 +41,7 @@ public final class MapSaveClickListener implements View.OnClickListener {
         tmpAct = this.act;
         int[] lons = index >= 0 ? (int[]) tmpAct.cachedIndexLists.get(index) : tmpAct.baseLons;
         tmpAct = this.act;
-        long[] flags1 = index >= 0 ? (long[]) tmpAct.bkPointTimes.get(index) : tmpAct.pageOffsets;
+        long[] flags1 = index >= 0 ? (long[]) tmpAct.trackBkPointTime.get(index) : tmpAct.trackPointTime;
         tmpAct = this.act;
         int[] flags = index >= 0 ? (int[]) tmpAct.cachedFlagLists.get(index) : tmpAct.layerIndexes;
         tmpAct = this.act;

@@ -64,7 +64,7 @@ public final class MenuActionListener implements View.OnClickListener {
 			break;
 		case 1:
 			DispSettingAct.showSettingPairDialog(this.activity, null, DispSettingAct.getSettingValue(20, this.activity, String.valueOf(0)),
-					DispSettingAct.getSettingValue(51, this.activity, String.valueOf(0)), new MultiRoleHolder(this.activity, 25, new Callback(1, this)));
+					DispSettingAct.getSettingValue(51, this.activity, String.valueOf(0)), new MultiRoleHolder(this.activity, 25, new ClickTask(1, this)));
 			break;
 		case 2: {
 			// The tag is the Integer index of the track row. It is handed to the two-item option

@@ -74,7 +74,7 @@ public final class MenuItemListener implements DialogInterface.OnClickListener {
             if (trackIndex >= 0) {
                 MainAct mainAct = this.owner.owner;
                 // The chosen layer's elapsed seconds become the shared base for elapsed times.
-                int elapsedSec = mainAct.currentLayers[trackIndex].elapsedSec;
+                int elapsedSec = mainAct.trackPointDesc[trackIndex].elapsedSec;
                 mainAct.layerStack.elapseBase = elapsedSec;
                 mainAct.layerStack.relativeTime = true;
                 MainAct.logDebug("elapse time base=" + this.trackIndex + "," + elapsedSec);
@@ -83,7 +83,7 @@ public final class MenuItemListener implements DialogInterface.OnClickListener {
                 // Every layer not marked "-" is set to "L" before the overlay is refreshed.
                 while (true) {
                     current = this.owner.owner;
-                    TrackPointInfo[] layers = current.currentLayers;
+                    TrackPointInfo[] layers = current.trackPointDesc;
                     if (i >= layers.length) {
                         break;
                     }
@@ -156,16 +156,16 @@ public final class MenuItemListener implements DialogInterface.OnClickListener {
                 // exported.
                 if (this.useList) {
                     MainAct mainAct = this.owner.owner;
-                    AppUtil.exportTrackToGoogleEarth(mainAct, this.filePath,
+                    AppUtil.exportTourToGoogleEarth(mainAct, this.filePath,
                             (int[]) mainAct.cachedPageLists.get(this.listIndex),
                             (int[]) this.owner.owner.cachedIndexLists.get(this.listIndex),
-                            (long[]) this.owner.owner.bkPointTimes.get(this.listIndex),
+                            (long[]) this.owner.owner.trackBkPointTime.get(this.listIndex),
                             (int[]) this.owner.owner.cachedFlagLists.get(this.listIndex));
                     return;
                 }
                 MainAct mainAct = this.owner.owner;
-                AppUtil.exportTrackToGoogleEarth(mainAct, this.filePath, mainAct.baseLats, mainAct.baseLons,
-                        mainAct.pageOffsets, mainAct.layerIndexes);
+                AppUtil.exportTourToGoogleEarth(mainAct, this.filePath, mainAct.baseLats, mainAct.baseLons,
+                        mainAct.trackPointTime, mainAct.layerIndexes);
                 return;
             }
             if (action == 14 || action == 15) {

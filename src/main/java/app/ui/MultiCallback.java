@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * switch on it, and target must be the type that branch casts to, or a ClassCastException follows.
  */
 public final class MultiCallback implements PageChangeListener, ViewClickHandler2, BookmarkCallback3, ResultCallback4, ShortCallback,
-		StringPairListener, PairCallback, ResultCallback2, androidx.preference.k_2, HashMapCallback, IndexCallback, TextCallback, RadioCallback, IndexListener
+		StringPairListener, PairCallback, ResultCallback2, Preference.OnPreferenceClickListener, HashMapCallback, IndexCallback, TextCallback, RadioCallback, IndexListener
 {
 
 	public final int kind;
@@ -133,7 +133,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 	}
 
 	@Override
-	public boolean g(Preference pr) {
+	public boolean onPreferenceClick(Preference pr) {
 		BookmarkSettingsFragment fragment = (BookmarkSettingsFragment) target;
 		BookmarkSettingAct.showColorPicker(fragment.settingsActivity, -1, null);
 
@@ -243,14 +243,14 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 					trackMap.put(trackKey, tr.toStrings());
 					TrackStore.saveAll(act2, trackMap);
 
-					Bitmap bm2 = MapOverlay.createMarkerBitmap(m1.scale, which, m1.flag);
+					Bitmap bm2 = ui.MapState.createBarBitmap(m1.scale, which, m1.flag);
 					ImageView iv = m1.imageView;
 					iv.setImageBitmap(bm2);
 					iv.setTag(which);
 
 					td.level = which;
 
-					MapOverlay.refreshTracks(act2);
+					ui.MapState.loadTrackPaints(act2);
 					act2.refreshOverlay();
 				}
 				break;
@@ -351,20 +351,20 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 		((ImageButton)c.target).setTag(new Pair(text, value));
 	}
 
-	public void collectProps(Feature feature) {
+	public void onFeature(Feature feature) {
 		MultiCallback c = this;
 		TreeSet<String> propKeys = (TreeSet<String>) c.target;
 
-		JSONObject jo= feature.v0;
+		JSONObject jo= feature.getProperties();
 		// Returns when the feature has no properties. Array-valued properties are skipped, and the
 		// TreeSet keeps the collected keys sorted and unique.
 		if(jo == null || jo.names() == null) {
 			return;
 		}
 		int propLen= jo.length();
-		GeoJsonReader.log("propLen=" + propLen);
+		GeoJsonParser.log("propLen=" + propLen);
 		JSONArray ja= jo.names();
-		if(GeoJsonReader.debug) GeoJsonReader.log("ja=" + ja);
+		if(GeoJsonParser.debug) GeoJsonParser.log("ja=" + ja);
 		for(int j=0; j<propLen; j++) {
 			String keyS = ja.optString(j);
 			if(TextUtils.isEmpty(keyS)) {
@@ -374,13 +374,13 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 
 			Object o2 = jo.optJSONArray(keyS);
 			if(o2 != null) {
-				GeoJsonReader.log("invalidProp:" + keyS);
+				GeoJsonParser.log("invalidProp:" + keyS);
 				continue;
 			}
 
 			if(!propKeys.contains(keyS)) {
 				propKeys.add(keyS);
-				if(GeoJsonReader.debug) GeoJsonReader.log("newProp:" + keyS);
+				if(GeoJsonParser.debug) GeoJsonParser.log("newProp:" + keyS);
 			}
 		}
 	}

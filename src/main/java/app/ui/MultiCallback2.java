@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import model.SelectionState;
+import filter.SelectionState;
 import app.ui.StringUtil;
 import torvetro.Genre;
 import torvetro.TorvetroApi;
@@ -37,7 +37,7 @@ import torvetro.TorvetroItem;
  * One class serves many callback interfaces; each method casts target to its own type, so callers
  * must pass the target that matches the method used.
  */
-public final class MultiCallback2 implements IndexFilter, DownloadCallback, ItemChoiceCallback, IndexCallback, ResultCallback4, HashMapCallback, Preference.OnPreferenceClickListener, TextCallback, ViewClickHandler2 {
+public final class MultiCallback2 implements IndexFilter, DownloadCallback, ResultCallback, IndexCallback, ResultCallback4, HashMapCallback, Preference.OnPreferenceClickListener, TextCallback, ViewClickHandler2 {
     public final int kind;
     public Object target;
 
@@ -177,7 +177,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
     @Override
     public final void onResult(HashMap map) {
         DialogClickListener2 listener = (DialogClickListener2)this.target;
-        File file = AppUtils.getGpxCustomFile((GpxManageAct)listener.manager, listener.fileIndex);
+        File file = AppUtils.getGpxCustomFile((GpxManageAct)listener.callback, listener.index);
         if(map.size() == 0) {
             if(file.exists()) {
                 file.delete();
@@ -195,11 +195,11 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
             BookmarkStorage.writeStringToFile(file, builder.toString(), false, false);
         }
 
-        ((ReloadTask)listener.holder).run();
+        ((GpxManageTask)listener.handler).run();
     }
 
     @Override
-    public final void onRecordUpdated(String[] values, int position, String text, boolean force) {
+    public final void onResult(String[] values, int position, String text, boolean force) {
         GpxActionClickListener listener = (GpxActionClickListener)this.target;
         GpxManageAct act = listener.activity;
         if(act.navMode != 0) {
@@ -230,11 +230,11 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
     }
 
     @Override
-    public final boolean onProgress(int percent) {
-        ImportProgressTask task = (ImportProgressTask)this.target;
+    public final boolean accepts(int percent) {
+        BackgroundTask4 task = (BackgroundTask4)this.target;
         Activity activity = (Activity) task.activity;
         String message = activity.getString(R.string.gsu_importprog) + "\n" + percent + "%";
-        ProgressHandle progress = (ProgressHandle) task.progress;
+        DetachSafeProgressDialog progress = (DetachSafeProgressDialog) task.callback;
         BookmarkStorage.setProgressMessage(activity, progress, message);
         // Returns false once the progress handle reports cancellation.
         return !BookmarkStorage.isDialogDismissed(progress);
@@ -242,21 +242,21 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
 
     @Override
     public final void onDownloadComplete(String name, String type, File file, long size) {
-        BackgroundTask2 task = (BackgroundTask2) ((TrackTaskRunnable) this.target).callback;
-        Intent intent = IntentFactory.createOpenIntent(((DownloadTarget) task.owner).mainAct, file, type, name, 0, 0, -1);
-        DownloadTarget owner = (DownloadTarget) task.owner;
+        BackgroundTask2 task = (BackgroundTask2) ((TrackTaskRunnable) this.target).target;
+        Intent intent = GpxUtil.createBookmarkIntent(((SaveGpxDialogListener) task.extra).activity, file, type, name, 0, 0, -1);
+        SaveGpxDialogListener owner = (SaveGpxDialogListener) task.extra;
         List list = Collections.singletonList(intent);
-        MainAct act = owner.mainAct;
+        MainAct act = owner.activity;
         act.getClass();
         // The open intent is launched on the UI thread.
-        act.runOnUiThread(new IntentLaunchTask(act, list, null, false));
+        act.runOnUiThread(new DeferredTask(act, list, null, false));
     }
 
     /**
      * The segment is keyed by the current point count and spans count-1 to count. The count is
      * read before the last point is rolled back.
      */
-    public final void addSegment() {
+    public final void onComplete() {
         GeoMeasure measure = (GeoMeasure)this.target;
         int count = measure.pointCount;
         measure.segments.put(count, new TrackSegment(count - 1, measure.pointCount, measure.pointCount));
@@ -268,7 +268,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
      * Keeps at most one entry per capacityType: an existing match is removed, and the new one is
      * added only if its startTime is positive, so a startTime of 0 only removes.
      */
-    public final void onCapacityChanged(MapCapacityType capacity) {
+    public final void updateList(MapCapacityType capacity) {
         ActionRunnable runnable = (ActionRunnable)this.target;
         ArrayList items = (ArrayList)runnable.tertiary;
         int type = capacity.capacityType;
@@ -314,7 +314,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Item
     }
 
     @Override
-    public final void onItemChosen(int position, int value, String label) {
+    public final void onResult(int position, int value, String label) {
         DialogButtonClickListener2 listener = (DialogButtonClickListener2)this.target;
         listener.button.setText(label);
         listener.button.setTag(new Pair(Integer.valueOf(value), label));

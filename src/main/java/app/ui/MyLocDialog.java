@@ -330,7 +330,7 @@ public final class MyLocDialog implements ResultCallback4 {
 
                         if (cursor.getString(i) != null && (new File(cursor.getString(i))).exists()) {
                             srcPath = cursor.getString(i);
-                            mimeType = MimeTypeUtil.fromFileName((new File(srcPath)).getName());
+                            mimeType = MimeUtil.getMimeType((new File(srcPath)).getName());
                             break;
                         }
                     }
@@ -354,7 +354,7 @@ public final class MyLocDialog implements ResultCallback4 {
                         int sdk = Build.VERSION.SDK_INT;
                         Uri uri;
                         // on API 29-32 open the original through MediaStore.setRequireOriginal
-                        switch (((sdk >= 29 && sdk <= 32) ? new AltitudeHelper(12) : new AltitudeHelper(11)).code) {
+                        switch (((sdk >= 29 && sdk <= 32) ? new AltitudeHelper(12) : new AltitudeHelper(11)).mode) {
                             case 11:
                                 uri = data;
                                 break;
@@ -519,7 +519,7 @@ public final class MyLocDialog implements ResultCallback4 {
                     debugLog("-->Not exist");
                 }
 
-                DetachSafeProgressDialog progress = StringUtil.showProgress(act, R.string.mld_prog_photosave, act);
+                DetachSafeProgressDialog progress = util.TextUtil.showProgress(act, R.string.mld_prog_photosave, act);
                 (new PhotoSaveThread(srcFile, saveFile, angle, fromCamera, act, point, registTime, progress)).start();
             }
         }
@@ -777,7 +777,7 @@ public final class MyLocDialog implements ResultCallback4 {
 
         // Takes longitude first, in microdegrees, so 139.7 becomes 139700000. The Japan-only
         // buttons are enabled from this result.
-        boolean inJapan = GeoUtil.inJapan((int) (point.lon * 1E6), (int) (point.lat * 1E6));
+        boolean inJapan = GeoUtil.isInJapan((int) (point.lon * 1E6), (int) (point.lat * 1E6));
         final EditText addrView = (EditText) lay.findViewById(R.id.myloc_addr);
         final EditText magneticView = (EditText) lay.findViewById(R.id.myloc_angle_magnetic);
 

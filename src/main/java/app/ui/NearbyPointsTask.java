@@ -96,7 +96,7 @@ public final class NearbyPointsTask implements Runnable {
                 BookmarkStorage.setProgressMessage(act, jVar, str + " " + i3 + "%");
             }
             if (!arrayList.isEmpty()) {
-                Waypoint centerPoint = act.getCenterPoint();
+                Waypoint centerPoint = act.getCurrentPoint();
                 // The comparator works in integer microdegrees. For example, 35.5 becomes
                 // 35500000.
                 int lat = (int) (centerPoint.lat * 1E06);

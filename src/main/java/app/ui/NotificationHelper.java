@@ -1,11 +1,14 @@
 package app.ui;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
 import com.selrovio.chizroid.R;
+import com.selrovio.chizroid.ServiceLauncher;
 
 public final class NotificationHelper
 {
@@ -24,5 +27,21 @@ public final class NotificationHelper
             nmgr.createNotificationChannel(channel);
         }catch(SecurityException e) {
         }
+    }
+
+    /** Puts the service in the foreground with a low-importance notification on channel nc1. */
+    public static void startForegroundNotification(Context ctx, int icon, String title, String text, int id, Service service)
+    {
+        NotificationManager nmgr = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        nmgr.createNotificationChannel(new NotificationChannel("nc1", title, NotificationManager.IMPORTANCE_LOW));
+        Notification n = new Notification.Builder(ctx, "nc1").setSmallIcon(icon)
+                .setContentTitle(title).setContentText(text).build();
+        service.startForeground(id, n);
+        ServiceLauncher.foregroundStarted = true;
+    }
+
+    public static void showNotificationOnService(Context ctx, int icon, String title, String text, int id, Service service)
+    {
+        startForegroundNotification(ctx, icon, title, text, id, service);
     }
 }

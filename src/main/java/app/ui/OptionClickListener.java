@@ -91,7 +91,7 @@ public final class OptionClickListener implements View.OnClickListener {
                 ArrivalAlarmList2Act.speakWord = ((EditText)this.sixth).getText().toString();
                 // The flag is set before the picker is launched, and its result returns with
                 // request code 12.
-                ArrivalAlarmList2Act.ringtonePending = true;
+                ArrivalAlarmList2Act.soundPlaying = true;
                 ((AlertDialog)this.dialog).dismiss();
                 Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                 ((ArrivalAlarmList2Act)this.act).startActivityForResult(intent, 12);
@@ -139,7 +139,7 @@ public final class OptionClickListener implements View.OnClickListener {
                 new AlertDialog.Builder((Activity)this.first)
                     .setSingleChoiceItems((String[])this.second,
                                           ((Integer)v.getTag()).intValue(),
-                                          new DialogClickListener4(this, 1, v)).show();
+                                          new DialogClickDispatcher(this, 1, v)).show();
         }
 
     }

@@ -84,8 +84,8 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
 
                     try {
                         // A negative index means the current track instead of a recorded one.
-                        int[] lats = this.index >= 0 ? (int[]) draw.activity.trackLats.get(this.index) : draw.activity.currentLats;
-                        int[] lons = this.index >= 0 ? (int[]) draw.activity.trackLons.get(this.index) : draw.activity.currentLons;
+                        int[] lats = this.index >= 0 ? (int[]) draw.activity.cachedPageLists.get(this.index) : draw.activity.baseLats;
+                        int[] lons = this.index >= 0 ? (int[]) draw.activity.cachedIndexLists.get(this.index) : draw.activity.baseLons;
                         if (i == 0) {
                             // Coordinates are stored as integers in millionths of a degree, e.g.
                             // 35681236 / 1000000 = 35.681236.
@@ -109,14 +109,14 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                     int position = index;
                     {
                         MainAct mainAct = draw.activity;
-                        int[] lats = position >= 0 ? (int[]) mainAct.trackLats.get(position) : mainAct.currentLats;
-                        int[] lons = position >= 0 ? (int[]) mainAct.trackLons.get(position) : mainAct.currentLons;
+                        int[] lats = position >= 0 ? (int[]) mainAct.cachedPageLists.get(position) : mainAct.baseLats;
+                        int[] lons = position >= 0 ? (int[]) mainAct.cachedIndexLists.get(position) : mainAct.baseLons;
                         // Track numbers are index + 1, so the current track (index -1) is number
                         // 0.
                         int trackNo = position + 1;
                         if (i == 0) {
-                            mainAct.trackPlayer = TrackPlayer.create(mainAct, trackNo);
-                            mainAct.trackPlayer.start();
+                            mainAct.activeTrackPoint = TrackPlayer.create(mainAct, trackNo);
+                            mainAct.activeTrackPoint.start();
                             draw.dialog.dismiss();
                         } else if (i == 1) {
                             // The 3D map is offered only when the track's first point lies in

@@ -33,12 +33,12 @@ public final class OptionDialogListener implements View.OnClickListener {
                 // to its label. Reordering the entries changes which value an index means.
                 final String[] elapsFactorArray = new String[]{"0.4", "0.5", "0.6", "0.8", "1.0", "1.2", "1.4", "1.5", "1.6", "1.8", "2.0"};
                 activity = this.activity;
-                new AlertDialog.Builder(activity).setTitle(R.string.tc_elapsefactor_dt).setItems(elapsFactorArray, new DialogClickListener4(this, 6, elapsFactorArray)).show();
+                new AlertDialog.Builder(activity).setTitle(R.string.tc_elapsefactor_dt).setItems(elapsFactorArray, new DialogClickDispatcher(this, 6, elapsFactorArray)).show();
                 return;
             default:
                 final String[] batuSpeedArray = new String[]{"25", "50", "100", "150", "200", "250", "300", "350", "400", "450", "500"};
                 activity = this.activity;
-                new AlertDialog.Builder(activity).setTitle(R.string.tc_batuspeed_dt).setItems(batuSpeedArray, new DialogClickListener4(this, 7, batuSpeedArray)).show();
+                new AlertDialog.Builder(activity).setTitle(R.string.tc_batuspeed_dt).setItems(batuSpeedArray, new DialogClickDispatcher(this, 7, batuSpeedArray)).show();
                 return;
         }
     }

@@ -101,7 +101,7 @@ public final class PdfPrintUtil {
                     iLogCnt++;
                     // The base line's name comes from layers[0]. The cached lists below map to
                     // layers[iLayer+1].
-                    userLines.add(aContext.layerStack.layers[0].name);
+                    userLines.add(aContext.layerStack.segments[0].name);
                 }
             }
             // Exactly 29 cached layers are scanned. Each latitude array is paired with the
@@ -134,7 +134,7 @@ public final class PdfPrintUtil {
                 File fLine = new File( sLogFileRoot + iLogCnt);
                 BookmarkStorage.writeStringToFile(fLine, sbLog.toString(), false, false);
                 iLogCnt++;
-                userLines.add(aContext.layerStack.layers[iLayer+1].name);
+                userLines.add(aContext.layerStack.segments[iLayer+1].name);
             }
         }
         intent.putExtra("p4", sLogFileRoot);
@@ -160,7 +160,7 @@ public final class PdfPrintUtil {
                 // failure leaves it empty.
                 if(aContext.rawBuffer[i] == 2 ) { //写真
                     try {
-                        long lPosId = (Long) ((ObjPair) aContext.hashB.get(Integer.valueOf(i))).first;
+                        long lPosId = (Long) ((Pair) aContext.hashB.get(Integer.valueOf(i))).first;
                         description = TextUtils.join(",", MyLocDialog.listPhotoPaths(aContext, lPosId)); //複数のときは「,」で連結
                     }catch (Exception e){
                         description = "";
@@ -191,7 +191,7 @@ public final class PdfPrintUtil {
             Context localizedContext = aContext.createConfigurationContext(replacedConfig);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // RGB_565 drops transparency and is used only in debug map mode.
-            opt.inPreferredConfig = MainAct.debugMapEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+            opt.inPreferredConfig = MainAct.useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 
             for (short resId : aResId) {
                 // resId indexes pinDrawableIds. Anchors take two bytes per icon, so resId 3 reads
@@ -402,7 +402,7 @@ public final class PdfPrintUtil {
         final String PRINTALL_AUTHORITY = "com.selrovio.chizpdf.pp";
 
         sbAPI.append("content://").append(PRINTALL_AUTHORITY).append("/wh?")
-            .append(TrackStore.querySuffix());
+            .append(TrackStore.queryToken());
 
         String sRet = null;
         try {

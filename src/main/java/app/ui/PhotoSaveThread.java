@@ -58,7 +58,7 @@ public final class PhotoSaveThread extends Thread {
                     // it defaults to false.
                     boolean fixFile2 = Build.VERSION.SDK_INT >= 30;
                     if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(fixFile2 ? "PK_BM_PTMS_11" : "PK_BM_PTMS_10", fixFile2)
-                            && !PhotoStoreUtil.copyToMediaStore(activity, dest)) {
+                            && !AppUtil.saveImageScoped(activity, dest)) {
                         // The warning step is posted only when the MediaStore copy fails.
                         activity.runOnUiThread(new PhotoSaveStep(this, 0));
                     }

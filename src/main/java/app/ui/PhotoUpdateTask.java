@@ -65,7 +65,7 @@ public final class PhotoUpdateTask implements Runnable {
                 }
                 break;
             default:
-                TimedOwner timedOwner = ((PathListLoaderThread) ((app.dispatch.UiTask) ((DialogClickListener4) this.owner).data).owner).listener;
+                TimedOwner timedOwner = ((PathListLoaderThread) ((app.dispatch.UiTask) ((DialogClickDispatcher) this.owner).data).owner).listener;
                 int oldFlags = timedOwner.flags;
                 long newId = this.photoId;
                 int newFlags = this.index;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.selrovio.chizroid.MainAct;
 
-import s3.TrackId;
+import denpa.TrackId;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,11 +16,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Rebuilds the shared PosCache for the current view in the background. Setting cache.loading stops
+ * Rebuilds the shared DenpaMapUtil for the current view in the background. Setting cache.loading stops
  * it at the next check, and the finally block always clears ready and loading.
  */
 public final class PosLoadThread extends Thread {
-    public final PosCache cache;
+    public final DenpaMapUtil cache;
     public final int mode;
     public final List trackIds;
     public final boolean enabled;
@@ -32,9 +32,9 @@ public final class PosLoadThread extends Thread {
     public final MainAct mainAct;
     public final int limitA;
     public final int dispWs;
-    public final ActionRunnable onDone;
+    public final MainActAction onDone;
 
-    public PosLoadThread(PosCache cache, int mode, List trackIds, boolean enabled, int zoomLevel, int tileX, int tileY, int tileZ, int tileSpan, MainAct act, int limitA, int dispWs, ActionRunnable onDone) {
+    public PosLoadThread(DenpaMapUtil cache, int mode, List trackIds, boolean enabled, int zoomLevel, int tileX, int tileY, int tileZ, int tileSpan, MainAct act, int limitA, int dispWs, MainActAction onDone) {
         this.cache = cache;
         this.mode = mode;
         this.trackIds = trackIds;
@@ -53,7 +53,7 @@ public final class PosLoadThread extends Thread {
     @Override
     public void run() {
         try {
-            PosCache pc = this.cache;
+            DenpaMapUtil pc = this.cache;
             // loading works as a stop request. It is checked before and after each slow step so a
             // stopped run ends without touching the cache.
             if (pc.loading) {
@@ -72,18 +72,18 @@ public final class PosLoadThread extends Thread {
                 // limit applies.
                 startDate = 20000000;
             }
-            PosCache.log("startDate:" + startDate);
+            DenpaMapUtil.log("startDate:" + startDate);
             // Every request parameter is joined into one string. A request equal to the previous
             // one is skipped.
             String dupQuery = TextUtils.join("", this.trackIds) + startDate + (this.enabled ? "1" : "0") + this.zoomLevel + this.tileX + this.tileY + this.tileZ + this.tileSpan;
             if (dupQuery.equals(this.cache.lastQuery)) {
-                PosCache.log("DUP skip");
+                DenpaMapUtil.log("DUP skip");
                 return;
             }
             // This is stored before fetching, so an identical later request is skipped even if
             // this run fails or is stopped.
             this.cache.lastQuery = dupQuery;
-            newTrackIds.addAll(PosCache.fetchPoints(this.mainAct, this.trackIds, startDate, this.enabled, this.zoomLevel, this.tileX, this.tileY, this.tileZ, this.tileSpan));
+            newTrackIds.addAll(DenpaMapUtil.fetchPoints(this.mainAct, this.trackIds, startDate, this.enabled, this.zoomLevel, this.tileX, this.tileY, this.tileZ, this.tileSpan));
             pc = this.cache;
             if (pc.loading) {
                 return;
@@ -141,8 +141,8 @@ public final class PosLoadThread extends Thread {
                     loadTrackIds.add(point2.id);
                 }
             }
-            PosCache.log("removeKeys:" + removeKeysMap.size());
-            PosCache.log("loadTrackIds:" + loadTrackIds.size());
+            DenpaMapUtil.log("removeKeys:" + removeKeysMap.size());
+            DenpaMapUtil.log("loadTrackIds:" + loadTrackIds.size());
             // Tracks missing from the cache are fetched in batches of 5. Each batch is merged
             // under the lock as soon as it is ready.
             ArrayList<String> tmpTrackIds = new ArrayList<>();
@@ -152,9 +152,9 @@ public final class PosLoadThread extends Thread {
                 }
                 tmpTrackIds.add(id);
                 if (tmpTrackIds.size() >= 5) {
-                    HashMap tmpMap = PosCache.fetchGroups(this.mainAct, tmpTrackIds, this.zoomLevel);
+                    HashMap tmpMap = DenpaMapUtil.fetchGroups(this.mainAct, tmpTrackIds, this.zoomLevel);
                     tmpTrackIds.clear();
-                    PosCache.removeOverlapping(tmpMap, this.limitA, this.dispWs, this.tileX, this.tileZ, this.tileY, this.tileSpan, this.cache.cache, removeKeysMap);
+                    DenpaMapUtil.removeOverlapping(tmpMap, this.limitA, this.dispWs, this.tileX, this.tileZ, this.tileY, this.tileSpan, this.cache.cache, removeKeysMap);
                     pc = this.cache;
                     synchronized (pc.lock) {
                         for (Map.Entry en22 : (Set<Map.Entry>) tmpMap.entrySet()) {
@@ -168,9 +168,9 @@ public final class PosLoadThread extends Thread {
             }
             // This fetches the remainder of fewer than 5 tracks, if any.
             if (tmpTrackIds.size() > 0) {
-                HashMap groups = PosCache.fetchGroups(this.mainAct, tmpTrackIds, this.zoomLevel);
+                HashMap groups = DenpaMapUtil.fetchGroups(this.mainAct, tmpTrackIds, this.zoomLevel);
                 tmpTrackIds.clear();
-                PosCache.removeOverlapping(groups, this.limitA, this.dispWs, this.tileX, this.tileZ, this.tileY, this.tileSpan, this.cache.cache, removeKeysMap);
+                DenpaMapUtil.removeOverlapping(groups, this.limitA, this.dispWs, this.tileX, this.tileZ, this.tileY, this.tileSpan, this.cache.cache, removeKeysMap);
                 pc = this.cache;
                 synchronized (pc.lock) {
                     for (Map.Entry en222 : (Set<Map.Entry>) groups.entrySet()) {
@@ -184,8 +184,8 @@ public final class PosLoadThread extends Thread {
                 for (String removeKey : removeKeysMap) {
                     this.cache.cache.remove(removeKey);
                 }
-                if (PosCache.debugEnabled) {
-                    PosCache.log("dmPosMap:" + this.cache.cache.size());
+                if (DenpaMapUtil.debugEnabled) {
+                    DenpaMapUtil.log("dmPosMap:" + this.cache.cache.size());
                 }
             }
             // This runs only after a full pass. It does not run when the load is stopped or
@@ -194,17 +194,17 @@ public final class PosLoadThread extends Thread {
         } catch (Exception e) {
             // Errors are dropped silently unless debugging is on; with debugging on they are
             // printed and rethrown.
-            if (PosCache.debugEnabled) {
+            if (DenpaMapUtil.debugEnabled) {
                 e.printStackTrace();
                 throw new RuntimeException(e);
             }
         } finally {
             // This also runs on every early return, so a stop request never stays set for the next
             // thread.
-            PosCache pc2 = this.cache;
+            DenpaMapUtil pc2 = this.cache;
             pc2.ready = false;
             if (pc2.loading) {
-                PosCache.log("breakRequest");
+                DenpaMapUtil.log("breakRequest");
                 pc2.loading = false;
             }
         }

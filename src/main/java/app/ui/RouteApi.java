@@ -97,7 +97,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 debugLog(request.toString());
             }
             // api.context must be an Activity here.
-            GeoJsonUtil.initPackageInfo((Activity) api.context);
+            GeoJsonUtil.loadAppIdentity((Activity) api.context);
             try {
                 // The field mask limits the response to the polyline, so no other route field is
                 // present.

@@ -92,10 +92,10 @@ public final class SearchResultAdapter extends ArrayAdapter {
         String warn;
         // The warning is the text after the first tab, or the whole token if there is none: "a\tb"
         // gives "b".
-        if (yl.token.contains("\t")) {
-            warn = yl.token.substring(yl.token.indexOf("\t") + 1);
+        if (yl.label.contains("\t")) {
+            warn = yl.label.substring(yl.label.indexOf("\t") + 1);
         } else {
-            warn = yl.token;
+            warn = yl.label;
         }
 
         String desc, line1, line2;
@@ -187,8 +187,8 @@ public final class SearchResultAdapter extends ArrayAdapter {
         } else {
             // Without a label the warning text becomes the title and is cleared, so it is not
             // shown again on the second line.
-            if (!TextUtils.isEmpty(yl.label)) {
-                line1 = yl.label;
+            if (!TextUtils.isEmpty(yl.name)) {
+                line1 = yl.name;
             } else {
                 line1 = warn;
                 warn = "";

@@ -51,10 +51,10 @@ public final class ShareImageTask extends AsyncTask<Void, Void, Void> {
             }
             if (includeMapSearch) {
                 try {
-                    LatLon result = ImageLoader2.queryAltitude((float) state.layerSettings.lat, (float) state.layerSettings.lon);
+                    PoiData result = ImageLoader2.queryAltitude((float) state.layerSettings.lat, (float) state.layerSettings.lon);
                     // Adding 0.5 before the int cast rounds non-negative altitudes to the nearest
                     // metre: 123.5 becomes "124".
-                    state.message = String.valueOf((int) (result.altitude + 0.5));
+                    state.message = String.valueOf((int) (result.amount + 0.5));
                 } catch (Exception e2) {
                     GeoUtil.logGeo(e2.toString());
                 }

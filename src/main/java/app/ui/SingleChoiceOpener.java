@@ -40,7 +40,7 @@ public final class SingleChoiceOpener implements View.OnClickListener {
             // The clicked view's tag must be an Integer index into choices.
             int iNow = (Integer) view.getTag();
             builder
-                    .setSingleChoiceItems(choices, iNow, new DialogClickListener4(this, 2, view))
+                    .setSingleChoiceItems(choices, iNow, new DialogClickDispatcher(this, 2, view))
                     .show();
             break;
         }
@@ -48,7 +48,7 @@ public final class SingleChoiceOpener implements View.OnClickListener {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             int iNow = (Integer) view.getTag();
             builder
-                    .setSingleChoiceItems(choices, iNow, new DialogClickListener4(this, 3, view))
+                    .setSingleChoiceItems(choices, iNow, new DialogClickDispatcher(this, 3, view))
                     .show();
             break;
         }

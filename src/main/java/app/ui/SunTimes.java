@@ -301,4 +301,9 @@ public final class SunTimes {
         }
         return (X && Y);
     }
+
+    /** The name the map layers call overlaps by. */
+    public boolean intersects(int minx, int miny, int maxx, int maxy) {
+        return overlaps(minx, miny, maxx, maxy);
+    }
 }

@@ -31,7 +31,7 @@ public final class TallyMap {
      * 最も出現回数の多い値を返す。
      * 同数がある場合は何か1つを返すのみ。
      */
-    public Object mostFrequentKey() {
+    public Object mostFrequent() {
         // Starting at -1 lets any entry win, even one with count 0. An empty map returns null.
         int bestCount = -1;
         Object bestKey = null;
@@ -48,7 +48,7 @@ public final class TallyMap {
         return bestKey;
     }
 
-    public void increment(Integer key) {
+    public void add(Integer key) {
         // A first occurrence is stored as 1.
         Integer old = (Integer) counts.get(key);
         if (old != null) {

@@ -74,13 +74,13 @@ public final class TextLabelDialogListener implements DialogInterface.OnClickLis
         MapMarker mm = new MapMarker();
         int layerId = editor2.layerId;
 
-        mm.index = layerId;
-        mm.paint = paint;
-        mm.shadowPaint = null;
-        mm.name = text2;
-        // Screen x and y go into lats and lons as one-element arrays.
-        mm.lats = afterX;
-        mm.lons = afterY;
+        mm.id = layerId;
+        mm.strokePaint = paint;
+        mm.fillPaint = null;
+        mm.label = text2;
+        // Screen x and y go into lons and lats as one-element arrays.
+        mm.lons = afterX;
+        mm.lats = afterY;
         mm.cache = new HashMap<String, Object>();
         mm.cache.put("name", "");
         List layer =

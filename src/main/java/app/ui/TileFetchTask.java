@@ -28,7 +28,7 @@ public final class TileFetchTask implements Runnable {
     public final void run() {
         try {
         	MainAct mainact = activity;
-			String result = AltitudeHelper.queryAltitude(mainact, mainact.mapView, zoom, latitude, longitude, tileCount);
+			String result = AltitudeHelper.queryAltitude(mainact, mainact.altitudeLoader, zoom, latitude, longitude, tileCount);
         	if ((result != null) && (callback != null)) {
         		activity.runOnUiThread(new DispatchTask(this, 1, result));
         	}

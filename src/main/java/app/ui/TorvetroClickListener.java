@@ -44,7 +44,7 @@ public final class TorvetroClickListener implements View.OnClickListener {
 			bi = (ButtonItem) arg.getTag();
 			url = bi.value;
 
-			VbDialogReceiver.scheduleVbdiCheck(act);
+			AppUtil.checkVbdi4App(act);
 			TorvetroListAct.log("url=" + url);
 
 			// the download directory must exist and be writable
@@ -101,7 +101,7 @@ public final class TorvetroClickListener implements View.OnClickListener {
 			break;
 
 		case 2:
-			VbDialogReceiver.scheduleVbdiCheck(act);
+			AppUtil.checkVbdi4App(act);
 
 			act.seqImageLoad = true;
 			BackgroundWorker worker = new BackgroundWorker(4, act);

@@ -43,16 +43,16 @@ public final class TouchHandler implements View.OnTouchListener
                     } else {
                         main.autoTrackLocked = false;
                     }
-                    for (int i2 = 0; i2 < main.textViewPair.length; ++i2) {
-                        main.textViewPair[i2].setBackgroundColor(main.autoTrackLocked ? MainAct.colorGray : MainAct.colorCoral);
+                    for (int i2 = 0; i2 < main.jumpHistViews.length; ++i2) {
+                        main.jumpHistViews[i2].setBackgroundColor(main.autoTrackLocked ? MainAct.colorGray : MainAct.colorCoral);
                     }
 
                 } else if (action == 1) {
                     // Up (1) gives each view back the color stored in its LabelIndex tag. Any
                     // failure there is ignored.
                     try {
-                        for (int i = 0; i < main.textViewPair.length; ++i) {
-                            TextView pairView = main.textViewPair[i];
+                        for (int i = 0; i < main.jumpHistViews.length; ++i) {
+                            TextView pairView = main.jumpHistViews[i];
                             LabelIndex index = (LabelIndex) pairView.getTag();
                             pairView.setBackgroundColor(index.index);
                         }

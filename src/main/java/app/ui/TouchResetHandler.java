@@ -23,21 +23,21 @@ public final class TouchResetHandler implements View.OnTouchListener {
         switch (this.action) {
             case 0:
                 if (motionEvent.getAction() == 1) {
-                    this.act.firstRepeatButton.setTag(null);
+                    this.act.actionButtonA.setTag(null);
                 }
                 // Returns false so the button's own handling still runs.
                 return false;
             case 1:
                 if (motionEvent.getAction() == 1) {
-                    this.act.secondRepeatButton.setTag(null);
+                    this.act.actionButtonB.setTag(null);
                 }
                 return false;
             default:
-                View highlight = this.act.highlightView;
-                int color = MainAct.defaultBgColor;
+                View highlight = this.act.trackTitleView;
+                int color = MainAct.colorSilver;
                 highlight.setBackgroundColor(color);
-                this.act.highlightViews[0].setBackgroundColor(color);
-                this.act.highlightViews[1].setBackgroundColor(color);
+                this.act.trackDescViews[0].setBackgroundColor(color);
+                this.act.trackDescViews[1].setBackgroundColor(color);
                 return false;
         }
     }

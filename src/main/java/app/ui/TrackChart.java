@@ -1091,15 +1091,15 @@ public final class TrackChart {
         if (segno >= 0) {
             act.cachedPageLists.set(segno, MainAct.emptyIntArray);
             act.cachedIndexLists.set(segno, MainAct.emptyIntArray);
-            act.cachedLayerLists.set(segno, MainAct.emptyLayerArray);
+            act.cachedFlagLists.set(segno, MainAct.emptyTrackPoints);
         } else {
             act.baseLats = null;
             act.baseLons = null;
-            act.baseLayerArray = null;
+            act.layerArray = null;
         }
         TrackChart chart = act.layerStack;
         if (segno == chart.dataSetIndex - 1) {
-            act.currentLayers = null;
+            act.trackPointDesc = null;
         }
         // segno counts tracks from 0, and chart segment 0 is separate, so track n is segment n+1.
         String id = chart.segments[segno + 1].name;

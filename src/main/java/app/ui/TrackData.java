@@ -13,6 +13,8 @@ public final class TrackData {
     public int[] ys;
     public int[] pxs;
     public int[] pys;
+    /** Smoothed speed at each point in meters per hour (the chart's speed line). */
+    public int[] sys;
     public boolean[] selected;
     public boolean visible;
     public int index;

@@ -215,7 +215,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                             this.activity.cachedPageLists.set(backupSlot, newLats);
                             this.activity.cachedIndexLists.set(backupSlot, newLons);
                             this.activity.cachedInfoLists.set(backupSlot, newDescs);
-                            this.activity.bkPointTimes.set(backupSlot, newPgofs);
+                            this.activity.trackBkPointTime.set(backupSlot, newPgofs);
                             this.activity.cachedFlagLists.set(backupSlot, newLayers);
                             TrackData trackData = tc.segments[backupSlot + 1];
                             trackData.name = this.digests[intentIndex];
@@ -223,7 +223,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                             trackData.selectedIndex = this.bookmarkNos[intentIndex];
                             trackData.level = this.lineColors[intentIndex];
                             trackData.parentIndex = this.lineWidths[intentIndex];
-                            this.activity.currentLayers = newDescs;
+                            this.activity.trackPointDesc = newDescs;
                             this.activity.layerStack = tc;
                             if (!TextUtils.isEmpty(this.activity.extraUrl) && this.activity.extraUrl.equals(this.digests[intentIndex])) {
                                 this.activity.selectedIndex = backupSlot + 1;
@@ -233,9 +233,9 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                             tc.loadSettings(this.activity);
                             this.activity.baseLats = newLats;
                             this.activity.baseLons = newLons;
-                            this.activity.baseLayerArray = newDescs;
-                            this.activity.currentLayers = newDescs;
-                            this.activity.pageOffsets = newPgofs;
+                            this.activity.layerArray = newDescs;
+                            this.activity.trackPointDesc = newDescs;
+                            this.activity.trackPointTime = newPgofs;
                             this.activity.layerIndexes = newLayers;
                             this.activity.fixedZoom = false;
                             TrackData trackData2 = tc.segments[0];
@@ -293,7 +293,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                         this.activity.syncBookmarkSkipMode();
                         this.activity.pendingTiles.clear();
                         this.activity.updateCurrentLayers();
-                        MapOverlay.onTrackLoaded(this.activity);
+                        ui.MapState.loadTrackPaints(this.activity);
                         // Bookmarks need a digest and at least two points. They are added only
                         // when the group has no positions yet, so reloading a track does not
                         // duplicate them.

@@ -73,11 +73,11 @@ public final class TrackPlayer extends Thread {
         if (trackIndex == 0) {
             lats = activity.baseLats;
             lons = activity.baseLons;
-            tims = activity.pageOffsets;
+            tims = activity.trackPointTime;
         } else {
             lats = (int[]) activity.cachedPageLists.get(trackIndex - 1);
             lons = (int[]) activity.cachedIndexLists.get(trackIndex - 1);
-            tims = (long[]) activity.bkPointTimes.get(trackIndex - 1);
+            tims = (long[]) activity.trackBkPointTime.get(trackIndex - 1);
         }
         TrackPlayer player = new TrackPlayer(activity, lats, lons, tims, trackIndex);
         return player;
@@ -129,7 +129,7 @@ public final class TrackPlayer extends Thread {
     }
 
     public static void showPlaySpeed(MainAct activity, TextView tv) {
-        int speed = AppPrefs.getPlaySpeed(activity);
+        int speed = SettingsStore.getPlaySpeed(activity);
         ViewUtil.setTextWithAction(tv, activity.getString(R.string.gmsa_playspeed_t) + ":" + speed, new DispatchTask(17, activity, tv));
     }
 
@@ -390,8 +390,8 @@ public final class TrackPlayer extends Thread {
                 activity.runOnUiThread(new PlayerSetupTask(this, 1));
             }
 
-            pollDelay = 2000 / AppPrefs.getPlaySpeed(activity);
-            int speed = AppPrefs.getPlaySpeed(activity);
+            pollDelay = 2000 / SettingsStore.getPlaySpeed(activity);
+            int speed = SettingsStore.getPlaySpeed(activity);
             stepDivisor = (int) (speed * 1.5);
             // A saved track index of 0 or more means a paused position exists, and playback
             // resumes at s3.

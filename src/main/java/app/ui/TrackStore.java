@@ -1015,6 +1015,17 @@ public abstract class TrackStore {
      * Generates an ID string from the current time in seconds divided by
      * a random value (1-15), followed by that value in hex.
      */
+    /**
+     * The time token that the companion apps' providers check: the epoch seconds divided by a
+     * random n (1 to 15) in hex, then n as one hex digit; the provider multiplies them back and
+     * refuses a time more than a minute off.
+     */
+    public static String queryToken() {
+        long sec = System.currentTimeMillis() / 1000L;
+        int n = 1 + new java.util.Random().nextInt(15);
+        return Long.toHexString(sec / n) + Integer.toHexString(n);
+    }
+
     public static String makeRandomId() {
         // rd is 1..15, so its hex is always one trailing digit. Example: 1000000 seconds with rd
         // 10 gives 186a0 followed by a, i.e. 186a0a.
@@ -1344,10 +1355,10 @@ public abstract class TrackStore {
      * Collects the loaded track layers (including the current track) with their notes.
      */
     public static void collectFavorites(MainAct act, ArrayList favList, HashSet favNames, ArrayList favNameIdx) {
-        // i runs from -1 to 28 through MapState.toLayerId. Layer -1 is the current track, and
+        // i runs from -1 to 28 through ui.MapState.mapId. Layer -1 is the current track, and
         // layerStack.entries is indexed by layerId + 1, so entries[0] belongs to it.
         for (int i = -1; i < 29; i++) {
-            int layerId = MapState.toLayerId(i);
+            int layerId = ui.MapState.mapId(i);
             if (layerId >= 0 && ((int[]) act.trackIndexLists.get(layerId)).length == 0) {
                 continue;
             }
@@ -1441,9 +1452,9 @@ public abstract class TrackStore {
                 // rowIndex -1 takes the current-track paint; other rows take their layer's paint.
                 // The color is kept in the icon's tag.
                 int colorCode = rowIndex + 1 <= 0
-                        ? MapState.getCurrentTrackPaint(act).getColor()
-                        : MapState.getTrackPaint(act, rowIndex).getColor();
-                Bitmap bitmap = MapState.createColorIcon(displayScale, colorCode, drawBorder);
+                        ? ui.MapState.getTrackPaint(act).getColor()
+                        : ui.MapState.getTrackPaint(act, rowIndex).getColor();
+                Bitmap bitmap = ui.MapState.createBarBitmap(displayScale, colorCode, drawBorder);
 
                 ImageView iconImageView = new ImageView(act);
                 iconImageView.setImageBitmap(bitmap);
@@ -1467,7 +1478,7 @@ public abstract class TrackStore {
                 RecentTrack track = (RecentTrack) recentTArray.get(rowIndex);
 
                 entryTextView.setTextColor(Color.parseColor("#30ffff"));
-                ViewUtil.setLinkText(entryTextView, rowText, new TaskRunnable4(act, alertDialog, track, mode, 2));
+                ViewUtil.setLinkText(entryTextView, rowText, new BookmarkDeleteRequest(act, alertDialog, track, mode, 2));
                 textParams.bottomMargin = (int) (10 * displayScale);
             } else {
 
@@ -1758,7 +1769,7 @@ public abstract class TrackStore {
         collectFavorites(act, dataList, favNames, noNameFavList);
 
         // With no loaded tracks the DTDUDO preferences are cleared, so reloading empties
-        // MapState.colorCache.
+        // ui.MapState.idMap.
         if (dataList.isEmpty()) {
             act.getSharedPreferences("DTDUDO", 0).edit().clear().apply();
             loadColorCache(act);
@@ -1784,7 +1795,7 @@ public abstract class TrackStore {
             } else if ("2".equals(sort)) {
                 comparator = new SortComparator(29);
             } else if ("3".equals(sort)) {
-                Waypoint currentPos = act.getCurrentPosition();
+                Waypoint currentPos = act.getCurrentPoint();
                 int x = (int) (currentPos.lat * 1E6);
                 int y = (int) (currentPos.lon * 1E6);
                 comparator = new DistanceComparator3(x, y);
@@ -1814,15 +1825,15 @@ public abstract class TrackStore {
      */
     public static void loadColorCache(final android.content.Context ctx) {
         final Map<String, ?> m = ctx.getSharedPreferences("DTDUDO", 0).getAll();
-        synchronized (MapState.colorCache) {
-            MapState.colorCache.clear();
+        synchronized (ui.MapState.idMap) {
+            ui.MapState.idMap.clear();
             for (final Map.Entry<String, ?> e : m.entrySet()) {
                 try {
                     // Keys are one prefix character followed by a number. Keys that don't parse
                     // and values that aren't Integer are skipped. The cache was cleared first, so
                     // empty preferences leave it empty.
                     final int k = Integer.parseInt(e.getKey().substring(1));
-                    MapState.colorCache.put(k, (Integer) e.getValue());
+                    ui.MapState.idMap.put(k, (Integer) e.getValue());
                 } catch (final Exception ignored) {
                 }
             }

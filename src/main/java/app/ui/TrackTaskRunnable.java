@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dispatch.MultiRoleHolder;
-import app.dispatch.PendingAction;
 import app.sort.MultiComparator;
 import app.ui.DialogUtil;
 
@@ -44,15 +43,15 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runnable whose behaviour is chosen by _runnable_kind. _runnable_target and _runnable_arg are
+ * Runnable whose behaviour is chosen by _runnable_kind. target and arg are
  * cast per kind, so each kind must be paired with the types its case expects, or run() throws
  * ClassCastException.
  */
 public final class TrackTaskRunnable implements Runnable
 {
     public final int _runnable_kind;
-    public final Object _runnable_arg;
-    public final Object _runnable_target;
+    public final Object arg;
+    public final Object target;
 
     /**
      * Stores the callback as the argument and the view as the target.
@@ -60,8 +59,8 @@ public final class TrackTaskRunnable implements Runnable
     public TrackTaskRunnable(KeyEvent.Callback callback, View view, int i)
     {
         _runnable_kind = i;
-        _runnable_arg = callback;
-        _runnable_target = view;
+        arg = callback;
+        target = view;
     }
 
     /**
@@ -70,8 +69,8 @@ public final class TrackTaskRunnable implements Runnable
     public TrackTaskRunnable(Object obj, int i, Object obj2)
     {
         _runnable_kind = i;
-        _runnable_target = obj;
-        _runnable_arg = obj2;
+        target = obj;
+        arg = obj2;
     }
 
     @Override
@@ -81,7 +80,7 @@ public final class TrackTaskRunnable implements Runnable
                      case 0:
                          {
                         final MultiRoleHolder multiRoleHolder9 =
-                            (MultiRoleHolder) ((DialogClickListener3) _runnable_target).second;
+                            (MultiRoleHolder) ((DialogClickListener3) target).second;
                         // ClickTask 13 is posted to the UI thread whether the update succeeds or
                         // throws. On failure the exception is rethrown after posting.
                         try
@@ -100,11 +99,11 @@ public final class TrackTaskRunnable implements Runnable
                                 // line. toRawString and timestamp are read right after parsing,
                                 // before the next line overwrites them.
                                 String s18 = as2[k8];
-                                ((BookmarkEntry)((DialogClickListener3) _runnable_target).first).parseInto(s18, as9);
-                                ((BookmarkEntry)((DialogClickListener3) _runnable_target).first).trackIndex = -1;
-                                ((BookmarkEntry)((DialogClickListener3) _runnable_target).first).altIndex = -1;
-                                as2[k8] = ((BookmarkEntry)((DialogClickListener3) _runnable_target).first).toRawString();
-                                arraylist.add(Long.valueOf(((BookmarkEntry)((DialogClickListener3) _runnable_target).first).timestamp));
+                                ((BookmarkEntry)((DialogClickListener3) target).first).parseInto(s18, as9);
+                                ((BookmarkEntry)((DialogClickListener3) target).first).trackIndex = -1;
+                                ((BookmarkEntry)((DialogClickListener3) target).first).altIndex = -1;
+                                as2[k8] = ((BookmarkEntry)((DialogClickListener3) target).first).toRawString();
+                                arraylist.add(Long.valueOf(((BookmarkEntry)((DialogClickListener3) target).first).timestamp));
                             }
 
                             BookmarkEntry.saveRawList((Activity) multiRoleHolder9.first, Arrays.asList(as2));
@@ -141,15 +140,15 @@ public final class TrackTaskRunnable implements Runnable
 
                      case 1: // '\001'
                          {
-                        ArrayList<Plan> arraylist1 = (ArrayList<Plan>) _runnable_arg;
+                        ArrayList<Plan> arraylist1 = (ArrayList<Plan>) arg;
                         // With no plans only a toast is shown, and the dialog stays open.
                         if(arraylist1.isEmpty()){
 	                        MainAct mainAct1 = 
-	                        	((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).activity);
+	                        	((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).activity);
                        	 	Toast.makeText(mainAct1, R.string.dtdu_plan_notfoud, 0).show();
                        	 	break;	
 				        }
-                        ((AlertDialog) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).dialog).dismiss();
+                        ((AlertDialog) ((AutoHideCloseListener)((MultiRoleHolder)target).second).dialog).dismiss();
                         boolean flag2 = false;
                         // At 20 or more plans, one extra item for the next 20 is appended after
                         // the plans. For example, 20 plans give 21 items, with the extra one at
@@ -173,34 +172,34 @@ public final class TrackTaskRunnable implements Runnable
                                int j13 = arraylist1.size();
                                Object aobj6[] = new Object[1];
                                aobj6[0] = Integer.valueOf(20);
-                               as21[j13] = ((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).activity).getString(R.string.yrx_btnnext, aobj6);
+                               as21[j13] = ((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).activity).getString(R.string.yrx_btnnext, aobj6);
                            }
-                           (new AlertDialog.Builder( (MainAct) ((AutoHideCloseListener)((MultiRoleHolder)_runnable_target).second).activity)).setTitle(R.string.dtdu_plan_dt).setItems(as21, new DialogClickListener(16, this)).show();
+                           (new AlertDialog.Builder( (MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).activity)).setTitle(R.string.dtdu_plan_dt).setItems(as21, new DialogClickListener(16, this)).show();
 					}
                         break;
 
                      case 2: // '\002'
                          {
                          TrackStore.fillNearbyList(
-	                     ((NearbyPointsTask)_runnable_target).owner,
-	                     ((NearbyPointsTask)_runnable_target).rootView,
-	                     ((NearbyPointsTask)_runnable_target).listLayout,
-	                     ((NearbyPointsTask)_runnable_target).items,
+	                     ((NearbyPointsTask)target).owner,
+	                     ((NearbyPointsTask)target).rootView,
+	                     ((NearbyPointsTask)target).listLayout,
+	                     ((NearbyPointsTask)target).items,
 	                     5,
-	                     ((ArrayList)_runnable_arg),
-	                     ((NearbyPointsTask)_runnable_target).selectedIds,
-	                     ((NearbyPointsTask)_runnable_target).controller,
-	                     ((NearbyPointsTask)_runnable_target).dialog);
+	                     ((ArrayList)arg),
+	                     ((NearbyPointsTask)target).selectedIds,
+	                     ((NearbyPointsTask)target).controller,
+	                     ((NearbyPointsTask)target).dialog);
 	                     break;	
                          }
                      case 3: // '\003'
                          {
-                        FileSaveCallback filesavecallback = (FileSaveCallback)_runnable_target;
+                        FileSaveCallback filesavecallback = (FileSaveCallback)target;
                         // Nothing is shown when the activity is missing or finishing, or when
                         // there is no track.
                         if(filesavecallback.activity != null && !filesavecallback.activity.isFinishing() && filesavecallback.track != null)
                         {
-                            Toast.makeText(filesavecallback.activity, filesavecallback.activity.getString(R.string.tc_t_showmap, (String)_runnable_arg), 0).show();
+                            Toast.makeText(filesavecallback.activity, filesavecallback.activity.getString(R.string.tc_t_showmap, (String)arg), 0).show();
                             TrackStore.showOnMap(
 	                            filesavecallback.activity,
 	                            filesavecallback.track,
@@ -214,10 +213,10 @@ public final class TrackTaskRunnable implements Runnable
                      case 4: // '\004'
                          {
 	                    int j10 = GeoUtil.indexOfInt(TrackChart.gfButtonIds, 
-			                    ((RadioGroup)((View)_runnable_target).findViewById(R.id.trackdisp_gf)).getCheckedRadioButtonId());
-            	        CheckBox checkbox = (CheckBox)((View) _runnable_target).findViewById(R.id.trackdisp_emphasis);
-                		CheckBox checkbox1 = (CheckBox)((View) _runnable_target).findViewById(R.id.trackdisp_transparent);
-                		ImageView imageview = (ImageView)((View) _runnable_target).findViewById(R.id.trackdisp_imgPreview);
+			                    ((RadioGroup)((View)target).findViewById(R.id.trackdisp_gf)).getCheckedRadioButtonId());
+            	        CheckBox checkbox = (CheckBox)((View) target).findViewById(R.id.trackdisp_emphasis);
+                		CheckBox checkbox1 = (CheckBox)((View) target).findViewById(R.id.trackdisp_transparent);
+                		ImageView imageview = (ImageView)((View) target).findViewById(R.id.trackdisp_imgPreview);
 		                boolean flag;
 		                boolean flag1;
 		                int ai[];
@@ -230,19 +229,19 @@ public final class TrackTaskRunnable implements Runnable
 		                flag = checkbox1.isChecked();
 		                flag1 = checkbox.isChecked();
 		                ai = CommonGraphics.pinDrawableIds;
-		                f2 = AppUtil.getDisplayMetrics(((Activity) _runnable_arg)).density;
+		                f2 = AppUtil.getDisplayMetrics(((Activity) arg)).density;
 		                paint = new Paint();
-		                paint.setStrokeWidth(SettingsStore.getTrackLineWidth(((Activity) _runnable_arg), -1));
-		                paint.setColor(SettingsStore.getTrackLineColor(((Activity) _runnable_arg), -1));
+		                paint.setStrokeWidth(SettingsStore.getTrackLineWidth(((Activity) arg), -1));
+		                paint.setColor(SettingsStore.getTrackLineColor(((Activity) arg), -1));
 		                j11 = MapOverlay.margin;
 		                int l13;
 		                int k14;
 		                // transparent only when the line is not emphasized
 		                paint.setAlpha(!flag1 && flag ? 100 : 255);
 		                Paint paint1 = ui.MapState.outlinePaint;
-		                l13 = SettingsStore.getTrackPointSize(((Activity) _runnable_arg));
+		                l13 = SettingsStore.getTrackPointSize(((Activity) arg));
 		                f3 = (float)l13 * f2;
-		                Bitmap bitmap = MapOverlay.createPinBitmap(f2, l13, paint.getColor());
+		                Bitmap bitmap = ui.MapState.createDotBitmap(f2, l13, paint.getColor());
 		                int j13 = bitmap.getWidth() / 2;
 		                k14 = (int)(f2 * 30F);
 		                // The preview is 200 × 30 dp, so its pixel size follows the screen
@@ -290,22 +289,22 @@ public final class TrackTaskRunnable implements Runnable
                      // target view shown.
                      case 5: // '\005'
                          {
-                        ((TextView) _runnable_arg).setVisibility(8);
-                        ((View) _runnable_target).setVisibility(0);
+                        ((TextView) arg).setVisibility(8);
+                        ((View) target).setVisibility(0);
                         break;   
                          }
                      case 6: // '\006'
                          {
-                         ExternalMapUtil externalmaputil = new ExternalMapUtil((ExternalImportAct) _runnable_target);
-                        File file = (File) _runnable_arg;
+                         ExternalMapUtil externalmaputil = new ExternalMapUtil((ExternalImportAct) target);
+                        File file = (File) arg;
                         externalmaputil.importFromSdCard(new StorageFile(file.getAbsolutePath()), new ClickTask(20, this));
                         break;
                          }
                      case 7: // '\007'
                          {
-                        ExternalMapUtil externalmaputil1 = new ExternalMapUtil(((ToolbarClickListener) _runnable_target).activity);
+                        ExternalMapUtil externalmaputil1 = new ExternalMapUtil(((ToolbarClickListener) target).activity);
                         ClickTask gpxmanageact16 = new ClickTask(22, this);
-                        externalmaputil1.importFromSdCard((StorageFile)_runnable_arg, gpxmanageact16);
+                        externalmaputil1.importFromSdCard((StorageFile)arg, gpxmanageact16);
                         break;
                         }
 
@@ -315,8 +314,8 @@ public final class TrackTaskRunnable implements Runnable
                         // Keeps the apparent scale when the map changes: new zoom = zoom size ×
                         // old base scale / new scaleX. With base 1, scaleX 2 and zoom 400, the
                         // result is 200 before clamping.
-                        float f = ((ExternalMapView) _runnable_target).baseScale / ((TileInfo) _runnable_arg).scaleX;
-                        int j7 = (int)((float)((ExternalMapView) _runnable_target).zoomSize * f);
+                        float f = ((ExternalMapView) target).baseScale / ((TileInfo) arg).scaleX;
+                        int j7 = (int)((float)((ExternalMapView) target).zoomSize * f);
                         int k7;
                         // Clamped into minZoomSize…maxZoomSize.
                         if(j7 < ExternalMapView.minZoomSize)
@@ -326,62 +325,62 @@ public final class TrackTaskRunnable implements Runnable
                             k7 = ExternalMapView.maxZoomSize;
                         else
                             k7 = j7;
-                        ((ExternalMapView) _runnable_target).mapId = ((TileInfo) _runnable_arg).mapId;
-                        ((ExternalMapView) _runnable_target).setTileInfo((TileInfo) _runnable_arg);
-                        if(((ExternalMapView) _runnable_target).listener != null)
-                            ((ExternalMapView) _runnable_target).listener.onMapChanged(((TileInfo) _runnable_arg).mapId, (TileInfo) _runnable_arg);
-                        ((ExternalMapView) _runnable_target).setZoomSize(k7, true);
+                        ((ExternalMapView) target).mapId = ((TileInfo) arg).mapId;
+                        ((ExternalMapView) target).setTileInfo((TileInfo) arg);
+                        if(((ExternalMapView) target).listener != null)
+                            ((ExternalMapView) target).listener.onMapChanged(((TileInfo) arg).mapId, (TileInfo) arg);
+                        ((ExternalMapView) target).setZoomSize(k7, true);
                         break;
                         }
 
                      case 9: // '\t'
                          {
-                        Integer integer = (Integer)_runnable_arg;
+                        Integer integer = (Integer)arg;
                         // A null value leaves the advanced backup section hidden. The progress is
                         // dismissed and the dialog shown either way.
                         if(integer != null)
                         {
-                            View viewbkcpy4 = (View) ((ViewUpdateTask) _runnable_target).dialogView;
+                            View viewbkcpy4 = (View) ((ViewUpdateTask) target).dialogView;
                             viewbkcpy4.findViewById(R.id.llBackupAdv).setVisibility(0);
-                            ((TextView) ((ViewUpdateTask) _runnable_target).messageView).setText((String)((ViewUpdateTask) _runnable_target).message);
+                            ((TextView) ((ViewUpdateTask) target).messageView).setText((String)((ViewUpdateTask) target).message);
                             ((RadioButton)viewbkcpy4.findViewById(R.id.radBackupAdv2)).setChecked(true);
                             ((EditText)viewbkcpy4.findViewById(R.id.edtBackupAdv2)).setText(String.valueOf(integer));
                         }
-                        BookmarkStorage.dismissSafely((DetachSafeProgressDialog) ((ViewUpdateTask) _runnable_target).progress);
-                        ((AlertDialog.Builder) ((ViewUpdateTask) _runnable_target).builder).show();
+                        BookmarkStorage.dismissSafely((DetachSafeProgressDialog) ((ViewUpdateTask) target).progress);
+                        ((AlertDialog.Builder) ((ViewUpdateTask) target).builder).show();
                         break;
                         }
                      case 10: // '\n'
                          {
                         FolderListCommon.start2(
-	                        (FolderListCommon) _runnable_target,
-	                        ((FolderListCommon) _runnable_target).activity,
-	                        ((File) _runnable_arg).getAbsolutePath(),
-	                        ((FolderListCommon) _runnable_target).settings,
-	                        ((FolderListCommon) _runnable_target).filter,
-	                        ((FolderListCommon) _runnable_target).listener);
+	                        (FolderListCommon) target,
+	                        ((FolderListCommon) target).activity,
+	                        ((File) arg).getAbsolutePath(),
+	                        ((FolderListCommon) target).settings,
+	                        ((FolderListCommon) target).filter,
+	                        ((FolderListCommon) target).listener);
                           break;
                          }
                      case 11: // '\013'
                          {
-                        Toast.makeText( ((BackupImportTask) ((DriveImportCleanupThread) _runnable_target).owner.task.importTask).context, (String)_runnable_arg, 0).show();
+                        Toast.makeText( ((BackupImportTask) ((DriveImportCleanupThread) target).owner.task.importTask).context, (String)arg, 0).show();
                         break;  
                          }
                      case 12: // '\f'
                          {
-                         GeoJsonParser geojsonparser = ((ExportClickListener) _runnable_target).parser;
-                         int k8 = ((ExportClickListener) _runnable_target).layerIndex;
-                         Activity activity = ((ExportClickListener) _runnable_target).activity;
+                         GeoJsonParser geojsonparser = ((ExportClickListener) target).parser;
+                         int k8 = ((ExportClickListener) target).layerIndex;
+                         Activity activity = ((ExportClickListener) target).activity;
                          try
                          {
                              HashMap hashmap2 = new HashMap();
                              BookmarkEntry bookmarkEntry1 = new BookmarkEntry();
                              String as4[] = new String[21];
-                              for(String s16 : ((ExportClickListener) _runnable_target).entries) {
+                              for(String s16 : ((ExportClickListener) target).entries) {
                                  // Checked before each entry. A dismissed progress dialog ends the
                                  // export, posting the failure UiTask once and skipping the
                                  // success one.
-                                 if (BookmarkStorage.isDialogDismissed((DetachSafeProgressDialog) _runnable_arg)) {
+                                 if (BookmarkStorage.isDialogDismissed((DetachSafeProgressDialog) arg)) {
                                      activity.runOnUiThread(new UiTask(this,
                                              false, 3));
                                      return;
@@ -391,8 +390,8 @@ public final class TrackTaskRunnable implements Runnable
                                  bookmarkEntry1.parseInto(s16, as4);
                                  MapMarker mapmarker = MapMarker.create(
                                          activity,
-                                         ((ExportClickListener) _runnable_target).source, hashmap2, bookmarkEntry1);
-                                 mapmarker.layer = k8;
+                                         ((ExportClickListener) target).source, hashmap2, bookmarkEntry1);
+                                 mapmarker.id = k8;
                                  mapmarker.cache = new HashMap();
                                  mapmarker.cache.put("name", bookmarkEntry1.label);
                                  mapmarker.cache.put("comment", bookmarkEntry1.memo);
@@ -423,7 +422,7 @@ public final class TrackTaskRunnable implements Runnable
                                  // earlier markers.
                                  list.add(0, mapmarker);
                                  geojsonparser.notifyLayerChanged(k8);
-                                 ArrayList results = ((ExportClickListener) _runnable_target).results;
+                                 ArrayList results = ((ExportClickListener) target).results;
                                  // One 5 is recorded per marker added, but only when a results
                                  // list was given.
                                  if (results != null) {
@@ -449,30 +448,30 @@ public final class TrackTaskRunnable implements Runnable
                             // it on success, cancel and failure alike.
                             boolean flag4 = false;
                         
-	                     Collection collection2 = TrackStore.loadTrackMap(((SaveGpxRunnable) _runnable_target).activity).values();
+	                     Collection collection2 = TrackStore.loadTrackMap(((SaveGpxRunnable) target).activity).values();
 	                     try
 	                     {
-	                         ImportCounts importcounts = GeoJsonUtil.loadViewSettings(((SaveGpxRunnable) _runnable_target).activity);
+	                         ImportCounts importcounts = GeoJsonUtil.loadViewSettings(((SaveGpxRunnable) target).activity);
 	                         Paint paint3 = new Paint();
 	                         paint3.setStyle(android.graphics.Paint.Style.STROKE);
 	                         paint3.setAntiAlias(true);
 	                         // The stroke width from the saved view settings is scaled by the
 	                         // screen density.
-	                         paint3.setStrokeWidth((float)importcounts.mediaCount * ((SaveGpxRunnable) _runnable_target).density);
+	                         paint3.setStrokeWidth((float)importcounts.mediaCount * ((SaveGpxRunnable) target).density);
 	                         paint3.setColor(importcounts.bookmarkCount);
 	                         paint3.setAlpha(importcounts.trackCount);
 	                         // The main track, tracks[0], is added only when trackX is set.
 	                         // Cancellation is not checked before it.
-	                         if(((SaveGpxRunnable) _runnable_target).activity.trackX != null)
+	                         if(((SaveGpxRunnable) target).activity.trackX != null)
 	                         {
-	                             ArrayList arraylist13 = ((SaveGpxRunnable) _runnable_target).figures;
-	                             MainAct mainact6 = ((SaveGpxRunnable) _runnable_target).activity;
-	                             int ai9[] = ((SaveGpxRunnable) _runnable_target).activity.trackX;
-	                             int ai10[] = ((SaveGpxRunnable) _runnable_target).activity.trackY;
-	                             TrackData trackdata1 = ((SaveGpxRunnable) _runnable_target).activity.trackSet.tracks[0];
+	                             ArrayList arraylist13 = ((SaveGpxRunnable) target).figures;
+	                             MainAct mainact6 = ((SaveGpxRunnable) target).activity;
+	                             int ai9[] = ((SaveGpxRunnable) target).activity.trackX;
+	                             int ai10[] = ((SaveGpxRunnable) target).activity.trackY;
+	                             TrackData trackdata1 = ((SaveGpxRunnable) target).activity.trackSet.tracks[0];
 	                             String s15 = trackdata1.title;
 	                             String s16 = trackdata1.description;
-	                             GeoJsonFigureEditor.addPolyline(mainact6, ((SaveGpxRunnable) _runnable_target).parser, ((SaveGpxRunnable) _runnable_target).layer, arraylist13, ai9, ai10, paint3, s15, collection2, s16);
+	                             GeoJsonFigureEditor.addPolyline(mainact6, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).layer, arraylist13, ai9, ai10, paint3, s15, collection2, s16);
 	                             flag4 = true;
 	                         }
 
@@ -483,45 +482,45 @@ public final class TrackTaskRunnable implements Runnable
                                    // Checked before each extra track. A dismissed dialog stops
                                    // here and reports failure, along with whether anything was
                                    // already added.
-                                   if(BookmarkStorage.isDialogDismissed((DetachSafeProgressDialog) _runnable_arg))
+                                   if(BookmarkStorage.isDialogDismissed((DetachSafeProgressDialog) arg))
                                    {
-                                       ((SaveGpxRunnable) _runnable_target).activity.runOnUiThread(new CompletionNotifier(this, false, flag4));
+                                       ((SaveGpxRunnable) target).activity.runOnUiThread(new CompletionNotifier(this, false, flag4));
                                        return;
                                    }
                                    // Extra tracks without points are skipped.
-                                   if(((int[]) ((SaveGpxRunnable) _runnable_target).activity.extraTrackX.get(j15)).length == 0)
+                                   if(((int[]) ((SaveGpxRunnable) target).activity.extraTrackX.get(j15)).length == 0)
                                        continue;
-                                   ArrayList arraylist14 = ((SaveGpxRunnable) _runnable_target).figures;
-                                   MainAct mainact7 = ((SaveGpxRunnable) _runnable_target).activity;
-                                   int ai11[] = (int[]) ((SaveGpxRunnable) _runnable_target).activity.extraTrackX.get(j15);
-                                   int ai12[] = (int[]) ((SaveGpxRunnable) _runnable_target).activity.extraTrackY.get(j15);
-                                   TrackData trackdata2 = ((SaveGpxRunnable) _runnable_target).activity.trackSet.tracks[j15 + 1];
+                                   ArrayList arraylist14 = ((SaveGpxRunnable) target).figures;
+                                   MainAct mainact7 = ((SaveGpxRunnable) target).activity;
+                                   int ai11[] = (int[]) ((SaveGpxRunnable) target).activity.extraTrackX.get(j15);
+                                   int ai12[] = (int[]) ((SaveGpxRunnable) target).activity.extraTrackY.get(j15);
+                                   TrackData trackdata2 = ((SaveGpxRunnable) target).activity.trackSet.tracks[j15 + 1];
                                    String s17 = trackdata2.title;
                                    String s18 = trackdata2.description;
-                                   GeoJsonFigureEditor.addPolyline(mainact7, ((SaveGpxRunnable) _runnable_target).parser, ((SaveGpxRunnable) _runnable_target).layer, arraylist14, ai11, ai12, paint3, s17, collection2, s18);
+                                   GeoJsonFigureEditor.addPolyline(mainact7, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).layer, arraylist14, ai11, ai12, paint3, s17, collection2, s18);
                                    flag4 = true;
                                }
 
                         }
                          catch (Throwable throwable)
                          {
-                        ((SaveGpxRunnable) _runnable_target).activity.runOnUiThread(new CompletionNotifier(this, false, flag4));
+                        ((SaveGpxRunnable) target).activity.runOnUiThread(new CompletionNotifier(this, false, flag4));
                         throw throwable;
                          }
-                        ((SaveGpxRunnable) _runnable_target).activity.runOnUiThread(new CompletionNotifier(this, true, flag4));
+                        ((SaveGpxRunnable) target).activity.runOnUiThread(new CompletionNotifier(this, true, flag4));
                         break;
                      }
                      case 14: // '\016'
                          {
-                        new AlertDialog.Builder( ((MainAct)((DialogTask)((ActionRunnable2) _runnable_target).target).activity))
-                        .setTitle(R.string.gsu_title).setMessage((String)_runnable_arg + " " + ((MainAct)((DialogTask)((ActionRunnable2) _runnable_target).target).activity).getString(R.string.vmr_added))
+                        new AlertDialog.Builder( ((MainAct)((DialogTask)((ActionRunnable2) target).target).activity))
+                        .setTitle(R.string.gsu_title).setMessage((String)arg + " " + ((MainAct)((DialogTask)((ActionRunnable2) target).target).activity).getString(R.string.vmr_added))
                         .setPositiveButton(R.string.dialog_close, new DialogClickListener(26, this)).show();
                         break;
 
                      }
                      case 15: // '\017'
                          {
-                        DialogClickHandler3 handler = (DialogClickHandler3) _runnable_target;
+                        DialogClickHandler3 handler = (DialogClickHandler3) target;
                         ListController controller = (ListController) handler.second;
                         String s = null;
                         ArrayList list = new ArrayList();
@@ -569,29 +568,29 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 16: // '\020'
                          {
-                        BluetoothAct.launchForResult(((FileReceiveHandler) _runnable_target).activity,
-                                (File) _runnable_arg, R.string.bta_recv_wait3, 25);
+                        BluetoothAct.launchForResult(((FileReceiveHandler) target).activity,
+                                (File) arg, R.string.bta_recv_wait3, 25);
                         break;
                          }
                      case 17: // '\021'
                          {
-                        BookmarkStorage.dismissSafely(((ChizTask)_runnable_target).cancel);
-                        (new AlertDialog.Builder((MainAct)((ChizTask)_runnable_target).third))
-                        .setTitle(R.string.btf_txtBtn2).setMessage((String)_runnable_arg)
+                        BookmarkStorage.dismissSafely(((ChizTask)target).cancel);
+                        (new AlertDialog.Builder((MainAct)((ChizTask)target).third))
+                        .setTitle(R.string.btf_txtBtn2).setMessage((String)arg)
                         .setPositiveButton(R.string.dialog_close, new DialogClickListener(27, this)).show();
                         break;
                          }
 
                      case 18: // '\022'
                          {
-                        BookmarkStorage.dismissSafely((DetachSafeProgressDialog)((BackgroundTask4)_runnable_target).callback);
-                        HashMap hashmap3 = (HashMap)_runnable_arg;
-                        Activity activity4 = (Activity)((BackgroundTask4)_runnable_target).activity;
+                        BookmarkStorage.dismissSafely((DetachSafeProgressDialog)((BackgroundTask4)target).callback);
+                        HashMap hashmap3 = (HashMap)arg;
+                        Activity activity4 = (Activity)((BackgroundTask4)target).activity;
                         // An empty map shows the no-feature alert instead. pendingFlag is cleared
                         // only when something was found.
                         if(hashmap3.size() > 0)
                         {
-                            Runnable callbackRunnable = (Runnable)((BackgroundTask4)_runnable_target).host;
+                            Runnable callbackRunnable = (Runnable)((BackgroundTask4)target).host;
                             StringBuilder stringbuilder1 = new StringBuilder();
                             ArrayList arraylist15 = new ArrayList();
                             stringbuilder1.append(activity4.getString(R.string.gsu_import_found));
@@ -620,9 +619,9 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 19: // '\023'
                          {
-                        BackgroundTask2 backgroundtask = (BackgroundTask2) _runnable_target;
+                        BackgroundTask2 backgroundtask = (BackgroundTask2) target;
                         GeoJsonListAdapter geojsonlistadapter = (GeoJsonListAdapter)backgroundtask.extra;
-                        ArrayList arraylist17 = (ArrayList)_runnable_arg;
+                        ArrayList arraylist17 = (ArrayList)arg;
                         geojsonlistadapter.dataItems.addAll(arraylist17);
                         geojsonlistadapter.rebuildVisibleItems();
                         BookmarkStorage.dismissSafely((DetachSafeProgressDialog)backgroundtask.payload);
@@ -630,13 +629,13 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 20: // '\024'
                          {
-                        GeoJsonListAdapter adapter = (GeoJsonListAdapter) _runnable_target;
+                        GeoJsonListAdapter adapter = (GeoJsonListAdapter) target;
                         MainAct mainact8 = adapter.activity;
                         // Exceptions are swallowed. In that case updating keeps its value and no
                         // UI task is posted.
                         try {
                             GeoJsonParser.setMostStyles(mainact8,
-                                    (PaintConfig) _runnable_arg);
+                                    (PaintConfig) arg);
                             mainact8.runOnUiThread(new ActionRunnable2(
                                             14,this));
                             adapter.updating = false;
@@ -648,11 +647,11 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 21: // '\025'
                          {
-                        SaveGpxDialogListener market1 = (SaveGpxDialogListener)((BackgroundTask2) _runnable_target).extra;
-                        DetachSafeProgressDialog detachsafeprogressdialog = (DetachSafeProgressDialog)((BackgroundTask2) _runnable_target).payload;
+                        SaveGpxDialogListener market1 = (SaveGpxDialogListener)((BackgroundTask2) target).extra;
+                        DetachSafeProgressDialog detachsafeprogressdialog = (DetachSafeProgressDialog)((BackgroundTask2) target).payload;
                         try
                         {
-                            SavedTrack market2 = (SavedTrack)_runnable_arg;
+                            SavedTrack market2 = (SavedTrack)arg;
                             MainAct mainact3 = market1.activity;
                             String s2;
                             if(market2 != null)
@@ -697,29 +696,29 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 22: // '\026'
                          {
-                         String  s9 = (String)_runnable_arg;
+                         String  s9 = (String)arg;
                          // A null value means the call timed out: a toast is shown and the
                          // callback finished. Otherwise the points are added while holding the
                          // lock on measure.points.
                          if(s9 != null)
                         {
                             GeoMeasure.debugLog((new StringBuilder()).append("pointsDesc:").append(s9).toString());
-                            GeoMeasure measure = (GeoMeasure) ((ApiCallTask) _runnable_target).callback.measure;
+                            GeoMeasure measure = (GeoMeasure) ((ApiCallTask) target).callback.measure;
                             synchronized (measure.points) {
                                 measure.addPoints(
                                        s9, false, true);
                             }
                             break;
                         }
-                        Toast.makeText((Activity)((ApiCallTask) _runnable_target).owner.activity, R.string.wav_t_timeout, 1).show();
-                        ((ApiCallTask) _runnable_target).callback.finish();
+                        Toast.makeText((Activity)((ApiCallTask) target).owner.activity, R.string.wav_t_timeout, 1).show();
+                        ((ApiCallTask) target).callback.finish();
                         break;
                          }
                      case 23: // '\027'
                          {
-                        if((ZoomControls)_runnable_arg != null)
+                        if((ZoomControls)arg != null)
                         {
-                            MainAct mainact2 = ((GoogleMapV2View) _runnable_target).activity;
+                            MainAct mainact2 = ((GoogleMapV2View) target).activity;
                             if(mainact2 != null)
                                 mainact2.getClass();
                         }
@@ -727,18 +726,18 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 24: // '\030'
                          {
-                        File file5 = (File)_runnable_arg;
+                        File file5 = (File)arg;
                         if(file5 != null)
-	                        ((GpxManageAct)((BackgroundTask) _runnable_target).target).openGpxFile(
+	                        ((GpxManageAct)((BackgroundTask) target).target).openGpxFile(
                                  file5.getAbsolutePath());
 	                    break;	
                          }
                      case 25: /* '\031' */
                          {
-                        	BackgroundTask2 backgroundtask1 = (BackgroundTask2) _runnable_target;
+                        	BackgroundTask2 backgroundtask1 = (BackgroundTask2) target;
                        	 	BookmarkStorage.dismissSafely((DetachSafeProgressDialog)backgroundtask1.payload);
                         	GpxManageAct gpxmanageact1 = (GpxManageAct)backgroundtask1.extra;
-	                        File afile1[] = (File[]) _runnable_arg;
+	                        File afile1[] = (File[]) arg;
 	                        // With no file, or when importFromStorage returns false, the activity is
 	                        // finished. Only the no-file case shows the error toast.
 	                        if(afile1 != null && afile1.length >= 1)
@@ -760,8 +759,8 @@ public final class TrackTaskRunnable implements Runnable
 
                      case 27: // '\033'
                          BluetoothAct.launchForResult(
-                                         ((GpxManageClickListener) ((GpxActionRunnable)_runnable_target).holder.listener).activity,
-                                          (File)_runnable_arg,
+                                         ((GpxManageClickListener) ((GpxActionRunnable)target).holder.listener).activity,
+                                          (File)arg,
                                           R.string.bta_recv_wait1, 104);
                          break;
                      case 28:
@@ -770,7 +769,7 @@ public final class TrackTaskRunnable implements Runnable
                      // Any other kind edits GpxManageAct.timeScale in a number-only field. The OK
                      // button hands the field to DialogClickListener3 kind 23.
                      default:
-                         Activity activity = (Activity) _runnable_arg;
+                         Activity activity = (Activity) arg;
                          final EditText et = new EditText(activity);
                          et.setText(String.valueOf(GpxManageAct.timeScale));
                          et.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -793,11 +792,11 @@ public final class TrackTaskRunnable implements Runnable
      */
     private void showMessageDialog(){
 
-        BackgroundTask4 searchPlacesTask = (BackgroundTask4) _runnable_target;
+        BackgroundTask4 searchPlacesTask = (BackgroundTask4) target;
         BookmarkStorage.dismissSafely((DetachSafeProgressDialog) searchPlacesTask.callback);
         GpxManageAct gpxmanageact = (GpxManageAct)searchPlacesTask.host;
         gpxmanageact.loadMode = 0;
-        (new AlertDialog.Builder(gpxmanageact)).setTitle(R.string.btf_txtBtn2).setMessage((String)_runnable_arg).setPositiveButton(R.string.dialog_close, new DismissClickListener3(17)).show();
+        (new AlertDialog.Builder(gpxmanageact)).setTitle(R.string.btf_txtBtn2).setMessage((String)arg).setPositiveButton(R.string.dialog_close, new DismissClickListener3(17)).show();
         gpxmanageact.batchSelection.clear();
         gpxmanageact.refreshAll();
         gpxmanageact.refreshSafe();
@@ -809,7 +808,7 @@ public final class TrackTaskRunnable implements Runnable
      */
     private void zipAndShareTracks() {
       try {
-        final DialogClickHandler3 store = (DialogClickHandler3) _runnable_target;
+        final DialogClickHandler3 store = (DialogClickHandler3) target;
         String selectedFileName = (String) store.fourth;
         Activity activity = (Activity) store.third;
         File file7 = null;
@@ -847,7 +846,7 @@ public final class TrackTaskRunnable implements Runnable
             }
 
             // If the progress dialog is no longer showing, nothing is zipped or shared.
-            if (!((DetachSafeProgressDialog) _runnable_arg).isShowing())
+            if (!((DetachSafeProgressDialog) arg).isShowing())
                 return;
 
             if (!output.isEmpty()) {
@@ -856,7 +855,7 @@ public final class TrackTaskRunnable implements Runnable
                 afile = new File[output.size()];
                 output.toArray(afile);
                 AppUtils.zipFiles(zipFile, s2, afile, false, null);
-                PendingAction pendingAction = new PendingAction(this, selectedFileName, zipFile,
+                app.dispatch.UiTask pendingAction = new app.dispatch.UiTask(this, selectedFileName, zipFile,
                         11);
                 ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.permissionCallback = pendingAction;
                 RuntimePermissions.requestIfNeeded(activity,

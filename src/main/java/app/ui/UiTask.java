@@ -155,7 +155,7 @@ public final class UiTask implements Runnable {
 				break;
 			}
 			case 6: {
-				TaskRunnable4 taskRunnable = (TaskRunnable4) this.payload;
+				BookmarkDeleteRequest taskRunnable = (BookmarkDeleteRequest) this.payload;
 				CacheCapacityHelper helper = (CacheCapacityHelper) taskRunnable.first;
 				AutoHideCloseListener listener = (AutoHideCloseListener) taskRunnable.third;
 				helper.initViews((MainAct) listener.third);

@@ -173,7 +173,7 @@ public final class ViewClickHandler implements View.OnClickListener {
             case 10: {
                 TileMapView.logDebug("btnLay");
                 TileMapView mapView = (TileMapView) f0;
-                AppUtil.scheduleVbdiCheck(mapView.mainActivity);
+                AppUtil.checkVbdi4App(mapView.mainActivity);
                 TileMapRefreshRunnable runnableA = new TileMapRefreshRunnable(this, 0);
                 TileMapRefreshRunnable runnableB = new TileMapRefreshRunnable(this, 1);
                 SharedPreferences startPrefs = PreferenceManager.getDefaultSharedPreferences(mapView.mainActivity);

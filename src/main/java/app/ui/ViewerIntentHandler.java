@@ -2,15 +2,21 @@ package app.ui;
 
 import android.content.Intent;
 
-import api.Result;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.selrovio.chizroid.PanoramaViewAct;
 import panorama.ViewerResult;
 
-public final class ViewerIntentHandler {
+public final class ViewerIntentHandler implements ResultCallback<Result> {
     public final PanoramaViewAct activity;
 
     public ViewerIntentHandler(PanoramaViewAct activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public final void onResult(Result result) {
+        onViewerResult(result);
     }
 
     /**

@@ -21,6 +21,8 @@ public final class Waypoint
     public String extra;
     public float speed;
     public int rank;
+    /** How many leading postal-code characters a place search hit shares with the query (0 to 9). */
+    public int matchFactor;
     public String tag;
 
     public int category;

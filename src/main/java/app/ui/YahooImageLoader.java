@@ -453,7 +453,7 @@ public final class YahooImageLoader extends Thread {
                         else {
                             // A copy of the no-image bitmap is cached for a miss, so later sweeps
                             // skip this key. No time is recorded for it in bitmapTimes.
-                            Bitmap noImage = MapOverlay.getNoImageBitmap(MainAct.appContext);
+                            Bitmap noImage = ui.MapState.getNoCacheBitmap(MainAct.appContext);
                             Bitmap blank = Bitmap.createBitmap(noImage.getWidth(), noImage.getHeight(),
                                     Bitmap.Config.RGB_565);
                             new Canvas(blank).drawBitmap(noImage, 0.0F, 0.0F, null);

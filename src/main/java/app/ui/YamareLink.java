@@ -3,13 +3,13 @@ package app.ui;
 import torvetro.Poi;
 
 public final class YamareLink {
-    public String label;
+    public String name;
     public Poi photo;
-    public double latitude;
-    public double longitude;
+    public double lat;
+    public double lon;
     public Waypoint layer;
     public Integer code;
-    public String token;
+    public String label;
     public short flags;
 
     /**

@@ -36,13 +36,15 @@ import java.util.Set;
 
 public final class YtlogObserver extends Thread {
 	public static boolean armedState;
-	public static MediaPlayer mediaPlayer;
+	public static MediaPlayer alarmPlayer;
 	public static int alarmRange;
 	public static String alarmSpeakWord;
-	public static boolean playingState;
+	public static boolean soundPlaying;
+	// read by YtlogProvider before it serves the alarm files
+	public static boolean ytlogReady;
 	public static boolean useBookmarkAttrib = true;
 	public static final Object fileLock = new Object();
-	public static final Object routeLock = new Object();
+	public static final Object routeFileLock = new Object();
 
 	public int[] lonArray;
 	public long[] timeArray;
@@ -100,19 +102,19 @@ public final class YtlogObserver extends Thread {
 		}
 		((CheckBox) view.findViewById(R.id.chkautohide_autorollback)).setChecked(autoRollback);
 
-		final ViewTask modeSwitch = new ViewTask(view, 4);
-		view.findViewById(R.id.rad_autohidemode1).setOnClickListener(new AutoHideModeClickListener(modeSwitch, 0));
-		view.findViewById(R.id.rad_autohidemode2).setOnClickListener(new AutoHideModeClickListener(modeSwitch, 1));
-		view.findViewById(R.id.btnautohide_alloff).setOnClickListener(new ActivityClickListener(activity, 1));
-		view.findViewById(R.id.btnautohide_allon).setOnClickListener(new ActivityClickListener(activity, 2));
+		final UiUpdateTask modeSwitch = new UiUpdateTask(view, 4);
+		view.findViewById(R.id.rad_autohidemode1).setOnClickListener(new ClickActionListener(modeSwitch, 0));
+		view.findViewById(R.id.rad_autohidemode2).setOnClickListener(new ClickActionListener(modeSwitch, 1));
+		view.findViewById(R.id.btnautohide_alloff).setOnClickListener(new ClickHandler2(activity, 1));
+		view.findViewById(R.id.btnautohide_allon).setOnClickListener(new ClickHandler2(activity, 2));
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(R.drawable.meas);
 		builder.setTitle(R.string.bjh_hidedistauto);
 		builder.setView(view);
 		final AlertDialog dialog = builder.show();
-		view.findViewById(R.id.btnautohide_rollback).setOnClickListener(new AutoHideRollbackClickListener(activity, view, dialog, onRollback));
-		view.findViewById(R.id.btnautohide_close).setOnClickListener(new DialogViewClickListener(dialog, view, activity, 18, false));
+		view.findViewById(R.id.btnautohide_rollback).setOnClickListener(new ButtonClickListener(activity, view, dialog, onRollback));
+		view.findViewById(R.id.btnautohide_close).setOnClickListener(new AutoHideCloseListener(dialog, view, activity, 18, false));
 	}
 
 	public static void updateBookmarksBatch(final Context pCon, final ArrayList<Waypoint> pSavedList) {
@@ -169,14 +171,14 @@ public final class YtlogObserver extends Thread {
 
 	}
 
-	public static void confirmHideDescriptions(final Activity activity, final boolean hideOff) {
+	public static void confirmHideToggle(final Activity activity, final boolean hideOff) {
 		if (!(activity instanceof MainAct)) {
 			return;
 		}
 		final MainAct act = (MainAct) activity;
 		new AlertDialog.Builder(act).setIcon(R.drawable.menu_bookmark).setTitle(R.string.dialog_confirm)
 				.setMessage(hideOff ? R.string.yo_hidedesc_confoff : R.string.yo_hidedesc_confon)
-				.setPositiveButton(R.string.dialog_ok, new ActivityConfirmListener(act, hideOff, 3))
+				.setPositiveButton(R.string.dialog_ok, new BookmarkActionListener(act, hideOff, 3))
 				.setNegativeButton(R.string.dialog_cancel, new DialogChoiceListener(7)).show();
 	}
 
@@ -199,7 +201,7 @@ public final class YtlogObserver extends Thread {
 			}
 			groupMap.get(wp.groupId).add(wp);
 			if (MainAct.debugMode || BookmarkAct.debugMode) {
-				logDebug(" :" + wp.toDebugString());
+				logDebug(" :" + wp.toLine());
 			}
 		}
 		BookmarkStorage.saveBookmarksByGroup(act, groupMap);
@@ -384,8 +386,8 @@ public final class YtlogObserver extends Thread {
 	public static String[] getUploadFiles(final Activity pCon) {
 		final String extSd = SdCardManageAct.getPrimaryStoragePath(pCon);
 		final String fullPath = extSd + File.separator + "com.selrovio" + File.separator + "ytlog";
-		return new String[] { util.StringUtil.concat(fullPath, File.separator, "upload.diff"),
-				util.StringUtil.concat(fullPath, File.separator, "upload.sdiff") };
+		return new String[] { StringUtil.concat(fullPath, File.separator, "upload.diff"),
+				StringUtil.concat(fullPath, File.separator, "upload.sdiff") };
 	}
 
 	public static SharedPreferences getPrefs(final Context pCon) {
@@ -522,7 +524,7 @@ public final class YtlogObserver extends Thread {
 		final LinkedHashMap<String, StringPair> routeMap = new LinkedHashMap<String, StringPair>();
 		final File fl = new File(getAlarmDir(pCon), "armr3");
 		if (fl.exists()) {
-			synchronized (routeLock) {
+			synchronized (routeFileLock) {
 				final String[] aryLine = TextUtils.split(BookmarkStorage.readFileString(fl), "\n");
 				for (final String sLine : aryLine) {
 					final String[] aryCol = TextUtils.split(sLine, "\t");
@@ -634,7 +636,7 @@ public final class YtlogObserver extends Thread {
 		YtlogObserver.setAlarm(pCon, wpNew, false);
 	}
 
-	public static void saveRouteAlarms(final Context pCon, final LinkedHashMap<String, StringPair> pRouteMap, final Runnable onDone) {
+	public static void startRouteAlarmCheck(final Context pCon, final LinkedHashMap<String, StringPair> pRouteMap, final Runnable onDone) {
 		final File fl1 = new File(getAlarmDir(pCon), "armr1");
 		final File fl2 = new File(getAlarmDir(pCon), "armr2");
 		final File fl3 = new File(getAlarmDir(pCon), "armr3");
@@ -642,7 +644,7 @@ public final class YtlogObserver extends Thread {
 		final DetachSafeProgressDialog progress;
 		if (pCon instanceof Activity) {
 			activity = (Activity) pCon;
-			progress = BookmarkStorage.createProgress(activity, pCon.getString(R.string.yo_prog_routealarm));
+			progress = BookmarkStorage.createProgressDialog(activity, pCon.getString(R.string.yo_prog_routealarm));
 			progress.show();
 		} else {
 			activity = null;
@@ -650,7 +652,7 @@ public final class YtlogObserver extends Thread {
 		}
 		// The files are written on a separate thread. The progress popup exists only when pCon is
 		// an Activity.
-		new RouteAlarmSaveThread(pRouteMap, fl1, fl2, fl3, pCon, activity, onDone, progress).start();
+		new BookmarkSyncThread(pRouteMap, fl1, fl2, fl3, pCon, activity, onDone, progress).start();
 	}
 
 	/**
@@ -708,7 +710,7 @@ public final class YtlogObserver extends Thread {
 	}
 
 	public static void sendUpdateBroadcast(final Context pCon, final String pAction) {
-		final String[] ytlpkgs = AppUtil.ytlogEdition;
+		final String[] ytlpkgs = AppUtil.ytlogPackages;
 		// Only the first two entries of AppUtil.ytlogEdition get the broadcast, each as an
 		// explicit package intent.
 		for (int i = 0; i < 2; i++) {
@@ -799,8 +801,8 @@ public final class YtlogObserver extends Thread {
 				if (oriAryLen > 0) {
 					System.arraycopy(mainAct.baseLats, 0, latArray, 0, oriAryLen);
 					System.arraycopy(mainAct.baseLons, 0, lonArray, 0, oriAryLen);
-					System.arraycopy(mainAct.baseLayerArray, 0, pointArray, 0, oriAryLen);
-					System.arraycopy(mainAct.pageOffsets, 0, timeArray, 0, oriAryLen);
+					System.arraycopy(mainAct.layerArray, 0, pointArray, 0, oriAryLen);
+					System.arraycopy(mainAct.trackPointTime, 0, timeArray, 0, oriAryLen);
 				}
 
 				int totalDist = oriAryLen == 0 ? 0 : pointArray[oriAryLen - 1].distanceMeters;
@@ -840,9 +842,9 @@ public final class YtlogObserver extends Thread {
 					if (useRemoteProvider) {
 						// The fetched bytes begin at record baDiffOffset, so the index is made
 						// relative to it. With offset 5, records 5 to 7 become 0 to 2.
-						diffDto = TrackStore.parseDiff(baDiff, iJ - 1 - baDiffOffset);
+						diffDto = TrackStore.parseRecordAt(baDiff, iJ - 1 - baDiffOffset);
 					} else {
-						diffDto = TrackStore.readDiff(iJ - 1, diffFile);
+						diffDto = TrackStore.readRecordAt(iJ - 1, diffFile);
 					}
 
 					latArray[aryI] = diffDto.year;
@@ -881,10 +883,10 @@ public final class YtlogObserver extends Thread {
 					mainAct.baseLats = latArray;
 
 					mainAct.baseLons = lonArray;
-					mainAct.baseLayerArray = pointArray;
+					mainAct.layerArray = pointArray;
 					mainAct.updateCurrentLayers();
 
-					mainAct.pageOffsets = timeArray;
+					mainAct.trackPointTime = timeArray;
 					if (mainAct.layerStack != null) {
 						mainAct.layerStack.prepareAll(wpList);
 						if (gsiAlt) {
@@ -902,7 +904,7 @@ public final class YtlogObserver extends Thread {
 										dpt.lat = latArray[iv] / 1000000d;
 										dpt.lon = lonArray[iv] / 1000000d;
 										final int before = tr.pys[iv];
-										if (mainAct.mapView.lookupGsiAltitude(mainAct, dpt)) {
+										if (mainAct.altitudeLoader.fillAltitude(mainAct, dpt)) {
 											tr.pys[iv] = dpt.rank;
 											tr.selected[iv] = true;
 											if (MainAct.debugMode) {
@@ -932,15 +934,15 @@ public final class YtlogObserver extends Thread {
 				mainAct.scaleIndex = newIndex;
 				logDebug("lastAccu=" + lastAccu);
 
-				final PositionCircle mapScale = mainAct.mapScale;
+				final ScaleBar mapScale = mainAct.mapScale;
 				if (mapScale != null) {
 					// aryLen is always at least 1 here, because newIndex is greater than
 					// scaleIndex.
 					final int lastLat = latArray[aryLen - 1];
 					final int lastLon = lonArray[aryLen - 1];
-					PositionCircle.log("updateCircle");
-					mapScale.lat = lastLat;
-					mapScale.lon = lastLon;
+					ScaleBar.log("updateCircle");
+					mapScale.centerY = lastLat;
+					mapScale.centerX = lastLon;
 					mapScale.accuracy = lastAccu;
 				}
 

@@ -15,7 +15,7 @@ import app.ui.BookmarkStorage;
 import app.ui.BookmarkSyncThread;
 import app.ui.DetachSafeProgressDialog;
 import app.ui.DialogChoiceListener;
-import app.ui.DialogClickListener4;
+import app.ui.DialogClickDispatcher;
 import app.ui.ViewUpdateTask;
 import app.ui.Waypoint;
 
@@ -41,7 +41,7 @@ public final class DeferredAction implements Runnable {
         return;
 
       case 1:
-        DialogClickListener4 listener = (DialogClickListener4) ((app.ui.BackgroundTask) payload).target;
+        DialogClickDispatcher listener = (DialogClickDispatcher) ((app.ui.BackgroundTask) payload).target;
         ((TableLayout) ((l0_2) listener.data).d).removeView((TableRow) listener.target);
         return;
 

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 import app.ui.AdapterUpdater;
 import app.ui.AlarmDialogClickListener;
 import app.ui.AlarmDismissListener;
-import app.ui.AlarmGroupComparator;
+import app.ui.ArrivalAlarmComparator;
 import app.ui.AlarmListClickListener;
 import app.ui.AlarmListTask;
 import app.ui.AppUtil;
@@ -86,7 +86,7 @@ public class ArrivalAlarmList2Act extends Activity {
     public static int speakOption;
     public static int batchRange;
     public static String defaultSoundUri;
-    public static boolean reserved;
+    public static boolean soundPlaying;
     // 一括編集時の共通読み上げ文字列
     public static String speakWord;
 
@@ -110,14 +110,14 @@ public class ArrivalAlarmList2Act extends Activity {
     public static final Pattern NUMERIC_PATTERN = Pattern.compile("^[0-9]+$");
 
     public ArrivalAlarmAdapter adapter;
-    public ArrayList alarmList;
+    public ArrayList<Waypoint> alarmList;
     public ListView listView;
 
     public int currentPos;
     public int currentGroup;
     public ConcurrentHashMap sortedAlarms;
     public ConcurrentHashMap positionIndex;
-    public TreeSet selectedSet;
+    public TreeSet<Integer> selectedSet;
     public boolean batchMode;
     public int playingIndex = -1;
     public SpeechHelper tts;
@@ -144,6 +144,8 @@ public class ArrivalAlarmList2Act extends Activity {
     public final HashMap listViews = new HashMap();
 
     public static boolean debug;
+    // read by MainAct when the list returns a point
+    public static boolean active;
 
     @SuppressWarnings("unchecked")
     @Override
@@ -208,7 +210,7 @@ public class ArrivalAlarmList2Act extends Activity {
         pagerAdapter =new AdapterUpdater(this, 0);
         viewPager = (ViewPager)findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.M = new MultiCallback(0, this);
+        viewPager.addOnPageChangeListener(new MultiCallback(0, this));
         viewPager.setOnTouchListener(new MultiTouchListener(0, this));
 
 
@@ -450,8 +452,8 @@ public class ArrivalAlarmList2Act extends Activity {
         if (!TextUtils.isEmpty(fileName) && !list.isEmpty()) {
             ConcurrentHashMap map = act.sortedAlarms;
             // Alarms are written grouped in the order given by sortedAlarms.
-            Collections.sort(list, new AlarmGroupComparator(map, 0));
-            StorageFile target = GeoJsonUtil.openExportTarget(act, "[SAF@AARMEXPORT]", fileName, "text/csv", SdCardManageAct.getExportDir(act), share);
+            Collections.sort(list, new ArrivalAlarmComparator(map, 0));
+            StorageFile target = GeoJsonUtil.createFileWrapper(act, "[SAF@AARMEXPORT]", fileName, "text/csv", SdCardManageAct.getSdBookmarkPath(act), share);
             if (target != null) {
                 try {
                     String path = target.path;
@@ -460,7 +462,7 @@ public class ArrivalAlarmList2Act extends Activity {
                     if (share) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/csv");
-                        AppUtils.putStreamExtra(act, intent, new File(path), null);
+                        AppUtils.putFileStreamExtra(act, intent, new File(path), null);
                         try {
                             act.startActivity(Intent.createChooser(intent, null));
                         } catch (ActivityNotFoundException e) {
@@ -468,7 +470,7 @@ public class ArrivalAlarmList2Act extends Activity {
                     } else {
                         AlertDialog.Builder al = new AlertDialog.Builder(act);
                         al.setTitle(act.getString(R.string.ka_export_dt, "CSV"));
-                        al.setMessage(target.describe(act));
+                        al.setMessage(target.getLocalPath(act));
                         al.setPositiveButton(R.string.dialog_ok, new BookmarkDialogClick(4));
                         al.show();
                     }
@@ -532,7 +534,7 @@ public class ArrivalAlarmList2Act extends Activity {
             float origY = this.originY;
 
             Comparator comparator = null;
-            String sortKey = DispSettingAct.getPrefValue(28, ArrivalAlarmList2Act.this, "0");
+            String sortKey = DispSettingAct.getPrefString(28, ArrivalAlarmList2Act.this, "0");
             // Preference 28 selects the order. Any value other than "0", "1" or "2" keeps the
             // stored order.
             if (sortKey.equals("0")) {

@@ -165,7 +165,7 @@ public class BatchDownloaderService extends IntentService {
             forceRedownload = intent.getBooleanExtra(P_CLICK_START, false);
 
             ArrayList<BatchLoadArea> areas = getAreasFromIntent(context, intent);
-            AppUtil.scheduleVbdiCheck(context);
+            AppUtil.checkVbdi4App(context);
 
             log("BatchDownloader started.");
 
@@ -196,7 +196,7 @@ public class BatchDownloaderService extends IntentService {
             }
             log("BatchDownloader stopped.");
 
-            AppUtil.scheduleVbdiCheck(context); // もう一度
+            AppUtil.checkVbdi4App(context); // もう一度
 
         } finally {
             if (wifiLock != null) {

@@ -186,7 +186,7 @@ public class BelralorMapView
     logDebug("onAttachedToWindow");
     MapGlobals.drawReady = false;
     this.mainActivity = ((MainAct)getContext());
-    this.mainActivity.mapView = this;
+    this.mainActivity.altitudeLoader = this;
     this.mainActivity.onMapViewAttached(this);
     
     mapScale = MapGlobals.displayScale;
@@ -257,7 +257,7 @@ public class BelralorMapView
       this.kanseiScrolling = false;
     }
     // A mapped command is tried first, then scroll keys, then the default handling.
-    int cmdCode = CyberJpMapView.commandForKey(keyCode, event.getMetaState());
+    int cmdCode = CyberJpMapView.toKeyAction(keyCode, event.getMetaState());
     if (handleCommand(cmdCode, null))
     {
       if ((keyCode == 4) && (this.mainActivity.geoMeasure != null))
@@ -268,7 +268,7 @@ public class BelralorMapView
       }
       return true;
     }
-    int[] movement = CyberJpMapView.scrollForKey(keyCode);
+    int[] movement = CyberJpMapView.keyToScroll(keyCode);
     if (movement != null)
     {
       panMap(movement[0], movement[1]);
@@ -701,8 +701,8 @@ public class BelralorMapView
         // Inertia starts only when the speed exceeds 3 pixels per move on either axis.
         if ((maxScrollDeltaX < -3) || (maxScrollDeltaX > 3) || (maxScrollDeltaY < -3) || (maxScrollDeltaY > 3))
         {
-          int kansei_x = CyberJpMapView.inertiaVelocity(this.mainActivity, maxScrollDeltaX);
-          int kansei_y = CyberJpMapView.inertiaVelocity(this.mainActivity, maxScrollDeltaY);
+          int kansei_x = CyberJpMapView.toKanseiSpeed(this.mainActivity, maxScrollDeltaX);
+          int kansei_y = CyberJpMapView.toKanseiSpeed(this.mainActivity, maxScrollDeltaY);
           logDebug("start kansei:" + kansei_x + "," + kansei_y);
           this.kanseiScrolling = true;
           
@@ -836,12 +836,12 @@ public class BelralorMapView
         invalidate();
         return true;
       }
-      handleCommand(CyberJpMapView.commandForKey(23, 0), null);
+      handleCommand(CyberJpMapView.toKeyAction(23, 0), null);
       return true;
     }
     if (action == 2)
     {
-      int[] movement = CyberJpMapView.scrollForTrackball(event);
+      int[] movement = CyberJpMapView.trackballToScroll(event);
       panMap(movement[0], movement[1]);
     }
     return true;
@@ -1173,7 +1173,7 @@ public class BelralorMapView
                               bearing = Float.valueOf((float)Math.atan2(lats[(idx - 1)] - lats[idx], lons[idx] - lons[(idx - 1)]));
                               bearingCache.put(idx, bearing);
                             }
-                            dist += CyberJpMapView.bearingPenalty(bearing.floatValue());
+                            dist += CyberJpMapView.angleWeight(bearing.floatValue());
                           }
                           if ((dist < closestDist) || (closestDist < 0))
                           {
@@ -1360,7 +1360,7 @@ public class BelralorMapView
                                   bearing = Float.valueOf((float)Math.atan2(lats[(idx - 1)] - lats[idx], lons[idx] - lons[(idx - 1)]));
                                   bearingCache.put(key, bearing);
                                 }
-                                dist += CyberJpMapView.bearingPenalty(bearing.floatValue());
+                                dist += CyberJpMapView.angleWeight(bearing.floatValue());
                               }
                               if ((dist < subBestDist) || (subBestDist < 0))
                               {
@@ -1502,7 +1502,7 @@ public class BelralorMapView
                 {
                   if ((closestDist < 0) && (subBestDist < 0))
                   {
-                    this.mainActivity.setNearestPoint(-1);
+                    this.mainActivity.showTrackPointDesc(-1);
                     this.mainActivity.trackSet.setNearestIndex(-1);
                   }
                   else
@@ -1533,7 +1533,7 @@ public class BelralorMapView
                     if ((useSubLine) && (nearTimes[subBestLine] > 0L)) {
                       this.mainActivity.setNearestPointWithTime(this.mainActivity.trackSet.followNearest ? closestIdx : -1, nearTimes[subBestLine]);
                     } else {
-                      this.mainActivity.setNearestPoint(this.mainActivity.trackSet.followNearest ? closestIdx : -1);
+                      this.mainActivity.showTrackPointDesc(this.mainActivity.trackSet.followNearest ? closestIdx : -1);
                     }
                     this.mainActivity.trackSet.setNearestIndex(closestIdx);
                     if (!MapGlobals.naviMode) {
@@ -1683,7 +1683,7 @@ public class BelralorMapView
           }
           else if (this.mainActivity.trackSet != null)
           {
-            this.mainActivity.setNearestPoint(-1);
+            this.mainActivity.showTrackPointDesc(-1);
             this.mainActivity.trackSet.setNearestIndex(-1);
           }
         }

@@ -52,7 +52,7 @@ import app.ui.GeoJsonUtil;
 import app.ui.AppUtil;
 import app.ui.AppUtils;
 import app.ui.ItemClickHandler;
-import app.ui.TaskRunnable4;
+import app.ui.BookmarkDeleteRequest;
 
 @TargetApi(5)
 public class BluetoothAct extends Activity {
@@ -156,7 +156,7 @@ public class BluetoothAct extends Activity {
             // Checked again because the dialog may be dismissed after the last file was copied.
             if (!earlyStop && !BookmarkStorage.isDialogDismissed(dlg)) {
                 AppUtils.zipFiles(f, zipDir.getAbsolutePath(), fl.toArray(new File[fl.size()]), false, null);
-                act.runOnUiThread(new TaskRunnable4(act, subj, f, 103, 0));
+                act.runOnUiThread(new BookmarkDeleteRequest(act, subj, f, 103, 0));
             }
         } catch (IOException e) {
             // An IOException skips zipping and the follow-up task, but the finally block still
@@ -273,7 +273,7 @@ public class BluetoothAct extends Activity {
         if (sender2 != null) {
             log("setStop");
             sender2.running = false;
-            sender2.closeConnection();
+            sender2.closeSockets();
             this.sender = null;
         }
     }
@@ -353,12 +353,12 @@ public class BluetoothAct extends Activity {
         b.setIcon(R.drawable.btooth);
         this.waitDialog = b.show();
         this.sender = new BluetoothTransfer(this, this.callback);
-        this.sender.statusCallback = new BluetoothStateRunnable(this, 0);
-        this.sender.finishCallback = new BluetoothStateRunnable(this, 1);
+        this.sender.successCallback = new BluetoothStateRunnable(this, 0);
+        this.sender.errorCallback = new BluetoothStateRunnable(this, 1);
         this.waitDialog.setOnDismissListener(new BluetoothDismissListener(this, isForReceive));
         if (isForReceive) {
             this.sender.serverMode = true;
-            this.sender.saveFile = this.saveFile;
+            this.sender.receiveFile = this.saveFile;
             this.sender.start();
             // Fires after 90000 ms = 90 s, the same window the device was asked to stay
             // discoverable.

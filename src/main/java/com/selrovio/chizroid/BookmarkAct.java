@@ -1211,7 +1211,7 @@ public class BookmarkAct extends Activity
     String place = ((Waypoint) items.get(index)).name;
     // The candidate must be free both in the target group and among names already chosen in this
     // batch.
-    boolean uniqueNeeded = BookmarkStorage.findBookmarkInPrefs(toGroup, act, place) != null;
+    boolean uniqueNeeded = BookmarkStorage.loadBookmark(toGroup, act, place) != null;
     if (!uniqueNeeded) {
       for (int s = 0; s < BookmarkAct.newNames.length; s++) {
         if (place.equals(BookmarkAct.newNames[s])) {
@@ -1226,7 +1226,7 @@ public class BookmarkAct extends Activity
         // Moved items get a counter without a space: "Home(1)", then "Home(2)". addBookmark uses
         // "Home (1)" instead.
         String nameCandidate = place + "(" + attempt + ")";
-        uniqueNeeded = BookmarkStorage.findBookmarkInPrefs(toGroup, act, nameCandidate) != null;
+        uniqueNeeded = BookmarkStorage.loadBookmark(toGroup, act, nameCandidate) != null;
         if (!uniqueNeeded) {
           for (int i = 0; i < BookmarkAct.newNames.length; i++) {
             if (nameCandidate.equals(BookmarkAct.newNames[i])) {
@@ -1315,7 +1315,7 @@ public class BookmarkAct extends Activity
       }
       // A name already in the destination is never overwritten. Debug builds throw so the clash is
       // visible; release builds skip the item.
-      if (BookmarkStorage.findBookmarkInPrefs(destId, owner, nameAfter) != null) {
+      if (BookmarkStorage.loadBookmark(destId, owner, nameAfter) != null) {
         if (BookmarkAct.debugMode) {
           throw new IllegalStateException(StringUtil.concatStrings("DUP NAME:", nameAfter));
         }
@@ -2219,10 +2219,10 @@ public class BookmarkAct extends Activity
     } else if (requestCode == 5) {
       loadGroups();
     } else if (requestCode == 105) {
-      if (GeoJsonUtil.isSafSupported() && resultCode == RESULT_OK) {
+      if (GeoJsonUtil.supportsSaf() && resultCode == RESULT_OK) {
         GeoJsonUtil.saveSafUri(this, "[SAF@BKMKIMPORT]", intent.getData());
       }
-      new BookmarkImporter(groupNames, groupIndexToId).start(this);
+      new BookmarkImporter(groupNames, groupIndexToId).showImportDialog(this);
     } else if (requestCode == 106 && alarmList != null) {
       Uri uri = null;
       if (resultCode == RESULT_OK) {
@@ -2238,7 +2238,7 @@ public class BookmarkAct extends Activity
       }
     } else if (requestCode == 108) {
       if (resultCode == RESULT_OK) {
-        photoPending = MyLocDialog.handlePickerResult(this, intent);
+        photoPending = MyLocDialog.handlePhotoSelectResult(this, intent);
       }
     } else if (requestCode == 109) {
       // Delayed by 100 ms.
@@ -2248,7 +2248,7 @@ public class BookmarkAct extends Activity
         refreshSearchResults();
       }
     } else if (requestCode == 111) {
-      GeoJsonUtil.handleSafExportResult(this, intent, resultCode, "[SAF@BKMKEXPORT]");
+      GeoJsonUtil.onSafResult(this, intent, resultCode, "[SAF@BKMKEXPORT]");
     }
     super.onActivityResult(requestCode, resultCode, intent);
   }
@@ -2426,10 +2426,10 @@ public class BookmarkAct extends Activity
     if (requestCode != 106 && requestCode != 107) {
       if (!RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.permissions,
               RuntimePermissions.requestCodes, new BookmarkTask2(this, 0))) {
-        RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.secondaryPermissions,
-                RuntimePermissions.secondaryRequestCodes, new BookmarkTask2(this, 1));
+        RuntimePermissions.handleResult(this, requestCode, grantResults, RuntimePermissions.storagePermissions,
+                RuntimePermissions.storageRequestCodes, new BookmarkTask2(this, 1));
       }
-    } else if (RuntimePermissions.allGranted(grantResults)) {
+    } else if (RuntimePermissions.isGranted(grantResults)) {
       if (pendingAction != null) {
         pendingAction.run();
       }
@@ -2445,7 +2445,7 @@ public class BookmarkAct extends Activity
       Pair found = BookmarkStorage.findBookmarkByDate(this,
               getSharedPreferences("STRT", Context.MODE_PRIVATE).getLong("PHOTOARD", 0L));
       if (found != null) {
-        MyLocDialog.showPendingPhoto(this, (Waypoint) found.second);
+        MyLocDialog.applyRegistPhoto(this, (Waypoint) found.second);
       }
     }
     // initialGroup is consumed by the first resume by setting it to -2. Later resumes restore the
@@ -2531,15 +2531,15 @@ public class BookmarkAct extends Activity
       // Dialog positions map to these sort mode ids. An existing custom sort file preselects mode
       // 4; otherwise the BKSORTMOD preference is used, defaulting to 2.
       int[] modeIds = {0, 1, 2, 5, 6, 3, 4};
-      if (AppUtil.getSortFile(this, currentGroupId, false).exists()) {
-        AppUtil.selectedSortIndex = GeoUtil.indexOfInt(modeIds, 4);
+      if (AppUtil.getCustomMapFile(this, currentGroupId, false).exists()) {
+        AppUtil.mapState = GeoUtil.indexOfInt(modeIds, 4);
       } else {
-        AppUtil.selectedSortIndex = GeoUtil.indexOfInt(modeIds,
+        AppUtil.mapState = GeoUtil.indexOfInt(modeIds,
                 PreferenceManager.getDefaultSharedPreferences(this).getInt("BKSORTMOD", 2));
       }
       new AlertDialog.Builder(this)
               .setTitle(R.string.ba_menu_listreverse)
-              .setSingleChoiceItems(GeoUtil.pickStrings(sortModes, modeIds), AppUtil.selectedSortIndex, new DialogClickListener5(15))
+              .setSingleChoiceItems(GeoUtil.pickStrings(sortModes, modeIds), AppUtil.mapState, new DialogClickListener5(15))
               .setPositiveButton(R.string.dialog_ok, new GpxDeleteRequest(modeIds, currentItems, this, currentGroupId, afterSort))
               .setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(14))
               .show();

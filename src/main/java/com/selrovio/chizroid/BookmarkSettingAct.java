@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,15 +46,15 @@ public class BookmarkSettingAct extends AppCompatActivity {
         // The fragment is built only without saved state, so a recreated activity does not get a
         // second one from here.
         if (savedInstanceState == null) {
-            h0_2 fm = j();
-            a_2
-                    ft = new a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction
+                    ft = fm.beginTransaction();
             // The launch extras, possibly null, go to the fragment unchanged.
             Bundle b = getIntent().getExtras();
-            r_2 f = new BookmarkSettingsFragment();
-            f.I(b);
-            ft.g(R.id.setting_main, f);
-            ft.d(false);
+            Fragment f = new BookmarkSettingsFragment();
+            f.setArguments(b);
+            ft.replace(R.id.setting_main, f);
+            ft.commit();
         }
         ViewUtil.applyInsets(findViewById(R.id.setting_main));
     }
@@ -86,7 +86,7 @@ public class BookmarkSettingAct extends AppCompatActivity {
         float fpx = AppUtil.getDisplayMetrics(activity).density;
         LinearLayout ll1 = (LinearLayout) v.findViewById(R.id.llBmColorBase);
         LinearLayout selledLL = null;
-        for (Map.Entry<Integer, String[]> e : BookmarkStorage.loadBookmarkMap(activity).entrySet()) {
+        for (Map.Entry<Integer, String[]> e : ((Map<Integer, String[]>) BookmarkStorage.loadBookmarkMap(activity)).entrySet()) {
             Integer key = e.getKey();
             String[] vls = e.getValue();
             String text = vls[0];

@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import worker.WorkerThread;
+import app.ui.WorkerThread;
 
 import app.ui.AppUtil;
 import app.ui.CompassController;

@@ -18,6 +18,7 @@ import app.ui.GeoUtil;
 import app.ui.ImageLoader2;
 import app.ui.MapOverlay;
 import app.ui.MapViewCallback;
+import app.ui.ScaleBar;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
 
@@ -129,12 +130,28 @@ public class CyberJpMapView extends View implements MapViewCallback {
         log(msg);
     }
 
-    /** index clamped into the range of steps. */
-    public static int clampZoomIndex(int[] steps, int index) {
-        if (index < 0) {
-            return 0;
+    /**
+     * The zoom index one step more detailed than index among steps (ascending zoom indexes, most
+     * detailed first): the last entry below index, or the first entry when none is.
+     */
+    public static int nextZoomIndex(int[] steps, int index) {
+        int result = steps[0];
+        for (int step : steps) {
+            if (step < index) {
+                result = step;
+            }
         }
-        return index >= steps.length ? steps.length - 1 : index;
+        return result;
+    }
+
+    /** One step less detailed: the first entry above index, or the last entry when none is. */
+    public static int prevZoomIndex(int[] steps, int index) {
+        for (int step : steps) {
+            if (step > index) {
+                return step;
+            }
+        }
+        return steps[steps.length - 1];
     }
 
     /** Undoes the save that the caller made before rotating or scaling the canvas. */
@@ -199,6 +216,12 @@ public class CyberJpMapView extends View implements MapViewCallback {
                 }
             });
         }
+    }
+
+    /** Measuring ended from its own buttons: the activity drops the tool and the map is redrawn without it. */
+    public static void onMeasureFinished(MainAct act) {
+        act.geoMeasure = null;
+        act.invalidateMap();
     }
 
     /** A dialog opened over the map (MapOverlay.dialogCount) closed: redraw. */
@@ -435,6 +458,27 @@ public class CyberJpMapView extends View implements MapViewCallback {
         if (requested && ImageLoader2.wakeSignal != null) {
             ImageLoader2.wakeSignal.release();
         }
+        drawGpsCircle(canvas, left, top, tileZoom, scale);
+    }
+
+    /**
+     * The GPS accuracy circle that GpsController leaves in the activity's ScaleBar: its centre in
+     * microdegrees and its radius in metres.
+     */
+    public final void drawGpsCircle(Canvas canvas, int left, int top, int tileZoom, int scale) {
+        ScaleBar circle = mainAct == null ? null : mainAct.mapScale;
+        if (circle == null || circle.accuracy <= 0.0F) {
+            return;
+        }
+        int[] px = new int[2];
+        GeoUtil.microDegToPixel(circle.centerX, circle.centerY, tileZoom, px);
+        float x = left + px[0] * scale;
+        float y = top + px[1] * scale;
+        // ground resolution of the Web Mercator tiles: 156543.03 m per pixel at the equator, zoom 0
+        double metersPerPixel = 156543.03392 * Math.cos(Math.toRadians(circle.centerY / 1E06)) / (1 << tileZoom) / scale;
+        float radius = (float) (circle.accuracy / metersPerPixel);
+        canvas.drawCircle(x, y, radius, circle.circlePaint);
+        canvas.drawCircle(x, y, radius, circle.circleStroke);
     }
 
     // ---- MapViewCallback

@@ -398,7 +398,7 @@ public class ExternalImportService extends IntentService {
             tmpBmp.delete();
             if (cacheDir != null) BookmarkStorage.deleteRecursively(cacheDir);
             if (workDir != null) BookmarkStorage.deleteRecursively(workDir);
-            AppUtil.scheduleVbdiCheck(context);
+            AppUtil.checkVbdi4App(context);
             AppUtil.cancelNotification(context, 102);
             String r = errMes == null ? context.getString(R.string.gdi_t_success) : (TextUtils.isEmpty(errMes) ? context.getString(R.string.exmu_stopped) : errMes);
             AppUtil.showDownloadNotification(context, r, context.getString(R.string.app_name));

@@ -1,8 +1,8 @@
 package com.selrovio.chizroid;
 
+import app.ui.GeoUtil;
 import app.ui.MapOverlay;
 import app.ui.SettingsStore;
-import app.ui.GeoMath;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -137,7 +137,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       maxZoom = zoomLevels[0];
       minZoom = zoomLevels[zoomLevels.length - 1];
       // Index of the 1:1 scale, which is 3 in both tables.
-      maxZoomIndex = GeoMath.indexOf(zoomLevels, 10);
+      maxZoomIndex = GeoUtil.indexOfInt(zoomLevels, 10);
       this.pinchHelper = PinchZoomFactory.create(context);
       this.showEntries = Storage.isOverlapDrawEnabled(context);
       this.gestureDetector = new GestureDetector(context, new GestureListener(this));
@@ -159,7 +159,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
     * release builds and rethrown when debugging.
     */
    private void setZoomStep(int step) {
-      int index = GeoMath.findIndex(zoomLevels, this.zoomScale);
+      int index = GeoUtil.findRotatedIndex(zoomLevels, this.zoomScale);
 
       try {
          this.setZoomIndex(zoomLevels[index + step], false);
@@ -237,7 +237,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          }
 
          this.requestDraw(nextDx, nextDy, null);
-         TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+         TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
          if (nextDx == 0 && nextDy == 0) {
             this.kanseiScrolling = false;
          } else {
@@ -259,7 +259,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             this.handler.postDelayed(new AnimateStepTask(this, startLon, deltaLon, curve, steps, startLat, deltaLat, targetLon, targetLat), 20L);
          } else {
             this.setCenterRaw(targetLon, targetLat);
-            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
             ui.MapState.showLabels = false;
             this.requestDraw(0, 0, null);
          }
@@ -641,7 +641,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          // nearest point is cleared. The finally block still draws the pin or center mark.
          if (this.activity.activeTarget == null && System.currentTimeMillis() > deadLine) {
             if (this.activity.routes != null) {
-               this.activity.setNearestPoint(-1);
+               this.activity.showTrackPointDesc(-1);
                this.activity.routes.setNearestIndex(-1);
             }
             return;
@@ -744,7 +744,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                            // previous position is kept (see the thin branch below), so short steps
                            // add up until one is long enough.
                            boolean thin = Math.abs(x - lastX) < minSegment && Math.abs(y - lastY) < minSegment && idx != lons.length - 1 && targetRoute != 0 && ui.MapState.skipTrackpoint;
-                           if (!thin && idx > 0 && GeoMath.isSegmentVisible((long)lastX, (long)lastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
+                           if (!thin && idx > 0 && GeoUtil.segmentCrossesViewport((long)lastX, (long)lastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
                               if (measureHighlight) {
                                  if (!tmpZoom && measureRoute == 0 && CyberJpMapView.isMeasureSelected(idx, measureSegment, measurePoints)) {
                                     painter.drawLine(lastX, lastY, x, y, ui.MapState.highlightPaint);
@@ -929,7 +929,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                               x = subLastX;
                            } else {
                               boolean thin = Math.abs(x - subLastX) < minSegment && Math.abs(y - subLastY) < minSegment && idx != lons.length - 1 && targetRoute != r + 1 && ui.MapState.skipTrackpoint;
-                              if (!thin && idx > 0 && GeoMath.isSegmentVisible((long)subLastX, (long)subLastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
+                              if (!thin && idx > 0 && GeoUtil.segmentCrossesViewport((long)subLastX, (long)subLastY, (long)x, (long)y, (long)drawWidth, (long)drawHeight)) {
                                  if (measureHighlight) {
                                     if (!tmpZoom && measureRoute == r + 1 && CyberJpMapView.isMeasureSelected(idx, measureSegment, measurePoints)) {
                                        painter.drawLine(subLastX, subLastY, x, y, ui.MapState.highlightPaint);
@@ -1096,7 +1096,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                if (this.activity.subLons != null || this.activity.mainLons != null) {
                   if (nearestDist < 0 && subNearestDist < 0) {
-                     this.activity.setNearestPoint(-1);
+                     this.activity.showTrackPointDesc(-1);
                      this.activity.routes.setNearestIndex(-1);
                   } else {
                      // The main route wins unless the sub-route is closer by more than bias.
@@ -1128,7 +1128,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         if (useSub && nearestTimes[subNearestRoute] > 0L) {
                            this.activity.setNearestPointTime(this.activity.routes.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
                         } else {
-                           this.activity.setNearestPoint(this.activity.routes.trackPosition ? cursorIndex : -1);
+                           this.activity.showTrackPointDesc(this.activity.routes.trackPosition ? cursorIndex : -1);
                         }
 
                         this.activity.routes.setNearestIndex(cursorIndex);
@@ -1153,7 +1153,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   int lat = (int)(place.lat * 1000000.0D);
                   int color = place.color;
                   MapConfig.placeLinePaint.setColor(color);
-                  int[] line = GeoMath.lineToEdge((int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon),
+                  float[] line = GeoUtil.clipLineToRect((int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon),
                         (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat), halfWidth, halfHeight, drawWidth, drawHeight);
                   painter.drawLine(line[0], line[1], line[2], line[3], MapConfig.placeLinePaint);
                }
@@ -1441,7 +1441,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         // long math keeps E6 deltas times pixel sizes from overflowing int.
                         int x = (int)((long)(lon - leftLon) * (long)width / (long)deltaLon);
                         int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
-                        if (i > 0 && (x != preX || y != preY) && GeoMath.isSegmentVisible((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
+                        if (i > 0 && (x != preX || y != preY) && GeoUtil.segmentCrossesViewport((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
                            canvas.drawLine((float)preX * ratio, (float)preY * ratio, (float)x * ratio, (float)y * ratio, paint);
                         }
 
@@ -1470,7 +1470,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         int lat = (int)(((GeoPoint)geoPoints.get(i)).lat * 1000000.0D);
                         int x = (int)((long)width * (long)(lon - leftLon) / (long)deltaLon);
                         int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
-                        if (i > 0 && (x != preX || y != preY) && GeoMath.isSegmentVisible((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
+                        if (i > 0 && (x != preX || y != preY) && GeoUtil.segmentCrossesViewport((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
                            canvas.drawLine((float)preX * ratio, (float)preY * ratio, (float)x * ratio, (float)y * ratio, paint);
                         }
 
@@ -1720,7 +1720,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
             int mapCY = this.centerY;
             int mapCH = this.viewHeight;
-            if (this.activity.childMapShown) {
+            if (this.activity.childScreenEnabled) {
                int childWidth = this.viewWidth;
                int childHeight = MapConfig.childMapHeight;
                int childType = this.tileType;
@@ -1735,12 +1735,12 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                }
 
                long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeout(this.activity));
-               GeoMath.toPixel(this.tmpPixel, this.centerLonE6, this.centerLatE6, childType);
+               GeoUtil.latLonToPixel(this.centerLonE6, this.centerLatE6, childType, this.tmpPixel);
                int pixelX = this.tmpPixel[0];
                int pixelY = this.tmpPixel[1];
                // Degrees per pixel come from a point childWidth pixels away on both axes.
                // latPerPixel is negative because pixel y grows southward.
-               GeoMath.toLatLon(this.tmpLatLon, pixelX + childWidth, pixelY + childWidth, childType);
+               GeoUtil.pixelToLatLon(this.tmpLatLon, pixelX + childWidth, pixelY + childWidth, childType);
                double lonPerPixel = (this.tmpLatLon[0] - this.centerLon) / (double)childWidth;
                double latPerPixel = (this.tmpLatLon[1] - this.centerLat) / (double)childWidth;
                int left = pixelX - childWidth / 2;
@@ -1768,7 +1768,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      if (tile != null) {
                         canvas.drawBitmap(tile, (float)drawX, (float)drawY, (Paint)null);
                      } else {
-                        canvas.drawBitmap(MapOverlay.getLoadingTileBitmap(this.activity), (float)drawX, (float)drawY, (Paint)null);
+                        canvas.drawBitmap(ui.MapState.getLoadingBitmap(this.activity), (float)drawX, (float)drawY, (Paint)null);
                      }
 
                      drawX += 256;
@@ -1812,18 +1812,18 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             // and rotation.
             CyberJpMapView.restoreCanvas(canvas);
             int crossY;
-            if (this.activity.childMapShown) {
+            if (this.activity.childScreenEnabled) {
                crossY = MapConfig.childMapHeight + (this.viewHeight - MapConfig.childMapHeight) / 2;
             } else {
                crossY = this.centerY;
             }
 
-            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.targetPoint != null || MapOverlay.navState != null && MapOverlay.hasNavigation() || this.activity.pointPicker != null) {
-               canvas.drawBitmap(MapOverlay.getPinBitmap(this.activity), (float)(this.centerX - MapOverlay.pinOffsetX), (float)(crossY - MapOverlay.pinOffsetY), (Paint)null);
+            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.targetPoint != null || MapOverlay.navState != null && ui.MapState.isFigureEditing() || this.activity.pointPicker != null) {
+               canvas.drawBitmap(ui.MapState.getMeasureBitmap(this.activity), (float)(this.centerX - MapOverlay.pinOffsetX), (float)(crossY - MapOverlay.pinOffsetY), (Paint)null);
             }
 
             if (!directDraw) {
-               MapOverlay.drawOverlay(this.activity, canvas, this.activity.childMapShown, this.buttonPressed);
+               MapOverlay.drawOverlay(this.activity, canvas, this.activity.childScreenEnabled, this.buttonPressed);
             }
 
             if (this.pinchHelper.isScaling()) {
@@ -1833,7 +1833,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             }
 
             if (DispSettingAct.isCenterInfoShown(this.activity)) {
-               this.activity.mapOverlays.drawCenterInfo(canvas, crossY, this.activity.childMapShown);
+               this.activity.mapOverlays.drawCenterInfo(canvas, crossY, this.activity.childScreenEnabled);
             }
 
             boolean coordinateShown = DispSettingAct.isCoordinateShown(this.activity);
@@ -1889,10 +1889,10 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                this.kanseiScrolling = false;
             }
 
-            if (MapOverlay.hitChildSwitch(eventX, eventY)) {
+            if (ui.MapState.hitCompassButton(eventX, eventY)) {
                logDebug("ACTION_DOWN show child switch");
                this.buttonPressed[0] = true;
-               this.activity.childMapShown = !this.activity.childMapShown;
+               this.activity.childScreenEnabled = !this.activity.childScreenEnabled;
             } else if (ui.MapState.hitCompass(eventX, eventY)) {
                logDebug("ACTION_DOWN CompassView");
                this.buttonPressed[1] = true;
@@ -1903,14 +1903,14 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                // Set one second ahead of the down event.
                ui.MapState.lastTapTime = System.currentTimeMillis() + 1000L;
                // Touches in the lowest 5% of the child map do not count as child-map touches.
-               if (this.activity.childMapShown && !MapOverlay.showCompass && (float)eventY < (float)MapConfig.childMapHeight * 0.95F) {
+               if (this.activity.childScreenEnabled && !MapOverlay.showCompass && (float)eventY < (float)MapConfig.childMapHeight * 0.95F) {
                   MapOverlay.showCompass = true;
                   this.activity.requestRefresh();
                   this.requestDraw(0, 0, null);
                }
             } else {
                int eventCY;
-               if (this.activity.childMapShown) {
+               if (this.activity.childScreenEnabled) {
                   eventCY = (this.viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
                } else {
                   eventCY = this.centerY;
@@ -1944,10 +1944,10 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                this.activity.showMessage((String)null);
                this.applyZoomByPinch(this.pinchHelper.getScale());
             } else if (this.pinchHelper.isRotating()) {
-               MapOverlay.applyRotationDelta(this.pinchHelper.getRotation());
+               ui.MapState.rotateBy(this.pinchHelper.getRotation());
                this.pinchHelper.finish();
                this.activity.showMessage((String)null);
-               MapOverlay.commitPendingState(true);
+               ui.MapState.applyRotation(true);
                this.requestDraw(0, 0, null);
             } else if (MapConfig.resizingChild) {
                MapConfig.resizingChild = false;
@@ -1991,7 +1991,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      boolean handled;
                      if (this.lastTouchX > this.centerX - MapOverlay.tapSlop && this.lastTouchX < this.centerX + MapOverlay.tapSlop) {
                         int tapCY;
-                        if (this.activity.childMapShown) {
+                        if (this.activity.childScreenEnabled) {
                            tapCY = (this.viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
                         } else {
                            tapCY = this.centerY;
@@ -2057,12 +2057,12 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   this.lastTouchX = eventX;
                   this.lastTouchY = eventY;
                   if (this.pinchHelper.handleRotateGesture(e)) {
-                     MapOverlay.applyRotationDelta(this.pinchHelper.getRotation());
+                     ui.MapState.rotateBy(this.pinchHelper.getRotation());
                      this.requestDraw(0, 0, null);
                      return true;
                   }
 
-                  if (this.activity.childMapShown && MapConfig.resizingChild) {
+                  if (this.activity.childScreenEnabled && MapConfig.resizingChild) {
                      MapConfig.childMapHeight -= dy;
                      // The child map height stays between 80 and viewHeight - 1.
                      MapConfig.childMapHeight = Math.max(80, Math.min(this.viewHeight - 1, MapConfig.childMapHeight));
@@ -2103,7 +2103,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      this.recentDy[0] = dy;
                   }
 
-                  TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+                  TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
                }
             }
          } else if (this.pinchHelper.isPointerDown(action)) {
@@ -2122,7 +2122,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             this.lastTouchY = this.pinchHelper.getLastY();
             this.activity.showMessage((String)null);
             this.applyZoomByPinch(this.pinchHelper.getScale());
-            if (MapOverlay.commitPendingState(true)) {
+            if (ui.MapState.applyRotation(true)) {
                this.requestDraw(0, 0, null);
             }
          }
@@ -2157,7 +2157,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          } else if (action == 2) {
             int[] dxy = CyberJpMapView.trackballToScroll(e);
             this.requestDraw(dxy[0], dxy[1], null);
-            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
          }
       }
 
@@ -2179,7 +2179,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             int[] dxy = CyberJpMapView.keyToScroll(keyCode);
             if (dxy != null) {
                this.requestDraw(dxy[0], dxy[1], null);
-               TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+               TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
                return true;
             } else {
                return super.onKeyDown(keyCode, e);
@@ -2231,7 +2231,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          } else if (cmd == 11) {
             this.zoomOut();
          } else if (cmd == 12) {
-            this.activity.childMapShown = !this.activity.childMapShown;
+            this.activity.childScreenEnabled = !this.activity.childScreenEnabled;
          } else if (cmd == 90) {
             if (this.activity.geoMeasure != null) {
                if (this.activity.geoMeasure.undo()) {
@@ -2304,7 +2304,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    public final void updateZoomControls(ZoomControls controls) {
-      int index = GeoMath.findIndex(zoomLevels, this.zoomScale);
+      int index = GeoUtil.findRotatedIndex(zoomLevels, this.zoomScale);
       // Index 0 is the largest scale, so zoom-in is disabled there.
       controls.setIsZoomInEnabled(index > 0);
       controls.setIsZoomOutEnabled(index < zoomLevels.length - 1);
@@ -2342,7 +2342,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          } else {
             this.setCenterRaw(1000000.0D * lon, 1000000.0D * lat);
             this.requestDraw(0, 0, null);
-            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childMapShown ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
          }
 
       }
@@ -2386,7 +2386,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       if (this.zoomScale == this.cachedZoomScale) {
          return this.zoomStatus;
       } else {
-         int now = GeoMath.findIndex(zoomLevels, this.zoomScale);
+         int now = GeoUtil.findRotatedIndex(zoomLevels, this.zoomScale);
          this.zoomStatus[0] = 2;
          this.zoomStatus[1] = now;
          this.cachedZoomScale = this.zoomScale;

@@ -280,7 +280,7 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                                 flags[1] = false;
                                 MainAct mainAct = this.activity;
                                 mainAct.compassControl.rotatedFlag = false;
-                                AppUtil.scheduleVbdiCheck(mainAct);
+                                AppUtil.checkVbdi4App(mainAct);
                                 if (MainAct.exitingFlag) {
                                     MainAct.exitingFlag = false;
                                     MapOverlay.snappedHeading = 0.0F;
@@ -323,7 +323,7 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                                         if (tapY > boundY - tapRadius && tapY < boundY + tapRadius) {
                                             handled = handleKeyAction(Integer.parseInt(SettingsStore.getCtapCommand(mainAct)), null);
                                             if (handled) {
-                                                AppUtil.scheduleVbdiCheck(this.activity);
+                                                AppUtil.checkVbdi4App(this.activity);
                                             }
                                         } else {
                                             handled = false;

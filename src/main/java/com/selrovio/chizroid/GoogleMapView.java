@@ -1548,7 +1548,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 			kanseScrolling = false;
 		}
 
-		final int keyCode2 = CyberJpMapView.toActionCode(keyCode, event.getMetaState());
+		final int keyCode2 = CyberJpMapView.toKeyAction(keyCode, event.getMetaState());
 		
 		boolean consumed = handleKeyAction(keyCode2, null);
 		if (!consumed) {
@@ -1878,7 +1878,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 			// Without a measure or loader the press acts as the centre key. Otherwise it adds the
 			// centre point.
 			if (mainAct.geoMeasure == null && mainAct.bLoader == null) {
-				handleKeyAction(CyberJpMapView.toActionCode(KeyEvent.KEYCODE_DPAD_CENTER, 0), null);
+				handleKeyAction(CyberJpMapView.toKeyAction(KeyEvent.KEYCODE_DPAD_CENTER, 0), null);
 			} else {
 				
 				logDebug("FIX measure point");

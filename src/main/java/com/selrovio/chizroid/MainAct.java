@@ -56,6 +56,8 @@ import app.dispatch.UiTask;
 import app.geojson.AltitudeTileLoader;
 import app.geojson.GlUtils;
 import app.ui.AppUtil;
+import app.ui.DeferredAction;
+import app.ui.PdfPrintUtil;
 import app.ui.BackupExportTask;
 import app.ui.BookmarkEntry;
 import app.ui.BookmarkStorage;
@@ -117,7 +119,6 @@ import app.ui.TileInfo;
 import app.ui.TileMapUtil;
 import app.ui.TrackChart;
 import app.ui.TrackData;
-import app.ui.TrackInfo;
 import app.ui.TrackPlayer;
 import app.ui.TrackPointInfo;
 import app.ui.TrackRecord;
@@ -184,6 +185,8 @@ public class MainAct extends Activity implements Marker {
     public static int jumpHistCurrentColor;
     public static Handler mainHandler;
     public static boolean debugMode;
+    /** Map bitmaps decode as RGB_565 (no alpha) to save memory. */
+    public static boolean useRgb565;
     public static float densityScale = 1.0F;
     public TextView pinchZoomDescView;
     public int[] baseLats;
@@ -311,6 +314,11 @@ public class MainAct extends Activity implements Marker {
     public final SparseArray layerViews = new SparseArray<>();
     public static boolean compassInitialized;
     public static boolean hasPendingTrackLaunch;
+    /** Set while a map screen is to be launched; the compass then drops its rotation once. */
+    public static boolean hasPendingMapLaunch;
+    public static final int[] emptyIntArray = new int[0];
+    public static final int colorGray = Color.GRAY;
+    public static final int colorCoral = Color.parseColor("#ffff7f50");
     public static boolean exitingFlag;
     public static boolean fixMapOrientation;
     public static Context appContext;
@@ -408,6 +416,19 @@ public class MainAct extends Activity implements Marker {
     public int[] colorIndexes2;
     public byte[] rawBuffer;
     public boolean gpsRunning;
+    /** The last accurate GPS fix, in microdegrees. */
+    public int mapLocationX;
+    public int mapLocationY;
+    /** Serial of the last live-track point received from the ytlog service. */
+    public int scaleIndex;
+    public PdfPrintUtil printUtil;
+    /** Options that the track loaded from an intent came with: its version, category and sleep flag. */
+    public int sortMode;
+    public String lastCategory;
+    public boolean autoTrackOn;
+    public int layerCount;
+    /** The inset (child) map shown at the bottom of the map. */
+    public boolean childScreenEnabled;
     // pin index per bookmark, 0 when out of range
     public short[] shortValues;
     public boolean[] enabledFlags;
@@ -1092,10 +1113,10 @@ public class MainAct extends Activity implements Marker {
         // Degrees are scaled to microdegrees, e.g. 35.5 becomes 35,500,000.
         cyberJpMapView.setCenter(x * 1E06, y * 1E06);
         int tmpZoom;
-        // With zoom steps present, the index one past defaultZoom is clamped into their range.
-        // Without them, defaultZoom is used as is and must be a valid index into zoomLevels.
+        // With zoom steps present, the step just more detailed than defaultZoom + 1 is taken, that is
+        // defaultZoom itself when it is a step. Without them, defaultZoom must be a valid index.
         if (cyberJpMapView.zoomSteps != null) {
-            tmpZoom = CyberJpMapView.clampZoomIndex(cyberJpMapView.zoomSteps, defaultZoom + 1);
+            tmpZoom = CyberJpMapView.nextZoomIndex(cyberJpMapView.zoomSteps, defaultZoom + 1);
         } else {
             tmpZoom = defaultZoom;
         }
@@ -1339,7 +1360,7 @@ public class MainAct extends Activity implements Marker {
         // Same clamp as the CyberJapan mode. Without zoom steps, defaultZoom must already be a
         // valid index.
         if (vm.zoomSteps != null) {
-            vm.zoomIndex = CyberJpMapView.clampZoomIndex(vm.zoomSteps, vm.zoomIndex + 1);
+            vm.zoomIndex = CyberJpMapView.nextZoomIndex(vm.zoomSteps, vm.zoomIndex + 1);
         }
         vm.zoomLevel = vm.getZoomLevels()[vm.zoomIndex];
         if (vm.imageLoader != null) {
@@ -1968,7 +1989,7 @@ public class MainAct extends Activity implements Marker {
         // enabled and no track launch pending. exitingFlag is cleared in every case inside this
         // block.
         if (exitingFlag && forwardGeocoder == null) {
-            if (!CompassController.enabled && !hasPendingTrackLaunch) {
+            if (!CompassController.showCompass && !hasPendingTrackLaunch) {
                 compassControl.stop();
             }
             exitingFlag = false;
@@ -2199,7 +2220,7 @@ public class MainAct extends Activity implements Marker {
         hasPendingTrackLaunch = false;
         compassInitialized = resetPredict;
 
-        if (CompassController.enabled) {
+        if (CompassController.showCompass) {
             CompassController ctrl = this.compassControl;
             ctrl.sensorHelper = newRenderer;
 
@@ -2281,7 +2302,7 @@ public class MainAct extends Activity implements Marker {
             return;
         }
         if (action == 38) {
-            BookmarkStorage.showManager(this, null, new MainActAction(this, 4));
+            BookmarkEntry.showDialog(this, null, new MainActAction(this, 4));
             return;
         }
         if (action == 17) {
@@ -2388,18 +2409,18 @@ public class MainAct extends Activity implements Marker {
                     return;
                 }
                 // Modes 8, 9 and 10 all use the one TileMapView. Only the levels in its
-                // scaleLevels are offered.
+                // zoomLevelList are offered.
                 if (currentMode == 8 || currentMode == 9 || currentMode == 10) {
                     TileMapView mapView = this.tileMapView;
-                    int length = mapView.scaleLevels.length;
+                    int length = mapView.zoomLevelList.length;
                     String[] labels = new String[length];
                     for (int index = 0; index < length; index++) {
-                        int level = mapView.scaleLevels[index];
-                        labels[index] = String.valueOf(TileMapView.scaleValues[level]);
+                        int level = mapView.zoomLevelList[index];
+                        labels[index] = String.valueOf(TileMapView.zoomLevels[level]);
                     }
-                    // If the current zoom is not one of scaleLevels, the index is -1 and the
+                    // If the current zoom is not one of zoomLevelList, the index is -1 and the
                     // dialog opens with no item checked.
-                    int selected = GeoUtil.indexOfInt(mapView.scaleLevels, mapView.zoomLevel);
+                    int selected = GeoUtil.indexOfInt(mapView.zoomLevelList, mapView.zoomIndex);
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
                             .setTitle(getString(R.string.menu_scale))
                             .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 8, mapView)).show();
@@ -2535,7 +2556,7 @@ public class MainAct extends Activity implements Marker {
                                         dateLabel), 0).show();
                         // The list is reloaded from storage after the add, so the drawer and map
                         // show the new bookmark.
-                        bookmarkList = BookmarkStorage.loadAll(this);
+                        bookmarkList = BookmarkEntry.loadRecords(this);
                         refreshSafely();
                         refreshOverlay();
                         return;
@@ -2616,7 +2637,7 @@ public class MainAct extends Activity implements Marker {
                         // no camera app: ignored
                     }
                 } else {
-                    RuntimePermissions.request(this, new String[]{"android.permission.CAMERA"}, null, 0);
+                    RuntimePermissions.requestPermissions(this, new String[]{"android.permission.CAMERA"}, null, 0);
                 }
             } else if (action == 28) {
                 MainActAction refreshAction = new MainActAction(this, 6);
@@ -2732,7 +2753,7 @@ public class MainAct extends Activity implements Marker {
                     setting.count = source.id;
                     TileMapUtil.saveSettings(this, setting);
                     if (this.mapType == 8) {
-                        this.tileMapView.reload();
+                        this.tileMapView.reloadMap();
                         return;
                     }
                     this.pendingMapType = 8;
@@ -2746,15 +2767,15 @@ public class MainAct extends Activity implements Marker {
                 // between zero and non-zero: 0 to 3 forces it, 2 to 3 does not. The stored value
                 // is read twice, once for each comparison.
                 if (this.tileMapView != null && "R".equals(this.pendingMenuArg)) {
-                    if (this.tileMapView.reliefSetting != SettingsStore.getStartPrefs(this).getInt("OSHSV2", 0)
-                            && (this.tileMapView.reliefSetting == 0
+                    if (this.tileMapView.layerAlpha1 != SettingsStore.getStartPrefs(this).getInt("OSHSV2", 0)
+                            && (this.tileMapView.layerAlpha1 == 0
                             || SettingsStore.getStartPrefs(this).getInt("OSHSV2", 0) == 0)) {
                         log("OsmRelief zero changed");
                         forceReload = true;
                     } else {
                         forceReload = false;
                     }
-                    this.tileMapView.reload();
+                    this.tileMapView.reloadMap();
                     this.pendingMenuArg = null;
                 } else {
                     forceReload = false;
@@ -2790,7 +2811,7 @@ public class MainAct extends Activity implements Marker {
                 // changed inside it.
                 dialog.setOnDismissListener(
                         new ReliefDismissListener(trafficToggle, traffic, this, currentMode, overlayEnabled));
-                ArrayList highlighted = AppUtil.loadHighlightedModes(this);
+                ArrayList highlighted = AppUtil.loadMenuIds(this);
                 boolean extraModeEnabled = getSharedPreferences("STRT", 0).getBoolean("SFM", false);
                 TreeMap sources = TileMapUtil.indexTileMaps(this);
                 // Exactly 19 slots are walked, so AppUtil.mapManageCodes and AppUtil.mapManageButtonIds need at
@@ -2916,7 +2937,7 @@ public class MainAct extends Activity implements Marker {
                     // The screen is kept on only when the new measure asks for it, and this
                     // happens before start.
                     if (newMeasure.useVibration) {
-                        AppUtil.scheduleVbdiCheck(newMeasure.activity);
+                        AppUtil.checkVbdi4App(newMeasure.activity);
                     }
                     newMeasure.startMode(1);
                 } else {
@@ -3124,7 +3145,7 @@ public class MainAct extends Activity implements Marker {
 				z.setZoomInEnabled(true);
 				z.setZoomOutEnabled(true);
 			} else {
-				int[] sa = v.getZoomState();
+				int[] sa = v.getSelectedIds();
 				z.setZoomInEnabled(sa[0] > v.minZoomIndex);
 				z.setZoomOutEnabled(
 						sa[0] >= v.maxZoomIndex ? false : true);
@@ -3495,7 +3516,7 @@ public class MainAct extends Activity implements Marker {
                 segment.level = info.extraFlags;
                 segment.parentIndex = info.extraIndex;
             }
-            MapOverlay.refresh(this);
+            ui.MapState.loadTrackPaints(this);
         }
 
         // && binds tighter than ||. The track-list branch at the bottom is reached only for
@@ -3516,7 +3537,7 @@ public class MainAct extends Activity implements Marker {
                 updateOrientation();
                 updateLayout();
                 updateZoomControls();
-                MapOverlay.refresh(this);
+                ui.MapState.loadTrackPaints(this);
             } else if (requestCode == 16) {
                 logDebug("onActivityResult: ACT_DISP_SETTING");
                 // Failures are rethrown only in debug mode and silently dropped otherwise.
@@ -3963,13 +3984,13 @@ public class MainAct extends Activity implements Marker {
         }
 
         // Purge old files in workout dir (older than now-24h)
-        File[] workoutFiles = BookmarkStorage.listFilesSafe(new File(SdCardManageAct.getDataDir(this, getCacheDir().getAbsolutePath(), true), "workout"), null);
+        File[] workoutFiles = BookmarkStorage.listFilesSafe(new File(SdCardManageAct.getWorkPath(this, getCacheDir().getAbsolutePath(), true), "workout"), null);
         // 86400000 ms is 24 hours; only ".chizroid" files older than that are deleted.
         long limitTime = System.currentTimeMillis() - 86400000L;
         for (File f : workoutFiles) {
             if (f.isFile() && f.getName().endsWith(".chizroid") && f.lastModified() < limitTime) {
                 boolean r = f.delete();
-                BookmarkStorage.log("Delete:" + f.getAbsolutePath() + ":" + r);
+                BookmarkStorage.logFileDebug("Delete:" + f.getAbsolutePath() + ":" + r);
             }
         }
 
@@ -4228,7 +4249,7 @@ public class MainAct extends Activity implements Marker {
                     (TextView) findViewById(R.id.txtCymap_copyright));
         }
 
-        MapOverlay.applyMapState(this);
+        new ui.MapState(this);
 
         // Reload text size factor of TrackChart
         if (layerStack != null) {
@@ -4258,7 +4279,7 @@ public class MainAct extends Activity implements Marker {
         View statusBg = findViewById(R.id.vStatusBackground);
         // The colour is updated only while the status background is visible.
         if (statusBg !=null && statusBg.getVisibility()==View.VISIBLE) {
-            statusBg.setBackgroundColor(MapOverlay.getStatusColor());
+            statusBg.setBackgroundColor(ui.MapState.getDimColor());
         }
     }
 
@@ -4398,6 +4419,32 @@ public class MainAct extends Activity implements Marker {
     public static int layoutCompass(float density, int screenWidth, int measuredWidth) {
         int max = Math.max(screenWidth / 3, (int) (96 * density));
         return measuredWidth > max ? max : 0;
+    }
+
+    /** While the button stays held (tag "1"), steps the selected track point every 150 ms. */
+    public static void startRepeatAction(int dir, Button button, MainAct act) {
+        if (!"1".equals(button.getTag())) {
+            return;
+        }
+        act.showTrackPoint(dir);
+        mainHandler.postDelayed(new DeferredAction(dir, 3, act, button), 150L);
+    }
+
+    /** The window's insets reach the common panel: its padding follows MapOverlay.windowInsets. */
+    public static void applyStatusBarInset(MainAct act, Rect rect, int kind) {
+        MapOverlay.windowInsets.set(rect);
+        if (act.findViewById(R.id.llMainCommon) != null) {
+            act.bindButtons();
+        }
+    }
+
+    /** The place search of the search dialog, with a progress dialog; japanOnly keeps it to Japan. */
+    public static void startChimeiSearch(MainAct act, String word, boolean japanOnly) {
+        LocationSearcher.isJapanese = japanOnly;
+        DetachSafeProgressDialog dialog = BookmarkStorage.createProgressDialog(act,
+                act.getString(R.string.progress_searching_chimei) + "\n" + word);
+        dialog.show();
+        new LocationSearcher(act, word, dialog, mainHandler).start();
     }
 
     /** Binds the common panel of the layout just set and lays it out. */

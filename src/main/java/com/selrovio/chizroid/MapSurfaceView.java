@@ -1,6 +1,7 @@
 package com.selrovio.chizroid;
 
-import app.ui.GeoMath;
+import app.ui.GeoUtil;
+import app.ui.Marker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -29,7 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
  * position information.
  */
 public class MapSurfaceView extends SurfaceView implements
-    SurfaceHolder.Callback, MapListener {
+    SurfaceHolder.Callback, Marker {
 
   private static final String TAG = "**chiz MapSurfaceView";
 
@@ -470,7 +471,7 @@ public class MapSurfaceView extends SurfaceView implements
                       Math.abs(y - lastY) < minSegment &&
                       i != xs.length - 1 && playTrack != 0 && MapConfig.thinOut;
                   if (!tooClose && i > 0 &&
-                      GeoMath.isSegmentVisible(lastX, lastY, x, y, width, height)) {
+                      GeoUtil.segmentCrossesViewport(lastX, lastY, x, y, width, height)) {
                     if (showSelection) {
                       if (selectedTrack == 0 &&
                           CyberJpMapView.isInSelection(i, selectedIndex, selection)) {
@@ -515,7 +516,7 @@ public class MapSurfaceView extends SurfaceView implements
                         angle = (float) Math.atan2(ys[i - 1] - ys[i], xs[i] - xs[i - 1]);
                         angles.put(i, angle);
                       }
-                      dist += CyberJpMapView.angleCost(angle);
+                      dist += CyberJpMapView.angleWeight(angle);
                     }
                     if (dist < nearDist || nearDist < 0) {
                       nearDist = dist;
@@ -641,7 +642,7 @@ public class MapSurfaceView extends SurfaceView implements
                         Math.abs(y - prevY) < minSegment &&
                         i != xs.length - 1 && playTrack != t + 1 && MapConfig.thinOut;
                     if (!tooClose && i > 0 &&
-                        GeoMath.isSegmentVisible(prevX, prevY, x, y, width, height)) {
+                        GeoUtil.segmentCrossesViewport(prevX, prevY, x, y, width, height)) {
                       if (showSelection) {
                         if (selectedTrack == t + 1 &&
                             CyberJpMapView.isInSelection(i, selectedIndex, selection)) {
@@ -684,7 +685,7 @@ public class MapSurfaceView extends SurfaceView implements
                             angle = (float) Math.atan2(ys[i - 1] - ys[i], xs[i] - xs[i - 1]);
                             angles.put(keyBase + i, angle);
                           }
-                          dist += CyberJpMapView.angleCost(angle);
+                          dist += CyberJpMapView.angleWeight(angle);
                         }
                         if (dist < subNearDist || subNearDist < 0) {
                           subNearDist = dist;
@@ -852,7 +853,7 @@ public class MapSurfaceView extends SurfaceView implements
               int color = coord.color;
               MapConfig.pointPaint.setColor(color);
 
-              int[] arn = GeoMath.lineToCenter((int) ((x - mapTileMinXfl) * width / mapDispWfl),
+              float[] arn = GeoUtil.clipLineToRect((int) ((x - mapTileMinXfl) * width / mapDispWfl),
                   (int) ((mapTileMaxYfl - y) * height / mapDispHfl),
                   centerX, centerY, width, height);
               or.drawLine(arn[0], arn[1], arn[2], arn[3], MapConfig.pointPaint);
@@ -1124,7 +1125,7 @@ public class MapSurfaceView extends SurfaceView implements
       if (pinchDetector.isScaling()) {
         // While pinching, show the level to be set
         int curLevel = getZoomLevel();
-        int levelIndex = GeoMath.nearestIndex(zoomLevels, curLevel);
+        int levelIndex = GeoUtil.findRotatedIndex(zoomLevels, curLevel);
 
         levelIndex =
             CyberJpMapView.calcPinchLevel(
@@ -1460,11 +1461,11 @@ public class MapSurfaceView extends SurfaceView implements
   public final int[] getZoomStatus() {
     int[] ret = new int[3];
     int level = getZoomLevel();
-    int levelIndex = GeoMath.indexOf(zoomLevels, level);
+    int levelIndex = GeoUtil.indexOfInt(zoomLevels, level);
 
     // A level not in the table, such as 9, is looked up with nearestIndex of the level minus one.
     if (levelIndex < 0) {
-      levelIndex = GeoMath.nearestIndex(zoomLevels, level - 1);
+      levelIndex = GeoUtil.findRotatedIndex(zoomLevels, level - 1);
     }
 
     ret[0] = zoomSteps[levelIndex];
@@ -1760,8 +1761,8 @@ public class MapSurfaceView extends SurfaceView implements
 
             if (nnxfl < -3 || nnxfl > 3 ||
                 nnyfl < -3 || nnyfl > 3) {
-              int xfd = CyberJpMapView.kanseSpeed(activity, nnxfl);
-              int yfd = CyberJpMapView.kanseSpeed(activity, nnyfl);
+              int xfd = CyberJpMapView.toKanseiSpeed(activity, nnxfl);
+              int yfd = CyberJpMapView.toKanseiSpeed(activity, nnyfl);
               debugLog("start kansei:" + xfd + "," + yfd);
 
               kanseScrolling = true;

@@ -1,5 +1,6 @@
 package com.selrovio.chizroid;
 
+import app.ui.BookmarkStorage;
 import app.ui.ByteSearcher;
 import app.ui.DateTime;
 import app.ui.InfoRecord;
@@ -51,7 +52,7 @@ public class NdkWrapper {
         int position = byteSearcher.indexOf("<rte>");
         // With no <rte> in the data, the file is a plain copy of the input.
         if (position == -1) {
-            FileUtils.writeBytes(file, data, false);
+            BookmarkStorage.writeBytesToFile(file, data, false);
             logDebug("rte copied to:" + file.getAbsolutePath());
             return;
         }
@@ -126,7 +127,7 @@ public class NdkWrapper {
         File tempFile = new File(SdCardManageAct.getTempDir(context), "parse" + System.currentTimeMillis());
         try {
             try {
-                byte[] bytes = FileUtils.readBytes(file);
+                byte[] bytes = BookmarkStorage.readFileBytes(file);
                 if (bytes == null || bytes.length == 0) {
                     throw new GpxParseException(new IllegalArgumentException("ba is empty"));
                 }
@@ -230,7 +231,7 @@ public class NdkWrapper {
         // call returns.
         File file = new File(SdCardManageAct.getTempDir(context), "pgcb" + System.currentTimeMillis());
         try {
-            FileUtils.writeBytes(file, data, false);
+            BookmarkStorage.writeBytesToFile(file, data, false);
             logDebug("saved:" + file.getAbsolutePath());
             return parseFile(context, file, false);
         } finally {

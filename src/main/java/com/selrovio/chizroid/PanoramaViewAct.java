@@ -10,6 +10,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 
+import app.ui.ViewerIntentHandler;
+
 public class PanoramaViewAct extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 
@@ -44,7 +46,7 @@ public class PanoramaViewAct extends Activity implements GoogleApiClient.Connect
     @Override
     public final void onConnected(Bundle bundle) {
         Uri mUri = Uri.fromFile(new File( imagePath ));
-        com.google.android.gms.b.a_2.c.a(apiClient, mUri).a(new PanoramaResultListener(this));
+        com.google.android.gms.b.a_2.c.a(apiClient, mUri).a(new ViewerIntentHandler(this));
     }
 
     @Override
@@ -57,7 +59,7 @@ public class PanoramaViewAct extends Activity implements GoogleApiClient.Connect
         debugLog("connection failed: " + connectionResult);
     }
 
-    static void debugLog(String s) {
+    public static void debugLog(String s) {
         if (debug) {
             Log.d("**chiz PanoramaViewAct", s);
         }

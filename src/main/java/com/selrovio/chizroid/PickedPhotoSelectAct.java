@@ -18,6 +18,10 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
+import app.ui.AppUtil;
+import app.ui.BitmapLruCache;
+import app.ui.BookmarkStorage;
+
 public class PickedPhotoSelectAct extends Activity
 {
 	private static boolean debug = false;
@@ -36,12 +40,12 @@ public class PickedPhotoSelectAct extends Activity
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		debug = AppUtils.isDebugEnabled(this);
+		debug = AppUtil.isDebuggable(this);
 		log("onCreate");
 
 		screenHeightDivisor = 200;
 
-		DisplayMetrics disp = AppUtils.getDisplayMetrics(this);
+		DisplayMetrics disp = AppUtil.getDisplayMetrics(this);
 		// Integer division runs before the 2.5 factor. For example, 1920 px gives 1920/200 = 9,
 		// and 9 * 2.5 = 22.5 truncates to 22. For 800 px, 4 * 2.5 = 10 is raised to the floor of
 		// 20.
@@ -74,7 +78,7 @@ public class PickedPhotoSelectAct extends Activity
 	public final void onStop() {
 		log("onStop");
 
-		DialogUtils.dismissSafely(dialog);
+		BookmarkStorage.dismissSafely(dialog);
 		dialog = null;
 
 		if (bitmapCache != null) {

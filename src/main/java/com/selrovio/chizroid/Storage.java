@@ -1,6 +1,7 @@
 package com.selrovio.chizroid;
 
-import app.ui.GeoMath;
+import app.ui.PathUtil;
+import app.ui.MapLayerParams;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -707,7 +708,7 @@ public final class Storage {
 	public static final boolean saveOshsVersion(Context con, String s) {
 		// Only values from 0 to 255 are stored. For "300" the method returns false and leaves the
 		// previous value in place.
-		final int a = GeoMath.toInt(s, 0);
+		final int a = PathUtil.NumUtil.parseIntDef(s, 0);
 		if (a < 0 || a > 255) return false;
 		final SharedPreferences pref = con.getSharedPreferences("STRT", Context.MODE_PRIVATE);
 		// apply writes asynchronously, so true is returned before the value reaches storage.
@@ -1877,7 +1878,7 @@ public final class Storage {
 		// -1 is the default when nothing is saved, and it is also the fallback argument passed to
 		// GeoMath.toInt.
 		final String rt = pref.getString("PK_FS_TRKT2", "-1");
-		ret = GeoMath.toInt(rt, -1);
+		ret = PathUtil.NumUtil.parseIntDef(rt, -1);
 		trackTitleFontSize = Integer.valueOf(ret);
 		return ret;
 	}
@@ -1888,7 +1889,7 @@ public final class Storage {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final int ret;
 		final String rt = pref.getString("PK_FS_TRKD2", "-1");
-		ret = GeoMath.toInt(rt, -1);
+		ret = PathUtil.NumUtil.parseIntDef(rt, -1);
 		trackDescFontSize = Integer.valueOf(ret);
 		return ret;
 	}
@@ -1899,7 +1900,7 @@ public final class Storage {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final int ret;
 		final String rt = pref.getString("PK_FS_TRKB2", "-1");
-		ret = GeoMath.toInt(rt, -1);
+		ret = PathUtil.NumUtil.parseIntDef(rt, -1);
 		trackBottomFontSize = Integer.valueOf(ret);
 		return ret;
 	}
@@ -1910,7 +1911,7 @@ public final class Storage {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final int ret;
 		final String rt = pref.getString("PK_FSIZE_TITLE2", "-1");
-		ret = GeoMath.toInt(rt, -1);
+		ret = PathUtil.NumUtil.parseIntDef(rt, -1);
 		titleFontSize = Integer.valueOf(ret);
 		return ret;
 	}
@@ -1921,7 +1922,7 @@ public final class Storage {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final int ret;
 		final String rt = pref.getString("PK_FSIZE_DESC2", "-1");
-		ret = GeoMath.toInt(rt, -1);
+		ret = PathUtil.NumUtil.parseIntDef(rt, -1);
 		descFontSize = Integer.valueOf(ret);
 		return ret;
 	}
@@ -1932,7 +1933,7 @@ public final class Storage {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final int ret;
 		final String rt = pref.getString("PK_FSIZE_POSITION2", "-1");
-		ret = GeoMath.toInt(rt, -1);
+		ret = PathUtil.NumUtil.parseIntDef(rt, -1);
 		positionFontSize = Integer.valueOf(ret);
 		return ret;
 	}
@@ -2130,32 +2131,32 @@ public final class Storage {
 		if (keyCode == 10) return "O";
 		return "Y";
 	}
-	public static final void saveClipSettings(Context con, int keyCode, ClipSettings a) {
+	public static final void saveClipSettings(Context con, int keyCode, MapLayerParams a) {
 		final String key = keyCodeSuffix(keyCode);
 		
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final SharedPreferences.Editor edit = pref.edit();
 		// The four values go into one edit, so they are applied together.
-		edit.putInt("PK_CLIP" + key, a.value);
-		edit.putInt("PK_CLIPmin" + key, a.min);
-		edit.putInt("PK_CLIPsm" + key, a.sm);
-		edit.putInt("PK_CLIPmtype" + key, a.mtype);
+		edit.putInt("PK_CLIP" + key, a.zoomMin);
+		edit.putInt("PK_CLIPmin" + key, a.zoomBase);
+		edit.putInt("PK_CLIPsm" + key, a.zoomMax);
+		edit.putInt("PK_CLIPmtype" + key, a.lastZoom);
 		edit.apply();
 	}
-	public static final ClipSettings loadClipSettings(Context con, int keyCode) {
+	public static final MapLayerParams loadClipSettings(Context con, int keyCode) {
 		final String key = keyCodeSuffix(keyCode);
 		
 		// Defaults come from the key code itself. Two key codes that share suffix Y may have
 		// different defaults, but once anything is saved they read the same stored values.
-		final ClipSettings defVal = new ClipSettings(keyCode);
-		ClipSettings a;
+		final MapLayerParams defVal = new MapLayerParams(keyCode);
+		MapLayerParams a;
 		
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
-		a = new ClipSettings();
-		a.value = pref.getInt("PK_CLIP"      + key, defVal.value);
-		a.min   = pref.getInt("PK_CLIPmin"   + key, defVal.min);
-		a.sm    = pref.getInt("PK_CLIPsm"    + key, defVal.sm);
-		a.mtype = pref.getInt("PK_CLIPmtype" + key, defVal.mtype);
+		a = new MapLayerParams();
+		a.zoomMin = pref.getInt("PK_CLIP"      + key, defVal.zoomMin);
+		a.zoomBase   = pref.getInt("PK_CLIPmin"   + key, defVal.zoomBase);
+		a.zoomMax    = pref.getInt("PK_CLIPsm"    + key, defVal.zoomMax);
+		a.lastZoom = pref.getInt("PK_CLIPmtype" + key, defVal.lastZoom);
 		
 		return a;
 	}

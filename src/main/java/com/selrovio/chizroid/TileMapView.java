@@ -319,7 +319,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
   }
 
   public final void toggleZoomMode() {
-    AppUtil.scheduleVbdiCheck(mainActivity);
+    AppUtil.checkVbdi4App(mainActivity);
     MapOverlay.rotationFromGps = !MapOverlay.rotationFromGps;
     MapOverlay.mapZoomRatio = 1f;
     if (MapOverlay.rotationFromGps) {
@@ -654,7 +654,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         invalidateWithOffset(0, 0);
         return true;
       }
-      if (!MapOverlay.isMenuSuppressed(act)) {
+      if (!ui.MapState.closeAreaOverlay(act)) {
         MainAct current = mainActivity;
         BookmarkEditor editor = current.auxController;
         if (editor != null) {
@@ -1099,7 +1099,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
               act.messageIcon.setVisibility(View.VISIBLE);
               act.infoText.setVisibility(View.VISIBLE);
             }
-            canvas.drawBitmap(quickZoomMode ? MapOverlay.getOfflineTileBitmap(mainActivity) : MapOverlay.getLoadingTileBitmap(mainActivity),
+            canvas.drawBitmap(quickZoomMode ? ui.MapState.getNoCacheBitmap(mainActivity) : ui.MapState.getLoadingBitmap(mainActivity),
                 currentOffsetX, offsetYPixels, null);
           }
           currentOffsetX += 256;
@@ -1333,10 +1333,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     if (mainActivity.mapTileProvider != null
         || MapOverlay.showAltitude
         || mainActivity.auxController != null
-        || MapOverlay.navState != null && MapOverlay.hasNavigation()
+        || MapOverlay.navState != null && ui.MapState.isFigureEditing()
         || mainActivity.figureEditor != null
     )
-      canvas.drawBitmap(MapOverlay.getPinBitmap(mainActivity), mapAreaStart[0] - MapOverlay.pinOffsetX, mapAreaStart[1] - MapOverlay.pinOffsetY, null);
+      canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainActivity), mapAreaStart[0] - MapOverlay.pinOffsetX, mapAreaStart[1] - MapOverlay.pinOffsetY, null);
 
     if (!useLayerCache && !mapModeFlag)
       MapOverlay.drawOverlay(mainActivity, canvas, mainActivity.childScreenEnabled, touchFlags);
@@ -1351,10 +1351,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
       if (!MapOverlay.rotationFromGps) {
         if (MapOverlay.useFractionalZoom && granularity < minZoomLimit && granularity > (1 / minZoomLimit)) {
-          mainActivity.setPinchZoomDesc(String.valueOf(zoomLevels[zoomIndex]) + MapOverlay.getZoomLabel());
+          mainActivity.setPinchZoomDesc(String.valueOf(zoomLevels[zoomIndex]) + ui.MapState.getRotationLabel());
         } else {
           int pinchIndex = CyberJpMapView.calcPinchLevelIndex(mainActivity, gestureHelper.getScale(), zoomIndex, zoomLevelList, minZoomIndex, maxZoomIndex);
-          mainActivity.setPinchZoomDesc(String.valueOf(zoomLevels[pinchIndex]) + MapOverlay.getZoomLabel());
+          mainActivity.setPinchZoomDesc(String.valueOf(zoomLevels[pinchIndex]) + ui.MapState.getRotationLabel());
         }
       }
     } else if (DispSettingAct.isScaleBarOn(mainActivity) && mainActivity.isLocationActive()) {
@@ -1373,7 +1373,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     }
 
     if (!useLayerCache) {
-      MapOverlay.drawCopyright(mainActivity, canvas, String.valueOf(zoomLevels[zoomIndex]), MapOverlay.rotationFromGps);
+      ui.MapState.drawLabel(mainActivity, canvas, String.valueOf(zoomLevels[zoomIndex]), MapOverlay.rotationFromGps);
     }
     CommonGraphics.drawMarkers(canvas, mainActivity.gridOverlay, CyberJpMapView.overlayState, useLayerCache);
 
@@ -1497,7 +1497,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         kanseScrolling = false;
       }
 
-      if (MapOverlay.hitChildSwitch(touchX, touchY)) {
+      if (ui.MapState.hitCompassButton(touchX, touchY)) {
         logDebug("ACTION_DOWN show child switch");
         touchHandled[0] = true;
 
@@ -1515,7 +1515,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         return true;
       }
 
-      if (MapOverlay.hitZoomModeButton(touchX, touchY) && DispSettingAct.isZoomModeButtonOn(mainActivity)) {
+      if (ui.MapState.hitLabel(touchX, touchY) && DispSettingAct.isZoomModeButtonOn(mainActivity)) {
         toggleZoomMode();
 
         // 再描画
@@ -1584,10 +1584,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         return true;
       }
       if (gestureHelper.isRotating()) {
-        MapOverlay.applyRotationDelta(gestureHelper.getRotation());
+        ui.MapState.rotateBy(gestureHelper.getRotation());
         gestureHelper.finish();
         mainActivity.setPinchZoomDesc(null);
-        MapOverlay.commitPendingState(true);
+        ui.MapState.applyRotation(true);
         invalidateWithOffset(0, 0);
         return true;
       }
@@ -1621,7 +1621,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         touchHandled[1] = false;
         mainActivity.compassControl.pressed = false;
 
-        AppUtil.scheduleVbdiCheck(mainActivity);
+        AppUtil.checkVbdi4App(mainActivity);
 
         if (MainAct.hasPendingMapLaunch) {
           MainAct.hasPendingMapLaunch = false;
@@ -1656,12 +1656,12 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           int action = Integer.parseInt(tapAction);
           handled = handleKeyAction(action, null);
           if (handled)
-            AppUtil.scheduleVbdiCheck(mainActivity);
+            AppUtil.checkVbdi4App(mainActivity);
         }
 
         // 操作地点に表示されていないときは、通常のタップ
         if (!handled) {
-          MapOverlay.handleTapAt(mainActivity, touchDownX, touchDownY);
+          ui.MapState.onMapTap(mainActivity, touchDownX, touchDownY);
         }
       }
       // For each axis, the larger of the last two deltas is taken in the direction of the latest
@@ -1671,8 +1671,8 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         int yMax = lastDelta[0] > 0 ? Math.max(lastDelta[0], lastDelta[1]) : Math.min(lastDelta[0], lastDelta[1]);
         if (xMax < -3 || xMax > 3 || yMax < -3 || yMax > 3) {
           int velocityX, velocityY;
-          velocityX = CyberJpMapView.toKanseiVelocity(mainActivity, xMax);
-          velocityY = CyberJpMapView.toKanseiVelocity(mainActivity, yMax);
+          velocityX = CyberJpMapView.toKanseiSpeed(mainActivity, xMax);
+          velocityY = CyberJpMapView.toKanseiSpeed(mainActivity, yMax);
           logDebug("start kansei:" + velocityX + "," + velocityY);
           kanseScrolling = true;
           startKanseScroll(velocityX, velocityY);
@@ -1710,7 +1710,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           touchDownY = touchY;
 
           if (gestureHelper.handleRotateGesture(event)) {
-            MapOverlay.applyRotationDelta(gestureHelper.getRotation());
+            ui.MapState.rotateBy(gestureHelper.getRotation());
             invalidateWithOffset(0, 0);
             return true;
           }
@@ -1790,7 +1790,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       mainActivity.setPinchZoomDesc(null);
       zoomByPinch(gestureHelper.getScale());
 
-      if (MapOverlay.commitPendingState(true)) {
+      if (ui.MapState.applyRotation(true)) {
         invalidateWithOffset(0, 0);
       }
     }

@@ -1,6 +1,6 @@
 package com.selrovio.chizroid;
 
-import app.ui.FileUtil;
+import app.ui.BookmarkStorage;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
@@ -45,7 +45,7 @@ public final class WebApiView$JSInterface {
             final Intent ii = new Intent(view.activity, MainAct.class);
             // The result goes to a file, and only its path travels in the Intent as "rp".
             final File resFile = new File(view.activity.getCacheDir(), "webapiview");
-            FileUtil.writeString(resFile, res);
+            BookmarkStorage.writeStringToFile(resFile, res, false, false);
 
             ii.putExtra("rp", resFile.getAbsolutePath());
 

@@ -1,6 +1,5 @@
 package com.selrovio.chizroid;
 
-import app.ui.FileUtil;
 import app.ui.BookmarkStorage;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -88,7 +87,7 @@ public final class WebApiView extends WebView {
 
         final File htmlFile = activity.cacheFile();
         // The page is written to a file in the cache directory and loaded through a file URI.
-        FileUtil.writeString(htmlFile, baseHtml);
+        BookmarkStorage.writeStringToFile(htmlFile, baseHtml, false, false);
         log("saved:" + htmlFile.getAbsolutePath());
         loadUrl(Uri.fromFile(htmlFile).toString());
 

@@ -490,7 +490,7 @@ public class YahooMapView extends View implements MapSurface,
 
             moveBy(horzTo, vertTo);
 
-            TileCache.setViewCenter(lonE6, latE6, mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+            TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
 
             if (horzTo == 0 && vertTo == 0) {
                 inertiaScrolling = false;
@@ -698,7 +698,7 @@ public class YahooMapView extends View implements MapSurface,
             int hhMap = viewHeight;
             // The inset uses its own zoom: the near zoom when the main zoom is at or above the
             // threshold, otherwise the far zoom.
-            if (mainAct.insetVisible) {
+            if (mainAct.childScreenEnabled) {
                 int zoomLevel4Min = zoomLevel >= insetZoomThreshold ? YahooMapView.insetZoomNear : insetZoomFar;
                 drawMapContent(canvas, 0.0F, 0.0F, viewWidth, insetHeight, zoomLevel4Min, true, bCacheStarted, bImageMode, rotation);
                 if (MapConfig.resizingChild) {
@@ -732,22 +732,22 @@ public class YahooMapView extends View implements MapSurface,
 
             // *** Overlay Contents ***
             int offyCenterWhereMapIs;
-            if (mainAct.insetVisible) {
+            if (mainAct.childScreenEnabled) {
                 offyCenterWhereMapIs = insetHeight + (viewHeight - insetHeight) / 2;
             } else {
                 offyCenterWhereMapIs = halfHeight;
             }
 
             if (mainAct.measureTool != null || loaderActive || mainAct.pointTool != null
-                    || MapOverlay.navState != null && MapOverlay.hasNavigation()
+                    || MapOverlay.navState != null && ui.MapState.isFigureEditing()
                     || mainAct.extraOverlay != null) {
-                canvas.drawBitmap(MapOverlay.getPinBitmap(mainAct),
+                canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainAct),
                         halfWidth - MapOverlay.pinOffsetX,
                         offyCenterWhereMapIs - MapOverlay.pinOffsetY, null);
             }
 
             if (!bImageMode) {
-                MapOverlay.drawOverlay(mainAct, canvas, mainAct.insetVisible, touchedSwitches);
+                MapOverlay.drawOverlay(mainAct, canvas, mainAct.childScreenEnabled, touchedSwitches);
             }
 
             // The all-tiles-loaded callback fires on every draw with nothing pending.
@@ -764,20 +764,20 @@ public class YahooMapView extends View implements MapSurface,
 
                 if (!MapOverlay.rotationFromGps) {
                     if (MapOverlay.useFractionalZoom && newScale < maxScale && newScale > 1.0F / maxScale) {
-                        mainAct.setZoomLabel(zoomLabel(mainAct, levelIndex) + MapOverlay.getZoomLabel());
+                        mainAct.setZoomLabel(zoomLabel(mainAct, levelIndex) + ui.MapState.getRotationLabel());
                     } else {
                         int n9 = CyberJpMapView.calcPinchLevelIndex(mainAct,
                                 pinchTracker.getScale(), levelIndex,
                                 (mapMode == 0 ? levelIndexes : null), 0,
                                 (mapMode == 0 ? MAX_LEVEL_INDEX : MAX_HIRES_LEVEL_INDEX));
-                        mainAct.setZoomLabel(zoomLabel(mainAct, n9) + MapOverlay.getZoomLabel());
+                        mainAct.setZoomLabel(zoomLabel(mainAct, n9) + ui.MapState.getRotationLabel());
                     }
                 }
             } else if (DispSettingAct.isZoomOverlayEnabled((Context) mainAct) && mainAct.isZoomOverlayVisible()) {
                 mainAct.mapOverlay.drawZoomBar(canvas, bImageMode);
             }
             if (DispSettingAct.isZoomBarVisible(mainAct)) {
-                mainAct.mapOverlay.drawZoomBarAt(canvas, offyCenterWhereMapIs, mainAct.insetVisible);
+                mainAct.mapOverlay.drawZoomBarAt(canvas, offyCenterWhereMapIs, mainAct.childScreenEnabled);
             }
 
             boolean gpsEnab = DispSettingAct.isGpsCoordVisible(mainAct);
@@ -791,7 +791,7 @@ public class YahooMapView extends View implements MapSurface,
             }
 
             if (!bImageMode) {
-                MapOverlay.drawCopyright(mainAct, canvas, String.valueOf(zoomLevel), MapOverlay.rotationFromGps);
+                ui.MapState.drawLabel(mainAct, canvas, String.valueOf(zoomLevel), MapOverlay.rotationFromGps);
             }
 
             if (bImageMode) {
@@ -1027,7 +1027,7 @@ public class YahooMapView extends View implements MapSurface,
                             if (!offline && drawTime > MapOverlay.loadStartTime + 300L) {
                                 mainAct.notifyTileMissing();
                             }
-                            canvas.drawBitmap(offline ? MapOverlay.getOfflineTileBitmap(mainAct) : MapOverlay.getLoadingTileBitmap(mainAct),
+                            canvas.drawBitmap(offline ? ui.MapState.getNoCacheBitmap(mainAct) : ui.MapState.getLoadingBitmap(mainAct),
                                     drawX, drawY, insetPaint);
                         }
                         drawX += 300;
@@ -1910,7 +1910,7 @@ public class YahooMapView extends View implements MapSurface,
         final int[] movExtent = CyberJpMapView.keyToScroll(keyCode);
         if (movExtent != null) {
             moveBy(movExtent[0], movExtent[1]);
-            TileCache.setViewCenter(lonE6, latE6, mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+            TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
             return true;
         }
 
@@ -1944,7 +1944,7 @@ public class YahooMapView extends View implements MapSurface,
         } else if (action == MotionEvent.ACTION_MOVE) {
             final int[] move = CyberJpMapView.trackballToScroll(motionEvent);
             moveBy(move[0], move[1]);
-            TileCache.setViewCenter(lonE6, latE6, mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+            TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
         }
         return true;
     }
@@ -1986,19 +1986,19 @@ public class YahooMapView extends View implements MapSurface,
 
             // Hit tests run in order: inset switch, compass, zoom-mode button, then panning (no
             // tool active) or fixing a tool point.
-            if (MapOverlay.hitChildSwitch(x, y)) {
+            if (ui.MapState.hitCompassButton(x, y)) {
                 logDebug("ACTION_DOWN show child switch");
                 this.touchedSwitches[0] = true;
 
-                mainAct.insetVisible = !mainAct.insetVisible;
-                if (mainAct.insetVisible) {
+                mainAct.childScreenEnabled = !mainAct.childScreenEnabled;
+                if (mainAct.childScreenEnabled) {
                     fadeInInset(1);
                 }
             } else if (ui.MapState.hitCompass(x, y)) {
                 logDebug("ACTION_DOWN CompassView");
                 this.touchedSwitches[1] = true;
                 mainAct.compassView.pressed = true;
-            } else if (MapOverlay.hitZoomModeButton(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
+            } else if (ui.MapState.hitLabel(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
                 toggleFreeZoom();
                 moveBy(0, 0);
             } else if (mainAct.measureTool == null && (mainAct.loader == null || !loaderActive)
@@ -2009,7 +2009,7 @@ public class YahooMapView extends View implements MapSurface,
                 // A long press fires no sooner than 1000 ms after the down event.
                 ui.MapState.lastTapTime = System.currentTimeMillis() + 1000L;
                 // grab the inset map when touching its area
-                if (mainAct.insetVisible
+                if (mainAct.childScreenEnabled
                         && !MapOverlay.showCompass
                         && y < insetHeight * 0.95F) {
                     MapOverlay.showCompass = true;
@@ -2020,7 +2020,7 @@ public class YahooMapView extends View implements MapSurface,
                 // Tool mode: a tap in the fix area around the map center adds a point to whichever
                 // tool is active, checked in this order.
                 int y1;
-                if (mainAct.insetVisible) {
+                if (mainAct.childScreenEnabled) {
                     y1 = (viewHeight - insetHeight) / 2 + insetHeight;
                 } else {
                     y1 = this.halfHeight;
@@ -2063,10 +2063,10 @@ public class YahooMapView extends View implements MapSurface,
                 mainAct.setZoomLabel((String) null);
                 zoomByPinch(pinchTracker.getScale());
             } else if (pinchTracker.isRotatePending()) {
-                MapOverlay.applyRotationDelta(pinchTracker.getRotation());
+                ui.MapState.rotateBy(pinchTracker.getRotation());
                 pinchTracker.finish();
                 mainAct.setZoomLabel((String) null);
-                MapOverlay.commitPendingState(true);
+                ui.MapState.applyRotation(true);
                 moveBy(0, 0);
             } else if (MapConfig.resizingChild) {
                 MapConfig.resizingChild = false;
@@ -2118,7 +2118,7 @@ public class YahooMapView extends View implements MapSurface,
                         if (lastTouchX > halfWidth - MapOverlay.tapSlop && lastTouchX < halfWidth + MapOverlay.tapSlop) {
 
                             int y1;
-                            if (mainAct.insetVisible) {
+                            if (mainAct.childScreenEnabled) {
                                 y1 = (viewHeight - MapConfig.childMapHeight) / 2 + MapConfig.childMapHeight;
                             } else {
                                 y1 = this.halfHeight;
@@ -2205,11 +2205,11 @@ public class YahooMapView extends View implements MapSurface,
                     this.lastTouchY = y;
                     // A rotation gesture consumes the move and pans nothing.
                     if (pinchTracker.handleRotation(motionEvent)) {
-                        MapOverlay.applyRotationDelta(pinchTracker.getRotation());
+                        ui.MapState.rotateBy(pinchTracker.getRotation());
                         moveBy(0, 0);
                         return true;
                     }
-                    if (mainAct.insetVisible && MapConfig.resizingChild) {
+                    if (mainAct.childScreenEnabled && MapConfig.resizingChild) {
                         insetHeight -= ddy;
                         // The inset height stays between 80 px and one pixel less than the view.
                         insetHeight = Math.max(80, Math.min(viewHeight - 1, insetHeight));
@@ -2267,7 +2267,7 @@ public class YahooMapView extends View implements MapSurface,
                     }
 
                     TileCache.setViewCenter(lonE6, latE6,
-                            mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+                            mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
                 }
             }
 
@@ -2296,7 +2296,7 @@ public class YahooMapView extends View implements MapSurface,
             mainAct.setZoomLabel((String) null);
             zoomByPinch(pinchTracker.getScale());
 
-            if (MapOverlay.commitPendingState(true)) {
+            if (ui.MapState.applyRotation(true)) {
                 moveBy(0, 0);
             }
         }
@@ -2356,7 +2356,7 @@ public class YahooMapView extends View implements MapSurface,
                 if (redraw) {
                     moveBy(0, 0);
                 }
-                TileCache.setViewCenter(lonE6, latE6, mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+                TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
             }
         }
     }
@@ -2366,7 +2366,7 @@ public class YahooMapView extends View implements MapSurface,
      */
     public final void setCenterAndZoom(final double lat, final double lng, final int iLevel) {
         setCenter(lat * 1E06, 1E06 * lng);
-        levelIndex = levelIndexes != null ? CyberJpMapView.zoomInIndex(iLevel + 1, levelIndexes)
+        levelIndex = levelIndexes != null ? CyberJpMapView.nextZoomIndex(levelIndexes, iLevel + 1)
                 : iLevel;
         zoomLevel = getZoomLevels()[levelIndex];
         if (tileCache != null) {
@@ -2403,7 +2403,7 @@ public class YahooMapView extends View implements MapSurface,
             } else {
                 setCenter(lat, lng);
                 TileCache.setViewCenter(lonE6, latE6,
-                        mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+                        mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
 
                 ui.MapState.showLabels = false;
                 moveBy(0, 0);
@@ -2489,7 +2489,7 @@ public class YahooMapView extends View implements MapSurface,
                 setMapMode(0);
                 setCenter(1E06 * lat, 1E06 * lng);
                 TileCache.setViewCenter(lonE6, latE6,
-                        mainAct.insetVisible ? viewHeight - insetHeight : viewHeight);
+                        mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
                 moveBy(0, 0);
             }
         }
@@ -2523,7 +2523,7 @@ public class YahooMapView extends View implements MapSurface,
 
         if (id == 10) {
             if (ev != null) {
-                int y = mainAct.insetVisible ? (viewHeight - insetHeight) / 2 + insetHeight : halfHeight;
+                int y = mainAct.childScreenEnabled ? (viewHeight - insetHeight) / 2 + insetHeight : halfHeight;
                 moveBy((int) ev.getX() - halfWidth, (int) ev.getY() - y);
             }
 
@@ -2539,8 +2539,8 @@ public class YahooMapView extends View implements MapSurface,
                 zoomOut();
             }
         } else if (id == 12) {
-            mainAct.insetVisible = !mainAct.insetVisible;
-            if (mainAct.insetVisible) {
+            mainAct.childScreenEnabled = !mainAct.childScreenEnabled;
+            if (mainAct.childScreenEnabled) {
                 fadeInInset(1);
             }
 
@@ -2602,7 +2602,7 @@ public class YahooMapView extends View implements MapSurface,
             if (MapOverlay.rotationFromGps) {
                 stepFractionalZoom(1);
             } else if (levelIndexes != null && mapMode == 0) {
-                selectLevel(CyberJpMapView.zoomInIndex(levelIndex, levelIndexes));
+                selectLevel(CyberJpMapView.nextZoomIndex(levelIndexes, levelIndex));
             } else {
                 shiftLevel(-1);
             }
@@ -2616,7 +2616,7 @@ public class YahooMapView extends View implements MapSurface,
             if (MapOverlay.rotationFromGps) {
                 stepFractionalZoom(-1);
             } else if (levelIndexes != null && mapMode == 0) {
-                selectLevel(CyberJpMapView.zoomOutIndex(levelIndex, levelIndexes));
+                selectLevel(CyberJpMapView.prevZoomIndex(levelIndexes, levelIndex));
             } else {
                 shiftLevel(1);
             }

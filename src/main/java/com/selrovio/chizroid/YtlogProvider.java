@@ -114,7 +114,7 @@ public class YtlogProvider extends ContentProvider{
 			int idx= GeoUtil.indexOfString(path, armPaths);
 			if(idx>=0){
 				boolean ytlogInstalled= YtlogObserver.ytlogReady;
-				File dataDir= YtlogObserver.getAlarmDir(c);
+				File dataDir= new File(YtlogObserver.getAlarmDir(c));
 				targetFile= new File(dataDir, path);
 				return ParcelFileDescriptor.open(targetFile, ParcelFileDescriptor.MODE_READ_ONLY);
 			}else if("chizPdfZip".equals(path)){

@@ -1557,7 +1557,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         lastTouchX = sensor.getMode();
         lastTouchY = sensor.getCount();
         applyPinchZoom(sensor.getScale());
-        MapOverlay.notifyZoomChanged(false);
+        ui.MapState.applyRotation(false);
 
         if (GlesMapAct.debugLog) {
           logDebug("cameraZ=" + r.zoomState.zoom);

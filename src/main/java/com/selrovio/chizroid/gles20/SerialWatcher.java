@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.ui.FileUtil;
+import app.ui.BookmarkStorage;
 import com.selrovio.chizroid.GeoPoint;
 import com.selrovio.chizroid.MapOverlayStyle;
 import com.selrovio.chizroid.Storage;
@@ -107,7 +107,7 @@ public final class SerialWatcher extends Thread {
             if (stopRequested) break;
             // A file that is unreadable, empty or not a number is skipped until the next poll.
             if (!serialFile.canRead()) continue;
-            final String line = FileUtil.readFileAsString(serialFile);
+            final String line = BookmarkStorage.readFileString(serialFile);
             if ("".equals(line)) continue;
             int i, c;
             try {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.ServiceLauncher;
-import com.selrovio.chizroid.AppUtils;
+import app.ui.AppUtils;
 
 public class ExtensionReceiver extends BroadcastReceiver {
 

@@ -34,7 +34,7 @@ import com.selrovio.chizroid.MapHost;
 import com.selrovio.chizroid.LocalTileSource;
 import com.selrovio.chizroid.TrackParser;
 import com.selrovio.chizroid.RouteSegment;
-import com.selrovio.chizroid.AppUtils;
+import app.ui.AppUtils;
 import com.selrovio.chizroid.Prefs;
 import com.selrovio.chizroid.TileMath;
 import com.selrovio.chizroid.TrackFiles;
@@ -44,7 +44,7 @@ import com.selrovio.chizroid.TileConfig;
 import com.selrovio.chizroid.TileException;
 import com.selrovio.chizroid.TileConfigs;
 import com.selrovio.chizroid.BitmapUtils;
-import app.ui.FileUtil;
+import app.ui.BookmarkStorage;
 import com.selrovio.chizroid.TileCache;
 import com.selrovio.chizroid.RouteLoader;
 import com.selrovio.chizroid.TileRequest;
@@ -285,7 +285,7 @@ public class ImageProvider extends ContentProvider {
 
     private static ParcelFileDescriptor openTextFile(Context cx, String text) throws FileNotFoundException {
         File f = getCacheFile(cx);
-        FileUtil.writeText(f, text);
+        BookmarkStorage.writeStringToFile(f, text, false, false);
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
@@ -713,6 +713,23 @@ public class ImageProvider extends ContentProvider {
         }
 
         return ma;
+    }
+
+    /** The zoom levels of a map mode, listed as the "za" request lists them; null for another mode. */
+    public static int[] getMapLevels(Context cx, int sw) {
+        if (sw == 0 || sw == 99) return CyberJpMapView.zoomLevels;
+        if (sw == 4) return YahooMapView.zoomLevels;
+        if (sw == 7) return ExternalMapView.zoomLevels;
+        if (sw != 8 && sw != 10) return null;
+        int[] mm = (sw == 8 ? TileConfigs.getCurrentConfig(cx) : TileConfigs.getConfig(cx, 2100000000)).mainMap.zoomLevels.clone();
+        Arrays.sort(mm);
+        int[] nmm = new int[mm.length];
+        for (int i = 0; i < mm.length; i++) nmm[i] = mm[mm.length - 1 - i];
+        return nmm;
+    }
+
+    static int[] getLastPosition(Context cx) {
+        return getCurrentPosition(cx);
     }
 
     private static int[] getCurrentPosition(Context cx) {

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.ServiceLauncher;
-import com.selrovio.chizroid.AppUtils;
-import com.selrovio.chizroid.NotificationHelper;
+import app.ui.AppUtils;
+import app.ui.NotificationHelper;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 
 import smartwatch.SmartWatchRegistration;

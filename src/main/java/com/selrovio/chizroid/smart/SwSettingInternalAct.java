@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.selrovio.chizroid.R;
-import com.selrovio.chizroid.AppUtils;
+import app.ui.AppUtils;
 
 import smartwatch.SmartWatchPrefs;
 

@@ -90,9 +90,9 @@ public final class FusedGpsControler {
         }
       }
 
-      request.c();
-      request.d();
-      request.b();
+      request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+      request.setInterval(1000);
+      request.setFastestInterval(1000);
 
       // Stored before connecting so the connection callbacks can reach them.
       this.listener = listener;

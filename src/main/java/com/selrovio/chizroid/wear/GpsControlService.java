@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.selrovio.chizroid.AppInstallChecker;
 import com.selrovio.chizroid.ForegroundCompat;
-import com.selrovio.chizroid.NotificationHelper;
+import app.ui.NotificationHelper;
 import com.selrovio.chizroid.R;
 
 /**

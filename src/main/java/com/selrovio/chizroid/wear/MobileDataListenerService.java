@@ -11,8 +11,8 @@ import android.util.Log;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.selrovio.chizroid.AppInstallChecker;
-import com.selrovio.chizroid.GeoUtil;
-import com.selrovio.chizroid.ScaleBar;
+import app.ui.GeoUtil;
+import app.ui.ScaleBar;
 import com.selrovio.chizroid.smart.ImageProvider;
 import com.selrovio.chizroid.smart.MapTransform;
 import com.selrovio.chizroid.smart.SipQuery;
@@ -201,7 +201,7 @@ public class MobileDataListenerService extends WearableListenerService {
         int tpos;
         // The table index is GeoUtil.insertionPoint plus the level offset, so an offset of +1
         // picks the next entry. An index outside the table yields -1 and nothing is sent.
-        if (levels != null && (tpos = GeoUtil.insertionPoint(levels, zoom) + yImposition) >= 0
+        if (levels != null && (tpos = GeoUtil.findRotatedIndex(levels, zoom) + yImposition) >= 0
                 && tpos < levels.length) {
             zoomLevel = levels[tpos];
             log(" ->" + zoomLevel);

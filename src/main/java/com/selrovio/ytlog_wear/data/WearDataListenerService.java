@@ -15,7 +15,7 @@ import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.q;
 import com.google.android.gms.wearable.r;
 import com.selrovio.ytlog_wear.AppUtil;
-import app.ui.FileUtil;
+import app.ui.BookmarkStorage;
 import com.selrovio.ytlog_wear.ParamStore;
 import com.selrovio.ytlog_wear.WMapAct2;
 
@@ -180,11 +180,11 @@ public class WearDataListenerService extends r {
                                 } else {
 
                                     try {
-                                        byte[] arBuf = FileUtil.readAll(assetInputStream);
+                                        byte[] arBuf = BookmarkStorage.readStreamBytes(assetInputStream);
                                         // A null result leaves the file absent, so no MAPUPDATE is
                                         // sent.
                                         if (arBuf != null) {
-                                            FileUtil.writeFile(file, arBuf, false);
+                                            BookmarkStorage.writeBytesToFile(file, arBuf, false);
                                             log("saved:" + file.getAbsolutePath() + ":" + arBuf.length);
                                         }
                                     } catch (Exception e) {
