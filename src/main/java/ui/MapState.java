@@ -867,29 +867,29 @@ public final class MapState {
      */
     public static boolean hitCompassButton(int i2, int i3) {
         return compassButtonVisible && i2 >
-                CompassController.left - touchMargin + buttonOffsetX
-                && i2 < CompassController.left + CompassController.touchSize + touchMargin + buttonOffsetX
-                && i3 > CompassController.top - touchMargin
-                && i3 < CompassController.top + CompassController.width + touchMargin;
+                CompassController.compassX - touchMargin + buttonOffsetX
+                && i2 < CompassController.compassX + CompassController.touchSize + touchMargin + buttonOffsetX
+                && i3 > CompassController.compassY - touchMargin
+                && i3 < CompassController.compassY + CompassController.touchSize + touchMargin;
     }
 
     /**
-     * This is the same box without the button shift, gated on CompassController.visible instead.
+     * This is the same box without the button shift, gated on CompassController.showCompass instead.
      */
     public static boolean hitCompass(int i2, int i3) {
-        return CompassController.visible && i2 >
-                CompassController.left - touchMargin && i2 < CompassController.left + CompassController.touchSize + touchMargin
-                && i3 > CompassController.top - touchMargin
-                && i3 < CompassController.top + CompassController.width + touchMargin;
+        return CompassController.showCompass && i2 >
+                CompassController.compassX - touchMargin && i2 < CompassController.compassX + CompassController.touchSize + touchMargin
+                && i3 > CompassController.compassY - touchMargin
+                && i3 < CompassController.compassY + CompassController.touchSize + touchMargin;
     }
 
     public static boolean hitLabel(int i2, int i3) {
         // The horizontal range follows the label box. The vertical range runs from the compass top
         // to labelBottom, and both are widened by touchMargin.
         return i2 >
-                CompassController.left - touchMargin + labelLeft
-                && i2 < CompassController.left + touchMargin + labelRight
-                && i3 > CompassController.top - touchMargin && i3 < CompassController.top + labelBottom + touchMargin;
+                CompassController.compassX - touchMargin + labelLeft
+                && i2 < CompassController.compassX + touchMargin + labelRight
+                && i3 > CompassController.compassY - touchMargin && i3 < CompassController.compassY + labelBottom + touchMargin;
     }
 
     public static void refreshZoomRatio(MainAct act) {
@@ -934,8 +934,8 @@ public final class MapState {
         }
         // zArr[0] takes precedence over z when choosing the bitmap.
         canvas.drawBitmap(z2 ? compassButtonDisabled : z ? compassButtonPressed : compassButton,
-                CompassController.left + buttonOffsetX,
-                CompassController.top + buttonOffsetY, (Paint) null);
+                CompassController.compassX + buttonOffsetX,
+                CompassController.compassY + buttonOffsetY, (Paint) null);
     }
 
     public static void drawLabel(Context context, Canvas canvas, String str, boolean z) {
@@ -950,8 +950,8 @@ public final class MapState {
             DispSettingAct.labelVisible = bool;
         }
         if (bool) {
-            int x = CompassController.left;
-            int y = CompassController.top;
+            int x = CompassController.compassX;
+            int y = CompassController.compassY;
             if (DispSettingAct.isBoxedLabel(context)) {
                 // In the boxed style the fill is drawn first, then the border on top of it.
                 canvas.drawRect(labelLeft + x, labelTop + y,
@@ -963,7 +963,7 @@ public final class MapState {
                 canvas.drawRect(labelLeft + x, labelTop + y,
                         x + labelRight, y + labelBottom, labelPlainBgPaint);
             }
-            canvas.drawText(str, CompassController.left + labelTextX, CompassController.top + labelTextY,
+            canvas.drawText(str, CompassController.compassX + labelTextX, CompassController.compassY + labelTextY,
                     z ? labelTextPressedPaint : labelTextPaint);
         }
     }
@@ -1044,7 +1044,7 @@ public final class MapState {
             for (Map.Entry entry : (Set<Map.Entry>) act.extraMap.entrySet()) {
                 // An entry whose key lies beyond the bookmark list ends the whole tap, including
                 // the area toggle below.
-                if (act.bookmarks == null || ((Integer) entry.getKey()).intValue() >= act.bookmarks.size()) {
+                if (act.bookmarkList == null || ((Integer) entry.getKey()).intValue() >= act.bookmarkList.size()) {
                     return;
                 }
                 // The hit test is a square of bookmarkTapRadius on each axis around the stored
@@ -1052,12 +1052,12 @@ public final class MapState {
                 if (Math.abs(i2 - ((Integer[]) entry.getValue())[0].intValue()) < bookmarkTapRadius
                         && Math.abs(i3 - ((Integer[]) entry.getValue())[1].intValue()) < bookmarkTapRadius) {
                     PointEditor.showMapReadyVideo(act);
-                    trackData.parse((String) act.bookmarks.get((Integer) entry.getKey()), strArr);
+                    trackData.parse((String) act.bookmarkList.get((Integer) entry.getKey()), strArr);
                     // A bookmark with toCatalog 0 is removed and saved instead of opened, and the
                     // tap ends there.
                     if (trackData.toCatalog == 0L) {
-                        act.bookmarks.remove(((Integer) entry.getKey()).intValue());
-                        TrackData.saveAll(act, act.bookmarks);
+                        act.bookmarkList.remove(((Integer) entry.getKey()).intValue());
+                        TrackData.saveAll(act, act.bookmarkList);
                         act.onBookmarksChanged();
                         return;
                     }

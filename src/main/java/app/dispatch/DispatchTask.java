@@ -57,10 +57,10 @@ import app.ui.BookmarkRunner;
 import app.ui.BookmarkStorage;
 import app.ui.BookmarkTaskRunnable;
 import app.ui.CheckedModeListener;
-import ui.CompletionTask;
+
 import app.ui.DetachSafeProgressDialog;
 import app.ui.DialogClickHandler;
-import ui.DialogClickListener;
+import app.ui.DialogClickListener;
 import app.ui.DialogClickListener3;
 import app.ui.DispatchTask2;
 import ui.FileTask;
@@ -126,7 +126,7 @@ public final class DispatchTask implements Runnable {
                 PhotoUpdateTask outer = (PhotoUpdateTask) this.context;
                 MainAct activity = (MainAct) outer.owner;
                 Pair pair = (Pair) this.payload;
-                activity.syncMap.put(outer.id, pair);
+                activity.syncMap.put(outer.photoId, pair);
                 break;
             }
             case 25: {
@@ -156,7 +156,7 @@ public final class DispatchTask implements Runnable {
                 Activity activity = (Activity) this.payload;
                 List<Waypoint> list = new ArrayList<>();
 
-                String dataDir = SdCardManageAct.getSdDataPath(activity);
+                String dataDir = SdCardManageAct.getSdBookmarkPath(activity);
                 // Scans bookmark file slots 0 to 199. Missing slots are skipped, so gaps in the
                 // numbering are allowed.
                 for (int i = 0; i < 200; i++) {
@@ -281,13 +281,13 @@ public final class DispatchTask implements Runnable {
                     Activity activity3 = (Activity) ((DispatchTask) task.owner).payload;
                     // Failure is posted to the UI thread with false and then rethrown. Success is
                     // posted with true only after mergeAndSave returns.
-                    CompletionTask uiTask = new CompletionTask(this, false, 2);
+                    app.ui.UiTask uiTask = new app.ui.UiTask(this, false, 2);
                     activity3.runOnUiThread(uiTask);
                     throw e;
                 }
                 // 成功を UI スレッドへ通知する
                 Activity activity3 = (Activity) ((DispatchTask) task.owner).payload;
-                CompletionTask uiTask = new CompletionTask(this, true, 2);
+                app.ui.UiTask uiTask = new app.ui.UiTask(this, true, 2);
                 activity3.runOnUiThread(uiTask);
                 return;
             }
@@ -410,12 +410,12 @@ public final class DispatchTask implements Runnable {
                     Iterator<Integer> itr = list.iterator();
                     while (itr.hasNext()) {
                         int id = itr.next().intValue();
-                        BookmarkAct activity2 = outer.activity;
+                        BookmarkAct activity2 = outer.act;
                         BookmarkAct.deleteGroup(activity2, activity2.groupMap, id, activity2.markedList);
                     }
                 } finally {
                     // UIスレッドへ戻す
-                    BookmarkAct activity3 = (BookmarkAct) outer.activity;
+                    BookmarkAct activity3 = (BookmarkAct) outer.act;
                     DispatchTask2 next2 = new DispatchTask2(21, this);
                     activity3.runOnUiThread(next2);
                 }
@@ -443,7 +443,7 @@ public final class DispatchTask implements Runnable {
             }
             case 9: {
                 File file = (File) this.payload;
-                BookmarkAct activity = (BookmarkAct) ((BookmarkTaskRunnable) this.context).owner.host;
+                BookmarkAct activity = (BookmarkAct) ((BookmarkTaskRunnable) this.context).owner.owner;
                 BluetoothAct.launchForResult(activity, file, R.string.bta_recv_wait2, 104);
                 return;
             }

@@ -46,6 +46,8 @@ import levels.QrErrorLevel;
 import hints.QrHintKey;
 import prefs.PrefEditListener;
 import select.SelectionState;
+import app.ui.DialogClickListener;
+import app.ui.AutoHideCloseListener;
 import app.ui.ActionClickListener3;
 import app.ui.ArrivalAlarmClickListener;
 import app.ui.ActionRunnable2;
@@ -71,7 +73,7 @@ import app.ui.ImageLoader2;
 import app.ui.ItemSelectListener;
 import app.ui.PathListLoaderThread;
 import app.ui.PhotoGalleryAdapter;
-import ui.ResultTask;
+
 import app.ui.StorageFile;
 import app.ui.StringPair;
 import app.ui.TileCacheTask;
@@ -408,12 +410,12 @@ public final class UiTask implements Runnable {
                 // The stored "p10" value is 1-based with a default of 1, while sortMode is a
                 // 0-based index into bl_sortmode. The default therefore preselects the first
                 // entry.
-                TrackStore.sortMode = activity.getSharedPreferences("GJU", 0)
+                TrackStore.modeValue = activity.getSharedPreferences("GJU", 0)
                         .getInt("p10", 1) - 1;
 
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.ba_menu_listreverse)
-                        .setSingleChoiceItems(sortNames, TrackStore.sortMode, new DialogClickListener9(25))
+                        .setSingleChoiceItems(sortNames, TrackStore.modeValue, new DialogClickListener9(25))
                         .setPositiveButton(R.string.dialog_ok, new DialogClickListener3(activity, refresh, 16, false))
                         .setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(24))
                         .show();
@@ -536,17 +538,17 @@ public final class UiTask implements Runnable {
 
                             // On failure the UI is told false before returning. If no file was
                             // copied at all, no result is posted.
-                            activity.runOnUiThread(new ResultTask(this, false, 7));
+                            activity.runOnUiThread(new app.ui.UiTask(this, false, 7));
                             return;
                         }
                     } catch (Throwable t) {
                         // Errors that are not Exceptions still report false before being rethrown.
-                        activity.runOnUiThread(new ResultTask(this, false, 7));
+                        activity.runOnUiThread(new app.ui.UiTask(this, false, 7));
                         throw t;
                     }
 
                     // This is reached only when the resized bitmap was saved without error.
-                    activity.runOnUiThread(new ResultTask(this, true, 7));
+                    activity.runOnUiThread(new app.ui.UiTask(this, true, 7));
                 }
                 return;
             }
@@ -651,20 +653,20 @@ public final class UiTask implements Runnable {
                             Bitmap bm = BookmarkStorage.decodeBitmap(BookmarkStorage.readFileBytes(tnFile));
                             if (bm != null) {
                                 keeper.cache.put(url, bm);
-                                TrackStore.log("put from cache:" + tnFile.getAbsolutePath());
+                                TrackStore.logTorvetro("put from cache:" + tnFile.getAbsolutePath());
                                 keeper.handler.post(callback);
                             } else {
                                 // A cache file that does not decode is deleted and the callback is
                                 // not posted. The next request for this URL fetches it again.
                                 boolean deleted = tnFile.delete();
-                                TrackStore.log("Invalid cache. delete:" + tnFile.getAbsolutePath() + ":" + deleted);
+                                TrackStore.logTorvetro("Invalid cache. delete:" + tnFile.getAbsolutePath() + ":" + deleted);
                             }
                         } else {
-                            TrackStore.log("url=" + url);
+                            TrackStore.logTorvetro("url=" + url);
                             // Fetch image from URL
                             byte[] imgBytes = ImageLoader2.fetchBytes(url);
                             if (imgBytes == null) {
-                                TrackStore.log("Failed:" + url);
+                                TrackStore.logTorvetro("Failed:" + url);
                             } else {
                                 Bitmap decoded = BookmarkStorage.decodeBitmap(imgBytes);
                                 if (decoded != null) {
@@ -679,11 +681,11 @@ public final class UiTask implements Runnable {
                                     Bitmap tnBitmap = CommonGraphics.decodeScaledBitmap(tnWidth, tnWidth, filePath, false);
 
                                     if (tnBitmap == null) {
-                                        TrackStore.log("updatePhoto: bitmap is null");
+                                        TrackStore.logTorvetro("updatePhoto: bitmap is null");
                                     } else {
                                         byte[] pngBytes = BookmarkStorage.bitmapToPng(tnBitmap);
                                         BookmarkStorage.writeBytesToFile(tnFile, pngBytes, false);
-                                        TrackStore.log("saved:" + tnFile.getAbsolutePath());
+                                        TrackStore.logTorvetro("saved:" + tnFile.getAbsolutePath());
 
                                         // The callback is posted only after a bitmap is in the
                                         // cache. Failed fetches and failed decodes post nothing.

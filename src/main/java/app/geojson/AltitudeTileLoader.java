@@ -99,7 +99,7 @@ public final class AltitudeTileLoader {
         useSaf = sdCacheRoot.startsWith("[SAF]");
 
         // A larger zoomShift gives fewer cached tiles, but never fewer than 10.
-        int cSize = MainAct.defaultNum / zoomShift;
+        int cSize = MainAct.defaultZoom / zoomShift;
         cSize = Math.max(10, cSize);
         logDebug("altData cacheSize:"+cSize);
         memCache = Collections.synchronizedMap(new ByteCacheLru(cSize, cSize));
@@ -163,7 +163,7 @@ public final class AltitudeTileLoader {
         for(int i = 0; i < lons.size(); i++){
             // tmpLatLon is one shared static array, so this loop must not run on two threads at
             // once.
-            GeoUtil.latLonToPixelD(tmpLatLon, lats.get(i), lons.get(i), zLevel);
+            GeoUtil.latLonToPixel(tmpLatLon, lats.get(i), lons.get(i), zLevel);
             final double[] latlons = tmpLatLon;
             // At zoom 15 the pixel is truncated, at other zooms it is rounded. For example, 1000.6
             // becomes 1000 at zoom 15 and 1001 otherwise.
@@ -448,7 +448,7 @@ public final class AltitudeTileLoader {
     public boolean fillAltitude(final Context con, final Waypoint pos){
         // hidden marks that the altitude is already filled, and rank holds that altitude. Lat/lon
         // are compared as microdegrees. mode 1 means no download is done.
-        if (!pos.hidden && GeoUtil.inJapan((int)(pos.lat * 1E6), (int)(pos.lon * 1E6))) {
+        if (!pos.hidden && GeoUtil.isInJapan((int)(pos.lon * 1E6), (int)(pos.lat * 1E6))) {
             final int[] altsMaybe = AltitudeTileLoader.getAltitudes(con, Collections.singletonList(pos.lon), Collections.singletonList(pos.lat), 1, 14, this, true, false);
             if (altsMaybe != null && altsMaybe[0] != -1000) {
                 pos.rank = altsMaybe[0]; //高度

@@ -41,7 +41,7 @@ public final class MenuActionTask implements Runnable {
 		switch (mode) {
 		case 0:
 			final String title = activity.getString(R.string.gmsa_playspeed_t);
-			final String[] labels = GpxManageSettingAct.playSpeedValues;
+			final String[] labels = GpxManageSettingAct.playSpeeds;
 			// After a choice, this mode-1 task refreshes the speed label.
 			Runnable closure = new MenuActionTask(activity, view, 1);
 			DispSettingAct.showListSetting(activity, "F38", title, labels, labels, TrackPlayer.defaultPlaySpeed, closure);

@@ -1612,11 +1612,11 @@ public final class TileRenderer {
         this.geoIconTextureMap = new HashMap<>();
         // All three caches hold cacheFactor * 3 entries. The last TextureCache argument is 1 for
         // the texture maps and 0 for the mesh map.
-        int textureCacheSize = (int) (MainAct.cacheFactor * 3.0F);
+        int textureCacheSize = (int) (MainAct.defaultZoom * 3.0F);
         logDebug("MTcacheSize=" + textureCacheSize);
         this.textureMap = Collections.synchronizedMap(new TextureLruCache(this, textureCacheSize, textureCacheSize, 1));
         this.hillTextureMap = Collections.synchronizedMap(new TextureLruCache(this, textureCacheSize, textureCacheSize, 1));
-        int meshCacheSize = (int) (MainAct.cacheFactor * 3.0F);
+        int meshCacheSize = (int) (MainAct.defaultZoom * 3.0F);
         this.tileDataMap = Collections.synchronizedMap(new TextureLruCache(this, meshCacheSize, meshCacheSize, 0));
         ArrayList layers = this.route.layers;
         // markerEntries runs parallel to route.layers: entry i belongs to waypoint i, which

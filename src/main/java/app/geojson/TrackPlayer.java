@@ -790,5 +790,5 @@ public final class TrackPlayer extends Thread {
     /**
      * This is the index of the default speed 40 among the speed choices.
      */
-    public static final int defaultSpeedIndex = GeoUtil.indexOfString(String.valueOf(40), GpxManageSettingAct.speedEntries);
+    public static final int defaultSpeedIndex = GeoUtil.indexOfString(String.valueOf(40), GpxManageSettingAct.playSpeeds);
 }

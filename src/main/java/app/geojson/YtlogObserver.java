@@ -14,10 +14,9 @@ import java.io.File;
 import app.ui.BookmarkStorage;
 import app.ui.DateTimeFields;
 import app.ui.MapState;
-import app.ui.ProviderClient;
+import app.ui.AppUtils;
 import app.ui.SettingsStore;
 import app.ui.TrackStore;
-import app.ui.YtlogFiles;
 
 /**
  * Every nap ms, reads a serial count from a content provider or file. New track points are
@@ -42,7 +41,7 @@ public final class YtlogObserver extends Thread {
 		// The source is fixed at construction, and files are resolved only for file mode.
 		useProvider = activity.getSharedPreferences("STRT", Context.MODE_PRIVATE).getBoolean("YTLUC", false);
 		if (!useProvider) {
-			String[] uploadFiles = YtlogFiles.getUploadFiles(activity);
+			String[] uploadFiles = app.ui.YtlogObserver.getUploadFiles(activity);
 			diffFile = new File(uploadFiles[0]);
 			serialFile = new File(uploadFiles[1]);
 		}
@@ -100,7 +99,7 @@ public final class YtlogObserver extends Thread {
 			if (useProvider || serialFile.canRead()) {
 
 				String serialText = useProvider
-						? ProviderClient.queryString(activity, "content://com.example.ytlog_g.clink2/upload.sdiff")
+						? AppUtils.queryString(activity, "content://com.example.ytlog_g.clink2/upload.sdiff")
 						: BookmarkStorage.readFileString(serialFile);
 
 				// Empty or non-numeric text is skipped until the next poll. Only a serial above
@@ -123,7 +122,7 @@ public final class YtlogObserver extends Thread {
 						final int baDiffOffset = Math.max(activity.savedLevelOffset, 0);
 						log("baDiffOffset=" + baDiffOffset);
 						if (useProvider) {
-							baDiff = ProviderClient.queryBytes(activity, "content://com.example.ytlog_g.clink2/upload.diff-" + baDiffOffset);
+							baDiff = AppUtils.queryBytes(activity, "content://com.example.ytlog_g.clink2/upload.diff-" + baDiffOffset);
 							if (baDiff != null || GlesMapAct.debugLog) {
 								if (GlesMapAct.debugLog) {
 									log("baDiff:" + baDiff.length);
@@ -134,8 +133,8 @@ public final class YtlogObserver extends Thread {
 						}
 						for (int c = activity.savedLevelOffset + 1; c <= recvedSerial; c++) {
 							sl = useProvider
-									? TrackStore.readFromBytes(baDiff, c - 1 - baDiffOffset)
-									: TrackStore.readFromFile(c - 1, diffFile);
+									? TrackStore.parseRecordAt(baDiff, c - 1 - baDiffOffset)
+									: TrackStore.readRecordAt(c - 1, diffFile);
 							activity.tileXs.add(sl.x);
 							activity.tileYs.add(sl.y);
 						}

@@ -56,14 +56,14 @@ public final class Action implements Runnable {
 				{
 					// The preference is read once and then held in a static field, so later runs
 					// skip the lookup.
-					Integer tmp = DispSettingAct.cachedBookmarkLabel;
+					Integer tmp = DispSettingAct.cachedLabelSetting;
 					if (tmp != null) {
 						altIndex = tmp;
 					} else {
-						altIndex = DispSettingAct.getIntPref(
+						altIndex = DispSettingAct.getIntSetting(
 								mact, 51,
 								0);
-						DispSettingAct.cachedBookmarkLabel = altIndex;
+						DispSettingAct.cachedLabelSetting = altIndex;
 					}
 				}
 
@@ -78,14 +78,14 @@ public final class Action implements Runnable {
 				}
 				boolean withSlope;
 				{
-					Boolean tmp = DispSettingAct.cachedBookmarkSlope;
+					Boolean tmp = DispSettingAct.cachedRainEnabled;
 					if (tmp != null) {
 						withSlope = tmp;
 					} else {
-						withSlope = DispSettingAct.getBooleanPref(
+						withSlope = DispSettingAct.getBooleanSetting(
 								mact, 52,
 								true);
-						DispSettingAct.cachedBookmarkSlope = withSlope;
+						DispSettingAct.cachedRainEnabled = withSlope;
 					}
 				}
 
@@ -125,12 +125,12 @@ public final class Action implements Runnable {
 						// A cache hit writes the final label and skips the rest of the loop. On a
 						// miss the bookmark falls through and gets the bare label until the batch
 						// result replaces it.
-						Integer cached = ElevationFetcher.getCachedAltitude(mact, bkm.lon, bkm.lat);
+						Integer cached = AltitudeWorker.getCachedAltitude(mact, bkm.lon, bkm.lat);
 						if (cached != null){
 							int bki = BookmarkEntry.indexOfLatLon(
 								mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
 							if(bki >= 0){
-								mact.categories[bki] = BookmarkEntry.formatAltitude(
+								mact.categories[bki] = BookmarkEntry.formatAltitudeDescription(
 									cached, mact, bkm.label);
 								continue;
 							}
@@ -150,7 +150,7 @@ public final class Action implements Runnable {
 							int bki = BookmarkEntry.indexOfLatLon(
 								mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
 							if(bki >= 0){
-								mact.categories[bki] = BookmarkEntry.formatGradient(
+								mact.categories[bki] = BookmarkEntry.formatPairValues(
 									cached, bkm.label, withSlope);
 								continue;
 							}
@@ -185,29 +185,29 @@ public final class Action implements Runnable {
 					// 経路距離・所要時間・到着時刻
 					if (algo == 5 || algo == 1 || algo == 2 || algo == 3) {
 						if (!bkm.routeDisabled) {
-							RouteInfo route = RouteFinder.findRoute(mact, bkm, lon, lat);
+							RouteState route = GeoUtil.findRouteForPoint(mact, bkm, lon, lat);
 							if (algo == 1) {
 								int dist;
 								boolean byRoute;
 								if (route != null) {
-									dist = route.distanceMeters;
+									dist = route.pointCount;
 									byRoute = true;
 								} else {
 									// Truncating to int micro-degrees puts the bookmark in the
 									// same units as lon and lat.
-									dist = RouteFinder.straightDistance((int) (bkm.lon * 1E06), (int) (bkm.lat * 1E06), lon, lat);
+									dist = GeoUtil.distanceMeters((int) (bkm.lon * 1E06), (int) (bkm.lat * 1E06), lon, lat);
 									byRoute = false;
 								}
 								suffix = mact.getString(byRoute ? R.string.gu_route
-										: R.string.gu_straight, RouteFinder.formatDistance(dist));
+										: R.string.gu_straight, GeoUtil.formatDistance(dist));
 							} else if (route != null) {
-								int sec = route.seconds;
+								int sec = route.segmentIndex;
 								// A zero duration leaves suffix null, so only the label is shown.
 								if (sec != 0) {
 									if (algo == 2) {
 										suffix = TrackPointInfo.formatDuration(sec, false);
 									} else {
-										suffix = TrackPointInfo.formatClock(System.currentTimeMillis() + sec * 1000);
+										suffix = TrackPointInfo.formatTime(System.currentTimeMillis() + sec * 1000);
 									}
 								}
 							}
@@ -245,7 +245,7 @@ public final class Action implements Runnable {
 								int alt = alts[ii];
 								// 標高キャッシュへ登録
 								LocationLoaderThread.cacheAltIndex(mact, reqLngsA.get(ii), reqLatsA.get(ii), alt);
-								mact.categories[bki] = BookmarkEntry.formatAltitude(alts[ii], mact, bkm.label);
+								mact.categories[bki] = BookmarkEntry.formatAltitudeDescription(alts[ii], mact, bkm.label);
 							}
 						}
 					}
@@ -270,7 +270,7 @@ public final class Action implements Runnable {
 								// grads is indexed like reqEntries, with one Pair per requested
 								// point.
 								Pair grad = (Pair) grads.get(ii);
-								mact.categories[bki] = BookmarkEntry.formatGradient(grad, bkm.label, withSlope);
+								mact.categories[bki] = BookmarkEntry.formatPairValues(grad, bkm.label, withSlope);
 							}
 						}
 					}

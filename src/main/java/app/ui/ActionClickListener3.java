@@ -45,17 +45,17 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // button, which may be null; any other tag makes these casts throw.
                 Pair tmp = (Pair) ailarmBtn.getTag();
 
-                RouteAlarm rAlarm = (RouteAlarm) tmp.first;
+                StringPair rAlarm = (StringPair) tmp.first;
                 ImageButton autoStarBtn = (ImageButton) tmp.second;
 
                 MainAct mainAct = this.activity;
-                LinkedHashMap<String, RouteAlarm> ra2 =
+                LinkedHashMap<String, StringPair> ra2 =
                         YtlogObserver.loadRouteAlarms(mainAct);
 
                 // This is a toggle: an alarm already stored under this id is removed, otherwise
                 // the add path below runs.
-                if (ra2.containsKey(rAlarm.id)) {
-                    ra2.remove(rAlarm.id);
+                if (ra2.containsKey(rAlarm.key)) {
+                    ra2.remove(rAlarm.key);
                     // The button is disabled here and this method never re-enables it.
                     anchor.setEnabled(false);
                     YtlogObserver.startRouteAlarmCheck(mainAct, ra2,
@@ -69,15 +69,15 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         // is shown and the alarm is not added.
                         LinkedHashMap<String, Storage.AutoLoadTrackInfo> sa2 =
                                 SettingsStore.loadAutoLoadTracks(mainAct);
-                        if (!sa2.containsKey(rAlarm.id)) {
+                        if (!sa2.containsKey(rAlarm.key)) {
                             //未登録なら登録
-                            if (AsyncLoadTask.cacheFile(mainAct, rAlarm.id).canRead()) {
+                            if (AsyncLoadTask.cacheFile(mainAct, rAlarm.key).canRead()) {
                                 //登録可能
 
                                 Pair autoStarHolder = (Pair) autoStarBtn.getTag();
                                 Storage.AutoLoadTrackInfo sai = (Storage.AutoLoadTrackInfo) autoStarHolder.first;
                                 // The entry is keyed by the star tag's trackId, while the
-                                // containsKey check above used rAlarm.id.
+                                // containsKey check above used rAlarm.key.
                                 sa2.put(sai.fileName, sai);
                                 SettingsStore.saveAutoLoadTracks(mainAct, sa2);
                                 autoStarBtn.setImageResource(R.drawable.star_b);
@@ -94,15 +94,15 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
                     // Id "0" is exempt from the cache-file check and is checked against baseLats
                     // below instead.
-                    if ((!AsyncLoadTask.cacheFile(mainAct, rAlarm.id).canRead()) &&
-                            (!"0".equals(rAlarm.id))) {
+                    if ((!AsyncLoadTask.cacheFile(mainAct, rAlarm.key).canRead()) &&
+                            (!"0".equals(rAlarm.key))) {
                         android.widget.Toast.makeText(mainAct,
                                 mainAct.getString(R.string.dtdu_t_routealarm2),
                                 android.widget.Toast.LENGTH_LONG).show();
                         break;
                     }
 
-                    if ("0".equals(rAlarm.id)) {
+                    if ("0".equals(rAlarm.key)) {
                         int[] baseLats = mainAct.baseLats;
                         // An alarm with id "0" needs at least 3 entries in baseLats; if it is null
                         // or shorter, a toast is shown and nothing is added.
@@ -115,7 +115,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
                     // A new id goes to the end of the LinkedHashMap's order. Re-putting an
                     // existing id keeps its place.
-                    ra2.put(rAlarm.id, rAlarm);
+                    ra2.put(rAlarm.key, rAlarm);
                     anchor.setEnabled(false);
                     YtlogObserver.startRouteAlarmCheck(mainAct, ra2,
                             new app.dispatch.UiTask(

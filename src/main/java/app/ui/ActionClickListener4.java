@@ -67,7 +67,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 a.startActivityForResult(intent, value);
                 return;
             case 0:
-                strArr = UrlParams.choices;
+                strArr = TrackStore.valueChoices;
                 int i = value;
                 // Setting key: 3 maps to 1000, 4 maps to 1001, and anything else to value - 1 (2
                 // gives 1).
@@ -75,8 +75,8 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 final Activity activity3 = activity;
                 // The stored width, as text, is found among choices, so the dialog opens with it
                 // checked.
-                UrlParams.selected = GeoUtil.indexOfString(String.valueOf(SettingsStore.getTrackLineWidth(activity3, i3)), strArr);
-                indexOfString = UrlParams.selected;
+                TrackStore.selectedItem = GeoUtil.indexOfString(String.valueOf(SettingsStore.getTrackLineWidth(activity3, i3)), strArr);
+                indexOfString = TrackStore.selectedItem;
                 new AlertDialog.Builder(activity3).setSingleChoiceItems(strArr, indexOfString, new DialogClickListener9(4)).setPositiveButton(R.string.dialog_ok, new DialogClickListener(18, this)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(3)).show();
         }
     }

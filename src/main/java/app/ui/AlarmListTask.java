@@ -82,7 +82,7 @@ public final class AlarmListTask implements Runnable {
                         missingNames.add(wp.name);
                         alarms.remove(bi);
                     } else {
-                        usedGroupIds.add(matched.groupId);
+                        usedGroupIds.add(matched.sortKey);
                     }
                 }
 

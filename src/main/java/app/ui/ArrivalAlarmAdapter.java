@@ -112,7 +112,7 @@ public final class ArrivalAlarmAdapter extends ArrayAdapter<Waypoint> {
                     int parsedPin = wpAlarm.iconId;
                     pinRes = CommonGraphics.pinDrawableIds[parsedPin];
                 } else {
-                    String[] groupArr = (String[]) this.activity.groupNames.get(wpAlarm.groupId);
+                    String[] groupArr = (String[]) this.activity.groupNames.get(wpAlarm.sortKey);
                     int parsedPin = groupArr != null ? CommonGraphics.parsePinIndex(groupArr[2]) : 0;
                     pinRes = CommonGraphics.pinDrawableIds[parsedPin];
                 }

@@ -76,14 +76,14 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     // The entry is linked to its waypoint by latestWptHash, which holds the
                     // waypoint's time in milliseconds; 0 means no link has been stored yet.
                     BookmarkEntry bookmarkEntry = (BookmarkEntry) first;
-                    long latestWptHash = bookmarkEntry.latestWptHash;
+                    long latestWptHash = bookmarkEntry.timestamp;
                     Activity activity = (Activity) second;
                     MainAct act = (MainAct) third;
                     // A linked entry must still resolve to a waypoint with a real id (not -1).
                     // Otherwise a long toast is shown and nothing else happens.
                     if (latestWptHash != 0L) {
-                        IdNamePair photoTag = BookmarkStorage.findBookmarkByDate(activity, latestWptHash);
-                        if (photoTag == null || ((Integer) photoTag.id).equals(-1)) {
+                        Pair photoTag = BookmarkStorage.findBookmarkByDate(activity, latestWptHash);
+                        if (photoTag == null || ((Integer) photoTag.first).equals(-1)) {
                             Toast.makeText(activity, R.string.ma_t_addremphoto_err, 1).show();
                             return;
                         }
@@ -106,7 +106,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                         }
                         // Records the waypoint time so later clicks take the direct lookup path
                         // above.
-                        bookmarkEntry.latestWptHash = wpt.time.getTime();
+                        bookmarkEntry.timestamp = wpt.time.getTime();
                         // The stored list is rewritten only when an entry with the same
                         // micro-degree lat/lon exists. If none is found, the link lives only in
                         // this in-memory entry, but the register dialog below still opens.
@@ -118,12 +118,12 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                             act.refreshOverlay();
                         }
                     }
-                    CommonGraphics.clearPhoto(act);
+                    act.clearPhotoBitmapCache();
                     Handler handler = MainAct.mainHandler;
-                    long wptHash = bookmarkEntry.latestWptHash;
-                    boolean isRouteChecked = bookmarkEntry.isRouteChecked;
-                    BookmarkListener bookmarkListener = act.bookmarkListener;
-                    short iconColor = bookmarkEntry.iconColor;
+                    long wptHash = bookmarkEntry.timestamp;
+                    boolean isRouteChecked = bookmarkEntry.checked;
+                    MainActCallback bookmarkListener = act.bookmarkListener;
+                    short iconColor = bookmarkEntry.shortC;
                     // Opens the register dialog for the linked waypoint, passing its time as the
                     // hash and keeping the entry's route flag and icon color.
                     BookmarkAct.showRegisterDialog((Activity) second, handler, "", "", -1, 0.0, 0.0, wptHash, 2, isRouteChecked, bookmarkListener, false, iconColor);
@@ -155,7 +155,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     if (selected != null) {
                         BookmarkEntry entry = new BookmarkEntry();
                         entry.parseLine(selected);
-                        hash = entry.latestWptHash;
+                        hash = entry.timestamp;
                         title = entry.name;
                         pathFlags = entry.flagsInt;
                     } else {
@@ -181,7 +181,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     // The button's tag must hold an Integer page number; a missing tag fails when
                     // unboxed.
                     int nextPage = (Integer) ((Button) second).getTag();
-                    TrackStore.log("nextPage=" + nextPage);
+                    TrackStore.logTorvetro("nextPage=" + nextPage);
                     boolean debugEnabled = TorvetroAct.debug;
                     MainAct act = (MainAct) third;
                     String token = TorvetroInitAct.getSavedToken(act);
@@ -278,11 +278,11 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     GroupListDialog dialog = (GroupListDialog) third;
                     // selectedIndex must be valid for both groupIds and groupNames, which are read
                     // at the same position.
-                    GroupListDialog.log("Sel:" + dialog.groupIds[dialog.selectedIndex] + ":" + dialog.groupNames[dialog.selectedIndex]);
+                    GroupListDialog.log("Sel:" + dialog.flags[dialog.selectedIndex] + ":" + dialog.names[dialog.selectedIndex]);
                     int selectedIndex = dialog.selectedIndex;
-                    String groupName = dialog.groupNames[selectedIndex];
-                    int groupId = dialog.groupIds[selectedIndex];
-                    ((GroupSelectListener) first).onGroupSelected(selectedIndex, groupId, groupName);
+                    String groupName = dialog.names[selectedIndex];
+                    int groupId = dialog.flags[selectedIndex];
+                    ((ResultCallback4) first).onResult(selectedIndex, groupId, groupName);
                     ((AlertDialog) second).dismiss();
                     return;
                 }
@@ -290,9 +290,9 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                 {
                     GroupListDialog dialog = (GroupListDialog) third;
                     // Replaces the confirmed selection with the pending one.
-                    dialog.checkedNames.clear();
-                    HashSet checkedNames = dialog.checkedNames;
-                    checkedNames.addAll(dialog.pendingNames);
+                    dialog.initialChecked.clear();
+                    HashSet checkedNames = dialog.initialChecked;
+                    checkedNames.addAll(dialog.checked);
                     ArrayList ids = new ArrayList<>();
                     ArrayList names = new ArrayList<>();
                     // Builds ids and names as parallel lists, so position i in one matches
@@ -301,19 +301,19 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     for (String name : (HashSet<String>) checkedNames) {
                         int index = 0;
                         while (true) {
-                            String[] groupNames = dialog.groupNames;
+                            String[] groupNames = dialog.names;
                             if (index >= groupNames.length) {
                                 break;
                             }
                             if (name.equals(groupNames[index])) {
-                                ids.add(Integer.valueOf(dialog.groupIds[index]));
+                                ids.add(Integer.valueOf(dialog.flags[index]));
                                 names.add(groupNames[index]);
                                 break;
                             }
                             index++;
                         }
                     }
-                    ((GroupsSelectListener) first).onGroupsSelected(names, ids);
+                    ((PairCallback) first).accept(names, ids);
                     ((AlertDialog) second).dismiss();
                     return;
                 }
@@ -409,14 +409,14 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     String itemName = item.title;
                     // Adds the item to the picked list and saves it back. Disabling the button
                     // stops the same item from being added twice from this row.
-                    pickedItems.add(new IdNamePair(itemId, itemName));
+                    pickedItems.add(new Pair(itemId, itemName));
                     TorvetroListAct.saveFavorites(act, pickedItems);
                     ((Button) second).setEnabled(false);
                     return;
                 }
             case 17:
                 {
-                    TorvetroApi api = ((TorvetroListAct) third).api;
+                    TorvetroApi api = ((TorvetroListAct) third).apiClient;
                     int itemId = ((TorvetroItem) first).id;
                     Activity activity = (Activity) second;
                     androidx.appcompat.widget.x_2 x_ = new androidx.appcompat.widget.x_2(activity, api, itemId);
@@ -425,7 +425,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     // can close it.
                     x_.e_3 = dialog;
                     dialog.show();
-                    new WorkerThread(5, x_).start();
+                    new BackgroundWorker(5, x_).start();
                     return;
                 }
             default:
@@ -443,7 +443,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     Activity activity = (Activity) second;
                     // Saves the mode as "1" or "0", then updates the cached flag so in-memory
                     // reads match the stored setting.
-                    DispSettingAct.applyAutoHide(54, activity, autoHideValue);
+                    DispSettingAct.putStringSetting(54, activity, autoHideValue);
                     SettingsStore.cachedDispSetting = isAutoHide;
                     boolean isFlagVUse = ((CheckBox) root.findViewById(R.id.chkautohide_autorollback)).isChecked();
                     // The rollback option is written to the start preferences and then mirrored

@@ -27,9 +27,9 @@ public final class AutoLoadCallback implements DownloadCallback {
     @Override
     public final void onDownloadComplete(final String filePath, final String fileUrl, final File file, final long elapsedMs) {
         RecentTrack.add(this.activity, filePath, this.trackCode, this.fileFormat, this.mapId);
-        this.trackInfo.filePath = filePath;
-        this.trackInfo.fileUrl = fileUrl;
-        this.trackInfo.fileFormat = this.fileFormat;
+        this.trackInfo.title = filePath;
+        this.trackInfo.fileName = fileUrl;
+        this.trackInfo.type = this.fileFormat;
         this.onComplete.run();
     }
 }

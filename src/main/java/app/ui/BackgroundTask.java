@@ -284,9 +284,9 @@ public final class BackgroundTask extends Thread {
       Object result = null;
       switch(this.taskId) {
       case 0: {
-         ArrivalAlarmList2Act activity = ((ArrivalAlarmList2Task)this.target).activity;
+         ArrivalAlarmList2Act activity = ((AlarmListTask)this.target).activity;
          try {
-            ArrayList alarms = AlarmUtil.loadArmList(activity);
+            ArrayList alarms = YtlogObserver.loadArmList(activity);
             activity.sortedAlarms = ArrivalAlarmList2Act.buildAlarmMap(activity, alarms);
             activity.rebuildPositionIndex(alarms);
             // A position of (0,0) means no position was passed in, and the active key stays as it
@@ -303,11 +303,11 @@ public final class BackgroundTask extends Thread {
                   Object item = alarms.get(i);
                   i++;
                   Waypoint alarm = (Waypoint)item;
-                  if(AlarmUtil.isSamePoint(alarm, position)) {
+                  if(YtlogObserver.isSamePoint(alarm, position)) {
                      Waypoint match = (Waypoint)activity.sortedAlarms.get(ArrivalAlarmList2Act.alarmKey(alarm));
                      if(match != null) {
                         activity.lastKey = alarm.lat + " " + alarm.lon;
-                        activity.currentSort = match.groupId;
+                        activity.currentSort = match.sortKey;
                         break;
                      }
                   }
@@ -730,13 +730,13 @@ public final class BackgroundTask extends Thread {
          try {
             // Errors are swallowed unless debugMode is on, in which case they are rethrown.
             // onFinish runs in both cases.
-            AlarmUtil.updateBkAttribByAlarmDef((MainAct)this.argument);
+            YtlogObserver.applyArmedAttributes((MainAct)this.argument);
          } catch (Exception e) {
             if(MainAct.debugMode) {
                throw new RuntimeException(e);
             }
          } finally {
-            AlarmUtil.log("updateBkAttribByAlarmDef:fin");
+            YtlogObserver.logDebug("updateBkAttribByAlarmDef:fin");
             onFinish.run();
          }
          return;

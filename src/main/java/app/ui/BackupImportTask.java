@@ -409,8 +409,8 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
 
                 File dalrmFile = new File(ytaPath, "dalrm");
                 if (dalrmFile.exists()) {
-                    List<Waypoint> alarmList = AlarmPointStore.readAlarmFile(dalrmFile);
-                    List<Waypoint> matchedList = AlarmPointStore.matchBookmarks(context, alarmList);
+                    List<Waypoint> alarmList = YtlogObserver.readAlarmFile(dalrmFile);
+                    ArrayList<Waypoint> matchedList = YtlogObserver.matchBookmarks(context, alarmList);
                     // In preview the match runs against current bookmarks. Fewer matches than
                     // alarm points sets ytDestUnmatched, which leaves the destination box
                     // unchecked in the dialog.
@@ -424,11 +424,11 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
                     // Points with no matching bookmark are registered as new ones. The combined
                     // list is imported as bookmarks and saved as the alarm list.
                     if (!previewMode && alarmCount > 0 && autoRegisterAlarms) {
-                        List<Waypoint> autoPosList = AlarmPointStore.registerNewPoints(context, alarmList, matchedList);
+                        List<Waypoint> autoPosList = YtlogObserver.registerNewPoints(context, alarmList, matchedList);
                         GDriveImporter.logDebug("autoReg:" + autoPosList.size());
                         matchedList.addAll(autoPosList);
                         GDriveImporter.importBookmarks(context, matchedList);
-                        AlarmPointStore.saveAlarmList(context, matchedList);
+                        YtlogObserver.saveAlarmList(context, matchedList);
                     }
                 }
 
@@ -515,9 +515,9 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
                 updateProgress(0.03F);
                 File srcFile = backupFile;
                 File destDir = new File(workDir);
-                byte[] buffer = AppUtils.buffer;
+                byte[] buffer = AppUtils.BUFFER;
 
-                // AppUtils.buffer is shared static state, so the lock keeps other users out while
+                // AppUtils.BUFFER is shared static state, so the lock keeps other users out while
                 // it is filled. AppUtils.progress counts the files extracted.
                 synchronized (buffer) {
                     AppUtils.progress = 0;

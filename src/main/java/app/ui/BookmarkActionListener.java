@@ -51,17 +51,17 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
 
             BookmarkMenuListener tagValue = (BookmarkMenuListener)target;
             Waypoint it = tagValue.bookmark;
-            String sMapUrl = GeoUtil.buildMapUrl(it.lat, it.lng, zoom);
+            String sMapUrl = GeoUtil.buildMapUrl(it.lat, it.lon, zoom);
             // An empty URL means there is nothing to share or copy.
             if (sMapUrl.length() > 0) {
                 Context cx = tagValue.act;
                 // Lines are prepended in reverse, so the text reads name, address, altitude, URL.
                 // Load-error placeholders and empty values are skipped.
-                if (it.altitude != null && it.altitude.length() > 0 && !it.altitude.equals(cx.getString(R.string.ba_alt_loaderror))) {
-                    sMapUrl = it.altitude + "\n" + sMapUrl;
+                if (it.tag != null && it.tag.length() > 0 && !it.tag.equals(cx.getString(R.string.ba_alt_loaderror))) {
+                    sMapUrl = it.tag + "\n" + sMapUrl;
                 }
-                if (it.address != null && it.address.length() > 0 && !it.address.equals(cx.getString(R.string.ba_address_loaderror))) {
-                    sMapUrl = it.address + "\n" + sMapUrl;
+                if (it.extra != null && it.extra.length() > 0 && !it.extra.equals(cx.getString(R.string.ba_address_loaderror))) {
+                    sMapUrl = it.extra + "\n" + sMapUrl;
                 }
                 if (it.name != null && it.name.length() > 0) {
                     sMapUrl = it.name + "\n" + sMapUrl;
@@ -96,7 +96,7 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
             c.bookmarkList = buf;
             c.refreshSafely();
             c.clearTrackNames();
-            CommonGraphics.clearPhoto(c);
+            c.clearPhotoBitmapCache();
 
             int amKey = R.string.ba_mark_cleared;
             if(flag) {
@@ -132,7 +132,7 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
                 // Setting the flag also clears track names and photos, then redraws the overlay.
                 if(flag){
                     ((MainAct)target).clearTrackNames();
-                    CommonGraphics.clearPhoto(((MainAct)target));
+                    ((MainAct)target).clearPhotoBitmapCache();
                     ((MainAct)target).refreshOverlay();
                 }
             }

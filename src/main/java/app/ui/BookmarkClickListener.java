@@ -39,7 +39,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
             bookmarkRowAdapter.activity.postTrackPosition(tag.lon, tag.lat, true);
             trackTabDialog = BookmarkEntry.dialogState;
             if (trackTabDialog != null) {
-                trackTabDialog.dialog.dismiss();
+                trackTabDialog.adlg.dismiss();
             }
         } else if (i == i3) {
             BookmarkEntry tag2 = (BookmarkEntry) view.getTag();
@@ -191,7 +191,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
                 }
                 BookmarkAction bookmarkAction = new BookmarkAction(3);
                 bookmarkAction.entry = tag7;
-                bookmarkAction.dialog = BookmarkEntry.dialogState.dialog;
+                bookmarkAction.dialog = BookmarkEntry.dialogState.adlg;
                 BookmarkEditor.editBookmarkByName(bookmarkRowAdapter.activity, tag7.timestamp, tag7.name, waypoint, new EditResultHandler(9, this), bookmarkAction);
             }
         }

@@ -61,7 +61,7 @@ public final class BookmarkDismissListener2 implements
 			String name = bookmark.name;
 			String comment = bookmark.comment;
 					
-			short iconSpec = bookmark.iconSpec;
+			short iconSpec = bookmark.iconId;
 			int oldIconSpec = BookmarkAct.oldIconSpec;
 
 			BookmarkStorage.addBookmark(activity, name,

@@ -78,6 +78,8 @@ public final class BookmarkEntry {
 	public double lon;
 	public byte byteB;
 	public short altitudeCode;
+	// Set for a mark whose label takes no route distance or time (Action kind 0).
+	public boolean routeDisabled;
 	public static volatile boolean updating;
 	public static final LabelIndex placeholder = new LabelIndex();
 

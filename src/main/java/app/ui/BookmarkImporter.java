@@ -71,6 +71,7 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
     public final Object items;
     public final Object target;
     public Object key;
+    public Object context, loadDate, loadedUrls;
 
     public static void logBookmark(String message) {
         if (BookmarkAct.debugMode) {
@@ -708,5 +709,10 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
         items = new ArrayList<>();
         this.owner = list;
         target = map;
+        // The export dialog reads the group names, the position-to-id map and the chosen ids
+        // under these names.
+        context = list;
+        loadDate = map;
+        loadedUrls = items;
     }
 }

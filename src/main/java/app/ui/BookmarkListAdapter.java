@@ -55,12 +55,12 @@ public final class BookmarkListAdapter extends ArrayAdapter {
         checkBox.setTag(bookmark);
 
         boolean isChecked;
-        if (bookmark.time != null && BookmarkEntry.dialogState.checkStates.get(bookmark.time.getTime(), null) != null)
-            isChecked = (Boolean) BookmarkEntry.dialogState.checkStates.get(bookmark.time.getTime());
+        if (bookmark.time != null && BookmarkEntry.dialogState.timeFlags.get(bookmark.time.getTime(), null) != null)
+            isChecked = (Boolean) BookmarkEntry.dialogState.timeFlags.get(bookmark.time.getTime());
         else {
             isChecked = BookmarkEntry.indexOfPosition(regList, bookmark.lat, bookmark.lon) >= 0;
             if (bookmark.time != null)
-                BookmarkEntry.dialogState.checkStates.put(bookmark.time.getTime(), isChecked);
+                BookmarkEntry.dialogState.timeFlags.put(bookmark.time.getTime(), isChecked);
         }
         checkBox.setChecked(isChecked);
     }
@@ -143,13 +143,13 @@ public final class BookmarkListAdapter extends ArrayAdapter {
         // Only photo bookmarks (category 2) have thumbnails. Without cached photos the bookmark is
         // put in textCache and the thumbnails are hidden with INVISIBLE (4), which keeps their
         // space. Other categories use GONE (8).
-        if (bookmark.category == 2 && BookmarkEntry.dialogState.photoLoader != null) {
-            ArrayList rir = BookmarkEntry.dialogState.photoLoader.getCachedPhotos(bookmark);
+        if (bookmark.category == 2 && BookmarkEntry.dialogState.listener_ != null) {
+            ArrayList rir = BookmarkEntry.dialogState.listener_.getCachedPhotos(bookmark);
             if (rir != null)
                 BookmarkEntry.bindThumbnails(holder, rir, false);
             else {
-                if (BookmarkEntry.dialogState.photoLoader.textCache != null)
-                    BookmarkEntry.dialogState.photoLoader.textCache.put(bookmark, 0);
+                if (BookmarkEntry.dialogState.listener_.textCache != null)
+                    BookmarkEntry.dialogState.listener_.textCache.put(bookmark, 0);
 
                 holder.setThumbsVisibility(4);
             }

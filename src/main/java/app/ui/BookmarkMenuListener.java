@@ -156,7 +156,7 @@ implements DialogInterface.OnClickListener {
 				}
 
 			} else if (choice == 16) { // 別のアプリで表示する
-				AppUtil.openNavicon(act, marker.lat, marker.lon, marker.name);
+				AppUtil.sendToNavicon(act, marker.lon, marker.lat, marker.name);
 			}
 		}
 	}

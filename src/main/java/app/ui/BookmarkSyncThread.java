@@ -110,14 +110,14 @@ public final class BookmarkSyncThread extends Thread {
 					Iterator itr = ((LinkedHashMap)source).values().iterator();
 					while(itr.hasNext())
 					{
-						RouteAlarm ra = (RouteAlarm)itr.next();
-						YtlogObserver.logDebug("save start:"+ra.title+":"+ra.routeId);
+						StringPair ra = (StringPair)itr.next();
+						YtlogObserver.logDebug("save start:"+ra.value+":"+ra.key);
 
 						ArrayList<Waypoint> al2;
 						// Route "0" points come from MainAct arrays in microdegrees, copied under
 						// MainAct.lock; without a MainAct context that route is skipped and gets
 						// no title line.
-						if("0".equals(ra.routeId)){
+						if("0".equals(ra.key)){
 							if(!(extra instanceof MainAct)){
 								continue;
 							}
@@ -135,7 +135,7 @@ public final class BookmarkSyncThread extends Thread {
 							}
 						}
 						else{
-							File f = RouteCache.cacheFile((Context)extra, ra.routeId);
+							File f = AsyncLoadTask.cacheFile((Context)extra, ra.key);
 							al2 = BookmarkStorage.readAllPosList(f);
 						}
 
@@ -158,8 +158,8 @@ public final class BookmarkSyncThread extends Thread {
 							if(Math.abs(lat-preLat)+Math.abs(lon-preLon) > 60)
 							{
 								GeoPoint mp2 = new GeoPoint();
-								mp2.latE6 = lat;
-								mp2.lonE6 = lon;
+								mp2.lat = lat;
+								mp2.lon = lon;
 								alMp2.add(mp2);
 								preLon = lon;
 								preLat = lat;
@@ -173,11 +173,11 @@ public final class BookmarkSyncThread extends Thread {
 						while(itr2.hasNext())
 						{
 							GeoPoint mp = itr2.next();
-							UrlParams.appendPoint((File)firstTarget, ((float)mp.latE6)/1E6f, ((float)mp.lonE6)/1E6f, 0, 0);
+							TrackStore.appendRecord((File)firstTarget, ((float)mp.lat)/1E6f, ((float)mp.lon)/1E6f, 0, 0);
 						}
 						YtlogObserver.logDebug(" f1:"+((File)firstTarget).getAbsolutePath());
 
-						String ba = ra.title;
+						String ba = ra.value;
 						if(!TextUtils.isEmpty(ba))
 						{
 							//余計な文字を除去
@@ -186,7 +186,7 @@ public final class BookmarkSyncThread extends Thread {
 						}
 
 						hpsStore1.append(ba).append("\n");
-						hpsStore2.append(ra.routeId).append("\t").append(ba).append("\n");
+						hpsStore2.append(ra.key).append("\t").append(ba).append("\n");
 					}
 					BookmarkStorage.writeStringToFile((File)secondTarget, hpsStore1.toString(), false, false);
 					if(MainAct.debugMode){
@@ -212,7 +212,7 @@ public final class BookmarkSyncThread extends Thread {
 			if(MainAct.debugMode){throw new RuntimeException(e);}
 		}
 		finally {
-			if(activity != null && !activity.isFinishing())activity.runOnUiThread(new ThreadUiTask(4, this));
+			if(activity != null && !activity.isFinishing())activity.runOnUiThread(new TaskRunnable(4, this));
 		}
 	}
 
@@ -265,7 +265,7 @@ public final class BookmarkSyncThread extends Thread {
 
 						if(pi3 == null)
 						{
-							pi3 = BookmarkFactory.createItem(allSystem.groupTypes.get(setName), parentActivity, setName, ap2);
+							pi3 = BookmarkFactory.createItem(allSystem.groupPins.get(setName), parentActivity, setName, ap2);
 							pi3.entryId = pi2.entryId;
 							continue;
 						}
@@ -279,7 +279,7 @@ public final class BookmarkSyncThread extends Thread {
 						for(CloudEntry ci4 : alBookmarkFrom0446){
 							if(ci4.label.equals(ap2.name))
 							{
-								pi3 = BookmarkFactory.createItem(allSystem.groupTypes.get(setName), parentActivity, setName, ap2);
+								pi3 = BookmarkFactory.createItem(allSystem.groupPins.get(setName), parentActivity, setName, ap2);
 								pi3.entryId = ci4.entryId;
 								break;
 							}
@@ -291,7 +291,7 @@ public final class BookmarkSyncThread extends Thread {
 					}
 					else{
 						//見つからなかったので追加リストに入れる
-						alTo0446Add.add(BookmarkFactory.createItem(allSystem.groupTypes.get(setName).intValue(), parentActivity, setName, ap2));
+						alTo0446Add.add(BookmarkFactory.createItem(allSystem.groupPins.get(setName).intValue(), parentActivity, setName, ap2));
 					}
 				}
 

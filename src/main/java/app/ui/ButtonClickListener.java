@@ -128,7 +128,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                BookmarkPaint bookmarkPaint = (BookmarkPaint) this.payload;
+                PaintConfig bookmarkPaint = (PaintConfig) this.payload;
                 // Slot 0 holds the file name label, and the options follow. For example, 3 options
                 // give 4 items.
                 String[] strArr = new String[bookmarkPaint.options.length + 1];
@@ -245,7 +245,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         this.extra = runnable;
     }
 
-    public ButtonClickListener(BookmarkPaint bookmarkPaint, Activity activity, EditText text, TextView view) {
+    public ButtonClickListener(PaintConfig bookmarkPaint, Activity activity, EditText text, TextView view) {
         this.kind = 4;
         this.payload = bookmarkPaint;
         this.host = activity;

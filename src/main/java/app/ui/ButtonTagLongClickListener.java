@@ -21,7 +21,7 @@ public final class ButtonTagLongClickListener implements View.OnLongClickListene
         Context ctx = v.getContext();
         if (ctx instanceof MainAct) {
             MainAct act = (MainAct) ctx;
-            AppUtil.toggleMenuItem(act, itemId);
+            AppUtil.toggleMenuId(act, itemId);
             ArrayList savedIds = AppUtil.loadMenuIds(act);
             Button btn = (Button) v;
             // The color is taken after the toggle: green when the id is now in the saved list,

@@ -14,7 +14,7 @@ public final class ChartUtil {
     public final Context context;
 
     // Layout dimensions (set during prepare())
-    public int width = 0;
+    public int canvasWidth = 0;
     public int plotWidth = 0;
     public int plotHeight = 0;
 
@@ -27,7 +27,7 @@ public final class ChartUtil {
     public int backgroundColor;
     public int heightStep;
     public int maxHeight;
-    public int[] elevations;
+    public int[] maxValues;
     public Paint gridPaint;
     public boolean showGrid;
     public boolean wide;
@@ -40,14 +40,15 @@ public final class ChartUtil {
     public Paint markerPaint;
     public int maxAltitude;
     public boolean showLabels;
+    public boolean drawLabels;
     public int topPad;
-    public int leftPad;
+    public int xOffset;
     public int rightPad;
     public int bottomPad;
     public int extraPad;
     public int[] times;
     public int[] distances;
-    public int[] speeds;
+    public int[] altitudes;
     public int distStep;
 
     public ChartUtil(Context context) {
@@ -72,16 +73,16 @@ public final class ChartUtil {
     }
 
     public final void prepare(Canvas canvas) {
-        this.width = canvas.getWidth();
+        this.canvasWidth = canvas.getWidth();
         int h = canvas.getHeight();
 
         // Horizontal padding
         int i2 = this.wide ? 5 : 1;
         int horizontalPad = 7;
         // For example, wide at density 2.0 gives 7 × 5 × 2 = 70 px.
-        this.leftPad = (int) (horizontalPad * i2 * this.density);
+        this.xOffset = (int) (horizontalPad * i2 * this.density);
         // plotWidth goes negative if the pads exceed the canvas width.
-        this.plotWidth = (this.width - this.leftPad) - this.rightPad;
+        this.plotWidth = (this.canvasWidth - this.xOffset) - this.rightPad;
 
         // Vertical padding
         int verticalPad = h - this.topPad;
@@ -146,7 +147,7 @@ public final class ChartUtil {
     public final int xForTime(int seconds) {
         // This is integer math. For example, 90 s with plotWidth 600 and a span of 3 min gives
         // 90×600/3/60 = 300, plus leftPad.
-        return this.leftPad + seconds * this.plotWidth / this.timeSpanMin / 60;
+        return this.xOffset + seconds * this.plotWidth / this.timeSpanMin / 60;
     }
 
     // Convert elevation (m) to screen Y

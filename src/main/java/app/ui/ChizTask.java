@@ -281,7 +281,7 @@ public final class ChizTask extends Thread {
 							// overwrite and shown in green.
 							boolean dup = names.contains(str);
 							String suffix = act.getString(dup ? R.string.ku_dlstatus_overwrite : R.string.ku_dlstatus_add);
-							TextView txt = BookmarkSync.createItemView(act, str + " " + suffix, ((BookmarkSync) this.third).textStyle);
+							TextView txt = BookmarkSync.createNameView(act, str + " " + suffix, ((BookmarkSync) this.third).textSize);
 							if (dup) {
 								txt.setTextColor(Color.GREEN);
 							}

@@ -71,18 +71,18 @@ public final class ClickHandler implements View.OnClickListener {
             // tapped view.
             case 0:
                 ImageButton btnPlay = (ImageButton) v;
-                if (ArrivalAlarmList2Act.soundPlayer == null || !ArrivalAlarmList2Act.soundPlayer.isPlaying()) {
+                if (ArrivalAlarmList2Act.alarmPlayer == null || !ArrivalAlarmList2Act.alarmPlayer.isPlaying()) {
                     Uri soundUri = Uri.parse((String) ((ImageButton) arg).getTag());
-                    ArrivalAlarmList2Act.soundPlayer = AppUtil.startLoopingPlayer((ArrivalAlarmList2Act) host, soundUri);
+                    ArrivalAlarmList2Act.alarmPlayer = AppUtil.startLoopingPlayer((ArrivalAlarmList2Act) host, soundUri);
                     btnPlay.setImageResource(R.drawable.soundplay_r);
                     return;
                 }
                 // Stop, release, then null the player so the next tap creates a new player instead
                 // of reusing a released one.
-                if (ArrivalAlarmList2Act.soundPlayer != null) {
-                    ArrivalAlarmList2Act.soundPlayer.stop();
-                    ArrivalAlarmList2Act.soundPlayer.release();
-                    ArrivalAlarmList2Act.soundPlayer = null;
+                if (ArrivalAlarmList2Act.alarmPlayer != null) {
+                    ArrivalAlarmList2Act.alarmPlayer.stop();
+                    ArrivalAlarmList2Act.alarmPlayer.release();
+                    ArrivalAlarmList2Act.alarmPlayer = null;
                 }
                 btnPlay.setImageResource(R.drawable.soundplay);
                 return;
@@ -157,7 +157,7 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     // success is shown briefly, failure for longer
                     Toast.makeText(act2,
-                            readable ? act2.getString(R.string.ma_t_autoloadgpx_1, rtnList.trackName)
+                            readable ? act2.getString(R.string.ma_t_autoloadgpx_1, rtnList.title)
                             : act2.getString(R.string.ma_t_autoloadgpx_2), readable ? 0 : 1).show();
                 }
                 return;
@@ -167,8 +167,8 @@ public final class ClickHandler implements View.OnClickListener {
                 String[] adjustItems = {"2", "3", "4", "5", "6", "7", "8"};
                 Activity act3 = (Activity) host;
                 int nowSize = SettingsStore.getTrackPointSize(act3);
-                SizeChoiceState.selectedIndex = GeoUtil.indexOfString(String.valueOf(nowSize), adjustItems);
-                new AlertDialog.Builder(act3).setSingleChoiceItems(adjustItems, SizeChoiceState.selectedIndex, new DialogClickListener9(6)).setPositiveButton(R.string.dialog_ok, new DialogClickListener3(this, 12, adjustItems)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(5)).show();
+                TrackStore.selectedItem = GeoUtil.indexOfString(String.valueOf(nowSize), adjustItems);
+                new AlertDialog.Builder(act3).setSingleChoiceItems(adjustItems, TrackStore.selectedItem, new DialogClickListener9(6)).setPositiveButton(R.string.dialog_ok, new DialogClickListener3(this, 12, adjustItems)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener9(5)).show();
                 return;
             case 8:
                 ImageButton btnColor = (ImageButton) v;
@@ -311,8 +311,8 @@ public final class ClickHandler implements View.OnClickListener {
                 // to be found among the choice items.
                 String pm = String.valueOf((Integer) v.getTag());
                 String[] pmItems = (String[]) host;
-                ModeChoiceState.selectedIndex = GeoUtil.indexOfString(pm, pmItems);
-                new AlertDialog.Builder((Activity) arg).setSingleChoiceItems(pmItems, ModeChoiceState.selectedIndex, new SettingDialogClickListener(23)).setPositiveButton(R.string.dialog_ok, new DialogClickDispatcher(this, 5, v)).setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(22)).show();
+                TileMapUtil.spareValue = GeoUtil.indexOfString(pm, pmItems);
+                new AlertDialog.Builder((Activity) arg).setSingleChoiceItems(pmItems, TileMapUtil.spareValue, new SettingDialogClickListener(23)).setPositiveButton(R.string.dialog_ok, new DialogClickDispatcher(this, 5, v)).setNegativeButton(R.string.dialog_cancel, new SettingDialogClickListener(22)).show();
                 return;
             // Scrolls down by the header's height so the list starts at the top.
             case 15:
@@ -340,9 +340,9 @@ public final class ClickHandler implements View.OnClickListener {
                 act6.compassEnabled = !act6.compassEnabled;
                 ((Button) host).setBackgroundResource(act6.compassEnabled ? R.drawable.cpbtn_3 : R.drawable.cpbtn_3b);
                 if (act6.compassEnabled) {
-                    MapRenderState.pinRotate = false;
-                    MapRenderState.heading = 0.0f;
-                    MapRenderState.snappedHeading = 0.0f;
+                    ui.MapState.pinRotate = false;
+                    MapOverlay.heading = 0.0f;
+                    MapOverlay.snappedHeading = 0.0f;
                     act6.savedCenterX = 0;
                     act6.savedCenterY = 0;
                 } else {
@@ -356,13 +356,13 @@ public final class ClickHandler implements View.OnClickListener {
                         curPinRot = PreferenceManager.getDefaultSharedPreferences(act6).getBoolean("PK_PIN_ROT", true);
                         SettingsStore.cachedFlagY = Boolean.valueOf(curPinRot);
                     }
-                    MapRenderState.pinRotate = curPinRot;
+                    ui.MapState.pinRotate = curPinRot;
                     // The heading takes the negated rotation cut to an int; a rotation of 45.7
                     // gives -45.
-                    MapRenderState.heading = MapRenderState.snappedHeading = -(int) act6.mapView.mapState.rotation;
+                    MapOverlay.heading = MapOverlay.snappedHeading = -(int) act6.mapView.mapState.rotation;
                 }
                 act6.mapView.scrollBy(0, 0, false);
-                MapRenderState.showTracking = true;
+                MapOverlay.showTracking = true;
                 TileRenderer renderer = act6.mapView.mapState;
                 // The touch task runs once, 1 second after the toggle.
                 renderer.handler.postDelayed(renderer.onTouchTask, 1000L);

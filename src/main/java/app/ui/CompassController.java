@@ -66,7 +66,7 @@ public final class CompassController
     public final float[] rotationMatrixA;
     public final float[] rotationMatrixB;
     public final float[] inclinationMatrix;
-    public final float[] orientationMatrix;
+    public final float[] remappedMatrix;
     public Float magneticDeclination;
     public boolean declinationDone;
     public static int compassAlpha;
@@ -84,7 +84,7 @@ public final class CompassController
         this.rotationMatrixA = new float[16];
         this.rotationMatrixB = new float[16];
         this.inclinationMatrix = new float[16];
-        this.orientationMatrix = new float[16];
+        this.remappedMatrix = new float[16];
         logDebug("new CompassControler");
         this.activity = activity;
         this.sensorManager = (SensorManager)activity.getSystemService("sensor");

@@ -102,8 +102,8 @@ public final class CompassListener implements SensorEventListener {
 					state.rotationMatrix[0] =
 							(float) Math.toDegrees(compassMatrix[0]);
 				}
-				state.magneticSensorState.setAzimuthRadians(Math.toRadians(state.rotationMatrix[0]));
-				if (CompassController.updatesEnabled) {				
+				state.magneticSensorState.add(Math.toRadians(state.rotationMatrix[0]));
+				if (CompassController.showCompass) {				
 					long now = System.currentTimeMillis();
 					//更新不要な時は
 					long lastTime = state.lastUpdateTime;

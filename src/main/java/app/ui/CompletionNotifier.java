@@ -23,9 +23,9 @@ public final class CompletionNotifier implements Runnable {
         // An abort gets a long toast and success with no data a short one; only success with data
         // runs the done callback.
         if (!succeeded) {
-            Toast.makeText(saver.act, R.string.ku_aborted, 1).show();
+            Toast.makeText(saver.activity, R.string.ku_aborted, 1).show();
         } else if (!this.hasData) {
-            Toast.makeText(saver.act, R.string.gma_t_nodata, 0).show();
+            Toast.makeText(saver.activity, R.string.gma_t_nodata, 0).show();
         } else {
             saver.onDone.run();
         }

@@ -168,7 +168,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                     int messageId = ((File) target).delete() ? R.string.gma_t_deleted : R.string.fu_deleteerror;
                     MainAct mainAct = (MainAct) data;
                     Toast.makeText(mainAct, messageId, 1).show();
-                    AppUtil.refreshMainMenu(mainAct);
+                    AppUtil.rebuildMenuStack(mainAct);
                     return;
                 }
             case 5:

@@ -66,7 +66,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (which == 0) {
                     // With no alarms there is nothing to export, so a toast is shown and no dialog
                     // opens.
-                    if (YtlogObserver.loadAlarmList(activity).isEmpty()) {
+                    if (YtlogObserver.loadArmList(activity).isEmpty()) {
                         Toast.makeText(activity, R.string.gma_t_nodata, Toast.LENGTH_SHORT).show();
                     } else {
                         View view = activity.getLayoutInflater().inflate(R.layout.arrivalalarm_export, null);
@@ -77,10 +77,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".csv");
                         new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_menu_save)
                                 .setTitle(R.string.aala_export_dt).setView(view)
-                                .setPositiveButton(R.string.ba_csvexp_btn1, new AlarmExportClickListener(activity, nameText, 1))
-                                .setNeutralButton(R.string.ba_csvexp_btn2, new AlarmExportClickListener(activity, nameText, 0))
+                                .setPositiveButton(R.string.ba_csvexp_btn1, new ArrivalAlarmNameListener(activity, nameText, 1))
+                                .setNeutralButton(R.string.ba_csvexp_btn2, new ArrivalAlarmNameListener(activity, nameText, 0))
                                 .setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(3)).show();
-                        GeoJsonUtil.setupFolderPicker(activity, view.findViewById(R.id.btnFolderPick), "[SAF@AARMEXPORT]", 13);
+                        GeoJsonUtil.setupSafButton(activity, view.findViewById(R.id.btnFolderPick), "[SAF@AARMEXPORT]", 13);
                     }
                     return;
                 } else if (which == 1) {
@@ -140,7 +140,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
 
             case 5: {
-                DeleteTask holder = (DeleteTask) this.target;
+                ConfirmDialogClickListener holder = (ConfirmDialogClickListener) this.target;
                 String path = holder.path;
                 boolean ok = new File(path).delete();
                 BookmarkAct.logDebug("delete:" + path + ":" + ok);
@@ -194,7 +194,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     ((AlertDialog) listener.dialog).dismiss();
                 }
 
-                if (!listener.immediate) {
+                if (!listener.tapMode) {
                     // When the action is not immediate, kind 26 runs 100 ms later with this
                     // listener as its target.
                     new Handler().postDelayed(new DispatchTask2(26, this), 100L);
@@ -214,9 +214,9 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
                 // The latitude and longitude text must parse as numbers, or a
                 // NumberFormatException is thrown. `zoneParts` needs at least three slots.
-                double x = Double.parseDouble(parsed.lat);
-                double y = Double.parseDouble(parsed.lon);
-                double[] rect = TrackStore.toPlaneRect(x, y, zone);
+                double x = Double.parseDouble(parsed.latText);
+                double y = Double.parseDouble(parsed.lonText);
+                double[] rect = TrackStore.latLonToUtm(x, y, zone);
                 parsed.zoneParts[0] = String.valueOf(zone);
                 parsed.zoneParts[1] = GpxUtil.formatTwoDecimals(rect[0]);
                 parsed.zoneParts[2] = GpxUtil.formatTwoDecimals(rect[1]);
@@ -280,11 +280,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
             case 11: {
                 MultiRoleHolder pair = (MultiRoleHolder) this.target;
-                BookmarkSettingAct act = ((BookmarkSettingsFragment) pair.second).settingsActivity;
+                BookmarkSettingAct act = ((BookmarkSettingsFragment) pair.second).settingAct;
                 ArrayList<String> saved = new ArrayList<>();
                 // An empty list is saved to clear the recent entries.
                 BookmarkAct.saveRecent(act, saved);
-                ((Preference) pair.first).u(false);
+                ((Preference) pair.first).setEnabled(false);
                 return;
             }
 
@@ -292,7 +292,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialog.dismiss();
                 // Only item 0 exports. Any other choice just closes the dialog.
                 if (which == 0) {
-                    ChartAct act = ((ChartClickListener) this.target).chart;
+                    ChartAct act = ((ChartClickListener) this.target).act;
                     ChartView chartView = act.chartView;
                     int width = chartView.viewWidth;
                     int height = chartView.viewHeight;
@@ -315,13 +315,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Item 1 turns relief on and any other item turns it off. The label resource
                 // follows that choice, with the current relief level formatted into it.
                 CommonGraphics.reliefEnabled = (which == 1);
-                ElevationOptionsRunnable holder = (ElevationOptionsRunnable) this.target;
+                ReliefTextCallback holder = (ReliefTextCallback) this.target;
                 CommonGraphics.reliefLabelResId =
-                        CommonGraphics.reliefEnabled ? holder.enabledLabelResId : holder.disabledLabelResId;
+                        CommonGraphics.reliefEnabled ? holder.index : holder.position;
 
                 Object[] args = new Object[] { CommonGraphics.reliefLevel };
                 String label = holder.act.getString(CommonGraphics.reliefLabelResId, args);
-                ViewUtil.setLabelText(holder.labelView, label);
+                ViewUtil.setLabelText(holder.view, label);
 
                 // The choice is written to "PK_CUHS" only when the holder asks for it to be kept.
                 if (holder.savePreference) {
@@ -408,7 +408,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
             case 18: {
                 // The width is the numeric string of the chosen option.
-                int actual = Integer.parseInt(TrackStore.choiceValues[TrackStore.choiceIndex]);
+                int actual = Integer.parseInt(TrackStore.valueChoices[TrackStore.selectedItem]);
                 ActionClickListener4 holder = (ActionClickListener4) this.target;
 
                 // Values 3 and 4 map to the special codes 1000 and 1001. Any other value is
@@ -466,12 +466,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Item 0 selects the file name, so the field is hidden and holds the "(FileName)"
                 // placeholder. Item n selects options[n - 1].
                 if (which == 0) {
-                    ((EditText) current.host).setVisibility(View.GONE);
-                    ((EditText) current.host).setText("(FileName)");
+                    ((EditText) current.extra).setVisibility(View.GONE);
+                    ((EditText) current.extra).setText("(FileName)");
                     ((TextView) current.target).setText(R.string.gju_label_filename_t);
                 } else {
-                    ((EditText) current.host).setVisibility(View.VISIBLE);
-                    ((EditText) current.host).setText(((PaintConfig) current.data).options[which - 1]);
+                    ((EditText) current.extra).setVisibility(View.VISIBLE);
+                    ((EditText) current.extra).setText(((PaintConfig) current.payload).options[which - 1]);
                     ((TextView) current.target).setText(R.string.gjdpx_propname);
                 }
                 return;
@@ -482,8 +482,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // 50 ms later, after the dismiss call.
                 GeoJsonUtil.editStarted = true;
                 ActionRunnable2 parent = (ActionRunnable2) ((TrackTaskRunnable) this.target).target;
-                if (((AlertDialog) ((DialogTask) parent.target).dialog).isShowing()) {
-                    ((AlertDialog) ((DialogTask) parent.target).dialog).dismiss();
+                if (((AlertDialog) ((DialogTask) parent.owner).dialog).isShowing()) {
+                    ((AlertDialog) ((DialogTask) parent.owner).dialog).dismiss();
                 }
                 new Handler().postDelayed(new ActionRunnable2(7, this), 50);
                 return;
@@ -494,8 +494,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
             case 28: {
                 DialogClickHandler current = (DialogClickHandler) this.target;
-                int id = ((PaintConfig) current.view).id;
-                MainAct act = (MainAct) current.data;
+                int id = ((PaintConfig) current.dep0).id;
+                MainAct act = (MainAct) current.dep2;
 
                 File settingsFile = GeoJsonUtil.getSettingsFile(act, id);
                 // Both files are deleted and each result is logged. A file that did not exist just
@@ -517,7 +517,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
 
                 GeoJsonUtil.editStarted = true;
-                ((AlertDialog) current.list).dismiss();
+                ((AlertDialog) current.dep3).dismiss();
                 new Handler().postDelayed(new ActionRunnable2(13, this), 50);
                 return;
             }

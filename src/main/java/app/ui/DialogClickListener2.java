@@ -56,7 +56,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         callback = resultCallback;
     }
     /**
-     * kind 2: source holds ordinals indexed by AppUtil.pending, extra the TimeRecord list, item
+     * kind 2: source holds ordinals indexed by AppUtils.pending, extra the TimeRecord list, item
      * the map keyed by offsetMs, and handler the task rerun after the sort mode is stored.
      */
     public DialogClickListener2(int[] ordinals, ArrayList regDates,
@@ -92,7 +92,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
             default:
 			// Ordinal 4 opens a sort dialog; any other ordinal is saved as the sort mode at once.
-			if (((int[]) source)[AppUtil.pending] == 4) {
+			if (((int[]) source)[AppUtils.pending] == 4) {
             LinkedHashMap<Integer, String[]> mgpx = new LinkedHashMap<Integer, String[]>();
             for (int i = 0; i < ((ArrayList) extra).size(); i++) {
                 TimeRecord tr = (TimeRecord) ((ArrayList) extra).get(i);
@@ -112,11 +112,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         } else {
             // The custom file for this index is deleted before the new mode is stored and the task
             // reruns.
-            File f = AppUtil.getGpxCustomFile((GpxManageAct) callback, index);
+            File f = AppUtils.getGpxCustomFile((GpxManageAct) callback, index);
             if (f.exists()) {
                 f.delete();
             }
-            int pen = AppUtil.pending;
+            int pen = AppUtils.pending;
             int val = ((int[]) source)[pen];
             int[] vals = PrefUtil.atIntervals;
 

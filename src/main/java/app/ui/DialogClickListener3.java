@@ -183,7 +183,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
 
             case 12: {
-                int idx = TrackStore.selectedIndex;
+                int idx = TrackStore.selectedItem;
                 String val = ((String[]) this.extra)[idx];
                 // The chosen size string comes from the entry at the shared selected index. It is
                 // stored as a string under PK_TPSIZ before the owner's callback runs.
@@ -201,7 +201,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
             case 16: {
                 // The stored value is one more than the current count.
-                int cnt = 1 + TrackStore.count;
+                int cnt = 1 + TrackStore.modeValue;
                 Activity host = (Activity) this.extra;
                 SharedPreferences prefs = GeoJsonUtil.getPrefs(host);
                 SharedPreferences.Editor ed = prefs.edit();
@@ -212,7 +212,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
 
             case 6: {
-                BookmarkAct act = ((EcBlockGroup) this.owner).activity;
+                BookmarkAct act = ((EcBlockGroup) this.owner).act;
 
                 // The progress dialog is shown before the worker thread starts, so it is visible
                 // for the whole deletion.
@@ -321,7 +321,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 19: {
                 EditText input = (EditText) this.extra;
                 String text = input.getText().toString();
-                int[] table = GeoUtil.table;
+                int[] table = GeoUtil.powersOfTwo;
                 int value = 0;
                 try {
                     value = Integer.parseInt(text);
@@ -714,7 +714,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 
             case 27: {
                 // The map type comes from the table entry at the activity's last request code.
-                int mapTypeId = GeoUtil.allMapTypes[((MainAct) this.owner).shareType];
+                int mapTypeId = GeoUtil.allFormats[((MainAct) this.owner).shareType];
                 int zoomLevel = ((MainAct) this.owner).getMapScale();
                 Waypoint waypoint = (Waypoint) this.extra;
                 if (mapTypeId == 7) {
@@ -797,7 +797,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         ArrayList<Waypoint> foundWaypoints = BookmarkStorage.findBookmarksByName(act, entry.name, true);
                         if (!foundWaypoints.isEmpty()) {
                             Waypoint selectedWaypoint = foundWaypoints.get(0);
-                            result = new Pair(selectedWaypoint.id, selectedWaypoint);
+                            result = new Pair(selectedWaypoint.sortKey, selectedWaypoint);
                         }
                     }
                 }

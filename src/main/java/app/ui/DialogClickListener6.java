@@ -56,7 +56,7 @@ public final class DialogClickListener6 implements AlertDialog.OnClickListener {
                     if (which == 1) {
                         act2 = listener.panel.activity;
                         String name = ((BookmarkEntry) input).name;
-                        AppUtil.openNavicon(act2, latitude, longitude, name);
+                        AppUtil.sendToNavicon(act2, longitude, latitude, name);
                     } else {
                         act2 = listener.panel.activity;
                         String str2 = null;

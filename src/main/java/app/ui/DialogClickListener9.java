@@ -110,7 +110,7 @@ public final class DialogClickListener9 implements DialogInterface.OnClickListen
                 TrackStore.selectedItem = which;
                 break;
             case 25:
-                TrackStore.selectedMode = which;
+                TrackStore.modeValue = which;
                 break;
             case 7:
             case 8:

@@ -871,7 +871,7 @@ public final void run() {
       MainAct activity = (MainAct) payload;
       int position = SettingsStore.getPlaySpeed(activity);
       int idx=0;
-      String[] sta_speedList=GpxManageSettingAct.playSpeedValues;
+      String[] sta_speedList=GpxManageSettingAct.playSpeeds;
       // baseDelay and the preselected item both take the index of the current speed in the list.
       TrackPlayer.baseDelay = idx
       = ArrayUtil.indexOfString(String.valueOf(position), sta_speedList);

@@ -54,10 +54,10 @@ public final class DispatchTask2 implements Runnable {
         // branch.
         switch (taskId) {
             case 0:
-                DefaultHolder defaultHolder = (DefaultHolder) payload;
+                BackgroundTask defaultHolder = (BackgroundTask) payload;
                 // The progress dialog is dismissed before the callback runs.
-                BookmarkStorage.dismissSafely((DetachSafeProgressDialog)defaultHolder.progress);
-                ((ResultHolder)defaultHolder.owner).state.callback.run();
+                BookmarkStorage.dismissSafely((DetachSafeProgressDialog)defaultHolder.argument);
+                ((AlarmListTask)defaultHolder.target).activity.groupReloadTask.run();
                 break;
 
             case 1:
@@ -89,8 +89,8 @@ public final class DispatchTask2 implements Runnable {
 
             case 3:
                 ArrivalAlarmClickListener alarmHolder = (ArrivalAlarmClickListener) payload;
-                boolean alarmDebug = ArrivalAlarmList2Act.debugMode;
-                alarmHolder.activity.rebuildPositionIndex(AlarmStore.loadAlarms(alarmHolder.activity));
+                boolean alarmDebug = ArrivalAlarmList2Act.debug;
+                alarmHolder.activity.rebuildPositionIndex(YtlogObserver.loadArmList(alarmHolder.activity));
                 alarmHolder.activity.toggleBatchMode();
                 ArrivalAlarmList2Act activity2 = alarmHolder.activity;
                 activity2.alarmList = activity2.loadGroupAdapter(activity2.currentGroup, activity2.alarmList, activity2.listView);
@@ -216,28 +216,28 @@ public final class DispatchTask2 implements Runnable {
                     // group, and every unchecked group is taken out of sendGroups.
                     for (int i = 0; i < ((boolean[])_this.checked).length; i++) {
                         if (!((boolean[])_this.checked)[i]) {
-                            ((HashMap)_this.sendGroups).remove(Integer.valueOf(((int[])_this.groupIds)[i]));
+                            ((HashMap)_this.extra1).remove(Integer.valueOf(((int[])_this.extra2)[i]));
                         }
                     }
 
-                    BluetoothAct.log("Fixed sendGrp:" + ((HashMap)_this.sendGroups).size());
+                    BluetoothAct.log("Fixed sendGrp:" + ((HashMap)_this.extra1).size());
 
                     BluetoothTransfer btt = ((BluetoothTransfer)_this.owner);
                     // If no groups are left, nothing is built or sent, but the success callback
                     // still runs.
-                    if (((HashMap)_this.sendGroups).isEmpty()) {
+                    if (((HashMap)_this.extra1).isEmpty()) {
                         btt.successCallback.run();
                         break;
                     }
                     Message msg = btt.handler.obtainMessage(3);
-                    msg.obj = btt.activity.getString(R.string.gma_bt_prepare) + btt.activity.getString(R.string.gdi_cntgroup, (((HashMap)_this.sendGroups).size()));
+                    msg.obj = btt.activity.getString(R.string.gma_bt_prepare) + btt.activity.getString(R.string.gdi_cntgroup, (((HashMap)_this.extra1).size()));
                     btt.handler.sendMessage(msg);
                     // The zip uses a fixed name in the cache directory, so each send overwrites
                     // the previous file.
                     File zipFile = new File(btt.activity.getCacheDir(), "createBookmarkZip.tmp");
-                    BookmarkStorage.exportBookmarkGpxZip(btt.activity, (LinkedHashMap) _this.groupBookmarks, (HashMap) _this.sendGroups, zipFile);
+                    BookmarkStorage.exportBookmarkGpxZip(btt.activity, (LinkedHashMap) _this.extra3, (HashMap) _this.extra1, zipFile);
                     BluetoothAct.log("saved:" + zipFile.getAbsolutePath());
-                    btt.sendRawFile(zipFile, (OutputStream) _this.outputStream);
+                    btt.sendRawFile(zipFile, (OutputStream) _this.extra4);
                     btt.successCallback.run();
                     break;
 

@@ -177,7 +177,7 @@ public final class DockSplitter {
         // the live side at once.
         int key = this.width > this.height ? 110 : 111;
         String value = String.valueOf(this.dockSide);
-        DispSettingAct.saveSetting(key, this.context, value);
+        DispSettingAct.putStringSetting(key, this.context, value);
         MapOverlay.pendingState = this.dockSide;
     }
 
@@ -185,7 +185,7 @@ public final class DockSplitter {
         MapOverlay.showLocate = false;
         String value = String.valueOf(MapOverlay.tileCacheSize);
         boolean debug = DispSettingAct.debugEnabled;
-        DispSettingAct.saveSetting(103, this.context, value);
+        DispSettingAct.putStringSetting(103, this.context, value);
         // The size is read back through the settings store, and a result below 2 falls back to
         // 150.
         int stored = DispSettingAct.getIntSetting(this.context, 103, 150);

@@ -49,6 +49,15 @@ public final class ExifInfo {
 
     public Integer whiteBalance;
 
+    /** Resolution and exposure bias, carried over by ExifWriter when set. */
+    public Double xResolution;
+
+    public Double yResolution;
+
+    public Integer resolutionUnit;
+
+    public Double exposureBias;
+
     public boolean isPanorama;
 
     public boolean hasGps;

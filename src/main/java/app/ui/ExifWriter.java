@@ -99,10 +99,10 @@ public final class ExifWriter {
                 putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, eInfo.exposureTime);
                 putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_FNUMBER, eInfo.fNumber);
                 putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_RESOLUTION_UNIT, eInfo.resolutionUnit);
-                if (eInfo.dateTimeOriginal != null) {
-                    cameraDir.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, 77, eInfo.dateTimeOriginal));
+                if (eInfo.dateText != null) {
+                    cameraDir.add(TiffOutputField.create(ExifTagConstants.EXIF_TAG_DATE_TIME_ORIGINAL, 77, eInfo.dateText));
                 }
-                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_ISO, eInfo.isoSpeed);
+                putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_ISO, eInfo.iso);
                 putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_FOCAL_LENGTH, eInfo.focalLength);
                 putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_FLASH, eInfo.flash);
                 putNumberTag(cameraDir, ExifTagConstants.EXIF_TAG_WHITE_BALANCE_1, eInfo.whiteBalance);

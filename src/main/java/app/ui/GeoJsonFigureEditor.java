@@ -249,19 +249,19 @@ public final class GeoJsonFigureEditor {
 
             FeatureCollection fc = new FeatureCollection();
 
-            ArrayList features = fc.t0;
+            List features = fc.getFeatures();
 
             // When appending, the existing file's features are loaded first, and the whole
             // collection is rewritten to that same file below. A single non-collection object is
             // kept as one feature.
             if (appendId != 0) {
                 File gjfile = GeoJsonUtil.getGeoJsonFile(context, appendId);
-                GeoJSONObject gj = GeoJsonLoader.instance.parse(BookmarkStorage
+                GeoJSONObject gj = com.cocoahero.android.geojson.GeoJSON.parse(BookmarkStorage
                         .readFileString(gjfile));
 
                 logDebug("GJ loaded for append:" + appendId);
 
-                String tp = gj.a();
+                String tp = gj.getType();
 
                 if (!TextUtils.isEmpty(tp)
                         && !tp.equals("FeatureCollection")) {
@@ -269,7 +269,7 @@ public final class GeoJsonFigureEditor {
                     features.add((Feature) gj);
                 } else if ("FeatureCollection".equals(tp)) {
                     FeatureCollection gjfc = (FeatureCollection) gj;
-                    for (Object o : gjfc.t0) {
+                    for (Object o : gjfc.getFeatures()) {
                         features.add((Feature) o);
                     }
                 }
@@ -322,10 +322,10 @@ public final class GeoJsonFigureEditor {
                     Position pos = new Position(
                             lat / 1000000f, lon / 1000000f);
                     if (isPolygon) {
-                        g1.t0.add(pos);
+                        g1.addPosition(pos);
                     } else {
-                        ((LineString) gm).t0.t0
-                                .add(pos);
+                        ((LineString) gm)
+                                .addPosition(pos);
                     }
 
                     prevLat = lat;
@@ -334,7 +334,7 @@ public final class GeoJsonFigureEditor {
                 }
 
                 if (isPolygon) {
-                    ((Polygon) gm).t0.add(g1);
+                    ((Polygon) gm).addRing((Ring) g1);
                 }
 
                 Feature polylineFeature = new Feature(gm);
@@ -362,10 +362,10 @@ public final class GeoJsonFigureEditor {
                         json.put((String) ent.getKey(), ent.getValue());
                     }
                 }
-                polylineFeature.v0 = json;
+                polylineFeature.setProperties(json);
                 features.add(polylineFeature);
                 if (MainAct.debugMode) {
-                    logDebug(polylineFeature.c().toString());
+                    logDebug(polylineFeature.toJSON().toString());
                 }
             } // for
 
@@ -379,8 +379,8 @@ public final class GeoJsonFigureEditor {
                 MapMarker lpm = allMarkers.get(fi);
 
                 Point gm = new Point();
-                gm.t0 = new Position(
-                        lpm.lats[0] / 1000000f, lpm.lons[0] / 1000000f);
+                gm.setPosition(new Position(
+                        lpm.lats[0] / 1000000f, lpm.lons[0] / 1000000f));
 
                 Feature pointFeature = new Feature(gm);
 
@@ -421,10 +421,10 @@ public final class GeoJsonFigureEditor {
                         pts.put((String) ent.getKey(), ent.getValue());
                     }
                 }
-                pointFeature.v0 = pts;
+                pointFeature.setProperties(pts);
                 features.add(pointFeature);
                 if (MainAct.debugMode) {
-                    logDebug(pointFeature.c().toString());
+                    logDebug(pointFeature.toJSON().toString());
                 }
             } // for
 
@@ -433,7 +433,7 @@ public final class GeoJsonFigureEditor {
             if (appendId == 0) {
 
                 File gjfile = GeoJsonUtil.getGeoJsonFile(context, layerId);
-                BookmarkStorage.writeStringToFile(gjfile, fc.c()
+                BookmarkStorage.writeStringToFile(gjfile, fc.toJSON()
                         .toString(), false, false);
                 logDebug("saved:" + gjfile.getAbsolutePath());
 
@@ -452,7 +452,7 @@ public final class GeoJsonFigureEditor {
             } else {
 
                 File gjfile = GeoJsonUtil.getGeoJsonFile(context, appendId);
-                BookmarkStorage.writeStringToFile(gjfile, fc.c()
+                BookmarkStorage.writeStringToFile(gjfile, fc.toJSON()
                         .toString(), false, false);
                 logDebug("append saved:" + gjfile.getAbsolutePath());
 

@@ -172,7 +172,7 @@ public final class GeoMeasure {
     }
 
     ///////////////////////////////////////////////////////////////////
-    public static void exportMeasureFile(GeoMeasure measure, boolean setTime, float timeFactor)
+    public static void saveToFile(GeoMeasure measure, boolean setTime, float timeFactor)
     {
         debugLog("setTime=" + setTime + ",timeFactor=" + timeFactor);
 
@@ -793,7 +793,7 @@ public final class GeoMeasure {
         infoView.setVisibility(View.VISIBLE);
 
         MainAct act = activity;
-        CommonGraphics.clearPhoto(act);
+        act.clearPhotoBitmapCache();
 
         lastActiveIndex = -1;
         lastNearestOrder = -1;
@@ -1580,14 +1580,14 @@ public final class GeoMeasure {
 
     public static void endMeasure(MainAct act)
     {
-        act.mapTileProvider.finish(true);
-        act.selectedIndex = act.mapTileProvider.savedActiveIndex;
-        act.mapTileProvider = null;
+        act.geoMeasure.finish(true);
+        act.selectedIndex = act.geoMeasure.savedActiveIndex;
+        act.geoMeasure = null;
         act.kukanSlopeModeBtn.setBackgroundResource(R.drawable.mmbtn_subtrack);
         View view = act.kukanSlopeModeBtn;
         if (view != null) view.setVisibility(View.INVISIBLE);
         CommonGraphics.chart2Fragment = null;
-        GeoMeasure measure = act.mapTileProvider;
+        GeoMeasure measure = act.geoMeasure;
         if (measure != null && measure.mode == 5) {
             measure.track = null;
         }

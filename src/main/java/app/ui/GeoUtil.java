@@ -22,6 +22,8 @@ import java.util.List;
 public abstract class GeoUtil {
 
     public static String[] formatNames;
+    /** The angle names (R.array.angle_desc), read once by PhotoGalleryAdapter. */
+    public static String[] tmpNames;
     /** Zoom levels of the map URL kinds offered when a bookmark is shared (array share_urltype). */
     public static final int[] basicMapTypes = {18, 15, 12};
 

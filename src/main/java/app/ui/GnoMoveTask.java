@@ -51,8 +51,8 @@ public final class GnoMoveTask extends Thread {
 											break;
 									}
 									Storage.AutoLoadTrackInfo info = (Storage.AutoLoadTrackInfo) iterator.next();
-									if (info.groupId.equals(oldEntry.category)) {
-											info.groupNo = gno;
+									if (info.fileName.equals(oldEntry.category)) {
+											info.type = gno;
 											GpxManageAct.logDebug("change Gno ati:" + oldEntry.category);
 									}
 							}

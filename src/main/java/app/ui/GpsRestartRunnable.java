@@ -8,13 +8,13 @@ import android.location.LocationManager;
  */
 public final class GpsRestartRunnable implements Runnable {
 
-    public final GpsSearchTask tracker;
+    public final GpsController tracker;
     public final String provider;
     public final long searchId;
     public final LocationTracker location;
 
     public GpsRestartRunnable(
-            GpsSearchTask tracker, String provider,
+            GpsController tracker, String provider,
             long searchId, LocationTracker location) {
         this.tracker = tracker;
         this.provider = provider;
@@ -24,18 +24,18 @@ public final class GpsRestartRunnable implements Runnable {
 
     @Override
     public final void run() {
-        GpsSearchTask.log("long restart");
+        GpsController.log("long restart");
 
         // Other providers do nothing and are not rescheduled.
         if (this.provider.equals(LocationManager.GPS_PROVIDER)) {
 
-            GpsSearchTask loc = this.tracker;
+            GpsController loc = this.tracker;
             long searchId2 = this.searchId;
             long curSearchId = loc.gpsSearchId;
 
             // Once gpsSearchId has moved on, this chain ends without reposting.
             if (searchId2 != curSearchId) {
-                GpsSearchTask.log(" ->SKIP. searchId updated. myId=" + searchId2 + ",curId=" + curSearchId);
+                GpsController.log(" ->SKIP. searchId updated. myId=" + searchId2 + ",curId=" + curSearchId);
 
             } else {
                 LocationTracker locState = this.location;
@@ -51,12 +51,12 @@ public final class GpsRestartRunnable implements Runnable {
                     loc.removeRequest(provider);
                     loc.startRequest(provider);
                 } else {
-                    GpsSearchTask.log(" ->SKIP. init or found in 20sec");
+                    GpsController.log(" ->SKIP. init or found in 20sec");
 
                     GpsRestartRunnable rr = new GpsRestartRunnable(loc, this.provider,
                             searchId2, locState);
                     loc.handler.postDelayed(rr, 120 * 1000);
-                    GpsSearchTask.log("long restart POST");
+                    GpsController.log("long restart POST");
                 }
             }
         }

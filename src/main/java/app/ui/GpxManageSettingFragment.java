@@ -26,16 +26,16 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
     public SwitchPreferenceCompat soonf;
 
     @Override
-    public final void K() {
-        sa = (GpxManageSettingAct) T.a;
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        sa = (GpxManageSettingAct) getPreferenceManager().getContext();
 
         // hideAdvanced comes from the "p1" argument. Without arguments it stays false and every
         // category is shown.
-        Bundle bday = f_2;
+        Bundle bday = getArguments();
         if (bday != null) {
             hideAdvanced = bday.getBoolean("p1", false);
         }
-        PreferenceScreen root = T.createPreferenceScreen(sa);
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(sa);
 
         Preference p;
         PreferenceCategory c;
@@ -57,7 +57,7 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
             p.setKey("PK_ALTCH_MALT");
             p.setTitle(R.string.gmsa_useminalt_t);
             p.setSummary(R.string.gmsa_useminalt_s);
-            p.M0 = true;
+            p.setDefaultValue(true);
             c.addPreference(p);
 
 
@@ -79,29 +79,29 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
             // The summary is filled with the label of the value stored when the screen is built.
             lp.setSummary(getString(R.string.gmsa_mabiki_def_s, selectedKey));
             lp.setDialogTitle(R.string.gmsa_mabiki_def_t);
-            lp.m1 = keys;
-            lp.n1 = strvals;
-            lp.M0 = "0";
+            lp.setEntries(keys);
+            lp.setEntryValues(strvals);
+            lp.setDefaultValue("0");
             ListPreference lpf = lp;
             // intvals and keys go to the handler together with the list, in the same index order
             // as above.
-            lp.x0 = new BookmarkImporter(this, intvals, keys, lpf);
+            lp.setOnPreferenceChangeListener(new BookmarkImporter(this, intvals, keys, lpf));
             c.addPreference(lp);
 
             p = new SwitchPreferenceCompat(sa, null);
             p.setKey("PK_TSWM");
             p.setTitle(R.string.gmsa_showwithoutmove_t);
             p.setSummary(R.string.gmsa_showwithoutmove_s);
-            p.M0 = false;
+            p.setDefaultValue(false);
             c.addPreference(p);
 
             lp = new ListPreference(sa, null);
             DialogUtil.initListPreference(lp, "PK_TLABK", R.string.gmsa_linkedbookmark_t, R.string.gmsa_linkedbookmark_s, R.string.gmsa_linkedbookmark_t);
-            lp.m1 = getResources().getStringArray(R.array.gmsa_linkedbookmark);
+            lp.setEntries(getResources().getStringArray(R.array.gmsa_linkedbookmark));
             // The three stored values "0", "1" and "2" must line up, in order, with the entries of
             // gmsa_linkedbookmark.
-            lp.n1 = new String[]{"0", "1", "2"};
-            lp.M0 = "0";
+            lp.setEntryValues(new String[]{"0", "1", "2"});
+            lp.setDefaultValue("0");
             c.addPreference(lp);
         }
 
@@ -116,9 +116,9 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
         p.setKey("PK_PLAY_TIMESPEED");
         p.setTitle(R.string.gmsa_playing_timespeed_t);
         p.setSummary(R.string.gmsa_playing_timespeed_s);
-        p.M0 = true;
+        p.setDefaultValue(true);
         c.addPreference(p);
-        p.x0 = new PrefChangeListener(this, 0);
+        p.setOnPreferenceChangeListener(new PrefChangeListener(this, 0));
 
         // Unlike the other switches, this one is kept in a field, so code given this fragment can
         // reach it.
@@ -126,41 +126,41 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
         soonf.setKey("PK_PLAY_IGNL");
         soonf.setTitle(R.string.gsa_play_ignore_longtime_t);
         soonf.setSummary(R.string.gsa_play_ignore_longtime_t);
-        soonf.M0 = true;
+        soonf.setDefaultValue(true);
         c.addPreference(soonf);
 
         // Reads PK_PLAY_TIMESPEED with the same default, true, as the switch above, so the two
         // agree before anything is saved.
-        soonf.u(PreferenceManager.getDefaultSharedPreferences(sa).getBoolean("PK_PLAY_TIMESPEED", true));
+        soonf.setEnabled(PreferenceManager.getDefaultSharedPreferences(sa).getBoolean("PK_PLAY_TIMESPEED", true));
 
         ListPreference lp = new ListPreference(sa, null);
         DialogUtil.initListPreference(lp, "PK_PLAYSPEED", R.string.gmsa_playspeed_t, R.string.gmsa_playspeed_s, R.string.gmsa_playspeed_t);
         // One array serves as both labels and stored values, so the saved value is the label text
         // itself.
-        lp.n1 = lp.m1 = GpxManageSettingAct.playSpeeds;
+        lp.setEntryValues(GpxManageSettingAct.playSpeeds); lp.setEntries(GpxManageSettingAct.playSpeeds);
 
-        lp.M0 = "40";
+        lp.setDefaultValue("40");
         c.addPreference(lp);
 
         p = new SwitchPreferenceCompat(sa, null);
         p.setKey("PK_PLAYSARROW");
         p.setTitle(R.string.gmsa_play_showarrow);
         p.setSummary(R.string.gmsa_play_showarrow);
-        p.M0 = true;
+        p.setDefaultValue(true);
         c.addPreference(p);
 
         p = new SwitchPreferenceCompat(sa, null);
         p.setKey("PK_PLAYSHIDEE");
         p.setTitle(R.string.gmsa_play_simple_t);
         p.setSummary(R.string.gmsa_play_simple_s);
-        p.M0 = true;
+        p.setDefaultValue(true);
         c.addPreference(p);
 
         p = new SwitchPreferenceCompat(sa, null);
         p.setKey("PK_PLAY_SHOWSPEED");
         p.setTitle(R.string.gmsa_playing_showspeed_t);
         p.setSummary(R.string.gmsa_playing_showspeed_s);
-        p.M0 = true;
+        p.setDefaultValue(true);
         c.addPreference(p);
         //---------- [endsx] cat Play ----------
 
@@ -183,31 +183,31 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
 
             fs = new ListPreference(sa, null);
             DialogUtil.initListPreference(fs, "PK_FS_TRKT2", R.string.gmsa_fontsize_title_t, R.string.gmsa_fontsize_title_t, R.string.gmsa_fontsize_title_t);
-            fs.m1 = fs_key;
-            fs.n1 = fs_val;
-            fs.M0 = "-1";
+            fs.setEntries(fs_key);
+            fs.setEntryValues(fs_val);
+            fs.setDefaultValue("-1");
 
-            fs.x0 = new AltitudeHelper(2);
+            fs.setOnPreferenceChangeListener(new AltitudeHelper(2));
             c.addPreference(fs);
 
             fs = new ListPreference(sa, null);
             DialogUtil.initListPreference(fs, "PK_FS_TRKD2", R.string.gmsa_fontsize_desc_t, R.string.gmsa_fontsize_desc_t, R.string.gmsa_fontsize_desc_t);
             // The same two arrays are assigned to all three font lists, so changing them
             // afterwards changes every list.
-            fs.m1 = fs_key;
-            fs.n1 = fs_val;
-            fs.M0 = "-1";
+            fs.setEntries(fs_key);
+            fs.setEntryValues(fs_val);
+            fs.setDefaultValue("-1");
 
-            fs.x0 = new AltitudeHelper(3);
+            fs.setOnPreferenceChangeListener(new AltitudeHelper(3));
             c.addPreference(fs);
 
             fs = new ListPreference(sa, null);
             DialogUtil.initListPreference(fs, "PK_FS_TRKB2", R.string.gmsa_fontsize_bottom_t, R.string.gmsa_fontsize_bottom_t, R.string.gmsa_fontsize_bottom_t);
-            fs.m1 = fs_key;
-            fs.n1 = fs_val;
-            fs.M0 = "-1";
+            fs.setEntries(fs_key);
+            fs.setEntryValues(fs_val);
+            fs.setDefaultValue("-1");
 
-            fs.x0 = new AltitudeHelper(4);
+            fs.setOnPreferenceChangeListener(new AltitudeHelper(4));
             c.addPreference(fs);
 
 
@@ -216,21 +216,21 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
 
             fs = new ListPreference(sa, null);
             DialogUtil.initListPreference(fs, "PK_FS_YR", R.string.gmsa_fontsize_torvetro, R.string.gmsa_fontsize_torvetro, R.string.gmsa_fontsize_torvetro);
-            fs.m1 = fjs_key;
-            fs.n1 = fjs_key;
-            fs.M0 = "15";
+            fs.setEntries(fjs_key);
+            fs.setEntryValues(fjs_key);
+            fs.setDefaultValue("15");
 
-            fs.x0 = new AltitudeHelper(5);
+            fs.setOnPreferenceChangeListener(new AltitudeHelper(5));
             c.addPreference(fs);
 
 
             String[] fjs_key_p/*例外的にvalに"-1"相当なし*/ = new String[]{"100", "130", "160", "200", "250", "300", "350", "400", "450"};
             fs = new ListPreference(sa, null);
             DialogUtil.initListPreference(fs, "PK_PS_YR", R.string.gmsa_photosize_torvetro, R.string.gmsa_photosize_torvetro, R.string.gmsa_photosize_torvetro);
-            fs.m1 = fjs_key_p;
-            fs.n1 = fjs_key_p;
-            fs.M0 = "160";
-            fs.x0 = new PrefChangeListener(this, 1);
+            fs.setEntries(fjs_key_p);
+            fs.setEntryValues(fjs_key_p);
+            fs.setDefaultValue("160");
+            fs.setOnPreferenceChangeListener(new PrefChangeListener(this, 1));
             c.addPreference(fs);
             //---------- [endsx] cat Font ----------
         }
@@ -247,16 +247,16 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
             p.setKey("PK_YRCP_AL");
             p.setTitle(R.string.gmsa_yamarecoph_autoload_t);
             p.setSummary(R.string.gmsa_yamarecoph_autoload_s);
-            p.M0 = true;
+            p.setDefaultValue(true);
             c.addPreference(p);
 
             String[] nTrk_key = new String[]{"5", "10", "20", "30", "40", "50"};
             lp = new ListPreference(sa, null);
             DialogUtil.initListPreference(lp, "PK_RTC2", R.string.gmsa_recenttrack_t, R.string.gmsa_recenttrack_s, R.string.gmsa_recenttrack_t);
-            lp.m1 = lp.n1 = nTrk_key;
-            lp.M0 = "30";
+            lp.setEntries(nTrk_key); lp.setEntryValues(nTrk_key);
+            lp.setDefaultValue("30");
 
-            lp.x0 = new AltitudeHelper(6);
+            lp.setOnPreferenceChangeListener(new AltitudeHelper(6));
             c.addPreference(lp);
 
 
@@ -265,7 +265,7 @@ public class GpxManageSettingFragment extends PreferenceFragmentCompat {
             // The number shown in this summary is a fixed 50, not the current PK_RTC2 choice.
             p.setSummary(getString(R.string.gmsa_resetrecent_s, 50));
 
-            p.y0 = new RouteApi(this, p, 3, false);
+            p.setOnPreferenceClickListener(new RouteApi(this, p, 3, false));
             c.addPreference(p);
             //---------- [endsx] cat Etc. Setting ----------
         }

@@ -23,7 +23,7 @@ import app.ui.StringUtil;
  * starts in the constructor is shut down when run exits.
  */
 public final class ImageLoader extends Thread {
-    public static final int CACHE_SIZE = MainAct.defaultNum * 2;
+    public static final int CACHE_SIZE = MainAct.defaultZoom * 2;
     public static Semaphore S_sem;
     public static String S_txtTileRequest = "";
 

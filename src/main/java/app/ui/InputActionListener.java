@@ -100,7 +100,7 @@ public final class InputActionListener implements TextView.OnEditorActionListene
                 if( !"".equals(newName) ) {
                     DeleteListener p = ((DeleteListener)target);
 
-                    AppUtil.updateMbtilesName(p.activity, ((String[])extra)[0], newName);
+                    AppUtil.renameMbtiles(p.activity, ((String[])extra)[0], newName);
 
                     // The owner's dialog is closed too, and the list is reopened so it shows the
                     // new name.

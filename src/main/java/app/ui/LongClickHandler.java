@@ -52,7 +52,7 @@ public final class LongClickHandler implements AdapterView.OnItemLongClickListen
          // The same array selects the labels and goes to the click listener, so the two must stay
          // in step. The third and fourth ids flip with the favourite and liked state.
          int[] actionIds = new int[]{3, 4, isFav ? 6 : 5, isLiked ? 2 : 1, 0};
-         (new AlertDialog.Builder(activity)).setTitle(item.title).setItems(GeoUtil.selectStrings(labels, actionIds), new MultiActionClickListener2(this, actionIds, item, 17)).show();
+         (new AlertDialog.Builder(activity)).setTitle(item.title).setItems(GeoUtil.pickStrings(labels, actionIds), new MultiActionClickListener2(this, actionIds, item, 17)).show();
          return true;
       }
    }

@@ -26,8 +26,7 @@ public class MapOverlay {
 
     // heading and rotation
     public static boolean rotationFromGps;
-    public static double heading;
-    public static float snappedHeading, headingSpeed = 1.0F, rotationAngle, mapZoomRatio = 1.0F;
+    public static float heading, snappedHeading, headingSpeed = 1.0F, rotationAngle, mapZoomRatio = 1.0F;
 
     // touch and scroll
     public static boolean backPressed, skipTapOnce, hasPendingCenter, areaSelecting, forceStable, refreshRequested;

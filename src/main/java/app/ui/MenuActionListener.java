@@ -63,8 +63,8 @@ public final class MenuActionListener implements View.OnClickListener {
 			this.dialog.dismiss();
 			break;
 		case 1:
-			DispSettingAct.showSettingPairDialog(this.activity, null, DispSettingAct.getSettingValue(20, this.activity, String.valueOf(0)),
-					DispSettingAct.getSettingValue(51, this.activity, String.valueOf(0)), new MultiRoleHolder(this.activity, 25, new ClickTask(1, this)));
+			DispSettingAct.showSettingPairDialog(this.activity, null, DispSettingAct.getPrefString(20, this.activity, String.valueOf(0)),
+					DispSettingAct.getPrefString(51, this.activity, String.valueOf(0)), new MultiRoleHolder(this.activity, 25, new ClickTask(1, this)));
 			break;
 		case 2: {
 			// The tag is the Integer index of the track row. It is handed to the two-item option

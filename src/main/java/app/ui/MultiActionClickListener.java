@@ -80,8 +80,8 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             case 3: {
                 RouteApi qqq = (RouteApi) this.payload;
                 // Saves an empty list, replacing whatever was stored before.
-                RecentTrack.save(((GpxManageSettingFragment) qqq.payload).settingAct, new ArrayList<>());
-                ((Preference) qqq.context).u(false);
+                RecentTrack.save(((GpxManageSettingFragment) qqq.payload).sa, new ArrayList<>());
+                ((Preference) qqq.context).setEnabled(false);
                 break;
             }
             case 4: {
@@ -288,20 +288,20 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             // closes.
             default: {
                 ButtonClickListener bcl = (ButtonClickListener) this.payload;
-                ((View) bcl.data).findViewById(R.id.btnautohide_rollback).setEnabled(false);
-                if (YtlogObserver.clearTriggeredAlarms((Activity) bcl.context, false)) {
-                    Toast.makeText((Activity) bcl.context, R.string.yto_t_hiderollback_ok, Toast.LENGTH_SHORT).show();
-                    if ((Activity) bcl.context instanceof MainAct) {
+                ((View) bcl.payload).findViewById(R.id.btnautohide_rollback).setEnabled(false);
+                if (YtlogObserver.clearTriggeredAlarms((Activity) bcl.host, false)) {
+                    Toast.makeText((Activity) bcl.host, R.string.yto_t_hiderollback_ok, Toast.LENGTH_SHORT).show();
+                    if ((Activity) bcl.host instanceof MainAct) {
                         YtlogObserver.logDebug("reflect");
-                        MainAct ma = (MainAct) (Activity) bcl.context;
+                        MainAct ma = (MainAct) (Activity) bcl.host;
                         ma.bookmarkList = BookmarkEntry.loadRecords(ma);
                         ma.refreshSafely();
                     }
                     ((AlertDialog) bcl.target).dismiss();
-                    ((Runnable) bcl.host).run();
+                    ((Runnable) bcl.extra).run();
                 } else {
-                    Toast.makeText((Activity) bcl.context, R.string.yto_t_hiderollback_ng, Toast.LENGTH_SHORT).show();
-                    ((View) bcl.data).findViewById(R.id.btnautohide_rollback).setEnabled(true);
+                    Toast.makeText((Activity) bcl.host, R.string.yto_t_hiderollback_ng, Toast.LENGTH_SHORT).show();
+                    ((View) bcl.payload).findViewById(R.id.btnautohide_rollback).setEnabled(true);
                 }
                 break;
             }

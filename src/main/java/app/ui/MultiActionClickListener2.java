@@ -71,7 +71,7 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
                 text = ((EditText) first).getText().toString();
                 waypoint = (Waypoint) second;
                 waypoint.note = text;
-                ArrivalHolder arrivalHolder = (ArrivalHolder) third;
+                AlarmCheckedListener arrivalHolder = (AlarmCheckedListener) third;
                 arrivalHolder.target.activity.updateAlarmAttributes(waypoint);
                 arrivalHolder.target.refresh();
                 return;
@@ -222,7 +222,7 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
             case 13:
                 String mbtilesName = ((EditText) first).getText().toString();
                 if (!"".equals(mbtilesName)) {
-                    AppUtil.updateMbtilesName(((DeleteListener) third).activity, ((String[]) second)[0], mbtilesName);
+                    AppUtil.renameMbtiles(((DeleteListener) third).activity, ((String[]) second)[0], mbtilesName);
                     ((DeleteListener) third).dialog.dismiss();
                     AppUtil.showMbtilesDialog(((DeleteListener) third).activity, false, ((DeleteListener) third).action);
                     return;

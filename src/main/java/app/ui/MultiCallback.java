@@ -135,7 +135,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 	@Override
 	public boolean onPreferenceClick(Preference pr) {
 		BookmarkSettingsFragment fragment = (BookmarkSettingsFragment) target;
-		BookmarkSettingAct.showColorPicker(fragment.settingsActivity, -1, null);
+		BookmarkSettingAct.showColorPicker(fragment.settingAct, -1, null);
 
 		return true;
 	}
@@ -207,7 +207,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 			case 18:
 				DispSettingClickListener c12 = (DispSettingClickListener) this.target;
 				DispSettingAct act = c12.activity;
-				DispSettingAct.saveSetting(44, act, String.valueOf(which));
+				DispSettingAct.putStringSetting(44, act, String.valueOf(which));
 				// Both cached cross bitmaps are cleared so the next draw uses the new color.
 				// 0xffff0000 is used when no setting is stored.
 				CommonGraphics.crossCache = null;
@@ -220,8 +220,8 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 				// Layer indexes are offset by one from m1.tag. The first stored record whose
 				// non-empty name equals the layer's name is recolored; with no match, nothing is
 				// saved or redrawn.
-				TrackData td = act2.layerStack.layers[m1.tag + 1];
-				LinkedHashMap trackMap = TrackStore.loadAll(act2);
+				TrackData td = act2.layerStack.segments[m1.tag + 1];
+				LinkedHashMap trackMap = TrackStore.loadEntries(act2);
 				String name = td.name;
 				// find the stored record whose name matches the selected layer
 				Iterator iterator = trackMap.entrySet().iterator();
@@ -239,9 +239,9 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 				}
 				if(trackKey != null) {
 					TrackRecord tr = TrackRecord.fromStrings((String[]) trackMap.get(trackKey));
-					tr.color = which;
+					tr.extraFlags = which;
 					trackMap.put(trackKey, tr.toStrings());
-					TrackStore.saveAll(act2, trackMap);
+					TrackStore.saveEntries(act2, trackMap);
 
 					Bitmap bm2 = ui.MapState.createBarBitmap(m1.scale, which, m1.flag);
 					ImageView iv = m1.imageView;
@@ -277,12 +277,12 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 			case 26:
 				DialogOpenClickListener button23 = (DialogOpenClickListener) this.target;
 				button23.view.setTextColor(which);
-				button23.info.primaryColor = which;
+				button23.info.bookmarkCount = which;
 				break;
 			case 27:
 				DialogOpenClickListener button = (DialogOpenClickListener) this.target;
 				button.view.setTextColor(which);
-				button.info.secondaryColor = which;
+				button.info.mapCount = which;
 				break;
 			default:
 				ChoiceClickListener2 c20 = (ChoiceClickListener2) this.target;
@@ -305,7 +305,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 	@Override
 	public void onResult(CoordinateText point) {
 		BookmarkClickListener c11 = (BookmarkClickListener) this.target;
-		BookmarkPanel panel = c11.panel;
+		BookmarkRowAdapter panel = c11.panel;
 		MainAct act1 = panel.activity;
 		act1.bookmarkList = BookmarkEntry.loadRecords(act1);
 		panel.activity.refreshSafely();
@@ -338,9 +338,9 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 				}
 				break;
 			default:
-				SelectButtonHolder holder = (SelectButtonHolder) this.target;
-				((Button) holder.button).setText(text);
-				((Button) holder.button).setTag(new Pair(id, text));
+				AutoHideCloseListener holder = (AutoHideCloseListener) this.target;
+				((Button) holder.third).setText(text);
+				((Button) holder.third).setTag(new Pair(id, text));
 		}
 	}
 

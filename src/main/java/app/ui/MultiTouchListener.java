@@ -49,7 +49,7 @@ public final class MultiTouchListener implements android.view.View.OnTouchListen
 					return true;
 				}
 				if (i == 1 && System.currentTimeMillis() < bookmarklistadapter.lastUpdated + 1500L) {
-					BookmarkEntry.dialogState.dialog.dismiss();
+					BookmarkEntry.dialogState.adlg.dismiss();
 					// The row view's tag must be a String here, or the cast throws.
 					String res = (String) view.getTag();
 					bookmarklistadapter.activity.setMessageAndRefresh(res, 1);

@@ -121,7 +121,7 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                         } else if (i == 1) {
                             // The 3D map is offered only when the track's first point lies in
                             // Japan. Note that the call passes lon before lat.
-                            if (GeoUtil.inJapan(lats[0], lons[0])) {
+                            if (GeoUtil.isInJapan(lons[0], lats[0])) {
                                 GlesMapAct.saveGpxInBackground(mainAct, lons[0] / 1000000.0f, lats[0] / 1000000.0f, trackNo);
                             } else {
                                 Toast.makeText(mainAct, R.string.ma_t_3dmap_japanonly, 0).show();
@@ -268,7 +268,7 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                 break;
             case 9:
                 if (i != this.index) {
-                    ((YahooMapView)target).setZoomLevel(i, false);
+                    ((YahooMapView)target).selectLevel(i);
                 }
                 dialogInterface.dismiss();
                 break;

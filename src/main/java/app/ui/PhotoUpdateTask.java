@@ -95,7 +95,7 @@ public final class PhotoUpdateTask implements Runnable {
                     mainAct2.bookmarkList.set(indexOfTimestamp, bookmarkEntry.toRawString());
                     BookmarkEntry.saveRawList(mainAct2, mainAct2.bookmarkList);
                     mainAct2.refreshSafely();
-                    CommonGraphics.clearPhoto(mainAct2);
+                    mainAct2.clearPhotoBitmapCache();
                     mainAct2.updateMapMode(true);
                     return;
                 }

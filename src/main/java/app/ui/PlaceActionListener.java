@@ -32,7 +32,7 @@ public final class PlaceActionListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch (this.mode) {
          case 0:
-            AppUtil.openNavicon((MainAct)this.owner.urlGroupIds, this.place.lat, this.place.lon, this.nameField.getText().toString());
+            AppUtil.sendToNavicon((MainAct)this.owner.urlGroupIds, this.place.lon, this.place.lat, this.nameField.getText().toString());
             break;
          default:
             MainAct act = (MainAct)this.owner.urlGroupIds;

@@ -34,7 +34,7 @@ public final class PlayerSetupTask implements Runnable
             default:
                 TrackPlayer t = target;
                 t.activity.clearTrackNames();
-                CommonGraphics.clearPhoto(t.activity);
+                t.activity.clearPhotoBitmapCache();
                 t.activity.refreshOverlay();
                 t.activity.findViewById(R.id.btnCommon_playerStartPause).setBackgroundResource(R.drawable.play_pause);
                 t.activity.findViewById(R.id.llMainCommonPlayer).setVisibility(View.VISIBLE);

@@ -3,7 +3,7 @@ package app.ui;
 import java.io.File;
 import java.io.Serializable;
 
-public final class PrefChangeListener implements androidx.preference.j_2 {
+public final class PrefChangeListener implements androidx.preference.Preference.OnPreferenceChangeListener {
 
     public final int kind;
     public final GpxManageSettingFragment owner;
@@ -14,15 +14,15 @@ public final class PrefChangeListener implements androidx.preference.j_2 {
     }
 
     @Override
-    public final boolean n(Serializable newValue) {
+    public final boolean onPreferenceChange(androidx.preference.Preference preference, Object newValue) {
         // Kind 0 passes the new Boolean to the preference. Any other kind starts a cache clean
         // thread on the base directory.
         switch (this.kind) {
             case 0:
-                this.owner.ignoreLongTimePref.u((Boolean) newValue);
+                this.owner.soonf.setEnabled((Boolean) newValue);
                 break;
             default:
-                File file = TrackStore.getBaseDir(this.owner.settingAct);
+                File file = TrackStore.getBaseDir(this.owner.sa);
                 new CacheCleanThread(1, file).start();
                 break;
         }

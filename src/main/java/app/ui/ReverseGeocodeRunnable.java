@@ -49,22 +49,22 @@ public final class ReverseGeocodeRunnable implements Runnable {
                 YamareLink link = (YamareLink) arg;
                 String finalName = link.layer.name;
                 String finalComment = link.layer.comment;
-                int finalType = link.layer.type;
-                long finalGetTime = link.layer.date.getTime();
+                int finalType = link.layer.category;
+                long finalGetTime = link.layer.time.getTime();
                 // The link's flags are passed as the color argument.
                 short finalColor = link.flags;
-                short finalIconIndex = link.layer.iconIndex;
+                short finalIconIndex = link.layer.iconId;
                 int finalMode = link.layer.mode;
                 int finalGroupId = link.layer.groupId;
                 mainAct.jumpToBookmark(lat, lon, finalName, finalComment, finalType, finalGetTime, 0, finalColor, false, finalIconIndex, finalMode, finalGroupId);
                 return;
             case 1:
-                long f_getTime = ((YamareLink) arg).layer.date.getTime();
+                long f_getTime = ((YamareLink) arg).layer.time.getTime();
                 short f_color = ((YamareLink) arg).flags;
-                short iconIdx = ((YamareLink) arg).layer.iconIndex;
+                short iconIdx = ((YamareLink) arg).layer.iconId;
                 int mode = ((YamareLink) arg).layer.mode;
                 int id = ((YamareLink) arg).layer.groupId;
-                ((MainAct) target).jumpToBookmark(lat, lon, ((YamareLink) arg).layer.name, ((YamareLink) arg).layer.comment, ((YamareLink) arg).layer.type, f_getTime, 0, f_color, false, iconIdx, mode, id);
+                ((MainAct) target).jumpToBookmark(lat, lon, ((YamareLink) arg).layer.name, ((YamareLink) arg).layer.comment, ((YamareLink) arg).layer.category, f_getTime, 0, f_color, false, iconIdx, mode, id);
                 return;
             default:
                 // At most two attempts. An IOException waits one second before the retry, so this

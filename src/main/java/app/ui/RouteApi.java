@@ -510,7 +510,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
             return true;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                ((GpxManageSettingFragment) this.payload).settingAct);
+                ((GpxManageSettingFragment) this.payload).sa);
         builder.setTitle(R.string.gu_multiseg_dt);
         builder.setMessage(R.string.bsa_resetrecent_dt);
         builder.setPositiveButton(R.string.dialog_ok, new MultiActionClickListener(3, this));

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Applies a loaded route list to MainAct. entries must hold at least routeNames.length items, each
- * an ItemPair whose second is a RouteState.
+ * an Pair whose second is a RouteState.
  */
 public final class RouteListUpdater implements Runnable {
     public final MainAct activity;
@@ -40,14 +40,14 @@ public final class RouteListUpdater implements Runnable {
             act.routeList = routeList;
             act.routeBounds.clear();
             for (int i = 0; i < fNames2.length; i++) {
-                RouteState rs = (RouteState) ((ItemPair) entries.get(i)).second;
+                RouteState rs = (RouteState) ((Pair) entries.get(i)).second;
                 act.routeBounds.add(rs.bounds);
             }
             // Stays -1 when there are no entries or no bookmark list; otherwise it is the bookmark
             // index matching the first route's bounds.
             int jd = -1;
             if (!entries.isEmpty() && act.bookmarkList != null) {
-                BookmarkEntry bounds = ((RouteState) ((ItemPair) entries.get(0)).second).bounds;
+                BookmarkEntry bounds = ((RouteState) ((Pair) entries.get(0)).second).bounds;
                 jd = BookmarkEntry.indexOfLatLon(act.bookmarkList, bounds.latMicro, bounds.lonMicro);
             }
             act.showJumpHistory(jd);

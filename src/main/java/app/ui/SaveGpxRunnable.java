@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * thread.
  */
 public final class SaveGpxRunnable implements Runnable {
-    public final MainAct act;
+    public final MainAct activity;
     public final float scale;
     public final GeoJsonParser parser;
     public final int index;
@@ -20,7 +20,7 @@ public final class SaveGpxRunnable implements Runnable {
     public final Runnable onDone;
 
     public SaveGpxRunnable(final MainAct act, final float scale, final GeoJsonParser parser, final int index, final ArrayList list, final Runnable onDone) {
-        this.act = act;
+        this.activity = act;
         this.scale = scale;
         this.parser = parser;
         this.index = index;
@@ -32,7 +32,7 @@ public final class SaveGpxRunnable implements Runnable {
     public final void run() {
         // The progress dialog is shown on the calling thread before the work thread starts. The
         // task receives it.
-        final Dialog dlgProgress = BookmarkStorage.createProgressDialog(this.act, this.act.getString(R.string.yrrx_savegpx1));
+        final Dialog dlgProgress = BookmarkStorage.createProgressDialog(this.activity, this.activity.getString(R.string.yrrx_savegpx1));
         dlgProgress.show();
         BookmarkStorage.runInBackground(new TrackTaskRunnable(this, 13, dlgProgress));
     }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
+import com.selrovio.chizroid.YahooMapView;
 
 /**
  * Draws the scale bar, the GPS accuracy circle, grid lines and distance rings. All derived values
@@ -658,5 +659,35 @@ public final class ScaleBar
 
 	public final void drawAt(int cursorX, int cursorY, Canvas canvas, boolean shiftMode) {
 		drawGrid(cursorX, cursorY, canvas, shiftMode);
+	}
+
+	// The watch listener (wear.MobileDataListenerService) calls these, at zoom scale 1, and reads
+	// the bar as scaleSpanPixels and scaleSpanMeters.
+	public int scaleSpanPixels;
+	public int scaleSpanMeters;
+
+	public ScaleBar(Context ctx, int mode) {
+		this(ctx);
+		this.mode = mode;
+	}
+
+	public final void updateFromGeoFixed(int lonE6, int latE6, int halfWidth, int screenWidth, float zoomScale, float pixelsPerDegree) {
+		updateFromDistance(lonE6, latE6, halfWidth, screenWidth, zoomScale, pixelsPerDegree);
+		keepSpan();
+	}
+
+	public final void updateFromGeoAerial(int lonE6, int latE6, int halfWidth, int zoom, int screenWidth) {
+		updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(YahooMapView.zoomLevels, zoom), screenWidth, 1.0f);
+		keepSpan();
+	}
+
+	public final void updateFromGeoDefault(int lonE6, int latE6, int halfWidth, int zoom, int screenWidth) {
+		updateFromScale(lonE6, latE6, halfWidth, zoom, screenWidth, 1.0f);
+		keepSpan();
+	}
+
+	private void keepSpan() {
+		scaleSpanPixels = scaleBarPixels;
+		scaleSpanMeters = scaleSpan;
 	}
 }

@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import androidx.preference.ListPreference;
 import java.io.UnsupportedEncodingException;
@@ -24,6 +26,11 @@ public class StringUtil extends DialogUtil {
     public static boolean isExisting(String path) { return exists(path); }
 
     public static boolean isNotEmpty(String s) { return !TextUtils.isEmpty(s); }
+
+    /** Whether the 3D map shows the name of the external map layer (setting PK_EXMAP_SN, on by default). */
+    public static boolean isLayerNameShown(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PK_EXMAP_SN", true);
+    }
 
     public static void close(Cursor c) {
         if (c != null) c.close();

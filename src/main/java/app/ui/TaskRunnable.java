@@ -50,7 +50,7 @@ public final class TaskRunnable implements Runnable {
                 SaveAttribThread thread = notifier.owner;
                 // The same info object goes to both saveAttributes and the callback for action 26.
                 DispatchTask callback = new DispatchTask(this, 26, info);
-                GpxManageAct.saveAttributes(thread.activity, notifier.labels, notifier.firstValue,
+                GpxManageAct.startAutoLoad(thread.activity, notifier.labels, notifier.firstValue,
                         notifier.secondValue, notifier.timestamp, info, callback);
                 break;
             }

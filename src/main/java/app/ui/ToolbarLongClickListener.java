@@ -39,7 +39,7 @@ public final class ToolbarLongClickListener implements View.OnLongClickListener 
                 Integer menuViewId = (Integer) anchor.getTag();
                 Button tmp = (Button) anchor;
                 MainAct mainAct = this.activity;
-                AppUtil.toggleMenuItem(mainAct, menuViewId);
+                AppUtil.toggleMenuId(mainAct, menuViewId);
                 ArrayList<Integer> al = AppUtil.loadMenuIds(mainAct);
 
                 // The colour follows the stored list reloaded after the toggle: green if the id is

@@ -42,7 +42,7 @@ public final class TrackChart {
 
     public static final Paint bitmapPaint = new Paint();
 
-    public static final int[] trackDispIds = {R.id.trackdisp_gf1, R.id.trackdisp_gf2, R.id.trackdisp_gf3};
+    public static final int[] gfButtonIds = {R.id.trackdisp_gf1, R.id.trackdisp_gf2, R.id.trackdisp_gf3};
 
     public static final int[] offsets = {0, 15, -15};
 

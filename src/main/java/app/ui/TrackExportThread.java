@@ -43,7 +43,7 @@ public final class TrackExportThread extends Thread {
         Activity activity = this.activity;
         try {
             TrackRecord trackRecordFromStrings = TrackRecord.fromStrings(this.paths);
-            ArrayList arrayListLoadSegmentPoints = TrackStore.loadSegmentPoints(activity, this.trackId, this.segmentId);
+            ArrayList arrayListLoadSegmentPoints = TrackStore.readPointRecords(activity, this.trackId, this.segmentId);
             AppUtil.adjustTrackTimes(trackRecordFromStrings, arrayListLoadSegmentPoints);
             int i = this.format;
             String mimeType;

@@ -108,7 +108,7 @@ public final class TrackPlayer extends Thread {
         DispSettingAct.setting14Cache = null;
         // F65 is always stored as false, so this restore leaves setting 65 off.
         DispSettingAct.putBooleanSetting(activity, 65, s.getBoolean("F65", false), false);
-        AppUtil.refreshMainMenu(activity);
+        AppUtil.rebuildMenuStack(activity);
         activity.findViewById(R.id.llMainCommonPlayer).setVisibility(View.GONE);
         activity.findViewById(R.id.trackDesc5).setVisibility(View.GONE);
         View llMainCommon = activity.findViewById(R.id.llMainCommon);

@@ -942,6 +942,11 @@ public abstract class TrackStore {
         return table;
     }
 
+    /** The stored tracks by id, as the track dialogs and exports ask for them: loadEntries. */
+    public static LinkedHashMap<Long, String[]> loadTrackMap(Context context) {
+        return loadEntries(context);
+    }
+
     /** Loads entries from the metadata file. */
     public static LinkedHashMap<Long, String[]> loadEntries(Context context) {
         File meta = getMetaFile(context);
@@ -1020,6 +1025,9 @@ public abstract class TrackStore {
      * random n (1 to 15) in hex, then n as one hex digit; the provider multiplies them back and
      * refuses a time more than a minute off.
      */
+    /** The entry chosen in a single-choice dialog (DialogClickListener9 4 and 6), read when it is confirmed (the track point size: ClickHandler 7, DialogClickListener3 12). */
+    public static int selectedItem;
+
     public static String queryToken() {
         long sec = System.currentTimeMillis() / 1000L;
         int n = 1 + new java.util.Random().nextInt(15);
@@ -1359,20 +1367,20 @@ public abstract class TrackStore {
         // layerStack.entries is indexed by layerId + 1, so entries[0] belongs to it.
         for (int i = -1; i < 29; i++) {
             int layerId = ui.MapState.mapId(i);
-            if (layerId >= 0 && ((int[]) act.trackIndexLists.get(layerId)).length == 0) {
+            if (layerId >= 0 && ((int[]) act.cachedIndexLists.get(layerId)).length == 0) {
                 continue;
             }
 
-            if (layerId == -1 && act.currentTrack == null) {
+            if (layerId == -1 && act.layerStack == null) {
                 continue;
             }
 
-            String note = act.layerStack.entries[layerId + 1].note;
+            String note = act.layerStack.segments[layerId + 1].note;
             if (layerId == -1) {
                 if (StringUtil.isNotEmpty(note)) {
                     // A leading tab is an in-band flag that buildTrackRows reads as isLastEmpty
                     // and strips before display.
-                    if (act.layerStack.entries[layerId + 1].name == null) {
+                    if (act.layerStack.segments[layerId + 1].name == null) {
                         note = "\t" + note;
                     }
                 } else {
@@ -1383,7 +1391,7 @@ public abstract class TrackStore {
             }
 
             favList.add(new Pair(Integer.valueOf(layerId), note));
-            favNames.add(act.layerStack.entries[layerId + 1].name);
+            favNames.add(act.layerStack.segments[layerId + 1].name);
             favNameIdx.add(Integer.valueOf(layerId));
         }
     }
@@ -1496,8 +1504,8 @@ public abstract class TrackStore {
 
             if (mode == 1) {
 
-                String mapName = act.layerStack.entries[rowIndex + 1].name;
-                int selectedIdx = act.layerStack.entries[rowIndex + 1].selectedIndex;
+                String mapName = act.layerStack.segments[rowIndex + 1].name;
+                int selectedIdx = act.layerStack.segments[rowIndex + 1].selectedIndex;
                 // Clears extraUrl and saves an empty value once no track is selected. It sits in
                 // the loop but only acts the first time.
                 if (act.selectedIndex < 0 && !TextUtils.isEmpty(act.extraUrl)) {

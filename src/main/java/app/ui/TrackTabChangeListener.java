@@ -28,7 +28,7 @@ public final class TrackTabChangeListener implements TabHost.OnTabChangeListener
 
     @Override
     public final void onTabChanged(String s) {
-        TrackStore.debugLog("tab:" + s);
+        TrackStore.logTrackDialog("tab:" + s);
 
         // Only tab5 is filled, and only when it is first opened.
         if (!"tab5".equals(s)) {

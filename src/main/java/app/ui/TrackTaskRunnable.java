@@ -107,13 +107,13 @@ public final class TrackTaskRunnable implements Runnable
                             }
 
                             BookmarkEntry.saveRawList((Activity) multiRoleHolder9.first, Arrays.asList(as2));
-                            ObjectPair apair1[] = BookmarkStorage.findBookmarksByDates((Activity) multiRoleHolder9.first, arraylist);
+                            Pair apair1[] = BookmarkStorage.findBookmarksByDates((Activity) multiRoleHolder9.first, arraylist);
                             HashMap hashmap1 = new HashMap();
-                            ObjectPair apair2[] = apair1;
+                            Pair apair2[] = apair1;
                             int j9 = apair2.length;
                             for(int l = 0; l < j9; l++)
                             {
-                                ObjectPair pair = apair2[l];
+                                Pair pair = apair2[l];
                                 // Timestamps with no match come back as null and are skipped.
                                 if(pair != null)
                                 {
@@ -410,18 +410,18 @@ public final class TrackTaskRunnable implements Runnable
                                                  file1.getName());
                                      }
                                  }
-                                 List list = (List) geojsonparser.markersByLayer.get(k8);
+                                 List list = (List) geojsonparser.markersById.get(k8);
                                  // A layer's list is created on first use and stored back in
-                                 // markersByLayer.
+                                 // markersById.
                                  if (list == null) {
                                      list = new ArrayList();
-                                     geojsonparser.markersByLayer.put(k8, list);
+                                     geojsonparser.markersById.put(k8, list);
                                  }
                                  // Each marker is inserted at the front, so after the loop the
                                  // layer holds these entries in reverse order, ahead of its
                                  // earlier markers.
                                  list.add(0, mapmarker);
-                                 geojsonparser.notifyLayerChanged(k8);
+                                 geojsonparser.appendToDrawOrder(k8);
                                  ArrayList results = ((ExportClickListener) target).results;
                                  // One 5 is recorded per marker added, but only when a results
                                  // list was given.
@@ -457,21 +457,21 @@ public final class TrackTaskRunnable implements Runnable
 	                         paint3.setAntiAlias(true);
 	                         // The stroke width from the saved view settings is scaled by the
 	                         // screen density.
-	                         paint3.setStrokeWidth((float)importcounts.mediaCount * ((SaveGpxRunnable) target).density);
+	                         paint3.setStrokeWidth((float)importcounts.mediaCount * ((SaveGpxRunnable) target).scale);
 	                         paint3.setColor(importcounts.bookmarkCount);
 	                         paint3.setAlpha(importcounts.trackCount);
 	                         // The main track, tracks[0], is added only when trackX is set.
 	                         // Cancellation is not checked before it.
 	                         if(((SaveGpxRunnable) target).activity.trackX != null)
 	                         {
-	                             ArrayList arraylist13 = ((SaveGpxRunnable) target).figures;
+	                             ArrayList arraylist13 = ((SaveGpxRunnable) target).list;
 	                             MainAct mainact6 = ((SaveGpxRunnable) target).activity;
 	                             int ai9[] = ((SaveGpxRunnable) target).activity.trackX;
 	                             int ai10[] = ((SaveGpxRunnable) target).activity.trackY;
 	                             TrackData trackdata1 = ((SaveGpxRunnable) target).activity.trackSet.tracks[0];
-	                             String s15 = trackdata1.title;
-	                             String s16 = trackdata1.description;
-	                             GeoJsonFigureEditor.addPolyline(mainact6, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).layer, arraylist13, ai9, ai10, paint3, s15, collection2, s16);
+	                             String s15 = trackdata1.name;
+	                             String s16 = trackdata1.note;
+	                             GeoJsonFigureEditor.addPolyline(mainact6, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).index, arraylist13, ai9, ai10, paint3, s15, collection2, s16);
 	                             flag4 = true;
 	                         }
 
@@ -490,14 +490,14 @@ public final class TrackTaskRunnable implements Runnable
                                    // Extra tracks without points are skipped.
                                    if(((int[]) ((SaveGpxRunnable) target).activity.extraTrackX.get(j15)).length == 0)
                                        continue;
-                                   ArrayList arraylist14 = ((SaveGpxRunnable) target).figures;
+                                   ArrayList arraylist14 = ((SaveGpxRunnable) target).list;
                                    MainAct mainact7 = ((SaveGpxRunnable) target).activity;
                                    int ai11[] = (int[]) ((SaveGpxRunnable) target).activity.extraTrackX.get(j15);
                                    int ai12[] = (int[]) ((SaveGpxRunnable) target).activity.extraTrackY.get(j15);
                                    TrackData trackdata2 = ((SaveGpxRunnable) target).activity.trackSet.tracks[j15 + 1];
-                                   String s17 = trackdata2.title;
-                                   String s18 = trackdata2.description;
-                                   GeoJsonFigureEditor.addPolyline(mainact7, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).layer, arraylist14, ai11, ai12, paint3, s17, collection2, s18);
+                                   String s17 = trackdata2.name;
+                                   String s18 = trackdata2.note;
+                                   GeoJsonFigureEditor.addPolyline(mainact7, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).index, arraylist14, ai11, ai12, paint3, s17, collection2, s18);
                                    flag4 = true;
                                }
 
@@ -631,14 +631,14 @@ public final class TrackTaskRunnable implements Runnable
                          {
                         GeoJsonListAdapter adapter = (GeoJsonListAdapter) target;
                         MainAct mainact8 = adapter.activity;
-                        // Exceptions are swallowed. In that case updating keeps its value and no
+                        // Exceptions are swallowed. In that case loadRequested keeps its value and no
                         // UI task is posted.
                         try {
                             GeoJsonParser.setMostStyles(mainact8,
                                     (PaintConfig) arg);
                             mainact8.runOnUiThread(new ActionRunnable2(
                                             14,this));
-                            adapter.updating = false;
+                            adapter.loadRequested = false;
                         }
                         catch(Exception exception1)
                         {
@@ -666,7 +666,7 @@ public final class TrackTaskRunnable implements Runnable
                             if(market2 != null && PreferenceManager.getDefaultSharedPreferences(market1.activity).getBoolean("PK_MEASURE_AUTOLOAD", true))
                             {
                                 MainAct mainact4 = market1.activity;
-                                List list1 = TrackStore.listTimeRecords(mainact4, 0);
+                                List list1 = TrackStore.readKukanList(mainact4, 0);
                                 List list2;
                                 if(list1.isEmpty())
                                 {
@@ -676,7 +676,7 @@ public final class TrackTaskRunnable implements Runnable
                                     // Only the last time record's points are loaded. With no
                                     // records the list stays empty and nothing is started.
                                     TimeRecord timerecord = (TimeRecord)list1.get(list1.size() - 1);
-                                    list2 = TrackStore.loadTrackPoints(mainact4, timerecord.timeIdx, 0);
+                                    list2 = TrackStore.readPointRecords(mainact4, timerecord.flags, 0);
                                 }
                                 if(!list2.isEmpty())
                                 {
@@ -703,15 +703,15 @@ public final class TrackTaskRunnable implements Runnable
                          if(s9 != null)
                         {
                             GeoMeasure.debugLog((new StringBuilder()).append("pointsDesc:").append(s9).toString());
-                            GeoMeasure measure = (GeoMeasure) ((ApiCallTask) target).callback.measure;
-                            synchronized (measure.points) {
-                                measure.addPoints(
+                            GeoMeasure measure = (GeoMeasure) ((ApiCallTask) target).callback.target;
+                            synchronized (measure.latitudes) {
+                                measure.loadPoints(
                                        s9, false, true);
                             }
                             break;
                         }
-                        Toast.makeText((Activity)((ApiCallTask) target).owner.activity, R.string.wav_t_timeout, 1).show();
-                        ((ApiCallTask) target).callback.finish();
+                        Toast.makeText((Activity)((ApiCallTask) target).helper.context, R.string.wav_t_timeout, 1).show();
+                        ((ApiCallTask) target).callback.onComplete();
                         break;
                          }
                      case 23: // '\027'

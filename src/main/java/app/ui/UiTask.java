@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import dispatch.ExportHolder;
-import dispatch.LoadTask;
+
+
 
 import com.selrovio.chizroid.BatchDownloaderService;
 import com.selrovio.chizroid.MainAct;
@@ -56,7 +56,7 @@ public final class UiTask implements Runnable {
 				break;
 			}
 			case 1: {
-				BookmarkZipThread zipThread = (BookmarkZipThread) this.payload;
+				ZipExportThread zipThread = (ZipExportThread) this.payload;
 				BookmarkStorage.dismissSafely(zipThread.progress);
 				ctx = zipThread.activity;
 
@@ -82,26 +82,26 @@ public final class UiTask implements Runnable {
 				break;
 			}
 			case 2: {
-				LoadTask dispatchTask = (LoadTask) this.payload;
+				app.dispatch.DispatchTask dispatchTask = (app.dispatch.DispatchTask) this.payload;
 				BookmarkStorage.dismissSafely((DetachSafeProgressDialog) dispatchTask.payload);
 				DialogClickListener3 dialog = (DialogClickListener3) dispatchTask.context;
 
 				String message;
 				if (this.flag) {
-					ExportHolder uiTask = (ExportHolder) dialog.owner;
-					LoadTask innerDispatch = (LoadTask) uiTask.owner;
+					app.dispatch.UiTask uiTask = (app.dispatch.UiTask) dialog.owner;
+					app.dispatch.DispatchTask innerDispatch = (app.dispatch.DispatchTask) uiTask.owner;
 					// Format arguments are the name and the item count; with 12 items the count
 					// shown is 12.
 					Object[] args = {(String) dialog.extra, ((ArrayList) uiTask.primary).size()};
 
 					message = ((Activity) innerDispatch.payload).getString(R.string.bw_t_loaded1b, args);
 				} else {
-					ExportHolder uiTask = (ExportHolder) dialog.owner;
-					LoadTask innerDispatch = (LoadTask) uiTask.owner;
+					app.dispatch.UiTask uiTask = (app.dispatch.UiTask) dialog.owner;
+					app.dispatch.DispatchTask innerDispatch = (app.dispatch.DispatchTask) uiTask.owner;
 					message = ((Activity) innerDispatch.payload).getString(R.string.gdi_t_failed);
 				}
-				ExportHolder uiTask = (ExportHolder) dialog.owner;
-				LoadTask innerDispatch = (LoadTask) uiTask.owner;
+				app.dispatch.UiTask uiTask = (app.dispatch.UiTask) dialog.owner;
+				app.dispatch.DispatchTask innerDispatch = (app.dispatch.DispatchTask) uiTask.owner;
 				Activity activity = (Activity) innerDispatch.payload;
 				new AlertDialog.Builder(activity)
 						.setMessage(message)
@@ -115,7 +115,7 @@ public final class UiTask implements Runnable {
 				if (!this.flag) {
 					Toast.makeText(listener.activity, R.string.ku_aborted, 1).show();
 				} else {
-					listener.onDone.run();
+					listener.onComplete.run();
 				}
 				BookmarkStorage.dismissSafely((DetachSafeProgressDialog) taskRunnable.arg);
 				break;
@@ -169,13 +169,13 @@ public final class UiTask implements Runnable {
 				break;
 			}
 			case 7: {
-				MainAct mainAct = (MainAct) ((ExportHolder) this.payload).primary;
+				MainAct mainAct = (MainAct) ((app.dispatch.UiTask) this.payload).primary;
 				int tipId = R.string.fu_copyfinish;
 				if (!this.flag) {
 					tipId = R.string.fu_copyerror;
 				}
 				Toast.makeText(mainAct, tipId, 1).show();
-				AppUtil.refreshMainMenu(mainAct);
+				AppUtil.rebuildMenuStack(mainAct);
 				break;
 			}
 			case 8: {

@@ -280,7 +280,7 @@ public final class YahooImageLoader extends Thread {
         this.zoomLevel = zoomLevel;
         this.uiHandler = uiHandler;
 
-        bitmapCacheSize = MainAct.bitmapCacheSize;
+        bitmapCacheSize = MainAct.defaultZoom;
         log("BITMAP_CACHE_SIZE=" + bitmapCacheSize);
 
         bitmapCache = ImageLoader2.newLruCache(bitmapCacheSize,true);

@@ -207,7 +207,7 @@ public final class YtlogObserver extends Thread {
 		BookmarkStorage.saveBookmarksByGroup(act, groupMap);
 	}
 
-	public static ArrayList<Waypoint> addAlarmBookmarks(final Context context, final List<Waypoint> points,
+	public static ArrayList<Waypoint> registerNewPoints(final Context context, final List<Waypoint> points,
 			final ArrayList<Waypoint> existing) {
 		final ArrayList<Waypoint> added = new ArrayList<Waypoint>();
 		// Each new bookmark gets a time one millisecond after the one before, which keeps
@@ -231,7 +231,7 @@ public final class YtlogObserver extends Thread {
 					(int) (wp.lat * 1000000d), (int) (wp.lon * 1000000d), time, (short) -1, true);
 			wp.time = new Date(time);
 			time += 1L;
-			wp.groupId = groupId;
+			wp.sortKey = groupId;
 			added.add(wp);
 		}
 		return added;

@@ -91,9 +91,9 @@ public final class BookmarkApplyTask extends Thread {
                 // The group does not exist locally, so it is created through the merge; the pin
                 // index defaults to 0 when none is recorded.
                 if (groupId == null) {
-                    HashMap pinIndexes = this.sync.pinIndexes;
+                    HashMap pinIndexes = this.sync.groupPins;
                     String str = (String) entry2.getKey();
-                    short s = pinIndexes.get(str) == null ? (short) 0 : CommonGraphics.parsePinIndex(((Integer) this.sync.pinIndexes.get(str)).toString());
+                    short s = pinIndexes.get(str) == null ? (short) 0 : CommonGraphics.parsePinIndex(((Integer) this.sync.groupPins.get(str)).toString());
                     BookmarkImporter.mergeBookmarks(this.activity, (List) entry2.getValue(), groupName2, 100000, s, null);
                 } else {
                     BookmarkStorage.saveBookmarks(this.activity, (List) entry2.getValue(), groupId);

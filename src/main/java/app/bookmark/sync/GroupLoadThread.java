@@ -31,13 +31,13 @@ import app.ui.DispatchTask3;
  * the import path.
  */
 public final class GroupLoadThread extends Thread {
-  public final CancelListener3 loader;
+  public final BookmarkSync loader;
   public final Activity activity;
   public final int selectedId;
   public final DetachSafeProgressDialog settings;
   public final int mode;
 
-  public GroupLoadThread(CancelListener3 loader, Activity activity, int groupId, DetachSafeProgressDialog settings, int mode) {
+  public GroupLoadThread(BookmarkSync loader, Activity activity, int groupId, DetachSafeProgressDialog settings, int mode) {
     this.mode = mode;
     this.loader = loader;
     this.activity = activity;
@@ -53,7 +53,7 @@ public final class GroupLoadThread extends Thread {
     try {
       ArrayList<GroupSummary> groups = CacheStore.loadList(this.activity, "cbgnames");
       if (groups == null) {
-        CancelListener3.notifyLoadFailed(this.activity);
+        BookmarkSync.notifyLoadFailed(this.activity);
         return;
       }
       String loadOkGroupName = "";
@@ -113,7 +113,7 @@ public final class GroupLoadThread extends Thread {
         ViewGroup tr = new TableRow(this.activity);
         CompoundButton cb = new CheckBox(this.activity);
         // Rows start unchecked, so the checked sets fill only through user clicks.
-        TextView tv = CancelListener3.createNameView(this.activity, groupName, this.loader.textSize);
+        TextView tv = BookmarkSync.createNameView(this.activity, groupName, this.loader.textSize);
         cb.setChecked(false);
         if (cloudGroups.contains(groupName)) {
           tv.setTextColor(-16711681);
@@ -127,7 +127,7 @@ public final class GroupLoadThread extends Thread {
         }
         tr.addView(tv);
         // Local-only groups have no entry in keyMap, so a null key is passed here.
-        tr.addView(CancelListener3.createLinkView(this.activity,
+        tr.addView(BookmarkSync.createLinkView(this.activity,
             "https://bookmarks.example/cloud/ex/cbm?k=%s",
             groupName,
             (String) keyMap.get(groupName),
@@ -156,7 +156,7 @@ public final class GroupLoadThread extends Thread {
           // Kind 1 routes these boxes to checkedNewGroups instead of checkedGroups.
           cb.setOnCheckedChangeListener(new GroupCheckListener(this, groupName, 1));
           tr.addView(cb);
-          tr.addView(CancelListener3.createNameView(this.activity, groupName, this.loader.textSize));
+          tr.addView(BookmarkSync.createNameView(this.activity, groupName, this.loader.textSize));
           tl.setColumnShrinkable(1, true);
           tl.setColumnStretchable(1, true);
           tl.addView(tr, new TableLayout.LayoutParams(-1, -2));
@@ -190,7 +190,7 @@ public final class GroupLoadThread extends Thread {
       }
       ArrayList cloudGroups = CacheStore.loadList(this.activity, "cbgnames");
       if (cloudGroups == null) {
-        CancelListener3.notifyLoadFailed(this.activity);
+        BookmarkSync.notifyLoadFailed(this.activity);
       } else {
         TableLayout table = new TableLayout(this.activity);
         Iterator cgIt = cloudGroups.iterator();
@@ -206,12 +206,12 @@ public final class GroupLoadThread extends Thread {
           cb.setChecked(false);
           cb.setOnCheckedChangeListener(new CheckVisibilityListener(this, 6, groupName));
           tr.addView(cb);
-          TextView tv = CancelListener3.createNameView(this.activity, groupName, this.loader.textSize);
+          TextView tv = BookmarkSync.createNameView(this.activity, groupName, this.loader.textSize);
           if (groupName.equals(currentSelectedGroupName)) {
             tv.setTextColor(-16711936);
           }
           tr.addView(tv);
-          tr.addView(CancelListener3.createLinkView(this.activity,
+          tr.addView(BookmarkSync.createLinkView(this.activity,
               "https://bookmarks.example/cloud/ex/cbm?k=%s",
               groupName,
               cloudGroup.groupKey,

@@ -54,10 +54,10 @@ public final class UploadDialogTask implements Runnable {
     // existing selection.
     linearLayout.setVisibility(sel == null ? 8 : 0);
     if (sel != null) {
-      // This assumes state.loader is a CancelListener3. The padding is 5 times density, so density
+      // This assumes state.loader is a BookmarkSync. The padding is 5 times density, so density
       // 2.0 gives 10 px.
-      float f = ((CancelListener3) state.loader).density;
-      linearLayout.addView(CancelListener3.createLinkView(act,
+      float f = ((BookmarkSync) state.loader).density;
+      linearLayout.addView(BookmarkSync.createLinkView(act,
           "https://bookmarks.example/cloud/ex/cbjm?k=%s",
           sel.title,
           sel.token,
@@ -65,14 +65,14 @@ public final class UploadDialogTask implements Runnable {
     }
 
     Spinner spinner = (Spinner) dlgView.findViewById(R.id.kju_spigroup);
-    String[] groupItems = CancelListener3.toDisplayNames(act, groupNames);
+    String[] groupItems = BookmarkSync.toDisplayNames(act, groupNames);
 
     ArrayAdapter adp = new ArrayAdapter(act, android.R.layout.simple_spinner_item, groupItems);
     adp.setDropDownViewResource(R.layout.myspinner_dropdown_item);
     spinner.setAdapter(adp);
 
     Spinner spinnerYt = (Spinner) dlgView.findViewById(R.id.kju_spiytgroup);
-    String[] ytItems = CancelListener3.toDisplayNames(act, ytGroupNames);
+    String[] ytItems = BookmarkSync.toDisplayNames(act, ytGroupNames);
 
     ArrayAdapter adpYt = new ArrayAdapter(act, android.R.layout.simple_spinner_item, ytItems);
     adpYt.setDropDownViewResource(R.layout.myspinner_dropdown_item);

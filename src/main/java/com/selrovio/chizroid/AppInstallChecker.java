@@ -13,4 +13,12 @@ public final class AppInstallChecker {
     public static boolean isDebuggable(Context context) {
         return AppUtil.isDebuggable(context);
     }
+
+    /**
+     * The AES decrypt of a hidden API key (WebApiView's route page). The key stays encrypted: no
+     * working decoder is written, and the result is "", as a decrypt that fails gives.
+     */
+    public static String decryptAes(Context context, String salt, String hex) {
+        return "";
+    }
 }

@@ -141,7 +141,7 @@ public class ArrivalAlarmList2Act extends Activity {
     public final AlarmListTask groupReloadTask = new AlarmListTask(this,2);
 
     public final HashMap adapters = new HashMap();
-    public final HashMap listViews = new HashMap();
+    public final HashMap<Integer, ListView> listViews = new HashMap();
 
     public static boolean debug;
     // read by MainAct when the list returns a point

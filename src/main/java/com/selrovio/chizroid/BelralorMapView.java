@@ -15,6 +15,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ZoomControls;
 
+import app.ui.Pair;
+
 import java.util.ArrayList;
 
 public class BelralorMapView
@@ -264,7 +266,7 @@ public class BelralorMapView
       {
         MapGlobals.backKeyPending = true;
         
-        CyberJpMapView.startBackKeyWatch(this.mainActivity, this.handler, true);
+        CyberJpMapView.startBackLongPress(this.mainActivity, this.handler, true);
       }
       return true;
     }
@@ -437,7 +439,7 @@ public class BelralorMapView
     logDebug("Zoom change by pinch:" + pinchRatio);
     int currentIndex = getZoomStatus()[1];
     
-    int newIndex = CyberJpMapView.levelIndexForScale(this.mainActivity, pinchRatio, currentIndex, null, 0, maxZoomIndex);
+    int newIndex = CyberJpMapView.calcPinchLevelIndex(this.mainActivity, pinchRatio, currentIndex, null, 0, maxZoomIndex);
     logDebug("levelIndex,newLevelIndex=" + currentIndex + "," + newIndex);
     if (newIndex != currentIndex)
     {
@@ -722,7 +724,7 @@ public class BelralorMapView
       }
       if (this.gestureHelper.isMultiTouch())
       {
-        PointerPair newTouch = this.gestureHelper.getMidpoint(event);
+        Pair newTouch = this.gestureHelper.getMidpoint(event);
         
         // Deltas are the previous position minus the current one, as in the single-finger branch,
         // so both branches feed panMap the same way.

@@ -112,7 +112,7 @@ public class ChartAct extends Activity {
 
             // 直近10点の平均
             if (maxIndex == 10) maxIndex = 0;
-            maxDataList[maxIndex] = targetP.altitude;
+            maxDataList[maxIndex] = targetP.rank;
             if (++maxIndex == 10) isMaxList = true;
             // Until ten points are seen, only the filled slots count: altitudes 100, 110 and 120
             // give 110.
@@ -137,7 +137,7 @@ public class ChartAct extends Activity {
             } else {
                 // lat0 and lng0 still hold the previous point here. They are updated only at the
                 // end of the loop.
-                Location.distanceBetween(lat0, lng0, targetP.lat, targetP.lng, results);
+                Location.distanceBetween(lat0, lng0, targetP.lat, targetP.lon, results);
                 int dist = (int) (results[0] + 0.5);
                 chartData.distances[index] = chartData.distances[index - 1] + dist;
                 int interb = chartData.times[index] - chartData.times[index - 1];
@@ -181,7 +181,7 @@ public class ChartAct extends Activity {
             }
 
             // Must stay after the distance call so the next iteration measures from this point.
-            lng0 = targetP.lng;
+            lng0 = targetP.lon;
             lat0 = targetP.lat;
         }
 
@@ -336,7 +336,7 @@ public class ChartAct extends Activity {
         // Paddings are scaled by density: density 2 gives topPad 30 px and leftPad 240 px.
         int padSize = (int)(15 * density);
         chartData.topPad = padSize;
-        chartData.leftPad = (int)(120 * density);
+        chartData.xOffset = (int)(120 * density);
         chartData.rightPad = (int)(24 * density);
         chartData.extraPad = padSize;
         chartData.density = density;

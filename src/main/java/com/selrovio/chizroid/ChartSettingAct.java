@@ -5,9 +5,9 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 
 import app.ui.ChartSettingFragment;
 import app.ui.ViewUtil;
@@ -25,13 +25,13 @@ public class ChartSettingAct extends AppCompatActivity {
         // Runs only on a fresh start. When the activity is recreated with saved state, this block
         // is skipped.
         if (savedInstanceState == null) {
-            h0_2 manager = j();
-            a_2 transaction = new a_2(manager);
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
             Bundle params = getIntent().getExtras();
-            r_2 fragment = new ChartSettingFragment();
-            fragment.I(params);
-            transaction.g(R.id.setting_main, fragment);
-            transaction.d(false);
+            Fragment fragment = new ChartSettingFragment();
+            fragment.setArguments(params);
+            transaction.replace(R.id.setting_main, fragment);
+            transaction.commit();
         }
         // The top inset is applied on every creation, including restored ones.
         View topLlay = findViewById(R.id.setting_main);

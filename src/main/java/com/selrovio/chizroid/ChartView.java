@@ -188,7 +188,7 @@ public class ChartView extends View {
 
         // A non-positive step never ends this loop. It stops when a line rises above the top of
         // the plot.
-        int step = mode == 0 ? data.distStep : mode == 1 ? data.heightStep : data.altitudeStep;
+        int step = mode == 0 ? data.distStep : mode == 1 ? data.altitudeStep : data.heightStep;
         for (int value = 0; ; value += step) {
             int yLine;
             if (mode == 0) {

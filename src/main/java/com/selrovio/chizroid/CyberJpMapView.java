@@ -17,7 +17,9 @@ import android.view.View;
 import app.ui.GeoUtil;
 import app.ui.ImageLoader2;
 import app.ui.MapOverlay;
+import app.ui.MapRenderTask;
 import app.ui.MapViewCallback;
+import app.ui.Overlay;
 import app.ui.ScaleBar;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
@@ -27,7 +29,7 @@ import app.ui.TileImageLoader;
  * cached by ImageLoader2. The centre is kept in microdegrees (centerX longitude, centerY latitude)
  * and the zoom as an index into zoomLevels, index 0 being the most detailed level.
  */
-public class CyberJpMapView extends View implements MapViewCallback {
+public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     private static final String TAG = "**chiz CyberJpMapView";
 
     /** Tile levels offered by the view, most detailed first; levels above 18 scale up level 18. */
@@ -130,6 +132,59 @@ public class CyberJpMapView extends View implements MapViewCallback {
         log(msg);
     }
 
+    /** Easing of an animated move: the part of the way done after each 20 ms step. */
+    public static final float[] moveCurve = {0.3F, 0.55F, 0.75F, 0.88F, 0.96F, 1.0F};
+    /** The slower curve used while a track point is being played. */
+    public static final float[] moveCurveTracking = {0.1F, 0.2F, 0.3F, 0.4F, 0.5F, 0.6F, 0.7F, 0.8F, 0.9F, 1.0F};
+
+    /**
+     * How far a pinch may scale the map before the zoom level steps (the free zoom rate of the
+     * settings); 1 means every pinch steps the level.
+     */
+    public static float getMaxZoomRatio(Context context) {
+        return Storage.getFreeZoomRate(context);
+    }
+
+    /**
+     * The zoom index a pinch of the given scale leads to: one level per doubling or halving,
+     * kept within min and max and, with steps, on the nearest of them.
+     */
+    public static int calcPinchLevelIndex(MainAct act, float scale, int index, int[] steps, int min, int max) {
+        int levels = Math.round((float) (Math.log(scale) / Math.log(2.0)));
+        int result = Math.max(min, Math.min(max, index - levels));
+        if (steps != null) {
+            int nearest = steps[0];
+            for (int step : steps) {
+                if (Math.abs(step - result) < Math.abs(nearest - result)) {
+                    nearest = step;
+                }
+            }
+            result = nearest;
+        }
+        return result;
+    }
+
+    /** The zoom controls and the scale follow a change of the zoom mode. */
+    public static void refreshZoomLayout(MainAct act) {
+        act.updateZoomControls();
+        act.refreshOverlay();
+    }
+
+    /**
+     * Back held while measuring: after half a second, and again every half second when repeat is
+     * set, the last measured point is taken back, as long as back stays pressed.
+     */
+    public static void startBackLongPress(final MainAct act, final Handler handler, final boolean repeat) {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (MapOverlay.backPressed && act.geoMeasure != null && act.geoMeasure.rollbackLastPoint() && repeat) {
+                    handler.postDelayed(this, 500L);
+                }
+            }
+        }, 500L);
+    }
+
     /**
      * The zoom index one step more detailed than index among steps (ascending zoom indexes, most
      * detailed first): the last entry below index, or the first entry when none is.
@@ -221,6 +276,11 @@ public class CyberJpMapView extends View implements MapViewCallback {
     /** Measuring ended from its own buttons: the activity drops the tool and the map is redrawn without it. */
     public static void onMeasureFinished(MainAct act) {
         act.geoMeasure = null;
+        act.invalidateMap();
+    }
+
+    /** The figure editor closed with nothing to save: the map is redrawn without its figures in progress. */
+    public static void clearEditState(MainAct act) {
         act.invalidateMap();
     }
 
@@ -366,6 +426,20 @@ public class CyberJpMapView extends View implements MapViewCallback {
 
     public final String getCopyright() {
         return getContext().getString(R.string.cjmv_copyright);
+    }
+
+    /**
+     * One step of an animated move (MapRenderTask mode 0): the centre goes to (startX, startY) in
+     * microdegrees and the next step follows in 20 ms, until the destination is reached.
+     */
+    public final void animateCenter(int startX, int startY, int dx, int dy, int steps, double destX, double destY, float[] curve) {
+        if (steps > 1 && (Math.abs(centerX - destX) > 3.0 || Math.abs(centerY - destY) > 3.0)) {
+            setCenter(startX, startY);
+            handler.postDelayed(new MapRenderTask(this, startX, dx, curve, steps, startY, dy, destX, destY, 0), 20L);
+            return;
+        }
+        setCenter(destX, destY);
+        onMapMoved(activity);
     }
 
     /** Moves the centre by screen pixels. */
@@ -518,5 +592,22 @@ public class CyberJpMapView extends View implements MapViewCallback {
 
     @Override
     public void dismiss() {
+    }
+
+    // ---- Overlay: the share dialog paints the map into its own bitmap
+
+    @Override
+    public void drawOn(Canvas canvas) {
+        onDraw(canvas);
+    }
+
+    @Override
+    public int getLayer() {
+        return getHeight();
+    }
+
+    @Override
+    public int getOrder() {
+        return getWidth();
     }
 }

@@ -577,19 +577,19 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       boolean cursorDrawn = false;
       try {
          MapConfig.drawBackgroundLayers(this.activity, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
-         this.hasLoader = this.activity.areaLoader != null;
-         if (this.activity.areaLoader != null) {
-            if (this.activity.areaLoader.isTracking()) {
-               AreaLoader loader = this.activity.areaLoader;
+         this.hasLoader = this.activity.tileSourceSettings != null;
+         if (this.activity.tileSourceSettings != null) {
+            if (this.activity.tileSourceSettings.isTracking()) {
+               AreaLoader loader = this.activity.tileSourceSettings;
                loader.setCenter(this.centerLonE6, this.centerLatE6);
                if (loader.finished) {
                   this.hasLoader = false;
                } else {
-                  OverlayDrawer.draw(this.activity.areaLoader, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+                  OverlayDrawer.draw(this.activity.tileSourceSettings, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
                }
             }
 
-            if (this.activity.areaLoader.hasSelection()) {
+            if (this.activity.tileSourceSettings.hasSelection()) {
                OverlayDrawer.drawSelection(this.activity, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
             }
          }
@@ -598,7 +598,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             OverlayDrawer.drawAreas(false, this.activity.areas, this.activity.areaStyle, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
-         ui.MapState.drawGeoJson(painter, this.activity.mapOverlays, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0, deadLine);
+         ui.MapState.drawGeoJson(painter, this.activity.mapScale, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0, deadLine);
          if (this.activity.selectionRect != null) {
             Rect rect = this.activity.selectionRect;
             painter.drawRect((int)((double)((long)drawWidth) * ((double)rect.left - leftLon) / spanLon), (int)((topLat - (double)rect.top) * (double)((long)drawHeight) / spanLat),
@@ -616,10 +616,10 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          int measureSegment = -1;
          int[] measurePoints = null;
          if (this.activity.geoMeasure != null) {
-            if (MapOverlay.showMeasure && this.activity.geoMeasure.pointIndex >= 0 && this.activity.geoMeasure.routeIndex == this.activity.routes.getSelectedRoute() && this.activity.routes.getSelectedDistance() < MapConfig.navHighlightDistance) {
+            if (MapOverlay.showMeasure && this.activity.geoMeasure.pointIndex >= 0 && this.activity.geoMeasure.routeIndex == this.activity.layerStack.getSelectedRoute() && this.activity.layerStack.getSelectedDistance() < MapConfig.navHighlightDistance) {
                measureHighlight = true;
-               measureRoute = this.activity.routes.getSelectedRoute();
-               measureSegment = this.activity.routes.getSelectedIndex();
+               measureRoute = this.activity.layerStack.getSelectedRoute();
+               measureSegment = this.activity.layerStack.getSelectedIndex();
                measurePoints = new int[]{this.activity.geoMeasure.pointIndex};
             }
 
@@ -627,22 +627,22 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             this.activity.geoMeasure.setCenter((float)this.centerLonE6 / 1.0E6F, (float)this.centerLatE6 / 1.0E6F);
          }
 
-         if (this.activity.targetPoint != null) {
-            int targetLon = this.activity.targetPoint.lon;
-            int targetY = (int)((topLat - (double)this.activity.targetPoint.lat) * (double)((long)drawHeight) / spanLat);
+         if (this.activity.auxController != null) {
+            int targetLon = this.activity.auxController.lon;
+            int targetY = (int)((topLat - (double)this.activity.auxController.lat) * (double)((long)drawHeight) / spanLat);
             painter.drawLine((int)((double)((long)drawWidth) * ((double)targetLon - leftLon) / spanLon), targetY, halfWidth, halfHeight, MapConfig.targetPaint);
          }
 
          if (DispSettingAct.isGridShown(this.activity)) {
-            this.activity.mapOverlays.drawOnCanvas(curCanvas, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+            this.activity.mapScale.drawOnCanvas(curCanvas, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
          }
 
          // With no active target and no time left, route and POI drawing is skipped and the
          // nearest point is cleared. The finally block still draws the pin or center mark.
          if (this.activity.activeTarget == null && System.currentTimeMillis() > deadLine) {
-            if (this.activity.routes != null) {
+            if (this.activity.layerStack != null) {
                this.activity.showTrackPointDesc(-1);
-               this.activity.routes.setNearestIndex(-1);
+               this.activity.layerStack.setNearestIndex(-1);
             }
             return;
          }
@@ -650,17 +650,17 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          // Minimum segment length of 8 dp, expressed in map pixels. Example: density 2 and ratio 2
          // give 8 px.
          int minSegment = (int)(8.0F * MainAct.density / ratioX);
-         if (this.activity.routes != null) {
+         if (this.activity.layerStack != null) {
             int skipStep = 0;
             // routeLock is held while the route arrays and the shared skipPoints and pointAngles
             // caches are read and written.
             synchronized (MainAct.routeLock) {
                SparseBooleanArray skipPoints = this.activity.skipPoints;
                SparseArray pointAngles = this.activity.pointAngles;
-               boolean drawLines = this.activity.routes.drawLines();
-               boolean drawDots = this.activity.routes.drawPoints();
-               boolean showMarks = this.activity.routes.showPointMarks;
-               boolean showLabels = this.activity.routes.showLabels || this.activity.routes.showNumbers;
+               boolean drawLines = this.activity.layerStack.drawLines();
+               boolean drawDots = this.activity.layerStack.drawPoints();
+               boolean showMarks = this.activity.layerStack.showPointMarks;
+               boolean showLabels = this.activity.layerStack.showLabels || this.activity.layerStack.showNumbers;
                int nearestX = 0;
                int nearestY = 0;
                int nearestDist = -1;
@@ -671,13 +671,13 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                boolean truncate = this.activity.activeTarget != null && !this.activity.activeTarget.complete;
                int lastX = 0;
                int lastY = 0;
-               if (this.activity.mainLons != null) {
-                  boolean passedShown = MapOverlay.showMeasure && this.activity.routes.passedIndex[0] >= 0 && this.activity.getGuide() != null;
+               if (this.activity.baseLons != null) {
+                  boolean passedShown = MapOverlay.showMeasure && this.activity.layerStack.passedIndex[0] >= 0 && this.activity.getGuide() != null;
                   int arrowX = 0;
                   int arrowY = 0;
                   boolean endMark = this.activity.routeEndMarks && DispSettingAct.isEndMarkShown(this.activity);
-                  int[] lons = this.activity.mainLons;
-                  int[] lats = this.activity.mainLats;
+                  int[] lons = this.activity.baseLons;
+                  int[] lats = this.activity.baseLats;
                   boolean skipping = false;
                   // When the deadline passes (checked only at multiples of 100), each iteration
                   // jumps ahead by a hundredth of the route. With 5000 points the step is 50, so
@@ -752,7 +752,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                                  painter.drawLine(lastX, lastY, x, y, ui.MapState.trackPaint);
                               } else if (drawLines) {
-                                 if (!tmpZoom && passedShown && passedHighlight && this.activity.routes.isPassed(0, idx)) {
+                                 if (!tmpZoom && passedShown && passedHighlight && this.activity.layerStack.isPassed(0, idx)) {
                                     painter.drawLine(lastX, lastY, x, y, ui.MapState.highlightPaint);
                                  }
 
@@ -847,13 +847,13 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                // The heading check needs at least two main points, to get the direction of the
                // last segment, and applies only when auto-follow is on and there is no
                // destination.
-               if (this.activity.mainLons != null && this.activity.routes.tracks[0].destination == null && this.activity.routes.autoFollow && this.activity.mainLons.length > 1) {
-                  int[] lons = this.activity.mainLons;
-                  endLon = lons[this.activity.mainLons.length - 1];
-                  int[] lats = this.activity.mainLats;
-                  endLat = lats[this.activity.mainLons.length - 1];
-                  int prevLon = this.activity.mainLons[this.activity.mainLons.length - 2];
-                  endAngle = Math.atan2((double)(this.activity.mainLats[this.activity.mainLons.length - 2] - endLat), (double)(endLon - prevLon));
+               if (this.activity.baseLons != null && this.activity.layerStack.tracks[0].destination == null && this.activity.layerStack.autoFollow && this.activity.baseLons.length > 1) {
+                  int[] lons = this.activity.baseLons;
+                  endLon = lons[this.activity.baseLons.length - 1];
+                  int[] lats = this.activity.baseLats;
+                  endLat = lats[this.activity.baseLons.length - 1];
+                  int prevLon = this.activity.baseLons[this.activity.baseLons.length - 2];
+                  endAngle = Math.atan2((double)(this.activity.baseLats[this.activity.baseLons.length - 2] - endLat), (double)(endLon - prevLon));
                   headingCheck = true;
                } else {
                   headingCheck = false;
@@ -863,13 +863,13 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                }
 
                for (int r = 0; r < 29; r++) {
-                  if (((int[])this.activity.subLons.get(r)).length != 0) {
+                  if (((int[])this.activity.cachedIndexLists.get(r)).length != 0) {
                      // -1 enables the end-of-main-route search for this sub-route and 0 disables
                      // it. Once a distance of exactly 0 is found, the search for this route stops.
                      int bestDist = headingCheck ? -1 : 0;
                      boolean passedShown;
                      if (MapOverlay.showMeasure) {
-                        int[] passed = this.activity.routes.passedIndex;
+                        int[] passed = this.activity.layerStack.passedIndex;
                         passedShown = passed[r + 1] >= 0 && this.activity.getGuide() != null;
                      } else {
                         passedShown = false;
@@ -877,8 +877,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                      int subLastX = 0;
                      int subLastY = 0;
-                     int[] lons = (int[])this.activity.subLons.get(r);
-                     int[] lats = (int[])this.activity.subLats.get(r);
+                     int[] lons = (int[])this.activity.cachedIndexLists.get(r);
+                     int[] lats = (int[])this.activity.cachedPageLists.get(r);
                      int keyBase = (r + 1) * 2000000;
                      boolean skipping = false;
                      int arrowX = 0;
@@ -937,7 +937,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                                     painter.drawLine(subLastX, subLastY, x, y, ui.MapState.trackPaints[r]);
                                  } else if (drawLines) {
-                                    if (!tmpZoom && passedShown && passedHighlight && this.activity.routes.isPassed(r + 1, idx)) {
+                                    if (!tmpZoom && passedShown && passedHighlight && this.activity.layerStack.isPassed(r + 1, idx)) {
                                        painter.drawLine(subLastX, subLastY, x, y, ui.MapState.highlightPaint);
                                     }
 
@@ -1055,8 +1055,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      subNearestRoute = 0;
                      nearestDist = 0;
                      subNearestDist = 1;
-                     int lon = this.activity.mainLons[subNearestIndex];
-                     int lat = this.activity.mainLats[subNearestIndex];
+                     int lon = this.activity.baseLons[subNearestIndex];
+                     int lat = this.activity.baseLats[subNearestIndex];
                      nearestX = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
                      nearestY = (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat);
                      nearestIndex = subNearestIndex;
@@ -1064,8 +1064,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      subNearestRoute = routeNo - 1;
                      nearestDist = 1000;
                      subNearestDist = 0;
-                     int lon = ((int[])this.activity.subLons.get(subNearestRoute))[subNearestIndex];
-                     int lat = ((int[])this.activity.subLats.get(subNearestRoute))[subNearestIndex];
+                     int lon = ((int[])this.activity.cachedIndexLists.get(subNearestRoute))[subNearestIndex];
+                     int lat = ((int[])this.activity.cachedPageLists.get(subNearestRoute))[subNearestIndex];
                      subNearestX = (int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon);
                      subNearestY = (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat);
                      nearestIndex = subNearestIndex;
@@ -1074,7 +1074,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                // preferMain makes a sub-route unselectable unless the main route has no visible
                // point. In that case both distances are negative and the selection is cleared.
-               if (this.activity.mainLons != null && this.activity.routes.preferMain) {
+               if (this.activity.baseLons != null && this.activity.layerStack.preferMain) {
                   subNearestDist = nearestDist < 0 ? -1 : Integer.MAX_VALUE;
                }
 
@@ -1091,13 +1091,13 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      subNearestDist = 0;
                   }
                } else {
-                  bias = this.activity.routes.getBias(this.activity, nearestIndex);
+                  bias = this.activity.layerStack.getBias(this.activity, nearestIndex);
                }
 
-               if (this.activity.subLons != null || this.activity.mainLons != null) {
+               if (this.activity.cachedIndexLists != null || this.activity.baseLons != null) {
                   if (nearestDist < 0 && subNearestDist < 0) {
                      this.activity.showTrackPointDesc(-1);
-                     this.activity.routes.setNearestIndex(-1);
+                     this.activity.layerStack.setNearestIndex(-1);
                   } else {
                      // The main route wins unless the sub-route is closer by more than bias.
                      // Example: main 100 and bias 30 need a sub-route distance under 70.
@@ -1106,8 +1106,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                      int cursorX = useSub ? subNearestX : nearestX;
                      int cursorY = useSub ? subNearestY : nearestY;
                      int cursorIndex = useSub ? subNearestIndex : nearestIndex;
-                     if (selectedRoute != this.activity.routes.getSelectedRoute()) {
-                        this.activity.routes.selectRoute(selectedRoute);
+                     if (selectedRoute != this.activity.layerStack.getSelectedRoute()) {
+                        this.activity.layerStack.selectRoute(selectedRoute);
                         this.activity.onRouteChanged();
                      }
 
@@ -1126,18 +1126,18 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                         }
 
                         if (useSub && nearestTimes[subNearestRoute] > 0L) {
-                           this.activity.setNearestPointTime(this.activity.routes.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
+                           this.activity.setNearestPointTime(this.activity.layerStack.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
                         } else {
-                           this.activity.showTrackPointDesc(this.activity.routes.trackPosition ? cursorIndex : -1);
+                           this.activity.showTrackPointDesc(this.activity.layerStack.trackPosition ? cursorIndex : -1);
                         }
 
-                        this.activity.routes.setNearestIndex(cursorIndex);
+                        this.activity.layerStack.setNearestIndex(cursorIndex);
                         if (!MapOverlay.showMeasure) {
                            OverlayCanvas.updateProgress(this.activity, cursorIndex, selectedRoute);
                         }
                      }
 
-                     this.activity.routes.setNearestDistance(Math.abs(cursorX - halfWidth) + Math.abs(cursorY - halfHeight));
+                     this.activity.layerStack.setNearestDistance(Math.abs(cursorX - halfWidth) + Math.abs(cursorY - halfHeight));
                   }
                }
             }
@@ -1188,7 +1188,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                int lat = this.activity.poiLats[p];
                int radius = this.activity.poiRadii[p];
                if (radius > 0) {
-                  this.activity.mapOverlays.drawRadius(painter, lon, lat, radius, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+                  this.activity.mapScale.drawRadius(painter, lon, lat, radius, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
                }
 
                boolean selected = this.activity.selectedPoi == p;
@@ -1224,7 +1224,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   if (selected) {
                      if (DispSettingAct.isPoiHeadingUp(this.activity)) {
                         Integer angle = painter.angleTo(px, py, halfWidth, halfHeight);
-                        if (angle != null && MainAct.headingUp) {
+                        if (angle != null && MainAct.compassInitialized) {
                            // The selected POI's bearing plus 90 degrees becomes the map rotation
                            // in heading-up mode.
                            MapOverlay.snappedHeading = angle.intValue() + 90;
@@ -1255,10 +1255,10 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          }
 
          if (MapOverlay.navState != null) {
-            MapOverlay.navState.draw(painter, this.activity.mapOverlays, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+            MapOverlay.navState.draw(painter, this.activity.mapScale, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
-         this.activity.mapOverlays.draw(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+         this.activity.mapScale.draw(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
          long currentTimeMillis = System.currentTimeMillis();
          // The place-name lookup runs only with time left before the deadline and once
          // nextPlaceNameTime has passed.
@@ -1541,7 +1541,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
       TileMapView.lowTileType = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.low]];
       // The high tile type applies at or above the threshold level.
       this.tileType = this.mapLevel >= this.zoomThreshold ? TileMapView.highTileType : TileMapView.lowTileType;
-      this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
+      this.activity.mapScale.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
    }
 
    private void zoomStep(int step) {
@@ -1685,10 +1685,10 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          MapOverlay.skipTapOnce = false;
          this.drawStartTime = System.currentTimeMillis();
          // Map rotation is the negated compass azimuth minus the manual rotation.
-         float rot = MainAct.compassEnabled && this.activity.compass != null ? -this.activity.compass.getAzimuth() : 0.0F;
+         float rot = MainAct.compassInitialized && this.activity.compassControl != null ? -this.activity.compassControl.getAzimuth() : 0.0F;
          rot -= MapOverlay.snappedHeading;
          if (dx != 0 || dy != 0) {
-            if (this.activity.routes != null && (Math.abs(dx) > 1 || Math.abs(dy) > 1)) {
+            if (this.activity.layerStack != null && (Math.abs(dx) > 1 || Math.abs(dy) > 1)) {
                MapOverlay.scrollDirection = Math.atan2((double)dy, (double)dx);
             }
 
@@ -1818,22 +1818,22 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                crossY = this.centerY;
             }
 
-            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.targetPoint != null || MapOverlay.navState != null && ui.MapState.isFigureEditing() || this.activity.pointPicker != null) {
+            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.auxController != null || MapOverlay.navState != null && ui.MapState.isFigureEditing() || this.activity.pointPicker != null) {
                canvas.drawBitmap(ui.MapState.getMeasureBitmap(this.activity), (float)(this.centerX - MapOverlay.pinOffsetX), (float)(crossY - MapOverlay.pinOffsetY), (Paint)null);
             }
 
             if (!directDraw) {
-               MapOverlay.drawOverlay(this.activity, canvas, this.activity.childScreenEnabled, this.buttonPressed);
+               ui.MapState.drawCompassButton(this.activity, canvas, this.activity.childScreenEnabled, this.buttonPressed);
             }
 
             if (this.pinchHelper.isScaling()) {
                this.activity.showMessage(MapConfig.getPinchMessage());
             } else if (DispSettingAct.isScaleBarShown((Context)this.activity) && this.activity.isForeground()) {
-               this.activity.mapOverlays.drawScaleBar(canvas, directDraw);
+               this.activity.mapScale.drawScaleBar(canvas, directDraw);
             }
 
             if (DispSettingAct.isCenterInfoShown(this.activity)) {
-               this.activity.mapOverlays.drawCenterInfo(canvas, crossY, this.activity.childScreenEnabled);
+               this.activity.mapScale.drawCenterInfo(canvas, crossY, this.activity.childScreenEnabled);
             }
 
             boolean coordinateShown = DispSettingAct.isCoordinateShown(this.activity);
@@ -1848,12 +1848,12 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             OverlayCanvas.drawStatus(canvas, this.activity.statusMessage, CyberJpMapView.infoLines, directDraw);
             if (this.activity.geoMeasure != null && this.activity.geoMeasure.infoPanel != null) {
                this.activity.geoMeasure.infoPanel.draw(canvas, directDraw, (Paint)null);
-            } else if (this.activity.routes != null) {
-               this.activity.routes.drawInfo(canvas, directDraw, (Paint)null);
+            } else if (this.activity.layerStack != null) {
+               this.activity.layerStack.drawInfo(canvas, directDraw, (Paint)null);
             }
 
-            if (!directDraw && this.activity.compass != null) {
-               this.activity.compass.draw(canvas, this.centerX, crossY);
+            if (!directDraw && this.activity.compassControl != null) {
+               this.activity.compassControl.draw(canvas, this.centerX, crossY);
             }
 
             OverlayCanvas.drawCenterCross(canvas, this.centerX, crossY);
@@ -1896,8 +1896,8 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
             } else if (ui.MapState.hitCompass(eventX, eventY)) {
                logDebug("ACTION_DOWN CompassView");
                this.buttonPressed[1] = true;
-               this.activity.compass.pressed = true;
-            } else if (this.activity.geoMeasure == null && (this.activity.areaLoader == null || !this.hasLoader) && this.activity.targetPoint == null && MapOverlay.navState == null && this.activity.pointPicker == null) {
+               this.activity.compassControl.pressed = true;
+            } else if (this.activity.geoMeasure == null && (this.activity.tileSourceSettings == null || !this.hasLoader) && this.activity.auxController == null && MapOverlay.navState == null && this.activity.pointPicker == null) {
                this.downX = eventX;
                this.downY = eventY;
                // Set one second ahead of the down event.
@@ -1926,11 +1926,11 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   } else if (this.activity.pointPicker != null) {
                      this.activity.pointPicker.addPoint(this.getCenter());
                      this.requestDraw(0, 0, null);
-                  } else if (this.activity.targetPoint != null) {
-                     this.activity.targetPoint.setPosition(this.getCenter());
-                     this.activity.targetPoint = null;
+                  } else if (this.activity.auxController != null) {
+                     this.activity.auxController.setPosition(this.getCenter());
+                     this.activity.auxController = null;
                   } else {
-                     this.activity.areaLoader.addPoint(this.getCenter());
+                     this.activity.tileSourceSettings.addPoint(this.getCenter());
                      this.requestDraw(0, 0, null);
                   }
                }
@@ -1968,16 +1968,16 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
 
                   if (this.buttonPressed[1]) {
                      this.buttonPressed[1] = false;
-                     this.activity.compass.pressed = false;
+                     this.activity.compassControl.pressed = false;
                      CompassHelper.vibrate((Context)this.activity);
-                     if (MainAct.headingUp) {
-                        MainAct.headingUp = false;
+                     if (MainAct.compassInitialized) {
+                        MainAct.compassInitialized = false;
                         MapOverlay.snappedHeading = 0;
                         this.requestDraw(0, 0, null);
-                     } else if (MainAct.compassEnabled) {
+                     } else if (MainAct.compassInitialized) {
                         this.activity.startHeadingMode(false, this);
                         if (this.activity.selectedPoi >= 0) {
-                           MainAct.headingUp = true;
+                           MainAct.compassInitialized = true;
                            this.requestDraw(0, 0, null);
                         }
                      } else if (!MainAct.locationEnabled) {
@@ -2142,7 +2142,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          int action = e.getAction();
          if (action == 0) {
             logDebug("Trackball pushed");
-            if (this.activity.geoMeasure == null && this.activity.areaLoader == null) {
+            if (this.activity.geoMeasure == null && this.activity.tileSourceSettings == null) {
                this.handleCommand(CyberJpMapView.toKeyAction(23, 0));
             } else {
                logDebug("FIX measure point");
@@ -2150,7 +2150,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                   this.activity.geoMeasure.addPoint(this.getCenter());
                   this.requestDraw(0, 0, null);
                } else {
-                  this.activity.areaLoader.addPoint(this.getCenter());
+                  this.activity.tileSourceSettings.addPoint(this.getCenter());
                   this.requestDraw(0, 0, null);
                }
             }
@@ -2243,16 +2243,16 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
                this.requestDraw(0, 0, null);
             } else if (MapOverlay.navState != null) {
                MapOverlay.navState.cancel(this);
-            } else if (this.activity.areaLoader != null) {
-               if (this.activity.areaLoader.cancel()) {
-                  this.activity.areaLoader = null;
+            } else if (this.activity.tileSourceSettings != null) {
+               if (this.activity.tileSourceSettings.cancel()) {
+                  this.activity.tileSourceSettings = null;
                   logDebug("bLoader = null");
                }
 
                this.requestDraw(0, 0, null);
-            } else if (this.activity.targetPoint != null) {
-               this.activity.targetPoint.finish();
-               this.activity.targetPoint = null;
+            } else if (this.activity.auxController != null) {
+               this.activity.auxController.finish();
+               this.activity.auxController = null;
                this.requestDraw(0, 0, null);
             } else {
                this.activity.showMainMenu();
@@ -2331,9 +2331,9 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          if (animate && Math.abs(dx) < MapOverlay.touchRange && Math.abs(dy) < MapOverlay.touchRange) {
             float[] curve;
             if (this.activity.activeTarget == null) {
-               curve = CyberJpMapView.scrollCurve;
+               curve = CyberJpMapView.moveCurve;
             } else {
-               curve = CyberJpMapView.scrollCurveSlow;
+               curve = CyberJpMapView.moveCurveTracking;
             }
 
             ui.MapState.showLabels = true;
@@ -2360,7 +2360,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    public final void setZoomIndex(int newZoomScale, boolean skipRedraw) {
       if (this.activity != null) {
          this.zoomScale = newZoomScale;
-         this.activity.mapOverlays.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
+         this.activity.mapScale.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
          this.activity.updateZoomControls();
          CyberJpMapView.postStartRefresh((Activity)this.activity);
          CyberJpMapView.setUserActive(this.activity, false);

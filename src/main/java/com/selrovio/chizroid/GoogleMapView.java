@@ -113,7 +113,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 		logDebug("Zoom change by pinch:" + scale);
 		
 		final int currentLevel = getZoomStatus()[1];
-		final int newLevel = CyberJpMapView.pinchToLevelIndex(
+		final int newLevel = CyberJpMapView.calcPinchLevelIndex(
 				mainAct, scale, currentLevel, null, 0, MAX_ZOOM_INDEX);
 		
 		logDebug("levelIndex,newLevelIndex=" + currentLevel + "," + newLevel);  

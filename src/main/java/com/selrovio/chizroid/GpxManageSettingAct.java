@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -24,12 +24,12 @@ public class GpxManageSettingAct extends AppCompatActivity {
         // adding it again would show it twice.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Bundle extras = this.getIntent().getExtras();
             Fragment fragment = new GpxManageSettingFragment();
             fragment.setArguments(extras);
-            transaction.g(R.id.setting_main, fragment);
-            transaction.d(false);
+            transaction.replace(R.id.setting_main, fragment);
+            transaction.commit();
         }
 
         // Insets are applied on every creation, including after recreation.
@@ -58,5 +58,5 @@ public class GpxManageSettingAct extends AppCompatActivity {
     /**
      * Twelve percentage strings in descending order: steps of 10 down to 10, then 5 and 2.
      */
-    public static final String[] percentValues = new String[]{"100", "90", "80", "70", "60", "50", "40", "30", "20", "10", "5", "2"};
+    public static final String[] playSpeeds = new String[]{"100", "90", "80", "70", "60", "50", "40", "30", "20", "10", "5", "2"};
 }

@@ -90,7 +90,7 @@ import app.ui.GpsLocationListener;
 import app.ui.GpxSaveTask;
 import app.ui.GpxUtil;
 import app.ui.ImageCache;
-import app.ui.ImportCallback;
+import app.ui.ResetRunnable;
 import app.ui.DialogClickHandler3;
 import app.ui.InputActionListener;
 import app.ui.LabelIndex;
@@ -199,8 +199,6 @@ public class MainAct extends Activity implements Marker {
     public int viewWidth;
     public int viewHeight;
     public GeoMeasure geoMeasure;
-    /** The section slope tool (kukan slope button), a second GeoMeasure beside the measure tool. */
-    public GeoMeasure mapTileProvider;
     public boolean trackLoaded;
     public TextView measureDescView;
     public GpsController gpsController;
@@ -289,7 +287,7 @@ public class MainAct extends Activity implements Marker {
     public boolean restored;
     public int[] layerOrder;
     public CompassController compassControl;
-    public short[] altitudes;
+    public int[] altitudes;
     public CyberJpMapView cyberJpMapView;
     public YahooMapView yahooMapView;
     public ExternalMapView externalMapView;
@@ -537,7 +535,7 @@ public class MainAct extends Activity implements Marker {
         (measureDescView = (TextView) findViewById(com.selrovio.chizroid.R.id.measureDesc)).setText("");
         Button measureButton = (Button) findViewById(com.selrovio.chizroid.R.id.txtndMeasure);
         // Only one tool binds the shared measure and edit buttons. The priority is geoMeasure,
-        // then MapOverlay.navState, then the section slope tool mapTileProvider. Each path hides the buttons its tool
+        // then MapOverlay.navState. Each path hides the buttons its tool
         // does not use, and with no tool all three are hidden.
         GeoMeasure tool = geoMeasure;
         if (tool != null) {
@@ -570,14 +568,9 @@ public class MainAct extends Activity implements Marker {
                 editor.refreshUi();
                 findViewById(com.selrovio.chizroid.R.id.measureFitBtn).setVisibility(8);
             } else {
-                GeoMeasure pendingTool = mapTileProvider;
-                if (pendingTool != null) {
-                    pendingTool.setupListeners(this);
-                } else {
-                    findViewById(com.selrovio.chizroid.R.id.measureFitBtn).setVisibility(8);
-                    findViewById(com.selrovio.chizroid.R.id.measureFinishBtn).setVisibility(8);
-                    findViewById(com.selrovio.chizroid.R.id.gjEditStyleBtn).setVisibility(8);
-                }
+                findViewById(com.selrovio.chizroid.R.id.measureFitBtn).setVisibility(8);
+                findViewById(com.selrovio.chizroid.R.id.measureFinishBtn).setVisibility(8);
+                findViewById(com.selrovio.chizroid.R.id.gjEditStyleBtn).setVisibility(8);
             }
         }
         gpsButton = (Button) findViewById(com.selrovio.chizroid.R.id.txtndGps);
@@ -611,7 +604,7 @@ public class MainAct extends Activity implements Marker {
         // only when present.
         BatchLoader settings = tileSourceSettings;
         if (settings != null) {
-            settings.bindButtons(true, settings.mode);
+            settings.setButtonsVisible(true, settings.fixedMode);
         }
         GpsController watcher = gpsController;
         if (watcher != null) {
@@ -1198,26 +1191,11 @@ public class MainAct extends Activity implements Marker {
         AppUtil.rebuildMenuStack(this);
 
         ExternalMapView vm = externalMapView;
-        vm.setCenter(x * 1E06, 1E06 * y);
-        vm.mapKey = externalUrl;
-        // Map info and indicators are set only when the view has its activity.
-        if (vm.mainAct != null) {
-            TileInfo emi = ExternalMapUtil.readMapInfo(vm.mainAct, externalUrl);
-            vm.setMapInfo(emi);
-            if (vm.controller != null) vm.controller.setMapSettings(vm.mapKey, emi);
-            if (vm.zoomIndicator != null) {
-                int zoomLevel = vm.zoomLevel;
-                vm.zoomIndicator.setZoomParams(SettingsStore.isNu4500(vm.mainAct), zoomLevel, 0, 0, 0);
-            }
-            if (vm.subZoomIndicator != null) vm.subZoomIndicator.setZoomParams(false, vm.zoomLevel, 0, 0, 0);
-        }
+        // Centre, map key and its map info as the view sets them; a defaultZoom outside
+        // zoomLevels leaves the view's scale unchanged.
+        vm.setMapPosition(x, y, defaultZoom, externalUrl);
 
-        // A defaultZoom outside zoomLevels leaves the view's initialZoom unchanged.
-        if (defaultZoom >= 0 && defaultZoom < ExternalMapView.zoomLevels.length) {
-            vm.initialZoom = ExternalMapView.zoomLevels[defaultZoom];
-        }
-
-        CyberJpMapView.adjustForDevice(vm.mainAct);
+        CyberJpMapView.adjustForDevice(this);
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
         updateZoomControls();
         zoomControls
@@ -1353,27 +1331,11 @@ public class MainAct extends Activity implements Marker {
         AppUtil.rebuildMenuStack(this);
 
         YahooMapView vm = yahooMapView;
-        vm.setCenter(x * 1E06, y * 1E06);
+        // Centre and level as the view sets them; the same step as the CyberJapan mode when the
+        // view has level steps.
+        vm.setCenterAndZoom(x, y, defaultZoom);
 
-        vm.zoomIndex = defaultZoom;
-
-        // Same clamp as the CyberJapan mode. Without zoom steps, defaultZoom must already be a
-        // valid index.
-        if (vm.zoomSteps != null) {
-            vm.zoomIndex = CyberJpMapView.nextZoomIndex(vm.zoomSteps, vm.zoomIndex + 1);
-        }
-        vm.zoomLevel = vm.getZoomLevels()[vm.zoomIndex];
-        if (vm.imageLoader != null) {
-            vm.imageLoader.setZoomLevel(vm.zoomLevel);
-        }
-        if (vm.zoomOffset != null) {
-            // The image zoom is a static shared by all Yahoo views and is set from offset plus
-            // current level.
-            YahooMapView.imageZoomLevel = YahooMapView.zoomLevels[GeoUtil
-                .findRotatedIndex(YahooMapView.zoomLevels, vm.zoomOffset.intValue() + vm.zoomLevel)];
-        }
-
-        CyberJpMapView.adjustForDevice(vm.mainAct);
+        CyberJpMapView.adjustForDevice(this);
         zoomControls = (ZoomControls) findViewById(R.id.zoomControl);
         updateZoomControls();
         zoomControls
@@ -1765,7 +1727,7 @@ public class MainAct extends Activity implements Marker {
                     int scale = getMapScale();
                     zoomIdx = GeoUtil.indexOfInt(
                         YahooMapView.zoomLevels,
-                        YahooMapView.zoomMaxLevels[scale]);
+                        YahooMapView.EXTENDED_ZOOM_LEVELS[scale]);
                 }
                 mapType = 4;
                 setupYahooView(wp.lat, wp.lon, zoomIdx);
@@ -2392,13 +2354,11 @@ public class MainAct extends Activity implements Marker {
                 // used as the last index.
                 if (currentMode == 4) {
                     YahooMapView mapView = this.yahooMapView;
-                    String[] labels = new String[(mapView.mode == 1 ? YahooMapView.maxDetailIndex
-                            : YahooMapView.maxScaleIndex) + 1];
-                    for (int index = 0; index <= (mapView.mode == 1 ? YahooMapView.maxDetailIndex
-                            : YahooMapView.maxScaleIndex); index++) {
-                        labels[index] = mapView.getScaleLabel(index);
+                    String[] labels = new String[mapView.getMaxLevelIndex() + 1];
+                    for (int index = 0; index <= mapView.getMaxLevelIndex(); index++) {
+                        labels[index] = mapView.formatLevel(index);
                     }
-                    int selected = mapView.getState()[3];
+                    int selected = mapView.getZoomStatus()[3];
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
                             .setTitle(getString(R.string.menu_scale))
                             .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 9, mapView)).show();
@@ -2563,7 +2523,7 @@ public class MainAct extends Activity implements Marker {
                     }
                     point = points.get(index);
                     index++;
-                } while (!GeoUtil.samePoint((Waypoint) point, center));
+                } while (!YtlogObserver.isSamePoint((Waypoint) point, center));
             } else if (action == 22 || action == 26 || action == 27) {
                 // The argument is cleared before the login check. So if login is needed, the
                 // argument is dropped and not kept for a retry.
@@ -2669,7 +2629,7 @@ public class MainAct extends Activity implements Marker {
                         .getChildCount() == 0 ? 1 : 0);
                 dialog.setOnDismissListener(new MainDismissListener(this, 0));
                 ((LinearLayout) view.findViewById(R.id.llDispTracksAlarmDesc))
-                        .setVisibility(GeoUtil.isAlarmEnabled(this) ? 0 : 8);
+                        .setVisibility(YtlogObserver.isYtlogAvailableFor(this) ? 0 : 8);
                 view.findViewById(R.id.btnDispTracksDrawOrder)
                         .setOnClickListener(new MenuActionListener(this, dialog, 7));
                 TrackStore.populateFavorites(dialog, view, this, refreshAction);
@@ -2897,7 +2857,7 @@ public class MainAct extends Activity implements Marker {
                     return;
                 }
             } else if (action == 48 && MapOverlay.navState == null) {
-                GeoJsonUtil.showEditorStart(this, false, true, new MainActCallback(this, 0));
+                GeoJsonUtil.showManageDialog(this, false, true, new MainActCallback(this, 0));
                 return;
             } else if (action == 50) {
                 GeoJsonFigureEditor editor = MapOverlay.navState;
@@ -2917,7 +2877,7 @@ public class MainAct extends Activity implements Marker {
                     // A new figure gets one more than the highest existing id. With ids 3 and 7 it
                     // gets 8, and with no files it gets 1. The selection set is replaced first, so
                     // no earlier selection carries over.
-                    GeoJsonUtil.startNewEditor(this, maxId + 1, null, callback);
+                    GeoJsonUtil.startEditMode(this, maxId + 1, null, callback);
                     return;
                 }
                 // Action 50 is a toggle. With an editor open, it closes it and clears the shared
@@ -3088,13 +3048,11 @@ public class MainAct extends Activity implements Marker {
 				z.setZoomInEnabled(true);
 				z.setZoomOutEnabled(true);
 			} else {
-				int[] sa = v.getZoomState();
+				int[] sa = v.getZoomStatus();
 				z.setZoomInEnabled(sa[3] > 0);
-				// Zoom out stops once the current scale reaches the largest allowed; satellite
-				// style 1 uses its own limit.
-				z.setZoomOutEnabled(sa[2] <= v.getScales()[v.mapStyle
-						== 1 ? YahooMapView.satMaxScaleIndex
-								: YahooMapView.maxScaleIndex] ? false
+				// Zoom out stops once the current scale reaches the largest allowed; the
+				// high-resolution mode 1 uses its own limit.
+				z.setZoomOutEnabled(sa[2] <= v.getZoomLevels()[v.getMaxLevelIndex()] ? false
 										: true);
 			}
 
@@ -3131,7 +3089,7 @@ public class MainAct extends Activity implements Marker {
 			ExternalMapView v = externalMapView;
 			ZoomControls z = zoomControls;
 			int sz = GeoUtil.findRotatedIndex(ExternalMapView.zoomLevels,
-					v.zoomLevel);
+					v.zoomScale);
 			// Index 0 of zoomLevels disables zoom in and the last index disables zoom out.
 			z.setZoomInEnabled(sz > 0);
 			z.setZoomOutEnabled(
@@ -3444,10 +3402,10 @@ public class MainAct extends Activity implements Marker {
 		if (mapType == 2 || mapType == 3) {
 			throw new NullPointerException();
 		} else if (mapType == 4) {
-			int[] sa = yahooMapView.getZoomState();
-			return yahooMapView.getScales()[sa[3]];
+			int[] sa = yahooMapView.getZoomStatus();
+			return yahooMapView.getZoomLevels()[sa[3]];
 		} else {
-			return YahooMapView.defaultScales[getScaleIndex()];
+			return YahooMapView.zoomLevels[getScaleIndex()];
 		}
 	}
 
@@ -3672,7 +3630,7 @@ public class MainAct extends Activity implements Marker {
                     String importPath = SettingsStore.getPrefString(this, "TMUIMP");
                     TileMapUtil.logDebug("imptile:" + importPath);
                     if (!TextUtils.isEmpty(importPath)) {
-                        TileMapUtil.importTiles(this, BookmarkStorage.fromFile(new File(importPath)), false, new ImportCallback(3));
+                        TileMapUtil.showEditLayerDialog(this, BookmarkStorage.readFileString(new File(importPath)), false, new ResetRunnable(3));
                     }
                 } else if (requestCode == 30) {
                     // The shortcut file is taken from the slot saved under "s1" in the "tmutil"
@@ -3812,7 +3770,7 @@ public class MainAct extends Activity implements Marker {
                 // loaded has that same URL.
                 if (currentUrl != null && extraUrl == null) {
                     for (Parcelable parcel : parcels) {
-                        if (((Storage.AutoLoadTrackInfo) parcel).fileUrl.equals(currentUrl)) {
+                        if (((Storage.AutoLoadTrackInfo) parcel).fileName.equals(currentUrl)) {
                             extraUrl = currentUrl;
                             break;
                         }
@@ -4268,7 +4226,7 @@ public class MainAct extends Activity implements Marker {
 
         updateTextSizes();
 
-        CommonGraphics.clearPhoto(this);
+        clearPhotoBitmapCache();
 
         View rMCT = findViewById(R.id.llMainCommonTop);
         if (rMCT !=null) {
@@ -4472,6 +4430,11 @@ public class MainAct extends Activity implements Marker {
         if (gpsController != null && !gpsController.cancelled) {
             stopGps();
         }
+        persistState();
+    }
+
+    /** Keeps the map type, centre, zoom and external map URL for the next start. */
+    public final void persistState() {
         MapViewCallback mapView = getCurrentMapView();
         SharedPreferences.Editor editor = getSharedPreferences("STRT", MODE_PRIVATE).edit();
         editor.putInt("MT", mapType);

@@ -153,7 +153,7 @@ public class MapSurfaceView extends SurfaceView implements
 
     int levelIndex = getZoomStatus()[1];
     int newLevelIndex =
-        CyberJpMapView.calcPinchLevel(
+        CyberJpMapView.calcPinchLevelIndex(
             activity, scale, levelIndex,
             null, 0, maxZoomIndex);
     debugLog("levelIndex,newLevelIndex=" + levelIndex + "," + newLevelIndex);
@@ -1544,7 +1544,7 @@ public class MapSurfaceView extends SurfaceView implements
     } else if (keyCode == KeyEvent.KEYCODE_BACK &&
         activity.geoMeasure != null) {
       MapConfig.backPressed = true;
-      CyberJpMapView.confirmBack(activity, handler, true);
+      CyberJpMapView.startBackLongPress(activity, handler, true);
     }
 
     return ret;

@@ -1,6 +1,10 @@
 package com.selrovio.chizroid;
 
 import app.ui.PathUtil;
+import app.ui.Waypoint;
+import app.ui.StorageFile;
+import app.ui.DialogUtil;
+import app.ui.BookmarkStorage;
 import app.ui.MapLayerParams;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -146,12 +150,12 @@ public final class Storage {
 		
 		// Setting 54 holds "1" for enabled, and any other value, such as the "0" written by
 		// setDispEnabled, reads as false. An unset value counts as "1".
-		final boolean ret = "1".equals(DispSettingAct.loadSetting(con, 54, "1"));
+		final boolean ret = "1".equals(DispSettingAct.getPrefString(54, con, "1"));
 		dispEnabled = Boolean.valueOf(ret);
 		return ret;
 	}
 	public static final void setDispEnabled(Context con, boolean a) {
-		DispSettingAct.saveSetting(con, 54, a ? "1" : "0");
+		DispSettingAct.putStringSetting(54, con, a ? "1" : "0");
 		dispEnabled = Boolean.valueOf(a);
 	}
 	private static Boolean dispEnabled = null;
@@ -398,30 +402,30 @@ public final class Storage {
 	public static final void saveRoutePosition(Context con, double lon, double lat, int scale) {
 		final SharedPreferences pref = con.getSharedPreferences("RPOS", Context.MODE_PRIVATE);
 		
-		final SavedPosition curr2 = new SavedPosition("", lon, lat);
-		curr2.date = new Date();
-		curr2.scale = scale;
+		final Waypoint curr2 = new Waypoint("", lon, lat);
+		curr2.time = new Date();
+		curr2.subType = scale;
 		
 		final SharedPreferences.Editor edit = pref.edit();
-		edit.putString("RP", curr2.toSaveString());
+		edit.putString("RP", curr2.toLine());
 		// commit writes synchronously and returns only after the value is stored, unlike apply.
 		edit.commit();
 	}
-	public static final SavedPosition loadRoutePosition(Context con) {
+	public static final Waypoint loadRoutePosition(Context con) {
 		final String s = con.getSharedPreferences("RPOS", Context.MODE_PRIVATE).getString("RP", null);
 		logDebug("loadPos(RP)=" + s);
 		// This position is returned when nothing has been saved or when the longitude fails to
 		// parse.
-		final SavedPosition ret = new SavedPosition("", 138.7308807373047, 35.362857818603516);
+		final Waypoint ret = new Waypoint("", 138.7308807373047, 35.362857818603516);
 		if (s == null) return ret;
 		
 		// Only fields 0, 1 and 5 of the space-separated string are read. A string with fewer than
 		// six fields throws inside the try, after any earlier fields have already been assigned.
 		final String[] parts = TextUtils.split(s, " ");
 		try {
-			ret.longitude = Double.parseDouble(parts[0]);
-			ret.latitude = Double.parseDouble(parts[1]);
-			ret.scale = Integer.parseInt(parts[5]);
+			ret.lon = Double.parseDouble(parts[0]);
+			ret.lat = Double.parseDouble(parts[1]);
+			ret.subType = Integer.parseInt(parts[5]);
 		} catch (Exception e) {
 			// a malformed value leaves the remaining defaults in place
 		}
@@ -750,7 +754,7 @@ public final class Storage {
 		final SharedPreferences pref = con.getSharedPreferences("STRT", Context.MODE_PRIVATE);
 		final int ret = pref.getInt("LSBGID", -1); // -1 means nothing saved yet
 		if (ret == -1) {
-			return BookmarkAct.getDefaultGroupId(con);
+			return (Integer) BookmarkStorage.loadBookmarkMap(con).keySet().iterator().next();
 		} else {
 			return ret;
 		}
@@ -809,7 +813,7 @@ public final class Storage {
 		return ret;
 	}
 	public static final boolean isBookmarkUseSd(Context con) {
-		if (SdStoragePolicy.isForced(con)) return true;
+		if (con.getSharedPreferences("BkStorage", Context.MODE_PRIVATE).getBoolean("p1", false)) return true;
 		
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		return pref.getBoolean("PK_BOOKMARK_USE_SD", false);
@@ -1122,7 +1126,7 @@ public final class Storage {
 	}
 	public static final boolean isDispModeOneOrTwo(Context con) {
 		// Setting 3 defaults to "1", so an unset value counts as true.
-		final String disp = DispSettingAct.loadSetting(con, 3, "1");
+		final String disp = DispSettingAct.getPrefString(3, con, "1");
 		return "1".equals(disp) || "2".equals(disp);
 	}
 	public static final boolean isTswmEnabled(Context con) {
@@ -1175,18 +1179,18 @@ public final class Storage {
 		// or the preferences.
 		if (cyberJpCryptKey != null) return cyberJpCryptKey;
 		
-		final String cacheDir = SdCardManageAct.getCacheDirPath(con);
-		final CacheFile cf1
-		 	= new CacheFile(con, cacheDir + File.separator + "00_cacheDecode"); 
+		final String cacheDir = SdCardManageAct.getSdCachePath(con);
+		final StorageFile cf1
+		 	= new StorageFile(con, cacheDir + File.separator + "00_cacheDecode"); 
 		
 		String ret;
 		ret = null;
 		// The key file takes precedence over the preferences. A read failure or empty file content
 		// falls through to the preference lookup below.
-		if (cf1.exists()) {
+		if (DialogUtil.exists(cf1.path)) {
 			try {
-				final String s = CryptoUtil.readString(cf1.openInput());
-				logDebug("load:" + cf1.getPath());
+				final String s = BookmarkStorage.readStreamString(cf1.openInputStream2());
+				logDebug("load:" + cf1.path);
 				if (!TextUtils.isEmpty(s)) ret = s;
 			} catch (Exception e) {
 			}
@@ -1223,8 +1227,8 @@ public final class Storage {
 			
 			// A failed write is ignored. The key is still returned and cached for this process.
 			try {
-				CryptoUtil.writeString(cf1.openOutput(), ret, false);
-				logDebug("saved:" + cf1.getPath());
+				BookmarkStorage.writeString(cf1.openOutputStream(), ret, false);
+				logDebug("saved:" + cf1.path);
 			} catch (Exception e) {
 			}
 		}
@@ -1444,10 +1448,10 @@ public final class Storage {
 		}
 	}
 	public static final float getGlesZoomFactor(Context con) {
-		// The default is 2.5 when DeviceUtil.isDualCore is true and 1.5 otherwise. It is
+		// The default is 2.5 with two or more processor cores and 1.5 otherwise. It is
 		// recomputed on every call because this getter is not cached. Zero, negative and
 		// non-numeric values fall back to it.
-		final float def = DeviceUtil.isDualCore() ? 2.5f : 1.5f;
+		final float def = Runtime.getRuntime().availableProcessors() >= 2 ? 2.5f : 1.5f;
 		final String STR_DEF = String.valueOf(def);
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
 		final String s = pref.getString("GLES_ZF", STR_DEF);
@@ -2314,18 +2318,13 @@ public final class Storage {
 	}
 
 	/**
-	 * A track that MainAct loads at start: fileName is its key and cache file name, title and
-	 * type (its colour) are what the RAL preferences keep; the rest tells of the loaded file.
+	 * A track that MainAct loads at start, as the RAL preferences keep it: fileName is its key (the
+	 * track's attribute 6, also its cache file name), title its name and type its group number.
 	 */
 	public static final class AutoLoadTrackInfo implements android.os.Parcelable {
 		public String fileName;
 		public String title;
 		public int type;
-		public String filePath;
-		public String fileUrl;
-		public int fileFormat;
-		public String groupId;
-		public int groupNo;
 
 		public AutoLoadTrackInfo() {
 		}
@@ -2340,11 +2339,6 @@ public final class Storage {
 			fileName = in.readString();
 			title = in.readString();
 			type = in.readInt();
-			filePath = in.readString();
-			fileUrl = in.readString();
-			fileFormat = in.readInt();
-			groupId = in.readString();
-			groupNo = in.readInt();
 		}
 
 		@Override
@@ -2357,11 +2351,6 @@ public final class Storage {
 			out.writeString(fileName);
 			out.writeString(title);
 			out.writeInt(type);
-			out.writeString(filePath);
-			out.writeString(fileUrl);
-			out.writeInt(fileFormat);
-			out.writeString(groupId);
-			out.writeInt(groupNo);
 		}
 
 		public static final android.os.Parcelable.Creator<AutoLoadTrackInfo> CREATOR = new android.os.Parcelable.Creator<AutoLoadTrackInfo>() {

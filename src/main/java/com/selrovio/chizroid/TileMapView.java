@@ -46,7 +46,6 @@ import app.ui.MapRenderTask;
 import app.ui.MapViewCallback;
 import app.ui.Overlay;
 import app.ui.ResetRunnable;
-import core.RouteEditor;
 import app.ui.ScaleBar;
 import core.ScrollTask;
 import app.ui.SettingDialogClickListener;
@@ -168,7 +167,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
     gestureHelper = TrackStore.createGestureHandler(context);
 
-    layerBitmapCache = ImageLoader2.newLruCache(MainAct.defaultNum, true);
+    layerBitmapCache = ImageLoader2.newLruCache(MainAct.defaultZoom, true);
 
     gestureDetector = new GestureDetector(context, new MapGestureListener(this, 3));
     gestureDetector.setOnDoubleTapListener(new MapDoubleTapListener(this, 3));
@@ -194,7 +193,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     if (mapModeFlag) {
       mainActivity.childScreenEnabled = false;
       v = TileMapUtil.gsiVectorSettings(mainActivity);
-      vectorBackground = ((int[]) TileMapUtil.loadReliefSettings(mainActivity).colors)[8];
+      vectorBackground = ((int[]) TileMapUtil.loadReliefSettings(mainActivity).S)[8];
     } else if (settingsId == 10) {
       v = TileMapUtil.hillshadeSettings(mainActivity, 2100000000);
     } else {
@@ -363,7 +362,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
   public final void updateMercatorXY(final int zlevel) {
     if (mainActivity == null) return;
     double[] d = new double[2];
-    GeoUtil.latLonToPixelD(d, centerX / 1.0e6, centerY / 1.0e6, zlevel);
+    GeoUtil.latLonToPixel(d, centerX / 1.0e6, centerY / 1.0e6, zlevel);
     mapX = d[0];
     mapY = d[1];
   }
@@ -609,7 +608,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     if (act != null) {
       if (action == 10) {
         if (event != null) {
-          int[] pos = act.dataSource.getCrosshairPos(act.childScreenEnabled);
+          int[] pos = act.dataSource.getSplitPoint(act.childScreenEnabled);
           invalidateWithOffset((int) event.getX() - pos[0], (int) event.getY() - pos[1]);
         }
         zoomIn();
@@ -630,19 +629,19 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         }
         return false;
       }
-      GeoMeasure measure = act.mapTileProvider;
+      GeoMeasure measure = act.geoMeasure;
       if (measure != null) {
-        if (measure.close()) {
-          mainActivity.mapTileProvider = null;
+        if (measure.rollbackLastPoint()) {
+          mainActivity.geoMeasure = null;
           logDebug("geoMeasure = null");
         }
         CommonGraphics.showMeasureMenu(mainActivity, centerXMicro, centerYMicro);
         invalidateWithOffset(0, 0);
         return true;
       }
-      RouteEditor nav = MapOverlay.navState;
+      GeoJsonFigureEditor nav = MapOverlay.navState;
       if (nav != null) {
-        nav.onCenterKey(this);
+        nav.addFixPoint(getCenter());
         return true;
       }
       BatchLoader loader = act.tileSourceSettings;
@@ -658,7 +657,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         MainAct current = mainActivity;
         BookmarkEditor editor = current.auxController;
         if (editor != null) {
-          editor.cancel();
+          editor.reset();
           mainActivity.auxController = null;
           invalidateWithOffset(0, 0);
           return true;
@@ -820,7 +819,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     // only while GeoUtil.inJapan holds for the centre.
     int blendAlpha2 = ovColor ? 0 : layerAlpha2;
     int blendAlpha1;
-    if (!ovColor && GeoUtil.inJapan(cx, cy)) {
+    if (!ovColor && GeoUtil.isInJapan(cx, cy)) {
       blendAlpha1 = layerAlpha1;
     } else {
       blendAlpha1 = 0;
@@ -873,7 +872,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       }
     }
 
-    int variationSourceCount = currentTileSource.sourceId;
+    int variationSourceCount = currentTileSource.id;
 
     // The main source is drawn when its alpha is above 0. The base is drawn when the source is not
     // fully opaque, or in vector mode.
@@ -888,7 +887,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     int blendVariationIndex;
     if (mapModeFlag && !ovColor) {
       blendVariationIndex = -4;
-    } else if (mapMode == 10 || ovColor && (cachedMapMode == 10 || !GeoUtil.inJapan(centerXMicro, centerYMicro))) {
+    } else if (mapMode == 10 || ovColor && (cachedMapMode == 10 || !GeoUtil.isInJapan(centerXMicro, centerYMicro))) {
       blendVariationIndex = 2100000000;
     } else {
       blendVariationIndex = -1;
@@ -1015,10 +1014,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         // layer key) in pendingTasks and draws nothing.
         if (canScroll && !ovColor) {
           TileMapTask sourceTask = new TileMapTask(this, 1);
-          TileImageLoader.pendingTasks.put(TileImageLoader.tileKey(sourceX, sourceY, sourceZoom, variationSourceCount), sourceTask);
+          TileImageLoader.pendingRunnables.put(TileImageLoader.joinKey(sourceX, sourceY, sourceZoom, variationSourceCount), sourceTask);
           if (blendSecondarySource) {
             TileMapTask layerTask = new TileMapTask(this, 2);
-            TileImageLoader.pendingTasks.put(TileImageLoader.tileKey(layerX, layerY, highResLimit, layerKey), layerTask);
+            TileImageLoader.pendingRunnables.put(TileImageLoader.joinKey(layerX, layerY, highResLimit, layerKey), layerTask);
           }
         } else {
           // The composite cache key includes the child-screen flag, so the main map and the child
@@ -1077,14 +1076,14 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
             // expireBefore is queued again under the shared placeholder task. Layer tiles are
             // looked up in the same mapLayer time table.
             if (expireBefore > 0L) {
-              Long loadedAt = (Long) mapLayer.tileTimes.get(TileImageLoader.tileKey(sourceX, sourceY, sourceZoom, variationSourceCount));
+              Long loadedAt = (Long) mapLayer.cacheTimes.get(TileImageLoader.joinKey(sourceX, sourceY, sourceZoom, variationSourceCount));
               if (loadedAt == null || loadedAt < expireBefore) {
-                TileImageLoader.pendingTasks.put(TileImageLoader.tileKey(sourceX, sourceY, sourceZoom, variationSourceCount), placeholder);
+                TileImageLoader.pendingRunnables.put(TileImageLoader.joinKey(sourceX, sourceY, sourceZoom, variationSourceCount), placeholder);
               }
               if (blendAlpha1 > 0) {
-                Long layerLoadedAt = (Long) mapLayer.tileTimes.get(TileImageLoader.tileKey(layerX, layerY, highResLimit, layerKey));
+                Long layerLoadedAt = (Long) mapLayer.cacheTimes.get(TileImageLoader.joinKey(layerX, layerY, highResLimit, layerKey));
                 if (layerLoadedAt == null || layerLoadedAt < expireBefore) {
-                  TileImageLoader.pendingTasks.put(TileImageLoader.tileKey(layerX, layerY, highResLimit, layerKey), placeholder);
+                  TileImageLoader.pendingRunnables.put(TileImageLoader.joinKey(layerX, layerY, highResLimit, layerKey), placeholder);
                 }
               }
             }
@@ -1094,9 +1093,9 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
             // place of the loading tile.
             if (!quickZoomMode && frameTime > MapOverlay.loadStartTime + 300L) {
               MainAct act = mainActivity;
-              act.loadingView.setVisibility(View.GONE);
+              act.progressBar.setVisibility(View.GONE);
               act.loadingText.setVisibility(View.GONE);
-              act.messageIcon.setVisibility(View.VISIBLE);
+              act.menuIconButton.setVisibility(View.VISIBLE);
               act.infoText.setVisibility(View.VISIBLE);
             }
             canvas.drawBitmap(quickZoomMode ? ui.MapState.getNoCacheBitmap(mainActivity) : ui.MapState.getLoadingBitmap(mainActivity),
@@ -1113,9 +1112,9 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     if (updateUI && frameTime < MapOverlay.loadStartTime + 1000L) {
       double midX = (leftX + rightX) / 2;
       double midY = (topY + bottomY) / 2;
-      Long loadedAt = (Long) mapLayer.tileTimes.get(TileImageLoader.tileKey((int) (midX / highResScale), (int) (midY / highResScale), sourceZoom, variationSourceCount));
+      Long loadedAt = (Long) mapLayer.cacheTimes.get(TileImageLoader.joinKey((int) (midX / highResScale), (int) (midY / highResScale), sourceZoom, variationSourceCount));
       if (loadedAt != null) {
-        mainActivity.showTileDate(loadedAt);
+        mainActivity.updateLastCachedLabel(loadedAt);
       }
     }
 
@@ -1135,7 +1134,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
     MainAct act = mainActivity;
     // With the menu panel open, overlays are skipped. The rotation save must still be restored.
-    if (act.menuPanel.opened) {
+    if (act.drawerLayout.isDrawerOpen(act.drawerContent)) {
       logDebug("NDopen SKIP");
       if (rotation != 0) {
         CyberJpMapView.restoreCanvas(canvas);
@@ -1156,7 +1155,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     // result is empty when detached.
     return mainActivity != null && currentTileSource != null
         ? currentTileSource.copyright +
-        (layerAlpha1 != 0 && GeoUtil.inJapan(centerXMicro, centerYMicro) ? layerName : "")
+        (layerAlpha1 != 0 && GeoUtil.isInJapan(centerXMicro, centerYMicro) ? layerName : "")
         : "";
   }
 
@@ -1297,12 +1296,12 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     // its centre as the pivot.
     if (mainActivity.childScreenEnabled) {
       int zoom = zoomLevel >= highZoomThreshold ? highZoomLevel : lowZoomLevel;
-      mainActivity.dataSource.beginChildDraw(canvas);
+      mainActivity.dataSource.layoutPane(canvas);
 
       drawTiles(canvas, 0, 0, mainActivity.dataSource.contentWidth, mainActivity.dataSource.contentHeight,
           zoom, true, showLabels, useLayerCache, relHeading);
 
-      mainActivity.dataSource.endChildDraw(canvas);
+      mainActivity.dataSource.clipToPane(canvas);
 
       halfH = mainActivity.dataSource.clipHeight;
       halfW = mainActivity.dataSource.clipWidth;
@@ -1325,24 +1324,24 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
     // before fixed-position items are drawn.
     CyberJpMapView.restoreCanvas(canvas);
     if (MapOverlay.showCompass) {
-      mainActivity.dataSource.drawResizeHandle(canvas);
+      mainActivity.dataSource.drawSplitLine(canvas);
     }
 
-    int[] mapAreaStart = mainActivity.dataSource.getCrosshairPos(mainActivity.childScreenEnabled);
+    int[] mapAreaStart = mainActivity.dataSource.getSplitPoint(mainActivity.childScreenEnabled);
 
-    if (mainActivity.mapTileProvider != null
+    if (mainActivity.geoMeasure != null
         || MapOverlay.showAltitude
         || mainActivity.auxController != null
         || MapOverlay.navState != null && ui.MapState.isFigureEditing()
-        || mainActivity.figureEditor != null
+        || mainActivity.tileSourceSettings != null
     )
       canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainActivity), mapAreaStart[0] - MapOverlay.pinOffsetX, mapAreaStart[1] - MapOverlay.pinOffsetY, null);
 
     if (!useLayerCache && !mapModeFlag)
-      MapOverlay.drawOverlay(mainActivity, canvas, mainActivity.childScreenEnabled, touchFlags);
+      ui.MapState.drawCompassButton(mainActivity, canvas, mainActivity.childScreenEnabled, touchFlags);
 
-    if (mapLayer.requests.size() == 0)
-      mainActivity.updateLoadingState();
+    if (mapLayer.requestQueue.size() == 0)
+      mainActivity.hideProgress();
 
     if (gestureHelper.isScaling()) {
       float scaleFactor = MapOverlay.mapZoomRatio;
@@ -1357,7 +1356,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           mainActivity.setPinchZoomDesc(String.valueOf(zoomLevels[pinchIndex]) + ui.MapState.getRotationLabel());
         }
       }
-    } else if (DispSettingAct.isScaleBarOn(mainActivity) && mainActivity.isLocationActive()) {
+    } else if (DispSettingAct.isScaleBarOn(mainActivity) && !mainActivity.gpsController.cancelled) {
       mainActivity.mapScale.draw(canvas, useLayerCache);
     }
 
@@ -1379,8 +1378,8 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
     if (copyrightView == null) copyrightView = mainActivity.findViewById(R.id.txtCymap_copyright);
 
-    if (mainActivity.mapTileProvider != null && mainActivity.mapTileProvider.chart != null) {
-      mainActivity.mapTileProvider.chart.draw(canvas, useLayerCache);
+    if (mainActivity.geoMeasure != null && mainActivity.geoMeasure.chart != null) {
+      mainActivity.geoMeasure.chart.draw(canvas, useLayerCache);
     } else {
       if (mainActivity.layerStack != null)
         mainActivity.layerStack.draw(canvas, useLayerCache);
@@ -1443,7 +1442,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         } else {
           return super.onKeyDown(keyCode, event);
         }
-      } else if (keyCode == KeyEvent.KEYCODE_BACK && mainActivity.mapTileProvider != null) {
+      } else if (keyCode == KeyEvent.KEYCODE_BACK && mainActivity.geoMeasure != null) {
         MapOverlay.backPressed = true;
         CyberJpMapView.startBackLongPress(mainActivity, uiHandler, true);
       }
@@ -1455,7 +1454,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
   @Override
   public final boolean onKeyUp(final int keyCode, final KeyEvent event) {
     if (mainActivity != null) {
-      if (keyCode == KeyEvent.KEYCODE_BACK && mainActivity.mapTileProvider != null) {
+      if (keyCode == KeyEvent.KEYCODE_BACK && mainActivity.geoMeasure != null) {
         if (MapOverlay.backPressed) {
           MapOverlay.backPressed = false;
           CommonGraphics.showMeasureMenu(mainActivity, centerXMicro, centerYMicro);
@@ -1527,27 +1526,27 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       // In any point-picking mode, a press on the pin near the crosshair fixes the centre point.
       // The hit box spans tapRadius to either side, barWidth above and barGap below. Receivers are
       // tried in the order below.
-      if (mainActivity.mapTileProvider != null
+      if (mainActivity.geoMeasure != null
           || MapOverlay.showAltitude && mainActivity.tileSourceSettings != null
           || mainActivity.auxController != null
           || MapOverlay.navState != null
-          || mainActivity.figureEditor != null
+          || mainActivity.tileSourceSettings != null
       ) {
-        int[] pinBase = mainActivity.dataSource.getCrosshairPos(mainActivity.childScreenEnabled);
+        int[] pinBase = mainActivity.dataSource.getSplitPoint(mainActivity.childScreenEnabled);
         if (touchX > pinBase[0] - MapOverlay.tapRadius && touchX < pinBase[0] + MapOverlay.tapRadius &&
             touchY > pinBase[1] - MapOverlay.barWidth && touchY < pinBase[1] + MapOverlay.barGap) {
           logDebug("FIX measure point");
 
-          if (mainActivity.mapTileProvider != null) {
-            mainActivity.mapTileProvider.addPoint(getCenter());
+          if (mainActivity.geoMeasure != null) {
+            mainActivity.geoMeasure.onTap(getCenter());
             invalidateWithOffset(0, 0);
           } else if (MapOverlay.navState != null) {
-            MapOverlay.navState.setPoint(getCenter());
-          } else if (mainActivity.figureEditor != null) {
-            mainActivity.figureEditor.addPoint(getCenter());
+            MapOverlay.navState.addFixPoint(getCenter());
+          } else if (mainActivity.tileSourceSettings != null) {
+            mainActivity.tileSourceSettings.addPoint(getCenter());
             invalidateWithOffset(0, 0);
           } else if (mainActivity.auxController != null) {
-            mainActivity.auxController.setPoint(getCenter());
+            mainActivity.auxController.onPositionPicked(getCenter());
             mainActivity.auxController = null;
           } else {
             mainActivity.tileSourceSettings.addPoint(getCenter());
@@ -1562,10 +1561,10 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         // The tap time is set 1 s ahead of now.
         ui.MapState.lastTapTime = System.currentTimeMillis() + tolerance;
         if (mainActivity.childScreenEnabled && !MapOverlay.hasPendingCenter &&
-            mainActivity.dataSource.contains(touchX, touchY)) {
+            mainActivity.dataSource.isNearSplit(touchX, touchY)) {
           MapOverlay.hasPendingCenter = true;
 
-          mainActivity.moveChildScreen();
+          MapOverlay.showLocate = true;
 
           invalidateWithOffset(0, 0);
 
@@ -1592,19 +1591,19 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         return true;
       }
       if (MapOverlay.showLocate) {
-        mainActivity.dataSource.finishMove();
+        mainActivity.dataSource.saveSplitPosition();
         invalidateWithOffset(0, 0);
         return true;
       }
 
       if (MapOverlay.showCompass) {
-        mainActivity.dataSource.finishResize();
+        mainActivity.dataSource.saveSplitSize();
         invalidateWithOffset(0, 0);
         return true;
       }
 
       if (MapOverlay.navState != null) {
-        MapOverlay.navState.onTouchUp(this);
+        MapOverlay.navState.finishShape(this);
       }
 
       if (gestureHelper.hasPendingScroll()) {
@@ -1648,7 +1647,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       // at that spot.
       if (Math.abs(touchX - touchStartX) < MapOverlay.tapSlop && Math.abs(touchY - touchStartY) < MapOverlay.tapSlop) {
         boolean handled = false;
-        int[] mapAreaStart = mainActivity.dataSource.getCrosshairPos(mainActivity.childScreenEnabled);
+        int[] mapAreaStart = mainActivity.dataSource.getSplitPoint(mainActivity.childScreenEnabled);
         if (touchDownX > mapAreaStart[0] - MapOverlay.tapSlop && touchDownX < mapAreaStart[0] + MapOverlay.tapSlop &&
             touchDownY > mapAreaStart[1] - MapOverlay.tapSlop && touchDownY < mapAreaStart[1] + MapOverlay.tapSlop) {
 
@@ -1729,7 +1728,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         }
         boolean mergedRepeat = false;
         // 子画面上のドラッグは子画面のズームに合わせて移動量を換算する
-        if (MapOverlay.hasPendingCenter && ui.MapState.useChildScroll && mainActivity.dataSource.contains(touchX, touchY)) {
+        if (MapOverlay.hasPendingCenter && ui.MapState.useChildScroll && mainActivity.dataSource.isNearSplit(touchX, touchY)) {
           int largerZoom = zoomLevel >= highZoomThreshold ? highZoomLevel : lowZoomLevel;
 
           if (largerZoom != zoomLevel) {
@@ -1748,8 +1747,8 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
             mergedRepeat = true;
           }
         }
-        RouteEditor control = MapOverlay.navState;
-        if (control != null && control.handleDrag(touchX, touchY, MapOverlay.dragSlop)) {
+        GeoJsonFigureEditor control = MapOverlay.navState;
+        if (control != null && control.addVertex(touchX, touchY, MapOverlay.mapMatrix)) {
           invalidateWithOffset(0, 0);
           return true;
         }
@@ -1810,14 +1809,14 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       switch (eventType) {
         case MotionEvent.ACTION_DOWN:
           logDebug("Trackball pushed");
-          if (mainActivity.mapTileProvider == null && mainActivity.tileSourceSettings == null) {
+          if (mainActivity.geoMeasure == null && mainActivity.tileSourceSettings == null) {
             int k = CyberJpMapView.toKeyAction(KeyEvent.KEYCODE_DPAD_CENTER, 0);
             handleKeyAction(k, null);
 
           } else {
             logDebug("FIX measure point");
-            if (mainActivity.mapTileProvider != null) {
-              mainActivity.mapTileProvider.addPoint(getCenter());
+            if (mainActivity.geoMeasure != null) {
+              mainActivity.geoMeasure.onTap(getCenter());
               invalidateWithOffset(0, 0);
             } else {
               mainActivity.tileSourceSettings.addPoint(getCenter());
@@ -1915,7 +1914,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       mapLayer.setSource(currentTileSource, mapModeFlag);
       mapLayer.setZoomParams(SettingsStore.isNu4500(mainActivity), zoomLevel, defaultZoomLevel, topZoomLevel, layerLimit);
       mapLayer.idleTask = tiledMapTask;
-      mapLayer.prepare();
+      mapLayer.setDaemon(true);
       mapLayer.start();
     }
     if (mapLayerHigh != null) {
@@ -1926,7 +1925,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       mapLayerHigh.setSource(BookmarkStorage.buildOsmTileSource(mainActivity, 2100000000), false);
       mapLayerHigh.setZoomParams(false, zoomLevel < highZoomThreshold ? lowZoomLevel : highZoomLevel, 0, 0, 0);
       mapLayerHigh.idleTask = tiledMapTask;
-      mapLayerHigh.prepare();
+      mapLayerHigh.setDaemon(true);
       mapLayerHigh.start();
     }
 
@@ -1961,7 +1960,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       mainActivity.mapScale.update(centerXMicro, centerYMicro, centerScreenX, zoomLevel, viewWidth, MapOverlay.mapZoomRatio * MapOverlay.fontScale);
     }
 
-    mainActivity.dataSource.setParentSize(viewWidth, viewHeight);
+    mainActivity.dataSource.setBounds(viewWidth, viewHeight);
   }
 
   public final void startMap() {
@@ -2040,7 +2039,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
   public final void updateTileRequest() {
     MainAct act = mainActivity;
     mapLayer.signalRedraw(centerXMicro, centerYMicro,
-        act.childScreenEnabled ? act.dataSource.childTop - MapOverlay.arrowSize : viewHeight);
+        act.childScreenEnabled ? act.dataSource.offsetY - MapOverlay.arrowSize : viewHeight);
   }
 
   public final void invalidateWithOffset(int dx, int dy) {

@@ -254,9 +254,9 @@ public class YahooMapView extends View implements MapSurface,
         }
 
         if (!MapOverlay.rotationFromGps && !MapOverlay.useFractionalZoom) {
-            mainAct.mapOverlay.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
+            mainAct.mapScale.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
         } else {
-            mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
+            mainAct.mapScale.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
         }
     }
@@ -569,7 +569,7 @@ public class YahooMapView extends View implements MapSurface,
         }
     }
 
-    private String formatLevel(int levelIndex) {
+    public final String formatLevel(int levelIndex) {
         return (mapMode == 1 ? String.valueOf(HIRES_ZOOM_LEVELS[levelIndex]) : String.valueOf(zoomLevels[levelIndex]));
     }
 
@@ -583,7 +583,7 @@ public class YahooMapView extends View implements MapSurface,
             if (step != 0) {
                 MapOverlay.mapZoomRatio += step > 0 ? 0.25 : -0.25;
             }
-            mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
+            mainAct.mapScale.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
             mainAct.refreshOverlays();
             moveBy(0, 0);
@@ -655,13 +655,13 @@ public class YahooMapView extends View implements MapSurface,
 
         drawTime = System.currentTimeMillis();
         // Map rotation combines the compass heading, when enabled, with the manual rotation.
-        final float rotation = (MainAct.compassEnabled && mainAct.compassView != null
-                ? -mainAct.compassView.getAzimuth() : 0.0F) - MapOverlay.snappedHeading;
+        final float rotation = (MainAct.compassInitialized && mainAct.compassControl != null
+                ? -mainAct.compassControl.getAzimuth() : 0.0F) - MapOverlay.snappedHeading;
 
         if (movedX != 0 || movedY != 0) {
 
             // The movement angle is recorded only for moves over 1 px while a route is shown.
-            if (mainAct.route != null && (Math.abs(movedX) > 1 || Math.abs(movedY) > 1)) {
+            if (mainAct.layerStack != null && (Math.abs(movedX) > 1 || Math.abs(movedY) > 1)) {
                 MapOverlay.scrollDirection = Math.atan2(movedY, movedX);
             }
 
@@ -738,7 +738,7 @@ public class YahooMapView extends View implements MapSurface,
                 offyCenterWhereMapIs = halfHeight;
             }
 
-            if (mainAct.measureTool != null || loaderActive || mainAct.pointTool != null
+            if (mainAct.geoMeasure != null || loaderActive || mainAct.auxController != null
                     || MapOverlay.navState != null && ui.MapState.isFigureEditing()
                     || mainAct.extraOverlay != null) {
                 canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainAct),
@@ -747,7 +747,7 @@ public class YahooMapView extends View implements MapSurface,
             }
 
             if (!bImageMode) {
-                MapOverlay.drawOverlay(mainAct, canvas, mainAct.childScreenEnabled, touchedSwitches);
+                ui.MapState.drawCompassButton(mainAct, canvas, mainAct.childScreenEnabled, touchedSwitches);
             }
 
             // The all-tiles-loaded callback fires on every draw with nothing pending.
@@ -764,20 +764,20 @@ public class YahooMapView extends View implements MapSurface,
 
                 if (!MapOverlay.rotationFromGps) {
                     if (MapOverlay.useFractionalZoom && newScale < maxScale && newScale > 1.0F / maxScale) {
-                        mainAct.setZoomLabel(zoomLabel(mainAct, levelIndex) + ui.MapState.getRotationLabel());
+                        mainAct.setPinchZoomDesc(zoomLabel(mainAct, levelIndex) + ui.MapState.getRotationLabel());
                     } else {
                         int n9 = CyberJpMapView.calcPinchLevelIndex(mainAct,
                                 pinchTracker.getScale(), levelIndex,
                                 (mapMode == 0 ? levelIndexes : null), 0,
                                 (mapMode == 0 ? MAX_LEVEL_INDEX : MAX_HIRES_LEVEL_INDEX));
-                        mainAct.setZoomLabel(zoomLabel(mainAct, n9) + ui.MapState.getRotationLabel());
+                        mainAct.setPinchZoomDesc(zoomLabel(mainAct, n9) + ui.MapState.getRotationLabel());
                     }
                 }
             } else if (DispSettingAct.isZoomOverlayEnabled((Context) mainAct) && mainAct.isZoomOverlayVisible()) {
-                mainAct.mapOverlay.drawZoomBar(canvas, bImageMode);
+                mainAct.mapScale.drawZoomBar(canvas, bImageMode);
             }
             if (DispSettingAct.isZoomBarVisible(mainAct)) {
-                mainAct.mapOverlay.drawZoomBarAt(canvas, offyCenterWhereMapIs, mainAct.childScreenEnabled);
+                mainAct.mapScale.drawZoomBarAt(canvas, offyCenterWhereMapIs, mainAct.childScreenEnabled);
             }
 
             boolean gpsEnab = DispSettingAct.isGpsCoordVisible(mainAct);
@@ -809,14 +809,14 @@ public class YahooMapView extends View implements MapSurface,
             }
             OverlayDrawer.drawScale(canvas, mainAct.scaleOverlay, CyberJpMapView.scaleBarMode, bImageMode);
 
-            if (mainAct.measureTool != null && mainAct.measureTool.info != null) {
-                mainAct.measureTool.info.drawInfo(canvas, bImageMode, null);
-            } else if (mainAct.route != null) {
-                mainAct.route.drawInfo(canvas, bImageMode, null);
+            if (mainAct.geoMeasure != null && mainAct.geoMeasure.info != null) {
+                mainAct.geoMeasure.info.drawInfo(canvas, bImageMode, null);
+            } else if (mainAct.layerStack != null) {
+                mainAct.layerStack.drawInfo(canvas, bImageMode, null);
             }
 
-            if (!bImageMode && mainAct.compassView != null) {
-                mainAct.compassView.draw(canvas, halfWidth, offyCenterWhereMapIs);
+            if (!bImageMode && mainAct.compassControl != null) {
+                mainAct.compassControl.draw(canvas, halfWidth, offyCenterWhereMapIs);
             }
 
             OverlayDrawer.drawCrosshair(canvas, halfWidth, offyCenterWhereMapIs);
@@ -1042,7 +1042,7 @@ public class YahooMapView extends View implements MapSurface,
                 Long tileTime = tileCache.getTileTime((int) Math.floor(gridLon / gridW),
                         (int) Math.floor(gridLat / gridH), level, tileMode);
                 if (tileTime != null) {
-                    mainAct.showTileDate(tileTime.longValue());
+                    mainAct.updateLastCachedLabel(tileTime.longValue());
                 }
             }
             int halfGridW = (int) (gridW / 2.0);
@@ -1073,19 +1073,19 @@ public class YahooMapView extends View implements MapSurface,
                         MapConfig.drawBackgroundLayers(mainAct, drawer, width, drawHeight, west, north, spanX, spanY,
                                 halfGridW, halfGridH);
                     }
-                    loaderActive = mainAct.loader != null;
-                    if (mainAct.loader != null) {
-                        if (mainAct.loader.hasData()) {
-                            BackgroundLoader loader = mainAct.loader;
+                    loaderActive = mainAct.tileSourceSettings != null;
+                    if (mainAct.tileSourceSettings != null) {
+                        if (mainAct.tileSourceSettings.hasData()) {
+                            BackgroundLoader loader = mainAct.tileSourceSettings;
                             loader.setOrigin(gridLon - halfGridW, gridLat - halfGridH);
                             if (loader.outOfRange) {
                                 loaderActive = false;
                             } else {
-                                LoaderOverlay.drawLoaded(mainAct.loader, drawer, width, drawHeight, west, north,
+                                LoaderOverlay.drawLoaded(mainAct.tileSourceSettings, drawer, width, drawHeight, west, north,
                                         spanX, spanY, halfGridW, halfGridH);
                             }
                         }
-                        if (mainAct.loader.isLoading()) {
+                        if (mainAct.tileSourceSettings.isLoading()) {
                             LoaderOverlay.drawLoading(mainAct, west, north, spanX, spanY, halfGridW, halfGridH);
                         }
                     }
@@ -1094,7 +1094,7 @@ public class YahooMapView extends View implements MapSurface,
                                 width, drawHeight, west, north, spanX, spanY, halfGridW, halfGridH);
                     }
                     if (!inset) {
-                        ui.MapState.drawGeoJson(drawer, mainAct.mapOverlay, width, drawHeight, west, north,
+                        ui.MapState.drawGeoJson(drawer, mainAct.mapScale, width, drawHeight, west, north,
                                 spanX, spanY, halfGridW, halfGridH, deadline);
                     }
                     if (mainAct.highlightRect != null) {
@@ -1115,7 +1115,7 @@ public class YahooMapView extends View implements MapSurface,
                     }
                     // While a measure tool or loader is active, the center mark is drawn only on
                     // the main map.
-                    if (mainAct.measureTool == null && !loaderActive) {
+                    if (mainAct.geoMeasure == null && !loaderActive) {
                         drawer.drawCenter((Context) mainAct, inset, cx, cy);
                     } else if (!inset) {
                         drawer.drawCenter((Context) mainAct, inset, cx, cy);
@@ -1124,28 +1124,28 @@ public class YahooMapView extends View implements MapSurface,
                     int navTrack = -1;
                     int navIndex = -1;
                     int[] navSegments = null;
-                    if (mainAct.measureTool != null) {
-                        if (MapOverlay.showMeasure && mainAct.measureTool.navSegment >= 0
-                                && mainAct.measureTool.navTrack == mainAct.route.getSelectedTrack()
-                                && mainAct.route.getCenterDistance() < MapConfig.navHighlightDistance) {
+                    if (mainAct.geoMeasure != null) {
+                        if (MapOverlay.showMeasure && mainAct.geoMeasure.navSegment >= 0
+                                && mainAct.geoMeasure.navTrack == mainAct.layerStack.getSelectedTrack()
+                                && mainAct.layerStack.getCenterDistance() < MapConfig.navHighlightDistance) {
                             navHighlight = true;
-                            navTrack = mainAct.route.getSelectedTrack();
-                            navIndex = mainAct.route.getCurrentIndex();
-                            navSegments = new int[]{mainAct.measureTool.navSegment};
+                            navTrack = mainAct.layerStack.getSelectedTrack();
+                            navIndex = mainAct.layerStack.getCurrentIndex();
+                            navSegments = new int[]{mainAct.geoMeasure.navSegment};
                         }
-                        mainAct.measureTool.draw(drawer, navHighlight, cx, cy, width, drawHeight, west, north,
+                        mainAct.geoMeasure.draw(drawer, navHighlight, cx, cy, width, drawHeight, west, north,
                                 spanX, spanY, halfGridW, halfGridH);
-                        mainAct.measureTool.setCenter(lonE6 / 1E06F, latE6 / 1E06F);
+                        mainAct.geoMeasure.setCenter(lonE6 / 1E06F, latE6 / 1E06F);
                     }
-                    if (mainAct.pointTool != null) {
-                        int pointLon = mainAct.pointTool.lonE6;
-                        int pointLat = mainAct.pointTool.latE6;
+                    if (mainAct.auxController != null) {
+                        int pointLon = mainAct.auxController.lonE6;
+                        int pointLat = mainAct.auxController.latE6;
                         int px = (int) ((long) width * (pointLon + halfGridW - west) / spanX);
                         int py = (int) ((long) (north - (pointLat + halfGridH)) * drawHeight / spanY);
                         drawer.drawLine(px, py, cx, cy, MapConfig.targetPaint);
                     }
                     if (!inset && DispSettingAct.isGridVisible(mainAct)) {
-                        mainAct.mapOverlay.drawGrid(canvas, halfGridW, halfGridH, west, north, spanX, spanY,
+                        mainAct.mapScale.drawGrid(canvas, halfGridW, halfGridH, west, north, spanX, spanY,
                                 width, drawHeight);
                     }
                     // Tracks, markers and address labels are drawn only before the deadline, or
@@ -1154,7 +1154,7 @@ public class YahooMapView extends View implements MapSurface,
                         // Minimum segment length in drawer units: 8 dp divided by the overlay
                         // scale. Example: density 3 and scale 1.5 give 16.
                         int minSegment = (int) (8.0F * MainAct.density / overlayScale);
-                        if (mainAct.route != null) {
+                        if (mainAct.layerStack != null) {
                             // Track arrays, the hidden-point caches and the angle cache are read
                             // and written under MainAct.trackLock.
                             synchronized (MainAct.trackLock) {
@@ -1167,10 +1167,10 @@ public class YahooMapView extends View implements MapSurface,
                                     hidden = mainAct.hiddenPoints;
                                 }
                                 SparseArray angles = mainAct.segmentAngles;
-                                boolean lineVisible = mainAct.route.isLineVisible();
-                                boolean pointsVisible = mainAct.route.isPointsVisible();
-                                boolean labelsVisible = mainAct.route.labelsVisible;
-                                boolean marksVisible = mainAct.route.distanceMarksVisible || mainAct.route.timeMarksVisible;
+                                boolean lineVisible = mainAct.layerStack.isLineVisible();
+                                boolean pointsVisible = mainAct.layerStack.isPointsVisible();
+                                boolean labelsVisible = mainAct.layerStack.labelsVisible;
+                                boolean marksVisible = mainAct.layerStack.distanceMarksVisible || mainAct.layerStack.timeMarksVisible;
                                 int mainNearestX = 0;
                                 int nearestY = 0;
                                 int mainNearestDist = -1;
@@ -1182,8 +1182,8 @@ public class YahooMapView extends View implements MapSurface,
                                 int thinStep = 0;
                                 int lastX;
                                 int lastY;
-                                if (mainAct.trackLons != null) {
-                                    boolean navActive = MapOverlay.showMeasure && mainAct.route.navTargets[0] >= 0
+                                if (mainAct.baseLons != null) {
+                                    boolean navActive = MapOverlay.showMeasure && mainAct.layerStack.navTargets[0] >= 0
                                             && mainAct.getNavigation() != null;
                                     boolean thinning = false;
                                     lastX = 0;
@@ -1192,8 +1192,8 @@ public class YahooMapView extends View implements MapSurface,
                                     int arrowY = 0;
                                     boolean highlightLast = !inset && mainAct.recording
                                             && DispSettingAct.isLastSegmentHighlight(mainAct);
-                                    int[] lons = mainAct.trackLons;
-                                    int[] lats = mainAct.trackLats;
+                                    int[] lons = mainAct.baseLons;
+                                    int[] lats = mainAct.baseLats;
                                     for (int idx = 0; idx < lons.length; idx++) {
                                         // skip points when drawing takes too long
                                         if (!thinning && mainAct.trackCursor == null && idx % 100 == 0
@@ -1274,7 +1274,7 @@ public class YahooMapView extends View implements MapSurface,
                                                         drawer.drawLine(lastX, lastY, px, py, ui.MapState.trackPaint);
                                                     } else if (lineVisible) {
                                                         if (!imageMode && navActive && navHighlightEnabled
-                                                                && mainAct.route.isNavSegment(0, idx)) {
+                                                                && mainAct.layerStack.isNavSegment(0, idx)) {
                                                             drawer.drawLine(lastX, lastY, px, py, ui.MapState.highlightPaint);
                                                         }
                                                         drawer.drawTrackLine(lastX, lastY, px, py, ui.MapState.trackPaint);
@@ -1370,12 +1370,12 @@ public class YahooMapView extends View implements MapSurface,
                                 // with end linking on and at least two points. endAngle is the
                                 // direction of its last segment, and endX/endY are grid units, not
                                 // pixels.
-                                if (mainAct.trackLons != null && mainAct.route.segments[0].file == null
-                                        && mainAct.route.endLinkEnabled && mainAct.trackLons.length > 1) {
-                                    endX = halfGridW + mainAct.trackLons[mainAct.trackLons.length - 1];
-                                    endY = halfGridH + mainAct.trackLats[mainAct.trackLons.length - 1];
-                                    int prevX = mainAct.trackLons[mainAct.trackLons.length - 2] + halfGridW;
-                                    endAngle = Math.atan2(mainAct.trackLats[mainAct.trackLons.length - 2]
+                                if (mainAct.baseLons != null && mainAct.layerStack.segments[0].file == null
+                                        && mainAct.layerStack.endLinkEnabled && mainAct.baseLons.length > 1) {
+                                    endX = halfGridW + mainAct.baseLons[mainAct.baseLons.length - 1];
+                                    endY = halfGridH + mainAct.baseLats[mainAct.baseLons.length - 1];
+                                    int prevX = mainAct.baseLons[mainAct.baseLons.length - 2] + halfGridW;
+                                    endAngle = Math.atan2(mainAct.baseLats[mainAct.baseLons.length - 2]
                                             + halfGridH - endY, endX - prevX);
                                     hasMainEnd = true;
                                 } else {
@@ -1389,18 +1389,18 @@ public class YahooMapView extends View implements MapSurface,
                                 // with its own cache keys. It also measures how close it comes to
                                 // the main track end, to find the time at which it joins.
                                 for (int branch = 0; branch < 29; branch++) {
-                                    if (((int[]) mainAct.branchLons.get(branch)).length != 0) {
+                                    if (((int[]) mainAct.cachedIndexLists.get(branch)).length != 0) {
                                         // -1 starts the search for the point nearest the main end.
                                         // 0 turns the search off when there is no end, because the
                                         // test below runs only for a non-zero endDist.
                                         int endDist = hasMainEnd ? -1 : 0;
                                         boolean branchNav = MapOverlay.showMeasure
-                                                && mainAct.route.navTargets[branch + 1] >= 0
+                                                && mainAct.layerStack.navTargets[branch + 1] >= 0
                                                 && mainAct.getNavigation() != null;
                                         int lastBX = 0;
                                         int lastBY = 0;
-                                        int[] lons = (int[]) mainAct.branchLons.get(branch);
-                                        int[] lats = (int[]) mainAct.branchLats.get(branch);
+                                        int[] lons = (int[]) mainAct.cachedIndexLists.get(branch);
+                                        int[] lats = (int[]) mainAct.cachedPageLists.get(branch);
                                         // Cache keys for branch b start at (b + 1) * 2,000,000, so
                                         // point 5 of branch 0 uses key 2,000,005 and main-track
                                         // keys stay below 2,000,000. The ranges stay apart only
@@ -1466,7 +1466,7 @@ public class YahooMapView extends View implements MapSurface,
                                                             drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
                                                         } else if (lineVisible) {
                                                             if (!imageMode && branchNav && navHighlightEnabled
-                                                                    && mainAct.route.isNavSegment(branch + 1, idx)) {
+                                                                    && mainAct.layerStack.isNavSegment(branch + 1, idx)) {
                                                                 drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.highlightPaint);
                                                             }
                                                             drawer.drawTrackLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
@@ -1595,8 +1595,8 @@ public class YahooMapView extends View implements MapSurface,
                                         branchNearest = 0;
                                         mainNearestDist = 0;
                                         branchNearestDist = 1;
-                                        int pointLon = mainAct.trackLons[branchNearestIndex];
-                                        int pointLat = mainAct.trackLats[branchNearestIndex] + halfGridH;
+                                        int pointLon = mainAct.baseLons[branchNearestIndex];
+                                        int pointLat = mainAct.baseLats[branchNearestIndex] + halfGridH;
                                         mainNearestX = (int) ((long) width * (pointLon + halfGridW - west) / spanX);
                                         nearestY = (int) ((long) drawHeight * (north - pointLat) / spanY);
                                         branchY = branchNearestY;
@@ -1605,8 +1605,8 @@ public class YahooMapView extends View implements MapSurface,
                                         branchNearest = cursorTrackNo - 1;
                                         mainNearestDist = 1000;
                                         branchNearestDist = 0;
-                                        int pointLon = ((int[]) mainAct.branchLons.get(branchNearest))[branchNearestIndex];
-                                        int pointLat = ((int[]) mainAct.branchLats.get(branchNearest))[branchNearestIndex];
+                                        int pointLon = ((int[]) mainAct.cachedIndexLists.get(branchNearest))[branchNearestIndex];
+                                        int pointLat = ((int[]) mainAct.cachedPageLists.get(branchNearest))[branchNearestIndex];
                                         pointLon += halfGridW;
                                         branchNearestX = (int) ((long) width * (pointLon - west) / spanX);
                                         branchY = (int) ((long) drawHeight * (north - (pointLat + halfGridH)) / spanY);
@@ -1618,7 +1618,7 @@ public class YahooMapView extends View implements MapSurface,
                                 // With main-track-only display, branches never win. If the main
                                 // track had no visible candidate, both distances become -1 and
                                 // nothing is selected.
-                                if (mainAct.trackLons != null && mainAct.route.mainTrackOnly) {
+                                if (mainAct.baseLons != null && mainAct.layerStack.mainTrackOnly) {
                                     branchNearestDist = mainNearestDist < 0 ? -1 : Integer.MAX_VALUE;
                                 }
                                 int bias;
@@ -1637,12 +1637,12 @@ public class YahooMapView extends View implements MapSurface,
                                         branchNearestDist = 0;
                                     }
                                 } else {
-                                    bias = mainAct.route.getBranchBias(mainAct, mainNearestIndex);
+                                    bias = mainAct.layerStack.getBranchBias(mainAct, mainNearestIndex);
                                 }
-                                if (mainAct.branchLons != null || mainAct.trackLons != null) {
+                                if (mainAct.cachedIndexLists != null || mainAct.baseLons != null) {
                                     if (mainNearestDist < 0 && branchNearestDist < 0) {
                                         mainAct.showTrackPoint(-1);
-                                        mainAct.route.setCurrentIndex(-1);
+                                        mainAct.layerStack.setCurrentIndex(-1);
                                     } else {
                                         // A branch wins when the main track has no candidate, or
                                         // when its distance is below the main distance minus bias.
@@ -1665,8 +1665,8 @@ public class YahooMapView extends View implements MapSurface,
                                         int nearestIndex = onBranch ? branchNearestIndex : mainNearestIndex;
                                         // Selection listeners fire only on an actual change, not
                                         // on every draw.
-                                        if (selectedTrack != mainAct.route.getSelectedTrack()) {
-                                            mainAct.route.setSelectedTrack(selectedTrack);
+                                        if (selectedTrack != mainAct.layerStack.getSelectedTrack()) {
+                                            mainAct.layerStack.setSelectedTrack(selectedTrack);
                                             mainAct.onTrackSelectionChanged();
                                         }
                                         if (!imageMode || MapConfig.drawPositionInImage) {
@@ -1690,12 +1690,12 @@ public class YahooMapView extends View implements MapSurface,
                                             // A branch time is shown only when the join search
                                             // above found one within range.
                                             if (onBranch && branchTimes[branchNearest] > 0L) {
-                                                mainAct.showTrackPointTime(mainAct.route.showIndex ? nearestIndex : -1,
+                                                mainAct.showTrackPointTime(mainAct.layerStack.showIndex ? nearestIndex : -1,
                                                         branchTimes[branchNearest]);
                                             } else {
-                                                mainAct.showTrackPoint(mainAct.route.showIndex ? nearestIndex : -1);
+                                                mainAct.showTrackPoint(mainAct.layerStack.showIndex ? nearestIndex : -1);
                                             }
-                                            mainAct.route.setCurrentIndex(nearestIndex);
+                                            mainAct.layerStack.setCurrentIndex(nearestIndex);
                                             if (!MapOverlay.showMeasure) {
                                                 OverlayDrawer.updateNavigation(mainAct, nearestIndex, selectedTrack);
                                             }
@@ -1703,7 +1703,7 @@ public class YahooMapView extends View implements MapSurface,
                                         // Manhattan pixel distance from the map center to the
                                         // chosen point. The navigation highlight compares it with
                                         // navHighlightDistance.
-                                        mainAct.route.setCenterDistance(Math.abs(nearestX - cx) + Math.abs(nearestY - cy));
+                                        mainAct.layerStack.setCenterDistance(Math.abs(nearestX - cx) + Math.abs(nearestY - cy));
                                     }
                                 }
                             }
@@ -1770,7 +1770,7 @@ public class YahooMapView extends View implements MapSurface,
                                 int markerY = mainAct.markerLats[idx] + halfGridH;
                                 int radius = mainAct.markerRadii[idx];
                                 if (!inset && radius > 0) {
-                                    mainAct.mapOverlay.drawCircle(drawer, markerX, markerY, radius, west, north,
+                                    mainAct.mapScale.drawCircle(drawer, markerX, markerY, radius, west, north,
                                             spanX, spanY, width, drawHeight);
                                 }
                                 boolean selected = !inset && mainAct.selectedMarker == idx;
@@ -1843,11 +1843,11 @@ public class YahooMapView extends View implements MapSurface,
                                     drawHeight, west, north, spanX, spanY, halfGridW, halfGridH));
                         }
                         if (MapOverlay.navState != null && !inset) {
-                            MapOverlay.navState.draw(drawer, mainAct.mapOverlay, cx, cy, width, drawHeight, west,
+                            MapOverlay.navState.draw(drawer, mainAct.mapScale, cx, cy, width, drawHeight, west,
                                     north, spanX, spanY, halfGridW, halfGridH);
                         }
                         if (!inset) {
-                            mainAct.mapOverlay.drawOverlay(drawer, halfGridW, halfGridH, west, north, spanX, spanY,
+                            mainAct.mapScale.drawOverlay(drawer, halfGridW, halfGridH, west, north, spanX, spanY,
                                     width, drawHeight);
                         }
                         long currentTimeMillis = System.currentTimeMillis();
@@ -1857,9 +1857,9 @@ public class YahooMapView extends View implements MapSurface,
                                 && !MapOverlay.showMeasure) {
                             CyberJpMapView.updateAddress(mainAct, lonE6, latE6);
                         }
-                    } else if (mainAct.route != null) {
+                    } else if (mainAct.layerStack != null) {
                         mainAct.showTrackPoint(-1);
-                        mainAct.route.setCurrentIndex(-1);
+                        mainAct.layerStack.setCurrentIndex(-1);
                     }
                 } finally {
                     // A zero in either target coordinate counts as no target.
@@ -1901,7 +1901,7 @@ public class YahooMapView extends View implements MapSurface,
 
         if (handleMenuAction(CyberJpMapView.toKeyAction(keyCode, event.getMetaState()), null)) {
             // Back with a measure tool sets a flag that onKeyUp consumes.
-            if (keyCode == KeyEvent.KEYCODE_BACK && mainAct.measureTool != null) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && mainAct.geoMeasure != null) {
                 MapOverlay.backPressed = true;
                 CyberJpMapView.startBackLongPress(mainAct, handler, true);
             }
@@ -1929,13 +1929,13 @@ public class YahooMapView extends View implements MapSurface,
         final int action = motionEvent.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
             logDebug("Trackball pushed");
-            if (mainAct.measureTool != null || mainAct.loader != null) {
+            if (mainAct.geoMeasure != null || mainAct.tileSourceSettings != null) {
                 logDebug("FIX measure point");
-                if (mainAct.measureTool != null) {
-                    mainAct.measureTool.addPoint(getCenter());
+                if (mainAct.geoMeasure != null) {
+                    mainAct.geoMeasure.addPoint(getCenter());
                     moveBy(0, 0);
                 } else {
-                    mainAct.loader.fix(getCenter());
+                    mainAct.tileSourceSettings.fix(getCenter());
                     moveBy(0, 0);
                 }
             } else {
@@ -1997,12 +1997,12 @@ public class YahooMapView extends View implements MapSurface,
             } else if (ui.MapState.hitCompass(x, y)) {
                 logDebug("ACTION_DOWN CompassView");
                 this.touchedSwitches[1] = true;
-                mainAct.compassView.pressed = true;
+                mainAct.compassControl.pressed = true;
             } else if (ui.MapState.hitLabel(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
                 toggleFreeZoom();
                 moveBy(0, 0);
-            } else if (mainAct.measureTool == null && (mainAct.loader == null || !loaderActive)
-                    && mainAct.pointTool == null && MapOverlay.navState == null
+            } else if (mainAct.geoMeasure == null && (mainAct.tileSourceSettings == null || !loaderActive)
+                    && mainAct.auxController == null && MapOverlay.navState == null
                     && mainAct.extraOverlay == null) {
                 downX = x;
                 downY = y;
@@ -2031,19 +2031,19 @@ public class YahooMapView extends View implements MapSurface,
                         && y > y1 - MapOverlay.barWidth
                         && y < y1 + MapOverlay.barGap) {
                     logDebug("FIX measure point");
-                    if (mainAct.measureTool != null) {
-                        mainAct.measureTool.addPoint(getCenter());
+                    if (mainAct.geoMeasure != null) {
+                        mainAct.geoMeasure.addPoint(getCenter());
                         moveBy(0, 0);
                     } else if (MapOverlay.navState != null) {
                         MapOverlay.navState.addPoint(getCenter());
                     } else if (mainAct.extraOverlay != null) {
                         mainAct.extraOverlay.addPoint(getCenter());
                         moveBy(0, 0);
-                    } else if (mainAct.pointTool != null) {
-                        mainAct.pointTool.setPoint(getCenter());
-                        mainAct.pointTool = null;
+                    } else if (mainAct.auxController != null) {
+                        mainAct.auxController.setPoint(getCenter());
+                        mainAct.auxController = null;
                     } else {
-                        mainAct.loader.fix(getCenter());
+                        mainAct.tileSourceSettings.fix(getCenter());
                         moveBy(0, 0);
                     }
                 }
@@ -2060,12 +2060,12 @@ public class YahooMapView extends View implements MapSurface,
             // resizing. Only a plain release reaches switches, taps and inertia.
             if (pinchTracker.isZoomPending()) {
                 pinchTracker.finish();
-                mainAct.setZoomLabel((String) null);
+                mainAct.setPinchZoomDesc((String) null);
                 zoomByPinch(pinchTracker.getScale());
             } else if (pinchTracker.isRotatePending()) {
                 ui.MapState.rotateBy(pinchTracker.getRotation());
                 pinchTracker.finish();
-                mainAct.setZoomLabel((String) null);
+                mainAct.setPinchZoomDesc((String) null);
                 ui.MapState.applyRotation(true);
                 moveBy(0, 0);
             } else if (MapConfig.resizingChild) {
@@ -2088,7 +2088,7 @@ public class YahooMapView extends View implements MapSurface,
                     }
                     if (this.touchedSwitches[1]) {
                         this.touchedSwitches[1] = false;
-                        mainAct.compassView.pressed = false;
+                        mainAct.compassControl.pressed = false;
                         CompassHelper.feedback((Context) mainAct);
 
                         // Compass button cycle: a locked rotation is reset to north first. An
@@ -2098,7 +2098,7 @@ public class YahooMapView extends View implements MapSurface,
                             MainAct.rotationLocked = false;
                             MapOverlay.snappedHeading = 0;
                             moveBy(0, 0);
-                        } else if (MainAct.compassEnabled) {
+                        } else if (MainAct.compassInitialized) {
                             mainAct.toggleCompass(false, this);
                             if (mainAct.selectedMarker >= 0) {
                                 MainAct.rotationLocked = true;
@@ -2293,7 +2293,7 @@ public class YahooMapView extends View implements MapSurface,
             // move does not jump.
             lastTouchX = pinchTracker.getCenterX();
             lastTouchY = pinchTracker.getCenterY();
-            mainAct.setZoomLabel((String) null);
+            mainAct.setPinchZoomDesc((String) null);
             zoomByPinch(pinchTracker.getScale());
 
             if (ui.MapState.applyRotation(true)) {
@@ -2348,7 +2348,7 @@ public class YahooMapView extends View implements MapSurface,
                     && cyberLevels()[this.levelIndex] < CyberJpMapView.cyberLevelLimit) {
                 handler.post(new SwitchToCyberJpTask(this));
             } else {
-                mainAct.mapOverlay.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
+                mainAct.mapScale.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
                 CyberJpMapView.onMapMoved((Activity) mainAct);
                 CyberJpMapView.setUserControl(mainAct, false);
                 lastMoveTime = 0L;
@@ -2476,7 +2476,7 @@ public class YahooMapView extends View implements MapSurface,
                     && Math.abs(pdy) < MapOverlay.touchRange) {
                 float[] ques;
                 if (mainAct.trackCursor == null) {
-                    ques = CyberJpMapView.scrollCurve;
+                    ques = CyberJpMapView.moveCurve;
                 } else {
                     ques = CyberJpMapView.scrollCurveCursor;
                 }
@@ -2545,9 +2545,9 @@ public class YahooMapView extends View implements MapSurface,
             }
 
         } else if (id == 90) {
-            if (mainAct.measureTool != null) {
-                if (mainAct.measureTool.undo()) {
-                    mainAct.measureTool = null;
+            if (mainAct.geoMeasure != null) {
+                if (mainAct.geoMeasure.undo()) {
+                    mainAct.geoMeasure = null;
                     logDebug("geoMeasure = null");
                 }
 
@@ -2555,16 +2555,16 @@ public class YahooMapView extends View implements MapSurface,
                 moveBy(0, 0);
             } else if (MapOverlay.navState != null) {
                 MapOverlay.navState.cancel(this);
-            } else if (mainAct.loader != null) {
-                if (mainAct.loader.cancel()) {
-                    mainAct.loader = null;
+            } else if (mainAct.tileSourceSettings != null) {
+                if (mainAct.tileSourceSettings.cancel()) {
+                    mainAct.tileSourceSettings = null;
                     logDebug("bLoader = null");
                 }
                 moveBy(0, 0);
 
-            } else if (mainAct.pointTool != null) {
-                mainAct.pointTool.dismiss();
-                mainAct.pointTool = null;
+            } else if (mainAct.auxController != null) {
+                mainAct.auxController.dismiss();
+                mainAct.auxController = null;
                 moveBy(0, 0);
             } else {
                 mainAct.onCancelAction();
@@ -2581,7 +2581,7 @@ public class YahooMapView extends View implements MapSurface,
     @Override
     public boolean onKeyUp(int actionCode, KeyEvent ev) {
         if (mainAct != null) {
-            if (actionCode == KeyEvent.KEYCODE_BACK && mainAct.measureTool != null
+            if (actionCode == KeyEvent.KEYCODE_BACK && mainAct.geoMeasure != null
                     && MapOverlay.backPressed) {
                 MapOverlay.backPressed = false;
                 OverlayDrawer.updateMeasure(mainAct, lonE6, latE6);
@@ -2654,7 +2654,7 @@ public class YahooMapView extends View implements MapSurface,
         } else {
             pinchTracker.reset();
 
-            mainAct.mapOverlay.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth, MapOverlay.fontScale);
+            mainAct.mapScale.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth, MapOverlay.fontScale);
         }
         mainAct.updateZoomControls();
     }

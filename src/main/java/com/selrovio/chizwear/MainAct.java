@@ -55,7 +55,7 @@ public class MainAct extends Activity {
         logEnabled = AppUtil.isLogEnabled(this);
         log("onCreate");
 
-        this.setContentView(R.layout.main);
+        this.setContentView(R.layout.wear_main);
 
         successReceiver = new MainReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -109,5 +109,13 @@ public class MainAct extends Activity {
         unregisterReceiver(successReceiver);
 
         super.onDestroy();
+    }
+
+    /** Finishes this screen once the phone has answered (MAINSUCCESS). */
+    class MainReceiver extends android.content.BroadcastReceiver {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            onSuccess();
+        }
     }
 }

@@ -29,7 +29,7 @@ import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.TileMapView;
 import com.selrovio.chizroid.YahooMapView;
-import com.selrovio.chizroid.GeoPoint;
+import app.ui.GeoPoint;
 import com.selrovio.chizroid.MapHost;
 import com.selrovio.chizroid.LocalTileSource;
 import com.selrovio.chizroid.TrackParser;

@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.e;
-import com.google.android.gms.wearable.h;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.q;
-import com.google.android.gms.wearable.r;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 import com.selrovio.ytlog_wear.AppUtil;
 import app.ui.BookmarkStorage;
 import com.selrovio.ytlog_wear.ParamStore;
@@ -28,7 +28,7 @@ import java.util.Iterator;
  * Dispatches incoming data items by path. Each becomes a file write, a saved parameter, an
  * activity start or a broadcast.
  */
-public class WearDataListenerService extends r {
+public class WearDataListenerService extends WearableListenerService {
 
     public static boolean logEnabled;
 
@@ -36,32 +36,32 @@ public class WearDataListenerService extends r {
         if (logEnabled) Log.d("**ytwearW WearDataListe", s);
     }
 
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
 
     @Override
-    public void a(com.google.android.gms.wearable.g dataEvents) {
+    public void onDataChanged(com.google.android.gms.wearable.DataEventBuffer dataEvents) {
         final Context ctx = getBaseContext();
         // Re-read for every batch so logging follows the current setting.
         logEnabled = AppUtil.isLogEnabled(ctx);
 
         for (Iterator iterator = dataEvents.iterator(); iterator.hasNext();) {
-            com.google.android.gms.wearable.f event = (com.google.android.gms.wearable.f) iterator.next();
-            h item = event.b();
-            final String path = item.b().getPath();
-            final j dataMap = k.a(item).a();
+            com.google.android.gms.wearable.DataEvent event = (com.google.android.gms.wearable.DataEvent) iterator.next();
+            DataItem item = event.getDataItem();
+            final String path = item.getUri().getPath();
+            final DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
 
             // p106 and p107 both carry a map file in asset "p2". Only p106 announces it with
             // MAPUPDATE afterwards.
             if ("/com.selrovio.ytlog_wear.p106".equals(path)
                     || "/com.selrovio.ytlog_wear.p107".equals(path)) {
-                final String param = dataMap.b("p1");
+                final String param = dataMap.getString("p1");
                 log("MAP:" + path + ":" + param);
 
                 final File file = WMapAct2.getMapFile(ctx, param);
                 // The old file is removed first, so file.exists() in the callback is true only if
                 // this fetch wrote it.
                 file.delete();
-                Asset mergedAsset = dataMap.c("p2");
+                Asset mergedAsset = dataMap.getAsset("p2");
                 // The Handler is tied to the thread handling this event, so the callback runs
                 // there rather than on the fetch thread.
                 fetchAsset(ctx, new Handler(), mergedAsset, file, new Runnable() {
@@ -81,7 +81,7 @@ public class WearDataListenerService extends r {
                 });
             } else if ("/com.selrovio.ytlog_wear.p110".equals(path)) {
                 //現在地のみ更新
-                String param2 = dataMap.b("p1");
+                String param2 = dataMap.getString("p1");
 
                 log("LOCMAP:" + path + ":" + param2);
 
@@ -101,7 +101,7 @@ public class WearDataListenerService extends r {
                     ParamStore.saveLastLocParam(ctx, param2);
                 }
             } else if ("/com.selrovio.ytlog_wear.p115".equals(path)) {
-                String mapParam = dataMap.b("p1");
+                String mapParam = dataMap.getString("p1");
                 log("INITPARAM:" + path + ":" + mapParam);
 
                 MapDataLoader.loadLock.release();
@@ -129,22 +129,22 @@ public class WearDataListenerService extends r {
                 Intent intent;
                 String s;
                 if ("/com.selrovio.ytlog_wear.p114".equals(path)) {
-                    s = dataMap.b("p1");
+                    s = dataMap.getString("p1");
                     log("BOOKMARKDIST:" + path + ":" + s);
                     intent = new Intent("com.selrovio.ytlog_wear.BKDUPDATE");
                     intent.putExtra("p3", s);
                 } else if ("/com.selrovio.ytlog_wear.p118".equals(path)) {
-                    s = dataMap.b("p1");
+                    s = dataMap.getString("p1");
                     if (logEnabled) log("BOOKMARKDIST_ALTCHART:" + path + ":" + s);
                     intent = new Intent("com.selrovio.ytlog_wear.BKDALTUPDATE");
                     intent.putExtra("p3", s);
                 } else if ("/com.selrovio.ytlog_wear.p116".equals(path)) {
-                    s = dataMap.b("p1");
+                    s = dataMap.getString("p1");
                     log("PREFERENCE:" + path + ":" + s);
                     intent = new Intent("com.selrovio.ytlog_wear.PREFUPDATE");
                     intent.putExtra("p4", s);
                 } else {
-                    s = dataMap.b("p1");
+                    s = dataMap.getString("p1");
                     log("WF_PREFERENCE:" + path + ":" + s);
                     intent = new Intent("com.selrovio.ytlog_wear.WF_PREFUPDATE");
                     intent.putExtra("p4", s);
@@ -163,18 +163,18 @@ public class WearDataListenerService extends r {
 
         // A client is built for each fetch and disconnected by the fetch thread when the read is
         // done.
-        apiClient = new com.google.android.gms.common.api.c.a(ctx)
-                .a(q.l)
-                .a(new com.google.android.gms.common.api.c.b() {
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(ctx)
+                .addApi(Wearable.API)
+                .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
-                    public void a(Bundle connectionHint) {
+                    public void onConnected(Bundle connectionHint) {
                         // The read blocks, so it runs on a new thread instead of in the connection
                         // callback.
                         new Thread() {
                             @Override
                             public void run() {
                                 // block on getting Asset contents
-                                InputStream assetInputStream = ((e.b) q.a.a(apiClient, asset).a()).c();
+                                InputStream assetInputStream = ((DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(apiClient, asset).await()).getInputStream();
                                 if (assetInputStream == null) {
                                     log("Requested an unknown Asset.");
                                 } else {
@@ -205,7 +205,7 @@ public class WearDataListenerService extends r {
                                 // Disconnects and clears the client whether or not a stream was
                                 // returned.
                                 if (apiClient != null) {
-                                    apiClient.c();
+                                    apiClient.disconnect();
                                     apiClient = null;
                                 }
                             }
@@ -213,11 +213,11 @@ public class WearDataListenerService extends r {
                     }
 
                     @Override
-                    public void a(int cause) {
+                    public void onConnectionSuspended(int cause) {
                     }
                 })
-                .b();
-        apiClient.b();
+                .build();
+        apiClient.connect();
         log("start connect for Asset");
     }
 
