@@ -9,7 +9,7 @@ import android.widget.Button;
 
 import app.geojson.AltitudeTileLoader;
 import remote.CacheStore;
-import sort.ModeComparator;
+
 import state.ActivityState;
 import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.UploadDialogTask;
@@ -87,7 +87,7 @@ public final class ActionRunnable implements Runnable {
                     TrackRecord tr = (TrackRecord) tertiary;
                     tr.description = newTemp;
                     String[] records = tr.toStrings();
-                    TrackStore.saveRecord(act, (Long) quaternary, records);
+                    TrackStore.putEntry(act, (Long) quaternary, records);
 
                     AsyncLoadTask.expireCacheIfNeeded(
                             (MainAct) primary, tr.category,
@@ -107,7 +107,7 @@ public final class ActionRunnable implements Runnable {
                 fileNames.toArray(all1);
                 // The zip is written before the UI task is posted, so that task runs only after
                 // zipping has returned.
-                ZipHelper.zipFiletoDocumentDir(outFilePath, (String) quaternary, all1, false, null);
+                AppUtils.zipFiles(outFilePath, (String) quaternary, all1, false, null);
 
                 ((MainActAction) ((DialogClickHandler3) ((TrackTaskRunnable) holder).target).owner).activity.runOnUiThread(new BookmarkDeleteRequest(
                         ((MainActAction) ((DialogClickHandler3) ((TrackTaskRunnable) holder).target).owner).activity,
@@ -254,13 +254,13 @@ public final class ActionRunnable implements Runnable {
                 capacityCallback.updateList(new MapCapacityType(4, allSize, allSize * 21, available));
 
                 // The list is copied before sorting, so the owner's list keeps its order.
-                ArrayList data = (ArrayList) ((ActionRunnable) capacityCallback.owner).tertiary;
+                ArrayList data = (ArrayList) ((ActionRunnable) capacityCallback.target).tertiary;
                 ArrayList result = new ArrayList<>(data);
-                Collections.sort(result, new ModeComparator(24));
+                Collections.sort(result, new SortComparator(24));
 
                 RadioUpdateRunnable ui = new RadioUpdateRunnable(
                         capacityCallback, result, 1);
-                ((MainAct) ((ActionRunnable) capacityCallback.owner).primary).runOnUiThread(ui);
+                ((MainAct) ((ActionRunnable) capacityCallback.target).primary).runOnUiThread(ui);
                 break;
 
             default:

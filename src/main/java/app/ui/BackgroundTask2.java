@@ -94,7 +94,7 @@ public final class BackgroundTask2 extends Thread {
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(activity);
 			boolean loadExternal = sp.getBoolean("PK_GJ_LSSS", true);
-			List<String> skipList = Collections.emptyList();
+			List<Integer> skipList = Collections.emptyList();
 			infoList.addAll(GeoJsonUtil.listGeoJsonInfos(activity, skipList, displayCount, loadExternal,
 					(DetachSafeProgressDialog) this.payload));
 		} finally {
@@ -120,54 +120,54 @@ public final class BackgroundTask2 extends Thread {
 			if (tokens.length < 3)
 				continue;
 			DateTime dt = new DateTime();
-			dt.x = Integer.parseInt(tokens[0]);
-			dt.y = Integer.parseInt(tokens[1]);
-			dt.z = Integer.parseInt(tokens[2]);
-			dt.label = null;
+			dt.year = Integer.parseInt(tokens[0]);
+			dt.month = Integer.parseInt(tokens[1]);
+			dt.day = Integer.parseInt(tokens[2]);
+			dt.text = null;
 			// An empty fourth token leaves the label null.
 			if (tokens.length >= 4 && !"".equals(tokens[3])) {
-				dt.label = tokens[3];
+				dt.text = tokens[3];
 			}
 			if (tokens.length >= 5) {
 				// an unparsable value keeps the current type
-				byte type = dt.type;
+				byte type = dt.kind;
 				try {
 					type = Byte.parseByte(tokens[4]);
 				} catch (NumberFormatException e) {
 				}
-				dt.type = type;
+				dt.kind = type;
 			}
 			dateTimeList.add(dt);
 		}
 		GpxUtil.logDebug("Loaded. " + dateTimeList.size() + " points");
 		InfoRecord info = new InfoRecord();
-		info.creator = "Chizroid for Android";
-		info.name = trackName;
+		info.name = "Chizroid for Android";
+		info.memo = trackName;
 		DateTime[] timeArray = new DateTime[dateTimeList.size()];
 		dateTimeList.toArray(timeArray);
-		info.points = timeArray;
+		info.tiles = timeArray;
 		TrackRecord trackRecord;
 		try {
 			trackRecord = GpxSaveTask.buildTrack(
 					activity, info, rootDir, 0, 0);
-			String[] attrib = trackRecord.getAttributes();
+			String[] attrib = trackRecord.toStrings();
 			GpxUtil.logDebug("Ytbin saved. attrib="
 					+ Arrays.toString(attrib));
 			// measure.txt is removed only after the track was built without an exception.
 			boolean deleted = rootDir.delete();
 			GpxUtil.logDebug("Delete("
 					+ rootDir.getAbsolutePath() + "):" + deleted);
-			List<TimeRecord> timeListNew = TrackStore.listTimeRecords(activity, 0);
+			List<TimeRecord> timeListNew = TrackStore.readKukanList(activity, 0);
 			// The newest record is taken to be the last entry of the list, and the saved
 			// attributes go to its timeKey.
 			final TimeRecord record = timeListNew.get(timeListNew
 					.size() - 1);
-			long lastTimeKey = record.timeKey;
+			long lastTimeKey = record.offsetMs;
 			GpxUtil.logDebug("New timeKey=" + lastTimeKey);
-			TrackStore.setTimeAttributes(activity, lastTimeKey,
+			TrackStore.putEntry(activity, lastTimeKey,
 					attrib);
 			RecentTrack.add(activity,
-					trackRecord.data, record.name, 0, record.timeKey);
+					trackRecord.name, record.flags, 0, record.offsetMs);
 		} catch (Exception e) {
 			GpxUtil.logDebug(e.toString());
 			// A null track tells the UI callback that saving failed.

@@ -272,7 +272,7 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
      * extension is absent or is the whole name, as in ".gpx". Example: "Trip.GPX" with "gpx" gives
      * "Trip"; longer bases are cut to 50 characters.
      */
-    public static String baseNameOf(String fileName, String ext) {
+    public static String stripExtension(String fileName, String ext) {
         int lastIndexOf = fileName.toLowerCase(Locale.ENGLISH).lastIndexOf(".".concat(ext));
         if (lastIndexOf <= 0) {
             return null;

@@ -128,7 +128,7 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
                         byte[] data;
                         try {
                             if (label.startsWith("content://")) {
-                                InputStream in = context.getContentResolver().openInputStream(Uri.parse(label + "?" + TrackStore.getAuthQuery()));
+                                InputStream in = context.getContentResolver().openInputStream(Uri.parse(label + "?" + TrackStore.queryToken()));
                                 data = BookmarkStorage.readStreamBytes(in);
                             } else {
                                 data = ImageLoader2.fetchBytes(label);
@@ -222,14 +222,14 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
 
     public static TrackRecord buildTrack(Context context, InfoRecord infoRecord, File file, int i, int trackId) throws WrapperException {
         long currentTimeMillis = System.currentTimeMillis();
-        TrackStore.markTrackFile(TrackStore.getTrackFile(context, trackId), 1.0f, 0.0f, -30000.0f, currentTimeMillis);
-        File trackFile = TrackStore.getTrackFile(context, trackId);
+        TrackStore.appendRecord(TrackStore.getRecordFile(context, trackId), 1.0f, 0.0f, -30000.0f, currentTimeMillis);
+        File trackFile = TrackStore.getRecordFile(context, trackId);
         synchronized (TrackStore.class) {
             OutputStream out = null;
             try {
                 out = new BufferedOutputStream(new FileOutputStream(trackFile.getAbsolutePath(), true));
                 for (DateTime dt : infoRecord.tiles) {
-                    TrackStore.writePoint(out, ((float) dt.year) / 1000000.0f, ((float) dt.month) / 1000000.0f, dt.day, dt.toDate().getTime(), dt.kind);
+                    TrackStore.writeRecord(out, ((float) dt.year) / 1000000.0f, ((float) dt.month) / 1000000.0f, dt.day, dt.toDate().getTime(), dt.kind);
                 }
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);

@@ -73,8 +73,8 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 ButtonClickListener qq = (ButtonClickListener) this.payload;
                 // selectedIndex picks a string from data, and that string must parse as an int.
                 // Otherwise a NumberFormatException ends the click.
-                int pos = Integer.parseInt(((String[]) qq.data)[GpxManageAct.lastRequest]);
-                ((Button) qq.host).setTag(pos);
+                int pos = Integer.parseInt(((String[]) qq.payload)[GpxManageAct.lastRequest]);
+                ((Button) qq.extra).setTag(pos);
                 break;
             }
             case 3: {
@@ -97,9 +97,9 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
 
             case 6: {
                 ClickHandler clik = (ClickHandler) this.payload;
-                MainAct ctx = (MainAct) clik.payload;
+                MainAct ctx = (MainAct) clik.arg;
                 SettingsStore.setMapViewOffline(ctx, true);
-                ((ToggleButton) clik.target).setChecked(true);
+                ((ToggleButton) clik.host).setChecked(true);
                 break;
             }
             case 7: {
@@ -109,19 +109,19 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 MapOverlay.savedPosition = pos;
                 ButtonClickListener dialog2 = (ButtonClickListener) this.payload;
                 MyLocDialog dialog3 = (MyLocDialog) dialog2.target;
-                SettingsStore.getStartPrefs((MainAct) dialog3.activity).edit().putInt("CJRZI", pos).apply();
-                String items = ((MainAct) dialog3.activity).getString(R.string.be_jprect_zone, String.valueOf(MapOverlay.savedPosition));
-                ((Button) dialog2.context).setText(items);
-                Waypoint w = (Waypoint) dialog2.data;
+                SettingsStore.getStartPrefs((MainAct) dialog3.urlGroupIds).edit().putInt("CJRZI", pos).apply();
+                String items = ((MainAct) dialog3.urlGroupIds).getString(R.string.be_jprect_zone, String.valueOf(MapOverlay.savedPosition));
+                ((Button) dialog2.host).setText(items);
+                Waypoint w = (Waypoint) dialog2.payload;
                 // The converted coordinates are shown as two values with two decimals each, joined
                 // by a comma.
-                double[] ruv = UrlParams.toPlaneRect(w.lat, w.lon, MapOverlay.savedPosition);
+                double[] ruv = TrackStore.latLonToUtm(w.lat, w.lon, MapOverlay.savedPosition);
                 String s = GpxUtil.formatTwoDecimals(ruv[0]) + "," + GpxUtil.formatTwoDecimals(ruv[1]);
-                ((EditText) dialog2.host).setText(s);
+                ((EditText) dialog2.extra).setText(s);
                 break;
             }
             case 8: {
-                ((MainAct) ((MyLocDialog) this.payload).activity).handleMenuCommand(6);
+                ((MainAct) ((MyLocDialog) this.payload).urlGroupIds).handleMenuCommand(6);
                 break;
             }
             case 9: {
@@ -186,7 +186,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 sa.putInt("PK_CLIPzoff".concat(keys), -4);
                 sa.apply();
 
-                int posmap_kari2 = ArrayUtil.indexOfInt(YahooMapView.mapTypeIds, 14);
+                int posmap_kari2 = ArrayUtil.indexOfInt(YahooMapView.zoomLevels, 14);
                 int sm2 = YahooMapView.zoomLevels.length - 3;
                 int clipsm2 = YahooMapView.zoomLevels.length - 1;
                 String keys2 = SettingsStore.getMapTypeSuffix(4);
@@ -280,7 +280,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             }
             case 18: {
                 TorvetroDialogRunner holder = (TorvetroDialogRunner) this.payload;
-                TorvetroInitAct.signOut((TorvetroListAct) holder.holder.items);
+                TorvetroInitAct.signOut((TorvetroListAct) holder.holder.extra);
                 break;
             }
             // The rollback button is disabled during the attempt and re-enabled only on failure.

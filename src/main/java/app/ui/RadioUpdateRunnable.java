@@ -25,11 +25,11 @@ public final class RadioUpdateRunnable implements Runnable {
         // the capacity options; any kind other than 0 also hides the holder view.
         switch (this.kind) {
             case 0:
-                CacheCapacityHelper.addCapacityOptions((MainAct) ((ActionHolder) this.holder.target).primary, (RadioGroup) ((ActionHolder) this.holder.target).quaternary, this.list);
+                CacheCapacityHelper.addCapacityOptions((MainAct) ((ActionRunnable) this.holder.target).primary, (RadioGroup) ((ActionRunnable) this.holder.target).quaternary, this.list);
                 break;
             default:
-                CacheCapacityHelper.addCapacityOptions((MainAct) ((ActionHolder) this.holder.target).primary, (RadioGroup) ((ActionHolder) this.holder.target).quaternary, this.list);
-                ((View) ((ActionHolder) this.holder.target).holder).setVisibility(8);
+                CacheCapacityHelper.addCapacityOptions((MainAct) ((ActionRunnable) this.holder.target).primary, (RadioGroup) ((ActionRunnable) this.holder.target).quaternary, this.list);
+                ((View) ((ActionRunnable) this.holder.target).holder).setVisibility(8);
                 break;
         }
     }

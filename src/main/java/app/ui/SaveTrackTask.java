@@ -120,21 +120,21 @@ public final class SaveTrackTask extends AsyncTask {
 				// Lines with fewer than three columns are skipped.
 				if (cols.length >= 3) {
 					DateTime point = new DateTime();
-					point.x = Integer.parseInt(cols[0]);
-					point.y = Integer.parseInt(cols[1]);
-					point.altitude = Integer.parseInt(cols[2]);
-					point.time = null;
+					point.year = Integer.parseInt(cols[0]);
+					point.month = Integer.parseInt(cols[1]);
+					point.day = Integer.parseInt(cols[2]);
+					point.text = null;
 					if (cols.length >= 4 && !"".equals(cols[3])) {
-						point.time = cols[3];
+						point.text = cols[3];
 					}
 					if (cols.length >= 5) {
-						byte marker = point.marker;
+						byte marker = point.kind;
 						try {
 							// An unparsable marker keeps the point's existing value.
 							marker = Byte.parseByte(cols[4]);
 						} catch (NumberFormatException e) {
 						}
-						point.marker = marker;
+						point.kind = marker;
 					}
 					points.add(point);
 				}
@@ -147,16 +147,16 @@ public final class SaveTrackTask extends AsyncTask {
 			info.source = TextUtils.isEmpty(creator) ? "" : creator;
 			info.extra = this.extraInfo;
 			points.toArray(info.tiles = new DateTime[points.size()]);
-			String[] attribs = TrackBinaryFile.create(activity, info, file, 0, 0).save();
+			String[] attribs = GpxSaveTask.buildTrack(activity, info, file, 0, 0).toStrings();
 			GpxUtil.logDebug("Ytbin saved. attrib=" + Arrays.toString(attribs));
 			boolean deleted = file.delete();
 			GpxUtil.logDebug("Delete(" + file.getAbsolutePath() + "):" + deleted);
-			List tracks = TrackStore.listTracks(activity, 0);
+			List tracks = TrackStore.readKukanList(activity, 0);
 			// Assumes the track just saved is last in listTracks(activity, 0). Its offsetMs serves
 			// as the key.
 			long timeKey = ((TimeRecord) tracks.get(tracks.size() - 1)).offsetMs;
 			GpxUtil.logDebug("New timeKey=" + timeKey);
-			TrackStore.setTrackAttributes(activity, timeKey, attribs);
+			TrackStore.putEntry(activity, timeKey, attribs);
 			this.saved = true;
 		} catch (Exception e) {
 			GpxUtil.logDebug(e.toString());

@@ -60,6 +60,8 @@ public class SortComparator implements Comparator {
                 return Long.compare(time(((TimeRecord) a).startTime), time(((TimeRecord) b).startTime));
             case 23: // cache areas, most files first
                 return Integer.compare(((AreaItem) b).count, ((AreaItem) a).count);
+            case 24: // map cache capacity rows by their kind
+                return Integer.compare(((MapCapacityType) a).capacityType, ((MapCapacityType) b).capacityType);
             case 25: // place search results by label
                 return compareText(((YamareLink) a).label, ((YamareLink) b).label);
             case 26: // MBTiles maps by name

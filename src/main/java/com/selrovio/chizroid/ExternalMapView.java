@@ -2,6 +2,8 @@ package com.selrovio.chizroid;
 
 import app.ui.GeoUtil;
 import app.ui.MapOverlay;
+import app.ui.Overlay;
+import app.ui.MapViewCallback;
 import app.ui.SettingsStore;
 import android.app.Activity;
 import android.content.Context;
@@ -39,7 +41,7 @@ import java.util.Set;
  * Map view over a tiled local map image. Coordinates are degrees times 1e6 (E6). zoomScale is in
  * tenths: 10 draws map pixels 1:1, 20 doubles them.
  */
-public class ExternalMapView extends View implements MapSurface, MapControl {
+public class ExternalMapView extends View implements MapViewCallback, Overlay {
    static int minZoom;
    static int maxZoom;
    /**
@@ -145,12 +147,12 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    @Override
-   public final int getViewWidth() {
+   public final int getOrder() {
       return this.getWidth();
    }
 
    @Override
-   public final int getViewHeight() {
+   public final int getLayer() {
       return this.getHeight();
    }
 
@@ -1655,7 +1657,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    @Override
-   public final void start() {
+   public final void dismiss() {
       this.handleStart();
       // The size is applied only once it is known; before that onSizeChanged handles it.
       if (this.viewWidth > 0) {
@@ -1665,7 +1667,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    @Override
-   public final void stop() {
+   public final void refresh() {
       this.handleStop();
    }
 
@@ -2294,12 +2296,12 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    @Override
-   public final void invalidateMap() {
+   public final void clear() {
       this.requestDraw(0, 0, null);
    }
 
    @Override
-   public final void drawTo(Canvas canvas) {
+   public final void drawOn(Canvas canvas) {
       this.requestDraw(0, 0, canvas);
    }
 
@@ -2319,7 +2321,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    }
 
    @Override
-   public final void moveToLatLon(double lon, double lat, boolean animate) {
+   public final void moveTo(double lon, double lat, boolean animate) {
       if (this.activity != null) {
          int deLon = (int)(1000000.0D * lon) - this.centerLonE6;
          int deLat = (int)(1000000.0D * lat) - this.centerLatE6;
@@ -2351,7 +2353,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
    public final void moveToMapCenter() {
       float cLon = (float)(this.minLon + this.maxLon) / 2.0F / 1.0E6F;
       float cLat = (float)(this.minLat + this.maxLat) / 2.0F / 1.0E6F;
-      this.moveToLatLon((double)cLon, (double)cLat, true);
+      this.moveTo((double)cLon, (double)cLat, true);
    }
 
    /**
@@ -2382,7 +2384,7 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
     * table index.
     */
    @Override
-   public final int[] getZoomStatus() {
+   public final int[] getSelectedIds() {
       if (this.zoomScale == this.cachedZoomScale) {
          return this.zoomStatus;
       } else {
@@ -2397,4 +2399,10 @@ public class ExternalMapView extends View implements MapSurface, MapControl {
          return this.zoomStatus;
       }
    }
+
+    /** A visible map draws through a hardware layer, a hidden one in software. */
+    @Override
+    public final void setVisible(final boolean visible) {
+        setLayerType(visible ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+    }
 }

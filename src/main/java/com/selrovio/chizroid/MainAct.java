@@ -1617,7 +1617,7 @@ public class MainAct extends Activity implements Marker {
         }
 
         // mapScale is deactivated before any branch runs. It stays off on the early returns below.
-        mapScale.active = false;
+        mapScale.initialized = false;
 
         /* Decide whether the map type actually changes */
         int typeChange = 0;
@@ -1844,7 +1844,6 @@ public class MainAct extends Activity implements Marker {
                 SettingsStore.setCyberJpCacheOnSd(this, true);
             }
 
-            boolean loaded = DispSettingAct.loaded;
             /* Adjust map line and text sizes automatically based on screen density */
             DisplayMetrics dm = AppUtil.getDisplayMetrics(this);
             // Only densities of 2.0 and above are changed. Since 3.5 is above 2.6, isXH implies
@@ -2358,7 +2357,7 @@ public class MainAct extends Activity implements Marker {
                     for (int index = 0; index <= mapView.getMaxLevelIndex(); index++) {
                         labels[index] = mapView.formatLevel(index);
                     }
-                    int selected = mapView.getZoomStatus()[3];
+                    int selected = mapView.getSelectedIds()[3];
                     new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
                             .setTitle(getString(R.string.menu_scale))
                             .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 9, mapView)).show();
@@ -3048,7 +3047,7 @@ public class MainAct extends Activity implements Marker {
 				z.setZoomInEnabled(true);
 				z.setZoomOutEnabled(true);
 			} else {
-				int[] sa = v.getZoomStatus();
+				int[] sa = v.getSelectedIds();
 				z.setZoomInEnabled(sa[3] > 0);
 				// Zoom out stops once the current scale reaches the largest allowed; the
 				// high-resolution mode 1 uses its own limit.
@@ -3402,7 +3401,7 @@ public class MainAct extends Activity implements Marker {
 		if (mapType == 2 || mapType == 3) {
 			throw new NullPointerException();
 		} else if (mapType == 4) {
-			int[] sa = yahooMapView.getZoomStatus();
+			int[] sa = yahooMapView.getSelectedIds();
 			return yahooMapView.getZoomLevels()[sa[3]];
 		} else {
 			return YahooMapView.zoomLevels[getScaleIndex()];

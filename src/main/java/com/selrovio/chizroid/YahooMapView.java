@@ -1,6 +1,8 @@
 package com.selrovio.chizroid;
 
 import app.ui.MapOverlay;
+import app.ui.Overlay;
+import app.ui.MapViewCallback;
 import app.ui.SettingsStore;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -39,8 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and trackball input into panning, zoom and rotation. Positions are E6 integers (degrees times
  * 1,000,000). A lower level index means a more detailed zoom.
  */
-public class YahooMapView extends View implements MapSurface,
-        com.selrovio.chizroid.MapControl {
+public class YahooMapView extends View implements MapViewCallback, Overlay {
     private static Bitmap creditBitmap;
     public static long lastMoveTime;
     static int insetHeight;
@@ -2311,7 +2312,7 @@ public class YahooMapView extends View implements MapSurface,
      * Sizes are recomputed only if a layout already happened; otherwise onSizeChanged will do it.
      */
     @Override
-    public final void resume() {
+    public final void dismiss() {
         startView();
         if (viewWidth > 0) {
             updateSize();
@@ -2319,7 +2320,7 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     @Override
-    public final void pause() {
+    public final void refresh() {
         stopView();
     }
 
@@ -2417,7 +2418,7 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     @Override
-    public final void drawTo(final Canvas canvas) {
+    public final void drawOn(final Canvas canvas) {
         requestRedraw(0, 0, false, canvas);
     }
 
@@ -2500,7 +2501,7 @@ public class YahooMapView extends View implements MapSurface,
         for (int i = 0; i <= getMaxLevelIndex(); i++) {
             array[i] = formatLevel(i);
         }
-        int currentScale = getZoomStatus()[3];
+        int currentScale = getSelectedIds()[3];
         new AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_map)
                 .setTitle(activity.getString(R.string.menu_scale))
@@ -2639,7 +2640,7 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     @Override
-    public final void redraw() {
+    public final void clear() {
         moveBy(0, 0);
     }
 
@@ -2676,7 +2677,7 @@ public class YahooMapView extends View implements MapSurface,
 
     // [cyber level, level index in normal mode, zoom level of that index, current level index]
     @Override
-    public final int[] getZoomStatus() {
+    public final int[] getSelectedIds() {
         int[] ret;
         // The same array is returned every time and recomputed only when level or mode changes, so
         // callers must not modify it.
@@ -2705,12 +2706,18 @@ public class YahooMapView extends View implements MapSurface,
     }
 
     @Override
-    public final int getViewWidth() {
+    public final int getOrder() {
         return getWidth();
     }
 
     @Override
-    public final int getViewHeight() {
+    public final int getLayer() {
         return getHeight();
+    }
+
+    /** A visible map draws through a hardware layer, a hidden one in software. */
+    @Override
+    public final void setVisible(final boolean visible) {
+        setLayerType(visible ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
     }
 }
