@@ -2,7 +2,7 @@ package smartwatch;
 
 import android.content.Context;
 
-import com.selrovio.chizroid.Bookmark;
+import app.ui.BookmarkEntry;
 
 /**
  * The bookmark list that the watch asks for.
@@ -16,14 +16,17 @@ public final class WatchBookmarks {
         return new int[]{Integer.parseInt(v[0]), Integer.parseInt(v[1])};
     }
 
-    /** name, memo, latitude and longitude of the bookmark with this id, tab-separated; "" if none. */
+    /**
+     * name, memo, latitude and longitude of the bookmark with this id (its registration time,
+     * BookmarkEntry.timestamp), tab-separated; "" if none.
+     */
     public static String getInfo(Context context, String id) {
         long idl = Long.parseLong(id);
-        Bookmark bk = new Bookmark();
-        String[] inf = new String[20];
-        for (String line : Bookmark.loadLines(context)) {
-            bk.parse(line, inf);
-            if (bk.id == idl) return bk.name + "\t" + bk.memo + "\t" + bk.lat + "\t" + bk.lon;
+        BookmarkEntry bk = new BookmarkEntry();
+        String[] inf = new String[21];
+        for (String line : BookmarkEntry.loadRawList(context)) {
+            bk.parseInto(line, inf);
+            if (bk.timestamp == idl) return bk.name + "\t" + bk.memo + "\t" + bk.latMicro / 1E06 + "\t" + bk.lonMicro / 1E06;
         }
         return "";
     }

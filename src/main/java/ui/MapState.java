@@ -1,6 +1,7 @@
 package ui;
 
 import app.ui.AreaItem;
+import app.ui.BookmarkEntry;
 import app.ui.CacheCapacityHelper;
 import app.ui.DenpaMapUtil;
 import app.ui.MainActAction;
@@ -11,6 +12,7 @@ import app.ui.GeoJsonFigureEditor;
 import app.ui.GeoJsonParser;
 import app.ui.MatchState;
 import app.ui.PosLoadThread;
+import app.ui.ScaleBar;
 import app.ui.SunTimes;
 import app.ui.TrackData;
 import app.ui.Waypoint;
@@ -43,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import plan.OpenRequest;
 import denpa.TrackPoint;
 
 /**
@@ -336,7 +337,7 @@ public final class MapState {
         secondaryLevel = DispSettingAct.getIntSetting(context, 63, 0) == 0 ? 0 : DispSettingAct.getIntSetting(context, 64, 0);
         useChildScroll = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("PK_MAPVIEW_USE_CHILDSCROLL", true);
         scrollState = 0;
-        primaryModeOn = "1".equals(DispSettingAct.getStringSetting(3, context, "1"));
+        primaryModeOn = "1".equals(DispSettingAct.getPrefString(3, context, "1"));
         skipTrackpoint = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SKIP_TRACKPOINT", true);
         float tapRadius = 30.0F * density;
         bookmarkTapRadius = (int) tapRadius;
@@ -363,7 +364,9 @@ public final class MapState {
         labelTop = (int) (-18.0F * density);
         labelBottom = (int) (textY + textOffset);
         bitmapOptions.inPreferredConfig = MainAct.useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-        iconScale = DispSettingAct.getIconScale(context);
+        // DispSettingAct.getIconZoomFactor's rule (settings 107 and 108, in tenths), for a plain Context.
+        iconScale = DispSettingAct.getBooleanSetting(context, 107, false)
+                ? DispSettingAct.getIntSetting(context, 108, 10) / 10.0F : 1.0F;
         geoJsonParser = new GeoJsonParser(context, density);
         dashPaint.setStrokeWidth(DispSettingAct.getIntSetting(context, 61, 5) * density);
         // The dash unit is never below 1; density 3 gives 1.5, so dashes are 15 on and 6 off.
@@ -621,26 +624,26 @@ public final class MapState {
         CacheCapacityHelper helper = areaOverlay;
         if (helper == null) return;
 
-        if (!helper.state.enabled || helper.cacheData == null) return;
+        if (!helper.state.flag || helper.areas == null) return;
 
         // helper.lock guards cacheData and the items' screen boxes; onMapTap reads and toggles
         // them under the same lock.
         synchronized (helper.lock) {
             // drawn in reverse order, so earlier items end up on top
-            for (int i2 = helper.cacheData.length - 1; i2 >= 0; i2--) {
-                AreaItem areaItem = helper.cacheData[i2];
-                SunTimes box = areaItem.bounds;
+            for (int i2 = helper.areas.length - 1; i2 >= 0; i2--) {
+                AreaItem areaItem = helper.areas[i2];
+                SunTimes box = areaItem.range;
                 int cornerX = viewLeft - offsetX;
                 int cornerY = viewTop - offsetY;
                 if (box.intersects(cornerX, cornerY - gridSizeY, cornerX + gridSizeX, cornerY)) {
                     // map the area box to canvas pixels
-                    int left = (int) (((long) (box.left + offsetX - viewLeft)
+                    int left = (int) (((long) (box.minX + offsetX - viewLeft)
                             * (long) xy) / (long) gridSizeX);
-                    int top = (int) (((long) (viewTop - box.top - offsetY)
+                    int top = (int) (((long) (viewTop - box.maxY - offsetY)
                             * (long) dp2) / (long) gridSizeY);
-                    int right = (int) (((long) (box.right + offsetX - viewLeft)
+                    int right = (int) (((long) (box.maxX + offsetX - viewLeft)
                             * (long) xy) / (long) gridSizeX);
-                    int bottom = (int) (((long) (viewTop - box.bottom - offsetY)
+                    int bottom = (int) (((long) (viewTop - box.minY - offsetY)
                             * (long) dp2) / (long) gridSizeY);
                     float cLeft = left;
                     float cTop = top;
@@ -650,7 +653,7 @@ public final class MapState {
                             ? helper.blackPaint : areaItem.fillPaint;
                     commonGraphics.drawRect(cLeft, cTop, cRight, cBottom, fillP);
                     commonGraphics.drawRect(cLeft, cTop, cRight, cBottom,
-                            areaItem.borderPaint);
+                            areaItem.paint);
                     // build the label lines for this area
                     String[] labels = areaItem.selected
                             ? new String[]{act.getString(R.string.iccu_area_count,
@@ -670,7 +673,7 @@ public final class MapState {
                             + (float) (helper.textSize
                                     / 2 * labels.length));
                     helper.textPaint.setColor(areaItem.textColor);
-                    helper.textStrokePaint.setColor(areaItem.textStrokeColor);
+                    helper.textStrokePaint.setColor(areaItem.color);
                     for (int i9 = 0; i9 < labels.length; i9++) {
                         commonGraphics.canvas.drawText(labels[i9],
                                 (float) textX, (float) (textY - helper.textSize
@@ -725,26 +728,25 @@ public final class MapState {
         return snapped;
     }
 
-    public static void drawGeoJson(CommonGraphics commonGraphics, MapFrame frame, int screenW, int screenH,
+    public static void drawGeoJson(CommonGraphics commonGraphics, ScaleBar frame, int screenW, int screenH,
                                    int left, int top, int visibleW, int visibleH, int offsetX, int offsetY,
                                    long time) {
         if (geoJsonParser != null) {
             long currentTimeMillis = System.currentTimeMillis();
             // This passes the midpoint between time and now; for example, time = now + 200 passes
             // now + 100.
-            geoJsonParser.draw(commonGraphics, frame, screenW, screenH, left, top, visibleW, visibleH,
+            geoJsonParser.drawOverlay(commonGraphics, frame, screenW, screenH, left, top, visibleW, visibleH,
                     offsetX, offsetY, (time - currentTimeMillis) / 2L + currentTimeMillis);
         }
     }
 
     public static Paint getTrackPaint(MainAct act) {
         int color = outlinePaint.getColor();
-        LayerEntry[] entries;
         // A zero outline color means the outline is off, because loadTrackPaints then makes it
-        // fully transparent. The outline paint is used only when it is on and the first entry has
-        // no track.
-        if (color != 0 && (entries = act.layerConfig.entries) != null && entries.length != 0) {
-            currentTrackPaint = entries[0].track != null ? trackPaint : outlinePaint;
+        // fully transparent. The outline paint is used only when it is on and the first layer
+        // (the current track, layerStack.segments[0]) has no track.
+        if (color != 0 && act.layerStack != null) {
+            currentTrackPaint = hasTrack(act.layerStack.segments[0]) ? trackPaint : outlinePaint;
         } else {
             currentTrackPaint = trackPaint;
         }
@@ -759,9 +761,8 @@ public final class MapState {
     public static Paint getTrackPaint(MainAct act, int index) {
         int color = outlinePaint.getColor();
         if (color != 0) {
-            LayerEntry[] entries = act.layerConfig.entries;
-            if (entries != null && entries.length != 0) {
-                if (entries[0].track == null) {
+            if (act.layerStack != null) {
+                if (!hasTrack(act.layerStack.segments[0])) {
                     // This is the same one-slot shift as in loadTrackPaints. With an outline set
                     // and no track on the first entry, index 0 takes the base trackPaint and index
                     // n takes trackPaints[n - 1].
@@ -916,7 +917,7 @@ public final class MapState {
         // This is cleared before refreshMap so the next draw skips the overlay.
         areaOverlay = null;
         act.refreshOverlay();
-        act.updateMode(3);
+        act.updateMapMode(true);
         return true;
     }
 
@@ -938,21 +939,26 @@ public final class MapState {
                 CompassController.compassY + buttonOffsetY, (Paint) null);
     }
 
+    /** Setting 56 non-zero, read once by drawLabel. */
+    public static Boolean labelVisible;
+
     public static void drawLabel(Context context, Canvas canvas, String str, boolean z) {
-        // The setting is read once and cached in DispSettingAct.labelVisible.
-        Boolean bool = DispSettingAct.labelVisible;
+        // The setting is read once and cached in labelVisible.
+        Boolean bool = labelVisible;
         if (bool == null) {
             if (DispSettingAct.getIntSetting(context, 56, 1) != 0) {
                 bool = true;
             } else {
                 bool = false;
             }
-            DispSettingAct.labelVisible = bool;
+            labelVisible = bool;
         }
         if (bool) {
             int x = CompassController.compassX;
             int y = CompassController.compassY;
-            if (DispSettingAct.isBoxedLabel(context)) {
+            // Setting 56: 0 hides the label, 1 draws it plain and 2 boxed (DispSettingAct reads the
+            // same 2 as isCrossNorthColorOn).
+            if (DispSettingAct.isCrossNorthColorOn(context)) {
                 // In the boxed style the fill is drawn first, then the border on top of it.
                 canvas.drawRect(labelLeft + x, labelTop + y,
                         x + labelRight, y + labelBottom,
@@ -968,11 +974,19 @@ public final class MapState {
         }
     }
 
+    /** A track layer slot holds a track once TrackChart.prepareData has given it points. */
+    public static boolean hasTrack(TrackData layer) {
+        return layer != null && layer.xs != null && layer.xs.length != 0;
+    }
+
+    /**
+     * Line paints of the current track (-1), the 29 layers, the highlight (1000) and the outline
+     * (1001), from Storage's per-index line settings.
+     */
     public static void loadTrackPaints(MainAct act) {
         Context c = act.getApplicationContext();
-        LayerConfig config = new LayerConfig();
-        config.load(c);
-        boolean opaque = layersOpaque = config.opaque;
+        // No setting makes the layers opaque; PK_LTRANS alone chooses the translucent lines.
+        boolean opaque = layersOpaque = false;
         boolean translucent = SettingsStore.isLineTransparent(c);
         int alpha;
         if (!opaque && translucent) {
@@ -980,56 +994,30 @@ public final class MapState {
         } else {
             alpha = 255;
         }
-        trackPaint.setStrokeWidth(Storage.getTrackLineWidth(c, -1));
-        trackPaint.setColor(Storage.getTrackLineColor(c, -1));
+        trackPaint.setStrokeWidth(SettingsStore.getTrackLineWidth(c, -1));
+        trackPaint.setColor(SettingsStore.getTrackLineColor(c, -1));
         trackPaint.setAlpha(alpha);
         for (int i2 = 0; i2 < trackPaints.length; i2++) {
-            trackPaints[i2].setStrokeWidth(Storage.getTrackLineWidth(c, i2));
-            trackPaints[i2].setColor(Storage.getTrackLineColor(c, i2));
+            trackPaints[i2].setStrokeWidth(SettingsStore.getTrackLineWidth(c, i2));
+            trackPaints[i2].setColor(SettingsStore.getTrackLineColor(c, i2));
             trackPaints[i2].setAlpha(alpha);
         }
-        highlightPaint.setStrokeWidth(Storage.getTrackLineWidth(c, 1000));
-        highlightPaint.setColor(Storage.getTrackLineColor(c, 1000));
+        highlightPaint.setStrokeWidth(SettingsStore.getTrackLineWidth(c, 1000));
+        highlightPaint.setColor(SettingsStore.getTrackLineColor(c, 1000));
         if (SettingsStore.isLineTransparent(c)) {
             highlightPaint.setAlpha(150);
         }
-        int a2 = Storage.getTrackLineColor(c, 1001);
+        int a2 = SettingsStore.getTrackLineColor(c, 1001);
         if (a2 == 0) {
             outlinePaint.setColor(a2);
             outlinePaint.setAlpha(0);
         } else {
-            outlinePaint.setStrokeWidth(Storage.getTrackLineWidth(c, 1001));
+            outlinePaint.setStrokeWidth(SettingsStore.getTrackLineWidth(c, 1001));
             outlinePaint.setColor(a2);
             outlinePaint.setAlpha(alpha);
         }
-        lineDetail = MapPrefs.getLineDetail(c);
         for (int i3 = 0; i3 < dotBitmaps.length; i3++) {
             recycleDotBitmaps(i3);
-        }
-        LayerConfig current = act.layerConfig;
-        if (current != null) {
-            LayerEntry[] entries = current.entries;
-            int first = 0;
-            // entries[0] is read with no length check, so a loaded layerConfig must have entries.
-            // When the first entry has no track and an outline color is set, the per-layer
-            // overrides shift by one slot. This matches the shift in getTrackPaint(MainAct, int).
-            if (entries[0].track == null && Storage.getTrackLineColor(c, 1001) != 0) {
-                first = 1;
-            }
-            // With first == 0 this copies entries 0..29 onto trackPaint and then
-            // trackPaints[0..28]. With first == 1 it copies entries 1..29 onto trackPaint and then
-            // trackPaints[0..27]. Either way, entries must hold at least 30 elements.
-            for (int i7 = first; i7 < trackPaints.length + 1; i7++) {
-                Paint paint = i7 == first ? trackPaint : trackPaints[i7 - first - 1];
-                LayerEntry entry = entries[i7];
-                if (entry.lineWidth != -1) {
-                    paint.setStrokeWidth(entry.lineWidth);
-                }
-                if (entry.lineColor != 0) {
-                    paint.setColor(entry.lineColor);
-                    paint.setAlpha(alpha);
-                }
-            }
         }
     }
 
@@ -1039,7 +1027,7 @@ public final class MapState {
         // within one second after it.
         if (tapModeOne && currentTimeMillis < lastTapTime
                 || tapModeTwo && currentTimeMillis > lastTapTime && currentTimeMillis < lastTapTime + 1000L) {
-            TrackData trackData = new TrackData();
+            BookmarkEntry bookmark = new BookmarkEntry();
             String[] strArr = new String[21];
             for (Map.Entry entry : (Set<Map.Entry>) act.extraMap.entrySet()) {
                 // An entry whose key lies beyond the bookmark list ends the whole tap, including
@@ -1051,32 +1039,11 @@ public final class MapState {
                 // screen position.
                 if (Math.abs(i2 - ((Integer[]) entry.getValue())[0].intValue()) < bookmarkTapRadius
                         && Math.abs(i3 - ((Integer[]) entry.getValue())[1].intValue()) < bookmarkTapRadius) {
-                    PointEditor.showMapReadyVideo(act);
-                    trackData.parse((String) act.bookmarkList.get((Integer) entry.getKey()), strArr);
-                    // A bookmark with toCatalog 0 is removed and saved instead of opened, and the
-                    // tap ends there.
-                    if (trackData.toCatalog == 0L) {
-                        act.bookmarkList.remove(((Integer) entry.getKey()).intValue());
-                        TrackData.saveAll(act, act.bookmarkList);
-                        act.onBookmarksChanged();
-                        return;
-                    }
-                    Waypoint catalog;
-                    // A color of -10 skips loading a catalog.
-                    if (trackData.color != -10) {
-                        catalog = load_PlanSave.loadBookmark(trackData.color, act, trackData.name);
-                        if (catalog != null) {
-                            catalog.color = trackData.color;
-                        }
-                    } else {
-                        catalog = null;
-                    }
-                    OpenRequest request = new OpenRequest(3);
-                    request.toPlan = trackData;
-                    request.publicFlag = true;
-                    request.listener = null;
-                    BookmarkSort bookmarkSort = new BookmarkSort(act, 11);
-                    g_Plan.planete_simple(act, trackData.toCatalog, trackData.name, catalog, bookmarkSort, request);
+                    // The pin's bookmark goes to the top of the jump history bar, as a jump to it does.
+                    bookmark.parseInto((String) act.bookmarkList.get((Integer) entry.getKey()), strArr);
+                    act.jumpToBookmark(bookmark.lonMicro / 1E06, bookmark.latMicro / 1E06, bookmark.name, bookmark.memo, bookmark.type,
+                            bookmark.timestamp, 0, bookmark.flagsInt, false, bookmark.shortA, bookmark.altIndex,
+                            bookmark.groupId);
                     // Only the first bookmark hit is opened; area toggling still runs afterwards.
                     break;
                 }
@@ -1087,9 +1054,9 @@ public final class MapState {
             synchronized (helper.lock) {
                 boolean toggled = false;
                 // Only the first area whose screen box strictly contains the tap is toggled.
-                for (AreaItem areaItem : helper.cacheData) {
+                for (AreaItem areaItem : helper.areas) {
                     SunTimes box = areaItem.screenBounds;
-                    if (box != null && i2 > box.left && i2 < box.right && i3 > box.top && i3 < box.bottom) {
+                    if (box != null && i2 > box.minX && i2 < box.maxX && i3 > box.minY && i3 < box.maxY) {
                         areaItem.selected ^= true;
                         toggled = true;
                         break;

@@ -42,7 +42,6 @@ import download.DownloadHolder;
 
 import scheduling.Scheduler;
 
-import ui.ActivityTask;
 import app.ui.BackgroundTask;
 import app.ui.BatchLoadAdapter;
 import app.ui.BatchLoadArea;
@@ -138,13 +137,13 @@ public final class DispatchTask implements Runnable {
             }
             case 24: {
                 MultiCallback2 outer = (MultiCallback2) this.payload;
-                ActivityTask target = (ActivityTask) outer.target;
-                MainAct activity = (MainAct) target.payload;
+                app.ui.DispatchTask target = (app.ui.DispatchTask) outer.target;
+                MainAct activity = (MainAct) target.owner;
                 // The new list is dropped if the activity is already finishing, so no refresh
                 // touches a closing screen.
                 if (!activity.isFinishing()) {
                     ArrayList<Waypoint> list = (ArrayList<Waypoint>) this.context;
-                    MainAct owner = (MainAct) target.payload;
+                    MainAct owner = (MainAct) target.owner;
                     owner.bookmarkList = list;
                     owner.refreshSafely();
                     owner.updateMapMode(false);

@@ -801,6 +801,6 @@ public final class UiTask implements Runnable {
         }
 
         ((RenderTask) this.owner).owner.standConverted = true;
-        ((RenderTask) this.owner).owner.mapAct.runOnUiThread(new BookmarkTouchListener(27, this));
+        ((RenderTask) this.owner).owner.mapAct.runOnUiThread(new MapCallback(27, this));
     }
 }

@@ -123,11 +123,11 @@ public final class AltitudeTileLoader {
                 final int pos = sz * (ty * 256 + tx);
                 int a1, a2;
                 if (highResAlts) {
-                    a1 = TrackStore.readInt(baseData, pos);
-                    a2 = TrackStore.readInt(fibData, pos);
+                    a1 = TrackStore.readInt32(baseData, pos);
+                    a2 = TrackStore.readInt32(fibData, pos);
                 } else {
-                    a1 = TrackStore.readShort(baseData, pos);
-                    a2 = TrackStore.readShort(fibData, pos);
+                    a1 = TrackStore.readSignedShort(baseData, pos);
+                    a2 = TrackStore.readSignedShort(fibData, pos);
                 }
                 if (a1 == -1000 && a2 != -1000) {
                     System.arraycopy(fibData, pos, baseData, pos, sz);
@@ -145,9 +145,9 @@ public final class AltitudeTileLoader {
     public static int readAltitude(final byte[] altitudes, final int px, final int py, final boolean highResAlts) {
         final int pos = py * 256 + px;
         if (highResAlts) {
-            return TrackStore.readInt(altitudes, pos * 4);
+            return TrackStore.readInt32(altitudes, pos * 4);
         } else {
-            return TrackStore.readShort(altitudes, pos * 2);
+            return TrackStore.readSignedShort(altitudes, pos * 2);
         }
     }
 
@@ -241,10 +241,10 @@ public final class AltitudeTileLoader {
                 }
             }
             if (highResAlts) {
-                TrackStore.writeInt(altitudes, nPos, alt);
+                TrackStore.writeInt32(altitudes, nPos, alt);
                 nPos += 4;
             } else {
-                TrackStore.writeShort(altitudes, nPos, (short) alt);
+                TrackStore.writeInt16(altitudes, nPos, (short) alt);
                 nPos += 2;
             }
         }

@@ -139,7 +139,7 @@ public final class GeoJsonDrawer extends Thread {
             } else {
                 int[] pixel = new int[2];
                 List trackPoints = new ArrayList();
-                Iterator si = parser.lines.values().iterator();
+                Iterator si = parser.linesById.values().iterator();
 
                 List routePoint;
                 MapMarker sf;
@@ -148,7 +148,7 @@ public final class GeoJsonDrawer extends Thread {
                     trackPoints.addAll(routePoint);
                 }
 
-                si = parser.polygons.values().iterator();
+                si = parser.polygonsById.values().iterator();
 
                 while (si.hasNext()) {
                     routePoint = (List) si.next();
@@ -238,7 +238,7 @@ public final class GeoJsonDrawer extends Thread {
             if (parser == null) {
                 return null;
             } else {
-                Iterator si = parser.points.values().iterator();
+                Iterator si = parser.markersById.values().iterator();
 
                 while (si.hasNext()) {
                     List routePoint = (List) si.next();
@@ -306,13 +306,13 @@ public final class GeoJsonDrawer extends Thread {
                             drawTiles.add(drMkr);
                             // All coordinates of one marker share the same label bitmap. Markers
                             // with an icon get null.
-                            drMkr.image = labelBmp;
+                            drMkr.bitmap = labelBmp;
                             ++routeIx;
                         }
                     }
                 }
 
-                markerIt = parser.polygons.values().iterator();
+                markerIt = parser.polygonsById.values().iterator();
 
                 while (markerIt.hasNext()) {
                     List pmips = (List) markerIt.next();
@@ -338,7 +338,7 @@ public final class GeoJsonDrawer extends Thread {
                     }
                 }
 
-                markerIt = parser.lines.values().iterator();
+                markerIt = parser.linesById.values().iterator();
 
                 while (markerIt.hasNext()) {
                     List pmps = (List) markerIt.next();
@@ -663,7 +663,7 @@ public final class GeoJsonDrawer extends Thread {
                 TileMarker cand2 = existing[j];
                 // A candidate counts as a duplicate only of an existing marker flagged chimei at
                 // exactly the same pixel.
-                if (!cand2.chimei || cand2.pixelX != cand.pixelX || cand2.pixelY != cand.pixelY) {
+                if (!cand2.enabled || cand2.pixelX != cand.pixelX || cand2.pixelY != cand.pixelY) {
                     ++j;
                     continue;
                 }
@@ -683,7 +683,7 @@ public final class GeoJsonDrawer extends Thread {
                 TileMarker[] newMarkers = new TileMarker[mapOverlay.markerEntries.length + chimeiPoints.size()];
                 TileMarker[] oldMarkers = mapOverlay.markerEntries;
                 System.arraycopy(oldMarkers, 0, newMarkers, 0, oldMarkers.length);
-                ArrayList routePoints = mapOverlay.route.waypoints;
+                ArrayList routePoints = mapOverlay.route.layers;
                 int i = 0;
                 while (i < chimeiInfos.size()) {
                     Waypoint wp = (Waypoint) chimeiInfos.get(i);
@@ -732,12 +732,12 @@ public final class GeoJsonDrawer extends Thread {
 
         // Pixel Y grows southward, so minLat gives the bottom tile row and maxLat the top one. The
         // overlap test below relies on that order.
-        GeoUtil.latLonToPixel(bounds.minLon, bounds.minLat, thisLevel, pixelBounds);
+        GeoUtil.latLonToPixel(bounds.minX, bounds.minY, thisLevel, pixelBounds);
         int prevLat = 0;
         Integer zero = 0;
         int boundStartTileX = pixelBounds[0] / 256;
         int boundStartTileY = pixelBounds[1] / 256;
-        GeoUtil.latLonToPixel(bounds.maxLon, bounds.maxLat, thisLevel, pixelBounds);
+        GeoUtil.latLonToPixel(bounds.maxX, bounds.maxY, thisLevel, pixelBounds);
         int boundEndTileX = pixelBounds[0] / 256;
         int boundEndTileY = pixelBounds[1] / 256;
         if (Math.max(boundEndTileY, usedStartY) <= Math.min(boundStartTileY, usedEndY)
@@ -857,7 +857,7 @@ public final class GeoJsonDrawer extends Thread {
     public final void drawTrackAndDrapeBitmaps() {
         log("draw TrkAndDrapeBmp");
         GeoJsonParser parser = ui.MapState.geoJsonParser;
-        if (parser != null && (trackLine != null || trackOverlays.size() != 0 || !parser.polygons.isEmpty() || !parser.circles.isEmpty() || !parser.points.isEmpty() || !parser.lines.isEmpty())) {
+        if (parser != null && (trackLine != null || trackOverlays.size() != 0 || !parser.polygonsById.isEmpty() || !parser.circlesById.isEmpty() || !parser.markersById.isEmpty() || !parser.linesById.isEmpty())) {
             RouteApi progress = progressListener;
             if (progress != null) {
                 DispatchTask3 msg = new DispatchTask3(progress, 4, mapActivity.getString(R.string.ggjd_prog_worktile));
@@ -878,7 +878,7 @@ public final class GeoJsonDrawer extends Thread {
             if (textPaint == null) {
                 textPaint = new Paint();
                 textStrokePaint = new Paint();
-                CommonGraphics.setupLabelPaints(density, DispSettingAct.readIntSetting(mapActivity, 6, 25), textPaint, textStrokePaint);
+                CommonGraphics.setupLabelPaints(density, DispSettingAct.getIntSetting(mapActivity, 6, 25), textPaint, textStrokePaint);
             }
 
             int textHeight = (int) (textPaint.getTextSize() / 2.0F);
@@ -886,7 +886,7 @@ public final class GeoJsonDrawer extends Thread {
             int[] tmpPixel = new int[2];
             File cacheDir = GlUtils.getTrackCacheDir(mapActivity);
             BitmapLruCache buf = new BitmapLruCache(cacheDir);
-            ArrayList levels = parser.levels;
+            ArrayList levels = parser.drawOrder;
             int levelCount = levels.size();
             int invisibleCount = 0;
             int levelIndex = 0;
@@ -895,18 +895,18 @@ public final class GeoJsonDrawer extends Thread {
                 Integer level = (Integer) levels.get(levelIndex);
                 levelIndex++;
 
-                List polygons = parser.polygons.get(level) != null ? (List) parser.polygons.get(level) : Collections.EMPTY_LIST;
+                List polygons = parser.polygonsById.get(level) != null ? (List) parser.polygonsById.get(level) : Collections.EMPTY_LIST;
                 for (Iterator it = polygons.iterator(); it.hasNext();) {
                     MapMarker marker = (MapMarker) it.next();
                     // Polygons carrying altitudes are left out here because collectTrackLines
                     // hands them to GL.
                     if (marker.altitudes == null) {
                         SunTimes b = marker.bounds;
-                        GeoUtil.latLonToPixel(b.minLon, b.minLat, zoomLevel, tmpPixel);
+                        GeoUtil.latLonToPixel(b.minX, b.minY, zoomLevel, tmpPixel);
                         int boundStartTileX = tmpPixel[0] / 256;
                         int boundEndTileY = tmpPixel[1] / 256;
                         b = marker.bounds;
-                        GeoUtil.latLonToPixel(b.maxLon, b.maxLat, zoomLevel, tmpPixel);
+                        GeoUtil.latLonToPixel(b.maxX, b.maxY, zoomLevel, tmpPixel);
                         int boundEndTileX = tmpPixel[0] / 256;
                         int ty = Math.max(tmpPixel[1] / 256, usedStartY);
                         int toTileY = Math.min(boundEndTileY, usedEndY);
@@ -1027,7 +1027,7 @@ public final class GeoJsonDrawer extends Thread {
                     }
                 }
 
-                List circles = parser.circles.get(level) != null ? (List) parser.circles.get(level) : Collections.EMPTY_LIST;
+                List circles = parser.circlesById.get(level) != null ? (List) parser.circlesById.get(level) : Collections.EMPTY_LIST;
                 for (Iterator it = circles.iterator(); it.hasNext();) {
                     MapMarker marker = (MapMarker) it.next();
                     for (int idx = 0; idx < marker.lons.length; ++idx) {
@@ -1092,7 +1092,7 @@ public final class GeoJsonDrawer extends Thread {
                     }
                 }
 
-                List lines = parser.lines.get(level) != null ? (List) parser.lines.get(level) : Collections.EMPTY_LIST;
+                List lines = parser.linesById.get(level) != null ? (List) parser.linesById.get(level) : Collections.EMPTY_LIST;
                 for (Iterator it = lines.iterator(); it.hasNext();) {
                     MapMarker marker = (MapMarker) it.next();
                     if (marker.altitudes != null) {
@@ -1121,25 +1121,25 @@ public final class GeoJsonDrawer extends Thread {
                 }
             }
 
-            ArrayList pointLevels = parser.levels;
+            ArrayList pointLevels = parser.drawOrder;
             int pointLevelCount = pointLevels.size();
             int pointLevelIndex = 0;
             while (pointLevelIndex < pointLevelCount) {
                 Integer level = (Integer) pointLevels.get(pointLevelIndex);
                 pointLevelIndex++;
 
-                List points = parser.points.get(level) != null ? (List) parser.points.get(level) : Collections.EMPTY_LIST;
+                List points = parser.markersById.get(level) != null ? (List) parser.markersById.get(level) : Collections.EMPTY_LIST;
                 for (Iterator it = points.iterator(); it.hasNext();) {
                     MapMarker marker = (MapMarker) it.next();
                     // Points are painted into tiles only when their level is in bitmapIconIds or
                     // labelOnlyIds.
                     if (bitmapIconIds.contains(level) || labelOnlyIds.contains(level)) {
                         SunTimes bounds = marker.bounds;
-                        GeoUtil.latLonToPixel(bounds.minLon, bounds.minLat, zoomLevel, tmpPixel);
+                        GeoUtil.latLonToPixel(bounds.minX, bounds.minY, zoomLevel, tmpPixel);
                         int boundStartTileX = tmpPixel[0] / 256;
                         int boundEndTileY = tmpPixel[1] / 256;
                         bounds = marker.bounds;
-                        GeoUtil.latLonToPixel(bounds.maxLon, bounds.maxLat, zoomLevel, tmpPixel);
+                        GeoUtil.latLonToPixel(bounds.maxX, bounds.maxY, zoomLevel, tmpPixel);
                         int boundEndTileX = tmpPixel[0] / 256;
                         int ty = Math.max(tmpPixel[1] / 256, usedStartY);
                         int toTileY = Math.min(boundEndTileY, usedEndY);
@@ -1311,7 +1311,7 @@ public final class GeoJsonDrawer extends Thread {
 
                 TileRenderer renderer = mapOverlay;
                 if (renderer != null) {
-                    boolean ret = renderer.updateVisibleTiles(zoomLevel, startX, startY, endX, endY);
+                    boolean ret = renderer.loadNearbyTiles(zoomLevel, startX, startY, endX, endY);
                     // Markers are refreshed only when chimei loading changed them.
                     if (invalidated) {
                         mapOverlay.updateMarkers(true);

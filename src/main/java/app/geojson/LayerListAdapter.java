@@ -40,7 +40,7 @@ public final class LayerListAdapter extends ArrayAdapter {
 
         // Type 8 rows count as selected only when their key equals this string form of the
         // settings id.
-        selfKey = String.valueOf(TileMapUtil.loadSettings(context).id);
+        selfKey = String.valueOf(TileMapUtil.loadSettings(context).count);
     }
 
 

@@ -91,7 +91,7 @@ public final class MarkerUpdateTask implements Runnable {
 				// Altitude 確定
 				// ##################################################
 				if (r.isNavigating) {
-					final float altLimit = r.zoomToAltitude(r.zoomState.zoomValue, r.isNavigating);
+					final float altLimit = r.zoomToAltitude(r.zoomState.zoom, r.isNavigating);
 					// This can only raise altitudeDraw. For example, a limit of 1000 and a current
 					// value of 200 give (1000+200)/2 = 600.
 					final float newAltitude = (altLimit + marker.altitudeDraw) / 2f;
@@ -132,8 +132,8 @@ public final class MarkerUpdateTask implements Runnable {
 					final float cmpScl = scale * zoomFactor;
 					// Example: cmpScl 10 and a 32x16 icon give outerH 20. anchorX 16 gives outerD
 					// 10, so x runs from -10 to 10.
-					final float outerH = cmpScl * v.width / v.height;
-					final float outerD = outerH * v.anchorX / v.width;
+					final float outerH = cmpScl * v.type / v.usage;
+					final float outerD = outerH * v.stride / v.type;
 					final float z = scale + 0f;
 					final float[] data = new float[]{
 							-outerD, -0f, z,

@@ -11,13 +11,13 @@ import app.ui.TrackChart;
 /**
  * kind picks the preference being handled. It always returns true, so the new value is accepted.
  */
-public final class PrefChangeListener implements androidx.preference.j_2 {
+public final class PrefChangeListener implements androidx.preference.Preference.OnPreferenceChangeListener {
     public final GlesSettingFragment owner;
     public final int kind;
 
     public PrefChangeListener(GlesSettingFragment owner, int kind) { this.kind = kind; this.owner = owner; }
     @Override
-    public final boolean n(Serializable newValue) {
+    public final boolean onPreferenceChange(androidx.preference.Preference preference, Object newValue) {
         GlesSettingFragment f = owner;
         switch(kind) {
         case 0:
@@ -31,7 +31,7 @@ public final class PrefChangeListener implements androidx.preference.j_2 {
             break;
         default:
             // For any other kind, newValue must be a Boolean.
-            f.ignoreLongTimePref.u((Boolean)newValue);
+            f.ignoreLongTimePref.setEnabled((Boolean)newValue);
             break;
         }
         return true;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import java.nio.FloatBuffer;
 
 public final class TileMarker {
+	public boolean visible;
 	public boolean hidden;
 	public boolean enabled;
 	public int pixelX;

@@ -1656,7 +1656,7 @@ public final class TileRenderer {
         GeoJsonParser geoJson = MapOverlay.geoJsonLayer;
         if (geoJson != null) {
             logDebug("START gjIconDrawInfoMap");
-            Iterator iterator = geoJson.iconDrawInfo.values().iterator();
+            Iterator iterator = geoJson.markersById.values().iterator();
             while (iterator.hasNext()) {
                 for (MapMarker mapMarker : (List<MapMarker>) iterator.next()) {
                     Bitmap markerBitmap = mapMarker.icon;

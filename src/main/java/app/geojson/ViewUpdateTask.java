@@ -92,7 +92,7 @@ public final class ViewUpdateTask implements Runnable {
                 // The zone is chosen from the first position shown and then reused for every later
                 // position.
                 if(MapOverlay.xyZone == null)
-                    MapOverlay.xyZone = TrackStore.selectZone(my / 1000000.0, mx / 1000000.0);
+                    MapOverlay.xyZone = TrackStore.nearestZoneId(my / 1000000.0, mx / 1000000.0);
 
                 double[] posTmp = TrackStore.latLonToUtm(my / 1000000.0, mx / 1000000.0, MapOverlay.xyZone);
                 car2 = "X:" + GpxUtil.formatTwoDecimals(posTmp[0]) + "\n" +
@@ -126,7 +126,7 @@ public final class ViewUpdateTask implements Runnable {
             GlesMapAct act = view.activity;
             // The delay grows with the setting. A setting of 3 gives rpt 2 and a delay of 2100 ms.
             int rpt = SettingsStore.getRtc2(act) - 1;
-            act.mapView.mapState.handler.postDelayed(new ActionRunnable2(act, rpt, 0), 100 + 1000 * rpt);
+            act.mapView.mapState.handler.postDelayed(new MapTask(act, rpt, 0), 100 + 1000 * rpt);
             break;
 
         case 6:

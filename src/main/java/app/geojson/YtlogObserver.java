@@ -135,8 +135,8 @@ public final class YtlogObserver extends Thread {
 							sl = useProvider
 									? TrackStore.parseRecordAt(baDiff, c - 1 - baDiffOffset)
 									: TrackStore.readRecordAt(c - 1, diffFile);
-							activity.tileXs.add(sl.x);
-							activity.tileYs.add(sl.y);
+							activity.tileXs.add(sl.year);
+							activity.tileYs.add(sl.month);
 						}
 						log("drawPoints:" + activity.tileXs.size());
 					}

@@ -56,14 +56,14 @@ public final class Action implements Runnable {
 				{
 					// The preference is read once and then held in a static field, so later runs
 					// skip the lookup.
-					Integer tmp = DispSettingAct.cachedLabelSetting;
+					Integer tmp = DispSettingAct.commonLabelNameCache;
 					if (tmp != null) {
 						altIndex = tmp;
 					} else {
 						altIndex = DispSettingAct.getIntSetting(
 								mact, 51,
 								0);
-						DispSettingAct.cachedLabelSetting = altIndex;
+						DispSettingAct.commonLabelNameCache = altIndex;
 					}
 				}
 

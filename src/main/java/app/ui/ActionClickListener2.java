@@ -117,7 +117,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     selectionAct.extraUrl = ((String) data);
                     SettingsStore.saveAftMd5(selectionAct, selectionAct.extraUrl);
                 }
-                TrackStore.refreshList(selectionAct, view, (Runnable) this.context, (AlertDialog) extra);
+                TrackStore.populateTrackDialog(selectionAct, view, (Runnable) this.context, (AlertDialog) extra);
                 return;
 
             default:
@@ -141,12 +141,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 } else {
                     int lastPos = recentTrack.lastPos;
                     int groupId = recentTrack.groupId;
-                    ArrayList points = TrackStore.loadRecentPoints(trackAct, lastPos, groupId);
-                    TrackStore.logDebug("RC:" + points.size());
+                    ArrayList points = TrackStore.readPointRecords(trackAct, lastPos, groupId);
+                    TrackStore.logTrackDialog("RC:" + points.size());
                     if (points.isEmpty()) {
                         // A recent entry with no points is removed and the list is rebuilt.
                         RecentTrack.remove(trackAct, lastPos, groupId);
-                        TrackStore.refreshList(trackAct, view, (Runnable) extra, trackDialog);
+                        TrackStore.populateTrackDialog(trackAct, view, (Runnable) extra, trackDialog);
                     } else {
                         TrackRecord record = TrackRecord.fromStrings(trackInfo);
                         new AsyncLoadTask(trackAct, trackInfo, points, new FileSaveCallback(trackAct, lastPos, groupId, trackId, record, view, (Runnable) extra, trackDialog)).execute(new Void[0]);

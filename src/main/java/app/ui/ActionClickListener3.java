@@ -164,7 +164,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 mapview = this.activity;
                 // Requires mapTileProvider to be non-null. It is hidden before the reference is
                 // dropped.
-                mapview.geoMeasure.setVisible(false);
+                mapview.geoMeasure.finish(true);
                 mapview.geoMeasure = null;
                 GeoMeasure.debugLog("geoMeasure = null");
                 mapview.refreshOverlay();

@@ -51,7 +51,7 @@ public final class ActionRunnable2 implements Runnable {
             case 2:
                 ConfirmState confirm = (ConfirmState) owner;
                 BookmarkStorage.dismissSafely(confirm.progress);
-                GeoJsonFigureEditor editor = (GeoJsonFigureEditor) ((DialogClickHandler) confirm.source).host;
+                GeoJsonFigureEditor editor = (GeoJsonFigureEditor) ((DialogClickHandler) confirm.source).dep1;
                 RouteApi api = editor.mapHost;
                 int i = confirm.index;
                 // An index of 0 means the editor's own layer; any other index is used as the layer
@@ -62,15 +62,15 @@ public final class ActionRunnable2 implements Runnable {
             case 3:
                 // This kind is posted by kind 4 with that runnable as owner, so the
                 // ButtonClickListener is reached through two hops.
-                MainActCallback cb3 = (MainActCallback) ((ButtonClickListener) ((ActionRunnable2) owner).owner).data;
-                GeoJsonUtil.showManageDialog((MainAct) ((ButtonClickListener) ((ActionRunnable2) owner).owner).host, false, false, cb3);
+                MainActCallback cb3 = (MainActCallback) ((ButtonClickListener) ((ActionRunnable2) owner).owner).payload;
+                GeoJsonUtil.showManageDialog((MainAct) ((ButtonClickListener) ((ActionRunnable2) owner).owner).extra, false, false, cb3);
                 return;
             case 4:
                 // Kinds 4, 6 and 11 share one pattern: raise the flag, close the dialogs, then
                 // reopen the manager 50 ms later through kind 3, 5 or 10.
                 GeoJsonUtil.editStarted = true;
-                ((AlertDialog) ((ButtonClickListener) owner).dialog).dismiss();
-                Dialog shownDialog = (AlertDialog) ((ButtonClickListener) owner).otherDialog;
+                ((AlertDialog) ((ButtonClickListener) owner).target).dismiss();
+                Dialog shownDialog = (Dialog) ((ButtonClickListener) owner).host;
                 // The second dialog may already be closed, so it is dismissed only while still
                 // showing.
                 if (shownDialog.isShowing()) {
@@ -100,7 +100,7 @@ public final class ActionRunnable2 implements Runnable {
                 // own SimpleDateFormat; the same string goes to saveFigures and to the follow-up
                 // runnable.
                 String f = (String) ((DialogTask) owner).context + ((SimpleDateFormat) ((DialogTask) owner).result).format(new Date());
-                GeoJsonRenderer gr = (GeoJsonRenderer) ((DialogTask) owner).state;
+                GeoJsonParser gr = (GeoJsonParser) ((DialogTask) owner).state;
                 float sc = MainAct.densityScale;
                 int st = ((DialogTask) owner).mode;
                 GeoJsonFigureEditor.saveFigures((MainAct) ((DialogTask) owner).handler, gr, sc, st, f, 0);
@@ -123,12 +123,12 @@ public final class ActionRunnable2 implements Runnable {
                 new Handler().postDelayed(new ActionRunnable2(10, this), 50L);
                 return;
             case 12:
-                ((PaintConfig) ((DialogClickHandler) owner).view).mostStylesParsed = false;
-                ((GeoJsonListAdapter) ((DialogClickHandler) owner).input).notifyObservers();
+                ((PaintConfig) ((DialogClickHandler) owner).dep0).mostStylesParsed = false;
+                ((GeoJsonListAdapter) ((DialogClickHandler) owner).dep4).notifyObservers();
                 return;
             case 13:
-                MainActCallback cb13 = (MainActCallback) ((DialogClickHandler) ((DialogClickListener) owner).target).host;
-                GeoJsonUtil.showManageDialog((MainAct) ((DialogClickHandler) ((DialogClickListener) owner).target).data, false, false, cb13);
+                MainActCallback cb13 = (MainActCallback) ((DialogClickHandler) ((DialogClickListener) owner).target).dep1;
+                GeoJsonUtil.showManageDialog((MainAct) ((DialogClickHandler) ((DialogClickListener) owner).target).dep2, false, false, cb13);
                 return;
             case 14:
                 ((GeoJsonListAdapter) ((TrackTaskRunnable) owner).target).notifyObservers();
@@ -167,11 +167,11 @@ public final class ActionRunnable2 implements Runnable {
             case 20:
                 ApiCallTask taskThread = (ApiCallTask) owner;
                 RouteApi.showApiDisabledDialog((Activity) taskThread.helper.context);
-                taskThread.callback.finish();
+                taskThread.callback.onComplete();
                 return;
             case 21:
                 LocationTracker tracker = (LocationTracker) owner;
-                tracker.owner.updateProvider(tracker.provider);
+                tracker.owner.startRequest(tracker.provider);
                 return;
             case 22:
                 GpxManageAct ghtBk = ((GpxManageClickListener) owner).activity;

@@ -43,7 +43,7 @@ public abstract class AltitudeWorker {
      * Parses the bookmark records, queries altitudes for all of them in one call, writes each
      * result into the entry label and saves the records. The done callback runs on the UI thread.
      */
-    public static void fillAltitudes(Activity context, ArrayList keys, ValueTask done) {
+    public static void fillAltitudes(Activity context, ArrayList keys, MultiCallback2 done) {
         ArrayList<BookmarkEntry> entries = new ArrayList<BookmarkEntry>();
         String emptyLabel = context.getString(R.string.ba_alt_loaderror);
         // One scratch field buffer is reused for every parse.
@@ -105,7 +105,7 @@ public abstract class AltitudeWorker {
 
         for (int i = 0; i < entries.size(); ++i) {
             BookmarkEntry entry = (BookmarkEntry) entries.get(i);
-            int idx = BookmarkEntry.indexOfLatLon(rawEntries, entry.latKey, entry.lonKey);
+            int idx = BookmarkEntry.indexOfLatLon(rawEntries, entry.latMicro, entry.lonMicro);
             if (idx >= 0) {
                 // A replaced record moves to the end of the list.
                 rawEntries.remove(idx);

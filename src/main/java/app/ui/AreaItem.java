@@ -13,6 +13,8 @@ public final class AreaItem {
     public final int count;
     public SunTimes range;
     public boolean selected;
+    /** Where the area was last drawn, in screen pixels, for taps on the map; null when off screen. */
+    public SunTimes screenBounds;
     public Paint fillPaint;
     public Paint paint;
     public int color;

@@ -331,10 +331,10 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                         Toast.makeText(act, R.string.iccu_t_select_mapmode, 0).show();
                     } else {
                         ((AlertDialog) second).dismiss();
-                        float mapScale = MainAct.mapScale;
-                        TileScale tileScale = new TileScale(mapScale);
+                        float mapScale = MainAct.densityScale;
+                        CacheCapacityHelper tileScale = new CacheCapacityHelper(mapScale);
                         DetachSafeProgressDialog waitDlg = BookmarkStorage.createProgressDialog(act, act.getString(R.string.mld_prog_photosave));
-                        waitDlg.setOnDismissListener(new DismissListener(12, this));
+                        waitDlg.setOnDismissListener(new DismissHandler3(12, this));
                         waitDlg.show();
                         Handler handler = new Handler();
                         String progressText = act.getString(R.string.mld_prog_photosave);
@@ -343,8 +343,8 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                         new File(cacheDir, "SNdkProgress").delete();
                         // The progress watcher starts before the task runs, so it sees the marker
                         // from the very first update.
-                        BookmarkStorage.watchNativeProgress(act, handler, progressText, waitDlg);
-                        BookmarkStorage.runAsync(new PhotoCacheTask(this, tileScale, checkedRadioButtonId, waitDlg));
+                        BookmarkStorage.updateProgressFromFile(act, handler, progressText, waitDlg);
+                        BookmarkStorage.runInBackground(new BookmarkDeleteRequest(this, tileScale, checkedRadioButtonId, waitDlg));
                     }
                     return;
                 }
@@ -360,19 +360,19 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     int colorIndex = 0;
                     View root;
                     while (true) {
-                        int[] colorButtonIds = DrawColorDialog.colorButtonIds;
+                        int[] colorButtonIds = TileMapUtil.colorButtonIds;
                         int length = colorButtonIds.length;
                         root = (View) first;
                         if (colorIndex >= length) {
                             break;
                         }
                         root.findViewById(colorButtonIds[colorIndex]).setTag(Integer.valueOf(defaultColors[colorIndex]));
-                        ((TextView) root.findViewById(DrawColorDialog.colorLabelIds[colorIndex])).setTextColor(defaultColors[colorIndex]);
+                        ((TextView) root.findViewById(TileMapUtil.colorTextIds[colorIndex])).setTextColor(defaultColors[colorIndex]);
                         colorIndex++;
                     }
                     int widthIndex = 0;
                     while (true) {
-                        int[] widthButtonIds = DrawColorDialog.widthButtonIds;
+                        int[] widthButtonIds = TileMapUtil.widthButtonIds;
                         if (widthIndex >= widthButtonIds.length) {
                             break;
                         }

@@ -73,7 +73,7 @@ public final class BackgroundTask extends Thread {
    }
 
    private final void downloadWadachi() {
-      WadachiDownload download = (WadachiDownload)this.target;
+      ItemClickHandler download = (ItemClickHandler)this.target;
       TrackReducer reducer = new TrackReducer();
       WadachiEntry entry = (WadachiEntry)this.argument;
       String url = entry.url;
@@ -91,7 +91,7 @@ public final class BackgroundTask extends Thread {
          return;
       }
 
-      WadachiListAct activity = (WadachiListAct)download.activity;
+      WadachiListAct activity = (WadachiListAct)download.target;
       try {
          File file = WadachiListAct.gpxCacheFile(activity, entry);
          BookmarkStorage.writeBytesToFile(file, data, false);
@@ -99,8 +99,8 @@ public final class BackgroundTask extends Thread {
          activity.filesToDelete.add(file);
          // An empty track makes the indexing below throw. That is caught at the end, so no
          // thumbnail is made.
-         entry.markerCount = TrackReducer.loadTrack(activity, file, false).segments[0].size();
-         ArrayList tracks = GpxUtil.loadTracks(activity, file, false);
+         entry.markerCount = GpxUtil.parseGpxAsWpt(activity, file, false).lists[0].size();
+         ArrayList tracks = GeoJsonUtil.loadGpxFile(activity, file, false);
          entry.name = ((InfoRecord)tracks.get(0)).memo;
          entry.pointCount = ((InfoRecord)tracks.get(0)).tiles.length;
          DateTime[] points = ((InfoRecord)tracks.get(0)).tiles;
@@ -125,7 +125,7 @@ public final class BackgroundTask extends Thread {
          float endLat = last.lat / 1E06F;
          float endLon = last.lon / 1E06F;
          ArrayList reduced = reducer.reduce(geoPoints, 80);
-         Bitmap bitmap = FileUtil.drawTrackImage(activity, startLat, startLon, endLat, endLon, activity.thumbWidth, activity.thumbHeight, reduced);
+         Bitmap bitmap = BookmarkStorage.loadRouteMapImage(activity, startLon, startLat, endLon, endLat, activity.thumbWidth, activity.thumbHeight, reduced);
          Map thumbnails = activity.cachedKeys2;
          // When the activity's thumbnail map is null, the bitmap is dropped and no UI update is
          // posted.
@@ -165,7 +165,7 @@ public final class BackgroundTask extends Thread {
 
                builder.append(pois[i].id);
                builder.append(",");
-               builder.append(TextUtil.escapeCsv(pois[i].name));
+               builder.append(SettingsStore.urlEncode(pois[i].name));
                builder.append(",");
                builder.append(pois[i].lat);
                builder.append(",");
@@ -204,7 +204,7 @@ public final class BackgroundTask extends Thread {
 
                   builder.append(records[i].id);
                   builder.append(",");
-                  builder.append(TextUtil.escapeCsv(records[i].notes));
+                  builder.append(SettingsStore.urlEncode(records[i].notes));
                   builder.append(",");
                   builder.append(records[i].lat);
                   builder.append(",");
@@ -217,7 +217,7 @@ public final class BackgroundTask extends Thread {
                   String detail = records[i].type.equals("1") ? records[i].notes
                         : records[i].type.equals("3") ? records[i].url : records[i].type.equals("4") ? records[i].url : "";
                   builder.append(",");
-                  builder.append(TextUtil.escapeCsv(detail));
+                  builder.append(SettingsStore.urlEncode(detail));
                   // time is in seconds. For example, 1000 becomes 1,000,000 ms.
                   Date date = new Date(records[i].created * 1000L);
                   builder.append(",");
@@ -249,23 +249,23 @@ public final class BackgroundTask extends Thread {
    }
 
    private final void searchYtlog() {
-      YtlogSearch search = (YtlogSearch)this.target;
+      YtQueryDialog search = (YtQueryDialog)this.target;
       try {
          // The map is queried once and reused for later pages of the same search.
-         if(search.glMap == null) {
-            search.glMap = AppUtils.queryGlMap(search.ctx);
+         if(search.extras == null) {
+            search.extras = AppUtils.queryGlMap(search.activity);
          }
 
          // pgAt is 1-based with 20 records per page. Page 1 gives offset 0 and page 3 gives offset
          // 40.
-         int offset = (search.pgAt - 1) * 20;
-         ArrayList records = AppUtils.queryYtlogEntries(search.ctx, search.glMap, search.keyNameString, search.latAndLon, offset);
+         int offset = (search.stage - 1) * 20;
+         ArrayList records = AppUtils.queryYtlogEntries(search.activity, search.extras, search.query, search.selected, offset);
          AppUtils.logYtlog("recAry=" + records.size());
          Dialog dialog = search.dialog;
          // If the dialog has been closed, the records are dropped and nothing is posted. The error
          // callback is only posted from the catch.
          if(dialog != null && dialog.isShowing()) {
-            search.ctx.runOnUiThread(new DispatchTask3(this, 0, records));
+            search.activity.runOnUiThread(new DispatchTask3(this, 0, records));
             return;
          }
       } catch (Exception e) {
@@ -274,7 +274,7 @@ public final class BackgroundTask extends Thread {
             e.printStackTrace();
          }
 
-         search.ctx.runOnUiThread(new TaskRunnable(6, this));
+         search.activity.runOnUiThread(new TaskRunnable(6, this));
       }
    }
 

@@ -55,7 +55,7 @@ public final class BackgroundTask2 extends Thread {
 	 * Image-list expansion job (kind 4): the results are collected into the fresh list held in
 	 * context.
 	 */
-	public BackgroundTask2(ImageCache imgCache, ArrayList<String> list) {
+	public BackgroundTask2(ItemListAdapter imgCache, ArrayList<String> list) {
 		kind = 4;
 		extra = imgCache;
 		payload = list;
@@ -217,7 +217,7 @@ public final class BackgroundTask2 extends Thread {
 				break;
 		}
 		case 4: {
-				ImageCache imgCache = (ImageCache) extra;
+				ItemListAdapter imgCache = (ItemListAdapter) extra;
 			List<String> fileList = (List<String>) payload;
 			List<String> expandedList = ((List<String>) context);
 				for (String path : fileList) {
@@ -240,7 +240,7 @@ public final class BackgroundTask2 extends Thread {
 				break;
 		}
 		case 5: {
-				ImageCache imgCache = (ImageCache) extra;
+				ItemListAdapter imgCache = (ItemListAdapter) extra;
 				String localFilePath = (String) context;
 				final int size = imgCache.tileSize;
 				// Decoded to fit a square of the tile size.
@@ -297,7 +297,7 @@ public final class BackgroundTask2 extends Thread {
 				Activity activity = (Activity) context;
 			boolean successful = false;
 					File dlDir = new File(
-							TrackStore.getDownloadBase(activity),
+							TrackStore.getTrackDir(activity),
 							"dlimage");
 					String url = (String) payload;
 					TorvetroListAct.log("download:" + url);

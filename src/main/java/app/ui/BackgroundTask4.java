@@ -166,7 +166,7 @@ public final class BackgroundTask4 extends Thread {
                             // Success requires every file to be imported.
                             succeeded = imported >= listgpx.size();
                         }
-                    } catch (TrackException e) {
+                    } catch (WrapperException e) {
                         // The exception is rethrown only in debug. Otherwise it ends as the error
                         // message.
                         if (GpxManageAct.debugEnabled) {
@@ -218,7 +218,7 @@ public final class BackgroundTask4 extends Thread {
                     TorvetroListAct.log("use GPX cache:" + file3.getAbsolutePath());
                 } else {
                     int id = item.id;
-                    Paint paint = TrackThumbnailRenderer.linePaint;
+                    Paint paint = TorvetroRenderer.startPaint;
                     String url = DialogUtil.concat("http://www.torvetro.com/modules/torvetro/track-", id, ".gpx");
                     TorvetroListAct.log("GET " + url);
                     byte[] bytes = ImageLoader2.fetchBytes(url);
@@ -235,12 +235,12 @@ public final class BackgroundTask4 extends Thread {
                 // The job is keyed by the item id.
                 if (dialog != null && dialog.isShowing() && act.routeMapKeeper != null) {
                     act.runOnUiThread(new TorvetroPreviewRunnable(this, 0));
-                    TrackThumbnailRenderer renderer = act.routeMapKeeper;
+                    TorvetroRenderer renderer = act.routeMapKeeper;
                     TorvetroPreviewRunnable onLoaded = new TorvetroPreviewRunnable(this, 1);
                     if (renderer.thumbQueue != null) {
                         int id = item.id;
                         String key = String.valueOf(id);
-                        renderer.thumbQueue.submit(0, key, new GpxTileLoader(renderer, id, true, onLoaded, file3));
+                        renderer.thumbQueue.enqueue(0, key, new GpxTileLoader(renderer, id, true, onLoaded, file3));
                     }
                 }
                 return;

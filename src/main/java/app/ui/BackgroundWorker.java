@@ -133,7 +133,7 @@ public final class BackgroundWorker extends Thread {
 						}
 						// Cached keys are posted to the UI again on every pass.
 						if (((((TorvetroListAct) payload).cache).get(key)) != null) {
-							((TorvetroListAct) payload).runOnUiThread(new ViewUpdateTask(this, key, iv, button, 9));
+							((TorvetroListAct) payload).runOnUiThread(new BookmarkConfirmTask(this, key, iv, button, 9));
 						} else {
 							ThumbnailKeeper thumbnailKeeper = (((TorvetroListAct) payload).thumbKeeper);
 							DispatchTask dispatchTask = new DispatchTask(this, 24, key);

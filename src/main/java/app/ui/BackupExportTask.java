@@ -73,13 +73,13 @@ public final class BackupExportTask extends AsyncTask<Void, Void, Void> {
     public final Void doInBackground(Void... a) {
         MainAct act = activity;
 
-        String workTargetPath = StringUtil.appendPath(StringUtil.newBuilder(SdCardManageAct.resolveCacheBasePath(act, false)), File.separator, "workout_tmp");
+        String workTargetPath = StringUtil.appendPath(StringUtil.newBuilder(SdCardManageAct.getCacheWorkPath(act, false)), File.separator, "workout_tmp");
         File chizroidPath = act.getExternalFilesDir(null);
         // getExternalFilesDir returns null when external storage is unavailable, so the internal
         // cache dir is used instead.
         if (chizroidPath == null) chizroidPath = act.getCacheDir();
 
-        String chizroidRootPath = SdCardManageAct.resolveChizroidPath(act, chizroidPath.getAbsolutePath(), true);
+        String chizroidRootPath = SdCardManageAct.getWorkPath(act, chizroidPath.getAbsolutePath(), true);
         File workDir = new File(chizroidRootPath, "workout");
         if (!workDir.exists()) workDir.mkdirs();
 
@@ -188,7 +188,7 @@ public final class BackupExportTask extends AsyncTask<Void, Void, Void> {
                 }
                 // Names are URL-encoded so spaces in them cannot split the space-separated columns
                 // of poslist.ssv.
-                posListSb.append(EncodeUtil.urlEncode(gname)).append(" ").append(EncodeUtil.urlEncode(w.name)).append(" ").append(w.toLine()).append("\n");
+                posListSb.append(SettingsStore.urlEncode(gname)).append(" ").append(SettingsStore.urlEncode(w.name)).append(" ").append(w.toLine()).append("\n");
             }
 
             int lastcate;
@@ -201,12 +201,12 @@ public final class BackupExportTask extends AsyncTask<Void, Void, Void> {
             if (resetCounts) {
                 if (lastcate >= 7) lastcate = 0;
             }
-            attListSb.append(EncodeUtil.urlEncode(gname)).append(" ").append(lastcate).append("\n");
+            attListSb.append(SettingsStore.urlEncode(gname)).append(" ").append(lastcate).append("\n");
 
             // poscsort.ssv gets a line only for groups that have a custom map file, holding that
             // file's content after the encoded group name.
             if (AppUtil.getCustomMapFile(act, grpno2, false).exists()) {
-                poscsortListSb.append(EncodeUtil.urlEncode(gname)).append(" ").append(BookmarkStorage.readFileString(AppUtil.getCustomMapFile(act, grpno2, false))).append("\n");
+                poscsortListSb.append(SettingsStore.urlEncode(gname)).append(" ").append(BookmarkStorage.readFileString(AppUtil.getCustomMapFile(act, grpno2, false))).append("\n");
             }
 
             reportProgress(progress += stepWeight);
@@ -221,7 +221,7 @@ public final class BackupExportTask extends AsyncTask<Void, Void, Void> {
         // count reset.
         ArrayList<Waypoint> poss2 = BookmarkStorage.loadDefaultPosList(act);
         for (Waypoint pos : poss2) {
-            posListSb.append(EncodeUtil.urlEncode(gname)).append(" ").append(EncodeUtil.urlEncode(pos.name)).append(" ").append(pos.toLine()).append("\n");
+            posListSb.append(SettingsStore.urlEncode(gname)).append(" ").append(SettingsStore.urlEncode(pos.name)).append(" ").append(pos.toLine()).append("\n");
         }
         if (isDialogGone()) return null;
 
@@ -268,7 +268,7 @@ public final class BackupExportTask extends AsyncTask<Void, Void, Void> {
                     // positive; other photos are copied unchanged.
                     if (photoSize > 0 && photo.getName().toLowerCase(Locale.ENGLISH).endsWith(".jpg")) {
                         // リサイズ
-                        Bitmap bmpx = BitmapUtil.decodeScaledBitmap(photoSize, photoSize, photo.getAbsolutePath(), false);
+                        Bitmap bmpx = CommonGraphics.decodeScaledBitmap(photoSize, photoSize, photo.getAbsolutePath(), false);
                         // If decoding fails, the original is copied, so the photo is still
                         // included.
                         if (bmpx == null) {
@@ -539,7 +539,7 @@ public final class BackupExportTask extends AsyncTask<Void, Void, Void> {
                 view.findViewById(R.id.bkex_btnexport).setVisibility(View.GONE);
                 mes3 = act.getString(R.string.fu_gdexport2_dm2, zipFile.getAbsolutePath());
             } else {
-                GeoJsonUtil.bindSafButton(act, btnFolderPick, "[SAF@BACKEXPORT]", 29);
+                GeoJsonUtil.setupSafButton(act, btnFolderPick, "[SAF@BACKEXPORT]", 29);
                 mes3 = act.getString(R.string.fu_gdexport2_dm2b);
             }
             ((TextView)view.findViewById(R.id.txtBackupExportDesc2)).setText(mes3);

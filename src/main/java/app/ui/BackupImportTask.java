@@ -119,7 +119,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
 
         List<Waypoint> shortcuts = new ArrayList<>();
         String sdBookmarkPath = BookmarkStorage.getSdCardBookmarkDir(context);
-        Map<Integer, String[]> newAttMap = new HashMap<>();
+        HashMap<Integer, String[]> newAttMap = new HashMap<>();
         String shColor = context.getString(R.string.ba_groupname_sh);
         List<Waypoint> tempEntries = new ArrayList<>();
 
@@ -244,7 +244,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("RT", 0);
             editor.apply();
-            RecentTarget.saveRawList(context, new ArrayList<>());
+            BookmarkEntry.saveRawList(context, new ArrayList<>());
             BookmarkAct.saveRecent(context, new ArrayList<>());
         }
 
@@ -334,7 +334,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
             if (!isActive()) {
                 File baFile = new File(blaPath, "balist");
                 if (baFile.exists()) {
-                    List<BatchLoadArea> baList = BatchLoadArea.loadAreas(context, baFile);
+                    ArrayList<BatchLoadArea> baList = BatchLoadArea.loadAreas(context, baFile);
                     if (!baList.isEmpty()) {
                         GDriveImporter.logDebug("baFile:size=" + baList.size() + ":" + baFile.getAbsolutePath());
                         // Imported areas have their codes zeroed and are hidden.
@@ -362,7 +362,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
                 File tiFile = new File(tmiPath, "tmlist");
                 if (tiFile.exists()) {
                     String tmText = BookmarkStorage.readFileString(tiFile);
-                    List<CellSourceParser> tiList = new ArrayList<>();
+                    ArrayList<CellSourceParser> tiList = new ArrayList<>();
                     StringBuilder builder = new StringBuilder();
                     String[] tiLines = tmText.split("\n");
                     GDriveImporter.logDebug("tmlines=" + tiLines.length);
@@ -501,7 +501,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
         progressMessage = context.getString(R.string.gdi_prog_2);
         // This pass only counts. Every write in importBackup is skipped while previewMode is true.
         previewMode = true;
-        workDir = SdCardManageAct.resolveCacheBasePath(context, false) + File.separator + "work";
+        workDir = SdCardManageAct.getCacheWorkPath(context, false) + File.separator + "work";
         // The work directory is wiped first so leftovers from an earlier import are not counted.
         BookmarkStorage.deleteRecursively(new File(workDir));
         GDriveImporter.logDebug("delR:" + workDir);

@@ -56,7 +56,7 @@ public final class BatchExportThread extends Thread {
     public void run() {
         StringBuilder builder = new StringBuilder();
         // files go to the zip work directory unless replaced by the export directory below
-        String exportDir = util.Strings.appendAndBuild(builder.append(activity.getCacheDir().getAbsolutePath()), File.separator, "ziptmp");
+        String exportDir = StringUtil.appendAndBuild(builder.append(activity.getCacheDir().getAbsolutePath()), File.separator, "ziptmp");
         File zipTmpDir = new File(exportDir);
         // Leftovers from an earlier run are removed before the directory is reused.
         BookmarkStorage.deleteRecursively(zipTmpDir);
@@ -118,12 +118,12 @@ public final class BatchExportThread extends Thread {
                         File targetFile = new File(exportDir, filename);
                         ArrayList extMultiTrackList = new ArrayList();
                         for (Map.Entry<Long, Integer> entry : timeMap.entrySet()) {
-                            ArrayList extPointList = TrackStore.loadTrackPoints(activity, entry.getValue(), maxPoints);
+                            ArrayList extPointList = TrackStore.readPointRecords(activity, entry.getValue(), maxPoints);
                             AppUtil.adjustTrackTimes(trackRecord, extPointList);
                             extMultiTrackList.add(extPointList);
                         }
                         AppUtil.logExternal("multiseg:" + extMultiTrackList.size());
-                        String savedFilepath = GpxUtil.writeGpxFile(trackName, trackRecord.path, targetFile, extMultiTrackList, trackRecord.uuid, trackRecord.comment, trackRecord.extraA, trackRecord.extraB);
+                        String savedFilepath = GpxUtil.writeGpxFile(trackName, trackRecord.path, targetFile, extMultiTrackList, trackRecord.uuid, trackRecord.comment, trackRecord.extraFlags, trackRecord.extraIndex);
                         if (isExportToSAF) {
                             StorageFile storageFile = new StorageFile(activity, safExportDir, filename, "application/gpx+xml");
                             BookmarkStorage.writeSource(targetFile, storageFile);
@@ -170,11 +170,11 @@ public final class BatchExportThread extends Thread {
                 String filename = name + "." + extensions[format];
                 File targetFile = new File(exportDir, filename);
                 String savePath = null;
-                ArrayList extPointList = TrackStore.loadTrackPoints(activity, tr.flags, maxPoints);
+                ArrayList extPointList = TrackStore.readPointRecords(activity, tr.flags, maxPoints);
                 AppUtil.adjustTrackTimes(entry, extPointList);
                 if (format == 0) {
-                    byte[] headerBytes = GpxUtil.headerBytes;
-                    savePath = GpxUtil.writeGpxFile(entry.name, entry.path, targetFile, Collections.singletonList(extPointList), entry.uuid, entry.comment, entry.extraA, entry.extraB);
+                    byte[] headerBytes = GpxUtil.creatorPrefix;
+                    savePath = GpxUtil.writeGpxFile(entry.name, entry.path, targetFile, Collections.singletonList(extPointList), entry.uuid, entry.comment, entry.extraFlags, entry.extraIndex);
                 } else { //KML
                     savePath = GpxUtil.writeKmlFile(entry.name, entry.path, targetFile, extPointList, precision, format == 2);
                 }

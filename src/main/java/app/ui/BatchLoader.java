@@ -649,7 +649,7 @@ public final class BatchLoader {
         ArrayList<BatchLoadArea> a = loadAreas(activity);
 
         // SORT
-        String sortType = DispSettingAct.getSettingString(27, activity, "1");
+        String sortType = DispSettingAct.getPrefString(27, activity, "1");
         Waypoint wp = activity.getCurrentPoint();
         int lat = (int) (wp.lat * 1E6),
                 lon = (int) (wp.lon * 1E6);

@@ -212,7 +212,7 @@ public final class BookmarkConfirmTask implements Runnable {
       }
       case 3: {
          MainAct mainAct = (MainAct)this.target;
-         (new YtQueryDialog(mainAct, mainAct.isYtQueryEnabled(), new MultiCallback(20, this))).showDialog();
+         (new YtQueryDialog(mainAct, mainAct.getCurrentPoint(), new MultiCallback(20, this))).showDialog();
          return;
       }
       case 4:

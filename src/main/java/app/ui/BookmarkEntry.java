@@ -370,7 +370,7 @@ public final class BookmarkEntry {
 	{
 		HashSet<String> s = new HashSet();
 
-		for (Map.Entry e : (Set<Map.Entry>) TrackStore.loadTrackMap(context).entrySet()) {
+		for (Map.Entry e : (Set<Map.Entry>) (Set) TrackStore.loadTrackMap(context).entrySet()) {
 			String[] v = (String[]) e.getValue();
 			// Entries with a null value are skipped.
 			if (v != null) {
@@ -546,12 +546,12 @@ public final class BookmarkEntry {
 		// points. Names are copied under MainAct.lock and matched afterwards without it.
 		synchronized (MainAct.lock) {
 			if (mainAct.baseLats != null) {
-				showingTrackNameList.add(mainAct.layerStack.entries[0].trackName);
+				showingTrackNameList.add(mainAct.layerStack.segments[0].note);
 			}
 			for (int i = 0; i < 29; i++) {
 				int[] pgLat = (int[]) mainAct.cachedPageLists.get(i);
 				if (pgLat.length > 0) {
-					showingTrackNameList.add(mainAct.layerStack.entries[(i + 1)].trackName);
+					showingTrackNameList.add(mainAct.layerStack.segments[(i + 1)].note);
 				}
 			}
 		}
@@ -1120,15 +1120,15 @@ public final class BookmarkEntry {
 	public static String formatTrackName(Context context, int groupOrder, String name, double lon, double lat, long timestamp)
 	{
 		// -1 means the global label mode, read once from setting 20 and kept in
-		// DispSettingAct.labelModeCache.
+		// DispSettingAct.commonLabelCache.
 		int rid = groupOrder;
 		if (rid == -1) {
-			Integer abls = DispSettingAct.labelModeCache;
+			Integer abls = DispSettingAct.commonLabelCache;
 			if (abls != null) {
 				rid = abls.intValue();
 			} else {
 				rid = DispSettingAct.getIntSetting(context, 20, 0);
-				DispSettingAct.labelModeCache = Integer.valueOf(rid);
+				DispSettingAct.commonLabelCache = Integer.valueOf(rid);
 			}
 		}
 

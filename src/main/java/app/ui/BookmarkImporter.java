@@ -295,7 +295,7 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
 
     public static void saveGeoJsonCache(GlesMapAct activity, int tileX, int tileY, String responseText) {
         String key = buildGeoKey(tileX, tileY);
-        // The two-character "1\n" prefix is stripped again by substring(2) in loadGeoJsonPoints.
+        // The two-character "1\n" prefix is stripped again by substring(2) in loadCell.
         String payload = "1\n" + responseText;
         synchronized (ImageLoader2.imageLock) {
             ImageCache.saveCache(activity, key, tileX, payload.getBytes(), true, false);
@@ -587,7 +587,7 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
      * Returns the number of named points added. Each URL is handled once per instance, and later
      * calls for the same tile return 0.
      */
-    public int loadGeoJsonPoints(final int tileX, final int tileY, TextBuilder textBuilder) {
+    public int loadCell(final int tileX, final int tileY, TextBuilder textBuilder) {
         String url = "https://cyberjapandata.gsi.go.jp/xyz/experimental_nnfpt/15/"
                 + tileX + "/" + tileY + ".geojson";
 

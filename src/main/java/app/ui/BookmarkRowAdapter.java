@@ -49,7 +49,7 @@ extends ArrayAdapter<BookmarkEntry> {
         this.showAlarmButton = YtlogObserver.isYtlogAvailable(mainAct);
         AppUtil.isPackageInstalled(mainAct, "jp.co.denso.navicon.view");
         this.checkedFlags = arrbl;
-        this.showAngle = DispSettingAct.isShowAngle(mainAct);
+        this.showAngle = DispSettingAct.isDescriptionShown(mainAct);
     }
 
     @Override
@@ -130,9 +130,9 @@ extends ArrayAdapter<BookmarkEntry> {
             if (string2 == null) {
                 // An empty label falls back to name. Distance is truncated, e.g. 1234.7 becomes
                 // 1234.
-                string2 = new StringBuilder().append(TextUtils.isEmpty(entry.label) ? entry.name : entry.label).append(" ").append(context.getString(entry.thumbs.routeIndex >= 0 ? R.string.gu_route : R.string.gu_straight, GeoUtil.formatDistance((int)entry.distance))).toString();
-                if (entry.thumbs.elapsedSec != 0) {
-                    string2 = string2 + " [" + TrackPointInfo.formatElapsed(context, entry.thumbs.elapsedSec) + ". " + TrackPointInfo.formatTime(this.startTime + entry.thumbs.elapsedSec * 1000) + "]";
+                string2 = new StringBuilder().append(TextUtils.isEmpty(entry.label) ? entry.name : entry.label).append(" ").append(context.getString(entry.thumbs.flags >= 0 ? R.string.gu_route : R.string.gu_straight, GeoUtil.formatDistance((int)entry.distance))).toString();
+                if (entry.thumbs.segmentIndex != 0) {
+                    string2 = string2 + " [" + TrackPointInfo.formatElapsed(context, entry.thumbs.segmentIndex) + ". " + TrackPointInfo.formatTime(this.startTime + entry.thumbs.segmentIndex * 1000) + "]";
                 }
                 // The angle is added only when the distance is above zero.
                 string2 = this.showAngle && entry.distance > 0.0f ? string2 + " " + context.getString(R.string.gu_angle) + entry.intY + "\u00b0" : string2;

@@ -50,7 +50,7 @@ public final class CacheTask implements Runnable {
 			CacheTask self = this;
 			// Work is done only while the cache exists and the tile's zoom is still the current
 			// zoom or a cache zoom. Tiles for a zoom left behind do nothing.
-			if (il2.imageCache != null && (self.zoom == il2.currentZoom || self.zoom == CyberJpMapView.cacheZoomPrimary || self.zoom == CyberJpMapView.cacheZoomSecondary)) {
+			if (il2.imageCache != null && (self.zoom == il2.currentZoom || self.zoom == CyberJpMapView.lowerZoom || self.zoom == CyberJpMapView.upperZoom)) {
 				Date when = new Date(0L);
 				// A zoom-18 tile found by neither lookup is remembered while the map is online.
 				if (ImageLoader2.getCachedMapImage(self.tileX, self.tileY, self.zoom, 1, when) == null

@@ -14,6 +14,7 @@ import com.selrovio.chizroid.R;
 
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.List;
 
 public final class CheckChangeListener2 implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -62,7 +63,7 @@ public final class CheckChangeListener2 implements CompoundButton.OnCheckedChang
 
                 MainAct act = (MainAct) this.target;
                 SharedPreferences prefs = act.getSharedPreferences("EXMM", Context.MODE_PRIVATE);
-                Set<String> disabledSet = ExternalMapUtil.getDisabledMapIds(act);
+                List<String> disabledSet = ExternalMapUtil.getDisabledMapIds(act);
                 // The set is copied into a list before editing. Unchecking adds the key only if
                 // absent, so no duplicates are stored. Checking removes it.
                 ArrayList<String> list = new ArrayList<>(disabledSet);

@@ -189,7 +189,7 @@ public final class ChizTask extends Thread {
 				return;
 			}
 			case 2 -> {
-				File tmpDir = TrackStore.getPlanDir((Activity) this.first);
+				File tmpDir = TrackStore.getTrackDir((Activity) this.first);
 				// The fixed name means each download replaces the previous one.
 				final File planFile = new File(tmpDir, "gx_plan");
 				boolean success = false;
@@ -206,7 +206,7 @@ public final class ChizTask extends Thread {
 						// Success needs at least one parsed track. tileCount comes from the first
 						// track only.
 						if (!tiles.isEmpty()) {
-							int tileCount = ((TrackData) tiles.get(0)).tiles.length;
+							int tileCount = ((InfoRecord) tiles.get(0)).tiles.length;
 							act2.runOnUiThread(new DeferredAction(tileCount, 4, this, planFile));
 							success = true;
 						}

@@ -233,7 +233,7 @@ public final class ClickHandler implements View.OnClickListener {
                 radUseSrtm_off.setTextColor(srtmEnabled ? -1 : -7829368);
                 RadioGroup rgUseSrtm = (RadioGroup) aaSettingRoot.findViewById(R.id.measureset_useSrtm);
                 LinearLayout srtmPrecisionMode = (LinearLayout) aaSettingRoot.findViewById(R.id.llmesaureset_srtmPrecisionMode);
-                rgUseSrtm.setOnCheckedChangeListener(new SrtmModeChangeListener(srtmPrecisionMode, radUseSrtm_on));
+                rgUseSrtm.setOnCheckedChangeListener(new RadioVisibilityListener(srtmPrecisionMode, radUseSrtm_on));
                 // The precision panel is VISIBLE (0) only while SRTM is on, else GONE (8). The
                 // listener keeps it in step after this.
                 srtmPrecisionMode.setVisibility(radUseSrtm_on.isChecked() ? 0 : 8);

@@ -72,7 +72,7 @@ public final class ConfirmState extends Thread {
 				gpxFiles.add(gpxFile);
 
 				ArrayList<File> imageFiles = new ArrayList<>();
-				GpxExportTask.exportGpx((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.activity, gpxFile, Collections.singletonList(index),
+				GpxExportTask.exportGpx((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.owner, gpxFile, Collections.singletonList(index),
 						(String) ConfirmState.this.argument, imageFiles, true, null);
 
 				// Only files ending in .jpg count as images.
@@ -88,20 +88,20 @@ public final class ConfirmState extends Thread {
 				// the pending action and handed to the permission request.
 				if (hasImages) {
 					((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
-					.owner.activity).runOnUiThread(new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 0));
+					.owner.owner).runOnUiThread(new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 0));
 				} else {
 					((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
-					.owner.activity).pendingAction = new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 1);
+					.owner.owner).pendingAction = new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 1);
 					RuntimePermissions.requestIfNeeded((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
-							.owner.activity, RuntimePermissions.nearbyPermissionsAlias, 107,
-							(BookmarkTask) ((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.activity).pendingAction);
+							.owner.owner, RuntimePermissions.nearbyPermissionsAlias, 107,
+							(BookmarkTask) ((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.owner).pendingAction);
 				}
 
 				break;
 			}
 			case 1: {
 				DialogClickHandler handler = ((DialogClickHandler)source);
-				GeoJsonFigureEditor figureEditor = (GeoJsonFigureEditor)handler.host;
+				GeoJsonFigureEditor figureEditor = (GeoJsonFigureEditor)handler.dep1;
 				GeoJsonFigureEditor.logDebug("start save geojson:" +(String) argument);
 
 				try {

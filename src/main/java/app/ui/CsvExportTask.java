@@ -170,7 +170,7 @@ public final class CsvExportTask extends AsyncTask {
                     // to whole degrees (89.6 becomes 90), or "" if there is none. Category 1
                     // appends the media name only if the file exists.
                     if (attType == 2) {
-                        List photos = BookmarkMarkerRef.listPhotoPaths(ctx, pt.time.getTime());
+                        List photos = MyLocDialog.listPhotoPaths(ctx, pt.time.getTime());
                         for (String img : (List<String>) photos) {
                             File imgFile = new File(img);
                             sbBody.append(",");
@@ -184,7 +184,7 @@ public final class CsvExportTask extends AsyncTask {
                             }
                         }
                     } else if (attType == 1) {
-                        String mediaPath = BookmarkMarkerRef.getMediaPath(ctx, pt.time.getTime(), pt.category);
+                        String mediaPath = MyLocDialog.photoFilePath(ctx, pt.time.getTime(), pt.category);
                         File mediaFile = new File(mediaPath);
                         if (mediaFile.exists()) {
                             sbBody.append(",");

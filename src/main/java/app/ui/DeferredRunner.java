@@ -12,14 +12,14 @@ public final class DeferredRunner implements Runnable {
 
     @Override
     public final void run() {
-        // Every kind calls owner.onTimeout with the stored provider, so kind does not change the
+        // Every kind asks the owner to request the stored provider again, so kind does not change the
         // behaviour.
         switch (this.kind) {
             case 0:
-                this.target.owner.onTimeout(this.target.provider);
+                this.target.owner.startRequest(this.target.provider);
                 break;
             default:
-                this.target.owner.onTimeout(this.target.provider);
+                this.target.owner.startRequest(this.target.provider);
                 break;
         }
     }

@@ -54,7 +54,7 @@ public final class DialogActionRunnable implements Runnable {
          // The stored preferences are cleared and tracks and overlay reloaded before the dialog
          // closes and command 28 runs.
          main.getSharedPreferences("DTDUDO", 0).edit().clear().apply();
-         TrackStore.reload(main);
+         TrackStore.loadColorCache(main);
          main.refreshOverlay();
          this.dialog.dismiss();
          main.handleMenuCommand(28);

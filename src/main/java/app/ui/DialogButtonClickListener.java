@@ -99,7 +99,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 
                     View root;
                     TextView widthInput;
-                    ReliefPalette palette = TileMapUtil.loadReliefSettings(owner);
+                    BookmarkLabelApplier palette = TileMapUtil.loadReliefSettings(owner);
                     content = owner.getLayoutInflater().inflate(R.layout.vectile_manage, null);
                     widthInput = (EditText) content.findViewById(R.id.edtVecTileRelief);
                     root = content;
@@ -121,9 +121,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                     while (index < TileMapUtil.colorButtonIds.length) {
                         root.findViewById(TileMapUtil.colorButtonIds[index]).setOnClickListener(new ActionClickListener4(owner, root, index, 2));
                         colorButton = root.findViewById(TileMapUtil.colorButtonIds[index]);
-                        colorButton.setTag(Integer.valueOf(((int[]) palette.state)[index]));
+                        colorButton.setTag(Integer.valueOf(((int[]) palette.S)[index]));
                         colorLabel = (TextView) root.findViewById(TileMapUtil.colorTextIds[index]);
-                        colorLabel.setTextColor(((int[]) palette.state)[index]);
+                        colorLabel.setTextColor(((int[]) palette.S)[index]);
                         index++;
                     }
 
@@ -134,12 +134,12 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                     index = 0;
                     while (index < TileMapUtil.widthButtonIds.length) {
                         root.findViewById(TileMapUtil.widthButtonIds[index]).setOnClickListener(new ClickHandler(widthOptions, 14, owner));
-                        root.findViewById(TileMapUtil.widthButtonIds[index]).setTag(Integer.valueOf(((int[]) palette.keyOrActivity)[index]));
+                        root.findViewById(TileMapUtil.widthButtonIds[index]).setTag(Integer.valueOf(((int[]) palette.K)[index]));
                         ++index;
                     }
 
                     // The field is prefilled with palette.counter.
-                    widthInput.setText(String.valueOf(palette.counter));
+                    widthInput.setText(String.valueOf(palette.i));
                     (root.findViewById(R.id.btnVecTileReset)).setOnClickListener(new AutoHideCloseListener(root, widthInput, owner, 13, false));
                     // The path shown is the SD cache path plus the separator plus "WVP1".
                     String pathInfo = PathUtil.DialogUtil.concat((new StringBuilder()).append(SdCardManageAct.getSdCachePath(owner)), File.separator, "WVP1");

@@ -23,7 +23,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // The clicked view's tag is parsed as a pin index. The listener is notified before
                 // the dialog is dismissed.
                 ColorPickerDialog colorPickerDialog = this.dialog;
-                colorPickerDialog.listener.onSelected(CommonGraphics.parsePinIndexLenient((String) v.getTag()));
+                colorPickerDialog.listener.accept(CommonGraphics.parsePinIndexLenient((String) v.getTag()));
                 colorPickerDialog.dismiss();
                 return;
             case 1:

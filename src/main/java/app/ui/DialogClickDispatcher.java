@@ -20,7 +20,7 @@ import com.selrovio.chizroid.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import holder.TaskHolder;
+
 import app.ui.DialogUtil;
 
 /**
@@ -58,7 +58,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                     // holder.
                     int position = ((Gallery) target).getSelectedItemPosition();
                     AppUtils.logPhoto("sel=" + position);
-                    TaskHolder taskHolder = (TaskHolder) data;
+                    app.dispatch.UiTask taskHolder = (app.dispatch.UiTask) data;
                     String path = (String) ((ArrayList) taskHolder.primary).get(position);
                     // The base name runs up to the first dot, so 123_2.jpg gives 123_2. Its number
                     // part must parse as a long, or Long.valueOf throws.
@@ -109,7 +109,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                         long regdate = selection[0];
                         int order = (int) selection[1];
                         AppUtils.logPhoto("selectedRegdate=" + regdate + ",selectedOrder=" + order);
-                        AbstractLineModifyDialog owner = (AbstractLineModifyDialog) taskHolder.owner;
+                        PathListLoaderThread owner = (PathListLoaderThread) taskHolder.owner;
                         // Without a listener or activity the selection is only logged.
                         if (owner.listener != null) {
                             Activity activity = owner.activity;
@@ -144,20 +144,20 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
             case 2:
                 {
                     ((View) target).setTag(which);
-                    ChildLevelViews views = (ChildLevelViews) data;
+                    SingleChoiceOpener views = (SingleChoiceOpener) data;
                     views.label.setText(views.activity.getString(R.string.sa_childlevel_l1,
                             views.values[((Integer) views.firstButton.getTag()).intValue()],
-                            views.secondValues[((Integer) views.secondButton.getTag()).intValue()]));
+                            views.choices[((Integer) views.secondButton.getTag()).intValue()]));
                     dialogInterface.dismiss();
                     return;
                 }
             case 3:
                 {
                     ((View) target).setTag(which);
-                    ChildLevelViews views = (ChildLevelViews) data;
+                    SingleChoiceOpener views = (SingleChoiceOpener) data;
                     views.label.setText(views.activity.getString(R.string.sa_childlevel_l2,
                             views.values[((Integer) views.firstButton.getTag()).intValue()],
-                            views.secondValues[((Integer) views.secondButton.getTag()).intValue()]));
+                            views.choices[((Integer) views.secondButton.getTag()).intValue()]));
                     dialogInterface.dismiss();
                     return;
                 }
@@ -175,7 +175,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                 {
                     // The tag is the string at spareValue parsed as an int, and which is ignored.
                     // A non-numeric entry throws.
-                    Integer value = Integer.parseInt(((String[]) ((ClickHandler) data).target)[TileMapUtil.spareValue]);
+                    Integer value = Integer.parseInt(((String[]) ((ClickHandler) data).host)[TileMapUtil.spareValue]);
                     ((View) target).setTag(value);
                     return;
                 }

@@ -18,10 +18,10 @@ public final class DialogClickHandler2 implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.action) {
             case 0:
-                this.owner.pendingEdit = null;
+                this.owner.currentFigure = null;
                 return;
             default:
-                this.owner.mapHost.setMode(0, false);
+                this.owner.mapHost.finishSelection(0, false);
                 return;
         }
     }

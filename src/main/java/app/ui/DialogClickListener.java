@@ -324,7 +324,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ViewUtil.setLabelText(holder.view, label);
 
                 // The choice is written to "PK_CUHS" only when the holder asks for it to be kept.
-                if (holder.savePreference) {
+                if (holder.flag) {
                     boolean value = CommonGraphics.reliefEnabled;
                     int[] arr = SettingsStore.atIntervals;
                     SharedPreferences.Editor editor =

@@ -75,15 +75,15 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ((Activity) source).runOnUiThread(new ConfirmDialogListener(29, this));
+                ((Activity) source).runOnUiThread(new DispatchTask2(29, this));
                 break;
             case 1: {
                 actions.BookmarkAction action = (actions.BookmarkAction) handler;
                 // Dismiss only a dialog that is still showing; a closed or never-created one is
                 // skipped.
-                Dialog shown = (AlertDialog) action.myDialog;
+                Dialog shown = (AlertDialog) action.dialog;
                 if (shown != null && shown.isShowing()) {
-                    ((AlertDialog) action.myDialog).dismiss();
+                    ((AlertDialog) action.dialog).dismiss();
                 }
                 BookmarkEditor.saveBookmarkForm(index, (Activity) source,
                         (View) extra, action, (ResultCallback2) callback,
@@ -118,7 +118,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
             }
             int pen = AppUtils.pending;
             int val = ((int[]) source)[pen];
-            int[] vals = PrefUtil.atIntervals;
+            int[] vals = SettingsStore.atIntervals;
 
             SharedPreferences pref = PreferenceManager
                     .getDefaultSharedPreferences((GpxManageAct) callback);

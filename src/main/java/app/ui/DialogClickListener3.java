@@ -68,26 +68,26 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 15: {
                 GeoJsonFigureEditor editor = (GeoJsonFigureEditor) this.owner;
-                MapMarker marker = editor.figure;
+                MapMarker marker = editor.currentFigure;
                 // The first vertex is copied into the last slot so the ring is closed before its
                 // area is computed and the figure is stored.
                 marker.lons[marker.lons.length - 1] = marker.lons[0];
                 marker.lats[marker.lons.length - 1] = marker.lats[0];
 
                 ImportCounts settings = GeoJsonUtil.loadViewSettings(editor.activity);
-                editor.figure.fillPaint = new Paint();
-                editor.figure.fillPaint.setColor(settings.mapCount);
-                editor.figure.fillPaint.setAlpha(settings.alarmCount);
+                editor.currentFigure.fillPaint = new Paint();
+                editor.currentFigure.fillPaint.setColor(settings.mapCount);
+                editor.currentFigure.fillPaint.setAlpha(settings.alarmCount);
 
                 // Adding 0.5 before truncating rounds a non-negative area to the nearest whole
                 // number, e.g. 12.5 becomes 13 and 12.4 becomes 12. A result of 0 or less skips
                 // the bounds update and the area label.
-                int area = (int) (GeoUtil.polygonArea(editor.figure.lons, editor.figure.lats) + 0.5);
+                int area = (int) (GeoUtil.polygonArea(editor.currentFigure.lons, editor.currentFigure.lats) + 0.5);
                 GeoJsonFigureEditor.logDebug("area=" + area);
                 if (area > 0) {
-                    editor.figure.computeLabelPosition();
+                    editor.currentFigure.computeLabelPosition();
 
-                    MapMarker mm = editor.figure;
+                    MapMarker mm = editor.currentFigure;
                     MainAct mainAct = editor.activity;
                     int[] table = SettingsStore.atIntervals;
                     // The pattern is stored as a string and defaults to "1". Negative or
@@ -108,25 +108,25 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     mm.cache.put("areaText", mm.label);
                 }
 
-                ((List) editor.store.pendingPoints.get(editor.key)).remove(0);
+                ((List) editor.figureStore.polygonsById.get(editor.layerId)).remove(0);
 
                 // add marker
-                MapMarker currentMarker = editor.figure;
+                MapMarker currentMarker = editor.currentFigure;
                 // The per-key figure list is created on first use. New figures go to the head, so
                 // the newest comes first.
-                List<MapMarker> markerList = (List) editor.store.figures.get(editor.key);
+                List<MapMarker> markerList = (List) editor.figureStore.polygonsById.get(editor.layerId);
                 if (markerList == null) {
                     markerList = new ArrayList<>();
-                    editor.store.figures.put(editor.key, markerList);
+                    editor.figureStore.polygonsById.put(editor.layerId, markerList);
                 }
 
                 markerList.add(0, currentMarker);
                 // The last entry of states is overwritten, so states must not be empty when a
                 // figure is closed.
-                editor.states.set(editor.states.size() - 1, Integer.valueOf(3));
+                editor.actionHistory.set(editor.actionHistory.size() - 1, Integer.valueOf(3));
 
                 // reset
-                editor.figure = null;
+                editor.currentFigure = null;
                 ((Runnable)extra).run();
                 return;
             }
@@ -139,8 +139,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     // Only values strictly between 0 and the bar's maximum are applied. With a
                     // maximum of 100, 1 to 99 are accepted and 0 or 100 are ignored. Text that is
                     // not a number is ignored silently.
-                    if ((v > 0) && (v < ((SeekBar) listener.seekBar).getMax())) {
-                        ((SeekBar) listener.seekBar).setProgress(v);
+                    if ((v > 0) && (v < ((SeekBar) listener.target).getMax())) {
+                        ((SeekBar) listener.target).setProgress(v);
                     }
                 } catch (NumberFormatException e) {
                 }
@@ -189,14 +189,14 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 // stored as a string under PK_TPSIZ before the owner's callback runs.
                 int v = Integer.parseInt(val);
                 ClickHandler click = (ClickHandler) this.owner;
-                Activity a = (Activity) click.target;
+                Activity a = (Activity) click.host;
 
                 int[] table = SettingsStore.atIntervals;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
                 SharedPreferences.Editor ed = prefs.edit();
                 ed.putString("PK_TPSIZ", String.valueOf(v));
                 ed.apply();
-                ((TrackTaskRunnable) click.payload).run();
+                ((TrackTaskRunnable) click.arg).run();
                 return;
             }
             case 16: {
@@ -231,9 +231,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     return;
                 }
 
-                Activity act = ((DownloadTask) this.owner).activity;
+                Activity act = ((GpxManageClickListener) this.owner).activity;
                 if (action == 3) {
-                    BluetoothAct.showChoiceDialog(act, R.string.btf_txt1b,
+                    BluetoothAct.showShareMenu(act, R.string.btf_txt1b,
                             new GpxActionRunnable(this, 0),
                             new GpxActionRunnable(this, 1),
                             null);
@@ -263,7 +263,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                             preFolder = "/";
                         }
 
-                        boolean pendingLaunch = FolderListAct.debug;
+                        boolean pendingLaunch = FolderListAct.debugEnabled;
                         intent = FolderListCommon.createIntent(act, preFolder, "GPX", "GPXMANIMP", 0);
                         // The flag and the saved import folder are cleared after the intent has
                         // been built from them.
@@ -341,7 +341,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
             case 3: {
                 Activity owner = (Activity) this.extra;
-                boolean debug = BluetoothAct.debug;
+                boolean debug = BluetoothAct.debugMode;
                 CheckBox checkBox = (CheckBox) this.owner;
                 // The checkbox state is saved before the screen is launched with p4 set to 1 under
                 // request code 103.
@@ -387,9 +387,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 // The tag is only replaced when the size really changed. The dialog is dismissed
                 // either way.
                 if (sizeTenths != dialog2.sizeTenths) {
-                    SizeSettingView setting = dialog2.sizeSetting;
-                    Pair tag = new Pair((String) setting.entry.value, sizeTenths);
-                    setting.view.setTag(tag);
+                    PinButtonBinder setting = dialog2.sizeSetting;
+                    Pair tag = new Pair((String) ((Pair) setting.button.getTag()).first, sizeTenths);
+                    setting.button.setTag(tag);
                 }
                 sizeListener.dialog.dismiss();
                 return;
@@ -401,8 +401,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 ToolbarClickListener listener = (ToolbarClickListener) this.owner;
                 String fileName = ((String[]) this.extra)[0];
                 MainAct mainAct = listener.activity;
-                File baseDir = new File(ExternalMapUtil.getMapDir(mainAct), fileName);
-                ExternalMapUtil.log("delete:" + baseDir.getAbsolutePath());
+                File baseDir = new File(ExternalMapUtil.getCustomDir(mainAct), fileName);
+                ExternalMapUtil.logDebug("delete:" + baseDir.getAbsolutePath());
                 Dialog progressDialog = BookmarkStorage.createProgressDialog(mainAct, mainAct.getString(R.string.emu_prog_delete));
                 progressDialog.show();
                 BookmarkStorage.runInBackground(
@@ -431,7 +431,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     if (GeoJsonUtil.supportsSaf()) {
                         downloadDir = "";
                     } else {
-                        downloadDir = SdCardManageAct.getDefaultDir(act);
+                        downloadDir = SdCardManageAct.getSdBookmarkPath(act);
                     }
 
                     View view = act.getLayoutInflater().inflate(R.layout.bookmark_export, null);
@@ -500,14 +500,14 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
 
                     view.findViewById(R.id.bmex_btnclose)
                             .setOnClickListener(new DismissDialogClickListener(dialog3, 1));
-                    GeoJsonUtil.bindSafButton(act, view.findViewById(R.id.btnFolderPick), "[SAF@BKMKEXPORT]", 111);
+                    GeoJsonUtil.setupSafButton(act, view.findViewById(R.id.btnFolderPick), "[SAF@BKMKEXPORT]", 111);
 
                 } else if (action == 5) {
                     BookmarkAct.runWithProgress(act, act.groupNames, act.groupIndexToId, false,
                             new BookmarkCallback(this, 0));
 
                 } else if (action == 8) {
-                    BluetoothAct.showChoiceDialog(act, R.string.btf_txt1a,
+                    BluetoothAct.showShareMenu(act, R.string.btf_txt1a,
                             new BookmarkTaskRunnable(this, 0),
                             new BookmarkTaskRunnable(this, 1),
                             new BookmarkTaskRunnable(this, 2));
@@ -524,8 +524,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         dialog4.show(act, new BookmarkCallback(this, 2), null, title, true);
                     }
                 } else if (action == 11) {
-                    double lat = BookmarkAct.lastLat;
-                    double lon = BookmarkAct.lastLon;
+                    double lat = BookmarkAct.centerY;
+                    double lon = BookmarkAct.centerX;
                     int groupId = act.groupId;
                     boolean debug = ArrivalAlarmList2Act.debug;
                     Intent intent = new Intent(act, ArrivalAlarmList2Act.class);
@@ -558,7 +558,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
 
             case 18: {
-                GeoJsonListAdapter adapter = (GeoJsonListAdapter) ((ActionRunnable2)this.owner).target;
+                GeoJsonListAdapter adapter = (GeoJsonListAdapter) ((ActionRunnable2)this.owner).owner;
                 boolean[] subItemIndex = (boolean[]) this.extra;
                 // extra must hold at least four flags in this fixed order.
                 adapter.hideUnselected = subItemIndex[0];
@@ -590,7 +590,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                             .setTitle(R.string.bl_rename_dt)
                             .setView(editText)
                             .setPositiveButton(R.string.dialog_ok, new DialogClickListener3(this, 1, editText))
-                            .setNegativeButton(R.string.dialog_cancel, new SimpleClickListener(8))
+                            .setNegativeButton(R.string.dialog_cancel, new ChoiceClickListener(8))
                             .show();
                 } else if (which == 2) {
                     BatchLoader.showDeleteConfirm(batchLoader, batchLoader.activity, Collections.singletonList(area));
@@ -625,7 +625,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             case 24: {
                 GpxManageAct act = (GpxManageAct) this.owner;
                 int sortMode;
-                int i = act.listMode;
+                int i = act.zipChoiceIndex;
                 // List modes 0, 1 and 2 map to sort modes 1, 2 and 3. Any other mode passes -1.
                 if (i == 0) {
                     sortMode = 1;
@@ -636,15 +636,15 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 } else {
                     sortMode = -1;
                 }
-                act.refreshList((String) this.extra, sortMode);
+                act.handleZipImport((String) this.extra, sortMode);
                 return;
             }
             case 17: {
                 DialogClickHandler listener = (DialogClickHandler) this.owner;
-                GeoJsonListAdapter adapter = (GeoJsonListAdapter) listener.input;
-                MainAct act = (MainAct) listener.data;
+                GeoJsonListAdapter adapter = (GeoJsonListAdapter) listener.dep4;
+                MainAct act = (MainAct) listener.dep2;
                 EditText editText = (EditText) this.extra;
-                PaintConfig file = (PaintConfig) listener.view;
+                PaintConfig file = (PaintConfig) listener.dep0;
                 file.name = editText.getText().toString();
                 adapter.notifyObservers();
                 GeoJsonUtil.saveGeoJsonMeta(act, file);

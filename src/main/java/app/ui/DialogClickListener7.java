@@ -100,7 +100,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
             }
             case 7: {
                 // This only records the chosen index; it triggers no other action.
-                mainAct.dialogChoice = n;
+                mainAct.shareType = n;
                 return;
             }
             case 6: {

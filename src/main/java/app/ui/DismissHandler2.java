@@ -63,7 +63,7 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
             }
             case 1: {
                 final Context context = ((DispSettingClickListener) this.action).activity;
-                final int defaultMode = TrackChart.defaultMode;
+                final int defaultMode = TrackChart.styleVersion;
                 final TrackChart trackChart = new TrackChart();
                 final View view = (View) this.target;
                 final CompoundButton compoundButton = (CheckBox) view.findViewById(R.id.trackdisp_showelapsedtime);

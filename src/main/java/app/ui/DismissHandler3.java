@@ -149,7 +149,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			c17.finish();
 			break;
 		case 18:
-			((TorvetroListTask)((TorvetroDialogRunner)this.target).holder.task).run();
+			((TorvetroListTask)((TorvetroDialogRunner)this.target).holder.payload).run();
 			break;
 		case 19:
 			TorvetroListAct c19 = (TorvetroListAct) this.target;
@@ -159,9 +159,9 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 					ImageView xi = (ImageView)iv;
 					xi.setImageDrawable(null);
 					String key = ((ButtonItem)xi.getTag()).key;
-					if(c19.thumbnailKeeper != null){
-						if(c19.thumbnailKeeper.bitmaps.get(key) != null){
-							c19.thumbnailKeeper.bitmaps.remove(key);
+					if(c19.thumbKeeper != null){
+						if(c19.thumbKeeper.cache.get(key) != null){
+							c19.thumbKeeper.cache.remove(key);
 							UrlParams.log("bmp removed:"+key);
 						}
 					}
@@ -183,8 +183,8 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			}
 			System.gc();
 			c19.refreshVisibleItems();
-			if(c19.thumbnailKeeper != null && c19.thumbnailKeeper.loader != null){
-				c19.thumbnailKeeper.loader.clearQueue(0);
+			if(c19.thumbKeeper != null && c19.thumbKeeper.thread != null){
+				c19.thumbKeeper.thread.clearQueue(0);
 			}
 			c19.alertDialog = null;
 			// Only with a positive detailId is the temp file cleaned on a background thread and

@@ -71,10 +71,10 @@ public final class DispatchRunnable2 implements Runnable {
         // With no tileMapView nothing happens; case 21 makes the same choice without this check.
         if (main.tileMapView != null) {
           // No saved selection falls back to menu command 31 instead of refreshing.
-          if (TileMapUtil.loadSelectedSettings(main).selection == null) {
+          if (TileMapUtil.loadSelectedSettings(main).current == null) {
             action.main.handleMenuCommand(31);
           } else {
-            action.main.tileMapView.refresh2();
+            action.main.tileMapView.reloadMap();
           }
         }
         break;
@@ -151,25 +151,25 @@ public final class DispatchRunnable2 implements Runnable {
           int[] zoomTable = CyberJpMapView.zoomTable;
           int zoomLevel = ((TileMapView) listener.view).zoomLevel;
           TileMapView.highZoomLevel = zoomTable[GeoUtil.findRotatedIndex(zoomTable, TileMapView.zoomOffsetOverride.intValue() + zoomLevel)];
-          ((TileMapView) listener.view).zoomBase = 0;
+          ((TileMapView) listener.view).highZoomThreshold = 0;
         } else {
           TileMapView.zoomOffsetOverride = null;
           TileMapView tileView = (TileMapView) listener.view;
           int[] zoomTable = CyberJpMapView.zoomTable;
           // Settings hold indices: zoomBase indexes zoomTable directly, zoomMin and zoomMax go
           // through zoomOffsets first.
-          tileView.zoomBase = zoomTable[params.zoomBase];
+          tileView.highZoomThreshold = zoomTable[params.zoomBase];
           int[] zoomOffsets = CyberJpMapView.zoomOffsets;
           TileMapView.highZoomLevel = zoomTable[zoomOffsets[params.zoomMin]];
           TileMapView.lowZoomLevel = zoomTable[zoomOffsets[params.zoomMax]];
         }
 
         TileMapView tileView = (TileMapView) listener.view;
-        int lastZoom = tileView.lastZoom;
+        int lastZoom = tileView.cachedMapMode;
         int newZoom = params.lastZoom;
         // Layered bitmaps are recycled only when the stored zoom actually changes.
         if (lastZoom != newZoom) {
-          tileView.lastZoom = newZoom;
+          tileView.cachedMapMode = newZoom;
           tileView.recycleLayeredBitmaps();
         }
 
@@ -178,10 +178,10 @@ public final class DispatchRunnable2 implements Runnable {
       }
       case 21: {
         TileMapRefreshRunnable refresh = (TileMapRefreshRunnable) payload;
-        if (TileMapUtil.loadSelectedSettings(((TileMapView) refresh.holder.view).mainActivity).selection == null) {
-          ((TileMapView) refresh.holder.view).mainActivity.handleMenuCommand(31);
+        if (TileMapUtil.loadSelectedSettings(((TileMapView) refresh.holder.target).mainActivity).current == null) {
+          ((TileMapView) refresh.holder.target).mainActivity.handleMenuCommand(31);
         } else {
-          ((TileMapView) refresh.holder.view).refresh2();
+          ((TileMapView) refresh.holder.target).reloadMap();
         }
         break;
       }

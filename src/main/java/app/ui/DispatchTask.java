@@ -106,7 +106,7 @@ private void showRecordDetail() {
    TorvetroItem data = (TorvetroItem) payload;
 
   TextView tv;
-  ((TextView) act.headerView.findViewById(R.id.yrd_place)).setText(data.place);
+  ((TextView) act.headerView.findViewById(R.id.yrd_place)).setText(data.title);
   ((TextView) act.headerView.findViewById(R.id.yrd_genre)).setText(data.genre.name);
   ((TextView) act.headerView.findViewById(R.id.yrd_daytime)).setText(
       TorvetroListAct.formatPeriod(act, data));
@@ -187,7 +187,7 @@ private void showRecordDetail() {
   ((TextView) act.headerView.findViewById(R.id.yrd_gpxcreator)).setVisibility(View.GONE);
 
   final ImageView imgMap = (ImageView) act.headerView.findViewById(R.id.imgYrd_routemap);
-  imgMap.setImageBitmap(act.routeMapKeeper.bitmap);
+  imgMap.setImageBitmap(act.routeMapKeeper.blankBitmap);
   imgMap.setVisibility(View.INVISIBLE);
 
   int fs2 = SettingsStore.getFsYr(act);
@@ -225,7 +225,7 @@ private void showRecordDetail() {
   act.alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
   // One export file per record id, so reopening the same record targets the same path.
-  final File outFile = new File(MainStorage.getExportDir(act), "gx_" + data.id);
+  final File outFile = new File(TrackStore.getTrackDir(act), "gx_" + data.id);
 
   new BackgroundTask4(act, outFile ,data,btnGpx,imgMap,3).start();
 
@@ -295,7 +295,7 @@ private void showRecordDetail() {
       // wiring the load-all button below.
       if (act.alertDialog==null || ! act.alertDialog.isShowing() ) break photoBlock;
       SplineBatchMover photo = photos[i];
-  if (photo.kind!=0) continue;
+  if (photo.count!=0) continue;
 
   LinearLayout llh = new LinearLayout(act);
   llh.setOrientation(LinearLayout.HORIZONTAL);
@@ -336,12 +336,12 @@ private void showRecordDetail() {
   }
 
   // Screens above 160 dpi, the Android medium-density baseline, get the larger thumbnail.
-  bi.imageUrl = (String) (act.thumbnailKeeper.densityDpi > 160 ? photo.largeThumbUrl : photo.smallThumbUrl);
-  bi.fullUrl = (String) photo.fullUrl;
+  bi.key = (String) (act.thumbKeeper.densityDpi > 160 ? photo.owner : photo.listener);
+  bi.value = (String) photo.activity;
   iv.setTag(bi);
 
   TextView tv2=new TextView(act);
-  tv2.setText(((String) photo.caption).trim());
+  tv2.setText(((String) photo.items).trim());
   tv2.setPadding((int)(3.0f * act.density),(int)(1.0f * act.density),
                  (int)(7.0f * act.density),(int)(10.0f * act.density));
   tv2.setTextColor(0xffffffff);
@@ -450,18 +450,18 @@ private void showCommentList() {
 }
 
 private void handleAction() {
-  MultiCallback2 cb = ((YtQueryDialog) owner).callback;
+  MultiCallback cb = ((YtQueryDialog) owner).callback;
   RouteInfo data = (RouteInfo) payload;
   // Kind 19 hands items over as a Runnable. Every other kind hands them over as a MainActAction.
   switch(cb.kind){ 
     case 19: {
-      BookmarkConfirmTask tr3 = ((BookmarkConfirmTask)cb.owner);
-      MainStorage.handleQueryResult((MainAct) tr3.owner, data.distance, (View) tr3.payload, (Runnable) tr3.items, (AlertDialog) tr3.extra); 
+      BookmarkConfirmTask tr3 = ((BookmarkConfirmTask)cb.target);
+      TrackStore.registerLatestTrack((MainAct) tr3.target, data.title, (View) tr3.payload, (Runnable) tr3.items, (AlertDialog) tr3.owner); 
       break;
     }
     default: {
-      BookmarkConfirmTask tr3 = ((BookmarkConfirmTask)cb.owner);
-      MainStorage.handleQueryResult((MainAct) tr3.owner, data.distance, (View) tr3.payload, (MainActAction) tr3.items, (AlertDialog) tr3.extra);
+      BookmarkConfirmTask tr3 = ((BookmarkConfirmTask)cb.target);
+      TrackStore.registerLatestTrack((MainAct) tr3.target, data.title, (View) tr3.payload, (MainActAction) tr3.items, (AlertDialog) tr3.owner);
       break; 
     }
   }
@@ -616,7 +616,7 @@ public final void run() {
       try {
         MainAct.logDebug("altLoadWorker start:"+layers1.size());
         AltitudeWorker
-          .fillAltitudes(host,layers1,new TaskCallback(8, this));
+          .fillAltitudes(host,layers1,new MultiCallback2(8, this));
       } finally {
         host.hasLocation = false;
         MainAct.logDebug("altLoadWorker finish");
@@ -724,10 +724,10 @@ public final void run() {
       BackgroundTask task = (BackgroundTask) owner;
       PoiData pd=((PoiData)payload);
       if (pd!=null) {
-        ((EditText)task.payload).setText(pd.decimals>0
-          ? String.format("%."+pd.decimals+"f", pd.altitude)
-            : ""+(int)(pd.altitude+0.5));
-        if (!TextUtils.isEmpty(pd.source)) {
+        ((EditText)task.payload).setText(pd.kind>0
+          ? String.format("%."+pd.kind+"f", pd.amount)
+            : ""+(int)(pd.amount+0.5));
+        if (!TextUtils.isEmpty(pd.label)) {
           ((TextView)
             ((View)((ButtonClickListener) task.target).
              context).findViewById(R.id.myloc_altsrc))
@@ -735,10 +735,10 @@ public final void run() {
                                  ((ButtonClickListener) task.target).target).activity)
                       .getString
                       (R.string.mld_datasrc))
-                     +"\n"+pd.source);
+                     +"\n"+pd.label);
         }
         Waypoint pl=(Waypoint)((ButtonClickListener) task.target).data;
-        float md=CompassController.computeMagneticDeclination(pl.lat,pl.lon,(float)pd.altitude);
+        float md=CompassController.computeMagneticDeclination(pl.lat,pl.lon,(float)pd.amount);
         ((EditText)((ButtonClickListener) task.target).host).setText(String.format("%.2f",-md));
 
       } else {
@@ -946,11 +946,11 @@ public final void run() {
       showRecordDetail(); break;
     case (byte)24: {
       BackgroundWorker frun9= (BackgroundWorker) owner;
-      ThumbnailLoader loader = ((TorvetroListAct)frun9.payload).thumbnailKeeper;
+      ThumbnailKeeper loader = ((TorvetroListAct)frun9.payload).thumbKeeper;
       // With no thumbnail loader nothing is cached for this file name.
       if (loader!=null) { 
       String fname=(String)payload;
-      Bitmap bm=loader.loadBitmap(fname);
+      Bitmap bm=loader.getThumbnail(fname);
       ((TorvetroListAct)frun9.payload).cache.put(fname, bm);
       }
       break;

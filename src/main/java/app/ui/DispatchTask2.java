@@ -412,11 +412,11 @@ public final class DispatchTask2 implements Runnable {
 
             default:
                 DialogClickListener2 d2 = (DialogClickListener2) payload;
-                CoordinateText text = (CoordinateText) d2.holder;
-                Waypoint map = (Waypoint) d2.resultMap;
+                CoordinateText text = (CoordinateText) d2.extra;
+                Waypoint map = (Waypoint) d2.item;
                 // The label is set from the point's name before the edit dialog opens with it.
                 text.latLabel = map.name;
-                BookmarkEditor.showEditDialog(d2.fileIndex, (Activity) d2.context, (BookmarkAction) d2.payload, (ResultCallback2) d2.manager1, text, map);
+                BookmarkEditor.showEditDialog(d2.index, (Activity) d2.source, (BookmarkAction) d2.handler, (ResultCallback2) d2.callback, text, map);
         }
     }
 }

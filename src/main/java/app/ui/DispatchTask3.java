@@ -107,7 +107,7 @@ public final class DispatchTask3 implements Runnable {
             case 4: {
                 RouteApi api = (RouteApi) target;
                 GlesMapAct act = (GlesMapAct) api.payload;
-                MapRendererCallback renderer = act.playback;
+                app.geojson.TrackPlayer renderer = act.playback;
                 // The route text becomes visible only when the map has no playback renderer.
                 // Otherwise the payload is ignored.
                 if (renderer == null) {
@@ -123,7 +123,7 @@ public final class DispatchTask3 implements Runnable {
             case 5: {
                 ((AlertDialog) payload).dismiss();
                 GlesMapAct mapActTarget = (GlesMapAct) target;
-                int idx = mapActTarget.mapConfig.mapIndex;
+                int idx = mapActTarget.mapConfig.layerZoom;
                 GlesMapAct mapAct1 = mapActTarget;
                 TileMapUtil.showTileMapListDialog(mapAct1, true, new MapTask(mapAct1, idx, 1));
                 break;

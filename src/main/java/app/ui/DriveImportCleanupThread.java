@@ -32,10 +32,10 @@ public final class DriveImportCleanupThread extends Thread {
             default:
                 try {
                     BackupImportTask owner = (BackupImportTask)in.owner;
-                    int state = BackupImportTask.STATE_POSTED;
+                    int state = BackupImportTask.STATE_IDLE;
                     // checkPassed is set only when runImport returns true; an IOException leaves
                     // it unchanged.
-                    if(owner.runImport()) {
+                    if(owner.importBackup()) {
                         ((BackupImportTask)in.owner).checkPassed = true;
                     }
                 } catch (IOException e) {

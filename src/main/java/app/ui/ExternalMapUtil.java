@@ -116,7 +116,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 			// A checked box means the map's name is not in the disabled list.
 			chkMode.setChecked(!disableds.contains(mapInfo.name));
 			txtLabel.setTextColor(chkMode.isChecked() ? Color.WHITE : Color.GRAY);
-			chkMode.setOnCheckedChangeListener(new MapCheckChangeListener(txtLabel, ma, mapInfo.name));
+			chkMode.setOnCheckedChangeListener(new CheckChangeListener2(txtLabel, ma, mapInfo.name));
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			params.rightMargin = (int) (10 * MainAct.densityScale);
 			llRow.addView(chkMode, params);

@@ -44,7 +44,7 @@ public final class FileSaveCallback implements DownloadCallback {
             // The recent-track entry is stored before the intent is built.
             RecentTrack.add(act, path, depthA, depthB, timestamp);
             TrackRecord record = this.record;
-            Intent intent = GpxUtil.createBookmarkIntent(act, file, label, s, depthB, record.extraA, record.extraB);
+            Intent intent = GpxUtil.createBookmarkIntent(act, file, label, s, depthB, record.extraFlags, record.extraIndex);
             List<Intent> intents = Collections.singletonList(intent);
             TrackTaskRunnable action = new TrackTaskRunnable(this, 3, s);
             DeferredTask task = new DeferredTask(act, intents, action, false);

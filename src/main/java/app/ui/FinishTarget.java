@@ -71,7 +71,7 @@ public final class FinishTarget extends Thread {
 				List[] result = null;
 
 				if (mode == 0) {
-					result = GeoJsonUtil.loadCsvLists(extDir);
+					result = GeoJsonUtil.loadCsvFile(extDir);
 					kind = BookmarkImporter.stripExtension(extDir.getName(), "csv");
 				} else if (mode == 1) {
 					LoadState ls = GpxUtil.parseGpxAsWpt(activity, extDir, false);

@@ -97,27 +97,27 @@ public final class FolderListCommon {
 		BookmarkStorage.dismissSafely(dialog);
 		MultiCallback2 helper = this.shareHelper;
 		if (!TextUtils.isEmpty(path)) {
-			PathInputForm form = (PathInputForm) helper.target;
-			String current = ((EditText) form.input).getText().toString();
+			RouteApi form = (RouteApi) helper.target;
+			String current = ((EditText) form.payload).getText().toString();
 			String text = androidx.fragment.app.r0_2.e(new StringBuilder(),
 					TextUtils.isEmpty(current) ? "" : androidx.fragment.app.r0_2.d(current, "\n"), "file://", path);
-			((EditText) form.input).setText(text);
+			((EditText) form.payload).setText(text);
 			// Recorded even when the location warning below is shown.
 			ViewUtil.lastLocalPath = path;
 			// On Android 10+, warn when the path is neither in the app folder nor on the SD card
 			if (Build.VERSION.SDK_INT >= 29) {
-				Context ctx = (Activity) form.activity;
+				Context ctx = (Activity) form.context;
 				File externalFilesDir = ctx.getExternalFilesDir(null);
 				// These are substring checks, not path-prefix checks. No warning appears when the
 				// files directory is null, when no SD path is known, or when the path contains
 				// either location.
 				if (externalFilesDir != null && !path.contains(externalFilesDir.getAbsolutePath())) {
-					String sdPath = SdCardManageAct.getStorageHelper().getSdPath(ctx);
+					String sdPath = SdCardManageAct.newStorageHelper().getSdCardPath(ctx);
 					if (!TextUtils.isEmpty(sdPath) && !path.contains(sdPath)) {
 						new AlertDialog.Builder(ctx)
 								.setMessage(ctx.getString(R.string.tmu_localpath_q_warn) + "\n"
 										+ externalFilesDir.getAbsolutePath())
-								.setPositiveButton(R.string.dialog_close, new DialogActionListener(1)).show();
+								.setPositiveButton(R.string.dialog_close, new ChoiceClickListener(1)).show();
 					}
 				}
 			}
@@ -157,7 +157,7 @@ public final class FolderListCommon {
 		// never gets a second.
 		if(listView.getHeaderViewsCount() == 0) {
 			String primaryPath = SdCardManageAct.getPrimaryStoragePath(act);
-			String secondaryPath = SdCardManageAct.getStorageHelper().getSdPath(act);
+			String secondaryPath = SdCardManageAct.newStorageHelper().getSdCardPath(act);
 			log("p:" + primaryPath + ",s:" + secondaryPath);
 
 			String linkInternal = null;
@@ -186,12 +186,12 @@ public final class FolderListCommon {
 			View view = act.getLayoutInflater().inflate(R.layout.folderlist_head, null);
 			if (!TextUtils.isEmpty(linkInternal)) {
 				final TextView tv = (TextView) view.findViewById(R.id.txtFolderListHead1);
-				ViewUtil.setLink(tv, act.getString(R.string.fla_link_internal), new FolderLinkListener(this, linkInternal, 0));
+				ViewUtil.setLink(tv, act.getString(R.string.fla_link_internal), new TrackTaskRunnable(this, 10, new File(linkInternal)));
 				tv.setVisibility(View.VISIBLE);
 			}
 			if (!TextUtils.isEmpty(linkSd)) {
 				final TextView tv = (TextView) view.findViewById(R.id.txtFolderListHead2);
-				ViewUtil.setLink(tv, act.getString(R.string.fla_link_sd), new FolderLinkListener(this, linkSd, 1));
+				ViewUtil.setLink(tv, act.getString(R.string.fla_link_sd), new TrackTaskRunnable(this, 10, new File(linkSd)));
 				tv.setVisibility(View.VISIBLE);
 			}
 

@@ -277,7 +277,7 @@ public abstract class GeoJsonUtil {
      * Each pair is followed by a comma, so {a=1} gives "a=1,". The order follows HashMap iteration
      * and is not fixed.
      */
-    public static String joinParams(HashMap map) {
+    public static String joinMapToString(HashMap map) {
         final StringBuilder sb = new StringBuilder();
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             sb.append((String) entry.getKey());

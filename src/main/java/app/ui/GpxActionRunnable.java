@@ -83,7 +83,7 @@ public final class GpxActionRunnable implements Runnable {
             default: {
                 DialogClickListener3 f = this.holder;
                 GpxManageClickListener fb = (GpxManageClickListener) f.owner;
-                String dir_z = SdCardManageAct.getBaseDir(fb.activity.self);
+                String dir_z = SdCardManageAct.getChizroidSdPath(fb.activity.self);
                 final File file_z = new File(dir_z, "track.zip");
                 // Any leftover track.zip is removed first; the delete result is not checked.
                 file_z.delete();

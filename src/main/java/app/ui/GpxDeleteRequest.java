@@ -81,7 +81,7 @@ public final class GpxDeleteRequest implements android.content.DialogInterface.O
             default:
                 // The caller's list is copied so that sorting does not reorder it.
                 ArrayList arrayList = new ArrayList((List) list);
-                Collections.sort(arrayList, new e5.ModeComparator(20));
+                Collections.sort(arrayList, new SortComparator(19));
                 int size = arrayList.size();
                 String message = ((GpxManageAct) obj2).getString(R.string.ba_batchedit_delete_d1);
                 DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog((Activity) obj, message);

@@ -98,7 +98,7 @@ public final class GpxExportTask extends AsyncTask<Void, Integer, Void> {
         StringBuilder buf = new StringBuilder();
 
         for (final Object anAllPosList : posList) {
-            Pos p = (Pos) anAllPosList;
+            Waypoint p = (Waypoint) anAllPosList;
 
             buf.append("<wpt lat=\"").append(p.lat).append("\" lon=\"").append(p.lon).append("\">\n");
 
@@ -110,21 +110,21 @@ public final class GpxExportTask extends AsyncTask<Void, Integer, Void> {
                 buf.append("<ele>").append(meters).append("</ele>\n");
             }
 
-            t.set(p.date.getTime());
+            t.set(p.time.getTime());
             String timeStr = t.format3339(false);
 
             buf.append("<time>").append(timeStr).append("</time>\n");
 
             buf.append("<name><![CDATA[").append(p.name.replace("]]>", "]]&gt;")).append("]]></name>\n");
-            if (p.description != null && p.description.length() > 0) {
-                buf.append("<desc><![CDATA[").append(p.description.replace("]]>", "]]&gt;")).append("]]></desc>\n");
+            if (p.comment != null && p.comment.length() > 0) {
+                buf.append("<desc><![CDATA[").append(p.comment.replace("]]>", "]]&gt;")).append("]]></desc>\n");
             }
 
             // 2: photo attachment, 1: sound attachment
-            if (p.type == 2) {
+            if (p.category == 2) {
                 // A photo point may have several image files; only those that exist on disk are
                 // linked, by bare file name.
-                List files = MyLocDialog.listPhotoPaths(context, p.date.getTime());
+                List files = MyLocDialog.listPhotoPaths(context, p.time.getTime());
 
                 for (final Object file : files) {
                     File f = new File((String) file);
@@ -139,8 +139,8 @@ public final class GpxExportTask extends AsyncTask<Void, Integer, Void> {
                         }
                     }
                 }
-            } else if (p.type == 1) {
-                File f = new File(MyLocDialog.photoFilePath(context, p.date.getTime(), p.type));
+            } else if (p.category == 1) {
+                File f = new File(MyLocDialog.photoFilePath(context, p.time.getTime(), p.category));
 
                 if (f.exists()) {
                     buf.append("<link href=\"").append(f.getName()).append("\"><type>audio/3gpp</type></link>\n");
@@ -153,15 +153,15 @@ public final class GpxExportTask extends AsyncTask<Void, Integer, Void> {
 
             if (writeGroupColor) {
                 // A color of -1 means no symbol is written for this point.
-                if (p.color != -1) {
-                    buf.append("<sym>").append(p.color).append("</sym>\n");
+                if (p.iconId != -1) {
+                    buf.append("<sym>").append(p.iconId).append("</sym>\n");
                 }
 
-                if (p.modifiedTime > 0) {
-                    buf.append("<modTime>").append(p.modifiedTime).append("</modTime>");
+                if (p.serial > 0) {
+                    buf.append("<modTime>").append(p.serial).append("</modTime>");
                 }
 
-                buf.append("<regTime>").append(p.date.getTime()).append("</regTime>\n");
+                buf.append("<regTime>").append(p.time.getTime()).append("</regTime>\n");
             }
 
             buf.append("</wpt>\n");

@@ -161,8 +161,8 @@ public final class GpxManageClickListener implements View.OnClickListener
                 ((TextView) exportView.findViewById(R.id.exp_batchtitle)).setText(activity.getString(R.string.tebx_title, Integer.valueOf(recList.size())));
                 // These listeners tie the zip and multi-segment boxes to each other and to the zip
                 // options row.
-                zipBox.setOnCheckedChangeListener(new CheckChangeListener(zipLayout, multisegBox, 2));
-                multisegBox.setOnCheckedChangeListener(new IndexedCheckListener(3, zipBox));
+                zipBox.setOnCheckedChangeListener(new VisibilityCheckListener(zipLayout, multisegBox, 2));
+                multisegBox.setOnCheckedChangeListener(new CheckChangeListener3(3, zipBox));
                 formatGroup.check(AppUtil.exportFormatIds[0]);
                 colorPickButton.setVisibility(View.GONE);
                 // Initial state: the first format is selected, the color picker and zip options
@@ -172,9 +172,9 @@ public final class GpxManageClickListener implements View.OnClickListener
                 new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_menu_save)
                         .setTitle(R.string.ba_csvexp_btn1).setView(exportView)
                         .setPositiveButton(R.string.ba_csvexp_btn1,
-                                new ExportDialogListener(activity, formatGroup, zipBox, zipEncGroup, multisegBox, recList, targetAppIdx, callback))
+                                new ExportDialogClickListener2(activity, formatGroup, zipBox, zipEncGroup, multisegBox, recList, targetAppIdx, callback))
                         .setNeutralButton(R.string.ba_csvexp_btn2,
-                                new ExportDialogListener(formatGroup, zipBox, zipEncGroup, multisegBox, activity, recList, targetAppIdx, callback))
+                                new ExportDialogClickListener2(formatGroup, zipBox, zipEncGroup, multisegBox, activity, recList, targetAppIdx, callback))
                         .setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(10)).show();
                 // This runs after show(). exportView is already inflated, so the button can be
                 // wired here.

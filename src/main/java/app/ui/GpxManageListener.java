@@ -22,7 +22,7 @@ import app.ui.ByteSearcher;
  * One callback object for the GPX management screen, covering paging, drawer sizing, file picking,
  * chart opening and track changes.
  */
-public final class GpxManageListener implements RectHandler, PageListener, FileListCallback, DownloadCallback, HashMapCallback {
+public final class GpxManageListener implements RectHandler, PageListener, ResultCallback3, DownloadCallback, HashMapCallback {
     public final GpxManageAct activity;
 
     public GpxManageListener(GpxManageAct activity) {

@@ -139,7 +139,7 @@ public final class GpxSaveClickListener3 implements DialogInterface.OnClickListe
         // Only with startFlag is the record written and linked groups renamed; otherwise expired
         // stays false.
         if (this.startFlag) {
-            TrackMetaStore.updateRecord(this.activity, this.trackId, strings);
+            TrackStore.putEntry(this.activity, this.trackId, strings);
             expired = AsyncLoadTask.expireCacheIfNeeded(this.activity, this.group.category, this.id, colorIndex, this.name, category, this.typeCode, offset, oldSortOrder, this.group.sortOrder);
             // Linked groups are renamed only when links exist and the name actually changed.
             if (!(this.linkedSet.isEmpty() || this.group.name.equals(oldName))) {

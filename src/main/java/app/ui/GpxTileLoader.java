@@ -31,13 +31,13 @@ implements Runnable {
         // The memory cache is keyed by track id plus the own-track flag. On a hit, onDone is
         // posted at once and no file or network work is done.
         if (addTrackCore.getCachedBitmap(n, bl) != null) {
-            TrackStore.log("use onmemory cache");
+            TrackStore.logTorvetro("use onmemory cache");
             addTrackCore.handler.post(this.onDone);
             return;
         }
         try {
             String url = "http://www.torvetro.com/modules/torvetro/track-" + n + ".gpx";
-            TrackStore.log("url(" + n + ")=" + url);
+            TrackStore.logTorvetro("url(" + n + ")=" + url);
             if (url == null) {
                 return;
             }
@@ -47,20 +47,20 @@ implements Runnable {
             // again, so that run ends with the blank bitmap.
             if (file3 != null) {
                 if (file3.exists()) {
-                    TrackStore.log("reuse GPX:" + file3.getAbsolutePath());
+                    TrackStore.logTorvetro("reuse GPX:" + file3.getAbsolutePath());
                 } else {
                     file3 = null;
                 }
             } else {
-                TrackStore.log("GET " + url);
+                TrackStore.logTorvetro("GET " + url);
                 byte[] bytes = ImageLoader2.fetchBytes(url);
-                TrackStore.log(" ->finish");
+                TrackStore.logTorvetro(" ->finish");
                 if (bytes != null) {
                     // Every download is written under the same name "rg_000", so each download
                     // overwrites the previous one.
                     file3 = new File(addTrackCore.file, "rg_000");
                     BookmarkStorage.writeBytesToFile(file3, bytes, false);
-                    TrackStore.log("saved:" + file3.getAbsolutePath());
+                    TrackStore.logTorvetro("saved:" + file3.getAbsolutePath());
                 } else {
                     file3 = null;
                 }
@@ -82,11 +82,11 @@ implements Runnable {
                     // With a cached PNG, drawTrack still runs (last argument true) to fill
                     // tileInfo, but its return value is ignored.
                     TorvetroRenderer.drawTrack(addTrackCore, file3, tileInfo, bl, true);
-                    TrackStore.log("used bmpcache:" + file2.getAbsolutePath());
+                    TrackStore.logTorvetro("used bmpcache:" + file2.getAbsolutePath());
                     bitmap = cachedBitmap;
                 }
                 // trackInfos is filled before onDone is posted, so the callback can read it.
-                addTrackCore.trackInfos.put(n, tileInfo);
+                addTrackCore.infoCache.put(n, tileInfo);
                 if (bitmap != null) {
                     // Memory cache key, e.g. track 123 as own track becomes "123y".
                     addTrackCore.bitmapCache.put(n + (bl ? "y" : "n"), bitmap);
@@ -96,15 +96,15 @@ implements Runnable {
             }
             if (cachedBitmap == null && bitmap != null) {
                 BookmarkStorage.writeBytesToFile(file2, BookmarkStorage.bitmapToPng(bitmap), false);
-                TrackStore.log("saved:" + file2.getAbsolutePath());
+                TrackStore.logTorvetro("saved:" + file2.getAbsolutePath());
             }
             // When there is no bitmap, the blank PNG is written to the disk cache. Later runs that
             // have the GPX read it as the cached bitmap and skip drawing.
             if (bitmap == null) {
-                TrackStore.log("Failed:" + url);
-                BookmarkStorage.writeBytesToFile(file2, BookmarkStorage.bitmapToPng(addTrackCore.blankBmp2), false);
-                TrackStore.log("saved:" + file2.getAbsolutePath());
-                Bitmap blank = addTrackCore.blankBmp2;
+                TrackStore.logTorvetro("Failed:" + url);
+                BookmarkStorage.writeBytesToFile(file2, BookmarkStorage.bitmapToPng(addTrackCore.blankBitmap), false);
+                TrackStore.logTorvetro("saved:" + file2.getAbsolutePath());
+                Bitmap blank = addTrackCore.blankBitmap;
                 addTrackCore.bitmapCache.put(n + (bl ? "y" : "n"), blank);
             }
         }

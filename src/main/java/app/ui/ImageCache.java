@@ -215,7 +215,7 @@ public abstract class ImageCache
                 f.setLastModified(s);// touch
             }
             if (doc != null) {
-                takenDate.setTime(((SafDocument) doc.document).getLastModified());
+                takenDate.setTime(((SafDocument) doc.context).getLastModified());
             } else {
                 if (!isUseSdCard) {
                     String metaPath = metaPath(pathStr);

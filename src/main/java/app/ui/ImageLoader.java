@@ -32,8 +32,8 @@ public final class ImageLoader extends Thread {
     public final Map bitmapCache;
     public final ConcurrentHashMap pendingTasks;
     public LoaderThread fetchThread;
-    public final int tileWidth;
-    public final int tileHeight;
+    public int tileWidth;
+    public int tileHeight;
     public int minLat;
     public int maxLat;
     public int minLon;
@@ -168,7 +168,7 @@ public final class ImageLoader extends Thread {
         // none of them can be drawn afterwards.
         LoaderThread thread = this.fetchThread;
         if (thread != null) {
-            thread.shutdown();
+            thread.setStop();
             this.fetchThread = null;
         }
 
@@ -226,6 +226,22 @@ public final class ImageLoader extends Thread {
         }
     }
 
+    /** The cached tile for the key, or null while it is not loaded. */
+    public final Bitmap getTile(int x, int y, float scaleX, float scaleY, String mapId) {
+        return (Bitmap) this.bitmapCache.get(makeCacheKey(x, y, scaleX, scaleY, mapId));
+    }
+
+    /** Queues the tile; the task is posted once drainCompletedTasks has loaded it. */
+    public final void requestTile(int x, int y, float scaleX, float scaleY, String mapId, Runnable task) {
+        this.pendingTasks.put(makeCacheKey(x, y, scaleX, scaleY, mapId), task);
+    }
+
+    /** New view size: the window loaded around a point follows it, as in the constructor. */
+    public final void setSize(int width, int height, int notifySize) {
+        this.tileWidth = width * 2;
+        this.tileHeight = height;
+    }
+
     /**
      * drainCompletedTasks splits this key back apart on spaces. mapId is taken as the remainder,
      * so only it may contain spaces.
@@ -262,7 +278,7 @@ public final class ImageLoader extends Thread {
                     this.bitmapCache.put(key, bmp);
                     Runnable task = (Runnable)e.getValue();
                     it.remove();
-                    if (System.currentTimeMillis() > ExternalMapView.lastScrollTime + 500L) {
+                    if (System.currentTimeMillis() > ExternalMapView.lastRedrawTime + 500L) {
                         ImageLoader2.postThrottled(this.handler, task);
                     }
 
@@ -273,7 +289,7 @@ public final class ImageLoader extends Thread {
             } else {
                 Runnable task = (Runnable)e.getValue();
                 it.remove();
-                if (System.currentTimeMillis() > ExternalMapView.lastScrollTime + 500L) {
+                if (System.currentTimeMillis() > ExternalMapView.lastRedrawTime + 500L) {
                     ImageLoader2.postThrottled(this.handler, task);
                 }
             }

@@ -161,7 +161,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             default: {
                 YtQueryDialog dialog = (YtQueryDialog) target;
                 // Routes are offset by one for the header row.
-                RouteInfo route = (RouteInfo) dialog.adapter.routes.get(position - 1);
+                RouteInfo route = (RouteInfo) dialog.adapter.items.get(position - 1);
                 File tempFile = null;
                 load:
                 try {
@@ -176,10 +176,10 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                             // dialog is still dismissed.
                             break load;
                         }
-                        String res = AppUtils.queryYtlog(dialog.activity, "dc-" + route.startKey + "," + route.endKey);
+                        String res = AppUtils.queryYtlog(dialog.activity, "dc-" + route.x + "," + route.y);
                         posList = BookmarkStorage.parsePosList(res);
                     } else {
-                        String tmpFileP = AppUtils.queryYtlog(dialog.activity, "dd-" + route.startKey + "," + route.endKey);
+                        String tmpFileP = AppUtils.queryYtlog(dialog.activity, "dd-" + route.x + "," + route.y);
                         tempFile = new File(tmpFileP);
                         posList = BookmarkStorage.readAllPosList(tempFile);
                     }
@@ -202,8 +202,8 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
 
                     String title = route.title;
                     String desc = "Yamatabi logger for Android";
-                    String fmt = route.format;
-                    String name = route.name;
+                    String fmt = route.url;
+                    String name = route.path;
                     DispatchTask postTask = new DispatchTask(dialog, 28, route);
                     new SaveTrackTask(dialog.activity, title, desc, lats, lons, times, etes, dataFlags, fmt, name, postTask).execute(new Void[0]);
                 } finally {

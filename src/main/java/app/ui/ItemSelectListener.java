@@ -42,8 +42,8 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id) {
         UiTask owner = this.owner;
-        LinkedHashMap infoMap = (LinkedHashMap) owner.infoMap;
-        ArrayList pathArray = (ArrayList) owner.pathList;
+        LinkedHashMap infoMap = (LinkedHashMap) owner.secondary;
+        ArrayList pathArray = (ArrayList) owner.primary;
         // position indexes pathList, and that path keys infoMap, so each listed path must have an
         // entry.
         Pair info = (Pair) infoMap.get(pathArray.get(position));
@@ -73,7 +73,7 @@ public final class ItemSelectListener implements AdapterView.OnItemSelectedListe
         if (date == null) {
             dateView.setText("");
         } else {
-            PathListLoaderThread loader = (PathListLoaderThread) owner.loader;
+            PathListLoaderThread loader = (PathListLoaderThread) owner.owner;
             dateView.setText(loader.activity.getString(R.string.pu_date, new Object[]{dateFormat.format(date)}));
         }
     }

@@ -45,10 +45,10 @@ public final class LongClickHandler implements AdapterView.OnItemLongClickListen
       default:
          TorvetroListAct activity = (TorvetroListAct)this.activity;
          TorvetroItem item = (TorvetroItem)activity.itemList.get(index);
-         TorvetroListAct.log("LC:recid=" + item.recId);
+         TorvetroListAct.log("LC:recid=" + item.id);
          String[] labels = activity.getResources().getStringArray(R.array.yrl_longclick);
-         boolean isFav = TorvetroListAct.indexOfFavorite(activity, Integer.valueOf(item.recId)) >= 0;
-         boolean isLiked = activity.favIds.contains(Integer.valueOf(item.recId));
+         boolean isFav = TorvetroListAct.indexOfFavorite(activity, Integer.valueOf(item.id)) >= 0;
+         boolean isLiked = activity.favIds.contains(Integer.valueOf(item.id));
          // The same array selects the labels and goes to the click listener, so the two must stay
          // in step. The third and fourth ids flip with the favourite and liked state.
          int[] actionIds = new int[]{3, 4, isFav ? 6 : 5, isLiked ? 2 : 1, 0};

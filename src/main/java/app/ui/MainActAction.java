@@ -128,7 +128,7 @@ public final class MainActAction implements Runnable {
                         initialIndex = ((Integer) act.trackDescViews[0].getTag()).intValue();
                     }
 
-                    int count = act.layerStack.size;
+                    int count = act.layerStack.dataSetIndex;
                     int baseIndex = -1;
                     // baseIndex + 1 is the stack size when the stack is non-empty and 0 otherwise.
                     if (count > 0) {

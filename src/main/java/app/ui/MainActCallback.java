@@ -31,18 +31,18 @@ public final class MainActCallback
         {
             case 0:
                 if (resetFirst)
-                    MapOverlay.compassDrawer.reset();
-                MapOverlay.compassDrawer.apply(types, new DispatchRunnable2(3, this));
+                    MapOverlay.compassDrawer.resetMabikiKey();
+                MapOverlay.compassDrawer.reloadAsync(types, new DispatchRunnable2(3, this));
                 return;
             case 1:
                 if (resetFirst)
-                    MapOverlay.compassDrawer.reset();
-                MapOverlay.compassDrawer.apply(types, new DispatchRunnable2(5, this));
+                    MapOverlay.compassDrawer.resetMabikiKey();
+                MapOverlay.compassDrawer.reloadAsync(types, new DispatchRunnable2(5, this));
                 return;
             default:
                 if (resetFirst)
-                    MapOverlay.compassDrawer.reset();
-                MapOverlay.compassDrawer.apply(types, new DispatchRunnable2(7, this));
+                    MapOverlay.compassDrawer.resetMabikiKey();
+                MapOverlay.compassDrawer.reloadAsync(types, new DispatchRunnable2(7, this));
                 return;
         }
     }
@@ -91,7 +91,7 @@ public final class MainActCallback
         if (type == 2)
         {
             CommonGraphics.cachedPhoto = null;
-            CommonGraphics.updatePhoto(act, id, viewScale);
+            BookmarkStorage.runInBackground(new PhotoUpdateTask(act, id, viewScale, 0));
         }
         ArrayList bList = act.bookmarkList;
         byte groupCode = 0;

@@ -103,12 +103,12 @@ public final class MainActClickListener implements View.OnClickListener {
         if (act.layerStack == null) {
           return;
         }
-        MainAct.logDebug("gpxName=" + act.layerStack.data.gpxName);
+        MainAct.logDebug("gpxName=" + act.layerStack.data.note);
         boolean isGoogleEarthCompatible = AppUtil.isGoogleEarthCompatible(act);
         String firstText = act.trackDescViews[0].getText().toString();
         boolean isDash = "-".equals(firstText);
         String desc = isDash ? act.trackDescViews[1].getText().toString() : firstText.replace("\n", " ") + " " + act.trackDescViews[1].getText().toString();
-        String filePath = act.layerStack.data.filePath;
+        String filePath = act.layerStack.data.name;
         // Positions in this array are menu ids. Empty strings fill ids never offered here.
         String[] menuItems = {act.getString(R.string.dialog_cancel),
                             "", act.getString(R.string.ma_trackdesc_menu2), "", "", "", "",
@@ -125,13 +125,13 @@ public final class MainActClickListener implements View.OnClickListener {
         int last = chart.dataSetIndex;
         boolean hasDataSet = last > 0;
         int lastSet = last - 1;
-        int trackNo = chart.data.trackIndex;
+        int trackNo = chart.data.selectedIndex;
         // Order of addition is the order shown, so cancel (0) always comes last and 8 is always
         // offered.
         ArrayList<Integer> menuIds = new ArrayList<Integer>();
         String title;
-        if (TrackChart.isNotEmpty(act.layerStack.data.gpxName)) {
-          title = act.layerStack.data.gpxName;
+        if (TrackChart.isNotEmpty(act.layerStack.data.note)) {
+          title = act.layerStack.data.note;
           menuIds.add(12);
           menuIds.add(14);
           menuIds.add(15);
@@ -159,7 +159,7 @@ public final class MainActClickListener implements View.OnClickListener {
         if (canUseElapseBase) {
           menuIds.add(7);
         }
-        if (act.layerStack.data.filePath != null) {
+        if (act.layerStack.data.name != null) {
           menuIds.add(2);
         }
         menuIds.add(0);

@@ -54,7 +54,7 @@ public final class MainActTask2 implements Runnable {
                     wp.lat,
                     wp.lon,
                     BookmarkAct.lastTime,
-                    BookmarkAct.savedIndex,
+                    BookmarkAct.savedCategory,
                     false,
                     act.bookmarkListener,
                     true,

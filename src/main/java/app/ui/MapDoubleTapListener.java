@@ -119,10 +119,10 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
                         if (SettingsStore.isCenterOnDoubleTap(tileMapView.mainActivity)) {
                             MapOverlay.scrollOffsetX = 0F;
                             MapOverlay.scrollOffsetY = 0F;
-                            tileMapView.updateScroll(0, 0);
+                            tileMapView.invalidateWithOffset(0, 0);
                         }
                         doubleTapId = Integer.parseInt(SettingsStore.getDoubleTapCommand(tileMapView.mainActivity));
-                        return tileMapView.runDoubleTapCommand(doubleTapId, ev);
+                        return tileMapView.handleKeyAction(doubleTapId, ev);
                     } else {
                         return false;
                     }

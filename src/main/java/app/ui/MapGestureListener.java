@@ -78,15 +78,15 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                     SettingAct.showChildZoomDialog(0, view.mainActivity, new ClickTask(8, listener));
                 } else {
                     MainAct mainActivity2 = view.mainActivity;
-                    if (mainActivity2 != null && mainActivity2.markerOverlayShown && mainActivity2.dataSource.hitLocateButton(view.touchDownX, view.touchDownY)) {
+                    if (mainActivity2 != null && mainActivity2.childScreenEnabled && mainActivity2.dataSource.isNearSplit(view.touchDownX, view.touchDownY)) {
                         AppUtil.checkVbdi4App(view.mainActivity);
                         MapOverlay.showLocate = true;
                         view.invalidateWithOffset(0, 0);
                     } else {
                         MainAct mainActivity3 = view.mainActivity;
-                        if (mainActivity3 != null && mainActivity3.markerOverlayShown && mainActivity3.dataSource.hitCloseButton(view.touchDownX, view.touchDownY)) {
+                        if (mainActivity3 != null && mainActivity3.childScreenEnabled && mainActivity3.dataSource.isPastLimit(view.touchDownX, view.touchDownY)) {
                             AppUtil.checkVbdi4App(view.mainActivity);
-                            view.mainActivity.dataSource.closeMarker();
+                            view.mainActivity.dataSource.resetPosition();
                             view.invalidateWithOffset(0, 0);
                         } else {
                             GeoJsonFigureEditor editor = MapOverlay.navState;
@@ -106,16 +106,16 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                     SettingAct.showChildZoomDialog(7, view1.mainAct, new ClickTask(24, listener1));
                 } else {
                     MainAct mainAct2 = view1.mainAct;
-                    if (mainAct2 != null && mainAct2.markerOverlayShown && mainAct2.dataSource.hitLocateButton(view1.touchDownX, view1.touchDownY)) {
+                    if (mainAct2 != null && mainAct2.childScreenEnabled && mainAct2.dataSource.isNearSplit(view1.touchDownX, view1.touchDownY)) {
                         AppUtil.checkVbdi4App(view1.mainAct);
                         MapOverlay.showLocate = true;
                         // ExternalMapView redraws through the three-argument overload with null.
                         view1.invalidateWithOffset(0, 0, null);
                     } else {
                         MainAct mainAct3 = view1.mainAct;
-                        if (mainAct3 != null && mainAct3.markerOverlayShown && mainAct3.dataSource.hitCloseButton(view1.touchDownX, view1.touchDownY)) {
+                        if (mainAct3 != null && mainAct3.childScreenEnabled && mainAct3.dataSource.isPastLimit(view1.touchDownX, view1.touchDownY)) {
                             AppUtil.checkVbdi4App(view1.mainAct);
-                            view1.mainAct.dataSource.closeMarker();
+                            view1.mainAct.dataSource.resetPosition();
                             view1.invalidateWithOffset(0, 0, null);
                         } else {
                             GeoJsonFigureEditor editor = MapOverlay.navState;
@@ -145,15 +145,15 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                     SettingAct.showChildZoomDialog(view2.mapMode, host2, new DispatchRunnable2(20, listener2));
                 } else {
                     MainAct mainAct4 = view2.mainActivity;
-                    if (mainAct4 != null && mainAct4.markerOverlayShown && mainAct4.dataSource.hitLocateButton(view2.touchDownX, view2.touchDownY)) {
+                    if (mainAct4 != null && mainAct4.childScreenEnabled && mainAct4.dataSource.isNearSplit(view2.touchDownX, view2.touchDownY)) {
                         AppUtil.checkVbdi4App(view2.mainActivity);
                         MapOverlay.showLocate = true;
                         view2.invalidateWithOffset(0, 0);
                     } else {
                         MainAct mainAct5 = view2.mainActivity;
-                        if (mainAct5 != null && mainAct5.markerOverlayShown && mainAct5.dataSource.hitCloseButton(view2.touchDownX, view2.touchDownY)) {
+                        if (mainAct5 != null && mainAct5.childScreenEnabled && mainAct5.dataSource.isPastLimit(view2.touchDownX, view2.touchDownY)) {
                             AppUtil.checkVbdi4App(view2.mainActivity);
-                            view2.mainActivity.dataSource.closeMarker();
+                            view2.mainActivity.dataSource.resetPosition();
                             view2.invalidateWithOffset(0, 0);
                         } else {
                             GeoJsonFigureEditor editor = MapOverlay.navState;
@@ -172,15 +172,15 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
                     SettingAct.showChildZoomDialog(4, view3.mainActivity, new DispatchRunnable2(27, listener3));
                 } else {
                     MainAct mainAct6 = view3.mainActivity;
-                    if (mainAct6 != null && mainAct6.markerOverlayShown && mainAct6.dataSource.hitLocateButton(view3.touchDownX, view3.touchDownY)) {
+                    if (mainAct6 != null && mainAct6.childScreenEnabled && mainAct6.dataSource.isNearSplit(view3.touchDownX, view3.touchDownY)) {
                         AppUtil.checkVbdi4App(view3.mainActivity);
                         MapOverlay.showLocate = true;
                         view3.invalidateWithOffset(0, 0);
                     } else {
                         MainAct mainAct7 = view3.mainActivity;
-                        if (mainAct7 != null && mainAct7.markerOverlayShown && mainAct7.dataSource.hitCloseButton(view3.touchDownX, view3.touchDownY)) {
+                        if (mainAct7 != null && mainAct7.childScreenEnabled && mainAct7.dataSource.isPastLimit(view3.touchDownX, view3.touchDownY)) {
                             AppUtil.checkVbdi4App(view3.mainActivity);
-                            view3.mainActivity.dataSource.closeMarker();
+                            view3.mainActivity.dataSource.resetPosition();
                             view3.invalidateWithOffset(0, 0);
                         } else {
                             GeoJsonFigureEditor editor = MapOverlay.navState;

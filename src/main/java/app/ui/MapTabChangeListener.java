@@ -60,11 +60,11 @@ public final class MapTabChangeListener implements android.widget.TabHost.OnTabC
                 }
             default:
                 MainAct.logDebug("tab:" + str);
-                // z2 stays true while a batch task or the download service is active. The tab2
+                // z2 stays true while the download service is active. The tab2
                 // list click listener receives it.
                 boolean z2 = true;
                 if ("tab2".equals(str)) {
-                    if (this.act.batchTask == null && !BatchDownloaderService.isRunning(this.act)) {
+                    if (!BatchDownloaderService.isRunning(this.act)) {
                         // With no batch running, a leftover loader is finished before it is set up
                         // again.
                         if (this.act.tileSourceSettings != null) {

@@ -81,9 +81,9 @@ public final class MapViewTask4 implements Runnable{
                 CyberJpMapView view = this.mapView;
                 MainAct mainAct2 = view.mainAct;
                 if (mainAct2 == null) return;
-                mainAct2.updateCompassPosition(view.mapKind, view.zoom);
+                mainAct2.updateCompassPosition(view.viewWidth, view.viewHeight);
                 view.requestRender(0, 0);
-                ImageLoader2.requestTile(view.originX, view.originY, view.zoom);
+                ImageLoader2.requestTile((int) view.centerX, (int) view.centerY, view.viewHeight);
                 return;
             }
             case 4: {
@@ -99,12 +99,12 @@ public final class MapViewTask4 implements Runnable{
                 CyberJpMapView view = this.mapView;
                 if (view.imageLoader == null) return;
                 MainAct mainAct = view.mainAct;
-                if (mainAct == null || view.displayItems == null) return;
-                BackgroundJob job = mainAct.currentJob;
+                if (mainAct == null || view.handler == null) return;
+                TrackPlayer job = mainAct.activeTrackPoint;
                 // While a job is running the stability check is skipped. Otherwise it needs one
                 // second without movement and a move not already handled, unless forceStable is
                 // set.
-                if (job == null || job.done) {
+                if (job == null || job.running) {
                     long now = System.currentTimeMillis();
                     long lastMove = MapOverlay.lastMoveTime;
                     // only react once the map has stopped moving, unless forced
@@ -135,34 +135,34 @@ public final class MapViewTask4 implements Runnable{
                         bl = true;
                     }
                 }
-                BackgroundJob currentJob = view.mainAct.currentJob;
-                boolean busy = currentJob != null && !currentJob.done;
+                TrackPlayer currentJob = view.mainAct.activeTrackPoint;
+                boolean busy = currentJob != null && !currentJob.running;
                 // GC, tile reload and the altitude lookup run only when no background job is busy.
                 if (!busy) {
                     CyberJpMapView.debugLog("force GC");
                     System.gc();
-                    if (CyberJpMapView.reloadTiles(view.mainAct, view.displayItems)) {
+                    if (CyberJpMapView.reloadTiles(view.mainAct, view.handler)) {
                         bl = true;
                     }
                 }
                 if (bl) {
                     view.requestRender(0, 0);
                 }
-                CyberJpMapView.debugLog("skipTrackPoint:" + view.mainAct.skippedTrackPoints.size());
-                CyberJpMapView.updateOverlays(view.mainAct, view.displayItems, new ClickTask(7, this), busy, view.originX, view.originY);
+                CyberJpMapView.debugLog("skipTrackPoint:" + view.mainAct.checkedIds.size());
+                CyberJpMapView.updateOverlays(view.mainAct, view.handler, new ClickTask(7, this), busy, (int) view.centerX, (int) view.centerY);
                 if (!busy && DispSettingAct.getAltitudeMode(view.mainAct) == 2) {
                     MainAct context = view.mainAct;
                     // The E6 coordinates are converted to degrees.
-                    AltitudeHelper.requestAltitude(view.latitudeE6 / 1E06, view.longitudeE6 / 1E06, 15, 3, context, new MultiCallback(14, this));
+                    AltitudeHelper.requestAltitude(view.centerY / 1E06, view.centerX / 1E06, 15, 3, context, new MultiCallback(14, this));
                 }
                 return;
             }
             case 0: {
                 MainAct mainAct = this.mapView.mainAct;
                 if (mainAct != null) {
-                    MapModeController controller = mainAct.modeController;
+                    CompassController controller = mainAct.compassControl;
                     if (controller != null) {
-                        controller.setMode(2);
+                        controller.start(2);
                     }
                 }
                 return;

@@ -154,7 +154,7 @@ public final class MenuActionListener implements View.OnClickListener {
 			ArrayList trackNamePairList = new ArrayList();
 			ArrayList trackview = new ArrayList();
 
-			TrackStore.collectTracks(this.activity, trackNamePairList, trackIdList, trackview);
+			TrackStore.collectFavorites(this.activity, trackNamePairList, trackIdList, trackview);
 
 			LinkedHashMap nameMap = new LinkedHashMap();
 

@@ -82,21 +82,21 @@ public final class ModeDialogClickListener implements DialogInterface.OnClickLis
                 }
 
                 // Collect the checked buttons of each group
-                ArrayList<CellSourceParser> selectedMapList = (ArrayList<CellSourceParser>) this.list;
+                ArrayList<CheckBox> selectedMapList = (ArrayList<CheckBox>) this.list;
                 // Fresh lists replace the previous ones, so earlier selections never carry over
                 // into this run.
                 batchLoader.layerA = new ArrayList<>();
                 BatchLoader.collectChecked(selectedMapList, batchLoader.layerA);
 
-                ArrayList<CellSourceParser> buttonList = (ArrayList<CellSourceParser>) this.list1;
+                ArrayList<CheckBox> buttonList = (ArrayList<CheckBox>) this.list1;
                 batchLoader.layerB = new ArrayList<>();
                 BatchLoader.collectChecked(buttonList, batchLoader.layerB);
 
-                ArrayList<CellSourceParser> buttonList2 = (ArrayList<CellSourceParser>) this.spinner;
+                ArrayList<CheckBox> buttonList2 = (ArrayList<CheckBox>) this.spinner;
                 batchLoader.layerC = new ArrayList<>();
                 BatchLoader.collectChecked(buttonList2, batchLoader.layerC);
 
-                ArrayList<CellSourceParser> buttonList3 = (ArrayList<CellSourceParser>) this.activity;
+                ArrayList<CheckBox> buttonList3 = (ArrayList<CheckBox>) this.activity;
                 batchLoader.layerD = new ArrayList<>();
                 BatchLoader.collectChecked(buttonList3, batchLoader.layerD);
 

@@ -141,10 +141,10 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 break;
             }
             case 10: {
-                SdCardDialogHolder s = (SdCardDialogHolder) this.payload;
+                SdCardPrefListener s = (SdCardPrefListener) this.payload;
                 // The chosen tree comes back through onActivityResult with request code 100.
                 Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                s.owner.activity.startActivityForResult(intent, 100);
+                s.fragment.activity.startActivityForResult(intent, 100);
                 break;
             }
             case 11: {

@@ -105,7 +105,7 @@ public final class MultiActionClickListener2 implements DialogInterface.OnClickL
                     ((BookmarkAct) third).searchMode = 0;
                     ((BookmarkAct) third).loadGroups();
                 }
-                ((BookmarkAct) third).drawerAdapter.update();
+                ((BookmarkAct) third).drawerAdapter.refresh();
                 // The follow-up task is optional and may be null.
                 if (((DispatchTask2) first) != null) {
                     ((DispatchTask2) first).run();

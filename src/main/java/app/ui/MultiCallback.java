@@ -99,7 +99,7 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 		switch (kind) {
 			case 2:
 				BookmarkAct act3 = (BookmarkAct) ((DispatchTask) target).context;
-				act3.reloadBookmarks();
+				act3.reloadGroups();
 				break;
 			default:
 				MenuClickListener c1 = (MenuClickListener) target;
@@ -123,12 +123,12 @@ public final class MultiCallback implements PageChangeListener, ViewClickHandler
 			case 14:
 				MapViewTask4 c2 = (MapViewTask4) target;
 				CommonGraphics.labelText = text;
-				c2.mapView.repaint(0, 0);
+				c2.mapView.redrawNow(0, 0, null, true);
 				break;
 			default:
 				MapTask mapTask = (MapTask) target;
 				CommonGraphics.labelText = text;
-				mapTask.view.repaint(0, 0, null);
+				mapTask.view.redraw();
 		}
 	}
 

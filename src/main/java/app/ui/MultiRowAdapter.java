@@ -298,18 +298,18 @@ public final class MultiRowAdapter extends ArrayAdapter {
                 ViewUtil.applyFontSize(ytlogGroupName, SettingsStore.getFsTrkD2(ctx));
 
                 RouteInfo rec = (RouteInfo) items.get(position);
-                ytlogName.setText(rec.name);
+                ytlogName.setText(rec.title);
 
                 // An empty or null description or group name hides that line.
-                if (!TextUtils.isEmpty(rec.description)) {
-                    ytlogDesc.setText(rec.description);
+                if (!TextUtils.isEmpty(rec.path)) {
+                    ytlogDesc.setText(rec.path);
                     ytlogDesc.setVisibility(View.VISIBLE);
                 } else {
                     ytlogDesc.setVisibility(View.GONE);
                 }
 
-                if (!TextUtils.isEmpty(rec.groupName)) {
-                    ytlogGroupName.setText("[" + rec.groupName + "]");
+                if (!TextUtils.isEmpty(rec.note)) {
+                    ytlogGroupName.setText("[" + rec.note + "]");
                     ytlogGroupName.setVisibility(View.VISIBLE);
                 } else {
                     ytlogGroupName.setVisibility(View.GONE);

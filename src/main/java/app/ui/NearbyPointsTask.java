@@ -51,16 +51,16 @@ public final class NearbyPointsTask implements Runnable {
         try {
             // Layer 0 counts only while base coordinates are loaded.
             if (act.baseLats != null) {
-                this.ids.add(act.layerStack.layers[0].id);
+                this.ids.add(act.layerStack.segments[0].name);
             }
             // Page list i belongs to layer i + 1 because layer 0 is the base. This needs 29 page
             // lists and at least 30 layers.
             for (int i = 0; i < 29; i++) {
                 if (((int[]) act.cachedPageLists.get(i)).length > 0) {
-                    this.ids.add(act.layerStack.layers[i + 1].id);
+                    this.ids.add(act.layerStack.segments[i + 1].name);
                 }
             }
-            LinkedHashMap mapLoadLabelMap = TrackStore.loadLabelMap(act);
+            LinkedHashMap mapLoadLabelMap = TrackStore.loadEntries(act);
             ArrayList arrayList = new ArrayList(200);
             int i3 = 5;
             BookmarkStorage.setProgressMessage(act, jVar, str + " 5%");
@@ -74,7 +74,7 @@ public final class NearbyPointsTask implements Runnable {
                     // stay lower.
                     continue;
                 }
-                List listLoadRecordsForGroup = TrackStore.loadRecordsForGroup(act, iIntValue);
+                List listLoadRecordsForGroup = TrackStore.readKukanList(act, iIntValue);
                 for (int i4 = 0; i4 < listLoadRecordsForGroup.size(); i4++) {
                     TimeRecord timeRecord = (TimeRecord) listLoadRecordsForGroup.get(i4);
                     String[] strArr = (String[]) mapLoadLabelMap.get(timeRecord.offsetMs);

@@ -36,7 +36,7 @@ public final class OptionClickListener3 implements View.OnClickListener
                 adapter.selectedIndex = index;
                 adapter.selectedButton = btn;
                 btn.setTextColor(-16711936);
-                adapter.callback.onItemSelected(index, 0, null);
+                adapter.callback.onResult(index, 0, null);
                 break;
             default:
                 CompoundButton btn2 = (CompoundButton) view;
@@ -47,12 +47,12 @@ public final class OptionClickListener3 implements View.OnClickListener
                 // while its tag is in the selection.
                 if (checked)
                 {
-                    adapter2.filter.selected.add(tag);
+                    adapter2.dialog.checked.add(tag);
                     btn2.setTextColor(-16711936);
                 }
                 else
                 {
-                    adapter2.filter.selected.remove(tag);
+                    adapter2.dialog.checked.remove(tag);
                     btn2.setTextColor(-1);
                 }
                 break;

@@ -51,7 +51,7 @@ public final class PhotoUpdateTask implements Runnable {
                             // gives a 64-pixel square.
                             int j2 = (int) (DispSettingAct.getPhotoIconSize(mainAct) * MainAct.densityScale);
                             Bitmap decodeScaledBitmap = CommonGraphics.decodeScaledBitmap(j2, j2, str, false);
-                            PhotoBitmap photo = new PhotoBitmap(i, decodeScaledBitmap);
+                            Pair photo = new Pair(i, decodeScaledBitmap);
                             if (mainAct.syncMap != null) {
                                 // The decoded bitmap is handed to the UI thread; this task only
                                 // decodes it.
@@ -66,10 +66,10 @@ public final class PhotoUpdateTask implements Runnable {
                 break;
             default:
                 TimedOwner timedOwner = ((PathListLoaderThread) ((app.dispatch.UiTask) ((DialogClickDispatcher) this.owner).data).owner).listener;
-                int oldFlags = timedOwner.flags;
+                int oldFlags = timedOwner.index;
                 long newId = this.photoId;
                 int newFlags = this.index;
-                long oldId = timedOwner.index;
+                long oldId = timedOwner.timestamp;
                 // Nothing is written when neither the id nor the flags changed.
                 if (oldId == newId && oldFlags == newFlags) {
                     BookmarkEntry.logDebug("Not changed");

@@ -22,7 +22,7 @@ public final class PrefChangeListener implements androidx.preference.Preference.
                 this.owner.soonf.setEnabled((Boolean) newValue);
                 break;
             default:
-                File file = TrackStore.getBaseDir(this.owner.sa);
+                File file = TrackStore.getTrackDir(this.owner.sa);
                 new CacheCleanThread(1, file).start();
                 break;
         }

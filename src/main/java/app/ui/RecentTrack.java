@@ -72,7 +72,7 @@ public final class RecentTrack {
                         // A first sample of (0,0) means the entry has no samples yet. They are
                         // rebuilt from the track points, and the list is marked for saving.
                         if (rt.xSamples[0] == 0 && rt.ySamples[0] == 0) {
-                            ArrayList poss = TrackStore.loadTrackPoints(context, rt.lastPos, rt.groupId);
+                            ArrayList poss = TrackStore.readPointRecords(context, rt.lastPos, rt.groupId);
                             rt.setSamples(poss);
                             updated = true;
                         }
@@ -132,7 +132,7 @@ public final class RecentTrack {
             if (rtkey.hashCode() == rt.hashCode()) {
                 rt.groupId = newGroupId;
 
-                List list = TrackStore.listGroupRecords(context, newGroupId);
+                List list = TrackStore.readKukanList(context, newGroupId);
                 if (list.isEmpty()) {
                     ite.remove();
                 } else {
@@ -160,7 +160,7 @@ public final class RecentTrack {
         rto.groupId = groupId;
         rto.trackId = trackId;
 
-        ArrayList poss = TrackStore.loadTrackPoints(context, lastPos, groupId);
+        ArrayList poss = TrackStore.readPointRecords(context, lastPos, groupId);
         rto.setSamples(poss);
 
         // an entry for the same track is replaced by the new one

@@ -56,8 +56,8 @@ public final class ResetClickListener implements View.OnClickListener {
                         checked = entry.checked;
                     }
                     Handler handler = ((BookmarkAct) activity).handler;
-                    int iconId = point.iconId;
-                    BookmarkCallback callback = ((BookmarkAct) activity).refreshCallback;
+                    short iconId = point.iconId;
+                    BookmarkCallback3 callback = new BookmarkActListener((BookmarkAct) activity, 2);
                     // The casts require the activity to be a BookmarkAct.
                     BookmarkAct.showRegisterDialog(activity, handler, "", "", -1, 0.0d, 0.0d, ds, 2, checked, callback, false, iconId);
                 }

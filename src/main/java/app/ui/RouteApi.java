@@ -223,7 +223,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
         switch (this.mode) {
             case 12: {
                 WadachiListAct.log("start imp");
-                WadachiListAct listAct = ((WadachiItemClickListener) this.payload).listAct;
+                WadachiListAct listAct = ((WadachiItemClickListener) this.payload).activity;
                 File file = (File) this.context;
                 FileImportTask task = new FileImportTask(listAct, file, true);
                 task.importSettings = ImportSettings.from(values).settings;
@@ -536,7 +536,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
             }
             Activity activity = (Activity) this.context;
             View content = activity.getLayoutInflater().inflate(R.layout.urllist, null, false);
-            ImageCache adapter = new ImageCache(activity, (ArrayList) this.payload);
+            ItemListAdapter adapter = new ItemListAdapter(activity, (ArrayList) this.payload);
             ListView listView = (ListView) content.findViewById(R.id.lvUrlList);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new androidx.appcompat.app.e_2(this, 4, adapter));

@@ -36,12 +36,12 @@ public final class RouteListUpdater implements Runnable {
                 GeoUtil.logGeo("selectedRouteDistRank=0");
             }
 
-            act.fileNames = fNames2;
-            act.routeList = routeList;
-            act.routeBounds.clear();
+            act.jumpHistLines = fNames2;
+            act.itemList = routeList;
+            act.jumpHistBookmarks.clear();
             for (int i = 0; i < fNames2.length; i++) {
                 RouteState rs = (RouteState) ((Pair) entries.get(i)).second;
-                act.routeBounds.add(rs.bounds);
+                act.jumpHistBookmarks.add(rs.bounds);
             }
             // Stays -1 when there are no entries or no bookmark list; otherwise it is the bookmark
             // index matching the first route's bounds.

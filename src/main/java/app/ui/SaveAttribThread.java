@@ -63,7 +63,7 @@ public final class SaveAttribThread extends Thread
             // The last attribList.size() records of level 0 are taken to be the tracks just saved,
             // in the same order. If there are fewer records than that, an
             // IndexOutOfBoundsException is thrown.
-            List<TimeRecord> trkList = TrackStore.loadRecords(ac, 0);
+            List<TimeRecord> trkList = TrackStore.readKukanList(ac, 0);
 
             int length = attribs.size();
             long firstOffsetMs = 0;
@@ -91,7 +91,7 @@ public final class SaveAttribThread extends Thread
 
                 // With 10 records and 2 tracks, track 0 maps to record 8 and track 1 to record 9.
                 TimeRecord enEntry = trkList.get(trkList.size() - length + i);
-                TrackStore.updateAttribs(ac, enEntry.offsetMs, tmpAttribs);
+                TrackStore.putEntry(ac, enEntry.offsetMs, tmpAttribs);
 
 
                 if (TorvetroListAct.debug) {
@@ -99,8 +99,8 @@ public final class SaveAttribThread extends Thread
                 }
 
                 if (lvl != 0) {
-                    TrackStore.setLevel(ac, enEntry.flags, 0, lvl);
-                    List<TimeRecord> levelEntries = TrackStore.loadRecords(ac, lvl);
+                    TrackStore.copyRecords(ac, enEntry.flags, 0, lvl);
+                    List<TimeRecord> levelEntries = TrackStore.readKukanList(ac, lvl);
                     // The newest entry at the target level is taken to be the copy that setLevel
                     // just made.
                     TimeRecord ent = levelEntries.get(levelEntries.size() - 1);
@@ -129,7 +129,7 @@ public final class SaveAttribThread extends Thread
             if (lvl != 0) {
                 for (int i = 1; i <= length; i++) {
                     TimeRecord tmpEn = trkList.get(trkList.size() - i);
-                    TrackStore.removeFlags(ac, tmpEn.flags, 0);
+                    TrackStore.removeRecord(ac, tmpEn.flags, 0);
                 }
             }
 

@@ -43,7 +43,7 @@ public final class SaveGpxDialogListener implements DialogInterface.OnClickListe
                                 getString(
                                         R.string.yrrx_savegpx1));
                 progressDlg.show();
-                new TaskThread6(this, title, progressDlg, 2).start();
+                new BackgroundTask2(this, title, progressDlg, 2).start();
                 break;
             default:
                 // The typed name is kept in a static field first. Request code 9 identifies the

@@ -47,7 +47,7 @@ public final class ScrollListener implements AbsListView.OnScrollListener {
                     YtQueryDialog dialog = (YtQueryDialog) target;
                     if (dialog.loading) {
                         dialog.stage++;
-                        dialog.loadMore();
+                        dialog.startRequest();
                     }
                 }
                 return;

@@ -44,7 +44,7 @@ public final class SearchTimeoutRunnable implements Runnable {
             // interval is in seconds, so 30 means 30000 ms.
             if (this.owner.detectMode == 2 && !this.owner.cancelled) {
                 Handler handler = this.owner.handler;
-                PostDelayedRunnable postDelayedRunnable = new PostDelayedRunnable(this, 1);
+                DeferredRunner postDelayedRunnable = new DeferredRunner(this, 1);
                 handler.postDelayed(postDelayedRunnable, (long) (SettingsStore.getAtInterval(this.owner.context).intValue() * 1000));
                 GpsController.log("Next startGps() postDelayed. " + SettingsStore.getAtInterval(this.owner.context) + "sec");
             }
@@ -53,7 +53,7 @@ public final class SearchTimeoutRunnable implements Runnable {
             Handler handler2 = this.owner.handler;
             // Unlike the branch above, this retry is scheduled regardless of detectMode and
             // cancelled.
-            PostDelayedRunnable postDelayedRunnable2 = new PostDelayedRunnable(this, 0);
+            DeferredRunner postDelayedRunnable2 = new DeferredRunner(this, 0);
             handler2.postDelayed(postDelayedRunnable2, (long) (SettingsStore.getAtInterval(this.owner.context).intValue() * 1000));
             GpsController.log("Next startGps() postDelayed. " + SettingsStore.getAtInterval(this.owner.context) + "sec");
             if (this.provider.equals("gps")) {

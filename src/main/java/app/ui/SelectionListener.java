@@ -62,9 +62,9 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
                     // Every other mode stops after the refresh above.
                     if (editMode == 4) {
                         MainActRunnable afterMode = new MainActRunnable(this, 0);
-                        Activity act = editor.activity;
+                        MainAct act = editor.activity;
                         float density = editor.density;
-                        FigureStore figureStore = editor.figureStore;
+                        GeoJsonParser figureStore = editor.figureStore;
                         int layerId = editor.layerId;
                         GeoJsonFigureEditor.showTrackImportStyleDialog(act, density, figureStore, layerId, actionHistory, afterMode);
                         // Puts fitSpinner back on its first entry without animation once the
@@ -74,7 +74,7 @@ public final class SelectionListener implements AdapterView.OnItemSelectedListen
                         MainActRunnable afterMode = new MainActRunnable(this, 1);
                         Activity act = editor.activity;
                         float density = editor.density;
-                        FigureStore figureStore = editor.figureStore;
+                        GeoJsonParser figureStore = editor.figureStore;
                         int layerId = editor.layerId;
                         GeoJsonFigureEditor.confirmImportBookmarks(act, density, figureStore, layerId, actionHistory, afterMode);
                         editor.fitSpinner.setSelection(0, false);

@@ -702,6 +702,14 @@ public abstract class SettingsStore
         return ed2.getBoolean("PK_EXMAP_IB", true);
     }
 
+    /** Whether the external map shows its name; read once into exMapShowNameCache, as GlesMapAct does. */
+    public static boolean isExmapSn(Context act) {
+        if (exMapShowNameCache == null) {
+            exMapShowNameCache = PreferenceManager.getDefaultSharedPreferences(act).getBoolean("PK_EXMAP_SN", true);
+        }
+        return exMapShowNameCache;
+    }
+
     public static String getExmapNd(Context act) {
         if (cachedExmapNd == null) {
             SharedPreferences ed2 = PreferenceManager.getDefaultSharedPreferences(act);

@@ -63,15 +63,15 @@ public final class TallyMap {
      * Returns null if the file is missing or reading throws.
      */
     public static TallyMap readRecordList(Context context, int index) {
-        File f = RecordStore.getRecListFile(context, index);
-        RecordStore.log("readRecList. f=" + f.getAbsolutePath());
+        File f = TrackStore.getRecordFile(context, index);
+        TrackStore.logTrackFile("readRecList. f=" + f.getAbsolutePath());
 
         if (!f.exists()) {
-            RecordStore.log(" ->NotFound");
+            TrackStore.logTrackFile(" ->NotFound");
             return null;
         }
 
-        RecordStore.log(" ->size=" + f.length());
+        TrackStore.logTrackFile(" ->size=" + f.length());
         TallyMap res = new TallyMap(1);
 
         InputStream dis = null;
@@ -80,12 +80,12 @@ public final class TallyMap {
             dis = new BufferedInputStream(new FileInputStream(f.getAbsolutePath()));
             byte[] b = new byte[36];
             DateTimeFields t = new DateTimeFields();
-            List out = new ArrayList<>();
+            ArrayList out = new ArrayList<>();
             boolean firstPt = true;
             int j = 0;
             int i = 0;
             while (dis.read(b) != -1) {
-                RecordStore.decodeRecord(t, b, false);
+                TrackStore.decodeRecord(t, b, false);
                 // The first record always starts a track, whatever its day value.
                 if (!firstPt && t.day != -30000) {
                     DateTimeFields t2 = new DateTimeFields();
@@ -126,7 +126,7 @@ public final class TallyMap {
                 }
             }
         }
-        RecordStore.log(" ->cnt=" + res.counts.size());
+        TrackStore.logTrackFile(" ->cnt=" + res.counts.size());
         return res;
     }
 }

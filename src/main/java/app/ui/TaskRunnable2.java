@@ -72,7 +72,7 @@ public final class TaskRunnable2 implements Runnable {
 				Waypoint currentCenter = ((MainAct) target).getCurrentPoint();
 				String[] entries = BookmarkEntry.loadRawList((MainAct) target);
 				boolean isEmptyList = (entries.length == 0);
-				boolean useBearing = DispSettingAct.isBearingEnabled((MainAct) target);
+				boolean useBearing = DispSettingAct.isDescriptionShown((MainAct) target);
 
 				// One scratch buffer is reused by parseInto for every entry.
 				String[] parts = new String[21];

@@ -84,16 +84,16 @@ public final class TextLabelDialogListener implements DialogInterface.OnClickLis
         mm.cache = new HashMap<String, Object>();
         mm.cache.put("name", "");
         List layer =
-                (List) editor2.figureStore.layers.get(editor2.layerId);
+                (List) editor2.figureStore.markersById.get(editor2.layerId);
         // The layer list is created on the first marker added to it.
         if (layer == null) {
             layer = new ArrayList<>();
-            editor2.figureStore.layers.put(editor2.layerId, layer);
+            editor2.figureStore.markersById.put(editor2.layerId, layer);
         }
 
         // Inserted at index 0, so the newest label comes first in the layer.
         layer.add(0, mm);
-        editor2.figureStore.refreshLayer(editor2.layerId);
+        editor2.figureStore.appendToDrawOrder(editor2.layerId);
         editor2.actionHistory.add(Integer.valueOf(2));
         this.refresher.clear();
     }

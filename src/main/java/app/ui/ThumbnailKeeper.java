@@ -22,6 +22,7 @@ public final class ThumbnailKeeper implements BitmapSource {
     public final Map cache;
     public final Bitmap blankBitmap;
     public final int thumbSize;
+    public final int densityDpi;
     public final File tempFile;
     public LoaderThread thread;
     public File trackDir;
@@ -33,6 +34,7 @@ public final class ThumbnailKeeper implements BitmapSource {
         this.listener = l;
         this.cache = ImageLoader2.newLruCache(40, false);
         this.thumbSize = (int) (80 * AppUtil.getDisplayMetrics(a).density);
+        this.densityDpi = AppUtil.getDisplayMetrics(a).densityDpi;
         this.blankBitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.RGB_565);
         this.tempFile = new File(a.getCacheDir(), "yrthumb.tmp");
         this.thread = new LoaderThread(5);

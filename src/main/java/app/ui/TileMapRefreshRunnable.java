@@ -22,7 +22,7 @@ public final class TileMapRefreshRunnable implements Runnable {
                         mapview.mainActivity, false, new DispatchRunnable2(21, this));
                 break;
             default:
-                ((TileMapView) holder.target).refresh2();
+                ((TileMapView) holder.target).reloadMap();
                 break;
         }
     }

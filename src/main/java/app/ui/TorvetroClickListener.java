@@ -53,11 +53,11 @@ public final class TorvetroClickListener implements View.OnClickListener {
 				String dirpath = SdCardManageAct.getChizroidSdPath(act);
 				boolean dirReady = true;
 				if (!DialogUtil.exists(dirpath)) {
-					AppLog.log("Not exist:" + dirpath);
+					TorvetroListAct.log("Not exist:" + dirpath);
 					// A failed mkdir leaves dirReady false, so the writability check is skipped
 					// and the error toast below is shown.
 					if (!new File(dirpath).mkdir()) {
-						AppLog.log("mkdir failed:" + dirpath);
+						TorvetroListAct.log("mkdir failed:" + dirpath);
 						dirReady = false;
 					}
 				}

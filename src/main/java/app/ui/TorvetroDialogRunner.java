@@ -31,7 +31,7 @@ public final class TorvetroDialogRunner implements Runnable {
                             .setTitle(R.string.bsa_bookmark_sdcard_dt).setMessage(R.string.ma_t_yrec_nodata_search)
                             .setPositiveButton(R.string.dialog_logout, new MultiActionClickListener(18, this))
                             .setNegativeButton(R.string.dialog_close, new DialogChoiceListener(3)).show()
-                            .setOnDismissListener(new MultiDismissListener(18, this));
+                            .setOnDismissListener(new DismissHandler3(18, this));
                     return;
                 }
             // 8 is View.GONE, so the title also gives up its layout space.

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
-import app.dispatch.ActivityHolder2;
+import app.dispatch.MultiRoleHolder;
 
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.TorvetroAct;
@@ -19,12 +19,12 @@ import torvetro.TorvetroApi;
 public final class TorvetroLoadThread extends Thread {
     public final TorvetroApi source;
     public final int index;
-    public final ActivityHolder2 callback;
+    public final MultiRoleHolder callback;
     public final Activity activity;
     public final DetachSafeProgressDialog dialog;
 
     public TorvetroLoadThread(
-            TorvetroApi source, int index, ActivityHolder2 callback, Activity activity,
+            TorvetroApi source, int index, MultiRoleHolder callback, Activity activity,
             DetachSafeProgressDialog dialog) {
         this.source = source;
         this.index = index;
@@ -35,7 +35,7 @@ public final class TorvetroLoadThread extends Thread {
 
     @Override
     public final void run() {
-        ActivityHolder2 holder;
+        MultiRoleHolder holder;
         AutoHideCloseListener listener;
         Activity activity = this.activity;
         holder = this.callback;

@@ -41,7 +41,7 @@ public final class TrackDialogClickListener implements View.OnClickListener {
                 PdfPrintUtil mzr = this.panel;
                 // Teardown requires both buttons to be non-null. They are hidden before the
                 // references are cleared.
-                mapview.locationListener = null;
+                mapview.printUtil = null;
                 mzr.rangeSize = null;
                 mzr.finishButton.setVisibility(View.GONE);
                 mzr.cancelButton.setVisibility(View.GONE);

@@ -162,7 +162,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                 if (intentIndex == 0) {
                     this.firstLoadAsBackup = this.loadAsBackup;
                 }
-                this.loadResult = TrackStore.loadFromIntent(this.activity, intent);
+                this.loadResult = TrackStore.parseBookmarkIntent(this.activity, intent);
                 Bundle extras = intent.getExtras();
                 ArrayList<Waypoint> trackPoints = this.loadResult != null ? (ArrayList<Waypoint>) this.loadResult.d : null;
                 if (trackPoints != null) {
@@ -175,7 +175,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                     // Altitude tiles are used when the preference allows it and the intent has a
                     // ytver above 0, or the track has no altitude of its own. The altitudes are
                     // written into rank.
-                    if (PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean("PK_YTLOG_GSIALT", true) && ((extras != null && extras.getInt("ytver") > 0) || !TrackChart.hasOwnAltitude(this.gpxNames[intentIndex]))) {
+                    if (PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean("PK_YTLOG_GSIALT", true) && ((extras != null && extras.getInt("ytver") > 0) || !TrackChart.isNotEmpty(this.gpxNames[intentIndex]))) {
                         isGsiAltLog = true;
                     } else {
                         isGsiAltLog = false;
@@ -326,7 +326,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
             // Only the multi-intent constructor reloads bookmark entries. The single-intent one
             // sets fromIntent.
             if (!this.fromIntent) {
-                BookmarkEntry.loadAll(this.activity);
+                BookmarkEntry.syncBookmarkList(this.activity);
             }
         }
         this.loaded = true;
@@ -352,14 +352,14 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                 int[] intervals = SettingsStore.atIntervals;
                 if (!PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean("PK_TSWM", false)) {
                     if (this.activity.fixedZoom) {
-                        MapScaleOverlay mapScale = this.activity.mapScale;
+                        ScaleBar mapScale = this.activity.mapScale;
                         Waypoint start = (Waypoint) this.loadResult.c;
                         int lat = (int) (start.lat * 1000000.0d);
                         int lon = (int) (start.lon * 1000000.0d);
-                        MapScaleOverlay.log("updateCircle");
-                        mapScale.circleLatE6 = lat;
-                        mapScale.circleLonE6 = lon;
-                        mapScale.circleRadius = 0.0f;
+                        ScaleBar.log("updateCircle");
+                        mapScale.centerY = lat;
+                        mapScale.centerX = lon;
+                        mapScale.accuracy = 0.0f;
                     }
                     // Code 2 runs after a 1000 ms delay.
                     new Handler().postDelayed(new TrackResultRunnable(this, 2), 1000);

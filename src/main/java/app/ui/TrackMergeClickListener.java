@@ -29,7 +29,7 @@ public final class TrackMergeClickListener implements DialogInterface.OnClickLis
             default:
                 List traces = task.tracks;
                 // static read of GpxUtil, the value itself is not used
-                byte[] bytes = GpxUtil.bytes;
+                byte[] bytes = GpxUtil.creatorPrefix;
 
                 InfoRecord merged;
                 // A single track is used as it is, not copied, and its name is not trimmed. An

@@ -991,7 +991,7 @@ public abstract class TrackStore {
     }
 
     /** Returns the yreco directory, creating it if needed. */
-    public static File getYrecoDir(Context context) {
+    public static File getTrackDir(Context context) {
         String archeTop = SdCardManageAct.resolveCacheBasePath(context, true);
         File archeTrackDir = new File(archeTop + File.separator + "yreco");
         if (!archeTrackDir.exists()) {
@@ -1325,6 +1325,16 @@ public abstract class TrackStore {
     public static void logTorvetro(final String message) {
         if (!TorvetroListAct.debug) return;
         Log.d("**chiz TorvetroListWk", message);
+    }
+
+    /** The record list's worker log (TorvetroListAct, its thumbnail and track renderers). */
+    public static void log(final String message) {
+        logTorvetro(message);
+    }
+
+    /** Debug log of the track lists and their files (recent and nearby tracks, cache cleaning). */
+    public static void logDebug(final String message) {
+        logTrackFile(message);
     }
 
     public static void logTrackFile(final String message) {

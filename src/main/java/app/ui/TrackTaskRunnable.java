@@ -180,15 +180,15 @@ public final class TrackTaskRunnable implements Runnable
 
                      case 2: // '\002'
                          {
-                         TrackStore.fillNearbyList(
-	                     ((NearbyPointsTask)target).owner,
-	                     ((NearbyPointsTask)target).rootView,
-	                     ((NearbyPointsTask)target).listLayout,
-	                     ((NearbyPointsTask)target).items,
+                         TrackStore.buildTrackRows(
+	                     ((NearbyPointsTask)target).act,
+	                     ((NearbyPointsTask)target).anchor,
+	                     ((NearbyPointsTask)target).layout,
+	                     ((NearbyPointsTask)target).results,
 	                     5,
 	                     ((ArrayList)arg),
-	                     ((NearbyPointsTask)target).selectedIds,
-	                     ((NearbyPointsTask)target).controller,
+	                     ((NearbyPointsTask)target).ids,
+	                     ((NearbyPointsTask)target).listener,
 	                     ((NearbyPointsTask)target).dialog);
 	                     break;	
                          }
@@ -356,9 +356,9 @@ public final class TrackTaskRunnable implements Runnable
 	                        (FolderListCommon) target,
 	                        ((FolderListCommon) target).activity,
 	                        ((File) arg).getAbsolutePath(),
-	                        ((FolderListCommon) target).settings,
-	                        ((FolderListCommon) target).filter,
-	                        ((FolderListCommon) target).listener);
+	                        ((FolderListCommon) target).extraLabel,
+	                        ((FolderListCommon) target).extraHint,
+	                        ((FolderListCommon) target).headerMode);
                           break;
                          }
                      case 11: // '\013'

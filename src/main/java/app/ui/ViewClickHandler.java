@@ -114,7 +114,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // Counts checked names that appear in items; each name in the set is counted once.
                 // If items holds duplicates, the count stays below size and the click always
                 // selects all. With empty items nothing changes.
-                for (String f : adapterTemp.checked) {
+                for (Object f : adapterTemp.checked) {
                     int len = adapter.items.size();
                     boolean result = false;
                     for (int i = 0; i < len; i++) {
@@ -191,7 +191,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 if (index == 0) {
                     MainAct activity = mapView.mainActivity;
                     StatusInfo status = TileMapUtil.loadSelectedSettings(activity);
-                    ArrayList<String> showNamesList = TileMapUtil.loadTileMapList(activity, true);
+                    ArrayList<CellSourceParser> showNamesList = TileMapUtil.loadTileMapList(activity, true);
                     Pair<String[], int[]> showNames2Tuple = TileMapUtil.splitEntries(showNamesList);
 
                     String[] showNames2 = showNames2Tuple.first;

@@ -63,7 +63,7 @@ public final class YahooImageLoader extends Thread {
         for(int i= 0; i< bDat.length; i++){
             i1++;
             i1&=0xff;
-            byte[] state = (byte[]) b.state;
+            byte[] state = (byte[]) b.S;
             byte k0 =state[i1];
             // k0 is a signed byte, so i2 can go negative before the mask. Two's complement keeps
             // the result correct mod 256: i2=3, k0=-2 gives 1, the same as (3+254)&0xff.
@@ -171,7 +171,7 @@ public final class YahooImageLoader extends Thread {
                 // 9 is the length of "<Feature>", so k2 is the first character of the body.
                 int k2 = k + 9; //<Feature>のぶん
                 k = bs.indexOf(targetEnd, k2);
-                String onePos = bs.substring(k2, k);
+                String onePos = bs.substringRange(k2, k);
                 int pos0 = onePos.indexOf("<Rainfall>");
                 // -1 means the Feature had no Rainfall value of that kind.
                 float rain0 = -1f;
@@ -293,6 +293,17 @@ public final class YahooImageLoader extends Thread {
 	    fetcher.start();
     }
 
+
+    /** New view size: the swept span follows the width, as in the constructor. */
+    public void resize(int halfSpanPx, int height, int notifySize) {
+        viewSpanPx = halfSpanPx * 2;
+    }
+
+    /** A tile from the disk cache only, as the sweep in run() reads it; date receives its time. */
+    public static Bitmap loadCachedTile(int tileX, int tileY, int zoomLevel, int priorityMode, Date date) {
+        return ImageLoader2.decodeCachedBitmap(buildTileKey(tileX, tileY, zoomLevel, priorityMode), tileX,
+                SettingsStore.isYahooCacheOnSd(MainAct.appContext), date, false);
+    }
 
     public void setZoomLevel(int zoomLevel){
         log("new level=" + zoomLevel);
@@ -427,8 +438,8 @@ public final class YahooImageLoader extends Thread {
                             continue;
                         }
                         if(curZoom != zoomLevel
-                            && curZoom != YahooMapView.tileZoomLevel
-                            && curZoom != YahooMapView.altZoomLevel
+                            && curZoom != YahooMapView.insetZoomNear
+                            && curZoom != YahooMapView.insetZoomFar
                             ){
                             //pri=1でも表示ズームレベル以外は捨てる
 
@@ -477,7 +488,7 @@ public final class YahooImageLoader extends Thread {
         // Runs only after the loop ends: the fetcher is shut down, then cached bitmaps are
         // recycled.
         if(fetcher!=null){
-            fetcher.shutdown();
+            fetcher.setStop();
             fetcher=null;
         }
 
@@ -550,7 +561,7 @@ public final class YahooImageLoader extends Thread {
 
                 // Finds the first table index whose level is at most the highest zlevel found, and
                 // clamps it to 9.
-                while(minLevelIndex < 10 && YahooMapView.zoomLevelTable[minLevelIndex] > maxZoom){
+                while(minLevelIndex < 10 && YahooMapView.zoomLevels[minLevelIndex] > maxZoom){
                     minLevelIndex++;
                 }
                 if(minLevelIndex >= 10) minLevelIndex = 9;
@@ -630,8 +641,8 @@ public final class YahooImageLoader extends Thread {
                 // fetching.
                 if(priorityMode==0
                     && work[2] != zoomLevel //現在のズーム以外は必要ないためスキップ
-                    && work[2] != YahooMapView.tileZoomLevel
-                    && work[2] != YahooMapView.altZoomLevel
+                    && work[2] != YahooMapView.insetZoomNear
+                    && work[2] != YahooMapView.insetZoomFar
 
                     ){ //優先モード中のみ別レベルを受け付ける
 
@@ -657,7 +668,7 @@ public final class YahooImageLoader extends Thread {
     public void finishTask(Map.Entry entry,Iterator it){
         Runnable run = (Runnable)entry.getValue();
         it.remove();
-        if(System.currentTimeMillis() > (YahooMapView.lastScrollTime + 500) ) {
+        if(System.currentTimeMillis() > (YahooMapView.lastMoveTime + 500) ) {
             ImageLoader2.postThrottled(uiHandler, run);
         }
     }

@@ -88,7 +88,7 @@ public final class YtQueryDialog {
         // 0 is View.VISIBLE.
         this.progressText.setVisibility(0);
         TaskRunnable task = new TaskRunnable(5, this);
-        YtLogClient.logDebug("doYtRequest");
+        AppUtils.logYtlog("doYtRequest");
         this.ready = false;
         new BackgroundTask(this, 12, task).start();
     }

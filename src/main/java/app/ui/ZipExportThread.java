@@ -46,7 +46,7 @@ public final class ZipExportThread extends Thread {
       }
 
       String chizroidPath = SdCardManageAct.chizroidPath;
-      File workDir = new File(SdCardManageAct.resolveChizroidPath(this.activity, this.activity.getCacheDir().getAbsolutePath(), false), "bktemp");
+      File workDir = new File(SdCardManageAct.getWorkPath(this.activity, this.activity.getCacheDir().getAbsolutePath(), false), "bktemp");
       // The work directory is cleared before use and again in finally, so leftovers from an
       // earlier run never get into the zip.
       BookmarkStorage.deleteRecursively(workDir);

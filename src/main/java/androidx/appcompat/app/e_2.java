@@ -68,7 +68,7 @@ public final class e_2 implements AdapterView.OnItemClickListener {
                     mainAct.refreshOverlay();
                     return;
                 }
-                mainAct.postTrackPosition(wp.lon, wp.lat, true);
+                mainAct.postTrackPosition(wp.lat, wp.lon, true);
                 if (state != null && state.adlg != null) {
                     state.adlg.dismiss();
                 }

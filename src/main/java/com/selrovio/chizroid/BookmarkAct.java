@@ -149,6 +149,11 @@ public class BookmarkAct extends Activity
   public static int pendingCode;
   public static String pendingName;
   public static short pendingColor;
+  // The register form kept across speech input (request 93): group, memo, date and category.
+  public static int savedMode;
+  public static String voiceText;
+  public static long lastTime;
+  public static int savedCategory;
   public static int oldIndex;
   public static ArrayList alarmList;
   public static List alarmGroups;

@@ -10,19 +10,35 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import app.ui.AppUtil;
+import app.ui.BatchLoader;
+import app.ui.BookmarkEditor;
+import app.ui.CommonGraphics;
+import app.ui.GeoJsonFigureEditor;
+import app.ui.GeoMeasure;
 import app.ui.GeoUtil;
+import app.ui.GestureHandler;
 import app.ui.ImageLoader2;
+import app.ui.MapDoubleTapListener;
+import app.ui.MapGestureListener;
 import app.ui.MapOverlay;
 import app.ui.MapRenderTask;
 import app.ui.MapViewCallback;
+import app.ui.MapViewTask4;
+import app.ui.Pair;
 import app.ui.Overlay;
 import app.ui.ScaleBar;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
+import app.ui.TrackStore;
 
 /**
  * The default map (map type 0): GSI topographic tiles from cyberjapandata.gsi.go.jp, fetched and
@@ -51,6 +67,13 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
     }
     public static final int maxTileLevel = 18;
+    /** The tile level drawn at each zoom index: levels above 18 scale up level 18. */
+    public static final int[] tileZoomLevels = new int[zoomLevels.length];
+    static {
+        for (int i = 0; i < zoomLevels.length; i++) {
+            tileZoomLevels[i] = Math.min(zoomLevels[i], maxTileLevel);
+        }
+    }
     /** The largest zoom index, the least detailed level. */
     public static final int maxZoomLevel = zoomLevels.length - 1;
     public static final int maxScaleIndex = zoomLevels.length - 1;
@@ -84,12 +107,12 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public int viewWidth;
     public int viewHeight;
     public final Handler handler = new Handler();
-    public final Paint tilePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     public final Paint emptyPaint = new Paint();
     public final Rect tileRect = new Rect();
     public final int[] pixel = new int[2];
     public final int[] stateBuf = new int[2];
-    public final Runnable redrawTask = new Runnable() {
+    public final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
             invalidate();
@@ -98,19 +121,54 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public float touchX;
     public float touchY;
     public boolean dragging;
+    /** The activity and the loader again, under the names the gesture listeners and posted tasks read. */
+    public MainAct mainActivity;
+    public ImageLoader2 imageLoader;
+    /** Where the finger went down, or the centre of a pinch: the long-press checks read it. */
+    public int touchDownX;
+    public int touchDownY;
+    public final GestureHandler gestureTracker;
+    public final GestureDetector gestureDetector;
+    /** The loader's memory cache, where TileDrawThread leaves the tiles it composes. */
+    public Map tileCache;
+    public boolean isDrawingTile;
+    public long redrawRequestTime;
+    public long lastRefreshTime;
+    public long lastDrawTime;
+    public long lastStableTime;
+    public long lastStablePost;
+    /** The screen-stable check, posted 1.5 s after a draw. */
+    public final MapViewTask4 screenStableTask = new MapViewTask4(this, 1);
+    /** Downloaded tiles fade in once each; fadeKey is the one fading now, drawn with fadeAlpha. */
+    public String fadeKey;
+    public int fadeAlpha = 255;
+    public final HashMap<String, Integer> fadedInKeys = new HashMap<String, Integer>() {
+        @Override
+        public Integer put(String key, Integer value) {
+            fadeKey = key;
+            return super.put(key, value);
+        }
+    };
+    public final Paint fadePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public CyberJpMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         activity = (Activity) context;
         if (context instanceof MainAct) {
             mainAct = (MainAct) context;
+            mainActivity = mainAct;
         }
         useCuhs = SettingsStore.isCuhs(context);
         reliefLevel = SettingsStore.getReliefF(context);
         emptyPaint.setColor(Color.rgb(0xe8, 0xe8, 0xe0));
         tileLoader = new ImageLoader2(256, handler, 2);
         // posted by the loader whenever a downloaded tile lands in its cache
-        tileLoader.info = redrawTask;
+        tileLoader.info = new MapViewTask4(this, 7);
+        imageLoader = tileLoader;
+        tileCache = tileLoader.imageCache;
+        gestureTracker = TrackStore.createGestureHandler(context);
+        gestureDetector = new GestureDetector(context, new MapGestureListener(this, 0));
+        gestureDetector.setOnDoubleTapListener(new MapDoubleTapListener(this, 0));
         Thread loaderThread = new Thread(tileLoader, "CyberJpImageLoader");
         loaderThread.setDaemon(true);
         loaderThread.start();
@@ -217,6 +275,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     /** After any move of a map: the screen's centre-related views follow on the UI thread. */
     public static void onMapMoved(Activity act) {
         lastScrollTime = System.currentTimeMillis();
+        MapOverlay.lastMoveTime = lastScrollTime;
         if (act instanceof MainAct) {
             ((MainAct) act).refreshOverlay();
         }
@@ -340,22 +399,26 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         return toKanseiSpeed(act, pixels);
     }
 
-    /** Two headings in degrees point the same way when they differ by less than 45. */
+    /** Two headings in radians (Math.atan2, screen axes) point the same way when they differ by less than 45 degrees. */
     public static boolean isSameDirection(double angle1, float angle2) {
-        double diff = Math.abs(angle1 - angle2) % 360.0;
-        if (diff > 180.0) {
-            diff = 360.0 - diff;
+        double diff = Math.abs(angle1 - angle2) % (2 * Math.PI);
+        if (diff > Math.PI) {
+            diff = 2 * Math.PI - diff;
         }
-        return diff < 45.0;
+        return diff < Math.PI / 4;
     }
 
-    /** Cost added to a route segment for its turn angle in degrees: 0 straight, 1 reversed. */
-    public static float angleWeight(float angle) {
-        float a = Math.abs(angle) % 360.0F;
-        if (a > 180.0F) {
-            a = 360.0F - a;
+    /**
+     * Pixels added to a track point's distance from the centre when its segment (heading in
+     * radians, screen axes) runs against the last drag direction, MapOverlay.scrollDirection: 0
+     * along it, up to 50 reversed, so the nearest point prefers the track the user follows.
+     */
+    public static int angleWeight(float angle) {
+        double diff = Math.abs(angle - MapOverlay.scrollDirection) % (2 * Math.PI);
+        if (diff > Math.PI) {
+            diff = 2 * Math.PI - diff;
         }
-        return a / 180.0F;
+        return (int) (diff / Math.PI * 50);
     }
 
     public static void finishAfterLocationSetting(MainAct act) {
@@ -455,17 +518,45 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         invalidate();
     }
 
+    /**
+     * The gesture listeners get the event first (long press, double tap). One finger drags the
+     * map; two pinch it, which steps the zoom when they lift, and with the rotate setting
+     * (ui.MapState.pinRotate) turn it once the angle passes 10 degrees.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (gestureDetector.onTouchEvent(event)) {
+            return true;
+        }
+        int action = event.getAction();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 touchX = event.getX();
                 touchY = event.getY();
+                touchDownX = (int) touchX;
+                touchDownY = (int) touchY;
                 dragging = true;
                 setTouching(activity, true);
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (dragging) {
+                if (gestureTracker.isMultiTouch()) {
+                    Pair centroid = gestureTracker.getCentroid(event);
+                    int dx = gestureTracker.getLastX() - (Integer) centroid.first;
+                    int dy = gestureTracker.getLastY() - (Integer) centroid.second;
+                    gestureTracker.setCentroid(centroid);
+                    touchDownX = (Integer) centroid.first;
+                    touchDownY = (Integer) centroid.second;
+                    gestureTracker.update(event);
+                    if (ui.MapState.pinRotate) {
+                        gestureTracker.updateRotation(event);
+                        int angle = gestureTracker.getRotation();
+                        if (Math.abs(angle) > 10) {
+                            MapOverlay.snappedHeading = MapOverlay.heading + angle;
+                        }
+                    }
+                    cancelFollow(activity);
+                    invalidateWithOffset(dx, dy);
+                } else if (dragging) {
                     int dx = (int) (touchX - event.getX());
                     int dy = (int) (touchY - event.getY());
                     touchX = event.getX();
@@ -474,13 +565,256 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                     moveBy(dx, dy);
                 }
                 return true;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                if (gestureTracker.isPointerDown(action) && gestureTracker.getPointerCount(event) >= 2) {
+                    gestureTracker.startPinch(event);
+                }
+                return true;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (gestureTracker.isMultiTouch()) {
+                    gestureTracker.finish();
+                    float scale = gestureTracker.getScale();
+                    gestureTracker.reset();
+                    dragging = false;
+                    zoomByPinch(scale);
+                    MapOverlay.heading = MapOverlay.snappedHeading;
+                }
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
+                if (gestureTracker.isMultiTouch()) {
+                    gestureTracker.finish();
+                }
                 setTouching(activity, false);
                 return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    /** The zoom index follows a pinch: one level per doubling or halving of the finger distance. */
+    public final void zoomByPinch(float scale) {
+        int index = calcPinchLevelIndex(mainAct, scale, zoomIndex, zoomSteps, 0, maxZoomLevel);
+        if (index != zoomIndex) {
+            setZoomIndex(index);
+        }
+    }
+
+    /** Redraws the map moved by (dx, dy) screen pixels; (0, 0) only redraws. */
+    public final void invalidateWithOffset(int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            moveBy(dx, dy);
+        } else {
+            invalidate();
+        }
+    }
+
+    public final void requestRender(int dx, int dy) {
+        invalidateWithOffset(dx, dy);
+    }
+
+    public final void updateScroll(int dx, int dy) {
+        invalidateWithOffset(dx, dy);
+    }
+
+    public final void refreshView() {
+        invalidateWithOffset(0, 0);
+    }
+
+    /**
+     * The double-tap (and centre-tap) command of the settings: 10 zooms in on the tapped spot, 11
+     * zooms out, 12 toggles the child screen, 90 is the centre key (the measuring, figure editor,
+     * area loader or bookmark editor in use takes it, else the centre menu opens), 1000 is left
+     * to the caller (false), and any other value is a menu command.
+     */
+    public final boolean runDoubleTapCommand(int action, MotionEvent event) {
+        MainAct act = mainActivity;
+        if (act == null) {
+            return true;
+        }
+        if (action == 10) {
+            if (event != null) {
+                invalidateWithOffset((int) event.getX() - getWidth() / 2, (int) event.getY() - getHeight() / 2);
+            }
+            zoomIn();
+            return true;
+        }
+        if (action == 11) {
+            zoomOut();
+            return true;
+        }
+        if (action == 12) {
+            act.childScreenEnabled = !act.childScreenEnabled;
+            return true;
+        }
+        if (action == 1000) {
+            return false;
+        }
+        if (action != 90) {
+            act.handleMenuCommand(action);
+            return true;
+        }
+        GeoMeasure measure = act.geoMeasure;
+        if (measure != null) {
+            if (measure.rollbackLastPoint()) {
+                act.geoMeasure = null;
+            }
+            CommonGraphics.showMeasureMenu(act, (int) centerX, (int) centerY);
+            invalidateWithOffset(0, 0);
+            return true;
+        }
+        GeoJsonFigureEditor nav = MapOverlay.navState;
+        if (nav != null) {
+            nav.addFixPoint(getCenter());
+            return true;
+        }
+        BatchLoader loader = act.tileSourceSettings;
+        if (loader != null) {
+            if (loader.undoLastPoint()) {
+                act.tileSourceSettings = null;
+            }
+            invalidateWithOffset(0, 0);
+            return true;
+        }
+        if (!ui.MapState.closeAreaOverlay(act)) {
+            BookmarkEditor editor = act.auxController;
+            if (editor != null) {
+                editor.reset();
+                act.auxController = null;
+                invalidateWithOffset(0, 0);
+                return true;
+            }
+            // Nothing takes the centre key: the main menu (drawer, menu command 29) opens.
+            act.handleMenuCommand(29);
+        }
+        return true;
+    }
+
+    /**
+     * One step of the fade-in of a downloaded tile (fadeKey): from a quarter to full opacity in
+     * 50 ms steps, each posted as MapViewTask4 kind 4.
+     */
+    public static void startFadeIn(CyberJpMapView view) {
+        view.fadeAlpha = view.fadeAlpha >= 255 ? 64 : Math.min(255, view.fadeAlpha + 48);
+        view.invalidate();
+        if (view.fadeAlpha < 255) {
+            view.handler.postDelayed(new MapViewTask4(view, 4), 50L);
+        }
+    }
+
+    // ---- what every map view runs once it has stood still for a second (its screen-stable task)
+
+    /** The map stopped: its type, centre and zoom are kept for the next start. */
+    public static void onScreenStable(MainAct act) {
+        if (act != null) {
+            act.persistState();
+        }
+    }
+
+    public static void onStable(MainAct act) { onScreenStable(act); }
+
+    public static void applySettings(MainAct act) { onScreenStable(act); }
+
+    public static void syncPosition(MainAct act) { onScreenStable(act); }
+
+    public static void notifyScreenStable(MainAct act) { onScreenStable(act); }
+
+    public static void checkCache(MainAct act) { onScreenStable(act); }
+
+    /**
+     * Frees memory once the map stands still: the GSI map's tiles held in memory at levels the
+     * loader no longer keeps (not the current, lower, upper or overlay level) are dropped. True
+     * when any was, so the caller redraws.
+     */
+    public static boolean trimCache(MainAct act, Handler handler) {
+        CyberJpMapView view = act == null ? null : act.cyberJpMapView;
+        if (view == null || view.tileLoader == null) {
+            return false;
+        }
+        ImageLoader2 loader = view.tileLoader;
+        int[] parts = new int[4];
+        boolean dropped = false;
+        synchronized (loader.imageCache) {
+            java.util.Iterator it = loader.imageCache.keySet().iterator();
+            while (it.hasNext()) {
+                ImageLoader2.parseKey((String) it.next(), parts);
+                int zoom = parts[2];
+                if (zoom != loader.currentZoom && zoom != lowerZoom && zoom != upperZoom && zoom != overlayZoom) {
+                    it.remove();
+                    dropped = true;
+                }
+            }
+        }
+        return dropped;
+    }
+
+    public static boolean reduceMemory(MainAct act, Handler handler) { return trimCache(act, handler); }
+
+    public static boolean reloadTiles(MainAct act, Handler handler) { return trimCache(act, handler); }
+
+    public static boolean purgeCache(MainAct act, Handler handler) { return trimCache(act, handler); }
+
+    public static boolean reloadLayers(MainAct act, Handler handler) { return trimCache(act, handler); }
+
+    public static boolean refreshCache(MainAct act, Handler handler) { return trimCache(act, handler); }
+
+    /**
+     * When nothing is busy, the GSI map asks its loader for the tiles around the stopped centre
+     * (microdegrees x, y) ahead of the next draw; done then redraws on the handler.
+     */
+    public static void loadVisibleTiles(MainAct act, Handler handler, Runnable done, boolean busy, int x, int y) {
+        CyberJpMapView view = act == null ? null : act.cyberJpMapView;
+        if (!busy && view != null && act.mapType == 0) {
+            ImageLoader2.requestTile(x, y, view.viewHeight);
+        }
+        if (handler != null && done != null) {
+            handler.post(done);
+        }
+    }
+
+    public static void updateOverlays(MainAct act, Handler handler, Runnable done, boolean busy, int x, int y) {
+        loadVisibleTiles(act, handler, done, busy, x, y);
+    }
+
+    public static void loadTracks(MainAct act, Handler handler, Runnable done, boolean busy, int x, int y) {
+        loadVisibleTiles(act, handler, done, busy, x, y);
+    }
+
+    /**
+     * The map shown is drawn again with what changed (a track point shown, a dialog closed, a
+     * layer switched); with recache the GSI map also drops the tiles it holds in memory.
+     */
+    public static void redraw(MainAct act, boolean recache) {
+        if (recache && act.mapType == 0 && act.cyberJpMapView != null) {
+            act.cyberJpMapView.redrawNow(0, 0, null, true);
+            return;
+        }
+        act.refreshOverlay();
+    }
+
+    public static void refreshMap(MainAct act) { redraw(act, false); }
+
+    public static void refreshMap(MainAct act, boolean recache) { redraw(act, recache); }
+
+    public static void updateMapLayers(MainAct act) { redraw(act, false); }
+
+    /** The batch area overlay or the location pick ended: the map is drawn without it. */
+    public static void clearOverlay(MainAct act) { redraw(act, false); }
+
+    public static void endLocationPick(MainAct act) { redraw(act, false); }
+
+    /**
+     * The fix-zoom button of the map dialog: free (pinch) zoom on or off; the ratio starts again
+     * at 1 and the zoom controls follow.
+     */
+    public final void resetState() {
+        AppUtil.checkVbdi4App(mainActivity);
+        MapOverlay.rotationFromGps = !MapOverlay.rotationFromGps;
+        MapOverlay.mapZoomRatio = 1.0F;
+        gestureTracker.reset();
+        if (mainActivity != null) {
+            refreshZoomLayout(mainActivity);
+        }
     }
 
     @Override
@@ -498,18 +832,31 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public void onDraw(Canvas canvas) {
         int w = getWidth();
         int h = getHeight();
+        long now = System.currentTimeMillis();
+        lastDrawTime = now;
+        if (now > lastStablePost + 100L) {
+            lastStablePost = now;
+            handler.postDelayed(screenStableTask, 1500L);
+        }
+        canvas.save();
+        // a turned map is drawn over its diagonal so that no corner stays empty
+        int margin = 0;
+        if (MapOverlay.snappedHeading != 0.0F) {
+            canvas.rotate(-MapOverlay.snappedHeading, w / 2.0F, h / 2.0F);
+            margin = (int) Math.hypot(w, h) / 2;
+        }
         int tileZoom = Math.min(zoomLevel, maxTileLevel);
         int size = 256 << (zoomLevel - tileZoom);
         GeoUtil.microDegToPixel((int) centerX, (int) centerY, tileZoom, pixel);
         int scale = size / 256;
         int left = w / 2 - pixel[0] * scale;
         int top = h / 2 - pixel[1] * scale;
-        int firstX = Math.floorDiv(-left, size);
-        int firstY = Math.floorDiv(-top, size);
+        int firstX = Math.floorDiv(-left - margin, size);
+        int firstY = Math.floorDiv(-top - margin, size);
         int tiles = 1 << tileZoom;
         boolean requested = false;
-        for (int ty = firstY; top + ty * size < h; ty++) {
-            for (int tx = firstX; left + tx * size < w; tx++) {
+        for (int ty = firstY; top + ty * size < h + margin; ty++) {
+            for (int tx = firstX; left + tx * size < w + margin; tx++) {
                 tileRect.set(left + tx * size, top + ty * size, left + (tx + 1) * size, top + (ty + 1) * size);
                 if (ty < 0 || ty >= tiles) {
                     canvas.drawRect(tileRect, emptyPaint);
@@ -519,11 +866,17 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 String key = ImageLoader2.makeTileKey(wx, ty, tileZoom, 1);
                 Bitmap bmp = tileLoader == null ? null : (Bitmap) tileLoader.imageCache.get(key);
                 if (bmp != null && !bmp.isRecycled()) {
-                    canvas.drawBitmap(bmp, null, tileRect, tilePaint);
+                    if (fadeAlpha < 255 && key.equals(fadeKey)) {
+                        fadePaint.setAlpha(fadeAlpha);
+                        canvas.drawRect(tileRect, emptyPaint);
+                        canvas.drawBitmap(bmp, null, tileRect, fadePaint);
+                    } else {
+                        canvas.drawBitmap(bmp, null, tileRect, paint);
+                    }
                 } else {
                     canvas.drawRect(tileRect, emptyPaint);
                     if (tileLoader != null) {
-                        tileLoader.pendingTiles.put(key, redrawTask);
+                        tileLoader.pendingTiles.put(key, refreshRunnable);
                         requested = true;
                     }
                 }
@@ -533,6 +886,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             ImageLoader2.wakeSignal.release();
         }
         drawGpsCircle(canvas, left, top, tileZoom, scale);
+        canvas.restore();
     }
 
     /**
@@ -553,6 +907,101 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         float radius = (float) (circle.accuracy / metersPerPixel);
         canvas.drawCircle(x, y, radius, circle.circlePaint);
         canvas.drawCircle(x, y, radius, circle.circleStroke);
+    }
+
+    /** Pin bitmaps by pin index, decoded on first use. */
+    private static final HashMap<Integer, Bitmap> pinBitmaps = new HashMap<>();
+
+    /**
+     * The overlays drawn over TileMapView's tiles: the GeoJSON layers, the current track
+     * (baseLons/baseLats), the bookmark pins with their labels and the GPS accuracy circle. The
+     * view spans west..east and north..south (microdegrees) over width x height pixels of the
+     * overlay scale, which graphics multiplies back to screen pixels. The main map (not ovColor)
+     * records each pin's screen position in act.extraMap under its bookmarkList index, where
+     * ui.MapState.onMapTap finds a tapped pin; while rotated (offsetAdjust != 0) no positions are
+     * recorded, so a tap does not open a pin it misses. ov (an image of the map for sharing)
+     * leaves the GPS circle out.
+     */
+    public static void drawOverlays(MainAct act, CommonGraphics graphics, boolean ovColor, boolean ov, float overlayScale,
+            int centerX, int centerY, int zoomLevel, int west, int north, int east, int south, int originX, int originY,
+            int width, int height, int offsetAdjust, int circumscribeSize, long deadline) {
+        int spanX = east - west;
+        int spanY = north - south;
+        if (act == null || spanX <= 0 || spanY <= 0 || width <= 0 || height <= 0) {
+            return;
+        }
+        ui.MapState.drawGeoJson(graphics, act.mapScale, width, height, west, north, spanX, spanY, 0, 0, deadline);
+
+        int[] lons = act.baseLons;
+        int[] lats = act.baseLats;
+        if (lons != null && lats != null && lats.length > 1) {
+            Paint paint = ui.MapState.getTrackPaint(act);
+            int n = Math.min(lons.length, lats.length);
+            float lastX = (float) ((double) width * (lons[0] - west) / spanX);
+            float lastY = (float) ((double) height * (north - lats[0]) / spanY);
+            for (int i = 1; i < n; i++) {
+                float x = (float) ((double) width * (lons[i] - west) / spanX);
+                float y = (float) ((double) height * (north - lats[i]) / spanY);
+                // Points under a pixel apart are joined to the next one, except the last.
+                if (i < n - 1 && Math.abs(x - lastX) < 1.0F && Math.abs(y - lastY) < 1.0F) {
+                    continue;
+                }
+                graphics.drawLine(lastX, lastY, x, y, paint);
+                lastX = x;
+                lastY = y;
+            }
+        }
+
+        if (!ovColor) {
+            act.extraMap.clear();
+        }
+        java.util.ArrayList list = act.bookmarkList;
+        if (list != null && !list.isEmpty()) {
+            app.ui.BookmarkEntry bookmark = new app.ui.BookmarkEntry();
+            String[] slots = new String[21];
+            float zoom = graphics.zoom;
+            for (int i = 0; i < list.size(); i++) {
+                try {
+                    bookmark.parseInto((String) list.get(i), slots);
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                if (bookmark.lonMicro < west || bookmark.lonMicro > east
+                        || bookmark.latMicro < south || bookmark.latMicro > north) {
+                    continue;
+                }
+                float x = (float) ((double) width * (bookmark.lonMicro - west) / spanX);
+                float y = (float) ((double) height * (north - bookmark.latMicro) / spanY);
+                int pin = bookmark.shortC != -1 ? bookmark.shortC : bookmark.altitudeCode;
+                if (pin < 0 || pin >= CommonGraphics.pinCount) {
+                    pin = 0;
+                }
+                Bitmap bitmap = pinBitmaps.get(pin);
+                if (bitmap == null) {
+                    bitmap = CommonGraphics.getBitmap(act, CommonGraphics.pinDrawableIds[pin]);
+                    pinBitmaps.put(pin, bitmap);
+                }
+                float sx = x * zoom;
+                float sy = y * zoom;
+                if (bitmap != null) {
+                    // The anchor is the pin's tip, in the bitmap's pixels.
+                    graphics.canvas.drawBitmap(bitmap, sx - CommonGraphics.pinAnchorBytes[pin * 2],
+                            sy - CommonGraphics.pinAnchorBytes[pin * 2 + 1], null);
+                }
+                String label = bookmark.label != null ? bookmark.label : bookmark.name;
+                if (label != null && label.length() != 0) {
+                    graphics.canvas.drawText(label, sx + 4.0F, sy, CommonGraphics.pinStrokePaint);
+                    graphics.canvas.drawText(label, sx + 4.0F, sy, CommonGraphics.pinFillPaint);
+                }
+                if (!ovColor && offsetAdjust == 0) {
+                    act.extraMap.put(i, new Integer[]{(int) sx, (int) sy});
+                }
+            }
+        }
+
+        if (!ov && act.mapScale != null) {
+            act.mapScale.drawGpsCircle(graphics, 0, 0, west, north, spanX, spanY, width, height);
+        }
     }
 
     // ---- MapViewCallback

@@ -133,6 +133,9 @@ public class DispSettingAct extends Activity {
   public static Boolean cachedTrackLabel = null;
 
   public static Integer cachedLabelSetting = null;
+  // Caches of the common label settings 20 (label form) and 51 (extra label), cleared when saved
+  public static Integer commonLabelCache = null;
+  public static Integer commonLabelNameCache = null;
   public static Boolean cachedDescFlag = null;
 
   public static Boolean cachedCompassFlag = null;
@@ -208,6 +211,14 @@ public class DispSettingAct extends Activity {
     } catch (NumberFormatException e) {
       return defaultValue;
     }
+  }
+
+  /**
+   * Setting 39, the altitude at the centre (latlonbox_altmode): 0 none, 1 altitude from the DEM
+   * tiles, 2 precise altitude asked of the elevation server once the map stops; default 1.
+   */
+  public static int getAltitudeMode(Context ctx) {
+    return getIntSetting(ctx, 39, 1);
   }
 
   public static boolean isDescriptionShown(Context c) {

@@ -5,6 +5,24 @@ import app.ui.MapOverlay;
 import app.ui.Overlay;
 import app.ui.MapViewCallback;
 import app.ui.SettingsStore;
+import app.ui.GeoPoint;
+import app.ui.AltitudeHelper;
+import app.ui.Pair;
+import app.ui.MapLayerParams;
+import app.ui.Action;
+import app.ui.AppUtil;
+import app.ui.CommonGraphics;
+import app.ui.ExternalMapUtil;
+import app.ui.GestureHandler;
+import app.ui.ImageLoader;
+import app.ui.MapDoubleTapListener;
+import app.ui.MapGestureListener;
+import app.ui.MapRenderTask;
+import app.ui.MapTask;
+import app.ui.TileImageLoader;
+import app.ui.TileInfo;
+import app.ui.TrackStore;
+import app.ui.TrackTaskRunnable;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -27,8 +45,8 @@ import android.widget.TextView;
 import android.widget.ZoomControls;
 
 import com.selrovio.chizroid.smart.ImageProvider;
-import com.selrovio.chizroid.smart.MapRegionInfo;
-import com.selrovio.chizroid.smart.SmartSettings;
+import smartwatch.RenderInfo;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,8 +115,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    private int pendingDy;
    MainAct activity;
    private TextView nameLabel;
-   private OverlayTileLayer overlayLayer;
-   TileCache tileCache;
+   private TileImageLoader overlayLayer;
+   ImageLoader tileCache;
    long pendingTime;
    /**
     * The last two drag deltas, newest at index 0. They decide the kansei speed on release.
@@ -109,8 +127,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    private boolean[] buttonPressed = new boolean[3];
    long lastFlingTime = 0L;
    private boolean kanseiScrolling;
-   private Runnable tileLoadedCallback = new TileLoadedCallback(this);
-   private Runnable invalidateCallback = new InvalidateCallback(this);
+   private Runnable tileLoadedCallback = new MapTask(this, 1);
+   private Runnable invalidateCallback = new MapTask(this, 3);
    /**
     * Scratch buffers reused on every draw.
     */
@@ -122,14 +140,14 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    private final int[] zoomStatus = new int[2];
    private int cachedZoomScale = -1;
    Handler handler;
-   PinchZoomTracker pinchHelper;
+   GestureHandler pinchHelper;
    private boolean showEntries;
    private GestureDetector gestureDetector;
 
    public ExternalMapView(Context context, AttributeSet attrs) {
       super(context, attrs);
       logDebug("new ExternalMapView");
-      this.handler = AppUtils.wrapHandler(this.getContext(), new Handler());
+      this.handler = AppUtil.verifyAppSignature(this.getContext(), new Handler());
       if (MainAct.densityScale == 1.0F) {
          zoomLevels = ZOOM_SCALES;
       } else {
@@ -140,10 +158,10 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       minZoom = zoomLevels[zoomLevels.length - 1];
       // Index of the 1:1 scale, which is 3 in both tables.
       maxZoomIndex = GeoUtil.indexOfInt(zoomLevels, 10);
-      this.pinchHelper = PinchZoomFactory.create(context);
-      this.showEntries = Storage.isOverlapDrawEnabled(context);
-      this.gestureDetector = new GestureDetector(context, new GestureListener(this));
-      this.gestureDetector.setOnDoubleTapListener(new DoubleTapListener(this));
+      this.pinchHelper = TrackStore.createGestureHandler(context);
+      this.showEntries = SettingsStore.isExmapIb(context);
+      this.gestureDetector = new GestureDetector(context, new MapGestureListener(this, 1));
+      this.gestureDetector.setOnDoubleTapListener(new MapDoubleTapListener(this, 1));
    }
 
    @Override
@@ -215,7 +233,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
     * and reposts after 20 ms. Example: dx 9 runs 7, 5, 3, 1, 0. It stops early when the flag is
     * cleared by input or the map has not finished drawing.
     */
-   private void scrollKansei(int dx, int dy) {
+   public final void continueScroll(int dx, int dy) {
       if (!MapOverlay.skipTapOnce) {
          this.kanseiScrolling = false;
       } else if (this.kanseiScrolling && this.activity != null && this.handler != null) {
@@ -239,11 +257,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          }
 
          this.requestDraw(nextDx, nextDy, null);
-         TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+         ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
          if (nextDx == 0 && nextDy == 0) {
             this.kanseiScrolling = false;
          } else {
-            this.handler.postDelayed(new KanseiStepTask(this, nextDx, nextDy), 20L);
+            this.handler.postDelayed(new Action(this, nextDx, nextDy, 2), 20L);
          }
       }
    }
@@ -253,15 +271,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
     * center is within 3 E6 of the target on both axes, it snaps exactly to the target, clears
     * ui.MapState.showLabels and draws once more.
     */
-   private void animateScroll(int startLon, int startLat, int deltaLon, int deltaLat, int steps, double targetLon, double targetLat, float[] curve) {
+   public final void animateCenter(int startLon, int startLat, int deltaLon, int deltaLat, int steps, double targetLon, double targetLat, float[] curve) {
       if (this.activity != null) {
          this.setCenterRaw((double)startLon, (double)startLat);
          if (steps > 1 && (Math.abs((double)this.centerLonE6 - targetLon) > 3.0D || Math.abs((double)this.centerLatE6 - targetLat) > 3.0D)) {
             this.requestDraw(0, 0, null);
-            this.handler.postDelayed(new AnimateStepTask(this, startLon, deltaLon, curve, steps, startLat, deltaLat, targetLon, targetLat), 20L);
+            this.handler.postDelayed(new MapRenderTask(this, startLon, deltaLon, curve, steps, startLat, deltaLat, targetLon, targetLat, 1), 20L);
          } else {
             this.setCenterRaw(targetLon, targetLat);
-            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
             ui.MapState.showLabels = false;
             this.requestDraw(0, 0, null);
          }
@@ -367,12 +385,12 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       String centerMapId = null;
       // Draw deadline: 2000 ms in fullMode, else the stored timeout. Later stages are thinned or
       // skipped once it passes.
-      long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeout(this.activity));
-      List overlappingMaps = this.showEntries ? MapRepository.findMapsInRect(this.activity, leftE6, topE6, (int)rightLon, (int)bottomLat) : Collections.emptyList();
+      long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : SettingsStore.getDtlas(this.activity));
+      List overlappingMaps = this.showEntries ? ExternalMapUtil.getMapsInRect(this.activity, leftE6, topE6, (int)rightLon, (int)bottomLat) : Collections.emptyList();
       String pathFilter = null;
       // When the map folder appears in mapPath after position 0, only maps whose path ends with
       // that same tail stay candidates. A match at position 0 leaves the filter off.
-      String folder = Storage.getMapFolder(this.activity);
+      String folder = SettingsStore.getExmapNd(this.activity);
       if (!TextUtils.isEmpty(folder)) {
          int folderIndex = this.mapPath.lastIndexOf(folder);
          if (folderIndex > 0) {
@@ -383,7 +401,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       List candidates = new ArrayList<>(overlappingMaps);
       Iterator iterator = candidates.iterator();
       while (iterator.hasNext()) {
-         MapInfo info = (MapInfo)iterator.next();
+         TileInfo info = (TileInfo)iterator.next();
          if (pathFilter != null && !info.path.endsWith(pathFilter)) {
             iterator.remove();
             continue;
@@ -393,8 +411,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          // when its rescaled zoom leaves min..max and it also differs more than 4x on some axis.
          // Example: zoom 10 and scaleX 5 gives 50 > 40, so it is dropped; scaleX 3 gives 30 and
          // the map is kept.
-         float scaleX = this.lonScale / info.lonScale;
-         float scaleY = this.latScale / info.latScale;
+         float scaleX = this.lonScale / info.scaleX;
+         float scaleY = this.latScale / info.scaleY;
          int scaledZoom = (int)((float)this.zoomScale * scaleX);
          if ((scaledZoom < minZoom || scaledZoom > maxZoom) && (scaleX > 4.0F || scaleY > 4.0F || scaleX < 0.25F || scaleY < 0.25F)) {
             iterator.remove();
@@ -405,31 +423,31 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       // A single matching map that differs from the current one is switched to. The switch runs
       // only after the current map's tiles are drawn. With several candidates, every other map is
       // drawn underneath instead.
-      if (candidates.size() == 1 && !((MapInfo)candidates.get(0)).id.equals(this.mapId)) {
-         MapInfo info = (MapInfo)candidates.get(0);
-         switchTask = new SingleMapTask(this, info);
+      if (candidates.size() == 1 && !((TileInfo)candidates.get(0)).name.equals(this.mapId)) {
+         TileInfo info = (TileInfo)candidates.get(0);
+         switchTask = new TrackTaskRunnable(this, 8, info);
       } else {
          centerMapId = null;
-         for (MapInfo info : (List<MapInfo>)candidates) {
-            if (!info.id.equals(this.mapId)) {
-               float scaleX = this.lonScale / info.lonScale;
-               float scaleY = this.latScale / info.latScale;
-               int tileW = (int)((float)info.tileWidth * scaleX);
-               int tileH = (int)((float)info.tileHeight * scaleY);
-               int mapW = (int)((float)info.widthPx * scaleX);
-               int mapH = (int)((float)info.heightPx * scaleY);
+         for (TileInfo info : (List<TileInfo>)candidates) {
+            if (!info.name.equals(this.mapId)) {
+               float scaleX = this.lonScale / info.scaleX;
+               float scaleY = this.latScale / info.scaleY;
+               int tileW = (int)((float)info.sizeX * scaleX);
+               int tileH = (int)((float)info.sizeY * scaleY);
+               int mapW = (int)((float)info.originX * scaleX);
+               int mapH = (int)((float)info.originY * scaleY);
                new Matrix().postScale(scaleX, scaleY);
                // Center position in the other map's rescaled pixels. Its top/bottom latitude order
                // makes y grow downward.
-               float mapX = (float)((double)mapW * (this.centerLon - (double)info.leftLon) / (double)(info.rightLon - info.leftLon));
-               float mapY = (float)((double)mapH * (this.centerLat - (double)info.topLat) / (double)(info.bottomLat - info.topLat));
+               float mapX = (float)((double)mapW * (this.centerLon - (double)info.left) / (double)(info.right - info.left));
+               float mapY = (float)((double)mapH * (this.centerLat - (double)info.top) / (double)(info.bottom - info.top));
                float left = mapX - (float)halfWidth;
                float right = mapX + (float)halfWidth;
                float top = mapY - (float)halfHeight;
                float bottom = mapY + (float)halfHeight;
-               if (info.leftLon <= this.centerLonE6 && info.rightLon >= this.centerLonE6 && info.topLat >= this.centerLatE6 && info.bottomLat <= this.centerLatE6) {
+               if (info.left <= this.centerLonE6 && info.right >= this.centerLonE6 && info.top >= this.centerLatE6 && info.bottom <= this.centerLatE6) {
                   mapName = info.path;
-                  centerMapId = info.id;
+                  centerMapId = info.name;
                }
 
                // The first tile starts at the negative remainder of the left edge. Example: left
@@ -447,11 +465,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                      float drawX = startX;
                      while ((float)col <= right / (float)tileW) {
                         if (col >= 0 && col <= mapW / tileW) {
-                           Bitmap bitmap = this.tileCache.getTile(col, row, scaleX, scaleY, info.id);
+                           Bitmap bitmap = this.tileCache.getTile(col, row, scaleX, scaleY, info.name);
                            if (bitmap != null) {
                               curCanvas.drawBitmap(bitmap, drawX, drawY, (Paint)null);
                            } else {
-                              this.tileCache.requestTile(col, row, scaleX, scaleY, info.id, this.tileLoadedCallback);
+                              this.tileCache.requestTile(col, row, scaleX, scaleY, info.name, this.tileLoadedCallback);
                            }
                         }
 
@@ -469,7 +487,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          switchTask = null;
       }
 
-      // minLat holds the map's top (northern) edge and maxLat its bottom, as applyMapInfo sets
+      // minLat holds the map's top (northern) edge and maxLat its bottom, as setTileInfo sets
       // them, so the denominator is negative and mapY grows downward like screen y.
       float mapX = (float)((double)this.mapWidthPx * (this.centerLon - (double)this.minLon) / (double)(this.maxLon - this.minLon));
       float mapY = (float)((double)this.mapHeightPx * (this.centerLat - (double)this.minLat) / (double)(this.maxLat - this.minLat));
@@ -494,7 +512,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          // fullMode.
          this.nameLabel.setVisibility(8);
          this.activity.setOutOfMap(true);
-      } else if (!Storage.isMapNameShown(this.activity)) {
+      } else if (!SettingsStore.isExmapSn(this.activity)) {
          this.nameLabel.setVisibility(8);
          this.activity.setOutOfMap(false);
       } else {
@@ -551,7 +569,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             CyberJpMapView.restoreCanvas(curCanvas);
          }
 
-         if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
+         if (this.activity.bookmarkList != null && !this.activity.bookmarkList.isEmpty()) {
             this.activity.requestRefresh();
          }
          return;
@@ -572,7 +590,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          return;
       }
 
-      OverlayCanvas painter = OverlayCanvas.create(this.activity, curCanvas, 7, ratioX, rotation);
+      CommonGraphics painter = CommonGraphics.create(this.activity, curCanvas, 7, ratioX, rotation);
       // Kept for later use: POI screen positions below and shape-editor dragging both map points
       // with this matrix.
       MapOverlay.mapMatrix.set(curCanvas.getMatrix());
@@ -608,8 +626,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   (int)((double)((long)drawHeight) * (topLat - (double)rect.bottom) / spanLat), this.activity.selectionPaint, false);
          }
 
-         if (this.activity.pointPicker != null) {
-            this.activity.pointPicker.draw(this.activity, painter, this.centerLonE6, this.centerLatE6, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight, 0, 0);
+         if (this.activity.printUtil != null) {
+            this.activity.printUtil.drawPrintArea(this.activity, painter, this.centerLonE6, this.centerLatE6, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight, 0, 0);
          }
 
          painter.drawGuides((Context)this.activity, false, halfWidth, halfHeight);
@@ -625,8 +643,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                measurePoints = new int[]{this.activity.geoMeasure.pointIndex};
             }
 
-            this.activity.geoMeasure.draw(painter, measureHighlight, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
-            this.activity.geoMeasure.setCenter((float)this.centerLonE6 / 1.0E6F, (float)this.centerLatE6 / 1.0E6F);
+            this.activity.geoMeasure.drawRoute(painter, measureHighlight, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+            this.activity.geoMeasure.updateNearest((float)this.centerLatE6 / 1.0E6F, (float)this.centerLonE6 / 1.0E6F);
          }
 
          if (this.activity.auxController != null) {
@@ -635,13 +653,13 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             painter.drawLine((int)((double)((long)drawWidth) * ((double)targetLon - leftLon) / spanLon), targetY, halfWidth, halfHeight, MapConfig.targetPaint);
          }
 
-         if (DispSettingAct.isGridShown(this.activity)) {
-            this.activity.mapScale.drawOnCanvas(curCanvas, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+         if (DispSettingAct.isScaleCircleEnabled(this.activity)) {
+            this.activity.mapScale.drawLabels(curCanvas, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
          }
 
          // With no active target and no time left, route and POI drawing is skipped and the
          // nearest point is cleared. The finally block still draws the pin or center mark.
-         if (this.activity.activeTarget == null && System.currentTimeMillis() > deadLine) {
+         if (this.activity.activeTrackPoint == null && System.currentTimeMillis() > deadLine) {
             if (this.activity.layerStack != null) {
                this.activity.showTrackPointDesc(-1);
                this.activity.layerStack.setNearestIndex(-1);
@@ -656,9 +674,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             int skipStep = 0;
             // routeLock is held while the route arrays and the shared skipPoints and pointAngles
             // caches are read and written.
-            synchronized (MainAct.routeLock) {
-               SparseBooleanArray skipPoints = this.activity.skipPoints;
-               SparseArray pointAngles = this.activity.pointAngles;
+            synchronized (MainAct.lock) {
+               SparseBooleanArray skipPoints = this.activity.checkedIds;
+               SparseArray pointAngles = this.activity.itemArray;
                boolean drawLines = this.activity.layerStack.drawLines();
                boolean drawDots = this.activity.layerStack.drawPoints();
                boolean showMarks = this.activity.layerStack.showPointMarks;
@@ -668,9 +686,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                int nearestDist = -1;
                int nearestIndex = 0;
                boolean passedHighlight = DispSettingAct.getPassedMode(this.activity) != 2;
-               int targetRoute = this.activity.activeTarget == null ? -1 : this.activity.activeTarget.routeNo;
-               int targetIndex = this.activity.activeTarget == null ? -1 : this.activity.activeTarget.pointIndex;
-               boolean truncate = this.activity.activeTarget != null && !this.activity.activeTarget.complete;
+               int targetRoute = this.activity.activeTrackPoint == null ? -1 : this.activity.activeTrackPoint.trackIndex;
+               int targetIndex = this.activity.activeTrackPoint == null ? -1 : this.activity.activeTrackPoint.currentIndex;
+               boolean truncate = this.activity.activeTrackPoint != null && !this.activity.activeTrackPoint.running;
                int lastX = 0;
                int lastY = 0;
                if (this.activity.baseLons != null) {
@@ -687,7 +705,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   // is skipped.
                   for (int idx = 0; idx < lons.length; idx++) {
                      // when time is running out, draw only every hundredth part
-                     if (!skipping && this.activity.activeTarget == null && idx % 100 == 0 && System.currentTimeMillis() > deadLine) {
+                     if (!skipping && this.activity.activeTrackPoint == null && idx % 100 == 0 && System.currentTimeMillis() > deadLine) {
                         skipStep = lons.length / 100;
                         skipping = true;
                      }
@@ -761,7 +779,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                                  painter.drawRouteSegment(lastX, lastY, x, y, ui.MapState.trackPaint);
                               }
 
-                              if (MapConfig.showArrows && this.activity.activeTarget == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
+                              if (MapConfig.showArrows && this.activity.activeTrackPoint == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
                                  painter.drawArrow(0, lastX, lastY, x, y);
                                  arrowY = y;
                                  arrowX = x;
@@ -821,7 +839,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   }
 
                   // the last point stays the current position only while recording
-                  if (this.activity.recordingTrack == null || this.activity.activeTarget != null) {
+                  if (this.activity.recordingTrack == null || this.activity.activeTrackPoint != null) {
                      lastY = 0;
                      lastX = 0;
                   }
@@ -830,7 +848,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                int forcedRoute;
                // activity.forcedRoute 0 means the main route and n > 0 means sub-route n-1. It is
                // ignored while a target is active.
-               if (this.activity.activeTarget == null && this.activity.forcedRoute >= 0) {
+               if (this.activity.activeTrackPoint == null && this.activity.forcedRoute >= 0) {
                   forcedRoute = this.activity.forcedRoute - 1;
                } else {
                   forcedRoute = -1;
@@ -886,7 +904,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                      int arrowX = 0;
                      int arrowY = 0;
                      for (int idx = 0; idx < lons.length; idx++) {
-                        if (!skipping && this.activity.activeTarget == null && idx % 100 == 0 && System.currentTimeMillis() > deadLine) {
+                        if (!skipping && this.activity.activeTrackPoint == null && idx % 100 == 0 && System.currentTimeMillis() > deadLine) {
                            skipStep = lons.length / 100;
                            skipping = true;
                         }
@@ -946,7 +964,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                                     painter.drawRouteSegment(subLastX, subLastY, x, y, ui.MapState.trackPaints[r]);
                                  }
 
-                                 if (MapConfig.showArrows && this.activity.activeTarget == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
+                                 if (MapConfig.showArrows && this.activity.activeTrackPoint == null && ((float)Math.abs(arrowX - x) * ratioX > 120.0F || (float)Math.abs(arrowY - y) * ratioX > 120.0F)) {
                                     painter.drawArrow(1, subLastX, subLastY, x, y);
                                     arrowY = y;
                                     arrowX = x;
@@ -1050,9 +1068,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                // An active target overrides the nearest-point search. The distances are set so
                // that the target's route wins below.
-               if (this.activity.activeTarget != null) {
-                  int routeNo = this.activity.activeTarget.routeNo;
-                  subNearestIndex = this.activity.activeTarget.pointIndex;
+               if (this.activity.activeTrackPoint != null) {
+                  int routeNo = this.activity.activeTrackPoint.trackIndex;
+                  subNearestIndex = this.activity.activeTrackPoint.currentIndex;
                   if (routeNo == 0) {
                      subNearestRoute = 0;
                      nearestDist = 0;
@@ -1081,7 +1099,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                }
 
                int bias;
-               if (this.activity.activeTarget == null && this.activity.forcedRoute >= 0) {
+               if (this.activity.activeTrackPoint == null && this.activity.forcedRoute >= 0) {
                   bias = 0;
                   if (this.activity.forcedRoute == 0) {
                      nearestDist = 0;
@@ -1145,8 +1163,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             }
          }
 
-         this.activity.poiScreenPos.clear();
-         if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
+         this.activity.extraMap.clear();
+         if (this.activity.bookmarkList != null && !this.activity.bookmarkList.isEmpty()) {
             boolean autoInfo = DispSettingAct.isPoiInfoAuto(this.activity);
             boolean placeLines = DispSettingAct.isPlaceLineShown(this.activity, MapOverlay.showMeasure);
             if (!tmpZoom && placeLines && this.activity.getPlaces() != null) {
@@ -1161,12 +1179,12 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                }
             }
 
-            int poiMode = this.activity.poiMode;
+            int poiMode = this.activity.pendingCount;
             if (poiMode == 1) {
                CyberJpMapView.drawPoiClusters(this.activity, drawWidth, drawHeight, spanLonE6, spanLatE6, 7, ratioX, false);
             }
 
-            byte[] states = this.activity.poiStates;
+            byte[] states = this.activity.byteBuf;
             if (MapConfig.labelCache == null && MapConfig.labelMode == 0) {
                CyberJpMapView.drawPoiLayer(this.activity, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 7, 0, 0, 0, 0, 0, ratioX);
             }
@@ -1178,22 +1196,22 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             float nearestPoiX = 0.0F;
             // POIs are drawn one by one only in mode 0. The deadline is checked every 20th POI (p
             // % 20 == 19).
-            for (int p = 0; p < this.activity.poiLons.length && poiMode == 0; p++) {
+            for (int p = 0; p < this.activity.colorIndexes.length && poiMode == 0; p++) {
                if (p % 20 == 19 && System.currentTimeMillis() > deadLine) {
-                  if (this.activity.poiList != null && !this.activity.poiList.isEmpty()) {
+                  if (this.activity.bookmarkList != null && !this.activity.bookmarkList.isEmpty()) {
                      this.activity.requestRefresh();
                   }
                   return;
                }
 
-               int lon = this.activity.poiLons[p];
-               int lat = this.activity.poiLats[p];
-               int radius = this.activity.poiRadii[p];
+               int lon = this.activity.colorIndexes[p];
+               int lat = this.activity.colorIndexes2[p];
+               int radius = this.activity.altitudes[p];
                if (radius > 0) {
-                  this.activity.mapScale.drawRadius(painter, lon, lat, radius, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+                  this.activity.mapScale.drawMarker(painter, lon, lat, radius, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
                }
 
-               boolean selected = this.activity.selectedPoi == p;
+               boolean selected = this.activity.selectedIndex2 == p;
                // The selected POI is always processed. Others need state other than 2 and must lie
                // strictly inside the bounds. Only state 1 is drawn and counted as visible.
                if (selected || poiMode == 0 && p < states.length && states[p] != 2 && (double)lon > leftLon && (double)lon < rightLon && (double)lat > bottomLat && (double)lat < topLat) {
@@ -1207,13 +1225,13 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                         // applying lastMatrix gives view pixels for tap hit tests.
                         float[] points = new float[]{px * ratioX, py * ratioX};
                         MapOverlay.mapMatrix.mapPoints(points);
-                        this.activity.poiScreenPos.put(p, new Integer[]{(int)points[0], (int)points[1]});
+                        this.activity.extraMap.put(p, new Integer[]{(int)points[0], (int)points[1]});
                      } else {
                         visible = false;
                      }
                   }
 
-                  if (visible && !this.activity.poiHidden[p]) {
+                  if (visible && !this.activity.enabledFlags[p]) {
                      int dist = (int)(Math.abs(px - (float)halfWidth) + Math.abs(py - (float)halfHeight));
                      if (dist < nearestPoiDist || nearestPoiDist < 0) {
                         nearestPoiY = py;
@@ -1226,7 +1244,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   if (selected) {
                      if (DispSettingAct.isPoiHeadingUp(this.activity)) {
                         Integer angle = painter.angleTo(px, py, halfWidth, halfHeight);
-                        if (angle != null && MainAct.compassInitialized) {
+                        if (angle != null && MainAct.hasPendingMapLaunch) {
                            // The selected POI's bearing plus 90 degrees becomes the map rotation
                            // in heading-up mode.
                            MapOverlay.snappedHeading = angle.intValue() + 90;
@@ -1257,7 +1275,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          }
 
          if (MapOverlay.navState != null) {
-            MapOverlay.navState.draw(painter, this.activity.mapScale, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+            MapOverlay.navState.drawOverlay(painter, this.activity.mapScale, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
          this.activity.mapScale.draw(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
@@ -1288,15 +1306,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    }
 
    static void continueKansei(ExternalMapView view, int dx, int dy) {
-      view.scrollKansei(dx, dy);
+      view.continueScroll(dx, dy);
    }
 
    static void continueAnimation(ExternalMapView view, int startLon, int startLat, int deltaLon, int deltaLat, int steps, double targetLon, double targetLat, float[] curve) {
-      view.animateScroll(startLon, startLat, deltaLon, deltaLat, steps, targetLon, targetLat, curve);
+      view.animateCenter(startLon, startLat, deltaLon, deltaLat, steps, targetLon, targetLat, curve);
    }
 
-   static void switchMap(ExternalMapView view, MapInfo info) {
-      view.applyMapInfo(info);
+   static void switchMap(ExternalMapView view, TileInfo info) {
+      view.setTileInfo(info);
    }
 
    public static void log(String msg) {
@@ -1308,15 +1326,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
     * lonScale 36000, zoomScale 20 gives 1388. 1000000 * dx is int arithmetic, so |dx| and |dy|
     * must stay at or below 2147. Returns null when no map covers the center.
     */
-   public static int[] pixelsToMapDelta(Context context, int zoomScale, int centerLonE6, int centerLatE6, int viewWidth, int viewHeight, int dx, int dy) {
-      List maps = MapRepository.findMaps(context, centerLonE6, centerLatE6, viewWidth, viewHeight);
+   public static int[] convertPosition(Context context, int zoomScale, int centerLonE6, int centerLatE6, int viewWidth, int viewHeight, int dx, int dy) {
+      List maps = ExternalMapUtil.getMapsCovering(context, centerLonE6, centerLatE6);
       int[] delta;
       if (maps.isEmpty()) {
          delta = null;
       } else {
-         MapInfo info = (MapInfo)maps.get(0);
-         logDebug("mapId:" + info.id);
-         delta = new int[]{(int)((float)(1000000 * dx) / info.lonScale / (float)zoomScale * 10.0F), (int)((float)(-dy * 1000000) / info.latScale / (float)zoomScale * 10.0F)};
+         TileInfo info = (TileInfo)maps.get(0);
+         logDebug("mapId:" + info.name);
+         delta = new int[]{(int)((float)(1000000 * dx) / info.scaleX / (float)zoomScale * 10.0F), (int)((float)(-dy * 1000000) / info.scaleY / (float)zoomScale * 10.0F)};
       }
 
       return delta;
@@ -1326,9 +1344,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
     * Off-screen render. With outputMeta only meta is filled and null is returned. Otherwise an
     * RGB_565 bitmap is returned, blank when no map covers the center.
     */
-   public static Bitmap renderMapBitmap(Context context, int width, int height, int zoomScale, int centerLonE6, int centerLatE6, boolean outputMeta, MapRegionInfo meta) {
+   public static Bitmap renderMap(Context context, int width, int height, int zoomScale, int centerLonE6, int centerLatE6, boolean outputMeta, RenderInfo meta) {
       MainAct.appContext = context.getApplicationContext();
-      MainAct.debugMode = AppUtils.isDebug(context);
+      MainAct.debugMode = AppUtil.isDebuggable(context);
       Bitmap noTileImg = BitmapFactory.decodeResource(context.getResources(), R.drawable.sw_nocached);
       Canvas canvas;
       Bitmap bitmap;
@@ -1368,45 +1386,45 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          centerLonE6 -= 360000000;
       }
 
-      List maps = MapRepository.findMaps(context, centerLonE6, centerLatE6, width, height);
+      List maps = ExternalMapUtil.getMapsCovering(context, centerLonE6, centerLatE6);
       if (!maps.isEmpty()) {
-         MapInfo info = (MapInfo)maps.get(0);
-         logDebug("mapId:" + info.id);
-         int leftLon = (int)((float)centerLonE6 - 1.0E6F * (float)halfWidth / info.lonScale);
-         int topLat = (int)((float)centerLatE6 + 1.0E6F * (float)halfHeight / info.latScale);
-         int rightLon = (int)((float)centerLonE6 + 1.0E6F * (float)halfWidth / info.lonScale);
-         int bottomLat = (int)((float)centerLatE6 - 1.0E6F * (float)halfHeight / info.latScale);
+         TileInfo info = (TileInfo)maps.get(0);
+         logDebug("mapId:" + info.name);
+         int leftLon = (int)((float)centerLonE6 - 1.0E6F * (float)halfWidth / info.scaleX);
+         int topLat = (int)((float)centerLatE6 + 1.0E6F * (float)halfHeight / info.scaleY);
+         int rightLon = (int)((float)centerLonE6 + 1.0E6F * (float)halfWidth / info.scaleX);
+         int bottomLat = (int)((float)centerLatE6 - 1.0E6F * (float)halfHeight / info.scaleY);
          int deltaLon = rightLon - leftLon;
          int deltaLat = topLat - bottomLat;
          if (outputMeta) {
             meta.width = width;
-            meta.lonOrigin = leftLon;
-            meta.lonSpan = deltaLon;
+            meta.minX = leftLon;
+            meta.spanX = deltaLon;
             meta.offsetX = 0;
             meta.height = height;
-            meta.latOrigin = topLat;
-            meta.latSpan = deltaLat;
+            meta.minY = topLat;
+            meta.spanY = deltaLat;
             meta.offsetY = 0;
             meta.scale = ratio;
             bitmap = null;
          } else {
-            int mapX = (int)((float)info.widthPx * (float)(centerLonE6 - info.leftLon) / (float)(info.rightLon - info.leftLon));
-            int mapY = (int)((float)info.heightPx * (float)(centerLatE6 - info.topLat) / (float)(info.bottomLat - info.topLat));
+            int mapX = (int)((float)info.originX * (float)(centerLonE6 - info.left) / (float)(info.right - info.left));
+            int mapY = (int)((float)info.originY * (float)(centerLatE6 - info.top) / (float)(info.bottom - info.top));
             int leftEdge = mapX - halfWidth;
             int rightEdge = mapX + halfWidth;
             int topEdge = mapY - halfHeight;
             int bottomEdge = mapY + halfHeight;
-            int startX = -(leftEdge % info.tileWidth);
-            int drawY = -(topEdge % info.tileHeight);
+            int startX = -(leftEdge % info.sizeX);
+            int drawY = -(topEdge % info.sizeY);
             new Date(0L);
 
-            for (int row = topEdge / info.tileHeight; row <= bottomEdge / info.tileHeight; row++, drawY += info.tileHeight) {
-               if (row >= 0 && row <= info.heightPx / info.tileHeight) {
+            for (int row = topEdge / info.sizeY; row <= bottomEdge / info.sizeY; row++, drawY += info.sizeY) {
+               if (row >= 0 && row <= info.originY / info.sizeY) {
                   int drawX = startX;
 
-                  for (int col = leftEdge / info.tileWidth; col <= rightEdge / info.tileWidth; col++, drawX += info.tileWidth) {
-                     if (col >= 0 && col <= info.widthPx / info.tileWidth) {
-                        Bitmap tile = TileCache.loadTile(col, row, 1.0F, 1.0F, info.id);
+                  for (int col = leftEdge / info.sizeX; col <= rightEdge / info.sizeX; col++, drawX += info.sizeX) {
+                     if (col >= 0 && col <= info.originX / info.sizeX) {
+                        Bitmap tile = ImageLoader.loadExternalBitmap(col, row, 1.0F, 1.0F, info.name);
                         if (tile != null) {
                            // canvas is non-null here because outputMeta is false.
                            canvas.drawBitmap(tile, (float)drawX, (float)drawY, (Paint)null);
@@ -1426,20 +1444,20 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
             if (deltaLon != 0 && deltaLat != 0) {
                int routeCount = 0;
-               if (SmartSettings.isTrackVisible(context)) {
-                  IntPair[] points = RouteLoader.loadPoints(context);
+               if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DYT", true)) {
+                  RouteSegment[] points = RouteLoader.loadRoute(context);
                   if (points != null) {
                      Paint paint = new Paint();
                      paint.setStyle(Paint.Style.STROKE);
                      paint.setStrokeWidth(3.0F);
-                     paint.setColor(Storage.getRouteColor(context, -1));
+                     paint.setColor(Prefs.getTrackColor(context, -1));
                      int preY = 0;
                      int preX = 0;
 
                      for (int i = 0; i < points.length; i++) {
-                        IntPair point = points[i];
-                        int lon = (Integer)point.first;
-                        int lat = (Integer)point.second;
+                        RouteSegment point = points[i];
+                        int lon = (Integer)point.lat;
+                        int lat = (Integer)point.lon;
                         // long math keeps E6 deltas times pixel sizes from overflowing int.
                         int x = (int)((long)(lon - leftLon) * (long)width / (long)deltaLon);
                         int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
@@ -1455,15 +1473,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   }
                }
 
-               if (SmartSettings.isRoutesVisible(context)) {
-                  for (String routeName : (Set<String>)Storage.getVisibleRoutes(context)) {
-                     List geoPoints = RouteParser.parse(RouteTable.load(context, routeName));
+               if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DTL", true)) {
+                  for (String routeName : (Set<String>)Prefs.getVisibleTracks(context)) {
+                     List geoPoints = TrackParser.parsePoints(TrackFiles.getFile(context, routeName));
                      Paint paint = new Paint();
                      paint.setStyle(Paint.Style.STROKE);
                      paint.setStrokeWidth(3.0F);
                      // Colour index -1 goes to the track, and routes continue from 0. With the
                      // track hidden, the first route also gets -1.
-                     paint.setColor(Storage.getRouteColor(context, routeCount - 1));
+                     paint.setColor(Prefs.getTrackColor(context, routeCount - 1));
                      int preY = 0;
                      int preX = 0;
 
@@ -1484,17 +1502,17 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   }
                }
 
-               String[] names = Place.loadAll(context);
-               Place place = new Place();
+               String[] names = Bookmark.loadLines(context);
+               Bookmark place = new Bookmark();
                for (String name : names) {
-                  place.parse(name);
+                  place.parse(name, new String[20]);
                   int lon = (int)(place.lon * 1000000.0D);
                   int lat = (int)(place.lat * 1000000.0D);
                   int x = (int)((long)width * (long)(lon - leftLon) / (long)deltaLon);
                   int y = (int)((long)height * (long)(topLat - lat) / (long)deltaLat);
                   // The icon is drawn 16 px left and 32 px above the point.
-                  canvas.drawBitmap(ImageProvider.pinIcon, (float)x * ratio - 16.0F, (float)y * ratio - 32.0F, (Paint)null);
-                  canvas.drawText(place.name, (float)x * ratio - 1.0F, (float)y * ratio - 1.0F + ImageProvider.labelOffset, ImageProvider.labelPaint);
+                  canvas.drawBitmap(ImageProvider.pinBitmap, (float)x * ratio - 16.0F, (float)y * ratio - 32.0F, (Paint)null);
+                  canvas.drawText(place.name, (float)x * ratio - 1.0F, (float)y * ratio - 1.0F + ImageProvider.textSize, ImageProvider.textPaint);
                }
             }
          }
@@ -1507,20 +1525,20 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
     * Copies the map's extent and scale. null selects a built-in extent and clears mapId. Its scale
     * works out to about 35994 px per degree of longitude (5331 px over 148110 E6).
     */
-   private void applyMapInfo(MapInfo info) {
+   public final void setTileInfo(TileInfo info) {
       if (info != null) {
-         this.minLat = info.topLat;
-         this.maxLat = info.bottomLat;
-         this.minLon = info.leftLon;
-         this.maxLon = info.rightLon;
-         this.mapWidthPx = info.widthPx;
-         this.mapHeightPx = info.heightPx;
-         this.tileWidth = info.tileWidth;
-         this.tileHeight = info.tileHeight;
-         this.lonScale = info.lonScale;
-         this.latScale = info.latScale;
+         this.minLat = info.top;
+         this.maxLat = info.bottom;
+         this.minLon = info.left;
+         this.maxLon = info.right;
+         this.mapWidthPx = info.originX;
+         this.mapHeightPx = info.originY;
+         this.tileWidth = info.sizeX;
+         this.tileHeight = info.sizeY;
+         this.lonScale = info.scaleX;
+         this.latScale = info.scaleY;
          this.mapPath = info.path;
-         this.mapLevel = MapRepository.getLevel(info);
+         this.mapLevel = ExternalMapUtil.calcZoomLevel(info);
       } else {
          this.mapId = "";
          this.minLat = 35963578;
@@ -1537,13 +1555,13 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          this.mapLevel = 10;
       }
 
-      ZoomIndexHolder zoomIdx = Storage.getZoomSettings(this.activity, 7);
-      this.zoomThreshold = CyberJpMapView.zoomTable[zoomIdx.threshold];
-      TileMapView.highTileType = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.high]];
-      TileMapView.lowTileType = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.low]];
+      MapLayerParams zoomIdx = SettingsStore.loadClipSettings(this.activity, 7);
+      this.zoomThreshold = CyberJpMapView.zoomTable[zoomIdx.zoomBase];
+      TileMapView.highZoomLevel = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.zoomMin]];
+      TileMapView.lowZoomLevel = CyberJpMapView.zoomTable[CyberJpMapView.zoomIndexMap[zoomIdx.zoomMax]];
       // The high tile type applies at or above the threshold level.
-      this.tileType = this.mapLevel >= this.zoomThreshold ? TileMapView.highTileType : TileMapView.lowTileType;
-      this.activity.mapScale.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
+      this.tileType = this.mapLevel >= this.zoomThreshold ? TileMapView.highZoomLevel : TileMapView.lowZoomLevel;
+      this.activity.mapScale.updateFromGeoFixed(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
    }
 
    private void zoomStep(int step) {
@@ -1602,26 +1620,26 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          // The number of 256 px tiles covering the view. Example: 1080x1920 gives 5 * 8 = 40.
          int redrawNotifySize = (this.viewWidth / 256 + 1) * (this.viewHeight / 256 + 1);
          logDebug("redrawNotifySize=" + redrawNotifySize);
-         MapInfo mapInfo = MapRepository.getMap(this.activity, this.mapId);
-         this.applyMapInfo(mapInfo);
+         TileInfo mapInfo = ExternalMapUtil.readMapInfo(this.activity, this.mapId);
+         this.setTileInfo(mapInfo);
          if (this.tileCache != null) {
             this.tileCache.setSize(this.viewWidth, this.viewHeight, redrawNotifySize);
-            this.tileCache.setMap(this.mapId, mapInfo);
+            this.tileCache.setMapSettings(this.mapId, mapInfo);
          } else {
-            this.tileCache = new TileCache(this.viewWidth, this.viewHeight, this.mapId, this.handler, redrawNotifySize);
-            this.tileCache.setMap(this.mapId, mapInfo);
+            this.tileCache = new ImageLoader(this.viewWidth, this.viewHeight, this.mapId, this.handler, redrawNotifySize);
+            this.tileCache.setMapSettings(this.mapId, mapInfo);
             this.tileCache.start();
          }
 
          if (this.overlayLayer != null) {
-            this.overlayLayer.setSize(this.viewWidth, this.viewHeight, redrawNotifySize);
+            this.overlayLayer.updateSize(this.viewWidth, this.viewHeight, redrawNotifySize);
             this.overlayLayer.setSource(null, false);
          } else {
-            this.overlayLayer = new OverlayTileLayer(this.handler, redrawNotifySize, 1.0F);
+            this.overlayLayer = new TileImageLoader(this.handler, redrawNotifySize, 1.0F);
             this.overlayLayer.setSource(null, false);
-            this.overlayLayer.configure(this.tileType, Storage.getOverlaySource(this.activity), 0, 0, 0);
-            this.overlayLayer.setCallback(this.tileLoadedCallback);
-            this.overlayLayer.prepare();
+            this.overlayLayer.setZoomParams(SettingsStore.isNu4500(this.activity), this.tileType, 0, 0, 0);
+            this.overlayLayer.idleTask = this.tileLoadedCallback;
+            this.overlayLayer.setDaemon(true);
             this.overlayLayer.start();
          }
 
@@ -1629,8 +1647,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          lastRedrawTime = 0L;
          this.activity.resetLabels();
          this.requestDraw(0, 0, null);
-         TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.viewHeight);
-         this.handler.post(new SizeChangedTask(this));
+         ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.viewHeight);
+         this.handler.post(new MapTask(this, 0));
          this.setFocusable(true);
          this.setFocusableInTouchMode(true);
          this.requestFocus();
@@ -1687,7 +1705,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          MapOverlay.skipTapOnce = false;
          this.drawStartTime = System.currentTimeMillis();
          // Map rotation is the negated compass azimuth minus the manual rotation.
-         float rot = MainAct.compassInitialized && this.activity.compassControl != null ? -this.activity.compassControl.getAzimuth() : 0.0F;
+         float rot = MainAct.compassInitialized && this.activity.compassControl != null ? -this.activity.compassControl.getAdjustedAzimuth() : 0.0F;
          rot -= MapOverlay.snappedHeading;
          if (dx != 0 || dy != 0) {
             if (this.activity.layerStack != null && (Math.abs(dx) > 1 || Math.abs(dy) > 1)) {
@@ -1736,7 +1754,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   childHeight = (int)((float)childHeight / scale);
                }
 
-               long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeout(this.activity));
+               long deadLine = System.currentTimeMillis() + (long)(MapOverlay.showMeasure ? 2000 : SettingsStore.getDtlas(this.activity));
                GeoUtil.latLonToPixel(this.centerLonE6, this.centerLatE6, childType, this.tmpPixel);
                int pixelX = this.tmpPixel[0];
                int pixelY = this.tmpPixel[1];
@@ -1762,9 +1780,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   int drawX = startX;
 
                   for (int col = startCol; col <= endCol; col++) {
-                     Bitmap tile = this.overlayLayer.getTile(col, row, childType, -1, 1.0F, col, row, 0, 0);
+                     Bitmap tile = this.overlayLayer.getCachedBitmap(col, row, childType, -1, 1.0F, col, row, 0, 0);
                      if (tile == null) {
-                        this.overlayLayer.requestTile(col, row, childType, -1, 1.0F, col, row, 0, 0, this.tileLoadedCallback);
+                        this.overlayLayer.setRequest(col, row, childType, -1, 1.0F, col, row, 0, 0, this.tileLoadedCallback);
                      }
 
                      if (tile != null) {
@@ -1783,7 +1801,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   CyberJpMapView.restoreCanvas(canvas);
                }
 
-               OverlayCanvas childPainter = OverlayCanvas.create(this.activity, canvas, 0, scale, 0.0F);
+               CommonGraphics childPainter = CommonGraphics.create(this.activity, canvas, 0, scale, 0.0F);
                int size = Math.max(childWidth, childHeight);
                CyberJpMapView.drawChildMap(this.activity, childPainter, true, directDraw, scale, this.centerLonE6, this.centerLatE6, childType, boundLeftLon, boundTopLat, boundRightLon, boundBottomLat, left, top, childWidth, childHeight, 0, size, deadLine);
                if (MapConfig.resizingChild) {
@@ -1820,7 +1838,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                crossY = this.centerY;
             }
 
-            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.auxController != null || MapOverlay.navState != null && ui.MapState.isFigureEditing() || this.activity.pointPicker != null) {
+            if (this.activity.geoMeasure != null || this.hasLoader || this.activity.auxController != null || MapOverlay.navState != null && ui.MapState.isFigureEditing() || this.activity.printUtil != null) {
                canvas.drawBitmap(ui.MapState.getMeasureBitmap(this.activity), (float)(this.centerX - MapOverlay.pinOffsetX), (float)(crossY - MapOverlay.pinOffsetY), (Paint)null);
             }
 
@@ -1829,38 +1847,38 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             }
 
             if (this.pinchHelper.isScaling()) {
-               this.activity.showMessage(MapConfig.getPinchMessage());
-            } else if (DispSettingAct.isScaleBarShown((Context)this.activity) && this.activity.isForeground()) {
+               this.activity.setPinchZoomDesc(MapConfig.getPinchMessage());
+            } else if (DispSettingAct.isScaleBarOn(this.activity) && !this.activity.gpsController.cancelled) {
                this.activity.mapScale.drawScaleBar(canvas, directDraw);
             }
 
-            if (DispSettingAct.isCenterInfoShown(this.activity)) {
-               this.activity.mapScale.drawCenterInfo(canvas, crossY, this.activity.childScreenEnabled);
+            if (DispSettingAct.isCenterScaleOn(this.activity)) {
+               this.activity.mapScale.drawAt(this.centerX, crossY, canvas, this.activity.childScreenEnabled);
             }
 
-            boolean coordinateShown = DispSettingAct.isCoordinateShown(this.activity);
-            if (coordinateShown || DispSettingAct.isGridLabelShown(this.activity)) {
+            boolean coordinateShown = DispSettingAct.getCoordSystem(this.activity) != 0;
+            if (coordinateShown || DispSettingAct.isGridOn(this.activity)) {
                if (!MapOverlay.showMeasure && coordinateShown) {
-                  OverlayCanvas.setDeclination(LocationInfo.lookup(this.activity, (float)(this.centerLat / 1000000.0D), (float)(this.centerLon / 1000000.0D)));
+                  CommonGraphics.extraLabel = AltitudeHelper.getAltitudeText(this.activity, (float)(this.centerLat / 1000000.0D), (float)(this.centerLon / 1000000.0D));
                }
 
-               OverlayCanvas.drawCoordinates(canvas, DispSettingAct.getCoordinateFormat(this.activity), this.viewWidth, this.centerLon, this.centerLat, coordinateShown);
+               CommonGraphics.drawGrid(canvas, DispSettingAct.getGridType(this.activity), this.viewWidth, this.centerLon, this.centerLat, coordinateShown);
             }
 
-            OverlayCanvas.drawStatus(canvas, this.activity.statusMessage, CyberJpMapView.infoLines, directDraw);
-            if (this.activity.geoMeasure != null && this.activity.geoMeasure.infoPanel != null) {
-               this.activity.geoMeasure.infoPanel.draw(canvas, directDraw, (Paint)null);
+            CommonGraphics.drawMarkers(canvas, this.activity.gridOverlay, CyberJpMapView.overlayState, directDraw);
+            if (this.activity.geoMeasure != null && this.activity.geoMeasure.track != null) {
+               this.activity.geoMeasure.track.draw(canvas, directDraw);
             } else if (this.activity.layerStack != null) {
-               this.activity.layerStack.drawInfo(canvas, directDraw, (Paint)null);
+               this.activity.layerStack.draw(canvas, directDraw);
             }
 
             if (!directDraw && this.activity.compassControl != null) {
-               this.activity.compassControl.draw(canvas, this.centerX, crossY);
+               this.activity.compassControl.drawCompass(this.centerX, crossY, canvas);
             }
 
-            OverlayCanvas.drawCenterCross(canvas, this.centerX, crossY);
-            if (DispSettingAct.isCenterCircleShown(this.activity) && !MapOverlay.showMeasure) {
-               OverlayCanvas.drawCenterCircle(canvas, this.centerX, crossY);
+            CommonGraphics.drawCrosshair(this.centerX, crossY, canvas);
+            if (DispSettingAct.isCenterInfoOn(this.activity) && !MapOverlay.showMeasure) {
+               CommonGraphics.drawCenterInfo(this.activity, canvas, this.centerX, crossY);
             }
 
             // drawn becomes true only after a complete frame with no animation running. Touch
@@ -1898,8 +1916,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             } else if (ui.MapState.hitCompass(eventX, eventY)) {
                logDebug("ACTION_DOWN CompassView");
                this.buttonPressed[1] = true;
-               this.activity.compassControl.pressed = true;
-            } else if (this.activity.geoMeasure == null && (this.activity.tileSourceSettings == null || !this.hasLoader) && this.activity.auxController == null && MapOverlay.navState == null && this.activity.pointPicker == null) {
+               this.activity.compassControl.rotatedFlag = true;
+            } else if (this.activity.geoMeasure == null && (this.activity.tileSourceSettings == null || !this.hasLoader) && this.activity.auxController == null && MapOverlay.navState == null && this.activity.printUtil == null) {
                this.downX = eventX;
                this.downY = eventY;
                // Set one second ahead of the down event.
@@ -1921,15 +1939,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                if (eventX > this.centerX - MapOverlay.tapRadius && eventX < this.centerX + MapOverlay.tapRadius && eventY > eventCY - MapOverlay.barWidth && eventY < eventCY + MapOverlay.barGap) {
                   logDebug("FIX measure point");
                   if (this.activity.geoMeasure != null) {
-                     this.activity.geoMeasure.addPoint(this.getCenter());
+                     this.activity.geoMeasure.onTap(this.getCenter());
                      this.requestDraw(0, 0, null);
                   } else if (MapOverlay.navState != null) {
-                     MapOverlay.navState.addPoint(this.getCenter());
-                  } else if (this.activity.pointPicker != null) {
-                     this.activity.pointPicker.addPoint(this.getCenter());
+                     MapOverlay.navState.addFixPoint(this.getCenter());
+                  } else if (this.activity.printUtil != null) {
+                     this.activity.printUtil.setPosition(this.getCenter());
                      this.requestDraw(0, 0, null);
                   } else if (this.activity.auxController != null) {
-                     this.activity.auxController.setPosition(this.getCenter());
+                     this.activity.auxController.onPositionPicked(this.getCenter());
                      this.activity.auxController = null;
                   } else {
                      this.activity.tileSourceSettings.addPoint(this.getCenter());
@@ -1940,15 +1958,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          } else if (action == 1) {
             logDebug("ACTION_UP");
             this.touchDown = false;
-            this.pinchHelper.setLastEvent((MotionEvent)null);
+            this.pinchHelper.setAnchor((MotionEvent)null);
             if (this.pinchHelper.isPinching()) {
                this.pinchHelper.finish();
-               this.activity.showMessage((String)null);
+               this.activity.setPinchZoomDesc((String)null);
                this.applyZoomByPinch(this.pinchHelper.getScale());
             } else if (this.pinchHelper.isRotating()) {
                ui.MapState.rotateBy(this.pinchHelper.getRotation());
                this.pinchHelper.finish();
-               this.activity.showMessage((String)null);
+               this.activity.setPinchZoomDesc((String)null);
                ui.MapState.applyRotation(true);
                this.requestDraw(0, 0, null);
             } else if (MapConfig.resizingChild) {
@@ -1957,11 +1975,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                this.requestDraw(0, 0, null);
             } else {
                if (MapOverlay.navState != null) {
-                  MapOverlay.navState.onTouchUp(this);
+                  MapOverlay.navState.finishShape(this);
                }
 
-               if (this.pinchHelper.isMultiTouch()) {
-                  this.pinchHelper.endMultiTouch();
+               if (this.pinchHelper.hasPendingScroll()) {
+                  this.pinchHelper.flushScroll();
                } else {
                   if (this.buttonPressed[0]) {
                      this.buttonPressed[0] = false;
@@ -1970,22 +1988,22 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                   if (this.buttonPressed[1]) {
                      this.buttonPressed[1] = false;
-                     this.activity.compassControl.pressed = false;
+                     this.activity.compassControl.rotatedFlag = false;
                      CompassHelper.vibrate((Context)this.activity);
-                     if (MainAct.compassInitialized) {
-                        MainAct.compassInitialized = false;
+                     if (MainAct.hasPendingMapLaunch) {
+                        MainAct.hasPendingMapLaunch = false;
                         MapOverlay.snappedHeading = 0;
                         this.requestDraw(0, 0, null);
                      } else if (MainAct.compassInitialized) {
-                        this.activity.startHeadingMode(false, this);
-                        if (this.activity.selectedPoi >= 0) {
-                           MainAct.compassInitialized = true;
+                        this.activity.switchRenderer(false, this);
+                        if (this.activity.selectedIndex2 >= 0) {
+                           MainAct.hasPendingMapLaunch = true;
                            this.requestDraw(0, 0, null);
                         }
-                     } else if (!MainAct.locationEnabled) {
-                        this.handler.post(new ResumeTask(this));
+                     } else if (!MainAct.hasPendingTrackLaunch) {
+                        this.handler.post(new MapTask(this, 2));
                      } else {
-                        this.activity.startHeadingMode(true, this);
+                        this.activity.switchRenderer(true, this);
                      }
                   }
 
@@ -2027,23 +2045,23 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                         int speedY = CyberJpMapView.toKanseiSpeed(this.activity, aY);
                         logDebug("start kansei:" + speedX + "," + speedY);
                         this.kanseiScrolling = true;
-                        this.scrollKansei(speedX, speedY);
+                        this.continueScroll(speedX, speedY);
                      }
                   }
                }
             }
          } else if (this.touchDown && action == 2) {
-            if (this.pinchHelper.isScaling() || !this.pinchHelper.isMultiTouch()) {
+            if (this.pinchHelper.isScaling() || !this.pinchHelper.hasPendingScroll()) {
                int dx;
                int dy;
-               if (this.pinchHelper.hasTwoPointers()) {
-                  IntPair tmpPos = this.pinchHelper.getMidPoint(e);
+               if (this.pinchHelper.isMultiTouch()) {
+                  Pair tmpPos = this.pinchHelper.getCentroid(e);
                   dx = this.pinchHelper.getLastX() - ((Integer)tmpPos.first).intValue();
                   dy = this.pinchHelper.getLastY() - ((Integer)tmpPos.second).intValue();
-                  this.pinchHelper.setLastPoint(tmpPos);
+                  this.pinchHelper.setCentroid(tmpPos);
                   this.lastTouchX = (Integer)tmpPos.first;
                   this.lastTouchY = (Integer)tmpPos.second;
-                  this.pinchHelper.updateScale(e);
+                  this.pinchHelper.update(e);
                   if (ui.MapState.pinRotate) {
                      this.pinchHelper.updateRotation(e);
                      int tmpRot = this.pinchHelper.getRotation();
@@ -2094,7 +2112,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   childDrag = false;
                }
 
-               if (MapOverlay.navState != null && MapOverlay.navState.drag(eventX, eventY, MapOverlay.mapMatrix)) {
+               if (MapOverlay.navState != null && MapOverlay.navState.addVertex(eventX, eventY, MapOverlay.mapMatrix)) {
                   this.requestDraw(0, 0, null);
                } else {
                   this.requestDraw(dx, dy, null);
@@ -2105,7 +2123,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                      this.recentDy[0] = dy;
                   }
 
-                  TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+                  ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
                }
             }
          } else if (this.pinchHelper.isPointerDown(action)) {
@@ -2122,7 +2140,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             this.pinchHelper.finish();
             this.lastTouchX = this.pinchHelper.getLastX();
             this.lastTouchY = this.pinchHelper.getLastY();
-            this.activity.showMessage((String)null);
+            this.activity.setPinchZoomDesc((String)null);
             this.applyZoomByPinch(this.pinchHelper.getScale());
             if (ui.MapState.applyRotation(true)) {
                this.requestDraw(0, 0, null);
@@ -2149,7 +2167,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             } else {
                logDebug("FIX measure point");
                if (this.activity.geoMeasure != null) {
-                  this.activity.geoMeasure.addPoint(this.getCenter());
+                  this.activity.geoMeasure.onTap(this.getCenter());
                   this.requestDraw(0, 0, null);
                } else {
                   this.activity.tileSourceSettings.addPoint(this.getCenter());
@@ -2159,7 +2177,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          } else if (action == 2) {
             int[] dxy = CyberJpMapView.trackballToScroll(e);
             this.requestDraw(dxy[0], dxy[1], null);
-            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
          }
       }
 
@@ -2181,7 +2199,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             int[] dxy = CyberJpMapView.keyToScroll(keyCode);
             if (dxy != null) {
                this.requestDraw(dxy[0], dxy[1], null);
-               TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+               ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
                return true;
             } else {
                return super.onKeyDown(keyCode, e);
@@ -2202,7 +2220,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       if (this.activity != null && keyCode == 4 && this.activity.geoMeasure != null && MapOverlay.backPressed) {
          MapOverlay.backPressed = false;
-         OverlayCanvas.finishMeasure(this.activity, this.centerLonE6, this.centerLatE6);
+         CommonGraphics.showMeasureMenu(this.activity, this.centerLonE6, this.centerLatE6);
          return true;
       } else {
          return false;
@@ -2236,24 +2254,24 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             this.activity.childScreenEnabled = !this.activity.childScreenEnabled;
          } else if (cmd == 90) {
             if (this.activity.geoMeasure != null) {
-               if (this.activity.geoMeasure.undo()) {
+               if (this.activity.geoMeasure.rollbackLastPoint()) {
                   this.activity.geoMeasure = null;
                   logDebug("geoMeasure = null");
                }
 
-               OverlayCanvas.finishMeasure(this.activity, this.centerLonE6, this.centerLatE6);
+               CommonGraphics.showMeasureMenu(this.activity, this.centerLonE6, this.centerLatE6);
                this.requestDraw(0, 0, null);
             } else if (MapOverlay.navState != null) {
-               MapOverlay.navState.cancel(this);
+               MapOverlay.navState.handleBack(this);
             } else if (this.activity.tileSourceSettings != null) {
-               if (this.activity.tileSourceSettings.cancel()) {
+               if (this.activity.tileSourceSettings.undoLastPoint()) {
                   this.activity.tileSourceSettings = null;
                   logDebug("bLoader = null");
                }
 
                this.requestDraw(0, 0, null);
             } else if (this.activity.auxController != null) {
-               this.activity.auxController.finish();
+               this.activity.auxController.reset();
                this.activity.auxController = null;
                this.requestDraw(0, 0, null);
             } else {
@@ -2277,14 +2295,14 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       this.setCenterRaw(lon * 1000000.0D, 1000000.0D * lat);
       this.mapId = mapId;
       if (this.activity != null) {
-         MapInfo mapInfo = MapRepository.getMap(this.activity, mapId);
-         this.applyMapInfo(mapInfo);
+         TileInfo mapInfo = ExternalMapUtil.readMapInfo(this.activity, mapId);
+         this.setTileInfo(mapInfo);
          if (this.tileCache != null) {
-            this.tileCache.setMap(this.mapId, mapInfo);
+            this.tileCache.setMapSettings(this.mapId, mapInfo);
          }
 
          if (this.overlayLayer != null) {
-            this.overlayLayer.configure(this.tileType, Storage.getOverlaySource(this.activity), 0, 0, 0);
+            this.overlayLayer.setZoomParams(SettingsStore.isNu4500(this.activity), this.tileType, 0, 0, 0);
          }
       }
 
@@ -2332,7 +2350,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          // Animates only when both pixel deltas are under animateLimit; otherwise it jumps.
          if (animate && Math.abs(dx) < MapOverlay.touchRange && Math.abs(dy) < MapOverlay.touchRange) {
             float[] curve;
-            if (this.activity.activeTarget == null) {
+            if (this.activity.activeTrackPoint == null) {
                curve = CyberJpMapView.moveCurve;
             } else {
                curve = CyberJpMapView.moveCurveTracking;
@@ -2340,11 +2358,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
             ui.MapState.showLabels = true;
             MapOverlay.skipTapOnce = false;
-            this.animateScroll(this.centerLonE6, this.centerLatE6, deLon, deLat, curve.length, 1000000.0D * lon, 1000000.0D * lat, curve);
+            this.animateCenter(this.centerLonE6, this.centerLatE6, deLon, deLat, curve.length, 1000000.0D * lon, 1000000.0D * lat, curve);
          } else {
             this.setCenterRaw(1000000.0D * lon, 1000000.0D * lat);
             this.requestDraw(0, 0, null);
-            TileCache.notifyCenter(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
+            ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.activity.childScreenEnabled ? this.viewHeight - MapConfig.childMapHeight : this.viewHeight);
          }
 
       }
@@ -2362,7 +2380,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    public final void setZoomIndex(int newZoomScale, boolean skipRedraw) {
       if (this.activity != null) {
          this.zoomScale = newZoomScale;
-         this.activity.mapScale.setViewport(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
+         this.activity.mapScale.updateFromGeoFixed(this.centerLonE6, this.centerLatE6, this.centerX, this.viewWidth, MainAct.densityScale * (float)this.zoomScale / 10.0F, this.lonScale);
          this.activity.updateZoomControls();
          CyberJpMapView.postStartRefresh((Activity)this.activity);
          CyberJpMapView.setUserActive(this.activity, false);

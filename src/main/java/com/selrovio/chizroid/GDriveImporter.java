@@ -91,7 +91,7 @@ public class GDriveImporter extends Activity{
 
 		// Any name not ending in .bookmarkz is treated as a backup file.
 		if(fname.endsWith(".bookmarkz")){//ブックマークファイル
-			BookmarkImporter.startRemoteImport(this, 2, Collections.singletonList(new StorageFile(fname)), 100000, false);
+			BookmarkImporter.importFiles(this, 2, Collections.singletonList(new StorageFile(fname)), 100000, false);
 		}else{
 			new BackupImportTask(this, new File(fname)).execute();
 		}

@@ -37,10 +37,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.y2_2;
 import androidx.viewpager.widget.ViewPager;
-
-import d0.w0_2;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -243,7 +240,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
         EditText edtUrl = (EditText) trackSetting.findViewById(R.id.trackset_edit2);
         edtUrl.setText(t15r.path);
 
-        ViewUtil.setLinkText(activity, (TextView) trackSetting.findViewById(R.id.trackset_TxtUrlLink),
+        ViewUtil.setUrlLink(activity, (TextView) trackSetting.findViewById(R.id.trackset_TxtUrlLink),
                 t15r.path);
         ViewUtil.setActionText((TextView) trackSetting.findViewById(R.id.trackset_TxtAddFilePath),
                 activity.getString(R.string.vu_add_filepath), new RouteApi(activity, 10, edtUrl));
@@ -520,7 +517,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             if (BookmarkStorage.isDialogDismissed(progress)) {
                 break;
             }
-            ArrayList tracks = GeoJsonUtil.parseTrackFile(act, file, parseFlag);
+            ArrayList tracks = GeoJsonUtil.loadGpxFile(act, file, parseFlag);
             ArrayList attribs = new ArrayList<>();
             for (int i = 0; i < tracks.size(); i++) {
                 InfoRecord track = (InfoRecord) tracks.get(i);
@@ -562,10 +559,10 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
             List errList = results[1];
             logDebug("ok count=" + okList.size() + ",err count=" + errList.size());
             if (okList.size() > 0) {
-                GpxSaveTask.prepareWaypoints(act, okList);
+                GpxSaveTask.copyAttachments(act, okList);
                 // The id of each bookmark group created is collected so the caller can report or
                 // refresh them.
-                importedGroups.add(Integer.valueOf(BookmarkImporter.importBookmarks(act, okList, name, 100000, iconId, null)));
+                importedGroups.add(Integer.valueOf(BookmarkImporter.mergeBookmarks(act, okList, name, 100000, iconId, null)));
             }
             // percent is a local running value, e.g. starting at 10 with step 30 the files report
             // 40%, 70%, 100%.
@@ -1207,7 +1204,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
 
         View layout = findViewById(R.id.flMain);
         GpxManageListener listener = new GpxManageListener(this);
-        if (ViewUtil.enabled) w0_2.r(layout, new y2_2(layout, true, true, listener));
+        if (ViewUtil.enabled) ViewUtil.attachDragHandler(layout, true, true, listener);
 
         Uri uri = this.getIntent().getData();
         logDebug("uri:" + uri);
@@ -1367,7 +1364,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                                 && ArrivalAlarmList2Act.NUMERIC_PATTERN.matcher(data0[1]).find();
                         if (numOk) continue;
                         List menseki = Collections.singletonList(new StorageFile(f.getAbsolutePath()));
-                        BookmarkImporter.startRemoteImport(this, 0, menseki, 100000, false);
+                        BookmarkImporter.importFiles(this, 0, menseki, 100000, false);
                         isPointList = false;
                         break;
                     }

@@ -66,7 +66,7 @@ public class KeyRecieveView extends View {
                 }
 
                 BookmarkAct act = (BookmarkAct) context;
-                return act.handleBack();
+                return act.closeDrawerIfOpen();
             }
             else if (context instanceof GpxManageAct) {
                 if (GpxManageAct.debugEnabled) {

@@ -85,6 +85,7 @@ import app.ui.GeoJsonUtil;
 import app.ui.GeoMeasure;
 import app.ui.GeoUtil;
 import app.ui.AsyncLoadTask;
+import app.ui.ExtensionFilter;
 import app.ui.GpsController;
 import app.ui.GpsLocationListener;
 import app.ui.GpxSaveTask;
@@ -162,6 +163,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -207,7 +209,7 @@ public class MainAct extends Activity implements Marker {
     public Button gpsButton;
     public ArrayList bkTrackNames;
     public Button autoTrackIcon;
-    public ArrayList bkTrackPoints;
+    public ArrayList cachedInfoLists;
     public String autoTrackIconCode;
     public ArrayList trackBkPointTime;
     public ArrayList cachedPageLists;
@@ -473,7 +475,6 @@ public class MainAct extends Activity implements Marker {
     public boolean autoTrackLocked;
     public int currentPage;
     public ArrayList bkPointList;
-    public int dialogChoice;
     public boolean quitRequested;
 
     // ---- from MainAct.java
@@ -2410,7 +2411,7 @@ public class MainAct extends Activity implements Marker {
                 ((RadioButton) view.findViewById(R.id.radBackupAdv1)).setChecked(true);
                 ((EditText) view.findViewById(R.id.edtBackupAdv2)).setText("1024");
                 ((RadioButton) view.findViewById(R.id.radBackupAdv3))
-                        .setText(getString(R.string.chkBackup_nomedia, SdCardManageAct.getStorageLabel(this)));
+                        .setText(getString(R.string.chkBackup_nomedia, SdCardManageAct.getChizroidSdPath(this)));
                 // The backup dialog built above is not shown here. It goes to ViewUpdateTask
                 // together with the progress dialog, which is shown while preparation runs in the
                 // background.
@@ -2492,7 +2493,22 @@ public class MainAct extends Activity implements Marker {
                 // time zone. So each calendar day gets its own group, created on the first save
                 // that day.
                 String dateLabel = new SimpleDateFormat("yyyy/M/d").format(new Date(now));
-                int groupId = BookmarkAct.getOrCreateGroup(this, dateLabel);
+                // The group named dateLabel, else a new one after the last group (as
+                // BookmarkImporter merges into a group by name).
+                LinkedHashMap<Integer, String[]> groups = BookmarkStorage.loadBookmarkMap(this);
+                int groupId = -1;
+                Integer lastGroup = null;
+                for (Map.Entry<Integer, String[]> group : groups.entrySet()) {
+                    if (dateLabel.equals(group.getValue()[0])) {
+                        groupId = group.getKey();
+                        break;
+                    }
+                    lastGroup = group.getKey();
+                }
+                if (groupId < 0) {
+                    int order = lastGroup == null ? -1 : Integer.parseInt(groups.get(lastGroup)[1]);
+                    groupId = BookmarkAct.addGroup(this, groups, order, dateLabel, (short) -1);
+                }
                 Waypoint center = getCurrentPoint();
                 ArrayList points = BookmarkStorage.loadPosList(this, groupId);
                 int size = points.size();
@@ -3507,7 +3523,15 @@ public class MainAct extends Activity implements Marker {
                 }
             } else if (requestCode == 93) {
                 logDebug("onActivityResult: INTENT_CODE_VOICE_FOR_BOOKMARK_ADD");
-                String val = BookmarkAct.voiceResultText(intent, resultCode);
+                // The first recognition candidate becomes the new bookmark's name; a cancelled or
+                // empty recognition still opens the register dialog, with no name.
+                String val = "";
+                if (resultCode == RESULT_OK && intent != null) {
+                    ArrayList<String> matches = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+                    if (matches != null && !matches.isEmpty()) {
+                        val = matches.get(0);
+                    }
+                }
                 mainHandler.post(new MainActTask2(this, val, 2));
             } else if (requestCode == 7) {
                 logDebug("onActivityResult: ACT_LOCATIONSETTING_FOR_EXIT");
@@ -3962,7 +3986,9 @@ public class MainAct extends Activity implements Marker {
             // ends.
             if (System.currentTimeMillis() - ui.MapState.lastDrawTime < 2000L) {
                 logDebug("Resque");
-                DispSettingAct.rescue(this, 53, true, true);
+                // Setting 53 (the main menu button) is switched back on and written at once, so
+                // the next start has a way into the menu.
+                DispSettingAct.putBooleanSetting(this, 53, true, true);
             }
 
             u0_2 saf = MapOverlay.safAccess;
@@ -3996,7 +4022,7 @@ public class MainAct extends Activity implements Marker {
 
         // Purge downloaded map files which are not in the md5 list
         if (flagPending && !BatchDownloaderService.isRunning(this) && !ExternalImportService.isServiceRunning(this)) {
-            File[] files = BookmarkStorage.listFilesSafe(AsyncLoadTask.cacheFile(this, "0").getParentFile(), AsyncLoadTask.fileFilter);
+            File[] files = BookmarkStorage.listFilesSafe(AsyncLoadTask.cacheFile(this, "0").getParentFile(), new ExtensionFilter(4));
             if (debugMode) GpxUtil.logDebug("files=" + files.length);
 
             if (files.length>0) {
@@ -4189,7 +4215,7 @@ public class MainAct extends Activity implements Marker {
         mapScale.baseSize = ScaleBar.computeBaseSize(this, MainAct.densityScale);
 
         // Update scale of text and icon
-        float sc = DispSettingAct.getDisplayScale(this);
+        float sc = DispSettingAct.getIconZoomFactor(this);
         // The scale never drops below 0.2. applyScale runs only when the value actually changes.
         sc = Math.max(sc, 0.2f);
         if (sc != CommonGraphics.displayScale) {

@@ -8,7 +8,6 @@ import app.ui.BookmarkStorage;
 import app.ui.MapLayerParams;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -518,84 +517,6 @@ public final class Storage {
 		final SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("PK_CUHS", a);
 		edit.apply();
-	}
-	/**
-	 * The type-to-key mapping must match getTrackLineColor, or saved colors land under a key that
-	 * is never read.
-	 */
-	public static final void saveTrackLineColor(Context con, int type, int a) {
-		final String key = type < 0 ? "PK_TLCOL"
-				: type == 0 ? "PK_TLBKCOL"
-				: type == 1000 ? "PK_TLBKMCOL"
-				: "PK_TLBK2COL";
-		
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
-		final SharedPreferences.Editor edit = pref.edit();
-		edit.putString(key, String.valueOf(a));
-		edit.apply();
-	}
-	/**
-	 * type selects the key: a negative type selects PK_TLCOL, 0 selects PK_TLBKCOL, 1000 selects
-	 * PK_TLBKMCOL, and any other value selects PK_TLBK2COL. saveTrackLineColor must keep the same
-	 * mapping. The color is stored as the decimal text of the ARGB int, so Color.RED reads back
-	 * from "-65536".
-	 */
-	public static final int getTrackLineColor(Context con, final int type) {
-		final int defColor;
-		final String key;
-		if (type < 0) {
-			defColor = Color.RED;
-			key = "PK_TLCOL";
-		} else if (type == 0) {
-			defColor = Color.BLUE;
-			key = "PK_TLBKCOL";
-		} else if (type == 1000) {
-			defColor = Color.parseColor("#339933");
-			key = "PK_TLBKMCOL";
-		} else {
-			defColor = Color.GREEN;
-			key = "PK_TLBK2COL";
-		}
-		
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
-		final String ret = pref.getString(key, String.valueOf(defColor));
-		try {
-			return Integer.parseInt(ret);
-		} catch (NumberFormatException e) {
-			return defColor;
-		}
-		
-	}
-	public static final void saveTrackLineWidth(Context con, int type, int a) {
-		final String key = type < 0 ? "PK_TLWID"
-				: type == 0 ? "PK_TLBKWID"
-				: type == 1000 ? "PK_TLBKMWID"
-				: "PK_TLBK2WID";
-		
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
-		final SharedPreferences.Editor edit = pref.edit();
-		edit.putString(key, String.valueOf(a));
-		edit.apply();
-	}
-	/**
-	 * Uses the same type-to-key mapping as the color methods. Every type defaults to width 6,
-	 * including after non-numeric text.
-	 */
-	public static final int getTrackLineWidth(Context con, final int type) {
-		final String key = type < 0 ? "PK_TLWID"
-				: type == 0 ? "PK_TLBKWID"
-				: type == 1000 ? "PK_TLBKMWID"
-				: "PK_TLBK2WID";
-		
-		final String DEF_WIDTH_STR = "6";
-		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(con);
-		final String ret = pref.getString(key, DEF_WIDTH_STR);
-		try {
-			return Integer.parseInt(ret);
-		} catch (NumberFormatException e) {
-			return Integer.parseInt(DEF_WIDTH_STR);
-		}
-		
 	}
 	public static final void saveLastPhotoTime(Context con, long a) {
 		final SharedPreferences pref = con.getSharedPreferences("STRT", Context.MODE_PRIVATE);

@@ -94,7 +94,8 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
   public boolean kanseScrolling;
   public long frameTime;
   public long lastPostTime;
-  public long lastStatusTime2;
+  public long lastStablePaintTime;
+  public long pendingRedrawTime;
   public long nextDrawTime;
   public int touchStartX, touchStartY;
   public TileImageLoader mapLayer;
@@ -662,7 +663,8 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           invalidateWithOffset(0, 0);
           return true;
         }
-        current.showCenterMenu();
+        // Nothing takes the centre key: the main menu (drawer, menu command 29) opens.
+        current.handleMenuCommand(29);
         return true;
       }
     }
@@ -1094,7 +1096,6 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
             if (!quickZoomMode && frameTime > MapOverlay.loadStartTime + 300L) {
               MainAct act = mainActivity;
               act.progressBar.setVisibility(View.GONE);
-              act.loadingText.setVisibility(View.GONE);
               act.menuIconButton.setVisibility(View.VISIBLE);
               act.infoText.setVisibility(View.VISIBLE);
             }
@@ -1378,17 +1379,17 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
     if (copyrightView == null) copyrightView = mainActivity.findViewById(R.id.txtCymap_copyright);
 
-    if (mainActivity.geoMeasure != null && mainActivity.geoMeasure.chart != null) {
-      mainActivity.geoMeasure.chart.draw(canvas, useLayerCache);
+    if (mainActivity.geoMeasure != null && mainActivity.geoMeasure.track != null) {
+      mainActivity.geoMeasure.track.onDraw(canvas, useLayerCache);
     } else {
       if (mainActivity.layerStack != null)
-        mainActivity.layerStack.draw(canvas, useLayerCache);
+        mainActivity.layerStack.onDraw(canvas, useLayerCache);
     }
 
     if (!useLayerCache) {
       CompassController compass = mainActivity.compassControl;
       if (compass != null)
-        compass.draw(mapAreaStart[0], mapAreaStart[1], canvas);
+        compass.drawCompass(mapAreaStart[0], mapAreaStart[1], canvas);
     } else {
       String s = copyrightText();
       int tbase = (int) (MainAct.densityScale * 11.0F);
@@ -1509,7 +1510,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         logDebug("ACTION_DOWN CompassView");
         touchHandled[1] = true;
 
-        mainActivity.compassControl.pressed = true;
+        mainActivity.compassControl.rotatedFlag = true;
 
         return true;
       }
@@ -1618,7 +1619,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
 
       if (touchHandled[1]) {
         touchHandled[1] = false;
-        mainActivity.compassControl.pressed = false;
+        mainActivity.compassControl.rotatedFlag = false;
 
         AppUtil.checkVbdi4App(mainActivity);
 

@@ -5,6 +5,23 @@ import app.ui.Overlay;
 import app.ui.MapViewCallback;
 import app.ui.SettingsStore;
 import android.app.Activity;
+import app.ui.GeoPoint;
+import app.ui.AltitudeHelper;
+import app.ui.CommonGraphics;
+import app.ui.MapLayerParams;
+import app.ui.Action;
+import app.ui.AppUtil;
+import app.ui.GeoUtil;
+import app.ui.GestureHandler;
+import app.ui.MapDoubleTapListener;
+import app.ui.MapGestureListener;
+import app.ui.MapRenderTask;
+import app.ui.MapViewTask2;
+import app.ui.OptionClickListener2;
+import app.ui.Pair;
+import app.ui.TrackStore;
+import app.ui.ViewClickHandler;
+import app.ui.YahooImageLoader;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,8 +43,8 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.selrovio.chizroid.smart.ImageProvider;
-import com.selrovio.chizroid.smart.MapRegionInfo;
-import com.selrovio.chizroid.smart.SmartFeatures;
+import smartwatch.RenderInfo;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,12 +84,12 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * indexes zoomLevels directly.
      */
     public static final int[] INSET_LEVEL_INDEXES = {0, 1, 2, 3, 5, 6, 8, 9};
-    private static final ZoomIndexHolder DEFAULT_INSET_ZOOM = new ZoomIndexHolder(4);
+    private static final MapLayerParams DEFAULT_INSET_ZOOM = new MapLayerParams(4);
     /**
      * Static, so shared by all instances and overwritten by updateSize from the stored setting.
      */
-    public static int insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.nearIndex]];
-    public static int insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.farIndex]];
+    public static int insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.zoomMin]];
+    public static int insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.zoomMax]];
 
     int viewHeight;
     private int halfWidth;
@@ -98,7 +115,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     private int pendingDy;
     private boolean pendingReload;
     private boolean pendingImageMode;
-    TileCache tileCache;
+    YahooImageLoader tileCache;
     MainAct mainAct;
     private boolean inertiaScrolling;
     private int levelIndex;
@@ -108,7 +125,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      */
     private int[] recentDx = {0, 0};
     private int[] recentDy = {0, 0};
-    int insetZoomThreshold = zoomLevels[DEFAULT_INSET_ZOOM.thresholdIndex];
+    int insetZoomThreshold = zoomLevels[DEFAULT_INSET_ZOOM.zoomBase];
     private int zoomLevel = insetZoomThreshold;
     // pressed state of the on-map switches (inset, compass)
     private boolean[] touchedSwitches = new boolean[3];
@@ -121,8 +138,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     private long lastRegionCheckTime = 0L;
     long lastStatusCheckTime = 0L;
     long lastFadeTime = 0L;
-    private Runnable tileLoadedTask = new TileLoadedTask(this);
-    private Runnable statusTask = new CacheStatusTask(this);
+    private MapViewTask2 tileLoadedTask = new MapViewTask2(this, 1);
+    private Runnable statusTask = new MapViewTask2(this, 3);
     /**
      * getZoomStatus caches its result here; -1 forces the first computation.
      */
@@ -130,7 +147,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     private int zoomStatusMode = -1;
     private int zoomStatusLevel = -1;
     Handler handler;
-    PinchZoomTracker pinchTracker;
+    GestureHandler pinchTracker;
     private int[] levelIndexes;
     private GestureDetector gestureDetector;
 
@@ -138,16 +155,16 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         super(context, attrs);
         logDebug("new YahooMapView");
 
-        handler = AppUtils.wrapHandler(getContext(), new Handler());
-        pinchTracker = PinchZoomFactory.create(context);
-        levelIndexes = Storage.getEnabledLevels(context, "Y", zoomLevels);
+        handler = AppUtil.verifyAppSignature(getContext(), new Handler());
+        pinchTracker = TrackStore.createGestureHandler(context);
+        levelIndexes = SettingsStore.filterIndicesByList(context, "Y", zoomLevels);
         insetHeight = MapConfig.childMapHeight;
 
         // Stored in a static field, so each new view replaces the bitmap.
         creditBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.y_credit);
 
-        gestureDetector = new GestureDetector(context, new GestureListener(this));
-        gestureDetector.setOnDoubleTapListener(new DoubleTapListener(this));
+        gestureDetector = new GestureDetector(context, new MapGestureListener(this, 4));
+        gestureDetector.setOnDoubleTapListener(new MapDoubleTapListener(this, 4));
     }
 
     private static void logDebug(String msg) {
@@ -171,7 +188,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             mainAct = (MainAct) getContext();
 
             changeHiresButton = (ImageButton) mainAct.findViewById(R.id.btnChangeB1);
-            changeHiresButton.setOnClickListener(new ChangeButtonClick(this));
+            changeHiresButton.setOnClickListener(new ViewClickHandler(12, this));
 
             insetHeight = MapConfig.childMapHeight;
         }
@@ -186,7 +203,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             logDebug("onStop");
 
             if (tileCache != null) {
-                tileCache.stopped = true;
+                tileCache.stopRequested = true;
                 tileCache = null;
             }
 
@@ -210,14 +227,14 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         halfWidth = viewWidth / 2;
         halfHeight = viewHeight / 2;
 
-        ZoomIndexHolder insetZoom = Storage.getInsetZoomSetting(mainAct, 4);
-        insetZoomThreshold = zoomLevels[insetZoom.thresholdIndex];
-        insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[insetZoom.nearIndex]];
-        insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[insetZoom.farIndex]];
+        MapLayerParams insetZoom = SettingsStore.loadClipSettings(mainAct, 4);
+        insetZoomThreshold = zoomLevels[insetZoom.zoomBase];
+        insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[insetZoom.zoomMin]];
+        insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[insetZoom.zoomMax]];
 
         // number of tiles covering the view
         int redrawNotifySize = (viewWidth / 300 + 1)
-                * (viewHeight / MercatorMath.pixelHeight((double) latE6) + 1);
+                * (viewHeight / GeoUtil.lonPixelScale((double) latE6) + 1);
         // Example: a 1080 px wide view spans 1080 / 300 + 1 = 4 columns; if pixelHeight gave 300
         // for a 1920 px height, the rows would be 7, for 28 tiles.
         logDebug("redrawNotifySize=" + redrawNotifySize);
@@ -225,9 +242,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         if (tileCache != null) {
             tileCache.resize(viewWidth, viewHeight, redrawNotifySize);
         } else {
-            tileCache = new TileCache(viewWidth, zoomLevel, handler, redrawNotifySize);
-            tileCache.setZoom(zoomLevel);
-            tileCache.setRedrawListener(tileLoadedTask);
+            tileCache = new YahooImageLoader(viewWidth, zoomLevel, handler, redrawNotifySize);
+            tileCache.setZoomLevel(zoomLevel);
+            tileCache.pendingTask = tileLoadedTask;
             tileCache.start();
         }
 
@@ -239,9 +256,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
         moveBy(0, 0);
 
-        TileCache.setViewCenter(lonE6, latE6, viewHeight);
+        YahooImageLoader.signalLoad(lonE6, latE6, viewHeight);
 
-        handler.post(new CenterRedrawTask(this));
+        handler.post(new MapViewTask2(this, 0));
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -255,9 +272,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         }
 
         if (!MapOverlay.rotationFromGps && !MapOverlay.useFractionalZoom) {
-            mainAct.mapScale.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
+            mainAct.mapScale.updateFromGeoAerial(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
         } else {
-            mainAct.mapScale.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
+            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
         }
     }
@@ -303,9 +320,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * fills info0 and returns null.
      */
     public static Bitmap renderStaticMap(Context context, int x, int y,
-                                         int iLevelIndex, int cx, int cy, boolean bCalcOnly, MapRegionInfo info0) {
+                                         int iLevelIndex, int cx, int cy, boolean bCalcOnly, RenderInfo info0) {
         MainAct.appContext = context.getApplicationContext();
-        MainAct.debugMode = AppUtils.isDebug(context);
+        MainAct.debugMode = AppUtil.isDebuggable(context);
 
         Bitmap oImageForMiss = BitmapFactory.decodeResource(context.getResources(), R.drawable.sw_nocached);
 
@@ -320,13 +337,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         }
 
         int ccx = x / 2, ccy = y / 2;
-        double zw = TileCache.zoomDivX[iLevelIndex];
-        double zh = TileCache.zoomDivY[iLevelIndex];
-        float aw = TileCache.gridWidth[iLevelIndex];
-        float ch = TileCache.gridHeight[iLevelIndex];
+        double zw = YahooImageLoader.widthDegrees[iLevelIndex];
+        double zh = YahooImageLoader.heightDegrees[iLevelIndex];
+        float aw = YahooImageLoader.tileWidths[iLevelIndex];
+        float ch = YahooImageLoader.tileHeights[iLevelIndex];
         // Pixels per 1,000,000 E6 units; tiles are 300 px wide.
         int mapDrawW = (int) (300.0 / zw);
-        int tileH = MercatorMath.pixelHeight((double) cy);
+        int tileH = GeoUtil.lonPixelScale((double) cy);
         int mapDrawH = (int) (tileH / zh);
         int ihw = (int) (aw / 2.0F);
         int ihh = (int) (ch / 2.0F);
@@ -342,13 +359,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         // clat/dlat are the west and east edges, clng/dlng the north and south edges.
         if (bCalcOnly) {
             info0.width = x;
-            info0.west = clat;
+            info0.minX = clat;
             info0.spanX = dlat - clat;
-            info0.halfGridX = ihw;
+            info0.offsetX = ihw;
             info0.height = y;
-            info0.north = clng;
+            info0.minY = clng;
             info0.spanY = clng - dlng;
-            info0.halfGridY = ihh;
+            info0.offsetY = ihh;
             info0.scale = 1.0F;
             return null;
         }
@@ -366,7 +383,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         for (int y2 = ty1; y2 >= ty2; y2--) {
             int dx2 = dx;
             for (int x2 = tx1; x2 <= tx2; x2++) {
-                Bitmap tile = TileCache.loadCachedTile(x2, y2, iLevelIndex, 0, nowTime);
+                Bitmap tile = YahooImageLoader.loadCachedTile(x2, y2, iLevelIndex, 0, nowTime);
                 if (tile != null) {
                     canvas.drawBitmap(tile, dx2, dy, null);
                 } else {
@@ -374,7 +391,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 }
                 dx2 += 300;
             }
-            dy = MercatorMath.pixelHeight((double) (int) (y2 * ch)) + dy;
+            dy = GeoUtil.lonPixelScale((double) (int) (y2 * ch)) + dy;
         }
 
         int dw = dlat - clat;
@@ -383,19 +400,19 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         if (dw != 0 && dh != 0) {
             int m = 0;
 
-            if (SmartFeatures.isRouteEnabled(context)) {
-                IntPair[] pathRt = RouteLoader.loadPath(context);
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DYT", true)) {
+                RouteSegment[] pathRt = RouteLoader.loadRoute(context);
                 if (pathRt != null) {
                     Paint pt = new Paint();
                     pt.setStyle(Paint.Style.STROKE);
                     pt.setStrokeWidth(3.0F);
-                    pt.setColor(Storage.getRouteColor(context, Color.WHITE));
+                    pt.setColor(Prefs.getTrackColor(context, Color.WHITE));
 
                     int px = 0, py = 0;
                     for (int ii = 0; ii < pathRt.length; ii++) {
-                        IntPair ms0 = pathRt[ii];
-                        int pox = (Integer) ms0.first;
-                        int poy = (Integer) ms0.second;
+                        RouteSegment ms0 = pathRt[ii];
+                        int pox = (Integer) ms0.lat;
+                        int poy = (Integer) ms0.lon;
 
                         // The long cast keeps x * offset from overflowing int: 1080 * 3,000,000 is
                         // 3.24e9.
@@ -404,7 +421,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
                         // Segments that collapse to one pixel or miss the image are skipped.
                         if (ii > 0 && (dstX != px || dstY != py)
-                                && MercatorMath.segmentVisible((long) px, (long) py, (long) dstX,
+                                && GeoUtil.segmentCrossesViewport((long) px, (long) py, (long) dstX,
                                 (long) dstY, (long) x, (long) y)) {
                             canvas.drawLine(px, py, dstX, dstY, pt);
                         }
@@ -417,13 +434,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 }
             }
 
-            if (SmartFeatures.isSavedRouteEnabled(context)) {
-                for (String nm : (Set<String>) Storage.getShownRoutes(context)) {
-                    List pathRt = RouteParser.parse(RouteFiles.read(context, nm));
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DTL", true)) {
+                for (String nm : (Set<String>) Prefs.getVisibleTracks(context)) {
+                    List pathRt = TrackParser.parsePoints(TrackFiles.getFile(context, nm));
                     Paint pt = new Paint();
                     pt.setStyle(Paint.Style.STROKE);
                     pt.setStrokeWidth(3.0F);
-                    pt.setColor(Storage.getRouteColor(context, m - 1));
+                    pt.setColor(Prefs.getTrackColor(context, m - 1));
                     int px = 0, py = 0;
 
                     for (int ii = 0; ii < pathRt.size(); ii++) {
@@ -434,7 +451,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         int dstY = (int) ((long) (clng - (poy + ihh)) * y / dh);
 
                         if (ii > 0 && (dstX != px || dstY != py)
-                                && MercatorMath.segmentVisible((long) px, (long) py, (long) dstX,
+                                && GeoUtil.segmentCrossesViewport((long) px, (long) py, (long) dstX,
                                 (long) dstY, (long) x, (long) y)) {
                             canvas.drawLine(px, py, dstX, dstY, pt);
                         }
@@ -446,11 +463,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 }
             }
 
-            String[] maps = Place.loadAll(context);
-            Place pl = new Place();
+            String[] maps = Bookmark.loadLines(context);
+            Bookmark pl = new Bookmark();
             for (String s : maps) {
                 // One Place is reused; parse overwrites its fields for each entry.
-                pl.parse(s);
+                pl.parse(s, new String[20]);
                 int px = (int) (pl.lon * 1E06);
                 int py = (int) (pl.lat * 1E06);
 
@@ -459,8 +476,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
                 // The pin bitmap is anchored at its point (16, 32).
                 canvas.drawBitmap(ImageProvider.pinBitmap, drawX - 16, drawY - 32, null);
-                canvas.drawText(pl.name, drawX - 1, drawY - 1 + ImageProvider.labelOffset,
-                        ImageProvider.labelPaint);
+                canvas.drawText(pl.name, drawX - 1, drawY - 1 + ImageProvider.textSize,
+                        ImageProvider.textPaint);
             }
         }
 
@@ -491,12 +508,12 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
             moveBy(horzTo, vertTo);
 
-            TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
+            YahooImageLoader.signalLoad(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
 
             if (horzTo == 0 && vertTo == 0) {
                 inertiaScrolling = false;
             } else {
-                handler.postDelayed(new InertiaScrollTask(this, horzTo, vertTo), 20L);
+                handler.postDelayed(new Action(this, horzTo, vertTo, 6), 20L);
             }
         }
     }
@@ -559,11 +576,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         if (mapMode != mode) {
             if (mode == 0) {
                 mapMode = 0;
-                TileCache.setMapMode(mapMode);
+                YahooImageLoader.priorityMode = mapMode;
                 selectLevel(levelIndex > 1 ? levelIndex - 1 : 0);
             } else if (mode == 1 && levelIndex + 1 <= MAX_HIRES_LEVEL_INDEX) {
                 mapMode = 1;
-                TileCache.setMapMode(mapMode);
+                YahooImageLoader.priorityMode = mapMode;
                 ++levelIndex;
                 mainAct.updateZoomControls();
             }
@@ -584,7 +601,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (step != 0) {
                 MapOverlay.mapZoomRatio += step > 0 ? 0.25 : -0.25;
             }
-            mainAct.mapScale.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
+            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
             mainAct.refreshOverlays();
             moveBy(0, 0);
@@ -657,7 +674,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         drawTime = System.currentTimeMillis();
         // Map rotation combines the compass heading, when enabled, with the manual rotation.
         final float rotation = (MainAct.compassInitialized && mainAct.compassControl != null
-                ? -mainAct.compassControl.getAzimuth() : 0.0F) - MapOverlay.snappedHeading;
+                ? -mainAct.compassControl.getAdjustedAzimuth() : 0.0F) - MapOverlay.snappedHeading;
 
         if (movedX != 0 || movedY != 0) {
 
@@ -741,7 +758,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
             if (mainAct.geoMeasure != null || loaderActive || mainAct.auxController != null
                     || MapOverlay.navState != null && ui.MapState.isFigureEditing()
-                    || mainAct.extraOverlay != null) {
+                    || mainAct.printUtil != null) {
                 canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainAct),
                         halfWidth - MapOverlay.pinOffsetX,
                         offyCenterWhereMapIs - MapOverlay.pinOffsetY, null);
@@ -752,8 +769,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
 
             // The all-tiles-loaded callback fires on every draw with nothing pending.
-            if (tileCache.pendingCount() == 0) {
-                mainAct.onAllTilesLoaded();
+            if (tileCache.pendingTiles.isEmpty()) {
+                mainAct.hideProgress();
             }
 
             //*** ZOOM LEVEL ***
@@ -774,20 +791,20 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         mainAct.setPinchZoomDesc(zoomLabel(mainAct, n9) + ui.MapState.getRotationLabel());
                     }
                 }
-            } else if (DispSettingAct.isZoomOverlayEnabled((Context) mainAct) && mainAct.isZoomOverlayVisible()) {
-                mainAct.mapScale.drawZoomBar(canvas, bImageMode);
+            } else if (DispSettingAct.isScaleBarOn(mainAct) && !mainAct.gpsController.cancelled) {
+                mainAct.mapScale.draw(canvas, bImageMode);
             }
-            if (DispSettingAct.isZoomBarVisible(mainAct)) {
-                mainAct.mapScale.drawZoomBarAt(canvas, offyCenterWhereMapIs, mainAct.childScreenEnabled);
+            if (DispSettingAct.isCenterScaleOn(mainAct)) {
+                mainAct.mapScale.drawAt(halfWidth, offyCenterWhereMapIs, canvas, mainAct.childScreenEnabled);
             }
 
-            boolean gpsEnab = DispSettingAct.isGpsCoordVisible(mainAct);
-            if (gpsEnab || DispSettingAct.isCoordVisible(mainAct)) {
+            boolean gpsEnab = DispSettingAct.getCoordSystem(mainAct) != 0;
+            if (gpsEnab || DispSettingAct.isGridOn(mainAct)) {
                 if (!MapOverlay.showMeasure && gpsEnab) {
-                    OverlayDrawer.setDeclination(LocationInfo.getDeclination(mainAct,
-                            (float) (centerLat / 1E06), (float) (centerLon / 1E06)));
+                    CommonGraphics.extraLabel = AltitudeHelper.getAltitudeText(mainAct,
+                            (float) (centerLat / 1E06), (float) (centerLon / 1E06));
                 }
-                OverlayDrawer.drawCoordinates(canvas, DispSettingAct.getCoordFormat(mainAct), viewWidth,
+                CommonGraphics.drawGrid(canvas, DispSettingAct.getGridType(mainAct), viewWidth,
                         centerLon, centerLat, gpsEnab);
             }
 
@@ -808,22 +825,22 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     changeHiresButton.setVisibility(View.VISIBLE);
                 }
             }
-            OverlayDrawer.drawScale(canvas, mainAct.scaleOverlay, CyberJpMapView.scaleBarMode, bImageMode);
+            CommonGraphics.drawMarkers(canvas, mainAct.gridOverlay, CyberJpMapView.overlayState, bImageMode);
 
-            if (mainAct.geoMeasure != null && mainAct.geoMeasure.info != null) {
-                mainAct.geoMeasure.info.drawInfo(canvas, bImageMode, null);
+            if (mainAct.geoMeasure != null && mainAct.geoMeasure.track != null) {
+                mainAct.geoMeasure.track.draw(canvas, bImageMode);
             } else if (mainAct.layerStack != null) {
-                mainAct.layerStack.drawInfo(canvas, bImageMode, null);
+                mainAct.layerStack.draw(canvas, bImageMode);
             }
 
             if (!bImageMode && mainAct.compassControl != null) {
-                mainAct.compassControl.draw(canvas, halfWidth, offyCenterWhereMapIs);
+                mainAct.compassControl.drawCompass(halfWidth, offyCenterWhereMapIs, canvas);
             }
 
-            OverlayDrawer.drawCrosshair(canvas, halfWidth, offyCenterWhereMapIs);
+            CommonGraphics.drawCrosshair(halfWidth, offyCenterWhereMapIs, canvas);
 
-            if (DispSettingAct.isCenterCircleVisible(mainAct) && !MapOverlay.showMeasure) {
-                OverlayDrawer.drawCenterCircle(canvas, halfWidth, offyCenterWhereMapIs);
+            if (DispSettingAct.isCenterInfoOn(mainAct) && !MapOverlay.showMeasure) {
+                CommonGraphics.drawCenterInfo(mainAct, canvas, halfWidth, offyCenterWhereMapIs);
             }
 
             // An animated scroll keeps drawReady false until animatedScroll finishes.
@@ -883,12 +900,12 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             } else {
                 minSide = -maxSide / 2;
             }
-            double zw = TileCache.zoomDivX[level];
-            double zh = TileCache.zoomDivY[level];
-            double gridW = TileCache.gridWidth[level];
-            double gridH = TileCache.gridHeight[level];
+            double zw = YahooImageLoader.widthDegrees[level];
+            double zh = YahooImageLoader.heightDegrees[level];
+            double gridW = YahooImageLoader.tileWidths[level];
+            double gridH = YahooImageLoader.tileHeights[level];
             double pxPerLon = 300.0 / zw;
-            double tileHeight = MercatorMath.pixelHeight((double) latE6);
+            double tileHeight = GeoUtil.lonPixelScale((double) latE6);
             double pxPerLat = tileHeight / zh;
             // Screen y grows southward, so a positive dy lowers the latitude. pxPerLon is pixels
             // per 1,000,000 E6 units. With zw = 0.5 it is 600, and dx = 60 moves the center
@@ -909,14 +926,14 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             int gridLat = latE6 + (int) (gridH / 2.0);
             // The region check applies only to the main map in normal mode, above zoom 16 and
             // where MercatorMath.isInJapan holds.
-            if (!inset && mapMode == 0 && level > 16 && MercatorMath.isInJapan(lonE6, latE6)) {
+            if (!inset && mapMode == 0 && level > 16 && GeoUtil.isInJapan(lonE6, latE6)) {
                 if (drawTime > lastRegionCheckTime + 1000L) {
-                    String[] region = tileCache.getRegionInfo((int) ((long) gridLon / gridW),
+                    String[] region = tileCache.getMetaScales((int) ((long) gridLon / gridW),
                             (int) ((long) gridLat / gridH), level);
                     // An unknown region is requested asynchronously; until the callback fills it
                     // in, drawing continues at the current level.
                     if (region == null) {
-                        tileCache.requestRegionInfo(gridLon, gridLat, level, new RegionInfoCallback(this));
+                        tileCache.enqueueMetaTask(gridLon, gridLat, level, new MapViewTask2(this, 4));
                     } else {
                         // "1" in region[0] makes the high-resolution switch available. region[1]
                         // is the lowest level index allowed here, and parseInt throws if it is not
@@ -985,7 +1002,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
             // The time budget for overlays is 2000 ms in navigation mode, otherwise the stored
             // limit.
-            long deadline = System.currentTimeMillis() + (MapOverlay.showMeasure ? 2000 : Storage.getDrawTimeLimit(mainAct));
+            long deadline = System.currentTimeMillis() + (MapOverlay.showMeasure ? 2000 : SettingsStore.getDtlas(mainAct));
             int tileMode;
             // The inset always uses normal-mode tiles, whatever the main map's mode.
             if (inset) {
@@ -1000,13 +1017,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     if (reloadTiles && !inset) {
                         TileCache.reloadTile(tileX, tileY, level, tileMode, new TileReloadCallback(this));
                     } else {
-                        Bitmap tile = tileCache.getTile(tileX, tileY, level, tileMode);
+                        Bitmap tile = tileCache.getBitmap(tileX, tileY, level, tileMode);
                         if (tile != null) {
                             Paint paint;
                             Integer alpha;
                             // The per-tile fade applies only when no inset paint is in use.
                             if (insetPaint == null && !fadingTiles.isEmpty()
-                                    && (alpha = (Integer) fadingTiles.get(TileCache.tileKey(tileX, tileY, level, tileMode))) != null) {
+                                    && (alpha = (Integer) fadingTiles.get(YahooImageLoader.buildSpaceKey(tileX, tileY, level, tileMode))) != null) {
                                 paint = MapConfig.fadePaint;
                                 paint.setAlpha(alpha);
                             } else {
@@ -1014,7 +1031,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             }
                             canvas.drawBitmap(tile, drawX, drawY, paint);
                             if (expiry > 0L) {
-                                Long tileTime = tileCache.getTileTime(tileX, tileY, level, tileMode);
+                                Long tileTime = tileCache.getCachedTime(tileX, tileY, level, tileMode);
                                 if (tileTime == null || tileTime < expiry) {
                                     TileCache.reloadTile(tileX, tileY, level, tileMode, new TileRefreshCallback(this));
                                 }
@@ -1023,8 +1040,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             // A missing tile is requested and replaced by a placeholder. The
                             // missing-tile notice waits until 300 ms after the last tile request
                             // and never fires offline.
-                            tileCache.requestTile(tileX, tileY, level, tileMode, tileLoadedTask);
-                            boolean offline = Storage.isOfflineMode(mainAct);
+                            tileCache.enqueueTile(tileX, tileY, level, tileMode, tileLoadedTask);
+                            boolean offline = SettingsStore.isMapViewOffline(mainAct);
                             if (!offline && drawTime > MapOverlay.loadStartTime + 300L) {
                                 mainAct.notifyTileMissing();
                             }
@@ -1036,11 +1053,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 }
                 // Rows differ in height with latitude, so each step adds the height at this row's
                 // south edge instead of a fixed 300.
-                drawY = MercatorMath.pixelHeight(tileY * gridH) + drawY;
+                drawY = GeoUtil.lonPixelScale(tileY * gridH) + drawY;
             }
             // The date is shown only within 1 s of a tile request, for the tile under the center.
             if (checkTileDate && drawTime < MapOverlay.loadStartTime + 1000L) {
-                Long tileTime = tileCache.getTileTime((int) Math.floor(gridLon / gridW),
+                Long tileTime = tileCache.getCachedTime((int) Math.floor(gridLon / gridW),
                         (int) Math.floor(gridLat / gridH), level, tileMode);
                 if (tileTime != null) {
                     mainAct.updateLastCachedLabel(tileTime.longValue());
@@ -1060,7 +1077,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 if (!inset && (MapOverlay.rotationFromGps || MapOverlay.useFractionalZoom) && MapOverlay.mapZoomRatio != 0.0F) {
                     overlayScale = MapOverlay.fontScale * MapOverlay.mapZoomRatio;
                 }
-                OverlayDrawer drawer = OverlayDrawer.create(mainAct, canvas, 4, overlayScale, inset ? 0.0F : rotation);
+                CommonGraphics drawer = CommonGraphics.create(mainAct, canvas, 4, overlayScale, inset ? 0.0F : rotation);
                 if (!inset) {
                     // The main map's matrix is kept for marker positions and for marker dragging
                     // in onTouchEvent.
@@ -1110,8 +1127,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 (int) ((long) drawHeight * (north - (bottom + halfGridH)) / spanY),
                                 mainAct.highlightPaint, false);
                     }
-                    if (mainAct.extraOverlay != null && !inset) {
-                        mainAct.extraOverlay.draw(mainAct, drawer, gridLon, gridLat, west, north, spanX, spanY,
+                    if (mainAct.printUtil != null && !inset) {
+                        mainAct.printUtil.drawPrintArea(mainAct, drawer, gridLon, gridLat, west, north, spanX, spanY,
                                 width, drawHeight, halfGridW, halfGridH);
                     }
                     // While a measure tool or loader is active, the center mark is drawn only on
@@ -1134,9 +1151,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             navIndex = mainAct.layerStack.getCurrentIndex();
                             navSegments = new int[]{mainAct.geoMeasure.navSegment};
                         }
-                        mainAct.geoMeasure.draw(drawer, navHighlight, cx, cy, width, drawHeight, west, north,
+                        mainAct.geoMeasure.drawRoute(drawer, navHighlight, cx, cy, width, drawHeight, west, north,
                                 spanX, spanY, halfGridW, halfGridH);
-                        mainAct.geoMeasure.setCenter(lonE6 / 1E06F, latE6 / 1E06F);
+                        mainAct.geoMeasure.updateNearest(latE6 / 1E06F, lonE6 / 1E06F);
                     }
                     if (mainAct.auxController != null) {
                         int pointLon = mainAct.auxController.lonE6;
@@ -1145,29 +1162,29 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         int py = (int) ((long) (north - (pointLat + halfGridH)) * drawHeight / spanY);
                         drawer.drawLine(px, py, cx, cy, MapConfig.targetPaint);
                     }
-                    if (!inset && DispSettingAct.isGridVisible(mainAct)) {
-                        mainAct.mapScale.drawGrid(canvas, halfGridW, halfGridH, west, north, spanX, spanY,
+                    if (!inset && DispSettingAct.isScaleCircleEnabled(mainAct)) {
+                        mainAct.mapScale.drawLabels(canvas, halfGridW, halfGridH, west, north, spanX, spanY,
                                 width, drawHeight);
                     }
                     // Tracks, markers and address labels are drawn only before the deadline, or
                     // whenever a track cursor is active.
-                    if (mainAct.trackCursor != null || System.currentTimeMillis() <= deadline) {
+                    if (mainAct.activeTrackPoint != null || System.currentTimeMillis() <= deadline) {
                         // Minimum segment length in drawer units: 8 dp divided by the overlay
                         // scale. Example: density 3 and scale 1.5 give 16.
                         int minSegment = (int) (8.0F * MainAct.density / overlayScale);
                         if (mainAct.layerStack != null) {
                             // Track arrays, the hidden-point caches and the angle cache are read
                             // and written under MainAct.trackLock.
-                            synchronized (MainAct.trackLock) {
+                            synchronized (MainAct.lock) {
                                 SparseBooleanArray hidden;
                                 // Inset and main map keep separate hidden-point caches, because a
                                 // point that collapses at one zoom may not at the other.
                                 if (inset) {
-                                    hidden = mainAct.insetHiddenPoints;
+                                    hidden = mainAct.upperVisibleFlags;
                                 } else {
-                                    hidden = mainAct.hiddenPoints;
+                                    hidden = mainAct.checkedIds;
                                 }
-                                SparseArray angles = mainAct.segmentAngles;
+                                SparseArray angles = mainAct.itemArray;
                                 boolean lineVisible = mainAct.layerStack.isLineVisible();
                                 boolean pointsVisible = mainAct.layerStack.isPointsVisible();
                                 boolean labelsVisible = mainAct.layerStack.labelsVisible;
@@ -1177,9 +1194,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 int mainNearestDist = -1;
                                 int mainNearestIndex = 0;
                                 boolean navHighlightEnabled = DispSettingAct.getNavHighlightMode(mainAct) != 2;
-                                int cursorTrack = mainAct.trackCursor == null ? -1 : mainAct.trackCursor.track;
-                                int cursorIndex = mainAct.trackCursor == null ? -1 : mainAct.trackCursor.index;
-                                boolean cursorLimited = mainAct.trackCursor != null && !mainAct.trackCursor.complete;
+                                int cursorTrack = mainAct.activeTrackPoint == null ? -1 : mainAct.activeTrackPoint.trackIndex;
+                                int cursorIndex = mainAct.activeTrackPoint == null ? -1 : mainAct.activeTrackPoint.currentIndex;
+                                boolean cursorLimited = mainAct.activeTrackPoint != null && !mainAct.activeTrackPoint.running;
                                 int thinStep = 0;
                                 int lastX;
                                 int lastY;
@@ -1197,7 +1214,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                     int[] lats = mainAct.baseLats;
                                     for (int idx = 0; idx < lons.length; idx++) {
                                         // skip points when drawing takes too long
-                                        if (!thinning && mainAct.trackCursor == null && idx % 100 == 0
+                                        if (!thinning && mainAct.activeTrackPoint == null && idx % 100 == 0
                                                 && System.currentTimeMillis() > deadline) {
                                             // Once the deadline has passed (checked every 100
                                             // points), the rest of the track is sampled about 100
@@ -1264,7 +1281,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                         && Math.abs(py - lastY) < minSegment
                                                         && idx != lons.length - 1 && cursorTrack != 0
                                                         && ui.MapState.skipTrackpoint;
-                                                if (!tooClose && idx > 0 && MercatorMath.segmentVisible((long) lastX,
+                                                if (!tooClose && idx > 0 && GeoUtil.segmentCrossesViewport((long) lastX,
                                                         (long) lastY, (long) px, (long) py,
                                                         (long) width, (long) drawHeight)) {
                                                     if (navHighlight) {
@@ -1282,7 +1299,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                     }
                                                     // Arrows are spaced at least 120 scaled pixels apart
                                                     // on either axis from the previous arrow.
-                                                    if (MapConfig.showArrows && !inset && mainAct.trackCursor == null
+                                                    if (MapConfig.showArrows && !inset && mainAct.activeTrackPoint == null
                                                             && (Math.abs(arrowX - px) * overlayScale > 120.0F
                                                             || Math.abs(arrowY - py) * overlayScale > 120.0F)) {
                                                         drawer.drawArrow(0, lastX, lastY, px, py);
@@ -1343,7 +1360,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         lastX = px;
                                     }
                                     // keep the track end only while a GPS log is being recorded
-                                    if (mainAct.gpsLogger == null || mainAct.trackCursor != null) {
+                                    if (mainAct.gpsLogger == null || mainAct.activeTrackPoint != null) {
                                         lastY = 0;
                                         lastX = 0;
                                     }
@@ -1352,7 +1369,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                     lastX = 0;
                                 }
                                 int targetBranch;
-                                if (mainAct.trackCursor == null && mainAct.selectedBranch >= 0) {
+                                if (mainAct.activeTrackPoint == null && mainAct.selectedBranch >= 0) {
                                     targetBranch = mainAct.selectedBranch - 1;
                                 } else {
                                     targetBranch = -1;
@@ -1411,7 +1428,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         int arrowX = 0;
                                         int arrowY = 0;
                                         for (int idx = 0; idx < lons.length; idx++) {
-                                            if (!thinning && mainAct.trackCursor == null && idx % 100 == 0
+                                            if (!thinning && mainAct.activeTrackPoint == null && idx % 100 == 0
                                                     && System.currentTimeMillis() > deadline) {
                                                 thinStep = lons.length / 100;
                                                 thinning = true;
@@ -1456,7 +1473,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                             && Math.abs(py - lastBY) < minSegment
                                                             && idx != lons.length - 1
                                                             && cursorTrack != branch + 1 && ui.MapState.skipTrackpoint;
-                                                    if (!tooClose && idx > 0 && MercatorMath.segmentVisible((long) lastBX,
+                                                    if (!tooClose && idx > 0 && GeoUtil.segmentCrossesViewport((long) lastBX,
                                                             (long) lastBY, (long) px, (long) py,
                                                             (long) width, (long) drawHeight)) {
                                                         if (navHighlight) {
@@ -1472,7 +1489,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                             }
                                                             drawer.drawTrackLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
                                                         }
-                                                        if (MapConfig.showArrows && !inset && mainAct.trackCursor == null
+                                                        if (MapConfig.showArrows && !inset && mainAct.activeTrackPoint == null
                                                                 && (Math.abs(arrowX - px) * overlayScale > 120.0F
                                                                 || Math.abs(arrowY - py) * overlayScale > 120.0F)) {
                                                             drawer.drawArrow(1, lastBX, lastBY, px, py);
@@ -1589,9 +1606,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 // the cursor's track and index. With a zero bias, the distances
                                 // set here pick the main track for cursor track 0 and the branch
                                 // otherwise.
-                                if (mainAct.trackCursor != null) {
-                                    int cursorTrackNo = mainAct.trackCursor.track;
-                                    branchNearestIndex = mainAct.trackCursor.index;
+                                if (mainAct.activeTrackPoint != null) {
+                                    int cursorTrackNo = mainAct.activeTrackPoint.trackIndex;
+                                    branchNearestIndex = mainAct.activeTrackPoint.currentIndex;
                                     if (cursorTrackNo == 0) {
                                         branchNearest = 0;
                                         mainNearestDist = 0;
@@ -1626,7 +1643,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 // An explicit branch choice is applied after the cursor and
                                 // main-only rules and overrides them. 0 forces the main track, n
                                 // forces branch n - 1, and the bias is then 0.
-                                if (mainAct.trackCursor == null && mainAct.selectedBranch >= 0) {
+                                if (mainAct.activeTrackPoint == null && mainAct.selectedBranch >= 0) {
                                     bias = 0;
                                     if (mainAct.selectedBranch == 0) {
                                         mainNearestDist = 0;
@@ -1713,9 +1730,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             // Marker screen positions are rebuilt on every main-map draw. Only
                             // markers drawn in state 1 are added, and a deadline return leaves the
                             // map partly filled.
-                            mainAct.markerPositions.clear();
+                            mainAct.extraMap.clear();
                         }
-                        if (mainAct.markerList != null && !mainAct.markerList.isEmpty()) {
+                        if (mainAct.bookmarkList != null && !mainAct.bookmarkList.isEmpty()) {
                             int nearestDist = -1;
                             int nearestMarker = 0;
                             boolean autoSelect = DispSettingAct.isAutoSelectMarker(mainAct);
@@ -1728,15 +1745,15 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                     int py = (int) ((long) (north - (placeLat + halfGridH)) * drawHeight / spanY);
                                     int color = place.color;
                                     MapConfig.placeLinePaint.setColor(color);
-                                    int[] line = MercatorMath.clipToEdge(px, py, cx, cy, width, drawHeight);
+                                    float[] line = GeoUtil.clipLineToRect(px, py, cx, cy, width, drawHeight);
                                     drawer.drawLine(line[0], line[1], line[2], line[3], MapConfig.placeLinePaint);
                                 }
                             }
                             int hideMode;
                             if (inset) {
-                                hideMode = mainAct.insetMarkerHideMode;
+                                hideMode = mainAct.pendingIndex;
                             } else {
-                                hideMode = mainAct.markerHideMode;
+                                hideMode = mainAct.pendingCount;
                             }
                             // Hide mode 1 draws clusters instead of single markers; the marker
                             // loop below runs only in mode 0.
@@ -1746,9 +1763,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             }
                             byte[] states;
                             if (inset) {
-                                states = mainAct.insetMarkerStates;
+                                states = mainAct.extraBytes;
                             } else {
-                                states = mainAct.markerStates;
+                                states = mainAct.byteBuf;
                             }
                             if (MapConfig.labelCache == null && !inset && MapConfig.labelMode == 0) {
                                 CyberJpMapView.drawMarkerLabels(mainAct, width, drawHeight, west, north, spanX, spanY,
@@ -1757,24 +1774,24 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             int nearestX = 0;
                             int nearestY = 0;
                             boolean selectedDrawn = false;
-                            for (int idx = 0; idx < mainAct.markerLons.length && hideMode == 0; idx++) {
+                            for (int idx = 0; idx < mainAct.colorIndexes.length && hideMode == 0; idx++) {
                                 // The deadline is checked every 20 markers (indexes 19, 39, ...).
                                 // On timeout the remaining markers are skipped and a refresh is
                                 // scheduled.
                                 if (idx % 20 == 19 && System.currentTimeMillis() > deadline) {
-                                    if (mainAct.markerList != null && !mainAct.markerList.isEmpty()) {
+                                    if (mainAct.bookmarkList != null && !mainAct.bookmarkList.isEmpty()) {
                                         mainAct.scheduleRefresh();
                                     }
                                     return;
                                 }
-                                int markerX = mainAct.markerLons[idx] + halfGridW;
-                                int markerY = mainAct.markerLats[idx] + halfGridH;
-                                int radius = mainAct.markerRadii[idx];
+                                int markerX = mainAct.colorIndexes[idx] + halfGridW;
+                                int markerY = mainAct.colorIndexes2[idx] + halfGridH;
+                                int radius = mainAct.altitudes[idx];
                                 if (!inset && radius > 0) {
-                                    mainAct.mapScale.drawCircle(drawer, markerX, markerY, radius, west, north,
+                                    mainAct.mapScale.drawMarker(drawer, markerX, markerY, radius, west, north,
                                             spanX, spanY, width, drawHeight);
                                 }
-                                boolean selected = !inset && mainAct.selectedMarker == idx;
+                                boolean selected = !inset && mainAct.selectedIndex2 == idx;
                                 // State 2 hides a marker and state 1 draws it; any other state
                                 // counts as off screen. The selected marker is handled even
                                 // outside the bounds, so its selection logic still runs.
@@ -1794,13 +1811,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                 // pinch scale and the inset offset.
                                                 float[] fs = {px * overlayScale, py * overlayScale};
                                                 MapOverlay.mapMatrix.mapPoints(fs);
-                                                mainAct.markerPositions.put(idx, new Integer[]{(int) fs[0], (int) fs[1]});
+                                                mainAct.extraMap.put(idx, new Integer[]{(int) fs[0], (int) fs[1]});
                                             }
                                         } else {
                                             onScreen = false;
                                         }
                                     }
-                                    if (onScreen && !mainAct.markerNoSelect[idx]) {
+                                    if (onScreen && !mainAct.enabledFlags[idx]) {
                                         int dist = Math.abs(px - cx) + Math.abs(py - cy);
                                         if (dist < nearestDist || nearestDist < 0) {
                                             nearestY = py;
@@ -1816,7 +1833,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                             // With rotation locked, the map angle follows the
                                             // bearing to the selected marker, offset by 90
                                             // degrees.
-                                            if (bearing != null && MainAct.rotationLocked) {
+                                            if (bearing != null && MainAct.hasPendingMapLaunch) {
                                                 MapOverlay.snappedHeading = bearing.intValue() + 90;
                                             }
                                         }
@@ -1844,11 +1861,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                     drawHeight, west, north, spanX, spanY, halfGridW, halfGridH));
                         }
                         if (MapOverlay.navState != null && !inset) {
-                            MapOverlay.navState.draw(drawer, mainAct.mapScale, cx, cy, width, drawHeight, west,
+                            MapOverlay.navState.drawOverlay(drawer, mainAct.mapScale, cx, cy, width, drawHeight, west,
                                     north, spanX, spanY, halfGridW, halfGridH);
                         }
                         if (!inset) {
-                            mainAct.mapScale.drawOverlay(drawer, halfGridW, halfGridH, west, north, spanX, spanY,
+                            mainAct.mapScale.drawGpsCircle(drawer, halfGridW, halfGridH, west, north, spanX, spanY,
                                     width, drawHeight);
                         }
                         long currentTimeMillis = System.currentTimeMillis();
@@ -1911,7 +1928,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         final int[] movExtent = CyberJpMapView.keyToScroll(keyCode);
         if (movExtent != null) {
             moveBy(movExtent[0], movExtent[1]);
-            TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
+            YahooImageLoader.signalLoad(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
             return true;
         }
 
@@ -1945,7 +1962,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         } else if (action == MotionEvent.ACTION_MOVE) {
             final int[] move = CyberJpMapView.trackballToScroll(motionEvent);
             moveBy(move[0], move[1]);
-            TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
+            YahooImageLoader.signalLoad(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
         }
         return true;
     }
@@ -1998,13 +2015,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             } else if (ui.MapState.hitCompass(x, y)) {
                 logDebug("ACTION_DOWN CompassView");
                 this.touchedSwitches[1] = true;
-                mainAct.compassControl.pressed = true;
+                mainAct.compassControl.rotatedFlag = true;
             } else if (ui.MapState.hitLabel(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
                 toggleFreeZoom();
                 moveBy(0, 0);
             } else if (mainAct.geoMeasure == null && (mainAct.tileSourceSettings == null || !loaderActive)
                     && mainAct.auxController == null && MapOverlay.navState == null
-                    && mainAct.extraOverlay == null) {
+                    && mainAct.printUtil == null) {
                 downX = x;
                 downY = y;
                 // A long press fires no sooner than 1000 ms after the down event.
@@ -2033,18 +2050,18 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         && y < y1 + MapOverlay.barGap) {
                     logDebug("FIX measure point");
                     if (mainAct.geoMeasure != null) {
-                        mainAct.geoMeasure.addPoint(getCenter());
+                        mainAct.geoMeasure.onTap(getCenter());
                         moveBy(0, 0);
                     } else if (MapOverlay.navState != null) {
-                        MapOverlay.navState.addPoint(getCenter());
-                    } else if (mainAct.extraOverlay != null) {
-                        mainAct.extraOverlay.addPoint(getCenter());
+                        MapOverlay.navState.addFixPoint(getCenter());
+                    } else if (mainAct.printUtil != null) {
+                        mainAct.printUtil.setPosition(getCenter());
                         moveBy(0, 0);
                     } else if (mainAct.auxController != null) {
-                        mainAct.auxController.setPoint(getCenter());
+                        mainAct.auxController.onPositionPicked(getCenter());
                         mainAct.auxController = null;
                     } else {
-                        mainAct.tileSourceSettings.fix(getCenter());
+                        mainAct.tileSourceSettings.addPoint(getCenter());
                         moveBy(0, 0);
                     }
                 }
@@ -2076,7 +2093,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 moveBy(0, 0);
             } else {
                 if (MapOverlay.navState != null) {
-                    MapOverlay.navState.onRelease(this);
+                    MapOverlay.navState.finishShape(this);
                 }
                 if (pinchTracker.isActive()) {
                     pinchTracker.cancel();
@@ -2089,26 +2106,26 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     }
                     if (this.touchedSwitches[1]) {
                         this.touchedSwitches[1] = false;
-                        mainAct.compassControl.pressed = false;
+                        mainAct.compassControl.rotatedFlag = false;
                         CompassHelper.feedback((Context) mainAct);
 
                         // Compass button cycle: a locked rotation is reset to north first. An
                         // active compass is switched off, and rotation locks if a marker is
                         // selected. Compass hold switches it on.
-                        if (MainAct.rotationLocked) {
-                            MainAct.rotationLocked = false;
+                        if (MainAct.hasPendingMapLaunch) {
+                            MainAct.hasPendingMapLaunch = false;
                             MapOverlay.snappedHeading = 0;
                             moveBy(0, 0);
                         } else if (MainAct.compassInitialized) {
-                            mainAct.toggleCompass(false, this);
-                            if (mainAct.selectedMarker >= 0) {
-                                MainAct.rotationLocked = true;
+                            mainAct.switchRenderer(false, this);
+                            if (mainAct.selectedIndex2 >= 0) {
+                                MainAct.hasPendingMapLaunch = true;
                                 moveBy(0, 0);
                             }
-                        } else if (MainAct.compassHold) {
-                            mainAct.toggleCompass(true, this);
+                        } else if (MainAct.hasPendingTrackLaunch) {
+                            mainAct.switchRenderer(true, this);
                         } else {
-                            handler.post(new InertiaScrollTaskRunner(this));
+                            handler.post(new MapViewTask2(this, 2));
                         }
                     }
                     // A tap is a release within tapSlop of the down point on both axes. Only a tap
@@ -2253,7 +2270,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     }
                 }
 
-                if (MapOverlay.navState != null && MapOverlay.navState.onMove(x, y, MapOverlay.mapMatrix)) {
+                if (MapOverlay.navState != null && MapOverlay.navState.addVertex(x, y, MapOverlay.mapMatrix)) {
 
                     moveBy(0, 0);
 
@@ -2267,7 +2284,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         recentDy[0] = ddy;
                     }
 
-                    TileCache.setViewCenter(lonE6, latE6,
+                    YahooImageLoader.signalLoad(lonE6, latE6,
                             mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
                 }
             }
@@ -2340,7 +2357,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             mainAct.setStatusText("zoom: " + getZoomLevels()[newLevelIndex]);
             this.levelIndex = newLevelIndex;
             zoomLevel = getZoomLevels()[this.levelIndex];
-            tileCache.setZoom(zoomLevel);
+            tileCache.setZoomLevel(zoomLevel);
             logDebug("new level=" + this.levelIndex + "," + zoomLevel);
             if (MapOverlay.useFractionalZoom) {
                 MapOverlay.mapZoomRatio = 1.0F;
@@ -2349,7 +2366,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     && cyberLevels()[this.levelIndex] < CyberJpMapView.cyberLevelLimit) {
                 handler.post(new SwitchToCyberJpTask(this));
             } else {
-                mainAct.mapScale.updateView(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
+                mainAct.mapScale.updateFromGeoAerial(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
                 CyberJpMapView.onMapMoved((Activity) mainAct);
                 CyberJpMapView.setUserControl(mainAct, false);
                 lastMoveTime = 0L;
@@ -2357,7 +2374,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 if (redraw) {
                     moveBy(0, 0);
                 }
-                TileCache.setViewCenter(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
+                YahooImageLoader.signalLoad(lonE6, latE6, mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
             }
         }
     }
@@ -2371,7 +2388,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 : iLevel;
         zoomLevel = getZoomLevels()[levelIndex];
         if (tileCache != null) {
-            tileCache.setZoom(zoomLevel);
+            tileCache.setZoomLevel(zoomLevel);
         }
         CyberJpMapView.onMapMoved((Activity) mainAct);
     }
@@ -2399,11 +2416,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (steps > 1
                     && (Math.abs(lonE6 - lat) > 3.0 || Math.abs(latE6 - lng) > 3.0)) {
                 moveBy(0, 0);
-                handler.postDelayed(new AnimatedScrollTask(this, startLon, deltaLon, curve, steps,
-                        startLat, deltaLat, lat, lng), 20L);
+                handler.postDelayed(new MapRenderTask(this, startLon, deltaLon, curve, steps,
+                        startLat, deltaLat, lat, lng, 3), 20L);
             } else {
                 setCenter(lat, lng);
-                TileCache.setViewCenter(lonE6, latE6,
+                YahooImageLoader.signalLoad(lonE6, latE6,
                         mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
 
                 ui.MapState.showLabels = false;
@@ -2446,9 +2463,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     public static int[] pixelDeltaToE6(final int levelIndex, final int lat,
                                        final int gridx, final int gridy) {
 
-        final double zw = TileCache.zoomDivX[levelIndex];
-        final double zh = TileCache.zoomDivY[levelIndex];
-        final int mapH = (int) (MercatorMath.pixelHeight((double) lat) / zh);
+        final double zw = YahooImageLoader.widthDegrees[levelIndex];
+        final double zh = YahooImageLoader.heightDegrees[levelIndex];
+        final int mapH = (int) (GeoUtil.lonPixelScale((double) lat) / zh);
 
         return new int[]{1000000 * gridx / (int) (300.0 / zw), -gridy * 1000000 / mapH};
     }
@@ -2457,9 +2474,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     public final void moveTo(final double lat, final double lng,
                              final boolean b) {
         if (mainAct != null) {
-            final double zw = TileCache.zoomDivX[zoomLevel];
-            final double zh = TileCache.zoomDivY[zoomLevel];
-            final int mapH = (int) (MercatorMath.pixelHeight((double) latE6) / zh);
+            final double zw = YahooImageLoader.widthDegrees[zoomLevel];
+            final double zh = YahooImageLoader.heightDegrees[zoomLevel];
+            final int mapH = (int) (GeoUtil.lonPixelScale((double) latE6) / zh);
 
             final int ddx = (int) (1E06 * lat) - lonE6;
             final int ddy = (int) (1E06 * lng) - latE6;
@@ -2476,10 +2493,10 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (b && Math.abs(pdx) < MapOverlay.touchRange
                     && Math.abs(pdy) < MapOverlay.touchRange) {
                 float[] ques;
-                if (mainAct.trackCursor == null) {
+                if (mainAct.activeTrackPoint == null) {
                     ques = CyberJpMapView.moveCurve;
                 } else {
-                    ques = CyberJpMapView.scrollCurveCursor;
+                    ques = CyberJpMapView.moveCurveTracking;
                 }
 
                 ui.MapState.showLabels = true;
@@ -2489,7 +2506,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             } else {
                 setMapMode(0);
                 setCenter(1E06 * lat, 1E06 * lng);
-                TileCache.setViewCenter(lonE6, latE6,
+                YahooImageLoader.signalLoad(lonE6, latE6,
                         mainAct.childScreenEnabled ? viewHeight - insetHeight : viewHeight);
                 moveBy(0, 0);
             }
@@ -2506,7 +2523,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 .setIcon(android.R.drawable.ic_dialog_map)
                 .setTitle(activity.getString(R.string.menu_scale))
                 .setSingleChoiceItems(array, currentScale,
-                        new ScaleChoiceListener(this, currentScale))
+                        new OptionClickListener2(currentScale, 9, this))
                 .show();
     }
 
@@ -2547,15 +2564,15 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
         } else if (id == 90) {
             if (mainAct.geoMeasure != null) {
-                if (mainAct.geoMeasure.undo()) {
+                if (mainAct.geoMeasure.rollbackLastPoint()) {
                     mainAct.geoMeasure = null;
                     logDebug("geoMeasure = null");
                 }
 
-                OverlayDrawer.updateMeasure(mainAct, lonE6, latE6);
+                CommonGraphics.showMeasureMenu(mainAct, lonE6, latE6);
                 moveBy(0, 0);
             } else if (MapOverlay.navState != null) {
-                MapOverlay.navState.cancel(this);
+                MapOverlay.navState.handleBack(this);
             } else if (mainAct.tileSourceSettings != null) {
                 if (mainAct.tileSourceSettings.cancel()) {
                     mainAct.tileSourceSettings = null;
@@ -2564,7 +2581,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 moveBy(0, 0);
 
             } else if (mainAct.auxController != null) {
-                mainAct.auxController.dismiss();
+                mainAct.auxController.reset();
                 mainAct.auxController = null;
                 moveBy(0, 0);
             } else {
@@ -2585,7 +2602,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (actionCode == KeyEvent.KEYCODE_BACK && mainAct.geoMeasure != null
                     && MapOverlay.backPressed) {
                 MapOverlay.backPressed = false;
-                OverlayDrawer.updateMeasure(mainAct, lonE6, latE6);
+                CommonGraphics.showMeasureMenu(mainAct, lonE6, latE6);
                 return true;
             }
         }
@@ -2655,7 +2672,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         } else {
             pinchTracker.reset();
 
-            mainAct.mapScale.updateViewScaled(lonE6, latE6, halfWidth, zoomLevel, viewWidth, MapOverlay.fontScale);
+            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth, MapOverlay.fontScale);
         }
         mainAct.updateZoomControls();
     }

@@ -6,7 +6,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
-import android.widget.ZoomButton;
 
 import app.ui.AppUtil;
 import app.ui.Marker;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -25,16 +25,16 @@ public class GlesSettingAct extends AppCompatActivity {
         if(instanceState == null) {
             Bundle args = getIntent().getExtras();
             Fragment page = new GlesSettingFragment();
-            page.I( args );
+            page.setArguments( args );
 
-            FragmentManager fragmentManager = j();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            BackStackRecord fragmentTransaction
-                    = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction
+                    = fragmentManager.beginTransaction();
 
-            fragmentTransaction.g(R.id.setting_main, page);
+            fragmentTransaction.replace(R.id.setting_main, page);
 
-            fragmentTransaction.d(false);
+            fragmentTransaction.commit();
         }
 
         // Window insets対応
