@@ -1,54 +1,49 @@
 package core;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.ui.CommonGraphics;
+import app.ui.ReliefTextCallback;
 import app.ui.SettingsStore;
+import app.ui.ViewUtil;
 
+import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
 /**
  * Binds the relief slider of the map dialogs (txtRelief_seek, mapmode_relief_seek) to the working
- * relief level CommonGraphics.reliefLevel. The dialog's own OK or dismiss listener saves it.
+ * relief level CommonGraphics.reliefLevel, which the dialog's own OK or dismiss listener saves.
+ * The label names the relief kind, hillshade (CommonGraphics.reliefEnabled, setting PK_CUHS) or
+ * elevation colours; a tap on it offers the kind (ReliefTextCallback, DialogClickListener kind 13),
+ * which the compact dialog (shortLabel) saves at once and the map-select dialog on OK.
  */
 public final class ReliefSeekHelper implements SeekBar.OnSeekBarChangeListener {
-    public final Activity activity;
+    public final MainAct activity;
     public final TextView label;
-    public final int levelText;
-    public final int offText;
 
-    public ReliefSeekHelper(Activity activity, TextView label, int levelText, int offText) {
+    public ReliefSeekHelper(MainAct activity, TextView label) {
         this.activity = activity;
         this.label = label;
-        this.levelText = levelText;
-        this.offText = offText;
     }
 
-    /** Starts from the saved level; shortLabel only tells the compact dialog from the full one. */
-    public static void setup(Activity activity, View view, int levelText, int offText, boolean shortLabel) {
-        int level = SettingsStore.getReliefF(activity);
-        CommonGraphics.reliefLevel = level;
-        CommonGraphics.reliefEnabled = level > 0;
+    public static void setup(MainAct activity, View view, int colourText, int hillshadeText, boolean shortLabel) {
+        CommonGraphics.reliefLevel = SettingsStore.getReliefF(activity);
+        CommonGraphics.reliefEnabled = SettingsStore.isCuhs(activity);
+        CommonGraphics.reliefLabelResId = CommonGraphics.reliefEnabled ? hillshadeText : colourText;
         TextView label = (TextView) view.findViewById(R.id.txtRelief_seek);
         SeekBar bar = (SeekBar) view.findViewById(R.id.mapmode_relief_seek);
-        ReliefSeekHelper helper = new ReliefSeekHelper(activity, label, levelText, offText);
-        helper.showLevel(level);
-        bar.setProgress(level);
-        bar.setOnSeekBarChangeListener(helper);
-    }
-
-    public final void showLevel(int level) {
-        label.setText(level > 0 ? activity.getString(levelText, level) : activity.getString(offText));
+        ViewUtil.setLinkText(label, activity.getString(CommonGraphics.reliefLabelResId, CommonGraphics.reliefLevel),
+                new ReliefTextCallback(activity, hillshadeText, colourText, label, shortLabel));
+        bar.setProgress(CommonGraphics.reliefLevel);
+        bar.setOnSeekBarChangeListener(new ReliefSeekHelper(activity, label));
     }
 
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         CommonGraphics.reliefLevel = progress;
-        CommonGraphics.reliefEnabled = progress > 0;
-        showLevel(progress);
+        ViewUtil.setLabelText(label, activity.getString(CommonGraphics.reliefLabelResId, progress));
     }
 
     @Override

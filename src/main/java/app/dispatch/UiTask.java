@@ -797,7 +797,7 @@ public final class UiTask implements Runnable {
             System.arraycopy((TileMarker[]) this.primary, 0, combined, ((RenderTask) this.owner).owner.markerEntries.length, ((TileMarker[]) this.primary).length);
 
             ((RenderTask) this.owner).owner.markerEntries = combined;
-            ((RenderTask) this.owner).owner.route.entries.addAll((ArrayList) this.secondary);
+            ((RenderTask) this.owner).owner.route.layers.addAll((ArrayList) this.secondary);
         }
 
         ((RenderTask) this.owner).owner.standConverted = true;

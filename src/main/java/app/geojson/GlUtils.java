@@ -67,14 +67,14 @@ public abstract class GlUtils {
 			out.putExtra("p7", ymTypeId);
 		} else
 			out.putExtra("p7", -1);
-		int ymMapIndex = activity.getMapTypeIndex();
-		int ymModeCode = CyberJpMapView.modeCodes[ymMapIndex];
+		int ymMapIndex = activity.getZoomIndex();
+		int ymModeCode = CyberJpMapView.zoomLevels[ymMapIndex];
 		if(ymTypeId == 7) {
 			out.putExtra("p10", activity.externalUrl);
 		}
 		out.putExtra("p9", ymModeCode);
 		out.putExtra("p16", toGl);
-		out.putExtra("p13", MainAct.compassEnabled);
+		out.putExtra("p13", MainAct.compassInitialized);
 		// sa is -1 when there is no forward geocoder or toGl is not -1; otherwise it is the scale
 		// index. The same value is stored under every EGL_ATTRIBS key.
 		int sa = (activity.forwardGeocoder == null) || (toGl != -1) ? -1 : (activity.scaleIndex);
@@ -125,7 +125,7 @@ public abstract class GlUtils {
 			// The base track goes to file 0, with a .m file holding its note, level and first
 			// point.
 			writeTrackPoints(new File(tsvFile, "0"), cLatA, cLonA, activity.trackPointTime);
-			final TrackData tr = activity.layerStack.items[0];
+			final TrackData tr = activity.layerStack.segments[0];
 			final String ml = tr.note;
 			final int ms = tr.level;
 			File dlFile = new File(tsvFile, "0.m");
@@ -144,7 +144,7 @@ public abstract class GlUtils {
 				int trackNo = sB + 1;
 				String zStr = String.valueOf(trackNo);
 				writeTrackPoints(new File(tsvFile, zStr), cLatA, cLonA, (long[]) activity.trackBkPointTime.get(sB));
-				final TrackData tr = activity.layerStack.items[trackNo];
+				final TrackData tr = activity.layerStack.segments[trackNo];
 				final String ml = tr.note;
 				final int ms = tr.level;
 				File dlFile = new File(tsvFile, trackNo + ".m");
@@ -165,8 +165,8 @@ public abstract class GlUtils {
 			ArrayList<IntPoint> latFirstIndices = new ArrayList<>(activity.bookmarkList.size());
 			for(int sBI = 0; sBI < activity.bookmarkList.size(); sBI++) {
 				IntPoint ix = new IntPoint();
-				ix.yOffset = activity.colorIndexes[sBI];
-				ix.xOffset = sBI;
+				ix.y = activity.colorIndexes[sBI];
+				ix.x = sBI;
 				latFirstIndices.add(ix);
 			}
 			// Rows are written in the order given by SortComparator(27), not in list order.
@@ -177,7 +177,7 @@ public abstract class GlUtils {
 
 			int i = 0;
 			for(IntPoint sI : latFirstIndices) {
-				final int sBN = sI.xOffset;
+				final int sBN = sI.x;
 				// Progress is shown at counts 99, 199, 299 and so on.
 				i++; if(i % 100 == 99) {
 					callback.showProgress(activity.getString(R.string.glip_prog_bk1, i, activity.bookmarkList.size()));
@@ -281,7 +281,7 @@ public abstract class GlUtils {
 		final int ft = useLinear ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
 		try {
 			try {
-				result.id = createTexture(src, ft);
+				result.textureId = createTexture(src, ft);
 			} catch (IllegalArgumentException e) {
 				if (bitmapCopyFallback || needCopy) {
 					throw e;

@@ -58,7 +58,7 @@ public final class MapDismissListener implements DialogInterface.OnDismissListen
                 // generated texture.
                 final ArrayList<Integer> ic = new ArrayList<>();
                 for(Texture tx : (Collection<Texture>) renderer.textureMap.values()) {
-                    if(tx.id != 0) ic.add(tx.id);
+                    if(tx.textureId != 0) ic.add(tx.textureId);
                 }
                 renderer.textureMap.clear();
                 if(ic.size() > 0) {

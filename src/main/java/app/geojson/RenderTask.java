@@ -77,13 +77,13 @@ public final class RenderTask implements Runnable {
 
                     owner.updateMarkers(true);
 
-                    if (owner.externalLayer != null && owner.externalLayer.tileLoader.pendingLists[0].size() == 0){
+                    if (owner.externalLayer != null && owner.tileSource.tileLoader.queues[0].size() == 0){
                         //■取れてないタイル再取得
                         long now2 = System.currentTimeMillis();
                         // Missing external tiles are requested again at most every 2s.
-                        if (now2 > owner.externalLayer.lastUpdateTime + 2000){
-                            owner.externalLayer.updateVisibleArea(owner.externalLayer.zoom, owner.externalLayer.tileCountX, owner.externalLayer.tileCountY, owner.externalLayer.tileCountZ);
-                            owner.externalLayer.lastUpdateTime = System.currentTimeMillis();
+                        if (now2 > owner.tileSource.lastUpdateTime + 2000){
+                            owner.tileSource.updateVisibleArea(owner.tileSource.areaLeft, owner.tileSource.areaTop, owner.tileSource.areaRight, owner.tileSource.areaBottom);
+                            owner.tileSource.lastUpdateTime = System.currentTimeMillis();
                         }
                     }
 
@@ -120,7 +120,7 @@ public final class RenderTask implements Runnable {
                     }
 
                     ArrayList popups = new ArrayList();
-                    final TileMarker[] texMarkers = GeoJsonDrawer.buildGeoJsonItems(owner.zoomLevel, owner.density, owner.route.routeItems, popups);
+                    final TileMarker[] texMarkers = GeoJsonDrawer.buildGeoJsonItems(owner.zoomLevel, owner.density, owner.route.layers, popups);
                     if (texMarkers != null && texMarkers.length != 0 && owner.viewHolder != null) {
                         ((GlesMapView) owner.viewHolder.view).queueEvent(new UiTask(this, texMarkers, popups, 22));
                     } else if (owner.polylines != null && owner.polylines.length > 0) {

@@ -35,7 +35,7 @@ public final class TextureLruCache<K, V> extends LinkedHashMap<K, V> {
 				IndexedMeshData buf = (IndexedMeshData) eldest.getValue();
 				tr = (TileRenderer) renderer;
 				synchronized (tr.cachedIconKeys) {
-					if (buf.vertexVboId != null) tr.cachedIconKeys.add(buf.vertexVboId);
+					if (buf.vertexVbo != null) tr.cachedIconKeys.add(buf.vertexVbo);
 					if (buf.indexVbo != null) tr.cachedIconKeys.add(buf.indexVbo);
 					// 破棄待ちIDが増えすぎた場合 強制パージ
 					if (tr.cachedIconKeys.size() > 300 && System.currentTimeMillis() > tr.lastFrameTime) {

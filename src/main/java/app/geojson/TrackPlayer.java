@@ -37,6 +37,8 @@ import java.util.Date;
  */
 public final class TrackPlayer extends Thread {
     public static final String[] NUMBER_LABELS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
+    /** Index in GpxManageSettingAct.playSpeeds of 40, the play speed while F38 is unset (showPlaySpeedLabel). */
+    public static final int defaultPlaySpeed = 6;
     public static int cameraWorkValue;
     public static int headingMode;
     public static int resumeIndex;

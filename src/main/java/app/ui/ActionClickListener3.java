@@ -183,13 +183,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 mapview.yrecButton4.setVisibility(View.GONE);
                 // The items are captured before hostItems is cleared, so the dialog's task still
                 // gets them. The field is cleared at once, whatever the user picks.
-                RecordSummary[] saveTask = mapview.hostItems;
+                RecordSummary[] saveTask = mapview.pointsY;
                 ViewUtil.showConfirmDialog(mapview, MainAct.mainHandler,
                         mapview.getString(R.string.ma_yamarecopoi_clear),
                         mapview.getString(R.string.ma_yamarecopoi_keep), 2500,
                         new DispatchTask(this, 5, saveTask));
 
-                mapview.hostItems = null;
+                mapview.pointsY = null;
                 mapview.refreshOverlay();
                 break;
             }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import actions.BookmarkAction;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
-import dispatch.CallbackTask;
+import app.dispatch.DispatchTask;
 
 import java.util.Collections;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
             BookmarkEntry tag2 = (BookmarkEntry) view.getTag();
             // Deletion goes by the stored raw line. bookmarkList is then reloaded from storage so
             // the in-memory list matches what was saved before the screen refreshes.
-            BookmarkEntry.deleteBookmark(bookmarkRowAdapter.activity, Collections.singletonList(tag2.rawLine));
+            BookmarkEntry.deleteRecords(bookmarkRowAdapter.activity, Collections.singletonList(tag2.rawLine));
             MainAct mainAct = bookmarkRowAdapter.activity;
             mainAct.bookmarkList = BookmarkEntry.loadRecords(mainAct);
             bookmarkRowAdapter.activity.refreshSafely();
@@ -101,7 +101,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
                 }
                 // The raw line is rebuilt before it replaces the stored line, which is found by
                 // micro-degree coordinates. If no line matches, nothing is saved or refreshed.
-                tag3.rawLine = tag3.toRawLine();
+                tag3.rawLine = tag3.toRawString();
                 int indexOfLatLon = BookmarkEntry.indexOfLatLon(bookmarkRowAdapter.activity.bookmarkList, tag3.latMicro, tag3.lonMicro);
                 if (indexOfLatLon >= 0) {
                     bookmarkRowAdapter.activity.bookmarkList.set(indexOfLatLon, tag3.rawLine);
@@ -120,17 +120,17 @@ public final class BookmarkClickListener implements View.OnClickListener {
                     tag4.groupIdByte = (byte) 1;
                     tag4.checked = false;
                 }
-                tag4.rawLine = tag4.toRawLine();
+                tag4.rawLine = tag4.toRawString();
                 int i4 = bookmarkRowAdapter.activity.selectedIndex2;
                 if (i4 >= 0) {
                     // only one destination at a time: clear the previous one
                     BookmarkEntry bookmarkEntry = new BookmarkEntry();
                     // The previous destination is cleared first. If it is the same line as tag4,
                     // tag4's own line overwrites it below, so tag4's new state wins.
-                    bookmarkEntry.parse((String) bookmarkRowAdapter.activity.bookmarkList.get(i4));
+                    bookmarkEntry.parseLine((String) bookmarkRowAdapter.activity.bookmarkList.get(i4));
                     if (bookmarkEntry.groupIdByte == 1) {
                         bookmarkEntry.groupIdByte = 0;
-                        bookmarkRowAdapter.activity.bookmarkList.set(i4, bookmarkEntry.toRawLine());
+                        bookmarkRowAdapter.activity.bookmarkList.set(i4, bookmarkEntry.toRawString());
                         // Visible rows are matched to the old destination by micro-degree
                         // coordinates, compared as decimal strings.
                         String valueOf = String.valueOf(bookmarkEntry.latMicro);
@@ -164,7 +164,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
                 if (!YtlogObserver.hasAlarmAt(bookmarkRowAdapter.activity, tag5.lon, tag5.lat)) {
                     double d = tag5.lon;
                     double d2 = tag5.lat;
-                    YtlogObserver.registerAlarm(bookmarkRowAdapter.activity, tag5.name, d, d2, null, new CallbackTask(this, tag5, 21, false));
+                    YtlogObserver.registerAlarm(bookmarkRowAdapter.activity, tag5.name, d, d2, null, new DispatchTask(this, tag5, 21, false));
                 } else {
                     YtlogObserver.removeAlarmAt(bookmarkRowAdapter.activity, tag5.lon, tag5.lat);
                     if (BookmarkEntry.dialogState != null) {
@@ -192,7 +192,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
                 BookmarkAction bookmarkAction = new BookmarkAction(3);
                 bookmarkAction.entry = tag7;
                 bookmarkAction.dialog = BookmarkEntry.dialogState.adlg;
-                BookmarkEditor.editBookmarkByName(bookmarkRowAdapter.activity, tag7.timestamp, tag7.name, waypoint, new EditResultHandler(9, this), bookmarkAction);
+                BookmarkEditor.editBookmarkByName(bookmarkRowAdapter.activity, tag7.timestamp, tag7.name, waypoint, new MultiCallback(9, this), bookmarkAction);
             }
         }
     }

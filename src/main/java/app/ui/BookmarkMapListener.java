@@ -27,16 +27,17 @@ public final class BookmarkMapListener implements DialogInterface.OnClickListene
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (kind) {
 		case 0:
-	        ((BookmarkAct) holder.activity).runOnUiThread(new DispatchTask2(17, this));
+	        ((BookmarkAct) holder.owner).runOnUiThread(new DispatchTask2(17, this));
 			break;
 
 		default:
 	        // pendingIndex 0 selects "c"; any other value selects "y".
 	        String mapApp = (BookmarkAct.pendingIndex==0) ? "c" : "y";
-	        // Longitude comes first here, e.g. "geo:<longitude>,<latitude>?map=c&z=16".
-	        String ms = "geo:" + holder.longitude + "," + holder.latitude + "?map=" + mapApp + "&z=16";
+	        // Latitude first, as MainAct reads geo: links (TrackStore.parseIntent), e.g.
+	        // "geo:<latitude>,<longitude>?map=c&z=16".
+	        String ms = "geo:" + holder.latitude + "," + holder.longitude + "?map=" + mapApp + "&z=16";
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
-	        BookmarkAct activity = (BookmarkAct) holder.activity;
+	        BookmarkAct activity = (BookmarkAct) holder.owner;
 	        intent.setClassName(activity, MainAct.class.getName());
 	        intent.setData(Uri.parse(ms));
 	        BookmarkAct.logDebug(intent.toString());

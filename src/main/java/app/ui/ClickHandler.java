@@ -271,13 +271,13 @@ public final class ClickHandler implements View.OnClickListener {
             case 11:
                 CacheCapacityHelper cch = (CacheCapacityHelper) arg;
                 int checkCount = 0;
-                for (AreaItem ai : cch.items) {
-                    if (ai.checked) {
+                for (AreaItem ai : cch.areas) {
+                    if (ai.selected) {
                         checkCount++;
                     }
                 }
                 if (checkCount != 0) {
-                    int capacityType = cch.state.capacityType;
+                    int capacityType = cch.state.x;
                     MainAct act4 = (MainAct) host;
                     // getCapacityLabel throws for capacity types outside 1 to 8.
                     String capacity = new MapCapacityType(capacityType).getCapacityLabel(act4);

@@ -4,20 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
 import app.dispatch.HttpRequestBuilder;
 import app.dispatch.MultiRoleHolder;
 import app.dispatch.UiTask;
-import app.drawer.DrawerHolder;
 
 import com.selrovio.chizroid.CyberJpMapView;
 import com.selrovio.chizroid.DispSettingAct;
-import com.selrovio.chizroid.DrawerLayout2;
 import com.selrovio.chizroid.ExternalImportAct;
 import com.selrovio.chizroid.ExternalImportReceiver;
 import com.selrovio.chizroid.ExternalMapView;
@@ -202,63 +198,6 @@ public final class ClickTask implements Runnable {
             case 18:
                 HttpRequestBuilder b2 = (HttpRequestBuilder) payload;
                 TrackStore.refreshDialogView((MainAct) b2.activity, (View) b2.view, (Runnable) b2.callback, (AlertDialog) b2.dialog);
-                return;
-            case 19:
-                DrawerHolder holder = (DrawerHolder) payload;
-                final int densityInt = holder.dragHelper.edgeSize;
-                final int j = holder.gravity;
-                // Gravity 3 is Gravity.LEFT and 5 is Gravity.RIGHT.
-                int i3 = j == 3 ? 1 : 0;
-                DrawerLayout2 drawerLayout = (DrawerLayout2) holder.drawerLayout;
-                View viewD2;
-                int finalX;
-                if (i3 != 0) {
-                    viewD2 = drawerLayout.findDrawerWithGravity(3);
-                    // For a left drawer, the peek leaves edgeSize px showing. For example, width
-                    // 300 and edge 20 give finalX -280.
-                    int width = viewD2 != null ? -viewD2.getWidth() : 0;
-                    finalX = densityInt + width;
-                } else {
-                    viewD2 = drawerLayout.findDrawerWithGravity(5);
-                    int width2 = drawerLayout.getWidth();
-                    // For a right drawer, the target is the container width minus edgeSize.
-                    finalX = width2 - densityInt;
-                }
-                int i4 = i3;
-                // The drawer slides only when it is not already at or beyond finalX.
-                if (viewD2 != null && ((i4 != 0 && viewD2.getLeft() < finalX) || (i4 == 0 && viewD2.getLeft() > finalX))) {
-                    // Lock mode 0 is DrawerLayout.LOCK_MODE_UNLOCKED, so locked drawers never
-                    // peek.
-                    if (drawerLayout.getDrawerLockMode(viewD2) == 0) {
-                        DrawerLayout2.LayoutParams lp = (DrawerLayout2.LayoutParams) viewD2.getLayoutParams();
-                        holder.dragHelper.smoothSlideViewTo(viewD2, finalX, viewD2.getTop());
-                        lp.isPeeking = true;
-                        drawerLayout.invalidate();
-                        // The opposite drawer is closed so both drawers never peek at once.
-                        int gravityToClose = j == 3 ? 5 : 3;
-                        View drawerViewOther = drawerLayout.findDrawerWithGravity(gravityToClose);
-                        if (drawerViewOther != null) {
-                            drawerLayout.closeDrawer(drawerViewOther);
-                        }
-                        // ACTION_CANCEL (3) is sent to every child only once, guarded by
-                        // childrenCanceledTouch, so children drop their in-progress touches.
-                        if (!drawerLayout.childrenCanceledTouch) {
-                            long jUptimeMillis = SystemClock.uptimeMillis();
-                            MotionEvent eventObtain = MotionEvent.obtain(jUptimeMillis, jUptimeMillis, 3, 0.0f, 0.0f, 0);
-                            int iChildCount = drawerLayout.getChildCount();
-                            for (int i5 = 0; i5 < iChildCount; i5++) {
-                                drawerLayout.getChildAt(i5).dispatchTouchEvent(eventObtain);
-                            }
-                            // The obtained event must be recycled after all children have received
-                            // it.
-                            eventObtain.recycle();
-                            drawerLayout.childrenCanceledTouch = true;
-                            return;
-                        }
-                        return;
-                    }
-                    return;
-                }
                 return;
             case 20:
                 ((ExternalImportAct) ((TrackTaskRunnable) payload).target).finish();

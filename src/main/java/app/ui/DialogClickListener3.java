@@ -290,7 +290,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 // The progress file is removed before the periodic updater and the worker start.
                 new File(act.getCacheDir(), "SNdkProgress").delete();
                 BookmarkStorage.updateProgressFromFile(act, h, message, d);
-                BookmarkStorage.runInBackground(new ProgressTaskRunnable(this, 2, d));
+                BookmarkStorage.runInBackground(new app.ui.DispatchTask(this, 2, d));
                 return;
             }
 

@@ -28,7 +28,7 @@ public final class DialogClickListener6 implements AlertDialog.OnClickListener {
                     AlertDialog.Builder alertDlgBuilder = new AlertDialog.Builder(act);
                     alertDlgBuilder.setTitle("");
                     alertDlgBuilder.setMessage(R.string.ba_invalid_shortcutname);
-                    alertDlgBuilder.setPositiveButton(R.string.dialog_ok, new ShortcutNameListener(this, shortName, 0));
+                    alertDlgBuilder.setPositiveButton(R.string.dialog_ok, new BookmarkMapListener(this, shortName, 0));
                     alertDlgBuilder.show();
                 } else {
                     // Reset to 0 to match item 0, which is preselected in setSingleChoiceItems
@@ -39,7 +39,7 @@ public final class DialogClickListener6 implements AlertDialog.OnClickListener {
                             .setIcon(android.R.drawable.ic_menu_more)
                             .setTitle(R.string.ba_shortcut_dt)
                             .setSingleChoiceItems(shct_labels, 0, new BookmarkDialogClick(22))
-                            .setPositiveButton(R.string.dialog_ok, new ShortcutNameListener(this, shortName, 1))
+                            .setPositiveButton(R.string.dialog_ok, new BookmarkMapListener(this, shortName, 1))
                             .show();
                 }
                 return;

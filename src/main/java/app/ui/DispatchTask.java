@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.DialogChoiceListener2;
 import androidx.appcompat.app.SearchResultClickListener;
-import androidx.appcompat.widget.CommentRequest;
+import androidx.appcompat.widget.x_2;
 import androidx.emoji2.text.CountRunnable;
 
 import com.selrovio.chizroid.GpxManageAct;
@@ -367,13 +367,13 @@ private void showRecordDetail() {
 }
 
 private void showCommentList() {
-  CommentRequest request = (CommentRequest) ((BackgroundWorker) owner).payload;
-  Dialog waitDialog = (DetachSafeProgressDialog) request.progressDialog;
+  x_2 request = (x_2) ((BackgroundWorker) owner).payload;
+  Dialog waitDialog = request.e_3;
   if (waitDialog != null && waitDialog.isShowing()) {
-    ((DetachSafeProgressDialog) request.progressDialog).dismiss();
-    request.progressDialog = null;
+    request.e_3.dismiss();
+    request.e_3 = null;
   }
-  Activity act = (Activity) request.activity;
+  Activity act = request.c;
 
   CommentList data = (CommentList) this.payload;
   int fs = SettingsStore.getFsYr(act);
@@ -490,25 +490,25 @@ public final void run() {
         // the array matches what is left.
         try{
           DialogClickListener3 task = (DialogClickListener3) owner;
-          CacheManager.deleteCacheByCapacity((CacheManager) task.subject, (MainAct) task.host);
-        }catch(CancelException e){
+          CacheCapacityHelper.deleteCacheByCapacity((CacheCapacityHelper) task.owner, (MainAct) task.extra);
+        }catch(FormatException e){
           b=true;
         }
-        ArrayList<CacheEntry> kept = new ArrayList<CacheEntry>();
-        CacheManager manager = (CacheManager) ((DialogClickListener3) owner).subject;
+        ArrayList<AreaItem> kept = new ArrayList<AreaItem>();
+        CacheCapacityHelper manager = (CacheCapacityHelper) ((DialogClickListener3) owner).owner;
         // The array is swapped while holding the manager's lock. Readers holding the same lock
         // never see a half-built array.
         synchronized (manager.lock) {
-          for (CacheEntry entry : manager.entries) {
-            if (!entry.removed) {
+          for (AreaItem entry : manager.areas) {
+            if (!entry.selected) {
               kept.add(entry);
             }
           }
-          manager.entries = new CacheEntry[kept.size()];
-          kept.toArray(manager.entries);
+          manager.areas = new AreaItem[kept.size()];
+          kept.toArray(manager.areas);
         }
       }finally{
-        ((MainAct)((DialogClickListener3)owner).host).runOnUiThread(new UiTask(this,b,5));
+        ((MainAct)((DialogClickListener3)owner).extra).runOnUiThread(new UiTask(this,b,5));
       }
       break;
     }
@@ -603,7 +603,7 @@ public final void run() {
     }
     case ((byte) 5): {
       MainAct host = ((ActionClickListener3)owner).activity;
-      host.hostItems =(RecordSummary[])payload;
+      host.pointsY =(RecordSummary[])payload;
       host.refreshOverlay();
       break;
     }

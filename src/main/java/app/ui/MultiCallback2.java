@@ -304,11 +304,11 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Resu
         switch(this.kind) {
             case 11:
                 CommonGraphics.extraLabel = label;
-                ((TileMapTask)this.target).view.repaint(0, 0);
+                ((TileMapTask)this.target).view.invalidateWithOffset(0, 0);
                 break;
             default:
                 CommonGraphics.extraLabel = label;
-                ((MapViewTask2)this.target).view.refresh(0, 0);
+                ((MapViewTask2)this.target).mapView.refresh(0, 0);
         }
 
     }
@@ -336,8 +336,8 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Resu
     @Override
     public final void onIndexSelected(int color) {
         CacheDialogListener listener = (CacheDialogListener) this.target;
-        listener.sampleText.setTextColor(color);
-        listener.colorButton.setTag(Integer.valueOf(color));
+        listener.label.setTextColor(color);
+        listener.button.setTag(Integer.valueOf(color));
     }
 
     @Override

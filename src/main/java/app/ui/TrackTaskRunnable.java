@@ -80,7 +80,7 @@ public final class TrackTaskRunnable implements Runnable
                      case 0:
                          {
                         final MultiRoleHolder multiRoleHolder9 =
-                            (MultiRoleHolder) ((DialogClickListener3) target).second;
+                            (MultiRoleHolder) ((DialogClickListener3) target).owner;
                         // ClickTask 13 is posted to the UI thread whether the update succeeds or
                         // throws. On failure the exception is rethrown after posting.
                         try
@@ -759,7 +759,7 @@ public final class TrackTaskRunnable implements Runnable
 
                      case 27: // '\033'
                          BluetoothAct.launchForResult(
-                                         ((GpxManageClickListener) ((GpxActionRunnable)target).holder.listener).activity,
+                                         ((GpxManageClickListener) ((GpxActionRunnable)target).holder.owner).activity,
                                           (File)arg,
                                           R.string.bta_recv_wait1, 104);
                          break;
@@ -819,10 +819,10 @@ public final class TrackTaskRunnable implements Runnable
                 String s = null;
                 // With index 0, every entry of tracks except the last is exported. For a size of
                 // 4, indexes 0 to 2 become track.gpx, track2.gpx and track3.gpx.
-                for (int i = 0; i < ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.trackList
+                for (int i = 0; i < ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity.trackList
                         .size() - 1; i++) {
                     String name = (i == 0 ? "track.gpx" : ("track" + (i+1) + ".gpx"));
-                    s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity, i, name);
+                    s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity, i, name);
                     // A failed export stops the whole share. The finally block still removes files
                     // already written and posts the UI task.
                     if (s == null)
@@ -835,7 +835,7 @@ public final class TrackTaskRunnable implements Runnable
                 BookmarkStorage.writeStringToFile(file7, selectedFileName, false, false);
                 output.add(file7);
             } else {
-                String s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity, GpxManageAct.lastRequest - 1,
+                String s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity, GpxManageAct.lastRequest - 1,
                         "track.gpx");
                 if (s == null)
                     return;
@@ -857,7 +857,7 @@ public final class TrackTaskRunnable implements Runnable
                 AppUtils.zipFiles(zipFile, s2, afile, false, null);
                 app.dispatch.UiTask pendingAction = new app.dispatch.UiTask(this, selectedFileName, zipFile,
                         11);
-                ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.listener)).activity.permissionCallback = pendingAction;
+                ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity.permissionCallback = pendingAction;
                 RuntimePermissions.requestIfNeeded(activity,
                         RuntimePermissions.nearbyPermissionsAlias,
                         107, pendingAction);

@@ -721,7 +721,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                      boolean isLast = idx == lons.length - 1;
                      if (truncate && targetRoute == 0) {
-                        if (idx == targetIndex - 1 && NavigationChecker.isActive(this.activity)) {
+                        if (idx == targetIndex - 1 && this.activity.activeTrackPoint.showArrow) {
                            endMark = true;
                            isLast = true;
                         }
@@ -918,7 +918,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                         boolean endMark = false;
                         if (truncate && targetRoute == r + 1) {
-                           if (idx == targetIndex - 1 && NavigationChecker.isActive(this.activity)) {
+                           if (idx == targetIndex - 1 && this.activity.activeTrackPoint.showArrow) {
                               endMark = true;
                            }
 
@@ -1847,7 +1847,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             }
 
             if (this.pinchHelper.isScaling()) {
-               this.activity.setPinchZoomDesc(MapConfig.getPinchMessage());
+               this.activity.setPinchZoomDesc(MapConfig.getPinchMessage(this.zoomScale, this.pinchHelper.getScale()));
             } else if (DispSettingAct.isScaleBarOn(this.activity) && !this.activity.gpsController.cancelled) {
                this.activity.mapScale.drawScaleBar(canvas, directDraw);
             }
@@ -1989,7 +1989,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   if (this.buttonPressed[1]) {
                      this.buttonPressed[1] = false;
                      this.activity.compassControl.rotatedFlag = false;
-                     CompassHelper.vibrate((Context)this.activity);
+                     AppUtil.checkVbdi4App((Context)this.activity);
                      if (MainAct.hasPendingMapLaunch) {
                         MainAct.hasPendingMapLaunch = false;
                         MapOverlay.snappedHeading = 0;
@@ -2018,9 +2018,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                         }
 
                         if (this.lastTouchY > tapCY - MapOverlay.tapSlop && this.lastTouchY < tapCY + MapOverlay.tapSlop) {
-                           handled = this.handleCommand(Integer.parseInt(Storage.getCenterTapAction(this.activity)));
+                           handled = this.handleCommand(Integer.parseInt(SettingsStore.getCtapCommand(this.activity)));
                            if (handled) {
-                              CompassHelper.vibrate((Context)this.activity);
+                              AppUtil.checkVbdi4App((Context)this.activity);
                            }
                         } else {
                            handled = false;

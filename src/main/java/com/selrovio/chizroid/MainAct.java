@@ -2554,7 +2554,7 @@ public class MainAct extends Activity implements Marker {
                     startActivityForResult(intent, 14);
                     return;
                 }
-                hostItems = null;
+                pointsY = null;
                 Intent intent = new Intent(this, TorvetroAct.class);
                 Waypoint center = getCurrentPoint();
                 // CM is 2 for action 26 and 1 for action 22. CMO is "x,y,radius" with the radius

@@ -3,6 +3,9 @@ package com.selrovio.chizroid;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import app.ui.CommonGraphics;
+import app.ui.MapOverlay;
+
 /**
  * The map state of YahooMapView and ExternalMapView that MapOverlay and ui.MapState don't hold:
  * the child (inset) map's size and paints and the track drawing switches. Everything else those
@@ -31,6 +34,35 @@ public final class MapConfig {
     /** Marker labels are drawn while no label cache is set and the mode is 0. */
     public static Object labelCache;
     public static int labelMode;
+
+    /**
+     * The layers drawn under everything else on the map: the radio-signal overlay and the
+     * tile-cache areas, over width x height pixels showing spanX x spanY microdegrees from
+     * (left, top), shifted by (offsetX, offsetY).
+     */
+    public static void drawBackgroundLayers(MainAct act, CommonGraphics graphics, int width, int height, int left,
+            int top, int spanX, int spanY, int offsetX, int offsetY) {
+        ui.MapState.drawSignalOverlay(act, graphics, width, height, left, top, spanX, spanY, offsetX, offsetY);
+        ui.MapState.drawAreaOverlay(act, graphics, width, height, left, top, spanX, spanY, offsetX, offsetY);
+    }
+
+    /**
+     * ExternalMapView scales its own map (zoomScale in tenths), so the shared fractional zoom of
+     * the tile maps is switched off and its ratio reset when the view is laid out.
+     */
+    public static void resetState() {
+        MapOverlay.useFractionalZoom = false;
+        MapOverlay.mapZoomRatio = 1.0F;
+    }
+
+    /**
+     * The label shown while pinching ExternalMapView: the scale the pinch would select, clamped as
+     * applyZoomByPinch clamps it, e.g. "x1.5" for zoomScale 10 and a pinch of 1.5.
+     */
+    public static String getPinchMessage(int zoomScale, float pinchScale) {
+        int scale = Math.max(ExternalMapView.minZoom, Math.min(ExternalMapView.maxZoom, (int) (zoomScale * pinchScale)));
+        return "x" + (scale / 10.0F) + ui.MapState.getRotationLabel();
+    }
 
     private MapConfig() {
     }

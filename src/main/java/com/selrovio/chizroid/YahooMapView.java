@@ -264,7 +264,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         setFocusableInTouchMode(true);
         requestFocus();
 
-        MapOverlay.useFractionalZoom = Storage.isFractionalZoom(mainAct);
+        MapOverlay.useFractionalZoom = Storage.isUfrazEnabled(mainAct);
         logDebug("useFractionalZoom=" + MapOverlay.useFractionalZoom);
         // A scale of 0 means unset and would collapse the map, so fractional zoom starts at 1.
         if (MapOverlay.useFractionalZoom && MapOverlay.mapZoomRatio == 0.0F) {
@@ -813,7 +813,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
 
             if (bImageMode) {
-                canvas.drawBitmap(creditBitmap, 5.0F, ScreenMetrics.creditY, null);
+                canvas.drawBitmap(creditBitmap, 5.0F, viewHeight - creditBitmap.getHeight() - 5.0F, null);
             }
 
             if (!bImageMode) {
@@ -996,7 +996,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
             // A stored expiry of 0 or less turns refreshing off. Otherwise it becomes a cutoff
             // time, and drawn tiles older than it, or with no time, are reloaded.
-            long expiry = Storage.getTileExpiry(mainAct);
+            long expiry = Storage.getCacheExpiryO(mainAct);
             if (expiry > 0L) {
                 expiry = drawTime - expiry;
             }
@@ -1237,7 +1237,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         // at the cursor index. The segment ending just before it
                                         // can be marked as the highlighted last segment.
                                         if (cursorLimited && cursorTrack == 0) {
-                                            if (idx == cursorIndex - 1 && TrackEditSettings.isLastSegmentVisible(mainAct)) {
+                                            if (idx == cursorIndex - 1 && mainAct.activeTrackPoint.showArrow) {
                                                 highlightLast = true;
                                                 isLast = true;
                                             }
@@ -1441,7 +1441,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                             }
                                             boolean highlightLast = false;
                                             if (cursorLimited && cursorTrack == branch + 1) {
-                                                if (idx == cursorIndex - 1 && TrackEditSettings.isLastSegmentVisible(mainAct)) {
+                                                if (idx == cursorIndex - 1 && mainAct.activeTrackPoint.showArrow) {
                                                     highlightLast = true;
                                                 }
                                                 if (idx >= cursorIndex) {
@@ -1953,7 +1953,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     mainAct.geoMeasure.addPoint(getCenter());
                     moveBy(0, 0);
                 } else {
-                    mainAct.tileSourceSettings.fix(getCenter());
+                    mainAct.tileSourceSettings.addPoint(getCenter());
                     moveBy(0, 0);
                 }
             } else {
@@ -2072,15 +2072,15 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
             this.touching = false;
 
-            pinchTracker.setEvent(null);
+            pinchTracker.setAnchor(null);
 
             // On release, a pending pinch zoom takes priority, then a pending rotation, then inset
             // resizing. Only a plain release reaches switches, taps and inertia.
-            if (pinchTracker.isZoomPending()) {
+            if (pinchTracker.isPinching()) {
                 pinchTracker.finish();
                 mainAct.setPinchZoomDesc((String) null);
                 zoomByPinch(pinchTracker.getScale());
-            } else if (pinchTracker.isRotatePending()) {
+            } else if (pinchTracker.isRotating()) {
                 ui.MapState.rotateBy(pinchTracker.getRotation());
                 pinchTracker.finish();
                 mainAct.setPinchZoomDesc((String) null);
@@ -2095,8 +2095,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 if (MapOverlay.navState != null) {
                     MapOverlay.navState.finishShape(this);
                 }
-                if (pinchTracker.isActive()) {
-                    pinchTracker.cancel();
+                if (pinchTracker.hasPendingScroll()) {
+                    pinchTracker.flushScroll();
                 } else {
                     int ret = 0;
 
@@ -2107,7 +2107,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     if (this.touchedSwitches[1]) {
                         this.touchedSwitches[1] = false;
                         mainAct.compassControl.rotatedFlag = false;
-                        CompassHelper.feedback((Context) mainAct);
+                        AppUtil.checkVbdi4App((Context) mainAct);
 
                         // Compass button cycle: a locked rotation is reset to north first. An
                         // active compass is switched off, and rotation locks if a marker is
@@ -2144,11 +2144,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
                             if (lastTouchY > y1 - MapOverlay.tapSlop && lastTouchY < y1 + MapOverlay.tapSlop) {
                                 ret = handleMenuAction(Integer
-                                        .parseInt(Storage.getCenterTapAction(mainAct)), null) ? 1
+                                        .parseInt(SettingsStore.getCtapCommand(mainAct)), null) ? 1
                                         : 0;
 
                                 if (ret > 0) {
-                                    CompassHelper.feedback((Context) mainAct);
+                                    AppUtil.checkVbdi4App((Context) mainAct);
                                 }
                             }
                         }
@@ -2193,19 +2193,19 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
             // Moves are handled while scaling or with no pinch active; a pinch that is only
             // rotating moves nothing.
-            if (pinchTracker.isScaling() || !pinchTracker.isActive()) {
+            if (pinchTracker.isScaling() || !pinchTracker.hasPendingScroll()) {
                 int ddx, ddy;
-                if (pinchTracker.isPinching()) {
+                if (pinchTracker.isMultiTouch()) {
                     // During a pinch the map follows the movement of the pinch center, not of one
                     // finger.
-                    final IntPair oPinchCenter = pinchTracker.getCenter(motionEvent);
-                    ddx = pinchTracker.getCenterX() - ((Integer) oPinchCenter.first).intValue();
-                    ddy = pinchTracker.getCenterY() - ((Integer) oPinchCenter.second).intValue();
-                    pinchTracker.setCenter(oPinchCenter);
+                    final Pair oPinchCenter = pinchTracker.getCentroid(motionEvent);
+                    ddx = pinchTracker.getLastX() - ((Integer) oPinchCenter.first).intValue();
+                    ddy = pinchTracker.getLastY() - ((Integer) oPinchCenter.second).intValue();
+                    pinchTracker.setCentroid(oPinchCenter);
                     this.lastTouchX = (Integer) oPinchCenter.first;
                     this.lastTouchY = (Integer) oPinchCenter.second;
 
-                    pinchTracker.updateScale(motionEvent);
+                    pinchTracker.update(motionEvent);
                     if (ui.MapState.pinRotate) {
                         pinchTracker.updateRotation(motionEvent);
                         final int rotationDelta = pinchTracker.getRotation();
@@ -2222,7 +2222,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     this.lastTouchX = x;
                     this.lastTouchY = y;
                     // A rotation gesture consumes the move and pans nothing.
-                    if (pinchTracker.handleRotation(motionEvent)) {
+                    if (pinchTracker.handleRotateGesture(motionEvent)) {
                         ui.MapState.rotateBy(pinchTracker.getRotation());
                         moveBy(0, 0);
                         return true;
@@ -2309,8 +2309,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
             // The view's last touch point moves to the pinch center, so a following single-finger
             // move does not jump.
-            lastTouchX = pinchTracker.getCenterX();
-            lastTouchY = pinchTracker.getCenterY();
+            lastTouchX = pinchTracker.getLastX();
+            lastTouchY = pinchTracker.getLastY();
             mainAct.setPinchZoomDesc((String) null);
             zoomByPinch(pinchTracker.getScale());
 
@@ -2574,7 +2574,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             } else if (MapOverlay.navState != null) {
                 MapOverlay.navState.handleBack(this);
             } else if (mainAct.tileSourceSettings != null) {
-                if (mainAct.tileSourceSettings.cancel()) {
+                if (mainAct.tileSourceSettings.undoLastPoint()) {
                     mainAct.tileSourceSettings = null;
                     logDebug("bLoader = null");
                 }
@@ -2662,7 +2662,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     }
 
     public final void toggleFreeZoom() {
-        CompassHelper.feedback((Context) mainAct);
+        AppUtil.checkVbdi4App((Context) mainAct);
 
         MapOverlay.rotationFromGps = !MapOverlay.rotationFromGps;
         // Both directions reset the fractional scale to 1.

@@ -1388,7 +1388,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     // gives minimap zoom 13.
     zoomLevel = mapZoom - 3;
     tileDivisor = (int) Math.pow(2, mapZoom - zoomLevel);
-    mapScale = DispSettingAct.getMinimapScale(activity);
+    mapScale = DispSettingAct.getZoomFactor(activity);
     strokeWidth = (int) (4 * GlesMapAct.screenDensity);
     viewWidth = minimapView.getWidth();
     viewHeight = minimapView.getHeight();
@@ -1397,7 +1397,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     borderPaint.setStrokeWidth(strokeWidth);
     borderPaint.setStyle(Paint.Style.STROKE);
 
-    dispFlag = DispSettingAct.getDispFlag(activity);
+    dispFlag = DispSettingAct.getCompassMode(activity);
 
     latLonView = (TextView) activity.findViewById(R.id.txtGLmap_latlon);
     mapState.handler.post(new ViewUpdateTask(this, 6));
