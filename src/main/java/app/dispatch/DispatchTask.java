@@ -347,9 +347,9 @@ public final class DispatchTask implements Runnable {
                 DialogClickHandler handler = (DialogClickHandler) task.target;
                 String msg = (String) this.payload;
                 if (msg != null) {
-                    Toast.makeText(((MergeDialogTask) handler.host).context, msg, 1).show();
+                    Toast.makeText(((MergeDialogTask) handler.dep1).context, msg, 1).show();
                 }
-                BookmarkRunner r1 = ((MergeDialogTask) handler.host).importData;
+                BookmarkRunner r1 = ((MergeDialogTask) handler.dep1).importData;
                 // When there is no follow-up import, the case simply ends after the toast.
                 if (r1 != null) {
                     r1.run();
@@ -409,12 +409,12 @@ public final class DispatchTask implements Runnable {
                     Iterator<Integer> itr = list.iterator();
                     while (itr.hasNext()) {
                         int id = itr.next().intValue();
-                        BookmarkAct activity2 = outer.act;
+                        BookmarkAct activity2 = (BookmarkAct) outer.activity;
                         BookmarkAct.deleteGroup(activity2, activity2.groupMap, id, activity2.markedList);
                     }
                 } finally {
                     // UIスレッドへ戻す
-                    BookmarkAct activity3 = (BookmarkAct) outer.act;
+                    BookmarkAct activity3 = (BookmarkAct) outer.activity;
                     DispatchTask2 next2 = new DispatchTask2(21, this);
                     activity3.runOnUiThread(next2);
                 }

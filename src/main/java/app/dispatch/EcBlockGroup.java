@@ -1,38 +1,44 @@
 package app.dispatch;
 
-import app.ui.BookmarkStorage;
+import android.app.AlertDialog;
+import android.text.TextUtils;
+
+import app.ui.BookmarkDialogClick;
+import app.ui.DialogClickListener3;
 import app.ui.PairCallback;
 
 import com.selrovio.chizroid.BookmarkAct;
+import com.selrovio.chizroid.R;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 /**
- * Group menu entry 12 of BookmarkAct: the bookmarks of the groups chosen in the group chooser move
- * into the group whose menu was opened. A name the target group already holds stays where it was
- * (BookmarkAct.applyNewNames skips it).
+ * Group menu entry 12 of BookmarkAct: the groups chosen in the group chooser are deleted with their
+ * bookmarks, after a confirmation (DialogClickListener3 kind 6 runs app.dispatch.DispatchTask 12,
+ * which calls BookmarkAct.deleteGroup for each id; DispatchTask2 21 rebuilds the pages; DispatchTask2
+ * imported it as tasks.FileHolder). As with menu entry 2, at least one group stays.
  */
 public final class EcBlockGroup implements PairCallback {
-    public final BookmarkAct act;
-    public final int groupId;
+    public final BookmarkAct activity;
+    /** The group whose menu was opened; DispatchTask2 21 drops its cached page. */
+    public final int index;
 
-    public EcBlockGroup(BookmarkAct act, int groupId) {
-        this.act = act;
-        this.groupId = groupId;
+    public EcBlockGroup(BookmarkAct activity, int index) {
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override
     public void accept(ArrayList names, ArrayList groupIds) {
-        LinkedHashMap meta = BookmarkStorage.loadBookmarkMap(act);
-        for (Object id : groupIds) {
-            int source = (Integer) id;
-            if (source == groupId) continue;
-            ArrayList list = BookmarkStorage.loadPosList(act, source);
-            // null keeps each bookmark's own name.
-            BookmarkAct.newNames = new String[list.size()];
-            BookmarkAct.applyNewNames(act, list, source, groupId, false, () -> { }, meta);
+        if (groupIds.isEmpty()) return;
+        AlertDialog.Builder dlg = new AlertDialog.Builder(activity).setTitle(TextUtils.join(",", names));
+        if (groupIds.size() >= activity.groupMap.size()) {
+            dlg.setMessage(R.string.ba_group_delete_err).setPositiveButton(R.string.dialog_ok, new BookmarkDialogClick(27));
+        } else {
+            dlg.setMessage(R.string.ba_group_delete_prompt)
+                    .setPositiveButton(R.string.dialog_ok, new DialogClickListener3(this, 6, groupIds))
+                    .setNegativeButton(R.string.dialog_cancel, new BookmarkDialogClick(28));
         }
-        act.reloadGroups();
+        dlg.show();
     }
 }

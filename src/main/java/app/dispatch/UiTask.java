@@ -45,7 +45,7 @@ import qr.BitMatrix;
 import levels.QrErrorLevel;
 import hints.QrHintKey;
 import prefs.PrefEditListener;
-import select.SelectionState;
+import filter.SelectionState;
 import app.ui.DialogClickListener;
 import app.ui.AutoHideCloseListener;
 import app.ui.ActionClickListener3;
@@ -252,13 +252,13 @@ public final class UiTask implements Runnable {
 
             case 4: {
                 obj = this.owner;
-                DialogClickListener dl = (DialogClickListener) obj;
-                BookmarkStorage.dismissSafely((DetachSafeProgressDialog) dl.dialog);
+                DispatchTask dl = (DispatchTask) obj;
+                BookmarkStorage.dismissSafely((DetachSafeProgressDialog) dl.context);
 
                 ArrayList data = (ArrayList) this.primary;
                 // An empty list shows only a no-data dialog and never offers the restore.
                 if (data.isEmpty()) {
-                    new AlertDialog.Builder((Activity) dl.context)
+                    new AlertDialog.Builder((Activity) dl.payload)
                             .setMessage(R.string.gma_t_nodata)
                             .setNegativeButton(R.string.dialog_close, new DialogClickListener5(16))
                             .show();
@@ -267,7 +267,7 @@ public final class UiTask implements Runnable {
                 // The same label string is shown in the message and handed to the OK listener, so
                 // both use the same value. Month and day are printed without leading zeros.
                 String ts = "OLD:" + new SimpleDateFormat("yyyy/M/d HH:mm:ss").format(new Date());
-                Activity act = (Activity) dl.context;
+                Activity act = (Activity) dl.payload;
                 new AlertDialog.Builder(act)
                         .setIcon(R.drawable.pin_blue)
                         .setTitle(R.string.sa_restore_legacybookmark_t)
@@ -607,7 +607,7 @@ public final class UiTask implements Runnable {
                 // The host checkbox is set after all children are added, using the state captured
                 // in secondary.
                 SelectionState selection = (SelectionState) this.secondary;
-                boolean checked = selection.checked;
+                boolean checked = selection.excludeEmpty;
 
                 ((CheckBox) task.host).setChecked(checked);
                 return;

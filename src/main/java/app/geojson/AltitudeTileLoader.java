@@ -449,7 +449,7 @@ public final class AltitudeTileLoader {
         // hidden marks that the altitude is already filled, and rank holds that altitude. Lat/lon
         // are compared as microdegrees. mode 1 means no download is done.
         if (!pos.hidden && GeoUtil.isInJapan((int)(pos.lon * 1E6), (int)(pos.lat * 1E6))) {
-            final int[] altsMaybe = AltitudeTileLoader.getAltitudes(con, Collections.singletonList(pos.lon), Collections.singletonList(pos.lat), 1, 14, this, true, false);
+            final int[] altsMaybe = AltitudeTileLoader.getAltitudes(con, Collections.singletonList(pos.lat), Collections.singletonList(pos.lon), 1, 14, this, true, false);
             if (altsMaybe != null && altsMaybe[0] != -1000) {
                 pos.rank = altsMaybe[0]; //高度
                 pos.hidden = true; //高度取得済み

@@ -55,13 +55,13 @@ public final class MenuActionTask implements Runnable {
 			View dialogRootView = inflater.inflate(R.layout.trackplay_gles_setting, null);
 
 			Spinner spinner = (Spinner) dialogRootView.findViewById(R.id.spiTrackPlay_cameraheight);
-			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, TrackPlayer.NUMBER_LABELS);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, TrackPlayer.speedLabels);
 			adapter.setDropDownViewResource(R.layout.myspinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			// The stored int is matched as text against speedLabels. It must have the same form as
 			// those entries to be found.
 			String speed = String.valueOf(DispSettingAct.getIntSetting(activity, 57, 2));
-			spinner.setSelection(GeoUtil.indexOfString(speed, TrackPlayer.NUMBER_LABELS));
+			spinner.setSelection(GeoUtil.indexOfString(speed, TrackPlayer.speedLabels));
 
 			// カメラワーク設定取得
 			final String[] cameraLabels = activity.getResources().getStringArray(R.array.gtp_camerawork);

@@ -36,7 +36,7 @@ import java.util.Date;
  * zooms along them until the end, a stop request or the activity finishing.
  */
 public final class TrackPlayer extends Thread {
-    public static final String[] NUMBER_LABELS = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
+    public static final String[] speedLabels = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"};
     /** Index in GpxManageSettingAct.playSpeeds of 40, the play speed while F38 is unset (showPlaySpeedLabel). */
     public static final int defaultPlaySpeed = 6;
     public static int cameraWorkValue;

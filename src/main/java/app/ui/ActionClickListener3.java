@@ -292,8 +292,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     ExternalMapView.log("zoomIn");
                     // Zooming in passes -1 and zooming out passes 1. The step is taken only while
                     // zoomLevel is inside the max or min bound.
-                    if (externalMapView.zoomLevel < ExternalMapView.maxZoomLevel) {
-                        externalMapView.changeZoom(-1);
+                    if (externalMapView.zoomScale < ExternalMapView.maxZoom) {
+                        externalMapView.zoomIn();
                     }
                 }
                 break;
@@ -302,8 +302,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 ExternalMapView externalMapView = activity.externalMapView;
                 if (externalMapView != null) {
                     ExternalMapView.log("zoomOut");
-                    if (externalMapView.zoomLevel > ExternalMapView.minZoomLevel) {
-                        externalMapView.changeZoom(1);
+                    if (externalMapView.zoomScale > ExternalMapView.minZoom) {
+                        externalMapView.zoomOut();
                     }
                 }
                 break;
@@ -317,7 +317,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 break;
             }
             case 22: {
-                if (activity.yahooMapView != null) activity.yahooMapView.redrawNow(0, 0, null, true);
+                if (activity.yahooMapView != null) activity.yahooMapView.reloadTiles();
                 break;
             }
             case 23: {
@@ -343,9 +343,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // minLatE6 35000000 and maxLatE6 36000000 give 35.5.
                 if (activity.mapType == 7) {
                     ExternalMapView externalMapView = activity.externalMapView;
-                    externalMapView.moveTo(
-                            (externalMapView.minLonE6 + externalMapView.maxLonE6) / 2.0f / 1E6f,
-                            (externalMapView.minLatE6 + externalMapView.maxLatE6) / 2.0f / 1E6f, true);
+                    externalMapView.moveToMapCenter();
                 }
                 break;
             }

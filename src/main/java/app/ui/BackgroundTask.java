@@ -26,7 +26,6 @@ import exchange.ExchangeItem;
 import exchange.ExchangeUiTask;
 import server.ServerApi;
 import app.ui.SpeechHelper;
-import storage.FileChecker;
 import com.selrovio.chizroid.wadachi.WadachiEntry;
 import torvetro.ExportRecord;
 import torvetro.Poi;
@@ -111,19 +110,19 @@ public final class BackgroundTask extends Thread {
             GeoPoint geoPoint = new GeoPoint();
             geoPoints[i] = geoPoint;
             DateTime point = points[i];
-            geoPoint.lat = point.year;
-            geoPoint.lon = point.month;
+            geoPoint.lat = point.year / 1E06;
+            geoPoint.lon = point.month / 1E06;
          }
 
          GeoPoint first = geoPoints[0];
-         // Coordinates are stored as integers scaled by 1E6. For example, 35500000 becomes 35.5.
-         float startLat = first.lat / 1E06F;
-         float startLon = first.lon / 1E06F;
+         // The points hold integers scaled by 1E6, kept here in degrees: 35500000 becomes 35.5.
+         float startLat = (float) first.lat;
+         float startLon = (float) first.lon;
          // Turns the point count into the index of the last point.
          length--;
          GeoPoint last = geoPoints[length];
-         float endLat = last.lat / 1E06F;
-         float endLon = last.lon / 1E06F;
+         float endLat = (float) last.lat;
+         float endLon = (float) last.lon;
          ArrayList reduced = reducer.reduce(geoPoints, 80);
          Bitmap bitmap = BookmarkStorage.loadRouteMapImage(activity, startLon, startLat, endLon, endLat, activity.thumbWidth, activity.thumbHeight, reduced);
          Map thumbnails = activity.cachedKeys2;
@@ -131,7 +130,7 @@ public final class BackgroundTask extends Thread {
          // posted.
          if(thumbnails != null) {
             thumbnails.put(entry.id, bitmap);
-            activity.runOnUiThread(new PostTask(24, this));
+            activity.runOnUiThread(new DispatchRunnable2(24, this));
          }
       } catch (Exception e) {
          WadachiListAct.log(e.getMessage());
@@ -323,20 +322,20 @@ public final class BackgroundTask extends Thread {
          return;
       }
       case 1: {
-         AreaStatDialog dialog = ((AreaStatTask)this.target).dialog;
+         BatchLoader dialog = ((BatchLoadAdapter)this.target).owner;
          MainAct mainAct = dialog.activity;
          ArrayList keyMaps = new ArrayList<>();
-         AreaSelection selection = (AreaSelection)this.argument;
-         keyMaps.add(TileStore.collectAreaKeys(selection.tileLayers, selection.left, selection.top, selection.right, selection.bottom, 1, selection.polygonXs, selection.polygonYs));
-         keyMaps.add(TileStore.collectAreaKeys(selection.overlayLayers, selection.left, selection.top, selection.right, selection.bottom, 2, selection.polygonXs, selection.polygonYs));
-         ArrayList levels = selection.gridLevels;
+         BatchLoadArea selection = (BatchLoadArea)this.argument;
+         keyMaps.add(ImageLoader2.buildAreaKeys(selection.typeIds, selection.left, selection.top, selection.right, selection.bottom, 1, selection.xs, selection.ys));
+         keyMaps.add(ImageLoader2.buildAreaKeys(selection.sizeIds, selection.left, selection.top, selection.right, selection.bottom, 2, selection.xs, selection.ys));
+         ArrayList levels = selection.colorIds;
          int left = selection.left;
          int top = selection.top;
          int right = selection.right;
          int bottom = selection.bottom;
-         ArrayList polygonX = selection.polygonXs;
-         ArrayList polygonY = selection.polygonYs;
-         int gridDefault = AreaGrid.defaultLevel;
+         ArrayList polygonX = selection.xs;
+         ArrayList polygonY = selection.ys;
+         int gridDefault = YahooImageLoader.priorityMode;
          Map gridKeys = new LinkedHashMap<>();
          double[] ys;
          if(polygonX != null && !polygonX.isEmpty()) {
@@ -362,8 +361,8 @@ public final class BackgroundTask extends Thread {
             Integer levelKey = (Integer)item;
             int level = levelKey;
             ArrayList keys = new ArrayList<>();
-            float cellWidth = AreaGrid.CELL_WIDTHS[level];
-            float cellHeight = AreaGrid.CELL_HEIGHTS[level];
+            float cellWidth = YahooImageLoader.tileWidths[level];
+            float cellHeight = YahooImageLoader.tileHeights[level];
             int x = (int)Math.floor((long)left / cellWidth);
             // Cells are centred on multiples of the cell size, so cell x spans (x-0.5)*cellWidth
             // to (x+0.5)*cellWidth, and both ranges reach one cell further on the high side.
@@ -375,11 +374,10 @@ public final class BackgroundTask extends Thread {
             for(; x <= endX; x++) {
                int y = startY;
                while(y >= endY) {
-                  String key = AreaGrid.areaKey(x, y, level, 0);
+                  String key = YahooImageLoader.buildSpaceKey(x, y, level, 0);
                   collect: {
                      // with a polygon, keep only cells that touch it
                      if(result != null) {
-                        int[] directions = Geometry.DIRECTIONS;
                         float cellY = y;
                         float minY = (cellY - 0.5F) * cellHeight;
                         float maxY = (cellY + 0.5F) * cellHeight;
@@ -397,20 +395,20 @@ public final class BackgroundTask extends Thread {
                               double rectMaxY = maxY;
                               double rectMinY = minY;
                               double rectMinX = minX;
-                              if(!Geometry.segmentIntersectsRect(lastX, lastY, firstX, firstY, rectMinX, rectMaxX, rectMinY, rectMaxY)) {
-                                 if(Geometry.containsPoint(xs, ys, rectMinX, rectMinY) || Geometry.containsPoint(xs, ys, rectMaxX, rectMinY)
-                                       || (Geometry.containsPoint(xs, ys, rectMinX, rectMaxY) || Geometry.containsPoint(xs, ys, rectMaxX, rectMaxY))) {
+                              if(!GeoUtil.segmentIntersectsRect(lastX, lastY, firstX, firstY, rectMinX, rectMaxX, rectMinY, rectMaxY)) {
+                                 if(GeoUtil.pointInPolygon(xs, ys, rectMinX, rectMinY) || GeoUtil.pointInPolygon(xs, ys, rectMaxX, rectMinY)
+                                       || (GeoUtil.pointInPolygon(xs, ys, rectMinX, rectMaxY) || GeoUtil.pointInPolygon(xs, ys, rectMaxX, rectMaxY))) {
                                     break;
                                  }
 
-                                 AreaGrid.log("Skip polygon:" + key);
+                                 YahooImageLoader.log("Skip polygon:" + key);
                                  break collect;
                               }
                               break;
                            }
 
                            int previous = edge - 1;
-                           if(Geometry.segmentIntersectsRect(xs[previous], ys[previous], xs[edge], ys[edge], minX, maxX, minY, maxY)) {
+                           if(GeoUtil.segmentIntersectsRect(xs[previous], ys[previous], xs[edge], ys[edge], minX, maxX, minY, maxY)) {
                               break;
                            }
 
@@ -418,7 +416,7 @@ public final class BackgroundTask extends Thread {
                         }
                      }
 
-                     AreaGrid.log("AreaKey:" + key);
+                     YahooImageLoader.log("AreaKey:" + key);
                      keys.add(key);
                   }
 
@@ -431,16 +429,16 @@ public final class BackgroundTask extends Thread {
          }
 
          keyMaps.add(gridKeys);
-         ArrayList specialLayers = selection.specialLayers;
+         ArrayList specialLayers = selection.extraIdsA;
          int boundLeft = selection.left;
          int boundTop = selection.top;
          int boundRight = selection.right;
          int boundBottom = selection.bottom;
-         ArrayList boundXs = selection.polygonXs;
-         ArrayList boundYs = selection.polygonYs;
-         int[] typeIds = MapTypes.TYPE_IDS;
-         keyMaps.add(TileStore.collectAreaKeys(specialLayers, boundLeft, boundTop, boundRight, boundBottom, 2100000001, boundXs, boundYs));
-         keyMaps.add(TileStore.collectAreaKeys(selection.vectorLayers, selection.left, selection.top, selection.right, selection.bottom, 3, selection.polygonXs, selection.polygonYs));
+         ArrayList boundXs = selection.xs;
+         ArrayList boundYs = selection.ys;
+         int[] typeIds = TileImageLoader.ZOOM_LEVELS;
+         keyMaps.add(ImageLoader2.buildAreaKeys(specialLayers, boundLeft, boundTop, boundRight, boundBottom, 2100000001, boundXs, boundYs));
+         keyMaps.add(ImageLoader2.buildAreaKeys(selection.extraIdsB, selection.left, selection.top, selection.right, selection.bottom, 3, selection.xs, selection.ys));
          int[] parts = new int[4];
          Date epoch = new Date(0L);
          int cached = 0;
@@ -454,22 +452,22 @@ public final class BackgroundTask extends Thread {
                total += keyList.size();
                for(String key : (List<String>)keyList) {
                   if(group == 2) {
-                     AreaGrid.parseAreaKey(key, parts);
+                     YahooImageLoader.parseTileKey(key, parts);
                      int gridLevel = parts[0];
-                     String tileKey = AreaGrid.tileKey(gridLevel, parts[1], parts[2], 0);
-                     boolean external = TextUtil.useExternalStorage(MainAct.appContext);
-                     int cacheVersion = TileStore.cacheVersion;
+                     String tileKey = YahooImageLoader.buildTileKey(gridLevel, parts[1], parts[2], 0);
+                     boolean external = SettingsStore.isYahooCacheOnSd(MainAct.appContext);
+                     int cacheVersion = ImageCache.failCount;
                      Context context = MainAct.appContext;
-                     String path = TilePaths.resolvePath(context, tileKey, gridLevel, external, false, true);
+                     String path = ImageCache.cachePath(context, tileKey, gridLevel, external, false, true);
                      boolean exists;
                      // Paths carrying the "[SAF]" prefix are opened through the storage access
                      // framework and count as present only when a stream could be opened. Any
                      // other path is checked as a plain file.
                      if(path.startsWith("[SAF]")) {
-                        SafFile safFile = GpxUtil.openSafFile(context, path);
-                        exists = safFile != null && (InputStream)safFile.stream != null;
+                        RouteApi safFile = GeoJsonUtil.openSafInputStream(context, path);
+                        exists = safFile != null && (InputStream)safFile.payload != null;
                      } else {
-                        exists = FileChecker.exists(path);
+                        exists = DialogUtil.pathExists(path);
                      }
 
                      if(exists) {
@@ -478,15 +476,15 @@ public final class BackgroundTask extends Thread {
                      continue;
                   }
 
-                  TileStore.parseKey(key, parts);
+                  ImageLoader2.parseKey(key, parts);
                   int type = parts[0];
                   int tileX = parts[1];
                   int tileY = parts[2];
                   int zoom = parts[3];
                   // Group 3 is looked up with findTileFile and every other group with findTile,
                   // both against the epoch date. A non-null result counts the key as cached.
-                  if((group == 3 ? TileStore.findTileFile(MapTypes.vectorTileKey(type, tileX, tileY, zoom), type, true, epoch, false)
-                        : TileStore.findTile(type, tileX, tileY, zoom, epoch)) != null) {
+                  if((group == 3 ? ImageCache.loadCache(MainAct.appContext, TileImageLoader.buildCacheName(type, tileX, tileY, zoom), type, true, epoch, false)
+                        : ImageLoader2.getCachedMapImage(type, tileX, tileY, zoom, epoch)) != null) {
                      cached++;
                   }
                }
@@ -511,10 +509,10 @@ public final class BackgroundTask extends Thread {
             String message = new StringBuilder()
                   .append(dialog.activity.getString(complete ? R.string.bl_areastat_1a : R.string.bl_areastat_1b)).append(cachedCount)
                   .append("/").append(totalCount).toString();
-            selection.cachedCount = cachedCount;
-            selection.totalCount = totalCount;
-            selection.progress = 0;
-            selection.complete = complete;
+            selection.sizeCode = cachedCount;
+            selection.typeCode = totalCount;
+            selection.styleCode = 0;
+            selection.visible = complete;
             Activity uiActivity = dialog.activity;
             if(uiActivity != null) {
                uiActivity.runOnUiThread(new DispatchTask(this, message, 8, false));
@@ -523,55 +521,33 @@ public final class BackgroundTask extends Thread {
          return;
       }
       case 2: {
-         SelectionState state = (SelectionState)this.target;
-         BookmarkSync sync = (BookmarkSync)state.sync;
+         DialogClickHandler state = (DialogClickHandler)this.target;
+         MergeDialogTask sync = (MergeDialogTask)state.dep1;
          // The message starts as the failure text and is replaced only after a step succeeds. The
          // finally block always posts it.
          String message = sync.context.getString(R.string.gdi_t_failed);
          try {
-            if(!((RadioButton)state.loadRadio).isChecked()) {
-               ArrayList stored = BookmarkStore.loadAll(sync.context);
+            if(!((RadioButton)state.dep0).isChecked()) {
+               // Every stored point is either changed (the import has a point there) or deleted
+               // (it has none), so the group is rebuilt from the lists the boxes choose from.
                ArrayList items = new ArrayList<>();
-               if(((CheckBox)state.keepCurrentCheck).isChecked()) {
-                  items.addAll(sync.currentItems);
+               if(!((CheckBox)state.dep4).isChecked()) {
+                  items.addAll(sync.deletedItems);
                }
 
-               // New items are registered one by one and then replaced in the list by
-               // registeredItems. Unchecked, they are kept in the list unregistered.
-               if(((CheckBox)state.registerNewCheck).isChecked()) {
-                  ArrayList newItems = sync.newItems;
-                  int size = newItems.size();
-                  for(int i = 0; i < size; i++) {
-                     Waypoint item = (Waypoint)newItems.get(i);
-                     BookmarkAct.registerBookmark(sync.context, sync.groupName, false, stored, item, true, null);
-                  }
-
-                  items.addAll(sync.registeredItems);
-               } else {
-                  items.addAll(sync.newItems);
-               }
-
-               // Updated items that are registered are not added to the saved list. Unchecked,
-               // they are saved as they are.
-               if(((CheckBox)state.registerUpdatedCheck).isChecked()) {
-                  ArrayList updatedItems = sync.updatedItems;
-                  int size = updatedItems.size();
-                  for(int i = 0; i < size; i++) {
-                     Waypoint item = (Waypoint)updatedItems.get(i);
-                     BookmarkAct.registerBookmark(sync.context, sync.groupName, false, stored, item, true, null);
-                  }
-               } else {
-                  items.addAll(sync.updatedItems);
+               items.addAll(((CheckBox)state.dep3).isChecked() ? sync.pendingItems : sync.modifiedItems);
+               if(((CheckBox)state.dep2).isChecked()) {
+                  items.addAll(sync.addedItems);
                }
 
                // The group is cleared before saving so the saved list replaces it rather than
                // adding to it.
-               FileUtil.clearGroup(sync.context, sync.groupName);
-               FileUtil.saveGroup(sync.context, items, sync.groupName);
+               BookmarkStorage.clearPosList(sync.context, sync.importCount);
+               BookmarkStorage.saveBookmarks(sync.context, items, sync.importCount);
                message = sync.context.getString(R.string.gdi_t_success);
             } else {
-               BookmarkLoader.load(sync.context, sync.loadedItems, sync.source, 100000, sync.loadOptions, null);
-               message = sync.context.getString(R.string.bw_t_loaded1, Integer.valueOf(sync.loadedItems.size()));
+               BookmarkImporter.mergeBookmarks(sync.context, sync.importList, sync.sourceName, 100000, sync.importType, null);
+               message = sync.context.getString(R.string.bw_t_loaded1, Integer.valueOf(sync.importList.size()));
             }
          } finally {
             sync.activity.runOnUiThread(new DispatchTask(this, message, 18, false));
@@ -579,24 +555,24 @@ public final class BackgroundTask extends Thread {
          return;
       }
       case 3: {
-         FileChooser chooser = (FileChooser)this.target;
+         FolderListCommon chooser = (FolderListCommon)this.target;
          try {
             ArrayList entries = new ArrayList<>();
-            File[] files = FileUtil.listFiles(chooser.currentDir, null);
-            boolean noFilter = TextUtils.isEmpty(chooser.extension);
+            File[] files = FileUtil.listFiles(chooser.basePath, null);
+            boolean noFilter = TextUtils.isEmpty(chooser.extraLabel);
             // Lower-casing with Locale.ENGLISH keeps the match independent of the device locale.
             // The match uses contains, so "a.gpx.bak" also passes the "gpx" filter.
-            String suffix = noFilter ? "" : "." + chooser.extension.toLowerCase(Locale.ENGLISH);
+            String suffix = noFilter ? "" : "." + chooser.extraLabel.toLowerCase(Locale.ENGLISH);
             int length = files.length;
             int fileCount = 0;
             for(int i = 0; i < length; i++) {
                File file = files[i];
                if(file.isDirectory() || noFilter
                      || file.getName().toLowerCase(Locale.ENGLISH).contains(suffix)) {
-                  FileEntry fileEntry = new FileEntry();
-                  fileEntry.isDirectory = file.isDirectory();
-                  fileEntry.path = file.getAbsolutePath();
-                  fileEntry.name = new File(fileEntry.path).getName();
+                  PrefEntry fileEntry = new PrefEntry();
+                  fileEntry.enabled = file.isDirectory();
+                  fileEntry.value = file.getAbsolutePath();
+                  fileEntry.key = new File(fileEntry.value).getName();
                   entries.add(fileEntry);
                   if(!file.isDirectory()) {
                      fileCount++;
@@ -606,36 +582,36 @@ public final class BackgroundTask extends Thread {
 
             // Sorting happens before the null parent entry is inserted, so the comparator never
             // sees null. The root folder gets no parent entry.
-            Collections.sort(entries, FileChooser.FILE_ORDER);
+            Collections.sort(entries, FolderListCommon.sharedPool);
             // a null entry stands for the parent folder
-            if(!chooser.currentDir.getAbsolutePath().equals("/")) {
+            if(!chooser.basePath.getAbsolutePath().equals("/")) {
                entries.add(0, null);
             }
 
-            chooser.activity.runOnUiThread(new ListResultTask(this, entries, fileCount, 2));
+            chooser.activity.runOnUiThread(new DeferredAction(this, entries, fileCount, 2));
          } catch (Exception e) {
-            FileChooser.log(e.toString());
+            FolderListCommon.log(e.toString());
          } finally {
             // Always posted, after the list result or after the logged error.
-            chooser.activity.runOnUiThread(new UiAction(29, this));
+            chooser.activity.runOnUiThread(new ClickTask(29, this));
          }
          return;
       }
       case 4: {
-         GeoJsonImport geoJsonImport = (GeoJsonImport)this.target;
-         Activity activity = (Activity)geoJsonImport.activity;
+         MultiActionClickListener2 geoJsonImport = (MultiActionClickListener2)this.target;
+         Activity activity = (Activity)geoJsonImport.secondArg;
          boolean imported = false;
          try {
             // imported stays false on any error. In debug mode the error is rethrown, but the
             // finally block still posts the result and deletes the temporary file first.
-            imported = GpxUtil.importGeoJson(activity, (ArrayList)geoJsonImport.files);
+            imported = GeoJsonUtil.copyGeoJsonFiles(activity, (ArrayList)geoJsonImport.firstArg);
          } catch (Exception e) {
             if(GeoJsonParser.debug || GpxManageAct.debugEnabled) {
                e.printStackTrace();
                throw new RuntimeException(e);
             }
          } finally {
-            activity.runOnUiThread(new FlagResultTask(this, imported, 4));
+            activity.runOnUiThread(new UiTask(this, imported, 4));
             BookmarkStorage.deleteRecursively(new File(activity.getCacheDir(), "importGeoJsonFileAsync"));
          }
          return;
@@ -652,24 +628,24 @@ public final class BackgroundTask extends Thread {
             result = ExchangeImporter.importUrl(activity, url, "gpx");
          }
 
-         activity.runOnUiThread(new ValueResultTask(this, 24, result));
+         activity.runOnUiThread(new TrackTaskRunnable(this, 24, result));
          return;
       }
       case 6: {
-         AddressRequest request = (AddressRequest)this.target;
+         ButtonClickListener request = (ButtonClickListener)this.target;
          try {
-            Waypoint item = (Waypoint)request.bookmark;
+            Waypoint item = (Waypoint)request.payload;
             // result stays null when the lookup throws. Even then it is posted, but only to a live
             // activity.
-            result = TileStore.lookupAddress(item.lat, item.lon);
+            result = ImageLoader2.queryAltitude(item.lat, item.lon);
          } catch (Exception e) {
-            AddressLookup.log(e.toString());
+            MyLocDialog.debugLog(e.toString());
          }
 
-         AddressLookup lookup = (AddressLookup)request.lookup;
-         Activity activity = (MainAct)lookup.activity;
+         MyLocDialog lookup = (MyLocDialog)request.target;
+         Activity activity = (MainAct)lookup.urlGroupIds;
          if(activity != null && !activity.isFinishing()) {
-            ((MainAct)lookup.activity).runOnUiThread(new ObjectResultTask(this, 10, result));
+            ((MainAct)lookup.urlGroupIds).runOnUiThread(new app.ui.DispatchTask(this, 10, result));
          }
          return;
       }

@@ -240,7 +240,7 @@ public final class BatchActionClickListener implements View.OnClickListener {
                 // dialog always opens with the second entry marked.
                 String[] numbers = new String[]{"0", "1", "2", "3"};
                 int currentSort = 1;
-                DispSettingAct.showListChoiceDialog(activity2, "F27", activity2.getString(R.string.ba_menu_listreverse), labels, numbers, currentSort, new ConfirmDialogListener(6, this));
+                DispSettingAct.showChoiceDialog(activity2, "F27", activity2.getString(R.string.ba_menu_listreverse), labels, numbers, currentSort, new DispatchTask2(6, this));
                 return;
             case 7:
                 ArrayList items = self.items;

@@ -22,22 +22,22 @@ public final class BitmapRenderer implements BitmapRenderer2 {
    public final Bitmap renderBitmap(int x, int y, int z, int mapKind, Date date, float scale) {
       switch(this.kind) {
       case 0:
-         return TileImageLoader.getCachedGeoJsonTile(this.source.owner.geoJsonRenderer, x, y, z, mapKind, date);
+         return TileImageLoader.getCachedGeoJsonTile(this.source.loader.geoJsonRenderer, x, y, z, mapKind, date);
       case 1: {
-         TileImageLoader loader = this.source.owner;
+         TileImageLoader loader = this.source.loader;
          return TileImageLoader.loadGeoJsonTile(loader, loader.geoJsonRenderer, x, y, z, mapKind, date);
       }
       case 2: {
          Bitmap bm = ImageLoader2.getCachedMapImage(x, y, z, mapKind, date);
          // Only mapKind 4 is recoloured, here and in case 3.
          if (mapKind == 4) {
-            bm = TileImageLoader.recolorBitmap(this.source.owner, bm);
+            bm = TileImageLoader.recolorBitmap(this.source.loader, bm);
          }
 
          return bm;
       }
       case 3: {
-         TileImageLoader l = this.source.owner;
+         TileImageLoader l = this.source.loader;
          Bitmap bm = ImageLoader2.loadMapImage(l.disabledUrls, x, y, z, mapKind, true, date);
          if (mapKind == 4) {
             bm = TileImageLoader.recolorBitmap(l, bm);
@@ -47,8 +47,8 @@ public final class BitmapRenderer implements BitmapRenderer2 {
       }
       default:
          TileLoadTask s = this.source;
-         TileImageLoader l = s.owner;
-         return l.loadTileSafe(x, y, z, mapKind, s.fileSource, date, l.blankBitmap);
+         TileImageLoader l = s.loader;
+         return l.loadTileSafe(x, y, z, mapKind, s.encodedTileX, date, l.blankBitmap);
       }
    }
 }

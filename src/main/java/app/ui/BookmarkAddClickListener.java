@@ -139,7 +139,7 @@ public final class BookmarkAddClickListener implements DialogInterface.OnClickLi
         final String string4 = this.extraText.getText().toString();
         // old_index is read from BookmarkAct when the button is clicked, not when the dialog was
         // built.
-        final int old_index = BookmarkAct.old_index;
+        final int old_index = BookmarkAct.oldIndex;
         final CheckBox checkBox = this.checkBox;
         final ExifWriter exifWriter = this.exifWriter;
         final boolean editMode = this.editMode;

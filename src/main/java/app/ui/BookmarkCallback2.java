@@ -34,6 +34,6 @@ public final class BookmarkCallback2 implements ResultCallback4 {
 		Runnable onDone = this.onDone;
 		LinkedHashMap selections = this.selections;
 		BookmarkAct activity = this.activity;
-		BookmarkAct.renameSelected(0, mode, value, activity, onDone, list, selections, checked);
+		BookmarkAct.moveWithUniqueName(0, mode, value, activity, onDone, list, selections, checked);
 	}
 }

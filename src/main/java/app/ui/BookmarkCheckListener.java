@@ -31,9 +31,9 @@ public final class BookmarkCheckListener implements CompoundButton.OnCheckedChan
                     // positions, following the new checked state.
                     BookmarkAct bookmarkAct = ((BookmarkListAdapter2) this.adapter).activity;
                     if (z) {
-                        bookmarkAct.checkedPositions.add(this.position);
+                        bookmarkAct.batchSelection.add(this.position);
                     } else {
-                        bookmarkAct.checkedPositions.remove(this.position);
+                        bookmarkAct.batchSelection.remove(this.position);
                     }
                 }
                 break;

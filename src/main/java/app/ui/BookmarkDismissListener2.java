@@ -62,7 +62,7 @@ public final class BookmarkDismissListener2 implements
 			String comment = bookmark.comment;
 					
 			short iconSpec = bookmark.iconId;
-			int oldIconSpec = BookmarkAct.oldIconSpec;
+			int oldIconSpec = BookmarkAct.oldIndex;
 
 			BookmarkStorage.addBookmark(activity, name,
 							comment,
@@ -79,7 +79,7 @@ public final class BookmarkDismissListener2 implements
 			}
 			
 			if (callback != null) {
-				activity.runOnUiThread(new SaveCallback(this, name, regainfo, 0));
+				activity.runOnUiThread(new DeferredAction(this, name, regainfo, 0));
 			}
 		}
 	}

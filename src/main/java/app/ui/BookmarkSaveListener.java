@@ -33,12 +33,12 @@ public final class BookmarkSaveListener implements DialogInterface.OnClickListen
             case 0: {
                 BookmarkAddClickListener owner = this.owner;
                 CheckBox appendCheckBox = owner.checkBox;
-                ExifWriter extras = owner.extras;
-                String commentText = owner.commentField.getText().toString();
+                ExifWriter extras = owner.exifWriter;
+                String commentText = owner.extraText.getText().toString();
                 LinkedHashMap attributes = owner.attributes;
                 // The group id is read from BookmarkAct.oldIndex at click time.
                 int savedGroupId = BookmarkAct.oldIndex;
-                BookmarkAct.saveBookmarkEntry(owner.activity, this.bookmarkName, this.bookmarkPath, owner.latitude, owner.longitude, this.index, owner.timestamp, owner.scale, appendCheckBox, extras, owner.enabled, owner.readOnly, owner.folder, commentText, attributes, this.flags, savedGroupId);
+                BookmarkAct.saveBookmarkEntry(owner.activity, this.bookmarkName, this.bookmarkPath, owner.lat, owner.lon, this.index, owner.timeMillis, owner.position, appendCheckBox, extras, owner.editMode, owner.viewOnly, owner.callback, commentText, attributes, this.flags, savedGroupId);
                 return;
             }
             default: {

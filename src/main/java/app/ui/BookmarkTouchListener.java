@@ -7,7 +7,7 @@ import com.selrovio.chizroid.BookmarkAct;
 
 /**
  * One listener serving two touch behaviours, chosen by kind. Kind 0 blocks touches while the list
- * is locked. Other kinds only record where a press began.
+ * is in batch mode. Other kinds only record where a press began.
  */
 public final class BookmarkTouchListener implements View.OnTouchListener {
     public final int kind;
@@ -23,8 +23,8 @@ public final class BookmarkTouchListener implements View.OnTouchListener {
         switch (this.kind) {
             case 0:
                 // Returning true consumes the event, so the view gets no touch input while
-                // listLocked is set.
-                return this.bookmarkAct.listLocked;
+                // batchMode is set.
+                return this.bookmarkAct.batchMode;
             default:
                 // Remember whether the press started right of the handle area
                 int action = motionEvent.getAction();
@@ -34,10 +34,10 @@ public final class BookmarkTouchListener implements View.OnTouchListener {
                 if (action == 0) {
                     int i = x;
                     BookmarkAct bookmarkAct = this.bookmarkAct;
-                    if (i > bookmarkAct.handleAreaX) {
-                        bookmarkAct.touchInHandleArea = true;
+                    if (i > bookmarkAct.listWidth) {
+                        bookmarkAct.longClickEnabled = true;
                     } else {
-                        bookmarkAct.touchInHandleArea = false;
+                        bookmarkAct.longClickEnabled = false;
                     }
                 }
                 // Returning false lets the view still handle the press itself.

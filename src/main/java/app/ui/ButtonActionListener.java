@@ -29,7 +29,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                 this.button.setEnabled(false);
                 return;
             case 1:
-                this.activity.yahooMapView.clearState();
+                this.activity.yahooMapView.toggleFreeZoom();
                 this.activity.refreshOverlay();
                 this.button.setEnabled(false);
                 return;

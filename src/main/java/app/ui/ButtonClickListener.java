@@ -123,7 +123,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     TorvetroListAct.saveFavorites(mainAct2, arrayListLoadFavorites);
                     View viewOwner = (View) this.host;
                     // The dialog list is rebuilt only after the shortened list has been saved.
-                    TrackStore.updateDialogList((AlertDialog) this.target, viewOwner, mainAct2, (MainActAction) this.payload);
+                    TrackStore.populateTrackDialog(mainAct2, viewOwner, (MainActAction) this.payload, (AlertDialog) this.target);
                     return;
                 }
                 return;
@@ -253,7 +253,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         this.target = view;
     }
 
-    public ButtonClickListener(MainAct act, AlertDialog dialog, AlertDialog dialog1, ImportTarget importTarget) {
+    public ButtonClickListener(MainAct act, AlertDialog dialog, AlertDialog dialog1, MainActCallback importTarget) {
         this.kind = 5;
         this.extra = act;
         this.target = dialog;

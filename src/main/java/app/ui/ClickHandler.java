@@ -359,9 +359,9 @@ public final class ClickHandler implements View.OnClickListener {
                     ui.MapState.pinRotate = curPinRot;
                     // The heading takes the negated rotation cut to an int; a rotation of 45.7
                     // gives -45.
-                    MapOverlay.heading = MapOverlay.snappedHeading = -(int) act6.mapView.mapState.rotation;
+                    MapOverlay.heading = MapOverlay.snappedHeading = -(int) act6.mapView.mapState.bearing;
                 }
-                act6.mapView.scrollBy(0, 0, false);
+                act6.mapView.panMap(0, 0, false);
                 MapOverlay.showTracking = true;
                 TileRenderer renderer = act6.mapView.mapState;
                 // The touch task runs once, 1 second after the toggle.

@@ -149,7 +149,7 @@ public final class ClickTask implements Runnable {
             case 12:
                 SettingsClickListener settingsClickListener = (SettingsClickListener) payload;
                 MapOverlay.cyanStrokePaint.setStrokeWidth(
-                        DispSettingAct.getPrefInt(settingsClickListener.activity, 61, 5) * settingsClickListener.activity.density);
+                        DispSettingAct.getIntSetting(settingsClickListener.activity, 61, 5) * settingsClickListener.activity.displayDensity);
                 return;
             case 13:
                 TrackTaskRunnable task2a = (TrackTaskRunnable) payload;
@@ -176,7 +176,7 @@ public final class ClickTask implements Runnable {
                     i2 = Integer.parseInt(str);
                 } catch (NumberFormatException unused) {
                 }
-                ScaleBar.initPaints(DispSettingAct.getPrefInt(settingsAct, 40, i2), DispSettingAct.getGridColor(settingsAct));
+                ScaleBar.initPaints(DispSettingAct.getIntSetting(settingsAct, 40, i2), DispSettingAct.getGridTransparency(settingsAct));
                 return;
             case 15:
                 ScaleSettingClickListener listener3a = (ScaleSettingClickListener) payload;
@@ -185,19 +185,19 @@ public final class ClickTask implements Runnable {
                 // -65536 is opaque red as an ARGB int.
                 CommonGraphics.crossDarkPaint = null;
                 CommonGraphics.crossLightPaint = null;
-                CommonGraphics.crossColor = DispSettingAct.getPrefInt(settingsAct2, 44, -65536);
+                CommonGraphics.crossColor = DispSettingAct.getIntSetting(settingsAct2, 44, -65536);
                 return;
             case 16:
                 ButtonClickListener listener4 = (ButtonClickListener) payload;
-                TrackStore.refreshDialogView((MainAct) listener4.host, (View) listener4.context,
-                        (Runnable) listener4.data, (AlertDialog) listener4.target);
+                TrackStore.populateTrackDialog((MainAct) listener4.extra, (View) listener4.host,
+                        (Runnable) listener4.payload, (AlertDialog) listener4.target);
                 return;
             case 17:
                 BookmarkStorage.dismissSafely(((NearbyPointsTask) payload).progress);
                 return;
             case 18:
                 HttpRequestBuilder b2 = (HttpRequestBuilder) payload;
-                TrackStore.refreshDialogView((MainAct) b2.activity, (View) b2.view, (Runnable) b2.callback, (AlertDialog) b2.dialog);
+                TrackStore.populateTrackDialog((MainAct) b2.activity, (View) b2.view, (Runnable) b2.callback, (AlertDialog) b2.dialog);
                 return;
             case 20:
                 ((ExternalImportAct) ((TrackTaskRunnable) payload).target).finish();
@@ -229,30 +229,29 @@ public final class ClickTask implements Runnable {
                 ExternalMapView externalMapView = (ExternalMapView) listener6.view;
                 // Mirrors case 8 for ExternalMapView with mode 7, but writes the TileMapView
                 // statics.
-                MapLayerParams clipParams = SettingsStore.loadClipSettings(externalMapView.mainAct, 7);
+                MapLayerParams clipParams = SettingsStore.loadClipSettings(externalMapView.activity, 7);
                 if (clipParams.dirty) {
                     TileMapView.zoomOffsetOverride = clipParams.lastTile;
                     int[] iArr4 = CyberJpMapView.zoomLevels;
-                    int iOf3 = externalMapView.zoomLevel;
+                    int iOf3 = externalMapView.mapLevel;
                     TileMapView.highZoomLevel = iArr4[GeoUtil.findRotatedIndex(iArr4, TileMapView.zoomOffsetOverride.intValue() + iOf3)];
-                    externalMapView.thresholdZoom = 0;
+                    externalMapView.zoomThreshold = 0;
                 } else {
                     TileMapView.zoomOffsetOverride = null;
                     int[] iArr5 = CyberJpMapView.zoomLevels;
                     int iOf4 = clipParams.zoomBase;
-                    externalMapView.thresholdZoom = iArr5[iOf4];
+                    externalMapView.zoomThreshold = iArr5[iOf4];
                     int[] iArr6 = CyberJpMapView.zoomIndexMap;
                     TileMapView.highZoomLevel = iArr5[iArr6[clipParams.zoomMin]];
                     TileMapView.lowZoomLevel = iArr5[iArr6[clipParams.zoomMax]];
                 }
                 // When dirty, thresholdZoom is 0, so the high level is chosen whenever zoomLevel
                 // is 0 or more.
-                externalMapView.activeZoomLevel = externalMapView.zoomLevel >= externalMapView.thresholdZoom ? TileMapView.highZoomLevel : TileMapView.lowZoomLevel;
-                externalMapView.lastZoom = clipParams.lastZoom;
-                externalMapView.invalidateWithOffset(0, 0, null);
+                externalMapView.tileType = externalMapView.mapLevel >= externalMapView.zoomThreshold ? TileMapView.highZoomLevel : TileMapView.lowZoomLevel;
+                externalMapView.clear();
                 return;
             case 25:
-                ((MapTask) payload).view.invalidateWithOffset(0, 0, null);
+                ((MapTask) payload).view.clear();
                 return;
             case 26:
                 BookmarkStorage.dismissSafely(((BatchExportThread) payload).cancelToken);

@@ -8,8 +8,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.Log;
+import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * A canvas with the overlay's zoom and rotation, whose draw calls take overlay coordinates and
@@ -164,6 +166,35 @@ public class CommonGraphics {
         canvas.restore();
     }
 
+    /**
+     * Writes the latitude and longitude of the map centre under the centre cross that
+     * drawCrosshair(left, top, canvas) draws, e.g. "35.681236, 139.767125".
+     */
+    public static void drawCenterInfo(MainAct act, Canvas canvas, int left, int top) {
+        MapViewCallback view = act.getCurrentMapView();
+        double[] center = view == null ? null : view.getCenter();
+        if (center == null) {
+            return;
+        }
+        String text = String.format(Locale.US, "%.6f, %.6f", center[1], center[0]);
+        float x = (left + canvas.getWidth()) / 2.0F - pinFillPaint.measureText(text) / 2.0F;
+        float y = (top + canvas.getHeight()) / 2.0F + 14.0F * displayScale + pinFillPaint.getTextSize();
+        canvas.drawText(text, x, y, pinStrokePaint);
+        canvas.drawText(text, x, y, pinFillPaint);
+    }
+
+    /**
+     * Brings the measuring tool's buttons and text up to date after a point was taken back or the
+     * back key released: the segment shown is the one nearest the map centre (lonE6, latE6).
+     */
+    public static void showMeasureMenu(MainAct act, int lonE6, int latE6) {
+        GeoMeasure measure = act.geoMeasure;
+        if (measure != null) {
+            measure.updateButtons();
+            measure.updateNearest(latE6 / 1E06F, lonE6 / 1E06F);
+        }
+    }
+
     // ---- bitmaps
 
     public static Bitmap getBitmap(Context context, int resId) {
@@ -287,4 +318,185 @@ public class CommonGraphics {
             canvas.drawText(label, (left + right) / 2.0F * zoom, (top + bottom) / 2.0F * zoom + labelTextSize / 2.0F, boxLabelPaint);
         }
     }
+    // ---- track, pin and position marks of YahooMapView and ExternalMapView (their names for the
+    // same call follow each one)
+
+    private static final HashMap<Integer, Bitmap> pinBitmapCache = new HashMap<>();
+
+    private static Paint fillPaint(int color) {
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(color);
+        return p;
+    }
+
+    private static Paint strokePaint(int color, float width) {
+        Paint p = fillPaint(color);
+        p.setStyle(Paint.Style.STROKE);
+        p.setStrokeWidth(width * displayScale);
+        return p;
+    }
+
+    /** A rectangle in overlay pixels; filled when fill is set, else outlined with the paint. */
+    public void drawRect(int left, int top, int right, int bottom, Paint paint, boolean fill) {
+        Paint p = new Paint(paint);
+        p.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
+        drawRect((float) left, (float) top, (float) right, (float) bottom, p);
+    }
+
+    /** The centre cross at (x, y) of the overlay, smaller on the child map. */
+    public void drawGuides(Context context, boolean child, int x, int y) {
+        float r = (child ? 6.0F : 12.0F) * displayScale;
+        Paint p = strokePaint(crossColor, 2.0F);
+        canvas.drawLine(x * zoom - r, y * zoom, x * zoom + r, y * zoom, p);
+        canvas.drawLine(x * zoom, y * zoom - r, x * zoom, y * zoom + r, p);
+    }
+
+    public void drawCenter(Context context, boolean child, int x, int y) { drawGuides(context, child, x, y); }
+
+    /** One segment of a track with its paint. */
+    public void drawRouteSegment(int x1, int y1, int x2, int y2, Paint paint) {
+        drawLine(x1, y1, x2, y2, paint);
+    }
+
+    public void drawTrackLine(int x1, int y1, int x2, int y2, Paint paint) { drawRouteSegment(x1, y1, x2, y2, paint); }
+
+    /**
+     * The direction of a track at the end of the segment (x1, y1)-(x2, y2): two strokes of 10 dp
+     * back from the end, dark blue on the main track (kind 0), grey on the others.
+     */
+    public void drawArrow(int kind, int x1, int y1, int x2, int y2) {
+        double a = Math.atan2(y2 - y1, x2 - x1);
+        float len = 10.0F * displayScale;
+        Paint p = strokePaint(kind == 0 ? 0xff00008b : Color.DKGRAY, 2.0F);
+        float ex = x2 * zoom, ey = y2 * zoom;
+        for (double side : new double[]{Math.PI * 5 / 6, -Math.PI * 5 / 6}) {
+            canvas.drawLine(ex, ey, ex + (float) (Math.cos(a + side) * len), ey + (float) (Math.sin(a + side) * len), p);
+        }
+    }
+
+    /** The replay position at the end of the shown part of a track: an orange arrow head. */
+    public void drawEndMark(int x1, int y1, int x2, int y2) {
+        double a = Math.atan2(y2 - y1, x2 - x1);
+        float len = 14.0F * displayScale;
+        float ex = x2 * zoom, ey = y2 * zoom;
+        Path path = new Path();
+        path.moveTo(ex, ey);
+        path.lineTo(ex + (float) (Math.cos(a + Math.PI * 5 / 6) * len), ey + (float) (Math.sin(a + Math.PI * 5 / 6) * len));
+        path.lineTo(ex + (float) (Math.cos(a - Math.PI * 5 / 6) * len), ey + (float) (Math.sin(a - Math.PI * 5 / 6) * len));
+        path.close();
+        canvas.drawPath(path, fillPaint(0xffff8c00));
+    }
+
+    public void drawLastSegment(int x1, int y1, int x2, int y2) { drawEndMark(x1, y1, x2, y2); }
+
+    /** A track point: a dot of 2 dp, dark blue on the main track (kind 0), grey on the others. */
+    public void drawDot(int kind, int x, int y) {
+        canvas.drawCircle(x * zoom, y * zoom, 2.0F * displayScale, fillPaint(kind == 0 ? 0xff00008b : Color.DKGRAY));
+    }
+
+    public void drawPoint(int kind, int x, int y) { drawDot(kind, x, y); }
+
+    /** The track point nearest the centre: a red ring. */
+    public void drawCursor(int x, int y) {
+        canvas.drawCircle(x * zoom, y * zoom, 8.0F * displayScale, strokePaint(Color.RED, 3.0F));
+    }
+
+    public void drawPosition(int x, int y) { drawCursor(x, y); }
+
+    /** The last recorded position: a blue disc with a white rim. */
+    public void drawCurrentPosition(Context context, int x, int y) {
+        canvas.drawCircle(x * zoom, y * zoom, 7.0F * displayScale, fillPaint(colorRoyalBlue));
+        canvas.drawCircle(x * zoom, y * zoom, 7.0F * displayScale, strokePaint(Color.WHITE, 2.0F));
+    }
+
+    public void drawCurrentLocation(Context context, int x, int y) { drawCurrentPosition(context, x, y); }
+
+    /** The number of point idx (1 for the first) beside it. */
+    public void drawPointLabel(Context context, int track, int idx, int x, int y) {
+        String text = String.valueOf(idx + 1);
+        canvas.drawText(text, x * zoom + 4.0F * displayScale, y * zoom, pinStrokePaint);
+        canvas.drawText(text, x * zoom + 4.0F * displayScale, y * zoom, pinFillPaint);
+    }
+
+    /**
+     * The time mark of point idx of a track (0 the main track, n the n-th sub-track): its
+     * recorded clock time, as "12:34", above the point; nothing when the track has no times.
+     */
+    public void drawPointMark(MainAct act, int track, int idx, int x, int y) {
+        long[] times = null;
+        if (track == 0) {
+            times = act.trackPointTime;
+        } else if (act.trackBkPointTime != null && track - 1 < act.trackBkPointTime.size()) {
+            times = (long[]) act.trackBkPointTime.get(track - 1);
+        }
+        if (times == null || idx < 0 || idx >= times.length || times[idx] <= 0L) {
+            return;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(times[idx]);
+        String text = String.format(Locale.US, "%d:%02d", c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE));
+        canvas.drawText(text, x * zoom, y * zoom - 4.0F * displayScale, pinStrokePaint);
+        canvas.drawText(text, x * zoom, y * zoom - 4.0F * displayScale, pinFillPaint);
+    }
+
+    public void drawMark(MainAct act, int track, int idx, int x, int y) { drawPointMark(act, track, idx, x, y); }
+
+    /**
+     * Bookmark p's pin (MainAct.shortValues) with its label (menuLabels) at (x, y); a selected
+     * one gets a red ring. The child map (child) shows the pin only.
+     */
+    public void drawPoi(MainAct act, float x, float y, boolean selected, boolean child, int p) {
+        int pin = act.shortValues != null && p < act.shortValues.length ? act.shortValues[p] : 0;
+        if (pin < 0 || pin >= pinCount) {
+            pin = 0;
+        }
+        Bitmap bitmap = pinBitmapCache.get(pin);
+        if (bitmap == null) {
+            bitmap = getBitmap(context, pinDrawableIds[pin]);
+            pinBitmapCache.put(pin, bitmap);
+        }
+        float sx = x * zoom, sy = y * zoom;
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, sx - pinAnchorBytes[pin * 2], sy - pinAnchorBytes[pin * 2 + 1], null);
+        }
+        if (selected) {
+            canvas.drawCircle(sx, sy, 16.0F * displayScale, strokePaint(Color.RED, 3.0F));
+        }
+        String label = act.menuLabels != null && p < act.menuLabels.length ? act.menuLabels[p] : null;
+        if (!child && label != null && label.length() != 0) {
+            canvas.drawText(label, sx + 4.0F, sy, pinStrokePaint);
+            canvas.drawText(label, sx + 4.0F, sy, pinFillPaint);
+        }
+    }
+
+    public void drawMarker(MainAct act, int x, int y, boolean selected, boolean child, int p) { drawPoi(act, x, y, selected, child, p); }
+
+    /**
+     * Bearing of (x, y) seen from (centerX, centerY) in whole degrees from east, clockwise on
+     * screen (south is 90); null when the two coincide.
+     */
+    public Integer angleTo(float x, float y, int centerX, int centerY) {
+        if (x == centerX && y == centerY) {
+            return null;
+        }
+        return (int) Math.round(Math.toDegrees(Math.atan2(y - centerY, x - centerX)));
+    }
+
+    public Integer markerBearing(float x, float y, float centerX, float centerY) { return angleTo(x, y, (int) centerX, (int) centerY); }
+
+    /** The picked target point: a red disc with a white rim, smaller on the child map. */
+    public void drawPin(Context context, boolean child, int x, int y) {
+        float r = (child ? 4.0F : 7.0F) * displayScale;
+        canvas.drawCircle(x * zoom, y * zoom, r, fillPaint(Color.RED));
+        canvas.drawCircle(x * zoom, y * zoom, r, strokePaint(Color.WHITE, 2.0F));
+    }
+
+    public void drawTarget(Context context, boolean child, int x, int y) { drawPin(context, child, x, y); }
+
+    /** The current position mark at the centre of the map when no track point is shown there. */
+    public void drawCenterMark(Context context, int x, int y, boolean main) {
+        drawCurrentPosition(context, x, y);
+    }
+
+    public void drawCenterCross(Context context, int x, int y, boolean main) { drawCenterMark(context, x, y, main); }
 }

@@ -33,13 +33,13 @@ public final class DeferredAction implements Runnable {
         case 0: {
             BookmarkDismissListener2 v = (BookmarkDismissListener2) owner;
             short c = BookmarkAct.getGroupColor(v.activity, v.zoomLevel);
-            v.callback.accept(v.latitude, v.longitude, (String) payload, index, v.time, c, v.editing, v.saveOnDismiss, "", v.bookmark.shortC, BookmarkAct.selectedIndex, v.zoomLevel);
+            v.callback.accept(v.latitude, v.longitude, (String) payload, index, v.time, c, v.editing, v.saveOnDismiss, "", v.bookmark.iconId, BookmarkAct.oldIndex, v.zoomLevel);
             return;
         }
         case 1: {
             MapSaveClickListener l = (MapSaveClickListener) owner;
             // Layer slots are offset by one from the track index.
-            l.act.layerStack.layers[(int) index + 1].value = l.kind;
+            l.act.layerStack.segments[(int) index + 1].kind = l.kind;
             // Clearing the shown point and removing the track happen under MainAct.lock. The save
             // runs after the lock is released.
             synchronized (MainAct.lock) {
@@ -47,7 +47,7 @@ public final class DeferredAction implements Runnable {
                 TrackChart.removeTrack(((MapSaveClickListener) owner).act, (int) index);
             }
             MapSaveClickListener l2 = (MapSaveClickListener) owner;
-            TrackStore.saveTrackFile(l2.act, (String) payload, l2.saveType, l2.saveOption, l2.saveTarget);
+            TrackStore.registerLatestTrack(l2.act, (String) payload, l2.view, l2.doneTask, l2.dialog);
             return;
         }
         case 2: {
@@ -70,7 +70,7 @@ public final class DeferredAction implements Runnable {
         }
         // Every kind other than 0–3 exports a plan's GPX.
         default: {
-            DownloadTask a = (DownloadTask) owner;
+            ChizTask a = (ChizTask) owner;
             Activity act = (Activity) a.first;
             Plan p = (Plan) a.third;
             TorvetroListAct.exportGpx(act, p.place, p.pageUrl, (int) index, (File) payload);

@@ -385,7 +385,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     builder.show();
 
                     View btnFolder = exportView.findViewById(R.id.btnFolderPick);
-                    GeoJsonUtil.bindSafButton(map, btnFolder, "[SAF@GJEXPORT]", 26);
+                    GeoJsonUtil.setupSafButton(map, btnFolder, "[SAF@GJEXPORT]", 26);
                     return;
                 }
 
@@ -440,7 +440,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     Object tag = v.getTag();
                     int color = (Integer) tag;
                     BookmarkLabelApplier target = (BookmarkLabelApplier) dep2;
-                    int[] state = (int[]) target.state;
+                    int[] state = (int[]) target.S;
                     state[i] = color;
                     i++;
                 }
@@ -450,7 +450,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     Object tag = v.getTag();
                     int widthValue = (Integer) tag;
                     BookmarkLabelApplier target = (BookmarkLabelApplier) dep2;
-                    int[] state = (int[]) target.keyOrActivity;
+                    int[] state = (int[]) target.K;
                     state[index] = widthValue;
                     index++;
                 }
@@ -462,7 +462,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     int value = Integer.parseInt(text);
                     if (value >= 0) {
                         if (value <= 255) {
-                            ((BookmarkLabelApplier) dep2).counter = value;
+                            ((BookmarkLabelApplier) dep2).i = value;
                         }
                     }
                 } catch (NumberFormatException ignored) {
@@ -482,14 +482,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // Spinner positions must line up with speedLabels and with the int array in dep3.
                 String label = labels[pos];
                 GlesMapAct act = (GlesMapAct) dep0;
-                DispSettingAct.saveSetting(57, act, label);
+                DispSettingAct.putStringSetting(57, act, label);
 
                 Spinner headingSpinner = (Spinner) dep4;
                 int headingPos = headingSpinner.getSelectedItemPosition();
                 int[] headingValues = (int[]) dep3;
                 int headingValue = headingValues[headingPos];
                 String headingLabel = String.valueOf(headingValue);
-                DispSettingAct.saveSetting(58, act, headingLabel);
+                DispSettingAct.putStringSetting(58, act, headingLabel);
 
                 TextView labelView = (TextView) dep1;
                 TrackPlayer.showCameraWorkLabel(act, labelView);
@@ -497,7 +497,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // The saved strings are read back as ints, with defaults 2 and 0, and copied into
                 // the TrackPlayer statics so those match what is stored.
                 int scale = DispSettingAct.getIntSetting(act, 57, 2);
-                TrackPlayer.scaleFactor = scale;
+                TrackPlayer.cameraWorkValue = scale;
                 int heading = DispSettingAct.getIntSetting(act, 58, 0);
                 TrackPlayer.headingMode = heading;
                 return;

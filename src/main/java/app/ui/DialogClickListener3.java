@@ -212,7 +212,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
 
             case 6: {
-                BookmarkAct act = ((EcBlockGroup) this.owner).act;
+                BookmarkAct act = ((EcBlockGroup) this.owner).activity;
 
                 // The progress dialog is shown before the worker thread starts, so it is visible
                 // for the whole deletion.
@@ -753,7 +753,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     // The screen view id is only taken from the view used when the map type is 4.
                     // Otherwise it stays 0.
                     if (((MainAct) this.owner).mapType == 4) {
-                        screenViewId = ((MainAct) this.owner).yahooMapView.x;
+                        screenViewId = ((MainAct) this.owner).yahooMapView.mapMode;
                     }
 
                     ShareDialog shareDialog = new ShareDialog((MainAct) this.owner, mapTypeId, waypoint, zoomLevel, screenViewId);
@@ -786,7 +786,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 Pair result = null;
                 if (waypointText != null) {
                     BookmarkEntry entry = new BookmarkEntry();
-                    entry.parse(waypointText);
+                    entry.parseLine(waypointText);
 
                     // A non-zero timestamp looks up the bookmark by date. Otherwise the first
                     // bookmark matching the name is used. Null text or no match sends a null

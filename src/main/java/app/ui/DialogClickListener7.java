@@ -129,7 +129,7 @@ public final class DialogClickListener7 implements DialogInterface.OnClickListen
             }
             case 2: {
                 // The flag is set before finish() so it is already true once shutdown begins.
-                mainAct.quitRequested = true;
+                mainAct.flagPending = true;
                 mainAct.finish();
                 return;
             }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.app.Activity;
+import android.content.Context;
 import androidx.preference.ListPreference;
 import java.io.File;
 
@@ -60,5 +62,12 @@ public class DialogUtil {
 
     public static void setupListPreference(ListPreference pref, String key, int title, int summary, int dialogTitle) {
         initPreference(pref, key, title, summary, dialogTitle);
+    }
+
+    /** Shows a spinner progress dialog with the given message, owned by the activity. */
+    public static DetachSafeProgressDialog showProgress(Context ctx, int message, Activity act) {
+        DetachSafeProgressDialog dialog = BookmarkStorage.createProgressDialog(act, ctx.getString(message));
+        dialog.show();
+        return dialog;
     }
 }

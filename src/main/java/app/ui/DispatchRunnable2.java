@@ -226,29 +226,29 @@ public final class DispatchRunnable2 implements Runnable {
         MapGestureListener listener = (MapGestureListener) payload;
         // Mirrors case 20 for the Yahoo view with settings mode 4, but zoomOffsetOverride is an
         // instance field here and no layered bitmaps are recycled.
-        MapLayerParams params = SettingsStore.loadClipSettings(((YahooMapView) listener.view).mainActivity, 4);
+        MapLayerParams params = SettingsStore.loadClipSettings(((YahooMapView) listener.view).mainAct, 4);
         if (params.dirty) {
           ((YahooMapView) listener.view).zoomOffsetOverride = params.lastTile;
-          int[] zoomTable = YahooMapView.zoomTable;
+          int[] zoomTable = YahooMapView.zoomLevels;
           YahooMapView view = (YahooMapView) listener.view;
           int zoomLevel = view.zoomLevel;
-          YahooMapView.highZoomLevel = zoomTable[GeoUtil.findRotatedIndex(zoomTable, view.zoomOffsetOverride.intValue() + zoomLevel)];
-          ((YahooMapView) listener.view).zoomBase = 0;
+          YahooMapView.insetZoomNear = zoomTable[GeoUtil.findRotatedIndex(zoomTable, view.zoomOffsetOverride.intValue() + zoomLevel)];
+          ((YahooMapView) listener.view).insetZoomThreshold = 0;
         } else {
           YahooMapView view = (YahooMapView) listener.view;
           view.zoomOffsetOverride = null;
-          int[] zoomTable = YahooMapView.zoomTable;
-          view.zoomBase = zoomTable[params.zoomBase];
-          int[] zoomOffsets = YahooMapView.zoomOffsets;
-          YahooMapView.highZoomLevel = zoomTable[zoomOffsets[params.zoomMin]];
-          YahooMapView.lowZoomLevel = zoomTable[zoomOffsets[params.zoomMax]];
+          int[] zoomTable = YahooMapView.zoomLevels;
+          view.insetZoomThreshold = zoomTable[params.zoomBase];
+          int[] zoomOffsets = YahooMapView.INSET_LEVEL_INDEXES;
+          YahooMapView.insetZoomNear = zoomTable[zoomOffsets[params.zoomMin]];
+          YahooMapView.insetZoomFar = zoomTable[zoomOffsets[params.zoomMax]];
         }
 
-        ((YahooMapView) listener.view).invalidateWithOffset(0, 0);
+        ((YahooMapView) listener.view).moveBy(0, 0);
         break;
       }
       case 28:
-        ((MapViewTask2) payload).mapView.invalidateWithOffset(0, 0);
+        ((MapViewTask2) payload).mapView.moveBy(0, 0);
         break;
       default:
         // Any caseId outside 0 to 28 lands here; duration 0 is Toast.LENGTH_SHORT.

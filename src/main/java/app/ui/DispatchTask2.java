@@ -21,7 +21,7 @@ import com.selrovio.chizroid.R;
 
 import actions.BookmarkAction;
 import tasks.DeleteProgressTask;
-import tasks.FileHolder;
+import app.dispatch.EcBlockGroup;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,7 +134,7 @@ public final class DispatchTask2 implements Runnable {
             case 5:
                 BatchDeleteThread deleteThread = (BatchDeleteThread)payload;
                 BookmarkStorage.dismissSafely(deleteThread.token);
-                ((BatchLoader)deleteThread.batch.loader).populateList();
+                ((BatchLoader)deleteThread.batch.owner).populateList();
                 break;
 
             case 6:
@@ -313,7 +313,7 @@ public final class DispatchTask2 implements Runnable {
             case 18:
                 BookmarkSaveListener saveListener = (BookmarkSaveListener) payload;
                 BookmarkAddClickListener addListener = saveListener.owner;
-                BookmarkAct.saveBookmark(addListener.activity, addListener.handler, saveListener.bookmarkName, saveListener.bookmarkPath, saveListener.index, addListener.latitude, addListener.longitude, addListener.trackId, addListener.scale, addListener.enabled, addListener.folder, addListener.isNew, saveListener.flags);
+                BookmarkAct.showRegisterDialog(addListener.activity, addListener.handler, saveListener.bookmarkName, saveListener.bookmarkPath, saveListener.index, addListener.lat, addListener.lon, addListener.timeMillis, addListener.position, addListener.editMode, addListener.callback, addListener.viewOnly, saveListener.flags);
                 break;
 
             case 19:
@@ -334,16 +334,16 @@ public final class DispatchTask2 implements Runnable {
                 // and the cached views and lists for the deleted group's index are dropped before
                 // the pager moves back to the current group.
                 BookmarkStorage.dismissSafely((DetachSafeProgressDialog) progress.payload);
-                FileHolder fileHolder01 = (FileHolder) ((DialogClickListener3) progress.context).owner;
+                EcBlockGroup fileHolder01 = (EcBlockGroup) ((DialogClickListener3) progress.context).owner;
                 BookmarkAct act = (BookmarkAct) fileHolder01.activity;
                 if (act.searchMode != 0) {
                     act.searchMode = 0;
                 }
                 // Groups are reloaded even when search mode was already 0.
                 act.loadGroups();
-                ((BookmarkAct) fileHolder01.activity).rebuildPages();
+                ((BookmarkAct) fileHolder01.activity).refreshList();
                 ((BookmarkAct) fileHolder01.activity).pagerAdapter.notifyDataSetChanged();
-                FileHolder fileHolder = fileHolder01;
+                EcBlockGroup fileHolder = fileHolder01;
                 ((BookmarkAct) fileHolder.activity).viewsByGroup.remove(Integer.valueOf(fileHolder.index));
                 ((BookmarkAct) fileHolder.activity).listsByGroup.remove(Integer.valueOf(fileHolder.index));
                 act.viewPager.setCurrentItem(act.groupIndex);

@@ -1246,7 +1246,7 @@ public abstract class GeoJsonUtil {
         final DetachSafeProgressDialog pd =
                 BookmarkStorage.createProgressDialog(activity, activity.getString(R.string.gsu_importprog));
         pd.show();
-        new GeoJsonImportThread(list, pd, workDir, activity, onFinish).start();
+        new BackgroundTask4(list, pd, workDir, activity, onFinish).start();
     }
 
     /**

@@ -91,7 +91,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // Row 0 is a header, so folder entries are offset by one.
                 if (position == 0) return;
                 FolderListCommon folderActivity = (FolderListCommon) target;
-                FileEntry fiw = (FileEntry) folderActivity.folderItems.get(position - 1);
+                PrefEntry fiw = (PrefEntry) folderActivity.folderItems.get(position - 1);
                 // A null entry stands for the parent folder.
                 if (fiw == null) {
                     FolderListCommon.start2(folderActivity, folderActivity.activity, folderActivity.basePath.getParent(),

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import posting.FieldSetter2;
+import app.dispatch.DispatchTask;
 
 /**
  * Background loader whose behaviour is fixed by the constructor: mode 0 resolves addresses, mode 1
@@ -166,7 +166,7 @@ public final class LocationLoaderThread extends Thread {
                             } catch (IOException e1) {
                                 AltitudeWorker.logDebug( e1.toString() );
                                 // テキストキャッシュには追加しない。
-                                handler.post( new FieldSetter2(this, k, 25, false) );
+                                handler.post( new DispatchTask(this, k, 25, false) );
                                 handler.post( (BookmarkTask2)callback );
                             }
                             // Stop is checked after each point, so a long queue does not delay

@@ -64,21 +64,21 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
 
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     ExternalMapView externalMap = (ExternalMapView) this.mapView;
-                    externalMap.gestureTracker.setDownEvent(null);
-                    if (!externalMap.gestureTracker.isMultiTouch() &&
+                    externalMap.pinchHelper.setDownEvent(null);
+                    if (!externalMap.pinchHelper.isMultiTouch() &&
                             (
-                                    (!externalMap.gestureTracker.isZooming())
-                                            || (Math.abs(externalMap.gestureTracker.getZoomDelta()) < 0.2f))) {
+                                    (!externalMap.pinchHelper.isZooming())
+                                            || (Math.abs(externalMap.pinchHelper.getZoomDelta()) < 0.2f))) {
                         if (SettingsStore.isCenterOnDoubleTap(externalMap.activity)) {
                             MapOverlay.scrollOffsetX = 0f;
                             MapOverlay.scrollOffsetY = 0f;
-                            externalMap.updateScroll(0, 0, null);
+                            externalMap.clear();
                         }
                         doubleTapId = Integer.parseInt(SettingsStore.getDoubleTapCommand(externalMap.activity));
-                        return externalMap.runDoubleTapCommand(doubleTapId, ev);
+                        return externalMap.handleCommand(doubleTapId);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((ExternalMapView) this.mapView).gestureTracker.setDownEvent(ev);
+                    ((ExternalMapView) this.mapView).pinchHelper.setDownEvent(ev);
                 }
                 break;
             case 2:
@@ -137,20 +137,20 @@ public final class MapDoubleTapListener implements GestureDetector.OnDoubleTapLi
 
                 if (ev.getAction() == MotionEvent.ACTION_UP) {
                     YahooMapView yahooMapView = (YahooMapView) this.mapView;
-                    yahooMapView.gestureTracker.setDownEvent(null);
-                    if (!yahooMapView.gestureTracker.isMultiTouch() &&
-                            (!yahooMapView.gestureTracker.isZooming()
-                                    || (Math.abs(yahooMapView.gestureTracker.getZoomDelta()) < 0.2f))) {
-                        if (SettingsStore.isCenterOnDoubleTap(yahooMapView.activity)) {
+                    yahooMapView.pinchTracker.setDownEvent(null);
+                    if (!yahooMapView.pinchTracker.isMultiTouch() &&
+                            (!yahooMapView.pinchTracker.isZooming()
+                                    || (Math.abs(yahooMapView.pinchTracker.getZoomDelta()) < 0.2f))) {
+                        if (SettingsStore.isCenterOnDoubleTap(yahooMapView.mainAct)) {
                             MapOverlay.scrollOffsetX = 0f;
                             MapOverlay.scrollOffsetY = 0f;
-                            yahooMapView.updateScroll(0, 0);
+                            yahooMapView.moveBy(0, 0);
                         }
-                        doubleTapId = Integer.parseInt(SettingsStore.getDoubleTapCommand(yahooMapView.activity));
-                        return yahooMapView.runDoubleTapCommand(doubleTapId, ev);
+                        doubleTapId = Integer.parseInt(SettingsStore.getDoubleTapCommand(yahooMapView.mainAct));
+                        return yahooMapView.handleMenuAction(doubleTapId, ev);
                     }
                 } else if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                    ((YahooMapView) this.mapView).gestureTracker.setDownEvent(ev);
+                    ((YahooMapView) this.mapView).pinchTracker.setDownEvent(ev);
                 }
                 break;
         }

@@ -100,27 +100,27 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
             case 1:
                 final MapGestureListener listener1 = this;
                 ExternalMapView view1 = (ExternalMapView) listener1.view;
-                if (MapOverlay.hitZoomIndicator(view1.touchDownX, view1.touchDownY)) {
+                if (MapOverlay.hitZoomIndicator(view1.lastTouchX, view1.lastTouchY)) {
                     // Mode 7 here must match the mode that ClickTask 24 loads its clip settings
                     // from.
-                    SettingAct.showChildZoomDialog(7, view1.mainAct, new ClickTask(24, listener1));
+                    SettingAct.showChildZoomDialog(7, view1.activity, new ClickTask(24, listener1));
                 } else {
-                    MainAct mainAct2 = view1.mainAct;
-                    if (mainAct2 != null && mainAct2.childScreenEnabled && mainAct2.dataSource.isNearSplit(view1.touchDownX, view1.touchDownY)) {
-                        AppUtil.checkVbdi4App(view1.mainAct);
+                    MainAct mainAct2 = view1.activity;
+                    if (mainAct2 != null && mainAct2.childScreenEnabled && mainAct2.dataSource.isNearSplit(view1.lastTouchX, view1.lastTouchY)) {
+                        AppUtil.checkVbdi4App(view1.activity);
                         MapOverlay.showLocate = true;
-                        // ExternalMapView redraws through the three-argument overload with null.
-                        view1.invalidateWithOffset(0, 0, null);
+                        // ExternalMapView redraws through clear().
+                        view1.clear();
                     } else {
-                        MainAct mainAct3 = view1.mainAct;
-                        if (mainAct3 != null && mainAct3.childScreenEnabled && mainAct3.dataSource.isPastLimit(view1.touchDownX, view1.touchDownY)) {
-                            AppUtil.checkVbdi4App(view1.mainAct);
-                            view1.mainAct.dataSource.resetPosition();
-                            view1.invalidateWithOffset(0, 0, null);
+                        MainAct mainAct3 = view1.activity;
+                        if (mainAct3 != null && mainAct3.childScreenEnabled && mainAct3.dataSource.isPastLimit(view1.lastTouchX, view1.lastTouchY)) {
+                            AppUtil.checkVbdi4App(view1.activity);
+                            view1.activity.dataSource.resetPosition();
+                            view1.clear();
                         } else {
                             GeoJsonFigureEditor editor = MapOverlay.navState;
                             if (editor != null) {
-                                editor.startShape(view1.touchDownX, view1.touchDownY, MapOverlay.mapMatrix, view1);
+                                editor.startShape(view1.lastTouchX, view1.lastTouchY, MapOverlay.mapMatrix, view1);
                             }
                         }
                     }
@@ -167,25 +167,25 @@ public final class MapGestureListener implements GestureDetector.OnGestureListen
             default:
                 final MapGestureListener listener3 = this;
                 YahooMapView view3 = (YahooMapView) listener3.view;
-                if (MapOverlay.hitZoomIndicator(view3.touchDownX, view3.touchDownY)) {
+                if (MapOverlay.hitZoomIndicator(view3.lastTouchX, view3.lastTouchY)) {
                     // The Yahoo view uses the fixed mode 4.
-                    SettingAct.showChildZoomDialog(4, view3.mainActivity, new DispatchRunnable2(27, listener3));
+                    SettingAct.showChildZoomDialog(4, view3.mainAct, new DispatchRunnable2(27, listener3));
                 } else {
-                    MainAct mainAct6 = view3.mainActivity;
-                    if (mainAct6 != null && mainAct6.childScreenEnabled && mainAct6.dataSource.isNearSplit(view3.touchDownX, view3.touchDownY)) {
-                        AppUtil.checkVbdi4App(view3.mainActivity);
+                    MainAct mainAct6 = view3.mainAct;
+                    if (mainAct6 != null && mainAct6.childScreenEnabled && mainAct6.dataSource.isNearSplit(view3.lastTouchX, view3.lastTouchY)) {
+                        AppUtil.checkVbdi4App(view3.mainAct);
                         MapOverlay.showLocate = true;
-                        view3.invalidateWithOffset(0, 0);
+                        view3.moveBy(0, 0);
                     } else {
-                        MainAct mainAct7 = view3.mainActivity;
-                        if (mainAct7 != null && mainAct7.childScreenEnabled && mainAct7.dataSource.isPastLimit(view3.touchDownX, view3.touchDownY)) {
-                            AppUtil.checkVbdi4App(view3.mainActivity);
-                            view3.mainActivity.dataSource.resetPosition();
-                            view3.invalidateWithOffset(0, 0);
+                        MainAct mainAct7 = view3.mainAct;
+                        if (mainAct7 != null && mainAct7.childScreenEnabled && mainAct7.dataSource.isPastLimit(view3.lastTouchX, view3.lastTouchY)) {
+                            AppUtil.checkVbdi4App(view3.mainAct);
+                            view3.mainAct.dataSource.resetPosition();
+                            view3.moveBy(0, 0);
                         } else {
                             GeoJsonFigureEditor editor = MapOverlay.navState;
                             if (editor != null) {
-                                editor.startShape(view3.touchDownX, view3.touchDownY, MapOverlay.mapMatrix, view3);
+                                editor.startShape(view3.lastTouchX, view3.lastTouchY, MapOverlay.mapMatrix, view3);
                             }
                         }
                     }

@@ -1,7 +1,6 @@
 package app.ui;
 
 import app.dispatch.DispatchTask;
-import app.dispatch.MultiRoleHolder;
 
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.DispSettingAct;
@@ -38,10 +37,10 @@ public final class MapItemsLoader implements Runnable {
 
 			MainAct act = activity;
 			try {
-				boolean db = DispSettingAct.isBearingShown(act);
+				boolean db = DispSettingAct.isDescriptionShown(act);
 				ArrayList recent = BookmarkAct.loadRecent(act, true, true);
 				ArrayList<Waypoint> bmw = new ArrayList<Waypoint>();
-				MultiRoleHolder wrapper = new MultiRoleHolder();
+				Pair wrapper = new Pair(new HashMap(), new HashMap());
 
 				Waypoint myloc = act.getCurrentPoint();
 				for (Object tso : recent) {
@@ -104,7 +103,7 @@ public final class MapItemsLoader implements Runnable {
 			}
 			
 			BookmarkEntry.logDebug("cnt="+hall.size());
-			boolean db = DispSettingAct.isBearingShown(act);
+			boolean db = DispSettingAct.isDescriptionShown(act);
 			Waypoint myloc = act.getCurrentPoint();
 			for(Object object3 : hall){
 				Waypoint w = (Waypoint)object3;

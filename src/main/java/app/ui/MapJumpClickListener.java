@@ -46,14 +46,14 @@ public final class MapJumpClickListener implements DialogInterface.OnClickListen
         mainAct.prepareJump();
 
         if (!startitem) {
-            mainAct.jumpTo(point.lon, point.lat, ExternalMapView.defaultZoom, name);
+            mainAct.jumpTo(point.lon, point.lat, ExternalMapView.maxZoomIndex, name);
         } else {
             TileInfo item = (TileInfo)items.get(which);
             // Centre of the bounds scaled down by 1e6. For example, minY 35,000,000 and maxY
             // 35,200,000 give 35.1.
             double ly = (item.top + item.bottom) / 2 / 1E6f;
             double lx = (item.left + item.right) / 2 / 1E6f;
-            mainAct.jumpTo(lx, ly, ExternalMapView.defaultZoom, name);
+            mainAct.jumpTo(lx, ly, ExternalMapView.maxZoomIndex, name);
         }
 
         ExternalMapView evw = mainAct.externalMapView;

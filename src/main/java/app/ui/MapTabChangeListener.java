@@ -42,8 +42,8 @@ public final class MapTabChangeListener implements android.widget.TabHost.OnTabC
                     } else if ("tab3".equals(str)) {
                         // The list view is rebound on every visit. The list itself is built once,
                         // on a background thread, while a progress dialog shows.
-                        BookmarkEntry.dialogState.listView = (ListView) this.view.findViewById(R.id.lvBmDispT3);
-                        if (BookmarkEntry.dialogState.list == null) {
+                        BookmarkEntry.dialogState.routeList = (ListView) this.view.findViewById(R.id.lvBmDispT3);
+                        if (BookmarkEntry.dialogState.routeAdapter == null) {
                             BookmarkEntry.logDebug("build T3");
                             DetachSafeProgressDialog basicDetachSafeProgressDialog = BookmarkStorage.createProgressDialog(this.act, this.act.getString(R.string.yrrx_savegpx1));
                             basicDetachSafeProgressDialog.show();

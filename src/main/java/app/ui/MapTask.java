@@ -22,11 +22,11 @@ public final class MapTask implements Runnable {
     public final void run() { switch( this.kind ) {
         case 0: {
             ExternalMapView view = this.view;
-            MainAct act = view.mainAct;
+            MainAct act = view.activity;
             if(act != null) {
-                act.updateCompassPosition( view.mapMode, view.zoomLevel );
-                view.redraw( 0, 0, null );
-                ImageLoader.postRequest( view.tileX, view.tileY, view.zoomLevel );
+                act.updateCompassPosition( view.viewWidth, view.viewHeight );
+                view.clear();
+                ImageLoader.postRequest( view.centerLonE6, view.centerLatE6, view.viewHeight );
             }
             return;
         }
@@ -37,15 +37,15 @@ public final class MapTask implements Runnable {
             // pending tasks. For example, with the last redraw at 10,000 ms, a call at 11,000 ms
             // is skipped while tiles are queued, and a call at 11,500 ms always redraws.
             if(now < view.lastRedrawTime + 1500L) {
-                ImageLoader loader = view.imageLoader;
+                ImageLoader loader = view.tileCache;
                 if(loader == null || loader.pendingTasks.size() > 0) return;
             }
             view.lastRedrawTime = now;
-            view.redraw( 0, 0, null );
+            view.clear();
             return;
         }
         case 2: {
-            MainAct act1 = this.view.mainAct;
+            MainAct act1 = this.view.activity;
             if(act1 != null) {
                 CompassController ctrl = act1.compassControl;
                 if(ctrl != null) ctrl.start( 2 );
@@ -55,15 +55,15 @@ public final class MapTask implements Runnable {
         default:
             {
                 ExternalMapView v = this.view;
-                if(v.imageLoader == null) return;
-                MainAct act2 = v.mainAct;
-                if(act2 == null || v.mapPanel == null) return;
+                if(v.tileCache == null) return;
+                MainAct act2 = v.activity;
+                if(act2 == null || v.handler == null) return;
                 TrackPlayer trk = act2.activeTrackPoint;
                 if(trk == null || trk.running) {
                     // Go on only once painting has settled after a new paint, or when a tracking refresh is pending
                     long now = System.currentTimeMillis();
                     long paintTime = MapOverlay.lastPaintTime;
-                    if((now <= 1000L + paintTime || paintTime <= v.lastStableTime) && !MapOverlay.showTracking) return;
+                    if((now <= 1000L + paintTime || paintTime <= v.pendingTime) && !MapOverlay.showTracking) return;
                 }
                 ExternalMapView.log("EX: calledScreenStable");
                 // Clearing the flag makes a pending tracking refresh pass the check above only
@@ -71,28 +71,28 @@ public final class MapTask implements Runnable {
                 if(MapOverlay.showTracking) MapOverlay.showTracking = false;
                 // Storing the paint time stops the same paint from triggering this handler again,
                 // since the check above requires a newer paint.
-                v.lastStableTime = MapOverlay.lastPaintTime;
-                CyberJpMapView.applySettings( v.mainAct );
+                v.pendingTime = MapOverlay.lastPaintTime;
+                CyberJpMapView.applySettings( v.activity );
                 boolean dirty = false;
                 if(MapOverlay.showButtons) {
                     MapOverlay.showButtons = false;
                     dirty = true;
                 }
-                TrackPlayer trk2 = v.mainAct.activeTrackPoint;
+                TrackPlayer trk2 = v.activity.activeTrackPoint;
                 // The forced GC and layer reload run only when there is no track point or it is
                 // running; loadTracks receives the same flag.
                 boolean running = trk2 != null && !trk2.running;
                 if(!running) {
                     ExternalMapView.log("force GC");
                     System.gc();
-                    if(CyberJpMapView.reloadLayers( v.mainAct, v.mapPanel )) dirty = true;
+                    if(CyberJpMapView.reloadLayers( v.activity, v.handler )) dirty = true;
                 }
-                if(dirty) v.redraw( 0, 0, null );
-                ExternalMapView.log("skipTrackPoint:" + v.mainAct.checkedIds.size());
-                CyberJpMapView.loadTracks( v.mainAct, v.mapPanel, new ClickTask( 25, this ), running, v.tileX, v.tileY );
-                if( !running && DispSettingAct.getAltitudeMode(v.mainAct) == 2 ) {
-                    MainAct act3 = v.mainAct;
-                    AltitudeHelper.fetchAltitude( (double) v.centerLatE6 / 1e6, (double) v.centerLonE6 / 1e6, 15, 3, act3, new MultiCallback(23, this));
+                if(dirty) v.clear();
+                ExternalMapView.log("skipTrackPoint:" + v.activity.checkedIds.size());
+                CyberJpMapView.loadTracks( v.activity, v.handler, new ClickTask( 25, this ), running, v.centerLonE6, v.centerLatE6 );
+                if( !running && DispSettingAct.getAltitudeMode(v.activity) == 2 ) {
+                    MainAct act3 = v.activity;
+                    AltitudeHelper.requestAltitude( (double) v.centerLatE6 / 1e6, (double) v.centerLonE6 / 1e6, 15, 3, act3, new MultiCallback(23, this));
                 }
                 return;
             }

@@ -27,32 +27,29 @@ public final class MapViewTask2 implements Runnable {
 			case 0: {
 				MainAct mainAct_1 = mapView.mainAct;
 				if (mainAct_1 != null) {
-					mainAct_1.updateCompassPosition(mapView.zoomLevel, mapView.scaleLevel);
-					mapView.redraw(0, 0);
-					YahooImageLoader.signalLoad(mapView.centerX, mapView.centerY, mapView.scaleLevel);
+					mainAct_1.updateCompassPosition(mapView.viewWidth, mapView.viewHeight);
+					mapView.moveBy(0, 0);
+					YahooImageLoader.signalLoad(mapView.lonE6, mapView.latE6, mapView.viewHeight);
 				}
 				break;
 			}
 			case 1: {
-				// Cleared first, so a refresh that is skipped below still leaves no redraw marked
-				// as scheduled.
-				mapView.scheduledRedrawTime = 0L;
 				long j = System.currentTimeMillis();
 				// Inside 1500 ms of the last refresh, it goes ahead only when state exists and no
 				// tiles are pending. For example, with the last refresh at 10000 and now 11000,
 				// two pending tiles skip it.
-				if (j < mapView.lastRefreshTime + 1500L) {
-					YahooImageLoader appState_1 = mapView.appState;
+				if (j < mapView.lastAnimationTime + 1500L) {
+					YahooImageLoader appState_1 = mapView.tileCache;
 					if (appState_1 == null || appState_1.pendingTiles.size() > 0)
 						break;
 				}
-				mapView.lastRefreshTime = j;
-				YahooImageLoader appState_2 = mapView.appState;
-				if (appState_2 != null && mapView.lastUpdateTime > MapState.lastPaintTime + 300L) {
+				mapView.lastAnimationTime = j;
+				YahooImageLoader appState_2 = mapView.tileCache;
+				if (appState_2 != null && mapView.drawTime > MapState.lastPaintTime + 300L) {
 					synchronized (appState_2.lock) {
 					}
 				}
-				mapView.redraw(0, 0);
+				mapView.moveBy(0, 0);
 				break;
 			}
 			case 2: {
@@ -65,17 +62,17 @@ public final class MapViewTask2 implements Runnable {
 				break;
 			}
 			case 3: {
-				if (mapView.appState == null)
+				if (mapView.tileCache == null)
 					break;
 				MainAct mainAct = mapView.mainAct;
-				if (mainAct != null && mapView.tileLayer != null) {
+				if (mainAct != null && mapView.handler != null) {
 					TrackPlayer state_1 = mainAct.activeTrackPoint;
 					// A recorder that exists but is stopped bypasses the timing check.
 					if (state_1 == null || state_1.running) {
 						long j = System.currentTimeMillis();
 						// Needs the last paint to be over 1000 ms old and newer than the last
 						// stable paint, unless tracking display forces it.
-						if (j <= MapState.lastPaintTime + 1000L || MapState.lastPaintTime <= mapView.lastStablePaintTime) {
+						if (j <= MapState.lastPaintTime + 1000L || MapState.lastPaintTime <= mapView.lastFadeTime) {
 							if (!MapState.showTracking) {
 								break;
 							}
@@ -89,7 +86,7 @@ public final class MapViewTask2 implements Runnable {
 					}
 					// Records the handled paint so the same paint does not trigger this block
 					// again.
-					mapView.lastStablePaintTime = MapState.lastPaintTime;
+					mapView.lastFadeTime = MapState.lastPaintTime;
 					CyberJpMapView.notifyScreenStable(mapView.mainAct);
 					if (MapState.showButtons) {
 						refreshed = true;
@@ -109,14 +106,14 @@ public final class MapViewTask2 implements Runnable {
 					if (!before) {
 						YahooMapView.logDebug("force GC");
 						System.gc();
-						if (CyberJpMapView.purgeCache(mainAct, mapView.tileLayer)) {
+						if (CyberJpMapView.purgeCache(mainAct, mapView.handler)) {
 							refreshed = true;
 						}
 					}
 					if (refreshed)
-						mapView.redraw(0, 0);
+						mapView.moveBy(0, 0);
 					YahooMapView.logDebug("skipTrackPoint:" + mainAct.checkedIds.size());
-					CyberJpMapView.loadVisibleTiles(mainAct, mapView.tileLayer, new DispatchRunnable2(28, this), before, mapView.centerX, mapView.centerY);
+					CyberJpMapView.loadVisibleTiles(mainAct, mapView.handler, new DispatchRunnable2(28, this), before, mapView.lonE6, mapView.latE6);
 					if (!before && DispSettingAct.getAltitudeMode(mainAct) == 2) {
 						MainAct mainAct_2 = mapView.mainAct;
 						// Coordinates are kept as degrees times 1,000,000; 35681236 becomes
@@ -127,7 +124,7 @@ public final class MapViewTask2 implements Runnable {
 				break;
 			}
 			default:
-				mapView.redraw(0, 0);
+				mapView.moveBy(0, 0);
 		}
 	}
 }

@@ -308,7 +308,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Resu
                 break;
             default:
                 CommonGraphics.extraLabel = label;
-                ((MapViewTask2)this.target).mapView.refresh(0, 0);
+                ((MapViewTask2)this.target).mapView.moveBy(0, 0);
         }
 
     }

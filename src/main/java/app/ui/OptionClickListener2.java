@@ -57,18 +57,18 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                 break;
             case 1:
                 BookmarkAct bookmarkAct = (BookmarkAct) target;
-                BookmarkAct.deleteGroup(bookmarkAct, bookmarkAct.bookmarkMap, index, bookmarkAct.groupList);
+                BookmarkAct.deleteGroup(bookmarkAct, bookmarkAct.groupMap, index, bookmarkAct.markedList);
                 // The selection goes back to the first group because the chosen group has just
                 // been deleted.
-                if (bookmarkAct.selectedIndex != 0) {
-                    bookmarkAct.selectedIndex = 0;
+                if (bookmarkAct.searchMode != 0) {
+                    bookmarkAct.searchMode = 0;
                 }
-                bookmarkAct.refreshGroups();
+                bookmarkAct.loadGroups();
                 bookmarkAct.refreshList();
-                bookmarkAct.listHelper.reset();
-                bookmarkAct.expandedGroups.remove(Integer.valueOf(index));
-                bookmarkAct.groupCounts.remove(Integer.valueOf(index));
-                bookmarkAct.scrollKeeper.restore(bookmarkAct.listState);
+                bookmarkAct.pagerAdapter.notifyDataSetChanged();
+                bookmarkAct.viewsByGroup.remove(Integer.valueOf(index));
+                bookmarkAct.listsByGroup.remove(Integer.valueOf(index));
+                bookmarkAct.viewPager.setCurrentItem(bookmarkAct.groupIndex);
                 break;
             case 2:
                 // Picking the current level changes nothing. The dialog closes in either case.
@@ -133,34 +133,34 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
             case 5:
                 {
                     GeoMeasure draw = (GeoMeasure) target;
-                    // All point lists are edited under the pointList lock so readers never see
+                    // All point lists are edited under the altitudes lock so readers never see
                     // them at different lengths.
-                    synchronized (draw.pointList) {
+                    synchronized (draw.altitudes) {
                         // This drops the segment start equal to the old count, then the count. For
                         // example, count 5 and index 2: value 5 is removed, points 4 and 3 go, and
                         // the count becomes 3.
-                        draw.segmentStarts.remove(Integer.valueOf(draw.pointCount));
+                        draw.segments.remove(Integer.valueOf(draw.pointCount));
                         draw.pointCount--;
                         GeoMeasure.debugLog("segmentStartIndex=" + index);
 
                         // Removing from the highest index down keeps lower indices valid while the
                         // lists shrink.
                         for (int n = draw.pointCount; n > index; n--) {
-                            draw.pointXs[n] = 0;
-                            draw.pointYs[n] = 0;
-                            draw.pointLats.remove(n);
-                            draw.pointLons.remove(n);
-                            draw.pointDists.remove(n);
-                            draw.pointList.remove(n);
-                            draw.pointAlts.remove(n);
-                            draw.pointNotes.remove(n);
+                            draw.latE6[n] = 0;
+                            draw.lonE6[n] = 0;
+                            draw.latitudes.remove(n);
+                            draw.longitudes.remove(n);
+                            draw.segmentDistances.remove(n);
+                            draw.altitudes.remove(n);
+                            draw.pointTypes.remove(n);
+                            draw.segmentMinutes.remove(n);
                         }
 
                         draw.pointCount = this.index + 1;
-                        draw.recalculate(draw.pointCount);
+                        draw.recalcDistanceSync(draw.pointCount);
                     }
 
-                    ((GeoMeasure)target).view.refresh();
+                    ((GeoMeasure)target).activity.refreshOverlay();
                     break;
                 }
             case 6:

@@ -451,6 +451,8 @@ public final class ScaleBar
             		step += this.userSpan;
         	}
         	this.firstLabel = this.labels[0];
+        	// a map view has given its scale: grid and rings may draw (a map switch clears it)
+        	this.initialized = true;
     	}
 
 	public final void updateFromDistance(int centerX, int origin, int distanceMeters,

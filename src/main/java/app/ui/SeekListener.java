@@ -9,7 +9,7 @@ import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.gles20.GlesMapAct;
 
-import glmap.MapController;
+import app.geojson.TileRenderer;
 
 public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 	public final TextView label;
@@ -42,13 +42,13 @@ public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 			}
 			default: {
 				GlesMapAct act = (GlesMapAct) activity2;
-				// The raw progress is stored and then applied as the heading, followed by a
+				// The raw progress is stored and then applied as the relief opacity, followed by a
 				// repaint.
 				act.pendingRequest = progress;
 				String reliefText = act.getString(R.string.mapmode_relief_seek, progress);
 				label2.setText(reliefText);
-				MapController mapCtrl = act.mapView.controller;
-				mapCtrl.heading = act.pendingRequest;
+				TileRenderer mapCtrl = act.mapView.mapState;
+				mapCtrl.hillLevel = act.pendingRequest;
 				mapCtrl.requestRepaint();
 				break;
 			}

@@ -44,8 +44,8 @@ public class SortComparator implements Comparator {
                 return compareText(((Waypoint) a).name, ((Waypoint) b).name);
             case 11: // external maps by name
                 return compareText(((TileInfo) a).name, ((TileInfo) b).name);
-            case 12: // folders by name
-                return ((File) a).getName().compareTo(((File) b).getName());
+            case 12: // folder list entries by name
+                return ((PrefEntry) a).key.compareTo(((PrefEntry) b).key);
             case 13: // GeoJSON layers by name
                 return String.valueOf(((PaintConfig) a).name).compareTo(String.valueOf(((PaintConfig) b).name));
             case 14: // GeoJSON layers, oldest (lowest id) first

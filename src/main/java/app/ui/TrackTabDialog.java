@@ -37,7 +37,7 @@ public final class TrackTabDialog {
         // timestamp that already has a flag is not checked again, so records sharing a timestamp
         // take the first record's result.
         if (locs == null) locs = new ArrayList<>();
-        MyLocDialog logDlg = new MyLocDialog(locs);
+        MyLocDialog logDlg = new MyLocDialog((ArrayList<String>) locs);
         for (Waypoint ttb : records) {
             if (ttb.time != null && dlg.timeFlags.get(ttb.time.getTime(), null) == null) {
                 int ix = logDlg.findRecordIndex(ttb.lat, ttb.lon);

@@ -144,11 +144,11 @@ public final class TrackTaskRunnable implements Runnable
                         // With no plans only a toast is shown, and the dialog stays open.
                         if(arraylist1.isEmpty()){
 	                        MainAct mainAct1 = 
-	                        	((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).activity);
+	                        	((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).third);
                        	 	Toast.makeText(mainAct1, R.string.dtdu_plan_notfoud, 0).show();
                        	 	break;	
 				        }
-                        ((AlertDialog) ((AutoHideCloseListener)((MultiRoleHolder)target).second).dialog).dismiss();
+                        ((AlertDialog) ((AutoHideCloseListener)((MultiRoleHolder)target).second).first).dismiss();
                         boolean flag2 = false;
                         // At 20 or more plans, one extra item for the next 20 is appended after
                         // the plans. For example, 20 plans give 21 items, with the extra one at
@@ -172,9 +172,9 @@ public final class TrackTaskRunnable implements Runnable
                                int j13 = arraylist1.size();
                                Object aobj6[] = new Object[1];
                                aobj6[0] = Integer.valueOf(20);
-                               as21[j13] = ((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).activity).getString(R.string.yrx_btnnext, aobj6);
+                               as21[j13] = ((MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).third).getString(R.string.yrx_btnnext, aobj6);
                            }
-                           (new AlertDialog.Builder( (MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).activity)).setTitle(R.string.dtdu_plan_dt).setItems(as21, new DialogClickListener(16, this)).show();
+                           (new AlertDialog.Builder( (MainAct) ((AutoHideCloseListener)((MultiRoleHolder)target).second).third)).setTitle(R.string.dtdu_plan_dt).setItems(as21, new DialogClickListener(16, this)).show();
 					}
                         break;
 
@@ -197,14 +197,14 @@ public final class TrackTaskRunnable implements Runnable
                         FileSaveCallback filesavecallback = (FileSaveCallback)target;
                         // Nothing is shown when the activity is missing or finishing, or when
                         // there is no track.
-                        if(filesavecallback.activity != null && !filesavecallback.activity.isFinishing() && filesavecallback.track != null)
+                        if(filesavecallback.activity != null && !filesavecallback.activity.isFinishing() && filesavecallback.view != null)
                         {
                             Toast.makeText(filesavecallback.activity, filesavecallback.activity.getString(R.string.tc_t_showmap, (String)arg), 0).show();
-                            TrackStore.showOnMap(
+                            TrackStore.populateTrackDialog(
 	                            filesavecallback.activity,
-	                            filesavecallback.track,
-	                            filesavecallback.position,
-	                            filesavecallback.mode);
+	                            filesavecallback.view,
+	                            filesavecallback.callback,
+	                            filesavecallback.dialog);
 	                    }
 	                    break;	
                          }
@@ -314,22 +314,22 @@ public final class TrackTaskRunnable implements Runnable
                         // Keeps the apparent scale when the map changes: new zoom = zoom size ×
                         // old base scale / new scaleX. With base 1, scaleX 2 and zoom 400, the
                         // result is 200 before clamping.
-                        float f = ((ExternalMapView) target).baseScale / ((TileInfo) arg).scaleX;
-                        int j7 = (int)((float)((ExternalMapView) target).zoomSize * f);
+                        float f = ((ExternalMapView) target).lonScale / ((TileInfo) arg).scaleX;
+                        int j7 = (int)((float)((ExternalMapView) target).zoomScale * f);
                         int k7;
                         // Clamped into minZoomSize…maxZoomSize.
-                        if(j7 < ExternalMapView.minZoomSize)
-                            k7 = ExternalMapView.minZoomSize;
+                        if(j7 < ExternalMapView.minZoom)
+                            k7 = ExternalMapView.minZoom;
                         else
-                        if(j7 > ExternalMapView.maxZoomSize)
-                            k7 = ExternalMapView.maxZoomSize;
+                        if(j7 > ExternalMapView.maxZoom)
+                            k7 = ExternalMapView.maxZoom;
                         else
                             k7 = j7;
-                        ((ExternalMapView) target).mapId = ((TileInfo) arg).mapId;
+                        ((ExternalMapView) target).mapId = ((TileInfo) arg).name;
                         ((ExternalMapView) target).setTileInfo((TileInfo) arg);
-                        if(((ExternalMapView) target).listener != null)
-                            ((ExternalMapView) target).listener.onMapChanged(((TileInfo) arg).mapId, (TileInfo) arg);
-                        ((ExternalMapView) target).setZoomSize(k7, true);
+                        if(((ExternalMapView) target).tileCache != null)
+                            ((ExternalMapView) target).tileCache.setMapSettings(((TileInfo) arg).name, (TileInfo) arg);
+                        ((ExternalMapView) target).setZoomIndex(k7, true);
                         break;
                         }
 
@@ -521,14 +521,14 @@ public final class TrackTaskRunnable implements Runnable
                      case 15: // '\017'
                          {
                         DialogClickHandler3 handler = (DialogClickHandler3) target;
-                        ListController controller = (ListController) handler.second;
+                        MainActAction controller = (MainActAction) handler.owner;
                         String s = null;
                         ArrayList list = new ArrayList();
                         try
                         {
                             // HashSet order is unspecified, so which layer supplies the name is
                             // not fixed.
-                            for(Integer integer : (HashSet<Integer>) handler.third)
+                            for(Integer integer : (HashSet<Integer>) handler.second)
                             {
                                 int intValue = integer;
                                 list.add(GeoJsonUtil.getDataFile(controller.activity, intValue));
@@ -537,7 +537,7 @@ public final class TrackTaskRunnable implements Runnable
                                 // once.
                                 if(s == null)
                                 {
-                                    s = ((PaintConfig) ((ArrayList) handler.fourth).get(GeoUtil.indexOfInt((int[]) handler.first, intValue))).name;
+                                    s = ((PaintConfig) ((ArrayList) handler.third).get(GeoUtil.indexOfInt((int[]) handler.first, intValue))).name;
                                     continue;
                                 }
                                 // more than one layer: mark the name as shortened
@@ -809,8 +809,8 @@ public final class TrackTaskRunnable implements Runnable
     private void zipAndShareTracks() {
       try {
         final DialogClickHandler3 store = (DialogClickHandler3) target;
-        String selectedFileName = (String) store.fourth;
-        Activity activity = (Activity) store.third;
+        String selectedFileName = (String) store.third;
+        Activity activity = (Activity) store.second;
         File file7 = null;
         File[] afile = null;
         final ArrayList<File> output = new ArrayList<File>();
@@ -819,10 +819,10 @@ public final class TrackTaskRunnable implements Runnable
                 String s = null;
                 // With index 0, every entry of tracks except the last is exported. For a size of
                 // 4, indexes 0 to 2 become track.gpx, track2.gpx and track3.gpx.
-                for (int i = 0; i < ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity.trackList
+                for (int i = 0; i < ((GpxManageClickListener) (((GpxActionRunnable) store.owner).holder.owner)).activity.trackList
                         .size() - 1; i++) {
                     String name = (i == 0 ? "track.gpx" : ("track" + (i+1) + ".gpx"));
-                    s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity, i, name);
+                    s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.owner).holder.owner)).activity, i, name);
                     // A failed export stops the whole share. The finally block still removes files
                     // already written and posts the UI task.
                     if (s == null)
@@ -835,7 +835,7 @@ public final class TrackTaskRunnable implements Runnable
                 BookmarkStorage.writeStringToFile(file7, selectedFileName, false, false);
                 output.add(file7);
             } else {
-                String s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity, GpxManageAct.lastRequest - 1,
+                String s = GpxManageAct.buildGpxText(((GpxManageClickListener) (((GpxActionRunnable) store.owner).holder.owner)).activity, GpxManageAct.lastRequest - 1,
                         "track.gpx");
                 if (s == null)
                     return;
@@ -857,7 +857,7 @@ public final class TrackTaskRunnable implements Runnable
                 AppUtils.zipFiles(zipFile, s2, afile, false, null);
                 app.dispatch.UiTask pendingAction = new app.dispatch.UiTask(this, selectedFileName, zipFile,
                         11);
-                ((GpxManageClickListener) (((GpxActionRunnable) store.second).holder.owner)).activity.permissionCallback = pendingAction;
+                ((GpxManageClickListener) (((GpxActionRunnable) store.owner).holder.owner)).activity.permissionCallback = pendingAction;
                 RuntimePermissions.requestIfNeeded(activity,
                         RuntimePermissions.nearbyPermissionsAlias,
                         107, pendingAction);

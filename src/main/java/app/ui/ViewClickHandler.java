@@ -222,14 +222,14 @@ public final class ViewClickHandler implements View.OnClickListener {
             case 12: {
                 //YMap Smooth切り替えボタン
                 YahooMapView mapView = (YahooMapView) f0;
-                int smoothMapType = mapView.mapType;
+                int smoothMapType = mapView.mapMode;
                 // Toggles between 0 and 1. Any non-zero type switches to 0.
                 if (smoothMapType == 0) {
-                    mapView.setMapType(1);
+                    mapView.setMapMode(1);
                 } else {
-                    mapView.setMapType(0);
+                    mapView.setMapMode(0);
                 }
-                mapView.update(0, 0);
+                mapView.moveBy(0, 0);
                 break;
             }
             case 13: {

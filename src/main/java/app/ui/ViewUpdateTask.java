@@ -60,8 +60,8 @@ public final class ViewUpdateTask implements Runnable {
                 final MainAct act = (MainAct)this.valueA;
                 Integer objValue = null;
                 try {
-                    FileTypeFilter filter = new FileTypeFilter(7);
-                    File dir = BookmarkStorage.getSdCardBookmarkDir(act);
+                    ExtensionFilter filter = new ExtensionFilter(7);
+                    String dir = BookmarkStorage.getSdCardBookmarkDir(act);
                     File[] files = BookmarkStorage.listFilesInPath(dir, filter);
                     long totalSize = 0L;
                     for (File f : files) {

@@ -11,6 +11,7 @@ import app.ui.BookmarkEntry;
 import app.ui.TrackTabDialog;
 import app.ui.Waypoint;
 
+import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.MainAct;
 
 import java.io.File;
@@ -20,7 +21,8 @@ import java.util.ArrayList;
  * Item taps of several lists; kind picks the list. 1 (bookmark editor's photo gallery) and 3 (the
  * photo gallery of a point) open the tapped photo in the image viewer, 2 (the bookmark lists of the
  * map marker dialog) jumps the map to the tapped bookmark, or, when the press went down on the
- * check box side of the row (dialogState.isVisible_), marks or unmarks it on the map, and 4 (a list
+ * check box side of the row (dialogState.isVisible_), marks or unmarks it on the map (a record built
+ * as BookmarkAct.markGroup builds one, with the group's pin), and 4 (a list
  * of links) opens the tapped link.
  */
 public final class e_2 implements AdapterView.OnItemClickListener {
@@ -58,7 +60,8 @@ public final class e_2 implements AdapterView.OnItemClickListener {
                         records.remove(index);
                     } else {
                         records.add(BookmarkEntry.createRecord(mainAct, wp.lat, wp.lon, wp.name, wp.comment,
-                                wp.category, wp.time.getTime(), 0, wp.subType, wp.iconId, false, wp.iconId,
+                                wp.category, wp.time.getTime(), 0, wp.subType,
+                                BookmarkAct.getGroupColor(mainAct, wp.sortKey), false, wp.iconId,
                                 false, wp.groupId, wp.groupOrder, wp.pointType, wp.sortKey));
                     }
                     BookmarkEntry.saveRawList(mainAct, records);

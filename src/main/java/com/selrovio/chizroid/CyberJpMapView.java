@@ -137,6 +137,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public long lastDrawTime;
     public long lastStableTime;
     public long lastStablePost;
+    public boolean recacheRequested;
+    public long lastStatusTime;
     /** The screen-stable check, posted 1.5 s after a draw. */
     public final MapViewTask4 screenStableTask = new MapViewTask4(this, 1);
     /** Downloaded tiles fade in once each; fadeKey is the one fading now, drawn with fadeAlpha. */
@@ -275,7 +277,9 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     /** After any move of a map: the screen's centre-related views follow on the UI thread. */
     public static void onMapMoved(Activity act) {
         lastScrollTime = System.currentTimeMillis();
+        // the screen-stable tasks of every view wait a second after this and run once per stop
         MapOverlay.lastMoveTime = lastScrollTime;
+        MapOverlay.lastPaintTime = lastScrollTime;
         if (act instanceof MainAct) {
             ((MainAct) act).refreshOverlay();
         }
@@ -460,12 +464,21 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         setZoomIndex(index);
     }
 
-    /** The recache button: drops the tiles held in memory so the visible ones are fetched again. */
+    /**
+     * Redraws moved by (dx, dy), into canvas when one is given. With notDragging (the recache
+     * button) the next draw also hands every tile in view to the loader's pendingTasks, which
+     * fetches again each one whose cache is older than a day (TileCacheTask).
+     */
     public final void redrawNow(int dx, int dy, Canvas canvas, boolean notDragging) {
-        if (notDragging && tileLoader != null) {
-            tileLoader.imageCache.clear();
+        recacheRequested = notDragging;
+        if (dx != 0 || dy != 0) {
+            moveBy(dx, dy);
         }
-        moveBy(dx, dy);
+        if (canvas != null) {
+            draw(canvas);
+        } else {
+            invalidate();
+        }
     }
 
     public final void zoomIn() {
@@ -855,6 +868,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         int firstY = Math.floorDiv(-top - margin, size);
         int tiles = 1 << tileZoom;
         boolean requested = false;
+        boolean recache = recacheRequested;
+        recacheRequested = false;
+        // tiles cached before the expiry of the GSI map cache (PK_CAEXP_C) are fetched again
+        long expiry = Storage.getCacheExpiryC(getContext());
+        long expireBefore = expiry > 0L ? now - expiry : 0L;
         for (int ty = firstY; top + ty * size < h + margin; ty++) {
             for (int tx = firstX; left + tx * size < w + margin; tx++) {
                 tileRect.set(left + tx * size, top + ty * size, left + (tx + 1) * size, top + (ty + 1) * size);
@@ -865,6 +883,10 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 int wx = Math.floorMod(tx, tiles);
                 String key = ImageLoader2.makeTileKey(wx, ty, tileZoom, 1);
                 Bitmap bmp = tileLoader == null ? null : (Bitmap) tileLoader.imageCache.get(key);
+                if (tileLoader != null && (recache || expireBefore > 0L && bmp != null && isOlder(key, expireBefore))) {
+                    ImageLoader2.pendingTasks.put(key, refreshRunnable);
+                    requested = true;
+                }
                 if (bmp != null && !bmp.isRecycled()) {
                     if (fadeAlpha < 255 && key.equals(fadeKey)) {
                         fadePaint.setAlpha(fadeAlpha);
@@ -887,6 +909,49 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
         drawGpsCircle(canvas, left, top, tileZoom, scale);
         canvas.restore();
+        drawScaleOverlays(canvas, w, h, left, top, tileZoom, scale);
+        // the date of the centre tile, at most every 2.5 s: the recache button shows when it is old
+        if (mainAct != null && tileLoader != null && now > lastStatusTime + 2500L) {
+            Long loadedAt = (Long) tileLoader.cacheTimes.get(ImageLoader2.makeTileKey(
+                    Math.floorMod(pixel[0] / 256, tiles), pixel[1] / 256, tileZoom, 1));
+            if (loadedAt != null) {
+                lastStatusTime = now;
+                mainAct.updateLastCachedLabel(loadedAt);
+            }
+        }
+    }
+
+    /** Whether the tile under key was cached before the given time, or at an unknown time. */
+    public final boolean isOlder(String key, long time) {
+        Long loadedAt = (Long) tileLoader.cacheTimes.get(key);
+        return loadedAt == null || loadedAt < time;
+    }
+
+    /**
+     * The scale overlays of the display settings, following the zoom: grid lines through the
+     * centre one scale step apart, distance rings around the position (or the centre), and the
+     * scale bar.
+     */
+    public final void drawScaleOverlays(Canvas canvas, int w, int h, int left, int top, int tileZoom, int scale) {
+        ScaleBar bar = mainAct == null ? null : mainAct.mapScale;
+        if (bar == null || w == 0) {
+            return;
+        }
+        Context context = getContext();
+        bar.update((int) centerX, (int) centerY, w / 2, tileZoom, w, scale);
+        if (DispSettingAct.isCenterScaleOn(context)) {
+            bar.drawAt(w / 2, h / 2, canvas, mainAct.childScreenEnabled);
+        }
+        if (DispSettingAct.isScaleCircleEnabled(context)) {
+            int[] nw = new int[2];
+            int[] se = new int[2];
+            GeoUtil.pixelToMicroDeg(nw, -left / (float) scale, -top / (float) scale, tileZoom);
+            GeoUtil.pixelToMicroDeg(se, (w - left) / (float) scale, (h - top) / (float) scale, tileZoom);
+            bar.drawLabels(canvas, 0, 0, nw[0], nw[1], se[0] - nw[0], nw[1] - se[1], w / scale, h / scale);
+        }
+        if (DispSettingAct.isScaleBarOn(context)) {
+            bar.draw(canvas, false);
+        }
     }
 
     /**

@@ -253,7 +253,7 @@ public class DispSettingAct extends Activity {
     }
   }
 
-  public static boolean isTrackLabelOn(Context c) {
+  public static boolean isCenterInfoOn(Context c) {
     Boolean flag = cachedTrackLabel;
     if (flag != null) {
       return flag;
@@ -301,7 +301,7 @@ public class DispSettingAct extends Activity {
   }
 
 
-  public static int getGridWidth(Context ctx) {
+  public static int getCoordSystem(Context ctx) {
     Integer width = cachedGridWidth;
     if (width != null) {
       return width;
@@ -359,7 +359,7 @@ public class DispSettingAct extends Activity {
             ((float) getIntSetting(ctx, 106, 10)) / 10.0f + 1.0f : 1.0f;
   }
 
-  public static boolean isCompassEnabled(Context ctx) {
+  public static boolean isGridOn(Context ctx) {
     if (cachedCompassEnabled == null) {
       String on = getPrefString(2, ctx, String.valueOf(1));
       cachedCompassEnabled = !"0".equals(on);
@@ -386,6 +386,40 @@ public class DispSettingAct extends Activity {
     }
   }
 
+  /** The scale grid (setting 101): lines through the centre one scale step (setting 104) apart. */
+  public static boolean isCenterScaleOn(Context ctx) {
+    return isScaleGridEnabled(ctx);
+  }
+
+  /** Setting 56, the zoom box beside the compass (0 off, 1 box, 2 box and scale): a tap on it switches the zoom mode. */
+  public static boolean isZoomModeButtonOn(Context ctx) {
+    return getIntSetting(ctx, 56, 1) != 0;
+  }
+
+  /** TRUE while the jump history labels are cut to the room beside the panels (MainAct.updateTextSizes). */
+  public static Boolean compactWidth = null;
+
+  /**
+   * Setting 32, skip (cut) long jump history labels; default on. Off gives the labels the whole
+   * width.
+   */
+  public static boolean isWideLabel(Context ctx) {
+    return !getBooleanSetting(ctx, 32, true);
+  }
+
+  /** Whether the date of the cached tiles and the recache button stay hidden; null until loaded. */
+  public static Boolean hideCacheInfo = null;
+
+  /** No display setting of this app hides the cache date, so it is shown (README). */
+  public static void loadHideCacheInfo(Context ctx) {
+    hideCacheInfo = Boolean.FALSE;
+  }
+
+  /** The top row of the common panel (llMainCommonTop): no display setting of this app hides it (README). */
+  public static boolean isTopBarVisible(Context ctx) {
+    return true;
+  }
+
   public static boolean isScaleShowDesc(Context ctx) {
     Boolean show = cachedDescEnabled;
     if (show != null) {
@@ -395,7 +429,8 @@ public class DispSettingAct extends Activity {
     }
   }
 
-  public static boolean isTrackEnabled(Context actLocMap) {
+  /** Setting 1, the scale bar (0 off, 1 on, 2 large); default on. */
+  public static boolean isScaleBarOn(Context actLocMap) {
     if (cachedTrackEnabled == null) {
       loadTrackPrefs(actLocMap);
     }

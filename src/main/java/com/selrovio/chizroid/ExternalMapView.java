@@ -60,8 +60,8 @@ import java.util.Set;
  * tenths: 10 draws map pixels 1:1, 20 doubles them.
  */
 public class ExternalMapView extends View implements MapViewCallback, Overlay {
-   static int minZoom;
-   static int maxZoom;
+   public static int minZoom;
+   public static int maxZoom;
    /**
     * zoomScale steps in descending order: index 0 is the largest scale (most zoomed in) and the
     * last index the smallest.
@@ -77,11 +77,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    public static int[] zoomLevels;
    public static int maxZoomIndex;
    public static long lastRedrawTime;
-   String mapId;
+   public String mapId;
    private String mapPath;
-   int mapLevel;
-   int zoomThreshold;
-   int tileType;
+   public int mapLevel;
+   public int zoomThreshold;
+   public int tileType;
    private int minLat;
    private int maxLat;
    private int minLon;
@@ -90,21 +90,21 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    private int mapHeightPx;
    private int tileWidth;
    private int tileHeight;
-   float lonScale;
+   public float lonScale;
    private float latScale;
    double centerLon;
    double centerLat;
-   int centerLonE6;
-   int centerLatE6;
+   public int centerLonE6;
+   public int centerLatE6;
    private int centerX;
    private int centerY;
-   int viewWidth;
-   int viewHeight;
+   public int viewWidth;
+   public int viewHeight;
    private boolean attached;
    private boolean hasLoader;
    private boolean touchDown;
-   int lastTouchX;
-   int lastTouchY;
+   public int lastTouchX;
+   public int lastTouchY;
    private int downX;
    private int downY;
    private long lastPostTime;
@@ -113,17 +113,17 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    private boolean pendingDirectDraw;
    private int pendingDx;
    private int pendingDy;
-   MainAct activity;
+   public MainAct activity;
    private TextView nameLabel;
-   private TileImageLoader overlayLayer;
-   ImageLoader tileCache;
-   long pendingTime;
+   public TileImageLoader overlayLayer;
+   public ImageLoader tileCache;
+   public long pendingTime;
    /**
     * The last two drag deltas, newest at index 0. They decide the kansei speed on release.
     */
    private int[] recentDx = new int[]{0, 0};
    private int[] recentDy = new int[]{0, 0};
-   int zoomScale = 10;
+   public int zoomScale = 10;
    private boolean[] buttonPressed = new boolean[3];
    long lastFlingTime = 0L;
    private boolean kanseiScrolling;
@@ -139,8 +139,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
     */
    private final int[] zoomStatus = new int[2];
    private int cachedZoomScale = -1;
-   Handler handler;
-   GestureHandler pinchHelper;
+   public Handler handler;
+   public GestureHandler pinchHelper;
    private boolean showEntries;
    private GestureDetector gestureDetector;
 
@@ -1042,7 +1042,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                                  }
 
                                  if (dist < bestDist || bestDist < 0) {
-                                    nearestTimes[r] = ((long[])this.activity.subTimes.get(r))[idx];
+                                    nearestTimes[r] = ((long[])this.activity.trackBkPointTime.get(r))[idx];
                                     bestDist = dist;
                                  }
                               }
@@ -1146,7 +1146,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                         }
 
                         if (useSub && nearestTimes[subNearestRoute] > 0L) {
-                           this.activity.setNearestPointTime(this.activity.layerStack.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
+                           this.activity.showTrackPointDetail(this.activity.layerStack.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
                         } else {
                            this.activity.showTrackPointDesc(this.activity.layerStack.trackPosition ? cursorIndex : -1);
                         }

@@ -267,7 +267,6 @@ public class MainAct extends Activity implements Marker {
      * Slots: 0 time, 1 title, 2 subtitle, 3 altitude.
      */
     public final TextView[] trackDescViews = new TextView[4];
-    public static boolean rotateMap;
     public static boolean yahooAlertShown;
     public static float displayDensity = 1.0F;
     public int trackState;
@@ -475,7 +474,6 @@ public class MainAct extends Activity implements Marker {
     public boolean autoTrackLocked;
     public int currentPage;
     public ArrayList bkPointList;
-    public boolean quitRequested;
 
     // ---- from MainAct.java
     public final void bindButtons() {
@@ -1438,7 +1436,7 @@ public class MainAct extends Activity implements Marker {
         tabHost.addTab(layoutCompat.setTabIndicator(tab3Spec, this, getString(R.string.menu_etc)));
 
         CheckBox rotationBox = (CheckBox) texentryLayout.findViewById(R.id.mapmode_rot);
-        rotationBox.setChecked(rotateMap);
+        rotationBox.setChecked(compassInitialized);
 
         CheckBox checkFinishedMap = (CheckBox) texentryLayout.findViewById(R.id.mapmode_show_finishedmap);
         int[] zoomTable = SettingsStore.atIntervals;
@@ -2057,8 +2055,8 @@ public class MainAct extends Activity implements Marker {
         /* Maximum label widths */
         DispSettingAct.compactWidth = null;
         int surplusDp;
-        if (DispSettingAct.hasSidePanel(this)) {
-            int panelMode = DispSettingAct.getSidePanelMode(this);
+        if (DispSettingAct.isGridOn(this)) {
+            int panelMode = DispSettingAct.getCompassMode(this);
             surplusDp = panelMode == 3
                 ? 160
                 : (panelMode == 4 ? 140 : 110);
@@ -2683,7 +2681,7 @@ public class MainAct extends Activity implements Marker {
                 // The 3D view opens only for points inside Japan. The center is converted to
                 // degrees times 1e6 for the check, and other places get a long toast.
                 if (GeoUtil.isInJapan((int) (center.lon * 1E06), (int) (center.lat * 1E06))) {
-                    GlesMapAct.start(this, (float) center.lat, (float) center.lon, -1);
+                    GlesMapAct.saveGpxInBackground(this, (float) center.lat, (float) center.lon, -1);
                     return;
                 }
                 Toast.makeText(this, R.string.ma_t_3dmap_japanonly, 1).show();
@@ -4223,7 +4221,7 @@ public class MainAct extends Activity implements Marker {
             CommonGraphics.applyScale(appContext);
         }
 
-        if (DispSettingAct.seekTable == null) BookmarkEntry.reloadAll(this);
+        if (DispSettingAct.commonLabelCache == null) BookmarkEntry.reloadAll(this);
 
         // Re-arrange zoom icon position
         if (zoomControls !=null) {
@@ -4255,7 +4253,7 @@ public class MainAct extends Activity implements Marker {
 
         View rMCT = findViewById(R.id.llMainCommonTop);
         if (rMCT !=null) {
-            rMCT.setVisibility(DispSettingAct.isTopInfoVisible(this) ? View.VISIBLE : View.GONE);
+            rMCT.setVisibility(DispSettingAct.isTopBarVisible(this) ? View.VISIBLE : View.GONE);
         }
 
         //Status background color
@@ -4335,6 +4333,20 @@ public class MainAct extends Activity implements Marker {
      */
     public final void jumpToBookmark(double x, double y, String name, String desc, int type, long regDate, int locMode,
             int color, boolean fromHistory, short pinColor, int apIndex, int groupId) {
+        // The bookmark joins the marks (BKP/XY, which the map and the marker list show), in the
+        // record form BookmarkAct.markGroup writes; a mark with the same time is replaced.
+        if (bookmarkList == null) {
+            bookmarkList = BookmarkEntry.loadRecords(this);
+        }
+        String record = BookmarkEntry.createRecord(this, x, y, name, desc, type, regDate, locMode, apIndex,
+                (short) color, fromHistory, pinColor, false, -1, -1, 0, groupId);
+        int marked = BookmarkEntry.indexOfTimestamp(bookmarkList, regDate);
+        if (marked >= 0) {
+            bookmarkList.set(marked, record);
+        } else {
+            bookmarkList.add(record);
+        }
+        BookmarkEntry.saveRawList(this, bookmarkList);
         loadJumpHistory();
         String id = String.valueOf(regDate);
         int old = jumpHistIds.indexOf(id);

@@ -167,7 +167,7 @@ public class SettingAct extends AppCompatActivity {
 		int[] zoomValues;
 		if (dispType == 4) {
 			zoomLabels = YahooMapView.zoomLevels;
-			zoomValues = YahooMapView.childZoomIndexes;
+			zoomValues = YahooMapView.INSET_LEVEL_INDEXES;
 		} else {
 			zoomLabels = CyberJpMapView.zoomLevels;
 			zoomValues = CyberJpMapView.childZoomIndexes;

@@ -91,45 +91,47 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     public static int insetZoomNear = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.zoomMin]];
     public static int insetZoomFar = zoomLevels[INSET_LEVEL_INDEXES[DEFAULT_INSET_ZOOM.zoomMax]];
 
-    int viewHeight;
+    public int viewHeight;
     private int halfWidth;
     private int halfHeight;
     double centerLon;
     double centerLat;
-    int lonE6;
-    int latE6;
+    public int lonE6;
+    public int latE6;
     private boolean touching;
-    int lastTouchX;
-    int lastTouchY;
+    public int lastTouchX;
+    public int lastTouchY;
     private boolean hiresAvailable;
     private ImageButton changeHiresButton;
     private int fadeAlpha;
-    long drawTime;
+    public long drawTime;
     private long lastStatusPostTime;
     private int downX;
     private int downY;
     private boolean loaderActive;
     private boolean started;
-    long lastAnimationTime;
+    public long lastAnimationTime;
     private int pendingDx;
     private int pendingDy;
     private boolean pendingReload;
     private boolean pendingImageMode;
-    YahooImageLoader tileCache;
-    MainAct mainAct;
+    public YahooImageLoader tileCache;
+    public MainAct mainAct;
     private boolean inertiaScrolling;
     private int levelIndex;
-    int viewWidth;
+    public int viewWidth;
     /**
      * The last two drag deltas, newest at index 0, used to start inertia.
      */
     private int[] recentDx = {0, 0};
     private int[] recentDy = {0, 0};
-    int insetZoomThreshold = zoomLevels[DEFAULT_INSET_ZOOM.zoomBase];
-    private int zoomLevel = insetZoomThreshold;
+    public int insetZoomThreshold = zoomLevels[DEFAULT_INSET_ZOOM.zoomBase];
+    public int zoomLevel = insetZoomThreshold;
+    /** Set by the child-zoom dialog (DispatchRunnable2 27): the child map's zoom follows the main zoom by this offset. */
+    public Integer zoomOffsetOverride;
     // pressed state of the on-map switches (inset, compass)
     private boolean[] touchedSwitches = new boolean[3];
-    int mapMode = 0;
+    public int mapMode = 0;
     /**
      * Tile key to fade alpha. A ConcurrentHashMap lets stepTileFadeIn remove entries while
      * iterating its keys.
@@ -137,7 +139,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     ConcurrentHashMap fadingTiles = new ConcurrentHashMap<>();
     private long lastRegionCheckTime = 0L;
     long lastStatusCheckTime = 0L;
-    long lastFadeTime = 0L;
+    public long lastFadeTime = 0L;
     private MapViewTask2 tileLoadedTask = new MapViewTask2(this, 1);
     private Runnable statusTask = new MapViewTask2(this, 3);
     /**
@@ -146,8 +148,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     private final int[] zoomStatus = new int[4];
     private int zoomStatusMode = -1;
     private int zoomStatusLevel = -1;
-    Handler handler;
-    GestureHandler pinchTracker;
+    public Handler handler;
+    public GestureHandler pinchTracker;
     private int[] levelIndexes;
     private GestureDetector gestureDetector;
 
@@ -167,7 +169,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         gestureDetector.setOnDoubleTapListener(new MapDoubleTapListener(this, 4));
     }
 
-    private static void logDebug(String msg) {
+    public static void logDebug(String msg) {
         if (MainAct.debugMode) {
             Log.d("**chiz YahooMapView", msg);
         }
@@ -319,7 +321,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * Renders a map image of x by y pixels around (cx, cy) without a view. With bCalcOnly it only
      * fills info0 and returns null.
      */
-    public static Bitmap renderStaticMap(Context context, int x, int y,
+    public static Bitmap renderMap(Context context, int x, int y,
                                          int iLevelIndex, int cx, int cy, boolean bCalcOnly, RenderInfo info0) {
         MainAct.appContext = context.getApplicationContext();
         MainAct.debugMode = AppUtil.isDebuggable(context);
@@ -488,7 +490,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * Each step slows by 2 px toward zero every 20 ms. A start of 11 moves 9, 7, 5, 3, 1, for 25
      * px in all. It stops at once when drawReady is false.
      */
-    final void continueInertiaScroll(final int dx, final int dy) {
+    public final void continueScroll(final int dx, final int dy) {
         if (!MapOverlay.skipTapOnce) {
             inertiaScrolling = false;
         } else if (inertiaScrolling && mainAct != null && handler != null) {
@@ -572,7 +574,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * To normal mode the index steps back by one, 0 and 1 both giving 0. To high resolution it
      * steps up, allowed only from index 0 or 1.
      */
-    final void setMapMode(int mode) {
+    public final void setMapMode(int mode) {
         if (mapMode != mode) {
             if (mode == 0) {
                 mapMode = 0;
@@ -1580,7 +1582,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                         // branchTimes keeps the recorded time of the branch
                                                         // point nearest the main end.
                                                         if (endDistance < endDist || endDist < 0) {
-                                                            branchTimes[branch] = ((long[]) mainAct.branchTimes.get(branch))[idx];
+                                                            branchTimes[branch] = ((long[]) mainAct.trackBkPointTime.get(branch))[idx];
                                                             endDist = endDistance;
                                                         }
                                                     }
@@ -1659,7 +1661,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 }
                                 if (mainAct.cachedIndexLists != null || mainAct.baseLons != null) {
                                     if (mainNearestDist < 0 && branchNearestDist < 0) {
-                                        mainAct.showTrackPoint(-1);
+                                        mainAct.showTrackPointDesc(-1);
                                         mainAct.layerStack.setCurrentIndex(-1);
                                     } else {
                                         // A branch wins when the main track has no candidate, or
@@ -1708,10 +1710,10 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                             // A branch time is shown only when the join search
                                             // above found one within range.
                                             if (onBranch && branchTimes[branchNearest] > 0L) {
-                                                mainAct.showTrackPointTime(mainAct.layerStack.showIndex ? nearestIndex : -1,
+                                                mainAct.showTrackPointDetail(mainAct.layerStack.showIndex ? nearestIndex : -1,
                                                         branchTimes[branchNearest]);
                                             } else {
-                                                mainAct.showTrackPoint(mainAct.layerStack.showIndex ? nearestIndex : -1);
+                                                mainAct.showTrackPointDesc(mainAct.layerStack.showIndex ? nearestIndex : -1);
                                             }
                                             mainAct.layerStack.setCurrentIndex(nearestIndex);
                                             if (!MapOverlay.showMeasure) {
@@ -1876,7 +1878,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             CyberJpMapView.updateAddress(mainAct, lonE6, latE6);
                         }
                     } else if (mainAct.layerStack != null) {
-                        mainAct.showTrackPoint(-1);
+                        mainAct.showTrackPointDesc(-1);
                         mainAct.layerStack.setCurrentIndex(-1);
                     }
                 } finally {
@@ -2016,7 +2018,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 logDebug("ACTION_DOWN CompassView");
                 this.touchedSwitches[1] = true;
                 mainAct.compassControl.rotatedFlag = true;
-            } else if (ui.MapState.hitLabel(x, y) && DispSettingAct.isZoomModeButton(mainAct)) {
+            } else if (ui.MapState.hitLabel(x, y) && DispSettingAct.isZoomModeButtonOn(mainAct)) {
                 toggleFreeZoom();
                 moveBy(0, 0);
             } else if (mainAct.geoMeasure == null && (mainAct.tileSourceSettings == null || !loaderActive)
@@ -2184,7 +2186,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             logDebug("start kansei:" + ax + "," + ay);
                             inertiaScrolling = true;
 
-                            continueInertiaScroll(ax, ay);
+                            continueScroll(ax, ay);
                         }
                     }
                 }
@@ -2407,7 +2409,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * lat and lng are the target longitude and latitude in E6 units. The animation ends when steps
      * run out or both come within 3 units, and then snaps exactly to the target.
      */
-    private void animatedScroll(int startLon, final int startLat, final int deltaLon,
+    public final void animateCenter(int startLon, final int startLat, final int deltaLon,
                                 final int deltaLat, final int steps, double lat, double lng, float[] curve) {
 
         if (mainAct != null) {
@@ -2431,7 +2433,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
     static void continueAnimatedScroll(YahooMapView view, int startLon, int startLat, int deltaLon, int deltaLat,
                                        int steps, double lat, double lng, float[] curve) {
-        view.animatedScroll(startLon, startLat, deltaLon, deltaLat, steps, lat, lng, curve);
+        view.animateCenter(startLon, startLat, deltaLon, deltaLat, steps, lat, lng, curve);
     }
 
     @Override
@@ -2460,7 +2462,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
      * Converts a pixel delta to E6: with zw = 0.5 (600 px per degree), 60 px gives 100,000. y is
      * negated because screen y grows southward.
      */
-    public static int[] pixelDeltaToE6(final int levelIndex, final int lat,
+    public static int[] convertPosition(final int levelIndex, final int lat,
                                        final int gridx, final int gridy) {
 
         final double zw = YahooImageLoader.widthDegrees[levelIndex];
@@ -2502,7 +2504,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 ui.MapState.showLabels = true;
                 MapOverlay.skipTapOnce = false;
 
-                animatedScroll(lonE6, latE6, ddx, ddy, ques.length, 1E06 * lat, 1E06 * lng, ques);
+                animateCenter(lonE6, latE6, ddx, ddy, ques.length, 1E06 * lat, 1E06 * lng, ques);
             } else {
                 setMapMode(0);
                 setCenter(1E06 * lat, 1E06 * lng);

@@ -59,6 +59,7 @@ import app.geojson.GlUtils;
 import app.geojson.MapExportThread;
 import app.geojson.ButtonClickListener;
 import app.geojson.ZoomListener;
+import app.geojson.PlayButtonListener;
 
 @TargetApi(14)
 public class GlesMapAct extends Activity {
@@ -469,6 +470,11 @@ public class GlesMapAct extends Activity {
 
             TrackPlayer.showCameraWorkLabel(this, tvCameraLabel);
             tvCameraLabel.setVisibility(View.VISIBLE);
+
+            // the play button plays the track the map was opened for
+            Button playButton = (Button) findViewById(R.id.btnGLmap_player);
+            playButton.setVisibility(View.VISIBLE);
+            playButton.setOnClickListener(new PlayButtonListener(this, mapConfig.index, playButton));
 
         } else {
             tvSpeedLabel.setVisibility(View.INVISIBLE);
