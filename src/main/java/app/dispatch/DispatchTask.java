@@ -62,7 +62,7 @@ import app.ui.DialogClickHandler;
 import app.ui.DialogClickListener;
 import app.ui.DialogClickListener3;
 import app.ui.DispatchTask2;
-import ui.FileTask;
+import app.ui.FinishTarget;
 import app.ui.GroupListDialog;
 import app.ui.LocationLoaderThread;
 import app.ui.MapItemsLoader;
@@ -112,13 +112,13 @@ public final class DispatchTask implements Runnable {
             case 28: {
                 MainAct activity = (MainAct) this.payload;
                 Handler handler = (Handler) this.context;
-                CyberJpMapView.setup(activity, handler, false);
+                CyberJpMapView.trimCache(activity, handler);
                 return;
             }
             case 27: {
                 Handler handler = (Handler) this.payload;
                 Runnable task = (Runnable) this.context;
-                CyberJpMapView.post(handler, task);
+                handler.post(task);
                 return;
             }
             case 26: {
@@ -359,7 +359,7 @@ public final class DispatchTask implements Runnable {
             }
             case 17: {
                 String str = (String) this.payload;
-                Activity activity = ((FileTask) this.context).activity;
+                Activity activity = ((FinishTarget) this.context).activity;
                 new AlertDialog.Builder(activity).setTitle(R.string.bfi_importfile).setMessage(str).setPositiveButton(R.string.dialog_close, new DialogClickListener(9, this)).show();
                 break;
             }
@@ -583,15 +583,15 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 1: {
-                ArrivalAlarmHolder holder = (ArrivalAlarmHolder) this.payload;
+                java.util.function.Consumer<Object> holder = (java.util.function.Consumer<Object>) this.payload;
                 holder.accept(this.context);
                 return;
             }
             case 0: {
                 font.MapListener listener = (font.MapListener) this.payload;
-                o0_2 textView = (o0_2) listener.textView;
+                TextView textView = (TextView) listener.textView;
                 if (textView != null) {
-                    textView.b((Typeface) this.context);
+                    textView.setTypeface((Typeface) this.context);
                     return;
                 }
                 break;

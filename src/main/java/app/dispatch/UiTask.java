@@ -33,17 +33,17 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import bookmark.BookmarkFactory;
+import factory.BookmarkFactory;
 import app.bookmark.sync.BookmarkSync;
 import app.geojson.GlUtils;
 import app.geojson.RenderTask;
 import app.geojson.Texture;
 import app.geojson.TileMarker;
 import app.geojson.TileRenderer;
-import parse.GeoJsonParser;
-import qr.BitMatrix;
-import levels.QrErrorLevel;
-import hints.QrHintKey;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.EncodeHintType;
 import prefs.PrefEditListener;
 import filter.SelectionState;
 import app.ui.DialogClickListener;
@@ -177,12 +177,12 @@ public final class UiTask implements Runnable {
                     // requests a 350 by 350 matrix.
                     int finalSize = (int) (qrSize * density);
 
-                    HashMap<QrHintKey, Object> hints = new HashMap<>();
-                    hints.put(QrHintKey.ERROR_CORRECTION, QrErrorLevel.L);
-                    BitMatrix matrix = GeoJsonParser.encode(qrText, finalSize, finalSize,
+                    HashMap<EncodeHintType, Object> hints = new HashMap<>();
+                    hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+                    BitMatrix matrix = new QRCodeWriter().encode(qrText, com.google.zxing.BarcodeFormat.QR_CODE, finalSize, finalSize,
                             hints);
-                    int matrixWidth = matrix.width;
-                    int matrixHeight = matrix.height;
+                    int matrixWidth = matrix.getWidth();
+                    int matrixHeight = matrix.getHeight();
                     int[] pixels = new int[matrixWidth * matrixHeight];
 
                     for (int y = 0; y < matrixHeight; ++y) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.geojson.AltitudeTileLoader;
-import remote.CacheStore;
+import app.cache.CacheStore;
 
 import state.ActivityState;
 import app.bookmark.sync.BookmarkSync;

@@ -22,8 +22,7 @@ import com.selrovio.chizroid.WadachiListAct;
 import com.selrovio.chizroid.TorvetroAct;
 
 import exchange.ExchangeImporter;
-import exchange.ExchangeItem;
-import exchange.ExchangeUiTask;
+import app.bookmark.sync.SelectionState;
 import server.ServerApi;
 import app.ui.SpeechHelper;
 import com.selrovio.chizroid.wadachi.WadachiEntry;
@@ -65,7 +64,7 @@ public final class BackgroundTask extends Thread {
     * Always builds job 11. argument is the MainAct to update and target is the callback run when
     * it ends.
     */
-   public BackgroundTask(MainAct act, CompletionTask task) {
+   public BackgroundTask(MainAct act, Runnable task) {
       this.taskId = 11;
       this.argument = act;
       this.target = task;
@@ -558,7 +557,7 @@ public final class BackgroundTask extends Thread {
          FolderListCommon chooser = (FolderListCommon)this.target;
          try {
             ArrayList entries = new ArrayList<>();
-            File[] files = FileUtil.listFiles(chooser.basePath, null);
+            File[] files = BookmarkStorage.listFilesSafe(chooser.basePath, null);
             boolean noFilter = TextUtils.isEmpty(chooser.extraLabel);
             // Lower-casing with Locale.ENGLISH keeps the match independent of the device locale.
             // The match uses contains, so "a.gpx.bak" also passes the "gpx" filter.
@@ -692,9 +691,9 @@ public final class BackgroundTask extends Thread {
       case 10: {
          Activity activity = (Activity)this.argument;
          try {
-            List entries = AppLister.loadEntries(activity);
-            Collections.sort(entries, new EntryComparator(0));
-            activity.runOnUiThread(new ObjectResultTask(this, 22, entries));
+            List entries = MultiCallback2.loadGenres(activity);
+            Collections.sort(entries, new ItemComparator(0));
+            activity.runOnUiThread(new app.ui.DispatchTask(this, 22, entries));
          } finally {
             // Always posted after the sorted list, or on its own when loading throws.
             activity.runOnUiThread(new TaskRunnable(1, this));
@@ -702,7 +701,7 @@ public final class BackgroundTask extends Thread {
          return;
       }
       case 11: {
-         CompletionTask onFinish = (CompletionTask)this.target;
+         Runnable onFinish = (Runnable)this.target;
          try {
             // Errors are swallowed unless debugMode is on, in which case they are rethrown.
             // onFinish runs in both cases.
@@ -723,22 +722,22 @@ public final class BackgroundTask extends Thread {
       // Any taskId not listed above runs this delete job. A failed server call is only printed,
       // and the UI task and FileUtil.finish still run.
       default: {
-         TaskHandle handle = (TaskHandle)this.argument;
-         androidx.appcompat.app.l0_2 holder = (androidx.appcompat.app.l0_2)((CjDeleteTask)this.target).owner;
+         DetachSafeProgressDialog handle = (DetachSafeProgressDialog)this.argument;
+         androidx.appcompat.app.l0_2 holder = (androidx.appcompat.app.l0_2)((DialogClickDispatcher)this.target).data;
          try {
-            Activity activity = (Activity)((ActivityRef)holder.e).activity;
-            int id = ((ExchangeItem)holder.c).id;
+            Activity activity = (Activity)((ChizTask)holder.e).first;
+            int id = ((SelectionState)holder.c).index;
             try {
                ServerApi.call(activity, "cjdelete", "i=" + id);
             } catch (Exception e) {
-               if(DebugUtil.isDebug(activity)) {
+               if(AppUtil.isDebuggable(activity)) {
                   e.printStackTrace();
                }
             }
 
-            ((Activity)((ActivityRef)holder.e).activity).runOnUiThread(new ExchangeUiTask(1, this));
+            ((Activity)((ChizTask)holder.e).first).runOnUiThread(new app.bookmark.sync.DeferredAction(1, this));
          } finally {
-            FileUtil.finish(handle);
+            BookmarkStorage.dismissSafely(handle);
          }
          return;
       }

@@ -51,7 +51,7 @@ public final class BookmarkActListener implements RectHandler, ViewPager.OnPageC
     BookmarkAct act = activity;
     switch(kind){
       case 2: {
-        int max = BookmarkAct.listState;
+        int max = BookmarkAct.pendingCode;
         act.refreshList();
         break;
       }

@@ -106,7 +106,7 @@ public final class BookmarkActionListener implements DialogInterface.OnClickList
             Toast.makeText(c, amKey, Toast.LENGTH_SHORT).show();
             c.refreshOverlay();
             BookmarkEntry.setupT1Tab(clickListener.view, c, false);
-            BookmarkEntry.dialogState.checkedItems.clear();
+            BookmarkEntry.dialogState.timeFlags.clear();
             BookmarkEntry.refreshLists(c);
         }
         break;

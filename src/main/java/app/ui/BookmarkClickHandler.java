@@ -103,7 +103,7 @@ public final class BookmarkClickHandler implements View.OnClickListener {
                     ((MainAct) owner).syncBookmarkSkipMode();
                     ((MainAct) owner).pendingTiles.clear();
                 }
-                TrackStore.refreshTrackDialog((MainAct) owner, anchorView, (Runnable) action, (AlertDialog) label);
+                TrackStore.populateTrackDialog((MainAct) owner, anchorView, (Runnable) action, (AlertDialog) label);
                 // The confirmation does not block: the callback below runs right away, whatever
                 // the answer.
                 if (((LinkedHashMap) map).containsKey((String) key)) {

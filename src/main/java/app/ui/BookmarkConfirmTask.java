@@ -220,9 +220,9 @@ public final class BookmarkConfirmTask implements Runnable {
          // Posting is skipped when the activity is finishing.
          try {
             BookmarkStorage.deleteRecursively((File)this.target);
-            synchronized(StorageCache.lock) {
-               // Cleared under the same lock other users of StorageCache take.
-               StorageCache.cached = null;
+            synchronized(ExternalMapUtil.cacheLock) {
+               // Cleared under the same lock other users of the map list take.
+               ExternalMapUtil.cachedMaps = null;
             }
          } finally {
             BookmarkStorage.dismissSafely((DetachSafeProgressDialog)this.payload);

@@ -254,23 +254,23 @@ public final class BookmarkDeleteRequest implements Runnable
                 // The whole array is replaced while holding helper.lock, so readers holding the
                 // lock never see a partly filled array.
                 synchronized (helper.lock) {
-                    helper.items = new AreaItem[list.size()];
-                    list.toArray(helper.items);
+                    helper.areas = new AreaItem[list.size()];
+                    list.toArray(helper.areas);
                 }
-                // A null elapsedSeconds marks a failed build. Otherwise the value is the elapsed
+                // A null tag (the elapsed seconds) marks a failed build. Otherwise the value is the elapsed
                 // time in whole seconds, truncated.
                 if (b3) {
-                    helper.state.elapsedSeconds = null;
+                    helper.state.tag = null;
                 }
                 else {
-                    helper.state.elapsedSeconds = (int)((System.currentTimeMillis() - currentTimeMillis) / 1000L);
+                    helper.state.tag = (int)((System.currentTimeMillis() - currentTimeMillis) / 1000L);
                 }
                 final CacheCapacityHelper cacheCapacityHelper = (CacheCapacityHelper)this.first;
                 // Items are sorted with SortComparator(23) before colouring. The colour bands
                 // depend on the running remainder, so this order decides which items get which
                 // colour.
-                Arrays.sort(cacheCapacityHelper.items, new SortComparator(23));
-                final AreaItem[] array3 = cacheCapacityHelper.items;
+                Arrays.sort(cacheCapacityHelper.areas, new SortComparator(23));
+                final AreaItem[] array3 = cacheCapacityHelper.areas;
                 final int length2 = array3.length;
                 int n3 = 0;
                 int n4 = 0;
@@ -314,7 +314,7 @@ public final class BookmarkDeleteRequest implements Runnable
                 // The helper is marked loaded and installed as the area overlay only after its
                 // items are built and coloured. The UI follow-up then runs on the main thread with
                 // the failure flag.
-                loadedHelper.state.loaded = true;
+                loadedHelper.state.flag = true;
                 ui.MapState.areaOverlay = loadedHelper;
                 ((MainAct)((AutoHideCloseListener)this.third).third).runOnUiThread(new UiTask(this, b3, 6));
                 break;

@@ -50,7 +50,7 @@ public final class BookmarkExportClick implements View.OnClickListener {
 	public final void onClick(View view) {
 
 		// With no group selected nothing is exported and the dialog stays open.
-		if (((ArrayList) this.owner.selectedGroupIds).isEmpty()) {
+		if (((ArrayList) this.owner.loadedUrls).isEmpty()) {
 			Toast.makeText(this.activity, R.string.bmex_t_groupselect, 0).show();
 		} else {
 			File tmpFile = new File(this.nameEdit.getText().toString());
@@ -68,7 +68,7 @@ public final class BookmarkExportClick implements View.OnClickListener {
 			if (wrapper != null) {
 				this.dialog.dismiss();
 
-				ArrayList urls = (ArrayList) this.owner.selectedGroupIds;
+				ArrayList urls = (ArrayList) this.owner.loadedUrls;
 
 				if (this.csvRadio.isChecked()) {
 					boolean full = this.fullRadio.isChecked();
@@ -78,7 +78,7 @@ public final class BookmarkExportClick implements View.OnClickListener {
 					new CsvExportTask(this.activity, wrapper, urls, full, metic, false, merge).execute(new Void[0]);
 				} else if (this.gpxRadio.isChecked()) {
 					boolean merge = false;
-					new GpxExportTask(this.activity, wrapper, urls, (String) this.owner.exportTitle, merge).execute(new Void[0]);
+					new GpxExportTask(this.activity, wrapper, urls, (String) this.owner.nameKey, merge).execute(new Void[0]);
 				} else if (this.zipRadio.isChecked()) {
 					// splitMb is 0 when splitting is off; otherwise it is read from the split
 					// field.
@@ -88,7 +88,7 @@ public final class BookmarkExportClick implements View.OnClickListener {
 					progress.show();
 					// The thread is given the progress dialog, already shown, to close when it
 					// finishes.
-					new BookmarkZipThread(wrapper, this.activity, urls, progress, splitMb, false).start();
+					new ZipExportThread(wrapper, this.activity, urls, progress, splitMb, false).start();
 				}
 			}
 		}

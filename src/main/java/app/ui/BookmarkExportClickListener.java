@@ -90,7 +90,7 @@ public final class BookmarkExportClickListener implements View.OnClickListener {
                // thread.
                DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(act, act.getString(R.string.bw_exporting_zip));
                progress.show();
-               BookmarkZipThread thread = new BookmarkZipThread(target, act, groups, progress, limit, true);
+               ZipExportThread thread = new ZipExportThread(target, act, groups, progress, limit, true);
                thread.start();
             }
          }

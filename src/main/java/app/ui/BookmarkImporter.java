@@ -25,6 +25,7 @@ import app.ui.TextBuilder;
 
 import com.cocoahero.android.geojson.Feature;
 import com.cocoahero.android.geojson.FeatureCollection;
+import com.cocoahero.android.geojson.GeoJSON;
 import com.cocoahero.android.geojson.GeoJSONObject;
 import com.cocoahero.android.geojson.Point;
 import com.selrovio.chizroid.BookmarkAct;
@@ -72,6 +73,8 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
     public final Object target;
     public Object key;
     public Object context, loadDate, loadedUrls;
+    /** The first chosen group's name: the export's title. */
+    public Object nameKey;
 
     public static void logBookmark(String message) {
         if (BookmarkAct.debugMode) {
@@ -90,9 +93,9 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
      * fails.
      */
     public static ArrayList<File> extractGpxFiles(Activity activity, File zipFile) {
-        String chizroidRoot = SdCardManageAct.rootDirName;
+        String chizroidRoot = SdCardManageAct.chizroidPath;
         String cachePath = activity.getCacheDir().getAbsolutePath();
-        String basePath = SdCardManageAct.resolveChizroidPath(activity, cachePath, false);
+        String basePath = SdCardManageAct.getWorkPath(activity, cachePath, false);
         File tempDir = new File(basePath, "bktemp");
 
         // The temp folder is cleared first so files from an earlier extraction are not picked up.
@@ -635,16 +638,16 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
             int totalPoint = 0;
             try {
                 if (!"".equals(text)) {
-                    GeoJSONObject obj = geo.GeoJsonParser.parse(text);
-                    String ftype = obj.a();
+                    GeoJSONObject obj = GeoJSON.parse(text);
+                    String ftype = obj.getType();
                     if (debugLog) logVector("FTYPE=" + ftype);
                     if ("FeatureCollection".equals(ftype)) {
                         FeatureCollection fc = (FeatureCollection) obj;
-                        List<Feature> features = fc.t0;
+                        List<Feature> features = fc.getFeatures();
                         for (Feature f : features) {
-                            String stype = f.u0.a();
+                            String stype = f.getGeometry().getType();
                             if (stype.equals("Point")) {
-                                JSONObject props = f.v0;
+                                JSONObject props = f.getProperties();
                                 if (props != null) {
                                     String fType = props.optString("type", "");
                                     // The property read is "name" or "rj", depending on the UI
@@ -652,8 +655,8 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
                                     String name = props.optString((String) this.key);
                                     if (!TextUtils.isEmpty(name)) {
                                         if (debugLog) logVector("fType=" + fType + ",name=" + name);
-                                        Point p = (Point) f.u0;
-                                        double[] ll = p.t0.t0;
+                                        Point p = (Point) f.getGeometry();
+                                        double[] ll = p.getPosition().toArray();
                                         // GeoJSON positions are ordered longitude, latitude, so
                                         // latitude is passed first here.
                                         textBuilder.addPoint(name, fType, ll[1], ll[0]);

@@ -57,14 +57,14 @@ implements DialogInterface.OnClickListener {
 					// After clearing, the list is reloaded from storage. The marking branch saves
 					// and reuses rawList instead.
 					act.markedList = BookmarkEntry.loadRecords(act);
-					act.currentAdapter.notifyChanged();
+					act.currentAdapter.refresh();
 				}
 			} else {
 				final int marked = act.markGroup(singleList, act.groupId, rawList);
 				if (marked > 0) {
 					BookmarkEntry.saveRawList(act, rawList);
 					act.markedList = rawList;
-					act.currentAdapter.notifyChanged();
+					act.currentAdapter.refresh();
 				}
 			}
 		} else {
@@ -80,7 +80,7 @@ implements DialogInterface.OnClickListener {
 				int pos = BookmarkEntry.indexOfPosition(act.markedList, marker.lat, marker.lon);
 				if (pos >= 0) {
 					final BookmarkEntry v = new BookmarkEntry();
-					v.parseLine(act.markedList.get(pos));
+					v.parseLine((String) act.markedList.get(pos));
 					// Setting the group byte to 0 removes the destination flag and keeps the rest
 					// of the record.
 					v.groupIdByte = 0;
@@ -89,7 +89,7 @@ implements DialogInterface.OnClickListener {
 				}
 				final String msg = act.getString(R.string.ba_t_destin_reset, marker.name);
 				Toast.makeText(act, msg, Toast.LENGTH_SHORT).show();
-				act.reload();
+				act.refreshAllLists();
 			} else if (choice == 1) { // ボイスメモ再生
 				// The voice memo is looked up by the bookmark time in milliseconds.
 				MyLocDialog.playVoiceMemo(act, marker.time.getTime());

@@ -40,7 +40,7 @@ public final class BookmarkPhotoClick implements View.OnClickListener {
 		switch (this.kind) {
 			case 0:
 				// At 20 photos the toast is shown and the dialog stays open.
-				if (BookmarkAct.currentEntry.photos.size() == 20) {
+				if (BookmarkAct.photoAdapter.paths.size() == 20) {
 					Toast.makeText((Activity) this.first, R.string.ba_photo_t_overnum, 0).show();
 				} else {
 					((AlertDialog) this.second).dismiss();

@@ -36,7 +36,7 @@ public final class BookmarkRefreshTask implements Runnable {
                     ba.loadGroups();
                 }
                 ba.refreshAllLists();
-                menu.act.drawerAdapter.reload();
+                menu.act.drawerAdapter.refresh();
                 break;
             }
             case 1: {

@@ -6,7 +6,7 @@ import com.selrovio.chizroid.BookmarkAct;
 
 /**
  * Kind 0 marks the alarm groups, and any other kind shows the alarm title. Both require
- * owner.task.activity to be a BookmarkAct.
+ * owner.holder.owner to be a BookmarkAct.
  */
 public final class BookmarkRunnable implements Runnable {
     public final int kind;
@@ -21,14 +21,14 @@ public final class BookmarkRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                BookmarkTaskRunnable outer = this.owner.task;
-                BookmarkAct act = (BookmarkAct) outer.activity;
+                DialogClickListener3 outer = this.owner.holder;
+                BookmarkAct act = (BookmarkAct) outer.owner;
                 act.markGroups(BookmarkAct.alarmGroups);
                 break;
             }
             default: {
-                BookmarkTaskRunnable outer = this.owner.task;
-                BookmarkAct act = (BookmarkAct) outer.activity;
+                DialogClickListener3 outer = this.owner.holder;
+                BookmarkAct act = (BookmarkAct) outer.owner;
                 Toast.makeText(act, BookmarkAct.alarmTitle, Toast.LENGTH_LONG).show();
             }
         }

@@ -48,7 +48,7 @@ public final class BookmarkRunner implements Runnable {
                             // Records without tiles add nothing, so trackList can be shorter than
                             // tracks and its indexes need not match.
                             if (record.tiles.length > 0) {
-                                String[] attributes = GpxSaveTask.buildTrack(task.activity, record, task.targetFile, i, 0).getAttributes();
+                                String[] attributes = GpxSaveTask.buildTrack(task.activity, record, task.targetFile, i, 0).toStrings();
                                 task.trackList.add(attributes);
                                 GpxUtil.logDebug("attrib=" + Arrays.toString(attributes));
                             }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.CloudEntry;
-import app.bookmark.sync.SyncUiTask;
-import app.factory.BookmarkFactory;
-import app.store.CacheStore;
+import app.bookmark.sync.UploadNoneTask;
+import factory.BookmarkFactory;
+import app.cache.CacheStore;
 
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.MainAct;
@@ -375,7 +375,7 @@ public final class BookmarkSyncThread extends Thread {
 			}
 			alExisting.clear();
 
-			if (BookmarkAct.debugLogging) {
+			if (BookmarkAct.debugMode) {
 				BookmarkSync.logDebug("add:" + alTo0446Diff2.size());
 				BookmarkSync.logDebug("skipAddCount=" + skipAddCount);
 				BookmarkSync.logDebug("mod:" + alTo0446Mod.size());
@@ -385,7 +385,7 @@ public final class BookmarkSyncThread extends Thread {
 			// With no changes the confirmation view is never built.
 			if(alTo0446Diff2.isEmpty() && alTo0446Mod.isEmpty() && alTo0446Del.isEmpty())
 			{
-				parentActivity.runOnUiThread(new SyncUiTask(this, 0));
+				parentActivity.runOnUiThread(new UploadNoneTask(this, 0));
 				return;
 			}
 
@@ -407,12 +407,12 @@ public final class BookmarkSyncThread extends Thread {
 			cbm.setChecked(alTo0446Mod.size()>0);cbm.setEnabled(alTo0446Mod.size()>0);
 			cbd.setChecked(alTo0446Del.size()>0);cbd.setEnabled(alTo0446Del.size()>0);
 
-			parentActivity.runOnUiThread(new MergeConfirmTask(this, td, vv, cba, cbm, cbd));
+			parentActivity.runOnUiThread(new ViewUpdateTask(this, td, vv, cba, cbm, cbd));
 		}
 		finally {
 			// Runs after every exit, including error returns and the nothing-to-do case, so
-			// SyncUiTask 1 always follows any earlier SyncUiTask 0.
-			parentActivity.runOnUiThread(new SyncUiTask(this, 1));
+			// UploadNoneTask 1 always follows any earlier UploadNoneTask 0.
+			parentActivity.runOnUiThread(new UploadNoneTask(this, 1));
 		}
 
 	}

@@ -41,7 +41,7 @@ public final class BookmarkTask2 implements Runnable {
                 MyLocDialog.startImagePick(this.act);
                 break;
             case 2:
-                int photoCount = BookmarkAct.viewMode;
+                int photoCount = BookmarkAct.pendingCode;
                 this.act.refreshAllLists();
                 break;
             case 3:
@@ -63,7 +63,7 @@ public final class BookmarkTask2 implements Runnable {
             case 4:
             case 5:
             case 6:
-                int loadGroups = BookmarkAct.viewMode;
+                int loadGroups = BookmarkAct.pendingCode;
                 this.act.refreshList();
                 break;
             case 7:

@@ -106,7 +106,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ClickTask dialogInstance = new ClickTask(16, this);
                 MainAct act2 = (MainAct) this.extra;
                 // The choice offers the values "0" to "3" under key F29 and preselects index 0.
-                DispSettingAct.showChoice(act2, "F29", act2.getString(R.string.ba_menu_listreverse), act2.getResources().getStringArray(R.array.rtrack_sortmode), new String[]{"0", "1", "2", "3"}, 0, dialogInstance);
+                DispSettingAct.showChoiceDialog(act2, "F29", act2.getString(R.string.ba_menu_listreverse), act2.getResources().getStringArray(R.array.rtrack_sortmode), new String[]{"0", "1", "2", "3"}, 0, dialogInstance);
                 return;
             case 3:
                 // The tag holds the favourite's id and name. getClass() throws

@@ -19,7 +19,7 @@ import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.SelectionState;
 import app.bookmark.sync.ToastOrRefreshTask;
 
-import cloud.CacheStore;
+import app.cache.CacheStore;
 
 import com.selrovio.chizroid.ArrivalAlarmList2Act;
 import com.selrovio.chizroid.GDriveImporter;
@@ -38,7 +38,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import ui.ViewMapTask;
 
 import torvetro.Plan;
 import torvetro.TorvetroApi;
@@ -309,7 +308,7 @@ public final class ChizTask extends Thread {
 						v.findViewById(R.id.txtKmiGroupSelect1).setVisibility(View.GONE);
 						v.findViewById(R.id.txtKmiGroupSelect1d).setVisibility(View.GONE);
 						((LinearLayout) v.findViewById(R.id.llKmiGroupSelectList1)).addView(tbl);
-						act.runOnUiThread(new ViewMapTask(this, v, newMap, 23));
+						act.runOnUiThread(new app.dispatch.UiTask(this, v, newMap, 23));
 					}
 				} finally {
 					act.runOnUiThread(new ToastOrRefreshTask(this, 1));

@@ -195,6 +195,50 @@ public class CommonGraphics {
         }
     }
 
+    /**
+     * The position box at the top right of the map (display setting 2 picks the form of the
+     * coordinates, 0 none; setting 39 adds the altitude): the centre (lonE6, latE6) in that form,
+     * then the altitude text the view left in extraLabel and the precise altitude in labelText.
+     * Its width follows the longest text of the same shape (digits as 0) seen since the last change
+     * of text size or form, so the box doesn't jitter while the map moves.
+     */
+    public static void drawGrid(Canvas canvas, int mode, int viewWidth, double lonE6, double latE6, boolean altitude) {
+        double lat = latE6 / 1E06, lon = lonE6 / 1E06;
+        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        if (mode == 1) {
+            lines.add(String.format(Locale.US, "%.6f, %.6f", lat, lon));
+        } else if (mode == 2) {
+            lines.add(GeoUtil.formatDms(lat) + " " + GeoUtil.formatDms(lon));
+        } else if (mode == 3) {
+            lines.add(String.format(Locale.US, "%d\u00b0%06.3f' %d\u00b0%06.3f'", (int) lat, Math.abs(lat - (int) lat) * 60,
+                    (int) lon, Math.abs(lon - (int) lon) * 60));
+        } else if (mode >= 4) {
+            CoordinateText text = new CoordinateText();
+            text.setCoordinates(lon, lat);
+            lines.add(mode == 4 ? text.coordText : mode == 6 ? text.coordTextAlt
+                    : text.zoneParts[0] + ": " + text.zoneParts[1] + " " + text.zoneParts[2]);
+        }
+        if (altitude && extraLabel != null) lines.add(extraLabel);
+        if (altitude && labelText != null) lines.add(labelText);
+        if (lines.isEmpty()) return;
+        if (labelWidthCache == null) labelWidthCache = new HashMap<>();
+        float width = 0;
+        for (String line : lines) {
+            String shape = line.replaceAll("[0-9]", "0");
+            Float w = labelWidthCache.get(shape);
+            if (w == null) labelWidthCache.put(shape, w = scaleBarTextPaint.measureText(shape));
+            width = Math.max(width, w);
+        }
+        float pad = 4.0F * displayScale, lineHeight = scaleBarTextPaint.getTextSize() * 1.2F;
+        float left = viewWidth - width - 3 * pad;
+        Paint box = new Paint();
+        box.setColor(0xc0ffffff);
+        canvas.drawRect(left, pad, viewWidth - pad, 3 * pad + lineHeight * lines.size(), box);
+        for (int i = 0; i < lines.size(); i++) {
+            canvas.drawText(lines.get(i), left + pad, 2 * pad + lineHeight * (i + 1) - lineHeight * 0.2F, scaleBarTextPaint);
+        }
+    }
+
     // ---- bitmaps
 
     public static Bitmap getBitmap(Context context, int resId) {

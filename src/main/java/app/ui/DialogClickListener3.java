@@ -552,7 +552,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     progress.show();
                     new GroupLoadThread(sync, act, groupId, progress, 1).start();
                 } else if (action == 14) {
-                    Navigator.openPicker(act, 110);
+                    Navigator.open(act, 110);
                 }
                 return;
             }

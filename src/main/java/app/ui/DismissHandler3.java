@@ -136,7 +136,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			((DialogClickHandler3)((app.dispatch.UiTask)((DialogClickHandler3)((androidx.emoji2.text.j_2)this.target).v0).owner).action).run();
 			break;
 		case 14:
-			CyberJpMapView.onDialogDismissed((MainAct)((MyLocDialog)this.target).hostActivity);
+			CyberJpMapView.onDialogDismissed((MainAct)((MyLocDialog)this.target).urlGroupIds);
 			break;
 		case 15:
 			((NotificationDisplay) this.target).finish();

@@ -724,27 +724,27 @@ public final void run() {
       BackgroundTask task = (BackgroundTask) owner;
       PoiData pd=((PoiData)payload);
       if (pd!=null) {
-        ((EditText)task.payload).setText(pd.kind>0
+        ((EditText)task.argument).setText(pd.kind>0
           ? String.format("%."+pd.kind+"f", pd.amount)
             : ""+(int)(pd.amount+0.5));
         if (!TextUtils.isEmpty(pd.label)) {
           ((TextView)
             ((View)((ButtonClickListener) task.target).
-             context).findViewById(R.id.myloc_altsrc))
+             host).findViewById(R.id.myloc_altsrc))
             .setText((((MainAct)((MyLocDialog)
-                                 ((ButtonClickListener) task.target).target).activity)
+                                 ((ButtonClickListener) task.target).target).urlGroupIds)
                       .getString
                       (R.string.mld_datasrc))
                      +"\n"+pd.label);
         }
-        Waypoint pl=(Waypoint)((ButtonClickListener) task.target).data;
+        Waypoint pl=(Waypoint)((ButtonClickListener) task.target).payload;
         float md=CompassController.computeMagneticDeclination(pl.lat,pl.lon,(float)pd.amount);
-        ((EditText)((ButtonClickListener) task.target).host).setText(String.format("%.2f",-md));
+        ((EditText)((ButtonClickListener) task.target).extra).setText(String.format("%.2f",-md));
 
       } else {
-        ((EditText)task.payload).setText
+        ((EditText)task.argument).setText
           (((MainAct)((MyLocDialog)((ButtonClickListener) task.target)
-                      .target).activity).getString
+                      .target).urlGroupIds).getString
            (R.string.gu_imgshere_loaderror));
       }
       break;
@@ -927,7 +927,7 @@ public final void run() {
       // This list is shared by the OK listener and the background task, which fills it while the
       // dialog is open.
       final ArrayList searchResultItems = new ArrayList<>();
-      final Activity act4 = (Activity)task9.payload;
+      final Activity act4 = (Activity)task9.argument;
       final View fview = act4.getLayoutInflater().inflate(R.layout.yr_filter, null);
     final CheckBox cbkChild = (CheckBox) fview.findViewById(R.id.yrf_chkChild);
 

@@ -279,7 +279,7 @@ public final class DispatchTask2 implements Runnable {
                 BookmarkTask task1 = (BookmarkTask) ((DialogClickListener3) ((dlg2)).v0).owner;
                 ConfirmState state = task1.owner;
                 androidx.appcompat.app.u0_2 fileCtx = (androidx.appcompat.app.u0_2) state.source;
-                BookmarkAct bmAct2 = (BookmarkAct) ((BookmarkTaskRunnable) fileCtx.d).owner.activity;
+                BookmarkAct bmAct2 = (BookmarkAct) ((BookmarkTaskRunnable) fileCtx.d).owner.owner;
                 BluetoothAct.sendFiles(bmAct2, state.progress, ((BookmarkTask)task1).outFile,
                         (String) state.argument, (File)fileCtx.c,
                         ((BookmarkTask)task1).items, ((BookmarkTask)task1).selected,
@@ -288,7 +288,7 @@ public final class DispatchTask2 implements Runnable {
 
             case 16:
                 BookmarkTaskRunnable rdlg = (BookmarkTaskRunnable) payload;
-                BookmarkAct bmAct4 = (BookmarkAct) rdlg.owner.activity;
+                BookmarkAct bmAct4 = (BookmarkAct) rdlg.owner.owner;
                 String title1 = bmAct4.getString(R.string.btf_txtBtn1diff);
                 boolean btDebug = BluetoothAct.debugMode;
                 LayoutInflater inf1 = bmAct4.getLayoutInflater();
@@ -362,7 +362,7 @@ public final class DispatchTask2 implements Runnable {
                     while (iter.hasNext()) {
                         String s = iter.next();
                         File f = new File(s);
-                        BookmarkAct.log("del:" + s + ":" + f.delete());
+                        BookmarkAct.logDebug("del:" + s + ":" + f.delete());
                     }
                 } catch (Exception e) {
                     if (BookmarkAct.debugMode) {

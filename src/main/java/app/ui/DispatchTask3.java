@@ -156,7 +156,7 @@ public final class DispatchTask3 implements Runnable {
                 DetachSafeProgressDialog d = (DetachSafeProgressDialog) h.quaternary;
                 BookmarkStorage.dismissSafely(d);
                 DialogClickHandler handler = (DialogClickHandler) h.holder;
-                UploadDialogTask task = (UploadDialogTask) handler.host;
+                UploadDialogTask task = (UploadDialogTask) handler.dep1;
                 ActivityState state = task.host;
                 // A null code shows the failure message. Any non-null value, including 0, shows
                 // success.
@@ -209,7 +209,7 @@ public final class DispatchTask3 implements Runnable {
                 }
 
                 BookmarkStorage.dismissSafely(task1.callback);
-                BookmarkSyncManager manager = task1.sync;
+                app.bookmark.sync.BookmarkSync manager = task1.sync;
                 BookmarkTaskRunnable runnable = manager.completion;
                 if (runnable != null) {
                     runnable.run();

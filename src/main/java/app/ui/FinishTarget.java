@@ -168,7 +168,7 @@ public final class FinishTarget extends Thread {
 			// Runs on normal end, on early return and on exception. Status task 1 is always
 			// posted.
 			activity.runOnUiThread(new ReceiveErrorTask(this, 1));
-			String chizPath = SdCardManageAct.resolveChizroidPath(activity, activity.getCacheDir().getAbsolutePath(), false);
+			String chizPath = SdCardManageAct.getWorkPath(activity, activity.getCacheDir().getAbsolutePath(), false);
 			BookmarkStorage.deleteRecursively(new File(chizPath, "bktemp"));
 			BookmarkStorage.deleteRecursively(new File(activity.getCacheDir(), "startImportBookmark"));
 			// A summary appears only if something was imported or rejected.

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import app.dispatch.MultiRoleHolder;
 import app.archive.SafDocument;
-import navigation.Navigator;
+import app.ui.navigation.Navigator;
 
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.GoogleMapV2View;

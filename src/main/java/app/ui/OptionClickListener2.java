@@ -13,7 +13,7 @@ import com.selrovio.chizroid.TileMapView;
 import com.selrovio.chizroid.YahooMapView;
 import com.selrovio.chizroid.gles20.GlesMapAct;
 
-import nav.Navigator;
+import app.ui.navigation.Navigator;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -274,7 +274,7 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                 break;
             default:
                 // Any other kind opens the navigator. target must then be an Activity.
-                Navigator.show((Activity) target, this.index);
+                Navigator.open((Activity) target, this.index);
                 break;
         }
     }

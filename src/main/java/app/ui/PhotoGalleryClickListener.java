@@ -27,10 +27,10 @@ public final class PhotoGalleryClickListener implements AdapterView.OnItemClickL
 
     @Override
     public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
-        String path = (String) BookmarkAct.photoAdapter.photoPaths.get(position);
+        String path = (String) BookmarkAct.photoAdapter.paths.get(position);
         String[] menuItems = this.activity.getResources().getStringArray(R.array.photo_gal_menu);
         boolean withRepresentative = false;
-        if ((allowRepresentative) && (BookmarkAct.photoAdapter.photoPaths.size() > 1) && (BookmarkAct.oldIndex != position)) {
+        if ((allowRepresentative) && (BookmarkAct.photoAdapter.paths.size() > 1) && (BookmarkAct.oldIndex != position)) {
             withRepresentative = true;
         }
         if (withRepresentative) {

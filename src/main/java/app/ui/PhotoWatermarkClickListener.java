@@ -29,7 +29,7 @@ public final class PhotoWatermarkClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int selectedCount = BookmarkAct.photoAdapter.photos.size();
+        int selectedCount = BookmarkAct.photoAdapter.paths.size();
         Activity act = this.activity;
         // At 20 photos the dialog stays open and nothing is saved or started.
         if (selectedCount == 20) {

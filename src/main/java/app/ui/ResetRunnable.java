@@ -24,7 +24,7 @@ public final class ResetRunnable implements Runnable {
                 SettingsStore.cachedLongM = null;
                 return;
             case 2:
-                SettingsStore.cachedLongJ = null;
+                SettingsStore.recacheInterval = null;
                 return;
             case 3:
                 return;

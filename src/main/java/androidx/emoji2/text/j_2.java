@@ -1,6 +1,12 @@
 package androidx.emoji2.text;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrovio.chizroid.BookmarkAct;
@@ -8,10 +14,14 @@ import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
 import java.util.Date;
+import java.util.List;
 
+import app.bookmark.sync.DeferredAction;
+import app.bookmark.sync.GpxSyncTask;
 import app.ui.BookmarkEntry;
 import app.ui.BookmarkStorage;
 import app.ui.PhotoSaveThread;
+import app.ui.ViewUtil;
 import app.ui.Waypoint;
 
 /**
@@ -20,7 +30,8 @@ import app.ui.Waypoint;
  * route fell back to the 10 m elevation tiles (value is the limit in km, v0 the context). Kind 12:
  * a photo was saved (v0 the PhotoSaveThread, value the last bookmark group): a photo with no
  * bookmark of its time becomes a photo bookmark (category 2) at the thread's point in that group;
- * then the screen's bookmarks are shown again.
+ * then the screen's bookmarks are shown again. Kind 16: the download compare's confirmation (v0 the
+ * GpxSyncTask).
  */
 public final class j_2 implements Runnable {
     public final int value;
@@ -56,6 +67,34 @@ public final class j_2 implements Runnable {
                     main.bookmarkList = BookmarkEntry.loadRecords(main);
                     main.refreshOverlay();
                 }
+                break;
+            }
+            case 16: {
+                // The download compare (GpxSyncTask) found changes: how many of each kind, value the
+                // cloud entries skipped as already here; the ticked kinds are applied by f kind 7.
+                GpxSyncTask diff = (GpxSyncTask) v0;
+                Activity act = diff.activity;
+                View view = act.getLayoutInflater().inflate(R.layout.kmic_marge, null);
+                view.setTag(diff);
+                ((TextView) view.findViewById(R.id.bmimm_txtadd)).setText(act.getString(R.string.bfi_marge2, diff.added.size()));
+                if (value > 0) ((TextView) view.findViewById(R.id.bmimm_txtaddskip)).setText(act.getString(R.string.ku_upload_skip, value));
+                ((TextView) view.findViewById(R.id.bmimm_txtmod)).setText(act.getString(R.string.bfi_marge2, diff.modified.size()));
+                TextView deleted = (TextView) view.findViewById(R.id.bmimm_txtdel);
+                deleted.setText(act.getString(R.string.bfi_marge2, diff.deleted.size()));
+                if (!diff.deleted.isEmpty()) {
+                    deleted.setTextColor(Color.parseColor("#30ffff"));
+                    ViewUtil.setClickableText(deleted, act.getString(R.string.bfi_marge2b, diff.deleted.size()), new DeferredAction(4, this));
+                }
+                int[] boxes = {R.id.bmimm_chkadd, R.id.bmimm_chkmod, R.id.bmimm_chkdel};
+                List[] lists = {diff.added, diff.modified, diff.deleted};
+                for (int i = 0; i < boxes.length; i++) {
+                    CheckBox box = (CheckBox) view.findViewById(boxes[i]);
+                    box.setChecked(!lists[i].isEmpty());
+                    box.setEnabled(!lists[i].isEmpty());
+                }
+                new AlertDialog.Builder(act).setIcon(R.drawable.ic_folder).setTitle(R.string.ku_download1_dt).setView(view)
+                        .setPositiveButton(R.string.dialog_ok, new androidx.preference.f(7, view))
+                        .setNegativeButton(R.string.dialog_cancel, null).show();
                 break;
             }
             default:

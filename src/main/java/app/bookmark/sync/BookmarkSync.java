@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.cache.CacheStore;
 import app.ui.Waypoint;
 
 import com.selrovio.chizroid.MainAct;
@@ -133,6 +134,14 @@ public final class BookmarkSync {
             out[i] = name == null || TextUtils.isEmpty(name.toString())
                     ? activity.getString(R.string.ba_groupname_sh) : name.toString();
         }
+        return out;
+    }
+
+    /** The full cloud entries (data and time) of the given ones; CloudException when the cloud can't be read. */
+    public static ArrayList<CloudEntry> fetchEntries(Activity activity, ArrayList entries) throws CloudException {
+        if (entries.isEmpty()) return new ArrayList<>();
+        ArrayList<CloudEntry> out = CacheStore.loadEntries(activity, entries);
+        if (out == null) throw new CloudException();
         return out;
     }
 }

@@ -77,8 +77,8 @@ public final class DeferredAction implements Runnable {
       case 4: {
         // Uses the same 50-character cut as case 2, applied to waypoint names.
         StringBuilder builder = new StringBuilder();
-        DownloadState state = (DownloadState) ((androidx.emoji2.text.j_2) payload).v0;
-        ArrayList items = state.waypoints;
+        GpxSyncTask state = (GpxSyncTask) ((androidx.emoji2.text.j_2) payload).v0;
+        ArrayList items = state.deleted;
         for (Object item : items) {
           builder.append(((Waypoint) item).name);
           builder.append("\n");

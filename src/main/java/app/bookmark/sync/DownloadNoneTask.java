@@ -12,9 +12,9 @@ import app.ui.BookmarkStorage;
  */
 public final class DownloadNoneTask implements Runnable {
   public final int kind;
-  public final DownloadState state;
+  public final GpxSyncTask state;
 
-  public DownloadNoneTask(DownloadState state, int i) {
+  public DownloadNoneTask(GpxSyncTask state, int i) {
     this.kind = i;
     this.state = state;
   }
@@ -26,7 +26,7 @@ public final class DownloadNoneTask implements Runnable {
         Toast.makeText(this.state.activity, R.string.ku_t_download_none, Toast.LENGTH_SHORT).show();
         return;
       default:
-        BookmarkStorage.dismissSafely(this.state.progressDialog);
+        BookmarkStorage.dismissSafely(this.state.callback);
     }
   }
 }

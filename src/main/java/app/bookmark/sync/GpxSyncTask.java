@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import cache.CacheStore;
+import app.cache.CacheStore;
 
 import factory.BookmarkFactory;
 
@@ -69,7 +69,7 @@ public final class GpxSyncTask extends Thread {
                 // Pages are read at offsets 0, 100, 200 and so on until an empty page comes back;
                 // a null page abandons the whole sync, although the finally block still runs.
                 while (true) {
-                    ArrayList fetchPage = CacheStore.fetchPage(i, this.activity, groupName2);
+                    ArrayList fetchPage = CacheStore.fetchEntries(i, this.activity, groupName2);
                     if (fetchPage == null) {
                         BookmarkSync.finishSync(this.activity);
                         return;
@@ -114,7 +114,7 @@ public final class GpxSyncTask extends Thread {
                     }
                     if (waypoint == null) {
                         for (Waypoint point : localPoints) {
-                            if (entry2.name.equals(point.name)) {
+                            if (entry2.label.equals(point.name)) {
                                 waypoint = point;
                                 break;
                             }

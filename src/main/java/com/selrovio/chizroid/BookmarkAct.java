@@ -63,7 +63,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import media.BookmarkFactory;
+import factory.BookmarkFactory;
 
 import org.apache.sanselan.formats.tiff.TiffImageMetadata;
 

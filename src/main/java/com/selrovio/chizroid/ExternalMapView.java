@@ -1862,10 +1862,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   CommonGraphics.extraLabel = AltitudeHelper.getAltitudeText(this.activity, (float)(this.centerLat / 1000000.0D), (float)(this.centerLon / 1000000.0D));
                }
 
-               CommonGraphics.drawGrid(canvas, DispSettingAct.getGridType(this.activity), this.viewWidth, this.centerLon, this.centerLat, coordinateShown);
+               CommonGraphics.drawGrid(canvas, DispSettingAct.getCompassMode(this.activity), this.viewWidth, this.centerLon, this.centerLat, coordinateShown);
             }
 
-            CommonGraphics.drawMarkers(canvas, this.activity.gridOverlay, CyberJpMapView.overlayState, directDraw);
             if (this.activity.geoMeasure != null && this.activity.geoMeasure.track != null) {
                this.activity.geoMeasure.track.draw(canvas, directDraw);
             } else if (this.activity.layerStack != null) {

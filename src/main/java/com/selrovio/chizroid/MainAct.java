@@ -170,7 +170,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import gps.GpsCallback;
 import com.google.android.gms.location.FusedLocationProviderClient;
-import share.BookmarkFactory;
+import factory.BookmarkFactory;
 import store.BookmarkAction;
 import torvetro.RecordSummary;
 import app.ui.YtlogObserver;
@@ -1250,7 +1250,7 @@ public class MainAct extends Activity implements Marker {
         }
         googleMapView = (GoogleMapV2View) findViewById(R.id.gmapv2);
         mapView.getMapAsync(googleMapView);
-        googleMapView.setInitCenter(x, y, defaultZoom);
+        googleMapView.setInitCenter(y, x, defaultZoom);
 
         AppUtil.rebuildMenuStack(this);
 
@@ -1664,7 +1664,7 @@ public class MainAct extends Activity implements Marker {
                 if (wp == null) return;
                 int scale = getMapScale();
                 this.mapType = 0;
-                setupCyberJpView(wp.lat, wp.lon, scale);
+                setupCyberJpView(wp.lon, wp.lat, scale);
             } else {
                 this.mapType = 0;
             }
@@ -1689,7 +1689,7 @@ public class MainAct extends Activity implements Marker {
                 // Overlays are reset before mapType changes and the Google view is built.
                 resetOverlays();
                 mapType = mapMode;
-                setupGoogleView(wp.lat, wp.lon, zoomIdx);
+                setupGoogleView(wp.lon, wp.lat, zoomIdx);
             } else {
                 int curType = mapType;
                 if (curType != mapMode) {
@@ -1729,7 +1729,7 @@ public class MainAct extends Activity implements Marker {
                         YahooMapView.EXTENDED_ZOOM_LEVELS[scale]);
                 }
                 mapType = 4;
-                setupYahooView(wp.lat, wp.lon, zoomIdx);
+                setupYahooView(wp.lon, wp.lat, zoomIdx);
             } else {
                 mapType = 4;
             }
@@ -1791,7 +1791,7 @@ public class MainAct extends Activity implements Marker {
                 if (wp == null) return;
                 int scale = getMapScale();
                 this.mapType = 8;
-                setupTileView(wp.lat, wp.lon, scale, 8);
+                setupTileView(wp.lon, wp.lat, scale, 8);
             } else {
                 this.mapType = 8;
             }
@@ -1803,7 +1803,7 @@ public class MainAct extends Activity implements Marker {
                 if (wp == null) return;
                 int scale = getMapScale();
                 this.mapType = mapMode;
-                setupTileView(wp.lat, wp.lon, scale, mapMode);
+                setupTileView(wp.lon, wp.lat, scale, mapMode);
             } else {
                 this.mapType = mapMode;
             }
@@ -4296,6 +4296,12 @@ public class MainAct extends Activity implements Marker {
             RuntimePermissions.requestPermissions(this, needed, "", 101);
         }
         applyDefaultSettings();
+        // the 29 backup track slots (TrackChart.segments 1..29): points, point times, descriptions
+        cachedPageLists = new ArrayList(Collections.nCopies(29, null));
+        cachedIndexLists = new ArrayList(Collections.nCopies(29, null));
+        cachedInfoLists = new ArrayList(Collections.nCopies(29, null));
+        cachedFlagLists = new ArrayList(Collections.nCopies(29, null));
+        trackBkPointTime = new ArrayList(Collections.nCopies(29, null));
         mapScale = new ScaleBar(this);
         compassControl = new CompassController(this);
         gpsController = new GpsController(this, mainHandler, bookmarkListener, this);
@@ -4318,6 +4324,29 @@ public class MainAct extends Activity implements Marker {
             setupCyberJpView(lon, lat, zoom);
         }
         started = true;
+    }
+
+    /** Tiles drawn with the current tracks; emptied whenever the tracks change. */
+    public final HashMap pendingTiles = new HashMap<>();
+    /** While on, a loaded track does not move the map (the position is followed instead). */
+    public boolean autoLocate;
+    /** The track the nearest-track choice keeps to: 0 the current track, n the layer n - 1, -1 none. */
+    public int forcedTrackIndex = -1;
+
+    /** The visible layers follow the current track's point descriptions after a load. */
+    public final void updateCurrentLayers() {
+        visibleLayers = layerArray;
+    }
+
+    /** After the chart switched to another track: the map and the track buttons show it. */
+    public final void refreshTracks() {
+        updateTrackButtons();
+        refreshOverlay();
+    }
+
+    /** The selected track (its TrackChart segment index), -1 for none. */
+    public final void setTrackSelection(int index) {
+        selectedIndex = index;
     }
 
     /** The jump history lives as long as the process: a new layout shows the entries kept so far. */

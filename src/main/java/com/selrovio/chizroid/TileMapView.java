@@ -1369,13 +1369,12 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       if (!MapOverlay.showMeasure && coordSystem) {
         CommonGraphics.extraLabel = AltitudeHelper.getAltitudeText(mainActivity, (float) centerY / 1e6f, (float) centerX / 1e6f);
       }
-      CommonGraphics.drawGrid(canvas, DispSettingAct.getGridType(mainActivity), viewWidth, centerX, centerY, coordSystem);
+      CommonGraphics.drawGrid(canvas, DispSettingAct.getCompassMode(mainActivity), viewWidth, centerX, centerY, coordSystem);
     }
 
     if (!useLayerCache) {
       ui.MapState.drawLabel(mainActivity, canvas, String.valueOf(zoomLevels[zoomIndex]), MapOverlay.rotationFromGps);
     }
-    CommonGraphics.drawMarkers(canvas, mainActivity.gridOverlay, CyberJpMapView.overlayState, useLayerCache);
 
     if (copyrightView == null) copyrightView = mainActivity.findViewById(R.id.txtCymap_copyright);
 

@@ -806,7 +806,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     CommonGraphics.extraLabel = AltitudeHelper.getAltitudeText(mainAct,
                             (float) (centerLat / 1E06), (float) (centerLon / 1E06));
                 }
-                CommonGraphics.drawGrid(canvas, DispSettingAct.getGridType(mainAct), viewWidth,
+                CommonGraphics.drawGrid(canvas, DispSettingAct.getCompassMode(mainAct), viewWidth,
                         centerLon, centerLat, gpsEnab);
             }
 
@@ -827,7 +827,6 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     changeHiresButton.setVisibility(View.VISIBLE);
                 }
             }
-            CommonGraphics.drawMarkers(canvas, mainAct.gridOverlay, CyberJpMapView.overlayState, bImageMode);
 
             if (mainAct.geoMeasure != null && mainAct.geoMeasure.track != null) {
                 mainAct.geoMeasure.track.draw(canvas, bImageMode);
