@@ -540,7 +540,7 @@ public final class BookmarkEditor {
 			// coordFormat is reset only when the display setting differs from the last one seen,
 			// so a format chosen by cycling persists across dialogs until the setting changes. A
 			// setting of 0 maps to format 2.
-			int csn = DispSettingAct.getCoordFormat(activity);
+			int csn = DispSettingAct.getCompassMode(activity);
 			if(lastDisplaySetting==null || csn != lastDisplaySetting.intValue()) {
 				coordFormat = (csn==0 ? 2 : csn);
 				lastDisplaySetting = csn;

@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 
 /**
- * Reacts to a change of the checked mode by handing the work to a WorkerThread together with this
+ * Reacts to a change of the checked mode by handing the work to a RadioFilterWorker (kind 0) together with this
  * listener and its fields.
  */
 public final class CheckedModeListener implements RadioGroup.OnCheckedChangeListener {
@@ -21,7 +21,7 @@ public final class CheckedModeListener implements RadioGroup.OnCheckedChangeList
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
         // Every check change starts its own thread, so quick toggling starts one thread per
         // change.
-        new WorkerThread(checkedId, 0, this).start();
+        new RadioFilterWorker(checkedId, 0, this).start();
     }
 
     public CheckedModeListener(Activity activity, double minValue, double maxValue, AlertDialog dialog, RadioGroup modeGroup, EditText inputText) {

@@ -119,9 +119,9 @@ public final class GroupSortAdapter extends BaseAdapter {
 		DragListView listview = (DragListView)dlgview.findViewById(R.id.draglist);
 		listview.setAdapter(adapter);
 		dlg.setPositiveButton(R.string.dialog_ok, new DialogClickListener8(adapter, dialogTitle, mode));
-		dlg.setNegativeButton(R.string.dialog_cancel, new CancelListener4(7));
+		dlg.setNegativeButton(R.string.dialog_cancel, new BookmarkDialogClick(7));
 		if (callback != null) {
-			ActionClickWrapper one = new ActionClickWrapper(19, callback);
+			DialogClickListener one = new DialogClickListener(19, callback);
 			dlg.setNeutralButton(R.string.tsx_default, one);
 		}
 

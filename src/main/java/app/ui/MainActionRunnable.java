@@ -39,7 +39,7 @@ public final class MainActionRunnable implements Runnable {
          break;
       case 0:
          builder = new AlertDialog.Builder(activity).setIcon(17301583).setTitle(R.string.ba_photo_picker_exifdesc_t);
-         NoBackKeyDialogClickListener closeListener = new NoBackKeyDialogClickListener(25);
+         DialogClickListener5 closeListener = new DialogClickListener5(25);
          builder.setMessage(R.string.ba_photo_picker_exifdesc_m).setPositiveButton(R.string.dialog_close, closeListener).show();
          break;
       case 1:

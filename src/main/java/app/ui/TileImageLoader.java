@@ -303,6 +303,11 @@ public final class TileImageLoader extends Thread {
         return null;
     }
 
+    /** The tile of a tile map source from the disk cache, where loadTile saved it; null if absent. */
+    public static Bitmap getCachedTile(int x, int y, int zoom, int sourceId, Date date) {
+        return ImageLoader2.decodeCachedBitmap(buildCacheName(x, y, zoom, sourceId), x, true, date, false);
+    }
+
     // キャッシュ画像読み込み時に利用するキャッシュファイル名を返す
     public static String buildCacheName(int w, int h, int zoom, int cacheKey) {
         StringBuilder sKey = new StringBuilder();

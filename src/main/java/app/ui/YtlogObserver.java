@@ -383,7 +383,7 @@ public final class YtlogObserver extends Thread {
 		return new File(fullPath);
 	}
 
-	public static String[] getUploadFiles(final Activity pCon) {
+	public static String[] getUploadFiles(final Context pCon) {
 		final String extSd = SdCardManageAct.getPrimaryStoragePath(pCon);
 		final String fullPath = extSd + File.separator + "com.selrovio" + File.separator + "ytlog";
 		return new String[] { StringUtil.concat(fullPath, File.separator, "upload.diff"),

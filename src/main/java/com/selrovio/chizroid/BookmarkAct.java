@@ -843,7 +843,7 @@ public class BookmarkAct extends Activity
       BookmarkSettingAct.showColorPicker(act, selectedGroup, new BookmarkTask2(act, 11));
     } else if (menuIndex == 11) {
       int[] offsets = parseGroupOffsets(selectedGroupArr);
-      DispSettingAct.showSettingsDialog(act,
+      DispSettingAct.showSettingPairDialog(act,
               selectedGroupArr[0],
               String.valueOf(offsets[0]),
               String.valueOf(offsets[1]),

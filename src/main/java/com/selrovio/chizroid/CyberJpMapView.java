@@ -18,6 +18,7 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.ui.AltitudeHelper;
 import app.ui.AppUtil;
 import app.ui.BatchLoader;
 import app.ui.BookmarkEditor;
@@ -951,6 +952,19 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
         if (DispSettingAct.isScaleBarOn(context)) {
             bar.draw(canvas, false);
+        }
+        // as TileMapView: the position box (setting 2) with the altitude at the centre (setting 39),
+        // the centre cross and the centre coordinates
+        boolean altitude = DispSettingAct.getCoordSystem(context) != 0;
+        if (altitude || DispSettingAct.isGridOn(context)) {
+            if (!MapOverlay.showMeasure && altitude) {
+                CommonGraphics.extraLabel = AltitudeHelper.getAltitudeText(mainAct, (float) (centerY / 1E06), (float) (centerX / 1E06));
+            }
+            CommonGraphics.drawGrid(canvas, DispSettingAct.getCompassMode(context), w, centerX, centerY, altitude);
+        }
+        CommonGraphics.drawCrosshair(0, 0, canvas);
+        if (DispSettingAct.isCenterInfoOn(context) && !MapOverlay.showMeasure) {
+            CommonGraphics.drawCenterInfo(mainAct, canvas, 0, 0);
         }
     }
 

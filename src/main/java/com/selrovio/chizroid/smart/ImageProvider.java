@@ -30,25 +30,25 @@ import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.TileMapView;
 import com.selrovio.chizroid.YahooMapView;
 import app.ui.GeoPoint;
-import com.selrovio.chizroid.MapHost;
-import com.selrovio.chizroid.LocalTileSource;
-import com.selrovio.chizroid.TrackParser;
-import com.selrovio.chizroid.RouteSegment;
+import app.ui.GeoJsonParser;
+import app.ui.ImageLoader2;
+import app.ui.Waypoint;
+import app.ui.Pair;
 import app.ui.AppUtils;
-import com.selrovio.chizroid.Prefs;
-import com.selrovio.chizroid.TileMath;
-import com.selrovio.chizroid.TrackFiles;
-import com.selrovio.chizroid.TileSettings;
-import com.selrovio.chizroid.MapOverlay;
-import com.selrovio.chizroid.TileConfig;
+import app.ui.SettingsStore;
+import app.ui.GeoUtil;
+import app.ui.AsyncLoadTask;
+import app.ui.CellSourceParser;
+import com.selrovio.chizroid.Storage;
+import app.ui.StatusInfo;
 import com.selrovio.chizroid.TileException;
-import com.selrovio.chizroid.TileConfigs;
-import com.selrovio.chizroid.BitmapUtils;
+import app.ui.TileMapUtil;
+import app.ui.CommonGraphics;
 import app.ui.BookmarkStorage;
-import com.selrovio.chizroid.TileCache;
+import app.ui.TileImageLoader;
 import com.selrovio.chizroid.RouteLoader;
-import com.selrovio.chizroid.TileRequest;
-import com.selrovio.chizroid.Bookmark;
+import app.ui.ScaleBar;
+import app.ui.BookmarkEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,7 +133,7 @@ public class ImageProvider extends ContentProvider {
         BookmarkAct.addBookmark(cx,
                 BookmarkAct.findOrCreateGroup(cx, cx.getString(R.string.ip_bookmarkgroupname_watch,
                         new SimpleDateFormat("yyyy/M/d").format(new Date(fileMtime)))),
-                bkname, memo, latE6, lonE6, fileMtime);
+                bkname, memo, latE6, lonE6, fileMtime, (short) -1, false);
         return null;
     }
 
@@ -164,8 +164,8 @@ public class ImageProvider extends ContentProvider {
             } else if (sw == 7) {
                 mm = ExternalMapView.zoomLevels;
             } else if (sw == 8 || sw == 10) {
-                TileConfig tc = sw == 8 ? TileConfigs.getCurrentConfig(cx) : TileConfigs.getConfig(cx, 2100000000);
-                mm = tc.mainMap.zoomLevels;
+                StatusInfo tc = sw == 8 ? TileMapUtil.loadSelectedSettings(cx) : TileMapUtil.hillshadeSettings(cx, 2100000000);
+                mm = tc.current.zoomLevels;
                 Arrays.sort(mm);
                 // Descending order
                 int[] nmm = new int[mm.length];
@@ -212,17 +212,16 @@ public class ImageProvider extends ContentProvider {
             StringBuilder sb = new StringBuilder();
             try {
                 int[] pos0 = WatchBookmarks.decodePosition(us);
-                List<Bookmark> bkl = Bookmark.findNear(cx,
+                List<BookmarkEntry> bkl = BookmarkEntry.findNearby(cx,
                         pos0[0] / 1e6f,
                         pos0[1] / 1e6f,
                         false,
                         Integer.parseInt(sobj),
-                        true,
                         false);
-                for (Bookmark bk : bkl) {
-                    if (bk.id == 0) continue;
-                    sb.append(bk.category).append("\t").append(bk.name).append("\t").append(bk.selected == 1 ? 1 : 0)
-                            .append("\t").append(bk.id).append("\n");
+                for (BookmarkEntry bk : bkl) {
+                    if (bk.timestamp == 0) continue;
+                    sb.append(bk.type).append("\t").append(bk.name).append("\t").append(bk.groupIdByte == 1 ? 1 : 0)
+                            .append("\t").append(bk.timestamp).append("\n");
                 }
             } catch (NumberFormatException e) {
             }
@@ -235,21 +234,21 @@ public class ImageProvider extends ContentProvider {
                 idl = Long.parseLong(ids);
                 // -1 selects no bookmark
                 boolean idlFound = idl == -1;
-                List<String> lines = Bookmark.loadLineList(cx);
-                Bookmark bk = new Bookmark();
-                String[] inf = new String[20];
+                List<String> lines = BookmarkEntry.loadRecords(cx);
+                BookmarkEntry bk = new BookmarkEntry();
+                String[] inf = new String[21];
                 for (int i = 0; i < lines.size(); i++) {
-                    bk.parse(lines.get(i), inf);
-                    if (idlFound == false && bk.id == idl) {
-                        bk.selected = 1;
-                        bk.hidden = false;
+                    bk.parseInto(lines.get(i), inf);
+                    if (idlFound == false && bk.timestamp == idl) {
+                        bk.groupIdByte = 1;
+                        bk.checked = false;
                         idlFound = true;
                     } else {
-                        bk.selected = 0;
+                        bk.groupIdByte = 0;
                     }
-                    lines.set(i, bk.toLine());
+                    lines.set(i, bk.toRawString());
                 }
-                Bookmark.saveLines(cx, lines);
+                BookmarkEntry.saveRawList(cx, lines);
                 Intent intent = new Intent();
                 intent.setAction("com.selrovio.chizroid.MAINACT_BKJUMPEDXY");
                 intent.setPackage(AppUtils.getAppPackage(cx));
@@ -337,7 +336,7 @@ public class ImageProvider extends ContentProvider {
             outlinePaint = new Paint();
             textPaint = new Paint();
 
-            BitmapUtils.setupOutlinePaints(2.0F, textSize, outlinePaint, textPaint);
+            CommonGraphics.setupLabelPaints(2.0F, textSize, textPaint, outlinePaint);
             outlinePaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextAlign(Paint.Align.CENTER);
             outlinePaint.setFakeBoldText(true);
@@ -368,7 +367,7 @@ public class ImageProvider extends ContentProvider {
         final boolean idktest = "1".equals(pa[pp + 4]);
 
         if (zm == 0) {
-            Integer wzm = Prefs.getZoomSettings(cx)[0];
+            Integer wzm = Storage.loadLevelIndexForResume(cx)[0];
             if (wzm == null) {
                 zm = 15;//Default zoom level to be used at the initial state
             } else {
@@ -428,12 +427,12 @@ public class ImageProvider extends ContentProvider {
 
                 // Pixel position of the center
                 final int[] pixScr = new int[2];
-                TileMath.toPixel(orgLat, orgLon, zm, pixScr);
+                GeoUtil.microDegToPixel(orgLat, orgLon, zm, pixScr);
                 int centX = pixScr[0];
                 int centY = pixScr[1];
 
                 final int[] gpyx = new int[2];
-                TileMath.fromPixel(gpyx, centX + w, centY + w, zm);
+                GeoUtil.pixelToMicroDeg(gpyx, centX + w, centY + w, zm);
                 final double xm = (double) (gpyx[0] - orgLat) / (double) w;
                 final double ym = (double) (gpyx[1] - orgLon) / (double) w;
                 int xyl = (int) (orgLat - hw * xm);
@@ -468,19 +467,19 @@ public class ImageProvider extends ContentProvider {
 
                 final Date cacheGti = new Date(0);
 
-                final TileConfig tc = mapsw == 10 ?
-                        TileConfigs.getConfig(cx, 2100000000) :
-                        TileConfigs.getCurrentConfig(cx);
+                final StatusInfo tc = mapsw == 10 ?
+                        TileMapUtil.hillshadeSettings(cx, 2100000000) :
+                        TileMapUtil.loadSelectedSettings(cx);
 
-                final TileSettings mainMap = tc.mainMap;
-                final int ahlpha = (tc.overlayEnabled && TileMath.isInJapan(orgLat, orgLon)) ? tc.overlayAlpha : 0;
-                final int balpha = tc.baseAlphaEnabled ? tc.baseAlpha : 255;
-                final int altSw = tc.altMapId;
+                final CellSourceParser mainMap = tc.current;
+                final int ahlpha = (tc.active && GeoUtil.isInJapan(orgLat, orgLon)) ? tc.level : 0;
+                final int balpha = tc.flag ? tc.mode : 255;
+                final int altSw = tc.size;
                 int altt = -2;
                 int altZoomToBeUsed;
-                TileSettings as;
-                if (altSw != -2 && (as = TileConfigs.getSettings(cx, altSw)) != null) {
-                    altt = tc.altMapId;
+                CellSourceParser as;
+                if (altSw != -2 && (as = TileMapUtil.findTileMapById(cx, altSw)) != null) {
+                    altt = tc.size;
                     // Highest zoom level of the overlay map
                     altZoomToBeUsed = as.zoomLevels[as.zoomLevels.length - 1];
                 } else {
@@ -494,24 +493,24 @@ public class ImageProvider extends ContentProvider {
 
                 final int zmd;
                 if (zm > altZoomToBeUsed) {
-                    zmd = TileMath.pow2[zm - altZoomToBeUsed];
+                    zmd = GeoUtil.powersOfTwo[zm - altZoomToBeUsed];
                 } else {
                     altZoomToBeUsed = zm;
                     zmd = 1;
                 }
 
-                final int rMapsw = mainMap.mapId;
+                final int rMapsw = mainMap.id;
                 final boolean rMain = balpha > 0;
                 final boolean rBase = balpha < 255;
                 final boolean dawTr = ahlpha > 0;
 
-                final int repe_routeTag = mainMap.tileType;
-                final boolean reverseY = mainMap.reverseY;
-                final boolean useNetwork = Prefs.useNetwork(MainAct.appContext);
+                final int repe_routeTag = mainMap.scaleOption;
+                final boolean reverseY = mainMap.flippedOrigin;
+                final boolean useNetwork = SettingsStore.isCyberJpCacheOnSd(MainAct.appContext);
 
                 final HashMap bms = new HashMap<>();
                 final HashSet renderThreadTileId = new HashSet<>();
-                final int maxTileIdx = TileMath.pow2[zm] - 1;
+                final int maxTileIdx = GeoUtil.powersOfTwo[zm] - 1;
 
                 for (int row = sy; row <= ey; row++) {
                     int revrow = row;
@@ -541,24 +540,24 @@ public class ImageProvider extends ContentProvider {
 
                         Bitmap bmp = null, locbmp = null, altbm = null;
                         if (rMain) {
-                            bmp = TileCache.getCachedTile(col, revrow, zm, rMapsw, cacheGti);
+                            bmp = TileImageLoader.getCachedTile(col, revrow, zm, rMapsw, cacheGti);
                             if (bmp == null) {
                                 try {
-                                    bmp = TileCache.loadTile(renderThreadTileId, bms, col, revrow, zm, repe_routeTag, rMapsw, cacheGti, null);
+                                    bmp = TileImageLoader.loadTile(renderThreadTileId, bms, col, revrow, zm, rMapsw, repe_routeTag, cacheGti, null);
                                 } catch (IllegalAccessException iamo) {
                                 }
                             }
                         }
                         if (rBase) {
-                            locbmp = LocalTileSource.getCachedTile(col, row, zm, 1, cacheGti);
+                            locbmp = ImageLoader2.getCachedMapImage(col, row, zm, 1, cacheGti);
                             if (locbmp == null)
-                                locbmp = LocalTileSource.loadTile(renderThreadTileId, col, row, zm, 1, useNetwork, cacheGti);
+                                locbmp = ImageLoader2.loadMapImage(renderThreadTileId, col, row, zm, 1, useNetwork, cacheGti);
                         }
                         if (dawTr) {
-                            altbm = TileCache.getCachedTile(altCol, altRow, altZoomToBeUsed, altt, cacheGti);
+                            altbm = TileImageLoader.getCachedTile(altCol, altRow, altZoomToBeUsed, altt, cacheGti);
                             if (altbm == null) {
                                 try {
-                                    altbm = TileCache.loadTile(renderThreadTileId, bms, altCol, altRow, altZoomToBeUsed, altt, 0, cacheGti, null);
+                                    altbm = TileImageLoader.loadTile(renderThreadTileId, bms, altCol, altRow, altZoomToBeUsed, altt, 0, cacheGti, null);
                                 } catch (IllegalAccessException iamo) {
                                 }
                             }
@@ -601,12 +600,12 @@ public class ImageProvider extends ContentProvider {
                     tardy += 256;
                 }
 
-                final MapOverlay ol = MapHost.getOverlay(cx);
+                final GeoJsonParser ol = ui.MapState.geoJsonParser;
                 if (ol != null) {
                     ol.textSize = WatchTextSize.get(cx);
-                    TileRequest b = new TileRequest(0, cx);
-                    b.setCenter(orgLat, orgLon, hw, hh, zm, w);
-                    ol.draw(BitmapUtils.wrapCanvas(mCanvas, 1), b, w, h, xyl, lxyl, spanX, spanY, 0, 0,
+                    ScaleBar b = new ScaleBar(cx, 0);
+                    b.updateFromGeoDefault(orgLat, orgLon, hw, zm, w);
+                    ol.drawOverlay(CommonGraphics.create(cx, mCanvas, 0, 1.0F, 0.0F), b, w, h, xyl, lxyl, spanX, spanY, 0, 0,
                             System.currentTimeMillis() + 2000L);
                 }
 
@@ -614,20 +613,20 @@ public class ImageProvider extends ContentProvider {
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(cx);
                 if (sp.getBoolean("SW_DYT", true)) {
-                    RouteSegment routeps[] = RouteLoader.loadRoute(cx);
+                    Pair routeps[] = RouteLoader.loadRoute(cx);
                     if (routeps != null) {
                         final Paint rpnt = new Paint();
                         rpnt.setStyle(Paint.Style.STROKE);
                         rpnt.setStrokeWidth(3);
-                        rpnt.setColor(Prefs.getTrackColor(cx, -1));
+                        rpnt.setColor(SettingsStore.getTrackLineColor(cx, -1));
                         int prevx = 0, prevy = 0;
                         for (int i = 0; i < routeps.length; i++) {
-                            RouteSegment seg = routeps[i];
-                            TileMath.toPixel((Integer) seg.lat, (Integer) seg.lon, zm, gpyx);
+                            Pair seg = routeps[i];
+                            GeoUtil.microDegToPixel((Integer) seg.first, (Integer) seg.second, zm, gpyx);
                             int x = gpyx[0] - tilestartcol;
                             int y = gpyx[1] - tilestartrow;
                             if (i > 0 && !(x == prevx && y == prevy)) {
-                                if (TileMath.isLineVisible(prevx, prevy, x, y, w, h)) {
+                                if (GeoUtil.segmentCrossesViewport(prevx, prevy, x, y, w, h)) {
                                     mCanvas.drawLine(prevx, prevy, x, y, rpnt);
                                 }
                             }
@@ -640,23 +639,23 @@ public class ImageProvider extends ContentProvider {
                 }
 
                 if (sp.getBoolean("SW_DTL", true)) {
-                    HashSet<String> trs = Prefs.getVisibleTracks(cx);
+                    HashSet<String> trs = new HashSet<>(SettingsStore.loadAutoLoadTracks(cx).keySet());
                     Iterator<String> its = trs.iterator();
                     while (its.hasNext()) {
-                        final ArrayList gps = TrackParser.parsePoints(TrackFiles.getFile(cx, its.next()));
+                        final ArrayList gps = BookmarkStorage.readAllPosList(AsyncLoadTask.cacheFile(cx, its.next()));
 
                         final Paint rpnt = new Paint();
                         rpnt.setStyle(Paint.Style.STROKE);
                         rpnt.setStrokeWidth(3);
-                        rpnt.setColor(Prefs.getTrackColor(cx, colorIdx - 1));
+                        rpnt.setColor(SettingsStore.getTrackLineColor(cx, colorIdx - 1));
                         int prevx = 0, prevy = 0;
                         for (int i = 0; i < gps.size(); i++) {
-                            GeoPoint gp = (GeoPoint) gps.get(i);
-                            TileMath.toPixel((int) (gp.lat * 1000000), (int) (gp.lon * 1000000), zm, gpyx);
+                            Waypoint gp = (Waypoint) gps.get(i);
+                            GeoUtil.microDegToPixel((int) (gp.lon * 1000000), (int) (gp.lat * 1000000), zm, gpyx);
                             int x = gpyx[0] - tilestartcol;
                             int y = gpyx[1] - tilestartrow;
                             if (i > 0 && !(x == prevx && y == prevy)) {
-                                if (TileMath.isLineVisible(prevx, prevy, x, y, w, h)) {
+                                if (GeoUtil.segmentCrossesViewport(prevx, prevy, x, y, w, h)) {
                                     mCanvas.drawLine(prevx, prevy, x, y, rpnt);
                                 }
                             }
@@ -668,13 +667,13 @@ public class ImageProvider extends ContentProvider {
                 }
 
                 // Bookmark pins with their names
-                String bklines[] = Bookmark.loadLines(cx);
-                Bookmark bk = new Bookmark();
-                String array[] = new String[20];
+                String bklines[] = BookmarkEntry.loadRawList(cx);
+                BookmarkEntry bk = new BookmarkEntry();
+                String array[] = new String[21];
 
                 for (String s : bklines) {
-                    bk.parse(s, array);
-                    TileMath.toPixel((int) (bk.lat * 1000000), (int) (bk.lon * 1000000), zm, gpyx);
+                    bk.parseInto(s, array);
+                    GeoUtil.microDegToPixel((int) (bk.lon * 1000000), (int) (bk.lat * 1000000), zm, gpyx);
                     int gpx = gpyx[0] - tilestartcol;
                     int gpy = gpyx[1] - tilestartrow;
 
@@ -721,7 +720,7 @@ public class ImageProvider extends ContentProvider {
         if (sw == 4) return YahooMapView.zoomLevels;
         if (sw == 7) return ExternalMapView.zoomLevels;
         if (sw != 8 && sw != 10) return null;
-        int[] mm = (sw == 8 ? TileConfigs.getCurrentConfig(cx) : TileConfigs.getConfig(cx, 2100000000)).mainMap.zoomLevels.clone();
+        int[] mm = (sw == 8 ? TileMapUtil.loadSelectedSettings(cx) : TileMapUtil.hillshadeSettings(cx, 2100000000)).current.zoomLevels.clone();
         Arrays.sort(mm);
         int[] nmm = new int[mm.length];
         for (int i = 0; i < mm.length; i++) nmm[i] = mm[mm.length - 1 - i];
@@ -733,10 +732,10 @@ public class ImageProvider extends ContentProvider {
     }
 
     private static int[] getCurrentPosition(Context cx) {
-        GeoPoint gp = Prefs.getLastPosition(cx);
-        int orgx = (int) (gp.lat * 1000000);
-        int orgy = (int) (gp.lon * 1000000);
-        Integer zm = Prefs.getZoomSettings(cx)[2];
+        Waypoint gp = SettingsStore.loadPosition(cx);
+        int orgx = (int) (gp.lon * 1000000);
+        int orgy = (int) (gp.lat * 1000000);
+        Integer zm = Storage.loadLevelIndexForResume(cx)[2];
         return new int[]{orgx, orgy, zm != null ? zm : -1};
     }
 }
