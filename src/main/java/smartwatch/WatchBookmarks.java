@@ -10,7 +10,7 @@ import app.ui.BookmarkEntry;
 public final class WatchBookmarks {
     public static final int maxCount = 50;
 
-    /** "latE6:lonE6" to {latE6, lonE6}; a non-number throws NumberFormatException. */
+    /** "lonE6:latE6" to {lonE6, latE6}; a non-number throws NumberFormatException. */
     public static int[] decodePosition(String s) {
         String[] v = s.split(":");
         return new int[]{Integer.parseInt(v[0]), Integer.parseInt(v[1])};
@@ -26,7 +26,7 @@ public final class WatchBookmarks {
         String[] inf = new String[21];
         for (String line : BookmarkEntry.loadRawList(context)) {
             bk.parseInto(line, inf);
-            if (bk.timestamp == idl) return bk.name + "\t" + bk.memo + "\t" + bk.latMicro / 1E06 + "\t" + bk.lonMicro / 1E06;
+            if (bk.timestamp == idl) return bk.name + "\t" + bk.memo + "\t" + bk.lat + "\t" + bk.lon;
         }
         return "";
     }

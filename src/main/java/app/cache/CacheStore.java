@@ -157,4 +157,9 @@ public final class CacheStore {
         } catch (Exception e) {
         }
     }
+
+    /** Asks the cloud to carry out path ("cjdelete") on what query names ("i=ID"). */
+    public static void call(Activity act, String path, String query) {
+        act.getContentResolver().delete(writeUri(path + "?" + query), null, null);
+    }
 }

@@ -25,7 +25,7 @@ import android.widget.ImageButton
 import androidx.appcompat.app.j0_2
 import androidx.appcompat.app.u_2
 import androidx.emoji2.text.q_2
-import androidx.emoji2.text.x_2
+import androidx.emoji2.text.EmojiSpan as x_2
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.h0_2
 import androidx.preference.Preference
@@ -42,32 +42,32 @@ import com.selrovio.chizroid.ExternalImportService
 import com.selrovio.chizroid.MainAct
 import com.selrovio.chizroid.R
 
-import actionmode.SupportActionMode
+import androidx.appcompat.view.ActionMode as SupportActionMode
 import alignment.AlignmentPattern
 import alignment.AlignmentPatternFinder
-import alignment.ResultPoint
-import api.RemoteCall
-import barcode.NotFoundException
-import barcode.PointCallback
+import com.google.zxing.ResultPoint
+import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.zxing.NotFoundException
+import com.google.zxing.ResultPointCallback as PointCallback
 import binder.BinderProxy
 import bits.Binarizer
-import bits.BitArray
-import bits.BitMatrix
+import com.google.zxing.common.BitArray
+import com.google.zxing.common.BitMatrix
 import bounds.BoundingBox
-import checks.Preconditions
-import client.ClientInfo
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.api.Api.Client as ClientInfo
 import collection.SimpleMap
-import common.ApiAvailability
+import com.google.android.gms.common.GoogleApiAvailabilityLight as ApiAvailability
 import common.SpanFactory
 import compat.PaintCompat
-import compat.PaintCompatApi23
-import contract.ResultContract
+import androidx.core.graphics.PaintCompat as PaintCompatApi23
+import androidx.activity.result.contract.ActivityResultContract as ResultContract
 import core.Table
-import core.ViewHelper
+import androidx.core.view.ViewCompat as ViewHelper
 import emoji.EmojiEditableFactory
 import emoji.EmojiTextWatcher
 import features.Features
-import intrinsics.NullChecks
+import kotlin.jvm.internal.Intrinsics as NullChecks
 import loader.LoaderViewModel
 import location.LocationCallbackHolder
 import location.LocationClient
@@ -76,14 +76,14 @@ import location.LocationTransport
 import location.ParcelHelper
 import location.ResultCallback
 import location.StatusCallback
-import menu.MenuBuilder
-import menu.MenuWrapper
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuWrapperICS as MenuWrapper
 import modulus.ModulusField
-import provider.RequestCallback
+import androidx.core.provider.FontsContractCompat.FontRequestCallback as RequestCallback
 import support.ActionModeCallbackWrapper
-import support.Texts
+import android.text.TextUtils as Texts
 import tasks.TaskCompletion
-import app.ui.ValuePair
+import androidx.core.util.Pair as ValuePair
 import viewmodel.DefaultExtras
 
 import java.io.PrintWriter
@@ -94,25 +94,26 @@ import java.util.LinkedHashMap
 import java.util.Objects
 import java.util.concurrent.CopyOnWriteArrayList
 
-import app.ui.AutoHideCloseListener
+import app.ui.DialogClickListener
 import app.ui.AppUtil
 import app.ui.CancelListener
-import app.ui.ConfirmState
-import app.ui.IconPicker
-import app.ui.IconSelectListener
-import app.ui.IconTarget
-import app.ui.Icons
-import app.ui.MapResultListener
-import app.ui.PairClickListener
+import app.ui.BookmarkEntry
+import app.ui.ClickHandler
+import app.ui.ShortCallback as IconSelectListener
+import app.ui.PaintConfig
+import app.ui.CommonGraphics
+import app.ui.HashMapCallback as MapResultListener
+import app.ui.DialogClickListener3 as PairClickListener
 import app.ui.IndexListener
-import app.ui.SettingsScreen
-import app.ui.SimpleClickListener
+import app.ui.BookmarkSettingsFragment
+import app.ui.CancelHandler
 import app.ui.StringPairListener
+import app.ui.TrackStore
 
 /**
  * Holder whose role is selected by [kind]; [first] and [second] carry the state of that role.
  */
-class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener, MapResultListener,
+class MultiRoleHolder : Preference.OnPreferenceClickListener, RemoteCall<Any?, Any?>, StringPairListener, MapResultListener,
     IconSelectListener, IndexListener {
 
     /**
@@ -146,7 +147,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
         this.kind = k; second = o; first = o2
     }
 
-    constructor(e_: androidx.activity.e_2, s1: String, @Suppress("UNUSED_PARAMETER") contract: ResultContract) {
+    constructor(e_: androidx.activity.result.ActivityResultRegistry, s1: String, @Suppress("UNUSED_PARAMETER") contract: ResultContract<*, *>) {
         this.kind = 1; second = e_; first = s1
     }
 
@@ -194,12 +195,12 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
         // endX and endY hold sizes from startX and startY, not end coordinates.
         val endX = Math.min(bi.width - 1, i1 + i5) - startX
         if (endX.toFloat() < 3.0f * f1) {
-            throw NotFoundException.INSTANCE
+            throw NotFoundException.getNotFoundInstance()
         }
         val startY = Math.max(0, i4 - i5)
         val endY = Math.min(bi.height - 1, i4 + i5) - startY
         if (endY.toFloat() < 3.0f * f1) {
-            throw NotFoundException.INSTANCE
+            throw NotFoundException.getNotFoundInstance()
         }
         return AlignmentPatternFinder(
             first as BitMatrix,
@@ -269,7 +270,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
             // Without a confirmed pattern in any row, the first entry of possibleCenters is
             // returned. An empty list throws.
             if (fp.possibleCenters.isEmpty()) {
-                throw NotFoundException.INSTANCE
+                throw NotFoundException.getNotFoundInstance()
             }
             fp.possibleCenters[0] as AlignmentPattern
         }
@@ -304,7 +305,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
                     // the middle three fifths of each row. Example: width 30 covers x = 6 until
                     // 24. Each of the 32 buckets spans 8 luminance levels.
                     for (y in 1 until 5) {
-                        val row = source.getRow(binarizer.rowBuffer, height * y / 5)
+                        val row = source.getRow(height * y / 5, binarizer.rowBuffer)
                         val right = (width shl 2) / 5
                         for (x in width / 5 until right) {
                             buckets[(row[x].toInt() and 0xFF) shr 3]++
@@ -478,9 +479,9 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
         if (result.size < width) {
             result = BitArray(width)
         } else {
-            val length = result.bits.size
+            val length = result.bitArray.size
             for (i in 0 until length) {
-                result.bits[i] = 0
+                result.bitArray[i] = 0
             }
         }
         if (binarizer.rowBuffer.size < width) {
@@ -490,7 +491,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
         for (i in 0 until 32) {
             buckets[i] = 0
         }
-        val luminances = source.getRow(binarizer.rowBuffer, y)
+        val luminances = source.getRow(y, binarizer.rowBuffer)
         for (i in 0 until width) {
             buckets[(luminances[i].toInt() and 0xFF) shr 3]++
         }
@@ -600,7 +601,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
                     val paint: Paint = checker.a
                     val text = builder.toString()
                     @Suppress("UNCHECKED_CAST")
-                    val rectPairs = PaintCompat.rectPairs as ThreadLocal<ValuePair?>
+                    val rectPairs = PaintCompat.rectPairs as ThreadLocal<ValuePair<Rect, Rect>?>
                     // From API 23 the platform's own glyph check decides.
                     if (Build.VERSION.SDK_INT >= 23) {
                         return@glyph PaintCompatApi23.hasGlyph(paint, text)
@@ -905,7 +906,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
     fun resolveAvailability(context: Context, client: ClientInfo): Int {
         Preconditions.checkNotNull(context)
         Preconditions.checkNotNull(client)
-        val minVersion = client.minApkVersion()
+        val minVersion = client.minApkVersion
         val cache = first as SparseIntArray
         // -1 is the lookup default and marks a cache miss.
         val cached = cache.get(minVersion, -1)
@@ -927,7 +928,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
             i++
         }
         if (result == -1) {
-            result = (second as ApiAvailability).checkAvailability(context, minVersion)
+            result = (second as ApiAvailability).isGooglePlayServicesAvailable(context, minVersion)
         }
         cache.put(minVersion, result)
         return result
@@ -944,16 +945,16 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
         editor.clear()
         for (entry in map.entries) {
             val index = Integer.parseInt((entry.value as Array<String>)[0]) - 2
-            AppUtil.log("fixed:v,k=" + entry.key + "," + index)
+            TrackStore.log("fixed:v,k=" + entry.key + "," + index)
             editor.putInt("A" + index, entry.key as Int)
         }
         // apply writes to disk later, but the in-memory values are already visible to
         // applyButtonLayout.
         editor.apply()
-        AppUtil.applyButtonLayout(act)
-        act.refreshButtons()
+        TrackStore.loadColorCache(act)
+        act.refreshOverlay()
         (second as AlertDialog).dismiss()
-        act.runCommand(28)
+        act.handleMenuCommand(28)
     }
 
     /**
@@ -962,7 +963,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
      * transport is reused with the new holder; otherwise a new transport replaces it and the
      * previous one is sent along.
      */
-    override fun requestLocationUpdates(source: Any?, listener: Any?) {
+    override fun accept(source: Any, listener: Any) {
         val completion = listener as TaskCompletion
         val client = source as LocationClient
         val callback = first as LocationCallbackHolder
@@ -1015,12 +1016,12 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
     }
 
     /**
-     * icon is used as an index, so it must be within Icons.resources.
+     * icon is used as an index, so it must be within CommonGraphics.pinDrawableIds.
      */
-    override fun onIconSelected(icon: Short) {
-        val resource = Icons.resources[icon.toInt()]
+    override fun accept(icon: Short) {
+        val resource = CommonGraphics.pinDrawableIds[icon.toInt()]
         (first as ImageButton).setImageResource(resource)
-        ((second as IconPicker).target as IconTarget).icon = icon
+        ((second as ClickHandler).arg as PaintConfig).pinIndex = icon
     }
 
     /**
@@ -1089,10 +1090,10 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
     /**
      * Always returns true, reporting the click as handled.
      */
-    override fun g(preference: Preference): Boolean {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         when (kind) {
             7 -> {
-                (first as PreferenceGroup).l1 = Integer.MAX_VALUE
+                (first as PreferenceGroup).initialExpandedChildrenCount = Integer.MAX_VALUE
                 val c_ = second as r_2
                 val handler = c_.g
                 val runnable = c_.h
@@ -1102,11 +1103,11 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
                 return true
             }
             else -> {
-                val dsa = (second as SettingsScreen).activity
+                val dsa = (second as BookmarkSettingsFragment).settingAct
                 AlertDialog.Builder(dsa)
                         .setTitle(R.string.gu_multiseg_dt).setMessage(R.string.bsa_resetrecent_dt)
-                        .setPositiveButton(R.string.dialog_ok, AutoHideCloseListener(11, this))
-                        .setNegativeButton(R.string.dialog_cancel, SimpleClickListener(13))
+                        .setPositiveButton(R.string.dialog_ok, DialogClickListener(11, this))
+                        .setNegativeButton(R.string.dialog_cancel, CancelListener(13))
                         .show()
                 return true
             }
@@ -1205,18 +1206,18 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
      * Saves both values and clears the label caches so they are rebuilt from the new settings,
      * then asks for confirmation.
      */
-    override fun onPair(firstValue: String, secondValue: String) {
+    override fun onEvent(firstValue: String, secondValue: String) {
         val activity = first as Activity
-        DispSettingAct.putSetting(20, activity, firstValue)
-        DispSettingAct.putSetting(51, activity, secondValue)
+        DispSettingAct.putStringSetting(20, activity, firstValue)
+        DispSettingAct.putStringSetting(51, activity, secondValue)
         DispSettingAct.commonLabelCache = null
         DispSettingAct.commonLabelNameCache = null
-        val state = ConfirmState()
+        val state = BookmarkEntry()
         AlertDialog.Builder(activity).setIcon(R.drawable.labelset).setTitle(R.string.dsa_commonlabel_confirm_dt)
                 .setMessage(R.string.dsa_commonlabel_confirm_dm)
                 .setPositiveButton(R.string.dialog_yes, PairClickListener(this, 10, state))
-                .setNegativeButton(R.string.dialog_no, AutoHideCloseListener(15, this)).show()
-                .setOnCancelListener(CancelListener(3, this))
+                .setNegativeButton(R.string.dialog_no, DialogClickListener(15, this)).show()
+                .setOnCancelListener(CancelHandler(3, this))
     }
 
     fun dispatchOnFragmentPaused(onlyRecursive: Boolean) {
@@ -1646,7 +1647,7 @@ class MultiRoleHolder : androidx.preference.k_2, RemoteCall, StringPairListener,
      * Fetches the LoaderViewModel from store under the default key, or creates one. A value of
      * another type stored under that key is replaced.
      */
-    constructor(owner: androidx.lifecycle.q_2, store: androidx.lifecycle.j0_2) : this(17) {
+    constructor(owner: androidx.lifecycle.LifecycleOwner, store: androidx.lifecycle.j0_2) : this(17) {
         first = owner
         NullChecks.checkNotNull(store, "store")
         val defaultExtras = DefaultExtras.EMPTY

@@ -130,7 +130,7 @@ public abstract class GlUtils {
 			final int ms = tr.level;
 			File dlFile = new File(tsvFile, "0.m");
 			// Coordinates are degrees times 1e6, so 35681236 becomes 35.681236.
-			Waypoint wptS = new Waypoint(ml, cLatA[0] / 1e6, cLonA[0] / 1e6);
+			Waypoint wptS = new Waypoint(ml, cLonA[0] / 1e6, cLatA[0] / 1e6);
 			wptS.category = ms;
 			BookmarkStorage.writeStringToFile(dlFile, wptS.toTsv(), false, false);
 		}
@@ -148,7 +148,7 @@ public abstract class GlUtils {
 				final String ml = tr.note;
 				final int ms = tr.level;
 				File dlFile = new File(tsvFile, trackNo + ".m");
-				Waypoint wptS = new Waypoint(ml, cLatA[0] / 1e6, cLonA[0] / 1e6);
+				Waypoint wptS = new Waypoint(ml, cLonA[0] / 1e6, cLatA[0] / 1e6);
 				wptS.category = ms;
 				BookmarkStorage.writeStringToFile(dlFile, wptS.toTsv(), false, false);
 			}

@@ -10,7 +10,7 @@ import android.widget.Button;
 import app.geojson.AltitudeTileLoader;
 import app.cache.CacheStore;
 
-import state.ActivityState;
+import app.state.ActivityState;
 import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.UploadDialogTask;
 import app.ui.StringUtil;
@@ -264,18 +264,18 @@ public final class ActionRunnable implements Runnable {
                 break;
 
             default:
-                UploadDialogTask task = ((DialogClickHandler) holder).uploadTask;
+                UploadDialogTask task = (UploadDialogTask) ((DialogClickHandler) holder).dep1;
                 // remoteId stays null if the JSON upload throws. The finally block still posts to
                 // the UI thread, passing null in that case.
                 Integer remoteId = null;
                 try {
                     BookmarkSync.log("uploadCjJson:");
                     ActivityState currentState = task.host;
-                    remoteId = CacheStore.uploadCjJson((Activity) currentState.activity, (File) primary, ((DrawOrderItem) currentState.item).groupId, (String) secondary, (String) tertiary);
+                    remoteId = CacheStore.uploadCjJson((Activity) currentState.activity, (File) primary, ((PaintConfig) currentState.target).id, (String) secondary, (String) tertiary);
                     BookmarkSync.log("remoteId=" + remoteId);
 
                     currentState = task.host;
-                    File fsetting = GeoJsonUtil.getSettingsFile((Activity) currentState.activity, ((DrawOrderItem) currentState.item).itemId);
+                    File fsetting = GeoJsonUtil.getSettingsFile((Activity) currentState.activity, ((PaintConfig) currentState.target).id);
                     if (fsetting.exists()) {
                         ActivityState overlay = task.host;
                         // The settings file is sent only after the JSON upload returned and only

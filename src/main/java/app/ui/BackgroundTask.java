@@ -23,7 +23,7 @@ import com.selrovio.chizroid.TorvetroAct;
 
 import exchange.ExchangeImporter;
 import app.bookmark.sync.SelectionState;
-import server.ServerApi;
+import app.cache.CacheStore;
 import app.ui.SpeechHelper;
 import com.selrovio.chizroid.wadachi.WadachiEntry;
 import torvetro.ExportRecord;
@@ -728,7 +728,7 @@ public final class BackgroundTask extends Thread {
             Activity activity = (Activity)((ChizTask)holder.e).first;
             int id = ((SelectionState)holder.c).index;
             try {
-               ServerApi.call(activity, "cjdelete", "i=" + id);
+               CacheStore.call(activity, "cjdelete", "i=" + id);
             } catch (Exception e) {
                if(AppUtil.isDebuggable(activity)) {
                   e.printStackTrace();

@@ -507,7 +507,9 @@ public class CommonGraphics {
             canvas.drawCircle(sx, sy, 16.0F * displayScale, strokePaint(Color.RED, 3.0F));
         }
         String label = act.menuLabels != null && p < act.menuLabels.length ? act.menuLabels[p] : null;
-        if (!child && label != null && label.length() != 0) {
+        // a label that would cover one drawn before it (CyberJpMapView.drawPoiLayer) is left out
+        java.util.HashSet<Integer> covered = MapOverlay.pendingTiles;
+        if (!child && label != null && label.length() != 0 && (covered == null || !covered.contains(p))) {
             canvas.drawText(label, sx + 4.0F, sy, pinStrokePaint);
             canvas.drawText(label, sx + 4.0F, sy, pinFillPaint);
         }
@@ -543,4 +545,35 @@ public class CommonGraphics {
     }
 
     public void drawCenterCross(Context context, int x, int y, boolean main) { drawCenterMark(context, x, y, main); }
+
+    /**
+     * The user's records (MainAct.pointsY) over width x height pixels showing spanX x spanY
+     * microdegrees from (west, north), shifted by (offsetX, offsetY): an orange dot each. Returns
+     * the index of the record nearest to (centerX, centerY) within 24 dp, whose details
+     * MainAct.updateYrecInfo shows, or -1.
+     */
+    public int drawUserPoints(torvetro.RecordSummary[] records, boolean child, int centerX, int centerY, int width, int height,
+            int west, int north, int spanX, int spanY, int offsetX, int offsetY) {
+        int nearest = -1;
+        float nearestDist = 24.0F * displayScale;
+        if (spanX <= 0 || spanY <= 0) {
+            return nearest;
+        }
+        float r = (child ? 3.0F : 5.0F) * displayScale;
+        Paint paint = fillPaint(0xffff8c00);
+        for (int i = 0; i < records.length; i++) {
+            float x = (float) ((double) width * (records[i].lonE6 + offsetX - west) / spanX);
+            float y = (float) ((double) height * (north - records[i].latE6 - offsetY) / spanY);
+            if (x < 0 || y < 0 || x > width || y > height) {
+                continue;
+            }
+            canvas.drawCircle(x * zoom, y * zoom, r, paint);
+            float dist = (Math.abs(x - centerX) + Math.abs(y - centerY)) * zoom;
+            if (!child && dist < nearestDist) {
+                nearest = i;
+                nearestDist = dist;
+            }
+        }
+        return nearest;
+    }
 }

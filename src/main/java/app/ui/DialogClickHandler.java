@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.bookmark.sync.BookmarkSync;
 import app.bookmark.sync.UploadDialogTask;
 import app.geojson.TrackPlayer;
-import app.task.ActivityState;
+import app.state.ActivityState;
 import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.DRadioGroup;

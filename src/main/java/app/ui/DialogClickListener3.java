@@ -651,7 +651,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 return;
             }
             case 10: {
-                Activity act = (Activity) ((MultiRoleHolder) this.owner).value;
+                Activity act = (Activity) ((MultiRoleHolder) this.owner).first;
                 DetachSafeProgressDialog progress = DialogUtil.showProgress(act, R.string.mld_prog_photosave, act);
                 BookmarkStorage.runInBackground(new TrackTaskRunnable(this, 0, progress));
                 return;

@@ -34,7 +34,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.DialogChoiceListener2;
 import androidx.appcompat.app.SearchResultClickListener;
 import androidx.appcompat.widget.x_2;
-import androidx.emoji2.text.CountRunnable;
 
 import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.GpxManageSettingAct;
@@ -513,12 +512,12 @@ public final void run() {
       break;
     }
     case ((byte) 3): {
-      FetchRunnable frun = (FetchRunnable) owner;
+      LocationSearcher frun = (LocationSearcher) owner;
       frun.callback.dismiss();
       Rect range = (Rect)payload;
       MainAct host = frun.activity;
-      host.mapBounds=range;
-      host.currentMapName=frun.query;
+      host.highlightRect=range;
+      host.currentName=frun.query;
       // The Rect holds coordinates scaled by 1E6. The centre is the average of opposite edges
       // divided back down. For example, left 139000000 and right 140000000 give 139.5. The
       // horizontal value is passed first and the vertical second.
@@ -526,7 +525,7 @@ public final void run() {
       break;
     }
     case ((byte) 4): {
-      FetchRunnable frun = (FetchRunnable) owner;
+      LocationSearcher frun = (LocationSearcher) owner;
       frun.callback.dismiss();
       String urlStr = frun.placeHistory;
       MainAct host = frun.activity;
@@ -538,14 +537,14 @@ public final void run() {
       // a not-found message.
       if (links.size()>1) {
         DialogChoiceListener2 cbk=new DialogChoiceListener2(host, addrStr1, urlStr, 15, false);
-        boolean trackMode = FetchRunnable.trackMode;
+        boolean trackMode = host.trackMode;
         LayoutInflater factory = (LayoutInflater)host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = factory.inflate(R.layout.locationsearch, null);
 
         // Static selection state is reset before the adapter is built, so picks from an earlier
         // search do not carry over.
-        FetchRunnable.resultItems = new ArrayList<>();
-        FetchRunnable.checkedKeys = new HashSet<>();
+        LocationSearcher.cachedResults = new ArrayList<>();
+        LocationSearcher.seenKeys = new HashSet<>();
 
         final SearchResultAdapter srchAdpt=new SearchResultAdapter(host,links);
 
@@ -702,13 +701,13 @@ public final void run() {
       } finally {
         // Copied files minus unreadable ones. For example, 3 picked with 1 unreadable reports 2.
         final int cnt1=alMbf.size()-errFiles.size();
-        act2.runOnUiThread(new CountRunnable(cnt1, 11, this));
+        act2.runOnUiThread(new androidx.emoji2.text.j_2(cnt1, 11, this));
       }
       break;
     }
 
     case ((byte) 9): {
-      AddressLookup rgf=(AddressLookup) ((ReverseGeocodeRunnable) owner).host;
+      RouteApi rgf=(RouteApi) ((ReverseGeocodeRunnable) owner).target;
 
       Dialog dlg=((AlertDialog)((MyLocDialog) rgf.payload).dialog);
       // The address is written only while the location dialog is still open.
@@ -898,9 +897,9 @@ public final void run() {
     case 19:
         ((AlertDialog) payload).dismiss(); ((Runnable)owner).run(); break;
     case (byte)20: {
-      LayerAppendTask task9 = (LayerAppendTask)owner;
-      task9.target.layers.addAll((ArrayList) payload);
-      task9.onDone.run();
+      WadachiFetchThread task9 = (WadachiFetchThread)owner;
+      task9.activity.items.addAll((ArrayList) payload);
+      task9.callback.run();
       break;
     }
     case 21: {
@@ -971,8 +970,8 @@ public final void run() {
       // RESULT_CANCELED.
       retData.putExtra("rt", new Storage.AutoLoadTrackInfo[] {(Storage.AutoLoadTrackInfo)payload});
       TaskRunnable r = ((TaskRunnable)owner);
-      ((TrackPicker) r.target).owner.activity.setResult(Activity.RESULT_CANCELED, retData);
-      ((TrackPicker) r.target).owner.activity.finish(); break;
+      ((SaveResultNotifier) r.target).owner.activity.setResult(Activity.RESULT_CANCELED, retData);
+      ((SaveResultNotifier) r.target).owner.activity.finish(); break;
     }
       
     case 27:

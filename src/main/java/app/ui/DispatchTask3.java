@@ -17,7 +17,7 @@ import com.selrovio.chizroid.gles20.GlesMapAct;
 import app.bookmark.sync.BookmarkApplyTask;
 import app.bookmark.sync.GroupLoadThread;
 import app.bookmark.sync.UploadDialogTask;
-import app.core.ActivityState;
+import app.state.ActivityState;
 import app.dispatch.MapCallback;
 import app.geojson.ExternalImageLayer;
 import app.geojson.MapAction;
@@ -210,7 +210,7 @@ public final class DispatchTask3 implements Runnable {
 
                 BookmarkStorage.dismissSafely(task1.callback);
                 app.bookmark.sync.BookmarkSync manager = task1.sync;
-                BookmarkTaskRunnable runnable = manager.completion;
+                BookmarkTaskRunnable runnable = (BookmarkTaskRunnable) manager.callback;
                 if (runnable != null) {
                     runnable.run();
                 }

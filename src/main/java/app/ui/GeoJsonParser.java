@@ -82,6 +82,8 @@ public final class GeoJsonParser {
 	public Paint loadingOutlinePaint;
 	public Paint labelPaint;
 	public Paint labelOutlinePaint;
+	/** Label text size for the next drawOverlay only (the watch image sets it); 0 keeps display setting 6. */
+	public int textSize;
 	public final ArrayList labels;
 	public final HashMap labelsByPosition;
 	public String mabikiKey;
@@ -928,6 +930,10 @@ public final class GeoJsonParser {
 			this.labelOutlinePaint = new Paint();
 			CommonGraphics.setupLabelPaints(this.density, DispSettingAct.getIntSetting(this.context, 6, 25), this.labelPaint, this.labelOutlinePaint);
 		}
+		float labelSize = this.textSize > 0 ? this.textSize : DispSettingAct.getIntSetting(this.context, 6, 25);
+		this.labelPaint.setTextSize(labelSize);
+		this.labelOutlinePaint.setTextSize(labelSize);
+		this.textSize = 0;
 
 		this.labels.clear();
 		String key = scaleBar.zoomScale + " " + scaleBar.pixelsPerMeter;

@@ -1027,9 +1027,9 @@ public final class GeoMeasure {
             int _lastPointTrkActiveIndex;
             int _lastPointTrkNearestOrder;
             // A track point is taken as selected only when layerStack.marker is below
-            // MapState.textPadding. Otherwise the selection resets to -1, with order 0 for the
+            // MapConfig.navHighlightDistance. Otherwise the selection resets to -1, with order 0 for the
             // previous tap.
-            if (layerStack != null && layerStack.marker < MapState.textPadding)
+            if (layerStack != null && layerStack.marker < com.selrovio.chizroid.MapConfig.navHighlightDistance)
             {
                 _lastPointTrkActiveIndex = lastActiveIndex;
                 _lastPointTrkNearestOrder = lastNearestOrder;

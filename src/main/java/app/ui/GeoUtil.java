@@ -587,7 +587,7 @@ public abstract class GeoUtil {
             }
 
             boolean isTrack = (act.activeTrackPoint!=null) && (!act.activeTrackPoint.running);
-            boolean enableInsert = (act.cmap!=null);
+            boolean enableInsert = (DispSettingAct.compactWidth!=null);
             boolean isLength = ((!MapOverlay.measureVisible) && ((umode==2) || ((umode==1) && (act.childScreenEnabled))) && (!isTrack))
                     || enableInsert;
             // 名前を切り詰める文字数

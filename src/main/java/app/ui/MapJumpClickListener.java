@@ -33,11 +33,11 @@ public final class MapJumpClickListener implements DialogInterface.OnClickListen
             return;
         }
         if (labels[which].equals("@")) {
-            mainAct.startPick(2);
+            mainAct.showMapSelectDialog(2);
             return;
         }
 
-        mainAct.pendingMode = 7;
+        mainAct.pendingMapType = 7;
 
         // A "#" prefix marks an entry whose TileInfo sits at the same index in items. The prefix
         // is stripped from the name that is shown.
@@ -46,20 +46,20 @@ public final class MapJumpClickListener implements DialogInterface.OnClickListen
         mainAct.prepareJump();
 
         if (!startitem) {
-            mainAct.jumpTo(point.lon, point.lat, ExternalMapView.maxZoomIndex, name);
+            mainAct.setupExternalView(point.lon, point.lat, ExternalMapView.maxZoomIndex, name);
         } else {
             TileInfo item = (TileInfo)items.get(which);
             // Centre of the bounds scaled down by 1e6. For example, minY 35,000,000 and maxY
             // 35,200,000 give 35.1.
             double ly = (item.top + item.bottom) / 2 / 1E6f;
             double lx = (item.left + item.right) / 2 / 1E6f;
-            mainAct.jumpTo(lx, ly, ExternalMapView.maxZoomIndex, name);
+            mainAct.setupExternalView(lx, ly, ExternalMapView.maxZoomIndex, name);
         }
 
         ExternalMapView evw = mainAct.externalMapView;
         // reload is passed on as the float-only flag.
         boolean floatOnly = reload;
-        mainAct.updateExternalMap(floatOnly, evw);
+        mainAct.switchRenderer(floatOnly, evw);
         mainAct.refreshOverlay();
     }
 }

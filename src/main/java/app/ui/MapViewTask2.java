@@ -95,7 +95,7 @@ public final class MapViewTask2 implements Runnable {
 					View menuButton = mainAct.menuIconButton;
 					if (menuButton != null && menuButton.getVisibility() == 0) {
 						mainAct.updateLastCachedLabel(-1L);
-						if (mainAct.updateStatusViews())
+						if (mainAct.refreshStatus())
 							refreshed = true;
 					}
 					TrackPlayer state_2 = mainAct.activeTrackPoint;

@@ -131,7 +131,7 @@ public final class MapViewTask4 implements Runnable{
                 // 0 is View.VISIBLE.
                 if (menuButton != null && menuButton.getVisibility() == 0) {
                     view.mainAct.updateLastCachedLabel(-1L);
-                    if (view.mainAct.needsRedraw()) {
+                    if (view.mainAct.refreshStatus()) {
                         bl = true;
                     }
                 }

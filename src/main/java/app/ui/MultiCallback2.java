@@ -261,7 +261,7 @@ public final class MultiCallback2 implements IndexFilter, DownloadCallback, Resu
         int count = measure.pointCount;
         measure.segments.put(count, new TrackSegment(count - 1, measure.pointCount, measure.pointCount));
         measure.rollbackLastPoint();
-        measure.activity.refreshList();
+        measure.activity.refreshOverlay();
     }
 
     /**

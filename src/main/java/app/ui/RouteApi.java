@@ -14,6 +14,18 @@ import android.widget.Toast;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.PerspectiveTransform;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
+import com.google.zxing.datamatrix.detector.ResultPointsAndTransitions;
 
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
@@ -29,13 +41,22 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.formats.jpeg.JpegConstants;
+import org.apache.sanselan.formats.jpeg.JpegImageParser;
+import org.apache.sanselan.formats.jpeg.exifRewrite.JFIFPieceSegment;
+import org.apache.sanselan.formats.jpeg.exifRewrite.JFIFPieceSegmentExif;
+import org.apache.sanselan.formats.jpeg.segments.App2Segment;
+import org.apache.sanselan.formats.jpeg.segments.JFIFSegment;
+import org.apache.sanselan.formats.jpeg.segments.SOFNSegment;
+import org.apache.sanselan.formats.jpeg.segments.UnknownSegment;
 
 /**
  * One class serves many callbacks. The constructor fixes mode and decides what context and payload
  * hold. Each callback casts them to the types its own constructor stored, so an instance must only
  * be registered for the callback that matches its mode.
  */
-public final class RouteApi implements ResultCallback3, Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, IndexCallback, ViewClickHandler2, ResultCallback, d0.u_2 {
+public final class RouteApi implements ResultCallback3, Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, IndexCallback, ViewClickHandler2, ResultCallback, OnApplyWindowInsetsListener {
     /**
      * This is static and shared by every instance. The Activity constructor overwrites it each
      * time one is built.
@@ -51,10 +72,10 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
         this.payload = payload;
     }
 
-    public RouteApi(u2.b_2 image) throws n2.i_2 {
+    public RouteApi(BitMatrix image) throws NotFoundException {
         this.mode = 21;
         this.context = image;
-        this.payload = new v2.a_2(image);
+        this.payload = new WhiteRectangleDetector(image);
     }
 
     /**
@@ -186,21 +207,21 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
      * corner1, corner4, corner3, corner2, clockwise from the top-left. With width 10, right is
      * 9.5.
      */
-    public static u2.b_2 fillPolygon(u2.b_2 image, n2.o_2 corner1, n2.o_2 corner2, n2.o_2 corner3, n2.o_2 corner4, int width, int height) {
+    public static BitMatrix fillPolygon(BitMatrix image, ResultPoint corner1, ResultPoint corner2, ResultPoint corner3, ResultPoint corner4, int width, int height) throws NotFoundException {
         float right = width - 0.5f;
         float bottom = height - 0.5f;
-        return o1.j0_2.O(image, width, height,
-                u2.f.a(0.5f, 0.5f, right, 0.5f, right, bottom, 0.5f, bottom, corner1.a, corner1.b, corner4.a, corner4.b, corner3.a, corner3.b, corner2.a, corner2.b));
+        return GridSampler.getInstance().sampleGrid(image, width, height,
+                PerspectiveTransform.quadrilateralToQuadrilateral(0.5f, 0.5f, right, 0.5f, right, bottom, 0.5f, bottom, corner1.getX(), corner1.getY(), corner4.getX(), corner4.getY(), corner3.getX(), corner3.getY(), corner2.getX(), corner2.getY()));
     }
 
-    public static int compareDistance(n2.o_2 first, n2.o_2 second) {
-        return o1.j0_2.N(n2.o_2.a(first, second));
+    public static int compareDistance(ResultPoint first, ResultPoint second) {
+        return MathUtils.round(ResultPoint.distance(first, second));
     }
 
     /**
      * Values must be Integer. An absent key starts at 1.
      */
-    public static void incrementCount(HashMap hashMap, n2.o_2 point) {
+    public static void incrementCount(HashMap hashMap, ResultPoint point) {
         Integer num = (Integer) hashMap.get(point);
         int count = 1;
         if (num != null) {
@@ -246,46 +267,46 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
     }
 
     @Override
-    public d0.u1 c(View view, d0.u1 insets) {
-        d0.u1 applied = d0.w0_2.l(view, insets);
-        if (applied.a.m()) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        WindowInsetsCompat applied = ViewCompat.onApplyWindowInsets(view, insets);
+        if (applied.isConsumed()) {
             return applied;
         }
         Rect rect = (Rect) this.context;
-        rect.left = applied.b();
-        rect.top = applied.d();
-        rect.right = applied.c();
-        rect.bottom = applied.a();
+        rect.left = applied.getSystemWindowInsetLeft();
+        rect.top = applied.getSystemWindowInsetTop();
+        rect.right = applied.getSystemWindowInsetRight();
+        rect.bottom = applied.getSystemWindowInsetBottom();
         ViewPager viewPager = (ViewPager) this.payload;
         int childCount = viewPager.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            d0.u1 childInsets = d0.w0_2.b(viewPager.getChildAt(i), applied);
-            rect.left = Math.min(childInsets.b(), rect.left);
-            rect.top = Math.min(childInsets.d(), rect.top);
-            rect.right = Math.min(childInsets.c(), rect.right);
-            rect.bottom = Math.min(childInsets.a(), rect.bottom);
+            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(i), applied);
+            rect.left = Math.min(childInsets.getSystemWindowInsetLeft(), rect.left);
+            rect.top = Math.min(childInsets.getSystemWindowInsetTop(), rect.top);
+            rect.right = Math.min(childInsets.getSystemWindowInsetRight(), rect.right);
+            rect.bottom = Math.min(childInsets.getSystemWindowInsetBottom(), rect.bottom);
         }
-        return applied.f(rect.left, rect.top, rect.right, rect.bottom);
+        return applied.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom);
     }
 
     // Collects JPEG segments; mode 14 keeps only the requested markers.
-    public boolean readSegment(int marker, byte[] markerBytes, byte[] lengthBytes, byte[] data) throws IOException, o5.c_2 {
+    public boolean readSegment(int marker, byte[] markerBytes, byte[] lengthBytes, byte[] data) throws IOException, ImageReadException {
         // Markers are 16-bit JPEG codes. 65505 is 0xFFE1 (APP1), 65497 is 0xFFD9 (end of image),
         // 65504 to 65519 are APP0 to APP15, and 65472 to 65487 are 0xFFC0 to 0xFFCF.
         if (this.mode != 14) {
             ArrayList segments = (ArrayList) this.context;
             // Outside mode 14, every segment is kept in context. An APP1 whose first four bytes
-            // equal r5.a_2.d is also added to payload as s5.e_2. Shorter or non-matching data is
-            // stored as a plain s5.d.
+            // equal EXIF_IDENTIFIER_CODE is also added to payload as JFIFPieceSegmentExif. Shorter or non-matching data is
+            // stored as a plain JFIFPieceSegment.
             if (marker != 65505) {
-                segments.add(new s5.d(marker, markerBytes, lengthBytes, data));
+                segments.add(new JFIFPieceSegment(marker, markerBytes, lengthBytes, data));
             } else {
-                byte[] header = r5.a_2.d;
+                byte[] header = JpegConstants.EXIF_IDENTIFIER_CODE;
                 if (data.length >= 4) {
                     int index = 0;
                     while (true) {
                         if (index >= 4) {
-                            s5.e_2 segment = new s5.e_2(marker, markerBytes, lengthBytes, data);
+                            JFIFPieceSegmentExif segment = new JFIFPieceSegmentExif(marker, markerBytes, lengthBytes, data);
                             segments.add(segment);
                             ((ArrayList) this.payload).add(segment);
                             return true;
@@ -296,7 +317,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                         index++;
                     }
                 }
-                segments.add(new s5.d(marker, markerBytes, lengthBytes, data));
+                segments.add(new JFIFPieceSegment(marker, markerBytes, lengthBytes, data));
             }
             return true;
         }
@@ -321,29 +342,29 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
         if (marker != 65517) {
             ArrayList segments = (ArrayList) this.payload;
             // 0xFFE2 is tested before the 0xFFE1 to 0xFFEF range so it gets its own type.
-            // Reordering these tests would file it as t5.e_2.
+            // Reordering these tests would file it as UnknownSegment.
             if (marker == 65506) {
-                segments.add(new t5.a_2(data, marker));
+                segments.add(new App2Segment(marker, data));
             } else if (marker == 65504) {
-                segments.add(new t5.c_2(data, marker, 0));
+                segments.add(new JFIFSegment(marker, data));
             } else if (marker >= 65472 && marker <= 65487) {
-                segments.add(new t5.c_2(data, marker, 1));
+                segments.add(new SOFNSegment(marker, data));
             } else if (marker >= 65505 && marker <= 65519) {
-                segments.add(new t5.e_2(data, marker));
+                segments.add(new UnknownSegment(marker, data));
             }
         }
         return true;
     }
 
     // Counts black/white changes along the line between the two points.
-    public z2.a_2 countTransitions(n2.o_2 from, n2.o_2 to) {
+    public ResultPointsAndTransitions countTransitions(ResultPoint from, ResultPoint to) {
         // Walks a Bresenham line with coordinates truncated to int. Steep lines swap x and y so
         // that x is always the longer axis, and lookups swap them back. The end pixel is never
         // sampled. For example, (0,0) to (4,2) samples (0,0), (1,0), (2,1) and (3,1).
-        int fromX = (int) from.a;
-        int fromY = (int) from.b;
-        int toX = (int) to.a;
-        int toY = (int) to.b;
+        int fromX = (int) from.getX();
+        int fromY = (int) from.getY();
+        int toX = (int) to.getX();
+        int toY = (int) to.getY();
         boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
         if (steep) {
             int temp = fromX;
@@ -358,13 +379,13 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
         int error = -dx / 2;
         int yStep = fromY < toY ? 1 : -1;
         int xStep = fromX < toX ? 1 : -1;
-        u2.b_2 image = (u2.b_2) this.context;
+        BitMatrix image = (BitMatrix) this.context;
         // The start pixel sets the initial colour, so it never counts as a transition.
-        boolean inBlack = image.b(steep ? fromY : fromX, steep ? fromX : fromY);
+        boolean inBlack = image.get(steep ? fromY : fromX, steep ? fromX : fromY);
         int transitions = 0;
         int y = fromY;
         for (int x = fromX; x != toX; x += xStep) {
-            boolean isBlack = image.b(steep ? y : x, steep ? x : y);
+            boolean isBlack = image.get(steep ? y : x, steep ? x : y);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;
@@ -379,7 +400,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 error -= dx;
             }
         }
-        return new z2.a_2(from, to, transitions);
+        return new ResultPointsAndTransitions(from, to, transitions);
     }
 
     /**
@@ -392,7 +413,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
         this.payload = new float[]{0.0f, 1.0f};
     }
 
-    public RouteApi(r5.c_2 parser, int[] markers, ArrayList segments) {
+    public RouteApi(JpegImageParser parser, int[] markers, ArrayList segments) {
         this.mode = 14;
         this.context = markers;
         this.payload = segments;
@@ -558,11 +579,11 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
         folderListCommon.setup(intent);
     }
 
-    public boolean isInBounds(n2.o_2 point) {
-        float x = point.a;
-        if (x >= 0.0f && x < ((u2.b_2) this.context).t0) {
-            float y = point.b;
-            if (y > 0.0f && y < ((u2.b_2) this.context).u0) {
+    public boolean isInBounds(ResultPoint point) {
+        float x = point.getX();
+        if (x >= 0.0f && x < ((BitMatrix) this.context).getWidth()) {
+            float y = point.getY();
+            if (y > 0.0f && y < ((BitMatrix) this.context).getHeight()) {
                 return true;
             }
         }

@@ -52,6 +52,8 @@ public class SortComparator implements Comparator {
                 return Integer.compare(((PaintConfig) a).id, ((PaintConfig) b).id);
             case 15: // GeoJSON layers, newest first
                 return Integer.compare(((PaintConfig) b).id, ((PaintConfig) a).id);
+            case 16: // GeoJSON import files by path
+                return compareText((String) a, (String) b);
             case 19: // track list positions, highest first, so removing one keeps the others valid
                 return Integer.compare((Integer) b, (Integer) a);
             case 21: // tracks, newest first

@@ -114,15 +114,15 @@ public final class TileMapTask implements Runnable {
             }
             case 3:
                 if (view.mainActivity != null) {
-                    int compassSize = view.compassSize;
+                    int viewHeight = view.viewHeight;
                     int screenWidth = view.viewWidth;
-                    view.mainActivity.layoutControls(compassSize, screenWidth);
+                    view.mainActivity.updateCompassPosition(screenWidth, viewHeight);
 
                     view.invalidateWithOffset(0, 0);
                     TileImageLoader layer = view.mapLayer;
                     layer.signalRedraw(view.centerXMicro, view.centerYMicro, view.viewWidth);
 
-                    int newCompassX = CompassController.sCompassMode + ui.MapState.buttonOffsetX + MapOverlay.iconOffset;
+                    int newCompassX = CompassController.compassX + ui.MapState.buttonOffsetX + MapOverlay.iconOffset;
                     ViewGroup.MarginLayoutParams lp = (FrameLayout.LayoutParams) view.mapLayerButton.getLayoutParams();
                     lp.leftMargin = newCompassX;
                     float density = MainAct.densityScale;

@@ -1129,4 +1129,37 @@ public final class TrackChart {
         BookmarkUtil.refreshBookmarks(act);
     }
 
+    /**
+     * Manhattan distance in screen pixels from the map centre to the selected track point, as the
+     * map views last drew it; GeoMeasure takes that point only when it is near.
+     */
+    public int marker = Integer.MAX_VALUE;
+    /** How YahooMapView and ExternalMapView draw the tracks: point labels, point marks, and the nearest point's number in its description. */
+    public boolean labelsVisible, distanceMarksVisible, timeMarksVisible, showIndex = true;
+    /** Track lines, and dots at the points. */
+    public boolean lineVisible = true, pointsVisible;
+
+    public boolean isLineVisible() {
+        return lineVisible;
+    }
+
+    public boolean isPointsVisible() {
+        return pointsVisible;
+    }
+
+    /**
+     * The lead in pixels another track needs over the base track's point pointIndex to be taken as
+     * the nearest, as GeoUtil.selectTrackCandidate weighs them: none while a track plays, the tail
+     * margin at the base track's last point, else the margin of switchLevel.
+     */
+    public int getBias(MainAct act, int pointIndex) {
+        if (act.activeTrackPoint != null) {
+            return 0;
+        }
+        int[] lats = act.baseLats;
+        if (MapOverlay.tailMarginEnabled && lats != null && pointIndex == lats.length - 1) {
+            return switchMargins[2];
+        }
+        return switchMargins[switchLevel];
+    }
 }

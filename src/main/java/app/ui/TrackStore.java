@@ -337,8 +337,8 @@ public abstract class TrackStore {
             }
             // bklast picks the last point instead of the first.
             result.c = openLast
-                    ? new Waypoint("", (trackPoints.get(trackPoints.size() - 1)).lat, (trackPoints.get(trackPoints.size() - 1)).lon)
-                    : new Waypoint("", (trackPoints.get(0)).lat, (trackPoints.get(0)).lon);
+                    ? new Waypoint("", (trackPoints.get(trackPoints.size() - 1)).lon, (trackPoints.get(trackPoints.size() - 1)).lat)
+                    : new Waypoint("", (trackPoints.get(0)).lon, (trackPoints.get(0)).lat);
             return result;
         } else if (extras != null && extras.getString("bkgpxfile") != null) {
             // These extras are written into the caller's intent before the file is read, so they
@@ -375,8 +375,8 @@ public abstract class TrackStore {
                     return null;
                 }
                 result.c = openLast
-                        ? new Waypoint("", (trackPoints.get(trackPoints.size() - 1)).lat, (trackPoints.get(trackPoints.size() - 1)).lon)
-                        : new Waypoint("", (trackPoints.get(0)).lat, (trackPoints.get(0)).lon);
+                        ? new Waypoint("", (trackPoints.get(trackPoints.size() - 1)).lon, (trackPoints.get(trackPoints.size() - 1)).lat)
+                        : new Waypoint("", (trackPoints.get(0)).lon, (trackPoints.get(0)).lat);
                 return result;
             } catch (Exception e) {
                 // Any failure, including an empty list from loadGpxFile, is logged and gives null.

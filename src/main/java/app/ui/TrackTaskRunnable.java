@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dispatch.MultiRoleHolder;
-import app.sort.MultiComparator;
 import app.ui.DialogUtil;
 
 import com.selrovio.chizroid.BluetoothAct;
@@ -99,11 +98,11 @@ public final class TrackTaskRunnable implements Runnable
                                 // line. toRawString and timestamp are read right after parsing,
                                 // before the next line overwrites them.
                                 String s18 = as2[k8];
-                                ((BookmarkEntry)((DialogClickListener3) target).first).parseInto(s18, as9);
-                                ((BookmarkEntry)((DialogClickListener3) target).first).trackIndex = -1;
-                                ((BookmarkEntry)((DialogClickListener3) target).first).altIndex = -1;
-                                as2[k8] = ((BookmarkEntry)((DialogClickListener3) target).first).toRawString();
-                                arraylist.add(Long.valueOf(((BookmarkEntry)((DialogClickListener3) target).first).timestamp));
+                                ((BookmarkEntry)((DialogClickListener3) target).extra).parseInto(s18, as9);
+                                ((BookmarkEntry)((DialogClickListener3) target).extra).trackIndex = -1;
+                                ((BookmarkEntry)((DialogClickListener3) target).extra).altIndex = -1;
+                                as2[k8] = ((BookmarkEntry)((DialogClickListener3) target).extra).toRawString();
+                                arraylist.add(Long.valueOf(((BookmarkEntry)((DialogClickListener3) target).extra).timestamp));
                             }
 
                             BookmarkEntry.saveRawList((Activity) multiRoleHolder9.first, Arrays.asList(as2));
@@ -123,8 +122,8 @@ public final class TrackTaskRunnable implements Runnable
                                     if(hashmap1.get(integer1) == null)
                                         hashmap1.put(integer1, new ArrayList());
                                     Waypoint waypoint1 = (Waypoint)pair.second;
-                                    waypoint1.trackIndex = -1;
-                                    waypoint1.altIndex = -1;
+                                    waypoint1.groupId = -1;
+                                    waypoint1.groupOrder = -1;
                                     ((List)hashmap1.get(integer1)).add(waypoint1);
                                 }
                             }
@@ -340,14 +339,14 @@ public final class TrackTaskRunnable implements Runnable
                         // dismissed and the dialog shown either way.
                         if(integer != null)
                         {
-                            View viewbkcpy4 = (View) ((ViewUpdateTask) target).dialogView;
+                            View viewbkcpy4 = (View) ((ViewUpdateTask) target).valueB;
                             viewbkcpy4.findViewById(R.id.llBackupAdv).setVisibility(0);
-                            ((TextView) ((ViewUpdateTask) target).messageView).setText((String)((ViewUpdateTask) target).message);
+                            ((TextView) ((ViewUpdateTask) target).valueC).setText((String)((ViewUpdateTask) target).valueD);
                             ((RadioButton)viewbkcpy4.findViewById(R.id.radBackupAdv2)).setChecked(true);
                             ((EditText)viewbkcpy4.findViewById(R.id.edtBackupAdv2)).setText(String.valueOf(integer));
                         }
-                        BookmarkStorage.dismissSafely((DetachSafeProgressDialog) ((ViewUpdateTask) target).progress);
-                        ((AlertDialog.Builder) ((ViewUpdateTask) target).builder).show();
+                        BookmarkStorage.dismissSafely((DetachSafeProgressDialog) ((ViewUpdateTask) target).valueE);
+                        ((AlertDialog.Builder) ((ViewUpdateTask) target).valueF).show();
                         break;
                         }
                      case 10: // '\n'
@@ -363,20 +362,20 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 11: // '\013'
                          {
-                        Toast.makeText( ((BackupImportTask) ((DriveImportCleanupThread) target).owner.task.importTask).context, (String)arg, 0).show();
+                        Toast.makeText( ((BackupImportTask) ((DriveImportCleanupThread) target).task.state.owner).context, (String)arg, 0).show();
                         break;  
                          }
                      case 12: // '\f'
                          {
                          GeoJsonParser geojsonparser = ((ExportClickListener) target).parser;
-                         int k8 = ((ExportClickListener) target).layerIndex;
+                         int k8 = ((ExportClickListener) target).style;
                          Activity activity = ((ExportClickListener) target).activity;
                          try
                          {
                              HashMap hashmap2 = new HashMap();
                              BookmarkEntry bookmarkEntry1 = new BookmarkEntry();
                              String as4[] = new String[21];
-                              for(String s16 : ((ExportClickListener) target).entries) {
+                              for(String s16 : ((ExportClickListener) target).files) {
                                  // Checked before each entry. A dismissed progress dialog ends the
                                  // export, posting the failure UiTask once and skipping the
                                  // success one.
@@ -390,7 +389,7 @@ public final class TrackTaskRunnable implements Runnable
                                  bookmarkEntry1.parseInto(s16, as4);
                                  MapMarker mapmarker = MapMarker.create(
                                          activity,
-                                         ((ExportClickListener) target).source, hashmap2, bookmarkEntry1);
+                                         ((ExportClickListener) target).scale, hashmap2, bookmarkEntry1);
                                  mapmarker.id = k8;
                                  mapmarker.cache = new HashMap();
                                  mapmarker.cache.put("name", bookmarkEntry1.label);
@@ -422,7 +421,7 @@ public final class TrackTaskRunnable implements Runnable
                                  // earlier markers.
                                  list.add(0, mapmarker);
                                  geojsonparser.appendToDrawOrder(k8);
-                                 ArrayList results = ((ExportClickListener) target).results;
+                                 ArrayList results = ((ExportClickListener) target).entries;
                                  // One 5 is recorded per marker added, but only when a results
                                  // list was given.
                                  if (results != null) {
@@ -462,13 +461,13 @@ public final class TrackTaskRunnable implements Runnable
 	                         paint3.setAlpha(importcounts.trackCount);
 	                         // The main track, tracks[0], is added only when trackX is set.
 	                         // Cancellation is not checked before it.
-	                         if(((SaveGpxRunnable) target).activity.trackX != null)
+	                         if(((SaveGpxRunnable) target).activity.baseLats != null)
 	                         {
 	                             ArrayList arraylist13 = ((SaveGpxRunnable) target).list;
 	                             MainAct mainact6 = ((SaveGpxRunnable) target).activity;
-	                             int ai9[] = ((SaveGpxRunnable) target).activity.trackX;
-	                             int ai10[] = ((SaveGpxRunnable) target).activity.trackY;
-	                             TrackData trackdata1 = ((SaveGpxRunnable) target).activity.trackSet.tracks[0];
+	                             int ai9[] = ((SaveGpxRunnable) target).activity.baseLats;
+	                             int ai10[] = ((SaveGpxRunnable) target).activity.baseLons;
+	                             TrackData trackdata1 = ((SaveGpxRunnable) target).activity.layerStack.segments[0];
 	                             String s15 = trackdata1.name;
 	                             String s16 = trackdata1.note;
 	                             GeoJsonFigureEditor.addPolyline(mainact6, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).index, arraylist13, ai9, ai10, paint3, s15, collection2, s16);
@@ -488,13 +487,13 @@ public final class TrackTaskRunnable implements Runnable
                                        return;
                                    }
                                    // Extra tracks without points are skipped.
-                                   if(((int[]) ((SaveGpxRunnable) target).activity.extraTrackX.get(j15)).length == 0)
+                                   if(((int[]) ((SaveGpxRunnable) target).activity.cachedPageLists.get(j15)).length == 0)
                                        continue;
                                    ArrayList arraylist14 = ((SaveGpxRunnable) target).list;
                                    MainAct mainact7 = ((SaveGpxRunnable) target).activity;
-                                   int ai11[] = (int[]) ((SaveGpxRunnable) target).activity.extraTrackX.get(j15);
-                                   int ai12[] = (int[]) ((SaveGpxRunnable) target).activity.extraTrackY.get(j15);
-                                   TrackData trackdata2 = ((SaveGpxRunnable) target).activity.trackSet.tracks[j15 + 1];
+                                   int ai11[] = (int[]) ((SaveGpxRunnable) target).activity.cachedPageLists.get(j15);
+                                   int ai12[] = (int[]) ((SaveGpxRunnable) target).activity.cachedIndexLists.get(j15);
+                                   TrackData trackdata2 = ((SaveGpxRunnable) target).activity.layerStack.segments[j15 + 1];
                                    String s17 = trackdata2.name;
                                    String s18 = trackdata2.note;
                                    GeoJsonFigureEditor.addPolyline(mainact7, ((SaveGpxRunnable) target).parser, ((SaveGpxRunnable) target).index, arraylist14, ai11, ai12, paint3, s17, collection2, s18);
@@ -512,8 +511,8 @@ public final class TrackTaskRunnable implements Runnable
                      }
                      case 14: // '\016'
                          {
-                        new AlertDialog.Builder( ((MainAct)((DialogTask)((ActionRunnable2) target).target).activity))
-                        .setTitle(R.string.gsu_title).setMessage((String)arg + " " + ((MainAct)((DialogTask)((ActionRunnable2) target).target).activity).getString(R.string.vmr_added))
+                        new AlertDialog.Builder( ((MainAct)((DialogTask)((ActionRunnable2) target).owner).handler))
+                        .setTitle(R.string.gsu_title).setMessage((String)arg + " " + ((MainAct)((DialogTask)((ActionRunnable2) target).owner).handler).getString(R.string.vmr_added))
                         .setPositiveButton(R.string.dialog_close, new DialogClickListener(26, this)).show();
                         break;
 
@@ -531,8 +530,8 @@ public final class TrackTaskRunnable implements Runnable
                             for(Integer integer : (HashSet<Integer>) handler.second)
                             {
                                 int intValue = integer;
-                                list.add(GeoJsonUtil.getDataFile(controller.activity, intValue));
-                                list.add(GeoJsonUtil.getStyleFile(controller.activity, intValue));
+                                list.add(GeoJsonUtil.getGeoJsonFile(controller.activity, intValue));
+                                list.add(GeoJsonUtil.getSettingsFile(controller.activity, intValue));
                                 // The first layer gives the name. Any further layer appends "..."
                                 // once.
                                 if(s == null)
@@ -554,7 +553,7 @@ public final class TrackTaskRunnable implements Runnable
                                 ExportShareTask shareTask = new ExportShareTask(this, s, file, list, parent);
                                 // Stored on the activity and also passed to the permission request
                                 // with code 107.
-                                mainact.pendingShareTask = shareTask;
+                                mainact.pendingTask = shareTask;
                                 RuntimePermissions.requestIfNeeded(mainact,
                                         RuntimePermissions.nearbyPermissionsAlias, 107, shareTask);
                             }
@@ -568,7 +567,7 @@ public final class TrackTaskRunnable implements Runnable
                          }
                      case 16: // '\020'
                          {
-                        BluetoothAct.launchForResult(((FileReceiveHandler) target).activity,
+                        BluetoothAct.launchForResult(((DialogActionRunnable) target).main,
                                 (File) arg, R.string.bta_recv_wait3, 25);
                         break;
                          }
@@ -597,7 +596,7 @@ public final class TrackTaskRunnable implements Runnable
                             ArrayList arraylist16 = new ArrayList(hashmap3.keySet());
                             // Paths are sorted with MultiComparator 16. Each message line shows a
                             // file name and its count.
-                            Collections.sort(arraylist16, new MultiComparator(16));
+                            Collections.sort(arraylist16, new SortComparator(16));
                             Iterator iterator2 = arraylist16.iterator();
                             do
                             {
@@ -611,10 +610,10 @@ public final class TrackTaskRunnable implements Runnable
                                 stringbuilder1.append(s4).append(" ").append(activity4.getString(R.string.gsu_import_count, integer1)).append("\n");
                             } while(true);
                             GeoJsonUtil.pendingFlag = false;
-                            (new AlertDialog.Builder(activity4)).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.gsu_import_dt).setMessage(stringbuilder1.toString()).setPositiveButton(R.string.dialog_ok, new MultiActionClickListener2(activity4, arraylist15, callbackRunnable, 7, false)).setNegativeButton(R.string.dialog_cancel, new DismissClickListener3(4)).show().setOnDismissListener( new DismissHandler2(2, activity4, callbackRunnable));
+                            (new AlertDialog.Builder(activity4)).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.gsu_import_dt).setMessage(stringbuilder1.toString()).setPositiveButton(R.string.dialog_ok, new MultiActionClickListener2(activity4, arraylist15, callbackRunnable, 7, false)).setNegativeButton(R.string.dialog_cancel, new GpxManageDialogListener(4)).show().setOnDismissListener( new DismissHandler2(2, activity4, callbackRunnable));
                        }
                         else
-                            (new AlertDialog.Builder(activity4)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.gsu_import_dt).setMessage(R.string.gsu_import_nofeature).setNegativeButton(R.string.dialog_close, new DismissClickListener3(3)).show().setOnDismissListener(new DismissHandler3(8, this));
+                            (new AlertDialog.Builder(activity4)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.gsu_import_dt).setMessage(R.string.gsu_import_nofeature).setNegativeButton(R.string.dialog_close, new GpxManageDialogListener(3)).show().setOnDismissListener(new DismissHandler3(8, this));
                         break;
                          }
                      case 19: // '\023'
@@ -651,7 +650,7 @@ public final class TrackTaskRunnable implements Runnable
                         DetachSafeProgressDialog detachsafeprogressdialog = (DetachSafeProgressDialog)((BackgroundTask2) target).payload;
                         try
                         {
-                            SavedTrack market2 = (SavedTrack)arg;
+                            TrackRecord market2 = (TrackRecord)arg;
                             MainAct mainact3 = market1.activity;
                             String s2;
                             if(market2 != null)
@@ -796,7 +795,7 @@ public final class TrackTaskRunnable implements Runnable
         BookmarkStorage.dismissSafely((DetachSafeProgressDialog) searchPlacesTask.callback);
         GpxManageAct gpxmanageact = (GpxManageAct)searchPlacesTask.host;
         gpxmanageact.loadMode = 0;
-        (new AlertDialog.Builder(gpxmanageact)).setTitle(R.string.btf_txtBtn2).setMessage((String)arg).setPositiveButton(R.string.dialog_close, new DismissClickListener3(17)).show();
+        (new AlertDialog.Builder(gpxmanageact)).setTitle(R.string.btf_txtBtn2).setMessage((String)arg).setPositiveButton(R.string.dialog_close, new GpxManageDialogListener(17)).show();
         gpxmanageact.batchSelection.clear();
         gpxmanageact.refreshAll();
         gpxmanageact.refreshSafe();

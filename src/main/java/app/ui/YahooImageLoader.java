@@ -509,6 +509,17 @@ public final class YahooImageLoader extends Thread {
     }
 
     /**
+     * Reads an expired or reloaded tile again from the cache: the bitmap held for it is dropped
+     * and the tile queued like a missing one, task running once it is back.
+     */
+    public void reloadTile(int x, int y, int zoom, int pri, MapViewTask2 task) {
+        String s = buildSpaceKey(x, y, zoom, pri);
+        bitmapCache.remove(s);
+        bitmapTimes.remove(s);
+        pendingTiles.put(s, task);
+    }
+
+    /**
      * Reads only the disk cache. It returns "indoor,minLevelIndex", for example "0,3", or null
      * when nothing is cached or the map Scales block is missing.
      */

@@ -26,7 +26,7 @@ import app.ui.Waypoint;
 
 /**
  * The app's runnable that several screens post to the UI thread once a background job ends, chosen
- * by kind; value is the job's count or limit, v0 its owner. Kind 10: the altitude query of a long
+ * by kind; value is the job's count or limit, v0 its owner. Kind 11: MBTiles files copied. Kind 10: the altitude query of a long
  * route fell back to the 10 m elevation tiles (value is the limit in km, v0 the context). Kind 12:
  * a photo was saved (v0 the PhotoSaveThread, value the last bookmark group): a photo with no
  * bookmark of its time becomes a photo bookmark (category 2) at the thread's point in that group;
@@ -51,6 +51,15 @@ public final class j_2 implements Runnable {
                 Context context = (Context) v0;
                 Toast.makeText(context, context.getString(R.string.gaa_t_dem10, value), Toast.LENGTH_LONG).show();
                 break;
+            case 11: {
+                // The MBTiles copy ended (v0 the app.ui.DispatchTask kind 8 of MainAct's request 28):
+                // value files were imported; then the continuation reopens the map list.
+                app.ui.DialogClickHandler3 copy = (app.ui.DialogClickHandler3) ((app.ui.DispatchTask) v0).owner;
+                Context main = (Context) copy.second;
+                Toast.makeText(main, main.getString(R.string.gsu_import_count, String.valueOf(value)), Toast.LENGTH_SHORT).show();
+                ((Runnable) copy.owner).run();
+                break;
+            }
             case 12: {
                 PhotoSaveThread saved = (PhotoSaveThread) v0;
                 if (BookmarkStorage.findBookmarkByDate(saved.activity, saved.photoTimestamp) == null) {

@@ -98,8 +98,8 @@ public final class DeferredAction implements Runnable {
       default: {
         // Every unlisted kind assumes the payload is a ViewPager.
         ViewPager pager = (ViewPager) payload;
-        pager.w(0);
-        pager.p();
+        pager.setCurrentItem(0);
+        pager.getAdapter().notifyDataSetChanged();
       }
     }
   }

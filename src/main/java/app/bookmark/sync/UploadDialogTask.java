@@ -13,6 +13,7 @@ import com.selrovio.chizroid.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.state.ActivityState;
 import app.ui.BookmarkStorage;
 import app.ui.DetachSafeProgressDialog;
 import app.ui.DialogChoiceListener;
@@ -26,9 +27,9 @@ public final class UploadDialogTask implements Runnable {
   public final SelectionState selection;
   public final List ytGroupNames;
   public final boolean spinnerEnabled;
-  public final app.state.ActivityState host;
+  public final ActivityState host;
 
-  public UploadDialogTask(app.state.ActivityState activityState, SelectionState selectionState,
+  public UploadDialogTask(ActivityState activityState, SelectionState selectionState,
       ArrayList arrayList, List list, boolean spinnerEnabled) {
     this.host = activityState;
     this.selection = selectionState;
@@ -41,7 +42,7 @@ public final class UploadDialogTask implements Runnable {
 
   @Override
   public final void run() {
-    app.state.ActivityState state = host;
+    ActivityState state = host;
     // The progress dialog is dismissed before the choice dialog is shown.
     BookmarkStorage.dismissSafely((DetachSafeProgressDialog) state.progressDialog);
     Activity act = (Activity) state.activity;

@@ -104,6 +104,7 @@ import app.ui.ClickHandler2;
 import app.ui.CommonGraphics;
 import app.ui.DetachSafeProgressDialog;
 import app.ui.DialogButtonClickListener2;
+import app.ui.DialogClickListener3;
 import app.ui.DialogClickListener5;
 import app.ui.DialogClickListener6;
 import app.ui.DialogClickListener8;
@@ -489,8 +490,8 @@ public class BookmarkAct extends Activity
       // oldIndex is set for the listeners to read.
       gid = (Integer) nowPos.first;
       oldWaypoint = (Waypoint) nowPos.second;
-      xx = oldWaypoint.lat;
-      yy = oldWaypoint.lon;
+      xx = oldWaypoint.lon;
+      yy = oldWaypoint.lat;
       oldIndex = oldWaypoint.subType;
       logDebug("oldVersion:" + gid + ":" + oldWaypoint.toTsv());
       oldVersion = true;
@@ -1334,8 +1335,8 @@ public class BookmarkAct extends Activity
       } else {
         BookmarkStorage.deleteBookmark(sourceId, owner, nameBefore);
       }
-      BookmarkStorage.addBookmark(owner, nameAfter, item.comment, item.lat,
-              item.lon, destId, item.time.getTime(), item.category,
+      BookmarkStorage.addBookmark(owner, nameAfter, item.comment, item.lon,
+              item.lat, destId, item.time.getTime(), item.category,
               item.iconId, 0);
       item.serial = System.currentTimeMillis();
       item.name = item.name.replace("\n", "");
@@ -1711,8 +1712,8 @@ public class BookmarkAct extends Activity
     String[] getGpVal = (String[]) groupMap.get(groupId);
     short pinColor = (getGpVal != null) ? CommonGraphics.parsePinIndex(getGpVal[2]) : 0;
 
-    double xLoc = myPos.lat;
-    double yLoc = myPos.lon;
+    double xLoc = myPos.lon;
+    double yLoc = myPos.lat;
     String posName = myPos.name;
     String posText = myPos.comment;
     int category = myPos.category;
@@ -2343,6 +2344,7 @@ public class BookmarkAct extends Activity
     logDebug("onCreateOptionsMenu");
     menu.add(0, 4, 0, R.string.ba_menu_listreverse).setIcon(android.R.drawable.ic_menu_sort_by_size);
     menu.add(0, 2, 0, R.string.menu_etc).setIcon(android.R.drawable.ic_menu_preferences);
+    menu.add(0, 3, 0, R.string.ba_menu_more).setIcon(android.R.drawable.ic_menu_more);
     return true;
   }
 
@@ -2526,6 +2528,14 @@ public class BookmarkAct extends Activity
     }
     if (menuId == 2) {
       startActivityForResult(new Intent(this, BookmarkSettingAct.class), 5);
+      return;
+    }
+    if (menuId == 3) {
+      // The bookmark actions of DialogClickListener3 kind 5, by their codes.
+      int[] codes = {1, 4, 10, 8, 5, 0, 9, 11, 14, 12, 13};
+      new AlertDialog.Builder(this)
+              .setItems(GeoUtil.pickStrings(getResources().getStringArray(R.array.ba_menu_more), codes), new DialogClickListener3(this, 5, codes))
+              .show();
       return;
     }
     if (menuId == 4) {

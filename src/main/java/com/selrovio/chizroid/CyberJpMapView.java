@@ -2,12 +2,15 @@ package com.selrovio.chizroid;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -15,11 +18,17 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import app.ui.AltitudeHelper;
 import app.ui.AppUtil;
+import app.ui.AsyncLoadTask;
+import app.ui.BookmarkEntry;
+import app.ui.BookmarkStorage;
 import app.ui.BatchLoader;
 import app.ui.BookmarkEditor;
 import app.ui.CommonGraphics;
@@ -40,6 +49,9 @@ import app.ui.ScaleBar;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
 import app.ui.TrackStore;
+import app.ui.Waypoint;
+import com.selrovio.chizroid.smart.ImageProvider;
+import smartwatch.RenderInfo;
 
 /**
  * The default map (map type 0): GSI topographic tiles from cyberjapandata.gsi.go.jp, fetched and
@@ -836,6 +848,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = w;
         viewHeight = h;
+        // as the other map views do once sized: the compass is placed, then tiles are asked for
+        handler.post(new MapViewTask4(this, 5));
     }
 
     /**
@@ -1083,6 +1097,135 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
     }
 
+    // ---- the map image for the watch (smart.ImageProvider, map modes 0 and 99)
+
+    /**
+     * The GSI map of w x h pixels around (x, y) (1e-6 degrees, longitude first) at zoom, drawn as
+     * ImageProvider draws the tile maps: the standard tiles (the relief tiles with relief) from
+     * the disk cache or else the network, the "not cached" tile where none comes, then the GPS
+     * log (SW_DYT), the auto-loaded tracks (SW_DTL) and the bookmark pins with ImageProvider's
+     * paints. With frameOnly only the frame goes into info and null is returned.
+     */
+    public static Bitmap renderMap(Context context, int w, int h, int zoom, int x, int y,
+            boolean frameOnly, RenderInfo info, boolean relief) {
+        int tileZoom = Math.min(zoom, maxTileLevel);
+        int scale = 1 << (zoom - tileZoom);
+        int[] px = new int[2];
+        GeoUtil.microDegToPixel(x, y, tileZoom, px);
+        // the image's top-left corner in pixels of the tile zoom
+        float left = px[0] - w / 2.0F / scale;
+        float top = px[1] - h / 2.0F / scale;
+        if (frameOnly) {
+            int[] se = new int[2];
+            GeoUtil.pixelToMicroDeg(px, left, top, tileZoom);
+            GeoUtil.pixelToMicroDeg(se, left + (float) w / scale, top + (float) h / scale, tileZoom);
+            info.width = w;
+            info.minX = px[0];
+            info.spanX = se[0] - px[0];
+            info.height = h;
+            info.minY = px[1];
+            info.spanY = px[1] - se[1];
+            info.scale = 1.0F;
+            return null;
+        }
+        MainAct.appContext = context.getApplicationContext();
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Bitmap missing = BitmapFactory.decodeResource(context.getResources(), R.drawable.sw_nocached);
+        int mapType = relief ? 2 : 1;
+        boolean pathStyle = SettingsStore.isCyberJpCacheOnSd(context);
+        HashSet failedUrls = new HashSet();
+        Date date = new Date(0L);
+        int tiles = 1 << tileZoom;
+        Rect dst = new Rect();
+        for (int ty = (int) Math.floor(top / 256); ty * 256 < top + (float) h / scale; ty++) {
+            for (int tx = (int) Math.floor(left / 256); tx * 256 < left + (float) w / scale; tx++) {
+                int dx = (int) ((tx * 256 - left) * scale);
+                int dy = (int) ((ty * 256 - top) * scale);
+                dst.set(dx, dy, dx + 256 * scale, dy + 256 * scale);
+                Bitmap tile = null;
+                if (ty >= 0 && ty < tiles) {
+                    int wx = Math.floorMod(tx, tiles);
+                    tile = ImageLoader2.getCachedMapImage(wx, ty, tileZoom, mapType, date);
+                    if (tile == null) {
+                        tile = ImageLoader2.loadMapImage(failedUrls, wx, ty, tileZoom, mapType, pathStyle, date);
+                    }
+                }
+                if (tile != null) {
+                    canvas.drawBitmap(tile, null, dst, null);
+                } else {
+                    canvas.drawBitmap(missing, dx, dy, null);
+                }
+            }
+        }
+
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+        int colorIndex = 0;
+        if (sp.getBoolean("SW_DYT", true)) {
+            Pair[] route = RouteLoader.loadRoute(context);
+            if (route != null) {
+                ArrayList<int[]> points = new ArrayList<>(route.length);
+                for (Pair p : route) {
+                    points.add(new int[]{(Integer) p.first, (Integer) p.second});
+                }
+                drawWatchLine(canvas, points, SettingsStore.getTrackLineColor(context, -1), left, top, tileZoom, scale, w, h);
+                colorIndex = 1;
+            }
+            releaseRoute(route);
+        }
+        if (sp.getBoolean("SW_DTL", true)) {
+            for (String id : SettingsStore.loadAutoLoadTracks(context).keySet()) {
+                ArrayList list = BookmarkStorage.readAllPosList(AsyncLoadTask.cacheFile(context, id));
+                ArrayList<int[]> points = new ArrayList<>(list.size());
+                for (Object o : list) {
+                    Waypoint p = (Waypoint) o;
+                    points.add(new int[]{(int) (p.lon * 1E06), (int) (p.lat * 1E06)});
+                }
+                drawWatchLine(canvas, points, SettingsStore.getTrackLineColor(context, colorIndex - 1), left, top, tileZoom, scale, w, h);
+                colorIndex++;
+            }
+        }
+        BookmarkEntry bk = new BookmarkEntry();
+        String[] slots = new String[21];
+        for (String line : BookmarkEntry.loadRawList(context)) {
+            bk.parseInto(line, slots);
+            GeoUtil.microDegToPixel((int) (bk.lon * 1E06), (int) (bk.lat * 1E06), tileZoom, px);
+            float bx = (px[0] - left) * scale;
+            float by = (px[1] - top) * scale;
+            canvas.drawBitmap(ImageProvider.pinBitmap, bx - 16, by - 32, null);
+            canvas.drawText(bk.name, bx - 1, by - 1 + ImageProvider.textSize, ImageProvider.outlinePaint);
+            canvas.drawText(bk.name, bx - 1, by - 1 + ImageProvider.textSize, ImageProvider.textPaint);
+        }
+        return bitmap;
+    }
+
+    /** Joins the points (1e-6 degrees, longitude first) where a segment shows in the w x h image. */
+    private static void drawWatchLine(Canvas canvas, ArrayList<int[]> points, int color, float left, float top,
+            int tileZoom, int scale, int w, int h) {
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(3);
+        paint.setColor(color);
+        int[] px = new int[2];
+        int prevX = 0, prevY = 0;
+        for (int i = 0; i < points.size(); i++) {
+            GeoUtil.microDegToPixel(points.get(i)[0], points.get(i)[1], tileZoom, px);
+            int x = (int) ((px[0] - left) * scale);
+            int y = (int) ((px[1] - top) * scale);
+            if (i > 0 && (x != prevX || y != prevY) && GeoUtil.segmentCrossesViewport(prevX, prevY, x, y, w, h)) {
+                canvas.drawLine(prevX, prevY, x, y, paint);
+            }
+            prevX = x;
+            prevY = y;
+        }
+    }
+
+    /** Hands a route from RouteLoader.loadRoute back when its drawing is done, for the next load. */
+    public static void releaseRoute(Pair[] route) {
+        RouteLoader.release(route);
+    }
+
     // ---- MapViewCallback
 
     @Override
@@ -1137,5 +1280,155 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     @Override
     public int getOrder() {
         return getWidth();
+    }
+
+    // ---- statics YahooMapView and ExternalMapView draw with
+
+    /**
+     * Yahoo levels at a GSI zoom index (zoomLevels) under this limit, zoom 18 and over, are the
+     * detailed levels the GSI map serves: YahooMapView hands them to this view.
+     */
+    public static final int cyberLevelLimit = zoomLevels.length - maxTileLevel;
+
+    /** The label of a GSI zoom index, its zoom level. */
+    public static String levelLabel(int levelIndex) {
+        return String.valueOf(zoomLevels[levelIndex]);
+    }
+
+    /**
+     * True when track point idx lies on the stretch between the centre's nearest point and one of
+     * points (the measured points on that track), counted as TrackChart.isInRange counts them.
+     */
+    public static boolean isMeasureSelected(int idx, int nearest, int[] points) {
+        for (int point : points) {
+            if ((idx > nearest && idx <= point) || (idx > point && idx <= nearest)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With many bookmarks (skip mode 1, see MainAct.syncBookmarkSkipMode) the marks are thinned
+     * for the zoom shown, width x height pixels over spanX x spanY microdegrees: of the marks in
+     * one cell of 32 dp, the first is drawn (state 1) and the others hidden (state 2). The mode
+     * then drops to 0 and the map is drawn again with the marks left. child: the child map's
+     * states and mode.
+     */
+    public static void drawPoiClusters(MainAct act, int width, int height, int spanX, int spanY, int mapType,
+            float ratio, boolean child) {
+        byte[] states = child ? act.extraBytes : act.byteBuf;
+        int[] lons = act.colorIndexes;
+        int[] lats = act.colorIndexes2;
+        if (states == null || lons == null || lats == null || width <= 0 || height <= 0) {
+            return;
+        }
+        float cell = 32.0F * MainAct.density / ratio;
+        double cellX = Math.max(1.0, spanX * (double) cell / width);
+        double cellY = Math.max(1.0, spanY * (double) cell / height);
+        HashSet<Long> taken = new HashSet<>();
+        synchronized (MainAct.syncLockA) {
+            for (int i = 0; i < states.length && i < lons.length && i < lats.length; i++) {
+                long key = ((long) Math.floor(lons[i] / cellX) << 32) | ((long) Math.floor(lats[i] / cellY) & 0xffffffffL);
+                states[i] = taken.add(key) ? (byte) 1 : (byte) 2;
+            }
+            if (child) {
+                act.pendingIndex = 0;
+            } else {
+                act.pendingCount = 0;
+            }
+        }
+        act.refreshOverlay();
+    }
+
+    /**
+     * Marks the bookmark labels that would cover a label placed before them, on a map of width x
+     * height pixels (times ratio on screen) over spanX x spanY microdegrees from (west, north),
+     * shifted by (offsetX, offsetY): their indexes go to MapOverlay.pendingTiles, whose labels
+     * CommonGraphics.drawPoi leaves out. The last three ints are not read.
+     */
+    public static void drawPoiLayer(MainAct act, int width, int height, int west, int north, int spanX, int spanY,
+            int mapType, int offsetX, int offsetY, int unusedA, int unusedB, int unusedC, float ratio) {
+        int[] lons = act.colorIndexes;
+        int[] lats = act.colorIndexes2;
+        String[] labels = act.menuLabels;
+        if (lons == null || lats == null || labels == null || spanX <= 0 || spanY <= 0) {
+            return;
+        }
+        HashSet<Integer> hidden = new HashSet<>();
+        ArrayList<android.graphics.RectF> placed = new ArrayList<>();
+        Paint paint = CommonGraphics.pinFillPaint;
+        float textHeight = paint.getTextSize();
+        for (int i = 0; i < lons.length && i < lats.length && i < labels.length; i++) {
+            String label = labels[i];
+            if (label == null || label.length() == 0) {
+                continue;
+            }
+            float x = ratio * (float) ((double) width * (lons[i] + offsetX - west) / spanX);
+            float y = ratio * (float) ((double) height * (north - lats[i] - offsetY) / spanY);
+            if (x < 0 || y < 0 || x > width * ratio || y > height * ratio) {
+                continue;
+            }
+            android.graphics.RectF box = new android.graphics.RectF(x + 4.0F, y - textHeight, x + 4.0F + paint.measureText(label), y);
+            boolean covered = false;
+            for (android.graphics.RectF other : placed) {
+                if (android.graphics.RectF.intersects(box, other)) {
+                    covered = true;
+                    break;
+                }
+            }
+            if (covered) {
+                hidden.add(i);
+            } else {
+                placed.add(box);
+            }
+        }
+        MapOverlay.pendingTiles = hidden;
+    }
+
+    /** The next time (ms) the map views may list the places near their centre again. */
+    public static long nextPlaceNameTime;
+
+    /**
+     * Lists the bookmarks near (lonE6, latE6), the map centre, with their straight distances in the
+     * jump history (GeoUtil.buildJumpList, off the UI thread), at most once every 2 s.
+     */
+    public static void requestPlaceName(final MainAct act, final int lonE6, final int latE6) {
+        nextPlaceNameTime = System.currentTimeMillis() + 2000L;
+        new Thread() {
+            @Override
+            public void run() {
+                GeoUtil.buildJumpList(act, lonE6, latE6, false);
+            }
+        }.start();
+    }
+
+    private static int progressTrack = -1;
+    private static int progressIndex = -1;
+
+    /**
+     * The point of a track nearest to the map centre changed to index of track (0 the current
+     * track, n the layer n - 1): the jump history lists the bookmarks by their distance along the
+     * tracks from that point (GeoUtil.buildJumpList, off the UI thread).
+     */
+    public static void updateProgress(final MainAct act, int index, int track) {
+        if (index < 0 || (index == progressIndex && track == progressTrack)) {
+            return;
+        }
+        int[] lons = track == 0 ? act.baseLons : (int[]) act.cachedIndexLists.get(track - 1);
+        int[] lats = track == 0 ? act.baseLats : (int[]) act.cachedPageLists.get(track - 1);
+        if (lons == null || lats == null || index >= lons.length || index >= lats.length) {
+            return;
+        }
+        progressIndex = index;
+        progressTrack = track;
+        final int lonE6 = lons[index];
+        final int latE6 = lats[index];
+        new Thread() {
+            @Override
+            public void run() {
+                GeoUtil.buildJumpList(act, lonE6, latE6, true);
+            }
+        }.start();
     }
 }

@@ -456,6 +456,40 @@ public class DispSettingAct extends Activity {
     }
   }
 
+  /*
+   * Settings 66 to 70 hold how YahooMapView and ExternalMapView draw a route being followed and the
+   * bookmarks near the centre; no screen of the app sets them yet, so their defaults apply.
+   */
+
+  /** Setting 66: the stretch of a track up to the jump target is highlighted unless it is 2. */
+  public static int getPassedMode(Context ctx) {
+    return getIntSetting(ctx, 66, 0);
+  }
+
+  /** Setting 67: the end of the track being recorded is marked. */
+  public static boolean isEndMarkShown(Context ctx) {
+    return getBooleanSetting(ctx, 67, true);
+  }
+
+  /** Setting 68: the bookmark nearest to the centre becomes the selected one by itself. */
+  public static boolean isPoiInfoAuto(Context ctx) {
+    return getBooleanSetting(ctx, 68, true);
+  }
+
+  /**
+   * Setting 69: lines from the centre to the bookmarks of the jump history, 0 never, 1 (default)
+   * while measuring (navMode), 2 always.
+   */
+  public static boolean isPlaceLineShown(Context ctx, boolean navMode) {
+    int mode = getIntSetting(ctx, 69, 1);
+    return mode == 2 || (mode == 1 && navMode);
+  }
+
+  /** Setting 70: in heading-up mode the map turns toward the selected bookmark. */
+  public static boolean isPoiHeadingUp(Context ctx) {
+    return getBooleanSetting(ctx, 70, false);
+  }
+
   /**
    * This is on only when setting 56 is exactly 2. A missing value counts as 1, which is off.
    */

@@ -6,6 +6,10 @@ import app.ui.Overlay;
 import app.ui.MapViewCallback;
 import app.ui.SettingsStore;
 import app.ui.GeoPoint;
+import app.ui.AsyncLoadTask;
+import app.ui.BookmarkEntry;
+import app.ui.BookmarkStorage;
+import app.ui.Waypoint;
 import app.ui.AltitudeHelper;
 import app.ui.Pair;
 import app.ui.MapLayerParams;
@@ -23,6 +27,8 @@ import app.ui.TileImageLoader;
 import app.ui.TileInfo;
 import app.ui.TrackStore;
 import app.ui.TrackTaskRunnable;
+import app.ui.BatchLoadArea;
+import app.ui.BatchLoader;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -504,7 +510,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
       // An empty result keeps the previous currentMapId.
       if (!TextUtils.isEmpty(centerMapId)) {
-         this.activity.currentMapId = centerMapId;
+         this.activity.externalUrl = centerMapId;
       }
 
       if (TextUtils.isEmpty(mapName)) {
@@ -570,7 +576,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          }
 
          if (this.activity.bookmarkList != null && !this.activity.bookmarkList.isEmpty()) {
-            this.activity.requestRefresh();
+            this.activity.refreshOverlay();
          }
          return;
       }
@@ -582,7 +588,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       }
 
       // A zero span would divide by zero in every pixel conversion below.
-      if (spanLon == 0.0D || spanLat == 0.0D || this.activity.naviDialog.isOpen) {
+      if (spanLon == 0.0D || spanLat == 0.0D || this.activity.drawerLayout.isDrawerOpen(this.activity.drawerContent)) {
          logDebug("NDopen SKIP");
          if (rotation != 0.0F) {
             CyberJpMapView.restoreCanvas(curCanvas);
@@ -599,31 +605,31 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          MapConfig.drawBackgroundLayers(this.activity, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          this.hasLoader = this.activity.tileSourceSettings != null;
          if (this.activity.tileSourceSettings != null) {
-            if (this.activity.tileSourceSettings.isTracking()) {
-               AreaLoader loader = this.activity.tileSourceSettings;
-               loader.setCenter(this.centerLonE6, this.centerLatE6);
-               if (loader.finished) {
+            if (this.activity.tileSourceSettings.state == 2) {
+               BatchLoader loader = this.activity.tileSourceSettings;
+               loader.updatePreview(this.centerLonE6, this.centerLatE6);
+               if (loader.areaTooLarge) {
                   this.hasLoader = false;
                } else {
-                  OverlayDrawer.draw(this.activity.tileSourceSettings, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+                  BatchLoadArea.drawLines(this.activity.tileSourceSettings, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
                }
             }
 
-            if (this.activity.tileSourceSettings.hasSelection()) {
-               OverlayDrawer.drawSelection(this.activity, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+            if (this.activity.tileSourceSettings.mapOverlayShown) {
+               BatchLoadArea.drawVisibleAreas(this.activity, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
             }
          }
 
-         if (this.activity.areas != null) {
-            OverlayDrawer.drawAreas(false, this.activity.areas, this.activity.areaStyle, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
+         if (this.activity.overlayItems != null) {
+            BatchLoadArea.drawAreas(false, this.activity.overlayItems, this.activity.markerVisible, painter, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
          ui.MapState.drawGeoJson(painter, this.activity.mapScale, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0, deadLine);
-         if (this.activity.selectionRect != null) {
-            Rect rect = this.activity.selectionRect;
+         if (this.activity.highlightRect != null) {
+            Rect rect = this.activity.highlightRect;
             painter.drawRect((int)((double)((long)drawWidth) * ((double)rect.left - leftLon) / spanLon), (int)((topLat - (double)rect.top) * (double)((long)drawHeight) / spanLat),
                   (int)((double)((long)drawWidth) * ((double)rect.right - leftLon) / spanLon),
-                  (int)((double)((long)drawHeight) * (topLat - (double)rect.bottom) / spanLat), this.activity.selectionPaint, false);
+                  (int)((double)((long)drawHeight) * (topLat - (double)rect.bottom) / spanLat), this.activity.highlightPaint, false);
          }
 
          if (this.activity.printUtil != null) {
@@ -636,11 +642,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          int measureSegment = -1;
          int[] measurePoints = null;
          if (this.activity.geoMeasure != null) {
-            if (MapOverlay.showMeasure && this.activity.geoMeasure.pointIndex >= 0 && this.activity.geoMeasure.routeIndex == this.activity.layerStack.getSelectedRoute() && this.activity.layerStack.getSelectedDistance() < MapConfig.navHighlightDistance) {
+            if (MapOverlay.showMeasure && this.activity.geoMeasure.lastNearestOrder >= 0 && this.activity.geoMeasure.lastActiveIndex == this.activity.layerStack.dataSetIndex && this.activity.layerStack.marker < MapConfig.navHighlightDistance) {
                measureHighlight = true;
-               measureRoute = this.activity.layerStack.getSelectedRoute();
-               measureSegment = this.activity.layerStack.getSelectedIndex();
-               measurePoints = new int[]{this.activity.geoMeasure.pointIndex};
+               measureRoute = this.activity.layerStack.dataSetIndex;
+               measureSegment = this.activity.layerStack.selectedIndex;
+               measurePoints = new int[]{this.activity.geoMeasure.lastNearestOrder};
             }
 
             this.activity.geoMeasure.drawRoute(painter, measureHighlight, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
@@ -648,8 +654,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          }
 
          if (this.activity.auxController != null) {
-            int targetLon = this.activity.auxController.lon;
-            int targetY = (int)((topLat - (double)this.activity.auxController.lat) * (double)((long)drawHeight) / spanLat);
+            int targetLon = (int)(this.activity.auxController.bookmark.lon * 1.0E6D);
+            int targetY = (int)((topLat - this.activity.auxController.bookmark.lat * 1.0E6D) * (double)((long)drawHeight) / spanLat);
             painter.drawLine((int)((double)((long)drawWidth) * ((double)targetLon - leftLon) / spanLon), targetY, halfWidth, halfHeight, MapConfig.targetPaint);
          }
 
@@ -662,7 +668,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          if (this.activity.activeTrackPoint == null && System.currentTimeMillis() > deadLine) {
             if (this.activity.layerStack != null) {
                this.activity.showTrackPointDesc(-1);
-               this.activity.layerStack.setNearestIndex(-1);
+               this.activity.layerStack.setSelectedIndex(-1);
             }
             return;
          }
@@ -677,10 +683,10 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             synchronized (MainAct.lock) {
                SparseBooleanArray skipPoints = this.activity.checkedIds;
                SparseArray pointAngles = this.activity.itemArray;
-               boolean drawLines = this.activity.layerStack.drawLines();
-               boolean drawDots = this.activity.layerStack.drawPoints();
-               boolean showMarks = this.activity.layerStack.showPointMarks;
-               boolean showLabels = this.activity.layerStack.showLabels || this.activity.layerStack.showNumbers;
+               boolean drawLines = this.activity.layerStack.isLineVisible();
+               boolean drawDots = this.activity.layerStack.isPointsVisible();
+               boolean showMarks = this.activity.layerStack.distanceMarksVisible || this.activity.layerStack.timeMarksVisible;
+               boolean showLabels = this.activity.layerStack.labelsVisible;
                int nearestX = 0;
                int nearestY = 0;
                int nearestDist = -1;
@@ -692,10 +698,10 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                int lastX = 0;
                int lastY = 0;
                if (this.activity.baseLons != null) {
-                  boolean passedShown = MapOverlay.showMeasure && this.activity.layerStack.passedIndex[0] >= 0 && this.activity.getGuide() != null;
+                  boolean passedShown = MapOverlay.showMeasure && this.activity.layerStack.rangeStarts[0] >= 0 && this.activity.bkPointList != null;
                   int arrowX = 0;
                   int arrowY = 0;
-                  boolean endMark = this.activity.routeEndMarks && DispSettingAct.isEndMarkShown(this.activity);
+                  boolean endMark = this.activity.forwardGeocoder != null && DispSettingAct.isEndMarkShown(this.activity);
                   int[] lons = this.activity.baseLons;
                   int[] lats = this.activity.baseLats;
                   boolean skipping = false;
@@ -772,7 +778,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                                  painter.drawLine(lastX, lastY, x, y, ui.MapState.trackPaint);
                               } else if (drawLines) {
-                                 if (!tmpZoom && passedShown && passedHighlight && this.activity.layerStack.isPassed(0, idx)) {
+                                 if (!tmpZoom && passedShown && passedHighlight && this.activity.layerStack.isInRange(0, idx)) {
                                     painter.drawLine(lastX, lastY, x, y, ui.MapState.highlightPaint);
                                  }
 
@@ -839,7 +845,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   }
 
                   // the last point stays the current position only while recording
-                  if (this.activity.recordingTrack == null || this.activity.activeTrackPoint != null) {
+                  if (this.activity.forwardGeocoder == null || this.activity.activeTrackPoint != null) {
                      lastY = 0;
                      lastX = 0;
                   }
@@ -848,8 +854,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                int forcedRoute;
                // activity.forcedRoute 0 means the main route and n > 0 means sub-route n-1. It is
                // ignored while a target is active.
-               if (this.activity.activeTrackPoint == null && this.activity.forcedRoute >= 0) {
-                  forcedRoute = this.activity.forcedRoute - 1;
+               if (this.activity.activeTrackPoint == null && this.activity.forcedTrackIndex >= 0) {
+                  forcedRoute = this.activity.forcedTrackIndex - 1;
                } else {
                   forcedRoute = -1;
                }
@@ -867,7 +873,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                // The heading check needs at least two main points, to get the direction of the
                // last segment, and applies only when auto-follow is on and there is no
                // destination.
-               if (this.activity.baseLons != null && this.activity.layerStack.tracks[0].destination == null && this.activity.layerStack.autoFollow && this.activity.baseLons.length > 1) {
+               if (this.activity.baseLons != null && this.activity.layerStack.segments[0].name == null && this.activity.layerStack.showTimeLine && this.activity.baseLons.length > 1) {
                   int[] lons = this.activity.baseLons;
                   endLon = lons[this.activity.baseLons.length - 1];
                   int[] lats = this.activity.baseLats;
@@ -889,8 +895,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                      int bestDist = headingCheck ? -1 : 0;
                      boolean passedShown;
                      if (MapOverlay.showMeasure) {
-                        int[] passed = this.activity.layerStack.passedIndex;
-                        passedShown = passed[r + 1] >= 0 && this.activity.getGuide() != null;
+                        int[] passed = this.activity.layerStack.rangeStarts;
+                        passedShown = passed[r + 1] >= 0 && this.activity.bkPointList != null;
                      } else {
                         passedShown = false;
                      }
@@ -957,7 +963,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                                     painter.drawLine(subLastX, subLastY, x, y, ui.MapState.trackPaints[r]);
                                  } else if (drawLines) {
-                                    if (!tmpZoom && passedShown && passedHighlight && this.activity.layerStack.isPassed(r + 1, idx)) {
+                                    if (!tmpZoom && passedShown && passedHighlight && this.activity.layerStack.isInRange(r + 1, idx)) {
                                        painter.drawLine(subLastX, subLastY, x, y, ui.MapState.highlightPaint);
                                     }
 
@@ -1094,19 +1100,19 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                // preferMain makes a sub-route unselectable unless the main route has no visible
                // point. In that case both distances are negative and the selection is cleared.
-               if (this.activity.baseLons != null && this.activity.layerStack.preferMain) {
+               if (this.activity.baseLons != null && this.activity.layerStack.followBaseTrack) {
                   subNearestDist = nearestDist < 0 ? -1 : Integer.MAX_VALUE;
                }
 
                int bias;
-               if (this.activity.activeTrackPoint == null && this.activity.forcedRoute >= 0) {
+               if (this.activity.activeTrackPoint == null && this.activity.forcedTrackIndex >= 0) {
                   bias = 0;
-                  if (this.activity.forcedRoute == 0) {
+                  if (this.activity.forcedTrackIndex == 0) {
                      nearestDist = 0;
                      subNearestDist = 1;
                      subNearestRoute = 0;
                   } else {
-                     subNearestRoute = this.activity.forcedRoute - 1;
+                     subNearestRoute = this.activity.forcedTrackIndex - 1;
                      nearestDist = Integer.MAX_VALUE;
                      subNearestDist = 0;
                   }
@@ -1117,7 +1123,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                if (this.activity.cachedIndexLists != null || this.activity.baseLons != null) {
                   if (nearestDist < 0 && subNearestDist < 0) {
                      this.activity.showTrackPointDesc(-1);
-                     this.activity.layerStack.setNearestIndex(-1);
+                     this.activity.layerStack.setSelectedIndex(-1);
                   } else {
                      // The main route wins unless the sub-route is closer by more than bias.
                      // Example: main 100 and bias 30 need a sub-route distance under 70.
@@ -1126,15 +1132,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                      int cursorX = useSub ? subNearestX : nearestX;
                      int cursorY = useSub ? subNearestY : nearestY;
                      int cursorIndex = useSub ? subNearestIndex : nearestIndex;
-                     if (selectedRoute != this.activity.layerStack.getSelectedRoute()) {
-                        this.activity.layerStack.selectRoute(selectedRoute);
-                        this.activity.onRouteChanged();
+                     if (selectedRoute != this.activity.layerStack.dataSetIndex) {
+                        this.activity.layerStack.setSegment(selectedRoute);
+                        this.activity.refreshTracks();
                      }
 
                      if (!tmpZoom || MapConfig.drawPositionInImage) {
                         // lastX and lastY of 0,0 mean there is no current position, so only the
                         // cursor is drawn.
-                        if (lastX == 0 && lastY == 0 || !MainAct.showCursor) {
+                        if (lastX == 0 && lastY == 0 || this.activity.gpsController.cancelled) {
                            painter.drawCursor(cursorX, cursorY);
                         } else {
                            if (cursorX != lastX || cursorY != lastY) {
@@ -1146,18 +1152,18 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                         }
 
                         if (useSub && nearestTimes[subNearestRoute] > 0L) {
-                           this.activity.showTrackPointDetail(this.activity.layerStack.trackPosition ? cursorIndex : -1, nearestTimes[subNearestRoute]);
+                           this.activity.showTrackPointDetail(this.activity.layerStack.showIndex ? cursorIndex : -1, nearestTimes[subNearestRoute]);
                         } else {
-                           this.activity.showTrackPointDesc(this.activity.layerStack.trackPosition ? cursorIndex : -1);
+                           this.activity.showTrackPointDesc(this.activity.layerStack.showIndex ? cursorIndex : -1);
                         }
 
-                        this.activity.layerStack.setNearestIndex(cursorIndex);
+                        this.activity.layerStack.setSelectedIndex(cursorIndex);
                         if (!MapOverlay.showMeasure) {
-                           OverlayCanvas.updateProgress(this.activity, cursorIndex, selectedRoute);
+                           CyberJpMapView.updateProgress(this.activity, cursorIndex, selectedRoute);
                         }
                      }
 
-                     this.activity.layerStack.setNearestDistance(Math.abs(cursorX - halfWidth) + Math.abs(cursorY - halfHeight));
+                     this.activity.layerStack.marker = (Math.abs(cursorX - halfWidth) + Math.abs(cursorY - halfHeight));
                   }
                }
             }
@@ -1167,11 +1173,11 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          if (this.activity.bookmarkList != null && !this.activity.bookmarkList.isEmpty()) {
             boolean autoInfo = DispSettingAct.isPoiInfoAuto(this.activity);
             boolean placeLines = DispSettingAct.isPlaceLineShown(this.activity, MapOverlay.showMeasure);
-            if (!tmpZoom && placeLines && this.activity.getPlaces() != null) {
-               for (Place place : (ArrayList<Place>)this.activity.getPlaces()) {
+            if (!tmpZoom && placeLines && this.activity.getItemList() != null) {
+               for (BookmarkEntry place : (ArrayList<BookmarkEntry>)this.activity.getItemList()) {
                   int lon = (int)(place.lon * 1000000.0D);
                   int lat = (int)(place.lat * 1000000.0D);
-                  int color = place.color;
+                  int color = place.intX;
                   MapConfig.placeLinePaint.setColor(color);
                   float[] line = GeoUtil.clipLineToRect((int)((double)((float)drawWidth) * ((double)lon - leftLon) / spanLon),
                         (int)((double)((float)drawHeight) * (topLat - (double)lat) / spanLat), halfWidth, halfHeight, drawWidth, drawHeight);
@@ -1199,7 +1205,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             for (int p = 0; p < this.activity.colorIndexes.length && poiMode == 0; p++) {
                if (p % 20 == 19 && System.currentTimeMillis() > deadLine) {
                   if (this.activity.bookmarkList != null && !this.activity.bookmarkList.isEmpty()) {
-                     this.activity.requestRefresh();
+                     this.activity.refreshOverlay();
                   }
                   return;
                }
@@ -1252,7 +1258,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                      }
 
                      if (!MapOverlay.showMeasure && !MapOverlay.showCompass && MapOverlay.navState == null) {
-                        this.activity.showPoiInfo(p);
+                        this.activity.selectMarker(p);
                      }
 
                      selectedShown = true;
@@ -1265,20 +1271,20 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             if (!selectedShown && nearestPoiDist >= 0) {
                painter.drawPoi(this.activity, nearestPoiX, nearestPoiY, true, false, nearestPoi);
                if (!MapOverlay.showMeasure && !MapOverlay.showCompass && MapOverlay.navState == null && autoInfo) {
-                  this.activity.showPoiInfo(nearestPoi);
+                  this.activity.selectMarker(nearestPoi);
                }
             }
          }
 
-         if (this.activity.sketch != null) {
-            this.activity.setSketchBounds(painter.drawSketch(this.activity.sketch, false, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0));
+         if (this.activity.pointsY != null) {
+            this.activity.updateYrecInfo(painter.drawUserPoints(this.activity.pointsY, false, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0));
          }
 
          if (MapOverlay.navState != null) {
             MapOverlay.navState.drawOverlay(painter, this.activity.mapScale, halfWidth, halfHeight, drawWidth, drawHeight, leftE6, topE6, spanLonE6, spanLatE6, 0, 0);
          }
 
-         this.activity.mapScale.draw(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
+         this.activity.mapScale.drawGpsCircle(painter, 0, 0, leftE6, topE6, spanLonE6, spanLatE6, drawWidth, drawHeight);
          long currentTimeMillis = System.currentTimeMillis();
          // The place-name lookup runs only with time left before the deadline and once
          // nextPlaceNameTime has passed.
@@ -1288,14 +1294,14 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
       } finally {
          // This also runs after the early returns above, so the pin or center mark and the
          // rotation restore happen on every path. A pin value of 0 on either axis means no pin.
-         if (this.activity.pinLon != 0 && this.activity.pinLat != 0) {
-            int pinLon = this.activity.pinLon;
-            int pinLat = this.activity.pinLat;
+         if (this.activity.mapLocationX != 0 && this.activity.mapLocationY != 0) {
+            int pinLon = this.activity.mapLocationX;
+            int pinLat = this.activity.mapLocationY;
             if ((double)pinLon > leftLon && (double)pinLon < rightLon && (double)pinLat > bottomLat && (double)pinLat < topLat) {
                painter.drawPin(this.activity, false, (int)((double)((float)drawWidth) * ((double)pinLon - leftLon) / spanLon),
                      (int)((topLat - (double)pinLat) * (double)((float)drawHeight) / spanLat));
             }
-         } else if (MainAct.showCursor && !cursorDrawn) {
+         } else if (!this.activity.gpsController.cancelled && !cursorDrawn) {
             painter.drawCenterMark(this.activity, halfWidth, halfHeight, true);
          }
 
@@ -1445,19 +1451,19 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             if (deltaLon != 0 && deltaLat != 0) {
                int routeCount = 0;
                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DYT", true)) {
-                  RouteSegment[] points = RouteLoader.loadRoute(context);
+                  Pair[] points = RouteLoader.loadRoute(context);
                   if (points != null) {
                      Paint paint = new Paint();
                      paint.setStyle(Paint.Style.STROKE);
                      paint.setStrokeWidth(3.0F);
-                     paint.setColor(Prefs.getTrackColor(context, -1));
+                     paint.setColor(SettingsStore.getTrackLineColor(context, -1));
                      int preY = 0;
                      int preX = 0;
 
                      for (int i = 0; i < points.length; i++) {
-                        RouteSegment point = points[i];
-                        int lon = (Integer)point.lat;
-                        int lat = (Integer)point.lon;
+                        Pair point = points[i];
+                        int lon = (Integer)point.first;
+                        int lat = (Integer)point.second;
                         // long math keeps E6 deltas times pixel sizes from overflowing int.
                         int x = (int)((long)(lon - leftLon) * (long)width / (long)deltaLon);
                         int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
@@ -1474,20 +1480,20 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                }
 
                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DTL", true)) {
-                  for (String routeName : (Set<String>)Prefs.getVisibleTracks(context)) {
-                     List geoPoints = TrackParser.parsePoints(TrackFiles.getFile(context, routeName));
+                  for (String routeName : (Set<String>)SettingsStore.loadAutoLoadTracks(context).keySet()) {
+                     List geoPoints = BookmarkStorage.readAllPosList(AsyncLoadTask.cacheFile(context, routeName));
                      Paint paint = new Paint();
                      paint.setStyle(Paint.Style.STROKE);
                      paint.setStrokeWidth(3.0F);
                      // Colour index -1 goes to the track, and routes continue from 0. With the
                      // track hidden, the first route also gets -1.
-                     paint.setColor(Prefs.getTrackColor(context, routeCount - 1));
+                     paint.setColor(SettingsStore.getTrackLineColor(context, routeCount - 1));
                      int preY = 0;
                      int preX = 0;
 
                      for (int i = 0; i < geoPoints.size(); i++) {
-                        int lon = (int)(((GeoPoint)geoPoints.get(i)).lon * 1000000.0D);
-                        int lat = (int)(((GeoPoint)geoPoints.get(i)).lat * 1000000.0D);
+                        int lon = (int)(((Waypoint)geoPoints.get(i)).lon * 1000000.0D);
+                        int lat = (int)(((Waypoint)geoPoints.get(i)).lat * 1000000.0D);
                         int x = (int)((long)width * (long)(lon - leftLon) / (long)deltaLon);
                         int y = (int)((long)(topLat - lat) * (long)height / (long)deltaLat);
                         if (i > 0 && (x != preX || y != preY) && GeoUtil.segmentCrossesViewport((long)preX, (long)preY, (long)x, (long)y, (long)width, (long)height)) {
@@ -1502,10 +1508,10 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                   }
                }
 
-               String[] names = Bookmark.loadLines(context);
-               Bookmark place = new Bookmark();
+               String[] names = BookmarkEntry.loadRawList(context);
+               BookmarkEntry place = new BookmarkEntry();
                for (String name : names) {
-                  place.parse(name, new String[20]);
+                  place.parseInto(name, new String[21]);
                   int lon = (int)(place.lon * 1000000.0D);
                   int lat = (int)(place.lat * 1000000.0D);
                   int x = (int)((long)width * (long)(lon - leftLon) / (long)deltaLon);
@@ -1645,7 +1651,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
          CyberJpMapView.postStartRefresh((Activity)this.activity);
          lastRedrawTime = 0L;
-         this.activity.resetLabels();
+         this.activity.refreshOverlay();
          this.requestDraw(0, 0, null);
          ImageLoader.postRequest(this.centerLonE6, this.centerLatE6, this.viewHeight);
          this.handler.post(new MapTask(this, 0));
@@ -1803,7 +1809,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
 
                CommonGraphics childPainter = CommonGraphics.create(this.activity, canvas, 0, scale, 0.0F);
                int size = Math.max(childWidth, childHeight);
-               CyberJpMapView.drawChildMap(this.activity, childPainter, true, directDraw, scale, this.centerLonE6, this.centerLatE6, childType, boundLeftLon, boundTopLat, boundRightLon, boundBottomLat, left, top, childWidth, childHeight, 0, size, deadLine);
+               CyberJpMapView.drawOverlays(this.activity, childPainter, true, directDraw, scale, this.centerLonE6, this.centerLatE6, childType, boundLeftLon, boundTopLat, boundRightLon, boundBottomLat, left, top, childWidth, childHeight, 0, size, deadLine);
                if (MapConfig.resizingChild) {
                   canvas.drawLine(1.0F, (float)(MapConfig.childMapHeight - 1), (float)(this.viewWidth - 1), (float)(MapConfig.childMapHeight - 1), MapConfig.childBorderPaint);
                } else {
@@ -1866,9 +1872,9 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             }
 
             if (this.activity.geoMeasure != null && this.activity.geoMeasure.track != null) {
-               this.activity.geoMeasure.track.draw(canvas, directDraw);
+               this.activity.geoMeasure.track.onDraw(canvas, directDraw);
             } else if (this.activity.layerStack != null) {
-               this.activity.layerStack.draw(canvas, directDraw);
+               this.activity.layerStack.onDraw(canvas, directDraw);
             }
 
             if (!directDraw && this.activity.compassControl != null) {
@@ -1924,7 +1930,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                // Touches in the lowest 5% of the child map do not count as child-map touches.
                if (this.activity.childScreenEnabled && !MapOverlay.showCompass && (float)eventY < (float)MapConfig.childMapHeight * 0.95F) {
                   MapOverlay.showCompass = true;
-                  this.activity.requestRefresh();
+                  this.activity.refreshOverlay();
                   this.requestDraw(0, 0, null);
                }
             } else {
@@ -1970,7 +1976,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                this.requestDraw(0, 0, null);
             } else if (MapConfig.resizingChild) {
                MapConfig.resizingChild = false;
-               DispSettingAct.setChildMapHeight(this.activity, MapConfig.childMapHeight);
+               DispSettingAct.putStringSetting(103, this.activity, String.valueOf(MapConfig.childMapHeight));
                this.requestDraw(0, 0, null);
             } else {
                if (MapOverlay.navState != null) {
@@ -2274,7 +2280,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
                this.activity.auxController = null;
                this.requestDraw(0, 0, null);
             } else {
-               this.activity.showMainMenu();
+               this.activity.handleMenuCommand(29);
             }
          } else if (cmd != 1000) {
             this.activity.handleMenuCommand(cmd);
@@ -2384,7 +2390,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          CyberJpMapView.postStartRefresh((Activity)this.activity);
          CyberJpMapView.setUserActive(this.activity, false);
          lastRedrawTime = 0L;
-         this.activity.resetLabels();
+         this.activity.refreshOverlay();
          if (!skipRedraw) {
             this.requestDraw(0, 0, null);
          }

@@ -684,7 +684,7 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                 invalidate();
                 return true;
             }
-            current.showCenterMenu();
+            current.handleMenuCommand(29);
             return true;
         }
         if (action != 1000) {

@@ -2095,12 +2095,12 @@ public class MainAct extends Activity implements Marker {
         cache.clear();
     }
 
-    public final void updateManageButton(boolean selectedItemChanged) {
+    public final void setOutOfMap(boolean outOfMap) {
         View btn = this.extmapBackBtn;
-        // This only applies in mode 7. The button shows when the selection changed and an external
-        // map view exists.
+        // This only applies in mode 7. The button (back to the map's centre) shows while the
+        // centre lies outside the external map.
         if (btn == null || this.mapType != 7) return;
-        if (selectedItemChanged && this.externalMapView != null) {
+        if (outOfMap && this.externalMapView != null) {
             btn.setVisibility(View.VISIBLE);
         } else {
             btn.setVisibility(View.GONE);
@@ -4415,6 +4415,36 @@ public class MainAct extends Activity implements Marker {
         }
     }
 
+    /** Before a jump into the chosen map: the shown view's overlays go, and the pending type becomes the map type. */
+    public final void prepareJump() {
+        resetOverlays();
+        mapType = pendingMapType;
+    }
+
+    /**
+     * Places the compass for a w x h map view: CompassController.compassX/compassY, from which the
+     * compass, its button (setting 16, to its right), the zoom label (setting 56, to its left) and
+     * the tile map's layer button (below the compass button) are drawn and hit-tested. It sits at
+     * the bottom left, beside the zoom controls, inside the window insets.
+     */
+    public final void updateCompassPosition(int w, int h) {
+        Rect insets = MapOverlay.windowInsets;
+        int left = DispSettingAct.isZoomModeButtonOn(this) ? -ui.MapState.labelLeft : CompassController.iconHalfSize;
+        CompassController.compassX = Math.min(insets.left + left + (int) (5.0F * density), w / 2);
+        CompassController.compassY = Math.max(insets.top + CompassController.touchSize,
+                h - insets.bottom - (int) (80.0F * density));
+    }
+
+    /**
+     * The map has stopped: the status row drops its progress display. True when it was showing,
+     * so the map redraws.
+     */
+    public final boolean refreshStatus() {
+        boolean shown = !isProgressHidden();
+        hideProgress();
+        return shown;
+    }
+
     /** Redraws the map after bookmarks, layers or settings changed; full also clears it first. */
     public final void updateMapMode(boolean full) {
         MapViewCallback mapView = getCurrentMapView();
@@ -4562,5 +4592,29 @@ public class MainAct extends Activity implements Marker {
 
     public final int getScaleIndex() {
         return getZoomIndex();
+    }
+
+    /** A map area framed on the map views (microdegrees, top above bottom) with its paint; null for none. */
+    public Rect highlightRect;
+    public android.graphics.Paint highlightPaint;
+
+    /** The map centre came to bookmark index (of bookmarkList) on a map view: it is the selected mark. */
+    public final void selectMarker(int index) {
+        selectedMarker = index;
+    }
+
+    /** A map view asked for a tile it has not got yet: the progress bar shows until hideProgress. */
+    public final void notifyTileMissing() {
+        if (progressBar != null) {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** A status line from a map view, such as the zoom level it changed to, for the progress message. */
+    public final void setStatusText(String text) {
+        statusMessage = text;
+        if (infoText != null) {
+            infoText.setText(text);
+        }
     }
 }

@@ -29,7 +29,10 @@ public final class MapConfig {
     public static boolean showArrows = true;
     /** The position mark is drawn on maps drawn as one image too. */
     public static boolean drawPositionInImage;
-    /** Metres from the measured route under which its segment is highlighted. */
+    /**
+     * Screen pixels (across plus down) from the centre to the nearest track point under which that
+     * point counts as picked: the measure takes it (GeoMeasure) and its stretch is highlighted.
+     */
     public static float navHighlightDistance = 50.0F;
     /** Marker labels are drawn while no label cache is set and the mode is 0. */
     public static Object labelCache;

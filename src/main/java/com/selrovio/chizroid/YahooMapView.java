@@ -6,6 +6,10 @@ import app.ui.MapViewCallback;
 import app.ui.SettingsStore;
 import android.app.Activity;
 import app.ui.GeoPoint;
+import app.ui.AsyncLoadTask;
+import app.ui.BookmarkEntry;
+import app.ui.BookmarkStorage;
+import app.ui.Waypoint;
 import app.ui.AltitudeHelper;
 import app.ui.CommonGraphics;
 import app.ui.MapLayerParams;
@@ -22,6 +26,8 @@ import app.ui.Pair;
 import app.ui.TrackStore;
 import app.ui.ViewClickHandler;
 import app.ui.YahooImageLoader;
+import app.ui.BatchLoadArea;
+import app.ui.BatchLoader;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -254,7 +260,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
 
         YahooMapView.lastMoveTime = 0L;
 
-        mainAct.refreshOverlays();
+        mainAct.refreshOverlay();
 
         moveBy(0, 0);
 
@@ -308,7 +314,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     }
 
     private String zoomLabel(Context context, int levelIndex) {
-        if (mainAct.mapStyle == 0 && Storage.isCyberJpEnabled(context)) {
+        if (mapMode == 0 && Storage.isCjcdrEnabled(context)) {
             int cyberLevel = cyberLevels()[levelIndex];
             if (cyberLevel < CyberJpMapView.cyberLevelLimit) {
                 return CyberJpMapView.levelLabel(cyberLevel);
@@ -403,18 +409,18 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             int m = 0;
 
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DYT", true)) {
-                RouteSegment[] pathRt = RouteLoader.loadRoute(context);
+                Pair[] pathRt = RouteLoader.loadRoute(context);
                 if (pathRt != null) {
                     Paint pt = new Paint();
                     pt.setStyle(Paint.Style.STROKE);
                     pt.setStrokeWidth(3.0F);
-                    pt.setColor(Prefs.getTrackColor(context, Color.WHITE));
+                    pt.setColor(SettingsStore.getTrackLineColor(context, Color.WHITE));
 
                     int px = 0, py = 0;
                     for (int ii = 0; ii < pathRt.length; ii++) {
-                        RouteSegment ms0 = pathRt[ii];
-                        int pox = (Integer) ms0.lat;
-                        int poy = (Integer) ms0.lon;
+                        Pair ms0 = pathRt[ii];
+                        int pox = (Integer) ms0.first;
+                        int poy = (Integer) ms0.second;
 
                         // The long cast keeps x * offset from overflowing int: 1080 * 3,000,000 is
                         // 3.24e9.
@@ -437,17 +443,17 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
 
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SW_DTL", true)) {
-                for (String nm : (Set<String>) Prefs.getVisibleTracks(context)) {
-                    List pathRt = TrackParser.parsePoints(TrackFiles.getFile(context, nm));
+                for (String nm : (Set<String>) SettingsStore.loadAutoLoadTracks(context).keySet()) {
+                    List pathRt = BookmarkStorage.readAllPosList(AsyncLoadTask.cacheFile(context, nm));
                     Paint pt = new Paint();
                     pt.setStyle(Paint.Style.STROKE);
                     pt.setStrokeWidth(3.0F);
-                    pt.setColor(Prefs.getTrackColor(context, m - 1));
+                    pt.setColor(SettingsStore.getTrackLineColor(context, m - 1));
                     int px = 0, py = 0;
 
                     for (int ii = 0; ii < pathRt.size(); ii++) {
-                        int pox = (int) (((GeoPoint) pathRt.get(ii)).lon * 1E06);
-                        int poy = (int) (((GeoPoint) pathRt.get(ii)).lat * 1E06);
+                        int pox = (int) (((Waypoint) pathRt.get(ii)).lon * 1E06);
+                        int poy = (int) (((Waypoint) pathRt.get(ii)).lat * 1E06);
 
                         int dstX = (int) ((long) x * (pox + ihw - clat) / dw);
                         int dstY = (int) ((long) (clng - (poy + ihh)) * y / dh);
@@ -465,11 +471,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 }
             }
 
-            String[] maps = Bookmark.loadLines(context);
-            Bookmark pl = new Bookmark();
+            String[] maps = BookmarkEntry.loadRawList(context);
+            BookmarkEntry pl = new BookmarkEntry();
             for (String s : maps) {
                 // One Place is reused; parse overwrites its fields for each entry.
-                pl.parse(s, new String[20]);
+                pl.parseInto(s, new String[21]);
                 int px = (int) (pl.lon * 1E06);
                 int py = (int) (pl.lat * 1E06);
 
@@ -605,7 +611,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
             mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
-            mainAct.refreshOverlays();
+            mainAct.refreshOverlay();
             moveBy(0, 0);
         }
     }
@@ -829,9 +835,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
 
             if (mainAct.geoMeasure != null && mainAct.geoMeasure.track != null) {
-                mainAct.geoMeasure.track.draw(canvas, bImageMode);
+                mainAct.geoMeasure.track.onDraw(canvas, bImageMode);
             } else if (mainAct.layerStack != null) {
-                mainAct.layerStack.draw(canvas, bImageMode);
+                mainAct.layerStack.onDraw(canvas, bImageMode);
             }
 
             if (!bImageMode && mainAct.compassControl != null) {
@@ -1016,7 +1022,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 for (int tileX = tileX1; tileX <= tileX2; tileX++) {
                     // A reload pass only queues reloads for the main map and draws no tiles.
                     if (reloadTiles && !inset) {
-                        TileCache.reloadTile(tileX, tileY, level, tileMode, new TileReloadCallback(this));
+                        tileCache.reloadTile(tileX, tileY, level, tileMode, tileLoadedTask);
                     } else {
                         Bitmap tile = tileCache.getBitmap(tileX, tileY, level, tileMode);
                         if (tile != null) {
@@ -1034,7 +1040,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             if (expiry > 0L) {
                                 Long tileTime = tileCache.getCachedTime(tileX, tileY, level, tileMode);
                                 if (tileTime == null || tileTime < expiry) {
-                                    TileCache.reloadTile(tileX, tileY, level, tileMode, new TileRefreshCallback(this));
+                                    tileCache.reloadTile(tileX, tileY, level, tileMode, tileLoadedTask);
                                 }
                             }
                         } else {
@@ -1073,7 +1079,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             }
             // A zero span would divide by zero in every projection below. Overlays are also
             // skipped while the navigation dialog is open.
-            if (spanX != 0 && spanY != 0 && !mainAct.naviDialog.open) {
+            if (spanX != 0 && spanY != 0 && !mainAct.drawerLayout.isDrawerOpen(mainAct.drawerContent)) {
                 float overlayScale = MapOverlay.fontScale;
                 if (!inset && (MapOverlay.rotationFromGps || MapOverlay.useFractionalZoom) && MapOverlay.mapZoomRatio != 0.0F) {
                     overlayScale = MapOverlay.fontScale * MapOverlay.mapZoomRatio;
@@ -1094,22 +1100,22 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     }
                     loaderActive = mainAct.tileSourceSettings != null;
                     if (mainAct.tileSourceSettings != null) {
-                        if (mainAct.tileSourceSettings.hasData()) {
-                            BackgroundLoader loader = mainAct.tileSourceSettings;
-                            loader.setOrigin(gridLon - halfGridW, gridLat - halfGridH);
-                            if (loader.outOfRange) {
+                        if (mainAct.tileSourceSettings.state == 2) {
+                            BatchLoader loader = mainAct.tileSourceSettings;
+                            loader.updatePreview(gridLon - halfGridW, gridLat - halfGridH);
+                            if (loader.areaTooLarge) {
                                 loaderActive = false;
                             } else {
-                                LoaderOverlay.drawLoaded(mainAct.tileSourceSettings, drawer, width, drawHeight, west, north,
+                                BatchLoadArea.drawLines(mainAct.tileSourceSettings, drawer, width, drawHeight, west, north,
                                         spanX, spanY, halfGridW, halfGridH);
                             }
                         }
-                        if (mainAct.tileSourceSettings.isLoading()) {
-                            LoaderOverlay.drawLoading(mainAct, west, north, spanX, spanY, halfGridW, halfGridH);
+                        if (mainAct.tileSourceSettings.mapOverlayShown) {
+                            BatchLoadArea.drawVisibleAreas(mainAct, west, north, spanX, spanY, halfGridW, halfGridH);
                         }
                     }
-                    if (mainAct.overlayTrack != null) {
-                        LoaderOverlay.drawTrack(inset, mainAct.overlayTrack, mainAct.overlayTrackStyle, drawer,
+                    if (mainAct.overlayItems != null) {
+                        BatchLoadArea.drawAreas(inset, mainAct.overlayItems, mainAct.markerVisible, drawer,
                                 width, drawHeight, west, north, spanX, spanY, halfGridW, halfGridH);
                     }
                     if (!inset) {
@@ -1144,21 +1150,21 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     int navIndex = -1;
                     int[] navSegments = null;
                     if (mainAct.geoMeasure != null) {
-                        if (MapOverlay.showMeasure && mainAct.geoMeasure.navSegment >= 0
-                                && mainAct.geoMeasure.navTrack == mainAct.layerStack.getSelectedTrack()
-                                && mainAct.layerStack.getCenterDistance() < MapConfig.navHighlightDistance) {
+                        if (MapOverlay.showMeasure && mainAct.geoMeasure.lastNearestOrder >= 0
+                                && mainAct.geoMeasure.lastActiveIndex == mainAct.layerStack.dataSetIndex
+                                && mainAct.layerStack.marker < MapConfig.navHighlightDistance) {
                             navHighlight = true;
-                            navTrack = mainAct.layerStack.getSelectedTrack();
-                            navIndex = mainAct.layerStack.getCurrentIndex();
-                            navSegments = new int[]{mainAct.geoMeasure.navSegment};
+                            navTrack = mainAct.layerStack.dataSetIndex;
+                            navIndex = mainAct.layerStack.selectedIndex;
+                            navSegments = new int[]{mainAct.geoMeasure.lastNearestOrder};
                         }
                         mainAct.geoMeasure.drawRoute(drawer, navHighlight, cx, cy, width, drawHeight, west, north,
                                 spanX, spanY, halfGridW, halfGridH);
                         mainAct.geoMeasure.updateNearest(latE6 / 1E06F, lonE6 / 1E06F);
                     }
                     if (mainAct.auxController != null) {
-                        int pointLon = mainAct.auxController.lonE6;
-                        int pointLat = mainAct.auxController.latE6;
+                        int pointLon = (int) (mainAct.auxController.bookmark.lon * 1E06);
+                        int pointLat = (int) (mainAct.auxController.bookmark.lat * 1E06);
                         int px = (int) ((long) width * (pointLon + halfGridW - west) / spanX);
                         int py = (int) ((long) (north - (pointLat + halfGridH)) * drawHeight / spanY);
                         drawer.drawLine(px, py, cx, cy, MapConfig.targetPaint);
@@ -1194,7 +1200,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 int nearestY = 0;
                                 int mainNearestDist = -1;
                                 int mainNearestIndex = 0;
-                                boolean navHighlightEnabled = DispSettingAct.getNavHighlightMode(mainAct) != 2;
+                                boolean navHighlightEnabled = DispSettingAct.getPassedMode(mainAct) != 2;
                                 int cursorTrack = mainAct.activeTrackPoint == null ? -1 : mainAct.activeTrackPoint.trackIndex;
                                 int cursorIndex = mainAct.activeTrackPoint == null ? -1 : mainAct.activeTrackPoint.currentIndex;
                                 boolean cursorLimited = mainAct.activeTrackPoint != null && !mainAct.activeTrackPoint.running;
@@ -1202,15 +1208,15 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 int lastX;
                                 int lastY;
                                 if (mainAct.baseLons != null) {
-                                    boolean navActive = MapOverlay.showMeasure && mainAct.layerStack.navTargets[0] >= 0
-                                            && mainAct.getNavigation() != null;
+                                    boolean navActive = MapOverlay.showMeasure && mainAct.layerStack.rangeStarts[0] >= 0
+                                            && mainAct.bkPointList != null;
                                     boolean thinning = false;
                                     lastX = 0;
                                     lastY = 0;
                                     int arrowX = 0;
                                     int arrowY = 0;
-                                    boolean highlightLast = !inset && mainAct.recording
-                                            && DispSettingAct.isLastSegmentHighlight(mainAct);
+                                    boolean highlightLast = !inset && mainAct.forwardGeocoder != null
+                                            && DispSettingAct.isEndMarkShown(mainAct);
                                     int[] lons = mainAct.baseLons;
                                     int[] lats = mainAct.baseLats;
                                     for (int idx = 0; idx < lons.length; idx++) {
@@ -1287,13 +1293,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                         (long) width, (long) drawHeight)) {
                                                     if (navHighlight) {
                                                         if (!imageMode && navTrack == 0
-                                                                && CyberJpMapView.isNavSegment(idx, navIndex, navSegments)) {
+                                                                && CyberJpMapView.isMeasureSelected(idx, navIndex, navSegments)) {
                                                             drawer.drawLine(lastX, lastY, px, py, ui.MapState.highlightPaint);
                                                         }
                                                         drawer.drawLine(lastX, lastY, px, py, ui.MapState.trackPaint);
                                                     } else if (lineVisible) {
                                                         if (!imageMode && navActive && navHighlightEnabled
-                                                                && mainAct.layerStack.isNavSegment(0, idx)) {
+                                                                && mainAct.layerStack.isInRange(0, idx)) {
                                                             drawer.drawLine(lastX, lastY, px, py, ui.MapState.highlightPaint);
                                                         }
                                                         drawer.drawTrackLine(lastX, lastY, px, py, ui.MapState.trackPaint);
@@ -1361,7 +1367,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         lastX = px;
                                     }
                                     // keep the track end only while a GPS log is being recorded
-                                    if (mainAct.gpsLogger == null || mainAct.activeTrackPoint != null) {
+                                    if (mainAct.forwardGeocoder == null || mainAct.activeTrackPoint != null) {
                                         lastY = 0;
                                         lastX = 0;
                                     }
@@ -1370,8 +1376,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                     lastX = 0;
                                 }
                                 int targetBranch;
-                                if (mainAct.activeTrackPoint == null && mainAct.selectedBranch >= 0) {
-                                    targetBranch = mainAct.selectedBranch - 1;
+                                if (mainAct.activeTrackPoint == null && mainAct.forcedTrackIndex >= 0) {
+                                    targetBranch = mainAct.forcedTrackIndex - 1;
                                 } else {
                                     targetBranch = -1;
                                 }
@@ -1389,8 +1395,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 // with end linking on and at least two points. endAngle is the
                                 // direction of its last segment, and endX/endY are grid units, not
                                 // pixels.
-                                if (mainAct.baseLons != null && mainAct.layerStack.segments[0].file == null
-                                        && mainAct.layerStack.endLinkEnabled && mainAct.baseLons.length > 1) {
+                                if (mainAct.baseLons != null && mainAct.layerStack.segments[0].name == null
+                                        && mainAct.layerStack.showTimeLine && mainAct.baseLons.length > 1) {
                                     endX = halfGridW + mainAct.baseLons[mainAct.baseLons.length - 1];
                                     endY = halfGridH + mainAct.baseLats[mainAct.baseLons.length - 1];
                                     int prevX = mainAct.baseLons[mainAct.baseLons.length - 2] + halfGridW;
@@ -1414,8 +1420,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         // test below runs only for a non-zero endDist.
                                         int endDist = hasMainEnd ? -1 : 0;
                                         boolean branchNav = MapOverlay.showMeasure
-                                                && mainAct.layerStack.navTargets[branch + 1] >= 0
-                                                && mainAct.getNavigation() != null;
+                                                && mainAct.layerStack.rangeStarts[branch + 1] >= 0
+                                                && mainAct.bkPointList != null;
                                         int lastBX = 0;
                                         int lastBY = 0;
                                         int[] lons = (int[]) mainAct.cachedIndexLists.get(branch);
@@ -1479,13 +1485,13 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                             (long) width, (long) drawHeight)) {
                                                         if (navHighlight) {
                                                             if (!imageMode && navTrack == branch + 1
-                                                                    && CyberJpMapView.isNavSegment(idx, navIndex, navSegments)) {
+                                                                    && CyberJpMapView.isMeasureSelected(idx, navIndex, navSegments)) {
                                                                 drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.highlightPaint);
                                                             }
                                                             drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
                                                         } else if (lineVisible) {
                                                             if (!imageMode && branchNav && navHighlightEnabled
-                                                                    && mainAct.layerStack.isNavSegment(branch + 1, idx)) {
+                                                                    && mainAct.layerStack.isInRange(branch + 1, idx)) {
                                                                 drawer.drawLine(lastBX, lastBY, px, py, ui.MapState.highlightPaint);
                                                             }
                                                             drawer.drawTrackLine(lastBX, lastBY, px, py, ui.MapState.trackPaints[branch]);
@@ -1637,31 +1643,31 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 // With main-track-only display, branches never win. If the main
                                 // track had no visible candidate, both distances become -1 and
                                 // nothing is selected.
-                                if (mainAct.baseLons != null && mainAct.layerStack.mainTrackOnly) {
+                                if (mainAct.baseLons != null && mainAct.layerStack.followBaseTrack) {
                                     branchNearestDist = mainNearestDist < 0 ? -1 : Integer.MAX_VALUE;
                                 }
                                 int bias;
                                 // An explicit branch choice is applied after the cursor and
                                 // main-only rules and overrides them. 0 forces the main track, n
                                 // forces branch n - 1, and the bias is then 0.
-                                if (mainAct.activeTrackPoint == null && mainAct.selectedBranch >= 0) {
+                                if (mainAct.activeTrackPoint == null && mainAct.forcedTrackIndex >= 0) {
                                     bias = 0;
-                                    if (mainAct.selectedBranch == 0) {
+                                    if (mainAct.forcedTrackIndex == 0) {
                                         mainNearestDist = 0;
                                         branchNearestDist = 1;
                                         branchNearest = 0;
                                     } else {
-                                        branchNearest = mainAct.selectedBranch - 1;
+                                        branchNearest = mainAct.forcedTrackIndex - 1;
                                         mainNearestDist = Integer.MAX_VALUE;
                                         branchNearestDist = 0;
                                     }
                                 } else {
-                                    bias = mainAct.layerStack.getBranchBias(mainAct, mainNearestIndex);
+                                    bias = mainAct.layerStack.getBias(mainAct, mainNearestIndex);
                                 }
                                 if (mainAct.cachedIndexLists != null || mainAct.baseLons != null) {
                                     if (mainNearestDist < 0 && branchNearestDist < 0) {
                                         mainAct.showTrackPointDesc(-1);
-                                        mainAct.layerStack.setCurrentIndex(-1);
+                                        mainAct.layerStack.setSelectedIndex(-1);
                                     } else {
                                         // A branch wins when the main track has no candidate, or
                                         // when its distance is below the main distance minus bias.
@@ -1684,9 +1690,9 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         int nearestIndex = onBranch ? branchNearestIndex : mainNearestIndex;
                                         // Selection listeners fire only on an actual change, not
                                         // on every draw.
-                                        if (selectedTrack != mainAct.layerStack.getSelectedTrack()) {
-                                            mainAct.layerStack.setSelectedTrack(selectedTrack);
-                                            mainAct.onTrackSelectionChanged();
+                                        if (selectedTrack != mainAct.layerStack.dataSetIndex) {
+                                            mainAct.layerStack.setSegment(selectedTrack);
+                                            mainAct.refreshTracks();
                                         }
                                         if (!imageMode || MapConfig.drawPositionInImage) {
                                             if (!inset) {
@@ -1694,7 +1700,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                                 // log is recorded, and 0,0 means there is none. An
                                                 // end projecting exactly onto pixel (0, 0) is
                                                 // treated as absent.
-                                                if ((lastX != 0 || lastY != 0) && MainAct.trackingEnabled) {
+                                                if ((lastX != 0 || lastY != 0) && !mainAct.gpsController.cancelled) {
                                                     // The nearest-point marker is skipped when it
                                                     // coincides with the current location.
                                                     if (nearestX != lastX || nearestY != lastY) {
@@ -1714,15 +1720,15 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                             } else {
                                                 mainAct.showTrackPointDesc(mainAct.layerStack.showIndex ? nearestIndex : -1);
                                             }
-                                            mainAct.layerStack.setCurrentIndex(nearestIndex);
+                                            mainAct.layerStack.setSelectedIndex(nearestIndex);
                                             if (!MapOverlay.showMeasure) {
-                                                OverlayDrawer.updateNavigation(mainAct, nearestIndex, selectedTrack);
+                                                CyberJpMapView.updateProgress(mainAct, nearestIndex, selectedTrack);
                                             }
                                         }
                                         // Manhattan pixel distance from the map center to the
                                         // chosen point. The navigation highlight compares it with
                                         // navHighlightDistance.
-                                        mainAct.layerStack.setCenterDistance(Math.abs(nearestX - cx) + Math.abs(nearestY - cy));
+                                        mainAct.layerStack.marker = (Math.abs(nearestX - cx) + Math.abs(nearestY - cy));
                                     }
                                 }
                             }
@@ -1736,15 +1742,15 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         if (mainAct.bookmarkList != null && !mainAct.bookmarkList.isEmpty()) {
                             int nearestDist = -1;
                             int nearestMarker = 0;
-                            boolean autoSelect = DispSettingAct.isAutoSelectMarker(mainAct);
-                            boolean placeLines = DispSettingAct.isPlaceLineVisible(mainAct, MapOverlay.showMeasure);
-                            if (!imageMode && placeLines && mainAct.getPlaces() != null) {
-                                for (Place place : (ArrayList<Place>) mainAct.getPlaces()) {
+                            boolean autoSelect = DispSettingAct.isPoiInfoAuto(mainAct);
+                            boolean placeLines = DispSettingAct.isPlaceLineShown(mainAct, MapOverlay.showMeasure);
+                            if (!imageMode && placeLines && mainAct.getItemList() != null) {
+                                for (BookmarkEntry place : (ArrayList<BookmarkEntry>) mainAct.getItemList()) {
                                     int placeLon = (int) (place.lon * 1E06);
                                     int placeLat = (int) (place.lat * 1E06);
                                     int px = (int) ((long) width * (placeLon + halfGridW - west) / spanX);
                                     int py = (int) ((long) (north - (placeLat + halfGridH)) * drawHeight / spanY);
-                                    int color = place.color;
+                                    int color = place.intX;
                                     MapConfig.placeLinePaint.setColor(color);
                                     float[] line = GeoUtil.clipLineToRect(px, py, cx, cy, width, drawHeight);
                                     drawer.drawLine(line[0], line[1], line[2], line[3], MapConfig.placeLinePaint);
@@ -1759,7 +1765,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                             // Hide mode 1 draws clusters instead of single markers; the marker
                             // loop below runs only in mode 0.
                             if (hideMode == 1) {
-                                CyberJpMapView.drawMarkerClusters(mainAct, width, drawHeight, spanX, spanY, 4,
+                                CyberJpMapView.drawPoiClusters(mainAct, width, drawHeight, spanX, spanY, 4,
                                         overlayScale, inset);
                             }
                             byte[] states;
@@ -1769,7 +1775,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 states = mainAct.byteBuf;
                             }
                             if (MapConfig.labelCache == null && !inset && MapConfig.labelMode == 0) {
-                                CyberJpMapView.drawMarkerLabels(mainAct, width, drawHeight, west, north, spanX, spanY,
+                                CyberJpMapView.drawPoiLayer(mainAct, width, drawHeight, west, north, spanX, spanY,
                                         4, halfGridW, halfGridH, 0, 0, 0, overlayScale);
                             }
                             int nearestX = 0;
@@ -1781,7 +1787,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 // scheduled.
                                 if (idx % 20 == 19 && System.currentTimeMillis() > deadline) {
                                     if (mainAct.bookmarkList != null && !mainAct.bookmarkList.isEmpty()) {
-                                        mainAct.scheduleRefresh();
+                                        mainAct.refreshOverlay();
                                     }
                                     return;
                                 }
@@ -1828,7 +1834,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                         }
                                     }
                                     if (selected) {
-                                        if (DispSettingAct.isMarkerDirection(mainAct)) {
+                                        if (DispSettingAct.isPoiHeadingUp(mainAct)) {
                                             Integer bearing = drawer.markerBearing((float) px, (float) py, (float) cx,
                                                     (float) cy);
                                             // With rotation locked, the map angle follows the
@@ -1857,8 +1863,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                                 }
                             }
                         }
-                        if (mainAct.userPoints != null) {
-                            mainAct.updateUserPointHit(drawer.drawUserPoints(mainAct.userPoints, inset, cx, cy, width,
+                        if (mainAct.pointsY != null) {
+                            mainAct.updateYrecInfo(drawer.drawUserPoints(mainAct.pointsY, inset, cx, cy, width,
                                     drawHeight, west, north, spanX, spanY, halfGridW, halfGridH));
                         }
                         if (MapOverlay.navState != null && !inset) {
@@ -1872,25 +1878,25 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         long currentTimeMillis = System.currentTimeMillis();
                         // The address lookup runs only before the deadline, no sooner than
                         // labelUpdateTime, and never in navigation mode.
-                        if (currentTimeMillis < deadline && currentTimeMillis >= CyberJpMapView.labelUpdateTime
+                        if (currentTimeMillis < deadline && currentTimeMillis >= CyberJpMapView.nextPlaceNameTime
                                 && !MapOverlay.showMeasure) {
-                            CyberJpMapView.updateAddress(mainAct, lonE6, latE6);
+                            CyberJpMapView.requestPlaceName(mainAct, lonE6, latE6);
                         }
                     } else if (mainAct.layerStack != null) {
                         mainAct.showTrackPointDesc(-1);
-                        mainAct.layerStack.setCurrentIndex(-1);
+                        mainAct.layerStack.setSelectedIndex(-1);
                     }
                 } finally {
                     // A zero in either target coordinate counts as no target.
-                    if (mainAct.targetLon != 0 && mainAct.targetLat != 0) {
-                        int targetX = mainAct.targetLon + halfGridW;
-                        int targetY = mainAct.targetLat + halfGridH;
+                    if (mainAct.mapLocationX != 0 && mainAct.mapLocationY != 0) {
+                        int targetX = mainAct.mapLocationX + halfGridW;
+                        int targetY = mainAct.mapLocationY + halfGridH;
                         if (targetX > west && targetX < east && targetY > south && targetY < north) {
                             int px = (int) ((long) width * (targetX - west) / spanX);
                             int py = (int) ((long) (north - targetY) * drawHeight / spanY);
                             drawer.drawTarget(mainAct, inset, px, py);
                         }
-                    } else if (MainAct.trackingEnabled && !inset && !positionDrawn) {
+                    } else if (!mainAct.gpsController.cancelled && !inset && !positionDrawn) {
                         drawer.drawCenterCross(mainAct, cx, cy, true);
                     }
                     if (rotation != 0.0F) {
@@ -1951,7 +1957,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (mainAct.geoMeasure != null || mainAct.tileSourceSettings != null) {
                 logDebug("FIX measure point");
                 if (mainAct.geoMeasure != null) {
-                    mainAct.geoMeasure.addPoint(getCenter());
+                    mainAct.geoMeasure.onTap(getCenter());
                     moveBy(0, 0);
                 } else {
                     mainAct.tileSourceSettings.addPoint(getCenter());
@@ -2032,7 +2038,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                         && !MapOverlay.showCompass
                         && y < insetHeight * 0.95F) {
                     MapOverlay.showCompass = true;
-                    mainAct.scheduleRefresh();
+                    mainAct.refreshOverlay();
                     moveBy(0, 0);
                 }
             } else {
@@ -2090,7 +2096,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             } else if (MapConfig.resizingChild) {
                 MapConfig.resizingChild = false;
                 // The new inset height is saved only when the resize ends, not on every move.
-                DispSettingAct.saveInsetHeight(mainAct, insetHeight);
+                DispSettingAct.putStringSetting(103, mainAct, String.valueOf(insetHeight));
                 moveBy(0, 0);
             } else {
                 if (MapOverlay.navState != null) {
@@ -2363,7 +2369,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (MapOverlay.useFractionalZoom) {
                 MapOverlay.mapZoomRatio = 1.0F;
             }
-            if (mainAct.mapStyle == 0 && Storage.isCyberJpEnabled(mainAct)
+            if (mapMode == 0 && Storage.isCjcdrEnabled(mainAct)
                     && cyberLevels()[this.levelIndex] < CyberJpMapView.cyberLevelLimit) {
                 handler.post(new SwitchToCyberJpTask(this));
             } else {
@@ -2371,7 +2377,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 CyberJpMapView.onMapMoved((Activity) mainAct);
                 CyberJpMapView.setUserControl(mainAct, false);
                 lastMoveTime = 0L;
-                mainAct.refreshOverlays();
+                mainAct.refreshOverlay();
                 if (redraw) {
                     moveBy(0, 0);
                 }
@@ -2586,10 +2592,10 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                 mainAct.auxController = null;
                 moveBy(0, 0);
             } else {
-                mainAct.onCancelAction();
+                mainAct.handleMenuCommand(29);
             }
         } else if (id != 1000) {
-            mainAct.handleAction(id);
+            mainAct.handleMenuCommand(id);
         } else {
             ret = false;
         }
@@ -2669,7 +2675,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         // Both directions reset the fractional scale to 1.
         MapOverlay.mapZoomRatio = 1.0F;
         if (MapOverlay.rotationFromGps) {
-            CyberJpMapView.startFreeZoom((Activity) mainAct);
+            CyberJpMapView.refreshZoomLayout(mainAct);
         } else {
             pinchTracker.reset();
 

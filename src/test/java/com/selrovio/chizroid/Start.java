@@ -26,7 +26,8 @@ import java.io.FileOutputStream;
  * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v (whole numbers as int
  * extras) and data -Dstart.data,
  * runs it to resumed, saves a PNG of its screen under target/ and prints the visible views.
- * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them.
+ * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them, and installs
+ * the cloud companion app's provider stand-in (stubs/java/com/selrovio/kmicloud).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +37,7 @@ public class Start {
     public void run() throws Exception {
         if ("on".equals(System.getProperty("stubs"))) {
             System.setProperty("chizroid.stubs", stubs.server.StubServer.start(0).address());
+            installCloud();
         }
         Intent intent = intentFor(System.getProperty("start.component"),
                 System.getProperty("start.extras"), System.getProperty("start.data"));
@@ -43,6 +45,15 @@ public class Start {
         File png = screenshot(act, new File("target/start-" + act.getClass().getSimpleName() + ".png"));
         System.out.println("started " + act.getClass().getName() + ", screen saved to " + png);
         System.out.print(describe(act.getWindow().getDecorView()));
+    }
+
+    /** The cloud companion app (com.selrovio.kmicloud, version 201) with its provider stand-in. */
+    public static com.selrovio.kmicloud.CloudProvider installCloud() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.selrovio.kmicloud";
+        info.versionCode = 201;
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return Robolectric.setupContentProvider(com.selrovio.kmicloud.CloudProvider.class, com.selrovio.kmicloud.CloudProvider.AUTHORITY);
     }
 
     /** The launch intent of the app, or an intent for the named component. */

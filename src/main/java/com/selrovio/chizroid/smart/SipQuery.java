@@ -8,11 +8,9 @@ import android.content.Context;
  */
 public final class SipQuery {
 
-    /** {longitude, latitude, zoom setting}, or null when none is stored. */
+    /** {longitude, latitude, last map mode (-1 if none)} of the main map, as the "qp" request answers. */
     public static int[] fetchLastPosition(Context context) {
-        int[] pos = ImageProvider.getLastPosition(context);
-        if (pos == null) return null;
-        return new int[]{pos[1], pos[0], pos[2]};
+        return ImageProvider.getLastPosition(context);
     }
 
     public static MapTransform fetchMapTransform(Context context, int mapMode, int w, int h,
@@ -27,6 +25,6 @@ public final class SipQuery {
     }
 
     private static String query(int mapMode, int w, int h, int lon, int lat, int zoom, boolean frameOnly) {
-        return w + "," + h + "," + mapMode + "," + zoom + "," + (frameOnly ? 1 : 0) + "," + lat + "," + lon;
+        return w + "," + h + "," + mapMode + "," + zoom + "," + (frameOnly ? 1 : 0) + "," + lon + "," + lat;
     }
 }

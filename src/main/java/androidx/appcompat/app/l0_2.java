@@ -1,0 +1,42 @@
+package androidx.appcompat.app;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+
+import app.ui.ChizTask;
+import app.ui.DialogClickDispatcher;
+
+import com.selrovio.chizroid.R;
+
+/**
+ * The erase button of a GeoJSON layer in the cloud list (ChizTask job 4; the app's own class under
+ * this name): after a confirmation, DialogClickDispatcher 9 deletes the layer from the cloud
+ * (BackgroundTask, "cjdelete") and app.bookmark.sync.DeferredAction 1 drops its row (the button's
+ * tag) from the table d.
+ */
+public final class l0_2 implements View.OnClickListener {
+    /** The ChizTask that built the list. */
+    public final Object e;
+    public final String b;
+    /** The layer's SelectionState. */
+    public final Object c;
+    /** The TableLayout of the list. */
+    public final Object d;
+
+    public l0_2(Object e, String b, Object c, Object d) {
+        this.e = e;
+        this.b = b;
+        this.c = c;
+        this.d = d;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Activity act = (Activity) ((ChizTask) e).first;
+        new AlertDialog.Builder(act).setIcon(R.drawable.ic_erase).setTitle(R.string.dialog_confirm)
+                .setMessage(act.getString(R.string.ku_delete_dm, b))
+                .setPositiveButton(R.string.dialog_ok, new DialogClickDispatcher(this, 9, v.getTag()))
+                .setNegativeButton(R.string.dialog_cancel, null).show();
+    }
+}
