@@ -16,6 +16,7 @@ import app.cache.CacheStore;
 import app.geojson.MenuActionTask;
 import app.ui.BookmarkStorage;
 import app.ui.BookmarkSyncThread;
+import app.ui.ChizTask;
 import app.ui.DetachSafeProgressDialog;
 import app.ui.DispatchTask3;
 import app.ui.ViewUpdateTask;
@@ -31,7 +32,8 @@ import java.util.List;
  * 3D map's relief menu (owner MenuActionTask): item 1 shows the hillshade under the map (GRUHS),
  * item 0 the elevation colours, and the copyright line follows. The others belong to the exchange
  * with the cloud companion app: 2 the groups ticked for upload are compared with the cloud
- * (BookmarkSyncThread), 3 opens the companion app's store page, 5 uploads the ticked kinds of
+ * (BookmarkSyncThread), 3 opens the companion app's store page, 4 downloads the ticked GeoJSON layers
+ * (ChizTask 5), 5 uploads the ticked kinds of
  * change, 6 the groups ticked for download are compared with the local ones (GpxSyncTask), 7
  * applies the ticked kinds of downloaded change (BookmarkApplyTask; owner the confirmation view,
  * tagged with its GpxSyncTask).
@@ -69,6 +71,21 @@ public final class f implements DialogInterface.OnClickListener {
             }
         } else if (kind == 3) {
             ((Activity) owner).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.selrovio.kmicloud")));
+        } else if (kind == 4) {
+            // The GeoJSON layers ticked in the cloud list (UiTask 23: owner ChizTask 4, secondary
+            // the layer ids by name) are downloaded by ChizTask 5.
+            app.dispatch.UiTask list = (app.dispatch.UiTask) owner;
+            ChizTask task = (ChizTask) list.owner;
+            java.util.HashMap ids = (java.util.HashMap) list.secondary;
+            java.util.HashMap downloads = new java.util.HashMap();
+            for (Object name : ((BookmarkSync) task.third).checkedNames) downloads.put(name, ids.get(name));
+            if (downloads.isEmpty()) {
+                return;
+            }
+            Activity act = (Activity) task.first;
+            DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(act, act.getString(R.string.yrrx_savegpx1));
+            progress.show();
+            new ChizTask(act, downloads, progress, (app.ui.ActionRunnable2) task.second).start();
         } else if (kind == 5) {
             ViewUpdateTask confirm = (ViewUpdateTask) owner;
             BookmarkSyncThread diff = (BookmarkSyncThread) confirm.valueF;

@@ -130,14 +130,14 @@ public final class UiTask implements Runnable {
             case 0: {
                 Object result;
                 try {
-                    result = ((AutoHideCloseListener) this.primary).call();
+                    result = ((java.util.concurrent.Callable) this.primary).call();
                 } catch (Exception e) {
                     result = null;
                 }
                 // When call() throws, the listener is still posted with a null result, so it must
                 // accept null.
-                obj = new DialogClickListener(
-                        (ArrivalAlarmClickListener) this.secondary, 1, result);
+                final Object delivered = result;
+                obj = (Runnable) () -> ((java.util.function.Consumer<Object>) this.secondary).accept(delivered);
                 ((Handler) this.owner).post((Runnable) obj);
                 return;
             }
@@ -213,7 +213,7 @@ public final class UiTask implements Runnable {
 
                 // This is posted on every non-debug path, including failure, so the UI side always
                 // gets an answer.
-                obj = new DialogClickListener(
+                obj = new DispatchTask(
                         this, bitmap, 16, false);
                 ((Activity) this.primary).runOnUiThread((Runnable) obj);
                 return;

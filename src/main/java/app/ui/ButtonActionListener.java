@@ -34,7 +34,7 @@ public final class ButtonActionListener implements View.OnClickListener {
                 this.button.setEnabled(false);
                 return;
             default:
-                this.activity.tileMapView.releaseState();
+                this.activity.tileMapView.toggleZoomMode();
                 this.activity.refreshOverlay();
                 this.button.setEnabled(false);
                 return;

@@ -74,7 +74,7 @@ public final class CacheTask implements Runnable {
 			// A failed fetch, or a map that has been cleared, leaves nothing stored under this
 			// key.
 			if (metadata != null) {
-				Map map = loader.metadataMap;
+				Map map = loader.metaCache;
 				if (map != null) {
 					map.put(this.key, metadata);
 					YahooImageLoader.log("metadata (" + this.zoom + " " + this.tileX + " " + this.tileY + ")=" + metadata);

@@ -126,7 +126,7 @@ public final class ClickHandler implements View.OnClickListener {
             // paired alarm button; that alarm button's tag holds the alarm key in its first slot.
             case 6:
                 ImageButton ibtnAutoLoad = (ImageButton) v;
-                TagPair contentPair = (TagPair) ibtnAutoLoad.getTag();
+                Pair contentPair = (Pair) ibtnAutoLoad.getTag();
                 Storage.AutoLoadTrackInfo rtnList = (Storage.AutoLoadTrackInfo) contentPair.first;
                 ImageButton btnAlarm = (ImageButton) contentPair.second;
                 MainAct act2 = (MainAct) host;
@@ -137,7 +137,7 @@ public final class ClickHandler implements View.OnClickListener {
                     Toast.makeText(act2, R.string.ma_t_autoloadgpx_3, 0).show();
                     ibtnAutoLoad.setImageResource(R.drawable.star);
                     ViewUtil.refreshImage(ibtnAutoLoad);
-                    StringPair warnAltPair = (StringPair) ((TagPair) btnAlarm.getTag()).first;
+                    StringPair warnAltPair = (StringPair) ((Pair) btnAlarm.getTag()).first;
                     LinkedHashMap<String, StringPair> routeAlarms = YtlogObserver.loadRouteAlarms(act2);
                     // Removing auto-load also drops that track's route alarm. The alarm button
                     // stays disabled while the check restarts with the remaining alarms.
@@ -304,7 +304,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Intent intendSend = new Intent("android.intent.action.SEND");
                 intendSend.setType("text/plain");
                 intendSend.putExtra("android.intent.extra.TEXT", ((EditText) host).getText().toString());
-                ((MainAct) ((MyLocDialog) arg).activity).startActivity(Intent.createChooser(intendSend, null));
+                ((MainAct) ((MyLocDialog) arg).urlGroupIds).startActivity(Intent.createChooser(intendSend, null));
                 return;
             case 14:
                 // The view tag holds the current value as an Integer. It is turned into a string
@@ -370,7 +370,7 @@ public final class ClickHandler implements View.OnClickListener {
             // Every unlisted action code ends here. arg must be a ShareTask and host a
             // SelectionState.
             default:
-                Activity context1 = (Activity) ((ShareTask) arg).first;
+                Activity context1 = (Activity) ((ChizTask) arg).first;
                 SelectionState selState = (SelectionState) host;
                 BookmarkSync.openFormattedUrl(context1, "https://cloud.example/ex/cbjm?k=%s", selState.title, selState.token);
                 return;

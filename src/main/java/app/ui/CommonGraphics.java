@@ -507,6 +507,10 @@ public class CommonGraphics {
             canvas.drawCircle(sx, sy, 16.0F * displayScale, strokePaint(Color.RED, 3.0F));
         }
         String label = act.menuLabels != null && p < act.menuLabels.length ? act.menuLabels[p] : null;
+        // the measure display shows the extended label (Action kind 0) once it is made
+        if (MapOverlay.showMeasure && act.categories != null && p < act.categories.length && act.categories[p] != null) {
+            label = act.categories[p];
+        }
         // a label that would cover one drawn before it (CyberJpMapView.drawPoiLayer) is left out
         java.util.HashSet<Integer> covered = MapOverlay.pendingTiles;
         if (!child && label != null && label.length() != 0 && (covered == null || !covered.contains(p))) {

@@ -72,7 +72,7 @@ public final class ConfirmState extends Thread {
 				gpxFiles.add(gpxFile);
 
 				ArrayList<File> imageFiles = new ArrayList<>();
-				GpxExportTask.exportGpx((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.owner, gpxFile, Collections.singletonList(index),
+				GpxExportTask.writeGpx((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.owner, gpxFile, Collections.singletonList(index),
 						(String) ConfirmState.this.argument, imageFiles, true, null);
 
 				// Only files ending in .jpg count as images.
@@ -142,7 +142,7 @@ public final class ConfirmState extends Thread {
 							}
 							GpxManageAct.removeTrackEntry((GpxManageAct) ((GpxDeleteRequest) this.source).owner, gpxRec, nameAlias,
 									((GpxDeleteRequest) this.source).index, true);
-							BookmarkStorage.onTrackDeleted(
+							BookmarkStorage.deleteCache(
 									(Activity) ((GpxDeleteRequest) this.source).context,
 									((GpxDeleteRequest) this.source).index);
 							GpxManageAct.removeTrackAt((GpxManageAct) ((GpxDeleteRequest) this.source).owner, pos);

@@ -71,7 +71,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 String histName = (String) hist.first;
                 String histCoord = (String) hist.second;
 
-                DispSettingAct.editSearchHistory(activity, pinpoint.latLabel, histName, histCoord, new MultiCallback(6, this));
+                DispSettingAct.showSettingPairDialog(activity, pinpoint.latLabel, histName, histCoord, new MultiCallback(6, this));
                 break;
             default:
                 View content;

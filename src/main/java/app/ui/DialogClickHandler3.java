@@ -354,7 +354,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 editor.apply();
                 // The track is created only when SRTM is on and no calculator exists yet.
                 if (gm.useSrtm && gm.calculator == null) {
-                    gm.createTrack();
+                    gm.syncUpdateTrack();
                 }
 
                 int checkedId2 = ((RadioGroup) view.findViewById(R.id.mesaureset_srtmPrecisionMode)).getCheckedRadioButtonId();

@@ -362,7 +362,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         // cachedResults holds indexes into the adapter's items. The picked results
                         // keep that order. With an empty cache nothing is called.
                         int i = (Integer) o;
-                        tmpList.add((SearchResult) ((SearchResultAdapter) this.extra).items.get(i));
+                        tmpList.add((YamareLink) ((SearchResultAdapter) this.extra).items.get(i));
                     }
                     int lastIndex = LocationSearcher.cachedResults.size() - 1;
                     ((androidx.appcompat.app.u0_2) this.owner).P(lastIndex, tmpList);
@@ -667,7 +667,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     groupId = Integer.parseInt(text);
                 }
 
-                BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) ((GroupInputListener) this.owner).parent.delegate).d).listener.owner;
+                BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) ((BookmarkTask) this.owner).owner.source).d).owner.owner;
                 // The pending action is stored on the activity before the permission request,
                 // which uses request code 107.
                 androidx.emoji2.text.j_2 handler = (androidx.emoji2.text.j_2) (act.pendingAction = new androidx.emoji2.text.j_2(groupId, 3, this));
@@ -697,7 +697,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     // The alpha is saved as setting 41 first. It is then applied to setting item
                     // 40, which is looked up with the stored grid width. An unparsable grid width
                     // falls back to 1.
-                    DispSettingAct.saveSetting(41, activity, String.valueOf(alpha));
+                    DispSettingAct.putStringSetting(41, activity, String.valueOf(alpha));
                     int[] table = SettingsStore.atIntervals;
                     String gridWidthText = PreferenceManager.getDefaultSharedPreferences(activity)
                             .getString("PK_GRIDWIDTH", String.valueOf(1));
@@ -706,7 +706,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         gridWidth = Integer.parseInt(gridWidthText);
                     } catch (NumberFormatException e) {
                     }
-                    AlphaUtil.applyAlpha(DispSettingAct.findSettingItem(activity, 40, gridWidth), alpha);
+                    ScaleBar.initPaints(DispSettingAct.getIntSetting(activity, 40, gridWidth), alpha);
                 } catch (NumberFormatException e) {
                 }
                 return;
@@ -738,13 +738,13 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         ((MainAct) this.owner).startActivity(intent);
                         ((MainAct) this.owner).printUtil = null;
                     } else {
-                        printUtil.init((MainAct) this.owner);
-                        if (printUtil.handle == null) {
+                        printUtil.loadRange((MainAct) this.owner);
+                        if (printUtil.rangeSize == null) {
                             ((MainAct) this.owner).printUtil = null;
                         } else {
-                            printUtil.lat = lat;
-                            printUtil.lon = lon;
-                            printUtil.start((MainAct) this.owner);
+                            printUtil.latitude = lat;
+                            printUtil.longitude = lon;
+                            printUtil.bindButtons((MainAct) this.owner);
                             ((MainAct) this.owner).refreshOverlay();
                         }
                     }

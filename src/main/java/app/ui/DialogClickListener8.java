@@ -108,7 +108,7 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                     String snowpeak = initGp[0];
                     EditText et = new EditText(gmg);
                     et.setText(snowpeak);
-                    AlertDialog groupRename = new AlertDialog.Builder(gmg).setIcon(R.drawable.ic_folder).setTitle(R.string.ba_group_rename_t).setView(et).setPositiveButton(R.string.dialog_ok, new ExportRequest(gmg, initGp, et, 9)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(24)).show();
+                    AlertDialog groupRename = new AlertDialog.Builder(gmg).setIcon(R.drawable.ic_folder).setTitle(R.string.ba_group_rename_t).setView(et).setPositiveButton(R.string.dialog_ok, new MultiActionClickListener2(gmg, initGp, et, 9)).setNegativeButton(R.string.dialog_cancel, new DialogClickListener5(24)).show();
                     // Input type 1 is TYPE_CLASS_TEXT, and IME option 2 is IME_ACTION_GO.
                     et.setInputType(1);
                     et.setImeOptions(2);

@@ -63,7 +63,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			}
 			break;
 		case 2:
-			((BluetoothTransfer)((DispatchTask2)this.target).payload).onDismissRunnable.run();
+			((BluetoothTransfer)((DispatchTask2)this.target).payload).successCallback.run();
 			break;
 		case 3:
 			CyberJpMapView.onDialogDismissed((MainAct)this.target);
@@ -111,7 +111,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 
 			break;
 		case 9:
-			ExportRequest ercb = (ExportRequest)((BackgroundTask)((UiTask) this.target).payload).target;
+			MultiActionClickListener2 ercb = (MultiActionClickListener2)((BackgroundTask)((UiTask) this.target).payload).target;
 			((Activity)ercb.secondArg).runOnUiThread((Runnable)ercb.thirdArg);
 
 			break;
@@ -133,7 +133,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			BookmarkStorage.writeStringToFile(new File(c12.getCacheDir(), "NdkCancel"), "1", false, false);
 			break;
 		case 13:
-			((DialogClickHandler3)((app.dispatch.UiTask)((DialogClickHandler3)((androidx.emoji2.text.j_2)this.target).v0).owner).action).run();
+			((Runnable)((DialogClickHandler3)((DispatchTask)((androidx.emoji2.text.j_2)this.target).v0).owner).owner).run();
 			break;
 		case 14:
 			CyberJpMapView.onDialogDismissed((MainAct)((MyLocDialog)this.target).urlGroupIds);
@@ -162,7 +162,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 					if(c19.thumbKeeper != null){
 						if(c19.thumbKeeper.cache.get(key) != null){
 							c19.thumbKeeper.cache.remove(key);
-							UrlParams.log("bmp removed:"+key);
+							TorvetroListAct.log("bmp removed:"+key);
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			// Only with a positive detailId is the temp file cleaned on a background thread and
 			// the activity finished.
 			if(c19.detailId > 0){
-				File tempFile = UrlParams.getTempFile(c19);
+				File tempFile = TrackStore.getTrackDir(c19);
 				CacheCleanThread ct = new CacheCleanThread(1, tempFile);
 				ct.start();
 				c19.finish();

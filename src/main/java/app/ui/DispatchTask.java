@@ -31,7 +31,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.DialogChoiceListener2;
 import androidx.appcompat.app.SearchResultClickListener;
 import androidx.appcompat.widget.x_2;
 
@@ -536,7 +535,7 @@ public final void run() {
       // More than one hit shows a choice list. Exactly one hit is saved and centred on. None shows
       // a not-found message.
       if (links.size()>1) {
-        DialogChoiceListener2 cbk=new DialogChoiceListener2(host, addrStr1, urlStr, 15, false);
+        androidx.appcompat.app.u0_2 cbk=new androidx.appcompat.app.u0_2(host, addrStr1, urlStr, 15, false);
         boolean trackMode = host.trackMode;
         LayoutInflater factory = (LayoutInflater)host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = factory.inflate(R.layout.locationsearch, null);
@@ -583,9 +582,9 @@ public final void run() {
           String qurl = TextUtils.isEmpty(urlStr) ? lnk.buildUrl() : urlStr;
           long ctime=System.currentTimeMillis();
           BookmarkStorage.saveBookmarkPref(host,bname,mapx,mapy,qurl,ctime);
-          BookmarkStorage.showProgressAndRun(host, host.getString(R.string.mld_prog_photosave), new BookmarkSaveTask(host,mapx,mapy,bname,ctime,1));
+          BookmarkStorage.runWithProgress(host, host.getString(R.string.mld_prog_photosave), new BookmarkSaveTask(host,mapx,mapy,bname,ctime,1));
         } else {
-          BookmarkStorage.showProgressAndRun
+          BookmarkStorage.runWithProgress
           (host,host.getString(R.string.mld_prog_photosave), new ReverseGeocodeRunnable(host,mapx,mapy,lnk,1));
         }
         host.postTrackPosition(mapx, mapy, true);

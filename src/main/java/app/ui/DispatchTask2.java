@@ -20,7 +20,7 @@ import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.R;
 
 import actions.BookmarkAction;
-import tasks.DeleteProgressTask;
+import app.dispatch.DispatchTask;
 import app.dispatch.EcBlockGroup;
 
 import java.io.File;
@@ -283,7 +283,7 @@ public final class DispatchTask2 implements Runnable {
                 BluetoothAct.sendFiles(bmAct2, state.progress, ((BookmarkTask)task1).outFile,
                         (String) state.argument, (File)fileCtx.c,
                         ((BookmarkTask)task1).items, ((BookmarkTask)task1).selected,
-                        dlg2.u0);
+                        dlg2.value);
                 break;
 
             case 16:
@@ -307,7 +307,7 @@ public final class DispatchTask2 implements Runnable {
             case 17:
                 BookmarkMapListener junp = (BookmarkMapListener) payload;
                 DialogClickListener6 dl = junp.holder;
-                BookmarkAct.showOnMap((BookmarkAct) dl.owner, dl.latitude, dl.longitude, junp.title);
+                BookmarkAct.showShortcutDialog((BookmarkAct) dl.owner, dl.latitude, dl.longitude, junp.title);
                 break;
 
             case 18:
@@ -323,13 +323,13 @@ public final class DispatchTask2 implements Runnable {
                 break;
 
             case 20:
-                BookmarkAct act2 = (BookmarkAct) ((BookmarkLabelApplier) payload).keyOrActivity;
-                int ignoredCode = BookmarkAct.requestCode;
+                BookmarkAct act2 = (BookmarkAct) ((BookmarkLabelApplier) payload).K;
+                int ignoredCode = BookmarkAct.pendingCode;
                 act2.refreshAllLists();
                 break;
 
             case 21:
-                DeleteProgressTask progress = (DeleteProgressTask) payload;
+                DispatchTask progress = (DispatchTask) payload;
                 // The progress dialog is dismissed first. The groups and pages are then rebuilt,
                 // and the cached views and lists for the deleted group's index are dropped before
                 // the pager moves back to the current group.
@@ -398,7 +398,7 @@ public final class DispatchTask2 implements Runnable {
                 break;
 
             case 27:
-                AlertDialog dialog1 = (AlertDialog) ((DeleteProgressTask) payload).context;
+                AlertDialog dialog1 = (AlertDialog) ((DispatchTask) payload).context;
                 dialog1.dismiss();
                 break;
 

@@ -38,7 +38,7 @@ public final class FileCopyTask extends AsyncTask<Void, Void, Void> {
         if (delete && target != null) throw new IllegalArgumentException();
     }
 
-    public final void copyOrDeleteDir(File src, File target) {
+    public final void copyOrDeleteDir(File src, File target) throws java.io.IOException {
         // Closing the progress dialog aborts the job. The exception unwinds the recursion, and
         // doInBackground then reports failure naming lastFile.
         if (progressDialog == null || !progressDialog.isShowing()) throw new IllegalStateException("BREAK");

@@ -204,7 +204,7 @@ public abstract class GeoJsonUtil {
     public static int nextGeoJsonId(Context context) {
         int maxId = 0;
         for (final PaintConfig info :
-                listGeoJsonInfos(context, Collections.EMPTY_LIST, 0, false, null)) {
+                listGeoJsonInfos(context, Collections.<Integer>emptyList(), 0, false, null)) {
             if (info.id > maxId) maxId = info.id;
         }
         return maxId + 1;
@@ -1534,7 +1534,7 @@ public abstract class GeoJsonUtil {
             row.addView(check);
             importCheckBoxes.add(check);
             final TextView label = new TextView(activity);
-            label.setText(target.displayName());
+            label.setText(target.getFileName());
             label.setPadding((int) (5.0F * density), padV, 0, padV);
             label.setTextColor(-1);
             label.setTextSize(1, 15.0F);
@@ -1552,7 +1552,7 @@ public abstract class GeoJsonUtil {
         ((Button) view.findViewById(R.id.btnCsvImportAll)).setOnClickListener(new DrawOrderClickListener(0));
         final Button groupButton = (Button) view.findViewById(R.id.btnspi_groupselect);
         if (withGroup) {
-            final HashMap groups = GroupStore.loadGroups(activity);
+            final HashMap groups = BookmarkStorage.loadBookmarkMap(activity);
             final String[] names = new String[groups.size() + 1];
             final int[] ids = new int[groups.size() + 1];
             // The first choice is the add-group entry with id 100000. It comes before the saved
@@ -1568,9 +1568,9 @@ public abstract class GeoJsonUtil {
                 i++;
             }
             groupButton.setText(names[0]);
-            final ChoiceDialog chooser = new ChoiceDialog(activity, 2, names, ids, 0);
-            groupButton.setOnClickListener(new ClickAction(chooser, activity, groupButton, 3));
-            groupButton.setTag(new IdLabel(Integer.valueOf(ids[0]), names[0]));
+            final GroupListDialog chooser = new GroupListDialog(activity, 2, names, ids, 0);
+            groupButton.setOnClickListener(new AutoHideCloseListener(chooser, activity, groupButton, 3));
+            groupButton.setTag(new Pair(Integer.valueOf(ids[0]), names[0]));
             view.findViewById(R.id.llCsvImportGroup).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.llCsvImportGroup).setVisibility(View.GONE);
@@ -1745,14 +1745,14 @@ public abstract class GeoJsonUtil {
             dialog.dismiss();
         }
         final RouteApi finishCallback = new RouteApi(act, 0, mcb);
-        final GeoJsonEditMode editor = new GeoJsonEditMode(act, id, finishCallback);
-        MapState.activeEditor = editor;
+        final GeoJsonFigureEditor editor = new GeoJsonFigureEditor(act, id, finishCallback);
+        MapState.navState = editor;
         MapState.editSessionCount++;
-        final MainAct main = editor.act;
+        final MainAct main = editor.activity;
         main.prepareEdit();
         editor.mode = main.getSharedPreferences("GJU", Context.MODE_PRIVATE).getInt(P_GEOJSON_MODE, 1);
-        editor.state = 0;
-        editor.start();
+        editor.drawState = 0;
+        editor.refreshUi();
     }
 
     /**
@@ -1784,14 +1784,14 @@ public abstract class GeoJsonUtil {
         final TextView tvMsg = (TextView) alertView.findViewById(R.id.txtGjRegister);
         tvMsg.setText(act.getString(R.string.gsu_importmes, defPath));
         alertView.findViewById(R.id.gj_importFolder)
-                .setOnClickListener(new ClickAction((Object) act, (Object) alert, (Object) geoJsonDialog, 8));
+                .setOnClickListener(new AutoHideCloseListener((Object) act, (Object) alert, (Object) geoJsonDialog, 8));
         alertView.findViewById(R.id.gj_import)
-                .setOnClickListener(new GeoJsonImportClickListener(act, alert, geoJsonDialog, mcb));
+                .setOnClickListener(new ButtonClickListener(act, alert, geoJsonDialog, mcb));
         final Button btnKmicDl = (Button) alertView.findViewById(R.id.gj_kmicdownload);
         // The button label depends on whether that app is installed at version 201 or later.
         final boolean installed = AppUtil.isPackageAtLeast(201, act, "com.selrovio.kmicloud");
         btnKmicDl.setText(installed ? R.string.ku_download1_dt : R.string.ku_open_play);
-        btnKmicDl.setOnClickListener(new SettingsRunnable(installed, act, alert, geoJsonDialog, mcb));
+        btnKmicDl.setOnClickListener(new GpxSaveClickListener2(installed, act, alert, geoJsonDialog, mcb));
     }
 
     /**
@@ -1831,7 +1831,7 @@ public abstract class GeoJsonUtil {
      */
     public static void setupSafButton(Activity activity, View view, String safRoot, int requestCode) {
         view.setVisibility(supportsSaf() ? View.VISIBLE : View.GONE);
-        view.setOnClickListener(new SafFolderClickListener(activity, safRoot, requestCode, 1));
+        view.setOnClickListener(new ActionClickListener4(activity, safRoot, requestCode, 1));
     }
 
     /**
@@ -1851,7 +1851,7 @@ public abstract class GeoJsonUtil {
         }
         if (getSafUri(activity, safRoot) == null) {
             if (supportsSaf()) {
-                activity.runOnUiThread(new ActivityAction(activity, 5));
+                activity.runOnUiThread(new MainActionRunnable(activity, 5));
                 return null;
             }
             final File f = new File(dirPath, fileName);

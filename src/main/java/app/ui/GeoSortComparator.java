@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Compares in one of two ways chosen by constructor: mode 1 orders PaintConfig items by distance
- * of their projected point from the center, and mode 0 orders GeoEntry items with selected ones
+ * of their projected point from the center, and mode 0 orders BatchLoadArea items with selected ones
  * first and then by the sort key.
  */
 public final class GeoSortComparator implements Comparator {
@@ -75,13 +75,13 @@ public final class GeoSortComparator implements Comparator {
    public final int compare(Object first, Object second) {
       switch(this.mode) {
       case 0:
-         GeoEntry entry1 = (GeoEntry)first;
-         GeoEntry entry2 = (GeoEntry)second;
+         BatchLoadArea entry1 = (BatchLoadArea)first;
+         BatchLoadArea entry2 = (BatchLoadArea)second;
          BatchLoader loader = (BatchLoader)this.state;
          // Selection outranks the sort key, so selected entries always come before unselected
          // ones.
-         boolean selected = BatchLoader.isSelected(loader, entry1);
-         if(selected != BatchLoader.isSelected(loader, entry2)) {
+         boolean selected = BatchLoader.isAreaSelected(loader, entry1);
+         if(selected != BatchLoader.isAreaSelected(loader, entry2)) {
             return selected ? -1 : 1;
          }
 
@@ -91,14 +91,14 @@ public final class GeoSortComparator implements Comparator {
          if("0".equals(sortKey)) {
             return entry1.name.compareTo(entry2.name);
          } else if("2".equals(sortKey)) {
-            return Long.valueOf(entry1.time).compareTo(Long.valueOf(entry2.time));
+            return Long.valueOf(entry1.timestamp).compareTo(Long.valueOf(entry2.timestamp));
          } else if("3".equals(sortKey)) {
             // distance from the center to the middle of each entry's bounds
-            int distance1 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry1.lon1 + entry1.lon2) / 2, (entry1.lat1 + entry1.lat2) / 2);
-            int distance2 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry2.lon1 + entry2.lon2) / 2, (entry2.lat1 + entry2.lat2) / 2);
+            int distance1 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry1.top + entry1.bottom) / 2, (entry1.left + entry1.right) / 2);
+            int distance2 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry2.top + entry2.bottom) / 2, (entry2.left + entry2.right) / 2);
             return Integer.valueOf(distance1).compareTo(Integer.valueOf(distance2));
          } else {
-            return -Long.valueOf(entry1.time).compareTo(Long.valueOf(entry2.time));
+            return -Long.valueOf(entry1.timestamp).compareTo(Long.valueOf(entry2.timestamp));
          }
       default:
          PaintConfig config1 = (PaintConfig)first;

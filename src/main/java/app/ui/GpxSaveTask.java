@@ -44,6 +44,10 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
     public Uri uri;
     public String fileName;
     public final BookmarkRunner openRunner;
+    // the import dialog's values, the batch flag and the requester of RouteApi's track imports (modes 12, 13)
+    public String[] importSettings;
+    public boolean batchMode;
+    public Object callback;
 
     public GpxSaveTask(GpxManageAct gpxManageAct, Uri uri) {
         openRunner = new BookmarkRunner(this, 2);

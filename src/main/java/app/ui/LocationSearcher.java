@@ -213,7 +213,7 @@ public final class LocationSearcher extends Thread {
 				return ret;
 			}
 				
-			ArrayList gplaceHits = new androidx.appcompat.app.u0_2(this.activity).S(queryText);
+			ArrayList gplaceHits = searchPlaces(actx, queryText);
 			logDebug("gplace hit:" + gplaceHits.size());
 			int maxMatchFactor=0;
 			// Scoring runs only with a postal code and more than one hit. The score counts leading
@@ -659,6 +659,19 @@ public final class LocationSearcher extends Thread {
 		}
 		if(result != null) return result;
 		else return new ArrayList();
+	}
+
+	/**
+	 * The place search that resolveGoogleMapsUrl scores by postal code: the platform geocoder's
+	 * hits for the text, as Waypoints named after the hit.
+	 */
+	public static ArrayList searchPlaces(Context con, String q) {
+		ArrayList hits = new ArrayList();
+		for (Object o : geocodeWithAndroid(new Geocoder(con, Locale.getDefault()), q)) {
+			YamareLink link = (YamareLink) o;
+			hits.add(new Waypoint(link.name, link.lon, link.lat));
+		}
+		return hits;
 	}
 
 	public static ArrayList searchTorvetroPois(Context con, String query) {

@@ -99,7 +99,7 @@ public final class MainActAction implements Runnable {
                     if (TileMapUtil.loadSelectedSettings(act).current == null) {
                         act.handleMenuCommand(31);
                     } else {
-                        act.tileMapView.reload();
+                        act.tileMapView.reloadMap();
                     }
                 }
                 return;
@@ -114,7 +114,7 @@ public final class MainActAction implements Runnable {
                     if (TileMapUtil.loadSelectedSettings(act).current == null) {
                         act.handleMenuCommand(31);
                     } else {
-                        act.tileMapView.reload();
+                        act.tileMapView.reloadMap();
                     }
                 }
                 return;

@@ -71,7 +71,7 @@ public class MapOverlay {
     public static GeoJsonParser compassDrawer, geoJsonLayer, geoJsonLoader;
     public static GeoJsonFigureEditor navState;
     /** The GeoJSON edit session that GeoJsonUtil.startEditMode started last, and how many it started. */
-    public static GeoJsonEditMode activeEditor;
+    public static GeoJsonFigureEditor activeEditor;
     public static int editSessionCount;
     public static DenpaMapUtil trailState;
     public static u0_2 safAccess;

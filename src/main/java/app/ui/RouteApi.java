@@ -246,10 +246,10 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 WadachiListAct.log("start imp");
                 WadachiListAct listAct = ((WadachiItemClickListener) this.payload).activity;
                 File file = (File) this.context;
-                FileImportTask task = new FileImportTask(listAct, file, true);
-                task.importSettings = ImportSettings.from(values).settings;
+                GpxSaveTask task = new GpxSaveTask(listAct, file, true);
+                task.importSettings = values;
                 task.batchMode = true;
-                task.callback = new androidx.appcompat.widget.x_2(this, resultCode, message, values, 6);
+                task.callback = this;
                 task.execute(new Void[0]);
                 return;
             }
@@ -257,9 +257,9 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 TorvetroListAct.log("start imp");
                 File file = (File) this.payload;
                 Activity activity = (Activity) this.context;
-                FileImportTask task = new FileImportTask(activity, file, true);
+                GpxSaveTask task = new GpxSaveTask(activity, file, true);
                 task.batchMode = true;
-                task.callback = new androidx.appcompat.widget.x_2(this, resultCode, message, values, 7);
+                task.callback = this;
                 task.execute(new Void[0]);
                 return;
             }

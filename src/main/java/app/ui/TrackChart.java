@@ -43,6 +43,8 @@ public final class TrackChart {
     public static final Paint bitmapPaint = new Paint();
 
     public static final int[] gfButtonIds = {R.id.trackdisp_gf1, R.id.trackdisp_gf2, R.id.trackdisp_gf3};
+    /** The chart mode (altMode) when TCHARTPROP is not set: altitude and distance. */
+    public static final int defaultMode = 2;
 
     public static final int[] offsets = {0, 15, -15};
 
@@ -1126,7 +1128,7 @@ public final class TrackChart {
         if (fullReset) {
             act.layerStack = null;
         }
-        BookmarkUtil.refreshBookmarks(act);
+        com.selrovio.chizroid.CyberJpMapView.refreshMap(act);
     }
 
     /**

@@ -99,13 +99,13 @@ public final class TrackPlayer extends Thread {
         // Recomputed from the value just written so the marker flag matches the restored setting.
         MapState.useMarkerIcon = "1".equals(DispSettingAct.getStringSetting(3, activity, "1"));
         DispSettingAct.putBooleanSetting(activity, 4, s.getBoolean("F" + 4, false), false);
-        DispSettingAct.setting4Cache = null;
+        DispSettingAct.cachedGridFlag = null;
         DispSettingAct.putBooleanSetting(activity, 9, s.getBoolean("F" + 9, false), false);
-        DispSettingAct.setting9Cache = null;
+        DispSettingAct.cachedTrackLabel = null;
         DispSettingAct.putStringSetting(7, activity, String.valueOf(s.getInt("F" + 7, 0)));
-        DispSettingAct.setting7Cache = null;
+        DispSettingAct.cachedGridWidthSetting = null;
         DispSettingAct.putBooleanSetting(activity, 14, s.getBoolean("F" + 14, false), false);
-        DispSettingAct.setting14Cache = null;
+        DispSettingAct.showTrackButtons = null;
         // F65 is always stored as false, so this restore leaves setting 65 off.
         DispSettingAct.putBooleanSetting(activity, 65, s.getBoolean("F65", false), false);
         AppUtil.rebuildMenuStack(activity);
@@ -149,7 +149,7 @@ public final class TrackPlayer extends Thread {
     }
 
     public final void playTrack() {
-        TrackData td = activity.layerStack.tracks[trackIndex];
+        TrackData td = activity.layerStack.segments[trackIndex];
         final TextView tv = (TextView) activity.findViewById(R.id.trackDesc5);
 
         activity.runOnUiThread(new UiTask(this, tv, td, 15));
@@ -360,16 +360,16 @@ public final class TrackPlayer extends Thread {
                 if (!sp.getBoolean("s1", false)) {
                     SharedPreferences.Editor e = sp.edit();
                     e.putString("F3A1", DispSettingAct.getStringSetting(3, activity, "1"));
-                    e.putBoolean("F" + 4, DispSettingAct.getSetting4(activity));
-                    e.putBoolean("F" + 9, DispSettingAct.getSetting9(activity));
-                    e.putInt("F" + 7, DispSettingAct.getSetting7(activity));
-                    Boolean cached14 = DispSettingAct.setting14Cache;
+                    e.putBoolean("F" + 4, DispSettingAct.isGridEnabled(activity));
+                    e.putBoolean("F" + 9, DispSettingAct.isCenterInfoOn(activity));
+                    e.putInt("F" + 7, DispSettingAct.getTrackStep(activity));
+                    Boolean cached14 = DispSettingAct.showTrackButtons;
                     boolean setting14;
                     if (cached14 != null) {
                         setting14 = cached14;
                     } else {
                         setting14 = DispSettingAct.getBooleanSetting(activity, 14, true);
-                        DispSettingAct.setting14Cache = setting14;
+                        DispSettingAct.showTrackButtons = setting14;
                     }
                     e.putBoolean("F" + 14, setting14);
                     e.putBoolean("F65", false);
@@ -378,13 +378,13 @@ public final class TrackPlayer extends Thread {
                     DispSettingAct.putStringSetting(3, activity, "0");
                     MapState.useMarkerIcon = false;
                     DispSettingAct.putBooleanSetting(activity, 9, false, false);
-                    DispSettingAct.setting9Cache = null;
+                    DispSettingAct.cachedTrackLabel = null;
                     DispSettingAct.putBooleanSetting(activity, 4, false, false);
-                    DispSettingAct.setting4Cache = null;
+                    DispSettingAct.cachedGridFlag = null;
                     DispSettingAct.putStringSetting(7, activity, String.valueOf(2));
-                    DispSettingAct.setting7Cache = null;
+                    DispSettingAct.cachedGridWidthSetting = null;
                     DispSettingAct.putBooleanSetting(activity, 14, false, false);
-                    DispSettingAct.setting14Cache = null;
+                    DispSettingAct.showTrackButtons = null;
                     DispSettingAct.putBooleanSetting(activity, 65, false, false);
                 }
                 activity.runOnUiThread(new PlayerSetupTask(this, 1));

@@ -992,7 +992,7 @@ public abstract class TrackStore {
 
     /** Returns the yreco directory, creating it if needed. */
     public static File getTrackDir(Context context) {
-        String archeTop = SdCardManageAct.resolveCacheBasePath(context, true);
+        String archeTop = SdCardManageAct.getCacheWorkPath(context, true);
         File archeTrackDir = new File(archeTop + File.separator + "yreco");
         if (!archeTrackDir.exists()) {
             archeTrackDir.mkdirs();
@@ -1766,7 +1766,7 @@ public abstract class TrackStore {
         TimeRecord last = records.get(records.size() - 1);
         // flags locates the group's points in the record file, and offsetMs is its key in the
         // entries.
-        RecentTrack.save(act, name, last.flags, 0, last.offsetMs);
+        RecentTrack.add(act, name, last.flags, 0, last.offsetMs);
         populateTrackDialog(act, view, runnable, dialog);
         ArrayList<DateTimeFields> points = readPointRecords(act, last.flags, 0);
         String[] meta = loadEntries(act).get(last.offsetMs);
@@ -1775,7 +1775,7 @@ public abstract class TrackStore {
             logTrackDialog("Loaded auto show track");
             TrackRecord record = TrackRecord.fromStrings(meta);
             DialogCallback callback = new DialogCallback(act, record, view, runnable, dialog, 3);
-            new TrackLoadTask(act, meta, points, callback).execute(new Void[0]);
+            callback.run();
         }
     }
 
@@ -1806,7 +1806,7 @@ public abstract class TrackStore {
         // Setting 29: "0" keeps the stored order, "1" and "2" pick SortComparator variants, and
         // "3" sorts by distance from the current position in degrees × 10^6. Other values also
         // keep the order.
-        String sort = DispSettingAct.getSettingString(29, act, "0");
+        String sort = DispSettingAct.getPrefString(29, act, "0");
         if (!"0".equals(sort)) {
             if ("1".equals(sort)) {
                 comparator = new SortComparator(28);

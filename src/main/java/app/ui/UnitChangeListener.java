@@ -26,7 +26,7 @@ public final class UnitChangeListener implements RadioGroup.OnCheckedChangeListe
         MyLocDialog dialog = this.owner;
         // The position of the checked button in radioIds is saved under "MLDUT", so the choice
         // persists across dialogs.
-        int idx = GeoUtil.indexOfInt(MyLocDialog.radioIds, checkedId);
+        int idx = GeoUtil.indexOfInt(MyLocDialog.urlRadioIds, checkedId);
         MainAct act = (MainAct) dialog.urlGroupIds;
         SharedPreferences.Editor editor = SettingsStore.getStartPrefs(act).edit();
         editor.putInt("MLDUT", idx);

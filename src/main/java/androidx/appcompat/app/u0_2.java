@@ -6,8 +6,24 @@ import android.preference.PreferenceManager;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
+import android.text.TextUtils;
+
+import app.ui.BookmarkSaveTask;
+import app.ui.BookmarkStorage;
+import app.ui.ConfirmState;
+import app.ui.DetachSafeProgressDialog;
+import app.ui.ResultCallback4;
+import app.ui.ReverseGeocodeRunnable;
 import app.ui.SdCardClickListener;
 import app.ui.SdCardSettingsFragment;
+import app.ui.ShortCallback;
+import app.ui.ClickHandler;
+import app.ui.CommonGraphics;
+import app.ui.YamareLink;
+
+import com.selrovio.chizroid.MainAct;
+
+import java.util.ArrayList;
 
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SdCardManageAct;
@@ -15,9 +31,12 @@ import com.selrovio.chizroid.SdCardManageAct;
 /**
  * The app's listener that several screens share, chosen by kind; d is the owner, b and c the two
  * objects it works on. Kind 17 is the SD card switch of the storage screen: d the
- * SdCardSettingsFragment, b the internal storage switch and c the SD card switch.
+ * SdCardSettingsFragment, b the internal storage switch and c the SD card switch. Kind 15 takes the
+ * place search's picked hits (P): d the MainAct, b the search text, c the history URL. Kind 10 is
+ * the group chosen for the Bluetooth exchange (BookmarkTaskRunnable 0): d the BookmarkTaskRunnable,
+ * b the work folder, c the empty temp folder; the group is written there (ConfirmState 0).
  */
-public final class u0_2 implements Preference.OnPreferenceChangeListener {
+public final class u0_2 implements Preference.OnPreferenceChangeListener, ResultCallback4, ShortCallback {
     public final int kind;
     public Object b;
     public Object c;
@@ -57,5 +76,46 @@ public final class u0_2 implements Preference.OnPreferenceChangeListener {
         SdCardManageAct.mediaPath = SdCardManageAct.trackPath = null;
         ((SwitchPreferenceCompat) b).setChecked(true);
         return true;
+    }
+
+    /**
+     * Kind 15: each picked hit (YamareLink) that is no bookmark yet is saved as one, as a single hit
+     * is (named after the hit or the search text); the map centres on the hit at index, which is
+     * marked on the map, or jumped to when it is a bookmark already.
+     */
+    public void P(int index, ArrayList links) {
+        MainAct host = (MainAct) d;
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < links.size(); i++) {
+            YamareLink link = (YamareLink) links.get(i);
+            if (link.layer == null) {
+                String name = BookmarkStorage.uniqueDefaultName(host, TextUtils.isEmpty(link.name) ? (String) b : link.name);
+                String url = TextUtils.isEmpty((String) c) ? link.buildUrl() : (String) c;
+                BookmarkStorage.saveBookmarkPref(host, name, link.lon, link.lat, url, now + i);
+                if (i == index) {
+                    BookmarkStorage.runWithProgress(host, host.getString(R.string.mld_prog_photosave), new BookmarkSaveTask(host, link.lon, link.lat, name, now + i, 1));
+                }
+            } else if (i == index) {
+                BookmarkStorage.runWithProgress(host, host.getString(R.string.mld_prog_photosave), new ReverseGeocodeRunnable(this, link.lon, link.lat, link, 0));
+            }
+        }
+        YamareLink centre = (YamareLink) links.get(index);
+        host.postTrackPosition(centre.lon, centre.lat, true);
+    }
+
+    /** Kind 10: the chosen group is exported for the Bluetooth exchange on a worker thread. */
+    @Override
+    public void onResult(int index, int groupId, String groupName) {
+        android.app.Activity act = (android.app.Activity) ((app.ui.BookmarkTaskRunnable) d).owner.owner;
+        DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(act, act.getString(R.string.bw_exporting_zip));
+        progress.show();
+        new ConfirmState(this, groupId, groupName, progress).start();
+    }
+
+    /** Kind 11: the picked pin colour goes into the list's pending map under the bookmark key and onto its button. */
+    @Override
+    public void accept(short value) {
+        ((java.util.Map) ((ClickHandler) d).arg).put(b, value);
+        ((android.widget.ImageButton) c).setImageResource(CommonGraphics.pinDrawableIds[value]);
     }
 }

@@ -20,6 +20,7 @@ import app.bookmark.sync.DeferredAction;
 import app.bookmark.sync.GpxSyncTask;
 import app.ui.BookmarkEntry;
 import app.ui.BookmarkStorage;
+import app.ui.ChizTask;
 import app.ui.PhotoSaveThread;
 import app.ui.ViewUtil;
 import app.ui.Waypoint;
@@ -30,7 +31,8 @@ import app.ui.Waypoint;
  * route fell back to the 10 m elevation tiles (value is the limit in km, v0 the context). Kind 12:
  * a photo was saved (v0 the PhotoSaveThread, value the last bookmark group): a photo with no
  * bookmark of its time becomes a photo bookmark (category 2) at the thread's point in that group;
- * then the screen's bookmarks are shown again. Kind 16: the download compare's confirmation (v0 the
+ * then the screen's bookmarks are shown again. Kind 15: the cloud GeoJSON download ended (v0 the
+ * ChizTask 5, value the layers that failed). Kind 16: the download compare's confirmation (v0 the
  * GpxSyncTask).
  */
 public final class j_2 implements Runnable {
@@ -53,11 +55,13 @@ public final class j_2 implements Runnable {
                 break;
             case 11: {
                 // The MBTiles copy ended (v0 the app.ui.DispatchTask kind 8 of MainAct's request 28):
-                // value files were imported; then the continuation reopens the map list.
+                // value files were imported; closing the message runs the continuation (DismissHandler3 13).
                 app.ui.DialogClickHandler3 copy = (app.ui.DialogClickHandler3) ((app.ui.DispatchTask) v0).owner;
                 Context main = (Context) copy.second;
-                Toast.makeText(main, main.getString(R.string.gsu_import_count, String.valueOf(value)), Toast.LENGTH_SHORT).show();
-                ((Runnable) copy.owner).run();
+                new AlertDialog.Builder(main).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.tmex_import)
+                        .setMessage(main.getString(R.string.gsu_import_count, String.valueOf(value)))
+                        .setPositiveButton(R.string.dialog_close, null).show()
+                        .setOnDismissListener(new app.ui.DismissHandler3(13, this));
                 break;
             }
             case 12: {
@@ -76,6 +80,16 @@ public final class j_2 implements Runnable {
                     main.bookmarkList = BookmarkEntry.loadRecords(main);
                     main.refreshOverlay();
                 }
+                break;
+            }
+            case 15: {
+                // ChizTask 5 downloaded the ticked GeoJSON layers; value layers failed.
+                ChizTask done = (ChizTask) v0;
+                BookmarkStorage.dismissSafely(done.cancel);
+                Activity act = (Activity) done.first;
+                Toast.makeText(act, value > 0 ? act.getString(R.string.ku_t_download_err, value)
+                        : act.getString(R.string.ku_download_finish), Toast.LENGTH_LONG).show();
+                if (done.third != null) ((Runnable) done.third).run();
                 break;
             }
             case 16: {

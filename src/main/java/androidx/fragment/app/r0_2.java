@@ -5,6 +5,13 @@ package androidx.fragment.app;
  * to a builder and returns its text, f starts a builder with a string, a number and a string.
  */
 public final class r0_2 {
+    /** A pending view operation's final state (a View visibility) applied to the view. */
+    public static void a(android.view.View view, int state) {
+        if (view != null) {
+            view.setVisibility(state);
+        }
+    }
+
     public static String d(String a, String b) {
         return a + b;
     }

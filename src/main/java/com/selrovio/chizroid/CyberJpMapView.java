@@ -74,6 +74,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public static final float[] scrollInterpolator = {0.19F, 0.35F, 0.5F, 0.62F, 0.73F, 0.82F, 0.89F, 0.94F, 0.98F, 1.0F};
     public static final int[] levelIndexTable = zoomIndexMap;
     public static final int[] zoomOffsets = zoomIndexMap;
+    public static final int[] childZoomIndexes = zoomIndexMap;
     static {
         for (int i = 0; i < zoomIndexMap.length; i++) {
             zoomIndexMap[i] = i;
@@ -85,6 +86,13 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     static {
         for (int i = 0; i < zoomLevels.length; i++) {
             tileZoomLevels[i] = Math.min(zoomLevels[i], maxTileLevel);
+        }
+    }
+    /** How much each zoom index scales up its tile level's images (1 up to level 18). */
+    public static final float[] zoomScales = new float[zoomLevels.length];
+    static {
+        for (int i = 0; i < zoomLevels.length; i++) {
+            zoomScales[i] = 1 << (zoomLevels[i] - tileZoomLevels[i]);
         }
     }
     /** The largest zoom index, the least detailed level. */
@@ -529,6 +537,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
         setCenter(destX, destY);
         onMapMoved(activity);
+    }
+
+    /** One step of an inertial scroll (Action 1): the map moves on by dx, dy pixels. */
+    public final void continueScroll(int dx, int dy) {
+        moveBy(dx, dy);
     }
 
     /** Moves the centre by screen pixels. */
@@ -1345,7 +1358,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
      * Marks the bookmark labels that would cover a label placed before them, on a map of width x
      * height pixels (times ratio on screen) over spanX x spanY microdegrees from (west, north),
      * shifted by (offsetX, offsetY): their indexes go to MapOverlay.pendingTiles, whose labels
-     * CommonGraphics.drawPoi leaves out. The last three ints are not read.
+     * CommonGraphics.drawPoi leaves out. The last three ints are not read. It also starts the
+     * extended labels that drawPoi shows in the measure display (MainAct.categories).
      */
     public static void drawPoiLayer(MainAct act, int width, int height, int west, int north, int spanX, int spanY,
             int mapType, int offsetX, int offsetY, int unusedA, int unusedB, int unusedC, float ratio) {
@@ -1384,7 +1398,18 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             }
         }
         MapOverlay.pendingTiles = hidden;
+        // In the measure display the bookmarks near the centre get extended labels (distance,
+        // altitude, rainfall, sun times; Action kind 0, off the UI thread), at most every 2 s.
+        long now = System.currentTimeMillis();
+        if (MapOverlay.showMeasure && !BookmarkEntry.loaded && now >= nextLabelTime && act.bookmarkList != null) {
+            BookmarkEntry.loaded = true;
+            nextLabelTime = now + 2000L;
+            new Thread(new app.ui.Action(act, west + spanX / 2 - offsetX, north - spanY / 2 - offsetY, 0)).start();
+        }
     }
+
+    /** The next time (ms) drawPoiLayer may start the extended bookmark labels again. */
+    public static long nextLabelTime;
 
     /** The next time (ms) the map views may list the places near their centre again. */
     public static long nextPlaceNameTime;
@@ -1409,10 +1434,12 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     /**
      * The point of a track nearest to the map centre changed to index of track (0 the current
      * track, n the layer n - 1): the jump history lists the bookmarks by their distance along the
-     * tracks from that point (GeoUtil.buildJumpList, off the UI thread).
+     * tracks from that point (GeoUtil.buildJumpList, off the UI thread), at most once every 2 s as
+     * requestPlaceName.
      */
     public static void updateProgress(final MainAct act, int index, int track) {
-        if (index < 0 || (index == progressIndex && track == progressTrack)) {
+        if (index < 0 || (index == progressIndex && track == progressTrack)
+                || System.currentTimeMillis() < nextPlaceNameTime) {
             return;
         }
         int[] lons = track == 0 ? act.baseLons : (int[]) act.cachedIndexLists.get(track - 1);
@@ -1422,6 +1449,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
         progressIndex = index;
         progressTrack = track;
+        nextPlaceNameTime = System.currentTimeMillis() + 2000L;
         final int lonE6 = lons[index];
         final int latE6 = lats[index];
         new Thread() {

@@ -512,6 +512,16 @@ public class DispSettingAct extends Activity {
     return "".equals(s) ? defultValue : s;
   }
 
+  /** The side in dp of the photo icons on the map (PhotoUpdateTask); no setting changes it. */
+  public static int getPhotoIconSize(Context ctx) {
+    return 32;
+  }
+
+  /** getPrefString under the name TrackChart, TrackPlayer and GeoJsonUtil call it by. */
+  public static String getStringSetting(int settingKey, Context ctx, String defultValue) {
+    return getPrefString(settingKey, ctx, defultValue);
+  }
+
   public static void logDebug(String s) {
     if (debugEnabled) {
       Log.d("**chiz DispSettingAct", s);

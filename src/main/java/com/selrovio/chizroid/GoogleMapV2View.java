@@ -583,11 +583,12 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
     @Override
     public final double[] getCenter() {
         LatLng target = this.map.getCameraPosition().target;
-        return new double[]{target.latitude, target.longitude};
+        // longitude first, as MapViewCallback gives it
+        return new double[]{target.longitude, target.latitude};
     }
 
     @Override
-    public final void moveTo(double latitude, double longitude, boolean animate) {
+    public final void moveTo(double longitude, double latitude, boolean animate) {
         this.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), this.map.getCameraPosition().zoom));
     }
 

@@ -1743,8 +1743,8 @@ public class MainAct extends Activity implements Marker {
             // gives 35681236.
             int lat1e6 = (int)(wp.lat * 1e6);
             int lon1e6 = (int)(wp.lon * 1e6);
-            ArrayList extMaps  = ExternalMapUtil.getMapsForArea (this, lat1e6, lon1e6);
-            int coverCount = ExternalMapUtil.getMapsCovering(this, lat1e6, lon1e6).size();
+            ArrayList extMaps  = ExternalMapUtil.getMapsForArea (this, lon1e6, lat1e6);
+            int coverCount = ExternalMapUtil.getMapsCovering(this, lon1e6, lat1e6).size();
 
             int sz = extMaps.size();
             String[] dispNames = new String[sz + 2];
@@ -4412,6 +4412,17 @@ public class MainAct extends Activity implements Marker {
         MapViewCallback mapView = getCurrentMapView();
         if (mapView != null) {
             mapView.clear();
+        }
+    }
+
+    /**
+     * Before a GeoJSON figure edit starts (GeoJsonUtil.startEditMode): the editor takes over the
+     * measure panel, so an open measurement ends first, as action 30 ends it.
+     */
+    public final void prepareEdit() {
+        if (geoMeasure != null) {
+            geoMeasure.finish(false);
+            geoMeasure = null;
         }
     }
 

@@ -74,7 +74,7 @@ public class SdCardManageAct extends AppCompatActivity {
 			// DPSFQ makes getPrimaryStoragePath return the app-specific external files dir instead
 			// of the storage root.
 			sp.edit().putBoolean("DPSFQ", true).apply();
-			BookmarkStorage.reloadStorage(act, true);
+			BookmarkStorage.setStorageOnSd(act, true);
 			// Every cached path derives from the primary path, so all of them must be cleared
 			// together to be rebuilt against the new root.
 			chizroidPath = null;
