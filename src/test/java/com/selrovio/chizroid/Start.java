@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
  * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v (whole numbers as int
  * extras) and data -Dstart.data,
  * runs it to resumed, saves a PNG of its screen under target/ and prints the visible views.
+ * -Dstart.wait=MS lets background work settle first (default 3000).
  * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them, and installs
  * the cloud companion app's provider stand-in (stubs/java/com/selrovio/kmicloud).
  */
@@ -42,9 +43,20 @@ public class Start {
         Intent intent = intentFor(System.getProperty("start.component"),
                 System.getProperty("start.extras"), System.getProperty("start.data"));
         Activity act = launch(intent);
+        settle(Long.getLong("start.wait", 3000L));
         File png = screenshot(act, new File("target/start-" + act.getClass().getSimpleName() + ".png"));
         System.out.println("started " + act.getClass().getName() + ", screen saved to " + png);
         System.out.print(describe(act.getWindow().getDecorView()));
+    }
+
+    /** Lets background work (tile loads from the stand-ins) reach the main looper for ms milliseconds. */
+    public static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The cloud companion app (com.selrovio.kmicloud, version 201) with its provider stand-in. */

@@ -19,6 +19,17 @@ import java.io.File;
 public class StartTest {
 
     @Test
+    public void launcherOpensMainActOnTheGsiMapWithCommonPanelAndDrawerButton() throws Exception {
+        Activity act = Start.launch(Start.intentFor(null, null, null));
+        assertTrue(act instanceof MainAct);
+        assertEquals(0, ((MainAct) act).mapType);
+        assertTrue(act.findViewById(R.id.surface) instanceof CyberJpMapView);
+        assertTrue(act.findViewById(R.id.llMainCommon).isShown());
+        assertTrue(act.findViewById(R.id.btnMainMenu).isShown());
+        assertTrue(Start.describe(act.getWindow().getDecorView()).contains("CyberJpMapView #surface"));
+    }
+
+    @Test
     public void startCommandRunsNamedComponentWithExtrasAndSavesScreen() throws Exception {
         Activity act = Start.launch(Start.intentFor(".WebViewAct", "p1=http://127.0.0.1:1/page.html", null));
         File png = Start.screenshot(act, new File("target/start-test.png"));
