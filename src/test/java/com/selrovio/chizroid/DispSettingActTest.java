@@ -1,0 +1,69 @@
+package com.selrovio.chizroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Display settings: a region of the sample screen opens its setting; values go to "DSAT". */
+@RunWith(RobolectricTestRunner.class)
+public class DispSettingActTest {
+
+    /** Touches the sample screen at (x, y) in its dp units and long-presses there. */
+    private static void longPress(DispSettingAct act, float x, float y) {
+        View sample = act.findViewById(R.id.imgDSet);
+        float density = act.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * density, y * density, 0);
+        sample.dispatchTouchEvent(down);
+        sample.performLongClick();
+    }
+
+    @Test
+    public void regionOfTheSampleScreenOpensItsSetting() throws Exception {
+        DispSettingAct act = (DispSettingAct) Start.launch(Start.intentFor(".DispSettingAct", null, null));
+        DispSettingAct.cachedTrackEnabled = true;
+        // area 1 of the portrait table, {1, 25, 0, 150, 27}: the scale bar
+        longPress(act, 50, 10);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(act.getString(R.string.sa_mapview_showscalebar_t), shadowOf(dialog).getTitle());
+        shadowOf(dialog).clickOnItem(2);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences dsat = act.getSharedPreferences("DSAT", 0);
+        assertEquals("2", dsat.getString("F1", null));
+        // the cached value is dropped so the map reads the new one
+        assertNull(DispSettingAct.cachedTrackEnabled);
+    }
+
+    @Test
+    public void pauseSavesTheZoomAndGridControls() throws Exception {
+        ActivityController<DispSettingAct> controller = Robolectric.buildActivity(DispSettingAct.class).setup();
+        DispSettingAct act = controller.get();
+        ((CheckBox) act.findViewById(R.id.chkDSetZoom)).setChecked(true);
+        ((SeekBar) act.findViewById(R.id.seekDsetZoom)).setProgress(5);
+        ((CheckBox) act.findViewById(R.id.chkDSetScaleGrid)).setChecked(true);
+        controller.pause();
+        SharedPreferences dsat = act.getSharedPreferences("DSAT", 0);
+        assertEquals("1", dsat.getString("F100", null));
+        assertEquals("5", dsat.getString("F106", null));
+        assertEquals("1", dsat.getString("F101", null));
+        assertEquals(1.5f, DispSettingAct.getZoomFactor(act), 0.001f);
+        assertEquals(true, DispSettingAct.isScaleGridEnabled(act));
+    }
+}

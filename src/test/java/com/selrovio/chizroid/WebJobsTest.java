@@ -1,0 +1,142 @@
+package com.selrovio.chizroid;
+
+// DRAFT (web helper, not yet run): move to src/test/java/com/selrovio/chizroid/ once TorvetroAct,
+// TorvetroInitAct(2), TorvetroListAct and WadachiListAct are in the build (the MainAct circle),
+// then run it and mend what fails. One short test per job of issue 14, through the app's own code.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import app.ui.BookmarkStorage;
+import app.ui.GeoHash;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import torvetro.RecordSummary;
+import torvetro.TorvetroItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebJobsTest {
+
+    @BeforeClass
+    public static void stubs() throws Exception {
+        System.setProperty("chizroid.stubs", stubs.server.StubServer.start(0).address());
+    }
+
+    private static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (background threads post their results there). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void logInThroughTheRedirectAndOut() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("com.selrovio.chizroid://yrauth?code=c1"))
+                .setClass(ctx(), TorvetroInitAct.class);
+        Activity act = Start.launch(view);
+        waitFor(() -> TorvetroInitAct.getSavedToken(ctx()) != null);
+        assertEquals("stand-in-token-c1", TorvetroInitAct.getSavedToken(ctx()));
+        // kept encrypted in YRST/PT
+        assertFalse(ctx().getSharedPreferences("YRST", 0).getString("PT", "").contains("c1"));
+        assertTrue(act.isFinishing());
+        TorvetroInitAct.signOut(act);
+        assertNull(TorvetroInitAct.getSavedToken(ctx()));
+        assertEquals("https://api.torvetro.com/api/v1/oauth/sign_out",
+                shadowOf(act).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void logInThroughTheWebView() throws Exception {
+        TorvetroInitAct2 act = (TorvetroInitAct2) Start.launch(new Intent(ctx(), TorvetroInitAct2.class));
+        assertEquals(androidx.emoji2.text.o_2.b(), shadowOf(act.webView).getLastLoadedUrl());
+        assertTrue(act.webViewClient.shouldOverrideUrlLoading(act.webView, "com.selrovio.chizroid://yrauth?code=w2"));
+        waitFor(() -> TorvetroInitAct.getSavedToken(ctx()) != null);
+        assertEquals("stand-in-token-w2", TorvetroInitAct.getSavedToken(ctx()));
+        // other pages load in the view
+        assertFalse(act.webViewClient.shouldOverrideUrlLoading(act.webView, "https://signin.example/next"));
+    }
+
+    private static RecordSummary[] nearby(String lonLatKm) throws Exception {
+        Intent intent = new Intent(ctx(), TorvetroAct.class).putExtra("CM", 1).putExtra("CMO", lonLatKm);
+        Activity act = Start.launch(intent);
+        waitFor(act::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        File points = new File(shadowOf(act).getResultIntent().getStringExtra("PL"));
+        return TorvetroAct.parsePoints(BookmarkStorage.readFileString(points));
+    }
+
+    @Test
+    public void nearbyPointsAreCachedPerGeohashAndServedOffline() throws Exception {
+        TorvetroInitAct.saveToken(ctx(), "t");
+        RecordSummary[] pois = nearby("139.2435,35.6251,5");
+        assertEquals("高尾山", pois[0].name);
+        assertEquals(35625180, pois[0].latE6, 1);
+        String cell = GeoHash.encode(35.6251f, 139.2435f).substring(0, 7);
+        assertTrue(new File(ctx().getCacheDir(), "yrpoi/" + cell).exists());
+        // offline: the nearest cached cell answers
+        System.setProperty("chizroid.stubs", "127.0.0.1:1");
+        try {
+            assertEquals("高尾山", nearby("139.2440,35.6255,5")[0].name);
+        } finally {
+            stubs();
+        }
+    }
+
+    @Test
+    public void recordsListByIdOpensARecord() throws Exception {
+        TorvetroInitAct.saveToken(ctx(), "t");
+        TorvetroListAct act = (TorvetroListAct) Start.launch(new Intent(ctx(), TorvetroListAct.class).putExtra("TK", "5001"));
+        waitFor(() -> !act.itemList.isEmpty());
+        TorvetroItem item = (TorvetroItem) act.itemList.get(0);
+        assertEquals(5001, item.id);
+        act.listView.performItemClick(null, 0, 0);
+        waitFor(() -> act.alertDialog != null && act.alertDialog.isShowing());
+        assertEquals(item.title, ((android.widget.TextView) act.headerView.findViewById(R.id.yrd_place)).getText().toString());
+        // the record's track is fetched for its route map and GPX import
+        waitFor(() -> new File(app.ui.TrackStore.getTrackDir(act), "gx_5001").length() > 0);
+    }
+
+    @Test
+    public void wadachiReportsListAndSave() throws Exception {
+        Intent intent = new Intent(ctx(), WadachiListAct.class).putExtra("P1", 35.62f).putExtra("P2", 139.30f).putExtra("P3", 0.5f);
+        WadachiListAct act = (WadachiListAct) Start.launch(intent);
+        waitFor(() -> !act.items.isEmpty());
+        com.selrovio.chizroid.wadachi.WadachiEntry first = (com.selrovio.chizroid.wadachi.WadachiEntry) act.items.get(0);
+        act.listView.performItemClick(null, 0, 0);
+        File gpx = WadachiListAct.gpxCacheFile(act, first);
+        assertEquals("wdc_" + first.id + ".gpx", gpx.getName());
+        waitFor(gpx::exists);
+    }
+
+    @Test
+    public void webApiActOpens() throws Exception {
+        Intent intent = new Intent(ctx(), WebApiAct.class).putExtra("xs", 139.70f).putExtra("ys", 35.60f)
+                .putExtra("xe", 139.80f).putExtra("ye", 35.70f).putExtra("tm", 0);
+        Activity act = Start.launch(intent);
+        assertTrue(new File(act.getCacheDir(), "wa.html").exists());
+    }
+}
