@@ -43,7 +43,7 @@ public class Start {
         Intent intent = intentFor(System.getProperty("start.component"),
                 System.getProperty("start.extras"), System.getProperty("start.data"));
         Activity act = launch(intent);
-        settle(Long.getLong("start.wait", 3000L));
+        settle(act, Long.getLong("start.wait", 3000L));
         File png = screenshot(act, new File("target/start-" + act.getClass().getSimpleName() + ".png"));
         System.out.println("started " + act.getClass().getName() + ", screen saved to " + png);
         System.out.print(describe(act.getWindow().getDecorView()));
@@ -57,6 +57,18 @@ public class Start {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As settle, drawing the screen every 100 ms as the display would: Robolectric draws no frames,
+     * and views that load what they draw (map tiles) ask for it in onDraw.
+     */
+    public static void settle(Activity act, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            frame(act).recycle();
+            settle(100);
+        } while (System.currentTimeMillis() < end);
     }
 
     /** The cloud companion app (com.selrovio.kmicloud, version 201) with its provider stand-in. */
@@ -105,17 +117,23 @@ public class Start {
 
     /** Lays out the window at 1080x1920 and draws it into a PNG. */
     public static File screenshot(Activity act, File png) throws Exception {
+        Bitmap bmp = frame(act);
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png;
+    }
+
+    /** Lays out the window at 1080x1920 and draws it into a bitmap. */
+    public static Bitmap frame(Activity act) {
         View root = act.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bmp = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
-        png.getAbsoluteFile().getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return png;
+        return bmp;
     }
 
     /** The visible views, one a line, indented by depth, with their id names and texts. */
