@@ -967,7 +967,7 @@ public abstract class GeoUtil {
                 return "https://www.bing.com/maps/?v=2&lvl=12&sty=h&cp="+rLat+"~"+rLon;
             }
             if(format==11){
-                return "http://geohash.org/".concat(GeohashEncoder.encode(lat, lon));
+                return "http://geohash.org/".concat(GeoHash.encode(lat, lon));
             }
         }
         return "";
