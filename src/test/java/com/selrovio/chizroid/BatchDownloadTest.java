@@ -137,4 +137,44 @@ public class BatchDownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BatchDownloaderService.running);
     }
+
+    /**
+     * The user's way: menu 4 opens the map-select dialog, its batch tab's first row asks for the
+     * levels, two points on the map make a box, and the area dialog's start button saves the area
+     * and starts the download service for it.
+     */
+    @Test
+    public void mapSelectDialogStartsTheDownloadOfANewBox() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        MainAct act = (MainAct) com.selrovio.chizroid.Start.launch(com.selrovio.chizroid.Start.intentFor(null, null, null));
+        act.handleMenuCommand(4);
+        AlertDialog mapSelect = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TabHost) mapSelect.findViewById(R.id.tabhost)).setCurrentTab(1);
+        android.widget.ListView list = (android.widget.ListView) mapSelect.findViewById(R.id.bl_list);
+        list.performItemClick(null, 0, 0);
+
+        AlertDialog levels = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.ViewGroup cyberJp = (android.view.ViewGroup) levels.findViewById(R.id.bllc_llC);
+        cyberJp.findViewWithTag(15).performClick();
+        levels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the centre and a corner of the box, as the map's centre cursor picks them
+        act.tileSourceSettings.addPoint(new double[]{35.686, 139.765});
+        act.tileSourceSettings.addPoint(new double[]{35.690, 139.770});
+
+        AlertDialog conf = (AlertDialog) ShadowDialog.getLatestDialog();
+        conf.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+            assertNotNull(started);
+        } while (!BatchDownloaderService.class.getName().equals(started.getComponent().getClassName()));
+        List<BatchLoadArea> areas = BatchLoader.loadAreas(app);
+        BatchLoadArea saved = areas.get(areas.size() - 1);
+        assertEquals(String.valueOf(saved.timestamp), started.getStringExtra("ip3"));
+        assertEquals(Collections.singletonList(15), saved.typeIds);
+        assertTrue(saved.left < saved.right && saved.bottom < saved.top);
+    }
 }

@@ -22,6 +22,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 /** General settings: SettingAct builds the screen chosen by "p0" and stores changed values. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +104,26 @@ public class SettingActTest {
         if (doubleTap.callChangeListener("10")) doubleTap.setValue("10");
         assertEquals("10", prefs.getString("PK_DOUBLETAP_COMMAND", null));
         assertEquals(operation.getString(R.string.menu_zoom_in), doubleTap.getEntry());
+    }
+
+    @Test
+    public void mainActAppliesAChangedSettingOnReturn() throws Exception {
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.handleMenuCommand(5);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingAct.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(4, started.requestCode);
+        assertEquals(-1, main.getRequestedOrientation());
+        try {
+            // "fix the map orientation" on the map view screen
+            SwitchPreferenceCompat fix = fragment(open(1)).findPreference("PK_MAPVIEW_FIX_ORIENT");
+            fix.performClick();
+            assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("PK_MAPVIEW_FIX_ORIENT", false));
+            shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+            // locked to the current (portrait) orientation
+            assertEquals(1, main.getRequestedOrientation());
+        } finally {
+            MainAct.fixMapOrientation = false;
+        }
     }
 }
