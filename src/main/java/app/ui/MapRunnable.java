@@ -72,7 +72,7 @@ public final class MapRunnable implements Runnable {
                             GoogleMapV2View.logDebug("force GC");
                             System.gc();
                             // Redraw only when refreshCache reports true.
-                            if (CyberJpMapView.refreshCache(v.activity, handler)) {
+                            if (CyberJpMapView.trimCache(v.activity, handler)) {
                                 v.invalidate();
                             }
                         }

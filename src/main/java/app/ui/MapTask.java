@@ -85,11 +85,11 @@ public final class MapTask implements Runnable {
                 if(!running) {
                     ExternalMapView.log("force GC");
                     System.gc();
-                    if(CyberJpMapView.reloadLayers( v.activity, v.handler )) dirty = true;
+                    if(CyberJpMapView.trimCache( v.activity, v.handler )) dirty = true;
                 }
                 if(dirty) v.clear();
                 ExternalMapView.log("skipTrackPoint:" + v.activity.checkedIds.size());
-                CyberJpMapView.loadTracks( v.activity, v.handler, new ClickTask( 25, this ), running, v.centerLonE6, v.centerLatE6 );
+                CyberJpMapView.loadVisibleTiles( v.activity, v.handler, new ClickTask( 25, this ), running, v.centerLonE6, v.centerLatE6 );
                 if( !running && DispSettingAct.getAltitudeMode(v.activity) == 2 ) {
                     MainAct act3 = v.activity;
                     AltitudeHelper.requestAltitude( (double) v.centerLatE6 / 1e6, (double) v.centerLonE6 / 1e6, 15, 3, act3, new MultiCallback(23, this));

@@ -106,7 +106,7 @@ public final class MapViewTask2 implements Runnable {
 					if (!before) {
 						YahooMapView.logDebug("force GC");
 						System.gc();
-						if (CyberJpMapView.purgeCache(mainAct, mapView.handler)) {
+						if (CyberJpMapView.trimCache(mainAct, mapView.handler)) {
 							refreshed = true;
 						}
 					}

@@ -141,7 +141,7 @@ public final class MapViewTask4 implements Runnable{
                 if (!busy) {
                     CyberJpMapView.debugLog("force GC");
                     System.gc();
-                    if (CyberJpMapView.reloadTiles(view.mainAct, view.handler)) {
+                    if (CyberJpMapView.trimCache(view.mainAct, view.handler)) {
                         bl = true;
                     }
                 }
@@ -149,7 +149,7 @@ public final class MapViewTask4 implements Runnable{
                     view.requestRender(0, 0);
                 }
                 CyberJpMapView.debugLog("skipTrackPoint:" + view.mainAct.checkedIds.size());
-                CyberJpMapView.updateOverlays(view.mainAct, view.handler, new ClickTask(7, this), busy, (int) view.centerX, (int) view.centerY);
+                CyberJpMapView.loadVisibleTiles(view.mainAct, view.handler, new ClickTask(7, this), busy, (int) view.centerX, (int) view.centerY);
                 if (!busy && DispSettingAct.getAltitudeMode(view.mainAct) == 2) {
                     MainAct context = view.mainAct;
                     // The E6 coordinates are converted to degrees.

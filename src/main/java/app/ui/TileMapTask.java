@@ -52,7 +52,7 @@ public final class TileMapTask implements Runnable {
                     // Marks this paint as handled, so the next run waits for a newer paint.
                     view.lastStablePaintTime = MapOverlay.lastPaintTime;
 
-                    CyberJpMapView.checkCache(act);
+                    CyberJpMapView.onScreenStable(act);
                     boolean dirty = false;
                     if (MapOverlay.showButtons) {
                         MapOverlay.showButtons = false;

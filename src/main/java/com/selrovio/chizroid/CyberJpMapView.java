@@ -750,15 +750,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
     }
 
-    public static void onStable(MainAct act) { onScreenStable(act); }
-
     public static void applySettings(MainAct act) { onScreenStable(act); }
 
     public static void syncPosition(MainAct act) { onScreenStable(act); }
 
     public static void notifyScreenStable(MainAct act) { onScreenStable(act); }
-
-    public static void checkCache(MainAct act) { onScreenStable(act); }
 
     /**
      * Frees memory once the map stands still: the GSI map's tiles held in memory at levels the
@@ -787,16 +783,6 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         return dropped;
     }
 
-    public static boolean reduceMemory(MainAct act, Handler handler) { return trimCache(act, handler); }
-
-    public static boolean reloadTiles(MainAct act, Handler handler) { return trimCache(act, handler); }
-
-    public static boolean purgeCache(MainAct act, Handler handler) { return trimCache(act, handler); }
-
-    public static boolean reloadLayers(MainAct act, Handler handler) { return trimCache(act, handler); }
-
-    public static boolean refreshCache(MainAct act, Handler handler) { return trimCache(act, handler); }
-
     /**
      * When nothing is busy, the GSI map asks its loader for the tiles around the stopped centre
      * (microdegrees x, y) ahead of the next draw; done then redraws on the handler.
@@ -809,14 +795,6 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         if (handler != null && done != null) {
             handler.post(done);
         }
-    }
-
-    public static void updateOverlays(MainAct act, Handler handler, Runnable done, boolean busy, int x, int y) {
-        loadVisibleTiles(act, handler, done, busy, x, y);
-    }
-
-    public static void loadTracks(MainAct act, Handler handler, Runnable done, boolean busy, int x, int y) {
-        loadVisibleTiles(act, handler, done, busy, x, y);
     }
 
     /**
