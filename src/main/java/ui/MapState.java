@@ -368,6 +368,8 @@ public final class MapState {
         iconScale = DispSettingAct.getBooleanSetting(context, 107, false)
                 ? DispSettingAct.getIntSetting(context, 108, 10) / 10.0F : 1.0F;
         geoJsonParser = new GeoJsonParser(context, density);
+        // the same layers under the names the map tools, the loader and the 3D view read
+        MapOverlay.compassDrawer = MapOverlay.geoJsonLayer = MapOverlay.geoJsonLoader = geoJsonParser;
         dashPaint.setStrokeWidth(DispSettingAct.getIntSetting(context, 61, 5) * density);
         // The dash unit is never below 1; density 3 gives 1.5, so dashes are 15 on and 6 off.
         float dashUnit = Math.max(1.0F, density / 2.0F);
@@ -1041,7 +1043,7 @@ public final class MapState {
                         && Math.abs(i3 - ((Integer[]) entry.getValue())[1].intValue()) < bookmarkTapRadius) {
                     // The pin's bookmark goes to the top of the jump history bar, as a jump to it does.
                     bookmark.parseInto((String) act.bookmarkList.get((Integer) entry.getKey()), strArr);
-                    act.jumpToBookmark(bookmark.lonMicro / 1E06, bookmark.latMicro / 1E06, bookmark.name, bookmark.memo, bookmark.type,
+                    act.jumpToBookmark(bookmark.latMicro / 1E06, bookmark.lonMicro / 1E06, bookmark.name, bookmark.memo, bookmark.type,
                             bookmark.timestamp, 0, bookmark.flagsInt, false, bookmark.shortA, bookmark.altIndex,
                             bookmark.groupId);
                     // Only the first bookmark hit is opened; area toggling still runs afterwards.

@@ -12,7 +12,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the GSI tile and elevation servers (cyberjapandata.gsi.go.jp,
  * cyberjapandata2.gsi.go.jp) and the tiles.example tile proxy. Everything is computed from the
- * request: a map tile is a PNG (or JPEG) coloured per layer and tile with its grid drawn; a DEM
+ * request: a map tile is a PNG (or JPEG) coloured per layer and tile with its grid drawn, the relief
+ * and hillshademap tiles show the elevation surface in colours and shading; a DEM
  * tile (dem_png, dem5a_png, dem5b_png) holds the elevation of each pixel in GSI's PNG encoding
  * (RGB = metres x 100, 24-bit two's complement, 0x800000 = no data); getelevation.php answers
  * JSON for a point; experimental_fgd and experimental_nnfpt answer GeoJSON drawn from the tile's
@@ -49,6 +50,9 @@ public final class GsiStub implements StubServer.Handler {
         int y = Integer.parseInt(p[5].substring(0, p[5].indexOf('.')));
         if (layer.startsWith("dem")) {
             return image("png", dem(layer, z, x, y));
+        }
+        if (layer.equals("relief") || layer.equals("hillshademap")) {
+            return image("png", relief(layer.equals("hillshademap"), z, x, y));
         }
         if (ext.equals("geojson")) {
             String json = layer.equals("experimental_nnfpt") ? places(z, x, y) : lines(z, x, y);
@@ -87,6 +91,30 @@ public final class GsiStub implements StubServer.Handler {
                 double h = elevation(lat, lon(z, x + (i + 0.5) / 256));
                 int v = (int) Math.round(h * 100) & 0xffffff;
                 img.setRGB(i, j, layer.equals("dem5a_png") && h < 300 ? 0x800000 : v);
+            }
+        }
+        return img;
+    }
+
+    /**
+     * Relief of the elevation surface: elevation colours (blue at 0 m to red-brown at 1000 m), or
+     * with hillshade grey, lighter where the ground falls towards the south-east (lit from the
+     * north-west).
+     */
+    private static BufferedImage relief(boolean hillshade, int z, int x, int y) {
+        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        for (int j = 0; j < 256; j++) {
+            double lat = lat(z, y + (j + 0.5) / 256);
+            double below = lat(z, y + (j + 1.5) / 256);
+            double metres = 40075016.0 * Math.cos(Math.toRadians(lat)) / (256.0 * (1 << z));
+            for (int i = 0; i < 256; i++) {
+                double h = elevation(lat, lon(z, x + (i + 0.5) / 256));
+                if (hillshade) {
+                    double fall = h - elevation(below, lon(z, x + (i + 1.5) / 256));
+                    img.setRGB(i, j, 0x010101 * (int) Math.max(0, Math.min(255, 180 + fall / metres * 4000)));
+                } else {
+                    img.setRGB(i, j, Color.HSBtoRGB((float) (0.6 - 0.55 * Math.max(0, Math.min(1, h / 1000))), 0.6f, 0.85f));
+                }
             }
         }
         return img;

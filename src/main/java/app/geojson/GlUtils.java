@@ -87,7 +87,7 @@ public abstract class GlUtils {
 		// saved.
 		if(sa >= 0 && activity.baseLats != null && activity.baseLats.length > 0) {
 			int i0 = activity.baseLats.length - 1;
-			YtlogObserver.saveAllSerial(activity, activity.baseLats[i0], activity.baseLons[i0]);
+			YtlogObserver.saveAllSerial(activity, activity.baseLons[i0], activity.baseLats[i0]);
 		} else
 			YtlogObserver.saveAllSerial(activity, 0, 0);
 		GlesMapAct.savedTrackFlag = false; // clear

@@ -99,7 +99,7 @@ public final class YtlogObserver extends Thread {
 			if (useProvider || serialFile.canRead()) {
 
 				String serialText = useProvider
-						? AppUtils.queryString(activity, "content://com.example.ytlog_g.clink2/upload.sdiff")
+						? AppUtils.queryString(activity, "content://com.selrovio.ytlog_g.clink2/upload.sdiff")
 						: BookmarkStorage.readFileString(serialFile);
 
 				// Empty or non-numeric text is skipped until the next poll. Only a serial above
@@ -122,7 +122,7 @@ public final class YtlogObserver extends Thread {
 						final int baDiffOffset = Math.max(activity.savedLevelOffset, 0);
 						log("baDiffOffset=" + baDiffOffset);
 						if (useProvider) {
-							baDiff = AppUtils.queryBytes(activity, "content://com.example.ytlog_g.clink2/upload.diff-" + baDiffOffset);
+							baDiff = AppUtils.queryBytes(activity, "content://com.selrovio.ytlog_g.clink2/upload.diff-" + baDiffOffset);
 							if (baDiff != null || GlesMapAct.debugLog) {
 								if (GlesMapAct.debugLog) {
 									log("baDiff:" + baDiff.length);
@@ -135,8 +135,9 @@ public final class YtlogObserver extends Thread {
 							sl = useProvider
 									? TrackStore.parseRecordAt(baDiff, c - 1 - baDiffOffset)
 									: TrackStore.readRecordAt(c - 1, diffFile);
-							activity.tileXs.add(sl.year);
-							activity.tileYs.add(sl.month);
+							// a record holds latitude (year) then longitude (month); x is the longitude
+							activity.tileXs.add(sl.month);
+							activity.tileYs.add(sl.year);
 						}
 						log("drawPoints:" + activity.tileXs.size());
 					}

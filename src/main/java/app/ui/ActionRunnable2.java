@@ -42,8 +42,8 @@ public final class ActionRunnable2 implements Runnable {
             case 0:
                 DriveImportCleanupThread cleanup = (DriveImportCleanupThread) owner;
                 GDriveImportClickListener importListener = cleanup.task;
-                BookmarkStorage.dismissSafely(((BackupImportTask) importListener.state.host).progressDialog);
-                ((BackupImportTask) importListener.state.host).context.finish();
+                BookmarkStorage.dismissSafely(((BackupImportTask) importListener.state.owner).progressDialog);
+                ((BackupImportTask) importListener.state.owner).context.finish();
                 return;
             case 1:
                 ((GeoJsonFigureEditor) owner).activity.refreshOverlay();

@@ -152,7 +152,7 @@ public abstract class AppUtil {
 
 	}	
 
-	public static final String[] ytlogPackages = { "com.example.ytlog_g", "com.example.ytlog_gau" };
+	public static final String[] ytlogPackages = { "com.selrovio.ytlog_g", "com.selrovio.ytlog_gau" };
 
 	// checks the own signing certificate and, if installed, that of the companion app
 	public static Handler verifyAppSignature(Context ctx, Handler w) {

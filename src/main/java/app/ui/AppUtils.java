@@ -637,24 +637,24 @@ public abstract class AppUtils {
                 exifBuf.append(activity.getString(R.string.eu_exif_model, exi.model));
                 exifBuf.append("\n");
             }
-            if (exi.orientation != null) {
-                exifBuf.append(activity.getString(R.string.eu_exif_iso, exi.orientation));
+            if (exi.iso != null) {
+                exifBuf.append(activity.getString(R.string.eu_exif_iso, exi.iso));
                 exifBuf.append("\n");
             }
-            if (exi.latitude != null) {
-                exifBuf.append(activity.getString(R.string.eu_exif_shut, Integer.valueOf((int) (1.0d / exi.latitude.doubleValue()))));
+            if (exi.exposureTime != null) {
+                exifBuf.append(activity.getString(R.string.eu_exif_shut, Integer.valueOf((int) (1.0d / exi.exposureTime.doubleValue()))));
                 exifBuf.append("\n");
-            } else if (exi.width != null) {
-                exifBuf.append(activity.getString(R.string.eu_exif_shut, exi.width));
+            } else if (exi.exposure != null) {
+                exifBuf.append(activity.getString(R.string.eu_exif_shut, exi.exposure));
                 exifBuf.append("\n");
             }
-            if (exi.longitude != null) {
+            if (exi.fNumber != null) {
                 // Rounds to two decimals: 3.456 gives 3.46.
-                exifBuf.append(activity.getString(R.string.eu_exif_fno, Float.valueOf(((float) ((int) ((exi.longitude.doubleValue() * 100.0d) + 0.5d))) / 100.0f)));
+                exifBuf.append(activity.getString(R.string.eu_exif_fno, Float.valueOf(((float) ((int) ((exi.fNumber.doubleValue() * 100.0d) + 0.5d))) / 100.0f)));
                 exifBuf.append("\n");
             }
-            if (exi.altitude != null) {
-                exifBuf.append(activity.getString(R.string.eu_exif_flen, Float.valueOf(((float) ((int) ((exi.altitude.doubleValue() * 100.0d) + 0.5d))) / 100.0f)));
+            if (exi.focalLength != null) {
+                exifBuf.append(activity.getString(R.string.eu_exif_flen, Float.valueOf(((float) ((int) ((exi.focalLength.doubleValue() * 100.0d) + 0.5d))) / 100.0f)));
                 exifBuf.append("\n");
             }
             String exifstr = exifBuf.toString();

@@ -209,9 +209,10 @@ public final class BackgroundWorker extends Thread {
 								if (TextUtils.isEmpty(s)) {
 									break;
 								}
+								// lat,lon as GlUtils.writeTrackPoints writes them
 								String[] sp2 = s.split(",");
-								int seqx = Integer.parseInt(sp2[0]);
-								int seqy = Integer.parseInt(sp2[1]);
+								int seqx = Integer.parseInt(sp2[1]);
+								int seqy = Integer.parseInt(sp2[0]);
 								tmp1.add(seqx);
 								tmp2.add(seqy);
 								if (sp2.length > 2) {

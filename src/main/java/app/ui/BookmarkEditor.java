@@ -264,7 +264,7 @@ public final class BookmarkEditor {
 				bme.parseLine(listEntry.get(idxEntry));
 				bme.groupId = (finaltargetgid == -1 ? at[0] : finaltargetgid);
 				bme.sortOrder = (finaltargetOrd == -1 ? at[1] : finaltargetOrd);
-				bme.label = BookmarkEntry.formatTrackName(activity, bme.groupId, bme.name, bme.lat, bme.lon, bme.timestamp);
+				bme.label = BookmarkEntry.formatTrackName(activity, bme.groupId, bme.name, bme.lon, bme.lat, bme.timestamp);
 				listEntry.set(idxEntry, bme.toRawString());
 				// This saves the group kind to the map record first, then to the stored bookmark
 				// under the target group.
@@ -903,11 +903,11 @@ public final class BookmarkEditor {
 			bme.parseLine(listEntry.get(idxEntry));
 
 			// Micro-degrees are truncated, not rounded; for example, 35.675 becomes 35675000.
-			bme.latMicro = (int)(lat2 * 1E6);
-			bme.lonMicro = (int)(1E6 * lon2);
+			bme.latMicro = (int)(lon2 * 1E6);
+			bme.lonMicro = (int)(1E6 * lat2);
 			bme.lon = lon2;
 			bme.lat = lat2;
-			bme.label = BookmarkEntry.formatTrackName(ctx, bme.groupId, bme.name, lat2, lon2, bme.timestamp);
+			bme.label = BookmarkEntry.formatTrackName(ctx, bme.groupId, bme.name, lon2, lat2, bme.timestamp);
 			listEntry.set(idxEntry, bme.toRawString());
 			BookmarkEntry.saveRawList(ctx, listEntry);
 		}
@@ -971,7 +971,7 @@ public final class BookmarkEditor {
 
 			bme.name = bm.name;
 			bme.memo = bm.comment;
-			bme.label = BookmarkEntry.formatTrackName(ctx, bm.groupId, bme.name, bme.lat, bme.lon, bme.timestamp);
+			bme.label = BookmarkEntry.formatTrackName(ctx, bm.groupId, bme.name, bme.lon, bme.lat, bme.timestamp);
 
 			list.set(idxEntry, bme.toRawString());
 			BookmarkEntry.saveRawList(ctx, list);

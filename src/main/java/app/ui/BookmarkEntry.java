@@ -244,7 +244,7 @@ public final class BookmarkEntry {
 		saveRawList(context, Arrays.asList(jh));
 	}
 
-	public static int indexOfPosition(ArrayList orgRegList, double searchLon, double searchLat)
+	public static int indexOfPosition(ArrayList orgRegList, double searchLat, double searchLon)
 	{
 		int resIdx = -1;
 		for (int i = 0; i < orgRegList.size(); i++)
@@ -608,7 +608,7 @@ public final class BookmarkEntry {
 							groupOrder = curLatLon.groupOrder;
 						}
 
-						String entry = createRecord(mainAct, lat, lon, nameStr, commentPlusUrl, type, timeStamp, 0, record_id, icon, false,
+						String entry = createRecord(mainAct, lon, lat, nameStr, commentPlusUrl, type, timeStamp, 0, record_id, icon, false,
 							iconSub, true, groupId, groupOrder, curLatLon.pointType, ((Integer) bmpOneGrpUnit.first).intValue());
 						jh.add(entry);
 

@@ -74,9 +74,15 @@ public final class BookmarkHolder implements View.OnClickListener {
                 }
                 act.refreshList();
                 break;
-            case 7:
-                BookmarkAct.moveToGroup(act, new ArrayList(act.batchSelection), new DispatchTask2(13, this));
+            case 7: {
+                // moveToGroup moves the bookmarks themselves, as the item menu's move hands them.
+                ArrayList chosen = new ArrayList();
+                for (Iterator it = act.batchSelection.iterator(); it.hasNext(); ) {
+                    chosen.add(act.items.get((Integer) it.next()));
+                }
+                BookmarkAct.moveToGroup(act, chosen, new DispatchTask2(13, this));
                 break;
+            }
             case 8: {
                 ArrayList posList = new ArrayList();
                 for (Iterator it = act.batchSelection.iterator(); it.hasNext(); ) {

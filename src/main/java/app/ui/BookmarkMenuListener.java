@@ -128,7 +128,7 @@ implements DialogInterface.OnClickListener {
 			} else if (choice == 6) { // ショートカットを作る
 				BookmarkAct.showShortcutDialog(act, marker.lat, marker.lon, marker.name);
 			} else if (choice == 7) { // 別のアプリで表示する
-				GeoUtil.openMapApp(act, null, marker.lat, marker.lon, 18);
+				GeoUtil.openMapApp(act, null, marker.lon, marker.lat, 18);
 			} else if (choice == 8) { // 削除...
 				final HashSet<Object> reload = new HashSet<Object>();
 				// The set holds the list position, not the waypoint.

@@ -24,11 +24,12 @@ public class CommonGraphics {
 
     public static final int[] pinDrawableIds = {R.drawable.pin_red, R.drawable.pin_blue, R.drawable.pin_green,
             R.drawable.pin_yellow, R.drawable.pin_orange, R.drawable.pin_purple, R.drawable.pin_pink,
-            R.drawable.pin_cyan, R.drawable.pin_brown, R.drawable.pin_gray, R.drawable.pin_black, R.drawable.pin_white};
+            R.drawable.pin_cyan, R.drawable.pin_brown, R.drawable.pin_gray, R.drawable.pin_black, R.drawable.pin_white,
+            R.drawable.pin_lime};
     public static final String[] pinDrawableNames = {"pin_red", "pin_blue", "pin_green", "pin_yellow", "pin_orange",
-            "pin_purple", "pin_pink", "pin_cyan", "pin_brown", "pin_gray", "pin_black", "pin_white"};
+            "pin_purple", "pin_pink", "pin_cyan", "pin_brown", "pin_gray", "pin_black", "pin_white", "pin_lime"};
     public static final int[] pinColors = {0xffe53935, 0xff1e88e5, 0xff43a047, 0xfffdd835, 0xfffb8c00, 0xff8e24aa,
-            0xffec407a, 0xff00acc1, 0xff6d4c41, 0xff9e9e9e, 0xff212121, 0xfffafafa};
+            0xffec407a, 0xff00acc1, 0xff6d4c41, 0xff9e9e9e, 0xff212121, 0xfffafafa, 0xff7cb342};
     public static final int pinCount = pinDrawableIds.length;
     /** The pixel of each 48x48 pin image (its centre) that sits on the point: x at 2i, y at 2i + 1. */
     public static final byte[] pinAnchorBytes = new byte[pinCount * 2];

@@ -378,7 +378,7 @@ public final class DialogClickHandler3 implements DialogInterface.OnClickListene
                 String message = activity.getString(R.string.gdi_prog_3);
                 DetachSafeProgressDialog pd = BookmarkStorage.createProgressDialog(activity, message);
                 pd.show();
-                BookmarkStorage.runInBackground(new BackgroundTask(this, 8, pd));
+                BookmarkStorage.runInBackground(new DispatchTask(this, 8, pd));
                 return;
             }
             default: {

@@ -718,7 +718,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 int zoomLevel = ((MainAct) this.owner).getMapScale();
                 Waypoint waypoint = (Waypoint) this.extra;
                 if (mapTypeId == 7) {
-                    GeoUtil.openMapApp((MainAct) this.owner, null, waypoint.lat, waypoint.lon, zoomLevel);
+                    GeoUtil.openMapApp((MainAct) this.owner, null, waypoint.lon, waypoint.lat, zoomLevel);
                 } else if (mapTypeId == 8) {
                     GeoUtil.openStreetView((MainAct) this.owner, waypoint.lat, waypoint.lon, zoomLevel);
                 } else if (mapTypeId == 12) {
@@ -733,8 +733,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     // If the helper package is missing or older than version 1, its store page
                     // opens and the print helper is dropped. It is also dropped when init leaves
                     // no handle.
-                    if (!AppUtil.isPackageAtLeast(1, (MainAct) this.owner, "org.example.mapprint")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=org.example.mapprint"));
+                    if (!AppUtil.isPackageAtLeast(1, (MainAct) this.owner, "com.selrovio.chizpdf")) {
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.selrovio.chizpdf"));
                         ((MainAct) this.owner).startActivity(intent);
                         ((MainAct) this.owner).printUtil = null;
                     } else {
@@ -742,8 +742,9 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         if (printUtil.rangeSize == null) {
                             ((MainAct) this.owner).printUtil = null;
                         } else {
-                            printUtil.latitude = lat;
-                            printUtil.longitude = lon;
+                            // x first, as setPosition(getCenter()) and drawPrintArea keep it
+                            printUtil.latitude = lon;
+                            printUtil.longitude = lat;
                             printUtil.bindButtons((MainAct) this.owner);
                             ((MainAct) this.owner).refreshOverlay();
                         }

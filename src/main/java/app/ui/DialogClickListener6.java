@@ -56,7 +56,7 @@ public final class DialogClickListener6 implements AlertDialog.OnClickListener {
                     if (which == 1) {
                         act2 = listener.panel.activity;
                         String name = ((BookmarkEntry) input).name;
-                        AppUtil.sendToNavicon(act2, longitude, latitude, name);
+                        AppUtil.sendToNavicon(act2, latitude, longitude, name);
                     } else {
                         act2 = listener.panel.activity;
                         String str2 = null;
@@ -79,7 +79,9 @@ public final class DialogClickListener6 implements AlertDialog.OnClickListener {
     }
 
     /**
-     * Mode 1 constructor: owner must be a BookmarkClickListener and input a BookmarkEntry.
+     * Mode 1 constructor: owner must be a BookmarkClickListener and input a BookmarkEntry. That
+     * caller passes the entry's longitude as latitude and its latitude as longitude, which is the
+     * (lon, lat) order that openMapApp and sendToNavicon take.
      */
     public DialogClickListener6(BookmarkClickListener safeDismiss, double latitude, double longitude, BookmarkEntry safeDismiss2) {
         mode = 1;

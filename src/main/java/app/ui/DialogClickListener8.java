@@ -174,9 +174,9 @@ public final class DialogClickListener8 implements DialogInterface.OnClickListen
                     return;
                 } else {
                     // The 3D map opens only when the first point lies in Japan. Coordinates are
-                    // micro-degrees, so 35681236 becomes 35.681236. Longitude is passed first.
+                    // micro-degrees, so 35681236 becomes 35.681236. Latitude is passed first.
                     if (GeoUtil.isInJapan(lons[0], lats[0])) {
-                        GlesMapAct.saveGpxInBackground(activity2, lons[0] / 1000000.0f, lats[0] / 1000000.0f, position6);
+                        GlesMapAct.saveGpxInBackground(activity2, lats[0] / 1000000.0f, lons[0] / 1000000.0f, position6);
                         return;
                     } else {
                         Toast.makeText(activity2, R.string.ma_t_3dmap_japanonly, 0).show();

@@ -25,19 +25,19 @@ implements Runnable {
         switch (this.kind) {
             default: {
                 Waypoint waypoint = (Waypoint)this.data;
-                String string = GeoUtil.formatDms(waypoint.lon) + "," + GeoUtil.formatDms(waypoint.lat);
-                String string2 = AppUtils.formatLatLon(waypoint.lon, waypoint.lat);
+                String string = GeoUtil.formatDms(waypoint.lat) + "," + GeoUtil.formatDms(waypoint.lon);
+                String string2 = AppUtils.formatLatLon(waypoint.lat, waypoint.lon);
                 String string3 = "";
                 String string4 = "";
                 // UTM and MGRS stay empty strings when the conversion rejects the coordinates.
                 try {
-                    string3 = GeoJsonUtil.toUtmString(waypoint.lon, waypoint.lat);
-                    string4 = GeoJsonUtil.toMgrsString(waypoint.lon, waypoint.lat, false);
+                    string3 = GeoJsonUtil.toUtmString(waypoint.lat, waypoint.lon);
+                    string4 = GeoJsonUtil.toMgrsString(waypoint.lat, waypoint.lon, false);
                 }
                 catch (IllegalArgumentException illegalArgumentException) {}
                 // The declination is negated and given two decimals. "%.2f" uses the default
                 // locale, so the decimal separator may be a comma.
-                String string5 = String.format("%.2f", Float.valueOf(-CompassController.computeMagneticDeclination(waypoint.lon, waypoint.lat, 10.0)));
+                String string5 = String.format("%.2f", Float.valueOf(-CompassController.computeMagneticDeclination(waypoint.lat, waypoint.lon, 10.0)));
                 ((MainAct)((MyLocDialog)this.owner).urlGroupIds).runOnUiThread(new ViewUpdateTask(this, string, string3, string4, string2, string5));
                 return;
             }

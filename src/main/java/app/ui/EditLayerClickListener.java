@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * The edit buttons of the tile map list dialog: the list closes, then kind 1 opens the dialog that
- * adds a tile source line and kind 0 the MBTiles list.
+ * edits the tile source lines and kind 0 the MBTiles list.
  */
 public final class EditLayerClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
@@ -27,7 +27,12 @@ public final class EditLayerClickListener implements View.OnClickListener {
     public void onClick(View v) {
         dialog.dismiss();
         if (kind == 1) {
-            TileMapUtil.showEditLayerDialog(activity, "", localMapLayer, dialogDismissCallback);
+            // the editor's text is saved as the whole list, so it opens with the list's lines
+            StringBuilder lines = new StringBuilder();
+            for (CellSourceParser source : TileMapUtil.loadTileMapList(activity, false)) {
+                lines.append(source.toConfigString()).append("\n");
+            }
+            TileMapUtil.showEditLayerDialog(activity, lines.toString(), localMapLayer, dialogDismissCallback);
         } else {
             AppUtil.showMbtilesDialog(activity, false, dialogDismissCallback);
         }

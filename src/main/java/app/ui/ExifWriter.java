@@ -32,7 +32,7 @@ public final class ExifWriter {
     public String path;
     public float shiftX;
     public float shiftY;
-    public final ExifRewriter exifStreamWriter = new ExifRewriter(1);
+    public final ExifRewriter exifStreamWriter = new ExifRewriter(77); // JPEG segments are big-endian (Motorola)
 
     /**
      * A null value adds no tag, so metadata missing from the source leaves no entry.
@@ -183,7 +183,9 @@ public final class ExifWriter {
             attributes.removeField(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION);
             // Adding 0.5 then truncating rounds half up for non-negative values: 12.5 becomes 13,
             // 12.4 becomes 12. Negatives move toward zero: -12.7 becomes -12.
-            attributes.add(TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION, containerType, (double) ((int) (shiftDeg + 0.5f)))); //shift
+            // Sanselan 0.97 gives this tag no fixed count, so its create() refuses one value: the field is built directly.
+            TagInfo direction = GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION;
+            attributes.add(new TiffOutputField(direction, direction.dataTypes[0], 1, direction.dataTypes[0].writeData((double) ((int) (shiftDeg + 0.5f)), containerType))); //shift
             done_v20 = writeTempAndRename(f1, cont);
 
             if (done_v20) {

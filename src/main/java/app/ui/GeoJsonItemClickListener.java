@@ -45,6 +45,8 @@ public final class GeoJsonItemClickListener implements AdapterView.OnItemClickLi
                     if (!GeoJsonUtil.selectedGroupIds.remove(groupId)) {
                         GeoJsonUtil.selectedGroupIds.add(groupId);
                     }
+                    // kept as the shown layers, which closing the list loads or unloads
+                    GeoJsonUtil.saveGroupIds(activity, GeoJsonUtil.selectedGroupIds);
                     adapter.notifyObservers();
                 }
         }

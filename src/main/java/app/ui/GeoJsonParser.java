@@ -1781,7 +1781,7 @@ public final class GeoJsonParser {
 			return;
 		}
 
-		BookmarkStorage.runInBackground(new BookmarkConfirmTask(onDone, ids, selected, this, 5));
+		BookmarkStorage.runInBackground(new BookmarkConfirmTask(onDone, ids, (Object) selected, this, 5));
 	}
 
 }

@@ -191,9 +191,9 @@ public final class GeoMeasure {
             for (int i = 0; i < measure.latitudes.size(); i++)
             {
                 DateTime point = new DateTime();
-                double lat = ((Float) measure.latitudes.get(i)).floatValue();
+                double lat = ((Float) measure.longitudes.get(i)).floatValue();
                 point.year = (int) (lat * 1E06);
-                double lon = ((Float) measure.longitudes.get(i)).floatValue();
+                double lon = ((Float) measure.latitudes.get(i)).floatValue();
                 point.month = (int) (lon * 1E06);
                 // Unknown heights, and every height when SRTM is off, are written as 0.
                 point.day = measure.useSrtm && measure.altitudes.get(i) != null
@@ -278,8 +278,8 @@ public final class GeoMeasure {
                         ((Integer) altitudes.get(i)).intValue() : 0;
 
                 Waypoint wp = new Waypoint();
-                wp.lat = ((Float) latitudes.get(i)).floatValue();
-                wp.lon = ((Float) longitudes.get(i)).floatValue();
+                wp.lat = ((Float) longitudes.get(i)).floatValue();
+                wp.lon = ((Float) latitudes.get(i)).floatValue();
                 wp.rank = rank;
                 wp.time = now;
 

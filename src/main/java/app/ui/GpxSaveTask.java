@@ -44,10 +44,10 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
     public Uri uri;
     public String fileName;
     public final BookmarkRunner openRunner;
-    // the import dialog's values, the batch flag and the requester of RouteApi's track imports (modes 12, 13)
+    // the import dialog's values and the batch flag of RouteApi's track imports (modes 12, 13), whose
+    // saveSettings (androidx.appcompat.widget.x_2 kinds 6, 7) saves the tracks with those values
     public String[] importSettings;
     public boolean batchMode;
-    public Object callback;
 
     public GpxSaveTask(GpxManageAct gpxManageAct, Uri uri) {
         openRunner = new BookmarkRunner(this, 2);

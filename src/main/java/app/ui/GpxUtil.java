@@ -718,6 +718,7 @@ public final class GpxUtil {
             if (ptStart >= 0) {
                 DateTime pt = new DateTime();
                 int b1 = bs.indexOf(gtByte, ptStart);
+                if (b1 < 0) throw new WrapperException(new IllegalStateException("trkpt not closed"));
                 if (b1 > ptStart) {
                     int b2 = bs.indexOf(trkptCloseTag, gtLen + b1);
                     if (b2 < 0) {

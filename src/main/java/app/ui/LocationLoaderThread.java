@@ -150,7 +150,7 @@ public final class LocationLoaderThread extends Thread {
                                     AltitudeWorker.logDebug("Address remote query:"+loc);
                                     // The network is queried only after both the memory cache and
                                     // the disk cache miss.
-                                    adr = LocationSearcher.reverseGeocode((BookmarkAct)activity,(float)k.lat,(float)k.lon);
+                                    adr = LocationSearcher.reverseGeocode((BookmarkAct)activity,(float)k.lon,(float)k.lat);
                                     // An empty result is not written to disk, so it can be looked
                                     // up again later.
                                     if( ! TextUtils.isEmpty(adr) ) {

@@ -42,7 +42,7 @@ public final class MainActClickListener implements View.OnClickListener {
           act.geoMeasure = gm;
           gm.startMode(4);
           Waypoint wp = act.getCurrentPoint();
-          gm.onTap(new double[]{wp.lat, wp.lon});
+          gm.onTap(new double[]{wp.lon, wp.lat});
           act.kukanSlopeModeBtn.setBackgroundResource(R.drawable.mmbtn_subtrack_on);
           return;
         }

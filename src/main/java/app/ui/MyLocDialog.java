@@ -666,15 +666,15 @@ public final class MyLocDialog implements ResultCallback4 {
 
         //緯度と経度をセット
         String s;
-        // Decimal degrees in field 16 (lat) and field 15 (lon) take precedence. Otherwise fields 0
-        // and 1 hold microdegrees, so "35500000" becomes 35.5. This is only valid in sorted mode,
+        // Decimal degrees in field 15 (lat) and field 16 (lon) take precedence. Otherwise fields 0
+        // (lon) and 1 (lat) hold microdegrees, so "35500000" becomes 35.5. This is only valid in sorted mode,
         // where urlGroupIds holds the point list.
         if (parseBuf.length > 16 && (s = parseBuf[16]) != null) {
-            geoPoint.lat = Double.parseDouble(s);
-            geoPoint.lon = Double.parseDouble(parseBuf[15]);
+            geoPoint.lat = Double.parseDouble(parseBuf[15]);
+            geoPoint.lon = Double.parseDouble(s);
         } else if (parseBuf.length >= 2 && parseBuf[1] != null) {
-            geoPoint.lat = Double.parseDouble(parseBuf[0]) / 1E6;
-            geoPoint.lon = Double.parseDouble(parseBuf[1]) / 1E6;
+            geoPoint.lat = Double.parseDouble(parseBuf[1]) / 1E6;
+            geoPoint.lon = Double.parseDouble(parseBuf[0]) / 1E6;
             if (MainAct.debugMode) {
                 BookmarkEntry.logDebug(
                         "ADDED xySsvMap:" + parseBuf[0] + " " + parseBuf[1]);

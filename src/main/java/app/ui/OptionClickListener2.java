@@ -89,10 +89,10 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                         if (i == 0) {
                             // Coordinates are stored as integers in millionths of a degree, e.g.
                             // 35681236 / 1000000 = 35.681236.
-                            draw.activity.postTrackPosition(lats[0] / 1000000.0f, lons[0] / 1000000.0f, true);
+                            draw.activity.postTrackPosition(lons[0] / 1000000.0f, lats[0] / 1000000.0f, true);
                             draw.dialog.dismiss();
                         } else if (i == 1) {
-                            draw.activity.postTrackPosition(lats[lats.length - 1] / 1000000.0f, lons[lons.length - 1] / 1000000.0f,  true);
+                            draw.activity.postTrackPosition(lons[lons.length - 1] / 1000000.0f, lats[lats.length - 1] / 1000000.0f,  true);
                             draw.dialog.dismiss();
                         }
                     } catch (ArrayIndexOutOfBoundsException e) {
@@ -120,9 +120,9 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                             draw.dialog.dismiss();
                         } else if (i == 1) {
                             // The 3D map is offered only when the track's first point lies in
-                            // Japan. Note that the call passes lon before lat.
+                            // Japan; it opens on that point (latitude first).
                             if (GeoUtil.isInJapan(lons[0], lats[0])) {
-                                GlesMapAct.saveGpxInBackground(mainAct, lons[0] / 1000000.0f, lats[0] / 1000000.0f, trackNo);
+                                GlesMapAct.saveGpxInBackground(mainAct, lats[0] / 1000000.0f, lons[0] / 1000000.0f, trackNo);
                             } else {
                                 Toast.makeText(mainAct, R.string.ma_t_3dmap_japanonly, 0).show();
                             }

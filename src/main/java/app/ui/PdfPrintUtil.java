@@ -32,8 +32,8 @@ public final class PdfPrintUtil {
 
     /**
      * Builds the intent that starts the PDF app. It first writes track, waypoint, icon, GeoJSON
-     * and vector-tile files into a fresh work directory. p2 carries the longitude and p3 the
-     * latitude.
+     * and vector-tile files into a fresh work directory. p2 carries wldLng and p3 wldLat, the
+     * fields longitude and latitude, which hold the print area's y and x.
      */
     public static Intent createPrintIntent(MainAct aContext, float wldLat, float wldLng ){
         Intent intent = new Intent(Intent.ACTION_MAIN );
@@ -377,7 +377,8 @@ public final class PdfPrintUtil {
     public String rangeText;
 
     /**
-     * aTarr[0] is the latitude and aTarr[1] the longitude, both narrowed to float.
+     * aTarr[0] (the longitude, x, as getCenter gives it) goes to latitude and aTarr[1] to longitude,
+     * the order drawPrintArea reads them in; both narrowed to float.
      */
     public final void setPosition(double[] aTarr){
         latitude  = (float)aTarr[0];

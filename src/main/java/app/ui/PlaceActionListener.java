@@ -36,9 +36,9 @@ public final class PlaceActionListener implements View.OnClickListener {
             break;
          default:
             MainAct act = (MainAct)this.owner.urlGroupIds;
-            // The altitude lookup takes longitude first and narrows both coordinates to float. A
+            // The altitude lookup takes latitude first and narrows both coordinates to float. A
             // null result means no altitude extra is sent.
-            Integer altitude = AltitudeHelper.getAltitudeMeters(act, (float)this.place.lon, (float)this.place.lat);
+            Integer altitude = AltitudeHelper.getAltitudeMeters(act, (float)this.place.lat, (float)this.place.lon);
             MainAct context = (MainAct)this.owner.urlGroupIds;
             double lat = this.place.lat;
             double lon = this.place.lon;
@@ -63,8 +63,8 @@ public final class PlaceActionListener implements View.OnClickListener {
                   intent.putExtra("PlaceName", placeName);
                }
 
-               intent.putExtra("Longitude", lat);
-               intent.putExtra("Latitude", lon);
+               intent.putExtra("Longitude", lon);
+               intent.putExtra("Latitude", lat);
                if (altitude != null) {
                   intent.putExtra("Altitude", altitude.intValue());
                }

@@ -35,7 +35,7 @@ public final class PlayerModeListener implements DialogInterface.OnClickListener
             mainAct.activeTrackPoint.start();
         } else if (which == 1) {
             if (GeoUtil.isInJapan(lons[0], lats[0])) {
-                GlesMapAct.saveGpxInBackground(mainAct, lons[0] / 1000000.0f, lats[0] / 1000000.0f, trackNo);
+                GlesMapAct.saveGpxInBackground(mainAct, lats[0] / 1000000.0f, lons[0] / 1000000.0f, trackNo);
             } else {
                 Toast.makeText(mainAct, R.string.ma_t_3dmap_japanonly, Toast.LENGTH_SHORT).show();
             }

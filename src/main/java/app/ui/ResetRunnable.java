@@ -18,10 +18,11 @@ public final class ResetRunnable implements Runnable {
         // Kinds 0–2 each clear one cached setting. Kinds 3 and 4 and unknown kinds do nothing.
         switch (this.kind) {
             case 0:
-                SettingsStore.cachedLongL = null;
+                SettingsStore.cacheExpireMap = null;
                 return;
             case 1:
-                SettingsStore.cachedLongM = null;
+                SettingsStore.cacheExpireHillshade = null;
+                com.selrovio.chizroid.Storage.cacheExpiryO = null;
                 return;
             case 2:
                 SettingsStore.recacheInterval = null;

@@ -88,8 +88,6 @@ public abstract class SettingsStore
     public static Boolean cachedFlagY;
     public static Integer cachedIntB;
     public static Boolean cachedLineReduce;
-    public static Long cachedLongL;
-    public static Long cachedLongM;
     public static Boolean autoHideRollback;
     public static Long cacheExpireHillshade;
     public static Long cacheExpireMap;

@@ -777,6 +777,7 @@ public final class TrackChart {
         data.xs = xs;
         data.pxs = pxs;
         data.ys = ys;
+        data.pys = ys; // the altitudes, as the logger link fills them and the track player reads them
         data.sys = sys;
         data.bytes = bytes;
         data.selected = selecteds;

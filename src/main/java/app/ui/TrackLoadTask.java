@@ -303,11 +303,11 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                             if (BookmarkStorage.loadPosList(this.activity, bkGroupId).isEmpty()) {
                                 long tim = System.currentTimeMillis();
                                 if (i == 1) {
-                                    BookmarkAct.addBookmark(this.activity, bkGroupId, this.activity.getString(R.string.tl_bookmark_s1), this.activity.getString(R.string.tl_bookmark_s2, new Object[]{gpxCreator}), newLats[0], newLons[0], tim, (short) -1, false);
+                                    BookmarkAct.addBookmark(this.activity, bkGroupId, this.activity.getString(R.string.tl_bookmark_s1), this.activity.getString(R.string.tl_bookmark_s2, new Object[]{gpxCreator}), newLons[0], newLats[0], tim, (short) -1, false);
                                 }
                                 // The goal is stamped 1 ms after the start, so the two times
                                 // differ.
-                                BookmarkAct.addBookmark(this.activity, bkGroupId, this.activity.getString(R.string.tl_bookmark_g1), this.activity.getString(R.string.tl_bookmark_g2, new Object[]{gpxCreator}), newLats[newLats.length - 1], newLons[newLons.length - 1], tim + 1, (short) -1, false);
+                                BookmarkAct.addBookmark(this.activity, bkGroupId, this.activity.getString(R.string.tl_bookmark_g1), this.activity.getString(R.string.tl_bookmark_g2, new Object[]{gpxCreator}), newLons[newLons.length - 1], newLats[newLats.length - 1], tim + 1, (short) -1, false);
                             }
                         }
                         if (this.digests[intentIndex] != null) {

@@ -79,7 +79,8 @@ public final class TrackPlayer extends Thread {
             lons = (int[]) activity.cachedIndexLists.get(trackIndex - 1);
             tims = (long[]) activity.trackBkPointTime.get(trackIndex - 1);
         }
-        TrackPlayer player = new TrackPlayer(activity, lats, lons, tims, trackIndex);
+        // the player moves the map to (latitudes[i], longitudes[i]) as x, y: longitude first
+        TrackPlayer player = new TrackPlayer(activity, lons, lats, tims, trackIndex);
         return player;
     }
 

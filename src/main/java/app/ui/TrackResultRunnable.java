@@ -32,7 +32,7 @@ public final class TrackResultRunnable implements Runnable {
                 // Any kind other than 0 or 1 expects loadResult.c to hold a Waypoint and moves
                 // the map to it.
                 Waypoint wp = (Waypoint) task.loadResult.c;
-                act.postTrackPosition(wp.lat, wp.lon, true);
+                act.postTrackPosition(wp.lon, wp.lat, true);
                 break;
         }
     }

@@ -228,7 +228,7 @@ public final class YtlogObserver extends Thread {
 				groupId = BookmarkAct.findOrCreateGroup(context, new SimpleDateFormat("yyyy/M/d").format(new Date(time)));
 			}
 			BookmarkAct.addBookmark(context, groupId, wp.name, context.getString(R.string.yto_autopointalarm),
-					(int) (wp.lat * 1000000d), (int) (wp.lon * 1000000d), time, (short) -1, true);
+					(int) (wp.lon * 1000000d), (int) (wp.lat * 1000000d), time, (short) -1, true);
 			wp.time = new Date(time);
 			time += 1L;
 			wp.sortKey = groupId;
@@ -742,7 +742,7 @@ public final class YtlogObserver extends Thread {
 					for (int intI = trackData.selected.length - 1; intI >= 0; intI--) {
 						if (!trackData.selected[intI]) {
 							logDebug("Remotable GsiAlt req[" + intI + "]");
-							AltitudeHelper.requestAltitude(mainAct.baseLons[intI] / 1000000f, mainAct.baseLats[intI] / 1000000f, 14, 1, mainAct, null);
+							AltitudeHelper.requestAltitude(mainAct.baseLats[intI] / 1000000f, mainAct.baseLons[intI] / 1000000f, 14, 1, mainAct, null);
 							break;
 						}
 					}

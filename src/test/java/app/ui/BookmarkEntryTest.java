@@ -20,11 +20,11 @@ public class BookmarkEntryTest {
     @Test
     public void recordRoundTripsThroughTheStoredList() {
         Context ctx = RuntimeEnvironment.getApplication();
-        // Callers pass the latitude first (markGroup, GDriveImporter); the comma in the memo
+        // Callers pass the longitude first (markGroup, GDriveImporter); the comma in the memo
         // must not split the comma-joined list.
-        String rec = BookmarkEntry.createRecord(ctx, 35.6812362, 139.7671248, "Tokyo Station",
+        String rec = BookmarkEntry.createRecord(ctx, 139.7671248, 35.6812362, "Tokyo Station",
                 "north gate, exit 3", 2, 1700000000000L, 1, 7, (short) 3, true, (short) 5, false, 0, 4, 1, 12);
-        String other = BookmarkEntry.createRecord(ctx, 43.0686, 141.3508, "Sapporo", "", 0, 1700000001000L,
+        String other = BookmarkEntry.createRecord(ctx, 141.3508, 43.0686, "Sapporo", "", 0, 1700000001000L,
                 0, 0, (short) 0, false, (short) -1, true, 0, -1, 0, 3);
         BookmarkEntry.saveRawList(ctx, Arrays.asList(rec, other));
 

@@ -15,8 +15,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * DRAFT (not run yet: GpxUtil and GeoJsonUtil are still in the MainAct circle). Move to
- * src/test/java/app/ui/ once they are in the build and check the values then.
  * The GPX writer and reader the export and import jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,12 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Custom tile sources (map type 8): the source lines of tmutil/tmlist and mbtiles/mblist, the
- * GSI layers that the list always holds, and tiles read from an MBTiles file.
+ * Custom tile sources (map type 8): the source lines of tmutil/tmlist and mbtiles/mblist, and
+ * tiles read from an MBTiles file (a tile it lacks gives none); MapSourcesTest runs them from MainAct.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TileSourceTest {
@@ -66,21 +65,6 @@ public class TileSourceTest {
         StringBuilder why = new StringBuilder();
         assertNull(line, CellSourceParser.parse(ctx, line, why, true));
         assertTrue(line + " -> " + why, why.toString().contains(ctx.getString(reason).trim()));
-    }
-
-    @Test
-    public void theGsiLayersComeBackWhenRemovedAndAddedSourcesStay() {
-        ArrayList<CellSourceParser> list = TileMapUtil.loadTileMapList(ctx, false);
-        assertEquals(5, list.size());
-        list.clear();
-        list.add(CellSourceParser.parse(ctx, "101,Trails,(c),12 14,https://tiles.example/{z}/{x}/{y}.png", null, true));
-        TileMapUtil.saveTileMapList(ctx, list);
-
-        ArrayList<CellSourceParser> again = TileMapUtil.loadTileMapList(ctx, false);
-        assertEquals(6, again.size());
-        assertEquals(101, again.get(0).id);
-        assertNotNull(TileMapUtil.findTileMapByPath(ctx, "/cyberjapandata.gsi.go.jp/xyz/hillshademap/"));
-        assertEquals("Trails", TileMapUtil.findTileMapById(ctx, 101).name);
     }
 
     @Test

@@ -49,7 +49,7 @@ public final class PrintRangeProvider extends ContentProvider {
         long heightM = (long) paperHeightMm * scale / 1000L;
         String answer = widthM + "," + heightM + "," + paperName + " 1:" + scale;
         try {
-            File out = File.createTempFile("wh", ".txt", getContext().getCacheDir());
+            File out = File.createTempFile("range", ".txt", getContext().getCacheDir());
             try (FileOutputStream fos = new FileOutputStream(out)) {
                 fos.write(answer.getBytes(StandardCharsets.UTF_8));
             }

@@ -5,12 +5,16 @@
 // as the byte at offset 28) and serves "upload.sdiff" (how many fixes it holds), "upload.diff-N"
 // (the records from the N-th fix on) and "isarm" (the cue of the armed arrival alarm, empty when
 // none is armed). Fixes come from record(), the alarm from arm()/disarm(): a test or run plays the
-// logger's part with them. The query must carry the time token (AppUtils.queryBytes adds it): hex of
+// logger's part with them. StopReceiver is the logger's receiver of the app's stop button
+// (com.selrovio.chizroid.ACT_AS): it ends the ringing alarm, so isarm is empty again. The query must carry the time token (AppUtils.queryBytes adds it): hex of
 // seconds / n, then the hex digit n, within a minute of now; anything else is refused.
 // Tests and runs register it with Robolectric.setupContentProvider(LoggerProvider.class, AUTHORITY).
 package com.selrovio.ytlog_g;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -31,10 +35,21 @@ public final class LoggerProvider extends ContentProvider {
 
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private String cue = "";
+    static LoggerProvider running;
 
     @Override
     public boolean onCreate() {
+        running = this;
         return true;
+    }
+
+    public static final class StopReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.selrovio.chizroid.ACT_AS".equals(intent.getAction()) && running != null) {
+                running.disarm();
+            }
+        }
     }
 
     /** Logs one fix, as the logger does when its GPS reports one. */
@@ -94,7 +109,10 @@ public final class LoggerProvider extends ContentProvider {
             try (FileOutputStream fos = new FileOutputStream(out)) {
                 fos.write(answer);
             }
-            return ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+            // the open descriptor keeps the data; a caller that polls leaves no files behind
+            out.delete();
+            return fd;
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }

@@ -59,7 +59,7 @@ public final class e_2 implements AdapterView.OnItemClickListener {
                     if (index >= 0) {
                         records.remove(index);
                     } else {
-                        records.add(BookmarkEntry.createRecord(mainAct, wp.lat, wp.lon, wp.name, wp.comment,
+                        records.add(BookmarkEntry.createRecord(mainAct, wp.lon, wp.lat, wp.name, wp.comment,
                                 wp.category, wp.time.getTime(), 0, wp.subType,
                                 BookmarkAct.getGroupColor(mainAct, wp.sortKey), false, wp.iconId,
                                 false, wp.groupId, wp.groupOrder, wp.pointType, wp.sortKey));

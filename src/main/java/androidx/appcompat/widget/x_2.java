@@ -3,22 +3,55 @@ package androidx.appcompat.widget;
 import android.app.Activity;
 import android.app.Dialog;
 
+import java.util.ArrayList;
+
+import app.ui.BookmarkStorage;
+import app.ui.ListCallback;
+import app.ui.RouteApi;
+import app.ui.SaveAttribThread;
+import app.ui.WadachiItemClickListener;
+import com.selrovio.chizroid.R;
 import torvetro.TorvetroApi;
 
 /**
- * The comment load of one Torvetro item (AutoHideCloseListener kind 17): the activity (c), the API
- * client (d) and the item id (b) for BackgroundWorker kind 5, and the progress dialog (e_3) that
- * the worker's DialogDismissTask closes.
+ * Two roles. The comment load of one Torvetro item (AutoHideCloseListener kind 17): the activity (c),
+ * the API client (d) and the item id (b) for BackgroundWorker kind 5, and the progress dialog (e_3)
+ * that the worker's DialogDismissTask closes. And, with kind 6 (a Wadachi report, WadachiListAct) or
+ * 7 (a Torvetro record, TorvetroListAct), the end of RouteApi's track import: the tracks that the
+ * import task read from the GPX are saved with the track-setting dialog's values into the chosen
+ * track group b (100000: a new group named message), by SaveAttribThread.
  */
-public final class x_2 {
+public final class x_2 implements ListCallback {
     public final int b;
     public final Activity c;
     public final TorvetroApi d;
     public Dialog e_3;
+    public final String message;
+    public final String[] values;
+    public final int kind;
 
     public x_2(Activity c, TorvetroApi d, int b) {
         this.c = c;
         this.d = d;
         this.b = b;
+        this.message = null;
+        this.values = null;
+        this.kind = 0;
+    }
+
+    public x_2(RouteApi api, int resultCode, String message, String[] values, int kind) {
+        this.c = kind == 6 ? ((WadachiItemClickListener) api.payload).activity : (Activity) api.context;
+        this.d = null;
+        this.b = resultCode;
+        this.message = message;
+        this.values = values;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onItemsLoaded(ArrayList items) {
+        app.ui.DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(c, c.getString(R.string.gpxu_tracksaving));
+        progress.show();
+        new SaveAttribThread(b, c, message, values, items, progress).start();
     }
 }

@@ -54,9 +54,10 @@ public final class j_2 implements Runnable {
                 Toast.makeText(context, context.getString(R.string.gaa_t_dem10, value), Toast.LENGTH_LONG).show();
                 break;
             case 11: {
-                // The MBTiles copy ended (v0 the app.ui.DispatchTask kind 8 of MainAct's request 28):
-                // value files were imported; closing the message runs the continuation (DismissHandler3 13).
+                // The MBTiles copy ended (v0 the app.ui.DispatchTask kind 8 of MainAct's request 28, its payload
+                // the progress dialog): value files were imported; closing the message runs the continuation (DismissHandler3 13).
                 app.ui.DialogClickHandler3 copy = (app.ui.DialogClickHandler3) ((app.ui.DispatchTask) v0).owner;
+                ((android.app.Dialog) ((app.ui.DispatchTask) v0).payload).dismiss();
                 Context main = (Context) copy.second;
                 new AlertDialog.Builder(main).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.tmex_import)
                         .setMessage(main.getString(R.string.gsu_import_count, String.valueOf(value)))

@@ -73,6 +73,9 @@ public final class p_2 implements Runnable {
             case 28: // ImageCache: the SD card cache folder can't be made, the app cache is used
                 Toast.makeText(MainAct.appContext, R.string.icu_t_sdcache_fail, Toast.LENGTH_LONG).show();
                 break;
+            case 29: // the GSI map's cache expiry (PK_CAEXP_C) was chosen in the map-select dialog
+                com.selrovio.chizroid.Storage.cacheExpiryC = null;
+                break;
             default:
                 break;
         }

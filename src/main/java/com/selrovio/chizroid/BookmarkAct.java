@@ -355,9 +355,9 @@ public class BookmarkAct extends Activity
     }
     // x and y arrive as microdegrees, so 35681236 becomes 35.681236. BookmarkStorage and the mark
     // record both receive plain degrees.
-    double lat = x / 1E6;
-    double lon = y / 1E6;
-    BookmarkStorage.addBookmark(act, desiredName, desc, lat, lon, tid, regdate, 0, col, 0);
+    double lon = x / 1E6;
+    double lat = y / 1E6;
+    BookmarkStorage.addBookmark(act, desiredName, desc, lon, lat, tid, regdate, 0, col, 0);
     if (register) {
       // ブックマークに登録した場合は、マークも付けてあげる
       ArrayList raw = BookmarkEntry.loadRecords(act);
@@ -368,7 +368,7 @@ public class BookmarkAct extends Activity
         raw.remove(markIdx);
       }
       raw.add(BookmarkEntry.createRecord(
-              act, lat, lon, desiredName, desc, 0, regdate, 0, 0,
+              act, lon, lat, desiredName, desc, 0, regdate, 0, 0,
               BookmarkAct.getGroupColor(act, tid), false, col, false, -1, -1, 0, tid));
       BookmarkEntry.saveRawList(act, raw);
     }
@@ -385,8 +385,9 @@ public class BookmarkAct extends Activity
       ex2.path = photoFile.getAbsolutePath();
 
       if (photoFile.canRead()) {
-        // The axes are crossed here and crossed back in setLatLon, so EXIF receives (x, y) as
-        // (lat, lon). The float cast limits precision. Near 139 degrees one float step is 2^-16,
+        // The axes are crossed here and crossed back in setGPSInDegrees(longitude, latitude), so
+        // EXIF receives x as the longitude and y as the latitude. The float cast limits precision.
+        // Near 139 degrees one float step is 2^-16,
         // about 0.0000153 degrees or roughly 1.7 m.
         float xf = (float) y;
         float yf = (float) x;
@@ -1615,7 +1616,7 @@ public class BookmarkAct extends Activity
 
       String mjLine = BookmarkEntry.createRecord(
               this,
-              item.lat, item.lon,
+              item.lon, item.lat,
               item.name, item.comment, item.category,
               item.time.getTime(),
               0,
@@ -1738,6 +1739,7 @@ public class BookmarkAct extends Activity
     sp2.putInt("apindex", altitudeCode);
     sp2.putInt("groupid", groupIdVal);
     sp2.apply();
+    addRecent(this, regdate);
 
     setResult(RESULT_OK);
     finish();

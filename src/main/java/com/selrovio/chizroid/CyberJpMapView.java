@@ -48,6 +48,7 @@ import app.ui.Overlay;
 import app.ui.ScaleBar;
 import app.ui.SettingsStore;
 import app.ui.TileImageLoader;
+import app.ui.TrackChart;
 import app.ui.TrackStore;
 import app.ui.Waypoint;
 import com.selrovio.chizroid.smart.ImageProvider;
@@ -173,6 +174,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
     };
     public final Paint fadePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    /** Draws the relief layer with the alpha of the relief level. */
+    public final Paint reliefPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
     public CyberJpMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -184,7 +187,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         useCuhs = SettingsStore.isCuhs(context);
         reliefLevel = SettingsStore.getReliefF(context);
         emptyPaint.setColor(Color.rgb(0xe8, 0xe8, 0xe0));
-        tileLoader = new ImageLoader2(256, handler, 2);
+        // as many downloads may wait as the memory cache holds tiles
+        tileLoader = new ImageLoader2(256, handler, MainAct.defaultZoom);
         // posted by the loader whenever a downloaded tile lands in its cache
         tileLoader.info = new MapViewTask4(this, 7);
         imageLoader = tileLoader;
@@ -747,7 +751,38 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public static void onScreenStable(MainAct act) {
         if (act != null) {
             act.persistState();
+            if (act.cyberJpMapView != null && act.mapType == 0) {
+                act.cyberJpMapView.selectNearestTrackPoint();
+            }
         }
+    }
+
+    /**
+     * As YahooMapView does while it draws the tracks: the current track's point nearest the
+     * centre becomes the selected one (the previous/next buttons step from it), and the point
+     * panel shows it.
+     */
+    public final void selectNearestTrackPoint() {
+        MainAct act = mainAct;
+        int[] lats = act.baseLats;
+        int[] lons = act.baseLons;
+        if (act.layerStack == null || lats == null || lons == null || lats.length == 0) {
+            return;
+        }
+        int nearest = 0;
+        double best = Double.MAX_VALUE;
+        for (int i = 0; i < Math.min(lats.length, lons.length); i++) {
+            double d = Math.hypot(lats[i] - centerY, lons[i] - centerX);
+            if (d < best) {
+                best = d;
+                nearest = i;
+            }
+        }
+        if (act.layerStack.dataSetIndex != 0) {
+            act.layerStack.setSegment(0);
+        }
+        act.showTrackPointDesc(act.layerStack.showIndex ? nearest : -1);
+        act.layerStack.setSelectedIndex(nearest);
     }
 
     public static void applySettings(MainAct act) { onScreenStable(act); }
@@ -827,11 +862,22 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public final void resetState() {
         AppUtil.checkVbdi4App(mainActivity);
         MapOverlay.rotationFromGps = !MapOverlay.rotationFromGps;
+        // fixing the zoom shows its notice (MainActionRunnable 2) until its "never" turns SFZLD off
+        if (MapOverlay.rotationFromGps && Storage.isSfzldEnabled(activity)) {
+            new app.ui.MainActionRunnable(activity, 2).run();
+        }
         MapOverlay.mapZoomRatio = 1.0F;
         gestureTracker.reset();
         if (mainActivity != null) {
             refreshZoomLayout(mainActivity);
         }
+    }
+
+    /** As the Yahoo map's view: its loader ends when another layout (map type) or the end of the activity takes the view away. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        tileLoader.stopRequested = true;
     }
 
     @Override
@@ -860,8 +906,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         canvas.save();
         // a turned map is drawn over its diagonal so that no corner stays empty
         int margin = 0;
-        if (MapOverlay.snappedHeading != 0.0F) {
-            canvas.rotate(-MapOverlay.snappedHeading, w / 2.0F, h / 2.0F);
+        // in compass mode the map turns with the phone, as YahooMapView and ExternalMapView do
+        float heading = MapOverlay.snappedHeading + (MainAct.compassInitialized && mainAct != null
+                && mainAct.compassControl != null ? mainAct.compassControl.getAdjustedAzimuth() : 0.0F);
+        if (heading != 0.0F) {
+            canvas.rotate(-heading, w / 2.0F, h / 2.0F);
             margin = (int) Math.hypot(w, h) / 2;
         }
         int tileZoom = Math.min(zoomLevel, maxTileLevel);
@@ -910,12 +959,39 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 }
             }
         }
+        // the relief layer of the map-select dialog goes over the standard tiles
+        requested |= drawReliefTiles(canvas, left, top, w, h, margin, tileZoom, size);
         if (requested && ImageLoader2.wakeSignal != null) {
             ImageLoader2.wakeSignal.release();
+        }
+        if (mainAct != null) {
+            // the GeoJSON layers, the current track and the marks, over the (turned) tiles as TileMapView draws them;
+            // the view's own GPS circle follows, so drawOverlays leaves its one out (ov)
+            int[] nw = new int[2];
+            int[] se = new int[2];
+            GeoUtil.pixelToMicroDeg(nw, (-margin - left) / (float) scale, (-margin - top) / (float) scale, tileZoom);
+            GeoUtil.pixelToMicroDeg(se, (w + margin - left) / (float) scale, (h + margin - top) / (float) scale, tileZoom);
+            canvas.save();
+            canvas.translate(-margin, -margin);
+            drawOverlays(mainAct, CommonGraphics.create(mainAct, canvas, 0, 1.0F, 0.0F), false, true, 1.0F, (int) centerX,
+                    (int) centerY, zoomLevel, nw[0], nw[1], se[0], se[1], 0, 0, w + 2 * margin, h + 2 * margin, margin,
+                    0, now + (MapOverlay.showMeasure ? 2000 : SettingsStore.getDtlas(mainAct)));
+            canvas.restore();
         }
         drawGpsCircle(canvas, left, top, tileZoom, scale);
         canvas.restore();
         drawScaleOverlays(canvas, w, h, left, top, tileZoom, scale);
+        // as TileMapView: the track chart (the measuring one while measuring) and the compass
+        if (mainAct != null) {
+            TrackChart chart = mainAct.geoMeasure != null && mainAct.geoMeasure.track != null
+                    ? mainAct.geoMeasure.track : mainAct.layerStack;
+            if (chart != null) {
+                chart.onDraw(canvas, false);
+            }
+            if (mainAct.compassControl != null) {
+                mainAct.compassControl.drawCompass(w / 2, h / 2, canvas);
+            }
+        }
         // the date of the centre tile, at most every 2.5 s: the recache button shows when it is old
         if (mainAct != null && tileLoader != null && now > lastStatusTime + 2500L) {
             Long loadedAt = (Long) tileLoader.cacheTimes.get(ImageLoader2.makeTileKey(
@@ -925,6 +1001,41 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 mainAct.updateLastCachedLabel(loadedAt);
             }
         }
+    }
+
+    /**
+     * The relief layer over the standard tiles, as TileMapView draws its layer with layerAlpha: the
+     * hillshade tiles (PK_CUHS, ImageLoader2 type 3) or else the elevation colours (type 2), as
+     * opaque as the relief level of the map-select dialog (RELIEFF, an alpha; 0 draws none). They
+     * come at overlayZoom, the map's level or the last one GSI serves them at (hillshade 16, as
+     * the hillshade entry of TileMapUtil's list; elevation colours 15), scaled up beyond it. True
+     * when a tile was asked for.
+     */
+    public final boolean drawReliefTiles(Canvas canvas, int left, int top, int w, int h, int margin, int tileZoom, int size) {
+        int level = SettingsStore.getReliefF(getContext());
+        if (level <= 0 || tileLoader == null) {
+            return false;
+        }
+        int type = useCuhs ? 3 : 2;
+        overlayZoom = Math.min(tileZoom, useCuhs ? 16 : 15);
+        int overlaySize = size << (tileZoom - overlayZoom);
+        int tiles = 1 << overlayZoom;
+        reliefPaint.setAlpha(Math.min(255, level));
+        boolean requested = false;
+        for (int ty = Math.max(0, Math.floorDiv(-top - margin, overlaySize)); ty < tiles && top + ty * overlaySize < h + margin; ty++) {
+            for (int tx = Math.floorDiv(-left - margin, overlaySize); left + tx * overlaySize < w + margin; tx++) {
+                String key = ImageLoader2.makeTileKey(Math.floorMod(tx, tiles), ty, overlayZoom, type);
+                Bitmap bmp = (Bitmap) tileLoader.imageCache.get(key);
+                if (bmp != null && !bmp.isRecycled()) {
+                    tileRect.set(left + tx * overlaySize, top + ty * overlaySize, left + (tx + 1) * overlaySize, top + (ty + 1) * overlaySize);
+                    canvas.drawBitmap(bmp, null, tileRect, reliefPaint);
+                } else {
+                    tileLoader.pendingTiles.put(key, refreshRunnable);
+                    requested = true;
+                }
+            }
+        }
+        return requested;
     }
 
     /** Whether the tile under key was cached before the given time, or at an unknown time. */
@@ -970,6 +1081,15 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         CommonGraphics.drawCrosshair(0, 0, canvas);
         if (DispSettingAct.isCenterInfoOn(context) && !MapOverlay.showMeasure) {
             CommonGraphics.drawCenterInfo(mainAct, canvas, 0, 0);
+        }
+        // the print area of the share menu's "print", as ExternalMapView and YahooMapView draw it
+        if (mainAct.printUtil != null) {
+            int[] nw = new int[2];
+            int[] se = new int[2];
+            GeoUtil.pixelToMicroDeg(nw, -left / (float) scale, -top / (float) scale, tileZoom);
+            GeoUtil.pixelToMicroDeg(se, (w - left) / (float) scale, (h - top) / (float) scale, tileZoom);
+            mainAct.printUtil.drawPrintArea(mainAct, CommonGraphics.create(mainAct, canvas, 0, 1.0F, 0.0F), (int) centerX,
+                    (int) centerY, nw[0], nw[1], se[0] - nw[0], nw[1] - se[1], w, h, 0, 0);
         }
     }
 
@@ -1050,12 +1170,13 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 } catch (RuntimeException e) {
                     continue;
                 }
-                if (bookmark.lonMicro < west || bookmark.lonMicro > east
-                        || bookmark.latMicro < south || bookmark.latMicro > north) {
+                // a mark record holds the longitude first (latMicro) and the latitude second (lonMicro)
+                if (bookmark.latMicro < west || bookmark.latMicro > east
+                        || bookmark.lonMicro < south || bookmark.lonMicro > north) {
                     continue;
                 }
-                float x = (float) ((double) width * (bookmark.lonMicro - west) / spanX);
-                float y = (float) ((double) height * (north - bookmark.latMicro) / spanY);
+                float x = (float) ((double) width * (bookmark.latMicro - west) / spanX);
+                float y = (float) ((double) height * (north - bookmark.lonMicro) / spanY);
                 int pin = bookmark.shortC != -1 ? bookmark.shortC : bookmark.altitudeCode;
                 if (pin < 0 || pin >= CommonGraphics.pinCount) {
                     pin = 0;

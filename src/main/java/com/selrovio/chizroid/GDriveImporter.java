@@ -49,7 +49,7 @@ public class GDriveImporter extends Activity{
 			int[] gpinfo = BookmarkAct.parseGroupOffsets(ss);
 
 			// A group id or order of -1 in the waypoint means the stored offsets are used instead.
-			String s = BookmarkEntry.createRecord(mContext, wp.lat, wp.lon, wp.name, wp.comment, wp.category
+			String s = BookmarkEntry.createRecord(mContext, wp.lon, wp.lat, wp.name, wp.comment, wp.category
 					, wp.time.getTime(), 0, wp.subType, pinidx, false, wp.iconId, false
 					, wp.groupId == -1 ? gpinfo[0] : wp.groupId
 					, wp.groupOrder == -1 ? gpinfo[1] : wp.groupOrder

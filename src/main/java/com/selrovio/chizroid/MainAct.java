@@ -120,6 +120,7 @@ import app.ui.TileInfo;
 import app.ui.TileMapUtil;
 import app.ui.TrackChart;
 import app.ui.TrackData;
+import app.ui.TrackLoadTask;
 import app.ui.TrackPlayer;
 import app.ui.TrackPointInfo;
 import app.ui.TrackRecord;
@@ -1405,8 +1406,8 @@ public class MainAct extends Activity implements Marker {
             }
             activeTrackPoint.lastIndex = idx;
             activeTrackPoint.running = true;
-            // Microdegrees back to degrees, e.g. 35,500,000 / 1E06 = 35.5.
-            postTrackPosition(coordLats[idx] / 1E06F, coordLons[idx] / 1E06F, true);
+            // Microdegrees back to degrees, e.g. 35,500,000 / 1E06 = 35.5; longitude first.
+            postTrackPosition(coordLons[idx] / 1E06F, coordLats[idx] / 1E06F, true);
         }
     }
 
@@ -2878,7 +2879,7 @@ public class MainAct extends Activity implements Marker {
                     MainActCallback callback = new MainActCallback(this, 1);
                     ArrayList files = GeoJsonUtil.listGeoJsonInfos(this, Collections.EMPTY_LIST,
                             GeoJsonUtil.getPrefs(this).getInt("p10", 1), false, null);
-                    GeoJsonUtil.selectedTargets = new HashSet<>();
+                    GeoJsonUtil.expandedIds = new HashSet<>();
                     int size = files.size();
                     int maxId = 0;
                     int index = 0;
@@ -3143,7 +3144,7 @@ public class MainAct extends Activity implements Marker {
 	}
 
 	public final void setMessageAndRefresh(String msg, int cId) {
-		lastFileName = msg;
+		pendingMenuArg = msg;
 		handleMenuCommand(cId);
 	}
 
@@ -3411,14 +3412,14 @@ public class MainAct extends Activity implements Marker {
 	}
 
 	public final int getMapScale() {
-		// Map types 2 and 3 have no scale here; callers must not ask for one with them.
+		// Map types 2 and 3: the scale whose Google level (zoomMaxLevels) is the camera's.
 		if (mapType == 2 || mapType == 3) {
-			throw new NullPointerException();
+			return GeoUtil.findRotatedIndex(GoogleMapV2View.zoomMaxLevels, googleMapView.getSelectedIds()[1]);
 		} else if (mapType == 4) {
 			int[] sa = yahooMapView.getSelectedIds();
-			return yahooMapView.getZoomLevels()[sa[3]];
+			return sa[0];
 		} else {
-			return YahooMapView.zoomLevels[getScaleIndex()];
+			return YahooMapView.defaultScales[getScaleIndex()];
 		}
 	}
 
@@ -4290,6 +4291,11 @@ public class MainAct extends Activity implements Marker {
         displayDensity = metrics.density;
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
+        // the tile memory caches hold the screen's tiles at two levels (at least 20), times the
+        // memory cache factor of the settings (PK_MEMCACHE_SIZER)
+        defaultZoom = (int) (Math.max(20, (screenWidth / 256 + 2) * (screenHeight / 256 + 2) * 2)
+                * Storage.getMemCacheSizeRatio(this));
+        fixMapOrientation = Storage.isMapViewFixOrient(this);
         // Storage is asked for first (101); the answer restarts the activity with the defaults.
         String[] needed = RuntimePermissions.storagePermissions;
         if (ContextCompat.checkSelfPermission(this, needed[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -4297,20 +4303,34 @@ public class MainAct extends Activity implements Marker {
         }
         applyDefaultSettings();
         // the 29 backup track slots (TrackChart.segments 1..29): points, point times, descriptions
-        cachedPageLists = new ArrayList(Collections.nCopies(29, null));
-        cachedIndexLists = new ArrayList(Collections.nCopies(29, null));
+        cachedPageLists = new ArrayList(Collections.nCopies(29, emptyIntArray));
+        cachedIndexLists = new ArrayList(Collections.nCopies(29, emptyIntArray));
         cachedInfoLists = new ArrayList(Collections.nCopies(29, null));
-        cachedFlagLists = new ArrayList(Collections.nCopies(29, null));
+        cachedFlagLists = new ArrayList(Collections.nCopies(29, emptyTrackPoints));
         trackBkPointTime = new ArrayList(Collections.nCopies(29, null));
         mapScale = new ScaleBar(this);
+        // the child-screen pane of the map views (TileMapView, GoogleMapV2View, the gestures)
+        dataSource = new DockSplitter(this);
+        // the DEM tiles that every map view's altitude at the centre is read from (AltitudeHelper)
+        altitudeLoader = new AltitudeTileLoader(this, 15);
+        // its sizes and the compass-button setting first, as GlesMapAct does
+        CompassController.initDisplayMetrics(this);
         compassControl = new CompassController(this);
         gpsController = new GpsController(this, mainHandler, bookmarkListener, this);
+        // the map's display state (sizes, paints, the GeoJSON layers), as a display-settings change renews it
+        new ui.MapState(this);
         SharedPreferences start = getSharedPreferences("STRT", MODE_PRIVATE);
         compassInitialized = start.getBoolean("PK_IHU", false);
         mapType = start.getInt("MT", 0);
         double lat = start.getFloat("CY", 35.681236F);
         double lon = start.getFloat("CX", 139.767125F);
         int zoom = start.getInt("ZI", 4);
+        androidx.appcompat.widget.o0_2 link = readLink(getIntent());
+        if (link != null) {
+            mapType = link.b;
+            lat = ((Waypoint) link.c).lat;
+            lon = ((Waypoint) link.c).lon;
+        }
         if (mapType == 4) {
             setupYahooView(lon, lat, zoom);
         } else if (mapType == 2 || mapType == 3) {
@@ -4324,6 +4344,31 @@ public class MainAct extends Activity implements Marker {
             setupCyberJpView(lon, lat, zoom);
         }
         started = true;
+    }
+
+    /**
+     * What a geo: link opening the app asks for (a home-screen shortcut, another app's map link):
+     * its map type (b) and point (c); null when it names no point.
+     */
+    public final androidx.appcompat.widget.o0_2 readLink(Intent intent) {
+        androidx.appcompat.widget.o0_2 link = TrackStore.parseIntent(this, intent);
+        // A track file handed by the logger or the track list (bkfile, bkgpxfile) is loaded as a track.
+        if (link != null && link.d != null) new TrackLoadTask(this, intent, (ArrayList<Waypoint>) link.d).execute();
+        Waypoint point = link == null ? null : (Waypoint) link.c;
+        return point != null && (point.lat != 0 || point.lon != 0) ? link : null;
+    }
+
+    /** A link opened while the map runs (singleTask) moves the map there, in the link's map type. */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        androidx.appcompat.widget.o0_2 link = readLink(intent);
+        if (link != null) {
+            if (link.b != mapType) {
+                changeMapMode(link.b, null, false);
+            }
+            postTrackPosition(((Waypoint) link.c).lon, ((Waypoint) link.c).lat, true);
+        }
     }
 
     /** Tiles drawn with the current tracks; emptied whenever the tracks change. */
@@ -4465,7 +4510,8 @@ public class MainAct extends Activity implements Marker {
         if (full) {
             mapView.clear();
         }
-        mapView.refresh();
+        // refresh() stops a view (onStop); a redraw is the view's invalidate
+        ((View) mapView).invalidate();
     }
 
     /** Selects a track layer (-1: none) and brings the point panel and its buttons in line. */
@@ -4527,6 +4573,15 @@ public class MainAct extends Activity implements Marker {
         if (SettingsStore.getStartPrefs(this).getBoolean("PK_ATR", false)) {
             startLocation();
         }
+        // A photo taken or picked for "photo here" (requests 10/11) is saved at the map centre.
+        if (hasPendingResult) {
+            hasPendingResult = false;
+            MyLocDialog.applyRegistPhoto(this, getCurrentPoint());
+        }
+        // the compass listens while the map shows, in the rotation mode it was left in
+        if (getCurrentMapView() != null) {
+            switchRenderer(compassInitialized, getCurrentMapView());
+        }
         refreshOverlay();
     }
 
@@ -4537,6 +4592,7 @@ public class MainAct extends Activity implements Marker {
         if (gpsController != null && !gpsController.cancelled) {
             stopGps();
         }
+        compassControl.stop();
         persistState();
     }
 
@@ -4567,7 +4623,7 @@ public class MainAct extends Activity implements Marker {
     public final void refreshOverlay() {
         MapViewCallback mapView = getCurrentMapView();
         if (mapView != null) {
-            mapView.refresh();
+            ((View) mapView).invalidate();
         }
     }
 

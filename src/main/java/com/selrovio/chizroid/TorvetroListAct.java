@@ -313,6 +313,7 @@ public class TorvetroListAct extends Activity {
         	TrackStore.log("ThumbnailKeeper start");
         	thumbKeeper.trackDir= TrackStore.getTrackDir(this);
         	thumbKeeper.thumbDir= new File(thumbKeeper.trackDir, "yr_th");
+        	thumbKeeper.thumbDir.mkdirs();
         	thumbKeeper.thread.start();
         }
         if(routeMapKeeper==null){

@@ -75,6 +75,11 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
     public static final int[] zoomLevels = {20, 19, 17, 16, 15, 14, 12, 11, 10, 8};
     private static final int[] CYBER_LEVELS = {0, 0, 2, 3, 4, 5, 7, 8, 9, 11};
     public static final int[] EXTENDED_ZOOM_LEVELS = {19, 19, 17, 16, 15, 14, 12, 12, 11, 10, 8, 8, 8, 8};
+    /**
+     * The scale (MainAct.getMapScale) of each GSI zoom index: the index itself, which
+     * EXTENDED_ZOOM_LEVELS and GoogleMapV2View.zoomMaxLevels are indexed by; the wider levels share the last.
+     */
+    public static final int[] defaultScales = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 13, 13, 13, 13, 13, 13};
     private static final int MAX_LEVEL_INDEX = zoomLevels.length - 1;
     /**
      * High-resolution index i + 1 shows the same zoom as normal index i: 20 at hi-res 1 is normal

@@ -21,13 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import app.ui.BookmarkEntry;
 import app.ui.BookmarkImporter;
 import app.ui.BookmarkStorage;
-import app.ui.CsvExportTask;
-import app.ui.GpxExportTask;
 import app.ui.StorageFile;
 import app.ui.Waypoint;
-import app.ui.ZipExportThread;
 
-import factory.BookmarkFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,9 +40,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * DRAFT (not run yet: the bookmark screen comes into the build with the MainAct circle). The jobs of
- * the bookmark screen, each from the way a user reaches it, on bookmarks the test stores: list and
- * jump, add and edit, groups, marks, import and export, QR code, settings.
+ * The jobs of the bookmark screen, each from the way a user reaches it, on bookmarks the test
+ * stores: list and jump, add and edit (photo included), groups, marks, import and export, QR code,
+ * settings. Cloud sync is CloudSyncTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkJobsTest {
@@ -100,22 +96,218 @@ public class BookmarkJobsTest {
 
 
     @Test
+    public void aBookmarkFoundBySearchIsTappedMainActMovesThereAndItIsRecent() throws Exception {
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.handleMenuCommand(1);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        BookmarkAct act = Robolectric.buildActivity(BookmarkAct.class, started).setup().get();
+        // Search from the drawer: one hit, whose row opens its group with the list on it.
+        ((EditText) act.findViewById(R.id.edtBkNdSearch)).setText("Tow");
+        act.findViewById(R.id.btnBkNdSearch).performClick();
+        assertEquals(1, act.drawerList.getAdapter().getCount());
+        act.drawerList.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(trip, act.groupId);
+        assertEquals("Tower", act.searchQuery);
+        act.onItemClick(null, null, indexOf(act, "Tower"), 0);
+        assertTrue(act.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Waypoint centre = main.getCurrentPoint();
+        assertEquals(35.6586, centre.lat, 1e-4);
+        assertEquals(139.7454, centre.lon, 1e-4);
+        // The bookmark jumped to is in the drawer's recent list.
+        BookmarkAct again = Robolectric.buildActivity(BookmarkAct.class, started).setup().get();
+        again.findViewById(R.id.btnBkNdRecent).performClick();
+        assertEquals(1, again.drawerList.getAdapter().getCount());
+        assertEquals("Tower", ((app.ui.Pair) again.cachedList.get(0)).second);
+    }
+
+    @Test
+    public void anEditChangesNameMemoColourAndGroup() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkAct act = open();
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(2); // code 2: edit
+        AlertDialog edit = latest();
+        ((EditText) edit.findViewById(R.id.bookmarkset_edit1)).setText("Tokyo Tower");
+        ((EditText) edit.findViewById(R.id.bookmarkset_edit2)).setText("deck at 150 m");
+        edit.findViewById(R.id.btnspi_groupselect).setTag(other);
+        edit.findViewById(R.id.bmeBtnColor).setTag(new app.ui.Pair("4", 0));
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> BookmarkStorage.loadBookmark(other, ctx, "Tokyo Tower") != null);
+        assertNull(BookmarkStorage.loadBookmark(trip, ctx, "Tower"));
+        Waypoint moved = BookmarkStorage.loadBookmark(other, ctx, "Tokyo Tower");
+        assertEquals("deck at 150 m", moved.comment);
+        assertEquals(4, moved.iconId);
+        assertEquals(35.6586, moved.lat, 1e-6);
+    }
+
+    @Test
+    public void anEmptyNameIsNamedByTheTimeOnAddAndRefusedOnEdit() throws Exception {
+        BookmarkAct act = open();
+        act.onItemClick(null, null, 0, 0); // the first row registers a new bookmark at the centre
+        AlertDialog reg = latest();
+        ((EditText) reg.findViewById(R.id.bksave_name)).setText("  ");
+        reg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> BookmarkStorage.loadPosList(ctx, trip).size() == 3);
+        Waypoint added = null;
+        for (Object o : BookmarkStorage.loadPosList(ctx, trip)) {
+            if (!"Tower".equals(((Waypoint) o).name) && !"Station".equals(((Waypoint) o).name)) added = (Waypoint) o;
+        }
+        assertTrue(added.name, added.name.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(35.69, added.lat, 1e-6);
+        assertEquals(139.70, added.lon, 1e-6);
+
+        // Edit (item menu code 2) with the name cleared: nothing is saved.
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(2);
+        AlertDialog edit = latest();
+        ((EditText) edit.findViewById(R.id.bookmarkset_edit1)).setText("");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        assertNotNull(BookmarkStorage.loadBookmark(trip, act, "Tower"));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPickedPhotoJoinsABookmarkAndGetsItsPositionInExif() throws Exception {
+        // A JPEG taken in Kyoto, as a picker hands it: a content URI with its MIME type.
+        java.io.ByteArrayOutputStream plain = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, plain);
+        org.apache.sanselan.formats.tiff.write.TiffOutputSet gps = new org.apache.sanselan.formats.tiff.write.TiffOutputSet();
+        gps.setGPSInDegrees(135.7681, 35.0116);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        new org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter().updateExifMetadataLossless(plain.toByteArray(), jpeg, gps);
+        android.net.Uri picked = android.net.Uri.parse("content://media.example/picked/1");
+        org.robolectric.fakes.RoboCursor row = new org.robolectric.fakes.RoboCursor();
+        row.setColumnNames(List.of("mime_type"));
+        row.setResults(new Object[][] {{"image/jpeg"}});
+        shadowOf(ctx.getContentResolver()).setCursor(picked, row);
+        shadowOf(ctx.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+
+        Intent intent = new Intent(ctx, BookmarkAct.class).putExtra("cx", 139.70).putExtra("cy", 35.69);
+        org.robolectric.android.controller.ActivityController<BookmarkAct> screen = Robolectric.buildActivity(BookmarkAct.class, intent).setup();
+        BookmarkAct act = screen.get();
+        act.selectGroup(tabOf(act, trip), false);
+        // Edit Tower, open its photos, pick one.
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(2);
+        latest().findViewById(R.id.bmdispsetBtn5).performClick();
+        latest().findViewById(R.id.bksave_btn_2).performClick();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        screen.pause().resume();
+        String photo = app.ui.MyLocDialog.photoFilePath(ctx, 1_700_000_000_000L, 2);
+        settle(() -> new File(photo).exists() && BookmarkStorage.loadBookmark(trip, ctx, "Tower").category == 2);
+        float[] read = app.ui.GeoJsonUtil.readExifGps(photo);
+        assertEquals(35.0116, read[0], 1e-4); // the photo keeps where it was taken
+
+        // Its photo dialog reads that position and offers to overwrite it with the bookmark's.
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(3); // code 2, edit, now after code 12 (the photo)
+        latest().findViewById(R.id.bmdispsetBtn5).performClick();
+        AlertDialog photos = latest();
+        android.widget.CheckBox useExif = photos.findViewById(R.id.bksave_useexif);
+        assertEquals(act.getString(R.string.ba_exif_overwrite), useExif.getText().toString());
+        useExif.setChecked(true);
+        photos.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> false);
+        read = app.ui.GeoJsonUtil.readExifGps(photo);
+        assertEquals(35.6586, read[0], 1e-4);
+        assertEquals(139.7454, read[1], 1e-4);
+    }
+
+    @Test
     public void groupsAreAddedRenamedAndDeleted() throws Exception {
         BookmarkAct act = open();
         int before = act.groupMap.size();
         BookmarkAct.onGroupMenu(act, act.groupIndex, 1); // add after this one
         assertEquals(before + 1, act.groupMap.size());
-        BookmarkAct.renameGroup(act, (String[]) act.groupMap.get(trip), "Walk");
+        act.selectGroup(tabOf(act, trip), false);
+        BookmarkAct.onGroupMenu(act, act.groupIndex, 0); // rename
+        AlertDialog rename = latest();
+        ((EditText) shadowOf(rename).getView()).setText("Walk");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Walk", ((String[]) BookmarkStorage.loadBookmarkMap(ctx).get(trip))[0]);
-        // A name in use is refused.
-        BookmarkAct.renameGroup(act, (String[]) act.groupMap.get(trip), "Walk");
+        // The name of another group is refused.
+        String added = (String) act.groupNames.get(act.groupIndex + 1);
+        BookmarkAct.renameGroup(act, (String[]) act.groupMap.get(trip), added);
+        assertEquals(act.getString(R.string.ba_group_rename_err), shadowOf(latest()).getMessage().toString());
         assertEquals("Walk", ((String[]) BookmarkStorage.loadBookmarkMap(ctx).get(trip))[0]);
 
         BookmarkAct.onGroupMenu(act, act.groupIndex, 2); // delete, after the confirmation
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> !BookmarkStorage.loadBookmarkMap(ctx).containsKey(trip));
+        settle(() -> !BookmarkStorage.loadBookmarkMap(ctx).containsKey(trip) && BookmarkStorage.loadPosList(ctx, trip).isEmpty());
         assertFalse(BookmarkStorage.loadBookmarkMap(ctx).containsKey(trip));
         assertTrue(BookmarkStorage.loadPosList(ctx, trip).isEmpty());
+    }
+
+    @Test
+    public void groupsAreSortedColouredAndLabelled() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkAct act = open();
+        // Sort: the drag moves "Other" to the top, OK keeps the order.
+        BookmarkAct.onGroupMenu(act, act.groupIndex, 5);
+        AlertDialog sort = latest();
+        app.ui.GroupSortAdapter rows = ((DragListView) sort.findViewById(R.id.draglist)).adapter;
+        int from = rows.keys.indexOf(other);
+        Collections.swap(rows.keys, from, 0);
+        Collections.swap(rows.colorRows, from, 0);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(other, (int) BookmarkStorage.loadBookmarkMap(ctx).keySet().iterator().next());
+
+        // Colour: the group's pin button opens the picker, pin 5 is tapped, OK saves it.
+        act.selectGroup(tabOf(act, trip), false);
+        BookmarkAct.onGroupMenu(act, act.groupIndex, 8);
+        AlertDialog colours = latest();
+        colours.getWindow().getDecorView().findViewWithTag(trip).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.getWindow().getDecorView().findViewWithTag("5").performClick();
+        colours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5", ((String[]) BookmarkStorage.loadBookmarkMap(ctx).get(trip))[2]);
+
+        // Label format: the third label kind (key 9) is chosen and kept in the group's data.
+        BookmarkAct.onGroupMenu(act, act.groupIndex, 11);
+        AlertDialog label = latest();
+        ((android.widget.CheckBox) label.findViewById(R.id.chkBmLabelDefault1)).setChecked(false);
+        ((android.widget.RadioButton) label.findViewById(R.id.radBmLabel1_03)).setChecked(true);
+        label.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("9", ((String[]) BookmarkStorage.loadBookmarkMap(ctx).get(trip))[3]);
+    }
+
+    @Test
+    public void chosenBookmarksAreMovedToAnotherGroupThenDeleted() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkAct act = open();
+        act.handleMenu(5); // batch mode
+        act.batchSelection.add(indexOf(act, "Tower"));
+        act.findViewById(R.id.ibtnBEditMove).performClick();
+        AlertDialog choose = latest();
+        android.widget.ListView rows = choose.findViewById(R.id.listGrouplist);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Other".equals(rows.getAdapter().getItem(i))) rows.getAdapter().getView(i, null, rows).performClick();
+        }
+        choose.findViewById(R.id.btnGrouplistOk).performClick();
+        settle(() -> BookmarkStorage.loadBookmark(other, ctx, "Tower") != null);
+        assertNull(BookmarkStorage.loadBookmark(trip, ctx, "Tower"));
+        assertNotNull(BookmarkStorage.loadBookmark(other, ctx, "Tower"));
+
+        act.selectGroup(tabOf(act, trip), false);
+        if (!act.batchMode) act.handleMenu(5);
+        act.batchSelection.add(indexOf(act, "Station"));
+        act.findViewById(R.id.ibtnBEditDelete).performClick();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> BookmarkStorage.loadPosList(ctx, trip).isEmpty());
+        assertTrue(BookmarkStorage.loadPosList(ctx, trip).isEmpty());
+        assertNotNull(BookmarkStorage.loadBookmark(other, ctx, "Tower"));
     }
 
     @Test
@@ -128,7 +320,7 @@ public class BookmarkJobsTest {
         assertEquals(act.getString(R.string.ba_group_delete_err), shadowOf(latest()).getMessage().toString());
         new app.dispatch.EcBlockGroup(act, trip).accept(new ArrayList<>(List.of("Trip")), new ArrayList<>(List.of(trip)));
         latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> !BookmarkStorage.loadBookmarkMap(ctx).containsKey(trip));
+        settle(() -> !BookmarkStorage.loadBookmarkMap(ctx).containsKey(trip) && BookmarkStorage.loadPosList(ctx, trip).isEmpty());
         LinkedHashMap groups = BookmarkStorage.loadBookmarkMap(ctx);
         assertFalse(groups.containsKey(trip));
         assertTrue(groups.containsKey(other));
@@ -139,15 +331,20 @@ public class BookmarkJobsTest {
     public void aGroupIsMarkedOnTheMapAndTheMarksCleared() throws Exception {
         BookmarkAct act = open();
         BookmarkAct.onGroupMenu(act, act.groupIndex, 6);
-        assertEquals(2, BookmarkEntry.loadRecords(ctx).size());
-        BookmarkAct.onGroupMenu(act, act.groupIndex, 7);
+        ArrayList<String> marks = BookmarkEntry.loadRecords(ctx);
+        assertEquals(2, marks.size());
+        // The mark stands where the bookmark is, and the list finds it there (the item menu offers to clear it).
+        int at = BookmarkEntry.indexOfPosition(marks, 35.6586, 139.7454);
+        BookmarkEntry tower = new BookmarkEntry();
+        tower.parseLine(marks.get(at));
+        assertEquals("Tower", tower.name);
+        assertEquals(139.7454, tower.latMicro / 1e6, 1e-6); // the record holds the longitude first
+        act.showItemMenu(indexOf(act, "Tower"));
+        assertEquals(act.getString(R.string.ba_batchmark_off), shadowOf(latest()).getItems()[0].toString());
+        act.handleMenu(1); // clear all marks, after the confirmation
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, BookmarkEntry.loadRecords(ctx).size());
-    }
-
-    File exportDir() {
-        File dir = new File(ctx.getCacheDir(), "export");
-        dir.mkdirs();
-        return dir;
     }
 
     ArrayList<Waypoint> importInto(BookmarkAct act, int mode, File file) throws Exception {
@@ -167,34 +364,73 @@ public class BookmarkJobsTest {
         assertEquals("red", tower.comment);
     }
 
+    /**
+     * Exports the group Trip from the bookmark screen's export dialog (menu "more", code 4): the
+     * share button writes the file into the cache and hands it on in a send intent.
+     */
+    File exportFromTheDialog(BookmarkAct act, int typeRadio, String name) throws Exception {
+        act.handleMenu(3);
+        shadowOf(latest()).clickOnItem(1); // code 4: export
+        AlertDialog export = latest();
+        ((android.widget.RadioButton) export.findViewById(typeRadio)).setChecked(true);
+        ((EditText) export.findViewById(R.id.bmex_savename)).setText(name);
+        export.findViewById(R.id.bmex_groupchoice).performClick();
+        AlertDialog groups = latest();
+        android.widget.ListView rows = groups.findViewById(R.id.listGrouplist);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Trip".equals(rows.getAdapter().getItem(i))) ((android.widget.CheckBox) rows.getAdapter().getView(i, null, rows)).performClick();
+        }
+        groups.findViewById(R.id.btnGrouplistOk).performClick();
+        // FileProvider keeps its roots in a static cache: drop the cache folder of an earlier test.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map) roots.get(null)).clear();
+        export.findViewById(R.id.bmex_btnshare).performClick();
+        settle(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        return new File(act.getCacheDir(), name);
+    }
+
     @Test
     public void csvExportReadsBackAsANewGroup() throws Exception {
         BookmarkAct act = open();
-        File csv = new File(exportDir(), "trip.csv");
-        new CsvExportTask(act, new StorageFile(csv.getPath()), new ArrayList<>(List.of(trip)), false, false, false, false).execute();
-        settle(csv::exists);
-        assertSamePoints(importInto(act, 0, csv));
+        assertSamePoints(importInto(act, 0, exportFromTheDialog(act, R.id.bmex_type_1, "trip.csv")));
     }
 
+    @Test
+    public void gpxExportReadsBackAsANewGroup() throws Exception {
+        BookmarkAct act = open();
+        assertSamePoints(importInto(act, 1, exportFromTheDialog(act, R.id.bmex_type_2, "trip.gpx")));
+    }
 
     @Test
     public void bookmarkzExportReadsBackAsANewGroup() throws Exception {
         BookmarkAct act = open();
-        File zip = new File(exportDir(), "trip.bookmarkz");
-        app.ui.DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(act, "");
-        new ZipExportThread(new StorageFile(zip.getPath()), act, new ArrayList<>(List.of(trip)), progress, 0, false).start();
-        settle(zip::exists);
-        BookmarkImporter.importFiles(act, 2, Collections.singletonList(new StorageFile(zip.getPath())), 100000, true);
-        settle(() -> BookmarkStorage.loadBookmarkMap(ctx).size() > 2);
-        assertTrue(BookmarkStorage.loadBookmarkMap(ctx).size() > 2);
+        assertSamePoints(importInto(act, 2, exportFromTheDialog(act, R.id.bmex_type_3, "trip.bookmarkz")));
     }
 
     @Test
-    public void theQrCodeOfABookmarkAddsItBackFromAScan() throws Exception {
-        Waypoint tower = BookmarkStorage.loadBookmark(trip, ctx, "Tower");
-        String text = BookmarkFactory.toQrText(tower);
-        assertEquals("geo:35.6586,139.7454?pn=Tower", text);
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void theQrCodeOfABookmarkIsShownInTheViewerAndAScanAddsOne() throws Exception {
         BookmarkAct act = open();
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(2); // edit: the dialog draws the bookmark's QR code
+        android.widget.ImageView qr = latest().findViewById(R.id.bmeImageQr);
+        settle(() -> qr.getDrawable() != null);
+        qr.performClick();
+        Intent view = shadowOf(act).getNextStartedActivity();
+        assertEquals(ImageViewAct.class.getName(), view.getComponent().getClassName());
+        android.graphics.Bitmap png = android.graphics.BitmapFactory.decodeFile(view.getStringExtra("p"));
+        int[] px = new int[png.getWidth() * png.getHeight()];
+        png.getPixels(px, 0, png.getWidth(), 0, 0, png.getWidth(), png.getHeight());
+        String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(png.getWidth(), png.getHeight(), px)))).getText();
+        assertEquals("geo:35.6586,139.7454?pn=Tower", text);
+        assertFalse(Robolectric.buildActivity(ImageViewAct.class, view).setup().get().isFinishing());
+
+        // The scan of such a code, from the bookmark screen's menu, adds a bookmark.
         act.handleMenu(3);
         shadowOf(latest()).clickOnItem(8); // code 14: add from a QR code
         Intent scan = shadowOf(act).getNextStartedActivityForResult().intent;

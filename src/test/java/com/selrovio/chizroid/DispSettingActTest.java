@@ -2,6 +2,7 @@ package com.selrovio.chizroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -65,5 +66,40 @@ public class DispSettingActTest {
         assertEquals("1", dsat.getString("F101", null));
         assertEquals(1.5f, DispSettingAct.getZoomFactor(act), 0.001f);
         assertEquals(true, DispSettingAct.isScaleGridEnabled(act));
+    }
+
+    /** How many pixels of the two frames differ in rows top to bottom - 1. */
+    private static int changedPixels(android.graphics.Bitmap a, android.graphics.Bitmap b, int top, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void mapIsDrawnWithoutTheScaleBarOnceItIsTurnedOff() throws Exception {
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        Start.settle(main, 500);
+        android.graphics.Bitmap before = Start.frame(main);
+        assertEquals(0, changedPixels(before, Start.frame(main), 0, 1920));
+        main.handleMenuCommand(39);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        DispSettingAct act = (DispSettingAct) Start.launch(started.intent);
+        // the scale bar: off
+        longPress(act, 50, 10);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        act.finish();
+        shadowOf(main).receiveResult(started.intent, shadowOf(act).getResultCode(), shadowOf(act).getResultIntent());
+        Start.settle(main, 500);
+        android.graphics.Bitmap after = Start.frame(main);
+        // the bar at the top of the map is gone, nothing else changed
+        assertTrue(changedPixels(before, after, 0, 60) > 0);
+        assertEquals(0, changedPixels(before, after, 60, 1920));
     }
 }

@@ -3,7 +3,6 @@ package com.selrovio.chizroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +16,15 @@ import android.view.MotionEvent;
 
 import app.ui.AreaItem;
 import app.ui.CacheCapacityHelper;
+import app.ui.CellSourceParser;
 import app.ui.CommonGraphics;
 import app.ui.GeoUtil;
 import app.ui.ImageLoader2;
 import app.ui.MapOverlay;
 import app.ui.MapViewTask4;
 import app.ui.SettingsStore;
+import app.ui.StatusInfo;
+import app.ui.TileMapUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,15 +45,15 @@ import stubs.server.GsiStub;
 import stubs.server.StubServer;
 
 /**
- * DRAFT (mapdisplay helper): the jobs of issue 6 on the GSI map (map type 0, CyberJpMapView), started
- * the way a user starts the app, with the GSI stand-in behind the chizroid.stubs setting. Move to
- * src/test/java/com/selrovio/chizroid/ once MainAct's circle is in the build and check each value then.
+ * The jobs of issue 6 on the GSI map (map type 0, CyberJpMapView) and the custom tile map (type 8),
+ * started the way a user starts the app, with the GSI stand-in behind the chizroid.stubs setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapDisplayTest {
 
     static StubServer stubs;
+    ActivityController<MainAct> controller;
     MainAct act;
     CyberJpMapView map;
 
@@ -60,7 +63,8 @@ public class MapDisplayTest {
             stubs = StubServer.start(0);
             System.setProperty("chizroid.stubs", stubs.address());
         }
-        act = Robolectric.buildActivity(MainAct.class, new Intent(RuntimeEnvironment.getApplication(), MainAct.class)).setup().get();
+        controller = Robolectric.buildActivity(MainAct.class, new Intent(RuntimeEnvironment.getApplication(), MainAct.class)).setup();
+        act = controller.get();
         idle();
         map = act.cyberJpMapView;
         if (map.getWidth() == 0) {
@@ -74,15 +78,18 @@ public class MapDisplayTest {
     @After
     public void offlineOff() {
         SettingsStore.setMapViewOffline(act, false);
+        // the map's loader ends with the activity, so the next test's loader alone takes the tiles asked for
+        controller.pause().stop().destroy();
     }
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void draw() {
+    Bitmap draw() {
         Bitmap b = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(b));
+        return b;
     }
 
     /** Draws and lets the loader thread and the main looper work until the condition holds (10 s at most). */
@@ -109,37 +116,156 @@ public class MapDisplayTest {
 
 
     @Test
-    public void theCacheOfTheChosenAreasIsDeleted() throws Exception {
-        // path-style GSI cache (type 1, folders D00..D99) as ImageCache lays it out
+    public void tilesLoadAreCachedReloadOfflineAndTheRecacheButtonFetchesAgain() throws Exception {
+        String key = centreKey();
+        drawUntil(() -> map.tileLoader.imageCache.containsKey(key));
+        int[] t = centreTile();
+        assertNotNull("written to the disk cache", ImageLoader2.getCachedMapImage(t[0], t[1], t[2], 1, new Date(0L)));
+
+        // offline (menu 15): nothing is downloaded, the same view draws from the cache
+        SettingsStore.setMapViewOffline(act, true);
+        map.tileLoader.imageCache.clear();
+        drawUntil(() -> map.tileLoader.imageCache.containsKey(key));
+
+        // back online, a tile older than a day is fetched again by the recache button
+        SettingsStore.setMapViewOffline(act, false);
+        Object before = map.tileLoader.imageCache.get(key);
+        map.tileLoader.cacheTimes.put(key, 0L);
+        act.findViewById(R.id.recacheBtn).performClick();
+        drawUntil(() -> map.tileLoader.imageCache.get(key) != before);
+        assertTrue((Long) map.tileLoader.cacheTimes.get(key) > System.currentTimeMillis() - 60000L);
+    }
+
+    @Test
+    public void expiredTilesAreFetchedAgain() throws Exception {
+        String key = centreKey();
+        drawUntil(() -> map.tileLoader.imageCache.containsKey(key));
+        Storage.getCacheExpiryC(act); // read once and kept until the setting changes
+        // menu 4, cache tab: the GSI map's expiry set to one week
+        act.handleMenuCommand(4);
+        android.app.AlertDialog mapSelect = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TabHost) mapSelect.findViewById(R.id.tabhost)).setCurrentTab(3);
+        mapSelect.findViewById(R.id.mapmode_set_expire_c).performClick();
+        android.app.AlertDialog expiry = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(expiry.getListView()).performItemClick(1);
+        expiry.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(7 * 86400000L, Storage.getCacheExpiryC(act));
+        // a tile cached eight days ago is fetched again
+        map.tileLoader.cacheTimes.put(key, System.currentTimeMillis() - 8 * 86400000L);
+        drawUntil(() -> (Long) map.tileLoader.cacheTimes.get(key) > System.currentTimeMillis() - 60000L);
+    }
+
+    /**
+     * Menu 4: the relief slider's level, an alpha, draws the stand-in's elevation-colour tiles
+     * (ImageLoader2 type 2, GSI serves them up to level 15) over the standard ones, that opaque.
+     */
+    @Test
+    public void theReliefLevelOfTheMapDialogDrawsTheReliefTilesOverTheMap() throws Exception {
+        act.handleMenuCommand(4);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.mapmode_relief_seek)).setProgress(128);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        int[] t = centreTile();
+        int zoom = Math.min(t[2], 15);
+        String key = ImageLoader2.makeTileKey(t[0] >> (t[2] - zoom), t[1] >> (t[2] - zoom), zoom, 2);
+        drawUntil(() -> map.tileLoader.imageCache.containsKey(key));
+        assertNotNull("fetched and cached", ImageLoader2.getCachedMapImage(t[0] >> (t[2] - zoom), t[1] >> (t[2] - zoom), zoom, 2, new Date(0L)));
+        Object relief = map.tileLoader.imageCache.get(key);
+        int[] alpha = {-1};
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, android.graphics.Rect src, android.graphics.Rect dst, android.graphics.Paint paint) {
+                if (bitmap == relief) {
+                    alpha[0] = paint.getAlpha();
+                }
+                super.drawBitmap(bitmap, src, dst, paint);
+            }
+        });
+        assertEquals(128, alpha[0]);
+    }
+
+    @Test
+    public void aSourceLineOfTheUsersIsDrawnAsMapTypeEight() throws Exception {
+        // a source line of the tile map list, chosen in its dialog (tmutil p1)
+        java.util.ArrayList<CellSourceParser> list = TileMapUtil.loadTileMapList(act, false);
+        list.add(0, CellSourceParser.parse(act,
+                "101,Trails,(c) trails,12 14,https://tiles.example/tileProxy/getTile.php?map=t&z={z}&x={x}&y={y}", null, true));
+        TileMapUtil.saveTileMapList(act, list);
+        StatusInfo chosen = TileMapUtil.loadSettings(act);
+        chosen.count = 101;
+        TileMapUtil.saveSettings(act, chosen);
+
+        // signed, but not by the maker
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("0000")};
+        act.handleMenuCommand(43);
+        assertEquals(8, act.mapType);
+        TileMapView tiles = act.tileMapView;
+        assertEquals(101, tiles.currentTileSource.id);
+        // the licence check hands a build not signed by the maker no handler: the test begins behind it
+        java.lang.reflect.Field handler = TileMapView.class.getField("uiHandler");
+        handler.setAccessible(true);
+        handler.set(tiles, new android.os.Handler(Looper.getMainLooper()));
+        for (int i = 0; i < 100 && tiles.mapLayer == null; i++) {
+            com.selrovio.chizroid.Start.settle(act, 100);
+        }
+        // the source's tiles come from the tiles.example stand-in
+        for (int i = 0; i < 100 && tiles.mapLayer.bitmapCache.isEmpty(); i++) {
+            com.selrovio.chizroid.Start.settle(act, 100);
+        }
+        assertFalse(tiles.mapLayer.bitmapCache.isEmpty());
+    }
+
+    @Test
+    public void theCacheSummaryByAreaAndDeletingTheChosenArea() throws Exception {
+        // path-style GSI cache (type 1, folders D00..D99) as ImageCache lays it out: zoom-16 tiles
+        // east of Japan, away from the tiles the map itself caches
         File root = new File(CacheCapacityHelper.getStoragePath(act));
-        File inArea = new File(root, "D07/V-E362-64CB-10");
-        File outside = new File(root, "D12/V-E380-64CB-10");
-        for (File f : new File[] {inArea, outside}) {
+        File inArea = new File(root, "D07/V-E900-64CB-10");
+        File inArea2 = new File(root, "D08/V-E901-64CB-10");
+        File outside = new File(root, "D12/V-E980-64CB-10");
+        for (File f : new File[] {inArea, inArea2, outside}) {
             f.getParentFile().mkdirs();
             new FileOutputStream(f).close();
         }
+        // the summary of the GSI cache by zoom-10 area, as the cache-by-area dialog builds it
+        java.util.ArrayList<app.ui.CellHit> summary = new java.util.ArrayList<>();
+        CacheCapacityHelper.buildSummaryList(new com.selrovio.chizroid.FileLib(), act, root + File.separator + "D", true, false, false, 10, summary);
         CacheCapacityHelper helper = new CacheCapacityHelper(1.0F);
         helper.state.x = 1;
         helper.state.y = 10;
-        AreaItem area = new AreaItem(0xE362 >> 6, 0x64CB >> 6, 1);
-        area.selected = true;
-        helper.areas = new AreaItem[] {area, new AreaItem(0xE380 >> 6, 0x64CB >> 6, 1)};
+        helper.areas = new AreaItem[summary.size()];
+        int found = 0;
+        for (int i = 0; i < summary.size(); i++) {
+            app.ui.CellHit hit = summary.get(i);
+            helper.areas[i] = new AreaItem(hit.first, hit.second, hit.third);
+            if (hit.first == 0xE900 >> 6 && hit.second == 0x64CB >> 6) {
+                // two tiles in that area
+                assertEquals(2, hit.third);
+                helper.areas[i].selected = true;
+                found++;
+            }
+        }
+        assertEquals(1, found);
         CacheCapacityHelper.deleteCacheByCapacity(helper, act);
         assertFalse(inArea.exists());
+        assertFalse(inArea2.exists());
         assertTrue(outside.exists());
     }
 
     @Test
-    public void pinchStepsTheZoomAndDoubleTapZoomsInOnTheSpot() {
+    public void pinchStepsTheZoomTwoFingersTurnTheMapAndDoubleTapZoomsIn() {
         int index = map.zoomIndex;
         long t = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         pp[0].id = 0;
         pp[1].id = 1;
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 320, 0));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 200));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 200));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 0));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 200, 0));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 200, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 140, 320, 0));
         idle();
         // twice the finger distance: one level more detailed
@@ -153,29 +279,128 @@ public class MapDisplayTest {
         }
         idle();
         assertEquals(index - 2, map.zoomIndex);
+
+        // two fingers turned by 30 degrees at the same distance turn the map (setting PK_PIN_ROT, on by default)
+        long v = SystemClock.uptimeMillis() + 2000;
+        map.dispatchTouchEvent(MotionEvent.obtain(v, v, MotionEvent.ACTION_DOWN, 140, 320, 0));
+        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 0));
+        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_MOVE, pp, 100, 15));
+        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_MOVE, pp, 100, 30));
+        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 30));
+        idle();
+        float turned = MapOverlay.snappedHeading % 360.0F;
+        assertEquals(30.0F, Math.min(Math.abs(turned), 360.0F - Math.abs(turned)), 3.0F);
+        assertEquals(index - 2, map.zoomIndex);
+        MapOverlay.heading = MapOverlay.snappedHeading = 0.0F;
     }
 
-    static MotionEvent twoFingers(long t, int action, MotionEvent.PointerProperties[] pp, int half) {
+    /** Two fingers half px either side of (240, 320), on a line turned by deg degrees. */
+    static MotionEvent twoFingers(long t, int action, MotionEvent.PointerProperties[] pp, int half, double deg) {
         MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        pc[0].x = 240 - half;
-        pc[0].y = 320;
-        pc[1].x = 240 + half;
-        pc[1].y = 320;
+        float dx = (float) (half * Math.cos(Math.toRadians(deg)));
+        float dy = (float) (half * Math.sin(Math.toRadians(deg)));
+        pc[0].x = 240 - dx;
+        pc[0].y = 320 - dy;
+        pc[1].x = 240 + dx;
+        pc[1].y = 320 + dy;
         return MotionEvent.obtain(t, t + 100, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
-    public void theScaleBarFollowsTheZoom() {
-        draw();
-        int span = act.mapScale.scaleSpan;
-        assertTrue(span > 0);
-        map.zoomOut();
-        map.zoomOut();
-        draw();
-        // a quarter of the detail: the bar stands for about four times the distance
-        assertTrue(act.mapScale.scaleSpan >= 2 * span);
-        // the scale grid and rings draw one step apart (setting 104 = 0 follows the bar)
-        assertEquals(act.mapScale.scaleSpan, act.mapScale.userSpan);
+    public void theScaleBarGridAndRingsFollowTheZoom() {
+        // offline with nothing cached the map draws no tiles: what differs is the overlays
+        SettingsStore.setMapViewOffline(act, true);
+        int cx = map.getWidth() / 2;
+        int cy = map.getHeight() / 2;
+        String[] firstRing = new String[2];
+        int[] span = new int[2];
+        for (int i = 0; i < 2; i++) {
+            Bitmap plain = drawWithGridAndRings(false);
+            Bitmap overlays = drawWithGridAndRings(true);
+            span[i] = act.mapScale.scaleSpan;
+            // the scale grid and rings draw one step apart (setting 104 = 0 follows the bar)
+            assertEquals(span[i], act.mapScale.userSpan);
+            int step = act.mapScale.gridSpacing;
+            // a grid line one step right of the centre, and the first ring around the centre
+            assertTrue(differsNear(plain, overlays, cx + step, cy - step / 2));
+            assertTrue(differsNear(plain, overlays, cx + (int) (step * 0.7071), cy + (int) (step * 0.7071)));
+            firstRing[i] = act.mapScale.labels[0];
+            map.zoomOut();
+            map.zoomOut();
+        }
+        // a quarter of the detail: the bar, grid and rings stand for about four times the distance
+        assertTrue(span[1] >= 2 * span[0]);
+        assertFalse(firstRing[0].equals(firstRing[1]));
     }
 
+    Bitmap drawWithGridAndRings(boolean on) {
+        DispSettingAct.putBooleanSetting(act, 101, on, true);
+        DispSettingAct.putBooleanSetting(act, 105, on, true);
+        DispSettingAct.cachedGridEnabled = DispSettingAct.cachedCircleEnabled = null;
+        return draw();
+    }
+
+    static boolean differsNear(Bitmap a, Bitmap b, int x, int y) {
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if (a.getPixel(x + dx, y + dy) != b.getPixel(x + dx, y + dy)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theAltitudeAtTheCentreComesFromTheElevationTiles() throws Exception {
+        double expected = GsiStub.elevation(35.3606, 138.7274);
+        // the position box shows the altitude of the DEM tiles (setting 39 on by default) once they are in
+        drawUntil(() -> CommonGraphics.extraLabel != null && CommonGraphics.extraLabel.matches(".*[0-9].*"));
+        assertEquals(expected, Double.parseDouble(CommonGraphics.extraLabel.replaceAll("[^0-9.]", "")), 5.0);
+
+        // precise altitude (setting 39 = 2): asked once the map stands still
+        DispSettingAct.putStringSetting(39, act, "2");
+        MapOverlay.forceStable = true;
+        CommonGraphics.labelText = null;
+        new MapViewTask4(map, 1).run();
+        for (int i = 0; i < 100 && CommonGraphics.labelText == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertNotNull(CommonGraphics.labelText);
+        assertEquals(expected, Double.parseDouble(CommonGraphics.labelText.replaceAll("[^0-9.]", "")), 5.0);
+    }
+
+    @Test
+    public void theLoggersTrackPointsTakeTheAltitudeOfTheElevationTiles() throws Exception {
+        // the track logger (its provider stand-in) feeds the live track on Mt Fuji; with PK_YTLOG_GSIALT
+        // (on by default) the observer asks for the point's elevation tile, then fills the points from it
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = "com.selrovio.ytlog_g";
+        info.versionCode = 9100;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(act.getPackageManager()).installPackage(info);
+        com.selrovio.ytlog_g.LoggerProvider logger =
+                Robolectric.setupContentProvider(com.selrovio.ytlog_g.LoggerProvider.class, com.selrovio.ytlog_g.LoggerProvider.AUTHORITY);
+        act.getSharedPreferences("STRT", android.content.Context.MODE_PRIVATE).edit().putBoolean("YTLUC", true).commit();
+        // the chart of the logger's track, as the logger's start leaves it (TrackLoadTask), still empty
+        act.layerStack = app.ui.TrackChart.getInstance(MainAct.densityScale, false, act);
+        act.layerStack.resetSegment(0, new java.util.ArrayList());
+        logger.record(35.3606, 138.7274, 0, 5, 1_700_000_000_000L, 0);
+        logger.record(35.3607, 138.7275, 0, 5, 1_700_000_010_000L, 0);
+        app.ui.YtlogObserver observer = new app.ui.YtlogObserver(act);
+        observer.start();
+        for (int i = 0; i < 300 && act.altitudeLoader.memCache.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        logger.record(35.3608, 138.7276, 0, 5, 1_700_000_020_000L, 0);
+        for (int i = 0; i < 300 && !act.layerStack.segments[0].selected[0]; i++) {
+            Thread.sleep(20);
+        }
+        observer.stopRequested = true;
+        observer.join(5000);
+        assertTrue(act.layerStack.segments[0].selected[0]);
+        assertEquals(GsiStub.elevation(35.3606, 138.7274), act.layerStack.segments[0].pys[0], 10.0);
+    }
 }

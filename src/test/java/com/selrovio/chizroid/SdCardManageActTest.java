@@ -27,6 +27,7 @@ public class SdCardManageActTest {
     public void dropCachedPaths() {
         SdCardManageAct.chizroidPath = SdCardManageAct.bookmarkPath = SdCardManageAct.cachePath = null;
         SdCardManageAct.mediaPath = SdCardManageAct.trackPath = null;
+        app.ui.GeoJsonUtil.lastUri = null;
     }
 
     private static SdCardManageAct openWithSdAt(String sdRoot) throws Exception {
@@ -71,5 +72,44 @@ public class SdCardManageActTest {
         assertFalse(SdCardManageAct.isSdPathEnabled(act));
         assertFalse(act.cachePreference.isChecked());
         assertTrue(act.sdPathPreference.isChecked());
+    }
+
+    /** The storage screen's document-tree switch, answered by the picker with treeUri. */
+    private static SdCardManageAct chooseTree(android.net.Uri treeUri) throws Exception {
+        SdCardManageAct act = (SdCardManageAct) Start.launch(Start.intentFor(".SdCardManageAct", null, null));
+        act.safPreference.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(treeUri));
+        SdCardManageAct.cachePath = null;
+        return act;
+    }
+
+    @Test
+    public void documentTreeWithACacheFolderTakesTheTileCache() throws Exception {
+        File tree = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tree");
+        new File(tree, "cache").mkdirs();
+        new File(tree, "notes.txt").createNewFile();
+        android.net.Uri treeUri = FolderDocumentsProvider.serve(tree);
+        SdCardManageAct act = chooseTree(treeUri);
+        assertEquals(treeUri, app.ui.GeoJsonUtil.getSafUri(act, "P1"));
+        assertEquals("[SAF]/cache", SdCardManageAct.getSdCachePath(act));
+        // a tile cached on the SD card now lands in the tree's cache folder and is read back from there
+        byte[] tile = {1, 2, 3, 4};
+        app.ui.ImageCache.saveCache(act, "V-E390-64CB-10", 0xE390, tile, true, false);
+        assertTrue(new File(tree, "cache/Y56/V-E390-64CB-10").exists());
+        org.junit.Assert.assertArrayEquals(tile, app.ui.ImageCache.loadCache(act, "V-E390-64CB-10", 0xE390, true, new java.util.Date(0L), false));
+    }
+
+    @Test
+    public void documentTreeWithOtherFilesButNoCacheFolderIsRefused() throws Exception {
+        File tree = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos");
+        tree.mkdirs();
+        new File(tree, "a.jpg").createNewFile();
+        new File(tree, "b.jpg").createNewFile();
+        SdCardManageAct act = chooseTree(FolderDocumentsProvider.serve(tree));
+        assertEquals(act.getString(R.string.scma_t_saf_newfolder), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, app.ui.GeoJsonUtil.getSafUri(act, "P1"));
+        assertFalse(new File(tree, "cache").exists());
     }
 }

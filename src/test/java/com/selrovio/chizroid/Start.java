@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,13 +26,14 @@ import java.io.FileOutputStream;
  * The start command (README): starts the launcher activity through its launch intent, or the
  * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v (whole numbers as int
  * extras) and data -Dstart.data,
- * runs it to resumed, saves a PNG of its screen under target/ and prints the visible views.
+ * runs it to resumed on a 1080x1920 screen, saves a PNG of it under target/ and prints the visible views.
  * -Dstart.wait=MS lets background work settle first (default 3000).
  * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them, and installs
  * the cloud companion app's provider stand-in (stubs/java/com/selrovio/kmicloud).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1080dp-h1920dp")
 public class Start {
 
     @Test

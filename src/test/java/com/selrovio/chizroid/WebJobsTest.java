@@ -1,8 +1,6 @@
 package com.selrovio.chizroid;
 
-// DRAFT (web helper, not yet run): move to src/test/java/com/selrovio/chizroid/ once TorvetroAct,
-// TorvetroInitAct(2), TorvetroListAct and WadachiListAct are in the build (the MainAct circle),
-// then run it and mend what fails. One short test per job of issue 14, through the app's own code.
+// One short test per job of issue 14, through the app's own code, against the stand-in servers.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,11 +111,26 @@ public class WebJobsTest {
         waitFor(() -> !act.itemList.isEmpty());
         TorvetroItem item = (TorvetroItem) act.itemList.get(0);
         assertEquals(5001, item.id);
+        // its thumbnail is fetched and kept in the list's thumbnail folder
+        waitFor(() -> !act.thumbKeeper.cache.isEmpty());
+        assertEquals(1, act.thumbKeeper.thumbDir.list().length);
         act.listView.performItemClick(null, 0, 0);
         waitFor(() -> act.alertDialog != null && act.alertDialog.isShowing());
         assertEquals(item.title, ((android.widget.TextView) act.headerView.findViewById(R.id.yrd_place)).getText().toString());
         // the record's track is fetched for its route map and GPX import
         waitFor(() -> new File(app.ui.TrackStore.getTrackDir(act), "gx_5001").length() > 0);
+
+        // "save as GPX": the track-setting dialog, then the track is imported with its values
+        int tracks = app.ui.TrackStore.readKukanList(act, 0).size();
+        act.headerView.findViewById(R.id.btnYrd_savegpx).performClick();
+        android.app.AlertDialog settings = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) settings.findViewById(R.id.trackset_edit1)).setText("Imported record");
+        settings.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.ui.TrackStore.readKukanList(act, 0).size() == tracks + 1
+                && app.ui.TrackStore.loadEntries(act).values().stream().anyMatch(a -> "Imported record".equals(a[0])));
+        String[] saved = app.ui.TrackStore.loadEntries(act).values().stream().filter(a -> "Imported record".equals(a[0])).findFirst().get();
+        assertEquals(TorvetroListAct.getRecordUrl(5001, true), saved[1]);
+        assertTrue(Integer.parseInt(saved[3]) > 1);
     }
 
     @Test
@@ -130,6 +143,16 @@ public class WebJobsTest {
         File gpx = WadachiListAct.gpxCacheFile(act, first);
         assertEquals("wdc_" + first.id + ".gpx", gpx.getName());
         waitFor(gpx::exists);
+
+        // "save": the report's GPX becomes a track with the track-setting dialog's values
+        waitFor(() -> first.pointCount > 0);
+        int tracks = app.ui.TrackStore.readKukanList(act, 0).size();
+        act.listView.getAdapter().getView(0, null, act.listView).findViewById(R.id.btnRt_save).performClick();
+        android.app.AlertDialog settings = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(first.name, ((android.widget.EditText) settings.findViewById(R.id.trackset_edit1)).getText().toString());
+        settings.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.ui.TrackStore.readKukanList(act, 0).size() == tracks + 1
+                && app.ui.TrackStore.loadEntries(act).values().stream().anyMatch(a -> first.name.equals(a[0])));
     }
 
     @Test

@@ -154,8 +154,9 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
     }
     mapState.textureCache = new ViewUpdateTask(this, 5);
 
-    float lon = activity.mapConfig.centerLon;
-    float lat = activity.mapConfig.centerLat;
+    // the centre comes in as p3/p2, kept in maxZoom/minZoom (centerLat/centerLon hold p11/p12, the headings)
+    float lon = activity.mapConfig.maxZoom;
+    float lat = activity.mapConfig.minZoom;
     // Truncated to micro-degrees, e.g. 139.5 → 139500000.
     int centerXE6 = (int) (lon * 1000000f);
     mapState.centerXE6 = centerXE6;

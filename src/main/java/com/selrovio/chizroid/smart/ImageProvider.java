@@ -133,7 +133,7 @@ public class ImageProvider extends ContentProvider {
         BookmarkAct.addBookmark(cx,
                 BookmarkAct.findOrCreateGroup(cx, cx.getString(R.string.ip_bookmarkgroupname_watch,
                         new SimpleDateFormat("yyyy/M/d").format(new Date(fileMtime)))),
-                bkname, memo, latE6, lonE6, fileMtime, (short) -1, false);
+                bkname, memo, lonE6, latE6, fileMtime, (short) -1, false);
         return null;
     }
 

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.ParcelFileDescriptor;
 
 import com.selrovio.chizroid.BookmarkAct;
@@ -73,6 +77,18 @@ public class ImageProviderTest {
         }
     }
 
+    @Test
+    public void answersTheLastPositionToATrustedCallerOnly() throws IOException {
+        assertEquals("139767125,35681236,0", new String(read(provider.openFile(trusted("qp"), "r"))));
+        // Without the token, the calling process's package must be signed with a known key.
+        PackageInfo stranger = new PackageInfo();
+        stranger.packageName = "com.example.viewer";
+        stranger.signatures = new Signature[] {new Signature("3082010a0000")};
+        shadowOf(ctx.getPackageManager()).installPackage(stranger);
+        ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(stranger.packageName, Binder.getCallingPid(), null);
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(proc));
+        assertNull(provider.openFile(Uri.parse("content://" + AUTHORITY + "/qp"), "r"));
+    }
 
     @Test
     public void listsTheZoomLevelsOfAMapMode() throws IOException {
@@ -80,6 +96,25 @@ public class ImageProviderTest {
         assertTrue(levels.startsWith("19,18,17,"));
     }
 
+    @Test
+    public void insertAddsTheWatchBookmarkToItsDayGroup() {
+        long mtime = new Date(124, 4, 6, 10, 0).getTime();
+        ContentValues v = new ContentValues();
+        v.put("p1", "Summit");
+        v.put("p2", "from the watch");
+        v.put("p3", 35681236);
+        v.put("p4", 139767125);
+        v.put("p5", mtime);
+        provider.insert(trusted("bk"), v);
+
+        int gid = BookmarkAct.findOrCreateGroup(ctx, ctx.getString(R.string.ip_bookmarkgroupname_watch, "2024/5/6"));
+        List list = BookmarkStorage.loadPosList(ctx, gid);
+        assertEquals(1, list.size());
+        Waypoint wp = (Waypoint) list.get(0);
+        assertEquals("Summit", wp.name);
+        assertEquals(35.681236, wp.lat, 1e-6);
+        assertEquals(139.767125, wp.lon, 1e-6);
+    }
 
     @Test
     public void listsNearBookmarksAndSelectsOneForTheMainMap() throws IOException {
@@ -99,4 +134,24 @@ public class ImageProviderTest {
         assertEquals("com.selrovio.chizroid.MAINACT_BKJUMPEDXY", sent.getAction());
     }
 
+    @Test
+    public void drawsTheGsiMapWithTheBookmarkPins() {
+        BookmarkEntry.saveRawList(ctx, new ArrayList<>(Arrays.asList(
+                BookmarkEntry.createRecord(ctx, 139.767125, 35.681236, "Station", "", 0, 3000L, 0, 0, (short) 0, false, (short) -1, false, 0, 0, 0, 0))));
+
+        byte[] png = ImageProvider.renderTile(ctx, "200,160,0,15,0,139767125,35681236");
+        Bitmap bm = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(200, bm.getWidth());
+        assertEquals(160, bm.getHeight());
+        // a fetched tile, neither the white ground nor the grey "not cached" square
+        int ground = bm.getPixel(20, 150);
+        assertNotEquals(Color.WHITE, ground);
+        Bitmap nocache = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.sw_nocached);
+        assertNotEquals(nocache.getPixel(10, 10) | 0xff000000, ground);
+        // the pin stands on the centre, its tip at the point
+        assertNotEquals(ground, bm.getPixel(100, 72));
+
+        String frame = new String(ImageProvider.renderTile(ctx, "200,160,0,15,1,139767125,35681236"));
+        assertTrue(frame, frame.startsWith("200,"));
+    }
 }

@@ -71,6 +71,19 @@ public class MobileDataListenerServiceTest {
         assertTrue(stop.getBooleanExtra("p1", false));
     }
 
+    @Test
+    public void bdListsTheBookmarksNearestFirst() {
+        Application app = RuntimeEnvironment.getApplication();
+        ImageProvider provider = Robolectric.setupContentProvider(ImageProvider.class, "com.selrovio.chizroid.smart");
+        Uri uri = Uri.parse("content://com.selrovio.chizroid.smart/bk?" + Long.toHexString(System.currentTimeMillis() / 1000) + "1");
+        provider.insert(uri, mark("Far", 35700000, 139800000));
+        provider.insert(uri, mark("Near", 35682000, 139768000));
+
+        String[] lines = SwGeoUtil.getRouteLines(app, "139767125,35681236").split("\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0], lines[0].startsWith("Near\t"));
+        assertTrue(lines[1], lines[1].startsWith("Far\t"));
+    }
 
     private static ContentValues mark(String name, int latE6, int lonE6) {
         ContentValues v = new ContentValues();

@@ -85,17 +85,28 @@ public final class a_2 {
         public PanoramaClient buildClient(Context context, Looper looper, ClientSettings settings,
                 Api.ApiOptions.NoOptions options, GoogleApiClient.ConnectionCallbacks callbacks,
                 GoogleApiClient.OnConnectionFailedListener failed) {
-            return new PanoramaClient();
+            return new PanoramaClient(looper, callbacks);
         }
     }
 
-    /** Connects at once: no Play services process is bound. */
+    /** Connects at once on the client's looper: no Play services process is bound. */
     static final class PanoramaClient implements Api.Client {
+        private final Looper looper;
+        private final GoogleApiClient.ConnectionCallbacks connection;
         private boolean connected;
 
+        PanoramaClient(Looper looper, GoogleApiClient.ConnectionCallbacks connection) {
+            this.looper = looper;
+            this.connection = connection;
+        }
+
+        /** Reports the binding, then the connection, as a bound service would. */
         @Override public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            new Handler(looper).post(() -> {
+                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+                connected = true;
+                connection.onConnected(null);
+            });
         }
         @Override public void disconnect() { connected = false; }
         @Override public void disconnect(String reason) { connected = false; }
