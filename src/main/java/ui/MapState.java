@@ -305,6 +305,8 @@ public final class MapState {
         compassButtonVisible = DispSettingAct.getBooleanSetting(context, 16, true);
         centerMarkVisible = DispSettingAct.getBooleanSetting(context, 33, true);
         touchSlop = margin;
+        // the map views read the tap slop and the pin's tap radius under MapOverlay's names
+        MapOverlay.tapSlop = touchSlop;
         smallMargin = (int) (13.0F * density);
         // The value is cached in Storage.inertiaFactor so later constructions skip the preference read. The
         // stored string must parse as an int, since NumberFormatException is not caught here.
@@ -341,6 +343,7 @@ public final class MapState {
         skipTrackpoint = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SKIP_TRACKPOINT", true);
         float tapRadius = 30.0F * density;
         bookmarkTapRadius = (int) tapRadius;
+        MapOverlay.tapRadius = bookmarkTapRadius;
         float padding = 14.0F * density;
         labelPadding = (int) padding;
         iconWidth = (int) (39.0F * density);

@@ -508,9 +508,9 @@ public final class GeoMeasure {
             {
                 sb.append(" ");
             }
-            // Builds "lon,lat,value" tokens separated by spaces, which is the format loadPoints
+            // Builds "lat,lon,value" tokens separated by spaces, which is the format loadPoints
             // parses. loadPoints with hasTime=true stores the third field as the point type.
-            sb.append(lons[i] / dm).append(",").append(lats[i] / dm).append(",").append(newPageOffsets[i]);
+            sb.append(lats[i] / dm).append(",").append(lons[i] / dm).append(",").append(newPageOffsets[i]);
         }
 
         synchronized (altitudes)
@@ -743,7 +743,7 @@ public final class GeoMeasure {
         {
             String anotherSplit[] = split[i].split(",");
             // Tokens with fewer than two comma-separated fields are skipped. Field 0 is the
-            // longitude and field 1 the latitude.
+            // latitude and field 1 the longitude, which goes first (x) into latitudes.
             if (anotherSplit.length > 1)
             {
                 double latLng[] = {

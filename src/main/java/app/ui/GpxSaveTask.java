@@ -44,10 +44,9 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
     public Uri uri;
     public String fileName;
     public final BookmarkRunner openRunner;
-    // the import dialog's values and the batch flag of RouteApi's track imports (modes 12, 13), whose
-    // saveSettings (androidx.appcompat.widget.x_2 kinds 6, 7) saves the tracks with those values
+    // the track-setting dialog's values of RouteApi's track import (mode 12); its saveSettings
+    // (androidx.appcompat.widget.x_2 kinds 6, 7) saves the tracks with them, so nothing here reads them
     public String[] importSettings;
-    public boolean batchMode;
 
     public GpxSaveTask(GpxManageAct gpxManageAct, Uri uri) {
         openRunner = new BookmarkRunner(this, 2);

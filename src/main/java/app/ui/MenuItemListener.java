@@ -111,10 +111,10 @@ public final class MenuItemListener implements DialogInterface.OnClickListener {
                 MainAct mainAct = this.owner.owner;
                 double latitude = lat;
                 double longitude = lon;
-                mainAct.postTrackPosition(latitude, longitude, true);
+                mainAct.postTrackPosition(longitude, latitude, true);
                 int groupId = SettingsStore.getLastBookmarkGroupId(this.owner.owner);
                 MainAct current = this.owner.owner;
-                BookmarkAct.showRegisterDialog(current, MainAct.mainHandler, this.title, "", groupId, latitude, longitude,
+                BookmarkAct.showRegisterDialog(current, MainAct.mainHandler, this.title, "", groupId, longitude, latitude,
                         0L, 0, false, current.bookmarkListener, true, (short) -1);
                 return;
             }

@@ -248,7 +248,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 File file = (File) this.context;
                 GpxSaveTask task = new GpxSaveTask(listAct, file, true);
                 task.importSettings = values;
-                task.batchMode = true;
+                task.showResult = true;
                 task.saveSettings = new androidx.appcompat.widget.x_2(this, resultCode, message, values, 6);
                 task.execute(new Void[0]);
                 return;
@@ -258,7 +258,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 File file = (File) this.payload;
                 Activity activity = (Activity) this.context;
                 GpxSaveTask task = new GpxSaveTask(activity, file, true);
-                task.batchMode = true;
+                task.showResult = true;
                 task.saveSettings = new androidx.appcompat.widget.x_2(this, resultCode, message, values, 7);
                 task.execute(new Void[0]);
                 return;

@@ -817,6 +817,14 @@ public class BookmarkAct extends Activity
       dlg.show();
       return;
     }
+    if (menuIndex == 3) { // the group saved as GPX (more menu code 10), named after it, as the export dialog saves one
+      String fileName = selectedGroupArr[0].replace(":", "-").replace("/", "-").replace("～", "-") + ".gpx";
+      StorageFile target = GeoJsonUtil.createFileWrapper(act, "[SAF@BKMKEXPORT]", fileName, "application/gpx+xml", SdCardManageAct.getSdBookmarkPath(act), false);
+      if (target != null) {
+        new app.ui.GpxExportTask(act, target, new ArrayList(Collections.singletonList(selectedGroupKey)), selectedGroupArr[0], false).execute();
+      }
+      return;
+    }
     if (menuIndex == 5) { //sort
       GroupSortAdapter.showSortDialog(act, act.groupMap, 0, 1, null,
               new BookmarkActListener(act, 5), null);

@@ -406,17 +406,27 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         return new int[]{(int) (event.getX() * step), (int) (event.getY() * step)};
     }
 
-    /** Letter keys with a meta key stand for the direction keys on keyboards without them. */
+    /**
+     * The command (10 zoom in, 11 out, -1 menu, others menu commands) that the hard-key settings give the volume,
+     * search and camera keys and the trackball press (the centre key); 1000, none, for any other key.
+     */
     public static int toKeyAction(int keyCode, int metaState) {
-        if ((metaState & KeyEvent.META_ALT_ON) != 0) {
+        Context c = MainAct.appContext;
+        String command = null;
+        if (c != null) {
             switch (keyCode) {
-                case KeyEvent.KEYCODE_H: return KeyEvent.KEYCODE_DPAD_LEFT;
-                case KeyEvent.KEYCODE_L: return KeyEvent.KEYCODE_DPAD_RIGHT;
-                case KeyEvent.KEYCODE_K: return KeyEvent.KEYCODE_DPAD_UP;
-                case KeyEvent.KEYCODE_J: return KeyEvent.KEYCODE_DPAD_DOWN;
+                case KeyEvent.KEYCODE_VOLUME_UP: command = Storage.getVolUpCommand(c); break;
+                case KeyEvent.KEYCODE_VOLUME_DOWN: command = Storage.getVolDownCommand(c); break;
+                case KeyEvent.KEYCODE_SEARCH: command = Storage.getSearchBtnCommand(c); break;
+                case KeyEvent.KEYCODE_CAMERA: command = Storage.getCameraBtnCommand(c); break;
+                case KeyEvent.KEYCODE_DPAD_CENTER: command = Storage.getTrackballCommand(c); break;
             }
         }
-        return keyCode;
+        try {
+            return command == null ? 1000 : Integer.parseInt(command);
+        } catch (NumberFormatException e) {
+            return 1000;
+        }
     }
 
     /** Inertial scroll speed for a drag of the given pixels, scaled by screen density. */
@@ -666,7 +676,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
 
     /**
      * The double-tap (and centre-tap) command of the settings: 10 zooms in on the tapped spot, 11
-     * zooms out, 12 toggles the child screen, 90 is the centre key (the measuring, figure editor,
+     * zooms out, 12 toggles the child screen, 90 is the centre key (the measuring, figure editor, print area,
      * area loader or bookmark editor in use takes it, else the centre menu opens), 1000 is left
      * to the caller (false), and any other value is a menu command.
      */
@@ -709,6 +719,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         GeoJsonFigureEditor nav = MapOverlay.navState;
         if (nav != null) {
             nav.addFixPoint(getCenter());
+            return true;
+        }
+        if (act.printUtil != null) {
+            act.printUtil.setPosition(getCenter());
+            invalidateWithOffset(0, 0);
             return true;
         }
         BatchLoader loader = act.tileSourceSettings;

@@ -1680,7 +1680,7 @@ public class MainAct extends Activity implements Marker {
                 // adds one back.
                 if (mapType == 4) {
                     /* Coming from Yahoo */
-                    int yahooLevel = YahooMapView.zoomLevels[getZoomIndex()];
+                    int yahooLevel = YahooMapView.zoomLevels[yahooMapView.getSelectedIds()[1]];
                     zoomIdx = GeoUtil.findRotatedIndex(GoogleMapV2View.zoomLevels, yahooLevel - 1);
                 } else {
                     zoomIdx = GeoUtil.indexOfInt(
@@ -2032,9 +2032,9 @@ public class MainAct extends Activity implements Marker {
             Toast.makeText(this.appContext, R.string.ma_t_resume_trackupdate, 0).show();
         }
         if (centreOnTrack) {
-            postTrackPosition(this.baseLats[last] / 1e6f, this.baseLons[last] / 1e6f, true);
+            postTrackPosition(this.baseLons[last] / 1e6f, this.baseLats[last] / 1e6f, true);
         } else {
-            postTrackPosition(this.baseLats[last] / 1e6f, this.baseLons[last] / 1e6f, false);
+            postTrackPosition(this.baseLons[last] / 1e6f, this.baseLats[last] / 1e6f, false);
         }
     }
 
@@ -4288,6 +4288,7 @@ public class MainAct extends Activity implements Marker {
         mainHandler = new Handler();
         DisplayMetrics metrics = AppUtil.getDisplayMetrics(this);
         densityScale = metrics.density;
+        density = metrics.density;
         displayDensity = metrics.density;
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;

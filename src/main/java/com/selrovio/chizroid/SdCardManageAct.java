@@ -310,7 +310,7 @@ public class SdCardManageAct extends AppCompatActivity {
 			if (SafHelper.findFileDirect(root.context, null, root.uri, "cache") != null) {
 				GeoJsonUtil.saveSafUri(this, "P1", treeUri);
 				GeoJsonUtil.lastUri = treeUri;
-				TwoStatePreference pref = cachePreference;
+				TwoStatePreference pref = safPreference;
 				if (pref != null) {
 					pref.setChecked(true);
 					Toast.makeText(this, R.string.scma_t_afterset, Toast.LENGTH_LONG).show();

@@ -412,6 +412,25 @@ public class BookmarkJobsTest {
     }
 
     @Test
+    public void aGroupSavedAsGpxFromTheMoreMenuReadsBack() throws Exception {
+        File folder = new File(ctx.getFilesDir(), "Exports");
+        folder.mkdirs();
+        BookmarkAct act = open();
+        // the export folder (a document tree) was chosen before, in the export dialog
+        app.ui.GeoJsonUtil.saveSafUri(act, "[SAF@BKMKEXPORT]", FolderDocumentsProvider.serve(folder));
+        act.handleMenu(3);
+        shadowOf(latest()).clickOnItem(2); // code 10: save a group as GPX
+        AlertDialog groups = latest();
+        android.widget.ListView rows = groups.findViewById(R.id.listGrouplist);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Trip".equals(rows.getAdapter().getItem(i))) rows.getAdapter().getView(i, null, rows).performClick();
+        }
+        groups.findViewById(R.id.btnGrouplistOk).performClick();
+        settle(() -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).startsWith(act.getString(R.string.bw_t_export_ok)));
+        assertSamePoints(app.ui.GpxUtil.parseGpxAsWpt(act, new File(folder, "Trip.gpx"), false).lists[0]);
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void theQrCodeOfABookmarkIsShownInTheViewerAndAScanAddsOne() throws Exception {
         BookmarkAct act = open();

@@ -113,6 +113,68 @@ public class LiveTrackTest {
         assertEquals(4.0f, act.mapScale.accuracy, 0f);
     }
 
+    @Test
+    public void skippedTrackUpdateBringsTheMapBackToTheLastFix() throws Exception {
+        startFromLogger(35.6812, 139.7671, 35.6820, 139.7680);
+        // past the load's move to the track's start
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        act.cyberJpMapView.moveTo(139.0, 35.0, false);
+        // the "track updates skipped" note: a tap follows the live track again
+        act.trackSkipUpdateView.performClick();
+        Start.settle(act, 1000);
+        double[] centre = act.cyberJpMapView.getCenter();
+        assertEquals(139.768, centre[0], 1e-4);
+        assertEquals(35.682, centre[1], 1e-4);
+    }
+
+    @Test
+    public void trackPointPanelMenuMovesToThePointToMarkIt() throws Exception {
+        startFromLogger(35.6812, 139.7671, 35.6820, 139.7680);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        act.cyberJpMapView.moveTo(139.76801, 35.68201, false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Start.settle(act, 1100);
+        assertEquals(1, act.layerStack.selectedIndex);
+        act.cyberJpMapView.moveTo(139.0, 35.0, false);
+        // the point panel's menu: "register as bookmark" centres the map on the point
+        act.trackDescViews[1].performClick();
+        android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        String mark = act.getString(R.string.ma_trackdesc_regbookmark);
+        int item = 0;
+        while (!menu.getListView().getAdapter().getItem(item).toString().startsWith(mark)) item++;
+        shadowOf(menu).clickOnItem(item);
+        Start.settle(act, 500);
+        double[] centre = act.cyberJpMapView.getCenter();
+        assertEquals(139.768, centre[0], 1e-4);
+        assertEquals(35.682, centre[1], 1e-4);
+    }
+
+    @Test
+    public void measureTakesOverTheTrackBetweenTwoTapsOnTheYahooMap() throws Exception {
+        startFromLogger(35.6812, 139.7671, 35.6820, 139.7680, 35.6830, 139.7690);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(act).edit()
+                .putString("PK_MEASURE_CONFTIME", "0").commit();
+        // menu 34: the Yahoo map, signed not by its maker and posting through a handler of the
+        // test's (as MapViewsTest)
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                act.getPackageName()).signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("0000")};
+        act.handleMenuCommand(34);
+        YahooMapView yahoo = act.yahooMapView;
+        yahoo.handler = new android.os.Handler(Looper.getMainLooper());
+        act.handleMenuCommand(30);
+        app.ui.GeoMeasure m = act.geoMeasure;
+        for (double[] p : new double[][]{{139.7671, 35.6812}, {139.7690, 35.6830}}) {
+            yahoo.moveTo(p[0], p[1], false);
+            Start.settle(act, 300);
+            m.onTap(yahoo.getCenter());
+        }
+        // the second tap on the track takes over its points up to there (the measure keeps x first)
+        assertTrue(m.pointCount > 2);
+        assertEquals(139.7680, (Float) m.latitudes.get(m.pointCount - 2), 1e-4);
+        assertEquals(35.6820, (Float) m.longitudes.get(m.pointCount - 2), 1e-4);
+    }
+
     static ImageButton routeAlarmButton(View view) {
         if (view instanceof ImageButton && view.getTag() instanceof Pair
                 && ((Pair) view.getTag()).first instanceof StringPair) {

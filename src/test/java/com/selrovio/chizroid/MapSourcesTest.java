@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.widget.EditText;
 
 import app.ui.AppUtil;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import stubs.server.StubServer;
@@ -46,46 +41,6 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapSourcesTest {
-
-    /** The documents picker's answer: a file of the test's cache folder under its name. */
-    public static class PickedFiles extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_display_name"});
-            cursor.addRow(new Object[] {uri.getLastPathSegment()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "application/octet-stream";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void stubs() throws Exception {
@@ -122,13 +77,13 @@ public class MapSourcesTest {
             }
         }
         db.close();
-        Robolectric.setupContentProvider(PickedFiles.class, "picked.test");
+        Uri pickedUri = DocumentsContract.buildDocumentUriUsingTree(FolderDocumentsProvider.serve(act.getCacheDir()), "fuji.mbtiles");
 
         // tile map list -> MBTiles list -> import: the picker answers request 28 with the file
         AppUtil.showMbtilesDialog(act, false, null);
         lastDialog().findViewById(R.id.btnMbtilesImport).performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked.test/fuji.mbtiles")));
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickedUri));
         idle();
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.EditText;
-
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import app.ui.YamareLink;
@@ -51,7 +50,7 @@ public class MapToolsTest {
         return (MainAct) Start.launch(Start.intentFor(null, null, null));
     }
 
-    /** Runs the main looper until the search thread has posted its answer. */
+    /** Runs the main looper until done holds (background work posts its results there), at most 10 s. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -59,13 +58,13 @@ public class MapToolsTest {
         }
     }
 
-    private static AlertDialog search(MainAct act, String text) throws Exception {
+    /** Menu 0: the place search dialog, its text, OK. */
+    private static void search(MainAct act, String text) throws Exception {
         act.handleMenuCommand(0);
         AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.edtSrchInput)).setText(text);
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return input;
     }
 
     private static void assertCentre(MainAct act, double lat, double lon, double tolerance) {

@@ -190,6 +190,43 @@ public class MapViewsTest {
         assertEquals(GoogleMapV2View.zoomMaxLevels[act.cyberJpMapView.zoomIndex] , google.getSelectedIds()[1]);
     }
 
+    /** Yahoo map: a tap a few pixels beside a bookmark pin opens it (ui.MapState's tap slop and pin radius). */
+    @Test
+    public void yahooTapBesideABookmarkPinOpensIt() throws Exception {
+        YahooMapView yahoo = openYahoo();
+        ArrayList<String> marks = new ArrayList<>();
+        marks.add(BookmarkEntry.createRecord(act, LON + 0.003, LAT + 0.002, "Pin", "", 0, 7L, 0, 0, (short) 0, false,
+                (short) -1, false, 0, 0, 0, 0));
+        BookmarkEntry.saveRawList(act, marks);
+        act.bookmarkList = BookmarkEntry.loadRecords(act);
+        act.rebuildArrays();
+        act.refreshOverlay();
+        Start.settle(act, 300);
+        Integer[] pin = (Integer[]) act.extraMap.get(0);
+        assertNotNull(pin);
+        float x = pin[0] + 4, y = pin[1] + 3;
+        long t = android.os.SystemClock.uptimeMillis();
+        yahoo.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        yahoo.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x + 1, y, 0));
+        idle();
+        assertEquals("Pin", act.jumpHistTitles[0]);
+    }
+
+    /** Yahoo -> Google at Yahoo's widest level: the Google camera takes the level below Yahoo's. */
+    @Test
+    public void yahooToGoogleAtTheWidestLevel() {
+        YahooMapView yahoo = openYahoo();
+        for (int i = 0; i < 12; i++) {
+            yahoo.zoomOut();
+            idle();
+        }
+        assertEquals(YahooMapView.zoomLevels[9], yahoo.getSelectedIds()[2]);
+        act.handleMenuCommand(32);
+        idle();
+        assertEquals(2, act.mapType);
+        assertEquals(YahooMapView.zoomLevels[9] - 1, act.googleMapView.getSelectedIds()[1]);
+    }
+
     /** Menu 34; the view posts through a handler of the test's, as the licence check hands out none. */
     YahooMapView openYahoo() {
         act.handleMenuCommand(34);

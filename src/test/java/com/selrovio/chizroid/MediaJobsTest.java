@@ -358,11 +358,14 @@ public class MediaJobsTest {
         assertNotNull(act.printUtil);
         Start.frame(act).recycle();
         assertEquals(android.view.View.VISIBLE, act.findViewById(R.id.btnPrintAreaFinish).getVisibility());
+        // the map moves; the centre key (command 90) puts the area at the new centre
+        act.cyberJpMapView.moveTo(139.80, 35.70, false);
+        act.cyberJpMapView.runDoubleTapCommand(90, null);
         act.findViewById(R.id.btnPrintAreaFinish).performClick();
         Intent print = started(act, Intent.ACTION_MAIN);
         assertEquals("com.selrovio.chizpdf.MainAct", print.getComponent().getClassName());
-        // the area around the map centre (Tokyo Station), x first as the Yahoo map's setPosition(getCenter()) gives it
-        assertEquals(139.767, print.getFloatExtra("p3", 0), 0.01);
+        // the area around the new map centre, x first as the map views' setPosition(getCenter()) gives it
+        assertEquals(139.80, print.getFloatExtra("p3", 0), 0.001);
         assertEquals(1, print.getIntExtra("p5", 0));
         assertEquals("/trk", print.getStringExtra("p4"));
         File trk1 = new File(act.getCacheDir(), "pdfprint/trk1");

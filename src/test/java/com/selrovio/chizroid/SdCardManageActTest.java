@@ -93,6 +93,9 @@ public class SdCardManageActTest {
         android.net.Uri treeUri = FolderDocumentsProvider.serve(tree);
         SdCardManageAct act = chooseTree(treeUri);
         assertEquals(treeUri, app.ui.GeoJsonUtil.getSafUri(act, "P1"));
+        // the tree switch is ticked, the SD card switch left as it was
+        assertTrue(act.safPreference.isChecked());
+        assertFalse(act.cachePreference.isChecked());
         assertEquals("[SAF]/cache", SdCardManageAct.getSdCachePath(act));
         // a tile cached on the SD card now lands in the tree's cache folder and is read back from there
         byte[] tile = {1, 2, 3, 4};

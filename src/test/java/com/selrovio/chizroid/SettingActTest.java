@@ -126,4 +126,24 @@ public class SettingActTest {
             MainAct.fixMapOrientation = false;
         }
     }
+
+    /** A hard key runs the command the "hard keys" settings give it: volume up set to zoom out, on the Yahoo map. */
+    @Test
+    public void volumeUpRunsItsSetCommand() throws Exception {
+        ListPreference volUp = fragment(open(10)).findPreference("PK_VOL_UP_COMMAND");
+        if (volUp.callChangeListener("11")) volUp.setValue("11");
+        // a signing certificate that is not the maker's: the map view gets the test's handler (MapViewsTest)
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageName()).signatures =
+                new android.content.pm.Signature[]{new android.content.pm.Signature("0000")};
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.handleMenuCommand(34);
+        YahooMapView yahoo = main.yahooMapView;
+        yahoo.handler = new android.os.Handler(android.os.Looper.getMainLooper());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        int level = yahoo.getSelectedIds()[2];
+        yahoo.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(yahoo.getSelectedIds()[2] < level);
+    }
 }

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): starts the launcher activity through its launch intent, or the
  * component named by -Dstart.component with extras -Dstart.extras=k=v,k=v (whole numbers as int
- * extras) and data -Dstart.data,
+ * extras, 1.5d/1.5f/9L as double/float/long, true/false as boolean) and data -Dstart.data,
  * runs it to resumed on a 1080x1920 screen, saves a PNG of it under target/ and prints the visible views.
  * -Dstart.wait=MS lets background work settle first (default 3000).
  * -Dstubs=on starts the stand-in servers (stubs/server) and points the app at them, and installs
@@ -99,6 +99,15 @@ public class Start {
                 // whole numbers go in as int extras (SettingAct's "p0" screen number)
                 if (value.matches("-?\\d{1,9}")) {
                     intent.putExtra(kv.substring(0, eq), Integer.parseInt(value));
+                } else if (value.matches("-?[\\d.]+[dfL]")) {
+                    // Java literal suffixes: 139.76d double, 35.68f float, 1700000000000L long
+                    String num = value.substring(0, value.length() - 1);
+                    char type = value.charAt(value.length() - 1);
+                    if (type == 'd') intent.putExtra(kv.substring(0, eq), Double.parseDouble(num));
+                    else if (type == 'f') intent.putExtra(kv.substring(0, eq), Float.parseFloat(num));
+                    else intent.putExtra(kv.substring(0, eq), Long.parseLong(num));
+                } else if (value.equals("true") || value.equals("false")) {
+                    intent.putExtra(kv.substring(0, eq), Boolean.parseBoolean(value));
                 } else {
                     intent.putExtra(kv.substring(0, eq), value);
                 }

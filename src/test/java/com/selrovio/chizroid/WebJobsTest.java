@@ -156,6 +156,25 @@ public class WebJobsTest {
     }
 
     @Test
+    public void wadachiReportWithoutATrackLeavesTheListOpen() throws Exception {
+        Intent intent = new Intent(ctx(), WadachiListAct.class).putExtra("P1", 35.62f).putExtra("P2", 139.30f).putExtra("P3", 0.5f);
+        WadachiListAct act = (WadachiListAct) Start.launch(intent);
+        waitFor(() -> !act.items.isEmpty());
+        com.selrovio.chizroid.wadachi.WadachiEntry first = (com.selrovio.chizroid.wadachi.WadachiEntry) act.items.get(0);
+        act.listView.performItemClick(null, 0, 0);
+        waitFor(() -> first.pointCount > 0);
+        // the report's GPX now holds a waypoint and no track
+        BookmarkStorage.writeStringToFile(WadachiListAct.gpxCacheFile(act, first),
+                "<gpx><wpt lat=\"35.62\" lon=\"139.30\"><name>Pass</name></wpt></gpx>", false, false);
+        act.listView.getAdapter().getView(0, null, act.listView).findViewById(R.id.btnRt_save).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // its point is stored as a bookmark and reported in a dialog; the list stays
+        String loaded = act.getString(R.string.bw_t_loaded1, 1);
+        waitFor(() -> loaded.equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(act.isFinishing());
+    }
+
+    @Test
     public void webApiActOpens() throws Exception {
         Intent intent = new Intent(ctx(), WebApiAct.class).putExtra("xs", 139.70f).putExtra("ys", 35.60f)
                 .putExtra("xe", 139.80f).putExtra("ye", 35.70f).putExtra("tm", 0);
