@@ -169,7 +169,7 @@ public final class GeoJsonFigureEditor {
             prevLon = lon;
         }
 
-        ml.setPoints(mlats, mlons);
+        ml.setPoints(mlons, mlats);
 
         ml.cache = new HashMap<String, Object>();
         ml.cache.put("name", name);

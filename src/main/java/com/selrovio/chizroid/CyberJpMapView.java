@@ -589,6 +589,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 touchDownX = (int) touchX;
                 touchDownY = (int) touchY;
                 dragging = true;
+                // a tap counts within a second of the finger going down (ui.MapState.onMapTap)
+                ui.MapState.lastTapTime = System.currentTimeMillis() + 1000L;
                 setTouching(activity, true);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -634,6 +636,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                // a finger lifted where it went down opens the pin under it, as on the other maps
+                if (dragging && mainAct != null && Math.abs(event.getX() - touchDownX) <= MapOverlay.tapSlop
+                        && Math.abs(event.getY() - touchDownY) <= MapOverlay.tapSlop) {
+                    ui.MapState.onMapTap(mainAct, touchDownX, touchDownY);
+                }
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 if (gestureTracker.isMultiTouch()) {

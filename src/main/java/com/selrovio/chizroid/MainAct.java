@@ -3510,6 +3510,7 @@ public class MainAct extends Activity implements Marker {
                 updateLayout();
                 updateZoomControls();
                 ui.MapState.loadTrackPaints(this);
+                useRgb565 = Storage.isPrtilcEnabled(this);
             } else if (requestCode == 16) {
                 logDebug("onActivityResult: ACT_DISP_SETTING");
                 // Failures are rethrown only in debug mode and silently dropped otherwise.
@@ -4318,6 +4319,8 @@ public class MainAct extends Activity implements Marker {
         CompassController.initDisplayMetrics(this);
         compassControl = new CompassController(this);
         gpsController = new GpsController(this, mainHandler, bookmarkListener, this);
+        // tiles in 16-bit colour (setting "reduce tile colours"), before the state's bitmap options take it
+        useRgb565 = Storage.isPrtilcEnabled(this);
         // the map's display state (sizes, paints, the GeoJSON layers), as a display-settings change renews it
         new ui.MapState(this);
         SharedPreferences start = getSharedPreferences("STRT", MODE_PRIVATE);

@@ -175,6 +175,28 @@ public class LiveTrackTest {
         assertEquals(35.6820, (Float) m.longitudes.get(m.pointCount - 2), 1e-4);
     }
 
+    @Test
+    public void figureEditorTakesTheTrackInAsALine() throws Exception {
+        startFromLogger(35.6812, 139.7671, 35.6820, 139.7680);
+        // menu 50, the editor's mode "tracks" (modeOrder 4; laid out first, as MapToolsTest.pickMode),
+        // then its style dialog's OK
+        act.handleMenuCommand(50);
+        System.out.println("DBG menu50");
+        app.ui.GeoJsonFigureEditor editor = app.ui.MapOverlay.navState;
+        Start.frame(act).recycle();
+        System.out.println("DBG frame");
+        editor.fitSpinner.setSelection(4);
+        System.out.println("DBG sel");
+        Start.frame(act).recycle();
+        System.out.println("DBG frame2");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> editor.figureStore.linesById.get(editor.layerId) != null);
+        app.ui.MapMarker line = (app.ui.MapMarker) ((List) editor.figureStore.linesById.get(editor.layerId)).get(0);
+        assertEquals(139767100, line.lons[0], 10);
+        assertEquals(35681200, line.lats[0], 10);
+    }
+
     static ImageButton routeAlarmButton(View view) {
         if (view instanceof ImageButton && view.getTag() instanceof Pair
                 && ((Pair) view.getTag()).first instanceof StringPair) {

@@ -255,6 +255,25 @@ public class MapDisplayTest {
         assertTrue(outside.exists());
     }
 
+    /** A tap beside a mark's pin on the GSI map opens it: it heads the jump history. */
+    @Test
+    public void aTapBesideAPinOpensItsBookmark() {
+        java.util.ArrayList<String> marks = new java.util.ArrayList<>();
+        marks.add(app.ui.BookmarkEntry.createRecord(act, 138.7304, 35.3626, "Pin", "", 0, 7L, 0, 0, (short) 0, false,
+                (short) -1, false, 0, 0, 0, 0));
+        app.ui.BookmarkEntry.saveRawList(act, marks);
+        act.bookmarkList = app.ui.BookmarkEntry.loadRecords(act);
+        act.rebuildArrays();
+        draw();
+        Integer[] pin = (Integer[]) act.extraMap.get(0);
+        assertNotNull(pin);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pin[0] + 4, pin[1] + 3, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, pin[0] + 5, pin[1] + 3, 0));
+        idle();
+        assertEquals("Pin", act.jumpHistTitles[0]);
+    }
+
     @Test
     public void pinchStepsTheZoomTwoFingersTurnTheMapAndDoubleTapZoomsIn() {
         int index = map.zoomIndex;
