@@ -1,14 +1,21 @@
 package core;
 
+import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.ui.CommonGraphics;
+import app.ui.GeoUtil;
+import app.ui.ImageLoader2;
 import app.ui.ReliefTextCallback;
+import app.ui.SeekBarListener;
 import app.ui.SettingsStore;
 import app.ui.ViewUtil;
 
+import com.selrovio.chizroid.CyberJpMapView;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
 
@@ -17,7 +24,9 @@ import com.selrovio.chizroid.R;
  * relief level CommonGraphics.reliefLevel, which the dialog's own OK or dismiss listener saves.
  * The label names the relief kind, hillshade (CommonGraphics.reliefEnabled, setting PK_CUHS) or
  * elevation colours; a tap on it offers the kind (ReliefTextCallback, DialogClickListener kind 13),
- * which the compact dialog (shortLabel) saves at once and the map-select dialog on OK.
+ * which the compact dialog (shortLabel) saves at once and the map-select dialog on OK. Where the
+ * dialog has a preview (imgRelief_preview) and the GSI map has a relief tile at its centre,
+ * SeekBarListener also shows that tile at the level.
  */
 public final class ReliefSeekHelper implements SeekBar.OnSeekBarChangeListener {
     public final MainAct activity;
@@ -37,7 +46,28 @@ public final class ReliefSeekHelper implements SeekBar.OnSeekBarChangeListener {
         ViewUtil.setLinkText(label, activity.getString(CommonGraphics.reliefLabelResId, CommonGraphics.reliefLevel),
                 new ReliefTextCallback(activity, hillshadeText, colourText, label, shortLabel));
         bar.setProgress(CommonGraphics.reliefLevel);
-        bar.setOnSeekBarChangeListener(new ReliefSeekHelper(activity, label));
+        ImageView preview = (ImageView) view.findViewById(R.id.imgRelief_preview);
+        Bitmap relief = preview == null || activity.mapType != 0 ? null : centreReliefTile(activity.cyberJpMapView);
+        if (relief == null) {
+            bar.setOnSeekBarChangeListener(new ReliefSeekHelper(activity, label));
+            return;
+        }
+        // the map-select dialog previews the relief tile at the map's centre as the level moves
+        SeekBarListener listener = new SeekBarListener(label, activity, relief,
+                Bitmap.createBitmap(relief.getWidth(), relief.getHeight(), Bitmap.Config.ARGB_8888), new Paint(Paint.FILTER_BITMAP_FLAG), preview);
+        CommonGraphics.applyRelief(relief, listener.scaledBitmap, listener.paint, preview, CommonGraphics.reliefLevel);
+        preview.setVisibility(View.VISIBLE);
+        bar.setOnSeekBarChangeListener(listener);
+    }
+
+    /** The relief tile the GSI map has drawn at its centre (CyberJpMapView.drawReliefTiles), or null. */
+    static Bitmap centreReliefTile(CyberJpMapView map) {
+        if (map == null || map.tileLoader == null || CyberJpMapView.overlayZoom < 0) {
+            return null;
+        }
+        int[] px = new int[2];
+        GeoUtil.microDegToPixel((int) map.centerX, (int) map.centerY, CyberJpMapView.overlayZoom, px);
+        return (Bitmap) map.tileLoader.imageCache.get(ImageLoader2.makeTileKey(px[0] / 256, px[1] / 256, CyberJpMapView.overlayZoom, map.useCuhs ? 3 : 2));
     }
 
     @Override

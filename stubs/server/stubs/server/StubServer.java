@@ -52,6 +52,8 @@ public final class StubServer {
         HANDLERS.put("map.cyclekikou.net", new WadachiStub());
         HANDLERS.put("map.yahooapis.jp", new YahooStub());
         HANDLERS.put("routes.googleapis.com", new RoutesStub());
+        HANDLERS.put("maps.google.com", new MapsPlaceStub());
+        HANDLERS.put("latlonglab.yahoo.co.jp", new RoutelabStub());
     }
 
     private final HttpServer server;

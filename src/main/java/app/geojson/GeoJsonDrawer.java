@@ -96,11 +96,11 @@ public final class GeoJsonDrawer extends Thread {
     public final ArrayList chimeiInfos = new ArrayList();
     public final HashSet chimeiKeys = new HashSet();
     public final HashMap chimeiColors = new HashMap();
-    public final GlesMapAct mapActivity;
+    public final android.app.Activity mapActivity;
     public final float density;
     public final boolean textureCompressionOn;
 
-    public GeoJsonDrawer(GlesMapAct activity, float density) {
+    public GeoJsonDrawer(android.app.Activity activity, float density) {
         super();
         mapActivity = activity;
         this.density = density;
@@ -381,7 +381,7 @@ public final class GeoJsonDrawer extends Thread {
      * Creates a 512×512 tile bitmap and seeds it with the ".pr" file from an earlier pass if one
      * exists, so drawing accumulates. The bitmap is registered in map under the tile key.
      */
-    public static Bitmap createTileBitmap(GlesMapAct activity, HashMap map, int tileX, int tileY, int zoom) {
+    public static Bitmap createTileBitmap(android.app.Activity activity, HashMap map, int tileX, int tileY, int zoom) {
         Bitmap newTileBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
         Canvas tmpCanvas = new Canvas(newTileBitmap);
         Bitmap tileBmp = loadTileBitmap(activity, tileX, tileY, zoom, false);
@@ -412,7 +412,7 @@ public final class GeoJsonDrawer extends Thread {
      * Writes every cached tile as key + ".pr", then recycles its bitmap and clears the cache. None
      * of these bitmaps can be used after this call.
      */
-    public static void saveBitmapsToFiles(GlesMapAct activity, BitmapLruCache buf) {
+    public static void saveBitmapsToFiles(android.app.Activity activity, BitmapLruCache buf) {
         File tmpDir = GlUtils.getTrackCacheDir(activity);
         Iterator it = buf.entrySet().iterator();
 
@@ -449,12 +449,12 @@ public final class GeoJsonDrawer extends Thread {
      * trackTile true names the finished file (the bare key), and false names the in-progress ".pr"
      * file. Drawing skips any tile whose finished file already exists.
      */
-    public static File tileFile(GlesMapAct activity, int tileX, int tileY, int zoom, boolean trackTile) {
+    public static File tileFile(android.app.Activity activity, int tileX, int tileY, int zoom, boolean trackTile) {
         File tmpDir = GlUtils.getTrackCacheDir(activity);
         return new File(tmpDir, StringUtil.newBuilder(LayerState.formatKey(zoom, tileX, tileY)).append(trackTile ? "" : ".pr").toString());
     }
 
-    public static Bitmap loadTileBitmap(GlesMapAct activity, int tileX, int tileY, int zoom, boolean trackTile) {
+    public static Bitmap loadTileBitmap(android.app.Activity activity, int tileX, int tileY, int zoom, boolean trackTile) {
         File tileF = tileFile(activity, tileX, tileY, zoom, trackTile);
         // Returns null when the file is missing or reading throws an IOException.
         if (tileF.exists()) {

@@ -407,4 +407,38 @@ public abstract class GlUtils {
 				GLES20.GL_TEXTURE_MAG_FILTER, ft);
 		return textureId;
 	}
+	/** The 3D map's extras (as GlesMapAct reads them) for the VR screen. */
+	public static LayerState parseIntent(Intent it) {
+		LayerState param = new LayerState();
+		param.minZoom = it.getFloatExtra("p2", 0);
+		param.maxZoom = it.getFloatExtra("p3", 0);
+		param.layerType = it.getIntExtra("p7", -1);
+		param.layerZoom = it.getIntExtra("p9", 15);
+		param.layerKey = it.getStringExtra("p10");
+		param.centerLat = it.getFloatExtra("p11", 0);
+		param.centerLon = it.getFloatExtra("p12", 0);
+		param.dirty = it.getBooleanExtra("p13", false);
+		param.visible = it.getBooleanExtra("p14", false);
+		param.index = it.getIntExtra("p16", -1);
+		param.layers = new ArrayList();
+		return param;
+	}
+
+	/** Picks the level for the layer type, as GlesMapAct does: one the layer and EGL_ATTRIBS offer. */
+	public static void resolveZoom(Activity act, LayerState param) {
+		if (param.layerType == 8) {
+			ArrayList<Integer> al = new ArrayList<Integer>();
+			for (int z : app.ui.TileMapUtil.loadSelectedSettings(act).current.zoomLevels) {
+				if (GeoUtil.indexOfInt(EGL_ATTRIBS, z) >= 0) al.add(z);
+			}
+			int[] levels = GeoUtil.toIntArray(al);
+			param.layerZoom = levels.length == 0 ? -1 : levels[GeoUtil.findRotatedIndex(levels, param.layerZoom)];
+		} else if (param.layerType == 9) {
+			param.layerZoom = app.ui.TileImageLoader.ZOOM_LEVELS[0];
+		} else if (param.layerType == 7) {
+			param.layerZoom = app.ui.ExternalMapUtil.calcZoomLevel(app.ui.ExternalMapUtil.readMapInfo(act, param.layerKey));
+		} else {
+			param.layerZoom = EGL_ATTRIBS[GeoUtil.findRotatedIndex(EGL_ATTRIBS, param.layerZoom)];
+		}
+	}
 }

@@ -18,6 +18,7 @@ public final class LayerState {
     public float maxZoom;
     public float centerLat;
     public float centerLon;
+    public boolean monoMode;
 
 
     /**

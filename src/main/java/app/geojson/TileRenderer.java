@@ -172,7 +172,7 @@ public final class TileRenderer {
     public final TileMarker crosshairMarker;
     public final androidx.appcompat.widget.a_2 animator;
     public final int[] tmpPoint;
-    public final GlesMapAct mapAct;
+    public final android.app.Activity mapAct;
     public final LayerState route;
     public final boolean isLargeScreen;
     public final float density;
@@ -191,7 +191,7 @@ public final class TileRenderer {
     public final int labelGap;
     public final boolean tpstEnabled;
 
-    public TileRenderer(GlesMapAct mapAct, LayerState route) {
+    public TileRenderer(android.app.Activity mapAct, LayerState route) {
         boolean highQuality = false;
         this.isNavigating = false;
         this.onLoadedTask = new RenderTask(this, 2);

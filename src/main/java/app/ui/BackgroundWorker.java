@@ -187,7 +187,7 @@ public final class BackgroundWorker extends Thread {
 					}
 					// A fresh map replaces the old one, so tracks whose files are gone drop out.
 					GeoJsonDrawer.trackOverlays = new SparseArray<>();
-					GlesMapAct mapActivity = ((GeoJsonDrawer) payload).mapActivity;
+					Activity mapActivity = ((GeoJsonDrawer) payload).mapActivity;
 					File baseDirFile = new File(SdCardManageAct.getSdTrackPath(mapActivity), "pdfprint");
 					File trkPointDir = new File(baseDirFile, "trkpoint");
 					List<Integer> tmp1;

@@ -690,11 +690,11 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
         key = new int[]{0, 8, 16, 24, 32, 40, 48, 56, 64, 72, 84};
     }
 
-    public BookmarkImporter(GlesMapAct activity) {
+    public BookmarkImporter(Activity activity) {
         this.items = new HashSet<String>();
         this.owner = activity;
         debugLog = AppUtil.isDebuggable(activity);
-        boolean jaLang = "1".equals(((GlesMapAct) this.owner).getString(
+        boolean jaLang = "1".equals(((Activity) this.owner).getString(
                 R.string.lang_id));
         // Selects the GeoJSON property used as the point label.
         this.key = jaLang ? "name" : "rj";

@@ -90,6 +90,19 @@ public class CommonGraphics {
     public static Bitmap cachedPhoto;
     public static Object chart2Fragment;
 
+    /**
+     * The relief preview of the map-select dialog at a relief level: the relief tile (src) drawn
+     * over white into the preview bitmap (scaled) as opaque as the level, an alpha, as the GSI map
+     * draws its relief tiles over the standard ones (0 shows none); the image view shows it.
+     */
+    public static void applyRelief(Bitmap src, Bitmap scaled, Paint paint, android.widget.ImageView view, int level) {
+        scaled.eraseColor(Color.WHITE);
+        paint.setAlpha(Math.min(255, level));
+        new Canvas(scaled).drawBitmap(src, null, new android.graphics.Rect(0, 0, scaled.getWidth(), scaled.getHeight()), paint);
+        view.setImageBitmap(scaled);
+        view.invalidate();
+    }
+
     private static Paint labelPaint(boolean outline) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTextSize(18);

@@ -213,7 +213,11 @@ public final class LocationSearcher extends Thread {
 				return ret;
 			}
 				
+			// the place lookup tells the user when it has no answer within 40 s
+			TimeoutRunnable timeout = new TimeoutRunnable(new androidx.appcompat.app.u0_2(null, activity, null, 0, false), 1);
+			handler.postDelayed(timeout, 40000L);
 			ArrayList gplaceHits = searchPlaces(actx, queryText);
+			handler.removeCallbacks(timeout);
 			logDebug("gplace hit:" + gplaceHits.size());
 			int maxMatchFactor=0;
 			// Scoring runs only with a postal code and more than one hit. The score counts leading

@@ -121,6 +121,19 @@ public abstract class TileMapUtil {
     }
 
     /**
+     * Selects the seamless photo tile map when it is installed, as the 3D maps' default layer;
+     * returns whether it was.
+     */
+    public static boolean activateSeamlessPhoto(Context ctx) {
+        CellSourceParser m = findTileMapByPath(ctx, "/cyberjapandata.gsi.go.jp/xyz/seamlessphoto/");
+        if (m == null || m.id < 0) return false;
+        StatusInfo si = loadSettings(ctx);
+        si.count = m.id;
+        saveSettings(ctx, si);
+        return true;
+    }
+
+    /**
      * Creating the shortcut directory is a side effect of this call, and the result of mkdirs is
      * ignored. Slot n maps to the file "custom-n".
      */

@@ -706,7 +706,7 @@ public final class TrackChart {
                 pxs[i] = 0;
                 sys[i] = 0;
             } else {
-                int nextSys = (int) (GpxUtil.distanceMeters(clon, clat, cwp.lon, cwp.lat) + 0.5);
+                int nextSys = (int) (GpxUtil.distanceMeters(clat, clon, cwp.lat, cwp.lon) + 0.5);
                 pxs[i] = pxs[i - 1] + nextSys;
 
                 int timeSpan = xs[i] - xs[i - 1];

@@ -54,7 +54,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < trackPoints.size(); i++) {
                 Waypoint point = trackPoints.get(i);
                 if (i > 0) {
-                    double d = GpxUtil.distanceMeters(trackPoints.get(i - 1).lon, trackPoints.get(i - 1).lat, point.lon, point.lat);
+                    double d = GpxUtil.distanceMeters(trackPoints.get(i - 1).lat, trackPoints.get(i - 1).lon, point.lat, point.lon);
                     distance += (int) (d + 0.5d);
                 }
                 TrackPointInfo desc = new TrackPointInfo();

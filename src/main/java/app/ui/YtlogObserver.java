@@ -852,8 +852,8 @@ public final class YtlogObserver extends Thread {
 					if (aryI > 0) {
 						// Running track length in whole metres. Adding 0.5 before the int cast
 						// rounds to nearest, so 12.6 m adds 13.
-						totalDist += (int) (GpxUtil.distanceMeters(lonArray[aryI - 1] / 1000000f, latArray[aryI - 1] / 1000000f, lonArray[aryI] / 1000000f,
-								latArray[aryI] / 1000000f) + 0.5);
+						totalDist += (int) (GpxUtil.distanceMeters(latArray[aryI - 1] / 1000000f, lonArray[aryI - 1] / 1000000f, latArray[aryI] / 1000000f,
+								lonArray[aryI] / 1000000f) + 0.5);
 					}
 
 					logDebug("aryI=" + aryI + ",totalDist=" + totalDist);

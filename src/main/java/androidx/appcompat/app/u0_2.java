@@ -112,6 +112,19 @@ public final class u0_2 implements Preference.OnPreferenceChangeListener, Result
         new ConfirmState(this, groupId, groupName, progress).start();
     }
 
+    /**
+     * The place lookup of LocationSearcher.resolveGoogleMapsUrl (b its activity) refused: the
+     * service is not available now, as RouteApi.showApiDisabledDialog tells of the route search.
+     * TimeoutRunnable kind 0 runs it on the main thread; kind 1 tells of a lookup that timed out.
+     */
+    public static void j(android.app.Activity act) {
+        new AlertDialog.Builder(act)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setMessage(R.string.mbu_apidisabled_dm)
+                .setPositiveButton(R.string.dialog_close, null)
+                .show();
+    }
+
     /** Kind 11: the picked pin colour goes into the list's pending map under the bookmark key and onto its button. */
     @Override
     public void accept(short value) {

@@ -23,6 +23,9 @@ import android.widget.TextView;
 
 import com.selrovio.chizroid.routelab.RoutelabItem;
 
+import app.ui.AppUtil;
+import app.ui.GeoHash;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -132,15 +135,15 @@ public class RoutelabListAct extends Activity {
 		// loadCondition reads by this position.
 		sb.append(rc.useGeohash ? "Y" : "N");
 		sb.append(",");
-		sb.append(Storage.encode(rc.keyword));
+		sb.append(Storage.urlEncode(rc.keyword));
 		sb.append(",");
-		sb.append(Storage.encode(rc.author1));
+		sb.append(Storage.urlEncode(rc.author1));
 		sb.append(",");
-		sb.append(Storage.encode(rc.tag1));
+		sb.append(Storage.urlEncode(rc.tag1));
 		sb.append(",");
-		sb.append(Storage.encode(rc.author2));
+		sb.append(Storage.urlEncode(rc.author2));
 		sb.append(",");
-		sb.append(Storage.encode(rc.tag2));
+		sb.append(Storage.urlEncode(rc.tag2));
 		sb.append(",");
 		SharedPreferences.Editor editor = c.getSharedPreferences("RTST", 0).edit();
 		editor.putString("PSC3", sb.toString());
@@ -182,11 +185,11 @@ public class RoutelabListAct extends Activity {
 			logDebug(":"+st+":"+store.length);
 		try {
 			rc.useGeohash = "Y".equals(store[0]);
-			rc.keyword = Storage.decode(store[1]); // keyword
-			rc.author1 = Storage.decode(store[2]); // author1
-			rc.tag1 = Storage.decode(store[3]); // tag1
-			rc.author2 = Storage.decode(store[4]); // author2
-			rc.tag2 = Storage.decode(store[5]); // tag2
+			rc.keyword = Storage.urlDecode(store[1]); // keyword
+			rc.author1 = Storage.urlDecode(store[2]); // author1
+			rc.tag1 = Storage.urlDecode(store[3]); // tag1
+			rc.author2 = Storage.urlDecode(store[4]); // author2
+			rc.tag2 = Storage.urlDecode(store[5]); // tag2
 		} catch (Exception ex) { // 何があっても抜ける
 			if(debugMode)
 				throw new RuntimeException(ex);
@@ -352,7 +355,7 @@ public class RoutelabListAct extends Activity {
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		debugMode = AppUtil.isDebugMode(this);
+		debugMode = AppUtil.isDebuggable(this);
 		logDebug("onCreate");
 
 		density = AppUtil.getDisplayMetrics(this).density;
@@ -386,7 +389,7 @@ public class RoutelabListAct extends Activity {
 		weekdarys = getResources().getStringArray(R.array.yr_week); // XMLで
 		dateFormat = new SimpleDateFormat(getString(R.string.yra_timeformat));
 
-		bitmapCache = MapCache.create(20, false);
+		bitmapCache = new core.BoundedMap(20, (byte) 0);
 
 		// 空bitmap
 		placeholderBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,

@@ -111,6 +111,19 @@ public class GpxManageJobsTest {
         assertEquals(rt[0].fileName, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("digc"));
     }
 
+    /** With no tracks, the screen opened from the map hides the empty pager and shows its help text in full. */
+    @Test
+    public void emptyTrackScreenShowsItsHelp() throws Exception {
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.handleMenuCommand(17);
+        GpxManageAct act = (GpxManageAct) Start.launch(shadowOf(main).getNextStartedActivityForResult().intent);
+        Start.settle(act, 500);
+        Start.frame(act).recycle();
+        android.view.View help = act.findViewById(R.id.gpxkukan_manual);
+        assertEquals(android.view.View.GONE, act.findViewById(R.id.viewpager).getVisibility());
+        assertTrue(help.isShown() && help.getHeight() > 0);
+    }
+
     @Test
     public void gpxSharedFromAnotherAppIsStored() throws Exception {
         Intent send = Start.intentFor(".GpxManageAct", null, null).setAction(Intent.ACTION_SEND)

@@ -177,24 +177,32 @@ public class LiveTrackTest {
 
     @Test
     public void figureEditorTakesTheTrackInAsALine() throws Exception {
+        // a spinner tells its listener only of a changed selection, as on a device (MapToolsTest)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         startFromLogger(35.6812, 139.7671, 35.6820, 139.7680);
-        // menu 50, the editor's mode "tracks" (modeOrder 4; laid out first, as MapToolsTest.pickMode),
-        // then its style dialog's OK
+        // menu 50, the editor's mode "tracks" (modeOrder 4), then its style dialog's OK
         act.handleMenuCommand(50);
-        System.out.println("DBG menu50");
         app.ui.GeoJsonFigureEditor editor = app.ui.MapOverlay.navState;
-        Start.frame(act).recycle();
-        System.out.println("DBG frame");
         editor.fitSpinner.setSelection(4);
-        System.out.println("DBG sel");
         Start.frame(act).recycle();
-        System.out.println("DBG frame2");
         shadowOf(Looper.getMainLooper()).idle();
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> editor.figureStore.linesById.get(editor.layerId) != null);
         app.ui.MapMarker line = (app.ui.MapMarker) ((List) editor.figureStore.linesById.get(editor.layerId)).get(0);
         assertEquals(139767100, line.lons[0], 10);
         assertEquals(35681200, line.lats[0], 10);
+    }
+
+    @Test
+    public void pointPanelShowsTheDistanceAlongTheTrack() throws Exception {
+        // 0.01 degrees east at 35.68 N: 904 m a leg
+        startFromLogger(35.6812, 139.7671, 35.6812, 139.7771);
+        logger.record(35.6812, 139.7871, 45, 4, 1_700_000_020_000L, 0);
+        waitFor(() -> act.baseLats.length == 3);
+        // the distances the point panel and the chart show: loaded points, then the live fix
+        assertEquals(904, act.layerArray[1].distanceMeters, 2);
+        assertEquals(904, act.layerStack.segments[0].pxs[1], 2);
+        assertEquals(1808, act.layerArray[2].distanceMeters, 4);
     }
 
     static ImageButton routeAlarmButton(View view) {

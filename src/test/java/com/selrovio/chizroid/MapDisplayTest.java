@@ -186,6 +186,28 @@ public class MapDisplayTest {
         assertEquals(128, alpha[0]);
     }
 
+    /** Menu 4 with relief on: moving the slider relabels it and previews the centre's relief tile at that level. */
+    @Test
+    public void theReliefSliderPreviewsTheCentreReliefTileAtItsLevel() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(act).edit().putInt("RELIEFF", 64).apply();
+        SettingsStore.cachedReliefF = 64;
+        int[] t = centreTile();
+        int zoom = Math.min(t[2], 15);
+        String key = ImageLoader2.makeTileKey(t[0] >> (t[2] - zoom), t[1] >> (t[2] - zoom), zoom, 2);
+        drawUntil(() -> map.tileLoader.imageCache.containsKey(key));
+        act.handleMenuCommand(4);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ImageView preview = dialog.findViewById(R.id.imgRelief_preview);
+        assertEquals(android.view.View.VISIBLE, preview.getVisibility());
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) preview.getDrawable()).getBitmap();
+        int faint = shown.getPixel(128, 128);
+        ((android.widget.SeekBar) dialog.findViewById(R.id.mapmode_relief_seek)).setProgress(255);
+        assertEquals("Relief: 255", ((android.widget.TextView) dialog.findViewById(R.id.txtRelief_seek)).getText().toString());
+        // fully opaque, the preview is the relief tile itself
+        assertEquals(((Bitmap) map.tileLoader.imageCache.get(key)).getPixel(128, 128), shown.getPixel(128, 128));
+        assertTrue(faint != shown.getPixel(128, 128));
+    }
+
     @Test
     public void aSourceLineOfTheUsersIsDrawnAsMapTypeEight() throws Exception {
         // a source line of the tile map list, chosen in its dialog (tmutil p1)

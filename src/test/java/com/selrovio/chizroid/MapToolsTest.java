@@ -99,9 +99,16 @@ public class MapToolsTest {
     @Implements(Geocoder.class)
     public static class PlacesGeocoder {
         static final List<Address> places = new ArrayList<>();
+        /** When set, a name lookup is counted in asked and gives no answer until this opens (10 s at most). */
+        static volatile java.util.concurrent.CountDownLatch answer;
+        static final java.util.concurrent.Semaphore asked = new java.util.concurrent.Semaphore(0);
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int max) {
+        protected List<Address> getFromLocationName(String name, int max) throws InterruptedException {
+            if (answer != null) {
+                asked.release();
+                answer.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
             List<Address> hits = new ArrayList<>();
             for (Address a : places) {
                 if (a.getFeatureName().contains(name) && hits.size() < max) hits.add(a);
@@ -149,6 +156,25 @@ public class MapToolsTest {
         search(act, "  ");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(act.getString(R.string.toast_chimei_err), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A place shared from Google Maps (a geo: link, its place page in the dsc extra) is looked up by
+     * the page's name; a lookup with no answer in 40 s tells the user that the search timed out.
+     */
+    @Test
+    public void aSharedGoogleMapsPlaceLookupWithNoAnswerTimesOut() throws Exception {
+        PlacesGeocoder.answer = new java.util.concurrent.CountDownLatch(1);
+        try {
+            MainAct act = (MainAct) Start.launch(Start.intentFor(null,
+                    "dsc=https://maps.google.com/maps/place/" + android.net.Uri.encode("東京駅") + "/data", "geo:0,0?q=" + android.net.Uri.encode("東京駅")));
+            assertTrue(PlacesGeocoder.asked.tryAcquire(10, java.util.concurrent.TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(40));
+            assertEquals(act.getString(R.string.wav_t_timeout), ShadowToast.getTextOfLatestToast());
+        } finally {
+            PlacesGeocoder.answer.countDown();
+            PlacesGeocoder.answer = null;
+        }
     }
 
     /**

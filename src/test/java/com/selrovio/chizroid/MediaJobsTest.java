@@ -395,4 +395,17 @@ public class MediaJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEquals("content://media/external/images/media/1", shadowOf(act).getResultIntent().getDataString());
     }
+    @Test
+    public void photoAlbumListsThePhotosSavedToTheGalleryNewestFirst() throws Exception {
+        MediaStoreStandIn.install();
+        File dir = new File(ctx().getCacheDir(), "made");
+        assertTrue(AppUtil.saveImageScoped(ctx(), jpeg(new File(dir, "a.jpg"), 32, 24)));
+        assertTrue(AppUtil.saveImageScoped(ctx(), jpeg(new File(dir, "b.jpg"), 32, 24)));
+        // nothing in the app starts the album: an outside caller names it
+        PhotoAlbumAct act = (PhotoAlbumAct) Start.launch(new Intent(ctx(), PhotoAlbumAct.class));
+        ListView list = (ListView) ((android.view.ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("b.jpg", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertEquals("a.jpg", list.getAdapter().getItem(1));
+    }
 }

@@ -12,10 +12,27 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w1080dp-h1920dp")
 public class ScreensProbeTmp {
     @Test public void run() throws Exception {
-        Activity act = Start.launch(Start.intentFor(System.getProperty("start.component"), System.getProperty("start.extras"), null));
+        if (System.getProperty("probe.token") != null) com.selrovio.chizroid.TorvetroInitAct.saveToken(org.robolectric.RuntimeEnvironment.getApplication(), System.getProperty("probe.token"));
+        if ("on".equals(System.getProperty("stubs"))) System.setProperty("chizroid.stubs", stubs.server.StubServer.start(0).address());
+        android.content.Intent in = Start.intentFor(System.getProperty("start.component"), System.getProperty("start.extras"), System.getProperty("start.data"));
+        if (System.getProperty("probe.cmo") != null) in.putExtra("CMO", System.getProperty("probe.cmo"));
+        Activity act = Start.launch(in);
+        if (System.getProperty("probe.drawer") != null) ((androidx.drawerlayout.widget.DrawerLayout) act.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START, false);
         Start.settle(act, 1000);
-        Start.frame(act);
+        Start.screenshot(act, new java.io.File("target/probe-" + act.getClass().getSimpleName() + ".png"));
         dump(act.getWindow().getDecorView(), 0);
+        android.app.Dialog dlg = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("dlg=" + dlg + " showing=" + (dlg != null && dlg.isShowing()) + " finishing=" + act.isFinishing());
+        if (dlg != null && dlg.isShowing()) {
+            View root = dlg.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(root.getWidth(), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+            root.draw(new android.graphics.Canvas(bmp));
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream("target/probe-dialog-" + act.getClass().getSimpleName() + ".png")) { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+            System.out.println("DIALOG:");
+            dump(root, 1);
+        }
     }
     static void dump(View v, int d) {
         if (v.getVisibility() != View.VISIBLE) return;

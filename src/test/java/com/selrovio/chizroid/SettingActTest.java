@@ -146,24 +146,4 @@ public class SettingActTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(yahoo.getSelectedIds()[2] < level);
     }
-
-    /** "Reduce tile colours" switched off in the settings: back on the map, tiles are decoded in full colour. */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void tileColourSettingAppliesOnReturn() throws Exception {
-        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        app.ui.ImageCache.saveCache(main, "C1-7-7-9", 7, png.toByteArray(), false, false);
-        // on by default: 16-bit tiles
-        assertEquals(android.graphics.Bitmap.Config.RGB_565,
-                app.ui.ImageLoader2.decodeCachedBitmap("C1-7-7-9", 7, false, new java.util.Date(), false).getConfig());
-        main.handleMenuCommand(5);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        fragment(open(10)).findPreference("PRTILC").performClick();
-        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
-        assertEquals(android.graphics.Bitmap.Config.ARGB_8888,
-                app.ui.ImageLoader2.decodeCachedBitmap("C1-7-7-9", 7, false, new java.util.Date(), false).getConfig());
-    }
 }

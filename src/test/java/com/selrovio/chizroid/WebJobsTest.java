@@ -181,4 +181,23 @@ public class WebJobsTest {
         Activity act = Start.launch(intent);
         assertTrue(new File(act.getCacheDir(), "wa.html").exists());
     }
+    @Test
+    public void routelabListShowsTheServedRoutesAndAPickOpensItsDetails() throws Exception {
+        // nothing in the app opens the condition dialog: an outside screen does, at a map centre
+        Activity host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        RoutelabListAct.showConditionDialog(host, 139.41f, 35.642f);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.rtc_tag1)).setText("flat");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RoutelabListAct act = (RoutelabListAct) Start.launch(shadowOf(host).getNextStartedActivity());
+        waitFor(() -> act.routeList.size() == 2);
+        android.widget.ListView list = act.findViewById(R.id.listRt);
+        shadowOf(list).populateItems();
+        assertEquals("Tama river ride", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.rt_ltext1)).getText().toString());
+        // a pick opens the route's details with its image and marks it visited
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> list.getChildAt(0).findViewById(R.id.rt_img1).getVisibility() == android.view.View.VISIBLE);
+        assertTrue(act.getSharedPreferences("RTST", 0).getString("PT", "").startsWith("501,"));
+    }
 }

@@ -750,7 +750,7 @@ public class GlesMapAct extends Activity {
         forward.putExtra("p3", calledFrom.mapView.mapState.centerXE6 / 1E06F);
         forward.putExtra("p15", startImmediately);
 
-        forward.setClass(calledFrom, GlUtils.class);
+        forward.setClass(calledFrom, VrMapAct.class);
 
         try{
             // Request code 0 means no result is expected; if no activity is found, the call

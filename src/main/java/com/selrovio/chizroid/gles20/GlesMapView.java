@@ -1178,7 +1178,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
 
     boolean navigating = r.isNavigating;
-    GlesMapAct navActivity = r.mapAct;
+    GlesMapAct navActivity = (GlesMapAct) r.mapAct;
     // Hill shade opacity comes from preferences. The default is 0 with map info or an external
     // loader and 100 otherwise; unparsable values or values outside 0..255 fall back to the
     // default.
@@ -1347,7 +1347,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
         txtView = (TextView) navActivity.findViewById(R.id.txtGLmap_wmtname);
       }
 
-      r.tileSource = new ExternalImageLayer(r.mapAct, handler, r
+      r.tileSource = new ExternalImageLayer((GlesMapAct) r.mapAct, handler, r
           .externalLayer, Math.max(notifySize, MainAct.defaultZoom),
           txtView);
       r.tileSource.tileLoader.start();

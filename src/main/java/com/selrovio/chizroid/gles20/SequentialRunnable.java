@@ -2,10 +2,10 @@ package com.selrovio.chizroid.gles20;
 
 final class SequentialRunnable implements Runnable {
 
-    final GlesMapAct map;
+    final android.app.Activity map;
     final Runnable first, second;
 
-    SequentialRunnable(final GlesMapAct self, final Runnable primary, final Runnable follow) {
+    SequentialRunnable(final android.app.Activity self, final Runnable primary, final Runnable follow) {
         map = self;
         first = primary;
         second = follow;

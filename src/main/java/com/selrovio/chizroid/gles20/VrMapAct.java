@@ -13,15 +13,24 @@ import android.widget.Toast;
 import com.google.vr.sdk.base.AndroidCompat;
 import com.google.vr.sdk.base.GvrActivity;
 import com.google.vr.sdk.base.GvrView;
-import com.selrovio.chizroid.DeployUtil;
-import com.selrovio.chizroid.GeoUtil;
-import com.selrovio.chizroid.MapLayerInfo;
-import com.selrovio.chizroid.MapLayerSettings;
-import com.selrovio.chizroid.MapOverlayStyle;
+import app.ui.AppUtil;
+import app.ui.GeoUtil;
+import app.ui.CellSourceParser;
+import app.ui.StatusInfo;
+import app.ui.MapOverlay;
 import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.Storage;
-import com.selrovio.chizroid.SystemHelper;
-import com.selrovio.chizroid.TileMapUtil;
+import app.ui.DispatchRunnable2;
+import app.ui.TileMapUtil;
+
+import app.geojson.GeoJsonDrawer;
+import app.geojson.GlUtils;
+import app.geojson.LayerState;
+import app.geojson.MapHost;
+import app.geojson.PolylinePaintHolder;
+import app.geojson.TrackPlayer;
+import view.ViewHolder;
+import app.ui.BackgroundWorker;
 
 /**
  * Marked for KitKat and later.
@@ -42,8 +51,8 @@ public class VrMapAct extends GvrActivity {
     public boolean autoPlay;
     VrRenderer renderer;
     public LayerState params;
-    public MapLayerInfo tileSet;
-    public MapLayerSettings tileSource;
+    public CellSourceParser tileSet;
+    public StatusInfo tileSource;
     public TrackPlayer transition;
 
     /**
@@ -60,26 +69,26 @@ public class VrMapAct extends GvrActivity {
      */
     @Override public void onCardboardTrigger() {
         logDebug("onCardboardTrigger");
-        SystemHelper.vibrateBriefly(this);
+        new DispatchRunnable2(17, this).run();
         if (helpView != null && helpView.getVisibility() == View.VISIBLE) {
             helpView.setVisibility(View.GONE);
         }
-        if (params.trackIndex != -1) {
-            final int idx = params.trackIndex;
+        if (params.index != -1) {
+            final int idx = params.index;
             final NoOpRunnable noOp = new NoOpRunnable(this);
             final Runnable unlockUI = new ClearHolderRunnable(this);
             // While a TrackPlayer exists, the trigger stops it and unlocks the UI instead of
             // starting a second one.
             if (transition != null) {
-                transition.stopPlayback();
+                transition.stopRequested = true;
                 unlockUI.run();
                 return;
             }
             // The layer is looked up with trackIndex minus one, so trackIndex 1 reads layer 0.
-            final PaintState state = GeoJsonDrawer.getLayer(idx - 1);
-            final Runnable redraw = new PairRunnable(this, unlockUI, noOp);
-            final MapTouchHandler uih = new MapTouchHandler(this);
-            transition = new TrackPlayer(this, renderer.renderer, state.xPoints, state.yPoints, uih, redraw);
+            final PolylinePaintHolder state = (PolylinePaintHolder) GeoJsonDrawer.trackOverlays.get(idx - 1);
+            final Runnable redraw = new SequentialRunnable(this, unlockUI, noOp);
+            final MapHost uih = new MapHost(null);
+            transition = new TrackPlayer(this, renderer.renderer, state.ringStarts, state.ringEnds, state.vertexColors, uih, null);
             transition.start();
             return;
         }
@@ -91,48 +100,48 @@ public class VrMapAct extends GvrActivity {
     @Override public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        debug = DeployUtil.isDebuggable(this);
+        debug = AppUtil.isDebuggable(this);
         logDebug("onCreate");
 
-        density = DeployUtil.getDisplayMetrics(this).density;
+        density = AppUtil.getDisplayMetrics(this).density;
 
         // This must run before setContentView, or the window feature request fails.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // These heading fields are static, so they outlive this activity. They are cleared so the
         // VR view starts from heading 0.
-        MapOverlay.headingBase = 0;
-        MapOverlay.headingSnapped = 0;
+        MapOverlay.heading = 0;
+        MapOverlay.snappedHeading = 0;
         // Read parameters
         Intent it = getIntent();
-        params = GlIntentParser.parseIntent(it);
+        params = GlUtils.parseIntent(it);
         // Map mode comes from the intent first, then from storage. If neither gives one, it is 8
         // when seamless photo activation succeeds (this also stores 0 through setGlesRa);
         // otherwise it is 0.
-        if (params.mapMode == -1) {
-            params.mapMode = Storage.getGlmm3(this);
-            if (params.mapMode == -1) {
+        if (params.layerType == -1) {
+            params.layerType = Storage.getGlmmValue(this);
+            if (params.layerType == -1) {
                 if (TileMapUtil.activateSeamlessPhoto(this)) {
-                    params.mapMode = 8;
-                    Storage.setGlesRa(this, 0);
+                    params.layerType = 8;
+                    Storage.saveGlesAlpha(this, 0);
                 } else {
-                    params.mapMode = 0;
+                    params.layerType = 0;
                 }
             }
         }
         // Zoom is resolved only after the map mode is final.
-        GlIntentParser.resolveZoom(this, params);
+        GlUtils.resolveZoom(this, params);
 
         // Modes 8 and 9 need a tile source. The zoom level must be one of the layer's zoom levels,
         // or the screen shows a toast and finishes.
-        if (params.mapMode == 8 || params.mapMode == 9) {
-            final MapLayerSettings tileSource;
-            if (params.mapMode == 9)
-                tileSource = TileMapUtil.createDefaultTileMapSettings(this);
+        if (params.layerType == 8 || params.layerType == 9) {
+            final StatusInfo tileSource;
+            if (params.layerType == 9)
+                tileSource = TileMapUtil.gsiVectorSettings(this);
             else {
-                tileSource = TileMapUtil.resolveActiveTileMap(this);
+                tileSource = TileMapUtil.loadSelectedSettings(this);
             }
-            final MapLayerInfo tileSet = tileSource.layer;
-            final int idx = GeoUtil.indexOfInt(tileSet.zoomLevels, params.zoomLevel);
+            final CellSourceParser tileSet = tileSource.current;
+            final int idx = GeoUtil.indexOfInt(tileSet.zoomLevels, params.layerZoom);
             if (idx < 0) {
                 final String notLevels = getString(R.string.glma_wmt_notlevel, "12-16");
                 Toast.makeText(VrMapAct.this, notLevels, Toast.LENGTH_LONG).show();
@@ -164,11 +173,11 @@ public class VrMapAct extends GvrActivity {
         }
         setGvrView(g);
 
-        final GvrEventPoster evn = new GvrEventPoster(this, g);
-        renderer.renderer.touchListener = evn;
+        final ViewHolder evn = new ViewHolder(g);
+        renderer.renderer.viewHolder = evn;
     }
 
-    private int savedHeadingBase, savedHeadingSnapped;
+    private float savedHeadingBase, savedHeadingSnapped;
 
     /**
      * Headings are saved and zeroed, then the activity always finishes, so pausing ends this VR
@@ -176,10 +185,10 @@ public class VrMapAct extends GvrActivity {
      */
     @Override public void onPause() {
         logDebug("onPause");
-        savedHeadingBase = MapOverlay.headingBase;
-        savedHeadingSnapped = MapOverlay.headingSnapped;
-        MapOverlay.headingBase = 0;
-        MapOverlay.headingSnapped = 0;
+        savedHeadingBase = MapOverlay.heading;
+        savedHeadingSnapped = MapOverlay.snappedHeading;
+        MapOverlay.heading = 0;
+        MapOverlay.snappedHeading = 0;
 
         finish();
         super.onPause();
@@ -188,8 +197,8 @@ public class VrMapAct extends GvrActivity {
     @Override public void onResume() {
         super.onResume();
         logDebug("onResume");
-        MapOverlay.headingBase = savedHeadingBase;
-        MapOverlay.headingSnapped = savedHeadingSnapped;
+        MapOverlay.heading = savedHeadingBase;
+        MapOverlay.snappedHeading = savedHeadingSnapped;
     }
 
     /**
@@ -200,12 +209,12 @@ public class VrMapAct extends GvrActivity {
         super.onStart();
         logDebug("onStart");
         if (player != null) {
-            player.stopped = true;
+            player.stopRequested = true;
         }
         player = new GeoJsonDrawer(this, density);
-        player.startAsync();
-        renderer.renderer.touchForwarder = new TouchForwarder(this);
-        player.pointData = renderer.renderer;
+        new BackgroundWorker(6, player).start();
+        renderer.renderer.forwardListener = new TouchForwarder(this);
+        player.mapOverlay = renderer.renderer;
         player.start();
     }
 
@@ -215,7 +224,7 @@ public class VrMapAct extends GvrActivity {
     @Override public void onStop() {
         logDebug("onStop");
         if (player != null) {
-            player.stopped = true;
+            player.stopRequested = true;
         }
         super.onStop();
     }

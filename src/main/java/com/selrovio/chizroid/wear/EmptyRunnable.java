@@ -3,7 +3,12 @@ package com.selrovio.chizroid.wear;
 /**
  * Failure callback that does nothing, so GPS start failures pass silently.
  */
-final class EmptyRunnable implements Runnable {
+public final class EmptyRunnable implements Runnable {
+  public EmptyRunnable() {
+  }
+  /** owner: the screen that holds it (PhotoAlbumAct's scanTask); unused. */
+  public EmptyRunnable(Object owner) {
+  }
   public void run() {
   }
 }

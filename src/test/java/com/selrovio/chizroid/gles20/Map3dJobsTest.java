@@ -1,6 +1,8 @@
 package com.selrovio.chizroid.gles20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import com.google.vr.sdk.base.GvrView;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.selrovio.ytlog_g.LoggerProvider;
@@ -264,5 +268,23 @@ public class Map3dJobsTest {
         // back on the 3D map the GL thread creates the surface again and draws
         render(act.mapView, 1);
         assertEquals(3f, act.mapView.mapState.zoomState.heightScale, 1e-4f);
+    }
+    /** On a "VR" build the 3D map shows the VR button; it opens VrMapAct on the map's centre with the VR view. */
+    @Test
+    public void vrButtonOpensTheVrScreenOnAVrBuild() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0VR";
+        GlesMapAct act = open3dMap();
+        View vrButton = act.findViewById(R.id.btnGLVR);
+        assertEquals(View.VISIBLE, vrButton.getVisibility());
+        vrButton.performClick();
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(VrMapAct.class.getName(), next.getComponent().getClassName());
+        VrMapAct vr = (VrMapAct) Start.launch(next);
+        assertFalse(vr.isFinishing());
+        assertSame(vr.renderer, ((GvrView) vr.findViewById(R.id.gvr_view)).renderer);
+        assertEquals(35.36f, vr.params.minZoom, 0.01f);
+        assertEquals(138.73f, vr.params.maxZoom, 0.01f);
+        assertSame(vr.renderer.renderer, vr.player.mapOverlay);
     }
 }
