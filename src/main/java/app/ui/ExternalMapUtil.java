@@ -600,8 +600,8 @@ public final class ExternalMapUtil implements HashMapCallback {
 			if (f.exists()) f.delete();
 		} else {
 			StringBuilder sb = new StringBuilder();
-			Set<Map.Entry<String, String[]>> entrys = hm.entrySet();
-			for (Map.Entry<String, String[]> entry : entrys) {
+			Set<Map.Entry<Integer, String[]>> entrys = hm.entrySet();
+			for (Map.Entry<Integer, String[]> entry : entrys) {
 				sb.append(entry.getKey());
 				sb.append(",");
 				// Each entry is stored as "key,value[1]" followed by a tab.

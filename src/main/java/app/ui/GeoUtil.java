@@ -792,12 +792,12 @@ public abstract class GeoUtil {
                 int nearIndex=0, curIndex=0;
                 for(int j=0;j<xs.length;j++){
                     // Distances here are planar, in microdegree units, not metres.
-                    int lrDiff = (int)Math.sqrt(Math.pow(eLon-xs[j],2)+Math.pow(eLat-ys[j],2));
+                    int lrDiff = (int)Math.sqrt(Math.pow(eLat-xs[j],2)+Math.pow(eLon-ys[j],2));
                     if((nearDist<0) || (lrDiff<nearDist)){
                         nearDist=lrDiff;
                         nearIndex=j;
                     }
-                    int nDiff = (int)Math.sqrt(Math.pow(tlon-xs[j],2)+Math.pow(tlat-ys[j],2));
+                    int nDiff = (int)Math.sqrt(Math.pow(tlat-xs[j],2)+Math.pow(tlon-ys[j],2));
                     if((curDist<0) || (nDiff<curDist)){
                         curDist=nDiff;
                         curIndex=j;
@@ -851,7 +851,7 @@ public abstract class GeoUtil {
                     receding = false;
                 }
                 int p = k>=xs.length ? xs.length*2-k-1 : k;
-                int diff = (int)Math.sqrt(Math.pow(eLon-xs[p],2)+Math.pow(eLat-ys[p],2));
+                int diff = (int)Math.sqrt(Math.pow(eLat-xs[p],2)+Math.pow(eLon-ys[p],2));
                 if((diff>lastDist) && (!receding)){
                     // Only closest approaches within 400 planar microdegree units are kept, each
                     // with its along-route distance from startIndex, taken as a difference of

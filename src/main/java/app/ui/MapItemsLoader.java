@@ -60,7 +60,7 @@ public final class MapItemsLoader implements Runnable {
 						bw.sortKey=ts.index;
 						// speed is reused to hold the distance in metres from the current
 						// location, and seq holds the bearing when enabled.
-						bw.speed=(float)GpxUtil.distanceMeters(myloc.lon, myloc.lat, bw.lon, bw.lat);
+						bw.speed=(float)GpxUtil.distanceMeters(myloc.lat, myloc.lon, bw.lat, bw.lon);
 						if(db) bw.seq=GeoUtil.bearingDegrees(myloc.lat, myloc.lon, bw.lat,bw.lon);
 						bmw.add(bw);
 					}
@@ -107,7 +107,7 @@ public final class MapItemsLoader implements Runnable {
 			Waypoint myloc = act.getCurrentPoint();
 			for(Object object3 : hall){
 				Waypoint w = (Waypoint)object3;
-				w.speed=(float)GpxUtil.distanceMeters(myloc.lon, myloc.lat, w.lon, w.lat);
+				w.speed=(float)GpxUtil.distanceMeters(myloc.lat, myloc.lon, w.lat, w.lon);
 				if(db) w.seq=GeoUtil.bearingDegrees(myloc.lat, myloc.lon, w.lat,w.lon);
 			}
 			

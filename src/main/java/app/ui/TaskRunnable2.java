@@ -101,7 +101,7 @@ public final class TaskRunnable2 implements Runnable {
 
 					RouteState route = null;
 					if (manageRouting) {
-						route = GeoUtil.findRouteForPoint((MainAct) target, entry, intLat, intLon);
+						route = GeoUtil.findRouteForPoint((MainAct) target, entry, intLon, intLat);
 					}
 
 					// A null route, or a spent budget, gives a fallback whose flags are -1, which

@@ -111,8 +111,9 @@ public class GpxManageJobsTest {
         assertEquals(rt[0].fileName, shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("digc"));
     }
 
-    /** With no tracks, the screen opened from the map hides the empty pager and shows its help text in full. */
+    /** With no tracks, the screen opened from the map (on a large screen) hides the empty pager and shows its help in full. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp")
     public void emptyTrackScreenShowsItsHelp() throws Exception {
         MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
         main.handleMenuCommand(17);

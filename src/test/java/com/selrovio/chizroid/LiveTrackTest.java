@@ -135,18 +135,23 @@ public class LiveTrackTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         Start.settle(act, 1100);
         assertEquals(1, act.layerStack.selectedIndex);
-        act.cyberJpMapView.moveTo(139.0, 35.0, false);
         // the point panel's menu: "register as bookmark" centres the map on the point
         act.trackDescViews[1].performClick();
         android.app.AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         String mark = act.getString(R.string.ma_trackdesc_regbookmark);
         int item = 0;
         while (!menu.getListView().getAdapter().getItem(item).toString().startsWith(mark)) item++;
+        act.cyberJpMapView.moveTo(139.0, 35.0, false);
         shadowOf(menu).clickOnItem(item);
-        Start.settle(act, 500);
+        Start.settle(act, 1000);
         double[] centre = act.cyberJpMapView.getCenter();
         assertEquals(139.768, centre[0], 1e-4);
         assertEquals(35.682, centre[1], 1e-4);
+        // the register dialog's OK keeps the point (a mark record is longitude first)
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle(act, 500);
+        String[] saved = app.ui.BookmarkEntry.loadRawList(act);
+        assertTrue(java.util.Arrays.toString(saved), saved.length == 1 && saved[0].startsWith("139768"));
     }
 
     @Test
@@ -203,6 +208,19 @@ public class LiveTrackTest {
         assertEquals(904, act.layerArray[1].distanceMeters, 2);
         assertEquals(904, act.layerStack.segments[0].pxs[1], 2);
         assertEquals(1808, act.layerArray[2].distanceMeters, 4);
+    }
+
+    @Test
+    public void bookmarkOnTheTrackIsReachedAlongIt() throws Exception {
+        startFromLogger(35.6812, 139.7671, 35.6812, 139.7721, 35.6812, 139.7771);
+        // the jump list's rule (GeoUtil.buildJumpList): a bookmark near the track, seen from a
+        // track point, is reached along the track from there
+        app.ui.BookmarkEntry goal = new app.ui.BookmarkEntry();
+        goal.parseInto(app.ui.BookmarkEntry.createRecord(act, 139.7771, 35.6812, "Goal", "", 0, 7L, 0, 0, (short) 0,
+                false, (short) -1, false, 0, 0, 0, 0), new String[21]);
+        app.ui.RouteState route = app.ui.GeoUtil.findRouteForPoint(act, goal, 139767100, 35681200);
+        assertNotNull(route);
+        assertEquals(0, route.flags);
     }
 
     static ImageButton routeAlarmButton(View view) {

@@ -298,6 +298,27 @@ public class MainMenuTest {
         assertEquals(35.3606, centre[1], 1e-4);
     }
 
+    /** The marker list's third tab lists every bookmark with its distance from the centre, nearest first. */
+    @Test
+    public void markerListBookmarkTabGivesEachBookmarksDistance() throws Exception {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        int group = BookmarkAct.findOrCreateGroup(ctx, "Walk");
+        // longitude first: 0.01 degree north of the centre (1113 m), and Mt Fuji
+        BookmarkAct.addBookmark(ctx, group, "North", "", 139767100, 35691236, 1000L, (short) -1, true);
+        BookmarkAct.addBookmark(ctx, group, "Fuji", "", 138727400, 35360600, 2000L, (short) -1, true);
+        MainAct act = start();
+        act.getCurrentMapView().moveTo(139.7671, 35.681236, false);
+        act.handleMenuCommand(38);
+        app.ui.TrackTabDialog marks = app.ui.BookmarkEntry.dialogState;
+        ((android.widget.TabHost) marks.adlg.findViewById(R.id.tabhostBmDispSet)).setCurrentTabByTag("tab3");
+        for (int i = 0; i < 50 && marks.routeAdapter == null; i++) {
+            Start.settle(100);
+        }
+        app.ui.Waypoint nearest = (app.ui.Waypoint) marks.routeAdapter.getItem(0);
+        assertEquals("North", nearest.name);
+        assertEquals(1113.0, nearest.speed, 5.0);
+    }
+
     /**
      * A bookmark's "make a shortcut" (BookmarkAct's long-press menu): the named home-screen
      * shortcut holds a geo: link to MainAct, and opening it moves the map to the point.

@@ -46,6 +46,12 @@ public class MapToolsTest {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
+    /** The app's storage folder (and the GeoJSON layers in it) outlives a test: each starts with no layers. */
+    @org.junit.Before
+    public void noLayers() {
+        app.ui.BookmarkStorage.deleteRecursively(app.ui.GeoJsonUtil.getGeoJsonDir(org.robolectric.RuntimeEnvironment.getApplication()));
+    }
+
     private static MainAct start() throws Exception {
         return (MainAct) Start.launch(Start.intentFor(null, null, null));
     }
@@ -366,6 +372,113 @@ public class MapToolsTest {
         manage.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> layers.linesById.get(1) == null || ((List) layers.linesById.get(1)).isEmpty());
         assertTrue(layers.polygonsById.get(1) == null || ((List) layers.polygonsById.get(1)).isEmpty());
+    }
+
+    /** The row of the layer list whose item has this id, or -1. */
+    private static int rowOf(ListView rows, int id) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((app.ui.PaintConfig) rows.getAdapter().getItem(i)).id == id) return i;
+        }
+        return -1;
+    }
+
+    /** The layer list (menu 48) once it holds a row of this id. */
+    private static ListView layerList(MainAct act, int id) throws InterruptedException {
+        waitFor(() -> dialogWith(R.id.gj_list) != null
+                && rowOf((ListView) dialogWith(R.id.gj_list).findViewById(R.id.gj_list), id) >= 0);
+        return (ListView) dialogWith(R.id.gj_list).findViewById(R.id.gj_list);
+    }
+
+    /**
+     * The layer list's "load new" takes a folder from the system picker and imports the GeoJSON
+     * file chosen there as a layer; the layer's "Export" writes it into the folder picked for it.
+     */
+    @Test
+    public void geoJsonFileImportedFromAndExportedToChosenFolders() throws Exception {
+        java.io.File docs = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "Documents");
+        new java.io.File(docs, "out").mkdirs();
+        app.ui.BookmarkStorage.writeStringToFile(new java.io.File(docs, "hike.geojson"), "{\"type\":\"FeatureCollection\","
+                + "\"features\":[{\"type\":\"Feature\",\"properties\":{\"name\":\"Summit\"},"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[138.7274,35.3606]}}]}", false, false);
+        android.net.Uri tree = FolderDocumentsProvider.serve(docs);
+        MainAct act = start();
+        act.handleMenuCommand(48);
+        ListView rows = layerList(act, -102);
+        rows.performItemClick(null, rowOf(rows, -102), 0);
+        dialogWith(R.id.gj_importFolder).findViewById(R.id.gj_importFolder).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(tree));
+        dialogWith(R.id.gj_import).findViewById(R.id.gj_import).performClick();
+        AlertDialog offered = dialogWith(R.id.llCsvImportList);
+        assertTrue(Start.describe(offered.getWindow().getDecorView()).contains("hike.geojson"));
+        offered.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the files are copied and counted, then the points found are confirmed
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && String.valueOf(
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()).contains("hike.geojson"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        java.io.File layer = app.ui.GeoJsonUtil.getGeoJsonFile(act, 1);
+        waitFor(layer::exists);
+        assertEquals(1, app.ui.GeoJsonUtil.countGeoJsonPoints(act, layer, null));
+        // closing the success message reopens the list, with the new layer
+        String done = act.getString(R.string.gsu_import_success);
+        waitFor(() -> done.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        rows = layerList(act, 1);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, rowOf(rows, 1), 0);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        AlertDialog export = dialogWith(R.id.exp_savename);
+        export.findViewById(R.id.btnFolderPick).performClick();
+        pick = shadowOf(act).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+        shadowOf(act).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .setData(android.provider.DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "out")));
+        assertEquals("hike.geojson", ((EditText) export.findViewById(R.id.exp_savename)).getText().toString());
+        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.io.File saved = new java.io.File(docs, "out/hike.geojson");
+        assertTrue(saved.exists());
+        assertEquals(1, app.ui.GeoJsonUtil.countGeoJsonPoints(act, saved, null));
+    }
+
+    /**
+     * The layer list's "draw order" is a drag list: the order left there is saved (the "dorder"
+     * file) and the map draws the layers from the bottom row up, so the top row lies over the rest.
+     */
+    @Test
+    public void layersAreDrawnInTheDraggedOrder() throws Exception {
+        MainAct act = start();
+        ArrayList<java.io.File> files = new ArrayList<>();
+        for (String name : new String[] {"upper", "lower"}) {
+            java.io.File f = new java.io.File(act.getCacheDir(), name + ".geojson");
+            app.ui.BookmarkStorage.writeStringToFile(f, "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":"
+                    + "\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\",\"coordinates\":"
+                    + "[[138.70,35.36],[138.71,35.37]]}}]}", false, false);
+            files.add(f);
+        }
+        assertTrue(app.ui.GeoJsonUtil.copyGeoJsonFiles(act, files));
+        act.handleMenuCommand(48);
+        ListView rows = layerList(act, 2);
+        rows.performItemClick(null, rowOf(rows, 1), 0);
+        rows.performItemClick(null, rowOf(rows, 2), 0);
+        rows.getAdapter().getView(rowOf(rows, -101), null, rows).findViewById(R.id.btnGjDrawOrder).performClick();
+        AlertDialog sort = dialogWith(R.id.draglist);
+        app.ui.GroupSortAdapter drag = ((DragListView) sort.findViewById(R.id.draglist)).adapter;
+        // the drag puts layer 1 ("upper") on top
+        int from = drag.keys.indexOf(1);
+        assertTrue(from > 0);
+        java.util.Collections.swap(drag.keys, from, 0);
+        java.util.Collections.swap(drag.colorRows, from, 0);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.HashMap<Integer, Integer> saved = app.ui.GeoJsonUtil.loadDisplayOrder(act);
+        assertEquals(1, (int) saved.get(1));
+        assertEquals(2, (int) saved.get(2));
+        dialogWith(R.id.gj_list).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.ui.GeoJsonParser layers = ui.MapState.geoJsonParser;
+        waitFor(() -> !layers.loading && layers.drawOrder.size() == 2);
+        assertEquals(java.util.Arrays.asList(2, 1), layers.drawOrder);
     }
 
     /**
