@@ -302,7 +302,7 @@ public final class GeoMeasure {
                 float lati = ((Float) latitudes.get(i)).floatValue();
                 float loni = ((Float) longitudes.get(i)).floatValue();
                 // Compares by the sum of the degree differences. On a tie the earlier point wins.
-                float dist = Math.abs(lati - currentLat) + Math.abs(loni - currentLon);
+                float dist = Math.abs(lati - currentLon) + Math.abs(loni - currentLat);
 
                 if (dist < min || min < 0)
                 {

@@ -61,7 +61,7 @@ public final class MapItemsLoader implements Runnable {
 						// speed is reused to hold the distance in metres from the current
 						// location, and seq holds the bearing when enabled.
 						bw.speed=(float)GpxUtil.distanceMeters(myloc.lat, myloc.lon, bw.lat, bw.lon);
-						if(db) bw.seq=GeoUtil.bearingDegrees(myloc.lat, myloc.lon, bw.lat,bw.lon);
+						if(db) bw.seq=GeoUtil.bearingDegrees(myloc.lon, myloc.lat, bw.lon, bw.lat);
 						bmw.add(bw);
 					}
 				}
@@ -108,7 +108,7 @@ public final class MapItemsLoader implements Runnable {
 			for(Object object3 : hall){
 				Waypoint w = (Waypoint)object3;
 				w.speed=(float)GpxUtil.distanceMeters(myloc.lat, myloc.lon, w.lat, w.lon);
-				if(db) w.seq=GeoUtil.bearingDegrees(myloc.lat, myloc.lon, w.lat,w.lon);
+				if(db) w.seq=GeoUtil.bearingDegrees(myloc.lon, myloc.lat, w.lon, w.lat);
 			}
 			
 			Collections.sort(hall, new SortComparator(6));

@@ -110,7 +110,7 @@ public final class TaskRunnable2 implements Runnable {
 						route = new RouteState();
 						route.pointCount =
 								GeoUtil.distanceMeters((int) (entry.lon * 1E6),
-										(int) (entry.lat * 1E6), intLat, intLon);
+										(int) (entry.lat * 1E6), intLon, intLat);
 						route.flags = -1;
 					}
 					entry.thumbs = route;
@@ -118,7 +118,7 @@ public final class TaskRunnable2 implements Runnable {
 
 					if (useBearing) {
 						entry.intY =
-								GeoUtil.bearingDegrees(currentCenter.lat, currentCenter.lon, entry.lon,
+								GeoUtil.bearingDegrees(currentCenter.lon, currentCenter.lat, entry.lon,
 										entry.lat);
 					}
 

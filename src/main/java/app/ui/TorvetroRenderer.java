@@ -213,9 +213,9 @@ public final class TorvetroRenderer implements BitmapSource {
                      ((Canvas)cv).drawLine((float)beforex, (float)beforey, (float)px, (float)py, trackpaint);
                   }
 
-                  // year and month are divided by 1,000,000 and passed as longitude and latitude,
-                  // the same reading that startlon and startlat use below.
-                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].month / 1000000.0D, (double)it.tiles[x - 1].year / 1000000.0D, (double)tp.month / 1000000.0D, (double)tp.year / 1000000.0D);
+                  // year and month are divided by 1,000,000 and passed as latitude and longitude,
+                  // as the GPX parser fills them.
+                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].year / 1000000.0D, (double)it.tiles[x - 1].month / 1000000.0D, (double)tp.year / 1000000.0D, (double)tp.month / 1000000.0D);
                   // Each segment is truncated to whole metres before it is added, so a track of
                   // many short segments reports less than the exact sum.
                   totalDistM += (int)dst;

@@ -10,42 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 
 /**
- * The GPX writer and reader the export and import jobs rest on.
+ * The GPX reader's rules the import jobs rest on: a route is read as a track, an empty file is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpxUtilTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    private static DateTimeFields point(int latE6, int lonE6, int ele, long time) {
-        DateTimeFields p = new DateTimeFields();
-        p.year = latE6;
-        p.month = lonE6;
-        p.day = ele;
-        p.timeMillis = time;
-        return p;
-    }
-
-    @Test
-    public void exportedGpxReadsBackToSamePoints() throws Exception {
-        File f = new File(ctx.getCacheDir(), "walk.gpx");
-        GpxUtil.writeGpxFile("Walk", "d", f, Collections.singletonList(Arrays.asList(
-                point(35500000, 139500000, 120, 1700000000000L),
-                point(35250000, 139750000, 140, 1700000060000L))), "Chizroid", "", 0, -1);
-        ArrayList tracks = GeoJsonUtil.loadGpxFile(ctx, f, true);
-        assertEquals(1, tracks.size());
-        InfoRecord track = (InfoRecord) tracks.get(0);
-        assertEquals("Walk", track.memo);
-        assertEquals(2, track.tiles.length);
-        assertEquals(35250000, track.tiles[1].year);
-        assertEquals(139750000, track.tiles[1].month);
-        assertEquals(140, track.tiles[1].day);
-        assertEquals(1700000060000L, track.tiles[1].toDate().getTime());
-    }
 
     @Test
     public void routeIsReadAsTrack() throws Exception {

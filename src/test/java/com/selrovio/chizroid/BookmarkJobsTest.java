@@ -124,6 +124,28 @@ public class BookmarkJobsTest {
         assertEquals("Tower", ((app.ui.Pair) again.cachedList.get(0)).second);
     }
 
+    /** Menu 38 with angles shown: a mark's row gives its straight distance and angle from the map centre. */
+    @Test
+    public void theMarkListGivesAMarksStraightDistanceAndAngle() throws Exception {
+        // Tokyo Tower (longitude first), seen from Tokyo Station: 3.19 km south-west
+        BookmarkEntry.saveRawList(ctx, java.util.List.of(BookmarkEntry.createRecord(ctx, 139.7454, 35.6586, "Tower", "", 0,
+                1_700_000_000_000L, 0, 0, (short) 0, false, (short) -1, false, 0, -1, 0, 0)));
+        ctx.getSharedPreferences("DSAT", 0).edit().putString("F23", "1").commit();
+        DispSettingAct.cachedDescShown = null;
+        try {
+            MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+            main.getCurrentMapView().moveTo(139.7671, 35.6812, false);
+            main.handleMenuCommand(38);
+            app.ui.TrackTabDialog marks = BookmarkEntry.dialogState;
+            settle(() -> marks.trackAdapter != null);
+            BookmarkEntry tower = marks.trackAdapter.getItem(0);
+            assertEquals(3187, tower.distance, 15);
+            assertEquals(218, tower.intY, 1);
+        } finally {
+            DispSettingAct.cachedDescShown = null;
+        }
+    }
+
     @Test
     public void anEditChangesNameMemoColourAndGroup() throws Exception {
         int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);

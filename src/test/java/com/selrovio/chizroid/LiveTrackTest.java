@@ -178,6 +178,13 @@ public class LiveTrackTest {
         assertTrue(m.pointCount > 2);
         assertEquals(139.7680, (Float) m.latitudes.get(m.pointCount - 2), 1e-4);
         assertEquals(35.6820, (Float) m.longitudes.get(m.pointCount - 2), 1e-4);
+        // once the heights are in (the progress closes), the chart marks the point nearest the centre
+        android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        yahoo.moveTo(139.7680, 35.6820, false);
+        Start.frame(act).recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(m.pointCount - 2, m.track.selectedIndex);
     }
 
     @Test

@@ -298,7 +298,7 @@ public class MainMenuTest {
         assertEquals(35.3606, centre[1], 1e-4);
     }
 
-    /** The marker list's third tab lists every bookmark with its distance from the centre, nearest first. */
+    /** The marker list's third tab lists every bookmark with its distance and angle from the centre, nearest first. */
     @Test
     public void markerListBookmarkTabGivesEachBookmarksDistance() throws Exception {
         android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
@@ -306,6 +306,9 @@ public class MainMenuTest {
         // longitude first: 0.01 degree north of the centre (1113 m), and Mt Fuji
         BookmarkAct.addBookmark(ctx, group, "North", "", 139767100, 35691236, 1000L, (short) -1, true);
         BookmarkAct.addBookmark(ctx, group, "Fuji", "", 138727400, 35360600, 2000L, (short) -1, true);
+        // with the angles shown (display setting 23)
+        ctx.getSharedPreferences("DSAT", 0).edit().putString("F23", "1").commit();
+        com.selrovio.chizroid.DispSettingAct.cachedDescShown = null;
         MainAct act = start();
         act.getCurrentMapView().moveTo(139.7671, 35.681236, false);
         act.handleMenuCommand(38);
@@ -317,6 +320,8 @@ public class MainMenuTest {
         app.ui.Waypoint nearest = (app.ui.Waypoint) marks.routeAdapter.getItem(0);
         assertEquals("North", nearest.name);
         assertEquals(1113.0, nearest.speed, 5.0);
+        assertEquals(0, nearest.seq % 360);
+        com.selrovio.chizroid.DispSettingAct.cachedDescShown = null;
     }
 
     /**

@@ -133,6 +133,19 @@ public class WebJobsTest {
         assertTrue(Integer.parseInt(saved[3]) > 1);
     }
 
+    /** The list's mode button draws each record's route from its track, with the track's length. */
+    @Test
+    public void routeMapModeGivesTheTracksLength() throws Exception {
+        TorvetroInitAct.saveToken(ctx(), "t");
+        TorvetroListAct act = (TorvetroListAct) Start.launch(new Intent(ctx(), TorvetroListAct.class).putExtra("TK", "5001"));
+        waitFor(() -> !act.itemList.isEmpty());
+        TorvetroItem item = (TorvetroItem) act.itemList.get(0);
+        act.findViewById(R.id.btnKrMode).performClick();
+        // summed along the track's eight points, 2.51 km west-south-west
+        waitFor(() -> act.routeMapKeeper.getSummary(item) != null);
+        assertEquals(2506, (Integer) act.routeMapKeeper.getSummary(item).second, 5);
+    }
+
     @Test
     public void wadachiReportsListAndSave() throws Exception {
         Intent intent = new Intent(ctx(), WadachiListAct.class).putExtra("P1", 35.62f).putExtra("P2", 139.30f).putExtra("P3", 0.5f);
