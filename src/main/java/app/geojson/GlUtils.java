@@ -407,7 +407,7 @@ public abstract class GlUtils {
 				GLES20.GL_TEXTURE_MAG_FILTER, ft);
 		return textureId;
 	}
-	/** The 3D map's extras (as GlesMapAct reads them) for the VR screen. */
+	/** The 3D map's extras (p2 … p16), read by GlesMapAct and the VR screen. */
 	public static LayerState parseIntent(Intent it) {
 		LayerState param = new LayerState();
 		param.minZoom = it.getFloatExtra("p2", 0);
@@ -424,7 +424,7 @@ public abstract class GlUtils {
 		return param;
 	}
 
-	/** Picks the level for the layer type, as GlesMapAct does: one the layer and EGL_ATTRIBS offer. */
+	/** Picks the level for the layer type (GlesMapAct, VR screen): one the layer and EGL_ATTRIBS offer. */
 	public static void resolveZoom(Activity act, LayerState param) {
 		if (param.layerType == 8) {
 			ArrayList<Integer> al = new ArrayList<Integer>();

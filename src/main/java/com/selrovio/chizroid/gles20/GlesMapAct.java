@@ -137,29 +137,7 @@ public class GlesMapAct extends Activity {
         // A configuration is built only when extra p2 is non-zero; buildResultIntent writes p2 for
         // the same reason.
         if (iInit.getFloatExtra("p2", 0) != 0) {
-            param = new LayerState();
-            param.minZoom = iInit.getFloatExtra("p2", 0);
-            param.maxZoom = iInit.getFloatExtra("p3", 0);
-            param.layerType = iInit.getIntExtra("p7", -1);
-            // 地図の拡大率
-            param.layerZoom = iInit.getIntExtra("p9", 15);
-            param.layerKey = iInit.getStringExtra("p10");
-            // 地図の中心
-            param.centerLat = iInit.getFloatExtra("p11", 0);
-            param.centerLon = iInit.getFloatExtra("p12", 0);
-            // フラグ
-            param.dirty = iInit.getBooleanExtra("p13", false);
-            // minimap表示
-            param.visible = iInit.getBooleanExtra("p14", false);
-            iInit.getBooleanExtra("p15", false);
-            param.index = iInit.getIntExtra("p16", -1);
-            iInit.getFloatExtra("p17", Float.MIN_VALUE);
-            iInit.getStringExtra("p18");
-            iInit.getFloatExtra("p19", 0);
-            iInit.getBooleanExtra("p20", false);
-            iInit.getFloatExtra("p21", 0);
-
-            param.layers = new ArrayList();
+            param = GlUtils.parseIntent(iInit);
 
             String trackfn = iInit.getStringExtra("p6");
             if ( !TextUtils.isEmpty(trackfn) ) {
@@ -243,43 +221,8 @@ public class GlesMapAct extends Activity {
         savedCenterY = (int)MapOverlay.snappedHeading;
 
 
-        // WMTレイヤーは対応しているズームレベルからのみ選ぶ
-        if (mapConfig.layerType == 8)
-        {
-            int[] aLayer = TileMapUtil.loadSelectedSettings(this).current.zoomLevels;
-
-            ArrayList<Integer> al =
-                    new ArrayList<Integer>(Math.max(aLayer.length, 5));
-
-            // Only levels the layer offers that also appear in EGL_ATTRIBS are kept.
-            for(int iCurrent : aLayer) {
-                if(GeoUtil.indexOfInt(GlUtils.EGL_ATTRIBS, iCurrent) >= 0) {
-                    al.add( iCurrent );
-                }
-            }
-
-            aLayer = GeoUtil.toIntArray(al);
-
-            // レイヤーが無い場合は-1
-            if(aLayer.length == 0) {
-                // -1 marks that no usable level remains; the level check below then looks it up in
-                // the layer's own levels.
-                mapConfig.layerZoom = -1;
-            } else {
-                int index = GeoUtil.findRotatedIndex(aLayer, mapConfig.layerZoom);
-                mapConfig.layerZoom = aLayer[index];
-            }
-        }
-        else if (mapConfig.layerType == 9) {
-            mapConfig.layerZoom = TileImageLoader.ZOOM_LEVELS[0];
-        }
-        else if(mapConfig.layerType == 7) {
-            mapConfig.layerZoom = ExternalMapUtil.calcZoomLevel(ExternalMapUtil.readMapInfo(this, mapConfig.layerKey));
-        } else {
-            int mapZoom = mapConfig.layerZoom;
-            int index = GeoUtil.findRotatedIndex(GlUtils.EGL_ATTRIBS, mapZoom);
-            mapConfig.layerZoom = GlUtils.EGL_ATTRIBS[index];
-        }
+        // WMTレイヤーは対応しているズームレベルからのみ選ぶ (-1 when the layer offers none of EGL_ATTRIBS)
+        GlUtils.resolveZoom(this, mapConfig);
 
         if (mapConfig.layerType == 8 || mapConfig.layerType == 9)
         {
