@@ -181,11 +181,11 @@ public final class ExifWriter {
             attributes.removeField(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION_REF);
             attributes.add(TiffOutputField.create(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION_REF, containerType, "T")); //Mark
             attributes.removeField(GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION);
-            // Adding 0.5 then truncating rounds half up for non-negative values: 12.5 becomes 13,
-            // 12.4 becomes 12. Negatives move toward zero: -12.7 becomes -12.
+            // Rounded half up to whole degrees within 0..359: 12.5 becomes 13, -12.7 (a north
+            // reading turned west by the declination) becomes 347. The tag is an unsigned rational.
             // Sanselan 0.97 gives this tag no fixed count, so its create() refuses one value: the field is built directly.
             TagInfo direction = GPSTagConstants.GPS_TAG_GPS_IMG_DIRECTION;
-            attributes.add(new TiffOutputField(direction, direction.dataTypes[0], 1, direction.dataTypes[0].writeData((double) ((int) (shiftDeg + 0.5f)), containerType))); //shift
+            attributes.add(new TiffOutputField(direction, direction.dataTypes[0], 1, direction.dataTypes[0].writeData((double) ((int) (shiftDeg + 360.5f) % 360), containerType))); //shift
             done_v20 = writeTempAndRename(f1, cont);
 
             if (done_v20) {

@@ -109,20 +109,20 @@ public final class TorvetroRenderer implements BitmapSource {
          for(int idx = 0; idx < len; ++idx) {
             DateTime rp = points[idx];
             ++pointsCount;
-            if(xmin == null || xmin.intValue() > rp.year) {
-               xmin = rp.year;
+            if(xmin == null || xmin.intValue() > rp.month) {
+               xmin = rp.month;
             }
 
-            if(ymin == null || ymin.intValue() > rp.month) {
-               ymin = rp.month;
+            if(ymin == null || ymin.intValue() > rp.year) {
+               ymin = rp.year;
             }
 
-            if(xmax == null || xmax.intValue() < rp.year) {
-               xmax = rp.year;
+            if(xmax == null || xmax.intValue() < rp.month) {
+               xmax = rp.month;
             }
 
-            if(ymax == null || ymax.intValue() < rp.month) {
-               ymax = rp.month;
+            if(ymax == null || ymax.intValue() < rp.year) {
+               ymax = rp.year;
             }
 
             if(parseTime) {
@@ -202,12 +202,12 @@ public final class TorvetroRenderer implements BitmapSource {
 
             for(int x = 0; x < it.tiles.length; ++x) {
                DateTime tp = it.tiles[x];
-               // x comes from year and y from month, both offset from the box centre and scaled by
-               // orgScale, then shifted by 80 so the centre lands mid-canvas. y is subtracted so
-               // that larger month values go up. For example, with a 40000 by 20000 box, orgScale
-               // is 0.004 and a point at xmax lands at px 160.
-               int px = (int)((double)(tp.year - xminP) * orgScale) + xoffset;
-               int py = xoffset - (int)((double)(tp.month - yminP) * orgScale);
+               // x comes from month (longitude) and y from year (latitude), as the GPX parser fills
+               // them, both offset from the box centre and scaled by orgScale, then shifted by 80 so
+               // the centre lands mid-canvas. y is subtracted so that north goes up. For example,
+               // with a 40000 by 20000 box, orgScale is 0.004 and a point at xmax lands at px 160.
+               int px = (int)((double)(tp.month - xminP) * orgScale) + xoffset;
+               int py = xoffset - (int)((double)(tp.year - yminP) * orgScale);
                if(x > 0) {
                   if(!trimmed && !checkOnly) {
                      ((Canvas)cv).drawLine((float)beforex, (float)beforey, (float)px, (float)py, trackpaint);
@@ -256,11 +256,11 @@ public final class TorvetroRenderer implements BitmapSource {
                DateTimeFields[] routeArr = new DateTimeFields[routeCount];
                routelst.toArray(routeArr);
                DateTimeFields startp = routeArr[0];
-               double startlon = (double)startp.year / 1000000.0D;
-               double startlat = (double)startp.month / 1000000.0D;
+               double startlon = (double)startp.month / 1000000.0D;
+               double startlat = (double)startp.year / 1000000.0D;
                DateTimeFields endp = routeArr[routeCount - 1];
-               double endlon = (double)endp.year / 1000000.0D;
-               double endlat = (double)endp.month / 1000000.0D;
+               double endlon = (double)endp.month / 1000000.0D;
+               double endlat = (double)endp.year / 1000000.0D;
                ArrayList routelst2 = routeSimplesifier4S.simplifyRoute(routeArr, 80);
                int thumbnailHeight = self.thumbHeight;
                return BookmarkStorage.loadRouteMapImage(self.activity, (float)startlon, (float)startlat, (float)endlon, (float)endlat, self.thumbWidth, thumbnailHeight, routelst2);
@@ -279,14 +279,14 @@ public final class TorvetroRenderer implements BitmapSource {
                      // direction arrow: first point that lies more than 20px away at five times the scale
                      double arrowScale = 5.0D * orgScale;
                      DateTime first = track.tiles[0];
-                     int startxArrow = (int)((double)(first.year - xminP) * arrowScale) + xoffset;
-                     int startyArrow = xoffset - (int)((double)(first.month - yminP) * arrowScale);
+                     int startxArrow = (int)((double)(first.month - xminP) * arrowScale) + xoffset;
+                     int startyArrow = xoffset - (int)((double)(first.year - yminP) * arrowScale);
                      Double angle = null;
 
                      for(int m = 1; m < track.tiles.length; ++m) {
                         DateTime next = track.tiles[m];
-                        int diffx = (int)((double)(next.year - xminP) * arrowScale) + xoffset - startxArrow;
-                        int diffy = xoffset - (int)((double)(next.month - yminP) * arrowScale) - startyArrow;
+                        int diffx = (int)((double)(next.month - xminP) * arrowScale) + xoffset - startxArrow;
+                        int diffy = xoffset - (int)((double)(next.year - yminP) * arrowScale) - startyArrow;
                         // The 20-pixel test runs at five times the scale, so short jitter near the
                         // start does not set the arrow's direction. The arrow is still drawn at
                         // the normal-scale start point.
@@ -298,21 +298,21 @@ public final class TorvetroRenderer implements BitmapSource {
 
                      if(angle != null) {
                         ArrowPainter.drawArrow(self.activity, (Canvas)cv, angle,
-                                (int)((double)(first.year - xminP) * orgScale) + xoffset,
-                                xoffset - (int)((double)(first.month - yminP) * orgScale));
+                                (int)((double)(first.month - xminP) * orgScale) + xoffset,
+                                xoffset - (int)((double)(first.year - yminP) * orgScale));
                      }
                   }
 
-                  int sx = (int)((double)(track.tiles[0].year - xminP) * orgScale) + xoffset;
-                  int sy = xoffset - (int)((double)(track.tiles[0].month - yminP) * orgScale);
+                  int sx = (int)((double)(track.tiles[0].month - xminP) * orgScale) + xoffset;
+                  int sy = xoffset - (int)((double)(track.tiles[0].year - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)sx, (float)sy, 3.0F, startPaint);
                   int len1 = track.tiles.length;
-                  int ex = (int)((double)(track.tiles[len1 - 1].year - xminP) * orgScale) + xoffset;
-                  int ey = xoffset - (int)((double)(track.tiles[len1 - 1].month - yminP) * orgScale);
+                  int ex = (int)((double)(track.tiles[len1 - 1].month - xminP) * orgScale) + xoffset;
+                  int ey = xoffset - (int)((double)(track.tiles[len1 - 1].year - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)ex, (float)ey, 3.0F, endPaint);
                }
 
-               // markerX and markerY must be in the same units as year and month. A marker outside
+               // markerX and markerY are the longitude and latitude in microdegrees, as month and year. A marker outside
                // the track's box falls off the 160-pixel canvas and is clipped.
                int mx = (int)((double)(self.markerX - xminP) * orgScale) + xoffset;
                int my = xoffset - (int)((double)(self.markerY - yminP) * orgScale);

@@ -52,6 +52,7 @@ import androidx.appcompat.app.u0_2;
 import androidx.emoji2.text.p_2;
 import androidx.recyclerview.widget.LayerSettings;
 import app.ui.DenpaMapUtil;
+import app.ui.MainButtonClickListener;
 import app.dispatch.UiTask;
 import app.geojson.AltitudeTileLoader;
 import app.geojson.GlUtils;
@@ -153,7 +154,6 @@ import app.ui.OptionClickListener2;
 import state.SharedState;
 import app.ui.TouchHandler;
 import app.ui.BatchLoader;
-import core.YrecClickHandler;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -629,9 +629,9 @@ public class MainAct extends Activity implements Marker {
             if (items.length > 0 && items[0].hasDetail) {
                 isMedia = true;
             }
-            yrecButton1.setOnClickListener(new YrecClickHandler(this, isMedia, 0));
+            yrecButton1.setOnClickListener(new MainButtonClickListener(this, isMedia, 0));
             yrecButton2.setText(isMedia ? com.selrovio.chizroid.R.string.mx_yrec_btn3 : com.selrovio.chizroid.R.string.mx_yrec_btn2);
-            yrecButton2.setOnClickListener(new YrecClickHandler(this, isMedia, 1));
+            yrecButton2.setOnClickListener(new MainButtonClickListener(this, isMedia, 1));
             yrecButton3.setOnClickListener(new ActionClickListener3(this, 5));
             yrecButton4.setOnClickListener(new ActionClickListener3(this, 6));
             return;
@@ -881,13 +881,13 @@ public class MainAct extends Activity implements Marker {
                 yrecButton2.setTag(item.detailValue);
                 return;
             }
-            // For non-media items, the tags carry the id, the name, and "succ total", for example
-            // "3 10".
+            // For non-media items, the tags carry the id, the name, and the point as "x y" in
+            // microdegrees (longitude, latitude), which the record list marks on its route maps.
             yrecButton1.setText(getString(com.selrovio.chizroid.R.string.ma_yrec_btn1, item.name));
             yrecButton1.setTag(Integer.valueOf(item.id));
             yrecButton1.setVisibility(0);
             yrecButton2.setTag(item.name);
-            yrecButton3.setTag(item.rank + " " + item.total);
+            yrecButton3.setTag(item.lonE6 + " " + item.latE6);
             return;
         }
         yrecButton1.setTag(null);

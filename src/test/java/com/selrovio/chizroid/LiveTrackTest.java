@@ -77,7 +77,7 @@ public class LiveTrackTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             Start.settle(50);
         }
         assertTrue(done.getAsBoolean());

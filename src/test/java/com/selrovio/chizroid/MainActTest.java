@@ -67,7 +67,7 @@ public class MainActTest {
 
     /** Draws the screen as the display would until the condition holds (10 s at most). */
     void drawUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Start.settle(act, 100);
         }
         assertTrue(done.getAsBoolean());

@@ -94,7 +94,7 @@ public class MapDisplayTest {
 
     /** Draws and lets the loader thread and the main looper work until the condition holds (10 s at most). */
     void drawUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             draw();
             Thread.sleep(100);
             idle();

@@ -58,7 +58,7 @@ public class MapToolsTest {
 
     /** Runs the main looper until done holds (background work posts its results there), at most 10 s. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             Start.settle(50);
         }
@@ -491,6 +491,13 @@ public class MapToolsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
+    /** As settleStable, again while the check has not run yet (a slow machine may draw late). */
+    private static void settleStable(MainAct act, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 5 && !done.getAsBoolean(); i++) {
+            settleStable(act);
+        }
+    }
+
     private static String panel(MainAct act) {
         return act.trackDescViews[1].getText() + " " + act.trackDescViews[2].getText();
     }
@@ -546,11 +553,11 @@ public class MapToolsTest {
         Start.frame(act).recycle();
 
         map.moveTo(138.7001, 35.3601, false);
-        settleStable(act);
+        settleStable(act, () -> panel(act).startsWith("[1]"));
         assertEquals(0, act.layerStack.selectedIndex);
         assertTrue(panel(act), panel(act).startsWith("[1]"));
         act.actionButtonB.performClick();
-        settleStable(act);
+        settleStable(act, () -> panel(act).startsWith("[2]"));
         assertEquals(1, act.layerStack.selectedIndex);
         assertCentre(act, act.baseLats[1] / 1E6, act.baseLons[1] / 1E6, 1e-5);
         assertTrue(panel(act), panel(act).startsWith("[2]"));

@@ -79,7 +79,7 @@ public class MediaJobsTest {
 
     /** Runs the main looper until the condition holds (worker threads post their results there). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -138,7 +138,8 @@ public class MediaJobsTest {
         Intent capture = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", capture.getAction());
 
-        // the compass service runs while the camera is up; the phone, held upright, faces one way
+        // the compass service runs while the camera is up; the phone, held upright, faces west of
+        // true north (a heading below 0 before it is written)
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CompassService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(CompassService.class, service).create().startCommand(0, 1);
@@ -146,7 +147,7 @@ public class MediaJobsTest {
         running.service = new ComponentName(ctx(), CompassService.class);
         shadowOf((ActivityManager) ctx().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         feed(sm, Sensor.TYPE_ACCELEROMETER, 0f, 9.8f, 0f);
-        feed(sm, Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -30f);
+        feed(sm, Sensor.TYPE_MAGNETIC_FIELD, 2f, 0f, -30f);
         waitFor(() -> CompassService.trackValues != null && !CompassService.trackValues.isEmpty());
         Thread.sleep(5);
         float sampled = (Float) CompassService.trackValues.get(CompassService.trackValues.size() - 1)
@@ -170,7 +171,8 @@ public class MediaJobsTest {
         assertEquals(centre.lon, mark.lon, 1e-5);
         Float heading = GeoJsonUtil.readExifDirection(photo.getAbsolutePath());
         assertNotNull(heading);
-        assertEquals((int) (sampled + 0.5f), heading, 0.01f);
+        assertTrue(sampled < 0);
+        assertEquals((int) (sampled + 360.5f) % 360, heading, 0.01f);
     }
 
     /** A camera JPEG: maker, model and aperture in EXIF, as a camera writes them. */

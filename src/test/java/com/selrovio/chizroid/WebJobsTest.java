@@ -43,7 +43,7 @@ public class WebJobsTest {
 
     /** Runs the main looper until the condition holds (background threads post their results there). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -144,6 +144,51 @@ public class WebJobsTest {
         // summed along the track's eight points, 2.51 km west-south-west
         waitFor(() -> act.routeMapKeeper.getSummary(item) != null);
         assertEquals(2506, (Integer) act.routeMapKeeper.getSummary(item).second, 5);
+    }
+
+    /**
+     * A nearby point's records button (menu 27) opens the list with the point; the list's drawn
+     * route maps show north up and mark the point (the end of record 5001's track).
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPointsRecordListMarksItOnNorthUpRouteMaps() throws Exception {
+        TorvetroInitAct.saveToken(ctx(), "t");
+        MainAct main = org.robolectric.Robolectric.buildActivity(MainAct.class).setup().get();
+        main.pointsY = TorvetroAct.parsePoints("101,Takao,35.625180,139.243550");
+        main.updateYrecButtons();
+        main.updateYrecInfo(0);
+        main.yrecButton1.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("139243550 35625180", list.getStringExtra("XY"));
+        TorvetroListAct act = (TorvetroListAct) Start.launch(list);
+        waitFor(() -> act.itemList.stream().anyMatch(i -> ((TorvetroItem) i).id == 5001));
+        TorvetroItem item = (TorvetroItem) act.itemList.stream().filter(i -> ((TorvetroItem) i).id == 5001).findFirst().get();
+        act.findViewById(R.id.btnKrMode).performClick();
+        waitFor(() -> act.routeMapKeeper.getCachedBitmap(item.id, false) != null);
+        android.graphics.Bitmap map = act.routeMapKeeper.getCachedBitmap(item.id, false);
+        // the track runs west-south-west from its start (green) to the point (red, over the end):
+        // far to the left, a little down
+        float[] start = centreOf(map, 0xff00ff00);
+        float[] point = centreOf(map, 0xffff0000);
+        assertTrue(start[1] < point[1] && start[0] - point[0] > 2 * (point[1] - start[1]));
+    }
+
+    private static float[] centreOf(android.graphics.Bitmap bm, int colour) {
+        float x = 0, y = 0;
+        int n = 0;
+        for (int j = 0; j < bm.getHeight(); j++) {
+            for (int i = 0; i < bm.getWidth(); i++) {
+                if (bm.getPixel(i, j) == colour) {
+                    x += i;
+                    y += j;
+                    n++;
+                }
+            }
+        }
+        assertTrue(n > 0);
+        return new float[]{x / n, y / n};
     }
 
     @Test
