@@ -95,7 +95,7 @@ public class GpxManageJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(GpxManageAct.class.getName(), started.intent.getComponent().getClassName());
         GpxManageAct act = (GpxManageAct) Start.launch(started.intent);
-        Start.settle(act, 1000);
+        LiveTrackTest.waitFor(() -> Start.describe(act.getWindow().getDecorView()).contains("\"Walk\""));
         assertTrue(Start.describe(act.getWindow().getDecorView()).contains("\"Walk\""));
         act.onItemClick(act.listView, null, 0, 0);
         Start.settle(act, 1500);
@@ -148,6 +148,7 @@ public class GpxManageJobsTest {
         GpxManageAct act = open(write("shapes.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
                 + "\"properties\":{\"name\":\"P\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[139.5,35.5]}}]}"), null);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LiveTrackTest.waitFor(() -> GeoJsonUtil.getGeoJsonFile(act, 1).exists());
         Start.settle(act, 1000);
         File layer = GeoJsonUtil.getGeoJsonFile(act, 1);
         assertTrue(layer.exists());
@@ -271,14 +272,14 @@ public class GpxManageJobsTest {
         trackMenu(act, 0, 2);
         ((android.widget.ListView) dialog().findViewById(R.id.listGrouplist)).performItemClick(null, 0, 0);
         dialog().findViewById(R.id.btnGrouplistOk).performClick();
-        Start.settle(act, 1000);
+        LiveTrackTest.waitFor(() -> "Run".equals(name(act, 0)));
         assertEquals("Run", name(act, 0));
         int target = (Integer) act.positionToId.get(act.groupNameList.indexOf(added));
         assertEquals(1, TrackStore.readKukanList(act, target).size());
         // delete
         trackMenu(act, 0, 3);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Start.settle(act, 1000);
+        LiveTrackTest.waitFor(() -> stored(act) == 1);
         assertEquals(1, stored(act));
         assertFalse(Start.describe(act.getWindow().getDecorView()).contains("\"Run\""));
     }
@@ -302,7 +303,7 @@ public class GpxManageJobsTest {
         // "Export" of the track Walk, shared as GPX
         trackMenu(act, 1, 4);
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Start.settle(act, 1000);
+        LiveTrackTest.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, shared(act, "back.gpx"), true).get(0);
         assertEquals("Walk", back.memo);
         assertEquals(3, back.tiles.length);
@@ -314,7 +315,7 @@ public class GpxManageJobsTest {
         ((android.widget.RadioGroup) dialog().findViewById(R.id.expformat_g)).check(R.id.expformat2);
         assertEquals("Walk.kml", ((android.widget.EditText) dialog().findViewById(R.id.exp_savename)).getText().toString());
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Start.settle(act, 1000);
+        LiveTrackTest.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         String kml = BookmarkStorage.readFileString(shared(act, "back.kml"));
         assertTrue(kml, kml.contains("<kml") && kml.contains("139.51,35.51"));
         // both tracks checked, zipped
@@ -351,6 +352,7 @@ public class GpxManageJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(tree));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LiveTrackTest.waitFor(() -> new File(folder, "Walk.gpx").exists());
         Start.settle(act, 1000);
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, new File(folder, "Walk.gpx"), true).get(0);
         assertEquals(3, back.tiles.length);
@@ -362,7 +364,7 @@ public class GpxManageJobsTest {
         // the last leg is twice as fast
         GpxManageAct act = open(write("walk.gpx", GPX.replace("22:33:20", "22:28:20")), null);
         trackMenu(act, 0, 0);
-        Start.settle(act, 1000);
+        LiveTrackTest.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         Intent chart = shadowOf(act).getNextStartedActivity();
         assertEquals(ChartAct.class.getName(), chart.getComponent().getClassName());
         ChartAct ca = (ChartAct) Start.launch(chart);

@@ -132,8 +132,7 @@ public class LiveTrackTest {
         startFromLogger(35.6812, 139.7671, 35.6820, 139.7680);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         act.cyberJpMapView.moveTo(139.76801, 35.68201, false);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Start.settle(act, 1100);
+        Start.settleStable(act, () -> act.layerStack.selectedIndex == 1);
         assertEquals(1, act.layerStack.selectedIndex);
         // the point panel's menu: "register as bookmark" centres the map on the point
         act.trackDescViews[1].performClick();

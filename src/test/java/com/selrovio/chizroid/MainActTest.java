@@ -65,7 +65,7 @@ public class MainActTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws the screen as the display would until the condition holds (10 s at most). */
+    /** Draws the screen as the display would until the condition holds (30 s at most). */
     void drawUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Start.settle(act, 100);

@@ -92,7 +92,7 @@ public class MapDisplayTest {
         return b;
     }
 
-    /** Draws and lets the loader thread and the main looper work until the condition holds (10 s at most). */
+    /** Draws and lets the loader thread and the main looper work until the condition holds (30 s at most). */
     void drawUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             draw();

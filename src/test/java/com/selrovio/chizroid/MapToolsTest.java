@@ -56,7 +56,7 @@ public class MapToolsTest {
         return (MainAct) Start.launch(Start.intentFor(null, null, null));
     }
 
-    /** Runs the main looper until done holds (background work posts its results there), at most 10 s. */
+    /** Runs the main looper until done holds (background work posts its results there), at most 30 s. */
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -233,7 +233,7 @@ public class MapToolsTest {
         for (double[] p : new double[][]{{138.70, 35.36}, {138.71, 35.36}, {138.71, 35.37}}) {
             map.moveTo(p[0], p[1], false);
             m.onTap(map.getCenter());
-            waitFor(() -> m.altitudes.indexOf(null) < 0);
+            waitFor(() -> m.pointCount < 2 || m.altitudes.indexOf(null) < 0);
             Start.settle(act, 200);
         }
         assertEquals(908 + 1110, m.totalDistance, 10);
@@ -481,23 +481,6 @@ public class MapToolsTest {
         assertEquals(java.util.Arrays.asList(2, 1), layers.drawOrder);
     }
 
-    /**
-     * Lets the map settle: pending moves run, then a second passes without one, then the map's
-     * delayed screen-stable check runs.
-     */
-    private static void settleStable(MainAct act) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        Start.settle(act, 1100);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-    }
-
-    /** As settleStable, again while the check has not run yet (a slow machine may draw late). */
-    private static void settleStable(MainAct act, java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 5 && !done.getAsBoolean(); i++) {
-            settleStable(act);
-        }
-    }
-
     private static String panel(MainAct act) {
         return act.trackDescViews[1].getText() + " " + act.trackDescViews[2].getText();
     }
@@ -519,7 +502,7 @@ public class MapToolsTest {
         for (double[] p : new double[][]{{138.70, 35.36}, {138.71, 35.36}, {138.71, 35.37}}) {
             map.moveTo(p[0], p[1], false);
             m.onTap(map.getCenter());
-            waitFor(() -> m.altitudes.indexOf(null) < 0);
+            waitFor(() -> m.pointCount < 2 || m.altitudes.indexOf(null) < 0);
         }
         int points = m.pointCount;
         act.handleMenuCommand(30);
@@ -553,16 +536,16 @@ public class MapToolsTest {
         Start.frame(act).recycle();
 
         map.moveTo(138.7001, 35.3601, false);
-        settleStable(act, () -> panel(act).startsWith("[1]"));
+        Start.settleStable(act, () -> panel(act).startsWith("[1]"));
         assertEquals(0, act.layerStack.selectedIndex);
         assertTrue(panel(act), panel(act).startsWith("[1]"));
         act.actionButtonB.performClick();
-        settleStable(act, () -> panel(act).startsWith("[2]"));
+        Start.settleStable(act, () -> panel(act).startsWith("[2]"));
         assertEquals(1, act.layerStack.selectedIndex);
         assertCentre(act, act.baseLats[1] / 1E6, act.baseLons[1] / 1E6, 1e-5);
         assertTrue(panel(act), panel(act).startsWith("[2]"));
         act.actionButtonA.performClick();
-        settleStable(act);
+        Start.settleStable(act, () -> act.layerStack.selectedIndex == 0);
         assertEquals(0, act.layerStack.selectedIndex);
 
         act.handleMenuCommand(28);

@@ -73,6 +73,20 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * Lets a map stand still until its screen-stable check (a second of real time after the last
+     * move, then the check's delay on the looper) has run and done holds; again while it does not,
+     * as the display would keep drawing on a slow machine.
+     */
+    public static void settleStable(Activity act, java.util.function.BooleanSupplier done) throws InterruptedException {
+        int i = 0;
+        do {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            settle(act, 1100);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        } while (++i < 5 && !done.getAsBoolean());
+    }
+
     /** The cloud companion app (com.selrovio.kmicloud, version 201) with its provider stand-in. */
     public static com.selrovio.kmicloud.CloudProvider installCloud() {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
