@@ -1051,6 +1051,11 @@ public abstract class GeoUtil {
             min += carry;
             centiSec -= carry * 6000;
         }
+        // and the carried minutes can reach 60, which carry into degrees
+        if(min>=60){
+            deg += min / 60;
+            min %= 60;
+        }
         int[] ret = new int[5];
         ret[0] = deg;
         ret[1] = min;

@@ -178,6 +178,8 @@ public class CoreRulesTest {
     public void dmsFormatting() {
         assertEquals("35\u00b030'45.00", GeoUtil.formatDms(35.5125));
         assertEquals("-35\u00b030'45.00", GeoUtil.formatDms(-35.5125));
+        // just under a whole degree the rounded seconds carry into the minutes and on into the degree
+        assertEquals("36\u00b000'00.00", GeoUtil.formatDms(35.9999999));
         // the share format 9 puts latitude first
         assertEquals("35\u00b030'45.00,139\u00b044'43.44", GeoUtil.formatLocation(139.7454, 35.5125, 9));
         assertEquals(35.5125, GeoUtil.parseDms("353045"), 1e-9);
