@@ -312,8 +312,8 @@ public final class TorvetroRenderer implements BitmapSource {
                   ((Canvas)cv).drawCircle((float)ex, (float)ey, 3.0F, endPaint);
                }
 
-               // markerX and markerY are the longitude and latitude in microdegrees, as month and year. A marker outside
-               // the track's box falls off the 160-pixel canvas and is clipped.
+               // markerX and markerY are the longitude and latitude in microdegrees, as month and
+               // year. A marker outside the track's box falls off the 160-pixel canvas and is clipped.
                int mx = (int)((double)(self.markerX - xminP) * orgScale) + xoffset;
                int my = xoffset - (int)((double)(self.markerY - yminP) * orgScale);
                ((Canvas)cv).drawCircle((float)mx, (float)my, 3.0F, markerPaint);

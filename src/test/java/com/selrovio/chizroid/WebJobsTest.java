@@ -191,13 +191,19 @@ public class WebJobsTest {
         return new float[]{x / n, y / n};
     }
 
-    @Test
-    public void wadachiReportsListAndSave() throws Exception {
+    /** The Wadachi list around 35.62, 139.30 with its first report clicked (its GPX is fetched). */
+    private static WadachiListAct openFirstWadachiReport() throws Exception {
         Intent intent = new Intent(ctx(), WadachiListAct.class).putExtra("P1", 35.62f).putExtra("P2", 139.30f).putExtra("P3", 0.5f);
         WadachiListAct act = (WadachiListAct) Start.launch(intent);
         waitFor(() -> !act.items.isEmpty());
-        com.selrovio.chizroid.wadachi.WadachiEntry first = (com.selrovio.chizroid.wadachi.WadachiEntry) act.items.get(0);
         act.listView.performItemClick(null, 0, 0);
+        return act;
+    }
+
+    @Test
+    public void wadachiReportsListAndSave() throws Exception {
+        WadachiListAct act = openFirstWadachiReport();
+        com.selrovio.chizroid.wadachi.WadachiEntry first = (com.selrovio.chizroid.wadachi.WadachiEntry) act.items.get(0);
         File gpx = WadachiListAct.gpxCacheFile(act, first);
         assertEquals("wdc_" + first.id + ".gpx", gpx.getName());
         waitFor(gpx::exists);
@@ -215,11 +221,8 @@ public class WebJobsTest {
 
     @Test
     public void wadachiReportWithoutATrackLeavesTheListOpen() throws Exception {
-        Intent intent = new Intent(ctx(), WadachiListAct.class).putExtra("P1", 35.62f).putExtra("P2", 139.30f).putExtra("P3", 0.5f);
-        WadachiListAct act = (WadachiListAct) Start.launch(intent);
-        waitFor(() -> !act.items.isEmpty());
+        WadachiListAct act = openFirstWadachiReport();
         com.selrovio.chizroid.wadachi.WadachiEntry first = (com.selrovio.chizroid.wadachi.WadachiEntry) act.items.get(0);
-        act.listView.performItemClick(null, 0, 0);
         waitFor(() -> first.pointCount > 0);
         // the report's GPX now holds a waypoint and no track
         BookmarkStorage.writeStringToFile(WadachiListAct.gpxCacheFile(act, first),
