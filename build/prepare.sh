@@ -4,7 +4,7 @@
 # with aapt from src/main/res and the AARs' resources.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
-out=$1
+out=$(mkdir -p "$1" && cd "$1" && pwd)
 fw=/usr/share/android-framework-res/framework-res.apk
 
 mkdir -p "$out/classes" "$out/test-classes/com/android/tools" "$out/aarx" "$out/generated-sources/r"
