@@ -584,6 +584,13 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         int action = event.getAction();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                // while measuring or picking a download area, a press on the centre fixes it, as on TileMapView
+                if (mainAct != null && (mainAct.geoMeasure != null || mainAct.tileSourceSettings != null)
+                        && Math.abs(event.getX() - getWidth() / 2) < MapOverlay.tapRadius
+                        && Math.abs(event.getY() - getHeight() / 2) < MapOverlay.tapRadius) {
+                    fixCenterPoint();
+                    return true;
+                }
                 touchX = event.getX();
                 touchY = event.getY();
                 touchDownX = (int) touchX;
@@ -650,6 +657,30 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    /** The measure, or else the area loader, takes the centre as its next point. */
+    public final void fixCenterPoint() {
+        if (mainAct.geoMeasure != null) {
+            mainAct.geoMeasure.onTap(getCenter());
+        } else {
+            mainAct.tileSourceSettings.addPoint(getCenter());
+        }
+        invalidateWithOffset(0, 0);
+    }
+
+    /** As TileMapView: a trackball press fixes the point, or else runs the command set for the trackball. */
+    @Override
+    public boolean onTrackballEvent(MotionEvent event) {
+        if (mainAct == null || event.getAction() != MotionEvent.ACTION_DOWN) {
+            return super.onTrackballEvent(event);
+        }
+        if (mainAct.geoMeasure != null || mainAct.tileSourceSettings != null) {
+            fixCenterPoint();
+        } else {
+            runDoubleTapCommand(toKeyAction(KeyEvent.KEYCODE_DPAD_CENTER, 0), null);
+        }
+        return true;
     }
 
     /** The zoom index follows a pinch: one level per doubling or halving of the finger distance. */
@@ -909,6 +940,10 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         viewHeight = h;
         // as the other map views do once sized: the compass is placed, then tiles are asked for
         handler.post(new MapViewTask4(this, 5));
+        // and they take the focus, so that the trackball comes to them
+        setFocusable(true);
+        setFocusableInTouchMode(true);
+        requestFocus();
     }
 
     /**

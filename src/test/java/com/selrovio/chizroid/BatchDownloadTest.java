@@ -158,11 +158,16 @@ public class BatchDownloadTest {
         cyberJp.findViewWithTag(15).performClick();
         levels.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // the centre and a corner of the box, as the map's centre cursor picks them
-        act.tileSourceSettings.addPoint(new double[]{35.686, 139.765});
-        act.tileSourceSettings.addPoint(new double[]{35.690, 139.770});
+        // the centre and a corner of the box: the map is moved to each and the trackball pressed
+        for (double[] p : new double[][]{{139.765, 35.686}, {139.770, 35.690}}) {
+            act.cyberJpMapView.moveTo(p[0], p[1], false);
+            long t = android.os.SystemClock.uptimeMillis();
+            act.dispatchTrackballEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
 
         AlertDialog conf = (AlertDialog) ShadowDialog.getLatestDialog();
+        // 139.760-139.770 by 35.682-35.690: 2 x 2 tiles at level 15, and the row and column after them
+        assertTrue(((android.widget.TextView) conf.findViewById(R.id.bloadc_scales)).getText().toString().contains(" - 15 9 tiles"));
         conf.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -218,7 +218,7 @@ public class MapToolsTest {
     }
 
     /**
-     * Menu 30 starts measuring; the centre is fixed three times (as the crosshair pin does), an
+     * Menu 30 starts measuring; a tap on the pin at the centre fixes it three times, an
      * L of 0.01 degrees east then north (908 + 1110 m) with heights from the stand-in; undo drops
      * the last leg, and menu 30 again finishes: the summary goes to the clipboard, and the finish
      * menu writes measure.txt and saves it as a track.
@@ -232,7 +232,9 @@ public class MapToolsTest {
         app.ui.GeoMeasure m = act.geoMeasure;
         for (double[] p : new double[][]{{138.70, 35.36}, {138.71, 35.36}, {138.71, 35.37}}) {
             map.moveTo(p[0], p[1], false);
-            m.onTap(map.getCenter());
+            long t = android.os.SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, map.getWidth() / 2 + 5, map.getHeight() / 2 - 5, 0));
+            map.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, map.getWidth() / 2 + 5, map.getHeight() / 2 - 5, 0));
             waitFor(() -> m.pointCount < 2 || m.altitudes.indexOf(null) < 0);
             Start.settle(act, 200);
         }
