@@ -107,7 +107,8 @@ public final class MapState {
     public static int selectionCount;
     public static GeoJsonFigureEditor figureEditor;
     public static int buttonOffsetY;
-    public static Matrix screenMatrix;
+    /** The canvas matrix of the main map's last frame, which the map views keep. */
+    public static Matrix screenMatrix = MapOverlay.mapMatrix;
     public static int dispLevel;
     public static boolean overlayDirty;
     public static int tapCount;

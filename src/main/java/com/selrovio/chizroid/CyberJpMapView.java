@@ -1174,10 +1174,12 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     private static final HashMap<Integer, Bitmap> pinBitmaps = new HashMap<>();
 
     /**
-     * The overlays drawn over TileMapView's tiles: the GeoJSON layers, the current track
-     * (baseLons/baseLats), the bookmark pins with their labels and the GPS accuracy circle. The
-     * view spans west..east and north..south (microdegrees) over width x height pixels of the
-     * overlay scale, which graphics multiplies back to screen pixels. The main map (not ovColor)
+     * The overlays drawn over TileMapView's tiles: on the main map the cache areas being viewed
+     * and the signal layer (MapConfig.drawBackgroundLayers), the GeoJSON layers, the current track
+     * (baseLons/baseLats), the bookmark pins with their labels, the nearby points of the online
+     * records (MainAct.pointsY) and the GPS accuracy circle. The view spans west..east and
+     * north..south (microdegrees) over width x height pixels of the overlay scale, which graphics
+     * multiplies back to screen pixels. The main map (not ovColor)
      * records each pin's screen position in act.extraMap under its bookmarkList index, where
      * ui.MapState.onMapTap finds a tapped pin; while rotated (offsetAdjust != 0) no positions are
      * recorded, so a tap does not open a pin it misses. ov (an image of the map for sharing)
@@ -1190,6 +1192,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         int spanY = north - south;
         if (act == null || spanX <= 0 || spanY <= 0 || width <= 0 || height <= 0) {
             return;
+        }
+        if (!ovColor) {
+            // the main map's matrix places the boxes of the cache areas on the screen, as on YahooMapView
+            MapOverlay.mapMatrix.set(graphics.canvas.getMatrix());
+            MapConfig.drawBackgroundLayers(act, graphics, width, height, west, north, spanX, spanY, 0, 0);
         }
         ui.MapState.drawGeoJson(graphics, act.mapScale, width, height, west, north, spanX, spanY, 0, 0, deadline);
 
@@ -1261,6 +1268,11 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             }
         }
 
+        // the nearby points of the online records; the one at the centre goes to the records buttons
+        if (act.pointsY != null) {
+            act.updateYrecInfo(graphics.drawUserPoints(act.pointsY, ovColor, width / 2, height / 2, width, height,
+                    west, north, spanX, spanY, 0, 0));
+        }
         if (!ov && act.mapScale != null) {
             act.mapScale.drawGpsCircle(graphics, 0, 0, west, north, spanX, spanY, width, height);
         }

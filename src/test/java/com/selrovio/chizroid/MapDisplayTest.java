@@ -14,7 +14,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
-import app.ui.AreaItem;
 import app.ui.CacheCapacityHelper;
 import app.ui.CellSourceParser;
 import app.ui.CommonGraphics;
@@ -240,10 +239,14 @@ public class MapDisplayTest {
         assertFalse(tiles.mapLayer.bitmapCache.isEmpty());
     }
 
+    /**
+     * Menu 4, cache tab, cache by area of the GSI map, viewed on the map: its zoom-10 area boxes are
+     * drawn, a tap in one selects it, and the delete button deletes the selected area's tiles.
+     */
     @Test
     public void theCacheSummaryByAreaAndDeletingTheChosenArea() throws Exception {
         // path-style GSI cache (type 1, folders D00..D99) as ImageCache lays it out: zoom-16 tiles
-        // east of Japan, away from the tiles the map itself caches
+        // east of Japan, two in the zoom-10 area (932, 403), one in the area (934, 403)
         File root = new File(CacheCapacityHelper.getStoragePath(act));
         File inArea = new File(root, "D07/V-E900-64CB-10");
         File inArea2 = new File(root, "D08/V-E901-64CB-10");
@@ -252,29 +255,36 @@ public class MapDisplayTest {
             f.getParentFile().mkdirs();
             new FileOutputStream(f).close();
         }
-        // the summary of the GSI cache by zoom-10 area, as the cache-by-area dialog builds it
-        java.util.ArrayList<app.ui.CellHit> summary = new java.util.ArrayList<>();
-        CacheCapacityHelper.buildSummaryList(new com.selrovio.chizroid.FileLib(), act, root + File.separator + "D", true, false, false, 10, summary);
-        CacheCapacityHelper helper = new CacheCapacityHelper(1.0F);
-        helper.state.x = 1;
-        helper.state.y = 10;
-        helper.areas = new AreaItem[summary.size()];
-        int found = 0;
-        for (int i = 0; i < summary.size(); i++) {
-            app.ui.CellHit hit = summary.get(i);
-            helper.areas[i] = new AreaItem(hit.first, hit.second, hit.third);
-            if (hit.first == 0xE900 >> 6 && hit.second == 0x64CB >> 6) {
-                // two tiles in that area
-                assertEquals(2, hit.third);
-                helper.areas[i].selected = true;
-                found++;
-            }
+        act.handleMenuCommand(4);
+        android.app.AlertDialog mapSelect = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.TabHost) mapSelect.findViewById(R.id.tabhost)).setCurrentTab(3);
+        mapSelect.findViewById(R.id.mapmode_managestorage).performClick();
+        android.app.Dialog capacity = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioGroup) capacity.findViewById(R.id.managemapmode_group)).check(1);
+        capacity.findViewById(R.id.btnmanagestorage_viewmap).performClick();
+        for (int i = 0; i < 300 && ui.MapState.areaOverlay == null; i++) {
+            Thread.sleep(100);
+            idle();
         }
-        assertEquals(1, found);
-        CacheCapacityHelper.deleteCacheByCapacity(helper, act);
+        idle();
+        // the area in the middle of the map
+        map.moveTo(147.8320, 35.6037, false);
+        draw();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2 + 40, map.getHeight() / 2 + 40, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.getWidth() / 2 + 40, map.getHeight() / 2 + 40, 0));
+        idle();
+        act.findViewById(R.id.btnDeleteCacheByCapacityArea).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 300 && inArea.exists(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
         assertFalse(inArea.exists());
         assertFalse(inArea2.exists());
         assertTrue(outside.exists());
+        // its back button closes the area view
+        act.findViewById(R.id.measureBackBtn).performClick();
     }
 
     /** A tap beside a mark's pin on the GSI map opens it: it heads the jump history. */

@@ -147,17 +147,39 @@ public class WebJobsTest {
     }
 
     /**
-     * A nearby point's records button (menu 27) opens the list with the point; the list's drawn
-     * route maps show north up and mark the point (the end of record 5001's track).
+     * The track dialog's online records on Mt Takao at level 15 (3 km around): the two points
+     * found are drawn on the GSI map, and the records button of the one at the centre (menu 27)
+     * opens the list with the point; the list's drawn route maps show north up and mark the point
+     * (the end of record 5001's track).
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPointsRecordListMarksItOnNorthUpRouteMaps() throws Exception {
         TorvetroInitAct.saveToken(ctx(), "t");
-        MainAct main = org.robolectric.Robolectric.buildActivity(MainAct.class).setup().get();
-        main.pointsY = TorvetroAct.parsePoints("101,Takao,35.625180,139.243550");
-        main.updateYrecButtons();
-        main.updateYrecInfo(0);
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        CyberJpMapView gsi = main.cyberJpMapView;
+        gsi.moveTo(139.243550, 35.625180, false);
+        main.handleMenuCommand(3);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        Start.frame(main).recycle();
+        main.handleMenuCommand(28);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.disptrackBtnT31).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+        Activity found = Start.launch(search.intent);
+        waitFor(found::isFinishing);
+        shadowOf(main).receiveResult(search.intent, shadowOf(found).getResultCode(), shadowOf(found).getResultIntent());
+        assertEquals(2, main.pointsY.length);
+        android.graphics.Bitmap frame = Start.frame(main);
+        int[] at = new int[2];
+        gsi.getLocationInWindow(at);
+        int[] centre = new int[2], dot = new int[2];
+        app.ui.GeoUtil.microDegToPixel((int) gsi.centerX, (int) gsi.centerY, gsi.zoomLevel, centre);
+        for (RecordSummary p : main.pointsY) {
+            app.ui.GeoUtil.microDegToPixel(p.lonE6, p.latE6, gsi.zoomLevel, dot);
+            assertTrue(p.name, orangeNear(frame, at[0] + gsi.getWidth() / 2 + dot[0] - centre[0], at[1] + gsi.getHeight() / 2 + dot[1] - centre[1]));
+        }
+        assertEquals(101, main.yrecButton1.getTag());
+        assertTrue(main.yrecButton1.getText().toString().contains("高尾山"));
         main.yrecButton1.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -173,6 +195,17 @@ public class WebJobsTest {
         float[] start = centreOf(map, 0xff00ff00);
         float[] point = centreOf(map, 0xffff0000);
         assertTrue(start[1] < point[1] && start[0] - point[0] > 2 * (point[1] - start[1]));
+    }
+
+    /** Whether a point of the online records (an orange dot, partly under the cross at the centre) is drawn within 8 px of (x, y). */
+    private static boolean orangeNear(android.graphics.Bitmap bm, int x, int y) {
+        int n = 0;
+        for (int j = y - 8; j <= y + 8; j++) {
+            for (int i = x - 8; i <= x + 8; i++) {
+                n += bm.getPixel(i, j) == 0xffff8c00 ? 1 : 0;
+            }
+        }
+        return n > 0;
     }
 
     private static float[] centreOf(android.graphics.Bitmap bm, int colour) {
