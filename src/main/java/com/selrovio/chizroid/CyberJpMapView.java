@@ -961,14 +961,17 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             handler.postDelayed(screenStableTask, 1500L);
         }
         canvas.save();
-        // a turned map is drawn over its diagonal so that no corner stays empty
-        int margin = 0;
+        // a turned map is drawn out to the circle through the screen's corners, so that no corner stays empty
+        int marginX = 0;
+        int marginY = 0;
         // in compass mode the map turns with the phone, as YahooMapView and ExternalMapView do
         float heading = MapOverlay.snappedHeading + (MainAct.compassInitialized && mainAct != null
                 && mainAct.compassControl != null ? mainAct.compassControl.getAdjustedAzimuth() : 0.0F);
         if (heading != 0.0F) {
             canvas.rotate(-heading, w / 2.0F, h / 2.0F);
-            margin = (int) Math.hypot(w, h) / 2;
+            int radius = (int) Math.ceil(Math.hypot(w, h) / 2);
+            marginX = radius - w / 2;
+            marginY = radius - h / 2;
         }
         int tileZoom = Math.min(zoomLevel, maxTileLevel);
         int size = 256 << (zoomLevel - tileZoom);
@@ -976,8 +979,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         int scale = size / 256;
         int left = w / 2 - pixel[0] * scale;
         int top = h / 2 - pixel[1] * scale;
-        int firstX = Math.floorDiv(-left - margin, size);
-        int firstY = Math.floorDiv(-top - margin, size);
+        int firstX = Math.floorDiv(-left - marginX, size);
+        int firstY = Math.floorDiv(-top - marginY, size);
         int tiles = 1 << tileZoom;
         boolean requested = false;
         boolean recache = recacheRequested;
@@ -985,8 +988,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         // tiles cached before the expiry of the GSI map cache (PK_CAEXP_C) are fetched again
         long expiry = Storage.getCacheExpiryC(getContext());
         long expireBefore = expiry > 0L ? now - expiry : 0L;
-        for (int ty = firstY; top + ty * size < h + margin; ty++) {
-            for (int tx = firstX; left + tx * size < w + margin; tx++) {
+        for (int ty = firstY; top + ty * size < h + marginY; ty++) {
+            for (int tx = firstX; left + tx * size < w + marginX; tx++) {
                 tileRect.set(left + tx * size, top + ty * size, left + (tx + 1) * size, top + (ty + 1) * size);
                 if (ty < 0 || ty >= tiles) {
                     canvas.drawRect(tileRect, emptyPaint);
@@ -1017,7 +1020,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             }
         }
         // the relief layer of the map-select dialog goes over the standard tiles
-        requested |= drawReliefTiles(canvas, left, top, w, h, margin, tileZoom, size);
+        requested |= drawReliefTiles(canvas, left, top, w, h, marginX, marginY, tileZoom, size);
         if (requested && ImageLoader2.wakeSignal != null) {
             ImageLoader2.wakeSignal.release();
         }
@@ -1026,12 +1029,12 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             // the view's own GPS circle follows, so drawOverlays leaves its one out (ov)
             int[] nw = new int[2];
             int[] se = new int[2];
-            GeoUtil.pixelToMicroDeg(nw, (-margin - left) / (float) scale, (-margin - top) / (float) scale, tileZoom);
-            GeoUtil.pixelToMicroDeg(se, (w + margin - left) / (float) scale, (h + margin - top) / (float) scale, tileZoom);
+            GeoUtil.pixelToMicroDeg(nw, (-marginX - left) / (float) scale, (-marginY - top) / (float) scale, tileZoom);
+            GeoUtil.pixelToMicroDeg(se, (w + marginX - left) / (float) scale, (h + marginY - top) / (float) scale, tileZoom);
             canvas.save();
-            canvas.translate(-margin, -margin);
+            canvas.translate(-marginX, -marginY);
             drawOverlays(mainAct, CommonGraphics.create(mainAct, canvas, 0, 1.0F, 0.0F), false, true, 1.0F, (int) centerX,
-                    (int) centerY, zoomLevel, nw[0], nw[1], se[0], se[1], 0, 0, w + 2 * margin, h + 2 * margin, margin,
+                    (int) centerY, zoomLevel, nw[0], nw[1], se[0], se[1], 0, 0, w + 2 * marginX, h + 2 * marginY, marginX,
                     0, now + (MapOverlay.showMeasure ? 2000 : SettingsStore.getDtlas(mainAct)));
             canvas.restore();
         }
@@ -1068,7 +1071,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
      * the hillshade entry of TileMapUtil's list; elevation colours 15), scaled up beyond it. True
      * when a tile was asked for.
      */
-    public final boolean drawReliefTiles(Canvas canvas, int left, int top, int w, int h, int margin, int tileZoom, int size) {
+    public final boolean drawReliefTiles(Canvas canvas, int left, int top, int w, int h, int marginX, int marginY, int tileZoom, int size) {
         int level = SettingsStore.getReliefF(getContext());
         if (level <= 0 || tileLoader == null) {
             return false;
@@ -1079,8 +1082,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         int tiles = 1 << overlayZoom;
         reliefPaint.setAlpha(Math.min(255, level));
         boolean requested = false;
-        for (int ty = Math.max(0, Math.floorDiv(-top - margin, overlaySize)); ty < tiles && top + ty * overlaySize < h + margin; ty++) {
-            for (int tx = Math.floorDiv(-left - margin, overlaySize); left + tx * overlaySize < w + margin; tx++) {
+        for (int ty = Math.max(0, Math.floorDiv(-top - marginY, overlaySize)); ty < tiles && top + ty * overlaySize < h + marginY; ty++) {
+            for (int tx = Math.floorDiv(-left - marginX, overlaySize); left + tx * overlaySize < w + marginX; tx++) {
                 String key = ImageLoader2.makeTileKey(Math.floorMod(tx, tiles), ty, overlayZoom, type);
                 Bitmap bmp = (Bitmap) tileLoader.imageCache.get(key);
                 if (bmp != null && !bmp.isRecycled()) {

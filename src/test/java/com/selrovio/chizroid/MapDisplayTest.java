@@ -345,6 +345,30 @@ public class MapDisplayTest {
         MapOverlay.heading = MapOverlay.snappedHeading = 0.0F;
     }
 
+    /** Turned by two fingers, the whole 1080x1920 screen fills with tiles: none stays blank. */
+    @Test
+    public void aTurnedMapFillsTheScreenWithTiles() throws Exception {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 320, 0));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 0));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 100, 15));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 100, 30));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 30));
+        idle();
+        assertTrue(MapOverlay.snappedHeading != 0.0F);
+        assertEquals(1080, map.getWidth());
+        // a square still waiting for its tile is drawn in the map's empty colour
+        drawUntil(() -> {
+            Bitmap b = draw();
+            int[] px = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            return java.util.Arrays.stream(px).noneMatch(c -> c == map.emptyPaint.getColor());
+        });
+        MapOverlay.heading = MapOverlay.snappedHeading = 0.0F;
+    }
+
     /** Two fingers half px either side of (240, 320), on a line turned by deg degrees. */
     static MotionEvent twoFingers(long t, int action, MotionEvent.PointerProperties[] pp, int half, double deg) {
         MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
