@@ -153,8 +153,8 @@ public class CommonGraphics {
         crossLightPaint = null;
     }
 
-    /** Draws the centre cross of the map area that starts at (left, top). */
-    public static void drawCrosshair(int left, int top, Canvas canvas) {
+    /** Draws the centre cross at (x, y), the centre of the map area. */
+    public static void drawCrosshair(int x, int y, Canvas canvas) {
         if (crossLightPaint == null) {
             crossLightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             crossLightPaint.setColor(crossColor);
@@ -174,7 +174,7 @@ public class CommonGraphics {
             crossOutlineCache = new Path(crossCache);
         }
         canvas.save();
-        canvas.translate((left + canvas.getWidth()) / 2.0F, (top + canvas.getHeight()) / 2.0F);
+        canvas.translate(x, y);
         canvas.drawPath(crossOutlineCache, crossDarkPaint);
         canvas.drawPath(crossCache, crossLightPaint);
         canvas.restore();
@@ -182,17 +182,17 @@ public class CommonGraphics {
 
     /**
      * Writes the latitude and longitude of the map centre under the centre cross that
-     * drawCrosshair(left, top, canvas) draws, e.g. "35.681236, 139.767125".
+     * drawCrosshair(centerX, centerY, canvas) draws, e.g. "35.681236, 139.767125".
      */
-    public static void drawCenterInfo(MainAct act, Canvas canvas, int left, int top) {
+    public static void drawCenterInfo(MainAct act, Canvas canvas, int centerX, int centerY) {
         MapViewCallback view = act.getCurrentMapView();
         double[] center = view == null ? null : view.getCenter();
         if (center == null) {
             return;
         }
         String text = String.format(Locale.US, "%.6f, %.6f", center[1], center[0]);
-        float x = (left + canvas.getWidth()) / 2.0F - pinFillPaint.measureText(text) / 2.0F;
-        float y = (top + canvas.getHeight()) / 2.0F + 14.0F * displayScale + pinFillPaint.getTextSize();
+        float x = centerX - pinFillPaint.measureText(text) / 2.0F;
+        float y = centerY + 14.0F * displayScale + pinFillPaint.getTextSize();
         canvas.drawText(text, x, y, pinStrokePaint);
         canvas.drawText(text, x, y, pinFillPaint);
     }

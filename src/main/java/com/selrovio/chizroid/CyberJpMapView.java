@@ -1138,9 +1138,9 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             }
             CommonGraphics.drawGrid(canvas, DispSettingAct.getCompassMode(context), w, centerX, centerY, altitude);
         }
-        CommonGraphics.drawCrosshair(0, 0, canvas);
+        CommonGraphics.drawCrosshair(w / 2, h / 2, canvas);
         if (DispSettingAct.isCenterInfoOn(context) && !MapOverlay.showMeasure) {
-            CommonGraphics.drawCenterInfo(mainAct, canvas, 0, 0);
+            CommonGraphics.drawCenterInfo(mainAct, canvas, w / 2, h / 2);
         }
         // the print area of the share menu's "print", as ExternalMapView and YahooMapView draw it
         if (mainAct.printUtil != null) {

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.ui.BookmarkEntry;
+import app.ui.CommonGraphics;
 import app.ui.ExternalMapUtil;
 import app.ui.ImageCache;
 import app.ui.MapOverlay;
@@ -83,6 +84,7 @@ public class MapViewsTest {
         yahoo = openYahoo();
         Start.settle(act, 1500);
         assertEquals(Color.GREEN, besideCentre(yahoo));
+        assertOneCrossAtTheCentre(yahoo);
         // a bookmark at the centre labelled by its rainfall (label kind 4): while the map draws
         // its bookmarks in the measure display, the label comes from the weather stand-in.
         // Nothing in the app sets MapOverlay.showMeasure (core's note): the test sets it.
@@ -114,7 +116,7 @@ public class MapViewsTest {
     public void externalMapAfterABmpImport() throws Exception {
         File dir = act.getExternalFilesDir(null);
         File bmp = new File(dir, "area.bmp");
-        writeBmp(bmp, 600, 300, 0xff0000);
+        writeBmp(bmp, 600, 300, 0x0000ff);
         File hdr = new File(dir, "area.hdr");
         try (FileOutputStream out = new FileOutputStream(hdr)) {
             // 600 x 300 pixels of 0.0001 degrees from (139.74, 35.70): the centre point lies inside
@@ -134,13 +136,14 @@ public class MapViewsTest {
         ext.handler = new Handler(Looper.getMainLooper());
         idle();
         int centre = Color.BLACK;
-        for (int i = 0; i < 100 && centre != Color.RED; i++) {
+        for (int i = 0; i < 100 && centre != Color.BLUE; i++) {
             Thread.sleep(100);
             idle();
             Bitmap frame = render(ext);
-            centre = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) | 0xff000000;
+            centre = frame.getPixel(frame.getWidth() / 2 + 40, frame.getHeight() / 2 + 40) | 0xff000000;
         }
-        assertEquals(Color.RED, centre);
+        assertEquals(Color.BLUE, centre);
+        assertOneCrossAtTheCentre(ext);
 
         // a drag to the left pans the map east
         double lon = ext.getCenter()[0];
@@ -242,6 +245,14 @@ public class MapViewsTest {
         Bitmap frame = Start.frame(act);
         view.getLocationInWindow(at);
         return frame.getPixel(at[0] + view.getWidth() / 2 + 40, at[1] + view.getHeight() / 2 + 40) | 0xff000000;
+    }
+
+    /** The centre cross is drawn at the view's centre, and no second one at 1.5 times the centre. */
+    static void assertOneCrossAtTheCentre(View view) {
+        Bitmap frame = render(view);
+        int w = frame.getWidth(), h = frame.getHeight();
+        assertEquals(CommonGraphics.crossColor, frame.getPixel(w / 2, h / 2));
+        assertTrue(frame.getPixel(w * 3 / 4, h * 3 / 4) != CommonGraphics.crossColor);
     }
 
     static String startStubs() {
