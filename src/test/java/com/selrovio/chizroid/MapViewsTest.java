@@ -102,7 +102,8 @@ public class MapViewsTest {
             label = act.categories == null ? null : act.categories[0];
         }
         assertNotNull("loaded=" + BookmarkEntry.loaded + " next=" + (CyberJpMapView.nextLabelTime - System.currentTimeMillis()) + " cats=" + java.util.Arrays.toString(act.categories), label);
-        assertTrue(label, label.matches("[-0-9.]+/[-0-9.]+ Tokyo"));
+        // rain of 1 mm or more puts its level tag (#155# or #156#) first
+        assertTrue(label, label.matches("(#15[56]#)?[-0-9.]+/[-0-9.]+ Tokyo"));
         assertTrue(YahooImageLoader.rainCacheFile(act, (float) LAT, (float) LON).exists());
     }
 
