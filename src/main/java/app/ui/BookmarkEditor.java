@@ -340,9 +340,9 @@ public final class BookmarkEditor {
 		// position unchanged, while the rest of the form is still saved. Name, memo and group-kind
 		// records are located by the bookmark's current lat/lon, so those writes must stay before
 		// this position update.
-		if(newll!=null && (newll[1]!=bm.lat || newll[0]!=bm.lon)) {
+		if(newll!=null && (newll[0]!=bm.lat || newll[1]!=bm.lon)) {
 			//位置変更
-			updatePosition(activity, bm, ngaid, newll[1], newll[0]);
+			updatePosition(activity, bm, ngaid, newll[0], newll[1]);
 		}
 
 		// Pin color and sort are saved only when the color button is shown. tag.first is a string

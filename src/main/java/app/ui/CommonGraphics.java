@@ -228,7 +228,7 @@ public class CommonGraphics {
                     (int) lon, Math.abs(lon - (int) lon) * 60));
         } else if (mode >= 4) {
             CoordinateText text = new CoordinateText();
-            text.setCoordinates(lon, lat);
+            text.setCoordinates(lat, lon);
             lines.add(mode == 4 ? text.coordText : mode == 6 ? text.coordTextAlt
                     : text.zoneParts[0] + ": " + text.zoneParts[1] + " " + text.zoneParts[2]);
         }

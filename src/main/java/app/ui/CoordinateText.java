@@ -24,9 +24,9 @@ public final class CoordinateText {
     }
 
     /**
-     * Takes longitude first, then latitude.
+     * Takes latitude first, then longitude.
      */
-    public final void setCoordinates(double lon, double mLat) {
+    public final void setCoordinates(double mLat, double lon) {
         this.latText = String.valueOf(mLat);
         this.lonText = String.valueOf(lon);
         // The hemisphere is kept in these flags because the parts below use absolute values.

@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Exports the given group ids to CSV: a header line, then one row per bookmark holding name, lon,
- * lat, comment, icon, altitude, group name and attachment names.
+ * Exports the given group ids to CSV: a header line, then one row per bookmark holding name, lat,
+ * lon, comment, icon, altitude, group name and attachment names.
  */
 public final class CsvExportTask extends AsyncTask {
     public final BookmarkAct activity;
@@ -144,13 +144,13 @@ public final class CsvExportTask extends AsyncTask {
                 while (idx < dataSize) {
                     Waypoint pt = (Waypoint) dataPoints.get(idx);
                     idx += 1;
-                    // Name, comment and group name go through sanitizeField. Lon and lat are
+                    // Name, comment and group name go through sanitizeField. Lat and lon are
                     // written as double text, e.g. "139.7671".
                     sbBody.append(BookmarkStorage.escapeCsvField(pt.name));
                     sbBody.append(",");
-                    sbBody.append(pt.lon);
-                    sbBody.append(",");
                     sbBody.append(pt.lat);
+                    sbBody.append(",");
+                    sbBody.append(pt.lon);
                     sbBody.append(",");
                     sbBody.append(BookmarkStorage.escapeCsvField(pt.comment));
                     sbBody.append(",");

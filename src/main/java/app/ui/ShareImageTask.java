@@ -45,7 +45,7 @@ public final class ShareImageTask extends AsyncTask<Void, Void, Void> {
                 try {
                     // A failed lookup leaves recipient empty, and the coordinates are narrowed to
                     // float.
-                    state.recipient = LocationSearcher.reverseGeocode(state.activity, (float) state.layerSettings.lat, (float) state.layerSettings.lon);
+                    state.recipient = LocationSearcher.reverseGeocode(state.activity, (float) state.layerSettings.lon, (float) state.layerSettings.lat);
                 } catch (IOException e) {
                 }
             }

@@ -166,6 +166,25 @@ public class BookmarkJobsTest {
         assertEquals(35.6586, moved.lat, 1e-6);
     }
 
+    /** The editor shows the bookmark's latitude, longitude, DMS, UTM and MGRS; a plain OK keeps its position. */
+    @Test
+    public void theEditorShowsThePositionInEachFormAndAPlainOkKeepsIt() throws Exception {
+        BookmarkAct act = open();
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(2);
+        AlertDialog edit = latest();
+        String[] shown = new String[8];
+        int[] ids = {R.id.bookmarkset_edit3, R.id.bookmarkset_edit4, R.id.bookmarkset_latD, R.id.bookmarkset_latM,
+                R.id.bookmarkset_latS, R.id.bookmarkset_lonD, R.id.bookmarkset_utm, R.id.bookmarkset_mgrs};
+        for (int i = 0; i < ids.length; i++) shown[i] = ((EditText) edit.findViewById(ids[i])).getText().toString();
+        assertEquals("[35.6586, 139.7454, 35, 39, 30.96, 139, 54S 386437 3946808, 54SUE86444681]", java.util.Arrays.toString(shown));
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Waypoint kept = BookmarkStorage.loadBookmark(trip, ctx, "Tower");
+        assertEquals(35.6586, kept.lat, 1e-9);
+        assertEquals(139.7454, kept.lon, 1e-9);
+    }
+
     @Test
     public void anEmptyNameIsNamedByTheTimeOnAddAndRefusedOnEdit() throws Exception {
         BookmarkAct act = open();
@@ -372,10 +391,15 @@ public class BookmarkJobsTest {
     ArrayList<Waypoint> importInto(BookmarkAct act, int mode, File file) throws Exception {
         int groupsBefore = BookmarkStorage.loadBookmarkMap(ctx).size();
         BookmarkImporter.importFiles(act, mode, Collections.singletonList(new StorageFile(file.getPath())), 100000, true);
-        settle(() -> BookmarkStorage.loadBookmarkMap(ctx).size() > groupsBefore);
+        // the group is added before its points are saved
+        settle(() -> BookmarkStorage.loadBookmarkMap(ctx).size() > groupsBefore && !newestGroup().isEmpty());
+        assertTrue("no new group", BookmarkStorage.loadBookmarkMap(ctx).size() > groupsBefore);
+        return newestGroup();
+    }
+
+    ArrayList<Waypoint> newestGroup() {
         LinkedHashMap<Integer, String[]> groups = BookmarkStorage.loadBookmarkMap(ctx);
-        int newest = Collections.max(groups.keySet());
-        return BookmarkStorage.loadPosList(ctx, newest);
+        return BookmarkStorage.loadPosList(ctx, Collections.max(groups.keySet()));
     }
 
     static void assertSamePoints(List<Waypoint> got) {
@@ -395,7 +419,6 @@ public class BookmarkJobsTest {
         shadowOf(latest()).clickOnItem(1); // code 4: export
         AlertDialog export = latest();
         ((android.widget.RadioButton) export.findViewById(typeRadio)).setChecked(true);
-        ((EditText) export.findViewById(R.id.bmex_savename)).setText(name);
         export.findViewById(R.id.bmex_groupchoice).performClick();
         AlertDialog groups = latest();
         android.widget.ListView rows = groups.findViewById(R.id.listGrouplist);
@@ -403,6 +426,8 @@ public class BookmarkJobsTest {
             if ("Trip".equals(rows.getAdapter().getItem(i))) ((android.widget.CheckBox) rows.getAdapter().getView(i, null, rows)).performClick();
         }
         groups.findViewById(R.id.btnGrouplistOk).performClick();
+        // typed after the choice, which names the file after the group
+        ((EditText) export.findViewById(R.id.bmex_savename)).setText(name);
         // FileProvider keeps its roots in a static cache: drop the cache folder of an earlier test.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

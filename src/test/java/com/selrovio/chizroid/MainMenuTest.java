@@ -187,6 +187,26 @@ public class MainMenuTest {
         assertTrue(next(act).getDataString().startsWith("geo:0,0?q=35.3606,138.7274&z="));
     }
 
+    /** Menu 6 with the default options: the shared text is the centre's address, then its map link. */
+    @Test
+    public void shareSendsTheAddressOfTheCentreWithItsLink() throws Exception {
+        MainAct act = start();
+        act.getCurrentMapView().moveTo(138.7274, 35.3606, false);
+        android.location.Address place = new android.location.Address(java.util.Locale.JAPAN);
+        place.setCountryCode("JP");
+        place.setAddressLine(0, "Fujinomiya, Shizuoka");
+        // Robolectric's geocoder refuses a latitude out of range and answers the address it is given
+        app.ui.LocationSearcher.geocoder = new android.location.Geocoder(act);
+        shadowOf(app.ui.LocationSearcher.geocoder).setFromLocation(List.of(place));
+        act.handleMenuCommand(6);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle(500);
+        Intent send = next(act).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Fujinomiya, Shizuoka\nhttps://maps.gsi.go.jp/?ll=35.3606,138.7274&z=15", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /**
      * Menu 4: the type tab switches the map (Yahoo, type 4) with rotation on and relief level
      * 3, the fixed-zoom button toggles the fixed level, and the cache tab's expiry choice is stored
