@@ -79,7 +79,7 @@ public final class MenuActionTask implements Runnable {
 			new AlertDialog.Builder(activity)
 					.setTitle(R.string.gtp_camerawork_dt)
 					.setView(dialogRootView)
-					.setPositiveButton(R.string.dialog_ok, new DialogClickHandler(activity, spinner, valCamera, cameraSpinner, view, 4))
+					.setPositiveButton(R.string.dialog_ok, new DialogClickHandler(activity, (Object) spinner, valCamera, cameraSpinner, view, 4))
 					.setNegativeButton(R.string.dialog_cancel, new DialogChoiceListener(10))
 					.show();
 			break;

@@ -703,7 +703,7 @@ public final class GeoMeasure {
             }
             totalMinutes += minutes.intValue();
         }
-        // Hours are rounded up. Example: 61 minutes gives 2 and 60 gives 1.
+        // The legs hold seconds; minutes are rounded up: 61 seconds gives 2 and 60 gives 1.
         int totalHour = (int) Math.ceil(totalMinutes / 60.0D);
 
         String text;

@@ -27,7 +27,10 @@ import app.ui.Waypoint;
 
 /**
  * The app's runnable that several screens post to the UI thread once a background job ends, chosen
- * by kind; value is the job's count or limit, v0 its owner. Kind 11: MBTiles files copied. Kind 10: the altitude query of a long
+ * by kind; value is the job's count or limit, v0 its owner. Kind 3: the Bluetooth send of a
+ * bookmark group with photos has its permissions (v0 the photo-size dialog's DialogClickListener3 4,
+ * value the size): DispatchTask2 15 zips and sends the files.
+ * Kind 11: MBTiles files copied. Kind 10: the altitude query of a long
  * route fell back to the 10 m elevation tiles (value is the limit in km, v0 the context). Kind 12:
  * a photo was saved (v0 the PhotoSaveThread, value the last bookmark group): a photo with no
  * bookmark of its time becomes a photo bookmark (category 2) at the thread's point in that group;
@@ -49,6 +52,9 @@ public final class j_2 implements Runnable {
     @Override
     public void run() {
         switch (kind) {
+            case 3:
+                new app.ui.DispatchTask2(15, this).run();
+                break;
             case 10:
                 Context context = (Context) v0;
                 Toast.makeText(context, context.getString(R.string.gaa_t_dem10, value), Toast.LENGTH_LONG).show();

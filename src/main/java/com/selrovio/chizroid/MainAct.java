@@ -2668,7 +2668,7 @@ public class MainAct extends Activity implements Marker {
                 view.findViewById(R.id.disptrackBtnT33).setEnabled(loggedIn);
                 EditText yearText = (EditText) view.findViewById(R.id.edtDispTrackT3yr);
                 view.findViewById(R.id.disptrackBtnT34)
-                        .setOnClickListener(new AutoHideCloseListener(this, yearText, dialog, 5));
+                        .setOnClickListener(new AutoHideCloseListener(this, (Object) yearText, dialog, 5));
                 view.findViewById(R.id.disptrackBtnT34).setEnabled(loggedIn);
                 View moreButton = (Button) view.findViewById(R.id.disptrackBtnT36);
                 moreButton.setOnClickListener(

@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 /**
  * Draws the map image the phone rendered, centred on the screen and moved by the user's drag, with
- * the position mark, onto the watch face's canvas or the map screen's surface.
+ * the position mark (an arrow once a heading is known), onto the watch face's canvas or the map
+ * screen's surface.
  */
 public final class MapRenderer {
     private final Context context;
@@ -125,7 +127,22 @@ public final class MapRenderer {
         if (b != null) canvas.drawBitmap(b, -b.getWidth() / 2f, -b.getHeight() / 2f, null);
         canvas.restore();
         if (state == null || state.gpsValid) {
-            canvas.drawCircle(w / 2f + offsetX + dx, h / 2f + offsetY + dy, 6 * MapData.density, markPaint);
+            float x = w / 2f + offsetX + dx, y = h / 2f + offsetY + dy;
+            if (state == null || state.goingAngle == null) {
+                canvas.drawCircle(x, y, 6 * MapData.density, markPaint);
+                return;
+            }
+            // a heading (degrees clockwise from north, up) makes the mark an arrow along it
+            float d = MapData.density;
+            Path arrow = new Path();
+            arrow.moveTo(x, y - 12 * d);
+            arrow.lineTo(x + 7 * d, y + 6 * d);
+            arrow.lineTo(x - 7 * d, y + 6 * d);
+            arrow.close();
+            canvas.save();
+            canvas.rotate(state.goingAngle, x, y);
+            canvas.drawPath(arrow, markPaint);
+            canvas.restore();
         }
     }
 

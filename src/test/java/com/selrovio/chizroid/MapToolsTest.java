@@ -238,6 +238,8 @@ public class MapToolsTest {
         }
         assertEquals(908 + 1110, m.totalDistance, 10);
         assertTrue(act.measureDescView.getText().toString().contains("1.11 km"));
+        // the total's walking time (2018 m at 4800 m/h: 1513 s) in whole minutes, rounded up
+        assertTrue(act.measureDescView.getText().toString(), act.measureDescView.getText().toString().endsWith("about 26 min"));
         // heights along the line, from the stand-in's surface
         assertTrue(m.maxHeight > m.minHeight);
 

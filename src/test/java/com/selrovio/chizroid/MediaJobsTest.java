@@ -313,6 +313,62 @@ public class MediaJobsTest {
         assertEquals(Arrays.asList("1700000000000.jpg", "trip.gpx"), names);
     }
 
+    /**
+     * The bookmark screen's "more", "Exchange with another device…", Send: a group with a photo
+     * bookmark, the photos' size, OK; the zip goes to the Bluetooth screen, and on the other side
+     * (its Receive) what arrives is imported with the photo at that size.
+     */
+    @Test
+    public void aBookmarkGroupWithAPhotoIsSentOverBluetoothAndImportedWithIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.ui.RuntimePermissions.nearbyPermissions);
+        int trip = BookmarkAct.addGroup(ctx(), BookmarkStorage.loadBookmarkMap(ctx()), 0, "Trip", (short) 2);
+        BookmarkStorage.addBookmark(ctx(), "Summit", "", 138.73, 35.36, trip, 1_700_000_000_000L, 2, (short) -1, 0);
+        File photo = jpeg(new File(MyLocDialog.photoFilePath(ctx(), 1_700_000_000_000L, 2)), 640, 480);
+        BookmarkAct act = Robolectric.buildActivity(BookmarkAct.class, new Intent(ctx(), BookmarkAct.class)
+                .putExtra("cx", 139.70).putExtra("cy", 35.69)).setup().get();
+        act.handleMenu(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // code 8: exchange
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btfBtn1).performClick();
+        android.app.AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = groups.findViewById(R.id.listGrouplist);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("Trip".equals(rows.getAdapter().getItem(i))) rows.getAdapter().getView(i, null, rows).performClick();
+        }
+        groups.findViewById(R.id.btnGrouplistOk).performClick();
+        String sizeTitle = act.getString(R.string.ba_bt_resize_t);
+        waitFor(() -> sizeTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        android.app.AlertDialog size = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(size).getView()).setText("320");
+        size.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the zip is made and offered for sending
+        waitFor(() -> "Trip".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAct.class.getName(), send.getComponent().getClassName());
+        File received = new File(ctx().getCacheDir(), "btrecv.zip");
+        Files.copy(new File(send.getStringExtra("p0")).toPath(), received.toPath());
+
+        // the other side has neither the group nor its photo; its Receive gets the zip
+        BookmarkAct.deleteGroup(ctx(), BookmarkStorage.loadBookmarkMap(ctx()), trip, new ArrayList());
+        waitFor(() -> !photo.exists());
+        act.handleMenu(3);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btfBtn2).performClick();
+        Intent receive = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(receive, Activity.RESULT_OK, new Intent().putExtra("p1", received.getAbsolutePath()));
+        java.util.function.Supplier<Waypoint> summit = () -> {
+            for (Object group : BookmarkStorage.loadBookmarkMap(ctx()).keySet()) {
+                Waypoint w = BookmarkStorage.loadBookmark((Integer) group, ctx(), "Summit");
+                if (w != null) return w;
+            }
+            return null;
+        };
+        waitFor(() -> summit.get() != null && photo.exists());
+        assertEquals(2, summit.get().category);
+        assertEquals(320, ImageIO.read(photo).getWidth());
+    }
+
     @Test
     public void shareMapImageSharesAPngOfTheMap() throws Exception {
         MainAct act = (MainAct) Start.launch(Start.intentFor(null, null, null));

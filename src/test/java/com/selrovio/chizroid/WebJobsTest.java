@@ -242,8 +242,8 @@ public class WebJobsTest {
         Activity act = Start.launch(intent);
         assertTrue(new File(act.getCacheDir(), "wa.html").exists());
     }
-    @Test
-    public void routelabListShowsTheServedRoutesAndAPickOpensItsDetails() throws Exception {
+    /** The RouteLab list of the routes tagged "flat", with the first one picked (its details shown). */
+    private static RoutelabListAct openFirstRoutelabRoute() throws Exception {
         // nothing in the app opens the condition dialog: an outside screen does, at a map centre
         Activity host = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
         RoutelabListAct.showConditionDialog(host, 139.41f, 35.642f);
@@ -255,10 +255,76 @@ public class WebJobsTest {
         waitFor(() -> act.routeList.size() == 2);
         android.widget.ListView list = act.findViewById(R.id.listRt);
         shadowOf(list).populateItems();
-        assertEquals("Tama river ride", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.rt_ltext1)).getText().toString());
-        // a pick opens the route's details with its image and marks it visited
         shadowOf(list).performItemClick(0);
         waitFor(() -> list.getChildAt(0).findViewById(R.id.rt_img1).getVisibility() == android.view.View.VISIBLE);
+        return act;
+    }
+
+    @Test
+    public void routelabListShowsTheServedRoutesAndAPickOpensItsDetails() throws Exception {
+        RoutelabListAct act = openFirstRoutelabRoute();
+        android.widget.ListView list = act.findViewById(R.id.listRt);
+        assertEquals("Tama river ride", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.rt_ltext1)).getText().toString());
+        // the pick opened the route's details with its image and marked it visited
         assertTrue(act.getSharedPreferences("RTST", 0).getString("PT", "").startsWith("501,"));
+    }
+
+    /** A route's Import: its GPX becomes a track with the track-setting dialog's values. */
+    @Test
+    public void aRoutelabRoutesImportBecomesATrack() throws Exception {
+        RoutelabListAct act = openFirstRoutelabRoute();
+        int tracks = app.ui.TrackStore.readKukanList(act, 0).size();
+        ((android.widget.ListView) act.findViewById(R.id.listRt)).getChildAt(0).findViewById(R.id.btnRt_save).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.trackset_edit1) != null);
+        android.app.AlertDialog settings = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Tama river ride", ((android.widget.EditText) settings.findViewById(R.id.trackset_edit1)).getText().toString());
+        settings.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.ui.TrackStore.readKukanList(act, 0).size() == tracks + 1
+                && app.ui.TrackStore.loadEntries(act).values().stream().anyMatch(a -> "Tama river ride".equals(a[0])));
+    }
+
+    /** The track dialog's record-id field and its button (T34) list the record with that id. */
+    @Test
+    public void theTrackDialogsRecordIdButtonListsThatRecord() throws Exception {
+        TorvetroInitAct.saveToken(ctx(), "t");
+        MainAct main = org.robolectric.Robolectric.buildActivity(MainAct.class).setup().get();
+        main.handleMenuCommand(28);
+        android.app.AlertDialog tracks = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) tracks.findViewById(R.id.edtDispTrackT3yr)).setText("5001");
+        tracks.findViewById(R.id.disptrackBtnT34).performClick();
+        TorvetroListAct act = (TorvetroListAct) Start.launch(shadowOf(main).getNextStartedActivityForResult().intent);
+        waitFor(() -> !act.itemList.isEmpty());
+        assertEquals(5001, ((TorvetroItem) act.itemList.get(0)).id);
+    }
+
+    /**
+     * The track dialog's Log in, "with the browser": the sign-in page opens, and its redirect
+     * reaches that same screen (single task), which logs in and closes.
+     */
+    @Test
+    public void logInWithTheBrowserEndsInTheScreenThatOpenedIt() throws Exception {
+        MainAct main = org.robolectric.Robolectric.buildActivity(MainAct.class).setup().get();
+        main.handleMenuCommand(28);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.disptrackBtnT31).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // (the map screen also asks for permissions)
+        Intent start = shadowOf(main).getNextStartedActivity();
+        while (start.getComponent() == null || !TorvetroInitAct.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(main).getNextStartedActivity();
+        }
+        org.robolectric.android.controller.ActivityController<TorvetroInitAct> login =
+                org.robolectric.Robolectric.buildActivity(TorvetroInitAct.class, start).setup();
+        Intent signIn = shadowOf(login.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(androidx.emoji2.text.o_2.b(), signIn.getDataString());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("com.selrovio.chizroid://yrauth?code=b3"));
+        android.content.pm.ActivityInfo target = ctx().getPackageManager().resolveActivity(redirect, 0).activityInfo;
+        assertEquals(TorvetroInitAct.class.getName(), target.name);
+        assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
+        login.newIntent(redirect);
+        waitFor(() -> TorvetroInitAct.getSavedToken(ctx()) != null);
+        assertEquals("stand-in-token-b3", TorvetroInitAct.getSavedToken(ctx()));
+        assertTrue(login.get().isFinishing());
     }
 }

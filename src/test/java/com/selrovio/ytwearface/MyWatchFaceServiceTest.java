@@ -59,6 +59,10 @@ public class MyWatchFaceServiceTest {
         Bitmap screen = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
         engine.a(new Canvas(screen), new Rect(0, 0, 320, 320));
         assertEquals(Color.GREEN, screen.getPixel(40, 280));
+        // the position mark is an arrow along the heading: east of the centre, not north of it
+        int reach = (int) (7 * com.selrovio.ytlog_wear.MapData.density);
+        assertEquals(Color.RED, screen.getPixel(160 + reach, 160));
+        assertEquals(Color.GREEN, screen.getPixel(160, 160 - reach));
 
         engine.a(true);
         screen.eraseColor(Color.BLUE);

@@ -128,12 +128,7 @@ public class Map3dJobsTest {
      */
     @Test
     public void playsATrackIn3d() throws Exception {
-        MainAct main = loadTrack(20);
-        main.trackTitleView.performClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        clickItem(menu, main.getString(R.string.ma_trackdesc_player));
-        clickItem(ShadowAlertDialog.getLatestAlertDialog(), main.getResources().getStringArray(R.array.player_mode)[1]);
-        GlesMapAct act = next3dMap(main);
+        GlesMapAct act = playerIn3d();
         assertEquals(0, act.getIntent().getIntExtra("p16", -1));
         View play = act.findViewById(R.id.btnGLmap_player);
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -163,6 +158,32 @@ public class Map3dJobsTest {
         // at the end the controls come back
         assertEquals(null, act.playback);
         assertEquals(View.VISIBLE, act.findViewById(R.id.zoomControl).getVisibility());
+    }
+
+    /** A track of 20 points on MainAct, its description's "player" menu, "3D": the 3D map on it. */
+    private static GlesMapAct playerIn3d() throws Exception {
+        MainAct main = loadTrack(20);
+        main.trackTitleView.performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        clickItem(menu, main.getString(R.string.ma_trackdesc_player));
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), main.getResources().getStringArray(R.array.player_mode)[1]);
+        return next3dMap(main);
+    }
+
+    /** The player's camera-work label opens its dialog; OK keeps the chosen camera work for playback. */
+    @Test
+    public void cameraWorkDialogKeepsTheChosenCameraWork() throws Exception {
+        GlesMapAct act = playerIn3d();
+        TextView label = act.findViewById(R.id.txtGLmapLinkPlayCameraWork);
+        label.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.spiTrackPlay_camerawork)).setSelection(3);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, com.selrovio.chizroid.DispSettingAct.getIntSetting(act, 58, 0));
+        assertEquals(3, app.geojson.TrackPlayer.headingMode);
+        // the label shows camera work 3 as its letter D
+        assertTrue(label.getText().toString().endsWith("D"));
     }
 
     /**
