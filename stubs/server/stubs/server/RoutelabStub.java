@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for RouteLab (the host the app's routelab.RoutelabApi names; the code names none).
+ * Stand-in for RouteLab at routelab.example, the placeholder host of the app's routelab.RoutelabApi.
  * route/search?page=N[&keyword=&author=a,b&tag=t,u&geohash=PREFIX] answers the routes of
  * stubs/data/routelab/routes.tsv that match every condition given (keyword in title or summary,
  * any author, any tag, start point's geohash under the prefix), 20 a page, as lines

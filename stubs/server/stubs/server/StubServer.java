@@ -46,14 +46,14 @@ public final class StubServer {
     private static final Map<String, Handler> HANDLERS = new LinkedHashMap<>();
 
     static {
-        // one line per outside host; each area registers the hosts its jobs reach
+        // one line per outside host
         for (String h : new String[] {"cyberjapandata.gsi.go.jp", "cyberjapandata2.gsi.go.jp", "tiles.example"}) HANDLERS.put(h, new GsiStub());
         for (String h : new String[] {"api.torvetro.com", "www.torvetro.com"}) HANDLERS.put(h, new TorvetroStub());
         HANDLERS.put("map.cyclekikou.net", new WadachiStub());
         HANDLERS.put("map.yahooapis.jp", new YahooStub());
         HANDLERS.put("routes.googleapis.com", new RoutesStub());
         HANDLERS.put("maps.google.com", new MapsPlaceStub());
-        HANDLERS.put("latlonglab.yahoo.co.jp", new RoutelabStub());
+        HANDLERS.put("routelab.example", new RoutelabStub());
     }
 
     private final HttpServer server;
@@ -73,10 +73,6 @@ public final class StubServer {
     /** host:port, the value of the chizroid.stubs setting. */
     public String address() {
         return "127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private static void serve(HttpExchange ex) throws IOException {

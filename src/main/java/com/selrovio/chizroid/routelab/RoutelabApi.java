@@ -12,12 +12,12 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * RouteLab's route search, over the app's OkHttp client. The code names no host or protocol for
- * RouteLab; HOST is RouteLab's site, and a search answers one route a line:
- * id, title, author, date (yyyyMMdd), tags, summary, tab-separated, PAGE_SIZE a page.
+ * RouteLab's route search, over the app's OkHttp client. HOST is a placeholder host; a search
+ * answers one route a line: id, title, author, date (yyyyMMdd), tags, summary, tab-separated,
+ * PAGE_SIZE a page.
  */
 public final class RoutelabApi {
-    public static final String HOST = "latlonglab.yahoo.co.jp";
+    public static final String HOST = "routelab.example";
     public static final int PAGE_SIZE = 20;
 
     public static String routeUrl(String id) {
