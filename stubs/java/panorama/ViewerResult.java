@@ -20,11 +20,6 @@ public final class ViewerResult implements Result {
         return new com.google.android.gms.common.api.Status(status.code);
     }
 
-    @Override
-    public String toString() {
-        return "ViewerResult{status=" + status.code + ", viewerIntent=" + viewerIntent + "}";
-    }
-
     /** code 0 is success; a positive code is an error, as in Play services' status codes. */
     public static final class Status {
         public final int code;

@@ -2,7 +2,7 @@ package tasks;
 
 /**
  * Stand-in for a task-library job (library code in app.dispatch.DispatchTask kinds 3 and 4):
- * done once, with a result or a failure, under its lock.
+ * done once, with a result or failed, under its lock.
  */
 public class Job {
     public final Object lock = new Object();
@@ -10,7 +10,6 @@ public class Job {
     public boolean cancelled;
     public Dispatcher dispatcher;
     public Object result;
-    public Exception failure;
 
     public void complete(Object value) {
         synchronized (lock) {
@@ -22,7 +21,6 @@ public class Job {
     public void fail(Exception e) {
         synchronized (lock) {
             done = true;
-            failure = e;
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
- * Stand-in for the action-mode state of AppCompat's delegate as the build named it (the library
+ * Stand-in for the action-mode state of AppCompat's delegate under its shrunk name (the library
  * keeps it package-private): l the window, A the content root (sub-decor), v the action mode bar,
  * w its popup when it floats and x the runnable that shows that popup, y the bar's running fade, u
  * the current support action mode.
@@ -21,16 +21,13 @@ public final class j0_2 {
     public Runnable x;
     public ViewPropertyAnimatorCompat y;
     public androidx.appcompat.view.ActionMode u;
-    /** Whether the back key ends the action mode rather than going back. */
-    public boolean backEndsActionMode;
 
     public j0_2(Window l, ViewGroup A) {
         this.l = l;
         this.A = A;
     }
 
-    /** Brings the back key's target up to date with the action mode. */
+    /** Called when the action mode ends; the back key needs no state here. */
     public void J() {
-        backEndsActionMode = u != null;
     }
 }

@@ -66,7 +66,6 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public static final int[] zoomLevels = {19, 18, 17, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0};
     public static final int[] levelTable = zoomLevels;
     public static final int[] zoomTable = zoomLevels;
-    public static final int[] zoomValues = zoomLevels;
     public static final int[] mapTypeIds = zoomLevels;
     public static final int[] scaleValues = zoomLevels;
     /** Maps a clip-setting position to an index of zoomLevels. */
@@ -143,7 +142,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public float touchX;
     public float touchY;
     public boolean dragging;
-    /** The activity and the loader again, under the names the gesture listeners and posted tasks read. */
+    /** The activity and the tile loader, as the gesture listeners and posted tasks read them. */
     public MainAct mainActivity;
     public ImageLoader2 imageLoader;
     /** Where the finger went down, or the centre of a pinch: the long-press checks read it. */
@@ -334,10 +333,6 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     }
 
     public static void setUserControl(Activity act, boolean touching) {
-        setTouching(act, touching);
-    }
-
-    public static void setUserInteracting(Activity act, boolean touching) {
         setTouching(act, touching);
     }
 

@@ -6,8 +6,7 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for the Google VR SDK's GvrView (the SDK is not served): a plain view that keeps its
- * renderer and settings. It draws nothing and never calls the renderer; no VR renderer or device
- * is rebuilt.
+ * renderer. It draws nothing and never calls the renderer: there is no VR device here.
  */
 public class GvrView extends FrameLayout {
 
@@ -16,7 +15,6 @@ public class GvrView extends FrameLayout {
     }
 
     public StereoRenderer renderer;
-    public boolean stereoMode = true;
 
     public GvrView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,7 +31,6 @@ public class GvrView extends FrameLayout {
     }
 
     public void setStereoModeEnabled(boolean enabled) {
-        stereoMode = enabled;
     }
 
     /** There is no VR device here, so async reprojection is never turned on. */

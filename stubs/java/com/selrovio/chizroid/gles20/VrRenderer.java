@@ -5,8 +5,8 @@ import com.google.vr.sdk.base.GvrView;
 import app.geojson.TileRenderer;
 
 /**
- * Stand-in for the VR screen's stereo renderer (the GVR SDK that draws both eyes is not served,
- * and a renderer is not rebuilt). It holds the 3D map's renderer state for the VR screen's loader
+ * Stand-in for the VR screen's stereo renderer (the GVR SDK that draws both eyes is not served):
+ * it draws nothing. It holds the 3D map's renderer state for the VR screen's loader
  * and player, and whether frames are drawn continuously.
  */
 final class VrRenderer implements GvrView.StereoRenderer {

@@ -4,7 +4,7 @@ import app.dispatch.MultiRoleHolder
 
 /**
  * Stand-in for the parts of AndroidX's FragmentManager that its lifecycle-callbacks dispatcher
- * (app.dispatch.MultiRoleHolder kind 6) reads, as the build named them; the library keeps them
+ * (app.dispatch.MultiRoleHolder kind 6) reads, under their shrunk names; the library keeps them
  * package-private. n is the host, p the parent fragment (null at the top), k this manager's
  * dispatcher.
  */
