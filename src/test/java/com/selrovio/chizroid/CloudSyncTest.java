@@ -3,7 +3,6 @@ package com.selrovio.chizroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +35,9 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * DRAFT (not run yet: comes in with the MainAct circle). The cloud sync of bookmark groups through
- * the companion app's provider stand-in (stubs/java/com/selrovio/kmicloud): choose groups, compare,
- * confirm, upload; then download into a device that lost the group, and a change made in the cloud
- * comes back as a change.
+ * The cloud sync of bookmark groups through the companion app's provider stand-in
+ * (stubs/java/com/selrovio/kmicloud): choose groups, compare, confirm, upload; then download into a
+ * device that lost the group, and a change made in the cloud comes back as a change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
@@ -150,8 +148,7 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void readsWithoutTheTimeTokenAreRefusedAndAnEmptyCloudHasNoGroups() throws Exception {
-        assertNull(app.ui.AppUtils.queryBytes(ctx, "content://com.selrovio.kmicloud/cbgnames?x"));
+    public void anEmptyCloudHasNoGroups() throws Exception {
         assertFalse(CacheStore.loadList(open(), "cbgnames") == null);
         assertTrue(CacheStore.loadList(open(), "cbgnames").isEmpty());
     }

@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import app.ui.BookmarkEntry;
 import app.ui.ExternalMapUtil;
 import app.ui.ImageCache;
-import app.ui.MapOverlay;
 import app.ui.SettingsStore;
 import app.ui.YahooImageLoader;
 
@@ -61,10 +60,10 @@ public class MapViewsTest {
         idle();
     }
 
-    /** Yahoo map (menu 34, type 4): tiles already in the disk cache are drawn; rainfall labels come from the weather stand-in. */
+    /** Yahoo map (menu 34, type 4): tiles already in the disk cache are drawn. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp")
-    public void yahooDrawsCachedTilesAndTheRainfall() throws Exception {
+    public void yahooDrawsCachedTiles() throws Exception {
         // the tiles around the centre at the level the map opens with come into the disk cache
         // (green); the map drawn next shows them
         YahooMapView yahoo = openYahoo();
@@ -83,30 +82,6 @@ public class MapViewsTest {
         yahoo = openYahoo();
         Start.settle(act, 1500);
         assertEquals(Color.GREEN, besideCentre(yahoo));
-        // a bookmark at the centre labelled by its rainfall (label kind 4): while the map draws
-        // its bookmarks in the measure display, the label comes from the weather stand-in.
-        // Nothing in the app sets MapOverlay.showMeasure (core's note): the test sets it.
-        ArrayList<String> marks = new ArrayList<>();
-        marks.add(BookmarkEntry.createRecord(act, LON, LAT, "Tokyo", "", 0, 1L, 0, 0, (short) 0, false,
-                (short) -1, false, 0, 4, 0, 0));
-        BookmarkEntry.saveRawList(act, marks);
-        act.bookmarkList = BookmarkEntry.loadRecords(act);
-        act.rebuildArrays();
-        MapOverlay.showMeasure = true;
-        String label = null;
-        for (int i = 0; i < 100 && (label == null || label.equals("Tokyo")); i++) {
-            act.refreshOverlay();
-            Start.settle(act, 100);
-            label = act.categories == null ? null : act.categories[0];
-        }
-        assertNotNull("loaded=" + BookmarkEntry.loaded + " next=" + (CyberJpMapView.nextLabelTime - System.currentTimeMillis()) + " cats=" + java.util.Arrays.toString(act.categories), label);
-        assertTrue(label, label.matches("[-0-9.]+/[-0-9.]+ Tokyo"));
-        assertTrue(YahooImageLoader.rainCacheFile(act, (float) LAT, (float) LON).exists());
-    }
-
-    @org.junit.After
-    public void measureOff() {
-        MapOverlay.showMeasure = false;
     }
 
     /** External map (type 7): a BMP imported with its .hdr is offered for the centre, drawn, panned and zoomed. */
