@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase (pom.xml): puts the AARs' classes on the class path,
-# copies the first-commit sources less build/excluded.txt, and makes R and the resource package
+# copies the sources of src/main/java less build/excluded.txt, and makes R and the resource package
 # with aapt from src/main/res and the AARs' resources.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
@@ -24,7 +24,7 @@ for aar in "$out"/aar/*.aar; do
   fi
 done
 
-# sources: every first-commit file but those listed in build/excluded.txt
+# sources: every file of src/main/java but those listed in build/excluded.txt
 rm -rf "$out/src"; mkdir -p "$out/src"
 (cd "$top/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' | sort) > "$out/all-sources.txt"
 grep -v '^#' "$top/build/excluded.txt" | sed '/^$/d' > "$out/excluded.txt" || true

@@ -3,7 +3,7 @@ package pager;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Page callbacks of a ViewPager under the names the alarm list uses: onProgress is the scroll
+ * Page callbacks of a ViewPager for the alarm list: onProgress is the scroll
  * callback and onSelect the scroll state change.
  */
 public interface PageChangeListener extends ViewPager.OnPageChangeListener {

@@ -3,7 +3,7 @@ package pager;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Page callbacks of a ViewPager under the names the track list uses: onValueChanged is the
+ * Page callbacks of a ViewPager for the track list: onValueChanged is the
  * scroll callback and onCancel the scroll state change.
  */
 public interface PageListener extends ViewPager.OnPageChangeListener {

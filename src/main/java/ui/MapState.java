@@ -371,7 +371,7 @@ public final class MapState {
         iconScale = DispSettingAct.getBooleanSetting(context, 107, false)
                 ? DispSettingAct.getIntSetting(context, 108, 10) / 10.0F : 1.0F;
         geoJsonParser = new GeoJsonParser(context, density);
-        // the same layers under the names the map tools, the loader and the 3D view read
+        // the map tools, the loader and the 3D view read the layers from these fields
         MapOverlay.compassDrawer = MapOverlay.geoJsonLayer = MapOverlay.geoJsonLoader = geoJsonParser;
         dashPaint.setStrokeWidth(DispSettingAct.getIntSetting(context, 61, 5) * density);
         // The dash unit is never below 1; density 3 gives 1.5, so dashes are 15 on and 6 off.

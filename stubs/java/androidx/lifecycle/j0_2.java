@@ -3,7 +3,7 @@ package androidx.lifecycle;
 import java.util.HashMap;
 
 /**
- * Stand-in for AndroidX lifecycle's ViewModelStore as the build named it (its map is private in
+ * Stand-in for AndroidX lifecycle's ViewModelStore under its shrunk name (its map is private in
  * the library): a holds the models by key.
  */
 public final class j0_2 {

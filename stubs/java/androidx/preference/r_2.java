@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the hierarchy sync of AndroidX preference's group adapter as the build named it
+ * Stand-in for the hierarchy sync of AndroidX preference's group adapter under its shrunk name
  * (private in the library): h rebuilds the adapter's list and runs on g, the main thread.
  */
 public final class r_2 {

@@ -28,8 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Dialog item and OK handlers picked by kind (the app's own class under this name). Kind 1 is the
- * 3D map's relief menu (owner MenuActionTask): item 1 shows the hillshade under the map (GRUHS),
+ * Dialog item and OK handlers picked by kind. Kind 1 is the 3D map's relief menu (owner MenuActionTask): item 1 shows the hillshade under the map (GRUHS),
  * item 0 the elevation colours, and the copyright line follows. The others belong to the exchange
  * with the cloud companion app: 2 the groups ticked for upload are compared with the cloud
  * (BookmarkSyncThread), 3 opens the companion app's store page, 4 downloads the ticked GeoJSON layers

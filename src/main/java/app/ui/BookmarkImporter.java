@@ -713,7 +713,7 @@ public final class BookmarkImporter implements androidx.preference.Preference.On
         this.owner = list;
         target = map;
         // The export dialog reads the group names, the position-to-id map and the chosen ids
-        // under these names.
+        // from these fields.
         context = list;
         loadDate = map;
         loadedUrls = items;

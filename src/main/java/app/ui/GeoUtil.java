@@ -978,7 +978,7 @@ public abstract class GeoUtil {
         return formatLocation(lon, lat, format);
     }
 
-    /** microDegToPixel under the name most callers use. */
+    /** The pixel of (lonE6, latE6) at zoom, into ret, as microDegToPixel. */
     public static void latLonToPixel(int lonE6, int latE6, int zoom, int[] ret) {
         microDegToPixel(lonE6, latE6, zoom, ret);
     }

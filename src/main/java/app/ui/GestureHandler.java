@@ -57,7 +57,7 @@ public interface GestureHandler {
 
     boolean isReady();
 
-    // The 2D map views (TileMapView, MapDoubleTapListener) call the same gesture under these names.
+    // The same gestures in the forms the 2D map views (TileMapView, MapDoubleTapListener) call.
     default void setDownEvent(MotionEvent event) { onHover(event); }
 
     default void setAnchor(MotionEvent event) { onHover(event); }
@@ -106,7 +106,7 @@ public interface GestureHandler {
 
     default boolean handleRotateGesture(MotionEvent event) { return onTouchUp(event); }
 
-    // The photo viewer (ImageViewView) calls the pinch under these names.
+    // The pinch in the forms the photo viewer (ImageViewView) calls.
     default boolean isScaleDone() { return isDragging(); }
 
     default void endScale() { release(); }

@@ -1,6 +1,6 @@
 package app.ui;
 
-/** Path and number helpers; PathUtil.DialogUtil is DialogUtil under the name some callers use. */
+/** Path and number helpers; PathUtil.DialogUtil is DialogUtil. */
 public class PathUtil extends app.ui.DialogUtil {
 
     public static String concatInt(Object... parts) { return concat(parts); }

@@ -650,7 +650,7 @@ public final class ScaleBar
 		}
 	}
 
-	// The map views call the same three under these names.
+	// The same three updates in the forms the map views call.
 	public final void update(int lonE6, int latE6, int origin, int zoom, int screenWidth, float zoomScale) {
 		updateFromScale(lonE6, latE6, origin, zoom, screenWidth, zoomScale);
 	}

@@ -8,7 +8,7 @@ import androidx.preference.ListPreference;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-/** The string and path helpers of DialogUtil under the names these callers use. */
+/** DialogUtil's string and path helpers, with more forms that build, join and check text. */
 public class StringUtil extends DialogUtil {
 
     public static StringBuilder appendLines(Object... parts) { return newBuilder(parts); }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
- * Stand-in for AppCompat's animation listeners as the build named them (kind-coded; the library
+ * Stand-in for AppCompat's animation listeners under their shrunk names (kind-coded; the library
  * keeps them package-private). Kind 2: the action mode bar has faded out, so it leaves the layout.
  */
 public final class u_2 implements ViewPropertyAnimatorListener {

@@ -3,7 +3,7 @@ package androidx.emoji2.text;
 import android.text.TextPaint;
 
 /**
- * Stand-in for the state of AndroidX emoji2's default glyph checker as the build named it (the
+ * Stand-in for the state of AndroidX emoji2's default glyph checker under its shrunk name (the
  * library keeps it private): a = the paint an emoji is measured with, b = one reusable
  * StringBuilder per thread.
  */

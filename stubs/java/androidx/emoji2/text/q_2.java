@@ -3,7 +3,7 @@ package androidx.emoji2.text;
 import core.Table;
 
 /**
- * Stand-in for the emoji metadata entry of AndroidX emoji2 as the build named it (the library's
+ * Stand-in for the emoji metadata entry of AndroidX emoji2 under its shrunk name (the library's
  * EmojiMetadata keeps these members private): c caches whether the glyph draws (0 not checked, 1
  * no, 2 yes), b() is the entry's flatbuffer table.
  */

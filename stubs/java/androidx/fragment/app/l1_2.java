@@ -1,5 +1,5 @@
-// Stand-in for the shrunk enum helper of the Sony SmartExtension SDK (not served) that the build
-// placed under this package: a(unit) gives the ordinal of a UnitType value, 0 being no unit.
+// Stand-in for the shrunk enum helper of the Sony SmartExtension SDK (not served), in this
+// package: a(unit) gives the ordinal of a UnitType value, 0 being no unit.
 package androidx.fragment.app;
 
 public final class l1_2 {

@@ -5,8 +5,7 @@ import android.view.View;
 import com.selrovio.chizroid.gles20.GlesMapView;
 
 /**
- * The app's click listener chosen by kind (shrunk into this package by the build that produced
- * the code): 6 opens the 3D map's minimap.
+ * The app's click listener chosen by kind: 6 opens the 3D map's minimap.
  */
 public final class a_2 implements View.OnClickListener {
     public final int kind;

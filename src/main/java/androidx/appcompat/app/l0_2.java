@@ -10,10 +10,9 @@ import app.ui.DialogClickDispatcher;
 import com.selrovio.chizroid.R;
 
 /**
- * The erase button of a GeoJSON layer in the cloud list (ChizTask job 4; the app's own class under
- * this name): after a confirmation, DialogClickDispatcher 9 deletes the layer from the cloud
- * (BackgroundTask, "cjdelete") and app.bookmark.sync.DeferredAction 1 drops its row (the button's
- * tag) from the table d.
+ * The erase button of a GeoJSON layer in the cloud list (ChizTask job 4): after a confirmation,
+ * DialogClickDispatcher 9 deletes the layer from the cloud (BackgroundTask, "cjdelete") and
+ * app.bookmark.sync.DeferredAction 1 drops its row (the button's tag) from the table d.
  */
 public final class l0_2 implements View.OnClickListener {
     /** The ChizTask that built the list. */

@@ -1,9 +1,9 @@
 package androidx.appcompat.widget;
 
 /**
- * The app's ring buffer of recent values (shrunk into this package by the build that produced the
- * code): c is the array, a the next slot, b tells that the ring has wrapped. The no-argument form
- * holds ints (altitudes under the 3D track marker), the sized one floats (zoom targets).
+ * The app's ring buffer of recent values: c is the array, a the next slot, b tells that the ring
+ * has wrapped. The no-argument form holds ints (altitudes under the 3D track marker), the sized
+ * one floats (zoom targets).
  */
 public final class a_2 {
     public int a;

@@ -15,8 +15,8 @@ public final class AppInstallChecker {
     }
 
     /**
-     * The AES decrypt of a hidden API key (WebApiView's route page). The key stays encrypted: no
-     * working decoder is written, and the result is "", as a decrypt that fails gives.
+     * The AES decrypt of a hidden API key (WebApiView's route page). It decodes nothing and returns
+     * "", as a decrypt that fails does, so the key stays encrypted.
      */
     public static String decryptAes(Context context, String salt, String hex) {
         return "";

@@ -517,7 +517,7 @@ public class DispSettingAct extends Activity {
     return 32;
   }
 
-  /** getPrefString under the name TrackChart, TrackPlayer and GeoJsonUtil call it by. */
+  /** The stored text of a display setting, or the default: getPrefString. */
   public static String getStringSetting(int settingKey, Context ctx, String defultValue) {
     return getPrefString(settingKey, ctx, defultValue);
   }
