@@ -43,9 +43,15 @@ import com.selrovio.chizroid.MainAct
 import com.selrovio.chizroid.R
 
 import androidx.appcompat.view.ActionMode as SupportActionMode
+import alignment.AlignmentPattern
+import alignment.AlignmentPatternFinder
 import com.google.zxing.ResultPoint
 import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.zxing.NotFoundException
+import com.google.zxing.ResultPointCallback as PointCallback
 import binder.BinderProxy
+import bits.Binarizer
+import com.google.zxing.common.BitArray
 import com.google.zxing.common.BitMatrix
 import bounds.BoundingBox
 import com.google.android.gms.common.internal.Preconditions
@@ -179,6 +185,343 @@ class MultiRoleHolder : Preference.OnPreferenceClickListener, RemoteCall<Any?, A
             }
             return false
         }
+    }
+
+    @Throws(NotFoundException::class)
+    fun detectFinderPattern(f1: Float, f3: Float, i1: Int, i4: Int): AlignmentPattern {
+        val i5 = (f3 * f1).toInt()
+        val startX = Math.max(0, i1 - i5)
+        val bi = first as BitMatrix
+        // endX and endY hold sizes from startX and startY, not end coordinates.
+        val endX = Math.min(bi.width - 1, i1 + i5) - startX
+        if (endX.toFloat() < 3.0f * f1) {
+            throw NotFoundException.getNotFoundInstance()
+        }
+        val startY = Math.max(0, i4 - i5)
+        val endY = Math.min(bi.height - 1, i4 + i5) - startY
+        if (endY.toFloat() < 3.0f * f1) {
+            throw NotFoundException.getNotFoundInstance()
+        }
+        return AlignmentPatternFinder(
+            first as BitMatrix,
+            startX,
+            startY,
+            endX,
+            endY,
+            f1,
+            second as PointCallback
+        ).let { fp ->
+            val ic = fp.startX
+            val maxX = ic + fp.width
+            val middleY = fp.height / 2 + fp.startY
+            val stateCount = IntArray(3)
+            for (iy in 0 until fp.height) {
+                // Search from the middle outwards, alternating below and above.
+                val y = (if ((iy and 1) == 0) (iy + 1) / 2 else -((iy + 1) / 2)) + middleY
+                stateCount[0] = 0
+                stateCount[1] = 0
+                stateCount[2] = 0
+                var x = ic
+                // Skip leading white so the first counted pixel is black.
+                while (x < maxX && (fp.image.get(x, y).not())) {
+                    x++
+                }
+                // State 1 counts the black run and states 0 and 2 the white runs on each side of
+                // it.
+                var currentState = 0
+                while (x < maxX) {
+                    if (fp.image.get(x, y)) {
+                        if (currentState == 1) {
+                            stateCount[1]++
+                        } else if (currentState == 2) {
+                            // A black pixel after the trailing white run closes a
+                            // white-black-white window, so it is tested before the counts shift.
+                            if (fp.foundPatternCross(stateCount)) {
+                                val pattern = fp.handlePossibleCenter(y, x, stateCount)
+                                if (pattern != null) {
+                                    return@let pattern
+                                }
+                            }
+                            // Shift by one run: the trailing white becomes the leading white, and
+                            // this pixel starts the new black run.
+                            stateCount[0] = stateCount[2]
+                            stateCount[1] = 1
+                            stateCount[2] = 0
+                            currentState = 1
+                        } else {
+                            stateCount[++currentState]++
+                        }
+                    } else {
+                        if (currentState == 1) {
+                            currentState++
+                        }
+                        stateCount[currentState]++
+                    }
+                    x++
+                }
+                // A window still open at the right edge is tested with maxX as its end.
+                if (fp.foundPatternCross(stateCount)) {
+                    val pattern = fp.handlePossibleCenter(y, maxX, stateCount)
+                    if (pattern != null) {
+                        return@let pattern
+                    }
+                }
+            }
+            // Without a confirmed pattern in any row, the first entry of possibleCenters is
+            // returned. An empty list throws.
+            if (fp.possibleCenters.isEmpty()) {
+                throw NotFoundException.getNotFoundInstance()
+            }
+            fp.possibleCenters[0] as AlignmentPattern
+        }
+    }
+
+    /**
+     * Computes the binarized image once. It is cached both in second and in the binarizer's
+     * matrix, so later calls return the same BitMatrix.
+     */
+    fun binarizeImage(): BitMatrix {
+        if (second as BitMatrix? == null) {
+            val binarizer = first as Binarizer
+            var cached = binarizer.matrix
+            if (cached == null) {
+                val source = binarizer.source
+                val width = source.width
+                val height = source.height
+                // Below 40 pixels on a side there are fewer than five 8-pixel blocks, and the 5x5
+                // block average needs five.
+                if (width < 40 || height < 40) {
+                    // Small images use one global black point.
+                    val byteMatrix = BitMatrix(width, height)
+                    // The row buffer is shared and reused. It only grows and is never shrunk.
+                    if (binarizer.rowBuffer.size < width) {
+                        binarizer.rowBuffer = ByteArray(width)
+                    }
+                    val buckets = binarizer.buckets
+                    for (i in 0 until 32) {
+                        buckets[i] = 0
+                    }
+                    // The histogram samples the rows at 1/5, 2/5, 3/5 and 4/5 of the height, over
+                    // the middle three fifths of each row. Example: width 30 covers x = 6 until
+                    // 24. Each of the 32 buckets spans 8 luminance levels.
+                    for (y in 1 until 5) {
+                        val row = source.getRow(height * y / 5, binarizer.rowBuffer)
+                        val right = (width shl 2) / 5
+                        for (x in width / 5 until right) {
+                            buckets[(row[x].toInt() and 0xFF) shr 3]++
+                        }
+                    }
+                    val blackPoint = Binarizer.estimateBlackPoint(buckets)
+                    val pixels = source.getMatrix()
+                    for (y in 0 until height) {
+                        val offset = y * width
+                        for (x in 0 until width) {
+                            // Only pixels strictly darker than the black point become black.
+                            if ((pixels[offset + x].toInt() and 0xFF) < blackPoint) {
+                                byteMatrix.set(x, y)
+                            }
+                        }
+                    }
+                    binarizer.matrix = byteMatrix
+                } else {
+                    // Larger images use a local black point per 8x8 block.
+                    val pixels = source.getMatrix()
+                    // Rounds up. Width 45 gives 6 blocks, and the last one is moved back to cover
+                    // columns 37..44.
+                    var subWidth = width shr 3
+                    if ((width and 7) != 0) {
+                        subWidth++
+                    }
+                    var subHeight = height shr 3
+                    if ((height and 7) != 0) {
+                        subHeight++
+                    }
+                    val blackPoints = Array(subHeight) { IntArray(subWidth) }
+                    for (y in 0 until subHeight) {
+                        var yOffset = y shl 3
+                        // The last block is shifted back inside the image and overlaps its
+                        // neighbour. This needs height and width of at least 8, which the 40-pixel
+                        // limit ensures.
+                        val maxYOffset = height - 8
+                        if (yOffset > maxYOffset) {
+                            yOffset = maxYOffset
+                        }
+                        for (x in 0 until subWidth) {
+                            var xOffset = x shl 3
+                            val maxXOffset = width - 8
+                            if (xOffset > maxXOffset) {
+                                xOffset = maxXOffset
+                            }
+                            var offset = yOffset * width + xOffset
+                            var yy = 0
+                            var minP = 255
+                            var sum = 0
+                            var maxP = 0
+                            while (yy < 8) {
+                                for (xx in 0 until 8) {
+                                    val pixel = pixels[offset + xx].toInt() and 0xFF
+                                    sum += pixel
+                                    if (pixel < minP) {
+                                        minP = pixel
+                                    }
+                                    if (pixel > maxP) {
+                                        maxP = pixel
+                                    }
+                                }
+                                if (maxP - minP > 24) {
+                                    // Enough contrast: only the sum of the remaining rows is needed.
+                                    yy++
+                                    while (true) {
+                                        offset += width
+                                        if (yy >= 8) {
+                                            break
+                                        }
+                                        for (xx in 0 until 8) {
+                                            sum += pixels[offset + xx].toInt() and 0xFF
+                                        }
+                                        yy++
+                                    }
+                                }
+                                yy++
+                                offset += width
+                            }
+                            // shr 6 divides by the 64 pixels of a block.
+                            var average = sum shr 6
+                            // A low-contrast block is taken as background, at half its minimum. If
+                            // the average of its neighbours (left weighted twice, above,
+                            // above-left) exceeds minP, that average is used instead. Example:
+                            // minP 100 with neighbours 120, 110, 130 gives (240 + 110 + 130) / 4 =
+                            // 120.
+                            if (maxP - minP <= 24) {
+                                average = minP / 2
+                                if (y > 0 && x > 0) {
+                                    val above = blackPoints[y - 1]
+                                    val current = blackPoints[y]
+                                    val neighbors = (current[x - 1] * 2 + above[x] + above[x - 1]) / 4
+                                    if (minP < neighbors) {
+                                        average = neighbors
+                                    }
+                                }
+                            }
+                            blackPoints[y][x] = average
+                        }
+                    }
+                    val byteMatrix = BitMatrix(width, height)
+                    for (y in 0 until subHeight) {
+                        var yOffset = y shl 3
+                        val maxYOffset = height - 8
+                        if (yOffset > maxYOffset) {
+                            yOffset = maxYOffset
+                        }
+                        for (x in 0 until subWidth) {
+                            var xOffset = x shl 3
+                            val maxXOffset = width - 8
+                            if (xOffset > maxXOffset) {
+                                xOffset = maxXOffset
+                            }
+                            // The centre of the 5x5 window is clamped to [2, subWidth - 3] so all
+                            // five neighbours exist. Example: subWidth 6 gives 2 for x = 0 and 3
+                            // for x = 5.
+                            var left = subWidth - 3
+                            if (x < 2) {
+                                left = 2
+                            } else if (x <= left) {
+                                left = x
+                            }
+                            var top = subHeight - 3
+                            if (y < 2) {
+                                top = 2
+                            } else if (y <= top) {
+                                top = y
+                            }
+                            // Average of the surrounding 5x5 blocks.
+                            var sum = 0
+                            for (z in -2..2) {
+                                val blackRow = blackPoints[top + z]
+                                sum = blackRow[left - 2] + blackRow[left - 1] + blackRow[left] +
+                                        blackRow[left + 1] + blackRow[left + 2] + sum
+                            }
+                            val average = sum / 25
+                            var offset = yOffset * width + xOffset
+                            var yy = 0
+                            while (yy < 8) {
+                                for (xx in 0 until 8) {
+                                    // Here a pixel equal to the local average is black, unlike the
+                                    // strict comparison on the small-image path.
+                                    if ((pixels[offset + xx].toInt() and 0xFF) <= average) {
+                                        byteMatrix.set(xOffset + xx, yOffset + yy)
+                                    }
+                                }
+                                yy++
+                                offset += width
+                            }
+                        }
+                    }
+                    binarizer.matrix = byteMatrix
+                }
+                cached = binarizer.matrix
+            }
+            second = cached
+        }
+        return second as BitMatrix
+    }
+
+    /**
+     * Binarizes one row with a black point taken from that row's own histogram. A row at least
+     * width bits long is cleared and reused; otherwise a new BitArray is returned, so callers must
+     * use the returned value.
+     */
+    fun binarizeRow(row: BitArray, y: Int): BitArray {
+        val binarizer = first as Binarizer
+        val source = binarizer.source
+        val width = source.width
+        var result = row
+        if (result.size < width) {
+            result = BitArray(width)
+        } else {
+            val length = result.bitArray.size
+            for (i in 0 until length) {
+                result.bitArray[i] = 0
+            }
+        }
+        if (binarizer.rowBuffer.size < width) {
+            binarizer.rowBuffer = ByteArray(width)
+        }
+        val buckets = binarizer.buckets
+        for (i in 0 until 32) {
+            buckets[i] = 0
+        }
+        val luminances = source.getRow(y, binarizer.rowBuffer)
+        for (i in 0 until width) {
+            buckets[(luminances[i].toInt() and 0xFF) shr 3]++
+        }
+        val blackPoint = Binarizer.estimateBlackPoint(buckets)
+        // Too narrow to sharpen, so a plain threshold is used.
+        if (width < 3) {
+            for (i in 0 until width) {
+                if ((luminances[i].toInt() and 0xFF) < blackPoint) {
+                    result.set(i)
+                }
+            }
+        } else {
+            // Sharpen with the neighbours before comparing to the black point.
+            var left = luminances[0].toInt() and 0xFF
+            var center = luminances[1].toInt() and 0xFF
+            var i = 1
+            while (i < width - 1) {
+                val next = i + 1
+                val right = luminances[next].toInt() and 0xFF
+                // The sharpened value is (4 * center - left - right) / 2, e.g. 100, 60, 100 gives
+                // 20. The first and last pixels are never set.
+                if (((center shl 2) - left - right) / 2 < blackPoint) {
+                    result.set(i)
+                }
+                left = center
+                i = next
+                center = right
+            }
+        }
+        return result
     }
 
     /**
@@ -974,7 +1317,8 @@ class MultiRoleHolder : Preference.OnPreferenceClickListener, RemoteCall<Any?, A
 
     /**
      * Kind 12 prints one table row per entry. Kind 13 prints the polynomial, e.g. [3, 0, 1, 5]
-     * prints "3x^3 + x + 5".
+     * prints "3x^3 + x + 5". Kind 15 prints an empty string when binarizing throws
+     * NotFoundException.
      */
     override fun toString(): String {
         when (kind) {
@@ -1020,6 +1364,14 @@ class MultiRoleHolder : Preference.OnPreferenceClickListener, RemoteCall<Any?, A
                     }
                 }
                 return builder.toString()
+            }
+            15 -> {
+                var text = ""
+                try {
+                    text = binarizeImage().toString()
+                } catch (e: NotFoundException) {
+                }
+                return text
             }
             17 -> {
                 val builder = StringBuilder(128).append("LoaderManager{")
