@@ -18,9 +18,13 @@ import java.util.List;
 
 import app.bookmark.sync.DeferredAction;
 import app.bookmark.sync.GpxSyncTask;
+import app.ui.BatchExportThread;
 import app.ui.BookmarkEntry;
 import app.ui.BookmarkStorage;
 import app.ui.ChizTask;
+import app.ui.ConfirmState;
+import app.ui.FileCopyTask;
+import app.ui.GnoMoveTask;
 import app.ui.PhotoSaveThread;
 import app.ui.ViewUtil;
 import app.ui.Waypoint;
@@ -30,6 +34,11 @@ import app.ui.Waypoint;
  * by kind; value is the job's count or limit, v0 its owner. Kind 3: the Bluetooth send of a
  * bookmark group with photos has its permissions (v0 the photo-size dialog's DialogClickListener3 4,
  * value the size): DispatchTask2 15 zips and sends the files.
+ * Kinds 5 to 8: a background job's progress, value of its total done, shown in its progress dialog:
+ * 5 the track export (BatchExportThread), 6 the folder copy or delete (FileCopyTask), 7 the move
+ * of tracks to a group (GnoMoveTask), 8 the track delete (ConfirmState). Kind 14: the live track
+ * got fixes (v0 the YtlogObserver, value the points now held) while its updates are not skipped:
+ * the map moves to the newest fix.
  * Kind 11: MBTiles files copied. Kind 10: the altitude query of a long
  * route fell back to the 10 m elevation tiles (value is the limit in km, v0 the context). Kind 12:
  * a photo was saved (v0 the PhotoSaveThread, value the last bookmark group): a photo with no
@@ -55,6 +64,26 @@ public final class j_2 implements Runnable {
             case 3:
                 new app.ui.DispatchTask2(15, this).run();
                 break;
+            case 5: {
+                BatchExportThread export = (BatchExportThread) v0;
+                export.cancelToken.setMessage(export.activity.getString(R.string.ka_batchedit_export_d1) + "(" + value + "/" + export.detail + ")");
+                break;
+            }
+            case 6: {
+                FileCopyTask copy = (FileCopyTask) v0;
+                copy.progressDialog.setMessage(copy.activity.getString(copy.delete ? R.string.fu_deletestart : R.string.fu_copystart) + "(" + value + "/" + copy.totalCount + ")");
+                break;
+            }
+            case 7: {
+                GnoMoveTask move = (GnoMoveTask) v0;
+                move.cancel.setMessage(move.cancel.getContext().getString(R.string.ba_batchedit_move_d1) + "(" + value + "/" + move.count + ")");
+                break;
+            }
+            case 8: {
+                ConfirmState delete = (ConfirmState) v0;
+                delete.progress.setMessage(delete.progress.getContext().getString(R.string.ba_batchedit_delete_d2, value, delete.index));
+                break;
+            }
             case 10:
                 Context context = (Context) v0;
                 Toast.makeText(context, context.getString(R.string.gaa_t_dem10, value), Toast.LENGTH_LONG).show();
@@ -87,6 +116,11 @@ public final class j_2 implements Runnable {
                     main.bookmarkList = BookmarkEntry.loadRecords(main);
                     main.refreshOverlay();
                 }
+                break;
+            }
+            case 14: {
+                MainAct main = ((app.ui.YtlogObserver) v0).mainAct;
+                main.postTrackPosition(main.baseLons[value - 1] / 1e6, main.baseLats[value - 1] / 1e6, true);
                 break;
             }
             case 15: {

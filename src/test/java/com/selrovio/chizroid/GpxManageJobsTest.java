@@ -77,6 +77,15 @@ public class GpxManageJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The message of the last progress dialog shown. */
+    static String progress() {
+        android.app.ProgressDialog last = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.ProgressDialog) last = (android.app.ProgressDialog) d;
+        }
+        return shadowOf(last).getMessage().toString();
+    }
+
     static int stored(Activity act) {
         int n = 0;
         for (Object group : TrackStore.loadGroupTable(act).keySet()) {
@@ -274,6 +283,9 @@ public class GpxManageJobsTest {
         dialog().findViewById(R.id.btnGrouplistOk).performClick();
         LiveTrackTest.waitFor(() -> "Run".equals(name(act, 0)));
         assertEquals("Run", name(act, 0));
+        Start.settle(act, 300);
+        // the progress counted the moved track
+        assertEquals(act.getString(R.string.ba_batchedit_move_d1) + "(1/1)", progress());
         int target = (Integer) act.positionToId.get(act.groupNameList.indexOf(added));
         assertEquals(1, TrackStore.readKukanList(act, target).size());
         // delete
@@ -281,6 +293,8 @@ public class GpxManageJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LiveTrackTest.waitFor(() -> stored(act) == 1);
         assertEquals(1, stored(act));
+        Start.settle(act, 300);
+        assertEquals(act.getString(R.string.ba_batchedit_delete_d2, 1, 1), progress());
         assertFalse(Start.describe(act.getWindow().getDecorView()).contains("\"Run\""));
     }
 
@@ -325,6 +339,8 @@ public class GpxManageJobsTest {
         ((android.widget.CheckBox) dialog().findViewById(R.id.expZip)).setChecked(true);
         dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Start.settle(act, 1500);
+        // the progress counted both tracks before the zip was shared
+        assertEquals(act.getString(R.string.ka_batchedit_export_d1) + "(2/2)", progress());
         java.util.List<String> names = new java.util.ArrayList<>();
         try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(shared(act, "back.zip"))) {
             zip.stream().forEach(e -> names.add(e.getName()));

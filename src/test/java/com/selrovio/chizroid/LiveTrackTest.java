@@ -107,10 +107,17 @@ public class LiveTrackTest {
         startFromLogger(35.6812, 139.7671, 35.6820, 139.7680);
         assertEquals(2, act.baseLats.length);
         assertEquals(35682000, act.baseLats[1]);
+        // past the load's move to the track's start
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         logger.record(35.6830, 139.7690, 45, 4, 1_700_000_020_000L, 0);
         waitFor(() -> act.baseLats.length == 3);
         assertEquals(139769000, act.baseLons[2]);
         assertEquals(4.0f, act.mapScale.accuracy, 0f);
+        // the map follows the live track to the new fix
+        Start.settle(act, 500);
+        double[] centre = act.cyberJpMapView.getCenter();
+        assertEquals(139.769, centre[0], 1e-4);
+        assertEquals(35.683, centre[1], 1e-4);
     }
 
     @Test
