@@ -332,13 +332,7 @@ public class MapDisplayTest {
         assertEquals(index - 2, map.zoomIndex);
 
         // two fingers turned by 30 degrees at the same distance turn the map (setting PK_PIN_ROT, on by default)
-        long v = SystemClock.uptimeMillis() + 2000;
-        map.dispatchTouchEvent(MotionEvent.obtain(v, v, MotionEvent.ACTION_DOWN, 140, 320, 0));
-        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 0));
-        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_MOVE, pp, 100, 15));
-        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_MOVE, pp, 100, 30));
-        map.dispatchTouchEvent(twoFingers(v, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 30));
-        idle();
+        turnTwoFingersBy30(SystemClock.uptimeMillis() + 2000);
         float turned = MapOverlay.snappedHeading % 360.0F;
         assertEquals(30.0F, Math.min(Math.abs(turned), 360.0F - Math.abs(turned)), 3.0F);
         assertEquals(index - 2, map.zoomIndex);
@@ -348,15 +342,7 @@ public class MapDisplayTest {
     /** Turned by two fingers, the whole 1080x1920 screen fills with tiles: none stays blank. */
     @Test
     public void aTurnedMapFillsTheScreenWithTiles() throws Exception {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        pp[1].id = 1;
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 320, 0));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 0));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 100, 15));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 100, 30));
-        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 30));
-        idle();
+        turnTwoFingersBy30(SystemClock.uptimeMillis());
         assertTrue(MapOverlay.snappedHeading != 0.0F);
         assertEquals(1080, map.getWidth());
         // a square still waiting for its tile is drawn in the map's empty colour
@@ -367,6 +353,18 @@ public class MapDisplayTest {
             return java.util.Arrays.stream(px).noneMatch(c -> c == map.emptyPaint.getColor());
         });
         MapOverlay.heading = MapOverlay.snappedHeading = 0.0F;
+    }
+
+    /** Two fingers 200 px apart about (240, 320), turned from 0 to 30 degrees and lifted. */
+    void turnTwoFingersBy30(long t) {
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 320, 0));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 0));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 100, 15));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, pp, 100, 30));
+        map.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 100, 30));
+        idle();
     }
 
     /** Two fingers half px either side of (240, 320), on a line turned by deg degrees. */
