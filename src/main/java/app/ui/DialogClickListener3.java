@@ -164,6 +164,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     ((GeoMeasure) this.owner).altitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).segmentDistances.remove(removeIndex);
                     ((GeoMeasure) this.owner).segmentMinutes.remove(removeIndex);
+                    // The new last point starts no leg, so its time no longer counts.
+                    ((GeoMeasure) this.owner).segmentMinutes.set(removeIndex - 1, null);
                     GeoMeasure measure2 = (GeoMeasure) this.owner;
                     TrackSegment trackSegment = (TrackSegment) this.extra;
                     // The segment is put back under the new point count with the same track and

@@ -1391,6 +1391,8 @@ public final class GeoMeasure {
                         altitudes.remove(pointCount);
                         segmentDistances.remove(pointCount);
                         segmentMinutes.remove(pointCount);
+                        // The new last point starts no leg, so its time no longer counts.
+                        segmentMinutes.set(pointCount - 1, null);
                         // The shrunk segment is kept while it has at least one point beyond its
                         // joint. It keeps the original lastEnd, so the delete-all prompt is not
                         // shown for it again.

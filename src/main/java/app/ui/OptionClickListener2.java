@@ -155,6 +155,8 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                             draw.pointTypes.remove(n);
                             draw.segmentMinutes.remove(n);
                         }
+                        // The new last point starts no leg, so its time no longer counts.
+                        draw.segmentMinutes.set(this.index, null);
 
                         draw.pointCount = this.index + 1;
                         draw.recalcDistanceSync(draw.pointCount);

@@ -220,7 +220,7 @@ public class MapToolsTest {
     /**
      * Menu 30 starts measuring; a tap on the pin at the centre fixes it three times, an
      * L of 0.01 degrees east then north (908 + 1110 m) with heights from the stand-in; undo drops
-     * the last leg, and menu 30 again finishes: the summary goes to the clipboard, and the finish
+     * the last leg, then single points, the time following, and menu 30 again finishes: the summary goes to the clipboard, and the finish
      * menu writes measure.txt and saves it as a track.
      */
     @Test
@@ -250,11 +250,30 @@ public class MapToolsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle(act, 300);
         assertEquals(908, m.totalDistance, 10);
+        // the time is that of the legs left (their seconds, rounded up to minutes), after the
+        // section and after each single point: "No" to deleting the first leg, then Back again
+        java.util.function.IntSupplier legsLeft = () -> {
+            int seconds = 0;
+            for (int i = 0; i < m.pointCount - 1; i++) seconds += (Integer) m.segmentMinutes.get(i);
+            return (int) Math.ceil(seconds / 60.0);
+        };
+        for (int undo = 0; ; undo++) {
+            String shown = act.measureDescView.getText().toString();
+            assertTrue(shown, shown.endsWith("about " + legsLeft.getAsInt() + " min"));
+            if (undo == 2) break;
+            m.rollbackLastPoint();
+            if (undo == 0) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Start.settle(act, 300);
+        }
 
         act.handleMenuCommand(30);
         Start.settle(act, 300);
         android.content.ClipboardManager clip = (android.content.ClipboardManager) act.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        assertTrue(clip.getPrimaryClip().getItemAt(0).getText().toString().contains("138.71"));
+        String summary = clip.getPrimaryClip().getItemAt(0).getText().toString();
+        // the measure's lists hold the points as getCenter gives them: "latitudes" the longitudes
+        float lastLon = (Float) m.latitudes.get(m.pointCount - 1);
+        assertTrue(summary, summary.contains(String.valueOf(lastLon)));
+        assertTrue(summary, summary.contains("about " + legsLeft.getAsInt() + " min"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         java.io.File measureTxt = new java.io.File(SdCardManageAct.getSdTrackPath(act), "measure.txt");
         assertTrue(measureTxt.exists());
@@ -267,7 +286,7 @@ public class MapToolsTest {
         assertEquals(tracks + 1, app.ui.TrackStore.readKukanList(act, 0).size());
         assertEquals(m.pointCount, act.baseLats.length);
         assertEquals(35360000, act.baseLats[0], 10);
-        assertEquals(138710000, act.baseLons[act.baseLons.length - 1], 10);
+        assertEquals(lastLon * 1e6, act.baseLons[act.baseLons.length - 1], 10);
     }
 
     /** The open dialog whose view holds the id (the newest first). */
