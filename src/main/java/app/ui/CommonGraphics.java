@@ -261,7 +261,9 @@ public class CommonGraphics {
 
     /**
      * Decodes an image file at about width x height: with fit, scaled to fit inside keeping its
-     * shape; else scaled to exactly that size. Null when the file can't be decoded.
+     * shape; else scaled to exactly that size, except that an image larger than a square bound
+     * (the photo callers' size limit) is made smaller keeping its shape, as with fit. Null when
+     * the file can't be decoded.
      */
     public static Bitmap decodeScaledBitmap(int width, int height, String path, boolean fit) {
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -274,7 +276,7 @@ public class CommonGraphics {
         Bitmap b = BitmapFactory.decodeFile(path, o);
         if (b == null) return null;
         int w = width, h = height;
-        if (fit) {
+        if (fit || width == height && (b.getWidth() > width || b.getHeight() > height)) {
             float s = Math.min((float) width / b.getWidth(), (float) height / b.getHeight());
             w = Math.max(1, Math.round(b.getWidth() * s));
             h = Math.max(1, Math.round(b.getHeight() * s));

@@ -367,6 +367,8 @@ public class MediaJobsTest {
         waitFor(() -> summit.get() != null && photo.exists());
         assertEquals(2, summit.get().category);
         assertEquals(320, ImageIO.read(photo).getWidth());
+        // made smaller within the square bound, the photo keeps its shape
+        assertEquals(240, ImageIO.read(photo).getHeight());
     }
 
     @Test
