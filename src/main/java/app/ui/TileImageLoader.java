@@ -808,6 +808,9 @@ public final class TileImageLoader extends Thread {
         if (current != null && this.wakeSignal != null) {
             synchronized (current) {
                 lastParams = x + " " + y + " " + zoom;
+                // a tile request starts: the map view shows the tile date for a second and holds the
+                // missing-tile notice 300 ms from here
+                MapOverlay.loadStartTime = System.currentTimeMillis();
                 wakeSignal.release();
             }
         }

@@ -341,6 +341,9 @@ public final class YahooImageLoader extends Thread {
         }
         synchronized(pendingRequest){
             pendingRequest = xpos + " " + ypos + " " + spanPx;
+            // a tile request starts: the map view shows the tile date for a second and holds the
+            // missing-tile notice 300 ms from here
+            MapOverlay.loadStartTime = System.currentTimeMillis();
             fetchPermit.release();
         }
     }

@@ -237,6 +237,30 @@ public class MapDisplayTest {
             com.selrovio.chizroid.Start.settle(act, 100);
         }
         assertFalse(tiles.mapLayer.bitmapCache.isEmpty());
+
+        // menu 30: a press on the measure pin (it hangs from the centre) fixes the centre, twice 0.01 degrees apart
+        act.handleMenuCommand(30);
+        for (double lon : new double[] {138.7274, 138.7374}) {
+            tiles.moveTo(lon, 35.3606, false);
+            com.selrovio.chizroid.Start.settle(act, 200);
+            long t = SystemClock.uptimeMillis();
+            tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tiles.getWidth() / 2, tiles.getHeight() / 2 + 20, 0));
+            tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tiles.getWidth() / 2, tiles.getHeight() / 2 + 20, 0));
+        }
+        // the distance shows once the heights along the line are in
+        drawUntil(() -> act.measureDescView.getText().toString().contains("908 m"));
+
+        // the tiles cached on 2020/5/17, read again from the cache as the map moves: their date is shown
+        long may17 = new java.text.SimpleDateFormat("yyyy/M/d").parse("2020/5/17").getTime();
+        try (java.util.stream.Stream<java.nio.file.Path> cached = java.nio.file.Files.walk(new File(SdCardManageAct.getSdCachePath(act)).toPath())) {
+            cached.forEach(p -> p.toFile().setLastModified(may17));
+        }
+        tiles.mapLayer.bitmapCache.clear();
+        for (int i = 0; i < 40 && !act.cachedDateView.getText().toString().endsWith("2020/5/17"); i++) {
+            tiles.moveTo(138.7374 + i * 1e-5, 35.3606, false);
+            com.selrovio.chizroid.Start.settle(act, 100);
+        }
+        assertTrue(act.cachedDateView.getText().toString().endsWith("2020/5/17"));
     }
 
     /**
