@@ -309,12 +309,12 @@ public final class MapState {
         // the map views read the tap slop and the pin's tap radius under MapOverlay's names
         MapOverlay.tapSlop = touchSlop;
         smallMargin = (int) (13.0F * density);
-        // The measure pin (drawable/measure, 32 dp square, its tip at the top middle) hangs from the
-        // centre: drawn pinOffsetX left of it (pinOffsetY stays 0), it takes a press from smallMargin
-        // above its tip down to its foot.
+        // The measure pin (drawable/measure, 32 dp square, its tip at the bottom middle) stands on the
+        // centre: drawn pinOffsetX left of and pinOffsetY above it, it takes a press from its head down
+        // to smallMargin below its tip.
         MapOverlay.pinOffsetX = (int) (16.0F * density);
-        MapOverlay.barWidth = smallMargin;
-        MapOverlay.barGap = (int) (32.0F * density);
+        MapOverlay.pinOffsetY = MapOverlay.barWidth = (int) (32.0F * density);
+        MapOverlay.barGap = smallMargin;
         // The value is cached in Storage.inertiaFactor so later constructions skip the preference read. The
         // stored string must parse as an int, since NumberFormatException is not caught here.
         Integer cachedKansei = Storage.inertiaFactor;

@@ -238,14 +238,14 @@ public class MapDisplayTest {
         }
         assertFalse(tiles.mapLayer.bitmapCache.isEmpty());
 
-        // menu 30: a press on the measure pin (it hangs from the centre) fixes the centre, twice 0.01 degrees apart
+        // menu 30: a press on the measure pin (it stands on the centre) fixes the centre, twice 0.01 degrees apart
         act.handleMenuCommand(30);
         for (double lon : new double[] {138.7274, 138.7374}) {
             tiles.moveTo(lon, 35.3606, false);
             com.selrovio.chizroid.Start.settle(act, 200);
             long t = SystemClock.uptimeMillis();
-            tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tiles.getWidth() / 2, tiles.getHeight() / 2 + 20, 0));
-            tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tiles.getWidth() / 2, tiles.getHeight() / 2 + 20, 0));
+            tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tiles.getWidth() / 2, tiles.getHeight() / 2 - 20, 0));
+            tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tiles.getWidth() / 2, tiles.getHeight() / 2 - 20, 0));
         }
         // the distance shows once the heights along the line are in
         drawUntil(() -> act.measureDescView.getText().toString().contains("908 m"));
