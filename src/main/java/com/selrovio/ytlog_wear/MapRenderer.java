@@ -33,6 +33,8 @@ public final class MapRenderer {
     private int displayRequests;
     private float lastTouchX, lastTouchY;
     private final Paint markPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The heading arrow around its point, pointing up; made on its first draw. */
+    private final Path arrow = new Path();
 
     public MapRenderer(Context context) {
         this.context = context;
@@ -133,14 +135,16 @@ public final class MapRenderer {
                 return;
             }
             // a heading (degrees clockwise from north, up) makes the mark an arrow along it
-            float d = MapData.density;
-            Path arrow = new Path();
-            arrow.moveTo(x, y - 12 * d);
-            arrow.lineTo(x + 7 * d, y + 6 * d);
-            arrow.lineTo(x - 7 * d, y + 6 * d);
-            arrow.close();
+            if (arrow.isEmpty()) {
+                float d = MapData.density;
+                arrow.moveTo(0, -12 * d);
+                arrow.lineTo(7 * d, 6 * d);
+                arrow.lineTo(-7 * d, 6 * d);
+                arrow.close();
+            }
             canvas.save();
-            canvas.rotate(state.goingAngle, x, y);
+            canvas.translate(x, y);
+            canvas.rotate(state.goingAngle);
             canvas.drawPath(arrow, markPaint);
             canvas.restore();
         }
