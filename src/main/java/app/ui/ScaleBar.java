@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.MainAct;
-import com.selrovio.chizroid.YahooMapView;
 
 /**
  * Draws the scale bar, the GPS accuracy circle, grid lines and distance rings. All derived values
@@ -679,7 +678,7 @@ public final class ScaleBar
 	}
 
 	public final void updateFromGeoAerial(int lonE6, int latE6, int halfWidth, int zoom, int screenWidth) {
-		updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(YahooMapView.zoomLevels, zoom), screenWidth, 1.0f);
+		updateFromZoomIndex(lonE6, latE6, halfWidth, zoom, screenWidth, 1.0f);
 		keepSpan();
 	}
 

@@ -287,7 +287,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         if (!MapOverlay.rotationFromGps && !MapOverlay.useFractionalZoom) {
             mainAct.mapScale.updateFromGeoAerial(lonE6, latE6, halfWidth, zoomLevel, viewWidth);
         } else {
-            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth,
+            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
         }
     }
@@ -614,7 +614,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             if (step != 0) {
                 MapOverlay.mapZoomRatio += step > 0 ? 0.25 : -0.25;
             }
-            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth,
+            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, zoomLevel, viewWidth,
                     MapOverlay.fontScale * MapOverlay.mapZoomRatio);
             mainAct.refreshOverlay();
             moveBy(0, 0);
@@ -2684,7 +2684,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
         } else {
             pinchTracker.reset();
 
-            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, GeoUtil.indexOfInt(zoomLevels, zoomLevel), viewWidth, MapOverlay.fontScale);
+            mainAct.mapScale.updateFromZoomIndex(lonE6, latE6, halfWidth, zoomLevel, viewWidth, MapOverlay.fontScale);
         }
         mainAct.updateZoomControls();
     }

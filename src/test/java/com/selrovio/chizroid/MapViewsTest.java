@@ -69,6 +69,10 @@ public class MapViewsTest {
         // (green); the map drawn next shows them
         YahooMapView yahoo = openYahoo();
         int level = yahoo.zoomLevel;
+        // the scale: 300 px per widthDegrees[zoom] degrees of longitude; at zoom 15, 2 km over about 258 px
+        assertEquals(300 / YahooImageLoader.widthDegrees[level], act.mapScale.pixelsPerDegree, 30);
+        assertEquals(2000, act.mapScale.scaleSpan);
+        assertEquals(258, act.mapScale.scaleBarPixels, 3);
         int gridW = (int) YahooImageLoader.tileWidths[level], gridH = (int) YahooImageLoader.tileHeights[level];
         int cx = Math.floorDiv(yahoo.lonE6 + gridW / 2, gridW), cy = Math.floorDiv(yahoo.latE6 + gridH / 2, gridH);
         byte[] png = solidPng(Color.GREEN, 300, 600);
