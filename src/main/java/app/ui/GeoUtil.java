@@ -24,8 +24,8 @@ public abstract class GeoUtil {
     public static String[] formatNames;
     /** The angle names (R.array.angle_desc), read once by PhotoGalleryAdapter. */
     public static String[] tmpNames;
-    /** Zoom levels of the map URL kinds offered when a bookmark is shared (array share_urltype). */
-    public static final int[] basicMapTypes = {18, 15, 12};
+    /** formatLocation's URL kinds of the maps offered when a bookmark is shared (array share_urltype): GSI, Google, Yahoo, Bing. */
+    public static final int[] basicMapTypes = {1, 2, 3, 4};
 
     /**
      * Lookup for 2^zoom; every zoom argument must be 0..19.

@@ -479,7 +479,7 @@ public class BookmarkJobsTest {
 
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void theQrCodeOfABookmarkIsShownInTheViewerAndAScanAddsOne() throws Exception {
+    public void theQrCodeOfABookmarkIsShownInTheViewerItsLinkCopiedAndAScanAddsOne() throws Exception {
         BookmarkAct act = open();
         act.showItemMenu(indexOf(act, "Tower"));
         shadowOf(latest()).clickOnItem(2); // edit: the dialog draws the bookmark's QR code
@@ -495,6 +495,15 @@ public class BookmarkJobsTest {
                 new com.google.zxing.RGBLuminanceSource(png.getWidth(), png.getHeight(), px)))).getText();
         assertEquals("geo:35.6586,139.7454?pn=Tower", text);
         assertFalse(Robolectric.buildActivity(ImageViewAct.class, view).setup().get().isFinishing());
+
+        // The bookmark copied as a link: code 4, the Google Maps choice, OK.
+        act.showItemMenu(indexOf(act, "Tower"));
+        shadowOf(latest()).clickOnItem(4);
+        shadowOf(latest()).clickOnItem(1);
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Tower\nhttps://maps.google.com/maps?q=35.6586,139.7454", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
         // The scan of such a code, from the bookmark screen's menu, adds a bookmark.
         act.handleMenu(3);
