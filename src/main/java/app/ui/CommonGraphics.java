@@ -260,10 +260,9 @@ public class CommonGraphics {
     }
 
     /**
-     * Decodes an image file at about width x height: with fit, scaled to fit inside keeping its
-     * shape; else scaled to exactly that size, except that an image larger than a square bound
-     * (the photo callers' size limit) is made smaller keeping its shape, as with fit. Null when
-     * the file can't be decoded.
+     * Decodes an image file at about width x height: with fit, or within a square bound (the photo
+     * callers' size limit), scaled to fit inside keeping its shape; else scaled to exactly that
+     * size. Null when the file can't be decoded.
      */
     public static Bitmap decodeScaledBitmap(int width, int height, String path, boolean fit) {
         BitmapFactory.Options o = new BitmapFactory.Options();
@@ -276,7 +275,7 @@ public class CommonGraphics {
         Bitmap b = BitmapFactory.decodeFile(path, o);
         if (b == null) return null;
         int w = width, h = height;
-        if (fit || width == height && (b.getWidth() > width || b.getHeight() > height)) {
+        if (fit || width == height) {
             float s = Math.min((float) width / b.getWidth(), (float) height / b.getHeight());
             w = Math.max(1, Math.round(b.getWidth() * s));
             h = Math.max(1, Math.round(b.getHeight() * s));

@@ -508,6 +508,8 @@ public final class GeoJsonParser {
 							if (file.exists()) {
 								try {
 									bitmap = CommonGraphics.decodeScaledBitmap(width, height, file.getAbsolutePath(), false);
+									// _iconAnchor places the icon of _iconSize: it is drawn at exactly that size, square or not
+									if (bitmap != null) bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 								} catch (Exception e) {
 									// An undecodable file is deleted so a later load downloads it
 									// again.

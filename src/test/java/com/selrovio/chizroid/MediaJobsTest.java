@@ -324,6 +324,8 @@ public class MediaJobsTest {
         int trip = BookmarkAct.addGroup(ctx(), BookmarkStorage.loadBookmarkMap(ctx()), 0, "Trip", (short) 2);
         BookmarkStorage.addBookmark(ctx(), "Summit", "", 138.73, 35.36, trip, 1_700_000_000_000L, 2, (short) -1, 0);
         File photo = jpeg(new File(MyLocDialog.photoFilePath(ctx(), 1_700_000_000_000L, 2)), 640, 480);
+        BookmarkStorage.addBookmark(ctx(), "Hut", "", 138.72, 35.35, trip, 1_700_000_100_000L, 2, (short) -1, 0);
+        File small = jpeg(new File(MyLocDialog.photoFilePath(ctx(), 1_700_000_100_000L, 2)), 160, 120);
         BookmarkAct act = Robolectric.buildActivity(BookmarkAct.class, new Intent(ctx(), BookmarkAct.class)
                 .putExtra("cx", 139.70).putExtra("cy", 35.69)).setup().get();
         act.handleMenu(3);
@@ -351,7 +353,7 @@ public class MediaJobsTest {
 
         // the other side has neither the group nor its photo; its Receive gets the zip
         BookmarkAct.deleteGroup(ctx(), BookmarkStorage.loadBookmarkMap(ctx()), trip, new ArrayList());
-        waitFor(() -> !photo.exists());
+        waitFor(() -> !photo.exists() && !small.exists());
         act.handleMenu(3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btfBtn2).performClick();
@@ -364,11 +366,12 @@ public class MediaJobsTest {
             }
             return null;
         };
-        waitFor(() -> summit.get() != null && photo.exists());
+        waitFor(() -> summit.get() != null && photo.exists() && small.exists());
         assertEquals(2, summit.get().category);
         assertEquals(320, ImageIO.read(photo).getWidth());
-        // made smaller within the square bound, the photo keeps its shape
+        // fitted to the square bound, a photo larger or smaller than it keeps its shape
         assertEquals(240, ImageIO.read(photo).getHeight());
+        assertEquals(ImageIO.read(small).getWidth() * 3, ImageIO.read(small).getHeight() * 4);
     }
 
     @Test
