@@ -75,7 +75,7 @@ public final class DismissHandler2 implements DialogInterface.OnDismissListener 
                 final CompoundButton compoundButton5 = (CheckBox) view.findViewById(R.id.trackdisp_showsignaloff);
                 trackChart.loadSettings(context);
                 // The position of the checked button in gfButtonIds becomes altMode. 0 shows
-                // distance only, 1 altitude only, 2 both.
+                // the track's points only, 1 its line only, 2 both (TrackChart.isPointsVisible, isLineVisible).
                 final int indexOfInt = GeoUtil.indexOfInt(TrackChart.gfButtonIds, ((RadioGroup) view.findViewById(R.id.trackdisp_gf)).getCheckedRadioButtonId());
                 trackChart.altMode = indexOfInt;
                 trackChart.showAltitude = (indexOfInt == 1 || indexOfInt == 2);

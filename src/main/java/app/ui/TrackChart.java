@@ -1139,15 +1139,13 @@ public final class TrackChart {
     public int marker = Integer.MAX_VALUE;
     /** How YahooMapView and ExternalMapView draw the tracks: point labels, point marks, and the nearest point's number in its description. */
     public boolean labelsVisible, distanceMarksVisible, timeMarksVisible, showIndex = true;
-    /** Track lines, and dots at the points. */
-    public boolean lineVisible = true, pointsVisible;
-
+    /** Track lines, and dots at the points: the display setting's line and pins, as its preview draws them. */
     public boolean isLineVisible() {
-        return lineVisible;
+        return showAltitude;
     }
 
     public boolean isPointsVisible() {
-        return pointsVisible;
+        return showDistance;
     }
 
     /**

@@ -102,4 +102,21 @@ public class DispSettingActTest {
         assertTrue(changedPixels(before, after, 0, 60) > 0);
         assertEquals(0, changedPixels(before, after, 60, 1920));
     }
+
+    @Test
+    public void theTrackStyleChosenIsHowTheMapDrawsTracks() throws Exception {
+        DispSettingAct act = (DispSettingAct) Start.launch(Start.intentFor(".DispSettingAct", null, null));
+        app.ui.TrackChart chart = app.ui.TrackChart.getInstance(1, false, act);
+        chart.loadSettings(act);
+        // by default the line and its points
+        assertTrue(chart.isLineVisible() && chart.isPointsVisible());
+        act.findViewById(R.id.btnDSetTrackSetting).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.RadioGroup) dialog.findViewById(R.id.trackdisp_gf)).check(R.id.trackdisp_gf1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the points only, as the dialog's preview drew them, on the next track loaded
+        chart.loadSettings(act);
+        assertTrue(!chart.isLineVisible() && chart.isPointsVisible());
+    }
 }
