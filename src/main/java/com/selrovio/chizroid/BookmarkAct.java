@@ -1956,7 +1956,7 @@ public class BookmarkAct extends Activity
     }
 
     try {
-      Comparator itemComparator = AppUtil.getBookmarkComparator(this, centerX, centerY, listId);
+      Comparator itemComparator = AppUtil.getBookmarkComparator(this, centerY, centerX, listId);
       if (itemComparator != null) Collections.sort(posList, itemComparator);
     } catch (Exception e) {
       if (debugMode) {

@@ -124,6 +124,26 @@ public class BookmarkJobsTest {
         assertEquals("Tower", ((app.ui.Pair) again.cachedList.get(0)).second);
     }
 
+    /** The list's sort menu, "By distance, nearest first", orders a group from the map's centre. */
+    @Test
+    public void theListSortedByDistanceFromTheMapCentreIsNearestFirst() throws Exception {
+        int far = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 0, "Far", (short) 2);
+        BookmarkStorage.addBookmark(ctx, "Chiba", "", 140.12, 35.61, far, 1_700_000_000_000L, 0, (short) -1, 0);
+        BookmarkStorage.addBookmark(ctx, "Sapporo", "", 141.35, 43.06, far, 1_700_000_100_000L, 0, (short) -1, 0);
+        BookmarkStorage.addBookmark(ctx, "Kawasaki", "", 139.70, 35.53, far, 1_700_000_200_000L, 0, (short) -1, 0);
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.getCurrentMapView().moveTo(139.7671, 35.6812, false);
+        main.handleMenuCommand(1);
+        BookmarkAct act = Robolectric.buildActivity(BookmarkAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        act.selectGroup(tabOf(act, far), false);
+        act.handleMenu(4);
+        AlertDialog sort = latest();
+        shadowOf(sort.getListView()).performItemClick(5); // mode 3, after 0, 1, 2, 5, 6
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(indexOf(act, "Kawasaki") < indexOf(act, "Chiba") && indexOf(act, "Chiba") < indexOf(act, "Sapporo"));
+    }
+
     /** Menu 38 with angles shown: a mark's row gives its straight distance and angle from the map centre. */
     @Test
     public void theMarkListGivesAMarksStraightDistanceAndAngle() throws Exception {
