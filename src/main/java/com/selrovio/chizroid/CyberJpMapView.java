@@ -1036,6 +1036,12 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         drawGpsCircle(canvas, left, top, tileZoom, scale);
         canvas.restore();
         drawScaleOverlays(canvas, w, h, left, top, tileZoom, scale);
+        // as TileMapView: the pin over the centre while a tool takes it
+        if (mainAct != null && (mainAct.geoMeasure != null || mainAct.tileSourceSettings != null || mainAct.auxController != null
+                || MapOverlay.navState != null && ui.MapState.isFigureEditing() || mainAct.printUtil != null)) {
+            canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainAct), w / 2 - MapOverlay.pinOffsetX,
+                    h / 2 - MapOverlay.pinOffsetY, null);
+        }
         // as TileMapView: the track chart (the measuring one while measuring) and the compass
         if (mainAct != null) {
             TrackChart chart = mainAct.geoMeasure != null && mainAct.geoMeasure.track != null
@@ -1196,7 +1202,49 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
             MapOverlay.mapMatrix.set(graphics.canvas.getMatrix());
             MapConfig.drawBackgroundLayers(act, graphics, width, height, west, north, spanX, spanY, 0, 0);
         }
+        // as YahooMapView and ExternalMapView: the download area being picked, then the saved areas
+        BatchLoader loader = act.tileSourceSettings;
+        if (loader != null) {
+            if (loader.state == 2) {
+                loader.updatePreview(centerX, centerY);
+                if (!loader.areaTooLarge) {
+                    app.ui.BatchLoadArea.drawLines(loader, graphics, width, height, west, north, spanX, spanY, 0, 0);
+                }
+            }
+            if (loader.mapOverlayShown) {
+                app.ui.BatchLoadArea.drawVisibleAreas(act, west, north, spanX, spanY, 0, 0);
+            }
+        }
+        if (act.overlayItems != null) {
+            app.ui.BatchLoadArea.drawAreas(ovColor, act.overlayItems, act.markerVisible, graphics, width, height, west, north,
+                    spanX, spanY, 0, 0);
+        }
         ui.MapState.drawGeoJson(graphics, act.mapScale, width, height, west, north, spanX, spanY, 0, 0, deadline);
+        if (act.highlightRect != null) {
+            Rect rect = act.highlightRect;
+            graphics.drawRect((int) ((long) width * (rect.left - west) / spanX),
+                    (int) ((long) height * (north - rect.top) / spanY), (int) ((long) width * (rect.right - west) / spanX),
+                    (int) ((long) height * (north - rect.bottom) / spanY), act.highlightPaint, false);
+        }
+        // the GSI map draws the print area and the rings' labels in drawScaleOverlays
+        if (act.printUtil != null && !ovColor && act.mapType != 0) {
+            act.printUtil.drawPrintArea(act, graphics, centerX, centerY, west, north, spanX, spanY, width, height, 0, 0);
+        }
+        if (act.geoMeasure != null) {
+            act.geoMeasure.drawRoute(graphics, MapOverlay.showMeasure && act.geoMeasure.lastNearestOrder >= 0
+                    && act.geoMeasure.lastActiveIndex == act.layerStack.dataSetIndex
+                    && act.layerStack.marker < MapConfig.navHighlightDistance, width / 2, height / 2, width, height, west, north,
+                    spanX, spanY, 0, 0);
+            act.geoMeasure.updateNearest(centerY / 1E06F, centerX / 1E06F);
+        }
+        if (act.auxController != null) {
+            graphics.drawLine((int) ((long) width * ((int) (act.auxController.bookmark.lon * 1E06) - west) / spanX),
+                    (int) ((long) height * (north - (int) (act.auxController.bookmark.lat * 1E06)) / spanY), width / 2,
+                    height / 2, MapConfig.targetPaint);
+        }
+        if (!ovColor && act.mapType != 0 && DispSettingAct.isScaleCircleEnabled(act)) {
+            act.mapScale.drawLabels(graphics.canvas, 0, 0, west, north, spanX, spanY, width, height);
+        }
 
         int[] lons = act.baseLons;
         int[] lats = act.baseLats;
@@ -1270,6 +1318,10 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         if (act.pointsY != null) {
             act.updateYrecInfo(graphics.drawUserPoints(act.pointsY, ovColor, width / 2, height / 2, width, height,
                     west, north, spanX, spanY, 0, 0));
+        }
+        if (MapOverlay.navState != null && !ovColor) {
+            MapOverlay.navState.drawOverlay(graphics, act.mapScale, width / 2, height / 2, width, height, west, north, spanX,
+                    spanY, 0, 0);
         }
         if (!ov && act.mapScale != null) {
             act.mapScale.drawGpsCircle(graphics, 0, 0, west, north, spanX, spanY, width, height);

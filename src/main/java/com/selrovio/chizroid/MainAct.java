@@ -4665,9 +4665,9 @@ public class MainAct extends Activity implements Marker {
         return getZoomIndex();
     }
 
-    /** A map area framed on the map views (microdegrees, top above bottom) with its paint; null for none. */
+    /** A map area framed on the map views (microdegrees, top above bottom) with its paint (a plain red line); null for none. */
     public Rect highlightRect;
-    public android.graphics.Paint highlightPaint;
+    public android.graphics.Paint highlightPaint = ui.MapState.redPaint;
 
     /** The map centre came to bookmark index (of bookmarkList) on a map view: it is the selected mark. */
     public final void selectMarker(int index) {

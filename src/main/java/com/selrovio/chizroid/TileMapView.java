@@ -1335,6 +1335,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
         || mainActivity.auxController != null
         || MapOverlay.navState != null && ui.MapState.isFigureEditing()
         || mainActivity.tileSourceSettings != null
+        || mainActivity.printUtil != null
     )
       canvas.drawBitmap(ui.MapState.getMeasureBitmap(mainActivity), mapAreaStart[0] - MapOverlay.pinOffsetX, mapAreaStart[1] - MapOverlay.pinOffsetY, null);
 
@@ -1531,6 +1532,7 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
           || mainActivity.auxController != null
           || MapOverlay.navState != null
           || mainActivity.tileSourceSettings != null
+          || mainActivity.printUtil != null
       ) {
         int[] pinBase = mainActivity.dataSource.getSplitPoint(mainActivity.childScreenEnabled);
         if (touchX > pinBase[0] - MapOverlay.tapRadius && touchX < pinBase[0] + MapOverlay.tapRadius &&
@@ -1542,6 +1544,9 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
             invalidateWithOffset(0, 0);
           } else if (MapOverlay.navState != null) {
             MapOverlay.navState.addFixPoint(getCenter());
+          } else if (mainActivity.printUtil != null) {
+            mainActivity.printUtil.setPosition(getCenter());
+            invalidateWithOffset(0, 0);
           } else if (mainActivity.tileSourceSettings != null) {
             mainActivity.tileSourceSettings.addPoint(getCenter());
             invalidateWithOffset(0, 0);

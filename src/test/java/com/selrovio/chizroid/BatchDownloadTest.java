@@ -161,6 +161,12 @@ public class BatchDownloadTest {
         // the centre and a corner of the box: the map is moved to each and the trackball pressed
         for (double[] p : new double[][]{{139.765, 35.686}, {139.770, 35.690}}) {
             act.cyberJpMapView.moveTo(p[0], p[1], false);
+            if (act.tileSourceSettings.pointCount == 1) {
+                // the GSI map draws the box around the centre point to the corner at the map
+                // centre: its east side runs south from there, blue under yellow
+                assertTrue(MapViewsTest.rowsBelowCentre(act.cyberJpMapView, c -> android.graphics.Color.blue(c) > 200
+                        && android.graphics.Color.red(c) < 80) > 100);
+            }
             long t = android.os.SystemClock.uptimeMillis();
             act.dispatchTrackballEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         }

@@ -239,9 +239,16 @@ public class MapToolsTest {
             Start.settle(act, 200);
         }
         assertEquals(908 + 1110, m.totalDistance, 10);
+        // the GSI map draws the route (its last leg runs south from the centre, red with orange
+        // points) and the tool pin over the centre
+        assertTrue(MapViewsTest.rowsBelowCentre(map, p -> android.graphics.Color.red(p) > 200 && android.graphics.Color.blue(p) < 80) > 100);
+        android.graphics.Bitmap pin = ui.MapState.getMeasureBitmap(act);
+        assertEquals(pin.getPixel(pin.getWidth() / 2, pin.getHeight() / 4), MapViewsTest.render(map).getPixel(map.getWidth() / 2
+                - app.ui.MapOverlay.pinOffsetX + pin.getWidth() / 2, map.getHeight() / 2 - app.ui.MapOverlay.pinOffsetY + pin.getHeight() / 4));
         assertTrue(act.measureDescView.getText().toString().contains("1.11 km"));
-        // the total's walking time (2018 m at 4800 m/h: 1513 s) in whole minutes, rounded up
-        assertTrue(act.measureDescView.getText().toString(), act.measureDescView.getText().toString().endsWith("about 26 min"));
+        // the total's walking time (2018 m at 4800 m/h: 1513 s) in whole minutes, rounded up, in
+        // the measure's text (the map shows its first line while not navigating, as drawRoute does)
+        assertTrue(m.currentText, m.currentText.endsWith("about 26 min"));
         // heights along the line, from the stand-in's surface
         assertTrue(m.maxHeight > m.minHeight);
 
@@ -258,7 +265,7 @@ public class MapToolsTest {
             return (int) Math.ceil(seconds / 60.0);
         };
         for (int undo = 0; ; undo++) {
-            String shown = act.measureDescView.getText().toString();
+            String shown = m.currentText;
             assertTrue(shown, shown.endsWith("about " + legsLeft.getAsInt() + " min"));
             if (undo == 2) break;
             m.rollbackLastPoint();
@@ -328,6 +335,8 @@ public class MapToolsTest {
         pickMode(act, editor, 1);
         assertEquals(6, editor.mode);
         fixPoints(map, l);
+        // the GSI map draws the line being drawn: its last side runs south from the centre
+        assertTrue(MapViewsTest.rowsBelowCentre(map, p -> android.graphics.Color.red(p) > 200 && android.graphics.Color.blue(p) < 80) > 100);
         editor.finishButton.performClick();
         pickMode(act, editor, 2);
         assertEquals(3, editor.mode);

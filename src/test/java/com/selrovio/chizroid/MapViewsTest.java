@@ -252,6 +252,21 @@ public class MapViewsTest {
         return bitmap;
     }
 
+    /** The rows 60 to 200 px below the view's centre that hold a pixel of the colour within 6 px of the centre's column. */
+    static int rowsBelowCentre(View view, java.util.function.IntPredicate colour) {
+        Bitmap frame = render(view);
+        int rows = 0;
+        for (int y = frame.getHeight() / 2 + 60; y < frame.getHeight() / 2 + 200; y++) {
+            for (int x = frame.getWidth() / 2 - 6; x <= frame.getWidth() / 2 + 6; x++) {
+                if (colour.test(frame.getPixel(x, y))) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
     static byte[] solidPng(int color, int width, int height) {
         Bitmap tile = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         tile.eraseColor(color);

@@ -395,6 +395,7 @@ public class MediaJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void printHandsTheAreaAndTheTrackToTheCompanion() throws Exception {
         android.content.pm.PackageInfo pdf = new android.content.pm.PackageInfo();
         pdf.packageName = "com.selrovio.chizpdf";
@@ -436,6 +437,32 @@ public class MediaJobsTest {
         assertEquals(35680000, Integer.parseInt(first[0]), 2);
         assertEquals(139760000, Integer.parseInt(first[1]), 2);
         assertTrue(new File(act.getCacheDir(), "chizPdf.zip").length() > 0);
+
+        // on the OSM tile map (behind the licence check, as MapDisplayTest begins) the area is drawn,
+        // its cyan cross through the centre, and a press on the pin puts it at the centre
+        shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).signatures =
+                new android.content.pm.Signature[] {new android.content.pm.Signature("0000")};
+        act.handleMenuCommand(4);
+        android.app.AlertDialog select = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.RadioGroup) select.findViewById(R.id.mapmode_group)).check(R.id.mapmode_osm);
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && act.mapType != 10; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        TileMapView tiles = act.tileMapView;
+        Field handler = TileMapView.class.getField("uiHandler");
+        handler.setAccessible(true);
+        handler.set(tiles, new android.os.Handler(Looper.getMainLooper()));
+        act.handleMenuCommand(6);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tiles.moveTo(139.82, 35.71, false);
+        Start.frame(act).recycle();
+        assertTrue(MapViewsTest.rowsBelowCentre(tiles, c -> android.graphics.Color.red(c) < 80 && android.graphics.Color.blue(c) > 200) > 100);
+        long t = android.os.SystemClock.uptimeMillis();
+        tiles.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, tiles.getWidth() / 2, tiles.getHeight() / 2 - 20, 0));
+        tiles.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, tiles.getWidth() / 2, tiles.getHeight() / 2 - 20, 0));
+        act.findViewById(R.id.btnPrintAreaFinish).performClick();
+        assertEquals(139.82, started(act, Intent.ACTION_MAIN).getFloatExtra("p3", 0), 0.001);
     }
 
     @Test
