@@ -236,6 +236,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                             this.activity.layerArray = newDescs;
                             this.activity.trackPointDesc = newDescs;
                             this.activity.trackPointTime = newPgofs;
+                            this.activity.trackPointAlt = newLayers;
                             this.activity.layerIndexes = newLayers;
                             this.activity.fixedZoom = false;
                             TrackData trackData2 = tc.segments[0];

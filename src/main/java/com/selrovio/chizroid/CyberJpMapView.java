@@ -799,38 +799,7 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public static void onScreenStable(MainAct act) {
         if (act != null) {
             act.persistState();
-            if (act.cyberJpMapView != null && act.mapType == 0) {
-                act.cyberJpMapView.selectNearestTrackPoint();
-            }
         }
-    }
-
-    /**
-     * As YahooMapView does while it draws the tracks: the current track's point nearest the
-     * centre becomes the selected one (the previous/next buttons step from it), and the point
-     * panel shows it.
-     */
-    public final void selectNearestTrackPoint() {
-        MainAct act = mainAct;
-        int[] lats = act.baseLats;
-        int[] lons = act.baseLons;
-        if (act.layerStack == null || lats == null || lons == null || lats.length == 0) {
-            return;
-        }
-        int nearest = 0;
-        double best = Double.MAX_VALUE;
-        for (int i = 0; i < Math.min(lats.length, lons.length); i++) {
-            double d = Math.hypot(lats[i] - centerY, lons[i] - centerX);
-            if (d < best) {
-                best = d;
-                nearest = i;
-            }
-        }
-        if (act.layerStack.dataSetIndex != 0) {
-            act.layerStack.setSegment(0);
-        }
-        act.showTrackPointDesc(act.layerStack.showIndex ? nearest : -1);
-        act.layerStack.setSelectedIndex(nearest);
     }
 
     public static void applySettings(MainAct act) { onScreenStable(act); }
@@ -1198,23 +1167,132 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         }
         ui.MapState.drawGeoJson(graphics, act.mapScale, width, height, west, north, spanX, spanY, 0, 0, deadline);
 
-        int[] lons = act.baseLons;
-        int[] lats = act.baseLats;
-        if (lons != null && lats != null && lats.length > 1) {
-            Paint paint = ui.MapState.getTrackPaint(act);
-            int n = Math.min(lons.length, lats.length);
-            float lastX = (float) ((double) width * (lons[0] - west) / spanX);
-            float lastY = (float) ((double) height * (north - lats[0]) / spanY);
-            for (int i = 1; i < n; i++) {
-                float x = (float) ((double) width * (lons[i] - west) / spanX);
-                float y = (float) ((double) height * (north - lats[i]) / spanY);
-                // Points under a pixel apart are joined to the next one, except the last.
-                if (i < n - 1 && Math.abs(x - lastX) < 1.0F && Math.abs(y - lastY) < 1.0F) {
-                    continue;
+        // the current track (0) and the background tracks (b + 1: cachedIndexLists/cachedPageLists) as
+        // YahooMapView draws them, in the chosen style with their marks and labels; the point nearest the
+        // centre (GeoUtil.selectTrackCandidate weighs the current track's against the others') is
+        // selected, marked and described
+        app.ui.TrackChart stack = act.layerStack;
+        if (stack != null) {
+            synchronized (MainAct.lock) {
+                int cx = width / 2;
+                int cy = height / 2;
+                int minSegment = (int) (8.0F * MainAct.density / overlayScale);
+                boolean marksVisible = stack.distanceMarksVisible || stack.timeMarksVisible;
+                boolean navHighlight = act.geoMeasure != null && MapOverlay.showMeasure && act.geoMeasure.lastNearestOrder >= 0
+                        && act.geoMeasure.lastActiveIndex == stack.dataSetIndex && stack.marker < MapConfig.navHighlightDistance;
+                int[] navSegments = {act.geoMeasure == null ? -1 : act.geoMeasure.lastNearestOrder};
+                app.ui.TrackPlayer cursor = act.activeTrackPoint;
+                int cursorTrack = cursor == null ? -1 : cursor.trackIndex;
+                // a player not running shows its track up to its point
+                boolean cursorLimited = cursor != null && !cursor.running;
+                int forced = cursor == null ? act.forcedTrackIndex : -1;
+                app.ui.TrackCandidate[] nearest = {new app.ui.TrackCandidate(), new app.ui.TrackCandidate()};
+                nearest[0].score = nearest[1].score = -1;
+                int endX = 0;
+                int endY = 0;
+                for (int t = 0; t < 30; t++) {
+                    int[] lons = t == 0 ? act.baseLons : (int[]) act.cachedIndexLists.get(t - 1);
+                    int[] lats = t == 0 ? act.baseLats : (int[]) act.cachedPageLists.get(t - 1);
+                    if (lons == null || lons.length == 0) {
+                        continue;
+                    }
+                    Paint paint = t == 0 ? ui.MapState.trackPaint : ui.MapState.trackPaints[t - 1];
+                    boolean navRange = MapOverlay.showMeasure && stack.rangeStarts[t] >= 0 && act.bkPointList != null
+                            && DispSettingAct.getPassedMode(act) != 2;
+                    int lastX = 0;
+                    int lastY = 0;
+                    int arrowX = 0;
+                    int arrowY = 0;
+                    for (int idx = 0; idx < lons.length && !(cursorLimited && cursorTrack == t && idx >= cursor.currentIndex); idx++) {
+                        int x = (int) ((long) width * (lons[idx] - west) / spanX);
+                        int y = (int) ((long) height * (north - lats[idx]) / spanY);
+                        // points on the pixel of the last one drawn (but the last) add only their label
+                        boolean thin = idx != lons.length - 1 && cursorTrack != t && ui.MapState.skipTrackpoint;
+                        boolean inside = x > 0 && x < width && y > 0 && y < height;
+                        if (thin && x == lastX && y == lastY) {
+                            if (stack.labelsVisible) {
+                                graphics.drawPointLabel(act, t, idx, x, y);
+                            }
+                            continue;
+                        }
+                        boolean tooClose = thin && Math.abs(x - lastX) < minSegment && Math.abs(y - lastY) < minSegment;
+                        if (!tooClose && idx > 0 && GeoUtil.segmentCrossesViewport(lastX, lastY, x, y, width, height)) {
+                            if (navHighlight || stack.isLineVisible()) {
+                                if (navHighlight ? stack.dataSetIndex == t && isMeasureSelected(idx, stack.selectedIndex, navSegments)
+                                        : navRange && stack.isInRange(t, idx)) {
+                                    graphics.drawLine(lastX, lastY, x, y, ui.MapState.highlightPaint);
+                                }
+                                graphics.drawTrackLine(lastX, lastY, x, y, paint);
+                            }
+                            if (MapConfig.showArrows && !ovColor && cursor == null
+                                    && (Math.abs(arrowX - x) * overlayScale > 120.0F || Math.abs(arrowY - y) * overlayScale > 120.0F)) {
+                                graphics.drawArrow(t == 0 ? 0 : 1, lastX, lastY, x, y);
+                                arrowX = x;
+                                arrowY = y;
+                            }
+                            // the end of the GPS log being recorded, or of the part a track player has shown
+                            if (cursorLimited && cursorTrack == t ? idx == cursor.currentIndex - 1 && cursor.showArrow
+                                    : t == 0 && idx == lons.length - 1 && !ovColor && act.forwardGeocoder != null
+                                    && DispSettingAct.isEndMarkShown(act)) {
+                                graphics.drawLastSegment(lastX, lastY, x, y);
+                            }
+                        }
+                        if (inside) {
+                            if (marksVisible && !tooClose) {
+                                graphics.drawMark(act, t, idx, x, y);
+                            }
+                            if (stack.labelsVisible) {
+                                graphics.drawPointLabel(act, t, idx, x, y);
+                            }
+                            if (stack.isPointsVisible() && !tooClose) {
+                                graphics.drawPoint(t == 0 ? 0 : 1, x, y);
+                            }
+                            // Manhattan pixels to the centre, more for a segment against the last drag
+                            int dist = Math.abs(x - cx) + Math.abs(y - cy) + (idx == 0 ? 0
+                                    : angleWeight((float) Math.atan2(lats[idx - 1] - lats[idx], lons[idx] - lons[idx - 1])));
+                            app.ui.TrackCandidate c = nearest[t == 0 ? 0 : 1];
+                            if ((t == 0 || forced <= 0 || forced == t) && (dist < c.score || c.score < 0)) {
+                                c.score = dist;
+                                c.trackIndex = t - 1;
+                                c.pointIndex = idx;
+                                c.lat = lats[idx];
+                                c.lon = lons[idx];
+                            }
+                        }
+                        if (!tooClose) {
+                            lastX = x;
+                            lastY = y;
+                        }
+                    }
+                    // the GPS log's last fix is drawn as the position
+                    if (t == 0 && act.forwardGeocoder != null && cursor == null) {
+                        endX = lastX;
+                        endY = lastY;
+                    }
                 }
-                graphics.drawLine(lastX, lastY, x, y, paint);
-                lastX = x;
-                lastY = y;
+                app.ui.TrackCandidate chosen = GeoUtil.selectTrackCandidate(act, nearest[0], nearest[1]);
+                if (chosen == null) {
+                    act.showTrackPointDesc(-1);
+                } else {
+                    int x = (int) ((long) width * (chosen.lon - west) / spanX);
+                    int y = (int) ((long) height * (north - chosen.lat) / spanY);
+                    if (!ovColor) {
+                        if ((endX != 0 || endY != 0) && !act.gpsController.cancelled) {
+                            if (x != endX || y != endY) {
+                                graphics.drawPosition(x, y);
+                            }
+                            graphics.drawCurrentLocation(act, endX, endY);
+                        } else {
+                            graphics.drawPosition(x, y);
+                        }
+                    }
+                    act.showTrackPointDesc(stack.showIndex ? chosen.pointIndex : -1);
+                    stack.setSelectedIndex(chosen.pointIndex);
+                    if (!MapOverlay.showMeasure) {
+                        updateProgress(act, chosen.pointIndex, stack.dataSetIndex);
+                    }
+                    stack.marker = Math.abs(x - cx) + Math.abs(y - cy);
+                }
             }
         }
 

@@ -1404,7 +1404,7 @@ public class MainAct extends Activity implements Marker {
             if (idx >= coordLats.length) {
                 idx = coordLats.length - 1;
             }
-            activeTrackPoint.lastIndex = idx;
+            activeTrackPoint.setIndex(idx, false);
             activeTrackPoint.running = true;
             // Microdegrees back to degrees, e.g. 35,500,000 / 1E06 = 35.5; longitude first.
             postTrackPosition(coordLons[idx] / 1E06F, coordLats[idx] / 1E06F, true);

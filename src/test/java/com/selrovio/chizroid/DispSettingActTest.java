@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +105,7 @@ public class DispSettingActTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTrackStyleChosenIsHowTheMapDrawsTracks() throws Exception {
         DispSettingAct act = (DispSettingAct) Start.launch(Start.intentFor(".DispSettingAct", null, null));
         app.ui.TrackChart chart = app.ui.TrackChart.getInstance(1, false, act);
@@ -118,5 +120,67 @@ public class DispSettingActTest {
         // the points only, as the dialog's preview drew them, on the next track loaded
         chart.loadSettings(act);
         assertTrue(!chart.isLineVisible() && chart.isPointsVisible());
+
+        // a track opened from the track screen, on the GSI map (type 0) and on the OpenStreetMap tile
+        // map (type 10): "Points" draws its dots and no line, "Line" the line only (the arrows, dark
+        // blue as the dots, left out)
+        GpxManageAct list = GpxManageJobsTest.open(GpxManageJobsTest.write("walk.gpx", GpxManageJobsTest.GPX), null);
+        list.onItemClick(list.listView, null, 0, 0);
+        Start.settle(list, 1500);
+        MainAct main = (MainAct) Start.launch(shadowOf(list).getNextStartedActivity());
+        LiveTrackTest.waitFor(() -> main.baseLats != null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        MapConfig.showArrows = false;
+        try {
+            for (int type : new int[] {0, 10}) {
+                if (type == 10) {
+                    // signed, but not by the maker: the tile map's licence check hands it no handler, and the test begins behind it
+                    shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).signatures =
+                            new android.content.pm.Signature[] {new android.content.pm.Signature("0000")};
+                    main.handleMenuCommand(54);
+                    java.lang.reflect.Field handler = TileMapView.class.getField("uiHandler");
+                    handler.setAccessible(true);
+                    handler.set(main.tileMapView, new android.os.Handler(Looper.getMainLooper()));
+                }
+                for (int style : new int[] {R.id.trackdisp_gf1, R.id.trackdisp_gf2}) {
+                    main.handleMenuCommand(39);
+                    org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+                    DispSettingAct setting = (DispSettingAct) Start.launch(started.intent);
+                    setting.findViewById(R.id.btnDSetTrackSetting).performClick();
+                    AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+                    ((android.widget.RadioGroup) choice.findViewById(R.id.trackdisp_gf)).check(style);
+                    choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    setting.finish();
+                    shadowOf(main).receiveResult(started.intent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+                    Start.settle(main, 500);
+                    int[] drawn = trackPixels(type == 0 ? main.cyberJpMapView : main.tileMapView);
+                    String seen = type + ": line " + drawn[0] + ", dots " + drawn[1];
+                    assertTrue(seen, style == R.id.trackdisp_gf1 ? drawn[0] == 0 && drawn[1] > 0 : drawn[0] > 0 && drawn[1] == 0);
+                }
+            }
+        } finally {
+            MapConfig.showArrows = true;
+        }
+    }
+
+    /**
+     * The map's pixels of the track's red line and of its dark blue dots above its centre, where the
+     * track runs from there (the tile map's zoom level is red at the bottom).
+     */
+    private static int[] trackPixels(View map) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        map.draw(new android.graphics.Canvas(b));
+        int[] n = new int[2];
+        float box = 30 * app.ui.CommonGraphics.displayScale;
+        for (int y = 0; y < b.getHeight() / 2 - box; y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int p = b.getPixel(x, y);
+                int r = android.graphics.Color.red(p), g = android.graphics.Color.green(p), bl = android.graphics.Color.blue(p);
+                if (r > g + 60 && r > bl + 60) n[0]++;
+                if (bl > 100 && r < 60 && g < 60) n[1]++;
+            }
+        }
+        return n;
     }
 }

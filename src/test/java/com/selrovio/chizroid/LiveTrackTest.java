@@ -306,5 +306,21 @@ public class LiveTrackTest {
             }
         }
         assertTrue("track pixels: " + lined, lined > 300);
+        // the point at the centre, the start, is selected, ringed in red (seen below right of the
+        // centre cross) and described with its height
+        assertEquals(0, act.layerStack.selectedIndex);
+        int[] at = new int[2];
+        act.cyberJpMapView.getLocationInWindow(at);
+        float s = app.ui.CommonGraphics.displayScale;
+        int ringed = 0;
+        for (int y = (int) (3 * s); y < 12 * s; y++) {
+            for (int x = (int) (3 * s); x < 12 * s; x++) {
+                int p = frame.getPixel(at[0] + act.cyberJpMapView.getWidth() / 2 + x, at[1] + act.cyberJpMapView.getHeight() / 2 + y);
+                if (Color.red(p) > 200 && Color.green(p) < 60 && Color.blue(p) < 60) ringed++;
+            }
+        }
+        assertTrue("ring pixels: " + ringed, ringed > 0);
+        assertEquals(View.VISIBLE, act.trackDescViews[3].getVisibility());
+        assertTrue(act.trackDescViews[3].getText().toString().startsWith("120"));
     }
 }
