@@ -887,6 +887,8 @@ public final class YtlogObserver extends Thread {
 					mainAct.updateCurrentLayers();
 
 					mainAct.trackPointTime = timeArray;
+					// the log's points come without heights
+					mainAct.trackPointAlt = null;
 					if (mainAct.layerStack != null) {
 						mainAct.layerStack.prepareAll(wpList);
 						if (gsiAlt) {

@@ -1147,10 +1147,12 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     private static final HashMap<Integer, Bitmap> pinBitmaps = new HashMap<>();
 
     /**
-     * The overlays drawn over TileMapView's tiles: on the main map the cache areas being viewed
-     * and the signal layer (MapConfig.drawBackgroundLayers), the GeoJSON layers, the current track
-     * (baseLons/baseLats), the bookmark pins with their labels, the nearby points of the online
-     * records (MainAct.pointsY) and the GPS accuracy circle. The view spans west..east and
+     * The overlays drawn over the GSI map's and TileMapView's tiles, as YahooMapView draws them: on
+     * the main map the cache areas being viewed and the signal layer (MapConfig.drawBackgroundLayers),
+     * the download areas, the GeoJSON layers, the searched area, the print area and the rings' labels
+     * (tile maps), the measured route, the line of a bookmark being moved, the tracks with the selected
+     * point, the bookmark pins with their labels, the nearby points of the online records
+     * (MainAct.pointsY), the figure being edited and the GPS accuracy circle. The view spans west..east and
      * north..south (microdegrees) over width x height pixels of the overlay scale, which graphics
      * multiplies back to screen pixels. The main map (not ovColor)
      * records each pin's screen position in act.extraMap under its bookmarkList index, where
