@@ -1201,11 +1201,13 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         if (act.printUtil != null && !ovColor && act.mapType != 0) {
             act.printUtil.drawPrintArea(act, graphics, centerX, centerY, west, north, spanX, spanY, width, height, 0, 0);
         }
+        // as YahooMapView: the measure's section near the centre, taken before updateNearest, is highlighted on the
+        // route and on the track
+        boolean navHighlight = act.geoMeasure != null && MapOverlay.showMeasure && act.geoMeasure.lastNearestOrder >= 0
+                && act.geoMeasure.lastActiveIndex == act.layerStack.dataSetIndex && act.layerStack.marker < MapConfig.navHighlightDistance;
+        int[] navSegments = {act.geoMeasure == null ? -1 : act.geoMeasure.lastNearestOrder};
         if (act.geoMeasure != null) {
-            act.geoMeasure.drawRoute(graphics, MapOverlay.showMeasure && act.geoMeasure.lastNearestOrder >= 0
-                    && act.geoMeasure.lastActiveIndex == act.layerStack.dataSetIndex
-                    && act.layerStack.marker < MapConfig.navHighlightDistance, width / 2, height / 2, width, height, west, north,
-                    spanX, spanY, 0, 0);
+            act.geoMeasure.drawRoute(graphics, navHighlight, width / 2, height / 2, width, height, west, north, spanX, spanY, 0, 0);
             act.geoMeasure.updateNearest(centerY / 1E06F, centerX / 1E06F);
         }
         if (act.auxController != null) {
@@ -1228,9 +1230,6 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 int cy = height / 2;
                 int minSegment = (int) (8.0F * MainAct.density / overlayScale);
                 boolean marksVisible = stack.distanceMarksVisible || stack.timeMarksVisible;
-                boolean navHighlight = act.geoMeasure != null && MapOverlay.showMeasure && act.geoMeasure.lastNearestOrder >= 0
-                        && act.geoMeasure.lastActiveIndex == stack.dataSetIndex && stack.marker < MapConfig.navHighlightDistance;
-                int[] navSegments = {act.geoMeasure == null ? -1 : act.geoMeasure.lastNearestOrder};
                 app.ui.TrackPlayer cursor = act.activeTrackPoint;
                 int cursorTrack = cursor == null ? -1 : cursor.trackIndex;
                 // a player not running shows its track up to its point

@@ -169,8 +169,7 @@ public class DispSettingActTest {
      * track runs from there (the tile map's zoom level is red at the bottom).
      */
     private static int[] trackPixels(View map) {
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(map.getWidth(), map.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        map.draw(new android.graphics.Canvas(b));
+        android.graphics.Bitmap b = MapViewsTest.render(map);
         int[] n = new int[2];
         float box = 30 * app.ui.CommonGraphics.displayScale;
         for (int y = 0; y < b.getHeight() / 2 - box; y++) {
