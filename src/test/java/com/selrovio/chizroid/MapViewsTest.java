@@ -84,10 +84,10 @@ public class MapViewsTest {
         }
         act.handleMenuCommand(31);
         idle();
-        yahoo = openYahoo();
-        Start.settle(act, 1500);
-        assertEquals(Color.GREEN, besideCentre(yahoo));
-        assertOneCrossAtTheCentre(yahoo);
+        YahooMapView reopened = openYahoo();
+        Start.settleStable(act, () -> besideCentre(reopened) == Color.GREEN);
+        assertEquals(Color.GREEN, besideCentre(reopened));
+        assertOneCrossAtTheCentre(reopened);
     }
 
     /** External map (type 7): a BMP imported with its .hdr is offered for the centre, drawn, panned and zoomed. */
