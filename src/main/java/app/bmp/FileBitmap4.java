@@ -83,6 +83,6 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
 
     @Override
     public boolean close() {
-        return ((t_2) decoder).c();
+        return mode2 == 0 ? ((t_2) decoder).c() : true;
     }
 }
