@@ -78,7 +78,11 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
 
     @Override
     public boolean close() {
-        return ((t_2) data).c();
+        if (data instanceof t_2) {
+            return ((t_2) data).c();
+        }
+        // An in-memory int array holds nothing to release.
+        return true;
     }
 
     @Override
