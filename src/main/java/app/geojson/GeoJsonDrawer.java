@@ -870,6 +870,7 @@ public final class GeoJsonDrawer extends Thread {
             final int usedStartY = startY;
             final int usedEndX = endX;
             final int usedEndY = endY;
+            final int zoomLevel = this.zoomLevel;
             if (debugLog) {
                 log(StringUtil.joinToBuilder(" ->stx=", usedStartX, ",sty=", usedStartY, ",etx=").append(usedEndX).append(",ety=").append(usedEndY).toString());
             }
