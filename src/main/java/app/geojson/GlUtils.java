@@ -118,7 +118,7 @@ public abstract class GlUtils {
 		}
 		tsvFile.mkdirs();
 
-		if(activity.baseLats != null) {
+		if(activity.baseLats != null && activity.baseLats.length > 0) {
 			callback.showProgress(activity.getString(R.string.gpxu_tracksaving) + " (1)");
 			int[] cLatA = activity.baseLats;
 			int[] cLonA = activity.baseLons;
