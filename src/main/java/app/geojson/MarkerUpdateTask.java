@@ -168,8 +168,9 @@ public final class MarkerUpdateTask implements Runnable {
 						final float w1 = renderer.fillPaint.measureText(tag);
 						final float width = TextUtils.isEmpty(subTag) ? w1 : Math.max(w1, renderer.fillPaint.measureText(subTag));
 						// The square texture side is the next power of two strictly above the
-						// width. 100 px gives 128, and exactly 128 px gives 256.
-						final int pow2Width = (int) Math.pow(2, 1 + (int) (Math.log(width) / Math.log(2)));
+						// larger of the padded width and the label height. 100 px gives 128, and exactly 128 px gives 256.
+						final float labelH = (renderer.labelTextSize + renderer.labelGap + 1.2f * renderer.density) * (TextUtils.isEmpty(subTag) ? 1 : 2);
+						final int pow2Width = (int) Math.pow(2, 1 + (int) (Math.log(Math.max(width + renderer.labelGap, labelH)) / Math.log(2)));
 						final float baseline = renderer.labelTextSize;
 						//
 						final ViewHolder mapHolder = renderer.viewHolder;
