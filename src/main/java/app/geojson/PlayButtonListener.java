@@ -41,6 +41,9 @@ public final class PlayButtonListener implements View.OnClickListener {
             SparseArray overlays = GeoJsonDrawer.trackOverlays;
             // Overlays are keyed by layerStackOffset - 1, so offset 1 reads key 0.
             PolylinePaintHolder holder = (overlays == null) ? null : (PolylinePaintHolder) overlays.get(layerStackOffset - 1);
+            if(holder == null) {
+                return;
+            }
 
             activity.playback = new TrackPlayer(
               activity,
