@@ -186,10 +186,11 @@ public final class RenderTask implements Runnable {
 
                         float[] verts = new float[pl.xs.length * 3]; //z値もある
                         for(int i = 0; i < pl.xs.length; i++){
-                            // The skipped closing vertex keeps its slot at 0,0,0, because verts
-                            // always has xs.length*3 entries.
+                            // The skipped closing vertex repeats the previous vertex in its slot,
+                            // because verts always has xs.length*3 entries.
                             if (pl.hasOutline && i > 0 && pl.xs.length - 1 == i && pl.xs[i] == pl.xs[i - 1] && pl.ys[i] == pl.ys[i - 1]) {
                                 //閉じた線で直前と同じ終点は飛ばす
+                                System.arraycopy(verts, (i - 1) * 3, verts, i * 3, 3);
                             } else {
                                 // Vertices are stored relative to originX/originY.
                                 verts[i * 3 + 0] = (float)pl.xs[i] - owner.originX;
