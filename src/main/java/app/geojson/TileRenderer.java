@@ -1567,10 +1567,15 @@ public final class TileRenderer {
         }
         VertexData location = this.locationTexture;
         if (location != null) {
+            int locationTextureId = location.count;
+            if (locationTextureId != 0) {
+                textures.add(Integer.valueOf(locationTextureId));
+            }
             Integer vbo = location.vboId;
             if (vbo != null) {
                 buffers.add(vbo);
             }
+            this.locationTexture = null;
         }
         if (textures.size() > 0) {
             int[] ids = GeoUtil.toIntArray(textures);
