@@ -123,7 +123,7 @@ public final class YtlogObserver extends Thread {
 						log("baDiffOffset=" + baDiffOffset);
 						if (useProvider) {
 							baDiff = AppUtils.queryBytes(activity, "content://com.selrovio.ytlog_g.clink2/upload.diff-" + baDiffOffset);
-							if (baDiff != null || GlesMapAct.debugLog) {
+							if (baDiff != null) {
 								if (GlesMapAct.debugLog) {
 									log("baDiff:" + baDiff.length);
 								}
