@@ -66,7 +66,7 @@ public final class SymbolVersion {
         new SymbolVersion(21, 104, 104, 24, 24, new DownloadState(56, new b0_2(6, 136, 5))),
         new SymbolVersion(22, 120, 120, 18, 18, new DownloadState(68, new b0_2(6, 175, 5))),
         new SymbolVersion(23, 132, 132, 20, 20, new DownloadState(62, new b0_2(8, 163, 5))),
-        new SymbolVersion(24, 144, 144, 22, 22, new DownloadState(new b0_2(8, 156, 5), new b0_2(2, 155, 5))),
+        new SymbolVersion(24, 144, 144, 22, 22, new DownloadState(62, new b0_2(8, 156, 5), new b0_2(2, 155, 5))),
         new SymbolVersion(25, 8, 18, 6, 16, new DownloadState(7, new b0_2(1, 5, 5))),
         new SymbolVersion(26, 8, 32, 6, 14, new DownloadState(11, new b0_2(1, 10, 5))),
         new SymbolVersion(27, 12, 26, 10, 24, new DownloadState(14, new b0_2(1, 16, 5))),
