@@ -1243,6 +1243,7 @@ public abstract class AppUtil {
 					if (db != null) {
 						db.close();
 						logMbtiles("closed:" + openMbtilesName);
+						openMbtilesName = null;
 					}
 					mbtilesDb = SQLiteDatabase.openDatabase(new File(getMbtilesDir(ctx), mapSource.urlTemplate).getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
 					openMbtilesName = mapSource.urlTemplate;
@@ -1432,8 +1433,8 @@ public abstract class AppUtil {
 					+ bkname.concat(" (S)").replace("]]>", "]]&gt;")
 					+ "]]></name>\n<description><![CDATA[]]></description>\n<TimeStamp><when>"
 					+ time.format3339(false)
-					+ "</when></TimeStamp>\n<styleUrl>#start</styleUrl>\n<Point>\n<coordinates>" + first.year / 1E06F
-					+ "," + first.month / 1E06F + "," + first.day
+					+ "</when></TimeStamp>\n<styleUrl>#start</styleUrl>\n<Point>\n<coordinates>" + first.month / 1E06F
+					+ "," + first.year / 1E06F + "," + first.day
 					+ "</coordinates>\n</Point>\n</Placemark>\n<Placemark id=\"tour\">\n<name><![CDATA["
 					+ bkname.replace("]]>", "]]&gt;")
 					+ "]]></name>\n<description><![CDATA[]]></description>\n<styleUrl>#track</styleUrl>\n<gx:MultiTrack>\n<altitudeMode>clampToGround</altitudeMode>\n<gx:interpolate>1</gx:interpolate>\n<gx:Track>\n",
@@ -1444,7 +1445,7 @@ public abstract class AppUtil {
 				DateTimeFields ad = ads.get(index);
 				time.set(ad.timeMillis);
 				sb = sb.append("<when>").append(time.format3339(false)).append("</when><gx:coord>")
-						.append(ad.year / 1E06F).append(" ").append(ad.month / 1E06F).append(" ").append(ad.day)
+						.append(ad.month / 1E06F).append(" ").append(ad.year / 1E06F).append(" ").append(ad.day)
 						.append("</gx:coord>\n");
 				if (index % 200 == 199) {
 					BookmarkStorage.writeStringToFile(file, sb.toString(), true, false);
@@ -1462,7 +1463,7 @@ public abstract class AppUtil {
 					.append("<description><![CDATA[]]></description>\n").append("<TimeStamp><when>")
 					.append(time.format3339(false)).append("</when></TimeStamp>\n")
 					.append("<styleUrl>#end</styleUrl>\n").append("<Point>\n").append("<coordinates>")
-					.append(last.year / 1E06F).append(",").append(last.month / 1E06F).append(",").append(last.day)
+					.append(last.month / 1E06F).append(",").append(last.year / 1E06F).append(",").append(last.day)
 					.append("</coordinates>\n").append("</Point>\n").append("</Placemark>\n")
 					.append("</Document></kml>\n").toString(), true, false);
 			GpxUtil.logDebug("saved tour kml to SD:" + file.getAbsolutePath());
