@@ -203,10 +203,10 @@ public final class AsyncLoadTask extends AsyncTask {
 					final float lat = p.year/1E6F;
 					final float lon = p.month/1E6F;
 
-					// Grid cell: column x comes from lat*0.5 and row y from 90-lon. Example: lat
-					// 35.5, lon 40.3 gives fX 17.75 and fY 49.7, so x=17 and y=49.
-					final float fX = lat * 0.5f;
-					final float fY = (90 - lon) * 1.0f;
+					// Grid cell: column x comes from lon*0.5 and row y from 90-lat. Example: lat
+					// 35.5, lon 40.3 gives fX 20.15 and fY 54.5, so x=20 and y=54.
+					final float fX = lon * 0.5f;
+					final float fY = (90 - lat) * 1.0f;
 					int x = (int) fX;
 					int y = (int) fY;
 
