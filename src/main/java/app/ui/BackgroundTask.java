@@ -465,6 +465,12 @@ public final class BackgroundTask extends Thread {
                      if(path.startsWith("[SAF]")) {
                         RouteApi safFile = GeoJsonUtil.openSafInputStream(context, path);
                         exists = safFile != null && (InputStream)safFile.payload != null;
+                        if(exists) {
+                           try {
+                              ((InputStream)safFile.payload).close();
+                           } catch (IOException e) {
+                           }
+                        }
                      } else {
                         exists = DialogUtil.pathExists(path);
                      }
