@@ -80,9 +80,10 @@ public final class BackgroundWorker extends Thread {
 							ImageViewView.debugLog("newSizeWH=" + newsizeW + "," + newsizeH);
 							if (newsizeW <= ((((ImageZoomRunnable) payload).view.sourceSize).first) && newsizeH <= ((((ImageZoomRunnable) payload).view.sourceSize).second)) {
 								Bitmap nb;
-								// A 90 degree EXIF rotation stores the image sideways, so width
+								// A 90 or 270 degree EXIF rotation stores the image sideways, so width
 								// and height are swapped for decoding.
-								if (((GeoJsonUtil.readExifOrientation((((ImageZoomRunnable) payload).view.imagePath))) == ExifInterface.ORIENTATION_ROTATE_90)) {
+								int exifOrientation = GeoJsonUtil.readExifOrientation((((ImageZoomRunnable) payload).view.imagePath));
+								if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90 || exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 									nb = CommonGraphics.decodeScaledBitmap(newsizeH, newsizeW, ((ImageZoomRunnable) payload).view.imagePath, false);
 								} else {
 									nb = CommonGraphics.decodeScaledBitmap(newsizeW, newsizeH, ((ImageZoomRunnable) payload).view.imagePath, false);

@@ -223,7 +223,7 @@ public class ImageViewView extends SurfaceView implements SurfaceHolder.Callback
         BitmapFactory.decodeFile(t, opt);
 
         int os = GeoJsonUtil.readExifOrientation(t);
-        boolean isR = os == 6;  //６の時は幅と高さを入れ替えて表示
+        boolean isR = os == 6 || os == 8;  //６と８の時は幅と高さを入れ替えて表示
         sourceSize = isR ? new Pair<>(opt.outHeight, opt.outWidth) : new Pair<>(opt.outWidth, opt.outHeight);
         String sz = isR ? (opt.outHeight + "x" + opt.outWidth) : (opt.outWidth + "x" + opt.outHeight);
         act.setTitle("Image:" + sz);
