@@ -523,7 +523,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
                     AppUtils.progress = 0;
                     ZipInputStream zin = null;
                     BufferedOutputStream bos = null;
-                    // failures while writing an entry are rethrown, read failures only abort
+                    // failures while writing an entry are logged as such, and every failure aborts
                     boolean writing = false;
 
                     try {
@@ -586,7 +586,7 @@ public final class BackupImportTask extends AsyncTask<Void, Float, Void> {
                     } catch (IOException e) {
                         AppUtils.logZip(e.toString());
                         if (writing) {
-                            throw new RuntimeException(e);
+                            AppUtils.logZip("write aborted");
                         }
                         return null;
                     } finally {
