@@ -115,7 +115,7 @@ public final class BatchExportThread extends Thread {
                         String trackName = trackRecord.name;
                         // ':' and '/' become '-', e.g. "10:30/a" becomes "10-30-a".
                         String filename = trackName.replace(":","-").replace("/","-") + "." + extensions[0];
-                        File targetFile = new File(exportDir, filename);
+                        File targetFile = new File(zipped ? zipDir : exportDir, filename);
                         ArrayList extMultiTrackList = new ArrayList();
                         for (Map.Entry<Long, Integer> entry : timeMap.entrySet()) {
                             ArrayList extPointList = TrackStore.readPointRecords(activity, entry.getValue(), maxPoints);
