@@ -171,7 +171,8 @@ public final class BluetoothTransfer extends Thread {
 					}
 				}
 			} catch (IOException ee) {
-				return false;
+				BluetoothAct.log("handshake failed:" + ee);
+				throw ee;
 			}
 
 			if (res.length() == 0) {
@@ -390,7 +391,14 @@ public final class BluetoothTransfer extends Thread {
 				tmpOut.flush();
 			}
 		} catch (IOException e) {
-			return;
+			BluetoothAct.log("handshake failed:" + e);
+			try {
+				socket.close();
+			} catch (IOException e2) {
+				BluetoothAct.log("close() of connect socket failed:" + e2);
+			}
+			socket = null;
+			throw e;
 		}
 
 		// Keep listening to the InputStream while connected
