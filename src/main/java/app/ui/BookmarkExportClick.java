@@ -66,6 +66,17 @@ public final class BookmarkExportClick implements View.OnClickListener {
 
 			// A null wrapper means no target file, so the dialog stays open.
 			if (wrapper != null) {
+				// splitMb is 0 when splitting is off; otherwise it is read from the split
+				// field, and the dialog stays open if that field holds no number.
+				int splitMb = 0;
+				if (this.zipRadio.isChecked() && this.splitCheck.isChecked()) {
+					try {
+						splitMb = Integer.parseInt(this.splitCountEdit.getText().toString());
+					} catch (NumberFormatException e) {
+						this.splitCountEdit.requestFocus();
+						return;
+					}
+				}
 				this.dialog.dismiss();
 
 				ArrayList urls = (ArrayList) this.owner.loadedUrls;
@@ -80,9 +91,6 @@ public final class BookmarkExportClick implements View.OnClickListener {
 					boolean merge = false;
 					new GpxExportTask(this.activity, wrapper, urls, (String) this.owner.nameKey, merge).execute(new Void[0]);
 				} else if (this.zipRadio.isChecked()) {
-					// splitMb is 0 when splitting is off; otherwise it is read from the split
-					// field.
-					int splitMb = this.splitCheck.isChecked() ? Integer.parseInt(this.splitCountEdit.getText().toString()) : 0;
 					DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(this.activity,
 							this.activity.getString(R.string.bw_exporting_zip));
 					progress.show();
