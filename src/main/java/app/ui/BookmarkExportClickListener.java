@@ -79,11 +79,15 @@ public final class BookmarkExportClickListener implements View.OnClickListener {
             } else if(this.xmlRadio.isChecked()) {
                groups = (ArrayList)importer.loadedUrls;
                boolean limited = this.limitCheck.isChecked();
-               // Limit is 0 when the box is unchecked. Empty or non-numeric text makes
-               // Integer.parseInt throw NumberFormatException.
+               // Limit is 0 when the box is unchecked. Empty or non-numeric text also leaves
+               // the limit at 0.
                int limit = 0;
                if(limited) {
-                  limit = Integer.parseInt(this.limitEdit.getText().toString());
+                  try {
+                     limit = Integer.parseInt(this.limitEdit.getText().toString().trim());
+                  } catch (NumberFormatException e) {
+                     limit = 0;
+                  }
                }
 
                // The progress dialog is shown before the thread starts and is handed to the
