@@ -116,6 +116,7 @@ public final class BookmarkGroupAdapter2 extends BaseAdapter {
                 countCache.put(position, cnt);
             }
             tCnt.setText(String.valueOf(cnt));
+            tCnt.setVisibility(View.VISIBLE);
 
             Integer iconId = (Integer) iconCache.get(position);
             if(iconId == null) {
