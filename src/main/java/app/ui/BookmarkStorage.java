@@ -734,7 +734,7 @@ public abstract class BookmarkStorage {
 	 */
 	public static void mergeAndSave(Context ct , List listPos, int type, boolean checkDuplicate, boolean toSd)
 	{
-		ArrayList oldPosList = loadPosList(ct ,  type );	//keeps Line order
+		ArrayList oldPosList = toSd ? readAllPosList( new File( getBookmarkFilePath( SdCardManageAct.getSdBookmarkPath( ct ), type ) ) ) : loadPosList(ct ,  type );	//keeps Line order
 
 		if( checkDuplicate ) {
 			final HashSet nameSet = new HashSet( listPos.size() + oldPosList.size() );
@@ -1822,6 +1822,9 @@ public abstract class BookmarkStorage {
 		HashMap remoteDates = new HashMap();   // name hash:regDate
 		String[] items = digest.split(",");
 		for( String item : items ){
+			if( item.length() == 0 ){
+				continue;
+			}
 			String[] cols = item.split(" ");
 			long regDate = AppUtil.parseBase62( cols[0] );
 			String hash = cols[1];
