@@ -235,6 +235,7 @@ public final class BookmarkSyncThread extends Thread {
 
 				ArrayList<Waypoint> alBookmarkFromStorage;
 				ArrayList<CloudEntry> alBookmarkFrom0446 = new ArrayList<CloudEntry>();
+				ArrayList<CloudEntry> alMatchedByName = new ArrayList<CloudEntry>();
 				int offset = 0;
 
 				// Pages of 100 are fetched until an empty one; null means the fetch failed and the
@@ -281,6 +282,7 @@ public final class BookmarkSyncThread extends Thread {
 							{
 								pi3 = BookmarkFactory.createItem(allSystem.groupPins.get(setName), parentActivity, setName, ap2);
 								pi3.entryId = ci4.entryId;
+								alMatchedByName.add(ci4);
 								break;
 							}
 						}
@@ -308,7 +310,7 @@ public final class BookmarkSyncThread extends Thread {
 							break;
 						}
 					}
-					if(!ditected)
+					if(!ditected && !alMatchedByName.contains(ci2))
 					{
 						ci2.selected = true;
 						alTo0446Del.add(ci2);
