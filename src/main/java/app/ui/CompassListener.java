@@ -80,7 +80,7 @@ public final class CompassListener implements SensorEventListener {
 									SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, state.remappedMatrix);
 						} else if (deviceRotation == Surface.ROTATION_270) {
 							SensorManager.remapCoordinateSystem(state.rotationMatrixA,
-									SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_MINUS_X, state.remappedMatrix);
+									SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, state.remappedMatrix);
 						}
 						SensorManager.getOrientation(state.remappedMatrix, deviceOrientation);
 					}
