@@ -62,6 +62,11 @@ public final class ExifWriter {
         ExifInfo eInfo = GeoJsonUtil.readExifMetadata(path);
         long lastUpdated = srcFile.lastModified();
         Bitmap bmp = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
+        if (bmp == null) {
+            GeoJsonUtil.logExif("bmp decode failed:" + path);
+            fneworg.delete();
+            return false;
+        }
         byte[] imageBodyBuffer = null;
 
         // 2. Create new bitmap
@@ -113,7 +118,9 @@ public final class ExifWriter {
             exifContainer.setGPSInDegrees(xx, yy);
 
             // 4. Save exif.
-            writeTempAndRename(fneworg, exifContainer);
+            if (!writeTempAndRename(fneworg, exifContainer)) {
+                return false;
+            }
             GeoJsonUtil.logExif("Exif updated:" + fneworg.getAbsolutePath());
 
             // The source is deleted before the rename; if either step fails, done stays false.
@@ -142,8 +149,8 @@ public final class ExifWriter {
             } catch (IOException e) {
             }
             // After a successful rename the temp file no longer exists; otherwise the leftover is
-            // removed here.
-            if (fneworg.exists()) {
+            // removed here, unless the source is gone and the temp file is the only copy.
+            if (fneworg.exists() && srcFile.exists()) {
                 boolean bOldDelete = fneworg.delete();
                 GeoJsonUtil.logExif("delete:" + fneworg.getAbsolutePath() + ":" + bOldDelete);
             }
