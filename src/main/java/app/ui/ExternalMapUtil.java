@@ -413,7 +413,7 @@ public final class ExternalMapUtil implements HashMapCallback {
 		for (TileInfo mapInfo : (ArrayList<TileInfo>) wkCustomMapList) {
 			if (disableds.contains(mapInfo.name)) continue;
 			// The first check catches a query corner lying inside the map. The second catches a
-			// map corner lying inside the normalized query rectangle.
+			// map corner lying inside the normalized query rectangle, or the two crossing.
 			if (mapInfo.inBounds(left, top) ||
 					mapInfo.inBounds(left, bottom) ||
 					mapInfo.inBounds(right, top) ||
@@ -428,7 +428,9 @@ public final class ExternalMapUtil implements HashMapCallback {
 					(mapInfo.right >= wkLeft && mapInfo.right <= wkRight &&
 							mapInfo.top >= wkTop && mapInfo.top <= wkBottom) ||
 					(mapInfo.right >= wkLeft && mapInfo.right <= wkRight &&
-							mapInfo.bottom >= wkTop && mapInfo.bottom <= wkBottom)) {
+							mapInfo.bottom >= wkTop && mapInfo.bottom <= wkBottom) ||
+					(Math.min(mapInfo.left, mapInfo.right) <= wkRight && Math.max(mapInfo.left, mapInfo.right) >= wkLeft &&
+							Math.min(mapInfo.top, mapInfo.bottom) <= wkBottom && Math.max(mapInfo.top, mapInfo.bottom) >= wkTop)) {
 				al.add(mapInfo);
 			}
 		}
