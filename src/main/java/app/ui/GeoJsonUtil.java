@@ -1693,7 +1693,7 @@ public abstract class GeoJsonUtil {
         final Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(spec);
         final String resource = url.getPath() + "?" + url.getQuery();
-        final String signature = Base64.encodeToString(mac.doFinal(resource.getBytes()), 0)
+        final String signature = Base64.encodeToString(mac.doFinal(resource.getBytes()), Base64.NO_WRAP)
                 .replace('+', '-').replace('/', '_');
         return url.getProtocol() + "://" + url.getHost() + resource + "&signature=" + signature;
     }
