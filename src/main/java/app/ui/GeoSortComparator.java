@@ -119,7 +119,7 @@ public final class GeoSortComparator implements Comparator {
             cache.put(config2.id, point2);
          }
 
-         // If either point is missing, order falls back to id.
+         // Configs without a point come after those with one, and are ordered among themselves by id.
          if(point1 != null && point2 != null) {
             // Planar distance in millionths of a degree. For example, offsets of 1000 and 2000
             // give about 2236.
@@ -130,6 +130,8 @@ public final class GeoSortComparator implements Comparator {
             double dy2 = (double)(point2[1] - this.lonE6);
             double distance2 = Math.sqrt(dx2 * dx2 + dy2 * dy2);
             return Double.compare(distance1, distance2);
+         } else if(point1 != null || point2 != null) {
+            return point1 != null ? -1 : 1;
          } else {
             return Integer.compare(config1.id, config2.id);
          }
