@@ -98,9 +98,9 @@ implements Runnable {
                 BookmarkStorage.writeBytesToFile(file2, BookmarkStorage.bitmapToPng(bitmap), false);
                 TrackStore.logTorvetro("saved:" + file2.getAbsolutePath());
             }
-            // When there is no bitmap, the blank PNG is written to the disk cache. Later runs that
-            // have the GPX read it as the cached bitmap and skip drawing.
-            if (bitmap == null) {
+            // When a GPX file was used but no bitmap came out, the blank PNG is written to the disk
+            // cache. Later runs that have the GPX read it as the cached bitmap and skip drawing.
+            if (bitmap == null && file3 != null) {
                 TrackStore.logTorvetro("Failed:" + url);
                 BookmarkStorage.writeBytesToFile(file2, BookmarkStorage.bitmapToPng(addTrackCore.blankBitmap), false);
                 TrackStore.logTorvetro("saved:" + file2.getAbsolutePath());
