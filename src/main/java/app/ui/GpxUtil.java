@@ -563,10 +563,11 @@ public final class GpxUtil {
                         }
                         s = wptAll.indexOf("<link ", l2);
                     }
-                    wi3 = b2 + wptCloseLen;
+                    wi3 = b2 < 0 ? data.length : b2 + wptCloseLen;
                 } else {
                     wavPath = "";
                     errFlg = false;
+                    wi3 = wptStart + wptOpenLen;
                 }
                 if (!TextUtils.isEmpty(wavPath)) {
                     if (wpt.comment == null) {
@@ -1052,13 +1053,13 @@ public final class GpxUtil {
             } else if (gpIdx2 == 1 + gpIdx) {
                 int dx = geoPoints[gpIdx2].month - geoPoints[gpIdx2 - 2].month;
                 int dy = geoPoints[gpIdx2].year - geoPoints[gpIdx2 - 2].year;
-                distanceMeters = (int) Math.sqrt((dy * dy) + (dx * dx));
+                distanceMeters = (int) Math.sqrt(((double) dy * dy) + ((double) dx * dx));
             } else if (this.distanceCache[gpIdx2] >= 0) {
                 distanceMeters = this.distanceCache[gpIdx2];
             } else {
                 int dx2 = geoPoints[gpIdx2].month - geoPoints[gpIdx2 - 1].month;
                 int dy2 = geoPoints[gpIdx2].year - geoPoints[gpIdx2 - 1].year;
-                distanceMeters = (int) Math.sqrt((dy2 * dy2) + (dx2 * dx2));
+                distanceMeters = (int) Math.sqrt(((double) dy2 * dy2) + ((double) dx2 * dx2));
                 this.distanceCache[gpIdx2] = distanceMeters;
             }
             totalDistance += distanceMeters;
@@ -1067,8 +1068,8 @@ public final class GpxUtil {
     }
 
     public final ArrayList simplifyRoute(DateTimeFields[] geoPoints, int targetNum) {
-        if (geoPoints.length == 0) {
-            return new ArrayList();
+        if (geoPoints.length < 3) {
+            return new ArrayList(Arrays.asList(geoPoints));
         }
         // Builds ten random permutations of the inner indices 1..n-2, so the first and last points
         // are never candidates for removal. Each round picks one permutation at random, and
@@ -1098,7 +1099,7 @@ public final class GpxUtil {
         for (int idx = 1; idx < geoPoints.length; idx++) {
             int dx = geoPoints[idx].month - geoPoints[idx - 1].month;
             int dy = geoPoints[idx].year - geoPoints[idx - 1].year;
-            int dtmp = (int) Math.sqrt((dy * dy) + (dx * dx));
+            int dtmp = (int) Math.sqrt(((double) dy * dy) + ((double) dx * dx));
             totalLen += dtmp;
         }
         int[] errorList = new int[geoPoints.length];
