@@ -16,6 +16,9 @@ public final class GridCodeFormatter extends UtmProjection {
       // computeTerms, which must run first.
       double x = this.term4 * this.lonOffset + this.term5 * Math.pow(this.lonOffset, 3.0) + 500000.0;
       double y = this.northing(lat);
+      // Rounds to 10 m here so the square letters and the digits describe the same point.
+      x = (int)(x / 10.0 + 0.5) * 10.0;
+      y = (int)(y / 10.0 + 0.5) * 10.0;
       Hashtable squareIds1 = new Hashtable();
       Hashtable squareIds2 = new Hashtable();
       squareIds1.put(Integer.valueOf(1), "A");
