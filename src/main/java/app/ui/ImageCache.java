@@ -199,7 +199,7 @@ public abstract class ImageCache
             // Starts with 80 KB capacity and grows as needed.
             bo = new ByteArrayOutputStream(80 * 1024);
             while (true) {
-                byte[] temp = readBuffer;
+                byte[] temp = new byte[readBuffer.length];
                 int size = in.read(temp);
                 if (size == -1) break;
                 bo.write(temp, 0, size);
@@ -277,7 +277,7 @@ public abstract class ImageCache
             }
             Cipher c = cipher;
             if(MainAct.debugMode) t1=System.currentTimeMillis();
-            decoded = c.doFinal(pixel1);
+            synchronized (cipherLock) { decoded = c.doFinal(pixel1); }
 
             if(MainAct.debugMode)log("decCrypt:" + pixel1.length + "->" + decoded.length + " ("+(t1-t0)+"+"+(System.currentTimeMillis()-t1)+"msec)");
 
