@@ -155,7 +155,7 @@ public final class ImageLoader2 extends Thread {
 							if (GeoUtil.segmentIntersectsRect(px[segCount - 1], py[segCount - 1],
 							px[0], py[0],
 							(double)tileLeftLon, (double)tileRightLon,
-							(double)tileTopLat, (double)tileBottomLat)) {
+							(double)tileBottomLat, (double)tileTopLat)) {
 								isInPolygon = true;
 							} else if (GeoUtil.pointInPolygon(px, py, tileLeftLon, tileTopLat)) {
 								isInPolygon = true;
@@ -423,6 +423,7 @@ public final class ImageLoader2 extends Thread {
 	) {
 		// Hillshade tiles cannot be built without a source.
 		if (hillshadeSource == null && mapType == 3) { return null; }
+		if (mapType == 4) { mapType = 1; }
 		final boolean usePathStyle = SettingsStore.isCyberJpCacheOnSd(MainAct.appContext);
 		Bitmap bmp = loadMapImage(ignoredUrls, tileX, tileY, zoom, mapType, usePathStyle, cacheDate);
 		if (bmp != null && (!usePathStyle)) {
