@@ -161,6 +161,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             default: {
                 YtQueryDialog dialog = (YtQueryDialog) target;
                 // Routes are offset by one for the header row.
+                if (position == 0) return;
                 RouteInfo route = (RouteInfo) dialog.adapter.items.get(position - 1);
                 File tempFile = null;
                 load:
