@@ -58,7 +58,7 @@ public final class KeywordDistanceFilter {
 
         boolean ok = true;
         if (!(lon == 0.0f && lat == 0.0f)) {
-            Location.distanceBetween(rg1.lon, rg1.lat, lat, lon,
+            Location.distanceBetween(rg1.lat, rg1.lon, lat, lon,
                     results);
             // 超えているかどうか
             int dist = (int) (results[0] + 0.5);
