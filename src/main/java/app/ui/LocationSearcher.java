@@ -73,6 +73,7 @@ public final class LocationSearcher extends Thread {
 		this.activity = activity;
 		// query must be non-null; trim throws on null.
 		this.query = query.trim();
+		this.placeHistory = this.query;
 		this.callback = callback;
 		handler = h;
 	}
