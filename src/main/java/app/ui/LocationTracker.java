@@ -9,7 +9,7 @@ public final class LocationTracker implements LocationListener {
     public double lastLongitude;
     public double lastLatitude;
     public float lastAltitude;
-    public float bestAccuracy;
+    public float bestAccuracy = -1.0f;
     public final GpsController owner;
     public final Handler handler;
     public final String provider;
