@@ -77,8 +77,8 @@ public final class MapRunnable implements Runnable {
                             }
                         }
                         GoogleMapV2View.logDebug("skipTrackPoint:" + v.activity.checkedIds.size());
-                        // this path always ends in a NullPointerException
-                        throw null;
+                        // this path ends here
+                        return;
                     }
                 }
                 return;
