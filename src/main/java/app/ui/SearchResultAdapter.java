@@ -46,8 +46,8 @@ public final class SearchResultAdapter extends ArrayAdapter {
     public final LayoutInflater inflater;
     public final ArrayList<YamareLink> items;
     /**
-     * Observers are kept only in this set; they are not passed to the base adapter, so its own
-     * notifications do not reach them.
+     * Observers are kept in this set and also passed to the base adapter, so its own
+     * notifications reach them.
      */
     public final HashSet observers = new HashSet();
     public final Activity activity;
@@ -63,11 +63,13 @@ public final class SearchResultAdapter extends ArrayAdapter {
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         observers.add(observer);
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
         observers.remove(observer);
+        super.unregisterDataSetObserver(observer);
     }
 
     @Override
