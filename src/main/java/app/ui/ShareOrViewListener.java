@@ -24,7 +24,11 @@ public final class ShareOrViewListener implements View.OnClickListener {
             case 0: // url
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(this.text));
-                this.activity.startActivity(intent);
+                try {
+                    this.activity.startActivity(intent);
+                } catch (ActivityNotFoundException e1) {
+                    // no handler for url
+                }
                 return;
             default: // share text
                 Intent share = new Intent("android.intent.action.SEND");
