@@ -51,8 +51,8 @@ public final class BookmarkClickListener implements View.OnClickListener {
             bookmarkRowAdapter.activity.refreshSafely();
             // An arrival alarm at the deleted point's coordinates is removed with it, and a toast
             // reports this.
-            if (YtlogObserver.hasAlarmAt(bookmarkRowAdapter.activity, tag2.lon, tag2.lat)) {
-                YtlogObserver.removeAlarmAt(bookmarkRowAdapter.activity, tag2.lon, tag2.lat);
+            if (YtlogObserver.hasAlarmAt(bookmarkRowAdapter.activity, tag2.lat, tag2.lon)) {
+                YtlogObserver.removeAlarmAt(bookmarkRowAdapter.activity, tag2.lat, tag2.lon);
                 Toast.makeText(bookmarkRowAdapter.activity, R.string.ba_arralarm_reset, 0).show();
             }
             trackTabDialog = BookmarkEntry.dialogState;
@@ -161,12 +161,12 @@ public final class BookmarkClickListener implements View.OnClickListener {
                 // An alarm is registered if none exists at these coordinates and removed
                 // otherwise. On removal with the dialog open, tag5 must be in items because its
                 // index is used directly into checkedFlags.
-                if (!YtlogObserver.hasAlarmAt(bookmarkRowAdapter.activity, tag5.lon, tag5.lat)) {
+                if (!YtlogObserver.hasAlarmAt(bookmarkRowAdapter.activity, tag5.lat, tag5.lon)) {
                     double d = tag5.lon;
                     double d2 = tag5.lat;
-                    YtlogObserver.registerAlarm(bookmarkRowAdapter.activity, tag5.name, d, d2, null, new DispatchTask(this, tag5, 21, false));
+                    YtlogObserver.registerAlarm(bookmarkRowAdapter.activity, tag5.name, d2, d, null, new DispatchTask(this, tag5, 21, false));
                 } else {
-                    YtlogObserver.removeAlarmAt(bookmarkRowAdapter.activity, tag5.lon, tag5.lat);
+                    YtlogObserver.removeAlarmAt(bookmarkRowAdapter.activity, tag5.lat, tag5.lon);
                     if (BookmarkEntry.dialogState != null) {
                         bookmarkRowAdapter.checkedFlags[bookmarkRowAdapter.items.indexOf(tag5)] = false;
                         bookmarkRowAdapter.notifyObservers();

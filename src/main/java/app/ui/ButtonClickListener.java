@@ -69,8 +69,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                 mainAct.updateMapMode(true);
                 // An arrival alarm at the same coordinates is removed too. The toast appears only
                 // when such an alarm existed.
-                if (YtlogObserver.hasAlarmAt(activity, bookmarkEntry.lon, bookmarkEntry.lat)) {
-                    YtlogObserver.removeAlarmAt(activity, bookmarkEntry.lon, bookmarkEntry.lat);
+                if (YtlogObserver.hasAlarmAt(activity, bookmarkEntry.lat, bookmarkEntry.lon)) {
+                    YtlogObserver.removeAlarmAt(activity, bookmarkEntry.lat, bookmarkEntry.lon);
                     Toast.makeText(activity, R.string.ba_arralarm_reset, 0).show();
                 }
                 ((AlertDialog) this.target).dismiss();

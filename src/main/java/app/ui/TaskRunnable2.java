@@ -125,7 +125,7 @@ public final class TaskRunnable2 implements Runnable {
 					validEntries.add(entry);
 				}
 
-				boolean isAllChecked = (checkedCount == entries.length - 1);
+				boolean isAllChecked = (checkedCount == entries.length);
 
 				// Sorted before truncation, so the limit keeps the first entries in comparator
 				// order.
@@ -160,8 +160,8 @@ public final class TaskRunnable2 implements Runnable {
 
 					for (int i = 0; i < armStatus.length; i++) {
 						Waypoint currentDraft = new Waypoint();
-						currentDraft.lat = floatLons[i];
-						currentDraft.lon = floatLats[i];
+						currentDraft.lat = floatLats[i];
+						currentDraft.lon = floatLons[i];
 
 						for (Waypoint existingAlarm : alarmNames) {
 							if (YtlogObserver.isSamePoint(currentDraft, existingAlarm)) {
