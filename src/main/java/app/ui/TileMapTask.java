@@ -120,7 +120,9 @@ public final class TileMapTask implements Runnable {
 
                     view.invalidateWithOffset(0, 0);
                     TileImageLoader layer = view.mapLayer;
-                    layer.signalRedraw(view.centerXMicro, view.centerYMicro, view.viewWidth);
+                    if (layer != null) {
+                        layer.signalRedraw(view.centerXMicro, view.centerYMicro, view.viewWidth);
+                    }
 
                     int newCompassX = CompassController.compassX + ui.MapState.buttonOffsetX + MapOverlay.iconOffset;
                     ViewGroup.MarginLayoutParams lp = (FrameLayout.LayoutParams) view.mapLayerButton.getLayoutParams();
