@@ -253,6 +253,9 @@ public final class TorvetroRenderer implements BitmapSource {
                }
 
                int routeCount = routelst.size();
+               if(routeCount == 0) {
+                  return null;
+               }
                DateTimeFields[] routeArr = new DateTimeFields[routeCount];
                routelst.toArray(routeArr);
                DateTimeFields startp = routeArr[0];
