@@ -166,7 +166,7 @@ public final class TrackPlayer extends Thread {
         float[] speed3d = new float[2];
         while (idx >= 0 && idx <= latitudes.length - 1 && !stopped) {
             //speedRendering
-            if (showSpeed && idx > 0 && td != null && td.pxs != null && !td.locked) {
+            if (showSpeed && idx > 0 && times != null && td != null && td.pxs != null && !td.locked) {
                 int[] bkpx = td.pxs;
                 tim = (int) (times[idx] - times[idx - 1]);
                 if (tim > 0) {
@@ -262,7 +262,7 @@ public final class TrackPlayer extends Thread {
                     if (useTimeSpeed) {
                         // Time is still taken from the skipped point, so timed playback keeps its
                         // pace.
-                        int skipWait = last_idx < 0 ? 0 : (int) (times[idx] - times[last_idx]);
+                        int skipWait = last_idx < 0 || times == null ? 0 : (int) (times[idx] - times[last_idx]);
                         // 3600000 ms caps any single gap at one hour before it is scaled.
                         if (ignoreLongWait) skipWait = Math.min(skipWait, 3600000);
                         SystemClock.sleep(skipWait / stepDivisor);
@@ -276,7 +276,7 @@ public final class TrackPlayer extends Thread {
             if (activity == null || activity.isFinishing()) break;
 
             //待ち時間を決定
-            tim = last_idx < 0 ? 0 : (int) (times[idx] - times[last_idx]);
+            tim = last_idx < 0 || times == null ? 0 : (int) (times[idx] - times[last_idx]);
             if (ignoreLongWait) tim = Math.min(tim, 3600000);
             // The gap is divided by stepDivisor = (int)(speed * 1.5). At speed 2, a 9000 ms gap
             // becomes 3000 ms.
@@ -394,9 +394,9 @@ public final class TrackPlayer extends Thread {
             pollDelay = 2000 / SettingsStore.getPlaySpeed(activity);
             int speed = SettingsStore.getPlaySpeed(activity);
             stepDivisor = (int) (speed * 1.5);
-            // A saved track index of 0 or more means a paused position exists, and playback
+            // A saved track index equal to this track means a paused position exists, and playback
             // resumes at s3.
-            if (sp.getInt("s2", -1) >= 0) {
+            if (sp.getInt("s2", -1) == trackIndex) {
                 int mc = sp.getInt("s3", 0);
                 setIndex(mc, false);
                 debugLog("overide with paused:" + mc);
