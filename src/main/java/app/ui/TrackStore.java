@@ -723,7 +723,7 @@ public abstract class TrackStore {
     /**
      * Removes the record group starting at the given index and replaces the file with the result.
      */
-    public static void removeRecord(Context ctx, int startIndex, int trFileIdx) {
+    public static synchronized void removeRecord(Context ctx, int startIndex, int trFileIdx) {
         File src = getRecordFile(ctx, trFileIdx);
         // The result is built in 0.tmp inside the track directory, so both renames below stay in
         // that directory.
@@ -1638,7 +1638,7 @@ public abstract class TrackStore {
 
                 // Play and altitude buttons are disabled when meta[6] matches a layer name already
                 // loaded; meta must hold at least 7 values.
-                boolean playEnabled = !favNames.contains(meta[6]);
+                boolean playEnabled = meta == null || !favNames.contains(meta[6]);
                 Button playBtn = new Button(act);
                 playBtn.setText(R.string.tc_disptrack_5);
                 ViewUtil.styleButton(playBtn);
@@ -1653,12 +1653,12 @@ public abstract class TrackStore {
                 Button altBtn = new Button(act);
                 altBtn.setTag(track);
                 altBtn.setEnabled(playEnabled);
-                TrackRecord trackRecord = TrackRecord.fromStrings(meta);
+                TrackRecord trackRecord = meta != null ? TrackRecord.fromStrings(meta) : null;
                 // Description "2" selects the GSI altitude label; any other value selects the GPX
                 // one.
                 String altLabel = act.getString(R.string.dtdu_alt,
                         act.getString(
-                            "2".equals(trackRecord.description)
+                            trackRecord != null && "2".equals(trackRecord.description)
                                 ? R.string.dtdu_altmode_gsi
                                 : R.string.dtdu_altmode_gpx
                         )
