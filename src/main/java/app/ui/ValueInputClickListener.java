@@ -30,8 +30,13 @@ public final class ValueInputClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         // The factor stays 1.0 when the entered value equals the starting value.
         double param1 = 1.0;
-        // Throws NumberFormatException on empty or non-numeric text.
-        int val = Integer.parseInt(this.input.getText().toString());
+        // Empty or non-numeric text is rejected without exporting.
+        int val;
+        try {
+            val = Integer.parseInt(this.input.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (val != inputVal) {
             // The factor is val * 60 / totalTime, in double arithmetic: val 30 with totalTime 1200
             // gives 1800 / 1200 = 1.5. A totalTime of zero yields Infinity rather than an
