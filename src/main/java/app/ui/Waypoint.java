@@ -190,7 +190,7 @@ public final class Waypoint
 
             // note: wp.tag isn't saved
 
-            if (cx == 0) wp.name = elem;
+            if (cx == 0) wp.name = BookmarkStorage.unescapeNewlines(elem);
             else if (cx == 1) {
                 try {
                     wp.lat = Double.parseDouble(elem);
@@ -327,7 +327,7 @@ public final class Waypoint
     {
         if(time == null) time = new Date();
         StringBuilder sb = new StringBuilder();
-        sb.append(name) //0
+        sb.append(name == null ? "" : BookmarkStorage.escapeTsvField(name)) //0
           .append("\t")
           .append(lat)
           .append("\t")
