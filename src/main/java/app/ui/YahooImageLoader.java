@@ -339,7 +339,7 @@ public final class YahooImageLoader extends Thread {
         if(pendingRequest==null || fetchPermit==null){
         	return;
         }
-        synchronized(pendingRequest){
+        synchronized(YahooImageLoader.class){
             pendingRequest = xpos + " " + ypos + " " + spanPx;
             // a tile request starts: the map view shows the tile date for a second and holds the
             // missing-tile notice 300 ms from here
@@ -360,7 +360,7 @@ public final class YahooImageLoader extends Thread {
 
         loop:
         while(!stopRequested){
-            synchronized(pendingRequest){
+            synchronized(YahooImageLoader.class){
                 if(pendingRequest.length()>0){
                     final String req = pendingRequest;
                     pendingRequest="";
@@ -546,7 +546,8 @@ public final class YahooImageLoader extends Thread {
             if (metadata.indexOf("<Scales mode=\"map-b1\"/>") < 0) {
                 int st = metadata.indexOf("<Scales mode=\"map-b1\"");
                 int fi = metadata.indexOf("</Scales>", st);
-                indoor = metadata.indexOf("<Scale zlevel=\"" + curZoom + "\"", st) < fi;
+                int zi = metadata.indexOf("<Scale zlevel=\"" + curZoom + "\"", st);
+                indoor = zi >= 0 && zi < fi;
             }
 
             int i1 = metadata.indexOf("<Scales mode=\"map\"");
