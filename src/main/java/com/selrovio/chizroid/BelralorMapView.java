@@ -151,7 +151,7 @@ public class BelralorMapView
   {
     logDebug("zoomIn");
     int nextLevel = l() + 1;
-    if (nextLevel <= k()) {
+    if ((nextLevel <= k()) && (MapMath.indexOf(zoomLevels, nextLevel) >= 0)) {
       setZoomLevel(MapMath.indexOf(zoomLevels, nextLevel));
     }
     this.mainActivity.updateZoomControls();
@@ -540,6 +540,8 @@ public class BelralorMapView
       this.lastTouchX = touchX;
       this.lastTouchY = touchY;
       this.touchPending = true;
+      this.scrollDeltaX = new int[] { 0, 0 };
+      this.scrollDeltaY = new int[] { 0, 0 };
       // The down that stops an inertia scroll is consumed; it starts no tap and fixes no point.
       if (this.kanseiScrolling)
       {
@@ -1613,7 +1615,7 @@ public class BelralorMapView
                   }
                   int poiX = (int)((long)effWidth * (poiLon - viewLeft) / viewWidthMicro);
                   int poiY = (int)((long)effHeight * (viewTop - poiLat) / viewHeightMicro);
-                  boolean shown = (states[poi] != 2) && (poiX > 0) && (poiX < effWidth) && (poiY > 0) && (poiY < effHeight);
+                  boolean shown = (poi < states.length) && (states[poi] != 2) && (poiX > 0) && (poiX < effWidth) && (poiY > 0) && (poiY < effHeight);
                   if (shown) {
                     // Only state 1 is drawn. A POI in any other state does not compete for the
                     // nearest POI.
