@@ -62,6 +62,7 @@ public class BluetoothAct extends Activity {
     public boolean sendSuccess;
     public int titleRes;
     public boolean busy;
+    private boolean discoverablePending;
     public File sendFile, saveFile;
     public int sendMode;
     public String statusText;
@@ -208,6 +209,7 @@ public class BluetoothAct extends Activity {
             }
         } else if (requestCode != 3) {
         } else {
+            discoverablePending = false;
             if (resultCode == 0) {
                 finish();
             } else {
@@ -292,7 +294,7 @@ public class BluetoothAct extends Activity {
         // and creates sender, so the null check keeps the dialogs from being built twice.
         if (!this.adapter.isEnabled()) {
             startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 2);
-        } else if (this.sender == null) {
+        } else if (this.sender == null && !discoverablePending) {
             if (this.saveFile != null) {
                 requestDiscoverable();
             } else {
@@ -335,6 +337,7 @@ public class BluetoothAct extends Activity {
             Intent discoverableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_DISCOVERABLE");
             // 90 seconds, matching the 90000 ms wait posted in showDeviceList.
             discoverableIntent.putExtra("android.bluetooth.adapter.extra.DISCOVERABLE_DURATION", 90);
+            discoverablePending = true;
             startActivityForResult(discoverableIntent, 3);
             return;
         }
