@@ -1348,7 +1348,7 @@ public class BookmarkAct extends Activity
               item.lat, destId, item.time.getTime(), item.category,
               item.iconId, 0);
       item.serial = System.currentTimeMillis();
-      item.name = item.name.replace("\n", "");
+      item.name = nameAfter.replace("\n", "");
       if (SettingsStore.isBookmarkOnSd(owner)) {
         LinkedHashMap sdPoses = BookmarkStorage.loadPosMap(owner, destId);
         sdPoses.put(item.name, item);
