@@ -47,6 +47,7 @@ public class BookmarkMapView extends MapView {
     }
 
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		log("onAttachedToWindow");
 
 		bookmarkAct = (BookmarkAct) this.getContext();
