@@ -77,9 +77,8 @@ public class ChartAct extends Activity {
         chartData.maxValues = new int[posList.size()];
         chartData.altitudes = new int[posList.size()];
 
-        // Needs at least one point, because get(0) throws on an empty list. All times are measured
-        // from this first point.
-        long beginTime = posList.get(0).time.getTime();
+        // An empty list leaves the arrays empty. All times are measured from the first point.
+        long beginTime = posList.isEmpty() ? 0 : posList.get(0).time.getTime();
         float[] results = new float[3];
         int[] stepList = SettingsStore.atIntervals;
         // A non-numeric preference throws NumberFormatException. Sizes below 1 are rejected
@@ -356,6 +355,11 @@ public class ChartAct extends Activity {
         // Must run after the chartData setup and before the first switchChart, which draws from
         // these arrays.
         prepareDraw();
+        // With no points there is nothing to chart; the chart's scales need at least one point.
+        if (chartData.times.length == 0) {
+            finish();
+            return;
+        }
         gestureDetector = new GestureDetector(new ChartFlingListener(this));
 
         {
