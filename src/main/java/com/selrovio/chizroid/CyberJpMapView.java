@@ -557,9 +557,9 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
     public final void moveBy(int dx, int dy) {
         int tileZoom = Math.min(zoomLevel, maxTileLevel);
         float scale = 1 << (zoomLevel - tileZoom);
-        GeoUtil.microDegToPixel((int) centerX, (int) centerY, tileZoom, pixel);
-        int[] ret = new int[2];
-        GeoUtil.pixelToMicroDeg(ret, pixel[0] + dx / scale, pixel[1] + dy / scale, tileZoom);
+        double[] ret = new double[2];
+        GeoUtil.latLonToPixel(ret, centerX / 1E06, centerY / 1E06, tileZoom);
+        GeoUtil.pixelToLatLon(ret, ret[0] + dx / scale, ret[1] + dy / scale, tileZoom);
         centerX = ret[0];
         centerY = ret[1];
         onMapMoved(activity);
@@ -1204,7 +1204,8 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
         // as YahooMapView: the measure's section near the centre, taken before updateNearest, is highlighted on the
         // route and on the track
         boolean navHighlight = act.geoMeasure != null && MapOverlay.showMeasure && act.geoMeasure.lastNearestOrder >= 0
-                && act.geoMeasure.lastActiveIndex == act.layerStack.dataSetIndex && act.layerStack.marker < MapConfig.navHighlightDistance;
+                && act.layerStack != null && act.geoMeasure.lastActiveIndex == act.layerStack.dataSetIndex
+                && act.layerStack.marker < MapConfig.navHighlightDistance;
         int[] navSegments = {act.geoMeasure == null ? -1 : act.geoMeasure.lastNearestOrder};
         if (act.geoMeasure != null) {
             act.geoMeasure.drawRoute(graphics, navHighlight, width / 2, height / 2, width, height, west, north, spanX, spanY, 0, 0);

@@ -642,7 +642,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          int measureSegment = -1;
          int[] measurePoints = null;
          if (this.activity.geoMeasure != null) {
-            if (MapOverlay.showMeasure && this.activity.geoMeasure.lastNearestOrder >= 0 && this.activity.geoMeasure.lastActiveIndex == this.activity.layerStack.dataSetIndex && this.activity.layerStack.marker < MapConfig.navHighlightDistance) {
+            if (MapOverlay.showMeasure && this.activity.geoMeasure.lastNearestOrder >= 0 && this.activity.layerStack != null && this.activity.geoMeasure.lastActiveIndex == this.activity.layerStack.dataSetIndex && this.activity.layerStack.marker < MapConfig.navHighlightDistance) {
                measureHighlight = true;
                measureRoute = this.activity.layerStack.dataSetIndex;
                measureSegment = this.activity.layerStack.selectedIndex;

@@ -1155,7 +1155,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     int navIndex = -1;
                     int[] navSegments = null;
                     if (mainAct.geoMeasure != null) {
-                        if (MapOverlay.showMeasure && mainAct.geoMeasure.lastNearestOrder >= 0
+                        if (MapOverlay.showMeasure && mainAct.geoMeasure.lastNearestOrder >= 0 && mainAct.layerStack != null
                                 && mainAct.geoMeasure.lastActiveIndex == mainAct.layerStack.dataSetIndex
                                 && mainAct.layerStack.marker < MapConfig.navHighlightDistance) {
                             navHighlight = true;
