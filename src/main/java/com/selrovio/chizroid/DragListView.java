@@ -45,6 +45,7 @@ public class DragListView extends ListView implements AdapterView.OnItemLongClic
 		// The row is found from the stored ACTION_DOWN, so onTouchEvent must have seen a down
 		// event before a long click arrives. The position argument is recomputed from it.
 		MotionEvent downEvent = this.downEvent;
+		if(downEvent == null) return false;
 		dragging = false;
 		final int x = (int) downEvent.getX(), y = (int) downEvent.getY();
 		position = pointToPosition((int) downEvent.getX(), (int) downEvent.getY());
@@ -149,6 +150,8 @@ public class DragListView extends ListView implements AdapterView.OnItemLongClic
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
+				if(downEvent != null) downEvent.recycle();
+				downEvent = null;
 				if(!dragging){
 					processed = false;
 					break;
