@@ -67,6 +67,7 @@ public class ExternalImportAct extends Activity{
 		}catch(IOException ex){
 			Toast.makeText(this, R.string.gdi_t_failed, Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		importTask = new TrackTaskRunnable(this, 6, exdir);
