@@ -1320,7 +1320,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    }
 
    static void switchMap(ExternalMapView view, TileInfo info) {
+      view.mapId = info.name;
       view.setTileInfo(info);
+      if (view.tileCache != null) {
+         view.tileCache.setMapSettings(view.mapId, info);
+      }
+
+      if (view.overlayLayer != null) {
+         view.overlayLayer.setZoomParams(SettingsStore.isNu4500(view.activity), view.tileType, 0, 0, 0);
+      }
    }
 
    public static void log(String msg) {
