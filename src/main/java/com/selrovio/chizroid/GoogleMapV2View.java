@@ -167,6 +167,9 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
     public final void onDraw(Canvas canvas) {
         synchronized (this) {
         }
+        if (!MapOverlay.skipTapOnce && !ui.MapState.showLabels) {
+            MapOverlay.skipTapOnce = true;
+        }
     }
 
     @Override
@@ -768,6 +771,9 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                 double rotated = angle - Math.toRadians(relativeRotation);
                 dx = (int) (Math.cos(rotated) * length);
                 dy = (int) (Math.sin(rotated) * length);
+            }
+            if (this.map != null) {
+                this.map.moveCamera(CameraUpdateFactory.scrollBy(dx, dy));
             }
             CyberJpMapView.onMapMoved(this.activity);
         }

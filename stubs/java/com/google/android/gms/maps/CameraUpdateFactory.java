@@ -10,4 +10,8 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         return new CameraUpdate(latLng, zoom);
     }
+
+    public static CameraUpdate scrollBy(float xPixel, float yPixel) {
+        return new CameraUpdate(null, 0.0F, xPixel, yPixel);
+    }
 }
