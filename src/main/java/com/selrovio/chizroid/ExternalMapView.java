@@ -1917,6 +1917,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             this.lastTouchX = eventX;
             this.lastTouchY = eventY;
             this.touchDown = true;
+            this.recentDx[0] = this.recentDx[1] = 0;
+            this.recentDy[0] = this.recentDy[1] = 0;
             if (this.kanseiScrolling) {
                logDebug("Kansei scroll canceled");
                this.kanseiScrolling = false;

@@ -190,6 +190,8 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                         this.lastX = currentX;
                         this.lastY = currentY;
                         this.touchActive = true;
+                        this.recentDx[0] = this.recentDx[1] = 0;
+                        this.recentDy[0] = this.recentDy[1] = 0;
                         // Any new touch stops a running inertial scroll; continueScroll ends on
                         // its next step.
                         if (this.kanseScrolling) {

@@ -968,7 +968,7 @@ public class GoogleMapView extends MapView implements MapViewControl {
 						final int pixX1 = (int)(width * (mapX - west) / viewRangeWidth);
 						final int pixY1 = (int)(height * (north - mapY) / viewRangeHeight);
 
-						boolean inDisp = pointStates[i] != 2 && pixX1 > 0 && pixX1 < width && pixY1 > 0 && pixY1 < height;
+						boolean inDisp = i < pointStates.length && pointStates[i] != 2 && pixX1 > 0 && pixX1 < width && pixY1 > 0 && pixY1 < height;
 
 						if (inDisp) {
 							if (pointStates[i] == 1) {
@@ -1628,6 +1628,8 @@ public class GoogleMapView extends MapView implements MapViewControl {
 				downY = y;
 				
 				touching = true;
+				scrollHistoryX[0] = scrollHistoryX[1] = 0;
+				scrollHistoryY[0] = scrollHistoryY[1] = 0;
 				
 				if (kanseScrolling) {
 					logDebug("Kanse scroll canceled");

@@ -1491,6 +1491,8 @@ public class TileMapView extends View implements MapViewCallback, Overlay {
       touchDownX = touchX;
       touchDownY = touchY;
       touchDragging = true;
+      prevDelta[0] = prevDelta[1] = 0;
+      lastDelta[0] = lastDelta[1] = 0;
 
       if (kanseScrolling) {
         logDebug("Kanse scroll canceled");

@@ -2008,6 +2008,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             this.lastTouchX = x;
             this.lastTouchY = y;
             this.touching = true;
+            recentDx[0] = recentDx[1] = 0;
+            recentDy[0] = recentDy[1] = 0;
 
             if (inertiaScrolling) {
                 logDebug("Kansei scroll canceled");

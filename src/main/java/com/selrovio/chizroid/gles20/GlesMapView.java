@@ -1489,6 +1489,8 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
       lastTouchY = currentTouchY;
 
       touchDown = true;
+      dx[0] = dx[1] = 0;
+      dy[0] = dy[1] = 0;
       if (kanseiScrolling) {
         logDebug("Kansei scroll canceled");
         kanseiScrolling = false;
