@@ -3725,7 +3725,7 @@ public class MainAct extends Activity implements Marker {
                 } else if (requestCode == 25) {
                     // A failed or empty receive ends the method here. Nothing else remains to run
                     // for this request.
-                    Bundle extras = intent.getExtras();
+                    Bundle extras = intent != null ? intent.getExtras() : null;
                     if (resultCode != RESULT_OK || extras == null) {
                         Toast.makeText(this, R.string.gma_bt_recv_err, Toast.LENGTH_SHORT).show();
                         return;
