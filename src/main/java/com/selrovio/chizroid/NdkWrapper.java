@@ -152,6 +152,8 @@ public class NdkWrapper {
                     for (int i = 0; i < names.length; i++) {
                         // CDATA markers are removed before XML entities are decoded.
                         names[i] = XmlEntityDecoder.decode(names[i].replace("<![CDATA[", "").replace("]]>", ""));
+                    }
+                    for (int i = 0; i < descriptions.length; i++) {
                         descriptions[i] = XmlEntityDecoder.decode(descriptions[i].replace("<![CDATA[", "").replace("]]>", ""));
                     }
                     baseTrack.extra = XmlEntityDecoder.decode(header[3].replace("<![CDATA[", "").replace("]]>", ""));
@@ -170,10 +172,10 @@ public class NdkWrapper {
                         // A later segment that repeats the first name is numbered instead. With
                         // three segments and names ["A"], segments 2 and 3 become "A(2)" and
                         // "A(3)".
-                        if (i2 > 1 && segmentTrack.memo.equals(names[0])) {
+                        if (i2 > 1 && names.length > 0 && segmentTrack.memo.equals(names[0])) {
                             segmentTrack.memo = "";
                         }
-                        if (TextUtils.isEmpty(segmentTrack.memo) && segments.length > 2) {
+                        if (TextUtils.isEmpty(segmentTrack.memo) && segments.length > 2 && names.length > 0) {
                             segmentTrack.memo = names[0] + "(" + i2 + ")";
                         }
                         String[] lines = segments[i2].split("\n");
