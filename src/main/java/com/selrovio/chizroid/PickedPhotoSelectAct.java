@@ -83,13 +83,15 @@ public class PickedPhotoSelectAct extends Activity
 
 		if (bitmapCache != null) {
 			int c = 0;
-			Iterator i = ((Map) bitmapCache).entrySet().iterator();
-			while (i.hasNext()) {
-				Map.Entry entry = (Map.Entry) i.next();
-				entry.setValue(null);
-				c++;
+			synchronized (bitmapCache) {
+				Iterator i = ((Map) bitmapCache).entrySet().iterator();
+				while (i.hasNext()) {
+					Map.Entry entry = (Map.Entry) i.next();
+					entry.setValue(null);
+					c++;
+				}
+				bitmapCache.clear();
 			}
-			bitmapCache.clear();
 			log(c + " Bitmaps reference set null.");
 			System.gc();
 		}
