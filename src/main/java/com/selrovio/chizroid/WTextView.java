@@ -39,7 +39,7 @@ public class WTextView extends TextView {
 			return;
 		}
 
-		String[] aTxt = txt.split("\t");
+		String[] aTxt = txt.split("\t", -1);
 		String txta = aTxt[0];
 		String txtb = aTxt[1];
 
@@ -76,6 +76,7 @@ public class WTextView extends TextView {
 				break;
 			}
 			// 収まるまで前半部分を1文字ずつ削る
+			if (txta.length() <= 0) break;
 			txta = txta.substring(0, txta.length() - 1);
 			if (txta.length() <= 0) break;
 		}
