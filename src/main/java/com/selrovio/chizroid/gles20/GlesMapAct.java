@@ -178,6 +178,10 @@ public class GlesMapAct extends Activity {
             }
         }
         mapConfig = param;
+        if (mapConfig == null) {
+            finish();
+            return;
+        }
 
         // === レイヤーが未設定の場合   ====================================
 
