@@ -592,7 +592,7 @@ public class ImageProvider extends ContentProvider {
                         if (cbm != null) {
                             mCanvas.drawBitmap(cbm, tardx, tardy, null);
                         } else {
-                            mCanvas.drawBitmap(noch_bitmap, 0, 0, null);
+                            mCanvas.drawBitmap(noch_bitmap, tardx, tardy, null);
                         }
 
                         tardx += 256;
