@@ -32,6 +32,10 @@ public final class GpsWrapper {
         // without an interval GPS stops after the first fix
         boolean immediate = (intervalMs <= 0);
 
+        if (fusedGps != null) {
+            fusedGps.stopUpdates();
+            fusedGps.disconnect();
+        }
         fusedGps = new FusedGpsControler();
         active = true;
         // A reset to 0 lets the first fix always pass the interval check.
