@@ -83,6 +83,7 @@ public final class WearSender {
     if (apiClient != null && apiClient.isConnected()) {
       sendData(apiClient, path, data, new DisconnectWhenDoneRunnable(this));
     } else {
+      disconnect();
       apiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API)
           .addConnectionCallbacks(new SendOnConnected(this, path, data))
           .build();
@@ -102,6 +103,7 @@ public final class WearSender {
     if (apiClient != null && apiClient.isConnected()) {
       sendDataWithAsset(apiClient, pth, msg, baByteArray, new SendDoneDisconnectRunnable(this));
     } else {
+      disconnect();
       apiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API)
           .addConnectionCallbacks(new SendAssetOnConnected(this, pth, msg, baByteArray))
           .build();
