@@ -163,7 +163,8 @@ public class WearDataListenerService extends WearableListenerService {
 
         // A client is built for each fetch and disconnected by the fetch thread when the read is
         // done.
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(ctx)
+        final com.google.android.gms.common.api.GoogleApiClient[] client = new com.google.android.gms.common.api.GoogleApiClient[1];
+        client[0] = new com.google.android.gms.common.api.GoogleApiClient.Builder(ctx)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(new com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks() {
                     @Override
@@ -174,7 +175,7 @@ public class WearDataListenerService extends WearableListenerService {
                             @Override
                             public void run() {
                                 // block on getting Asset contents
-                                InputStream assetInputStream = ((DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(apiClient, asset).await()).getInputStream();
+                                InputStream assetInputStream = ((DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(client[0], asset).await()).getInputStream();
                                 if (assetInputStream == null) {
                                     log("Requested an unknown Asset.");
                                 } else {
@@ -204,8 +205,8 @@ public class WearDataListenerService extends WearableListenerService {
 
                                 // Disconnects and clears the client whether or not a stream was
                                 // returned.
-                                if (apiClient != null) {
-                                    apiClient.disconnect();
+                                client[0].disconnect();
+                                if (apiClient == client[0]) {
                                     apiClient = null;
                                 }
                             }
@@ -217,7 +218,8 @@ public class WearDataListenerService extends WearableListenerService {
                     }
                 })
                 .build();
-        apiClient.connect();
+        apiClient = client[0];
+        client[0].connect();
         log("start connect for Asset");
     }
 
