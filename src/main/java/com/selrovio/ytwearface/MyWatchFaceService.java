@@ -64,6 +64,8 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
     private final MapData state = new MapData();
 
     private WatchFaceEngine engine;
+
+    private final Handler altitudeHandler = new Handler();
     
     private void loadMapData(int mapRadius) {
         MapDataLoader mapDataLoader = new MapDataLoader(context, true);
@@ -79,10 +81,10 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
     private void setAltitudeVisible(boolean tf) {
         final boolean visible = tf;
         showAltitude = visible;
-        Handler h=new Handler();
+        altitudeHandler.removeCallbacksAndMessages(null);
         // Every 2 s this flips showAltitude and calls engine.a() while the face is visible. The
         // chain stops once it is hidden.
-        h.postDelayed(new Runnable() {
+        altitudeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (engine.isVisible()) {
@@ -281,7 +283,7 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
         // change.
         engine.lastParam = null;
         engine.stopSession();
-        engine.startSession();
+        if ((engine.isVisible() || activityLaunched) && !ambientMode) engine.startSession();
     }
 
     /**
@@ -352,6 +354,7 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
     private class WatchFaceEngine extends android.support.wearable.watchface.a.a_2 implements MapCallbacks.Listener {
         private String lastParam;
         private Context context;
+        private final Handler updaterHandler = new Handler();
 
         private void loadParams() {
             String s=ParamStore.loadParams(context, 0L);
@@ -364,6 +367,7 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
 
                 log("param="+s);
                 if(TextUtils.isEmpty(s)) {
+                    return;
                 }
 
                 String[] sa = TextUtils.split(s, ",");
@@ -520,6 +524,7 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
 
             stopMapDisplay();
 
+            updaterHandler.removeCallbacksAndMessages(null);
             if (mapUpdater != null) mapUpdater.stop();
             // Detach the listener before stopping so that onMapUpdated is no longer called for
             // this engine.
@@ -554,7 +559,7 @@ public class MyWatchFaceService extends android.support.wearable.watchface.a {
 
             // The updater is created 2 s after the session starts. Its callback opens the activity
             // only while visible and not ambient.
-            new Handler().postDelayed(new Runnable() {
+            updaterHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mapUpdater = new MapUpdater(context, ParamStore.getUpdateSource(context), true, new Runnable() {
