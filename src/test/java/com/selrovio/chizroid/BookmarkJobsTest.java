@@ -95,6 +95,23 @@ public class BookmarkJobsTest {
 
 
 
+    /** Moving the bookmarks to the SD card keeps those the SD group file already holds. */
+    @Test
+    public void migrationToSdKeepsTheBookmarksAlreadyInTheSdGroupFile() throws Exception {
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        Waypoint cabin = BookmarkStorage.loadBookmark(trip, ctx, "Tower");
+        cabin.name = "Cabin";
+        BookmarkStorage.saveListFile(ctx, new ArrayList(Collections.singletonList(cabin)), trip, true);
+        boolean[] done = {false};
+        BookmarkStorage.runAfterSdMigration(main, () -> done[0] = true);
+        settle(() -> done[0]);
+        assertTrue(done[0]);
+        List<String> names = new ArrayList<>();
+        for (Object o : BookmarkStorage.loadPosList(ctx, trip)) names.add(((Waypoint) o).name);
+        Collections.sort(names);
+        assertEquals("[Cabin, Station, Tower]", names.toString());
+    }
+
     @Test
     public void aBookmarkFoundBySearchIsTappedMainActMovesThereAndItIsRecent() throws Exception {
         MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
