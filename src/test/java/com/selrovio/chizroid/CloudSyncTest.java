@@ -100,14 +100,19 @@ public class CloudSyncTest {
         return Robolectric.buildActivity(BookmarkAct.class, intent).setup().get();
     }
 
-    @Test
-    public void aGroupIsUploadedAndDownloadedIntoADeviceThatLostIt() throws Exception {
-        BookmarkAct act = open();
+    /** Compares the group "Trip" with the cloud (action 12) and returns the result dialog, a newer one than shown. */
+    AlertDialog compareTrip(BookmarkAct act, AlertDialog shown) throws Exception {
         AlertDialog groups = runAction(act, 12, R.string.ku_upload1_dt);
         tick(shadowOf(groups).getView(), "Trip");
         groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> String.valueOf(shadowOf(latest()).getTitle()).equals(act.getString(R.string.ku_upload2_dt)));
-        AlertDialog confirm = latest();
+        settle(() -> latest() != shown && String.valueOf(shadowOf(latest()).getTitle()).equals(act.getString(R.string.ku_upload2_dt)));
+        return latest();
+    }
+
+    @Test
+    public void aGroupIsUploadedAndDownloadedIntoADeviceThatLostIt() throws Exception {
+        BookmarkAct act = open();
+        AlertDialog confirm = compareTrip(act, null);
         assertEquals(act.getString(R.string.bfi_marge2, 2),
                 ((TextView) shadowOf(confirm).getView().findViewById(R.id.bmimm_txtadd)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -116,11 +121,7 @@ public class CloudSyncTest {
         assertEquals(2, page.size());
 
         // A second compare finds both bookmarks in the cloud: nothing to add, two to change.
-        AlertDialog again = runAction(act, 12, R.string.ku_upload1_dt);
-        tick(shadowOf(again).getView(), "Trip");
-        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> latest() != confirm && String.valueOf(shadowOf(latest()).getTitle()).equals(act.getString(R.string.ku_upload2_dt)));
-        View second = shadowOf(latest()).getView();
+        View second = shadowOf(compareTrip(act, confirm)).getView();
         assertEquals(act.getString(R.string.bfi_marge2, 0), ((TextView) second.findViewById(R.id.bmimm_txtadd)).getText().toString());
         assertEquals(act.getString(R.string.bfi_marge2, 2), ((TextView) second.findViewById(R.id.bmimm_txtmod)).getText().toString());
         latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -145,6 +146,24 @@ public class CloudSyncTest {
         assertEquals(35.6586, tower.lat, 1e-6);
         assertEquals("red", tower.comment);
         assertEquals(1_700_000_000_000L, tower.time.getTime());
+    }
+
+    /** A bookmark registered again under its name, at a new time, is changed in the cloud, not deleted. */
+    @Test
+    public void aBookmarkMatchedOnlyByNameIsChangedNotDeleted() throws Exception {
+        BookmarkAct act = open();
+        AlertDialog confirm = compareTrip(act, null);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> act.getString(R.string.ku_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+
+        BookmarkStorage.addBookmark(ctx, "Tower", "blue", 139.7454, 35.6586, trip, 1_700_000_200_000L, 0, (short) -1, 0);
+        View second = shadowOf(compareTrip(act, confirm)).getView();
+        assertEquals(act.getString(R.string.bfi_marge2, 2), ((TextView) second.findViewById(R.id.bmimm_txtmod)).getText().toString());
+        assertEquals(act.getString(R.string.bfi_marge2, 0), ((TextView) second.findViewById(R.id.bmimm_txtdel)).getText().toString());
+        ShadowToast.reset();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> act.getString(R.string.ku_upload_ok).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, CacheStore.fetchEntries(0, act, "Trip").size());
     }
 
     @Test
