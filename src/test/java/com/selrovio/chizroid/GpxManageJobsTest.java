@@ -152,6 +152,13 @@ public class GpxManageJobsTest {
         assertEquals(0, stored(act));
     }
 
+    /** A file cut off inside its last waypoint is read to its end: the track is stored. */
+    @Test
+    public void gpxCutOffInsideAWaypointStoresItsTrack() throws Exception {
+        GpxManageAct act = open(write("cut.gpx", GPX.replace("</gpx>", "<wpt lat=\"35.5\" lon=\"139.5\"><name>Peak</name>")), null);
+        assertEquals(1, stored(act));
+    }
+
     @Test
     public void geoJsonFileBecomesALayer() throws Exception {
         GpxManageAct act = open(write("shapes.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
