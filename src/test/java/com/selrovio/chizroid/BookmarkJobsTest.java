@@ -183,6 +183,23 @@ public class BookmarkJobsTest {
         }
     }
 
+    /** Menu 38: a mark with an arrival alarm armed at its position gets the alarm icon's flag. */
+    @Test
+    public void theMarkListFlagsAMarkWhoseAlarmIsArmed() throws Exception {
+        BookmarkEntry.saveRawList(ctx, java.util.List.of(BookmarkEntry.createRecord(ctx, 139.7454, 35.6586, "Tower", "", 0,
+                1_700_000_000_000L, 0, 0, (short) 0, false, (short) -1, false, 0, -1, 0, 0)));
+        Waypoint alarm = new Waypoint();
+        alarm.lat = 35.6586;
+        alarm.lon = 139.7454;
+        alarm.name = "Tower";
+        app.ui.YtlogObserver.setAlarm(ctx, alarm, true);
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.handleMenuCommand(38);
+        app.ui.TrackTabDialog marks = BookmarkEntry.dialogState;
+        settle(() -> marks.trackAdapter != null);
+        assertTrue(marks.trackAdapter.checkedFlags[0]);
+    }
+
     @Test
     public void anEditChangesNameMemoColourAndGroup() throws Exception {
         int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
