@@ -200,6 +200,16 @@ public class BookmarkJobsTest {
         assertTrue(marks.trackAdapter.checkedFlags[0]);
     }
 
+    /** A distance keyword in the drawer search keeps the bookmarks within that distance of the centre. */
+    @Test
+    public void aDistanceKeywordFindsTheBookmarksWithinIt() throws Exception {
+        BookmarkAct act = open();
+        // From 139.70, 35.69: Tower is 5.4 km away, Station 6.1 km.
+        ((EditText) act.findViewById(R.id.edtBkNdSearch)).setText("5800m-");
+        act.findViewById(R.id.btnBkNdSearch).performClick();
+        assertEquals(1, act.drawerList.getAdapter().getCount());
+    }
+
     @Test
     public void anEditChangesNameMemoColourAndGroup() throws Exception {
         int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
