@@ -388,10 +388,8 @@ public class BookmarkJobsTest {
         assertEquals("9", ((String[]) BookmarkStorage.loadBookmarkMap(ctx).get(trip))[3]);
     }
 
-    @Test
-    public void chosenBookmarksAreMovedToAnotherGroupThenDeleted() throws Exception {
-        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
-        BookmarkAct act = open();
+    /** In batch mode, "Tower" is chosen and moved into the group "Other". */
+    void moveTowerToOther(BookmarkAct act) {
         act.handleMenu(5); // batch mode
         act.batchSelection.add(indexOf(act, "Tower"));
         act.findViewById(R.id.ibtnBEditMove).performClick();
@@ -401,6 +399,13 @@ public class BookmarkJobsTest {
             if ("Other".equals(rows.getAdapter().getItem(i))) rows.getAdapter().getView(i, null, rows).performClick();
         }
         choose.findViewById(R.id.btnGrouplistOk).performClick();
+    }
+
+    @Test
+    public void chosenBookmarksAreMovedToAnotherGroupThenDeleted() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkAct act = open();
+        moveTowerToOther(act);
         settle(() -> BookmarkStorage.loadBookmark(other, ctx, "Tower") != null);
         assertNull(BookmarkStorage.loadBookmark(trip, ctx, "Tower"));
         assertNotNull(BookmarkStorage.loadBookmark(other, ctx, "Tower"));
@@ -413,6 +418,21 @@ public class BookmarkJobsTest {
         settle(() -> BookmarkStorage.loadPosList(ctx, trip).isEmpty());
         assertTrue(BookmarkStorage.loadPosList(ctx, trip).isEmpty());
         assertNotNull(BookmarkStorage.loadBookmark(other, ctx, "Tower"));
+    }
+
+    /** A bookmark moved into a group that holds its name goes there as "Tower(1)"; that group's "Tower" stays. */
+    @Test
+    public void aBookmarkMovedOntoATakenNameKeepsBoth() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkStorage.addBookmark(ctx, "Tower", "sky", 139.8107, 35.7101, other, 1_700_000_200_000L, 0, (short) -1, 0);
+        BookmarkAct act = open();
+        moveTowerToOther(act);
+        shadowOf(Looper.getMainLooper()).idle();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the offered "Tower(1)"
+        settle(() -> BookmarkStorage.loadBookmark(other, ctx, "Tower(1)") != null);
+        assertEquals(35.6586, BookmarkStorage.loadBookmark(other, ctx, "Tower(1)").lat, 1e-6);
+        assertEquals(35.7101, BookmarkStorage.loadBookmark(other, ctx, "Tower").lat, 1e-6);
+        assertNull(BookmarkStorage.loadBookmark(trip, ctx, "Tower"));
     }
 
     @Test
