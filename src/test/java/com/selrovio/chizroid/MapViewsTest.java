@@ -172,6 +172,24 @@ public class MapViewsTest {
         assertEquals(GoogleMapV2View.zoomMaxLevels[act.cyberJpMapView.zoomIndex] , google.getSelectedIds()[1]);
     }
 
+    /** Google map: a one-finger drag of 100 px to the right moves the camera 100 px to the west. */
+    @Test
+    public void googleMapFollowsADrag() {
+        act.handleMenuCommand(32);
+        idle();
+        GoogleMapV2View google = act.googleMapView;
+        Start.frame(act);
+        double lon = google.getCenter()[0];
+        long t = android.os.SystemClock.uptimeMillis();
+        google.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 400, 800, 0));
+        google.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 500, 800, 0));
+        google.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_UP, 500, 800, 0));
+        idle();
+        double pxPerDegree = 256 * Math.pow(2, google.getSelectedIds()[1]) / 360;
+        assertEquals(lon - 100 / pxPerDegree, google.getCenter()[0], 1 / pxPerDegree);
+        assertEquals(LAT, google.getCenter()[1], 1e-4);
+    }
+
     /** Yahoo map: a tap a few pixels beside a bookmark pin opens it (ui.MapState's tap slop and pin radius). */
     @Test
     public void yahooTapBesideABookmarkPinOpensIt() throws Exception {
