@@ -383,6 +383,22 @@ public class GpxManageJobsTest {
     }
 
     @Test
+    public void tourForGoogleEarthWritesLongitudeFirst() throws Exception {
+        android.content.pm.PackageInfo earth = new android.content.pm.PackageInfo();
+        earth.packageName = "com.google.earth";
+        earth.versionCode = 100;
+        earth.applicationInfo = new android.content.pm.ApplicationInfo();
+        earth.applicationInfo.packageName = earth.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(earth);
+        GpxManageAct act = open(write("walk.gpx", GPX), null);
+        // the track menu's "Google Earth tour" (command 10)
+        trackMenu(act, 0, 6);
+        assertEquals("com.google.earth.EarthActivity", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        String kml = BookmarkStorage.readFileString(new File(SdCardManageAct.getSdTrackPath(act), "google_earth.kml"));
+        assertTrue(kml, kml.contains("<coordinates>139.5,35.5,120</coordinates>") && kml.contains("<gx:coord>139.51 35.51 140</gx:coord>"));
+    }
+
+    @Test
     public void chartsOfATrackSwipeAxisAndSmoothing() throws Exception {
         // the last leg is twice as fast
         GpxManageAct act = open(write("walk.gpx", GPX.replace("22:33:20", "22:28:20")), null);
