@@ -87,4 +87,17 @@ public class TileSourceTest {
         assertEquals(0xff336699, read.getPixel(128, 128));
         assertNull(AppUtil.loadMbtilesTile(ctx, sources, 14553, 9999, 14, -2100000005));
     }
+
+    @Test
+    public void aSourceWhoseFileIsGoneLeavesTheOthersTilesReadable() throws Exception {
+        // the folder outlives a test: the other case may have made the file
+        new File(AppUtil.getMbtilesDir(ctx), "mine.mbtiles").delete();
+        anMbtilesSourceDrawsItsStoredTiles();
+        BookmarkStorage.writeStringToFile(new File(AppUtil.getMbtilesDir(ctx), "mblist"),
+                "-2100000006,Gone,(c) me,14,gone.mbtiles,NW,\n", true, false);
+        HashMap sources = new HashMap();
+        assertNull(AppUtil.loadMbtilesTile(ctx, sources, 14552, 9999, 14, -2100000006));
+        assertNotNull(AppUtil.loadMbtilesTile(ctx, sources, 14552, 9999, 14, -2100000005));
+        new File(AppUtil.getMbtilesDir(ctx), "mine.mbtiles").delete();
+    }
 }
