@@ -642,7 +642,7 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
          int measureSegment = -1;
          int[] measurePoints = null;
          if (this.activity.geoMeasure != null) {
-            if (MapOverlay.showMeasure && this.activity.geoMeasure.lastNearestOrder >= 0 && this.activity.geoMeasure.lastActiveIndex == this.activity.layerStack.dataSetIndex && this.activity.layerStack.marker < MapConfig.navHighlightDistance) {
+            if (MapOverlay.showMeasure && this.activity.geoMeasure.lastNearestOrder >= 0 && this.activity.layerStack != null && this.activity.geoMeasure.lastActiveIndex == this.activity.layerStack.dataSetIndex && this.activity.layerStack.marker < MapConfig.navHighlightDistance) {
                measureHighlight = true;
                measureRoute = this.activity.layerStack.dataSetIndex;
                measureSegment = this.activity.layerStack.selectedIndex;
@@ -1320,7 +1320,15 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
    }
 
    static void switchMap(ExternalMapView view, TileInfo info) {
+      view.mapId = info.name;
       view.setTileInfo(info);
+      if (view.tileCache != null) {
+         view.tileCache.setMapSettings(view.mapId, info);
+      }
+
+      if (view.overlayLayer != null) {
+         view.overlayLayer.setZoomParams(SettingsStore.isNu4500(view.activity), view.tileType, 0, 0, 0);
+      }
    }
 
    public static void log(String msg) {
@@ -1909,6 +1917,8 @@ public class ExternalMapView extends View implements MapViewCallback, Overlay {
             this.lastTouchX = eventX;
             this.lastTouchY = eventY;
             this.touchDown = true;
+            this.recentDx[0] = this.recentDx[1] = 0;
+            this.recentDy[0] = this.recentDy[1] = 0;
             if (this.kanseiScrolling) {
                logDebug("Kansei scroll canceled");
                this.kanseiScrolling = false;

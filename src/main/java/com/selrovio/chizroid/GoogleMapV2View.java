@@ -167,6 +167,9 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
     public final void onDraw(Canvas canvas) {
         synchronized (this) {
         }
+        if (!MapOverlay.skipTapOnce && !ui.MapState.showLabels) {
+            MapOverlay.skipTapOnce = true;
+        }
     }
 
     @Override
@@ -187,6 +190,8 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                         this.lastX = currentX;
                         this.lastY = currentY;
                         this.touchActive = true;
+                        this.recentDx[0] = this.recentDx[1] = 0;
+                        this.recentDy[0] = this.recentDy[1] = 0;
                         // Any new touch stops a running inertial scroll; continueScroll ends on
                         // its next step.
                         if (this.kanseScrolling) {
@@ -768,6 +773,9 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                 double rotated = angle - Math.toRadians(relativeRotation);
                 dx = (int) (Math.cos(rotated) * length);
                 dy = (int) (Math.sin(rotated) * length);
+            }
+            if (this.map != null) {
+                this.map.moveCamera(CameraUpdateFactory.scrollBy(dx, dy));
             }
             CyberJpMapView.onMapMoved(this.activity);
         }

@@ -1155,7 +1155,7 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
                     int navIndex = -1;
                     int[] navSegments = null;
                     if (mainAct.geoMeasure != null) {
-                        if (MapOverlay.showMeasure && mainAct.geoMeasure.lastNearestOrder >= 0
+                        if (MapOverlay.showMeasure && mainAct.geoMeasure.lastNearestOrder >= 0 && mainAct.layerStack != null
                                 && mainAct.geoMeasure.lastActiveIndex == mainAct.layerStack.dataSetIndex
                                 && mainAct.layerStack.marker < MapConfig.navHighlightDistance) {
                             navHighlight = true;
@@ -2008,6 +2008,8 @@ public class YahooMapView extends View implements MapViewCallback, Overlay {
             this.lastTouchX = x;
             this.lastTouchY = y;
             this.touching = true;
+            recentDx[0] = recentDx[1] = 0;
+            recentDy[0] = recentDy[1] = 0;
 
             if (inertiaScrolling) {
                 logDebug("Kansei scroll canceled");

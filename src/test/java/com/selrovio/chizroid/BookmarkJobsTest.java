@@ -95,6 +95,23 @@ public class BookmarkJobsTest {
 
 
 
+    /** Moving the bookmarks to the SD card keeps those the SD group file already holds. */
+    @Test
+    public void migrationToSdKeepsTheBookmarksAlreadyInTheSdGroupFile() throws Exception {
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        Waypoint cabin = BookmarkStorage.loadBookmark(trip, ctx, "Tower");
+        cabin.name = "Cabin";
+        BookmarkStorage.saveListFile(ctx, new ArrayList(Collections.singletonList(cabin)), trip, true);
+        boolean[] done = {false};
+        BookmarkStorage.runAfterSdMigration(main, () -> done[0] = true);
+        settle(() -> done[0]);
+        assertTrue(done[0]);
+        List<String> names = new ArrayList<>();
+        for (Object o : BookmarkStorage.loadPosList(ctx, trip)) names.add(((Waypoint) o).name);
+        Collections.sort(names);
+        assertEquals("[Cabin, Station, Tower]", names.toString());
+    }
+
     @Test
     public void aBookmarkFoundBySearchIsTappedMainActMovesThereAndItIsRecent() throws Exception {
         MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
@@ -164,6 +181,33 @@ public class BookmarkJobsTest {
         } finally {
             DispSettingAct.cachedDescShown = null;
         }
+    }
+
+    /** Menu 38: a mark with an arrival alarm armed at its position gets the alarm icon's flag. */
+    @Test
+    public void theMarkListFlagsAMarkWhoseAlarmIsArmed() throws Exception {
+        BookmarkEntry.saveRawList(ctx, java.util.List.of(BookmarkEntry.createRecord(ctx, 139.7454, 35.6586, "Tower", "", 0,
+                1_700_000_000_000L, 0, 0, (short) 0, false, (short) -1, false, 0, -1, 0, 0)));
+        Waypoint alarm = new Waypoint();
+        alarm.lat = 35.6586;
+        alarm.lon = 139.7454;
+        alarm.name = "Tower";
+        app.ui.YtlogObserver.setAlarm(ctx, alarm, true);
+        MainAct main = (MainAct) Start.launch(Start.intentFor(null, null, null));
+        main.handleMenuCommand(38);
+        app.ui.TrackTabDialog marks = BookmarkEntry.dialogState;
+        settle(() -> marks.trackAdapter != null);
+        assertTrue(marks.trackAdapter.checkedFlags[0]);
+    }
+
+    /** A distance keyword in the drawer search keeps the bookmarks within that distance of the centre. */
+    @Test
+    public void aDistanceKeywordFindsTheBookmarksWithinIt() throws Exception {
+        BookmarkAct act = open();
+        // From 139.70, 35.69: Tower is 5.4 km away, Station 6.1 km.
+        ((EditText) act.findViewById(R.id.edtBkNdSearch)).setText("5800m-");
+        act.findViewById(R.id.btnBkNdSearch).performClick();
+        assertEquals(1, act.drawerList.getAdapter().getCount());
     }
 
     @Test
@@ -344,10 +388,8 @@ public class BookmarkJobsTest {
         assertEquals("9", ((String[]) BookmarkStorage.loadBookmarkMap(ctx).get(trip))[3]);
     }
 
-    @Test
-    public void chosenBookmarksAreMovedToAnotherGroupThenDeleted() throws Exception {
-        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
-        BookmarkAct act = open();
+    /** In batch mode, "Tower" is chosen and moved into the group "Other". */
+    void moveTowerToOther(BookmarkAct act) {
         act.handleMenu(5); // batch mode
         act.batchSelection.add(indexOf(act, "Tower"));
         act.findViewById(R.id.ibtnBEditMove).performClick();
@@ -357,6 +399,13 @@ public class BookmarkJobsTest {
             if ("Other".equals(rows.getAdapter().getItem(i))) rows.getAdapter().getView(i, null, rows).performClick();
         }
         choose.findViewById(R.id.btnGrouplistOk).performClick();
+    }
+
+    @Test
+    public void chosenBookmarksAreMovedToAnotherGroupThenDeleted() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkAct act = open();
+        moveTowerToOther(act);
         settle(() -> BookmarkStorage.loadBookmark(other, ctx, "Tower") != null);
         assertNull(BookmarkStorage.loadBookmark(trip, ctx, "Tower"));
         assertNotNull(BookmarkStorage.loadBookmark(other, ctx, "Tower"));
@@ -369,6 +418,21 @@ public class BookmarkJobsTest {
         settle(() -> BookmarkStorage.loadPosList(ctx, trip).isEmpty());
         assertTrue(BookmarkStorage.loadPosList(ctx, trip).isEmpty());
         assertNotNull(BookmarkStorage.loadBookmark(other, ctx, "Tower"));
+    }
+
+    /** A bookmark moved into a group that holds its name goes there as "Tower(1)"; that group's "Tower" stays. */
+    @Test
+    public void aBookmarkMovedOntoATakenNameKeepsBoth() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkStorage.addBookmark(ctx, "Tower", "sky", 139.8107, 35.7101, other, 1_700_000_200_000L, 0, (short) -1, 0);
+        BookmarkAct act = open();
+        moveTowerToOther(act);
+        shadowOf(Looper.getMainLooper()).idle();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the offered "Tower(1)"
+        settle(() -> BookmarkStorage.loadBookmark(other, ctx, "Tower(1)") != null);
+        assertEquals(35.6586, BookmarkStorage.loadBookmark(other, ctx, "Tower(1)").lat, 1e-6);
+        assertEquals(35.7101, BookmarkStorage.loadBookmark(other, ctx, "Tower").lat, 1e-6);
+        assertNull(BookmarkStorage.loadBookmark(trip, ctx, "Tower"));
     }
 
     @Test

@@ -152,6 +152,13 @@ public class GpxManageJobsTest {
         assertEquals(0, stored(act));
     }
 
+    /** A file cut off inside its last waypoint is read to its end: the track is stored. */
+    @Test
+    public void gpxCutOffInsideAWaypointStoresItsTrack() throws Exception {
+        GpxManageAct act = open(write("cut.gpx", GPX.replace("</gpx>", "<wpt lat=\"35.5\" lon=\"139.5\"><name>Peak</name>")), null);
+        assertEquals(1, stored(act));
+    }
+
     @Test
     public void geoJsonFileBecomesALayer() throws Exception {
         GpxManageAct act = open(write("shapes.geojson", "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\","
@@ -373,6 +380,22 @@ public class GpxManageJobsTest {
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, new File(folder, "Walk.gpx"), true).get(0);
         assertEquals(3, back.tiles.length);
         assertEquals(35520000, back.tiles[2].year);
+    }
+
+    @Test
+    public void tourForGoogleEarthWritesLongitudeFirst() throws Exception {
+        android.content.pm.PackageInfo earth = new android.content.pm.PackageInfo();
+        earth.packageName = "com.google.earth";
+        earth.versionCode = 100;
+        earth.applicationInfo = new android.content.pm.ApplicationInfo();
+        earth.applicationInfo.packageName = earth.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(earth);
+        GpxManageAct act = open(write("walk.gpx", GPX), null);
+        // the track menu's "Google Earth tour" (command 10)
+        trackMenu(act, 0, 6);
+        assertEquals("com.google.earth.EarthActivity", shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        String kml = BookmarkStorage.readFileString(new File(SdCardManageAct.getSdTrackPath(act), "google_earth.kml"));
+        assertTrue(kml, kml.contains("<coordinates>139.5,35.5,120</coordinates>") && kml.contains("<gx:coord>139.51 35.51 140</gx:coord>"));
     }
 
     @Test
