@@ -158,8 +158,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     GeoMeasure.debugLog("removeIndex=" + removeIndex);
                     measure.latE6[removeIndex] = 0;
                     ((GeoMeasure) this.owner).lonE6[removeIndex] = 0;
-                    ((GeoMeasure) this.owner).latitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).longitudes.remove(removeIndex);
+                    ((GeoMeasure) this.owner).latitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).pointTypes.remove(removeIndex);
                     ((GeoMeasure) this.owner).altitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).segmentDistances.remove(removeIndex);

@@ -48,12 +48,12 @@ public final class GeoMeasure {
     public int pointCount = 0;
     public TrackChart track;
     /**
-     * Six parallel lists share one index per point: latitudes, longitudes, pointTypes, altitudes,
+     * Six parallel lists share one index per point: longitudes, latitudes, pointTypes, altitudes,
      * segmentDistances and segmentMinutes. addPoint appends to all six together. Any removal must
      * remove the same index from every list.
      */
-    public final ArrayList latitudes = new ArrayList(10);
     public final ArrayList longitudes = new ArrayList(10);
+    public final ArrayList latitudes = new ArrayList(10);
 
     /**
      * Entry i is the leg from point i to point i+1, so the last entry stays null until another
@@ -185,15 +185,15 @@ public final class GeoMeasure {
         Time time = new Time();
         time.switchTimezone("UTC");
 
-        ArrayList points = new ArrayList(measure.latitudes.size());
+        ArrayList points = new ArrayList(measure.longitudes.size());
         synchronized (measure.altitudes)
         {
-            for (int i = 0; i < measure.latitudes.size(); i++)
+            for (int i = 0; i < measure.longitudes.size(); i++)
             {
                 DateTime point = new DateTime();
-                double lat = ((Float) measure.longitudes.get(i)).floatValue();
+                double lat = ((Float) measure.latitudes.get(i)).floatValue();
                 point.year = (int) (lat * 1E06);
-                double lon = ((Float) measure.latitudes.get(i)).floatValue();
+                double lon = ((Float) measure.longitudes.get(i)).floatValue();
                 point.month = (int) (lon * 1E06);
                 // Unknown heights, and every height when SRTM is off, are written as 0.
                 point.day = measure.useSrtm && measure.altitudes.get(i) != null
@@ -271,15 +271,15 @@ public final class GeoMeasure {
         {
             Date now = new Date();
             ArrayList l = new ArrayList();
-            for (int i = 0; i < latitudes.size(); i++)
+            for (int i = 0; i < longitudes.size(); i++)
             {
                 // Unknown heights are passed to the chart as 0. All waypoints share one timestamp.
                 int rank = (altitudes.get(i) != null && ((Integer) altitudes.get(i)).intValue() != -1) ?
                         ((Integer) altitudes.get(i)).intValue() : 0;
 
                 Waypoint wp = new Waypoint();
-                wp.lat = ((Float) longitudes.get(i)).floatValue();
-                wp.lon = ((Float) latitudes.get(i)).floatValue();
+                wp.lat = ((Float) latitudes.get(i)).floatValue();
+                wp.lon = ((Float) longitudes.get(i)).floatValue();
                 wp.rank = rank;
                 wp.time = now;
 
@@ -297,10 +297,10 @@ public final class GeoMeasure {
             float min = -1.0f;
             int minIndex = -1;
 
-            for (int i = 0; i < latitudes.size(); i++)
+            for (int i = 0; i < longitudes.size(); i++)
             {
-                float lati = ((Float) latitudes.get(i)).floatValue();
-                float loni = ((Float) longitudes.get(i)).floatValue();
+                float lati = ((Float) longitudes.get(i)).floatValue();
+                float loni = ((Float) latitudes.get(i)).floatValue();
                 // Compares by the sum of the degree differences. On a tie the earlier point wins.
                 float dist = Math.abs(lati - currentLon) + Math.abs(loni - currentLat);
 
@@ -367,8 +367,8 @@ public final class GeoMeasure {
         latE6[pointCount] = (int) (dbLatLon[0] * 1000000D);
         lonE6[pointCount] = (int) (dbLatLon[1] * 1000000D);
 
-        latitudes.add(Float.valueOf((float) dbLatLon[0]));
-        longitudes.add(Float.valueOf((float) dbLatLon[1]));
+        longitudes.add(Float.valueOf((float) dbLatLon[0]));
+        latitudes.add(Float.valueOf((float) dbLatLon[1]));
 
         pointTypes.add(Integer.valueOf(ptType));
 
@@ -409,8 +409,8 @@ public final class GeoMeasure {
                 throw new InputMismatchException("IndexOutOfBoundsException:HL1:" + altitudes.size() + ":" + i);
             }
 
-            lonIn.add(Double.valueOf(((Float) longitudes.get(i)).floatValue()));
-            latIn.add(Double.valueOf(((Float) latitudes.get(i)).floatValue()));
+            lonIn.add(Double.valueOf(((Float) latitudes.get(i)).floatValue()));
+            latIn.add(Double.valueOf(((Float) longitudes.get(i)).floatValue()));
         }
 
         MainAct act = activity;
@@ -728,8 +728,8 @@ public final class GeoMeasure {
             // cleared here.
             currentIndex = pointCount - 1;
             pointCount--;
-            latitudes.remove(currentIndex);
             longitudes.remove(currentIndex);
+            latitudes.remove(currentIndex);
             pointTypes.remove(currentIndex);
             altitudes.remove(currentIndex);
             segmentDistances.remove(currentIndex);
@@ -743,7 +743,7 @@ public final class GeoMeasure {
         {
             String anotherSplit[] = split[i].split(",");
             // Tokens with fewer than two comma-separated fields are skipped. Field 0 is the
-            // latitude and field 1 the longitude, which goes first (x) into latitudes.
+            // latitude and field 1 the longitude, which goes first (x) into longitudes.
             if (anotherSplit.length > 1)
             {
                 double latLng[] = {
@@ -847,7 +847,7 @@ public final class GeoMeasure {
     public final void drawRoute(CommonGraphics g, boolean currentStart, int curImageX, int curImageY, int bgMapDestWidth, int bgMapDestHeight,
                                 int gridLonE6, int gridLatE6, int sliceSpanLonE6, int sliceSpanLatE6, int mLonE6, int mLatE6)
     {
-        int size = latitudes.size();
+        int size = longitudes.size();
         ArrayList screenPoints = new ArrayList(size);
 
         Paint pFront = ui.MapState.redPaint;
@@ -1205,7 +1205,7 @@ public final class GeoMeasure {
             {
                 addPointSync(dbLatLon, 0);
 
-                int currentIndex = latitudes.size() - 1;
+                int currentIndex = longitudes.size() - 1;
                 int matchIndex = currentIndex - 1;
                 try
                 {
@@ -1221,10 +1221,10 @@ public final class GeoMeasure {
 
                 RouteApi r = new RouteApi(activity);
                 int mode0 = travelMode;
-                double fromLon = ((Float) longitudes.get(matchIndex)).floatValue();
-                double fromLat = ((Float) latitudes.get(matchIndex)).floatValue();
-                double toLon = ((Float) longitudes.get(currentIndex)).floatValue();
-                double toLat = ((Float) latitudes.get(currentIndex)).floatValue();
+                double fromLon = ((Float) latitudes.get(matchIndex)).floatValue();
+                double fromLat = ((Float) longitudes.get(matchIndex)).floatValue();
+                double toLon = ((Float) latitudes.get(currentIndex)).floatValue();
+                double toLat = ((Float) longitudes.get(currentIndex)).floatValue();
                 MultiCallback2 callback = new MultiCallback2(2, this);
                 boolean unavailable = MapState.routeApiDisabled;
                 Activity act = (Activity) r.context;
@@ -1243,14 +1243,14 @@ public final class GeoMeasure {
             {
                 // Both indexes are the last existing point. That point becomes the joint where the
                 // new segment starts.
-                int startCurrentIndex = latitudes.size() - 1;
+                int startCurrentIndex = longitudes.size() - 1;
                 int currentIndex = pointCount - 1;
                 int pointDistance = divideSpanPixels;
                 if (pointDistance > 0)
                 {
                     // fill in intermediate points every pointDistance pixels
-                    float startLat = ((Float) latitudes.get(startCurrentIndex)).floatValue();
-                    float startLon = ((Float) longitudes.get(startCurrentIndex)).floatValue();
+                    float startLat = ((Float) longitudes.get(startCurrentIndex)).floatValue();
+                    float startLon = ((Float) latitudes.get(startCurrentIndex)).floatValue();
                     double deltaLat = dbLatLon[0] - startLat;
                     double deltaLon = dbLatLon[1] - startLon;
                     // atan2(dLon, dLat) measures the angle from the latitude axis, so cos gives
@@ -1385,8 +1385,8 @@ public final class GeoMeasure {
                         debugLog("removeIndex=" + pointCount);
                         latE6[pointCount] = 0;
                         lonE6[pointCount] = 0;
-                        latitudes.remove(pointCount);
                         longitudes.remove(pointCount);
+                        latitudes.remove(pointCount);
                         pointTypes.remove(pointCount);
                         altitudes.remove(pointCount);
                         segmentDistances.remove(pointCount);
@@ -1506,7 +1506,7 @@ public final class GeoMeasure {
                 }
 
                 clip = 0;
-                for (int i = 0; i < latitudes.size(); i++)
+                for (int i = 0; i < longitudes.size(); i++)
                 {
                     if (i == 0)
                     {
@@ -1522,11 +1522,11 @@ public final class GeoMeasure {
                     if (i > 0) {
                         clip += ((Integer) segmentMinutes.get(i - 1)).intValue();
                     }
-                    // Row format: number, hours rounded up, lon, lat, then the incoming leg
+                    // Row format: number, hours rounded up, lat, lon, then the incoming leg
                     // distance (0 for the first row). With heights enabled it continues with
                     // height, percent slope and height change. A height of -1 is left out, as are
                     // the slope and change when either end is -1.
-                    sb.append(",").append((int) Math.ceil(clip / 60.0D)).append(",").append(longitudes.get(i)).append(",").append(latitudes.get(i));
+                    sb.append(",").append((int) Math.ceil(clip / 60.0D)).append(",").append(latitudes.get(i)).append(",").append(longitudes.get(i));
 
                     if (i == 0)
                     {

@@ -148,8 +148,8 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                         for (int n = draw.pointCount; n > index; n--) {
                             draw.latE6[n] = 0;
                             draw.lonE6[n] = 0;
-                            draw.latitudes.remove(n);
                             draw.longitudes.remove(n);
+                            draw.latitudes.remove(n);
                             draw.segmentDistances.remove(n);
                             draw.altitudes.remove(n);
                             draw.pointTypes.remove(n);

@@ -703,7 +703,7 @@ public final class TrackTaskRunnable implements Runnable
                         {
                             GeoMeasure.debugLog((new StringBuilder()).append("pointsDesc:").append(s9).toString());
                             GeoMeasure measure = (GeoMeasure) ((ApiCallTask) target).callback.target;
-                            synchronized (measure.latitudes) {
+                            synchronized (measure.longitudes) {
                                 measure.loadPoints(
                                        s9, false, true);
                             }

@@ -182,8 +182,8 @@ public class LiveTrackTest {
         }
         // the second tap on the track takes over its points up to there (the measure keeps x first)
         assertTrue(m.pointCount > 2);
-        assertEquals(139.7680, (Float) m.latitudes.get(m.pointCount - 2), 1e-4);
-        assertEquals(35.6820, (Float) m.longitudes.get(m.pointCount - 2), 1e-4);
+        assertEquals(139.7680, (Float) m.longitudes.get(m.pointCount - 2), 1e-4);
+        assertEquals(35.6820, (Float) m.latitudes.get(m.pointCount - 2), 1e-4);
         // once the heights are in (the progress closes), the chart marks the point nearest the centre
         android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());

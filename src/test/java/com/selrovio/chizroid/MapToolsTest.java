@@ -277,8 +277,8 @@ public class MapToolsTest {
         Start.settle(act, 300);
         android.content.ClipboardManager clip = (android.content.ClipboardManager) act.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         String summary = clip.getPrimaryClip().getItemAt(0).getText().toString();
-        // the measure's lists hold the points as getCenter gives them: "latitudes" the longitudes
-        float lastLon = (Float) m.latitudes.get(m.pointCount - 1);
+        // the summary lists the last point's longitude
+        float lastLon = (Float) m.longitudes.get(m.pointCount - 1);
         assertTrue(summary, summary.contains(String.valueOf(lastLon)));
         assertTrue(summary, summary.contains("about " + legsLeft.getAsInt() + " min"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
