@@ -73,11 +73,11 @@ public final class BackgroundTask3 extends Thread {
                 for (int i2 = i; i2 < ie; i2++) {
                     int i3 = i2 + 1;
                     if (MainAct.debugMode) GeoMeasure.debugLog("i0=" + i2 + ",i1=" + i3);
-                    float lng1 = ((Float) act2.latitudes.get(i2)).floatValue();
-                    float lat1 = ((Float) act2.longitudes.get(i2)).floatValue();
-                    float lng2 = ((Float) act2.latitudes.get(i3)).floatValue();
-                    float lat2 = ((Float) act2.longitudes.get(i3)).floatValue();
-                    Location.distanceBetween(lng1, lat1, lng2, lat2, fArr);
+                    float lat1 = ((Float) act2.latitudes.get(i2)).floatValue();
+                    float lng1 = ((Float) act2.longitudes.get(i2)).floatValue();
+                    float lat2 = ((Float) act2.latitudes.get(i3)).floatValue();
+                    float lng2 = ((Float) act2.longitudes.get(i3)).floatValue();
+                    Location.distanceBetween(lat1, lng1, lat2, lng2, fArr);
                     float f = fArr[0];
                     // With useYard == 1, metres become yards: 100 m / 0.9144 is 109.36.
                     double d = act2.useYard == 1 ? (double) (f / 0.9144f) : (double) f;
