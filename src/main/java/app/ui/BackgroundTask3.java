@@ -96,7 +96,7 @@ public final class BackgroundTask3 extends Thread {
                         GeoMeasure.debugLog("distance=" + distance);
                         GeoMeasure.debugLog("totalDistance=" + act2.totalDistance);
                     }
-                    ArrayList tsl = act2.pointTypes;
+                    ArrayList tsl = act2.pointTimes;
                     ArrayList sl = act2.segmentMinutes;
                     int diffesec;
                     // If either end lacks a positive time value, the time is estimated from

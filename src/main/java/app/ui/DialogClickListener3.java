@@ -160,7 +160,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     ((GeoMeasure) this.owner).lonE6[removeIndex] = 0;
                     ((GeoMeasure) this.owner).longitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).latitudes.remove(removeIndex);
-                    ((GeoMeasure) this.owner).pointTypes.remove(removeIndex);
+                    ((GeoMeasure) this.owner).pointTimes.remove(removeIndex);
                     ((GeoMeasure) this.owner).altitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).segmentDistances.remove(removeIndex);
                     ((GeoMeasure) this.owner).segmentMinutes.remove(removeIndex);

@@ -48,7 +48,7 @@ public final class GeoMeasure {
     public int pointCount = 0;
     public TrackChart track;
     /**
-     * Six parallel lists share one index per point: longitudes, latitudes, pointTypes, altitudes,
+     * Six parallel lists share one index per point: longitudes, latitudes, pointTimes, altitudes,
      * segmentDistances and segmentMinutes. addPoint appends to all six together. Any removal must
      * remove the same index from every list.
      */
@@ -65,7 +65,7 @@ public final class GeoMeasure {
      * known. Any other value is the height. This list is also the lock object for all six lists.
      */
     public final ArrayList altitudes = new ArrayList(10);
-    public final ArrayList pointTypes = new ArrayList(10);
+    public final ArrayList pointTimes = new ArrayList(10);
     public final ArrayList segmentMinutes = new ArrayList(10);
 
     public String currentText = "";
@@ -339,15 +339,15 @@ public final class GeoMeasure {
         }
     }
 
-    public final void addPointSync(double[] dbLatLon, int ptType)
+    public final void addPointSync(double[] dbLatLon, int pointTime)
     {
         synchronized (altitudes)
         {
-            addPoint(dbLatLon, ptType);
+            addPoint(dbLatLon, pointTime);
         }
     }
 
-    public final void addPoint(double[] dbLatLon, int ptType)
+    public final void addPoint(double[] dbLatLon, int pointTime)
     {
         // latE6 and lonE6 grow in steps of 10, independently of the lists, so their length can be
         // larger than pointCount.
@@ -370,7 +370,7 @@ public final class GeoMeasure {
         longitudes.add(Float.valueOf((float) dbLatLon[0]));
         latitudes.add(Float.valueOf((float) dbLatLon[1]));
 
-        pointTypes.add(Integer.valueOf(ptType));
+        pointTimes.add(Integer.valueOf(pointTime));
 
         // Placeholders keep all lists the same length. Distance, minutes and height are filled in
         // later by other code.
@@ -509,7 +509,7 @@ public final class GeoMeasure {
                 sb.append(" ");
             }
             // Builds "lat,lon,value" tokens separated by spaces, which is the format loadPoints
-            // parses. loadPoints with hasTime=true stores the third field as the point type.
+            // parses. loadPoints with hasTime=true stores the third field as the point time.
             sb.append(lats[i] / dm).append(",").append(lons[i] / dm).append(",").append(newPageOffsets[i]);
         }
 
@@ -730,7 +730,7 @@ public final class GeoMeasure {
             pointCount--;
             longitudes.remove(currentIndex);
             latitudes.remove(currentIndex);
-            pointTypes.remove(currentIndex);
+            pointTimes.remove(currentIndex);
             altitudes.remove(currentIndex);
             segmentDistances.remove(currentIndex);
             segmentMinutes.remove(currentIndex);
@@ -749,12 +749,12 @@ public final class GeoMeasure {
                 double latLng[] = {
                         Double.parseDouble(anotherSplit[1]), Double.parseDouble(anotherSplit[0])
                 };
-                int pointType = 0;
+                int pointTime = 0;
                 if (hasTime)
                 {
-                    pointType = Integer.parseInt(anotherSplit[2]);
+                    pointTime = Integer.parseInt(anotherSplit[2]);
                 }
-                addPointSync(latLng, pointType);
+                addPointSync(latLng, pointTime);
             }
         }
 
@@ -1387,7 +1387,7 @@ public final class GeoMeasure {
                         lonE6[pointCount] = 0;
                         longitudes.remove(pointCount);
                         latitudes.remove(pointCount);
-                        pointTypes.remove(pointCount);
+                        pointTimes.remove(pointCount);
                         altitudes.remove(pointCount);
                         segmentDistances.remove(pointCount);
                         segmentMinutes.remove(pointCount);

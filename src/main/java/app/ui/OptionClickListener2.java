@@ -152,7 +152,7 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                             draw.latitudes.remove(n);
                             draw.segmentDistances.remove(n);
                             draw.altitudes.remove(n);
-                            draw.pointTypes.remove(n);
+                            draw.pointTimes.remove(n);
                             draw.segmentMinutes.remove(n);
                         }
                         // The new last point starts no leg, so its time no longer counts.
