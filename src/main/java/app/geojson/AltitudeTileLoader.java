@@ -154,16 +154,16 @@ public final class AltitudeTileLoader {
     /**
      * @param mode 0: メモリのみ検索、1: SD読み込みまで、2: ダウンロードまで
      */
-    public static int[] getAltitudes(Context context, List<Double> lons, List<Double> lats, int mode, int zLevel, AltitudeTileLoader loader, boolean uInfer, boolean highResAlts){
+    public static int[] getAltitudes(Context context, List<Double> lats, List<Double> lons, int mode, int zLevel, AltitudeTileLoader loader, boolean uInfer, boolean highResAlts){
         // A loader made here is temporary, and its memory cache is cleared at the end. A loader
         // passed in keeps its cache.
         boolean isNew = loader == null;
         if (isNew) loader = new AltitudeTileLoader(context, zLevel);
-        int[] res = new int[lons.size()];
-        for(int i = 0; i < lons.size(); i++){
+        int[] res = new int[lats.size()];
+        for(int i = 0; i < lats.size(); i++){
             // tmpLatLon is one shared static array, so this loop must not run on two threads at
             // once.
-            GeoUtil.latLonToPixel(tmpLatLon, lats.get(i), lons.get(i), zLevel);
+            GeoUtil.latLonToPixel(tmpLatLon, lons.get(i), lats.get(i), zLevel);
             final double[] latlons = tmpLatLon;
             // At zoom 15 the pixel is truncated, at other zooms it is rounded. For example, 1000.6
             // becomes 1000 at zoom 15 and 1001 otherwise.
