@@ -33,12 +33,13 @@ public final class CacheTask implements Runnable {
 		this.key = key;
 	}
 
-	public CacheTask(YahooImageLoader il, int z, int x, int y, int h, int w, String key) {
+	// Mode 1 keeps fetchMetadata's argument order in zoom, tileX and tileY: tile x, tile y, zoom.
+	public CacheTask(YahooImageLoader il, int tileX, int tileY, int xPos, int yPos, int zoom, String key) {
 		this.mode = 1;
 		this.owner = il;
-		this.zoom = z;
-		this.tileX = x;
-		this.tileY = w;
+		this.zoom = tileX;
+		this.tileX = tileY;
+		this.tileY = zoom;
 		this.key = key;
 	}
 
