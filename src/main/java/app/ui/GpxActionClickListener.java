@@ -37,15 +37,15 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 	public final int itemId;
 	public final int groupId;
 
-	public GpxActionClickListener(GpxManageAct activity, int[] actions, String[] paths, int folderId, Long timeKey, TimeRecord track, int groupId, int itemId) {
+	public GpxActionClickListener(GpxManageAct activity, int[] actions, String[] paths, int folderId, Long timeKey, TimeRecord track, int itemId, int groupId) {
 		this.activity = activity;
 		this.actions = actions;
 		this.paths = paths;
 		this.folderId = folderId;
 		this.timeKey = timeKey;
 		this.track = track;
-		this.itemId = groupId;
-		this.groupId = itemId;
+		this.itemId = itemId;
+		this.groupId = groupId;
 	}
 
 	@Override
