@@ -34,7 +34,7 @@ public final class GpsController  {
     public long gpsSearchId = 0;
     public long networkSearchId = 0;
 
-    public long networkBackoff =  0;
+    public long networkRequireLevel =  0;
     public long lastFixTime;
 
     public boolean autoTracking;
@@ -144,7 +144,7 @@ public final class GpsController  {
         locationTracker.bestAccuracy=-1;
 
         // network backoff機能
-        boolean skipNetwork = locationProvider.equals("network") && networkBackoff <= 0;
+        boolean skipNetwork = locationProvider.equals("network") && networkRequireLevel <= 0;
         if (skipNetwork == false) {
             // Asks for updates at a 1000 ms minimum interval with no minimum distance.
             locationManager.requestLocationUpdates(locationProvider, 1000, 0, locationTracker);

@@ -76,18 +76,18 @@ public final class LocationTracker implements LocationListener {
             if (!this.owner.longRestart) {
                 this.owner.removeRequest(this.provider);
             }
-            // Network results are ignored until networkBackoff passes 3. It grows each time GPS
+            // Network results are ignored until networkRequireLevel passes 3. It grows each time GPS
             // reports a best accuracy worse than 100 m, and a used GPS fix resets it to 0.
-            if ("network".equals(this.provider) && this.owner.networkBackoff <= 3) {
-                GpsController.log("Skip fix. networkUsingCount is small(" + this.owner.networkBackoff + ")");
+            if ("network".equals(this.provider) && this.owner.networkRequireLevel <= 3) {
+                GpsController.log("Skip fix. networkUsingCount is small(" + this.owner.networkRequireLevel + ")");
             } else if ("gps".equals(this.provider) && this.bestAccuracy > 100.0f) {
-                this.owner.networkBackoff++;
-                GpsController.log("GPS but bestAccuracy bad(" + this.bestAccuracy + "), networkRequireLevel=" + this.owner.networkBackoff);
+                this.owner.networkRequireLevel++;
+                GpsController.log("GPS but bestAccuracy bad(" + this.bestAccuracy + "), networkRequireLevel=" + this.owner.networkRequireLevel);
             } else {
                 GpsController.onLocationFixed(this.owner, this.lastLongitude, this.lastLatitude, this.lastAltitude, this.bestAccuracy);
                 if (this.provider.equals("gps")) {
-                    this.owner.networkBackoff = 0;
-                    GpsController.log("networkRequireLevel=" + this.owner.networkBackoff);
+                    this.owner.networkRequireLevel = 0;
+                    GpsController.log("networkRequireLevel=" + this.owner.networkRequireLevel);
                 }
             }
             if (!this.owner.longRestart) {

@@ -29,15 +29,15 @@ public final class SearchTimeoutRunnable implements Runnable {
         if (this.fix.lastLongitude != 0.0d || this.fix.lastLatitude != 0.0d) {
             if (this.provider.equals("gps") && !this.owner.fixFound) {
                 GpsController.log("FIX (timeout)");
-                // A GPS position worse than 100 m is not reported and raises networkBackoff. An
-                // accepted position resets networkBackoff to 0.
+                // A GPS position worse than 100 m is not reported and raises networkRequireLevel. An
+                // accepted position resets networkRequireLevel to 0.
                 if (this.fix.bestAccuracy > 100.0f) {
-                    this.owner.networkBackoff = this.owner.networkBackoff + 1;
-                    GpsController.log("GPS but bestAccuracy bad(" + this.fix.bestAccuracy + "), networkRequireLevel=" + this.owner.networkBackoff);
+                    this.owner.networkRequireLevel = this.owner.networkRequireLevel + 1;
+                    GpsController.log("GPS but bestAccuracy bad(" + this.fix.bestAccuracy + "), networkRequireLevel=" + this.owner.networkRequireLevel);
                 } else {
                     GpsController.onLocationFixed(this.owner, this.fix.lastLongitude, this.fix.lastLatitude, this.fix.lastAltitude, this.fix.bestAccuracy);
-                    this.owner.networkBackoff = 0;
-                    GpsController.log("networkRequireLevel=" + this.owner.networkBackoff);
+                    this.owner.networkRequireLevel = 0;
+                    GpsController.log("networkRequireLevel=" + this.owner.networkRequireLevel);
                 }
             }
             // The next round is scheduled only in detectMode 2 and when not cancelled. The
@@ -57,8 +57,8 @@ public final class SearchTimeoutRunnable implements Runnable {
             handler2.postDelayed(postDelayedRunnable2, (long) (SettingsStore.getAtInterval(this.owner.context).intValue() * 1000));
             GpsController.log("Next startGps() postDelayed. " + SettingsStore.getAtInterval(this.owner.context) + "sec");
             if (this.provider.equals("gps")) {
-                this.owner.networkBackoff = this.owner.networkBackoff + 1;
-                GpsController.log("networkRequireLevel=" + this.owner.networkBackoff);
+                this.owner.networkRequireLevel = this.owner.networkRequireLevel + 1;
+                GpsController.log("networkRequireLevel=" + this.owner.networkRequireLevel);
             }
         }
     }

@@ -3198,7 +3198,7 @@ public class MainAct extends Activity implements Marker {
 				updateAutoTrackButton();
 				return;
 			}
-			l.networkBackoff = 0L;
+			l.networkRequireLevel = 0L;
 		} else if (methodSetting == 3) {
 			String nm = LocationManager.NETWORK_PROVIDER;
 			if (l.locationManager.isProviderEnabled(nm)) {
@@ -3209,7 +3209,7 @@ public class MainAct extends Activity implements Marker {
 				updateAutoTrackButton();
 				return;
 			}
-			l.networkBackoff = 100L;
+			l.networkRequireLevel = 100L;
 		} else {
 			if (l.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 				useLocProvider.add(LocationManager.GPS_PROVIDER);
@@ -3222,10 +3222,10 @@ public class MainAct extends Activity implements Marker {
 				updateAutoTrackButton();
 				return;
 			}
-			l.networkBackoff = 100L;
+			l.networkRequireLevel = 100L;
 		}
 		GpsController.log("useLocProvider=" + useLocProvider + ",networkRequireLevel="
-				+ l.networkBackoff);
+				+ l.networkRequireLevel);
 		androidx.appcompat.app.h_2 handler = new androidx.appcompat.app.h_2(l.activity);
 		l.progressDialog = handler;
 		// Clear any pending message 0 first so only one is queued, then send it at once.
