@@ -131,7 +131,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // matching service reports running; any other id does nothing.
                 if (notificationNo == 101) {
                     if (BatchDownloaderService.isRunning(notificationDisplay)) {
-                        BatchDownloaderService.running = true;
+                        BatchDownloaderService.stopRequested = true;
                     }
                 } else if (notificationNo == 102) {
                     if (ExternalImportService.isServiceRunning(notificationDisplay)) {

@@ -31,7 +31,7 @@ public class BatchDownloaderService extends IntentService {
      * Stop request flag: setting it to true ends the download loop after the current tile, checked
      * before and after each one. Because it is static, it reaches whichever instance is running.
      */
-    public static volatile boolean running = false; // 中止フラグ。staticになっている
+    public static volatile boolean stopRequested = false; // 中止フラグ。staticになっている
 
     private static final String
             P_BATCHLOADAREA_TIMESTAMP = "ip3",
@@ -139,7 +139,7 @@ public class BatchDownloaderService extends IntentService {
 
         // Clears a stop request left over from an earlier run, so a new intent always starts
         // downloading.
-        running = false;
+        stopRequested = false;
 
         AppUtil.showNotification(context, android.R.drawable.stat_sys_download,
                 context.getString(R.string.bl_prog_dt) + ":",
@@ -302,7 +302,7 @@ public class BatchDownloaderService extends IntentService {
 
                         // Checked before the tile, so a stop request during the previous sleep
                         // takes effect without another download.
-                        if (running) {
+                        if (stopRequested) {
                             break breakloop;
                         }
 
@@ -345,7 +345,7 @@ public class BatchDownloaderService extends IntentService {
 
                         updateProgress(area, false);
 
-                        if (running) {
+                        if (stopRequested) {
                             break breakloop;
                         }
 

@@ -126,7 +126,7 @@ public class BatchDownloadTest {
     public void notificationDisplayStopsTheDownload() {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, BatchDownloaderService.class);
-        BatchDownloaderService.running = false;
+        BatchDownloaderService.stopRequested = false;
 
         ActivityController<NotificationDisplay> display = Robolectric.buildActivity(NotificationDisplay.class,
                 new Intent(app, NotificationDisplay.class).putExtra("id", 101)).create();
@@ -135,7 +135,7 @@ public class BatchDownloadTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(BatchDownloaderService.running);
+        assertTrue(BatchDownloaderService.stopRequested);
     }
 
     /**
