@@ -52,7 +52,7 @@ public class RoutelabListAct extends Activity {
 
 	private ListView listView;
 	int page;
-	boolean loading;
+	boolean readyForNextPage;
 	boolean hasMore;
 	RoutelabListAdapter adapter;
 	List routeList; // List<RoutelabItem>
@@ -242,7 +242,7 @@ public class RoutelabListAct extends Activity {
 		RoutelabRequest req = new RoutelabRequest(this);
 		logDebug("doRtRequest");
 
-		loading = false;
+		readyForNextPage = false;
 
 		setProgressBarIndeterminateVisibility(true);
 		((TextView) findViewById(R.id.txtRtTitle)).setVisibility(View.VISIBLE);

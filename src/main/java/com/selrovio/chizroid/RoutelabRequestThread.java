@@ -41,7 +41,7 @@ final class RoutelabRequestThread extends Thread {
                 }
                 act.routeList.addAll(list);
                 act.hasMore = list.size() == RoutelabApi.PAGE_SIZE;
-                act.loading = true;
+                act.readyForNextPage = true;
                 act.adapter.notifyDataSetChanged();
                 act.updateTitle();
             }

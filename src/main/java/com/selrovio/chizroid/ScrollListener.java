@@ -20,7 +20,7 @@ final class ScrollListener implements AbsListView.OnScrollListener {
     @Override
     public void onScroll(AbsListView view, int first, int visibleCount, int total) {
         act.refreshVisibleItems();
-        if (act.loading && act.hasMore && !act.isLimitReached() && total > 0 && first + visibleCount >= total) {
+        if (act.readyForNextPage && act.hasMore && !act.isLimitReached() && total > 0 && first + visibleCount >= total) {
             act.page++;
             act.doRequest();
         }
