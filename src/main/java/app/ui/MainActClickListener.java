@@ -63,11 +63,11 @@ public final class MainActClickListener implements View.OnClickListener {
         if (act.autoTrackLocked) {
           MainActTask task = new MainActTask(this, 0);
           int[] powers = GeoUtil.powersOfTwo;
-          // The route picker appears only with more than one page. Entries beyond bkPointList's
+          // The route picker appears only with more than one route. Entries beyond bkPointList's
           // size are left out, and labels count from 1.
-          if (act.currentPage > 1) {
+          if (act.routeCount > 1) {
             ArrayList<String> labels = new ArrayList<String>();
-            for (int i = 0; i < act.currentPage; i++) {
+            for (int i = 0; i < act.routeCount; i++) {
               ArrayList pointList = act.bkPointList;
               if (pointList != null && pointList.size() > i) {
                 int num = ((Integer) ((Pair) act.bkPointList.get(i)).first).intValue();

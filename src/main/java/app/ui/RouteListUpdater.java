@@ -29,9 +29,9 @@ public final class RouteListUpdater implements Runnable {
             String[] fNames2 = routeNames;
             MainAct act = activity;
 
-            act.currentPage = index;
+            act.routeCount = index;
 
-            if (act.layerCount >= act.currentPage) {
+            if (act.layerCount >= act.routeCount) {
                 act.layerCount = 0;
                 GeoUtil.logGeo("selectedRouteDistRank=0");
             }

@@ -471,9 +471,9 @@ public class MainAct extends Activity implements Marker {
     public final ArrayList taskList = new ArrayList<>();
     public final MainActCallback actHandler = new MainActCallback(this, 2);
     // Route candidates: TouchHandler locks the jump-history row to them, RouteListUpdater sets
-    // the page count and GeoUtil the points; MainActClickListener offers them as a choice.
+    // the route count and GeoUtil the points; MainActClickListener offers them as a choice.
     public boolean autoTrackLocked;
-    public int currentPage;
+    public int routeCount;
     public ArrayList bkPointList;
 
     // ---- from MainAct.java
