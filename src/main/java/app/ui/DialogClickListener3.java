@@ -373,10 +373,10 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
             case 21: {
                 dialog.dismiss();
-                // The tapped row index is used directly as the layer count.
-                int layerCount = which;
+                // The tapped row index is used directly as the selected route index.
+                int selectedRouteIndex = which;
                 MainAct act = (MainAct) this.extra;
-                act.layerCount = layerCount;
+                act.selectedRouteIndex = selectedRouteIndex;
                 ((MainActTask) this.owner).run();
                 return;
             }

@@ -901,7 +901,7 @@ public abstract class GeoUtil {
             for(int dl=del.size()-1;dl>=0;dl--) tmpPts.remove(((Integer)del.get(dl)).intValue());
 
             // An out-of-range jumpIndex falls back to the nearest candidate.
-            int jumpindex = act.layerCount >= tmpPts.size() ? 0 : act.layerCount;
+            int jumpindex = act.selectedRouteIndex >= tmpPts.size() ? 0 : act.selectedRouteIndex;
             int endIndex = (Integer)((Pair)tmpPts.get(jumpindex)).second;
             int trackIndex = matchList;
             TrackData[] segments = act.layerStack.segments;

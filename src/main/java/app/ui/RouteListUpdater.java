@@ -31,8 +31,8 @@ public final class RouteListUpdater implements Runnable {
 
             act.routeCount = index;
 
-            if (act.layerCount >= act.routeCount) {
-                act.layerCount = 0;
+            if (act.selectedRouteIndex >= act.routeCount) {
+                act.selectedRouteIndex = 0;
                 GeoUtil.logGeo("selectedRouteDistRank=0");
             }
 

@@ -426,7 +426,7 @@ public class MainAct extends Activity implements Marker {
     public int sortMode;
     public String lastCategory;
     public boolean autoTrackOn;
-    public int layerCount;
+    public int selectedRouteIndex;
     /** The inset (child) map shown at the bottom of the map. */
     public boolean childScreenEnabled;
     // pin index per bookmark, 0 when out of range
