@@ -10,14 +10,14 @@ import java.util.ArrayList;
  */
 public final class RouteListUpdater implements Runnable {
     public final MainAct activity;
-    public final int index;
+    public final int routeCount;
     public final String[] routeNames;
     public final ArrayList routeList;
     public final ArrayList entries;
 
-    public RouteListUpdater(MainAct activity, int index, String[] routeNames, ArrayList routeList, ArrayList entries) {
+    public RouteListUpdater(MainAct activity, int routeCount, String[] routeNames, ArrayList routeList, ArrayList entries) {
         this.activity = activity;
-        this.index = index;
+        this.routeCount = routeCount;
         this.routeNames = routeNames;
         this.routeList = routeList;
         this.entries = entries;
@@ -29,7 +29,7 @@ public final class RouteListUpdater implements Runnable {
             String[] fNames2 = routeNames;
             MainAct act = activity;
 
-            act.routeCount = index;
+            act.routeCount = routeCount;
 
             if (act.selectedRouteIndex >= act.routeCount) {
                 act.selectedRouteIndex = 0;
