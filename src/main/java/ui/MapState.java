@@ -1053,7 +1053,7 @@ public final class MapState {
                         && Math.abs(i3 - ((Integer[]) entry.getValue())[1].intValue()) < bookmarkTapRadius) {
                     // The pin's bookmark goes to the top of the jump history bar, as a jump to it does.
                     bookmark.parseInto((String) act.bookmarkList.get((Integer) entry.getKey()), strArr);
-                    act.jumpToBookmark(bookmark.latMicro / 1E06, bookmark.lonMicro / 1E06, bookmark.name, bookmark.memo, bookmark.type,
+                    act.jumpToBookmark(bookmark.lonMicro / 1E06, bookmark.latMicro / 1E06, bookmark.name, bookmark.memo, bookmark.type,
                             bookmark.timestamp, 0, bookmark.flagsInt, false, bookmark.shortA, bookmark.altIndex,
                             bookmark.groupId);
                     // Only the first bookmark hit is opened; area toggling still runs afterwards.

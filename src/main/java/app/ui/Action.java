@@ -128,7 +128,7 @@ public final class Action implements Runnable {
 						Integer cached = AltitudeWorker.getCachedAltitude(mact, bkm.lon, bkm.lat);
 						if (cached != null){
 							int bki = BookmarkEntry.indexOfLatLon(
-								mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
+								mact.bookmarkList, bkm.lonMicro, bkm.latMicro);
 							if(bki >= 0){
 								mact.categories[bki] = BookmarkEntry.formatAltitudeDescription(
 									cached, mact, bkm.label);
@@ -148,7 +148,7 @@ public final class Action implements Runnable {
 							mact, lat_f, lng_f);
 						if (cached != null){
 							int bki = BookmarkEntry.indexOfLatLon(
-								mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
+								mact.bookmarkList, bkm.lonMicro, bkm.latMicro);
 							if(bki >= 0){
 								mact.categories[bki] = BookmarkEntry.formatPairValues(
 									cached, bkm.label, withSlope);
@@ -223,7 +223,7 @@ public final class Action implements Runnable {
 					}
 
 					String text = (suffix != null ? suffix + " " : "") + bkm.label;
-					int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
+					int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.lonMicro, bkm.latMicro);
 					if (bki >= 0){
 						mact.categories[bki] = text;
 					}
@@ -236,7 +236,7 @@ public final class Action implements Runnable {
 					int[] alts = AltitudeTileLoader.getAltitudes(mact, reqLatsA, reqLngsA, 2, 15, mact.altitudeLoader, true, false);
 					for (int ii = 0; ii < reqEntriesA.size(); ii++){
 						BookmarkEntry bkm = reqEntriesA.get(ii);
-						int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
+						int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.lonMicro, bkm.latMicro);
 						if (bki >= 0){
 							// A failed fetch puts the error text on every bookmark in the batch.
 							if (alts == null){
@@ -262,7 +262,7 @@ public final class Action implements Runnable {
 					}
 					for (int ii = 0 ; ii < reqLatsG.size() ; ii++) {
 						BookmarkEntry bkm = reqEntries.get(ii);
-						int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.latMicro, bkm.lonMicro);
+						int bki = BookmarkEntry.indexOfLatLon(mact.bookmarkList, bkm.lonMicro, bkm.latMicro);
 						if(bki >= 0){
 							if (grads == null){
 								mact.categories[bki] = mact.getString(R.string.gm_ave_slope_m_err) + " " + bkm.label;

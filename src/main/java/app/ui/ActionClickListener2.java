@@ -56,7 +56,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 MainAct measureAct = (MainAct) this.callback;
                 measureAct.clearTrackNames();
-                int measureIndex = BookmarkEntry.indexOfLatLon(measureAct.bookmarkList, measureEntry.latMicro, measureEntry.lonMicro);
+                int measureIndex = BookmarkEntry.indexOfLatLon(measureAct.bookmarkList, measureEntry.lonMicro, measureEntry.latMicro);
                 if (measureIndex >= 0) {
                     measureAct.bookmarkList.set(measureIndex, measureEntry.toRawString());
                     BookmarkEntry.saveRawList((Activity) context, measureAct.bookmarkList);
@@ -84,7 +84,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     previousTarget.groupIdByte = 0;
                     targetAct.bookmarkList.set(targetAct.selectedIndex2, previousTarget.toRawString());
                 }
-                int targetIndex = BookmarkEntry.indexOfLatLon(targetAct.bookmarkList, targetEntry.latMicro, targetEntry.lonMicro);
+                int targetIndex = BookmarkEntry.indexOfLatLon(targetAct.bookmarkList, targetEntry.lonMicro, targetEntry.latMicro);
                 if (targetIndex >= 0) {
                     targetAct.bookmarkList.set(targetIndex, targetEntry.toRawString());
                     Activity targetActivity = (Activity) this.context;

@@ -105,7 +105,7 @@ public abstract class AltitudeWorker {
 
         for (int i = 0; i < entries.size(); ++i) {
             BookmarkEntry entry = (BookmarkEntry) entries.get(i);
-            int idx = BookmarkEntry.indexOfLatLon(rawEntries, entry.latMicro, entry.lonMicro);
+            int idx = BookmarkEntry.indexOfLatLon(rawEntries, entry.lonMicro, entry.latMicro);
             if (idx >= 0) {
                 // A replaced record moves to the end of the list.
                 rawEntries.remove(idx);

@@ -110,7 +110,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                         // The stored list is rewritten only when an entry with the same
                         // micro-degree lat/lon exists. If none is found, the link lives only in
                         // this in-memory entry, but the register dialog below still opens.
-                        int foundIdx = BookmarkEntry.indexOfLatLon(act.bookmarkList, bookmarkEntry.latMicro, bookmarkEntry.lonMicro);
+                        int foundIdx = BookmarkEntry.indexOfLatLon(act.bookmarkList, bookmarkEntry.lonMicro, bookmarkEntry.latMicro);
                         if (foundIdx >= 0) {
                             act.bookmarkList.set(foundIdx, bookmarkEntry.toRawString());
                             BookmarkEntry.saveRawList(activity, act.bookmarkList);

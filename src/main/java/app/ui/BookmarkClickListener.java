@@ -102,7 +102,7 @@ public final class BookmarkClickListener implements View.OnClickListener {
                 // The raw line is rebuilt before it replaces the stored line, which is found by
                 // micro-degree coordinates. If no line matches, nothing is saved or refreshed.
                 tag3.rawLine = tag3.toRawString();
-                int indexOfLatLon = BookmarkEntry.indexOfLatLon(bookmarkRowAdapter.activity.bookmarkList, tag3.latMicro, tag3.lonMicro);
+                int indexOfLatLon = BookmarkEntry.indexOfLatLon(bookmarkRowAdapter.activity.bookmarkList, tag3.lonMicro, tag3.latMicro);
                 if (indexOfLatLon >= 0) {
                     bookmarkRowAdapter.activity.bookmarkList.set(indexOfLatLon, tag3.rawLine);
                     BookmarkEntry.saveRawList(bookmarkRowAdapter.activity, bookmarkRowAdapter.activity.bookmarkList);
@@ -133,16 +133,16 @@ public final class BookmarkClickListener implements View.OnClickListener {
                         bookmarkRowAdapter.activity.bookmarkList.set(i4, bookmarkEntry.toRawString());
                         // Visible rows are matched to the old destination by micro-degree
                         // coordinates, compared as decimal strings.
-                        String valueOf = String.valueOf(bookmarkEntry.latMicro);
-                        String valueOf2 = String.valueOf(bookmarkEntry.lonMicro);
+                        String valueOf = String.valueOf(bookmarkEntry.lonMicro);
+                        String valueOf2 = String.valueOf(bookmarkEntry.latMicro);
                         for (BookmarkEntry bookmarkEntry2 : (List<BookmarkEntry>) bookmarkRowAdapter.items) {
-                            if (bookmarkEntry2 != null && valueOf.equals(String.valueOf(bookmarkEntry2.latMicro)) && valueOf2.equals(String.valueOf(bookmarkEntry2.lonMicro))) {
+                            if (bookmarkEntry2 != null && valueOf.equals(String.valueOf(bookmarkEntry2.lonMicro)) && valueOf2.equals(String.valueOf(bookmarkEntry2.latMicro))) {
                                 bookmarkEntry2.groupIdByte = 0;
                             }
                         }
                     }
                 }
-                int indexOfLatLon2 = BookmarkEntry.indexOfLatLon(bookmarkRowAdapter.activity.bookmarkList, tag4.latMicro, tag4.lonMicro);
+                int indexOfLatLon2 = BookmarkEntry.indexOfLatLon(bookmarkRowAdapter.activity.bookmarkList, tag4.lonMicro, tag4.latMicro);
                 if (indexOfLatLon2 >= 0) {
                     bookmarkRowAdapter.activity.bookmarkList.set(indexOfLatLon2, tag4.rawLine);
                     BookmarkEntry.saveRawList(bookmarkRowAdapter.activity, bookmarkRowAdapter.activity.bookmarkList);

@@ -222,7 +222,7 @@ public final class BookmarkEditor {
 		BookmarkEntry entry = (BookmarkEntry)savedTask.entry;
 		if(entry != null) {
 			ArrayList<String> listEntry = BookmarkEntry.loadRecords(activity);
-			int idxEntry = BookmarkEntry.indexOfLatLon(listEntry, entry.latMicro, entry.lonMicro);
+			int idxEntry = BookmarkEntry.indexOfLatLon(listEntry, entry.lonMicro, entry.latMicro);
 			if (idxEntry >= 0) {
 				BookmarkEntry bme = new BookmarkEntry();
 				bme.parseLine(listEntry.get(idxEntry));
@@ -903,8 +903,8 @@ public final class BookmarkEditor {
 			bme.parseLine(listEntry.get(idxEntry));
 
 			// Micro-degrees are truncated, not rounded; for example, 35.675 becomes 35675000.
-			bme.latMicro = (int)(lon2 * 1E6);
-			bme.lonMicro = (int)(1E6 * lat2);
+			bme.lonMicro = (int)(lon2 * 1E6);
+			bme.latMicro = (int)(1E6 * lat2);
 			bme.lon = lon2;
 			bme.lat = lat2;
 			bme.label = BookmarkEntry.formatTrackName(ctx, bme.groupId, bme.name, lon2, lat2, bme.timestamp);

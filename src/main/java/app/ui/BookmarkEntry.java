@@ -65,14 +65,14 @@ public final class BookmarkEntry {
 	public int trackIndex;
 	public int altIndex;
 	public String label;
-	public int latMicro;
+	public int lonMicro;
 	public static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy/M/d H:mm:ss");
 	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("H:mm:ss");
 	public String rawLine;
 	public long timestamp;
 	public short shortC;
 	public int flagsInt;
-	public int lonMicro;
+	public int latMicro;
 	public boolean visible;
 	public short shortA;
 	public double lon;
@@ -909,7 +909,7 @@ public final class BookmarkEntry {
 	public final String toRawString()
 	{
 		StringBuilder b = new StringBuilder();
-		b.append(latMicro).append(" ").append(lonMicro).append(" ");
+		b.append(lonMicro).append(" ").append(latMicro).append(" ");
 		if ((name != null) && (name.length() != 0))
 			b.append(SettingsStore.urlEncode(name));
 		b.append(" ");
@@ -951,8 +951,8 @@ public final class BookmarkEntry {
 		Arrays.fill(parsed, null);
 		GeoUtil.splitSpaceSeparated(str, parsed);
 
-		latMicro = Integer.parseInt(parsed[0]);
-		lonMicro = Integer.parseInt(parsed[1]);
+		lonMicro = Integer.parseInt(parsed[0]);
+		latMicro = Integer.parseInt(parsed[1]);
 
 		name = "";
 		if (parsed[2] != null) {
@@ -1036,8 +1036,8 @@ public final class BookmarkEntry {
 
 		// Without slots 15-16 the coordinates come from slots 0 and 1 divided by 1e6, e.g.
 		// 139691706 gives 139.691706. Slot 0 feeds lon here.
-		lon = (latMicro / 1000000D);
-		lat = (lonMicro / 1000000D);
+		lon = (lonMicro / 1000000D);
+		lat = (latMicro / 1000000D);
 		// Both decimal slots are gated on slot 16. A parse failure keeps the microdegree fallback
 		// for that value and for any value after it.
 		if (parsed[16] != null) {
@@ -1082,8 +1082,8 @@ public final class BookmarkEntry {
 	{
 		BookmarkEntry entry = new BookmarkEntry();
 		// Microdegrees are made by truncation, e.g. 35.6812345 gives 35681234.
-		entry.latMicro = ((int)(lon * 1000000.0D));
-		entry.lonMicro = ((int)(1000000.0D * lat));
+		entry.lonMicro = ((int)(lon * 1000000.0D));
+		entry.latMicro = ((int)(1000000.0D * lat));
 		entry.name = name;
 		entry.memo = memo;
 		entry.type = ((byte)kind);

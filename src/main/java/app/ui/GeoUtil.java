@@ -622,7 +622,7 @@ public abstract class GeoUtil {
                 int hideIndex=-1;
                 for(int bi=0;bi<bmList.size();bi++){
                     BookmarkEntry se = (BookmarkEntry)bmList.get(bi);
-                    if((hide.latMicro==se.latMicro) && (hide.lonMicro==se.lonMicro)){
+                    if((hide.lonMicro==se.lonMicro) && (hide.latMicro==se.latMicro)){
                         hideIndex = bi;
                         break;
                     }

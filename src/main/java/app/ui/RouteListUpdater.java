@@ -48,7 +48,7 @@ public final class RouteListUpdater implements Runnable {
             int jd = -1;
             if (!entries.isEmpty() && act.bookmarkList != null) {
                 BookmarkEntry bounds = ((RouteState) ((Pair) entries.get(0)).second).bounds;
-                jd = BookmarkEntry.indexOfLatLon(act.bookmarkList, bounds.latMicro, bounds.lonMicro);
+                jd = BookmarkEntry.indexOfLatLon(act.bookmarkList, bounds.lonMicro, bounds.latMicro);
             }
             act.showJumpHistory(jd);
             GeoUtil.logGeo("setJHD:" + jd);

@@ -1360,13 +1360,13 @@ public class CyberJpMapView extends View implements MapViewCallback, Overlay {
                 } catch (RuntimeException e) {
                     continue;
                 }
-                // a mark record holds the longitude first (latMicro) and the latitude second (lonMicro)
-                if (bookmark.latMicro < west || bookmark.latMicro > east
-                        || bookmark.lonMicro < south || bookmark.lonMicro > north) {
+                // a mark record holds the longitude first (lonMicro) and the latitude second (latMicro)
+                if (bookmark.lonMicro < west || bookmark.lonMicro > east
+                        || bookmark.latMicro < south || bookmark.latMicro > north) {
                     continue;
                 }
-                float x = (float) ((double) width * (bookmark.latMicro - west) / spanX);
-                float y = (float) ((double) height * (north - bookmark.lonMicro) / spanY);
+                float x = (float) ((double) width * (bookmark.lonMicro - west) / spanX);
+                float y = (float) ((double) height * (north - bookmark.latMicro) / spanY);
                 int pin = bookmark.shortC != -1 ? bookmark.shortC : bookmark.altitudeCode;
                 if (pin < 0 || pin >= CommonGraphics.pinCount) {
                     pin = 0;

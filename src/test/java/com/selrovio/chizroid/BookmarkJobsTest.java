@@ -463,7 +463,7 @@ public class BookmarkJobsTest {
         BookmarkEntry tower = new BookmarkEntry();
         tower.parseLine(marks.get(at));
         assertEquals("Tower", tower.name);
-        assertEquals(139.7454, tower.latMicro / 1e6, 1e-6); // the record holds the longitude first
+        assertEquals(139.7454, tower.lonMicro / 1e6, 1e-6); // the record holds the longitude first
         act.showItemMenu(indexOf(act, "Tower"));
         assertEquals(act.getString(R.string.ba_batchmark_off), shadowOf(latest()).getItems()[0].toString());
         act.handleMenu(1); // clear all marks, after the confirmation
