@@ -280,18 +280,18 @@ public final class BookmarkEntry {
 		return resIdx;
 	}
 
-	public static int indexOfLatLon(List orgRegList, int searchLatE6, int searchLonE6)
+	public static int indexOfLatLon(List orgRegList, int searchLonE6, int searchLatE6)
 	{
 		int resIdx = -1;
-		String searchLatStr = String.valueOf(searchLatE6);
 		String searchLonStr = String.valueOf(searchLonE6);
+		String searchLatStr = String.valueOf(searchLatE6);
 		for (int i = 0; i < orgRegList.size(); i++)
 		{
 			String saveLineStr = (String)orgRegList.get(i);
 			String[] parsedLatLon = saveLineStr.split(" ");
 			// Compares slots 0 and 1 as text, so only the exact integer rendering matches, e.g.
 			// 35681234 and not 035681234. The first match wins.
-			if ((searchLatStr.equals(parsedLatLon[0])) && (searchLonStr.equals(parsedLatLon[1])))
+			if ((searchLonStr.equals(parsedLatLon[0])) && (searchLatStr.equals(parsedLatLon[1])))
 			{
 				return i;
 			}
