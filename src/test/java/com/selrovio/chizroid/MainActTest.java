@@ -36,7 +36,7 @@ import app.ui.MapOverlay;
 import app.ui.MapViewCallback;
 
 /**
- * The jobs of issue 4, started as the start command starts the app (launcher intent, GSI map
+ * The main map jobs, started as the start command starts the app (launcher intent, GSI map
  * type 0) on a 1080x1920 screen, with the GSI stand-in behind the chizroid.stubs setting.
  * Positions are longitude first (MapViewCallback.getCenter, moveTo).
  */

@@ -44,7 +44,7 @@ import stubs.server.GsiStub;
 import stubs.server.StubServer;
 
 /**
- * The jobs of issue 6 on the GSI map (map type 0, CyberJpMapView) and the custom tile map (type 8),
+ * The map display jobs on the GSI map (map type 0, CyberJpMapView) and the custom tile map (type 8),
  * started the way a user starts the app, with the GSI stand-in behind the chizroid.stubs setting.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import stubs.server.StubServer;
 
 /**
- * The user's tile sources of issue 6: an MBTiles file imported from the tile map list is drawn by the
+ * The user's tile sources: an MBTiles file imported from the tile map list is drawn by the
  * custom tile map (map type 8), and the five GSI layers come back when removed from the list.
  */
 @RunWith(RobolectricTestRunner.class)

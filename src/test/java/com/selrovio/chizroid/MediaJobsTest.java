@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** The media jobs of issue 13, each from the way a user reaches it, on photos the test makes. */
+/** The media jobs, each from the way a user reaches it, on photos the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
 

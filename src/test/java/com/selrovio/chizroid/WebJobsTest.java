@@ -1,6 +1,6 @@
 package com.selrovio.chizroid;
 
-// One short test per job of issue 14, through the app's own code, against the stand-in servers.
+// One short test per web job, through the app's own code, against the stand-in servers.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
