@@ -199,7 +199,7 @@ public class MobileDataListenerService extends WearableListenerService {
         }
         int[] levels = (int[]) levelsByMode.get(iMapMode);
         int tpos;
-        // The table index is GeoUtil.insertionPoint plus the level offset, so an offset of +1
+        // The table index is GeoUtil.findRotatedIndex plus the level offset, so an offset of +1
         // picks the next entry. An index outside the table yields -1 and nothing is sent.
         if (levels != null && (tpos = GeoUtil.findRotatedIndex(levels, zoom) + yImposition) >= 0
                 && tpos < levels.length) {
