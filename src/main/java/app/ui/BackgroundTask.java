@@ -109,7 +109,7 @@ public final class BackgroundTask extends Thread {
             GeoPoint geoPoint = new GeoPoint();
             geoPoints[i] = geoPoint;
             DateTime point = points[i];
-            geoPoint.lat = point.year / 1E06;
+            geoPoint.lat = point.latE6 / 1E06;
             geoPoint.lon = point.month / 1E06;
          }
 

@@ -120,7 +120,7 @@ public final class BackgroundTask2 extends Thread {
 			if (tokens.length < 3)
 				continue;
 			DateTime dt = new DateTime();
-			dt.year = Integer.parseInt(tokens[0]);
+			dt.latE6 = Integer.parseInt(tokens[0]);
 			dt.month = Integer.parseInt(tokens[1]);
 			dt.day = Integer.parseInt(tokens[2]);
 			dt.text = null;

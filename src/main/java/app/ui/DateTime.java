@@ -7,7 +7,7 @@ import java.util.Date;
 public final class DateTime {
     public String text;
     public byte kind;
-    public int year;
+    public int latE6;
     public int month;
     public int day;
     public Time time;

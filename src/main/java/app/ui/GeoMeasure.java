@@ -192,7 +192,7 @@ public final class GeoMeasure {
             {
                 DateTime point = new DateTime();
                 double lat = ((Float) measure.latitudes.get(i)).floatValue();
-                point.year = (int) (lat * 1E06);
+                point.latE6 = (int) (lat * 1E06);
                 double lon = ((Float) measure.longitudes.get(i)).floatValue();
                 point.month = (int) (lon * 1E06);
                 // Unknown heights, and every height when SRTM is off, are written as 0.
@@ -224,7 +224,7 @@ public final class GeoMeasure {
         for (int i = 0; i < points.size(); i++)
         {
             DateTime point = (DateTime) points.get(i);
-            sb.append(point.year);
+            sb.append(point.latE6);
             sb.append(" ");
             sb.append(point.month);
             sb.append(" ");

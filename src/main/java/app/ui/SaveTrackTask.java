@@ -120,7 +120,7 @@ public final class SaveTrackTask extends AsyncTask {
 				// Lines with fewer than three columns are skipped.
 				if (cols.length >= 3) {
 					DateTime point = new DateTime();
-					point.year = Integer.parseInt(cols[0]);
+					point.latE6 = Integer.parseInt(cols[0]);
 					point.month = Integer.parseInt(cols[1]);
 					point.day = Integer.parseInt(cols[2]);
 					point.text = null;

@@ -113,16 +113,16 @@ public final class TorvetroRenderer implements BitmapSource {
                xmin = rp.month;
             }
 
-            if(ymin == null || ymin.intValue() > rp.year) {
-               ymin = rp.year;
+            if(ymin == null || ymin.intValue() > rp.latE6) {
+               ymin = rp.latE6;
             }
 
             if(xmax == null || xmax.intValue() < rp.month) {
                xmax = rp.month;
             }
 
-            if(ymax == null || ymax.intValue() < rp.year) {
-               ymax = rp.year;
+            if(ymax == null || ymax.intValue() < rp.latE6) {
+               ymax = rp.latE6;
             }
 
             if(parseTime) {
@@ -202,20 +202,20 @@ public final class TorvetroRenderer implements BitmapSource {
 
             for(int x = 0; x < it.tiles.length; ++x) {
                DateTime tp = it.tiles[x];
-               // x comes from month (longitude) and y from year (latitude), as the GPX parser fills
+               // x comes from month (longitude) and y from latE6, as the GPX parser fills
                // them, both offset from the box centre and scaled by orgScale, then shifted by 80 so
                // the centre lands mid-canvas. y is subtracted so that north goes up. For example,
                // with a 40000 by 20000 box, orgScale is 0.004 and a point at xmax lands at px 160.
                int px = (int)((double)(tp.month - xminP) * orgScale) + xoffset;
-               int py = xoffset - (int)((double)(tp.year - yminP) * orgScale);
+               int py = xoffset - (int)((double)(tp.latE6 - yminP) * orgScale);
                if(x > 0) {
                   if(!trimmed && !checkOnly) {
                      ((Canvas)cv).drawLine((float)beforex, (float)beforey, (float)px, (float)py, trackpaint);
                   }
 
-                  // year and month are divided by 1,000,000 and passed as latitude and longitude,
+                  // latE6 and month are divided by 1,000,000 and passed as latitude and longitude,
                   // as the GPX parser fills them.
-                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].year / 1000000.0D, (double)it.tiles[x - 1].month / 1000000.0D, (double)tp.year / 1000000.0D, (double)tp.month / 1000000.0D);
+                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].latE6 / 1000000.0D, (double)it.tiles[x - 1].month / 1000000.0D, (double)tp.latE6 / 1000000.0D, (double)tp.month / 1000000.0D);
                   // Each segment is truncated to whole metres before it is added, so a track of
                   // many short segments reports less than the exact sum.
                   totalDistM += (int)dst;
@@ -245,7 +245,7 @@ public final class TorvetroRenderer implements BitmapSource {
                      for(int idx = 0; idx < track.tiles.length; ++idx) {
                         DateTime tp = track.tiles[idx];
                         DateTimeFields routePt = new DateTimeFields();
-                        routePt.year = tp.year;
+                        routePt.year = tp.latE6;
                         routePt.month = tp.month;
                         routelst.add(routePt);
                      }
@@ -283,13 +283,13 @@ public final class TorvetroRenderer implements BitmapSource {
                      double arrowScale = 5.0D * orgScale;
                      DateTime first = track.tiles[0];
                      int startxArrow = (int)((double)(first.month - xminP) * arrowScale) + xoffset;
-                     int startyArrow = xoffset - (int)((double)(first.year - yminP) * arrowScale);
+                     int startyArrow = xoffset - (int)((double)(first.latE6 - yminP) * arrowScale);
                      Double angle = null;
 
                      for(int m = 1; m < track.tiles.length; ++m) {
                         DateTime next = track.tiles[m];
                         int diffx = (int)((double)(next.month - xminP) * arrowScale) + xoffset - startxArrow;
-                        int diffy = xoffset - (int)((double)(next.year - yminP) * arrowScale) - startyArrow;
+                        int diffy = xoffset - (int)((double)(next.latE6 - yminP) * arrowScale) - startyArrow;
                         // The 20-pixel test runs at five times the scale, so short jitter near the
                         // start does not set the arrow's direction. The arrow is still drawn at
                         // the normal-scale start point.
@@ -302,21 +302,21 @@ public final class TorvetroRenderer implements BitmapSource {
                      if(angle != null) {
                         ArrowPainter.drawArrow(self.activity, (Canvas)cv, angle,
                                 (int)((double)(first.month - xminP) * orgScale) + xoffset,
-                                xoffset - (int)((double)(first.year - yminP) * orgScale));
+                                xoffset - (int)((double)(first.latE6 - yminP) * orgScale));
                      }
                   }
 
                   int sx = (int)((double)(track.tiles[0].month - xminP) * orgScale) + xoffset;
-                  int sy = xoffset - (int)((double)(track.tiles[0].year - yminP) * orgScale);
+                  int sy = xoffset - (int)((double)(track.tiles[0].latE6 - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)sx, (float)sy, 3.0F, startPaint);
                   int len1 = track.tiles.length;
                   int ex = (int)((double)(track.tiles[len1 - 1].month - xminP) * orgScale) + xoffset;
-                  int ey = xoffset - (int)((double)(track.tiles[len1 - 1].year - yminP) * orgScale);
+                  int ey = xoffset - (int)((double)(track.tiles[len1 - 1].latE6 - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)ex, (float)ey, 3.0F, endPaint);
                }
 
                // markerX and markerY are the longitude and latitude in microdegrees, as month and
-               // year. A marker outside the track's box falls off the 160-pixel canvas and is clipped.
+               // latE6. A marker outside the track's box falls off the 160-pixel canvas and is clipped.
                int mx = (int)((double)(self.markerX - xminP) * orgScale) + xoffset;
                int my = xoffset - (int)((double)(self.markerY - yminP) * orgScale);
                ((Canvas)cv).drawCircle((float)mx, (float)my, 3.0F, markerPaint);

@@ -25,7 +25,7 @@ public class GpxUtilTest {
                 + "<rtept lat=\"35.5\" lon=\"139.5\"></rtept><rtept lat=\"35.25\" lon=\"139.75\"></rtept></rte></gpx>", false, false);
         InfoRecord track = (InfoRecord) GeoJsonUtil.loadGpxFile(ctx, f, false).get(0);
         assertEquals(2, track.tiles.length);
-        assertEquals(35500000, track.tiles[0].year);
+        assertEquals(35500000, track.tiles[0].latE6);
     }
 
     @Test(expected = WrapperException.class)

@@ -186,7 +186,7 @@ public class NdkWrapper {
                                 // value aborts the whole parse.
                                 String[] columns = TextUtils.split(lines[i3], " ");
                                 DateTime trackPoint = new DateTime();
-                                trackPoint.year = Integer.parseInt(columns[0]);
+                                trackPoint.latE6 = Integer.parseInt(columns[0]);
                                 trackPoint.month = Integer.parseInt(columns[1]);
                                 trackPoint.text = columns[2];
                                 trackPoint.day = Integer.parseInt(columns[3]);

@@ -328,7 +328,7 @@ public class GpxManageJobsTest {
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, shared(act, "back.gpx"), true).get(0);
         assertEquals("Walk", back.memo);
         assertEquals(3, back.tiles.length);
-        assertEquals(35510000, back.tiles[1].year);
+        assertEquals(35510000, back.tiles[1].latE6);
         assertEquals(139510000, back.tiles[1].month);
         assertEquals(140, back.tiles[1].day);
         // as KML
@@ -379,7 +379,7 @@ public class GpxManageJobsTest {
         Start.settle(act, 1000);
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, new File(folder, "Walk.gpx"), true).get(0);
         assertEquals(3, back.tiles.length);
-        assertEquals(35520000, back.tiles[2].year);
+        assertEquals(35520000, back.tiles[2].latE6);
     }
 
     @Test
