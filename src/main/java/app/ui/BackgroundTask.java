@@ -110,7 +110,7 @@ public final class BackgroundTask extends Thread {
             geoPoints[i] = geoPoint;
             DateTime point = points[i];
             geoPoint.lat = point.latE6 / 1E06;
-            geoPoint.lon = point.month / 1E06;
+            geoPoint.lon = point.lonE6 / 1E06;
          }
 
          GeoPoint first = geoPoints[0];

@@ -121,7 +121,7 @@ public final class BackgroundTask2 extends Thread {
 				continue;
 			DateTime dt = new DateTime();
 			dt.latE6 = Integer.parseInt(tokens[0]);
-			dt.month = Integer.parseInt(tokens[1]);
+			dt.lonE6 = Integer.parseInt(tokens[1]);
 			dt.day = Integer.parseInt(tokens[2]);
 			dt.text = null;
 			// An empty fourth token leaves the label null.

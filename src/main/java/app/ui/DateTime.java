@@ -8,7 +8,7 @@ public final class DateTime {
     public String text;
     public byte kind;
     public int latE6;
-    public int month;
+    public int lonE6;
     public int day;
     public Time time;
 

@@ -194,7 +194,7 @@ public final class GeoMeasure {
                 double lat = ((Float) measure.latitudes.get(i)).floatValue();
                 point.latE6 = (int) (lat * 1E06);
                 double lon = ((Float) measure.longitudes.get(i)).floatValue();
-                point.month = (int) (lon * 1E06);
+                point.lonE6 = (int) (lon * 1E06);
                 // Unknown heights, and every height when SRTM is off, are written as 0.
                 point.day = measure.useSrtm && measure.altitudes.get(i) != null
                         && ((Integer) measure.altitudes.get(i)).intValue() != -1
@@ -226,7 +226,7 @@ public final class GeoMeasure {
             DateTime point = (DateTime) points.get(i);
             sb.append(point.latE6);
             sb.append(" ");
-            sb.append(point.month);
+            sb.append(point.lonE6);
             sb.append(" ");
             sb.append(point.day);
             sb.append(" ");

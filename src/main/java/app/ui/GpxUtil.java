@@ -750,7 +750,7 @@ public final class GpxUtil {
                             // Coordinates are kept as integer millionths of a degree, truncated
                             // toward zero: lat 35.6812345 becomes 35681234.
                             pt.latE6 = (int) (Double.valueOf(slat).doubleValue() * 1000000.0d);
-                            pt.month = (int) (Double.valueOf(slon).doubleValue() * 1000000.0d);
+                            pt.lonE6 = (int) (Double.valueOf(slon).doubleValue() * 1000000.0d);
                         } catch (NumberFormatException e5) {
                             throw new WrapperException(e5);
                         }

@@ -121,7 +121,7 @@ public final class SaveTrackTask extends AsyncTask {
 				if (cols.length >= 3) {
 					DateTime point = new DateTime();
 					point.latE6 = Integer.parseInt(cols[0]);
-					point.month = Integer.parseInt(cols[1]);
+					point.lonE6 = Integer.parseInt(cols[1]);
 					point.day = Integer.parseInt(cols[2]);
 					point.text = null;
 					if (cols.length >= 4 && !"".equals(cols[3])) {

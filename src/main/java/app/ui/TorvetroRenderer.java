@@ -109,16 +109,16 @@ public final class TorvetroRenderer implements BitmapSource {
          for(int idx = 0; idx < len; ++idx) {
             DateTime rp = points[idx];
             ++pointsCount;
-            if(xmin == null || xmin.intValue() > rp.month) {
-               xmin = rp.month;
+            if(xmin == null || xmin.intValue() > rp.lonE6) {
+               xmin = rp.lonE6;
             }
 
             if(ymin == null || ymin.intValue() > rp.latE6) {
                ymin = rp.latE6;
             }
 
-            if(xmax == null || xmax.intValue() < rp.month) {
-               xmax = rp.month;
+            if(xmax == null || xmax.intValue() < rp.lonE6) {
+               xmax = rp.lonE6;
             }
 
             if(ymax == null || ymax.intValue() < rp.latE6) {
@@ -202,20 +202,19 @@ public final class TorvetroRenderer implements BitmapSource {
 
             for(int x = 0; x < it.tiles.length; ++x) {
                DateTime tp = it.tiles[x];
-               // x comes from month (longitude) and y from latE6, as the GPX parser fills
-               // them, both offset from the box centre and scaled by orgScale, then shifted by 80 so
+               // x comes from lonE6 and y from latE6,
+               // both offset from the box centre and scaled by orgScale, then shifted by 80 so
                // the centre lands mid-canvas. y is subtracted so that north goes up. For example,
                // with a 40000 by 20000 box, orgScale is 0.004 and a point at xmax lands at px 160.
-               int px = (int)((double)(tp.month - xminP) * orgScale) + xoffset;
+               int px = (int)((double)(tp.lonE6 - xminP) * orgScale) + xoffset;
                int py = xoffset - (int)((double)(tp.latE6 - yminP) * orgScale);
                if(x > 0) {
                   if(!trimmed && !checkOnly) {
                      ((Canvas)cv).drawLine((float)beforex, (float)beforey, (float)px, (float)py, trackpaint);
                   }
 
-                  // latE6 and month are divided by 1,000,000 and passed as latitude and longitude,
-                  // as the GPX parser fills them.
-                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].latE6 / 1000000.0D, (double)it.tiles[x - 1].month / 1000000.0D, (double)tp.latE6 / 1000000.0D, (double)tp.month / 1000000.0D);
+                  // latE6 and lonE6 are divided by 1,000,000 and passed as latitude and longitude.
+                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].latE6 / 1000000.0D, (double)it.tiles[x - 1].lonE6 / 1000000.0D, (double)tp.latE6 / 1000000.0D, (double)tp.lonE6 / 1000000.0D);
                   // Each segment is truncated to whole metres before it is added, so a track of
                   // many short segments reports less than the exact sum.
                   totalDistM += (int)dst;
@@ -246,7 +245,7 @@ public final class TorvetroRenderer implements BitmapSource {
                         DateTime tp = track.tiles[idx];
                         DateTimeFields routePt = new DateTimeFields();
                         routePt.year = tp.latE6;
-                        routePt.month = tp.month;
+                        routePt.month = tp.lonE6;
                         routelst.add(routePt);
                      }
                   }
@@ -282,13 +281,13 @@ public final class TorvetroRenderer implements BitmapSource {
                      // direction arrow: first point that lies more than 20px away at five times the scale
                      double arrowScale = 5.0D * orgScale;
                      DateTime first = track.tiles[0];
-                     int startxArrow = (int)((double)(first.month - xminP) * arrowScale) + xoffset;
+                     int startxArrow = (int)((double)(first.lonE6 - xminP) * arrowScale) + xoffset;
                      int startyArrow = xoffset - (int)((double)(first.latE6 - yminP) * arrowScale);
                      Double angle = null;
 
                      for(int m = 1; m < track.tiles.length; ++m) {
                         DateTime next = track.tiles[m];
-                        int diffx = (int)((double)(next.month - xminP) * arrowScale) + xoffset - startxArrow;
+                        int diffx = (int)((double)(next.lonE6 - xminP) * arrowScale) + xoffset - startxArrow;
                         int diffy = xoffset - (int)((double)(next.latE6 - yminP) * arrowScale) - startyArrow;
                         // The 20-pixel test runs at five times the scale, so short jitter near the
                         // start does not set the arrow's direction. The arrow is still drawn at
@@ -301,21 +300,21 @@ public final class TorvetroRenderer implements BitmapSource {
 
                      if(angle != null) {
                         ArrowPainter.drawArrow(self.activity, (Canvas)cv, angle,
-                                (int)((double)(first.month - xminP) * orgScale) + xoffset,
+                                (int)((double)(first.lonE6 - xminP) * orgScale) + xoffset,
                                 xoffset - (int)((double)(first.latE6 - yminP) * orgScale));
                      }
                   }
 
-                  int sx = (int)((double)(track.tiles[0].month - xminP) * orgScale) + xoffset;
+                  int sx = (int)((double)(track.tiles[0].lonE6 - xminP) * orgScale) + xoffset;
                   int sy = xoffset - (int)((double)(track.tiles[0].latE6 - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)sx, (float)sy, 3.0F, startPaint);
                   int len1 = track.tiles.length;
-                  int ex = (int)((double)(track.tiles[len1 - 1].month - xminP) * orgScale) + xoffset;
+                  int ex = (int)((double)(track.tiles[len1 - 1].lonE6 - xminP) * orgScale) + xoffset;
                   int ey = xoffset - (int)((double)(track.tiles[len1 - 1].latE6 - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)ex, (float)ey, 3.0F, endPaint);
                }
 
-               // markerX and markerY are the longitude and latitude in microdegrees, as month and
+               // markerX and markerY are the longitude and latitude in microdegrees, as lonE6 and
                // latE6. A marker outside the track's box falls off the 160-pixel canvas and is clipped.
                int mx = (int)((double)(self.markerX - xminP) * orgScale) + xoffset;
                int my = xoffset - (int)((double)(self.markerY - yminP) * orgScale);

@@ -353,7 +353,7 @@ public abstract class TrackStore {
                 File fh = new File(file);
                 List listData = GeoJsonUtil.loadGpxFile(mc, fh, true);
                 // Only the first element from loadGpxFile is used. Its tiles become points named
-                // 1, 2, 3..., with latE6 and month divided by 10^6 into lat and lon.
+                // 1, 2, 3..., with latE6 and lonE6 divided by 10^6 into lat and lon.
                 DateTime[] tiles = ((InfoRecord) listData.get(0)).tiles;
                 List<Waypoint> trackPoints = new ArrayList<>(tiles.length);
                 for (int i = 0; i < tiles.length; i++) {
@@ -361,7 +361,7 @@ public abstract class TrackStore {
                     Waypoint tp = new Waypoint();
                     tp.name = String.valueOf(i + 1);
                     tp.lat = wpt.latE6 / 1E6f;
-                    tp.lon = wpt.month / 1E6f;
+                    tp.lon = wpt.lonE6 / 1E6f;
                     tp.time = wpt.toDate();
                     tp.rank = wpt.day;
                     tp.colorIndex = wpt.kind;

@@ -187,7 +187,7 @@ public class NdkWrapper {
                                 String[] columns = TextUtils.split(lines[i3], " ");
                                 DateTime trackPoint = new DateTime();
                                 trackPoint.latE6 = Integer.parseInt(columns[0]);
-                                trackPoint.month = Integer.parseInt(columns[1]);
+                                trackPoint.lonE6 = Integer.parseInt(columns[1]);
                                 trackPoint.text = columns[2];
                                 trackPoint.day = Integer.parseInt(columns[3]);
                                 trackPoint.kind = Byte.parseByte(columns[4]);

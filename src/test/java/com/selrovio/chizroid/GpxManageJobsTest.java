@@ -329,7 +329,7 @@ public class GpxManageJobsTest {
         assertEquals("Walk", back.memo);
         assertEquals(3, back.tiles.length);
         assertEquals(35510000, back.tiles[1].latE6);
-        assertEquals(139510000, back.tiles[1].month);
+        assertEquals(139510000, back.tiles[1].lonE6);
         assertEquals(140, back.tiles[1].day);
         // as KML
         trackMenu(act, 1, 4);
