@@ -122,7 +122,7 @@ public final class BackgroundTask2 extends Thread {
 			DateTime dt = new DateTime();
 			dt.latE6 = Integer.parseInt(tokens[0]);
 			dt.lonE6 = Integer.parseInt(tokens[1]);
-			dt.day = Integer.parseInt(tokens[2]);
+			dt.altitude = Integer.parseInt(tokens[2]);
 			dt.text = null;
 			// An empty fourth token leaves the label null.
 			if (tokens.length >= 4 && !"".equals(tokens[3])) {

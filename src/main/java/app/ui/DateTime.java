@@ -9,7 +9,7 @@ public final class DateTime {
     public byte kind;
     public int latE6;
     public int lonE6;
-    public int day;
+    public int altitude;
     public Time time;
 
     /**

@@ -196,7 +196,7 @@ public final class GeoMeasure {
                 double lon = ((Float) measure.longitudes.get(i)).floatValue();
                 point.lonE6 = (int) (lon * 1E06);
                 // Unknown heights, and every height when SRTM is off, are written as 0.
-                point.day = measure.useSrtm && measure.altitudes.get(i) != null
+                point.altitude = measure.useSrtm && measure.altitudes.get(i) != null
                         && ((Integer) measure.altitudes.get(i)).intValue() != -1
                         ? ((Integer) measure.altitudes.get(i)).intValue() : 0;
                 if (setTime)
@@ -228,7 +228,7 @@ public final class GeoMeasure {
             sb.append(" ");
             sb.append(point.lonE6);
             sb.append(" ");
-            sb.append(point.day);
+            sb.append(point.altitude);
             sb.append(" ");
             String t = point.text;
             if (t == null)

@@ -772,7 +772,7 @@ public final class GpxUtil {
                         if (i12 > i11) {
                             String altStr = sPtAll.substring(i11 + eleOpenLen, i12);
                             try {
-                                pt.day = (int) Double.parseDouble(altStr);
+                                pt.altitude = (int) Double.parseDouble(altStr);
                             } catch (NumberFormatException e6) {
                                 throw new WrapperException(e6);
                             }

@@ -122,7 +122,7 @@ public final class SaveTrackTask extends AsyncTask {
 					DateTime point = new DateTime();
 					point.latE6 = Integer.parseInt(cols[0]);
 					point.lonE6 = Integer.parseInt(cols[1]);
-					point.day = Integer.parseInt(cols[2]);
+					point.altitude = Integer.parseInt(cols[2]);
 					point.text = null;
 					if (cols.length >= 4 && !"".equals(cols[3])) {
 						point.text = cols[3];

@@ -363,7 +363,7 @@ public abstract class TrackStore {
                     tp.lat = wpt.latE6 / 1E6f;
                     tp.lon = wpt.lonE6 / 1E6f;
                     tp.time = wpt.toDate();
-                    tp.rank = wpt.day;
+                    tp.rank = wpt.altitude;
                     tp.colorIndex = wpt.kind;
                     trackPoints.add(tp);
                 }

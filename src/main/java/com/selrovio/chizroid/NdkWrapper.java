@@ -189,7 +189,7 @@ public class NdkWrapper {
                                 trackPoint.latE6 = Integer.parseInt(columns[0]);
                                 trackPoint.lonE6 = Integer.parseInt(columns[1]);
                                 trackPoint.text = columns[2];
-                                trackPoint.day = Integer.parseInt(columns[3]);
+                                trackPoint.altitude = Integer.parseInt(columns[3]);
                                 trackPoint.kind = Byte.parseByte(columns[4]);
                                 points[i3] = trackPoint;
                             }

@@ -330,7 +330,7 @@ public class GpxManageJobsTest {
         assertEquals(3, back.tiles.length);
         assertEquals(35510000, back.tiles[1].latE6);
         assertEquals(139510000, back.tiles[1].lonE6);
-        assertEquals(140, back.tiles[1].day);
+        assertEquals(140, back.tiles[1].altitude);
         // as KML
         trackMenu(act, 1, 4);
         ((android.widget.RadioGroup) dialog().findViewById(R.id.expformat_g)).check(R.id.expformat2);
