@@ -110,8 +110,9 @@ public final class BackgroundTask2 extends Thread {
 		MainAct activity = listener.activity;
 		File rootDir = new File(SdCardManageAct.getSdTrackPath(activity), "measure.txt");
 		String fileContent = BookmarkStorage.readFileString(rootDir);
-		// Each line is "x y z [label] [type]". For example, "10 20 30 peak 2" gives x=10, y=20,
-		// z=30, label "peak" and type 2. Lines with fewer than three tokens are skipped.
+		// Each line is "x y z [time] [type]". For example, "10 20 30 2024-05-01T09:00:00Z 2" gives
+		// x=10, y=20, z=30, time "2024-05-01T09:00:00Z" and type 2. Lines with fewer than three
+		// tokens are skipped.
 		String[] lines = fileContent.split("\n");
 		List<DateTime> dateTimeList = new ArrayList<DateTime>(
 				lines.length);
@@ -123,10 +124,10 @@ public final class BackgroundTask2 extends Thread {
 			dt.latE6 = Integer.parseInt(tokens[0]);
 			dt.lonE6 = Integer.parseInt(tokens[1]);
 			dt.altitude = Integer.parseInt(tokens[2]);
-			dt.text = null;
-			// An empty fourth token leaves the label null.
+			dt.timeText = null;
+			// An empty fourth token leaves the time null.
 			if (tokens.length >= 4 && !"".equals(tokens[3])) {
-				dt.text = tokens[3];
+				dt.timeText = tokens[3];
 			}
 			if (tokens.length >= 5) {
 				// an unparsable value keeps the current type

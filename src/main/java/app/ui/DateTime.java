@@ -5,7 +5,7 @@ import android.text.format.Time;
 import java.util.Date;
 
 public final class DateTime {
-    public String text;
+    public String timeText;
     public byte kind;
     public int latE6;
     public int lonE6;
@@ -21,7 +21,7 @@ public final class DateTime {
             this.time.switchTimezone("UTC");
         }
 
-        long epoch = GpxUtil.parseGpxTime(text, time);
+        long epoch = GpxUtil.parseGpxTime(timeText, time);
         return new Date(epoch);
     }
 }

@@ -209,11 +209,11 @@ public final class GeoMeasure {
                         timeInMillis += (long) (int) (1000.0F * timeFactor * ((Integer) measure.segmentMinutes.get(i - 1)).intValue());
                     }
                     time.set(timeInMillis);
-                    point.text = time.format3339(false);
+                    point.timeText = time.format3339(false);
                 }
                 else
                 {
-                    point.text = null;
+                    point.timeText = null;
                 }
                 points.add(point);
             }
@@ -230,7 +230,7 @@ public final class GeoMeasure {
             sb.append(" ");
             sb.append(point.altitude);
             sb.append(" ");
-            String t = point.text;
+            String t = point.timeText;
             if (t == null)
             {
                 t = "";

@@ -763,7 +763,7 @@ public final class GpxUtil {
                             if (str.contains("+0900Z</time>")) {
                                 str = str.replace("+0900Z</time>", "+09:00</time>");
                             }
-                            pt.text = str;
+                            pt.timeText = str;
                         }
                     }
                     int i11 = sPtAll.indexOf("<ele>", 0);

@@ -123,9 +123,9 @@ public final class SaveTrackTask extends AsyncTask {
 					point.latE6 = Integer.parseInt(cols[0]);
 					point.lonE6 = Integer.parseInt(cols[1]);
 					point.altitude = Integer.parseInt(cols[2]);
-					point.text = null;
+					point.timeText = null;
 					if (cols.length >= 4 && !"".equals(cols[3])) {
-						point.text = cols[3];
+						point.timeText = cols[3];
 					}
 					if (cols.length >= 5) {
 						byte marker = point.kind;

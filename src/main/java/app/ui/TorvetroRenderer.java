@@ -139,7 +139,7 @@ public final class TorvetroRenderer implements BitmapSource {
                      }
                   }
                } catch (WrapperException ex) {
-                  TrackStore.log("Time invalid:" + rp.text);
+                  TrackStore.log("Time invalid:" + rp.timeText);
                   // After the first unparseable time, no later point in any path is timed. The
                   // current path still counts the span of the points already read.
                   parseTime = false;

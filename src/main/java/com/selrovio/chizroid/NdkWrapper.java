@@ -188,7 +188,7 @@ public class NdkWrapper {
                                 DateTime trackPoint = new DateTime();
                                 trackPoint.latE6 = Integer.parseInt(columns[0]);
                                 trackPoint.lonE6 = Integer.parseInt(columns[1]);
-                                trackPoint.text = columns[2];
+                                trackPoint.timeText = columns[2];
                                 trackPoint.altitude = Integer.parseInt(columns[3]);
                                 trackPoint.kind = Byte.parseByte(columns[4]);
                                 points[i3] = trackPoint;
