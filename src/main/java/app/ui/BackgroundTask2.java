@@ -131,12 +131,12 @@ public final class BackgroundTask2 extends Thread {
 			}
 			if (tokens.length >= 5) {
 				// an unparsable value keeps the current type
-				byte type = dt.kind;
+				byte type = dt.signal;
 				try {
 					type = Byte.parseByte(tokens[4]);
 				} catch (NumberFormatException e) {
 				}
-				dt.kind = type;
+				dt.signal = type;
 			}
 			dateTimeList.add(dt);
 		}

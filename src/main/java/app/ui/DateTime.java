@@ -6,7 +6,7 @@ import java.util.Date;
 
 public final class DateTime {
     public String timeText;
-    public byte kind;
+    public byte signal;
     public int latE6;
     public int lonE6;
     public int altitude;

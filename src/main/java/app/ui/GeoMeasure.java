@@ -239,7 +239,7 @@ public final class GeoMeasure {
             // between two spaces.
             sb.append(t);
             sb.append(" ");
-            sb.append(point.kind);
+            sb.append(point.signal);
             sb.append("\n");
         }
         File file = new File(SdCardManageAct.getSdTrackPath(act), "measure.txt");

@@ -232,7 +232,7 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
             try {
                 out = new BufferedOutputStream(new FileOutputStream(trackFile.getAbsolutePath(), true));
                 for (DateTime dt : infoRecord.tiles) {
-                    TrackStore.writeRecord(out, ((float) dt.latE6) / 1000000.0f, ((float) dt.lonE6) / 1000000.0f, dt.altitude, dt.toDate().getTime(), dt.kind);
+                    TrackStore.writeRecord(out, ((float) dt.latE6) / 1000000.0f, ((float) dt.lonE6) / 1000000.0f, dt.altitude, dt.toDate().getTime(), dt.signal);
                 }
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);

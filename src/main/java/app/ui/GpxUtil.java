@@ -787,7 +787,7 @@ public final class GpxUtil {
                                 // Stored one higher than the file value, so 0 means "no signal
                                 // recorded". writeGpxFile undoes the shift and only writes values
                                 // above 0.
-                                pt.kind = (byte) (Integer.parseInt(mobileSignalStr) + 1);
+                                pt.signal = (byte) (Integer.parseInt(mobileSignalStr) + 1);
                             } catch (NumberFormatException e7) {
                                 throw new WrapperException(e7);
                             }

@@ -128,13 +128,13 @@ public final class SaveTrackTask extends AsyncTask {
 						point.timeText = cols[3];
 					}
 					if (cols.length >= 5) {
-						byte marker = point.kind;
+						byte marker = point.signal;
 						try {
 							// An unparsable marker keeps the point's existing value.
 							marker = Byte.parseByte(cols[4]);
 						} catch (NumberFormatException e) {
 						}
-						point.kind = marker;
+						point.signal = marker;
 					}
 					points.add(point);
 				}

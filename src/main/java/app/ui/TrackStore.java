@@ -364,7 +364,7 @@ public abstract class TrackStore {
                     tp.lon = wpt.lonE6 / 1E6f;
                     tp.time = wpt.toDate();
                     tp.rank = wpt.altitude;
-                    tp.colorIndex = wpt.kind;
+                    tp.colorIndex = wpt.signal;
                     trackPoints.add(tp);
                 }
                 result.d = trackPoints;

@@ -190,7 +190,7 @@ public class NdkWrapper {
                                 trackPoint.lonE6 = Integer.parseInt(columns[1]);
                                 trackPoint.timeText = columns[2];
                                 trackPoint.altitude = Integer.parseInt(columns[3]);
-                                trackPoint.kind = Byte.parseByte(columns[4]);
+                                trackPoint.signal = Byte.parseByte(columns[4]);
                                 points[i3] = trackPoint;
                             }
                             segmentTrack.tiles = points;
