@@ -135,9 +135,9 @@ public final class YtlogObserver extends Thread {
 							sl = useProvider
 									? TrackStore.parseRecordAt(baDiff, c - 1 - baDiffOffset)
 									: TrackStore.readRecordAt(c - 1, diffFile);
-							// a record holds latitude (year) then longitude (month); x is the longitude
+							// a record holds latitude (latE6) then longitude (month); x is the longitude
 							activity.tileXs.add(sl.month);
-							activity.tileYs.add(sl.year);
+							activity.tileYs.add(sl.latE6);
 						}
 						log("drawPoints:" + activity.tileXs.size());
 					}

@@ -170,10 +170,10 @@ public final class AsyncLoadTask extends AsyncTask {
 
 				for (final Iterator iter = points.iterator(); iter.hasNext(); ) {
 					final DateTimeFields p = (DateTimeFields) iter.next();
-					// year and month carry latitude and longitude scaled by 1E6, as the Waypoint
+					// latE6 and month carry latitude and longitude scaled by 1E6, as the Waypoint
 					// conversion below also uses them.
 					final double x = p.month/1E6F;
-					final double y = p.year/1E6F;
+					final double y = p.latE6/1E6F;
 
 					lonList.add(x);
 					latList.add(y);
@@ -200,7 +200,7 @@ public final class AsyncLoadTask extends AsyncTask {
 				for (Iterator iter = this.points.iterator(); iter.hasNext(); ) {
 					final DateTimeFields p = (DateTimeFields) iter.next();
 					final int oldAlt = p.day;
-					final float lat = p.year/1E6F;
+					final float lat = p.latE6/1E6F;
 					final float lon = p.month/1E6F;
 
 					// Grid cell: column x comes from lon*0.5 and row y from 90-lat. Example: lat
@@ -357,7 +357,7 @@ public final class AsyncLoadTask extends AsyncTask {
 
 					DateTimeFields df = (DateTimeFields) list.get(i);
 					wp.name = "p" + String.valueOf(i);
-					wp.lat = (float)(df.year) / 1E6f;
+					wp.lat = (float)(df.latE6) / 1E6f;
 					wp.lon = (float)(df.month) / 1E6f;
 					wp.time = new Date(df.timeMillis);
 					wp.rank = df.day;

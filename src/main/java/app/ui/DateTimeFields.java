@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
  * Public mutable date and time parts plus a millisecond time value.
  */
 public final class DateTimeFields {
-    public int year;
+    public int latE6;
     public int month;
     public int day;
     public int hour;

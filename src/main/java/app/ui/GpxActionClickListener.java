@@ -131,14 +131,14 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 		} else if (action == 7) {
 			ArrayList list = TrackStore.readPointRecords(activity, index, this.groupId);
 			String firstPath = paths[0];
-			// File layout: the URL-encoded name, then "0", then one "year,month" line per point.
+			// File layout: the URL-encoded name, then "0", then one "latE6,month" line per point.
 			StringBuilder builder = new StringBuilder();
 			builder.append(SettingsStore.urlEncode(firstPath) + "\n");
 			builder.append("0\n");
 			int size = list.size();
 			for (int n = 0; n < size; n++) {
 				DateTimeFields point = (DateTimeFields) list.get(n);
-				builder.append(point.year);
+				builder.append(point.latE6);
 				builder.append(",");
 				builder.append(point.month);
 				builder.append("\n");

@@ -266,7 +266,7 @@ public final class RecentTrack {
         for (int i = 0; i < SAMPLECNT; i++) {
             int pos = (int) skf;
             if (pos >= dips.size()) pos = dips.size() - 1;
-            xSamples[i] = ((DateTimeFields) dips.get(pos)).year;
+            xSamples[i] = ((DateTimeFields) dips.get(pos)).latE6;
             ySamples[i] = ((DateTimeFields) dips.get(pos)).month;
             skf += skips;
         }

@@ -89,8 +89,8 @@ public final class TallyMap {
                 // The first record always starts a track, whatever its day value.
                 if (!firstPt && t.day != -30000) {
                     DateTimeFields t2 = new DateTimeFields();
-                    t2.year = t.year;
-                    // Only year and month are kept for each point.
+                    t2.latE6 = t.latE6;
+                    // Only latE6 and month are kept for each point.
                     t2.month = t.month;
                     out.add(t2);
                 } else {

@@ -244,7 +244,7 @@ public final class TorvetroRenderer implements BitmapSource {
                      for(int idx = 0; idx < track.tiles.length; ++idx) {
                         DateTime tp = track.tiles[idx];
                         DateTimeFields routePt = new DateTimeFields();
-                        routePt.year = tp.latE6;
+                        routePt.latE6 = tp.latE6;
                         routePt.month = tp.lonE6;
                         routelst.add(routePt);
                      }
@@ -259,10 +259,10 @@ public final class TorvetroRenderer implements BitmapSource {
                routelst.toArray(routeArr);
                DateTimeFields startp = routeArr[0];
                double startlon = (double)startp.month / 1000000.0D;
-               double startlat = (double)startp.year / 1000000.0D;
+               double startlat = (double)startp.latE6 / 1000000.0D;
                DateTimeFields endp = routeArr[routeCount - 1];
                double endlon = (double)endp.month / 1000000.0D;
-               double endlat = (double)endp.year / 1000000.0D;
+               double endlat = (double)endp.latE6 / 1000000.0D;
                ArrayList routelst2 = routeSimplesifier4S.simplifyRoute(routeArr, 80);
                int thumbnailHeight = self.thumbHeight;
                return BookmarkStorage.loadRouteMapImage(self.activity, (float)startlon, (float)startlat, (float)endlon, (float)endlat, self.thumbWidth, thumbnailHeight, routelst2);

@@ -608,7 +608,7 @@ public abstract class TrackStore {
         // signed byte. The int16 at 8 equal to RECORD_BREAK_MARKER marks a group's opening record.
         // bs needs 23 bytes, or 29 in detail mode.
         int pos = 0;
-        pt.year = readInt32(bs, pos); pos += 4;
+        pt.latE6 = readInt32(bs, pos); pos += 4;
         pt.month = readInt32(bs, pos); pos += 4;
         pt.day = readSignedShort(bs, pos); pos += 2;
         // TimeMillis is a 64-bit little-endian field

@@ -847,7 +847,7 @@ public final class YtlogObserver extends Thread {
 						diffDto = TrackStore.readRecordAt(iJ - 1, diffFile);
 					}
 
-					latArray[aryI] = diffDto.year;
+					latArray[aryI] = diffDto.latE6;
 					lonArray[aryI] = diffDto.month;
 					if (aryI > 0) {
 						// Running track length in whole metres. Adding 0.5 before the int cast
@@ -868,7 +868,7 @@ public final class YtlogObserver extends Thread {
 					aryI++;
 
 					final Waypoint wp = new Waypoint();
-					wp.lat = diffDto.year / 1000000f;
+					wp.lat = diffDto.latE6 / 1000000f;
 					wp.lon = diffDto.month / 1000000f;
 					wp.time = new Date(diffDto.timeMillis);
 					wp.rank = diffDto.day;

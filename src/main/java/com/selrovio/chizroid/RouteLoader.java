@@ -50,8 +50,8 @@ public final class RouteLoader {
         Pair[] route = new Pair[n];
         for (int i = 0; i < n; i++) {
             DateTimeFields p = TrackStore.parseRecordAt(buf, i);
-            // year and month hold the latitude and longitude, as YtlogObserver reads them
-            route[i] = new Pair(p.month, p.year);
+            // latE6 and month hold the latitude and longitude, as YtlogObserver reads them
+            route[i] = new Pair(p.month, p.latE6);
         }
         releasedLength = buf.length;
         lastLoaded = route;

@@ -128,7 +128,7 @@ public class MapToolsRulesTest {
         assertEquals(5 * 36, dat.length());
         ArrayList<DateTimeFields> points = TrackStore.readPointRecords(app, 0, 7);
         assertEquals(2, points.size());
-        assertEquals((int) (35.3606F * 1E06F), points.get(0).year);
+        assertEquals((int) (35.3606F * 1E06F), points.get(0).latE6);
         assertEquals((int) (138.7274F * 1E06F), points.get(0).month);
         assertEquals(3776, points.get(0).day);
         assertEquals(1700000000000L, points.get(0).timeMillis);
