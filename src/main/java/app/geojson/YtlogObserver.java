@@ -135,8 +135,8 @@ public final class YtlogObserver extends Thread {
 							sl = useProvider
 									? TrackStore.parseRecordAt(baDiff, c - 1 - baDiffOffset)
 									: TrackStore.readRecordAt(c - 1, diffFile);
-							// a record holds latitude (latE6) then longitude (month); x is the longitude
-							activity.tileXs.add(sl.month);
+							// a record holds latitude then longitude; x is the longitude
+							activity.tileXs.add(sl.lonE6);
 							activity.tileYs.add(sl.latE6);
 						}
 						log("drawPoints:" + activity.tileXs.size());

@@ -170,9 +170,7 @@ public final class AsyncLoadTask extends AsyncTask {
 
 				for (final Iterator iter = points.iterator(); iter.hasNext(); ) {
 					final DateTimeFields p = (DateTimeFields) iter.next();
-					// latE6 and month carry latitude and longitude scaled by 1E6, as the Waypoint
-					// conversion below also uses them.
-					final double x = p.month/1E6F;
+					final double x = p.lonE6/1E6F;
 					final double y = p.latE6/1E6F;
 
 					lonList.add(x);
@@ -201,7 +199,7 @@ public final class AsyncLoadTask extends AsyncTask {
 					final DateTimeFields p = (DateTimeFields) iter.next();
 					final int oldAlt = p.day;
 					final float lat = p.latE6/1E6F;
-					final float lon = p.month/1E6F;
+					final float lon = p.lonE6/1E6F;
 
 					// Grid cell: column x comes from lon*0.5 and row y from 90-lat. Example: lat
 					// 35.5, lon 40.3 gives fX 20.15 and fY 54.5, so x=20 and y=54.
@@ -358,7 +356,7 @@ public final class AsyncLoadTask extends AsyncTask {
 					DateTimeFields df = (DateTimeFields) list.get(i);
 					wp.name = "p" + String.valueOf(i);
 					wp.lat = (float)(df.latE6) / 1E6f;
-					wp.lon = (float)(df.month) / 1E6f;
+					wp.lon = (float)(df.lonE6) / 1E6f;
 					wp.time = new Date(df.timeMillis);
 					wp.rank = df.day;
 					wp.colorIndex = (byte) df.minute;

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
  */
 public final class DateTimeFields {
     public int latE6;
-    public int month;
+    public int lonE6;
     public int day;
     public int hour;
     public int minute;

@@ -131,7 +131,7 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 		} else if (action == 7) {
 			ArrayList list = TrackStore.readPointRecords(activity, index, this.groupId);
 			String firstPath = paths[0];
-			// File layout: the URL-encoded name, then "0", then one "latE6,month" line per point.
+			// File layout: the URL-encoded name, then "0", then one "latE6,lonE6" line per point.
 			StringBuilder builder = new StringBuilder();
 			builder.append(SettingsStore.urlEncode(firstPath) + "\n");
 			builder.append("0\n");
@@ -140,7 +140,7 @@ public final class GpxActionClickListener implements DialogInterface.OnClickList
 				DateTimeFields point = (DateTimeFields) list.get(n);
 				builder.append(point.latE6);
 				builder.append(",");
-				builder.append(point.month);
+				builder.append(point.lonE6);
 				builder.append("\n");
 			}
 			File file = new File(SdCardManageAct.getSdTrackPath(activity), "ytwatch.csv");

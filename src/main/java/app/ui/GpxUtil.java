@@ -926,7 +926,7 @@ public final class GpxUtil {
                 // Times are written in UTC as RFC 3339, matching what parseGpxTime reads back.
                 time.set(pt.timeMillis);
                 String timeStr = time.format3339(false);
-                ptStrBuf.append("<trkpt lat=\"").append(String.valueOf(((float) pt.latE6) / 1000000.0f)).append("\" lon=\"").append(String.valueOf(((float) pt.month) / 1000000.0f)).append("\">");
+                ptStrBuf.append("<trkpt lat=\"").append(String.valueOf(((float) pt.latE6) / 1000000.0f)).append("\" lon=\"").append(String.valueOf(((float) pt.lonE6) / 1000000.0f)).append("\">");
                 ptStrBuf.append("<ele>").append(pt.day).append("</ele>");
                 ptStrBuf.append("<time>").append(timeStr).append("</time>");
                 if (pt.minute > 0) {
@@ -1008,7 +1008,7 @@ public final class GpxUtil {
             for (int i2 = 0; i2 < pt.size(); i2++) {
                 DateTimeFields geoPoint2 = pt.get(i2);
                 // KML coordinates are written in lon, lat, ele order.
-                sb.append("<gx:coord>").append(String.valueOf(((float) geoPoint2.month) / 1000000.0f)).append(" ").append(String.valueOf(((float) geoPoint2.latE6) / 1000000.0f)).append(" ").append(geoPoint2.day).append("</gx:coord>\n");
+                sb.append("<gx:coord>").append(String.valueOf(((float) geoPoint2.lonE6) / 1000000.0f)).append(" ").append(String.valueOf(((float) geoPoint2.latE6) / 1000000.0f)).append(" ").append(geoPoint2.day).append("</gx:coord>\n");
                 if (i2 % 200 == 199) {
                     BookmarkStorage.writeStringToFile(tgpxFile, sb.toString(), true, false);
                     sb = new StringBuilder();
@@ -1021,7 +1021,7 @@ public final class GpxUtil {
             sb.append("<coordinates>\n");
             for (int i3 = 0; i3 < pt.size(); i3++) {
                 DateTimeFields geoPoint3 = pt.get(i3);
-                sb.append(String.valueOf(((float) geoPoint3.month) / 1000000.0f)).append(",").append(String.valueOf(((float) geoPoint3.latE6) / 1000000.0f)).append(",").append(geoPoint3.day).append("\n");
+                sb.append(String.valueOf(((float) geoPoint3.lonE6) / 1000000.0f)).append(",").append(String.valueOf(((float) geoPoint3.latE6) / 1000000.0f)).append(",").append(geoPoint3.day).append("\n");
                 if (i3 % 200 == 199) {
                     BookmarkStorage.writeStringToFile(tgpxFile, sb.toString(), true, false);
                     sb = new StringBuilder();
@@ -1051,13 +1051,13 @@ public final class GpxUtil {
             if (gpIdx2 == gpIdx) {
                 distanceMeters = 0;
             } else if (gpIdx2 == 1 + gpIdx) {
-                int dx = geoPoints[gpIdx2].month - geoPoints[gpIdx2 - 2].month;
+                int dx = geoPoints[gpIdx2].lonE6 - geoPoints[gpIdx2 - 2].lonE6;
                 int dy = geoPoints[gpIdx2].latE6 - geoPoints[gpIdx2 - 2].latE6;
                 distanceMeters = (int) Math.sqrt(((double) dy * dy) + ((double) dx * dx));
             } else if (this.distanceCache[gpIdx2] >= 0) {
                 distanceMeters = this.distanceCache[gpIdx2];
             } else {
-                int dx2 = geoPoints[gpIdx2].month - geoPoints[gpIdx2 - 1].month;
+                int dx2 = geoPoints[gpIdx2].lonE6 - geoPoints[gpIdx2 - 1].lonE6;
                 int dy2 = geoPoints[gpIdx2].latE6 - geoPoints[gpIdx2 - 1].latE6;
                 distanceMeters = (int) Math.sqrt(((double) dy2 * dy2) + ((double) dx2 * dx2));
                 this.distanceCache[gpIdx2] = distanceMeters;
@@ -1097,7 +1097,7 @@ public final class GpxUtil {
         }
         int totalLen = 0;
         for (int idx = 1; idx < geoPoints.length; idx++) {
-            int dx = geoPoints[idx].month - geoPoints[idx - 1].month;
+            int dx = geoPoints[idx].lonE6 - geoPoints[idx - 1].lonE6;
             int dy = geoPoints[idx].latE6 - geoPoints[idx - 1].latE6;
             int dtmp = (int) Math.sqrt(((double) dy * dy) + ((double) dx * dx));
             totalLen += dtmp;

@@ -267,7 +267,7 @@ public final class RecentTrack {
             int pos = (int) skf;
             if (pos >= dips.size()) pos = dips.size() - 1;
             xSamples[i] = ((DateTimeFields) dips.get(pos)).latE6;
-            ySamples[i] = ((DateTimeFields) dips.get(pos)).month;
+            ySamples[i] = ((DateTimeFields) dips.get(pos)).lonE6;
             skf += skips;
         }
     }

@@ -90,8 +90,8 @@ public final class TallyMap {
                 if (!firstPt && t.day != -30000) {
                     DateTimeFields t2 = new DateTimeFields();
                     t2.latE6 = t.latE6;
-                    // Only latE6 and month are kept for each point.
-                    t2.month = t.month;
+                    // Only latE6 and lonE6 are kept for each point.
+                    t2.lonE6 = t.lonE6;
                     out.add(t2);
                 } else {
                     // 区切りレコードで新しいトラックを開始する

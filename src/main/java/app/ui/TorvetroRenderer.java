@@ -245,7 +245,7 @@ public final class TorvetroRenderer implements BitmapSource {
                         DateTime tp = track.tiles[idx];
                         DateTimeFields routePt = new DateTimeFields();
                         routePt.latE6 = tp.latE6;
-                        routePt.month = tp.lonE6;
+                        routePt.lonE6 = tp.lonE6;
                         routelst.add(routePt);
                      }
                   }
@@ -258,10 +258,10 @@ public final class TorvetroRenderer implements BitmapSource {
                DateTimeFields[] routeArr = new DateTimeFields[routeCount];
                routelst.toArray(routeArr);
                DateTimeFields startp = routeArr[0];
-               double startlon = (double)startp.month / 1000000.0D;
+               double startlon = (double)startp.lonE6 / 1000000.0D;
                double startlat = (double)startp.latE6 / 1000000.0D;
                DateTimeFields endp = routeArr[routeCount - 1];
-               double endlon = (double)endp.month / 1000000.0D;
+               double endlon = (double)endp.lonE6 / 1000000.0D;
                double endlat = (double)endp.latE6 / 1000000.0D;
                ArrayList routelst2 = routeSimplesifier4S.simplifyRoute(routeArr, 80);
                int thumbnailHeight = self.thumbHeight;

@@ -609,7 +609,7 @@ public abstract class TrackStore {
         // bs needs 23 bytes, or 29 in detail mode.
         int pos = 0;
         pt.latE6 = readInt32(bs, pos); pos += 4;
-        pt.month = readInt32(bs, pos); pos += 4;
+        pt.lonE6 = readInt32(bs, pos); pos += 4;
         pt.day = readSignedShort(bs, pos); pos += 2;
         // TimeMillis is a 64-bit little-endian field
         long tm = 0;

@@ -848,7 +848,7 @@ public final class YtlogObserver extends Thread {
 					}
 
 					latArray[aryI] = diffDto.latE6;
-					lonArray[aryI] = diffDto.month;
+					lonArray[aryI] = diffDto.lonE6;
 					if (aryI > 0) {
 						// Running track length in whole metres. Adding 0.5 before the int cast
 						// rounds to nearest, so 12.6 m adds 13.
@@ -869,7 +869,7 @@ public final class YtlogObserver extends Thread {
 
 					final Waypoint wp = new Waypoint();
 					wp.lat = diffDto.latE6 / 1000000f;
-					wp.lon = diffDto.month / 1000000f;
+					wp.lon = diffDto.lonE6 / 1000000f;
 					wp.time = new Date(diffDto.timeMillis);
 					wp.rank = diffDto.day;
 					wp.colorIndex = (byte) diffDto.minute;

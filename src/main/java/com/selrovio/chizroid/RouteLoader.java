@@ -50,8 +50,7 @@ public final class RouteLoader {
         Pair[] route = new Pair[n];
         for (int i = 0; i < n; i++) {
             DateTimeFields p = TrackStore.parseRecordAt(buf, i);
-            // latE6 and month hold the latitude and longitude, as YtlogObserver reads them
-            route[i] = new Pair(p.month, p.latE6);
+            route[i] = new Pair(p.lonE6, p.latE6);
         }
         releasedLength = buf.length;
         lastLoaded = route;

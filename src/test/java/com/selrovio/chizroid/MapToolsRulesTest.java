@@ -129,10 +129,10 @@ public class MapToolsRulesTest {
         ArrayList<DateTimeFields> points = TrackStore.readPointRecords(app, 0, 7);
         assertEquals(2, points.size());
         assertEquals((int) (35.3606F * 1E06F), points.get(0).latE6);
-        assertEquals((int) (138.7274F * 1E06F), points.get(0).month);
+        assertEquals((int) (138.7274F * 1E06F), points.get(0).lonE6);
         assertEquals(3776, points.get(0).day);
         assertEquals(1700000000000L, points.get(0).timeMillis);
-        assertEquals((int) (-70.5F * 1E06F), points.get(1).month);
+        assertEquals((int) (-70.5F * 1E06F), points.get(1).lonE6);
         assertEquals(-12, points.get(1).day);
         assertEquals(1, TrackStore.readPointRecords(app, 3, 7).size());
     }
