@@ -1434,7 +1434,7 @@ public abstract class AppUtil {
 					+ "]]></name>\n<description><![CDATA[]]></description>\n<TimeStamp><when>"
 					+ time.format3339(false)
 					+ "</when></TimeStamp>\n<styleUrl>#start</styleUrl>\n<Point>\n<coordinates>" + first.lonE6 / 1E06F
-					+ "," + first.latE6 / 1E06F + "," + first.day
+					+ "," + first.latE6 / 1E06F + "," + first.altitude
 					+ "</coordinates>\n</Point>\n</Placemark>\n<Placemark id=\"tour\">\n<name><![CDATA["
 					+ bkname.replace("]]>", "]]&gt;")
 					+ "]]></name>\n<description><![CDATA[]]></description>\n<styleUrl>#track</styleUrl>\n<gx:MultiTrack>\n<altitudeMode>clampToGround</altitudeMode>\n<gx:interpolate>1</gx:interpolate>\n<gx:Track>\n",
@@ -1445,7 +1445,7 @@ public abstract class AppUtil {
 				DateTimeFields ad = ads.get(index);
 				time.set(ad.timeMillis);
 				sb = sb.append("<when>").append(time.format3339(false)).append("</when><gx:coord>")
-						.append(ad.lonE6 / 1E06F).append(" ").append(ad.latE6 / 1E06F).append(" ").append(ad.day)
+						.append(ad.lonE6 / 1E06F).append(" ").append(ad.latE6 / 1E06F).append(" ").append(ad.altitude)
 						.append("</gx:coord>\n");
 				if (index % 200 == 199) {
 					BookmarkStorage.writeStringToFile(file, sb.toString(), true, false);
@@ -1463,7 +1463,7 @@ public abstract class AppUtil {
 					.append("<description><![CDATA[]]></description>\n").append("<TimeStamp><when>")
 					.append(time.format3339(false)).append("</when></TimeStamp>\n")
 					.append("<styleUrl>#end</styleUrl>\n").append("<Point>\n").append("<coordinates>")
-					.append(last.lonE6 / 1E06F).append(",").append(last.latE6 / 1E06F).append(",").append(last.day)
+					.append(last.lonE6 / 1E06F).append(",").append(last.latE6 / 1E06F).append(",").append(last.altitude)
 					.append("</coordinates>\n").append("</Point>\n").append("</Placemark>\n")
 					.append("</Document></kml>\n").toString(), true, false);
 			GpxUtil.logDebug("saved tour kml to SD:" + file.getAbsolutePath());
@@ -1498,7 +1498,7 @@ public abstract class AppUtil {
 			ad.latE6 = lats[i];
 			ad.lonE6 = lons[i];
 			ad.timeMillis = times[i];
-			ad.day = alts[i];
+			ad.altitude = alts[i];
 			ads.add(ad);
 		}
 		exportToGoogleEarth(act, bkname, ads, true);

@@ -187,7 +187,7 @@ public final class AsyncLoadTask extends AsyncTask {
 						final int alt = altArray[idxC];
 						if (alt != -1000) {
 							DateTimeFields point = (DateTimeFields) points.get(idxC);
-							point.day = alt;
+							point.altitude = alt;
 						}
 					}
 					GpxUtil.logDebug("alt replace finished");
@@ -197,7 +197,7 @@ public final class AsyncLoadTask extends AsyncTask {
 
 				for (Iterator iter = this.points.iterator(); iter.hasNext(); ) {
 					final DateTimeFields p = (DateTimeFields) iter.next();
-					final int oldAlt = p.day;
+					final int oldAlt = p.altitude;
 					final float lat = p.latE6/1E6F;
 					final float lon = p.lonE6/1E6F;
 
@@ -289,7 +289,7 @@ public final class AsyncLoadTask extends AsyncTask {
 					// Grid values are in thousandths. Adding 0.5 rounds the height, e.g. 36.6
 					// becomes 37, before it is subtracted from the altitude.
 					final double geoidHeight = gAll / 1000.0F;
-					p.day = oldAlt - (int) (geoidHeight + 0.5);
+					p.altitude = oldAlt - (int) (geoidHeight + 0.5);
 
 				} //loop points
 				GpxUtil.logDebug("geoid adjust finished");
@@ -358,7 +358,7 @@ public final class AsyncLoadTask extends AsyncTask {
 					wp.lat = (float)(df.latE6) / 1E6f;
 					wp.lon = (float)(df.lonE6) / 1E6f;
 					wp.time = new Date(df.timeMillis);
-					wp.rank = df.day;
+					wp.rank = df.altitude;
 					wp.colorIndex = (byte) df.minute;
 					sb.append(wp.toTsv());
 				}

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 public final class DateTimeFields {
     public int latE6;
     public int lonE6;
-    public int day;
+    public int altitude;
     public int hour;
     public int minute;
     public long timeMillis;

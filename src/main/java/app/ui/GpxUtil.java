@@ -927,7 +927,7 @@ public final class GpxUtil {
                 time.set(pt.timeMillis);
                 String timeStr = time.format3339(false);
                 ptStrBuf.append("<trkpt lat=\"").append(String.valueOf(((float) pt.latE6) / 1000000.0f)).append("\" lon=\"").append(String.valueOf(((float) pt.lonE6) / 1000000.0f)).append("\">");
-                ptStrBuf.append("<ele>").append(pt.day).append("</ele>");
+                ptStrBuf.append("<ele>").append(pt.altitude).append("</ele>");
                 ptStrBuf.append("<time>").append(timeStr).append("</time>");
                 if (pt.minute > 0) {
                     ptStrBuf.append("<extensions>");
@@ -1008,7 +1008,7 @@ public final class GpxUtil {
             for (int i2 = 0; i2 < pt.size(); i2++) {
                 DateTimeFields geoPoint2 = pt.get(i2);
                 // KML coordinates are written in lon, lat, ele order.
-                sb.append("<gx:coord>").append(String.valueOf(((float) geoPoint2.lonE6) / 1000000.0f)).append(" ").append(String.valueOf(((float) geoPoint2.latE6) / 1000000.0f)).append(" ").append(geoPoint2.day).append("</gx:coord>\n");
+                sb.append("<gx:coord>").append(String.valueOf(((float) geoPoint2.lonE6) / 1000000.0f)).append(" ").append(String.valueOf(((float) geoPoint2.latE6) / 1000000.0f)).append(" ").append(geoPoint2.altitude).append("</gx:coord>\n");
                 if (i2 % 200 == 199) {
                     BookmarkStorage.writeStringToFile(tgpxFile, sb.toString(), true, false);
                     sb = new StringBuilder();
@@ -1021,7 +1021,7 @@ public final class GpxUtil {
             sb.append("<coordinates>\n");
             for (int i3 = 0; i3 < pt.size(); i3++) {
                 DateTimeFields geoPoint3 = pt.get(i3);
-                sb.append(String.valueOf(((float) geoPoint3.lonE6) / 1000000.0f)).append(",").append(String.valueOf(((float) geoPoint3.latE6) / 1000000.0f)).append(",").append(geoPoint3.day).append("\n");
+                sb.append(String.valueOf(((float) geoPoint3.lonE6) / 1000000.0f)).append(",").append(String.valueOf(((float) geoPoint3.latE6) / 1000000.0f)).append(",").append(geoPoint3.altitude).append("\n");
                 if (i3 % 200 == 199) {
                     BookmarkStorage.writeStringToFile(tgpxFile, sb.toString(), true, false);
                     sb = new StringBuilder();

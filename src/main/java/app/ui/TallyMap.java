@@ -59,7 +59,7 @@ public final class TallyMap {
     }
 
     /**
-     * Reads fixed 36-byte records, where a record with day == -30000 marks a track boundary.
+     * Reads fixed 36-byte records, where a record with altitude == -30000 marks a track boundary.
      * Returns null if the file is missing or reading throws.
      */
     public static TallyMap readRecordList(Context context, int index) {
@@ -86,8 +86,8 @@ public final class TallyMap {
             int i = 0;
             while (dis.read(b) != -1) {
                 TrackStore.decodeRecord(t, b, false);
-                // The first record always starts a track, whatever its day value.
-                if (!firstPt && t.day != -30000) {
+                // The first record always starts a track, whatever its altitude value.
+                if (!firstPt && t.altitude != -30000) {
                     DateTimeFields t2 = new DateTimeFields();
                     t2.latE6 = t.latE6;
                     // Only latE6 and lonE6 are kept for each point.

@@ -470,7 +470,7 @@ public abstract class TrackStore {
 
                 // blockStart 0 means no point has been seen yet in the current group; it is reset
                 // to 0 at every break.
-                if (!isFirst && pt.day != RECORD_BREAK_MARKER) {
+                if (!isFirst && pt.altitude != RECORD_BREAK_MARKER) {
                     if (blockStart == 0) blockStart = pt.timeMillis;
                 } else {
                     if (isFirst) {
@@ -610,7 +610,7 @@ public abstract class TrackStore {
         int pos = 0;
         pt.latE6 = readInt32(bs, pos); pos += 4;
         pt.lonE6 = readInt32(bs, pos); pos += 4;
-        pt.day = readSignedShort(bs, pos); pos += 2;
+        pt.altitude = readSignedShort(bs, pos); pos += 2;
         // TimeMillis is a 64-bit little-endian field
         long tm = 0;
         tm += readUnsignedChar(bs, pos);
@@ -705,7 +705,7 @@ public abstract class TrackStore {
             while (raf.read(buf) == BYTES_PER_RECORD) {
                 DateTimeFields pt = new DateTimeFields();
                 decodeRecord(pt, buf, false);
-                if (pt.day == RECORD_BREAK_MARKER) {
+                if (pt.altitude == RECORD_BREAK_MARKER) {
                     break;
                 }
                 list.add(pt);
@@ -749,7 +749,7 @@ public abstract class TrackStore {
             while (bis.read(buf) != -1) {
                 if (removePhase) {
                     decodeRecord(pt, buf, false);
-                    if (pt.day == RECORD_BREAK_MARKER) {
+                    if (pt.altitude == RECORD_BREAK_MARKER) {
                         removePhase = false;
                     }
                 }
@@ -821,7 +821,7 @@ public abstract class TrackStore {
             while (bis.read(buf) != -1) {
                 if (copyPhase) {
                     decodeRecord(pt, buf, false);
-                    if (pt.day == RECORD_BREAK_MARKER) {
+                    if (pt.altitude == RECORD_BREAK_MARKER) {
                         copyPhase = false;
                     }
                 }

@@ -862,7 +862,7 @@ public final class YtlogObserver extends Thread {
 					if (baseInfoSum == 0 && aryI == 0) {
 						baseInfoSum = diffDto.timeMillis;
 					}
-					dto.setPoint(aryI, totalDist, diffDto.day, diffDto.timeMillis, baseInfoSum);
+					dto.setPoint(aryI, totalDist, diffDto.altitude, diffDto.timeMillis, baseInfoSum);
 					pointArray[aryI] = dto;
 					timeArray[aryI] = diffDto.timeMillis;
 					aryI++;
@@ -871,7 +871,7 @@ public final class YtlogObserver extends Thread {
 					wp.lat = diffDto.latE6 / 1000000f;
 					wp.lon = diffDto.lonE6 / 1000000f;
 					wp.time = new Date(diffDto.timeMillis);
-					wp.rank = diffDto.day;
+					wp.rank = diffDto.altitude;
 					wp.colorIndex = (byte) diffDto.minute;
 					wpList.add(wp);
 					lastAccu = diffDto.hour;

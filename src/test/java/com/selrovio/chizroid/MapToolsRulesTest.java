@@ -130,10 +130,10 @@ public class MapToolsRulesTest {
         assertEquals(2, points.size());
         assertEquals((int) (35.3606F * 1E06F), points.get(0).latE6);
         assertEquals((int) (138.7274F * 1E06F), points.get(0).lonE6);
-        assertEquals(3776, points.get(0).day);
+        assertEquals(3776, points.get(0).altitude);
         assertEquals(1700000000000L, points.get(0).timeMillis);
         assertEquals((int) (-70.5F * 1E06F), points.get(1).lonE6);
-        assertEquals(-12, points.get(1).day);
+        assertEquals(-12, points.get(1).altitude);
         assertEquals(1, TrackStore.readPointRecords(app, 3, 7).size());
     }
 
