@@ -9,7 +9,7 @@ public final class DateTimeFields {
     public int latE6;
     public int lonE6;
     public int altitude;
-    public int hour;
+    public int accuracy;
     public int minute;
     public long timeMillis;
 

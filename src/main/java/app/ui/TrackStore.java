@@ -625,7 +625,7 @@ public abstract class TrackStore {
         tm += 72057594037927936L * readUnsignedChar(bs, pos + 7);
         pos += 8;
         pt.timeMillis = tm;
-        pt.hour = readSignedShort(bs, pos);
+        pt.accuracy = readSignedShort(bs, pos);
         // Signed byte at offset 28 in detail mode, otherwise at offset 22
         pt.minute = bs[isDetail ? 28 : 22];
     }

@@ -874,7 +874,7 @@ public final class YtlogObserver extends Thread {
 					wp.rank = diffDto.altitude;
 					wp.colorIndex = (byte) diffDto.minute;
 					wpList.add(wp);
-					lastAccu = diffDto.hour;
+					lastAccu = diffDto.accuracy;
 				} // end-for
 
 				// The arrays are replaced as whole objects under MainAct.lock, so readers holding
