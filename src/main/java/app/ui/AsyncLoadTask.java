@@ -359,7 +359,7 @@ public final class AsyncLoadTask extends AsyncTask {
 					wp.lon = (float)(df.lonE6) / 1E6f;
 					wp.time = new Date(df.timeMillis);
 					wp.rank = df.altitude;
-					wp.colorIndex = (byte) df.minute;
+					wp.colorIndex = (byte) df.signal;
 					sb.append(wp.toTsv());
 				}
 

@@ -10,7 +10,7 @@ public final class DateTimeFields {
     public int lonE6;
     public int altitude;
     public int accuracy;
-    public int minute;
+    public int signal;
     public long timeMillis;
 
     static {

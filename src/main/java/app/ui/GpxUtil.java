@@ -929,9 +929,9 @@ public final class GpxUtil {
                 ptStrBuf.append("<trkpt lat=\"").append(String.valueOf(((float) pt.latE6) / 1000000.0f)).append("\" lon=\"").append(String.valueOf(((float) pt.lonE6) / 1000000.0f)).append("\">");
                 ptStrBuf.append("<ele>").append(pt.altitude).append("</ele>");
                 ptStrBuf.append("<time>").append(timeStr).append("</time>");
-                if (pt.minute > 0) {
+                if (pt.signal > 0) {
                     ptStrBuf.append("<extensions>");
-                    ptStrBuf.append("<chizroid:mobile_signal>").append(pt.minute - 1).append("</chizroid:mobile_signal>");
+                    ptStrBuf.append("<chizroid:mobile_signal>").append(pt.signal - 1).append("</chizroid:mobile_signal>");
                     ptStrBuf.append("</extensions>");
                 }
                 ptStrBuf.append("</trkpt>\n");

@@ -562,7 +562,7 @@ public abstract class TrackStore {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(f, "r");
-            // Detail mode reads minute from offset 28. The result is null when fewer than 36 bytes
+            // Detail mode reads signal from offset 28. The result is null when fewer than 36 bytes
             // remain at the index, e.g. past the end of the file; I/O errors surface as
             // RuntimeException.
             raf.seek(index * BYTES_PER_RECORD);
@@ -627,7 +627,7 @@ public abstract class TrackStore {
         pt.timeMillis = tm;
         pt.accuracy = readSignedShort(bs, pos);
         // Signed byte at offset 28 in detail mode, otherwise at offset 22
-        pt.minute = bs[isDetail ? 28 : 22];
+        pt.signal = bs[isDetail ? 28 : 22];
     }
 
     /**
@@ -670,7 +670,7 @@ public abstract class TrackStore {
             writeInt32(buf, pos, piy); pos += 4;
             writeInt16(buf, pos, (short) pixalt); pos += 2;
             writeInt64(buf, pos, time); pos += 8;
-            // Bytes 18..21 are zero and flag goes to byte 22, which decodeRecord reads as minute
+            // Bytes 18..21 are zero and flag goes to byte 22, which decodeRecord reads as signal
             // outside detail mode; bytes 23..35 stay zero.
             writeInt16(buf, pos, (short) 0); pos += 2;
             buf[pos++] = 0;

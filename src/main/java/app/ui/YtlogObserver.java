@@ -872,7 +872,7 @@ public final class YtlogObserver extends Thread {
 					wp.lon = diffDto.lonE6 / 1000000f;
 					wp.time = new Date(diffDto.timeMillis);
 					wp.rank = diffDto.altitude;
-					wp.colorIndex = (byte) diffDto.minute;
+					wp.colorIndex = (byte) diffDto.signal;
 					wpList.add(wp);
 					lastAccu = diffDto.accuracy;
 				} // end-for
