@@ -100,8 +100,8 @@ public final class BackgroundTask extends Thread {
          entry.markerCount = GpxUtil.parseGpxAsWpt(activity, file, false).lists[0].size();
          ArrayList tracks = GeoJsonUtil.loadGpxFile(activity, file, false);
          entry.name = ((InfoRecord)tracks.get(0)).memo;
-         entry.pointCount = ((InfoRecord)tracks.get(0)).tiles.length;
-         DateTime[] points = ((InfoRecord)tracks.get(0)).tiles;
+         entry.pointCount = ((InfoRecord)tracks.get(0)).points.length;
+         DateTime[] points = ((InfoRecord)tracks.get(0)).points;
          WadachiListAct.log("loaded. prepare mabiki:" + points.length);
          int length = points.length;
          GeoPoint[] geoPoints = new GeoPoint[length];

@@ -146,7 +146,7 @@ public final class BackgroundTask2 extends Thread {
 		info.memo = trackName;
 		DateTime[] timeArray = new DateTime[dateTimeList.size()];
 		dateTimeList.toArray(timeArray);
-		info.tiles = timeArray;
+		info.points = timeArray;
 		TrackRecord trackRecord;
 		try {
 			trackRecord = GpxSaveTask.buildTrack(

@@ -45,9 +45,9 @@ public final class BookmarkRunner implements Runnable {
                     try {
                         for (int i = 0; i < task.tracks.size(); i++) {
                             InfoRecord record = (InfoRecord) task.tracks.get(i);
-                            // Records without tiles add nothing, so trackList can be shorter than
+                            // Records without points add nothing, so trackList can be shorter than
                             // tracks and its indexes need not match.
-                            if (record.tiles.length > 0) {
+                            if (record.points.length > 0) {
                                 String[] attributes = GpxSaveTask.buildTrack(task.activity, record, task.targetFile, i, 0).toStrings();
                                 task.trackList.add(attributes);
                                 GpxUtil.logDebug("attrib=" + Arrays.toString(attributes));

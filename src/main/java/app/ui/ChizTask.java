@@ -205,7 +205,7 @@ public final class ChizTask extends Thread {
 						// Success needs at least one parsed track. tileCount comes from the first
 						// track only.
 						if (!tiles.isEmpty()) {
-							int tileCount = ((InfoRecord) tiles.get(0)).tiles.length;
+							int tileCount = ((InfoRecord) tiles.get(0)).points.length;
 							act2.runOnUiThread(new DeferredAction(tileCount, 4, this, planFile));
 							success = true;
 						}

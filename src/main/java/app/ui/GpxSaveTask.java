@@ -231,7 +231,7 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
             OutputStream out = null;
             try {
                 out = new BufferedOutputStream(new FileOutputStream(trackFile.getAbsolutePath(), true));
-                for (DateTime dt : infoRecord.tiles) {
+                for (DateTime dt : infoRecord.points) {
                     TrackStore.writeRecord(out, ((float) dt.latE6) / 1000000.0f, ((float) dt.lonE6) / 1000000.0f, dt.altitude, dt.toDate().getTime(), dt.signal);
                 }
             } catch (FileNotFoundException e) {
@@ -255,10 +255,10 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
         record.name = trackName;
         record.path = infoRecord.source;
         record.uuid = infoRecord.name;
-        record.pointCount = infoRecord.tiles.length;
+        record.pointCount = infoRecord.points.length;
         record.description = infoRecord.name != null && infoRecord.name.length() != 0 && infoRecord.name.startsWith("My Tracks") ? "0" : "1";
         int maxPoints = SettingsStore.getMabiDefault(context);
-        record.colorIndex = infoRecord.tiles.length > maxPoints ? maxPoints : 0;
+        record.colorIndex = infoRecord.points.length > maxPoints ? maxPoints : 0;
         record.category = BookmarkStorage.md5Hex(file);
         if (i > 0) {
             record.category += i;

@@ -174,11 +174,11 @@ public final class GpxUtil {
                 logDebug("Torvetro GPX is empty");
                 return null;
             }
-            if (((InfoRecord) alGPX.get(0)).tiles.length == 0) {
+            if (((InfoRecord) alGPX.get(0)).points.length == 0) {
                 logDebug("Torvetro GPX is empty");
                 return null;
             }
-            logDebug("Torvetro GPX downloaded. points=" + ((InfoRecord) alGPX.get(0)).tiles.length);
+            logDebug("Torvetro GPX downloaded. points=" + ((InfoRecord) alGPX.get(0)).points.length);
         } catch (WrapperException e) {
             logDebug("GpxFileException:" + e);
             return null;
@@ -824,9 +824,9 @@ public final class GpxUtil {
             }
             logDebug("name(" + i15 + ")=" + gh3.memo);
             List<DateTime> pList = trkList.get(i15);
-            gh3.tiles = new DateTime[pList.size()];
-            pList.toArray(gh3.tiles);
-            DateTime[] pts = gh3.tiles;
+            gh3.points = new DateTime[pList.size()];
+            pList.toArray(gh3.points);
+            DateTime[] pts = gh3.points;
             // Points whose first time is later than their last are stored newest-first, so the
             // array is reversed into chronological order.
             if (pts.length > 1 && pts[0].toDate().getTime() > pts[pts.length - 1].toDate().getTime()) {
@@ -836,7 +836,7 @@ public final class GpxUtil {
                 for (int i16 = 0; i16 < length; i16++) {
                     trkArray[i16] = pts[(length - i16) - 1];
                 }
-                gh3.tiles = trkArray;
+                gh3.points = trkArray;
             }
             gpxArray2.add(gh3);
         }

@@ -5,7 +5,7 @@ public final class InfoRecord {
     public String memo = "";
     public String source = "";
     public String extra = "";
-    public DateTime[] tiles;
+    public DateTime[] points;
     public int level = 0;
     public int color = -1;
 
@@ -13,7 +13,7 @@ public final class InfoRecord {
     }
 
     /**
-     * Copy constructor. tiles gets a new array but shares its DateTime elements; a null tiles
+     * Copy constructor. points gets a new array but shares its DateTime elements; a null points
      * stays null.
      */
     public InfoRecord(InfoRecord other) {
@@ -21,8 +21,8 @@ public final class InfoRecord {
         this.memo = other.memo;
         this.source = other.source;
 
-        if (other.tiles != null) {
-            this.tiles = other.tiles.clone();
+        if (other.points != null) {
+            this.points = other.points.clone();
         }
 
         this.extra = other.extra;

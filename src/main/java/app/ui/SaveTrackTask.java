@@ -146,7 +146,7 @@ public final class SaveTrackTask extends AsyncTask {
 			info.memo = this.trackName;
 			info.source = TextUtils.isEmpty(creator) ? "" : creator;
 			info.extra = this.extraInfo;
-			points.toArray(info.tiles = new DateTime[points.size()]);
+			points.toArray(info.points = new DateTime[points.size()]);
 			String[] attribs = GpxSaveTask.buildTrack(activity, info, file, 0, 0).toStrings();
 			GpxUtil.logDebug("Ytbin saved. attrib=" + Arrays.toString(attribs));
 			boolean deleted = file.delete();

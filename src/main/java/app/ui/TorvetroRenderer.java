@@ -103,7 +103,7 @@ public final class TorvetroRenderer implements BitmapSource {
          InfoRecord path = (InfoRecord)pathIt.next();
          Long time1 = null;
          Long time2 = null;
-         DateTime[] points = path.tiles;
+         DateTime[] points = path.points;
          int len = points.length;
 
          for(int idx = 0; idx < len; ++idx) {
@@ -200,8 +200,8 @@ public final class TorvetroRenderer implements BitmapSource {
             int beforex = 0;
             int beforey = 0;
 
-            for(int x = 0; x < it.tiles.length; ++x) {
-               DateTime tp = it.tiles[x];
+            for(int x = 0; x < it.points.length; ++x) {
+               DateTime tp = it.points[x];
                // x comes from lonE6 and y from latE6,
                // both offset from the box centre and scaled by orgScale, then shifted by 80 so
                // the centre lands mid-canvas. y is subtracted so that north goes up. For example,
@@ -214,7 +214,7 @@ public final class TorvetroRenderer implements BitmapSource {
                   }
 
                   // latE6 and lonE6 are divided by 1,000,000 and passed as latitude and longitude.
-                  double dst = GpxUtil.distanceMeters((double)it.tiles[x - 1].latE6 / 1000000.0D, (double)it.tiles[x - 1].lonE6 / 1000000.0D, (double)tp.latE6 / 1000000.0D, (double)tp.lonE6 / 1000000.0D);
+                  double dst = GpxUtil.distanceMeters((double)it.points[x - 1].latE6 / 1000000.0D, (double)it.points[x - 1].lonE6 / 1000000.0D, (double)tp.latE6 / 1000000.0D, (double)tp.lonE6 / 1000000.0D);
                   // Each segment is truncated to whole metres before it is added, so a track of
                   // many short segments reports less than the exact sum.
                   totalDistM += (int)dst;
@@ -240,9 +240,9 @@ public final class TorvetroRenderer implements BitmapSource {
                   // Only paths with more than one point feed the route. Start and end are the
                   // first and last of these flattened points, not necessarily of the first and
                   // last path.
-                  if(track.tiles.length > 1) {
-                     for(int idx = 0; idx < track.tiles.length; ++idx) {
-                        DateTime tp = track.tiles[idx];
+                  if(track.points.length > 1) {
+                     for(int idx = 0; idx < track.points.length; ++idx) {
+                        DateTime tp = track.points[idx];
                         DateTimeFields routePt = new DateTimeFields();
                         routePt.latE6 = tp.latE6;
                         routePt.lonE6 = tp.lonE6;
@@ -271,22 +271,22 @@ public final class TorvetroRenderer implements BitmapSource {
 
                while(trackIt.hasNext()) {
                   InfoRecord track = (InfoRecord)trackIt.next();
-                  if(track.tiles.length <= 1) {
+                  if(track.points.length <= 1) {
                      continue;
                   }
 
                   // The direction arrow is drawn only for paths with more than 10 points. Start
                   // and end dots are drawn for every path with at least two points.
-                  if(track.tiles.length > 10) {
+                  if(track.points.length > 10) {
                      // direction arrow: first point that lies more than 20px away at five times the scale
                      double arrowScale = 5.0D * orgScale;
-                     DateTime first = track.tiles[0];
+                     DateTime first = track.points[0];
                      int startxArrow = (int)((double)(first.lonE6 - xminP) * arrowScale) + xoffset;
                      int startyArrow = xoffset - (int)((double)(first.latE6 - yminP) * arrowScale);
                      Double angle = null;
 
-                     for(int m = 1; m < track.tiles.length; ++m) {
-                        DateTime next = track.tiles[m];
+                     for(int m = 1; m < track.points.length; ++m) {
+                        DateTime next = track.points[m];
                         int diffx = (int)((double)(next.lonE6 - xminP) * arrowScale) + xoffset - startxArrow;
                         int diffy = xoffset - (int)((double)(next.latE6 - yminP) * arrowScale) - startyArrow;
                         // The 20-pixel test runs at five times the scale, so short jitter near the
@@ -305,12 +305,12 @@ public final class TorvetroRenderer implements BitmapSource {
                      }
                   }
 
-                  int sx = (int)((double)(track.tiles[0].lonE6 - xminP) * orgScale) + xoffset;
-                  int sy = xoffset - (int)((double)(track.tiles[0].latE6 - yminP) * orgScale);
+                  int sx = (int)((double)(track.points[0].lonE6 - xminP) * orgScale) + xoffset;
+                  int sy = xoffset - (int)((double)(track.points[0].latE6 - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)sx, (float)sy, 3.0F, startPaint);
-                  int len1 = track.tiles.length;
-                  int ex = (int)((double)(track.tiles[len1 - 1].lonE6 - xminP) * orgScale) + xoffset;
-                  int ey = xoffset - (int)((double)(track.tiles[len1 - 1].latE6 - yminP) * orgScale);
+                  int len1 = track.points.length;
+                  int ex = (int)((double)(track.points[len1 - 1].lonE6 - xminP) * orgScale) + xoffset;
+                  int ey = xoffset - (int)((double)(track.points[len1 - 1].latE6 - yminP) * orgScale);
                   ((Canvas)cv).drawCircle((float)ex, (float)ey, 3.0F, endPaint);
                }
 

@@ -37,24 +37,24 @@ public final class TrackMergeClickListener implements DialogInterface.OnClickLis
                 if (traces.size() == 1) {
                     merged = (InfoRecord) traces.get(0);
                 } else {
-                    // The merged record starts as a copy of the first track. The tiles of each
+                    // The merged record starts as a copy of the first track. The points of each
                     // later track are appended in list order.
                     merged = new InfoRecord((InfoRecord) traces.get(0));
 
-                    merged.tiles = ((InfoRecord) traces.get(0)).tiles;
+                    merged.points = ((InfoRecord) traces.get(0)).points;
 
                     int idx = 1;
                     while (idx < traces.size()) {
                         InfoRecord prev = merged;
                         InfoRecord next = (InfoRecord) traces.get(idx);
 
-                        // For example, 3 tiles plus 5 tiles give an 8-entry array, with the
-                        // earlier tiles first.
-                        int newSize = prev.tiles.length + next.tiles.length;
+                        // For example, 3 points plus 5 points give an 8-entry array, with the
+                        // earlier points first.
+                        int newSize = prev.points.length + next.points.length;
                         DateTime[] joined = new DateTime[newSize];
-                        System.arraycopy(prev.tiles, 0, joined, 0, prev.tiles.length);
-                        System.arraycopy(next.tiles, 0, joined, prev.tiles.length, next.tiles.length);
-                        merged.tiles = joined;
+                        System.arraycopy(prev.points, 0, joined, 0, prev.points.length);
+                        System.arraycopy(next.points, 0, joined, prev.points.length, next.points.length);
+                        merged.points = joined;
 
                         idx++;
                     }

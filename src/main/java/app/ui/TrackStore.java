@@ -352,12 +352,12 @@ public abstract class TrackStore {
             try {
                 File fh = new File(file);
                 List listData = GeoJsonUtil.loadGpxFile(mc, fh, true);
-                // Only the first element from loadGpxFile is used. Its tiles become points named
+                // Only the first element from loadGpxFile is used. Its points become waypoints named
                 // 1, 2, 3..., with latE6 and lonE6 divided by 10^6 into lat and lon.
-                DateTime[] tiles = ((InfoRecord) listData.get(0)).tiles;
-                List<Waypoint> trackPoints = new ArrayList<>(tiles.length);
-                for (int i = 0; i < tiles.length; i++) {
-                    DateTime wpt = tiles[i];
+                DateTime[] points = ((InfoRecord) listData.get(0)).points;
+                List<Waypoint> trackPoints = new ArrayList<>(points.length);
+                for (int i = 0; i < points.length; i++) {
+                    DateTime wpt = points[i];
                     Waypoint tp = new Waypoint();
                     tp.name = String.valueOf(i + 1);
                     tp.lat = wpt.latE6 / 1E6f;

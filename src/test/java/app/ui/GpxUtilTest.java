@@ -24,8 +24,8 @@ public class GpxUtilTest {
         BookmarkStorage.writeStringToFile(f, "<?xml version=\"1.0\"?><gpx version=\"1.1\" creator=\"x\"><rte><name>R</name>"
                 + "<rtept lat=\"35.5\" lon=\"139.5\"></rtept><rtept lat=\"35.25\" lon=\"139.75\"></rtept></rte></gpx>", false, false);
         InfoRecord track = (InfoRecord) GeoJsonUtil.loadGpxFile(ctx, f, false).get(0);
-        assertEquals(2, track.tiles.length);
-        assertEquals(35500000, track.tiles[0].latE6);
+        assertEquals(2, track.points.length);
+        assertEquals(35500000, track.points[0].latE6);
     }
 
     @Test(expected = WrapperException.class)

@@ -523,7 +523,7 @@ public class GpxManageAct extends Activity implements AdapterView.OnItemClickLis
                 InfoRecord track = (InfoRecord) tracks.get(i);
                 // Tracks without points are skipped, so a file can yield fewer rows than tracks or
                 // none.
-                if (track.tiles.length > 0) {
+                if (track.points.length > 0) {
                     attribs.add(GpxSaveTask.buildTrack(act, track, file, i, groupId).toStrings());
                 }
             }

@@ -193,7 +193,7 @@ public class NdkWrapper {
                                 trackPoint.signal = Byte.parseByte(columns[4]);
                                 points[i3] = trackPoint;
                             }
-                            segmentTrack.tiles = points;
+                            segmentTrack.points = points;
                             logDebug("seg:" + i2 + "=" + points.length);
                         } catch (NumberFormatException e) {
                             throw new GpxParseException(e);
@@ -211,7 +211,7 @@ public class NdkWrapper {
                                 for (int i4 = 0; i4 < length; i4++) {
                                     reversed[i4] = points[(length - i4) - 1];
                                 }
-                                segmentTrack.tiles = reversed;
+                                segmentTrack.points = reversed;
                             }
                             arrayList.add(segmentTrack);
                         }

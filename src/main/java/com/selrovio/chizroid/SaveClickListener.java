@@ -33,7 +33,7 @@ final class SaveClickListener implements View.OnClickListener {
                 int points;
                 try {
                     BookmarkStorage.writeBytesToFile(file, RoutelabApi.fetch(RoutelabApi.gpxUrl(ri.id)), false);
-                    points = ((InfoRecord) GeoJsonUtil.loadGpxFile(act, file, false).get(0)).tiles.length;
+                    points = ((InfoRecord) GeoJsonUtil.loadGpxFile(act, file, false).get(0)).points.length;
                 } catch (Exception e) {
                     RoutelabListAct.log("save:" + e);
                     points = -1;

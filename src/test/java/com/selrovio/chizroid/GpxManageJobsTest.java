@@ -327,10 +327,10 @@ public class GpxManageJobsTest {
         LiveTrackTest.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, shared(act, "back.gpx"), true).get(0);
         assertEquals("Walk", back.memo);
-        assertEquals(3, back.tiles.length);
-        assertEquals(35510000, back.tiles[1].latE6);
-        assertEquals(139510000, back.tiles[1].lonE6);
-        assertEquals(140, back.tiles[1].altitude);
+        assertEquals(3, back.points.length);
+        assertEquals(35510000, back.points[1].latE6);
+        assertEquals(139510000, back.points[1].lonE6);
+        assertEquals(140, back.points[1].altitude);
         // as KML
         trackMenu(act, 1, 4);
         ((android.widget.RadioGroup) dialog().findViewById(R.id.expformat_g)).check(R.id.expformat2);
@@ -378,8 +378,8 @@ public class GpxManageJobsTest {
         LiveTrackTest.waitFor(() -> new File(folder, "Walk.gpx").exists());
         Start.settle(act, 1000);
         app.ui.InfoRecord back = (app.ui.InfoRecord) GeoJsonUtil.loadGpxFile(act, new File(folder, "Walk.gpx"), true).get(0);
-        assertEquals(3, back.tiles.length);
-        assertEquals(35520000, back.tiles[2].latE6);
+        assertEquals(3, back.points.length);
+        assertEquals(35520000, back.points[2].latE6);
     }
 
     @Test
