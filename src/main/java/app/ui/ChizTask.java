@@ -201,12 +201,12 @@ public final class ChizTask extends Thread {
 						BookmarkStorage.writeBytesToFile(planFile, bytes, false);
 						TorvetroAct.log("saved:" + planFile.getAbsolutePath());
 						Activity act2 = (Activity) first;
-						ArrayList tiles = GeoJsonUtil.loadGpxFile(act2, planFile, true);
-						// Success needs at least one parsed track. tileCount comes from the first
+						ArrayList tracks = GeoJsonUtil.loadGpxFile(act2, planFile, true);
+						// Success needs at least one parsed track. pointCount comes from the first
 						// track only.
-						if (!tiles.isEmpty()) {
-							int tileCount = ((InfoRecord) tiles.get(0)).points.length;
-							act2.runOnUiThread(new DeferredAction(tileCount, 4, this, planFile));
+						if (!tracks.isEmpty()) {
+							int pointCount = ((InfoRecord) tracks.get(0)).points.length;
+							act2.runOnUiThread(new DeferredAction(pointCount, 4, this, planFile));
 							success = true;
 						}
 					}
