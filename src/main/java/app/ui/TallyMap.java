@@ -87,7 +87,7 @@ public final class TallyMap {
             while (dis.read(b) != -1) {
                 TrackStore.decodeRecord(t, b, false);
                 // The first record always starts a track, whatever its altitude value.
-                if (!firstPt && t.altitude != -30000) {
+                if (!firstPt && t.altitude != TrackStore.RECORD_BREAK_MARKER) {
                     DateTimeFields t2 = new DateTimeFields();
                     t2.latE6 = t.latE6;
                     // Only latE6 and lonE6 are kept for each point.

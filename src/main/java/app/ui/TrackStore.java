@@ -1365,7 +1365,7 @@ public abstract class TrackStore {
     /**
      * Value of the int16 at offset 8 that marks a group's opening record.
      */
-    private static final int RECORD_BREAK_MARKER = -30000;
+    static final int RECORD_BREAK_MARKER = -30000;
 
     // ==================== ダイアログ構築 ====================
 
