@@ -419,13 +419,13 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                     TorvetroApi api = ((TorvetroListAct) third).apiClient;
                     int itemId = ((TorvetroItem) first).id;
                     Activity activity = (Activity) second;
-                    androidx.appcompat.widget.x_2 x_ = new androidx.appcompat.widget.x_2(activity, api, itemId);
+                    androidx.appcompat.widget.CommentLoadOrTrackSave request = new androidx.appcompat.widget.CommentLoadOrTrackSave(activity, api, itemId);
                     Dialog dialog = BookmarkStorage.createProgressDialog(activity, activity.getString(R.string.yra_prg1));
                     // The progress dialog is handed over before the worker starts, so the worker
                     // can close it.
-                    x_.e_3 = dialog;
+                    request.progressDialog = dialog;
                     dialog.show();
-                    new BackgroundWorker(5, x_).start();
+                    new BackgroundWorker(5, request).start();
                     return;
                 }
             default:

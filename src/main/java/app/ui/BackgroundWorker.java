@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.CommentLoadOrTrackSave;
 
 import app.dispatch.UiTask;
 import app.geojson.GeoJsonDrawer;
@@ -156,20 +156,20 @@ public final class BackgroundWorker extends Thread {
 			case 5:
 				try {
 					try {
-						CommentList cl = ((TorvetroApi) (((x_2) payload).d)).getComments((((x_2) payload).b));
-						Dialog dialog = (Dialog) ((x_2) payload).e_3;
+						CommentList cl = ((TorvetroApi) (((CommentLoadOrTrackSave) payload).apiClient)).getComments((((CommentLoadOrTrackSave) payload).b));
+						Dialog dialog = (Dialog) ((CommentLoadOrTrackSave) payload).progressDialog;
 						// Comments are posted only while the dialog is still showing.
 						if (dialog != null && dialog.isShowing()) {
-							((Activity) ((x_2) payload).c).runOnUiThread(new DispatchTask(this, 27, cl));
+							((Activity) ((CommentLoadOrTrackSave) payload).activity).runOnUiThread(new DispatchTask(this, 27, cl));
 						}
 					} catch (Exception e) {
 						// On failure both dismiss tasks run: 0 here, then 1 from finally, which
 						// also runs after success.
 						TorvetroListAct.log(e.getMessage());
-						((Activity) ((x_2) payload).c).runOnUiThread(new DialogDismissTask(this, 0));
+						((Activity) ((CommentLoadOrTrackSave) payload).activity).runOnUiThread(new DialogDismissTask(this, 0));
 					}
 				} finally {
-					((Activity) ((x_2) payload).c).runOnUiThread(new DialogDismissTask(this, 1));
+					((Activity) ((CommentLoadOrTrackSave) payload).activity).runOnUiThread(new DialogDismissTask(this, 1));
 				}
 				break;
 

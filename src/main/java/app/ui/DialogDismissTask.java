@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.CommentLoadOrTrackSave;
 
 import com.selrovio.chizroid.R;
 
@@ -26,15 +26,15 @@ public final class DialogDismissTask implements Runnable {
    public final void run() {
       switch(this.kind) {
       case 0:
-         Activity activity = (Activity)((x_2)this.owner.payload).c;
+         Activity activity = (Activity)((CommentLoadOrTrackSave)this.owner.payload).activity;
          Toast.makeText(activity, R.string.ma_t_yrec_nodata, Toast.LENGTH_LONG).show();
          break;
       default:
-         x_2 holder = (x_2)this.owner.payload;
-         Dialog dlg = (DetachSafeProgressDialog)holder.e_3;
+         CommentLoadOrTrackSave holder = (CommentLoadOrTrackSave)this.owner.payload;
+         Dialog dlg = (DetachSafeProgressDialog)holder.progressDialog;
          if (dlg != null && dlg.isShowing()) {
-            ((DetachSafeProgressDialog)holder.e_3).dismiss();
-            holder.e_3 = null;
+            ((DetachSafeProgressDialog)holder.progressDialog).dismiss();
+            holder.progressDialog = null;
          }
       }
    }

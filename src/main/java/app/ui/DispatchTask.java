@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.SearchResultClickListener;
-import androidx.appcompat.widget.x_2;
+import androidx.appcompat.widget.CommentLoadOrTrackSave;
 
 import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.GpxManageSettingAct;
@@ -365,13 +365,13 @@ private void showRecordDetail() {
 }
 
 private void showCommentList() {
-  x_2 request = (x_2) ((BackgroundWorker) owner).payload;
-  Dialog waitDialog = request.e_3;
+  CommentLoadOrTrackSave request = (CommentLoadOrTrackSave) ((BackgroundWorker) owner).payload;
+  Dialog waitDialog = request.progressDialog;
   if (waitDialog != null && waitDialog.isShowing()) {
-    request.e_3.dismiss();
-    request.e_3 = null;
+    request.progressDialog.dismiss();
+    request.progressDialog = null;
   }
-  Activity act = request.c;
+  Activity act = request.activity;
 
   CommentList data = (CommentList) this.payload;
   int fs = SettingsStore.getFsYr(act);

@@ -45,7 +45,7 @@ public final class GpxSaveTask extends AsyncTask<Void, Void, Void> {
     public String fileName;
     public final BookmarkRunner openRunner;
     // the track-setting dialog's values of RouteApi's track import (mode 12); its saveSettings
-    // (androidx.appcompat.widget.x_2 kinds 6, 7) saves the tracks with them, so nothing here reads them
+    // (androidx.appcompat.widget.CommentLoadOrTrackSave kinds 6, 7) saves the tracks with them, so nothing here reads them
     public String[] importSettings;
 
     public GpxSaveTask(GpxManageAct gpxManageAct, Uri uri) {

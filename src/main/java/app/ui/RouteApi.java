@@ -249,7 +249,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 GpxSaveTask task = new GpxSaveTask(listAct, file, true);
                 task.importSettings = values;
                 task.showResult = true;
-                task.saveSettings = new androidx.appcompat.widget.x_2(this, resultCode, message, values, 6);
+                task.saveSettings = new androidx.appcompat.widget.CommentLoadOrTrackSave(this, resultCode, message, values, 6);
                 task.execute(new Void[0]);
                 return;
             }
@@ -259,7 +259,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
                 Activity activity = (Activity) this.context;
                 GpxSaveTask task = new GpxSaveTask(activity, file, true);
                 task.showResult = true;
-                task.saveSettings = new androidx.appcompat.widget.x_2(this, resultCode, message, values, 7);
+                task.saveSettings = new androidx.appcompat.widget.CommentLoadOrTrackSave(this, resultCode, message, values, 7);
                 task.execute(new Void[0]);
                 return;
             }

@@ -14,34 +14,34 @@ import com.selrovio.chizroid.R;
 import torvetro.TorvetroApi;
 
 /**
- * Two roles. The comment load of one Torvetro item (AutoHideCloseListener kind 17): the activity (c),
- * the API client (d) and the item id (b) for BackgroundWorker kind 5, and the progress dialog (e_3)
+ * Two roles. The comment load of one Torvetro item (AutoHideCloseListener kind 17): the activity,
+ * the API client and the item id (b) for BackgroundWorker kind 5, and the progress dialog
  * that the worker's DialogDismissTask closes. And, with kind 6 (a Wadachi report, WadachiListAct) or
  * 7 (a Torvetro record, TorvetroListAct), the end of RouteApi's track import: the tracks that the
  * import task read from the GPX are saved with the track-setting dialog's values into the chosen
  * track group b (100000: a new group named message), by SaveAttribThread.
  */
-public final class x_2 implements ListCallback {
+public final class CommentLoadOrTrackSave implements ListCallback {
     public final int b;
-    public final Activity c;
-    public final TorvetroApi d;
-    public Dialog e_3;
+    public final Activity activity;
+    public final TorvetroApi apiClient;
+    public Dialog progressDialog;
     public final String message;
     public final String[] values;
     public final int kind;
 
-    public x_2(Activity c, TorvetroApi d, int b) {
-        this.c = c;
-        this.d = d;
-        this.b = b;
+    public CommentLoadOrTrackSave(Activity activity, TorvetroApi api, int itemId) {
+        this.activity = activity;
+        this.apiClient = api;
+        this.b = itemId;
         this.message = null;
         this.values = null;
         this.kind = 0;
     }
 
-    public x_2(RouteApi api, int resultCode, String message, String[] values, int kind) {
-        this.c = kind == 6 ? ((WadachiItemClickListener) api.payload).activity : (Activity) api.context;
-        this.d = null;
+    public CommentLoadOrTrackSave(RouteApi api, int resultCode, String message, String[] values, int kind) {
+        this.activity = kind == 6 ? ((WadachiItemClickListener) api.payload).activity : (Activity) api.context;
+        this.apiClient = null;
         this.b = resultCode;
         this.message = message;
         this.values = values;
@@ -50,8 +50,8 @@ public final class x_2 implements ListCallback {
 
     @Override
     public void onItemsLoaded(ArrayList items) {
-        app.ui.DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(c, c.getString(R.string.gpxu_tracksaving));
+        app.ui.DetachSafeProgressDialog progress = BookmarkStorage.createProgressDialog(activity, activity.getString(R.string.gpxu_tracksaving));
         progress.show();
-        new SaveAttribThread(b, c, message, values, items, progress).start();
+        new SaveAttribThread(b, activity, message, values, items, progress).start();
     }
 }
