@@ -385,7 +385,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
                 }
             case 14:
                 {
-                    Activity activity = (Activity) ((androidx.appcompat.widget.j3_2) third).e;
+                    Activity activity = (Activity) ((androidx.appcompat.widget.TileMapChoiceListener) third).activity;
                     // Deleting the cache is asked for first; only the OK listener acts on it.
                     new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(((CellSourceParser) first).name)
                             .setMessage(R.string.tmu_cachedelete_confirm)
@@ -396,7 +396,7 @@ public final class AutoHideCloseListener implements View.OnClickListener {
             case 15:
                 {
                     GroupListDialog dialog = (GroupListDialog) first;
-                    androidx.appcompat.widget.j3_2 holder = (androidx.appcompat.widget.j3_2) third;
+                    androidx.appcompat.widget.TileMapChoiceListener holder = (androidx.appcompat.widget.TileMapChoiceListener) third;
                     dialog.show((Activity) second, holder, null, null, false);
                     return;
                 }

@@ -264,7 +264,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
             }
             case 16: {
                 AutoHideCloseListener actionClickListener = (AutoHideCloseListener) this.payload;
-                FileCopyTask copyTask = new FileCopyTask((Activity) ((androidx.appcompat.widget.j3_2) actionClickListener.third).e, new File((String) actionClickListener.second), null, true);
+                FileCopyTask copyTask = new FileCopyTask((Activity) ((androidx.appcompat.widget.TileMapChoiceListener) actionClickListener.third).activity, new File((String) actionClickListener.second), null, true);
                 copyTask.execute();
                 break;
             }

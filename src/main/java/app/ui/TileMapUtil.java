@@ -675,7 +675,7 @@ public abstract class TileMapUtil {
             sel = 0;
         }
 
-        androidx.appcompat.widget.j3_2 tilemapListener = new androidx.appcompat.widget.j3_2(selectButton, idData, sourceList, activity, cacheSizeText, cacheAgeText, cacheAction);
+        androidx.appcompat.widget.TileMapChoiceListener tilemapListener = new androidx.appcompat.widget.TileMapChoiceListener(selectButton, idData, sourceList, activity, cacheSizeText, cacheAgeText, cacheAction);
 
         GroupListDialog grp = new GroupListDialog(activity, 3, namesData,idData, sel);
 

@@ -23,20 +23,20 @@ import app.ui.ResultCallback4;
  * its tile cache folder ("W" and the id under the SD cache path, "WDEF1" for the default ids) show
  * below it with a button that deletes that folder. MBTiles sources keep no cache.
  */
-public final class j3_2 implements ResultCallback4 {
+public final class TileMapChoiceListener implements ResultCallback4 {
     public final Button selectButton;
     public final int[] ids;
     public final ArrayList<CellSourceParser> sources;
-    public final Activity e;
+    public final Activity activity;
     public final TextView cacheSizeText;
     public final TextView cacheAgeText;
     public final Button cacheAction;
 
-    public j3_2(Button selectButton, int[] ids, ArrayList<CellSourceParser> sources, Activity activity, TextView cacheSizeText, TextView cacheAgeText, Button cacheAction) {
+    public TileMapChoiceListener(Button selectButton, int[] ids, ArrayList<CellSourceParser> sources, Activity activity, TextView cacheSizeText, TextView cacheAgeText, Button cacheAction) {
         this.selectButton = selectButton;
         this.ids = ids;
         this.sources = sources;
-        this.e = activity;
+        this.activity = activity;
         this.cacheSizeText = cacheSizeText;
         this.cacheAgeText = cacheAgeText;
         this.cacheAction = cacheAction;
@@ -59,7 +59,7 @@ public final class j3_2 implements ResultCallback4 {
         selectButton.setText(name);
         selectButton.setTag(source);
 
-        File dir = cacheDir(e, id);
+        File dir = cacheDir(activity, id);
         long[] sum = new long[3];
         count(dir, sum);
         if (source == null || id <= -2100000001 || sum[0] == 0) {
@@ -68,8 +68,8 @@ public final class j3_2 implements ResultCallback4 {
             cacheAction.setVisibility(View.GONE);
             return;
         }
-        cacheSizeText.setText(e.getString(R.string.tmu_cache_size, sum[0], String.format("%.1f", sum[1] / 1024f / 1024f)));
-        cacheAgeText.setText(e.getString(R.string.tmu_cache_time, DateFormat.getDateTimeInstance().format(new Date(sum[2]))));
+        cacheSizeText.setText(activity.getString(R.string.tmu_cache_size, sum[0], String.format("%.1f", sum[1] / 1024f / 1024f)));
+        cacheAgeText.setText(activity.getString(R.string.tmu_cache_time, DateFormat.getDateTimeInstance().format(new Date(sum[2]))));
         cacheAction.setVisibility(View.VISIBLE);
         cacheAction.setOnClickListener(new AutoHideCloseListener(this, source, dir.getAbsolutePath(), 14));
     }
