@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.q0_2;
-import androidx.fragment.app.r0_2;
+import androidx.fragment.app.StringBuildSteps;
 
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.DispSettingAct;
@@ -151,7 +151,7 @@ public final class UiTask implements Runnable {
 
                     // This is called only when the item was still in the list, so a second run
                     // with the same item does nothing.
-                    r0_2.a(item.c.E, item.a);
+                    StringBuildSteps.applyVisibility(item.c.E, item.a);
                 }
 
                 return;

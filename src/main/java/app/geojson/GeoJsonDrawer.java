@@ -420,7 +420,7 @@ public final class GeoJsonDrawer extends Thread {
             Map.Entry entry = (Map.Entry) it.next();
             String key = (String) entry.getKey();
             Bitmap bitmap = (Bitmap) entry.getValue();
-            File tmpPref = new File(tmpDir, androidx.fragment.app.r0_2.d(key, ".pr"));
+            File tmpPref = new File(tmpDir, androidx.fragment.app.StringBuildSteps.concat(key, ".pr"));
             // The shared pixelBuffer is filled during the write, hence fileLock.
             synchronized (fileLock) {
                 BookmarkStorage.writeBitmapRaw(bitmap, getPixelBuffer(), tmpPref);
@@ -1230,7 +1230,7 @@ public final class GeoJsonDrawer extends Thread {
             }
 
             if (debugLog) {
-                log(androidx.fragment.app.r0_2.f("invisibleCnt=", invisibleCount, ",elapseMsec=")
+                log(androidx.fragment.app.StringBuildSteps.builderOf("invisibleCnt=", invisibleCount, ",elapseMsec=")
                         .append(System.currentTimeMillis() - startTime).toString());
             }
 

@@ -179,7 +179,7 @@ public final class ActionRunnable implements Runnable {
                 for (int k = -99; k <= 99; k++) {
                     String k2s = String.valueOf(k);
                     if (k2s.length() == 1) k2s = "0" + k2s;
-                    String fpath = androidx.fragment.app.r0_2.d(prefixString, k2s);
+                    String fpath = androidx.fragment.app.StringBuildSteps.concat(prefixString, k2s);
                     if (StringUtil.isExisting(fpath)) {
                         z = CacheCapacityHelper.countFiles(f, fpath, "");
                         if (state.enabled) {
@@ -211,7 +211,7 @@ public final class ActionRunnable implements Runnable {
                 for (int k = -99; k <= 99; k++) {
                     String k2s = String.valueOf(k);
                     if (k2s.length() == 1) k2s = "0" + k2s;
-                    String fpath = androidx.fragment.app.r0_2.d(prefixString, k2s);
+                    String fpath = androidx.fragment.app.StringBuildSteps.concat(prefixString, k2s);
                     if (StringUtil.isExisting(fpath)) {
                         z = CacheCapacityHelper.countFiles(f, fpath, "YX-");
                         if (state.enabled) {

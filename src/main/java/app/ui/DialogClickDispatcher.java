@@ -73,7 +73,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                     } else {
                         prefix = path.substring(0, path.lastIndexOf("."));
                     }
-                    String firstPath = androidx.fragment.app.r0_2.d(prefix, ".jpg");
+                    String firstPath = androidx.fragment.app.StringBuildSteps.concat(prefix, ".jpg");
                     // Photos of one entry are stored as prefix.jpg, prefix_2.jpg ... prefix_20.jpg
                     long[] selection;
                     // order counts existing files before the selected one. For example, with

@@ -99,8 +99,8 @@ public final class FolderListCommon {
 		if (!TextUtils.isEmpty(path)) {
 			RouteApi form = (RouteApi) helper.target;
 			String current = ((EditText) form.payload).getText().toString();
-			String text = androidx.fragment.app.r0_2.e(new StringBuilder(),
-					TextUtils.isEmpty(current) ? "" : androidx.fragment.app.r0_2.d(current, "\n"), "file://", path);
+			String text = androidx.fragment.app.StringBuildSteps.appendThree(new StringBuilder(),
+					TextUtils.isEmpty(current) ? "" : androidx.fragment.app.StringBuildSteps.concat(current, "\n"), "file://", path);
 			((EditText) form.payload).setText(text);
 			// Recorded even when the location warning below is shown.
 			ViewUtil.lastLocalPath = path;

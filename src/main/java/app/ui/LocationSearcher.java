@@ -595,7 +595,7 @@ public final class LocationSearcher extends Thread {
 				int k = 0;
 				while((str = adr.getAddressLine(k++)) != null) {
 					if (!str.equals("日本")){
-						ar = androidx.fragment.app.r0_2.d(ar, str);
+						ar = androidx.fragment.app.StringBuildSteps.concat(ar, str);
 					}
 				}
 				logDebug("ar=" + ar);

@@ -200,7 +200,7 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                     for (Object o : tracks) {
                         keys.add(Long.valueOf(((TimeRecord) o).offsetMs));
                     }
-                    TrackStore.logTrackFile(androidx.fragment.app.r0_2.f("deleteAllKukanAtttibData: gno=", this.index, ", size=").append(keys.size())
+                    TrackStore.logTrackFile(androidx.fragment.app.StringBuildSteps.builderOf("deleteAllKukanAtttibData: gno=", this.index, ", size=").append(keys.size())
                             .toString());
                     // Load, edit and save run under one lock, so no other holder of
                     // TrackStore.lock can write between load and save.

@@ -236,7 +236,7 @@ public final class SearchResultAdapter extends ArrayAdapter {
             txt1.setVisibility(View.GONE);
         }
 
-        line2 = androidx.fragment.app.r0_2.d(line2, warn);
+        line2 = androidx.fragment.app.StringBuildSteps.concat(line2, warn);
         if (!TextUtils.isEmpty(line2)) {
             txt2.setText(line2);
             txt2.setVisibility(View.VISIBLE);

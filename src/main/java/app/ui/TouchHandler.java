@@ -36,7 +36,7 @@ public final class TouchHandler implements View.OnTouchListener
                 // Down (0) locks auto-track only while GPS runs and the touch is left of the
                 // limit. Every paired view shows the lock state.
                 if (action == 0) {
-                    StringBuilder sb = androidx.fragment.app.r0_2.f("curX=", x, ",longTapLimitX=");
+                    StringBuilder sb = androidx.fragment.app.StringBuildSteps.builderOf("curX=", x, ",longTapLimitX=");
                     MainAct.logDebug(sb.append(color).toString());
                     if (main.gpsRunning && x < color) {
                         main.autoTrackLocked = true;
