@@ -763,7 +763,7 @@ public final class UiTask implements Runnable {
                 AlertDialog.Builder builder = new AlertDialog.Builder((Activity) task.first);
                 builder.setTitle(R.string.ku_download1_dt);
                 builder.setView((View) this.primary);
-                builder.setPositiveButton(R.string.dialog_ok, new androidx.preference.f(4, this));
+                builder.setPositiveButton(R.string.dialog_ok, new androidx.preference.DialogAnswerListener(4, this));
                 builder.setNegativeButton(R.string.dialog_cancel, new DialogChoiceListener(19));
                 builder.show();
                 return;

@@ -99,7 +99,7 @@ public final class MenuActionTask implements Runnable {
 					.setItems(
 							new String[]{activity.getString(R.string.tmu_rel_elevcolor),
 									activity.getString(R.string.tmu_rel_hillshade)},
-							new androidx.preference.f(1, this)).create();
+							new androidx.preference.DialogAnswerListener(1, this)).create();
 			alert.show();
 			break;
 		}

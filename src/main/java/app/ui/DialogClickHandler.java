@@ -397,7 +397,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                     if (!ok) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(map);
                         builder.setMessage(R.string.ku_json_require);
-                        androidx.preference.f actionListener = new androidx.preference.f(3, map);
+                        androidx.preference.DialogAnswerListener actionListener = new androidx.preference.DialogAnswerListener(3, map);
                         builder.setPositiveButton(R.string.ku_open_play, actionListener);
                         builder.setNegativeButton(R.string.dialog_close, new DialogChoiceListener(16));
                         builder.show();

@@ -144,7 +144,7 @@ public final class DispatchTask3 implements Runnable {
                         );
                 builder = builder.setPositiveButton(
                         R.string.dialog_ok,
-                        new androidx.preference.f(2, this));
+                        new androidx.preference.DialogAnswerListener(2, this));
                 builder = builder.setNegativeButton(
                         R.string.dialog_cancel,
                         new DialogChoiceListener(14));
@@ -190,7 +190,7 @@ public final class DispatchTask3 implements Runnable {
                         );
                 builder = builder.setPositiveButton(
                         R.string.dialog_ok,
-                        new androidx.preference.f(6, this));
+                        new androidx.preference.DialogAnswerListener(6, this));
                 builder = builder.setNegativeButton(
                         R.string.dialog_cancel,
                         new DialogChoiceListener(23));

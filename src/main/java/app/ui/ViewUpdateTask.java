@@ -112,7 +112,7 @@ public final class ViewUpdateTask implements Runnable {
                     .setIcon(R.drawable.ic_folder)
                     .setTitle(R.string.ku_upload2_dt)
                     .setView((View)valueB)
-                    .setPositiveButton(R.string.dialog_ok, new androidx.preference.f(5, this))
+                    .setPositiveButton(R.string.dialog_ok, new androidx.preference.DialogAnswerListener(5, this))
                     .setNegativeButton(R.string.dialog_cancel, new DialogChoiceListener(22))
                     .show();
                 break;

@@ -135,7 +135,7 @@ public final class j_2 implements Runnable {
             }
             case 16: {
                 // The download compare (GpxSyncTask) found changes: how many of each kind, value the
-                // cloud entries skipped as already here; the ticked kinds are applied by f kind 7.
+                // cloud entries skipped as already here; the ticked kinds are applied by DialogAnswerListener kind 7.
                 GpxSyncTask diff = (GpxSyncTask) v0;
                 Activity act = diff.activity;
                 View view = act.getLayoutInflater().inflate(R.layout.kmic_marge, null);
@@ -157,7 +157,7 @@ public final class j_2 implements Runnable {
                     box.setEnabled(!lists[i].isEmpty());
                 }
                 new AlertDialog.Builder(act).setIcon(R.drawable.ic_folder).setTitle(R.string.ku_download1_dt).setView(view)
-                        .setPositiveButton(R.string.dialog_ok, new androidx.preference.f(7, view))
+                        .setPositiveButton(R.string.dialog_ok, new androidx.preference.DialogAnswerListener(7, view))
                         .setNegativeButton(R.string.dialog_cancel, null).show();
                 break;
             }

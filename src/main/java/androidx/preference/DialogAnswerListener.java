@@ -37,11 +37,11 @@ import java.util.List;
  * applies the ticked kinds of downloaded change (BookmarkApplyTask; owner the confirmation view,
  * tagged with its GpxSyncTask).
  */
-public final class f implements DialogInterface.OnClickListener {
+public final class DialogAnswerListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final Object owner;
 
-    public f(int kind, Object owner) {
+    public DialogAnswerListener(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
