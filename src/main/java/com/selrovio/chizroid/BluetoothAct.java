@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e0_2;
+import androidx.appcompat.app.BluetoothDiscoveryReceiver;
 import androidx.appcompat.app.h_2;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +74,7 @@ public class BluetoothAct extends Activity {
     public ArrayAdapter deviceAdapter;
     public BluetoothAdapter discoveryAdapter;
     public final ItemClickHandler deviceClickListener = new ItemClickHandler(0, this);
-    public final e0_2 discoveryReceiver = new e0_2(2, this); // BroadcastReceiver
+    public final BluetoothDiscoveryReceiver discoveryReceiver = new BluetoothDiscoveryReceiver(2, this); // BroadcastReceiver
     public final h_2 callback = new h_2(this);
 
     /**

@@ -14,11 +14,11 @@ import com.selrovio.chizroid.R;
  * already) is added as "name\naddress" unless listed; the end of discovery stops the progress
  * and puts back the title.
  */
-public final class e0_2 extends BroadcastReceiver {
+public final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object owner;
 
-    public e0_2(int kind, Object owner) {
+    public BluetoothDiscoveryReceiver(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
