@@ -36,7 +36,7 @@ public final class BluetoothTransfer extends Thread {
 	public BluetoothSocket socket;
 	public BluetoothServerSocket serverSocket = null;
 	public final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	public final androidx.appcompat.app.h_2 handler;
+	public final androidx.appcompat.app.ProgressHandler handler;
 	public BluetoothStateRunnable errorCallback;
 	public BluetoothStateRunnable successCallback;
 	public final BluetoothAct activity;
@@ -46,7 +46,7 @@ public final class BluetoothTransfer extends Thread {
 
 	public static final UUID SPP_UUID = UUID.fromString("c09eed92-97ae-11e2-8b34-000874e193ca");
 
-	public BluetoothTransfer(BluetoothAct activity, androidx.appcompat.app.h_2 handler) {
+	public BluetoothTransfer(BluetoothAct activity, androidx.appcompat.app.ProgressHandler handler) {
 		this.handler = handler;
 		this.state = 0;
 		this.activity = activity;

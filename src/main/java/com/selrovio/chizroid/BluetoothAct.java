@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.BluetoothDiscoveryReceiver;
-import androidx.appcompat.app.h_2;
+import androidx.appcompat.app.ProgressHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,7 +75,7 @@ public class BluetoothAct extends Activity {
     public BluetoothAdapter discoveryAdapter;
     public final ItemClickHandler deviceClickListener = new ItemClickHandler(0, this);
     public final BluetoothDiscoveryReceiver discoveryReceiver = new BluetoothDiscoveryReceiver(2, this); // BroadcastReceiver
-    public final h_2 callback = new h_2(this);
+    public final ProgressHandler callback = new ProgressHandler(this);
 
     /**
      * Both the cancel button and a back-key cancel get the same file, so the two ways out are

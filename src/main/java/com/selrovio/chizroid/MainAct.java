@@ -1901,7 +1901,7 @@ public class MainAct extends Activity implements Marker {
         GpsController.log("stopGps");
 
         /* Cancel and invalidate the progress handler */
-        androidx.appcompat.app.h_2 handler = ctrl.progressDialog;
+        androidx.appcompat.app.ProgressHandler handler = ctrl.progressDialog;
         // Queued messages are removed before the handler is detached and dropped.
         if (handler != null) {
             handler.removeMessages(0);
@@ -3226,7 +3226,7 @@ public class MainAct extends Activity implements Marker {
 		}
 		GpsController.log("useLocProvider=" + useLocProvider + ",networkRequireLevel="
 				+ l.networkRequireLevel);
-		androidx.appcompat.app.h_2 handler = new androidx.appcompat.app.h_2(l.activity);
+		androidx.appcompat.app.ProgressHandler handler = new androidx.appcompat.app.ProgressHandler(l.activity);
 		l.progressDialog = handler;
 		// Clear any pending message 0 first so only one is queued, then send it at once.
 		handler.removeMessages(0);

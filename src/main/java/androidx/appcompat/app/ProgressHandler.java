@@ -14,17 +14,17 @@ import com.selrovio.chizroid.R;
  * For BluetoothAct it is the transfer's progress: message 3 (bytes so far) and 4 (the peer's
  * device_name) show in the wait dialog.
  */
-public final class h_2 extends Handler {
+public final class ProgressHandler extends Handler {
     public MainAct b;
     public boolean lit;
     public BluetoothAct bluetooth;
 
-    public h_2(MainAct activity) {
+    public ProgressHandler(MainAct activity) {
         super(Looper.getMainLooper());
         this.b = activity;
     }
 
-    public h_2(BluetoothAct activity) {
+    public ProgressHandler(BluetoothAct activity) {
         super(Looper.getMainLooper());
         this.bluetooth = activity;
     }
