@@ -10,18 +10,18 @@ import com.selrovio.chizroid.R;
 
 /**
  * GpsController's search progress: while no fix has come, message 0 blinks the GPS button every
- * 500 ms; the first fix restores it. b is the activity, cleared when the search stops.
+ * 500 ms; the first fix restores it. mainAct is the activity, cleared when the search stops.
  * For BluetoothAct it is the transfer's progress: message 3 (bytes so far) and 4 (the peer's
  * device_name) show in the wait dialog.
  */
 public final class ProgressHandler extends Handler {
-    public MainAct b;
+    public MainAct mainAct;
     public boolean lit;
     public BluetoothAct bluetooth;
 
     public ProgressHandler(MainAct activity) {
         super(Looper.getMainLooper());
-        this.b = activity;
+        this.mainAct = activity;
     }
 
     public ProgressHandler(BluetoothAct activity) {
@@ -38,7 +38,7 @@ public final class ProgressHandler extends Handler {
             }
             return;
         }
-        MainAct act = this.b;
+        MainAct act = this.mainAct;
         if (msg.what != 0 || act == null || act.gpsButton == null) {
             return;
         }

@@ -1905,7 +1905,7 @@ public class MainAct extends Activity implements Marker {
         // Queued messages are removed before the handler is detached and dropped.
         if (handler != null) {
             handler.removeMessages(0);
-            handler.b = null;
+            handler.mainAct = null;
             GpsController.log("Handler finished");
             ctrl.progressDialog = null;
         }
