@@ -84,7 +84,7 @@ public final class MapTabChangeListener implements android.widget.TabHost.OnTabC
                     batchLoader.listView = (ListView) view.findViewById(R.id.bl_list);
                     batchLoader.listView.setOnItemClickListener(new BatchListItemClickListener(batchLoader, z2, alertDialog));
                     batchLoader.bottomView = view.findViewById(R.id.llBottomContents);
-                    batchLoader.listView.setOnScrollListener(new androidx.appcompat.app.c_2(batchLoader, view));
+                    batchLoader.listView.setOnScrollListener(new androidx.appcompat.app.BatchListScrollListener(batchLoader, view));
                     batchLoader.listView.setOnTouchListener(new MultiTouchListener(1, batchLoader));
                     view.findViewById(R.id.btnBottomBatch).setOnClickListener(new ClickHandler(batchLoader, view, 1, false));
                     // Selection is cleared and browse mode restored on each visit; 0 is

@@ -10,11 +10,11 @@ import app.ui.BatchLoader;
  * scrolls, the bottom bar (BatchLoader.bottomView) steps aside; it comes back when the list
  * stops.
  */
-public final class c_2 implements AbsListView.OnScrollListener {
+public final class BatchListScrollListener implements AbsListView.OnScrollListener {
     public final BatchLoader loader;
     public final View view;
 
-    public c_2(BatchLoader loader, View view) {
+    public BatchListScrollListener(BatchLoader loader, View view) {
         this.loader = loader;
         this.view = view;
     }
