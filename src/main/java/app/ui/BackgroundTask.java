@@ -729,7 +729,7 @@ public final class BackgroundTask extends Thread {
       // and the UI task and FileUtil.finish still run.
       default: {
          DetachSafeProgressDialog handle = (DetachSafeProgressDialog)this.argument;
-         androidx.appcompat.app.l0_2 holder = (androidx.appcompat.app.l0_2)((DialogClickDispatcher)this.target).data;
+         androidx.appcompat.app.CloudLayerEraseListener holder = (androidx.appcompat.app.CloudLayerEraseListener)((DialogClickDispatcher)this.target).data;
          try {
             Activity activity = (Activity)((ChizTask)holder.e).first;
             int id = ((SelectionState)holder.c).index;

@@ -290,7 +290,7 @@ public final class ChizTask extends Thread {
 							// table.
 							eraseBtn.setTag(row);
 							eraseBtn.setImageResource(R.drawable.ic_erase);
-							eraseBtn.setOnClickListener(new androidx.appcompat.app.l0_2(this, str, ti2, tbl));
+							eraseBtn.setOnClickListener(new androidx.appcompat.app.CloudLayerEraseListener(this, str, ti2, tbl));
 							row.addView(eraseBtn);
 							ImageButton shareBtn = new ImageButton(act);
 							shareBtn.setImageResource(R.drawable.menu_share);

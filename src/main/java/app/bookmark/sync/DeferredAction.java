@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.CloudLayerEraseListener;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selrovio.chizroid.R;
@@ -42,7 +42,7 @@ public final class DeferredAction implements Runnable {
 
       case 1:
         DialogClickDispatcher listener = (DialogClickDispatcher) ((app.ui.BackgroundTask) payload).target;
-        ((TableLayout) ((l0_2) listener.data).d).removeView((TableRow) listener.target);
+        ((TableLayout) ((CloudLayerEraseListener) listener.data).d).removeView((TableRow) listener.target);
         return;
 
       case 2: {

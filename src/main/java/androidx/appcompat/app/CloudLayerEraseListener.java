@@ -14,7 +14,7 @@ import com.selrovio.chizroid.R;
  * DialogClickDispatcher 9 deletes the layer from the cloud (BackgroundTask, "cjdelete") and
  * app.bookmark.sync.DeferredAction 1 drops its row (the button's tag) from the table d.
  */
-public final class l0_2 implements View.OnClickListener {
+public final class CloudLayerEraseListener implements View.OnClickListener {
     /** The ChizTask that built the list. */
     public final Object e;
     public final String b;
@@ -23,7 +23,7 @@ public final class l0_2 implements View.OnClickListener {
     /** The TableLayout of the list. */
     public final Object d;
 
-    public l0_2(Object e, String b, Object c, Object d) {
+    public CloudLayerEraseListener(Object e, String b, Object c, Object d) {
         this.e = e;
         this.b = b;
         this.c = c;
