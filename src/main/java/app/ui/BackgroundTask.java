@@ -731,8 +731,8 @@ public final class BackgroundTask extends Thread {
          DetachSafeProgressDialog handle = (DetachSafeProgressDialog)this.argument;
          androidx.appcompat.app.CloudLayerEraseListener holder = (androidx.appcompat.app.CloudLayerEraseListener)((DialogClickDispatcher)this.target).data;
          try {
-            Activity activity = (Activity)((ChizTask)holder.e).first;
-            int id = ((SelectionState)holder.c).index;
+            Activity activity = (Activity)((ChizTask)holder.task).first;
+            int id = ((SelectionState)holder.layer).index;
             try {
                CacheStore.call(activity, "cjdelete", "i=" + id);
             } catch (Exception e) {
@@ -741,7 +741,7 @@ public final class BackgroundTask extends Thread {
                }
             }
 
-            ((Activity)((ChizTask)holder.e).first).runOnUiThread(new app.bookmark.sync.DeferredAction(1, this));
+            ((Activity)((ChizTask)holder.task).first).runOnUiThread(new app.bookmark.sync.DeferredAction(1, this));
          } finally {
             BookmarkStorage.dismissSafely(handle);
          }

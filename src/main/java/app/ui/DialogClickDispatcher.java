@@ -208,7 +208,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                 }
             case 9:
                 {
-                    Activity activity = (Activity) ((ChizTask) ((androidx.appcompat.app.CloudLayerEraseListener) data).e).first;
+                    Activity activity = (Activity) ((ChizTask) ((androidx.appcompat.app.CloudLayerEraseListener) data).task).first;
                     // The progress dialog is shown first and then handed to the background task.
                     DetachSafeProgressDialog progress = DialogUtil.showProgress(activity, R.string.yrrx_savegpx1, activity);
                     new BackgroundTask(this, 13, progress).start();

@@ -42,7 +42,7 @@ public final class DeferredAction implements Runnable {
 
       case 1:
         DialogClickDispatcher listener = (DialogClickDispatcher) ((app.ui.BackgroundTask) payload).target;
-        ((TableLayout) ((CloudLayerEraseListener) listener.data).d).removeView((TableRow) listener.target);
+        ((TableLayout) ((CloudLayerEraseListener) listener.data).table).removeView((TableRow) listener.target);
         return;
 
       case 2: {
