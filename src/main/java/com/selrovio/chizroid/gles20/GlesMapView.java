@@ -1375,7 +1375,7 @@ public class GlesMapView extends GLSurfaceView implements GLSurfaceView.Renderer
 
 
     minimapOpenButton = activity.findViewById(R.id.imgGLmap_minimapOpen);
-    minimapOpenButton.setOnClickListener(new androidx.appcompat.app.a_2(6, this));
+    minimapOpenButton.setOnClickListener(new androidx.appcompat.app.MinimapClickListener(6, this));
     minimapView = (ImageView) activity.findViewById(R.id.imgGLmap_minimap);
 
     // Close area for the minimap: from 45 dp left of the right edge, between 80 dp and 40 dp above

@@ -7,11 +7,11 @@ import com.selrovio.chizroid.gles20.GlesMapView;
 /**
  * The app's click listener chosen by kind: 6 opens the 3D map's minimap.
  */
-public final class a_2 implements View.OnClickListener {
+public final class MinimapClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public MinimapClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
