@@ -462,7 +462,7 @@ public final class UiTask implements Runnable {
                     gallery.setSelection(task.mode);
                 }
 
-                gallery.setOnItemClickListener(new androidx.appcompat.app.e_2(this, 3, adapter));
+                gallery.setOnItemClickListener(new androidx.appcompat.app.ItemClickDispatcher(this, 3, adapter));
 
                 // The date format and date cache are created once per dialog and shared by every
                 // selection event.

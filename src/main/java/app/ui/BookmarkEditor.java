@@ -796,7 +796,7 @@ public final class BookmarkEditor {
 					gall.setVisibility(View.VISIBLE);
 					PhotoGalleryAdapter gia = new PhotoGalleryAdapter(activity, fp, np);
 					gall.setAdapter(gia);
-					gall.setOnItemClickListener(new androidx.appcompat.app.e_2(gia,activity,1));
+					gall.setOnItemClickListener(new androidx.appcompat.app.ItemClickDispatcher(gia,activity,1));
 				}
 			}
 		}

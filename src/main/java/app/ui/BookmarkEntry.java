@@ -190,7 +190,7 @@ public final class BookmarkEntry {
 		// Stores the list width minus 45 scaled units, e.g. 1080 - 45 × 3.0 = 945 px.
 		dialogState.selectedTab = listView.getMeasuredWidth() - (int) (MainAct.densityScale * 45.0F);
 		listView.setOnTouchListener(new MainLayoutTouchListener(0));
-		listView.setOnItemClickListener(new androidx.appcompat.app.e_2(listView, mainAct, 2));
+		listView.setOnItemClickListener(new androidx.appcompat.app.ItemClickDispatcher(listView, mainAct, 2));
 	}
 
 	public static void refreshLists(Context context)

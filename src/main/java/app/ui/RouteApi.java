@@ -560,7 +560,7 @@ public final class RouteApi implements ResultCallback3, Preference.OnPreferenceC
             ItemListAdapter adapter = new ItemListAdapter(activity, (ArrayList) this.payload);
             ListView listView = (ListView) content.findViewById(R.id.lvUrlList);
             listView.setAdapter(adapter);
-            listView.setOnItemClickListener(new androidx.appcompat.app.e_2(this, 4, adapter));
+            listView.setOnItemClickListener(new androidx.appcompat.app.ItemClickDispatcher(this, 4, adapter));
             new AlertDialog.Builder(activity)
                     .setView(content)
                     .setTitle(R.string.yrrx_open)

@@ -25,18 +25,18 @@ import java.util.ArrayList;
  * as BookmarkAct.markGroup builds one, with the group's pin), and 4 (a list
  * of links) opens the tapped link.
  */
-public final class e_2 implements AdapterView.OnItemClickListener {
+public final class ItemClickDispatcher implements AdapterView.OnItemClickListener {
     public final Object owner;
     public final Object target;
     public final int kind;
 
-    public e_2(Object owner, Object target, int kind) {
+    public ItemClickDispatcher(Object owner, Object target, int kind) {
         this.owner = owner;
         this.target = target;
         this.kind = kind;
     }
 
-    public e_2(Object owner, int kind, Object target) {
+    public ItemClickDispatcher(Object owner, int kind, Object target) {
         this(owner, target, kind);
     }
 
