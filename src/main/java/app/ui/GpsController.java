@@ -40,7 +40,7 @@ public final class GpsController  {
     public boolean autoTracking;
     public boolean fixFound;
     public boolean longRestart;
-    public androidx.appcompat.app.ProgressHandler progressDialog;
+    public androidx.appcompat.app.ProgressHandler searchHandler;
 
     public GpsController(Context context, Handler handler, MainActCallback owner, MainAct activity) {
         log("new GpsControler");

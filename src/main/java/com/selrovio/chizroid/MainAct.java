@@ -1901,13 +1901,13 @@ public class MainAct extends Activity implements Marker {
         GpsController.log("stopGps");
 
         /* Cancel and invalidate the progress handler */
-        androidx.appcompat.app.ProgressHandler handler = ctrl.progressDialog;
+        androidx.appcompat.app.ProgressHandler handler = ctrl.searchHandler;
         // Queued messages are removed before the handler is detached and dropped.
         if (handler != null) {
             handler.removeMessages(0);
             handler.mainAct = null;
             GpsController.log("Handler finished");
-            ctrl.progressDialog = null;
+            ctrl.searchHandler = null;
         }
 
         /* Remove the registered location callback */
@@ -3227,7 +3227,7 @@ public class MainAct extends Activity implements Marker {
 		GpsController.log("useLocProvider=" + useLocProvider + ",networkRequireLevel="
 				+ l.networkRequireLevel);
 		androidx.appcompat.app.ProgressHandler handler = new androidx.appcompat.app.ProgressHandler(l.activity);
-		l.progressDialog = handler;
+		l.searchHandler = handler;
 		// Clear any pending message 0 first so only one is queued, then send it at once.
 		handler.removeMessages(0);
 		handler.sendMessageDelayed(handler.obtainMessage(0), 0L);
