@@ -459,7 +459,7 @@ public final class AltitudeHelper implements IntentLauncher, IndexListener, Pref
             // The notice is posted to the UI thread only when doApi is set and the context is an
             // Activity.
             if (doApi && maxUdlkKm > 0 && useDem10 && (context instanceof Activity)) {
-                ((Activity) context).runOnUiThread(new androidx.emoji2.text.j_2(maxUdlkKm,10,context));
+                ((Activity) context).runOnUiThread(new androidx.emoji2.text.JobUiRunnable(maxUdlkKm,10,context));
             }
             if (useDem10) {
                 res = AltitudeTileLoader.getAltitudes(context, lats, lons, 2, 14, null, true, false);

@@ -218,7 +218,7 @@ public final class BatchExportThread extends Thread {
                         return;
                     }
                     final int finalExportedCount = exportedCount;
-                    activity.runOnUiThread(new androidx.emoji2.text.j_2(finalExportedCount, 5, this));
+                    activity.runOnUiThread(new androidx.emoji2.text.JobUiRunnable(finalExportedCount, 5, this));
                 }
             }
             // No track was found in the map, so there is nothing to zip or report.

@@ -375,7 +375,7 @@ public final class ChizTask extends Thread {
 						}
 					}
 				} finally {
-					act.runOnUiThread(new androidx.emoji2.text.j_2(errCount, 15, this));
+					act.runOnUiThread(new androidx.emoji2.text.JobUiRunnable(errCount, 15, this));
 				}
 			}
 		}

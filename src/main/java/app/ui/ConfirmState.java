@@ -154,7 +154,7 @@ public final class ConfirmState extends Thread {
 								break;
 							}
 							i++;
-							((GpxManageAct) ((GpxDeleteRequest) this.source).owner).runOnUiThread(new androidx.emoji2.text.j_2(i, 8, this));
+							((GpxManageAct) ((GpxDeleteRequest) this.source).owner).runOnUiThread(new androidx.emoji2.text.JobUiRunnable(i, 8, this));
 						}
 					}
 				} finally {

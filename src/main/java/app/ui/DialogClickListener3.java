@@ -672,7 +672,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                 BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) ((BookmarkTask) this.owner).owner.source).d).owner.owner;
                 // The pending action is stored on the activity before the permission request,
                 // which uses request code 107.
-                androidx.emoji2.text.j_2 handler = (androidx.emoji2.text.j_2) (act.pendingAction = new androidx.emoji2.text.j_2(groupId, 3, this));
+                androidx.emoji2.text.JobUiRunnable handler = (androidx.emoji2.text.JobUiRunnable) (act.pendingAction = new androidx.emoji2.text.JobUiRunnable(groupId, 3, this));
                 RuntimePermissions.requestIfNeeded(act, RuntimePermissions.nearbyPermissionsAlias, 107, handler);
                 return;
             }

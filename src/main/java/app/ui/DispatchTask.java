@@ -700,7 +700,7 @@ public final void run() {
       } finally {
         // Copied files minus unreadable ones. For example, 3 picked with 1 unreadable reports 2.
         final int cnt1=alMbf.size()-errFiles.size();
-        act2.runOnUiThread(new androidx.emoji2.text.j_2(cnt1, 11, this));
+        act2.runOnUiThread(new androidx.emoji2.text.JobUiRunnable(cnt1, 11, this));
       }
       break;
     }

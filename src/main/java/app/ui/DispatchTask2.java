@@ -275,7 +275,7 @@ public final class DispatchTask2 implements Runnable {
                 break;
 
             case 15:
-                androidx.emoji2.text.j_2 dlg2 = (androidx.emoji2.text.j_2) payload;
+                androidx.emoji2.text.JobUiRunnable dlg2 = (androidx.emoji2.text.JobUiRunnable) payload;
                 BookmarkTask task1 = (BookmarkTask) ((DialogClickListener3) ((dlg2)).v0).owner;
                 ConfirmState state = task1.owner;
                 androidx.appcompat.app.u0_2 fileCtx = (androidx.appcompat.app.u0_2) state.source;

@@ -83,7 +83,7 @@ public final class FileCopyTask extends AsyncTask<Void, Void, Void> {
                     // lastUpdateTime 500 ms ahead.
                     if (curtime > lastUpdateTime) {
                         int a = doneCount;
-                        ((Activity) activity).runOnUiThread(new androidx.emoji2.text.j_2(a, 6, this));
+                        ((Activity) activity).runOnUiThread(new androidx.emoji2.text.JobUiRunnable(a, 6, this));
                         lastUpdateTime = curtime + 500L;
                     }
                 }

@@ -69,7 +69,7 @@ public final class GnoMoveTask extends Thread {
 							}
 							// Progress is posted after each completed track.
 							j++;
-							((GpxManageAct) params.owner).runOnUiThread(new androidx.emoji2.text.j_2(j, 7, this));
+							((GpxManageAct) params.owner).runOnUiThread(new androidx.emoji2.text.JobUiRunnable(j, 7, this));
 					}
 		} finally {
 			((Activity) params.activity).runOnUiThread(new ActionRunnable2(27, this));

@@ -70,7 +70,7 @@ public final class PhotoSaveThread extends Thread {
                     MyLocDialog.debugLog("delete failed:" + source.getAbsolutePath());
                 }
                 int result = SettingsStore.getLastBookmarkGroupId(activity);
-                activity.runOnUiThread(new androidx.emoji2.text.j_2(result, 12, this));
+                activity.runOnUiThread(new androidx.emoji2.text.JobUiRunnable(result, 12, this));
             } catch (IOException e) {
                 MyLocDialog.debugLog(e.toString());
                 // This runs on a worker thread, so the toast must be posted to the UI thread.

@@ -955,7 +955,7 @@ public final class YtlogObserver extends Thread {
 				}
 
 				if (!MapOverlay.showDirection) {
-					MainAct.mainHandler.post(new androidx.emoji2.text.j_2(aryLen, 14, this));
+					MainAct.mainHandler.post(new androidx.emoji2.text.JobUiRunnable(aryLen, 14, this));
 				} else {
 					MainAct.mainHandler.post(new MapViewTask(this, 2));
 				}

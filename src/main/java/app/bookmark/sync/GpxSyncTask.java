@@ -197,7 +197,7 @@ public final class GpxSyncTask extends Thread {
             if (this.added.isEmpty() && this.modified.isEmpty() && this.deleted.isEmpty()) {
                 this.activity.runOnUiThread(new DownloadNoneTask(this, 0));
             } else {
-                this.activity.runOnUiThread(new androidx.emoji2.text.j_2(i6, 16, this));
+                this.activity.runOnUiThread(new androidx.emoji2.text.JobUiRunnable(i6, 16, this));
             }
         } catch (CloudException e) {
             BookmarkSync.finishSync(this.activity);

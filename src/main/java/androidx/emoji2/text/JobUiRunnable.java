@@ -47,12 +47,12 @@ import app.ui.Waypoint;
  * ChizTask 5, value the layers that failed). Kind 16: the download compare's confirmation (v0 the
  * GpxSyncTask).
  */
-public final class j_2 implements Runnable {
+public final class JobUiRunnable implements Runnable {
     public final int value;
     public final int kind;
     public final Object v0;
 
-    public j_2(int value, int kind, Object v0) {
+    public JobUiRunnable(int value, int kind, Object v0) {
         this.value = value;
         this.kind = kind;
         this.v0 = v0;
