@@ -133,7 +133,7 @@ public final class DismissHandler3 implements DialogInterface.OnDismissListener 
 			BookmarkStorage.writeStringToFile(new File(c12.getCacheDir(), "NdkCancel"), "1", false, false);
 			break;
 		case 13:
-			((Runnable)((DialogClickHandler3)((DispatchTask)((androidx.emoji2.text.JobUiRunnable)this.target).v0).owner).owner).run();
+			((Runnable)((DialogClickHandler3)((DispatchTask)((androidx.emoji2.text.JobUiRunnable)this.target).owner).owner).owner).run();
 			break;
 		case 14:
 			CyberJpMapView.onDialogDismissed((MainAct)((MyLocDialog)this.target).urlGroupIds);

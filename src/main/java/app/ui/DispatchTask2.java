@@ -276,7 +276,7 @@ public final class DispatchTask2 implements Runnable {
 
             case 15:
                 androidx.emoji2.text.JobUiRunnable dlg2 = (androidx.emoji2.text.JobUiRunnable) payload;
-                BookmarkTask task1 = (BookmarkTask) ((DialogClickListener3) ((dlg2)).v0).owner;
+                BookmarkTask task1 = (BookmarkTask) ((DialogClickListener3) ((dlg2)).owner).owner;
                 ConfirmState state = task1.owner;
                 androidx.appcompat.app.u0_2 fileCtx = (androidx.appcompat.app.u0_2) state.source;
                 BookmarkAct bmAct2 = (BookmarkAct) ((BookmarkTaskRunnable) fileCtx.d).owner.owner;

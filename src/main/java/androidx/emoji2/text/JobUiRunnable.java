@@ -31,31 +31,31 @@ import app.ui.Waypoint;
 
 /**
  * The app's runnable that several screens post to the UI thread once a background job ends, chosen
- * by kind; value is the job's count or limit, v0 its owner. Kind 3: the Bluetooth send of a
- * bookmark group with photos has its permissions (v0 the photo-size dialog's DialogClickListener3 4,
+ * by kind; value is the job's count or limit, owner the object that posts it. Kind 3: the Bluetooth send of a
+ * bookmark group with photos has its permissions (owner the photo-size dialog's DialogClickListener3 4,
  * value the size): DispatchTask2 15 zips and sends the files.
  * Kinds 5 to 8: a background job's progress, value of its total done, shown in its progress dialog:
  * 5 the track export (BatchExportThread), 6 the folder copy or delete (FileCopyTask), 7 the move
  * of tracks to a group (GnoMoveTask), 8 the track delete (ConfirmState). Kind 14: the live track
- * got fixes (v0 the YtlogObserver, value the points now held) while its updates are not skipped:
+ * got fixes (owner the YtlogObserver, value the points now held) while its updates are not skipped:
  * the map moves to the newest fix.
  * Kind 11: MBTiles files copied. Kind 10: the altitude query of a long
- * route fell back to the 10 m elevation tiles (value is the limit in km, v0 the context). Kind 12:
- * a photo was saved (v0 the PhotoSaveThread, value the last bookmark group): a photo with no
+ * route fell back to the 10 m elevation tiles (value is the limit in km, owner the context). Kind 12:
+ * a photo was saved (owner the PhotoSaveThread, value the last bookmark group): a photo with no
  * bookmark of its time becomes a photo bookmark (category 2) at the thread's point in that group;
- * then the screen's bookmarks are shown again. Kind 15: the cloud GeoJSON download ended (v0 the
- * ChizTask 5, value the layers that failed). Kind 16: the download compare's confirmation (v0 the
+ * then the screen's bookmarks are shown again. Kind 15: the cloud GeoJSON download ended (owner the
+ * ChizTask 5, value the layers that failed). Kind 16: the download compare's confirmation (owner the
  * GpxSyncTask).
  */
 public final class JobUiRunnable implements Runnable {
     public final int value;
     public final int kind;
-    public final Object v0;
+    public final Object owner;
 
-    public JobUiRunnable(int value, int kind, Object v0) {
+    public JobUiRunnable(int value, int kind, Object owner) {
         this.value = value;
         this.kind = kind;
-        this.v0 = v0;
+        this.owner = owner;
     }
 
     @Override
@@ -65,34 +65,34 @@ public final class JobUiRunnable implements Runnable {
                 new app.ui.DispatchTask2(15, this).run();
                 break;
             case 5: {
-                BatchExportThread export = (BatchExportThread) v0;
+                BatchExportThread export = (BatchExportThread) owner;
                 export.cancelToken.setMessage(export.activity.getString(R.string.ka_batchedit_export_d1) + "(" + value + "/" + export.detail + ")");
                 break;
             }
             case 6: {
-                FileCopyTask copy = (FileCopyTask) v0;
+                FileCopyTask copy = (FileCopyTask) owner;
                 copy.progressDialog.setMessage(copy.activity.getString(copy.delete ? R.string.fu_deletestart : R.string.fu_copystart) + "(" + value + "/" + copy.totalCount + ")");
                 break;
             }
             case 7: {
-                GnoMoveTask move = (GnoMoveTask) v0;
+                GnoMoveTask move = (GnoMoveTask) owner;
                 move.cancel.setMessage(move.cancel.getContext().getString(R.string.ba_batchedit_move_d1) + "(" + value + "/" + move.count + ")");
                 break;
             }
             case 8: {
-                ConfirmState delete = (ConfirmState) v0;
+                ConfirmState delete = (ConfirmState) owner;
                 delete.progress.setMessage(delete.progress.getContext().getString(R.string.ba_batchedit_delete_d2, value, delete.index));
                 break;
             }
             case 10:
-                Context context = (Context) v0;
+                Context context = (Context) owner;
                 Toast.makeText(context, context.getString(R.string.gaa_t_dem10, value), Toast.LENGTH_LONG).show();
                 break;
             case 11: {
-                // The MBTiles copy ended (v0 the app.ui.DispatchTask kind 8 of MainAct's request 28, its payload
+                // The MBTiles copy ended (owner the app.ui.DispatchTask kind 8 of MainAct's request 28, its payload
                 // the progress dialog): value files were imported; closing the message runs the continuation (DismissHandler3 13).
-                app.ui.DialogClickHandler3 copy = (app.ui.DialogClickHandler3) ((app.ui.DispatchTask) v0).owner;
-                ((android.app.Dialog) ((app.ui.DispatchTask) v0).payload).dismiss();
+                app.ui.DialogClickHandler3 copy = (app.ui.DialogClickHandler3) ((app.ui.DispatchTask) owner).owner;
+                ((android.app.Dialog) ((app.ui.DispatchTask) owner).payload).dismiss();
                 Context main = (Context) copy.second;
                 new AlertDialog.Builder(main).setIcon(android.R.drawable.ic_dialog_info).setTitle(R.string.tmex_import)
                         .setMessage(main.getString(R.string.gsu_import_count, String.valueOf(value)))
@@ -101,7 +101,7 @@ public final class JobUiRunnable implements Runnable {
                 break;
             }
             case 12: {
-                PhotoSaveThread saved = (PhotoSaveThread) v0;
+                PhotoSaveThread saved = (PhotoSaveThread) owner;
                 if (BookmarkStorage.findBookmarkByDate(saved.activity, saved.photoTimestamp) == null) {
                     Waypoint point = saved.waypoint;
                     String name = point.name != null && !point.name.isEmpty() ? point.name
@@ -119,13 +119,13 @@ public final class JobUiRunnable implements Runnable {
                 break;
             }
             case 14: {
-                MainAct main = ((app.ui.YtlogObserver) v0).mainAct;
+                MainAct main = ((app.ui.YtlogObserver) owner).mainAct;
                 main.postTrackPosition(main.baseLons[value - 1] / 1e6, main.baseLats[value - 1] / 1e6, true);
                 break;
             }
             case 15: {
                 // ChizTask 5 downloaded the ticked GeoJSON layers; value layers failed.
-                ChizTask done = (ChizTask) v0;
+                ChizTask done = (ChizTask) owner;
                 BookmarkStorage.dismissSafely(done.cancel);
                 Activity act = (Activity) done.first;
                 Toast.makeText(act, value > 0 ? act.getString(R.string.ku_t_download_err, value)
@@ -136,7 +136,7 @@ public final class JobUiRunnable implements Runnable {
             case 16: {
                 // The download compare (GpxSyncTask) found changes: how many of each kind, value the
                 // cloud entries skipped as already here; the ticked kinds are applied by DialogAnswerListener kind 7.
-                GpxSyncTask diff = (GpxSyncTask) v0;
+                GpxSyncTask diff = (GpxSyncTask) owner;
                 Activity act = diff.activity;
                 View view = act.getLayoutInflater().inflate(R.layout.kmic_marge, null);
                 view.setTag(diff);

@@ -77,7 +77,7 @@ public final class DeferredAction implements Runnable {
       case 4: {
         // Uses the same 50-character cut as case 2, applied to waypoint names.
         StringBuilder builder = new StringBuilder();
-        GpxSyncTask state = (GpxSyncTask) ((androidx.emoji2.text.JobUiRunnable) payload).v0;
+        GpxSyncTask state = (GpxSyncTask) ((androidx.emoji2.text.JobUiRunnable) payload).owner;
         ArrayList items = state.deleted;
         for (Object item : items) {
           builder.append(((Waypoint) item).name);
