@@ -227,7 +227,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                                 R.string.sa_cache_autoexpire_c_t),
                         mainAct1.getResources().getStringArray(R.array.cache_autoexpire_key),
                         mainAct1.getResources().getStringArray(R.array.cache_autoexpire_value),
-                        new androidx.emoji2.text.p_2(29));
+                        new androidx.emoji2.text.FollowUpRunnable(29));
                 break;
             }
             case 9: {

@@ -187,7 +187,7 @@ public final class BookmarkEditor {
 			//グループを移動しブックマーク名を変更
 
 			String newn = coordInfo.latLabel;
-			androidx.emoji2.text.p_2 postprocess = new androidx.emoji2.text.p_2(1);
+			androidx.emoji2.text.FollowUpRunnable postprocess = new androidx.emoji2.text.FollowUpRunnable(1);
 			LinkedHashMap<Integer,String[]> gmap = BookmarkStorage.loadBookmarkMap(activity);
 			ArrayList<String> gnames = new ArrayList<String>();
 			HashMap<Integer,Integer> gidx = new HashMap<Integer,Integer>();

@@ -857,7 +857,7 @@ public final class BookmarkEntry {
 		// The photo loader runs only with thumbnails on, and refreshThumbnails treats a null
 		// listener as no photos.
 		if (updateCheckFlag) {
-			dialogState.listener_ = new LocationLoaderThread(mainAct, new Handler(), new androidx.emoji2.text.p_2(2));
+			dialogState.listener_ = new LocationLoaderThread(mainAct, new Handler(), new androidx.emoji2.text.FollowUpRunnable(2));
 			dialogState.listener_.start();
 		} else {
 			dialogState.listener_ = null;

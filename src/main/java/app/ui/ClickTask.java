@@ -90,7 +90,7 @@ public final class ClickTask implements Runnable {
                 return;
             case 5:
                 YtlogObserver.showAutoHideSettings(((BookmarkRowAdapter) payload).activity,
-                        new androidx.emoji2.text.p_2(3));
+                        new androidx.emoji2.text.FollowUpRunnable(3));
                 return;
             case 6:
                 BackgroundTask2 task2 = (BackgroundTask2) payload;

@@ -401,7 +401,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // The route alarm check restarts only if the removed track had an alarm.
                 if (alarms.containsKey(path2)) {
                     alarms.remove(path2);
-                    YtlogObserver.startRouteAlarmCheck(act3, alarms, new androidx.emoji2.text.p_2(24));
+                    YtlogObserver.startRouteAlarmCheck(act3, alarms, new androidx.emoji2.text.FollowUpRunnable(24));
                 }
                 return;
             }

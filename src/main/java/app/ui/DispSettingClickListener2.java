@@ -49,7 +49,7 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 				// The stored values run 2,1,0 against the label order, so "always" saves "2" and
 				// "off" saves "0". Default index 1 is "1".
 				String[] valsbutton = new String[] { String.valueOf(2), String.valueOf(1), String.valueOf(0) };
-				DispSettingAct.showChoiceDialog(this.act, "F50", this.act.getString(R.string.dsa_scrollingsimple_t), descbutton, valsbutton, 1, new androidx.emoji2.text.p_2(7));
+				DispSettingAct.showChoiceDialog(this.act, "F50", this.act.getString(R.string.dsa_scrollingsimple_t), descbutton, valsbutton, 1, new androidx.emoji2.text.FollowUpRunnable(7));
 			} else if (choice == 4) {
 				// labels and values are the pair given at construction. Items without their own
 				// list reuse them.
@@ -62,23 +62,23 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 				String[] size = new String[] { "8", "10", "12", "14", "16", "18", "20", "22", "24", "26", "28" };
 				DispSettingAct.showChoiceDialog(this.act, "F45", this.act.getString(R.string.bsa_cat_fontsize), size, size, GeoUtil.indexOfString("16", size), null);
 			} else if (choice == 1) {
-				DispSettingAct.showChoiceDialog(this.act, "F4", this.act.getString(R.string.bsa_bookmark_showdesc_t), this.labels, this.values, 1, new androidx.emoji2.text.p_2(8));
+				DispSettingAct.showChoiceDialog(this.act, "F4", this.act.getString(R.string.bsa_bookmark_showdesc_t), this.labels, this.values, 1, new androidx.emoji2.text.FollowUpRunnable(8));
 			} else if (choice == 2) {
 				DispSettingAct.showChoiceDialog(this.act, "F24", this.act.getString(R.string.dsa_buttontransparent), this.labels, this.values, 0, null);
 			} else if (choice == 3) {
-				DispSettingAct.showChoiceDialog(this.act, "F22", this.act.getString(R.string.dsa_shortmes), this.labels, this.values, 0, new androidx.emoji2.text.p_2(9));
+				DispSettingAct.showChoiceDialog(this.act, "F22", this.act.getString(R.string.dsa_shortmes), this.labels, this.values, 0, new androidx.emoji2.text.FollowUpRunnable(9));
 			} else if (choice == 4) {
 				String[] descbuton = new String[] { this.act.getString(R.string.dsa_scrollingsimple_always), this.act.getString(R.string.dsa_scrollingsimple_childonly), this.act.getString(R.string.dsa_scrollingsimple_off) };
 				String[] valsbuton = new String[] { String.valueOf(2), String.valueOf(1), String.valueOf(0) };
-				DispSettingAct.showChoiceDialog(this.act, "F49", this.act.getString(R.string.dsa_scrollingsimple_t), descbuton, valsbuton, 1, new androidx.emoji2.text.p_2(10));
+				DispSettingAct.showChoiceDialog(this.act, "F49", this.act.getString(R.string.dsa_scrollingsimple_t), descbuton, valsbuton, 1, new androidx.emoji2.text.FollowUpRunnable(10));
 			} else if (choice == 5) {
-				DispSettingAct.showChoiceDialog(this.act, "F23", this.act.getString(R.string.dsa_straightangle), this.labels, this.values, 0, new androidx.emoji2.text.p_2(11));
+				DispSettingAct.showChoiceDialog(this.act, "F23", this.act.getString(R.string.dsa_straightangle), this.labels, this.values, 0, new androidx.emoji2.text.FollowUpRunnable(11));
 			} else if (choice == 6) {
 				// The labels come from a resource array and the values from the shared array. The
 				// two pair up by index.
-				DispSettingAct.showChoiceDialog(this.act, "F35", this.act.getString(R.string.dsa_bk_arrivaltime_t), this.act.getResources().getStringArray(R.array.dsa_bk_arrivaltime), this.values, 0, new androidx.emoji2.text.p_2(12));
+				DispSettingAct.showChoiceDialog(this.act, "F35", this.act.getString(R.string.dsa_bk_arrivaltime_t), this.act.getResources().getStringArray(R.array.dsa_bk_arrivaltime), this.values, 0, new androidx.emoji2.text.FollowUpRunnable(12));
 			} else if (choice == 7) {
-				DispSettingAct.showChoiceDialog(this.act, "F59", this.act.getString(R.string.dsa_bk_showicon_at_label), this.labels, this.values, 1, new androidx.emoji2.text.p_2(13));
+				DispSettingAct.showChoiceDialog(this.act, "F59", this.act.getString(R.string.dsa_bk_showicon_at_label), this.labels, this.values, 1, new androidx.emoji2.text.FollowUpRunnable(13));
 			}
 			break;
 		default:
@@ -95,7 +95,7 @@ public final class DispSettingClickListener2 implements DialogInterface.OnClickL
 				DispSettingAct.showSettingPairDialog(this.act, null, DispSettingAct.getPrefString(20, this.act, String.valueOf(0)), DispSettingAct.getPrefString(51, this.act, String.valueOf(0)), new MultiRoleHolder(this.act, 25, (ClickTask) null));
 			} else {
 				String dspdesc = this.act.getString(R.string.dsa_jumphist_skiplabel);
-				androidx.emoji2.text.p_2 settingChoiceListener = new androidx.emoji2.text.p_2(16);
+				androidx.emoji2.text.FollowUpRunnable settingChoiceListener = new androidx.emoji2.text.FollowUpRunnable(16);
 				DispSettingAct.showChoiceDialog(this.act, "F32", dspdesc, this.labels, this.values, 1, settingChoiceListener);
 			}
 		}

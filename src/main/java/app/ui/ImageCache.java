@@ -112,14 +112,14 @@ public abstract class ImageCache
                 // A success on the retry resets the counter and posts message 27 once.
                 if (failCount == 1) {
                     failCount = -1;
-                    MainAct.mainHandler.post(new androidx.emoji2.text.p_2(27));
+                    MainAct.mainHandler.post(new androidx.emoji2.text.FollowUpRunnable(27));
                 }
                 return path;
             } else {
                 // Message 28 is posted only for the first failure. Repeated failures just restart
                 // the countdown.
                 if (failCount == -1) {
-                    MainAct.mainHandler.post(new androidx.emoji2.text.p_2(28));
+                    MainAct.mainHandler.post(new androidx.emoji2.text.FollowUpRunnable(28));
                 }
                 failCount = 5;
             }

@@ -75,7 +75,7 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                 if (func == 1) {
                     // The scale bar setting offers three values, 0, 1 and 2, instead of the plain
                     // off/on pair.
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.sa_mapview_showscalebar_t), new String[] { "OFF", "ON", act.getString(R.string.dsa_scalebar_2) }, new String[] { "0", "1", "2" }, 1, new androidx.emoji2.text.p_2(5));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.sa_mapview_showscalebar_t), new String[] { "OFF", "ON", act.getString(R.string.dsa_scalebar_2) }, new String[] { "0", "1", "2" }, 1, new androidx.emoji2.text.FollowUpRunnable(5));
                 }
                 else if (func == 2) {
                     new AlertDialog.Builder(act).setTitle("").setItems(new String[] { act.getString(R.string.bsa_cat_fontsize), act.getString(R.string.sa_latlonbox_t), act.getString(R.string.sa_latlonboxalt_t) }, new SettingsClickListener(act, 0)).show();
@@ -87,13 +87,13 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                     new AlertDialog.Builder(act).setTitle("").setItems(new String[] { act.getString(R.string.bsa_cat_fontsize), act.getString(R.string.bsa_bookmark_showdesc_t), act.getString(R.string.dsa_buttontransparent), act.getString(R.string.dsa_shortmes), act.getString(R.string.dsa_scrollingsimple_t), act.getString(R.string.dsa_straightangle), act.getString(R.string.dsa_bk_arrivaltime_t), act.getString(R.string.dsa_bk_showicon_at_label) }, new DispSettingClickListener2(act, array2, array3, 1)).show();
                 }
                 else if (func == 5) {
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.bsa_bookmark_photosize_t), act.getResources().getStringArray(R.array.thumbsize_key), act.getResources().getStringArray(R.array.thumbsize_value), 2, new androidx.emoji2.text.p_2(14));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.bsa_bookmark_photosize_t), act.getResources().getStringArray(R.array.thumbsize_key), act.getResources().getStringArray(R.array.thumbsize_value), 2, new androidx.emoji2.text.FollowUpRunnable(14));
                 }
                 else if (func == 17) {
                     // Labels and values are the same array, so the stored value is the label text
                     // itself, including "OFF".
                     final String[] array4 = { "OFF", "20", "25", "30", "35", "40", "45", "50", "55", "60", "65", "70", "75", "80", "90", "100", "110", "120" };
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.bsa_bookmark_thumbsize_t), array4, array4, 5, new androidx.emoji2.text.p_2(15));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.bsa_bookmark_thumbsize_t), array4, array4, 5, new androidx.emoji2.text.FollowUpRunnable(15));
                 }
                 else if (func == 19) {
                     new AlertDialog.Builder(act).setTitle("").setItems(new String[] { act.getString(R.string.bsa_cat_fontsize), act.getString(R.string.dsa_fontsizechlid), act.getString(R.string.dsa_jumphist_label), act.getString(R.string.dsa_jumphist_skiplabel) }, new DispSettingClickListener2(act, array2, array3, 2)).show();
@@ -102,10 +102,10 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                     new AlertDialog.Builder(act).setTitle("").setItems(new String[] { act.getString(R.string.mnx_dispsetting), act.getString(R.string.tdx_lineset_width) }, new SettingsClickListener(act, 1)).show();
                 }
                 else if (func == 8) {
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.bmdx_8), array2, array3, 1, new androidx.emoji2.text.p_2(18));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.bmdx_8), array2, array3, 1, new androidx.emoji2.text.FollowUpRunnable(18));
                 }
                 else if (func == 9) {
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.gmsa_showdesc2_t), array2, array3, 1, new androidx.emoji2.text.p_2(19));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.gmsa_showdesc2_t), array2, array3, 1, new androidx.emoji2.text.FollowUpRunnable(19));
                 }
                 else if (func == 11) {
                     final String[] array5 = { "2", "4", "6", "8", "10", "12", "14", "16", "18", "20", "22", "24", "26", "28", "30" };
@@ -113,13 +113,13 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                 }
                 else if (func == 10) {
                     final String[] array6 = { "0", "1", "2", "4", "6", "8", "10" };
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.sa_trackguidearrow_displaysec_t), array6, array6, 2, new androidx.emoji2.text.p_2(20));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.sa_trackguidearrow_displaysec_t), array6, array6, 2, new androidx.emoji2.text.FollowUpRunnable(20));
                 }
                 else if (func == 53) {
                     DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.dsa_showmenu), array2, array3, 1, new SettingsTask(act, 0));
                 }
                 else if (func == 14) {
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.gmsa_showPrevNextButton_t), array2, array3, 1, new androidx.emoji2.text.p_2(21));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.gmsa_showPrevNextButton_t), array2, array3, 1, new androidx.emoji2.text.FollowUpRunnable(21));
                 }
                 else if (func == 65) {
                     // Function 65 only shows a message.
@@ -168,7 +168,7 @@ public final class LongClickHandler2 implements View.OnLongClickListener
                     DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.dsa_left_padding), array2, array3, 1, new SettingsTask(act, 3));
                 }
                 else if (func == 56) {
-                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.tmex_czoom), new String[] { "OFF", act.getString(R.string.dsp_zoombox_stat1), act.getString(R.string.dsp_zoombox_stat2) }, new String[] { "0", "1", "2" }, 1, new androidx.emoji2.text.p_2(22));
+                    DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.tmex_czoom), new String[] { "OFF", act.getString(R.string.dsp_zoombox_stat1), act.getString(R.string.dsp_zoombox_stat2) }, new String[] { "0", "1", "2" }, 1, new androidx.emoji2.text.FollowUpRunnable(22));
                 }
                 else if (func == 33) {
                     DispSettingAct.showChoiceDialog(act, PathUtil.DialogUtil.concat("F", func), act.getString(R.string.dsa_zoomcontrol), array2, array3, 1, new SettingsTask(act, 4));

@@ -53,7 +53,7 @@ public final class ScaleSettingClickListener implements View.OnClickListener {
 	        	;
 	        }
 	        tmpmsg = settingsAct.getString(R.string.sa_crossmarksize_t);
-	        DispSettingAct.showChoiceDialog(settingsAct, "F42", tmpmsg, choices, choices, GeoUtil.indexOfString(String.valueOf(tmpScale), choices), new androidx.emoji2.text.p_2(23));
+	        DispSettingAct.showChoiceDialog(settingsAct, "F42", tmpmsg, choices, choices, GeoUtil.indexOfString(String.valueOf(tmpScale), choices), new androidx.emoji2.text.FollowUpRunnable(23));
    		
 	        break;
         default:

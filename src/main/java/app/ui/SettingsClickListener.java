@@ -51,7 +51,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 							activity.getResources().getStringArray(R.array.latlonbox_altmode),
 							new String[] {String.valueOf(0), String.valueOf(1), String.valueOf(2)},
 							1,
-							new androidx.emoji2.text.p_2(6));
+							new androidx.emoji2.text.FollowUpRunnable(6));
 				}
 				return;
 			default:
@@ -70,7 +70,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
 							},
 							new String[] {String.valueOf(0), String.valueOf(1), String.valueOf(3), String.valueOf(2)},
 							0,
-							new androidx.emoji2.text.p_2(17));
+							new androidx.emoji2.text.FollowUpRunnable(17));
 
 				} else {
 					String[] values = {

@@ -1679,7 +1679,7 @@ public abstract class TrackStore {
                 logTrackDialog("routeAlarmGabage:" + removedName);
                 cleanedMap.remove(removedName);
             }
-            YtlogObserver.startRouteAlarmCheck(act, cleanedMap, new androidx.emoji2.text.p_2(25));
+            YtlogObserver.startRouteAlarmCheck(act, cleanedMap, new androidx.emoji2.text.FollowUpRunnable(25));
         }
     }
 

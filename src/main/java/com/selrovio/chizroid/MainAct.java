@@ -49,7 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 import androidx.appcompat.app.u0_2;
-import androidx.emoji2.text.p_2;
+import androidx.emoji2.text.FollowUpRunnable;
 import androidx.recyclerview.widget.LayerSettings;
 import app.ui.DenpaMapUtil;
 import app.ui.MainButtonClickListener;
@@ -3253,11 +3253,11 @@ public class MainAct extends Activity implements Marker {
 			long interval = atMilliSec;
 
 			GpsLocationListener listener = new GpsLocationListener(l);
-			p_2 p_ = new p_2(26);
+			FollowUpRunnable onFailure = new FollowUpRunnable(26);
 
 			synchronized (GpsCallback.lock) {
 				bmActCb.start(ctx, interval, interval, methodSetting, listener,
-						p_);
+						onFailure);
 			}
 
 		} else {

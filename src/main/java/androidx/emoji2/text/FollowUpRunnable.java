@@ -9,12 +9,13 @@ import com.selrovio.chizroid.R;
 /**
  * The app's runnable that several screens share, chosen by kind. Kinds 5 to 23 run after a choice
  * of the display settings screen is saved in "DSAT": each drops the cached value of its setting,
- * so the map reads the new one. Settings that nothing caches need no step.
+ * so the map reads the new one. Settings that nothing caches need no step. Every kind is the step
+ * that follows a choice, a job or a change; kinds with no case here have nothing to do.
  */
-public final class p_2 implements Runnable {
+public final class FollowUpRunnable implements Runnable {
     public final int kind;
 
-    public p_2(int kind) {
+    public FollowUpRunnable(int kind) {
         this.kind = kind;
     }
 
