@@ -127,7 +127,7 @@ public final class MapState {
     public static boolean redrawPending;
     public static long lastUpdateTime;
     public static long lastLocationTime;
-    public static androidx.appcompat.app.u0_2 popup;
+    public static androidx.appcompat.app.PickListener popup;
     public static long lastRedrawTime;
     public static boolean showCenter;
     public static boolean showTrack;

@@ -33,12 +33,12 @@ public final class BookmarkTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) this.owner.source).d).owner.owner;
+                BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.PickListener) this.owner.source).d).owner.owner;
                 EditText input = new EditText(act);
                 input.setHint(R.string.ba_bt_resize_h);
                 // Input type 2 is the number class, so the field takes digits only.
                 input.setInputType(2);
-                new AlertDialog.Builder((BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) this.owner.source).d).owner.owner)
+                new AlertDialog.Builder((BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.PickListener) this.owner.source).d).owner.owner)
                         .setIcon(android.R.drawable.ic_menu_gallery)
                         .setTitle(R.string.ba_bt_resize_t)
                         .setMessage(R.string.ba_bt_resize_m)
@@ -49,11 +49,11 @@ public final class BookmarkTask implements Runnable {
             default:
                 // The trailing 0 and the owner's progress are passed through as they are; the file
                 // and path come from the source object's c field.
-                BluetoothAct.sendFiles((BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) this.owner.source).d).owner.owner,
+                BluetoothAct.sendFiles((BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.PickListener) this.owner.source).d).owner.owner,
                         this.owner.progress,
                         this.outFile,
                         (String) this.owner.argument,
-                        (File) ((androidx.appcompat.app.u0_2) this.owner.source).c,
+                        (File) ((androidx.appcompat.app.PickListener) this.owner.source).c,
                         this.items,
                         this.selected,
                         0);

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.widget.Toast;
 
-import androidx.appcompat.app.u0_2;
+import androidx.appcompat.app.PickListener;
 import app.dispatch.DispatchTask;
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.R;
@@ -70,7 +70,7 @@ public final class BookmarkTaskRunnable implements Runnable {
 
                GroupListDialog dialog = new GroupListDialog(exportAct, 1, groupNames, groupIds, selectedIndex);
                String title = exportAct.getString(R.string.ba_gpxexp_dt1);
-               dialog.show(exportAct, new u0_2(this, basePath, tempDir, 10, false), null, title, true);
+               dialog.show(exportAct, new PickListener(this, basePath, tempDir, 10, false), null, title, true);
             }
          }
          break;

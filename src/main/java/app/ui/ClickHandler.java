@@ -120,7 +120,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 5:
                 ImageButton btnColorPick = (ImageButton) v;
                 Integer colorTag = (Integer) btnColorPick.getTag();
-                new ColorPickerDialog((Activity) host, false, new androidx.appcompat.app.u0_2(this, colorTag, btnColorPick, 11, false)).show();
+                new ColorPickerDialog((Activity) host, false, new androidx.appcompat.app.PickListener(this, colorTag, btnColorPick, 11, false)).show();
                 return;
             // Toggles a track's auto-load entry. The button tag holds the track info and the
             // paired alarm button; that alarm button's tag holds the alarm key in its first slot.

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.u0_2;
+import androidx.appcompat.app.PickListener;
 
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.GpxManageAct;
@@ -46,10 +46,10 @@ public final class ConfirmState extends Thread {
 	}
 
 	public ConfirmState(
-			u0_2 u, int i, String string, DetachSafeProgressDialog detachSafeProgressDialog
+			PickListener picker, int i, String string, DetachSafeProgressDialog detachSafeProgressDialog
 	) {
 		kind = 0;
-		source = u;
+		source = picker;
 		index = i;
 		argument = string;
 		progress = detachSafeProgressDialog;
@@ -61,18 +61,18 @@ public final class ConfirmState extends Thread {
 
 		switch (kind) {
 			case 0: {
-				u0_2 u02 = (u0_2)source;
+				PickListener picker = (PickListener)source;
 				// Any earlier bookmark.zip is removed before a new one is built.
-				File zipFile = new File((String) u02.b, "bookmark.zip");
+				File zipFile = new File((String) picker.b, "bookmark.zip");
 				zipFile.delete();
 
 				ArrayList<File> gpxFiles = new ArrayList<>();
 
-				File gpxFile = new File((File) u02.c, "bookmark.gpx");
+				File gpxFile = new File((File) picker.c, "bookmark.gpx");
 				gpxFiles.add(gpxFile);
 
 				ArrayList<File> imageFiles = new ArrayList<>();
-				GpxExportTask.writeGpx((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.owner, gpxFile, Collections.singletonList(index),
+				GpxExportTask.writeGpx((BookmarkAct) ((BookmarkTaskRunnable)picker.d).owner.owner, gpxFile, Collections.singletonList(index),
 						(String) ConfirmState.this.argument, imageFiles, true, null);
 
 				// Only files ending in .jpg count as images.
@@ -87,14 +87,14 @@ public final class ConfirmState extends Thread {
 				// With images the zip task runs on the UI thread now. Without them it is stored as
 				// the pending action and handed to the permission request.
 				if (hasImages) {
-					((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
+					((BookmarkAct) ((BookmarkTaskRunnable)picker.d)
 					.owner.owner).runOnUiThread(new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 0));
 				} else {
-					((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
+					((BookmarkAct) ((BookmarkTaskRunnable)picker.d)
 					.owner.owner).pendingAction = new BookmarkTask(this, zipFile, gpxFiles, imageFiles, 1);
-					RuntimePermissions.requestIfNeeded((BookmarkAct) ((BookmarkTaskRunnable)u02.d)
+					RuntimePermissions.requestIfNeeded((BookmarkAct) ((BookmarkTaskRunnable)picker.d)
 							.owner.owner, RuntimePermissions.nearbyPermissionsAlias, 107,
-							(BookmarkTask) ((BookmarkAct) ((BookmarkTaskRunnable)u02.d).owner.owner).pendingAction);
+							(BookmarkTask) ((BookmarkAct) ((BookmarkTaskRunnable)picker.d).owner.owner).pendingAction);
 				}
 
 				break;

@@ -367,7 +367,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         tmpList.add((YamareLink) ((SearchResultAdapter) this.extra).items.get(i));
                     }
                     int lastIndex = LocationSearcher.cachedResults.size() - 1;
-                    ((androidx.appcompat.app.u0_2) this.owner).P(lastIndex, tmpList);
+                    ((androidx.appcompat.app.PickListener) this.owner).P(lastIndex, tmpList);
                 }
                 return;
             }
@@ -669,7 +669,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     groupId = Integer.parseInt(text);
                 }
 
-                BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.u0_2) ((BookmarkTask) this.owner).owner.source).d).owner.owner;
+                BookmarkAct act = (BookmarkAct) ((BookmarkTaskRunnable) ((androidx.appcompat.app.PickListener) ((BookmarkTask) this.owner).owner.source).d).owner.owner;
                 // The pending action is stored on the activity before the permission request,
                 // which uses request code 107.
                 androidx.emoji2.text.JobUiRunnable handler = (androidx.emoji2.text.JobUiRunnable) (act.pendingAction = new androidx.emoji2.text.JobUiRunnable(groupId, 3, this));

@@ -535,7 +535,7 @@ public final void run() {
       // More than one hit shows a choice list. Exactly one hit is saved and centred on. None shows
       // a not-found message.
       if (links.size()>1) {
-        androidx.appcompat.app.u0_2 cbk=new androidx.appcompat.app.u0_2(host, addrStr1, urlStr, 15, false);
+        androidx.appcompat.app.PickListener cbk=new androidx.appcompat.app.PickListener(host, addrStr1, urlStr, 15, false);
         boolean trackMode = host.trackMode;
         LayoutInflater factory = (LayoutInflater)host.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = factory.inflate(R.layout.locationsearch, null);

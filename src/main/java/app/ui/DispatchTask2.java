@@ -278,7 +278,7 @@ public final class DispatchTask2 implements Runnable {
                 androidx.emoji2.text.JobUiRunnable dlg2 = (androidx.emoji2.text.JobUiRunnable) payload;
                 BookmarkTask task1 = (BookmarkTask) ((DialogClickListener3) ((dlg2)).owner).owner;
                 ConfirmState state = task1.owner;
-                androidx.appcompat.app.u0_2 fileCtx = (androidx.appcompat.app.u0_2) state.source;
+                androidx.appcompat.app.PickListener fileCtx = (androidx.appcompat.app.PickListener) state.source;
                 BookmarkAct bmAct2 = (BookmarkAct) ((BookmarkTaskRunnable) fileCtx.d).owner.owner;
                 BluetoothAct.sendFiles(bmAct2, state.progress, ((BookmarkTask)task1).outFile,
                         (String) state.argument, (File)fileCtx.c,

@@ -215,7 +215,7 @@ public final class LocationSearcher extends Thread {
 			}
 				
 			// the place lookup tells the user when it has no answer within 40 s
-			TimeoutRunnable timeout = new TimeoutRunnable(new androidx.appcompat.app.u0_2(null, activity, null, 0, false), 1);
+			TimeoutRunnable timeout = new TimeoutRunnable(new androidx.appcompat.app.PickListener(null, activity, null, 0, false), 1);
 			handler.postDelayed(timeout, 40000L);
 			ArrayList gplaceHits = searchPlaces(actx, queryText);
 			handler.removeCallbacks(timeout);

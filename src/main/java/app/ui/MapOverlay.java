@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
-import androidx.appcompat.app.u0_2;
+import androidx.appcompat.app.PickListener;
 import java.util.HashSet;
 
 /**
@@ -74,7 +74,7 @@ public class MapOverlay {
     public static GeoJsonFigureEditor activeEditor;
     public static int editSessionCount;
     public static DenpaMapUtil trailState;
-    public static u0_2 safAccess;
+    public static PickListener safAccess;
     /** Bookmark label indexes hidden because they overlap an earlier label. */
     public static HashSet<Integer> pendingTiles;
     public static Integer savedPosition, xyZone;

@@ -17,7 +17,7 @@ public final class ReverseGeocodeRunnable implements Runnable {
     public final Object arg;
 
     /**
-     * For kinds 0 and 1: target is a u0_2 for kind 0 and a MainAct for kind 1; arg holds the link.
+     * For kinds 0 and 1: target is a PickListener for kind 0 and a MainAct for kind 1; arg holds the link.
      */
     public ReverseGeocodeRunnable(Object target, double lat, double lon, YamareLink yamareLink, int kind) {
         this.kind = kind;
@@ -45,7 +45,7 @@ public final class ReverseGeocodeRunnable implements Runnable {
         String result2;
         switch (kind) {
             case 0:
-                MainAct mainAct = (MainAct) ((androidx.appcompat.app.u0_2) target).d;
+                MainAct mainAct = (MainAct) ((androidx.appcompat.app.PickListener) target).d;
                 YamareLink link = (YamareLink) arg;
                 String finalName = link.layer.name;
                 String finalComment = link.layer.comment;

@@ -13,9 +13,9 @@ import com.selrovio.chizroid.SdCardManageAct;
 
 public final class SdCardClickListener implements DialogInterface.OnClickListener {
     public final int kind;
-    public final androidx.appcompat.app.u0_2 host;
+    public final androidx.appcompat.app.PickListener host;
 
-    public SdCardClickListener(androidx.appcompat.app.u0_2 host, int i) {
+    public SdCardClickListener(androidx.appcompat.app.PickListener host, int i) {
         this.kind = i;
         this.host = host;
     }

@@ -57,7 +57,7 @@ public class SdCardSettingsFragment extends PreferenceFragmentCompat {
     	}
 		sdPathPreference.setOnPreferenceChangeListener(new SdCardPrefListener(this, cachePreference, 0));
 
-		cachePreference.setOnPreferenceChangeListener(new androidx.appcompat.app.u0_2(this, sdPathPreference, cachePreference, 17, false));
+		cachePreference.setOnPreferenceChangeListener(new androidx.appcompat.app.PickListener(this, sdPathPreference, cachePreference, 17, false));
 
     	activity.safPreference = new SwitchPreferenceCompat(activity, null);
     	SwitchPreferenceCompat safPreference = activity.safPreference;

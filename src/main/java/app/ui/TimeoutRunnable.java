@@ -7,25 +7,25 @@ import com.selrovio.chizroid.R;
 
 public final class TimeoutRunnable implements Runnable {
     public final int kind;
-    public final androidx.appcompat.app.u0_2 host;
+    public final androidx.appcompat.app.PickListener host;
 
-    public TimeoutRunnable(androidx.appcompat.app.u0_2 target, int kind) {
+    public TimeoutRunnable(androidx.appcompat.app.PickListener target, int kind) {
         this.kind = kind;
         this.host = target;
     }
 
     @Override
     public final void run() {
-        // Kind 1 shows a long timeout toast; kind 0 and every other value call u0_2.j with host.b.
+        // Kind 1 shows a long timeout toast; kind 0 and every other value call PickListener.j with host.b.
         switch (kind) {
             case 0:
-                androidx.appcompat.app.u0_2.j((Activity) host.b);
+                androidx.appcompat.app.PickListener.j((Activity) host.b);
                 return;
             case 1:
                 Toast.makeText((Activity) host.b, R.string.wav_t_timeout, Toast.LENGTH_LONG).show();
                 return;
             default:
-                androidx.appcompat.app.u0_2.j((Activity) host.b);
+                androidx.appcompat.app.PickListener.j((Activity) host.b);
                 return;
         }
     }

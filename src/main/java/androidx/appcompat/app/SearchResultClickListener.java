@@ -10,14 +10,14 @@ import java.util.ArrayList;
 
 /**
  * A tap on one row of the place search's result list: the list closes and the tapped hit alone is
- * taken as the picked results are (u0_2 kind 15).
+ * taken as the picked results are (PickListener kind 15).
  */
 public final class SearchResultClickListener implements AdapterView.OnItemClickListener {
     public final SearchResultAdapter adapter;
-    public final u0_2 picker;
+    public final PickListener picker;
     public final AlertDialog dialog;
 
-    public SearchResultClickListener(SearchResultAdapter adapter, u0_2 picker, AlertDialog dialog) {
+    public SearchResultClickListener(SearchResultAdapter adapter, PickListener picker, AlertDialog dialog) {
         this.adapter = adapter;
         this.picker = picker;
         this.dialog = dialog;

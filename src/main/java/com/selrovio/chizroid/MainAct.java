@@ -48,7 +48,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
-import androidx.appcompat.app.u0_2;
+import androidx.appcompat.app.PickListener;
 import androidx.emoji2.text.FollowUpRunnable;
 import androidx.recyclerview.widget.LayerSettings;
 import app.ui.DenpaMapUtil;
@@ -3991,7 +3991,7 @@ public class MainAct extends Activity implements Marker {
                 DispSettingAct.putBooleanSetting(this, 53, true, true);
             }
 
-            u0_2 saf = MapOverlay.safAccess;
+            PickListener saf = MapOverlay.safAccess;
             if (saf != null) {
                 // The client is released once and its field cleared, so a second pass will not
                 // release it again.

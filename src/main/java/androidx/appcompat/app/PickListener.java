@@ -29,25 +29,26 @@ import com.selrovio.chizroid.R;
 import com.selrovio.chizroid.SdCardManageAct;
 
 /**
- * The app's listener that several screens share, chosen by kind; d is the owner, b and c the two
+ * The app's listener that several screens share, chosen by kind: each kind takes what the user
+ * picked (a switch, search hits, a group, a pin colour). d is the owner, b and c the two
  * objects it works on. Kind 17 is the SD card switch of the storage screen: d the
  * SdCardSettingsFragment, b the internal storage switch and c the SD card switch. Kind 15 takes the
  * place search's picked hits (P): d the MainAct, b the search text, c the history URL. Kind 10 is
  * the group chosen for the Bluetooth exchange (BookmarkTaskRunnable 0): d the BookmarkTaskRunnable,
  * b the work folder, c the empty temp folder; the group is written there (ConfirmState 0).
  */
-public final class u0_2 implements Preference.OnPreferenceChangeListener, ResultCallback4, ShortCallback {
+public final class PickListener implements Preference.OnPreferenceChangeListener, ResultCallback4, ShortCallback {
     public final int kind;
     public Object b;
     public Object c;
     public Object d;
     public boolean flag;
 
-    public u0_2(int kind) {
+    public PickListener(int kind) {
         this.kind = kind;
     }
 
-    public u0_2(Object d, Object b, Object c, int kind, boolean flag) {
+    public PickListener(Object d, Object b, Object c, int kind, boolean flag) {
         this.kind = kind;
         this.d = d;
         this.b = b;
