@@ -367,7 +367,7 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                         tmpList.add((YamareLink) ((SearchResultAdapter) this.extra).items.get(i));
                     }
                     int lastIndex = LocationSearcher.cachedResults.size() - 1;
-                    ((androidx.appcompat.app.PickListener) this.owner).P(lastIndex, tmpList);
+                    ((androidx.appcompat.app.PickListener) this.owner).onHitsPicked(lastIndex, tmpList);
                 }
                 return;
             }

@@ -16,16 +16,16 @@ public final class TimeoutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 1 shows a long timeout toast; kind 0 and every other value call PickListener.j with host.b.
+        // Kind 1 shows a long timeout toast; kind 0 and every other value call PickListener.showApiDisabledDialog with host.b.
         switch (kind) {
             case 0:
-                androidx.appcompat.app.PickListener.j((Activity) host.b);
+                androidx.appcompat.app.PickListener.showApiDisabledDialog((Activity) host.b);
                 return;
             case 1:
                 Toast.makeText((Activity) host.b, R.string.wav_t_timeout, Toast.LENGTH_LONG).show();
                 return;
             default:
-                androidx.appcompat.app.PickListener.j((Activity) host.b);
+                androidx.appcompat.app.PickListener.showApiDisabledDialog((Activity) host.b);
                 return;
         }
     }

@@ -33,7 +33,7 @@ import com.selrovio.chizroid.SdCardManageAct;
  * picked (a switch, search hits, a group, a pin colour). d is the owner, b and c the two
  * objects it works on. Kind 17 is the SD card switch of the storage screen: d the
  * SdCardSettingsFragment, b the internal storage switch and c the SD card switch. Kind 15 takes the
- * place search's picked hits (P): d the MainAct, b the search text, c the history URL. Kind 10 is
+ * place search's picked hits (onHitsPicked): d the MainAct, b the search text, c the history URL. Kind 10 is
  * the group chosen for the Bluetooth exchange (BookmarkTaskRunnable 0): d the BookmarkTaskRunnable,
  * b the work folder, c the empty temp folder; the group is written there (ConfirmState 0).
  */
@@ -84,7 +84,7 @@ public final class PickListener implements Preference.OnPreferenceChangeListener
      * is (named after the hit or the search text); the map centres on the hit at index, which is
      * marked on the map, or jumped to when it is a bookmark already.
      */
-    public void P(int index, ArrayList links) {
+    public void onHitsPicked(int index, ArrayList links) {
         MainAct host = (MainAct) d;
         long now = System.currentTimeMillis();
         for (int i = 0; i < links.size(); i++) {
@@ -118,7 +118,7 @@ public final class PickListener implements Preference.OnPreferenceChangeListener
      * service is not available now, as RouteApi.showApiDisabledDialog tells of the route search.
      * TimeoutRunnable kind 0 runs it on the main thread; kind 1 tells of a lookup that timed out.
      */
-    public static void j(android.app.Activity act) {
+    public static void showApiDisabledDialog(android.app.Activity act) {
         new AlertDialog.Builder(act)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(R.string.mbu_apidisabled_dm)

@@ -28,6 +28,6 @@ public final class SearchResultClickListener implements AdapterView.OnItemClickL
         dialog.dismiss();
         ArrayList picked = new ArrayList();
         picked.add(adapter.items.get(position));
-        picker.P(0, picked);
+        picker.onHitsPicked(0, picked);
     }
 }
