@@ -1,6 +1,6 @@
 package app.bmp;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import java.io.File;
 
@@ -8,12 +8,12 @@ import java.io.File;
  * 16-bit bitmap in mode 1; values are the raw 15-bit RGB words.
  */
 public final class FileBitmap16 extends PixelBuffer implements CloseablePixelMap, PixelRowReader {
-    public final t_2 decoder;
+    public final BmpPixelAccess decoder;
 
     public FileBitmap16(File file, BmpFileHeader fh, BmpInfoHeader bh) {
         super(0, 0, 1);
         this.a = bh;
-        this.decoder = new t_2(this);
+        this.decoder = new BmpPixelAccess(this);
 
         if (!decoder.p(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
@@ -22,7 +22,7 @@ public final class FileBitmap16 extends PixelBuffer implements CloseablePixelMap
 
     @Override
     public int getPixel(int x, int y) {
-        t_2 decoder2 = decoder;
+        BmpPixelAccess decoder2 = decoder;
         if (!decoder2.j(x, y)) {
             // -1 cannot clash with a real value, which always lies in 0..65535.
             return -1;
@@ -34,7 +34,7 @@ public final class FileBitmap16 extends PixelBuffer implements CloseablePixelMap
 
     @Override
     public boolean setPixel(int x, int y, int index) {
-        t_2 decoder2 = this.decoder;
+        BmpPixelAccess decoder2 = this.decoder;
         ((byte[]) decoder2.e_3)[0] = (byte) index;
         ((byte[]) decoder2.e_3)[1] = (byte) (index >> 8);
         return decoder2.x(x, y);

@@ -1,6 +1,6 @@
 package app.bmp;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import java.io.File;
 
@@ -9,12 +9,12 @@ import java.io.File;
  * first.
  */
 public final class FileBitmap24 extends PixelBuffer implements CloseablePixelMap, PixelRowReader {
-    public final t_2 decoder;
+    public final BmpPixelAccess decoder;
 
     public FileBitmap24(File file, BmpFileHeader fh, BmpInfoHeader bh) {
         super(0, 0, 2);
         this.a = bh;
-        this.decoder = new t_2(this);
+        this.decoder = new BmpPixelAccess(this);
 
         if (!decoder.p(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
@@ -23,7 +23,7 @@ public final class FileBitmap24 extends PixelBuffer implements CloseablePixelMap
 
     @Override
     public int getPixel(int x, int y) {
-        t_2 decoder2 = decoder;
+        BmpPixelAccess decoder2 = decoder;
         if (!decoder2.j(x, y)) {
             // -1 cannot clash with a real value, which is never negative.
             return -1;
@@ -37,7 +37,7 @@ public final class FileBitmap24 extends PixelBuffer implements CloseablePixelMap
     @Override
     public boolean setPixel(int x, int y, int index) {
         // Bits above 23 of index are dropped.
-        t_2 decoder2 = decoder;
+        BmpPixelAccess decoder2 = decoder;
         ((byte[]) decoder2.e_3)[0] = (byte) index;
         ((byte[]) decoder2.e_3)[1] = (byte) (index >> 8);
         ((byte[]) decoder2.e_3)[2] = (byte) (index >> 16);

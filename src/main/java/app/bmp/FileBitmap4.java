@@ -1,6 +1,6 @@
 package app.bmp;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import torvetro.CommentList;
 
@@ -30,10 +30,10 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
 
         this.a = bh;
         this.b = palette;
-        this.decoder = new t_2(this);
+        this.decoder = new BmpPixelAccess(this);
 
         // A false result here ends construction with BitmapException.
-        if (!((t_2) decoder).p(file, fh)) {
+        if (!((BmpPixelAccess) decoder).p(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -44,7 +44,7 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
             default:
                 return ((byte[]) decoder)[y * ((BmpInfoHeader) a).width + x] & 0xFF;
             case 0:
-                t_2 decoder2 = (t_2) this.decoder;
+                BmpPixelAccess decoder2 = (BmpPixelAccess) this.decoder;
                 // Returns -1 when decoder.j reports false.
                 int index = -1;
                 if (decoder2.j(x, y)) {
@@ -63,7 +63,7 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
                 // In-memory writes always return false.
                 return false;
             case 0:
-                t_2 decoder2 = (t_2) this.decoder;
+                BmpPixelAccess decoder2 = (BmpPixelAccess) this.decoder;
                 // When decoder.j reports false, the byte starts from zero, so the other nibble is
                 // cleared.
                 if (!decoder2.j(x, y)) {
@@ -83,6 +83,6 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
 
     @Override
     public boolean close() {
-        return mode2 == 0 ? ((t_2) decoder).c() : true;
+        return mode2 == 0 ? ((BmpPixelAccess) decoder).c() : true;
     }
 }

@@ -1,6 +1,6 @@
 package app.bmp;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import torvetro.CommentList;
 
@@ -10,14 +10,14 @@ import java.io.File;
  * 8-bit palette bitmap read and written one pixel at a time through its decoder.
  */
 public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap, PixelRowReader {
-    public final t_2 decoder;
+    public final BmpPixelAccess decoder;
 
     public FileBitmap8(File file, BmpFileHeader fh, BmpInfoHeader bh, CommentList palette) {
         // depth 1 selects 8-bit packing. The headers and palette are set after the super call.
         super(0, 0, 1);
         this.a = bh;
         this.b = palette;
-        this.decoder = new t_2(this);
+        this.decoder = new BmpPixelAccess(this);
 
         if (!decoder.p(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
@@ -26,7 +26,7 @@ public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap
 
     @Override
     public int getPixel(int x, int y) {
-        t_2 decoder2 = decoder;
+        BmpPixelAccess decoder2 = decoder;
         // Returns -1 when decoder.j reports false.
         int index = -1;
         if (decoder2.j(x, y)) {
@@ -38,7 +38,7 @@ public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap
 
     @Override
     public boolean setPixel(int x, int y, int index) {
-        t_2 decoder2 = this.decoder;
+        BmpPixelAccess decoder2 = this.decoder;
         ((byte[]) decoder2.e_3)[0] = (byte) index;
         return decoder2.x(x, y);
     }

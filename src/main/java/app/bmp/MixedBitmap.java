@@ -1,6 +1,6 @@
 package app.bmp;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import java.io.File;
 
@@ -31,9 +31,9 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
         super(0, 0, 2);
         this.mode3 = 0;
         this.a = bh;
-        data = new t_2(this);
+        data = new BmpPixelAccess(this);
 
-        if (!((t_2) data).p(file, fh)) {
+        if (!((BmpPixelAccess) data).p(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -45,7 +45,7 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
                 return ((int[]) data)[y * ((BmpInfoHeader) a).width + x];
 
             case 0:
-                t_2 data2 = (t_2) this.data;
+                BmpPixelAccess data2 = (BmpPixelAccess) this.data;
                 int index = -1;
                 if (data2.j(x, y)) {
                     index = (((byte[]) data2.e_3)[0] & 0xFF)
@@ -67,7 +67,7 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
 
             case 0:
                 // Four bytes are written, and the fourth is always zero.
-                t_2 data2 = (t_2) this.data;
+                BmpPixelAccess data2 = (BmpPixelAccess) this.data;
                 ((byte[]) data2.e_3)[0] = (byte) index;
                 ((byte[]) data2.e_3)[1] = (byte) (index >> 8);
                 ((byte[]) data2.e_3)[2] = (byte) (index >> 16);
@@ -78,8 +78,8 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
 
     @Override
     public boolean close() {
-        if (data instanceof t_2) {
-            return ((t_2) data).c();
+        if (data instanceof BmpPixelAccess) {
+            return ((BmpPixelAccess) data).c();
         }
         // An in-memory int array holds nothing to release.
         return true;

@@ -1,7 +1,7 @@
 package app.bmp;
 
 import androidx.appcompat.app.f0_2;
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import torvetro.CommentList;
 
@@ -134,7 +134,7 @@ public abstract class PixelBuffer extends f0_2 {
                 return super.t(fileStream);
             case 0:
                 BmpInfoHeader infoHeader = (BmpInfoHeader) a;
-                BmpFileHeader fileHeader = t_2.f(infoHeader, (CommentList) b);
+                BmpFileHeader fileHeader = BmpPixelAccess.f(infoHeader, (CommentList) b);
                 // These fields are set before either header is written, so the bytes on disk carry
                 // them.
                 infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;

@@ -1,6 +1,6 @@
 package androidx.appcompat.app;
 
-import androidx.appcompat.widget.t_2;
+import androidx.appcompat.widget.BmpPixelAccess;
 
 import app.bmp.BmpFileHeader;
 import app.bmp.BmpInfoHeader;
@@ -71,12 +71,12 @@ public abstract class f0_2 implements PixelMap {
     /** Writes headers and rows, bottom row first, each padded to a multiple of 4 bytes. */
     public boolean t(FileOutputStream fileStream) {
         BmpInfoHeader infoHeader = m();
-        BmpFileHeader fileHeader = t_2.f(infoHeader, null);
+        BmpFileHeader fileHeader = BmpPixelAccess.f(infoHeader, null);
         infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;
         try {
             fileStream.write(fileHeader.toBytes());
             fileStream.write(infoHeader.toBytes());
-            byte[] row = new byte[t_2.rowLength(infoHeader)];
+            byte[] row = new byte[BmpPixelAccess.rowLength(infoHeader)];
             for (int y = infoHeader.height - 1; y >= 0; y--) {
                 o(row, y);
                 fileStream.write(row);

@@ -15,13 +15,13 @@ import java.io.RandomAccessFile;
  * Reads and writes the pixels of a BMP file in place, one pixel (j, x) or row piece (l) at a
  * time, through e_3: the bytes of one pixel, or for 4 bits the byte holding it.
  */
-public final class t_2 {
+public final class BmpPixelAccess {
     public final f0_2 owner;
     public Object e_3 = new byte[4];
     public RandomAccessFile file;
     public int dataOffset;
 
-    public t_2(f0_2 owner) {
+    public BmpPixelAccess(f0_2 owner) {
         this.owner = owner;
     }
 
