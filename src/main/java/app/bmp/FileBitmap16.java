@@ -15,7 +15,7 @@ public final class FileBitmap16 extends PixelBuffer implements CloseablePixelMap
         this.a = bh;
         this.decoder = new BmpPixelAccess(this);
 
-        if (!decoder.p(file, fh)) {
+        if (!decoder.open(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -23,31 +23,31 @@ public final class FileBitmap16 extends PixelBuffer implements CloseablePixelMap
     @Override
     public int getPixel(int x, int y) {
         BmpPixelAccess decoder2 = decoder;
-        if (!decoder2.j(x, y)) {
+        if (!decoder2.readPixel(x, y)) {
             // -1 cannot clash with a real value, which always lies in 0..65535.
             return -1;
         }
         // Little-endian: the bytes 0x34, 0x12 give 0x1234.
-        return (((byte[]) decoder2.e_3)[0] & 0xFF)
-                | ((((byte[]) decoder2.e_3)[1] & 0xFF) << 8);
+        return (((byte[]) decoder2.pixel)[0] & 0xFF)
+                | ((((byte[]) decoder2.pixel)[1] & 0xFF) << 8);
     }
 
     @Override
     public boolean setPixel(int x, int y, int index) {
         BmpPixelAccess decoder2 = this.decoder;
-        ((byte[]) decoder2.e_3)[0] = (byte) index;
-        ((byte[]) decoder2.e_3)[1] = (byte) (index >> 8);
-        return decoder2.x(x, y);
+        ((byte[]) decoder2.pixel)[0] = (byte) index;
+        ((byte[]) decoder2.pixel)[1] = (byte) (index >> 8);
+        return decoder2.writePixel(x, y);
     }
 
     @Override
     public boolean close() {
-        return decoder.c();
+        return decoder.close();
     }
 
     @Override
     public int[] readPixels(int x, int y, int width, int[] pixels) {
-        byte[] buf = decoder.l(x,y,width);
+        byte[] buf = decoder.readRowBytes(x,y,width);
         // Two bytes per pixel. The buffer length must be even, and pixels needs half that many
         // entries.
         for (int i = 0, dst = 0; i < buf.length; i += 2, dst++) {

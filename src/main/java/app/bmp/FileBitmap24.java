@@ -16,7 +16,7 @@ public final class FileBitmap24 extends PixelBuffer implements CloseablePixelMap
         this.a = bh;
         this.decoder = new BmpPixelAccess(this);
 
-        if (!decoder.p(file, fh)) {
+        if (!decoder.open(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -24,34 +24,34 @@ public final class FileBitmap24 extends PixelBuffer implements CloseablePixelMap
     @Override
     public int getPixel(int x, int y) {
         BmpPixelAccess decoder2 = decoder;
-        if (!decoder2.j(x, y)) {
+        if (!decoder2.readPixel(x, y)) {
             // -1 cannot clash with a real value, which is never negative.
             return -1;
         }
         // Example: the bytes 0x10, 0x20, 0x30 give 0x302010.
-        return (((byte[]) decoder2.e_3)[0] & 0xFF)
-                | ((((byte[]) decoder2.e_3)[1] & 0xFF) << 8)
-                | ((((byte[]) decoder2.e_3)[2] & 0xFF) << 16);
+        return (((byte[]) decoder2.pixel)[0] & 0xFF)
+                | ((((byte[]) decoder2.pixel)[1] & 0xFF) << 8)
+                | ((((byte[]) decoder2.pixel)[2] & 0xFF) << 16);
     }
 
     @Override
     public boolean setPixel(int x, int y, int index) {
         // Bits above 23 of index are dropped.
         BmpPixelAccess decoder2 = decoder;
-        ((byte[]) decoder2.e_3)[0] = (byte) index;
-        ((byte[]) decoder2.e_3)[1] = (byte) (index >> 8);
-        ((byte[]) decoder2.e_3)[2] = (byte) (index >> 16);
-        return decoder2.x(x, y);
+        ((byte[]) decoder2.pixel)[0] = (byte) index;
+        ((byte[]) decoder2.pixel)[1] = (byte) (index >> 8);
+        ((byte[]) decoder2.pixel)[2] = (byte) (index >> 16);
+        return decoder2.writePixel(x, y);
     }
 
     @Override
     public boolean close() {
-        return decoder.c();
+        return decoder.close();
     }
 
     @Override
     public int[] readPixels(int x, int y, int width, int[] pixels) {
-        byte[] buf = decoder.l(x,y,width);
+        byte[] buf = decoder.readRowBytes(x,y,width);
         // Three bytes per pixel; the buffer length must be a multiple of 3.
         for (int i = 0, dst = 0; i < buf.length; i += 3, dst++) {
             pixels[dst] = (buf[i] & 0xFF)

@@ -33,7 +33,7 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
         this.decoder = new BmpPixelAccess(this);
 
         // A false result here ends construction with BitmapException.
-        if (!((BmpPixelAccess) decoder).p(file, fh)) {
+        if (!((BmpPixelAccess) decoder).open(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -45,11 +45,11 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
                 return ((byte[]) decoder)[y * ((BmpInfoHeader) a).width + x] & 0xFF;
             case 0:
                 BmpPixelAccess decoder2 = (BmpPixelAccess) this.decoder;
-                // Returns -1 when decoder.j reports false.
+                // Returns -1 when decoder.readPixel reports false.
                 int index = -1;
-                if (decoder2.j(x, y)) {
+                if (decoder2.readPixel(x, y)) {
                     // even pixels use the high nibble, odd ones the low nibble
-                    index = ((byte) (x & 1) == 0 ? (((byte[]) decoder2.e_3)[0] >> 4) : ((byte[]) decoder2.e_3)[0]) & 0x0F;
+                    index = ((byte) (x & 1) == 0 ? (((byte[]) decoder2.pixel)[0] >> 4) : ((byte[]) decoder2.pixel)[0]) & 0x0F;
                 }
                 return index;
         }
@@ -64,25 +64,25 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
                 return false;
             case 0:
                 BmpPixelAccess decoder2 = (BmpPixelAccess) this.decoder;
-                // When decoder.j reports false, the byte starts from zero, so the other nibble is
+                // When decoder.readPixel reports false, the byte starts from zero, so the other nibble is
                 // cleared.
-                if (!decoder2.j(x, y)) {
-                    ((byte[]) decoder2.e_3)[0] = 0;
+                if (!decoder2.readPixel(x, y)) {
+                    ((byte[]) decoder2.pixel)[0] = 0;
                 }
                 // Only this pixel's nibble changes; the neighbour sharing the byte is kept.
                 if ((byte) (x & 1) != 0) {
-                    ((byte[]) decoder2.e_3)[0] =
-                            (byte) ((((byte[]) decoder2.e_3)[0] & 0xF0) | (index & 0x0F));
+                    ((byte[]) decoder2.pixel)[0] =
+                            (byte) ((((byte[]) decoder2.pixel)[0] & 0xF0) | (index & 0x0F));
                 } else {
-                    ((byte[]) decoder2.e_3)[0] =
-                            (byte) ((((byte[]) decoder2.e_3)[0] & 0x0F) | ((index & 0x0F) << 4));
+                    ((byte[]) decoder2.pixel)[0] =
+                            (byte) ((((byte[]) decoder2.pixel)[0] & 0x0F) | ((index & 0x0F) << 4));
                 }
-                return decoder2.x(x, y);
+                return decoder2.writePixel(x, y);
         }
     }
 
     @Override
     public boolean close() {
-        return mode2 == 0 ? ((BmpPixelAccess) decoder).c() : true;
+        return mode2 == 0 ? ((BmpPixelAccess) decoder).close() : true;
     }
 }

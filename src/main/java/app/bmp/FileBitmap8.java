@@ -19,7 +19,7 @@ public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap
         this.b = palette;
         this.decoder = new BmpPixelAccess(this);
 
-        if (!decoder.p(file, fh)) {
+        if (!decoder.open(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -27,11 +27,11 @@ public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap
     @Override
     public int getPixel(int x, int y) {
         BmpPixelAccess decoder2 = decoder;
-        // Returns -1 when decoder.j reports false.
+        // Returns -1 when decoder.readPixel reports false.
         int index = -1;
-        if (decoder2.j(x, y)) {
+        if (decoder2.readPixel(x, y)) {
             // Masked so that indices 128 to 255 read back positive.
-            index = ((byte[]) decoder2.e_3)[0] & 0xFF;
+            index = ((byte[]) decoder2.pixel)[0] & 0xFF;
         }
         return index;
     }
@@ -39,18 +39,18 @@ public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap
     @Override
     public boolean setPixel(int x, int y, int index) {
         BmpPixelAccess decoder2 = this.decoder;
-        ((byte[]) decoder2.e_3)[0] = (byte) index;
-        return decoder2.x(x, y);
+        ((byte[]) decoder2.pixel)[0] = (byte) index;
+        return decoder2.writePixel(x, y);
     }
 
     @Override
     public boolean close() {
-        return decoder.c();
+        return decoder.close();
     }
 
     @Override
     public int[] readPixels(int x, int y, int width, int[] pixels) {
-        byte[] buf = decoder.l(x, y, width);
+        byte[] buf = decoder.readRowBytes(x, y, width);
         // One byte per pixel. pixels must hold at least as many entries as the returned buffer.
         for (int i = 0, dst = 0; i < buf.length; i++, dst++) {
             pixels[dst] = buf[i] & 0xFF;

@@ -33,7 +33,7 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
         this.a = bh;
         data = new BmpPixelAccess(this);
 
-        if (!((BmpPixelAccess) data).p(file, fh)) {
+        if (!((BmpPixelAccess) data).open(file, fh)) {
             throw new BitmapException("ファイルを読み込めません：" + file.getAbsolutePath());
         }
     }
@@ -47,12 +47,12 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
             case 0:
                 BmpPixelAccess data2 = (BmpPixelAccess) this.data;
                 int index = -1;
-                if (data2.j(x, y)) {
-                    index = (((byte[]) data2.e_3)[0] & 0xFF)
-                            | ((((byte[]) data2.e_3)[1] & 0xFF) << 8)
-                            | ((((byte[]) data2.e_3)[2] & 0xFF) << 16);
+                if (data2.readPixel(x, y)) {
+                    index = (((byte[]) data2.pixel)[0] & 0xFF)
+                            | ((((byte[]) data2.pixel)[1] & 0xFF) << 8)
+                            | ((((byte[]) data2.pixel)[2] & 0xFF) << 16);
                 }
-                // Returns -1 when data2.j reports false; real values stay within 24 bits.
+                // Returns -1 when data2.readPixel reports false; real values stay within 24 bits.
                 return index;
         }
     }
@@ -68,18 +68,18 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
             case 0:
                 // Four bytes are written, and the fourth is always zero.
                 BmpPixelAccess data2 = (BmpPixelAccess) this.data;
-                ((byte[]) data2.e_3)[0] = (byte) index;
-                ((byte[]) data2.e_3)[1] = (byte) (index >> 8);
-                ((byte[]) data2.e_3)[2] = (byte) (index >> 16);
-                ((byte[]) data2.e_3)[3] = 0x00;
-                return data2.x(x, y);
+                ((byte[]) data2.pixel)[0] = (byte) index;
+                ((byte[]) data2.pixel)[1] = (byte) (index >> 8);
+                ((byte[]) data2.pixel)[2] = (byte) (index >> 16);
+                ((byte[]) data2.pixel)[3] = 0x00;
+                return data2.writePixel(x, y);
         }
     }
 
     @Override
     public boolean close() {
         if (data instanceof BmpPixelAccess) {
-            return ((BmpPixelAccess) data).c();
+            return ((BmpPixelAccess) data).close();
         }
         // An in-memory int array holds nothing to release.
         return true;

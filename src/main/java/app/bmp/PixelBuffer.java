@@ -134,7 +134,7 @@ public abstract class PixelBuffer extends f0_2 {
                 return super.t(fileStream);
             case 0:
                 BmpInfoHeader infoHeader = (BmpInfoHeader) a;
-                BmpFileHeader fileHeader = BmpPixelAccess.f(infoHeader, (CommentList) b);
+                BmpFileHeader fileHeader = BmpPixelAccess.fileHeader(infoHeader, (CommentList) b);
                 // These fields are set before either header is written, so the bytes on disk carry
                 // them.
                 infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;

@@ -71,7 +71,7 @@ public abstract class f0_2 implements PixelMap {
     /** Writes headers and rows, bottom row first, each padded to a multiple of 4 bytes. */
     public boolean t(FileOutputStream fileStream) {
         BmpInfoHeader infoHeader = m();
-        BmpFileHeader fileHeader = BmpPixelAccess.f(infoHeader, null);
+        BmpFileHeader fileHeader = BmpPixelAccess.fileHeader(infoHeader, null);
         infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;
         try {
             fileStream.write(fileHeader.toBytes());

@@ -12,12 +12,13 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
- * Reads and writes the pixels of a BMP file in place, one pixel (j, x) or row piece (l) at a
- * time, through e_3: the bytes of one pixel, or for 4 bits the byte holding it.
+ * Reads and writes the pixels of a BMP file in place, one pixel (readPixel, writePixel) or row
+ * piece (readRowBytes) at a time, through pixel: the bytes of one pixel, or for 4 bits the byte
+ * holding it.
  */
 public final class BmpPixelAccess {
     public final f0_2 owner;
-    public Object e_3 = new byte[4];
+    public Object pixel = new byte[4];
     public RandomAccessFile file;
     public int dataOffset;
 
@@ -31,7 +32,7 @@ public final class BmpPixelAccess {
     }
 
     /** The file header for a bitmap with these headers and colour table (null for none). */
-    public static BmpFileHeader f(BmpInfoHeader header, CommentList palette) {
+    public static BmpFileHeader fileHeader(BmpInfoHeader header, CommentList palette) {
         BmpFileHeader fileHeader = new BmpFileHeader();
         fileHeader.dataOffset = BmpFileHeader.fileHeaderLength + BmpInfoHeader.infoHeaderLength
                 + (palette == null ? 0 : palette.toBytes().length);
@@ -40,7 +41,7 @@ public final class BmpPixelAccess {
     }
 
     /** Opens file, whose pixels start at fh.dataOffset; false when it cannot be opened. */
-    public boolean p(File file, BmpFileHeader fh) {
+    public boolean open(File file, BmpFileHeader fh) {
         try {
             this.file = new RandomAccessFile(file, file.canWrite() ? "rw" : "r");
         } catch (IOException e) {
@@ -61,26 +62,26 @@ public final class BmpPixelAccess {
         return Math.max(1, owner.m().bitsPerPixel / 8);
     }
 
-    /** Reads pixel (x, y) into e_3. */
-    public boolean j(int x, int y) {
+    /** Reads pixel (x, y) into the field pixel. */
+    public boolean readPixel(int x, int y) {
         long pos = position(x, y);
         if (pos < 0) return false;
         try {
             file.seek(pos);
-            file.readFully((byte[]) e_3, 0, pixelBytes());
+            file.readFully((byte[]) pixel, 0, pixelBytes());
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    /** Writes e_3 as pixel (x, y). */
-    public boolean x(int x, int y) {
+    /** Writes the field pixel as pixel (x, y). */
+    public boolean writePixel(int x, int y) {
         long pos = position(x, y);
         if (pos < 0) return false;
         try {
             file.seek(pos);
-            file.write((byte[]) e_3, 0, pixelBytes());
+            file.write((byte[]) pixel, 0, pixelBytes());
             return true;
         } catch (IOException e) {
             return false;
@@ -88,7 +89,7 @@ public final class BmpPixelAccess {
     }
 
     /** The file bytes of width pixels from (x, y); empty when they cannot be read. */
-    public byte[] l(int x, int y, int width) {
+    public byte[] readRowBytes(int x, int y, int width) {
         long pos = position(x, y);
         byte[] buf = new byte[width * pixelBytes()];
         try {
@@ -100,7 +101,7 @@ public final class BmpPixelAccess {
         }
     }
 
-    public boolean c() {
+    public boolean close() {
         try {
             if (file != null) file.close();
             return true;
