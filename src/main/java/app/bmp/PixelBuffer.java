@@ -1,6 +1,6 @@
 package app.bmp;
 
-import androidx.appcompat.app.f0_2;
+import androidx.appcompat.app.BmpBitmap;
 import androidx.appcompat.widget.BmpPixelAccess;
 
 import torvetro.CommentList;
@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Base for all bitmaps. mode decides how indices map to colors and how rows are written.
  */
-public abstract class PixelBuffer extends f0_2 {
+public abstract class PixelBuffer extends BmpBitmap {
     // 0: palette indices, 1: 15-bit RGB, otherwise 24-bit RGB
     public final int mode;
 

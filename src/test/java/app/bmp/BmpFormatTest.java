@@ -3,7 +3,7 @@ package app.bmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.app.f0_2;
+import androidx.appcompat.app.BmpBitmap;
 
 import app.loader.GeoJsonParser;
 
@@ -28,11 +28,11 @@ public class BmpFormatTest {
     @Test
     public void eachDepthReadsBackAsWritten() throws Exception {
         String dir = tmp.getRoot().getPath();
-        f0_2[] written = {new FileBitmap4(5, 3), new Bitmap8(5, 3), new Bitmap16(5, 3), new Bitmap32(5, 3), new MixedBitmap(5, 3)};
+        BmpBitmap[] written = {new FileBitmap4(5, 3), new Bitmap8(5, 3), new Bitmap16(5, 3), new Bitmap32(5, 3), new MixedBitmap(5, 3)};
         int[] depths = {4, 8, 16, 24, 32};
         int[] masks = {0xF, 0xFF, 0x7FFF, 0xFFFFFF, 0xFFFFFF};
         for (int k = 0; k < written.length; k++) {
-            f0_2 bmp = written[k];
+            BmpBitmap bmp = written[k];
             if (bmp.b != null) {
                 int[] colors = (int[]) ((CommentList) bmp.b).colors;
                 for (int i = 0; i < colors.length; i++) colors[i] = 0x0A0B0C * i & 0xFFFFFF;
@@ -44,7 +44,7 @@ public class BmpFormatTest {
             assertTrue(bmp.s(dir, name));
 
             CloseablePixelMap read = GeoJsonParser.parse(dir, name);
-            assertEquals(depths[k], ((f0_2) read).m().getBitsPerPixel());
+            assertEquals(depths[k], ((BmpBitmap) read).m().getBitsPerPixel());
             for (int y = 0; y < 3; y++) {
                 for (int x = 0; x < 5; x++) assertEquals(name + " " + x + "," + y, value(x, y) & masks[k], read.getPixel(x, y));
             }

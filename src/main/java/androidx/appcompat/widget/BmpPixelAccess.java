@@ -1,6 +1,6 @@
 package androidx.appcompat.widget;
 
-import androidx.appcompat.app.f0_2;
+import androidx.appcompat.app.BmpBitmap;
 
 import app.bmp.BmpFileHeader;
 import app.bmp.BmpInfoHeader;
@@ -17,12 +17,12 @@ import java.io.RandomAccessFile;
  * holding it.
  */
 public final class BmpPixelAccess {
-    public final f0_2 owner;
+    public final BmpBitmap owner;
     public Object pixel = new byte[4];
     public RandomAccessFile file;
     public int dataOffset;
 
-    public BmpPixelAccess(f0_2 owner) {
+    public BmpPixelAccess(BmpBitmap owner) {
         this.owner = owner;
     }
 

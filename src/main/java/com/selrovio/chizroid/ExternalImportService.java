@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.f0_2;
+import androidx.appcompat.app.BmpBitmap;
 
 import app.loader.GeoJsonParser;
 
@@ -243,7 +243,7 @@ public class ExternalImportService extends IntentService {
                     errMes = context.getString(R.string.eis_filenf, bmpF.getName());
                     return;
                 }
-                f0_2 source = (f0_2) pixelMap;
+                BmpBitmap source = (BmpBitmap) pixelMap;
                 BmpInfoHeader header = source.m();
                 log("size=" + header.width + "," + header.height);
                 short bitCount = header.getBitsPerPixel();
@@ -290,7 +290,7 @@ public class ExternalImportService extends IntentService {
                             errMes = "";
                             return;
                         }
-                        f0_2 pixelMap2;
+                        BmpBitmap pixelMap2;
                         FileOutputStream out = null;
                         try {
                             // Tile class is chosen by source bit depth; any depth other than 4, 8,

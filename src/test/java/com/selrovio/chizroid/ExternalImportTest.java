@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import androidx.appcompat.app.f0_2;
+import androidx.appcompat.app.BmpBitmap;
 
 import app.bmp.Bitmap16;
 import app.bmp.Bitmap32;
@@ -119,8 +119,8 @@ public class ExternalImportTest {
     /** A BMP with an .hdr beside it, at 4, 8, 16 and 32 bits: each becomes tiles of its colours. */
     @Test
     public void eachDepthWithHdrBecomesTilesOfItsColours() throws Exception {
-        f0_2[] bitmaps = {new FileBitmap4(310, 3), new Bitmap8(310, 3), new Bitmap16(310, 3), new MixedBitmap(310, 3)};
-        for (f0_2 source : bitmaps) {
+        BmpBitmap[] bitmaps = {new FileBitmap4(310, 3), new Bitmap8(310, 3), new Bitmap16(310, 3), new MixedBitmap(310, 3)};
+        for (BmpBitmap source : bitmaps) {
             String name = "d" + source.m().getBitsPerPixel();
             File bmp = bmp(source, name + ".bmp");
             File hdr = text(name + ".hdr", "NCOLS 310\nNROWS 3\nULXMAP 139.5\nULYMAP 35.7\nXDIM 0.0001\nYDIM 0.0001\nDATUM WGS84\n");
@@ -175,7 +175,7 @@ public class ExternalImportTest {
     }
 
     /** Draws the stripes into the bitmap, through its colour table where it has one, and saves it. */
-    private File bmp(f0_2 bitmap, String name) {
+    private File bmp(BmpBitmap bitmap, String name) {
         if (bitmap.b != null) {
             int[] table = (int[]) ((CommentList) bitmap.b).colors;
             System.arraycopy(COLOURS, 0, table, 0, 4);

@@ -15,12 +15,12 @@ import java.io.IOException;
  * Base of the app's BMP bitmaps: a holds the BmpInfoHeader, b the colour table (a CommentList) of
  * palette bitmaps. Subclasses give the bit depth (n) and fill one file row (o).
  */
-public abstract class f0_2 implements PixelMap {
+public abstract class BmpBitmap implements PixelMap {
     public Object a;
     public Object b;
 
     /** Asks n() for the bit depth, so a subclass must answer it before its own fields are set. */
-    public f0_2(int width, int height) {
+    public BmpBitmap(int width, int height) {
         BmpInfoHeader header = new BmpInfoHeader();
         header.width = width;
         header.height = height;
@@ -47,7 +47,7 @@ public abstract class f0_2 implements PixelMap {
      * Copies the width x height pixels at (x, y) of source into this bitmap's origin; both hold
      * the same kind of index. With bulk, a source that reads whole rows is read a row at a time.
      */
-    public void j(int width, int height, f0_2 source, int x, int y, boolean bulk) {
+    public void j(int width, int height, BmpBitmap source, int x, int y, boolean bulk) {
         int[] row = new int[width];
         for (int dy = 0; dy < height; dy++) {
             if (bulk && source instanceof PixelRowReader) {
