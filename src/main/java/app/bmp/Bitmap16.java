@@ -8,18 +8,18 @@ public final class Bitmap16 extends PixelBuffer {
 
     public Bitmap16(int width, int height) {
         super(width, height, 1);
-        pixels = new short[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+        pixels = new short[((BmpInfoHeader) infoHeader).width * ((BmpInfoHeader) infoHeader).height];
     }
 
     @Override
     public int getPixel(int x, int y) {
         // Not masked, so a value with bit 15 set reads back negative: 0x8000 gives -32768.
-        return pixels[y * ((BmpInfoHeader) a).width + x];
+        return pixels[y * ((BmpInfoHeader) infoHeader).width + x];
     }
 
     @Override
     public boolean setPixel(int x, int y, int index) {
-        pixels[y * ((BmpInfoHeader) a).width + x] = (short) index;
+        pixels[y * ((BmpInfoHeader) infoHeader).width + x] = (short) index;
         return true;
     }
 }

@@ -8,18 +8,18 @@ public final class Bitmap32 extends PixelBuffer {
 
     public Bitmap32(int width, int height) {
         super(width, height, 2);
-        pixels = new int[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+        pixels = new int[((BmpInfoHeader) infoHeader).width * ((BmpInfoHeader) infoHeader).height];
     }
 
     @Override
     public int getPixel(int x, int y) {
-        return pixels[y * ((BmpInfoHeader) a).width + x];
+        return pixels[y * ((BmpInfoHeader) infoHeader).width + x];
     }
 
     @Override
     public boolean setPixel(int x, int y, int index) {
         // The full int is kept, but only its low 24 bits reach the file.
-        pixels[y * ((BmpInfoHeader) a).width + x] = index;
+        pixels[y * ((BmpInfoHeader) infoHeader).width + x] = index;
         return true;
     }
 }

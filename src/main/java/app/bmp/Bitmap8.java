@@ -8,18 +8,18 @@ public final class Bitmap8 extends PackedBuffer {
 
     public Bitmap8(int width, int height) {
         super(width, height, 1);
-        pixels = new byte[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+        pixels = new byte[((BmpInfoHeader) infoHeader).width * ((BmpInfoHeader) infoHeader).height];
     }
 
     @Override
     public int getPixel(int x, int y) {
         // Masked so that indices 128 to 255 read back positive.
-        return pixels[y * ((BmpInfoHeader) a).width + x] & 0xFF;
+        return pixels[y * ((BmpInfoHeader) infoHeader).width + x] & 0xFF;
     }
 
     @Override
     public boolean setPixel(int x, int y, int index) {
-        pixels[y * ((BmpInfoHeader) a).width + x] = (byte) index;
+        pixels[y * ((BmpInfoHeader) infoHeader).width + x] = (byte) index;
         return false;
     }
 }

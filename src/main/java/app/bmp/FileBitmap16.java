@@ -12,7 +12,7 @@ public final class FileBitmap16 extends PixelBuffer implements CloseablePixelMap
 
     public FileBitmap16(File file, BmpFileHeader fh, BmpInfoHeader bh) {
         super(0, 0, 1);
-        this.a = bh;
+        this.infoHeader = bh;
         this.decoder = new BmpPixelAccess(this);
 
         if (!decoder.open(file, fh)) {

@@ -13,7 +13,7 @@ public final class FileBitmap24 extends PixelBuffer implements CloseablePixelMap
 
     public FileBitmap24(File file, BmpFileHeader fh, BmpInfoHeader bh) {
         super(0, 0, 2);
-        this.a = bh;
+        this.infoHeader = bh;
         this.decoder = new BmpPixelAccess(this);
 
         if (!decoder.open(file, fh)) {

@@ -20,7 +20,7 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
 
         this.mode2 = 1;
         // In memory the pixels are unpacked, one byte each, row-major with stride width.
-        decoder = new byte[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+        decoder = new byte[((BmpInfoHeader) infoHeader).width * ((BmpInfoHeader) infoHeader).height];
     }
 
     public FileBitmap4(File file, BmpFileHeader fh, BmpInfoHeader bh, CommentList palette) {
@@ -28,8 +28,8 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
         super(0, 0, 0);
         this.mode2 = 0;
 
-        this.a = bh;
-        this.b = palette;
+        this.infoHeader = bh;
+        this.palette = palette;
         this.decoder = new BmpPixelAccess(this);
 
         // A false result here ends construction with BitmapException.
@@ -42,7 +42,7 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
     public int getPixel(int x, int y) {
         switch (mode2) {
             default:
-                return ((byte[]) decoder)[y * ((BmpInfoHeader) a).width + x] & 0xFF;
+                return ((byte[]) decoder)[y * ((BmpInfoHeader) infoHeader).width + x] & 0xFF;
             case 0:
                 BmpPixelAccess decoder2 = (BmpPixelAccess) this.decoder;
                 // Returns -1 when decoder.readPixel reports false.
@@ -59,13 +59,13 @@ public final class FileBitmap4 extends PackedBuffer implements CloseablePixelMap
     public boolean setPixel(int x, int y, int index) {
         switch (mode2) {
             default:
-                ((byte[]) decoder)[y * ((BmpInfoHeader) a).width + x] = (byte) index;
+                ((byte[]) decoder)[y * ((BmpInfoHeader) infoHeader).width + x] = (byte) index;
                 // In-memory writes always return false.
                 return false;
             case 0:
                 BmpPixelAccess decoder2 = (BmpPixelAccess) this.decoder;
-                // When decoder.readPixel reports false, the byte starts from zero, so the other nibble is
-                // cleared.
+                // When decoder.readPixel reports false, the byte starts from zero, so the other
+                // nibble is cleared.
                 if (!decoder2.readPixel(x, y)) {
                     ((byte[]) decoder2.pixel)[0] = 0;
                 }

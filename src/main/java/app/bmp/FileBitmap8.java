@@ -15,8 +15,8 @@ public final class FileBitmap8 extends PackedBuffer implements CloseablePixelMap
     public FileBitmap8(File file, BmpFileHeader fh, BmpInfoHeader bh, CommentList palette) {
         // depth 1 selects 8-bit packing. The headers and palette are set after the super call.
         super(0, 0, 1);
-        this.a = bh;
-        this.b = palette;
+        this.infoHeader = bh;
+        this.palette = palette;
         this.decoder = new BmpPixelAccess(this);
 
         if (!decoder.open(file, fh)) {

@@ -24,13 +24,13 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
         super(width, height, 2);
         this.mode3 = 1;
         // One int per pixel, row-major with stride width.
-        data = new int[((BmpInfoHeader) a).width * ((BmpInfoHeader) a).height];
+        data = new int[((BmpInfoHeader) infoHeader).width * ((BmpInfoHeader) infoHeader).height];
     }
 
     public MixedBitmap(File file, BmpFileHeader fh, BmpInfoHeader bh) {
         super(0, 0, 2);
         this.mode3 = 0;
-        this.a = bh;
+        this.infoHeader = bh;
         data = new BmpPixelAccess(this);
 
         if (!((BmpPixelAccess) data).open(file, fh)) {
@@ -42,7 +42,7 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
     public int getPixel(int x, int y) {
         switch (mode3) {
             default:
-                return ((int[]) data)[y * ((BmpInfoHeader) a).width + x];
+                return ((int[]) data)[y * ((BmpInfoHeader) infoHeader).width + x];
 
             case 0:
                 BmpPixelAccess data2 = (BmpPixelAccess) this.data;
@@ -61,7 +61,7 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
     public boolean setPixel(int x, int y, int index) {
         switch (mode3) {
             default:
-                ((int[]) data)[y * ((BmpInfoHeader) a).width + x] = index;
+                ((int[]) data)[y * ((BmpInfoHeader) infoHeader).width + x] = index;
                 // In-memory writes always return true.
                 return true;
 
@@ -86,14 +86,14 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
     }
 
     @Override
-    public final short n() {
+    public final short bitsPerPixel() {
         return 32;
     }
 
     @Override
-    public final void o(byte[] row, int y) {
+    public final void fillRow(byte[] row, int y) {
         // Four bytes per pixel, low byte first, with the top byte written as zero.
-        for (int x = 0; x < ((BmpInfoHeader) a).width; x++) {
+        for (int x = 0; x < ((BmpInfoHeader) infoHeader).width; x++) {
             int index = getPixel(x, y);
             row[x * 4] = (byte) (index & 0xFF);
             row[x * 4 + 1] = (byte) ((index >> 8) & 0xFF);
@@ -103,7 +103,7 @@ public final class MixedBitmap extends PixelBuffer implements CloseablePixelMap 
     }
 
     @Override
-    public final boolean v(int color) {
+    public final boolean canStore(int color) {
         return color >= 0x000000 && color <= 0xFFFFFF;
     }
 }

@@ -14,7 +14,7 @@ public abstract class PackedBuffer extends PixelBuffer {
     }
 
     @Override
-    public final short n() {
+    public final short bitsPerPixel() {
         switch (depth) {
             default:
                 return 8;
@@ -24,14 +24,14 @@ public abstract class PackedBuffer extends PixelBuffer {
     }
 
     @Override
-    public final void o(byte[] row, int y) {
+    public final void fillRow(byte[] row, int y) {
         switch (depth) {
             default:
                 // One index per byte; values above 255 lose their upper bits.
-                for (int x = 0; x < ((BmpInfoHeader) a).width; x++) row[x] = (byte) getPixel(x, y);
+                for (int x = 0; x < ((BmpInfoHeader) infoHeader).width; x++) row[x] = (byte) getPixel(x, y);
                 break;
             case 0:
-                for (int x = 0; x < ((BmpInfoHeader) a).width; x++) {
+                for (int x = 0; x < ((BmpInfoHeader) infoHeader).width; x++) {
                     // An even x sets the high nibble and resets the byte, and an odd x ORs into
                     // the low nibble. So x must run upward.
                     if (x % 2 == 0) {

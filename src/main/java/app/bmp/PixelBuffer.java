@@ -22,13 +22,13 @@ public abstract class PixelBuffer extends BmpBitmap {
     }
 
     /**
-     * Palette mode. The palette gets 1 << n() entries, so n() must already answer for the
-     * subclass: 16 entries at 4 bits, 256 at 8.
+     * Palette mode. The palette gets 1 << bitsPerPixel() entries, so bitsPerPixel() must already
+     * answer for the subclass: 16 entries at 4 bits, 256 at 8.
      */
     public PixelBuffer(int width, int height) {
         this.mode = 0;
         super(width, height);
-        b = new CommentList(1 << n());
+        palette = new CommentList(1 << bitsPerPixel());
     }
 
     @Override
@@ -46,7 +46,7 @@ public abstract class PixelBuffer extends BmpBitmap {
             }
             case 0:
                 // index must lie inside the palette, or the array access throws.
-                return ((int[]) ((CommentList) b).colors)[index];
+                return ((int[]) ((CommentList) palette).colors)[index];
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class PixelBuffer extends BmpBitmap {
             case 0:
                 // Stays -1 only when the palette is empty.
                 int index = -1;
-                CommentList palette = (CommentList) this.b;
+                CommentList palette = (CommentList) this.palette;
                 for (int i = 0; i < ((int[]) palette.colors).length; i++) {
                     if (((int[]) palette.colors)[i] == color) {
                         return i;
@@ -98,7 +98,7 @@ public abstract class PixelBuffer extends BmpBitmap {
     }
 
     @Override
-    public short n() {
+    public short bitsPerPixel() {
         switch (mode) {
             default:
                 return 24;
@@ -108,10 +108,10 @@ public abstract class PixelBuffer extends BmpBitmap {
     }
 
     @Override
-    public void o(byte[] row, int y) {
+    public void fillRow(byte[] row, int y) {
         switch (mode) {
             default:
-                for (int x = 0; x < ((BmpInfoHeader) a).width; x++) {
+                for (int x = 0; x < ((BmpInfoHeader) infoHeader).width; x++) {
                     int index = getPixel(x, y);
                     row[x * 3] = (byte) (index & 0xFF);
                     row[x * 3 + 1] = (byte) ((index >> 8) & 0xFF);
@@ -119,7 +119,7 @@ public abstract class PixelBuffer extends BmpBitmap {
                 }
                 break;
             case 1:
-                for (int x = 0; x < ((BmpInfoHeader) a).width; x++) {
+                for (int x = 0; x < ((BmpInfoHeader) infoHeader).width; x++) {
                     int index = getPixel(x, y);
                     row[x * 2] = (byte) (index & 0xFF);
                     row[x * 2 + 1] = (byte) ((index >> 8) & 0xFF);
@@ -128,22 +128,22 @@ public abstract class PixelBuffer extends BmpBitmap {
     }
 
     @Override
-    public boolean t(FileOutputStream fileStream) {
+    public boolean write(FileOutputStream fileStream) {
         switch (mode) {
             default:
-                return super.t(fileStream);
+                return super.write(fileStream);
             case 0:
-                BmpInfoHeader infoHeader = (BmpInfoHeader) a;
-                BmpFileHeader fileHeader = BmpPixelAccess.fileHeader(infoHeader, (CommentList) b);
+                BmpInfoHeader infoHeader = (BmpInfoHeader) this.infoHeader;
+                BmpFileHeader fileHeader = BmpPixelAccess.fileHeader(infoHeader, (CommentList) palette);
                 // These fields are set before either header is written, so the bytes on disk carry
                 // them.
                 infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;
                 // Records the full palette length, whether or not every entry is used.
-                infoHeader.colorsUsed = ((int[]) ((CommentList) b).colors).length;
+                infoHeader.colorsUsed = ((int[]) ((CommentList) palette).colors).length;
                 try {
                     fileStream.write(fileHeader.toBytes());
                     fileStream.write(infoHeader.toBytes());
-                    fileStream.write(((CommentList) b).toBytes());
+                    fileStream.write(((CommentList) palette).toBytes());
 
                     // rows are padded to a multiple of 4 bytes
                     byte[] pixelRow;
@@ -161,7 +161,7 @@ public abstract class PixelBuffer extends BmpBitmap {
                     for (int y = infoHeader.height - 1; y >= 0; y--) {
                         // The row buffer is reused. o never writes the padding bytes, so they stay
                         // zero.
-                        o(pixelRow, y);
+                        fillRow(pixelRow, y);
                         fileStream.write(pixelRow);
                     }
                     return true;

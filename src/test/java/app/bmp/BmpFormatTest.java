@@ -33,22 +33,22 @@ public class BmpFormatTest {
         int[] masks = {0xF, 0xFF, 0x7FFF, 0xFFFFFF, 0xFFFFFF};
         for (int k = 0; k < written.length; k++) {
             BmpBitmap bmp = written[k];
-            if (bmp.b != null) {
-                int[] colors = (int[]) ((CommentList) bmp.b).colors;
+            if (bmp.palette != null) {
+                int[] colors = (int[]) ((CommentList) bmp.palette).colors;
                 for (int i = 0; i < colors.length; i++) colors[i] = 0x0A0B0C * i & 0xFFFFFF;
             }
             for (int y = 0; y < 3; y++) {
                 for (int x = 0; x < 5; x++) bmp.setPixel(x, y, value(x, y) & masks[k]);
             }
             String name = "d" + depths[k] + ".bmp";
-            assertTrue(bmp.s(dir, name));
+            assertTrue(bmp.save(dir, name));
 
             CloseablePixelMap read = GeoJsonParser.parse(dir, name);
-            assertEquals(depths[k], ((BmpBitmap) read).m().getBitsPerPixel());
+            assertEquals(depths[k], ((BmpBitmap) read).getInfoHeader().getBitsPerPixel());
             for (int y = 0; y < 3; y++) {
                 for (int x = 0; x < 5; x++) assertEquals(name + " " + x + "," + y, value(x, y) & masks[k], read.getPixel(x, y));
             }
-            if (bmp.b != null) assertEquals(0x0A0B0C * 7, read.indexToColor(7));
+            if (bmp.palette != null) assertEquals(0x0A0B0C * 7, read.indexToColor(7));
             assertTrue(read.close());
         }
     }

@@ -12,34 +12,38 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Base of the app's BMP bitmaps: a holds the BmpInfoHeader, b the colour table (a CommentList) of
- * palette bitmaps. Subclasses give the bit depth (n) and fill one file row (o).
+ * Base of the app's BMP bitmaps: infoHeader holds the BmpInfoHeader, palette the colour table (a
+ * CommentList) of palette bitmaps. Subclasses give the bit depth (bitsPerPixel) and fill one file
+ * row (fillRow).
  */
 public abstract class BmpBitmap implements PixelMap {
-    public Object a;
-    public Object b;
+    public Object infoHeader;
+    public Object palette;
 
-    /** Asks n() for the bit depth, so a subclass must answer it before its own fields are set. */
+    /**
+     * Asks bitsPerPixel() for the bit depth, so a subclass must answer it before its own fields are
+     * set.
+     */
     public BmpBitmap(int width, int height) {
         BmpInfoHeader header = new BmpInfoHeader();
         header.width = width;
         header.height = height;
-        header.bitsPerPixel = n();
-        a = header;
+        header.bitsPerPixel = bitsPerPixel();
+        infoHeader = header;
     }
 
-    public BmpInfoHeader m() {
-        return (BmpInfoHeader) a;
+    public BmpInfoHeader getInfoHeader() {
+        return (BmpInfoHeader) infoHeader;
     }
 
     /** Bits per pixel written to the file. */
-    public abstract short n();
+    public abstract short bitsPerPixel();
 
     /** Fills row with the file bytes of pixel row y, padding excluded. */
-    public abstract void o(byte[] row, int y);
+    public abstract void fillRow(byte[] row, int y);
 
     /** Whether color can be stored; palette and 15-bit bitmaps map every color to a near one. */
-    public boolean v(int color) {
+    public boolean canStore(int color) {
         return true;
     }
 
@@ -47,7 +51,7 @@ public abstract class BmpBitmap implements PixelMap {
      * Copies the width x height pixels at (x, y) of source into this bitmap's origin; both hold
      * the same kind of index. With bulk, a source that reads whole rows is read a row at a time.
      */
-    public void j(int width, int height, BmpBitmap source, int x, int y, boolean bulk) {
+    public void copyFrom(int width, int height, BmpBitmap source, int x, int y, boolean bulk) {
         int[] row = new int[width];
         for (int dy = 0; dy < height; dy++) {
             if (bulk && source instanceof PixelRowReader) {
@@ -60,17 +64,17 @@ public abstract class BmpBitmap implements PixelMap {
     }
 
     /** Writes this bitmap as a BMP file dir/name; false when it cannot be written. */
-    public boolean s(String dir, String name) {
+    public boolean save(String dir, String name) {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            return t(out);
+            return write(out);
         } catch (IOException e) {
             return false;
         }
     }
 
     /** Writes headers and rows, bottom row first, each padded to a multiple of 4 bytes. */
-    public boolean t(FileOutputStream fileStream) {
-        BmpInfoHeader infoHeader = m();
+    public boolean write(FileOutputStream fileStream) {
+        BmpInfoHeader infoHeader = getInfoHeader();
         BmpFileHeader fileHeader = BmpPixelAccess.fileHeader(infoHeader, null);
         infoHeader.imageSize = fileHeader.fileSize - fileHeader.dataOffset;
         try {
@@ -78,7 +82,7 @@ public abstract class BmpBitmap implements PixelMap {
             fileStream.write(infoHeader.toBytes());
             byte[] row = new byte[BmpPixelAccess.rowLength(infoHeader)];
             for (int y = infoHeader.height - 1; y >= 0; y--) {
-                o(row, y);
+                fillRow(row, y);
                 fileStream.write(row);
             }
             return true;

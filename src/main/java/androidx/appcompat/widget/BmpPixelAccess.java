@@ -53,13 +53,13 @@ public final class BmpPixelAccess {
 
     /** File position of pixel (x, y), rows stored bottom-up; -1 outside the bitmap. */
     public long position(int x, int y) {
-        BmpInfoHeader header = owner.m();
+        BmpInfoHeader header = owner.getInfoHeader();
         if (x < 0 || y < 0 || x >= header.width || y >= header.height) return -1;
         return dataOffset + (long) (header.height - 1 - y) * rowLength(header) + (long) x * header.bitsPerPixel / 8;
     }
 
     public int pixelBytes() {
-        return Math.max(1, owner.m().bitsPerPixel / 8);
+        return Math.max(1, owner.getInfoHeader().bitsPerPixel / 8);
     }
 
     /** Reads pixel (x, y) into the field pixel. */

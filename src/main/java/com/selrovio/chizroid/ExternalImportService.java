@@ -244,7 +244,7 @@ public class ExternalImportService extends IntentService {
                     return;
                 }
                 BmpBitmap source = (BmpBitmap) pixelMap;
-                BmpInfoHeader header = source.m();
+                BmpInfoHeader header = source.getInfoHeader();
                 log("size=" + header.width + "," + header.height);
                 short bitCount = header.getBitsPerPixel();
                 log("bc=" + bitCount);
@@ -265,7 +265,7 @@ public class ExternalImportService extends IntentService {
                 // 0.044.
                 progressStep = (0.9F - 0.1F) / prgAll;
 
-                CommentList palette = (CommentList) source.b;
+                CommentList palette = (CommentList) source.palette;
                 // The source palette, when present, is copied into every tile so indexed colours
                 // decode the same.
                 byte[] mapData = (palette == null) ? null : palette.toBytes();
@@ -311,12 +311,12 @@ public class ExternalImportService extends IntentService {
                                 return;
                             }
                             if (mapData != null) {
-                                ((CommentList) pixelMap2.b).setData(mapData);
+                                ((CommentList) pixelMap2.palette).setData(mapData);
                             }
-                            pixelMap2.j(decW, decH, source, x, y, skipCe1);
+                            pixelMap2.copyFrom(decW, decH, source, x, y, skipCe1);
                             // The same temporary BMP file is overwritten for every tile and
                             // deleted in the finally block.
-                            pixelMap2.s(tmpBmp.getParent(), tmpBmp.getName());
+                            pixelMap2.save(tmpBmp.getParent(), tmpBmp.getName());
 
                             if (cancelled) {
                                 errMes = "";

@@ -121,7 +121,7 @@ public class ExternalImportTest {
     public void eachDepthWithHdrBecomesTilesOfItsColours() throws Exception {
         BmpBitmap[] bitmaps = {new FileBitmap4(310, 3), new Bitmap8(310, 3), new Bitmap16(310, 3), new MixedBitmap(310, 3)};
         for (BmpBitmap source : bitmaps) {
-            String name = "d" + source.m().getBitsPerPixel();
+            String name = "d" + source.getInfoHeader().getBitsPerPixel();
             File bmp = bmp(source, name + ".bmp");
             File hdr = text(name + ".hdr", "NCOLS 310\nNROWS 3\nULXMAP 139.5\nULYMAP 35.7\nXDIM 0.0001\nYDIM 0.0001\nDATUM WGS84\n");
             run(new Pair<>(new StorageFile(app, bmp.getPath()), new StorageFile(app, hdr.getPath())));
@@ -176,15 +176,15 @@ public class ExternalImportTest {
 
     /** Draws the stripes into the bitmap, through its colour table where it has one, and saves it. */
     private File bmp(BmpBitmap bitmap, String name) {
-        if (bitmap.b != null) {
-            int[] table = (int[]) ((CommentList) bitmap.b).colors;
+        if (bitmap.palette != null) {
+            int[] table = (int[]) ((CommentList) bitmap.palette).colors;
             System.arraycopy(COLOURS, 0, table, 0, 4);
         }
-        for (int y = 0; y < bitmap.m().height; y++) {
-            for (int x = 0; x < bitmap.m().width; x++) bitmap.setPixel(x, y, bitmap.colorToIndex(colour(x, y)));
+        for (int y = 0; y < bitmap.getInfoHeader().height; y++) {
+            for (int x = 0; x < bitmap.getInfoHeader().width; x++) bitmap.setPixel(x, y, bitmap.colorToIndex(colour(x, y)));
         }
         in.mkdirs();
-        assertTrue(bitmap.s(in.getPath(), name));
+        assertTrue(bitmap.save(in.getPath(), name));
         return new File(in, name);
     }
 
