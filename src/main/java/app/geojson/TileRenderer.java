@@ -170,7 +170,7 @@ public final class TileRenderer {
     public final float[] mvpMatrix;
     public float[] invertedMatrix;
     public final TileMarker crosshairMarker;
-    public final androidx.appcompat.widget.a_2 animator;
+    public final androidx.appcompat.widget.RecentValueRing animator;
     public final int[] tmpPoint;
     public final android.app.Activity mapAct;
     public final LayerState route;
@@ -204,7 +204,7 @@ public final class TileRenderer {
         this.mvpMatrix = new float[16];
         this.invertedMatrix = new float[16];
         this.crosshairMarker = new TileMarker();
-        this.animator = new androidx.appcompat.widget.a_2();
+        this.animator = new androidx.appcompat.widget.RecentValueRing();
         this.tmpPoint = new int[2];
         this.mapAct = mapAct;
         this.route = route;

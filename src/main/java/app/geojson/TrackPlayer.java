@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.a_2;
+import androidx.appcompat.widget.RecentValueRing;
 
 import com.selrovio.chizroid.DispSettingAct;
 import com.selrovio.chizroid.GpxManageSettingAct;
@@ -68,7 +68,7 @@ public final class TrackPlayer extends Thread {
     public SplineBatchMover xSpline;
     public SplineBatchMover ySpline;
     public int[] headingDeg;
-    public a_2 speedHistory;
+    public RecentValueRing speedHistory;
     public final int[] scratchXY = new int[2];
     public int startIndex;
     public ArrayList cumulativeIndex;
@@ -353,7 +353,7 @@ public final class TrackPlayer extends Thread {
                         this.headingDeg[j] = averageDeg2;
                     }
                 }
-                this.speedHistory = new a_2(this.isVr ? 30 : 5);
+                this.speedHistory = new RecentValueRing(this.isVr ? 30 : 5);
                 // frameDelayMs is milliseconds per path point; the default setting 40 gives 75 ms.
                 // The setting must not be 0 because of the integer division.
                 this.frameDelayMs = 3000 / DispSettingAct.getIntSetting(this.activity, 38, 40);
@@ -530,7 +530,7 @@ public final class TrackPlayer extends Thread {
                         elapsed = (int) Math.max(elapsed, (minAltForZoom + elapsed) / 2.0f);
                     }
                     // Append to the ring buffer and average its filled part
-                    a_2 summaryBuffer = renderer.animator;
+                    RecentValueRing summaryBuffer = renderer.animator;
                     int[] buffer = (int[]) summaryBuffer.c;
                     if (summaryBuffer.a == buffer.length) {
                         summaryBuffer.a = 0;
@@ -668,7 +668,7 @@ public final class TrackPlayer extends Thread {
                         zoomBoost = zoomBoost / 30.0f * (this.pathX.size() - ((int) position));
                     }
                     float targetZoom = this.playerState.altitudeToZoom(this.playerState.centerAltitude.intValue() + zoomBoost, this.isVr);
-                    a_2 zoomHistory = this.speedHistory;
+                    RecentValueRing zoomHistory = this.speedHistory;
                     float[] zoomValues = (float[]) zoomHistory.c;
                     // The zoom target is averaged over the last few frames (30 in VR, 5 otherwise)
                     // so the zoom does not jump.

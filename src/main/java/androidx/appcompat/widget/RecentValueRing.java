@@ -5,16 +5,16 @@ package androidx.appcompat.widget;
  * has wrapped. The no-argument form holds ints (altitudes under the 3D track marker), the sized
  * one floats (zoom targets).
  */
-public final class a_2 {
+public final class RecentValueRing {
     public int a;
     public boolean b;
     public final Object c;
 
-    public a_2() {
+    public RecentValueRing() {
         c = new int[10];
     }
 
-    public a_2(int size) {
+    public RecentValueRing(int size) {
         c = new float[size];
     }
 }
