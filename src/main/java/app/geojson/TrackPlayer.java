@@ -531,17 +531,17 @@ public final class TrackPlayer extends Thread {
                     }
                     // Append to the ring buffer and average its filled part
                     RecentValueRing summaryBuffer = renderer.animator;
-                    int[] buffer = (int[]) summaryBuffer.c;
-                    if (summaryBuffer.a == buffer.length) {
-                        summaryBuffer.a = 0;
+                    int[] buffer = (int[]) summaryBuffer.values;
+                    if (summaryBuffer.next == buffer.length) {
+                        summaryBuffer.next = 0;
                     }
-                    int slot = summaryBuffer.a;
+                    int slot = summaryBuffer.next;
                     buffer[slot] = elapsed;
-                    summaryBuffer.a = slot + 1;
-                    if (summaryBuffer.a == buffer.length) {
-                        summaryBuffer.b = true;
+                    summaryBuffer.next = slot + 1;
+                    if (summaryBuffer.next == buffer.length) {
+                        summaryBuffer.wrapped = true;
                     }
-                    int count = summaryBuffer.b ? buffer.length : summaryBuffer.a;
+                    int count = summaryBuffer.wrapped ? buffer.length : summaryBuffer.next;
                     double total = 0.0d;
                     for (int t = 0; t < count; t++) {
                         double value = buffer[t];
@@ -669,20 +669,20 @@ public final class TrackPlayer extends Thread {
                     }
                     float targetZoom = this.playerState.altitudeToZoom(this.playerState.centerAltitude.intValue() + zoomBoost, this.isVr);
                     RecentValueRing zoomHistory = this.speedHistory;
-                    float[] zoomValues = (float[]) zoomHistory.c;
+                    float[] zoomValues = (float[]) zoomHistory.values;
                     // The zoom target is averaged over the last few frames (30 in VR, 5 otherwise)
                     // so the zoom does not jump.
-                    if (zoomHistory.a == zoomValues.length) {
-                        zoomHistory.a = 0;
+                    if (zoomHistory.next == zoomValues.length) {
+                        zoomHistory.next = 0;
                     }
-                    int zoomSlot = zoomHistory.a;
+                    int zoomSlot = zoomHistory.next;
                     zoomValues[zoomSlot] = targetZoom;
                     int zoomCount = zoomSlot + 1;
-                    zoomHistory.a = zoomCount;
+                    zoomHistory.next = zoomCount;
                     if (zoomCount == zoomValues.length) {
-                        zoomHistory.b = true;
+                        zoomHistory.wrapped = true;
                     }
-                    if (zoomHistory.b) {
+                    if (zoomHistory.wrapped) {
                         zoomCount = zoomValues.length;
                     }
                     float smoothedZoom;
