@@ -121,7 +121,7 @@ public final class ActionRunnable implements Runnable {
                 String wpath = CacheCapacityHelper.getStoragePath(rumext);
 
                 FileLib f = new FileLib();
-                androidx.appcompat.app.t0 z;
+                androidx.appcompat.app.FileCount z;
 
                 z = CacheCapacityHelper.countFiles(f, new File(wpath, "WDEF1").getAbsolutePath(), "");
 
