@@ -134,14 +134,14 @@ public final class ActionRunnable implements Runnable {
                 }
                 // The second value is the first field times a fixed per-type factor: 10 gives 560
                 // here.
-                capacityCallback.updateList(new MapCapacityType(3, z.a, z.a * 56, z.b));
+                capacityCallback.updateList(new MapCapacityType(3, z.count, z.count * 56, z.stoppedEarly));
 
                 z = CacheCapacityHelper.countFiles(f, new File(AltitudeTileLoader.getSdCacheDir(rumext)).getAbsolutePath(), "");
                 if (state.enabled) {
                     MultiCallback2.logCanceled();
                     return;
                 }
-                capacityCallback.updateList(new MapCapacityType(6, z.a, z.a * 128, z.b));
+                capacityCallback.updateList(new MapCapacityType(6, z.count, z.count * 128, z.stoppedEarly));
 
                 z = CacheCapacityHelper.countFiles(f, new File(wpath, "WPNI1").getAbsolutePath(), "");
                 if (state.enabled) {
@@ -149,14 +149,14 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 // This factor is 0.4 rounded up: 3 gives ceil(1.2) = 2.
-                capacityCallback.updateList(new MapCapacityType(7, z.a, (int) Math.ceil(z.a * 0.4F), z.b));
+                capacityCallback.updateList(new MapCapacityType(7, z.count, (int) Math.ceil(z.count * 0.4F), z.stoppedEarly));
 
                 z = CacheCapacityHelper.countFiles(f, new File(wpath, "WVP1").getAbsolutePath(), "");
                 if (state.enabled) {
                     MultiCallback2.logCanceled();
                     return;
                 }
-                capacityCallback.updateList(new MapCapacityType(8, z.a, z.a * 16, z.b));
+                capacityCallback.updateList(new MapCapacityType(8, z.count, z.count * 16, z.stoppedEarly));
 
                 File cdir = ExternalMapUtil.getCustomDir(rumext);
                 z = CacheCapacityHelper.countFiles(f, cdir.getAbsolutePath(), "");
@@ -164,7 +164,7 @@ public final class ActionRunnable implements Runnable {
                     MultiCallback2.logCanceled();
                     return;
                 }
-                capacityCallback.updateList(new MapCapacityType(5, z.a, z.a * 116, z.b));
+                capacityCallback.updateList(new MapCapacityType(5, z.count, z.count * 116, z.stoppedEarly));
 
                 // Check Dxx
                 String prefixString = StringUtil.joinPath(new StringBuilder().append(wpath), File.separator, "D");
@@ -186,9 +186,9 @@ public final class ActionRunnable implements Runnable {
                             MultiCallback2.logCanceled();
                             return;
                         }
-                        allSize += z.a;
+                        allSize += z.count;
 
-                        if (z.b || System.currentTimeMillis() > end) {
+                        if (z.stoppedEarly || System.currentTimeMillis() > end) {
                             available = true;
                             break;
                         }
@@ -218,9 +218,9 @@ public final class ActionRunnable implements Runnable {
                             MultiCallback2.logCanceled();
                             return;
                         }
-                        allSize += z.a;
+                        allSize += z.count;
 
-                        if (z.b || System.currentTimeMillis() > end) {
+                        if (z.stoppedEarly || System.currentTimeMillis() > end) {
                             available = true;
                             break;
                         }
@@ -243,9 +243,9 @@ public final class ActionRunnable implements Runnable {
                         return;
                     }
 
-                    allSize += z.a;
+                    allSize += z.count;
 
-                    if (z.b) {
+                    if (z.stoppedEarly) {
                         available = true;
                         break;
                     }

@@ -120,14 +120,15 @@ public final class CacheCapacityHelper {
     }
 
     /**
-     * The sign of the native count carries a flag: -150 gives result.a = 150 and result.b = true.
+     * The sign of the native count carries a flag: -150 gives result.count = 150 and
+     * result.stoppedEarly = true.
      * The depth argument is fixed at 20.
      */
     public static androidx.appcompat.app.FileCount countFiles(FileLib lib, String rootPath, String filter) {
         long count = lib.countFileRecursive(rootPath, 20, filter);
         androidx.appcompat.app.FileCount result = new androidx.appcompat.app.FileCount();
-        result.a = Math.abs(count);
-        result.b = count < 0l;
+        result.count = Math.abs(count);
+        result.stoppedEarly = count < 0l;
         return result;
     }
 
