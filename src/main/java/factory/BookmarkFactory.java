@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.IntentLink;
 
 import app.bookmark.sync.CloudEntry;
 import app.ui.BookmarkStorage;
@@ -34,7 +34,7 @@ public final class BookmarkFactory {
      */
     public static void handleResult(MainAct act, int resultCode, Intent intent) {
         String text = resultCode == Activity.RESULT_OK && intent != null ? intent.getStringExtra("SCAN_RESULT") : null;
-        o0_2 link = text == null ? null : TrackStore.parseIntent(act, new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
+        IntentLink link = text == null ? null : TrackStore.parseIntent(act, new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
         Waypoint bm = link == null ? null : (Waypoint) link.c;
         if (bm == null || (bm.lat == 0.0 && bm.lon == 0.0)) {
             if (text != null) {
@@ -59,7 +59,7 @@ public final class BookmarkFactory {
      */
     public static boolean handleFilterResult(BookmarkAct act, int resultCode, Intent intent) {
         String text = resultCode == Activity.RESULT_OK && intent != null ? intent.getStringExtra("SCAN_RESULT") : null;
-        o0_2 link = null;
+        IntentLink link = null;
         try {
             // Only MainAct runs a place search for a link without a position (a geohash).
             link = text == null ? null : TrackStore.parseIntent(null, new Intent(Intent.ACTION_VIEW, Uri.parse(text)));

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.IntentLink;
 
 import com.selrovio.chizroid.BluetoothAct;
 import com.selrovio.chizroid.BookmarkAct;

@@ -27,7 +27,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
     public final List<Intent> intents;
     public final Runnable onDone;
     public DetachSafeProgressDialog progressDialog;
-    public androidx.appcompat.widget.o0_2 loadResult;
+    public androidx.appcompat.widget.IntentLink loadResult;
     public boolean loaded;
     public boolean loadAsBackup;
     public boolean firstLoadAsBackup;

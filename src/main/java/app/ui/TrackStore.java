@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.IntentLink;
 
 import callbacks.DialogCallback;
 
@@ -70,7 +70,7 @@ public abstract class TrackStore {
 
     // ========================= Intent =========================
 
-    public static o0_2 parseIntent(MainAct activity, Intent intent) {
+    public static IntentLink parseIntent(MainAct activity, Intent intent) {
         // Without a data URI there is nothing to parse, and null is returned.
         if (intent.getData() == null) return null;
 
@@ -81,14 +81,14 @@ public abstract class TrackStore {
         // Bookmark-file extras are read by parseBookmarkIntent. Here only a result with an empty d
         // list and a = 0 is returned, and the URI is not parsed.
         if (extras != null && (extras.getString("bkfile") != null || extras.getString("bkgpxfile") != null)) {
-            o0_2 result = new o0_2();
+            IntentLink result = new IntentLink();
             result.d = new ArrayList<>();
             result.c = new Waypoint();
             result.a = 0;
             return result;
         }
 
-        o0_2 result = new o0_2();
+        IntentLink result = new IntentLink();
 
         final int PAR = 0;
         final int GMAP = 1;
@@ -313,12 +313,12 @@ public abstract class TrackStore {
         return queriesMap;
     }
 
-    public static o0_2 parseBookmarkIntent(Context mc, Intent intent) {
+    public static IntentLink parseBookmarkIntent(Context mc, Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null && extras.getString("bkfile") != null) {
             String file = extras.getString("bkfile");
             boolean openLast = extras.getBoolean("bklast", false);
-            o0_2 result = new o0_2();
+            IntentLink result = new IntentLink();
             logIntent("parseBookmarkFile. file=" + file + ", openLast=" + openLast);
             List<Waypoint> trackPoints;
             if (file.startsWith("content://")) {
@@ -347,7 +347,7 @@ public abstract class TrackStore {
             intent.putExtra("autoup", false);
             String file = extras.getString("bkgpxfile");
             boolean openLast = extras.getBoolean("bklast", false);
-            o0_2 result = new o0_2();
+            IntentLink result = new IntentLink();
             logIntent("parseGpxFile. file=" + file + ", openLast=" + openLast);
             try {
                 File fh = new File(file);

@@ -4329,7 +4329,7 @@ public class MainAct extends Activity implements Marker {
         double lat = start.getFloat("CY", 35.681236F);
         double lon = start.getFloat("CX", 139.767125F);
         int zoom = start.getInt("ZI", 4);
-        androidx.appcompat.widget.o0_2 link = readLink(getIntent());
+        androidx.appcompat.widget.IntentLink link = readLink(getIntent());
         if (link != null) {
             mapType = link.b;
             lat = ((Waypoint) link.c).lat;
@@ -4354,8 +4354,8 @@ public class MainAct extends Activity implements Marker {
      * What a geo: link opening the app asks for (a home-screen shortcut, another app's map link):
      * its map type (b) and point (c); null when it names no point.
      */
-    public final androidx.appcompat.widget.o0_2 readLink(Intent intent) {
-        androidx.appcompat.widget.o0_2 link = TrackStore.parseIntent(this, intent);
+    public final androidx.appcompat.widget.IntentLink readLink(Intent intent) {
+        androidx.appcompat.widget.IntentLink link = TrackStore.parseIntent(this, intent);
         // A track file handed by the logger or the track list (bkfile, bkgpxfile) is loaded as a track.
         if (link != null && link.d != null) new TrackLoadTask(this, intent, (ArrayList<Waypoint>) link.d).execute();
         Waypoint point = link == null ? null : (Waypoint) link.c;
@@ -4366,7 +4366,7 @@ public class MainAct extends Activity implements Marker {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        androidx.appcompat.widget.o0_2 link = readLink(intent);
+        androidx.appcompat.widget.IntentLink link = readLink(intent);
         if (link != null) {
             if (link.b != mapType) {
                 changeMapMode(link.b, null, false);
