@@ -35,7 +35,7 @@ public final class BookmarkFactory {
     public static void handleResult(MainAct act, int resultCode, Intent intent) {
         String text = resultCode == Activity.RESULT_OK && intent != null ? intent.getStringExtra("SCAN_RESULT") : null;
         IntentLink link = text == null ? null : TrackStore.parseIntent(act, new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
-        Waypoint bm = link == null ? null : (Waypoint) link.c;
+        Waypoint bm = link == null ? null : (Waypoint) link.position;
         if (bm == null || (bm.lat == 0.0 && bm.lon == 0.0)) {
             if (text != null) {
                 Toast.makeText(act, R.string.bm_t_qr_unknown, Toast.LENGTH_LONG).show();
@@ -65,7 +65,7 @@ public final class BookmarkFactory {
             link = text == null ? null : TrackStore.parseIntent(null, new Intent(Intent.ACTION_VIEW, Uri.parse(text)));
         } catch (RuntimeException e) {
         }
-        Waypoint bm = link == null ? null : (Waypoint) link.c;
+        Waypoint bm = link == null ? null : (Waypoint) link.position;
         if (bm == null || (bm.lat == 0.0 && bm.lon == 0.0)) {
             if (text != null) {
                 Toast.makeText(act, R.string.bm_t_qr_unknown, Toast.LENGTH_LONG).show();

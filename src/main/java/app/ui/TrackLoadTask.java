@@ -164,7 +164,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                 }
                 this.loadResult = TrackStore.parseBookmarkIntent(this.activity, intent);
                 Bundle extras = intent.getExtras();
-                ArrayList<Waypoint> trackPoints = this.loadResult != null ? (ArrayList<Waypoint>) this.loadResult.d : null;
+                ArrayList<Waypoint> trackPoints = this.loadResult != null ? (ArrayList<Waypoint>) this.loadResult.points : null;
                 if (trackPoints != null) {
                     log("start track points process");
                     int size = trackPoints.size();
@@ -354,7 +354,7 @@ public final class TrackLoadTask extends AsyncTask<Void, Void, Void> {
                 if (!PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean("PK_TSWM", false)) {
                     if (this.activity.fixedZoom) {
                         ScaleBar mapScale = this.activity.mapScale;
-                        Waypoint start = (Waypoint) this.loadResult.c;
+                        Waypoint start = (Waypoint) this.loadResult.position;
                         int lat = (int) (start.lat * 1000000.0d);
                         int lon = (int) (start.lon * 1000000.0d);
                         ScaleBar.log("updateCircle");

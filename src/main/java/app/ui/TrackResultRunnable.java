@@ -29,9 +29,9 @@ public final class TrackResultRunnable implements Runnable {
             default:
                 TrackLoadTask task = this.task;
                 MainAct act = task.activity;
-                // Any kind other than 0 or 1 expects loadResult.c to hold a Waypoint and moves
-                // the map to it.
-                Waypoint wp = (Waypoint) task.loadResult.c;
+                // Any kind other than 0 or 1 expects loadResult.position to hold a Waypoint and
+                // moves the map to it.
+                Waypoint wp = (Waypoint) task.loadResult.position;
                 act.postTrackPosition(wp.lon, wp.lat, true);
                 break;
         }

@@ -78,13 +78,13 @@ public abstract class TrackStore {
         logIntent("intent=" + uri.toString());
 
         Bundle extras = intent.getExtras();
-        // Bookmark-file extras are read by parseBookmarkIntent. Here only a result with an empty d
-        // list and a = 0 is returned, and the URI is not parsed.
+        // Bookmark-file extras are read by parseBookmarkIntent. Here only a result with an empty
+        // points list and zoomIndex = 0 is returned, and the URI is not parsed.
         if (extras != null && (extras.getString("bkfile") != null || extras.getString("bkgpxfile") != null)) {
             IntentLink result = new IntentLink();
-            result.d = new ArrayList<>();
-            result.c = new Waypoint();
-            result.a = 0;
+            result.points = new ArrayList<>();
+            result.position = new Waypoint();
+            result.zoomIndex = 0;
             return result;
         }
 
@@ -137,7 +137,7 @@ public abstract class TrackStore {
             dialog.show();
             LocationSearcher qst = new LocationSearcher(activity, placeName, dialog, MainAct.mainHandler);
             qst.start();
-            result.c = new Waypoint();
+            result.position = new Waypoint();
             return result;
         }
 
@@ -145,8 +145,8 @@ public abstract class TrackStore {
         // 0,0 counts as no position, so a link like geo:0,0?q=... falls through to the q and ll
         // queries.
         if (latLon != null && (latLon[0] != 0 || latLon[1] != 0)) {
-            result.c = new Waypoint("", latLon[1], latLon[0]);
-            logIntent("intent path (y,x)=" + ((Waypoint) result.c).lon + "," + ((Waypoint) result.c).lat);
+            result.position = new Waypoint("", latLon[1], latLon[0]);
+            logIntent("intent path (y,x)=" + ((Waypoint) result.position).lon + "," + ((Waypoint) result.position).lat);
         }
 
         if (parts.length > 1) {
@@ -173,8 +173,8 @@ public abstract class TrackStore {
                             }
                         }
                         if (zoomIdx >= 0) {
-                            result.a = zoomIdx;
-                            logIntent("zoomLevelIndexGoogleMap=" + result.a);
+                            result.zoomIndex = zoomIdx;
+                            logIntent("zoomLevelIndexGoogleMap=" + result.zoomIndex);
                         }
                     } catch (NumberFormatException nfe) {
                     }
@@ -183,17 +183,17 @@ public abstract class TrackStore {
                     String map = queries.get("map");
                     // Letters other than these leave b as it was; c and m both give 0.
                     if ("c".equals(map)) {
-                        result.b = 0;
+                        result.mapMode = 0;
                     } else if ("y".equals(map)) {
-                        result.b = 4;
+                        result.mapMode = 4;
                     } else if ("g".equals(map)) {
-                        result.b = 2;
+                        result.mapMode = 2;
                     } else if ("s".equals(map)) {
-                        result.b = 3;
+                        result.mapMode = 3;
                     } else if ("m".equals(map)) {
-                        result.b = 0;
+                        result.mapMode = 0;
                     }
-                    logIntent("mapMode=" + result.b);
+                    logIntent("mapMode=" + result.mapMode);
                 }
 
                 String name = "";
@@ -202,13 +202,13 @@ public abstract class TrackStore {
                 if (queries.get("pn") != null) {
                     name = queries.get("pn");
                     logIntent("name[pn]=" + (name));
-                    if (result.c != null)
-                        ((Waypoint) result.c).name = name;
+                    if (result.position != null)
+                        ((Waypoint) result.position).name = name;
                 }
                 // q is used only when no position was found yet. A label counts only if '(' isn't
                 // the first character, and the greedy regex then removes everything from the first
                 // '(' to the last ')'.
-                if (queries.get("q") != null && result.c == null) {
+                if (queries.get("q") != null && result.position == null) {
                     String qv1 = queries.get("q");
                     logIntent("qv1='" + qv1 + "'");
                     qv1 = qv1.replace("loc:", "");
@@ -225,8 +225,8 @@ public abstract class TrackStore {
                     logIntent("qv2='" + qv1 + "'");
                     double[] xyq = Waypoint.parseLatLon(qv1);
                     if (xyq != null) {
-                        result.c = new Waypoint(name, xyq[1], xyq[0]);
-                        logIntent("intent q (y,x)=" + ((Waypoint) result.c).lon + "," + ((Waypoint) result.c).lat);
+                        result.position = new Waypoint(name, xyq[1], xyq[0]);
+                        logIntent("intent q (y,x)=" + ((Waypoint) result.position).lon + "," + ((Waypoint) result.position).lat);
                     } else {
                         // Text that isn't a coordinate pair becomes a place or postal-code search.
                         // The dsc extra, when not empty, is passed as placeHistory. When it
@@ -244,25 +244,25 @@ public abstract class TrackStore {
                         LocationSearcher searcher = new LocationSearcher(activity, zipcodeStr, dialog, MainAct.mainHandler);
                         if (!TextUtils.isEmpty(desc)) searcher.placeHistory = desc;
                         searcher.start();
-                        result.c = new Waypoint();
+                        result.position = new Waypoint();
                     }
                 }
                 // ll is the last fallback, used only when neither the path nor q gave a position.
-                if (queries.get("ll") != null && result.c == null) {
+                if (queries.get("ll") != null && result.position == null) {
                     double[] xyll = Waypoint.parseLatLon(queries.get("ll"));
                     if (xyll != null) {
-                        result.c = new Waypoint("", xyll[1], xyll[0]);
-                        logIntent("intent ll (y,x)=" + ((Waypoint) result.c).lon + "," + ((Waypoint) result.c).lat);
+                        result.position = new Waypoint("", xyll[1], xyll[0]);
+                        logIntent("intent ll (y,x)=" + ((Waypoint) result.position).lon + "," + ((Waypoint) result.position).lat);
                     }
                 }
             } else if (type == GSI) {
-                if (queries.get("latitude") != null && queries.get("longitude") != null && result.c == null) {
+                if (queries.get("latitude") != null && queries.get("longitude") != null && result.position == null) {
                     double[] xyll = Waypoint.parseLatLon(queries.get("latitude") + "," + queries.get("longitude"));
                     if (xyll != null) {
-                        result.c = new Waypoint("", xyll[1], xyll[0]);
-                        logIntent("intent (latitude,longitude)=" + ((Waypoint) result.c).lon + "," + ((Waypoint) result.c).lat);
+                        result.position = new Waypoint("", xyll[1], xyll[0]);
+                        logIntent("intent (latitude,longitude)=" + ((Waypoint) result.position).lon + "," + ((Waypoint) result.position).lat);
                     }
-                } else if (queries.get("b") != null && queries.get("l") != null && result.c == null) {
+                } else if (queries.get("b") != null && queries.get("l") != null && result.position == null) {
                     String b = queries.get("b");
                     String l = queries.get("l");
                     // b and l must have exactly 6 and 7 digits before the decimal point; other
@@ -271,12 +271,12 @@ public abstract class TrackStore {
                         try {
                             double dlat = GeoUtil.parseDms(b);
                             double dlon = GeoUtil.parseDms(l);
-                            result.c = new Waypoint("", dlon, dlat);
-                            logIntent("intent (b,l)=" + ((Waypoint) result.c).lon + "," + ((Waypoint) result.c).lat);
-                            result.b = 0;
-                            logIntent("mapMode=" + result.b);
-                            result.a = 2;
-                            logIntent("zoomLevelIndexGoogleMap=" + result.a);
+                            result.position = new Waypoint("", dlon, dlat);
+                            logIntent("intent (b,l)=" + ((Waypoint) result.position).lon + "," + ((Waypoint) result.position).lat);
+                            result.mapMode = 0;
+                            logIntent("mapMode=" + result.mapMode);
+                            result.zoomIndex = 2;
+                            logIntent("zoomLevelIndexGoogleMap=" + result.zoomIndex);
                         } catch (NumberFormatException e) {
                             logIntent("intent (b,l):NumberFormatException");
                         }
@@ -286,7 +286,7 @@ public abstract class TrackStore {
         }
 
         // Without a position in c the intent is rejected.
-        if (result.c == null) return null;
+        if (result.position == null) return null;
         return result;
     }
 
@@ -326,17 +326,17 @@ public abstract class TrackStore {
             } else {
                 trackPoints = BookmarkStorage.readAllPosList(new File(file));
             }
-            result.d = trackPoints;
+            result.points = trackPoints;
             logIntent("trackPoints count=" + trackPoints.size());
             // An empty bookmark file still returns a result, with the saved position in c and an
             // empty d.
             if (trackPoints.size() == 0) {
                 logIntent("file empty");
-                result.c = SettingsStore.loadPosition(mc);
+                result.position = SettingsStore.loadPosition(mc);
                 return result;
             }
             // bklast picks the last point instead of the first.
-            result.c = openLast
+            result.position = openLast
                     ? new Waypoint("", (trackPoints.get(trackPoints.size() - 1)).lon, (trackPoints.get(trackPoints.size() - 1)).lat)
                     : new Waypoint("", (trackPoints.get(0)).lon, (trackPoints.get(0)).lat);
             return result;
@@ -367,14 +367,14 @@ public abstract class TrackStore {
                     tp.colorIndex = wpt.signal;
                     trackPoints.add(tp);
                 }
-                result.d = trackPoints;
+                result.points = trackPoints;
                 logIntent("trackPoints count=" + trackPoints.size());
                 // Unlike the bkfile branch, an empty GPX track rejects the intent.
                 if (trackPoints.size() == 0) {
                     logIntent("file empty");
                     return null;
                 }
-                result.c = openLast
+                result.position = openLast
                         ? new Waypoint("", (trackPoints.get(trackPoints.size() - 1)).lon, (trackPoints.get(trackPoints.size() - 1)).lat)
                         : new Waypoint("", (trackPoints.get(0)).lon, (trackPoints.get(0)).lat);
                 return result;

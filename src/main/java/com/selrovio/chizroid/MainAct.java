@@ -4331,9 +4331,9 @@ public class MainAct extends Activity implements Marker {
         int zoom = start.getInt("ZI", 4);
         androidx.appcompat.widget.IntentLink link = readLink(getIntent());
         if (link != null) {
-            mapType = link.b;
-            lat = ((Waypoint) link.c).lat;
-            lon = ((Waypoint) link.c).lon;
+            mapType = link.mapMode;
+            lat = ((Waypoint) link.position).lat;
+            lon = ((Waypoint) link.position).lon;
         }
         if (mapType == 4) {
             setupYahooView(lon, lat, zoom);
@@ -4357,8 +4357,8 @@ public class MainAct extends Activity implements Marker {
     public final androidx.appcompat.widget.IntentLink readLink(Intent intent) {
         androidx.appcompat.widget.IntentLink link = TrackStore.parseIntent(this, intent);
         // A track file handed by the logger or the track list (bkfile, bkgpxfile) is loaded as a track.
-        if (link != null && link.d != null) new TrackLoadTask(this, intent, (ArrayList<Waypoint>) link.d).execute();
-        Waypoint point = link == null ? null : (Waypoint) link.c;
+        if (link != null && link.points != null) new TrackLoadTask(this, intent, (ArrayList<Waypoint>) link.points).execute();
+        Waypoint point = link == null ? null : (Waypoint) link.position;
         return point != null && (point.lat != 0 || point.lon != 0) ? link : null;
     }
 
@@ -4368,10 +4368,10 @@ public class MainAct extends Activity implements Marker {
         super.onNewIntent(intent);
         androidx.appcompat.widget.IntentLink link = readLink(intent);
         if (link != null) {
-            if (link.b != mapType) {
-                changeMapMode(link.b, null, false);
+            if (link.mapMode != mapType) {
+                changeMapMode(link.mapMode, null, false);
             }
-            postTrackPosition(((Waypoint) link.c).lon, ((Waypoint) link.c).lat, true);
+            postTrackPosition(((Waypoint) link.position).lon, ((Waypoint) link.position).lat, true);
         }
     }
 
