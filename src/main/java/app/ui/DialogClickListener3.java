@@ -156,8 +156,8 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
                     int removeIndex = measure.pointCount - 1;
                     measure.pointCount = removeIndex;
                     GeoMeasure.debugLog("removeIndex=" + removeIndex);
-                    measure.latE6[removeIndex] = 0;
-                    ((GeoMeasure) this.owner).lonE6[removeIndex] = 0;
+                    measure.lonE6[removeIndex] = 0;
+                    ((GeoMeasure) this.owner).latE6[removeIndex] = 0;
                     ((GeoMeasure) this.owner).longitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).latitudes.remove(removeIndex);
                     ((GeoMeasure) this.owner).pointTimes.remove(removeIndex);

@@ -76,7 +76,7 @@ public final class GeoMeasure {
     public final Paint paint;
     public final float outlineWidth;
 
-    public int[] latE6, lonE6;
+    public int[] lonE6, latE6;
     public boolean fitted;
     public boolean fitRoadMode;
     public int travelMode;
@@ -130,8 +130,8 @@ public final class GeoMeasure {
 
         setupListeners(activity);
 
-        latE6 = new int[10];
         lonE6 = new int[10];
+        latE6 = new int[10];
 
         calculator = new AltitudeHelper();
 
@@ -349,23 +349,23 @@ public final class GeoMeasure {
 
     public final void addPoint(double[] dbLatLon, int pointTime)
     {
-        // latE6 and lonE6 grow in steps of 10, independently of the lists, so their length can be
+        // lonE6 and latE6 grow in steps of 10, independently of the lists, so their length can be
         // larger than pointCount.
-        if (latE6.length <= pointCount)
+        if (lonE6.length <= pointCount)
         {
-            int newSize = latE6.length + 10;
-            int[] newLatE6 = new int[newSize], newLonE6 = new int[newSize];
+            int newSize = lonE6.length + 10;
+            int[] newLonE6 = new int[newSize], newLatE6 = new int[newSize];
 
-            System.arraycopy(latE6, 0, newLatE6, 0, latE6.length);
-            System.arraycopy(lonE6, 0, newLonE6, 0, latE6.length);
+            System.arraycopy(lonE6, 0, newLonE6, 0, lonE6.length);
+            System.arraycopy(latE6, 0, newLatE6, 0, lonE6.length);
 
-            debugLog("array expand. " + latE6.length + "->" + newSize);
-            latE6 = newLatE6;
+            debugLog("array expand. " + lonE6.length + "->" + newSize);
             lonE6 = newLonE6;
+            latE6 = newLatE6;
         }
 
-        latE6[pointCount] = (int) (dbLatLon[0] * 1000000D);
-        lonE6[pointCount] = (int) (dbLatLon[1] * 1000000D);
+        lonE6[pointCount] = (int) (dbLatLon[0] * 1000000D);
+        latE6[pointCount] = (int) (dbLatLon[1] * 1000000D);
 
         longitudes.add(Float.valueOf((float) dbLatLon[0]));
         latitudes.add(Float.valueOf((float) dbLatLon[1]));
@@ -724,7 +724,7 @@ public final class GeoMeasure {
         int currentIndex;
         if (delLastPoint)
         {
-            // Drops the previous last point before appending the new text. latE6 and lonE6 are not
+            // Drops the previous last point before appending the new text. lonE6 and latE6 are not
             // cleared here.
             currentIndex = pointCount - 1;
             pointCount--;
@@ -857,8 +857,8 @@ public final class GeoMeasure {
         boolean clip = false;
         for (int i = 0; i < size; i++)
         {
-            int moveX = latE6[i] + mLonE6;
-            int moveY = lonE6[i] + mLatE6;
+            int moveX = lonE6[i] + mLonE6;
+            int moveY = latE6[i] + mLatE6;
             long width = bgMapDestWidth;
             // width and height are long so the product cannot overflow int. Example: an offset of
             // 2000000 in E6 units times 1080 is 2.16e9, which is past the int maximum.
@@ -1383,8 +1383,8 @@ public final class GeoMeasure {
                         segments.remove(Integer.valueOf(pointCount));
                         pointCount--;
                         debugLog("removeIndex=" + pointCount);
-                        latE6[pointCount] = 0;
                         lonE6[pointCount] = 0;
+                        latE6[pointCount] = 0;
                         longitudes.remove(pointCount);
                         latitudes.remove(pointCount);
                         pointTimes.remove(pointCount);

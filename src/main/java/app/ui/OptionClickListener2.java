@@ -146,8 +146,8 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
                         // Removing from the highest index down keeps lower indices valid while the
                         // lists shrink.
                         for (int n = draw.pointCount; n > index; n--) {
-                            draw.latE6[n] = 0;
                             draw.lonE6[n] = 0;
+                            draw.latE6[n] = 0;
                             draw.longitudes.remove(n);
                             draw.latitudes.remove(n);
                             draw.segmentDistances.remove(n);
