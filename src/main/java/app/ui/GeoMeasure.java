@@ -299,10 +299,10 @@ public final class GeoMeasure {
 
             for (int i = 0; i < longitudes.size(); i++)
             {
-                float lati = ((Float) longitudes.get(i)).floatValue();
-                float loni = ((Float) latitudes.get(i)).floatValue();
+                float loni = ((Float) longitudes.get(i)).floatValue();
+                float lati = ((Float) latitudes.get(i)).floatValue();
                 // Compares by the sum of the degree differences. On a tie the earlier point wins.
-                float dist = Math.abs(lati - currentLon) + Math.abs(loni - currentLat);
+                float dist = Math.abs(loni - currentLon) + Math.abs(lati - currentLat);
 
                 if (dist < min || min < 0)
                 {
