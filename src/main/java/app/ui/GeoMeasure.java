@@ -386,7 +386,7 @@ public final class GeoMeasure {
     {
         debugLog("singleHeight:is=" + startCurrentIndex + ",ie=" + currentIndex);
 
-        ArrayList latIn = new ArrayList(), lonIn = new ArrayList();
+        ArrayList lonIn = new ArrayList(), latIn = new ArrayList();
 
         for (int i = startCurrentIndex; i <= currentIndex; i++)
         {
@@ -409,8 +409,8 @@ public final class GeoMeasure {
                 throw new InputMismatchException("IndexOutOfBoundsException:HL1:" + altitudes.size() + ":" + i);
             }
 
-            lonIn.add(Double.valueOf(((Float) latitudes.get(i)).floatValue()));
-            latIn.add(Double.valueOf(((Float) longitudes.get(i)).floatValue()));
+            latIn.add(Double.valueOf(((Float) latitudes.get(i)).floatValue()));
+            lonIn.add(Double.valueOf(((Float) longitudes.get(i)).floatValue()));
         }
 
         MainAct act = activity;
@@ -418,7 +418,7 @@ public final class GeoMeasure {
         // including the default 1, gives true for the first and false for the second.
         boolean b1 = SettingsStore.getStartPrefs(act).getInt("MSPM", 1) == 0;
         boolean b2 = SettingsStore.getStartPrefs(act).getInt("MSPM", 1) != 2;
-        int[] heights = AltitudeHelper.queryAltitudes(act, lonIn, latIn, b2, b1);
+        int[] heights = AltitudeHelper.queryAltitudes(act, latIn, lonIn, b2, b1);
 
         // Checked again after the query. The list may be shorter by then, and heights is indexed
         // from startCurrentIndex, e.g. point 7 of a 5..9 range reads heights[2].
