@@ -1221,10 +1221,10 @@ public final class GeoMeasure {
 
                 RouteApi r = new RouteApi(activity);
                 int mode0 = travelMode;
-                double fromLon = ((Float) latitudes.get(matchIndex)).floatValue();
-                double fromLat = ((Float) longitudes.get(matchIndex)).floatValue();
-                double toLon = ((Float) latitudes.get(currentIndex)).floatValue();
-                double toLat = ((Float) longitudes.get(currentIndex)).floatValue();
+                double fromLat = ((Float) latitudes.get(matchIndex)).floatValue();
+                double fromLon = ((Float) longitudes.get(matchIndex)).floatValue();
+                double toLat = ((Float) latitudes.get(currentIndex)).floatValue();
+                double toLon = ((Float) longitudes.get(currentIndex)).floatValue();
                 MultiCallback2 callback = new MultiCallback2(2, this);
                 boolean unavailable = MapState.routeApiDisabled;
                 Activity act = (Activity) r.context;
@@ -1237,7 +1237,7 @@ public final class GeoMeasure {
                     return;
                 }
                 DetachSafeProgressDialog progress = TextUtil.showProgress(act, R.string.wav_prg1, act);
-                BookmarkStorage.runInBackground(new ApiCallTask(r, mode0, fromLon, fromLat, toLon, toLat, callback, progress));
+                BookmarkStorage.runInBackground(new ApiCallTask(r, mode0, fromLat, fromLon, toLat, toLon, callback, progress));
             }
             else
             {
