@@ -3,26 +3,26 @@ package app.ui;
 import android.app.Activity;
 
 /**
- * Fetches a route polyline inside the given bounds and posts the decoded result to the UI thread.
+ * Fetches a route polyline between the given points and posts the decoded result to the UI thread.
  */
 public final class ApiCallTask implements Runnable {
     public final RouteApi helper;
     public final int mode;
-    public final double north;
-    public final double south;
-    public final double east;
-    public final double west;
+    public final double fromLat;
+    public final double fromLon;
+    public final double toLat;
+    public final double toLon;
     public final MultiCallback2 callback;
     public final DetachSafeProgressDialog progressDialog;
 
-    public ApiCallTask(RouteApi helper, int mode, double north, double south, double east,
-                       double west, MultiCallback2 callback, DetachSafeProgressDialog progressDialog) {
+    public ApiCallTask(RouteApi helper, int mode, double fromLat, double fromLon, double toLat,
+                       double toLon, MultiCallback2 callback, DetachSafeProgressDialog progressDialog) {
         this.helper = helper;
         this.mode = mode;
-        this.north = north;
-        this.south = south;
-        this.east = east;
-        this.west = west;
+        this.fromLat = fromLat;
+        this.fromLon = fromLon;
+        this.toLat = toLat;
+        this.toLon = toLon;
         this.callback = callback;
         this.progressDialog = progressDialog;
     }
@@ -39,7 +39,7 @@ public final class ApiCallTask implements Runnable {
             // When the quota check fails, or the fetch returns null, a null result is still
             // posted.
             if (RouteApi.checkQuota(h)) {
-                String enc = RouteApi.fetchRoutePolyline(h, (String) h.payload, mode, north, south, east, west);
+                String enc = RouteApi.fetchRoutePolyline(h, (String) h.payload, mode, fromLat, fromLon, toLat, toLon);
                 if (enc != null) {
                     res = RouteApi.decodePolyline(enc);
                 }
