@@ -1249,18 +1249,18 @@ public final class GeoMeasure {
                 if (pointDistance > 0)
                 {
                     // fill in intermediate points every pointDistance pixels
-                    float startLat = ((Float) longitudes.get(startCurrentIndex)).floatValue();
-                    float startLon = ((Float) latitudes.get(startCurrentIndex)).floatValue();
-                    double deltaLat = dbLatLon[0] - startLat;
-                    double deltaLon = dbLatLon[1] - startLon;
-                    // atan2(dLon, dLat) measures the angle from the latitude axis, so cos gives
-                    // the latitude step and sin the longitude step. Latitude and longitude degrees
+                    float startLon = ((Float) longitudes.get(startCurrentIndex)).floatValue();
+                    float startLat = ((Float) latitudes.get(startCurrentIndex)).floatValue();
+                    double deltaLon = dbLatLon[0] - startLon;
+                    double deltaLat = dbLatLon[1] - startLat;
+                    // atan2(dLat, dLon) measures the angle from the longitude axis, so cos gives
+                    // the longitude step and sin the latitude step. Longitude and latitude degrees
                     // are treated as equal units.
-                    double rad = Math.atan2(deltaLon, deltaLat);
+                    double rad = Math.atan2(deltaLat, deltaLon);
 
-                    double remainLat = startLat - dbLatLon[0];
-                    double remainLon = startLon - dbLatLon[1];
-                    double maxLen = Math.sqrt(remainLon * remainLon + remainLat * remainLat);
+                    double remainLon = startLon - dbLatLon[0];
+                    double remainLat = startLat - dbLatLon[1];
+                    double maxLen = Math.sqrt(remainLat * remainLat + remainLon * remainLon);
                     debugLog("maxLen=" + maxLen);
 
                     double eachLen = 0.1d;
@@ -1281,12 +1281,12 @@ public final class GeoMeasure {
                     do
                     {
                         double moveLen = (double) mi * eachLen;
-                        double newLat = moveLen * Math.cos(rad) + startLat;
-                        double newLon = moveLen * Math.sin(rad) + startLon;
+                        double newLon = moveLen * Math.cos(rad) + startLon;
+                        double newLat = moveLen * Math.sin(rad) + startLat;
 
-                        double dlat = startLat - newLat;
                         double dlon = startLon - newLon;
-                        double tmpLen = Math.sqrt(dlon * dlon + dlat * dlat);
+                        double dlat = startLat - newLat;
+                        double tmpLen = Math.sqrt(dlat * dlat + dlon * dlon);
 
                         // Stops before reaching the tapped point, so it is not added twice. A leg
                         // shorter than one step gets no intermediate points.
@@ -1294,7 +1294,7 @@ public final class GeoMeasure {
                         {
                             break;
                         }
-                        addPointSync(new double[]{newLat, newLon}, 0);
+                        addPointSync(new double[]{newLon, newLat}, 0);
                         mi++;
                     }
                     while (true);
