@@ -339,15 +339,15 @@ public final class GeoMeasure {
         }
     }
 
-    public final void addPointSync(double[] dbLatLon, int pointTime)
+    public final void addPointSync(double[] lonLat, int pointTime)
     {
         synchronized (altitudes)
         {
-            addPoint(dbLatLon, pointTime);
+            addPoint(lonLat, pointTime);
         }
     }
 
-    public final void addPoint(double[] dbLatLon, int pointTime)
+    public final void addPoint(double[] lonLat, int pointTime)
     {
         // lonE6 and latE6 grow in steps of 10, independently of the lists, so their length can be
         // larger than pointCount.
@@ -364,11 +364,11 @@ public final class GeoMeasure {
             latE6 = newLatE6;
         }
 
-        lonE6[pointCount] = (int) (dbLatLon[0] * 1000000D);
-        latE6[pointCount] = (int) (dbLatLon[1] * 1000000D);
+        lonE6[pointCount] = (int) (lonLat[0] * 1000000D);
+        latE6[pointCount] = (int) (lonLat[1] * 1000000D);
 
-        longitudes.add(Float.valueOf((float) dbLatLon[0]));
-        latitudes.add(Float.valueOf((float) dbLatLon[1]));
+        longitudes.add(Float.valueOf((float) lonLat[0]));
+        latitudes.add(Float.valueOf((float) lonLat[1]));
 
         pointTimes.add(Integer.valueOf(pointTime));
 
@@ -1009,7 +1009,7 @@ public final class GeoMeasure {
     }//finish
 
     ///////////////////////////////////////////////////////////////////////
-    public final void onTap(double[] dbLatLon)
+    public final void onTap(double[] lonLat)
     {
         ArrayList times = segmentMinutes;
         ArrayList dists = segmentDistances;
@@ -1050,13 +1050,13 @@ public final class GeoMeasure {
             if (mode == 1)
             {
                 Toast.makeText(MainAct.appContext, activity.getString(R.string.gu_m_fix_2nd), Toast.LENGTH_SHORT).show();
-                addPointSync(dbLatLon, 0);
+                addPointSync(lonLat, 0);
                 mode = 2;
                 return;
             }
             else if (mode == 4)
             {
-                addPointSync(dbLatLon, 0);
+                addPointSync(lonLat, 0);
                 mode = 5;
                 savedActiveIndex = activity.selectedIndex;
                 activity.selectedIndex = lastActiveIndex;
@@ -1203,7 +1203,7 @@ public final class GeoMeasure {
             mode = 3;
             if (fitRoadMode)
             {
-                addPointSync(dbLatLon, 0);
+                addPointSync(lonLat, 0);
 
                 int currentIndex = longitudes.size() - 1;
                 int matchIndex = currentIndex - 1;
@@ -1251,15 +1251,15 @@ public final class GeoMeasure {
                     // fill in intermediate points every pointDistance pixels
                     float startLon = ((Float) longitudes.get(startCurrentIndex)).floatValue();
                     float startLat = ((Float) latitudes.get(startCurrentIndex)).floatValue();
-                    double deltaLon = dbLatLon[0] - startLon;
-                    double deltaLat = dbLatLon[1] - startLat;
+                    double deltaLon = lonLat[0] - startLon;
+                    double deltaLat = lonLat[1] - startLat;
                     // atan2(dLat, dLon) measures the angle from the longitude axis, so cos gives
                     // the longitude step and sin the latitude step. Longitude and latitude degrees
                     // are treated as equal units.
                     double rad = Math.atan2(deltaLat, deltaLon);
 
-                    double remainLon = startLon - dbLatLon[0];
-                    double remainLat = startLat - dbLatLon[1];
+                    double remainLon = startLon - lonLat[0];
+                    double remainLat = startLat - lonLat[1];
                     double maxLen = Math.sqrt(remainLat * remainLat + remainLon * remainLon);
                     debugLog("maxLen=" + maxLen);
 
@@ -1299,7 +1299,7 @@ public final class GeoMeasure {
                     }
                     while (true);
                 }
-                addPointSync(dbLatLon, 0);
+                addPointSync(lonLat, 0);
 
                 startLoading(startCurrentIndex);
 
