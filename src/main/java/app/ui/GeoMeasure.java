@@ -746,7 +746,7 @@ public final class GeoMeasure {
             // latitude and field 1 the longitude, which goes first (x) into longitudes.
             if (anotherSplit.length > 1)
             {
-                double latLng[] = {
+                double lonLat[] = {
                         Double.parseDouble(anotherSplit[1]), Double.parseDouble(anotherSplit[0])
                 };
                 int pointTime = 0;
@@ -754,7 +754,7 @@ public final class GeoMeasure {
                 {
                     pointTime = Integer.parseInt(anotherSplit[2]);
                 }
-                addPointSync(latLng, pointTime);
+                addPointSync(lonLat, pointTime);
             }
         }
 
