@@ -178,7 +178,7 @@ public final class AsyncLoadTask extends AsyncTask {
 				}
 
 
-				final int[] altArray = AltitudeHelper.queryAltitudes(act, (ArrayList) lonList, (ArrayList) latList, true, false);
+				final int[] altArray = AltitudeHelper.queryAltitudes(act, (ArrayList) latList, (ArrayList) lonList, true, false);
 
 				if (altArray != null) {
 					// Array positions are matched to point positions. A value of -1000 keeps the

@@ -118,7 +118,7 @@ public final class CsvExportTask extends AsyncTask {
                         lats.add(lat);
                     }
 
-                    int[] altitudes = AltitudeHelper.queryAltitudes(ctx, lons, lats, false, false);
+                    int[] altitudes = AltitudeHelper.queryAltitudes(ctx, lats, lons, false, false);
                     // A null result leaves the uncached points without altitude. An entry of -1000
                     // is neither written nor cached.
                     if (altitudes != null) {

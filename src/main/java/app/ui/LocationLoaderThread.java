@@ -255,7 +255,7 @@ public final class LocationLoaderThread extends Thread {
                             }
                             // A null result fails the whole batch, and every pending point gets
                             // the error text.
-                            int[] altvals = AltitudeHelper.queryAltitudes((BookmarkAct)activity, pts, elvs, false, false);
+                            int[] altvals = AltitudeHelper.queryAltitudes((BookmarkAct)activity, elvs, pts, false, false);
                             if( altvals != null ) {
                                 for( int ind = 0; ind < netreq.size(); ind++ ) {
                                     Waypoint k = (Waypoint)netreq.get(ind);
