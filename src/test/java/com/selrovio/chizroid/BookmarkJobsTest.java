@@ -49,6 +49,11 @@ public class BookmarkJobsTest {
     Context ctx;
     int trip;
 
+    @org.junit.BeforeClass
+    public static void stubs() throws Exception {
+        System.setProperty("chizroid.stubs", stubs.server.StubServer.start(0).address());
+    }
+
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
@@ -528,6 +533,16 @@ public class BookmarkJobsTest {
     public void csvExportReadsBackAsANewGroup() throws Exception {
         BookmarkAct act = open();
         assertSamePoints(importInto(act, 0, exportFromTheDialog(act, R.id.bmex_type_1, "trip.csv")));
+    }
+
+    /** The altitude box of the export dialog, ticked by default, fills each row from the elevation tiles at its point. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aCsvExportCarriesTheHeightOfEachBookmarksOwnPoint() throws Exception {
+        File csv = exportFromTheDialog(open(), R.id.bmex_type_1, "trip.csv");
+        String tower = java.nio.file.Files.readAllLines(csv.toPath(), java.nio.charset.StandardCharsets.ISO_8859_1)
+                .stream().filter(row -> row.startsWith("Tower,")).findFirst().get();
+        assertEquals(stubs.server.GsiStub.elevation(35.6586, 139.7454), Double.parseDouble(tower.split(",")[5]), 2.0);
     }
 
     @Test
