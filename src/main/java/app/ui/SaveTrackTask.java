@@ -22,7 +22,7 @@ public final class SaveTrackTask extends AsyncTask {
 
 	public final String extraInfo;
 	public final long[] times;
-	public final byte[] creatorName;
+	public final byte[] markers;
 	public final String creator;
 	public final Activity activity;
 	public final String trackName;
@@ -42,7 +42,7 @@ public final class SaveTrackTask extends AsyncTask {
 			int[] ys,
 			long[] times,
 			int[] altitudes,
-			byte[] creatorName,
+			byte[] markers,
 			String extraInfo,
 			String creator,
 			Runnable onSaved) {
@@ -53,14 +53,14 @@ public final class SaveTrackTask extends AsyncTask {
 		this.ys = ys;
 		this.times = times;
 		this.altitudes = altitudes;
-		this.creatorName = creatorName;
+		this.markers = markers;
 		this.onSaved = onSaved;
 		this.extraInfo = extraInfo;
 		this.creator = creator;
 	}
 
 	/**
-	 * ys, times and altitudes must be at least as long as xs. creatorName may be null or shorter,
+	 * ys, times and altitudes must be at least as long as xs. markers may be null or shorter,
 	 * and missing markers are written as 0.
 	 */
 	public void writeMeasureFile() {
@@ -82,7 +82,7 @@ public final class SaveTrackTask extends AsyncTask {
 				timeText = "";
 			}
 
-			byte[] markers = this.creatorName;
+			byte[] markers = this.markers;
 			byte marker = markers != null && markers.length > n ? markers[n] : (byte) 0;
 
 			builder.append(this.xs[n]);
