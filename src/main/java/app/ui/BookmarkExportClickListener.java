@@ -83,11 +83,7 @@ public final class BookmarkExportClickListener implements View.OnClickListener {
                // the limit at 0.
                int limit = 0;
                if(limited) {
-                  try {
-                     limit = Integer.parseInt(this.limitEdit.getText().toString().trim());
-                  } catch (NumberFormatException e) {
-                     limit = 0;
-                  }
+                  limit = PathUtil.NumUtil.parseIntDef(this.limitEdit.getText().toString().trim(), 0);
                }
 
                // The progress dialog is shown before the thread starts and is handed to the

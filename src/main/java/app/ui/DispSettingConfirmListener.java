@@ -40,14 +40,6 @@ public final class DispSettingConfirmListener implements DialogInterface.OnClick
             this.altRangeEdit = altRangeEdit;
         }
 
-        private static int parseIntOrZero(String s) {
-            try {
-                return Integer.parseInt(s);
-            } catch (NumberFormatException e) {
-                return 0;
-            }
-        }
-
 			@Override
 			public final void onClick(DialogInterface dialog, int item) {
 				int v = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt)).checkedId;
@@ -59,12 +51,12 @@ public final class DispSettingConfirmListener implements DialogInterface.OnClick
 				String str2 = distEdit.getText().toString();
 				// An empty field counts as 0. Non-numeric or out-of-range text also counts as 0.
 				int altDistRadius = TextUtils.isEmpty(str2) ? 0
-						: parseIntOrZero(str2);
+						: PathUtil.NumUtil.parseIntDef(str2, 0);
 				sel = ((DRadioGroup) dialogView.findViewById(R.id.radgDsa_alt_altrange)).checkedId;
 				int altRadReference = GeoUtil.indexOfInt(altRangeValues, sel);
 				str2 = altRangeEdit.getText().toString();
 				int altRadRadius = TextUtils.isEmpty(str2) ? 0
-						: parseIntOrZero(str2);
+						: PathUtil.NumUtil.parseIntDef(str2, 0);
 
 				// save the settings
 				String value = String.valueOf(avRadioCode);
