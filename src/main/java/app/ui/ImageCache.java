@@ -198,8 +198,8 @@ public abstract class ImageCache
             }
             // Starts with 80 KB capacity and grows as needed.
             bo = new ByteArrayOutputStream(80 * 1024);
+            byte[] temp = new byte[readBuffer.length];
             while (true) {
-                byte[] temp = new byte[readBuffer.length];
                 int size = in.read(temp);
                 if (size == -1) break;
                 bo.write(temp, 0, size);
