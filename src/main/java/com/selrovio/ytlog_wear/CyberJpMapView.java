@@ -31,7 +31,7 @@ public class CyberJpMapView extends SurfaceView implements
         // サイズを現在のビューサイズに固定
         surfaceHolder.setFixedSize(getWidth(), getHeight());
 
-        // Created with the view and non-null until surfaceDestroyed clears it.
+        // Created with the view and kept for its life, across surfaces.
         renderer = new MapRenderer(context);
     }
 
@@ -91,7 +91,6 @@ public class CyberJpMapView extends SurfaceView implements
     }
 
     public int getDisplayRequestCount() {
-        // Only this accessor checks for the null renderer left by surfaceDestroyed.
         return renderer == null ? 0 : renderer.getDisplayRequestCount();
     }
 
@@ -142,10 +141,8 @@ public class CyberJpMapView extends SurfaceView implements
         // 解放時
         log("surfaceDestroyed");
 
+        // The renderer stays, without a surface, for the next surfaceCreated.
         renderer.onSurfaceDestroyed();
-        // From here renderer is null. Every method except getDisplayRequestCount dereferences it,
-        // so none of them may run after the surface is destroyed.
-        renderer = null;
     }
 
 }

@@ -1,13 +1,18 @@
 package com.selrovio.chizwear;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 
 
+import com.selrovio.ytlog_wear.CyberJpMapView;
 import com.selrovio.ytlog_wear.ParamStore;
 import com.selrovio.ytlog_wear.WMapAct2;
 
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -44,5 +50,27 @@ public class MainActTest {
         Intent map = shadowOf(act).getNextStartedActivity();
         assertEquals(WMapAct2.class.getName(), map.getComponent().getClassName());
         assertEquals(param, map.getStringExtra("p1"));
+    }
+
+    @Test
+    public void theMapDrawsAndTakesTouchAgainAfterItsSurfaceIsDestroyedInTheBackground() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = WMapAct2.createIntent(ctx, "320,320,0,15,139767125,35681236,139767125,35681236,0,0,0,0,,0,0");
+        ActivityController<WMapAct2> map = Robolectric.buildActivity(WMapAct2.class, intent).setup();
+        CyberJpMapView view = (CyberJpMapView) ((ViewGroup) map.get().findViewById(android.R.id.content)).getChildAt(0);
+        SurfaceHolder holder = view.getHolder();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, 0, 320, 320);
+
+        // to the background and back: the surface goes and a new one comes
+        map.pause().stop();
+        view.surfaceDestroyed(holder);
+        map.restart().start().resume();
+        view.surfaceCreated(holder);
+        int drawn = view.getDisplayRequestCount();
+        view.surfaceChanged(holder, 0, 320, 320);
+
+        assertTrue(view.getDisplayRequestCount() > drawn);
+        assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
     }
 }
