@@ -536,8 +536,9 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
 
+                Object result;
                 try {
-                    ((tasks.Holder) this.context).getClass();
+                    result = ((tasks.Holder) this.context).task.then((tasks.Job) this.payload);
                 } catch (tasks.WrappedError e) {
                     tasks.WrappedError wrapped = e;
                     // A wrapped Exception is unwrapped before being passed to fail. A cause that
@@ -555,7 +556,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
 
-                ((tasks.Holder) this.context).job.complete(null);
+                ((tasks.Holder) this.context).job.complete(result);
                 return;
             }
             case 2: {
