@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.selrovio.chizroid.CyberJpMapView;
 import com.selrovio.chizroid.ExternalMapView;
@@ -35,7 +36,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View anchor) {
-        // Every case ends in break or a throw, so nothing falls through; any code not listed,
+        // Every case ends in break, so nothing falls through; any code not listed,
         // including negatives, takes the default branch.
         switch (this.action) {
             case 0: {
@@ -280,11 +281,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
             }
             case 16: {
                 GoogleMapV2View.logDebug("zoomIn");
-                throw null;
+                activity.googleMapView.map.moveCamera(CameraUpdateFactory.zoomIn());
+                break;
             }
             case 17: {
                 GoogleMapV2View.logDebug("zoomOut");
-                throw null;
+                activity.googleMapView.map.moveCamera(CameraUpdateFactory.zoomOut());
+                break;
             }
             case 18: {
                 ExternalMapView externalMapView = activity.externalMapView;

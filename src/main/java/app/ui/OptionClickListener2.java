@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.selrovio.chizroid.BookmarkAct;
 import com.selrovio.chizroid.CyberJpMapView;
+import com.selrovio.chizroid.GoogleMapV2View;
 import com.selrovio.chizroid.GpxManageAct;
 import com.selrovio.chizroid.MainAct;
 import com.selrovio.chizroid.R;
@@ -271,6 +274,13 @@ public final class OptionClickListener2 implements DialogInterface.OnClickListen
             case 9:
                 if (i != this.index) {
                     ((YahooMapView)target).selectLevel(i);
+                }
+                dialogInterface.dismiss();
+                break;
+            case 10:
+                if (i != this.index) {
+                    GoogleMap map = ((GoogleMapV2View) target).map;
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, GoogleMapV2View.zoomLevels[i]));
                 }
                 dialogInterface.dismiss();
                 break;

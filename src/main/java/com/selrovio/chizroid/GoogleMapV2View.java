@@ -646,11 +646,13 @@ public class GoogleMapV2View extends View implements MapViewCallback, OnMapReady
                 scrollMap((int) event.getX() - centerX, (int) event.getY() - centerY);
             }
             logDebug("zoomIn");
-            throw null;
+            this.map.moveCamera(CameraUpdateFactory.zoomIn());
+            return true;
         }
         if (action == 11) {
             logDebug("zoomOut");
-            throw null;
+            this.map.moveCamera(CameraUpdateFactory.zoomOut());
+            return true;
         }
         // Back key: the first active item consumes it, in this order: measurement, shape editor,
         // batch loader, popup, bookmark editor. Only when none is active does the activity's own

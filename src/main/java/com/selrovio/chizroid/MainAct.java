@@ -2332,9 +2332,11 @@ public class MainAct extends Activity implements Marker {
                     for (int index = 0; index <= maxIndex; index++) {
                         labels[index] = String.valueOf(GoogleMapV2View.zoomLevels[index]);
                     }
-                    // this path always throws
-                    mapView.map.getClass();
-                    throw null;
+                    int selected = mapView.getSelectedIds()[0];
+                    new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_map)
+                            .setTitle(getString(R.string.menu_scale))
+                            .setSingleChoiceItems(labels, selected, new OptionClickListener2(selected, 10, mapView)).show();
+                    return;
                 }
                 if (currentMode == 0) {
                     CyberJpMapView mapView = this.cyberJpMapView;

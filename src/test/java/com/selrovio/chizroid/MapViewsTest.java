@@ -190,6 +190,31 @@ public class MapViewsTest {
         assertEquals(LAT, google.getCenter()[1], 1e-4);
     }
 
+    /** Google map: the zoom buttons and the volume keys step the camera a level; the scale menu (3) picks one; the centre stays. */
+    @Test
+    public void googleMapZoomsByButtonKeyAndScaleMenu() {
+        act.handleMenuCommand(32);
+        idle();
+        GoogleMapV2View google = act.googleMapView;
+        int level = google.getSelectedIds()[1];
+        act.findViewById(R.id.zoomIn).performClick();
+        assertEquals(level + 1, google.getSelectedIds()[1]);
+        act.findViewById(R.id.zoomOut).performClick();
+        act.findViewById(R.id.zoomOut).performClick();
+        assertEquals(level - 1, google.getSelectedIds()[1]);
+        google.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(level, google.getSelectedIds()[1]);
+
+        act.handleMenuCommand(3);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(GoogleMapV2View.zoomLevels.length, dialog.getListView().getAdapter().getCount());
+        shadowOf(dialog).clickOnItem(4);
+        idle();
+        assertEquals(GoogleMapV2View.zoomLevels[4], google.getSelectedIds()[1]);
+        assertEquals(LON, google.getCenter()[0], 1e-4);
+        assertEquals(LAT, google.getCenter()[1], 1e-4);
+    }
+
     /** Yahoo map: a tap a few pixels beside a bookmark pin opens it (ui.MapState's tap slop and pin radius). */
     @Test
     public void yahooTapBesideABookmarkPinOpensIt() throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API v2 CameraUpdate (play-services-maps, not served): a new
-// centre and zoom for the camera, or a shift of it by screen pixels.
+// centre and zoom for the camera, or a shift of it by screen pixels and zoom levels.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -32,6 +32,6 @@ public final class CameraUpdate {
         double sin = Math.sin(Math.toRadians(from.target.latitude));
         double y = (0.5 - Math.log((1.0 + sin) / (1.0 - sin)) / (4.0 * Math.PI)) * world + yPixel;
         double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1.0 - 2.0 * y / world))));
-        return new CameraPosition(new LatLng(lat, x / world * 360.0 - 180.0), from.zoom);
+        return new CameraPosition(new LatLng(lat, x / world * 360.0 - 180.0), from.zoom + zoom);
     }
 }

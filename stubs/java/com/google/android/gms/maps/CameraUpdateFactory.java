@@ -11,6 +11,14 @@ public final class CameraUpdateFactory {
         return new CameraUpdate(latLng, zoom);
     }
 
+    public static CameraUpdate zoomIn() {
+        return new CameraUpdate(null, 1.0F);
+    }
+
+    public static CameraUpdate zoomOut() {
+        return new CameraUpdate(null, -1.0F);
+    }
+
     public static CameraUpdate scrollBy(float xPixel, float yPixel) {
         return new CameraUpdate(null, 0.0F, xPixel, yPixel);
     }
