@@ -288,7 +288,7 @@ public class ImageProvider extends ContentProvider {
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
-    // Returns the requested path only for trusted URIs or callers signed with a known key
+    // Returns the requested path only for trusted URIs or callers signed with the app's own key
     private String getCallerPath(Uri uri, Context cx, int pid) {
         int pos = 0;
         if (AppUtils.isTrustedUri(uri)) {
@@ -307,9 +307,7 @@ public class ImageProvider extends ContentProvider {
             try {
                 PackageInfo pi = pm.getPackageInfo(pkgname, PackageManager.GET_SIGNATURES);
                 String sig = pi.signatures[0].toCharsString();
-                if (sig.endsWith("1aee")) {
-                    pos = 1;
-                } else if (sig.endsWith("7a4b")) {
+                if (sig.equals(pm.getPackageInfo(cx.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toCharsString())) {
                     pos = 1;
                 }
             } catch (PackageManager.NameNotFoundException e) {

@@ -80,12 +80,21 @@ public class ImageProviderTest {
     @Test
     public void answersTheLastPositionToATrustedCallerOnly() throws IOException {
         assertEquals("139767125,35681236,0", new String(read(provider.openFile(trusted("qp"), "r"))));
-        // Without the token, the calling process's package must be signed with a known key.
+        // Without the token, the calling process's package must be signed with the app's own key.
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = new Signature[] {new Signature("3082010b1aee")};
+        PackageInfo companion = new PackageInfo();
+        companion.packageName = "com.selrovio.ytlog_g";
+        companion.signatures = new Signature[] {new Signature("3082010b1aee")};
+        shadowOf(ctx.getPackageManager()).installPackage(companion);
+        ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(companion.packageName, Binder.getCallingPid(), null);
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(proc));
+        assertEquals("139767125,35681236,0", new String(read(provider.openFile(Uri.parse("content://" + AUTHORITY + "/qp"), "r"))));
+        // another key that merely ends the same way
         PackageInfo stranger = new PackageInfo();
         stranger.packageName = "com.example.viewer";
-        stranger.signatures = new Signature[] {new Signature("3082010a0000")};
+        stranger.signatures = new Signature[] {new Signature("3082010a1aee")};
         shadowOf(ctx.getPackageManager()).installPackage(stranger);
-        ActivityManager.RunningAppProcessInfo proc = new ActivityManager.RunningAppProcessInfo(stranger.packageName, Binder.getCallingPid(), null);
+        proc = new ActivityManager.RunningAppProcessInfo(stranger.packageName, Binder.getCallingPid(), null);
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(proc));
         assertNull(provider.openFile(Uri.parse("content://" + AUTHORITY + "/qp"), "r"));
     }
