@@ -204,9 +204,9 @@ public final class BackgroundTask2 extends Thread {
 			// the root.
 			if (files != null && files.length == 1
 					&& files[0].isDirectory()) {
-				files = files[0].listFiles();
 				GpxManageAct.logDebug("to subdir:"
 						+ files[0].getAbsolutePath());
+				files = files[0].listFiles();
 			}
 			gpxManageActivity.runOnUiThread(new TrackTaskRunnable(this,
 							25, files));
