@@ -94,8 +94,8 @@ public final class GeoSortComparator implements Comparator {
             return Long.valueOf(entry1.timestamp).compareTo(Long.valueOf(entry2.timestamp));
          } else if("3".equals(sortKey)) {
             // distance from the center to the middle of each entry's bounds
-            int distance1 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry1.top + entry1.bottom) / 2, (entry1.left + entry1.right) / 2);
-            int distance2 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry2.top + entry2.bottom) / 2, (entry2.left + entry2.right) / 2);
+            int distance1 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry1.left + entry1.right) / 2, (entry1.top + entry1.bottom) / 2);
+            int distance2 = GeoUtil.distanceMeters(this.lonE6, this.latE6, (entry2.left + entry2.right) / 2, (entry2.top + entry2.bottom) / 2);
             return Integer.valueOf(distance1).compareTo(Integer.valueOf(distance2));
          } else {
             return -Long.valueOf(entry1.timestamp).compareTo(Long.valueOf(entry2.timestamp));

@@ -138,6 +138,32 @@ public class BatchDownloadTest {
         assertTrue(BatchDownloaderService.stopRequested);
     }
 
+    /** The batch tab's sort button, by distance: the area at the map centre heads the list. */
+    @Test
+    public void areasSortedByDistanceFromTheMapCentre() throws Exception {
+        BatchLoadArea wakkanai = area(3001);
+        wakkanai.name = "Wakkanai";
+        wakkanai.left = 141660000;
+        wakkanai.right = 141700000;
+        wakkanai.top = 45420000;
+        wakkanai.bottom = 45400000;
+        BatchLoader.saveArea(app, wakkanai, false);
+        BatchLoader.saveArea(app, area(3000), false);
+        MainAct act = (MainAct) com.selrovio.chizroid.Start.launch(com.selrovio.chizroid.Start.intentFor(null, null, null));
+        act.cyberJpMapView.moveTo(139.765, 35.686, false);
+        act.handleMenuCommand(4);
+        AlertDialog mapSelect = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.TabHost) mapSelect.findViewById(R.id.tabhost)).setCurrentTab(1);
+        mapSelect.findViewById(R.id.btnBottomSort).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sort).clickOnItem(3);
+        sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList items = act.tileSourceSettings.items;
+        assertEquals("Tokyo", ((BatchLoadArea) items.get(1)).name);
+        assertEquals("Wakkanai", ((BatchLoadArea) items.get(items.size() - 1)).name);
+    }
+
     /**
      * The user's way: menu 4 opens the map-select dialog, its batch tab's first row asks for the
      * levels, two points on the map make a box, and the area dialog's start button saves the area
