@@ -119,7 +119,7 @@ public final class DispatchTask3 implements Runnable {
 
                 break;
             }
-            // The passed dialog closes before the tile-map list opens for the current map index.
+            // The passed dialog closes before the tile-map list opens; the current layer zoom goes with it, to restart the map at.
             case 5: {
                 ((AlertDialog) payload).dismiss();
                 GlesMapAct mapActTarget = (GlesMapAct) target;
