@@ -1040,19 +1040,20 @@ public final class GpxUtil {
 
     /**
      * Returns how far the polyline length moves from preDistance when point gpIdx is skipped. The
-     * segment into gpIdx counts as 0, and the segment out of it is replaced by a straight jump
-     * from gpIdx-1 to gpIdx+1. Lengths are in the integer coordinate units of DateTimeFields, not
-     * metres.
+     * segment into gpIdx and into points already removed (distanceCache -2) counts as 0, and the
+     * next point kept is reached by a straight jump from the last point kept before it. Lengths
+     * are in the integer coordinate units of DateTimeFields, not metres.
      */
     public final int pathLengthError(DateTimeFields[] geoPoints, int gpIdx, int preDistance) {
         int totalDistance = 0;
-        for (int gpIdx2 = 1; gpIdx2 < geoPoints.length - 1; gpIdx2++) {
+        int last = 0;
+        for (int gpIdx2 = 1; gpIdx2 < geoPoints.length; gpIdx2++) {
             int distanceMeters;
-            if (gpIdx2 == gpIdx) {
-                distanceMeters = 0;
-            } else if (gpIdx2 == 1 + gpIdx) {
-                int dx = geoPoints[gpIdx2].lonE6 - geoPoints[gpIdx2 - 2].lonE6;
-                int dy = geoPoints[gpIdx2].latE6 - geoPoints[gpIdx2 - 2].latE6;
+            if (gpIdx2 == gpIdx || this.distanceCache[gpIdx2] == -2) {
+                continue;
+            } else if (gpIdx2 != last + 1) {
+                int dx = geoPoints[gpIdx2].lonE6 - geoPoints[last].lonE6;
+                int dy = geoPoints[gpIdx2].latE6 - geoPoints[last].latE6;
                 distanceMeters = (int) Math.sqrt(((double) dy * dy) + ((double) dx * dx));
             } else if (this.distanceCache[gpIdx2] >= 0) {
                 distanceMeters = this.distanceCache[gpIdx2];
@@ -1063,6 +1064,7 @@ public final class GpxUtil {
                 this.distanceCache[gpIdx2] = distanceMeters;
             }
             totalDistance += distanceMeters;
+            last = gpIdx2;
         }
         return Math.abs(preDistance - totalDistance);
     }
@@ -1128,17 +1130,22 @@ public final class GpxUtil {
             }
             removePointNum++;
             // -2 marks a removed point
-            errorList[minGpIdx] = -2;
-            // Only the neighbours' errors change when a point goes, so only those two are
-            // rescored; endpoints and removed points are skipped.
-            if (minGpIdx > 1 && errorList[minGpIdx - 1] > 0) {
-                int i3 = minGpIdx - 1;
-                int tmpErr2 = pathLengthError(geoPoints, minGpIdx - 1, totalLen);
+            errorList[minGpIdx] = this.distanceCache[minGpIdx] = -2;
+            // the neighbours are scored against the length of the path as it now runs
+            totalLen = pathLengthError(geoPoints, -1, 0);
+            // Only the errors of the nearest points kept on each side change when a point goes,
+            // so only those two are rescored; endpoints are skipped.
+            int prevIdx = minGpIdx - 1, nextIdx = minGpIdx + 1;
+            while (errorList[prevIdx] == -2) prevIdx--;
+            while (errorList[nextIdx] == -2) nextIdx++;
+            if (prevIdx > 0 && errorList[prevIdx] > 0) {
+                int i3 = prevIdx;
+                int tmpErr2 = pathLengthError(geoPoints, prevIdx, totalLen);
                 errorList[i3] = tmpErr2;
             }
-            if (minGpIdx < geoPoints.length - 2 && errorList[minGpIdx + 1] > 0) {
-                int i4 = minGpIdx + 1;
-                int tmpErr3 = pathLengthError(geoPoints, minGpIdx + 1, totalLen);
+            if (nextIdx < geoPoints.length - 1 && errorList[nextIdx] > 0) {
+                int i4 = nextIdx;
+                int tmpErr3 = pathLengthError(geoPoints, nextIdx, totalLen);
                 errorList[i4] = tmpErr3;
             }
         }
