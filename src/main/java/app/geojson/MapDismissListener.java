@@ -2,7 +2,6 @@ package app.geojson;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.opengl.GLES20;
 import android.preference.PreferenceManager;
 
 import com.selrovio.chizroid.gles20.GlesMapAct;
@@ -63,8 +62,8 @@ public final class MapDismissListener implements DialogInterface.OnDismissListen
                 renderer.textureMap.clear();
                 if(ic.size() > 0) {
                     final int[] p = GeoUtil.toIntArray(ic);
-                    GLES20.glDeleteTextures(p.length, p, 0);
-                    TileRenderer.logDebug("glDeleteTextures:" + p.length);
+                    // GL deletes are queued so that they run on the GL thread.
+                    activity.mapView.queueEvent(new GlDeleteTask("glDeleteTextures:" + p.length, p, 0));
                 }
             }
             activity.mapView.mapState.requestRepaint();
