@@ -126,7 +126,9 @@ public final class ChartUtil {
         this.timeStep = timeStepMin;
 
         // Distance step
-        this.distRangeMeter = this.distances[this.distances.length-1];
+        // At least 1 m: a track that never moves (one point) would divide by zero in the distance
+        // scales.
+        this.distRangeMeter = Math.max(1, this.distances[this.distances.length-1]);
         if (debug) Log.d("**hklog ChartUtil", "distRangeByMeter=" + this.distRangeMeter);
 
         if (this.distRangeMeter > 1000000) this.distStep = 200000;
@@ -152,8 +154,8 @@ public final class ChartUtil {
 
     // Convert elevation (m) to screen Y
     public final int yForElevation(int elev) {
-        // A maxHeight of zero throws ArithmeticException. yForDistance has the same rule for
-        // distRangeMeter.
+        // A maxHeight of zero throws ArithmeticException; prepare keeps distRangeMeter, which
+        // yForDistance divides by, at 1 or more.
         return topPad + extraPad + plotHeight - plotHeight * elev / maxHeight;
     }
 

@@ -430,6 +430,22 @@ public class GpxManageJobsTest {
     }
 
     @Test
+    public void chartOfATrackThatNeverMovesIsDrawn() throws Exception {
+        // three fixes at one place
+        GpxManageAct act = open(write("still.gpx", GPX.replaceAll("lat=\"35.5.\" lon=\"139.5.\"", "lat=\"35.5\" lon=\"139.5\"")), null);
+        trackMenu(act, 0, 0);
+        LiveTrackTest.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        ChartAct ca = (ChartAct) Start.launch(shadowOf(act).getNextStartedActivity());
+        assertEquals(0, ChartAct.chartData.distances[2]);
+        // the distance chart on the time axis, then the speed chart on the distance axis
+        Start.frame(ca).recycle();
+        ca.findViewById(R.id.cv_button_x1).performClick();
+        assertFalse(ca.chartView.inMinutes);
+        Start.frame(ca).recycle();
+        assertFalse(ca.isFinishing());
+    }
+
+    @Test
     public void backupZipRestoredFromOutsideWithTheChosenParts() throws Exception {
         geoJsonFileBecomesALayer();
         open(write("walk.gpx", GPX), null);
