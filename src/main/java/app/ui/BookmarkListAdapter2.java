@@ -311,16 +311,16 @@ public final class BookmarkListAdapter2 extends ArrayAdapter {
 		// photo thumbnails
 		if(activity.showThumbs && w.category==2 && activity.thumbLoader!=null){
 			ArrayList photos = activity.thumbLoader.getCachedPhotos(w);
-			// Cached photos are shown at once. Otherwise the waypoint is queued and the thumbnails
-			// keep their space as INVISIBLE.
+			// Cached photos are shown at once. Otherwise the thumbnails keep their space as
+			// INVISIBLE, and in the current group the waypoint is queued.
 			if(photos!=null){
 				activity.showThumbnails(v, holder, photos);
 			}else{
 				if(displayingCurrent){
 					ConcurrentHashMap imgCache = activity.thumbLoader.textCache;
 					if(imgCache!=null) imgCache.put(w, Integer.valueOf(0));
-					holder.setThumbsVisibility(View.INVISIBLE);
 				}
+				holder.setThumbsVisibility(View.INVISIBLE);
 			}
 		}else{
 			holder.setThumbsVisibility(View.GONE);

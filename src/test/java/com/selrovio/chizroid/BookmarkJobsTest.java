@@ -235,6 +235,35 @@ public class BookmarkJobsTest {
         assertEquals(35.6586, moved.lat, 1e-6);
     }
 
+    /**
+     * A row of a group not on show, reused for a photo bookmark whose photos are not loaded yet,
+     * drops the photos of the bookmark it showed before.
+     */
+    @Test
+    public void aReusedRowOfAnotherGroupDropsThePhotosOfItsFormerBookmark() throws Exception {
+        int other = BookmarkAct.addGroup(ctx, BookmarkStorage.loadBookmarkMap(ctx), 1, "Other", (short) 3);
+        BookmarkStorage.addBookmark(ctx, "Lake", "", 138.90, 35.50, other, 1_700_000_200_000L, 2, (short) -1, 0);
+        BookmarkStorage.addBookmark(ctx, "Pass", "", 138.95, 35.55, other, 1_700_000_300_000L, 2, (short) -1, 0);
+        BookmarkAct act = open();
+        act.pagerAdapter.instantiateItem(act.viewPager, tabOf(act, other)); // the pager builds the tab beside
+        app.ui.BookmarkListAdapter2 rows = (app.ui.BookmarkListAdapter2) act.listsByGroup.get(other);
+        // the photos of Lake are loaded, those of Pass not yet
+        act.thumbLoader.imageCache.put(1_700_000_200_000L, new ArrayList<>(Collections.singletonList(
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888))));
+        int lake = -1, pass = -1;
+        for (int i = 0; i < rows.items.size(); i++) {
+            Waypoint w = (Waypoint) rows.items.get(i);
+            if (w != null && "Lake".equals(w.name)) lake = i;
+            if (w != null && "Pass".equals(w.name)) pass = i;
+        }
+        android.view.View row = rows.getView(lake, null, null);
+        android.widget.ImageView thumb = ((app.ui.ThumbnailHolder) row.getTag()).thumbs[0];
+        assertEquals(android.view.View.VISIBLE, thumb.getVisibility());
+        rows.getView(pass, row, null);
+        assertNull(((android.graphics.drawable.BitmapDrawable) thumb.getDrawable()).getBitmap());
+        assertFalse(thumb.getVisibility() == android.view.View.VISIBLE);
+    }
+
     /** The editor shows the bookmark's latitude, longitude, DMS, UTM and MGRS; a plain OK keeps its position. */
     @Test
     public void theEditorShowsThePositionInEachFormAndAPlainOkKeepsIt() throws Exception {
