@@ -55,7 +55,7 @@ public final class ZipExportThread extends Thread {
       try {
          workDir.mkdirs();
          if (!workDir.exists()) {
-            Toast.makeText(this.activity, R.string.sa_disable_sdcard_dm, 1).show();
+            this.activity.runOnUiThread(() -> Toast.makeText(this.activity, R.string.sa_disable_sdcard_dm, 1).show());
             return;
          }
 

@@ -264,6 +264,29 @@ public class BookmarkJobsTest {
         assertFalse(thumb.getVisibility() == android.view.View.VISIBLE);
     }
 
+    /**
+     * A zip export whose work folder cannot be made (the SD card set in the settings is gone) says
+     * so on the screen and ends as failed.
+     */
+    @Test
+    public void aZipExportWithoutItsWorkFolderSaysSoAndEndsAsFailed() throws Exception {
+        BookmarkAct act = open();
+        File card = new File(ctx.getCacheDir(), "card");
+        assertTrue(card.createNewFile()); // a plain file where the card's folder was
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putBoolean("SDMAN_UES", true).putString("SDMAN_ESP", card.getPath()).commit();
+        Thread zip = new app.ui.ZipExportThread(new StorageFile(new File(ctx.getCacheDir(), "trip.zip").getPath()), act,
+                new ArrayList<>(Collections.singletonList(trip)), BookmarkStorage.createProgressDialog(act, "zip"), 0, false);
+        Throwable[] crash = {null};
+        zip.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        zip.start();
+        zip.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(crash[0]);
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast(act.getString(R.string.sa_disable_sdcard_dm)));
+        assertEquals(act.getString(R.string.bw_t_export_err), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** The editor shows the bookmark's latitude, longitude, DMS, UTM and MGRS; a plain OK keeps its position. */
     @Test
     public void theEditorShowsThePositionInEachFormAndAPlainOkKeepsIt() throws Exception {
