@@ -310,9 +310,8 @@ public final class GeoJsonParser {
 	 * feature is dropped so the rest of the file still loads.
 	 */
 	public final void addFeature(PaintConfig config, int id, Feature feature) {
-		String type = feature.getGeometry().getType();
-
 		try {
+			String type = feature.getGeometry().getType();
 			if (type.equals("Point") || type.equals("MultiPoint")) {
 				this.addPointFeature(config, id, feature);
 				return;

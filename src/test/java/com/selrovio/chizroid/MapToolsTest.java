@@ -423,14 +423,16 @@ public class MapToolsTest {
 
     /**
      * The layer list's "load new" takes a folder from the system picker and imports the GeoJSON
-     * file chosen there as a layer; the layer's "Export" writes it into the folder picked for it.
+     * file chosen there as a layer (a feature without geometry, as the format allows, is dropped
+     * alone); the layer's "Export" writes it into the folder picked for it.
      */
     @Test
     public void geoJsonFileImportedFromAndExportedToChosenFolders() throws Exception {
         java.io.File docs = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "Documents");
         new java.io.File(docs, "out").mkdirs();
         app.ui.BookmarkStorage.writeStringToFile(new java.io.File(docs, "hike.geojson"), "{\"type\":\"FeatureCollection\","
-                + "\"features\":[{\"type\":\"Feature\",\"properties\":{\"name\":\"Summit\"},"
+                + "\"features\":[{\"type\":\"Feature\",\"properties\":{\"name\":\"Trailhead\"},\"geometry\":null},"
+                + "{\"type\":\"Feature\",\"properties\":{\"name\":\"Summit\"},"
                 + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[138.7274,35.3606]}}]}", false, false);
         android.net.Uri tree = FolderDocumentsProvider.serve(docs);
         MainAct act = start();
